@@ -1,0 +1,9 @@
+package app.callback;
+
+/**
+ * Hands over a single text value, or an integer code on error.
+ */
+public interface TextCallback {
+    void onTextReceived(String mimeType);
+    void onError(int code);
+}

@@ -1,0 +1,69 @@
+package app.contacts3;
+
+import com.ixnenex.core.Core;
+
+import org.greenrobot.greendao.AbstractDaoSession;
+
+public class DatabaseHub
+{
+	public static final RosterManager    contactRepository = new RosterManager();
+	public static final RecentChatManager          messageRepository = new RecentChatManager();
+	public static final MessageRepository             userRepository = new MessageRepository();
+	public static final FavoritesDatabaseManager            groupRepository = new FavoritesDatabaseManager();
+	public static final FilesDatabaseManager           inviteRepository = new FilesDatabaseManager();
+	public static final LinkManager        fileRepository = new LinkManager();
+	public static final OfflineReceiptManager             pollRepository = new OfflineReceiptManager();
+	public static final MessageStatusManager         reactionRepository = new MessageStatusManager();
+	public static final StatusManager         settingsRepository = new StatusManager();
+	public static final GroupUserManager             draftRepository = new GroupUserManager();
+	public static final ContactRepository2     presenceRepository = new ContactRepository2();
+	public static final MessageDeleter         blockRepository = new MessageDeleter();
+	public static final PollManager             mediaRepository = new PollManager();
+	public static final PurchaseManager notificationRepository = new PurchaseManager();
+	public static final EventsDatabaseManager syncRepository = new EventsDatabaseManager();
+	public static final ChannelRepository channelRepository = new ChannelRepository();
+	public static final ChannelMessageRepository         sessionRepository = new ChannelMessageRepository();
+	public static final TabsNotificationManager         archiveRepository = new TabsNotificationManager();
+	public static final Callback2         receiptRepository = new Callback2();
+	public static final BotRepository         attachmentRepository = new BotRepository();
+	public static final SettingsManager         historyRepository = new SettingsManager();
+	public static final ContactRepository cursorRepository    = new ContactRepository();
+
+	/**
+	 * Must pair with beginTransaction2; it is skipped when the session is missing or the database
+	 * is not open, so a transaction can stay open.
+	 */
+	public static void endTransaction2(boolean isSuccessful)
+	{
+		AbstractDaoSession session = Core.INSTANCE.getDaoSession();
+		if (session == null || session.getDatabase() == null)
+			return;
+
+		if (!Core.INSTANCE.isDBOpened())
+			return;
+
+		// Without setTransactionSuccessful, endTransaction rolls back every write made since the
+		// begin.
+		if (isSuccessful)
+			session.getDatabase().setTransactionSuccessful();
+		session.getDatabase().endTransaction();
+	}
+
+	public static void beginTransaction2()
+	{
+		AbstractDaoSession session = Core.INSTANCE.getDaoSession();
+		// Without a session this silently does nothing, and a later endTransaction2 also returns
+		// early.
+		if (session != null && session.getDatabase() != null)
+			session.getDatabase().beginTransaction();
+	}
+
+	public static boolean isInTransaction()
+	{
+		AbstractDaoSession session = Core.INSTANCE.getDaoSession();
+		// False when no session or database exists, as well as when no transaction is open.
+		if (session != null && session.getDatabase() != null)
+			return session.getDatabase().inTransaction();
+		return false;
+	}
+}

@@ -1,0 +1,208 @@
+package app.contacts3;
+
+import android.util.Pair;
+
+import app.core.DaoSession;
+import app.error.DebugLog;
+
+import com.ixnenex.core.Core;
+import com.ixnenex.dao.GroupUserDao;
+import com.ixnenex.model.GroupUser;
+import com.ixnenex.utils.AppPreferences;
+import com.ixnenex.utils.Logger;
+import com.ixnenex.utils.MessageHelper;
+
+import java.util.List;
+
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.query.DeleteQuery;
+
+/**
+ * Keeps group membership rows in the GroupUser table, one row per group jid and member jid. Every
+ * method returns early, giving null, nothing or no change, when either key is null or Core reports
+ * the database as deleted.
+ */
+public class GroupUserManager {
+    private static final String TAG = "j";
+    public void updateAdminFlag(String str, String str2, String str3) {
+        if (str == null || str2 == null) return;
+        Core core = Core.INSTANCE;
+        if (core.isDBDeleted()) return;
+
+        GroupUser findUser = findUser(str, str2);
+
+        if (findUser != null) {
+            // the role "o" marks a group admin
+            findUser.setIsAdmin("o".equals(str3));
+            core.getDaoSession().getGroupUserDao().insertOrReplace(findUser);
+        }
+    }
+
+    public void deleteMembership(String str, String str2) {
+        if (str2 == null || str == null) return;
+        Core core = Core.INSTANCE;
+        if (core.isDBDeleted()) return;
+
+        Pair<String, String> chatPair = MessageHelper.toChatPair(str);
+        Pair<String, String> chatPair2 = MessageHelper.toChatPair(str2);
+        // Both ids are widened with toChatPair, and a row is deleted when its group jid matches
+        // either form of the first id and its member jid matches either form of the second.
+        DeleteQuery<GroupUser> buildDelete = core.getDaoSession().getGroupUserDao().queryBuilder()
+                .whereOr(GroupUserDao.Properties.Jid.eq(chatPair.first), GroupUserDao.Properties.Jid.eq(chatPair.second))
+                .whereOr(GroupUserDao.Properties.UserJid.eq(chatPair2.first), GroupUserDao.Properties.UserJid.eq(chatPair2.second))
+                .buildDelete();
+        if (buildDelete != null) {
+            // Deletes in the database without detaching entities, so GroupUser objects already
+            // loaded in the session can still show the deleted rows.
+            buildDelete.executeDeleteWithoutDetachingEntities();
+        }
+    }
+
+    public void deleteUser(GroupUser groupUser) {
+        if (groupUser == null) return;
+        Core core = Core.INSTANCE;
+        if (core.isDBDeleted()) return;
+        core.getDaoSession().getGroupUserDao().delete(groupUser);
+    }
+
+    public void deleteByJid(String str) {
+        if (str == null) return;
+        Core core = Core.INSTANCE;
+        if (core.isDBDeleted()) return;
+
+        Pair<String, String> chatPair = MessageHelper.toChatPair(str);
+        DeleteQuery<GroupUser> buildDelete = core.getDaoSession().getGroupUserDao().queryBuilder()
+                .whereOr(GroupUserDao.Properties.Jid.eq(chatPair.first), GroupUserDao.Properties.Jid.eq(chatPair.second))
+                .buildDelete();
+        if (buildDelete != null) {
+            buildDelete.executeDeleteWithoutDetachingEntities();
+        }
+    }
+
+    public GroupUser findUser(String str, String str2) {
+        if (str == null || str2 == null) return null;
+        Core core = Core.INSTANCE;
+        if (core.isDBDeleted()) return null;
+        DaoSession daoSession = core.getDaoSession();
+        if (daoSession == null) return null;
+
+        Pair<String, String> chatPair = MessageHelper.toChatPair(str);
+        Pair<String, String> chatPair2 = MessageHelper.toChatPair(str2);
+        // The two whereOr calls are ANDed, so the group must match one form and the member one
+        // form. Only the first match is returned, even if several rows match.
+        List<GroupUser> list = daoSession.queryBuilder(GroupUser.class).whereOr(GroupUserDao.Properties.Jid.eq(chatPair.first), GroupUserDao.Properties.Jid.eq(chatPair.second)).whereOr(GroupUserDao.Properties.UserJid.eq(chatPair2.first), GroupUserDao.Properties.UserJid.eq(chatPair2.second)).list();
+        if (!list.isEmpty()) {
+            return list.get(0);
+        }
+        return null;
+    }
+
+    public GroupUser findByJidAndItemId(String str, String str2) {
+        if (str2 == null || str == null) return null;
+        Core core = Core.INSTANCE;
+        if (core.isDBDeleted()) return null;
+
+        // Matches the group jid exactly, with no toChatPair widening, unlike findUser.
+        List<GroupUser> list = core.getDaoSession().queryBuilder(GroupUser.class).where(GroupUserDao.Properties.Jid.eq(str), GroupUserDao.Properties.ItemId.eq(str2)).list();
+        if (!list.isEmpty()) {
+            return list.get(0);
+        }
+        return null;
+    }
+
+    public GroupUser findByJidAndUser(String str, String str2) {
+        if (str2 == null || str == null) return null;
+        Core core = Core.INSTANCE;
+        if (core.isDBDeleted()) return null;
+
+        // The member may be stored with or without its domain, so both forms are tried. The group
+        // jid is matched exactly.
+        List<GroupUser> list = core.getDaoSession().queryBuilder(GroupUser.class).where(GroupUserDao.Properties.Jid.eq(str)).whereOr(GroupUserDao.Properties.UserJid.eq(str2), GroupUserDao.Properties.UserJid.eq(MessageHelper.stripDomain(str2))).list();
+        if (!list.isEmpty()) {
+            return list.get(0);
+        }
+        return null;
+    }
+
+    public List<GroupUser> findGroupUsers(String str) {
+        if (str == null) return null;
+        Core core = Core.INSTANCE;
+        if (core.isDBDeleted()) return null;
+        DaoSession daoSession = core.getDaoSession();
+        if (daoSession == null) return null;
+
+        GroupUserDao groupUserDao = daoSession.getGroupUserDao();
+        if (groupUserDao == null) return null;
+
+        Pair<String, String> chatPair = MessageHelper.toChatPair(str);
+        String str2 = (String) chatPair.first;
+        String str3 = (String) chatPair.second;
+        try {
+            // Query failures are logged and turned into null, so callers get null both on error
+            // and on a missing session or dao.
+            return groupUserDao.queryBuilder().whereOr(GroupUserDao.Properties.Jid.eq(str3), GroupUserDao.Properties.Jid.eq(str2)).list();
+        } catch (Exception e) {
+            DebugLog.logError(e);
+            return null;
+        }
+    }
+
+    public List<GroupUser> listGroupMembersExcludingSelf(String str) {
+        if (str == null) return null;
+        Core core = Core.INSTANCE;
+        if (core.isDBDeleted()) return null;
+
+        // The member jid is compared to getOwnJid() exactly, so a self row stored in another jid
+        // form is still returned.
+        return core.getDaoSession().getGroupUserDao().queryBuilder().where(GroupUserDao.Properties.Jid.eq(str)).where(GroupUserDao.Properties.UserJid.notEq(AppPreferences.instance.getOwnJid())).list();
+    }
+
+    public List<GroupUser> listGroupsOfUser(String str) {
+        if (str == null) return null;
+        Core core = Core.INSTANCE;
+        if (core.isDBDeleted()) return null;
+
+        return core.getDaoSession().queryBuilder(GroupUser.class)
+                .where(GroupUserDao.Properties.UserJid.eq(str)).list();
+    }
+
+    /**
+     * Synchronized so the look-up and the insert that follows cannot interleave for the same pair,
+     * which could otherwise create a duplicate row. This only holds within this manager instance,
+     * and unlike the other methods it has no null check on its keys.
+     */
+    public synchronized void insertOrUpdateGroupUser(String str, String str2, String str3, String str4) {
+        Core core = Core.INSTANCE;
+        if (core.isDBDeleted()) return;
+
+        GroupUser findUser = findUser(str, str2);
+        if (findUser == null) {
+            findUser = new GroupUser();
+            findUser.setJid(str);
+            findUser.setUserJid(str2);
+        }
+        // As in updateAdminFlag, only the role "o" sets admin. Any other role, including null,
+        // clears the flag.
+        findUser.setIsAdmin("o".equals(str3));
+        // A missing item id is stored as an empty string, so the column is never set to null here.
+        if (str4 == null) {
+            findUser.setItemId("");
+        } else {
+            findUser.setItemId(str4);
+        }
+
+        DaoSession daoSession = core.getDaoSession();
+        if (daoSession == null) return;
+
+        AbstractDao groupUserDao = daoSession.getGroupUserDao();
+        if (groupUserDao != null) {
+            groupUserDao.insertOrReplace(findUser);
+        } else {
+            Logger.debug(TAG, "insertOrUpdateGroupUsers:null");
+        }
+    }
+
+    public boolean hasUser(String str, String str2) {
+        return findUser(str, str2) != null;
+    }
+}

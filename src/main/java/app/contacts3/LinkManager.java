@@ -1,0 +1,297 @@
+package app.contacts3;
+
+import android.util.Patterns;
+
+import app.core.DaoSession;
+import app.error.DebugLog;
+import app.json.JsonUtils;
+
+import com.ixnenex.core.Core;
+import com.ixnenex.dao.LinksDao;
+import com.ixnenex.model.Link;
+import com.ixnenex.model.Message;
+import com.ixnenex.utils.ApiUrls;
+import com.ixnenex.utils.Logger;
+import com.ixnenex.utils.MessageHelper;
+import com.ixnenex.utils.UrlUtils;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.regex.Matcher;
+
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.Property;
+import org.greenrobot.greendao.query.QueryBuilder;
+import org.json.JSONObject;
+
+/**
+ * Extracts http links from message text and captions into the Links table and keeps their deleted
+ * flags in step with their messages.
+ */
+public class LinkManager {
+    private static final int MAX_NUM_LINKS = 100;
+
+    /**
+     * Link ids are the message id plus "_" and a running number, for example "m1_1" and "m1_2". A
+     * message whose text and caption are both scanned counts again from 1 in each call, so the
+     * caption's links reuse the text's ids and are skipped by the existence check.
+     */
+    private void extractLinks(LinksDao linksDao, String str, Message message) {
+        List<String> arrayList = splitLinkCandidates(str);
+        // counts links over all candidates of this text, capped at MAX_NUM_LINKS
+        int totalLinks = 0;
+
+        for (int j = 0; j < arrayList.size(); j++) {
+            try {
+                Matcher matcher = Patterns.WEB_URL.matcher(arrayList.get(j));
+                while (matcher.find()) {
+                    // This break only leaves the current matcher loop. The outer loop goes on, but
+                    // every later candidate also breaks at once, so no more than 100 links are
+                    // saved per call.
+                    if (totalLinks >= MAX_NUM_LINKS) break;
+                    String group = matcher.group();
+                    String lowerCase = group.toLowerCase();
+                    // Drops one pair of enclosing parentheses before the scheme test. The saved
+                    // link text is still the unstripped match.
+                    if (lowerCase.startsWith("(") && lowerCase.endsWith(")")) {
+                        lowerCase = lowerCase.substring(1, lowerCase.length() - 1);
+                    }
+
+                    // The "https" test adds nothing because "https" already starts with "http".
+                    // Matches without a scheme, such as bare domains, are counted by neither test
+                    // and are not saved.
+                    if (lowerCase.startsWith("http") || lowerCase.startsWith("https")) {
+                        totalLinks += 1;
+                        Link link = new Link();
+                        link.setLinkID(message.getMid() + "_" + totalLinks);
+                        link.setMessageTime(message.getMsgTime());
+                        link.setMessageId(message.getMid());
+                        link.setFavourite(message.getFavourite());
+                        link.setDeleted(message.getIsDeleted());
+                        link.setMarkDeleted(message.isMarkDeleted());
+                        link.setChatId(message.getChatUser());
+                        link.setChatSender(message.getGroupChatSender());
+                        link.setChatType(message.getChatType());
+                        link.setSender(message.getIsSender());
+                        link.setMessageType(message.getMsgType());
+                        link.setLinkText(group);
+                        if (linksDao != null) {
+                            try {
+                                // An existing row with the same link id is left untouched, so a
+                                // message that is scanned again does not overwrite its links.
+                                List<Link> list = Core.INSTANCE.getDaoSession().queryBuilder(Link.class).where(LinksDao.Properties.LinkID.eq(link.getLinkID())).list();
+                                if (list == null || list.size() == 0) {
+                                    linksDao.insertOrReplace(link);
+                                }
+                            } catch (Exception e) {
+                                DebugLog.logError(e);
+                            }
+                        }
+                    }
+                }
+            } catch (IllegalArgumentException e2) {
+                Logger.logError("android 14", "checkAndAddLink: ");
+            }
+        }
+    }
+
+    public static List<String> splitLinkCandidates(String str) {
+        String[] split = str.split("\n");
+        List<String> arrayList = new ArrayList<String>();
+        if (split.length > 0) {
+            for( String str2 : split) {
+                // The replace removes the two-character text backslash-r, not a carriage return.
+                // Words are split on single spaces, so double spaces give empty pieces, which are
+                // skipped.
+                for (String str3: str2.replace("\\r", "").split(" ")) {
+                    if (!str3.isEmpty()) {
+                        String trim = str3.trim();
+                        if (UrlUtils.isHttpOrHttpsUrl(trim) && str3.trim().toLowerCase().startsWith("http")) {
+                            arrayList.add(trim);
+                        } else if (UrlUtils.isUrl(trim)) {
+                            arrayList.add(trim);
+                        }
+                    }
+                }
+            }
+        }
+        return arrayList;
+    }
+
+    public void addLinksFromMessage(Message message) {
+        if (message != null && message.getMsgType() != null && !message.getMsgType().isEmpty()) {
+            String str;
+            JSONObject bodyObject = message.getBodyObject();
+            if (bodyObject == null) {
+                return;
+            }
+            // optString gives an empty string, not null, for a missing key, so the empty checks
+            // below are what skip absent text.
+            String optString = bodyObject.optString("message");
+            String str2 = null;
+            if (!bodyObject.has("media")) {
+                str = null;
+            } else {
+                JSONObject jSONObject = JsonUtils.parseObject(bodyObject.optString("media"));
+                if (jSONObject != null) {
+                    str = jSONObject.optString("caption");
+                } else {
+                    str = null;
+                }
+            }
+            if (optString != null && !optString.isEmpty()) {
+                str2 = optString;
+            }
+            DaoSession daoSession = Core.INSTANCE.getDaoSession();
+            LinksDao linksDao = null;
+            if (daoSession != null) {
+                linksDao = daoSession.getLinksDao();
+            }
+            if (str2 != null && !str2.isEmpty()) {
+                extractLinks(linksDao, str2, message);
+            }
+            if (str != null && !str.isEmpty()) {
+                extractLinks(linksDao, str, message);
+            }
+        }
+    }
+
+    public void markLinksDeleted(List<String> list) {
+        if (!list.isEmpty()) {
+            Core core = Core.INSTANCE;
+            DaoSession daoSession = core.getDaoSession();
+            List<Link> list2 = daoSession.queryBuilder(Link.class).where(LinksDao.Properties.Mid.in(list)).list();
+            if (!list2.isEmpty()) {
+                for (Link link : list2) {
+                    link.setDeleted(true);
+                    daoSession.getLinksDao().update(link);
+                }
+            }
+        }
+    }
+
+    public void markChatLinksDeleted(String str) {
+        List collection = null;
+        if (str == null) {
+            return;
+        }
+        // Chat ids containing "mix" are used as given. Otherwise the chat is matched under its own
+        // id and under its bare name on both stream hosts, for example "bob@x" also matches "bob@"
+        // plus either host.
+        if (!str.contains("mix")) {
+            String stripDomain = MessageHelper.stripDomain(str);
+            if (stripDomain != null) {
+                String str2 = stripDomain.concat("@" + ApiUrls.kcaStreamHost);
+                String str3 = stripDomain.concat("@" + ApiUrls.hrcStreamHost);
+                Core core = Core.INSTANCE;
+                // Only links not yet deleted are fetched, so running this again updates nothing.
+                collection = core.getDaoSession().queryBuilder(Link.class).whereOr(LinksDao.Properties.ChatUser.eq(str), LinksDao.Properties.ChatUser.eq(str2), LinksDao.Properties.ChatUser.eq(str3)).where(LinksDao.Properties.IsDeleted.eq(false)).list();
+            }
+        } else {
+            Core core2 = Core.INSTANCE;
+            collection = core2.getDaoSession().queryBuilder(Link.class).where(LinksDao.Properties.ChatUser.eq(str)).where(LinksDao.Properties.IsDeleted.eq(false)).list();
+        }
+        if (collection != null && !collection.isEmpty()) {
+            for (Link l : (List<Link>)collection) {
+                l.setDeleted(true);
+                Core core4 = Core.INSTANCE;
+                core4.getDaoSession().getLinksDao().update(l);
+            }
+        }
+    }
+
+    public int countChatLinks(String str) {
+        if (str == null) return 0;
+        Core core = Core.INSTANCE;
+        Property property = LinksDao.Properties.IsDeleted;
+        Boolean deletedValue = Boolean.TRUE;
+        // The second ordering and the full list load add nothing to the count. All matching rows
+        // are loaded just to return their size.
+        return core.getDaoSession().getLinksDao().queryBuilder()
+                .where(property.notEq(deletedValue), LinksDao.Properties.IsMarkDeleted.notEq(deletedValue))
+                .where(LinksDao.Properties.ChatUser.eq(str))
+                .orderDesc(LinksDao.Properties.MsgTime)
+                .orderAsc(LinksDao.Properties.MsgTime)
+                .list().size();
+    }
+
+    public List<Link> loadRecentLinks(String str, Date date, List<String> list, int i) {
+        if (str == null) {
+            return null;
+        }
+        Core core = Core.INSTANCE;
+        // The two MsgTime conditions come down to MsgTime <= the given date. Links whose ids are
+        // in the list are excluded, and an empty list excludes none.
+        QueryBuilder<Link> whereOr = core.getDaoSession().getLinksDao().queryBuilder().where(LinksDao.Properties.IsDeleted.notEq(true), LinksDao.Properties.IsMarkDeleted.notEq(true)).where(LinksDao.Properties.ChatUser.eq(str), LinksDao.Properties.LinkID.notIn(list)).whereOr(LinksDao.Properties.MsgTime.eq(Long.valueOf(date.getTime())), LinksDao.Properties.MsgTime.le(Long.valueOf(date.getTime())));
+        Property msgTimeProperty = LinksDao.Properties.MsgTime;
+        // The limit keeps at most i of the newest links at or before the date. Their order is set
+        // by the two orderings together, newest first and then oldest first.
+        List<Link> ChatLinks = whereOr.orderDesc(msgTimeProperty).limit(i).orderAsc(msgTimeProperty).list();
+        if (ChatLinks != null) {
+            for (int i2 = 0; i2 < ChatLinks.size(); i2++) {
+                // Clears the selection flag in memory only, without writing it back to the
+                // database.
+                ChatLinks.get(i2).setIsSelected(false);
+            }
+        }
+        return ChatLinks;
+    }
+
+    public void markLinksMarkDeleted(List<String> list) {
+        if (!list.isEmpty()) {
+            Core core = Core.INSTANCE;
+            DaoSession daoSession = core.getDaoSession();
+            List<Link> list2 = daoSession.queryBuilder(Link.class).where(LinksDao.Properties.Mid.in(list)).list();
+            if (!list2.isEmpty()) {
+                for (Link link : list2) {
+                    link.setMarkDeleted(true);
+                    daoSession.getLinksDao().update(link);
+                }
+            }
+        }
+    }
+
+    /**
+     * Inserts the link when its id is new, and otherwise copies its fields onto the stored row
+     * with updateFrom. Write failures are logged and not rethrown.
+     */
+    public void upsertLink(Link link) {
+        List<Link> collection;
+        Core core = Core.INSTANCE;
+        DaoSession daoSession = core.getDaoSession();
+        if (daoSession == null || daoSession.getLinksDao() == null) {
+            return;
+        }
+        AbstractDao linksDao = daoSession.getLinksDao();
+        if (linksDao == null) {
+            return;
+        }
+        Core core2 = Core.INSTANCE;
+        collection = core2.getDaoSession().queryBuilder(Link.class)
+                .where(LinksDao.Properties.LinkID.eq(link.getLinkID())).list();
+        if (collection == null || collection.isEmpty()) {
+            try {
+                linksDao.insertOrReplace(link);
+            } catch (Exception e2) {
+                DebugLog.logError(e2);
+            }
+        } else {
+            Link link2 = collection.get(0);
+            if (link2 != null) {
+                Link link4 = link2.updateFrom(link);
+                try {
+                    linksDao.update(link4);
+                } catch (Exception e4) {
+                    DebugLog.logError(e4);
+                }
+            } else {
+                try {
+                    linksDao.insertOrReplace(link);
+                } catch (Exception e6) {
+                    DebugLog.logError(e6);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package app.listener;
+
+import org.json.JSONArray;
+
+/**
+ * Callback that receives a JSONArray.
+ */
+public interface JsonArrayListener {
+    void onJsonArray(JSONArray jsonArray);
+}

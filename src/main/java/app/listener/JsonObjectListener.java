@@ -1,0 +1,10 @@
+package app.listener;
+
+import org.json.JSONObject;
+
+/**
+ * Callback that receives a JSONObject.
+ */
+public interface JsonObjectListener {
+    void onJsonObject(JSONObject json);
+}

@@ -1,0 +1,15 @@
+package app.stream;
+
+import common.ArrayWrapper;
+
+public class StreamBase extends ArrayWrapper
+{
+
+  /**
+   * Protected, so only subclasses or classes in app.stream can construct one.
+   */
+  protected StreamBase()
+  {
+    super(false);
+  }
+}

@@ -1,0 +1,6 @@
+package app.ui;
+
+import android.widget.PopupWindow;
+
+public class AnchorPopupWindow extends PopupWindow {
+}

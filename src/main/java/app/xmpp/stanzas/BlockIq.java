@@ -1,0 +1,27 @@
+package app.xmpp.stanzas;
+
+import java.util.List;
+
+import org.jivesoftware.smack.packet.IQ;
+
+/**
+ * IQ whose child is <block xmlns="urn:xmpp:blocking">, carrying the given jids in a result
+ * element.
+ */
+public class BlockIq extends IQ {
+
+    private List<String> jids;
+
+    public BlockIq( List<String> jids) {
+        super("block", "urn:xmpp:blocking");
+        this.jids = jids;
+    }
+
+    @Override
+    protected IQChildElementXmlStringBuilder getIQChildElementBuilder(IQChildElementXmlStringBuilder xml) {
+
+        xml.rightAngleBracket();
+        xml.element("result", (Enum) jids);
+        return xml;
+    }
+}

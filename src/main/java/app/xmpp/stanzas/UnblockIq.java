@@ -1,0 +1,29 @@
+package app.xmpp.stanzas;
+
+import java.util.List;
+
+import org.jivesoftware.smack.packet.IQ;
+
+/**
+ * IQ whose child is <unblock xmlns="urn:xmpp:blocking">, carrying the given jids in a result
+ * element.
+ */
+public class UnblockIq extends IQ {
+
+    private List<String> jids;
+
+    public UnblockIq(List<String> jids) {
+        super("unblock", "urn:xmpp:blocking");
+        this.jids = jids;
+    }
+
+    @Override
+    protected IQChildElementXmlStringBuilder getIQChildElementBuilder(IQChildElementXmlStringBuilder xml) {
+
+        xml.rightAngleBracket();
+        xml.element("result", (Enum) jids);
+        return xml;
+    }
+
+
+}

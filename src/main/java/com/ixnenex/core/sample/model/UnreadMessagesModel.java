@@ -1,0 +1,4 @@
+package com.ixnenex.core.sample.model;
+
+public class UnreadMessagesModel extends AEventMessage {
+}

@@ -1,0 +1,49 @@
+package com.ixnenex.octochat.activites;
+
+import com.ixnenex.core.sample.model.AChat;
+import com.ixnenex.octochat.model.ChatContactManager;
+import com.ixnenex.octochat.views.chat.ChatView;
+import com.ixnenex.octochat.views.chat.channels.ChannelChatView;
+
+import app.events2.NotificationHub;
+
+import app.channel.ChannelMessageSender;
+
+/**
+ * Channel send result for a video sent to contacts. The result is routed to the open channel view
+ * or the hub, and the chat is reloaded either way.
+ */
+class ChannelContactSendListener implements ChannelMessageSender.SendListener {
+
+    final ContactVideoSendListener listener;
+
+    final AChat chat;
+
+    ChannelContactSendListener(ContactVideoSendListener listener, AChat chat) {
+        this.listener = listener;
+        this.chat = chat;
+    }
+
+    @Override
+    public void onError(int i, String s) {
+        ChatView chatView = ChatContactManager.getInstance().chatView;
+        if (chatView != null && chatView instanceof ChannelChatView) {
+            ((ChannelChatView) chatView).onError(i, s);
+        } else {
+            NotificationHub.dispatch("NOTIFY_CHANNEL_MESSAGE", s);
+        }
+        // The reload runs on error too, so a failed message does not stay in an outdated state.
+        listener.controller.reloadChat(chat);
+    }
+
+    @Override
+    public void onMessageSent(String s) {
+        ChatView chatView = ChatContactManager.getInstance().chatView;
+        if (chatView != null && chatView instanceof ChannelChatView) {
+            ((ChannelChatView) chatView).onMessageSent(s);
+        } else {
+            NotificationHub.dispatch("CHANNEL_MESSAGE_SENT", s);
+        }
+        listener.controller.reloadChat(chat);
+    }
+}

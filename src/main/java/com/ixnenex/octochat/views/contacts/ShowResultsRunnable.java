@@ -1,0 +1,19 @@
+package com.ixnenex.octochat.views.contacts;
+
+/**
+ * Runs on the main thread after a non-empty search: shows the results list and hides the message.
+ */
+class ShowResultsRunnable implements Runnable {
+   final ContactPickerView picker;
+
+   @Override
+   public void run() {
+      this.picker.adapter.notifyDataSetChanged();
+      this.picker.setEmptyMessageHidden(Boolean.TRUE);
+      this.picker.recyclerView.setVisibility(0);
+   }
+
+   ShowResultsRunnable(ContactPickerView picker) {
+      this.picker = picker;
+   }
+}

@@ -1,0 +1,113 @@
+package com.ixnenex.octochat.views.discover.fifa;
+
+import android.content.Context;
+import android.widget.FrameLayout;
+
+import androidx.annotation.NonNull;
+
+import com.ixnenex.octochat.activites.ChatActionController;
+import com.ixnenex.octochat.backend.managers.ServiceManager;
+import com.ixnenex.octochat.views.discover.AllNewsView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import app.listener.JsonArrayListener;
+
+/**
+ * Football news list in compact mode, with no category handling, paging or header.
+ */
+public class FifaNewsView extends AllNewsView {
+
+
+    public FifaNewsView(@NonNull Context context) {
+        super(context);
+    }
+
+    @Override
+    protected void initContext(Context context) {
+        super.initContext(context);
+        newsList.setCompactMode(true);
+    }
+
+    @Override
+    public void viewWillAppear(Boolean restored) {
+        super.viewWillAppear(restored);
+        mNavigationView.clearItems();
+        mNavigationView.applyDefaultStyle();
+
+        int padding = dpToPx(8);
+        mNavigationView.setTitleStartPadding(padding);
+
+        String title = localize("football_news");
+        mNavigationView.setTitle(title, true);
+
+        if (!restored) {
+            handleFirstAppearance();
+        }
+    }
+
+    /**
+     * Refreshing simply fetches the full list again, as there is no paging.
+     */
+    @Override
+    protected void refreshNews() {
+        loadNews();
+    }
+
+    @Override
+    protected void loadNews() {
+        // The loader handle is kept in the field, presumably so the base class can manage it.
+        loader = ServiceManager.getInstance().mediaManager.loadFootballNews(new JsonArrayListener() {
+            @Override
+            public void onJsonArray(JSONArray json) {
+                // Items are stored and the loaded state marked before the list gets its data.
+                newsItems = ServiceManager.getInstance().pushManager.prepareNews(json);
+
+                onNewsLoaded();
+                newsList.setDataArray(newsItems);
+            }
+        });
+    }
+
+    protected void setNewsType(String type) {
+
+    }
+
+    @Override
+    protected void handleCategoryChange(String category) {
+
+    }
+
+    @Override
+    protected void openItem(JSONObject json) {
+        ChatActionController.getInstance().openNewsItem(json, "go_football");
+    }
+
+    @Override
+    protected void shareItem(JSONObject cell) {
+        ChatActionController.getInstance().shareNewsItem(cell, "go_football");
+    }
+
+    @Override
+    protected void loadMore() {
+
+    }
+
+    @Override
+    protected void setupLayout() {
+        super.setupLayout();
+
+        FrameLayout.LayoutParams headerParams = (FrameLayout.LayoutParams) headerView.getLayoutParams();
+        // The header collapses to zero height, and the list moves up 56dp then down 10dp, a net
+        // 46dp higher than the base layout.
+        headerParams.height = 0;
+        headerView.setLayoutParams(headerParams);
+
+        FrameLayout.LayoutParams listParams = (FrameLayout.LayoutParams) newsList.getLayoutParams();
+        listParams.topMargin -= dpToPx(56);
+        listParams.topMargin += dpToPx(10);
+
+        newsList.setLayoutParams(listParams);
+    }
+}

@@ -1,0 +1,54 @@
+package com.ixnenex.octochat.views.ewallet;
+
+import android.content.Context;
+
+import com.ixnenex.octochat.activites.ChatActionController;
+import com.ixnenex.octochat.views.common.LoaderPopupView;
+
+import app.ewallet.DataValidator;
+import app.config.ThemeHelper;
+import app.payment.PaymentRequest;
+import app.listener.JsonObjectListener;
+
+import org.json.JSONObject;
+
+/**
+ * Handles the save-beneficiary reply, carrying the parsed additional info on to the payment form.
+ */
+class BeneficiarySaveCallback implements JsonObjectListener {
+    final AdditionalInfoCallback outer;
+
+    final /* synthetic */ JSONObject additionalInfo;
+
+    BeneficiarySaveCallback(AdditionalInfoCallback paramAdditionalInfoCallback, JSONObject jsonObject) {
+        this.outer = paramAdditionalInfoCallback;
+        this.additionalInfo = jsonObject;
+    }
+
+    /**
+     * The loader and PIN block are hidden before the result is shown, so neither hides the dialog.
+     * serviceId receives the account number.
+     */
+    private void saveBeneficiaryWithRetry(final JSONObject data, final boolean disableNavigation, Context context, JSONObject formData, String serviceId, JSONObject payload, JSONObject serviceData, JSONObject additionalInfo, PaymentRequest request, PaymentViewsRouter.SourceView view) {
+        String subtitleText = ThemeHelper.getString("failed_to_save_beneficiary");
+        String titleText = ThemeHelper.getString("internal_server_error");
+        LoaderPopupView.getInstance().hide();
+
+        if (outer.outer.outer.pinView != null) {
+            outer.outer.outer.pinView.hideBlockUi();
+        }
+
+        DataValidator.getInstance().handleResponse(data, titleText, subtitleText,
+                new BeneficiarySaveSuccessCallback(this, disableNavigation, context, formData, serviceId,
+                payload, serviceData, additionalInfo, request, view), new BeneficiarySaveErrorCallback(this));
+    }
+
+    @Override
+    public void onJsonObject(final JSONObject data) {
+        // The router's payRequest is cleared as soon as the save reply arrives.
+        outer.outer.outer.payRequest = null;
+        ChatActionController.getInstance().runOnMainThread(() -> saveBeneficiaryWithRetry(
+                data, outer.disableNavigation, outer.context, outer.formData, outer.accountNumber,
+                outer.payload, outer.serviceData, additionalInfo, outer.request, outer.view));
+    }
+}

@@ -1,0 +1,54 @@
+package com.ixnenex.octochat.views.ewallet;
+
+import com.ixnenex.octochat.activites.ChatActionController;
+import com.ixnenex.octochat.views.common.LoaderPopupView;
+
+import app.ewallet.DataValidator;
+import app.config.ThemeHelper;
+
+/**
+ * Maps inquiry error codes to user messages after taking down the loader and the PIN block.
+ */
+class InquiryErrorCallback implements DataValidator.ErrorListener {
+    final AccountInquiryCallback outer;
+
+    final /* synthetic */ String title;
+    final /* synthetic */ String accountNumber;
+
+    InquiryErrorCallback(AccountInquiryCallback accountinquirycallback, String s, String s1) {
+        outer = accountinquirycallback;
+        title = s;
+        accountNumber = s1;
+    }
+
+    @Override
+    public void onError(int errorCode, String description) {
+        // The server description is used when it is not empty, otherwise the failure title; only
+        // code 116 shows it.
+        String subtitleText = title;
+        if (description != null && !description.isEmpty()) {
+            subtitleText = description;
+        }
+
+        LoaderPopupView.getInstance().hide();
+
+        if (outer.outer.pinView != null) {
+            outer.outer.pinView.hideBlockUi();
+        }
+
+        if (errorCode == 107) {
+            // For code 107, an account number containing "salik" gets its own invalid-number text.
+            if ((accountNumber != null) && accountNumber.contains("salik")) {
+                ChatActionController.getInstance().showErrorMessage(ThemeHelper.getString("invalid_salik_number"));
+            } else {
+                ChatActionController.getInstance().showErrorMessage(ThemeHelper.getString("invalid_account_number"));
+            }
+        } else if (errorCode == 111) {
+            ChatActionController.getInstance().showErrorMessage(ThemeHelper.getString("suspended_number_general_error_msg"));
+        } else if (errorCode == 110) {
+            ChatActionController.getInstance().showErrorMessage(ThemeHelper.getString("ceased_number"));
+        } else if (errorCode == 116) {
+            ChatActionController.getInstance().showErrorMessage(subtitleText);
+        }
+    }
+}

@@ -1,0 +1,52 @@
+package com.ixnenex.octochat.views.ewallet;
+
+import android.content.Context;
+
+import app.config.ThemeHelper;
+import app.ewallet.DataValidator;
+import app.listener.JsonObjectListener;
+
+import com.ixnenex.octochat.activites.ChatActionController;
+import com.ixnenex.octochat.views.common.LoaderPopupView;
+
+import org.json.JSONObject;
+
+/**
+ * Listener that validates the services reload on the main thread after the loader is hidden.
+ */
+class TransactionFailureHandler implements JsonObjectListener {
+      final PaymentViewsRouter router;
+      final String serviceKey;
+      final Context context;
+      final JSONObject paymentData;
+      final PaymentViewsRouter.SourceView source;
+
+      private void handleTransactionFailure(JSONObject response, String serviceKey, Context context,
+                                            JSONObject paymentData, PaymentViewsRouter.SourceView source) {
+          LoaderPopupView.getInstance().hide();
+          String title = ThemeHelper.getString("server_error_internal");
+          String message = ThemeHelper.getString("incomplete_transaction");
+          // Only a success listener is given; errors are left to the validator's own title and
+          // message.
+          DataValidator.getInstance().validateResponse(
+              response,
+              title,
+              message,
+              new TransactionReloadHandler(this, serviceKey, context, paymentData, source));
+      }
+
+      @Override
+      public void onJsonObject(JSONObject response) {
+          ChatActionController.getInstance().runOnMainThread(() ->
+              handleTransactionFailure(response, serviceKey, context, paymentData, source));
+      }
+
+    TransactionFailureHandler(PaymentViewsRouter router, String serviceKey, Context context,
+                              JSONObject paymentData, PaymentViewsRouter.SourceView source) {
+        this.router = router;
+        this.serviceKey = serviceKey;
+        this.context = context;
+        this.paymentData = paymentData;
+        this.source = source;
+    }
+}

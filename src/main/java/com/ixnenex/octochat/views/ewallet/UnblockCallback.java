@@ -1,0 +1,53 @@
+package com.ixnenex.octochat.views.ewallet;
+
+import app.listener.JsonObjectListener;
+
+import com.ixnenex.core.sample.model.Contact;
+import com.ixnenex.octochat.activites.ChatActionController;
+import com.ixnenex.octochat.views.common.LoaderPopupView;
+
+import org.json.JSONObject;
+
+import text.Logger;
+
+/**
+ * Handles the unblock answer; a missing response or any "error" key counts as failure, whatever
+ * its value.
+ */
+class UnblockCallback implements JsonObjectListener {
+
+    final UnblockDelegate delegate;
+
+    private void handleUnblockResponse(JSONObject jObj, Contact contact, String name) {
+        LoaderPopupView.getInstance().hide();
+
+        if (jObj == null || jObj.has("error")) {
+            String msg = delegate.blockedView.localize("unblock_contact_failed").replace("$contactName", name);
+            ChatActionController.getInstance().showError(msg);
+
+        } else {
+            // Removal relies on Contact equality; the row should be the same instance that came
+            // from the list, and a failure is only logged.
+            if (!delegate.blockedView.blockedContacts.remove(contact)) {
+                Logger.error(BlockedContactsView.TAG, "couldn't remove contact from array!!");
+            }
+            delegate.blockedView.adapter.notifyDataSetChanged();
+            delegate.blockedView.showUnblockedMessage(name);
+        }
+    }
+
+    UnblockCallback(UnblockDelegate delegate) {
+        this.delegate = delegate;
+    }
+
+    @Override
+    public void onJsonObject(JSONObject jObj) {
+        UnblockDelegate d = this.delegate;
+        BlockedContactsView bv = d.blockedView;
+        Contact c = d.contact;
+        String name = d.displayName;
+        UnblockCallback callback = this;
+        // Values are copied to locals so the posted lambda does not read the delegate again.
+        bv.postToMainThread(()-> callback.handleUnblockResponse(jObj, c, name));
+    }
+}

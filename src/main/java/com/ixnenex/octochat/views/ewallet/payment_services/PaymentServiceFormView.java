@@ -1,0 +1,539 @@
+package com.ixnenex.octochat.views.ewallet.payment_services;
+
+import android.content.Context;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+
+import androidx.annotation.NonNull;
+import androidx.core.widget.NestedScrollView;
+
+import app.util.CommonUtils;
+
+import com.ixnenex.octochat.activites.ChatActionController;
+import com.ixnenex.octochat.core.BaseView;
+import com.ixnenex.octochat.core.components.CheckBoxView;
+import com.ixnenex.octochat.core.components.LabeledButton;
+import com.ixnenex.octochat.core.components.PrimaryButton;
+import com.ixnenex.octochat.core.popup.PopupFactory;
+import com.ixnenex.octochat.core.popup.PopupOverlay;
+import com.ixnenex.octochat.model.ChatContactManager;
+import com.ixnenex.octochat.views.common.MessageOptionsView;
+import com.ixnenex.octochat.views.ewallet.PaymentViewsRouter;
+import com.ixnenex.octochat.views.ewallet.VerifyEWalletPinView;
+
+import app.ewallet.DataValidator;
+import app.form.TextFieldView;
+import app.json.JsonUtils;
+import app.listener.EWalletPinActionTextListener;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class PaymentServiceFormView extends ServiceHeaderView {
+
+    protected NestedScrollView fieldsScrollView;
+    protected LinearLayout fieldContainer;
+    protected PrimaryButton continueButton;
+    protected CheckBoxView saveBeneficiaryCheckbox;
+    protected MessageOptionsView contactListView;
+    protected PopupFactory.PopupBuilder popupView2;
+
+    protected JSONArray inputFieldsArray;
+    protected List<PaymentServiceField> fieldViews;
+    protected JSONObject serviceData;
+    protected String accountNumber, spUsername;
+    protected JSONObject chosenContact;
+    public JSONObject savedBeneficiary;
+    protected JSONObject response;
+    protected PaymentViewsRouter.SourceView sourceView;
+
+    private void showPopupIfAttached() {
+        if (popupView2 != null && popupView2.getParent() != null) {
+            popupView2.dismiss(this::dismissPopup);
+        }
+    }
+
+    private void buildInputFields(JSONArray jSONArray) {
+        PaymentServiceField paymentServiceField;
+        fieldViews = new ArrayList<>();
+        fieldContainer.removeAllViews();
+        int fieldBottomMargin = dpToPx(16);
+        int length = jSONArray.length();
+        for (int i2 = 0; i2 < length; i2++) {
+            JSONObject optJSONObject = jSONArray.optJSONObject(i2);
+            if (optJSONObject != null) {
+                String optString = optJSONObject.optString("dataType");
+                String optString2 = optJSONObject.optString("fieldCategory");
+                String lowerCase = optJSONObject.optString("fieldName").toLowerCase();
+                String optString3 = optJSONObject.optString("enumerated");
+                String optString4 = optJSONObject.optString("visibility");
+                String optString5 = optJSONObject.optString("");
+                String upperCase = optString.toLowerCase();
+                if (upperCase.equalsIgnoreCase("pin") || upperCase.equalsIgnoreCase("string") || upperCase.equalsIgnoreCase("mobile")) {
+                    paymentServiceField = new PaymentServiceField(getContext());
+                    paymentServiceField.fieldListener = new PaymentServiceField.FieldListener() {
+                        @Override
+                        public void onFieldEdited(TextFieldView textFieldView) {
+                            validateNickname(textFieldView);
+                        }
+
+                        @Override
+                        public void onStateChanged(boolean z, JSONObject jSONObject) {
+                            updateContinueState();
+                        }
+                    };
+
+                    paymentServiceField.setChosenNumber(accountNumber);
+                    if (this.accountNumber != null && !this.accountNumber.isEmpty()) {
+                        updateContinueState();
+                    }
+
+                    paymentServiceField.setSavedBeneficiary(savedBeneficiary);
+                    paymentServiceField.setData(optJSONObject);
+                    paymentServiceField.setChosenContact(chosenContact);
+                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+                    layoutParams.bottomMargin = fieldBottomMargin;
+                    paymentServiceField.setLayoutParams(layoutParams);
+                    fieldContainer.addView(paymentServiceField);
+                    if (!optString4.equalsIgnoreCase("req")) {
+                        paymentServiceField.hide();
+                    }
+                    fieldViews.add(paymentServiceField);
+                }
+            }
+        }
+    }
+
+    private void onTopupTypeSelected(final String serviceProviderUsername, String selectedInput, JSONObject jSONObject) {
+        String localTopupType;
+
+        switch (selectedInput) {
+            case "topup_minutes":
+                localTopupType = "time";
+                break;
+            case "topup_data":
+                localTopupType = "data";
+                break;
+            default:
+                localTopupType = "";
+                break;
+        }
+
+        showPopupIfAttached();
+
+        JsonUtils.putString(savedBeneficiary, "localDataType", localTopupType);
+
+        proceedToPayment(serviceProviderUsername);
+    }
+
+    private void dismissPopup() {
+        PopupOverlay.getInstance().removePopup(popupView2);
+    }
+
+    private void onContinueTapped(BaseView view) {
+        submitForm();
+    }
+
+    private void setColors() {
+        if (saveBeneficiaryCheckbox != null) {
+            saveBeneficiaryCheckbox.setCheckBoxSkin(getColor("text_color"));
+            saveBeneficiaryCheckbox.setText(localize("beneficiary_checkbox_msg"));
+        }
+
+        if (continueButton != null) {
+            applyFont(continueButton.getLabel(), 2, 17, getColor("white"));
+        }
+
+        setBackgroundColor(getColor("background_color"));
+    }
+
+    protected void submitForm() {
+        String accountNumber = "";
+        String beneficiaryName = "";
+        String pin = "";
+        String errorMessage = "";
+        PaymentServiceField invalidField = null;
+        boolean validInput = true;
+        boolean saveBeneficiary = saveBeneficiaryCheckbox.getChecked();
+        ChatActionController.getInstance().hideKeyboard(getContext());
+        if (fieldViews != null && fieldViews.size() > 0) {
+            Iterator<PaymentServiceField> it2 = this.fieldViews.iterator();
+            while (it2.hasNext()) {
+                PaymentServiceField field = it2.next();
+                JSONObject data = field.getData();
+                if (data != null) {
+                    String fieldDisplayName2 = data.optString("labelId");
+                    String apiFieldName = data.optString("providerId");
+                    if (fieldDisplayName2.equalsIgnoreCase("account_number")) {
+                        accountNumber = field.getFieldText();
+                        if (apiFieldName.equalsIgnoreCase("du") || apiFieldName.equalsIgnoreCase("etisalat")) {
+                            if (!accountNumber.startsWith("0")) {
+                                accountNumber = "0" + accountNumber;
+                            }
+                        }
+
+                        invalidField = field;
+                        if (!CommonUtils.isDigitsOnly(accountNumber)) {
+                            errorMessage = localize("invalid_local_account_number");
+                            validInput = false;
+                            break;
+                        }
+                    } else if (fieldDisplayName2.equalsIgnoreCase("nickname") && saveBeneficiary) {
+                        beneficiaryName = field.getFieldText();
+                        if (beneficiaryName.isEmpty()) {
+                            validInput = false;
+                            break;
+                        }
+                        if (CommonUtils.hasNonAlphaSpaceChars(beneficiaryName)) {
+                            errorMessage = localize("invalid_nickname");
+                            validInput = false;
+                            break;
+                        }
+                    } else if (fieldDisplayName2.equalsIgnoreCase("salik_pin")) {
+                        pin = field.getFieldText();
+                    }
+                }
+                if (!field.validate()) {
+                    validInput = false;
+                    break;
+                }
+            }
+        }
+
+        if (validInput) {
+            if (invalidField != null && !invalidField.validateInput()) {
+                return;
+            }
+            ChatContactManager chatContactManager = ChatContactManager.getInstance();
+            if (!chatContactManager.hasEwallet()) {
+                ChatActionController.getInstance().showEwalletInstallation(new EWalletPinActionTextListener() {
+                    @Override
+                    public void onPinAction(VerifyEWalletPinView.ActionType ewalletActionType, String fromVal) {
+                        if (ewalletActionType == VerifyEWalletPinView.ActionType.LINK) {
+                            if (ChatContactManager.getInstance().hasEwallet()) {
+                                updateHeaderLayout();
+                                ChatActionController.getInstance().showScreen(PaymentServiceFormView.this, false);
+                                PaymentViewsRouter.getInstance().requestWalletsList();
+                            }
+                        }
+                    }
+                });
+            } else {
+                final String serviceProviderUsername = spUsername;
+
+                String customerReference = accountNumber;
+                String beneficiaryName2 = beneficiaryName;
+
+                if (savedBeneficiary == null) {
+                    savedBeneficiary = new JSONObject();
+                }
+
+                JSONObject providerCommand = PaymentViewsRouter.getInstance().findProviderAccount(serviceData, spUsername);
+                if (providerCommand != null) {
+                    String commandId = providerCommand.optString("commandId");
+                    String commandActionId = providerCommand.optString("commandActionId");
+                    String commandPaymentActionId = providerCommand.optString("commandPaymentActionId");
+                    String providerName = providerCommand.optString("providerName");
+                    String serviceId = providerCommand.optString("serviceId");
+                    String providerType = providerCommand.optString("providerType");
+
+                    JsonUtils.putString(savedBeneficiary, "commandId", commandId);
+                    JsonUtils.putString(savedBeneficiary, "commandActionId", commandActionId);
+                    JsonUtils.putString(savedBeneficiary, "serviceId", serviceId);
+                    JsonUtils.putString(savedBeneficiary, "billerDisplayName", providerName);
+                }
+
+                JsonUtils.putString(savedBeneficiary, "billproviderusername", serviceProviderUsername);
+                JsonUtils.putString(savedBeneficiary, "customerreference", customerReference);
+                JsonUtils.putString(savedBeneficiary, "billproviderusername", serviceProviderUsername);
+
+                // save beneficiary nickname
+                if (beneficiaryName2 != null && !beneficiaryName2.isEmpty()) {
+                    JsonUtils.putString(savedBeneficiary, "contactname", beneficiaryName2);
+                    JsonUtils.putString(savedBeneficiary, "beneficiaryName", beneficiaryName2);
+                }
+                if (!pin.isEmpty()) {
+                    JsonUtils.putString(savedBeneficiary, "pin", pin);
+                }
+
+                if (spUsername != null && !spUsername.isEmpty() && spUsername.equalsIgnoreCase("du.prepaid.sp")) {
+                    showContactPopup(serviceProviderUsername);
+                } else {
+                    proceedToPayment(serviceProviderUsername);
+                }
+            }
+        } else if (!errorMessage.isEmpty()) {
+            ChatActionController.getInstance().showToast(errorMessage);
+        } else {
+            ChatActionController.getInstance().showToast(localize("fill_all_fields"));
+        }
+    }
+
+    protected void proceedToPayment(final String serviceProviderUsername) {
+        if (this.accountNumber != null && !this.accountNumber.isEmpty()) {
+            String localPhoneName = ChatActionController.getInstance().getContactName(getContext(), this.accountNumber);
+            if (localPhoneName != null && !localPhoneName.isEmpty()) {
+                JsonUtils.putString(savedBeneficiary, "localPhoneName", localPhoneName);
+            }
+        }
+        PaymentViewsRouter.getInstance().startBillPayment(getContext(), this.serviceData, serviceProviderUsername, this.savedBeneficiary, this.response, this.saveBeneficiaryCheckbox.getChecked(), this.sourceView, true);
+    }
+
+    @Override
+    protected void initContext(Context context) {
+        super.initContext(context);
+        fieldsScrollView = new NestedScrollView(context);
+        addView(fieldsScrollView);
+        fieldContainer = new LinearLayout(context);
+        fieldContainer.setOrientation(LinearLayout.VERTICAL);
+        fieldsScrollView.addView(fieldContainer);
+        saveBeneficiaryCheckbox = new CheckBoxView(context);
+        addView(saveBeneficiaryCheckbox);
+        saveBeneficiaryCheckbox.setChecked(Boolean.FALSE);
+        saveBeneficiaryCheckbox.setOnTapListener(new LabeledButton.LabelTapListener() {
+            @Override
+            public void onTap(BaseView baseView) {
+                onSaveBeneficiaryToggled();
+            }
+        });
+
+        saveBeneficiaryCheckbox.hide();
+        continueButton = new PrimaryButton(context);
+        continueButton.setText(localize("continue"));
+        continueButton.setOnTapListener(baseView -> onContinueTapped(baseView));
+        addView(continueButton);
+        continueButton.hide();
+        setColors();
+        updateHeaderLayout();
+
+    }
+
+    @Override
+    protected void updateHeaderLayout() {
+        super.updateHeaderLayout();
+        int margin16 = dpToPx(16);
+        int margin24 = dpToPx(24);
+        int buttonHeight = dpToPx(50);
+        int checkboxHeight = dpToPx(44);
+        int headerHeight = getHeaderHeight();
+        FrameLayout.LayoutParams scrollParams = new FrameLayout.LayoutParams(-1, -1);
+        scrollParams.topMargin = headerHeight + dpToPx(56);
+        scrollParams.bottomMargin = margin16 * 2 + buttonHeight + checkboxHeight + margin24 + headerHeight;
+        fieldsScrollView.setLayoutParams(scrollParams);
+        FrameLayout.LayoutParams containerParams = new FrameLayout.LayoutParams(-1, -2);
+        containerParams.topMargin = margin24;
+        fieldContainer.setLayoutParams(containerParams);
+        FrameLayout.LayoutParams checkboxParams = new FrameLayout.LayoutParams(-2, checkboxHeight);
+        checkboxParams.gravity = 81;
+        checkboxParams.bottomMargin = margin16 + buttonHeight + margin24;
+        saveBeneficiaryCheckbox.setLayoutParams(checkboxParams);
+        FrameLayout.LayoutParams buttonParams = new FrameLayout.LayoutParams(-1, buttonHeight);
+        buttonParams.gravity = 8388691;
+        buttonParams.setMarginStart(margin24);
+        buttonParams.setMarginEnd(margin24);
+        buttonParams.bottomMargin = margin24;
+        continueButton.setLayoutParams(buttonParams);
+    }
+
+    protected void onSaveBeneficiaryToggled() {
+        List<PaymentServiceField> fields = this.fieldViews;
+        if (fields != null && fields.size() > 0) {
+            for (PaymentServiceField field : this.fieldViews) {
+                if (field.getData() != null) {
+                    JSONObject data = field.getData();
+                    if (data != null) {
+                        String apiFieldName = data.optString("visibility");
+                        if (!apiFieldName.equalsIgnoreCase("req")) {
+                            ViewGroup.LayoutParams params = field.getLayoutParams();
+                            if (saveBeneficiaryCheckbox.getChecked()) {
+                                params.height = -2;
+                                field.show();
+                            } else {
+                                params.height = 0;
+                                field.hide();
+                            }
+
+                            field.setLayoutParams(params);
+                        }
+                    }
+                }
+            }
+            onFieldsUpdated();
+
+        }
+        updateContinueState();
+    }
+
+    protected void onFieldsUpdated() { // hook for subclasses; does nothing by default
+    }
+
+    protected void setContinueEnabled(boolean state) {
+        continueButton.setEnabledState(state);
+    }
+
+    protected void toggleContinueButton(boolean state) {
+        if (state) {
+            continueButton.hide();
+        } else {
+            continueButton.show();
+        }
+    }
+
+    @Override
+    public void onThemeChanged(String str) {
+        super.onThemeChanged(str);
+        setColors();
+        List<PaymentServiceField> paymentFields = fieldViews;
+        if (paymentFields != null) {
+            for (PaymentServiceField field : paymentFields) {
+                field.onThemeChanged(str);
+            }
+        }
+
+        PopupFactory.PopupBuilder popupBuilder = popupView2;
+        if (popupBuilder != null) {
+            popupBuilder.onThemeChanged(str);
+        }
+
+        if (contactListView != null) {
+            contactListView.setDataSource(DataValidator.getInstance().buildOptionsArray());
+        }
+
+        PrimaryButton primaryButton = continueButton;
+        if (primaryButton != null) {
+            primaryButton.onThemeChanged(str);
+        }
+    }
+
+    protected void showContactPopup(final String serviceProviderUsername) {
+        contactListView = new MessageOptionsView(getContext());
+        contactListView.listener = (str, jSONObject) -> onTopupTypeSelected(serviceProviderUsername, str, jSONObject);
+        contactListView.setDataSource(DataValidator.getInstance().buildOptionsArray());
+        popupView2 = new PopupFactory.PopupBuilder(getContext());
+        popupView2.setContentView(this.contactListView);
+        PopupOverlay.getInstance().showAttachment(popupView2.build());
+    }
+
+    @Override
+    public void setData(JSONObject jSONObject) {
+        super.setData(jSONObject);
+        if (jSONObject != null) {
+
+            JSONObject jsonObject = jSONObject.optJSONObject("response");
+            if (jSONObject.optBoolean("fromSavedBenef")) {
+                saveBeneficiaryCheckbox.hide();
+            }
+
+            if (jsonObject != null && jsonObject.optJSONArray("inputFields") != null) {
+                JSONArray optJSONArray = jsonObject.optJSONArray("inputFields");
+                this.response = jsonObject;
+                if (optJSONArray != null && optJSONArray.length() > 0) {
+                    this.inputFieldsArray = optJSONArray;
+                    buildInputFields(optJSONArray);
+                }
+            }
+        }
+    }
+
+    protected void validateNickname(TextFieldView field) {
+        if (field != null) {
+            boolean validNickname = false;
+            JSONObject jSONObject2 = field.getData();
+            if (jSONObject2 != null) {
+                if (jSONObject2.optString("providerId").equalsIgnoreCase("etisalat") || jSONObject2.optString("providerId").equalsIgnoreCase("du"))
+                    validNickname = true;
+            }
+            if (validNickname) {
+                List<PaymentServiceField> paymentFields = fieldViews;
+                if (paymentFields != null && paymentFields.size() > 0) {
+                    for (PaymentServiceField paymentField : this.fieldViews) {
+                        if (!paymentField.validateInput()) {
+                            return;
+                        }
+                    }
+                }
+                if (jSONObject2.optString("labelId").equalsIgnoreCase("nickname")) {
+                    if (CommonUtils.hasNonAlphaSpaceChars(field.getFieldText())) {
+                        ChatActionController.getInstance().showToast(localize("invalid_nickname"));
+                    }
+                }
+            }
+        }
+    }
+
+    public void updateContinueState() {
+        List<PaymentServiceField> paymentFields = fieldViews;
+        if (paymentFields != null && paymentFields.size() > 0) {
+            boolean saveState = saveBeneficiaryCheckbox.getChecked();
+            boolean isValid = true;
+            boolean hasEmptyFields = false;
+            for (PaymentServiceField paymentField : fieldViews) {
+
+                isValid = isValid && paymentField != null && paymentField.isInputValid();
+                if (paymentField != null) {
+
+                    JSONObject data = paymentField.getData();
+                    String content = paymentField.getFieldText();
+                    if (data != null) {
+                        if (!data.optString("req").equalsIgnoreCase("visible") && saveState) {
+                            if (content == null || content.isEmpty()) {
+                                hasEmptyFields = true;
+                            }
+
+                        }
+                    }
+
+                }
+            }
+            if (isValid) {
+                saveBeneficiaryCheckbox.show();
+                toggleContinueButton(false);
+            } else {
+                saveBeneficiaryCheckbox.hide();
+                toggleContinueButton(true);
+            }
+            setContinueEnabled(!hasEmptyFields);
+        }
+    }
+
+    public PaymentServiceFormView(@NonNull Context context) {
+        super(context);
+    }
+
+    @Override
+    public void viewWillAppear(Boolean bool) {
+        super.viewWillAppear(bool);
+        mNavigationView.clearButtons();
+        mNavigationView.showBackButton();
+        mNavigationView.setTitle(localize("account_details"), true);
+    }
+
+    public void setAccountNumber(String str) {
+        this.accountNumber = str;
+    }
+
+    public void setChosenContact(JSONObject jSONObject) {
+        this.chosenContact = jSONObject;
+    }
+
+    public void setSavedBeneficiary(JSONObject jSONObject) {
+        this.savedBeneficiary = jSONObject;
+    }
+
+    public void setServiceData(JSONObject jSONObject) {
+        this.serviceData = jSONObject;
+    }
+
+    public void setSourceView(PaymentViewsRouter.SourceView sourceView2) {
+        this.sourceView = sourceView2;
+    }
+
+    public void setSpUsername(String str) {
+        this.spUsername = str;
+    }
+}

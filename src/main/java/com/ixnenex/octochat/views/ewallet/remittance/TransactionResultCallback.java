@@ -1,0 +1,59 @@
+package com.ixnenex.octochat.views.ewallet.remittance;
+
+import app.json.JsonUtils;
+import app.listener.JsonObjectListener;
+
+import com.ixnenex.octochat.activites.ChatActionController;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+class TransactionResultCallback implements JsonObjectListener {
+    final QuoteCallback quoteCallback;
+    final String receiveAgentId;
+
+    TransactionResultCallback(QuoteCallback quoteCallback, String receiveAgentId) {
+        this.quoteCallback = quoteCallback;
+        this.receiveAgentId=receiveAgentId;
+    }
+
+    @Override
+    public void onJsonObject(JSONObject jsonObject) {
+        if (jsonObject == null) {
+            return;
+        }
+
+        BeneficiaryDetailsView view = quoteCallback.pinCallback.view;
+        JSONArray quoteArray = jsonObject.optJSONArray("quoutelist");
+        if (quoteArray != null && quoteArray.length() > 0) {
+            JSONObject obj = quoteArray.optJSONObject(0);
+            if (obj != null) {
+                JSONObject balObj = obj.optJSONObject("accountbalance");
+                double totalAmt = view.calculateTotalCharges(obj);
+                if (balObj != null) {
+                    double amount = balObj.optDouble("amount");
+                    // A missing or NaN balance skips the check instead of blocking the transfer.
+                    if (!Double.isNaN(amount)) {
+                        if (amount < totalAmt) {
+                            ChatActionController.getInstance().showInsufficientBalance(
+                                    String.valueOf(amount), null
+                            );
+                            return;
+                        }
+                    }
+                }
+            }
+        }
+
+        RemittanceSummaryView summaryView = new RemittanceSummaryView(view.getContext());
+        // The agent id is added to the response before it is passed on, so the summary reads it
+        // under "receivingFri".
+        JsonUtils.putString(jsonObject, "receivingFri", receiveAgentId);
+        summaryView.setRemittanceData(view.data);
+        JSONArray additionalInfoJsonArray = jsonObject.optJSONArray("AdditionalInfo");
+        view.quotationModel.setExtraFields(additionalInfoJsonArray);
+        summaryView.setQuotationModel(view.quotationModel);
+        summaryView.setData(jsonObject);
+        view.setNavigationViewItemState(summaryView, true);
+    }
+}

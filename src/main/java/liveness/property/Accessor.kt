@@ -1,0 +1,5 @@
+package liveness.property
+
+import common.LivenessResultHolder
+
+interface Accessor<out V> : Invokable<LivenessResultHolder>

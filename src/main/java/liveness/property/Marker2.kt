@@ -1,0 +1,3 @@
+package liveness.property
+
+interface Marker2 : Annotated

@@ -28,6 +28,7 @@ import androidx.loader.app.LoaderManager;
 
 import app.bundle.CallBundleMapper;
 import app.config.ThemeHelper;
+import app.listener.PermissionCallback;
 import app.contacts.ContactSyncManager;
 import app.events2.NotificationHub;
 import app.json.JsonUtils;
@@ -107,10 +108,6 @@ public class PermissionsManager {
     public boolean contactsPermitted = true;
 
     public enum FileType {AUDIOS, IMAGES_AND_VIDEOS, BOTH}
-
-    public interface PermissionCallback {
-        void onResult(boolean granted);
-    }
 
     /**
      * Registers only when READ_CONTACTS is already held. Until then, the observer is registered

@@ -2,10 +2,10 @@ package com.ixnenex.octochat.views.RewardEngine;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
-import android.text.TextUtils;
 import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -14,321 +14,306 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 
 import com.facebook.shimmer.ShimmerFrameLayout;
+import com.google.android.material.imageview.ShapeableImageView;
+import com.google.android.material.shape.ShapeAppearanceModel;
+import com.ixnenex.octochat.activites.ChatActionController;
+import com.ixnenex.octochat.activites.DeepLinkHandler;
+import com.ixnenex.octochat.backend.managers.ServiceManager;
+import com.ixnenex.octochat.core.BaseView;
+import com.ixnenex.octochat.core.components.PrimaryButton;
+import com.ixnenex.octochat.views.common.LoaderPopupView;
 import com.ixnenex.octochat.views.discover.DiscoverCardView;
 
-import app.config.ThemeHelper;
-import app.call2.MediaTransfer;
 import app.image.ImageLoader;
+import app.image.RequestHandle;
+import app.call2.MediaTransfer;
+import app.json.JsonUtils;
 import app.util.CommonUtils;
+import app.config.ThemeHelper;
 
 import org.json.JSONObject;
 
 /**
- * Reward tile built on DiscoverCardView. It removes the parent's banner, logo, rating and title
- * views and replaces them with its own shimmer-wrapped layout.
+ * Discover card for one reward. It shows a shimmer placeholder until data arrives, and its button
+ * opens a deeplink or redeems directly.
  */
 public class RewardCardView extends DiscoverCardView {
-    protected ShimmerFrameLayout shimmer;
-    protected LinearLayout contentColumn,bottomRow;
-    private ImageView iconView,badgeView;
-    protected TextView refreshLabel;
-    private TextView nameView,descriptionView,earnLabel,coinsView;
-    private final int designWidth = 375;
+
+    protected ShapeableImageView cardImage;
+    protected TextView cardTitle;
+    protected RewardBadgeView priceView;
+    protected PrimaryButton learnMoreButton;
+    protected LinearLayout cardContent;
+    protected ShimmerFrameLayout shimmerLayout;
     /**
-     * Reference height for the height-based scaling in layoutViews.
+     * Reference screen size; dimensions are scaled from it to the actual window.
      */
-    private final int designHeight = 811;
+    protected final int designWidth = 375;
+    protected final int designHeight = 811;
+    protected String deeplink;
+    RequestHandle pendingRequest = null;
+
     public RewardCardView(@NonNull Context context) {
         super(context);
     }
-    /**
-     * With true, only the shimmer is started. With false, the shimmer is stopped and the grey
-     * placeholder backgrounds are cleared.
-     */
-    private void setLoading(boolean value)
-    {
-        if(value)
-        {
 
-            shimmer.f();
-        }else {
 
-            // Stops only when the shimmer reports it is running, so calling this repeatedly with
-            // false does nothing extra.
-            if (shimmer.c()) {
-                shimmer.g();
-                shimmer.a();
+    private void onDeeplinkAction(String deepLink) {
+        // A missing or empty deeplink, or the literal text "null", falls back to redeeming by
+        // "id".
+        if (deepLink != null && !deepLink.isEmpty() && !deepLink.equals("null")) {
+            DeepLinkHandler.getInstance().dispatchDeepLink(ChatActionController.getInstance().getMainActivity(), deepLink, "");
+        } else {
+            if (data != null && data.has("id")) {
+                String id = data.optString("id");
+                startRedeem(id);
             }
-            iconView.setBackgroundColor(Color.TRANSPARENT);
-            nameView.setBackgroundColor(Color.TRANSPARENT);
-            descriptionView.setBackgroundColor(Color.TRANSPARENT);
-            earnLabel.setBackgroundColor(Color.TRANSPARENT);
-            badgeView.setBackgroundColor(Color.TRANSPARENT);
-            // Resets the badge to the normal icon. Because setData calls this last, the grey badge
-            // chosen there for "title" names is overwritten.
-            badgeView.setImageResource(ThemeHelper.getThemedIcon("rewards_badge_icon"));
+        }
+    }
+
+    private void startRedeem(String id) {
+        // Only one redeem request runs at a time; taps during a request are dropped.
+        if (pendingRequest != null) return;
+
+        // Shows the loader with a 20000 ms timeout that hides it if no result arrives first.
+        LoaderPopupView.getInstance().showInPopupQueue(() -> hideLoader(), 20000);
+        pendingRequest = ServiceManager.getInstance().backupManager.redeemRewardById(id, res -> onRedeemResult(res));
+
+    }
+
+    private void handleRedeemResponse(JSONObject response) {
+        LoaderPopupView.getInstance().hide();
+
+        // Failure only hides the loader; the user gets no message.
+        if (response == null || !response.has("success") || !response.optBoolean("success")) {
+            return;
+        }
+        storeRedeemedReward(response);
+    }
+
+    private void onRedeemResult(JSONObject response) {
+        pendingRequest = null;
+        postToMainThread(() -> handleRedeemResponse(response));
+    }
+
+    private void storeRedeemedReward(JSONObject response) {
+        if (response.has("data")) {
+            JSONObject reward = response.optJSONObject("data");
+
+            if (reward != null) {
+                // Copies the card's id and its full data into the reward before showing the
+                // dialog.
+                if (data.has("id")) {
+                    String id = data.optString("id");
+                    JsonUtils.putString(reward, "id", id);
+                }
+
+                JsonUtils.putJsonObject(reward, "reward_data", data);
+                ChatActionController.getInstance().showRewardDialog(reward,true);
+            }
+        }
+    }
+
+    private void updateLoadingState(boolean isLoading) {
+        if (isLoading) {
+            shimmerLayout.startShimmer();
+        } else {
+            // The shimmer is stopped only if it is running, and then the placeholder backgrounds
+            // are cleared.
+            if (shimmerLayout.isShimmerVisible()) {
+                shimmerLayout.stopShimmer();
+                shimmerLayout.hideShimmer();
+            }
+
+            cardImage.setBackgroundColor(Color.TRANSPARENT);
+            cardTitle.setBackgroundColor(Color.TRANSPARENT);
+            priceView.setBackgroundColor(Color.TRANSPARENT);
+
+            learnMoreButton.setText(localize("learn_more"));
+            learnMoreButton.applyTwoToneStyle(getColor("gochat_blue"), getColor("gochat_orange"),
+                    getColor("white"), getColor("white"));
+            learnMoreButton.setBackgroundColor(getColor("gochat_blue"));
+            learnMoreButton.setViewCornerRadius(dpToPx(6), 0, 0);
+            // The button is restyled from placeholder grey to live colors only once data has
+            // loaded.
+            applyFont(learnMoreButton.getLabel(), 13, CommonUtils.scaleToWindow(getContext(), 14, designWidth), getColor("white"));
         }
     }
 
     @Override
-    protected void initContext(Context context)
-    {
+    protected void initContext(Context context) {
         super.initContext(context);
 
         layoutViews();
     }
 
     @Override
-    protected void applyTextDirection(Context context)
-    {
+    protected void applyTextDirection(Context context) {
         super.applyTextDirection(context);
-        // The parent's children are removed here, which implies the parent calls
-        // applyTextDirection during setup, before layoutViews runs.
-        removeView(bannerImage);
-        removeView(logoImage);
-        removeView(ratingView);
-        removeView(titleView);
 
-        shimmer = new ShimmerFrameLayout(context);
-        addView(shimmer);
-        contentColumn = new LinearLayout(context);
-        contentColumn.setOrientation(LinearLayout.VERTICAL);
-        // contentColumn and bottomRow are both direct children of the shimmer, so the whole card
-        // shimmers while it is loading.
-        shimmer.addView(contentColumn);
+        // Removes the parent's default views, because this card builds its own layout inside the
+        // shimmer.
+        removeView(discoverContent);
+        removeView(discoverImage);
+        removeView(discoverButton);
+        removeView(discoverTitle);
 
-        GradientDrawable gradientDrawable = new GradientDrawable();
-        gradientDrawable.setColor(getColor("refresh_bg_color"));
+        int genSize14 = CommonUtils.scaleToWindow(context, 14, designWidth);
 
-        refreshLabel = new TextView(context);
-        // Placeholder text. The label stays GONE unless setData receives a name containing
-        // "title".
-        refreshLabel.setText("Refreshes in: 12:23 hr(s)");
-        applyFont(refreshLabel, Typeface.NORMAL,CommonUtils.scaleToWindow(context,12,designWidth),getColor("gochat_blue"));
-        setLineHeight(refreshLabel,16);
-        refreshLabel.setVisibility(GONE);
+        // Shimmer layout
+        shimmerLayout = new ShimmerFrameLayout(context);
+        addView(shimmerLayout);
 
-        refreshLabel.setBackground(gradientDrawable);
-        contentColumn.addView(refreshLabel);
+        cardContent = new LinearLayout(context);
+        cardContent.setOrientation(LinearLayout.VERTICAL);
+        shimmerLayout.addView(cardContent);
 
-        iconView = new ImageView(context);
-        iconView.setBackgroundColor(getColor("place_holder"));
-        contentColumn.addView(iconView);
+        cardImage = new ShapeableImageView(context);
+        cardImage.setShapeAppearanceModel(new ShapeAppearanceModel().withCornerSize(dpToPx(8)));
+        cardImage.setScaleType(ImageView.ScaleType.FIT_XY);
+        cardImage.setBackgroundColor(getColor("place_holder"));
+        cardContent.addView(cardImage);
 
-        nameView = new TextView(context);
-        nameView.setSingleLine(true);
-        nameView.setEllipsize(TextUtils.TruncateAt.END);
-        applyFont(nameView, 5,CommonUtils.scaleToWindow(context,14,designWidth),getColor("text_color"));
-        setLineHeight(nameView,22);
-        nameView.setText(" ");
-        nameView.setBackgroundColor(getColor("place_holder"));
-        contentColumn.addView(nameView);
+        cardTitle = new TextView(context);
+        cardTitle.setMaxLines(2);
+        cardTitle.setBackgroundColor(getColor("place_holder"));
+        applyFont(cardTitle, 5,  genSize14, getColor("text_color"));
 
-        descriptionView = new TextView(context);
-        applyFont(descriptionView, Typeface.NORMAL,CommonUtils.scaleToWindow(context,12,designWidth),getColor("grey_color"));
-        descriptionView.setMaxLines(3);
-        // The 14 line height is skipped for right-to-left layouts.
-        if(!isRtlLayout())
-            setLineHeight(descriptionView,14);
-        descriptionView.setEllipsize(TextUtils.TruncateAt.END);
-        descriptionView.setBackgroundColor(getColor("place_holder"));
-        contentColumn.addView(descriptionView);
-
-        bottomRow = new LinearLayout(context);
-        bottomRow.setOrientation(LinearLayout.HORIZONTAL);
-        shimmer.addView(bottomRow);
-
-        earnLabel = new TextView(context);
-        applyFont(earnLabel, Typeface.NORMAL,CommonUtils.scaleToWindow(context,12,designWidth),getColor("text_color"));
-        setLineHeight(earnLabel,16);
-        earnLabel.setBackgroundColor(getColor("place_holder"));
-        bottomRow.addView(earnLabel);
-
-        badgeView = new ImageView(context);
-        badgeView.setBackgroundColor(getColor("place_holder"));
-        bottomRow.addView(badgeView);
-
-        coinsView = new TextView(context);
-        applyFont(coinsView, 22,CommonUtils.scaleToWindow(context,12,designWidth),getColor("shortcut_bg_selected"));
-        bottomRow.addView(coinsView);
-
-        GradientDrawable gd = new GradientDrawable();
-        gd.setCornerRadius(dpToPx(12));
-         // Set dynamic background color
-        gd.setColor(getColor("reward_bg"));
-
-// Set border with color
-        gd.setStroke(dpToPx(1), getColor("reward_border")); // 1dp wide
-
-        // Clips the children to the 12dp rounded outline of the background.
-        this.setClipToOutline(true);
-        this.setBackground(gd); // Apply the background with corner radius
-
-    }
-
-    @Override
-    protected void layoutViews() {
-        Context context = getContext();
-        int cardWidth = CommonUtils.scaleWidthWithRatio(context, 165, designWidth);
-        int cardHeight = CommonUtils.scaleHeightWithRatio(context, 170, designHeight);
-        int logoSize = CommonUtils.getMaxScaledSize(context, 32, designWidth, designHeight);
-        int badgeSize = CommonUtils.getMaxScaledSize(context, 18, designWidth, designHeight);
-        int padding = CommonUtils.scaleWidthWithRatio(context, 12, designWidth);
-        int bottomRowMargin = CommonUtils.scaleHeightWithRatio(context, 10, designHeight);
-        int refreshMargin = CommonUtils.scaleHeightWithRatio(context, 8, designHeight);
-        int logoTopMargin = CommonUtils.scaleHeightWithRatio(context, 12, designHeight);
-        int contentPadding = CommonUtils.scaleWidthWithRatio(context, 8, designWidth);
-
-        // Bottom Row Params
-        FrameLayout.LayoutParams bottomRowParams = new FrameLayout.LayoutParams(
-                LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        bottomRowParams.gravity = Gravity.BOTTOM;
-        bottomRowParams.setMargins(padding, 0, padding, bottomRowMargin);
-        bottomRow.setLayoutParams(bottomRowParams);
-
-        // Earn Label Params
-        LinearLayout.LayoutParams earnLabelParams = new LinearLayout.LayoutParams(
-                LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        earnLabelParams.setMarginEnd(contentPadding);
-        earnLabel.setLayoutParams(earnLabelParams);
-
-        // Badge View Params
-        LinearLayout.LayoutParams badgeViewParams = new LinearLayout.LayoutParams(badgeSize, badgeSize);
-        badgeViewParams.setMarginEnd(contentPadding/2);
-        badgeView.setLayoutParams(badgeViewParams);
-
-        // Coins View Params
-        LinearLayout.LayoutParams coinsViewParams = new LinearLayout.LayoutParams(
-                LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        coinsView.setLayoutParams(coinsViewParams);
-
-        // Measure bottom row
-        int widthSpec = MeasureSpec.makeMeasureSpec(cardWidth, MeasureSpec.AT_MOST);
-        int heightSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
-        bottomRow.measure(widthSpec, heightSpec);
-
-        // Content Column Params
-        FrameLayout.LayoutParams contentColumnParams = new FrameLayout.LayoutParams(
-                LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        contentColumnParams.gravity = Gravity.TOP;
-        // Keeps the content column from overlapping the bottom-aligned row. For example, a 20px
-        // row plus a 10px margin plus an 8px margin gives 38px.
-        contentColumnParams.bottomMargin = bottomRow.getMeasuredHeight() + bottomRowMargin + refreshMargin;
-        contentColumn.setLayoutParams(contentColumnParams);
-
-        // Refresh Label Params
-        LinearLayout.LayoutParams refreshLabelParams = new LinearLayout.LayoutParams(
-                LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        refreshLabelParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
-        refreshLabel.setLayoutParams(refreshLabelParams);
-        refreshLabel.setGravity(Gravity.CENTER);
-
-        // Name View Params
-        LinearLayout.LayoutParams nameViewParams = new LinearLayout.LayoutParams(
-                LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        nameViewParams.topMargin = bottomRowMargin;
-        nameViewParams.setMarginStart(padding);
-
-        nameViewParams.setMarginEnd(padding);
-        nameView.setLayoutParams(nameViewParams);
-
-        nameView.measure(widthSpec,heightSpec);
-        // Drops the name to 13 scaled units when it does not fit the card width minus both
-        // paddings. Because nameView is single line, this only shrinks the text and never grows it
-        // back.
-        if(nameView.getMeasuredWidth() > cardWidth - (padding*2))
-        {
-            nameView.setTextSize(CommonUtils.scaleToWindow(context,13,designWidth));
+        if (isRtlLayout()) {
+            cardTitle.setTextDirection(View.TEXT_DIRECTION_ANY_RTL);
         }
-        // Logo View Params
-        LinearLayout.LayoutParams logoViewParams = new LinearLayout.LayoutParams(logoSize, logoSize);
-        logoViewParams.topMargin = logoTopMargin;
-        logoViewParams.setMarginStart(padding);
-        iconView.setLayoutParams(logoViewParams);
+        cardContent.addView(cardTitle);
 
-        // Description View Params
-        LinearLayout.LayoutParams titleViewParams = new LinearLayout.LayoutParams(
-                LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        titleViewParams.setMarginStart(padding);
-        titleViewParams.setMarginEnd(padding);
-        descriptionView.setLayoutParams(titleViewParams);
+        priceView = new RewardBadgeView(context);
+        applyFont(priceView.textView.getLabel(), 5, genSize14, getColor("vip_subtitle_color"));
+        setLineHeight(priceView.textView.getLabel(), 22);
+        priceView.layoutText();
+        priceView.setTextGravity(Gravity.CENTER);
+        priceView.layoutIcon();
+        priceView.setBackgroundColor(getColor("place_holder"));
+        cardContent.addView(priceView);
 
-        // Update card layout
-        FrameLayout.LayoutParams cardLayoutParams = new FrameLayout.LayoutParams(cardWidth, cardHeight);
-        setLayoutParams(cardLayoutParams);
-        // The same params object is shared by the card and the shimmer, so both get the same fixed
-        // size.
-        shimmer.setLayoutParams(cardLayoutParams);
+        learnMoreButton = new PrimaryButton(context);
+        learnMoreButton.applyTwoToneStyle(getColor("place_holder"), getColor("place_holder"),
+                getColor("place_holder"), getColor("place_holder"));
+        learnMoreButton.setBackgroundColor(getColor("place_holder"));
+        learnMoreButton.setViewCornerRadius(dpToPx(6), getColor("place_holder"), 0);
+        applyFont(learnMoreButton.getLabel(), 13, genSize14, getColor("white"));
+        learnMoreButton.setOnTapListener(btn -> onLearnMoreTapped(btn));
+        cardContent.addView(learnMoreButton);
+
+        GradientDrawable drawable = new GradientDrawable();
+        drawable.setCornerRadius(dpToPx(16));
+        drawable.setColor(getColor("reward_bg"));
+        drawable.setStroke(dpToPx(1), getColor("reward_border"));
+        // Clips the children to the 16dp rounded background.
+        setClipToOutline(true);
+        setBackground(drawable);
     }
 
+    @Override
+    public void layoutViews() {
+        Context context = getContext();
+
+        // Widths scale against the 375 design width and heights against the 811 design height.
+        int itemWidth =  CommonUtils.scaleWidthWithRatio(context, 164, designWidth);
+        int itemHeight =  CommonUtils.scaleHeightWithRatio(context, 83, designHeight);
+        int imgWidth =  CommonUtils.scaleWidthWithRatio(context, 148, designWidth);
+        int btnHeight =  CommonUtils.scaleHeightWithRatio(context, 32, designHeight);
+        int space = CommonUtils.scaleWidthWithRatio(context, 8, designWidth);
+        int space8 = CommonUtils.scaleHeightWithRatio(context, 8, designHeight);
+        int space12 = CommonUtils.scaleHeightWithRatio(context, 12, designHeight);
+        int titleHeight = CommonUtils.scaleHeightWithRatio(context, 44, designHeight);
+
+        FrameLayout.LayoutParams parentParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        cardContent.setLayoutParams(parentParams);
+
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, titleHeight);
+        titleParams.setMargins(space, 0, space, space8);
+        cardTitle.setLayoutParams(titleParams);
+
+        LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(imgWidth, itemHeight);
+        imageParams.setMargins(space, space8, space, space8);
+        cardImage.setLayoutParams(imageParams);
+
+        LinearLayout.LayoutParams priceParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        // The gap under the price is half of the 8-unit spacing.
+        priceParams.setMargins(space, 0, space, space8/2);
+        priceView.setLayoutParams(priceParams);
+
+        LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, btnHeight);
+        buttonParams.setMargins(space, 0, space, space12);
+        buttonParams.gravity = Gravity.BOTTOM;
+        learnMoreButton.setLayoutParams(buttonParams);
+
+        FrameLayout.LayoutParams itemParams = new FrameLayout.LayoutParams(itemWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
+        setLayoutParams(itemParams);
+        // The card and its shimmer share the same width params.
+        shimmerLayout.setLayoutParams(itemParams);
+    }
 
     @Override
-    public void setData(JSONObject p){
-
-        // A null value means the card is still loading. The shimmer starts, and any previously
-        // stored data is kept.
-        if(p == null)
-        {
-            setLoading(true);
+    public void setData(JSONObject data) {
+        // Set directly rather than through super.setData, so any base-class handling of data is
+        // skipped.
+        this.data = data;
+        if (data == null) {
+            // Null data keeps the shimmer placeholder running.
+            updateLoadingState(true);
             return;
         }
-        this.data = p;
 
-        // In the dark theme only "dark_icon" is used. If that key is missing, the icon is left
-        // unchanged.
-        if("dark".equals(ThemeHelper.theme))
-        {
-            if(data.has("dark_icon")) {
-                String logo = data.optString("dark_icon");
-                ImageLoader.loadNoFlags(MediaTransfer.resolveUrl(logo), iconView);
-            }
-        }else {
-             if (data.has("icon")) {
-                 String logo = data.optString("icon");
-                 ImageLoader.loadNoFlags(MediaTransfer.resolveUrl(logo), iconView);
-
-             }
-        }
-        if(data.has("name"))
-        {
-            String name = data.optString("name");
-            nameView.setText(name);
-           // A name containing "title" in any case marks the card as greyed out and shows the
-           // refresh label.
-           if(name.toLowerCase().contains("title")) {
-               refreshLabel.setVisibility(VISIBLE);
-               iconView.setColorFilter(Color.LTGRAY);
-               badgeView.setImageResource(ThemeHelper.getThemedIcon("gray_rewards_badge_icon"));
-           }
+        if (data.has("frame")) {
+            String rewardImage = data.optString("frame");
+            String resolvedGiftImage = MediaTransfer.resolveUrl(rewardImage);
+            ImageLoader.loadGif(resolvedGiftImage, cardImage);
+        } else {
+            // With no "frame", a themed default image is shown.
+            cardImage.setImageResource(ThemeHelper.getThemedIcon("redeem_balloon"));
         }
 
-        if(data.has("description"))
-        {
-            String desc = data.optString("description");
-            descriptionView.setText(desc);
+        if (data.has("title")) {
+            String title = data.optString("title");
+            cardTitle.setText(title);
         }
-        if(data.has("coins_upto"))
-        {
-            earnLabel.setText(localize("earn"));
-            String coins = CommonUtils.formatDecimalString(data.optString("coins_upto"));
-            coinsView.setText(coins);
+
+        if (data.has("price")) {
+            String price = data.optString("price");
+            price = CommonUtils.formatDecimalString(price);
+            priceView.textView.getLabel().setText(price);
+            priceView.subtitleView.setText(localize("coin").toLowerCase());
         }
-        // An "earned" entry overrides the "earn" text set above and hides the coin count and the
-        // badge.
-        if(data.has("earned"))
-        {
-            String messages = data.optString("earned");
-            earnLabel.setText(localize(messages));
-            coinsView.setVisibility(GONE);
-            badgeView.setVisibility(GONE);
+
+        if (data.has("category")) {
+            String category = data.optString ("category");
         }
-        setLoading(false);
-        layoutViews();
+
+        if (data.has("discounted_price")) {
+            String discount = data.optString("discounted_price");
+        }
+
+        if (data.has("status")) {
+            String status = data.optString("status");
+        }
+
+        if (data.has("deeplink")) {
+            deeplink = data.optString("deeplink");
+        }
+
+        priceView.setImageResource(ThemeHelper.getThemedIcon("rewards_badge_icon"));
+        updateLoadingState(false);
+    }
+
+    private void onLearnMoreTapped(BaseView btn) {
+        onDeeplinkAction(deeplink);
+    }
+
+    private static void hideLoader() {
+        LoaderPopupView.getInstance().hide();
     }
 
     @Override
     public void onThemeChanged(String theme) {
         super.onThemeChanged(theme);
     }
-
 }

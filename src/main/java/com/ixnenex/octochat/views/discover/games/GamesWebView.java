@@ -33,9 +33,9 @@ import java.io.UnsupportedEncodingException;
 import org.jivesoftware.smack.util.StringUtils;
 import org.json.JSONObject;
 
-public class GamesView extends NavBarMenuView {
+public class GamesWebView extends NavBarMenuView {
 
-    static final String TAG = GamesView.class.getSimpleName();
+    static final String TAG = GamesWebView.class.getSimpleName();
     protected AdvancedWebView webView;
     protected String navTitle;
     protected String userExternalId;
@@ -54,7 +54,7 @@ public class GamesView extends NavBarMenuView {
         this.transactionDelegate = transactionDelegate;
     }
 
-    public GamesView(@NonNull Context context) {
+    public GamesWebView(@NonNull Context context) {
         super(context);
     }
 
@@ -139,19 +139,19 @@ public class GamesView extends NavBarMenuView {
 
     static class PurchaseCompletedCallback implements JsonObjectListener {
 
-        final GamesView gamesView;
+        final GamesWebView gamesView;
 
         @Override
         public void onJsonObject(JSONObject json) {
 
-            gamesView.postToMainThread(GamesView.PurchaseCompletedCallback::onPurchaseDone);
+            gamesView.postToMainThread(GamesWebView.PurchaseCompletedCallback::onPurchaseDone);
         }
 
         private static void onPurchaseDone() {
 
         }
 
-        PurchaseCompletedCallback(GamesView gamesView) {
+        PurchaseCompletedCallback(GamesWebView gamesView) {
             this.gamesView = gamesView;
         }
 
@@ -159,7 +159,7 @@ public class GamesView extends NavBarMenuView {
 
     class GamesWebViewClient extends WebViewClient {
 
-        final GamesView gamesView;
+        final GamesWebView gamesView;
 
         // Purchase links opened by the game page are handled in-app instead of being loaded
         @Override
@@ -218,7 +218,7 @@ public class GamesView extends NavBarMenuView {
 
         }
 
-        GamesWebViewClient(GamesView gamesView) {
+        GamesWebViewClient(GamesWebView gamesView) {
             super();
             this.gamesView = gamesView;
         }

@@ -9,10 +9,10 @@ public class ByteArray extends ArrayWrapper {
     public ByteArray(byte[] values) {
         // Flag passed as false here, whereas ShortArray passes true.
         super(false);
-        this.values = org.bouncycastle.util.a_2.e(values);
+        this.values = org.bouncycastle.util.Arrays.clone(values);
     }
 
     public byte[] getValues() {
-        return org.bouncycastle.util.a_2.e(values);
+        return org.bouncycastle.util.Arrays.clone(values);
     }
 }

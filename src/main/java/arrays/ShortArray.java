@@ -9,10 +9,10 @@ public class ShortArray extends ArrayWrapper {
     public ShortArray(short[] values) {
         // Flag passed as true here, whereas ByteArray passes false.
         super(true);
-        this.values = org.bouncycastle.util.a_2.i(values);
+        this.values = org.bouncycastle.util.Arrays.clone(values);
     }
 
     public short[] getValues() {
-        return org.bouncycastle.util.a_2.i(values);
+        return org.bouncycastle.util.Arrays.clone(values);
     }
 }

@@ -43,13 +43,13 @@ public class BillingManager {
     final void cachePrice(ProductDetails detail) {
         if (detail == null) return;
         if (priceCache == null) priceCache = new JSONObject();
-        String id = detail.b();
+        String id = detail.getProductId();
         if (id != null && !id.isEmpty()) {
             JSONObject item = new JSONObject();
-            ProductDetails.OneTimePurchaseOfferDetails offer = detail.a();
+            ProductDetails.OneTimePurchaseOfferDetails offer = detail.getOneTimePurchaseOfferDetails();
             if (offer != null) {
-                String price = offer.a();
-                String currencyCode = offer.b();
+                String price = offer.getFormattedPrice();
+                String currencyCode = offer.getPriceCurrencyCode();
                 JsonUtils.putString(item, "price", price);
                 JsonUtils.putString(item, "currency", currencyCode);
             }
@@ -115,10 +115,10 @@ public class BillingManager {
 
         Purchase purchase = App.instance.getBillingLifecycle().findPurchase(productId);
         if (purchase != null) {
-            int purchaseState = purchase.e();
+            int purchaseState = purchase.getPurchaseState();
             // The pending check keeps a purchase from being processed twice while the earlier
             // request is still running.
-            if (purchase.i() && !ServiceManager.getInstance().chatListManager.isPending(productId)) {
+            if (purchase.isAcknowledged() && !ServiceManager.getInstance().chatListManager.isPending(productId)) {
                 LoaderPopupView.getInstance().showOnMainThread(null);
                 App.instance.getBillingLifecycle().processPurchase(purchase, new JsonObjectListener() {
                     private static void hideLoader() {
@@ -132,7 +132,7 @@ public class BillingManager {
                 });
             }
                 });
-            } else if (purchaseState == 1 && !purchase.i()) {
+            } else if (purchaseState == 1 && !purchase.isAcknowledged()) {
                 // purchased but not acknowledged yet
                 String message = ThemeHelper.getString("acknowledge_purchase");
 
@@ -146,7 +146,7 @@ public class BillingManager {
                             public void onConfirm(PopupFactory.PopupItem popup) {
                                 com.ixnenex.octochat.views.common.LoaderPopupView.getInstance().showOnMainThread(null);
                                 //Acknowledge the purchase
-                                App.instance.getBillingLifecycle().acknowledgePurchase(purchase.g(), new AcknowledgeListener() {
+                                App.instance.getBillingLifecycle().acknowledgePurchase(purchase.getPurchaseToken(), new AcknowledgeListener() {
                                     private static void showAcknowledgeFailed() {
                                         LoaderPopupView.getInstance().hide();
                                         App.instance.showAlertPopup(ThemeHelper.getString("acknowledge_failed"));
@@ -154,8 +154,8 @@ public class BillingManager {
 
                                     @Override
                                     public void a(@NonNull BillingResult billingResult) {
-                                        int responseCode = billingResult.b();
-                                        String debugMessage = billingResult.a();
+                                        int responseCode = billingResult.getResponseCode();
+                                        String debugMessage = billingResult.getDebugMessage();
                                         Logs.log(getTag(),
                                                 "acknowledgePurchase: " + responseCode + " "
                                                         + debugMessage);
@@ -223,14 +223,14 @@ public class BillingManager {
 
                         if (detail != null) {
 
-                            String id = detail.b();
+                            String id = detail.getProductId();
                             JSONObject item = new JSONObject();
 
-                            ProductDetails.OneTimePurchaseOfferDetails offer = detail.a();
+                            ProductDetails.OneTimePurchaseOfferDetails offer = detail.getOneTimePurchaseOfferDetails();
 
                             if (offer != null) {
-                                String price = offer.a();
-                                String currencyCode = offer.b();
+                                String price = offer.getFormattedPrice();
+                                String currencyCode = offer.getPriceCurrencyCode();
 
                                 JsonUtils.putString(item, "price", price);
                                 JsonUtils.putString(item, "currency", currencyCode);

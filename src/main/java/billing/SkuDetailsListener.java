@@ -52,8 +52,8 @@ class SkuDetailsListener implements ProductDetailsListener {
             return;
         }
 
-        int responseCode = billingResult.b();
-        String debugMessage = billingResult.a();
+        int responseCode = billingResult.getResponseCode();
+        String debugMessage = billingResult.getDebugMessage();
         switch (responseCode) {
             case 0: // OK
                 Logger2.debug(BillingManager.getTag(),
@@ -73,7 +73,7 @@ class SkuDetailsListener implements ProductDetailsListener {
                         billingManager.cachePrice(detail);
 
                         if (detail != null) {
-                            String id = detail.b();
+                            String id = detail.getProductId();
                             if (id != null && id.equals(productId)) {
                                 productDetails = detail;
                                 resultIndex = i;
@@ -82,15 +82,15 @@ class SkuDetailsListener implements ProductDetailsListener {
                         }
                     }
                     if (productDetails != null) {
-                        BillingFlowParams.ProductDetailsParams.Builder builder = BillingFlowParams.ProductDetailsParams.a().setProductDetails(productDetails);
-                        if (!ListUtils.isListEmpty(productDetails.d())) {
+                        BillingFlowParams.ProductDetailsParams.Builder builder = BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(productDetails);
+                        if (!ListUtils.isListEmpty(productDetails.getSubscriptionOfferDetails())) {
                             // The offer token is taken at the product's position in the result
                             // list, so it assumes d() has at least that many entries; with
                             // resultIndex beyond its size this throws.
-                            builder.setOfferToken(productDetails.d().get(resultIndex).a());
+                            builder.setOfferToken(productDetails.getSubscriptionOfferDetails().get(resultIndex).getOfferToken());
                         }
-                        ImmutableList immutableList1 = ImmutableList.of(builder.a());
-                        BillingFlowParams params = BillingFlowParams.a().setProductDetailsParamsList(immutableList1).a();
+                        ImmutableList immutableList1 = ImmutableList.of(builder.build());
+                        BillingFlowParams params = BillingFlowParams.newBuilder().setProductDetailsParamsList(immutableList1).build();
 
                         // The handle is stored so purchase() callers and PurchaseCallback can see
                         // the running request; PurchaseCallback clears it on completion.

@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import analytics.EventTracker;
 import app.events2.NotificationHub;
 
-import app.contacts3.RecentRepository;
+import app.contacts3.DatabaseHub;
 import app.event.CoreResult;
 import app.event.ErrorResponse;
 import app.event.TextItem;
@@ -51,7 +51,7 @@ public class BroadcastCreateView extends GroupCreateView {
 				
 				group.setId(id);
 				String creationDateString = DateUtils2.formatDateLocalized(creationDate, "yyyy-MM-dd HH:mm:ss");
-				RecentRepository.instance.saveChatCreationDate(id, creationDateString);
+				DatabaseHub.messageRepository.updateCreationDate(id, creationDateString);
 				ChatManager.getInstance().refreshChatsView();
 
 				String chatCreateTracking = "CLICK_CHATS_CREATE_NEW_BROADCAST";
@@ -123,8 +123,8 @@ public class BroadcastCreateView extends GroupCreateView {
 	@Override
 	public void viewWillAppear(Boolean reload) {
 		super.viewWillAppear(reload);
-		mNavigationView.clearButtons();
-		mNavigationView.setTitle(localize("new_broadcast"), true);
+		mNavigationView.hideAllBars();
+		mNavigationView.setTitleWithFlag(localize("new_broadcast"), true);
 	}
 	
 	@Override

@@ -250,11 +250,11 @@ public class BroadcastInfoView extends ChatProfileView {
 	@Override
 	public void viewWillAppear(Boolean reload) {
 		super.viewWillAppear(reload);
-		mNavigationView.clearItems();
-		mNavigationView.showBackButton();
-		mNavigationView.setStyle(0);
+		mNavigationView.hideAllBars();
+		mNavigationView.resetNavBarState();
+		mNavigationView.setNavBarStyle(0);
 		ChatActionController.getInstance().addChatEventListener(this);
-		mNavigationView.refresh();
+		mNavigationView.resetNavBarState();
 		NotificationHub.notifyEvent("CLOSE_KEYBOARD");
 		NotificationHub.addListener("HANDLE_CORE_RESPONSE", this);
 	}

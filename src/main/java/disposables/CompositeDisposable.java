@@ -1,8 +1,9 @@
 package disposables;
 
-import containers.DisposableContainer;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.internal.disposables.DisposableContainer;
 
-import helpers.ObjectHelper;
+import io.reactivex.internal.functions.ObjectHelper;
 
 import io.reactivex.exceptions.CompositeException;
 import io.reactivex.exceptions.Exceptions;
@@ -24,7 +25,7 @@ public final class CompositeDisposable implements Disposable, DisposableContaine
 
     // Removes the disposable from this container without disposing it.
     @Override
-    public boolean a(Disposable disposable) {
+    public boolean delete(Disposable disposable) {
         ObjectHelper.requireNonNull(disposable, "disposables is null");
         // The unlocked read is a quick exit. The flag is read again under the lock before the set
         // is touched.
@@ -38,7 +39,7 @@ public final class CompositeDisposable implements Disposable, DisposableContaine
 
             OpenHashSet<Disposable> set = items;
             // Gives false when nothing was ever added or the disposable is not held.
-            if (set != null && set.e(disposable)) {
+            if (set != null && set.remove(disposable)) {
                 return true;
             }
             return false;
@@ -47,7 +48,7 @@ public final class CompositeDisposable implements Disposable, DisposableContaine
 
     // Adds the disposable, or disposes it right away if this container is already disposed.
     @Override
-    public boolean b(Disposable disposable) {
+    public boolean add(Disposable disposable) {
         ObjectHelper.requireNonNull(disposable, "disposable is null");
 
         if (!disposed) {
@@ -58,7 +59,7 @@ public final class CompositeDisposable implements Disposable, DisposableContaine
                         set = new OpenHashSet<Disposable>();
                         items = set;
                     }
-                    set.a(disposable);
+                    set.add(disposable);
                     return true;
                 }
             }
@@ -72,9 +73,9 @@ public final class CompositeDisposable implements Disposable, DisposableContaine
 
     // Removes the disposable and disposes it.
     @Override
-    public boolean c(Disposable disposable) {
+    public boolean remove(Disposable disposable) {
         // A disposable this container did not hold is left alone.
-        if (a(disposable)) {
+        if (delete(disposable)) {
             disposable.dispose();
             return true;
         }
@@ -91,12 +92,12 @@ public final class CompositeDisposable implements Disposable, DisposableContaine
         }
         List<Throwable> errors = null;
         // The instanceof check also skips null slots.
-        for (Object o : set.b()) {
+        for (Object o : set.keys()) {
             if (o instanceof Disposable) {
                 try {
                     ((Disposable) o).dispose();
                 } catch (Throwable ex) {
-                    Exceptions.a(ex);
+                    Exceptions.throwIfFatal(ex);
                     if (errors == null) {
                         errors = new ArrayList<Throwable>();
                     }
@@ -106,7 +107,7 @@ public final class CompositeDisposable implements Disposable, DisposableContaine
         }
         if (errors != null) {
             if (errors.size() == 1) {
-                throw ExceptionHelper.c(errors.get(0));
+                throw ExceptionHelper.wrapOrThrow(errors.get(0));
             }
             throw new CompositeException(errors);
         }

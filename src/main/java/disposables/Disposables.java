@@ -2,7 +2,8 @@ package disposables;
 
 import io.reactivex.internal.disposables.EmptyDisposable;
 
-import helpers.ObjectHelper;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.internal.functions.ObjectHelper;
 
 public final class Disposables {
 

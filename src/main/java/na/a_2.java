@@ -1,14 +1,17 @@
 package na;
 
-import ga.c_2;
-import ga.d_2;
-
-import ha.b_2;
+import io.reactivex.Completable;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.CompletableObserver;
+import io.reactivex.CompletableOnSubscribe;
+import io.reactivex.disposables.Disposable;
 
 import io.reactivex.internal.disposables.CancellableDisposable;
 import io.reactivex.internal.disposables.DisposableHelper;
 
-import functions.e_2;
+import io.reactivex.exceptions.Exceptions;
+import io.reactivex.functions.Cancellable;
+import io.reactivex.plugins.RxJavaPlugins;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -16,10 +19,10 @@ import java.util.concurrent.atomic.AtomicReference;
  * Runs the source for each subscribing observer, handing it an emitter whose
  * resource is disposed when the downstream is disposed or terminated.
  */
-public final class a_2 extends ga.a_2 {
-    final d_2 a;
+public final class a_2 extends Completable {
+    final CompletableOnSubscribe a;
 
-    public a_2(d_2 source) {
+    public a_2(CompletableOnSubscribe source) {
         this.a = source;
     }
 
@@ -27,15 +30,15 @@ public final class a_2 extends ga.a_2 {
      * Subscribes the downstream before the source runs, so it can dispose early.
      */
     @Override
-    protected void c(c_2 s) {
+    protected void subscribeActual(CompletableObserver s) {
         a_3 emitter = new a_3(s);
         s.onSubscribe(emitter);
         try {
-            a.a(emitter);
+            a.subscribe(emitter);
         } catch (Throwable ex) {
             // Any throw from the source goes to the emitter as an error.
-            io.reactivex.exceptions.a_2.a(ex);
-            emitter.c(ex);
+            Exceptions.throwIfFatal(ex);
+            emitter.onError(ex);
         }
     }
 
@@ -43,21 +46,21 @@ public final class a_2 extends ga.a_2 {
      * Holds the current resource; DISPOSED marks a terminated or disposed emitter.
      */
     static final class a_3
-    extends AtomicReference<b_2>
-    implements ga.b_2, b_2 {
+    extends AtomicReference<Disposable>
+    implements CompletableEmitter, Disposable {
 
         private static final long serialVersionUID = -2467358622224974244L;
 
-        final c_2 a;
+        final CompletableObserver a;
 
-        a_3(c_2 downstream) {
+        a_3(CompletableObserver downstream) {
             this.a = downstream;
         }
 
         @Override
         public void onComplete() {
             // The plain read skips getAndSet once already disposed.
-            b_2 d = get();
+            Disposable d = get();
             if (d != DisposableHelper.DISPOSED) {
                 // getAndSet ensures only one terminal call gets past this check.
                 d = getAndSet(DisposableHelper.DISPOSED);
@@ -75,12 +78,12 @@ public final class a_2 extends ga.a_2 {
         }
 
         @Override
-        public boolean a(Throwable e) {
+        public boolean tryOnError(Throwable e) {
             // A null error is replaced with a NullPointerException before delivery.
             if (e == null) {
                 e = new NullPointerException("onError called with null. Null values are generally not allowed in 2.x operators and sources.");
             }
-            b_2 d = get();
+            Disposable d = get();
             if (d != DisposableHelper.DISPOSED) {
                 d = getAndSet(DisposableHelper.DISPOSED);
                 if (d != DisposableHelper.DISPOSED) {
@@ -98,14 +101,14 @@ public final class a_2 extends ga.a_2 {
             return false;
         }
 
-        public void d(b_2 d) {
+        public void setDisposable(Disposable d) {
             // Replaces the held resource and disposes the old one.
             DisposableHelper.set(this, d);
         }
 
         @Override
-        public void b(e_2 c) {
-            d(new CancellableDisposable(c));
+        public void setCancellable(Cancellable c) {
+            setDisposable(new CancellableDisposable(c));
         }
 
         @Override
@@ -114,16 +117,21 @@ public final class a_2 extends ga.a_2 {
         }
 
         @Override
+        public boolean isDisposed() {
+            return DisposableHelper.isDisposed(get());
+        }
+
+        @Override
         public String toString() {
             return String.format("%s{%s}", a_3.class.getSimpleName(), super.toString());
         }
 
         /**
-         * An error that could not be delivered goes to qa.a_2.m instead.
+         * An error that could not be delivered goes to RxJavaPlugins.onError instead.
          */
-        public void c(Throwable e) {
-            if (!a(e)) {
-                qa.a_2.m(e);
+        public void onError(Throwable e) {
+            if (!tryOnError(e)) {
+                RxJavaPlugins.onError(e);
             }
         }
     }

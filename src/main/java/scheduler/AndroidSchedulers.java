@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import androidplugins.Lazies;
-import reactive.Scheduler;
+import io.reactivex.Scheduler;
 
 public final class AndroidSchedulers {
 

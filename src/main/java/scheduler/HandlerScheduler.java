@@ -7,10 +7,10 @@ import android.os.Message;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
-import disposables.Disposable;
+import io.reactivex.disposables.Disposable;
 import disposables.Disposables;
-import plugins.RxJavaPlugins;
-import reactive.Scheduler;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.Scheduler;
 
 final class HandlerScheduler extends Scheduler {
 
@@ -25,13 +25,13 @@ final class HandlerScheduler extends Scheduler {
 
   @Override
   @SuppressLint("NewApi")
-  public Disposable schedule(Runnable run, long delay, TimeUnit unit) {
+  public Disposable scheduleDirect(Runnable run, long delay, TimeUnit unit) {
     Objects.requireNonNull(run, "run == null");
     Objects.requireNonNull(unit, "unit == null");
 
     // The plugin hook wraps first, so DelayedRunnable holds the final runnable, and dispose
     // removes exactly what was posted.
-    run = RxJavaPlugins.wrapSchedule(run);
+    run = RxJavaPlugins.onSchedule(run);
     DelayedRunnable delayedRunnable = new DelayedRunnable(handler, run);
     Message message = Message.obtain(handler, delayedRunnable);
     // Asynchronous messages are not held back by the looper's sync barriers.
@@ -69,7 +69,7 @@ final class HandlerScheduler extends Scheduler {
         return Disposables.empty();
       }
 
-      run = RxJavaPlugins.wrapSchedule(run);
+      run = RxJavaPlugins.onSchedule(run);
 
       DelayedRunnable delayedRunnable = new DelayedRunnable(handler, run);
 
@@ -127,7 +127,7 @@ final class HandlerScheduler extends Scheduler {
       try {
         runnable.run();
       } catch (Throwable t) {
-        RxJavaPlugins.reportError(t);
+        RxJavaPlugins.onError(t);
       }
     }
 

@@ -101,7 +101,7 @@ public class ChatLoader {
                 }
             }
 
-            aChatsMap = DatabaseHub.cursorRepository.findChatsByJids(recentJIds);
+            aChatsMap = DatabaseHub.cursorRepository.getChatMap(recentJIds);
             if (recentJIds != null && recentJIds.isEmpty() && aChatsMap == null) {
                 Logger.debug("chat_mig", "getAChatsFrom:map is null!!");
             }
@@ -197,7 +197,7 @@ public class ChatLoader {
         }
 
         String publicJid = JidUtils.toChatJid(publicMessage.getChatUser());
-        Recent publicRecent = DatabaseHub.messageRepository.getRecentByJid(publicJid);
+        Recent publicRecent = DatabaseHub.messageRepository.findRecentByJid(publicJid);
         if (publicRecent == null) {
             Logger.logError("Jorin", "getChatFromMessage, recent is null!");
             return null;
@@ -254,7 +254,7 @@ public class ChatLoader {
         if (jid != null && !jid.isEmpty()) {
             String chatId = JidUtils.stripDomain(jid);
             String value = isMute ? "1" : "0";
-            DatabaseHub.cursorRepository.updateChatFields(new String[]{"IS_MUTE"}, new String[]{value}, chatId);
+            DatabaseHub.cursorRepository.updateByUsername(new String[]{"IS_MUTE"}, new String[]{value}, chatId);
 
             Pair<String, String> chatPair = JidUtils.toChatPair(jid);
 

@@ -79,7 +79,7 @@ public class ContactImporter {
         Cursor phones = null;
         List<String> numbers = new ArrayList<>();
         boolean status = false;
-        DatabaseHub.contactRepository.clearContacts();
+        DatabaseHub.contactRepository.deleteLocalContacts();
 
         final String[] PROJECTION = new String[]{
                 ContactsContract.CommonDataKinds.Phone.CONTACT_ID,
@@ -282,7 +282,7 @@ public class ContactImporter {
         }
 
         if (Core.INSTANCE.isLoggedIn()) {
-            DatabaseHub.contactRepository.saveRosters(listRoster);
+            DatabaseHub.contactRepository.insertRosters(listRoster);
             DatabaseHub.presenceRepository.saveVcardList(listVcard);
             DatabaseHub.presenceRepository.saveUserInfoList(listUserInfo);
         } else {

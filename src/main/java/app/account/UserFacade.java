@@ -74,14 +74,14 @@ public class UserFacade {
         // An empty list is returned, never null, when the repository has no chat roster.
         List<Contact> contacts = new ArrayList<>();
 
-        List<Roster> rosterList = DatabaseHub.contactRepository.getFirstContact("chat");
+        List<Roster> rosterList = DatabaseHub.contactRepository.getLiveRostersByType("chat");
         if (rosterList == null) {
             return contacts;
         }
         // A roster entry that has no stored vcard is skipped, so the result can be shorter than
         // the roster list.
         for (Roster roster : rosterList) {
-            Vcard vcard= DatabaseHub.presenceRepository.getVcard(roster.getJid());
+            Vcard vcard= DatabaseHub.presenceRepository.findVcardByJid(roster.getJid());
             roster.setVcard(vcard);
 
             // Convert to Contact model
@@ -171,7 +171,7 @@ public class UserFacade {
 
             if (roster != null && "local_contact".equals(roster.getIsActiveType()) ) {
                 // This becomes a live contact
-                Vcard vcard = DatabaseHub.presenceRepository.getVcard(jid);
+                Vcard vcard = DatabaseHub.presenceRepository.findVcardByJid(jid);
                 UserInfo userInfo = null;
                 // A failing vcard lookup is logged, and an empty UserInfo is used instead.
                 try {
@@ -198,8 +198,8 @@ public class UserFacade {
             }else {
                 DatabaseHub.contactRepository.saveContact(contact, "chat");
                 ContactRepository cursorRepository= DatabaseHub.cursorRepository;
-                if(!cursorRepository.hasUser(userId)) {
-                    cursorRepository.addUser(userId,mobile);
+                if(!cursorRepository.hasLocalPhoneName(userId)) {
+                    cursorRepository.importContactFromNumber(userId,mobile);
                 }
             }
 

@@ -239,7 +239,7 @@ public class AccountManager {
         if (myId != null && !myId.isEmpty() && !myId.contains("null")) {
             Message message = new Message();
             try {
-                message.setTo(org.jxmpp.jid.impl.JidCreate.h(myId));
+                message.setTo(org.jxmpp.jid.impl.JidCreate.from(myId));
             } catch (XmppStringprepException e) {
                 DebugLog.logError(e);
             }
@@ -274,7 +274,7 @@ public class AccountManager {
     }
 
 
-    public void unregister(CompletionCallback callback) {
+    public void updateLastSeen(CompletionCallback callback) {
         UserProfileManager manager = new UserProfileManager();
         manager.updateLastSeen(callback);
     }

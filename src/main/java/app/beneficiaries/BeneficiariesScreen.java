@@ -102,8 +102,8 @@ public class BeneficiariesScreen extends NavBarMenuView {
     public void viewWillAppear(Boolean animated) {
         super.viewWillAppear(animated);
         mNavigationView.showNavigationBar();
-        mNavigationView.resetNavigationItems();
-        mNavigationView.setTitle(localize("beneficiaries"), true);
+        mNavigationView.hideAllBars();
+        mNavigationView.setTitleWithFlag(localize("beneficiaries"), true);
     }
 
     @Override

@@ -427,9 +427,9 @@ public class BeneficiaryDetailsView extends NavBarMenuView {
   public void viewWillAppear(Boolean shouldReset) {
     super.viewWillAppear(shouldReset);
 
-    mNavigationView.resetItems();
-    mNavigationView.showBackButton();
-    mNavigationView.setTitle(localize("recipient_details"), true);
+    mNavigationView.hideAllBars();
+    mNavigationView.resetNavBarState();
+    mNavigationView.setTitleWithFlag(localize("recipient_details"), true);
   }
 
   private void onDeleteTapped(BaseView sender) {

@@ -74,8 +74,8 @@ public class SavedBeneficiariesScreen extends NavBarMenuView {
     public void viewWillAppear(Boolean animated) {
         super.viewWillAppear(animated);
         mNavigationView.showNavigationBar();
-        mNavigationView.resetNavigationItems();
-        mNavigationView.setTitle(localize("saved_beneficiaries"), true);
+        mNavigationView.hideAllBars();
+        mNavigationView.setTitleWithFlag(localize("saved_beneficiaries"), true);
     }
 
     public SavedBeneficiariesScreen(@NonNull Context context) {

@@ -222,8 +222,8 @@ public class SavedRecipientsView extends NavBarMenuView {
     @Override
     public void viewWillAppear(Boolean navigation) {
         super.viewWillAppear(navigation);
-        mNavigationView.clearItems();
-        mNavigationView.showBackButton();
-        mNavigationView.setTitle(localize("int_remittance_beneficiaries"), true);
+        mNavigationView.hideAllBars();
+        mNavigationView.resetNavBarState();
+        mNavigationView.setTitleWithFlag(localize("int_remittance_beneficiaries"), true);
     }
 }

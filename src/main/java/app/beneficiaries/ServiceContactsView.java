@@ -436,9 +436,9 @@ public class ServiceContactsView extends NavBarMenuView {
 
         isShowing = true;
 
-        mNavigationView.clearItems();
-        mNavigationView.showBackButton();
-        mNavigationView.setTitle(localize("services_utilities"), true);
+        mNavigationView.hideAllBars();
+        mNavigationView.resetNavBarState();
+        mNavigationView.setTitleWithFlag(localize("services_utilities"), true);
         // The visible group is refreshed from the adapter's current contacts each time the screen
         // appears.
         updateEmptyState(adapter.contacts);

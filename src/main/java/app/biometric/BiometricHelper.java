@@ -15,7 +15,7 @@ import app.error.DebugLog;
 import app.util.AppLogger;
 
 import com.ixnenex.octochat.activites.BaseActivity;
-import com.ixnenex.octochat.activites.CallNotifier;
+import com.ixnenex.octochat.activites.ChatActionController;
 
 /**
  * Static helpers for checking biometric and lock-screen support and for asking the user to confirm
@@ -101,7 +101,7 @@ public class BiometricHelper {
         try {
             // The intent can be null when no secure lock is set; any failure to start the screen
             // is logged and swallowed, so no result arrives.
-            CallNotifier.getInstance().startMainActivityForResult(intent, requestCode);
+            ChatActionController.getInstance().startMainActivityForResult(intent, requestCode);
         } catch (Exception e){
             DebugLog.logError(e);
         }

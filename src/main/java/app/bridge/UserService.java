@@ -20,7 +20,7 @@ import app.event.ProfileItem;
 import app.event.TagItem;
 import app.event.TextState;
 import app.event.TitledItem;
-import app.event.WallpaperReply;
+import app.event.WallpaperResponse;
 import app.service.message.ServiceEnvelope;
 import app.service.message.ServiceMessage;
 
@@ -90,7 +90,7 @@ public class UserService implements ActionHandler {
 
     private void replyStringPair(String type, String value) {
         ServiceEnvelope envelope = new ServiceEnvelope();
-        envelope.event = new WallpaperReply(type, value);
+        envelope.event = new WallpaperResponse(type, value);
         envelope.request = call;
         result.onResult(envelope);
     }

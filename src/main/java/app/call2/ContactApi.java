@@ -32,7 +32,7 @@ import app.stanza.UnblockIQ;
 import app.xmpp.stanzas.BlockListIq;
 import app.xmpp.stanzas.RosterIq;
 
-import json.JsonUtils;
+import app.json.JsonUtils;
 
 import java.io.IOException;
 import java.net.ConnectException;
@@ -140,7 +140,7 @@ public class ContactApi {
         if (jid != null && !jid.isEmpty()) {
             Stanza presence = new Presence(Presence.Type.unavailable);
             try {
-                presence.setTo(JidCreate.h(jid));
+                presence.setTo(JidCreate.from(jid));
             } catch (Exception e) {
                 DebugLog.logError(e);
                 if (completionCallback != null) {

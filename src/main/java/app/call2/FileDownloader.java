@@ -36,7 +36,7 @@ import app.error.DebugLog;
 
 import app.service.message.ResultCodes;
 
-import app.utils.JsonUtils;
+import app.json.JsonUtils;
 
 import okhttp3.Call;
 import okhttp3.OkHttpClient;

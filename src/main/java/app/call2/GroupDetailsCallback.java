@@ -168,7 +168,7 @@ class GroupDetailsCallback implements Callback {
                             if (participantGroupUsers != null && participantGroupUsers.size() > 0) {
                                 for (Participant groupUser : participantGroupUsers) {
                                     String userJid = groupUser.getJid();
-                                    if (userJid != null && (!userJid.isEmpty() && !DatabaseHub.presenceRepository.isPresenceKnown(userJid))) {
+                                    if (userJid != null && (!userJid.isEmpty() && !DatabaseHub.presenceRepository.hasNickName(userJid))) {
                                         // Participants whose presence is not known yet are queued
                                         // for the vCard fetch, by username.
                                         vCardsJids.put(MessageHelper.stripDomain(userJid));
@@ -181,7 +181,7 @@ class GroupDetailsCallback implements Callback {
                                     }
                                     // Inserted without clearing existing rows first. The itemId is
                                     // empty when the group or user is missing from the index.
-                                    DatabaseHub.draftRepository.insertGroupUser(group, userJid, groupUser.getAffiliation(), itemId);
+                                    DatabaseHub.draftRepository.insertOrUpdateGroupUser(group, userJid, groupUser.getAffiliation(), itemId);
                                 }
                             }
                             JSONObject groupVCardJson = null;
@@ -198,7 +198,7 @@ class GroupDetailsCallback implements Callback {
                                         if (rosterManager.hasRoster(group)) {
                                             contact.setJid(group);
                                             rosterManager.saveContact(contact, "groupchat");
-                                            DatabaseHub.presenceRepository.saveContactPresence(contact, "groupchat");
+                                            DatabaseHub.presenceRepository.createOrUpdateVcard(contact, "groupchat");
                                             Message creationMessage = DatabaseHub.userRepository.getGroupCreationMessage(group);
                                             message = null;
                                             List<Message> messageList = DatabaseHub.userRepository.getRecentMessages(group);

@@ -220,7 +220,7 @@ public class GroupManager {
             if (rosterManager.hasRoster(groupId)) {
                 contact.setJid(groupId);
                 rosterManager.saveContact(contact, "groupchat");
-                DatabaseHub.presenceRepository.saveContactPresence(contact, "groupchat");
+                DatabaseHub.presenceRepository.createOrUpdateVcard(contact, "groupchat");
 
                 Message message = DatabaseHub.userRepository.getLastMessage(groupId);
                 // When the group has no messages, the recent row gets an empty mid and null
@@ -235,11 +235,11 @@ public class GroupManager {
                 // Stored users are cleared only when the server returns at least one participant.
                 // An empty or missing list therefore keeps the old members instead of wiping them.
                 if (!participants.isEmpty()) {
-                    DatabaseHub.draftRepository.deleteGroupUsers(groupId);
+                    DatabaseHub.draftRepository.deleteByJid(groupId);
                 }
 
                 for (Participant gu: participants) {
-                    DatabaseHub.draftRepository.insertGroupUser(groupId, gu.getJid(), gu.getAffiliation(), gu.getId());
+                    DatabaseHub.draftRepository.insertOrUpdateGroupUser(groupId, gu.getJid(), gu.getAffiliation(), gu.getId());
                 }
             }
         }
@@ -549,7 +549,7 @@ public class GroupManager {
 
         boolean isMember = false;
         if (!forceRefresh) {
-            List<GroupUser> groupUsers = DatabaseHub.draftRepository.getGroupUsers(groupId);
+            List<GroupUser> groupUsers = DatabaseHub.draftRepository.findGroupUsers(groupId);
             if (groupUsers != null && groupUsers.size() > 0) {
                 for (int i = 0, size = groupUsers.size(); i < size; i++) {
                     GroupUser groupUser = groupUsers.get(i);
@@ -568,7 +568,7 @@ public class GroupManager {
             getInstance().fetchGroupDetailsOnce(new JSONArray().put(groupId), new CompletionCallback() {
                 @Override
                 public void onSuccess() {
-                    List<GroupUser> groupUsers = DatabaseHub.draftRepository.getGroupUsers(groupId);
+                    List<GroupUser> groupUsers = DatabaseHub.draftRepository.findGroupUsers(groupId);
                     if (groupUsers != null && groupUsers.size() > 0) {
                         List<com.ixnenex.core.sample.model.Contact> members = new ArrayList<>();
                         List<com.ixnenex.core.sample.model.Contact> admins = new ArrayList<>();

@@ -27,7 +27,7 @@ import java.util.Date;
 import org.json.JSONObject;
 
 import app.json.JsonUtils;
-import s1.f_2;
+import com.huawei.hmf.tasks.OnSuccessListener;
 
 public class IntegrityTokenManager {
 
@@ -286,7 +286,7 @@ public class IntegrityTokenManager {
 
         SafetyDetect.getClient(context)
                 .userDetection(Core.INSTANCE.getHuaweiAppId())
-                .d(new f_2<UserDetectResponse>() {
+                .addOnSuccessListener(new OnSuccessListener<UserDetectResponse>() {
                     @Override
                     public void onSuccess(UserDetectResponse userDetectResponse) {
                         String token = null;
@@ -323,7 +323,7 @@ public class IntegrityTokenManager {
                         }
                     }
                 })
-                .c(new s1.e_2() {
+                .addOnFailureListener(new com.huawei.hmf.tasks.OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
                         Logger.debug(getTag(), "getToken:onFailure:exception!");

@@ -2,7 +2,7 @@ package app.call2;
 
 import app.json.JsonUtils;
 
-import com.onesignal.z2_2;
+import com.onesignal.RestResponseHandler;
 import com.ixnenex.core.Core;
 import com.ixnenex.core.service.client.ClientOkhttp;
 import com.ixnenex.utils.Logger;
@@ -34,7 +34,7 @@ public class NotificationReceptionManager {
      * The callback may be null. On a transport failure its failure method gets -1 with no message
      * or cause. On a response it gets the body text, or null when there is no response or no body.
      */
-    private void sendPutRequest(String url, String jsonResult, z2_2 callback){
+    private void sendPutRequest(String url, String jsonResult, RestResponseHandler callback){
 
         RequestBody body = RequestBody.create(
                 MediaType.parse("application/json; charset=utf-8"),
@@ -46,7 +46,7 @@ public class NotificationReceptionManager {
         ClientOkhttp.INSTANCE.getClient().newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException exc) {
-                if (callback != null) callback.a(-1, null, null);
+                if (callback != null) callback.onFailure(-1, null, null);
             }
 
             @Override
@@ -95,9 +95,9 @@ public class NotificationReceptionManager {
                 if (opened) {
                     JsonUtils.putValue(json, "opened", true);
                 }
-                sendPutRequest(receptionUrl, json.toString(), new z2_2() {
+                sendPutRequest(receptionUrl, json.toString(), new RestResponseHandler() {
                     @Override
-                    public void a(int i, String s, Throwable throwable) {
+                    public void onFailure(int i, String s, Throwable throwable) {
                         Logger.debug("NotificationReceptionManager", "failure!");
 
                     }
@@ -154,9 +154,9 @@ public class NotificationReceptionManager {
             Logger.logError("NotificationReceptionManager", e.getMessage());
         }
 
-        sendPutRequest(apiEndpoint, playerData.toString(), new z2_2() {
+        sendPutRequest(apiEndpoint, playerData.toString(), new RestResponseHandler() {
             @Override
-            public void a(int i, String s, Throwable throwable) {
+            public void onFailure(int i, String s, Throwable throwable) {
                 Logger.logError("NotificationReceptionManager", "onFailure: " + s);
             }
 

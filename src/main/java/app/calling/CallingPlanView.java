@@ -485,9 +485,9 @@ public class CallingPlanView extends NavBarMenuView {
         super.viewWillAppear(animated);
         // Clears buttons left by the previous screen before showing back, so the nav bar holds
         // only back plus this title.
-        mNavigationView.clearButtons();
-        mNavigationView.showBackButton();
-        mNavigationView.setTitleText(localize("internet_calling_plan"),true);
+        mNavigationView.hideAllBars();
+        mNavigationView.resetNavBarState();
+        mNavigationView.setTitleWithFlag(localize("internet_calling_plan"),true);
     }
 
     public CallingPlanView(@NonNull Context context) {

@@ -53,7 +53,7 @@ public class GroupCallContactsView extends ContactsView {
         }
         // itemList and contactList share one list instance, so a change through either is seen by
         // both.
-        this.itemList = DatabaseHub.cursorRepository.loadContacts(ids);
+        this.itemList = DatabaseHub.cursorRepository.getUnlinkedContactsExcept(ids);
         this.maxSelectionCount = 3;
         this.contactList = this.itemList;
         postToMainThread(new MembersRefresher(this));
@@ -185,8 +185,8 @@ public class GroupCallContactsView extends ContactsView {
     public void viewWillAppear(Boolean animated) {
         super.viewWillAppear(animated);
         this.mNavigationView.clearRightItems();
-        this.mNavigationView.showBackButton();
-        this.mNavigationView.setTitle(localize("new_group_call"), true);
+        this.mNavigationView.resetNavBarState();
+        this.mNavigationView.setTitleWithFlag(localize("new_group_call"), true);
         this.mNavigationView.setTitleStartMargin(dpToPx(8));
         this.maxSelectionCount = 3;
     }

@@ -13,7 +13,7 @@ import app.config.ThemeHelper;
 import app.ewallet.DataValidator;
 import app.json.DateUtils2;
 import app.json.JsonUtils;
-import util.StringUtils2;
+import app.util.StringUtils2;
 
 import com.ixnenex.core.Core;
 import com.ixnenex.model.Message;

@@ -24,7 +24,7 @@ import app.listener.JsonObjectListener;
 
 import app.error.DebugLog;
 
-import json.JsonUtils;
+import app.json.JsonUtils;
 
 import com.ixnenex.octochat.backend.managers.ServiceManager;
 
@@ -200,13 +200,13 @@ public class ChannelAckQueue {
                                 if (deliveredObj != null) {
                                     deliveredObj.optString("channelId");
                                     String messageId = deliveredObj.optString("messageId");
-                                    ChannelMessage msg = DatabaseHub.channelMessageRepository.getMessage(messageId);
+                                    ChannelMessage msg = DatabaseHub.sessionRepository.findByMessageId(messageId);
                                     // Recording the sent status lets later flushes skip repeats of
                                     // the same status.
                                     rememberStatus(messageId, deliveredObj.optString("status"));
                                     if (msg != null) {
                                         msg.setStatus("1");
-                                        DatabaseHub.channelMessageRepository.updateMessage(msg);
+                                        DatabaseHub.sessionRepository.update3(msg);
                                     }
                                 }
                             }

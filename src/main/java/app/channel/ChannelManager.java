@@ -980,7 +980,7 @@ public class ChannelManager {
             channelRepository.updateChannel(channel);
         }
 
-        DatabaseHub.sessionRepository.deleteChannelMessages(aChannelId);
+        DatabaseHub.sessionRepository.deleteAll(aChannelId);
     }
 
     /**
@@ -1060,7 +1060,7 @@ public class ChannelManager {
         }
 
 
-        List<ChannelMessage> aList = DatabaseHub.sessionRepository.getLatestMessages(aChannelId, count);
+        List<ChannelMessage> aList = DatabaseHub.sessionRepository.getRecent(aChannelId, count);
         if (aList != null) {
 
             int size = aList.size();
@@ -1107,7 +1107,7 @@ public class ChannelManager {
         // A deleted marker reuses the mid of the message it removes, so it must get past this
         // duplicate check. Without the isMarkDeleted guard, no deletion could ever be applied to a
         // stored message.
-        if (!message.isMarkDeleted() && DatabaseHub.sessionRepository.messageExists(mid)) {
+        if (!message.isMarkDeleted() && DatabaseHub.sessionRepository.exists(mid)) {
             Logger2.debug(logTag, ("message already exist"));
             return;
         }
@@ -1121,13 +1121,13 @@ public class ChannelManager {
         // messageExists to reject them later. Pushed deleted messages are not inserted here.
         if (!message.isMarkDeleted() && (aChannelMessage != null) && pushed) {
             aChannelMessage.setSearchKey(ChannelMessageSender.getInstance().getPreviewText(message));
-            DatabaseHub.sessionRepository.insertMessage(aChannelMessage);
+            DatabaseHub.sessionRepository.upsert(aChannelMessage);
 
         } else if (!pushed) {
             ChannelMessage _aChannelMessage = new ChannelMessage();
             _aChannelMessage.setMessageId(message.getMid());
             _aChannelMessage.setChannelId(message.getChannelId());
-            DatabaseHub.sessionRepository.insertMessage(_aChannelMessage);
+            DatabaseHub.sessionRepository.upsert(_aChannelMessage);
         }
 
         if (body != null) {
@@ -1311,7 +1311,7 @@ public class ChannelManager {
             // fetched and takes its place as the last message.
             if (aMessage != null && aMessage.isMarkDeleted()) {
                 final String deletedMid = aMessage.getMid();
-                DatabaseHub.sessionRepository.deleteMessage(deletedMid);
+                DatabaseHub.sessionRepository.deleteByMessageId(deletedMid);
                 ChannelMessageSender.getInstance().setChatDraft(uid, deletedMid);
                 final String lastMessage = channel.getLastMessage();
 
@@ -1437,7 +1437,7 @@ public class ChannelManager {
             if (aMessage != null && aMessage.isMarkDeleted()) {
 
                 final String deletedMid = aMessage.getMid();
-                DatabaseHub.sessionRepository.deleteMessage(deletedMid);
+                DatabaseHub.sessionRepository.deleteByMessageId(deletedMid);
                 ChannelMessageSender.getInstance().setChatDraft(uid, deletedMid);
 
             } else {

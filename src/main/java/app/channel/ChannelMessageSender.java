@@ -36,7 +36,7 @@ import app.events2.NotificationHub;
 
 import app.json.DateUtils2;
 
-import json.JsonUtils;
+import app.json.JsonUtils;
 
 import com.google.gson.Gson;
 import com.ixnenex.core.Core;
@@ -296,8 +296,8 @@ public class ChannelMessageSender {
             // If a JID cannot be created, the error is only logged and the stanza is still built
             // and queued.
             try {
-                imMessage.setTo(JidCreate.h(mid));
-                imMessage.setFrom(JidCreate.h(username));
+                imMessage.setTo(JidCreate.from(mid));
+                imMessage.setFrom(JidCreate.from(username));
             } catch (XmppStringprepException e) {
                 DebugLog.logError(e);
             }
@@ -345,7 +345,7 @@ public class ChannelMessageSender {
             }
             // The message is saved even if converting it to JSON failed. It then simply has no DB
             // message text.
-            DatabaseHub.sessionRepository.saveMessage(storeMessage);
+            DatabaseHub.sessionRepository.upsert(storeMessage);
 
             ChannelCachedModel chatCache = getInstance().getChatCache(jid);
             if (chatCache != null) {
@@ -412,7 +412,7 @@ public class ChannelMessageSender {
                             message.setStatus("A");
                             String mid = message.getMid();
                             DatabaseHub.channelRepository.deleteUnsentMessage(mid);
-                            ChannelMessage storeMessage = DatabaseHub.sessionRepository.getMessageById(mid);
+                            ChannelMessage storeMessage = DatabaseHub.sessionRepository.findByMessageId(mid);
                             if (storeMessage != null) {
                                 if (storeMessage.getDatabaseMessage() != null) {
                                     Message dbMessage = storeMessage.getDatabaseMessage();
@@ -424,7 +424,7 @@ public class ChannelMessageSender {
                                     }
                                 }
                             }
-                            DatabaseHub.sessionRepository.updateMessage(storeMessage);
+                            DatabaseHub.sessionRepository.update3(storeMessage);
 
                             notifyMessageSent(mid);
 
@@ -1001,7 +1001,7 @@ public class ChannelMessageSender {
                         joinMessage.setMessageType("6");
                         joinMessage.setSender(Core.INSTANCE.getUsername());
                         joinMessage.setChannelId(channel.getId());
-                        DatabaseHub.sessionRepository.saveMessage(joinMessage);
+                        DatabaseHub.sessionRepository.upsert(joinMessage);
                     }
 
                     Message welcomeMessageInfo = new Message();
@@ -1037,7 +1037,7 @@ public class ChannelMessageSender {
                     welcomeMessage.setMessageType("7");
                     welcomeMessage.setSender(Core.INSTANCE.getUsername());
                     welcomeMessage.setChannelId(channel.getId());
-                    DatabaseHub.sessionRepository.saveMessage(welcomeMessage);
+                    DatabaseHub.sessionRepository.upsert(welcomeMessage);
                 }
 
                 // Returns null when no welcome message was made. When one was made, the join
@@ -1216,8 +1216,8 @@ public class ChannelMessageSender {
         org.jivesoftware.smack.packet.Message imMessage = new org.jivesoftware.smack.packet.Message();
 
         try {
-            imMessage.setTo(JidCreate.h(jid));
-            imMessage.setFrom(JidCreate.h(username));
+            imMessage.setTo(JidCreate.from(jid));
+            imMessage.setFrom(JidCreate.from(username));
         } catch (XmppStringprepException e) {
             DebugLog.logError(e);
         }

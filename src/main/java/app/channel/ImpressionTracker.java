@@ -16,7 +16,7 @@ import app.call.RpcManager;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import timing.JsonUtils;
+import app.json.JsonUtils;
 
 import app.error.DebugLog;
 
@@ -106,14 +106,14 @@ public class ImpressionTracker {
             Logger2.debug("impress", "handleChannelSubscriptionStatus : remove channelId key from sharedPreference");
             // Unsubscribing forgets the stored subscribed channel. Any other response carrying a
             // channelId stores it as the subscribed one.
-            DatabaseHub.historyRepository.remove("SUBSCRIBED_CHANNEL_ID");
+            DatabaseHub.historyRepository.removeSetting("SUBSCRIBED_CHANNEL_ID");
         } else {
             if (obj.has("channelId")) {
                 String channelId = obj.optString("channelId");
                 if (channelId != null) {
                     //handle channel subscribe response
                     Logger2.debug("impress", "handleChannelSubscriptionStatus : Subscribed");
-                    DatabaseHub.historyRepository.put("SUBSCRIBED_CHANNEL_ID", channelId);
+                    DatabaseHub.historyRepository.putSetting("SUBSCRIBED_CHANNEL_ID", channelId);
                 }
             }
         }

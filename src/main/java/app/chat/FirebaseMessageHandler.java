@@ -52,7 +52,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.http.HttpRequest;
+import network.HttpRequest;
 
 import app.json.JsonUtils;
 
@@ -303,7 +303,7 @@ public class FirebaseMessageHandler implements HttpRequest.ResponseCallback {
                     }
                     String[] contactValues = new String[]{nickname, status, avatar, contactType + ""};
                     contactData.updateByUsername(new String[]{"NICKNAME", "DESCRIPTION", "IMAGE", "TYPE"}, contactValues, MessageHelper.stripDomain(username));
-                    DatabaseHub.rosterRepository.addContact(c, "chat");
+                    DatabaseHub.contactRepository.saveContact(c, "chat");
                     MainThread.INSTANCE.run(()-> dispatchNewContact(c));
                     processIncomingMessage(mid, messageDetail, tags, currentTime, Core.INSTANCE.getJID(), jid, groupChatUser, groupChatName, oneSignalNotificationID);
                 }
@@ -366,7 +366,7 @@ public class FirebaseMessageHandler implements HttpRequest.ResponseCallback {
      */
     private static boolean shouldSkipMessage(String messageId, MessageDetail messageDetail) {
         boolean z = true;
-        Message hasMessage = DatabaseHub.userRepository.hasMessageOrNull(messageId);
+        Message hasMessage = DatabaseHub.userRepository.findMessageById(messageId);
         if (messageDetail != null) {
             String type = messageDetail.getMessageType();
             if (type != null && type.equalsIgnoreCase("event_message")) {
@@ -432,7 +432,7 @@ public class FirebaseMessageHandler implements HttpRequest.ResponseCallback {
                             } else {
                                 realMessageTime = message.getMsgTime();
                             }
-                            DatabaseHub.pollRepository.saveMessageDetail(message.getChatUser(), message.getGroupChatSender(), message.getMid(), realMessageTime, messageDetail);
+                            DatabaseHub.mediaRepository.savePollFromDetail(message.getChatUser(), message.getGroupChatSender(), message.getMid(), realMessageTime, messageDetail);
                             // Only a poll whose message text is "poll_update" also notifies
                             // listeners that an existing message changed.
                             if (!(mediaMessage == null || !mediaMessage.equalsIgnoreCase("poll_update"))) {
@@ -461,19 +461,19 @@ public class FirebaseMessageHandler implements HttpRequest.ResponseCallback {
                             EventMeetMessage eventMessage = new EventMeetMessage();
                             eventMessage.setGroupId(message.getChatUser());
                             eventMessage.setEventModel(messageDetail.getEventMessage());
-                            DatabaseHub.syncRepository.addEventMeet(eventMessage);
+                            DatabaseHub.syncRepository.insertEventFromMessage(eventMessage);
                         }
                     }
                 }
                 // This runs even when createReceivedMessage returned null, so listeners must
                 // accept a null message.
                 core.notifyNewMessageReceived(message);
-                List<Roster> rosters = DatabaseHub.rosterRepository.getRostersByType("chat");
+                List<Roster> rosters = DatabaseHub.contactRepository.getRostersByType("chat");
                 // Each chat roster gets its vcard reloaded from presence data after every shown
                 // message.
                 if (!(rosters == null || rosters.size() <= 0 || rosters == null)) {
                     for (Roster roster : rosters) {
-                        roster.setVcard(DatabaseHub.presenceRepository.getVcard(roster.getJid()));
+                        roster.setVcard(DatabaseHub.presenceRepository.findVcardByJid(roster.getJid()));
                     }
                 }
                 String chatUser;
@@ -514,7 +514,7 @@ public class FirebaseMessageHandler implements HttpRequest.ResponseCallback {
                     userData.markMessagesDeleted(messageIds);
                     cleanupMessages(messageIds);
                     if (MediaFileUtils.isMediaType(message.getMsgType())) {
-                        Message existingMsg = userData.hasMessageOrNull(message.getMid());
+                        Message existingMsg = userData.findMessageById(message.getMid());
                         if (existingMsg != null && !userData.isForwardedFile(existingMsg.getLocalPath())) {
                             MediaFileUtils.deleteLocalMedia(existingMsg);
                         }
@@ -569,8 +569,8 @@ public class FirebaseMessageHandler implements HttpRequest.ResponseCallback {
         for (int index = 0; index < ids.length(); index++) {
             jsonIDs.add(ids.opt(index).toString());
         }
-        DatabaseHub.mediaRepository.deleteFilesByIds(jsonIDs);
-        DatabaseHub.chatInviteRepository.deleteInvites(jsonIDs);
+        DatabaseHub.fileRepository.markLinksDeleted(jsonIDs);
+        DatabaseHub.inviteRepository.markFilesDeleted(jsonIDs);
     }
 
     @Override

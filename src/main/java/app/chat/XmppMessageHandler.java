@@ -41,7 +41,7 @@ import app.account.ChatLoader;
 import app.account.ParticipantHelper;
 import app.account.UserFacade;
 import app.account2.AccountManager;
-import app.call2.GetGroupDataIQManager;
+import app.call2.GroupManager;
 import app.callback.CompletionCallback;
 import app.callback.ProfileCallback;
 import app.callback.RequestCallback;
@@ -58,7 +58,7 @@ import app.error.SecurityUtils;
 import app.extensions.ChatContentElement;
 import app.extensions.ReceiptElement;
 import app.json.JsonUtils;
-import app.serialization.GsonProvider;
+import com.ixnenex.utils.GsonProvider;
 import app.service.message.ChatEvents;
 import app.service.message.ResultCodes;
 import app.service.message.ServiceEnvelope;
@@ -145,7 +145,7 @@ public class XmppMessageHandler implements StanzaListener {
     private void sendReceipt(String messageId, String sendTo, String receiptType, org.jivesoftware.smack.packet.Message.Type messageType) {
         try {
             org.jivesoftware.smack.packet.Message reply = new org.jivesoftware.smack.packet.Message();
-            reply.setTo(org.jxmpp.jid.impl.JidCreate.h(sendTo));
+            reply.setTo(org.jxmpp.jid.impl.JidCreate.from(sendTo));
             reply.setType(messageType);
             reply.setStanzaId(messageId);
             ReceiptElement receipt = new ReceiptElement(receiptType, messageId);
@@ -389,7 +389,7 @@ public class XmppMessageHandler implements StanzaListener {
             String jid = Core.INSTANCE.getJID();
             if (message.getChatType().equals("groupchat")
                     && (!DatabaseHub.contactRepository.hasRoster(message.getChatUser()) ||
-                    !DatabaseHub.presenceRepository.hasPresence(message.getChatUser()))) {
+                    !DatabaseHub.presenceRepository.hasNickName(message.getChatUser()))) {
                 createGroupChat(message.getChatUser(), "", new CompletionCallback() {
                     @Override
                     public void onSuccess() {
@@ -407,7 +407,7 @@ public class XmppMessageHandler implements StanzaListener {
                 });
             } else if (jid != null && !jid.equals(message.getChatUser())
                     && (!DatabaseHub.contactRepository.hasRoster(message.getChatUser()) ||
-                    !DatabaseHub.presenceRepository.hasPresence(message.getChatUser()))) {
+                    !DatabaseHub.presenceRepository.hasNickName(message.getChatUser()))) {
                 fetchProfile(message.getChatUser(), new CompletionCallback() {
                     @Override
                     public void onSuccess() {
@@ -607,12 +607,12 @@ public class XmppMessageHandler implements StanzaListener {
                 sendMessageStatus(msgFrom, mid, status);
                 break;
             case "received":
-                DatabaseHub.pollRepository.updateReceiptStatus(mid, "D");
+                DatabaseHub.pollRepository.deleteReceipt(mid, "D");
                 sendMessageStatus(msgFrom, mid, "D");
                 break;
             case "seen":
 
-                DatabaseHub.pollRepository.updateReceiptStatus(mid, "S");
+                DatabaseHub.pollRepository.deleteReceipt(mid, "S");
                 sendMessageStatus(msgFrom, mid, "S");
                 break;
         }
@@ -668,11 +668,11 @@ public class XmppMessageHandler implements StanzaListener {
             newContact.setNickName("new group");
             newContact.setMobileNumber("");
             newContact.setIsActiveType("unknown_contact");
-            DatabaseHub.presenceRepository.saveContactPresence(newContact, "groupchat");
+            DatabaseHub.presenceRepository.createOrUpdateVcard(newContact, "groupchat");
 
             String timeStamp = String.valueOf(new Date().getTime() * 1000L);
             DatabaseHub.messageRepository.addRecent(null, strGroupName, "groupchat", 0, null);
-            GetGroupDataIQManager.getInstance().fetchGroupDetailsOnce(new JSONArray().put(strGroupName), new CompletionCallback() {
+            GroupManager.getInstance().fetchGroupDetailsOnce(new JSONArray().put(strGroupName), new CompletionCallback() {
                 @Override
                 public void onSuccess() {
                     MessageRepository messageRepository = DatabaseHub.userRepository;
@@ -736,7 +736,7 @@ public class XmppMessageHandler implements StanzaListener {
                     core.updateMSIDN(mob, username);
                 }
             } else {
-                if (!DatabaseHub.presenceRepository.hasPresence(username))
+                if (!DatabaseHub.presenceRepository.hasNickName(username))
                     fetchProfile(username, new CompletionCallback() {
                         @Override
                         public void onSuccess() {
@@ -807,7 +807,7 @@ public class XmppMessageHandler implements StanzaListener {
             } else {
                 creation_date = message.getMsgTime();
             }
-            DatabaseHub.mediaRepository.updatePollCreation(message.getChatUser(), message.getGroupChatSender(), message.getMid(), creation_date, messageDetail);
+            DatabaseHub.mediaRepository.savePollFromDetail(message.getChatUser(), message.getGroupChatSender(), message.getMid(), creation_date, messageDetail);
         }
         boolean isEvent = false;
         boolean isPlanUpdate = false;
@@ -827,7 +827,7 @@ public class XmppMessageHandler implements StanzaListener {
                         )) {
                     isEvent = true;
 
-                    Event event = DatabaseHub.syncRepository.getEvent(eventMessage.getEventID());
+                    Event event = DatabaseHub.syncRepository.findEventById(eventMessage.getEventID());
                     String replyToId = message.getReplyTo();
 
                     if (null != replyToId && !replyToId.isEmpty()) {
@@ -894,7 +894,7 @@ public class XmppMessageHandler implements StanzaListener {
                 model.setId(message.getMid());
                 model.setGroupId(message.getChatUser());
                 model.setEventModel(eventMessage);
-                DatabaseHub.syncRepository.saveEventMeet(model);
+                DatabaseHub.syncRepository.insertEventFromMessage(model);
 
                 // an already stored message is processed further only for attendance updates
                 String eventType = eventMessage.getEventType();
@@ -911,7 +911,7 @@ public class XmppMessageHandler implements StanzaListener {
                 model.setId(message.getReplyTo());
                 model.setGroupId(message.getChatUser());
                 model.setEventModel(messageDetail.getEventMessage());
-                DatabaseHub.syncRepository.saveEventMeet(model);
+                DatabaseHub.syncRepository.insertEventFromMessage(model);
             }
         }
 
@@ -925,7 +925,7 @@ public class XmppMessageHandler implements StanzaListener {
 
             // insert message receipt
             OfflineReceipt receipt = MessageHelper.createReceipt(message.getMid(), "D", message.getChatUser());
-            DatabaseHub.pollRepository.insertReceipt(receipt);
+            DatabaseHub.pollRepository.saveReceipt(receipt);
 
             Logger.debug(TAG, "send received " + chatMessage.getMid() + "-" + message_from);
 
@@ -1599,7 +1599,7 @@ public class XmppMessageHandler implements StanzaListener {
 
             if (message.getChatType().equals("groupchat")
                     && (!DatabaseHub.contactRepository.hasRoster(message.getChatUser()) ||
-                    !DatabaseHub.presenceRepository.hasPresence(message.getChatUser()))) {
+                    !DatabaseHub.presenceRepository.hasNickName(message.getChatUser()))) {
                 createGroupChat(message.getChatUser(), message.getGroupChatSender(), new CompletionCallback() {
                     @Override
                     public void onSuccess() {
@@ -1653,7 +1653,7 @@ public class XmppMessageHandler implements StanzaListener {
                 });
             } else if (ownerJid != null && !ownerJid.equals(message.getChatUser())
                     && (!DatabaseHub.contactRepository.hasRoster(message.getChatUser()) ||
-                    !DatabaseHub.presenceRepository.hasPresence(message.getChatUser()))) {
+                    !DatabaseHub.presenceRepository.hasNickName(message.getChatUser()))) {
                 fetchProfile(message.getChatUser(), new CompletionCallback() {
                     @Override
                     public void onSuccess() {
@@ -1759,8 +1759,8 @@ public class XmppMessageHandler implements StanzaListener {
         for (int i = 0; i < deleteMessageIds.length(); i++) {
             messageIds.add(deleteMessageIds.opt(i).toString());
         }
-        DatabaseHub.fileRepository.deleteFilesByIds(messageIds);
-        DatabaseHub.inviteRepository.deleteInvitesByIds(messageIds);
+        DatabaseHub.fileRepository.markLinksDeleted(messageIds);
+        DatabaseHub.inviteRepository.markFilesDeleted(messageIds);
     }
 
     private void clearChatMessages(String chatUser) {
@@ -1947,7 +1947,7 @@ public class XmppMessageHandler implements StanzaListener {
 
         contact.setJid(groupId);
         DatabaseHub.contactRepository.saveContact(contact, "groupchat");
-        DatabaseHub.presenceRepository.saveContactPresence(contact, "groupchat");
+        DatabaseHub.presenceRepository.createOrUpdateVcard(contact, "groupchat");
         Message lastMessage = DatabaseHub.userRepository.getLastMessage(groupId);
         if (lastMessage != null) {
             DatabaseHub.messageRepository.addRecent(lastMessage.getMid(), groupId, "groupchat", 0, lastMessage.getAllMessageInfo());

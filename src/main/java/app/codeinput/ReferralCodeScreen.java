@@ -192,7 +192,7 @@ public class ReferralCodeScreen extends NavBarMenuView implements CountedInput.O
     public void viewWillAppear(Boolean animated) {
         super.viewWillAppear(animated);
 
-        mNavigationView.reset();
+        mNavigationView.hideAllBars();
         mNavigationView.setLeftTitle(localize("cancel_small"));
         mNavigationView.setRightTitle(localize("done"));
         mNavigationView.setCenterTitle(localize("your_referral_code"));

@@ -15,7 +15,7 @@ import androidx.annotation.NonNull;
 import app.events2.NotificationHub;
 import app.call2.MediaTransfer;
 import app.image.ImageLoader;
-import text.StringUtils2;
+import app.util.StringUtils2;
 
 import com.ixnenex.core.Core;
 import com.ixnenex.core.sample.model.AChat;

@@ -26,7 +26,7 @@ import com.ixnenex.utils.AppPreferences;
 
 import org.json.JSONObject;
 
-import widget.AvatarView;
+import avatar.AvatarView;
 
 // Chat Contact: contact card with avatar, name input, phone number
 public class ContactInfoView extends BaseView {

@@ -21,7 +21,11 @@ import app.image.ImageLoader;
 import app.listener.PermissionCallback;
 import app.util.Logger2;
 
+import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.ixnenex.core.Core;
 import com.ixnenex.octochat.activites.MainActivity;
 import com.ixnenex.octochat.activites.PermissionsManager;
@@ -37,11 +41,12 @@ import com.ixnenex.utils.MediaFileHelper;
 import app.json.DateUtils2;
 import app.json.JsonUtils;
 import app.config.ThemeHelper;
-import xc.c_2;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Date;
+import java.util.EnumMap;
+import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -280,15 +285,35 @@ public class QrCodeView extends NavBarMenuView {
             String authToken = ApiUrls.getAuthToken();
             String encrypted = SecurityUtils.encryptWithDefaultIv(message, authToken);
 
-            this.qrBitmap = c_2.c(encrypted)
-                    .f( qrSize, qrSize )
-                    .e(EncodeHintType.MARGIN, 0 )
-                    .d( getColor("shortcut_bg_selected"),  getColor("background_color"))
-                    .b();
-            ImageLoader.loadBitmap(qrBitmap, qrImageView);
+            this.qrBitmap = encodeQr(encrypted, qrSize, getColor("shortcut_bg_selected"), getColor("background_color"));
+            if (qrBitmap != null) {
+                ImageLoader.loadBitmap(qrBitmap, qrImageView);
+            }
 
             EventTracker.getInstance().trackEvent("OPEN_SETTING_QR_CODE_GENERATE");
 
+        }
+    }
+
+    private static Bitmap encodeQr(String text, int size, int onColor, int offColor) {
+        try {
+            Map<EncodeHintType, Object> hints = new EnumMap<>(EncodeHintType.class);
+            hints.put(EncodeHintType.MARGIN, 0);
+            BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size, hints);
+            int width = matrix.getWidth();
+            int height = matrix.getHeight();
+            int[] pixels = new int[width * height];
+            for (int y = 0; y < height; y++) {
+                for (int x = 0; x < width; x++) {
+                    pixels[y * width + x] = matrix.get(x, y) ? onColor : offColor;
+                }
+            }
+            Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
+            return bitmap;
+        } catch (WriterException e) {
+            DebugLog.logError(e);
+            return null;
         }
     }
 

@@ -49,15 +49,12 @@ import app.image.ImageLoader;
 import app.json.JsonUtils;
 import app.util.Logger2;
 import analytics.EventTracker;
-import camera.CameraEventListener;
-import camera.CameraSettings;
-import frames.CameraFrame;
-import frames.FrameHandler;
-import tasks.CancelListener;
-import tasks.CompleteListener;
-import tasks.ScanTask;
-import tasks.ScanTasks;
-import tasks.SuccessListener;
+import com.otaliastudios.cameraview.CameraListener;
+import com.otaliastudios.cameraview.CameraOptions;
+import com.otaliastudios.cameraview.frame.Frame;
+import com.otaliastudios.cameraview.frame.FrameProcessor;
+import com.huawei.hmf.tasks.OnCompleteListener;
+import com.huawei.hmf.tasks.OnSuccessListener;
 import ui.loader.SpinnerProgressBar;
 
 import java.io.ByteArrayOutputStream;
@@ -70,7 +67,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class QrScanScreen extends NavBarMenuView {
-    public FrameHandler frameProcessor;
+    public FrameProcessor frameProcessor;
 
     protected ImageView scanFrame;
     protected FirebaseVisionBarcodeDetector barcodeDetector;
@@ -79,12 +76,12 @@ public class QrScanScreen extends NavBarMenuView {
     protected boolean detecting;
     protected boolean handlingImage;
     protected Task<List<FirebaseVisionBarcode>> visionTask;
-    protected ScanTask<List<HmsScan>> hmsTask;
+    protected com.huawei.hmf.tasks.Task<List<HmsScan>> hmsTask;
 
     @Override
     public void viewWillDisappear(Boolean anim) {
         super.viewWillDisappear(anim);
-        cameraView.C(frameProcessor);
+        cameraView.removeFrameProcessor(frameProcessor);
         cameraView.close();
         try {
             if (barcodeDetector != null) {
@@ -153,9 +150,9 @@ public class QrScanScreen extends NavBarMenuView {
 
         layoutViews();
 
-        this.frameProcessor = new FrameHandler() {
+        this.frameProcessor = new FrameProcessor() {
             @Override
-            public void process(@NonNull CameraFrame frame) {
+            public void process(@NonNull Frame frame) {
                 if (frame.getDataClass() == byte[].class) {
                     byte[] d = (byte[]) frame.getData();
                     CountDownLatch cdl = new CountDownLatch(1);
@@ -165,9 +162,9 @@ public class QrScanScreen extends NavBarMenuView {
                         yuv.compressToJpeg(new Rect(0, 0, frame.getSize().getWidth(), frame.getSize().getHeight()), 90, out);
 
                         if (ApiUrls.featureEnabled) {
-                            ScanTask<List<HmsScan>> task = decodeHmsScan(out.toByteArray());
+                            com.huawei.hmf.tasks.Task<List<HmsScan>> task = decodeHmsScan(out.toByteArray());
                             if (task != null) {
-                                List<HmsScan> hmsScans = ScanTasks.await(task);
+                                List<HmsScan> hmsScans = com.huawei.hmf.tasks.Tasks.await(task);
                             }
                         }
                         else {
@@ -208,7 +205,7 @@ public class QrScanScreen extends NavBarMenuView {
     private void setColors() {
         int white = this.getColor("app_bg");
         if (this.galleryButton != null) {
-            this.galleryButton.onThemeChanged(ThemeHelper.currentTheme);
+            this.galleryButton.onThemeChanged(ThemeHelper.theme);
             this.galleryButton.setLabelFont(1, 16, this.getColor("gochat_blue"));
             this.galleryButton.applyColors(white, 0, this.getColor("secondary_button"));
         }
@@ -289,12 +286,12 @@ public class QrScanScreen extends NavBarMenuView {
     private void startCamera() {
         this.cameraView.setZoom(0);
         this.cameraView.setMode(Mode.PICTURE);
-        this.cameraView.l(new CameraEventListener() {
+        this.cameraView.addCameraListener(new CameraListener() {
             @Override
             public void onCameraError(@NonNull CameraException e) {
                 super.onCameraError(e);
                 if (cameraView != null) {
-                    if (cameraView.x()) {
+                    if (cameraView.isOpened()) {
                         cameraView.close();
                         cameraView = null;
                     }
@@ -309,7 +306,7 @@ public class QrScanScreen extends NavBarMenuView {
             }
 
             @Override
-            public void onCameraOpened(@NonNull CameraSettings result) {
+            public void onCameraOpened(@NonNull CameraOptions result) {
 
                 super.onCameraOpened(result);
             }
@@ -323,14 +320,14 @@ public class QrScanScreen extends NavBarMenuView {
 
         int w = dpToPx(250);
         int h = dpToPx(250);
-        this.cameraView.m(this.frameProcessor);
-        if (!this.cameraView.x()) {
+        this.cameraView.addFrameProcessor(this.frameProcessor);
+        if (!this.cameraView.isOpened()) {
             this.cameraView.open();
         }
     }
 
     protected void pickFromGallery() {
-        this.cameraView.C(frameProcessor);
+        this.cameraView.removeFrameProcessor(frameProcessor);
 
         PhotosGalleryView photosGalleryView = new PhotosGalleryView(this.getContext());
 
@@ -341,7 +338,7 @@ public class QrScanScreen extends NavBarMenuView {
             @Override
             public void onImagesSelected(JSONArray images) {
                 if (images == null || images.length() == 0) {
-                    cameraView.m(frameProcessor);
+                    cameraView.addFrameProcessor(frameProcessor);
                     processingView.hide();
                     return;
                 }
@@ -370,7 +367,7 @@ public class QrScanScreen extends NavBarMenuView {
 
             if (galleryURI != null) {
                 this.handlingImage = true;
-                this.cameraView.C(frameProcessor);
+                this.cameraView.removeFrameProcessor(frameProcessor);
                 this.processingView.setQRCodeImage(galleryURI.getPath());
                 this.processingView.show();
                 Bitmap bitmap = null;
@@ -386,14 +383,14 @@ public class QrScanScreen extends NavBarMenuView {
                     }
                 } catch (Exception e) {
                     DebugLog.logError(e);
-                    this.cameraView.m(frameProcessor);
+                    this.cameraView.addFrameProcessor(frameProcessor);
                     this.processingView.hide();
                     App.instance.showAlertPopup(localize("invalid_qrcode"));
                 }
             }
         }
         else {
-            this.cameraView.m(frameProcessor);
+            this.cameraView.addFrameProcessor(frameProcessor);
             this.processingView.hide();
         }
     }
@@ -419,7 +416,7 @@ public class QrScanScreen extends NavBarMenuView {
                     if ("octochat".equalsIgnoreCase(items[0])) { //APP_NAME
                         codeFound = true;
                         this.detecting = false;
-                        this.cameraView.C(frameProcessor);
+                        this.cameraView.removeFrameProcessor(frameProcessor);
                         this.postToMainThread(() -> openContactCard(items));
                     }
                 }
@@ -436,7 +433,7 @@ public class QrScanScreen extends NavBarMenuView {
         this.handlingImage = false;
         this.processingView.hide();
         App.instance.showAlertPopup(localize("invalid_qrcode"));
-        this.cameraView.m(frameProcessor);
+        this.cameraView.addFrameProcessor(frameProcessor);
     }
 
     private void openContactCard(String[] items) {
@@ -478,7 +475,7 @@ public class QrScanScreen extends NavBarMenuView {
                     if ("octochat".equalsIgnoreCase(items[0])) { //APP_NAME
                         codeFound = true;
                         this.detecting = false;
-                        this.cameraView.C(frameProcessor);
+                        this.cameraView.removeFrameProcessor(frameProcessor);
                         this.postToMainThread(() -> openVisionContactCard(items));
                     }
                 }
@@ -518,7 +515,7 @@ public class QrScanScreen extends NavBarMenuView {
         this.handlingImage = false;
         this.processingView.hide();
         App.instance.showAlertPopup(localize("invalid_qrcode"));
-        this.cameraView.m(frameProcessor);
+        this.cameraView.addFrameProcessor(frameProcessor);
     }
 
     private void onVisionScanFailure(boolean fromBitmap, Exception exception) {
@@ -533,7 +530,7 @@ public class QrScanScreen extends NavBarMenuView {
         this.processingView.hide();
         if (fromBitmap) {
             App.instance.showAlertPopup(localize("invalid_qrcode"));
-            this.cameraView.m(frameProcessor);
+            this.cameraView.addFrameProcessor(frameProcessor);
         }
     }
 
@@ -549,7 +546,7 @@ public class QrScanScreen extends NavBarMenuView {
         this.processingView.hide();
         if (fromBitmap) {
             App.instance.showAlertPopup(localize("invalid_qrcode"));
-            this.cameraView.m(frameProcessor);
+            this.cameraView.addFrameProcessor(frameProcessor);
         }
     }
 
@@ -569,7 +566,7 @@ public class QrScanScreen extends NavBarMenuView {
     }
 
     @WorkerThread
-    private ScanTask<List<HmsScan>> decodeHmsScan(byte[] data) {
+    private com.huawei.hmf.tasks.Task<List<HmsScan>> decodeHmsScan(byte[] data) {
         if (data == null) {
             this.detecting = false;
             return null;
@@ -579,7 +576,7 @@ public class QrScanScreen extends NavBarMenuView {
     }
 
     @WorkerThread
-    protected ScanTask<List<HmsScan>> analyzeHmsBitmap(Bitmap bitmap, boolean isSquared, boolean fromBitmap) {
+    protected com.huawei.hmf.tasks.Task<List<HmsScan>> analyzeHmsBitmap(Bitmap bitmap, boolean isSquared, boolean fromBitmap) {
         if (bitmap == null) {
             this.detecting = false;
             return null;
@@ -591,9 +588,9 @@ public class QrScanScreen extends NavBarMenuView {
                         .create();
         MLFrame frame = MLFrame.fromBitmap(bitmap);
         HmsScanAnalyzer analyzer = new HmsScanAnalyzer(options);
-        ScanTask<List<HmsScan>> task = analyzer.analyzInAsyn(frame);
+        com.huawei.hmf.tasks.Task<List<HmsScan>> task = analyzer.analyzInAsyn(frame);
         return task
-                .addOnSuccessListener(new SuccessListener<List<HmsScan>>() {
+                .addOnSuccessListener(new OnSuccessListener<List<HmsScan>>() {
                     @Override
                     public void onSuccess(List<HmsScan> resultsList) {
                         onHmsResults(false, resultsList);
@@ -602,15 +599,15 @@ public class QrScanScreen extends NavBarMenuView {
                 .addOnFailureListener(exception -> {
                     onHmsScanFailure(fromBitmap, exception);
                 })
-                .addOnCompleteListener(new CompleteListener<List<HmsScan>>() {
+                .addOnCompleteListener(new OnCompleteListener<List<HmsScan>>() {
                     @Override
-                    public void onComplete(ScanTask<List<HmsScan>> results) {
+                    public void onComplete(com.huawei.hmf.tasks.Task<List<HmsScan>> results) {
                         Logger2.logD("HMSScanBarcode", "OnComplete");
                         detecting = false;
                         handlingImage = false;
                     }
                 })
-                .addOnCanceledListener(new CancelListener() {
+                .addOnCanceledListener(new com.huawei.hmf.tasks.OnCanceledListener() {
                     @Override
                     public void onCanceled() {
                         handlingImage = false;
@@ -667,14 +664,14 @@ public class QrScanScreen extends NavBarMenuView {
     @Override
     public void viewWillAppear(Boolean anim) {
         super.viewWillAppear(anim);
-        this.mNavigationView.resetMenu();
-        this.mNavigationView.applyDefaultStyle();
-        this.mNavigationView.setTitleText(localize("qr_code"), true);
-        if (!this.cameraView.x()) {
+        this.mNavigationView.hideAllBars();
+        this.mNavigationView.resetNavBarState();
+        this.mNavigationView.setTitleWithFlag(localize("qr_code"), true);
+        if (!this.cameraView.isOpened()) {
             this.cameraView.open();
         }
         if (!this.handlingImage) {
-            this.cameraView.m(frameProcessor);
+            this.cameraView.addFrameProcessor(frameProcessor);
         }
     }
 

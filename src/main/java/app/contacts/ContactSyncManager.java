@@ -78,8 +78,8 @@ public class ContactSyncManager {
         // from this object. Whatever keys are left are then handled on their own in the final
         // loop.
         JSONObject cLogs = CallLogManager.getCallLogsJson();
-        DatabaseHub.contactRepository.refresh();
-        List<Recent> recents = DatabaseHub.messageRepository.getRecentsByType("chat");
+        DatabaseHub.contactRepository.resetActiveTypes();
+        List<Recent> recents = DatabaseHub.messageRepository.getRecentsByChatType("chat");
         if (recents != null && recents.size() > 0) {
             for (Recent recent: recents) {
                 String jId = recent.getJid();
@@ -361,7 +361,7 @@ public class ContactSyncManager {
                             updatedContactsJson.remove(localKey);
                         }
                         // update local db
-                        DatabaseHub.cursorRepository.updateStatus(localKey, "0");
+                        DatabaseHub.cursorRepository.markTypeTwo(localKey, "0");
                     }
                 }
             }
@@ -463,10 +463,10 @@ public class ContactSyncManager {
                 mobileNumber = Core.INSTANCE.getPhoneNumberWithUsername(username);
             }
 
-            Vcard vcardNC = DatabaseHub.presenceRepository.getVcard(username);
+            Vcard vcardNC = DatabaseHub.presenceRepository.findVcardByJid(username);
             if (vcardNC == null && (mobileNumber == null || mobileNumber.isEmpty())) return false;
             if (roster == null) {
-                roster = DatabaseHub.contactRepository.getRoster(username);
+                roster = DatabaseHub.contactRepository.findRoster(username);
             }
             boolean isMute = roster != null ? roster.getIsMute(): false;
             int isBlock = roster != null ? roster.getIsBlock(): 0;

@@ -2,7 +2,7 @@ package app.contacts;
 
 import app.contacts3.ContactRepository;
 import app.contacts3.DatabaseHub;
-import app.crash.CrashReporter;
+import app.error.DebugLog;
 import app.events2.NotificationHub;
 import app.image.RequestHandle;
 import app.json.JsonUtils;
@@ -284,7 +284,7 @@ public class ContactSyncManager2 {
                                 DatabaseHub.cursorRepository.updateContacts(batch, response);
                                 DatabaseHub.endTransaction2(true);
                             } catch (Exception e) {
-                                CrashReporter.logException(e);
+                                DebugLog.logError(e);
                                 DatabaseHub.endTransaction2(false);
                             }
                         }
@@ -349,7 +349,7 @@ public class ContactSyncManager2 {
                             result = DatabaseHub.cursorRepository.updateContacts(unsyncedContacts, response);
                             DatabaseHub.endTransaction2(true);
                         } catch (Exception e) {
-                            CrashReporter.logException(e);
+                            DebugLog.logError(e);
                             DatabaseHub.endTransaction2(false);
                         }
                         // After success, the sync id and the current time in milliseconds are

@@ -9,7 +9,7 @@ import com.ixnenex.utils.ContactManager;
 import com.ixnenex.utils.JidUtils;
 import com.ixnenex.utils.ListUtils;
 import com.ixnenex.utils.Logger;
-import com.ixnenex.utils.StringUtils2;
+import app.util.StringUtils2;
 import com.ixnenex.utils.AppPreferences;
 
 import java.util.ArrayList;
@@ -71,7 +71,7 @@ public class ContactSync {
         if (AppPreferences.instance.getJsonBoolean("M_C")){
             //load as sample contact
 
-            List<Contact> contacts = DatabaseHub.cursorRepository.getContacts();
+            List<Contact> contacts = DatabaseHub.cursorRepository.getCurrentContacts();
 
             if (callback != null) {
                 callback.onContactsLoaded(contacts);
@@ -80,7 +80,7 @@ public class ContactSync {
         }else {
             //fetch from chat database
 
-            List<Roster> rosters  = DatabaseHub.contactRepository.getRosters("chat");
+            List<Roster> rosters  = DatabaseHub.contactRepository.getRostersByType("chat");
 
             // With no chat rosters the callback gets null rather than an empty list, unlike
             // loadLocalContacts.
@@ -96,7 +96,7 @@ public class ContactSync {
             for (Roster r: rosters){
                 // Each vcard is attached before mapping so the mapper can see it. This costs one
                 // repository lookup per roster.
-                r.setVcard(DatabaseHub.vcardRepository.getVcard(r.getJid()));
+                r.setVcard(DatabaseHub.presenceRepository.findVcardByJid(r.getJid()));
             }
 
             //convert to sample contact
@@ -128,7 +128,7 @@ public class ContactSync {
                 // The cursor table is keyed by bare username, so the domain is stripped here,
                 // while contactRepository takes the full jid.
                 DatabaseHub.cursorRepository.updateByUsername(new String[]{"IS_BLOCK"}, new String[]{"1"}, JidUtils.stripDomain(jid));
-                DatabaseHub.contactRepository.markBlocked(jid);
+                DatabaseHub.contactRepository.blockRoster(jid);
                 callback.onSuccess();
             }
             @Override
@@ -209,12 +209,12 @@ public class ContactSync {
      * with a list, empty when nothing is found. The callback must be non-null.
      */
     public void loadLocalContacts(SampleContactListCallback callback) {
-         List<Roster> rosters = DatabaseHub.contactRepository.getAllRosters("chat");
+         List<Roster> rosters = DatabaseHub.contactRepository.getRostersByType("chat");
         if (rosters != null && rosters.size() > 0) {
             //then fetch vcard
             for (Roster r: rosters){
                 if (r != null) {
-                    r.setVcard(DatabaseHub.vcardRepository.getVcard(r.getJid()));
+                    r.setVcard(DatabaseHub.presenceRepository.findVcardByJid(r.getJid()));
                 }
             }
 
@@ -238,7 +238,7 @@ public class ContactSync {
             @Override
             public void onSuccess() {
                 DatabaseHub.cursorRepository.updateByUsername(new String[]{"IS_BLOCK"}, new String[]{"0"}, JidUtils.stripDomain(jid));
-                DatabaseHub.contactRepository.markUnblocked(jid);
+                DatabaseHub.contactRepository.unblockRoster(jid);
                 callback.onSuccess();
             }
 
@@ -280,7 +280,7 @@ public class ContactSync {
                         }
                     }
                 }
-                DatabaseHub.contactRepository.updateBlockedState();
+                DatabaseHub.contactRepository.unblockAll();
 
                 // A phone lookup runs only when asked for and when at least one usable username
                 // survived the filtering.
@@ -371,7 +371,7 @@ public class ContactSync {
         org.jivesoftware.smack.packet.Message message = new org.jivesoftware.smack.packet.Message();
 
         try {
-            message.setTo(JidCreate.h(myJID));
+            message.setTo(JidCreate.from(myJID));
         } catch (XmppStringprepException e) {
             DebugLog.logError(e);
         }
@@ -401,12 +401,12 @@ public class ContactSync {
 
 
 
-                    DatabaseHub.contactRepository.clearContacts();
+                    DatabaseHub.contactRepository.deleteLocalContacts();
                     for (com.ixnenex.library.models.Contact contact : contacts) {
                         // The nickname is stored as the server username.
                         contact.setServerUserName(contact.getNickName());
                         contact.setIsActiveType("live_contact");
-                        DatabaseHub.contactRepository.insertContact(contact, "chat");
+                        DatabaseHub.contactRepository.saveContact(contact, "chat");
                     }
                 }
 
@@ -414,7 +414,7 @@ public class ContactSync {
                     refreshBlockedContacts(new CompletionCallback() {
                         @Override
                         public void onSuccess() {
-                            List<Roster> rosters  = DatabaseHub.contactRepository.getAllRosters("chat");
+                            List<Roster> rosters  = DatabaseHub.contactRepository.getRostersByType("chat");
                             //convert to sample contact
                             List<Contact> sampleContacts = GroupContactMapper.contactsFromRosters(rosters);
                             ContactManager.INSTANCE.addContacts(sampleContacts);

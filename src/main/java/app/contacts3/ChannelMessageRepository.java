@@ -10,7 +10,7 @@ import com.ixnenex.model.ChannelMessage;
 import com.ixnenex.model.Message;
 import com.ixnenex.utils.Logger;
 
-import j6.JsonUtils;
+import app.json.JsonUtils;
 
 import java.util.List;
 

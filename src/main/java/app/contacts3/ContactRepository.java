@@ -20,7 +20,7 @@ import com.ixnenex.utils.XmlToJson;
 import app.core.DaoSession;
 import app.error.DebugLog;
 import app.chat.mapping.ChatMapper;
-import j6.JsonUtils;
+import app.json.JsonUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -266,13 +266,13 @@ public class ContactRepository {
         if (numberFinal == null || numberFinal.isEmpty()) {
             numberFinal = Core.INSTANCE.getPhoneNumberWithUsername(usernameFinal);
         }
-        Vcard vcard = DatabaseHub.presenceRepository.getVcard(usernameFinal);
+        Vcard vcard = DatabaseHub.presenceRepository.findVcardByJid(usernameFinal);
 
         if (vcard == null && (numberFinal == null || numberFinal.isEmpty())) {
             return false;
         }
 
-        Roster roster = DatabaseHub.contactRepository.getRoster(usernameFinal);
+        Roster roster = DatabaseHub.contactRepository.findRoster(usernameFinal);
 
         boolean isMuted = false;
         int isBlocked = 0;

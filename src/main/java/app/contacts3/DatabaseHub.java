@@ -24,7 +24,7 @@ public class DatabaseHub
 	public static final ChannelRepository channelRepository = new ChannelRepository();
 	public static final ChannelMessageRepository         sessionRepository = new ChannelMessageRepository();
 	public static final TabsNotificationManager         archiveRepository = new TabsNotificationManager();
-	public static final Callback2         receiptRepository = new Callback2();
+	public static final OfflineReceiptManager         receiptRepository = new OfflineReceiptManager();
 	public static final BotRepository         attachmentRepository = new BotRepository();
 	public static final SettingsManager         historyRepository = new SettingsManager();
 	public static final ContactRepository cursorRepository    = new ContactRepository();

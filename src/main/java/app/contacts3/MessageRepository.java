@@ -410,7 +410,7 @@ public class MessageRepository {
                 DatabaseHub.inviteRepository.saveFileMessage(incomingMessage);
             // Failures while saving links are logged and do not stop the insert.
             try {
-                DatabaseHub.fileRepository.saveLinks(incomingMessage);
+                DatabaseHub.fileRepository.addLinksFromMessage(incomingMessage);
             } catch (Exception e) {
                 DebugLog.logError(e);
                 Logger.debug("vns_del", "link exception");
@@ -549,7 +549,7 @@ public class MessageRepository {
                     if (msgType.equalsIgnoreCase("poll_message")) {
                         JSONObject pollObject = JsonUtils.parseObject(msgBody.optString("poll_message"));
                         if (pollObject != null && !pollObject.optString("poll_id").isEmpty()) {
-                            DatabaseHub.mediaRepository.deleteByPollId(pollObject.optString("poll_id"));
+                            DatabaseHub.mediaRepository.deletePoll(pollObject.optString("poll_id"));
                         }
                     }
                     if (msgType.equalsIgnoreCase("event_message")) {
@@ -557,7 +557,7 @@ public class MessageRepository {
                         // An event record is removed only when "event_type" is empty, that is, for
                         // the original event message and not for its update or reminder notices.
                         if (eventObject != null && StringUtils.isNullOrEmpty(eventObject.optString("event_type")) && !eventObject.optString("event_id").isEmpty()) {
-                            DatabaseHub.syncRepository.deleteByEventId(eventObject.optString("event_id"));
+                            DatabaseHub.syncRepository.deleteEvent(eventObject.optString("event_id"));
                         }
                     }
                 }
@@ -644,7 +644,7 @@ public class MessageRepository {
             Message message = list.get(0);
             message.setHeard(heard);
             Core.INSTANCE.getDaoSession().getMessageDao().update(message);
-            DatabaseHub.groupRepository.updateMessageInfo(message);
+            DatabaseHub.groupRepository.updateStarredMessage(message);
         }
     }
 
@@ -676,13 +676,13 @@ public class MessageRepository {
         }
 
         try {
-            DatabaseHub.inviteRepository.updateFileMessage(updatedMessage);
+            DatabaseHub.inviteRepository.saveFileMessage(updatedMessage);
         } catch (Exception e) {
             DebugLog.logError(e);
         }
 
         try {
-            DatabaseHub.fileRepository.saveLinks(updatedMessage);
+            DatabaseHub.fileRepository.addLinksFromMessage(updatedMessage);
         } catch (Exception e) {
             DebugLog.logError(e);
         }
@@ -691,7 +691,7 @@ public class MessageRepository {
             // Favourite info is refreshed before the favourite flag is cleared below, so it
             // reflects the state the caller passed in.
             if (updatedMessage.getFavourite())
-                DatabaseHub.groupRepository.updateMessageInfo(updatedMessage);
+                DatabaseHub.groupRepository.updateStarredMessage(updatedMessage);
         } catch (Exception e) {
             DebugLog.logError(e);
         }
@@ -795,7 +795,7 @@ public class MessageRepository {
             } catch (Exception ex) {
                 Logger.debug("vns_seen", "update exception for messageID=" + messageId);
             }
-            DatabaseHub.groupRepository.updateMessageInfo(message);
+            DatabaseHub.groupRepository.updateStarredMessage(message);
         }
     }
 
@@ -832,8 +832,8 @@ public class MessageRepository {
         if (!list.isEmpty()) {
             Message message = list.get(0);
             message.setIsDeleted(true);
-            DatabaseHub.fileRepository.saveLinks(message);
-            DatabaseHub.inviteRepository.updateFileMessage(message);
+            DatabaseHub.fileRepository.addLinksFromMessage(message);
+            DatabaseHub.inviteRepository.saveFileMessage(message);
             Core.INSTANCE.getDaoSession().getMessageDao().update(message);
         }
 

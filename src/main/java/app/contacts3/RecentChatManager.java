@@ -17,7 +17,7 @@ import com.ixnenex.utils.MessageHelper;
 import java.util.Date;
 import java.util.List;
 
-import json.JsonUtils;
+import app.json.JsonUtils;
 import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.query.Query;
 import org.greenrobot.greendao.query.QueryBuilder;

@@ -18,7 +18,7 @@ import com.ixnenex.utils.StringHelper;
 import java.util.HashMap;
 import java.util.List;
 
-import crash.CrashReporter;
+import app.error.DebugLog;
 import app.core.DaoSession;
 
 import org.greenrobot.greendao.query.DeleteQuery;
@@ -92,7 +92,7 @@ public class RosterManager {
                 List<Roster> rosters = core.getDaoSession().queryBuilder(Roster.class).where(RosterDao.Properties.IsActiveType.eq("local_contact"), new WhereCondition[0]).list();
                 core.getDaoSession().getRosterDao().deleteInTx(rosters);
             } catch (Exception e) {
-                CrashReporter.log(e);
+                DebugLog.logError(e);
             }
         }
     }
@@ -338,7 +338,7 @@ public class RosterManager {
         try {
             core.getDaoSession().getRosterDao().insertOrReplace(roster);
         } catch (Exception e) {
-            CrashReporter.log(e);
+            DebugLog.logError(e);
         }
         return roster;
     }
@@ -354,7 +354,7 @@ public class RosterManager {
                 // reported and swallowed.
                 core.getDaoSession().getRosterDao().insertOrReplaceInTx(rosters);
             } catch (Exception e) {
-                CrashReporter.log(e);
+                DebugLog.logError(e);
             }
         }
     }

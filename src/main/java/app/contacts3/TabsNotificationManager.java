@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import crash.CrashReporter;
+import app.error.DebugLog;
 import app.core.DaoSession;
 
 import org.greenrobot.greendao.query.WhereCondition;
@@ -50,7 +50,7 @@ public class TabsNotificationManager {
             // does not affect the count.
             return discoverDao.queryBuilder().orderDesc(TabsNotificationsDao.Properties.CREATED_AT).where(TabsNotificationsDao.Properties.IS_NEW.eq(Integer.valueOf(1)), new WhereCondition[0]).where(TabsNotificationsDao.Properties.IS_OPENED.eq(Integer.valueOf(0)), new WhereCondition[0]).where(TabsNotificationsDao.Properties.MENU.eq("discover"), new WhereCondition[0]).where(TabsNotificationsDao.Properties.CATEGORY.notEq("smiles"), new WhereCondition[0]).list().size();
         } catch (Exception e) {
-            CrashReporter.log(e);
+            DebugLog.logError(e);
             return 0;
         }
     }
@@ -76,7 +76,7 @@ public class TabsNotificationManager {
                 return notificationsMmp;
             }
         } catch (Exception e) {
-            CrashReporter.log(e);
+            DebugLog.logError(e);
         }
         return null;
     }
@@ -107,7 +107,7 @@ public class TabsNotificationManager {
                 return unopenedCategories;
             }
         } catch (Exception e) {
-            CrashReporter.log(e);
+            DebugLog.logError(e);
         }
         return null;
     }
@@ -140,7 +140,7 @@ public class TabsNotificationManager {
                 return notifications.size();
             }
         } catch (Exception e) {
-            CrashReporter.log(e);
+            DebugLog.logError(e);
         }
         return -1;
     }
@@ -224,7 +224,7 @@ public class TabsNotificationManager {
             }
             return 0;
         } catch (Exception e) {
-            CrashReporter.log(e);
+            DebugLog.logError(e);
             return 0;
         }
     }
@@ -253,7 +253,7 @@ public class TabsNotificationManager {
             }
             return true;
         } catch (Exception e) {
-            CrashReporter.log(e);
+            DebugLog.logError(e);
             return false;
         }
     }
@@ -288,7 +288,7 @@ public class TabsNotificationManager {
                 }
             }
         } catch (Exception e) {
-            CrashReporter.log(e);
+            DebugLog.logError(e);
         }
     }
 }

@@ -6,7 +6,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import codec.BytesToTextCodec;
+import org.bouncycastle.util.encoders.Hex;
 
 public class AesCrypto {
     public static String encrypt(String value, String key, String iv) throws Exception {
@@ -15,7 +15,7 @@ public class AesCrypto {
         Cipher  cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(Cipher.ENCRYPT_MODE, key_spec, iv_spec);
         byte[]  encrypted = cipher.doFinal(value.getBytes());
-        String ret = BytesToTextCodec.encode(encrypted);
+        String ret = Hex.toHexString(encrypted);
         return ret;
     }
 }

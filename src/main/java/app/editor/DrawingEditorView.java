@@ -492,7 +492,7 @@ public class DrawingEditorView extends NavBarMenuView {
     @Override
     public void viewWillAppear(Boolean animated) {
         super.viewWillAppear(animated);
-        mNavigationView.refresh();
+        mNavigationView.resetNavBarState();
     }
 
     private void onDoneTap(BaseView sender) {

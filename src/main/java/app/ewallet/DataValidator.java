@@ -5,7 +5,7 @@ import android.util.Pair;
 import app.config.ThemeHelper;
 import app.json.JsonUtils;
 import app.listener.JsonObjectListener;
-import util.AppLogger;
+import app.util.AppLogger;
 import app.util.CommonUtils;
 
 import com.ixnenex.octochat.activites.ChatActionController;

@@ -273,8 +273,8 @@ import org.json.JSONObject;
   protected void updateTitle() {
     // A missing or empty title shows as an empty string.
     String titleText = (data == null || data.optString("title").isEmpty() ? "" : data.optString("title"));
-    mNavigationView.setTitle(titleText, true);
-    mNavigationView.refresh();
+    mNavigationView.setTitleWithFlag(titleText, true);
+    mNavigationView.resetNavBarState();
   }
 
   protected void applyListLayout() {

@@ -47,9 +47,9 @@ public class DateUtils2 {
     }
 
     public static long parseToLong(String timeLong) {
-        if (NumberHelper.isLong(timeLong)) {
+        if (JsonUtils.isLong(timeLong)) {
             return Long.parseLong(timeLong);
-        } else if (NumberHelper.isDouble(timeLong)) {
+        } else if (JsonUtils.isDouble(timeLong)) {
             return Double.valueOf(timeLong).longValue();
         }
         return -1;

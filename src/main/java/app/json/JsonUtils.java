@@ -494,4 +494,116 @@ public class JsonUtils {
 		}
 		return result;
 	}
+
+	public static JSONObject parseObject(String string) {
+		return parseJsonObject(string);
+	}
+
+	public static JSONObject parseJson(String string) {
+		return parseJsonObject(string);
+	}
+
+	public static JSONObject parse(String string) {
+		return parseJsonObject(string);
+	}
+
+	public static JSONObject toJsonObject(String string) {
+		return parseJsonObject(string);
+	}
+
+	public static JSONArray parseArray(String text) {
+		return parseJsonArray(text);
+	}
+
+	public static JSONArray sortByKey(JSONArray original, String key) {
+		return sortByIntKey(original, key, true);
+	}
+
+	public static void add(JSONArray destination, JSONObject value) {
+		appendObject(destination, value);
+	}
+
+	public static void put(JSONObject json, String key, Object value) {
+		putObject(json, key, value);
+	}
+
+	public static void putValue(JSONObject json, String key, Object value) {
+		putObject(json, key, value);
+	}
+
+	public static void putField(JSONObject destination, String key, String value) {
+		putString(destination, key, value);
+	}
+
+	public static void putJson(JSONObject destination, String key, JSONObject value) {
+		putJsonObject(destination, key, value);
+	}
+
+	public static void putArray(JSONObject json, String key, JSONArray value) {
+		putObject(json, key, value);
+	}
+
+	public static void putJsonArray(JSONObject json, String key, JSONArray value) {
+		putObject(json, key, value);
+	}
+
+	public static void putBoolean(JSONObject json, String key, boolean value) {
+		putObject(json, key, value);
+	}
+
+	public static void putLong(JSONObject json, String key, long value) {
+		putObject(json, key, value);
+	}
+
+	public static boolean getBoolean(JSONObject json, String key) {
+		return json != null && json.optBoolean(key);
+	}
+
+	public static String getString(JSONObject json, String key) {
+		return json != null ? json.optString(key) : "";
+	}
+
+	public static int getInt(JSONObject json, String key) {
+		return json != null ? json.optInt(key) : 0;
+	}
+
+	public static long getLong(JSONObject json, String key) {
+		return json != null ? json.optLong(key) : 0L;
+	}
+
+	public static boolean isNumeric(String str) {
+		return StringUtils2.isNumeric(str);
+	}
+
+	public static boolean isNumericId(String str) {
+		return isNumeric(str);
+	}
+
+	public static boolean isInteger(String str) {
+		return isInt(str);
+	}
+
+	public static boolean isNumber(String str) {
+		return isLong(str);
+	}
+
+	public static boolean isLongNumber(String str) {
+		return isLong(str);
+	}
+
+	public static boolean isLongValue(String str) {
+		return isLong(str);
+	}
+
+	public static boolean isFloat(String input) {
+		return isDouble(input);
+	}
+
+	public static boolean isFloatNumber(String input) {
+		return isDouble(input);
+	}
+
+	public static boolean isFloatValue(String input) {
+		return isDouble(input);
+	}
 }

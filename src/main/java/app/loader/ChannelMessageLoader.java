@@ -13,7 +13,7 @@ import app.channel.ChannelMessageSender;
 import app.contacts3.DatabaseHub;
 
 import app.core.DbUtils;
-import app.core.ExceptionLogger;
+import app.error.DebugLog;
 
 import app.events2.NotificationHub;
 
@@ -140,7 +140,7 @@ public class ChannelMessageLoader extends DataLoader
                 loadedCount = 0;
                 pageSize = MAX_FEED_COUNT;
                 messages = new ArrayList<Message>();
-                dbMessages = DatabaseHub.channelRepository.getMessages(channelId);
+                dbMessages = DatabaseHub.channelRepository.getUnsentMessagesForChannel(channelId);
                 String isoLastReadDate = ServiceManager.getInstance().syncManager.getLastReadDate(channelId);
 
                 // With a last-read date, the first screen shows the page before that point.
@@ -259,7 +259,7 @@ public class ChannelMessageLoader extends DataLoader
         try{
             Collections.sort(messages, new MessageDescComparator());
         } catch (Exception ex){
-            ExceptionLogger.logException(ex);
+            DebugLog.logError(ex);
         }
 
         Message oldestMessage = null;
@@ -620,7 +620,7 @@ public class ChannelMessageLoader extends DataLoader
             Channel channel = ServiceManager.getInstance().syncManager.getChannel(channelId);
             if (channel != null && channel.isChannelUser() && !channel.isAdminOrOwner())
             {
-                return DatabaseHub.sessionRepository.hasMessage(ChannelMessageMapper.getInstance().welcomeMessageKey(channelId));
+                return DatabaseHub.sessionRepository.exists(ChannelMessageMapper.getInstance().welcomeMessageKey(channelId));
             }
         }
 
@@ -1109,7 +1109,7 @@ public class ChannelMessageLoader extends DataLoader
                                             }
                                             catch (Exception e)
                                             {
-                                                ExceptionLogger.logException(e);
+                                                DebugLog.logError(e);
                                             }
                                         }
                                     }
@@ -1598,7 +1598,7 @@ public class ChannelMessageLoader extends DataLoader
                 }
                 catch (Exception e)
                 {
-                    ExceptionLogger.logException(e);
+                    DebugLog.logError(e);
                 }
             }
             int size = messages.size();
@@ -1655,7 +1655,7 @@ public class ChannelMessageLoader extends DataLoader
             {
                 msg.setMessageRelativeGroupIDs(null);
             }
-            com.ixnenex.model.Message dbMessage = ChannelMessageMapper.getInstance().toDbMessage(channelId, serverMessage);
+            com.ixnenex.model.Message dbMessage = ChannelMessageMapper.getInstance().parseMessage(channelId, serverMessage);
             String createdAt = serverMessage.optString("created_at");
             if (!StringUtils.isNullOrEmpty(createdAt))
             {
@@ -1670,7 +1670,7 @@ public class ChannelMessageLoader extends DataLoader
             return new Pair<>(msg, dbMessage);
         }
 
-        return ChannelMessageMapper.getInstance().toMessagePair(channelId, serverMessage);
+        return ChannelMessageMapper.getInstance().parseMessagePair(channelId, serverMessage);
     }
 
     public synchronized Message getMessageNearLastRead()

@@ -61,7 +61,7 @@ public class MentionParser {
                             // find by number, get name
                             if (contactsMap != null && contactsMap.has(trimmedItem)) {
                                 number = contactsMap.optString(trimmedItem);
-                                tempName = DatabaseHub.cursorRepository.getNameByPhone(number);
+                                tempName = DatabaseHub.cursorRepository.getLocalPhoneName(number);
                                 if (StringHelper.isNullOrEmptyString(tempName)) {
                                     tempName = ContactDirectory.getInstance().getDisplayName(number, trimmedItem);
                                 }
@@ -106,7 +106,7 @@ public class MentionParser {
                                         } else {
                                             String vcardNickName = null;
                                             try {
-                                                vcard = DatabaseHub.presenceRepository.getVcard(textItem);
+                                                vcard = DatabaseHub.presenceRepository.findVcardByJid(textItem);
                                                 if (vcard != null) {
                                                     if (vcard.getUserInfo() != null && vcard.getUserInfo().getMobileNo() != null) {
                                                         String nickName = vcard.getNickName();
@@ -131,7 +131,7 @@ public class MentionParser {
                                 } else {
                                     String nameInContact = null;
                                     if (AppPreferences.instance.getJsonBoolean("M_C")) {
-                                        List<Contact> contactList = DatabaseHub.cursorRepository.findContactsByName(textItem);
+                                        List<Contact> contactList = DatabaseHub.cursorRepository.getContactsForNumber(textItem);
                                         if (contactList != null && contactList.size() > 0) {
                                             Contact first = contactList.get(0);
                                             if (first != null) {
@@ -142,7 +142,7 @@ public class MentionParser {
                                     }
 
                                     try {
-                                        vcard = DatabaseHub.presenceRepository.getVcard(textItem);
+                                        vcard = DatabaseHub.presenceRepository.findVcardByJid(textItem);
                                         if (vcard != null) {
                                             if (vcard.getUserInfo() != null && vcard.getUserInfo().getMobileNo() != null) {
                                                 number = vcard.getUserInfo().getMobileNo();

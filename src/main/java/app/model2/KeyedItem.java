@@ -1,11 +1,11 @@
 package app.model2;
 
-import app.model.Item;
+import androidx.lifecycle.LiveData;
 
 /**
  * The key is fixed at construction and visible only within this package.
  */
-public abstract class KeyedItem<K, T> extends Item<T>{
+public abstract class KeyedItem<K, T> extends LiveData<T>{
 
     final K key;
 

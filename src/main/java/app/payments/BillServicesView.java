@@ -323,10 +323,10 @@ public class BillServicesView extends NavBarMenuView implements IconLabelView2.I
     @Override
     public void viewWillAppear(Boolean searchMode) {
         super.viewWillAppear(searchMode);
-        mNavigationView.resetItems();
-        mNavigationView.showBackButton();
-        mNavigationView.setTitle(localize("select_service"), true);
-        mNavigationView.setTitlePadding(8, 20);
+        mNavigationView.hideAllBars();
+        mNavigationView.resetNavBarState();
+        mNavigationView.setTitleWithFlag(localize("select_service"), true);
+        mNavigationView.setNavBarSize(8, 20);
         // Services are fetched on each non-search appearance, which replaces the rows when the
         // reply is non-empty.
         if (!searchMode) {

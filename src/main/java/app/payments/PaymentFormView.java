@@ -316,7 +316,7 @@ public class PaymentFormView extends PaymentsView {
                 @Override
                 public void handleActionText(VerifyEWalletPinView.ActionType actionType, String actionText) {
 
-                    ChatActionController.getInstance().getNavigation().refreshView(PaymentFormView.this, true);
+                    ChatActionController.getInstance().getNavigation().popToViewQuietly(PaymentFormView.this, true);
                     if (!walletBanner.isHidden()) {
                         if (Core.INSTANCE.isEwalletLinked()) {
                             walletBanner.hide();
@@ -577,9 +577,9 @@ public class PaymentFormView extends PaymentsView {
         super.viewWillAppear(animated);
 
 
-        mNavigationView.clearItems();
-        mNavigationView.showBackButton();
-        mNavigationView.setNavigationTitle(localize("payment_nav"), true);
+        mNavigationView.hideAllBars();
+        mNavigationView.resetNavBarState();
+        mNavigationView.setTitleWithFlag(localize("payment_nav"), true);
 
     }
 

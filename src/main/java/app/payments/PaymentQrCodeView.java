@@ -75,9 +75,9 @@ public class PaymentQrCodeView extends QrCodeView {
     @Override
     public void viewWillAppear(Boolean refreshData) {
         super.viewWillAppear(refreshData);
-        mNavigationView.resetItems();
-        mNavigationView.showBackButton();
-        mNavigationView.setTitle(localize("qr_code"), true);
+        mNavigationView.hideAllBars();
+        mNavigationView.resetNavBarState();
+        mNavigationView.setTitleWithFlag(localize("qr_code"), true);
     }
 
     /**

@@ -1227,7 +1227,7 @@ public class PaymentsView
             this.recipientName = ChatActionController.getInstance().getContactName(getContext(), phoneNumber);
         }
         if ((this.recipientName == null) || (this.recipientName.isEmpty()) || (CommonUtils.isPhoneNumber(this.recipientName))) {
-            Vcard contactVCard = DatabaseHub.presenceRepository.getVcard(contact.getId());
+            Vcard contactVCard = DatabaseHub.presenceRepository.findVcardByJid(contact.getId());
             if (contactVCard != null) {
                 String str = contactVCard.getServerUserName();
                 if ((str != null) && (!str.isEmpty()) && (!ChatContactManager.getInstance().isSameNumber(contact.getId(), str))) {

@@ -7,7 +7,7 @@ import androidx.camera.core.Preview
 import androidx.camera.core.UseCaseGroup
 import androidx.camera.lifecycle.ProcessCameraProvider
 import com.google.common.util.concurrent.ListenableFuture
-import h.AppLogger
+import app.util.AppLogger
 
 class CameraSetupTask(
     val cameraFragment: DocumentScanFragment,

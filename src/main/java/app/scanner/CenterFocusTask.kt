@@ -5,7 +5,7 @@ import android.os.Looper
 import androidx.camera.core.FocusMeteringAction
 import androidx.camera.core.MeteringPoint
 import androidx.core.content.ContextCompat
-import h.AppLogger
+import app.util.AppLogger
 
 class CenterFocusTask(val cameraFragment: DocumentScanFragment) : Runnable {
     override fun run() {

@@ -5,7 +5,7 @@ import android.graphics.PointF
 import android.media.FaceDetector
 import android.os.Handler
 import android.os.Looper
-import h.AppLogger
+import app.util.AppLogger
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 

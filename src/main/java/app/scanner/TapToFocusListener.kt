@@ -4,7 +4,7 @@ import android.view.MotionEvent
 import android.view.View
 import androidx.camera.core.FocusMeteringAction
 import androidx.core.content.ContextCompat
-import h.AppLogger
+import app.util.AppLogger
 
 class TapToFocusListener(val cameraFragment: DocumentScanFragment ) : View.OnTouchListener {
     override fun onTouch(v: View?, event: MotionEvent): Boolean {

@@ -16,7 +16,7 @@ public class LastActivityIQ extends IQ {
         Jid fromId = null;
         try {
             if (from != null) {
-                fromId = JidCreate.h(from);
+                fromId = JidCreate.from(from);
             }
         } catch (XmppStringprepException e) {
             DebugLog.logError(e);
@@ -24,7 +24,7 @@ public class LastActivityIQ extends IQ {
         setFrom(fromId);
         try {
             if (address != null) {
-                togId = JidCreate.h(address);
+                togId = JidCreate.from(address);
             }
         } catch (XmppStringprepException e) {
             DebugLog.logError(e);

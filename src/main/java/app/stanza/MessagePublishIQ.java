@@ -32,14 +32,14 @@ public class MessagePublishIQ extends IQ {
     private void applyAddresses(String from, String to, String stanzaId) {
         if (from != null) {
             try {
-                setFrom(JidCreate.h(from));
+                setFrom(JidCreate.from(from));
             } catch (XmppStringprepException e) {
                 DebugLog.logError(e);
             }
         }
         if (to != null) {
             try {
-                setTo(JidCreate.h(to));
+                setTo(JidCreate.from(to));
             } catch (XmppStringprepException e) {
                 DebugLog.logError(e);
             }

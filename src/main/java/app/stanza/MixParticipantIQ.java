@@ -14,7 +14,7 @@ public class MixParticipantIQ extends MixIQ {
         setType(Type.set);
         if (address != null) {
             try {
-                setTo(JidCreate.h(address));
+                setTo(JidCreate.from(address));
             } catch (Exception e) {
                 DebugLog.logError(e);
                 setTo(address);

@@ -11,7 +11,7 @@ public class VCardGetIQ extends IQ {
         setType(Type.get);
         if (address != null && !address.isEmpty()) {
             try {
-                setTo(JidCreate.h(address));
+                setTo(JidCreate.from(address));
             } catch (Exception e) {
                 DebugLog.logError(e);
             }

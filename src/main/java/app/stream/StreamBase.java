@@ -1,6 +1,6 @@
 package app.stream;
 
-import common.ArrayWrapper;
+import wrapper.ArrayWrapper;
 
 public class StreamBase extends ArrayWrapper
 {

@@ -18,7 +18,7 @@ import android.view.WindowInsets;
 import android.view.WindowMetrics;
 import android.webkit.URLUtil;
 
-import app.links.LinkManagerHolder;
+import app.contacts3.LinkManager;
 import app.error.DebugLog;
 import app.config.ThemeHelper;
 
@@ -634,7 +634,7 @@ public class CommonUtils {
     public static List<String> parseStringList( String input){
         List<String> links = new ArrayList<>();
         try{
-            links = LinkManagerHolder.splitLinkCandidates(input);
+            links = LinkManager.splitLinkCandidates(input);
         }
         catch (Exception e){
             DebugLog.logError(e);

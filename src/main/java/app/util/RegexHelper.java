@@ -26,7 +26,7 @@ public class RegexHelper {
                 search = matcherSign.group(index);
             }
         } catch (IllegalArgumentException e) {
-            Logger.d("android 14", "pregMatch: ");
+            Logger.debug("android 14", "pregMatch: ");
         }
         search = CommonUtils.normalizeWhitespace(search);
         return search;

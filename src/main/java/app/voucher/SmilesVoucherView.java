@@ -330,9 +330,9 @@ public class SmilesVoucherView
   @Override
   public void viewWillAppear(Boolean animate) {
     super.viewWillAppear(animate);
-    this.mNavigationView.resetItems();
-    this.mNavigationView.showBackButton();
+    this.mNavigationView.hideAllBars();
+    this.mNavigationView.resetNavBarState();
     // The title is read here, so changes made before the view appears are shown.
-    this.mNavigationView.setTitle(this.title, true);
+    this.mNavigationView.setTitleWithFlag(this.title, true);
   }
 }

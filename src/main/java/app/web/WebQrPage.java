@@ -40,6 +40,7 @@ import com.wonderkiln.camerakit.e_2;
 import com.wonderkiln.camerakit.g_2;
 import com.wonderkiln.camerakit.i_2;
 
+import app.config.ThemeHelper;
 import app.contact2.ScanOverlayView;
 import app.error.DebugLog;
 import app.event.CoreResult;

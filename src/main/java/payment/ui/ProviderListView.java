@@ -217,9 +217,9 @@ public class ProviderListView extends ServiceHeaderView {
 
         // The navigation bar is reset each time the view appears, so the title is set again after
         // any other screen has changed it.
-        mNavigationView.reset();
-        mNavigationView.setTitle(localize("select_charity"), true);
-        mNavigationView.refreshLayout();
+        mNavigationView.hideAllBars();
+        mNavigationView.setTitleWithFlag(localize("select_charity"), true);
+        mNavigationView.resetNavBarState();
     }
 
 }

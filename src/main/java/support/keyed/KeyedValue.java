@@ -1,8 +1,8 @@
 package support.keyed;
 
-import observable.ObservableValue;
+import androidx.lifecycle.LiveData;
 
-public abstract class KeyedValue<K, T> extends ObservableValue<T> {
+public abstract class KeyedValue<K, T> extends LiveData<T> {
 
   /**
    * The key is fixed at construction and is visible only within this package.

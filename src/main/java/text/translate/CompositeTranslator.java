@@ -9,7 +9,7 @@ public class CompositeTranslator extends CharSequenceTranslator {
     private final CharSequenceTranslator[] translators;
 
     public CompositeTranslator(CharSequenceTranslator... translators) {
-        this.translators = org.apache.commons.lang3.a_2.d(translators);
+        this.translators = translators.clone();
     }
 
     @Override

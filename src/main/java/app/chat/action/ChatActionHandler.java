@@ -553,7 +553,7 @@ public class ChatActionHandler implements ActionHandler {
                 JSONObject bodyObj = new JSONObject();
                 JsonUtils.putObject(stanzaObj, "body", bodyObj);
                 JsonUtils.putString(bodyObj, "mobile_number", mobileNumber);
-                DatabaseHub.messageRepository.insertChatRecord(chat.getId(), ((Chat) chat).getContact().getId(), "chat", 0, stanzaObj.toString());
+                DatabaseHub.messageRepository.addRecent(chat.getId(), ((Chat) chat).getContact().getId(), "chat", 0, stanzaObj.toString());
             } else {
                 Logger.d(TAG, "ALERT!!! creating chat without mobile number!!");
             }
@@ -575,7 +575,7 @@ public class ChatActionHandler implements ActionHandler {
             return;
         }
         // The arguments after the id and type are fixed values for every caller here.
-        DatabaseHub.messageRepository.unarchiveChat("", chat.getId(), type, 0, 0, true, true);
+        DatabaseHub.messageRepository.updateRecentWithArchive("", chat.getId(), type, 0, 0, true, true);
         replyOk();
     }
 
@@ -598,12 +598,12 @@ public class ChatActionHandler implements ActionHandler {
      * it as given.
      */
     public void deleteChat(String id, CompletionCallback completionCallback) {
-        Roster item = DatabaseHub.contactRepository.getRoster(id);
+        Roster item = DatabaseHub.contactRepository.findRoster(id);
         // Without a roster entry the chat type is taken from the recent entry
         if (item == null) {
             // The recent's chat type selects the controller call. A recent with any other type
             // gets no callback.
-            Recent recent = DatabaseHub.messageRepository.getRecent(id);
+            Recent recent = DatabaseHub.messageRepository.findRecent(id);
             if (recent != null) {
                 if ("chat".equals(recent.getChatType())) {
                     new ChatController().leaveGroupSimple(id, completionCallback);
@@ -857,7 +857,7 @@ public class ChatActionHandler implements ActionHandler {
                     String type = "chat";
                     if (item instanceof GroupChat) type = "groupchat";
                     else if (item instanceof BroadcastChat) type = "broadcast";
-                    DatabaseHub.messageRepository.unarchiveChatSilently("", item.getId(), type, 0, 0, true);
+                    DatabaseHub.messageRepository.updateRecent("", item.getId(), type, 0, 0, true);
                 }
                 // Replies only after all chats are restored. No error path exists, so a loader
                 // that never calls back leaves the request unanswered.
@@ -928,7 +928,7 @@ public class ChatActionHandler implements ActionHandler {
         // A null repository result is passed on as a null list, not an empty one, so the receiver
         // must handle both.
         List<Message> messages = null;
-        List<Message> list = DatabaseHub.userRepository.getMediaMessages(chatId);
+        List<Message> list = DatabaseHub.userRepository.getLocalMediaMessages(chatId);
         if (list != null) {
             messages = new ArrayList<>();
             for (Message msg : list) {
@@ -943,7 +943,7 @@ public class ChatActionHandler implements ActionHandler {
     public void loadChatMessages(AChat chat) {
         // A null repository result is passed on as null. Null entries inside the list are dropped.
         List<Message> messages = null;
-        List<Message> list = DatabaseHub.userRepository.getMessagesByChat(chat.getId());
+        List<Message> list = DatabaseHub.userRepository.getRecentMessages(chat.getId());
         if (list != null) {
             messages = new ArrayList<>();
             for (Message msg : list) {

@@ -126,9 +126,9 @@ public class CallLogMapper {
         }
 
         if (migrated)
-            contactHashMap = DatabaseHub.cursorRepository.findContactsByJids(jidList);
+            contactHashMap = DatabaseHub.cursorRepository.getContactMap(jidList);
         else
-            contactHashMap = DatabaseHub.contactRepository.findContactsByJids(jidList);
+            contactHashMap = DatabaseHub.contactRepository.getContactsMap(jidList);
 
         List<Call> calls = new ArrayList<>(callLogs.size());
         for (CallLogs callLog : callLogs) {

@@ -91,9 +91,9 @@ public class GroupContactMapper {
         }
 
         if (migrated)
-            contactHashMap = DatabaseHub.cursorRepository.findContactsByJids(jidList);
+            contactHashMap = DatabaseHub.cursorRepository.getContactMap(jidList);
         else
-            contactHashMap = DatabaseHub.contactRepository.findContactsByJids(jidList);
+            contactHashMap = DatabaseHub.contactRepository.getContactsMap(jidList);
 
         List<Contact> groupUserList = new ArrayList<>();
         List<Contact> adminList = new ArrayList<>();

@@ -2,7 +2,7 @@ package app.chat.mapping;
 
 import app.call2.MediaTransfer;
 import app.error.DebugLog;
-import app.util.JsonUtils;
+import app.json.JsonUtils;
 import com.ixnenex.core.sample.model.AChannelNotificationMessage;
 import com.ixnenex.core.sample.model.AEventMessage;
 import com.ixnenex.core.sample.model.AMessage;

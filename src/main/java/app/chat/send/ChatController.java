@@ -113,7 +113,7 @@ public class ChatController {
         contact.setDescription(profile.getStatus());
         contact.setImage(profile.getImage());
 
-        DatabaseHub.presenceRepository.saveVCard(contact, "groupchat");
+        DatabaseHub.presenceRepository.createOrUpdateVcard(contact, "groupchat");
 
         if (chat.getParticipants() != null && chat.getParticipants().size() > 0) {
             List<String> participants = new ArrayList<>(chat.getParticipants().size());
@@ -366,11 +366,11 @@ public class ChatController {
 
             org.jivesoftware.smack.packet.Message messageStanza = new org.jivesoftware.smack.packet.Message();
 
-            messageStanza.setTo(JidCreate.h(chatMessage.getChatUser()));
+            messageStanza.setTo(JidCreate.from(chatMessage.getChatUser()));
 
             final String groupChatSender = chatMessage.getGroupChatSender();
             if (groupChatSender != null) {
-                messageStanza.setFrom(JidCreate.h(groupChatSender));
+                messageStanza.setFrom(JidCreate.from(groupChatSender));
 
             }
             messageStanza.setBody(SecurityUtils.encryptWithDefaultIv(chatMessage.getMsgBody(), chatMessage.getMid()));
@@ -484,7 +484,7 @@ public class ChatController {
                     contact.setImage(url);
                 }
 
-                DatabaseHub.contactRepository.insertContact(contact, "broadcast");
+                DatabaseHub.contactRepository.saveContact(contact, "broadcast");
                 callback.onSuccess();
                 sendGroupInformationChanged(chat.getId(), chat.getTitle(), contact.getImage());
                 Message message = MessageFactory.groupTitleChangedMessage(chat.getId(), AppPreferences.instance.getOwnJid(), chat.getTitle());
@@ -522,7 +522,7 @@ public class ChatController {
                 DatabaseHub.draftRepository.deleteByJid(jid);
                 DatabaseHub.userRepository.hideChatMessages(jid);
                 DatabaseHub.messageRepository.deleteChat(jid);
-                DatabaseHub.contactRepository.deleteContact(jid);
+                DatabaseHub.contactRepository.deleteRosterByJid(jid);
                 gm.sendDeleteChat(jid);
 
                 if (cb != null) {
@@ -601,7 +601,7 @@ public class ChatController {
                 DatabaseHub.draftRepository.deleteByJid(chatUser);
                 DatabaseHub.userRepository.hideChatMessages(chatUser);
                 DatabaseHub.messageRepository.deleteChat(chatUser);
-                DatabaseHub.contactRepository.deleteContact(chatUser);
+                DatabaseHub.contactRepository.deleteRosterByJid(chatUser);
                 gm.sendDeleteChat(chatUser);
 
                 if (mainCallback != null) {
@@ -1011,10 +1011,10 @@ public class ChatController {
         final Recent recent = DatabaseHub.messageRepository.findRecent(contactId);
 
         if (recent != null) {
-            Roster roster = DatabaseHub.contactRepository.getRoster(recent.getJid());
+            Roster roster = DatabaseHub.contactRepository.findRoster(recent.getJid());
 
             if (roster != null) {
-                roster.setVcard(DatabaseHub.presenceRepository.getVCard(roster.getJid()));
+                roster.setVcard(DatabaseHub.presenceRepository.findVcardByJid(roster.getJid()));
             }
 
             recent.setRoster(roster);
@@ -1776,7 +1776,7 @@ public class ChatController {
                     contact.setImage("");
                 }
 
-                DatabaseHub.contactRepository.insertContact(contact, "broadcast");
+                DatabaseHub.contactRepository.saveContact(contact, "broadcast");
                 String chatUser = MessageHelper.stripDomain(jid);
                 for (String userJid : userJids) {
                     DatabaseHub.draftRepository.insertOrUpdateGroupUser(chatUser, userJid, "", "");
@@ -1847,7 +1847,7 @@ public class ChatController {
     public void deleteAllRosters(final CompletionCallback callback) {
         final HashMap<String, ChatDeleteListener> hashMap = new HashMap<>();
         final List<String> list = new ArrayList<>();
-        final List<Roster> rosters = DatabaseHub.contactRepository.getRosters();
+        final List<Roster> rosters = DatabaseHub.contactRepository.getLiveRosters();
 
         if (rosters == null || rosters.size() == 0) {
             if (callback != null)
@@ -2058,7 +2058,7 @@ public class ChatController {
                         Roster roster = recent.getRoster();
 
                         if (roster == null) {
-                            roster = DatabaseHub.contactRepository.getRoster(jid);
+                            roster = DatabaseHub.contactRepository.findRoster(jid);
                         }
 
                         if (roster != null) {

@@ -1,7 +1,7 @@
 package app.ocr.mrz
 
 import com.fenvabex.mdr.enums.DocumentType
-import logging.AppLogger
+import app.util.AppLogger
 import ocrcallback.OcrCallback
 import app.ocr.result.OcrResult
 

@@ -8,7 +8,7 @@ import com.lorvonex.paddleocr4android.c_2
 import java.util.Locale
 import java.util.regex.Pattern
 import kotlin.math.abs
-import logging.AppLogger
+import app.util.AppLogger
 import ocrcallback.OcrCallback
 import ocrmodel.OcrTextLine
 import app.ocr.result.OcrResult

@@ -1,7 +1,7 @@
 package app.ocr.mrz
 
 import engine.InitCallback
-import logging.AppLogger
+import app.util.AppLogger
 
 class OcrInitListener : InitCallback {
     override fun onInitSuccess() {

@@ -12,11 +12,11 @@ import app.event.ContactItem;
 import app.event.ChatItem;
 import app.event.ChatMessage2;
 import app.event.ContactTypingEvent;
-import app.event.GroupInformationEvent;
+import app.event.PersonInfo;
 import app.event.RecipientList;
 import app.event.StatusMessageEvent;
 import app.event.TextItem;
-import app.util.UrlUtils;
+import app.call2.MediaTransfer;
 
 /**
  * Builders for chat events: each wraps an event payload with a chat-service message whose action
@@ -69,9 +69,9 @@ public class ChatEvents {
         ServiceEnvelope envelope = new ServiceEnvelope();
         envelope.request = new ServiceMessage(Service.SERVICE_CHAT);
         envelope.request.action = "groupInformationChanged";
-        // The picture is passed through UrlUtils.buildUrl before it is stored, so subscribers
+        // The picture is passed through MediaTransfer.buildUrl before it is stored, so subscribers
         // receive the built URL, not the raw value.
-        envelope.event = new GroupInformationEvent(chatId,subject,UrlUtils.buildUrl(picture), description,descriptionId,isSubjectChanged);
+        envelope.event = new PersonInfo(chatId,subject,MediaTransfer.buildUrl(picture), description,descriptionId,isSubjectChanged);
         return envelope;
     }
 

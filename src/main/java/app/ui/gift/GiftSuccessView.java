@@ -59,13 +59,13 @@ public class GiftSuccessView extends NavBarMenuView {
 
     private void onSendAnotherTapped(BaseView v) {
         // If no chat view is in the navigation stack, the tap does nothing.
-        BaseView chatBaseView = mNavigationView.findView(ChatBaseView.class);
+        BaseView chatBaseView = mNavigationView.findViewByClass(ChatBaseView.class);
         if(chatBaseView != null)
             setNavigationViewItem(chatBaseView,true);
     }
 
     private void onCloseTapped(BaseView v) {
-        BaseView chatBaseView = mNavigationView.findView(ChatBaseView.class);
+        BaseView chatBaseView = mNavigationView.findViewByClass(ChatBaseView.class);
         if(chatBaseView != null)
             setNavigationViewItem(chatBaseView,true);
     }
@@ -84,9 +84,9 @@ public class GiftSuccessView extends NavBarMenuView {
         super.viewWillAppear(isAnimated);
         // The bar is reset and its items cleared before the title is set, so no buttons from the
         // previous screen remain.
-        mNavigationView.resetNavigationBar();
-        mNavigationView.clearNavigationItems();
-        mNavigationView.setNavigationTitle(localize("gift_sent"), true);
+        mNavigationView.hideAllBars();
+        mNavigationView.hideAllBars();
+        mNavigationView.setTitleWithFlag(localize("gift_sent"), true);
     }
 
     private void applyLayoutParams() {

@@ -232,9 +232,9 @@ public class NotifyContactsView extends NavBarMenuView {
     @Override
     public void viewWillAppear(Boolean reappearing) {
         super.viewWillAppear(reappearing);
-        this.mNavigationView.showBackButton();
+        this.mNavigationView.resetNavBarState();
         this.mNavigationView.hideMenuButtons();
-        this.mNavigationView.setTitle(localize("notify_contacts"), true);
+        this.mNavigationView.setTitleWithFlag(localize("notify_contacts"), true);
         // Asks any open keyboard to close each time this screen appears.
         NotificationHub.postNotification("CLOSE_KEYBOARD");
     }

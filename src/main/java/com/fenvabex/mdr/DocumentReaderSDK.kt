@@ -34,11 +34,11 @@ import javax.crypto.BadPaddingException
 import javax.crypto.IllegalBlockSizeException
 import javax.crypto.NoSuchPaddingException
 
-import nc.c1_2
-import nc.h_2
-import nc.p0_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
-import logging.AppLogger
+import app.util.AppLogger
 
 import org.json.JSONObject
 
@@ -117,14 +117,10 @@ object DocumentReaderSDK {
             val ocr = ocrEngine!!.ocr
             val ocrInitListener = OcrInitListener()
             // start the model initialization in a coroutine
-            val initScope = p0_2.a(c1_2.b())
-            h_2.d(
-                initScope,
-                c1_2.b(),
-                null,
-                com.lorvonex.paddleocr4android.b_2(ocr, ocrInitConfig, initScope, ocrInitListener, null),
-                2,
-                null
+            val initScope = CoroutineScope(Dispatchers.IO)
+            initScope.launch(
+                Dispatchers.IO,
+                block = com.lorvonex.paddleocr4android.b_2(ocr, ocrInitConfig, initScope, ocrInitListener, null)
             )
         } else {
             AppLogger.logger.debug("initializeOCREngine() ocr engine is already initialized")
@@ -343,7 +339,7 @@ object DocumentReaderSDK {
                 "The sdk is not initialized, initialize sdk before showing document reader."
             )
         } else {
-            p0_2.a(c1_2.a())
+            CoroutineScope(Dispatchers.Default)
             AppLogger.logger.debug("invoked")
             AppLogger.logger.debug("invoked")
             throw (NullPointerException())

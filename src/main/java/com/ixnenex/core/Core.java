@@ -27,7 +27,7 @@ import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
 import com.onesignal.OneSignal;
-import com.onesignal.q0_2;
+import com.onesignal.OSDeviceState;
 import com.ixnenex.core.domain.interactor.communication.BusSingleton;
 import com.ixnenex.core.domain.interactor.communication.Dispatcher;
 import com.ixnenex.core.sample.manager.ChatEventManager;
@@ -74,7 +74,7 @@ import app.callback.CompletionCallback;
 import app.core.DaoMaster;
 import app.core.DaoSession;
 import app.core.DbUtils;
-import json.JsonUtils;
+import app.json.JsonUtils;
 import app.chat.mapping.ChatMapper;
 import app.chat.FirebaseMessageHandler;
 import app.call2.CallApi;
@@ -392,13 +392,13 @@ public enum Core {
     }
 
     private void insertDefaultBusyStatus(Context context) {
-        if (DatabaseHub.settingsRepository.count("user_busy_status") == 0) {
+        if (DatabaseHub.settingsRepository.countByType("user_busy_status") == 0) {
             String[] defaultStatusMsgs = context.getResources().getStringArray(LayoutIds.primaryLayout);
             for (String defaultStatusMsg : defaultStatusMsgs) {
                 Status status = new Status();
                 status.setStatus(defaultStatusMsg);
                 status.setType("user_busy_status");
-                DatabaseHub.settingsRepository.insert(status);
+                DatabaseHub.settingsRepository.insertStatus(status);
             }
             AppPreferences.instance.putString("user_busy_status", ContextHost.INSTANCE.getContext().getString(StringIds.primaryString));
         }
@@ -406,13 +406,13 @@ public enum Core {
 
     private void insertDefaultStatus(Context context) {
         Logger.debug("insertDefaultStatus", "");
-        if (DatabaseHub.settingsRepository.count("user_status") == 0) {
+        if (DatabaseHub.settingsRepository.countByType("user_status") == 0) {
             String[] defaultStatusMsgs = context.getResources().getStringArray(LayoutIds.secondaryLayout);
             for (String defaultStatusMsg : defaultStatusMsgs) {
                 Status status = new Status();
                 status.setStatus(defaultStatusMsg);
                 status.setType("user_status");
-                DatabaseHub.settingsRepository.insert(status);
+                DatabaseHub.settingsRepository.insertStatus(status);
             }
             AppPreferences.instance.putString("vibration_type", String.valueOf(0));//Default vibration
             AppPreferences.instance.putString("notification_uri", String.valueOf(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)));//Default Notification Tone
@@ -746,7 +746,7 @@ public enum Core {
     }
 
     public void deleteUndeletedMessages() {
-        List<Message> unsentMessages = DatabaseHub.userRepository.getUndeletedMessages();
+        List<Message> unsentMessages = DatabaseHub.userRepository.getFailedSentMessages();
         if (unsentMessages != null && unsentMessages.size() > 0) {
             ChatController chatController = new ChatController();
             for (Message msg : unsentMessages) {
@@ -1064,9 +1064,9 @@ public enum Core {
      * @return OneSignal player id
      */
     public String getPlayerId() {
-        q0_2 state = OneSignal.a0();
+        OSDeviceState state = OneSignal.getDeviceState();
         if (state == null) return null;
-        return state.b();
+        return state.getUserId();
     }
 
     /**
@@ -1075,9 +1075,9 @@ public enum Core {
      * @return pushToken
      */
     public String getPushToken() {
-        q0_2 state = OneSignal.a0();
+        OSDeviceState state = OneSignal.getDeviceState();
         if (state == null) return null;
-        return state.a();
+        return state.getPushToken();
     }
 
     /**
@@ -1846,11 +1846,11 @@ public enum Core {
     }
 
     public void resendUnsentMessages() {
-        List<Message> unsentMessages = DatabaseHub.userRepository.getUnsentMessages();
+        List<Message> unsentMessages = DatabaseHub.userRepository.getPendingSentMessages();
         if (unsentMessages != null && unsentMessages.size() > 0) {
             ChatController chatController = new ChatController();
             for (Message msg : unsentMessages) {
-                AChat chat = ChatMapper.chatFromRoster(DatabaseHub.contactRepository.getByUsername(msg.getChatUser()));
+                AChat chat = ChatMapper.chatFromRoster(DatabaseHub.contactRepository.findRoster(msg.getChatUser()));
 
                 Logger.debug("RESEND", "resend " + msg.getMid() + "-" + msg.getMsgBody());
 

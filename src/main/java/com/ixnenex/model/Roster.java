@@ -64,7 +64,7 @@ public class Roster {
 			if (daoSession == null) {
 				throw new DaoException("Entity is detached from DAO context");
 			}
-			List<GroupUser> groupUserListNew = daoSession.getGroupUserDao().queryRosterGroupUserList(jid);
+			List<GroupUser> groupUserListNew = daoSession.getGroupUserDao().findByJid(jid);
 			synchronized (this) {
 				if (groupUserList == null) {
 					groupUserList = groupUserListNew;

@@ -36,7 +36,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import json.JsonUtils;
+import app.json.JsonUtils;
 
 import okhttp3.Call;
 import okhttp3.MediaType;
@@ -171,7 +171,7 @@ public enum ContactManager {
                     Logger.debug(TAG, "xmppGetProfile " + userIdToPass);
                     boolean accessDatabase = true;
                     try {
-                        Vcard vcard = DatabaseHub.presenceRepository.getVCard(userIdToPass);
+                        Vcard vcard = DatabaseHub.presenceRepository.findVcardByJid(userIdToPass);
                         // A stored vCard is served directly only for "mix" ids; for other ids the
                         // database hit is ignored and a network fetch still runs.
                         if (vcard != null && userIdToPass.contains("mix")) {
@@ -236,7 +236,7 @@ public enum ContactManager {
                                             // The callback reads back from the database rather
                                             // than using the parsed profile, so it sees whatever
                                             // updateProfile stored.
-                                            callback.onVCardResult(DatabaseHub.presenceRepository.getVCard(userIdToPass));
+                                            callback.onVCardResult(DatabaseHub.presenceRepository.findVcardByJid(userIdToPass));
                                         }
 
                                     } catch (Exception e) {
@@ -467,7 +467,7 @@ public enum ContactManager {
                                             if (msisdn != null && !msisdn.isEmpty())
                                                 Core.INSTANCE.updateMSIDN(msisdn, MessageHelper.stripDomain(key));
 
-                                            DatabaseHub.presenceRepository.saveContact(contact, "chat");
+                                            DatabaseHub.presenceRepository.createOrUpdateVcard(contact, "chat");
                                         }
                                     }
                                 }
@@ -562,7 +562,7 @@ public enum ContactManager {
 
             //is this id a phone number, be sure before searching for it like this!
             if (contactID.matches("[0-9]+") && contactID.length() > 5) {
-                contact = DatabaseHub.cursorRepository.findContact(contactID);
+                contact = DatabaseHub.cursorRepository.getFirstContact(contactID);
             }
 
             if (contact == null) {

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 import app.contacts3.DatabaseHub;
 import app.error.DebugLog;
 import app.error.SecurityUtils;
-import json.JsonUtils;
+import app.json.JsonUtils;
 
 /**
  * Contact import and a process-wide cache mapping numbers to phone contact names.
@@ -78,7 +78,7 @@ public class ContactUtils {
                     String phoneNumberJid = phoneNumberWithoutPlus + "@" + ApiUrls.getXmppDomainName();
                     // The current user's own number gets no roster, vcard or cache entry.
                     if (!MessageHelper.stripDomain(currentUserDomain).equals(phoneNumberWithoutPlus)) {
-                        Roster roster = DatabaseHub.contactRepository.getRosterByJid(phoneNumberJid);
+                        Roster roster = DatabaseHub.contactRepository.findRoster(phoneNumberJid);
                         if(roster==null){
                             // A new roster starts unmuted and unblocked; an existing one keeps its
                             // flags.

@@ -16,7 +16,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import app.error.DebugLog;
-import json.JsonUtils;
+import app.json.JsonUtils;
 
 public class DateHelper {
     /**

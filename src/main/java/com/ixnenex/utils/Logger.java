@@ -5,7 +5,7 @@ import android.util.Log;
 
 import java.util.Date;
 
-import json.JsonUtils;
+import app.json.JsonUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

@@ -28,7 +28,7 @@ import java.util.concurrent.ExecutionException;
 
 import app.call2.MediaTransfer;
 import app.error.DebugLog;
-import json.JsonUtils;
+import app.json.JsonUtils;
 
 /**
  * Static helpers for loading, scaling, rotating and locating bitmaps, and for encoding and

@@ -24,7 +24,7 @@ import androidx.documentfile.provider.DocumentFile;
 import app.error.DebugLog;
 import com.ixnenex.core.ContextHost;
 import com.ixnenex.core.Core;
-import json.JsonUtils;
+import app.json.JsonUtils;
 
 import org.apache.commons.io.FilenameUtils;
 
@@ -148,7 +148,7 @@ public class MediaFileHelper {
                 file = new File(uri.toString());
             }
             if (file.exists()) {
-                fileName = FilenameUtils.g(file.getName());
+                fileName = FilenameUtils.getBaseName(file.getName());
             }
 
             if (fileName == null) {
@@ -157,7 +157,7 @@ public class MediaFileHelper {
                         cursor = ContextHost.INSTANCE.getContext().getContentResolver().query(uri, null, null, null, null);
                         if (cursor != null && cursor.moveToFirst()) {
                             fileName = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
-                            fileName = FilenameUtils.g(fileName);
+                            fileName = FilenameUtils.getBaseName(fileName);
 
                         }
                     }
@@ -844,7 +844,7 @@ public class MediaFileHelper {
         // name_1 and so on, not name_0_1. A trailing "_" is dropped first so "a_.png" yields
         // "a_0.png".
         while (newFile.exists()) {
-            String nFileName = FilenameUtils.g(uniqueFile.getName());
+            String nFileName = FilenameUtils.getBaseName(uniqueFile.getName());
             if (nFileName.endsWith("_")) {
                 nFileName = nFileName.substring(0, nFileName.length() - 1);
             }
@@ -1020,7 +1020,7 @@ public class MediaFileHelper {
         // and the second candidate wins. For "a.jpg" with a.jpg and a_1.jpg present the result is
         // a_3.jpg.
         while (newFile.exists()) {
-            String nFileName = FilenameUtils.g(uniqueFile.getName());
+            String nFileName = FilenameUtils.getBaseName(uniqueFile.getName());
             if (!ext.isEmpty()) {
                 String temp = nFileName + "_" + (inc++) + "." + ext;
                 newFile = new File(folder.getAbsolutePath() + "/" + temp);
@@ -1157,7 +1157,7 @@ public class MediaFileHelper {
             InputStream is;
             if (file.exists()) {
                 is = new FileInputStream(file);
-                fileName = FilenameUtils.g(file.getName());
+                fileName = FilenameUtils.getBaseName(file.getName());
 
             } else {
                 is = ContextHost.INSTANCE.getContext().getContentResolver().openInputStream(uri);
@@ -1173,7 +1173,7 @@ public class MediaFileHelper {
                     cursor = ContextHost.INSTANCE.getContext().getContentResolver().query(uri, null, null, null, null);
                     if (cursor != null && cursor.moveToFirst()) {
                         fileName = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
-                        fileName = FilenameUtils.g(fileName);
+                        fileName = FilenameUtils.getBaseName(fileName);
 
                     }
                 } catch (Exception ex) {

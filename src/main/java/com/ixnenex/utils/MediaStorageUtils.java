@@ -20,7 +20,7 @@ import app.error.DebugLog;
 import com.ixnenex.core.ContextHost;
 import com.ixnenex.core.Core;
 
-import helpers.JsonUtils;
+import app.json.JsonUtils;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -30,7 +30,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
-import json.JsonUtils;
+import app.json.JsonUtils;
 
 import app.contacts3.DatabaseHub;
 
@@ -98,7 +98,7 @@ public class MessageFactory {
 		message.setMid(StringHelper.stripDomain(groupId) + "_group_creation");
 		message.setIsSender(false);
 		String msgTime = DateHelper.getCurrentTimestampMicros();
-		Message oldMessage = DatabaseHub.queries.getMessage(groupId);
+		Message oldMessage = DatabaseHub.userRepository.getSecurityMessage(groupId);
 		if (createdAt != null) {
 			msgTime = String.valueOf((createdAt.getTime() * 1000));
 		} else if (oldMessage != null) {

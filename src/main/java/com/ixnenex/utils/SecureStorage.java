@@ -20,11 +20,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import json.JsonUtils;
+import app.json.JsonUtils;
 
 import org.json.JSONObject;
 
-import ta.o_2;
+import io.reactivex.rxjava3.core.Single;
 
 /**
  * Credential storage kept in an encrypted file, with flags kept in an AndroidX preferences DataStore.
@@ -45,22 +45,22 @@ public class SecureStorage {
      * These transforms copy the preferences into a mutable form, apply one change, and wrap the
      * result for the DataStore update.
      */
-    private static o_2 clearPreferencesTransform(Preferences preferences) throws Throwable {
+    private static Single clearPreferencesTransform(Preferences preferences) throws Throwable {
         MutablePreferences preferencesMutable = preferences.toMutablePreferences();
         preferencesMutable.clear();
-        return o_2.d(preferencesMutable);
+        return Single.just(preferencesMutable);
     }
 
-    private static o_2 removePreferenceTransform(String str, Preferences preferences) throws Throwable {
+    private static Single removePreferenceTransform(String str, Preferences preferences) throws Throwable {
         MutablePreferences preferencesMutable = preferences.toMutablePreferences();
         preferencesMutable.remove(PreferencesKeys.stringKey(str));
-        return o_2.d(preferencesMutable);
+        return Single.just(preferencesMutable);
     }
 
-    private static o_2 setPreferenceTransform(String str, String str2, Preferences preferences) throws Throwable {
+    private static Single setPreferenceTransform(String str, String str2, Preferences preferences) throws Throwable {
         MutablePreferences preferencesMutable = preferences.toMutablePreferences();
         preferencesMutable.set(PreferencesKeys.stringKey(str), str2);
-        return o_2.d(preferencesMutable);
+        return Single.just(preferencesMutable);
     }
 
     /**
@@ -183,7 +183,7 @@ public class SecureStorage {
         if (rxDataStoreVar != null && str != null && !str.isEmpty()) {
             Preferences.Key key = PreferencesKeys.stringKey(str);
             // Blocks until the DataStore emits, and returns false if the stream completes empty.
-            return (Boolean) rxDataStoreVar.data().f(preferences -> containsKey(key, preferences)).d(Boolean.FALSE).b();
+            return (Boolean) rxDataStoreVar.data().map(preferences -> containsKey(key, preferences)).first(Boolean.FALSE).blockingGet();
         }
         return false;
     }

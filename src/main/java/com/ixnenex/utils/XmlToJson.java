@@ -10,7 +10,7 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 
-import json.JsonUtils;
+import app.json.JsonUtils;
 
 import app.error.DebugLog;
 

@@ -2,27 +2,30 @@ package crypto.ec.math;
 
 import java.math.BigInteger;
 
-public abstract class AbstractScalarMultiplier implements ScalarMultiplier {
+import org.bouncycastle.math.ec.ECMultiplier;
+import org.bouncycastle.math.ec.ECPoint;
 
-    protected EcPoint checkResult(EcPoint point) {
+public abstract class AbstractScalarMultiplier implements ECMultiplier {
+
+    protected ECPoint checkResult(ECPoint point) {
         return EcAlgorithms.checkResult(point);
     }
 
-    protected abstract EcPoint multiplyPositive(EcPoint p, BigInteger bigInt);
+    protected abstract ECPoint multiplyPositive(ECPoint p, BigInteger bigInt);
 
     /**
      * Zero or an infinite point gives infinity directly. Otherwise multiplyPositive only ever sees
      * |k|, and the sign is applied after.
      */
-    public EcPoint multiplyScalar(EcPoint p, BigInteger bigInt) {
+    public ECPoint multiply(ECPoint p, BigInteger bigInt) {
         int sign = bigInt.signum();
         if (sign == 0 || p.isInfinity()) {
             return p.getCurve().getInfinity();
         }
 
-        EcPoint positive = this.multiplyPositive(p, bigInt.abs());
+        ECPoint positive = this.multiplyPositive(p, bigInt.abs());
 
-        EcPoint result = sign > 0 ? positive : positive.negate();
+        ECPoint result = sign > 0 ? positive : positive.negate();
 
         // Throws IllegalStateException if the result is not a valid point.
         return this.checkResult(result);

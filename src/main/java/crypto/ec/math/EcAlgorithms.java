@@ -1,13 +1,16 @@
 package crypto.ec.math;
 
-import crypto.ec.field.BinaryField;
-import crypto.ec.field.FiniteField;
+import org.bouncycastle.math.ec.ECCurve;
+import org.bouncycastle.math.ec.ECFieldElement;
+import org.bouncycastle.math.ec.ECPoint;
+import org.bouncycastle.math.field.FiniteField;
+import org.bouncycastle.math.field.PolynomialExtensionField;
 
 import java.math.BigInteger;
 
 public class EcAlgorithms {
 
-    static EcPoint checkResult(EcPoint ec) {
+    static ECPoint checkResult(ECPoint ec) {
 
         if (ec.isValid()) {
             return ec;
@@ -19,7 +22,7 @@ public class EcAlgorithms {
     /**
      * Only accepts a point whose curve equals the target curve.
      */
-    public static EcPoint importPoint(EcCurve ecCurve, EcPoint ec) {
+    public static ECPoint importPoint(ECCurve ecCurve, ECPoint ec) {
 
         if (ecCurve.equals(ec.getCurve())) {
             return ecCurve.importPoint(ec);
@@ -28,7 +31,7 @@ public class EcAlgorithms {
         }
     }
 
-    public static boolean isBinaryCurve(EcCurve ecCurve) {
+    public static boolean isBinaryCurve(ECCurve ecCurve) {
 
         return isBinaryField(ecCurve.getField());
     }
@@ -36,10 +39,10 @@ public class EcAlgorithms {
     public static boolean isBinaryField(FiniteField finiteField) {
 
         // All three must hold: dimension above 1, characteristic 2 and a BinaryField instance.
-        return finiteField.getDimension() > 1 && finiteField.getCharacteristic().equals(BigIntegerConstants.TWO) && finiteField instanceof BinaryField;
+        return finiteField.getDimension() > 1 && finiteField.getCharacteristic().equals(BigIntegerConstants.TWO) && finiteField instanceof PolynomialExtensionField;
     }
 
-    public static boolean isPrimeCurve(EcCurve ecCurve) {
+    public static boolean isPrimeCurve(ECCurve ecCurve) {
 
         return isPrimeField(ecCurve.getField());
     }
@@ -53,13 +56,13 @@ public class EcAlgorithms {
      * Replaces each element x in [off, off+len) with 1/(x*scale), or 1/x with no scale. len must
      * be at least 1, and the product must be invertible.
      */
-    public static void montgomeryTrick(FieldElement[] fieldElements, int off, int len, FieldElement scale) {
+    public static void montgomeryTrick(ECFieldElement[] fieldElements, int off, int len, ECFieldElement scale) {
 
         /*
          * Uses the "Montgomery Trick" to invert many field elements, with only a single actual field inversion.
          */
 
-        FieldElement[] c = new FieldElement[len];
+        ECFieldElement[] c = new ECFieldElement[len];
         c[0] = fieldElements[off];
         int i = 0;
         while (++i < len) {
@@ -73,12 +76,12 @@ public class EcAlgorithms {
             c[i] = c[i].multiply(scale);
         }
 
-        FieldElement u = c[i].invert();
+        ECFieldElement u = c[i].invert();
         while (i > 0) {
             // For a, b, c: u starts as 1/(abc). Then c becomes ab*u, b becomes a*(u*c), and a
             // becomes the final u.
             int j = off + i--;
-            FieldElement tmp = fieldElements[j];
+            ECFieldElement tmp = fieldElements[j];
             fieldElements[j] = c[i].multiply(u);
             u = u.multiply(tmp);
         }
@@ -86,13 +89,13 @@ public class EcAlgorithms {
         fieldElements[off] = u;
     }
 
-    public static EcPoint multiplyBinary(EcPoint p, BigInteger k) {
+    public static ECPoint multiplyBinary(ECPoint p, BigInteger k) {
         /*
          * Double-and-add over the bits of |k|, negated for a negative k.
          */
 
         BigInteger r = k.abs();
-        EcPoint q = p.getCurve().getInfinity();
+        ECPoint q = p.getCurve().getInfinity();
         // For k = 6 (binary 110): q takes 2P at bit 1 and 4P at bit 2, giving 6P. For k = 0, t is
         // 0, so the result is infinity.
         int t = r.bitLength();

@@ -8,7 +8,7 @@ import com.fenvabex.mdr.enums.DocumentType
 import feedback.HintMessage
 import feedback.ScanEvent
 import kotlinx.coroutines.CoroutineScope
-import logging.AppLogger
+import app.util.AppLogger
 import app.scanner.CenterFocusTask
 import app.scanner.DocumentScanFragment
 

@@ -12,7 +12,7 @@ import android.widget.FrameLayout
 import androidx.annotation.Keep
 import androidx.appcompat.app.AppCompatActivity
 import com.fenvabex.mdr.DocumentReaderSDK
-import logging.AppLogger
+import app.util.AppLogger
 import scanner.CaptureRunnable
 import app.scanner.DocumentScanFragment
 import scanner.ResumeScanRunnable

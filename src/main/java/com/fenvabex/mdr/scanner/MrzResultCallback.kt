@@ -6,7 +6,7 @@ import android.view.HapticFeedbackConstants
 import com.fenvabex.mdr.DocumentReaderSDK
 import com.fenvabex.mdr.enums.DocumentType
 import com.fenvabex.mdr.ocr.MDRMRZResult
-import logging.AppLogger
+import app.util.AppLogger
 import app.scanner.DocumentScanFragment
 import java.io.ByteArrayOutputStream
 

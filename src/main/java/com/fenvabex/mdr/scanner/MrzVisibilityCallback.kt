@@ -2,7 +2,7 @@ package com.fenvabex.mdr.scanner
 
 import com.fenvabex.mdr.DocumentReaderSDK
 import feedback.HintMessage
-import logging.AppLogger
+import app.util.AppLogger
 import app.scanner.DocumentScanFragment
 
 /**

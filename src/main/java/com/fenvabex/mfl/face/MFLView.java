@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.fenvabex.mfl.face.pl.VideoPhotoLivenessFragment;
 
-import util.Logger;
+import util.Logger2;
 
 @Keep
 public class MFLView extends FrameLayout {
@@ -45,7 +45,7 @@ public class MFLView extends FrameLayout {
     };
 
     public void startLivenessActivity() {
-        Logger.log("startLivenessActivity() invoked.");
+        Logger2.log("startLivenessActivity() invoked.");
         try {
             // Any context that is not an AppCompatActivity throws ClassCastException, which the
             // catch below does not handle.
@@ -60,7 +60,7 @@ public class MFLView extends FrameLayout {
 
         } catch (IllegalArgumentException ex) {
             ex.printStackTrace();
-            Logger.log("startLivenessActivity() -> exception=" + ex.getMessage());
+            Logger2.log("startLivenessActivity() -> exception=" + ex.getMessage());
         }
     }
 

@@ -77,7 +77,16 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import w4.a_2;
+import com.otaliastudios.cameraview.BitmapCallback;
+import com.otaliastudios.cameraview.CameraListener;
+import com.otaliastudios.cameraview.FileCallback;
+import com.otaliastudios.cameraview.PictureResult;
+import com.otaliastudios.cameraview.VideoResult;
+import com.otaliastudios.cameraview.engine.CameraEngine;
+import com.otaliastudios.cameraview.internal.CropHelper;
+import com.otaliastudios.cameraview.size.AspectRatio;
+import com.otaliastudios.cameraview.size.Size;
+import com.otaliastudios.cameraview.size.SizeSelector;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -202,7 +211,7 @@ public class CameraActivity extends BaseActivity implements NotificationHub.Noti
             }
             break;
          case "CHANGE_THEME":
-            applyTheme(ThemeHelper.currentTheme);
+            applyTheme(ThemeHelper.theme);
             break;
       }
    }
@@ -438,19 +447,19 @@ public class CameraActivity extends BaseActivity implements NotificationHub.Noti
       cameraView.setZoom((float) 0);
       cameraView.setMode(mode);
 
-      cameraView.l(new w4.b_2() {
+      cameraView.addCameraListener(new CameraListener() {
          @Override
-         public void h(@NonNull com.otaliastudios.cameraview.b_2 result) {
-            super.h(result);
+         public void onPictureTaken(@NonNull PictureResult result) {
+            super.onPictureTaken(result);
 
             cameraView.setFlash(Flash.OFF);
             // Hides the controls as soon as a picture result arrives, so no second capture can
             // start while the file is written.
             bottomPanel.setVisibility(View.GONE);
 
-            result.c(pictureFile, new w4.e_2() {
+            result.toFile(pictureFile, new FileCallback() {
                @Override
-               public void a(@Nullable File file) {
+               public void onFileReady(@Nullable File file) {
                   // A null file means the write failed, and the screen stays in its current state.
                   if(file == null) { return; }
                   // Replaces the pre-created target with the file the result actually wrote to.
@@ -465,9 +474,9 @@ public class CameraActivity extends BaseActivity implements NotificationHub.Noti
                      DisplayMetrics metrics = CommonUtils.getDisplayMetrics2();
                      // The bitmap is requested at display size only for the on-screen preview. The
                      // saved picture file is left as written.
-                     result.b(metrics.widthPixels, metrics.heightPixels, new a_2() {
+                     result.toBitmap(metrics.widthPixels, metrics.heightPixels, new BitmapCallback() {
                         @Override
-                        public void a(Bitmap bitmap) {
+                        public void onBitmapReady(Bitmap bitmap) {
                            capturedBitmap = bitmap;
                            ImageLoader.loadBitmapNoCrop(bitmap, imagePreview);
                         }
@@ -480,15 +489,15 @@ public class CameraActivity extends BaseActivity implements NotificationHub.Noti
          }
 
          @Override
-         public void k(@NonNull com.otaliastudios.cameraview.c_2 videoResult) {
-            super.k(videoResult);
+         public void onVideoTaken(@NonNull VideoResult videoResult) {
+            super.onVideoTaken(videoResult);
 
             // The result can arrive after the user left the screen. Nothing is published in that
             // case.
             if(isFinishing() || isDestroyed()) { return; }
             if(videoFile == null) { return; }
 
-            videoResult.a();
+            videoResult.getFile();
             String videoPath = videoFile.getAbsolutePath();
 
             // When a copy is required, the path sent out is the copy's path and the temporary
@@ -515,13 +524,13 @@ public class CameraActivity extends BaseActivity implements NotificationHub.Noti
          }
 
          @Override
-         public void j() {
-            super.j();
+         public void onVideoRecordingStart() {
+            super.onVideoRecordingStart();
          }
 
          @Override
-         public void i() {
-            super.i();
+         public void onVideoRecordingEnd() {
+            super.onVideoRecordingEnd();
          }
       });
 
@@ -592,7 +601,7 @@ public class CameraActivity extends BaseActivity implements NotificationHub.Noti
    private void stopRecording() {
       cameraView.getVideoBitRate();
       if(isRecording) {
-         cameraView.E();
+         cameraView.stopVideo();
          isRecording = false;
          MainThread.INSTANCE.removeCallbacks(recordTimer);
          recordSeconds = 0;
@@ -670,7 +679,7 @@ public class CameraActivity extends BaseActivity implements NotificationHub.Noti
 
                @Override
                public void onAnimationEnd(Animation animation) {
-                  cameraView.G();
+                  cameraView.takePicture();
                }
 
                @Override
@@ -678,7 +687,7 @@ public class CameraActivity extends BaseActivity implements NotificationHub.Noti
                }
             });
          } else {
-            cameraView.G();
+            cameraView.takePicture();
          }
 
          if(switchCameraButton.isHidden()) {
@@ -711,7 +720,7 @@ public class CameraActivity extends BaseActivity implements NotificationHub.Noti
             }
 
             try {
-               cameraView.H(videoFile);
+               cameraView.takeVideo(videoFile);
             } catch(Exception error) {
                DebugLog.logError(error);
             }
@@ -824,7 +833,7 @@ public class CameraActivity extends BaseActivity implements NotificationHub.Noti
 
    // Switch between front and back camera
    private void switchCamera() {
-      cameraView.I();
+      cameraView.toggleFacing();
    }
 
    /**
@@ -1285,20 +1294,20 @@ public class CameraActivity extends BaseActivity implements NotificationHub.Noti
       super.onCreate(savedInstanceState);
 
       this.cameraView = new MyCameraView(this);
-      cameraView.y(Gesture.PINCH, GestureAction.ZOOM);
+      cameraView.mapGesture(Gesture.PINCH, GestureAction.ZOOM);
       cameraView.setFlash(Flash.AUTO);
       // Prefers the first offered size matching 720 as the only candidate. If none matches, the
       // full list is used unchanged.
-      cameraView.setPreviewStreamSize(new p5.c_2() {
+      cameraView.setPreviewStreamSize(new SizeSelector() {
 
          @NonNull
          @Override
-         public List<p5.b_2> a(@NonNull List<p5.b_2> list) {
-            List<p5.b_2> sizeList = new ArrayList<>();
+         public List<Size> select(@NonNull List<Size> list) {
+            List<Size> sizeList = new ArrayList<>();
             if(list.size() > 0) {
                for(int count = 0, len = list.size(); count < len; count++) {
-                  p5.b_2 size = list.get(count);
-                  if(size.g() == 720) {
+                  Size size = list.get(count);
+                  if(size.getHeight() == 720) {
                      sizeList.add(size);
                      return sizeList;
                   }
@@ -1494,7 +1503,7 @@ public class CameraActivity extends BaseActivity implements NotificationHub.Noti
    @Override
    protected void onStop() {
       // Called before super.onStop, so any recording is handled before the activity stops.
-      cameraView.E();
+      cameraView.stopVideo();
       super.onStop();
    }
 
@@ -1523,7 +1532,7 @@ public class CameraActivity extends BaseActivity implements NotificationHub.Noti
    }
 
    public class MyCameraView extends CameraView {
-      private x4.d_2 cameraEngine;
+      private CameraEngine cameraEngine;
 
       public MyCameraView(@NonNull Context context) {
          super(context);
@@ -1531,26 +1540,26 @@ public class CameraActivity extends BaseActivity implements NotificationHub.Noti
 
       @Override
       @Nullable
-      public p5.b_2 getSnapshotSize() {
+      public Size getSnapshotSize() {
          // Returns null until the view has been measured, since the crop needs a non-zero width
          // and height.
          if(this.getWidth() != 0 && this.getHeight() != 0) {
-            x4.d_2 engine = this.cameraEngine;
+            CameraEngine engine = this.cameraEngine;
             Reference reference = Reference.VIEW;
-            p5.b_2 previewSize = engine.a0(reference);
+            Size previewSize = engine.getUncroppedSnapshotSize(reference);
             if(previewSize == null) { return null;
             } else {
-               Rect cropRect = k5.b_2.a(previewSize, p5.a_2.e(this.getWidth(), this.getHeight()));
-               p5.b_2 outputSize = new p5.b_2(cropRect.width(), cropRect.height());
+               Rect cropRect = CropHelper.computeCrop(previewSize, AspectRatio.of(this.getWidth(), this.getHeight()));
+               Size outputSize = new Size(cropRect.width(), cropRect.height());
                // Swaps width and height when the view and output references differ in orientation.
-               if(this.cameraEngine.w().b(reference, Reference.OUTPUT)) { outputSize = outputSize.b(); }
+               if(this.cameraEngine.getAngles().flip(reference, Reference.OUTPUT)) { outputSize = outputSize.flip(); }
                return outputSize;
             }
          } else { return null; }
       }
 
       @Override
-      protected boolean n(@NonNull Audio audio) {
+      protected boolean checkPermissions(@NonNull Audio audio) {
          // Picture mode needs only the camera permission. Video mode also needs recording
          // permission, and any other mode is refused.
          if(mode == Mode.PICTURE) { return PermissionsManager.getInstance().hasCameraPermission(CameraActivity.this);
@@ -1561,9 +1570,9 @@ public class CameraActivity extends BaseActivity implements NotificationHub.Noti
 
       @Override
       @NonNull
-      protected x4.d_2 u(@NonNull Engine engine, @NonNull x4.d_2.l_2 host) {
+      protected CameraEngine instantiateCameraEngine(@NonNull Engine engine, @NonNull CameraEngine.Callback host) {
          // The engine is kept so getSnapshotSize can query it later.
-         this.cameraEngine = super.u(engine, host);
+         this.cameraEngine = super.instantiateCameraEngine(engine, host);
          return this.cameraEngine;
       }
    }

@@ -56,7 +56,7 @@ class ChannelJoinResultListener implements JsonObjectListener {
                 JSONObject welcomeMessage = ServiceManager.getInstance().syncManager.fetchWelcomeMessage(channel);
                 if(welcomeMessage != null)
                     joinedChannel.setWelcomeMessage(welcomeMessage.toString());
-                DatabaseHub.channelRepository.insertChannel(joinedChannel);
+                DatabaseHub.channelRepository.saveChannel(joinedChannel);
                 ChatManager.getInstance().addChannelToRecent(joinedChannel);
                 ChatManager.getInstance().refreshChatsView();
                 ServiceManager.getInstance().syncManager.updateChannelData(joinedChannel);

@@ -44,7 +44,7 @@ class ChannelLeaveResultListener implements JsonObjectListener {
         DatabaseHub.channelRepository.updateChannel(channel);
         ChatManager.getInstance().removeChatById(channelId);
         ServiceManager.getInstance().syncManager.updateChannelData(channel);
-        DatabaseHub.sessionRepository.removeSession(channelId);
+        DatabaseHub.sessionRepository.deleteAll(channelId);
         // Both drafts are written to the same channel id, so the second call decides which value
         // is kept.
         ChannelMessageSender.getInstance().setChatDraft(channelId, draft);

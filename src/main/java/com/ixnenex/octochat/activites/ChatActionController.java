@@ -89,7 +89,6 @@ import android.widget.Toast;
 import app.chats.ForwardChatCallback;
 import com.ixnenex.core.service.client.XMPPClient;
 import com.ixnenex.octochat.backend.managers.ServiceManager;
-import com.ixnenex.octochat.core.popup.PopupPresenter;
 import com.ixnenex.octochat.model.ContactDirectory;
 import com.ixnenex.octochat.views.channels.ChannelDetailView;
 import com.ixnenex.octochat.views.channels.ChannelInfoView;
@@ -136,7 +135,7 @@ import android.os.Build;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import app.editor.PhotoEditorView;
-import util.PreferenceStore;
+import app.util.PrefsStore;
 import app.account.UserFacade;
 import app.call2.ContactApi;
 import app.listener.ConfirmListener;
@@ -1974,7 +1973,7 @@ public class ChatActionController {
 		if(text.length() > 2048){
 			String message = text;
             String msg = ThemeHelper.getString("exceeds_max_char").replace("$numChars", String.valueOf(2048));
-			PopupPresenter.getInstance().showAttachment(PopupFactory.with(activity).createAlert("alert", msg, ThemeHelper.getString("send_cap"), ThemeHelper.getString("cancel")).setButtonListener(new PopupFactory.ButtonListener() {
+			PopupOverlay.getInstance().showAttachment(PopupFactory.with(activity).createAlert("alert", msg, ThemeHelper.getString("send_cap"), ThemeHelper.getString("cancel")).setButtonListener(new PopupFactory.ButtonListener() {
 				@Override
 				public void onConfirm(PopupFactory.PopupView buttonView) {
 					String textToSend = message.substring(0, 2048);
@@ -2795,7 +2794,7 @@ public class ChatActionController {
                     LoaderPopupView.getInstance().showOnMainThread(null);
                     // The handle is kept while the fetch runs, and handleRole clears it when the
                     // result arrives.
-                    dispatcher = ServiceManager.getInstance().syncManager.fetchChannelChat(mChatID, new RoleCallback() {
+                    dispatcher = ServiceManager.getInstance().syncManager.getChannelRole(mChatID, new RoleCallback() {
                         private void handleRole(int role, Object chatData, String chatId, String chatSource, ChatView.ContactDelegate closeDelegate) {
                             ChatActionController.this.dispatcher = null;
                             LoaderPopupView.getInstance().hide();
@@ -2813,7 +2812,7 @@ public class ChatActionController {
                         }
 
                         @Override
-                        public void onRoleResult(int role) {
+                        public void onRole(int role) {
                             // The role result may arrive off the main thread, so the view work is
                             // moved to the main thread.
                             runOnMainThread(() -> handleRole(role, data, mChatID, source, delegate));
@@ -3499,7 +3498,7 @@ public class ChatActionController {
                 }
                 Contact appContact = DataStore.getInstance().findContact(number);
                 ContactRepository contactRepository = DatabaseHub.cursorRepository;
-                JSONObject jsonObject = contactRepository.findByNumber(number);
+                JSONObject jsonObject = contactRepository.getContactJsonByNumber(number);
                 JSONObject cursorContact = null;
                 // The repository result is keyed by the number itself, so a hit without that key
                 // falls back to the local store's JSON.
@@ -3533,7 +3532,7 @@ public class ChatActionController {
                 // is used; otherwise a single-entry list is built from the formatted number.
                 final String nativeID = cursorContact.optString("nativeContactID");
                 if (!StringHelper.isNullOrEmptyString(nativeID)) {
-                    final JSONArray numbers = contactRepository.findNumbersByNativeId(nativeID).optJSONArray(nativeID);
+                    final JSONArray numbers = contactRepository.getContactJsonByUsername(nativeID).optJSONArray(nativeID);
                     JsonUtils.putObject(cursorContact, "numbers", numbers);
                 } else {
                     JSONObject num = new JSONObject();
@@ -3660,8 +3659,7 @@ public class ChatActionController {
         DataStore.getInstance().clear();
         SyncManager.getInstance().reset();
         UserFacade.clear();
-        PreferenceStore.put("ACCOUNT_DELETED", true);
-        PreferenceStore.save();
+        PrefsStore.putBoolean("ACCOUNT_DELETED", true);
         SmilesViewsRouter.reset();
 
         App.instance.resetState(true);
@@ -4467,7 +4465,7 @@ public class ChatActionController {
 
             List<AChat> dearchivedChats = ChatManager.getInstance().getArchivedChatsList();
             List<AChat> botChats = new ArrayList<>();
-            List<Bot> dbBotList = DatabaseHub.instance.getBots();
+            List<Bot> dbBotList = DatabaseHub.attachmentRepository.getAll();
 
             if (dbBotList != null && dbBotList.size() > 0) {
                 for (Bot item : dbBotList) {
@@ -4949,7 +4947,7 @@ public class ChatActionController {
     public void requestContactsPermission(boolean firstTime, PopupFactory.PopupListener2 listener) {
         if (PermissionsManager.getInstance().hasContactsPermission()) {
             // already have contacts access.... nothing to do
-            if (DatabaseHub.instance.getLastSyncTime("1") == 0L && !ContactSyncManager2.getInstance().isUploadComplete()) {
+            if (DatabaseHub.cursorRepository.countSyncedByUsername("1") == 0L && !ContactSyncManager2.getInstance().isUploadComplete()) {
                 if (listener != null) {
                     listener.onConfirm(null);
                 }
@@ -6031,7 +6029,7 @@ public class ChatActionController {
     public void showRedeemDialog(String source, String code) {
         NavigationView navigator = activity.navigator;
         if (navigator != null) {
-            BaseView existingView = navigator.findView(RewardHomeView.class);
+            BaseView existingView = navigator.findViewByClass(RewardHomeView.class);
             if (existingView != null) {
                 activity.navigator.bringToFront(existingView, false);
                 ((RewardHomeView) existingView).setCode(code);
@@ -6115,7 +6113,7 @@ public class ChatActionController {
         if (mainActivity != null) {
             NavigationView navigator = mainActivity.navigator;
             if (navigator != null) {
-                navigator.setBadge(key, count);
+                navigator.setTabBadge(key, count);
             }
         }
     }
@@ -6994,7 +6992,7 @@ public class ChatActionController {
      * Shows the view in a full-screen popup over the container and returns the view it was
      * shown over, or null if it was not shown.
      */
-    public View showOverlayPopup(final View popupView, View containerView, LayoutParams params, boolean active, boolean forceShow, PopupOverlay.OverlayCallback callback) {
+    public View showOverlayPopup(final View popupView, View containerView, LayoutParams params, boolean active, boolean forceShow, PopupOverlay.BackgroundDelegate callback) {
         // Returns null without showing anything when either view is null or the container is not
         // VISIBLE, so callers must treat null as "nothing shown".
         if (popupView == null || containerView == null) {

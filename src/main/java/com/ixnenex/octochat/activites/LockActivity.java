@@ -154,7 +154,7 @@ public class LockActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		lockIcon=new ImageView(this);
-		Drawable lockicon = ThemeHelper.getThemedIcon("lock_icon");
+		int lockicon = ThemeHelper.getThemedIcon("lock_icon");
 		ThemeHelper.setIconWithTint(lockIcon,lockicon,ThemeHelper.getColorId("white_icon"));
 		contentLayout.addView(lockIcon);
 		titleText = new TextView(this);

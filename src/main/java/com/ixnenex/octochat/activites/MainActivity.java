@@ -854,7 +854,7 @@ public class MainActivity extends BaseActivity implements
     public void selectCallsTab(int index) {
 
         if (navigator != null) {
-            NavigationTabBar tabBar = navigator.tabBarView;
+            NavigationTabBar tabBar = navigator.tabBar;
             if (tabBar != null) {
                 ArrayList<NavigationTabBar.TabItem> tabs = tabBar.tabList;
                 if (tabs != null) {
@@ -970,7 +970,7 @@ public class MainActivity extends BaseActivity implements
 
         if(RpcManager.getInstance().isConnected()){
 
-            SettingsManager mSettingsManager = DatabaseHub.settingsManager;
+            SettingsManager mSettingsManager = DatabaseHub.historyRepository;
             String chid = mSettingsManager.getSetting("SUBSCRIBED_CHANNEL_ID");
             Logger.c("impress", "bootViews channelId :" + chid + ":" );
 

@@ -20,9 +20,9 @@ import com.ixnenex.utils.MainThread;
 import com.ixnenex.utils.MediaFileHelper;
 import com.wonderkiln.camerakit.e_2;
 import com.wonderkiln.camerakit.g_2;
-import com.wonderkiln.camerakit.h_2;
+import com.wonderkiln.camerakit.CameraKitImage;
 import com.wonderkiln.camerakit.i_2;
-import com.wonderkiln.camerakit.k_2;
+import com.wonderkiln.camerakit.CameraView;
 
 import app.events2.NotificationHub;
 
@@ -41,7 +41,7 @@ import app.json.JsonUtils;
  */
 public class VideoRecordActivity extends BaseActivity{
 
-    private k_2 cameraView;
+    private CameraView cameraView;
     private LinearLayout controlsContainer;
 
     private LinearLayout buttonRow;
@@ -94,7 +94,7 @@ public class VideoRecordActivity extends BaseActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        cameraView = new k_2(this);
+        cameraView = new CameraView(this);
 
         contentLayout.addView(cameraView);
 
@@ -212,7 +212,7 @@ public class VideoRecordActivity extends BaseActivity{
             }
 
             @Override
-            public void a(@NonNull h_2 event){
+            public void a(@NonNull CameraKitImage event){
 
             }
 

@@ -37,13 +37,13 @@ import com.ixnenex.octochat.backend.managers.ServiceManager;
 import com.ixnenex.octochat.views.common.LabelContainerView;
 
 import billingapi.AcknowledgeListener;
-import billingapi.AcknowledgePurchaseParams;
-import billingapi.BillingClientStateListener;
-import billingapi.ConsumeParams;
-import billingapi.ConsumeResponseListener;
-import billingapi.PurchasesResponseListener;
-import billingapi.PurchasesUpdatedListener;
-import billingapi.QueryPurchasesParams;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryPurchasesParams;
 import billingapi.SkuDetailsListener;
 
 import org.json.JSONObject;
@@ -188,7 +188,7 @@ public class BillingClientLifecycle implements LifecycleObserver, BillingClientS
             String productId = getProductId(p);
             if (productId != null) {
                 if (productId.startsWith("net.gochat.games")) {
-                    consumePurchase(p.g(), null);
+                    consumePurchase(p.getPurchaseToken(), null);
                 }
             }
         }
@@ -252,8 +252,8 @@ public class BillingClientLifecycle implements LifecycleObserver, BillingClientS
     //region BillingClientStateListener
     @Override
     public void onBillingSetupFinished(BillingResult result) {
-        int responseCode = result.b();
-        String debugMessage = result.a();
+        int responseCode = result.getResponseCode();
+        String debugMessage = result.getDebugMessage();
         Logger2.debug("BillingLifecycle", "onBillingSetupFinished: " + responseCode + " " + debugMessage);
         // Purchases are queried only after an OK setup and only for a logged-in user.
         // performConsume is true here, so leftover game purchases are consumed on start.
@@ -276,8 +276,8 @@ public class BillingClientLifecycle implements LifecycleObserver, BillingClientS
             return;
         }
 
-        int responseCode = billingResult.b();
-        String debugMessage = billingResult.a();
+        int responseCode = billingResult.getResponseCode();
+        String debugMessage = billingResult.getDebugMessage();
         Logger2.debug("BillingLifecycle", "onPurchasesUpdated: $responseCode $debugMessage");
 
         final Purchase selectedPurchase;
@@ -310,7 +310,7 @@ public class BillingClientLifecycle implements LifecycleObserver, BillingClientS
             case BillingClient.BillingResponseCode.OK:
                 if (selectedPurchase != null) {
                     final Purchase acknowledgedPurchase = selectedPurchase;
-                    acknowledgePurchase(selectedPurchase.g(), new AcknowledgeListener() {
+                    acknowledgePurchase(selectedPurchase.getPurchaseToken(), new AcknowledgeListener() {
                         @Override
                         public void onAcknowledgePurchaseResponse(BillingResult result) {
                             // A null result is treated like a failed acknowledgement, and
@@ -319,8 +319,8 @@ public class BillingClientLifecycle implements LifecycleObserver, BillingClientS
                                 NotificationHub.dispatch("PURCHASE_NOT_ACKNOWLEDGED", acknowledgedPurchase);
                                 return;
                             }
-                            int responseCode = result.b();
-                            String debugMessage = result.a();
+                            int responseCode = result.getResponseCode();
+                            String debugMessage = result.getDebugMessage();
                             Logger2.debug("BillingLifecycle", "acknowledgePurchase: " + responseCode + " " + debugMessage);
                             if (responseCode == BillingClient.BillingResponseCode.OK) {
                                 completePurchase(acknowledgedPurchase, new JsonObjectListener() {
@@ -370,7 +370,7 @@ public class BillingClientLifecycle implements LifecycleObserver, BillingClientS
                 Logger2.info("BillingLifecycle", "onPurchasesUpdated: User canceled the purchase");
                 if (selectedPurchase != null) {
                     // only VIP subscriptions are reported when the purchase is known
-                    for (String sku : selectedPurchase.d()) {
+                    for (String sku : selectedPurchase.getProducts()) {
                         if (sku.contains("vip")) {
                             updateCancelledPurchase("SUBSCRIPTION_CANCELLED");
                             break;
@@ -390,7 +390,7 @@ public class BillingClientLifecycle implements LifecycleObserver, BillingClientS
                 NotificationHub.notifyEvent("PURCHASE_ERROR");
                 if (selectedPurchase != null) {
                     boolean isVip = false;
-                    List<String> skus = selectedPurchase.d();
+                    List<String> skus = selectedPurchase.getProducts();
                     for (String sku : skus) {
                         if (sku.contains("vip")) {
                             isVip = true;
@@ -417,15 +417,15 @@ public class BillingClientLifecycle implements LifecycleObserver, BillingClientS
         // Create a new BillingClient in onCreate().
         // Since the BillingClient can only be used once, we need to create a new instance
         // after ending the previous connection to the Google Play Store in onDestroy().
-        billingClient = BillingClient.f(application)
-                .c(this)
-                .b()
-                .a();
+        billingClient = BillingClient.newBuilder(application)
+                .setListener(this)
+                .enablePendingPurchases()
+                .build();
         // The connection is started only if the client is not already ready; the outcome arrives
         // in onBillingSetupFinished.
-        if (!billingClient.d()) {
+        if (!billingClient.isReady()) {
             Logger2.debug("BillingLifecycle", "BillingClient: Start connection...");
-            billingClient.i(this);
+            billingClient.startConnection(this);
         }
     }
 
@@ -433,11 +433,11 @@ public class BillingClientLifecycle implements LifecycleObserver, BillingClientS
     public void destroy() {
         Logger2.debug("BillingLifecycle", "ON_DESTROY");
         if (billingClient != null) {
-            if (billingClient.d()) {
+            if (billingClient.isReady()) {
                 Logger2.debug("BillingLifecycle", "BillingClient can only be used once -- closing connection");
                 // BillingClient can only be used once.
                 // After calling endConnection(), we must create a new BillingClient.
-                billingClient.c();
+                billingClient.endConnection();
             }
         }
     }
@@ -472,13 +472,13 @@ public class BillingClientLifecycle implements LifecycleObserver, BillingClientS
             purchasesBySku = new HashMap<>();
 
             for (Purchase purchase : purchasesList) {
-                String orderId = purchase.a();
-                String purchaseToken = purchase.g();
+                String orderId = purchase.getOrderId();
+                String purchaseToken = purchase.getPurchaseToken();
                 String prodId = getProductId(purchase);
-                long purchaseTime = purchase.f();
-                String developerPayload = purchase.c();
-                int purchaseState = purchase.e();
-                boolean isAcknowledged = purchase.i();
+                long purchaseTime = purchase.getPurchaseTime();
+                String developerPayload = purchase.getDeveloperPayload();
+                int purchaseState = purchase.getPurchaseState();
+                boolean isAcknowledged = purchase.isAcknowledged();
                 purchasesBySku.put(prodId, purchase);
                 DatabaseHub.notificationRepository.savePurchaseBasic(prodId, orderId, developerPayload, purchaseToken, String.valueOf(purchaseTime), purchaseState, isAcknowledged, "", "");
                 if (!isAcknowledged) {
@@ -490,17 +490,17 @@ public class BillingClientLifecycle implements LifecycleObserver, BillingClientS
 
             if (pendingAcknowledgements.size() > 0) {
                 for (final Purchase pendingPurchase : pendingAcknowledgements) {
-                    acknowledgePurchase(pendingPurchase.g(), new AcknowledgeListener() {
+                    acknowledgePurchase(pendingPurchase.getPurchaseToken(), new AcknowledgeListener() {
                         @Override
                         public void onAcknowledgePurchaseResponse(@NonNull BillingResult result) {
                             // A non-OK result leaves the record saved above marked unacknowledged.
-                            if (result.b() == BillingClient.BillingResponseCode.OK) {
-                                String orderId = pendingPurchase.a();
-                                String purchaseToken = pendingPurchase.g();
+                            if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                                String orderId = pendingPurchase.getOrderId();
+                                String purchaseToken = pendingPurchase.getPurchaseToken();
                                 String prodId = getProductId(pendingPurchase);
-                                long purchaseTime = pendingPurchase.f();
-                                String developerPayload = pendingPurchase.c();
-                                int purchaseState = pendingPurchase.e();
+                                long purchaseTime = pendingPurchase.getPurchaseTime();
+                                String developerPayload = pendingPurchase.getDeveloperPayload();
+                                int purchaseState = pendingPurchase.getPurchaseState();
                                 DatabaseHub.notificationRepository.savePurchaseBasic(prodId, orderId, developerPayload, purchaseToken, String.valueOf(purchaseTime), purchaseState, true, "", "");
                             }
                         }
@@ -527,12 +527,12 @@ public class BillingClientLifecycle implements LifecycleObserver, BillingClientS
             return;
         }
 
-        if (!billingClient.d()) {
+        if (!billingClient.isReady()) {
             Logger2.error("BillingLifecycle", "queryPurchases: BillingClient is not ready");
         }
 
         Logger2.debug("BillingLifecycle", "queryPurchases: InApp");
-        billingClient.h(QueryPurchasesParams.a().b("inapp").a(),
+        billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("inapp").build(),
                 new PurchasesResponseListener() {
                     @Override
                     public void onQueryPurchasesResponse(BillingResult billingResult,
@@ -568,11 +568,11 @@ public class BillingClientLifecycle implements LifecycleObserver, BillingClientS
 
         List<QueryProductDetailsParams.Product> skuList;
 
-        skuList = ImmutableList.of(QueryProductDetailsParams.Product.a().b(sku).c("inapp").a());
-        QueryProductDetailsParams params = QueryProductDetailsParams.a()
-                .b(skuList).a();
+        skuList = ImmutableList.of(QueryProductDetailsParams.Product.newBuilder().setProductId(sku).setProductType("inapp").build());
+        QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder()
+                .setProductList(skuList).build();
 
-        billingClient.g(params, listener);
+        billingClient.queryProductDetailsAsync(params, listener);
     }
 
     public void querySkuDetailsInApp(String sku, final SkuDetailsListener listener) {
@@ -593,17 +593,17 @@ public class BillingClientLifecycle implements LifecycleObserver, BillingClientS
 
         List<QueryProductDetailsParams.Product> skuList = new ArrayList<>();
         for (int n = 0; n < skus.size(); n++) {
-            skuList.add(QueryProductDetailsParams.Product.a()
-                    .b(skus.get(n)).c("subs").a());
+            skuList.add(QueryProductDetailsParams.Product.newBuilder()
+                    .setProductId(skus.get(n)).setProductType("subs").build());
         }
 
-        QueryProductDetailsParams params = QueryProductDetailsParams.a()
-                .b(skuList)
-                .a();
+        QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder()
+                .setProductList(skuList)
+                .build();
 
         Logger2.info("BillingLifecycle", "querySkuDetailsAsync");
 
-        billingClient.g(params, listener);
+        billingClient.queryProductDetailsAsync(params, listener);
     }
 
     public void querySubsSkuDetails(String sku, final SkuDetailsListener listener) {
@@ -617,11 +617,11 @@ public class BillingClientLifecycle implements LifecycleObserver, BillingClientS
 
         List<QueryProductDetailsParams.Product> skuList;
 
-        skuList = ImmutableList.of(QueryProductDetailsParams.Product.a().b(sku).c("subs").a());
-        QueryProductDetailsParams params = QueryProductDetailsParams.a()
-                .b(skuList).a();
+        skuList = ImmutableList.of(QueryProductDetailsParams.Product.newBuilder().setProductId(sku).setProductType("subs").build());
+        QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder()
+                .setProductList(skuList).build();
 
-        billingClient.g(params, listener);
+        billingClient.queryProductDetailsAsync(params, listener);
     }
 
     /**
@@ -633,7 +633,7 @@ public class BillingClientLifecycle implements LifecycleObserver, BillingClientS
             return;
         }
 
-        billingClient.h(QueryPurchasesParams.a().b(type).a(), new PurchasesResponseListener() {
+        billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType(type).build(), new PurchasesResponseListener() {
             @Override
             public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases) {
                 if (purchases == null) {
@@ -650,10 +650,10 @@ public class BillingClientLifecycle implements LifecycleObserver, BillingClientS
                     }
                     else {
                         for (final Purchase x : list) {
-                            final String purchaseToken = x.g();
-                            ConsumeParams params = ConsumeParams.b()
-                                    .b(purchaseToken).a();
-                            billingClient.b(params, new ConsumeResponseListener() {
+                            final String purchaseToken = x.getPurchaseToken();
+                            ConsumeParams params = ConsumeParams.newBuilder()
+                                    .setPurchaseToken(purchaseToken).build();
+                            billingClient.consumeAsync(params, new ConsumeResponseListener() {
                                 @Override
                                 public void onConsumeResponse(@NonNull BillingResult result, @NonNull String token) {
                                     // Counted whatever the consume result is, so a failed consume
@@ -684,8 +684,8 @@ public class BillingClientLifecycle implements LifecycleObserver, BillingClientS
         }
 
         Logger2.debug("BillingLifecycle", "acknowledgePurchase");
-        AcknowledgePurchaseParams params = AcknowledgePurchaseParams.b().b(purchaseToken).a();
-        billingClient.a(params, listener);
+        AcknowledgePurchaseParams params = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchaseToken).build();
+        billingClient.acknowledgePurchase(params, listener);
     }
 
     /**
@@ -703,8 +703,8 @@ public class BillingClientLifecycle implements LifecycleObserver, BillingClientS
         }
         LabelContainerView.getInstance().setLabelText(ThemeHelper.getString("processing_purchase"));
         String prodId = getProductId(purchase);
-        String orderId = purchase.a();
-        String purchaseToken = purchase.g();
+        String orderId = purchase.getOrderId();
+        String purchaseToken = purchase.getPurchaseToken();
 
         // try to consume regardless the following service requests status
         if (prodId != null) {
@@ -794,9 +794,9 @@ public class BillingClientLifecycle implements LifecycleObserver, BillingClientS
             return;
 
         }
-        ConsumeParams params = ConsumeParams.b()
-                .b(purchaseToken).a();
-        billingClient.b(params, new ConsumeResponseListener() {
+        ConsumeParams params = ConsumeParams.newBuilder()
+                .setPurchaseToken(purchaseToken).build();
+        billingClient.consumeAsync(params, new ConsumeResponseListener() {
             @Override
             public void onConsumeResponse(@NonNull BillingResult result, @NonNull String token) {
                 if (listener != null) {
@@ -810,10 +810,10 @@ public class BillingClientLifecycle implements LifecycleObserver, BillingClientS
      * Returns the first entry of d(); null for a null purchase or an empty list.
      */
     public String getProductId(Purchase purchase) {
-        if (purchase == null || ListUtils.isListEmpty(purchase.d())) {
+        if (purchase == null || ListUtils.isListEmpty(purchase.getProducts())) {
             return null;
         }
-        return purchase.d().get(0);
+        return purchase.getProducts().get(0);
     }
 
     /**
@@ -849,10 +849,10 @@ public class BillingClientLifecycle implements LifecycleObserver, BillingClientS
             return;
         }
 
-        QueryPurchasesParams params = QueryPurchasesParams.a()
-                .b(BillingClient.SkuType.SUBS).a();
+        QueryPurchasesParams params = QueryPurchasesParams.newBuilder()
+                .setProductType(BillingClient.SkuType.SUBS).build();
 
-        billingClient.h(params,
+        billingClient.queryPurchasesAsync(params,
                 new PurchasesResponseListener() {
                     @Override
                     public void onQueryPurchasesResponse(@NonNull BillingResult billingResult, @NonNull List<Purchase> purchasesList) {
@@ -862,15 +862,15 @@ public class BillingClientLifecycle implements LifecycleObserver, BillingClientS
                             String billingPeriod = "P1M";
 
                             for (Purchase purchase : purchasesList) {
-                                if (purchase != null && purchase.d().size() > 0) {
-                                    List<String> purchaseIds = purchase.d();
+                                if (purchase != null && purchase.getProducts().size() > 0) {
+                                    List<String> purchaseIds = purchase.getProducts();
                                     for (String purchaseId : purchaseIds) {
                                         if (purchaseId.contains("vip")) { // make sure VIP groups are differently named from others in play console!!
-                                            if (purchase.f() > purchaseTime) {
-                                                purchaseTime = purchase.f();
+                                            if (purchase.getPurchaseTime() > purchaseTime) {
+                                                purchaseTime = purchase.getPurchaseTime();
                                                 // Only the first id is checked for "yearly", even
                                                 // when the "vip" match came from a later id.
-                                                if (purchase.d().get(0).contains("yearly")) {
+                                                if (purchase.getProducts().get(0).contains("yearly")) {
                                                     billingPeriod = "P1Y";
                                                 }
                                             }
@@ -894,10 +894,10 @@ public class BillingClientLifecycle implements LifecycleObserver, BillingClientS
             return;
         }
 
-        QueryPurchasesParams params = QueryPurchasesParams.a()
-                .b(BillingClient.SkuType.SUBS).a();
+        QueryPurchasesParams params = QueryPurchasesParams.newBuilder()
+                .setProductType(BillingClient.SkuType.SUBS).build();
 
-        billingClient.h(params,
+        billingClient.queryPurchasesAsync(params,
                 new PurchasesResponseListener() {
                     @Override
                     public void onQueryPurchasesResponse(@NonNull BillingResult billingResult,
@@ -908,8 +908,8 @@ public class BillingClientLifecycle implements LifecycleObserver, BillingClientS
                             // it can appear more than once. The callback is always invoked, with
                             // an empty list when nothing matches.
                             for (Purchase purchase : purchasesList) {
-                                if (purchase != null && purchase.d().size() > 0) {
-                                    List<String> purchaseIds = purchase.d();
+                                if (purchase != null && purchase.getProducts().size() > 0) {
+                                    List<String> purchaseIds = purchase.getProducts();
                                     for (String purchaseId : purchaseIds) {
                                         if (purchaseId.contains("vip")) {
                                             vipPurchases.add(purchase);
@@ -929,7 +929,7 @@ public class BillingClientLifecycle implements LifecycleObserver, BillingClientS
      */
     public boolean isVip(Purchase purchase) {
         if (purchase != null) {
-            List<String> purchaseIds = purchase.d();
+            List<String> purchaseIds = purchase.getProducts();
             for (String purchaseId : purchaseIds) {
                 if (purchaseId.contains("vip")) {
                     return true;
@@ -949,9 +949,9 @@ public class BillingClientLifecycle implements LifecycleObserver, BillingClientS
 
         // Stored before launching so that onPurchasesUpdated can match the result to this SKU.
         pendingSku = sku;
-        BillingResult billingResult = billingClient.e(activity, params);
-        int responseCode = billingResult.b();
-        String debugMessage = billingResult.a();
+        BillingResult billingResult = billingClient.launchBillingFlow(activity, params);
+        int responseCode = billingResult.getResponseCode();
+        String debugMessage = billingResult.getDebugMessage();
         Logger2.debug("BillingLifecycle", "launchBillingFlow: BillingResponse " + responseCode + " " + debugMessage);
         return responseCode;
     }

@@ -59,7 +59,7 @@ import app.error.DebugLog;
 import app.image.RequestHandle;
 import app.util.FontCache;
 import app.util.Logger2;
-import util.StringUtils2;
+import app.util.StringUtils2;
 
 import com.ixnenex.octochat.App;
 import com.ixnenex.octochat.activites.BaseActivity;

@@ -169,7 +169,7 @@ public class ChannelCachedModel {
                     DebugLog.logError(e);
                 }
 
-                DatabaseHub.ChannelMessageDao2.insert(channelMessage);
+                DatabaseHub.sessionRepository.upsert(channelMessage);
             }
         }
     }

@@ -657,7 +657,7 @@ public class ChatContactManager{
                         }
                     }
                 } else {
-                    vcard = DatabaseHub.userRepository.findVcardByJid(jid);
+                    vcard = DatabaseHub.presenceRepository.findVcardByJid(jid);
                 }
 
                 if (vcard != null && !StringHelper.isNullOrEmptyString(vcard.getImage())) {

@@ -129,7 +129,7 @@ public class ChatModel implements Serializable
             String typingName = null;
             if(isGroup() && AppPreferences.instance.getJsonBoolean("M_C"))
             {
-                JSONObject json = DatabaseHub.cursorRepository.getContactInfo(typingJid);
+                JSONObject json = DatabaseHub.cursorRepository.getContactJson(typingJid);
                 if(json != null && json.has(typingJid))
                 {
                     JSONObject object = json.optJSONObject(typingJid);
@@ -320,7 +320,7 @@ public class ChatModel implements Serializable
         {
             String chatId = getId();
 
-            String creationDateStr = DatabaseHub.messageRepository.getCreationDate(chatId);
+            String creationDateStr = DatabaseHub.messageRepository.getChatCreationDate(chatId);
 
             if (creationDateStr != null)
             {
@@ -685,7 +685,7 @@ public class ChatModel implements Serializable
         String groupId = getId();
 
         // First retrieve the creator from database
-        String creatorId = DatabaseHub.messageRepository.getCreator(groupId);
+        String creatorId = DatabaseHub.messageRepository.getChatCreator(groupId);
         if (creatorId != null)
         {
             creatorId = JidUtils.stripDomain(creatorId);
@@ -756,7 +756,7 @@ public class ChatModel implements Serializable
 
             if(creationDateStr == null || creationDateStr.isEmpty())
             {
-                creationDateStr = DatabaseHub.messageRepository.getCreationDate(chatId);
+                creationDateStr = DatabaseHub.messageRepository.getChatCreationDate(chatId);
             }
 
             if (creationDateStr != null)
@@ -783,7 +783,7 @@ public class ChatModel implements Serializable
 
         if(senderCreator == null || senderCreator.isEmpty())
         {
-            senderCreator = DatabaseHub.messageRepository.getCreator(getId());
+            senderCreator = DatabaseHub.messageRepository.getChatCreator(getId());
         }
 
         String senderName = null;
@@ -799,7 +799,7 @@ public class ChatModel implements Serializable
             {
                 if(PermissionsManager.getInstance().hasContactsPermission())
                 {
-                    senderName = DatabaseHub.cursorRepository.getDisplayName(normalizeSender);
+                    senderName = DatabaseHub.cursorRepository.getLocalPhoneName(normalizeSender);
                 }
                 if(StringHelper.isNullOrEmptyString(senderName))
                     senderName = ChatContactManager.getInstance().getDisplayNameFromDirectory(normalizeSender);

@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 
 import app.events2.NotificationHub;
-import util.StringUtils2;
+import app.util.StringUtils2;
 
 import com.ixnenex.octochat.App;
 import com.ixnenex.octochat.activites.ChatActionController;

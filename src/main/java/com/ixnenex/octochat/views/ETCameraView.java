@@ -14,9 +14,10 @@ import com.otaliastudios.cameraview.engine.offset.Reference;
 import com.ixnenex.octochat.App;
 import com.ixnenex.octochat.activites.PermissionsManager;
 
-import p5.b_2;
-
-import x4.d_2;
+import com.otaliastudios.cameraview.engine.CameraEngine;
+import com.otaliastudios.cameraview.internal.CropHelper;
+import com.otaliastudios.cameraview.size.AspectRatio;
+import com.otaliastudios.cameraview.size.Size;
 
 /**
  * Subclass of CameraView that keeps its own references to the engine and the current mode, so the
@@ -24,29 +25,29 @@ import x4.d_2;
  */
 public class ETCameraView extends CameraView {
 
-    private d_2 engine;
+    private CameraEngine engine;
     private Mode mode;
 
     @Override
     @Nullable
-    public b_2 getSnapshotSize() {
+    public Size getSnapshotSize() {
         // Before the first layout the view has no size, so no snapshot size can be worked out yet.
         if (getWidth() == 0 || getHeight() == 0) return null;
-        b_2 viewSize = engine.a0(Reference.VIEW);
+        Size viewSize = engine.getUncroppedSnapshotSize(Reference.VIEW);
         if (viewSize == null) return null;
-        Rect viewBounds = k5.b_2.a(viewSize, p5.a_2.e(getWidth(), getHeight()));
-        b_2 outSize = new b_2(viewBounds.width(), viewBounds.height());
+        Rect viewBounds = CropHelper.computeCrop(viewSize, AspectRatio.of(getWidth(), getHeight()));
+        Size outSize = new Size(viewBounds.width(), viewBounds.height());
         // When the engine reports that the view and output references differ, the result is
         // returned flipped, so width and height swap places.
-        if (engine.w().b(Reference.VIEW, Reference.OUTPUT)) {
+        if (engine.getAngles().flip(Reference.VIEW, Reference.OUTPUT)) {
             // The output should be flipped.
-            return outSize.b();
+            return outSize.flip();
         }
         return outSize;
     }
 
     @Override
-    protected boolean n(@NonNull Audio i) {
+    protected boolean checkPermissions(@NonNull Audio i) {
         if(mode == Mode.PICTURE){
             return PermissionsManager.getInstance().hasCameraPermission(App.instance.mainActivity);
 
@@ -67,10 +68,10 @@ public class ETCameraView extends CameraView {
 
     @NonNull
     @Override
-    protected d_2 u(@NonNull Engine engine, @NonNull d_2.l_2 callback) {
+    protected CameraEngine instantiateCameraEngine(@NonNull Engine engine, @NonNull CameraEngine.Callback callback) {
         // The created engine is kept here because getSnapshotSize reads it. Calling
         // getSnapshotSize before this runs would dereference a null engine.
-        this.engine = super.u(engine, callback);
+        this.engine = super.instantiateCameraEngine(engine, callback);
         return this.engine;
     }
 

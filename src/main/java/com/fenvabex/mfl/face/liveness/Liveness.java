@@ -4,7 +4,7 @@ import androidx.annotation.Keep;
 
 import com.fenvabex.mfl.face.exception.InvalidArgumentException;
 
-import util.Logger;
+import util.Logger2;
 
 @Keep
 public class Liveness {
@@ -96,7 +96,7 @@ public class Liveness {
             this.processingLivenessChecks = null;
             throw new InvalidArgumentException("Illegal null or empty argument.");
         }
-        Logger.log("setLivenessChecks() invoked with liveness array of size=" + livenessChecks.length);
+        Logger2.log("setLivenessChecks() invoked with liveness array of size=" + livenessChecks.length);
         // The array is stored as given, so later changes by the caller show up here.
         this.processingLivenessChecks = livenessChecks;
     }

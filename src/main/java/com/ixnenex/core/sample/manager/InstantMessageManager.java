@@ -59,7 +59,7 @@ public enum InstantMessageManager {
                 }
             }
             // a message already stored with status "S" is ignored, unless it is a poll update
-            String oldStatus = DatabaseHub.MessageDao2.getMessageStatus(message.getMid());
+            String oldStatus = DatabaseHub.userRepository.getMessageStatus(message.getMid());
             if (oldStatus != null && oldStatus.equals("S")) {
                 if (!isPoll) return;
             }

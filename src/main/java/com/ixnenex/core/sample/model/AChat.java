@@ -3,7 +3,7 @@ package com.ixnenex.core.sample.model;
 import com.ixnenex.model.Message;
 
 import app.sort.MessageSorter;
-import util.JsonUtils;
+import app.json.JsonUtils;
 
 import java.util.ArrayList;
 import java.util.Date;

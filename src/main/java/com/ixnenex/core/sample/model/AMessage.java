@@ -2,7 +2,7 @@ package com.ixnenex.core.sample.model;
 
 import androidx.annotation.Nullable;
 
-import util.JsonUtils;
+import app.json.JsonUtils;
 
 import java.util.Date;
 import java.util.Iterator;

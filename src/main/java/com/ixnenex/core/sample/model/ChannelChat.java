@@ -9,7 +9,7 @@ import com.ixnenex.ui.models.MessageDetail;
 import com.ixnenex.utils.DateHelper;
 import com.ixnenex.utils.MessageFactory;
 
-import json.JsonUtils;
+import app.json.JsonUtils;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;

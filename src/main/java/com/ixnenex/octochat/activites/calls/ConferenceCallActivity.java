@@ -28,7 +28,7 @@ import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.PermissionChecker;
 
-import util.AppLogger;
+import app.util.AppLogger;
 import app.util.CommonUtils;
 import app.util.ForegroundTicker;
 import app.events2.NotificationHub;

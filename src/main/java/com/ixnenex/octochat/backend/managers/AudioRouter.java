@@ -14,8 +14,8 @@ import android.os.Build;
 
 import androidx.core.content.ContextCompat;
 
-import core.Logger2;
-import util.AppLogger;
+import app.core.Logger2;
+import app.util.AppLogger;
 
 import com.ixnenex.octochat.App;
 import com.ixnenex.utils.MainThread;

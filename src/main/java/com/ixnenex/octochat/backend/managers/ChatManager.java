@@ -386,7 +386,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
                     Contact contact = ChatContactManager.getInstance()
                             .getContactById(pinnedId);
                     Chat chat = new Chat();
-                    Vcard vCard = DatabaseHub.userRepository.getVcard(pinnedId);
+                    Vcard vCard = DatabaseHub.presenceRepository.findVcardByJid(pinnedId);
                     // With no known contact, a minimal one is built from the id. The phone number
                     // comes from the normalized id, and picture and VIP flag come from a stored
                     // vCard when one exists.
@@ -475,7 +475,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
                 }
 
                 final String botId = bot.getId();
-                List<Message> botMessages = DatabaseHub.messageRepository.getMessages(botId);
+                List<Message> botMessages = DatabaseHub.userRepository.getUnansweredBotMessages(botId);
 
                 if (botMessages != null && botMessages.size() > 0) {
                     for (Message message : botMessages) {
@@ -514,7 +514,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
 
         // Get group users from database
         groupLookupRunning = true;
-        List<GroupUser> groupUsers = DatabaseHub.groupRepository.getGroupUsers(groupId);
+        List<GroupUser> groupUsers = DatabaseHub.draftRepository.findGroupUsers(groupId);
         if(groupUsers==null) {
             groupUsers = new ArrayList<>();
         }
@@ -529,7 +529,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
         // Loop participants
         for (GroupUser groupUser : groupUsers) {
             final String jid = groupUser.getUserJid();
-            Vcard vCard = DatabaseHub.userRepository.getVcard(jid);
+            Vcard vCard = DatabaseHub.presenceRepository.findVcardByJid(jid);
             // If no vCard or no name, need to load from API
             if (vCard == null || vCard.getNickName() == null || vCard.getNickName().isEmpty()
                     || vCard.getNickName().equalsIgnoreCase(JidUtils.stripDomain(vCard.getJid()))) {
@@ -645,7 +645,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
            List <AChat> channelsList = addChannelChats(fetchedChats);
             // Add chat to list UI
             loadedMessageCount = 0;
-            List<Recent> recents =  DatabaseHub.recentRepository.getRecents();
+            List<Recent> recents =  DatabaseHub.messageRepository.getRecents();
             if(recents!=null && recents.size()>0){
                 for (Recent recent : recents){
                     String jid = recent.getJid();
@@ -794,7 +794,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
      * Marks visible bots as pending chats.
      */
     private void addVisibleBotIds() {
-        List<Bot> bots = DatabaseHub.attachmentRepository.getVisibleBots();
+        List<Bot> bots = DatabaseHub.attachmentRepository.getAll();
 
         if (bots != null && bots.size() > 0) {
             for (Bot bot : bots) {
@@ -1516,7 +1516,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
                     if ( broadChat != null) {
                         broadChat.setLastDbMessage(message);
                         // Persist last message for this broadcast member
-                        DatabaseHub.recentRepository.updateLastMessage(
+                        DatabaseHub.messageRepository.addRecent(
                                 message.getMid(),
                                 message.getChatUser(),
                                 message.getChatType(),
@@ -1656,7 +1656,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
         }
         JsonUtils.putString(channelMessages,messageId,messageId);
         channelDeletedMessages.put(channelId,channelMessages);
-        DatabaseHub.channelMessageDao.deleteMessage(messageId);
+        DatabaseHub.sessionRepository.deleteByMessageId(messageId);
     }
 
     public JSONObject getFrequentChatsJson(){
@@ -1710,7 +1710,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
             final boolean newChat;
             contact = ChatContactManager.getInstance().getContactById(id);
             if (contact == null) {
-                List<Contact> contacts = DatabaseHub.cursorRepository.findContacts(JidUtils.stripDomain(id));
+                List<Contact> contacts = DatabaseHub.cursorRepository.getContactsForNumber(JidUtils.stripDomain(id));
                 if(contacts!=null && contacts.size()>0){
                     contact = contacts.get(0);
                 }
@@ -2294,7 +2294,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
                     if(chat!=null && !(chat instanceof BotChat)) {
                         Message markSecurity = ChatActionController.getInstance().createSecurityMessage(chat);
                         if(markSecurity!=null) {
-                            DatabaseHub.messageRepository.insertMessage(markSecurity);
+                            DatabaseHub.userRepository.insertMessage(markSecurity);
                         }
 
                     }
@@ -2598,7 +2598,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
      * the cached ChannelChat. With no stored messages, only the last read date is logged.
      */
     public void updateChannelLastMessage(String channel_id) {
-        List<ChannelMessage> localMsgs = DatabaseHub.channelMessageDao.getLatestMessages(channel_id, 1);
+        List<ChannelMessage> localMsgs = DatabaseHub.sessionRepository.getRecent(channel_id, 1);
         Message msgdb = null;
         ChannelRepository channelRepository;
 
@@ -3011,7 +3011,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
             chatType = "chat";
         }
 
-        DatabaseHub.recentRepository.updateChat("", chat.getId()
+        DatabaseHub.messageRepository.updateRecentWithArchive("", chat.getId()
                 , chatType, 0, 0,true,true);
         removeChat(chat);
     }

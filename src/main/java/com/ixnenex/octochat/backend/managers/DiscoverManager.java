@@ -13,7 +13,7 @@ import com.ixnenex.octochat.model.ChatContactManager;
 import com.ixnenex.octochat.views.chat.ChatBaseView;
 import com.ixnenex.utils.ApiUrls;
 import com.ixnenex.utils.MainThread;
-import com.ixnenex.utils.StringUtils2;
+import app.util.StringUtils2;
 
 import app.config.ThemeHelper;
 import app.contacts3.DatabaseHub;
@@ -133,7 +133,7 @@ public class DiscoverManager {
                     notificationEntry.setIsOpened(show2 ? 0 : 1);
                     notificationEntry.setCreatedAt(DateUtils2.nowIso8601());
 
-                    DatabaseHub.archiveRepository.saveNotification(notificationEntry);
+                    DatabaseHub.archiveRepository.addNotificationIfAbsent(notificationEntry);
                 }
             } else {
                 if (notificationsMap != null && notificationsMap.containsKey(entId)) {

@@ -70,7 +70,7 @@ import com.ixnenex.utils.PendingIntentFlags;
 import com.ixnenex.utils.StringHelper;
 
 import badge.BadgeUpdater;
-import common.CrashReporter;
+import app.error.DebugLog;
 import app.core.DbUtils;
 import app.contacts.ContactDisplay;
 import app.error.DebugLog;
@@ -88,7 +88,7 @@ import app.sort.MessageSorter;
 import app.contacts3.DatabaseHub;
 import app.config.ThemeHelper;
 import app.util.CommonUtils;
-import util.Logger2;
+import app.util.Logger2;
 import app.util.PrefsStore;
 
 import java.io.IOException;
@@ -219,7 +219,7 @@ public enum ETNotificationManager {
                 }
                 catch (Exception ex)
                 {
-                    CrashReporter.logException(ex);
+                    DebugLog.logError(ex);
                 }
             }
         }
@@ -248,9 +248,9 @@ public enum ETNotificationManager {
 
             } catch (InterruptedException e) {
             } catch (ExecutionException e) {
-                CrashReporter.logException(e);
+                DebugLog.logError(e);
             } catch (Exception e) {
-                CrashReporter.logException(e);
+                DebugLog.logError(e);
             }
         }
         return null;
@@ -504,7 +504,7 @@ public enum ETNotificationManager {
 
         if (chat instanceof Chat) {
             if (msisdn != null && !msisdn.isEmpty()) {
-                title = DatabaseHub.cursorRepository.getContactName(msisdn);
+                title = DatabaseHub.cursorRepository.getLocalPhoneName(msisdn);
                 if (StringHelper.isNullOrEmptyString(title)) {
                     title = ChatContactManager.getInstance().getDisplayName(msisdn, chat.getId());
                 }
@@ -921,7 +921,7 @@ public enum ETNotificationManager {
             }
         }
         catch (Exception ex){
-            CrashReporter.logException(ex);
+            DebugLog.logError(ex);
         }
     }
 
@@ -1152,7 +1152,7 @@ public enum ETNotificationManager {
 
         // Messages that are not in the local store are ignored, except channel messages, which are
         // notified even when they are not stored.
-        if (!DatabaseHub.userRepository.containsMessage(message.getMid()) && !(chat instanceof ChannelChat)) {
+        if (!DatabaseHub.userRepository.hasMessage(message.getMid()) && !(chat instanceof ChannelChat)) {
                 return;
         }
 
@@ -1421,7 +1421,7 @@ public enum ETNotificationManager {
                 ChatManager.getInstance().refreshChatsView();
             }
             catch (Exception ex){
-                CrashReporter.logException(ex);
+                DebugLog.logError(ex);
             }
 
             BadgeUpdater.updateBadge(App.instance.getApplicationContext(), getNotificationsCount());
@@ -1689,7 +1689,7 @@ public enum ETNotificationManager {
                                 String recipientName;
 
 
-                                    recipientName = DatabaseHub.cursorRepository.getContactName(recipientMobileNumber);
+                                    recipientName = DatabaseHub.cursorRepository.getLocalPhoneName(recipientMobileNumber);
                                     if (StringHelper.isNullOrEmptyString(recipientName)) {
                                         recipientName = ChatContactManager.getInstance().getDisplayName(recipientMobileNumber, recipientUsername);
                                     }
@@ -1713,7 +1713,7 @@ public enum ETNotificationManager {
                         }
                     } catch (Exception ex) {
                         Logger2.debug("call_ex", "notificationPrerequisite exception!");
-                        CrashReporter.logException(ex);
+                        DebugLog.logError(ex);
                     }
                 }
 
@@ -1724,7 +1724,7 @@ public enum ETNotificationManager {
                     String name = CommonUtils.formatPhoneNumber(callerMobileNumber);
                    try {
 
-                       name = DatabaseHub.cursorRepository.getContactName(callerMobileNumber);
+                       name = DatabaseHub.cursorRepository.getLocalPhoneName(callerMobileNumber);
                        if (StringHelper.isNullOrEmptyString(name)) {
                           name = ChatContactManager.getInstance().getDisplayName(callerMobileNumber, null);
                        }
@@ -1874,7 +1874,7 @@ public enum ETNotificationManager {
 
     private List<Message> getChatUnReadMessage(String chatId) {
 
-        List<Message> unreadMessages = DatabaseHub.userRepository.getUnreadMessages( chatId);
+        List<Message> unreadMessages = DatabaseHub.userRepository.getUnseenMessages( chatId);
 
         return unreadMessages;
     }
@@ -1931,7 +1931,7 @@ public enum ETNotificationManager {
                 if (ContactsSyncManager.getInstance().isSameNumber(norm, from))
                     continue;
 
-                String contact_name = DatabaseHub.cursorRepository.getContactName(norm);
+                String contact_name = DatabaseHub.cursorRepository.getLocalPhoneName(norm);
                 if (StringHelper.isNullOrEmptyString(contact_name)) {
                     contact_name = ChatContactManager.getInstance().getDisplayName(norm, from);
                 }
@@ -2015,7 +2015,7 @@ public enum ETNotificationManager {
                 mCurrentRingtone = null;
             }
         } catch (Exception ex) {
-            CrashReporter.logException(ex);
+            DebugLog.logError(ex);
         }
         try {
             if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
@@ -2026,7 +2026,7 @@ public enum ETNotificationManager {
                 mMediaPlayer = null;
             }
         } catch (Exception ex) {
-            CrashReporter.logException(ex);
+            DebugLog.logError(ex);
         }
         if (mVibrator != null) {
             Logger2.debug("aha_vib", "mVibrator ref=" + Integer.toHexString(System.identityHashCode(mVibrator)));
@@ -2603,7 +2603,7 @@ public enum ETNotificationManager {
             });
             mMessagesPlayer.prepare();
         } catch (IOException ex) {
-            CrashReporter.logException(ex);
+            DebugLog.logError(ex);
         }
     }
 
@@ -2671,9 +2671,9 @@ public enum ETNotificationManager {
             });
             mCallerPlayer.prepare();
         } catch (IOException ex) {
-            CrashReporter.logException(ex);
+            DebugLog.logError(ex);
         } catch (Exception ex) {
-            CrashReporter.logException(ex);
+            DebugLog.logError(ex);
         }
     }
 
@@ -2733,7 +2733,7 @@ public enum ETNotificationManager {
                                     listener.onCallNotificationReady(callNotification);
                                 }
                             } catch (Exception ex) {
-                                CrashReporter.logException(ex);
+                                DebugLog.logError(ex);
                                 Logger2.debug("fg_vns", "pair is not null falling in exception");
                                 if (listener != null) {
                                     listener.onCallNotificationReady(null);
@@ -2890,7 +2890,7 @@ public enum ETNotificationManager {
                         mMediaPlayer.start();
                     }
                 } catch (Exception ex) {
-                    CrashReporter.logException(ex);
+                    DebugLog.logError(ex);
                 }
             }
         }
@@ -2908,7 +2908,7 @@ public enum ETNotificationManager {
                 }
             }
         } catch (Exception ex) {
-            CrashReporter.logException(ex);
+            DebugLog.logError(ex);
         }
 
         return ringing;
@@ -2926,7 +2926,7 @@ public enum ETNotificationManager {
                 mCallerPlayer = null;
             }
         } catch (Exception ex) {
-            CrashReporter.logException(ex);
+            DebugLog.logError(ex);
         }
     }
 
@@ -3081,7 +3081,7 @@ public enum ETNotificationManager {
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.putExtra("oneSignalNotificationId", oneSignalNotificationId);
         intent.putExtra("TYPE", "ANS_READY");
-        Bot bot = DatabaseHub.botRepository.getBot(botId);
+        Bot bot = DatabaseHub.attachmentRepository.findById(botId);
         BotChat chat = new BotChat(bot);
         intent.putExtra("CHAT", ChatBundleMapper.chatToBundle(chat));
         App.instance.applyActiveIconComponent(intent, false);
@@ -3229,7 +3229,7 @@ public enum ETNotificationManager {
             }
 
         } catch (Exception ex) {
-            CrashReporter.logException(ex);
+            DebugLog.logError(ex);
         }
 
         return isNotiVisible;
@@ -3280,7 +3280,7 @@ public enum ETNotificationManager {
 
                         String recipientName;
 
-                            recipientName = DatabaseHub.cursorRepository.getContactName(recipientMobileNumber);
+                            recipientName = DatabaseHub.cursorRepository.getLocalPhoneName(recipientMobileNumber);
                             if (StringHelper.isNullOrEmptyString(recipientName)) {
                                 recipientName = ChatContactManager.getInstance().getDisplayName(recipientMobileNumber, recipientUsername);
                             }
@@ -3300,7 +3300,7 @@ public enum ETNotificationManager {
 
                 String name = CommonUtils.formatPhoneNumber(callerMobileNumber);
               try {
-                  name = DatabaseHub.cursorRepository.getContactName(callerMobileNumber);
+                  name = DatabaseHub.cursorRepository.getLocalPhoneName(callerMobileNumber);
                   if (StringHelper.isNullOrEmptyString(name)) {
                       name = ChatContactManager.getInstance().getDisplayName(callerMobileNumber, null);
                   }

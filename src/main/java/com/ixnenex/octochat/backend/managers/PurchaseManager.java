@@ -32,7 +32,7 @@ public class PurchaseManager {
          purchasesById = new JSONObject();
       // Raw transaction JSON from the billing Purchase; if it is empty or unparsable, an empty
       // object is stored instead.
-      String transactionJson = purchase.b();
+      String transactionJson = purchase.getOriginalJson();
       JSONObject transactionInfo = new JSONObject();
       if (transactionJson != null && !transactionJson.isEmpty()) {
          JSONObject temp = JsonUtils.parseJsonObject(transactionJson);

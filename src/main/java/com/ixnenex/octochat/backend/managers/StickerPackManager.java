@@ -1,6 +1,6 @@
 package com.ixnenex.octochat.backend.managers;
 
-import app.crash.CrashReporter;
+import app.error.DebugLog;
 import app.image.HttpClient;
 import app.image.RequestHandle;
 import app.listener.JsonObjectListener;
@@ -8,7 +8,7 @@ import app.listener.PermissionCallback;
 import app.events2.NotificationHub;
 import app.json.DateUtils2;
 import app.json.JsonUtils;
-import app.util.Logger;
+import app.util.Logger2;
 import app.util.PrefsStore;
 
 import com.ixnenex.core.Core;
@@ -246,7 +246,7 @@ public class StickerPackManager {
             try {
                 downloadFiles();
             } catch (Exception ex) {
-                CrashReporter.logException(ex);
+                DebugLog.logError(ex);
             } finally {
                 finish();
                 interrupt();
@@ -392,7 +392,7 @@ public class StickerPackManager {
 
     private void deletePack(JSONObject pack) {
         if (pack == null) {
-            Logger.error(TAG, "NO package to delete");
+            Logger2.error(TAG, "NO package to delete");
             return;
         }
 
@@ -433,14 +433,14 @@ public class StickerPackManager {
 
                             final boolean delete = toDelete.delete();
 
-                            Logger.error(TAG, "sticker is deleted=" + delete);
+                            Logger2.error(TAG, "sticker is deleted=" + delete);
                         }
                     }
                 }
 
                 final boolean delete = packDirectory.delete();
 
-                Logger.error(TAG, "package is deleted=" + delete);
+                Logger2.error(TAG, "package is deleted=" + delete);
             }
 
         }
@@ -1033,10 +1033,10 @@ public class StickerPackManager {
 
         if (!packageDirectory.exists() && !packageDirectory.mkdir()) {
 
-            Logger.error(TAG, "not created=" + packageDirectory.getAbsolutePath());
+            Logger2.error(TAG, "not created=" + packageDirectory.getAbsolutePath());
             return;
         }
-        Logger.debug(TAG, "sticker package created=" + packageDirectory.getAbsolutePath());
+        Logger2.debug(TAG, "sticker package created=" + packageDirectory.getAbsolutePath());
         MediaFileHelper.createNoMediaFile(packageDirectory.getAbsolutePath());
         List<String> fileList = new ArrayList<String>();
         List<String> fileURLList = new ArrayList<String>();
@@ -1057,14 +1057,14 @@ public class StickerPackManager {
             // its second slash, while the url below is built from the whole content path.
             String filePath = baseURL + afterPath;
 
-            Logger.debug(TAG, "sticker path=" + filePath);
+            Logger2.debug(TAG, "sticker path=" + filePath);
             File file = new File(filePath);
 
             // Entries whose resolved file falls outside the stickers folder are skipped, so the
             // url and path arrays stay the same length as each other but may be shorter than the
             // pack content.
             if (!isInsideFolder(dir, file)) {
-                Logger.error(TAG, "sticker path outside stickers folder=" + filePath);
+                Logger2.error(TAG, "sticker path outside stickers folder=" + filePath);
                 continue;
             }
 

@@ -48,10 +48,10 @@ class VcardLoadCallback implements VcardListener {
          }
          c.setJid(jid);
          c.setPhoneName(CommonUtils.formatPhoneNumber(CommonUtils.normalizeContact(jid)));
-         DatabaseHub.instance.saveContact(c, "chat");
+         DatabaseHub.contactRepository.saveContact(c, "chat");
       }
       else {
-         DatabaseHub.instance.saveVcard(vcard);
+         DatabaseHub.presenceRepository.saveVcard(vcard);
          if ( vcard.getUserInfo() != null && vcard.getUserInfo().getMobileNo() != null )
             Core.INSTANCE.updateMSIDN(CommonUtils.stripPhoneSymbols(vcard.getUserInfo().getMobileNo()), JidUtils.stripDomain(jid));
       }

@@ -20,7 +20,7 @@ import com.ixnenex.octochat.core.BaseView;
 import com.ixnenex.octochat.model.ChatModel;
 import com.ixnenex.octochat.model.ContactsDirectory;
 import app.config.ThemeHelper;
-import widgets.AvatarView;
+import avatar.AvatarView;
 
 import org.json.JSONObject;
 

@@ -21,7 +21,7 @@ import com.ixnenex.octochat.model.ChatModel;
 import com.ixnenex.octochat.model.ContactNameResolver;
 import com.ixnenex.octochat.views.vip.VipBadgeView;
 
-import app.avatar.AvatarView;
+import avatar.AvatarView;
 import app.config.ThemeHelper;
 import app.image.ImageLoader;
 import app.call2.MediaTransfer;

@@ -19,7 +19,7 @@ import app.image.ImageLoader;
 import com.ixnenex.octochat.core.BaseView;
 import com.ixnenex.octochat.model.ChatModel;
 import app.config.ThemeHelper;
-import widgets.AvatarView;
+import avatar.AvatarView;
 
 import org.json.JSONObject;
 

@@ -624,7 +624,7 @@ public class ChatHeaderView extends LabeledButton {
                             if (StringHelper.isNullOrEmptyString(displayName) ||
                                     displayName.equals(resNumber) ||
                                     displayName.equals(displayNumber)) {
-                                Contact contact1 = DatabaseHub.cursorRepository.findByNumber(resNumber);
+                                Contact contact1 = DatabaseHub.cursorRepository.getFirstContact(resNumber);
                                 if (contact1 != null) {
                                     displayName = contact1.getName();
                                     // Writes the found name back to the participant object as

@@ -28,7 +28,7 @@ import app.image.ImageLoader;
 import app.json.JsonUtils;
 import slider.ProgressSlider;
 import slider.RangeSlider;
-import util.DurationFormatter;
+import com.ixnenex.utils.DurationFormatter;
 import app.util.Logger2;
 import video.PreviewVideoView;
 
@@ -102,8 +102,8 @@ public class VideoAttachmentView extends BaseView implements SettingsSwitchRowVi
     }
 
     private void updateRangeLabels() {
-        remainingLabel.setText(DurationFormatter.format((int) (rangeEndMs - rangeStartMs)));
-        rangeLabel.setText(DurationFormatter.format((int) rangeStartMs) + " - " + DurationFormatter.format((int) rangeEndMs));
+        remainingLabel.setText(DurationFormatter.formatDuration((int) (rangeEndMs - rangeStartMs)));
+        rangeLabel.setText(DurationFormatter.formatDuration((int) rangeStartMs) + " - " + DurationFormatter.formatDuration((int) rangeEndMs));
         if (rangeListener != null)
             rangeListener.onProgressChanged(rangeStartMs, rangeEndMs);
     }

@@ -234,7 +234,7 @@ public class ChatNavigationBar extends BaseView implements IconButton.OnTapListe
         titleView.getLabel().setGravity(Gravity.CENTER);
         // In RTL layouts the label resolves direction from any RTL character, so mixed-script
         // titles still read right to left.
-        if (isRtl()) {
+        if (isRtlLayout()) {
             titleView.getLabel().setTextDirection(View.TEXT_DIRECTION_ANY_RTL);
         }
         // setLineHeight exists only from API 28. Older devices keep the font's default line
@@ -415,7 +415,7 @@ public class ChatNavigationBar extends BaseView implements IconButton.OnTapListe
         addView(vipButton);
 
         rewardsButton = new IconButton(context);
-        rewardsButton.enableImageMode();
+        rewardsButton.addSpark();
         rewardsButton.setImageDrawable(ThemeHelper.getThemedIcon("rewards_icon"));
         rewardsButton.mIndex = 28;
         rewardsButton.setOnTapListener(this);
@@ -457,7 +457,7 @@ public class ChatNavigationBar extends BaseView implements IconButton.OnTapListe
         FrameLayout.LayoutParams backParams = new FrameLayout.LayoutParams(buttonSize, FrameLayout.LayoutParams.MATCH_PARENT);
         backParams.gravity = Gravity.START;
         backButton.setLayoutParams(backParams);
-        backButton.setIconBoundsWithMargin(iconSize, iconSize, dpToPx(16), Gravity.START | Gravity.CENTER_VERTICAL);
+        backButton.layoutIconWithGravity(iconSize, iconSize, dpToPx(16), Gravity.START | Gravity.CENTER_VERTICAL);
         FrameLayout.LayoutParams userProfileParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT);
         userProfileParams.gravity = Gravity.START;
         userProfileView.setLayoutParams(userProfileParams);
@@ -475,7 +475,7 @@ public class ChatNavigationBar extends BaseView implements IconButton.OnTapListe
         extraButton.setLayoutParams(extraParams);
         // The negative margin shifts the extra icon 5dp beyond its normal bounds. The icon box is
         // 12x18dp rather than square.
-        extraButton.setIconBoundsWithMargin(dpToPx(12), dpToPx(18), -dpToPx(5), Gravity.CENTER);
+        extraButton.layoutIconWithGravity(dpToPx(12), dpToPx(18), -dpToPx(5), Gravity.CENTER);
         FrameLayout.LayoutParams searchParams = new FrameLayout.LayoutParams(buttonSize, FrameLayout.LayoutParams.MATCH_PARENT);
         searchParams.gravity = Gravity.END;
         searchParams.setMarginEnd(buttonSize);
@@ -511,12 +511,12 @@ public class ChatNavigationBar extends BaseView implements IconButton.OnTapListe
         videoCallParams.setMarginEnd(doubleButtonSize);
         videoCallParams.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
         videoCallButton.setLayoutParams(videoCallParams);
-        videoCallButton.setIconLayout(iconSize, padding, Gravity.CENTER, false);
+        videoCallButton.layoutIconFlipped(iconSize, padding, Gravity.CENTER, false);
         FrameLayout.LayoutParams voiceCallParams = new FrameLayout.LayoutParams(buttonSize, buttonSize);
         voiceCallParams.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
         voiceCallParams.setMarginEnd(buttonSize);
         voiceCallButton.setLayoutParams(voiceCallParams);
-        voiceCallButton.setIconLayout(padding, padding, Gravity.CENTER, false);
+        voiceCallButton.layoutIconFlipped(padding, padding, Gravity.CENTER, false);
         FrameLayout.LayoutParams contactParams = new FrameLayout.LayoutParams(buttonSize, buttonSize);
         contactParams.setMarginEnd(buttonSize);
         contactParams.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
@@ -571,12 +571,12 @@ public class ChatNavigationBar extends BaseView implements IconButton.OnTapListe
         FrameLayout.LayoutParams settingsParams = new FrameLayout.LayoutParams(buttonSize, FrameLayout.LayoutParams.MATCH_PARENT);
         settingsParams.gravity = Gravity.END;
         settingsButton.setLayoutParams(settingsParams);
-        settingsButton.setIconLayout(iconSize, iconSize, Gravity.CENTER, false);
+        settingsButton.layoutIconFlipped(iconSize, iconSize, Gravity.CENTER, false);
         FrameLayout.LayoutParams editParams = new FrameLayout.LayoutParams(buttonSize, FrameLayout.LayoutParams.MATCH_PARENT);
         editParams.setMarginEnd(halfPadding);
         editParams.gravity = Gravity.END;
         editButton.setLayoutParams(editParams);
-        editButton.setIconLayout(iconSize, iconSize, Gravity.CENTER, false);
+        editButton.layoutIconFlipped(iconSize, iconSize, Gravity.CENTER, false);
         FrameLayout.LayoutParams textToolsParams = new FrameLayout.LayoutParams(buttonSize, FrameLayout.LayoutParams.MATCH_PARENT);
         // The editor tools are spaced in multiples of the 16dp padding: text tools 48dp, crop
         // 96dp, stickers 192dp, filters 240dp. Undo and the second text button share 144dp, so
@@ -584,7 +584,7 @@ public class ChatNavigationBar extends BaseView implements IconButton.OnTapListe
         textToolsParams.setMarginEnd(padding * 3);
         textToolsParams.gravity = Gravity.END;
         textToolsButton.setLayoutParams(textToolsParams);
-        textToolsButton.setIconLayout(iconSize, iconSize, Gravity.CENTER, false);
+        textToolsButton.layoutIconFlipped(iconSize, iconSize, Gravity.CENTER, false);
         FrameLayout.LayoutParams cropParams = new FrameLayout.LayoutParams(buttonSize, FrameLayout.LayoutParams.MATCH_PARENT);
         cropParams.setMarginEnd(padding * 6);
         cropParams.gravity = Gravity.END;
@@ -593,28 +593,28 @@ public class ChatNavigationBar extends BaseView implements IconButton.OnTapListe
         // The 30 added here is in raw pixels, so the crop icon's extra size varies with screen
         // density.
         int cropIconSize = iconSize + 30;
-        crop.setIconLayout(cropIconSize, cropIconSize, Gravity.CENTER, false);
+        crop.layoutIconFlipped(cropIconSize, cropIconSize, Gravity.CENTER, false);
         FrameLayout.LayoutParams editToolsTextParams = new FrameLayout.LayoutParams(buttonSize, FrameLayout.LayoutParams.MATCH_PARENT);
         int toolsMargin = padding * 9;
         editToolsTextParams.setMarginEnd(toolsMargin);
         editToolsTextParams.gravity = Gravity.END;
         editToolsTextButton.setLayoutParams(editToolsTextParams);
-        editToolsTextButton.setIconLayout(iconSize, iconSize, Gravity.CENTER, false);
+        editToolsTextButton.layoutIconFlipped(iconSize, iconSize, Gravity.CENTER, false);
         FrameLayout.LayoutParams undoParams = new FrameLayout.LayoutParams(buttonSize, FrameLayout.LayoutParams.MATCH_PARENT);
         undoParams.setMarginEnd(toolsMargin);
         undoParams.gravity = Gravity.END;
         undoButton.setLayoutParams(undoParams);
-        undoButton.setIconLayout(iconSize, iconSize, Gravity.CENTER, false);
+        undoButton.layoutIconFlipped(iconSize, iconSize, Gravity.CENTER, false);
         FrameLayout.LayoutParams filtersParams = new FrameLayout.LayoutParams(buttonSize, FrameLayout.LayoutParams.MATCH_PARENT);
         filtersParams.setMarginEnd(padding * 15);
         filtersParams.gravity = Gravity.END;
         filtersButton.setLayoutParams(filtersParams);
-        filtersButton.setIconLayout(iconSize, iconSize, Gravity.CENTER, false);
+        filtersButton.layoutIconFlipped(iconSize, iconSize, Gravity.CENTER, false);
         FrameLayout.LayoutParams stickersParams = new FrameLayout.LayoutParams(buttonSize, FrameLayout.LayoutParams.MATCH_PARENT);
         stickersParams.setMarginEnd(padding * 12);
         stickersParams.gravity = Gravity.END;
         stickersButton.setLayoutParams(stickersParams);
-        stickersButton.setIconLayout(iconSize, iconSize, Gravity.CENTER, false);
+        stickersButton.layoutIconFlipped(iconSize, iconSize, Gravity.CENTER, false);
         FrameLayout.LayoutParams archiveParams = new FrameLayout.LayoutParams(buttonSize, FrameLayout.LayoutParams.MATCH_PARENT);
         archiveParams.setMarginEnd(buttonSize);
         archiveParams.gravity = Gravity.END;
@@ -639,7 +639,7 @@ public class ChatNavigationBar extends BaseView implements IconButton.OnTapListe
         profileBackButton.setLayoutParams(profileBackParams);
         // The profile back icon is 19x30dp, anchored at the top-start with a 16dp margin, and its
         // 40dp box is pushed down 16dp.
-        profileBackButton.setIconBoundsWithMargin(dpToPx(19), dpToPx(30), dpToPx(16), Gravity.START | Gravity.TOP);
+        profileBackButton.layoutIconWithGravity(dpToPx(19), dpToPx(30), dpToPx(16), Gravity.START | Gravity.TOP);
         FrameLayout.LayoutParams profileEditParams = new FrameLayout.LayoutParams(buttonSize, buttonSize);
         profileEditParams.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
         profileEditParams.setMarginEnd(dpToPx(16));

@@ -27,7 +27,7 @@ import com.ixnenex.octochat.core.BaseView;
 import com.ixnenex.octochat.core.components.IconButton;
 import com.ixnenex.octochat.model.ChatModel;
 import com.ixnenex.octochat.views.chat.ChatView;
-import com.ixnenex.octochat.views.common.ChatHistoryView;
+import com.ixnenex.octochat.views.common.SearchBar;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -201,7 +201,7 @@ public class NavigationView extends BaseView {
             @Override
             public void onClick(View v) {
                 hideAttachmentPopup();
-                ChatActionController.getInstance().onAttachmentPopupDismissed(getContext());
+                ChatActionController.getInstance().closeHost(getContext());
                 JsonUtils.putObject(new JSONObject(), "ignoreSearchGroups", true);
                 resetNavBarLayout();
             }
@@ -329,12 +329,12 @@ public class NavigationView extends BaseView {
         if (getCurrentView() instanceof ChatView) {
             navBar.showChatProfile(chatModel, muted);
         } else {
-            navBar.setProfileInvisible();
+            navBar.hideChatProfile();
         }
     }
 
     public void showNavigationBar() {
-        navBar.showBackButtonWhite();
+        navBar.showWhiteBackButton();
         navBar.setVisibility(View.VISIBLE);
     }
 
@@ -723,7 +723,7 @@ public class NavigationView extends BaseView {
 
     public void setCenterTitle(String title) {
         navBar.setTitle(title);
-        navBar.setTitleCentered();
+        navBar.centerTitle();
     }
 
     public void setNavigationBarBackgroundColor(int color) {
@@ -756,7 +756,7 @@ public class NavigationView extends BaseView {
     }
 
     public void hideAllBars() {
-        navBar.resetNavigation();
+        navBar.resetNavigationBar();
         bottomSpacer.setVisibility(GONE);
         tabBar.reset();
         hideAttachmentPopup();
@@ -776,7 +776,7 @@ public class NavigationView extends BaseView {
     public void setTitleWithFlag(String str, boolean flag) {
         navBar.setTitle(str);
 
-        navBar.setTitleAligned(flag);
+        navBar.alignTitleStart(flag);
     }
 
     private void slideInView(BaseView view) {
@@ -798,7 +798,7 @@ public class NavigationView extends BaseView {
     }
 
     public void setSearchVisible(boolean flag) {
-        navBar.setCropButtonIcon(flag);
+        navBar.setCropMode(flag);
     }
 
     public void clearNavBarItems() {
@@ -810,7 +810,7 @@ public class NavigationView extends BaseView {
     }
 
     public void setButtonsEnabled(boolean enabled) {
-        navBar.setEditIcon(enabled);
+        navBar.setEditMode(enabled);
     }
 
     public void collapseNavBar() {
@@ -822,7 +822,7 @@ public class NavigationView extends BaseView {
     }
 
     public void setNavBarEditable(boolean editable) {
-        navBar.setEditToolsEditIcon(editable);
+        navBar.setEditToolsMode(editable);
     }
 
     public void restoreNavBarState() {
@@ -830,7 +830,7 @@ public class NavigationView extends BaseView {
     }
 
     public void setNavBarTitleText(String title) {
-        navBar.setHeaderText(title);
+        navBar.showHeaderLabel(title);
     }
 
     public void setNavBarFlagged(boolean flag) {
@@ -846,7 +846,7 @@ public class NavigationView extends BaseView {
     }
 
     public void setNavBarBusy(boolean busy) {
-        navBar.setProfileHighlighted(busy);
+        navBar.setChatStatusVisible(busy);
     }
 
     public void clearNavBarTitle() {
@@ -858,11 +858,11 @@ public class NavigationView extends BaseView {
     }
 
     public void setNavBarSubtitle(String subtitle) {
-        navBar.setDoneText(subtitle);
+        navBar.showDoneLabel(subtitle);
     }
 
     public void setNavBarLoading(boolean loading) {
-        navBar.setTextToolsIcon(loading);
+        navBar.setTextToolsMode(loading);
     }
 
     public void refreshNavBarIcons() {
@@ -886,7 +886,7 @@ public class NavigationView extends BaseView {
     }
 
     public void openNavBarSearch() {
-        navBar.hideRewards();
+        navBar.hideRewardsButton();
     }
 
     public void closeNavBarSearch() {
@@ -902,7 +902,7 @@ public class NavigationView extends BaseView {
     }
 
     public void dismissNavBar() {
-        navBar.resetAvatarLayout();
+        navBar.hideAvatarView();
     }
 
     public void resetNavBarLayout() {
@@ -914,7 +914,7 @@ public class NavigationView extends BaseView {
     }
 
     public void hideNavBarShadow() {
-        navBar.hideSecondaryView();
+        navBar.hideSecondarySearchView();
     }
 
     public void showNavBarShadow() {
@@ -922,11 +922,11 @@ public class NavigationView extends BaseView {
     }
 
     public void showNavBarLeft() {
-        navBar.hideForwardView();
+        navBar.hideMessageActionBar();
     }
 
     public void setNavBarLeftIcon(int iconRes) {
-        navBar.showGridButtonAt(iconRes);
+        navBar.showGridButton(iconRes);
     }
 
     public void showNavBarRight() {
@@ -934,7 +934,7 @@ public class NavigationView extends BaseView {
     }
 
     public void hideNavBarRight() {
-        navBar.showOptionButton();
+        navBar.showInfoOptionButton();
     }
 
     public void enableNavBarRight() {
@@ -942,7 +942,7 @@ public class NavigationView extends BaseView {
     }
 
     public void setNavBarRightIcon(int iconRes) {
-        navBar.showActionLabelAt(iconRes);
+        navBar.showActionLabel(iconRes);
     }
 
     public void disableNavBarRight() {
@@ -950,7 +950,7 @@ public class NavigationView extends BaseView {
     }
 
     public void setNavBarRightText(String text) {
-        navBar.showActionLabel(text);
+        navBar.setActionLabelText(text);
     }
 
     public void animateNavBar() {
@@ -962,7 +962,7 @@ public class NavigationView extends BaseView {
     }
 
     public void setNavBarItemsWithIcon(String text, String url, int imageResId, boolean dotVisible) {
-        navBar.showInfoDetails(text, url, imageResId, dotVisible);
+        navBar.showInfoView(text, url, imageResId, dotVisible);
     }
 
     public void resetNavBarItems() {
@@ -970,7 +970,7 @@ public class NavigationView extends BaseView {
     }
 
     public void setNavBarItemsFlag(String str, String str2, boolean dotVisible) {
-        navBar.showInfoDetails(str, str2, -1, dotVisible);
+        navBar.showInfoView(str, str2, -1, dotVisible);
     }
 
     public void clearNavBarItemsTop() {
@@ -1019,11 +1019,11 @@ public class NavigationView extends BaseView {
     }
 
     public boolean isNavBarSearching() {
-        return navBar.isSettingsAnimating();
+        return navBar.isSettingsRotating();
     }
 
     public void setNavBarSearchText(String text) {
-        navBar.loadAvatar(text);
+        navBar.showAvatar(text);
     }
 
     public boolean isPopping() {
@@ -1031,11 +1031,11 @@ public class NavigationView extends BaseView {
     }
 
     public void hideNavBarShadowAll() {
-        navBar.pulseRewards();
+        navBar.showRewardsSpark();
     }
 
     public void setNavBarBackArrow(boolean active) {
-        navBar.showRewards(active);
+        navBar.showRewardsButton(active);
     }
 
     public void showNavBarBackArrow() {
@@ -1051,31 +1051,31 @@ public class NavigationView extends BaseView {
     }
 
     public void setNavBarLeftPadding(int padding) {
-        navBar.showSearchViewAt(padding);
+        navBar.showSearchButtonAt(padding);
     }
 
     public void setNavBarTint(boolean visible, int startColor, int endColor) {
-        navBar.setAvatarLayout(visible, startColor, endColor);
+        navBar.setAvatarPosition(visible, startColor, endColor);
     }
 
     public void hideNavBarSubtitle() {
-        navBar.whitenIcons();
+        navBar.applyWhiteButtons();
     }
 
     public void showNavBarSubtitle() {
-        navBar.showSearchBar();
+        navBar.showSearchView();
     }
 
     public void centerNavBarTitle() {
         navBar.setTitleGravity(Gravity.START | Gravity.CENTER_VERTICAL);
     }
 
-    public void setSearchListener(ChatHistoryView.NavBarListener listener) {
-        navBar.setSearchListener(listener);
+    public void setSearchListener(SearchBar.SearchBarListener listener) {
+        navBar.showSearchViewWithListener(listener);
     }
 
     public void setNavBarBackEnabled(boolean enabled) {
-        navBar.setTitleAligned(enabled);
+        navBar.alignTitleStart(enabled);
     }
 
     public void setTabBadge(String tabId, int count) {
@@ -1083,19 +1083,19 @@ public class NavigationView extends BaseView {
     }
 
     public void hideNavBarAllItems() {
-        navBar.showSecondaryView();
+        navBar.showSecondarySearchView();
     }
 
     public void setNavBarChatType(String title, ChatModel.ChatType type) {
-        navBar.setUserProfileType(title, type);
+        navBar.loadUserAvatar(title, type);
     }
 
     public void hideNavBarLeft() {
-        navBar.resetBackButton();
+        navBar.applyTransparentStyle();
     }
 
     public void resetNavBarSearch() {
-        navBar.showForwardView(false);
+        navBar.showMessageActionBar(false);
     }
 
     public void setNavBarTitleOnly(String title) {
@@ -1103,15 +1103,15 @@ public class NavigationView extends BaseView {
     }
 
     public void setNavBarSearchMode(boolean active) {
-        navBar.showForwardView(active);
+        navBar.showMessageActionBar(active);
     }
 
     public void resetNavBarTitleOnly() {
-        navBar.clearIconTints();
+        navBar.clearButtonsTint();
     }
 
     public void hideNavBarLeftAll() {
-        navBar.hideLeftButtons();
+        navBar.showSettingsButton();
     }
 
     public void showNavBarLeftAll() {
@@ -1119,7 +1119,7 @@ public class NavigationView extends BaseView {
     }
 
     public void setNavBarPosition(int y, int yOverride) {
-        navBar.showSettingsIconAt(y, yOverride);
+        navBar.showSettingsButtonAt(y, yOverride);
     }
 
     public void setNavBarHidden() {
@@ -1127,7 +1127,7 @@ public class NavigationView extends BaseView {
     }
 
     public void setNavBarIconRes(int iconRes) {
-        navBar.tintBackButton(iconRes);
+        navBar.setBackButtonTint(iconRes);
     }
 
     public void resetNavBarIcons() {
@@ -1135,7 +1135,7 @@ public class NavigationView extends BaseView {
     }
 
     public void setNavBarAlpha(int alpha) {
-        navBar.tintSettingsButton(alpha);
+        navBar.setSettingsButtonTint(alpha);
     }
 
     public void setNavBarElevation(int elevation) {
@@ -1143,7 +1143,7 @@ public class NavigationView extends BaseView {
     }
 
     public void setNavBarClickable(boolean clickable) {
-        navBar.setStarred(clickable);
+        navBar.setStarSelected(clickable);
     }
 
     public void hideNavBarTitle() {
@@ -1155,7 +1155,7 @@ public class NavigationView extends BaseView {
     }
 
     public void clearNavBarLeft() {
-        navBar.resetNavigation();
+        navBar.resetNavigationBar();
     }
 
     public void showNavBarSearch() {
@@ -1191,7 +1191,7 @@ public class NavigationView extends BaseView {
     }
 
     public void setNavBarAction(String title, int color) {
-        navBar.setTitleWithColor(title, color);
+        navBar.setColoredTitle(title, color);
     }
 
     public void hideNavBarAction() {
@@ -1215,7 +1215,7 @@ public class NavigationView extends BaseView {
     }
 
     public void setNavBarIconCount(int count) {
-        navBar.showContactButtonAt(count);
+        navBar.showAddContactButton(count);
     }
 
     public void setNavBarVisibleFlag(boolean visible) {

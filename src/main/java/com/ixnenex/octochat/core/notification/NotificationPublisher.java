@@ -155,7 +155,7 @@ public class NotificationPublisher extends BroadcastReceiver
         // The chat may not be loaded in memory, so it is rebuilt from the recents table if one is
         // there.
         if(chat == null) {
-            Recent recent = DatabaseHub.recentRepository.getRecent(chatID);
+            Recent recent = DatabaseHub.messageRepository.findRecent(chatID);
             if(recent != null) {
                 chat = ChatMapper.chatFromRecent(recent);
             }
@@ -170,7 +170,7 @@ public class NotificationPublisher extends BroadcastReceiver
             newEventMessage.setMsgBody(MessageFactory.createGson().toJson(messageDetail));
 
             // persist new message.
-            DatabaseHub.messageRepository.insertMessage(newEventMessage);
+            DatabaseHub.userRepository.insertMessage(newEventMessage);
             ETNotificationManager.INSTANCE.addMessageNotification(App.instance, chat, newEventMessage);
 
             ChatView currentChatView = ChatContactManager.getInstance().chatView;
@@ -209,7 +209,7 @@ public class NotificationPublisher extends BroadcastReceiver
             jsonObject.optString("group_id");
             boolean isEvent = jsonObject.optBoolean("isEvent");
 
-            Event event = DatabaseHub.eventRepository.getEvent(id);
+            Event event = DatabaseHub.syncRepository.findEventById(id);
 
             // Only events that are still stored and flagged as events get a reminder.
             if(isEvent && event != null) {
@@ -226,7 +226,7 @@ public class NotificationPublisher extends BroadcastReceiver
                     // Only the first linked message is used as the source for the reminder.
                     String messageId = (String) event.getMessageIdsList().get(0);
 
-                    Message ev_message = DatabaseHub.messageRepository.getMessage(messageId);
+                    Message ev_message = DatabaseHub.userRepository.findMessageById(messageId);
                     if(ev_message != null) {
                         Logger.info(TAG, "--> first message is exist");
 

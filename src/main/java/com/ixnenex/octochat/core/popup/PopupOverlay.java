@@ -24,6 +24,7 @@ public class PopupOverlay extends BaseView
 {
     public interface PopupDelegate { void onPopupDismissed(View view); }
     public interface BackgroundDelegate { void onBackgroundTapped(); }
+    public interface DismissListener { void onDismiss(); }
 
     private FrameLayout backgroundLayer;
     private FrameLayout pendingContainer;
@@ -51,6 +52,11 @@ public class PopupOverlay extends BaseView
      * -1000 is the marker for the theme's default popup background, not a real color.
      */
     public void showAttachment(View view) { showPopup(view, -1000); }
+    public void showPopup(View view) { showAttachment(view); }
+    public void show(View view) { showAttachment(view); }
+    public void showItem(View view) { showAttachment(view); }
+    public void addPopup(View view) { showAttachment(view); }
+    public void dismiss(View view) { removePopup(view); }
 
     /**
      * The first context given creates the single instance. Later contexts are ignored until
@@ -168,6 +174,21 @@ public class PopupOverlay extends BaseView
         {
             removePopup(popupStack.get(0));
         }
+    }
+
+    /** Removes every popup shown now. */
+    public void hideAll()
+    {
+        for (View view : new ArrayList<View>(popupStack)) { removePopup(view); }
+    }
+
+    public void clearPopups() { hideAll(); }
+    public void hidePopups() { hideAll(); }
+    public void clearPendingPopups() { removePendingPopup(); }
+
+    public void updateSize()
+    {
+        if (rootView != null && getParent() == rootView) { requestLayout(); }
     }
 
     public void showDimmer()

@@ -45,12 +45,12 @@ public class RedeemCoinsView extends DiscoverSectionView {
             titleView.setMinWidth(dpToPx(100));
             seeAllButton.setVisibility(View.GONE);
 
-            shimmerLayout.e(true);
+            shimmerLayout.showShimmer(true);
         } else {
             // The shimmer is stopped only if it is running, and then the placeholder styling is
             // removed.
-            if(shimmerLayout.c())
-                shimmerLayout.a();
+            if(shimmerLayout.isShimmerVisible())
+                shimmerLayout.hideShimmer();
             titleView.setMinWidth(dpToPx(0));
             titleView.setBackgroundColor(Color.TRANSPARENT);
         }
@@ -187,8 +187,8 @@ public class RedeemCoinsView extends DiscoverSectionView {
 
         shimmerLayout = new ShimmerFrameLayout(context);
         // The shimmer is set up and then stopped at once, and setLoading(true) below starts it.
-        shimmerLayout.g();
-        shimmerLayout.a();
+        shimmerLayout.stopShimmer();
+        shimmerLayout.hideShimmer();
         addView(shimmerLayout);
 
         removeViewFromParent(headerLayout);

@@ -439,7 +439,7 @@ public class RewardHomeView extends NavBarMenuView implements DiscoverSectionVie
         }
         // Showing any step records onboarding as seen and clears the pending flag, so it is not
         // started again automatically.
-        DatabaseHub.historyRepository.put("REWARD_POPOVER_ONBOARDING","seen");
+        DatabaseHub.historyRepository.putSetting("REWARD_POPOVER_ONBOARDING","seen");
         onboardingPending = false;
     }
 
@@ -627,7 +627,7 @@ public class RewardHomeView extends NavBarMenuView implements DiscoverSectionVie
     private void hide() {
         popupOverlay.onBubbleClick();
         onboardingPending = true;
-        DatabaseHub.historyRepository.remove("REWARD_POPOVER_ONBOARDING");
+        DatabaseHub.historyRepository.removeSetting("REWARD_POPOVER_ONBOARDING");
     }
 
     private void maybeShowOnboarding() {
@@ -650,7 +650,7 @@ public class RewardHomeView extends NavBarMenuView implements DiscoverSectionVie
     }
 
     private void startOnboarding(){
-        String hasSeen = DatabaseHub.historyRepository.get("REWARD_POPOVER_ONBOARDING");
+        String hasSeen = DatabaseHub.historyRepository.getSetting("REWARD_POPOVER_ONBOARDING");
         // Onboarding is pending only when no seen record is stored.
         onboardingPending = StringHelper.isNullOrEmptyString(hasSeen);
         // wait till the screen exists.

@@ -209,7 +209,7 @@ public class RewardProgressView extends BaseView {
         progressContainer.addView(labelRow);
 
         helpIcon = new IconButton(context);
-        Drawable questionIcon = ThemeHelper.getThemedIcon("question_circle");
+        int questionIcon = ThemeHelper.getThemedIcon("question_circle");
         helpIcon.setImageDrawable(questionIcon);
         helpIcon.setFilterColor(getColor("text_color"));
         helpIcon.setOnTapListener(this::onHelpTapped);

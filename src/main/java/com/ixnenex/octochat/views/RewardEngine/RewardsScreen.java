@@ -128,7 +128,7 @@ public class RewardsScreen extends NavBarMenuView {
     @Override
     public void onPostResume() {
         super.onPostResume();
-        if (mNavigationView != null) mNavigationView.translucentStatusBar(true);
+        if (mNavigationView != null) mNavigationView.setTranslucentStatusBar(true);
     }
 
     @Override

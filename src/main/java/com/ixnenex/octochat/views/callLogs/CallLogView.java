@@ -185,8 +185,8 @@ public class CallLogView extends NavBarMenuView {
 	@Override
 	public void viewWillAppear(Boolean animated) {
 		super.viewWillAppear(animated);
-		mNavigationView.clearButtons();
-		mNavigationView.showBackButton();
+		mNavigationView.hideAllBars();
+		mNavigationView.resetNavBarState();
 		mNavigationView.showMenuButton();
 		mNavigationView.setTitle(localize("call_info"));
 
@@ -414,7 +414,7 @@ public class CallLogView extends NavBarMenuView {
 					if (listener != null) {
 						listener.onCallRemoved(calls.get(calls.size() - 1));
 					}
-					mNavigationView.goBack(true);
+					mNavigationView.popView(true);
 				}
 				break;
 
@@ -423,7 +423,7 @@ public class CallLogView extends NavBarMenuView {
 					if (listener != null) {
 						listener.onCallsRemoved(this.calls);
 					}
-					mNavigationView.goBack(true);
+					mNavigationView.popView(true);
 				}
 				break;
 		}

@@ -17,7 +17,7 @@ import com.ixnenex.octochat.core.BaseView;
 import com.ixnenex.octochat.core.components.LabelView;
 
 import app.config.ThemeHelper;
-import widgets.AvatarView;
+import avatar.AvatarView;
 
 /**
  * Caller avatar, name and status stacked in one vertical layout; updateLayout sizes them from the

@@ -96,7 +96,6 @@ import org.webrtc.CameraVideoCapturer;
 import org.webrtc.EglBase;
 import org.webrtc.SurfaceViewRenderer;
 import org.webrtc.VideoTrack;
-import org.webrtc.o_2;
 
 public class ConferenceCallView extends NavBarMenuView implements IconButton.OnTapListener,
         RtcCallListener, ForegroundTicker.Tickable, SignalingListener,
@@ -636,7 +635,7 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
      */
     public static EglBase getEglBase() {
         if (eglBase == null) {
-            eglBase = o_2.b();
+            eglBase = EglBase.create();
         }
         return eglBase;
     }
@@ -2075,7 +2074,7 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
                 }
                 if (contact != null && contact.getPhoneNumber() != null && !contact.getPhoneNumber().isEmpty()) {
                     if (username.equals(contact.getPhoneNumber())) {
-                        Contact storedContact = DatabaseHub.cursorRepository.findContact(username);
+                        Contact storedContact = DatabaseHub.cursorRepository.getFirstContact(username);
                         if (storedContact != null) {
                             ContactManager.INSTANCE.addContact(storedContact);
                             contact = storedContact;
@@ -3189,7 +3188,7 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
                     ContactManager manager = ContactManager.INSTANCE;
                     Contact contact = manager.getContactFromUsername(username);
                     if (contact != null && username.equals(contact.getPhoneNumberValue())) {
-                        Contact storedContact = DatabaseHub.cursorRepository.findContact(username);
+                        Contact storedContact = DatabaseHub.cursorRepository.getFirstContact(username);
                         if (storedContact != null) {
                             manager.addContact(storedContact);
                             contact = storedContact;

@@ -229,9 +229,9 @@ public class ActionLinkPreviewView extends NavBarMenuView {
     public void viewWillAppear(Boolean animated) {
         super.viewWillAppear(animated);
 
-        mNavigationView.resetNavigationItems();
-        mNavigationView.showBackButton();
-        mNavigationView.setNavigationTitle(localize("preview_action_link"), true);
+        mNavigationView.hideAllBars();
+        mNavigationView.resetNavBarState();
+        mNavigationView.setTitleWithFlag(localize("preview_action_link"), true);
     }
 
     protected void sendActionLink() {

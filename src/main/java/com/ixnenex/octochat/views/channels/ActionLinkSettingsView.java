@@ -357,9 +357,9 @@ public class ActionLinkSettingsView extends NavBarMenuView {
     @Override
     public void viewWillAppear(Boolean animated) {
         super.viewWillAppear(animated);
-        mNavigationView.resetNavigation();
-        mNavigationView.showBackButton();
-        mNavigationView.setNavigationTitle(localize("create_action_link"), true);
+        mNavigationView.hideAllBars();
+        mNavigationView.resetNavBarState();
+        mNavigationView.setTitleWithFlag(localize("create_action_link"), true);
         // Registers for camera results. The handler is onNotification, which stores the returned
         // photo location under "image".
         NotificationHub.addListener("RECEIVE_PHOTO_FROM_CAMERA", this);

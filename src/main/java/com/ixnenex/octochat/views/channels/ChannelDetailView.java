@@ -222,8 +222,8 @@ public class ChannelDetailView extends ChannelInfoView {
     @Override
     public void viewWillAppear(Boolean fromBackground) {
         super.viewWillAppear(fromBackground);
-        mNavigationView.resetNavigationBar();
-        mNavigationView.showBackButton();
+        mNavigationView.hideAllBars();
+        mNavigationView.resetNavBarState();
         mNavigationView.setNavigationBarBackgroundColor(getColor("app_bg"));
         mNavigationView.hideDoneButton();
         // The edit button is offered only to admins and owners of the channel.
@@ -231,7 +231,7 @@ public class ChannelDetailView extends ChannelInfoView {
             mNavigationView.showEditButton();
         }
         if (channelName != null) {
-            mNavigationView.setTitle(channelName, true);
+            mNavigationView.setTitleWithFlag(channelName, true);
         }
     }
 

@@ -341,12 +341,12 @@ public class ChannelInfoEditView extends ProfileSetupView {
             applyAutoRotation();
         }
 
-        mNavigationView.resetNavigationBar();
-        mNavigationView.clearNavigationItems();
+        mNavigationView.hideAllBars();
+        mNavigationView.hideAllBars();
         mNavigationView.setNavigationBarBackgroundColor(getColor("app_bg"));
 
-        mNavigationView.menu.setElevation(dpToPx(8));
-        mNavigationView.setTitleText(localize("edit_channel_info"), true);
+        mNavigationView.navBar.setElevation(dpToPx(8));
+        mNavigationView.setTitleWithFlag(localize("edit_channel_info"), true);
         NotificationHub.addListener("RECEIVE_PHOTO_FROM_CAMERA", this);
         NotificationHub.addListener("HANDLE_CORE_RESPONSE", this);
 
@@ -551,7 +551,7 @@ public class ChannelInfoEditView extends ProfileSetupView {
         if (!skipPictureUpload && !StringHelper.isNullOrEmptyString(channel.getPicture())) {
             uploadChannelPicture(new RequestHandle.ResponseListener() {
                 @Override
-                public void onResult(String imgUrl) {
+                public void onResponse(String imgUrl) {
                     channel.setPicture(MediaTransfer.buildUrl(imgUrl));
                     JsonUtils.putString(json, "picture", channel.getPicture());
                     sendChannelUpdate(json);
@@ -577,7 +577,7 @@ public class ChannelInfoEditView extends ProfileSetupView {
                             // On success the caches used for rollback are refreshed before
                             // anything else reads them, so a later failure restores to this save
                             // and not an older one.
-                            DatabaseHub.channelRepository.update(channel);
+                            DatabaseHub.channelRepository.updateChannel(channel);
                             imageUrl = channel.getPicture();
                             welcomeMessageJson = JsonUtils.parseJsonObject(channel.getWelcomeMessage());
                             ServiceManager.getInstance().syncManager.cacheChannel(channel);
@@ -667,7 +667,7 @@ public class ChannelInfoEditView extends ProfileSetupView {
                     mediaTransfer.clearCaches(imgPath);
 
                     if (callback != null) {
-                        callback.onResult(imgHash);
+                        callback.onResponse(imgHash);
                     }
                 }
 

@@ -133,7 +133,7 @@ public class CreateChannelView extends ChannelInfoEditView {
     @Override
     public void viewWillAppear(Boolean fromBackground) {
         super.viewWillAppear(fromBackground);
-        mNavigationView.setTitle(localize("create_new_channel"), true);
+        mNavigationView.setTitleWithFlag(localize("create_new_channel"), true);
         mNavigationView.showDoneButton(localize("save"));
         mNavigationView.setDoneColor(getColor("gochat_orange"));
         // The description is cleared only on a fresh appearance, so input survives returning from
@@ -171,7 +171,7 @@ public class CreateChannelView extends ChannelInfoEditView {
                                     channel.setLink(res.optString("link"));
                                     channel.setType(res.optString("type"));
                                     channel.setAppearance(res.optString("appearance"));
-                                    DatabaseHub.instance.saveChannel(channel);
+                                    DatabaseHub.channelRepository.saveChannel(channel);
                                     // For type 3 the loader stays visible and navigation waits
                                     // until the generated link comes back.
                                     if (channelType == 3) {
@@ -210,7 +210,7 @@ public class CreateChannelView extends ChannelInfoEditView {
                                     res = res.optJSONObject("data");
                                     if (res != null && res.has("link")) {
                                         channel.setLink(res.optString("link"));
-                                        DatabaseHub.instance.saveChannel(channel);
+                                        DatabaseHub.channelRepository.saveChannel(channel);
                                         ChannelChat channelChat = new ChannelChat(channel);
                                         ChatManager.getInstance().refreshChat(channelChat);
                                         ChatActionController.getInstance().openChat(channelChat);

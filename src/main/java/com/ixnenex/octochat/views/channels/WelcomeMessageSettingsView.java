@@ -398,9 +398,9 @@ public class WelcomeMessageSettingsView extends NavBarMenuView {
     @Override
     public void viewWillAppear(Boolean animated) {
         super.viewWillAppear(animated);
-        mNavigationView.resetNavigationItems();
-        mNavigationView.showBackButton();
-        mNavigationView.setNavigationTitle(localize("edit_welcome_message"), true);
+        mNavigationView.hideAllBars();
+        mNavigationView.resetNavBarState();
+        mNavigationView.setTitleWithFlag(localize("edit_welcome_message"), true);
 
         // An animated appearance is treated as a return from the editor and only reloads the
         // channel; otherwise the colours are fetched and the saved baseline is taken for change

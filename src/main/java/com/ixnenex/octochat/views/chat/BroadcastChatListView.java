@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.listener.PermissionCallback;
 import app.util.CommonUtils;
 import app.util.Logger2;
 
@@ -552,7 +553,7 @@ public class BroadcastChatListView extends NavBarMenuView implements ChatEventMa
                                     }else  {
                                         String MSISDN = Core.INSTANCE.getPhoneNumberWithUsername(userId);
                                         if (MSISDN == null ||MSISDN.isEmpty() || ChatContactManager.getInstance().isSameNumber(id, MSISDN)) {
-                                            MSISDN = DatabaseHub.presenceRepository.findPhoneNumber(id);
+                                            MSISDN = DatabaseHub.presenceRepository.getMobileNumberForJid(id);
                                         }
                                         if (MSISDN != null && !MSISDN.isEmpty() && !ChatContactManager.getInstance().isSameNumber(id, MSISDN)  ) {
                                             name = ContactDirectory.getInstance().getDisplayName(MSISDN, id);
@@ -740,7 +741,7 @@ public class BroadcastChatListView extends NavBarMenuView implements ChatEventMa
         if(chatId == null) {
             return;
         }
-        List<Message> list = DatabaseHub.messageDao.getMessages(chat.getId());
+        List<Message> list = DatabaseHub.userRepository.getRecentMessages(chat.getId());
         BroadCastChatView chatView = new BroadCastChatView(getContext());
         chat.setDataBaseMessages(list);
 
@@ -799,7 +800,7 @@ public class BroadcastChatListView extends NavBarMenuView implements ChatEventMa
                     ChatActionController.getInstance().startNewBroadcast();
                 } else
                 {
-                    PermissionsManager.getInstance().requestContacts(new PermissionsManager.PermissionCallback()
+                    PermissionsManager.getInstance().requestContacts(new PermissionCallback()
                     {
                         @Override
                         public void onResult(boolean granted)

@@ -12,7 +12,7 @@ import androidx.annotation.NonNull;
 import com.ixnenex.octochat.core.BaseView;
 import com.ixnenex.octochat.core.components.LabelView;
 
-import h1.k_2;
+import zoom.ZoomImageView;
 
 /**
  * Zoomable image filling the view, with an optional multi-line caption pinned to the bottom. When
@@ -21,7 +21,7 @@ import h1.k_2;
 public class CaptionedImageView extends BaseView {
 
     protected LabelView caption;
-    protected k_2 image;
+    protected ZoomImageView image;
 
     public CaptionedImageView(@NonNull Context context) {
         super(context);
@@ -34,14 +34,14 @@ public class CaptionedImageView extends BaseView {
             caption.hide();
     }
 
-    public k_2 getImage() {
+    public ZoomImageView getImage() {
         return image;
     }
 
     @Override
     protected void initContext(Context context) {
         super.initContext(context);
-        image = new k_2(context, null);
+        image = new ZoomImageView(context, null);
         // Set the Maximum scale
         image.setMaximumScale(20);
 // Set the Medium scale

@@ -183,7 +183,7 @@ public class ChatBaseView extends NavBarMenuView implements SearchBar.SearchBarL
         // chatListView, callLogView and the others without null checks.
         layoutChildViews();
 
-        discoverCount = DatabaseHub.sessionRepository.getBadge();
+        discoverCount = DatabaseHub.archiveRepository.countUnseenDiscover();
         setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
 
         Core core = Core.INSTANCE;
@@ -650,9 +650,9 @@ public class ChatBaseView extends NavBarMenuView implements SearchBar.SearchBarL
      */
     public void refreshDiscover() {
         if (currentTab != null && "discover".equalsIgnoreCase(currentTab)) {
-            DatabaseHub.sessionRepository.clearBadge();
+            DatabaseHub.archiveRepository.markDiscoverAsSeen();
         } else {
-            discoverCount = DatabaseHub.sessionRepository.getBadge();
+            discoverCount = DatabaseHub.archiveRepository.countUnseenDiscover();
             if (mNavigationView != null) mNavigationView.setTabBadge("discover", discoverCount);
         }
     }
@@ -1081,7 +1081,7 @@ public class ChatBaseView extends NavBarMenuView implements SearchBar.SearchBarL
         if (discoverView != null) {
             if (!discoverView.isSmilesActive()) {
                 discoverCount = 0;
-                DatabaseHub.sessionRepository.clearBadge();
+                DatabaseHub.archiveRepository.markDiscoverAsSeen();
             }
         }
     }

@@ -847,7 +847,7 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
         List<Contact> contacts = chatModel.getParticipants();
         if (aChat instanceof GroupChat) {
 
-            List<GroupUser> groupUsers = DatabaseHub.draftRepository.getGroupUsers(aChat.getId());
+            List<GroupUser> groupUsers = DatabaseHub.draftRepository.findGroupUsers(aChat.getId());
             GroupChat groupChat = (GroupChat) aChat;
             List<Contact> participants_1 = groupChat.getParticipants();
             // groupUsers is used without a null check.
@@ -1149,7 +1149,7 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
                     // Here the full jid is passed, while the other cases pass the username.
                     receiverPhone = Core.INSTANCE.getPhoneNumberWithUsername(jid);
                     if (receiverPhone == null || receiverPhone.isEmpty() || VcardManager.getInstance().isSameNumber(jid, receiverPhone)) {
-                        receiverPhone = DatabaseHub.presenceRepository.getPhoneNumber(jid);
+                        receiverPhone = DatabaseHub.presenceRepository.getMobileNumberForJid(jid);
                         if (receiverPhone != null && !receiverPhone.isEmpty()) {
                             Core.INSTANCE.updateMSIDN(receiverPhone, newMemberUsername);
                         } else {
@@ -1227,7 +1227,7 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
                 if (receiverPhone == null || receiverPhone.isEmpty() || VcardManager.getInstance().isSameNumber(jid, receiverPhone)) {
                     receiverPhone = Core.INSTANCE.getPhoneNumberWithUsername(newMemberUsername);
                     if (receiverPhone == null || receiverPhone.isEmpty() || VcardManager.getInstance().isSameNumber(jid, receiverPhone)) {
-                        receiverPhone = DatabaseHub.presenceRepository.getPhoneNumber(jid);
+                        receiverPhone = DatabaseHub.presenceRepository.getMobileNumberForJid(jid);
                         if (receiverPhone != null && !receiverPhone.isEmpty()) {
                             Core.INSTANCE.updateMSIDN(receiverPhone, newMemberUsername);
                         } else {
@@ -1387,7 +1387,7 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
                 if (receiverPhone == null || receiverPhone.isEmpty() || VcardManager.getInstance().isSameNumber(jid, receiverPhone)) {
                     receiverPhone = Core.INSTANCE.getPhoneNumberWithUsername(newMemberUsername);
                     if (receiverPhone == null || receiverPhone.isEmpty() || VcardManager.getInstance().isSameNumber(jid, receiverPhone)) {
-                        receiverPhone = DatabaseHub.presenceRepository.getPhoneNumber(jid);
+                        receiverPhone = DatabaseHub.presenceRepository.getMobileNumberForJid(jid);
                         if (receiverPhone != null && !receiverPhone.isEmpty()) {
                             Core.INSTANCE.updateMSIDN(receiverPhone, newMemberUsername);
                         } else {
@@ -1605,7 +1605,7 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
                 @Override
                 public void onSuccess() {
 
-                    List<GroupUser> users = DatabaseHub.draftRepository.getGroupUsers(chatId);
+                    List<GroupUser> users = DatabaseHub.draftRepository.findGroupUsers(chatId);
                     List<Contact> rosterContacts = new ArrayList<>();
 
                     if (users != null && users.size() > 0){

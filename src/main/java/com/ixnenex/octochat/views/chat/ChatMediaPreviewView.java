@@ -940,7 +940,7 @@ public class ChatMediaPreviewView extends NavBarMenuView implements PagerBaseAda
     }
 
     public void showNavigationTools() {
-        mNavigationView.showBackButton();
+        mNavigationView.resetNavBarState();
         mNavigationView.showMenuButton();
         mNavigationView.showTitleView();
     }
@@ -1189,7 +1189,7 @@ public class ChatMediaPreviewView extends NavBarMenuView implements PagerBaseAda
     @Override
     public void viewWillAppear(Boolean bool) {
         super.viewWillAppear(bool);
-        mNavigationView.resetNavigation();
+        mNavigationView.hideAllBars();
         // The caption limit is 256, or 1024 when any receiver is a channel. The length filter is
         // set again below, because the one from initContext used the earlier value.
         maxCaptionLength = 256;
@@ -1225,8 +1225,8 @@ public class ChatMediaPreviewView extends NavBarMenuView implements PagerBaseAda
         }
         captionEditor.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxCaptionLength)});
 
-        mNavigationView.resetMenu();
-        mNavigationView.showBackButton();
+        mNavigationView.hideAllBars();
+        mNavigationView.resetNavBarState();
         mNavigationView.setTitleEnabled(true);
         mNavigationView.showMenuButton();
         mNavigationView.setMenuEnabled(true);

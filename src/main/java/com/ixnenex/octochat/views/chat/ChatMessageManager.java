@@ -86,7 +86,7 @@ import app.events2.LocalNotifier;
 import app.image.ImageLoader;
 import app.json.DateUtils2;
 import app.json.DelayedRunner;
-import json.JsonUtils;
+import app.json.JsonUtils;
 import listener.MessageActionListener;
 import app.listener.PermissionCallback;
 import app.chat.mapping.ChatMapper;
@@ -184,7 +184,7 @@ public class ChatMessageManager {
                 } else {
                     bot.setLastMessage(null);
                 }
-                botManager.update(bot);
+                botManager.update2(bot);
             } else {
                 RecentChatManager recentChatManager = DatabaseHub.messageRepository;
                 Recent recent = recentChatManager.getChat(chat.getId());
@@ -851,9 +851,9 @@ public class ChatMessageManager {
         DatabaseHub.userRepository.updateMessage(message);
 
         if (value) {
-            DatabaseHub.groupRepository.addFavourite(message);
+            DatabaseHub.groupRepository.starMessage(message);
         } else {
-            DatabaseHub.groupRepository.removeFavourite(message.getMid());
+            DatabaseHub.groupRepository.unstarMessage(message.getMid());
         }
     }
 
@@ -1289,7 +1289,7 @@ public class ChatMessageManager {
             ChannelMessageRepository db = DatabaseHub.sessionRepository;
             ChannelMessage dbMessage1 = db.findByMessageId(message.getMid());
             dbMessage1.setDBMessage(DbUtils.createGson().toJson(message));
-            db.update(dbMessage1);
+            db.update3(dbMessage1);
         }
     }
 
@@ -1454,7 +1454,7 @@ public class ChatMessageManager {
 
         PermissionsManager.getInstance().requestMediaPermission(fileType, new PermissionCallback() {
             @Override
-            public void onPermissionResult(boolean granted) {
+            public void onResult(boolean granted) {
                 if (granted) {
                     downloadIfConnected(message, listener);
                 }
@@ -1799,7 +1799,7 @@ public class ChatMessageManager {
         }
 
         String eventID = eventMsg.getEventID();
-        Event event = DatabaseHub.syncRepository.getEventById(eventID);
+        Event event = DatabaseHub.syncRepository.findEventById(eventID);
         if (event == null) {
             event = new Event();
         }

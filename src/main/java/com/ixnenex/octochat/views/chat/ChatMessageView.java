@@ -233,7 +233,7 @@ public class ChatMessageView extends NavBarMenuView
         {
             // Refreshes the chat's cached database messages before the deletions start, so the
             // lookups inside the loop begin from current data.
-            List<Message> dbMessages = DatabaseHub.MessageDao2.getChatMessages(chatModel.mChat.getId());
+            List<Message> dbMessages = DatabaseHub.userRepository.getRecentMessages(chatModel.mChat.getId());
             chatModel.mChat.setDataBaseMessages(dbMessages);
             // Hidden on both branches, so the loader closes even when there is no chat behind the
             // model.
@@ -272,7 +272,7 @@ public class ChatMessageView extends NavBarMenuView
                 deleteMids = CommonUtils.appendWithAmpersand(deleteMids, mid);
                 // The local row is deleted before getDbMessage runs. Whether that lookup still
                 // finds the message after the delete depends on ChatActionController.
-                DatabaseHub.MessageDao2.deleteMessage(mid);
+                DatabaseHub.userRepository.markMessageDeleted(mid);
                 message.setMarkDeleted(true);
                 message.setMsgGroupIDs(null);
                 MessageBodyHelper.setGroupId(message, null);
@@ -319,7 +319,7 @@ public class ChatMessageView extends NavBarMenuView
         clearMessageGroupIds();
         if (chatModel != null && chatModel.mChat != null)
         {
-            List<Message> dbMessages = DatabaseHub.MessageDao2.getChatMessages(chatModel.mChat.getId());
+            List<Message> dbMessages = DatabaseHub.userRepository.getRecentMessages(chatModel.mChat.getId());
             chatModel.mChat.setDataBaseMessages(dbMessages);
             hideLoading();
         }
@@ -567,7 +567,7 @@ public class ChatMessageView extends NavBarMenuView
                 // database message, so the wrapper has to be re-serialized before it is saved.
                 if (chatModel.isChannel())
                 {
-                    ChannelMessage channelMessage = DatabaseHub.ChannelMessageDao2.getChannelMessage(mid);
+                    ChannelMessage channelMessage = DatabaseHub.sessionRepository.findByMessageId(mid);
                     if (channelMessage != null)
                     {
                         Message dbMessage = channelMessage.getDatabaseMessage();
@@ -590,7 +590,7 @@ public class ChatMessageView extends NavBarMenuView
                                 {
                                     DebugLog.logError(e);
                                 }
-                                DatabaseHub.ChannelMessageDao2.updateChannelMessage(channelMessage);
+                                DatabaseHub.sessionRepository.update3(channelMessage);
                             }
                         }
                     }
@@ -605,7 +605,7 @@ public class ChatMessageView extends NavBarMenuView
                         {
                             JsonUtils.putString(jsonObject, "message_grouping_ids", "");
                             dbMessage.setMsgBody(jsonObject.toString());
-                            DatabaseHub.MessageDao2.updateMessage(dbMessage);
+                            DatabaseHub.userRepository.updateMessage(dbMessage);
                         }
                     }
                 }
@@ -1081,7 +1081,7 @@ public class ChatMessageView extends NavBarMenuView
             String title = localize("selected_items_count");
             String countText = CommonUtils.formatInt(size);
             title = title.replace("$count", countText);
-            MessageActionBar m = mNavigationView.toolbar.actionBar;
+            MessageActionBar m = mNavigationView.navBar.actionBar;
             m.hideActions();
             m.setTitle(title);
             m.setStarShown(!isChannel);
@@ -1372,7 +1372,7 @@ public class ChatMessageView extends NavBarMenuView
             setBackgroundColor(getColor("chat_message_incoming_bg"));
         }
 
-        mNavigationView.toolbar.headerView.onThemeChanged(theme);
+        mNavigationView.navBar.headerView.onThemeChanged(theme);
         // A new adapter rebinds every row with the new theme colors.
         resetAdapter();
     }

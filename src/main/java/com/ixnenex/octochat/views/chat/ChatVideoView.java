@@ -33,7 +33,7 @@ import androidx.core.widget.NestedScrollView;
 
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.MediaMetadata;
-import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -985,7 +985,7 @@ public class ChatVideoView extends NavBarMenuView implements Player.Listener, Me
 
 
     @Override
-    public void onPlayerError(PlaybackException error) {
+    public void onPlayerError(ExoPlaybackException error) {
 
         Logger2.error("aha_player", "onPlayerError : " + error.getMessage());
     }
@@ -1004,16 +1004,13 @@ public class ChatVideoView extends NavBarMenuView implements Player.Listener, Me
     @Override
     public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) { }
 
-    @Override
     public void onSeekBackIncrementChanged(long seekBackIncrementMs) { }
 
-    @Override
     public void onSeekForwardIncrementChanged(long seekForwardIncrementMs) { }
 
     @Override
     public void onSeekProcessed() { }
 
-    @Override
     public void onMaxSeekToPreviousPositionChanged(int maxSeekToPreviousPositionMs) { }
 
     @Override
@@ -1044,7 +1041,6 @@ public class ChatVideoView extends NavBarMenuView implements Player.Listener, Me
     @Override
     public void onMediaMetadataChanged(MediaMetadata mediaMetadata) { }
 
-    @Override
     public void onPlaylistMetadataChanged(MediaMetadata playlistMetadata) { }
 
     @Override
@@ -1068,8 +1064,7 @@ public class ChatVideoView extends NavBarMenuView implements Player.Listener, Me
     @Override
     public void onTimelineChanged(Timeline timeline, @Player.TimelineChangeReason int reason) { }
 
-    @Override
-    public void onPlayerErrorChanged(@Nullable PlaybackException error) { }
+    public void onPlayerErrorChanged(@Nullable ExoPlaybackException error) { }
 
     @Override
     public void onDeviceVolumeChanged(int volume, boolean muted) { }
@@ -1229,7 +1224,7 @@ public class ChatVideoView extends NavBarMenuView implements Player.Listener, Me
         // hidden.
         hideControls();
         controlsBar.show();
-        mNavigationView.resetItems();
+        mNavigationView.hideAllBars();
         mNavigationView.refreshAppearance();
         mNavigationView.setMenuResource(-1);
         if (message != null && message.isChannelMessage()) {

@@ -103,7 +103,7 @@ import linkpreview.LinkMetadata;
 import linkpreview.LinkPreviewCallback;
 import linkpreview.LinkPreviewFetcher;
 import app.listener.JsonObjectListener;
-import util.MessageFactory;
+import app.util.MessageFactory;
 import com.ixnenex.model.UserInfo;
 import com.ixnenex.model.Vcard;
 import com.ixnenex.octochat.backend.managers.ServiceManager;
@@ -235,7 +235,6 @@ import java.util.TimerTask;
 import app.listener.EWalletPinActionTextListener;
 import parsing.JsonHelper;
 import app.payments.EWalletTransactionDetailView;
-import util.Logger;
 import com.ixnenex.model.Poll;
 import com.ixnenex.octochat.views.contacts.ContactListView;
 
@@ -628,7 +627,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                         if (eventData instanceof BotChat) {
                             this.messages = new ArrayList<>();
                             clearMessages();
-                            List<com.ixnenex.model.Message> botMessages = DatabaseHub.messageDao.getBotMessages(chatModel.getId());
+                            List<com.ixnenex.model.Message> botMessages = DatabaseHub.userRepository.getUnansweredBotMessages(chatModel.getId());
                             if (botMessages != null && botMessages.size() > 0) {
                                 addBotWelcomeMessage(chatModel.mChat, botMessages.get(0), false, false);
                             }
@@ -871,7 +870,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
      * Queries the database on the calling thread, then shows the results on the main thread.
      */
     private void searchMessages(String query) {
-        List dbMessageList = DatabaseHub.messageDao.findMessages(query, chatModel.getId());
+        List dbMessageList = DatabaseHub.userRepository.searchInChat(query, chatModel.getId());
         postToMainThread(() -> showSearchResults(dbMessageList, query));
     }
 
@@ -1040,7 +1039,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         Contact contact = ChatContactManager.getInstance().getContactById(toId);
         if (contact == null) {
             String jid = MessageHelper.stripDomain(toId);
-            contact = DatabaseHub.cursorRepository.findContactByJid(jid);
+            contact = DatabaseHub.cursorRepository.getFirstContact(jid);
         }
         // Falls back to a bare contact from the given id. The second setName call overwrites
         // toName with contactName.
@@ -1352,7 +1351,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
     
 
     private void loadDatabaseMessages() {
-        List<com.ixnenex.model.Message> list = DatabaseHub.userRepository.getMessagesForChat(currentChat.getId());
+        List<com.ixnenex.model.Message> list = DatabaseHub.userRepository.getRecentMessages(currentChat.getId());
 
         // The chat is registered only when it has stored messages, so an empty chat is not added
         // to the chat list.
@@ -1383,7 +1382,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
     }
 
     private void scrollToSearchMatch(String text, String key) {
-        com.ixnenex.model.Message message = DatabaseHub.userRepository.getMessageById(text);
+        com.ixnenex.model.Message message = DatabaseHub.userRepository.findMessageById(text);
         if (message != null) {
             text = message.getMsgText();
             if (text != null && !text.isEmpty()) {
@@ -1597,7 +1596,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                                     // a Date, so it is kept in microseconds. For example,
                                     // 1700000000000000 becomes 1700000000000 ms.
                                     Date sinceDate = new Date(msgTime / 1000L);
-                                    List<com.ixnenex.model.Message> groupMessages = DatabaseHub.MessageDao2.getMessagesSince(chatModel.getId(), sinceDate);
+                                    List<com.ixnenex.model.Message> groupMessages = DatabaseHub.userRepository.getMessagesBefore(chatModel.getId(), sinceDate);
                                     if (groupMessages != null) {
                                         if (groupMessages.size() > 0) {
                                             // Walking backwards while inserting at index 0 keeps
@@ -1745,10 +1744,10 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         // The adjusted times of the moved notices are written back so they keep their place on the
         // next load.
         if (securityMessage != null) {
-            DatabaseHub.MessageDao2.update(securityMessage);
+            DatabaseHub.userRepository.updateMessage(securityMessage);
         }
         if (groupCreationMessage != null) {
-            DatabaseHub.MessageDao2.update(groupCreationMessage);
+            DatabaseHub.userRepository.updateMessage(groupCreationMessage);
         }
         if (chatModel != null) {
             AChat mChat = chatModel.mChat;
@@ -1812,11 +1811,11 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
      */
     private void loadVcard(String contactJID) {
         //try to find in database
-        Vcard vCard = DatabaseHub.presenceRepository.getVcard(contactJID);
+        Vcard vCard = DatabaseHub.presenceRepository.findVcardByJid(contactJID);
         // User records are keyed by the id without its domain, so the lookup and the inner object
         // both use the stripped id.
         String bareJid = MessageHelper.stripDomain(contactJID);
-        JSONObject userJson = DatabaseHub.cursorRepository.getUser(bareJid);
+        JSONObject userJson = DatabaseHub.cursorRepository.getContactJson(bareJid);
         JSONObject userInfo = null;
         if (userJson != null) {
             userInfo = userJson.optJSONObject(bareJid);
@@ -2468,7 +2467,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         // The status "X" is written straight to the user repository. No list or adapter update
         // happens here.
         msg.setStatus("X");
-        DatabaseHub.userRepository.update(msg);
+        DatabaseHub.userRepository.updateMessage(msg);
     }
 
     private void refreshNavigation() {
@@ -2605,8 +2604,8 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         // ids. uids joins the ids with ampersands.
         resetSelection();
         MessageHelper.deleteMessages(pendingDeleteIds);
-        DatabaseHub.fileRepository.deleteByMessageIds(pendingDeleteIds);
-        DatabaseHub.inviteRepository.deleteByMessageIds(pendingDeleteIds);
+        DatabaseHub.fileRepository.markLinksMarkDeleted(pendingDeleteIds);
+        DatabaseHub.inviteRepository.markFilesMarkDeleted(pendingDeleteIds);
         String[] multiarray = {uids, chatUserId};
         EventTracker.getInstance().trackEventWithChatType("OPEN_CHAT_DELETE_MESSAGE_FOR_USER", chatId, multiarray, getChatType());
 
@@ -5257,7 +5256,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                     // The new mute state starts as the flip of the current one. If a roster row
                     // exists, its stored value wins, so the UI follows the database.
                     boolean isMuted = !chatModel.isChatMuted();
-                    Roster roster = DatabaseHub.contactRepository.getRoster(chatModel.getId());
+                    Roster roster = DatabaseHub.contactRepository.findRoster(chatModel.getId());
                     if (roster != null) {
                         isMuted = roster.getIsMute();
                     }
@@ -5298,7 +5297,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         if (messageDetail != null) {
             EventMessageModel eventMessage = messageDetail.getEventMessage();
             if (eventMessage != null) {
-                Event event = DatabaseHub.syncRepository.getEvent(eventMessage.getEventID());
+                Event event = DatabaseHub.syncRepository.findEventById(eventMessage.getEventID());
                 if (event != null) {
                     ChatRepository.getInstance().updateEventMessages(eventMessage, dbEventMessage.getChatUser());
                     updateEventMessages(eventMessage, event.getMessageIdsList());
@@ -5328,7 +5327,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         }
         // Every stored poll message in this chat is scanned, because the same poll can appear as
         // several messages (for example when forwarded), and all of them must show the same tally.
-        List<com.ixnenex.model.Message> ls = DatabaseHub.userRepository.findMessages(dbPollMessage.getChatUser(), "poll_message");
+        List<com.ixnenex.model.Message> ls = DatabaseHub.userRepository.getMessagesOfType(dbPollMessage.getChatUser(), "poll_message");
 
         if (ls != null && ls.size() > 0) {
 
@@ -5354,7 +5353,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 // body are not merged. The copy is saved before the UI update, so a reload shows
                 // the same state.
                 dbPMessage.setMsgBody(dbPollMessage.getMsgBody());
-                DatabaseHub.userRepository.saveMessage(dbPMessage);
+                DatabaseHub.userRepository.insertMessage(dbPMessage);
                 updateMessageWith(dbPMessage, updateVoting);
             }
         } else {
@@ -5603,10 +5602,10 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         // A null end date loads everything after the last message. Otherwise only messages between
         // the last message and the end date are loaded.
         if (endDate == null) {
-            dbMessages = DatabaseHub.MessageDao2.getMessagesAfter(chatModel.getId(), lastDate);
+            dbMessages = DatabaseHub.userRepository.getMessagesBefore(chatModel.getId(), lastDate);
         }
         else {
-            dbMessages = DatabaseHub.MessageDao2.getMessagesBetween(chatModel.getId(), lastDate, endDate);
+            dbMessages = DatabaseHub.userRepository.getMessagesBetween(chatModel.getId(), lastDate, endDate);
         }
         if (dbMessages == null) return;
         List<Message> messageList = new ArrayList<>();
@@ -6482,7 +6481,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                                                                 // domain. A relative vcard image path is turned into
                                                                 // a full URL, while values already starting with
                                                                 // "http" are kept as they are.
-                                                                Vcard vCard = DatabaseHub.vcardRepository.getVcard(MessageHelper.stripDomain(contactUsername));
+                                                                Vcard vCard = DatabaseHub.presenceRepository.findVcardByJid(MessageHelper.stripDomain(contactUsername));
                                                                 if (vCard != null) {
                                                                     String vCardImage = vCard.getImage();
                                                                     if (vCardImage != null && !vCardImage.isEmpty() && !vCardImage.startsWith("http"))
@@ -6602,7 +6601,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
 
                         // send message to group chat
                         ChatManager.getInstance().sendMessageDefault(dbMessage, chatModel.mChat, null);
-                        DatabaseHub.mediaRepository.saveMessage(pollData);
+                        DatabaseHub.mediaRepository.savePollMessage(pollData);
                         pushPollMessage(chatModel.mChat, dbMessage, false);
                         String source = "OPEN_CHAT_CREATE_POLL";
                         EventTracker.getInstance().trackEventWithChatType(source, chatId, new String[]{pollData.getId(), chatUserId}, getChatType());
@@ -6922,7 +6921,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
 
         EventMessageModel eventMessageModel = ChatMessageManager.getInstance().parseEventMessage(message);
         if (null != eventMessageModel) {
-            Event event = DatabaseHub.syncRepository.getEvent(eventMessageModel.getEventID());
+            Event event = DatabaseHub.syncRepository.findEventById(eventMessageModel.getEventID());
             if (null != event) {
                 updateEventMessages(eventMessageModel, event.getMessageIdsList());
             }
@@ -8015,7 +8014,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
             dbMessage.setGroupChatSender(ContactDirectory.getInstance().getOwnContact().getId());
             ChatManager.getInstance().sendMessageDefault(dbMessage, chatModel.mChat, null);
 
-            DatabaseHub.syncRepository.saveEventMessage(eventMessageModel, dbMessage.getMid());
+            DatabaseHub.syncRepository.insertEvent(eventMessageModel, dbMessage.getMid());
             AChat chat = chatModel.mChat;
             pushEventMessage(chat, dbMessage, false);
             EventTracker.getInstance().trackEventWithChatType("OPEN_CHAT_CREATE_EVENT", chatId, new String[]{dbMessage.getMid(), chatUserId}, getChatType());
@@ -8024,7 +8023,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
             // this is for updating event
 
             // update the stored db message with incoming update
-            Event dbEvent = DatabaseHub.syncRepository.getEvent(eventMessageModel.getEventID());
+            Event dbEvent = DatabaseHub.syncRepository.findEventById(eventMessageModel.getEventID());
             if (dbEvent != null) {
                 List<String> messageIdsList = dbEvent.getMessageIdsList();
                 // An unknown event or an empty list of coupled messages changes nothing and sends
@@ -8087,7 +8086,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                         dbMessage.setGroupChatSender(ContactDirectory.getInstance().getOwnContact().getId());
                         ChatManager.getInstance().sendMessageDefault(dbMessage, chatModel.mChat, null);
 
-                        DatabaseHub.syncRepository.saveEventMessage(messageDetail.getEventMessage(), dbMessage.getMid());
+                        DatabaseHub.syncRepository.insertEvent(messageDetail.getEventMessage(), dbMessage.getMid());
 
                         AChat chat = chatModel.mChat;
                         pushEventMessage(chat, dbMessage, false);
@@ -8108,7 +8107,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         }
 
         // update the stored db message with incoming update
-        Event dbEvent = DatabaseHub.syncRepository.getEvent(eventMessageModel.getEventID());
+        Event dbEvent = DatabaseHub.syncRepository.findEventById(eventMessageModel.getEventID());
         if (dbEvent != null) {
             List<String> messageIdsList = dbEvent.getMessageIdsList();
             if (messageIdsList != null && messageIdsList.size() > 0) {
@@ -8150,7 +8149,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
 
                     ChatManager.getInstance().sendMessageDefault(dbMessage, chatModel.mChat, null);
 
-                    DatabaseHub.syncRepository.saveEventMessage(messageDetail.getEventMessage(), dbMessage.getMid());
+                    DatabaseHub.syncRepository.insertEvent(messageDetail.getEventMessage(), dbMessage.getMid());
                 }
 
                 // update the local ui presentation with new event details
@@ -8720,9 +8719,9 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 // and the channel's last-message pointer is recomputed from the stored last
                 // message's "mid".
                 if (chatModel.isChannel() && "N".equals(originalDbMessage.getStatus())) {
-                    ChannelRepository channels = DatabaseHub.channels;
-                    channels.removeMessage(messageId);
-                    Channel channel = channels.getChannel(chatModel.getId());
+                    ChannelRepository channels = DatabaseHub.channelRepository;
+                    channels.deleteUnsentMessage(messageId);
+                    Channel channel = channels.getChannelById(chatModel.getId());
                     if (channel != null) {
                         JSONObject lastMessage = JsonParser.parseObject(channel.getLastMessage());
                         if (lastMessage != null) {
@@ -8743,9 +8742,9 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         }
         // array and list can differ in the channel case above, so the message store and the media
         // and status stores may receive different id sets.
-        DatabaseHub.messages.deleteMessages(array);
-        DatabaseHub.mediaStore.removeAll(list);
-        DatabaseHub.statusStore.removeAll(list);
+        DatabaseHub.userRepository.markMessagesDeleted(array);
+        DatabaseHub.fileRepository.markLinksDeleted(list);
+        DatabaseHub.inviteRepository.markFilesDeleted(list);
         String[] params = {id, ids};
         EventTracker.getInstance().trackEventWithChatType("OPEN_CHAT_DELETE_MESSAGE_FOR_ALL", chatId, params, getChatType());
         removeMessagesFromList(array);
@@ -9119,7 +9118,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         Date start = new Date();
         super.viewWillAppear(animated);
 
-        mNavigationView.resetMenu();
+        mNavigationView.hideAllBars();
         mNavigationView.updateTitle();
         mNavigationView.refreshMenuState();
         mNavigationView.hideOverflow();
@@ -9205,7 +9204,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         }
         // The navigation title text is used as the active search query; when it is non-empty,
         // earlier search results are shown again.
-        String currentSearchText = mNavigationView.menu.header.titleView.getText().toString();
+        String currentSearchText = mNavigationView.navBar.header.titleView.getText().toString();
         ChatModel model = chatModel;
         if (model != null && model.mChat != null && !currentSearchText.isEmpty()) {
             List<com.ixnenex.model.Message> searchedMessages = chatModel.mChat.getSearchedMessages();
@@ -9285,7 +9284,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
 
         // chatModel is dereferenced here before the null check below, so it must be non-null by
         // now.
-        boolean hasRecent = DatabaseHub.recentRepository.hasChat(chatModel.mChat.getId());
+        boolean hasRecent = DatabaseHub.messageRepository.hasChat(chatModel.mChat.getId());
 
         // A chat with no recent entry is dropped from the lists unless it is pinned or a channel;
         // a chat with a recent entry keeps being observed.
@@ -9420,7 +9419,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
 
         // A personal chat with no contact cannot show a message, so it is logged and dropped.
         if (chatModel.isPersonalChat() && chatModel.getContact() == null) {
-            Logger.error(TAG, "-->message couldn't be pushed");
+            Logger2.error(TAG, "-->message couldn't be pushed");
             return null;
         }
 
@@ -9879,7 +9878,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
             case POLL:
                 JSONObject jsonBody = MessageBodyHelper.getBodyJson(dbMessage);
                 if (jsonBody != null) {
-                    Poll poll = DatabaseHub.mediaRepository.getPoll(jsonBody.optString("poll_id"));
+                    Poll poll = DatabaseHub.mediaRepository.getPollByPollId(jsonBody.optString("poll_id"));
                     if (poll != null) {
                         ChatActionController.getInstance().openPoll(poll,chatModel);
                     }
@@ -9944,7 +9943,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                     ChatActionController.getInstance().requestPinVerification(new EWalletPinActionTextListener() {
                         @Override
                         public void handleActionText(VerifyEWalletPinView.ActionType actionType, String actionText) {
-                            ChatActionController.getInstance().getNavigation().popView(ChatView.this,false);
+                            ChatActionController.getInstance().getNavigation().popToViewQuietly(ChatView.this,false);
 
                             EWalletTransactionDetailView transactionsDetailsView = new EWalletTransactionDetailView(getContext());
                             transactionsDetailsView.setPaymentMessage(dbMessage);
@@ -10016,11 +10015,11 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
     private void submitSearch() { this.onSubmitSearch();}
 
     private void clearChatHistory() {
-        DatabaseHub.RecentRepository.clearChat(this.chatModel.getId());
+        DatabaseHub.messageRepository.markAsRead(this.chatModel.getId());
     }
 
     private void clearChatData() {
-        DatabaseHub.RecentRepository.clearChat(this.chatModel.getId());
+        DatabaseHub.messageRepository.markAsRead(this.chatModel.getId());
     }
 
     private void applyVcard(Vcard vcard, JSONObject object) {
@@ -10028,7 +10027,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
     }
 
     private void loadLastSeen() {
-        lastSeenTime = DatabaseHub.MessageDao2.getLastSeenTime(this.chatModel.getId());
+        lastSeenTime = DatabaseHub.userRepository.countMessages(this.chatModel.getId());
     }
 
     private void setAttachmentPopupHeight(app.ui.StickerPanel stickerPanel) {

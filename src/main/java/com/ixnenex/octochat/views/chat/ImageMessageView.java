@@ -15,7 +15,7 @@ import androidx.annotation.NonNull;
 import app.contacts.ContactDisplay;
 import app.contacts3.DatabaseHub;
 import app.image.ImageLoader;
-import imaging.StringUtils2;
+import app.util.StringUtils2;
 import app.json.JsonUtils;
 import app.listener.MessageActionListener;
 import app.error.DebugLog;

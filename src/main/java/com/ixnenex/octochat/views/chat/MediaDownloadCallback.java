@@ -24,7 +24,7 @@ final class MediaDownloadCallback implements PermissionCallback {
     }
 
     @Override
-    public void onMediaFileReady(boolean success) {
+    public void onResult(boolean success) {
         if (success) {
             // The database copy is read again because the download updated it, not the held
             // object.

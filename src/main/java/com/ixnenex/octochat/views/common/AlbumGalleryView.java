@@ -81,18 +81,18 @@ public class AlbumGalleryView extends GalleryView {
         super.viewWillAppear(firstTime);
 
         // Navigation
-        mNavigationView.resetItems();
+        mNavigationView.hideAllBars();
         mNavigationView.addBackButton();
         // The chat-name title is set first so that the event-image title below takes its place
         // when both apply.
         if (chatName != null)
-            mNavigationView.setTitle(
+            mNavigationView.setTitleWithFlag(
                 localize("send_to_user").replace("$user", chatName),
                 true
             );
 
         if(cropFor == ImageCropView.CropFor.EVENT_OPTION)
-            mNavigationView.setTitle(localize("set_event_image"), true);
+            mNavigationView.setTitleWithFlag(localize("set_event_image"), true);
 
         NotificationHub.notifyEvent("REQUEST_GALLERY_PERMISSION");
     }

@@ -40,7 +40,8 @@ import com.huawei.hms.maps.model.LatLng;
 import com.huawei.hms.maps.model.MarkerOptions;
 import com.mapbox.android.core.location.LocationEngine;
 import com.mapbox.android.core.location.LocationEnginePriority;
-import com.mapbox.android.core.location.f_2;
+import com.mapbox.android.core.location.LocationEngineListener;
+import com.mapbox.android.core.location.LocationEngineProvider;
 import com.ixnenex.octochat.App;
 import com.ixnenex.octochat.activites.ChatActionController;
 import com.ixnenex.octochat.core.components.LocationListView;
@@ -55,7 +56,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class LocationPickerView extends NavBarMenuView
-        implements OnMapReadyCallback, com.google.android.gms.maps.OnMapReadyCallback, SearchListener, SearchBar.SearchBarListener {
+        implements OnMapReadyCallback, com.google.android.gms.maps.OnMapReadyCallback, SearchListener, SearchBar.SearchBarListener, LocationEngineListener {
 
     public interface LocationSelectedListener {
         void onGoogleLocationSelected(com.google.android.gms.maps.model.LatLng latLng, JSONObject data);
@@ -263,9 +264,9 @@ public class LocationPickerView extends NavBarMenuView
      */
     private void startLocationUpdates() {
         Context context = getContext();
-        locationEngine = new f_2(context).c();
-        locationEngine.h(LocationEnginePriority.HIGH_ACCURACY);
-        locationEngine.a();
+        locationEngine = new LocationEngineProvider(context).obtainBestLocationEngineAvailable();
+        locationEngine.setPriority(LocationEnginePriority.HIGH_ACCURACY);
+        locationEngine.activate();
 
         if (useHuaweiMaps) {
             locationCallback = new LocationCallback() {
@@ -287,19 +288,19 @@ public class LocationPickerView extends NavBarMenuView
             // With no initial point, uses the last known fix if any; otherwise registers this view
             // for a fresh fix, delivered to onLocationChanged.
             if (huaweiInitialLatLng == null) {
-                Location lastKnown = locationEngine.d();
+                Location lastKnown = locationEngine.getLastLocation();
                 if (lastKnown != null) {
                     lastLocation = lastKnown;
                 } else {
-                    locationEngine.b(this);
+                    locationEngine.addLocationEngineListener(this);
                 }
             }
         } else if (googleInitialLatLng == null) {
-            Location lastKnown = locationEngine.d();
+            Location lastKnown = locationEngine.getLastLocation();
             if (lastKnown != null) {
                 lastLocation = lastKnown;
             } else {
-                locationEngine.b(this);
+                locationEngine.addLocationEngineListener(this);
             }
         }
     }
@@ -409,7 +410,7 @@ public class LocationPickerView extends NavBarMenuView
     @Override
     public void onConnected() {
         if (locationEngine != null) {
-            locationEngine.g();
+            locationEngine.requestLocationUpdates();
         }
     }
 
@@ -419,7 +420,7 @@ public class LocationPickerView extends NavBarMenuView
         lastLocation = location;
         moveMarkerTo(location.getLatitude(), location.getLongitude());
         // Unregisters after the first fix, so only one automatic marker placement happens.
-        if (locationEngine != null) locationEngine.e(this);
+        if (locationEngine != null) locationEngine.removeLocationEngineListener(this);
     }
 
     @Override

@@ -634,10 +634,10 @@ public class MessageStatusView extends NavBarMenuView implements Core.MessageSta
         boolean isIndividual = chat instanceof Chat;
 
         if (chat instanceof BroadcastChat) {
-            deliveredStatuses = DatabaseHub.reactionRepository.getBroadcastDeliveredStatuses(messageId);
-            seenStatuses = DatabaseHub.reactionRepository.getBroadcastSeenStatuses(messageId);
+            deliveredStatuses = DatabaseHub.reactionRepository.getReceivedStatuses(messageId);
+            seenStatuses = DatabaseHub.reactionRepository.getSeenStatuses(messageId);
         } else {
-            deliveredStatuses = DatabaseHub.reactionRepository.getDeliveredStatuses(messageId);
+            deliveredStatuses = DatabaseHub.reactionRepository.getReceivedByMessage(messageId);
             seenStatuses = DatabaseHub.reactionRepository.getSeenStatuses(messageId);
         }
         MsgStatus status;
@@ -901,7 +901,7 @@ public class MessageStatusView extends NavBarMenuView implements Core.MessageSta
                 // stored for that phone number. If that still gives nothing, it falls back to
                 // ChatContactManager using the normalized id.
                 if (StringHelper.isNullOrEmptyString(name) || name.equals(contact.getPhoneNumberValue())) {
-                    name = DatabaseHub.cursorRepository.getNameByPhone(contact.getPhoneNumberValue());
+                    name = DatabaseHub.cursorRepository.getLocalPhoneName(contact.getPhoneNumberValue());
                 }
                 if (StringHelper.isNullOrEmptyString(name)) {
                     name = ChatContactManager.getInstance().getDisplayName(CommonUtils.normalizeContact(contact.getId()), contact.getId());

@@ -38,7 +38,7 @@ public class PhotosGalleryView extends GalleryView
         NotificationHub.dispatch("REQUEST_GALLERY_PERMISSION", "PHOTOS");
         
         if (cropMode)
-        	mNavigationView.setTitle(localize("photos"), true);
+        	mNavigationView.setTitleWithFlag(localize("photos"), true);
     }
 
     @Override public void viewWillDisappear(Boolean lastTime)

@@ -47,7 +47,7 @@ public class WallpaperPreviewView extends NavBarMenuView {
     private void notifySelected(){
         // Switches back to the wallpaper settings screen before calling the listeners, so whatever
         // a listener changes lands on that screen rather than on this preview.
-        ChatActionController.getInstance().showScreen(ChatActionController.getInstance().getNavigation().getChatView(WallpaperSettings.class), true);
+        ChatActionController.getInstance().showScreen(ChatActionController.getInstance().getNavigation().findViewByClass(WallpaperSettings.class), true);
         if (galleryListener != null){
             galleryListener.onImageSelected(data);
         }
@@ -255,9 +255,9 @@ public class WallpaperPreviewView extends NavBarMenuView {
     public void viewWillAppear(Boolean isBack) {
         super.viewWillAppear(isBack);
 
-        mNavigationView.clearItems();
-        mNavigationView.showBackButton();
-        mNavigationView.setTitle(this.localize("wallpaper_preview"), true);
+        mNavigationView.hideAllBars();
+        mNavigationView.resetNavBarState();
+        mNavigationView.setTitleWithFlag(this.localize("wallpaper_preview"), true);
     }
 
     @Override

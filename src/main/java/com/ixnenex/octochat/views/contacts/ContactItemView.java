@@ -26,7 +26,6 @@ import com.ixnenex.octochat.core.BaseView;
 import com.ixnenex.octochat.core.cells.TwoLineCell;
 import com.ixnenex.octochat.core.components.IconButton;
 import com.ixnenex.octochat.model.ChatModel;
-import com.ixnenex.octochat.model.SessionModel;
 import com.ixnenex.octochat.views.vip.VipBadgeView;
 import com.ixnenex.utils.ContactManager;
 import com.ixnenex.utils.MessageHelper;
@@ -394,7 +393,7 @@ public class ContactItemView extends BaseView {
                     // picture URL, then the vCard image, and relative vCard paths are turned into
                     // full media URLs.
                     if (StringHelper.isNullOrEmptyString(imageUrl)) {
-                        if (SessionModel.getInstance().isCurrentUserId(selected_username)) {
+                        if (com.ixnenex.octochat.model.ChatContactManager.getInstance().isCurrentUserId(selected_username)) {
                             image = Core.INSTANCE.getCurrentProfilePic();
                         } else {
                             Contact tmp = ContactManager.INSTANCE.getContactFromUsername(selected_username);
@@ -402,7 +401,7 @@ public class ContactItemView extends BaseView {
                                 image = tmp.getPictureUrl();
                                 if (image == null || image.isEmpty()) {
                                     String username_or_name1 = MessageHelper.stripDomain(selected_username);
-                                    Vcard vcard = DatabaseHub.presenceRepository.getVcard(username_or_name1);
+                                    Vcard vcard = DatabaseHub.presenceRepository.findVcardByJid(username_or_name1);
                                     if (vcard != null) {
                                         image = vcard.getImage();
                                         if (image != null && !image.isEmpty() && !image.startsWith("http"))
@@ -647,7 +646,7 @@ public class ContactItemView extends BaseView {
             if (username != null && !username.isEmpty()) {
                 ContactManager contactManager = ContactManager.INSTANCE;
                 Contact tmp = contactManager.getContactFromUsername(username);
-                if (tmp != null && !SessionModel.getInstance().isCurrentUser(tmp)) {
+                if (tmp != null && !com.ixnenex.octochat.model.ChatContactManager.getInstance().isCurrentUser(tmp)) {
                     // This changes the shared Contact object from ContactManager, so its phone
                     // number becomes the one shown in this row.
                     tmp.setPhoneNumber(number);

@@ -46,7 +46,7 @@ public class ContactListView extends ShareContactsView implements ContactItemVie
 	@Override
 	public void viewWillAppear(Boolean becomingVisible) {
 		super.viewWillAppear(becomingVisible);
-		mNavigationView.setTitle(localize("view_contact"), true);
+		mNavigationView.setTitleWithFlag(localize("view_contact"), true);
 	}
 
 	@Override

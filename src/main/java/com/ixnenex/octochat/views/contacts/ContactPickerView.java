@@ -28,7 +28,6 @@ import com.ixnenex.octochat.core.BaseView;
 import com.ixnenex.octochat.core.cells.TwoLineCell;
 import com.ixnenex.octochat.core.components.IconButton;
 import com.ixnenex.octochat.model.ChatModel;
-import com.ixnenex.octochat.model.ContactPictureStore;
 import com.ixnenex.octochat.views.NavBarMenuView;
 import com.ixnenex.octochat.views.channels.CreateChannelView;
 import com.ixnenex.octochat.views.common.LoaderPopupView;
@@ -49,14 +48,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import analytics.EventTracker;
+import app.contacts3.DatabaseHub;
 import app.events2.NotificationHub;
 import app.calling.GroupCallContactsView;
-import cells.BasicCell;
 import app.config.ThemeHelper;
 import app.contacts.ContactSyncManager;
 import app.image.ImageLoader;
 import app.call2.MediaTransfer;
-import repository.ContactsRepository;
 import app.touch.RecyclerTouchListener;
 
 import static app.contacts.ContactMapper.contactFromJson;
@@ -471,7 +469,7 @@ public class ContactPickerView extends NavBarMenuView
                 int originalImage = ThemeHelper.getChatTypeIcon(type);
                 // A contact that has blocked this user gets no picture from either source, only
                 // the default person icon.
-                String url = isBlocked ? "" : ContactPictureStore.getInstance().getContactPicture(data, phoneNumber, type);
+                String url = isBlocked ? "" : com.ixnenex.octochat.model.ChatContactManager.getInstance().getContactPicture(data, phoneNumber, type);
 
                 // Pending Glide loads for a recycled cell are cleared so an older contact's image
                 // cannot arrive late.
@@ -625,7 +623,7 @@ public class ContactPickerView extends NavBarMenuView
     }
 
     private void searchContacts(String query) {
-        JSONArray results = ContactsRepository.cursorRepository.search(query);
+        JSONArray results = DatabaseHub.cursorRepository.getContactsJsonArrayExcept(query);
         int size = results.length();
 
         // Results replace the whole list with no header rows; on no match the full list is shown
@@ -768,7 +766,7 @@ public class ContactPickerView extends NavBarMenuView
                         QueueRegistry.readContactsQueue.post(new Runnable() {
                             @Override
                             public void run() {
-                                contactItems = ContactsRepository.cursorRepository.getAllContacts();
+                                contactItems = DatabaseHub.cursorRepository.getContactsJsonArray();
                                 buildContactsById();
 
                                 // While search is open on this screen, the new data is applied by
@@ -839,7 +837,7 @@ public class ContactPickerView extends NavBarMenuView
     private void loadContacts() {
         // Without contacts permission the list holds only the header rows.
         if (PermissionsManager.getInstance().hasContactsPermission()) {
-            contactItems = ContactsRepository.cursorRepository.getAllContacts();
+            contactItems = DatabaseHub.cursorRepository.getContactsJsonArray();
         } else {
             contactItems = new JSONArray();
         }
@@ -948,7 +946,7 @@ public class ContactPickerView extends NavBarMenuView
         public AdapterViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             // Type 2 builds a header cell, type 0 a contact cell; getItemViewType never returns 1.
             if (viewType == 1) {
-                BasicCell basicCell = new BasicCell(getContext());
+                TwoLineCell basicCell = new TwoLineCell(getContext());
                 return new AdapterViewHolder(basicCell, false);
             } else if (viewType == 0) {
                 ContactCell contactCell = new ContactCell(getContext());

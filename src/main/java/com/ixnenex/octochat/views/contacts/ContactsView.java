@@ -58,13 +58,13 @@ import org.json.JSONObject;
  * Contact picker screen. Selected entries are keyed by mobileNumber, else phoneNumber, else id.
  * The Next button hands them out both as Contact objects and as the raw JSON array.
  */
-public class ContactsView extends NavBarMenuView implements ContactSelectionListener.SelectionBarListener, TextWatcher, SearchBar.SearchBarListener
+public class ContactsView extends NavBarMenuView implements SelectedContactsBar.SelectionBarListener, TextWatcher, SearchBar.SearchBarListener
 {
     private static final String TAG = ContactsView.class.getSimpleName();
     public boolean closeOnDone;
     public boolean singleSelect;
     protected RecyclerView recyclerView;
-    protected ContactSelectionListener selectedBar;
+    protected SelectedContactsBar selectedBar;
     protected IconButton nextButton;
     protected UILinearLayoutManager layoutManager;
     public ArrayList<JSONObject> itemList;
@@ -142,7 +142,7 @@ public class ContactsView extends NavBarMenuView implements ContactSelectionList
             }
         };
 
-        selectedBar = new ContactSelectionListener(context);
+        selectedBar = new SelectedContactsBar(context);
         addView(selectedBar);
 
         setupAdapter();
@@ -450,7 +450,7 @@ public class ContactsView extends NavBarMenuView implements ContactSelectionList
                 if (selectedItems != null)
                     selectedItemsKeys = new ArrayList<String>(selectedItems.keySet());
 
-                final ArrayList<JSONObject> tmp = DatabaseHub.cursorRepository.queryContacts(filterStr, selectedItemsKeys);
+                final ArrayList<JSONObject> tmp = DatabaseHub.cursorRepository.getUnlinkedContactsExcept(filterStr, selectedItemsKeys);
 
                 Logger2.error(TAG, "setContactsSource");
 
@@ -519,7 +519,7 @@ public class ContactsView extends NavBarMenuView implements ContactSelectionList
                 if (isVisible)
                     mNavigationView.showBottomBar();
                 else
-                    mNavigationView.hideBottomBar();
+                    mNavigationView.hideTabBar();
             }
         }
     }
@@ -560,7 +560,7 @@ public class ContactsView extends NavBarMenuView implements ContactSelectionList
             if (currentView instanceof ContactsView)
             {
                 if (hasFocus)
-                    mNavigationView.hideBottomBar();
+                    mNavigationView.hideTabBar();
                 else
                     mNavigationView.showBottomBar();
             }
@@ -1028,7 +1028,7 @@ public class ContactsView extends NavBarMenuView implements ContactSelectionList
 
         // Runs on the contacts queue. contactList is assigned here, off the main thread, and is
         // applied to the adapter only in applyContactsResult.
-        contactList = DatabaseHub.cursorRepository.queryContacts(ids, selectedItemsKeys);
+        contactList = DatabaseHub.cursorRepository.getUnlinkedContactsExcept(ids, selectedItemsKeys);
 
         postToMainThread(() -> applyContactsResult(hideAdapter));
     }

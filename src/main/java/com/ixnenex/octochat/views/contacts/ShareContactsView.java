@@ -57,9 +57,9 @@ public class ShareContactsView extends NavBarMenuView {
     @Override
     public void viewWillAppear(Boolean animated) {
         super.viewWillAppear(animated);
-        mNavigationView.resetItems();
-        mNavigationView.showBackButton();
-        mNavigationView.setTitle(localize("share_contact"), true);
+        mNavigationView.hideAllBars();
+        mNavigationView.resetNavBarState();
+        mNavigationView.setTitleWithFlag(localize("share_contact"), true);
 
         // A null or empty contact list starts no background load.
         if (this.contacts != null && this.contacts.length() > 0)
@@ -96,7 +96,7 @@ public class ShareContactsView extends NavBarMenuView {
             }
         }
 
-        JSONObject combinedNumbers = DatabaseHub.cursorRepository.getNumbersByContactIds(nativeIds);
+        JSONObject combinedNumbers = DatabaseHub.cursorRepository.getContactJsonByUsername(nativeIds);
         for (int i = 0; i < count; i++) {
             JSONObject info = contacts.optJSONObject(i);
             String contactID = info.optString("nativeContactID");

@@ -46,7 +46,7 @@ import app.listener.JsonArrayListener;
 import app.events2.NotificationHub;
 import app.error.DebugLog;
 import analytics.EventTracker;
-import avatars.AvatarView;
+import avatar.AvatarView;
 import widgets.AdView;
 import widgets.ErrorView;
 
@@ -214,10 +214,10 @@ public class AllNewsView extends NavBarMenuView implements CategoryMenuView.Menu
 
         // Ids 3, 11 and 12 are nav-bar buttons; other ids are handled only by the superclass.
         if (id == 3) { // search
-            mNavigationView.navigationBar.searchBar.requestFocus();
-            mNavigationView.navigationBar.searchBar.setClearVisible(false);
-            mNavigationView.navigationBar.searchBar.suppressClear = true;
-            mNavigationView.navigationBar.searchBar.clearText();
+            mNavigationView.navBar.searchBar.requestFocus();
+            mNavigationView.navBar.searchBar.setClearVisible(false);
+            mNavigationView.navBar.searchBar.suppressClear = true;
+            mNavigationView.navBar.searchBar.clearText();
             NotificationHub.notifyEvent("SHOW_KEYBOARD");
 
         } else if (id == 11) { // grid / list toggle
@@ -557,7 +557,7 @@ public class AllNewsView extends NavBarMenuView implements CategoryMenuView.Menu
         }
         mNavigationView.hideAllBars();
         if (errorView.isHidden()) {
-            mNavigationView.navigationBar.setElevation(0);
+            mNavigationView.navBar.setElevation(0);
         }
         mNavigationView.resetNavBarState();
         mNavigationView.setNavBarPaddingLeftPlaceholder(dpToPx(48));
@@ -574,7 +574,7 @@ public class AllNewsView extends NavBarMenuView implements CategoryMenuView.Menu
         mNavigationView.setTitleWithFlag(localizedTitle, true);
 
         mNavigationView.setNavBarSize(8, 20);
-        mNavigationView.navigationBar.searchBar.submitListener = this;
+        mNavigationView.navBar.searchBar.submitListener = this;
         hidden = false;
     }
 

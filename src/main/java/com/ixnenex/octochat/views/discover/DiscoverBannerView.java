@@ -21,7 +21,7 @@ import app.events2.NotificationHub;
 import app.image.ImageLoader;
 import app.loader.DataLoader;
 import app.util.CommonUtils;
-import util.Logger;
+import app.util.Logger2;
 
 import com.ixnenex.octochat.activites.ChatActionController;
 import com.ixnenex.octochat.activites.DeepLinkHandler;
@@ -114,9 +114,9 @@ public class DiscoverBannerView extends CellListBase implements ViewHolderPagerA
 
         pagerAdapter.owner = this;
 
-        Logger.error("aha_banner",  "screenWidth="+(int) (getScreenWidth() - dpToPx(16)*2));
+        Logger2.error("aha_banner",  "screenWidth="+(int) (getScreenWidth() - dpToPx(16)*2));
         //Check how many px in one dp:
-        Logger.error("aha_banner",  "1 px="+ dpToPx(1)+" dp");
+        Logger2.error("aha_banner",  "1 px="+ dpToPx(1)+" dp");
 
 
         addView(pager);
@@ -674,7 +674,7 @@ public class DiscoverBannerView extends CellListBase implements ViewHolderPagerA
             // does nothing.
             if (items == null || position >= items.length()) return;
 
-            Logger.debug("PAGER", "onBindViewHolder:" + position);
+            Logger2.debug("PAGER", "onBindViewHolder:" + position);
             JSONObject item = items.optJSONObject(position);
 
             holder.bannerItem.setData(item);

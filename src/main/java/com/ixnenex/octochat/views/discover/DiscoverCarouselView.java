@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 
 import app.image.ImageLoader;
 
-import util.StringUtils2;
+import app.util.StringUtils2;
 
 import org.json.JSONObject;
 

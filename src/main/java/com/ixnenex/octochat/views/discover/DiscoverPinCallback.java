@@ -19,6 +19,6 @@ class DiscoverPinCallback implements EWalletPinActionTextListener {
 
     @Override
     public void handleActionText(VerifyEWalletPinView.ActionType action, String actionType) {
-        ChatActionController.getInstance().getNavigation().showView(discoverView, true);
+        ChatActionController.getInstance().getNavigation().popToViewQuietly(discoverView, true);
     }
 }

@@ -22,7 +22,7 @@ import app.json.DateUtils2;
 import app.json.JsonUtils;
 import app.loader.DataLoader;
 import app.touch.RecyclerTouchListener;
-import util.StringUtils2;
+import app.util.StringUtils2;
 
 import com.ixnenex.octochat.core.BaseView;
 import com.ixnenex.octochat.core.RefreshScheduler;

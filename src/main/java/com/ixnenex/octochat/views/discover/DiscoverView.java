@@ -1373,7 +1373,7 @@ public class DiscoverView extends NavBarMenuView implements DiscoverSectionView.
         discoverAction = "Click";
         mNavigationView.refreshNavigation();
         mNavigationView.refreshTabs();
-        mNavigationView.menu.setElevation(0);
+        mNavigationView.navBar.setElevation(0);
         ewalletLinked = Core.INSTANCE.isEwalletLinked();
         adapter.notifyDataSetChanged();
         updateFailureView(!ChatActionController.getInstance().isNetworkAvailable());

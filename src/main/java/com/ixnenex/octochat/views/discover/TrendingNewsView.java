@@ -32,7 +32,7 @@ public class TrendingNewsView extends AllNewsView {
 	@Override
 	public void viewWillAppear(Boolean becomingVisible) {
 		super.viewWillAppear(becomingVisible);
-		mNavigationView.setTitle(localize("trending_news"), true);
+		mNavigationView.setTitleWithFlag(localize("trending_news"), true);
 		// Refreshes when the flag is false; the base call runs first either way.
 		if (!becomingVisible) {
 			refreshNews();

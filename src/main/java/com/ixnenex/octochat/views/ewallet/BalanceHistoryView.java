@@ -364,9 +364,9 @@ public class BalanceHistoryView extends NavBarMenuView {
     @Override
     public void viewWillAppear(Boolean animated) {
         super.viewWillAppear(animated);
-        mNavigationView.clearItems();
-        mNavigationView.showBackButton();
+        mNavigationView.hideAllBars();
+        mNavigationView.resetNavBarState();
 
-        this.mNavigationView.setTitle(this.localize("balance_and_hisoty"), true);
+        this.mNavigationView.setTitleWithFlag(this.localize("balance_and_hisoty"), true);
     }
 }

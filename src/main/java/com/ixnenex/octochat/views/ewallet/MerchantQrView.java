@@ -281,13 +281,13 @@ public class MerchantQrView extends QrScanScreen {
         mNavigationView.setTitleWithFlag(localize("pay_merchant"), true);
         // Frame processing starts on appear and stops on disappear, so the camera does not keep
         // scanning while another screen is shown.
-        cameraView.m(frameProcessor);
+        cameraView.addFrameProcessor(frameProcessor);
     }
 
     @Override
     public void viewWillDisappear(Boolean animated) {
         super.viewWillDisappear(animated);
-        cameraView.C(frameProcessor);
+        cameraView.removeFrameProcessor(frameProcessor);
     }
 
     private void onEnterMerchantIdTapped(BaseView view) {

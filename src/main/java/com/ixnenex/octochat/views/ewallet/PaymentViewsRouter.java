@@ -592,17 +592,17 @@ public class PaymentViewsRouter {
         if (!ChatContactManager.getInstance().hasEwallet()) {
             EWalletPinActionTextListener installationListener = (actionType, text) -> {
                 if (sourceView == SourceView.DISCOVER) {
-                    BaseView discoverView = ChatActionController.getInstance().getNavigation().findView(DiscoverView.class);
+                    BaseView discoverView = ChatActionController.getInstance().getNavigation().findViewByClass(DiscoverView.class);
                     if (discoverView != null) {
                         ChatActionController.getInstance().showScreen(discoverView, true);
                     }
                 } else if (sourceView == SourceView.SETTINGS) {
-                    BaseView walletView = ChatActionController.getInstance().getNavigation().findView(EWalletHomeView.class);
+                    BaseView walletView = ChatActionController.getInstance().getNavigation().findViewByClass(EWalletHomeView.class);
                     if (walletView != null) {
                         ChatActionController.getInstance().showScreen(walletView, true);
                     }
                 } else {
-                    BaseView transferView = ChatActionController.getInstance().getNavigation().findView(NewTransferView.class);
+                    BaseView transferView = ChatActionController.getInstance().getNavigation().findViewByClass(NewTransferView.class);
                     if (transferView != null)
                         ChatActionController.getInstance().showScreen(transferView, true);
                 }

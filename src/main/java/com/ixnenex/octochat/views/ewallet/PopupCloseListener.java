@@ -14,7 +14,7 @@ class PopupCloseListener implements PopupOverlay.BackgroundDelegate {
     }
 
     @Override
-    public void onBackgroundTap() {
+    public void onBackgroundTapped() {
         ChatActionController.getInstance().setNavigationEnabled(true);
     }
 }

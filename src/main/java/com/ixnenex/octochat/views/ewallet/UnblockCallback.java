@@ -8,7 +8,7 @@ import com.ixnenex.octochat.views.common.LoaderPopupView;
 
 import org.json.JSONObject;
 
-import text.Logger;
+import app.util.Logger2;
 
 /**
  * Handles the unblock answer; a missing response or any "error" key counts as failure, whatever
@@ -29,7 +29,7 @@ class UnblockCallback implements JsonObjectListener {
             // Removal relies on Contact equality; the row should be the same instance that came
             // from the list, and a failure is only logged.
             if (!delegate.blockedView.blockedContacts.remove(contact)) {
-                Logger.error(BlockedContactsView.TAG, "couldn't remove contact from array!!");
+                Logger2.error(BlockedContactsView.TAG, "couldn't remove contact from array!!");
             }
             delegate.blockedView.adapter.notifyDataSetChanged();
             delegate.blockedView.showUnblockedMessage(name);

@@ -105,9 +105,9 @@ import app.contacts3.DatabaseHub;
 import app.contacts3.MessageRepository;
 import app.error.DebugLog;
 import app.event.ContactItem;
+import app.event.CoreResult;
 import app.event.ErrorResponse;
 import app.event.MessageSummary;
-import event.ServiceEvent;
 import app.json.DateUtils2;
 import app.json.JsonUtils;
 import app.image.ImageLoader;
@@ -922,9 +922,9 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
             JSONArray contactSet = new JSONArray();
             JSONObject contact;
             String jid = contactModel.getPhoneNumberValue();
-            ContactRepository contactRepository = DatabaseHub.contactRepository;
+            ContactRepository contactRepository = DatabaseHub.cursorRepository;
             //  Existing local contact details, if any
-            JSONObject existingContacts = contactRepository.findByPhone(jid);
+            JSONObject existingContacts = contactRepository.getContactJsonByNumber(jid);
 
             // A stored contact supplies its address-book numbers when it has a native id.
             // Otherwise one number is built from the phone value.
@@ -934,7 +934,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
 
                 String nativeContactId = contact.optString("nativeContactID");
                 if (!StringHelper.isNullOrEmptyString(nativeContactId)) {
-                    JsonUtils.putObject(contact, "numbers", contactRepository.getNativeNumbers(nativeContactId).optJSONArray(nativeContactId));
+                    JsonUtils.putObject(contact, "numbers", contactRepository.getContactJsonByUsername(nativeContactId).optJSONArray(nativeContactId));
                 } else {
 
                     //  Build the number
@@ -1593,7 +1593,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
                 public void onPhotoResult(JSONObject data, String id) {
                     if (profileImageView != null) {
                         if (mNavigationView != null && mNavigationView.getCurrentView() instanceof ImageMessageView) {
-                            mNavigationView.goBack(true);
+                            mNavigationView.popView(true);
                         }
                     }
                     // "remove" passes an empty Uri, which updateGroupPicture treats as picture
@@ -1702,20 +1702,20 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
         // Counts are reloaded only on a fresh appearance, not when returning from a pushed view.
         if (this.chatModel != null && this.chatModel.getId() != null && !isNavigating) {
             //  Media, links and documents together
-            List<Message> mediaLinks = DatabaseHub.messageRepository.getMediaMessages(this.chatModel.getId());
-            int links = DatabaseHub.linkRepository.countLinks(chatModel.getId());
-            int files = DatabaseHub.documentRepository.countDocuments(chatModel.getId());
+            List<Message> mediaLinks = DatabaseHub.userRepository.getLocalMediaMessages(this.chatModel.getId());
+            int links = DatabaseHub.fileRepository.countChatLinks(chatModel.getId());
+            int files = DatabaseHub.inviteRepository.countDownloadedFiles(chatModel.getId());
 
             // The row total is media messages plus links plus documents: 4 + 2 + 1 shows 7.
             this.mediaLinksRow.setHint(CommonUtils.formatInt(mediaLinks.size() + links + files));
-            this.starredRow.setHint(CommonUtils.formatLong(DatabaseHub.starredRepository.countStarred(this.chatModel.getId())));
+            this.starredRow.setHint(CommonUtils.formatLong(DatabaseHub.groupRepository.countStarredMessages(this.chatModel.getId())));
         }
 
         List<Poll> polls;
         int pollCount;
         // Channels always show 0 polls and 0 events.
         if (this.chatModel != null && !this.chatModel.isChannel()
-                && (polls = DatabaseHub.pollRepository.getPolls(this.chatModel.getId())) != null) {
+                && (polls = DatabaseHub.mediaRepository.getPollsByGroup(this.chatModel.getId())) != null) {
             pollCount = polls.size();
         } else {
             pollCount = 0;
@@ -1724,7 +1724,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
 
         int eventCount = 0;
         if (this.chatModel != null && !this.chatModel.isChannel()) {
-            List<Event> events = DatabaseHub.eventRepository.getEvents(this.chatModel.getId());
+            List<Event> events = DatabaseHub.syncRepository.findEventsByGroup(this.chatModel.getId());
             if (!ListUtils.isListEmpty(events)) {
                 for (int i = 0; i < events.size(); i++) {
                     // Deleted events are not counted.
@@ -1912,7 +1912,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
                 AChat chat = chatModel.mChat;
                 // A chat that was never stored, is not pinned and is not a channel is removed from
                 // the lists when the profile closes.
-                if (chat != null && DatabaseHub.chatRepository.findChat(chat.getId()) == null
+                if (chat != null && DatabaseHub.messageRepository.findRecent(chat.getId()) == null
                         && !ChatManager.getInstance().isPinned2(this.chatModel.mChat.getId()) && !this.chatModel.isChannel()) {
                     ChatManager.getInstance().removeChatFromLists(this.chatModel.mChat);
                 }
@@ -2125,15 +2125,15 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
         }
         SharedMediaView mediaView = new SharedMediaView(getContext());
         mediaView.setChat(this.chatModel);
-        mediaView.listener = new SharedMediaView.MediaChangeListener() {
+        mediaView.selectionListener = new SharedMediaView.SelectionChangeListener() {
             @Override
-            public void onItemsChanged(boolean starred) {
+            public void onSelectionChanged(boolean starred) {
                 if (starred) {
-                    starredRow.setHint(CommonUtils.formatLong(DatabaseHub.starredRepository.countStarred(chatModel.getId())));
+                    starredRow.setHint(CommonUtils.formatLong(DatabaseHub.groupRepository.countStarredMessages(chatModel.getId())));
                 } else {
-                    List<Message> mediaLinks = DatabaseHub.messageRepository.getMediaMessages(chatModel.getId());
-                    int links = DatabaseHub.linkRepository.countLinks(chatModel.getId());
-                    int files = DatabaseHub.documentRepository.countDocuments(chatModel.getId());
+                    List<Message> mediaLinks = DatabaseHub.userRepository.getLocalMediaMessages(chatModel.getId());
+                    int links = DatabaseHub.fileRepository.countChatLinks(chatModel.getId());
+                    int files = DatabaseHub.inviteRepository.countDownloadedFiles(chatModel.getId());
                     mediaLinksRow.setHint(CommonUtils.formatInt(mediaLinks.size() + links + files));
                     NotificationHub.postWithData("NOTIFY_CHATS_CHANGED", chatModel.mChat);
                 }
@@ -2165,7 +2165,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
                     // requests.
                     vCardCall = null;
 
-                    Vcard vcard = DatabaseHub.vcardRepository.getVcard(groupId);
+                    Vcard vcard = DatabaseHub.presenceRepository.findVcardByJid(groupId);
                     if (vcard != null) {
                         String description = vcard.getDescription();
                         Logger2.debug(TAG, "Group Description from Vcard=" + description);
@@ -2223,12 +2223,12 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
             AChat chatModel = ChatManager.getInstance().getChat(chatId);
 
             if (chatModel == null) {
-                chatModel = ChatMapper.chatFromRecent(DatabaseHub.chatRepository.getRecentChat(result.optString("chatId")));
+                chatModel = ChatMapper.chatFromRecent(DatabaseHub.messageRepository.findRecent(result.optString("chatId")));
             }
 
             //  Load the participants when they are missing or incomplete
             if (chatModel instanceof GroupChat) {
-                List<GroupUser> users = DatabaseHub.groupUserRepository.getGroupUsers(chatModel.getId());
+                List<GroupUser> users = DatabaseHub.draftRepository.findGroupUsers(chatModel.getId());
                 List<Contact> participants = ((GroupChat) chatModel).getParticipants();
                 // The list is rebuilt from the database only when the in-memory count differs from
                 // the stored group users. Users without a matching contact are skipped, so a later
@@ -2316,12 +2316,12 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
 
             //  Snapshot of the chat used for detail updates
             chatSnapshot = chatModel.copyChat(chat);
-            List<Message> mediaLinks = DatabaseHub.messageRepository.getMediaMessages(chatModel.getId());
-            int links = DatabaseHub.linkRepository.countLinks(chatModel.getId());
-            int files = DatabaseHub.documentRepository.countDocuments(chatModel.getId());
+            List<Message> mediaLinks = DatabaseHub.userRepository.getLocalMediaMessages(chatModel.getId());
+            int links = DatabaseHub.fileRepository.countChatLinks(chatModel.getId());
+            int files = DatabaseHub.inviteRepository.countDownloadedFiles(chatModel.getId());
 
             mediaLinksRow.setHint(CommonUtils.formatInt(mediaLinks.size() + links + files));
-            starredRow.setHint(CommonUtils.formatLong(DatabaseHub.starredRepository.countStarred(chatModel.getId())));
+            starredRow.setHint(CommonUtils.formatLong(DatabaseHub.groupRepository.countStarredMessages(chatModel.getId())));
 
             if (chatModel.getChatType() == ChatModel.ChatType.PERSON) {
                 // Personal chats report the phone and "N/A" as chat id; other chats report "N/A"
@@ -2376,8 +2376,8 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
             return;
         }
 
-        MessageRepository messageRepo = DatabaseHub.messageRepository;
-        List<Message> mediaLinks = messageRepo.getMediaMessages(this.chatModel.getId());
+        MessageRepository messageRepo = DatabaseHub.userRepository;
+        List<Message> mediaLinks = messageRepo.getLocalMediaMessages(this.chatModel.getId());
         // For groups this hint counts media only, unlike the media+links+documents total used
         // elsewhere.
         mediaLinksRow.setHint(CommonUtils.formatInt(mediaLinks.size()));
@@ -2424,7 +2424,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
         List<Contact> remainingContacts = new ArrayList<>();
         AChat chat = this.chatModel.mChat;
         if (chat instanceof GroupChat) {
-            List<GroupUser> users = DatabaseHub.groupUserRepository.getGroupUsers(chat.getId());
+            List<GroupUser> users = DatabaseHub.draftRepository.findGroupUsers(chat.getId());
             if (users != null && users.size() > 0) {
                 remainingContacts = this.buildSortedParticipants(users, creator);
                 GroupChat groupChat = (GroupChat) chat;
@@ -2439,7 +2439,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
 
                     if (ListUtils.isListEmpty(chat2.getDataBaseMessages())) {
                         List<Message> messages = this.chatModel.mChat.getDataBaseMessages();
-                        chat2.setDataBaseMessages(ListUtils.isListEmpty(messages) ? messageRepo.getMessages(this.chatModel.mChat.getId()) : messages);
+                        chat2.setDataBaseMessages(ListUtils.isListEmpty(messages) ? messageRepo.getRecentMessages(this.chatModel.mChat.getId()) : messages);
                     }
 
                     ChatActionController.getInstance().observeChatList(chat2);
@@ -2508,7 +2508,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
             AChat chat = ChatManager.getInstance().getChat(tagId);
             if (chat instanceof GroupChat) {
                 GroupChat groupChat = (GroupChat) chat;
-                List<Contact> remainingContacts = this.buildSortedParticipants(DatabaseHub.groupUserRepository.getGroupUsers(chat.getId()), this.getCreator());
+                List<Contact> remainingContacts = this.buildSortedParticipants(DatabaseHub.draftRepository.findGroupUsers(chat.getId()), this.getCreator());
                 // This stores the current administrators back on the chat as they are.
                 groupChat.setAdministrators(groupChat.getAdministrators());
                 this.participantsView.setParticipants(remainingContacts);
@@ -2528,7 +2528,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
             creator = chat.getCreator();
         }
         // The chat's own creator is preferred; the repository value is used when that is empty.
-        return creator == null || creator.isEmpty() ? DatabaseHub.chatRepository.getGroupCreator(this.chatModel.getId()) : creator;
+        return creator == null || creator.isEmpty() ? DatabaseHub.messageRepository.getChatCreator(this.chatModel.getId()) : creator;
     }
 
     private void setCreatorAndDate(String name, String date) {
@@ -2654,7 +2654,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
     private void handleCoreResponse(String eventId, Object result) {
         if (eventId.equals("HANDLE_CORE_RESPONSE") && result != null && result instanceof ServiceEnvelope) {
             ServiceEnvelope envelope = (ServiceEnvelope) result;
-            ServiceEvent event = envelope.event;
+            CoreResult event = envelope.event;
             String action = envelope.request.command;
 
             switch (action) {
@@ -2689,7 +2689,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
                         // Leaving the edit screen happens only when it is on top. Otherwise the
                         // change came from a picture update and its media file is deleted.
                         if (this.mNavigationView != null && this.mNavigationView.getCurrentView() instanceof EditFieldView) {
-                            this.mNavigationView.goBack(true);
+                            this.mNavigationView.popView(true);
                         } else {
                             deleteFromMediaStore(getContext(), chatModel.mChat.getPictureUrl());
                         }
@@ -2848,7 +2848,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
                         break;
                     }
                     boolean mute = !this.chatModel.isChatMuted();
-                    Roster ros = DatabaseHub.rosterRepository.getRoster(this.chatModel.getId());
+                    Roster ros = DatabaseHub.contactRepository.findRoster(this.chatModel.getId());
                     if (ros != null) {
                         // The stored roster value, when present, wins over the toggled guess.
                         mute = ros.getIsMute();
@@ -2876,7 +2876,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
 
                 if (this.profileImageView != null) {
                     if (this.mNavigationView != null && this.mNavigationView.getCurrentView() instanceof ImageMessageView) {
-                        this.mNavigationView.goBack(true);
+                        this.mNavigationView.popView(true);
                     }
                 }
 

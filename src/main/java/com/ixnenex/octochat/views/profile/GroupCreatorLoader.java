@@ -21,7 +21,7 @@ class GroupCreatorLoader implements CompletionCallback {
     public void onSuccess() {
         // The returned string is used as the id whose profile is fetched; null or empty skips the
         // fetch and leaves the label as it is.
-        String creatorMessageId = DatabaseHub.messageRepository.countMessages(profileView.chatModel.getId());
+        String creatorMessageId = DatabaseHub.messageRepository.getChatCreator(profileView.chatModel.getId());
 
         if (creatorMessageId != null && !creatorMessageId.isEmpty()) {
             VcardManager.getInstance().fetchProfile(creatorMessageId,new CreatorLabelCallback(GroupCreatorLoader.this));

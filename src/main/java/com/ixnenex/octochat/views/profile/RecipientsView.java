@@ -509,7 +509,7 @@ public class RecipientsView extends BaseView implements SearchBar.SearchBarSubmi
             // setup more button again
             setParticipants(contacts);
             // mNavigationView and its toolbar are not null-checked here.
-            mNavigationView.toolbar.searchBar.setClearVisible(false);
+            mNavigationView.navBar.searchBar.setClearVisible(false);
             mNavigationView.searchButton.show();
         }
     }

@@ -44,7 +44,7 @@ import com.ixnenex.octochat.views.settings.components.AddToBlockedListScreen;
 import com.ixnenex.octochat.views.vip.VipBadgeView;
 import com.ixnenex.utils.ContactManager;
 import com.ixnenex.utils.MessageHelper;
-import com.ixnenex.utils.StringUtils2;
+import app.util.StringUtils2;
 
 import java.util.List;
 
@@ -287,9 +287,9 @@ public class BlockedContactsView extends NavBarMenuView {
     @Override
     public void viewWillAppear(Boolean animated) {
         super.viewWillAppear(animated);
-        this.mNavigationView.resetItems();
-        this.mNavigationView.showBackButton();
-        this.mNavigationView.setTitle(this.localize("blocked"), true);
+        this.mNavigationView.hideAllBars();
+        this.mNavigationView.resetNavBarState();
+        this.mNavigationView.setTitleWithFlag(this.localize("blocked"), true);
         // The BLOCKED_CONTACTS_UPDATED listener is only registered after a successful refresh, so
         // nothing reloads the list on error. Each appearance registers it again.
         ContactSync.getInstance().refreshBlockedContacts(new CompletionCallback() {

@@ -39,7 +39,7 @@ import app.service.message.ResultCodes;
 import app.util.CommonUtils;
 import app.util.Logger2;
 
-import verify.VerifyRequestView;
+import app.ui.notify.NotifyContactsView;
 
 import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
@@ -66,7 +66,7 @@ import com.ixnenex.octochat.views.NavBarMenuView;
 import com.ixnenex.octochat.views.common.LoaderPopupView;
 import com.ixnenex.octochat.views.ewallet.VerifyEWalletPinView;
 import com.ixnenex.octochat.views.settings.components.CountryPhoneInput;
-import com.ixnenex.octochat.views.signup.OtpEntryView;
+import com.ixnenex.octochat.views.signup.OtpView;
 import com.ixnenex.octochat.views.smiles.SmilesViewsRouter;
 import com.ixnenex.utils.ChatHelper;
 import com.ixnenex.utils.ContactManager;
@@ -85,13 +85,13 @@ import org.json.JSONObject;
  * numbers against the stored MSISDN, fetch a change token, enter the OTP, then replace the MSISDN
  * and notify contacts and groups.
  */
-public class ChangeNumberView extends NavBarMenuView implements OtpEntryView.OtpCallback {
+public class ChangeNumberView extends NavBarMenuView implements OtpView.OtpCallback {
     protected ScrollView scrollView;
     protected LinearLayout formLayout;
     protected BadgeComponent firstInfoView, secondInfoView;
     protected LinearLayout contentLayout;
     protected TextView titleView;
-    OtpEntryView otpView;
+    OtpView otpView;
     protected CountryPhoneInput oldNumberField;
     protected CountryPhoneInput newNumberField;
     protected PrimaryButton nextButton;
@@ -263,8 +263,8 @@ public class ChangeNumberView extends NavBarMenuView implements OtpEntryView.Otp
 
 
     protected void showOtpScreen(int sec) {
-        otpView = new OtpEntryView(getContext());
-        otpView.changeNumberMode = true;
+        otpView = new OtpView(getContext());
+        otpView.callbackMode = true;
         otpView.pendingData = requestData;
         JSONObject data = new JSONObject();
         JsonUtils.putString(data, "countryCode", this.newNumberField.getCountryCode());
@@ -350,10 +350,10 @@ public class ChangeNumberView extends NavBarMenuView implements OtpEntryView.Otp
         hideBlockUiAsync();
         LoaderPopupView.getInstance().hide();
 
-        VerifyRequestView verifyView = new VerifyRequestView(getContext());
-        verifyView.listener = new VerifyRequestView.VerifyResultCallback() {
+        NotifyContactsView verifyView = new NotifyContactsView(getContext());
+        verifyView.listener = new NotifyContactsView.OptionListener() {
             @Override
-            public void onVerifyResult(JSONObject verifyResult) {
+            public void onOptionSelected(JSONObject verifyResult) {
                 requestData = verifyResult;
                 Logger2.debug(TAG, "sendOTP");
                 String newMsisdn = countryCode + phoneNumber;
@@ -519,7 +519,7 @@ public class ChangeNumberView extends NavBarMenuView implements OtpEntryView.Otp
             otpView.onHidden();
             return;
         }
-        otpView.onViewShown();
+        otpView.resetUi();
         // The username and current MSISDN are read once and carried by the callback, so success
         // handling uses these exact values.
         RegistrationManager.getInstance().replaceMsisdn(otp, newNumber, oldNumber, username,
@@ -653,7 +653,7 @@ public class ChangeNumberView extends NavBarMenuView implements OtpEntryView.Otp
 
 
     private void sendToAllContacts(String oldNumber, String newNumber, String message) {
-        ArrayList<JSONObject> chatsJson = DatabaseHub.cursorRepository.getChatsJson();
+        ArrayList<JSONObject> chatsJson = DatabaseHub.cursorRepository.getAllContactsJson();
         // Sends to every stored chat with a non-empty id, as one-to-one chat messages.
         if (chatsJson != null && chatsJson.size() > 0) {
             int size = chatsJson.size();
@@ -766,7 +766,7 @@ public class ChangeNumberView extends NavBarMenuView implements OtpEntryView.Otp
     private void sendToGroupChats(String oldNumber, String newNumber, String notificationTextOld) {
         // Group memberships are looked up by own JID, and only entries resolving to a GroupChat
         // are notified, using chat type "groupchat".
-        List<GroupUser> userGroups = DatabaseHub.draftRepository.getGroupUsers(Core.INSTANCE.getJID());
+        List<GroupUser> userGroups = DatabaseHub.draftRepository.listGroupsOfUser(Core.INSTANCE.getJID());
         if (userGroups != null && userGroups.size() > 0) {
             for (GroupUser user : userGroups) {
                 AItem chat = ChatManager.getInstance().getChat(user.getJid());

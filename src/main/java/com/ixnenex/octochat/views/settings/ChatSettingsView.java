@@ -80,7 +80,7 @@ public class ChatSettingsView extends SettingsDimens implements SettingsSwitchRo
     public void onOptionSelected(String option) {
         switch(option) {
             case "wallpaper":
-                WallpaperView wallpaperView = new WallpaperView(this.context);
+                WallpaperSettings wallpaperView = new WallpaperSettings(this.context);
                 this.mNavigationView.pushView(wallpaperView, true);
                 break;
             case "chat_history":

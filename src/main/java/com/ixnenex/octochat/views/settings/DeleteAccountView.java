@@ -16,7 +16,7 @@ import app.config.ThemeHelper;
 import app.json.DateUtils2;
 import app.listener.EWalletPinActionTextListener;
 import app.service.message.ServiceEnvelope;
-import app.util.AppUtils;
+import app.util.PrefsStore;
 import app.util.CommonUtils;
 import analytics.EventTracker;
 
@@ -378,7 +378,7 @@ public class DeleteAccountView extends NavBarMenuView {
                         });
                         // The fingerprint-login flag is removed as soon as the request is sent,
                         // before the result is known, so it is cleared even if deletion fails.
-                        AppUtils.removeProperty("ENTER_WITH_FINGER_PRINT");
+                        PrefsStore.remove("ENTER_WITH_FINGER_PRINT");
                     }
 
                     private void dismissLoaderAndTrack() {
@@ -423,9 +423,9 @@ public class DeleteAccountView extends NavBarMenuView {
     @Override
     public void viewWillAppear(Boolean animated) {
         super.viewWillAppear(animated);
-        mNavigationView.resetItems();
-        mNavigationView.showBackButton();
-        mNavigationView.setTitle(localize("delete_my_account"), true);
+        mNavigationView.hideAllBars();
+        mNavigationView.resetNavBarState();
+        mNavigationView.setTitleWithFlag(localize("delete_my_account"), true);
         // The country code is set again each time the view appears, from the current MSIDN, so it
         // follows the signed-in number.
         String countryCode = CommonUtils.getCountryCodeFromPhone(Core.INSTANCE.getCurrentMSIDN());

@@ -25,7 +25,7 @@ import com.ixnenex.octochat.backend.managers.ServiceManager;
 import com.ixnenex.octochat.core.popup.PopupFactory;
 import com.ixnenex.octochat.core.popup.PopupOverlay;
 import com.ixnenex.octochat.views.common.LoaderPopupView;
-import com.ixnenex.octochat.views.settings.components.OptionListView;
+import com.ixnenex.octochat.views.settings.components.PrivacyOptionsView;
 import com.ixnenex.octochat.views.settings.components.ServerModeView;
 import com.ixnenex.utils.Logger;
 import com.ixnenex.utils.MediaFileHelper;
@@ -48,9 +48,9 @@ public class HelpSettings extends SettingsDimens {
         PopupOverlay.getInstance().dismissTopPopup();
         ServerModeView serverMode = new ServerModeView(getContext());
         serverMode.mNavigationView = this.mNavigationView;
-        serverMode.listener = new OptionListView.SelectionListener() {
+        serverMode.listener = new PrivacyOptionsView.OptionListener() {
             @Override
-            public void onSelected(String action) {
+            public void onOptionSelected(String action) {
                 // The popup is closed before any choice is handled, including cancel or a null
                 // action.
                 ChatActionController.getInstance().dismissPopup(tonePopup);

@@ -15,7 +15,7 @@ import app.config.ThemeHelper;
 import app.error.DebugLog;
 import app.json.DateUtils2;
 import app.json.JsonUtils;
-import util.StringUtils2;
+import app.util.StringUtils2;
 
 import com.theartofdev.edmodo.cropper.CropImageView;
 import com.ixnenex.octochat.core.BaseView;

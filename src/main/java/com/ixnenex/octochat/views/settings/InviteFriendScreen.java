@@ -164,7 +164,7 @@ public class InviteFriendScreen extends NavBarMenuView {
             illustration.setIllustrationResource(ThemeHelper.getThemedIcon("invite_friends_illustration"));
         }
         if (inviteButton != null) {
-            inviteButton.onThemeChanged(ThemeHelper.themeKey);
+            inviteButton.onThemeChanged(ThemeHelper.theme);
         }
         // Referral code text with copy icon
         if (codeText != null) {

@@ -496,10 +496,10 @@ public class NotificationSettingsView extends NavBarMenuView implements AlertOpt
     public void viewWillAppear(Boolean animated){
         super.viewWillAppear(animated);
         App.instance.logMissedCallEvent("ViewNotificationSettings");
-        mNavigationView.reset();
-        mNavigationView.menu.setElevation(2f);
-        mNavigationView.refresh();
-        mNavigationView.setTitle(localize("notifications"), true);
+        mNavigationView.hideAllBars();
+        mNavigationView.navBar.setElevation(2f);
+        mNavigationView.resetNavBarState();
+        mNavigationView.setTitleWithFlag(localize("notifications"), true);
     }
 
     protected JSONArray buildVibrateArray(String options[], String value){

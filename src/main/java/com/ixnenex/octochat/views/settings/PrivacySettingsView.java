@@ -276,7 +276,7 @@ public class PrivacySettingsView extends SettingsDimens implements SettingsSwitc
         view.listener = new PrivacyOptionsView.OptionListener() {
             @Override
             public void onOptionSelected(String id) {
-                ChatActionController.getInstance().dismissPopup(PrivacySettingsView.this.activePopup);
+                ChatActionController.getInstance().dismissPopup(PrivacySettingsView.this.optionsPopup);
                 // An empty id only dismisses the popup and leaves the setting unchanged.
                 if (!id.isEmpty()) {
                     applyLastSeenSelection(id);

@@ -14,14 +14,13 @@ import com.ixnenex.library.models.Profile;
 import com.ixnenex.octochat.App;
 import com.ixnenex.octochat.core.popup.PopupOverlay;
 import com.ixnenex.octochat.views.common.LoaderPopupView;
-import com.ixnenex.octochat.views.signup.MyProfileSetupView;
 import com.ixnenex.utils.AppPreferences;
 
 /**
  * Settings version of the signup profile screen that hides the signup controls and adds a
  * read-only mobile-number block.
  */
-public class ProfileSetupView extends MyProfileSetupView {
+public class ProfileSetupView extends com.ixnenex.octochat.views.signup.ProfileSetupView {
 
     public ProfileSetupView(@NonNull Context context) {
         super(context);

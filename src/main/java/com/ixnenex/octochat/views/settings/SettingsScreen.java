@@ -234,7 +234,7 @@ public class SettingsScreen extends NavBarMenuView {
     protected void openSection(String id) {
         switch (id) {
             case "profile":
-                ProfileSetupView view = new ProfileEditView(context);
+                ProfileSetupView view = new ProfileSetupView(context);
                 view.setData(profile);
                 setNavigationViewItemState(view, true);
                 break;

@@ -340,7 +340,7 @@ public class StarredMessagesView extends NavBarMenuView implements Core.Messages
 
                 // The saved contact name for the number is preferred, with the manager's display
                 // name (from number and username) as the fallback.
-                String name = DatabaseHub.cursorRepository.getContactName(countryCode);
+                String name = DatabaseHub.cursorRepository.getLocalPhoneName(countryCode);
                 if (StringHelper.isNullOrEmptyString(name)) {
                     name = ChatContactManager.getInstance().getDisplayName(countryCode,username);
                 }
@@ -1411,8 +1411,8 @@ public class StarredMessagesView extends NavBarMenuView implements Core.Messages
                 }
 
                 if (selectedIds != null && selectedIds.size() > 0) {
-                    DatabaseHub.userRepository.setMessagesStarred(selectedIds, false);//mark as un-starred
-                    DatabaseHub.groupRepository.removeStarredMessages(selectedIds);
+                    DatabaseHub.userRepository.setFavourites(selectedIds, false);//mark as un-starred
+                    DatabaseHub.groupRepository.unstarMessages(selectedIds);
                 }
 
                 ChatView chatView = ChatContactManager.getInstance().chatView;
@@ -1464,7 +1464,7 @@ public class StarredMessagesView extends NavBarMenuView implements Core.Messages
                         adapter.notifyItemRemoved(index);
                         starredMessages.remove(starredMessage);
                     }
-                    DatabaseHub.groupRepository.removeStarredMessage(message.getMid());
+                    DatabaseHub.groupRepository.unstarMessage(message.getMid());
 
                 }
             }
@@ -1566,10 +1566,10 @@ public class StarredMessagesView extends NavBarMenuView implements Core.Messages
 
         if (chatId == null || chatId.isEmpty()){
             //show all messages
-            this.setDataSource(DatabaseHub.groupRepository.getStarredMessages());
+            this.setDataSource(DatabaseHub.groupRepository.getAllStarredMessages());
 
         }else {
-            this.setDataSource(DatabaseHub.groupRepository.getStarredMessagesForChat(this.chatId));
+            this.setDataSource(DatabaseHub.groupRepository.getStarredMessagesByChatUser(this.chatId));
         }
     }
 

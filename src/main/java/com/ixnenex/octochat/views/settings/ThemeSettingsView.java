@@ -143,9 +143,9 @@ public class ThemeSettingsView
     public void viewWillAppear(Boolean animated) {
         super.viewWillAppear(animated);
         App.instance.logMissedCallEvent("ViewNotificationSettings");
-        mNavigationView.resetItems();
-        mNavigationView.showBackButton();
-        mNavigationView.setTitle(localize("skins"), true);
+        mNavigationView.hideAllBars();
+        mNavigationView.resetNavBarState();
+        mNavigationView.setTitleWithFlag(localize("skins"), true);
         BusSingleton busSingleton = BusSingleton.INSTANCE;
         // Night-mode flags are requested through the isConversationSoundEnabled call keyed by
         // name; the replies come back as HANDLE_CORE_RESPONSE and are sent on by key in

@@ -5,6 +5,7 @@ import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.telephony.TelephonyManager;
 import android.text.Editable;
+import android.text.TextWatcher;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -23,8 +24,7 @@ import app.config.CountryCallingCodes;
 import app.config.ThemeHelper;
 import app.events2.NotificationHub;
 import app.json.JsonUtils;
-import listener.TextChangeListener;
-import util.StringUtils2;
+import app.util.StringUtils2;
 
 import analytics.EventTracker;
 
@@ -246,7 +246,7 @@ public class AccountScreenView extends OtpSignupView implements CountryPickerVie
         String countryCode = phoneInput.getCountryCode();
 
         // Full number with a leading plus, e.g. dial code "44" and number "7911123456" give
-        // "+447911123456". This field is also handed to OtpEntryView in reportResult().
+        // "+447911123456". This field is also handed to OtpView in reportResult().
         this.countryCode = "+" + countryCode + phoneInput.getPhoneNumber();
 
         // Because the string starts with "+", libphonenumber takes the country from the digits
@@ -336,7 +336,7 @@ public class AccountScreenView extends OtpSignupView implements CountryPickerVie
 
         phoneTextWatcher = new PhoneTextWatcher(getContext(), countryIso, dialCodeNum);
 
-        phoneTextWatcher.setTextChangeListener(new TextChangeListener() {
+        phoneTextWatcher.setTextChangeListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -649,7 +649,7 @@ public class AccountScreenView extends OtpSignupView implements CountryPickerVie
         // code and number are taken from the input as it is now.
         if (data.has("otpCode") || data.optBoolean("otpSuccess")) {
 
-            OtpEntryView otpEntryView = new OtpEntryView(getContext());
+            OtpView otpEntryView = new OtpView(getContext());
 
             otpEntryView.countryCode = this.countryCode;
 

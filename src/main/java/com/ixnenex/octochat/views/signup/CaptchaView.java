@@ -321,9 +321,9 @@ public class CaptchaView extends OtpSignupView {
     @Override
     public void viewWillAppear(Boolean animated) {
         super.viewWillAppear(animated);
-        mNavigationView.reset();
-        mNavigationView.setTitle(localize("captcha"),true);
-        mNavigationView.update();
+        mNavigationView.hideAllBars();
+        mNavigationView.setTitleWithFlag(localize("captcha"),true);
+        mNavigationView.resetNavBarState();
     }
 
     private void hideSubmitSpinner(){

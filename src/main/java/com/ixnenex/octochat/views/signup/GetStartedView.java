@@ -152,7 +152,7 @@ public class GetStartedView extends NavBarMenuView {
     public void viewWillAppear(Boolean animated) {
         super.viewWillAppear(animated);
         LoaderPopupView.getInstance().hide();
-        mNavigationView.resetItems();
+        mNavigationView.hideAllBars();
         NotificationHub.addListener("CHANGE_THEME", this);
         ChatActionController.getInstance().resetSession();
     }

@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 
 import androidx.annotation.NonNull;
 
-import util.StringUtils2;
+import app.util.StringUtils2;
 
 import analytics.EventTracker;
 
@@ -110,10 +110,10 @@ public class NameEntryView extends NavBarMenuView implements CountedInput.OnSubm
                 if (!name.equals(profile.getNickName())) {
                     updateNickname(name);
                     NotificationHub.notifyEvent("CLOSE_KEYBOARD");
-                    mNavigationView.goBack(true);
+                    mNavigationView.popView(true);
                 } else {
                     NotificationHub.notifyEvent("CLOSE_KEYBOARD");
-                    mNavigationView.goBack(true);
+                    mNavigationView.popView(true);
                 }
             }
         }
@@ -146,7 +146,7 @@ public class NameEntryView extends NavBarMenuView implements CountedInput.OnSubm
                 break;
             }
             case 9: {
-                mNavigationView.goBack(true);
+                mNavigationView.popView(true);
                 postDelayed(task, 250);
                 break;
             }
@@ -173,7 +173,7 @@ public class NameEntryView extends NavBarMenuView implements CountedInput.OnSubm
     @Override
     public void viewWillAppear(Boolean animated) {
         super.viewWillAppear(animated);
-        mNavigationView.resetItems();
+        mNavigationView.hideAllBars();
         mNavigationView.setLeftButtonText(localize("cancel_small"));
         mNavigationView.setRightButtonText(localize("done"));
         mNavigationView.setCenterTitle(localize("enter_your_name"));

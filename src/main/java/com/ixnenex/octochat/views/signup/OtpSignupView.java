@@ -32,7 +32,7 @@ import app.call2.RegistrationManager;
 import app.event.DataItem;
 import app.event.ErrorResponse;
 import app.event.JsonPayload;
-import event.OtpResult;
+import app.event.ChallengeReply;
 
 import app.events2.NotificationHub;
 
@@ -146,9 +146,9 @@ public class OtpSignupView extends NavBarMenuView {
 
             switch (actionName) {
                 case "getOtp":
-                    if (response.event instanceof OtpResult) {
-                        otpCode = (((OtpResult) response.event).getOtpCode());
-                        otpSeconds = (((OtpResult) response.event).getSeconds());
+                    if (response.event instanceof ChallengeReply) {
+                        otpCode = (((ChallengeReply) response.event).getOtpCode());
+                        otpSeconds = (((ChallengeReply) response.event).getSeconds());
 
                         // The code is persisted only when non-empty, so verifyOtp can fall back to
                         // the stored value after the view is recreated and otpCode is null.

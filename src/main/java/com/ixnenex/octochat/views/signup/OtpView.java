@@ -26,9 +26,8 @@ import com.ixnenex.octochat.core.popup.PopupOverlay;
 import com.ixnenex.octochat.views.common.LoaderPopupView;
 import com.ixnenex.utils.BlockManager;
 
-import actions.AuthActions;
-
 import analytics.EventTracker;
+import app.service.message.ServiceMessages;
 
 import app.json.JsonUtils;
 
@@ -41,7 +40,7 @@ import org.json.JSONObject;
  * moves the sign-up flow on from the server reply. It also receives countdown restarts from
  * CaptchaView.
  */
-public class OtpView extends OtpSignupView implements OtpInput.OtpInputListener, CaptchaView.CountdownListener {
+public class OtpView extends OtpSignupView implements OtpInput.OnCompleteListener2, CaptchaView.CountdownListener {
 
     protected TextView titleView;
     protected TextView descriptionView;
@@ -351,7 +350,7 @@ public class OtpView extends OtpSignupView implements OtpInput.OtpInputListener,
 
     /**
      * Does nothing without a navigation view. In callback mode it only pops this screen. Otherwise
-     * the stack is reset and a fresh PhoneVerifyView gets the current data.
+     * the stack is reset and a fresh AccountScreenView gets the current data.
      */
     protected void openAlternateScreen() {
 
@@ -362,7 +361,7 @@ public class OtpView extends OtpSignupView implements OtpInput.OtpInputListener,
                 return;
             }
             mNavigationView.popToRoot(false);
-            PhoneVerifyView phoneVerifyView = new PhoneVerifyView(getContext());
+            AccountScreenView phoneVerifyView = new AccountScreenView(getContext());
             phoneVerifyView.setData(data);
             ChatActionController.getInstance().pushView(phoneVerifyView, true);
         }
@@ -488,7 +487,7 @@ public class OtpView extends OtpSignupView implements OtpInput.OtpInputListener,
                 return;
             } else if (data.has("login") && data.optBoolean("login")) {
                 Logger2.debug(TAG, "data has login");
-                BusSingleton.INSTANCE.postAction(AuthActions.sessionOpen());
+                BusSingleton.INSTANCE.postAction(ServiceMessages.sessionOpen());
                 return;
             } else if (data.has("success") && data.optBoolean("success")) {
                 postHideBlockUi();

@@ -1156,7 +1156,7 @@ public class ProfileSetupView extends NavBarMenuView implements CountedInput.OnS
         ContactSync.getInstance().syncBlockedContacts(true, new CompletionCallback() {
             @Override
             public void onSuccess() {
-                List<Contact> contactList = DatabaseHub.cursorRepository.getContacts();
+                List<Contact> contactList = DatabaseHub.cursorRepository.getCurrentContacts();
                 if (contactList != null && contactList.size() > 0) {
                     ChatListManager.getInstance().setContacts(contactList);
                 }
@@ -1496,8 +1496,8 @@ public class ProfileSetupView extends NavBarMenuView implements CountedInput.OnS
     @Override
     public void viewWillAppear(Boolean back) {
         super.viewWillAppear(back);
-        mNavigationView.resetNavigationBar();
-        mNavigationView.setTitle(localize("setup_profile"), false);
+        mNavigationView.hideAllBars();
+        mNavigationView.setTitleWithFlag(localize("setup_profile"), false);
 
         NotificationHub.addListener("RECEIVE_PHOTO_FROM_CAMERA", this);
         NotificationHub.addListener("HANDLE_CORE_RESPONSE", this);

@@ -21,7 +21,7 @@ import app.events2.NotificationHub;
 import app.json.JsonUtils;
 import app.service.message.ServiceMessages;
 import app.touch.RecyclerTouchListener;
-import util.StringUtils2;
+import app.util.StringUtils2;
 
 import analytics.EventTracker;
 

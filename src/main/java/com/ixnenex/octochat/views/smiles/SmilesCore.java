@@ -7,7 +7,7 @@ import com.ixnenex.utils.AppPreferences;
 
 import app.smiles.SmilesResponseModel;
 
-import json.JsonUtils;
+import app.json.JsonUtils;
 
 import java.util.Set;
 import java.util.TreeMap;

@@ -143,7 +143,7 @@ public class SmilesInstallationView extends EWalletPromotionView {
 
         mNavigationView.resetNavBar();
         mNavigationView.showCloseButton();
-        mNavigationView.setNavTitle(localize("smiles_on_go_chat"),true);
+        mNavigationView.setTitleWithFlag(localize("smiles_on_go_chat"),true);
     }
 
 }

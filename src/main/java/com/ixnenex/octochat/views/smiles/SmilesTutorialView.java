@@ -45,7 +45,7 @@ public class SmilesTutorialView extends GiftSuccessView {
         closeButton.setOnTapListener(new LabeledButton.ButtonTapListener() {
             @Override
             public void onTap(BaseView v) {
-                BaseView chatList = mNavigationView.findView(ChatBaseView.class);
+                BaseView chatList = mNavigationView.findViewByClass(ChatBaseView.class);
                 if (chatList != null) {
                     setNavigationViewItem(chatList, true);
                 }

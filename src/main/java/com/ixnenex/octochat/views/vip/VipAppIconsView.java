@@ -183,11 +183,11 @@ public class VipAppIconsView extends NavBarMenuView {
     @Override
     public void viewWillAppear(Boolean keyboardOpen) {
         super.viewWillAppear(keyboardOpen);
-        mNavigationView.resetItems();
-        mNavigationView.contentLayout.setBackgroundColor(getColor("app_bg"));
-        mNavigationView.setTitle(localize("app_icons_title"), true);
-        mNavigationView.setTitleFont(10, 16);
-        mNavigationView.refreshLayout();
+        mNavigationView.hideAllBars();
+        mNavigationView.contentContainer.setBackgroundColor(getColor("app_bg"));
+        mNavigationView.setTitleWithFlag(localize("app_icons_title"), true);
+        mNavigationView.setNavBarSize(10, 16);
+        mNavigationView.resetNavBarState();
     }
 
     public VipAppIconsView(@NonNull Context context) {

@@ -35,7 +35,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.config.ThemeHelper;
-import util.DimensionUtils;
+import app.util.CommonUtils;
 
 public class VipFeaturesView extends BottomSheetView {
     protected ScrollView scrollView;
@@ -461,11 +461,11 @@ public class VipFeaturesView extends BottomSheetView {
             subtitleLabel.setVisibility(isPortrait() ? View.VISIBLE : View.GONE);
             var lp = (ViewGroup.MarginLayoutParams)titleLabel.getLayoutParams();
             if (isPortrait()) {
-                lp.topMargin = DimensionUtils.dpToPx(20.0F);
+                lp.topMargin = CommonUtils.dpFloatToPx(20.0F);
                 lp.bottomMargin = 0;
             } else {
-                lp.topMargin = DimensionUtils.dpToPx(10.0F);
-                lp.bottomMargin = DimensionUtils.dpToPx(10.0F);
+                lp.topMargin = CommonUtils.dpFloatToPx(10.0F);
+                lp.bottomMargin = CommonUtils.dpFloatToPx(10.0F);
             }
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
@@ -504,7 +504,7 @@ public class VipFeaturesView extends BottomSheetView {
                             break;
                     }
                     animationView.setRepeatCount(ValueAnimator.INFINITE);
-                    animationView.s();
+                    animationView.playAnimation();
                 }
             }
         }

@@ -141,7 +141,7 @@ public class PlanCellView extends BaseView
 				// The plan's own name takes precedence, so the product's value is used only when
 				// "name_en" is null or empty.
 				if(!nameIsValid) {
-					nameView.setText(purchaseObj.e());
+					nameView.setText(purchaseObj.getName());
 					}
 					
 				List<ProductDetails.SubscriptionOfferDetails> pricingDetails = purchaseObj.getSubscriptionOfferDetails();

@@ -19,7 +19,7 @@ import com.ixnenex.octochat.activites.ChatActionController;
 import com.ixnenex.octochat.backend.managers.ServiceManager;
 import com.ixnenex.octochat.billing.BillingClientLifecycle;
 import com.ixnenex.octochat.core.popup.PopupFactory;
-import com.ixnenex.octochat.core.popup.PopupManager;
+import com.ixnenex.octochat.core.popup.PopupOverlay;
 import com.ixnenex.octochat.views.common.LoaderPopupView;
 import com.ixnenex.octochat.views.common.ProgressPopupView;
 import com.ixnenex.utils.AppConfig;
@@ -45,7 +45,7 @@ import app.config.ThemeHelper;
 import threading.UiExecutor;
 import app.util.CommonUtils;
 import app.util.Logger2;
-import app.logging.DebugLog;
+import app.error.DebugLog;
 
 /**
  * Singleton that drives the VIP purchase flow: checking existing purchases, launching billing,
@@ -86,16 +86,16 @@ public class VipPurchaseHandler {
         if(productDetailsCache == null)
             productDetailsCache = new JSONObject();
 
-        String productId = productDetails.b();
+        String productId = productDetails.getProductId();
         if (productId == null || productId.isEmpty())
             return;
 
         JSONObject jsonObject = new JSONObject();
-        ProductDetails.OneTimePurchaseOfferDetails offerDetails = productDetails.a();
+        ProductDetails.OneTimePurchaseOfferDetails offerDetails = productDetails.getOneTimePurchaseOfferDetails();
         if(offerDetails != null) {
 
-            String price = offerDetails.a();
-            String currencyCode = offerDetails.b();
+            String price = offerDetails.getFormattedPrice();
+            String currencyCode = offerDetails.getPriceCurrencyCode();
 
             JsonUtils.putString(jsonObject, "price", price);
             JsonUtils.putString(jsonObject, "currency", currencyCode);
@@ -114,7 +114,7 @@ public class VipPurchaseHandler {
 
         LoaderPopupView.getInstance().showOnMainThread(null);
 
-        ServiceManager.getInstance().chatListManager.checkSubscription(purchase.a(), purchase.g(), new JsonObjectListener() {
+        ServiceManager.getInstance().chatListManager.checkSubscription(purchase.getOrderId(), purchase.getPurchaseToken(), new JsonObjectListener() {
 
             @Override
             public void onJsonObject(JSONObject jsonObject) {
@@ -204,14 +204,14 @@ public class VipPurchaseHandler {
         if (productDetails == null)
             return null;
 
-        String productId = productDetails.b();
+        String productId = productDetails.getProductId();
         Purchase purchase = App.instance.getBillingClientLifecycle().getPurchase(productId);
         if (purchase != null) {
 
-            int purchaseState = purchase.e();
+            int purchaseState = purchase.getPurchaseState();
             // This branch does not return, so after re-registering the code still goes on to query
             // details and start a new billing flow.
-            if (purchase.i() && !ServiceManager.getInstance().chatListManager.isPurchaseSynced(productId)) {
+            if (purchase.isAcknowledged() && !ServiceManager.getInstance().chatListManager.isPurchaseSynced(productId)) {
 
                 // Already acknowledged but not yet known to the backend: register it again
                 LoaderPopupView.getInstance().showOnMainThread(null);
@@ -223,9 +223,9 @@ public class VipPurchaseHandler {
                     }
                 });
             }
-            else if (purchaseState == 1 && !purchase.i()) {
+            else if (purchaseState == 1 && !purchase.isAcknowledged()) {
 
-                PopupManager.getInstance()
+                PopupOverlay.getInstance()
                         .show(PopupFactory.createConfirmPopup(context)
                         .setTexts(ThemeHelper.getString("purchase"), ThemeHelper.getString("acknowledge_purchase"), ThemeHelper.getString("yes"), ThemeHelper.getString("no"))
                         .setPositiveColor(ThemeHelper.getColor("delete_button")).setCornerRadius(CommonUtils.dp(40)).setListener(new PopupFactory.ConfirmListener() {
@@ -234,7 +234,7 @@ public class VipPurchaseHandler {
                     public void onConfirm(PopupFactory.Popup popup) {
 
                         LoaderPopupView.getInstance().showOnMainThread(null);
-                        App.instance.getBillingClientLifecycle().acknowledgePurchase(purchase.g(), new AcknowledgeListener() {
+                        App.instance.getBillingClientLifecycle().acknowledgePurchase(purchase.getPurchaseToken(), new AcknowledgeListener() {
 
                             @Override
                             public void onAcknowledged(@NonNull BillingResult billingResult) {
@@ -242,9 +242,9 @@ public class VipPurchaseHandler {
                                 // Registration with the backend happens only after acknowledgement
                                 // succeeds with code 0. On any other code the user sees a failure
                                 // alert and the listener is not called.
-                                int responseCode = billingResult.b();
-                                String debugMessage = billingResult.a();
-                                DebugLog.log(tag, "acknowledgePurchase: " + responseCode + " " + debugMessage);
+                                int responseCode = billingResult.getResponseCode();
+                                String debugMessage = billingResult.getDebugMessage();
+                                DebugLog.verbose(tag, "acknowledgePurchase: " + responseCode + " " + debugMessage);
                                 if (responseCode == 0) {
 
                                     App.instance.getBillingClientLifecycle().registerPurchase(purchase, new JsonObjectListener() {
@@ -295,8 +295,8 @@ public class VipPurchaseHandler {
                     return;
                 }
 
-                int responseCode = billingResult.b();
-                String debugMessage = billingResult.a();
+                int responseCode = billingResult.getResponseCode();
+                String debugMessage = billingResult.getDebugMessage();
                 // Only code 0 and the default branch hide the progress popup. Codes -1, 2 to 6 and
                 // 1 only log, so the progress popup stays visible on those codes.
                 switch (responseCode) {
@@ -323,7 +323,7 @@ public class VipPurchaseHandler {
                                 cacheProductDetails(details);
                                 if (details != null) {
 
-                                    String detailsId = details.b();
+                                    String detailsId = details.getProductId();
                                     if (detailsId != null && detailsId.equals(productId)) {
 
                                         index = i;
@@ -335,19 +335,19 @@ public class VipPurchaseHandler {
 
                             if (foundDetails != null) {
 
-                                BillingFlowParams.ProductDetailsParams.Builder builder = BillingFlowParams.ProductDetailsParams.a()
+                                BillingFlowParams.ProductDetailsParams.Builder builder = BillingFlowParams.ProductDetailsParams.newBuilder()
                                         .setProductDetails(foundDetails);
-                                if (!ListUtils.isEmpty(foundDetails.d())) {
+                                if (!ListUtils.isEmpty(foundDetails.getSubscriptionOfferDetails())) {
                                     // The offer token is taken from the list returned by d() at
                                     // the position the product had in the query results. If the
                                     // product was not at position 0 and d() holds fewer entries
                                     // than that, get(index) throws.
-                                    builder.setOfferToken(foundDetails.d().get(index).a());
+                                    builder.setOfferToken(foundDetails.getSubscriptionOfferDetails().get(index).getOfferToken());
                                 }
 
-                                ImmutableList<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = ImmutableList.of(builder.a());
-                                BillingFlowParams billingFlowParams = BillingFlowParams.a().setProductDetailsParamsList(productDetailsParamsList)
-                                        .a();
+                                ImmutableList<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = ImmutableList.of(builder.build());
+                                BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder().setProductDetailsParamsList(productDetailsParamsList)
+                                        .build();
                                 MainThread.INSTANCE.run(() -> {
                                     ProgressPopupView.getInstance().hide();
                                     // The cast requires context to be a BaseActivity whenever the
@@ -395,7 +395,7 @@ public class VipPurchaseHandler {
         String mobileNumber = subscription != null && subscription.has("mobile_number") ? subscription.optString("mobile_number") : "";
         String message = ThemeHelper.getString("transfer_vip_message").replace("$number", CommonUtils.formatPhoneNumber(mobileNumber));
 
-        PopupManager.getInstance()
+        PopupOverlay.getInstance()
                 .show(PopupFactory.createConfirmPopup(context)
                 .setTexts(ThemeHelper.getString("go_vip_title"), message, ThemeHelper.getString("transfer").toUpperCase(), ThemeHelper.getString("cancel"))
                 .setPositiveColor(ThemeHelper.getColor("gochat_blue")).setCornerRadius(CommonUtils.dp(40)).setListener(new PopupFactory.ConfirmListener() {
@@ -407,7 +407,7 @@ public class VipPurchaseHandler {
                 // This uses subscription without a null check, even though the line above allows
                 // it to be null. The transfer is sent with the purchase's a() and g() values.
                 ServiceManager.getInstance().chatListManager
-                        .submitPurchase(subscription.optString("package_id"), "SUBSCRIPTION_TRANSFER", purchase.a(), purchase.g(), new JsonObjectListener() {
+                        .submitPurchase(subscription.optString("package_id"), "SUBSCRIPTION_TRANSFER", purchase.getOrderId(), purchase.getPurchaseToken(), new JsonObjectListener() {
 
                     @Override
                     public void onJsonObject(JSONObject jsonObject) {
@@ -490,7 +490,7 @@ public class VipPurchaseHandler {
                                     ProductDetails details = detailsList.get(i);
                                     if (details != null) {
 
-                                        String productId = details.b();
+                                        String productId = details.getProductId();
                                         JSONObject packageObject = packages.get(productId);
                                         if (packageObject != null)
                                             JsonUtils.putObject(packageObject, "productDetails", details);
@@ -546,8 +546,8 @@ public class VipPurchaseHandler {
                 if (list != null && list.size() > 0) {
 
                     Purchase purchase = list.get(0);
-                    if (purchase != null && !StringUtils.isEmpty(purchase.a())
-                            && !StringUtils.isEmpty(purchase.g())) {
+                    if (purchase != null && !StringUtils.isEmpty(purchase.getOrderId())
+                            && !StringUtils.isEmpty(purchase.getPurchaseToken())) {
 
                         verifyPurchase(context, purchase);
                         return;

@@ -11,7 +11,7 @@ import android.widget.FrameLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.avatar.AvatarView;
+import avatar.AvatarView;
 import app.config.ThemeHelper;
 import app.contacts3.DatabaseHub;
 import app.image.ImageLoader;
@@ -272,7 +272,7 @@ public class ETChatGroupIncomingMessage extends ETChatIncomingMessage {
         // Check if we have a valid local name (not identical to the MSISDN)
         if(StringHelper.isNullOrEmptyString(localName) || localName.equals(CommonUtils.formatPhoneNumber(msisdn))){
             // If no local name, try to resolve from DB
-            senderContact = DatabaseHub.cursorRepository.getContactByMobileNumber(msisdn);
+            senderContact = DatabaseHub.cursorRepository.getFirstContact(msisdn);
             if(senderContact != null){
                 localName = senderContact.getName();
             }

@@ -335,7 +335,7 @@ public class BotChatView extends ChatView {
 
     @Override
     protected void fetchChatMessages(String chatUserID) {
-        DatabaseHub.userRepository.loadChatMessages(chatUserID);
+        DatabaseHub.userRepository.getRecentMessages(chatUserID);
     }
 
 

@@ -96,7 +96,7 @@ public class ChatSearchView extends NavBarMenuView {
      * hidden.
      */
     private void closeSearch() {
-        mNavigationView.menu.searchBar.setClearVisible(false);
+        mNavigationView.navBar.searchBar.setClearVisible(false);
         mNavigationView.closeSearchMode();
         hideSections();
         hide();
@@ -482,8 +482,8 @@ public class ChatSearchView extends NavBarMenuView {
 
         // The raw query is kept for the database lookup and the empty-result message. Matching
         // against call logs uses the lower-cased copy.
-        final String query = mNavigationView.menu.searchBar.searchField.getText().toString();
-        mNavigationView.menu.searchBar.clearButton.setVisibility(View.VISIBLE);
+        final String query = mNavigationView.navBar.searchBar.searchField.getText().toString();
+        mNavigationView.navBar.searchBar.clearButton.setVisibility(View.VISIBLE);
 
         // An empty query closes the search on the main thread instead of starting a search thread.
         if (!query.isEmpty()) {
@@ -556,7 +556,7 @@ public class ChatSearchView extends NavBarMenuView {
                     }
                     // This runs even when no calls matched, so contacts can still be found from
                     // the query alone.
-                    cursorContacts = DatabaseHub.cursorRepository.searchByQuery(query, appContacts.toString());
+                    cursorContacts = DatabaseHub.cursorRepository.getContactsJsonArrayFiltered(query, appContacts.toString());
                     // A null result is turned into an empty array, because showResults calls
                     // length() on it.
                     cursorContacts = cursorContacts == null ? new JSONArray() : cursorContacts;

@@ -244,10 +244,10 @@ public class ChatSearchView2 extends NavBarMenuView {
                     chatResults = new ArrayList<>();
 
                     // search the stored messages first
-                    List<Message> searchedResult = DatabaseHub.messageRepository.searchMessages(query);
+                    List<Message> searchedResult = DatabaseHub.userRepository.searchMessages(query);
 
                     // add the matching channel messages whose channel is known
-                    List<ChannelMessage> channelMessages = DatabaseHub.sessionRepository.searchChannelMessages(query);
+                    List<ChannelMessage> channelMessages = DatabaseHub.sessionRepository.search(query);
 
                     // Channel messages are stored as JSON text. Entries that are empty, cannot be
                     // parsed, or belong to a channel the sync manager does not know are skipped. A
@@ -351,7 +351,7 @@ public class ChatSearchView2 extends NavBarMenuView {
                     // against the query.
                     if (chatModel.isPersonalChat() && title.equalsIgnoreCase(MessageHelper.stripDomain(chatModel.getId()))) {
                         // the title is only the id, so look the chat up by that title
-                        HashMap<String, AChat> chatmap = DatabaseHub.cursorRepository.findChatsByTitle(title);
+                        HashMap<String, AChat> chatmap = DatabaseHub.cursorRepository.getChatMap(title);
                         if (chatmap != null) {
                             AChat chat = chatmap.get(title);
                             if (chat != null) {
@@ -391,7 +391,7 @@ public class ChatSearchView2 extends NavBarMenuView {
             }
         }
 
-        List<Bot> bots = DatabaseHub.attachmentRepository.searchBots(query);
+        List<Bot> bots = DatabaseHub.attachmentRepository.search(query);
         if (bots != null) {
             for (Bot bot : bots) {
                 if (bot == null) continue;
@@ -400,7 +400,7 @@ public class ChatSearchView2 extends NavBarMenuView {
         }
 
         // contacts matching the query, excluding those of the matched chats
-        contactResults = DatabaseHub.cursorRepository.searchContacts(query, sChatIds);
+        contactResults = DatabaseHub.cursorRepository.getContactsJsonArrayFiltered(query, sChatIds);
         if (contactResults == null) {
             contactResults = new JSONArray();
         }

@@ -22,7 +22,7 @@ import app.config.ThemeHelper;
 import app.error.DebugLog;
 import app.image.ImageLoader;
 import app.util.Logger2;
-import util.StringUtils2;
+import app.util.StringUtils2;
 
 import com.ixnenex.octochat.core.BaseView;
 import com.ixnenex.octochat.core.components.IconButton;

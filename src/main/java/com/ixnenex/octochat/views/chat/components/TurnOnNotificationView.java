@@ -41,7 +41,7 @@ public class TurnOnNotificationView extends BaseView {
         closeButton = new IconButton(context);
         closeButton.setImageDrawable(ThemeHelper.getThemedIcon("gochat_close_icon"));
         // The dark theme shows the icon's own colours; every other theme tints it.
-        if ("dark".equals(ThemeHelper.currentTheme))
+        if ("dark".equals(ThemeHelper.theme))
             closeButton.getIcon().clearColorFilter();
         else
             closeButton.getIcon().setColorFilter(getColor("video_time_label"));

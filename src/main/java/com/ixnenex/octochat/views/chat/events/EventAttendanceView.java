@@ -270,7 +270,7 @@ public class EventAttendanceView extends NavBarMenuView implements AttachmentTab
         // built from the model's fields alone.
         if (eventMessageModel == null || eventMessageModel.getEventID() == null) return;
         this.eventMessageModel = eventMessageModel;
-        event = DatabaseHub.syncRepository.getEventById(eventMessageModel.getEventID());
+        event = DatabaseHub.syncRepository.findEventById(eventMessageModel.getEventID());
         if (event == null) {
             event = new Event();
             event.setEventGroupId(eventMessageModel.getEventGroupId());
@@ -300,10 +300,10 @@ public class EventAttendanceView extends NavBarMenuView implements AttachmentTab
     public void viewWillAppear(Boolean resuming) {
         super.viewWillAppear(resuming);
 
-        mNavigationView.clearMenu();
-        mNavigationView.showBackButton();
-        mNavigationView.setTitle(localize("events"), true);
-        mNavigationView.titleBar.setElevation(0f);
+        mNavigationView.hideAllBars();
+        mNavigationView.resetNavBarState();
+        mNavigationView.setTitleWithFlag(localize("events"), true);
+        mNavigationView.navBar.setElevation(0f);
         // Every appearance, including a resume, switches back to the going tab.
         onItemSelected(null, tabBarData.optJSONObject(0));
 
@@ -354,7 +354,7 @@ public class EventAttendanceView extends NavBarMenuView implements AttachmentTab
                 } else {
                     // With no message, only an event already in storage is updated; if none is
                     // stored, nothing changes.
-                    Event event = DatabaseHub.syncRepository.getEventById(finalEventID);
+                    Event event = DatabaseHub.syncRepository.findEventById(finalEventID);
                     if (event != null) {
                         ChatRepository.getInstance().copyEventFields(event, model);
                         setEvent(event);

@@ -205,7 +205,7 @@ public class EventCancelView extends NavBarMenuView {
             return;
         }
         MessageRepository messageRepository = DatabaseHub.userRepository;
-        Event event = DatabaseHub.syncRepository.getEvent(messageModel.getEventID());
+        Event event = DatabaseHub.syncRepository.findEventById(messageModel.getEventID());
         if (event != null) {
 
             List<String> messageList = event.getMessageIdsList();
@@ -238,7 +238,7 @@ public class EventCancelView extends NavBarMenuView {
                 if (message != null) {
 
                     if ("event_message".equals(message.getMsgType())) {
-                        DatabaseHub.syncRepository.updateEventMessage(messageModel, message.getMid());
+                        DatabaseHub.syncRepository.insertEvent(messageModel, message.getMid());
                     }
 
                 } else {
@@ -312,7 +312,7 @@ public class EventCancelView extends NavBarMenuView {
 
         if (sourceMessage == null) {
             if (event == null && myEventId != null) {
-                event = DatabaseHub.syncRepository.getEvent(myEventId);
+                event = DatabaseHub.syncRepository.findEventById(myEventId);
             }
             if (event != null) {
                 List<String> messageList = event.getMessageIdsList();
@@ -427,10 +427,10 @@ public class EventCancelView extends NavBarMenuView {
     @Override
     public void viewWillAppear(Boolean animated) {
         super.viewWillAppear(animated);
-        mNavigationView.showBackButton();
+        mNavigationView.resetNavBarState();
 
         mNavigationView.hideMenuButtons();
-        mNavigationView.setTitle(localize("delete_event"), true);
+        mNavigationView.setTitleWithFlag(localize("delete_event"), true);
         NotificationHub.notifyEvent("SHOW_KEYBOARD");
         reasonInput.requestFocus();
     }

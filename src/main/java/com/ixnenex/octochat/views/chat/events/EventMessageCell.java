@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
 
-import avatars.AvatarView;
+import avatar.AvatarView;
 
 import com.ixnenex.core.Core;
 import com.ixnenex.core.sample.model.AChat;
@@ -29,7 +29,7 @@ import com.ixnenex.octochat.model.ChatModel;
 import com.ixnenex.octochat.model.MessageBodyHelper;
 import com.ixnenex.ui.models.MessageDetail;
 import com.ixnenex.utils.MessageFactory;
-import com.ixnenex.utils.StringUtils2;
+import app.util.StringUtils2;
 
 import app.contacts.ContactDisplay;
 import app.contacts3.DatabaseHub;
@@ -308,7 +308,7 @@ public class EventMessageCell extends EventSummaryView {
             }
 
             if (!message.getChatUser().equalsIgnoreCase(message.getChatUser())) {
-                Recent recentChat = DatabaseHub.messageRepository.getRecent(message.getChatUser());
+                Recent recentChat = DatabaseHub.messageRepository.findRecent(message.getChatUser());
                 if (recentChat != null) {
                     AChat chat = ChatMapper.chatFromRecent(recentChat);
                     ChatModel model = new ChatModel();
@@ -396,7 +396,7 @@ public class EventMessageCell extends EventSummaryView {
 
             String userName = ChatContactManager.getInstance().getDisplayName(sender.getPhoneNumber(), sender.getId());
             if (!message.getChatUser().equalsIgnoreCase(message.getChatUser())) {
-                Recent recentChat = DatabaseHub.messageRepository.getRecent(message.getChatUser());
+                Recent recentChat = DatabaseHub.messageRepository.findRecent(message.getChatUser());
                 if (recentChat != null) {
                     AChat chat = ChatMapper.chatFromRecent(recentChat);
                     ChatModel model = new ChatModel();

@@ -847,7 +847,7 @@ public class EventsView extends NavBarMenuView implements AttachmentTabBar.TabSe
             String eventId = eventModel.getEventID();
             if (eventsJson != null && eventsJson.has(eventId)) {
                 // find event
-                Event event = DatabaseHub.syncRepository.getEventById(eventId);
+                Event event = DatabaseHub.syncRepository.findEventById(eventId);
                 JsonUtils.putObject(eventsJson, eventId, event);
                 adapter.notifyDataSetChanged();
             }
@@ -949,7 +949,7 @@ public class EventsView extends NavBarMenuView implements AttachmentTabBar.TabSe
      */
     public void loadEventsForChat(String chatId) {
         this.chatId = chatId;
-        allEvents = DatabaseHub.syncRepository.getEventsByChat(chatId);
+        allEvents = DatabaseHub.syncRepository.findEventsByGroup(chatId);
         loadEvents();
     }
 
@@ -980,7 +980,7 @@ public class EventsView extends NavBarMenuView implements AttachmentTabBar.TabSe
                 continue;
             }
 
-            Message message = DatabaseHub.MessageDao2.findById(messageId);
+            Message message = DatabaseHub.userRepository.findMessageById(messageId);
             if (message != null) {
                 messageCache.put(event.getEventId(), message);
                 return message;

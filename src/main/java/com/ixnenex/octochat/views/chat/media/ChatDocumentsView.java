@@ -546,7 +546,7 @@ public class ChatDocumentsView extends MediaGalleryView {
         PermissionsManager.getInstance().requestMediaPermission(PermissionsManager.FileType.BOTH,
                 new PermissionCallback() {
                     @Override
-                    public void onPermissionResult(boolean granted) {
+                    public void onResult(boolean granted) {
                         if (granted) {
                             fetchDocuments(refresh);
                         }
@@ -580,7 +580,7 @@ public class ChatDocumentsView extends MediaGalleryView {
         }
 
         // Up to 20 file messages are fetched per call and appended to the existing list.
-        List<DbFileMessage> temp = DatabaseHub.inviteRepository.getFileMessages(chat.getId(), dt, ids, 20);
+        List<DbFileMessage> temp = DatabaseHub.inviteRepository.getDownloadedFilesBefore(chat.getId(), dt, ids, 20);
         if (documents == null) {
             documents = temp;
         } else {
@@ -820,7 +820,7 @@ public class ChatDocumentsView extends MediaGalleryView {
 
                     if (c.getMessage() != null) {
                         String fileId = c.getMessage().getMessageId();
-                        Message m = DatabaseHub.userRepository.findMessage(fileId);
+                        Message m = DatabaseHub.userRepository.findMessageById(fileId);
                         String phone = "N/A";
                         if (chat.getChatType() == ChatModel.ChatType.PERSON) {
                             phone = chat.getContact().getPhoneNumber();

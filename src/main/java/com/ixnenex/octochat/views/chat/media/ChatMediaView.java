@@ -426,7 +426,7 @@ public class ChatMediaView extends NavBarMenuView {
     @Override
     public void viewWillAppear(Boolean isReturning) {
         super.viewWillAppear(isReturning);
-        mNavigationView.showBackButton();
+        mNavigationView.resetNavBarState();
         mNavigationView.setTitle("");
         mNavigationView.hideTitleIcon();
         mNavigationView.showMenuButton();

@@ -189,7 +189,7 @@ public class LinksView extends ChatDocumentsView {
         // Channel links come from the server and are not persisted locally. Only chat links are
         // saved with their fetched preview.
         if (!chat.isChannel()) {
-            DatabaseHub.LinkDao.saveLink(link);
+            DatabaseHub.fileRepository.upsertLink(link);
         }
 
         if (wasSel) {
@@ -933,7 +933,7 @@ public class LinksView extends ChatDocumentsView {
 
         // Links already shown are passed by id so that the query leaves them out, up to 20 per
         // page.
-        List<Link> newLinks = DatabaseHub.LinkDao.getLinksBefore(
+        List<Link> newLinks = DatabaseHub.fileRepository.loadRecentLinks(
                 this.chat.getId(), beforeDate, currentMessageIds, 20);
 
         if (this.links == null) {
@@ -983,7 +983,7 @@ public class LinksView extends ChatDocumentsView {
                 // While a selection is active or the select header is open, a tap toggles
                 // selection instead of opening the link.
                 if (selectedLinks.size() > 0
-                        || (mNavigationView != null && !mNavigationView.header.selectMediaView.isHidden())) {
+                        || (mNavigationView != null && !mNavigationView.navBar.selectMediaView.isHidden())) {
                     setCellSelected(itemView);
                     return;
                 }
@@ -1083,7 +1083,7 @@ public class LinksView extends ChatDocumentsView {
             selectionListener2.onSelectionChanged();
         }
         adapter3.selectionMode = count > 0
-                || (mNavigationView != null && !mNavigationView.header.selectMediaView.isHidden());
+                || (mNavigationView != null && !mNavigationView.navBar.selectMediaView.isHidden());
         adapter3.notifyDataSetChanged();
     }
 
@@ -1091,7 +1091,7 @@ public class LinksView extends ChatDocumentsView {
     protected void updateSelectionState() {
         int count = selectedLinks.size();
         adapter3.selectionMode = count > 0
-                || (mNavigationView != null && !mNavigationView.header.selectMediaView.isHidden());
+                || (mNavigationView != null && !mNavigationView.navBar.selectMediaView.isHidden());
         adapter3.notifyDataSetChanged();
     }
 }

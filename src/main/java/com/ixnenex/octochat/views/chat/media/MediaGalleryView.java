@@ -128,7 +128,7 @@ public class MediaGalleryView extends BaseView {
             @Override
             public void onResult(boolean granted) {
                 if(granted) {
-                    List<Message> messages = DatabaseHub.userRepository.getChatMessages(chat.getId());
+                    List<Message> messages = DatabaseHub.userRepository.getRecentMessages(chat.getId());
                     showMessages(messages);
                 }
             }
@@ -367,9 +367,9 @@ protected void setupScrollListener() {
     @Override
     public void viewWillAppear(Boolean hiddenViews) {
         super.viewWillAppear(hiddenViews);
-        mNavigationView.resetNavigationBar();
-        mNavigationView.setTitleText(chatTitle,true);
-        mNavigationView.setNavigationButton(0, 16);
+        mNavigationView.hideAllBars();
+        mNavigationView.setTitleWithFlag(chatTitle,true);
+        mNavigationView.setNavBarSize(0, 16);
         // When hiddenViews is true the view is only being revealed again, so nothing is reloaded.
         if (chat != null && !hiddenViews) {
             if(chat.isChannel()) {

@@ -160,7 +160,7 @@ public class SharedMediaView extends NavBarMenuView implements AttachmentTabBar.
         if (selectedIds.size() > 0) {
             // Selections are cleared right after loading, so the loop below works only from
             // selectedMessages.
-            selectedMessages = DatabaseHub.userRepository.loadMessagesByIds(selectedIds);
+            selectedMessages = DatabaseHub.userRepository.getMessagesByIds(selectedIds);
             clearSelections();
 
             // Stays true only while every message is already a favourite
@@ -562,9 +562,9 @@ public class SharedMediaView extends NavBarMenuView implements AttachmentTabBar.
             }
         }
 
-        DatabaseHub.userRepository.deleteMessagesFromJson(messageIds);
-        DatabaseHub.fileRepository.deleteFilesByIds(fileIds);
-        DatabaseHub.inviteRepository.deleteInvitesByIds(fileIds);
+        DatabaseHub.userRepository.markMessagesDeleted(messageIds);
+        DatabaseHub.fileRepository.markLinksDeleted(fileIds);
+        DatabaseHub.inviteRepository.markFilesDeleted(fileIds);
         EventTracker.getInstance().trackEventWithChatType("OPEN_CHAT_DELETE_MESSAGE_FOR_ALL",
                 chatPhone, new String[]{logIds, chatId}, chat.getChatRealType());
 
@@ -584,7 +584,7 @@ public class SharedMediaView extends NavBarMenuView implements AttachmentTabBar.
         allMessages.addAll(linkIds);
         allMessages.addAll(docIds);
 
-        selectedMessages = DatabaseHub.userRepository.loadMessagesByIds(allMessages);
+        selectedMessages = DatabaseHub.userRepository.getMessagesByIds(allMessages);
 
         if (chat == null || selectedMessages == null || selectedMessages.size() == 0) {
             return;
@@ -683,7 +683,7 @@ public class SharedMediaView extends NavBarMenuView implements AttachmentTabBar.
         }
 
         selectedMessageIds = new ArrayList<>();
-        List<StarredMessage> starred = DatabaseHub.groupRepository.getStarredMessages(this.chat.getId());
+        List<StarredMessage> starred = DatabaseHub.groupRepository.getStarredMessagesByChatUser(this.chat.getId());
         List<String> messageIds = new ArrayList<>();
 
         for (int i = 0; i < starred.size(); i++) {
@@ -721,8 +721,8 @@ public class SharedMediaView extends NavBarMenuView implements AttachmentTabBar.
         }
 
         MessageHelper.deleteMessages(mediaIds);
-        DatabaseHub.fileRepository.deleteFileRecords(linkIds);
-        DatabaseHub.inviteRepository.deleteInviteRecords(docIds);
+        DatabaseHub.fileRepository.markLinksMarkDeleted(linkIds);
+        DatabaseHub.inviteRepository.markFilesMarkDeleted(docIds);
 
         if (ChatContactManager.getInstance().chatView != null) {
             ChatContactManager.getInstance().chatView.listAllChatMessages();
@@ -742,7 +742,7 @@ public class SharedMediaView extends NavBarMenuView implements AttachmentTabBar.
         messageIds.addAll(linksPage.getSelectedLinks());
         messageIds.addAll(docsPage.getSelectedDocs());
 
-        selectedMessages = DatabaseHub.userRepository.loadMessagesByIds(messageIds);
+        selectedMessages = DatabaseHub.userRepository.getMessagesByIds(messageIds);
         List<Message> shareMessages = new ArrayList<>();
         List<String> shareIds = new ArrayList<>();
         String chatId = "";

@@ -218,11 +218,11 @@ public class PollChatView extends NavBarMenuView implements Core.MessagesObserve
                 currentChatID = chatModel.getId();
             }
 
-            DatabaseHub.mediaRepository.savePoll(currentChatID, pollMessageDetail.getPollCreator(), pollMessage.getMid(), pollMessage.getMsgTime(), pollMessageDetail);
+            DatabaseHub.mediaRepository.savePollFromDetail(currentChatID, pollMessageDetail.getPollCreator(), pollMessage.getMid(), pollMessage.getMsgTime(), pollMessageDetail);
 
             if (currentChat != null) {
                 Message pollMsg = DatabaseHub.userRepository
-                        .getMessage(pollMessage.getMid());
+                        .findMessageById(pollMessage.getMid());
                 String poll_username = ChatRepository.getInstance().getSenderName(pollMsg);
 
                 if (poll_username != null && !poll_username.isEmpty()) {
@@ -249,7 +249,7 @@ public class PollChatView extends NavBarMenuView implements Core.MessagesObserve
                 }
 
                 List<Message> messages = DatabaseHub.userRepository
-                        .getMessagesByType(chatId, "poll_message");
+                        .getMessagesOfType(chatId, "poll_message");
                 if (messages != null && messages.size() > 0) {
                     for (Message msg : messages) {
                         String msgID = msg.getMid();
@@ -1042,7 +1042,7 @@ public class PollChatView extends NavBarMenuView implements Core.MessagesObserve
                     if (!isPollIdEmpty) {
                         String chatId = deleteMessage.getChatUser();
                         List<Message> messages = DatabaseHub.userRepository
-                                .getMessagesByType(chatId, "poll_message");
+                                .getMessagesOfType(chatId, "poll_message");
 
                         if (messages != null && messages.size() > 0) {
                             // One callback is queued per message sent. Each completion removes one
@@ -1339,7 +1339,7 @@ public class PollChatView extends NavBarMenuView implements Core.MessagesObserve
                             JSONObject pollMessage = jsonObjMsg.optJSONObject("poll_message");
                             if (pollMessage != null) {
                                 String pollID = pollMessage.optString("poll_id");
-                                poll = DatabaseHub.mediaRepository.getPoll(pollID);
+                                poll = DatabaseHub.mediaRepository.getPollByPollId(pollID);
                             }
 
                             String chatId = PollChatView.this.pollMessage.getChatUser();
@@ -1350,7 +1350,7 @@ public class PollChatView extends NavBarMenuView implements Core.MessagesObserve
                             }
 
                             List<Message> pollMessages = DatabaseHub.userRepository
-                                    .getMessagesByType(chatId, "poll_message");
+                                    .getMessagesOfType(chatId, "poll_message");
                             Message ogPollMessage = null;
                             if (pollMessages != null && pollMessages.size() > 0) {
                                 for (Message msg : pollMessages) {
@@ -1453,7 +1453,7 @@ public class PollChatView extends NavBarMenuView implements Core.MessagesObserve
                             }
 
                             List<Message> messages = DatabaseHub.userRepository
-                                    .getMessagesByType(chatId, "poll_message");
+                                    .getMessagesOfType(chatId, "poll_message");
 
                             if (messages != null && messages.size() > 0) {
                                 List<CompletionCallback> callbacks = new ArrayList<>();
@@ -1653,7 +1653,7 @@ public class PollChatView extends NavBarMenuView implements Core.MessagesObserve
         JSONObject pollMsg = body.optJSONObject("poll_message");
 
         String pollID = pollMsg.optString("poll_id");
-        Poll poll = DatabaseHub.mediaRepository.getPoll(pollID);
+        Poll poll = DatabaseHub.mediaRepository.getPollByPollId(pollID);
         if (poll != null) {
             this.poll = poll;
         }
@@ -1732,7 +1732,7 @@ public class PollChatView extends NavBarMenuView implements Core.MessagesObserve
 
         String chatId = message.getChatUser();
         if (chatId != null) {
-            List<GroupUser> participants = DatabaseHub.draftRepository.getGroupUsers(chatId);
+            List<GroupUser> participants = DatabaseHub.draftRepository.findGroupUsers(chatId);
             if (participants != null && participants.size() > 0) {
                 optionsView.setPollMembersCount(participants.size());
             }
@@ -1794,7 +1794,7 @@ public class PollChatView extends NavBarMenuView implements Core.MessagesObserve
 
         if (poll != null) {
             Message pollMsgToUpdate = DatabaseHub.userRepository
-                    .getMessage(poll.getMessageID());
+                    .findMessageById(poll.getMessageID());
 
             messageDetail.setPollMultiVote(poll.isAllowMultipleVotes() ? "1" : "0");
             messageDetail.setPollAddNewOptions(poll.isAllowToAddOptions() ? "1" : "0");
@@ -1808,8 +1808,8 @@ public class PollChatView extends NavBarMenuView implements Core.MessagesObserve
             if (pollMsgToUpdate != null) {
                 pollMessage.setIsDeleted(pollMsgToUpdate.getIsDeleted());
             } else {
-                pollMessage.setIsDeleted(DatabaseHub.userRepository
-                        .isMessageDeleted(poll.getMessageID()));
+                pollMessage.setIsDeleted(!DatabaseHub.userRepository
+                        .isMessageActive(poll.getMessageID()));
             }
 
             String poll_user = poll.getPollUser();

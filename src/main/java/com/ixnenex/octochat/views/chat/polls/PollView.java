@@ -483,9 +483,9 @@ public class PollView extends NavBarMenuView {
    public void viewWillAppear(Boolean push) {
       super.viewWillAppear(push);
 
-      mNavigationView.resetNavigation();
-      mNavigationView.showBackButton();
-      mNavigationView.setNavigationTitle(localize("poll_settings"), true);
+      mNavigationView.hideAllBars();
+      mNavigationView.resetNavBarState();
+      mNavigationView.setTitleWithFlag(localize("poll_settings"), true);
       mNavigationView.showDoneButton();
 
       // The toolbar is hidden after the nav setup so the toolbar does not stay visible on this

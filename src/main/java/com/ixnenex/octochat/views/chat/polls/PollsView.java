@@ -15,7 +15,7 @@ import app.config.ThemeHelper;
 import app.core.DbUtils;
 import app.events2.NotificationHub;
 import app.contacts3.DatabaseHub;
-import json.JsonUtils;
+import app.json.JsonUtils;
 import numbers.NumberUtils;
 import app.util.ForegroundTicker;
 
@@ -509,7 +509,7 @@ public class PollsView extends NavBarMenuView implements Core.MessagesObserver, 
         pollList.hide();
         emptyView.show();
         tabContainer.setVisibility(GONE);
-        allPolls = DatabaseHub.mediaRepository.getPollsForChat(groupId);
+        allPolls = DatabaseHub.mediaRepository.getPollsByGroup(groupId);
 
         reloadPolls();
         updateNavigationElevation();
@@ -618,7 +618,7 @@ public class PollsView extends NavBarMenuView implements Core.MessagesObserver, 
                             }
 
 
-                            DatabaseHub.mediaRepository.updatePollDetails(eventMessage.getChatUser(), eventMessage.getGroupChatSender(), eventMessage.getMid(), msgTime, detail);
+                            DatabaseHub.mediaRepository.savePollFromDetail(eventMessage.getChatUser(), eventMessage.getGroupChatSender(), eventMessage.getMid(), msgTime, detail);
                         }
 
                         // The reload waits 500 ms. It runs even when the event carried no end

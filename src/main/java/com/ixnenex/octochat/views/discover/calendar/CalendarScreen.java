@@ -390,12 +390,12 @@ public class CalendarScreen extends NavBarMenuView implements CategoryMenuView.M
             EventTracker.trackAdjustEvent("ljq8kc");
         }
 
-        mNavigationView.resetNavigation();
+        mNavigationView.hideAllBars();
         mNavigationView.navBar.setElevation(0);
         mNavigationView.applyScreenStyle();
 
         String source = localize("uae_calendar");
-        mNavigationView.setTitle(source, true);
+        mNavigationView.setTitleWithFlag(source, true);
 
         mNavigationView.showShareButton();
     }

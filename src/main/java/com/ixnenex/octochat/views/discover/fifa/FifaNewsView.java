@@ -33,14 +33,14 @@ public class FifaNewsView extends AllNewsView {
     @Override
     public void viewWillAppear(Boolean restored) {
         super.viewWillAppear(restored);
-        mNavigationView.clearItems();
-        mNavigationView.applyDefaultStyle();
+        mNavigationView.hideAllBars();
+        mNavigationView.resetNavBarState();
 
         int padding = dpToPx(8);
         mNavigationView.setTitleStartPadding(padding);
 
         String title = localize("football_news");
-        mNavigationView.setTitle(title, true);
+        mNavigationView.setTitleWithFlag(title, true);
 
         if (!restored) {
             handleFirstAppearance();

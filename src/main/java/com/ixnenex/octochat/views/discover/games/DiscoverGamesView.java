@@ -674,10 +674,10 @@ public class DiscoverGamesView extends NavBarMenuView implements CategoryMenuVie
     public void onNavBarClick(int aPos, JSONObject aObj) {
         super.onNavBarClick(aPos, aObj);
         if(aPos == 3) {
-            mNavigationView.mNavBar.searchView.requestFocus();
-            mNavigationView.mNavBar.searchView.setClearVisible(Boolean.FALSE);
-            mNavigationView.mNavBar.searchView.suppressClear = true;
-            mNavigationView.mNavBar.searchView.clearText();
+            mNavigationView.navBar.searchView.requestFocus();
+            mNavigationView.navBar.searchView.setClearVisible(Boolean.FALSE);
+            mNavigationView.navBar.searchView.suppressClear = true;
+            mNavigationView.navBar.searchView.clearText();
             NotificationHub.notifyEvent("SHOW_KEYBOARD");
         }
     }
@@ -783,8 +783,8 @@ public class DiscoverGamesView extends NavBarMenuView implements CategoryMenuVie
         EventTracker.trackDiscover(discoverAction, "games", aMenuObj.optString("id"), null);
 
         searchResults = null;
-        if(mNavigationView != null && mNavigationView.mNavBar != null && mNavigationView.mNavBar.searchView != null)
-            mNavigationView.mNavBar.searchView.close();
+        if(mNavigationView != null && mNavigationView.navBar != null && mNavigationView.navBar.searchView != null)
+            mNavigationView.navBar.searchView.close();
 
         selectedCategory = aMenuObj;
 
@@ -848,7 +848,7 @@ public class DiscoverGamesView extends NavBarMenuView implements CategoryMenuVie
     public void viewWillAppear(Boolean aAlpha) {
         super.viewWillAppear(aAlpha);
         mNavigationView.hideAllBars();
-        mNavigationView.mNavBar.setElevation(0);
+        mNavigationView.navBar.setElevation(0);
         mNavigationView.setTitleWithFlag(localize("instant_games"), true);
         mNavigationView.setFontTitle(8);
         mNavigationView.resetNavBarState();
@@ -856,7 +856,7 @@ public class DiscoverGamesView extends NavBarMenuView implements CategoryMenuVie
             mNavigationView.setNavBarLeftPadding(dpToPx(8));
             mNavigationView.setNavBarMargins(getColor("about_color"), 0, 0);
         }
-        mNavigationView.mNavBar.searchView.submitListener = this;
+        mNavigationView.navBar.searchView.submitListener = this;
         pauseAdView();
     }
 

@@ -260,9 +260,9 @@ public class GamesView extends NavBarMenuView {
             EventTracker.trackAdjustEvent("rkt1n5");
 
         }
-        mNavigationView.resetMenuItems();
-        mNavigationView.refreshLayout();
-        mNavigationView.showTitle(this.localize("games"), true);
+        mNavigationView.hideAllBars();
+        mNavigationView.resetNavBarState();
+        mNavigationView.setTitleWithFlag(this.localize("games"), true);
 
         // When offline, the view shows an alert and stops here. No profile fetch or game load
         // happens, so cells keep their previous contents.

@@ -327,9 +327,9 @@ public class GamesWebView extends NavBarMenuView {
 
         super.viewWillAppear(animated);
 
-        mNavigationView.resetNavigationBar();
+        mNavigationView.hideAllBars();
         mNavigationView.clearRightItems();
-        mNavigationView.setTitle(navTitle, true);
+        mNavigationView.setTitleWithFlag(navTitle, true);
 
         applyAutoRotation();
 
@@ -348,7 +348,7 @@ public class GamesWebView extends NavBarMenuView {
 
         Logger.debug(TAG, "redirectToPartnerLink=" + purchaseState);
 
-        Purchase purchase = DatabaseHub.notificationRepository.findPurchase(productId);
+        Purchase purchase = DatabaseHub.notificationRepository.getPurchase(productId);
 
         String transID  = "";
         if (purchase != null)

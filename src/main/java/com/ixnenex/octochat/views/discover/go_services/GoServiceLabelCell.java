@@ -92,7 +92,7 @@ public class GoServiceLabelCell extends IconLabelView2 {
 
         } else {
 
-            String iconName = ThemeHelper.getThemedIcon("star_orange");
+            int iconName = ThemeHelper.getThemedIcon("star_orange");
             ImageLoader.loadResource(iconName, icon.getIcon());
 
             icon.setVisibility(View.VISIBLE);

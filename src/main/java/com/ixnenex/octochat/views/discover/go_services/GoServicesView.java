@@ -227,9 +227,9 @@ public class GoServicesView extends NavBarMenuView implements DiscoverSectionVie
             EventTracker.trackHomepageView("Services", null);
             EventTracker.trackAdjustEvent("ktaku7");
         }
-        mNavigationView.clearItems();
-        mNavigationView.showBackButton();
-        mNavigationView.setTitle(localize("go_services"), true);
+        mNavigationView.hideAllBars();
+        mNavigationView.resetNavBarState();
+        mNavigationView.setTitleWithFlag(localize("go_services"), true);
         
 
         JSONArray cachedData = ServiceManager.getInstance().messageStore.getCachedServices();

@@ -357,9 +357,9 @@ public class ServiceDetailView extends NavBarMenuView {
     @Override
     public void viewWillAppear(Boolean animate) {
         super.viewWillAppear(animate);
-        mNavigationView.resetState();
-        mNavigationView.refreshItems();
-        mNavigationView.setTitle(providerName, true);
+        mNavigationView.hideAllBars();
+        mNavigationView.resetNavBarState();
+        mNavigationView.setTitleWithFlag(providerName, true);
 
         // Tracking is skipped only when a mobile number is needed, the id has not been recorded
         // yet, and a link exists. In every other case the tap is recorded.

@@ -241,11 +241,11 @@ public class MyStickerPacksView extends NavBarMenuView {
     @Override
     public void viewWillAppear(Boolean animated) {
         super.viewWillAppear(animated);
-        mNavigationView.clearNavigationItems();
-        mNavigationView.showBackButton();
-        mNavigationView.addActionButton(dpToPx(8), ThemeHelper.getThemedIcon("edit_icon"));
-        mNavigationView.setTitleText(localize("my_stickers_packs"), true);
-        mNavigationView.setTitlePadding(8, 20);
+        mNavigationView.hideAllBars();
+        mNavigationView.resetNavBarState();
+        mNavigationView.setNavBarPosition(dpToPx(8), ThemeHelper.getThemedIcon("edit_icon"));
+        mNavigationView.setTitleWithFlag(localize("my_stickers_packs"), true);
+        mNavigationView.setNavBarSize(8, 20);
         // Rows are only rebound when the view appears animated.
         if (animated) adapter.notifyDataSetChanged();
     }

@@ -23,7 +23,7 @@ import com.ixnenex.octochat.views.common.LoaderPopupView;
 import com.ixnenex.octochat.views.ewallet.EWalletTermsView;
 import com.ixnenex.octochat.views.ewallet.PaymentViewsRouter;
 import com.ixnenex.octochat.views.ewallet.VerifyEWalletPinView;
-import com.ixnenex.octochat.views.signup.PhoneVerifyView;
+import com.ixnenex.octochat.views.signup.AccountScreenView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,7 +34,7 @@ import app.config.CountryCallingCodes;
  * Phone entry screen for linking an e-wallet, fixed to the +971 code; on submit it checks wallet
  * registration and then moves to PIN verification in LINK mode.
  */
-public class LinkPhoneNumberView extends PhoneVerifyView {
+public class LinkPhoneNumberView extends AccountScreenView {
 
     public EWalletPinActionTextListener walletSession;
 
@@ -156,7 +156,7 @@ public class LinkPhoneNumberView extends PhoneVerifyView {
         phoneNumber = "+" + phoneInput.getCountryCode() + phoneInput.getPhoneNumber();
         // Both the per-country validity check and the generic phone-like check must pass before
         // the UI is blocked and the request starts.
-        if (PhoneVerifyView.isValidNumber(phoneNumber, phoneInput.getCountryCode())
+        if (AccountScreenView.isValidNumber(phoneNumber, phoneInput.getCountryCode())
                 && CommonUtils.isPhoneLike(phoneInput.getCountryCode() + phoneInput.getPhoneNumber())) {
             resetUi();
             ChatActionController.getInstance().showBlockUi();

@@ -225,10 +225,10 @@ public class BillContactsView extends NavBarMenuView {
     public void viewWillAppear(Boolean animated) {
         super.viewWillAppear(animated);
 
-        mNavigationView.clearButtons();
-        mNavigationView.showBackButton();
-        mNavigationView.setTitle(localize("select_service"), true);
-        mNavigationView.setTitlePadding(8, 20);
+        mNavigationView.hideAllBars();
+        mNavigationView.resetNavBarState();
+        mNavigationView.setTitleWithFlag(localize("select_service"), true);
+        mNavigationView.setNavBarSize(8, 20);
 
         // The installation banner is offered only when the user has no e-wallet yet.
         if (ChatContactManager.getInstance().hasEwallet()) {

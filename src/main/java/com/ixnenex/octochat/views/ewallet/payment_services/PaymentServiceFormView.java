@@ -508,9 +508,9 @@ public class PaymentServiceFormView extends ServiceHeaderView {
     @Override
     public void viewWillAppear(Boolean bool) {
         super.viewWillAppear(bool);
-        mNavigationView.clearButtons();
-        mNavigationView.showBackButton();
-        mNavigationView.setTitle(localize("account_details"), true);
+        mNavigationView.hideAllBars();
+        mNavigationView.resetNavBarState();
+        mNavigationView.setTitleWithFlag(localize("account_details"), true);
     }
 
     public void setAccountNumber(String str) {

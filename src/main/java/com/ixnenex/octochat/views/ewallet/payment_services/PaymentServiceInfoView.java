@@ -98,9 +98,9 @@ public class PaymentServiceInfoView extends NavBarMenuView {
     public void viewWillAppear(Boolean animated) {
         super.viewWillAppear(animated);
         // Clears buttons left by the previous screen before adding a back button and this title.
-        mNavigationView.clearButtons();
-        mNavigationView.showBackButton();
-        mNavigationView.setTitle(localize("important_service_info"), true);
+        mNavigationView.hideAllBars();
+        mNavigationView.resetNavBarState();
+        mNavigationView.setTitleWithFlag(localize("important_service_info"), true);
     }
     
 }

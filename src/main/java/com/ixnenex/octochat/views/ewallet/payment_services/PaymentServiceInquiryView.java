@@ -13,7 +13,7 @@ import app.ewallet.EWalletService;
 import app.json.JsonUtils;
 import app.listener.EWalletPinActionTextListener;
 import app.payment.PaymentRequest;
-import app.util.BlendUIListener;
+import app.util.DecimalInputFilter;
 import app.util.CommonUtils;
 
 import com.ixnenex.octochat.activites.ChatActionController;
@@ -125,7 +125,7 @@ public class PaymentServiceInquiryView extends PaymentFormView {
         int maxCurrencyAmount = 10000; // maximum currency amount
         int decimalDigits = 2;
 
-        amountInput.setAmountFilters(new BlendUIListener(maxCurrencyAmount, decimalDigits, true));
+        amountInput.setAmountFilters(new DecimalInputFilter(maxCurrencyAmount, decimalDigits, true));
     }
 
     @Override
@@ -262,7 +262,7 @@ public class PaymentServiceInquiryView extends PaymentFormView {
             EWalletPinActionTextListener listener = new EWalletPinActionTextListener() {
                 @Override
                 public void handleActionText(VerifyEWalletPinView.ActionType actionType, String text) {
-                    ChatActionController.getInstance().getNavigation().refreshScreen(PaymentServiceInquiryView.this, true);
+                    ChatActionController.getInstance().getNavigation().popToViewQuietly(PaymentServiceInquiryView.this, true);
 
                     if (ChatContactManager.getInstance().hasEwallet()) {
                         walletBanner.hide();

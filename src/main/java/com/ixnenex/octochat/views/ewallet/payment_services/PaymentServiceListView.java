@@ -150,7 +150,7 @@ public class PaymentServiceListView extends PaymentServiceInquiryView {
             EWalletPinActionTextListener walletActionListener = new EWalletPinActionTextListener() {
                 @Override
                 public void handleActionText(VerifyEWalletPinView.ActionType actionType, String data) {
-                    ChatActionController.getInstance().getNavigation().popToView(PaymentServiceListView.this, true);
+                    ChatActionController.getInstance().getNavigation().popToViewInternal(PaymentServiceListView.this, true);
                     if (!walletBanner.isHidden()) {
                         if (Core.INSTANCE.isEwalletLinked()) {
                             walletBanner.hide();

@@ -135,7 +135,7 @@ public class TermsConditionsView extends RemittanceTermsView {
     public void viewWillAppear(Boolean animated) {
         super.viewWillAppear(animated);
 
-        mNavigationView.setNavigationTitle(this.localize("terms_and_conditions_cap"), true);
+        mNavigationView.setTitleWithFlag(this.localize("terms_and_conditions_cap"), true);
     }
 
     public TermsConditionsView(@NonNull Context context) {

@@ -688,8 +688,8 @@ public class BeneficiaryDetailsView extends NavBarMenuView implements TextFieldV
     @Override
     public void viewWillAppear(Boolean animated) {
         super.viewWillAppear(animated);
-        mNavigationView.clearItems();
-        mNavigationView.showTitle(localize("beneficiary_details"), true);
+        mNavigationView.hideAllBars();
+        mNavigationView.setTitleWithFlag(localize("beneficiary_details"), true);
     }
 
     @Override

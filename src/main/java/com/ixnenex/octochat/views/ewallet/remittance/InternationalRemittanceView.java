@@ -262,9 +262,9 @@ public class InternationalRemittanceView extends NavBarMenuView {
     @Override
     public void viewWillAppear(Boolean isVisible) {
         super.viewWillAppear(isVisible);
-        mNavigationView.resetItems();
-        mNavigationView.showBackButton();
-        mNavigationView.setTitle(localize("international_remittance"), true);
+        mNavigationView.hideAllBars();
+        mNavigationView.resetNavBarState();
+        mNavigationView.setTitleWithFlag(localize("international_remittance"), true);
         // Reloads only when a refresh was requested and the view is actually visible.
         if (isRefreshing && isVisible) {
             refreshData();

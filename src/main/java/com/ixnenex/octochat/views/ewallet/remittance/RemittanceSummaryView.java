@@ -520,11 +520,11 @@ public class RemittanceSummaryView extends NavBarMenuView {
 
         // The navigation bar is rebuilt every time the screen appears, so items left by another
         // screen do not remain.
-        mNavigationView.clearItems();
-        mNavigationView.showBackButton();
+        mNavigationView.hideAllBars();
+        mNavigationView.resetNavBarState();
 
 
-        mNavigationView.setTitle(localize("summary"), true);
+        mNavigationView.setTitleWithFlag(localize("summary"), true);
     }
 
 }

@@ -141,9 +141,9 @@ public class RemittanceTermsView extends NavBarMenuView {
     @Override
     public void viewWillAppear(Boolean animated) {
         super.viewWillAppear(animated);
-        mNavigationView.resetNavigation();
-        mNavigationView.showBackButton();
-        mNavigationView.setTitle(localize("terms_and_conditions"), true);
+        mNavigationView.hideAllBars();
+        mNavigationView.resetNavBarState();
+        mNavigationView.setTitleWithFlag(localize("terms_and_conditions"), true);
     }
 
     @Override

@@ -671,7 +671,7 @@ public class RemittanceView extends NavBarMenuView implements View.OnFocusChange
                 this.toCell.setSubtitle(countryName);
 
                 // The flag lookup is keyed by the lower-case country code.
-                Drawable flag = World.getFlagOf(countryCode.toLowerCase());
+                int flag = World.getFlagOf(countryCode.toLowerCase());
                 this.toCell.setImage(flag);
             }
         }
@@ -837,9 +837,9 @@ public class RemittanceView extends NavBarMenuView implements View.OnFocusChange
     @Override
     public void viewWillAppear(Boolean animated) {
         super.viewWillAppear(animated);
-        mNavigationView.resetButtons();
-        mNavigationView.showBackButton();
-        mNavigationView.setTitle(localize("select_amount"), true);
+        mNavigationView.hideAllBars();
+        mNavigationView.resetNavBarState();
+        mNavigationView.setTitleWithFlag(localize("select_amount"), true);
     }
 
     /**

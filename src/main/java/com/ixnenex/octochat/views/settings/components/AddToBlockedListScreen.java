@@ -65,7 +65,7 @@ public class AddToBlockedListScreen extends NewGroupView {
         }
 
         // Both fields point at the same list.
-        contactJsons =  DatabaseHub.cursorRepository.getContactJsons(ids);
+        contactJsons =  DatabaseHub.cursorRepository.getUnlinkedContactsExcept(ids);
 
         contactList = contactJsons;
 

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 
 import app.config.ThemeHelper;
-import util.StringUtils2;
+import app.util.StringUtils2;
 
 import com.ixnenex.octochat.core.BaseView;
 import com.ixnenex.octochat.core.components.ThemedButton;

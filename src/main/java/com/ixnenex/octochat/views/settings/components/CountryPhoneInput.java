@@ -33,7 +33,7 @@ import org.json.JSONObject;
 /**
  * Phone entry with a country row whose dial code and formatting watcher follow the chosen country.
  */
-public class CountryPhoneInput extends BaseView implements CountryPickerView.OnCountrySelectedListener, PhoneNumberInput.CountryListener {
+public class CountryPhoneInput extends BaseView implements CountryPickerView.OnCountrySelectedListener, PhoneNumberInput.CountryChangeListener {
     protected LabelView titleLabel;
     protected View divider;
     protected CountryRow countryButton;

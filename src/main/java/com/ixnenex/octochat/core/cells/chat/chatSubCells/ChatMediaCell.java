@@ -293,7 +293,7 @@ public class ChatMediaCell extends ChatCellBase implements MentionSpan.OnMention
 
                 if (isChannel) {
 
-                    UnsentChannelMessage unsentChannelMessage = DatabaseHub.channelRepository.findUnsentMessage(id);
+                    UnsentChannelMessage unsentChannelMessage = DatabaseHub.channelRepository.getUnsentMessageById(id);
 
                     // For channel chats the stored unsent record decides the size limit, not the
                     // in-memory message.
@@ -527,7 +527,7 @@ public class ChatMediaCell extends ChatCellBase implements MentionSpan.OnMention
             public void onTap(BaseView view) {
                 PermissionsManager.getInstance().requestMediaAll(new PermissionCallback() {
                     @Override
-                    public void onPermissionResult(boolean granted) {
+                    public void onResult(boolean granted) {
                         if (granted) {
                             showLoadingState();
                             String messageId = null;
@@ -565,7 +565,7 @@ public class ChatMediaCell extends ChatCellBase implements MentionSpan.OnMention
                                         String finalMessageId = messageId;
                                         ChatManager.getInstance().sendMessageWithCallback(message, new PermissionCallback() {
                                             @Override
-                                            public void onPermissionResult(boolean granted) {
+                                            public void onResult(boolean granted) {
                                                 if (granted) {
 
                                                     com.ixnenex.model.Message m = ChatActionController.getInstance().getDbMessage(finalMessageId);
@@ -694,7 +694,7 @@ public class ChatMediaCell extends ChatCellBase implements MentionSpan.OnMention
     protected void download() {
         PermissionsManager.getInstance().requestMediaAll(new PermissionCallback() {
             @Override
-            public void onPermissionResult(boolean granted) {
+            public void onResult(boolean granted) {
                 if (granted)
                     startDownload();
             }
@@ -910,7 +910,7 @@ public class ChatMediaCell extends ChatCellBase implements MentionSpan.OnMention
                     if (file1 != null && !file1.exists() && !file.exists()) {
                         ChatManager.getInstance().forwardMessage(message, false, new PermissionCallback() {
                             @Override
-                            public void onPermissionResult(boolean granted) {
+                            public void onResult(boolean granted) {
                                 if (granted) {
                                     com.ixnenex.model.Message m = ChatActionController.getInstance().getDbMessage(id);
                                     if (m != null) {
@@ -1009,7 +1009,7 @@ public class ChatMediaCell extends ChatCellBase implements MentionSpan.OnMention
             boolean finalWasUploading = wasUploading;
             ImageLoader.checkGifAsync(is1, new PermissionCallback() {
                 @Override
-                public void onPermissionResult(boolean granted) {
+                public void onResult(boolean granted) {
                     if (granted) {
 
                         if (!finalWasUploading)
@@ -1092,7 +1092,7 @@ public class ChatMediaCell extends ChatCellBase implements MentionSpan.OnMention
         // updated so other views of the row see it.
         ChatManager.getInstance().forwardMessage(message, false, new PermissionCallback() {
             @Override
-            public void onPermissionResult(boolean granted) {
+            public void onResult(boolean granted) {
                 if (granted) {
                     com.ixnenex.model.Message temp = ChatActionController.getInstance().getDbMessage(message.getMid());
                     if (temp != null) {

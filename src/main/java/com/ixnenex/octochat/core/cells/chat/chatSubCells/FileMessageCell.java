@@ -152,7 +152,7 @@ public class FileMessageCell extends ChatCellBase {
                         // further down runs only in the channel branch.
                         message.setStatus("S");
 
-                        DbFileMessage dbfile = DatabaseHub.inviteRepository.getByMessageId(message.getMid());
+                        DbFileMessage dbfile = DatabaseHub.inviteRepository.findFileByMid(message.getMid());
                         // A stored file row that is not yet marked downloaded is flipped and
                         // updated; channel messages with no such row, or one already marked, take
                         // the else branch instead.
@@ -176,7 +176,7 @@ public class FileMessageCell extends ChatCellBase {
                             mediaDetail.setIsUploading(4);
 
                             message.setMsgBody(MessageFactory.createGson().toJson(body));
-                            DatabaseHub.userRepository.save(message);
+                            DatabaseHub.userRepository.insertMessage(message);
 
                             DbFileMessage fileMessage = new DbFileMessage(message);
                             fileMessage.setDownloaded(true);
@@ -542,7 +542,7 @@ public class FileMessageCell extends ChatCellBase {
         // In channel chats a file already present at the stored local path overrides whatever
         // button state was chosen above.
         if (isChannelChat()) {
-            Message dbMessage = DatabaseHub.userRepository.getMessage(messageId);
+            Message dbMessage = DatabaseHub.userRepository.findMessageById(messageId);
             if (dbMessage != null && MediaFileUtils.mediaExists(dbMessage.getLocalPath())) {
                 showDoneState();
             }
@@ -810,7 +810,7 @@ public class FileMessageCell extends ChatCellBase {
 
         // The message is saved and marked pending before the download starts, so a rebind during
         // the transfer can find and restore it.
-        DatabaseHub.userRepository.save(message);
+        DatabaseHub.userRepository.insertMessage(message);
         ChatManager.getInstance().addPendingMessage(message);
         ChatManager.getInstance().downloadMedia(message.getChatUser(), message, transferListener);
     }
@@ -830,7 +830,7 @@ public class FileMessageCell extends ChatCellBase {
         Message dbMessage = ChatActionController.getInstance().getDbMessage(messageId);
         if (dbMessage != null) {
             dbMessage.setUploadingCancelled(true);
-            DatabaseHub.userRepository.update(dbMessage);
+            DatabaseHub.userRepository.updateMessage(dbMessage);
         }
         message.setUploadingCancelled(true);
     }

@@ -26,7 +26,7 @@ import com.ixnenex.octochat.model.MessageBodyHelper;
 import com.ixnenex.octochat.views.chat.ChatView;
 import com.ixnenex.utils.StringHelper;
 
-import util.AppLogger;
+import app.util.AppLogger;
 import app.config.ThemeHelper;
 import app.json.JsonUtils;
 import app.call2.FileDownloader;
@@ -666,7 +666,7 @@ public class MediaGroupCell extends BaseView implements VerificationListener {
 		// Handle click for specific position
 		ChatView chatView = ChatContactManager.getInstance().chatView;
 		if (chatView == null && ChatActionController.getInstance().getNavigation() != null) {
-			chatView = (ChatView) ChatActionController.getInstance().getNavigation().findView(ChatView.class);
+			chatView = (ChatView) ChatActionController.getInstance().getNavigation().findViewByClass(ChatView.class);
 		}
 		if (chatView != null && !ChatContactManager.getInstance().isInSelectionMode()) {
 			chatView.onMessageClick(message, position);

@@ -448,7 +448,7 @@ public class MediaMessageCell extends ChatCellBase implements MediaTransfer.Tran
         // registering for upload progress.
         if (messageStatus == null || messageStatus.equals("N")) {
             if (isForChannel) {
-                UnsentChannelMessage sentMessage = DatabaseHub.channelRepository.getUnsentMessage(msgId);
+                UnsentChannelMessage sentMessage = DatabaseHub.channelRepository.getUnsentMessageById(msgId);
                 if (sentMessage != null && sentMessage.getIsUploaded() == 8) {
                     App.instance.showAlertPopup(ThemeHelper.getString("the_video_is_too_large_to_be_shared"));
                     return;

@@ -488,7 +488,7 @@ public class NotificationMessageCell extends BaseView {
                     if (removedNumber == null || removedNumber.isEmpty() || ContactNumberManager.getInstance().isNumberChanged(removedId, removedNumber)) {
                         removedNumber = Core.INSTANCE.getPhoneNumberWithUsername(removedJID);
                         if (removedNumber == null || removedNumber.isEmpty() || ContactNumberManager.getInstance().isNumberChanged(removedId, removedNumber)) {
-                            removedNumber = DatabaseHub.presenceRepository.getPhoneNumberById(removedId);
+                            removedNumber = DatabaseHub.presenceRepository.getMobileNumberForJid(removedId);
                             if (removedNumber != null && !removedNumber.isEmpty()) {
                                 Core.INSTANCE.updateMSIDN(removedNumber, removedJID);
                             }

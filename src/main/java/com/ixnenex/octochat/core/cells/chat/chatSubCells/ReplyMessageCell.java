@@ -50,7 +50,7 @@ import app.json.DateUtils2;
 import app.json.JsonUtils;
 import com.ixnenex.utils.ApiUrls;
 import com.ixnenex.utils.StringHelper;
-import widgets.AvatarView;
+import avatar.AvatarView;
 
 import java.util.Date;
 
@@ -640,7 +640,7 @@ public class ReplyMessageCell extends BaseView {
             replyTo = m.getReplyTo();
             // The quoted message is looked up by its id in the local store. When it is missing,
             // the code falls back to content carried in this message's own body.
-            repliedMessage = DatabaseHub.userRepository.getMessage(replyTo);
+            repliedMessage = DatabaseHub.userRepository.findMessageById(replyTo);
             if (repliedMessage == null) {
                 // When this message is itself an event (or a payment, below), it is shown as its
                 // own quote. Otherwise an embedded event or payment object is turned into a
@@ -738,7 +738,7 @@ public class ReplyMessageCell extends BaseView {
                         || repliedMessage.getChatUser().equalsIgnoreCase(m.getChatUser());
                 // Add the group name when the reply comes from another chat or is shown in a one-to-one chat
                 if (!isSameChat || chatModel != null && !chatModel.isGroup() && showAvatar) {
-                    Recent recent = DatabaseHub.messageRepository.getRecent(repliedMessage.getChatUser());
+                    Recent recent = DatabaseHub.messageRepository.findRecent(repliedMessage.getChatUser());
                     if (recent != null) {
                         AChat chat = ChatMapper.chatFromRecent(recent);
                         // This local variable shadows the field on purpose. It only wraps the

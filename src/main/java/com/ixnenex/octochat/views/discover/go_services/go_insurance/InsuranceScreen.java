@@ -176,9 +176,9 @@ public class InsuranceScreen extends NavBarMenuView {
     @Override
     public void viewWillAppear(Boolean animated) {
         super.viewWillAppear(animated);
-        mNavigationView.resetItems();
-        mNavigationView.showBackButton();
-        mNavigationView.setTitle(screenTitle, true);
+        mNavigationView.hideAllBars();
+        mNavigationView.resetNavBarState();
+        mNavigationView.setTitleWithFlag(screenTitle, true);
         if(!animated) {
             // Tracked only on non-animated appearance, matching the tracker's homepage-view call
             // for this service.

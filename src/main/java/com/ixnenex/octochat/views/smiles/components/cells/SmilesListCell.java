@@ -24,6 +24,7 @@ import org.json.JSONObject;
 import ads.AdView;
 import points.ContentInsetView;
 import app.json.JsonUtils;
+import com.ixnenex.octochat.core.components.TextRow;
 
 /**
  * A grid of voucher cells. Position 0 is always the points cell and position 1 is always the

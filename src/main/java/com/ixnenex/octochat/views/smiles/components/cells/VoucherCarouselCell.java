@@ -468,13 +468,13 @@ public class VoucherCarouselCell extends CellListBase {
                 discountBadge.setLayoutParams(lp2);
 
                 costView.setBackgroundColor(getColor("place_holder"));
-                shimmerLayout.f();
+                shimmerLayout.startShimmer();
                 VoucherCarouselCell.this.clickable = false;
             } else {
                 VoucherCarouselCell.this.clickable = true;
-                if (shimmerLayout.c()) {
-                    shimmerLayout.g();
-                    shimmerLayout.a();
+                if (shimmerLayout.isShimmerVisible()) {
+                    shimmerLayout.stopShimmer();
+                    shimmerLayout.hideShimmer();
                 }
 
                 titleView3.setBackgroundColor(Color.TRANSPARENT);

@@ -299,7 +299,7 @@ toDate = null;
     }
 
     private void showEarnedPointsBadge() {
-        int pointsBadgeCount = DatabaseHub.archiveRepository.getNewCount("smiles", "earned_points");
+        int pointsBadgeCount = DatabaseHub.archiveRepository.countUnopened("smiles", "earned_points");
         if (pointsBadgeCount > 0) {
             setBadgeCount("earned_points", pointsBadgeCount);
         }
@@ -333,7 +333,7 @@ toDate = null;
     @Override
     public void viewWillAppear(Boolean isClose){
         super.viewWillAppear(isClose);
-        mNavigationView.navigationMenu.show();
+        mNavigationView.navBar.show();
 
     }
 
@@ -506,7 +506,7 @@ toDate = null;
         if (object.has("isNew")) {
             boolean isNew = object.optBoolean("isNew");
             if (isNew) {
-                DatabaseHub.archiveRepository.clearNewFlag("smiles", category);
+                DatabaseHub.archiveRepository.markOpened("smiles", category);
                 clearNewBadge(category);
             }
         }

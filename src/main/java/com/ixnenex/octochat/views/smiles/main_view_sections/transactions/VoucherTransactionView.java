@@ -254,10 +254,10 @@ public class VoucherTransactionView extends EWalletTransactionDetailView {
     @Override
     public void viewWillAppear(Boolean isMoved){
         super.viewWillAppear(isMoved);
-        mNavigationView.resetNavigation();
+        mNavigationView.hideAllBars();
         mNavigationView.showNavBar();
         String transactionTitle = localize("purchase");
-        mNavigationView.setTitle(transactionTitle,true);
+        mNavigationView.setTitleWithFlag(transactionTitle,true);
 
     }
 

@@ -416,12 +416,12 @@ public class AccountScreenView extends NavBarMenuView {
     @Override
     public void viewWillAppear(Boolean animated) {
         super.viewWillAppear(animated);
-        mNavigationView.resetNavigationBar();
+        mNavigationView.hideAllBars();
         // The navigation bar and its title are shown only for paid vouchers; free ones keep the
         // reset bar.
         if (!SmilesCore.INSTANCE.isFreeVoucher(voucher)) {
             mNavigationView.showNavigationBar();
-            mNavigationView.setNavigationTitle(
+            mNavigationView.setTitleWithFlag(
                 localize("transactional_detail"),
                 true
             );

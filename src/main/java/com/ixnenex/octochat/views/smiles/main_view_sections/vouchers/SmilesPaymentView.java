@@ -626,9 +626,9 @@ public class SmilesPaymentView extends NavBarMenuView {
     @Override
     public void viewWillAppear(Boolean reload) {
         super.viewWillAppear(reload);
-        mNavigationView.clearMenu();
-        mNavigationView.clearButtons();
-        mNavigationView.setTitle(localize("payments"), true);
+        mNavigationView.hideAllBars();
+        mNavigationView.hideAllBars();
+        mNavigationView.setTitleWithFlag(localize("payments"), true);
 
         //update available points
         String total = SmilesCore.INSTANCE.getSmilesPoints(true);

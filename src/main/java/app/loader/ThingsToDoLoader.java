@@ -1,0 +1,18 @@
+package app.loader;
+
+import com.ixnenex.octochat.backend.managers.ServiceManager;
+
+public class ThingsToDoLoader extends ArrayLoader {
+
+    @Override
+    public void load() {
+        if(data != null && data.length() > 0) {
+            listener.serviceDidFinishLoading();
+            return;
+        }
+
+        ServiceManager.getInstance()
+                .discoverManager
+                .requestThingsToDo(this);
+    }
+}

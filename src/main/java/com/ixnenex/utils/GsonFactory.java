@@ -1,0 +1,4 @@
+package com.ixnenex.utils;
+
+public class GsonFactory extends GsonProvider {
+}

@@ -1,0 +1,4 @@
+package com.ixnenex.utils;
+
+public class JidUtils extends MessageHelper {
+}

@@ -1,0 +1,4 @@
+package crypto.ec.math;
+
+public interface EcAlgebra {
+}

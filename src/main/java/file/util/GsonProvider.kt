@@ -1,0 +1,3 @@
+package file.util
+
+open class GsonProvider

@@ -1,0 +1,8 @@
+package image;
+
+public class HttpRequest {
+
+    public interface ResponseListener {
+        void onFetchResult(String html);
+    }
+}

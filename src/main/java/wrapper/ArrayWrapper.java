@@ -1,0 +1,10 @@
+package wrapper;
+
+public abstract class ArrayWrapper {
+
+    protected final boolean flag;
+
+    protected ArrayWrapper(boolean flag) {
+        this.flag = flag;
+    }
+}

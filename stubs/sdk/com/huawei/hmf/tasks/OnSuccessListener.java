@@ -1,0 +1,6 @@
+// Stand-in for Huawei HMF tasks (not served).
+package com.huawei.hmf.tasks;
+
+public interface OnSuccessListener<TResult> {
+    void onSuccess(TResult result);
+}

@@ -1,0 +1,184 @@
+// Backend replacement: the in-memory state of the local server (users, tokens, OTPs, profiles, rosters, queues).
+package server;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+
+import javax.crypto.Cipher;
+import javax.crypto.Mac;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+/** All state, guarded by this object's monitor. */
+public class Store {
+
+    static final long OTP_TTL_MS = 5 * 60 * 1000;
+    static final int OTP_MAX_ATTEMPTS = 5;
+
+    public static final class User {
+        public final String username;
+        public String msisdn;
+        public final String authKey;
+        public final String sessionKey;
+        public final long registeredAt = System.currentTimeMillis();
+        public String pushToken;
+        public String playerId;
+        public long lastSeen = System.currentTimeMillis();
+        public boolean hideLastSeen;
+        public int launches;
+        public long activitySeconds;
+        public final Map<String, String> vcard = new LinkedHashMap<>();
+        /** Bare JIDs of the user's contacts, filled by contact sync. */
+        public final Set<String> roster = new LinkedHashSet<>();
+        public final Set<String> blocked = new LinkedHashSet<>();
+        public final Map<String, Integer> openSessions = new LinkedHashMap<>();
+        public final Set<String> channels = new LinkedHashSet<>();
+        /** Stanzas and call inits not yet acknowledged by the client, by id: {event, payload}. */
+        public final Map<String, Object[]> pending = new LinkedHashMap<>();
+
+        User(String username, String msisdn, String authKey, String sessionKey) {
+            this.username = username;
+            this.msisdn = msisdn;
+            this.authKey = authKey;
+            this.sessionKey = sessionKey;
+        }
+    }
+
+    /** One phone number's registration in progress. */
+    static final class Registration {
+        final String msisdn;
+        final String type;
+        final String token;
+        String otp;
+        long otpSentAt;
+        int attempts;
+        String regToken;
+
+        Registration(String msisdn, String type, String token) {
+            this.msisdn = msisdn;
+            this.type = type;
+            this.token = token;
+        }
+    }
+
+    final Map<String, User> users = new LinkedHashMap<>();
+    final Map<String, String> usernameByMsisdn = new LinkedHashMap<>();
+    final Map<String, String> usernameByToken = new LinkedHashMap<>();
+    final Map<String, Registration> registrations = new LinkedHashMap<>();
+    final Map<String, Integer> impressions = new LinkedHashMap<>();
+    private final SecureRandom random = new SecureRandom();
+    private final byte[] secret = new byte[32];
+    private long counter;
+
+    public Store() {
+        random.nextBytes(secret);
+    }
+
+    public synchronized User user(String username) {
+        return username == null ? null : users.get(username);
+    }
+
+    public synchronized User userByMsisdn(String msisdn) {
+        return user(usernameByMsisdn.get(msisdn));
+    }
+
+    public synchronized User userForToken(String token) {
+        return token == null || token.isEmpty() ? null : user(usernameByToken.get(token));
+    }
+
+    /** Creates the user for a phone number on first registration; later ones return the same user. */
+    synchronized User registerUser(String msisdn) {
+        User user = userByMsisdn(msisdn);
+        if (user == null) {
+            String username;
+            do {
+                username = "u" + Long.toString(Math.abs(random.nextLong()) % 10_000_000_000L, 36);
+            } while (users.containsKey(username));
+            user = new User(username, msisdn, randomToken(24), randomToken(16));
+            user.vcard.put("mobileNumber", msisdn);
+            users.put(username, user);
+            usernameByMsisdn.put(msisdn, username);
+        }
+        return user;
+    }
+
+    /** Issues a signed token (header.payload.signature, base64url) for the user. */
+    synchronized String issueToken(User user) {
+        Base64.Encoder encoder = Base64.getUrlEncoder().withoutPadding();
+        String header = encoder.encodeToString("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8));
+        String payload = encoder.encodeToString(("{\"username\":\"" + user.username + "\",\"msisdn\":\"" + user.msisdn
+                + "\",\"iat\":" + System.currentTimeMillis() / 1000 + ",\"n\":" + (++counter) + "}").getBytes(StandardCharsets.UTF_8));
+        String token = header + "." + payload + "." + encoder.encodeToString(hmac(header + "." + payload));
+        usernameByToken.put(token, user.username);
+        return token;
+    }
+
+    synchronized void revokeToken(String token) {
+        usernameByToken.remove(token);
+    }
+
+    /** A socket may connect with a live token whose user matches the username parameter, plain or encrypted. */
+    synchronized boolean authorizeSocket(String token, String username) {
+        User user = userForToken(token);
+        if (user == null || username == null) {
+            return false;
+        }
+        return username.equals(user.username) || username.equals(encrypt(urlEncode(user.username), user.authKey));
+    }
+
+    synchronized String nextId(String prefix) {
+        return prefix + (++counter);
+    }
+
+    String randomDigits(int length) {
+        StringBuilder builder = new StringBuilder();
+        for (int i = 0; i < length; i++) {
+            builder.append(random.nextInt(10));
+        }
+        return builder.toString();
+    }
+
+    String randomToken(int bytes) {
+        byte[] data = new byte[bytes];
+        random.nextBytes(data);
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(data);
+    }
+
+    byte[] hmac(String data) {
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(secret, "HmacSHA256"));
+            return mac.doFinal(data.getBytes(StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The app's username parameter format: AES-CBC, key from the SHA-256 hex of the user's auth key, fixed IV. */
+    static String encrypt(String content, String key) {
+        try {
+            MessageDigest digest = MessageDigest.getInstance("SHA-256");
+            StringBuilder hex = new StringBuilder();
+            for (byte b : digest.digest(key.getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02x", b));
+            }
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(hex.substring(0, 32).getBytes(StandardCharsets.UTF_8), "AES"),
+                    new IvParameterSpec("ddc0f15cc2c90fca".getBytes(StandardCharsets.UTF_8)));
+            return Base64.getEncoder().encodeToString(cipher.doFinal(content.getBytes(StandardCharsets.UTF_8)));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static String urlEncode(String value) {
+        return URLEncoder.encode(value, StandardCharsets.UTF_8);
+    }
+}

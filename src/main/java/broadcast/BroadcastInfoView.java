@@ -67,19 +67,19 @@ public class BroadcastInfoView extends ChatProfileView {
 	@Override
 	protected void initContext(Context context) {
 		super.initContext(context);
-		profileHeader.headerListener = new ContactHeaderView.ProfileHeaderListener() {
+		profileHeader.listener = new ContactHeaderView.ProfileHeaderListener() {
 			@Override
-			public void onNameChanged(String newName) {
+			public void onOptionSelected(String optionId) {
 
 			}
 
 			@Override
-			public void onDescriptionClicked() {
+			public void onStatusTapped() {
 				showGroupInfoEdit("description");
 			}
 
 			@Override
-			public void onTitleClicked() {
+			public void onNameTapped() {
 				showGroupInfoEdit("title");
 			}
 		};
@@ -131,7 +131,7 @@ public class BroadcastInfoView extends ChatProfileView {
 	@Override
 	protected void showGroupInfoEdit(String groupNameEditMode){
 		EditFieldView editor = new EditFieldView(context);
-		editor.editMode = groupNameEditMode;
+		editor.mode = groupNameEditMode;
 		editor.setData(chatSnapshot);
 		setNavigationViewItemState(editor, true);
 	}
@@ -272,11 +272,11 @@ public class BroadcastInfoView extends ChatProfileView {
 	}
 
 	@Override
-	protected void setupLayout() {
-		super.setupLayout();
+	protected void rebuildLayout() {
+		super.rebuildLayout();
 		profileHeader.setLabelsEditable(false, true);
 		((LinearLayout.LayoutParams) profileHeader.getLayoutParams()).height = dpToPx(65);
-		profileHeader.setCompactMode(true);
+		profileHeader.hideSecondLabelsAndDivider(true);
 		profileImage.setImageResource(net.gochat.app.R.drawable.broadcast_profile);
 		profileImage.setOnClickListener(null);
 		blockRow.setText(localize("delete_broadcast_list"));

@@ -22,7 +22,7 @@ public class CallLogManager {
 
 
     private void clearCallLogs(final CompletionCallback completion){
-        Core.INSTANCE.getDaoSession().getCallLogsDao().clearAll();
+        Core.INSTANCE.getDaoSession().getCallLogsDao().deleteAllRows();
         completion.onSuccess();
     }
 

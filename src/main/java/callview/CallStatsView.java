@@ -249,16 +249,16 @@ public class CallStatsView extends BaseView {
             ConnectionStats outboundAudio = sentMap.get("audio");
             if (outboundAudio != null) {
                 sentAudioPackets = outboundAudio.packetsSent;
-                audioBw = outboundAudio.audioBitrate;
+                audioBw = outboundAudio.bitrateText;
             }
 
             ConnectionStats outboundVideo = sentMap.get("video");
             if (outboundVideo != null) {
                 sentVideoPackets = outboundVideo.packetsSent;
-                videoBw = outboundVideo.videoBitrate;
+                videoBw = outboundVideo.bitrateText;
                 frameSize = outboundVideo.frameWidth + " x " + outboundVideo.frameHeight;
                 frameRate = outboundVideo.framesPerSecond + "";
-                updatePackageLossPerSecond = outboundVideo.packetLossPerSecond;
+                updatePackageLossPerSecond = outboundVideo.packetLossPercentage;
             }
         }
 

@@ -15,6 +15,8 @@ import com.ixnenex.octochat.core.components.PrimaryButton;
 import com.ixnenex.octochat.model.ChatContactManager;
 import com.ixnenex.utils.StringHelper;
 
+import org.json.JSONObject;
+
 /**
  * Call overlay with the contact name at the top, a status line below it, and a bottom action
  * button used as Cancel.
@@ -245,5 +247,11 @@ public class CallStatusView extends BaseView {
 
     public void setContactName(String senderInfo) {
         nameView.setText(senderInfo);
+    }
+
+    public void setData(JSONObject data) {
+        if (data != null && !data.optBoolean("pending") && actionButton != null) {
+            actionButton.setVisibility(View.INVISIBLE);
+        }
     }
 }

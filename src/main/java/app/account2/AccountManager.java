@@ -182,7 +182,7 @@ public class AccountManager {
         manager.getUserProfile(new ProfileCallback() {
             @Override
             public void onProfileLoaded(Profile profile) {
-                String imageUrl = MediaTransfer.getPublicFile(null, profile.getImage());
+                String imageUrl = MediaTransfer.buildMessageUrl(null, profile.getImage());
                 profile.setImage(imageUrl);
                 callback.onProfileLoaded(profile);
             }

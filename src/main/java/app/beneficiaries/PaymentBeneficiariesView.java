@@ -85,7 +85,7 @@ public class PaymentBeneficiariesView extends BeneficiariesView {
                     }
                     // The "id" field is used to look up the chat contact that gets called.
                     String recipientId = data.optString("id");
-                    NotificationHub.notify("OUTGOING_AUDIO_CALL", ChatContactManager.getInstance().getContactById(recipientId));
+                    NotificationHub.dispatch("OUTGOING_AUDIO_CALL", ChatContactManager.getInstance().getContactById(recipientId));
 
                 }
             });
@@ -99,7 +99,7 @@ public class PaymentBeneficiariesView extends BeneficiariesView {
                         return;
                     }
                     String recipientId = data.optString("id");
-                    NotificationHub.notify("VIDEO_CALL", ChatContactManager.getInstance().getContactById(recipientId));
+                    NotificationHub.dispatch("VIDEO_CALL", ChatContactManager.getInstance().getContactById(recipientId));
                     App.instance.logMissedCallEvent("Start_Video_Call");
 
                 }

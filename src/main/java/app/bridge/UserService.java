@@ -149,7 +149,7 @@ public class UserService implements ActionHandler {
     }
 
     @Override
-    public void handleCall(ServiceMessage call, ActionCallback result) {
+    public void handleAction(ServiceMessage call, ActionCallback result) {
         // Both fields must be set before dispatching, because every reply helper reads them.
         this.call = call;
         this.result = result;

@@ -7,7 +7,7 @@ import java.math.BigInteger;
  * construction. Defaults are zero or empty strings.
  */
 public class ConnectionStats {
-    String tag = "";
+    String kind = "";
     BigInteger modulus;
     BigInteger exponent;
     public long timeoutMs = 0L;
@@ -15,7 +15,18 @@ public class ConnectionStats {
     public long packetsLost;
     public float gain;
     public double rate;
-    public long bytesSent;
+    public BigInteger bytesSent;
+    public BigInteger headerBytesSent;
+    public double timestampUs;
+    public double bitrate;
+    public String bitrateText = "";
+    public long frameWidth;
+    public long frameHeight;
+    public double framesPerSecond;
+    public float packetLossPercentage;
+    public int targetWidth;
+    public int targetHeight;
+    public String targetBitrateText = "";
     public String title = "";
     public String subtitle = "";
     public double latitude = 0.0;
@@ -28,7 +39,7 @@ public class ConnectionStats {
      * Package-private; callers outside app.call cannot set the tag.
      */
     ConnectionStats setTag(String tg) {
-        tag = tg;
+        kind = tg;
         return this;
     }
 }

@@ -193,7 +193,7 @@ public class FileDownloader {
                             if(isActive(uuid)) {
                                 Logger.debug("OCTOCALL", "File Deleted On Cancel Download: " + 0);
                                 if(callback != null){
-                                    callback.onStatusChanged(uuid, ResultCodes.EIGHT);
+                                    callback.onStatusChanged(uuid, ResultCodes.eight);
                                 }
                             }else {
                                 if (callback != null) {
@@ -205,7 +205,7 @@ public class FileDownloader {
                     }else {
                         Logger.logError(logTag,"itemUri is null for path="+path);
                         if(callback != null){
-                            callback.onStatusChanged(uuid, ResultCodes.FIVE);
+                            callback.onStatusChanged(uuid, ResultCodes.five);
                         }
                     }
                     return;
@@ -250,7 +250,7 @@ public class FileDownloader {
             if(isActive(uuid)) {
                 Logger.debug("OCTOCALL", "File Deleted On Cancel Download: " + false);
                 if(callback != null){
-                    callback.onStatusChanged(uuid, ResultCodes.EIGHT);
+                    callback.onStatusChanged(uuid, ResultCodes.eight);
                 }
             }else {
                 if (callback != null) {
@@ -262,7 +262,7 @@ public class FileDownloader {
                 if(e instanceof FileNotFoundException){
                     callback.onStatusChanged(uuid, 21);
                 }else {
-                    callback.onStatusChanged(uuid, ResultCodes.FIVE);
+                    callback.onStatusChanged(uuid, ResultCodes.five);
                 }
             }
             DebugLog.logError(e);
@@ -288,7 +288,7 @@ public class FileDownloader {
             }catch (IOException ignored){
                 DebugLog.logError(ignored);
                 if(callback != null){
-                    callback.onStatusChanged(uuid, ResultCodes.FIVE);
+                    callback.onStatusChanged(uuid, ResultCodes.five);
                 }
                 DebugLog.logError(ignored);
                 Throwable cause = ignored.getCause();
@@ -316,7 +316,7 @@ public class FileDownloader {
             Logger.logError(logTag,"invalid url to download="+link);
 
             if(callback != null){
-                callback.onStatusChanged(uuid, ResultCodes.FIVE);
+                callback.onStatusChanged(uuid, ResultCodes.five);
             }
             return;
         }
@@ -351,7 +351,7 @@ public class FileDownloader {
                     try (Response response = call.execute()) {
                         if (!response.isSuccessful()) {
                             if(callback != null){
-                                callback.onStatusChanged(downloadId, ResultCodes.FIVE);
+                                callback.onStatusChanged(downloadId, ResultCodes.five);
                             }
                         }
                         response.body().string();
@@ -361,7 +361,7 @@ public class FileDownloader {
                     DebugLog.logError(e);
 
                     if(callback != null){
-                        callback.onStatusChanged(downloadId, ResultCodes.NEGONE);
+                        callback.onStatusChanged(downloadId, ResultCodes.negOne);
                     }
                     return false;
                 }

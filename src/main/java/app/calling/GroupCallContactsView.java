@@ -66,7 +66,7 @@ public class GroupCallContactsView extends ContactsView {
     @Override
     protected void initContext(Context context) {
         super.initContext(context);
-        this.multiSelectMode = true;
+        this.singleSelect = false;
         this.maxSelectionCount = 3;
         // Members that are already known, the current user, or that have an empty id are skipped,
         // and at most three entries are sent; with nothing selected no event is posted at all.
@@ -98,9 +98,9 @@ public class GroupCallContactsView extends ContactsView {
                     // agree.
                     JsonUtils.putObject(callInfo, "isVideo", !audioOnly);
                     if (!audioOnly) {
-                        NotificationHub.postEvent("VIDEO_CALL", callInfo);
+                        NotificationHub.dispatch("VIDEO_CALL", callInfo);
                     } else {
-                        NotificationHub.postEvent("OUTGOING_AUDIO_CALL", callInfo);
+                        NotificationHub.dispatch("OUTGOING_AUDIO_CALL", callInfo);
                     }
                 }
             }
@@ -122,7 +122,7 @@ public class GroupCallContactsView extends ContactsView {
             ArrayList<JSONObject> items = new ArrayList<>();
             this.itemList = null;
             this.selectedItems = new HashMap<>();
-            this.adapter.selectionMode = true;
+            this.adapter.selectable = true;
             for (int i = 0; i < listSize; i++) {
                 Contact contactInfo = memberList.get(i);
                 if (contactInfo != null) {
@@ -184,10 +184,10 @@ public class GroupCallContactsView extends ContactsView {
     @Override
     public void viewWillAppear(Boolean animated) {
         super.viewWillAppear(animated);
-        this.mNavigationView.clearRightItems();
+        this.mNavigationView.hideAllBars();
         this.mNavigationView.resetNavBarState();
         this.mNavigationView.setTitleWithFlag(localize("new_group_call"), true);
-        this.mNavigationView.setTitleStartMargin(dpToPx(8));
+        this.mNavigationView.setNavBarLeftPadding(dpToPx(8));
         this.maxSelectionCount = 3;
     }
 

@@ -442,7 +442,7 @@ public class FirebaseMessageHandler implements HttpRequest.ResponseCallback {
                         if (chatType != null && chatType.equalsIgnoreCase("event_message")) {
                             EventMessageModel eventMessageModel = messageDetail.getEventMessage();
                             if (eventMessageModel != null) {
-                                DatabaseHub.syncRepository.updateEvent(eventMessageModel, message.getMid());
+                                DatabaseHub.syncRepository.insertEvent(eventMessageModel, message.getMid());
                                 String eventType = eventMessageModel.getEventType();
                                 List<String> eventTypes = Arrays.asList("event_update", "event_attendance", "event_cancel");
                                 if (eventType != null) {

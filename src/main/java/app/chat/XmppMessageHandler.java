@@ -28,7 +28,7 @@ import com.ixnenex.ui.models.MessageDetail;
 import com.ixnenex.utils.AppPreferences;
 import com.ixnenex.utils.ContactManager;
 import com.ixnenex.utils.DateHelper;
-import com.ixnenex.utils.EncodingUtils;
+import com.ixnenex.utils.MediaBitmapUtils;
 import com.ixnenex.utils.ListUtils;
 import com.ixnenex.utils.Logger;
 import com.ixnenex.utils.MainThread;
@@ -420,7 +420,7 @@ public class XmppMessageHandler implements StanzaListener {
                 });
             }
         }
-        String mes_body = EncodingUtils.urlDecode(message.getMsgBody());
+        String mes_body = MediaBitmapUtils.urlDecode(message.getMsgBody());
         Logger.verbose(TAG, "decodedMessageBodyCarbon::" + mes_body);
         MessageDetail messageDetail = MessageFactory.createGson().fromJson(mes_body, MessageDetail.class);
         if (null != messageDetail) {
@@ -585,7 +585,7 @@ public class XmppMessageHandler implements StanzaListener {
     private static void handleProfileError(CompletionCallback callback, Exception e) {
         e.printStackTrace();
         if (callback != null) {
-            callback.onError(ResultCodes.FAILED);
+            callback.onError(ResultCodes.negOne);
         }
     }
 
@@ -713,7 +713,7 @@ public class XmppMessageHandler implements StanzaListener {
     }
 
     private Message processIncomingMessage(ChatMessage chatMessage, Message message) {
-        String decodedMessageBody = EncodingUtils.urlDecode(message.getMsgBody());
+        String decodedMessageBody = MediaBitmapUtils.urlDecode(message.getMsgBody());
         String messageTimeStamp = chatMessage.getMsgTime();
         Logger.verbose("decodedMessageBody::", "::" + decodedMessageBody);
         Logger.verbose("ChatService::", "onMessageReceived::" + messageTimeStamp);
@@ -1441,7 +1441,7 @@ public class XmppMessageHandler implements StanzaListener {
             Message message = userRepository.getActiveMessageById(messageID);
             if (null == message)
                 return;
-            String decodedMessageBody = EncodingUtils.urlDecode(message.getMsgBody());
+            String decodedMessageBody = MediaBitmapUtils.urlDecode(message.getMsgBody());
             if (decodedMessageBody != null) {
                 Logger.debug(TAG, "--->decodedMessageBody= " + decodedMessageBody);
             }
@@ -1782,7 +1782,7 @@ public class XmppMessageHandler implements StanzaListener {
             }
             chatMessage = new ChatMessage();
             chatMessage.setChatType("chat");
-            String decrptedBody = EncodingUtils.urlDecode(SecurityUtils.decryptWithDefaultIv(xmppMessage.getBody(), xmppMessage.getStanzaId()));
+            String decrptedBody = MediaBitmapUtils.urlDecode(SecurityUtils.decryptWithDefaultIv(xmppMessage.getBody(), xmppMessage.getStanzaId()));
             JSONObject payload = JsonUtils.parseJson(decrptedBody);
 
             if (payload != null && payload.optJSONObject("media") != null &&

@@ -73,7 +73,7 @@ public class ChannelInfoCell extends ContactHeaderView {
                     sb.setSpan(new ForegroundColorSpan(color), index, index + searchText.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                 }
             } catch (IllegalArgumentException ie) {
-                Logger.d("android 14", "highlightLinks: ");
+                Logger.debug("android 14", "highlightLinks: ");
             }
         }
         text.setText(sb);
@@ -89,7 +89,7 @@ public class ChannelInfoCell extends ContactHeaderView {
     @Override
     protected void initContext(Context context) {
         // These views are built before super.initContext so that they already exist when the base
-        // setup runs and arrangeViews attaches them. The font calls on the inherited labels come
+        // setup runs and addChildViews attaches them. The font calls on the inherited labels come
         // after it, once those labels exist.
         contentLayout = new LinearLayout(context);
         contentLayout.setOrientation(LinearLayout.VERTICAL);
@@ -148,7 +148,7 @@ public class ChannelInfoCell extends ContactHeaderView {
     }
 
     @Override
-    protected void arrangeViews() {
+    protected void addChildViews() {
         // Order of addView is the vertical order on screen. The status labels and the share button
         // share linkContainer, so they overlap and rely on margins and gravity.
         contentLayout.addView(headerLayout);
@@ -375,7 +375,7 @@ public class ChannelInfoCell extends ContactHeaderView {
         frameLayoutParams = new FrameLayout.LayoutParams(iconBounds.x, iconBounds.y);
         frameLayoutParams.gravity = Gravity.BOTTOM | Gravity.END;
         shareButton.setLayoutParams(frameLayoutParams);
-        shareButton.setIconBounds(iconBounds.x, iconBounds.y, Gravity.CENTER_VERTICAL | Gravity.END);
+        shareButton.setIconSize(iconBounds.x, iconBounds.y, Gravity.CENTER_VERTICAL | Gravity.END);
 
     }
 

@@ -106,7 +106,7 @@ public class LinkPreviewCell extends BaseView {
         container.addView(separator);
 
         actionButton = new LabeledButton(context);
-        actionButton.setTextFont(0, 17, getColor("gochat_orange"));
+        actionButton.setLabelFont(0, 17, getColor("gochat_orange"));
         // The tap target is the whole labeled button, and openLink reads linkUrl at tap time, so
         // it always uses the link from the latest setMessage.
         actionButton.setOnTapListener(this::openLink);
@@ -132,7 +132,7 @@ public class LinkPreviewCell extends BaseView {
                 sb1.setSpan(new BackgroundColorSpan(getColor("highlight_chat")), index, index + searchText.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
             }
         } catch (IllegalArgumentException ie) {
-            Logger.d("android 14", "highlightText: ");
+            Logger.debug("android 14", "highlightText: ");
         }
         if (descriptionLabel != null) {
             descriptionLabel.setText(sb1);

@@ -193,8 +193,8 @@ public class ReferralCodeScreen extends NavBarMenuView implements CountedInput.O
         super.viewWillAppear(animated);
 
         mNavigationView.hideAllBars();
-        mNavigationView.setLeftTitle(localize("cancel_small"));
-        mNavigationView.setRightTitle(localize("done"));
+        mNavigationView.setNavBarTitleText(localize("cancel_small"));
+        mNavigationView.setNavBarSubtitle(localize("done"));
         mNavigationView.setCenterTitle(localize("your_referral_code"));
 
         codeInput.requestFocus();

@@ -74,7 +74,7 @@ public class ContactCommandHandler implements ActionHandler {
      * @param callback Callback that has to be invoked after the action has been performed.
      */
     @Override
-    public void handle(ServiceMessage request, ActionCallback callback) {
+    public void handleAction(ServiceMessage request, ActionCallback callback) {
         this.request = request;
         this.callback = callback;
 

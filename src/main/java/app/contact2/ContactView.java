@@ -13,7 +13,6 @@ import com.ixnenex.core.Core;
 import com.ixnenex.model.Vcard;
 import com.ixnenex.octochat.activites.ChatActionController;
 import com.ixnenex.octochat.activites.PermissionsManager;
-import com.ixnenex.octochat.backend.managers.VcardManager;
 import com.ixnenex.octochat.core.BaseView;
 import com.ixnenex.octochat.core.components.LabeledButton;
 import com.ixnenex.octochat.core.components.ThemedButton;
@@ -204,7 +203,7 @@ public class ContactView extends NavBarMenuView {
                 }
             }
 
-            VcardManager vcardManager = VcardManager.getInstance();
+            com.ixnenex.octochat.backend.managers.ChatContactManager vcardManager = com.ixnenex.octochat.backend.managers.ChatContactManager.getInstance();
             // The profile request is sent in every non-self case; the callback gets the contact id
             // found here so it knows which view to fill.
             vcardManager.requestProfile(jid, new VcardCallback(this, existingContactId));

@@ -404,7 +404,7 @@ public class QrScanScreen extends NavBarMenuView {
         for (HmsScan hmsScan : results) {
             String barcodeValue = hmsScan.getOriginalValue();
             int ticketType = hmsScan.getScanType();
-            Logger2.logD("HMSScanBarcode", barcodeValue);
+            Logger2.debug("HMSScanBarcode", barcodeValue);
             if (barcodeValue == null)
                 continue;
             String validKey = ApiUrls.getAuthToken();
@@ -463,7 +463,7 @@ public class QrScanScreen extends NavBarMenuView {
         boolean codeFound = false;
         for (FirebaseVisionBarcode item : resultsList) {
             String barcodeValue = item.getDisplayValue();
-            Logger2.logD("FirebaseVisionBarcode", barcodeValue);
+            Logger2.debug("FirebaseVisionBarcode", barcodeValue);
             if (barcodeValue == null)
                 continue;
             String validKey = ApiUrls.getAuthToken();
@@ -520,7 +520,7 @@ public class QrScanScreen extends NavBarMenuView {
 
     private void onVisionScanFailure(boolean fromBitmap, Exception exception) {
         DebugLog.logError(exception);
-        Logger2.logD("FirebaseVisionBarcode", "OnFailure");
+        Logger2.debug("FirebaseVisionBarcode", "OnFailure");
         this.detecting = false;
         this.handlingImage = false;
         postToMainThread(() -> showInvalidCode(fromBitmap));
@@ -536,7 +536,7 @@ public class QrScanScreen extends NavBarMenuView {
 
     private void onHmsScanFailure(boolean fromBitmap, Exception exception) {
         DebugLog.logError(exception);
-        Logger2.logD("HMSScanBarcode", "OnFailure");
+        Logger2.debug("HMSScanBarcode", "OnFailure");
         this.detecting = false;
         this.handlingImage = false;
         postToMainThread(() -> onHmsNoResult(fromBitmap));
@@ -551,7 +551,7 @@ public class QrScanScreen extends NavBarMenuView {
     }
 
     private void onVisionComplete(Task<List<FirebaseVisionBarcode>> task) {
-        Logger2.logD("FirebaseVisionBarcode", "OnComplete");
+        Logger2.debug("FirebaseVisionBarcode", "OnComplete");
         this.detecting = false;
         this.handlingImage = false;
     }
@@ -602,7 +602,7 @@ public class QrScanScreen extends NavBarMenuView {
                 .addOnCompleteListener(new OnCompleteListener<List<HmsScan>>() {
                     @Override
                     public void onComplete(com.huawei.hmf.tasks.Task<List<HmsScan>> results) {
-                        Logger2.logD("HMSScanBarcode", "OnComplete");
+                        Logger2.debug("HMSScanBarcode", "OnComplete");
                         detecting = false;
                         handlingImage = false;
                     }
@@ -611,7 +611,7 @@ public class QrScanScreen extends NavBarMenuView {
                     @Override
                     public void onCanceled() {
                         handlingImage = false;
-                        Logger2.logD("HMSScanBarcode", "onCanceled");
+                        Logger2.debug("HMSScanBarcode", "onCanceled");
                     }
                 });
     }
@@ -650,12 +650,12 @@ public class QrScanScreen extends NavBarMenuView {
                         @Override
                         public void onCanceled() {
                             handlingImage = false;
-                            Logger2.logD("FirebaseVisionBarcode", "onCanceled");
+                            Logger2.debug("FirebaseVisionBarcode", "onCanceled");
                         }
                     });
         } catch (Exception e) {
             DebugLog.logError(e);
-            Logger2.logD("FirebaseVisionBarcode", "Exception");
+            Logger2.debug("FirebaseVisionBarcode", "Exception");
             detecting = false;
         }
         return result;

@@ -32,7 +32,7 @@ public class ContactMapper {
         } else if (jContact.has("picture")) {
             image = jContact.optString("picture");
         }
-        if (!StringHelper.isNullOrEmpty(image)) contact.setPictureUrl(MediaTransfer.getMediaUrl(image));
+        if (!StringHelper.isNullOrEmpty(image)) contact.setPictureUrl(MediaTransfer.buildUrl(image));
         String jId = "";
         if (jContact.has("username")) {
             jId = jContact.optString("username");

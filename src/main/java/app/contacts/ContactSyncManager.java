@@ -204,8 +204,8 @@ public class ContactSyncManager {
                             // The number is normalised and de-duplicated. Only the first cursor
                             // row for each normalised number is kept, and since rows are sorted by
                             // display name that is the first name in alphabetical order.
-                            if (sp != null && sp.flag) {
-                                userPhone = sp.name;
+                            if (sp != null && sp.valid) {
+                                userPhone = sp.number;
                                 if (!mergedContacts.containsKey(userPhone)) {
                                     mergedContacts.put(userPhone, "");
                                 } else {

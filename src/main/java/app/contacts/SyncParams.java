@@ -4,7 +4,7 @@ package app.contacts;
  * Plain holder with public fields and no logic.
  */
 public class SyncParams {
-    public String name;
-    public String value;
-    public boolean flag;
+    public String number;
+    public String formattedNumber;
+    public boolean valid;
 }

@@ -215,6 +215,7 @@ public class ChannelMessageRepository {
                 } else {
                     ChannelMessage vo2 = listt.get(0);
                     if (vo2 != null) {
+                        if (messageVO.getId() == null) messageVO.setId(vo2.getId());
                         String dbStatus = vo2.getStatus();
                         String dbSender = vo2.getSender();
                         // A stored non-empty sender always overrides the incoming one.

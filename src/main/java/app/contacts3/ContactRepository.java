@@ -215,7 +215,7 @@ public class ContactRepository {
                 }
                 // The update matches by mobile number or username, so it can reach rows other than
                 // the one found by number above.
-                goChatContactDao.updateColumnsByKeyOrUsername(fields.toArray(new String[0]), values.toArray(new String[0]), newContact.mobileNumber, newContact.username);
+                goChatContactDao.updateColumnsByKeyAndUsername(fields.toArray(new String[0]), values.toArray(new String[0]), newContact.mobileNumber, newContact.username);
 
             }
         } catch (Exception ex) {
@@ -464,7 +464,7 @@ public class ContactRepository {
         // SYNCED is always set to 1 here, even when the server gave no mapping for the number.
         goChatContactDao.updateByMobileNumber(new String[]{"SYNCED", "USERNAME", "TYPE", "DESCRIPTION", "LEVEL", "IMAGE"}, new String[]{"1", finalUid, type, finalDescription, String.valueOf(finalLevel), image}, mobileNumber);
         if (finalUid != null && !finalUid.isEmpty() && finalAgent != null && finalAgent.length() > 0) {
-            DatabaseHub.presenceRepository.saveVcard(finalUid, name, mobileNumber, finalAgent);
+            DatabaseHub.presenceRepository.updateVcardFromJson(finalUid, name, mobileNumber, finalAgent);
         }
         JSONObject returnedObj = new JSONObject();
         JsonUtils.putString(returnedObj, "mobileNumber", mobileNumber);
@@ -536,7 +536,7 @@ public class ContactRepository {
         }
         try {
             if (!StringHelper.isNullOrEmptyString(username)) {
-                goChatContactDao.updateColumnsByKeyOrUsername(fields, values, mobileNumber, username);
+                goChatContactDao.updateColumnsByKeyAndUsername(fields, values, mobileNumber, username);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -746,7 +746,7 @@ public class ContactRepository {
         // The username is matched against MOBILE_NUMBER and is escaped as a SQL literal before
         // being placed in the clause.
         String whereClause = " WHERE MOBILE_NUMBER=" + DatabaseUtils.sqlEscapeString(username) + " ";
-        Pair<JSONObject, JSONObject> pair = goChatContactDao.getStringColumn(new String[]{"LOCAL_PHONE_NAME", "MOBILE_NUMBER", "TYPE", "SYNCED", "LEVEL"}, whereClause);
+        Pair<JSONObject, JSONObject> pair = goChatContactDao.loadContactMaps(new String[]{"LOCAL_PHONE_NAME", "MOBILE_NUMBER", "TYPE", "SYNCED", "LEVEL"}, whereClause);
 
         // The first map is read by the username key, so this returns the local name only when the
         // DAO keys that map by mobile number.
@@ -795,7 +795,7 @@ public class ContactRepository {
             return null;
         }
 
-        Pair<ArrayList<JSONObject>, JSONObject> pair = goChatContactDao.queryContactsPageBasic(page, size, searchValue, Core.INSTANCE.getCurrentMSIDN(), reverseOrder, whereClause);
+        Pair<ArrayList<JSONObject>, JSONObject> pair = goChatContactDao.searchContactsPage(page, size, searchValue, Core.INSTANCE.getCurrentMSIDN(), reverseOrder, whereClause);
 
         if (pair != null) {
             int count = 0;

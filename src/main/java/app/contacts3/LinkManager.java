@@ -13,7 +13,7 @@ import com.ixnenex.model.Message;
 import com.ixnenex.utils.ApiUrls;
 import com.ixnenex.utils.Logger;
 import com.ixnenex.utils.MessageHelper;
-import com.ixnenex.utils.UrlUtils;
+import com.ixnenex.utils.MessageFactory;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -107,9 +107,9 @@ public class LinkManager {
                 for (String str3: str2.replace("\\r", "").split(" ")) {
                     if (!str3.isEmpty()) {
                         String trim = str3.trim();
-                        if (UrlUtils.isHttpOrHttpsUrl(trim) && str3.trim().toLowerCase().startsWith("http")) {
+                        if (MessageFactory.isHttpOrHttpsUrl(trim) && str3.trim().toLowerCase().startsWith("http")) {
                             arrayList.add(trim);
-                        } else if (UrlUtils.isUrl(trim)) {
+                        } else if (MessageFactory.isUrl(trim)) {
                             arrayList.add(trim);
                         }
                     }

@@ -12,7 +12,7 @@ import com.ixnenex.utils.AppPreferences;
 import com.ixnenex.utils.ContactManager;
 import com.ixnenex.utils.Logger;
 import com.ixnenex.utils.MessageHelper;
-import com.ixnenex.utils.PhoneBookHelper;
+import com.ixnenex.utils.ContactUtils;
 import com.ixnenex.utils.StringHelper;
 
 import java.util.HashMap;
@@ -278,7 +278,7 @@ public class RosterManager {
                 // name is stored only when it is a real name rather than the number itself.
                 if (number != null && !number.isEmpty() && !ContactManager.INSTANCE.isNumberAndJIDIdentical(contact.getJid(), number)) {
                     vcard2.setMobileNumber(number);
-                    String cachedName = PhoneBookHelper.getCachedName(number);
+                    String cachedName = ContactUtils.getCachedName(number);
                     if (cachedName != null && !cachedName.equalsIgnoreCase(number)) {
                         String str6 = cachedName;
                         vcard2.setPhoneName(str6);

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.ixnenex.core.ContextHost;
 
-import action.ActionHandler;
+import app.action.ActionHandler;
 import app.callback.CompletionCallback;
 import core.GsonProvider;
 import app.event.ErrorResponse;
@@ -20,7 +20,7 @@ public class CancelDownloadHandler implements ActionHandler {
     private ServiceMessage request = null;
 
     @Override
-    public void handle(ServiceMessage message, ActionCallback callback) {
+    public void handleAction(ServiceMessage message, ActionCallback callback) {
         // Stored in fields because the cancel result arrives later through a callback and must be
         // paired with this request; a second handle call before that result replaces both.
         this.request = message;

@@ -17,7 +17,15 @@ public class DownloadResult extends CoreResult {
         this.progress = progress;
     }
 
+    public String getChatUser() {
+        return this.chatId;
+    }
+
     public String getMessageId() {
+        return this.messageId;
+    }
+
+    public String getMid() {
         return this.messageId;
     }
 

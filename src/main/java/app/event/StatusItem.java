@@ -1,8 +1,8 @@
 package app.event;
 
 public class StatusItem extends CoreResult {
-    private String status;
-    private boolean active;
+    private String name;
+    private boolean status;
 
     /**
      * Fields are never set here, so the getters return null and false.
@@ -11,11 +11,11 @@ public class StatusItem extends CoreResult {
         super();
     }
 
-    public String getStatus() {
-        return this.status;
+    public String getName() {
+        return this.name;
     }
 
-    public boolean isActive() {
-        return this.active;
+    public boolean isStatus() {
+        return this.status;
     }
 }

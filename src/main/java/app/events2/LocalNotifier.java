@@ -70,7 +70,7 @@ public class LocalNotifier {
 
             // Keeps an id-to-name map of every reminder ever built under "REMINDERS"; entries are
             // added here and never removed in this class.
-            String remindersData = AppPreferences.INSTANCE.getJsonString("REMINDERS");
+            String remindersData = AppPreferences.instance.getJsonString("REMINDERS");
             if (remindersData != null && !remindersData.isEmpty()) {
                 reminders = JsonUtils.parseJsonObject(remindersData);
             }

@@ -297,9 +297,9 @@ public class FaqView extends NavBarMenuView {
 
         super.viewWillAppear(firstAppear);
 
-        mNavigationView.clearMenuItems();
-        mNavigationView.refreshMenuItems();
-        mNavigationView.addMenuItem(localize("payments_help"), true);
+        mNavigationView.hideAllBars();
+        mNavigationView.resetNavBarState();
+        mNavigationView.setTitleWithFlag(localize("payments_help"), true);
 
         // The first appearance does not fetch here. Later appearances reload the FAQs each time.
         if (!firstAppear)

@@ -108,6 +108,10 @@ public class DateUtils2 {
         return dateFormat.format(date);
     }
 
+    public static String getTimeAgo(Date dateInput, Date now, Locale locale) {
+        return formatRelativeTime(dateInput, now, locale != null && "ar".equals(locale.getLanguage()));
+    }
+
     public static String formatRelativeTime(Date dateInput, Date now, boolean isAr) {
         Date onlyDate = withTime(dateInput, 0, 0, 0);
         Date nowOnlyDate = withTime(now, 0, 0, 0);

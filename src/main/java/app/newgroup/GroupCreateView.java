@@ -45,7 +45,6 @@ import com.ixnenex.octochat.core.navigation.NavigationView;
 import com.ixnenex.octochat.core.popup.PopupFactory;
 import com.ixnenex.octochat.core.popup.PopupOverlay;
 import com.ixnenex.octochat.model.ChatModel;
-import com.ixnenex.octochat.model.ContactStore;
 import com.ixnenex.octochat.views.NavBarMenuView;
 import com.ixnenex.octochat.views.chat.components.AttachmentMenu;
 import com.ixnenex.octochat.views.common.LoaderPopupView;
@@ -515,7 +514,7 @@ public class GroupCreateView extends NavBarMenuView {
 
         ChatManager.getInstance().addChatToList(chat);
         GroupCreationMessage message = new GroupCreationMessage();
-        message.setOwner(ContactStore.getInstance().getOwnContact());
+        message.setOwner(com.ixnenex.octochat.model.ChatContactManager.getInstance().getOwnContact());
         message.setDate(new Date());
         message.setId(Core.INSTANCE.getMessageId());
         chat.addMessage(message);
@@ -708,7 +707,7 @@ public class GroupCreateView extends NavBarMenuView {
             // or the normalized id when there is no phone number. The current, possibly empty,
             // name is still shown.
             if (StringHelper.isNullOrEmptyString(displayName))
-                ContactStore.getInstance().resolveDisplayName(pN, contact.getId(), contact.getName());
+                com.ixnenex.octochat.model.ChatContactManager.getInstance().resolveDisplayName(pN, contact.getId(), contact.getName());
 
             firstText.setText(displayName);
             String imgUrl = contact.getPictureUrl();

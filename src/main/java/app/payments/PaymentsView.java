@@ -55,7 +55,6 @@ import com.ixnenex.octochat.core.components.LabelView;
 import com.ixnenex.octochat.core.components.PrimaryButton;
 import com.ixnenex.octochat.core.popup.PopupFactory;
 import com.ixnenex.octochat.core.popup.PopupOverlay;
-import com.ixnenex.octochat.model.AccountManager;
 import com.ixnenex.octochat.model.Author;
 import com.ixnenex.octochat.model.ChatModel;
 import com.ixnenex.octochat.views.NavBarMenuView;
@@ -130,7 +129,7 @@ public class PaymentsView
         myMessage.setIsSender(true);
         myMessage.setMsgType("payment_message");
         messageDetail.setMessageType("payment_message");
-        myMessage.setGroupChatSender(AccountManager.getInstance().getOwnContact().getId());
+        myMessage.setGroupChatSender(com.ixnenex.octochat.model.ChatContactManager.getInstance().getOwnContact().getId());
         // The time is epoch milliseconds times 1000, so it is in microseconds; for example
         // 1700000000000 ms is stored as "1700000000000000".
         myMessage.setMsgTime(String.valueOf(new Date().getTime() * 1000L));
@@ -255,7 +254,7 @@ public class PaymentsView
         // This branch applies only to REQUEST. It is denied outright when the user has no e-wallet
         // and the current MSISDN is not a UAE number. The popup hides its cancel button, and both
         // of its actions do nothing.
-        if ((!AccountManager.getInstance().hasEwallet()) && (!localCore.isUAENumber(CurrentMSIDN)) && (actionType == VerifyEWalletPinView.ActionType.REQUEST)) {
+        if ((!com.ixnenex.octochat.model.ChatContactManager.getInstance().hasEwallet()) && (!localCore.isUAENumber(CurrentMSIDN)) && (actionType == VerifyEWalletPinView.ActionType.REQUEST)) {
             showPopup(localize("transaction_denied"), localize("you_are_not_linked"), true, localize("okay").toUpperCase(), new PopupFactory.PopupListener2() {
                 public void onNegative(PopupFactory.PopupItem item) {
                 }
@@ -370,7 +369,7 @@ public class PaymentsView
             phoneNumber = Core.INSTANCE.getPhoneNumberWithUsername(contactId);
         }
         if ((phoneNumber != null) && (!phoneNumber.isEmpty())) {
-            final String contactNumber = CommonUtils.normalizePhoneNumber(phoneNumber);
+            final String contactNumber = CommonUtils.normalizeContact(phoneNumber);
             final String inputText = this.inputBar.messageInput.getInputText();
             // The loader is shown only if it is hidden, so a loader left open by submitPayment is
             // not stacked a second time.
@@ -468,7 +467,7 @@ public class PaymentsView
      * sender may still go on after confirming.
      */
     private void checkWalletRegistration() {
-        String ewalletNumber = AccountManager.getInstance().getLinkedAccountNumber();
+        String ewalletNumber = com.ixnenex.octochat.model.ChatContactManager.getInstance().getLinkedAccountNumber();
         if ((ewalletNumber != null) && (!ewalletNumber.isEmpty())) {
             checkRecipientWallet();
         } else {
@@ -641,7 +640,7 @@ public class PaymentsView
         // If the contact has no display name, the name is taken from the account's record for this
         // number and id.
         if (StringHelper.isNullOrEmptyString(displayName)) {
-            resolvedName = AccountManager.getInstance().getDisplayName(phoneNumber, contactId);
+            resolvedName = com.ixnenex.octochat.model.ChatContactManager.getInstance().getDisplayName(phoneNumber, contactId);
         }
         String profileId = phoneNumber;
         // The profile is fetched by the real contact id when there is one, and by the phone number
@@ -857,7 +856,7 @@ public class PaymentsView
         addView(this.walletBanner);
         // With an e-wallet the banner is hidden and the button row gets a shadow. Without one the
         // row sits flat against the banner.
-        if (AccountManager.getInstance().hasEwallet()) {
+        if (com.ixnenex.octochat.model.ChatContactManager.getInstance().hasEwallet()) {
             this.walletBanner.hide();
             this.buttonRow.setElevation(dpToPx(5));
         } else {
@@ -1209,7 +1208,7 @@ public class PaymentsView
             this.chatModel.mChat = mChat;
         }
         buildAuthor();
-        JSONObject contactJson = AccountManager.getInstance().getContactJson(contact.getId());
+        JSONObject contactJson = com.ixnenex.octochat.model.ChatContactManager.getInstance().getContactJson(contact.getId());
         String pictureUrl = contact.getPictureUrl();
         String phoneNumber = contact.getPhoneNumber();
         if (contactJson != null) {
@@ -1226,7 +1225,7 @@ public class PaymentsView
         if ((StringUtils.isNullOrEmpty(this.recipientName)) || (ChatContactManager.getInstance().isSameNumber(contact.getId(), this.recipientName))) {
             this.recipientName = ChatActionController.getInstance().getContactName(getContext(), phoneNumber);
         }
-        if ((this.recipientName == null) || (this.recipientName.isEmpty()) || (CommonUtils.isPhoneNumber(this.recipientName))) {
+        if ((this.recipientName == null) || (this.recipientName.isEmpty()) || (CommonUtils.isPhoneLike(this.recipientName))) {
             Vcard contactVCard = DatabaseHub.presenceRepository.findVcardByJid(contact.getId());
             if (contactVCard != null) {
                 String str = contactVCard.getServerUserName();
@@ -1291,7 +1290,7 @@ public class PaymentsView
                 }
                 if (type == VerifyEWalletPinView.ActionType.SEND) {
                     final String verifyPin = pinView.getAuthenticationPIN();
-                    final String senderNumber = AccountManager.getInstance().getLinkedAccountNumber();
+                    final String senderNumber = com.ixnenex.octochat.model.ChatContactManager.getInstance().getLinkedAccountNumber();
                     pinView.showBlockUi();
 
                     if (isSend) {
@@ -1304,8 +1303,8 @@ public class PaymentsView
                                 });
                                 MessageDetail messageDetail = MessageFactory.createGson().fromJson(paymentMessage.getMsgBody(), MessageDetail.class);
                                 messageDetail.getPaymentDetails().setPaymentStatus("TRANSFERRED");
-                                messageDetail.getPaymentDetails().setPaidTo(CommonUtils.normalizePhoneNumber(receiverNumber));
-                                messageDetail.getPaymentDetails().setPaidFrom(CommonUtils.normalizePhoneNumber(senderNumber));
+                                messageDetail.getPaymentDetails().setPaidTo(CommonUtils.normalizeContact(receiverNumber));
+                                messageDetail.getPaymentDetails().setPaidFrom(CommonUtils.normalizeContact(senderNumber));
                                 paymentMessage.setMsgBody(MessageFactory.createGson().toJson(messageDetail));
                                 PaymentsView.this.finishTransfer(resp, amountCount, senderNumber, receiverNumber, verifyPin, paymentMessage);
                             }
@@ -1320,8 +1319,8 @@ public class PaymentsView
                                 });
                                 MessageDetail messageDetail = MessageFactory.createGson().fromJson(paymentMessage.getMsgBody(), MessageDetail.class);
                                 messageDetail.getPaymentDetails().setPaymentStatus("WAITING");
-                                messageDetail.getPaymentDetails().setPaidTo(CommonUtils.normalizePhoneNumber(receiverNumber));
-                                messageDetail.getPaymentDetails().setPaidFrom(CommonUtils.normalizePhoneNumber(senderNumber));
+                                messageDetail.getPaymentDetails().setPaidTo(CommonUtils.normalizeContact(receiverNumber));
+                                messageDetail.getPaymentDetails().setPaidFrom(CommonUtils.normalizeContact(senderNumber));
                                 paymentMessage.setMsgBody(MessageFactory.createGson().toJson(messageDetail));
                                 PaymentsView.this.finishTransfer(resp, amountCount, senderNumber, receiverNumber, verifyPin, paymentMessage);
                             }
@@ -1365,7 +1364,7 @@ public class PaymentsView
         id = this.chatModel.mChat.getId();
         String number = null;
         if (id != null) {
-            number = CommonUtils.getPhoneNumberFromId(this.chatModel.mChat.getId());
+            number = CommonUtils.normalizeContact(this.chatModel.mChat.getId());
         }
         this.author.setName(str);
         this.author.setId(id);
@@ -1440,7 +1439,7 @@ public class PaymentsView
             };
         }
 
-        if (AccountManager.getInstance().hasEwallet()) {
+        if (com.ixnenex.octochat.model.ChatContactManager.getInstance().hasEwallet()) {
             this.walletBanner.hide();
         }
 

@@ -642,6 +642,11 @@ public class CommonUtils {
         return links;
     }
 
+    public static String extractUrl(String text){
+        List<String> links = parseStringList(text);
+        return links.isEmpty() ? null : links.get(0);
+    }
+
     public static String getFirstCleanLine(String multiStringText){
         List<String> list = splitByLines(multiStringText);
         String result = null;
@@ -848,6 +853,10 @@ public class CommonUtils {
 
     public static int getMaxScaledSize(Context context, int base, int maxWidth, int maxHeight){
         return Math.max(scaleWidthWithRatio(context, base, maxWidth), scaleHeightWithRatio(context, base, maxHeight));
+    }
+
+    public static int scaleSize(int base){
+        return scaleWidth(null, base);
     }
 
     public static int scaleWidth(Context context, int base){

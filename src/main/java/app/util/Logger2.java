@@ -34,6 +34,12 @@ public class Logger2 {
         }
     }
 
+    public static void warn(String tag, String message) {
+        if (enabled && message != null) {
+            Log.w(tag, message);
+            record(LogLevel.WARN, tag, message);
+        }
+    }
 
     public static void error(String tag, String message) {
         errorWithThrowable(tag, message, null);

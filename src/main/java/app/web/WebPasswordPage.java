@@ -122,7 +122,7 @@ public class WebPasswordPage extends WebQrPage {
 
     @Override
     public void handleCoreResponse(ServiceEnvelope msg) {
-        switch (msg.request.method) {
+        switch (msg.request.action) {
             // Success path: the page pops itself, returning to the QR page.
             case "updateWebPassword":
                 // hide general loader

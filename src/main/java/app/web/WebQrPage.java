@@ -510,7 +510,7 @@ public class WebQrPage extends NavBarMenuView {
     }
 
     public void handleCoreResponse(ServiceEnvelope msg) {
-        switch (msg.request.method) {
+        switch (msg.request.action) {
             case "sendQRCode":
                 // hide general loader
                 LoaderPopupView.getInstance().hide();

@@ -32,7 +32,7 @@ import app.event.MessageSummary;
 import app.event.ParticipantList;
 import app.event.StatusDetailItem;
 import app.event.TextItem;
-import app.handler.ActionHandler;
+import app.action.ActionHandler;
 import app.json.JsonUtils;
 import app.service.message.ResultCodes;
 import app.service.message.ServiceEnvelope;

@@ -98,7 +98,7 @@ public class ChatController {
     }
 
     public interface MessageSentListener {
-        void onSent(Message message);
+        void onMessageSent(Message message);
     }
 
     private void uploadFile(final String filePath, final DetailsCallback callback) {
@@ -199,7 +199,7 @@ public class ChatController {
 
         } catch (Exception e) {
             DebugLog.logError(e);
-            completionCallback.onError(ResultCodes.ERROR_GENERIC);
+            completionCallback.onError(ResultCodes.negOne);
         }
 
     }
@@ -560,7 +560,7 @@ public class ChatController {
             public void onError(int errorCode) {
 
                 if (callback != null)
-                    callback.onError(ResultCodes.ERROR_GENERIC);
+                    callback.onError(ResultCodes.negOne);
             }
         });
 
@@ -1431,7 +1431,7 @@ public class ChatController {
         GroupManager gm = new GroupManager();
 
         if (chat instanceof GroupChat) {
-            gm.setTypingState(chat.getId(), actionTypeDelete, callback);
+            gm.sendGroupChatState(chat.getId(), actionTypeDelete, callback);
         } else {
             gm.sendChatState(chat.getId(), actionTypeDelete, callback);
         }
@@ -1493,7 +1493,7 @@ public class ChatController {
                 insertStatuses(message, chatType, true);
                 DatabaseHub.messageRepository.addRecent(message.getMid(), message.getChatUser(), chatType, 0, message.getAllMessageInfo());// add to recent chat
                 if (listener != null) {
-                    listener.onSent(message);
+                    listener.onMessageSent(message);
                 }
                 sendMessageToAll(message, msgCompletionCallback, isAndroid);
                 msgCompletionCallback.onSuccess();
@@ -1573,7 +1573,7 @@ public class ChatController {
 
                     onUploadComplete(message, chat, fileUrl, encImage, Integer.parseInt(fileSize), localPath, chatType, msgCompletionCallback, isAndroid);
                     if (listener != null) {
-                        listener.onSent(message);
+                        listener.onMessageSent(message);
                     }
 
                 } else {
@@ -1638,7 +1638,7 @@ public class ChatController {
                             onUploadComplete(message, chat, message_fileUrl, message_encodedImage, fileSize, localPath, chatType, msgCompletionCallback, isAndroid);
 
                             if (listener != null) {
-                                listener.onSent(message);
+                                listener.onMessageSent(message);
                             }
                         }
 
@@ -1678,7 +1678,7 @@ public class ChatController {
                             chat.setDataBaseMessages(databaseMessages);
 
                             if (listener != null) {
-                                listener.onSent(message);
+                                listener.onMessageSent(message);
                             }
 
                             Logger.debug(TAG, "onLocalUrl message chatUser= " + message.getChatUser());
@@ -1734,7 +1734,7 @@ public class ChatController {
         } catch (Exception e) {
             Logger.debug(TAG, "sendMessage Exception");
             Logger.logException("Octochat", e);
-            msgCompletionCallback.onError(ResultCodes.ERROR_GENERIC);
+            msgCompletionCallback.onError(ResultCodes.negOne);
         }
     }
     public void createBroadcastList(final BroadcastChat chat, final TextCallback callback) {
@@ -2092,7 +2092,7 @@ public class ChatController {
                     };
 
                     if (chatType == null) {
-                        innerListener.onError(ResultCodes.ERROR_GENERIC, jid);
+                        innerListener.onError(ResultCodes.negOne, jid);
                         return;
                     }
                     hashMap.put(jid, innerListener);

@@ -14,6 +14,7 @@ public class ResultCodes {
     public static int one = 1;
     public static int two = 2;
     public static int three = 3;
+    public static int INVALID_TITLE = 4;
 
     public static int negForty = -40;
     public static int five = 5;

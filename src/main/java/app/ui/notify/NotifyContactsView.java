@@ -233,9 +233,9 @@ public class NotifyContactsView extends NavBarMenuView {
     public void viewWillAppear(Boolean reappearing) {
         super.viewWillAppear(reappearing);
         this.mNavigationView.resetNavBarState();
-        this.mNavigationView.hideMenuButtons();
+        this.mNavigationView.hideSearchBar();
         this.mNavigationView.setTitleWithFlag(localize("notify_contacts"), true);
         // Asks any open keyboard to close each time this screen appears.
-        NotificationHub.postNotification("CLOSE_KEYBOARD");
+        NotificationHub.notifyEvent("CLOSE_KEYBOARD");
     }
 }

@@ -15,7 +15,6 @@ import androidx.annotation.NonNull;
 import com.ixnenex.core.Core;
 import com.ixnenex.core.sample.model.Contact;
 import com.ixnenex.library.models.Profile;
-import com.ixnenex.octochat.backend.managers.BlockedContactsManager;
 import com.ixnenex.octochat.core.cells.TwoLineCell;
 import com.ixnenex.octochat.model.ChatContactManager;
 import com.ixnenex.octochat.model.ChatModel;
@@ -200,7 +199,7 @@ public class ContactCell extends TwoLineCell {
 
         if (contact == null) return;
 
-        boolean blockedMe = BlockedContactsManager.getInstance().isBlockedMe(contact.getId());
+        boolean blockedMe = com.ixnenex.octochat.backend.managers.ChatContactManager.getInstance().isBlockedMe(contact.getId());
 
         boolean isMe = ChatContactManager.getInstance().isCurrentUser(contact);
         if (isMe) {

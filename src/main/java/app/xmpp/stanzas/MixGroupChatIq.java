@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.StanzaError;
 import org.json.JSONObject;
 
 /**
@@ -89,5 +90,13 @@ public class MixGroupChatIq extends IQ {
     }
     public String getMixType() {
         return mixType;
+    }
+
+    /**
+     * The text of the stanza error, such as "admin_remove_admin", or null when there is none.
+     */
+    public String getErrorCode() {
+        StanzaError error = getError();
+        return error == null ? null : error.getDescriptiveText();
     }
 }

@@ -2782,7 +2782,7 @@ public enum Core {
     }
 
     protected void switchDomain() {
-        MainThread.INSTANCE.run(() -> BusSingleton.INSTANCE.postAction(ServiceMessages.createSwitchDomainAction()));
+        MainThread.INSTANCE.run(() -> BusSingleton.INSTANCE.postAction(ServiceMessages.switchDomain()));
     }
 
     public static void removeMessageCallBack() {

@@ -289,7 +289,7 @@ public class MessageFactory {
 					xmppBody = SecurityUtils.decryptWithDefaultIv(xmppBody, xmppBodyId);
 				}
 
-				xmppBody = EncodingUtils.urlDecode(xmppBody);
+				xmppBody = MediaBitmapUtils.urlDecode(xmppBody);
 
 				MessageDetail messageDetail = gson.fromJson(xmppBody, MessageDetail.class);
 
@@ -351,20 +351,20 @@ public class MessageFactory {
 
 					MediaDetail mediaDetail = messageDetail.getMedia();
 
-					message.setMsgType(SafeStrings.trimOrEmpty(messageDetail.getMessageType()));
+					message.setMsgType(StringHelper.trimOrEmpty(messageDetail.getMessageType()));
 					if (isNotification) {
 						message.setMsgType("notification");
 					}
 
 					if (mediaDetail != null) {
-						message.setDuration(SafeStrings.trimOrEmpty(mediaDetail.getDuration()));
+						message.setDuration(StringHelper.trimOrEmpty(mediaDetail.getDuration()));
 
-						message.setCaption(SafeStrings.trimOrEmpty(mediaDetail.getCaption()));
-						message.setFileName(SafeStrings.trimOrEmpty(mediaDetail.getFileName()));
-						message.setFileSize(SafeStrings.trimOrEmpty(mediaDetail.getFileSize()));
-						message.setFileType(SafeStrings.trimOrEmpty(mediaDetail.getFileType()));
-						message.setFileUrl(SafeStrings.trimOrEmpty(mediaDetail.getFileUrl()));
-						message.setThumbImage(SafeStrings.trimOrEmpty(mediaDetail.getThumbImage()));
+						message.setCaption(StringHelper.trimOrEmpty(mediaDetail.getCaption()));
+						message.setFileName(StringHelper.trimOrEmpty(mediaDetail.getFileName()));
+						message.setFileSize(StringHelper.trimOrEmpty(mediaDetail.getFileSize()));
+						message.setFileType(StringHelper.trimOrEmpty(mediaDetail.getFileType()));
+						message.setFileUrl(StringHelper.trimOrEmpty(mediaDetail.getFileUrl()));
+						message.setThumbImage(StringHelper.trimOrEmpty(mediaDetail.getThumbImage()));
 					}
 					message.setIsDownloaded(5);
 					message.setIsUploading(0);

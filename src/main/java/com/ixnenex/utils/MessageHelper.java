@@ -2,16 +2,14 @@ package com.ixnenex.utils;
 
 import android.util.Pair;
 
+import com.ixnenex.core.ContextHost;
 import com.ixnenex.core.Core;
 import com.ixnenex.core.sample.model.AChat;
-import com.ixnenex.core.service.client.XMPPClient;
 import com.ixnenex.library.models.Contact;
 import com.ixnenex.model.Message;
 import com.ixnenex.model.OfflineReceipt;
 import com.ixnenex.octochat.activites.ChatActionController;
 import com.ixnenex.ui.models.MessageDetail;
-
-import org.jxmpp.jid.impl.JidCreate;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,9 +20,9 @@ import app.callback.CompletionCallback;
 import app.chat.mapping.ChatMapper;
 import app.chat.send.ChatController;
 import app.contacts3.DatabaseHub;
-import app.error.DebugLog;
-import app.extensions.ReceiptElement;
 import app.util.CommonUtils;
+import network.HttpRequest;
+import okhttp3.FormBody;
 
 /**
  * Helpers for jids ("user@domain/resource"), chat ids and the message actions that work on them.
@@ -207,20 +205,27 @@ public class MessageHelper {
     }
 
     /**
-     * Tells the sender that a message received through a push has been delivered.
+     * Reports to the server that a message received through a push has been delivered; the
+     * server's answer goes to the listener.
      */
-    public static void sendStatusReport(String messageId, String messageFrom, String messageTo, String groupChatUser, String chatType, Object listener) {
-        try {
-            boolean group = "groupchat".equals(chatType) && groupChatUser != null && !groupChatUser.isEmpty();
-            org.jivesoftware.smack.packet.Message reply = new org.jivesoftware.smack.packet.Message();
-            reply.setTo(JidCreate.from(toChatJid(group ? groupChatUser : messageFrom)));
-            reply.setType(group ? org.jivesoftware.smack.packet.Message.Type.groupchat : org.jivesoftware.smack.packet.Message.Type.chat);
-            reply.setStanzaId(messageId);
-            reply.addExtension(new ReceiptElement("received", messageId));
-            XMPPClient.INSTANCE.newAsyncCall(reply, null);
-        } catch (Exception e) {
-            DebugLog.logError(e);
-        }
+    public static void sendStatusReport(String messageId, String messageFrom, String messageTo, String groupChatUser, String chatType, HttpRequest.ResponseCallback listener) {
+        FormBody body = new FormBody.Builder()
+                .add("messageId", StringHelper.trimOrEmpty(messageId))
+                .add("messageFrom", StringHelper.trimOrEmpty(messageFrom))
+                .add("messageTo", StringHelper.trimOrEmpty(messageTo))
+                .add("groupChatUser", StringHelper.trimOrEmpty(groupChatUser))
+                .add("chatType", StringHelper.trimOrEmpty(chatType))
+                .add("status", "D")
+                .add("token", StringHelper.trimOrEmpty(Core.INSTANCE.getJWToken()))
+                .build();
+        HttpRequest request = new HttpRequest(ContextHost.INSTANCE.getContext(), false);
+        request.setCallback(response -> {
+            if (listener != null) {
+                listener.onApiResponse(response);
+            }
+        });
+        request.setBody(body);
+        request.setUrl(ApiUrls.getServerApiUrl() + "user/message/delivered");
     }
 
     public static void sendPushClicked(List<String> messageIds, List<String> notificationIds, CompletionCallback callback) {

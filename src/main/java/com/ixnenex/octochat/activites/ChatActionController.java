@@ -25,7 +25,6 @@ import app.chat.send.ChatController;
 import app.channel.ChannelMessageSender;
 import app.image.ImageLoader;
 import app.image.RequestHandle;
-import listener.MessageListeners;
 import app.events2.NotificationHub;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.ixnenex.core.Core;
@@ -105,12 +104,11 @@ import com.ixnenex.utils.StringHelper;
 import java.net.URISyntaxException;
 import app.contacts.ContactDisplay;
 import app.chat.mapping.ChatMapper;
-import app.services.ProfileManager;
+import app.smiles.ServiceConfigLoader;
 import app.util.ForegroundTicker;
 import app.call2.MediaTransfer;
 import app.call2.UserProfileManager;
 import app.listener.RoleCallback;
-import app.actions.ContactActionFactory;
 import analytics.EventTracker;
 import com.ixnenex.core.domain.interactor.communication.BusSingleton;
 import com.ixnenex.core.sample.model.BotChat;
@@ -148,8 +146,6 @@ import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.ixnenex.core.ContextHost;
 import com.ixnenex.core.sample.manager.ChatEventManager;
 import com.ixnenex.core.service.client.ClientOkhttp;
-import com.ixnenex.octochat.backend.managers.SyncManager;
-import com.ixnenex.octochat.model.DataStore;
 import com.ixnenex.octochat.views.chat.ChatRepository;
 import com.ixnenex.octochat.views.common.ColorGridView;
 import com.ixnenex.octochat.views.common.GalleryView;
@@ -329,7 +325,7 @@ public class ChatActionController {
     if (topView == null) {
       activity.navigator.popAllButRoot();
       if (aChat != null) {
-        openChatView(aChat, null);
+        openChatWithDelegate(aChat, null);
       }
       return;
     }
@@ -346,14 +342,14 @@ public class ChatActionController {
 
       activity.navigator.popAllButRoot();
       if (aChat != null) {
-        openChatView(aChat, null);
+        openChatWithDelegate(aChat, null);
       }
       return;
     }
 
     activity.navigator.popAllButRoot();
     if (aChat != null) {
-      openChatView(aChat, null);
+      openChatWithDelegate(aChat, null);
     }
   }
 
@@ -424,13 +420,13 @@ public class ChatActionController {
         filesize0 = Long.parseLong(filesize);
         //size limit 100 MB
         if (filesize0 / (1024 * 1024) > maxFilesize) {
-          showSizeLimitWarning();
+          showMediaSizeError();
           return;
         }
       }
       // On Android 10 and above the content URI is kept as it is; on older versions a real file
       // path is resolved, which may be null.
-      localPath = isAndroid10OrAbove()? targetUri.toString(): MediaFileHelper.getUploadRealPathOrNull(targetUri, "audio");
+      localPath = isAndroid10OrHigher()? targetUri.toString(): MediaFileHelper.getUploadRealPathOrNull(targetUri, "audio");
 
       String duration0 = null;
       if (duration!=null && JsonUtils.isLong(duration)) {
@@ -475,7 +471,7 @@ public class ChatActionController {
       }
     }
 
-    loadEncryptionKeys(result -> handleStoreConfigResult(jsonResult, houseNumber, result));
+    loadEncryptionKeys(result -> postJsonResult(jsonResult, houseNumber, result));
   }
 
   private final Runnable backgroundRunnable = () -> resetState();
@@ -610,7 +606,7 @@ public class ChatActionController {
                 || "net.gochat.app".equalsIgnoreCase(authority)
                 || "gochat".equalsIgnoreCase(authority);
 
-        ChatModel.MessageType type = detectMessageType(imgUri.toString());
+        ChatModel.MessageType type = getMessageType(imgUri.toString());
 
         if (type != null) {
           if (authority != null && !skiAutoLoad && type != ChatModel.MessageType.VIDEO
@@ -651,12 +647,12 @@ public class ChatActionController {
    */
   private void onActionResult(boolean success, CompletionCallback callback) {
     if (success) {
-      reload();
+      refreshMain();
       Dialog sheet = bottomSheet;
       if (sheet != null && sheet.isShowing())
-        dismissBottomSheet();
+        dismissSheet();
     } else {
-      popup.close(() -> onPopupClosed());
+      popup.close(() -> closeCurrentPopup());
     }
     if (callback != null)
       callback.onSuccess();
@@ -709,7 +705,7 @@ public class ChatActionController {
     if (success) {
       Dialog sheet = bottomSheet;
       if (sheet != null && sheet.isShowing())
-        dismissBottomSheet();
+        dismissSheet();
     }
     if (callback != null)
       callback.onSuccess();
@@ -741,7 +737,7 @@ public class ChatActionController {
           else
             displayName = null;
           // Skip rows whose name differs from the given one, unless the given name resolves to this number
-          if (name != null && displayName != null && !name.equals(displayName) && !number.equalsIgnoreCase(CommonUtils.getPhoneFromJid(name)))
+          if (name != null && displayName != null && !name.equals(displayName) && !number.equalsIgnoreCase(CommonUtils.normalizeContact(name)))
             continue;
           contactId = cursor.getString(cursor.getColumnIndexOrThrow("_id"));
         }
@@ -761,7 +757,7 @@ public class ChatActionController {
   // Sends the message to the current chat, or to every selected contact, group or channel
   private void sendToContacts(Message message, List<Contact> contacts, String caption, String localPath,
           boolean toCurrentChat, AChat currentChat, boolean shouldUpdateChat, boolean shouldOpenChat,
-          ChatController controller, MessageListeners.OutcomeListener outcomeListener) {
+          ChatController controller, ChatController.MessageSentListener outcomeListener) {
     Message target = message;
     AChat resultChat = currentChat;
     // A null caption, or the literal text "null" in any case, becomes an empty caption.
@@ -773,11 +769,11 @@ public class ChatActionController {
       // chat.
       message.setMid(Core.INSTANCE.getMessageId());
       if (currentChat != null)
-        addMessageToChat(message, currentChat.getId());
-      ChatManager.getInstance().sendChatMessage(message, currentChat, controller, new MessageListeners.OutcomeListener() {
+        addMessageToChatById(currentChat.getId(), message);
+      ChatManager.getInstance().sendChatMessage(message, currentChat, controller, new ChatController.MessageSentListener() {
         @Override
-        public void onOutcome(Message sentMessage) {
-          ChatActionController.this.onMessageDelivered(currentChat, sentMessage);
+        public void onMessageSent(Message sentMessage) {
+          ChatActionController.this.addMessageToChat(currentChat, sentMessage);
         }
       });
     } else if (contacts != null && contacts.size() > 0) {
@@ -815,8 +811,8 @@ public class ChatActionController {
             ChatModel model = new ChatModel();
             model.mChat = foundChat;
             target.setChatType(model.getTrueChatType());
-            addMessageToChat(target, contactId);
-            LoaderPopupView.getInstance().show(null);
+            addMessageToChatById(contactId, target);
+            LoaderPopupView.getInstance().showOnMainThread(null);
             ChannelMessageSender sender = ChannelMessageSender.getInstance();
             int recipientCount = size;
             sender.sendMessage(target, model, new ChannelMessageSender.SendListener() {
@@ -829,8 +825,8 @@ public class ChatActionController {
                   if (activeView != null && activeView instanceof ChannelChatView)
                     ((ChannelChatView) activeView).onError(code, error);
                   else
-                    NotificationHub.post("NOTIFY_CHANNEL_MESSAGE", error);
-                  ChatActionController.this.updateChat(channelChat);
+                    NotificationHub.dispatch("NOTIFY_CHANNEL_MESSAGE", error);
+                  ChatActionController.this.reloadChat(channelChat);
                 }
               }
 
@@ -841,8 +837,8 @@ public class ChatActionController {
                   if (activeView != null && activeView instanceof ChannelChatView)
                     ((ChannelChatView) activeView).onMessageSent(result);
                   else
-                    NotificationHub.post("CHANNEL_MESSAGE_SENT", result);
-                  ChatActionController.this.updateChat(channelChat);
+                    NotificationHub.dispatch("CHANNEL_MESSAGE_SENT", result);
+                  ChatActionController.this.reloadChat(channelChat);
                 }
               }
 
@@ -865,7 +861,7 @@ public class ChatActionController {
             // new chat with the contact id is created to hold the message.
             if (!isGroup) {
               author.setId(contactId);
-              String phoneNumber = CommonUtils.getPhoneFromJid(contactId);
+              String phoneNumber = CommonUtils.normalizeContact(contactId);
               String contactName = ChatContactManager.getInstance().getContactName(contact);
               author.setPhoneNumber(phoneNumber);
               author.setName(contactName);
@@ -879,38 +875,38 @@ public class ChatActionController {
                 resultChat = foundChat;
               }
               resultChat.addDbMessage(outgoing);
-              addMessageToChat(outgoing, contactId);
+              addMessageToChatById(contactId, outgoing);
               ChatManager manager = ChatManager.getInstance();
               AChat sentChat = resultChat;
               int recipientCount = size;
-              MessageListeners.OutcomeListener sentListener = new MessageListeners.OutcomeListener() {
+              ChatController.MessageSentListener sentListener = new ChatController.MessageSentListener() {
                 @Override
-                public void onOutcome(Message sentMessage) {
-                  ChatActionController.this.onMessageDelivered(sentChat, sentMessage);
+                public void onMessageSent(Message sentMessage) {
+                  ChatActionController.this.addMessageToChat(sentChat, sentMessage);
                   // With a single recipient the chat is refreshed and the message added again once
                   // the send outcome arrives.
                   if (recipientCount == 1 && (shouldUpdateChat || shouldOpenChat)) {
-                    ChatActionController.this.updateChat(sentChat);
-                    ChatActionController.this.addMessageToChat(outgoing, contactId);
+                    ChatActionController.this.reloadChat(sentChat);
+                    ChatActionController.this.addMessageToChatById(contactId, outgoing);
                   }
                   if (outcomeListener != null)
-                    outcomeListener.onOutcome(sentMessage);
+                    outcomeListener.onMessageSent(sentMessage);
                 }
               };
               manager.sendContactMessage(outgoing, author, controller, sentListener);
             } else {
               if (foundChat != null)
                 foundChat.addDbMessage(outgoing);
-              addMessageToChat(outgoing, contactId);
+              addMessageToChatById(contactId, outgoing);
               int recipientCount = size;
-              ChatManager.getInstance().sendChatMessage(outgoing, foundChat, controller, new MessageListeners.OutcomeListener() {
+              ChatManager.getInstance().sendChatMessage(outgoing, foundChat, controller, new ChatController.MessageSentListener() {
                 @Override
-                public void onOutcome(Message sentMessage) {
-                  ChatActionController.this.onMessageDelivered(foundChat, sentMessage);
+                public void onMessageSent(Message sentMessage) {
+                  ChatActionController.this.addMessageToChat(foundChat, sentMessage);
                   if (recipientCount == 1 && (shouldUpdateChat || shouldOpenChat))
-                    ChatActionController.this.updateChat(foundChat);
+                    ChatActionController.this.reloadChat(foundChat);
                   if (outcomeListener != null)
-                    outcomeListener.onOutcome(sentMessage);
+                    outcomeListener.onMessageSent(sentMessage);
                 }
               });
               resultChat = foundChat;
@@ -941,11 +937,11 @@ public class ChatActionController {
         NavigationView navigator = main.navigator;
         if (navigator != null) {
           if (shouldUpdateChat) {
-            updateChat(resultChat);
+            reloadChat(resultChat);
           } else if (shouldOpenChat) {
             navigator.popAllButRoot();
             if (resultChat != null)
-              openChatView(resultChat, null);
+              openChatWithDelegate(resultChat, null);
           }
         }
       }
@@ -1277,7 +1273,7 @@ public class ChatActionController {
                 String caption = tempMsg.getCaption();
                 String imagePath = tempMsg.getLocalPath();
 
-                sendMessageToContacts(tempMsg, contactsList, caption, imagePath, false, null, false, false, null, new ChatController.MessageSentListener() {
+                sendToContacts(tempMsg, contactsList, caption, imagePath, false, null, false, false, null, new ChatController.MessageSentListener() {
                     @Override
                     public void onMessageSent(Message msg) {
                         // Delivery bookkeeping runs only for single-recipient shares, and at most
@@ -1440,7 +1436,7 @@ public class ChatActionController {
                 // messagePairs is read here without taking its lock, unlike in
                 // sendNextQueuedMessage.
                 if (messagePairs.size() > 0) {
-                    scheduleDelayedRefresh();
+                    postRunnable();
                 }
             }
         }
@@ -1522,7 +1518,7 @@ public class ChatActionController {
 
                     ChatManager.getInstance().getOrCreateChat(contact, new ChatManager.ChatCallback() {
                         @Override
-                        public void onChatReady(AChat chat) {
+                        public void onChat(AChat chat) {
                             chat.setReadyToSendMessage(message);
                             openChat(chat);
                         }
@@ -1568,7 +1564,7 @@ public class ChatActionController {
 
                 LoaderPopupView.getInstance().showOnMainThread(null);
 
-                HttpClient.fetch(url, null, new LinkPreviewCallback(this, url, messageDetail, message, contacts));
+                HttpClient.fetch(url, null, new LinkPreviewListener(this, url, messageDetail, message, contacts));
 
             } catch (Exception e) {
 
@@ -1762,7 +1758,7 @@ public class ChatActionController {
                         updateChatForMessage(msg, mChat.getId());
                     }
 
-                    ChannelMessageSender.getInstance().sendChannelMessage(msg, chatModel, new ForwardChannelListener(this, mChat));
+                    ChannelMessageSender.getInstance().sendChannelMessage(msg, chatModel, new ChannelSendResultListenerC(this, mChat));
 
                     resultChat = chat;
 
@@ -1772,13 +1768,13 @@ public class ChatActionController {
                         updateChatForMessage(msg, mChat.getId());
                     }
 
-                    resultChat = ChatManager.getInstance().sendMessageWithListener(msg, mChat, null, new ForwardGroupListener(this, mChat));
+                    resultChat = ChatManager.getInstance().sendMessageWithListener(msg, mChat, null, new ChatMessageSendCallbackA(this, mChat));
 
                 } else {
 
                     updateChatForMessage(msg, author.getId());
 
-                    resultChat = ChatManager.getInstance().sendMessageToAuthor(msg, author, null, new ForwardDirectListener(this, mChat));
+                    resultChat = ChatManager.getInstance().sendMessageToAuthor(msg, author, null, new ChatMessageSendCallbackB(this, mChat));
                 }
 
                 messages[i] = msg;
@@ -1816,7 +1812,7 @@ public class ChatActionController {
 
             Task<Void> flow = manager.launchReviewFlow(activity, reviewInfo);
 
-            flow.addOnCompleteListener(task2 -> onReviewFlowComplete(task2));
+            flow.addOnCompleteListener(task2 -> onTaskComplete(task2));
         } else {
 
             DebugLog.logError(request.getException());
@@ -1853,10 +1849,10 @@ public class ChatActionController {
             if (chat != null) {
                 openChat(chat);
             } else {
-                showChatList();
+                toggleChatViewOn();
             }
         } else {
-            showChatList();
+            toggleChatViewOn();
         }
     }
 
@@ -1977,7 +1973,7 @@ public class ChatActionController {
 				@Override
 				public void onConfirm(PopupFactory.PopupView buttonView) {
 					String textToSend = message.substring(0, 2048);
-					sendTextMessage(textToSend, mid);
+					sendText(textToSend, mid);
 				}
 
 				@Override
@@ -1985,13 +1981,13 @@ public class ChatActionController {
 				})
 			);
 		}else{
-			sendTextMessage(text,mid);
+			sendText(text,mid);
 		}
 	}
 
 	private void showCallBar(){
 		app.util.Logger2.debug(TAG, "goCalls:NotificationCenter.SHOW_CALL_BAR(true)");
-		setCallBarVisible(true);
+		setNotificationBarVisible(true);
 	}
 
 	private static void reconnectXmpp(){
@@ -2095,7 +2091,7 @@ public class ChatActionController {
 	
 	private static void hideMediaLoading() {
         LabelContainerView.getInstance().hide();
-        getInstance().onMediaLoadFailed();
+        getInstance().removeCurrentPopup();
     }
 
 	/**
@@ -2424,12 +2420,12 @@ public class ChatActionController {
 		} catch (Exception e){
 			DebugLog.logError(e);
 		}
-		scheduleDelayedRefresh();
+		postRunnable();
 	}
 
 	private void showChatList(List contacts){
 		if (contacts != null && contacts.size() != 0) {
-			updateChatList(contacts);
+			updateChatsList(contacts);
 		}
 	}
 
@@ -2474,10 +2470,10 @@ public class ChatActionController {
 		// Without an account the plain invite runs and no service lookup is made.
 		if (!hasAccount) {
 			analytics.EventTracker.inviteAndEarn = false;
-			inviteContact(actualNumber);
+			shareInvite(actualNumber);
 		} else {
 			LoaderPopupView.getInstance().showOnMainThread(null);
-			ServiceManager.getInstance().profileManager.fetchServiceByName("invite_earn", new ProfileManager.ServiceCallback() {
+			ServiceManager.getInstance().profileManager.fetchServiceByName("invite_earn", new ServiceConfigLoader.ServiceCallback() {
 				@Override
 				public void onFound(JSONObject data) {
 					analytics.EventTracker.inviteAndEarn = true;
@@ -2497,7 +2493,7 @@ public class ChatActionController {
 				@Override
 				public void onNotFound() {
 					analytics.EventTracker.inviteAndEarn = false;
-					inviteContact(actualNumber);
+					shareInvite(actualNumber);
 					// The loader is hidden 500 ms later, after the invite flow has started.
 					MainThread.INSTANCE.runDelayed(() ->  hideLoader(), 500L);
 				}
@@ -2677,7 +2673,7 @@ public class ChatActionController {
      * channel is opened from a network fetch, because that view only exists once the callback
      * runs.
      */
-    public ChatView openChatView(Object data, ChatView.ContactDelegate delegate, boolean resetChat, String source) {
+    public ChatView openChatView(Object data, ChatView.CloseDelegate delegate, boolean resetChat, String source) {
         if (data == null || activity == null) {
             return null;
         }
@@ -2788,23 +2784,23 @@ public class ChatActionController {
                     }
                     // role not known locally: fetch it before opening the channel
                     if (!isNetworkAvailable()) {
-                        showInfoPopup(ThemeHelper.getString("no_connection_found_services"));
+                        showInfoMessage(ThemeHelper.getString("no_connection_found_services"));
                         return null;
                     }
                     LoaderPopupView.getInstance().showOnMainThread(null);
                     // The handle is kept while the fetch runs, and handleRole clears it when the
                     // result arrives.
                     dispatcher = ServiceManager.getInstance().syncManager.getChannelRole(mChatID, new RoleCallback() {
-                        private void handleRole(int role, Object chatData, String chatId, String chatSource, ChatView.ContactDelegate closeDelegate) {
+                        private void handleRole(int role, Object chatData, String chatId, String chatSource, ChatView.CloseDelegate closeDelegate) {
                             ChatActionController.this.dispatcher = null;
                             LoaderPopupView.getInstance().hide();
                             // A role of -1000 marks a failed fetch. The popup then tells a lost
                             // network apart from the channel simply being unavailable.
                             if (role == -1000) {
                                 if (ChatActionController.this.isNetworkAvailable()) {
-                                    ChatActionController.this.showInfoPopup(ThemeHelper.getString("unable_to_open_channel"));
+                                    ChatActionController.this.showInfoMessage(ThemeHelper.getString("unable_to_open_channel"));
                                 } else {
-                                    ChatActionController.this.showInfoPopup(ThemeHelper.getString("no_connection_found_services"));
+                                    ChatActionController.this.showInfoMessage(ThemeHelper.getString("no_connection_found_services"));
                                 }
                                 return;
                             }
@@ -2869,7 +2865,7 @@ public class ChatActionController {
             return;
         }
         runOnMainThread(() -> {
-            refreshChatMessage(chatView, chatModel, message);
+            pushMessageToView(chatView, chatModel, message);
         });
     }
 
@@ -2912,7 +2908,7 @@ public class ChatActionController {
             App.instance.showAlertPopup(err);
             return;
         }
-        BusSingleton.INSTANCE.postAction(blocked ? ContactActionFactory.unblockContact(jId) : ContactActionFactory.blockContact(jId));
+        BusSingleton.INSTANCE.postAction(blocked ? ServiceMessages.unblockContact(jId) : ServiceMessages.blockContact(jId));
         // The local contact is flipped right after posting the action. This does not wait for the
         // server to confirm it.
         contact.setIsBlocked(!blocked);
@@ -2956,7 +2952,7 @@ public class ChatActionController {
         if (App.instance == null || App.instance.mainActivity == null) {
             return null;
         }
-        closeKeyboard(App.instance.mainActivity);
+        closeHostIfNeeded(App.instance.mainActivity);
         PopupFactory.PopupItem item = PopupFactory.create(App.instance.mainActivity)
                 .withTexts(msg, info, buttonTextYes, buttonTextNo)
                 .withSecondButton(1, 14, ThemeHelper.getColorId("secondary_button"))
@@ -3027,13 +3023,13 @@ public class ChatActionController {
                 break;
             case "REQUEST_GALLERY_PERMISSION":
                 // The permission request is delayed by 250 ms on the main looper.
-                new Handler(Looper.getMainLooper()).postDelayed(() -> requestGalleryPermission(data), 250);
+                new Handler(Looper.getMainLooper()).postDelayed(() -> onPermissionRequestResult(data), 250);
                 break;
             case "REQUEST_CAMERA_STORAGE":
                 PermissionsManager.getInstance().requestStorageForBitmap(data);
                 break;
             case "CLOSE_KEYBOARD":
-                closeKeyboard(activity);
+                closeHostIfNeeded(activity);
                 break;
             case "SHOW_KEYBOARD":
                 notifyHostClosed(activity);
@@ -3043,13 +3039,13 @@ public class ChatActionController {
                 break;
             case "HIDE_CALL_BAR":
                 Logger2.debug(TAG, "goCalls:NotificationCenter.HIDE_CALL_BAR");
-                setCallBarVisible(false);
+                setNotificationBarVisible(false);
                 break;
             case "SHOW_CALL_BAR":
                 MainThread.INSTANCE.runDelayed(this::showCallBar, 1000L);
                 break;
             case "INVITE_FRIEND":
-                inviteFriend(data instanceof String ? data.toString() : null);
+                shareInvite(data instanceof String ? data.toString() : null);
                 break;
             case "VIDEO_CALL":
                 ForegroundTicker.getInstance().onForeground("VIDEO_CALL");
@@ -3060,7 +3056,7 @@ public class ChatActionController {
                 if (!ensureInternetConnection()) {
                     return;
                 }
-                startCallAction(data, false, new CallPermissionPopupListener(this, data));
+                requestPhoneStatePermission(data, false, new CallPermissionPopupListener(this, data));
                 break;
             case "AUDIO_CALL":
                 if (App.instance.isInCallState(true)) {
@@ -3071,7 +3067,7 @@ public class ChatActionController {
                 }
                 App.instance.logMissedCallEvent("Receive_Audio_Call");
                 if (data instanceof Call) {
-                    showIncomingCall((Call) data);
+                    handleCall((Call) data);
                 }
                 break;
             case "OUTGOING_AUDIO_CALL":
@@ -3082,7 +3078,7 @@ public class ChatActionController {
                 if (!ensureInternetConnection()) {
                     return;
                 }
-                startCallAction(data, true, new AudioCallPermissionListener(this, data));
+                requestPhoneStatePermission(data, true, new AudioCallPermissionListener(this, data));
                 break;
             case "NOT_SUPPORTED_IN_THIS_VERSION":
                 Toast.makeText(activity, ThemeHelper.getString("not_supported_in_this_version"), Toast.LENGTH_LONG).show();
@@ -3113,7 +3109,7 @@ public class ChatActionController {
                         int x = jsonData.optInt("aspectRatioX");
                         int y = jsonData.optInt("aspectRatioY");
                         if (ignoreVideo) {
-                            startCameraWithAspect(null, ignoreVideo, isFromProfileSettings, purpose, isForEvents, x, y);
+                            requestCamera(null, ignoreVideo, isFromProfileSettings, purpose, isForEvents, x, y);
                         } else {
                             startCamera(null, ignoreVideo, isFromProfileSettings, purpose, isForEvents);
                         }
@@ -3121,13 +3117,13 @@ public class ChatActionController {
                         // Any data that is not a JSONObject must be a Boolean, or the cast throws.
                         boolean ignoreVideo = (Boolean) data;
                         if (ignoreVideo) {
-                            startCameraForPhoto(null, ignoreVideo, false, "", false);
+                            startCamera(null, ignoreVideo, false, "", false);
                         } else {
-                            startCameraDefault();
+                            openDefaultCamera();
                         }
                     }
                 } else {
-                    startCameraDefault();
+                    openDefaultCamera();
                 }
                 break;
             case "OPEN_CHAT_BASE":
@@ -3144,7 +3140,7 @@ public class ChatActionController {
                 }
                 break;
             case "OPEN_CHAT_VIEW":
-                openChatViewFromData(data);
+                openChat(data);
                 break;
             case "XMPP_AUTHENTICATED":
                 ChatManager.getInstance().startLoadThread();
@@ -3189,10 +3185,10 @@ public class ChatActionController {
                 }
                 break;
             case "TOGGLE_BLOCK_CONTACT":
-                toggleBlockContact(data);
+                showBlockDialog(data);
                 break;
             case "UPDATE_BLOCK_STATE":
-                updateBlockState(data);
+                blockContact(data);
                 break;
             case "VIEW_PROFILE_INFO":
                 if (data instanceof JSONObject) {
@@ -3278,19 +3274,19 @@ public class ChatActionController {
         popup.build();
         PopupOverlay.getInstance().showPopup(popup);
         // The popup overlay resets its background through this class once the popup goes away.
-        PopupOverlay.getInstance().setBackgroundDelegate(ChatActionController::resetPopupBackground);
+        PopupOverlay.getInstance().setBackgroundDelegate(ChatActionController::noOp);
     }
 
     public void setNavigationEnabled(boolean enable) {
         if (activity != null && activity.navigator != null) {
-            activity.navigator.setNavigationEnabled(enable);
+            activity.navigator.locked = !enable;
         }
     }
 
     public void refreshMain() {
         if (activity == null) return;
 
-        activity.refresh();
+        activity.loadChatsAndCalls();
     }
 
     public void handleSharedIntent(Intent intent) {
@@ -3328,12 +3324,12 @@ public class ChatActionController {
             } else if (type.startsWith("audio/")) {
                 PermissionsManager.getInstance().requestPermission(PermissionsManager.FileType.AUDIOS, result -> {
                     if (result) {
-                        handleSendAudio(intent);
+                        extractLocalPath(intent);
                     }
                 });
             }
-            NotificationHub.post("NOTIFY_CHATS_CHANGED");
-            NotificationHub.post("REFRESH_CHAT_MESSAGES");
+            NotificationHub.notifyEvent("NOTIFY_CHATS_CHANGED");
+            NotificationHub.notifyEvent("REFRESH_CHAT_MESSAGES");
         } else if (Intent.ACTION_SEND_MULTIPLE.equals(action) && type != null) {
 
             // Multiple items may mix images and videos, so permission for both kinds is asked.
@@ -3356,7 +3352,7 @@ public class ChatActionController {
                 JsonUtils.putString(jsonObject, "type", "solid_color");
                 JsonUtils.putString(jsonObject, "value", String.valueOf(color));
                 App.instance.logMissedCallEvent("Change_Wallpaper");
-                NotificationHub.postWithData("UPDATE_WALLPAPER", jsonObject);
+                NotificationHub.dispatch("UPDATE_WALLPAPER", jsonObject);
                 EventTracker.getInstance().trackEvent("SET_WALLPAPER_SOLID_COLOR");
                 showToast(ThemeHelper.getString("wallpaper_set"));
             }
@@ -3399,7 +3395,7 @@ public class ChatActionController {
         // The alert is tied to the app's main activity and also rebinds it; with no main activity
         // nothing is shown.
         if (App.instance != null && App.instance.mainActivity != null) {
-            bindActivity(App.instance.mainActivity);
+            attach(App.instance.mainActivity);
             String closeText = ThemeHelper.getString("close").toUpperCase();
             // A null close text leaves the alert with only the action button.
             if (!hasClose) {
@@ -3496,7 +3492,7 @@ public class ChatActionController {
                 } catch (final NumberParseException e) {
                     ErrorLogger.log(e);
                 }
-                Contact appContact = DataStore.getInstance().findContact(number);
+                Contact appContact = ChatContactManager.getInstance().getPhoneContact(number);
                 ContactRepository contactRepository = DatabaseHub.cursorRepository;
                 JSONObject jsonObject = contactRepository.getContactJsonByNumber(number);
                 JSONObject cursorContact = null;
@@ -3505,7 +3501,7 @@ public class ChatActionController {
                 if (jsonObject != null && jsonObject.has(number)) {
                     cursorContact = jsonObject.optJSONObject(number);
                 } else {
-                    cursorContact = DataStore.getInstance().findContactJson(number);
+                    cursorContact = ChatContactManager.getInstance().getContactJson(number);
                 }
                 if (appContact == null) {
                     appContact = new Contact();
@@ -3573,7 +3569,7 @@ public class ChatActionController {
             return false;
         }
 
-        Contact meContact = DataStore.getInstance().getMyContact();
+        Contact meContact = ChatContactManager.getInstance().getOwnContact();
         // The participant flag is stored on the controller because deleteOrQuitGroup reads it
         // later to choose quitting over deleting.
         this.participant = chatModel.isParticipant();
@@ -3601,7 +3597,7 @@ public class ChatActionController {
 
                 @Override
                 public void onConfirm() {
-                    BusSingleton.INSTANCE.postAction(ServiceMessages.createMuteAction(chatModel.mChat, true));
+                    BusSingleton.INSTANCE.postAction(ServiceMessages.muteUnmuteChat(chatModel.mChat, true));
                     if (listener != null) {
                         listener.onConfirm();
                     }
@@ -3609,7 +3605,7 @@ public class ChatActionController {
 
                 @Override
                 public void onCancel() {
-                    ChatActionController.getInstance().closeActiveDialog();
+                    ChatActionController.getInstance().dismissPopups();
                     // The group ID is the part of the chat ID before "@"; an ID without "@" gives
                     // indexOf -1 and substring throws.
                     String id = chatModel.getId().substring(0
@@ -3632,7 +3628,7 @@ public class ChatActionController {
                         // or quit.
                         @Override
                         public void onSecondaryClick(PopupFactory.PopupItem item) {
-                            ChatActionController.getInstance().closeActiveDialog();
+                            ChatActionController.getInstance().dismissPopups();
                             String id = chatModel.getId().substring(0
                                     , chatModel.getId().indexOf("@"));
                             EventTracker.getInstance().trackEventWithParams("CHATS_DELETE_GROUP_CANCEL", new String[]{id});
@@ -3656,9 +3652,9 @@ public class ChatActionController {
     public void onAccountDeleted() {
         LoaderPopupView.getInstance().hide();
         activity.popupManager.removePendingPopup();
-        DataStore.getInstance().clear();
-        SyncManager.getInstance().reset();
-        UserFacade.clear();
+        ChatContactManager.getInstance().clearContactsHolder();
+        ContactSyncManager2.reset();
+        UserFacade.deleteLocalData();
         PrefsStore.putBoolean("ACCOUNT_DELETED", true);
         SmilesViewsRouter.reset();
 
@@ -3675,7 +3671,7 @@ public class ChatActionController {
             PopupOverlay.getInstance().clearPopups();
             if (activity.chatsView != null)
                 activity.chatsView.reset();
-            activity.restartApp();
+            activity.popToStartScreen();
         }
     }
 
@@ -3685,7 +3681,7 @@ public class ChatActionController {
                 activity.chatsView.reset();
         }
         SmilesCore.INSTANCE.clear();
-        DataStore.getInstance().clearCache();
+        ChatContactManager.getInstance().clearSmilesPrefs();
     }
 
 
@@ -3702,13 +3698,13 @@ public class ChatActionController {
         // still has to fire.
         LoaderPopupView.getInstance().showOnMainThread(() -> showQuitGroupError());
         String groupId = chatModel.getId().substring(0, chatModel.getId().indexOf("@"));
-        activity.selectedChat = chatModel.mChat;
+        activity.leavingChat = chatModel.mChat;
         // A participant leaves with a quit action and cleans up calendar events at once; a
         // non-participant deletes the group on the server and only updates the list after the
         // callback.
         if (participant) {
             App.instance.logMissedCallEvent("Quit_Group");
-            BusSingleton.INSTANCE.postAction(ServiceMessages.createQuitAction(chatModel.mChat));
+            BusSingleton.INSTANCE.postAction(ServiceMessages.exitGroupChat(chatModel.mChat));
             EventTracker.getInstance().trackEventWithParams("CHATS_QUIT_GROUP", new String[]{groupId});
             ChatRepository.getInstance().deleteCalendarEvents(chatModel.getId());
         } else {
@@ -3739,12 +3735,12 @@ public class ChatActionController {
                 }
 
                 private void refreshChatsAfterLoad(List list) {
-                    updateChatList(list);
+                    updateChatsList(list);
                     showMessage("chats", ChatManager.getInstance().getChatsCount());
                     if (activity != null && activity.navigator != null) {
                         BaseView view = activity.navigator.getCurrentView();
                         if (view instanceof ChatProfileView || view instanceof ChatView) {
-                            refreshChatsScreen();
+                            toggleChatViewOn();
                         }
                     }
                 }
@@ -3752,18 +3748,18 @@ public class ChatActionController {
             App.instance.logMissedCallEvent("Delete_Group");
         }
         // The dialog closes right away on both paths, without waiting for the server result.
-        this.getInstance().closeActiveDialog();
+        this.getInstance().dismissPopups();
     }
 
     public void startMainActivityForResult(Intent intent, int requestCode) {
         if (activity != null) {
-            activity.startForResult(intent, requestCode);
+            activity.startActivityForEvent(intent, requestCode);
         }
     }
 
     public void hideMenu() {
         if (activity != null) {
-            activity.menu.close();
+            activity.tabBar.hideOverlay();
         }
     }
 
@@ -3793,12 +3789,12 @@ public class ChatActionController {
 
             activity.navigator.getCurrentView();
             ChatView chatView = null;
-            if (DataStore.getInstance().activeChatView != null) {
-                chatView = DataStore.getInstance().activeChatView;
+            if (ChatContactManager.getInstance().chatView != null) {
+                chatView = ChatContactManager.getInstance().chatView;
                 // When the active chat holds a declined payment message, only its payment_message
                 // part is copied into the new body. The body is read from the new message itself,
                 // so the copied part may be null.
-                Message message1 = DataStore.getInstance().activeChatView.getDeclinedMessage();
+                Message message1 = ChatContactManager.getInstance().chatView.getDeclinedMessage();
                 if (message1 != null && "payment_message".equals(message1.getMsgType())) {
                     JSONObject jsonObject = new JSONObject();
                     JSONObject jsonObject2 = JsonUtils.parse(message.getMsgBody());
@@ -3836,7 +3832,7 @@ public class ChatActionController {
                 ImageEditView imageEditView = createChatView(activity, chatModel);
                 imageEditView.setGifUrl(url);
                 final ChatView finalChatView = chatView;
-                imageEditView.sendCallback = new MediaSendListener(finalChatView, messageDetail, message, mediaDetail, chatModel);
+                imageEditView.sendCallback = new MediaSendListener(this, finalChatView, messageDetail, message, mediaDetail, chatModel);
                 activity.pushView(imageEditView, false);
                 if (finalChatView != null && !finalChatView.getInputText().isEmpty()) {
                     imageEditView.setLegendText(finalChatView.getInputText());
@@ -3851,7 +3847,7 @@ public class ChatActionController {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             bottomSheet.dismiss();
         } else {
-            popup.dismiss(this::dismissSheetOnMain);
+            popup.dismiss(this::hideCurrentPopup);
         }
     }
 
@@ -4273,7 +4269,7 @@ public class ChatActionController {
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.setMargins(margin, 0, margin, 0);
             params.gravity = Gravity.CENTER;
-            showPopupWithLayout(item, v, params);
+            showOverlayView(item, v, params);
         } else {
             String blockTitle = ThemeHelper.getString((blocked) ? "unblock" : "block");
             final PopupFactory.Popup popupBuilder = PopupFactory.createPopup(activity);
@@ -4315,7 +4311,7 @@ public class ChatActionController {
 
         // A popup without a parent is left alone; otherwise hiding runs as its dismiss action.
         if (popupFactory.getParent() != null) {
-            popupFactory.setDismissAction(() -> hidePopup(popupFactory));
+            popupFactory.setDismissAction(() -> PopupOverlay.getInstance().removePopup(popupFactory));
         }
     }
 
@@ -4600,7 +4596,7 @@ public class ChatActionController {
             PopupFactory.PopupActionListener listener = new PopupFactory.PopupActionListener() {
                 @Override
                 public void onConfirm(PopupFactory.PopupButton button) {
-                    confirmUnarchive(chat);
+                    unarchive(chat);
                 }
 
                 @Override
@@ -4884,13 +4880,13 @@ public class ChatActionController {
 
             ServiceManager.getInstance().configManager.getStoreConfiguration(storeConfig -> applyStoreConfig(location, token, storeConfig));
         } else {
-            loadEncryptionKeys(encryptionKey -> onLocationResolved(location, token, encryptionKey));
+            loadEncryptionKeys(encryptionKey -> postJsonResult(location, token, encryptionKey));
         }
     }
 
     public void navigateTo(String url) {
-        if (activity != null && activity.navigation != null) {
-            activity.navigation.setStatusBannerText(url);
+        if (activity != null && activity.navigator != null) {
+            activity.navigator.setStatusBannerText(url);
         }
     }
 
@@ -4934,20 +4930,20 @@ public class ChatActionController {
     }
     public void handleCall(Call call) {
         // Calls are dropped without notice if the activity or its call manager has not been set.
-        if (this.activity == null || this.activity.callManager == null || call == null)
+        if (this.activity == null || call == null)
             return;
 
         // startCallFlow always runs on the main thread, even when the call arrives from a
         // background thread.
         this.runOnMainThread(() -> {
-            startCallFlow(call);
+            showCallScreen(call);
         });
     }
 
     public void requestContactsPermission(boolean firstTime, PopupFactory.PopupListener2 listener) {
         if (PermissionsManager.getInstance().hasContactsPermission()) {
             // already have contacts access.... nothing to do
-            if (DatabaseHub.cursorRepository.countSyncedByUsername("1") == 0L && !ContactSyncManager2.getInstance().isUploadComplete()) {
+            if (DatabaseHub.cursorRepository.countSyncedByUsername("1") == 0L && !ContactSyncManager2.getInstance().isSyncing()) {
                 if (listener != null) {
                     listener.onConfirm(null);
                 }
@@ -4986,8 +4982,8 @@ public class ChatActionController {
                 if (!final_goNext) {
                     // resumeAction records that contacts should be synced when the user comes back
                     // from settings.
-                    activity.resumeAction = new JSONObject();
-                    JsonUtils.putObject(activity.resumeAction, "shouldSyncContacts", Boolean.TRUE);
+                    activity.cachedData = new JSONObject();
+                    JsonUtils.putObject(activity.cachedData, "shouldSyncContacts", Boolean.TRUE);
                     // User will be asked to go to settings
                     Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     Uri uri = Uri.fromParts("package", activity.getPackageName(), null);
@@ -5004,13 +5000,13 @@ public class ChatActionController {
 
         };
         // Binds the controller to the main activity before the popup is built with activity.
-        prepareWithContext(App.instance.mainActivity);
+        attach(App.instance.mainActivity);
         String title = ThemeHelper.getString("allow_gochat_contacts_access");
         PopupOverlay.getInstance().showAttachment(PopupFactory.create(activity)
                 .setTexts(title, message, ok, cancel.toUpperCase())
                 .setLeftButtonStyle(1, 14, ThemeHelper.getColor("secondary_button"))
                 .setRightButtonStyle(1, 14, ThemeHelper.getColor("secondary_button"))
-                .setContentPadding(CommonUtils.dpToPx(40))
+                .setContentPadding(CommonUtils.dpIntToPx(40))
                 .setListener(listener2)
                 .build());
         // The flag is set whenever the dialog is shown, whatever the user then picks.
@@ -5029,7 +5025,7 @@ public class ChatActionController {
             public void onStart() {
                 // Going ahead starts the insurance flow and then reuses onClose to dismiss the
                 // card.
-                startInsuranceFlow(data);
+                showGoServices(data);
                 onClose();
             }
 
@@ -5066,17 +5062,17 @@ public class ChatActionController {
     }
 
     public void showEwalletInstallation(EWalletPinActionTextListener sourceView) {
-        if (activity == null || activity.navigation == null) {
+        if (activity == null || activity.navigator == null) {
             return;
         }
         if (ServiceManager.getInstance().userManager.hasWalletAccount()) {
             LinkPhoneNumberView view = new com.ixnenex.octochat.views.ewallet.installation.LinkPhoneNumberView(activity);
             view.walletSession = sourceView;
-            activity.navigation.pushView(view, true);
+            activity.navigator.pushView(view, true);
         } else {
             EWalletInstallationView view = new EWalletInstallationView(activity);
             view.sourceView = sourceView;
-            activity.navigation.pushView(view, true);
+            activity.navigator.pushView(view, true);
         }
     }
 
@@ -5091,7 +5087,7 @@ public class ChatActionController {
         if(this.activity != null ){
             Intent intent = new Intent(Intent.ACTION_VIEW, ContactsContract.Contacts.CONTENT_URI);
             // Request code 1 identifies this result in the activity's result handling.
-            ChatActionController.getInstance().startActivityForResult(intent, 1);
+            ChatActionController.getInstance().startMainActivityForResult(intent, 1);
         }
     }
     
@@ -5104,7 +5100,7 @@ public class ChatActionController {
 
         broadcastView.selectionListener = contacts -> addContactsToChat(broadcastView, contacts);
 
-        activity.navigation.pushView(broadcastView, true);
+        activity.navigator.pushView(broadcastView, true);
 
         App.instance.logMissedCallEvent("Start_New_Broadcast");
 
@@ -5173,7 +5169,7 @@ public class ChatActionController {
             }
         };
 
-        activity.navigation.pushView(newGroupView, true);
+        activity.navigator.pushView(newGroupView, true);
         App.instance.logMissedCallEvent("Start_New_Group");
     }
 
@@ -5181,10 +5177,10 @@ public class ChatActionController {
         if (contactIdOrNumber == null || contactIdOrNumber.isEmpty())
             return false;
 
-        if (activity == null || activity.navigation == null)
+        if (activity == null || activity.navigator == null)
             return false;
 
-        BaseView currentView = activity.navigation.getCurrentView();
+        BaseView currentView = activity.navigator.getCurrentView();
 
         if (currentView instanceof ChatProfileView) {
             ChatProfileView chatProfileView = (ChatProfileView) currentView;
@@ -5240,8 +5236,8 @@ public class ChatActionController {
     }
 
     public Boolean isRewardViewShown() {
-        if (activity != null && activity.navigation != null) {
-            return activity.navigation.getCurrentView() instanceof RewardHomeView;
+        if (activity != null && activity.navigator != null) {
+            return activity.navigator.getCurrentView() instanceof RewardHomeView;
         }
         return false;
     }
@@ -5253,7 +5249,7 @@ public class ChatActionController {
         // profileView must already be assigned before this is called.
         this.profileView.setData(data);
         this.activity.hideKeyboard();
-        this.activity.navigation.pushView(this.profileView, true);
+        this.activity.navigator.pushView(this.profileView, true);
 
         String contact_phone = "N/A";
         String contact_id = model.getId();
@@ -5306,7 +5302,7 @@ public class ChatActionController {
 
     public void setActivityFlag(boolean flag) {
         if(activity != null){
-            activity.activityFlag = flag;
+            activity.animating = flag;
         }
     }
 
@@ -5325,14 +5321,14 @@ public class ChatActionController {
     }
 
     public boolean isHomeActive() {
-        return activity != null && activity.navigation != null && activity.navigation.homeActive;
+        return activity != null && activity.navigator != null && activity.navigator.animating;
     }
 
     public void showMapLocation(double lon, double lat) {
         if (this.activity == null)
             return;
 
-        this.activity.showMapLocation(lon, lat);
+        this.activity.openMap(lon, lat);
     }
 
     public void saveMessageMedia(Message message){
@@ -5395,7 +5391,7 @@ public class ChatActionController {
 
             @Override
             public void onClose() {
-                dismissBottomSheet();
+                dismissSheet();
             }
 
             @Override
@@ -5409,8 +5405,8 @@ public class ChatActionController {
      * Pushes an image editor onto the navigator. The target size is applied only when both
      * dimensions are positive, so passing 0 for either keeps the editor's own default size.
      */
-    public void showImageCropper(Uri filePath, ImageCropView.CropFor cropFor, int targetWidth, int targetHeight, editor.ImageEditView.EditorCallback delegate) {
-        editor.ImageEditView cameraView = new editor.ImageEditView(activity);
+    public void showImageCropper(Uri filePath, ImageCropView.CropFor cropFor, int targetWidth, int targetHeight, app.editor.ImageEditView.EditorCallback delegate) {
+        app.editor.ImageEditView cameraView = new app.editor.ImageEditView(activity);
         cameraView.cropFor = cropFor;
         if (targetWidth > 0 && targetHeight > 0) {
             cameraView.setTargetSize(targetWidth, targetHeight);
@@ -5567,12 +5563,12 @@ public class ChatActionController {
             return;
         }
 
-        activity.filePickCallback = callback;
+        activity.uriListener = callback;
         String cleanID = Core.INSTANCE.getUsernameWithPhoneNumber(userId);
         String contactName = ChatContactManager.getInstance().getDisplayName(userId, cleanID);
 
         if (edit) {
-            String contactId = lookupContactId(activity, userId, contactName);
+            String contactId = findContactIdByNumber(activity, userId, contactName);
             // With no matching device contact, nothing is launched, and the stored callback is
             // never invoked.
             if (contactId == null) {
@@ -5586,7 +5582,7 @@ public class ChatActionController {
             intent.setData(contactUri);
             getInstance().startMainActivityForResult(intent, 11);
         } else {
-            String contactId = lookupContactId(activity, userId, contactName);
+            String contactId = findContactIdByNumber(activity, userId, contactName);
             if (contactId == null) {
                 return;
             }
@@ -5639,20 +5635,20 @@ public class ChatActionController {
         }
         // The listener is attached after the popup is shown, so it must be installed before any
         // user interaction can reach it.
-        showOverlayPopup(popupTextView, viewFor, params, false, bottomSheet != null, () -> onOverlayDismissed());
+        showOverlayPopup(popupTextView, viewFor, params, false, bottomSheet != null, () -> noOp());
         popupTextView.setDismissListener(new PopupFactory.PopupDismissListener() {
             @Override
             public void onAction(PopupFactory.PopupTextView popupTextView) {
-                dismissPopupWindow();
+                dismissPopups();
                 if (bottomSheet != null && bottomSheet.isShowing()) {
-                    dismissBottomSheet();
+                    dismissSheet();
                 }
                 showRedeemDialog(null, null);
             }
 
             @Override
             public void onClose() {
-                dismissPopupWindow();
+                dismissPopups();
             }
         });
     }
@@ -5663,7 +5659,7 @@ public class ChatActionController {
     public void shareMessage(Message message, List<Contact> contacts, String comment) {
         List<Message> messages = new ArrayList<>();
         messages.add(message);
-        shareMessages(messages, contacts, comment);
+        sendMessagesWithType(messages, contacts, comment);
     }
 
     /**
@@ -5720,7 +5716,7 @@ public class ChatActionController {
                         showSolidColorPicker();
                         break;
                     case "default":
-                        applyDefaultWallpaper();
+                        resetWallpaper2();
                         break;
                 }
             };
@@ -5754,7 +5750,7 @@ public class ChatActionController {
                                                     showSolidColorPicker();
                                                     break;
                                                 case "default":
-                                                    applyDefaultWallpaper();
+                                                    resetWallpaper2();
                                                     break;
                                             }
                                         }
@@ -5799,7 +5795,7 @@ public class ChatActionController {
             LoaderPopupView view = LoaderPopupView.getInstance();
             view.showOnMainThread(null);
         }
-        ServiceManager.getInstance().syncManager.subscribe(id, new SubscribeResultListener(this, id, object, completion, doneBlock));
+        ServiceManager.getInstance().syncManager.subscribe(id, new ChannelJoinListener(this, id, object, completion, doneBlock));
     }
 
     public void shareBot(Bot object) {
@@ -5876,7 +5872,7 @@ public class ChatActionController {
             String joinKey = ChannelMessageMapper.getInstance().joinMessageKey(id);
             String welcomeKey = ChannelMessageMapper.getInstance().welcomeMessageKey(id);
 
-            ServiceManager.getInstance().syncManager.unsubscribe(id, new UnsubscribeResultListener(this, id, channel, joinKey, welcomeKey, completion));
+            ServiceManager.getInstance().syncManager.unsubscribe(id, new ChannelLeaveListener(this, id, channel, joinKey, welcomeKey, completion));
         } else if (completion != null) {
             completion.onJsonObject(null);
         }
@@ -5906,7 +5902,7 @@ public class ChatActionController {
 
             @Override
             public void onClose() {
-                dismissBottomSheet();
+                dismissSheet();
             }
         });
 
@@ -5915,7 +5911,7 @@ public class ChatActionController {
 
     public void loadChatList() {
         if (activity == null || activity.chatsView == null) return;
-        ChatManager.getInstance().loadChats(this::reloadChatList);
+        ChatManager.getInstance().loadChats(this::postChatList);
     }
 
     /**
@@ -6016,7 +6012,7 @@ public class ChatActionController {
         view.setMRewardHelpDelegate(new RewardHelpView.Delegate() {
             @Override
             public void onClose() {
-                dismissBottomSheet();
+                dismissSheet();
             }
         });
         showBottomSheet(view, null, isCancelable);
@@ -6031,7 +6027,7 @@ public class ChatActionController {
         if (navigator != null) {
             BaseView existingView = navigator.findViewByClass(RewardHomeView.class);
             if (existingView != null) {
-                activity.navigator.bringToFront(existingView, false);
+                activity.navigator.popToViewQuietly(existingView, false);
                 ((RewardHomeView) existingView).setCode(code);
                 return;
             }
@@ -6043,7 +6039,7 @@ public class ChatActionController {
 
     public void postChatList(List<AChat> chats) {
         if (activity != null && activity.chatsView != null) {
-            runOnMainThread(() -> updateChats(chats));
+            runOnMainThread(() -> refreshChatsList(chats));
         }
     }
 
@@ -6065,18 +6061,18 @@ public class ChatActionController {
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -2);
         params.gravity = Gravity.CENTER;
-        rewardPopup.setCloseAction(() -> handleDialogResult(inline, completion));
+        rewardPopup.setCloseAction(() -> onActionResult(inline, completion));
         if (inline) {
             View view = App.instance.mainActivity.currentScreenView();
             Dialog dialog = bottomSheet;
             showOverlayPopup(rewardPopup, dialog != null && dialog.isShowing() ? bottomSheet.getWindow().getDecorView() : view,
-                    params, false, bottomSheet != null, () -> handleDialogDismissResult(dismissParent, completion));
+                    params, false, bottomSheet != null, () -> onDialogActionResult(dismissParent, completion));
         } else {
             popup.reset();
             popup.addContent(rewardPopup, 0, 1, -2);
-            popup.setOnDismissListener(() -> onRewardPopupDismissed());
+            popup.setOnDismissListener(() -> noOp());
             PopupOverlay.getInstance().showAttachment(popup.getView());
-            PopupOverlay.getInstance().setBackgroundDelegate(() -> onRewardBackgroundTapped(completion));
+            PopupOverlay.getInstance().setBackgroundDelegate(() -> notifyAndHidePopup(completion));
         }
     }
 
@@ -6102,7 +6098,7 @@ public class ChatActionController {
             bitmap = null;
         }
         if (bitmap != null) {
-            Bitmap oriented = CommonUtils.fixOrientation(bitmap, Uri.parse(path));
+            Bitmap oriented = CommonUtils.fixBitmapOrientation(bitmap, Uri.parse(path));
             return oriented != null ? oriented : bitmap;
         }
         return null;
@@ -6271,7 +6267,7 @@ public class ChatActionController {
             }
         });
         builder.setContentView(posterView, 0, 1, FrameLayout.LayoutParams.WRAP_CONTENT);
-        builder.setOnDismiss(() -> onPopupDismissed(builder));
+        builder.setOnDismiss(() -> removePopupItem(builder));
         PopupOverlay.getInstance().showAttachment(builder.getView());
         // The lock is taken after showAttachment, so it applies to the popup just shown.
         PopupOverlay.getInstance().setDismissLocked(true);
@@ -6473,7 +6469,7 @@ public class ChatActionController {
         }
         // The callback and pendingJid are stored on the activity so the result for request code 10
         // can be matched later. Note that pendingJid holds the phone argument, not the jid.
-        activity.contactPickCallback = callback;
+        activity.contactPermissionCallback = callback;
         Intent intent = new Intent(ContactsContract.Intents.Insert.ACTION);
         intent.setType(ContactsContract.Contacts.CONTENT_TYPE);
         intent.putExtra("finishActivityOnSaveCompleted", true);
@@ -6651,7 +6647,7 @@ public class ChatActionController {
      */
     public void showVipList(String source, String data) {
         if (!ApiUrls.featureEnabled && activity != null) {
-            LoaderPopupView.getInstance().showOnMainThread(()->onLoaderReady());
+            LoaderPopupView.getInstance().showOnMainThread(()->noOp());
             EventTracker.trackVipSubscription(source, null);
             VipPurchaseHandler.getInstance().fetchPlans(new JsonArrayListener() {
                 @Override
@@ -6729,7 +6725,7 @@ public class ChatActionController {
 
     public void showOverlay(PopupOverlayView view, int createdMs, PopupOverlayView.DismissListener dismissListener) {
         if (activity != null) {
-            activity.tabBar.attachOverlay(view, createdMs, dismissListener);
+            activity.tabBar.showOverlay(view, createdMs, dismissListener);
         }
     }
 
@@ -6776,7 +6772,7 @@ public class ChatActionController {
                 .setListener(new PopupFactory.PopupListener2() {
                     @Override
                     public void onPositive(PopupFactory.PopupItem buttonItem) {
-                        archiveChat(chat);
+                        archive(chat);
                     }
 
                     @Override
@@ -6810,12 +6806,12 @@ public class ChatActionController {
     boolean pendingUpdate = false;
 
     private void showCallScreen(Call call) {
-        activity.callManager.showCall(call);
+        activity.showCall(call);
     }
 
     public void goBack() {
         if (activity != null) {
-            activity.handleBack();
+            activity.handleBackPress();
         }
     }
 
@@ -6848,7 +6844,7 @@ public class ChatActionController {
                     PopupOverlay.getInstance().removePopup(popup);
                     privacySettingsView.setCloseDelegate(() -> PopupOverlay.getInstance().showAttachment(popup));
                 }
-                showView(privacySettingsView, true);
+                showScreen(privacySettingsView, true);
             }
 
             @Override
@@ -6905,7 +6901,7 @@ public class ChatActionController {
             return;
         }
         // The poll view is only opened while a popup is showing; otherwise the call does nothing.
-        if (!isPopupShowing()) {
+        if (!isOverlayActive()) {
             return;
         }
         PollChatView pollChatView = new PollChatView(activity);
@@ -6978,7 +6974,7 @@ public class ChatActionController {
         if (activity == null) {
             return;
         }
-        if (!isPopupShowing()) {
+        if (!isOverlayActive()) {
             return;
         }
         PollChatView pollChatView = new PollChatView(activity);
@@ -7162,7 +7158,7 @@ public class ChatActionController {
     }
 
     final void forwardToContacts(final Message message, final List<Contact> contacts, final String mediaType, final String data, final boolean existing, final AChat chat, final boolean isForwarding) {
-    sendMessageToContacts(message, contacts, mediaType, data, existing, chat, isForwarding, true, null, null);
+    sendToContacts(message, contacts, mediaType, data, existing, chat, isForwarding, true, null, null);
 }
 
     public void sendMessagesWithType(final List<Message> messages, final List<Contact> forwardTo, String mediaType) {
@@ -7187,7 +7183,7 @@ public class ChatActionController {
     }
 
     private static void openSupportData(JSONObject obj, String type) {
-        getInstance().showSupportData(obj, type);
+        getInstance().showDataView(obj, type);
     }
 
     private static void noOp() {
@@ -7227,7 +7223,7 @@ public class ChatActionController {
     }
 
     private static void startTaskManager() {
-        ServiceManager.getInstance().taskManager.execute();
+        ServiceManager.getInstance().taskManager.start();
     }
 
     private void removeCurrentPopup() {
@@ -7357,8 +7353,8 @@ public class ChatActionController {
         showImageCrop(imageUri, cropFor, 0, 0, callback);
     }
 
-    public void editImage(Uri imageUri, ImageCropView.CropFor cropFor, editor.ImageEditView.ResultListener callback) {
-        showImageEdit(imageUri, cropFor, 0, 0, callback);
+    public void editImage(Uri imageUri, ImageCropView.CropFor cropFor, app.editor.ImageEditView.EditorCallback callback) {
+        showImageCropper(imageUri, cropFor, 0, 0, callback);
     }
 
     public void showConfirm(String title, String message, String hint, PopupFactory.PopupListener2 listener) {
@@ -7387,7 +7383,7 @@ public class ChatActionController {
     }
 
     public boolean isLaunching() {
-        return activity != null && activity.isLaunching;
+        return activity != null && activity.callLaunched;
     }
 
     public boolean isBusy() {
@@ -7437,7 +7433,7 @@ public class ChatActionController {
     }
 
     public void showInfoMessage(String message) {
-        showInfo(message, null);
+        showPopupMessage(message, null);
     }
 
     public ChatModel.MessageType getMessageType(String path) {
@@ -7446,7 +7442,7 @@ public class ChatActionController {
     }
 
     public void shareInvite(String data) {
-        shareInvitation(data, ThemeHelper.getString("invitation_message"));
+        invite(data, ThemeHelper.getString("invitation_message"));
     }
 
     public void setForceReload(boolean forceReload) {
@@ -7458,11 +7454,11 @@ public class ChatActionController {
     }
 
     public void refreshMainViewLater() {
-        runOnMainThread(() -> refreshMainView());
+        runOnMainThread(() -> refreshMain());
     }
 
     public void scheduleRefresh() {
-        runOnMainThread(() -> performDeferredUpdate());
+        runOnMainThread(() -> requestAllChats());
     }
 
     /**

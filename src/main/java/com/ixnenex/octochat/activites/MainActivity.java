@@ -86,7 +86,6 @@ import com.ixnenex.octochat.core.popup.PopupOverlay;
 import com.ixnenex.octochat.firebase.FireEventsManager;
 import com.ixnenex.octochat.model.CallViewModel;
 import com.ixnenex.octochat.model.ChatModel;
-import com.ixnenex.octochat.model.ProfileModel;
 import com.ixnenex.octochat.network.Reachability;
 import com.ixnenex.octochat.views.calls.CallUtils;
 import com.ixnenex.octochat.views.chat.BroadCastChatView;
@@ -166,7 +165,7 @@ public class MainActivity extends BaseActivity implements
         InstantMessageManager.MessageListener,
         ChatEventManager.ChatEventListener,
         ContactEventManager.ContactEventListener,
-        MentionSpan.OnMentionClickListener, LockActivity.LockCallback, OSSubscriptionObserver
+        MentionSpan.OnMentionClickListener, LockActivity.LockListener, OSSubscriptionObserver
  {
 
     private Future bootTask;
@@ -347,9 +346,9 @@ public class MainActivity extends BaseActivity implements
             navigator.popAllButRoot();
         }
         if (chat != null) {
-            ChatActionController.getInstance().openChatItem(chat);
+            ChatActionController.getInstance().openChat(chat);
         } else {
-            ChatActionController.getInstance().openChatItem(chatItem);
+            ChatActionController.getInstance().openChat(chatItem);
         }
 
     }
@@ -491,7 +490,7 @@ public class MainActivity extends BaseActivity implements
                                                 navigator.popAllButRoot();
                                             }
 
-                                            ChatActionController.getInstance().openChatItem(channelChat);
+                                            ChatActionController.getInstance().openChat(channelChat);
                                         }
                                     };
 
@@ -725,7 +724,7 @@ public class MainActivity extends BaseActivity implements
                 String userId = vcard.getJid();
 
                 // dont open if self
-                if (ProfileModel.getInstance().isCurrentUserId(userId))
+                if (com.ixnenex.octochat.model.ChatContactManager.getInstance().isCurrentUserId(userId))
                     return;
 
                 String fullName = mentionInfo.vcard.getPhoneName();
@@ -856,7 +855,7 @@ public class MainActivity extends BaseActivity implements
         if (navigator != null) {
             NavigationTabBar tabBar = navigator.tabBar;
             if (tabBar != null) {
-                ArrayList<NavigationTabBar.TabItem> tabs = tabBar.tabList;
+                ArrayList<NavigationTabBar.TabItem> tabs = tabBar.tabs;
                 if (tabs != null) {
                     int tabCount = tabs.size();
 
@@ -951,9 +950,9 @@ public class MainActivity extends BaseActivity implements
 
             navigator.setRootView(chatsView);
 
-            if (ChatActionController.getInstance().pendingChat != null) {
-                ChatActionController.getInstance().openChatItem(ChatActionController.getInstance().pendingChat);
-                ChatActionController.getInstance().pendingChat = null;
+            if (ChatActionController.getInstance().chat != null) {
+                ChatActionController.getInstance().openChat(ChatActionController.getInstance().chat);
+                ChatActionController.getInstance().chat = null;
             }
 
             new Handler(Looper.getMainLooper())
@@ -1118,7 +1117,7 @@ public class MainActivity extends BaseActivity implements
                 }else if(resultCode == RESULT_CANCELED){
                     String jid = pendingJid;
 
-                    if (jid != null && ChatActionController.lookupContactId(this, jid, null) != null) {
+                    if (jid != null && ChatActionController.findContactIdByNumber(this, jid, null) != null) {
                         if(contactPermissionCallback !=null){
                             contactPermissionCallback.onResult(true);
                             pendingJid = null;
@@ -1192,10 +1191,10 @@ public class MainActivity extends BaseActivity implements
 
                             NotificationHub.dispatch("RECEIVE_PHOTO_FROM_CAMERA", json);
 
-                            if (ChatActionController.getInstance().mediaResultListener != null) {
+                            if (ChatActionController.getInstance().listener != null) {
                                 // handle response
-                                ChatActionController.getInstance().mediaResultListener.onObjectResult(json);
-                                ChatActionController.getInstance().clearMediaResultListener();
+                                ChatActionController.getInstance().listener.onObjectResult(json);
+                                ChatActionController.getInstance().listener = null;
                             } else {
                                 // handle response
                                 if (App.instance.callHandler != null) {
@@ -1212,10 +1211,10 @@ public class MainActivity extends BaseActivity implements
                     if (filePath != null) {
 
                         JSONArray list = JsonUtils.parseJsonArray(filePath);
-                        if (ChatActionController.getInstance().mediaResultListener != null) {
+                        if (ChatActionController.getInstance().listener != null) {
                             // handle response
-                            ChatActionController.getInstance().mediaResultListener.onArrayResult(list);
-                            ChatActionController.getInstance().clearMediaResultListener();
+                            ChatActionController.getInstance().listener.onArrayResult(list);
+                            ChatActionController.getInstance().listener = null;
                         } else {
                             // handle response
                             if (App.instance.callHandler != null) {
@@ -1238,10 +1237,10 @@ public class MainActivity extends BaseActivity implements
                         JsonUtils.putString(json, "data", uriString);
                         JsonUtils.putObject(json, "isFromGalleryRow", true);
 
-                        if (ChatActionController.getInstance().mediaResultListener != null) {
+                        if (ChatActionController.getInstance().listener != null) {
                             // handle response
-                            ChatActionController.getInstance().mediaResultListener.onObjectResult(json);
-                            ChatActionController.getInstance().clearMediaResultListener();
+                            ChatActionController.getInstance().listener.onObjectResult(json);
+                            ChatActionController.getInstance().listener = null;
                         } else {
                             // handle response
                             if (App.instance.callHandler != null) {
@@ -1267,10 +1266,10 @@ public class MainActivity extends BaseActivity implements
 
                     NotificationHub.dispatch("RECEIVE_PHOTO_FROM_CAMERA", json);
 
-                    if (ChatActionController.getInstance().mediaResultListener != null) {
+                    if (ChatActionController.getInstance().listener != null) {
                         // handle response
-                        ChatActionController.getInstance().mediaResultListener.onObjectResult(json);
-                        ChatActionController.getInstance().clearMediaResultListener();
+                        ChatActionController.getInstance().listener.onObjectResult(json);
+                        ChatActionController.getInstance().listener = null;
                     }
                 }
                 break;
@@ -1318,7 +1317,7 @@ public class MainActivity extends BaseActivity implements
          // Allow current popup to handle the back event first. If there is no popup we care about or
          // visible, then the event is handled here.
          if(PopupOverlay.getInstance().isShowingBackground() || LoaderPopupView.getInstance().isShowing()
-                 || ChatActionController.getInstance().isPopupShowing() || isAttachmentOpen())
+                 || ChatActionController.getInstance().isOverlayActive() || isAttachmentOpen())
          {
              /*
              Handle close of preview chat views
@@ -1381,7 +1380,7 @@ public class MainActivity extends BaseActivity implements
              return;
          }
          domainCheckState = 0;
-         ChatActionController.getInstance().setStartupFlag(true);
+         ChatActionController.getInstance().setForceReload(true);
 
         // security check for debugger
         if (CommonUtils.isDebuggerAttached()) {
@@ -1396,7 +1395,7 @@ public class MainActivity extends BaseActivity implements
 
         EventTracker.getInstance().trackEventWithParams("LAUNCH_APP", new String[0]);
         ChatActionController.getInstance().attach(this);
-        NotificationHub.addListener(this);
+        ChatActionController.getInstance().registerEventListeners();
         navigator = new NavigationView(this);
         contentLayout.addView(navigator);
 
@@ -1452,7 +1451,7 @@ public class MainActivity extends BaseActivity implements
             executor.execute(this::prepareMedia);
         }
         App.instance.refreshLoginState();
-        finishSetup();
+        onAfterStart();
 
      }
 
@@ -1705,7 +1704,7 @@ public class MainActivity extends BaseActivity implements
         NotificationHub.notifyEvent("STOP_PLAYER");
 
          // dismiss inputs for all chats when app is going to background
-         ChatActionController.getInstance().onPauseChat();
+         ChatActionController.getInstance().closeHost(this);
 
         passwordProtected = false;
 
@@ -1762,10 +1761,10 @@ public class MainActivity extends BaseActivity implements
                  if (action == null) {
                      return;
                  }
-                 CoreResult result = response.result;
+                 CoreResult result = response.event;
                  if (result instanceof ErrorResponse) {
                      int code = ((ErrorResponse) result).getCode();
-                     if (code == ResultCodes.ERROR_SILENT || code == ResultCodes.ERROR_ABORTED) {
+                     if (code == ResultCodes.seven || code == ResultCodes.eight) {
                          LoaderPopupView.getInstance().hide();
                          return;
                      }
@@ -1781,12 +1780,12 @@ public class MainActivity extends BaseActivity implements
                          break;
                      }
                      case "getUserProfile": {
-                         if (response.result instanceof ProfileItem) {
-                             ProfileItem profileItem = (ProfileItem) response.result;
+                         if (response.event instanceof ProfileItem) {
+                             ProfileItem profileItem = (ProfileItem) response.event;
                              if (profileItem != null) {
                                  Profile profile = profileItem.getProfile();
                                  if (profile != null) {
-                                     ProfileModel.getInstance().setProfile(profile);
+                                     com.ixnenex.octochat.model.ChatContactManager.getInstance().updateOwnContact(profile);
                                  }
                                  profileFetchAttempts = 0;
                              }
@@ -1799,7 +1798,7 @@ public class MainActivity extends BaseActivity implements
                              if (json != null) {
                                  Profile profile = new Gson().fromJson(json, Profile.class);
                                  if (profile != null) {
-                                     ProfileModel.getInstance().setProfile(profile);
+                                     com.ixnenex.octochat.model.ChatContactManager.getInstance().updateOwnContact(profile);
                                  }
                              }
                              break;
@@ -1808,7 +1807,7 @@ public class MainActivity extends BaseActivity implements
                          break;
                      }
                      case "getBlockedContact": {
-                         ContactList contactList = (ContactList) response.result;
+                         ContactList contactList = (ContactList) response.event;
                          if (contactList != null) {
                              List<Contact> contacts = contactList.getContacts();
                              ChatManager.getInstance().setBlockedContacts(contacts);
@@ -1818,7 +1817,7 @@ public class MainActivity extends BaseActivity implements
                      case "deleteGroup":
                          LoaderPopupView.getInstance().hide();
                          NotificationHub.notifyEvent("OPEN_CHAT_BASE");
-                         BusSingleton.INSTANCE.postAction(ServiceMessages.syncGroups());
+                         BusSingleton.INSTANCE.postAction(ServiceMessages.getAllChats());
                          break;
                      case "switchDomain":
                          if (ThemeHelper.activeDomain.equals(ThemeHelper.primaryDomain)) {
@@ -1829,9 +1828,9 @@ public class MainActivity extends BaseActivity implements
                          App.instance.reconnect();
                          break;
                      case "makeAdmin":
-                         if (response.result instanceof ErrorResponse) {
+                         if (response.event instanceof ErrorResponse) {
                              LoaderPopupView.getInstance().hide();
-                             ((ErrorResponse) response.result).getCode();
+                             ((ErrorResponse) response.event).getCode();
                          }
                          break;
                      default:
@@ -1932,18 +1931,18 @@ public class MainActivity extends BaseActivity implements
         if(App.instance.callInProgress && RpcManager.getInstance().callId !=null){
              Logger.c("OCTOCALL",  "---MainActivity :: showcallBar");
             Logger.c(TAG,"goCalls:onResume:showNotificationBar");
-            ChatActionController.getInstance().showNotificationBar(true);
+            ChatActionController.getInstance().setNotificationBarVisible(true);
         }else{
             Logger.c("OCTOCALL",  "---MainActivity :: DO NOT showcallBar");
             Logger.c(TAG,"goCalls:onResume:showNotificationBar:false");
-            ChatActionController.getInstance().showNotificationBar(false);
+            ChatActionController.getInstance().setNotificationBarVisible(false);
         }
 
         ServiceManager.getInstance().setLanguage(Locale.getDefault().getDisplayLanguage());
 
         // pass the model of the open chat
-        if (ProfileModel.getInstance().chatView != null) {
-            ChatActionController.getInstance().setChatModel(ProfileModel.getInstance().chatView.getChatModel());
+        if (com.ixnenex.octochat.model.ChatContactManager.getInstance().chatView != null) {
+            ChatActionController.getInstance().setChatModel(com.ixnenex.octochat.model.ChatContactManager.getInstance().chatView.getChatModel());
         }
         ChatActionController.getInstance().onResume();
 
@@ -1956,7 +1955,7 @@ public class MainActivity extends BaseActivity implements
                      Intent fsIntent = new Intent(android.provider.Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT);
 
                      if(fsIntent!=null && fsIntent.resolveActivity(getPackageManager()) != null) {
-                         ChatActionController.getInstance().showFullScreenPrompt(ThemeHelper.getString("full_screen_disabled"),
+                         ChatActionController.getInstance().showContinuePopup(ThemeHelper.getString("full_screen_disabled"),
                                  ThemeHelper.getString("enable_full_screen_intent"), new PopupFactory.PopupActionListener() {
                                      @Override
                                      public void onPrimary(PopupFactory.PopupButton buttonClicked) {
@@ -2479,8 +2478,7 @@ public class MainActivity extends BaseActivity implements
 
                 if (mobileNumber != null && !mobileNumber.isEmpty()) {
                     if (!ChatContactManager.getInstance().isSameNumber(userId, mobileNumber)) {
-                        displayName = ProfileModel.getInstance().
-                                getDisplayName(mobileNumber, userId);
+                        displayName = com.ixnenex.octochat.model.ChatContactManager.getInstance().getDisplayName(mobileNumber, userId);
                     }
                 }
             }

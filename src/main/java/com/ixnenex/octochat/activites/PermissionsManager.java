@@ -228,7 +228,7 @@ public class PermissionsManager {
                 Cursor images =  cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, MediaStore.Images.Media.DATE_ADDED + " DESC");
                 Cursor videos =  App.instance.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, null, null, MediaStore.Video.Media.DATE_ADDED + " DESC");
                 Cursor mergeCursor = new MergeCursor(new Cursor[]{images, videos});
-                NotificationHub.postWithData("NOTIFY_GALLERY_VIEW", mergeCursor);
+                NotificationHub.dispatch("NOTIFY_GALLERY_VIEW", mergeCursor);
             }
         })).start();
     }
@@ -261,7 +261,7 @@ public class PermissionsManager {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             if (callback != null)
                 callback.onResult(true);
-            NotificationHub.post("NOTIFY_RECORDING_GRANTED");
+            NotificationHub.notifyEvent("NOTIFY_RECORDING_GRANTED");
             return;
         }
 
@@ -275,7 +275,7 @@ public class PermissionsManager {
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                 if (callback != null)
                     callback.onResult(true);
-                NotificationHub.post("NOTIFY_RECORDING_GRANTED");
+                NotificationHub.notifyEvent("NOTIFY_RECORDING_GRANTED");
             } else {
                 if (callback != null)
                     callback.onResult(false);
@@ -896,7 +896,7 @@ public class PermissionsManager {
             return;
         }
         if (activity != null)
-            activity.isLaunching = true;
+            activity.callLaunched = true;
 
         boolean granted = true;
         switch (requestCode) {
@@ -908,7 +908,7 @@ public class PermissionsManager {
                     if (activity != null)
                         LoaderManager.getInstance(activity).restartLoader(0, galleryBundle, activity);
 
-                    NotificationHub.post("EXTERNAL_STORAGE_GRANTED");
+                    NotificationHub.notifyEvent("EXTERNAL_STORAGE_GRANTED");
 
                     if (pendingPhoto) {
                         launchCameraDefault(false, activity, false, isFromProfileSettings, purpose, isForEvents);
@@ -1020,7 +1020,7 @@ public class PermissionsManager {
                     if (audioCallback != null) {
                         audioCallback.onResult(true);
                     }
-                    NotificationHub.post("NOTIFY_RECORDING_GRANTED");
+                    NotificationHub.notifyEvent("NOTIFY_RECORDING_GRANTED");
                 } else {
                     Toast.makeText(activity, ThemeHelper.getString("audio_permission"), Toast.LENGTH_LONG).show();
                     if (audioCallback != null) {

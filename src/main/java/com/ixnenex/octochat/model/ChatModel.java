@@ -28,7 +28,6 @@ import com.ixnenex.octochat.App;
 import com.ixnenex.octochat.activites.ChatActionController;
 import com.ixnenex.octochat.activites.PermissionsManager;
 import com.ixnenex.octochat.backend.managers.ChatManager;
-import com.ixnenex.octochat.backend.managers.PresenceManager;
 import com.ixnenex.octochat.backend.managers.ServiceManager;
 import com.ixnenex.octochat.chatkit.utils.DateFormatter;
 import com.ixnenex.utils.AppPreferences;
@@ -1273,7 +1272,7 @@ public class ChatModel implements Serializable
 
         if (senderNumber != null &&
             !senderNumber.isEmpty() &&
-            !PresenceManager.getInstance().isSameNumber(getId(), senderNumber))
+            !com.ixnenex.octochat.backend.managers.ChatContactManager.getInstance().isSameNumber(getId(), senderNumber))
         {
             senderName = ChatContactManager.getInstance().getDisplayName(senderNumber, senderId);
         }
@@ -1302,7 +1301,7 @@ public class ChatModel implements Serializable
                 if (senderNumber != null &&
                     !senderNumber.isEmpty() &&
                     !senderNumber.equals("null") &&
-                    !PresenceManager.getInstance().isSameNumber(senderContact.getId(), senderNumber))
+                    !com.ixnenex.octochat.backend.managers.ChatContactManager.getInstance().isSameNumber(senderContact.getId(), senderNumber))
                 {
                     senderName = ChatContactManager.getInstance().getDisplayName(senderNumber, senderContact.getId());
                 }
@@ -1547,7 +1546,7 @@ public class ChatModel implements Serializable
         String chatId = getId();
         if (chatId != null &&
             !chatId.isEmpty() &&
-            PresenceManager.getInstance().isContactOnline(chatId))
+            com.ixnenex.octochat.backend.managers.ChatContactManager.getInstance().isContactOnline(chatId))
         {
             return true;
         }

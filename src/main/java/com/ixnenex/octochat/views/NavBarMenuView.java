@@ -94,7 +94,7 @@ public class NavBarMenuView extends BaseView implements PopupMenu.OnMenuItemClic
 
     protected void createPopupMenu(){
         // Builds the popup immediately and always, whereas showPopupMenu builds it lazily.
-        this.popupMenu = new PopupMenu(getPopupMenuContext(), mNavigationView.navBar.menuAnchor, 0, R.attr.actionOverflowMenuStyle, 0);
+        this.popupMenu = new PopupMenu(getPopupMenuContext(), mNavigationView.navBar.extraButton, 0, R.attr.actionOverflowMenuStyle, 0);
 
         TreeMap<Integer, String> data = getSettingsData();
         this.menu = createMenuData(data, popupMenu.getMenu());
@@ -107,7 +107,7 @@ public class NavBarMenuView extends BaseView implements PopupMenu.OnMenuItemClic
 
     protected void showPopupMenu(){
         if(popupMenu == null){
-            this.popupMenu = new PopupMenu(getPopupMenuContext(), mNavigationView.navBar.menuAnchor, 0, R.attr.actionOverflowMenuStyle, 0);
+            this.popupMenu = new PopupMenu(getPopupMenuContext(), mNavigationView.navBar.extraButton, 0, R.attr.actionOverflowMenuStyle, 0);
         }
         // The menu data is built only once unless a subclass asks for a rebuild through
         // shouldRebuildMenu.
@@ -160,7 +160,7 @@ public class NavBarMenuView extends BaseView implements PopupMenu.OnMenuItemClic
                 permissionsManager.requestContactsDefault();
                 return;
             }
-            NotificationHub.post("ADD_NEW_CONTACT");
+            NotificationHub.notifyEvent("ADD_NEW_CONTACT");
         } else if(id == 27){
             // The source defaults to an empty string when data is null or has no "source" key.
             String source = "";

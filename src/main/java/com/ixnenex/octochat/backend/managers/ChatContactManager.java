@@ -44,7 +44,6 @@ import com.ixnenex.octochat.activites.ChatActionController;
 import com.ixnenex.octochat.activites.MainActivity;
 import com.ixnenex.octochat.activites.PermissionsManager;
 import com.ixnenex.octochat.core.popup.PopupOverlay;
-import com.ixnenex.octochat.model.ContactStore;
 import com.ixnenex.octochat.views.vip.VipPurchaseHandler;
 import com.ixnenex.ui.models.MessageDetail;
 import com.ixnenex.utils.AppPreferences;
@@ -445,8 +444,8 @@ public class ChatContactManager implements XmppMessageHandler.ReceiptListener {
         String number = json.optString("mobileNumber");
         // A payload that carries the current user's number is ignored unless the JID also belongs
         // to the current user. This stops another account from taking over the user's own number.
-        if (ContactStore.getInstance().isCurrentUserMsisdn(number)) {
-            if (!ContactStore.getInstance().isCurrentUserId(jid)) {
+        if (com.ixnenex.octochat.model.ChatContactManager.getInstance().isCurrentUserNumberJid(number)) {
+            if (!com.ixnenex.octochat.model.ChatContactManager.getInstance().isCurrentUserId(jid)) {
                 return;
             }
         }
@@ -479,11 +478,11 @@ public class ChatContactManager implements XmppMessageHandler.ReceiptListener {
             DatabaseHub.cursorRepository.updateByUsername(keys,
                     values, jid);
         }
-        com.ixnenex.core.sample.model.Contact contact2 = ContactStore.getInstance().getContactById(user.getJid());
+        com.ixnenex.core.sample.model.Contact contact2 = com.ixnenex.octochat.model.ChatContactManager.getInstance().getContactById(user.getJid());
         if (contact2 == null) {
             contact2 = DatabaseHub.cursorRepository.getFirstContact(jid);
         }
-        JSONObject oldJson = ContactStore.getInstance().getContactJson(user.getJid());
+        JSONObject oldJson = com.ixnenex.octochat.model.ChatContactManager.getInstance().getContactJson(user.getJid());
         // The vCard is stored and the UI notified only for real peers: not the bare domain, not
         // the current user, and only when the payload has a mobile number.
         if (!u2.equalsIgnoreCase(core.getXmppDomainName())
@@ -652,7 +651,7 @@ public class ChatContactManager implements XmppMessageHandler.ReceiptListener {
     public void updateOnlineStatus(String userName, int status) {
         // status 1 means online, anything else offline
         String u2 = Core.INSTANCE.usernameToJid(MessageHelper.stripDomain(userName));
-        com.ixnenex.core.sample.model.Contact item = ContactStore.getInstance().getContactById(u2);
+        com.ixnenex.core.sample.model.Contact item = com.ixnenex.octochat.model.ChatContactManager.getInstance().getContactById(u2);
         // Only status 1 counts as online.
         boolean online = status == 1 ? true : false;
         storeLastSeen(userName, status);
@@ -679,7 +678,7 @@ public class ChatContactManager implements XmppMessageHandler.ReceiptListener {
             return;
         }
         String senderJids = MessageHelper.getSenderJid(message);
-        if (ContactStore.getInstance().isCurrentUserId(senderJids)) {
+        if (com.ixnenex.octochat.model.ChatContactManager.getInstance().isCurrentUserId(senderJids)) {
             return;
         }
         String senderJid = CommonUtils.normalizeContact(senderJids);
@@ -812,7 +811,7 @@ public class ChatContactManager implements XmppMessageHandler.ReceiptListener {
 
                                 MessageDetail messageDetail = new MessageDetail();
                                 messageDetail.setMessage(ThemeHelper.getString("switch_number_old_chat")
-                                        .replace("$contact", ContactStore.getInstance().getDisplayName(newNumber, newJid2)));
+                                        .replace("$contact", com.ixnenex.octochat.model.ChatContactManager.getInstance().getDisplayName(newNumber, newJid2)));
 
                                 messageDetail.setMessageType("deprecated_chat");
                                 messageDetail.setMobileNumber(newNumber);

@@ -17,7 +17,7 @@ import app.call2.MediaTransfer;
 import app.call2.RegistrationManager;
 import app.call2.UserProfileManager;
 import app.callback.CompletionCallback;
-import app.callback.DownloadCallback;
+import app.callback.SyncCallback;
 import app.callback.SampleContactListCallback;
 import app.chat.action.ChatActionHandler;
 import app.chat.send.ChatController;
@@ -2829,7 +2829,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
         String chatKey = chat.getId();
         // Reset the badge for this chat
         JidUtils.resetBadgeCount(chatKey);
-        BusSingleton.INSTANCE.postAction(ServiceMessages.openChat(chat));
+        BusSingleton.INSTANCE.postAction(ServiceMessages.getMessages(chat));
 
         AChat existingChat = null;
         if (chat instanceof BotChat) {
@@ -3092,7 +3092,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
         chatManagerApi.deleteChat(id, new CompletionCallback() {
             @Override
             public void onError(int errorCode) {
-                if (errorCode == ResultCodes.CHAT_NOT_FOUND) {
+                if (errorCode == ResultCodes.six) {
                     if (isPinned2(id)) {
                         unpinChat(id);
                     }
@@ -3248,7 +3248,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
             mediaCallbacks = new HashMap<>();
         }
         mediaCallbacks.put(message.getMid(), callback);
-        ChatController.getInstance().downloadMessageMedia(message, false, new DownloadCallback() {
+        ChatController.getInstance().downloadMedia(message, false, new SyncCallback() {
             private void notifyFailed(String messageId, String targetChatId, int errorCode) {
                 if (mediaCallbacks != null && mediaCallbacks.containsKey(messageId)) {
                     TransferError error = new TransferError(targetChatId, messageId, errorCode);
@@ -3272,21 +3272,21 @@ public class ChatManager implements ForegroundTicker.Tickable {
             }
 
             @Override
-            public void onTransferUpdate(String messageId, int current, int total) {
+            public void onRangeUpdated(String messageId, int current, int total) {
             }
 
             @Override
-            public void onDownloadComplete(String messageId, String path) {
+            public void onNameChanged(String messageId, String path) {
                 ChatActionController.getInstance().runOnMainThread(() -> notifyCompleted(chatId, messageId, path));
             }
 
             @Override
-            public void onDownloadFailed(String messageId, int errorCode) {
+            public void onStatusChanged(String messageId, int errorCode) {
                 ChatActionController.getInstance().runOnMainThread(() -> notifyFailed(messageId, chatId, errorCode));
             }
 
             @Override
-            public void onDownloadProgress(String messageId, int progress) {
+            public void onCountChanged(String messageId, int progress) {
                 ChatActionController.getInstance().runOnMainThread(() -> notifyProgress(chatId, messageId, progress));
             }
         });
@@ -3333,11 +3333,11 @@ public class ChatManager implements ForegroundTicker.Tickable {
             return;
         }
         // Skip messages that are already downloading
-        if (FileDownloader.getActiveDownloads().containsKey(message.getMid())) {
+        if (FileDownloader.getMap().containsKey(message.getMid())) {
             return;
         }
         if (messageService != null) {
-            messageService.downloadMedia(message, force, true, new DownloadCallback() {
+            messageService.downloadMessageFile(message, force, true, new SyncCallback() {
                 private static void notifyFailed(PermissionCallback cb) {
                     if (cb != null) {
                         cb.onResult(false);
@@ -3351,21 +3351,21 @@ public class ChatManager implements ForegroundTicker.Tickable {
                 }
 
                 @Override
-                public void onTransferUpdate(String messageId, int current, int total) {
+                public void onRangeUpdated(String messageId, int current, int total) {
                 }
 
                 @Override
-                public void onDownloadComplete(String messageId, String path) {
+                public void onNameChanged(String messageId, String path) {
                     ChatActionController.getInstance().runOnMainThread(() -> notifyDone(callback));
                 }
 
                 @Override
-                public void onDownloadFailed(String messageId, int errorCode) {
+                public void onStatusChanged(String messageId, int errorCode) {
                     ChatActionController.getInstance().runOnMainThread(() -> notifyFailed(callback));
                 }
 
                 @Override
-                public void onDownloadProgress(String messageId, int progress) {
+                public void onCountChanged(String messageId, int progress) {
                 }
             });
         }
@@ -3815,7 +3815,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
                                 String lastRead = ServiceManager.getInstance().syncManager.
                                         getLastReadDate(channerlId);
                                 if(lastRead!=null && !lastRead.isEmpty()){
-                                    DateUtils2.parseUtcDate(lastRead);
+                                    DateUtils2.parseIsoInstant(lastRead);
                                 }
                                 Logger2.debug("chan_vns","lastMessageUTCTime="+lstTime);
                                 msg = MessageFactory.parseMessageWithFlag(message2.optString("message"), message2.optString("created_at"),

@@ -513,7 +513,7 @@ public enum ETNotificationManager {
             if ((title == null || title.isEmpty()) && participant != null) {
                 String phoneNumber = participant.getId();
                 String normalizeContact = CommonUtils.normalizeContact(phoneNumber);
-                boolean isSameNumber = ContactsSyncManager.getInstance().isSameNumber(phoneNumber, normalizeContact);
+                boolean isSameNumber = ChatContactManager.getInstance().isSameNumber(phoneNumber, normalizeContact);
                 if (!isSameNumber) {
                     title = ContactDisplay.getDisplayName(participant);
                     if (StringHelper.isNullOrEmptyString(title)) {
@@ -1677,7 +1677,7 @@ public enum ETNotificationManager {
                                     recipientMobileNumber = CommonUtils.normalizeContact(recipientUsername);
                                 }
 
-                                if (!(recipientUsername.equalsIgnoreCase("null")) && ContactsSyncManager.getInstance().isSameNumber(recipientUsername, recipientMobileNumber)) {
+                                if (!(recipientUsername.equalsIgnoreCase("null")) && ChatContactManager.getInstance().isSameNumber(recipientUsername, recipientMobileNumber)) {
                                     listOfMissingNumbers.put(recipientUsername);
                                 } else {
 
@@ -1928,7 +1928,7 @@ public enum ETNotificationManager {
             for (String from : fromRecipients) {
                 String norm = CommonUtils.normalizeContact(from);
 
-                if (ContactsSyncManager.getInstance().isSameNumber(norm, from))
+                if (ChatContactManager.getInstance().isSameNumber(norm, from))
                     continue;
 
                 String contact_name = DatabaseHub.cursorRepository.getLocalPhoneName(norm);
@@ -2212,13 +2212,13 @@ public enum ETNotificationManager {
     public void handleCoreResponse(ServiceEnvelope envelope) {
         String action = envelope.request.action;
         if (action.equals("getNotificationSettings")) {
-            CoreResult result = envelope.result;
+            CoreResult result = envelope.event;
             if (result instanceof StringSettingResult) {
                 StringSettingResult setting = (StringSettingResult) result;
                 handleNotificationSettings(setting.getKey(), setting.getValue());
             }
         } else if (action.equals("isConversationSoundEnabled")) {
-            CoreResult result = envelope.result;
+            CoreResult result = envelope.event;
             if (result instanceof BooleanSettingResult) {
                 BooleanSettingResult setting = (BooleanSettingResult) result;
                 handleNotificationSound(setting.getKey(), setting.getValue());
@@ -2227,9 +2227,9 @@ public enum ETNotificationManager {
                 mSingleChatPreviewEnabled = true;
                 mGroupChatPreviewEnabled = true;
                 BusSingleton singleton = BusSingleton.INSTANCE;
-                singleton.postAction(ServiceMessages.setConversationSoundEnabled("CONVERSATION_TONE_ENABLED", true));
-                singleton.postAction(ServiceMessages.setConversationSoundEnabled("SINGLE_CHAT_PREVIEW_ENABLED", true));
-                singleton.postAction(ServiceMessages.setConversationSoundEnabled("GROUP_CHAT_PREVIEW_ENABLED", true));
+                singleton.postAction(ServiceMessages.setConversationSound("CONVERSATION_TONE_ENABLED", true));
+                singleton.postAction(ServiceMessages.setConversationSound("SINGLE_CHAT_PREVIEW_ENABLED", true));
+                singleton.postAction(ServiceMessages.setConversationSound("GROUP_CHAT_PREVIEW_ENABLED", true));
             }
         }
     }

@@ -18,7 +18,6 @@ import com.ixnenex.octochat.backend.managers.ChatContactManager;
 import com.ixnenex.octochat.backend.managers.ChatManager;
 import com.ixnenex.octochat.core.BaseView;
 import com.ixnenex.octochat.model.ChatModel;
-import com.ixnenex.octochat.model.ContactNameResolver;
 import com.ixnenex.octochat.views.vip.VipBadgeView;
 
 import avatar.AvatarView;
@@ -135,7 +134,7 @@ public class ContactCell2 extends BaseView {
         // no phone number, the name from the DTO is kept.
         if (nameFromDto.isEmpty() || !PermissionsManager.getInstance().hasContactsPermission()) {
             if (!phoneForResolve.isEmpty()) {
-                nameFromDto = ContactNameResolver.getInstance().getDisplayName(phoneForResolve, data.optString("id"));
+                nameFromDto = com.ixnenex.octochat.model.ChatContactManager.getInstance().getDisplayName(phoneForResolve, data.optString("id"));
             }
         }
         final String title = nameFromDto;

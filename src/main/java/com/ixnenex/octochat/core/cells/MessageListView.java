@@ -120,7 +120,7 @@ public class MessageListView extends BaseView {
                 if(cell.getMessage() != null){
                     // Once any cell is selected, or the navigation selection bar is showing, a tap
                     // toggles selection instead of opening the message.
-                    if(selectedCells.size() > 0 || (mNavigationView != null && !mNavigationView.navBar.selectionBar.isHidden())){
+                    if(selectedCells.size() > 0 || (mNavigationView != null && !mNavigationView.navBar.messageActionBar.isHidden())){
                         setCellSelected((MessageCell) view);
                     }else{
                         if(chatModel != null && chatModel.isChannel()){

@@ -23,7 +23,6 @@ import com.ixnenex.octochat.activites.ChatActionController;
 import com.ixnenex.octochat.backend.managers.ChatContactManager;
 import com.ixnenex.octochat.backend.managers.ChatManager;
 import com.ixnenex.octochat.model.ChatModel;
-import com.ixnenex.octochat.model.ContactsRepository;
 import com.ixnenex.octochat.views.channels.CountFormatter;
 import com.ixnenex.octochat.views.vip.VipBadgeView;
 import com.ixnenex.utils.MediaBitmapUtils;
@@ -392,7 +391,7 @@ public class ChatHeaderView extends LabeledButton {
      */
     public void setChatModel(ChatModel chatModel){
 
-        Contact ownContact = ContactsRepository.getInstance().getOwnContact();
+        Contact ownContact = com.ixnenex.octochat.model.ChatContactManager.getInstance().getOwnContact();
         if (chatModel == null) {
             return;
         }
@@ -510,14 +509,14 @@ public class ChatHeaderView extends LabeledButton {
                 }
 
                 if (contact.getPhoneNumber() != null && !contact.getPhoneNumber().isEmpty()) {
-                    name = ContactsRepository.getInstance().getDisplayName(contact.getPhoneNumber(), contact.getId());
+                    name = com.ixnenex.octochat.model.ChatContactManager.getInstance().getDisplayName(contact.getPhoneNumber(), contact.getId());
 
                 }
                 // Name fallback order: repository display name, stored contact name, its phone,
                 // the participant's own phone, then "N/A".
                 if (name == null || name.isEmpty()) {
-                    if (contact.getId() != null && ContactsRepository.getInstance().getContactById(contact.getId()) != null){
-                        Contact tCont = ContactsRepository.getInstance().getContactById(contact.getId());
+                    if (contact.getId() != null && com.ixnenex.octochat.model.ChatContactManager.getInstance().getContactById(contact.getId()) != null){
+                        Contact tCont = com.ixnenex.octochat.model.ChatContactManager.getInstance().getContactById(contact.getId());
                         name = tCont.getName();
                         phone = tCont.getPhoneNumber();
                         if (name == null || name.isEmpty()) {
@@ -595,7 +594,7 @@ public class ChatHeaderView extends LabeledButton {
                         String phoneNumber = null;
                         // The current user is shown as "you" only while still a participant;
                         // otherwise an empty name is added.
-                        if (ContactsRepository.getInstance().isCurrentUserId(xmppId)) {
+                        if (com.ixnenex.octochat.model.ChatContactManager.getInstance().isCurrentUserId(xmppId)) {
                             // This is your number
                             if (chatModel.isParticipant()) {
                                 displayName = localize("you");
@@ -642,7 +641,7 @@ public class ChatHeaderView extends LabeledButton {
                                     }
 
                                     if (StringUtils.isNullOrEmpty(phoneNumber)) {
-                                        displayName = ContactsRepository.getInstance().getDisplayName(phoneNumber, xmppId);
+                                        displayName = com.ixnenex.octochat.model.ChatContactManager.getInstance().getDisplayName(phoneNumber, xmppId);
                                     }
 
                                 }

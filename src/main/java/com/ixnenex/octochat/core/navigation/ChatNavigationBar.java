@@ -81,7 +81,7 @@ public class ChatNavigationBar extends BaseView implements IconButton.OnTapListe
     private Rect clipBounds=new Rect();
 
     //search bar view
-    public SearchBar searchView;
+    public SearchBar searchBar;
 
     public InChatSearchBar secondaryView;
 
@@ -381,8 +381,8 @@ public class ChatNavigationBar extends BaseView implements IconButton.OnTapListe
         addView(messageActionBar);
 
         // create the search bar
-        searchView = new SearchBar(context);
-        addView(searchView);
+        searchBar = new SearchBar(context);
+        addView(searchBar);
 
         secondaryView = new InChatSearchBar(context);
         addView(secondaryView);
@@ -687,7 +687,7 @@ public class ChatNavigationBar extends BaseView implements IconButton.OnTapListe
             }
         }
 
-        searchView.onThemeChanged(themeName);
+        searchBar.onThemeChanged(themeName);
         secondaryView.onThemeChanged(themeName);
         messageActionBar.onThemeChanged(themeName);
         profileBackButton.onThemeChanged(themeName);
@@ -731,7 +731,7 @@ public class ChatNavigationBar extends BaseView implements IconButton.OnTapListe
         infoButton.hide();
         chatProfileView.hide();
         messageActionBar.hide();
-        searchView.hide();
+        searchBar.hide();
         voiceCallButton.hide();
         videoCallButton.hide();
         contactButton.hide();
@@ -1128,8 +1128,8 @@ public class ChatNavigationBar extends BaseView implements IconButton.OnTapListe
 	shows the search view
 	 */
     public void showSearchView() {
-        searchView.setVisibility(VISIBLE);
-        searchView.setClickable(true);
+        searchBar.setVisibility(VISIBLE);
+        searchBar.setClickable(true);
     }
 
     /*
@@ -1137,14 +1137,14 @@ public class ChatNavigationBar extends BaseView implements IconButton.OnTapListe
 	@Param: searchBarListener - used to listen for callbacks
 	 */
     public void showSearchViewWithListener(SearchBar.SearchBarListener searchBarListener) {
-        searchView.setVisibility(VISIBLE);
-        searchView.setClickable(true);
+        searchBar.setVisibility(VISIBLE);
+        searchBar.setClickable(true);
         // Replaces any listener set before. The plain showSearchView keeps the existing one.
-        searchView.listener = searchBarListener;
+        searchBar.listener = searchBarListener;
     }
 
     public void hideSearchView() {
-        searchView.setVisibility(GONE);
+        searchBar.setVisibility(GONE);
     }
 
     public void showSecondarySearchView() {
@@ -1162,7 +1162,7 @@ public class ChatNavigationBar extends BaseView implements IconButton.OnTapListe
 	@Param: text - used to set the text in the search bar
 	 */
     public void setSearchInputText(String text) {
-        searchView.searchField.setText(text);
+        searchBar.searchField.setText(text);
     }
 
     /*
@@ -1176,11 +1176,11 @@ public class ChatNavigationBar extends BaseView implements IconButton.OnTapListe
      * The second argument is applied as the search view's end margin.
      */
     public void styleSearchView(int childColor, int bottomPadding, int elevationValue) {
-        FrameLayout.LayoutParams searchViewParams = (FrameLayout.LayoutParams) searchView.getLayoutParams();
+        FrameLayout.LayoutParams searchViewParams = (FrameLayout.LayoutParams) searchBar.getLayoutParams();
         searchViewParams.setMarginEnd(bottomPadding);
-        searchView.setLayoutParams(searchViewParams);
-        searchView.searchField.setHintTextColor(childColor);
-        searchView.setElevation(elevationValue);
+        searchBar.setLayoutParams(searchViewParams);
+        searchBar.searchField.setHintTextColor(childColor);
+        searchBar.setElevation(elevationValue);
     }
 
     /*
@@ -1495,11 +1495,11 @@ public class ChatNavigationBar extends BaseView implements IconButton.OnTapListe
         // Zero elevation is used as the sign that the search view has not been styled yet. It then
         // gets the title color as its hint color, no end margin, 15dp elevation, and clearing is
         // re-enabled.
-        if (searchView.getElevation() == 0) {
+        if (searchBar.getElevation() == 0) {
 
             styleSearchView(getColor("navigation_title"), 0, dpToPx(15));
 
-            searchView.suppressClear = false;
+            searchBar.suppressClear = false;
         }
 
         searchButton.setVisibility(VISIBLE);

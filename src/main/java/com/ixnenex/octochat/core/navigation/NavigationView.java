@@ -249,6 +249,11 @@ public class NavigationView extends BaseView {
         tabBar.hide();
     }
 
+    public void showTabBar() {
+        setBottomSpacerHidden(false);
+        tabBar.show();
+    }
+
     @Override
     public void setNavigationViewItem(BaseView view, boolean animated) {
         // During an animation, pops would be ignored, so the call is retried once after one

@@ -260,7 +260,7 @@ public class RewardHomeView extends NavBarMenuView implements DiscoverSectionVie
     public void onPostResume() {
         super.onPostResume();
         if (mNavigationView != null) {
-            mNavigationView.setBottomBarVisible(true);
+            mNavigationView.showTabBar();
         }
     }
 

@@ -187,7 +187,7 @@ public class CallLogView extends NavBarMenuView {
 		super.viewWillAppear(animated);
 		mNavigationView.hideAllBars();
 		mNavigationView.resetNavBarState();
-		mNavigationView.showMenuButton();
+		mNavigationView.closeNavBarSearch();
 		mNavigationView.setTitle(localize("call_info"));
 
 		mNavigationView.setActionsVisible(true);
@@ -408,7 +408,7 @@ public class CallLogView extends NavBarMenuView {
 	 * For a single removal the reported call is the last one in calls, which must not be empty.
 	 */
 	public void handleCoreResponse(ServiceEnvelope envelope) {
-		switch (envelope.request.type) {
+		switch (envelope.request.action) {
 			case "removeCallFromHistory":
 				if (mNavigationView != null) {
 					if (listener != null) {

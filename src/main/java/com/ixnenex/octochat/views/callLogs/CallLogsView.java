@@ -440,7 +440,7 @@ public class CallLogsView extends NavBarMenuView implements ChatContactManager.C
             // With profiles to fetch, the list stays as it is until the fetch ends. On success it
             // is shown. On error it is hidden.
             if (contactsToFetch.length() > 0) {
-                pendingRequest = ServiceManager.getInstance().networkManager.fetchProfiles(contactsToFetch, new CompletionCallback() {
+                pendingRequest = ServiceManager.getInstance().networkManager.fetchMsisdnFromUid(contactsToFetch, new CompletionCallback() {
                     @Override
                     public void onError(int errorCode) {
                         pendingRequest = null;
@@ -799,7 +799,7 @@ public class CallLogsView extends NavBarMenuView implements ChatContactManager.C
     }
 
     public void handleCoreResponse(ServiceEnvelope envelope) {
-        String method = envelope.request.method;
+        String method = envelope.request.action;
         switch (method) {
             case "updateCallHistory":
                 if (envelope.event != null) {

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
-import calling.ParticipantView;
+import app.calling.ParticipantView;
 
 import org.json.JSONObject;
 

@@ -1163,9 +1163,9 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
     public void setAddParticipantEnabled(NavigationView navigationView, boolean enabled) {
         if (navigationView != null && navigationView.navBar != null && !isPictureInPicture()) {
             if (Core.INSTANCE.isGroupCallEnabled()) {
-                navigationView.navBar.addButton.setEnabledOnMainThread(enabled);
+                navigationView.navBar.addContactButton.setEnabledOnMainThread(enabled);
             } else {
-                navigationView.navBar.addButton.setEnabledOnMainThread(false);
+                navigationView.navBar.addContactButton.setEnabledOnMainThread(false);
             }
         }
     }

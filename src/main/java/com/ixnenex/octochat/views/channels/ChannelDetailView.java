@@ -225,10 +225,10 @@ public class ChannelDetailView extends ChannelInfoView {
         mNavigationView.hideAllBars();
         mNavigationView.resetNavBarState();
         mNavigationView.setNavigationBarBackgroundColor(getColor("app_bg"));
-        mNavigationView.hideDoneButton();
+        mNavigationView.hideNavBarBackground();
         // The edit button is offered only to admins and owners of the channel.
         if (chatModel.isAdminOrOwner()) {
-            mNavigationView.showEditButton();
+            mNavigationView.hideNavBarIcons();
         }
         if (channelName != null) {
             mNavigationView.setTitleWithFlag(channelName, true);

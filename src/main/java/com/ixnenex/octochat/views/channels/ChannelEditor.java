@@ -21,7 +21,7 @@ import com.ixnenex.octochat.activites.ChatActionController;
 import com.ixnenex.octochat.backend.managers.ServiceManager;
 import com.ixnenex.octochat.model.ChannelCachedModel;
 import com.ixnenex.octochat.views.common.LoaderPopupView;
-import com.ixnenex.octochat.views.settings.components.CellListBase;
+import com.ixnenex.octochat.views.settings.components.EditFieldView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,7 +33,7 @@ import app.json.JsonUtils;
  * Edits are applied to the in-memory channel first and rolled back through SaveCallback when the
  * server rejects them.
  */
-public class ChannelEditor extends CellListBase {
+public class ChannelEditor extends EditFieldView {
 
     protected Channel channel;
     /**

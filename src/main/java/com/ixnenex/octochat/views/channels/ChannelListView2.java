@@ -10,7 +10,6 @@ import androidx.annotation.NonNull;
 
 import app.loader.DataLoader;
 import com.ixnenex.octochat.core.components.LabelComponent;
-import com.ixnenex.octochat.views.discover.CellListBase;
 import com.ixnenex.octochat.views.discover.DiscoverListView;
 
 import org.json.JSONArray;
@@ -113,7 +112,7 @@ public class ChannelListView2 extends DiscoverListView {
         super.setDataArray(arrayData);
     }
 
-    protected class ChannelListAdapter extends CellListBase.CellAdapterBase {
+    protected class ChannelListAdapter extends DiscoverAdapter {
 
         protected ChannelListAdapter() {
             super();
@@ -125,15 +124,15 @@ public class ChannelListView2 extends DiscoverListView {
         }
 
         @Override
-        public void onBindViewHolder(CellViewHolder holder, int position) {
+        public void onBindViewHolder(DiscoverViewHolder holder, int position) {
             super.onBindViewHolder(holder, position);
         }
 
         @Override
         public @NonNull
-        CellViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        DiscoverViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             ChannelItemView cellView = new ChannelItemView(parent.getContext());
-            return new CellViewHolder(cellView);
+            return new DiscoverViewHolder(cellView);
         }
     }
 }

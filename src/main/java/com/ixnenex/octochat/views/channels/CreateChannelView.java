@@ -134,7 +134,7 @@ public class CreateChannelView extends ChannelInfoEditView {
     public void viewWillAppear(Boolean fromBackground) {
         super.viewWillAppear(fromBackground);
         mNavigationView.setTitleWithFlag(localize("create_new_channel"), true);
-        mNavigationView.showDoneButton(localize("save"));
+        mNavigationView.setNavBarSubtitle(localize("save"));
         mNavigationView.setDoneColor(getColor("gochat_orange"));
         // The description is cleared only on a fresh appearance, so input survives returning from
         // the background.

@@ -191,8 +191,8 @@ public class ArchivedChatsFragment extends BaseViewController {
     protected void handleCoreResponse(ServiceEnvelope response) {
         switch (response.request.action) {
             case "getAllArchivedChats": {
-                if (response.result != null && response.result instanceof ChatList) {
-                    ChatList resp = (ChatList) response.result;
+                if (response.event != null && response.event instanceof ChatList) {
+                    ChatList resp = (ChatList) response.event;
                     List<AChat> archivedChats = resp.getChats();
                     setArchiveChatsDataSource(archivedChats);
                 }

@@ -456,7 +456,7 @@ public class ChatBaseView extends NavBarMenuView implements SearchBar.SearchBarL
             chatListView.searchOverlay.hide();
             chatListView.reset();
             mNavigationView.resetNavBar();
-            mNavigationView.refreshNavBar();
+            mNavigationView.resetNavBarTitleOnly();
             mNavigationView.setNavBarLeftPadding(dpToPx(8));
             if (currentTab != null && currentTab.equals("chats")) {
                 boolean showArrow = ServiceManager.getInstance().backupManager.shouldShowBackArrow();
@@ -491,7 +491,7 @@ public class ChatBaseView extends NavBarMenuView implements SearchBar.SearchBarL
         chatListView.mNavigationView = mNavigationView;
         discoverView.mNavigationView = mNavigationView;
         contactsView.mNavigationView = mNavigationView;
-        mNavigationView.tabBar.tabSelectListener = new TabClickListener(this);
+        mNavigationView.tabBar.listener = new TabClickListener(this);
         callLogView.reset();
         resetNavigationBar();
         // Remembers whether the smiles overlay was open on the discover tab, so it can be shown
@@ -588,7 +588,7 @@ public class ChatBaseView extends NavBarMenuView implements SearchBar.SearchBarL
     @Override
     public void onQueryChanged(String query) {
         mNavigationView.navBar.searchBar.setClearVisible(false);
-        delayedRunner.cancel();
+        delayedRunner.cancelPending();
         final ChatBaseView chatBaseView = this;
         delayedRunner.scheduleDelayed(new Runnable() {
             @Override
@@ -864,7 +864,7 @@ public class ChatBaseView extends NavBarMenuView implements SearchBar.SearchBarL
         currentTab = "calls";
         if (mNavigationView != null) {
             mNavigationView.hideNavBarActions();
-            mNavigationView.refreshNavBar();
+            mNavigationView.resetNavBarTitleOnly();
             mNavigationView.resetNavBar();
         }
         resetNavigationBar();
@@ -1015,7 +1015,7 @@ public class ChatBaseView extends NavBarMenuView implements SearchBar.SearchBarL
 
     protected void resetNavigationState() {
         if (mNavigationView != null) {
-            mNavigationView.refreshNavBar();
+            mNavigationView.resetNavBarTitleOnly();
 
         }
     }
@@ -1165,7 +1165,7 @@ public class ChatBaseView extends NavBarMenuView implements SearchBar.SearchBarL
             if (!searchBar.getText().isEmpty()) {
                 mNavigationView.setSearchInputText("");
             }
-            mNavigationView.showSearchBar();
+            mNavigationView.showNavBarSubtitle();
             searchBar = mNavigationView.navBar.searchBar;
             searchBar.listener = this;
             searchBar.searchField.requestFocus();
@@ -1333,7 +1333,7 @@ public class ChatBaseView extends NavBarMenuView implements SearchBar.SearchBarL
                 currentTab = id;
                 if (mNavigationView != null) {
                     mNavigationView.hideNavBarActions();
-                    mNavigationView.refreshNavBar();
+                    mNavigationView.resetNavBarTitleOnly();
                 }
                 Date start = new Date();
                 resetNavigationBar();
@@ -1503,7 +1503,7 @@ public class ChatBaseView extends NavBarMenuView implements SearchBar.SearchBarL
     public void viewWillDisappear(Boolean animated) {
         super.viewWillDisappear(animated);
         chatListView.reset();
-        if (mNavigationView != null) mNavigationView.onHostDisappear();
+        if (mNavigationView != null) mNavigationView.hideTabBar();
         visible = false;
         settingsPending = false;
         NotificationHub.removeListener(this);

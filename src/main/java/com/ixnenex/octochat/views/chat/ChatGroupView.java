@@ -29,7 +29,6 @@ import com.ixnenex.model.Vcard;
 import com.ixnenex.octochat.App;
 import com.ixnenex.octochat.activites.ChatActionController;
 import com.ixnenex.octochat.backend.managers.ChatManager;
-import com.ixnenex.octochat.backend.managers.VcardManager;
 import com.ixnenex.octochat.chatkit.messages.MessageHolders;
 import com.ixnenex.octochat.core.components.ChatHeaderView;
 import com.ixnenex.octochat.core.components.ChatInputBar;
@@ -106,7 +105,7 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
 
         // The recursion runs on whatever thread delivers the vcard callback, which is why the
         // finish step is posted to the main thread rather than called directly.
-        VcardManager.getInstance().fetchProfile(key, new VcardListener() {
+        com.ixnenex.octochat.backend.managers.ChatContactManager.getInstance().fetchProfile(key, new VcardListener() {
             @Override
             public void onVcard(Vcard vcard) {
 
@@ -328,7 +327,7 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
 
                     // The vcard's phone name is only overwritten with a name that differs from the
                     // number.
-                    if (localName != null && !VcardManager.getInstance().isSameNumber(CommonUtils.stripPhoneSymbols(localName), MessageHelper.stripDomain(jid))) {
+                    if (localName != null && !com.ixnenex.octochat.backend.managers.ChatContactManager.getInstance().isSameNumber(CommonUtils.stripPhoneSymbols(localName), MessageHelper.stripDomain(jid))) {
                         vCard.setPhoneName(localName);
                     } else {
                         localName = vCard.getNickName();
@@ -681,7 +680,7 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
 
             String uname = MessageHelper.stripDomain(jid);
             // A missing number, or one that is only the username, is looked up by username.
-            if (phoneNo == null || phoneNo.isEmpty() || VcardManager.getInstance().isSameNumber(jid, phoneNo)) {
+            if (phoneNo == null || phoneNo.isEmpty() || com.ixnenex.octochat.backend.managers.ChatContactManager.getInstance().isSameNumber(jid, phoneNo)) {
                 phoneNo = Core.INSTANCE.getPhoneNumberWithUsername(uname);
             }
 
@@ -762,7 +761,7 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
         }
         final List<Vcard> tags = taggingView.getTagsVCards();
         if (tags != null && tags.size() != 0) {
-            VcardManager.getInstance().addVcard(tags, participant);
+            com.ixnenex.octochat.backend.managers.ChatContactManager.getInstance().addVcard(tags, participant);
         } else {
             ChatManager.getInstance().loadGroupParticipantsAsync(chatModel.getId(), new VcardListListener() {
                 @Override
@@ -820,7 +819,7 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
             if (obj instanceof ServiceEnvelope) {
                 ServiceEnvelope envelope = (ServiceEnvelope) obj;
                 CoreResult result = envelope.event;
-                String callback = envelope.request.callbackName;
+                String callback = envelope.request.action;
                 // Only the "updateGroupParticipants" callback is handled. switch on a null
                 // callbackName throws.
                 switch (callback) {
@@ -910,7 +909,7 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
     protected void removeUserAfterFetch(String chatJid, Contact participant) {
 
         Contact mContact = participant;
-        VcardManager.getInstance().fetchProfile(participant.getId(), new VcardListener() {
+        com.ixnenex.octochat.backend.managers.ChatContactManager.getInstance().fetchProfile(participant.getId(), new VcardListener() {
             @Override
             public void onVcard(Vcard vCard) {
                 if (vCard != null) {
@@ -964,7 +963,7 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
         }
         if (taggingView != null) {
             final List<Vcard> tags = taggingView.getTagsVCards();
-            VcardManager.getInstance().removeVcard(tags, participant);
+            com.ixnenex.octochat.backend.managers.ChatContactManager.getInstance().removeVcard(tags, participant);
         }
     }
 
@@ -980,7 +979,7 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
     public void onChatUserAdded(String chatJid, Contact participant) {
 
         Contact mContact = participant;
-        VcardManager.getInstance().fetchProfile(participant.getId(), new VcardListener() {
+        com.ixnenex.octochat.backend.managers.ChatContactManager.getInstance().fetchProfile(participant.getId(), new VcardListener() {
             @Override
             public void onVcard(Vcard vCard) {
                 if (vCard != null) {
@@ -1145,10 +1144,10 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
                 }
                 String newMemberUsername = MessageHelper.stripDomain(jid);
                 // Fall back to the cached number, then to the presence database
-                if (receiverPhone == null || receiverPhone.isEmpty() || VcardManager.getInstance().isSameNumber(jid, receiverPhone)) {
+                if (receiverPhone == null || receiverPhone.isEmpty() || com.ixnenex.octochat.backend.managers.ChatContactManager.getInstance().isSameNumber(jid, receiverPhone)) {
                     // Here the full jid is passed, while the other cases pass the username.
                     receiverPhone = Core.INSTANCE.getPhoneNumberWithUsername(jid);
-                    if (receiverPhone == null || receiverPhone.isEmpty() || VcardManager.getInstance().isSameNumber(jid, receiverPhone)) {
+                    if (receiverPhone == null || receiverPhone.isEmpty() || com.ixnenex.octochat.backend.managers.ChatContactManager.getInstance().isSameNumber(jid, receiverPhone)) {
                         receiverPhone = DatabaseHub.presenceRepository.getMobileNumberForJid(jid);
                         if (receiverPhone != null && !receiverPhone.isEmpty()) {
                             Core.INSTANCE.updateMSIDN(receiverPhone, newMemberUsername);
@@ -1224,9 +1223,9 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
                 }
                 newMemberUsername = MessageHelper.stripDomain(jid);
                 // Fall back to the cached number, then to the presence database
-                if (receiverPhone == null || receiverPhone.isEmpty() || VcardManager.getInstance().isSameNumber(jid, receiverPhone)) {
+                if (receiverPhone == null || receiverPhone.isEmpty() || com.ixnenex.octochat.backend.managers.ChatContactManager.getInstance().isSameNumber(jid, receiverPhone)) {
                     receiverPhone = Core.INSTANCE.getPhoneNumberWithUsername(newMemberUsername);
-                    if (receiverPhone == null || receiverPhone.isEmpty() || VcardManager.getInstance().isSameNumber(jid, receiverPhone)) {
+                    if (receiverPhone == null || receiverPhone.isEmpty() || com.ixnenex.octochat.backend.managers.ChatContactManager.getInstance().isSameNumber(jid, receiverPhone)) {
                         receiverPhone = DatabaseHub.presenceRepository.getMobileNumberForJid(jid);
                         if (receiverPhone != null && !receiverPhone.isEmpty()) {
                             Core.INSTANCE.updateMSIDN(receiverPhone, newMemberUsername);
@@ -1384,9 +1383,9 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
                 }
                 newMemberUsername = MessageHelper.stripDomain(jid);
                 // Fall back to the cached number, then to the presence database
-                if (receiverPhone == null || receiverPhone.isEmpty() || VcardManager.getInstance().isSameNumber(jid, receiverPhone)) {
+                if (receiverPhone == null || receiverPhone.isEmpty() || com.ixnenex.octochat.backend.managers.ChatContactManager.getInstance().isSameNumber(jid, receiverPhone)) {
                     receiverPhone = Core.INSTANCE.getPhoneNumberWithUsername(newMemberUsername);
-                    if (receiverPhone == null || receiverPhone.isEmpty() || VcardManager.getInstance().isSameNumber(jid, receiverPhone)) {
+                    if (receiverPhone == null || receiverPhone.isEmpty() || com.ixnenex.octochat.backend.managers.ChatContactManager.getInstance().isSameNumber(jid, receiverPhone)) {
                         receiverPhone = DatabaseHub.presenceRepository.getMobileNumberForJid(jid);
                         if (receiverPhone != null && !receiverPhone.isEmpty()) {
                             Core.INSTANCE.updateMSIDN(receiverPhone, newMemberUsername);
@@ -1654,7 +1653,7 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
                                 if (rosterUsername != null && !rosterUsername.equalsIgnoreCase("null")) {
                                     // Only users with no real number known are sent for MSISDN
                                     // lookup.
-                                    if (phoneNumberX == null || phoneNumberX.isEmpty() || VcardManager.getInstance().isSameNumber(rosterUsername, phoneNumberX)) {
+                                    if (phoneNumberX == null || phoneNumberX.isEmpty() || com.ixnenex.octochat.backend.managers.ChatContactManager.getInstance().isSameNumber(rosterUsername, phoneNumberX)) {
                                         rosterUsernames.put(rosterUsername);
                                     }
                                 }
@@ -1826,7 +1825,7 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
                 }
 
                 String uname = MessageHelper.stripDomain(jid);
-                if (phoneNo == null || phoneNo.isEmpty() || VcardManager.getInstance().isSameNumber(jid, phoneNo)) {
+                if (phoneNo == null || phoneNo.isEmpty() || com.ixnenex.octochat.backend.managers.ChatContactManager.getInstance().isSameNumber(jid, phoneNo)) {
                     phoneNo = Core.INSTANCE.getPhoneNumberWithUsername(uname);
                 }
 

@@ -932,17 +932,17 @@ public class ChatMediaPreviewView extends NavBarMenuView implements PagerBaseAda
         return null;
     }
     public void hideNavigationTools() {
-        mNavigationView.hideBackButton();
-        mNavigationView.hideMenuButton();
-        mNavigationView.hideTitleView();
-        mNavigationView.hideSearchButton();
-        mNavigationView.hideToolbarExtras();
+        mNavigationView.hideNavBarActions();
+        mNavigationView.hideSearchBar();
+        mNavigationView.resetNavBarActions();
+        mNavigationView.showNavBarBadge();
+        mNavigationView.resetNavBarItems();
     }
 
     public void showNavigationTools() {
         mNavigationView.resetNavBarState();
-        mNavigationView.showMenuButton();
-        mNavigationView.showTitleView();
+        mNavigationView.closeNavBarSearch();
+        mNavigationView.clearNavBarTitle();
     }
 
     public void relayoutViews() {
@@ -1213,8 +1213,8 @@ public class ChatMediaPreviewView extends NavBarMenuView implements PagerBaseAda
             }
             // The avatar is shown only when there is exactly one receiver.
             if (count == 1) {
-                mNavigationView.setPictureUrl(chats.get(0).mChat.getPictureUrl());
-                mNavigationView.setAvatarVisible(true, dpToPx(56), dpToPx(40));
+                mNavigationView.setNavBarSearchText(chats.get(0).mChat.getPictureUrl());
+                mNavigationView.setNavBarTint(true, dpToPx(56), dpToPx(40));
             }
             // A name set through setReceiversName takes precedence over the joined chat names.
             if (receiversName == null || receiversName.isEmpty()) {
@@ -1227,24 +1227,24 @@ public class ChatMediaPreviewView extends NavBarMenuView implements PagerBaseAda
 
         mNavigationView.hideAllBars();
         mNavigationView.resetNavBarState();
-        mNavigationView.setTitleEnabled(true);
-        mNavigationView.showMenuButton();
-        mNavigationView.setMenuEnabled(true);
+        mNavigationView.setSearchVisible(true);
+        mNavigationView.closeNavBarSearch();
+        mNavigationView.setNavBarLoading(true);
         mNavigationView.getEditButton().setIconResource(ThemeHelper.getThemedIcon("editing_tools_edit"), 0);
         FrameLayout.LayoutParams editLayout = new FrameLayout.LayoutParams(dpToPx(40), dpToPx(40));
         editLayout.topMargin = dpToPx(8);
         editLayout.setMarginEnd(dpToPx(16) / 2);
         editLayout.gravity = Gravity.END;
         mNavigationView.getEditButton().setLayoutParams(editLayout);
-        mNavigationView.showTitleView();
-        mNavigationView.setEditEnabled(true);
+        mNavigationView.clearNavBarTitle();
+        mNavigationView.setButtonsEnabled(true);
         isTablet();
     }
 
     @Override
     public void viewWillDisappear(Boolean bool) {
         super.viewWillDisappear(bool);
-        mNavigationView.setAvatarVisible(false, dpToPx(16), dpToPx(40));
+        mNavigationView.setNavBarTint(false, dpToPx(16), dpToPx(40));
     }
 
     @RequiresApi(api = Build.VERSION_CODES.N)
@@ -1283,11 +1283,11 @@ public class ChatMediaPreviewView extends NavBarMenuView implements PagerBaseAda
     }
 
     final void showDefaultNavigation() {
-        mNavigationView.showDefaultItems();
+        mNavigationView.clearNavBarItemsTop();
     }
 
     final void showEditingNavigation() {
-        mNavigationView.showEditingItems();
+        mNavigationView.showNavBarActions();
     }
 
 

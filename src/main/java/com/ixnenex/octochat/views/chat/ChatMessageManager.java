@@ -1559,7 +1559,7 @@ public class ChatMessageManager {
                         if (eventMessage != null && eventMessage.getEventID() != null) {
                             // Event ids must be numeric, because the reminder is keyed by the
                             // parsed int.
-                            LocalNotifier.getInstance().cancelReminder(context, Integer.parseInt(eventMessage.getEventID()));
+                            LocalNotifier.getInstance().cancelNotification(context, Integer.parseInt(eventMessage.getEventID()));
                         }
                     }
                 }

@@ -1081,7 +1081,7 @@ public class ChatMessageView extends NavBarMenuView
             String title = localize("selected_items_count");
             String countText = CommonUtils.formatInt(size);
             title = title.replace("$count", countText);
-            MessageActionBar m = mNavigationView.navBar.actionBar;
+            MessageActionBar m = mNavigationView.navBar.messageActionBar;
             m.hideActions();
             m.setTitle(title);
             m.setStarShown(!isChannel);
@@ -1372,7 +1372,7 @@ public class ChatMessageView extends NavBarMenuView
             setBackgroundColor(getColor("chat_message_incoming_bg"));
         }
 
-        mNavigationView.navBar.headerView.onThemeChanged(theme);
+        mNavigationView.navBar.chatProfileView.onThemeChanged(theme);
         // A new adapter rebinds every row with the new theme colors.
         resetAdapter();
     }

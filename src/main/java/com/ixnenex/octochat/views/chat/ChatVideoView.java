@@ -634,7 +634,7 @@ public class ChatVideoView extends NavBarMenuView implements Player.Listener, Me
         controlsContainer.setBackgroundColor(Color.TRANSPARENT);
         setBackgroundColor(Color.BLACK);
         mNavigationView.setNavigationBarBackgroundColor(getColor("player_overlay"));
-        mNavigationView.refreshAppearance();
+        mNavigationView.showNavBarShadow();
     }
 
     @Override
@@ -1225,10 +1225,10 @@ public class ChatVideoView extends NavBarMenuView implements Player.Listener, Me
         hideControls();
         controlsBar.show();
         mNavigationView.hideAllBars();
-        mNavigationView.refreshAppearance();
-        mNavigationView.setMenuResource(-1);
+        mNavigationView.showNavBarShadow();
+        mNavigationView.setNavBarIconRes(-1);
         if (message != null && message.isChannelMessage()) {
-            mNavigationView.showChannelActions();
+            mNavigationView.hideNavBarBadge();
         }
         mNavigationView.setNavigationBarBackgroundColor(getColor("player_overlay"));
 
@@ -1261,9 +1261,9 @@ public class ChatVideoView extends NavBarMenuView implements Player.Listener, Me
             if (chatModel != null && chatModel.mChat instanceof ChannelChat) {
                 String subTitle = timeText != null ? timeText : "";
                 ChannelChat channel = (ChannelChat) chatModel.mChat;
-                mNavigationView.setChannelTitle(channel.getTitle(), subTitle, channel.isVerified());
+                mNavigationView.setNavBarItemsFlag(channel.getTitle(), subTitle, channel.isVerified());
             } else if (timeText != null && senderName != null) {
-                mNavigationView.setTitleAndSubtitle(senderName, timeText);
+                mNavigationView.setNavBarItems(senderName, timeText);
             }
         }
 

@@ -97,7 +97,6 @@ import android.view.ViewGroup;
 import app.call2.ContactApi;
 import app.call2.MediaTransfer;
 import app.callback.CompletionCallback;
-import contacts.ContactFormatter;
 import app.error.DebugLog;
 import linkpreview.LinkMetadata;
 import linkpreview.LinkPreviewCallback;
@@ -108,7 +107,6 @@ import com.ixnenex.model.UserInfo;
 import com.ixnenex.model.Vcard;
 import com.ixnenex.octochat.backend.managers.ServiceManager;
 import com.ixnenex.octochat.chatkit.utils.DateFormatter;
-import com.ixnenex.octochat.model.AccountModel;
 import com.ixnenex.octochat.views.chat.components.StickerMenuView;
 import com.ixnenex.octochat.views.common.LocationPickerView;
 import com.ixnenex.ui.models.MediaDetail;
@@ -125,7 +123,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import app.util.MessageDescComparator;
 import app.core.DbUtils;
-import listener.MediaDownloadListener;
+import app.listener.MessageActionListener;
 import app.events2.LocalNotifier;
 import audio.AudioPlayer;
 import com.ixnenex.octochat.activites.MainActivity;
@@ -133,7 +131,7 @@ import com.ixnenex.octochat.backend.managers.AudioRouter;
 import com.ixnenex.octochat.views.common.LabelContainerView;
 import com.ixnenex.octochat.views.common.LoaderPopupView;
 import com.ixnenex.ui.models.ContactMessage;
-import com.ixnenex.utils.GsonUtils;
+import com.ixnenex.utils.GsonProvider;
 import com.ixnenex.utils.MediaFileUtils;
 import java.util.Collections;
 import java.util.Iterator;
@@ -157,8 +155,7 @@ import chat.ChatMessage2;
 import app.config.ThemeHelper;
 import app.listener.PermissionCallback;
 import app.mention.TagEditText;
-import settings.ChatSettings;
-import com.ixnenex.octochat.backend.managers.BlockedContactsManager;
+import app.account2.AccountManager;
 import com.ixnenex.octochat.core.BaseView;
 import com.ixnenex.octochat.core.components.IconButton;
 import com.ixnenex.utils.AppPreferences;
@@ -203,7 +200,7 @@ import com.ixnenex.octochat.views.channels.ActionLinkPreviewView;
 import com.ixnenex.octochat.views.channels.ActionLinkSettingsView;
 import com.ixnenex.octochat.views.common.AlbumGalleryView;
 import com.ixnenex.octochat.views.common.GalleryView;
-import com.ixnenex.octochat.views.contacts.ContactPickerView;
+import com.ixnenex.octochat.views.contacts.ContactsView;
 import com.ixnenex.octochat.views.contacts.ShareContactsView;
 import com.ixnenex.octochat.views.ewallet.VerifyEWalletPinView;
 import android.content.res.Configuration;
@@ -219,7 +216,6 @@ import com.ixnenex.octochat.core.navigation.NavigationView;
 import android.content.Intent;
 import app.call2.CallApi;
 import app.call2.VideoUploadManager;
-import numbers.NumericUtils;
 import com.ixnenex.core.sample.model.AItem;
 import com.ixnenex.octochat.activites.calls.ConferenceCallActivity;
 import com.ixnenex.octochat.backend.managers.ETNotificationManager;
@@ -227,13 +223,10 @@ import com.ixnenex.octochat.core.cells.chat.ETChatIncomingMessage;
 import com.ixnenex.model.Channel;
 import com.ixnenex.utils.AsyncRunner;
 import app.contacts3.ChannelRepository;
-import parser.JsonParser;
-import resources.Localizer;
 import app.sort.MessageSorter;
 import app.ui.AttachmentContainer;
 import java.util.TimerTask;
 import app.listener.EWalletPinActionTextListener;
-import parsing.JsonHelper;
 import app.payments.EWalletTransactionDetailView;
 import com.ixnenex.model.Poll;
 import com.ixnenex.octochat.views.contacts.ContactListView;
@@ -1774,7 +1767,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
             try {
                 descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
             } catch (FileNotFoundException e) {
-                DebugLog.log(e);
+                DebugLog.logError(e);
                 return null;
             }
             try {
@@ -1789,13 +1782,13 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 }
                 return null;
             } catch (SecurityException e) {
-                DebugLog.log(e);
+                DebugLog.logError(e);
                 return null;
             } catch (IOException e) {
-                DebugLog.log(e);
+                DebugLog.logError(e);
                 return null;
             } catch (Exception e) {
-                DebugLog.log(e);
+                DebugLog.logError(e);
                 return null;
             }
         }
@@ -2003,7 +1996,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         String body = GsonHelper.getGson().toJson(detailMessage);
         dbMessage.setMsgBody(body);
         // The own contact id is set as the sender, so group chats show this account as the author.
-        String admin_name = AccountModel.getInstance().getOwnContact().getId();
+        String admin_name = ChatContactManager.getInstance().getOwnContact().getId();
         dbMessage.setGroupChatSender(admin_name);
 
         // The message is added to the visible list and prepared for sending before its local file
@@ -2079,7 +2072,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         // fallback. A name equal to the bare id is never applied.
         String displayName = null;
         if (userJson != null) {
-            displayName = ContactFormatter.getDisplayNameFromJson(userJson);
+            displayName = ContactDisplay.getDisplayNameFromJson(userJson);
         }
         String fullName = vcard.getNickName();
         String bareJid = MessageHelper.stripDomain(vcard.getJid());
@@ -2123,7 +2116,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                             if (mobileNoTmp == null || mobileNoTmp.isEmpty()) {
                                 JSONArray userInfoArray = new JSONArray();
                                 userInfoArray.put(username);
-                                ContactApi.getInstance().fetchUserInfo(userInfoArray, new CompletionCallback() {
+                                ContactApi.getInstance().fetchMsisdnFromUid(userInfoArray, new CompletionCallback() {
                                     @Override
                                     public void onSuccess() {
                                         Contact contact = chatModel.getContact();
@@ -2312,7 +2305,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                     }
                 }
                 detail.setMedia(mediaDetail);
-                message.setMsgBody(GsonUtils.getGson().toJson(detail));
+                message.setMsgBody(GsonProvider.getGson().toJson(detail));
                 message.setGroupChatSender(ChatContactManager.getInstance().getOwnContact().getId());
 
                 // Sending is posted to the main thread so the list update happens on the UI
@@ -2473,7 +2466,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
     private void refreshNavigation() {
         if (isActive) {
             showChatInfo();
-            mNavigationView.updateChat(chatModel);
+            mNavigationView.showChat(chatModel);
         }
     }
 
@@ -2657,7 +2650,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
             ChatActionController.getInstance().showToast(localize("media_downloading_in_progress"));
             return;
         }
-        ChatMessageManager.getInstance().ensureMediaLocal(message, true, new MediaDownloadListener() {
+        ChatMessageManager.getInstance().ensureMediaLocal(message, true, new MessageActionListener() {
             @Override
             public void onMessageChanged(com.ixnenex.model.Message msg, boolean wasAlreadyDownloaded) {
                 String mediaFilePath = msg.getLocalPath();
@@ -3744,7 +3737,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         if (model != null && (model.isGroup() || this.chatModel.isBroadcast()) || this.chatModel.isChannel()) {
             return;
         }
-        boolean lastSeenEnabled = ChatSettings.getInstance().isLastSeenEnabled();
+        boolean lastSeenEnabled = !AccountManager.getInstance().isLastSeenHidden();
         // While XMPP is not connected, only the chat info stored locally is shown again, and only
         // when the view is active.
         if (!XMPPClient.INSTANCE.isXMPPConnected()) {
@@ -3796,7 +3789,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         if (this.mNavigationView == null) return;
         if (this.chatModel != null && !this.chatModel.isChannel() && !this.chatModel.isGroup() && !this.chatModel.isBroadcast() && !this.chatModel.isBot()) {
 
-            this.mNavigationView.setStatusPending(false);
+            this.mNavigationView.setNavBarBusy(false);
             if (onlineStatus > 0)
             {
                 this.chatModel.setIsOnline(false);
@@ -3811,7 +3804,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 Logger2.error(TAG, "Contact is online!!");
             }
             else {
-                this.mNavigationView.setStatusPending(!BlockedContactsManager.getInstance().isContactBlocked(this.chatModel.getId()));
+                this.mNavigationView.setStatusPending(!com.ixnenex.octochat.backend.managers.ChatContactManager.getInstance().isContactBlocked(this.chatModel.getId()));
                 Logger2.error(TAG, "Last seen from XMPP is lower or equal to zero!!!");
             }
         }
@@ -5225,7 +5218,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
 
     public void handleCoreResponse(ServiceEnvelope serviceEnvelope) {
 
-        String method = serviceEnvelope.request.method;
+        String method = serviceEnvelope.request.action;
         CoreResult coreResponse = serviceEnvelope.event;
 
         switch (method) {
@@ -6379,9 +6372,9 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
             case 5: // contact
                 source = "OPEN_CHAT_OPEN_CONTACTS";
                 EventTracker.getInstance().trackEventWithChatType(source, chatId, new String[]{chatUserId}, getChatType());
-                ContactPickerView contactPickerView = new ContactPickerView(getContext());
+                ContactsView contactPickerView = new ContactsView(getContext());
                 contactPickerView.setContactsSource(true);
-                contactPickerView.selectionListener = new JsonArrayListener() {
+                contactPickerView.jsonSelectionListener = new JsonArrayListener() {
                     @Override
                     public void onJsonArray(JSONArray jsonArray) {
                         ShareContactsView shareContactsView = new ShareContactsView(getContext());
@@ -6615,11 +6608,11 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 eventsView.loadEventsForChat(chatModel.getId());
                 eventsView.eventListener = new EventCreateView.EventCreateListener() {
                     @Override
-                    public void onCreated(EventMessageModel eventMessage) {
+                    public void onEventSaved(EventMessageModel eventMessage) {
                         sendEventMessage(eventMessage);
                     }
                     @Override
-                    public void onCancelled() {
+                    public void onCancel() {
                         // no propagation
                     }
                 };
@@ -7518,10 +7511,10 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         if (message != null && message.getOriginalDbMessage() != null) {
             ChatModel.MessageType type = message.getType();
             com.ixnenex.model.Message originalDbMessage = message.getOriginalDbMessage();
-            ContactPickerView contactPicker = new ContactPickerView(getContext());
-            contactPicker.setTitle(localize("forward_to"));
+            ContactsView contactPicker = new ContactsView(getContext());
+            contactPicker.setViewTitle(localize("forward_to"));
             contactPicker.setContactsSource(true);
-            contactPicker.listener = list -> forwardToContacts(type, message, originalDbMessage, list);
+            contactPicker.selectionListener = list -> forwardToContacts(type, message, originalDbMessage, list);
             presentView(contactPicker, true);
         }
     }
@@ -8626,7 +8619,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         String strTime = m.getMsgTime();
         // A missing or non-numeric time makes this method return null rather than a message with
         // no date, so every caller must handle a null result.
-        if (strTime != null && NumericUtils.isNumeric(strTime)) {
+        if (strTime != null && CommonUtils.isNumeric(strTime)) {
             // The stored value is in microseconds, so dividing by 1000 turns it back into
             // milliseconds for Date. For example, "1700000000000000" becomes 1700000000000 ms.
             Date date = new Date(Long.parseLong(m.getMsgTime()) / 1000);
@@ -8685,7 +8678,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 String messageId = message.getId();
                 // ids is a joined string of every deleted id, including group members, and it is
                 // sent as the second tracking parameter.
-                ids = CommonUtils.append(ids, messageId);
+                ids = CommonUtils.appendWithAmpersand(ids, messageId);
                 array.put(messageId);
                 list.add(messageId);
                 com.ixnenex.model.Message originalDbMessage = message.getOriginalDbMessage();
@@ -8702,7 +8695,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                             if (!groupId.isEmpty() && !groupId.equalsIgnoreCase(messageId)) {
                                 array.put(groupId);
                                 list.add(groupId);
-                                ids = CommonUtils.append(ids, groupId);
+                                ids = CommonUtils.appendWithAmpersand(ids, groupId);
                             }
                         }
                         // Clears the group ids on the in-memory message so a later pass does not
@@ -8723,7 +8716,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                     channels.deleteUnsentMessage(messageId);
                     Channel channel = channels.getChannelById(chatModel.getId());
                     if (channel != null) {
-                        JSONObject lastMessage = JsonParser.parseObject(channel.getLastMessage());
+                        JSONObject lastMessage = JsonUtils.parseObject(channel.getLastMessage());
                         if (lastMessage != null) {
                             lastMessageId = lastMessage.optString("mid");
                         }
@@ -8988,7 +8981,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 // an error is shown and nothing is forwarded.
                 if (selectedMessages.size() == 1 && !MediaFileUtils.exists(message.getLocalPath())) {
                     resetSelection();
-                    ChatActionController.getInstance().showError(Localizer.getString("media_not_exist_message"));
+                    ChatActionController.getInstance().showError(ThemeHelper.getString("media_not_exist_message"));
                     return;
                 }
                 if (MessageBodyHelper.isMediaDownloaded(message) || "sticker".equals(message.getMsgType())) {
@@ -8999,14 +8992,14 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
             }
             // Runs for every entry, including skipped media, so the tracking ids can list messages
             // that are not forwarded. A null entry throws here.
-            ids = CommonUtils.append(ids, message.getMid());
+            ids = CommonUtils.appendWithAmpersand(ids, message.getMid());
         }
         params.add(ids);
         String userId = chatUserId;
         if (userId != null && !userId.isEmpty()) {
             params.add(chatUserId);
         }
-        new MessageSorter().sort(messages);
+        new MessageSorter().sortByMsgTime(messages);
         openForwardScreen(messages, params);
     }
 
@@ -9057,13 +9050,13 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
             String title = localize("delete_chat_popup");
             String confirm = localize("delete");
             String text = localize("delete_chat_confirmation");
-            PopupFactory.Popup popup = PopupFactory.create(getContext()).setContent(title, text, confirm, Localizer.getString("cancel")).setStyle(0).setButtonLayout(1, 20, 1)
-                    .setConfirmColor(Localizer.getColor("delete_button")).setListener(new PopupFactory.PopupListener() {
+            PopupFactory.Popup popup = PopupFactory.create(getContext()).setContent(title, text, confirm, ThemeHelper.getString("cancel")).setStyle(0).setButtonLayout(1, 20, 1)
+                    .setConfirmColor(ThemeHelper.getColor("delete_button")).setListener(new PopupFactory.PopupListener() {
                 @Override
                 public void onConfirm(PopupFactory.Popup confirmed) {
                     FireEventsManager.getInstance().onChatDeleted(ChatView.this.chatModel.mChat);
                     ChatView.this.chatModel.getId();
-                    ChatActionController.getInstance().dismissPopup();
+                    ChatActionController.getInstance().dismissPopup(confirmed);
                     ChatManager.getInstance().deleteChat(ChatView.this.chatModel.mChat, new CompletionCallback() {
                         @Override
                         public void onError(int code) {
@@ -9082,7 +9075,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                                 ChatManager.getInstance().removeChat(ChatView.this.chatModel.mChat);
                                 ChatManager.getInstance().loadChats(chats -> {
                                     ChatActionController.getInstance().updateChatList(chats);
-                                    NotificationHub.post("OPEN_CHAT_BASE");
+                                    NotificationHub.notifyEvent("OPEN_CHAT_BASE");
                                 });
                                 EventTracker.getInstance().trackEventWithChatType("OPEN_CHAT_DELETE_CHAT_SUCCESS", ChatView.this.chatId,
                                         new String[]{ChatView.this.chatUserId}, ChatView.this.getChatType());
@@ -9093,7 +9086,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
 
                 @Override
                 public void onCancel(PopupFactory.Popup cancelled) {
-                    ChatActionController.getInstance().dismissPopup();
+                    ChatActionController.getInstance().dismissPopup(cancelled);
                 }
             });
             // The popup is the screen width minus 40 dp on each side, centred.
@@ -9119,16 +9112,16 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         super.viewWillAppear(animated);
 
         mNavigationView.hideAllBars();
-        mNavigationView.updateTitle();
-        mNavigationView.refreshMenuState();
-        mNavigationView.hideOverflow();
+        mNavigationView.closeNavBarSearch();
+        mNavigationView.resetNavBarTitle();
+        mNavigationView.hideNavBarAction();
 
         ForegroundTicker.getInstance().onForeground("ChatView");
         if (chatModel.isTyping()) {
             clearTypingStatusLater();
         }
-        mNavigationView.bindChat(chatModel);
-        mNavigationView.showChatActions(chatModel);
+        mNavigationView.setNavBarChat(chatModel);
+        mNavigationView.showChat(chatModel);
 
         prepareChatScreen();
         isActive2 = true;
@@ -9146,7 +9139,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                     // Cancels any pending action before a new refresh is scheduled.
                     currentHandler.removeCallbacks(pendingAction);
                 }
-                mNavigationView.setBackButtonVisible(true);
+                mNavigationView.setNavBarBusy(true);
                 scheduleRefresh();
                 if (!animated) {
                     // Refresh the contact's presence every 10 seconds
@@ -9662,7 +9655,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                         Channel channel = DatabaseHub.channelRepository.getChannelById(chatModel.getId());
 
                         if (channel != null) {
-                            JSONObject pmObj = JsonHelper.parseObject(channel.getLastMessage());
+                            JSONObject pmObj = JsonUtils.parseObject(channel.getLastMessage());
                             if (pmObj != null)
                                 channelPreviousMid = pmObj.optString("mid");
                         }

@@ -231,7 +231,7 @@ public class StickerPanel extends BaseView implements AttachmentTabBar.TabSelect
     public void serviceDataUpdate()
     {
         // Reads the results of the current loader, since getGiphyData replaces it.
-        gifData = giphyService.results;
+        gifData = giphyService.data;
         refreshGifData();
     }
 

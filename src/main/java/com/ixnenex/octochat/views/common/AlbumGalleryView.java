@@ -82,7 +82,7 @@ public class AlbumGalleryView extends GalleryView {
 
         // Navigation
         mNavigationView.hideAllBars();
-        mNavigationView.addBackButton();
+        mNavigationView.resetNavBarState();
         // The chat-name title is set first so that the event-image title below takes its place
         // when both apply.
         if (chatName != null)

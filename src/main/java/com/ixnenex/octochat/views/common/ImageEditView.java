@@ -157,7 +157,7 @@ public class ImageEditView extends NavBarMenuView implements OnPhotoEditorListen
         try {
             retriever.setDataSource(urlString);
         } catch (Exception e) {
-            DebugLog.log(e);
+            DebugLog.logError(e);
             retriever = null;
         }
         return retriever;
@@ -487,7 +487,7 @@ public class ImageEditView extends NavBarMenuView implements OnPhotoEditorListen
                                                         try {
                                                             videoToCopyPath = MediaStorageUtils.getFilePathFromUri(Uri.parse(videoToCopyPath));
                                                         } catch (URISyntaxException e) {
-                                                            DebugLog.log(e);
+                                                            DebugLog.logError(e);
                                                         }
                                                         retriever = createRetriever(videoToCopyPath);
                                                     }
@@ -495,7 +495,7 @@ public class ImageEditView extends NavBarMenuView implements OnPhotoEditorListen
                                                         try {
                                                             videoToCopyPath = MediaStorageUtils.getFilePathFromUri(Uri.parse(mediaUrl));
                                                         } catch (URISyntaxException e) {
-                                                            DebugLog.log(e);
+                                                            DebugLog.logError(e);
                                                         }
                                                         retriever = createRetriever(videoToCopyPath);
                                                     }
@@ -1425,7 +1425,7 @@ public class ImageEditView extends NavBarMenuView implements OnPhotoEditorListen
                         taggingView.slideOut();
                     }
                 } catch(Exception e){
-                        DebugLog.log(e);
+                        DebugLog.logError(e);
                 }
             }
             @Override

@@ -155,7 +155,7 @@ public class MessageOptionsView extends BaseView {
                     if (author != null) {
                         title = title.replace("$user", author.getName());
                     } else {
-                        Logger2.log(TAG, "author is null");
+                        Logger2.debug(TAG, "author is null");
                     }
                 }
             }

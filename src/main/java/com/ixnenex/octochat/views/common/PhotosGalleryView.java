@@ -32,7 +32,7 @@ public class PhotosGalleryView extends GalleryView
     @Override public void viewWillAppear(Boolean firstTime)
     {
         super.viewWillAppear(firstTime);
-        mNavigationView.addCloseButton();
+        mNavigationView.resetNavBarState();
         
         // request gallery permission
         NotificationHub.dispatch("REQUEST_GALLERY_PERMISSION", "PHOTOS");

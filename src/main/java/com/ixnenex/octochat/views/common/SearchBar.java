@@ -168,7 +168,7 @@ public class SearchBar extends BaseView implements IconButton.OnTapListener, Vie
         this.setVisibility(View.GONE);
         searchField.setText("");
         setClearVisible(false);
-        NotificationHub.post("CLOSE_KEYBOARD");
+        NotificationHub.notifyEvent("CLOSE_KEYBOARD");
     }
 
     @Override

@@ -145,7 +145,7 @@ public class ContactPickerView extends NavBarMenuView
     }
 
     @Override
-    public void toggleAttachmentPopup(boolean hide) {
+    public void setSearchActive(boolean hide) {
         // The popup is toggled only while this picker is the visible view, so a picker further
         // down the stack leaves another screen's popup alone.
         if (mNavigationView != null && mNavigationView.getCurrentView() instanceof ContactPickerView) {
@@ -642,11 +642,11 @@ public class ContactPickerView extends NavBarMenuView
         // Listeners are removed and the keyboard closed only on a non-animated disappear; the back
         // button, popup and pending request are handled every time.
         if (!animated) {
-            NotificationHub.removeAllListeners(this);
+            NotificationHub.removeListener(this);
             NotificationHub.notifyEvent("CLOSE_KEYBOARD");
         }
         mNavigationView.setNavBarBackEnabled(false);
-        toggleAttachmentPopup(true);
+        setSearchActive(true);
         Call call = this.pendingCall;
         if (call != null) {
             call.cancel();

@@ -517,7 +517,7 @@ public class ContactsView extends NavBarMenuView implements SelectedContactsBar.
             if (currentView instanceof ContactsView)
             {
                 if (isVisible)
-                    mNavigationView.showBottomBar();
+                    mNavigationView.showTabBar();
                 else
                     mNavigationView.hideTabBar();
             }
@@ -552,7 +552,7 @@ public class ContactsView extends NavBarMenuView implements SelectedContactsBar.
     }
 
     @Override
-    public void onSearchFocusChanged(boolean hasFocus)
+    public void setSearchActive(boolean hasFocus)
     {
         if (mNavigationView != null)
         {
@@ -562,7 +562,7 @@ public class ContactsView extends NavBarMenuView implements SelectedContactsBar.
                 if (hasFocus)
                     mNavigationView.hideTabBar();
                 else
-                    mNavigationView.showBottomBar();
+                    mNavigationView.showTabBar();
             }
         }
     }

@@ -1057,7 +1057,7 @@ public class ContactsView2 extends NavBarMenuView implements ChatContactManager.
 
         // An empty search field here means the list is cleared and refilled through applySearch
         // with that empty text, which ends in initContacts.
-        if(mNavigationView != null && mNavigationView.navBar.searchBar.isInputEmpty() && PermissionsManager.getInstance().hasContactsPermission()) {
+        if(mNavigationView != null && mNavigationView.navBar.searchBar.getText().isEmpty() && PermissionsManager.getInstance().hasContactsPermission()) {
             allContactsLoaded = false;
 
             contactsData.set(new ArrayList<>());
@@ -1066,7 +1066,7 @@ public class ContactsView2 extends NavBarMenuView implements ChatContactManager.
 
             resetAdapter(true);
 
-            applySearch(mNavigationView.navBar.searchBar.input.getText().toString());
+            applySearch(mNavigationView.navBar.searchBar.searchField.getText().toString());
         }
 
         if(hadPermission != PermissionsManager.getInstance().hasContactsPermission()) {
@@ -1108,8 +1108,8 @@ public class ContactsView2 extends NavBarMenuView implements ChatContactManager.
         mNavigationView.setTitleWithFlag(localize("contacts"), false);
         mNavigationView.hideNavBarItems();
 
-        if (mNavigationView != null && mNavigationView.navBar.searchBar.input.getVisibility() == VISIBLE) {
-            mNavigationView.navBar.searchBar.resetSearch();
+        if (mNavigationView != null && mNavigationView.navBar.searchBar.searchField.getVisibility() == VISIBLE) {
+            mNavigationView.navBar.searchBar.dismissSearch();
         }
 
         // The listener is added, and contacts are loaded, only on a non-animated appearance.

@@ -38,6 +38,11 @@ public class SelectedContactsBar extends BaseView {
 
     public interface SelectionBarListener {
         void onContactDeselected(JSONObject item);
+
+        /**
+         * 0 once the strip has collapsed after its last contact was removed.
+         */
+        void onPanelStateChanged(int state);
     }
 
     public interface OnCallListener {
@@ -187,7 +192,10 @@ public class SelectedContactsBar extends BaseView {
         indexOfItem(item);
         JsonUtils.putObject(item, "isChecked", false);
         if (items.isEmpty()) updateLayout(true);
-        if (listener != null) listener.onContactDeselected(item);
+        if (listener != null) {
+            listener.onContactDeselected(item);
+            if (items.isEmpty()) listener.onPanelStateChanged(0);
+        }
     }
 
     @Override

@@ -560,7 +560,7 @@ public class AllNewsView extends NavBarMenuView implements CategoryMenuView.Menu
             mNavigationView.navBar.setElevation(0);
         }
         mNavigationView.resetNavBarState();
-        mNavigationView.setNavBarPaddingLeftPlaceholder(dpToPx(48));
+        mNavigationView.setNavBarLeftPadding(dpToPx(48));
 
         mNavigationView.setNavBarMargins(getColor("about_color"), dpToPx(128), 0);
 

@@ -43,7 +43,7 @@ import app.json.JsonUtils;
  * last page back to the first, and sizes its height from the screen width. A delegate, when one is
  * set, takes over all click handling.
  */
-public class DiscoverBannerView extends CellListBase implements ViewHolderPagerAdapter.ItemClickListener {
+public class DiscoverBannerView extends DiscoverSectionView implements ViewHolderPagerAdapter.ItemClickListener {
 
     protected JSONArray bannerItems;
     protected BannerPagerAdapter pagerAdapter;

@@ -535,7 +535,7 @@ public class DiscoverView extends NavBarMenuView implements DiscoverSectionView.
     private void showContactPicker(ContactsView.ContactsSelectionListener contactsSelectionListener) {
         ContactsView contactsView = new ContactsView(getContext());
         contactsView.setContactsSource(true);
-        contactsView.maxSelection = 1;
+        contactsView.maxSelectionCount = 1;
         contactsView.setViewTitle(localize("select_contact"));
         contactsView.shiftTopMargin(dpToPx(23));
         setNavigationViewItemState(contactsView, true);
@@ -1371,8 +1371,8 @@ public class DiscoverView extends NavBarMenuView implements DiscoverSectionView.
     public void viewWillAppear(Boolean animated) {
         super.viewWillAppear(animated);
         discoverAction = "Click";
-        mNavigationView.refreshNavigation();
-        mNavigationView.refreshTabs();
+        mNavigationView.hideAllBars();
+        mNavigationView.showTabBar();
         mNavigationView.navBar.setElevation(0);
         ewalletLinked = Core.INSTANCE.isEwalletLinked();
         adapter.notifyDataSetChanged();

@@ -31,7 +31,7 @@ import com.ixnenex.octochat.core.popup.PopupOverlay;
 import com.ixnenex.octochat.model.ChatContactManager;
 import com.ixnenex.octochat.views.common.LoaderPopupView;
 import com.ixnenex.octochat.views.common.MessageOptionsView;
-import com.ixnenex.octochat.views.contacts.ContactsPickerView;
+import com.ixnenex.octochat.views.contacts.ContactsView;
 import com.ixnenex.octochat.views.ewallet.payment_services.BillContactsView;
 import com.ixnenex.octochat.views.ewallet.payment_services.ServiceHeaderView;
 import com.ixnenex.octochat.views.ewallet.payment_services.ServiceIconView;
@@ -109,12 +109,12 @@ public class ProviderServicesView extends ServiceHeaderView {
                 PaymentViewsRouter.getInstance().openPinVerification(getContext(), data, fieldsData, null, null, spUsername, false, sourceView);
                 break;
             case "select_from_contacts":
-                ContactsPickerView contactsView = new ContactsPickerView(getContext());
+                ContactsView contactsView = new ContactsView(getContext());
                 contactsView.setViewTitle(localize("phone_contacts"));
                 contactsView.setContactsSource(true);
-                contactsView.multiSelect = false;
-                contactsView.selectionLimit = 1;
-                contactsView.resultListener = new JsonArrayListener() {
+                contactsView.singleSelect = true;
+                contactsView.maxSelectionCount = 1;
+                contactsView.jsonSelectionListener = new JsonArrayListener() {
                     @Override
                     public void onJsonArray(JSONArray contacts) {
                         if (contacts != null && contacts.length() > 0) {

@@ -44,7 +44,6 @@ import com.ixnenex.octochat.activites.ChatActionController;
 import com.ixnenex.octochat.activites.MainActivity;
 import com.ixnenex.octochat.activites.PermissionsManager;
 import com.ixnenex.octochat.backend.managers.ChatManager;
-import com.ixnenex.octochat.backend.managers.ContactProfileManager;
 import com.ixnenex.octochat.core.components.LabelView;
 import com.ixnenex.octochat.core.popup.PopupFactory;
 import com.ixnenex.octochat.core.popup.PopupOverlay;
@@ -183,6 +182,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
     protected boolean groupActionPending;
     protected Call sessionCall;
     protected Call vCardCall;
+    protected PopupFactory.PopupBuilder popupView;
     protected Author selfAuthor;
     protected boolean isResumed;
     protected AChat chatSnapshot;
@@ -205,8 +205,8 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
     }
 
     @Override
-    protected void initViews(Context context) {
-        super.initViews(context);
+    protected void initContext(Context context) {
+        super.initContext(context);
 
         this.setBackgroundColor(ThemeHelper.getColorId("app_bg"));
         this.scrollView = new ScrollView(context);
@@ -267,11 +267,11 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
     protected void setupClickListeners() {
         this.profileHeader.listener = new ContactHeaderView.ProfileHeaderListener() {
             @Override
-            public void onActionClick(String tag) {
+            public void onOptionSelected(String tag) {
                 switch (tag) {
                     case "video_call": {
                         if (chatModel != null && chatModel.getContact() != null) {
-                            NotificationHub.postWithData("VIDEO_CALL", chatModel.getContact());
+                            NotificationHub.dispatch("VIDEO_CALL", chatModel.getContact());
                             App.instance.logMissedCallEvent("Start_Video_Call");
                         }
                         break;
@@ -282,11 +282,11 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
                     }
                     case "open_chat": {
                         if (chatModel != null) {
-                            NotificationHub.removeObserver(ChatProfileView.this);
+                            NotificationHub.removeListener(ChatProfileView.this);
                             if (ChatProfileView.this.chatModel != null) {
                                 if (mNavigationView != null) {
                                     mNavigationView.popAllButRoot();
-                                    NotificationHub.postWithData("OPEN_CHAT_VIEW", chatModel.mChat);
+                                    NotificationHub.dispatch("OPEN_CHAT_VIEW", chatModel.mChat);
                                 }
                             }
                         }
@@ -294,7 +294,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
                     }
                     case "audio_call": {
                         if (chatModel != null && chatModel.getContact() != null) {
-                            NotificationHub.postWithData("OUTGOING_AUDIO_CALL", chatModel.getContact());
+                            NotificationHub.dispatch("OUTGOING_AUDIO_CALL", chatModel.getContact());
                         }
                         break;
                     }
@@ -305,7 +305,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
             }
 
             @Override
-            public void onDescriptionClick() {
+            public void onStatusTapped() {
                 //  Only groups and broadcasts have an editable description
                 if (chatModel != null && !chatModel.isBroadcast() && !chatModel.isGroup()) {
                     return;
@@ -314,7 +314,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
             }
 
             @Override
-            public void onTitleClick() {
+            public void onNameTapped() {
                 if (chatModel != null && !chatModel.isBroadcast() && !chatModel.isGroup()) {
                     return;
                 }
@@ -347,8 +347,8 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
 
             PollsView pollView = new PollsView(this.getContext());
             pollView.setChatModel(this.chatModel);
-            pollView.loadPolls(chatModel.getId());
-            pollView.listener = new PollCreationCallback(this);
+            pollView.loadPollsForChat(chatModel.getId());
+            pollView.createPollListener = new PollCreationCallback(this);
             this.setNavigationViewItemState(pollView, true);
             EventTracker.getInstance().logChatEvent("OPEN_CHAT_VIEW_POLLS", analyticsPhone, new String[]{chatModel.getId()}, chatModel.getChatRealType());
         }
@@ -363,8 +363,8 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
 
             EventsView eventsView = new EventsView(this.getContext());
             eventsView.setChatModel(this.chatModel);
-            eventsView.loadEvents(chatModel.getId());
-            eventsView.listener = new EventMessageCallback(this);
+            eventsView.loadEventsForChat(chatModel.getId());
+            eventsView.eventListener = new EventMessageCallback(this);
             this.setNavigationViewItemState(eventsView, true);
         }
     }
@@ -410,7 +410,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
     private void openChatSearch(View view) {
         if (this.chatModel != null) {
             this.chatModel.isChannel();
-            NotificationHub.removeObserver(this);
+            NotificationHub.removeListener(this);
             if (this.chatModel != null && this.mNavigationView != null) {
                 this.chatModel.mChat.showSearch(true);
                 //  Reuse an open chat view of the same chat if there is one
@@ -425,7 +425,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
                     }
                 }
                 this.mNavigationView.popAllButRoot();
-                NotificationHub.postWithData("OPEN_CHAT_VIEW", this.chatModel.mChat);
+                NotificationHub.dispatch("OPEN_CHAT_VIEW", this.chatModel.mChat);
             }
         }
     }
@@ -545,14 +545,14 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
 
     private void openChatFromContact(AChat chat) {
         this.setNavigationFlag(false);
-        NotificationHub.postWithData("OPEN_CHAT_VIEW", chat);
+        NotificationHub.dispatch("OPEN_CHAT_VIEW", chat);
     }
 
     private static void openContactProfile(Contact contact, AChat chat) {
         JSONObject obj = new JSONObject();
         JsonUtils.putString(obj, "chatId", chat.getId());
         JsonUtils.putObject(obj, "contact", contact);
-        NotificationHub.postWithData("VIEW_PROFILE_INFO", obj);
+        NotificationHub.dispatch("VIEW_PROFILE_INFO", obj);
     }
 
     /**
@@ -725,7 +725,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
 
                                 ContactsView shareContactView = new ContactsView(this.getContext());
                                 shareContactView.setContactsSource(true);
-                                shareContactView.selectionListener = (List contacts2) -> sendContactMessage(message, contacts2);
+                                shareContactView.selectionListener = contacts2 -> sendContactMessage(message, contacts2);
                                 this.setNavigationViewItemState(shareContactView, true);
                             }
                         }
@@ -769,7 +769,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
                     return settings;
                 } else if ((displayName = ChatActionController.lookupContactId(this.getContext(), mobileNo, null)) == null) {
                     //  Retry with the national number
-                    String nationalNo = CommonUtils.getNationalNumber(mobileNo);
+                    String nationalNo = CommonUtils.getNationalNumber2(mobileNo);
                     displayName = ChatActionController.lookupContactId(this.getContext(), nationalNo, null);
                 }
 
@@ -795,7 +795,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
             // An empty or "null" picture is normalized to empty only when the contact has not
             // blocked the user.
             if ((imageUrl == null || imageUrl.isEmpty() || imageUrl.equals("null"))
-                    && !ContactProfileManager.getInstance().isBlockedMe(this.chatModel.getContactId())) {
+                    && !com.ixnenex.octochat.backend.managers.ChatContactManager.getInstance().isBlockedMe(this.chatModel.getContactId())) {
                 imageUrl = "";
             }
         } else if (chatType == ChatModel.ChatType.GROUP) {
@@ -886,11 +886,11 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
 
     protected void setGroupLayout(boolean mode) {
         if (mode) {
-            this.profileHeader.showActionButtons(false, true);
+            this.profileHeader.setActionRowVisible(false, true);
             this.profileHeader.applyExpandedStyle();
             this.showGroupLayout();
         } else {
-            this.profileHeader.showActionButtons(true, true);
+            this.profileHeader.setActionRowVisible(true, true);
             this.profileHeader.applyCompactStyle();
             this.showContactLayout();
         }
@@ -983,7 +983,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
             ChatView2 shareToChatView = new ChatView2(getContext());
             shareToChatView.setContactsSource(true);
             // The contact is chosen first, then target chats, and then the share screen opens.
-            shareToChatView.contactsListener = (List chats) -> showSharePicker(finalContactSet, chats);
+            shareToChatView.selectionListener = chats -> showSharePicker(finalContactSet, chats);
             this.setNavigationViewItemState(shareToChatView, true);
         }
     }
@@ -1168,7 +1168,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
                     }
                 }
                 shareContactView.setContactsSourceAsync(true, exceptJIDs);
-                shareContactView.selectionListener = (List contactList) -> onParticipantsSelected(contactList);
+                shareContactView.selectionListener = contactList -> onParticipantsSelected(contactList);
                 shareContactView.setViewTitle(this.localize("contact_to_add"));
                 // The picker can select only the free places: with 97 members, at most 3 contacts
                 // can be chosen.
@@ -1350,7 +1350,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
         if (this.chatModel == null) {
             return;
         }
-        NotificationHub.post("CLOSE_KEYBOARD");
+        NotificationHub.notifyEvent("CLOSE_KEYBOARD");
 
         String jid = modelForMenu.getId();
 
@@ -1418,7 +1418,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
     }
 
     @Override
-    public void onParticipantSelected(final Contact modelForMenu) {
+    public void onContactSelected(final Contact modelForMenu) {
         if (modelForMenu != null && this.chatModel != null && this.chatModel.isGroup() && !chatModel.isSelf(modelForMenu)) {
             showParticipantMenu(modelForMenu);
         }
@@ -1447,7 +1447,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
         if (modelForMenu == null) {
             return;
         }
-        ContactProfileManager.getInstance().fetchProfile(modelForMenu.getId(), new VcardListener() {
+        com.ixnenex.octochat.backend.managers.ChatContactManager.getInstance().fetchProfile(modelForMenu.getId(), new VcardListener() {
             @Override
             public void onVcard(Vcard vcard) {
                 if (vcard != null) {
@@ -1590,7 +1590,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
                 }
 
                 @Override
-                public void onPhotoResult(JSONObject data, String id) {
+                public void onAction(JSONObject data, String id) {
                     if (profileImageView != null) {
                         if (mNavigationView != null && mNavigationView.getCurrentView() instanceof ImageMessageView) {
                             mNavigationView.popView(true);
@@ -1617,7 +1617,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
                 }
 
                 @Override
-                public void onDismiss() {
+                public void onCancel() {
                 }
             });
         }
@@ -1659,11 +1659,11 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
 
         this.isResumed = true;
 
-        NotificationHub.post("CLOSE_KEYBOARD");
+        NotificationHub.notifyEvent("CLOSE_KEYBOARD");
 
         FireEventsManager.getInstance().logProfileView(this.chatModel.mChat);
 
-        this.mNavigationView.prepareNavBar();
+        this.mNavigationView.hideAllBars();
 
         //  The participants view opens its views through our navigation view
         if (this.participantsView != null) {
@@ -1686,17 +1686,17 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
         this.mNavigationView.showNavBarShadow();
         this.mNavigationView.showNavigationBar();
 
-        NotificationHub.post("CLOSE_KEYBOARD");
-        NotificationHub.addObserver("HANDLE_CORE_RESPONSE", this);
-        NotificationHub.addObserver("RECEIVE_PHOTO_FROM_CAMERA", this);
-        NotificationHub.addObserver("CONTACTS_CHANGED", this);
-        NotificationHub.addObserver("REFRESH_LAST_SEEN", this);
-        NotificationHub.addObserver("CONTACT_PRESENCE_CHANGED", this);
-        NotificationHub.addObserver("NOTIFY_CONTACTS_READY", this);
-        NotificationHub.addObserver("CONTACTS_CHANGE_OCCURED", this);
-        NotificationHub.addObserver("NETWORK_CHANGE", this);
-        NotificationHub.addObserver("XMPP_AUTHENTICATED", this);
-        NotificationHub.addObserver("REFRESH_CONTACTS_NAMES", this);
+        NotificationHub.notifyEvent("CLOSE_KEYBOARD");
+        NotificationHub.addListener("HANDLE_CORE_RESPONSE", this);
+        NotificationHub.addListener("RECEIVE_PHOTO_FROM_CAMERA", this);
+        NotificationHub.addListener("CONTACTS_CHANGED", this);
+        NotificationHub.addListener("REFRESH_LAST_SEEN", this);
+        NotificationHub.addListener("CONTACT_PRESENCE_CHANGED", this);
+        NotificationHub.addListener("NOTIFY_CONTACTS_READY", this);
+        NotificationHub.addListener("CONTACTS_CHANGE_OCCURED", this);
+        NotificationHub.addListener("NETWORK_CHANGE", this);
+        NotificationHub.addListener("XMPP_AUTHENTICATED", this);
+        NotificationHub.addListener("REFRESH_CONTACTS_NAMES", this);
         Core.INSTANCE.addParticipantsObserver(this);
 
         // Counts are reloaded only on a fresh appearance, not when returning from a pushed view.
@@ -1906,7 +1906,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
         // Pushing a child view keeps them.
         if (!isNavigating) {
             this.chatSnapshot = null;
-            NotificationHub.removeObserver(this);
+            NotificationHub.removeListener(this);
             ChatActionController.getInstance().unregisterView(this);
             if (chatModel != null) {
                 AChat chat = chatModel.mChat;
@@ -1958,7 +1958,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
 
         ChatMuteSheet muteSheet = new ChatMuteSheet(this.getContext());
         muteSheet.setMuteValue(this.chatModel);
-        muteSheet.listener = new ChatMuteSheet.MuteChoiceListener() {
+        muteSheet.choiceListener = new ChatMuteSheet.MuteChoiceListener() {
             @Override
             public void onChoice(int periodOptionIndex, int periodMillSeconds) {
                 ChatActionController.getInstance().dismissPopup(popupView);
@@ -2023,7 +2023,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
             String mobilePhone = modelForMenu.getPhoneNumber();
             //  The phone number is only the jid number; fetch the real one first
             if (jid != null && mobilePhone.equalsIgnoreCase(MessageHelper.stripDomain(jid))) {
-                ContactProfileManager.getInstance().requestProfile(jid, new VcardListener() {
+                com.ixnenex.octochat.backend.managers.ChatContactManager.getInstance().requestProfile(jid, new VcardListener() {
                     @Override
                     public void onVcard(Vcard vcard) {
                         if (vcard != null) {
@@ -2135,7 +2135,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
                     int links = DatabaseHub.fileRepository.countChatLinks(chatModel.getId());
                     int files = DatabaseHub.inviteRepository.countDownloadedFiles(chatModel.getId());
                     mediaLinksRow.setHint(CommonUtils.formatInt(mediaLinks.size() + links + files));
-                    NotificationHub.postWithData("NOTIFY_CHATS_CHANGED", chatModel.mChat);
+                    NotificationHub.dispatch("NOTIFY_CHATS_CHANGED", chatModel.mChat);
                 }
             }
         };
@@ -2203,7 +2203,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
     }
 
     private void loadSessionInfo(String contactId, final PermissionCallback callback) {
-        this.sessionCall = ContactProfileManager.getInstance().refreshProfiles(new PermissionCallback() {
+        this.sessionCall = com.ixnenex.octochat.backend.managers.ChatContactManager.getInstance().synchronizeContactsLegacy(new PermissionCallback() {
             @Override
             public void onResult(boolean result) {
                 sessionCall = null;
@@ -2390,13 +2390,13 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
 
         if (groupCreationDate != null) {
             // The date pattern gives day, full month name and year, like "05 March 2021".
-            date = DateUtils2.format(groupCreationDate, "dd MMMM yyyy");
+            date = DateUtils2.formatWithPattern(groupCreationDate, "dd MMMM yyyy");
         } else {
             date = "";
         }
 
         if (creator != null && !creator.isEmpty()) {
-            ContactProfileManager.getInstance().fetchProfile(creator, new VcardListener() {
+            com.ixnenex.octochat.backend.managers.ChatContactManager.getInstance().fetchProfile(creator, new VcardListener() {
                 @Override
                 public void onVcard(Vcard vcard) {
                     String creatorName = chatModel.getGroupCreator();
@@ -2443,7 +2443,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
                     }
 
                     ChatActionController.getInstance().observeChatList(chat2);
-                    NotificationHub.postWithData("NOTIFY_CHATS_CHANGED", chat2);
+                    NotificationHub.dispatch("NOTIFY_CHATS_CHANGED", chat2);
                 }
             }
         }
@@ -2655,7 +2655,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
         if (eventId.equals("HANDLE_CORE_RESPONSE") && result != null && result instanceof ServiceEnvelope) {
             ServiceEnvelope envelope = (ServiceEnvelope) result;
             CoreResult event = envelope.event;
-            String action = envelope.request.command;
+            String action = envelope.request.action;
 
             switch (action) {
                 case "updateChatInfo": {
@@ -2663,7 +2663,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
                     if (event != null && event instanceof ErrorResponse) {
                         // Result code ONE selects the icon-specific failure text; any other code
                         // selects the generic one.
-                        if (((ErrorResponse) event).getResultCode() == ResultCodes.ONE) {
+                        if (((ErrorResponse) event).getResultCode() == ResultCodes.one) {
                             App.instance.showToast(this.localize("failed_to_update_group_icon"));
                         } else {
                             App.instance.showToast(this.localize("failed_to_update_info"));
@@ -2755,10 +2755,10 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
                 case "deleteGroup": {
                     // This stops observing before navigating away, so no further responses touch
                     // this view.
-                    NotificationHub.removeObserver(this);
+                    NotificationHub.removeListener(this);
                     ChatManager.getInstance().deleteGroupByTitle(this.chatModel.getGroupName());
                     ChatActionController.getInstance().postAllChatsAction();
-                    NotificationHub.post("OPEN_CHAT_BASE");
+                    NotificationHub.notifyEvent("OPEN_CHAT_BASE");
                     break;
                 }
                 case "unblockContact": {
@@ -2928,12 +2928,12 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
                 }
 
                 //  Presence and picture are hidden when the contact blocked us
-                if (ContactProfileManager.getInstance().isBlockedMe(this.chatModel.getContactId())) {
+                if (com.ixnenex.octochat.backend.managers.ChatContactManager.getInstance().isBlockedMe(this.chatModel.getContactId())) {
                     profileImage.setImageResource(ThemeHelper.getThemedIcon("contact_profile"));
-                    profileHeader.showActionButtons(false, false);
+                    profileHeader.setActionRowVisible(false, false);
                     profileHeader.hideSecondLabels();
                 } else {
-                    profileHeader.showActionButtons(true, false);
+                    profileHeader.setActionRowVisible(true, false);
                     profileHeader.showSecondLabels();
                     refreshContactUi(this.chatModel.getContact());
                 }
@@ -2943,12 +2943,12 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
             // The result's number is compared after normalizing both sides, so differently
             // formatted forms of the same number match.
             if (CommonUtils.normalizeContact(result.toString()).equals(CommonUtils.normalizeContact(CommonUtils.normalizeContact(this.chatModel.getContactId())))) {
-                if (ContactProfileManager.getInstance().isBlockedMe(this.chatModel.getContactId())) {
+                if (com.ixnenex.octochat.backend.managers.ChatContactManager.getInstance().isBlockedMe(this.chatModel.getContactId())) {
                     profileImage.setImageResource(ThemeHelper.getThemedIcon("contact_profile"));
-                    profileHeader.showActionButtons(false, false);
+                    profileHeader.setActionRowVisible(false, false);
                     profileHeader.hideSecondLabels();
                 } else {
-                    profileHeader.showActionButtons(true, false);
+                    profileHeader.setActionRowVisible(true, false);
                     profileHeader.showSecondLabels();
                     refreshContactUi(this.chatModel.getContact());
                 }
@@ -3126,14 +3126,14 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
             return;
         }
         this.setGroupLayout(false);
-        boolean isBlockedMe = ContactProfileManager.getInstance().isBlockedMe(model.getId());
+        boolean isBlockedMe = com.ixnenex.octochat.backend.managers.ChatContactManager.getInstance().isBlockedMe(model.getId());
 
         String jid = model.getId();
         String name = ContactDisplay.getDisplayName(model);
 
         // The number is cleared here and rewritten below from the chat's sender number when there
         // is one.
-        ContactProfileManager.getInstance().clearPhoneNumber(model);
+        com.ixnenex.octochat.backend.managers.ChatContactManager.getInstance().clearPhoneNumber(model);
         if (StringHelper.isNullOrEmptyString(name) && jid != null && !jid.isEmpty()) {
 
             //  No name yet: look it up by phone number
@@ -3155,7 +3155,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
         }
 
         if (!phoneNumber.isEmpty()) {
-            ContactProfileManager.getInstance().updatePhoneNumber(model, phoneNumber);
+            com.ixnenex.octochat.backend.managers.ChatContactManager.getInstance().updatePhoneNumber(model, phoneNumber);
         }
         String formatedNumber = CommonUtils.formatPhoneNumber(phoneNumber);
 
@@ -3184,7 +3184,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
         this.profileHeader.setSecondLabelText(statusText);
 
         this.chatModel.getAsyncLastSeen(this::applyLastSeenAsync);
-        this.profileHeader.setHeaderEditable(false);
+        this.profileHeader.setLabelsEditable(false, false);
 
         String imageUrl = this.chatModel.getContactImage();
         if (imageUrl != null && !imageUrl.isEmpty() && !imageUrl.equals("null") && !isBlockedMe) {
@@ -3210,7 +3210,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
 
         //  Presence is hidden when the contact blocked us
         if (isBlockedMe) {
-            profileHeader.showActionButtons(false, false);
+            profileHeader.setActionRowVisible(false, false);
             profileHeader.hideSecondLabels();
         }
 
@@ -3302,7 +3302,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
                     this.customToneRow.setHint(getRingtoneTitle(tone));
                 }
             } else {
-                BusSingleton.INSTANCE.postAction(ServiceMessages.updateSetting("MESSAGE_NOTIFICATION_TONE", tone));
+                BusSingleton.INSTANCE.postAction(ServiceMessages.setNotificationSettings("MESSAGE_NOTIFICATION_TONE", tone));
                 this.ringtoneUri = tone;
                 this.customToneRow.setHint(getRingtoneTitle(tone));
             }

@@ -69,6 +69,6 @@ class CreatorLabelCallback implements VcardListener {
     public void onVcard(Vcard vcard) {
         // The vcard itself is ignored; the label is rebuilt from the chat model and the subtitle
         // given to the loader.
-        loader.profileView.scheduleOnMainThread(()->updateCreatorLabel(loader.subtitle));
+        loader.profileView.postToMainThread(()->updateCreatorLabel(loader.subtitle));
     }
 }

@@ -3,7 +3,6 @@ package com.ixnenex.octochat.views.profile;
 import app.callback.CompletionCallback;
 import app.contacts3.DatabaseHub;
 
-import com.ixnenex.octochat.backend.managers.VcardManager;
 
 /**
  * Utility class that fetches the profile data of the group creator,
@@ -24,7 +23,7 @@ class GroupCreatorLoader implements CompletionCallback {
         String creatorMessageId = DatabaseHub.messageRepository.getChatCreator(profileView.chatModel.getId());
 
         if (creatorMessageId != null && !creatorMessageId.isEmpty()) {
-            VcardManager.getInstance().fetchProfile(creatorMessageId,new CreatorLabelCallback(GroupCreatorLoader.this));
+            com.ixnenex.octochat.backend.managers.ChatContactManager.getInstance().fetchProfile(creatorMessageId,new CreatorLabelCallback(GroupCreatorLoader.this));
         }
     }
 

@@ -7,7 +7,6 @@ import app.callback.CompletionCallback;
 import com.ixnenex.core.sample.model.Contact;
 import com.ixnenex.model.Vcard;
 import com.ixnenex.octochat.App;
-import com.ixnenex.octochat.backend.managers.VcardManager;
 import com.ixnenex.octochat.model.ChatContactManager;
 import com.ixnenex.octochat.views.chat.ChatGroupView;
 import com.ixnenex.octochat.views.chat.ChatView;
@@ -63,7 +62,7 @@ class GroupParticipantsAddCallback implements CompletionCallback {
             for (Contact contact : contacts) {
                 // The vcard is added before the null check, so a null contact still reaches the
                 // vcard manager but contributes no phone.
-                VcardManager.getInstance().addVcard(vcardList, contact);
+                com.ixnenex.octochat.backend.managers.ChatContactManager.getInstance().addVcard(vcardList, contact);
                 if (contact != null) {
                     String phone = contact.getPhoneNumber();
                     allRecepientIds.add(phone);

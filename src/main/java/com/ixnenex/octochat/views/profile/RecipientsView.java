@@ -359,12 +359,12 @@ public class RecipientsView extends BaseView implements SearchBar.SearchBarSubmi
             // the last cell without a following more button is styled differently
             if (position == items.size() - 1) {
                 if (moreButton.isHidden()) {
-                    holder.contactView.hideDivider();
+                    holder.contactView.hideSeparator();
                 } else {
-                    holder.contactView.showDivider();
+                    holder.contactView.showSeparator();
                 }
             } else {
-                holder.contactView.showDivider();
+                holder.contactView.showSeparator();
             }
         }
 
@@ -510,7 +510,7 @@ public class RecipientsView extends BaseView implements SearchBar.SearchBarSubmi
             setParticipants(contacts);
             // mNavigationView and its toolbar are not null-checked here.
             mNavigationView.navBar.searchBar.setClearVisible(false);
-            mNavigationView.searchButton.show();
+            mNavigationView.navBar.searchButton.show();
         }
     }
 

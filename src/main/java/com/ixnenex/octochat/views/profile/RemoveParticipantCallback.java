@@ -8,7 +8,6 @@ import com.ixnenex.core.sample.model.AChat;
 import com.ixnenex.core.sample.model.Contact;
 import com.ixnenex.model.Vcard;
 import com.ixnenex.octochat.App;
-import com.ixnenex.octochat.backend.managers.VcardManager;
 import com.ixnenex.octochat.model.ChatContactManager;
 import com.ixnenex.octochat.views.chat.ChatGroupView;
 import com.ixnenex.octochat.views.chat.ChatView;
@@ -54,7 +53,7 @@ class RemoveParticipantCallback implements CompletionCallback {
             // Every contact in the request is pruned from the tagging list, not only the one shown
             // in the popup.
             for(Contact contactUser: contactList) {
-                VcardManager.getInstance().removeVcard(vcards, contactUser); // remove vcard groupview
+                com.ixnenex.octochat.backend.managers.ChatContactManager.getInstance().removeVcard(vcards, contactUser); // remove vcard groupview
             }
         }
     }
@@ -92,11 +91,11 @@ class RemoveParticipantCallback implements CompletionCallback {
     @Override
     public void onError(int statusCode) {
         // Both outcomes read the contact from the popup listener, not from the list passed in.
-        popupListener.profileView.scheduleOnMainThread(()->showRemoveError(statusCode, popupListener.contact));
+        popupListener.profileView.postToMainThread(()->showRemoveError(statusCode, popupListener.contact));
     }
 
     @Override
     public void onSuccess() {
-        popupListener.profileView.scheduleOnMainThread(()->onParticipantRemoved(chat, popupListener.contact, contactList));
+        popupListener.profileView.postToMainThread(()->onParticipantRemoved(chat, popupListener.contact, contactList));
     }
 }

@@ -146,12 +146,12 @@ public class ChangeNumberView extends NavBarMenuView implements OtpView.OtpCallb
         this.contentLayout.addView(oldNumberField);
         // Done on the old-number keyboard moves focus to the new-number field instead of
         // submitting.
-        oldNumberField.phoneInput.editText.setOnEditorActionListener((v, actionId, event) -> onOldNumberEditorAction(v, actionId, event));
+        oldNumberField.phoneInput.phoneInput.setOnEditorActionListener((v, actionId, event) -> onOldNumberEditorAction(v, actionId, event));
         this.newNumberField = new CountryPhoneInput(context);
         newNumberField.setTitle(ThemeHelper.getString("new_mobile_number_description").toUpperCase());
         newNumberField.applyTitleFont(Typeface.NORMAL, 12, getColor("about_color"));
         this.contentLayout.addView(newNumberField);
-        newNumberField.phoneInput.editText.setOnEditorActionListener((v, actionId, event) -> onNewNumberEditorAction(v, actionId, event));
+        newNumberField.phoneInput.phoneInput.setOnEditorActionListener((v, actionId, event) -> onNewNumberEditorAction(v, actionId, event));
         this.nextButton = new PrimaryButton(context);
         nextButton.setText(localize("next"));
         nextButton.setOnTapListener(view -> onNextTap(view));
@@ -288,8 +288,8 @@ public class ChangeNumberView extends NavBarMenuView implements OtpView.OtpCallb
             ChatActionController.getInstance().showMessage(messageText);
             return;
         }
-        if (!ChatActionController.getInstance().isNetworkAvailable() || errorCode == ResultCodes.NO_INTERNET_CONNECTION || errorCode == -3
-                || errorCode == ResultCodes.XMPP_CANNOT_SIGNUP || errorCode == ResultCodes.XMPP_CONNECTION_ERROR) {
+        if (!ChatActionController.getInstance().isNetworkAvailable() || errorCode == ResultCodes.zero || errorCode == -3
+                || errorCode == ResultCodes.negSeven || errorCode == ResultCodes.negTwo) {
             ChatActionController.getInstance().showMessage(localize("unable_to_connect_to_server"));
             return;
         }
@@ -327,7 +327,7 @@ public class ChangeNumberView extends NavBarMenuView implements OtpView.OtpCallb
     private boolean onOldNumberEditorAction(TextView view, int actionId, KeyEvent event) {
         if (actionId == EditorInfo.IME_ACTION_DONE) {
             this.scrollView.fullScroll(ScrollView.FOCUS_DOWN);
-            this.newNumberField.phoneInput.editText.requestFocus();
+            this.newNumberField.phoneInput.phoneInput.requestFocus();
         }
         // Returning false leaves the default IME handling in place.
         return false;
@@ -492,7 +492,7 @@ public class ChangeNumberView extends NavBarMenuView implements OtpView.OtpCallb
     final void onChangeNumberSuccess(String newNumber, String oldNumber) {
         hideBlockUiAsync();
         // otpView is assumed to be set, which means showOtpScreen ran earlier in this flow.
-        otpView.onHidden();
+        otpView.postHideBlockUi();
         LoaderPopupView.getInstance().hide();
         if (this.mNavigationView != null) {
             this.mNavigationView.popToRoot(false);
@@ -516,7 +516,7 @@ public class ChangeNumberView extends NavBarMenuView implements OtpView.OtpCallb
         if (!newNumber.isEmpty() && newNumber.equalsIgnoreCase(oldNumber)) {
             ChatActionController.getInstance().showMessage(localize("same_msidns"));
             LoaderPopupView.getInstance().hide();
-            otpView.onHidden();
+            otpView.postHideBlockUi();
             return;
         }
         otpView.resetUi();

@@ -126,7 +126,7 @@ public class HelpSettings extends SettingsDimens {
                     public void onJsonObject(JSONObject result) {
                         // Local caches are cleared and billing refreshed on the main thread once
                         // subscriptions are fetched, whatever the result.
-                        postToMainThread(HelpSettings.this::resetPackages);
+                        postToMainThread(() -> resetPackages());
                     }
 
                     private static void resetPackages() {
@@ -144,7 +144,7 @@ public class HelpSettings extends SettingsDimens {
                     public void onJsonObject(JSONObject result) {
                         // A null result skips both the toast and the bot list refresh.
                         if (result != null) {
-                            postToMainThread(HelpSettings.this::showBotLimitResetToast);
+                            postToMainThread(() -> showBotLimitResetToast());
                             //update the bot list
                             ChatManager.getInstance().fetchBotList();
                         }

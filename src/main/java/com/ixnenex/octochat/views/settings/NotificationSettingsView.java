@@ -195,7 +195,7 @@ public class NotificationSettingsView extends NavBarMenuView implements AlertOpt
      * and names are ignored.
      */
     public void handleCoreResponse(ServiceEnvelope payload){
-        String method = payload.request.method;
+        String method = payload.request.action;
         switch(method){
             case "isConversationSoundEnabled":{
                 CoreResult result = payload.event;

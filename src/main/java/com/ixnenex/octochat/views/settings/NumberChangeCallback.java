@@ -27,7 +27,7 @@ class NumberChangeCallback implements CompletionCallback {
     @Override
     public void onError(int errorCode) {
         changeView.hideBlockUiAsync();
-        changeView.otpView.onHidden();
+        changeView.otpView.postHideBlockUi();
         setErrorAndHide(errorCode);
     }
 

@@ -101,7 +101,7 @@ public class PrivacySettingsView extends SettingsDimens implements SettingsSwitc
     protected void handleCoreResponse(ServiceEnvelope envelope) {
         JSONObject readReceiptJson = new JSONObject();
         String who = "";
-        String command = envelope.request.command;
+        String command = envelope.request.action;
         switch (command) {
             case "getSendReadReceiptSettings": {
                 CoreResult event = envelope.event;

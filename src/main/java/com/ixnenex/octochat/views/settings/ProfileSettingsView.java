@@ -247,7 +247,7 @@ public class ProfileSettingsView extends NavBarMenuView {
                         // Any other event in a getUserProfile response is treated as an
                         // ErrorResponse; a different type would throw ClassCastException here.
                         ErrorResponse error = (ErrorResponse) envelope.event;
-                        ResultCodes resultCode = error.getResultCode();
+                        int resultCode = error.getResultCode();
 
                         // The loader is left showing for this result code
                         if (resultCode == ResultCodes.three) {
@@ -428,7 +428,7 @@ public class ProfileSettingsView extends NavBarMenuView {
         }
         editPhoto.listener = new ProfilePhotoPicker.ProfilePhotoListener() {
             @Override
-            public void onPhotoSelected(JSONObject obj, String type) {
+            public void onAction(JSONObject obj, String type) {
 
                 if (type.equals("remove")) {
                     // Removing the photo uploads an empty URI. uploadProfileImage then writes ""
@@ -452,7 +452,7 @@ public class ProfileSettingsView extends NavBarMenuView {
             }
 
             @Override
-            public void onError() {
+            public void onCancel() {
                 showProfileErrorDialog();
             }
         };
@@ -709,19 +709,19 @@ public class ProfileSettingsView extends NavBarMenuView {
 
         headerView.listener = new ContactHeaderView.ProfileHeaderListener() {
             @Override
-            public void onIconClick(String id) {
+            public void onOptionSelected(String id) {
                 if (id.equals("vip_marker")) {
                     ChatActionController.getInstance().showVipList("Profile", null);
                 }
             }
 
             @Override
-            public void onNameClick() {
+            public void onNameTapped() {
                 openNameEditor();
             }
 
             @Override
-            public void onStatusClick() {
+            public void onStatusTapped() {
                 openStatusEditor();
             }
         };

@@ -116,17 +116,17 @@ public class ProfileSetupView extends com.ixnenex.octochat.views.signup.ProfileS
     @Override
     public void viewWillAppear(Boolean animated) {
         super.viewWillAppear(animated);
-        mNavigationView.showBackButton();
+        mNavigationView.resetNavBarState();
         mNavigationView.setTitle(localize("setup_profile"), true);
         // The menu is made transparent while this view shows and restored to app_bg in
         // viewWillDisappear; both are needed to avoid leaving the wrong background on other
         // screens.
-        mNavigationView.menu.setBackgroundColor(Color.TRANSPARENT);
+        mNavigationView.navBar.setBackgroundColor(Color.TRANSPARENT);
     }
 
     @Override
     public void viewWillDisappear(Boolean animated) {
         super.viewWillDisappear(animated);
-        mNavigationView.menu.setBackgroundColor(getColor("app_bg"));
+        mNavigationView.navBar.setBackgroundColor(getColor("app_bg"));
     }
 }

@@ -207,7 +207,7 @@ public class SettingsScreen extends NavBarMenuView {
         int menuItemHeight = dpToPx(itemHeightDp);
         int menuHeight = menuKeys.length * menuItemHeight;
 
-        header.setFrame(0, top, -1, headerHeight);
+        header.setFrame_2(0, top, -1, headerHeight);
 
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, menuHeight);
         int margin = top + headerHeight + dpToPx(10);

@@ -346,7 +346,7 @@ public class StarredMessagesView extends NavBarMenuView implements Core.Messages
                 }
 
                 // messages without a group sender are shown as the current user's
-                if (groupChatSender == null || ChatContactManager.getInstance().isCurrentUser(groupChatSender))
+                if (groupChatSender == null || ChatContactManager.getInstance().isCurrentUserId(groupChatSender))
                 {
                     name = localize("you");
                 }
@@ -861,11 +861,15 @@ public class StarredMessagesView extends NavBarMenuView implements Core.Messages
     }
 
     @Override
+    public void setSearchActive(boolean active) {
+    }
+
+    @Override
     public void onSearchSubmit(boolean isEmpty) {
         if (isEmpty){
-            NotificationHub.post("CLOSE_KEYBOARD");
+            NotificationHub.notifyEvent("CLOSE_KEYBOARD");
         }else{
-            NotificationHub.post("SHOW_KEYBOARD");
+            NotificationHub.notifyEvent("SHOW_KEYBOARD");
         }
     }
 
@@ -928,7 +932,7 @@ public class StarredMessagesView extends NavBarMenuView implements Core.Messages
             if (deleteForEveryoneAvailable) {
                 // A null group sender counts as the current user, matching how rows title such
                 // messages "you".
-                deleteForEveryoneAvailable = groupChatSender == null || ChatContactManager.getInstance().isCurrentUser(groupChatSender);
+                deleteForEveryoneAvailable = groupChatSender == null || ChatContactManager.getInstance().isCurrentUserId(groupChatSender);
             }
 
             if (!deleteForEveryoneAvailable){
@@ -1186,7 +1190,7 @@ public class StarredMessagesView extends NavBarMenuView implements Core.Messages
         String title = localize("selected_items_count");
         title = title.replace("$count", CommonUtils.formatInt(count));
 
-        MessageActionBar actionBar = mNavigationView.navBar.actionBar;
+        MessageActionBar actionBar = mNavigationView.navBar.messageActionBar;
         actionBar.hideActions();
         actionBar.setTitle(title);
 
@@ -1359,7 +1363,7 @@ public class StarredMessagesView extends NavBarMenuView implements Core.Messages
                     ChatView2 chatView = new ChatView2(App.instance.mainActivity);
                     chatView.setTitle(localize("forward_to"));
                     chatView.setContactsSource(true);
-                    chatView.contactsListener = contacts -> forwardMessages(messages, contacts);
+                    chatView.selectionListener = contacts -> forwardMessages(messages, contacts);
                     setNavigationViewItemState(chatView,true);
                     postResetSelection();
                 }
@@ -1442,7 +1446,6 @@ public class StarredMessagesView extends NavBarMenuView implements Core.Messages
 
     }
 
-    @Override
     public void onConnectionChanged(boolean isConnected){
 
     }
@@ -1504,7 +1507,7 @@ public class StarredMessagesView extends NavBarMenuView implements Core.Messages
                 searchBar.listener = this;
                 searchBar.searchField.requestFocus();
                 //Open the keyboard
-                NotificationHub.post("SHOW_KEYBOARD");
+                NotificationHub.notifyEvent("SHOW_KEYBOARD");
 
                 EventTracker.getInstance().trackEvent("PRESS_SEARCH");
             }break;

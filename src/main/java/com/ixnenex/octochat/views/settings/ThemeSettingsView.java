@@ -160,7 +160,7 @@ public class ThemeSettingsView
     }
 
     public void handleCoreResponse(ServiceEnvelope response) {
-        String requestType = response.request.taskId;
+        String requestType = response.request.action;
 
         switch (requestType) {
             case "isConversationSoundEnabled":

@@ -155,7 +155,7 @@ public class AccountScreenView extends OtpSignupView implements CountryPickerVie
         // validation start out matching the country shown in the row.
         setupPhoneFormatter(CountryCallingCodes.getDialCode(countryIso), countryIso);
 
-        phoneInput.phoneEditText.setOnEditorActionListener(this::onEditorAction);
+        phoneInput.phoneInput.setOnEditorActionListener(this::onEditorAction);
 
         contentLayout.addView(phoneInput);
 
@@ -318,7 +318,7 @@ public class AccountScreenView extends OtpSignupView implements CountryPickerVie
         // The previous watcher is always removed first. Otherwise every country change would stack
         // another watcher, and each keystroke would be formatted and validated more than once.
         if (phoneTextWatcher != null) {
-            phoneInput.phoneEditText.removeTextChangedListener(phoneTextWatcher);
+            phoneInput.phoneInput.removeTextChangedListener(phoneTextWatcher);
             phoneTextWatcher = null;
         }
 
@@ -370,7 +370,7 @@ public class AccountScreenView extends OtpSignupView implements CountryPickerVie
             }
         });
 
-        phoneInput.phoneEditText.addTextChangedListener(phoneTextWatcher);
+        phoneInput.phoneInput.addTextChangedListener(phoneTextWatcher);
     }
 
     /**
@@ -428,8 +428,8 @@ public class AccountScreenView extends OtpSignupView implements CountryPickerVie
         }
 
         if (phoneInput != null) {
-            if (phoneInput.phoneEditText != null) {
-                phoneInput.phoneEditText.removeTextChangedListener(phoneTextWatcher);
+            if (phoneInput.phoneInput != null) {
+                phoneInput.phoneInput.removeTextChangedListener(phoneTextWatcher);
             }
         }
 
@@ -582,9 +582,9 @@ public class AccountScreenView extends OtpSignupView implements CountryPickerVie
         }
 
         if (phoneInput != null) {
-            if (phoneInput.phoneEditText != null) {
+            if (phoneInput.phoneInput != null) {
                 phoneInput.countryListener = null;
-                phoneInput.phoneEditText.removeTextChangedListener(phoneTextWatcher);
+                phoneInput.phoneInput.removeTextChangedListener(phoneTextWatcher);
             }
         }
     }

@@ -95,7 +95,7 @@ public class CaptchaView extends OtpSignupView {
         int recyclerItemsHeight = (adapter.getItemCount() / 3) * dpToPx(100);
         recyclerItemsHeight += dpToPx(50);
 
-        int maxHeight = getScreenHeight(getHostActivity())-navHeight*2-buttonHeight-getStatusBarHeight();
+        int maxHeight = getScreenHeight()-navHeight*2-buttonHeight-getStatusBarHeight();
         if (recyclerItemsHeight > maxHeight) recyclerItemsHeight = maxHeight;
 
 
@@ -164,7 +164,7 @@ public class CaptchaView extends OtpSignupView {
 
                 if (captchaType != null) {
                     title = captchaType.optString("title_en");
-                    if (isArabic()){
+                    if (App.instance.isArabic()){
                         title = captchaType.optString("title_ar");
                     }
                 }

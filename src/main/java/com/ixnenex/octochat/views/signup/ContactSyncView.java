@@ -191,7 +191,7 @@ public class ContactSyncView extends NavBarMenuView {
                     openChatAfterSync();
                 }
             }, 60000);
-            ContactSyncManager.getInstance().syncContacts(false, true);
+            ContactSyncManager.getInstance().prepareContacts(false, true);
         }
     }
 

@@ -174,8 +174,8 @@ public class NameEntryView extends NavBarMenuView implements CountedInput.OnSubm
     public void viewWillAppear(Boolean animated) {
         super.viewWillAppear(animated);
         mNavigationView.hideAllBars();
-        mNavigationView.setLeftButtonText(localize("cancel_small"));
-        mNavigationView.setRightButtonText(localize("done"));
+        mNavigationView.setNavBarTitleText(localize("cancel_small"));
+        mNavigationView.setNavBarSubtitle(localize("done"));
         mNavigationView.setCenterTitle(localize("enter_your_name"));
         NotificationHub.notifyEvent("SHOW_KEYBOARD");
     }

@@ -313,9 +313,9 @@ public class OtpSignupView extends NavBarMenuView {
             // message instead of a code-specific one.
             if (!ChatActionController.getInstance().isNetworkAvailable()
                     || errorCode == -3
-                    || errorCode == ResultCodes.XMPP_NEG_SEVEN
-                    || errorCode == ResultCodes.XMPP_NEG_FORTY
-                    || errorCode == ResultCodes.XMPP_NEG_TWO) {
+                    || errorCode == ResultCodes.negSeven
+                    || errorCode == ResultCodes.negForty
+                    || errorCode == ResultCodes.negTwo) {
                 showError = false;
                 ChatActionController.getInstance().showMessage(localize("unable_to_connect_to_server"));
             }
@@ -524,7 +524,7 @@ public class OtpSignupView extends NavBarMenuView {
             }
 
             private void handleTooManyAttempts() {
-                onHidden();
+                postHideBlockUi();
 
                 LoaderPopupView.getInstance().hide();
 
@@ -547,11 +547,11 @@ public class OtpSignupView extends NavBarMenuView {
             }
 
             private void handleRegistrationError(JSONObject jsonObject) {
-                onHidden();
+                postHideBlockUi();
 
                 // On this code, only a CaptchaView sets its navigation flag; every registration
                 // error still shows the internal server error alert.
-                if (jsonObject != null && jsonObject.optInt("error_code") == ResultCodes.XMPP_NEG_SEVEN) {
+                if (jsonObject != null && jsonObject.optInt("error_code") == ResultCodes.negSeven) {
                     if (OtpSignupView.this instanceof CaptchaView) {
                         ((OtpSignupView) OtpSignupView.this).setNavigationFlag(true);
                     }
@@ -588,7 +588,7 @@ public class OtpSignupView extends NavBarMenuView {
         NotificationHub.notifyEvent("BLOCK_UI");
     }
 
-    public void onHidden() {
+    public void postHideBlockUi() {
         postToMainThread(() -> hideBlockUi());
     }
 }

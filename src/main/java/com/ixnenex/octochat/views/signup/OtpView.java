@@ -257,7 +257,7 @@ public class OtpView extends OtpSignupView implements OtpInput.OnCompleteListene
      * the given value.
      */
     @Override
-    public void setCountdownSeconds(int timeTillRetry) {
+    public void onCountdown(int timeTillRetry) {
         secondsLeft = timeTillRetry;
         otpInput.clearCells();
         startCountdown();

@@ -944,7 +944,7 @@ public class ProfileSetupView extends NavBarMenuView implements CountedInput.OnS
         if (profile == null) {
             return;
         }
-        referralEditor.listener = this;
+        referralEditor.nameResultListener = this;
         referralEditor.setData(profile);
         referralEditor.setLengthLimits(minCodeLength, maxCodeLength);
 

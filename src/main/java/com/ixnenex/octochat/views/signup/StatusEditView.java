@@ -212,7 +212,7 @@ public class StatusEditView extends NavBarMenuView implements TextView.OnEditorA
         switch (attachment) {
             case 0 :
                 NotificationHub.notifyEvent("CLOSE_KEYBOARD");
-                goBack(true);
+                setNavigationFlag(true);
                 break;
             case 1 :
                 saveStatus(statusInput.getText());

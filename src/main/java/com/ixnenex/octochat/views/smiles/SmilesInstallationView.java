@@ -142,7 +142,7 @@ public class SmilesInstallationView extends EWalletPromotionView {
         super.viewWillAppear(wasShown);
 
         mNavigationView.resetNavBar();
-        mNavigationView.showCloseButton();
+        mNavigationView.resetNavBarState();
         mNavigationView.setTitleWithFlag(localize("smiles_on_go_chat"),true);
     }
 

@@ -635,8 +635,8 @@ public class SmilesView extends NavBarMenuView implements
         if (!isHidden()) {
             mNavigationView.resetNavBar();
             mNavigationView.navBar.setElevation(0);
-            mNavigationView.showCloseButton();
-            mNavigationView.showDiscoverButton();
+            mNavigationView.resetNavBarState();
+            mNavigationView.resetNavBarIcons();
             mNavigationView.setTitleWithFlag(localize("smiles"),true);
         }
 

@@ -22,10 +22,10 @@ import com.ixnenex.octochat.core.popup.PopupFactory;
 import com.ixnenex.octochat.core.popup.PopupOverlay;
 import com.ixnenex.octochat.views.common.LoaderPopupView;
 import com.ixnenex.octochat.views.common.ProgressPopupView;
-import com.ixnenex.utils.AppConfig;
+import com.ixnenex.utils.ApiUrls;
 import com.ixnenex.utils.MainThread;
 import com.ixnenex.utils.ListUtils;
-import com.ixnenex.utils.StringUtils;
+import android.text.TextUtils;
 
 import events.AppEvents;
 import app.image.HttpClient;
@@ -176,7 +176,7 @@ public class VipPurchaseHandler {
      */
     public RequestHandle loadVipInfo(JsonArrayListener listener) {
 
-        String url = AppConfig.getVipInfoUrl();
+        String url = ApiUrls.getVipFeaturesUrl();
         if (url != null && !url.isEmpty() && url.startsWith("http")) {
 
             String language = App.instance.isArabic() ? "ar" : "en";
@@ -228,7 +228,7 @@ public class VipPurchaseHandler {
                 PopupOverlay.getInstance()
                         .show(PopupFactory.createConfirmPopup(context)
                         .setTexts(ThemeHelper.getString("purchase"), ThemeHelper.getString("acknowledge_purchase"), ThemeHelper.getString("yes"), ThemeHelper.getString("no"))
-                        .setPositiveColor(ThemeHelper.getColor("delete_button")).setCornerRadius(CommonUtils.dp(40)).setListener(new PopupFactory.ConfirmListener() {
+                        .setPositiveColor(ThemeHelper.getColor("delete_button")).setCornerRadius(CommonUtils.dpIntToPx(40)).setListener(new PopupFactory.ConfirmListener() {
 
                     @Override
                     public void onConfirm(PopupFactory.Popup popup) {
@@ -398,7 +398,7 @@ public class VipPurchaseHandler {
         PopupOverlay.getInstance()
                 .show(PopupFactory.createConfirmPopup(context)
                 .setTexts(ThemeHelper.getString("go_vip_title"), message, ThemeHelper.getString("transfer").toUpperCase(), ThemeHelper.getString("cancel"))
-                .setPositiveColor(ThemeHelper.getColor("gochat_blue")).setCornerRadius(CommonUtils.dp(40)).setListener(new PopupFactory.ConfirmListener() {
+                .setPositiveColor(ThemeHelper.getColor("gochat_blue")).setCornerRadius(CommonUtils.dpIntToPx(40)).setListener(new PopupFactory.ConfirmListener() {
 
             @Override
             public void onConfirm(PopupFactory.Popup popup) {
@@ -546,8 +546,8 @@ public class VipPurchaseHandler {
                 if (list != null && list.size() > 0) {
 
                     Purchase purchase = list.get(0);
-                    if (purchase != null && !StringUtils.isEmpty(purchase.getOrderId())
-                            && !StringUtils.isEmpty(purchase.getPurchaseToken())) {
+                    if (purchase != null && !TextUtils.isEmpty(purchase.getOrderId())
+                            && !TextUtils.isEmpty(purchase.getPurchaseToken())) {
 
                         verifyPurchase(context, purchase);
                         return;

@@ -4,12 +4,12 @@ import com.ixnenex.utils.Logger;
 import com.ixnenex.utils.MainThread;
 
 import bus.ResponseListener;
-import handler.ActionHandler;
+import app.action.ActionHandler;
 import app.command.ActionCommand;
 import app.service.message.ServiceEnvelope;
 import app.service.message.ServiceMessage;
 
-import user.UserService;
+import app.bridge.UserService;
 import app.contact.ContactCommandHandler;
 import app.chat.action.ChatActionHandler;
 import app.call.bridge.CallCommandHandler;
@@ -64,7 +64,7 @@ public enum Dispatcher {
                 // Send result on the main thread
                 ActionHandler.ActionCallback l_actionCallback = new ActionHandler.ActionCallback() {
                     @Override
-                    public void methodOnComplete(final ServiceEnvelope a_response) {
+                    public void onResult(final ServiceEnvelope a_response) {
 
                         MainThread.INSTANCE.run(new Runnable() {
                             @Override

@@ -143,9 +143,9 @@ public class ETDateHeader extends BaseView {
             String displayDate = DateUtils2.formatShortDate(date);
             // Today and yesterday override the short date; the width is recomputed because the
             // text length changes.
-            if(DateFormatter.e(date)){
+            if(DateFormatter.isToday(date)){
                 displayDate = localize("today");
-            }else if(DateFormatter.f(date)){
+            }else if(DateFormatter.isYesterday(date)){
                 displayDate = localize("yesterday");
             }
             label.setText(displayDate);

@@ -97,7 +97,7 @@ public class ChatSearchView extends NavBarMenuView {
      */
     private void closeSearch() {
         mNavigationView.navBar.searchBar.setClearVisible(false);
-        mNavigationView.closeSearchMode();
+        mNavigationView.resetNavBarLayout();
         hideSections();
         hide();
         setEmptyVisible(false);

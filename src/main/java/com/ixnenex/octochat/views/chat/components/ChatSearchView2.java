@@ -169,7 +169,7 @@ public class ChatSearchView2 extends NavBarMenuView {
      * the not-found text.
      */
     private void resetSearch() {
-        mNavigationView.navBar.searchView.setClearVisible(false);
+        mNavigationView.navBar.searchBar.setClearVisible(false);
         mNavigationView.hideAttachmentPopup();
         hideSections();
         hide();
@@ -228,8 +228,8 @@ public class ChatSearchView2 extends NavBarMenuView {
 
 
         App.instance.logMissedCallEvent("Search_Chat");
-        String query = mNavigationView.navBar.searchView.searchField.getText().toString();
-        mNavigationView.navBar.searchView.clearButton.setVisibility(View.VISIBLE);
+        String query = mNavigationView.navBar.searchBar.searchField.getText().toString();
+        mNavigationView.navBar.searchBar.clearButton.setVisibility(View.VISIBLE);
         if (!query.isEmpty()) {
             // matchCount is the query length. Queries of 3 or more characters also search channels
             // locally and on the server. Shorter queries mark the search as not found as soon as
@@ -577,7 +577,7 @@ public class ChatSearchView2 extends NavBarMenuView {
         messagesSection.adapter.mode = 3;
 
         if (mNavigationView != null && mNavigationView.navBar != null) {
-            SearchBar searchView = mNavigationView.navBar.searchView;
+            SearchBar searchView = mNavigationView.navBar.searchBar;
             if (searchView != null) {
                 EditText searchEditText = searchView.searchField;
                 if (searchEditText != null) {

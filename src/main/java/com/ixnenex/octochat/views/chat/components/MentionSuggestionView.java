@@ -33,11 +33,10 @@ import com.ixnenex.model.Vcard;
 import com.ixnenex.octochat.backend.managers.ChatContactManager;
 import com.ixnenex.octochat.core.BaseView;
 import com.ixnenex.octochat.core.cells.TwoLineCell;
-import com.ixnenex.octochat.model.ChatContactStore;
 import com.ixnenex.octochat.model.ChatModel;
 import com.ixnenex.octochat.views.vip.VipBadgeView;
 import com.ixnenex.utils.ContactManager;
-import com.ixnenex.utils.JidHelper;
+import com.ixnenex.utils.StringHelper;
 import com.ixnenex.utils.Logger;
 import com.ixnenex.utils.StringHelper;
 
@@ -159,7 +158,7 @@ public class MentionSuggestionView extends BaseView {
           if (vcard != null) {
             String phone = vcard.getPhoneName();
             String phoneId = vcard.getJid();
-            String pn = JidHelper.stripDomain(phoneId);
+            String pn = StringHelper.stripDomain(phoneId);
             String lastPN = CommonUtils.normalizeContact(phoneId);
             // fall back to the stored number and pass it on to the core
             if (lastPN == null || lastPN.isEmpty()) {
@@ -176,10 +175,10 @@ public class MentionSuggestionView extends BaseView {
             }
             if (StringHelper.isNullOrEmptyString(phone) && lastPN != null && !lastPN.isEmpty()) {
               if (!ChatContactManager.getInstance().isSameNumber(vcard.getJid(), phone))
-                phone = ChatContactStore.getInstance().getDisplayName(lastPN, phoneId);
+                phone = com.ixnenex.octochat.model.ChatContactManager.getInstance().getDisplayName(lastPN, phoneId);
             }
             if (StringHelper.isNullOrEmptyString(phone)) {
-              phone = ChatContactStore.getInstance().getDisplayNameById(vcard.getJid());
+              phone = com.ixnenex.octochat.model.ChatContactManager.getInstance().getDisplayNameById(vcard.getJid());
               vcard.setPhoneName(phone);
             }
             // A name that is only the member's number is treated as no name, so the row shows
@@ -365,7 +364,7 @@ public class MentionSuggestionView extends BaseView {
                 if (vcard != null) {
                     String phone = vcard.getPhoneName();
                     if (phone == null || phone.isEmpty())
-                        phone = ChatContactStore.getInstance().getDisplayNameById(vcard.getJid());
+                        phone = com.ixnenex.octochat.model.ChatContactManager.getInstance().getDisplayNameById(vcard.getJid());
                     if (phone != null) {
                         String lowerCasePhone = phone.toLowerCase();
                         if (lowerCasePhone.contains(tempQuery))
@@ -426,7 +425,7 @@ public class MentionSuggestionView extends BaseView {
             int max = vcards.size();
             for (int i = 0; i < max; i++) {
                 Vcard vcard = vcards.get(i);
-                if (vcard != null && !ChatContactStore.getInstance().isCurrentUserId(vcard.getJid()))
+                if (vcard != null && !com.ixnenex.octochat.model.ChatContactManager.getInstance().isCurrentUserId(vcard.getJid()))
                     allVCards.add(vcard);
             }
         }

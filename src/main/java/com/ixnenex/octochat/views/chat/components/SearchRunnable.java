@@ -32,7 +32,7 @@ class SearchRunnable implements Runnable {
             public void onJsonObject(JSONObject object) {
                 // The answer is checked against the current text, so results for an earlier query
                 // do not replace the results for the current one.
-                String text = searchView.mNavigationView.navBar.searchView.searchField.getText().toString();
+                String text = searchView.mNavigationView.navBar.searchBar.searchField.getText().toString();
                 if (text != null && !text.equals(query)) {
                     Logger2.debug(ChatSearchView2.TAG, "the searchedKey was '" + query + "' then changed to '" + text + "' so no need to display the old results");
                     return;

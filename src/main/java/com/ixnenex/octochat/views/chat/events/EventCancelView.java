@@ -429,7 +429,7 @@ public class EventCancelView extends NavBarMenuView {
         super.viewWillAppear(animated);
         mNavigationView.resetNavBarState();
 
-        mNavigationView.hideMenuButtons();
+        mNavigationView.hideSearchBar();
         mNavigationView.setTitleWithFlag(localize("delete_event"), true);
         NotificationHub.notifyEvent("SHOW_KEYBOARD");
         reasonInput.requestFocus();

@@ -49,7 +49,6 @@ import com.ixnenex.octochat.App;
 import com.ixnenex.octochat.activites.ChatActionController;
 import com.ixnenex.octochat.activites.PermissionsManager;
 import com.ixnenex.octochat.backend.managers.ChatManager;
-import com.ixnenex.octochat.backend.managers.ContactSyncManager;
 import com.ixnenex.octochat.backend.managers.ServiceManager;
 import com.ixnenex.octochat.core.BaseView;
 import com.ixnenex.octochat.core.components.LabelView;
@@ -88,7 +87,7 @@ public class EventDetailView extends NavBarMenuView implements Core.MessagesObse
     protected ChatModel chatModel;
     protected Message message;
     protected EventMessageModel eventModel;
-    public CreateEventView.EventCreateListener listener;
+    public EventCreateView.EventCreateListener listener;
 
     protected ScrollView scrollView;
     protected FrameLayout contentLayout;
@@ -1230,7 +1229,7 @@ public class EventDetailView extends NavBarMenuView implements Core.MessagesObse
 
         // When the stored value resolves to the same number, its msisdn is fetched first, so the
         // contact name can be resolved before the toast. If the fetch fails, the entry stays.
-        if (ContactSyncManager.getInstance().isSameNumber(phoneNumberWithUsername, converPhoneToUsername)) {
+        if (com.ixnenex.octochat.backend.managers.ChatContactManager.getInstance().isSameNumber(phoneNumberWithUsername, converPhoneToUsername)) {
             JSONArray uids = new JSONArray().put(phoneNumberWithUsername);
             ContactApi.getInstance().fetchMsisdnFromUid(uids, new CompletionCallback() {
                 @Override

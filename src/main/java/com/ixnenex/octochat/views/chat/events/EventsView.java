@@ -648,9 +648,9 @@ public class EventsView extends NavBarMenuView implements AttachmentTabBar.TabSe
                         }
 
                         @Override
-                        public void onEventChanged(EventMessageModel cancelledModel) {
+                        public void onEventSaved(EventMessageModel cancelledModel) {
                             if (eventListener != null) {
-                                eventListener.onEventChanged(cancelledModel);
+                                eventListener.onEventSaved(cancelledModel);
                             }
                             // Reloads this view so the list reflects the change made in the detail
                             // view.
@@ -688,9 +688,9 @@ public class EventsView extends NavBarMenuView implements AttachmentTabBar.TabSe
                             }
 
                             @Override
-                            public void onEventChanged(EventMessageModel eventMessageModel) {
+                            public void onEventSaved(EventMessageModel eventMessageModel) {
                                 if (eventListener != null) {
-                                    eventListener.onEventChanged(eventMessageModel);
+                                    eventListener.onEventSaved(eventMessageModel);
                                 }
                                 if (chatModel != null) {
                                     loadEventsForChat(chatModel.getId());

@@ -525,7 +525,7 @@ public class ChatDocumentsView extends MediaGalleryView {
         // Selection mode stays on with zero selected cells while the navigation selection panel is
         // visible. It switches off only when the panel is hidden or there is no navigation view.
         if (size <= 0) {
-            if (mNavigationView == null || mNavigationView.navBar.selectionPanel.isHidden()) {
+            if (mNavigationView == null || mNavigationView.navBar.messageActionBar.isHidden()) {
                 sel = false;
             }
         }
@@ -622,7 +622,7 @@ public class ChatDocumentsView extends MediaGalleryView {
         // The same rule as setCellSelected: checkboxes show while anything is selected or the
         // navigation selection panel is open.
         if (selectedCells.size() <= 0) {
-            if (mNavigationView == null || mNavigationView.navBar.selectionPanel.isHidden()) {
+            if (mNavigationView == null || mNavigationView.navBar.messageActionBar.isHidden()) {
                 selection = false;
             }
         }
@@ -814,7 +814,7 @@ public class ChatDocumentsView extends MediaGalleryView {
                 // While anything is selected or the selection panel is open, taps toggle selection
                 // instead of opening the file.
                 if(selectedCells.size() > 0 ||
-                        (mNavigationView != null && !mNavigationView.navBar.selectionPanel.isHidden())) {
+                        (mNavigationView != null && !mNavigationView.navBar.messageActionBar.isHidden())) {
                     setCellSelected(c);
                 } else {
 

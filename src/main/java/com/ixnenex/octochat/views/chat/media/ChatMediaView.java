@@ -211,17 +211,17 @@ public class ChatMediaView extends NavBarMenuView {
         NavigationView navigationView = this.mNavigationView;
         if (navigationView != null) {
             if (isChannel) {
-                navigationView.hideActionButtons();
+                navigationView.collapseNavBar();
                 String title = this.chatModel.getTitle();
                 AChat chat = this.chatModel.mChat;
                 if (chat instanceof ChannelChat) {
                     verified = ((ChannelChat) chat).isVerified();
                 }
                 if (title != null && !title.isEmpty()) {
-                    this.mNavigationView.setChannelTitle(title, date, verified);
+                    this.mNavigationView.setNavBarItemsFlag(title, date, verified);
                 }
             } else if (isSender) {
-                navigationView.setTitleAndSubtitle(localize("you"), date);
+                navigationView.setNavBarItems(localize("you"), date);
             } else {
                 ChatModel currentChat = this.chatModel;
                 if (currentChat != null) {
@@ -236,7 +236,7 @@ public class ChatMediaView extends NavBarMenuView {
                                 : senderNumber;
                         senderName = ChatContactManager.getInstance().getDisplayName(number, groupChatSender);
                     }
-                    this.mNavigationView.setTitleAndSubtitle(senderName, date);
+                    this.mNavigationView.setNavBarItems(senderName, date);
                 }
             }
         }
@@ -244,9 +244,9 @@ public class ChatMediaView extends NavBarMenuView {
         // always hide them above.
         if (!isChannel) {
             if (message.getIsUploading() == 8) {
-                this.mNavigationView.hideActionButtons();
+                this.mNavigationView.collapseNavBar();
             } else {
-                this.mNavigationView.showActionButtons();
+                this.mNavigationView.hideNavBarBadge();
             }
         }
     }
@@ -428,13 +428,13 @@ public class ChatMediaView extends NavBarMenuView {
         super.viewWillAppear(isReturning);
         mNavigationView.resetNavBarState();
         mNavigationView.setTitle("");
-        mNavigationView.hideTitleIcon();
-        mNavigationView.showMenuButton();
+        mNavigationView.refreshNavBarIcons();
+        mNavigationView.closeNavBarSearch();
         mNavigationView.setTitleColor(-1);
-        mNavigationView.hideSearchButton();
+        mNavigationView.showNavBarBadge();
         ChatModel chatModel = this.chatModel;
         if (chatModel != null && !chatModel.isChannel()) {
-            mNavigationView.showActionButtons();
+            mNavigationView.hideNavBarBadge();
         }
         mNavigationView.setNavigationBarBackgroundColor(getColor("player_overlay"));
         if (!isReturning) {
@@ -764,12 +764,12 @@ public class ChatMediaView extends NavBarMenuView {
                 NavigationView navigationView = this.mNavigationView;
                 if (navigationView != null) {
                     if (isSender) {
-                        navigationView.setTitleAndSubtitle(localize("you"), date);
+                        navigationView.setNavBarItems(localize("you"), date);
                     } else if (ChatMediaView.this.chatModel != null) {
                         String senderNumber = ChatMediaView.this.chatModel.getSenderNumber();
                         String number = groupChatSender != null && !groupChatSender.isEmpty() ? ContactIdUtils.toPhoneNumber(groupChatSender)
                                 : senderNumber;
-                        this.mNavigationView.setTitleAndSubtitle(ChatContactManager.getInstance().getDisplayName(number, groupChatSender), date);
+                        this.mNavigationView.setNavBarItems(ChatContactManager.getInstance().getDisplayName(number, groupChatSender), date);
                     }
                 }
             } catch (Exception ignored) {}

@@ -983,7 +983,7 @@ public class LinksView extends ChatDocumentsView {
                 // While a selection is active or the select header is open, a tap toggles
                 // selection instead of opening the link.
                 if (selectedLinks.size() > 0
-                        || (mNavigationView != null && !mNavigationView.navBar.selectMediaView.isHidden())) {
+                        || (mNavigationView != null && !mNavigationView.navBar.messageActionBar.isHidden())) {
                     setCellSelected(itemView);
                     return;
                 }
@@ -1083,7 +1083,7 @@ public class LinksView extends ChatDocumentsView {
             selectionListener2.onSelectionChanged();
         }
         adapter3.selectionMode = count > 0
-                || (mNavigationView != null && !mNavigationView.navBar.selectMediaView.isHidden());
+                || (mNavigationView != null && !mNavigationView.navBar.messageActionBar.isHidden());
         adapter3.notifyDataSetChanged();
     }
 
@@ -1091,7 +1091,7 @@ public class LinksView extends ChatDocumentsView {
     protected void updateSelectionState() {
         int count = selectedLinks.size();
         adapter3.selectionMode = count > 0
-                || (mNavigationView != null && !mNavigationView.navBar.selectMediaView.isHidden());
+                || (mNavigationView != null && !mNavigationView.navBar.messageActionBar.isHidden());
         adapter3.notifyDataSetChanged();
     }
 }

@@ -80,7 +80,7 @@ public class PollView extends NavBarMenuView {
       pollEndsSwitch = new PollSwitchRow(context);
       pollEndsSwitch.setTitle(localize("poll_ends"));
       pollEndsSwitch.setSubTitle("");
-      pollEndsSwitch.switchToggleListener = new SettingsSwitchRowView.SwitchToggleListener() {
+      pollEndsSwitch.switchListener = new SettingsSwitchRowView.SwitchToggleListener() {
          @Override
          public void onSwitchToggled(boolean switchValue) {
             // setData turns the switch on from code; this flag swallows that one toggle so the
@@ -215,7 +215,7 @@ public class PollView extends NavBarMenuView {
       multiVoteSwitch = new PollSwitchRow(context);
       multiVoteSwitch.setTitle(localize("allow_multivote"));
       multiVoteSwitch.setSubTitle("");
-      multiVoteSwitch.switchToggleListener = new SettingsSwitchRowView.SwitchToggleListener() {
+      multiVoteSwitch.switchListener = new SettingsSwitchRowView.SwitchToggleListener() {
          @Override
          public void onSwitchToggled(boolean switchValue) {
             // Nothing, switch value is read during done tap
@@ -230,7 +230,7 @@ public class PollView extends NavBarMenuView {
       addOptionsSwitch = new PollSwitchRow(context);
       addOptionsSwitch.setTitle(localize("allow_new_options"));
       addOptionsSwitch.setSubTitle("");
-      addOptionsSwitch.switchToggleListener = new SettingsSwitchRowView.SwitchToggleListener() {
+      addOptionsSwitch.switchListener = new SettingsSwitchRowView.SwitchToggleListener() {
          @Override
          public void onSwitchToggled(boolean switchValue) {
             // Nothing, switch value is read during done tap
@@ -486,7 +486,7 @@ public class PollView extends NavBarMenuView {
       mNavigationView.hideAllBars();
       mNavigationView.resetNavBarState();
       mNavigationView.setTitleWithFlag(localize("poll_settings"), true);
-      mNavigationView.showDoneButton();
+      mNavigationView.hideNavBarIcons();
 
       // The toolbar is hidden after the nav setup so the toolbar does not stay visible on this
       // screen.

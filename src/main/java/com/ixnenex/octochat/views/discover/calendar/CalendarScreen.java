@@ -392,12 +392,12 @@ public class CalendarScreen extends NavBarMenuView implements CategoryMenuView.M
 
         mNavigationView.hideAllBars();
         mNavigationView.navBar.setElevation(0);
-        mNavigationView.applyScreenStyle();
+        mNavigationView.resetNavBarState();
 
         String source = localize("uae_calendar");
         mNavigationView.setTitleWithFlag(source, true);
 
-        mNavigationView.showShareButton();
+        mNavigationView.setNavBarHidden();
     }
 
     @Override

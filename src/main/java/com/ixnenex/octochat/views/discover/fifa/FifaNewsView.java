@@ -37,7 +37,7 @@ public class FifaNewsView extends AllNewsView {
         mNavigationView.resetNavBarState();
 
         int padding = dpToPx(8);
-        mNavigationView.setTitleStartPadding(padding);
+        mNavigationView.setNavBarLeftPadding(padding);
 
         String title = localize("football_news");
         mNavigationView.setTitleWithFlag(title, true);

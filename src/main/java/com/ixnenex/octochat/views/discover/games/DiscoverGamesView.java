@@ -674,10 +674,10 @@ public class DiscoverGamesView extends NavBarMenuView implements CategoryMenuVie
     public void onNavBarClick(int aPos, JSONObject aObj) {
         super.onNavBarClick(aPos, aObj);
         if(aPos == 3) {
-            mNavigationView.navBar.searchView.requestFocus();
-            mNavigationView.navBar.searchView.setClearVisible(Boolean.FALSE);
-            mNavigationView.navBar.searchView.suppressClear = true;
-            mNavigationView.navBar.searchView.clearText();
+            mNavigationView.navBar.searchBar.requestFocus();
+            mNavigationView.navBar.searchBar.setClearVisible(Boolean.FALSE);
+            mNavigationView.navBar.searchBar.suppressClear = true;
+            mNavigationView.navBar.searchBar.clearText();
             NotificationHub.notifyEvent("SHOW_KEYBOARD");
         }
     }
@@ -783,8 +783,8 @@ public class DiscoverGamesView extends NavBarMenuView implements CategoryMenuVie
         EventTracker.trackDiscover(discoverAction, "games", aMenuObj.optString("id"), null);
 
         searchResults = null;
-        if(mNavigationView != null && mNavigationView.navBar != null && mNavigationView.navBar.searchView != null)
-            mNavigationView.navBar.searchView.close();
+        if(mNavigationView != null && mNavigationView.navBar != null && mNavigationView.navBar.searchBar != null)
+            mNavigationView.navBar.searchBar.close();
 
         selectedCategory = aMenuObj;
 
@@ -856,7 +856,7 @@ public class DiscoverGamesView extends NavBarMenuView implements CategoryMenuVie
             mNavigationView.setNavBarLeftPadding(dpToPx(8));
             mNavigationView.setNavBarMargins(getColor("about_color"), 0, 0);
         }
-        mNavigationView.navBar.searchView.submitListener = this;
+        mNavigationView.navBar.searchBar.submitListener = this;
         pauseAdView();
     }
 

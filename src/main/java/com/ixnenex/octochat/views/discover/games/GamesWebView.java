@@ -328,7 +328,7 @@ public class GamesWebView extends NavBarMenuView {
         super.viewWillAppear(animated);
 
         mNavigationView.hideAllBars();
-        mNavigationView.clearRightItems();
+        mNavigationView.hideAllBars();
         mNavigationView.setTitleWithFlag(navTitle, true);
 
         applyAutoRotation();

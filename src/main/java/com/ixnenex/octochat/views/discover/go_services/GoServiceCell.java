@@ -261,7 +261,7 @@ public class GoServiceCell extends DiscoverCardView {
             available = false;
         }
 
-        Date now = DateUtils2.adjustDate(new Date());
+        Date now = DateUtils2.truncateToHour(new Date());
         String imageUrl;
 
         if (!available) {

@@ -77,7 +77,7 @@ public class GoServiceLabelCell extends IconLabelView2 {
 
         if (!json.optString("icon").isEmpty()) {
 
-            Date now = DateUtils2.adjustDate(new Date());
+            Date now = DateUtils2.truncateToHour(new Date());
 
             String imageUrl = ServiceManager.getInstance().messageStore.getIconUrl(json);
             ImageLoader.loadWithSignaturePlaceholder(imageUrl, icon.getIcon(), String.valueOf(now.getTime()));

@@ -126,7 +126,7 @@ public class MyStickerPacksView extends NavBarMenuView {
                     JsonUtils.putObject(obj, "isChecked", false);
             }
             adapter.notifyDataSetChanged();
-            mNavigationView.setActionButtonIcon(ThemeHelper.getThemedIcon("edit_icon"));
+            mNavigationView.setNavBarIconTint(ThemeHelper.getThemedIcon("edit_icon"));
             return true;
         } else {
             return false;
@@ -224,10 +224,10 @@ public class MyStickerPacksView extends NavBarMenuView {
             adapter.selectionMode = !adapter.selectionMode;
             if (adapter.selectionMode) {
                 adapter.notifyDataSetChanged();
-                mNavigationView.setActionButtonIcon(ThemeHelper.getThemedIcon("delete_icon"));
+                mNavigationView.setNavBarIconTint(ThemeHelper.getThemedIcon("delete_icon"));
             } else {
                 removeCheckedPacks(adapter.packs);
-                mNavigationView.setActionButtonIcon(ThemeHelper.getThemedIcon("edit_icon"));
+                mNavigationView.setNavBarIconTint(ThemeHelper.getThemedIcon("edit_icon"));
             }
         }
     }

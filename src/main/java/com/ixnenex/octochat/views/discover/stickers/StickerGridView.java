@@ -5,7 +5,6 @@ import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 
-import com.ixnenex.octochat.views.discover.CellListBase;
 import com.ixnenex.octochat.views.discover.DiscoverListView;
 
 public class StickerGridView extends DiscoverListView {
@@ -32,15 +31,15 @@ public class StickerGridView extends DiscoverListView {
         recyclerView.setAdapter((GridAdapter) adapter);
     }
 
-    protected class GridAdapter extends CellListBase.CellAdapterBase {
+    protected class GridAdapter extends DiscoverAdapter {
         @NonNull
         @Override
-        public CellListBase.CellAdapterBase.CellViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            return new CellListBase.CellAdapterBase.CellViewHolder(new StickerPackRowView(parent.getContext()));
+        public DiscoverViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+            return new DiscoverViewHolder(new StickerPackRowView(parent.getContext()));
         }
 
         @Override
-        public void onBindViewHolder(@NonNull CellListBase.CellAdapterBase.CellViewHolder holder, int position) {
+        public void onBindViewHolder(@NonNull DiscoverViewHolder holder, int position) {
             super.onBindViewHolder(holder, position);
 
             StickerPackRowView spr = (StickerPackRowView)holder.cell;

@@ -569,11 +569,11 @@ public class StickerShopView extends NavBarMenuView implements SearchBar.SearchB
         // 3: search, 13: settings
         if (id == 3) {
             searchActive = true;
-            mNavigationView.navBar.searchView.requestFocus();
-            mNavigationView.navBar.searchView.setClearVisible(false);
+            mNavigationView.navBar.searchBar.requestFocus();
+            mNavigationView.navBar.searchBar.setClearVisible(false);
             // The search field starts empty, and its clear control stays hidden while searching.
-            mNavigationView.navBar.searchView.suppressClear = true;
-            mNavigationView.navBar.searchView.clearText();
+            mNavigationView.navBar.searchBar.suppressClear = true;
+            mNavigationView.navBar.searchBar.clearText();
             NotificationHub.notifyEvent("SHOW_KEYBOARD");
         }
         if (id == 13) {
@@ -640,8 +640,8 @@ public class StickerShopView extends NavBarMenuView implements SearchBar.SearchB
         if (category == null) return;
         searchActive = false;
         banner.show();
-        if (mNavigationView != null && mNavigationView.navBar != null && mNavigationView.navBar.searchView != null)
-            mNavigationView.navBar.searchView.close();
+        if (mNavigationView != null && mNavigationView.navBar != null && mNavigationView.navBar.searchBar != null)
+            mNavigationView.navBar.searchBar.close();
         selectedCategory = category;
         if (category.has("id")) {
             EventTracker.getInstance().trackEventWithParams("CLICK_DISCOVER_STICKERS_SUBCATEGORY", new String[]{category.optString("id")});
@@ -771,8 +771,8 @@ public class StickerShopView extends NavBarMenuView implements SearchBar.SearchB
         mNavigationView.setNavBarLeftPadding(dpToPx(48));
         mNavigationView.setNavBarMargins(getColor("about_color"), dpToPx(88), 0);
 
-        mNavigationView.navBar.searchView.submitListener = this;
-        mNavigationView.navBar.searchView.listener = this;
+        mNavigationView.navBar.searchBar.submitListener = this;
+        mNavigationView.navBar.searchBar.listener = this;
         if (keyboardVisible) {
             if (bannerCategory != null)
                 banner.setData(bannerCategory);

@@ -164,7 +164,7 @@ public class EWalletPromotionView extends NavBarMenuView {
         layoutViews();
         setColors();
         // Registers this view for the SMS OTP fill notification.
-        NotificationHub.register("FILL_OTP_FROM_SMS", this);
+        NotificationHub.addListener("FILL_OTP_FROM_SMS", this);
     }
 
     protected void openExploreFeatures() {

@@ -132,7 +132,7 @@ public class PaymentServiceField extends TextFieldView
                 // Since && binds tighter than ||, this fires for an Enter key event, or for the
                 // Done or Next action whether or not a key event is present.
                 if (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT) {
-                    NotificationHub.postNotification("CLOSE_KEYBOARD");
+                    NotificationHub.notifyEvent("CLOSE_KEYBOARD");
                     // This may show an invalid-number message, but its result is not used here;
                     // the listener calls below run either way.
                     validateInput();

@@ -8,7 +8,6 @@ import app.contacts.ContactMapper;
 import app.contacts3.DatabaseHub;
 import app.newgroup.NewGroupView;
 
-import com.ixnenex.core.sample.model.AItem;
 import com.ixnenex.core.sample.model.Contact;
 import com.ixnenex.octochat.App;
 import com.ixnenex.octochat.model.ChatContactManager;
@@ -48,7 +47,7 @@ public class AddToBlockedListScreen extends NewGroupView {
     protected void showUnblockPrompt(JSONObject contact, ContactsView cvc) {
     }
 
-    private void refreshAdapter() {
+    protected void refreshAdapter() {
         adapter.setItems(contactJsons);
         adapter.notifyDataSetChanged();
     }
@@ -91,11 +90,11 @@ public class AddToBlockedListScreen extends NewGroupView {
         }
 
         if (mNavigationView != null) {
-            mNavigationView.navBar.inputBar.textField.setText("");
+            mNavigationView.navBar.searchBar.searchField.setText("");
         }
 
-        List<AItem> items = new ArrayList<>();
-        AItem ai;
+        List<Contact> items = new ArrayList<>();
+        Contact ai;
         JSONObject contact;
         Contact ownCi = ChatContactManager.getInstance().getOwnContact();
 

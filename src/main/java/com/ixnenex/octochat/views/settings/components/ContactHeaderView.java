@@ -532,6 +532,17 @@ public class ContactHeaderView extends BaseView {
         requestLayout(forceLayout);
     }
 
+    /**
+     * Lines that are not editable no longer report taps to the listener; a broadcast keeps only its
+     * name editable.
+     */
+    public void setLabelsEditable(boolean statusEditable, boolean nameEditable) {
+        nameLabel.setClickable(nameEditable);
+        nameSubLabel.setClickable(nameEditable);
+        statusLabel.setClickable(statusEditable);
+        statusSubLabel.setClickable(statusEditable);
+    }
+
 
 
     // ── Listener interface ────────────────────────────────────────────────────

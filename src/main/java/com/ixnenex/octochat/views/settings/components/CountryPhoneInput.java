@@ -228,6 +228,10 @@ public class CountryPhoneInput extends BaseView implements CountryPickerView.OnC
         phoneInput.focusPhoneInput();
     }
 
+    public void clearPhoneNumber(){
+        phoneInput.setPhoneNumber("");
+    }
+
     /**
      * Clears the number first, so a country change never keeps digits formatted for the old
      * country.

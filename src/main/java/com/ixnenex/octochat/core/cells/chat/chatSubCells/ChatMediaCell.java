@@ -63,7 +63,7 @@ import app.util.Logger2;
 import ui.loader.ProgressRingView;
 
 import com.ixnenex.utils.ApiUrls;
-import com.ixnenex.utils.JidHelper;
+import com.ixnenex.utils.ContactManager;
 import com.ixnenex.utils.MediaFileHelper;
 import com.ixnenex.utils.StringHelper;
 
@@ -1128,7 +1128,7 @@ public class ChatMediaCell extends ChatCellBase implements MentionSpan.OnMention
                 Contact contact = new Contact();
                 contact.setId(jid);
                 contact.setName(phoneName);
-                contact.setPhoneNumber(JidHelper.getPhoneNumber(jid));
+                contact.setPhoneNumber(ContactManager.INSTANCE.getPhoneNumber(jid));
                 contact.setPresentationSentence(description);
                 contact.setIsVip(mentionInfo.vcard.isVip());
                 contact.setPictureUrl(image);

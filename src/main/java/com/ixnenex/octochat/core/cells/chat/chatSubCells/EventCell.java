@@ -207,14 +207,14 @@ public class EventCell extends BaseView implements ForegroundTicker.Tickable {
                     eDetailView.pendingMessageId = rawMessage.getMid();
                     eDetailView.listener = new EventCreateView.EventCreateListener() {
                        @Override
-                        public void onEventSubmitted(EventMessageModel eventMessage) {
+                        public void onEventSaved(EventMessageModel eventMessage) {
                             if (chatView != null) {
                                 chatView.sendEventMessage(eventMessage);
                             }
                         }
 
                         @Override
-                        public void onCancelled() {
+                        public void onCancel() {
                         }
                     };
                     ChatActionController.getInstance().pushView(eDetailView, true);

@@ -158,7 +158,7 @@ public class FileMessageCell extends ChatCellBase {
                         // the else branch instead.
                         if (dbfile != null && !dbfile.isDownloaded()) {
                             dbfile.setDownloaded(true);
-                            Core.INSTANCE.getDaoSession().getDbFileMessageDao().update(dbfile);
+                            Core.INSTANCE.getDaoSession().getFilesDao().update(dbfile);
                         } else if (message.isChannelMessage()) {
                             message.setIsDownloaded(1);
                             // The stored body is parsed, its media block is refilled from the
@@ -180,7 +180,7 @@ public class FileMessageCell extends ChatCellBase {
 
                             DbFileMessage fileMessage = new DbFileMessage(message);
                             fileMessage.setDownloaded(true);
-                            Core.INSTANCE.getDaoSession().getDbFileMessageDao().update(fileMessage);
+                            Core.INSTANCE.getDaoSession().getFilesDao().update(fileMessage);
                         }
 
                         // The "seen" status is sent only when the chat is still known to the chat

@@ -17,7 +17,6 @@ import com.ixnenex.model.Channel;
 import com.ixnenex.model.Message;
 import com.ixnenex.octochat.activites.ChatActionController;
 import com.ixnenex.octochat.activites.PermissionsManager;
-import com.ixnenex.octochat.backend.managers.ContactNumberManager;
 import com.ixnenex.octochat.backend.managers.ServiceManager;
 import com.ixnenex.octochat.core.BaseView;
 import com.ixnenex.octochat.model.ChatContactManager;
@@ -403,10 +402,10 @@ public class NotificationMessageCell extends BaseView {
                     String finalMessageJID = MessageHelper.stripDomain(addedUSerId);
                     // When the number is missing or isNumberChanged reports a change, it is
                     // refreshed from Core. It is then passed to isNumberChanged again.
-                    if (addedNumber == null || addedNumber.isEmpty() || ContactNumberManager.getInstance().isNumberChanged(addedUSerId, addedNumber)) {
+                    if (addedNumber == null || addedNumber.isEmpty() || com.ixnenex.octochat.backend.managers.ChatContactManager.getInstance().isSameNumber(addedUSerId, addedNumber)) {
                         addedNumber =  Core.INSTANCE.getPhoneNumberWithUsername(addedUSerId);
                         if (addedNumber != null && !addedNumber.isEmpty()) {
-                            ContactNumberManager.getInstance().isNumberChanged(addedUSerId, addedNumber);
+                            com.ixnenex.octochat.backend.managers.ChatContactManager.getInstance().isSameNumber(addedUSerId, addedNumber);
                         }
                     }
 
@@ -485,9 +484,9 @@ public class NotificationMessageCell extends BaseView {
                         break;
                     }
                     String removedJID = MessageHelper.stripDomain(removedId);
-                    if (removedNumber == null || removedNumber.isEmpty() || ContactNumberManager.getInstance().isNumberChanged(removedId, removedNumber)) {
+                    if (removedNumber == null || removedNumber.isEmpty() || com.ixnenex.octochat.backend.managers.ChatContactManager.getInstance().isSameNumber(removedId, removedNumber)) {
                         removedNumber = Core.INSTANCE.getPhoneNumberWithUsername(removedJID);
-                        if (removedNumber == null || removedNumber.isEmpty() || ContactNumberManager.getInstance().isNumberChanged(removedId, removedNumber)) {
+                        if (removedNumber == null || removedNumber.isEmpty() || com.ixnenex.octochat.backend.managers.ChatContactManager.getInstance().isSameNumber(removedId, removedNumber)) {
                             removedNumber = DatabaseHub.presenceRepository.getMobileNumberForJid(removedId);
                             if (removedNumber != null && !removedNumber.isEmpty()) {
                                 Core.INSTANCE.updateMSIDN(removedNumber, removedJID);
@@ -596,10 +595,10 @@ public class NotificationMessageCell extends BaseView {
                         break;
                     }
                     String final_messageJID = MessageHelper.stripDomain(adminJID);
-                    if (adminNumber == null || adminNumber.isEmpty() || ContactNumberManager.getInstance().isNumberChanged(adminJID, adminNumber)) {
+                    if (adminNumber == null || adminNumber.isEmpty() || com.ixnenex.octochat.backend.managers.ChatContactManager.getInstance().isSameNumber(adminJID, adminNumber)) {
                         adminNumber = Core.INSTANCE.getPhoneNumberWithUsername(final_messageJID);
                         if (adminNumber != null && !adminNumber.isEmpty()) {
-                            ContactNumberManager.getInstance().isNumberChanged(adminJID, adminNumber);
+                            com.ixnenex.octochat.backend.managers.ChatContactManager.getInstance().isSameNumber(adminJID, adminNumber);
                         }
                     }
 

@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ixnenex.core.Core;
 import com.ixnenex.octochat.views.discover.BottomSheetSectionView;
 import com.ixnenex.octochat.views.discover.CategoryMenuView;
-import com.ixnenex.octochat.views.discover.CellListBase;
 import com.ixnenex.octochat.views.smiles.SmilesCore;
 
 import org.json.JSONArray;
@@ -263,31 +262,31 @@ public class SmilesListCell extends VoucherCarouselCell {
         }
     }
 
-    public class SmilesAdapter extends CellListBase.CellAdapterBase {
+    public class SmilesAdapter extends DiscoverAdapter {
         @NonNull
         @Override
-        public CellViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public DiscoverViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             switch (viewType) {
                 case 0:
                     ContentInsetView insetView = new ContentInsetView(getContext());
-                    return new CellViewHolder(insetView);
+                    return new DiscoverViewHolder(insetView);
                 case 1:
                     CategoryMenuView discoverSectionView = new BottomSheetSectionView(getContext());
                     discoverSectionView.selectionListener = cellListener;
-                    return new CellViewHolder(discoverSectionView);
+                    return new DiscoverViewHolder(discoverSectionView);
                 case 2:
-                    return new CellViewHolder(new TextRow(parent.getContext()));
+                    return new DiscoverViewHolder(new TextRow(parent.getContext()));
                 case 3:
                     AdView adView = new AdView(parent.getContext());
                     adView.setAdPlacementName("smiles_page_banner");
-                    return new CellViewHolder(adView);
+                    return new DiscoverViewHolder(adView);
                 default:
-                    return new CellViewHolder(new TextRow(parent.getContext()));
+                    return new DiscoverViewHolder(new TextRow(parent.getContext()));
             }
         }
 
         @Override
-        public void onBindViewHolder(@NonNull CellViewHolder holder, int position) {
+        public void onBindViewHolder(@NonNull DiscoverViewHolder holder, int position) {
             if (items != null) {
                 JSONObject cellData = items.optJSONObject(position);
                 // Ad cells get no data. They are only resumed and paused as they attach to and
@@ -299,7 +298,7 @@ public class SmilesListCell extends VoucherCarouselCell {
         }
 
         @Override
-        public void onViewAttachedToWindow(@NonNull CellViewHolder holder) {
+        public void onViewAttachedToWindow(@NonNull DiscoverViewHolder holder) {
             super.onViewAttachedToWindow(holder);
             if (holder.cell instanceof AdView) {
                 holder.cell.onResume();
@@ -307,7 +306,7 @@ public class SmilesListCell extends VoucherCarouselCell {
         }
 
         @Override
-        public void onViewDetachedFromWindow(@NonNull CellViewHolder holder) {
+        public void onViewDetachedFromWindow(@NonNull DiscoverViewHolder holder) {
             super.onViewDetachedFromWindow(holder);
             if (holder.cell instanceof AdView) {
                 holder.cell.onPause();

@@ -23,7 +23,7 @@ import app.smiles.SmilesResponseModel;
 import app.widgets.BadgeLabelView;
 import com.ixnenex.octochat.backend.managers.ServiceManager;
 import com.ixnenex.octochat.core.components.LabelComponent;
-import com.ixnenex.octochat.views.discover.CellListBase;
+import com.ixnenex.octochat.views.discover.DiscoverSectionView;
 import com.ixnenex.octochat.views.discover.DiscoverCardView;
 import com.ixnenex.octochat.views.smiles.SmilesCore;
 import app.config.ThemeHelper;
@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * A horizontal carousel of up to six voucher cards. While loading it shows placeholder cards, and
  * it shows a no-internet image in place of the list when the loaded data is empty.
  */
-public class VoucherCarouselCell extends CellListBase {
+public class VoucherCarouselCell extends DiscoverSectionView {
     protected int cellWidth;
     protected LabelComponent newBadge;
     protected ImageView noInternetImage;
@@ -227,7 +227,7 @@ public class VoucherCarouselCell extends CellListBase {
         this.postToMainThread(this::showLoadedVouchers);
     }
 
-    public class CarouselAdapter extends CellAdapterBase {
+    public class CarouselAdapter extends DiscoverAdapter {
 
         /**
          * Caps the shown cards at six, the same as placeholderCount, whatever the length of the
@@ -247,9 +247,9 @@ public class VoucherCarouselCell extends CellListBase {
 
         @NonNull
         @Override
-        public CellViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        public DiscoverViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View cell = new VoucherItemCell(parent.getContext());
-            return new CellViewHolder(cell);
+            return new DiscoverViewHolder(cell);
         }
     }
 

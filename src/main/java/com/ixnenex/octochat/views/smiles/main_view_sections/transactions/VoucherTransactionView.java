@@ -255,7 +255,7 @@ public class VoucherTransactionView extends EWalletTransactionDetailView {
     public void viewWillAppear(Boolean isMoved){
         super.viewWillAppear(isMoved);
         mNavigationView.hideAllBars();
-        mNavigationView.showNavBar();
+        mNavigationView.resetNavBarState();
         String transactionTitle = localize("purchase");
         mNavigationView.setTitleWithFlag(transactionTitle,true);
 

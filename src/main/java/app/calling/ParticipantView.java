@@ -24,6 +24,7 @@ import com.ixnenex.octochat.model.ChatContactManager;
 import com.ixnenex.octochat.views.callx.ConferenceCallView;
 import com.ixnenex.utils.ContactManager;
 
+import org.json.JSONObject;
 import org.webrtc.EglBase;
 import org.webrtc.GlRectDrawer;
 import org.webrtc.RendererCommon;
@@ -33,15 +34,16 @@ import org.webrtc.SurfaceViewRenderer;
  * Call tile that stacks a profile image, a video-off icon, a video renderer and a status overlay,
  * added in that order so the status view sits last and draws above the others.
  */
-public class CallParticipantView extends BaseView {
-    private static final String TAG = CallParticipantView.class.getSimpleName();
+public class ParticipantView extends BaseView {
+    private static final String TAG = ParticipantView.class.getSimpleName();
 
     protected ImageView profileImage;
     private ImageView videoOffIcon;
     public SurfaceViewRenderer videoRenderer;
 
-    public VideoSinkProxy videoSinkProxy;
+    public VideoSinkProxy videoSink;
     public CallStatusView callStatusView;
+    protected JSONObject data;
 
     private Contact contact;
     private boolean videoCall;
@@ -50,7 +52,7 @@ public class CallParticipantView extends BaseView {
     private BaseView.LayoutInfo cellFrame;
     private int avatarTopOffset;
 
-    public CallParticipantView(@NonNull Context context) {
+    public ParticipantView(@NonNull Context context) {
         super(context);
     }
 
@@ -78,10 +80,10 @@ public class CallParticipantView extends BaseView {
 
         // Video renderer
         videoRenderer = new SurfaceViewRenderer(context);
-        videoSinkProxy = new VideoSinkProxy();
+        videoSink = new VideoSinkProxy();
         // Frames are sent to the proxy, not straight to the renderer, so that dealloc can cut the
         // link by clearing the target.
-        videoSinkProxy.setTarget(videoRenderer);
+        videoSink.setTarget(videoRenderer);
 
         addView(videoRenderer);
         videoRenderer.setVisibility(View.GONE);
@@ -132,8 +134,8 @@ public class CallParticipantView extends BaseView {
 
         // The proxy target is cleared after the renderer is released, so any frame routed to the
         // proxy from now on has no target.
-        videoSinkProxy.setTarget(null);
-        videoSinkProxy = null;
+        videoSink.setTarget(null);
+        videoSink = null;
 
         callStatusView.dealloc();
     }
@@ -337,5 +339,13 @@ public class CallParticipantView extends BaseView {
 
     public boolean isVideoCall() {
         return videoCall;
+    }
+
+    public void setData(JSONObject data) {
+        this.data = data;
+    }
+
+    public JSONObject getData() {
+        return data;
     }
 }

@@ -1,0 +1,8 @@
+package bus;
+
+/**
+ * Settings an EventBus is built with.
+ */
+public enum BusDefaults {
+    DEFAULT
+}

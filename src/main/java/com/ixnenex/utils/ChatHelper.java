@@ -1,0 +1,95 @@
+package com.ixnenex.utils;
+
+import android.util.Pair;
+
+import com.ixnenex.model.GroupUser;
+import com.ixnenex.model.Message;
+import com.ixnenex.model.Recent;
+import com.ixnenex.model.Vcard;
+import com.ixnenex.ui.models.MediaDetail;
+import com.ixnenex.ui.models.MessageDetail;
+
+import java.util.List;
+
+import app.contacts3.DatabaseHub;
+
+/**
+ * Stores chats and messages that arrive or leave outside an open chat view.
+ */
+public class ChatHelper {
+
+    public static void saveMessage(Message message, String chatType) {
+        if (message == null) return;
+        if (message.getChatType() == null) {
+            message.setChatType(chatType);
+        }
+        DatabaseHub.userRepository.insertMessage(message);
+    }
+
+    /**
+     * Adds a pending status row for every member of the broadcast list, keyed to the list message.
+     */
+    public static void distributeToMembers(Message message, String chatType) {
+        List<GroupUser> members = DatabaseHub.draftRepository.listGroupMembersExcludingSelf(message.getChatUser());
+        if (members == null) return;
+        String mid = message.getMid();
+        for (GroupUser member : members) {
+            DatabaseHub.reactionRepository.insertStatus(mid, member.getUserJid(), chatType, mid);
+        }
+    }
+
+    public static Pair<Vcard, Recent> createGroupChat(String mid, String creator, String groupJid, String title, String lastMessage) {
+        Vcard vcard = new Vcard(groupJid);
+        vcard.setNickName(title);
+        vcard.setServerUserName(title);
+        DatabaseHub.presenceRepository.saveVcard(vcard);
+        DatabaseHub.contactRepository.insertRoster(groupJid, "groupchat", "live_contact");
+        Recent recent = DatabaseHub.messageRepository.addRecent(mid, groupJid, "groupchat", 0, lastMessage);
+        if (recent != null) {
+            recent.setCreator(creator);
+            DatabaseHub.messageRepository.saveRecent(recent);
+        }
+        return new Pair<>(vcard, recent);
+    }
+
+    /**
+     * Builds the message of a push, stores it and counts it as unread on its chat. A group message
+     * names the group in msgFrom and its author in msgSentFrom.
+     */
+    public static Message createReceivedMessage(String messageId, String msgTime, String msgFrom, String msgSentFrom, MessageDetail messageDetail) {
+        if (messageId == null || msgFrom == null || msgFrom.isEmpty()) return null;
+        Message message = new Message();
+        message.setMid(messageId);
+        message.setMsgTime(msgTime);
+        message.setChatUser(msgFrom);
+        message.setIsSender(false);
+        message.setIsDeleted(false);
+        String chatType = msgFrom.contains("mix") ? "groupchat" : "chat";
+        message.setChatType(chatType);
+        if (msgSentFrom != null && !msgSentFrom.isEmpty()) {
+            message.setGroupChatSender(msgSentFrom);
+        }
+        if (messageDetail != null) {
+            message.setMsgType(StringHelper.trimOrEmpty(messageDetail.getMessageType()));
+            MediaDetail media = messageDetail.getMedia();
+            if (media != null && MediaFileUtils.isMediaType(message.getMsgType())) {
+                message.setDuration(StringHelper.trimOrEmpty(media.getDuration()));
+                message.setCaption(StringHelper.trimOrEmpty(media.getCaption()));
+                message.setFileName(StringHelper.trimOrEmpty(media.getFileName()));
+                message.setFileSize(StringHelper.trimOrEmpty(media.getFileSize()));
+                message.setFileType(StringHelper.trimOrEmpty(media.getFileType()));
+                message.setFileUrl(StringHelper.trimOrEmpty(media.getFileUrl()));
+                message.setThumbImage(StringHelper.trimOrEmpty(media.getThumbImage()));
+                message.setIsDownloaded(5);
+                message.setIsUploading(0);
+                message.setDataTransferred("0");
+                message.setProgressStatus("0");
+            }
+        }
+        message.setMsgBody(MessageFactory.createGson().toJson(messageDetail));
+        message.setStatus("A");
+        DatabaseHub.userRepository.insertMessage(message);
+        DatabaseHub.messageRepository.addRecent(messageId, msgFrom, chatType, 1, message.getAllMessageInfo());
+        return message;
+    }
+}

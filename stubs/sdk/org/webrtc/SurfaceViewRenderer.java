@@ -30,6 +30,10 @@ public class SurfaceViewRenderer extends SurfaceView implements VideoSink {
         rendererEvents = null;
     }
 
+    public void clearImage() {
+        firstFrameRendered = false;
+    }
+
     public void setMirror(boolean mirror) {
         this.mirror = mirror;
     }

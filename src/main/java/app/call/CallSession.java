@@ -425,7 +425,7 @@ public class CallSession
       }
     }
     if (this.uiListener != null) {
-      this.uiListener.onTrackRemoved(this.localVideoTrack);
+      this.uiListener.onLocalStream(this.localVideoTrack);
     }
   }
 
@@ -765,7 +765,7 @@ public class CallSession
     this.onHold = true;
     stopCapture();
     if (this.uiListener != null) {
-      this.uiListener.onCameraSwitched();
+      this.uiListener.onVideoPaused();
     }
   }
 
@@ -784,7 +784,7 @@ public class CallSession
       if ((this.uiListener != null) && (this.onHold))
       {
         this.onHold = false;
-        this.uiListener.onCallStarted();
+        this.uiListener.onVideoResumed();
       }
     }
   }
@@ -829,7 +829,7 @@ public class CallSession
     {
       this.cameraEnabled = true;
       enableVideoTrack(true);
-      this.uiListener.onTrackRemoved(this.localVideoTrack);
+      this.uiListener.onLocalStream(this.localVideoTrack);
     }
   }
 
@@ -838,7 +838,7 @@ public class CallSession
     if ((this.uiListener != null) && (paramString != null) && (this.peers.containsKey(paramString)))
     {
       Logging.e(TAG, "----->onAddRemoteStream");
-      this.uiListener.onRemoteTrackAdded(this.peers.get(paramString).findRemoteVideoTrack(), paramString);
+      this.uiListener.onAddRemoteStream(this.peers.get(paramString).findRemoteVideoTrack(), paramString);
     }
   }
 
@@ -1391,7 +1391,7 @@ public class CallSession
       this.cameraEnabled = paramBoolean;
       enableVideoTrack(paramBoolean);
       if (this.uiListener != null) {
-        this.uiListener.onAudioToggled(this.cameraEnabled);
+        this.uiListener.onDisplayChanged(this.cameraEnabled);
       }
       sendMediaTrackChange("video", Boolean.valueOf(!paramBoolean));
     }
@@ -1842,7 +1842,7 @@ public class CallSession
         if (str2.equals("ping"))
         {
           if (CallSession.this.uiListener != null) {
-            CallSession.this.uiListener.onMessageReceived(str1);
+            CallSession.this.uiListener.onPeerJoined(str1);
           }
           JSONObject localJSONObject3 = localJSONObject1.optJSONObject("payload");
           CallSession.this.sendSignal(str1, "pong", localJSONObject3);
@@ -1851,7 +1851,7 @@ public class CallSession
         if (str2.equals("pong"))
         {
           if (CallSession.this.uiListener != null) {
-            CallSession.this.uiListener.onPeerRemoved(str1);
+            CallSession.this.uiListener.onPeerLeft(str1);
           }
           return;
         }
@@ -1922,14 +1922,14 @@ public class CallSession
           {
             Logger.debug(CallSession.TAG, "-->onHold received!!!");
             if (CallSession.this.callListener != null) {
-              CallSession.this.callListener.onPeerJoined(str1);
+              CallSession.this.callListener.onRemoteHold(str1);
             }
           }
           else if (str2.equalsIgnoreCase("resume"))
           {
             Logger.debug(CallSession.TAG, "-->resume received!!!");
             if (CallSession.this.callListener != null) {
-              CallSession.this.callListener.onPeerLeft(str1);
+              CallSession.this.callListener.onRemoteResume(str1);
             }
           }
           else if (str2.equalsIgnoreCase("mute"))
@@ -1940,7 +1940,7 @@ public class CallSession
               bool2 = localJSONObject2.optBoolean("muted");
             }
             if (CallSession.this.callListener != null) {
-              CallSession.this.callListener.onPeerStatusChanged(str1, bool2);
+              CallSession.this.callListener.onRemoteMuteChanged(str1, bool2);
             }
           }
         }
@@ -2004,7 +2004,7 @@ public class CallSession
       if (CallSession.this.uiListener != null)
       {
         Logger.debug("conf_vns", "mListener.onStatusChanged(CONNECTING, id)" + CallSession.this.uiListener.toString());
-        CallSession.this.uiListener.onErrorReported(0, paramString);
+        CallSession.this.uiListener.onStatusChanged(0, paramString);
       }
       if (this.connection != null)
       {
@@ -2022,8 +2022,8 @@ public class CallSession
         CallUtils.getInstance().onRemoteVideoTrack(this.remoteVideo, paramString);
         if (CallSession.this.uiListener != null)
         {
-          CallSession.this.uiListener.onRemoteTrackAdded(this.remoteVideo, paramString);
-          CallSession.this.uiListener.onErrorReported(1, paramString);
+          CallSession.this.uiListener.onAddRemoteStream(this.remoteVideo, paramString);
+          CallSession.this.uiListener.onStatusChanged(1, paramString);
         }
       }
       else
@@ -2117,7 +2117,7 @@ public class CallSession
       }
       VideoTrack localVideoTrack = getVideoTrack();
       if (CallSession.this.uiListener != null) {
-        CallSession.this.uiListener.onRemoteTrackAdded(localVideoTrack, this.remoteId);
+        CallSession.this.uiListener.onAddRemoteStream(localVideoTrack, this.remoteId);
       }
       CallUtils.getInstance().onRemoteVideoTrack(localVideoTrack, this.remoteId);
       Core.INSTANCE.getUsername();
@@ -2142,7 +2142,7 @@ public class CallSession
     {
       Logger.info("app_rtc", "onConnectionChange = " + paramPeerConnectionState.toString());
       if (((paramPeerConnectionState == PeerConnection.PeerConnectionState.CLOSED) || (paramPeerConnectionState == PeerConnection.PeerConnectionState.FAILED)) && (CallSession.this.uiListener != null)) {
-        CallSession.this.uiListener.onErrorReported(4, this.remoteId);
+        CallSession.this.uiListener.onStatusChanged(4, this.remoteId);
       }
     }
 
@@ -2268,12 +2268,12 @@ public class CallSession
       if ((this.iceState != null) && (paramIceConnectionState == PeerConnection.IceConnectionState.DISCONNECTED) && (this.iceState != PeerConnection.IceConnectionState.DISCONNECTED))
       {
         if (CallSession.this.uiListener != null) {
-          CallSession.this.uiListener.onErrorReported(6, this.remoteId);
+          CallSession.this.uiListener.onStatusChanged(6, this.remoteId);
         }
       }
       else if (((paramIceConnectionState == PeerConnection.IceConnectionState.CHECKING) || (paramIceConnectionState == PeerConnection.IceConnectionState.CONNECTED) || (paramIceConnectionState == PeerConnection.IceConnectionState.COMPLETED)) && (CallSession.this.uiListener != null))
       {
-        CallSession.this.uiListener.onErrorReported(1, this.remoteId);
+        CallSession.this.uiListener.onStatusChanged(1, this.remoteId);
       }
       this.iceState = paramIceConnectionState;
       if ((paramIceConnectionState == PeerConnection.IceConnectionState.DISCONNECTED) && (CallSession.this.peers.size() > 1) && (CallSession.this.peers.get(this.remoteId) != null)) {
@@ -2302,13 +2302,13 @@ public class CallSession
             }
             Logger.info("app_rtc", "onIceConnectionChange will close call now");
             if (CallSession.this.uiListener != null) {
-              CallSession.this.uiListener.onErrorReported(5, PeerSession.this.remoteId);
+              CallSession.this.uiListener.onStatusChanged(5, PeerSession.this.remoteId);
             }
           }
         }, 30000L);
       }
       if (((paramIceConnectionState == PeerConnection.IceConnectionState.CLOSED) || (paramIceConnectionState == PeerConnection.IceConnectionState.FAILED)) && (CallSession.this.uiListener != null)) {
-        CallSession.this.uiListener.onErrorReported(4, this.remoteId);
+        CallSession.this.uiListener.onStatusChanged(4, this.remoteId);
       }
     }
 
@@ -2343,7 +2343,7 @@ public class CallSession
       if (CallSession.this.uiListener != null)
       {
         Logger.debug(CallSession.TAG, "onRemoveRemoteStream 2");
-        CallSession.this.uiListener.onLocalTrackAdded(this.remoteVideo, CallSession.this.getSocketId(this.remoteId));
+        CallSession.this.uiListener.onRemoveRemoteStream(this.remoteVideo, CallSession.this.getSocketId(this.remoteId));
       }
       Logger.debug("app_vns", "onRemoveStream");
     }
@@ -2441,8 +2441,8 @@ public class CallSession
             CallSession.this.remoteVideoTrack = localPeerSession.findRemoteVideoTrack();
             if (CallSession.this.uiListener != null)
             {
-              CallSession.this.uiListener.onRemoteTrackAdded(CallSession.this.remoteVideoTrack, paramString);
-              CallSession.this.uiListener.onErrorReported(1, paramString);
+              CallSession.this.uiListener.onAddRemoteStream(CallSession.this.remoteVideoTrack, paramString);
+              CallSession.this.uiListener.onStatusChanged(1, paramString);
             }
           }
           else
@@ -2469,18 +2469,18 @@ public class CallSession
         if ((str1.equals("video")) && (CallSession.this.uiListener != null))
         {
           if (localBoolean.booleanValue()) {
-            CallSession.this.uiListener.onCallEnded();
+            CallSession.this.uiListener.onConnectionClosed();
           } else {
-            CallSession.this.uiListener.onCallFailed();
+            CallSession.this.uiListener.onLayoutChanged();
           }
         }
       }
       else if (CallSession.this.uiListener != null)
       {
         if (localBoolean.booleanValue()) {
-          CallSession.this.uiListener.onScreenShareStopped();
+          CallSession.this.uiListener.onCameraReady();
         } else {
-          CallSession.this.uiListener.onVideoToggled();
+          CallSession.this.uiListener.onRenegotiationNeeded();
         }
       }
     }
@@ -2560,7 +2560,7 @@ public class CallSession
               Logger.logError(CallSession.TAG, "onCreateFailure peerID=" + paramString);
               localPeerSession.onCreateFailure(paramAnonymousString);
               if (CallSession.this.uiListener != null) {
-                CallSession.this.uiListener.onErrorReported(4, paramString);
+                CallSession.this.uiListener.onStatusChanged(4, paramString);
               }
             }
 
@@ -2577,7 +2577,7 @@ public class CallSession
               localPeerSession.onSetFailure(paramAnonymousString);
               CallLogManager2.getInstance().reportCallError(RpcManager.getInstance().callId, "set_remote_sdp", "", localPeerSession.remoteId);
               if (CallSession.this.uiListener != null) {
-                CallSession.this.uiListener.onErrorReported(4, paramString);
+                CallSession.this.uiListener.onStatusChanged(4, paramString);
               }
             }
 

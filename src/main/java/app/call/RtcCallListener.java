@@ -3,22 +3,23 @@ package app.call;
 import org.webrtc.VideoTrack;
 
 /**
- * Call lifecycle, media toggle, error and track events; tracks are reported with the peer id they
- * belong to, while removal passes only the track.
+ * Call session events for the call screen: local and remote video tracks (remote ones with the
+ * peer id they belong to), peer connection status, local video pause and resume, and the media
+ * changes a peer signals.
  */
 public interface RtcCallListener {
-    void onCallStarted();
-    void onCallEnded();
-    void onVideoToggled();
-    void onAudioToggled(boolean badNet);
-    void onScreenShareStopped();
-    void onCallFailed();
-    void onErrorReported(int code, String message);
-    void onMessageReceived(String message);
+    void onVideoResumed();
+    void onConnectionClosed();
+    void onRenegotiationNeeded();
+    void onDisplayChanged(boolean videoEnabled);
+    void onCameraReady();
+    void onLayoutChanged();
+    void onStatusChanged(int status, String peerId);
+    void onPeerJoined(String peerId);
 
-    void onLocalTrackAdded(VideoTrack track, String peerId);
-    void onRemoteTrackAdded(VideoTrack track, String peerId);
-    void onTrackRemoved(VideoTrack track);
-    void onPeerRemoved(String peerId);
-    void onCameraSwitched();
+    void onRemoveRemoteStream(VideoTrack track, String peerId);
+    void onAddRemoteStream(VideoTrack track, String peerId);
+    void onLocalStream(VideoTrack track);
+    void onPeerLeft(String peerId);
+    void onVideoPaused();
 }

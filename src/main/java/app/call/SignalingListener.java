@@ -1,10 +1,10 @@
 package app.call;
 
 /**
- * Callbacks for peers joining, leaving or changing presence, keyed by user id.
+ * Callbacks for a peer putting the call on hold, resuming it or muting, keyed by the peer's id.
  */
 public interface SignalingListener {
-    void onPeerJoined(String userId);
-    void onPeerLeft(String userId);
-    void onPeerStatusChanged(String userId, boolean present);
+    void onRemoteHold(String peerId);
+    void onRemoteResume(String peerId);
+    void onRemoteMuteChanged(String peerId, boolean muted);
 }

@@ -85,7 +85,7 @@ public class FileDownloader {
         }
         convertedName = fileNameOnly(convertedName);
         boolean limitedScope = (Build.VERSION.SDK_INT  >= Build.VERSION_CODES.Q);
-        String mime = MimeTypeHelper.getMimeType(fileUrl);
+        String mime = MediaTransfer.getMimeType(fileUrl);
         String extension = MediaFileHelper.getFileExtension(fileUrl);
 
         if(inside){

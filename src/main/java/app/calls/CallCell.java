@@ -114,7 +114,7 @@ public class CallCell extends TwoLineCell {
     }
 
     @Override
-    protected void applyRowLayout() {
+    public void applyRowLayout() {
         // -1 is MATCH_PARENT: full width, and a fixed row height of 60dp.
         setLayoutParams(new FrameLayout.LayoutParams(-1, dpToPx(60)));
     }

@@ -11,7 +11,7 @@ import app.json.JsonUtils;
 import app.listener.JsonObjectListener;
 import app.listener.JsonResultListener;
 
-import app.localization.Localization;
+import com.ixnenex.utils.MainThread;
 
 import com.ixnenex.octochat.activites.ChatActionController;
 import com.ixnenex.octochat.activites.DeepLinkHandler;
@@ -176,7 +176,7 @@ public class CampaignManager {
                     // On dismiss the campaign is reported and, on success, the next action is
                     // shown through Localization.post.
                     fetchCampaignAction(action.optInt("campaign_id"), () ->
-                        Localization.post(() -> resumeQueue()));
+                        MainThread.INSTANCE.run(() -> resumeQueue()));
                 }
             }
 

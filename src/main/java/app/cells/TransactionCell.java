@@ -517,7 +517,7 @@ public class TransactionCell extends BaseView {
 
         com.ixnenex.octochat.model.ChatContactManager chatHandler = com.ixnenex.octochat.model.ChatContactManager.getInstance();
         String username = chatHandler.getDisplayNameById(message.getChatUser());
-        com.ixnenex.octochat.views.chat.ChatRepository chatDatabase = com.ixnenex.octochat.views.chat.ChatRepository.getInstance();
+        com.ixnenex.octochat.views.chat.ChatMessageManager chatDatabase = com.ixnenex.octochat.views.chat.ChatMessageManager.getInstance();
         String description = chatDatabase.getMessagePaymentText(message, payment_type);
 
         titleLabel.setText(description + ": " + username);

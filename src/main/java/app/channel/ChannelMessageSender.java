@@ -304,7 +304,7 @@ public class ChannelMessageSender {
 
             // The encrypted text is built from the URL-encoded body and the mid. The same mid is
             // also used as the stanza id.
-            String encrypted = SecurityUtils.encryptBody(encodedMsgBody, cloneMessage.getMid());
+            String encrypted = SecurityUtils.encryptWithDefaultIv(encodedMsgBody, cloneMessage.getMid());
             imMessage.setBody(encrypted);
             imMessage.setType(org.jivesoftware.smack.packet.Message.Type.chat);
             imMessage.setStanzaId(cloneMessage.getMid());
@@ -1222,7 +1222,7 @@ public class ChannelMessageSender {
             DebugLog.logError(e);
         }
 
-        String encrypted = SecurityUtils.encryptBody(msgBody, cloneMessage.getMid());
+        String encrypted = SecurityUtils.encryptWithDefaultIv(msgBody, cloneMessage.getMid());
         imMessage.setBody(encrypted);
         imMessage.setType(org.jivesoftware.smack.packet.Message.Type.chat);
         imMessage.setStanzaId(cloneMessage.getMid());

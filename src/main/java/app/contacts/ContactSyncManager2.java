@@ -304,7 +304,7 @@ public class ContactSyncManager2 {
                 });
             }
         };
-        this.currentTask = BlendAdUtils.getInstance().sendContacts(request, false, false, listener);
+        this.currentTask = ContactsApi.getInstance().syncContacts(request, false, false, listener);
         this.tasks.add(this.currentTask);
     }
 
@@ -354,7 +354,7 @@ public class ContactSyncManager2 {
                         }
                         // After success, the sync id and the current time in milliseconds are
                         // stored before moving on to batch rounds.
-                        AppPreferences.instance.putString("C_S_ID", BlendAdUtils.getInstance().getSyncId());
+                        AppPreferences.instance.putString("C_S_ID", ContactsApi.getInstance().getSessionId());
                         AppPreferences.instance.putString("C_S_D", String.valueOf(new Date().getTime()));
                         NotificationHub.dispatch("SYNC", ContactDisplay.resultWithObject(0, result));
                         ContactSyncManager2.this.syncContacts();
@@ -362,7 +362,7 @@ public class ContactSyncManager2 {
                 });
             }
         };
-        this.currentTask = BlendAdUtils.getInstance().sendContacts(request, true, false, listener);
+        this.currentTask = ContactsApi.getInstance().syncContacts(request, true, false, listener);
     }
 
     /**
@@ -372,7 +372,7 @@ public class ContactSyncManager2 {
     public void syncContacts() {
         if (this.allBatchesSent) {
             Logger2.debug(TAG, "ContactsRetriever:All Done, Sync finished.");
-            BlendAdUtils.getInstance().sendContacts(new JSONObject(), false, true, new JsonObjectListener() {
+            ContactsApi.getInstance().syncContacts(new JSONObject(), false, true, new JsonObjectListener() {
                 @Override
                 public void onJsonObject(JSONObject response) {
                     int errorCode;
@@ -533,7 +533,7 @@ public class ContactSyncManager2 {
                 }
             }
         };
-        BlendAdUtils.getInstance().requestChanges(listener);
+        ContactsApi.getInstance().fetchContacts(listener);
     }
 
     /**
@@ -544,6 +544,6 @@ public class ContactSyncManager2 {
     }
 
     protected void startUpdateRequest(JSONObject updated, JSONObject created, JSONArray deleted) {
-        this.currentTask = BlendAdUtils.getInstance().sendUpdates(created, updated, deleted, new SyncUpdateCallback(this, deleted, created, updated));
+        this.currentTask = ContactsApi.getInstance().updateContacts(created, updated, deleted, new SyncUpdateCallback(this, deleted, created, updated));
     }
 }

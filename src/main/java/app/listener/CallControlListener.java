@@ -4,14 +4,15 @@ import com.ixnenex.octochat.core.BaseView;
 import com.ixnenex.octochat.views.callx.CallParticipantView;
 
 /**
- * Call controls: hangup, resume, speaker and mute toggles, and attaching a participant view with
- * its layout info.
+ * Call screen layout events: a participant view laid out with its frame, the caller avatar
+ * collapsed, a layout refresh after a participant left, the caller info shown or hidden and
+ * dragging of the front view locked or unlocked.
  */
 public interface CallControlListener {
-    void onCallHangup();
-    void onCallResumed();
-    void setSpeaker(boolean mSpeaker);
-    void setMuted(boolean mute);
+    void onAvatarCollapse();
+    void onLayoutRefresh();
+    void onCallerInfoToggled(boolean hideContent);
+    void onDragLockChanged(boolean locked);
 
-    void onCallAttached(CallParticipantView mCardView, BaseView.LayoutInfo mInfo);
+    void onParticipantLayout(CallParticipantView remoteView, BaseView.LayoutInfo layoutInfo);
 }

@@ -181,7 +181,7 @@ public class NewGroupView extends ContactsView {
         });
     }
 
-    public void setContacts(List<Contact> members, List<Contact> candidates) {
+    public void setupGroup(List<Contact> members, List<Contact> candidates) {
         this.members = members;
         this.candidates = candidates;
     }

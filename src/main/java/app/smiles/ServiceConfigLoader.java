@@ -4,7 +4,7 @@ import com.ixnenex.core.Core;
 import com.ixnenex.octochat.App;
 import com.ixnenex.octochat.backend.managers.ServiceManager;
 
-import app.ui.Localization;
+import com.ixnenex.utils.MainThread;
 
 import app.image.HttpClient;
 import app.image.RequestHandle;
@@ -61,7 +61,7 @@ public class ServiceConfigLoader {
                 // A missing body or a body without a "response" key counts as not found instead of
                 // an error.
                 if (response == null || !response.has("response")) {
-                    if (callback != null) Localization.runOnUiThread(() -> notifyNotFound(callback));
+                    if (callback != null) MainThread.INSTANCE.run(() -> notifyNotFound(callback));
                     return;
                 }
 
@@ -70,12 +70,12 @@ public class ServiceConfigLoader {
                     JSONObject service = services.optJSONObject(i);
                     // The first match wins, so a later entry with the same name is never reported.
                     if (service.has("name") && service.optString("name").equals(targetServiceName)) {
-                        if (callback != null) Localization.runOnUiThread(() -> notifyFound(callback, service));
+                        if (callback != null) MainThread.INSTANCE.run(() -> notifyFound(callback, service));
                         return;
                     }
                 }
 
-                if (callback != null) Localization.runOnUiThread(() -> notifyNotFound(callback));
+                if (callback != null) MainThread.INSTANCE.run(() -> notifyNotFound(callback));
             }
 
             private static void notifyFound(ServiceCallback callback, JSONObject service) {

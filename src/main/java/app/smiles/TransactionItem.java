@@ -78,7 +78,7 @@ public class TransactionItem {
         if (transaction != null) {
             String dateString = transaction.optString("transactionDate");
             final Date dateObject = DateUtils2.parseDate(dateString);
-            if (dateObject != null) return DateUtils2.formatDate(dateObject,
+            if (dateObject != null) return DateUtils2.formatWithPattern(dateObject,
                     "dd/MM/yyyy, hh:mm aa");
         }
         return date;

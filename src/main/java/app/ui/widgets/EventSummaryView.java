@@ -1,5 +1,6 @@
 package app.ui.widgets;
 
+import com.ixnenex.octochat.views.chat.ChatMessageManager;
 import android.content.Context;
 import android.graphics.Point;
 import android.graphics.Typeface;
@@ -18,7 +19,6 @@ import com.ixnenex.octochat.core.BaseView;
 import com.ixnenex.octochat.core.components.TextRow;
 import com.ixnenex.octochat.core.components.ThemedButton;
 import com.ixnenex.octochat.views.chat.ChatView;
-import com.ixnenex.octochat.views.chat.ChatRepository;
 
 import app.json.DateUtils2;
 
@@ -137,7 +137,7 @@ public class EventSummaryView extends BaseView {
     public void bindEvent(String eventName, Date start, Date end) {
         if(eventName != null) {
             if(ChatView.HIGHLIGHTED_TEXT != null && !ChatView.HIGHLIGHTED_TEXT.isEmpty()) {
-                SpannableStringBuilder spannableString = ChatRepository.getInstance().highlightMatches(ChatView.HIGHLIGHTED_TEXT, eventName);
+                SpannableStringBuilder spannableString = ChatMessageManager.getInstance().highlightMatches(ChatView.HIGHLIGHTED_TEXT, eventName);
                 eventNameLabel.setText(spannableString);
             }
             else {

@@ -9,20 +9,20 @@ import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader;
 import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.module.AppGlideModule;
 
-import app.glide.UnsafeHttpClient;
+import com.ixnenex.core.service.client.ClientOkhttp;
 
 import java.io.InputStream;
 
 import okhttp3.OkHttpClient;
 
 /**
- * Makes Glide load {@link GlideUrl}s with the {@link OkHttpClient} from {@link UnsafeHttpClient}.
+ * Makes Glide load {@link GlideUrl}s with the {@link OkHttpClient} from {@link ClientOkhttp}.
  */
 @GlideModule
 public class UnsafeOkHttpGlideModule extends AppGlideModule {
     @Override
     public void registerComponents(Context context, Glide glide, Registry registry) {
-        OkHttpClient client = UnsafeHttpClient.getClient();
+        OkHttpClient client = ClientOkhttp.INSTANCE.getClient();
         registry.replace(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.Factory(client));
     }
 }

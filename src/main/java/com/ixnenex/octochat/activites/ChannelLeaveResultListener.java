@@ -54,15 +54,15 @@ class ChannelLeaveResultListener implements JsonObjectListener {
         ServiceManager.getInstance().syncManager.removeChannelSync(channelId);
         // After leaving, the user goes to the channel list if it is already in the stack,
         // otherwise to the home screen.
-        if (listener.controller.activity.baseView != null) {
-            BaseView view = listener.controller.activity.baseView.findView(ChannelListView.class);
+        if (listener.controller.activity.navigator != null) {
+            BaseView view = listener.controller.activity.navigator.findViewByClass(ChannelListView.class);
             if (view != null) {
-                listener.controller.activity.baseView.setNavigationViewItem(view, true);
+                listener.controller.activity.navigator.setNavigationViewItem(view, true);
             } else {
-                ChatActionController.getInstance().showHomeScreen();
+                ChatActionController.getInstance().toggleChatViewOn();
             }
         } else {
-            ChatActionController.getInstance().showHomeScreen();
+            ChatActionController.getInstance().toggleChatViewOn();
         }
         if (callback != null) {
             // The caller gets an empty object on success, which is the same shape the error path

@@ -91,7 +91,7 @@ import com.ixnenex.octochat.backend.managers.ServiceManager;
 import com.ixnenex.octochat.model.ContactDirectory;
 import com.ixnenex.octochat.views.channels.ChannelDetailView;
 import com.ixnenex.octochat.views.channels.ChannelInfoView;
-import com.ixnenex.octochat.views.chat.ArchivedChatsView;
+import com.ixnenex.octochat.views.chat.ArchivedChatsFragment;
 import com.ixnenex.octochat.views.chat.ChatMediaPreviewView;
 import com.ixnenex.octochat.views.common.LabelContainerView;
 import com.ixnenex.octochat.views.common.ImageEditView;
@@ -140,13 +140,11 @@ import app.listener.ConfirmListener;
 import app.contacts3.ContactRepository;
 import app.service.message.ServiceMessages;
 import app.ui.sheets.ExitOrMuteSheet;
-import logging.ErrorLogger;
 import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.ixnenex.core.ContextHost;
 import com.ixnenex.core.sample.manager.ChatEventManager;
 import com.ixnenex.core.service.client.ClientOkhttp;
-import com.ixnenex.octochat.views.chat.ChatRepository;
 import com.ixnenex.octochat.views.common.ColorGridView;
 import com.ixnenex.octochat.views.common.GalleryView;
 import com.ixnenex.octochat.views.contacts.ContactsView;
@@ -165,7 +163,6 @@ import androidx.core.content.FileProvider;
 import app.call.RpcManager;
 import app.listener.PermissionCallback;
 import com.ixnenex.core.sample.model.BroadcastChat;
-import com.ixnenex.octochat.views.chat.ArchiveChatsView;
 import com.ixnenex.octochat.views.chat.media.ChatMediaView;
 import com.ixnenex.octochat.views.common.PhotosGalleryView;
 import com.ixnenex.octochat.views.settings.components.ConfirmActionPopup;
@@ -195,7 +192,6 @@ import app.listener.EWalletPinActionTextListener;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import app.error.SecurityUtils;
-import json.DateUtils;
 import app.listener.JsonObjectListener;
 import app.listener.MessagePairListener;
 import app.listener.UriListener;
@@ -716,7 +712,7 @@ public class ChatActionController {
    * the number is empty, or nothing matches.
    */
   public static String findContactIdByNumber(Context context, String number, String name) {
-    boolean hasAccess = PermissionsManager.getInstance().hasContactsAccess();
+    boolean hasAccess = PermissionsManager.getInstance().hasContactsPermission();
     String contactId = null;
     if (!hasAccess)
       return null;
@@ -2548,8 +2544,8 @@ public class ChatActionController {
 
 	            // activity is dereferenced here before the null check on the next line.
 	            BaseView topViewArq = activity.navigator.getCurrentView();
-	            if (activity != null && topViewArq instanceof ArchivedChatsView) {
-	                ArchivedChatsView archieveViewTemp = (ArchivedChatsView) topViewArq;
+	            if (activity != null && topViewArq instanceof ArchivedChatsFragment) {
+	                ArchivedChatsFragment archieveViewTemp = (ArchivedChatsFragment) topViewArq;
 	                List<AChat> archivedChatsList = ChatManager.getInstance().getArchivedChatsList();
 	                // The archived list view is refreshed only when archived chats remain, so an
 	                // emptied archive keeps its old data.
@@ -3304,25 +3300,25 @@ public class ChatActionController {
             } else if (type.startsWith("text/")) {
                 handleSharedText(intent);
             } else if (type.startsWith("image/")) {
-                PermissionsManager.getInstance().requestStoragePermission(result -> {
+                PermissionsManager.getInstance().requestMediaAll(result -> {
                     if (result) {
                         handleSendImage(intent);
                     }
                 });
             } else if (type.startsWith("video/")) {
-                PermissionsManager.getInstance().requestStoragePermission(result -> {
+                PermissionsManager.getInstance().requestMediaAll(result -> {
                     if (result) {
                         handleSendVideo(intent);
                     }
                 });
             } else if (type.startsWith("application/")) {
-                PermissionsManager.getInstance().requestStoragePermission(result -> {
+                PermissionsManager.getInstance().requestMediaAll(result -> {
                     if (result) {
                         handleSendFile(intent);
                     }
                 });
             } else if (type.startsWith("audio/")) {
-                PermissionsManager.getInstance().requestPermission(PermissionsManager.FileType.AUDIOS, result -> {
+                PermissionsManager.getInstance().requestMediaPermission(PermissionsManager.FileType.AUDIOS, result -> {
                     if (result) {
                         extractLocalPath(intent);
                     }
@@ -3333,7 +3329,7 @@ public class ChatActionController {
         } else if (Intent.ACTION_SEND_MULTIPLE.equals(action) && type != null) {
 
             // Multiple items may mix images and videos, so permission for both kinds is asked.
-            PermissionsManager.getInstance().requestPermission(PermissionsManager.FileType.BOTH, result -> {
+            PermissionsManager.getInstance().requestMediaPermission(PermissionsManager.FileType.BOTH, result -> {
                 if (result) {
                     handleSendMultiple(intent);
                 }
@@ -3490,7 +3486,7 @@ public class ChatActionController {
                         number = Core.INSTANCE.getDefaultCountryCode() + number;
                     }
                 } catch (final NumberParseException e) {
-                    ErrorLogger.log(e);
+                    DebugLog.logError(e);
                 }
                 Contact appContact = ChatContactManager.getInstance().getPhoneContact(number);
                 ContactRepository contactRepository = DatabaseHub.cursorRepository;
@@ -3706,7 +3702,7 @@ public class ChatActionController {
             App.instance.logMissedCallEvent("Quit_Group");
             BusSingleton.INSTANCE.postAction(ServiceMessages.exitGroupChat(chatModel.mChat));
             EventTracker.getInstance().trackEventWithParams("CHATS_QUIT_GROUP", new String[]{groupId});
-            ChatRepository.getInstance().deleteCalendarEvents(chatModel.getId());
+            ChatMessageManager.getInstance().cancelEventReminders(chatModel.getId());
         } else {
             ChatManager.getInstance().deleteGroup(chatModel.mChat, new CompletionCallback() {
                 @Override
@@ -3736,7 +3732,7 @@ public class ChatActionController {
 
                 private void refreshChatsAfterLoad(List list) {
                     updateChatsList(list);
-                    showMessage("chats", ChatManager.getInstance().getChatsCount());
+                    updateNavigationBadge("chats", ChatManager.getInstance().getChatsCount());
                     if (activity != null && activity.navigator != null) {
                         BaseView view = activity.navigator.getCurrentView();
                         if (view instanceof ChatProfileView || view instanceof ChatView) {
@@ -4457,7 +4453,7 @@ public class ChatActionController {
         ChatManager.getInstance().removeChat(chat);
         // The list is rebuilt only when asked and the archive screen is on top, because the cast
         // below depends on that view.
-        if (reload && activity != null && activity.navigator.getCurrentView() instanceof ArchiveChatsView) {
+        if (reload && activity != null && activity.navigator.getCurrentView() instanceof ArchivedChatsFragment) {
 
             List<AChat> dearchivedChats = ChatManager.getInstance().getArchivedChatsList();
             List<AChat> botChats = new ArrayList<>();
@@ -4483,7 +4479,7 @@ public class ChatActionController {
             // An empty result leaves the archive screen by popping it; otherwise the screen gets
             // the new list.
             if (chats != null && chats.size() > 0) {
-                ArchiveChatsView currentView = (ArchiveChatsView) activity.navigator.getCurrentView();
+                ArchivedChatsFragment currentView = (ArchivedChatsFragment) activity.navigator.getCurrentView();
                 currentView.setArchiveChatsDataSource(chats);
                 ChatManager.getInstance().refreshChatsView();
             } else {
@@ -5409,12 +5405,12 @@ public class ChatActionController {
         app.editor.ImageEditView cameraView = new app.editor.ImageEditView(activity);
         cameraView.cropFor = cropFor;
         if (targetWidth > 0 && targetHeight > 0) {
-            cameraView.setTargetSize(targetWidth, targetHeight);
+            cameraView.setAspectRatio(targetWidth, targetHeight);
         }
         // prepare() runs before loadImage so the editor is configured with cropFor and the target
         // size before the image arrives.
-        cameraView.prepare();
-        cameraView.loadImage(filePath, delegate);
+        cameraView.createControls();
+        cameraView.setImage(filePath, delegate);
         activity.navigator.pushView(cameraView, true);
     }
 
@@ -5987,7 +5983,7 @@ public class ChatActionController {
             message.setIsSender(Boolean.TRUE);
             message.setIsDeleted(Boolean.FALSE);
             message.setGroupChatSender(core.getCurrentJid());
-            Date date = DateUtils.parse(chat.getChatCreationDate(), "yyyy-MM-dd HH:mm:ss");
+            Date date = DateUtils2.parseWithPattern(chat.getChatCreationDate(), "yyyy-MM-dd HH:mm:ss");
             if (date != null) {
                 message.setMsgTime(String.valueOf(date.getTime() * 1000L));
             } else {
@@ -6893,7 +6889,7 @@ public class ChatActionController {
 
     public void requestCamera(JsonResultCallback callback, boolean useFrontCamera, boolean showBack, String chatId, boolean isGroup, int width, int height) {
         listener = callback;
-        PermissionsManager.getInstance().requestCameraAccess(false, useFrontCamera, showBack, chatId, isGroup, width, height);
+        PermissionsManager.getInstance().launchCameraCurrent(false, useFrontCamera, showBack, chatId, isGroup, width, height);
     }
 
     public void openPollForMessage(Message message, ChatModel model) {
@@ -7262,7 +7258,7 @@ public class ChatActionController {
 
     private static void onPermissionRequestResult(Object result) {
         // A non-null result must be a String or the cast throws; null is passed on as null.
-        PermissionsManager.getInstance().handleRequestResult(result == null ? null : (String) result);
+        PermissionsManager.getInstance().requestGalleryForPath(result == null ? null : (String) result);
     }
 
     public void shareMessageTo(final Message message, final List<Contact> forwardTo) {
@@ -7354,7 +7350,7 @@ public class ChatActionController {
     }
 
     public void editImage(Uri imageUri, ImageCropView.CropFor cropFor, app.editor.ImageEditView.EditorCallback callback) {
-        showImageCropper(imageUri, cropFor, 0, 0, callback);
+        showImageCrop(imageUri, cropFor, 0, 0, callback);
     }
 
     public void showConfirm(String title, String message, String hint, PopupFactory.PopupListener2 listener) {

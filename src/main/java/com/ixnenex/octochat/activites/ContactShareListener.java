@@ -190,8 +190,8 @@ class ContactShareListener implements ShareContactsView.OnShareListener {
         }
         // Runs after sending is started, not after it finishes, since all sends are asynchronous.
         LoaderPopupView.getInstance().hide();
-        if(controller.activity.baseView != null)
-            controller.activity.baseView.showCallBar();
+        if(controller.activity.navigator != null)
+            controller.activity.navigator.setNavBarShown(true);
     }
 
 }

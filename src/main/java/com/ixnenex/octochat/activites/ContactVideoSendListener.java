@@ -126,9 +126,9 @@ class ContactVideoSendListener implements ImageEditView.SendCallback {
             }
         }
 
-        if (controller.activity.navBar != null) {
+        if (controller.activity.navigator != null) {
             // More than one recipient is passed as true.
-            controller.activity.navBar.popToRoot(contacts != null && contacts.size() > 1);
+            controller.activity.navigator.popToRoot(contacts != null && contacts.size() > 1);
 
             // Single contact: reload that chat
             if (contacts != null && contacts.size() == 1) {

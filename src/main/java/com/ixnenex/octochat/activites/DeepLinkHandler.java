@@ -11,7 +11,7 @@ import app.loader.FreePackLoader;
 
 import app.events2.NotificationHub;
 
-import localization.Localization;
+import com.ixnenex.utils.MainThread;
 
 /**
  * Lazily created singleton, not synchronized; it routes deep-link paths to sections of
@@ -34,7 +34,7 @@ public class DeepLinkHandler {
      */
     private static void handleDeepLink(MainActivity mainActivity, final String key, String objtype, String objId, String message) {
 
-        mainActivity.tabBar.prepareForDeepLink();
+        mainActivity.tabBar.hideOverlay();
 
         switch (key) {
             case "vip" :
@@ -172,7 +172,7 @@ public class DeepLinkHandler {
             if (!key.isEmpty()) {
                 final String finalObjType = objType;
                 final String finalObjId = objId;
-                Localization.post(() -> handleDeepLink(mainActivity, key, finalObjType, finalObjId, message));
+                MainThread.INSTANCE.run(() -> handleDeepLink(mainActivity, key, finalObjType, finalObjId, message));
             }
         }
     }

@@ -75,7 +75,7 @@ class ImageSendListener implements ImageEditView.SendCallback {
 
         // The body must be serialized before this call so it carries the new path, caption and
         // type.
-        controller.sendImageMessage(message, contacts, caption, localPath, false, null, false);
+        controller.forwardToContacts(message, contacts, caption, localPath, false, null, false);
 
         CompletionCallback callback = new NoOpSendCallback(this);
         // Installed after sending, so it takes effect for later completion reports, not for this

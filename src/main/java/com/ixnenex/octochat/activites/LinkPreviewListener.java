@@ -78,6 +78,6 @@ class LinkPreviewListener implements RequestHandle.ResponseListener {
 
     private void hideAndDeliver(List contacts, Message message) {
         com.ixnenex.octochat.views.common.LoaderPopupView.getInstance().hide();
-        controller.sendToContacts(contacts, message);
+        controller.sendPreparedMessage(contacts, message);
     }
 }

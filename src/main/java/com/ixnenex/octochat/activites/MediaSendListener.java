@@ -122,7 +122,7 @@ class MediaSendListener implements ImageEditView.SendCallback {
             if (chatView != null) {
                 chatView.stopCallIfNeeded();
             }
-            controller.sendMediaMessage(message, recipients, caption, localPath, isGroup, currentModel.mChat, true);
+            controller.forwardToContacts(message, recipients, caption, localPath, isGroup, currentModel.mChat, true);
         }
         ChatModel.ChatType chatType = currentModel.getChatType();
         String phone = "N/A";

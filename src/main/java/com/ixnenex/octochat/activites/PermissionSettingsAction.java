@@ -7,6 +7,7 @@ import android.provider.Settings;
 import app.json.JsonUtils;
 
 import com.ixnenex.octochat.core.popup.PopupFactory;
+import com.ixnenex.octochat.core.popup.PopupOverlay;
 
 import org.json.JSONObject;
 
@@ -25,13 +26,13 @@ class PermissionSettingsAction implements PopupFactory.PopupListener2 {
 
     @Override
     public void onNegative(PopupFactory.PopupItem popupItem) {
-        ChatActionController.getInstance().dismissPopup();
+        PopupOverlay.getInstance().removePopup(popupItem);
         if (parent.controller.activity != null) {
             // Stores the pending video call data on the activity before leaving, so it can be read
             // after returning from settings.
-            parent.controller.activity.callExtras = new JSONObject();
-            JsonUtils.putObject(parent.controller.activity.callExtras, "isAudioCall", Boolean.FALSE);
-            JsonUtils.putObject(parent.controller.activity.callExtras, "data", videoMessage);
+            parent.controller.activity.extraData = new JSONObject();
+            JsonUtils.putObject(parent.controller.activity.extraData, "isAudioCall", Boolean.FALSE);
+            JsonUtils.putObject(parent.controller.activity.extraData, "data", videoMessage);
         }
         final Intent settingIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         // The settings screen is the details page of this app's own package.
@@ -42,6 +43,6 @@ class PermissionSettingsAction implements PopupFactory.PopupListener2 {
 
     @Override
     public void onPositive(PopupFactory.PopupItem popupItem) {
-        ChatActionController.getInstance().dismissPopup();
+        PopupOverlay.getInstance().removePopup(popupItem);
     }
 }

@@ -32,9 +32,9 @@ class PermissionSettingsListener implements PopupFactory.PopupListener2 {
     public void onSecondaryAction(PopupFactory.PopupItem popupItem) {
         // Stash the call request in pendingJson before leaving for system settings, so it is still
         // there when the user comes back to the activity.
-        listener.controller.activity.pendingJson = new JSONObject();
-        JsonUtils.putObject(listener.controller.activity.pendingJson, "isAudioCall", Boolean.TRUE);
-        JsonUtils.putObject(listener.controller.activity.pendingJson, "data", payload);
+        listener.controller.activity.extraData = new JSONObject();
+        JsonUtils.putObject(listener.controller.activity.extraData, "isAudioCall", Boolean.TRUE);
+        JsonUtils.putObject(listener.controller.activity.extraData, "data", payload);
         Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
         // Opens this app's own details page in system settings, where the permission can be
         // granted by hand.

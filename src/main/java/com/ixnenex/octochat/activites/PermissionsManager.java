@@ -32,7 +32,6 @@ import app.listener.PermissionCallback;
 import app.contacts.ContactSyncManager;
 import app.events2.NotificationHub;
 import app.json.JsonUtils;
-import listener.ResultCallback;
 import app.service.message.ServiceMessages;
 import app.touch.ContactsObserver;
 import app.util.CommonUtils;
@@ -83,25 +82,25 @@ public class PermissionsManager {
     private Bundle galleryBundle;
     private PermissionCallback contactsCallback;
 
-    private ResultCallback phoneStateCallback;
+    private PermissionCallback phoneStateCallback;
     private Object pendingCallObject;
     private boolean contactsPending;
-    private ResultCallback cameraCallback;
-    private ResultCallback mediaCallback;
+    private PermissionCallback cameraCallback;
+    private PermissionCallback mediaCallback;
 
     // Pending state for perms
     private boolean pendingPhoto;
     private boolean pendingVideo;
-    private ResultCallback audioCallback;
-    private ResultCallback calendarCallback;
+    private PermissionCallback audioCallback;
+    private PermissionCallback calendarCallback;
     private String lastImagePath;
     private ContactsObserver contactObserver;
     private boolean isFromProfileSettings;
     private String purpose;
     private boolean isForEvents;
-    private ResultCallback locationCallback;
-    private ResultCallback bluetoothCallback;
-    private ResultCallback pendingCallback;
+    private PermissionCallback locationCallback;
+    private PermissionCallback bluetoothCallback;
+    private PermissionCallback pendingCallback;
     /**
      * Goes false only when contacts are denied with "don't ask again"; see request code 101.
      */
@@ -255,7 +254,7 @@ public class PermissionsManager {
      * audio plus camera. When both flags are set, it asks for audio and camera only, even though
      * storage was checked. The result arrives as code 8.
      */
-    public void requestRecordingPermission(ResultCallback callback, String message, BaseActivity activity, boolean isCameraNeeded, boolean isStorageNeeded) {
+    public void requestRecordingPermission(PermissionCallback callback, String message, BaseActivity activity, boolean isCameraNeeded, boolean isStorageNeeded) {
 
         // If on older API versions, permissions are granted at install time
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -317,7 +316,7 @@ public class PermissionsManager {
      * Only WRITE_CALENDAR is checked. The callback is cleared immediately when permission is
      * already held; otherwise it waits for code 55. Throws if no activity is available.
      */
-    public void requestCalendarPermission(ResultCallback callback) {
+    public void requestCalendarPermission(PermissionCallback callback) {
         final MainActivity activity = getActivity();
 
         calendarCallback = callback;
@@ -336,7 +335,7 @@ public class PermissionsManager {
      * starting the activity directly. When permission is missing, callData is stored so the code-1
      * result can call this again.
      */
-    protected void startConferenceCall(Object callData, ResultCallback callback) {
+    protected void startConferenceCall(Object callData, PermissionCallback callback) {
         if(callback != null)
             this.cameraCallback = callback;
 
@@ -391,7 +390,7 @@ public class PermissionsManager {
      * version check. Pending photo and video flags are cleared so a plain camera grant does not
      * open the camera.
      */
-    public void requestCameraPermission(ResultCallback callback) {
+    public void requestCameraPermission(PermissionCallback callback) {
         Activity activity = getActivity();
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (activity == null) return;
@@ -507,7 +506,7 @@ public class PermissionsManager {
      * With no activity, this reports false. The result arrives as code 2, which checks only the
      * first entry.
      */
-    public void requestMediaPermission(FileType fileType, ResultCallback callback) {
+    public void requestMediaPermission(FileType fileType, PermissionCallback callback) {
         final MainActivity activity = getActivity();
         if(activity == null) {
             if(callback != null)
@@ -555,7 +554,7 @@ public class PermissionsManager {
      * Only fine location is checked. Both fine and coarse are requested under code 7. Throws if no
      * activity is available.
      */
-    public void requestLocationPermission(ResultCallback callback) {
+    public void requestLocationPermission(PermissionCallback callback) {
         final MainActivity activity = getActivity();
         this.locationCallback = callback;
 
@@ -572,7 +571,7 @@ public class PermissionsManager {
      * Audio-only version of startConferenceCall. It checks only RECORD_AUDIO, and keeps callData
      * under pendingCallObject so the code-9 result can retry.
      */
-    protected void startAudioCall(Object callData, ResultCallback callback) {
+    protected void startAudioCall(Object callData, PermissionCallback callback) {
         if(callback != null)
             this.audioCallback = callback;
 
@@ -741,7 +740,7 @@ public class PermissionsManager {
      * Below API 31 the callback is never invoked, since BLUETOOTH_CONNECT does not exist there.
      * The result arrives as code 1001.
      */
-    public void requestBluetoothConnect(Activity activity, ResultCallback callback) {
+    public void requestBluetoothConnect(Activity activity, PermissionCallback callback) {
         bluetoothCallback = callback;
 
         if (Build.VERSION.SDK_INT >= 31) {  // Build.VERSION_CODES.S
@@ -774,7 +773,7 @@ public class PermissionsManager {
      * system prompt; its Settings button stores the call context in extraData so the activities
      * can resume when the user comes back.
      */
-    public void requestPhoneStatePermission(BaseActivity self, Object data, boolean isForCall, ResultCallback callback, PopupOverlay.BackgroundDelegate delegate) {
+    public void requestPhoneStatePermission(BaseActivity self, Object data, boolean isForCall, PermissionCallback callback, PopupOverlay.BackgroundDelegate delegate) {
         if (hasPhoneStatePermission(self)) {
             if (callback != null)
                 callback.onResult(true);
@@ -801,15 +800,15 @@ public class PermissionsManager {
 
                             @Override
                             public void onNegative(PopupFactory.Popup popupFactory) {
-                                ChatActionController.getInstance().dismissPopup();
+                                PopupOverlay.getInstance().removePopup(popupFactory);
                                 if (phoneStateCallback != null)
                                     phoneStateCallback.onResult(false);
                             }
 
                             @Override
                             public void onPositive(PopupFactory.Popup popupFactory) {
-                                ChatActionController.getInstance().dismissPopup();
-                                BaseActivity activity = ChatActionController.getInstance().getMainActivity();
+                                PopupOverlay.getInstance().removePopup(popupFactory);
+                                BaseActivity activity = ChatActionController.getInstance().getActivity();
                                 if (activity != null) {
                                     activity.extraData = new JSONObject();
                                     JsonUtils.putObject(activity.extraData, "isAudioCall", isForCall);
@@ -871,7 +870,7 @@ public class PermissionsManager {
         // Fall back to the main activity known to the controller
         if (ref.get() == null)
         {
-            MainActivity activity = ChatActionController.getInstance().getMainActivity();
+            MainActivity activity = ChatActionController.getInstance().getActivity();
             if (activity ==null)
             {
                 return null;
@@ -1279,7 +1278,7 @@ public class PermissionsManager {
     }
 
     public void requestRecordingWithCallback(
-            ResultCallback callback,
+            PermissionCallback callback,
             String message,
             BaseActivity activity,
             boolean isVideo
@@ -1321,7 +1320,7 @@ public class PermissionsManager {
         final PermissionCallback finalCallback = callback;
         final boolean finalShowAsPopup = showAsPopup;
         final String finalCallerName = callerName;
-        ChatActionController.getInstance().showContactsPermissionPopup(new PopupFactory.PopupListener() {
+        ChatActionController.getInstance().requestContactsPermission(true, new PopupFactory.PopupListener() {
             @Override
             public void onNegative(PopupFactory.Popup popupFactory) {
             }
@@ -1339,7 +1338,7 @@ public class PermissionsManager {
         requestContactsPermission(callback, false, null);
     }
 
-    public void requestMediaAll(ResultCallback callback) {
+    public void requestMediaAll(PermissionCallback callback) {
         requestMediaPermission(FileType.IMAGES_AND_VIDEOS, callback);
     }
 
@@ -1355,7 +1354,7 @@ public class PermissionsManager {
         addImageToGallery(currentPhotoPath, name, true);
     }
 
-    public void requestPhoneStateDefault(BaseActivity self, Object data, boolean isForCall, ResultCallback callback) {
+    public void requestPhoneStateDefault(BaseActivity self, Object data, boolean isForCall, PermissionCallback callback) {
         requestPhoneStatePermission(self,data,isForCall,callback,null);
     }
 

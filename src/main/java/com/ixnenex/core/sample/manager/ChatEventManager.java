@@ -115,7 +115,7 @@ public enum ChatEventManager {
                 receiveChatInformationChanged(
                         l_personInfo.getFirstName(),
                         l_personInfo.getLastName(),
-                        l_personInfo.serialize(),
+                        l_personInfo.getPhone(),
                         l_personInfo.getEmail(),
                         l_personInfo.getNickname(),
                         l_personInfo.isVerified());
@@ -126,7 +126,7 @@ public enum ChatEventManager {
             if (l_coreResult instanceof ContactItem) {
 
                 ContactItem l_contactItem = (ContactItem) l_coreResult;
-                receiveChatUserAdded(l_contactItem.getName(), l_contactItem.serialize());
+                receiveChatUserAdded(l_contactItem.getName(), l_contactItem.getContact());
             }
         } else if ("groupUserRemoved".equals(a_response.request.action)) {
 
@@ -134,7 +134,7 @@ public enum ChatEventManager {
             if (l_coreResult instanceof ContactItem) {
 
                 ContactItem l_contactItem = (ContactItem) l_coreResult;
-                receiveChatUserRemoved(l_contactItem.getName(), l_contactItem.serialize());
+                receiveChatUserRemoved(l_contactItem.getName(), l_contactItem.getContact());
             }
         } else if ("groupAdminChanged".equals(a_response.request.action)) {
 
@@ -142,7 +142,7 @@ public enum ChatEventManager {
             if (l_coreResult instanceof ContactItem) {
 
                 ContactItem l_contactItem = (ContactItem) l_coreResult;
-                receiveChatAdminChanged(l_contactItem.getName(), l_contactItem.serialize());
+                receiveChatAdminChanged(l_contactItem.getName(), l_contactItem.getContact());
             }
         }
     }

@@ -130,7 +130,7 @@ public enum InstantMessageManager {
             CallItem dataCall = (CallItem) response.event;
             if (dataCall != null) {
                 Logger.debug(TAG, "response= DataCall ---" + response.request.action.toString());
-                receiveNewCall(dataCall.getCall(), dataCall.serialize());
+                receiveNewCall(dataCall.getCall(), dataCall.getLabel());
             }
         }
     }

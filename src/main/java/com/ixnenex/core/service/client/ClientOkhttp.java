@@ -47,8 +47,8 @@ import okhttp3.Request;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import blend.BlendAdUtils;
-import blend.BlendUIListener;
+import com.chuckerteam.chucker.api.ChuckerCollector;
+import com.chuckerteam.chucker.api.ChuckerInterceptor;
 
 public enum ClientOkhttp {
     INSTANCE;
@@ -124,8 +124,8 @@ public enum ClientOkhttp {
         Core core = Core.INSTANCE;
         if (core.isInterceptionON()) {
             Context context = ContextHost.INSTANCE.getContext();
-            BlendAdUtils collector = new BlendAdUtils(context, true, RetentionManager.Period.ONE_HOUR);
-            builder.addInterceptor(new BlendUIListener.Builder(context)
+            ChuckerCollector collector = new ChuckerCollector(context, true, RetentionManager.Period.ONE_HOUR);
+            builder.addInterceptor(new ChuckerInterceptor.Builder(context)
                     .collector(collector)
                     .redactHeaders("Auth-Token", "Bearer")
                     .alwaysReadResponseBody(true)

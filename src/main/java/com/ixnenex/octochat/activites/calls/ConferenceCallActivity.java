@@ -513,7 +513,7 @@ public class ConferenceCallActivity extends BaseActivity implements SensorEventL
 		if (isOutgoing) {
 			callView.updateParticipants(jsonObject);
 		} else {
-			callView.setCallInvitation(invitation);
+			callView.setInvitation(invitation);
 		}
 
 		navigationView.setRootView(callView);
@@ -522,11 +522,11 @@ public class ConferenceCallActivity extends BaseActivity implements SensorEventL
 		// bundle.
 		if(!isFresh && bundle != null) {
 			callView.setupInitialValues(callViewModel);
-			callView.restoreState(bundle.getInt("state"));
+			callView.restoreCallState(bundle.getInt("state"));
 		}
 
 
-		callView.registerConnectivityListener();
+		callView.startTicker();
 		isActivityReady = true;
 
 		boolean mIsFreshCall = isFresh;
@@ -550,7 +550,7 @@ public class ConferenceCallActivity extends BaseActivity implements SensorEventL
 				pendingAnswerState = 0;
 			} else {
 				pendingAnswerState = 1;
-				callView.startTurnSetup();
+				callView.startWebRtcEngine();
 			}
 		}
 
@@ -564,7 +564,7 @@ public class ConferenceCallActivity extends BaseActivity implements SensorEventL
 		handleSwitchIntent(getIntent());
 		callView.headsetConnected = AudioRouter.getInstance().isAnyHeadsetConnected();
 		if(vid) {
-			callView.updateParticipantLayout();
+			callView.updateVideoSurfaces();
 		}
 
 		// answer requested by the intent
@@ -597,11 +597,11 @@ public class ConferenceCallActivity extends BaseActivity implements SensorEventL
 				 if (PermissionChecker.PERMISSION_GRANTED == permissionCheck) {
 					 callView.acceptVideoSwitch(null);
 				 } else {
-					 callView.requestVideoSwitch(true);
+					 callView.requestSwitchToVideo(true);
 				}
 
 			} else {
-				callView.requestVideoSwitch(true);
+				callView.requestSwitchToVideo(true);
 			}
 
 			ETNotificationManager.INSTANCE.cancelSwitchNotification();
@@ -634,7 +634,7 @@ public class ConferenceCallActivity extends BaseActivity implements SensorEventL
 		ForegroundTicker.getInstance().removeTickable(callView);
 
 		if(callView != null) {
-			callView.refreshParticipants();
+			callView.clearParticipants();
 		}
 
 		CallViewModel model = app.callViewModel;
@@ -684,7 +684,7 @@ public class ConferenceCallActivity extends BaseActivity implements SensorEventL
 
 		// An incoming call that has not been answered ignores the sensor, so the screen is not
 		// blanked while ringing.
-		if ((callView != null && !callView.isCallAnswered()) && callView.isIncoming()) {
+		if ((callView != null && !callView.isCallAnswered()) && callView.isIncomingCall()) {
 			return;
 		}
 
@@ -787,9 +787,9 @@ public class ConferenceCallActivity extends BaseActivity implements SensorEventL
 		if (callView != null) {
 
 			if (isInPictureInPictureMode) {
-				callView.onPipEntered();
+				callView.onEnterCompactMode();
 			} else {
-				callView.onPipExited();
+				callView.onExitCompactMode();
 			}
 
 		}
@@ -809,9 +809,9 @@ public class ConferenceCallActivity extends BaseActivity implements SensorEventL
 		if (callView != null) {
 
 			if (isInPictureInPictureMode) {
-				callView.onPipEntered();
+				callView.onEnterCompactMode();
 			} else {
-				callView.onPipExited();
+				callView.onExitCompactMode();
 			}
 
 		}
@@ -993,7 +993,7 @@ public class ConferenceCallActivity extends BaseActivity implements SensorEventL
 		// signaling client. Otherwise WebRTC is started through the voip service, or TURN setup
 		// starts directly when there is no service.
 		if (model != null && model.signalingClient != null && model.remoteStarted) {
-			callView.onWebRTCReadyForAnswer(model.signalingClient);
+			callView.onWebRTCReady(model.signalingClient);
 		} else if(App.instance.voipService != null) {
 			AppLogger.debug("vns_webrtc", "initWebRTC!!");
 			App.instance.voipService.startWebRtc(turnUrl);
@@ -1005,7 +1005,7 @@ public class ConferenceCallActivity extends BaseActivity implements SensorEventL
 				viewModelL.wasVideo = true;
 			}
 
-			callView.startTurnSetup();
+			callView.startWebRtcEngine();
 		}
 
 		callView.showAnsweredCallUI();
@@ -1027,7 +1027,7 @@ public class ConferenceCallActivity extends BaseActivity implements SensorEventL
 			public void run() {
 				if(callView != null && pendingAnswerState==0) {
 					pendingAnswerState = 1;
-					callView.startTurnSetup();
+					callView.startWebRtcEngine();
 				}
 			}
 		});

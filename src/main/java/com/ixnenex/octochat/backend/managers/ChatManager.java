@@ -444,8 +444,8 @@ public class ChatManager implements ForegroundTicker.Tickable {
                 chatKey = toChatKey(chatId);
                 chat = chatsById.get(chatKey);
                 // Only attach messages if received payload includes messages
-                if (chat != null && ((MessageSummary) worker.event).serialize() != null) {
-                    chat.setDataBaseMessages((((MessageSummary) worker.event).serialize()));
+                if (chat != null && ((MessageSummary) worker.event).getMessages() != null) {
+                    chat.setDataBaseMessages((((MessageSummary) worker.event).getMessages()));
                     ChatActionController.getInstance().observeChatList(chat);
                 }
             }
@@ -534,7 +534,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
             if (vCard == null || vCard.getNickName() == null || vCard.getNickName().isEmpty()
                     || vCard.getNickName().equalsIgnoreCase(JidUtils.stripDomain(vCard.getJid()))) {
                 // Load vCard from server
-                ProfileManager.getInstance().requestProfile(jid, new VcardLoadCallback(this,jid,vcards,vcardListener,groupUsers));
+                com.ixnenex.octochat.backend.managers.ChatContactManager.getInstance().requestProfile(jid, new VcardLoadCallback(this,jid,vcards,vcardListener,groupUsers));
             } else {
                 // Add directly if loaded
                 vcards.add(vCard);
@@ -1764,7 +1764,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
             savedChat.setLastDbMessage(message);
             refreshChatsView();
             sendCallback = callback;
-            // Only for a new chat: the user profile is requested on the main thread.
+            // Only for a new chat: its creation is requested on the main thread.
             if (newChat) {
                 AChat finalSavedChat = savedChat;
                 final Runnable post = () -> postChatOpened(finalSavedChat);
@@ -2376,7 +2376,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
                     // ChatItem.
                     AChat chat  = evt.event instanceof ChatMessage2 ? ((ChatMessage2) evt.event).getChat() : ((ChatItem) evt.event).getChat();
                     addChatIfMissing(chat);
-                    trackPaymentMessage(((ChatMessage2)evt.event).serialize());
+                    trackPaymentMessage(((ChatMessage2)evt.event).getMessage());
                 }
 
                 break;
@@ -2394,7 +2394,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
                                         @Override
                                         public void onJsonResult(JSONObject profileJson) {
                                             String cid = JidUtils.stripDomain(contactId);
-                                            ProfileManager.getInstance().updateContactFromJson(cid, profileJson, true);
+                                            com.ixnenex.octochat.backend.managers.ChatContactManager.getInstance().updateContactFromJson(cid, profileJson, true);
                                         }
                                     });
                         }
@@ -2958,7 +2958,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
     public synchronized void requestChatUpdate(AChat chat, OutcomeListener callback) {
 
         createChatCallback = callback;
-        BusSingleton.INSTANCE.postAction(ServiceMessages.getUserProfile(chat));
+        BusSingleton.INSTANCE.postAction(ServiceMessages.createChat(chat));
     }
 
     public void unarchiveBot(AChat chat){
@@ -3763,9 +3763,9 @@ public class ChatManager implements ForegroundTicker.Tickable {
                         // The XXX offset pattern needs Android N (API 24) or later. Older releases
                         // parse only a literal 'Z' suffix.
                         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N) {
-                            joinTime = DateUtils2.parseDate(ts, "yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
+                            joinTime = DateUtils2.parseWithPattern(ts, "yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
                         }else{
-                            joinTime = DateUtils2.parseDate(ts, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+                            joinTime = DateUtils2.parseWithPattern(ts, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
                         }
 
                     }
@@ -3835,15 +3835,15 @@ public class ChatManager implements ForegroundTicker.Tickable {
                                 Logger2.debug("chan_vns", "createdAt=" + createdTimeStr);
                                 Date createdTime = null;
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                    createdTime = DateUtils2.parseDate(createdTimeStr, "yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
+                                    createdTime = DateUtils2.parseWithPattern(createdTimeStr, "yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
                                 } else {
-                                    createdTime = DateUtils2.parseDate(createdTimeStr, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+                                    createdTime = DateUtils2.parseWithPattern(createdTimeStr, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
                                 }
                                 // Use the registration time when it is later than the creation time
                                 if (joinTime != null && (createdTime == null || joinTime.after(createdTime))) {
                                     createdTime = joinTime;
                                 }
-                                String sTime = DateUtils2.formatDate(createdTime);
+                                String sTime = DateUtils2.formatIso8601(createdTime);
                                 singleModel.setJoinedAt(sTime);
                             } else {
                                 if (!joinedTimeStr.isEmpty()) {
@@ -3982,10 +3982,10 @@ public class ChatManager implements ForegroundTicker.Tickable {
     }
 
     /**
-     * Asks the service for the user profile of a newly created chat.
+     * Asks the service to create a newly started chat.
      */
     private static void postChatOpened(AChat chat) {
-        BusSingleton.INSTANCE.postAction(ServiceMessages.getUserProfile(chat));
+        BusSingleton.INSTANCE.postAction(ServiceMessages.createChat(chat));
     }
 
     private void postChannelNotifications(final List<Pair<Channel, JSONArray>> messages) {

@@ -69,7 +69,7 @@ import com.ixnenex.utils.MessageHelper;
 import com.ixnenex.utils.PendingIntentFlags;
 import com.ixnenex.utils.StringHelper;
 
-import badge.BadgeUpdater;
+import me.leolin.shortcutbadger.ShortcutBadger;
 import app.error.DebugLog;
 import app.core.DbUtils;
 import app.contacts.ContactDisplay;
@@ -78,9 +78,9 @@ import app.image.ImageLoader;
 import app.json.JsonUtils;
 import app.bundle.ChatBundleMapper;
 import app.mention.MentionParser;
-import response.BooleanSettingResult;
+import app.event.TextState;
 import app.event.CoreResult;
-import response.StringSettingResult;
+import app.event.TitledItem;
 import app.call.RpcManager;
 import app.service.message.ServiceEnvelope;
 import app.service.message.ServiceMessages;
@@ -1374,7 +1374,7 @@ public enum ETNotificationManager {
                         ChatManager manager = ChatManager.getInstance();
                             manager.refreshChatsView();
                     }
-                    BadgeUpdater.updateBadge(App.instance.getApplicationContext(), getNotificationsCount());
+                    ShortcutBadger.applyCount(App.instance.getApplicationContext(), getNotificationsCount());
                 }
             });
         }
@@ -1424,7 +1424,7 @@ public enum ETNotificationManager {
                 DebugLog.logError(ex);
             }
 
-            BadgeUpdater.updateBadge(App.instance.getApplicationContext(), getNotificationsCount());
+            ShortcutBadger.applyCount(App.instance.getApplicationContext(), getNotificationsCount());
 
         }
 
@@ -1998,7 +1998,7 @@ public enum ETNotificationManager {
         mManager.notify(id, builder.build());
         mCallsNotificationsMap.put(callId, String.valueOf(id));
 
-        BadgeUpdater.updateBadge(App.instance.getApplicationContext(), getNotificationsCount());
+        ShortcutBadger.applyCount(App.instance.getApplicationContext(), getNotificationsCount());
 
 
     }
@@ -2213,15 +2213,15 @@ public enum ETNotificationManager {
         String action = envelope.request.action;
         if (action.equals("getNotificationSettings")) {
             CoreResult result = envelope.event;
-            if (result instanceof StringSettingResult) {
-                StringSettingResult setting = (StringSettingResult) result;
-                handleNotificationSettings(setting.getKey(), setting.getValue());
+            if (result instanceof TitledItem) {
+                TitledItem setting = (TitledItem) result;
+                handleNotificationSettings(setting.getTitle(), setting.getValue());
             }
         } else if (action.equals("isConversationSoundEnabled")) {
             CoreResult result = envelope.event;
-            if (result instanceof BooleanSettingResult) {
-                BooleanSettingResult setting = (BooleanSettingResult) result;
-                handleNotificationSound(setting.getKey(), setting.getValue());
+            if (result instanceof TextState) {
+                TextState setting = (TextState) result;
+                handleNotificationSound(setting.getText(), setting.isFlagged());
             } else {
                 mPlaySoundEnabled = true;
                 mSingleChatPreviewEnabled = true;
@@ -2522,7 +2522,7 @@ public enum ETNotificationManager {
                 mReceivedChats.clear();
             }
             Logger2.debug("aha", "ETNotificationManager:removeAllMessagesNotifications");
-            BadgeUpdater.updateBadge(App.instance.getApplicationContext(), getNotificationsCount());
+            ShortcutBadger.applyCount(App.instance.getApplicationContext(), getNotificationsCount());
         }
     }
 
@@ -2550,7 +2550,7 @@ public enum ETNotificationManager {
             }
 
             Logger2.debug("aha", "ETNotificationManager:removeAllCallsNotifications");
-            BadgeUpdater.updateBadge(App.instance.getApplicationContext(), getNotificationsCount());
+            ShortcutBadger.applyCount(App.instance.getApplicationContext(), getNotificationsCount());
 
 
         }
@@ -3441,7 +3441,7 @@ public enum ETNotificationManager {
     }
 
     public void updateBadgerCount() {
-        BadgeUpdater.updateBadge(App.instance.getApplicationContext(), getNotificationsCount());
+        ShortcutBadger.applyCount(App.instance.getApplicationContext(), getNotificationsCount());
     }
 
     public void showFakeNotification(Context context) {

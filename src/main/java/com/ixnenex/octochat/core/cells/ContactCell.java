@@ -18,7 +18,6 @@ import com.ixnenex.octochat.activites.PermissionsManager;
 import com.ixnenex.octochat.backend.managers.ChatContactManager;
 import com.ixnenex.octochat.core.BaseView;
 import com.ixnenex.octochat.model.ChatModel;
-import com.ixnenex.octochat.model.ContactsDirectory;
 import app.config.ThemeHelper;
 import avatar.AvatarView;
 
@@ -124,7 +123,7 @@ public class ContactCell extends BaseView {
         // number is used when there is one.
         if (name.isEmpty() || !PermissionsManager.getInstance().hasContactsPermission()) {
             if (!phoneNumber.isEmpty()) {
-                chatName = ContactsDirectory.getInstance().getDisplayName(phoneNumber, jsonObject.optString("id"));
+                chatName = com.ixnenex.octochat.model.ChatContactManager.getInstance().getDisplayName(phoneNumber, jsonObject.optString("id"));
             } else {
                 chatName = name;
             }
@@ -138,7 +137,7 @@ public class ContactCell extends BaseView {
         int placeholderResourceId = ThemeHelper.getChatTypeIcon(chatType);
 
         // A picture from the directory takes precedence over the JSON picture field.
-        String savedContactPicture = ContactsDirectory.getInstance().getContactPicture(jsonObject, jsonObject.optString("phoneNumber"), chatType);
+        String savedContactPicture = com.ixnenex.octochat.model.ChatContactManager.getInstance().getContactPicture(jsonObject, jsonObject.optString("phoneNumber"), chatType);
         if (savedContactPicture != null) {
             ImageLoader.loadWithPlaceholderOverride(savedContactPicture, placeholderResourceId, avatarView);
         } else {

@@ -114,13 +114,13 @@ public class CallLogView extends NavBarMenuView {
 	}
 
 	/**
-	 * Notifications may arrive off the UI thread, so handling is re-posted through runOnThread
+	 * Notifications may arrive off the UI thread, so handling is re-posted through postToMainThread
 	 * before any view is touched.
 	 */
 	@Override
 	public void onNotification(final String type, final Object data) {
 		super.onNotification(type, data);
-		runOnThread(() -> handleNotification(type, data));
+		postToMainThread(() -> handleNotification(type, data));
 	}
 
 	/**

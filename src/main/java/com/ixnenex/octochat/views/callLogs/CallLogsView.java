@@ -1228,7 +1228,7 @@ public class CallLogsView extends NavBarMenuView implements ChatContactManager.C
             Object item = displayItems.opt(position);
             if (item instanceof List) {
                 ((CallCell) holder.cellView).bindCalls((List<com.ixnenex.core.sample.model.Call>) item, selectionMode);
-                ((CallCell) holder.cellView).refreshRow();
+                ((CallCell) holder.cellView).applyRowLayout();
                 ((CallCell) holder.cellView).setAvatarDelegate(new CallCell.CallCellListener() {
                     @Override
                     public void onCallAction(com.ixnenex.core.sample.model.Call call) {

@@ -34,7 +34,7 @@ public class NewCallOptionsView extends ContactPickerView {
 	}
 
 	@Override
-	protected void setupTouchListener() {
+	protected void setupItemTouchListener() {
 		NewCallOptionsView that = this;
 		recyclerView.addOnItemTouchListener(new RecyclerTouchListener(context, recyclerView,
 				new RecyclerTouchListener.ItemClickListener() {
@@ -66,7 +66,6 @@ public class NewCallOptionsView extends ContactPickerView {
 				}));
 	}
 
-	@Override
 	protected void updateTopMargin() {
 		// 56 dp keeps the list below the navigation bar.
 		int mparam = 56;
@@ -83,7 +82,7 @@ public class NewCallOptionsView extends ContactPickerView {
 	}
 
 	@Override
-	protected JSONArray buildMenuItems() {
+	protected JSONArray buildHeaderItems() {
 		JSONArray array = new JSONArray();
 		JSONObject object;
 		if (Core.INSTANCE.isGroupCallEnabled()) {
@@ -105,7 +104,7 @@ public class NewCallOptionsView extends ContactPickerView {
 		JsonUtils.appendObject(array, object);
 		// The adapter is told how many menu rows there are, 2 or 3, so it can tell menu rows apart
 		// from contact rows.
-		menuAdapter.setMenuItemCount(array.length());
+		adapter.setHeaderCount(array.length());
 		return array;
 	}
 

@@ -234,10 +234,10 @@ public class CallUtils {
             if (screenSharing) {
                 viewModel.screenSharing = false;
                 if (callSession != null) {
-                    callSession.resumeLocalStreams();
+                    callSession.resumeCall();
                     sendResumeSignals();
                     callSession.setVideoEnabled(viewModel.videoEnabled);
-                    updateMuteState(callSession.isAudioEnabled(), button);
+                    updateMuteState(callSession.isMicEnabled(), button);
                     if (button != null) {
                         button.setActive(true);
                     }
@@ -259,7 +259,7 @@ public class CallUtils {
             return;
         }
         String leftSocket = data.optString("socketId");
-        if (callSession.hasPeer(leftSocket)) {
+        if (callSession.hasSocketId(leftSocket)) {
             callSession.removePeer(leftSocket);
 
         }
@@ -349,10 +349,10 @@ public class CallUtils {
         }
 
         viewModel.screenSharing = true;
-        callSession.holdLocalStreams();
+        callSession.holdCall();
         sendHoldSignals();
         callSession.setVideoEnabled(false);
-        updateMuteState(callSession.isAudioEnabled(), button);
+        updateMuteState(callSession.isMicEnabled(), button);
         if (button != null) {
             button.setActive(false);
         }
@@ -629,9 +629,9 @@ public class CallUtils {
             if (socketId != null) {
                 String peerJid = Core.INSTANCE.usernameToJid(username);
                 callSession.audioOnly = !isVideoCall;
-                callSession.localSocketId = RpcManager.getInstance().getSocketId();
+                callSession.socketId = RpcManager.getInstance().getSocketId();
                 peerJid = SecurityUtils.encryptWithDefaultIv(peerJid, ApiUrls.getAuthToken());
-                callSession.setPeerJid(socketId, peerJid);
+                callSession.addSocketId(socketId, peerJid);
                 callSession.sendSignal(socketId, "hold", data);
             }
         }
@@ -644,7 +644,7 @@ public class CallUtils {
             if (viewModel != null) {
                 CallSession callSession = viewModel.signalingClient;
                 if (callSession != null) {
-                    callSession.handleSignal(data);
+                    callSession.forwardToSignalling(data);
                 }
             }
         }
@@ -683,9 +683,9 @@ public class CallUtils {
             if (socketId != null) {
                 String peerJid = Core.INSTANCE.usernameToJid(username);
                 callSession.audioOnly = !isVideoCall;
-                callSession.localSocketId = RpcManager.getInstance().getSocketId();
+                callSession.socketId = RpcManager.getInstance().getSocketId();
                 peerJid = SecurityUtils.encryptWithDefaultIv(peerJid, ApiUrls.getAuthToken());
-                callSession.setPeerJid(socketId, peerJid);
+                callSession.addSocketId(socketId, peerJid);
                 callSession.sendSignal(socketId, "resume", data);
             }
         }

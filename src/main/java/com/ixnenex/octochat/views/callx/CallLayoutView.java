@@ -122,10 +122,10 @@ public class CallLayoutView extends BaseView {
                 currentParticipant.setCellFrame(frame);
 
                 if (viewDelegate != null) {
-                    viewDelegate.onCallAttached(currentParticipant, currentParticipant.getCellFrame());
+                    viewDelegate.onParticipantLayout(currentParticipant, currentParticipant.getCellFrame());
                     if (currentParticipant.isVideoCall()) {
-                        viewDelegate.onCallHangup();
-                        viewDelegate.setSpeaker(false);
+                        viewDelegate.onAvatarCollapse();
+                        viewDelegate.onCallerInfoToggled(false);
                     }
                 }
 
@@ -158,11 +158,11 @@ public class CallLayoutView extends BaseView {
                         ((FrameLayout.LayoutParams) params).getMarginStart(), ((FrameLayout.LayoutParams) params).topMargin));
 
                 if (viewDelegate != null) {
-                    viewDelegate.onCallAttached(currentParticipant, currentParticipant.getCellFrame());
-                    viewDelegate.setMuted(false);
+                    viewDelegate.onParticipantLayout(currentParticipant, currentParticipant.getCellFrame());
+                    viewDelegate.onDragLockChanged(false);
                     if (currentParticipant.isVideoCall()) {
-                        viewDelegate.onCallHangup();
-                        viewDelegate.setSpeaker(false);
+                        viewDelegate.onAvatarCollapse();
+                        viewDelegate.onCallerInfoToggled(false);
                     }
                 }
 
@@ -221,11 +221,11 @@ public class CallLayoutView extends BaseView {
                 ((FrameLayout.LayoutParams) params).topMargin));
 
         if (viewDelegate != null) {
-            viewDelegate.onCallAttached(currentParticipant, currentParticipant.getCellFrame());
+            viewDelegate.onParticipantLayout(currentParticipant, currentParticipant.getCellFrame());
 
             if (currentParticipant.isVideoCall()) {
-                viewDelegate.setSpeaker(true);
-                viewDelegate.setMuted(true);
+                viewDelegate.onCallerInfoToggled(true);
+                viewDelegate.onDragLockChanged(true);
             }
         }
     }
@@ -321,7 +321,7 @@ public class CallLayoutView extends BaseView {
         }
 
         if (viewDelegate != null)
-            viewDelegate.onCallAttached(participant, participant.getCellFrame());
+            viewDelegate.onParticipantLayout(participant, participant.getCellFrame());
     }
 
 
@@ -577,7 +577,7 @@ public class CallLayoutView extends BaseView {
 
         if (isProfileHidden) {
             if (viewDelegate != null)
-                viewDelegate.setSpeaker(false);
+                viewDelegate.onCallerInfoToggled(false);
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
             frontContainer.setLayoutParams(layoutParams);
             frontContainer.show();
@@ -659,7 +659,7 @@ public class CallLayoutView extends BaseView {
             callParticipant.removeFromParent();
             recycledParticipants.add(callParticipant);
             if (viewDelegate != null)
-                viewDelegate.onCallResumed();
+                viewDelegate.onLayoutRefresh();
         }
     }
 

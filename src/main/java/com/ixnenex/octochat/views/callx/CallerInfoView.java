@@ -104,7 +104,7 @@ public class CallerInfoView extends BaseView {
         // hidden. Outgoing video calls get no avatar. Example: 128dp avatar plus a 10dp gap under
         // it.
         if (callControls != null && !callControls.isCallAnswered()) {
-            if (callControls != null && callControls.isVideoCall() && callControls.isIncoming()) {
+            if (callControls != null && callControls.isVideoCall() && callControls.isIncomingCall()) {
                 avatarSize = dpToPx(150);
                 avatarTopOffset = spaceSize;
             } else if (callControls != null && !callControls.isVideoCall() && !isAvatarHidden()) {

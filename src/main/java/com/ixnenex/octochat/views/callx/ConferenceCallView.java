@@ -38,7 +38,7 @@ import app.error.SecurityUtils;
 import app.image.ImageLoader;
 import app.listener.CallControlListener;
 import app.listener.PermissionCallback;
-import app.storage.CallLogStore;
+import calllog.CallLogManager;
 import app.util.CommonUtils;
 import app.util.ForegroundTicker;
 import app.util.Logger2;
@@ -536,7 +536,7 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
 
     private void refreshCompactLayout() {
         refreshParticipantUi(isVideo, videoEnabled, turnOnVideo, isIncoming);
-        participantsLayout.compactLayout();
+        participantsLayout.releaseRenderers();
     }
 
     private void onDelayedPause() {
@@ -603,20 +603,20 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
      * its start time. The feedback is shown only if the call screen controller is still active.
      */
     private void queueCallReport(String talkTime, String lostService) {
-        List<CallLogs> logs = CallLogStore.getRecentLogs();
+        List<CallLogs> logs = CallLogManager.getCallLogs();
         if (logs != null && logs.size() > 0) {
             CallLogs lastLog = logs.get(0);
             String endTime = lastLog.getEndTime();
             String startTime = lastLog.getStartTime();
             if (JsonUtils.isNumber(endTime) && JsonUtils.isNumber(startTime) && Long.parseLong(endTime) > Long.parseLong(startTime)) {
-                CallFeedbackManager.getInstance().checkEligibility(new CallFeedbackManager.EligibilityCallback() {
+                CallFeedbackManager.getInstance().requestFeedbackPrompt(new CallFeedbackManager.BooleanCallback() {
                     @Override
                     public void onResult(boolean eligible) {
                         if (eligible) {
                             if (!ChatActionController.getInstance().isActive()) {
                                 return;
                             }
-                            CallFeedbackManager.getInstance().showFeedback(lastLog, talkTime, lostService);
+                            CallFeedbackManager.getInstance().showCallFeedbackPopup(lastLog, talkTime, lostService);
                         }
                     }
                 });
@@ -1280,7 +1280,7 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
 
         CallerInfoView infoView = new CallerInfoView(context);
         callOverlay = infoView;
-        infoView.controlListener = this;
+        infoView.callControls = this;
         addView(infoView);
 
         setBackgroundColor(getColor("call_bg"));
@@ -1728,7 +1728,7 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
         AChat callerChat = getCallerChat();
         if (callerChat != null) {
             callerChat.setBusyForCall(true);
-            ConferenceCallActivity conferenceCallActivity = (ConferenceCallActivity) activity;
+            ConferenceCallActivity conferenceCallActivity = (ConferenceCallActivity) getContext();
             if (conferenceCallActivity != null) {
                 conferenceCallActivity.enterPipOrMain(true);
             }
@@ -2205,7 +2205,7 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
             ETNotificationManager.INSTANCE.startCallerTone(getContext(), !speakerEnabled);
         } else {
             ConferenceCallActivity cActivity = (ConferenceCallActivity) getContext();
-            if (cActivity.getShouldAnswer()) {
+            if (cActivity.shouldAnswer()) {
                 cActivity.setShouldAnswer(false);
                 Logger2.debug("vns_webrtc", "onWebRTCReady: answerIncomingCall!");
                 Logger2.debug("conf_vns", "calling setShouldAnswer(false) in onWebRTCReady!");
@@ -2281,7 +2281,7 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
     }
 
     @Override
-    public void onTick() {
+    public void tick() {
         tickDuration();
         if (AppPreferences.instance.isStatsEnabled()) {
             CallViewModel.State state = this.state;
@@ -2318,7 +2318,7 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
             participantView.setBackground(getColor("incoming_call_bg"));
         }
 
-        participantView.infoLayout.tapTarget.setOnTapListener(new LabeledButton.ButtonTapListener() {
+        participantView.callStatusView.actionButton.setOnTapListener(new LabeledButton.ButtonTapListener() {
             @Override
             public void onTap(BaseView b) {
                 String userName = Core.INSTANCE.getUsername();
@@ -2543,11 +2543,11 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
             String lostService;
             CallSession client;
             if (model != null && (client = model.webRtcClient) != null) {
-                talkTime = client.getBuffer();
+                talkTime = client.getAudioPacketLossAverage();
                 if (talkTime == null) {
                     talkTime = "0";
                 }
-                lostService = model.webRtcClient.getStatusText();
+                lostService = model.webRtcClient.getVideoPacketLossAverage();
                 if (lostService == null) {
                     lostService = "0";
                 }
@@ -2716,7 +2716,7 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                incomingButtons.resetDeclineControls();
+                                incomingButtons.hideDeclineControls();
                                 incomingButtons.showAcceptControls();
                             }
                         }, 1000L);
@@ -2773,7 +2773,7 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        incomingButtons.hideDeclineAnimation();
+                                        incomingButtons.hideDeclineAnimationOnly();
                                     }
                                 }, 1L);
                             }
@@ -2792,7 +2792,7 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        incomingButtons.hideReplyAnimation();
+                                        incomingButtons.hideReplyAnimationOnly();
                                     }
                                 }, 1L);
                             }
@@ -3617,7 +3617,7 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
                 refreshCallingControls();
                 setStatusLabelText(localize("connecting"));
                 if (isIncoming && !isVideo && !callOverlay.isAvatarHidden()) {
-                    callOverlay.collapseAvatar();
+                    callOverlay.hideAvatar();
                 }
                 break;
             case RINGING:
@@ -3635,7 +3635,7 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
                 // The status is forced visible while reconnecting, even if the overlays were
                 // hidden, unless the overlay and its status view are already shown.
                 if (overlay == null || !overlay.isHidden()) {
-                    BaseView statusView = callOverlay.statusView;
+                    BaseView statusView = callOverlay.callStatusLabel;
                     if (statusView == null || !statusView.isHidden()) {
                         break;
                     }
@@ -3938,7 +3938,7 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
                                                 RpcManager.getInstance().switchToAudio(username);
                                                 switchToAudioMode();
                                                 if (isPictureInPicture()) {
-                                                    ConferenceCallActivity cActivity = (ConferenceCallActivity) activity;
+                                                    ConferenceCallActivity cActivity = (ConferenceCallActivity) getContext();
                                                     if (cActivity != null) {
                                                         cActivity.moveTaskToBack(false);
                                                         cActivity.showToast(localize("pip_mode_dismissed"));
@@ -4034,7 +4034,7 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
                 webRtcClient.sendSignal(socketID, "init", jSONObject);
                 this.pendingRenegotiation.remove(socketID);
                 if (isVideo) {
-                    webRtcClient.sendInitToPeer(socketID);
+                    webRtcClient.onRemoteStreamAdded(socketID);
                 }
             }
         }
@@ -4124,7 +4124,7 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
 
     @Override
     public void onAvatarCollapse() {
-        callOverlay.collapseAvatar();
+        callOverlay.hideAvatar();
     }
 
     public boolean isIncomingCall() {
@@ -4167,7 +4167,7 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
                 showCallOverlays();
                 Context context = getContext();
                 if (context instanceof ConferenceCallActivity) {
-                    ((ConferenceCallActivity) context).onVideoModeChanged(isVideo);
+                    ((ConferenceCallActivity) context).setVideo(isVideo);
                 }
                 if (outgoingButtons != null) {
                     if (outgoingButtons.getSpeakerButton() != null) {
@@ -4223,11 +4223,11 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
                         participantView.setProfileHidden(true);
                         if (webRtcClient != null) {
                             if (participantView.isVideoCall()) {
-                                webRtcClient.startLocalVideo();
-                                webRtcClient.renegotiate();
+                                webRtcClient.switchToVideo();
+                                webRtcClient.enableVideo();
                                 continue;
                             }
-                            webRtcClient.sendInitToPeer(participantView.getSocketId());
+                            webRtcClient.onRemoteStreamAdded(participantView.getSocketId());
                         }
                     }
                 }

@@ -194,17 +194,17 @@ public class WelcomeMessageSettingsView extends NavBarMenuView {
         contentLayout.addView(previewMessage);
 
         welcomeInput = new CountedTextField(context);
-        welcomeInput.setContentPadding(0, 0, 0, 0);
-        welcomeInput.setMultiLine();
+        welcomeInput.setInputPadding(0, 0, 0, 0);
+        welcomeInput.applyMultilineLayout();
         welcomeInput.setMaxLength(512);
         welcomeInput.setPlaceHolder(localize("welcome_message"));
-        welcomeInput.setupInputStyle();
+        welcomeInput.applyInputLayout();
         // The field is read-only here; a tap opens ChannelEditor instead.
         welcomeInput.getInputText().setFocusable(false);
         welcomeInput.getInputText().setOnClickListener(view -> onWelcomeInputClick(view));
         welcomeInput.getCountLabel().setOnClickListener(view -> onCountLabelClick(view));
         welcomeInput.setEditable(false);
-        welcomeInput.clearButton.hide();
+        welcomeInput.tapOverlay.hide();
         welcomeInput.setBackgroundColor(getColor("bottom_sheet_bg"));
         contentLayout.addView(welcomeInput);
 

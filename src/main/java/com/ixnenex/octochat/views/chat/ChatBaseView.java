@@ -68,7 +68,7 @@ import org.json.JSONObject;
  */
 public class ChatBaseView extends NavBarMenuView implements SearchBar.SearchBarListener, Core.RefreshChatDelegate {
     protected DiscoverView discoverView;
-    protected OtpView chatListView;
+    protected ChatListView chatListView;
     protected CallLogsView callLogView;
     protected ContactsView2 contactsView;
     protected ProfileSettingsView settingsView;
@@ -166,7 +166,7 @@ public class ChatBaseView extends NavBarMenuView implements SearchBar.SearchBarL
         addView(callLogView);
         contactsView = new ContactsView2(context);
         addView(contactsView);
-        chatListView = new OtpView(context);
+        chatListView = new ChatListView(context);
         addView(chatListView);
         ChatActionController.getInstance().addChatEventListener(chatListView);
         delayedRunner = new DelayedRunner();
@@ -404,7 +404,7 @@ public class ChatBaseView extends NavBarMenuView implements SearchBar.SearchBarL
 
     private void searchCurrentTab() {
         if (currentTab != null && currentTab.equals("chats"))
-            chatListView.searchOverlay.resetSearch();
+            chatListView.searchOverlay.performSearch();
         if (currentTab != null && currentTab.equals("calls")) {
             callLogView.setContactData(phoneContactsMap);
         } else if (currentTab != null && currentTab.equals("contacts")) {
@@ -534,7 +534,7 @@ public class ChatBaseView extends NavBarMenuView implements SearchBar.SearchBarL
             // Clears any search left from before the view was pushed over, so the chat list does
             // not come back filtered or highlighted.
             if (!searchText.isEmpty()) {
-                chatListView.adapter.selectedItem = null;
+                chatListView.chatsAdapter.selectedItem = null;
                 ChatView.HIGHLIGHTED_TEXT = "";
                 mNavigationView.navBar.searchBar.searchField.setText("");
             }
@@ -611,7 +611,7 @@ public class ChatBaseView extends NavBarMenuView implements SearchBar.SearchBarL
                     break;
                 }
                 case "chats": {
-                    chatListView.adapter.selectedItem = null;
+                    chatListView.chatsAdapter.selectedItem = null;
                     chatListView.searchOverlay.hide();
                     chatListView.resetSearchState();
                     break;
@@ -676,15 +676,15 @@ public class ChatBaseView extends NavBarMenuView implements SearchBar.SearchBarL
      * adapter is told about a removal even when the list did not change.
      */
     public void removeChatAt(int index) {
-        if (chatListView != null && (chatListView != null && chatListView.adapter != null)) {
-            if (chatListView.adapter.chats != null) {
+        if (chatListView != null && (chatListView != null && chatListView.chatsAdapter != null)) {
+            if (chatListView.chatsAdapter.chats != null) {
                 try {
-                    chatListView.adapter.chats.remove(index);
+                    chatListView.chatsAdapter.chats.remove(index);
                 } catch (Exception e) {
                     DebugLog.logError(e);
                 }
             }
-            chatListView.adapter.notifyItemRemoved(index);
+            chatListView.chatsAdapter.notifyItemRemoved(index);
         }
     }
 
@@ -1378,7 +1378,7 @@ public class ChatBaseView extends NavBarMenuView implements SearchBar.SearchBarL
             case "camera": {
                 mNavigationView.resetNavBar();
                 onSearchSubmit(true);
-                chatListView.adapter.selectedItem = null;
+                chatListView.chatsAdapter.selectedItem = null;
                 // Removes all bus listeners so only the camera result is received while the camera
                 // is open; onAppearing adds the others back.
                 NotificationHub.removeListener(this);
@@ -1459,7 +1459,7 @@ public class ChatBaseView extends NavBarMenuView implements SearchBar.SearchBarL
         return discoverView != null && discoverView.isSmilesActive();
     }
 
-    public OtpView getChatListView() {
+    public ChatListView getChatListView() {
         return chatListView;
     }
 
@@ -1516,8 +1516,8 @@ public class ChatBaseView extends NavBarMenuView implements SearchBar.SearchBarL
     }
 
     public AChat getChatAt(int position) {
-        if (chatListView != null && chatListView.adapter != null) {
-            return chatListView.adapter.getChatAt(position);
+        if (chatListView != null && chatListView.chatsAdapter != null) {
+            return chatListView.chatsAdapter.getChatAt(position);
         } else {
             return null;
         }

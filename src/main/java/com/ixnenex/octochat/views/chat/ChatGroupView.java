@@ -36,7 +36,7 @@ import com.ixnenex.octochat.core.navigation.ChatNavigationBar;
 import com.ixnenex.octochat.model.Author;
 import com.ixnenex.octochat.model.ChatContactManager;
 import com.ixnenex.octochat.model.ChatModel;
-import com.ixnenex.octochat.model.GroupMemberChangedEvent;
+import com.ixnenex.octochat.model.MessageBodyHelper;
 import com.ixnenex.octochat.views.chat.components.MentionSuggestionView;
 import com.ixnenex.octochat.views.chat.holders.DateHeaderHolder;
 import com.ixnenex.octochat.views.chat.holders.IncomingGroupMessageHolder;
@@ -570,7 +570,7 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
         if (inputBar.hasReplyMessage()) {
             Message replyObj = inputBar.replyMessage;
             if (replyObj != null) {
-                JSONObject replyMessageObject = GroupMemberChangedEvent.getShareObject(replyObj);
+                JSONObject replyMessageObject = MessageBodyHelper.getEventMessageBody(replyObj);
                 JSONObject msgBodyObject = JsonUtils.parseJsonObject(messageObj.getMsgBody());
                 if (replyMessageObject != null) {
                     JsonUtils.putString(replyMessageObject, "event_type", "event_share");
@@ -1077,10 +1077,10 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
             chatModel.mChat = mChat;
         }
 
-        JSONObject eventObject = GroupMemberChangedEvent.getEventObject(message);
+        JSONObject eventObject = MessageBodyHelper.getEventMessageBody(message);
         ChatModel.MessageType type = chatModel.getMessageType(message);
         com.ixnenex.octochat.model.Message model = convertToMessage(message);
-        Contact sender = GroupMemberChangedEvent.getMsgSender(message);
+        Contact sender = MessageBodyHelper.resolveSender(message);
         // The Author built here is never attached to the message model.
         if (sender != null) {
             Author author = new Author();
@@ -1420,7 +1420,7 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
 
                 // The number owner's id is used as the fallback name source. Without an owner the
                 // current username is used.
-                AItem numberOwner = GroupMemberChangedEvent.getMsgSender(message);
+                AItem numberOwner = MessageBodyHelper.resolveSender(message);
                 if (numberOwner == null) {
                     contactName = Core.INSTANCE.getUsername();
                 } else {

@@ -52,7 +52,6 @@ import com.ixnenex.octochat.backend.managers.ServiceManager;
 import com.ixnenex.octochat.core.BaseView;
 import com.ixnenex.octochat.core.navigation.NavigationView;
 import com.ixnenex.octochat.model.ChatModel;
-import com.ixnenex.octochat.model.ContactHelper;
 import com.ixnenex.octochat.model.MessageBodyHelper;
 import com.ixnenex.octochat.views.chat.media.SharedMediaView;
 import com.ixnenex.octochat.views.common.GalleryView;
@@ -87,11 +86,10 @@ import app.image.ImageLoader;
 import app.json.DateUtils2;
 import app.json.DelayedRunner;
 import app.json.JsonUtils;
-import listener.MessageActionListener;
+import app.listener.MessageActionListener;
 import app.listener.PermissionCallback;
 import app.chat.mapping.ChatMapper;
 import app.call2.MediaTransfer;
-import parsing.JsonHelper;
 import app.account2.AccountManager;
 import app.chat.send.ChatController;
 
@@ -943,7 +941,7 @@ public class ChatMessageManager {
 
     public String getPollCreator(Message message) {
         if (message != null) {
-            JSONObject msgBody = JsonHelper.parseObject(message.getMsgBody());
+            JSONObject msgBody = JsonUtils.parseObject(message.getMsgBody());
 
             if (msgBody != null && !msgBody.optString("poll_creator").isEmpty()) {
                 return msgBody.optString("poll_creator");
@@ -1118,7 +1116,7 @@ public class ChatMessageManager {
 
         if (contact == null) {
             // If message sender is user himself and contact is null dont show it.
-            return !ContactHelper.getInstance().isCurrentUser(contact);
+            return !com.ixnenex.octochat.model.ChatContactManager.getInstance().isCurrentUser(contact);
         } else {
             return true;
         }
@@ -1914,8 +1912,8 @@ public class ChatMessageManager {
         if (eventCreator != null) {
             JSONObject creatorObject = new JSONObject();
 
-            JsonHelper.putString(creatorObject, "username", eventCreator.getUsername());
-            JsonHelper.putString(creatorObject, "mobileNumber", eventCreator.getMobileNumber());
+            JsonUtils.putString(creatorObject, "username", eventCreator.getUsername());
+            JsonUtils.putString(creatorObject, "mobileNumber", eventCreator.getMobileNumber());
 
             event.setEventCreator(creatorObject.toString());
         }
@@ -1927,8 +1925,8 @@ public class ChatMessageManager {
 
             // Takes its value from the model's isEventCancelled rather than the cancellation
             // object, so both have to agree.
-            JsonHelper.putValue(cancellationObject, "deleted_event", eventMessageModel.isEventCancelled());
-            JsonHelper.putString(cancellationObject, "reason", cancelledEvent.getReason());
+            JsonUtils.putValue(cancellationObject, "deleted_event", eventMessageModel.isEventCancelled());
+            JsonUtils.putString(cancellationObject, "reason", cancelledEvent.getReason());
 
             event.setEventCancellation(cancellationObject.toString());
         }
@@ -1941,9 +1939,9 @@ public class ChatMessageManager {
             String locationName = eventLocation.getLocationName();
             JSONObject location = new JSONObject();
 
-            JsonHelper.putValue(location, "longitude", eventLongitude);
-            JsonHelper.putValue(location, "latitude", eventLatitude);
-            JsonHelper.putString(location, "name", locationName);
+            JsonUtils.putValue(location, "longitude", eventLongitude);
+            JsonUtils.putValue(location, "latitude", eventLatitude);
+            JsonUtils.putString(location, "name", locationName);
 
             event.setLocation(location);
         }

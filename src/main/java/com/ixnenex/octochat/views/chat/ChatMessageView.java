@@ -402,7 +402,7 @@ public class ChatMessageView extends NavBarMenuView
         {
             newMsg.setIsDeleted(true);
         }
-        ChatRepository.getInstance().refreshLastMessage(chatModel.mChat);
+        ChatMessageManager.getInstance().refreshLastMessage(chatModel.mChat);
     }
 
     private void notifyDeletedForMe(List messageList)
@@ -641,7 +641,7 @@ public class ChatMessageView extends NavBarMenuView
                 }
                 // Each message overwrites the flag, so the loop stops at the first message that is
                 // not recent.
-                showDeleteForEveryOne = ChatRepository.getInstance().isRecentMessage(currentDate, message);
+                showDeleteForEveryOne = ChatMessageManager.getInstance().isRecentMessage(currentDate, message);
                 // The check stops at a message already marked deleted, but leaves the flag at
                 // whatever the recency check gave.
                 if (!showDeleteForEveryOne || message.isMarkDeleted())
@@ -1270,7 +1270,7 @@ public class ChatMessageView extends NavBarMenuView
                         // result shows an alert instead of opening the share sheet.
                         if (isChannel)
                         {
-                            ChatRepository.getInstance().loadMedia(message2, new MediaLoadListener()
+                            ChatMessageManager.getInstance().loadMedia(message2, new MediaLoadListener()
                             {
                                 @Override
                                 public void onMessageChanged(Message message, boolean error)

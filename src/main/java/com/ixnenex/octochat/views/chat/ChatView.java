@@ -5292,7 +5292,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
             if (eventMessage != null) {
                 Event event = DatabaseHub.syncRepository.findEventById(eventMessage.getEventID());
                 if (event != null) {
-                    ChatRepository.getInstance().updateEventMessages(eventMessage, dbEventMessage.getChatUser());
+                    ChatMessageManager.getInstance().updateEventMessages(eventMessage, dbEventMessage.getChatUser());
                     updateEventMessages(eventMessage, event.getMessageIdsList());
 
                 }
@@ -5395,7 +5395,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 //notify the adapter the messages has been updated.
                 messagesAdapter.update(msg);
                 // save message into the local db
-                ChatRepository.getInstance().setMessageFavourite(dbMessage, newState);
+                ChatMessageManager.getInstance().setMessageFavourite(dbMessage, newState);
 
                 // notify register observer that message has been starred.
                 if (chatMessageView != null) {
@@ -10023,7 +10023,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         lastSeenTime = DatabaseHub.userRepository.countMessages(this.chatModel.getId());
     }
 
-    private void setAttachmentPopupHeight(app.ui.StickerPanel stickerPanel) {
+    private void setAttachmentPopupHeight(StickerPanel stickerPanel) {
     }
 
     private void requestRefresh() {

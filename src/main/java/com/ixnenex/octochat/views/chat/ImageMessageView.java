@@ -85,7 +85,7 @@ public class ImageMessageView extends NavBarMenuView {
      * message and chat type.
      */
     private JSONArray loadActions() {
-        actions = ChatRepository.getInstance().getMediaOptions(message, chatModel.isChannel());
+        actions = ChatMessageManager.getInstance().getMediaOptions(message, chatModel.isChannel());
         return actions;
     }
 
@@ -136,7 +136,7 @@ public class ImageMessageView extends NavBarMenuView {
      */
     private void forwardMessage(List list) {
         if (message.getChatType().equals("channel")) {
-            ChatRepository.getInstance().loadMedia(message, new ForwardResultListener(this, list));
+            ChatMessageManager.getInstance().loadMedia(message, new ForwardResultListener(this, list));
         } else {
             ChatActionController.getInstance().forwardToContacts(message, list);
         }
@@ -172,7 +172,7 @@ public class ImageMessageView extends NavBarMenuView {
                 if (message.getChatType().equals("channel")) {
                     // Ensures the media is stored locally before saving it. The callback's message
                     // supplies the path.
-                    ChatRepository.getInstance().ensureMediaLocal(message, true, new MessageActionListener() {
+                    ChatMessageManager.getInstance().ensureMediaLocal(message, true, new MessageActionListener() {
                         @Override
                         public void onMessageChanged(Message message, boolean changed) {
                             PermissionsManager.getInstance().addImageToGalleryDefault(message.getLocalPath(), chatModel.getId());
@@ -192,10 +192,10 @@ public class ImageMessageView extends NavBarMenuView {
                 if (set != null && set.startsWith("/storage")) {
                     set = "file://" + set;
                 }
-                ChatRepository.getInstance().changeProfileImage(set);
+                ChatMessageManager.getInstance().changeProfileImage(set);
                 break;
             case "delete":
-                ChatRepository.getInstance().deleteMessage(chatModel.mChat, message, null);
+                ChatMessageManager.getInstance().deleteMessage(chatModel.mChat, message, null);
                 break;
             // Rotates by 90 degrees and overwrites the same file. Nothing happens without a path
             // or storage access.
@@ -261,17 +261,17 @@ public class ImageMessageView extends NavBarMenuView {
                 }
                 break;
             case "all_media":
-                ChatRepository.getInstance().openMediaView(chatModel);
+                ChatMessageManager.getInstance().openMediaView(chatModel);
                 break;
             case "show_in_chat":
             case "show_in_channel":
-                ChatRepository.getInstance().openChatAndScroll(chatModel, message.getMid());
+                ChatMessageManager.getInstance().openChatAndScroll(chatModel, message.getMid());
                 break;
             case "share":
                 if (message.getChatType().equals("channel")) {
                     // Shares only after the media is available locally, since shareMessage needs a
                     // local path.
-                    ChatRepository.getInstance().ensureMediaLocal(message, true, new MessageActionListener() {
+                    ChatMessageManager.getInstance().ensureMediaLocal(message, true, new MessageActionListener() {
 
                         @Override
                         public void onMessageChanged(Message message, boolean changed) {
@@ -286,7 +286,7 @@ public class ImageMessageView extends NavBarMenuView {
                 }
                 break;
             case "view_in_gallery":
-                ChatRepository.getInstance().openFile(message.getLocalPath());
+                ChatMessageManager.getInstance().openFile(message.getLocalPath());
                 break;
         }
     }
@@ -298,7 +298,7 @@ public class ImageMessageView extends NavBarMenuView {
     private void starMessage() {
         boolean favourite = message.getFavourite();
         message.setFavourite(!favourite);
-        ChatRepository.getInstance().setMessageFavourite(message, !favourite);
+        ChatMessageManager.getInstance().setMessageFavourite(message, !favourite);
         mNavigationView.setNavBarClickable(favourite);
     }
 

@@ -5,7 +5,7 @@ import app.image.RequestHandle;
 import com.ixnenex.core.Core;
 import com.ixnenex.core.sample.model.Contact;
 import com.ixnenex.octochat.activites.ChatActionController;
-import com.ixnenex.octochat.backend.managers.PhoneBookManager;
+import com.ixnenex.octochat.backend.managers.ChatContactManager;
 import com.ixnenex.octochat.backend.managers.ServiceManager;
 import com.ixnenex.octochat.views.common.LoaderPopupView;
 import com.ixnenex.octochat.views.settings.components.ConfirmActionPopup;
@@ -30,7 +30,7 @@ class UnblockDelegate implements ConfirmActionPopup.ConfirmListener {
         // value when the list is loaded.
         if (contactPhone != null && !contactPhone.isEmpty()) contactPhone = contact.getPhoneNumber();
         // Without a usable number, derive it from the username
-        if (contactPhone == null || contactPhone.isEmpty() || PhoneBookManager.getInstance().isSameNumber(contactId, contactPhone)) {
+        if (contactPhone == null || contactPhone.isEmpty() || ChatContactManager.getInstance().isSameNumber(contactId, contactPhone)) {
             contactPhone = Core.INSTANCE.getPhoneNumberWithUsername(contactId);
         }
 

@@ -2705,7 +2705,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
                         break;
                     }
                     ContactItem item = (ContactItem) event;
-                    Contact adminContact = item.serialize();
+                    Contact adminContact = item.getContact();
                     String adminGroupId = item.getName();
                     if (adminGroupId != null && adminContact != null) {
                         this.onChatAdminChanged(adminGroupId, adminContact);
@@ -2745,7 +2745,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
                         break;
                     }
                     ContactItem item = (ContactItem) event;
-                    Contact removedContact = item.serialize();
+                    Contact removedContact = item.getContact();
                     String removedGroupId = item.getName();
                     if (removedGroupId != null && removedContact != null) {
                         this.removeParticipant(removedGroupId, removedContact);
@@ -2791,7 +2791,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
                         break;
                     }
                     ContactItem item = (ContactItem) event;
-                    Contact addContact = item.serialize();
+                    Contact addContact = item.getContact();
                     String addGroupId = item.getName();
                     if (addGroupId != null && addContact != null) {
                         this.onChatUserAdded(addGroupId, addContact);

@@ -202,7 +202,7 @@ public class NotificationSettingsView extends NavBarMenuView implements AlertOpt
                 if( result instanceof TextState){
                     TextState textResult = (TextState)result;
                     String name = textResult.getText();
-                    boolean value = textResult.serialize();
+                    boolean value = textResult.isFlagged();
                     if (name.equals("CONVERSATION_TONE_ENABLED")){
                         conversationTonesRow.setSwitchValue(value);
                     }else if (name.equals("SINGLE_CHAT_PREVIEW_ENABLED")){

@@ -170,7 +170,7 @@ public class ThemeSettingsView
                     TextState textState = (TextState) response.event;
                     String key = textState.getText();
                     // serialize() is read here as the flag's boolean value.
-                    boolean enabled = textState.serialize();
+                    boolean enabled = textState.isFlagged();
                     // The reply's text names the key it answers, which is how the two requests
                     // sent together are told apart.
                     if (key.equals("IS_NIGHT_MODE")) {

@@ -180,7 +180,7 @@ public class OtpSignupView extends NavBarMenuView {
                             otpCode = PrefsStore.getString2("otp_code");
                         }
                         JsonUtils.putObject(jsonObject, "register", true);
-                        JsonUtils.putObject(jsonObject, "alreadyRegistered", jsonPayload.serialize());
+                        JsonUtils.putObject(jsonObject, "alreadyRegistered", jsonPayload.isRead());
                         JsonUtils.putObject(jsonObject, "isNewUser", jsonPayload.isIncoming());
                         JsonUtils.putJsonObject(jsonObject, "refCodeRange", jsonPayload.getPayload());
 

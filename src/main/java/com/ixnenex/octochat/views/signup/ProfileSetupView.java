@@ -52,7 +52,7 @@ import com.ixnenex.core.service.client.XMPPClient;
 import com.ixnenex.library.models.Profile;
 import com.ixnenex.octochat.App;
 import com.ixnenex.octochat.activites.ChatActionController;
-import com.ixnenex.octochat.backend.managers.ChatListManager;
+import com.ixnenex.octochat.backend.managers.ChatManager;
 import com.ixnenex.octochat.backend.managers.ServiceManager;
 import com.ixnenex.octochat.core.BaseView;
 import com.ixnenex.octochat.core.components.IconButton;
@@ -1149,7 +1149,7 @@ public class ProfileSetupView extends NavBarMenuView implements CountedInput.OnS
 
         App.instance.setCrashlyticsUser();
         AppPreferences.instance.putBoolean("is_logged_in", true);
-        ChatListManager.getInstance().registerNotifications();
+        ChatManager.getInstance().registerNotificationDefault();
 
         ServiceManager.getInstance().messageStore.reload();
         ServiceManager.getInstance().dataManager.refreshUserData(null);
@@ -1158,7 +1158,7 @@ public class ProfileSetupView extends NavBarMenuView implements CountedInput.OnS
             public void onSuccess() {
                 List<Contact> contactList = DatabaseHub.cursorRepository.getCurrentContacts();
                 if (contactList != null && contactList.size() > 0) {
-                    ChatListManager.getInstance().setContacts(contactList);
+                    ChatManager.getInstance().setContacts(contactList);
                 }
             }
 

@@ -1,5 +1,6 @@
 package com.ixnenex.octochat.views.chat.events;
 
+import com.ixnenex.octochat.views.chat.ChatMessageManager;
 import android.content.Context;
 import android.view.Gravity;
 import android.view.ViewGroup;
@@ -17,7 +18,6 @@ import com.ixnenex.octochat.core.BaseView;
 import com.ixnenex.octochat.model.ChatContactManager;
 import com.ixnenex.octochat.model.MessageBodyHelper;
 import com.ixnenex.octochat.views.NavBarMenuView;
-import com.ixnenex.octochat.views.chat.ChatRepository;
 import com.ixnenex.octochat.views.chat.components.AttachmentTabBar;
 import com.ixnenex.ui.models.MessageDetail;
 import com.ixnenex.utils.JidUtils;
@@ -154,7 +154,7 @@ public class EventAttendanceView extends NavBarMenuView implements AttachmentTab
     public void onNewMessageReceived(Message message) {
         // Only hands the message to the repository; the lists on this screen are not reloaded
         // here.
-        ChatRepository.getInstance().parseEventMessage(message);
+        ChatMessageManager.getInstance().parseEventMessage(message);
     }
 
     @Override
@@ -275,7 +275,7 @@ public class EventAttendanceView extends NavBarMenuView implements AttachmentTab
             event = new Event();
             event.setEventGroupId(eventMessageModel.getEventGroupId());
             event.setEventId( eventMessageModel.getEventID() );
-            ChatRepository.getInstance().copyEventFields(event, eventMessageModel);
+            ChatMessageManager.getInstance().copyEventFields(event, eventMessageModel);
         }
         setEvent(event);
     }
@@ -287,7 +287,7 @@ public class EventAttendanceView extends NavBarMenuView implements AttachmentTab
         if (eventMessageModel == null) return;
         this.eventMessageModel = eventMessageModel;
         // Here the event always comes from the message body rather than from storage.
-        event = ChatRepository.getInstance().toEvent( eventMessageModel, this.message );
+        event = ChatMessageManager.getInstance().toEvent( eventMessageModel, this.message );
         setEvent(event);
     }
 
@@ -337,7 +337,7 @@ public class EventAttendanceView extends NavBarMenuView implements AttachmentTab
         if (eventID == null) return;
 
         String finalEventID = eventID;
-        ChatRepository.getInstance().notifyEventMatch(eventID, updatedMessage, new ChatRepository.EventMessageListener() {
+        ChatMessageManager.getInstance().notifyEventMatch(eventID, updatedMessage, new ChatMessageManager.EventMessageListener() {
             @Override
             public void onEventMatched(EventMessageModel model) {
                 eventMessageModel = model;
@@ -356,7 +356,7 @@ public class EventAttendanceView extends NavBarMenuView implements AttachmentTab
                     // stored, nothing changes.
                     Event event = DatabaseHub.syncRepository.findEventById(finalEventID);
                     if (event != null) {
-                        ChatRepository.getInstance().copyEventFields(event, model);
+                        ChatMessageManager.getInstance().copyEventFields(event, model);
                         setEvent(event);
                     }
                 }

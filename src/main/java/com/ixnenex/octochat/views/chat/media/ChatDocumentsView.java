@@ -1,5 +1,6 @@
 package com.ixnenex.octochat.views.chat.media;
 
+import com.ixnenex.octochat.views.chat.ChatMessageManager;
 import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
@@ -41,7 +42,6 @@ import com.ixnenex.octochat.backend.managers.ServiceManager;
 import com.ixnenex.octochat.core.cells.TwoLineCell;
 import com.ixnenex.octochat.core.components.LabelView;
 import com.ixnenex.octochat.model.ChatModel;
-import com.ixnenex.octochat.views.chat.ChatRepository;
 import com.ixnenex.octochat.views.common.LoaderPopupView;
 import com.ixnenex.utils.MediaFileHelper;
 import com.ixnenex.utils.MediaFileUtils;
@@ -834,7 +834,7 @@ public class ChatDocumentsView extends MediaGalleryView {
                                 m = channelMessages.get(fileId);
                                 if (m != null) {
                                     String finalPhone = phone;
-                                    ChatRepository.getInstance().loadMedia(m, new MessageActionListener() {
+                                    ChatMessageManager.getInstance().loadMedia(m, new MessageActionListener() {
                                         @Override
                                         public void onEmpty() {
                                             App.instance.showAlertPopup(localize("failed_to_download_media"));

@@ -1,5 +1,6 @@
 package com.ixnenex.octochat.views.chat.media;
 
+import com.ixnenex.octochat.views.chat.ChatMessageManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -17,7 +18,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import audio.AudioPlayer;
 
-import callbacks.DownloadCallback;
+import app.listener.MessageActionListener;
 
 import com.ixnenex.core.sample.model.AChat;
 import com.ixnenex.core.sample.model.ChannelChat;
@@ -36,7 +37,6 @@ import com.ixnenex.octochat.model.MessageBodyHelper;
 import com.ixnenex.octochat.views.NavBarMenuView;
 import com.ixnenex.octochat.views.chat.ChatAudioView;
 import com.ixnenex.octochat.views.chat.ChatImageView;
-import com.ixnenex.octochat.views.chat.ChatRepository;
 import com.ixnenex.octochat.views.chat.ChatVideoView;
 import com.ixnenex.octochat.views.chat.ChatView2;
 import com.ixnenex.octochat.views.chat.PagerViewAdapter;
@@ -114,9 +114,9 @@ public class ChatMediaView extends NavBarMenuView {
                     // Saving downloads the media first and only for channel messages; other chat
                     // types do nothing here.
                     if (message.getChatType().equals("channel")) {
-                        ChatRepository.getInstance().downloadMedia(message, new DownloadCallback() {
+                        ChatMessageManager.getInstance().ensureMediaLocal(message, true, new MessageActionListener() {
                             @Override
-                            public void onDownloaded(Message message, boolean completed) {
+                            public void onMessageChanged(Message message, boolean completed) {
                                 String localPath = message.getLocalPath();
                                 // The path is read from the message passed to the callback, after
                                 // the download has filled it.
@@ -125,14 +125,14 @@ public class ChatMediaView extends NavBarMenuView {
                             }
 
                             @Override
-                            public void onFailed() {
+                            public void onEmpty() {
                                 App.instance.showErrorToast(ChatMediaView.this.localize("failed_to_download_media"));
                             }
                         });
                     }
                     break;
                 case "set_as_profile_photo":
-                    ChatRepository.getInstance().setProfilePhoto(MessageBodyHelper.getLocalPath(message));
+                    ChatMessageManager.getInstance().changeProfileImage(MessageBodyHelper.getLocalPath(message));
                     break;
                 case "delete":
                     {
@@ -142,35 +142,35 @@ public class ChatMediaView extends NavBarMenuView {
                         if (cursor != null) {
                             cursor.close();
                         }
-                        ChatRepository.getInstance().deleteMessage(chatModel.mChat, message, null);
+                        ChatMessageManager.getInstance().deleteMessage(chatModel.mChat, message, null);
                         break;
                     }
                 case "show_in_chat":
                 case "show_in_channel":
-                    ChatRepository.getInstance().openChatAtMessage(chatModel, message.getMid());
+                    ChatMessageManager.getInstance().openChatAndScroll(chatModel, message.getMid());
                     break;
                 case "all_media":
-                    ChatRepository.getInstance().showAllMedia(chatModel);
+                    ChatMessageManager.getInstance().openMediaView(chatModel);
                     break;
                 case "share":
                     // Sharing likewise downloads first and only for channel messages, then shares
                     // the downloaded message.
                     if (message.getChatType().equals("channel")) {
-                        ChatRepository.getInstance().downloadMedia(message, new DownloadCallback() {
+                        ChatMessageManager.getInstance().ensureMediaLocal(message, true, new MessageActionListener() {
                             @Override
-                            public void onFailed() {
+                            public void onEmpty() {
                                 App.instance.showErrorToast(ChatMediaView.this.localize("download_video_failed"));
                             }
 
                             @Override
-                            public void onDownloaded(Message message, boolean completed) {
+                            public void onMessageChanged(Message message, boolean completed) {
                                 ChatMediaView.this.shareMessage(message);
                             }
                         });
                     }
                     break;
                 case "view_in_gallery":
-                    ChatRepository.getInstance().openInGallery(MessageBodyHelper.getLocalPath(message));
+                    ChatMessageManager.getInstance().openFile(MessageBodyHelper.getLocalPath(message));
                     break;
                 default:
                     break;
@@ -303,7 +303,7 @@ public class ChatMediaView extends NavBarMenuView {
             // Only image messages are checked for GIF content; every other type counts as not a
             // GIF.
             boolean isGif = msgType != null && msgType.equalsIgnoreCase("image") ? ImageLoader.isGif(message.getLocalPath()) : false;
-            JSONArray options = ChatRepository.getInstance().getMediaOptions(message.getMsgType(), isGif, chatModel.isChannel());
+            JSONArray options = ChatMessageManager.getInstance().getMediaOptions(message.getMsgType(), isGif, chatModel.isChannel());
             // When there are two or more options, the first entry from getMediaOptions is dropped;
             // a single option is kept as it is.
             if (options != null && options.length() > 1) {

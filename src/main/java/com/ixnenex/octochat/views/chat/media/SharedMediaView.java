@@ -1,5 +1,6 @@
 package com.ixnenex.octochat.views.chat.media;
 
+import com.ixnenex.octochat.views.chat.ChatMessageManager;
 import android.content.Context;
 import android.net.Uri;
 import android.widget.FrameLayout;
@@ -33,7 +34,6 @@ import com.ixnenex.octochat.model.ChatContactManager;
 import com.ixnenex.octochat.model.ChatModel;
 import com.ixnenex.octochat.model.MessageBodyHelper;
 import com.ixnenex.octochat.views.NavBarMenuView;
-import com.ixnenex.octochat.views.chat.ChatRepository;
 import com.ixnenex.octochat.views.chat.ChatView2;
 import com.ixnenex.octochat.views.chat.components.AttachmentTabBar;
 import com.ixnenex.octochat.views.common.ImageEditView;
@@ -183,7 +183,7 @@ public class SharedMediaView extends NavBarMenuView implements AttachmentTabBar.
                 } else if (!shouldSelect) {
                     selectedMessageIds.remove(message.getMid());
                 }
-                ChatRepository.getInstance().setMessageFavourite(message, shouldSelect);
+                ChatMessageManager.getInstance().setMessageFavourite(message, shouldSelect);
             }
             updateAfterSelectionChange();
         }
@@ -600,7 +600,7 @@ public class SharedMediaView extends NavBarMenuView implements AttachmentTabBar.
                 shouldShowDeleteForEveryone = false;
                 break;
             }
-            shouldShowDeleteForEveryone = ChatRepository.getInstance().isRecentMessage(now, message);
+            shouldShowDeleteForEveryone = ChatMessageManager.getInstance().isRecentMessage(now, message);
             if (!shouldShowDeleteForEveryone || message.isMarkDeleted()) {
                 break;
             }
@@ -645,7 +645,7 @@ public class SharedMediaView extends NavBarMenuView implements AttachmentTabBar.
                     case "delete_for_me":
                         dismissActionPopup();
                         deleteForMe(allMessages, linkIds, docIds);
-                        ChatRepository.getInstance().refreshChatModel(chat);
+                        ChatMessageManager.getInstance().refreshChatModel(chat);
                         finishSelection();
                         break;
                     case "delete_for_everyone":

@@ -1,5 +1,6 @@
 package com.ixnenex.octochat.views.chat.polls;
 
+import com.ixnenex.octochat.views.chat.ChatMessageManager;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -47,7 +48,6 @@ import com.ixnenex.octochat.model.ChatContactManager;
 import com.ixnenex.octochat.model.ChatModel;
 import com.ixnenex.octochat.model.MessageBodyHelper;
 import com.ixnenex.octochat.views.NavBarMenuView;
-import com.ixnenex.octochat.views.chat.ChatRepository;
 import com.ixnenex.octochat.views.chat.polls.cells.PollCell;
 import com.ixnenex.octochat.views.common.LoaderPopupView;
 import com.ixnenex.octochat.views.common.MessageOptionsView;
@@ -223,7 +223,7 @@ public class PollChatView extends NavBarMenuView implements Core.MessagesObserve
             if (currentChat != null) {
                 Message pollMsg = DatabaseHub.userRepository
                         .findMessageById(pollMessage.getMid());
-                String poll_username = ChatRepository.getInstance().getSenderName(pollMsg);
+                String poll_username = ChatMessageManager.getInstance().getPollCreator(pollMsg);
 
                 if (poll_username != null && !poll_username.isEmpty()) {
                     pollMessageDetail.setPollCreator(poll_username);
@@ -1153,7 +1153,7 @@ public class PollChatView extends NavBarMenuView implements Core.MessagesObserve
 
     @Override
     public void onNewMessageReceived(Message message) {
-        ChatRepository.getInstance().parseEventMessage(message);
+        ChatMessageManager.getInstance().parseEventMessage(message);
     }
 
     @Override

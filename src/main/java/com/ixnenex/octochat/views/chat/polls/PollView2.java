@@ -1,5 +1,6 @@
 package com.ixnenex.octochat.views.chat.polls;
 
+import com.ixnenex.octochat.views.chat.ChatMessageManager;
 import android.content.Context;
 import android.graphics.Point;
 import android.os.Build;
@@ -33,7 +34,6 @@ import com.ixnenex.octochat.core.cells.chat.chatSubCells.ChatPollCell;
 import com.ixnenex.octochat.core.components.IconButton;
 import com.ixnenex.octochat.model.ChatContactManager;
 import com.ixnenex.octochat.model.MessageBodyHelper;
-import com.ixnenex.octochat.views.chat.ChatRepository;
 import com.ixnenex.octochat.views.chat.ChatView;
 import com.ixnenex.octochat.views.chat.polls.cells.PollCell;
 
@@ -541,7 +541,7 @@ public class PollView2 extends BaseView {
                     .getPollQuestion();
             if (poll_question != null) {
                 if (ChatView.HIGHLIGHTED_TEXT != null && !ChatView.HIGHLIGHTED_TEXT.isEmpty()) {
-                    SpannableStringBuilder matchedMessage = ChatRepository.getInstance().highlightMatches(ChatView.HIGHLIGHTED_TEXT, poll_question);
+                    SpannableStringBuilder matchedMessage = ChatMessageManager.getInstance().highlightMatches(ChatView.HIGHLIGHTED_TEXT, poll_question);
                     questionView.setText(matchedMessage);
                 } else {
                     questionView.setText(poll_question);
@@ -647,7 +647,7 @@ public class PollView2 extends BaseView {
                         // exist only when the more button was set up above.
                         if (effectiveMoreCount > 0 && i > effectiveMoreCount) {
                             String plainText = moreLabel.replace("+", "");
-                            SpannableStringBuilder matchedMessage = ChatRepository.getInstance().highlightMatches(plainText, moreLabel);
+                            SpannableStringBuilder matchedMessage = ChatMessageManager.getInstance().highlightMatches(plainText, moreLabel);
                             moreButton.getLabel().setText(matchedMessage);
                             highlightOption = true;
                         } else {
@@ -736,7 +736,7 @@ public class PollView2 extends BaseView {
                     .optString("poll_question");
             if (poll_question != null) {
                 if (ChatView.HIGHLIGHTED_TEXT != null && !ChatView.HIGHLIGHTED_TEXT.isEmpty()) {
-                    SpannableStringBuilder matchedMessage = ChatRepository.getInstance().highlightMatches(ChatView.HIGHLIGHTED_TEXT, poll_question);
+                    SpannableStringBuilder matchedMessage = ChatMessageManager.getInstance().highlightMatches(ChatView.HIGHLIGHTED_TEXT, poll_question);
                     questionView.setText(matchedMessage);
                 } else {
                     questionView.setText(poll_question);
@@ -827,7 +827,7 @@ public class PollView2 extends BaseView {
 
                         if (effectiveMoreCount > 0 && i > effectiveMoreCount) {
                             String plainText = moreLabel.replace("+", "");
-                            SpannableStringBuilder matchedMessage = ChatRepository.getInstance().highlightMatches(plainText, moreLabel);
+                            SpannableStringBuilder matchedMessage = ChatMessageManager.getInstance().highlightMatches(plainText, moreLabel);
                             moreButton.getLabel().setText(matchedMessage);
                             highlightOption = true;
                         } else {

@@ -1,5 +1,6 @@
 package com.ixnenex.octochat.views.chat.polls;
 
+import com.ixnenex.octochat.views.chat.ChatMessageManager;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -34,7 +35,6 @@ import com.ixnenex.octochat.core.components.LabeledButton;
 import com.ixnenex.octochat.model.ChatContactManager;
 import com.ixnenex.octochat.model.ChatModel;
 import com.ixnenex.octochat.views.NavBarMenuView;
-import com.ixnenex.octochat.views.chat.ChatRepository;
 import com.ixnenex.octochat.views.chat.ChatView;
 import com.ixnenex.octochat.views.common.ContactsPermissionView;
 import com.ixnenex.octochat.views.common.LoaderPopupView;
@@ -517,7 +517,7 @@ public class PollsView extends NavBarMenuView implements Core.MessagesObserver, 
 
     @Override
     public void onNewMessageReceived(Message message) {
-        ChatRepository.getInstance().parseEventMessage(message);
+        ChatMessageManager.getInstance().parseEventMessage(message);
 
         if (message != null && message.getMid() != null) {
             String messageId = message.getMid();

@@ -18,7 +18,7 @@ import app.util.CommonUtils;
 
 import com.ixnenex.octochat.activites.ChatActionController;
 import com.ixnenex.octochat.backend.managers.ServiceManager;
-import com.ixnenex.octochat.core.TappableView;
+import com.ixnenex.octochat.core.components.TappableView;
 import com.ixnenex.octochat.core.components.LabelView;
 import com.ixnenex.octochat.core.components.LabeledButton;
 import com.ixnenex.octochat.model.ChatContactManager;

@@ -1,5 +1,6 @@
 package com.ixnenex.octochat.core.cells.chat.chatSubCells;
 
+import com.ixnenex.octochat.views.chat.ChatMessageManager;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
@@ -21,7 +22,6 @@ import com.ixnenex.octochat.core.components.IconButton;
 import com.ixnenex.octochat.model.ChatContactManager;
 import com.ixnenex.octochat.model.MessageBodyHelper;
 import com.ixnenex.octochat.views.channels.CountFormatter;
-import com.ixnenex.octochat.views.chat.ChatRepository;
 import com.ixnenex.utils.StringHelper;
 
 import java.util.Date;
@@ -358,7 +358,7 @@ public class MessageBubbleCell extends BaseView {
         // current user.
         if(statusVisbile && messageStatus != null && (bSender || ChatContactManager.getInstance().isCurrentUserId(message.getGroupChatSender()))){
             statusIcon.setVisibility(VISIBLE);
-            ChatRepository.getInstance().setStatusIconFromCode(messageStatus, statusIcon);
+            ChatMessageManager.getInstance().setStatusIconFromCode(messageStatus, statusIcon);
         }
 
         if(impressionsVisible) {
@@ -407,7 +407,7 @@ public class MessageBubbleCell extends BaseView {
                 // A null owner is treated as the current user's message.
                 if (cuuid == null || ChatContactManager.getInstance().isCurrentUser(cuuid)) {
                     statusIcon.setVisibility(VISIBLE);
-                    ChatRepository.getInstance().setStatusIcon(statusCode, statusIcon);
+                    ChatMessageManager.getInstance().setStatusIcon(statusCode, statusIcon);
                 }
             }
         }

@@ -1,5 +1,6 @@
 package com.ixnenex.octochat.core.cells.chat.chatSubCells;
 
+import com.ixnenex.octochat.views.chat.ChatMessageManager;
 import android.content.Context;
 import android.graphics.Outline;
 import android.graphics.Rect;
@@ -35,7 +36,6 @@ import com.ixnenex.octochat.core.components.ThemedButton;
 import com.ixnenex.octochat.model.ChatContactManager;
 import com.ixnenex.octochat.model.ChatModel;
 import com.ixnenex.octochat.model.MessageBodyHelper;
-import com.ixnenex.octochat.views.chat.ChatRepository;
 import com.ixnenex.octochat.views.chat.events.EventMessageCell;
 
 import app.chat.mapping.ChatMapper;
@@ -941,7 +941,7 @@ public class ReplyMessageCell extends BaseView {
                         JSONObject paymentPart = mJson.optJSONObject("payment_message");
                         if (paymentPart != null) {
                             String paymentStatus = paymentPart.optString("payment_status");
-                            String type2 = ChatRepository.getInstance()
+                            String type2 = ChatMessageManager.getInstance()
                                     .getMessagePaymentText(repliedMessage,
                                             paymentPart.optString("payment_type"));
                             // For declined or paid payments, the type text is replaced by the

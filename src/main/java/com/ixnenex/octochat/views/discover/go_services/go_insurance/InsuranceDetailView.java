@@ -153,7 +153,7 @@ public class InsuranceDetailView extends GoChatChallengeCard {
                 @Override
                 public void onClick(View view) {
                     if(delegate != null)
-                        delegate.onLinkClick();
+                        delegate.onComplete();
                 }
             });
         }

@@ -139,7 +139,7 @@ public class PeerConnection {
                 }
                 List<Section> sections = parse(sdp.description);
                 List<RtpTransceiver> added = new ArrayList<>();
-                Map<RtpTransceiver, Section> receiving = new HashMap<>();
+                Map<RtpTransceiver, Section> receiving = new LinkedHashMap<>();
                 for (Section section : sections) {
                     RtpTransceiver transceiver = findByMid(section.mid);
                     if (transceiver == null && sdp.type == SessionDescription.Type.OFFER) {
@@ -696,10 +696,11 @@ public class PeerConnection {
         public ContinualGatheringPolicy continualGatheringPolicy = ContinualGatheringPolicy.GATHER_ONCE;
         public KeyType keyType = KeyType.ECDSA;
         public SdpSemantics sdpSemantics = SdpSemantics.UNIFIED_PLAN;
-        public int maxIPv6Networks = 5;
+        public boolean disableIpv6;
         public boolean disableIPv6OnWifi;
         public boolean enableCpuOveruseDetection = true;
         public boolean enableDscp;
+        public boolean tenet;
 
         public RTCConfiguration(List<IceServer> iceServers) {
             this.iceServers = iceServers;

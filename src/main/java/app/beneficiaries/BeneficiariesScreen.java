@@ -35,7 +35,7 @@ public class BeneficiariesScreen extends NavBarMenuView {
 
         // Remittance is not offered in RTL layouts; a localized message is shown in its place.
         if (isRtlLayout()) {
-            ChatActionController.getInstance().showMessage(ThemeHelper.getLocalizedString("english_restricted_feature"));
+            ChatActionController.getInstance().showToast(ThemeHelper.getLocalizedString("english_restricted_feature"));
             return;
         }
         fetchBeneficiaries(Core.INSTANCE.getPIN());

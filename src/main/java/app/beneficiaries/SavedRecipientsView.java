@@ -115,7 +115,7 @@ public class SavedRecipientsView extends NavBarMenuView {
                             public void onSuccess() {
                                 beneficiaryList.removeBeneficiary(contact,"receiverID");
                                 updateVisibility();
-                                ChatActionController.getInstance().showMessage(localize("delete_beneficiary_success"));
+                                ChatActionController.getInstance().showToast(localize("delete_beneficiary_success"));
                             }
 
                             @Override

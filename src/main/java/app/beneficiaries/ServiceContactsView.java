@@ -68,7 +68,7 @@ public class ServiceContactsView extends NavBarMenuView {
     private void showAddContactResult(JSONObject beneficiary, JSONObject newBeneficiary) {
         LoaderPopupView.getInstance().hide();
         if (beneficiary.has("error")) {
-            ChatActionController.getInstance().showMessage(beneficiary.optString("error"));
+            ChatActionController.getInstance().showToast(beneficiary.optString("error"));
         } else {
             setData(beneficiary);
 
@@ -86,7 +86,7 @@ public class ServiceContactsView extends NavBarMenuView {
                 }
                 confirmMessage = confirmMessage.replace("$contactName", beneficiaryName);
                 confirmMessage = confirmMessage.replace("$contactNumber", beneficiaryNumberFormatted);
-                ChatActionController.getInstance().showMessage(confirmMessage);
+                ChatActionController.getInstance().showToast(confirmMessage);
             }
         }
     }
@@ -387,7 +387,7 @@ public class ServiceContactsView extends NavBarMenuView {
                 // The screen is shown again after the delete flow before the success message is
                 // displayed.
                 ChatActionController.getInstance().showScreen(ServiceContactsView.this, false);
-                ChatActionController.getInstance().showMessage(localize("delete_bm_contact_success")
+                ChatActionController.getInstance().showToast(localize("delete_bm_contact_success")
                         .replace("$contactName", beneficiaryNameFormatted)
                         .replace("$contactNumber", beneficiaryNumberFormatted));
             }

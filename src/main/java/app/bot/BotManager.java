@@ -340,7 +340,7 @@ public class BotManager implements ForegroundTicker.Tickable {
                             // Assumes "data" holds an object; optJSONObject returns null for other
                             // values and this line would throw.
                             bot.setConsumable(data.optInt("consumable"));
-                            ServiceManager.getInstance().analyticsManager.storeBot(bot);
+                            ServiceManager.getInstance().analyticsManager.cacheBot(bot);
                             DatabaseHub.attachmentRepository.update2(bot);
                             chatModel.setBot(bot);
                             // The event goes out here only when the bot chat is not on screen.

@@ -631,7 +631,7 @@ public class CallSession
     this.rtcConfig.continualGatheringPolicy = PeerConnection.ContinualGatheringPolicy.GATHER_CONTINUALLY;
     this.rtcConfig.keyType = PeerConnection.KeyType.ECDSA;
     this.rtcConfig.sdpSemantics = PeerConnection.SdpSemantics.UNIFIED_PLAN;
-    if (bool) this.rtcConfig.maxIPv6Networks = 0;
+    this.rtcConfig.disableIpv6 = bool;
     this.rtcConfig.disableIPv6OnWifi = bool;
     this.rtcConfig.enableCpuOveruseDetection = false;
     this.rtcConfig.iceTransportsType = PeerConnection.IceTransportsType.RELAY;
@@ -1992,6 +1992,7 @@ public class CallSession
         Logging.e(CallSession.TAG, "RTC Configuration is not created");
         return;
       }
+      CallSession.this.rtcConfig.tenet = (!paramBoolean);
       this.connection = CallSession.this.peerFactory.createPeerConnection(CallSession.this.rtcConfig, this);
 
       RTCConfig localRTCConfig = CallSession.this.getRtcConfig(CallSession.this.profileIndex);

@@ -117,7 +117,7 @@ public class CallFeedbackManager {
         } else {
             SntpClient.requestTimeAsync(Calendar.getInstance().getTimeZone(), new SntpClient.TimeListener() {
                 @Override
-                public void onTime(String tzId, Date timeDate, Exception err) {
+                public void onResult(String tzId, Date timeDate, Exception err) {
                     final SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
                     df.setTimeZone(Calendar.getInstance().getTimeZone());
 

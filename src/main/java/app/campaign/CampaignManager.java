@@ -162,7 +162,7 @@ public class CampaignManager {
                         if (action.has("action_link")) {
                             String link = action.optString("action_link");
                             if (!link.isEmpty()) {
-                                DeepLinkHandler.getInstance().dispatchDeepLink(ChatActionController.getInstance().getMainActivity(), link, null);
+                                DeepLinkHandler.getInstance().dispatchDeepLink(ChatActionController.getInstance().getActivity(), link, null);
                             }
                         }
                     }   break;
@@ -174,7 +174,7 @@ public class CampaignManager {
                 running = false;
                 if (action != null && action.has("campaign_id")) {
                     // On dismiss the campaign is reported and, on success, the next action is
-                    // shown through Localization.post.
+                    // shown on the main thread.
                     fetchCampaignAction(action.optInt("campaign_id"), () ->
                         MainThread.INSTANCE.run(() -> resumeQueue()));
                 }

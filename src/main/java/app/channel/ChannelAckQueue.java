@@ -160,7 +160,7 @@ public class ChannelAckQueue {
             JSONObject ackMsg = new JSONObject();
             JsonUtils.putJsonArray(ackMsg, "ackList", ackList);
             Logger.debug("channels_ack:", ackList.toString());
-            ackRequest = ServiceManager.getInstance().syncManager.sendAck(ackMsg, new JsonObjectListener() {
+            ackRequest = ServiceManager.getInstance().syncManager.acknowledgeChannelMessage(ackMsg, new JsonObjectListener() {
                 @Override
                 public void onJsonObject(JSONObject response) {
                     new JSONObject();
@@ -174,7 +174,7 @@ public class ChannelAckQueue {
 
                                 String channelId = messagesToService.optString(value);
                                 if (!channelId.isEmpty()) {
-                                    ChatManager.getInstance().markChannelMessageDeleted(channelId, value);
+                                    ChatManager.getInstance().addDeletedChannelMessage(channelId, value);
                                 }
                             }
                         }
@@ -188,7 +188,7 @@ public class ChannelAckQueue {
                                 String messageId = deletedList.optString(i);
                                 String channelId = messagesToService.optString(messageId);
                                 if (!channelId.isEmpty()) {
-                                    ChatManager.getInstance().markChannelMessageDeleted(channelId, messageId);
+                                    ChatManager.getInstance().addDeletedChannelMessage(channelId, messageId);
                                 }
                             }
                         }

@@ -28,7 +28,6 @@ import app.image.RequestHandle;
 import app.json.JsonUtils;
 import app.listener.JsonObjectListener;
 import app.listener.RoleCallback;
-import app.parser.JsonParser;
 import app.util.Logger2;
 
 import app.events2.NotificationHub;
@@ -954,7 +953,7 @@ public class ChannelManager {
 
         JSONObject obj = null;
         if (record != null && !record.isEmpty()) {
-            obj = JsonParser.parseObject(record);
+            obj = JsonUtils.parseObject(record);
         }
 
         if (obj != null) {
@@ -1259,7 +1258,7 @@ public class ChannelManager {
                 // Every message that has a channel_message body is acknowledged right away,
                 // whichever branch ran. For the fetch branch, this happens before the channel
                 // details arrive.
-                ServiceManager.getInstance().authManager.acknowledgeMessage(aChannelId, mid, 0);
+                ServiceManager.getInstance().authManager.reportStatus(aChannelId, mid, 0);
             }
         } else {
             Logger2.error(logTag, "body message is empty");

@@ -402,7 +402,7 @@ public class ChannelMessageSender {
             return;
         }
 
-        activeSend = ServiceManager.getInstance().syncManager.sendChannelStanza(jid, stanza, previewText,
+        activeSend = ServiceManager.getInstance().syncManager.sendMessage(jid, stanza, previewText,
                 previewType, new JsonObjectListener() {
                     @Override
                     public void onJsonObject(JSONObject result) {
@@ -879,7 +879,7 @@ public class ChannelMessageSender {
      * mid. The createdAt time is stored as milliseconds times 1000, like real messages.
      */
     public com.ixnenex.octochat.model.Message createUnreadMarker(String channelId, Date createdAt) {
-        Channel channel = ServiceManager.getInstance().syncManager.getChannel(channelId);
+        Channel channel = ServiceManager.getInstance().syncManager.getCachedChannel(channelId);
         if (channel == null) {
             return null;
         }
@@ -910,7 +910,7 @@ public class ChannelMessageSender {
      */
     public Pair<com.ixnenex.octochat.model.Message, com.ixnenex.octochat.model.Message> createWelcomeMessages(String channelId) {
 
-        Channel channel = ServiceManager.getInstance().syncManager.getChannel(channelId);
+        Channel channel = ServiceManager.getInstance().syncManager.getCachedChannel(channelId);
         if (channel == null) {
             return null;
         }

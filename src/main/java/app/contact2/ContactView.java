@@ -187,7 +187,7 @@ public class ContactView extends NavBarMenuView {
                 existingView.setData(jsonObject);
                 addView(existingView);
             } else {
-                existingContactId = ChatActionController.lookupContactId(getContext(), mobile, null);
+                existingContactId = ChatActionController.findContactIdByNumber(getContext(), mobile, null);
 
                 // No matching device contact means the new-contact form and save button appear,
                 // and the title becomes "add_to_contacts".

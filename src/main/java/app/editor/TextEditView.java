@@ -91,7 +91,7 @@ public class TextEditView extends NavBarMenuView {
                     @Override
                     public void onPositiveClick(PopupFactory.PopupItem popupItem) {
                         if (delegate != null) {
-                            ChatActionController.getInstance().hideKeyboard(getContext());
+                            ChatActionController.getInstance().closeHost(getContext());
                             // Drawing is switched off on the photo editor before the delegate is
                             // told, on both the confirm and the direct path.
                             photoEditor.e(false);
@@ -100,7 +100,7 @@ public class TextEditView extends NavBarMenuView {
                     }
                 }).build());
         } else if (delegate != null) {
-            ChatActionController.getInstance().hideKeyboard(getContext());
+            ChatActionController.getInstance().closeHost(getContext());
             photoEditor.e(false);
             delegate.onCancel();
         }
@@ -108,7 +108,7 @@ public class TextEditView extends NavBarMenuView {
 
     private void applyText(String text, int color, Stack<DrawingPath> mRemoveStack, List<View> views) {
         if (this.delegate != null) {
-            ChatActionController.getInstance().hideKeyboard(getContext());
+            ChatActionController.getInstance().closeHost(getContext());
 
             this.delegate.onApply(text, color, mRemoveStack, views);
         }

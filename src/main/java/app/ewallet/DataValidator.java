@@ -382,23 +382,23 @@ public class DataValidator
             if(action != null) {
                 switch (action) {
                     default:
-                        ChatActionController.getInstance().showMessage(ThemeHelper.getString("transfer_failed_due_network_issue"));
+                        ChatActionController.getInstance().showToast(ThemeHelper.getString("transfer_failed_due_network_issue"));
                         break;
                     case LINK:
-                        ChatActionController.getInstance().showMessage(ThemeHelper.getString("link_failed_due_network_issue"));
+                        ChatActionController.getInstance().showToast(ThemeHelper.getString("link_failed_due_network_issue"));
                         break;
                     case UNLINK:
-                        ChatActionController.getInstance().showMessage(ThemeHelper.getString("unlink_failed_due_network_issue"));
+                        ChatActionController.getInstance().showToast(ThemeHelper.getString("unlink_failed_due_network_issue"));
                         break;
                     case EWALLET_BALANCE:
-                        ChatActionController.getInstance().showMessage(ThemeHelper.getString("balance_failed_due_network_issue"));
+                        ChatActionController.getInstance().showToast(ThemeHelper.getString("balance_failed_due_network_issue"));
                         break;
                     case STATUS_INQUIRY:
-                        ChatActionController.getInstance().showMessage(ThemeHelper.getString("status_inquiry_failed_due_network_issue"));
+                        ChatActionController.getInstance().showToast(ThemeHelper.getString("status_inquiry_failed_due_network_issue"));
                         break;
                 }
             } else
-                ChatActionController.getInstance().showMessage(ThemeHelper.getString("transfer_failed_due_network_issue"));
+                ChatActionController.getInstance().showToast(ThemeHelper.getString("transfer_failed_due_network_issue"));
             return false;
         }
         return true;
@@ -460,7 +460,7 @@ public class DataValidator
                 boolean isError = response.optBoolean("error");
                 if (isError) {
                     AppLogger.info("DataValidator", "error from gochat server!");
-                    ChatActionController.getInstance().showMessage(networkError);
+                    ChatActionController.getInstance().showToast(networkError);
                 } else {
                     JSONObject data = response.optJSONObject("data");
                     if (data != null) {
@@ -480,32 +480,32 @@ public class DataValidator
                                                     if (errorListener != null)
                                                         errorListener.onError(112, value);
                                                     if(!value.isEmpty() && !hidePopup)
-                                                        ChatActionController.getInstance().showMessage(value);
+                                                        ChatActionController.getInstance().showToast(value);
                                                     return;
                                                 } else if(key.equalsIgnoreCase("additional-4013")) {
                                                     if (errorListener != null)
                                                         errorListener.onError(113, value);
                                                     if(!value.isEmpty() && !hidePopup)
-                                                        ChatActionController.getInstance().showMessage(value);
+                                                        ChatActionController.getInstance().showToast(value);
                                                     return;
                                                 } else if(key.equalsIgnoreCase("additional-322")) {
                                                     if (errorListener != null)
                                                         errorListener.onError(116, value);
                                                     if(!value.isEmpty() && !hidePopup)
-                                                        ChatActionController.getInstance().showMessage(value);
+                                                        ChatActionController.getInstance().showToast(value);
                                                     return;
                                                 } else if(key.equalsIgnoreCase("additional-3022")) {
                                                     if (errorListener != null)
                                                         errorListener.onError(117, value);
                                                     if(!value.isEmpty() && !hidePopup)
-                                                        ChatActionController.getInstance().showMessage(value);
+                                                        ChatActionController.getInstance().showToast(value);
                                                     return;
                                                 } else if(key.equalsIgnoreCase("301"))
                                                 {
                                                     if (errorListener != null)
                                                         errorListener.onError(114, ThemeHelper.getString("amount_exceeded_max"));
                                                     if(!hidePopup)
-                                                        ChatActionController.getInstance().showMessage(ThemeHelper.getString("amount_exceeded_max"));
+                                                        ChatActionController.getInstance().showToast(ThemeHelper.getString("amount_exceeded_max"));
                                                     return;
                                                 }
                                                 else if(key.equalsIgnoreCase("additional-673")) {
@@ -528,7 +528,7 @@ public class DataValidator
                                     if(errorValue.equalsIgnoreCase("TIB-EWP-401")) {
                                         if(!hidePin) {
                                             error = ThemeHelper.getString("wrong_ewallet_pin");
-                                            ChatActionController.getInstance().showMessage(error);
+                                            ChatActionController.getInstance().showToast(error);
                                         }
                                         if(errorListener != null)
                                             errorListener.onError(106, null);
@@ -550,7 +550,7 @@ public class DataValidator
                                         errorCode = 119;
                                         if(errorListener != null)
                                             errorListener.onError(errorCode,null);
-                                        if(!hidePopup) ChatActionController.getInstance().showMessage(ThemeHelper.getString("system_error"));
+                                        if(!hidePopup) ChatActionController.getInstance().showToast(ThemeHelper.getString("system_error"));
                                         return;
                                     }
                                     else if(errorDescription.contains("EWP Call Failure Account number is already used")) {
@@ -676,7 +676,7 @@ public class DataValidator
                                         default:
                                             if(isTibErrorCode(errorValue) || !hibernateOnUndefinedError) {
                                                 if(!hidePopup)
-                                                    ChatActionController.getInstance().showMessage(serverError);
+                                                    ChatActionController.getInstance().showToast(serverError);
                                                 errorCode = 104;
                                                 if(errorListener != null)
                                                     errorListener.onError(errorCode, null);
@@ -698,7 +698,7 @@ public class DataValidator
                         if (tibcoReponseData == null) {
                             AppLogger.info("DataValidator", "tibcoReponseData is null!");
                             if(!hidePopup)
-                                ChatActionController.getInstance().showMessage(serverError);
+                                ChatActionController.getInstance().showToast(serverError);
                         } else {
                             JSONArray additionalInfo = tibcoReponseData.optJSONArray("AdditionalInfo");
                             if (additionalInfo != null && additionalInfo.length() > 0) {
@@ -721,7 +721,7 @@ public class DataValidator
                             } else {
                                 if(!additionalErrorMessage.isEmpty())
                                     if(!hidePopup)
-                                        ChatActionController.getInstance().showMessage(additionalErrorMessage);
+                                        ChatActionController.getInstance().showToast(additionalErrorMessage);
                                 if (errorListener != null)
                                     errorListener.onError(errorCode, additionalErrorMessage);
                                 return;
@@ -730,7 +730,7 @@ public class DataValidator
                     } else {
                         AppLogger.info("DataValidator", "TIBCO data is null!");
                         if(!hidePopup)
-                            ChatActionController.getInstance().showMessage(networkError);
+                            ChatActionController.getInstance().showToast(networkError);
                     }
                 }
             } else {
@@ -740,7 +740,7 @@ public class DataValidator
                 if(errorCode == -4)
                 {
                     if(!hidePopup)
-                        ChatActionController.getInstance().showMessage(ThemeHelper.getString("not_gochat_user"));
+                        ChatActionController.getInstance().showToast(ThemeHelper.getString("not_gochat_user"));
                     return;
                 }
                 if(!hidePopup) {
@@ -748,28 +748,28 @@ public class DataValidator
                         errorListener.onError(errorCode, error);
                     if (!error.isEmpty()) {
                         if (error.equalsIgnoreCase("accountNumber is already linked to another account!")) {
-                            ChatActionController.getInstance().showMessage(ThemeHelper.getString("number_linked_to_another_account"));
+                            ChatActionController.getInstance().showToast(ThemeHelper.getString("number_linked_to_another_account"));
                         }
                         else if (error.equalsIgnoreCase("accountNumber is already linked to another device!")) {
-                            ChatActionController.getInstance().showMessage(ThemeHelper.getString("number_linked_to_another_account"));
+                            ChatActionController.getInstance().showToast(ThemeHelper.getString("number_linked_to_another_account"));
                         }
                         else if (error.equalsIgnoreCase("EWP Call Failure Unauthorized")) {
                             if(!hidePin) {
-                                ChatActionController.getInstance().showMessage(ThemeHelper.getString("wrong_ewallet_pin"));
+                                ChatActionController.getInstance().showToast(ThemeHelper.getString("wrong_ewallet_pin"));
                             }
                         } else if(error.contains("is already linked to another mobile number")) {
-                            ChatActionController.getInstance().showMessage(ThemeHelper.getString("number_linked_to_another_account"));
+                            ChatActionController.getInstance().showToast(ThemeHelper.getString("number_linked_to_another_account"));
                         } else
-                            ChatActionController.getInstance().showMessage(networkError);
+                            ChatActionController.getInstance().showToast(networkError);
                     } else
-                        ChatActionController.getInstance().showMessage(networkError);
+                        ChatActionController.getInstance().showToast(networkError);
                 }
             }
         } else {
             AppLogger.info("DataValidator", "serverData is null!!");
             LoaderPopupView.getInstance().hide();
             if(!hidePopup)
-                ChatActionController.getInstance().showMessage(networkError);
+                ChatActionController.getInstance().showToast(networkError);
             if(errorListener != null)
                 errorListener.onError(104, null);
         }

@@ -13,7 +13,7 @@ import app.listener.JsonObjectListener;
 
 import app.payment.PaymentRequest;
 
-import device.DeviceIdProvider;
+import app.device.DeviceIdProvider;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -194,7 +194,7 @@ public class EWalletService {
         // An empty contact id means a new contact. A non-empty one switches the request to the
         // update endpoint below.
         String contactId = contact.optString("billprovidercontactid");
-        String deviceId = DeviceIdProvider.getInstance().getDeviceId();
+        String deviceId = DeviceIdProvider.getInstance().getPlainDeviceId();
         String refNo = contact.optString("customerreference");
         String senderNumber = ChatContactManager.getInstance().getLinkedAccountNumber();
         String providerFri = contact.optString("billproviderusername");
@@ -553,7 +553,7 @@ public class EWalletService {
         // buildAmount when it is null or empty.
         String url = buildUrl("ewallet/inviteSubscriber");
         JSONObject params = new JSONObject();
-        String deviceId = DeviceIdProvider.getInstance().getDeviceId();
+        String deviceId = DeviceIdProvider.getInstance().getPlainDeviceId();
         JSONObject money = buildAmount(amount, currency);
         JsonUtils.putString(params, "username", Core.INSTANCE.getUsername());
         JsonUtils.putString(params, "senderfri", senderFri);
@@ -594,7 +594,7 @@ public class EWalletService {
             String receiverMessage, String pin, final JsonObjectListener listener) {
         // Pays a merchant. The sender note is always empty; only receiverMessage carries text.
         String url = buildUrl("ewallet/merchantPayment");
-        String deviceId = DeviceIdProvider.getInstance().getDeviceId();
+        String deviceId = DeviceIdProvider.getInstance().getPlainDeviceId();
         JSONObject params = new JSONObject();
         JsonUtils.putString(params, "senderfri", senderFri);
         JsonUtils.putString(params, "receivingaccountNofri", merchantFri);
@@ -637,7 +637,7 @@ public class EWalletService {
         // The message parameter is not sent: both note fields are fixed to empty, and the sender's
         // display name is sent instead.
         String url = buildUrl("ewallet/p2pTransfer");
-        String deviceId = DeviceIdProvider.getInstance().getDeviceId();
+        String deviceId = DeviceIdProvider.getInstance().getPlainDeviceId();
         Core core = Core.INSTANCE;
         String displayName = core.getDisplayName();
         JSONObject money = buildAmount(amount, currency);
@@ -836,7 +836,7 @@ public class EWalletService {
         JsonUtils.putString(params, "username", Core.INSTANCE.getUsername());
         JsonUtils.putString(params, "authenticationPIN", pin);
         JsonUtils.putString(params, "billprovidercontactid", contactId);
-        JsonUtils.putString(params, "deviceId", DeviceIdProvider.getInstance().getDeviceId());
+        JsonUtils.putString(params, "deviceId", DeviceIdProvider.getInstance().getPlainDeviceId());
 
         return HttpClient.post(url, params, ServiceManager.getActive(), new RequestHandle.ResponseListener() {
             @Override
@@ -1277,7 +1277,7 @@ public class EWalletService {
             return null;
         }
         String url = buildUrl("ewallet/utilityPayment");
-        String deviceId = DeviceIdProvider.getInstance().getDeviceId();
+        String deviceId = DeviceIdProvider.getInstance().getPlainDeviceId();
         // Writes the amount into the caller's PaymentRequest before it is serialised, so the
         // object keeps this amount afterwards. String.valueOf gives text like "50.0", while
         // moneydetails gets the buildAmount form "50".

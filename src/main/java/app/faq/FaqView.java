@@ -102,7 +102,7 @@ public class FaqView extends NavBarMenuView {
 
         callButton = new LabeledButton(context);
         callButton.setText(localize("call_ewallet_support"));
-        callButton.setOnTapListener(new LabeledButton.CellTapListener() {
+        callButton.setOnTapListener(new LabeledButton.ButtonTapListener() {
             @Override
             public void onTap(BaseView view) {
                 PaymentViewsRouter.getInstance().callSupport(getContext());

@@ -241,6 +241,10 @@ public class ImageLoader {
         loadWithOverride(url, placeholderResId, imageView, false);
     }
 
+    public static void loadWithPlaceholderOverride(String url, int placeholderResId, ImageView imageView) {
+        loadWithOverride(url, placeholderResId, imageView, true);
+    }
+
     /**
      * The caller's listener is notified of both outcomes, but its return value is ignored and
      * Glide still handles the result.

@@ -269,7 +269,7 @@ public class BillServicesView extends NavBarMenuView implements IconLabelView2.I
                 // online gets the server error alert instead.
                 if (json == null && !ChatActionController.getInstance().isNetworkAvailable()) {
                     localizedMessage = localize("no_connection_found");
-                    ChatActionController.getInstance().showMessage(localizedMessage);
+                    ChatActionController.getInstance().showToast(localizedMessage);
                 } else {
                     String messageTemplate = localize("server_error_with");
                     JSONObject responseJson = json;

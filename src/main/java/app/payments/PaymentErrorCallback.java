@@ -27,15 +27,15 @@ class PaymentErrorCallback implements DataValidator.ErrorListener {
             paymentCallback.pinListener.paymentView.pendingRequest2 = ServiceManager.getInstance().messageManager.fetchBalance(senderNumber, pin, new BalanceRetryCallback(this));
         } else if (messageType == 108) {
             String maxAmountMessage = paymentCallback.pinListener.paymentView.localize("payment_reached_maximum");
-            ChatActionController.getInstance().showMessage(maxAmountMessage);
+            ChatActionController.getInstance().showToast(maxAmountMessage);
 
         } else if (messageType == 109) {
             String maxAmountMessage = paymentCallback.pinListener.paymentView.localize("transaction_reached_maximum");
-            ChatActionController.getInstance().showMessage(maxAmountMessage);
+            ChatActionController.getInstance().showToast(maxAmountMessage);
 
         } else if (messageType == 111) {
             String errorMessage = paymentCallback.pinListener.paymentView.localize("your_account_is_suspended_msg");
-            ChatActionController.getInstance().showMessage(errorMessage);
+            ChatActionController.getInstance().showToast(errorMessage);
         }
     }
 }

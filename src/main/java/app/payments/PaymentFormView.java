@@ -341,7 +341,7 @@ public class PaymentFormView extends PaymentsView {
         if (!JsonUtils.isDouble(normalizedText)) {
 
             String message = localize("invalid_amount");
-            ChatActionController.getInstance().showMessage(message);
+            ChatActionController.getInstance().showToast(message);
             return;
         }
 
@@ -352,7 +352,7 @@ public class PaymentFormView extends PaymentsView {
         if (actionType == VerifyEWalletPinView.ActionType.TOP_UP_RECHARGE && (numericAmount % 1) != 0) {
 
             String message = localize("invalid_amount");
-            ChatActionController.getInstance().showMessage(message);
+            ChatActionController.getInstance().showToast(message);
             return;
         }
 
@@ -365,7 +365,7 @@ public class PaymentFormView extends PaymentsView {
                 if((inquirytres.optString("spUsername").equalsIgnoreCase("Etisalat.telecom.sp") || actionType == VerifyEWalletPinView.ActionType.PAY_BILLS ) && Double.isNaN(Math.abs(inquirytres.optDouble("AmountDue")))){
 
                     String message = localize("no_bill_to_pay");
-                    ChatActionController.getInstance().showMessage(message);
+                    ChatActionController.getInstance().showToast(message);
                     return;
                 }
 
@@ -384,7 +384,7 @@ public class PaymentFormView extends PaymentsView {
                             String range = validator.formatAmountRange(min, max);
 
 
-                            ChatActionController.getInstance().showMessage(range);
+                            ChatActionController.getInstance().showToast(range);
                             return;
                         }
                     }
@@ -401,7 +401,7 @@ public class PaymentFormView extends PaymentsView {
 
             template = template.replace("$minimum", minimum);
 
-            ChatActionController.getInstance().showMessage(template);
+            ChatActionController.getInstance().showToast(template);
             return;
         }
 
@@ -409,7 +409,7 @@ public class PaymentFormView extends PaymentsView {
         if (actionType == VerifyEWalletPinView.ActionType.PAY_BILLS && (numericAmount < 1 || numericAmount > 5000)) {
             DataValidator validator = DataValidator.getInstance();
             String rangeMessage = validator.formatAmountRange(1, 5000);
-            ChatActionController.getInstance().showMessage(rangeMessage);
+            ChatActionController.getInstance().showToast(rangeMessage);
             return;
         }
 

@@ -205,7 +205,7 @@ public class PaymentsView
         // The special-character check runs only for SEND and PAY_BILLS. A REQUEST note may contain
         // any characters.
         if ((inputText != null) && (!inputText.isEmpty()) && (CommonUtils.hasSpecialCharacters(inputText)) && (this.actionType != VerifyEWalletPinView.ActionType.REQUEST)) {
-            ChatActionController.getInstance().showMessage(localize("special_chars_not_allowed"));
+            ChatActionController.getInstance().showToast(localize("special_chars_not_allowed"));
             return;
         }
         // PAY_BILLS amounts are capped at 5000 and every other action at 10000. The minimum is 1.0
@@ -219,20 +219,20 @@ public class PaymentsView
         String AmountErrorMsg = DataValidator.getInstance().formatAmountRange(1.0D, limit);
         String amountField = this.amountInput.getText();
         if (!JsonUtils.isDouble(amountField)) {
-            ChatActionController.getInstance().showMessage(localize("please_enter_a_valid_number"));
+            ChatActionController.getInstance().showToast(localize("please_enter_a_valid_number"));
             return;
         }
         String formattedAmount = String.format(Locale.ENGLISH, "%.2f", Double.parseDouble(amountField));
         // The check uses the value after rounding to two decimals, so 0.995 rounds to "1.00" and
         // passes, while 0.994 rounds to "0.99" and is rejected.
         if ((formattedAmount == null) || (formattedAmount.length() == 0) || (Double.parseDouble(formattedAmount) < 1.0D)) {
-            ChatActionController.getInstance().showMessage(AmountErrorMsg);
+            ChatActionController.getInstance().showToast(AmountErrorMsg);
             return;
         }
         // The amount is compared after the same rounding. An input of 10000.004 becomes 10000.00
         // and is accepted when the cap is 10000.
         if (Double.parseDouble(formattedAmount) > limit) {
-            ChatActionController.getInstance().showMessage(AmountErrorMsg);
+            ChatActionController.getInstance().showToast(AmountErrorMsg);
             return;
         }
         String contactId = this.recipientContact.getId();
@@ -288,7 +288,7 @@ public class PaymentsView
                             // app" and is shown as a message, not as a server error.
                             if (linksJson != null && linksJson.has("errorCode") && linksJson.optInt("errorCode") == -4) {
                                 LoaderPopupView.getInstance().hide();
-                                ChatActionController.getInstance().showMessage(PaymentsView.this.localize("from_non_gochat_user"));
+                                ChatActionController.getInstance().showToast(PaymentsView.this.localize("from_non_gochat_user"));
                                 return;
                             }
                             if (linksJson != null && !linksJson.has("error")) {
@@ -300,21 +300,21 @@ public class PaymentsView
                                     if (responseJson.optBoolean(key)) {
                                         LoaderPopupView.getInstance().hide();
                                         if (PaymentsView.this.actionType == VerifyEWalletPinView.ActionType.REQUEST) {
-                                            ChatActionController.getInstance().showMessage(PaymentsView.this.localize("cannot_request_money"));
+                                            ChatActionController.getInstance().showToast(PaymentsView.this.localize("cannot_request_money"));
                                             return;
                                         }
-                                        ChatActionController.getInstance().showMessage(PaymentsView.this.localize("cannot_send_money"));
+                                        ChatActionController.getInstance().showToast(PaymentsView.this.localize("cannot_send_money"));
                                         return;
                                     }
                                     PaymentsView.this.proceedSend();
                                     return;
                                 }
                                 LoaderPopupView.getInstance().hide();
-                                ChatActionController.getInstance().showMessage(PaymentsView.this.localize("internal_server_error"));
+                                ChatActionController.getInstance().showToast(PaymentsView.this.localize("internal_server_error"));
                                 return;
                             }
                             LoaderPopupView.getInstance().hide();
-                            ChatActionController.getInstance().showMessage(PaymentsView.this.localize("internal_server_error"));
+                            ChatActionController.getInstance().showToast(PaymentsView.this.localize("internal_server_error"));
                         }
                     });
                 }
@@ -393,7 +393,7 @@ public class PaymentsView
                             }
                             if ((profileJson.has("errorCode")) && (profileJson.optInt("errorCode") == -4)) {
                                 LoaderPopupView.getInstance().hide();
-                                ChatActionController.getInstance().showMessage(ThemeHelper.getString("not_gochat_user"));
+                                ChatActionController.getInstance().showToast(ThemeHelper.getString("not_gochat_user"));
                                 return;
                             }
                             // A profile without "linkedUser" falls back to checking the normalized
@@ -429,7 +429,7 @@ public class PaymentsView
                                                     }
                                                     if (result == -105) {
                                                         LoaderPopupView.getInstance().hide();
-                                                        ChatActionController.getInstance().showMessage(ThemeHelper.getString("suspended_number_error_msg"));
+                                                        ChatActionController.getInstance().showToast(ThemeHelper.getString("suspended_number_error_msg"));
                                                         return;
                                                     }
                                                     PaymentsView.this.checkSendWallet(contactNumber, realID, inputText, amountCount);
@@ -604,7 +604,7 @@ public class PaymentsView
                                     return;
                                 }
                                 if (result == -105) {
-                                    ChatActionController.getInstance().showMessage(ThemeHelper.getString("suspended_number_error_msg"));
+                                    ChatActionController.getInstance().showToast(ThemeHelper.getString("suspended_number_error_msg"));
                                 }
                             }
                         });
@@ -658,7 +658,7 @@ public class PaymentsView
                     public void run() {
                         if (profileJson != null) {
                             if ((profileJson.has("errorCode")) && (profileJson.optInt("errorCode") == -4)) {
-                                ChatActionController.getInstance().showMessage(ThemeHelper.getString("from_non_gochat_user"));
+                                ChatActionController.getInstance().showToast(ThemeHelper.getString("from_non_gochat_user"));
                                 return;
                             }
                             JSONObject linkedUser = profileJson.optJSONObject("linkedUser");
@@ -900,7 +900,7 @@ public class PaymentsView
                         PaymentsView.this.inputBar.messageInput.requestFocus();
                         return true;
                     }
-                    ChatActionController.getInstance().showMessage(PaymentsView.this.localize("please_enter_a_valid_number"));
+                    ChatActionController.getInstance().showToast(PaymentsView.this.localize("please_enter_a_valid_number"));
                 }
                 return false;
             }
@@ -1133,16 +1133,16 @@ public class PaymentsView
                     ChatActionController.getInstance().showAlert(localize("transfer_failed"), str);
                     return;
                 } else if (errorCode == 109) {
-                    ChatActionController.getInstance().showMessage(localize("transaction_reached_maximum"));
+                    ChatActionController.getInstance().showToast(localize("transaction_reached_maximum"));
                     return;
                 } else if (errorCode == 108) {
-                    ChatActionController.getInstance().showMessage(localize("payment_reached_maximum"));
+                    ChatActionController.getInstance().showToast(localize("payment_reached_maximum"));
                     return;
                 } else if (errorCode == 110) {
-                    ChatActionController.getInstance().showMessage(localize("ceased_number"));
+                    ChatActionController.getInstance().showToast(localize("ceased_number"));
                     return;
                 } else if (errorCode == 111) {
-                    ChatActionController.getInstance().showMessage(localize("your_account_is_suspended_msg"));
+                    ChatActionController.getInstance().showToast(localize("your_account_is_suspended_msg"));
                     return;
                 }
             }

@@ -521,7 +521,7 @@ public class RewardsManager {
 		} else if (data.has("deeplink")) {
 			var link = data.optString("deeplink");
 			DeepLinkHandler.getInstance().dispatchDeepLink(
-					ChatActionController.getInstance().getMainActivity(), link,
+					ChatActionController.getInstance().getActivity(), link,
 					"");
 		}
 	}

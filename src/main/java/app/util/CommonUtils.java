@@ -199,7 +199,7 @@ public class CommonUtils {
         // A null context falls back to the main activity. Any non-Activity context leaves both
         // sides at 0, so the result is 0.
         if(context == null){
-            context = com.ixnenex.octochat.activites.ChatActionController.getInstance().getMainActivity();
+            context = com.ixnenex.octochat.activites.ChatActionController.getInstance().getActivity();
         }
         if (context instanceof Activity) {
             Activity activity = (Activity) context;
@@ -230,7 +230,7 @@ public class CommonUtils {
         int width = 0;
         int height = 0;
         if(context == null){
-            context = com.ixnenex.octochat.activites.ChatActionController.getInstance().getMainActivity();
+            context = com.ixnenex.octochat.activites.ChatActionController.getInstance().getActivity();
         }
         if (context instanceof Activity) {
             Activity activity = (Activity) context;
@@ -273,7 +273,7 @@ public class CommonUtils {
         int height = 0;
 
         if (context == null) {
-            context = com.ixnenex.octochat.activites.ChatActionController.getInstance().getMainActivity();
+            context = com.ixnenex.octochat.activites.ChatActionController.getInstance().getActivity();
         }
 
         if (context instanceof Activity) {

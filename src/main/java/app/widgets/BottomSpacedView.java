@@ -3,7 +3,9 @@ package app.widgets;
 import android.content.Context;
 import android.widget.FrameLayout;
 
-public class BottomSpacedView extends GsonProvider {
+import com.ixnenex.octochat.core.BaseView;
+
+public class BottomSpacedView extends BaseView {
     @Override
     protected void initContext(Context context) {
         super.initContext(context);

@@ -6,11 +6,11 @@ import android.media.CamcorderProfile;
 
 import androidx.annotation.NonNull;
 
-import app.camera.mapper.Camera1ValueMapper;
+import com.otaliastudios.cameraview.engine.mappers.Camera1Mapper;
 import app.camera.options.Capabilities;
-import app.camera.profile.CamcorderProfiles;
-import app.camera.util.AspectRatio;
-import app.camera.util.Size2;
+import com.otaliastudios.cameraview.internal.CamcorderProfiles;
+import com.otaliastudios.cameraview.size.AspectRatio;
+import com.otaliastudios.cameraview.size.Size;
 
 import com.otaliastudios.cameraview.controls.Facing;
 import com.otaliastudios.cameraview.controls.Flash;
@@ -29,7 +29,7 @@ public class Camera1Capabilities extends Capabilities {
     public Camera1Capabilities(@NonNull Camera.Parameters params,
                                int cameraProfile,
                                boolean flip) {
-        Camera1ValueMapper mapper = Camera1ValueMapper.getInstance();
+        Camera1Mapper mapper = Camera1Mapper.get();
 
         // Facing
         Camera.CameraInfo info = new Camera.CameraInfo();
@@ -37,7 +37,7 @@ public class Camera1Capabilities extends Capabilities {
         // passed. Facings the mapper returns null for are dropped.
         for (int i = 0, count = Camera.getNumberOfCameras(); i < count; i++) {
             Camera.getCameraInfo(i, info);
-            Facing facing = mapper.toFacing(info.facing);
+            Facing facing = mapper.unmapFacing(info.facing);
             if (facing != null) {
                 facings.add(facing);
             }
@@ -47,7 +47,7 @@ public class Camera1Capabilities extends Capabilities {
         List<String> whiteBalances = params.getSupportedWhiteBalance();
         if (whiteBalances != null) {
             for (String whiteBalance : whiteBalances) {
-                WhiteBalance value = mapper.toWhiteBalance(whiteBalance);
+                WhiteBalance value = mapper.unmapWhiteBalance(whiteBalance);
                 if (value != null) whiteBalanceModes.add(value);
             }
         }
@@ -59,7 +59,7 @@ public class Camera1Capabilities extends Capabilities {
         List<String> flashes = params.getSupportedFlashModes();
         if (flashes != null) {
             for (String flash : flashes) {
-                Flash value = mapper.toFlash(flash);
+                Flash value = mapper.unmapFlash(flash);
                 if (value != null) flashModes.add(value);
             }
         }
@@ -70,7 +70,7 @@ public class Camera1Capabilities extends Capabilities {
         List<String> sceneModes = params.getSupportedSceneModes();
         if (sceneModes != null) {
             for (String sceneMode : sceneModes) {
-                Hdr value = mapper.toHdr(sceneMode);
+                Hdr value = mapper.unmapHdr(sceneMode);
                 if (value != null) hdrModes.add(value);
             }
         }
@@ -102,15 +102,15 @@ public class Camera1Capabilities extends Capabilities {
             // With flip, a 4000x3000 size is stored as 3000x4000, and its aspect ratio as 3:4.
             int width = flip ? size.height : size.width;
             int height = flip ? size.width : size.height;
-            pictureSizes.add(new Size2(width, height));
+            pictureSizes.add(new Size(width, height));
             pictureAspectRatios.add(AspectRatio.of(width, height));
         }
 
         // Video sizes: skip sizes bigger than the camcorder profile's frame size.
-        Size2 videoQualityMax = new Size2(Integer.MAX_VALUE, Integer.MAX_VALUE);
+        Size videoQualityMax = new Size(Integer.MAX_VALUE, Integer.MAX_VALUE);
         // The profile's frame size becomes the upper bound for every video size below.
         CamcorderProfile profile = CamcorderProfiles.get(cameraProfile, videoQualityMax);
-        Size2 videoSizeMax = new Size2(profile.videoFrameWidth, profile.videoFrameHeight);
+        Size videoSizeMax = new Size(profile.videoFrameWidth, profile.videoFrameHeight);
         List<Camera.Size> videoSizes = params.getSupportedVideoSizes();
         if (videoSizes != null) {
             for (Camera.Size size : videoSizes) {
@@ -120,7 +120,7 @@ public class Camera1Capabilities extends Capabilities {
                     continue;
                 int width = flip ? size.height : size.width;
                 int height = flip ? size.width : size.height;
-                this.videoSizes.add(new Size2(width, height));
+                this.videoSizes.add(new Size(width, height));
                 this.videoAspectRatios.add(AspectRatio.of(width, height));
             }
         } else {
@@ -130,7 +130,7 @@ public class Camera1Capabilities extends Capabilities {
                     continue;
                 int width = flip ? size.height : size.width;
                 int height = flip ? size.width : size.height;
-                this.videoSizes.add(new Size2(width, height));
+                this.videoSizes.add(new Size(width, height));
                 this.videoAspectRatios.add(AspectRatio.of(width, height));
             }
         }

@@ -11,16 +11,15 @@ import android.media.MediaRecorder;
 import android.os.Build;
 import android.util.Range;
 import android.util.Rational;
-import android.util.Size;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.RequiresApi;
 
-import app.camera.mapper.Camera2ValueMapper;
+import com.otaliastudios.cameraview.engine.mappers.Camera2Mapper;
 import app.camera.options.Capabilities;
-import app.camera.profile.CamcorderProfiles;
-import app.camera.util.AspectRatio;
-import app.camera.util.Size2;
+import com.otaliastudios.cameraview.internal.CamcorderProfiles;
+import com.otaliastudios.cameraview.size.AspectRatio;
+import com.otaliastudios.cameraview.size.Size;
 
 import com.otaliastudios.cameraview.controls.Facing;
 import com.otaliastudios.cameraview.controls.Flash;
@@ -43,7 +42,7 @@ public class Camera2Capabilities extends Capabilities {
                                int pictureFormat)
             throws CameraAccessException {
 
-        Camera2ValueMapper mapper = Camera2ValueMapper.getInstance();
+        Camera2Mapper mapper = Camera2Mapper.get();
         CameraCharacteristics chars = manager.getCameraCharacteristics(cameraId);
 
         // Facing
@@ -54,7 +53,7 @@ public class Camera2Capabilities extends Capabilities {
             Integer facing = ch.get(CameraCharacteristics.LENS_FACING);
             //noinspection ConstantConditions
             if (facing != null) {
-                Facing value = mapper.toFacing(facing);
+                Facing value = mapper.unmapFacing(facing);
                 if (value != null) facings.add(value);
             }
         }
@@ -64,7 +63,7 @@ public class Camera2Capabilities extends Capabilities {
         //noinspection ConstantConditions
         for (int whiteBalance : whiteBalances) {
             // AWB modes with no mapping are dropped.
-            WhiteBalance value = mapper.toWhiteBalance(whiteBalance);
+            WhiteBalance value = mapper.unmapWhiteBalance(whiteBalance);
             if (value != null) whiteBalanceModes.add(value);
         }
 
@@ -78,7 +77,7 @@ public class Camera2Capabilities extends Capabilities {
             int[] flashModes = chars.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES);
             for (int flashMode : flashModes) {
                 // One AE mode can map to several Flash values, and all of them are added.
-                Set<Flash> values = mapper.toFlash(flashMode);
+                Set<Flash> values = mapper.unmapFlash(flashMode);
                 this.flashModes.addAll(values);
             }
         }
@@ -88,7 +87,7 @@ public class Camera2Capabilities extends Capabilities {
         hdrModes.add(Hdr.OFF);
         int[] sceneModes = chars.get(CameraCharacteristics.CONTROL_AVAILABLE_SCENE_MODES);
         for (int sceneMode : sceneModes) {
-            Hdr value = mapper.toHdr(sceneMode);
+            Hdr value = mapper.unmapHdr(sceneMode);
             if (value != null) hdrModes.add(value);
         }
 
@@ -143,15 +142,15 @@ public class Camera2Capabilities extends Capabilities {
             // Same flip swap as Camera1: 4000x3000 is stored as 3000x4000.
             int width = flip ? size.getHeight() : size.getWidth();
             int height = flip ? size.getWidth() : size.getHeight();
-            this.pictureSizes.add(new Size2(width, height));
+            this.pictureSizes.add(new Size(width, height));
             pictureAspectRatios.add(AspectRatio.of(width, height));
         }
 
         // Video sizes
-        CamcorderProfile profile = CamcorderProfiles.getForCamera(
-                cameraId, new Size2(Integer.MAX_VALUE, Integer.MAX_VALUE));
+        CamcorderProfile profile = CamcorderProfiles.get(
+                cameraId, new Size(Integer.MAX_VALUE, Integer.MAX_VALUE));
         // The profile's frame size caps the video sizes.
-        Size2 videoSizeMax = new Size2(profile.videoFrameWidth, profile.videoFrameHeight);
+        Size videoSizeMax = new Size(profile.videoFrameWidth, profile.videoFrameHeight);
         android.util.Size[] videoSizes = streamMap.getOutputSizes(MediaRecorder.class);
         // Skip sizes bigger than the camcorder profile, as in Camera1.
         for (android.util.Size size : videoSizes) {
@@ -161,7 +160,7 @@ public class Camera2Capabilities extends Capabilities {
                 continue;
             int width = flip ? size.getHeight() : size.getWidth();
             int height = flip ? size.getWidth() : size.getHeight();
-            this.videoSizes.add(new Size2(width, height));
+            this.videoSizes.add(new Size(width, height));
             this.videoAspectRatios.add(AspectRatio.of(width, height));
         }
 

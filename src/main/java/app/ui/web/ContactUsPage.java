@@ -44,13 +44,13 @@ public class ContactUsPage extends BaseWebPage {
         super.viewWillAppear(animated);
 
         // hide app toolbar
-        mNavigationView.hideAppToolbar();
+        mNavigationView.hideAllBars();
 
         // show back button
-        mNavigationView.showBackButton();
+        mNavigationView.resetNavBarState();
 
         // show title
-        mNavigationView.showTitle(localize("contact_us"), true);
+        mNavigationView.setTitleWithFlag(localize("contact_us"), true);
     }
 
     /**

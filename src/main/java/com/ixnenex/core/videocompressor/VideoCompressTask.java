@@ -9,12 +9,8 @@ import compressor.VideoCompressListener;
  */
 public class VideoCompressTask extends AsyncTask<String, Float, Boolean> {
 
-    private VideoCompressListener listener;
-    /**
-     * Neither listener nor quality is assigned in this class, so listener stays null and quality
-     * stays 0 here.
-     */
-    private int quality;
+    protected VideoCompressListener listener;
+    protected int quality;
 
     @Override
     protected void onPostExecute(Boolean aBoolean) {

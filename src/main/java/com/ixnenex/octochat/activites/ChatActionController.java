@@ -177,7 +177,7 @@ import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.provider.Settings;
 import com.ixnenex.octochat.views.RewardEngine.RewardHomeView;
-import com.ixnenex.octochat.views.discover.games.GamesCard;
+import com.ixnenex.octochat.views.discover.games.GoChatChallengeCard;
 import com.ixnenex.octochat.views.discover.games.GamesWebView;
 import com.ixnenex.octochat.views.discover.go_services.GoServicesWebView;
 import com.ixnenex.octochat.views.discover.go_services.go_insurance.InsuranceDetailView;
@@ -233,7 +233,7 @@ import com.ixnenex.octochat.views.common.WallpaperGridView;
 import com.ixnenex.octochat.views.settings.ProfileSettingsView;
 import com.ixnenex.octochat.views.vip.VipPlansView;
 import actions.PendingAction;
-import web.BaseWebPage;
+import app.web.BaseWebPage;
 
 public class ChatActionController {
   private static ChatActionController instance;
@@ -624,7 +624,7 @@ public class ChatActionController {
         return;
       }
 
-      ArrayList<Contact> contacts = new ArrayList<>();
+      ArrayList<String> contacts = new ArrayList<>();
       ChatView2 chatView = new ChatView2(activity);
       chatView.setTitle(ThemeHelper.getString("forward_to"));
       chatView.setContactsSource(true);
@@ -4748,7 +4748,7 @@ public class ChatActionController {
             finalValue = true;
         }
         final boolean b = finalValue;
-        GamesCard card = new GamesCard(activity);
+        GoChatChallengeCard card = new GoChatChallengeCard(activity);
         card.setDiscoverAction(action);
         card.setData(obj);
         card.setDelegate(new LifecycleListener() {
@@ -6078,7 +6078,7 @@ public class ChatActionController {
             // Scales to fit within 540x960. After an OutOfMemoryError the fallback decodes at half
             // size without scaling. The result is then rotated from the file's orientation data,
             // keeping the unrotated bitmap if rotation yields null.
-            bitmap = ScalingUtilities.createScaledBitmap(BitmapFactory.decodeFile(path), 540, 960, ScalingUtilities.ScalingLogic.FIT);
+            bitmap = ScalingUtilities.scaleBitmap(BitmapFactory.decodeFile(path), 540, 960, ScalingUtilities.ScalingLogic.FIT);
         } catch (OutOfMemoryError e) {
             // Retry at half resolution when the full image does not fit in memory.
             try {
@@ -7245,7 +7245,7 @@ public class ChatActionController {
     private void onPendingAction(PendingAction action) {
         // The pending action runs when the current popup is dismissed, not right away; popup must
         // already be set.
-        popup.setDismissAction(() -> handlePendingAction(action));
+        popup.setDismissAction(() -> action.run());
     }
 
     public static void forwardNext(ChatActionController controller, Contact contact, int index, List list, String mediaType, Message[] messages,

@@ -153,7 +153,7 @@ public class ChannelCachedModel {
                     // The new message goes to the front of the adapter list, matching the
                     // newest-first order.
                     adapter.messages.add(0, fcgmMessage);
-                    ChatView chatView2 = ChatActionController.getInstance().getChatView2();
+                    ChatView chatView2 = ChatActionController.getInstance().getChatView();
                     if (chatView2 != null) {
                         chatView2.pushMessage(new ChannelChat(channel), dbMessage, false, true);
                     }

@@ -154,7 +154,7 @@ public class VoipService extends Service {
         }
         try {
             webRtcClient = new CallSession(call.peerConnectionManager, App.instance.getApplicationContext(),
-                    call.eglBase, call.callId, call.peerId,
+                    call.eglBase, call.turnUsername, call.turnPassword,
                     remoteServer, iceUrls, stunUrls,
                     myStreamId, call.ended
             );
@@ -200,7 +200,7 @@ public class VoipService extends Service {
         // call.ended is passed as the video flag here.
         if(lastForegroundNotification == null || lastForegroundNotification.second == null) {
             if(App.instance.callViewModel != null){
-                lastForegroundNotification = App.instance.callViewModel.ongoingNotification;
+                lastForegroundNotification = App.instance.callViewModel.callNotification;
                 if((lastForegroundNotification == null) || (lastForegroundNotification.second == null)){
                     lastForegroundNotification = getForegroundNotification(App.instance.callViewModel.ended, intent);
                 }

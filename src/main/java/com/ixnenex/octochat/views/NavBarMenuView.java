@@ -133,7 +133,7 @@ public class NavBarMenuView extends BaseView implements PopupMenu.OnMenuItemClic
     }
 
     protected void openSettings(){
-        ChatActionController.getInstance().openSettings(this.getContext());
+        ChatActionController.getInstance().closeHost(this.getContext());
     }
 
     protected void openContactList(){

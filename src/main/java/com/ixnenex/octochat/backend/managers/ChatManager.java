@@ -453,7 +453,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
 
         // Check if all messages are loaded then update chat list to UI
         if (chatsToLoad.size() > 0 && loadedMessageCount >= chatsToLoad.size() - 1) {
-            ChatActionController.getInstance().updateChatList(recentChats);
+            ChatActionController.getInstance().postChatList(recentChats);
         }
         loadedMessageCount++;
     }
@@ -2230,7 +2230,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
                 onChatsLoaded(evt.event);
                 break;
             case "updateChatList":
-                ChatActionController.getInstance().postAllChatsAction();
+                ChatActionController.getInstance().requestAllChats();
                 break;
             case "sendMessage":
                 if (event instanceof ErrorResponse) {
@@ -2302,8 +2302,8 @@ public class ChatManager implements ForegroundTicker.Tickable {
                 break;
             case "clearAllChatsMessages":
                 clearAllChatMessages();
-                ChatActionController.getInstance().updateChatList(recentChats);
-                ChatActionController.getInstance().postAllChatsAction();
+                ChatActionController.getInstance().postChatList(recentChats);
+                ChatActionController.getInstance().requestAllChats();
 
                 break;
             case "downloadMessageMedia":
@@ -2337,13 +2337,13 @@ public class ChatManager implements ForegroundTicker.Tickable {
                 chatsByTitle = new HashMap<>();
                 chatsById = new HashMap<>();
                 recentChats = new ArrayList<>();
-                ChatActionController.getInstance().postAllChatsAction();
+                ChatActionController.getInstance().requestAllChats();
                 break;
             case "archiveAllChats":
-                ChatActionController.getInstance().postAllChatsAction();
+                ChatActionController.getInstance().requestAllChats();
                 break;
             case "deleteGroup":
-                ChatActionController.getInstance().postAllChatsAction();
+                ChatActionController.getInstance().requestAllChats();
                 break;
             case "getAllArchivedChats":
                 Logger2.debug(TAG,"From Bus Response:MESSAGE_GET_ALL_ARCHIVED_CHATS");
@@ -2762,7 +2762,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
             }
         }
 
-        ChatActionController.getInstance().updateChatList(recentChats);
+        ChatActionController.getInstance().postChatList(recentChats);
     }
 
     /**
@@ -3305,9 +3305,9 @@ public class ChatManager implements ForegroundTicker.Tickable {
                 DebugLog.logError(er);
             }
             rebuildChatList();
-            ChatActionController.getInstance().updateChatList(recentChats);
+            ChatActionController.getInstance().postChatList(recentChats);
         } else {
-            ChatActionController.getInstance().updateChatList(recentChats);
+            ChatActionController.getInstance().postChatList(recentChats);
         }
     }
 
@@ -3321,7 +3321,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
         channelChatsById = new HashMap<>();
         archivedChatsById = new HashMap<>();
         archivedChats = new ArrayList<>();
-        ChatActionController.getInstance().postAllChatsAction();
+        ChatActionController.getInstance().requestAllChats();
     }
 
     /**

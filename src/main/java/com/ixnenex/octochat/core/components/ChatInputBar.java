@@ -245,7 +245,7 @@ public class ChatInputBar extends BaseView {
                 recordingReady = true;
                 // While a call is active only a message is shown and no recording is requested.
                 if (App.instance.isInCallState(false))
-                    ChatActionController.getInstance().showMessage(ThemeHelper.getString("recording_msg"));
+                    ChatActionController.getInstance().showToast(ThemeHelper.getString("recording_msg"));
                 else if (inputListener != null)
                 {
                      inputListener.onRequestRecording();
@@ -336,7 +336,7 @@ public class ChatInputBar extends BaseView {
         this.messageInput.setClipToPadding(false);
 
         // The attachment strip starts hidden and sits last in contentLayout, below the action row.
-        this.attachmentContainer =new AttachmentContainer(this,ChatActionController.getInstance().getMainActivity());
+        this.attachmentContainer =new AttachmentContainer(this,ChatActionController.getInstance().getActivity());
         this.attachmentContainer.setVisibility(GONE);
         this.contentLayout.addView(attachmentContainer);
 
@@ -1152,7 +1152,7 @@ public class ChatInputBar extends BaseView {
         @Override
         public void setIconResource(int resID, int duration) {
             super.setIconResource(resID, duration);
-            iconView.clearColorFilter();
+            icon.clearColorFilter();
 
         }
     }

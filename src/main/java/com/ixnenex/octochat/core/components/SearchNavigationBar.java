@@ -94,7 +94,7 @@ public class SearchNavigationBar extends BaseView {
         upParam.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
         upParam.setMarginStart(0);
         upButton.setLayoutParams(upParam);
-        upButton.setIconLayout(margin, margin, dpToPx(20), Gravity.START | Gravity.CENTER_VERTICAL);
+        upButton.layoutIconWithGravity(margin, margin, dpToPx(20), Gravity.START | Gravity.CENTER_VERTICAL);
 
         LayoutParams downParam = new LayoutParams(buttonSize, buttonSize);
         downParam.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
@@ -102,7 +102,7 @@ public class SearchNavigationBar extends BaseView {
         // gap: 40dp + 20dp = 60dp.
         downParam.setMarginStart(buttonSize + separation); // Takes Upper Button as Start
         downButton.setLayoutParams(downParam);
-        downButton.setIconLayout(margin, margin, 0, Gravity.START | Gravity.CENTER_VERTICAL);
+        downButton.layoutIconWithGravity(margin, margin, 0, Gravity.START | Gravity.CENTER_VERTICAL);
 
         LayoutParams matchesParams = new LayoutParams(-1,-1);
         // The label clears both buttons and the gap: 20dp + 2 * 40dp = 100dp from the start.

@@ -94,7 +94,7 @@ public class RewardBalanceView extends BaseView {
 
         // Coin Icon
         LinearLayout.LayoutParams coinIconParams = new LinearLayout.LayoutParams(coinIconSize,coinIconSize);
-        coinIcon.setImageSize(coinIconSize,coinIconSize,Gravity.CENTER);
+        coinIcon.setIconLayout(coinIconSize,coinIconSize,Gravity.CENTER);
         coinIconParams.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
         coinIconParams.setMarginEnd(dpToPx(16));
         coinIcon.setLayoutParams(coinIconParams);

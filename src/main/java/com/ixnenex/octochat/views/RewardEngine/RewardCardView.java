@@ -62,7 +62,7 @@ public class RewardCardView extends DiscoverCardView {
         // A missing or empty deeplink, or the literal text "null", falls back to redeeming by
         // "id".
         if (deepLink != null && !deepLink.isEmpty() && !deepLink.equals("null")) {
-            DeepLinkHandler.getInstance().dispatchDeepLink(ChatActionController.getInstance().getMainActivity(), deepLink, "");
+            DeepLinkHandler.getInstance().dispatchDeepLink(ChatActionController.getInstance().getActivity(), deepLink, "");
         } else {
             if (data != null && data.has("id")) {
                 String id = data.optString("id");
@@ -77,7 +77,7 @@ public class RewardCardView extends DiscoverCardView {
 
         // Shows the loader with a 20000 ms timeout that hides it if no result arrives first.
         LoaderPopupView.getInstance().showInPopupQueue(() -> hideLoader(), 20000);
-        pendingRequest = ServiceManager.getInstance().backupManager.redeemRewardById(id, res -> onRedeemResult(res));
+        pendingRequest = ServiceManager.getInstance().backupManager.redeemReward(id, null, res -> onRedeemResult(res));
 
     }
 
@@ -153,10 +153,10 @@ public class RewardCardView extends DiscoverCardView {
 
         // Removes the parent's default views, because this card builds its own layout inside the
         // shimmer.
-        removeView(discoverContent);
-        removeView(discoverImage);
-        removeView(discoverButton);
-        removeView(discoverTitle);
+        removeView(ratingView);
+        removeView(bannerImage);
+        removeView(logoImage);
+        removeView(titleView);
 
         int genSize14 = CommonUtils.scaleToWindow(context, 14, designWidth);
 

@@ -91,9 +91,9 @@ public class RewardDetailView extends BottomSheetView {
         if (result != null && result.optBoolean("success")) {
             redeemButton.setText(localize("redeemed"));
 
-            // The popup shows whatever redeemReward returns for this result and the current
+            // The popup shows whatever extractRedeemData returns for this result and the current
             // rewardType.
-            ChatActionController.getInstance().showRewardPopup(ServiceManager.getInstance().backupManager.redeemReward(result, rewardType), true, true, null);
+            ChatActionController.getInstance().showRewardPopup(ServiceManager.getInstance().backupManager.extractRedeemData(result, rewardType), true, true, null);
             NotificationHub.notifyEvent("REWARD_REDEEMED_REFRESH");
 
             redeemButton.setEnabledState(false);
@@ -103,7 +103,7 @@ public class RewardDetailView extends BottomSheetView {
             if (rewardType.equals("vip")) {
                 // For "vip" the spinner stays until chatListManager reports a change; every other
                 // type hides it at once.
-                ServiceManager.getInstance().chatListManager.onChanged(res -> onRedeemSuccess(res));
+                ServiceManager.getInstance().chatListManager.fetchSubscriptionStatus(res -> onRedeemSuccess(res));
             } else {
                 resetState();
             }
@@ -210,7 +210,7 @@ public class RewardDetailView extends BottomSheetView {
         if (pendingRequest != null) return;
 
         showLoading();
-        pendingRequest = ServiceManager.getInstance().backupManager.fetchRewardDetails(id, null, json -> onDetailsLoaded(json));
+        pendingRequest = ServiceManager.getInstance().backupManager.getRewardDetailsForItem(id, null, json -> onDetailsLoaded(json));
     }
 
     private void applyRewardType(String type) {

@@ -26,9 +26,9 @@ class RewardDiscoverView(context: Context) : BaseView(context) {
         val cleanLink = if (link.startsWith("http")) {
             link
         } else if (link.startsWith("/")) {
-            Core.discoverUrl + link
+            Core.INSTANCE.discoverUrl + link
         } else {
-            Core.discoverUrl + "/" + link
+            Core.INSTANCE.discoverUrl + "/" + link
         }
 
         // Closes the current sheet before the web view is pushed in its place.
@@ -62,7 +62,7 @@ class RewardDiscoverView(context: Context) : BaseView(context) {
         // With no bracketed span the description stays plain text and no link is attached.
         url?.let {
             setClickableHighLightedText(
-                description.label, text = it, color = getColor("gochat_blue"), underline = true
+                description.label, it, getColor("gochat_blue"), true
             ) { view -> openLink(link, view) }
         }
     }

@@ -149,7 +149,7 @@ public class RewardHomeView extends NavBarMenuView implements DiscoverSectionVie
 
         // Children are added in order, so the RecyclerView added later draws above the header
         // image.
-        topImage = new widgets.ImageBannerView(context);
+        topImage = new app.widget.ImageBannerView(context);
         topImage.setImageResource(ThemeHelper.getThemedIcon("reward_top_bg"));
         this.addView(topImage);
 
@@ -365,7 +365,7 @@ public class RewardHomeView extends NavBarMenuView implements DiscoverSectionVie
         if (rewardInfoRequest != null) return;
         if (!ChatActionController.getInstance().isNetworkAvailable()) {
             postToMainThread(RewardHomeView::hideLoadingOverlay);
-            ChatActionController.getInstance().showMessage(ThemeHelper.getString("no_connection_found_services"));
+            ChatActionController.getInstance().showToast(ThemeHelper.getString("no_connection_found_services"));
             return;
         }
         LoaderPopupView.getInstance().showInPopupQueue(new LoaderPopupView.DismissCallback() {

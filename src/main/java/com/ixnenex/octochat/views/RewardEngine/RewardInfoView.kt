@@ -37,7 +37,7 @@ class RewardInfoView(context: Context): BaseView(context) {
         // With no bracketed span the description stays plain text and no link is attached.
         url?.let {
             setClickableHighLightedText(
-                description.label, text = it, color = getColor("gochat_blue"), underline = true
+                description.label, it, getColor("gochat_blue"), true
             ) { view -> openLink(link, view) }
         }
     }

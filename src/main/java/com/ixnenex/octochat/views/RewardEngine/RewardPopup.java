@@ -79,7 +79,7 @@ public class RewardPopup extends BaseView {
     private void onDeeplinkTap(String link, BaseView iconButton) {
         if (closeListener != null) {
             closeListener.onClose();
-            DeepLinkHandler.getInstance().dispatchDeepLink(ChatActionController.getInstance().getMainActivity(), link, "");
+            DeepLinkHandler.getInstance().dispatchDeepLink(ChatActionController.getInstance().getActivity(), link, "");
         }
     }
 

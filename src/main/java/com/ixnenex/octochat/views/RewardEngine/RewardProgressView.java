@@ -115,7 +115,7 @@ public class RewardProgressView extends BaseView {
     }
 
     protected void observeDailyLimit(){
-        ServiceManager.getInstance().backupManager.fetchData(RewardProgressView::openDailyLimit);
+        ServiceManager.getInstance().backupManager.getBalanceAsync(RewardProgressView::openDailyLimit);
     }
 
     /**

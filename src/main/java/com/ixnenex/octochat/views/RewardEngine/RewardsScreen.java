@@ -35,7 +35,7 @@ public class RewardsScreen extends NavBarMenuView {
     protected FrameLayout sheetFrame;
     protected RecyclerView rewardsList;
     protected GridLayoutManager gridManager;
-    protected PlaceholderAdapter adapter;
+    protected RewardsAdapter adapter;
     protected ContactsPermissionView emptyState;
 
     RequestHandle pendingRequest = null;
@@ -69,7 +69,7 @@ public class RewardsScreen extends NavBarMenuView {
         rewardsList.setNestedScrollingEnabled(false);
         rewardsList.setBackgroundColor(getColor("bottom_sheet_bg"));
         gridManager = new GridLayoutManager(context, 2);
-        adapter = new PlaceholderAdapter();
+        adapter = new RewardsAdapter();
         rewardsList.setAdapter(adapter);
 
         // no top gap, side spacing 16dp, vertical gap 8dp
@@ -121,7 +121,7 @@ public class RewardsScreen extends NavBarMenuView {
             }
         }else if (name.equals("REWARD_REDEEMED_REFRESH")) {
             // After a redemption only the coin balance is refreshed, not the reward list.
-            ServiceManager.getInstance().backupManager.refreshCoinBalance(this::onCoinsUpdated);
+            ServiceManager.getInstance().backupManager.getBalance(this::onCoinsUpdated);
         }
     }
 
@@ -148,7 +148,7 @@ public class RewardsScreen extends NavBarMenuView {
         if (!state)
             loadRewards();
 
-        ServiceManager.getInstance().backupManager.loadCoinBalance(this::onCoinsUpdated);
+        ServiceManager.getInstance().backupManager.getBalanceAsync(this::onCoinsUpdated);
     }
 
     @Override
@@ -209,7 +209,7 @@ public class RewardsScreen extends NavBarMenuView {
 
         // If the adapter is null, even a non-empty array shows the empty state.
         if (array.length() > 0 && adapter != null) {
-            adapter.items = array;
+            adapter.rows = array;
             adapter.notifyDataSetChanged();
             setEmptyVisible(false);
             return;
@@ -221,7 +221,7 @@ public class RewardsScreen extends NavBarMenuView {
     private void loadRewards() {
         // While a request is pending, further calls are dropped, so only one load runs at a time.
         if (pendingRequest != null) return;
-        pendingRequest = ServiceManager.getInstance().backupManager.loadRewards(this::handleRewardsLoaded);
+        pendingRequest = ServiceManager.getInstance().backupManager.getRewards(this::handleRewardsLoaded);
     }
 
     private void onCoinsUpdated(JSONObject obj) {

@@ -68,7 +68,7 @@ internal class SectionCellView(context: Context) : RewardListView(context) {
         // Only FAQ and terms are bound. Any other cellType leaves the holder unbound. Terms items
         // are read as plain strings from the data source.
         if (cellType == Sections.FAQ.ordinal) super.bindViewHolder(holder, position) else if (cellType == Sections.TERMS_AND_CONDITIONS.ordinal) {
-            val faq = holder.view as ETDotLabel
+            val faq = holder.getView() as ETDotLabel
             faq.setText(mDataSource.optString(position))
         }
     }

@@ -223,7 +223,7 @@ public class CallLogView extends NavBarMenuView {
 		if (ChatManager.getInstance().isContactKnown(contact.getId())) {
 			settingsData.put(1, "unblock");
 		}
-		String contactId = ChatActionController.lookupContactId(getContext(), contact.getPhoneNumber(), null);
+		String contactId = ChatActionController.findContactIdByNumber(getContext(), contact.getPhoneNumber(), null);
 		if (contactId == null) {
 			settingsData.put(2, "add_to_contacts");
 		} else if (settingsData.size() == 3) {

@@ -1720,7 +1720,7 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
     protected void setupWebRtcFromModel() {
         CallViewModel model = App.instance.callViewModel;
         if (model != null && webRtcClient == null) {
-            webRtcClient = model.webRtcClient;
+            webRtcClient = model.signalingClient;
         }
     }
 
@@ -2217,7 +2217,7 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
 
         CallViewModel model = App.instance.callViewModel;
         if (model != null) {
-            model.webRtcClient = webRtcClient;
+            model.signalingClient = webRtcClient;
         }
         RpcManager.getInstance().flushOfflineMessages();
     }
@@ -2542,12 +2542,12 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
             String talkTime = "0";
             String lostService;
             CallSession client;
-            if (model != null && (client = model.webRtcClient) != null) {
+            if (model != null && (client = model.signalingClient) != null) {
                 talkTime = client.getAudioPacketLossAverage();
                 if (talkTime == null) {
                     talkTime = "0";
                 }
-                lostService = model.webRtcClient.getVideoPacketLossAverage();
+                lostService = model.signalingClient.getVideoPacketLossAverage();
                 if (lostService == null) {
                     lostService = "0";
                 }
@@ -2606,7 +2606,7 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
         }
         // Item 0 enters picture-in-picture or goes to the main screen, unless a popup is open.
         if (i == 0) {
-            if (ChatActionController.getInstance().isPopupShowing()) {
+            if (ChatActionController.getInstance().isOverlayActive()) {
                 return;
             }
             ((ConferenceCallActivity) getContext()).enterPipOrMain(true);
@@ -3462,7 +3462,7 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
      * mirrored field from the model. BLUETOOTH_OFF always wins over a stored bluetoothEnabled.
      */
     public void setupInitialValues(CallViewModel callViewModel) {
-        CallSession callSession = callViewModel.webRtcClient;
+        CallSession callSession = callViewModel.signalingClient;
         webRtcClient = callSession;
         if (callSession != null) {
             callSession.setUiListener(this);

@@ -74,8 +74,8 @@ public class ActionLinkFieldEditView extends ChannelEditor {
     @Override
     public void viewWillAppear(Boolean animated) {
         super.viewWillAppear(animated);
-        this.mNavigationView.resetNavigationItems();
-        this.mNavigationView.showBackButton();
+        this.mNavigationView.hideAllBars();
+        this.mNavigationView.resetNavBarState();
 
         // The title and hint follow fieldKey; any other key keeps the "url" title set when the
         // view was built.
@@ -83,17 +83,17 @@ public class ActionLinkFieldEditView extends ChannelEditor {
             String title;
             if (fieldKey.equals("url")) {
                 title = localize("url").toUpperCase();
-                this.mNavigationView.setNavigationTitle(title, true);
+                this.mNavigationView.setTitleWithFlag(title, true);
                 titleLabel.setText(title);
                 inputField.setHint(title);
             } else if (fieldKey.equals("button_label")) {
                 title = localize("button_label").toUpperCase();
-                this.mNavigationView.setNavigationTitle(title, true);
+                this.mNavigationView.setTitleWithFlag(title, true);
                 titleLabel.setText(title);
                 inputField.setHint(title);
             } else if (fieldKey.equals("description")) {
                 title = localize("description").toUpperCase();
-                this.mNavigationView.setNavigationTitle(title, true);
+                this.mNavigationView.setTitleWithFlag(title, true);
                 titleLabel.setText(title);
                 inputField.setHint(title);
             }

@@ -115,7 +115,7 @@ public class ChannelDetailView extends ChannelInfoView {
                         joinButton.setTitleColor(getColor("delete_button"));
                         // Swaps in the channel as stored by syncManager after joining, so later
                         // checks such as isJoined see the new membership state.
-                        Channel channel = ServiceManager.getInstance().syncManager.getChannel(chatModel.getId());
+                        Channel channel = ServiceManager.getInstance().syncManager.getCachedChannel(chatModel.getId());
                         if (chatModel.mChat instanceof ChannelChat) {
                             ((ChannelChat) chatModel.mChat).setChannel(channel);
                         }

@@ -107,7 +107,7 @@ public class ChannelEditor extends EditFieldView {
         inputFrame.setLayoutParams(params);
         inputFrame.setMinimumHeight(dpToPx(38));
 
-        mNavigationView.setDoneText(localize("done"));
+        mNavigationView.setNavBarSubtitle(localize("done"));
         mNavigationView.setDoneColor(getColor("gochat_orange"));
     }
 
@@ -165,7 +165,7 @@ public class ChannelEditor extends EditFieldView {
 
     /**
      * A link is refused if it is blank, contains a space or has any non-word character. Valid
-     * links are first checked by changeChannelLink. The channel update is only sent later, from
+     * links are first checked by verifyLink. The channel update is only sent later, from
      * LinkSaveCallback.
      */
     protected void saveLink() {
@@ -186,7 +186,7 @@ public class ChannelEditor extends EditFieldView {
             link = CommonUtils.trimLeadingSpaces(link);
             LoaderPopupView.getInstance().showOnMainThread(null);
             // The channel is used here without a null check, unlike the other save paths.
-            ServiceManager.getInstance().channelManager.changeChannelLink(channel.getId(),
+            ServiceManager.getInstance().channelManager.verifyLink(channel.getId(),
                 link, new LinkSaveCallback(this, link));
         }
     }
@@ -378,8 +378,8 @@ public class ChannelEditor extends EditFieldView {
 
     @Override
     public void viewWillAppear(Boolean animated) {
-        mNavigationView.resetButtons();
-        mNavigationView.showDoneButton();
+        mNavigationView.hideAllBars();
+        mNavigationView.hideNavBarIcons();
 
         if (mode != null) {
 
@@ -444,7 +444,7 @@ public class ChannelEditor extends EditFieldView {
                         if (callback != null) callback.onResult(true);
 
                         ServiceManager.getInstance().channelManager
-                                .updateCachedChannel(channel);
+                                .cacheChannel(channel);
 
                         NotificationHub.dispatch("CHANNEL_INFO_UPDATED", channel);
                         JSONArray messages = obj.optJSONArray("relatedMessages");

@@ -281,7 +281,7 @@ public class ChannelInfoView extends ChatProfileView {
 			// On later appearances fresh info is fetched and written to the cache, the chat model
 			// and the chat manager before the UI is rebuilt; on the first appearance the existing
 			// model is shown as is.
-			ServiceManager.getInstance().syncManager.fetchChannelInfo(chatModel.getId(), new JsonObjectListener() {
+			ServiceManager.getInstance().syncManager.getChannelDetails(chatModel.getId(), new JsonObjectListener() {
 				@Override
 				public void onJsonObject(JSONObject jsonObject) {
 					postToMainThread(() -> {

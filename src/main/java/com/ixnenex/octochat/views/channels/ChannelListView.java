@@ -15,7 +15,7 @@ import app.json.JsonUtils;
 import app.listener.JsonObjectListener;
 import app.util.Logger2;
 import app.image.RequestHandle;
-import sync.SyncManager;
+import app.channel.ChannelManager;
 import app.touch.RecyclerTouchListener;
 
 import com.ixnenex.core.sample.model.AChat;
@@ -75,7 +75,7 @@ public class ChannelListView extends NavBarMenuView {
 		params.put(0);
 		params.put(1);
 		params.put(2);
-		channelsRequest = ServiceManager.getInstance().syncManager.fetchChannels(offset, limit, null, params, new JsonObjectListener() {
+		channelsRequest = ServiceManager.getInstance().syncManager.getChannelsWithTypes(offset, limit, null, params, new JsonObjectListener() {
 			@Override
 			public void onJsonObject(JSONObject jsonObject) {
 				// Clearing the handle here, before the main-thread hop, lets loadMoreChannels
@@ -285,7 +285,7 @@ public class ChannelListView extends NavBarMenuView {
 				JSONObject channel = channelsByLink.optJSONObject(pendingChannelLink.toLowerCase());
 				openChannel(channel);
 			} else {
-				ServiceManager.getInstance().syncManager.findChannel(pendingChannelLink, new SyncManager.ChannelCallback() {
+				ServiceManager.getInstance().syncManager.getChannelByLink(pendingChannelLink, new ChannelManager.ChannelCallback() {
 					@Override
 					public void onChannel(Channel channel) {
 						// A null result from the lookup is ignored and nothing opens.

@@ -194,7 +194,7 @@ public class CreateChannelView extends ChannelInfoEditView {
     }
 
     protected void fetchChannelLink(String channelId) {
-        ServiceManager.getInstance().syncManager.generateChannelLink(channelId, null, new JsonObjectListener() {
+        ServiceManager.getInstance().syncManager.generateLink(channelId, null, new JsonObjectListener() {
             @Override
             public void onJsonObject(JSONObject object) {
                 postToMainThread(new Runnable() {

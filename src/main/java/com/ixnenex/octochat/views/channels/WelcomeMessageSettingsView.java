@@ -59,7 +59,7 @@ public class WelcomeMessageSettingsView extends NavBarMenuView {
         if (this.channel != null && ChatActionController.getInstance().isNetworkAvailable() == true) {
             LoaderPopupView.getInstance().showOnMainThread(null);
 
-            ServiceManager.getInstance().syncManager.requestAppearanceColors(new JsonObjectListener() {
+            ServiceManager.getInstance().syncManager.getChannelColors(new JsonObjectListener() {
                 @Override
                 public void onJsonObject(JSONObject object) {
                     postToMainThread(new Runnable() {

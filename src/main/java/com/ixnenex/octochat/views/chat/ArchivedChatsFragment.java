@@ -85,7 +85,7 @@ public class ArchivedChatsFragment extends BaseViewController {
     }
 
     private void unarchiveChats(List chats) {
-        ChatActionController.getInstance().updateChatList(chats);
+        ChatActionController.getInstance().postChatList(chats);
         reloadChats(true);
     }
 
@@ -96,13 +96,13 @@ public class ArchivedChatsFragment extends BaseViewController {
     protected void onSelectionCountChanged(int selected) {
         // The "$count" placeholder takes the selection count; with 3 selected, "$count" becomes
         // "3".
-        mNavigationView.updateTitle(localize("selected_chats_count").replace("$count", selected + ""), true);
+        mNavigationView.setTitleWithFlag(localize("selected_chats_count").replace("$count", selected + ""), true);
         if (isSelectionEmpty()) {
-            mNavigationView.hideActionButton();
+            mNavigationView.showNavBarRight();
             mNavigationView.setTitleOffset(0);
         }
         else {
-            mNavigationView.showActionButton();
+            mNavigationView.hideNavBarLeftAll();
             // The title shifts 40dp while the action button shows and returns to 0 when it is
             // hidden.
             mNavigationView.setTitleOffset(dpToPx(40));
@@ -113,13 +113,13 @@ public class ArchivedChatsFragment extends BaseViewController {
     protected void onSelectionModeChanged(boolean changed) {
         if (changed) {
             mNavigationView.enterSelectionMode();
-            mNavigationView.setActionIcon(0, ThemeHelper.getThemedIcon("delete_icon"));
+            mNavigationView.setNavBarPosition(0, ThemeHelper.getThemedIcon("delete_icon"));
         }
         else {
             selectedChats.clear();
-            mNavigationView.hideActionButton();
+            mNavigationView.showNavBarRight();
             mNavigationView.resetActions();
-            mNavigationView.updateTitle(localize("archived_chats"), true);
+            mNavigationView.setTitleWithFlag(localize("archived_chats"), true);
         }
 
     }
@@ -150,13 +150,13 @@ public class ArchivedChatsFragment extends BaseViewController {
     }
 
     protected void setupNavigationBar() {
-        mNavigationView.resetLayout();
-        mNavigationView.showBackButton();
+        mNavigationView.hideAllBars();
+        mNavigationView.resetNavBarState();
         mNavigationView.setSubScreen(true);
         mNavigationView.setTitle(localize("archived_chats"));
         mNavigationView.setBackButtonVisible(true);
 
-        FrameLayout contentFrame = mNavigationView.contentFrame;
+        FrameLayout contentFrame = mNavigationView.contentContainer;
         if (contentFrame != null)
             contentFrame.setBackgroundColor(ThemeHelper.getColorId("app_bg"));
     }

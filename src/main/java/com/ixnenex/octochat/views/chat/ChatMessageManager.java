@@ -1337,7 +1337,7 @@ public class ChatMessageManager {
 
                     // Update message in chat.
 
-                    AItem chat = ChatActionController.getInstance().getChatView2().getCurrentChat();
+                    AItem chat = ChatActionController.getInstance().getChatView().getCurrentChat();
 
                     // Completion is reported, and the pending entries cleared, only while a chat
                     // view is open. Otherwise the entries stay in the maps.

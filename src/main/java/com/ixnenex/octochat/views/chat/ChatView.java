@@ -1059,7 +1059,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
     private void openChatWithMessage(Message message, AChat chat) {
         setNavigationFlag(false);
         ChatActionController.getInstance().selectChat(chat);
-        ChatView chatView = ChatActionController.getInstance().getChatView2();
+        ChatView chatView = ChatActionController.getInstance().getChatView();
         if (chatView != null) {
             // The reply is delayed 250 ms, so the newly selected chat view can finish setting up
             // before it receives the message.
@@ -2438,7 +2438,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                     // The chat list is reloaded after a delete. The view navigates away only if
                     // the deleted chat is the one currently shown.
                     postToMainThread(() -> ChatManager.getInstance().loadChats(list -> {
-                        ChatActionController.getInstance().updateChatList(list);
+                        ChatActionController.getInstance().postChatList(list);
                         if (chatModel != null && chatModel.areEquals(chatId)) {
                             NotificationHub.notifyEvent("OPEN_CHAT_BASE");
                         }
@@ -3804,7 +3804,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 Logger2.error(TAG, "Contact is online!!");
             }
             else {
-                this.mNavigationView.setStatusPending(!com.ixnenex.octochat.backend.managers.ChatContactManager.getInstance().isContactBlocked(this.chatModel.getId()));
+                this.mNavigationView.setNavBarBusy(!com.ixnenex.octochat.backend.managers.ChatContactManager.getInstance().isContactBlocked(this.chatModel.getId()));
                 Logger2.error(TAG, "Last seen from XMPP is lower or equal to zero!!!");
             }
         }
@@ -9074,7 +9074,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                                 // confirms the delete, and then the chat list is reloaded.
                                 ChatManager.getInstance().removeChat(ChatView.this.chatModel.mChat);
                                 ChatManager.getInstance().loadChats(chats -> {
-                                    ChatActionController.getInstance().updateChatList(chats);
+                                    ChatActionController.getInstance().postChatList(chats);
                                     NotificationHub.notifyEvent("OPEN_CHAT_BASE");
                                 });
                                 EventTracker.getInstance().trackEventWithChatType("OPEN_CHAT_DELETE_CHAT_SUCCESS", ChatView.this.chatId,

@@ -26,6 +26,6 @@ class DeleteChatRefreshCallback implements ChatLoader.ChatsCallback
     @Override
     public void onChatsUpdated(List<AChat> chats)
     {
-        ChatActionController.getInstance().updateChatList(chats);
+        ChatActionController.getInstance().postChatList(chats);
     }
 }

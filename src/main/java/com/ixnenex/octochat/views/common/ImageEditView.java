@@ -917,7 +917,7 @@ public class ImageEditView extends NavBarMenuView implements OnPhotoEditorListen
     public boolean onBackPressed(){
         // Back closes things in order: popup, then filter strip, then discard prompt. It returns
         // false only when nothing was pending.
-        if (ChatActionController.getInstance().isPopupShowing()) {
+        if (ChatActionController.getInstance().isOverlayActive()) {
             ChatActionController.getInstance().dismissQueue();
             ChatActionController.getInstance().setOverlayActive(false);
             return true;

@@ -104,7 +104,7 @@ public class ContactSearchView extends BaseView {
 	private void clearSearch(BaseView v) {
 		searchField.setText("");
 		clearButton.hide();
-		ChatActionController.getInstance().hideKeyboard(getContext());
+		ChatActionController.getInstance().closeHost(getContext());
 	}
 
 	/**

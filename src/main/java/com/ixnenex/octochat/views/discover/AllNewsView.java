@@ -47,7 +47,7 @@ import app.events2.NotificationHub;
 import app.error.DebugLog;
 import analytics.EventTracker;
 import avatar.AvatarView;
-import widgets.AdView;
+import ads.AdView;
 import widgets.ErrorView;
 
 import java.util.Date;

@@ -303,7 +303,7 @@ public class DiscoverBannerView extends DiscoverSectionView implements ViewHolde
                     if(!bannerObject.optString("deeplink_path").isEmpty()){
                         path = bannerObject.optString("deeplink_path");
                     }
-                    DeepLinkHandler.getInstance().dispatchDeepLink(ChatActionController.getInstance().getMainActivity(), path, "Banner");
+                    DeepLinkHandler.getInstance().dispatchDeepLink(ChatActionController.getInstance().getActivity(), path, "Banner");
                     return;
                 }
 

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewOutlineProvider;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -22,6 +23,7 @@ import app.json.DateUtils2;
 import app.json.JsonUtils;
 import app.loader.DataLoader;
 import app.touch.RecyclerTouchListener;
+import app.util.CommonUtils;
 import app.util.StringUtils2;
 
 import com.ixnenex.octochat.core.BaseView;
@@ -375,7 +377,7 @@ public class DiscoverSectionView extends BaseView implements DataLoader.Listener
         applyFont(titleView, 2, 20, getColor("navigation_title"));
     }
 
-    public class NewsCell extends DiscoverCardView implements RefreshScheduler.Listener {
+    public class NewsCell extends DiscoverCardView implements RefreshScheduler.RefreshListener {
 
         protected TextView headlineView;
         private GradientDrawable highlightDrawable;
@@ -547,7 +549,7 @@ public class DiscoverSectionView extends BaseView implements DataLoader.Listener
         }
 
         @Override
-        public void onRefresh() {
+        public void refresh() {
             if(data == null) return;
 
             String source = data.optString("source");
@@ -594,7 +596,217 @@ public class DiscoverSectionView extends BaseView implements DataLoader.Listener
 
             // Registers for periodic refreshes so the relative time shown by onRefresh stays
             // current.
-            RefreshScheduler.getInstance().addListener(this);
+            RefreshScheduler.getInstance().register(this);
+        }
+    }
+
+    /**
+     * List row for an article: a rounded image at the start, category, title and source with the
+     * time beside it, and a divider under the row. The time is kept current by RefreshScheduler.
+     */
+    public class ArticleCell extends DiscoverCardView implements RefreshScheduler.RefreshListener {
+
+        protected View topBar;
+        protected View leadingView;
+        protected ImageView trailingView;
+        protected ImageView imageView;
+        protected TextView categoryText;
+        protected TextView titleText;
+        protected TextView sourceText;
+        protected TextView dateText;
+        protected View divider;
+
+        public ArticleCell(@NonNull Context context) {
+            super(context);
+        }
+
+        @Override
+        protected void initContext(Context context) {
+            super.initContext(context);
+            setBackgroundColor(getColor("background_color"));
+        }
+
+        /**
+         * Replaces the card's banner layout with the row's own views; subclasses add theirs after
+         * calling this.
+         */
+        @Override
+        protected void applyTextDirection(Context context) {
+            super.applyTextDirection(context);
+
+            removeView(bannerImage);
+            removeView(logoImage);
+            removeView(titleView);
+            removeView(ratingView);
+
+            topBar = new View(context);
+            topBar.setBackgroundColor(getColor("gochat_separator"));
+            addView(topBar);
+
+            leadingView = new View(context);
+            addView(leadingView);
+
+            imageView = new ImageView(context);
+            imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            imageView.setBackgroundColor(getColor("gochat_light_gray"));
+            imageView.setOutlineProvider(new ViewOutlineProvider() {
+                @Override
+                public void getOutline(View view, Outline outline) {
+                    outline.setRoundRect(new Rect(0, 0, view.getWidth(), view.getHeight()), dpToPx(8));
+                }
+            });
+            imageView.setClipToOutline(true);
+            addView(imageView);
+
+            categoryText = new TextView(context);
+            categoryText.setSingleLine(true);
+            categoryText.setEllipsize(TextUtils.TruncateAt.END);
+            applyFont(categoryText, 0, 12, getColor("about_color"));
+            addView(categoryText);
+
+            titleText = new TextView(context);
+            titleText.setMaxLines(2);
+            titleText.setEllipsize(TextUtils.TruncateAt.END);
+            applyFont(titleText, 0, 16, getColor("news_text"));
+            addView(titleText);
+
+            sourceText = new TextView(context);
+            sourceText.setSingleLine(true);
+            sourceText.setEllipsize(TextUtils.TruncateAt.END);
+            applyFont(sourceText, 0, 12, getColor("about_color"));
+            addView(sourceText);
+
+            dateText = new TextView(context);
+            dateText.setSingleLine(true);
+            applyFont(dateText, 0, 12, getColor("about_color"));
+            addView(dateText);
+
+            trailingView = new ImageView(context);
+            trailingView.setImageResource(ThemeHelper.getThemedIcon("right_arrow"));
+            trailingView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+            if (isRtlLayout())
+                trailingView.setRotation(180);
+            addView(trailingView);
+
+            divider = new View(context);
+            divider.setBackgroundColor(getColor("gochat_separator"));
+            addView(divider);
+
+            if (isRtlLayout()) {
+                categoryText.setTextDirection(View.TEXT_DIRECTION_RTL);
+                titleText.setTextDirection(View.TEXT_DIRECTION_RTL);
+                sourceText.setTextDirection(View.TEXT_DIRECTION_RTL);
+                dateText.setTextDirection(View.TEXT_DIRECTION_RTL);
+            }
+        }
+
+        @Override
+        protected void layoutViews() {
+            int padding = dpToPx(16);
+            int imageSize = dpToPx(88);
+            int arrowSize = dpToPx(16);
+            int textStart = padding + imageSize + dpToPx(12);
+            int textEnd = padding + arrowSize + dpToPx(8);
+            int separator = getSeparatorHeight();
+
+            setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, imageSize + padding * 2));
+
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, separator);
+            params.gravity = Gravity.TOP;
+            topBar.setLayoutParams(params);
+
+            params = new FrameLayout.LayoutParams(dpToPx(3), imageSize);
+            params.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
+            leadingView.setLayoutParams(params);
+
+            params = new FrameLayout.LayoutParams(imageSize, imageSize);
+            params.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
+            params.setMarginStart(padding);
+            imageView.setLayoutParams(params);
+
+            params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+            params.gravity = Gravity.TOP | Gravity.START;
+            params.topMargin = padding;
+            params.setMarginStart(textStart);
+            params.setMarginEnd(textEnd);
+            categoryText.setLayoutParams(params);
+
+            // The title sits under the category line only while that line is shown.
+            params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+            params.gravity = Gravity.TOP | Gravity.START;
+            params.topMargin = padding + (categoryText.getVisibility() == VISIBLE ? dpToPx(18) : 0);
+            params.setMarginStart(textStart);
+            params.setMarginEnd(textEnd);
+            titleText.setLayoutParams(params);
+
+            params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+            params.gravity = Gravity.BOTTOM | Gravity.START;
+            params.bottomMargin = padding;
+            params.setMarginStart(textStart);
+            sourceText.setLayoutParams(params);
+
+            params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+            params.gravity = Gravity.BOTTOM | Gravity.END;
+            params.bottomMargin = padding;
+            params.setMarginEnd(textEnd);
+            dateText.setLayoutParams(params);
+
+            params = new FrameLayout.LayoutParams(arrowSize, arrowSize);
+            params.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
+            params.setMarginEnd(padding);
+            trailingView.setLayoutParams(params);
+
+            params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, separator);
+            params.gravity = Gravity.BOTTOM;
+            params.setMarginStart(textStart);
+            divider.setLayoutParams(params);
+        }
+
+        public void setDividerVisible(boolean visible) {
+            divider.setVisibility(visible ? VISIBLE : GONE);
+        }
+
+        /**
+         * The first category of the item, for either a category array or a single string.
+         */
+        protected String getCategory(JSONObject item) {
+            JSONArray categories = item.optJSONArray("category");
+            if (categories != null)
+                return categories.optString(0);
+            return item.optString("category");
+        }
+
+        @Override
+        public void refresh() {
+            if (data == null) return;
+            long created = data.optLong("created");
+            if (created != 0L)
+                dateText.setText(DateUtils2.getTimeAgo(new Date(created), new Date(), ThemeHelper.getLocale()));
+        }
+
+        @Override
+        public void setData(JSONObject item) {
+            if (item == null) return;
+            data = item;
+
+            titleText.setText(item.optString("title"));
+            sourceText.setText(item.optString("source"));
+
+            String category = getCategory(item);
+            categoryText.setText(category);
+            categoryText.setVisibility(category.isEmpty() ? GONE : VISIBLE);
+
+            dateText.setText("");
+            refresh();
+
+            String image = item.optString("image");
+            if (image.isEmpty())
+                image = item.optString("bannerImage");
+            ImageLoader.loadNoFlags(CommonUtils.toAbsoluteDiscoverUrl(image), imageView);
+
+            layoutViews();
+
+            RefreshScheduler.getInstance().register(this);
         }
     }
 }

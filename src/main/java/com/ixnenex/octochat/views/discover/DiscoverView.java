@@ -89,11 +89,11 @@ import java.util.TreeMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import storage.GsonProvider;
+import app.contacts3.DatabaseHub;
 import app.config.ThemeHelper;
 import app.json.JsonUtils;
-import widgets.AdView;
-import widgets.BaseWebPage;
+import ads.AdView;
+import app.web.BaseWebPage;
 import widgets.ErrorView;
 
 /**
@@ -245,7 +245,7 @@ public class DiscoverView extends NavBarMenuView implements DiscoverSectionView.
             // Only acted on while this view is on screen, so a late or replayed tap does not push
             // wallet screens over another view.
             case "pay_for_service":
-                if (isAppeared) {
+                if (appeared) {
                     PaymentViewsRouter.getInstance().loadWalletInfo(getContext(), PaymentViewsRouter.SourceView.DISCOVER);
                 }
                 break;
@@ -256,7 +256,7 @@ public class DiscoverView extends NavBarMenuView implements DiscoverSectionView.
 
 
             case "international_remittance_discover":
-                if (isAppeared) {
+                if (appeared) {
                     PaymentViewsRouter.getInstance().openPayment(getContext(), PaymentViewsRouter.SourceView.DISCOVER);
                 }
                 break;
@@ -549,7 +549,7 @@ public class DiscoverView extends NavBarMenuView implements DiscoverSectionView.
      */
     private void markSectionSeen(String sectionId) {
         JSONObject item = findMenuItem(sectionId);
-        if (item != null && item.optBoolean("isNew") && GsonProvider.newBadges.isNewId(sectionId)) {
+        if (item != null && item.optBoolean("isNew") && DatabaseHub.archiveRepository.markCategoryOpened(sectionId)) {
             updateMenuBadges();
         }
     }
@@ -622,6 +622,10 @@ public class DiscoverView extends NavBarMenuView implements DiscoverSectionView.
         }
        smilesView.openMyVouchers(query);
        smilesView.updateToggleSelection(1);
+    }
+
+    public void setDiscoverAction(String discoverAction) {
+        this.discoverAction = discoverAction;
     }
 
     public void closeSmiles() {
@@ -705,7 +709,7 @@ public class DiscoverView extends NavBarMenuView implements DiscoverSectionView.
             String channelId = json.optString("channelId");
             // An empty channelId opens nothing, yet the navigation depth still increments below.
             if (!channelId.isEmpty()) {
-                Channel channel = ServiceManager.getInstance().syncManager.getChannel(channelId);
+                Channel channel = ServiceManager.getInstance().syncManager.getCachedChannel(channelId);
                 if (channel == null) {
                     // Falls back to building the channel from the tapped JSON when it is not yet
                     // in the sync cache.
@@ -765,7 +769,7 @@ public class DiscoverView extends NavBarMenuView implements DiscoverSectionView.
      * store. The others keep whatever flag they already have.
      */
     public void updateMenuBadges() {
-        ArrayList<String> menuItems = GsonProvider.newBadges.getNewIds();
+        ArrayList<String> menuItems = DatabaseHub.archiveRepository.getUnopenedCategories();
         JSONArray array = getMenuArray();
         for (int i = 0; i < array.length(); i++) {
             JSONObject obj = array.optJSONObject(i);
@@ -843,20 +847,20 @@ public class DiscoverView extends NavBarMenuView implements DiscoverSectionView.
     }
 
     /**
-     * Taps are ignored while hidden and on placeholder items. view must be an AdViewIds, or the
+     * Taps are ignored while hidden and on placeholder items. view must be a DiscoverCardView, or the
      * cast throws.
      */
     @Override
     public void onItemClick(BaseView view, JSONObject obj) {
-        if (!isAppeared) {
+        if (!appeared) {
             return;
         }
         if (obj == null || obj.optString("local_type").equalsIgnoreCase("placeHolder")) {
             return;
         }
-        AdViewIds cell = (AdViewIds) view;
-        if (cell != null && cell.sectionId != null) {
-            switch (cell.sectionId) {
+        DiscoverCardView cell = (DiscoverCardView) view;
+        if (cell != null && cell.name != null) {
+            switch (cell.name) {
                 case "banners": {
                     String link = obj.optString("link");
                     if (!link.isEmpty()) {
@@ -922,13 +926,13 @@ public class DiscoverView extends NavBarMenuView implements DiscoverSectionView.
                     break;
                 case "stickers":
                 case "trending_stickers":
-                    JSONObject data = ((AdViewIds) cell).getData();
+                    JSONObject data = cell.getData();
                     if (data != null && !data.optString("id").isEmpty()) {
                         StickerPackView packView = new StickerPackView(getContext());
                         packView.setPackageData(data);
                         setNavigationViewItemState(packView, true);
                         String id = data.optString("id");
-                        EventTracker.getInstance().trackEventWithParams("CLICK_DISCOVER_HOME_STICKERS_ID", new String[]{cell.sectionId, id});
+                        EventTracker.getInstance().trackEventWithParams("CLICK_DISCOVER_HOME_STICKERS_ID", new String[]{cell.name, id});
                     }
                     break;
 
@@ -1353,7 +1357,7 @@ public class DiscoverView extends NavBarMenuView implements DiscoverSectionView.
 
     @Override
     public void onSelected(JSONObject data) {
-        if ( data != null && isAppeared && data.has("id")) {
+        if ( data != null && appeared && data.has("id")) {
             String id = data.optString("id");
             if (id != null) {
                 discoverAction = "Tab";

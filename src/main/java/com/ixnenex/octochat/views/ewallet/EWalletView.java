@@ -159,7 +159,7 @@ public class EWalletView extends NavBarMenuView {
         unlinkRow.setText(localize("unlink_account"));
         unlinkRow.getLabel().setLetterSpacing(0.03f);
         unlinkRow.getLabel().setLineSpacing(spToPx(8), 1f);
-        unlinkRow.setOnTapListener(new LabeledButton.LabelTapListener() {
+        unlinkRow.setOnTapListener(new LabeledButton.ButtonTapListener() {
             @Override
             public void onTap(BaseView v) {
                 showUnlinkConfirmation();
@@ -172,7 +172,7 @@ public class EWalletView extends NavBarMenuView {
         blockedRow.getLabel().setLineSpacing(spToPx(8), 1f);
         blockedRow.setText(localize("blocked"));
 
-        blockedRow.setOnTapListener(new LabeledButton.LabelTapListener() {
+        blockedRow.setOnTapListener(new LabeledButton.ButtonTapListener() {
             @Override
             public void onTap(BaseView v) {
                 BlockedContactsView blockedContactsView = new BlockedContactsView(getContext());

@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * and run later.
  */
 public final class PaymentRouteRunnable implements Runnable {
-    public final PaymentViewsRouter.AccountInquiryCallback router;
+    public final AccountInquiryCallback router;
 
     public final String text;
     public final String label;
@@ -29,7 +29,7 @@ public final class PaymentRouteRunnable implements Runnable {
     public final PaymentRequest service;
     public final PaymentViewsRouter.SourceView sourceView;
 
-    public PaymentRouteRunnable(PaymentViewsRouter.AccountInquiryCallback router, String text, String label, JSONObject payload, boolean flag, JSONObject extras, String title, boolean enabled, Context context, JSONObject response, String message, JSONObject config, PaymentRequest service, PaymentViewsRouter.SourceView sourceView) {
+    public PaymentRouteRunnable(AccountInquiryCallback router, String text, String label, JSONObject payload, boolean flag, JSONObject extras, String title, boolean enabled, Context context, JSONObject response, String message, JSONObject config, PaymentRequest service, PaymentViewsRouter.SourceView sourceView) {
         this.router = router;
         this.text = text;
         this.label = label;
@@ -50,6 +50,6 @@ public final class PaymentRouteRunnable implements Runnable {
     public final void run() {
         // Arguments are passed in the same order as the constructor received them; reordering
         // either side silently swaps same-typed values.
-        PaymentViewsRouter.AccountInquiryCallback.runInquiry(router, text, label, payload, flag, extras, title, enabled, context, response, message, config, service, sourceView);
+        AccountInquiryCallback.dispatchInquiry(router, text, label, payload, flag, extras, title, enabled, context, response, message, config, service, sourceView);
     }
 }

@@ -95,7 +95,7 @@ class PaymentSuccessCallback implements JsonObjectListener {
             successView.setSourceView(view);
 
             // The keyboard is hidden before the push so it does not cover the success screen.
-            ChatActionController.getInstance().hideKeyboard(context);
+            ChatActionController.getInstance().closeHost(context);
             ChatActionController.getInstance().pushView(successView, true);
         }
     }

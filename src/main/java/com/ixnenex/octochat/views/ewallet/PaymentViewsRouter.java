@@ -44,12 +44,12 @@ import com.ixnenex.octochat.views.ewallet.remittance.NewTransferView;
 import com.ixnenex.octochat.views.ewallet.remittance.RemittanceDetailView;
 import com.ixnenex.octochat.views.ewallet.remittance.RemittanceView;
 
-import beneficiaryforms.BeneficiaryFormView;
-import beneficiaryforms.BeneficiaryPaymentView;
-import beneficiaryforms.ServicesView;
+import app.ewallet.beneficiary.BeneficiaryFormView;
+import app.ewallet.beneficiary.BeneficiaryPaymentView;
+import app.ewallet.beneficiary.ServicesView;
 
-import providers.ProviderDetailsView;
-import providers.ProviderListView;
+import payment.ui.ProviderDetailsView;
+import payment.ui.ProviderListView;
 
 import java.util.List;
 

@@ -134,7 +134,7 @@ public class ProviderServicesView extends ServiceHeaderView {
 
                                     PaymentViewsRouter.getInstance().openPaymentService(getContext(), data, fieldsData, null, phoneNumber, spUsername, false, sourceView, contactData);
                                 } else {
-                                    ChatActionController.getInstance().showMessage(localize("choose_an_uae_number_only"));
+                                    ChatActionController.getInstance().showToast(localize("choose_an_uae_number_only"));
                                 }
                             }
                         }
@@ -623,7 +623,7 @@ public class ProviderServicesView extends ServiceHeaderView {
                                 String contactNumber = (String) DataValidator.getInstance().parseContactName(data.optString("customerreference")).first;
 
                                 String message = localize("delete_bm_contact_success").replace("$contactName", countryCode).replace("$contactNumber", contactNumber);
-                                ChatActionController.getInstance().showMessage(message);
+                                ChatActionController.getInstance().showToast(message);
                             }
 
                             @Override

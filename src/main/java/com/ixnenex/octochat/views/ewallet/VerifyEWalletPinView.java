@@ -16,7 +16,7 @@ import androidx.annotation.NonNull;
 
 import app.codeinput.OtpInput;
 import app.contacts3.DatabaseHub;
-import device.DeviceIdProvider;
+import app.device.DeviceIdProvider;
 import app.ewallet.DataValidator;
 import app.events2.NotificationHub;
 import app.image.RequestHandle;
@@ -326,7 +326,7 @@ public class VerifyEWalletPinView extends NavBarMenuView implements OtpInput.OnC
     }
 
     protected void requestLink(final String phone, final String pin) {
-        final String deviceId = DeviceIdProvider.getInstance().getDeviceId();
+        final String deviceId = DeviceIdProvider.getInstance().getPlainDeviceId();
         // The device id is stored before the server call, so it is saved even if linking later
         // fails.
         AppPreferences.instance.putEncryptedString("LINKED_DEVICE_ID", deviceId);
@@ -817,7 +817,7 @@ public class VerifyEWalletPinView extends NavBarMenuView implements OtpInput.OnC
         // other flows.
         LoaderPopupView.getInstance().showOnMainThread(null);
 
-        String unlinking = DeviceIdProvider.getInstance().getDeviceId();
+        String unlinking = DeviceIdProvider.getInstance().getPlainDeviceId();
         pendingRequest = ServiceManager.getInstance().messageManager.unlinkWallet(phone, unlinking, pin,
             new JsonObjectListener() {
                 @Override

@@ -767,10 +767,10 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
                 if (StringHelper.isNullOrEmptyString(mobileNo)) {
                     settings = ChatProfileView.addContactMenuItems;
                     return settings;
-                } else if ((displayName = ChatActionController.lookupContactId(this.getContext(), mobileNo, null)) == null) {
+                } else if ((displayName = ChatActionController.findContactIdByNumber(this.getContext(), mobileNo, null)) == null) {
                     //  Retry with the national number
                     String nationalNo = CommonUtils.getNationalNumber2(mobileNo);
-                    displayName = ChatActionController.lookupContactId(this.getContext(), nationalNo, null);
+                    displayName = ChatActionController.findContactIdByNumber(this.getContext(), nationalNo, null);
                 }
 
                 if (displayName != null) {
@@ -2757,7 +2757,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
                     // this view.
                     NotificationHub.removeListener(this);
                     ChatManager.getInstance().deleteGroupByTitle(this.chatModel.getGroupName());
-                    ChatActionController.getInstance().postAllChatsAction();
+                    ChatActionController.getInstance().requestAllChats();
                     NotificationHub.notifyEvent("OPEN_CHAT_BASE");
                     break;
                 }

@@ -99,10 +99,10 @@ public class AppInfoView extends NavBarMenuView {
                         AppPreferences prefs = AppPreferences.instance;
                         if (prefs.getJsonBoolean("enable_stats")) {
                             prefs.setStatsEnabled(false);
-                            ChatActionController.getInstance().showMessage("stats disabled");
+                            ChatActionController.getInstance().showToast("stats disabled");
                         } else {
                             prefs.setStatsEnabled(true);
-                            ChatActionController.getInstance().showMessage("stats enabled");
+                            ChatActionController.getInstance().showToast("stats enabled");
                         }
 
                         // The early return leaves tapCount at 4, so the next tap lands in this
@@ -122,14 +122,14 @@ public class AppInfoView extends NavBarMenuView {
                             if (server == null || server.isEmpty()) {
                                 server = hostAliases.get(key);
                             }
-                            ChatActionController.getInstance().showMessage(server);
+                            ChatActionController.getInstance().showToast(server);
                         } else {
                             // A host with no alias shows just the authority (host and port). A URL
                             // that fails to parse is logged and nothing is shown.
                             try {
                                 URI uri = new URI(hostUrl);
                                 String server = uri.getAuthority();
-                                ChatActionController.getInstance().showMessage(server);
+                                ChatActionController.getInstance().showToast(server);
                             } catch (Exception e) {
                                 DebugLog.logError(e);
                             }

@@ -285,12 +285,12 @@ public class ChangeNumberView extends NavBarMenuView implements OtpView.OtpCallb
      */
     protected void showOtpError(int errorCode, String messageText) {
         if (messageText != null && !messageText.isEmpty()) {
-            ChatActionController.getInstance().showMessage(messageText);
+            ChatActionController.getInstance().showToast(messageText);
             return;
         }
         if (!ChatActionController.getInstance().isNetworkAvailable() || errorCode == ResultCodes.zero || errorCode == -3
                 || errorCode == ResultCodes.negSeven || errorCode == ResultCodes.negTwo) {
-            ChatActionController.getInstance().showMessage(localize("unable_to_connect_to_server"));
+            ChatActionController.getInstance().showToast(localize("unable_to_connect_to_server"));
             return;
         }
         String text = localize("error_code");
@@ -321,7 +321,7 @@ public class ChangeNumberView extends NavBarMenuView implements OtpView.OtpCallb
                 break;
             }
         }
-        ChatActionController.getInstance().showMessage(text);
+        ChatActionController.getInstance().showToast(text);
     }
 
     private boolean onOldNumberEditorAction(TextView view, int actionId, KeyEvent event) {
@@ -362,14 +362,14 @@ public class ChangeNumberView extends NavBarMenuView implements OtpView.OtpCallb
                 // An empty old number skips this check. A non-empty one must match the stored
                 // MSISDN, compared case-insensitively on countryCode + number with no "+".
                 if (!oldMsidn.isEmpty() && !oldMsidn.equalsIgnoreCase(currentMsisdn)) {
-                    ChatActionController.getInstance().showMessage(localize("wrong_old_msidn"));
+                    ChatActionController.getInstance().showToast(localize("wrong_old_msidn"));
                     LoaderPopupView.getInstance().hide();
                     hideBlockUiAsync();
                     return;
                 }
                 // Refuses a change to the number that is already current.
                 if (!newMsisdn.isEmpty() && newMsisdn.equalsIgnoreCase(currentMsisdn)) {
-                    ChatActionController.getInstance().showMessage(localize("same_msidns"));
+                    ChatActionController.getInstance().showToast(localize("same_msidns"));
                     LoaderPopupView.getInstance().hide();
                     hideBlockUiAsync();
                     return;
@@ -499,7 +499,7 @@ public class ChangeNumberView extends NavBarMenuView implements OtpView.OtpCallb
         } else {
             ChatActionController.getInstance().refreshNavigation(false);
         }
-        ChatActionController.getInstance().showMessage(localize("change_msidn_success"));
+        ChatActionController.getInstance().showToast(localize("change_msidn_success"));
         sendNumberChangedMessages(newNumber, oldNumber);
         EventTracker.getInstance().refreshMsisdn();
         SmilesViewsRouter.getInstance().checkSmilesStatus();
@@ -514,7 +514,7 @@ public class ChangeNumberView extends NavBarMenuView implements OtpView.OtpCallb
         // Guards against the stored MSISDN already being the new number before the replace request
         // is made.
         if (!newNumber.isEmpty() && newNumber.equalsIgnoreCase(oldNumber)) {
-            ChatActionController.getInstance().showMessage(localize("same_msidns"));
+            ChatActionController.getInstance().showToast(localize("same_msidns"));
             LoaderPopupView.getInstance().hide();
             otpView.postHideBlockUi();
             return;

@@ -294,7 +294,7 @@ public class OtpSignupView extends NavBarMenuView {
 
         // A server-provided message takes priority over the localized text chosen by code below.
         if (errorString != null && !errorString.isEmpty()) {
-            ChatActionController.getInstance().showMessage(errorString);
+            ChatActionController.getInstance().showToast(errorString);
 
             // Code 13 with a message also retries verification with retry flag true, reusing the
             // stored prefix, number and pin.
@@ -317,7 +317,7 @@ public class OtpSignupView extends NavBarMenuView {
                     || errorCode == ResultCodes.negForty
                     || errorCode == ResultCodes.negTwo) {
                 showError = false;
-                ChatActionController.getInstance().showMessage(localize("unable_to_connect_to_server"));
+                ChatActionController.getInstance().showToast(localize("unable_to_connect_to_server"));
             }
 
             if (showError) {
@@ -362,7 +362,7 @@ public class OtpSignupView extends NavBarMenuView {
                         return;
                 }
 
-                ChatActionController.getInstance().showMessage(errorMessage);
+                ChatActionController.getInstance().showToast(errorMessage);
             }
         }
     }
@@ -536,7 +536,7 @@ public class OtpSignupView extends NavBarMenuView {
                     navigation.popView(true);
                 }
 
-                ChatActionController.getInstance().showMessage(localize("too_many_attempts"));
+                ChatActionController.getInstance().showToast(localize("too_many_attempts"));
             }
 
             private void sendOtpRequest(String prefix, String phoneNumber, String pin, String operator) {

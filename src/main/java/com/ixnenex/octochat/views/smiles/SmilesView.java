@@ -30,7 +30,7 @@ import com.ixnenex.octochat.views.smiles.main_view_sections.VouchersSection;
 import com.ixnenex.octochat.views.smiles.main_view_sections.transactions.TransactionsSectionView;
 import com.ixnenex.utils.AppPreferences;
 
-import discover.DiscoverView;
+import com.ixnenex.octochat.views.discover.DiscoverView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

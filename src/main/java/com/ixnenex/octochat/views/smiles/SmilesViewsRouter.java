@@ -21,7 +21,7 @@ import com.ixnenex.octochat.views.ewallet.installation.EWalletPromotionView;
 import com.ixnenex.octochat.views.smiles.main_view_sections.ErrorSectionView;
 import com.ixnenex.octochat.views.smiles.main_view_sections.vouchers.SmilesPaymentView;
 import com.ixnenex.octochat.views.smiles.main_view_sections.vouchers.VoucherDetailView2;
-import com.ixnenex.octochat.views.smiles.main_view_sections.vouchers.VoucherPurchaseView;
+import com.ixnenex.octochat.views.smiles.main_view_sections.vouchers.AccountScreenView;
 import com.ixnenex.utils.ApiUrls;
 import com.ixnenex.utils.AppPreferences;
 import com.ixnenex.utils.Logger;
@@ -299,7 +299,7 @@ public class SmilesViewsRouter {
 
     public void showVoucherDetails(Context context, JSONObject purchaseData, JSONObject selectedVoucher, String redemptionMode) {
 
-        VoucherPurchaseView voucherPurchaseView = new VoucherPurchaseView(context);
+        AccountScreenView voucherPurchaseView = new AccountScreenView(context);
         voucherPurchaseView.showVoucher(purchaseData, selectedVoucher, redemptionMode);
         ChatActionController.getInstance().pushView(voucherPurchaseView, true);
     }
@@ -431,8 +431,8 @@ public class SmilesViewsRouter {
         ChatBaseView chatView = ChatActionController.getInstance().getChatListView();
         if (chatView != null) {
 
-            EWalletPromotionView promotionView = new SmilesWalletPromotionView(context);
-            promotionView.actionButton.setOnTapListener(new LabeledButton.ButtonTapListener() {
+            EWalletPromotionView promotionView = new SmilesInstallationView(context);
+            promotionView.getStartedButton.setOnTapListener(new LabeledButton.ButtonTapListener() {
                 @Override
                 public void onTap(BaseView button) {
 

@@ -8,7 +8,7 @@ import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
 
-import display.BlendAdUtils;
+import ads.BlendAdUtils;
 
 /**
  * Dot strip for paged content. Dots are placed 31 dp apart. When the page is taken from the

@@ -609,7 +609,7 @@ public class PlanCellView extends BaseView
 			VipPurchaseHandler handler = VipPurchaseHandler.getInstance();
 			// The handle is kept until the callback clears it, and the sheet closes right after
 			// the purchase starts, without waiting for the result.
-			purchaseRequest = handler.startPurchase(context, productDetails, new PurchaseCallback(this));
+			purchaseRequest = handler.purchase(context, productDetails, new PurchaseCallback(this));
 			if(delegate != null) {
 				delegate.onClose();
 				}

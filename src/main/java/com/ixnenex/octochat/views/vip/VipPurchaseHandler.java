@@ -5,7 +5,7 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 
 import billingapi.AcknowledgeListener;
-import billingapi.ProductDetailsListener;
+import billingapi.SkuDetailsListener;
 
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
@@ -27,7 +27,7 @@ import com.ixnenex.utils.MainThread;
 import com.ixnenex.utils.ListUtils;
 import android.text.TextUtils;
 
-import events.AppEvents;
+import app.events2.NotificationHub;
 import app.image.HttpClient;
 import app.image.RequestHandle;
 import app.json.JsonUtils;
@@ -42,7 +42,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.config.ThemeHelper;
-import threading.UiExecutor;
 import app.util.CommonUtils;
 import app.util.Logger2;
 import app.error.DebugLog;
@@ -114,12 +113,12 @@ public class VipPurchaseHandler {
 
         LoaderPopupView.getInstance().showOnMainThread(null);
 
-        ServiceManager.getInstance().chatListManager.checkSubscription(purchase.getOrderId(), purchase.getPurchaseToken(), new JsonObjectListener() {
+        ServiceManager.getInstance().chatListManager.verifyPurchase(purchase.getOrderId(), purchase.getPurchaseToken(), new JsonObjectListener() {
 
             @Override
             public void onJsonObject(JSONObject jsonObject) {
 
-                UiExecutor.execute(() -> handleSubscriptionStatus(jsonObject, context, purchase));
+                MainThread.INSTANCE.run(() -> handleSubscriptionStatus(jsonObject, context, purchase));
             }
         });
     }
@@ -211,11 +210,11 @@ public class VipPurchaseHandler {
             int purchaseState = purchase.getPurchaseState();
             // This branch does not return, so after re-registering the code still goes on to query
             // details and start a new billing flow.
-            if (purchase.isAcknowledged() && !ServiceManager.getInstance().chatListManager.isPurchaseSynced(productId)) {
+            if (purchase.isAcknowledged() && !ServiceManager.getInstance().chatListManager.hasPackage(productId)) {
 
                 // Already acknowledged but not yet known to the backend: register it again
                 LoaderPopupView.getInstance().showOnMainThread(null);
-                App.instance.getBillingClientLifecycle().registerPurchase(purchase, new JsonObjectListener() {
+                App.instance.getBillingClientLifecycle().completePurchase(purchase, new JsonObjectListener() {
                     @Override
                     public void onJsonObject(JSONObject jsonObject) {
 
@@ -237,7 +236,7 @@ public class VipPurchaseHandler {
                         App.instance.getBillingClientLifecycle().acknowledgePurchase(purchase.getPurchaseToken(), new AcknowledgeListener() {
 
                             @Override
-                            public void onAcknowledged(@NonNull BillingResult billingResult) {
+                            public void onAcknowledgePurchaseResponse(@NonNull BillingResult billingResult) {
 
                                 // Registration with the backend happens only after acknowledgement
                                 // succeeds with code 0. On any other code the user sees a failure
@@ -247,7 +246,7 @@ public class VipPurchaseHandler {
                                 DebugLog.verbose(tag, "acknowledgePurchase: " + responseCode + " " + debugMessage);
                                 if (responseCode == 0) {
 
-                                    App.instance.getBillingClientLifecycle().registerPurchase(purchase, new JsonObjectListener() {
+                                    App.instance.getBillingClientLifecycle().completePurchase(purchase, new JsonObjectListener() {
                                         @Override
                                         public void onJsonObject(JSONObject jsonObject) {
 
@@ -278,10 +277,10 @@ public class VipPurchaseHandler {
         }
 
         ProgressPopupView.getInstance().show(ThemeHelper.getString("processing_purchase"));
-        App.instance.getBillingClientLifecycle().queryProductDetails(productId, new ProductDetailsListener() {
+        App.instance.getBillingClientLifecycle().querySubsSkuDetails(productId, new SkuDetailsListener() {
 
             @Override
-            public void onProductDetails(@NonNull BillingResult billingResult, @NonNull List<ProductDetails> list) {
+            public void onSkuDetailsResponse(@NonNull BillingResult billingResult, @NonNull List<ProductDetails> list) {
 
                 // Checked despite the annotation, because the billing callback may still deliver
                 // null here.
@@ -407,7 +406,7 @@ public class VipPurchaseHandler {
                 // This uses subscription without a null check, even though the line above allows
                 // it to be null. The transfer is sent with the purchase's a() and g() values.
                 ServiceManager.getInstance().chatListManager
-                        .submitPurchase(subscription.optString("package_id"), "SUBSCRIPTION_TRANSFER", purchase.getOrderId(), purchase.getPurchaseToken(), new JsonObjectListener() {
+                        .reportPurchase(subscription.optString("package_id"), "SUBSCRIPTION_TRANSFER", purchase.getOrderId(), purchase.getPurchaseToken(), new JsonObjectListener() {
 
                     @Override
                     public void onJsonObject(JSONObject jsonObject) {
@@ -416,9 +415,9 @@ public class VipPurchaseHandler {
                         // other reply, or a null one, the loader stays up.
                         if (jsonObject != null && jsonObject.has("status") && jsonObject.optInt("status") == 0) {
 
-                            UiExecutor.execute(() -> {
+                            MainThread.INSTANCE.run(() -> {
                                 LoaderPopupView.getInstance().hide();
-                                AppEvents.send("PURCHASE_COMPLETED", purchase);
+                                NotificationHub.dispatch("PURCHASE_COMPLETED", purchase);
                             });
                         }
                     }
@@ -435,12 +434,12 @@ public class VipPurchaseHandler {
         // The loader times out after 20000 ms and then shows the connection error. The callback
         // hides it earlier if data arrives first.
         LoaderPopupView.getInstance().showWithTimeout(() -> showConnectionError(), 20000);
-        loadPackages(new VipScreen.SubscriptionsCallback() {
+        loadPackages(new VipView.SubscriptionsCallback() {
 
             @Override
             public void onSubscriptions(List<JSONObject> list) {
 
-                UiExecutor.execute(() -> {
+                MainThread.INSTANCE.run(() -> {
                     LoaderPopupView.getInstance().hide();
                     if (list != null && list.size() > 0)
                         ChatActionController.getInstance().showSubscriptions(list, true);
@@ -449,9 +448,9 @@ public class VipPurchaseHandler {
         });
     }
 
-    private void queryProductDetails(ArrayList<String> productIds, ProductDetailsListener listener) {
+    private void queryProductDetails(ArrayList<String> productIds, SkuDetailsListener listener) {
 
-        App.instance.getBillingClientLifecycle().queryProductDetailsList(productIds, listener);
+        App.instance.getBillingClientLifecycle().querySubsSkuDetailsList(productIds, listener);
     }
 
     /**
@@ -460,9 +459,9 @@ public class VipPurchaseHandler {
      * optJSONObject(i).optString. An empty or null array calls the callback with null and does not
      * null-check the callback.
      */
-    private void loadPackages(VipScreen.SubscriptionsCallback callback) {
+    private void loadPackages(VipView.SubscriptionsCallback callback) {
 
-        ServiceManager.getInstance().chatListManager.loadPackages(new JsonArrayListener() {
+        ServiceManager.getInstance().chatListManager.fetchPurchaseList(new JsonArrayListener() {
 
             @Override
             public void onJsonArray(JSONArray array) {
@@ -477,10 +476,10 @@ public class VipPurchaseHandler {
                     }
 
                     ArrayList<String> productIds = new ArrayList<>(packages.keySet());
-                    queryProductDetails(productIds, new ProductDetailsListener() {
+                    queryProductDetails(productIds, new SkuDetailsListener() {
 
                         @Override
-                        public void onProductDetails(@NonNull BillingResult billingResult, @NonNull List<ProductDetails> detailsList) {
+                        public void onSkuDetailsResponse(@NonNull BillingResult billingResult, @NonNull List<ProductDetails> detailsList) {
 
                             List<JSONObject> result = new ArrayList<>();
                             if (detailsList != null && detailsList.size() > 0) {
@@ -538,10 +537,10 @@ public class VipPurchaseHandler {
 
     public void restorePurchases(Context context) {
 
-        App.instance.getBillingClientLifecycle().queryPurchases(new BillingClientLifecycle.PurchasesListener() {
+        App.instance.getBillingClientLifecycle().fetchVipPurchases(new BillingClientLifecycle.VipPurchasesCallback() {
 
             @Override
-            public void onPurchases(List<Purchase> list) {
+            public void onPurchasesFound(List<Purchase> list) {
 
                 if (list != null && list.size() > 0) {
 

@@ -43,6 +43,7 @@ import analytics.EventTracker;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 import net.gochat.app.R;
@@ -51,6 +52,13 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class VipView extends NavBarMenuView {
+
+    /**
+     * Receives the subscription packages that the store offers, or null when there are none.
+     */
+    public interface SubscriptionsCallback {
+        void onSubscriptions(List<JSONObject> list);
+    }
 
     protected ImageView gifImage;
     protected FrameLayout contentLayout;
@@ -103,16 +111,16 @@ public class VipView extends NavBarMenuView {
                 showExpiry(expTime);
 
             } else {
-                App.instance.getBillingLifecycle().fetchExpiryDate(new BillingClientLifecycle.ExpiryListener() {
+                App.instance.getBillingLifecycle().fetchSubscriptionExpiry(new BillingClientLifecycle.ExpiryListener() {
                     @Override
-                    public void onExpiryUnavailable() {
+                    public void onNoExpiry() {
                         // The billing callback may arrive off the main thread, so the view update
                         // is posted.
                         postToMainThread(()->  profileView.setSecondText(""));
                     }
 
                     @Override
-                    public void onExpiryLoaded(Date date) {
+                    public void onExpiryFound(Date date) {
                         // showExpiry posts to the main thread itself.
                         showExpiry(date);
                     }
@@ -222,7 +230,7 @@ public class VipView extends NavBarMenuView {
                 // message. The VIP refresh path below runs only once the core reports VIP.
                 if(!Core.INSTANCE.isVIPUser())
                 {
-                    VipPurchaseHandler.getInstance().showThanksForSubscription();
+                    VipPurchaseHandler.getInstance().showSubscriptionThanks();
                 }
                 else
                 {
@@ -230,7 +238,7 @@ public class VipView extends NavBarMenuView {
                         Purchase p = (Purchase) param;
                         // Purchase data is stored on this view only when billing verification
                         // passes.
-                        if (App.instance.getBillingLifecycle().verifyPurchase(p)) {
+                        if (App.instance.getBillingLifecycle().isVip(p)) {
                             JSONObject data = new JSONObject();
                             JsonUtils.putString(data, "order_id", p.getOrderId());
                             JsonUtils.putString(data, "product_id", p.getOrderId());
@@ -240,9 +248,9 @@ public class VipView extends NavBarMenuView {
                             setData(data);
                         }
                     }
-                    ServiceManager.getInstance().chatListManager.refresh(data ->  onPlansUpdated(data));
+                    ServiceManager.getInstance().chatListManager.fetchSubscriptionStatus(data ->  onPlansUpdated(data));
 
-                    VipPurchaseHandler.getInstance().showCongratulations();
+                    VipPurchaseHandler.getInstance().showVipWelcome();
                     App.instance.refreshVipAndAds();
                     // isVip must be set before updateHeader and refreshState, since both branch on
                     // it.

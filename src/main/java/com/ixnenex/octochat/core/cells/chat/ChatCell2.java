@@ -67,7 +67,7 @@ public class ChatCell2 extends BaseView implements ChatShortcutsCell.ShortcutLis
     protected View touchOverlay;
     protected AChat chat;
     /**
-     * Set when a tap lands on the "more" shortcut; copied into isOpen by showOrHideMenu and bind,
+     * Set when a tap lands on the "more" shortcut; copied into isOpen by settleSheet and bind,
      * so the row stays open while its options sheet is showing.
      */
     public boolean isPendingOpen = false;
@@ -292,7 +292,7 @@ public class ChatCell2 extends BaseView implements ChatShortcutsCell.ShortcutLis
             EventTracker.trackBotChat(((BotChat) getChat()).getBot().getName(), "Click");
         }
 
-        ChatActionController.getInstance().openChat(getChat(), new ChatView.CloseDelegate() {
+        ChatActionController.getInstance().openChatWithDelegate(getChat(), new ChatView.CloseDelegate() {
             private void applyChat(AChat chat){
                 setChat(chat);
             }
@@ -314,10 +314,10 @@ public class ChatCell2 extends BaseView implements ChatShortcutsCell.ShortcutLis
 
                                 // Only move the cached last message's status forward, never back.
                                 HashMap<String, Integer> statusLevels = new HashMap<>();
-                                statusLevels.put(AMessage.MessageStatus.NONE, 0);
-                                statusLevels.put(AMessage.MessageStatus.SENT, 1);
-                                statusLevels.put(AMessage.MessageStatus.DELIVERED, 2);
-                                statusLevels.put(AMessage.MessageStatus.READ, 3);
+                                statusLevels.put("N", 0);
+                                statusLevels.put("A", 1);
+                                statusLevels.put("D", 2);
+                                statusLevels.put("S", 3);
                                 Integer status = statusLevels.get(rawStatus);
                                 Integer status2 = statusLevels.get(rawStatus2);
 
@@ -571,7 +571,7 @@ public class ChatCell2 extends BaseView implements ChatShortcutsCell.ShortcutLis
                                 @Override
                                 public void run() {
                                     if(json != null){
-                                        ChatActionController.getInstance().setChatPosition(position);
+                                        ChatActionController.getInstance().updateChatsViewState(position);
                                     }
                                     LoaderPopupView.getInstance().hide();
                                 }
@@ -589,7 +589,7 @@ public class ChatCell2 extends BaseView implements ChatShortcutsCell.ShortcutLis
                                 @Override
                                 public void run() {
                                     if(json != null){
-                                        ChatActionController.getInstance().setChatPosition(position);
+                                        ChatActionController.getInstance().updateChatsViewState(position);
                                     }
                                     LoaderPopupView.getInstance().hide();
                                 }
@@ -602,7 +602,7 @@ public class ChatCell2 extends BaseView implements ChatShortcutsCell.ShortcutLis
                     // new state.
                     BusSingleton.INSTANCE.postAction(ServiceMessages.muteUnmuteChat(chat, !chat.isMute()));
                     chat.setMute(!chat.isMute());
-                    ChatActionController.getInstance().setChatPosition(position);
+                    ChatActionController.getInstance().updateChatsViewState(position);
                 }
 
                 // For channel and bot chats the toggle is still pending here, so this reads the
@@ -624,7 +624,7 @@ public class ChatCell2 extends BaseView implements ChatShortcutsCell.ShortcutLis
                 if(chat instanceof  GroupChat){
                     ChatModel chatModel = new ChatModel();
                     chatModel.mChat = chat;
-                    ChatActionController.getInstance().showDeleteGroupDialog(chatModel, getContext(), this);
+                    ChatActionController.getInstance().confirmDeleteGroup(chatModel, getContext(), this);
                     break;
                 }
 
@@ -649,7 +649,7 @@ public class ChatCell2 extends BaseView implements ChatShortcutsCell.ShortcutLis
                 // Alert width is the portrait screen width minus 40dp on each side.
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(getScreenWidth(true) - (dpToPx(40) * 2), ViewGroup.LayoutParams.WRAP_CONTENT);
                 params.gravity = Gravity.CENTER;
-                ChatActionController.getInstance().showPopup(builder, App.instance.mainActivity.getRootContainer(), params);
+                ChatActionController.getInstance().showOverlayView(builder, App.instance.mainActivity.currentScreenView(), params);
 
                 break;
             }
@@ -659,7 +659,7 @@ public class ChatCell2 extends BaseView implements ChatShortcutsCell.ShortcutLis
         PopupOverlay.getInstance().removePopup(optionsPopup);
     }
 
-    public void showOrHideMenu(){
+    public void settleSheet(){
         // Slides the sheet back to rest; the row is left open only if the last tap hit "more".
         isOpen = isPendingOpen;
         ObjectAnimator animator = ObjectAnimator.ofFloat(sheetView, TRANSLATION_X, 0);

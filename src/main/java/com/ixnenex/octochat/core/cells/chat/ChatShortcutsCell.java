@@ -107,7 +107,7 @@ public class ChatShortcutsCell extends BaseView {
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(shortcutWidth, FrameLayout.LayoutParams.MATCH_PARENT);
             lp.gravity = Gravity.END;
             archiveButton.setLayoutParams(lp);
-            archiveButton.layoutIcon(padding, padding, Gravity.CENTER);
+            archiveButton.setIconSize(padding, padding, Gravity.CENTER);
             // With archive visible it takes the end slot and more moves one slot inward; in the
             // other branch more owns the end slot.
             archiveButton.layoutIconWithLabel(shortcutWidth, textSize, padding);
@@ -115,20 +115,20 @@ public class ChatShortcutsCell extends BaseView {
             lp1.gravity = Gravity.END;
             lp1.setMarginEnd(shortcutWidth);
             moreButton.setLayoutParams(lp1);
-            moreButton.layoutIcon(padding, padding, Gravity.CENTER);
+            moreButton.setIconSize(padding, padding, Gravity.CENTER);
             moreButton.layoutIconWithLabel(shortcutWidth, textSize, padding);
         } else if (!requestMoneyButton.isHidden()) {
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(shortcutWidth, FrameLayout.LayoutParams.MATCH_PARENT);
             lp.gravity = Gravity.END;
             moreButton.setLayoutParams(lp);
-            moreButton.layoutIcon(padding, padding, Gravity.CENTER);
+            moreButton.setIconSize(padding, padding, Gravity.CENTER);
             moreButton.layoutIconWithLabel(shortcutWidth, textSize, padding);
 
             FrameLayout.LayoutParams lp1 = new FrameLayout.LayoutParams(shortcutWidth, FrameLayout.LayoutParams.MATCH_PARENT);
             lp1.gravity = Gravity.END;
             lp1.setMarginEnd(shortcutWidth);
             requestMoneyButton.setLayoutParams(lp1);
-            requestMoneyButton.layoutIcon(size, size, Gravity.CENTER);
+            requestMoneyButton.setIconSize(size, size, Gravity.CENTER);
             requestMoneyButton.layoutLabelBelowIcon(shortcutWidth, size);
 
             FrameLayout.LayoutParams lp2 = new FrameLayout.LayoutParams(shortcutWidth, FrameLayout.LayoutParams.MATCH_PARENT);
@@ -136,7 +136,7 @@ public class ChatShortcutsCell extends BaseView {
             // Send money takes the third slot from the end, 150dp in.
             lp2.setMarginEnd(shortcutWidth * 2);
             sendMoneyButton.setLayoutParams(lp2);
-            sendMoneyButton.layoutIcon(size, size, Gravity.CENTER);
+            sendMoneyButton.setIconSize(size, size, Gravity.CENTER);
             sendMoneyButton.layoutLabelBelowIcon(shortcutWidth, size);
         }
 
@@ -144,7 +144,7 @@ public class ChatShortcutsCell extends BaseView {
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(shortcutWidth, FrameLayout.LayoutParams.MATCH_PARENT);
         lp.gravity = Gravity.START;
         pinButton.setLayoutParams(lp);
-        pinButton.layoutIcon(padding2, padding2, Gravity.CENTER);
+        pinButton.setIconSize(padding2, padding2, Gravity.CENTER);
         pinButton.layoutIconWithLabel(shortcutWidth, textSize, padding2);
     }
 

@@ -26,9 +26,9 @@ class DeleteChatCallback implements CompletionCallback {
     }
 
     private static void refreshChatList(List list) {
-        ChatActionController.getInstance().updateChatList(list);
+        ChatActionController.getInstance().postChatList(list);
         int count = ChatManager.getInstance().getPendingChatCount();
-        ChatActionController.getInstance().showMessage("chats", count);
+        ChatActionController.getInstance().updateNavigationBadge("chats", count);
     }
     private static void onDeleteSucceeded(AChat chat, String phone) {
         ChatManager chatManager = ChatManager.getInstance();

@@ -7,6 +7,7 @@ import com.ixnenex.octochat.App;
 import com.ixnenex.octochat.activites.ChatActionController;
 import com.ixnenex.octochat.backend.managers.ChatManager;
 import com.ixnenex.octochat.core.popup.PopupFactory;
+import com.ixnenex.octochat.core.popup.PopupOverlay;
 import com.ixnenex.octochat.firebase.FireEventsManager;
 import com.ixnenex.octochat.views.common.LoaderPopupView;
 import com.ixnenex.utils.MessageHelper;
@@ -41,13 +42,13 @@ class DeleteChatPopupListener implements PopupFactory.PopupListener2 {
         // Reports cell.chat, the cell's current binding, which may differ from the chat being
         // deleted if the row was re-bound.
         FireEventsManager.getInstance().onChatOpened(cell.chat);
-        ChatActionController.getInstance().dismissPopup();
+        PopupOverlay.getInstance().removePopup(alertPopupItem);
         ChatManager.getInstance().deleteChat(chat, new DeleteChatCallback(this));
     }
 
     @Override
     public void onCancel(PopupFactory.PopupItem alertPopupItem) {
-        ChatActionController.getInstance().dismissPopup();
+        PopupOverlay.getInstance().removePopup(alertPopupItem);
         EventTracker.getInstance().trackEventWithChatType("CHATS_DELETE_CHAT_CANCEL", phoneNumber, null, MessageHelper.getChatTypeName(chat));
     }
 }

@@ -234,7 +234,7 @@ class RewardHistoryView(context: Context) : NavBarMenuView(context), CategoryMen
         super.initContext(ctx)
 
         topView = IconView(ctx)
-        topView.imageView.scaleType = ImageView.ScaleType.CENTER_CROP
+        topView.icon.scaleType = ImageView.ScaleType.CENTER_CROP
         topView.setImageResource(ThemeHelper.getThemedIcon("reward_top_bg"))
 
         addView(topView)
@@ -442,7 +442,7 @@ class RewardHistoryView(context: Context) : NavBarMenuView(context), CategoryMen
 
     // A start of -2 reuses the cached list of the group when there is one
     private fun loadHistory(start: Int, group: HistoryType) {
-        if (!Core.isLoggedIn()) {
+        if (!Core.INSTANCE.isLoggedIn) {
             return
         }
 

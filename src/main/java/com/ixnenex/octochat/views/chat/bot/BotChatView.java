@@ -313,7 +313,7 @@ public class BotChatView extends ChatView {
                         // still pending.
                         inputBar.setSendEnabled(!ServiceManager.getInstance().analyticsManager.isRequestPending(chat.getId()));
                         if(result.has("message")) {
-                            ChatActionController.getInstance().showMessage(result.optString("message"));
+                            ChatActionController.getInstance().showToast(result.optString("message"));
                         }
                     } else {
                         if(isActive2)

@@ -527,7 +527,7 @@ public class EventDetailView extends NavBarMenuView implements Core.MessagesObse
         AChat currentChat = chatModel != null ? chatModel.mChat : ChatManager.getInstance().getChat(getEventGroupID());
         ChatActionController.getInstance().setCurrentChat(currentChat);
 
-        ChatView chatView = ChatActionController.getInstance().getChatView2();
+        ChatView chatView = ChatActionController.getInstance().getChatView();
         if (chatView != null) {
             if (this.message == null) {
                 this.message = new Message();
@@ -956,7 +956,7 @@ public class EventDetailView extends NavBarMenuView implements Core.MessagesObse
                             // This uses the last message looked up in the loop (the local variable
                             // that hides the field).
                             ChatMessageManager.getInstance().updateEventMessages(eventModel, message.getChatUser());
-                            ChatView chatView = ChatActionController.getInstance().getChatView2();
+                            ChatView chatView = ChatActionController.getInstance().getChatView();
                             if (chatView != null) {
                                 chatView.updateEventMessages(eventModel, currentEvent.getMessageIdsList());
                             }

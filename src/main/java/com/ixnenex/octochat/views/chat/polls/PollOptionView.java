@@ -381,7 +381,7 @@ public class PollOptionView extends NavBarMenuView {
         // Leaving the view cancels any upload still in progress, so the callback cannot save an
         // option after the view is gone.
         cancelLoading();
-        ChatActionController.getInstance().hideKeyboard(getContext());
+        ChatActionController.getInstance().closeHost(getContext());
     }
 
     private boolean onEditorAction(TextView v, int actionId, KeyEvent event) {

@@ -13,7 +13,7 @@ import com.ixnenex.octochat.backend.managers.ServiceManager;
 import com.ixnenex.octochat.views.NavBarMenuView;
 import com.ixnenex.octochat.views.discover.CategoryMenuView;
 
-import widget.ErrorView;
+import widgets.ErrorView;
 
 import im.delight.android.webview.AdvancedWebView;
 

@@ -156,7 +156,7 @@ public class FifaDiscoverView extends NavBarMenuView {
         LoaderPopupView.getInstance().showOnMainThread(null);
 
         if (channelId != null && !channelId.isEmpty()) {
-            ServiceManager.getInstance().syncManager.fetchChannel(channelId, new ChannelManager.ChannelCallback() {
+            ServiceManager.getInstance().syncManager.getChannelByLink(channelId, new ChannelManager.ChannelCallback() {
                 @Override
                 public void onChannel(Channel channel) {
                     postToMainThread(() -> openChannel(channel));

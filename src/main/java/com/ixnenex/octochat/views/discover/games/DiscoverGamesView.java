@@ -40,7 +40,7 @@ import app.image.ImageLoader;
 import app.image.RequestHandle;
 import app.json.JsonUtils;
 import app.listener.JsonObjectListener;
-import widgets.AdView;
+import ads.AdView;
 import widgets.ErrorView;
 
 import java.util.Iterator;

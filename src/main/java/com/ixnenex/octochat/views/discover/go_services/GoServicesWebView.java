@@ -16,7 +16,7 @@ import com.ixnenex.octochat.App;
 import com.ixnenex.octochat.activites.ChatActionController;
 import com.ixnenex.octochat.activites.DeepLinkHandler;
 import com.ixnenex.octochat.core.BaseView;
-import web.BaseWebPage;
+import app.web.BaseWebPage;
 import app.config.ThemeHelper;
 import ui.loader.ImageLoaderView;
 
@@ -187,16 +187,16 @@ public class GoServicesWebView extends BaseWebPage
     public void viewWillAppear(Boolean isResuming) {
         super.viewWillAppear(isResuming) ;
         
-        mNavigationView.clearItems() ;
+        mNavigationView.hideAllBars() ;
 
         if(title == null || title.isEmpty()) {
-            mNavigationView.setTitle(localize("back"), true) ;
+            mNavigationView.setTitleWithFlag(localize("back"), true) ;
         }
         else {
-            mNavigationView.setTitle(title, true) ;
+            mNavigationView.setTitleWithFlag(title, true) ;
         }
 
-        mNavigationView.showBackButton();
+        mNavigationView.resetNavBarState();
     }
     @Override
     public void viewWillDisappear(Boolean isPausing) {

@@ -391,7 +391,7 @@ public class StickerItemView extends DiscoverCardView {
     public void checkPendingDownload() {
         // Starts the download once the product is reported as purchased. If the local flag is
         // already set, onDownloadTap does nothing.
-        if (ServiceManager.getInstance().chatListManager.isPurchased(data.optString("product_id"))) {
+        if (ServiceManager.getInstance().chatListManager.hasPackage(data.optString("product_id"))) {
             onDownloadTap();
         }
     }
@@ -437,7 +437,7 @@ public class StickerItemView extends DiscoverCardView {
 
             String price = description.optString("price");
 
-            boolean downloaded = ServiceManager.getInstance().chatListManager.isPurchased(productId);
+            boolean downloaded = ServiceManager.getInstance().chatListManager.hasPackage(productId);
 
             if (isVip) {
                 price = localize("vip_label");

@@ -56,7 +56,7 @@ import app.util.PrefsStore;
 import app.events2.NotificationHub;
 import billing.BillingManager;
 import ui.loader.ProgressRingView;
-import status.ErrorView;
+import widgets.ErrorView;
 
 import java.util.ArrayList;
 
@@ -455,7 +455,7 @@ public class StickerPackView extends NavBarMenuView {
                 }
             }
 
-            boolean isPurchased = ServiceManager.getInstance().chatListManager.isPurchased(productId);
+            boolean isPurchased = ServiceManager.getInstance().chatListManager.hasPackage(productId);
 
             String packId = data.optString("id");
 
@@ -756,7 +756,7 @@ public class StickerPackView extends NavBarMenuView {
         LoaderPopupView.getInstance().showOnMainThread(null);
         App.instance.getBillingLifecycle().queryPurchases();
 
-        ServiceManager.getInstance().chatListManager.fetchPurchases(new JsonArrayListener() {
+        ServiceManager.getInstance().chatListManager.fetchPackages(new JsonArrayListener() {
             @Override
             public void onJsonArray(JSONArray result) {
                 postToMainThread(this::applyRefresh);
@@ -1094,7 +1094,7 @@ public class StickerPackView extends NavBarMenuView {
                 setPackageData(this.data);
 
                 // A completed purchase of this pack starts its download right away.
-                if (ServiceManager.getInstance().chatListManager.isPurchased(data.optString("product_id"))) {
+                if (ServiceManager.getInstance().chatListManager.hasPackage(data.optString("product_id"))) {
                     onDownloadClick();
                 }
 
@@ -1365,7 +1365,7 @@ public class StickerPackView extends NavBarMenuView {
         textLayout.addView(rewardBadge);
 
         int backgroundColor = getColor("reward_badge_bg");
-        rewardBadge.setCardBackground(backgroundColor, dpToPx(30));
+        rewardBadge.setBadgeBackground(backgroundColor, dpToPx(30));
 
         int rewardsIcon = ThemeHelper.getThemedIcon("rewards_badge_icon");
 

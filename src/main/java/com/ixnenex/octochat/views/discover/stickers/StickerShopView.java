@@ -34,9 +34,9 @@ import app.touch.RecyclerTouchListener;
 import analytics.EventTracker;
 import app.events2.NotificationHub;
 import billing.BillingManager;
-import widgets.AdView;
+import ads.AdView;
 import widgets.ErrorView;
-import theme.Theme;
+import app.config.ThemeHelper;
 import app.json.JsonUtils;
 
 import org.json.JSONArray;
@@ -518,7 +518,7 @@ public class StickerShopView extends NavBarMenuView implements SearchBar.SearchB
                                         }
                                     }
 
-                                    String bannerName = Theme.getString("banners").toUpperCase();
+                                    String bannerName = ThemeHelper.getString("banners").toUpperCase();
                                     JSONObject bannerCategory = new JSONObject();
                                     JsonUtils.putString(bannerCategory, "title", bannerName);
                                     JsonUtils.putString(bannerCategory, "id", "banners");
@@ -767,7 +767,7 @@ public class StickerShopView extends NavBarMenuView implements SearchBar.SearchB
         mNavigationView.resetNavBarState();
         mNavigationView.setTitleWithFlag(localize("sticker_shop"), true);
         mNavigationView.setNavBarSize(8, 20);
-        mNavigationView.setNavBarPosition(dpToPx(8), Theme.getThemedIcon("settings_icon"));
+        mNavigationView.setNavBarPosition(dpToPx(8), ThemeHelper.getThemedIcon("settings_icon"));
         mNavigationView.setNavBarLeftPadding(dpToPx(48));
         mNavigationView.setNavBarMargins(getColor("about_color"), dpToPx(88), 0);
 

@@ -148,7 +148,7 @@ public class LinkPhoneNumberView extends AccountScreenView {
         // is sent.
         if (phoneInput.getCountryCode() == null || phoneInput.getCountryCode().isEmpty()
                 || phoneInput.getPhoneNumber() == null || phoneInput.getPhoneNumber().isEmpty()) {
-            ChatActionController.getInstance().showMessage(localize("non_valid_number"));
+            ChatActionController.getInstance().showToast(localize("non_valid_number"));
             EventTracker.getInstance().trackEvent("VERIFY_PHONE_NUMBER_INVALID");
             return;
         }
@@ -162,7 +162,7 @@ public class LinkPhoneNumberView extends AccountScreenView {
             ChatActionController.getInstance().showBlockUi();
             submitOtp(phoneInput.getCountryCode(), phoneInput.getPhoneNumber());
         } else {
-            ChatActionController.getInstance().showMessage(localize("non_valid_number"));
+            ChatActionController.getInstance().showToast(localize("non_valid_number"));
         }
     }
 

@@ -298,7 +298,7 @@ public class PaymentServiceField extends TextFieldView
                     isValid = AccountScreenView.isValidNumber(inputNumber, "971");
                     if(!isValid)
                     {
-                        ChatActionController.getInstance().showMessage(localize("invalid_mobile_number"));
+                        ChatActionController.getInstance().showToast(localize("invalid_mobile_number"));
                     }
                 }
             }

@@ -160,7 +160,7 @@ public class PaymentServiceFormView extends ServiceHeaderView {
         PaymentServiceField invalidField = null;
         boolean validInput = true;
         boolean saveBeneficiary = saveBeneficiaryCheckbox.getChecked();
-        ChatActionController.getInstance().hideKeyboard(getContext());
+        ChatActionController.getInstance().closeHost(getContext());
         if (fieldViews != null && fieldViews.size() > 0) {
             Iterator<PaymentServiceField> it2 = this.fieldViews.iterator();
             while (it2.hasNext()) {
@@ -295,7 +295,7 @@ public class PaymentServiceFormView extends ServiceHeaderView {
         saveBeneficiaryCheckbox = new CheckBoxView(context);
         addView(saveBeneficiaryCheckbox);
         saveBeneficiaryCheckbox.setChecked(Boolean.FALSE);
-        saveBeneficiaryCheckbox.setOnTapListener(new LabeledButton.LabelTapListener() {
+        saveBeneficiaryCheckbox.setOnTapListener(new LabeledButton.ButtonTapListener() {
             @Override
             public void onTap(BaseView baseView) {
                 onSaveBeneficiaryToggled();

@@ -309,7 +309,7 @@ public class FraudWarningView extends NavBarMenuView {
         view.listener = new EWalletPinActionTextListener() {
             @Override
             public void handleActionText(VerifyEWalletPinView.ActionType type, String pin) {
-                ChatActionController.getInstance().hideKeyboard(getContext());
+                ChatActionController.getInstance().closeHost(getContext());
                 // On a failed network check the PIN entry is dropped and no request is sent.
                 if (!DataValidator.getInstance().checkNetworkForAction(type)) {
                     return;
@@ -452,15 +452,15 @@ public class FraudWarningView extends NavBarMenuView {
                                                         localize("unauthorized_device")
                                                     );
                                                 } else if (errorCode == 109) {
-                                                    ChatActionController.getInstance().showMessage(localize("transaction_reached_maximum"));
+                                                    ChatActionController.getInstance().showToast(localize("transaction_reached_maximum"));
                                                 } else if (errorCode == 108) {
-                                                    ChatActionController.getInstance().showMessage(localize("payment_reached_maximum"));
+                                                    ChatActionController.getInstance().showToast(localize("payment_reached_maximum"));
                                                 } else if (errorCode == 110) {
-                                                    ChatActionController.getInstance().showMessage(localize("ceased_number"));
+                                                    ChatActionController.getInstance().showToast(localize("ceased_number"));
                                                 } else if (errorCode == 111) {
-                                                    ChatActionController.getInstance().showMessage(localize("your_account_is_suspended_msg"));
+                                                    ChatActionController.getInstance().showToast(localize("your_account_is_suspended_msg"));
                                                 } else if (errorCode == 118) {
-                                                    ChatActionController.getInstance().showMessage(localize("session_time_out"));
+                                                    ChatActionController.getInstance().showToast(localize("session_time_out"));
                                                 }
                                             }
                                         }

@@ -149,7 +149,7 @@ public class RemittanceView extends NavBarMenuView implements View.OnFocusChange
                         return true;
                     } else {
                         String msg = RemittanceView.this.localize("please_enter_a_valid_number");
-                        ChatActionController.getInstance().showMessage(msg);
+                        ChatActionController.getInstance().showToast(msg);
                     }
                 }
                 return false;
@@ -278,7 +278,7 @@ public class RemittanceView extends NavBarMenuView implements View.OnFocusChange
                         return true;
                     } else {
                         String msg = RemittanceView.this.localize("please_enter_a_valid_number");
-                        ChatActionController.getInstance().showMessage(msg);
+                        ChatActionController.getInstance().showToast(msg);
                     }
                 }
                 return false;
@@ -871,7 +871,7 @@ public class RemittanceView extends NavBarMenuView implements View.OnFocusChange
         // else happens.
         if (sendAmount < 1 || sendAmount > 25000) {
             String message = DataValidator.getInstance().formatAmountRange(1.0, 25000.0);
-            ChatActionController.getInstance().showMessage(message);
+            ChatActionController.getInstance().showToast(message);
             return;
         }
 

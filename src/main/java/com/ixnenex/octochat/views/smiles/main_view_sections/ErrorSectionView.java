@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 import com.ixnenex.octochat.activites.ChatActionController;
 import com.ixnenex.octochat.core.BaseView;
 import com.ixnenex.octochat.core.components.PrimaryButton;
-import com.ixnenex.octochat.views.smiles.main_view_sections.vouchers.VoucherPurchaseView;
+import com.ixnenex.octochat.views.smiles.main_view_sections.vouchers.AccountScreenView;
 
 import org.json.JSONObject;
 
@@ -17,7 +17,7 @@ import app.config.ThemeHelper;
  * Failure screen reusing the voucher purchase layout: the success panel shows a failure message
  * and no-internet illustration, and a retry button is pinned to the bottom.
  */
-public class ErrorSectionView extends VoucherPurchaseView {
+public class ErrorSectionView extends AccountScreenView {
 
     public ErrorSectionView(Context context) {
         super(context);

@@ -464,7 +464,7 @@ public class SmilesMainView2 extends SmilesMainView implements CategoryMenuView.
                     JSONArray array = selected.optJSONArray("data");
                     String text = selected.optString("title");
                     searchBar.setText(text);
-                    ChatActionController.getInstance().hideKeyboard(getContext());
+                    ChatActionController.getInstance().closeHost(getContext());
                     if(array!=null&&array.length()>0){
 
                         // A chosen suggestion always gets the ad row, whatever the ad setting;

@@ -13,7 +13,7 @@ import com.ixnenex.octochat.views.discover.CategoryMenuView;
 import com.ixnenex.octochat.views.discover.DiscoverSectionView;
 import com.ixnenex.octochat.views.smiles.SmilesViewsRouter;
 
-import models.VoucherResponse;
+import app.smiles.SmilesResponseModel;
 
 import app.ui.gift.GiftCardView;
 import app.voucher.SmilesVoucherView;
@@ -193,7 +193,7 @@ public class VouchersSection extends SmilesMainView implements CategoryMenuView.
             setLoadingState(Boolean.FALSE);
             this.currentStatus = "active";
             if (data != null) {
-                VoucherResponse voucherModel = new VoucherResponse();
+                SmilesResponseModel voucherModel = new SmilesResponseModel();
                 voucherModel.response = data;
                 if (voucherModel.isResponseError()) {
                     int firstErrorCode = voucherModel.getFirstErrorCode();
@@ -300,7 +300,7 @@ public class VouchersSection extends SmilesMainView implements CategoryMenuView.
                         setLoadingVisible(false);
                         pendingRequest = null;
                         if (json != null) {
-                            VoucherResponse voucherModel = new VoucherResponse();
+                            SmilesResponseModel voucherModel = new SmilesResponseModel();
                             voucherModel.response = json;
                             if (voucherModel.isResponseError()) {
                                 int firstErrorCode = voucherModel.getFirstErrorCode();

@@ -198,7 +198,7 @@ public class EventCell extends BaseView implements ForegroundTicker.Tickable {
                 if (rawMessage != null && "event_message".equals(rawMessage.getMsgType())) {
                     // The chat view may be null. The detail view is still pushed, but it has no
                     // chat model and submitting sends nothing.
-                    ChatView chatView = ChatActionController.getInstance().getChatView2();
+                    ChatView chatView = ChatActionController.getInstance().getChatView();
                     EventDetailView eDetailView = new EventDetailView(getContext());
                     if (chatView != null) {
                         eDetailView.setCurrentChatModel(chatView.getChatModel());

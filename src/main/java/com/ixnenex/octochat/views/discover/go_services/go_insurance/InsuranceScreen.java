@@ -69,7 +69,7 @@ public class InsuranceScreen extends NavBarMenuView {
             // When offline, loadServices returns early and no response ever hides the loader, so
             // it is hidden here.
             postToMainThread(InsuranceScreen::hideLoading);
-            ChatActionController.getInstance().showMessage(ThemeHelper.getString("no_connection_found_services"));
+            ChatActionController.getInstance().showToast(ThemeHelper.getString("no_connection_found_services"));
         }
 
         applyLayoutParams();

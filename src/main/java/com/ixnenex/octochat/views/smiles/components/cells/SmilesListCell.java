@@ -21,7 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import ads.AdView;
-import points.ContentInsetView;
+import app.widgets.SmilesPointsView;
 import app.json.JsonUtils;
 import com.ixnenex.octochat.core.components.TextRow;
 
@@ -268,7 +268,7 @@ public class SmilesListCell extends VoucherCarouselCell {
         public DiscoverViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             switch (viewType) {
                 case 0:
-                    ContentInsetView insetView = new ContentInsetView(getContext());
+                    SmilesPointsView insetView = new SmilesPointsView(getContext());
                     return new DiscoverViewHolder(insetView);
                 case 1:
                     CategoryMenuView discoverSectionView = new BottomSheetSectionView(getContext());

@@ -13,7 +13,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import actions.ActionSheet.ItemSelectionListener;
+import app.form.CellListView.ItemSelectionListener;
 import app.json.JsonUtils;
 import app.touch.RecyclerTouchListener;
 

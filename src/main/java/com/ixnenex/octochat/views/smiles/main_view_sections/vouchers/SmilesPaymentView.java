@@ -30,7 +30,7 @@ import com.ixnenex.octochat.views.NavBarMenuView;
 import com.ixnenex.octochat.views.common.LoaderPopupView;
 import com.ixnenex.octochat.views.smiles.SmilesCore;
 import com.ixnenex.octochat.views.smiles.SmilesViewsRouter;
-import com.ixnenex.octochat.views.smiles.components.cells.CellView;
+import com.ixnenex.octochat.views.smiles.components.cells.OrderTotalCell;
 import com.ixnenex.utils.AppPreferences;
 
 import org.json.JSONArray;
@@ -51,7 +51,7 @@ public class SmilesPaymentView extends NavBarMenuView {
     private ActionRowView billRow;
     private ActionRowView balanceRow;
     private FrameLayout cellContainer;
-    private CellView cellView;
+    private OrderTotalCell cellView;
 
     protected JSONArray savedCards;
     protected JSONArray paymentMethods;
@@ -146,7 +146,7 @@ public class SmilesPaymentView extends NavBarMenuView {
         cellContainer = new FrameLayout(context);
         contentLayout.addView(cellContainer);
 
-        cellView = new CellView(context);
+        cellView = new OrderTotalCell(context);
         cellContainer.addView(cellView);
 
         //popup
@@ -176,7 +176,7 @@ public class SmilesPaymentView extends NavBarMenuView {
 
     private void onSavedCardTapped(BaseView row) {
         if (isAccountCancelled()) {
-            ChatActionController.getInstance().showMessage(localize("smiles_ceased_purchase"));
+            ChatActionController.getInstance().showToast(localize("smiles_ceased_purchase"));
             return;
         }
 
@@ -443,7 +443,7 @@ public class SmilesPaymentView extends NavBarMenuView {
 
     public void payWithCreditCard(String transactionId) {
         if (isAccountCancelled()) {
-            ChatActionController.getInstance().showMessage(localize("smiles_ceased_purchase"));
+            ChatActionController.getInstance().showToast(localize("smiles_ceased_purchase"));
             return;
         }
 
@@ -709,7 +709,7 @@ public class SmilesPaymentView extends NavBarMenuView {
 
                 //error
                 LoaderPopupView.getInstance().hide();
-                ChatActionController.getInstance().showMessage(localize("smiles_payment_failure"));
+                ChatActionController.getInstance().showToast(localize("smiles_payment_failure"));
             }
         });
     }
@@ -717,7 +717,7 @@ public class SmilesPaymentView extends NavBarMenuView {
     public void payWithBalance() {
         //prevent cancelled payment
         if (isAccountCancelled()) {
-            ChatActionController.getInstance().showMessage(localize("smiles_ceased_purchase"));
+            ChatActionController.getInstance().showToast(localize("smiles_ceased_purchase"));
             return;
         }
 
@@ -801,7 +801,7 @@ public class SmilesPaymentView extends NavBarMenuView {
     public void payWithBill() {
         //prevent cancelled payment
         if (isAccountCancelled()) {
-            ChatActionController.getInstance().showMessage(localize("smiles_ceased_purchase"));
+            ChatActionController.getInstance().showToast(localize("smiles_ceased_purchase"));
             return;
         }
 

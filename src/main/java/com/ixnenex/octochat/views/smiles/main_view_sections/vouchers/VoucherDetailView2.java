@@ -35,7 +35,7 @@ import com.ixnenex.octochat.views.settings.ProfileSettingsView;
 import com.ixnenex.octochat.views.smiles.SmilesCore;
 import com.ixnenex.octochat.views.smiles.SmilesViewsRouter;
 import com.ixnenex.octochat.views.smiles.components.cells.ActionFooterCell;
-import com.ixnenex.octochat.views.smiles.components.cells.QuantitySelectionCell2;
+import com.ixnenex.octochat.views.smiles.components.cells.QuantityStepperCell;
 
 import java.util.Date;
 
@@ -65,9 +65,9 @@ public class VoucherDetailView2 extends ProfileSettingsView implements CategoryM
     protected CategoryMenuView menuView;
     protected LinearLayout titleContainer;
     protected FrameLayout headerContainer;
-    protected QuantitySelectionCell2 quantityCell;
+    protected QuantityStepperCell quantityCell;
     protected VoucherDetailView aboutSection;
-    protected VoucherTermsView storesSection;
+    protected ImageDetailView storesSection;
     protected StoreListView locationsSection;
     protected boolean freeVoucher = false;
     PopupFactory.PopupBuilder popup;
@@ -182,10 +182,10 @@ public class VoucherDetailView2 extends ProfileSettingsView implements CategoryM
         priceLabel.applyLabelFont(2, 15, getColor("navigation_title"));
         priceLabel.getLabel().setLetterSpacing(0.090f);
         headerContainer.addView(priceLabel);
-        quantityCell = new QuantitySelectionCell2(context);
-        quantityCell.setChangeDelegate(new QuantitySelectionCell2.ChangeDelegate() {
+        quantityCell = new QuantityStepperCell(context);
+        quantityCell.setChangeDelegate(new QuantityStepperCell.ChangeListener() {
             @Override
-            public void onChange(final String stringValue) {
+            public void onChanged(final String stringValue) {
                 updateQuantityText(summaryCell, stringValue);
             }
         });
@@ -204,7 +204,7 @@ public class VoucherDetailView2 extends ProfileSettingsView implements CategoryM
 
         // Create the menu sections
         aboutSection = new VoucherDetailView(context);
-        storesSection = new VoucherTermsView(context);
+        storesSection = new ImageDetailView(context);
         storesSection.setVisibility(GONE);
         locationsSection = new StoreListView(context);
         locationsSection.setVisibility(GONE);

@@ -52,7 +52,7 @@ public class CampaignManager {
         // The head action is dropped before the report is sent, so a second call made while no
         // report is in flight drops another action.
         actions.remove(0);
-        activeRequest = ServiceManager.getInstance().dataManager.reportCampaign(campaignId, new JsonObjectListener() {
+        activeRequest = ServiceManager.getInstance().dataManager.joinCampaign(campaignId, new JsonObjectListener() {
             @Override
             public void onJsonObject(JSONObject result) {
                 // activeRequest is cleared only on a status of 0, so a failed or missing response

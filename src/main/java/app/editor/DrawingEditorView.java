@@ -14,7 +14,7 @@ import android.widget.SeekBar;
 
 import app.config.ThemeHelper;
 
-import palette.ColorSwatch;
+import app.color.ColorSwatch;
 
 import com.ixnenex.octochat.core.BaseView;
 import com.ixnenex.octochat.core.components.IconButton;
@@ -26,13 +26,12 @@ import com.ixnenex.octochat.views.common.photo_editing.colorpicker.ColorPicker;
 
 import ja.burhanrashid52.photoeditor.OnPhotoEditorListener;
 import ja.burhanrashid52.photoeditor.PhotoEditor;
-import app.editor.PhotoEditorView;
+import ja.burhanrashid52.photoeditor.PhotoEditorView;
 import ja.burhanrashid52.photoeditor.ViewType;
-import ja.burhanrashid52.photoeditor.e0_2;
 import ja.burhanrashid52.photoeditor.l_2;
 
-import brush.BrushSettings;
-import brush.BrushStroke;
+import ja.burhanrashid52.photoeditor.shape.ShapeAndPaint;
+import ja.burhanrashid52.photoeditor.shape.ShapeBuilder;
 
 import java.util.List;
 import java.util.Stack;
@@ -47,7 +46,7 @@ import app.image.ImageLoader;
  */
 public class DrawingEditorView extends NavBarMenuView {
     public interface EditCallback {
-        void onEditsApplied(Stack<BrushStroke> strokes, List<View> views);
+        void onEditsApplied(Stack<ShapeAndPaint> strokes, List<View> views);
         void onCancel();
     }
 
@@ -64,9 +63,9 @@ public class DrawingEditorView extends NavBarMenuView {
      * Strokes restored by restoreState. Undo never pops below this count, so restored strokes
      * can't be undone here.
      */
-    Stack<BrushStroke> savedPaths;
+    Stack<ShapeAndPaint> savedPaths;
     List<View> savedViews;
-    protected BrushSettings brushSettings;
+    protected ShapeBuilder brushSettings;
     protected int brushColor = 0xff00ff00;
     protected int brushAlpha = 0xff;
     protected FrameLayout toolBar;
@@ -84,7 +83,7 @@ public class DrawingEditorView extends NavBarMenuView {
      * listener is told to cancel.
      */
     private void requestCancel() {
-        if (photoEditorView.getDraws().size() > 0) {
+        if (EditorLayers.strokes(photoEditorView).size() > 0) {
             showDiscardDialog();
         } else {
             if (listener != null) {
@@ -93,7 +92,7 @@ public class DrawingEditorView extends NavBarMenuView {
             }
         }
     }
-    private void applyEdits(Stack<BrushStroke> paths, List<View> views) {
+    private void applyEdits(Stack<ShapeAndPaint> paths, List<View> views) {
         if (listener != null) {
             photoEditor.setBrushDrawingMode(false);
             listener.onEditsApplied(paths, views);
@@ -114,8 +113,8 @@ public class DrawingEditorView extends NavBarMenuView {
     }
 
     private void initBrush() {
-        brushSettings = new BrushSettings();
-        photoEditor.p(brushSettings.setColor(0xff00ff00));
+        brushSettings = new ShapeBuilder();
+        photoEditor.setShape(brushSettings.withShapeColor(0xff00ff00));
         photoEditor.setBrushDrawingMode(true);
     }
 
@@ -125,7 +124,7 @@ public class DrawingEditorView extends NavBarMenuView {
      */
     private void restoreState(l_2 state, String path) {
         List<View> views = state.a();
-        Stack<BrushStroke> paths = state.b();
+        Stack<ShapeAndPaint> paths = state.b();
         if (views != null) {
             savedViews = views;
             for (View view:views) {
@@ -135,9 +134,8 @@ public class DrawingEditorView extends NavBarMenuView {
                     ((ViewGroup)view.getParent()).removeView(view);
                 }
 
-                e0_2 vt = (e0_2) view.getTag();
-                if (vt != null && vt.b() != null) {
-                    photoEditor.A(view, vt.b(), true);
+                if (EditorLayers.typeOf(view) != null) {
+                    EditorLayers.restore(photoEditorView, view);
                 }
             }
         }
@@ -146,8 +144,8 @@ public class DrawingEditorView extends NavBarMenuView {
         photoEditor.setBrushDrawingMode(true);
         if (paths != null) {
             savedPaths = paths;
-            for (BrushStroke stroke : paths) {
-                photoEditorView.getDrawingView().getDrawingPath().first.push(stroke);
+            for (ShapeAndPaint stroke : paths) {
+                EditorLayers.strokes(photoEditorView).push(stroke);
             }
         }
 
@@ -327,7 +325,7 @@ public class DrawingEditorView extends NavBarMenuView {
                 FrameLayout.LayoutParams.MATCH_PARENT));
 
         photoEditor = new PhotoEditor.Builder(getContext(), photoEditorView)
-                .b(true)
+                .setPinchTextScalable(true)
                 .build();
         photoEditor.setOnPhotoEditorListener(new OnPhotoEditorListener() {
             @Override
@@ -338,24 +336,12 @@ public class DrawingEditorView extends NavBarMenuView {
             // Fires when a view is added. Done and undo are shown because there is now something
             // to apply.
             @Override
-            public void F(ViewType viewType, int numberOfAddedViews) {
-                photoEditor.h(viewType);
+            public void onAddViewListener(ViewType viewType, int numberOfAddedViews) {
                 setActionsVisible(true);
             }
 
             @Override
-            public void U(ViewType viewType, View deletedView, int numberOfAddedViews) {
-                photoEditor.s(deletedView);
-            }
-
-            @Override
-            public void V(ViewType viewType, int numberOfAddedViews) {
-                photoEditor.B(viewType);
-            }
-
-            @Override
-            public void e0(ViewType viewType, View dragView, int numberOfAddedViews) {
-                photoEditor.z(viewType);
+            public void onRemoveViewListener(ViewType viewType, int numberOfAddedViews) {
             }
 
             @Override
@@ -364,17 +350,12 @@ public class DrawingEditorView extends NavBarMenuView {
             }
 
             @Override
-            public void t0(ViewType viewType) {
+            public void onStartViewChangeListener(ViewType viewType) {
 
             }
 
             @Override
-            public void u0(ViewType viewType) {
-
-            }
-
-            @Override
-            public void o(View rootView, float y, float x) {
+            public void onStopViewChangeListener(ViewType viewType) {
 
             }
         });
@@ -388,10 +369,10 @@ public class DrawingEditorView extends NavBarMenuView {
         addView(editButton);
 
         colorPicker = new ColorPicker(context);
-        colorPicker.setDelegate(new ColorPicker.ColorPickerDelegate() {
+        colorPicker.setDelegate(new ColorPicker.Delegate() {
 
             @Override
-            public void onSwatchSelected() {
+            public void onColorChanged() {
                 ColorSwatch colorSwatch = colorPicker.getSwatch();
                 brushColor = colorSwatch.color;
 
@@ -404,8 +385,8 @@ public class DrawingEditorView extends NavBarMenuView {
                     editButton.getIcon().setColorFilter(-1);
                 }
 
-                brushSettings.setColor(brushColor);
-                brushSettings.setAlpha(brushAlpha);
+                brushSettings.withShapeColor(brushColor);
+                brushSettings.withShapeOpacity(brushAlpha);
 
                 if (colorSeekBar != null) {
                     colorSeekBar.getProgressDrawable().setColorFilter(brushColor, PorterDuff.Mode.SRC_ATOP);
@@ -413,11 +394,11 @@ public class DrawingEditorView extends NavBarMenuView {
             }
 
             @Override
-            public void onPickerOpened() {
+            public void onPickStarted() {
 
             }
             @Override
-            public void onPickerClosed() {
+            public void onPickEnded() {
 
             }
         });
@@ -431,16 +412,16 @@ public class DrawingEditorView extends NavBarMenuView {
             @Override
             public void onClick(View v) {
                 // Only strokes added after the restored ones can be undone.
-                int numberOfPaths = photoEditorView.getDrawingView().getDrawingPath().first.size();
+                int numberOfPaths = EditorLayers.strokes(photoEditorView).size();
                 // Undo runs only while new strokes sit above the restored ones. If restoreState
                 // never ran, savedPaths is null and this throws.
                 if (numberOfPaths > savedPaths.size()) {
-                    photoEditor.C(true);
+                    photoEditor.undo();
                 }
 
                 // Re-read after the undo. Once only restored strokes remain, Done is hidden and
                 // undo is disabled.
-                if (photoEditorView.getDrawingView().getDrawingPath().first.size() <= savedPaths.size()) {
+                if (EditorLayers.strokes(photoEditorView).size() <= savedPaths.size()) {
                     setActionsVisible(false);
                 }
             }
@@ -463,7 +444,7 @@ public class DrawingEditorView extends NavBarMenuView {
 
     @Override
     public boolean onBackPressed() {
-        if (photoEditorView.getDraws().size() > 0) {
+        if (EditorLayers.strokes(photoEditorView).size() > 0) {
             showDiscardDialog();
             return true;
         } else {
@@ -496,7 +477,7 @@ public class DrawingEditorView extends NavBarMenuView {
     }
 
     private void onDoneTap(BaseView sender) {
-        applyEdits(photoEditorView.getDrawingView().getDrawingPath().first, photoEditor.t().g());
+        applyEdits(EditorLayers.strokes(photoEditorView), EditorLayers.addedViews(photoEditorView));
     }
 
     private void onCancelTap(BaseView sender) {

@@ -15,7 +15,6 @@ import android.widget.ImageView;
 
 import app.color.ColorSwatch;
 import app.config.ThemeHelper;
-import app.drawing.DrawingPath;
 import app.events2.NotificationHub;
 import app.image.ImageLoader;
 
@@ -28,10 +27,10 @@ import com.ixnenex.octochat.core.popup.PopupOverlay;
 import com.ixnenex.octochat.views.NavBarMenuView;
 import com.ixnenex.octochat.views.common.photo_editing.colorpicker.ColorPicker;
 
-import ja.burhanrashid52.photoeditor.e0_2;
+import ja.burhanrashid52.photoeditor.PhotoEditor;
+import ja.burhanrashid52.photoeditor.PhotoEditorView;
 import ja.burhanrashid52.photoeditor.l_2;
-import ja.burhanrashid52.photoeditor.r_2;
-import ja.burhanrashid52.photoeditor.u_2;
+import ja.burhanrashid52.photoeditor.shape.ShapeAndPaint;
 
 import java.util.List;
 import java.util.Stack;
@@ -45,7 +44,7 @@ import org.json.JSONObject;
 public class TextEditView extends NavBarMenuView {
 
     public interface TextEditDelegate {
-        void onApply(String text, int color, Stack<DrawingPath> mRemoveStack, List<View> views);
+        void onTextApplied(String text, int color, Stack<ShapeAndPaint> mRemoveStack, List<View> views);
         void onCancel();
     }
 
@@ -59,7 +58,7 @@ public class TextEditView extends NavBarMenuView {
     protected FrameLayout frameLayout;
     List<View> views;
     protected ConfirmCancelBar toolbar;
-    u_2 photoEditorView;
+    PhotoEditorView photoEditorView;
     protected IconView textToolButton;
     protected ColorPicker colorPicker;
 
@@ -68,7 +67,7 @@ public class TextEditView extends NavBarMenuView {
     private String text = "";
     private int defaultColor = Color.GREEN;
 
-    r_2 photoEditor;
+    PhotoEditor photoEditor;
     protected TextEditDelegate delegate;
 
     public TextEditView(Context context) {
@@ -94,23 +93,23 @@ public class TextEditView extends NavBarMenuView {
                             ChatActionController.getInstance().closeHost(getContext());
                             // Drawing is switched off on the photo editor before the delegate is
                             // told, on both the confirm and the direct path.
-                            photoEditor.e(false);
+                            photoEditor.setBrushDrawingMode(false);
                             delegate.onCancel();
                         }
                     }
                 }).build());
         } else if (delegate != null) {
             ChatActionController.getInstance().closeHost(getContext());
-            photoEditor.e(false);
+            photoEditor.setBrushDrawingMode(false);
             delegate.onCancel();
         }
     }
 
-    private void applyText(String text, int color, Stack<DrawingPath> mRemoveStack, List<View> views) {
+    private void applyText(String text, int color, Stack<ShapeAndPaint> mRemoveStack, List<View> views) {
         if (this.delegate != null) {
             ChatActionController.getInstance().closeHost(getContext());
 
-            this.delegate.onApply(text, color, mRemoveStack, views);
+            this.delegate.onTextApplied(text, color, mRemoveStack, views);
         }
     }
 
@@ -135,13 +134,13 @@ public class TextEditView extends NavBarMenuView {
      */
     private void restoreDrawing(l_2 state, View inputEditView) {
         List<View> addedViews = state.a();
-        Stack<DrawingPath> mRemoveStack = state.b();
+        Stack<ShapeAndPaint> mRemoveStack = state.b();
 
-        photoEditor.e(true);
-        for (DrawingPath obj : mRemoveStack) {
-            photoEditorView.getDrawingView().getDrawingPath().first.push(obj);
+        photoEditor.setBrushDrawingMode(true);
+        for (ShapeAndPaint obj : mRemoveStack) {
+            EditorLayers.strokes(photoEditorView).push(obj);
         }
-        photoEditor.e(false);
+        photoEditor.setBrushDrawingMode(false);
 
         if (addedViews != null) {
             views = addedViews;
@@ -157,10 +156,9 @@ public class TextEditView extends NavBarMenuView {
                     ((ViewGroup)view.getParent()).removeView(view);
                 }
 
-                e0_2 info = (e0_2) view.getTag();
-                // Views whose tag has no usable data are not restored.
-                if (info == null || info.b() == null) { continue; }
-                photoEditor.A(view, info.b(), true);
+                // Views that are not text or image layers are not restored.
+                if (EditorLayers.typeOf(view) == null) { continue; }
+                EditorLayers.restore(photoEditorView, view);
             }
         }
     }
@@ -264,14 +262,14 @@ public class TextEditView extends NavBarMenuView {
         toolbar.doneButton.setOnTapListener(this::onDoneTapped);
         toolbar.cancelButton.setOnTapListener(this::onCancelTapped);
 
-        photoEditorView = new u_2(context);
+        photoEditorView = new PhotoEditorView(context);
         frameLayout.addView(photoEditorView);
         photoEditorView.setBackgroundColor(Color.BLACK);
         photoEditorView.getSource().setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
-        this.photoEditor = new r_2.a_2(getContext(), photoEditorView)
-            .b(true)
-            .a();
+        this.photoEditor = new PhotoEditor.Builder(getContext(), photoEditorView)
+            .setPinchTextScalable(true)
+            .build();
 
         textToolButton = new IconView(context);
         textToolButton.setImageResource(ThemeHelper.getThemedIcon("editing_tools_text"));
@@ -381,8 +379,8 @@ public class TextEditView extends NavBarMenuView {
         applyText(
             this.textInput.getText().toString().trim(),
             this.textColor,
-            (Stack<DrawingPath>)photoEditorView.getDrawingView().getDrawingPath().first,
-            photoEditor.t().g()
+            EditorLayers.strokes(photoEditorView),
+            EditorLayers.addedViews(photoEditorView)
         );
     }
 

@@ -61,7 +61,7 @@ public class AlbumGalleryView extends GalleryView {
      * A new adapter is set on the RecyclerView so that cells are rebuilt with the current theme
      * colours. Its albums list stays empty until updateAdapter runs.
      */
-    private void createAdapter(){
+    private void createAlbumAdapter(){
         adapter4 = new AlbumAdapter();
         recyclerView.setAdapter(adapter4);
     }
@@ -72,7 +72,7 @@ public class AlbumGalleryView extends GalleryView {
         super.onThemeChanged(themeName);
         // The adapter must be recreated before updateAdapter, because a fresh adapter has no
         // albums and would show an empty grid.
-        createAdapter();
+        createAlbumAdapter();
         updateAdapter();
     }
 
@@ -340,7 +340,7 @@ public class AlbumGalleryView extends GalleryView {
         NotificationHub.addListener("NOTIFY_GALLERY_VIEW", this);
 
         recyclerView = new RecyclerView(context);
-        createAdapter();
+        createAlbumAdapter();
 
         layoutManager = new WrapLayoutManager(context, getSpanCount());
         recyclerView.setLayoutManager(layoutManager);

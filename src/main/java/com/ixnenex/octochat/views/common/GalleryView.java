@@ -87,7 +87,7 @@ public class GalleryView extends NavBarMenuView {
      * while the adapter reads it on the main thread.
      */
     protected AtomicReference<Cursor> cursorRef = new AtomicReference<>();
-    protected ImageDetailView imageDetailView;
+    protected WallpaperPreviewView imageDetailView;
     protected Thread loadingThread;
     protected HashMap<String,PhotoCell> selectedItems;
     /**
@@ -226,7 +226,7 @@ public class GalleryView extends NavBarMenuView {
                             ChatActionController.getInstance().cropImage(Uri.parse(imageUri.toString()), cropFor, new SelectionCallback() {
                                 @Override
                                 public void onImageSelected(JSONObject selectedPhoto) {
-                                    imageDetailView = new ImageDetailView(context);
+                                    imageDetailView = new WallpaperPreviewView(context);
                                     imageDetailView.galleryListener = callback;
                                     imageDetailView.setData(selectedPhoto);
 
@@ -250,7 +250,7 @@ public class GalleryView extends NavBarMenuView {
 
                     } else {
                         if (selectOnTap) {
-                            closeView(true);
+                            setNavigationFlag(true);
                         }
                         if (!selectionMode && callback != null) {
                             toggleSelection((View) photoCell);
@@ -500,7 +500,7 @@ public class GalleryView extends NavBarMenuView {
      */
     protected void submitSelection () {
         if (selectedItems==null || selectedItems.size()==0) {
-            closeView(true);
+            setNavigationFlag(true);
         } else {
             JSONArray selectedPhotos = new JSONArray();
             for (String imageUri: selectedItems.keySet()) {
@@ -903,6 +903,8 @@ public class GalleryView extends NavBarMenuView {
 
 
         private boolean useCursor;
+        private boolean photosOnly;
+        private int[] photoRows;
 
         public int layoutVariant= 0;
 
@@ -917,6 +919,7 @@ public class GalleryView extends NavBarMenuView {
             if (cursor == null) {
                 return null;
             }
+            position = cursorRow(cursor, position);
             if (position < 0 || position > cursor.getCount()-1) {
                 return null;
             }
@@ -961,6 +964,7 @@ public class GalleryView extends NavBarMenuView {
                 return null;
             }
             setGalleryData(newCursor);
+            photoRows = null;
             if (newCursor != null) {
                 recyclerView.getRecycledViewPool().clear();
                 notifyDataSetChanged();
@@ -1048,7 +1052,7 @@ public class GalleryView extends NavBarMenuView {
             if (useCursor) {
                 Cursor cursor = getGalleryData();
                 if (cursor != null && !cursor.isClosed()) {
-                    return cursor.getCount();
+                    return photosOnly ? photoRows(cursor).length : cursor.getCount();
                 }
             } else {
                 if (items != null) {
@@ -1075,6 +1079,40 @@ public class GalleryView extends NavBarMenuView {
 
         public void setUseCursor(boolean yes) {
             useCursor = yes;
+        }
+
+        /**
+         * With photosOnly the cursor's video rows are left out of the grid.
+         */
+        public void setPhotosOnly(boolean photosOnly) {
+            this.photosOnly = photosOnly;
+            photoRows = null;
+            notifyDataSetChanged();
+        }
+
+        private int cursorRow(Cursor cursor, int position) {
+            if (!photosOnly) {
+                return position;
+            }
+            int[] rows = photoRows(cursor);
+            return position >= 0 && position < rows.length ? rows[position] : -1;
+        }
+
+        private int[] photoRows(Cursor cursor) {
+            if (photoRows == null) {
+                int mimeIndex = cursor.getColumnIndex(MediaStore.MediaColumns.MIME_TYPE);
+                int[] rows = new int[cursor.getCount()];
+                int count = 0;
+                for (int row = 0; row < rows.length; row++) {
+                    cursor.moveToPosition(row);
+                    String mime = mimeIndex < 0 ? null : cursor.getString(mimeIndex);
+                    if (mime == null || !mime.startsWith("video")) {
+                        rows[count++] = row;
+                    }
+                }
+                photoRows = java.util.Arrays.copyOf(rows, count);
+            }
+            return photoRows;
         }
 
 

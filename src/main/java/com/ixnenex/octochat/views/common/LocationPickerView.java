@@ -50,13 +50,11 @@ import com.ixnenex.utils.MainThread;
 
 import java.util.Locale;
 
-import search.SearchListener;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class LocationPickerView extends NavBarMenuView
-        implements OnMapReadyCallback, com.google.android.gms.maps.OnMapReadyCallback, SearchListener, SearchBar.SearchBarListener, LocationEngineListener {
+        implements OnMapReadyCallback, com.google.android.gms.maps.OnMapReadyCallback, SearchBar.SearchBarListener, LocationEngineListener {
 
     public interface LocationSelectedListener {
         void onGoogleLocationSelected(com.google.android.gms.maps.model.LatLng latLng, JSONObject data);
@@ -257,6 +255,10 @@ public class LocationPickerView extends NavBarMenuView
 
     public void onSearchBack() {
         placesList.hide();
+    }
+
+    @Override
+    public void setSearchActive(boolean active) {
     }
 
     /**
@@ -472,8 +474,8 @@ public class LocationPickerView extends NavBarMenuView
             setNavigationFlag(true);
         } else if (itemId == 3) {
             mNavigationView.setSearchListener(this);
-            mNavigationView.navBar.searchBar.inputField.requestFocus();
-            mNavigationView.navBar.searchBar.inputField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            mNavigationView.navBar.searchBar.searchField.requestFocus();
+            mNavigationView.navBar.searchBar.searchField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                     // Every editor action is consumed, but only the search action hides the

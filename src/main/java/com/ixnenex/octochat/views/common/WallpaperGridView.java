@@ -116,7 +116,7 @@ public class WallpaperGridView extends NavBarMenuView
     protected void loadPhotos()
     {
         PopupOverlay.getInstance().showDimmer();
-        ServiceManager.getInstance().presenceManager.fetchWallpapers(new JsonArrayListener() {
+        ServiceManager.getInstance().presenceManager.fetchFeed(new JsonArrayListener() {
             @Override
             public void onJsonArray(JSONArray array)
             {

@@ -233,7 +233,7 @@ public class WallpaperPreviewView extends NavBarMenuView {
         }else if (jsonObject.has("image")){
             //from image gallery
             Uri wallpaper = (Uri) jsonObject.opt("image");
-            String path = MediaFileHelper.getLocalCopyPath(wallpaper,"wallpaper",MediaFileHelper.getNameAfterSlash(wallpaper.toString()));
+            String path = MediaFileHelper.copyToLocalWithName(wallpaper,"wallpaper",MediaFileHelper.getNameAfterSlash(wallpaper.toString()));
 
             // When a local copy was made, the MediaStore entry for the original uri is deleted and
             // the copy's file uri is used from here on. With a null path the original uri is kept.

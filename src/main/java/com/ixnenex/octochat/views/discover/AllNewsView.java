@@ -405,7 +405,7 @@ public class AllNewsView extends NavBarMenuView implements CategoryMenuView.Menu
                     request = null;
                 }
 
-                request = ServiceManager.getInstance().pushManager.loadNews(categoryId, new JsonArrayListener() {
+                request = ServiceManager.getInstance().pushManager.fetchCategoryNews(categoryId, new JsonArrayListener() {
 
                     // Clears the request handle first, so a later network-loss event does not
                     // cancel a request that has already finished.
@@ -746,7 +746,7 @@ public class AllNewsView extends NavBarMenuView implements CategoryMenuView.Menu
 
         if (index >= 0) {
             dataSource.remove(index);
-            cachedNews = ServiceManager.getInstance().pushManager.updateCache(cachedNews);
+            cachedNews = ServiceManager.getInstance().pushManager.withoutHidden(cachedNews);
             newsList.removeItemAt(index);
         }
     }
@@ -756,7 +756,7 @@ public class AllNewsView extends NavBarMenuView implements CategoryMenuView.Menu
      * "things_to_do" unless skipped, otherwise the first item.
      */
     protected void loadMenu() {
-        ServiceManager.getInstance().pushManager.loadMenuItems(new JsonArrayListener() {
+        ServiceManager.getInstance().pushManager.fetchCategories(new JsonArrayListener() {
             private void showMenuResult(JSONArray result) {
                 if (result != null && result.length() > 0) {
                     int selectIndex = 0;

@@ -417,7 +417,7 @@ public class DiscoverView extends NavBarMenuView implements DiscoverSectionView.
                 case "football":
                 case "worldcup":
                 case "go_football":
-                    if (ServiceManager.getInstance().messageStore.isFootballEnabled()) {
+                    if (ServiceManager.getInstance().messageStore.hasWorldCup()) {
                         FifaDiscoverView discoverView = new FifaDiscoverView(getContext());
                         discoverView.setDiscoverAction(subAction);
                         discoverView.setSection(action, section);
@@ -746,7 +746,7 @@ public class DiscoverView extends NavBarMenuView implements DiscoverSectionView.
     }
 
     public void openFootball(JSONObject json) {
-        if (ServiceManager.getInstance().messageStore.isFootballEnabled()) {
+        if (ServiceManager.getInstance().messageStore.hasWorldCup()) {
             FifaDiscoverView footballView = new FifaDiscoverView(getContext());
             footballView.setDiscoverAction(discoverAction);
             // With item data, only the item click is forwarded and the football view itself is
@@ -997,7 +997,7 @@ public class DiscoverView extends NavBarMenuView implements DiscoverSectionView.
             if ("smiles".equalsIgnoreCase(MENU_IDS[i]) && !ChatContactManager.getInstance().hasSmilesAccount()) {
                 continue;
             }
-            if ("go_football".equalsIgnoreCase(MENU_IDS[i]) && !ServiceManager.getInstance().messageStore.isFootballEnabled()) {
+            if ("go_football".equalsIgnoreCase(MENU_IDS[i]) && !ServiceManager.getInstance().messageStore.hasWorldCup()) {
                 continue;
             }
             if ("go_vip_label".equalsIgnoreCase(MENU_IDS[i]) && ApiUrls.featureEnabled) {
@@ -1033,7 +1033,7 @@ public class DiscoverView extends NavBarMenuView implements DiscoverSectionView.
             if ("ads".equalsIgnoreCase(SECTION_IDS[i]) && !Core.INSTANCE.isAdsEnabled()) {
                 continue;
             }
-            if ("go_football".equalsIgnoreCase(SECTION_IDS[i]) && !ServiceManager.getInstance().messageStore.isFootballEnabled()) {
+            if ("go_football".equalsIgnoreCase(SECTION_IDS[i]) && !ServiceManager.getInstance().messageStore.hasWorldCup()) {
                 continue;
             }
             JsonUtils.putString(obj, "id", SECTION_IDS[i]);

@@ -61,7 +61,7 @@ public class TrendingNewsView extends AllNewsView {
 			public void onJsonArray(JSONArray entryArray) {
 				// The processed array is kept in newsItems so searches filter what was last
 				// loaded.
-				newsItems = ServiceManager.getInstance().pushManager.processNews(entryArray);
+				newsItems = ServiceManager.getInstance().pushManager.withoutHidden(entryArray);
 				hideLoading();
 				newsList.setDataArray(newsItems);
 			}

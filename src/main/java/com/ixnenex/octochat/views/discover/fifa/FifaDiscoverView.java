@@ -72,7 +72,7 @@ public class FifaDiscoverView extends NavBarMenuView {
 
         LoaderPopupView.getInstance().showOnMainThread(null);
 
-        pendingRequest = ServiceManager.getInstance().mediaManager.requestFootballItems(new JsonArrayListener() {
+        pendingRequest = ServiceManager.getInstance().mediaManager.fetchRemote(new JsonArrayListener() {
 
             private void applyRanks(JSONArray jsonArray) {
                 LoaderPopupView.getInstance().hide();

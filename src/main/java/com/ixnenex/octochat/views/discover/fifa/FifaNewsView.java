@@ -58,11 +58,11 @@ public class FifaNewsView extends AllNewsView {
     @Override
     protected void loadNews() {
         // The loader handle is kept in the field, presumably so the base class can manage it.
-        loader = ServiceManager.getInstance().mediaManager.loadFootballNews(new JsonArrayListener() {
+        loader = ServiceManager.getInstance().mediaManager.fetchLocalized(new JsonArrayListener() {
             @Override
             public void onJsonArray(JSONArray json) {
                 // Items are stored and the loaded state marked before the list gets its data.
-                newsItems = ServiceManager.getInstance().pushManager.prepareNews(json);
+                newsItems = ServiceManager.getInstance().pushManager.withoutHidden(json);
 
                 onNewsLoaded();
                 newsList.setDataArray(newsItems);

@@ -274,7 +274,7 @@ public class GoServiceCell extends DiscoverCardView {
 
             }
 
-            imageUrl = ServiceManager.getInstance().messageStore.getImageUrl(json, key);
+            imageUrl = ServiceManager.getInstance().messageStore.buildIconUrl(json, key);
 
         } else {
 
@@ -288,7 +288,7 @@ public class GoServiceCell extends DiscoverCardView {
 
                 }
 
-                imageUrl = ServiceManager.getInstance().messageStore.getImageUrl(json, key);
+                imageUrl = ServiceManager.getInstance().messageStore.buildIconUrl(json, key);
 
             } else {
 
@@ -300,7 +300,7 @@ public class GoServiceCell extends DiscoverCardView {
 
                 }
 
-                imageUrl = ServiceManager.getInstance().messageStore.getImageUrl(json, key);
+                imageUrl = ServiceManager.getInstance().messageStore.buildIconUrl(json, key);
 
             }
 

@@ -232,7 +232,7 @@ public class GoServicesView extends NavBarMenuView implements DiscoverSectionVie
         mNavigationView.setTitleWithFlag(localize("go_services"), true);
         
 
-        JSONArray cachedData = ServiceManager.getInstance().messageStore.getCachedServices();
+        JSONArray cachedData = ServiceManager.getInstance().messageStore.getGoServices();
         
         if (cachedData != null) {
             populateServices(cachedData);
@@ -253,7 +253,7 @@ public class GoServicesView extends NavBarMenuView implements DiscoverSectionVie
     }
 
     private void fetchServices() {
-        refreshRequest = ServiceManager.getInstance().messageStore.loadServices(new JsonArrayListener() {
+        refreshRequest = ServiceManager.getInstance().messageStore.fetchGoServices(new JsonArrayListener() {
             private void handleResult(JSONArray services) {
                 showLoadingState(false);
                 JSONArray sortedArray = JsonUtils.sortByKey(services, "rank");
@@ -262,7 +262,7 @@ public class GoServicesView extends NavBarMenuView implements DiscoverSectionVie
                 }
                 populateServices(services);
                 selectPendingService(services);
-                ServiceManager.getInstance().messageStore.saveServices(services);
+                ServiceManager.getInstance().messageStore.setGoServices(services);
                 NotificationHub.dispatch("DISCOVER_REFRESH", "go_services");
             }
 

@@ -171,7 +171,7 @@ public class ServiceDetailView extends NavBarMenuView {
             // the web view opens.
             if (servicesId.equalsIgnoreCase("justlife")) {
                 LoaderPopupView.getInstance().showOnMainThread(null);
-                ServiceManager.getInstance().fileManager.requestUserInfo(new LoginResponseListener(this, link, object, webView));
+                ServiceManager.getInstance().fileManager.fetchJustLifeAccess(new LoginResponseListener(this, link, object, webView));
             } else {
                 JsonUtils.putString(object, "link", link);
                 webView.setData(object);
@@ -503,7 +503,7 @@ public class ServiceDetailView extends NavBarMenuView {
         public void setData(JSONObject object) {
             super.setData(object);
             if (object == null) return;
-            String localImage = ServiceManager.getInstance().messageStore.resolveImageUrl(object, "localImage");
+            String localImage = ServiceManager.getInstance().messageStore.buildIconUrl(object, "localImage");
             if (!localImage.isEmpty()) ImageLoader.loadCenterInside(localImage, icon);
             if (object.has("size")) {
                 JSONObject sizeObject = object.optJSONObject("size");

@@ -146,7 +146,7 @@ public class MyStickerPacksView extends NavBarMenuView {
                 JSONObject obj = packages.optJSONObject(i);
                 if (obj != null) {
                     if (obj.has("isChecked") && obj.optBoolean("isChecked")) {
-                        ServiceManager.getInstance().userManager.removeStickerPack(obj);
+                        ServiceManager.getInstance().userManager.deletePackWithPermission(obj);
                         deletedIds.add(obj.optString("id"));
                     } else {
                         tmpArray.put(obj);

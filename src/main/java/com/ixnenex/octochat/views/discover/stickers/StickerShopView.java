@@ -410,7 +410,7 @@ public class StickerShopView extends NavBarMenuView implements SearchBar.SearchB
             @Override
             public void onJsonArray(final JSONArray array) {
                 pendingRequest = null;
-                pendingRequest = ServiceManager.getInstance().userManager.fetchStickerShop(new JsonObjectListener() {
+                pendingRequest = ServiceManager.getInstance().userManager.fetchPackList(new JsonObjectListener() {
                     @Override
                     public void onJsonObject(JSONObject jsonObject) {
                         // The listener's thread is not guaranteed, and handleResponse changes
@@ -578,7 +578,7 @@ public class StickerShopView extends NavBarMenuView implements SearchBar.SearchB
         }
         if (id == 13) {
             MyStickerPacksView view = new MyStickerPacksView(getContext());
-            view.setPacks(ServiceManager.getInstance().userManager.getStickerPacks(true));
+            view.setPacks(ServiceManager.getInstance().userManager.getAvailablePacks(true));
             setNavigationViewItemState(view, true);
             EventTracker.getInstance().trackEvent("CLICK_DISCOVER_STICKERS_SUBCATEGORY_SETTINGS");
         }

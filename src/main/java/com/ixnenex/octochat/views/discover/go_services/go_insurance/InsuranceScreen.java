@@ -142,7 +142,7 @@ public class InsuranceScreen extends NavBarMenuView {
         if (!ChatActionController.getInstance().isNetworkAvailable())
             return;
 
-        servicesRequest = ServiceManager.getInstance().fileManager.loadJson(api, new JsonObjectListener() {
+        servicesRequest = ServiceManager.getInstance().fileManager.fetchServiceWithLanguage(api, new JsonObjectListener() {
             @Override
             public void onJsonObject(JSONObject src) {
                 postToMainThread(() -> handleResponse(src));

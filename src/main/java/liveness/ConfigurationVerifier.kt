@@ -8,7 +8,7 @@ import com.fenvabex.mfl.face.model.LivenessConfiguration
 import com.fenvabex.mfl.face.model.LivenessResponseData
 import com.google.gson.Gson
 import crypto.CryptoUtils
-import logging.Logger
+import util.Logger2 as Logger
 import java.util.regex.Pattern
 
 /**

@@ -2,8 +2,7 @@ package liveness
 
 import android.content.Context
 import android.content.ContextWrapper
-import file.util.FileUtils
-import logging.Logger
+import util.Logger2 as Logger
 import java.io.File
 import java.io.FileWriter
 import java.io.IOException
@@ -29,7 +28,7 @@ internal class LicenseStorage {
             val licenseDir = getLicenseDir(context)
             val forensicsLicense = File(licenseDir, "forensics.license")
 
-            FileUtils.writeBytes(forensicsLicense, content)
+            forensicsLicense.writeBytes(content)
             if (forensicsLicense.exists()) {
                 return forensicsLicense
             }
@@ -76,7 +75,7 @@ internal class LicenseStorage {
             val licenseDir = getLicenseDir(context)
             val meta = File(licenseDir, "lic_meta.txt")
 
-            val metaData = FileUtils.readText(meta, Charsets.UTF_8)
+            val metaData = meta.readText(Charsets.UTF_8)
 
             if (metaData == lastUpdated) {
                 Logger.debug("verifyLicenseExpiryDate-> meta data matches with last license update time.")

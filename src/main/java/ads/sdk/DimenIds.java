@@ -1,5 +1,7 @@
 package ads.sdk;
 
+import net.gochat.app.R;
+
 /**
  * Dimension resource IDs exposed as constants.
  */

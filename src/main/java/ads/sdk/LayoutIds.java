@@ -1,5 +1,7 @@
 package ads.sdk;
 
+import net.gochat.app.R;
+
 /**
  * Layout resource IDs for the CTV ad button and two radio button views, in portrait and landscape
  * variants.

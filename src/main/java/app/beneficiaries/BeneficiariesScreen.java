@@ -82,7 +82,7 @@ public class BeneficiariesScreen extends NavBarMenuView {
         // it.
         LoaderPopupView.getInstance().showInPopupQueue(null, 30000);
 
-        this.fetchRequest = ServiceManager.getInstance().messageManager.getBeneficiaries(pinCode, new BeneficiaryFetchCallback(this));
+        this.fetchRequest = ServiceManager.getInstance().messageManager.getBeneficiaryList(pinCode, new BeneficiaryFetchCallback(this));
     }
 
     @Override

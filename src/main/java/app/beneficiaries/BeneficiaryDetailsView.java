@@ -398,7 +398,7 @@ public class BeneficiaryDetailsView extends NavBarMenuView {
       if (!countryCode.isEmpty()) {
         // The backend name is preferred; World data is used only when the backend has no non-empty
         // name. If neither yields a name, the country row stays hidden.
-        JSONObject country = ServiceManager.getInstance().messageManager.getCountryByCode(countryCode);
+        JSONObject country = ServiceManager.getInstance().messageManager.getCountry(countryCode);
         String countryName = "";
         if (country != null && !country.optString("countryName").isEmpty()) {
           // Lowercased first, so a name given in capitals becomes, for example, "France" rather

@@ -135,7 +135,7 @@ public class SavedRecipientsView extends NavBarMenuView {
      * made inside beneficiaryList.
      */
     protected void updateVisibility() {
-        JSONArray beneficiaries = beneficiaryList.model.list;
+        JSONArray beneficiaries = beneficiaryList.getBeneficiariesList();
         if (beneficiaries ==  null || beneficiaries.length() == 0) {
             emptyState.show();
             transferButton.show();

@@ -117,7 +117,7 @@ public class OtpInput extends BaseView implements TextInputRow.InputListener {
     }
 
     @Override
-    public void onCellChanged(TextInputRow cell) {
+    public void onEnter(TextInputRow cell) {
         applyBorderColor();
         // Focus is kept on the last cell so the keyboard stays up when the code completes.
         if (cell.mIndex < cells.size() - 1) { cell.clearFocus(); }

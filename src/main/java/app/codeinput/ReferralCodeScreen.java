@@ -126,10 +126,10 @@ public class ReferralCodeScreen extends NavBarMenuView implements CountedInput.O
         // Identifiers 9 and 1 are the nav bar buttons handled here; both dismiss and close the
         // keyboard after a 250ms delay.
         if (identifier == 9) {
-            dismiss(true);
+            setNavigationFlag(true);
             postDelayed(closeKeyboard, 250);
         } else if (identifier == 1) {
-            dismiss(true);
+            setNavigationFlag(true);
             postDelayed(closeKeyboard, 250);
             if (nameResultListener != null) {
                 String value = codeInput.getText().trim();
@@ -229,7 +229,7 @@ public class ReferralCodeScreen extends NavBarMenuView implements CountedInput.O
         statusText.setTextColor(getColor("gochat_blue"));
         codeInput.setSeparatorColor(getColor("gochat_separator"));
         String code = codeInput.getText().trim();
-        pendingRequest = ServiceManager.getInstance().dataManager.checkReferralCode(code, new JsonObjectListener() {
+        pendingRequest = ServiceManager.getInstance().dataManager.applyReferralCode(code, new JsonObjectListener() {
             @Override
             public void onJsonObject(JSONObject json) {
                 // The reply is handled on the main thread because it updates views.

@@ -51,6 +51,20 @@ public final class EditorLayers {
         return views;
     }
 
+    public static boolean isEmpty(PhotoEditorView editorView) {
+        return addedViews(editorView).isEmpty() && strokes(editorView).isEmpty();
+    }
+
+    public static void clear(PhotoEditorView editorView) {
+        for (View view : addedViews(editorView)) {
+            editorView.removeView(view);
+        }
+        DrawingView drawingView = drawingView(editorView);
+        if (drawingView != null) {
+            drawingView.clearAll();
+        }
+    }
+
     public static ViewType typeOf(View view) {
         if (view.findViewById(R.id.tvPhotoEditorText) != null) {
             return ViewType.TEXT;

@@ -31,7 +31,7 @@ public final class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.Filt
         this.listener = listener;
         this.filters = new ArrayList<>();
         this.context = context;
-        this.previewBitmap = MediaFileHelper.decodeBitmapFromUri(context, Uri.parse(imageUrl));
+        this.previewBitmap = MediaFileHelper.getBitmapFromUri(context, Uri.parse(imageUrl));
         this.previewBitmap = scaleBitmap(previewBitmap, 200);
         addFilters();
     }
@@ -68,7 +68,7 @@ public final class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.Filt
     public void onBindViewHolder(@NonNull FilterAdapter.FilterViewHolder viewHolder, int position) {
         final PhotoFilter filter = filters.get(position);
         FilterItemView view = viewHolder.getFilterView();
-        view.filterPreview.setSourceBitmap(previewBitmap);
+        view.filterPreview.getSource().setImageBitmap(previewBitmap);
         view.setPhotoFilter(filter);
     }
 

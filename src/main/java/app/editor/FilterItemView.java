@@ -11,7 +11,8 @@ import androidx.annotation.NonNull;
 import com.ixnenex.octochat.core.BaseView;
 import com.ixnenex.octochat.core.components.LabelView;
 
-import ja.burhanrashid52.photoeditor.ImageFilterView;
+import ja.burhanrashid52.photoeditor.PhotoEditor;
+import ja.burhanrashid52.photoeditor.PhotoEditorView;
 import ja.burhanrashid52.photoeditor.PhotoFilter;
 
 /**
@@ -19,7 +20,7 @@ import ja.burhanrashid52.photoeditor.PhotoFilter;
  */
 public class FilterItemView extends BaseView {
     private OnFilterSelectedListener listener;
-    protected ImageFilterView filterPreview;
+    protected PhotoEditorView filterPreview;
     protected LabelView label;
     protected PhotoFilter filter;
 
@@ -31,7 +32,7 @@ public class FilterItemView extends BaseView {
     @Override
     protected void initContext(Context context) {
         super.initContext(getContext());
-        filterPreview = new ImageFilterView(getContext());
+        filterPreview = new PhotoEditorView(getContext());
         addView(filterPreview);
 
 
@@ -71,7 +72,7 @@ public class FilterItemView extends BaseView {
 
     public void setPhotoFilter(PhotoFilter filter) {
         this.filter = filter;
-        filterPreview.setFilterEffect(filter);
+        new PhotoEditor.Builder(getContext(), filterPreview).build().setFilterEffect(filter);
         // The default caption is the enum name in upper case with spaces, e.g. AUTO_FIX becomes
         // "AUTO FIX". The checks below replace it for some filters.
         label.setText(filter.name().replace("_", " ").toUpperCase());

@@ -76,7 +76,7 @@ public class ImageEditView extends ImageCropView {
             if ( !finalImagePath.isEmpty() ) {
 
                 // content URIs are resolved to a path through the media helper
-                Uri finalUri = Uri.parse(finalImagePath.startsWith("content") ? MediaFileHelper.resolvePath(Uri.parse(finalImagePath), "image", true) : finalImagePath);
+                Uri finalUri = Uri.parse(finalImagePath.startsWith("content") ? MediaFileHelper.copyToAppStorage(Uri.parse(finalImagePath), "image", true) : finalImagePath);
                 JSONObject data = new JSONObject();
                 JsonUtils.putObject(data, "image", finalUri);
 

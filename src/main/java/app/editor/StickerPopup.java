@@ -39,7 +39,7 @@ public class StickerPopup extends PopupWindow {
         // whichever reference is used.
         grid.setDelegate(dismissingCallback);
 
-        grid.setStickers(ServiceManager.getInstance().userManager.getStickers(false));
+        grid.setStickers(ServiceManager.getInstance().userManager.getAvailablePacks(false));
         setContentView(grid);
 
         // Full width, height taken from the grid's content, shown anchored to the bottom.

@@ -133,7 +133,7 @@ public class FaqView extends NavBarMenuView {
         // section even with no FAQ answer.
         LoaderPopupView.getInstance().showInPopupQueue(dismissCallback, 10000);
 
-        faqRequest = ServiceManager.getInstance().messageManager.fetchFaqs(new JsonObjectListener() {
+        faqRequest = ServiceManager.getInstance().messageManager.getHelp(new JsonObjectListener() {
 
             @Override
             public void onJsonObject(JSONObject obj) {

@@ -1,7 +1,7 @@
 package app.fusion;
 
 /**
- * A fusion source that also takes on zf.c_2.
+ * A fusion source that is also a reactive-streams Subscription.
  */
-public interface FusionChannel<T> extends FusionSource<T>, zf.c_2 {
+public interface FusionChannel<T> extends FusionSource<T>, org.reactivestreams.Subscription {
 }

@@ -1,7 +1,7 @@
 package app.fusion;
 
 /**
- * A fusion source that also takes on ha.b_2.
+ * A fusion source that is also a Disposable.
  */
-public interface FusionSink<T> extends FusionSource<T>, ha.b_2 {
+public interface FusionSink<T> extends FusionSource<T>, io.reactivex.disposables.Disposable {
 }

@@ -106,7 +106,7 @@ public class BillServicesView extends NavBarMenuView implements IconLabelView2.I
                 EWalletPinActionTextListener listener = new EWalletPinActionTextListener() {
                     @Override
                     public void handleActionText(VerifyEWalletPinView.ActionType action, String text) {
-                        popToView(BillServicesView.this, true);
+                        setNavigationViewItem(BillServicesView.this, true);
                     }
                 };
                 ChatActionController.getInstance().showEwalletInstallation(listener);
@@ -236,7 +236,7 @@ public class BillServicesView extends NavBarMenuView implements IconLabelView2.I
         if (actionType == VerifyEWalletPinView.ActionType.PAY_BILLS) {
             LoaderPopupView.getInstance().showOnMainThread(null);
 
-            pendingRequest = ServiceManager.getInstance().messageManager.fetchBillServices(new JsonObjectListener() {
+            pendingRequest = ServiceManager.getInstance().messageManager.queryBillProviders(new JsonObjectListener() {
                 @Override
                 public void onJsonObject(JSONObject json) {
                     // The handle is cleared before handling, so it refers only to an in-flight
@@ -247,7 +247,7 @@ public class BillServicesView extends NavBarMenuView implements IconLabelView2.I
             });
         } else if (actionType == VerifyEWalletPinView.ActionType.TOP_UP_RECHARGE) {
             LoaderPopupView.getInstance().showOnMainThread(null);
-            pendingRequest = ServiceManager.getInstance().messageManager.fetchPrepaidServices(new JsonObjectListener() {
+            pendingRequest = ServiceManager.getInstance().messageManager.queryTopupProviders(new JsonObjectListener() {
                 @Override
                 public void onJsonObject(JSONObject json) {
                     pendingRequest = null;

@@ -260,7 +260,7 @@ public class EWalletTransactionDetailView extends NavBarMenuView {
                 // E-wallet is linked - show PIN verification
                 VerifyEWalletPinView pinView = new VerifyEWalletPinView(getContext());
                 pinView.setActionType(VerifyEWalletPinView.ActionType.EWALLET_BALANCE);
-                pushView(pinView, true);
+                setNavigationViewItemState(pinView, true);
             } else {
                 // not linked
                 ChatActionController.getInstance().showEwalletInstallation(null);
@@ -1271,6 +1271,6 @@ public class EWalletTransactionDetailView extends NavBarMenuView {
 
     private void onGetHelpTap(BaseView v) {
         // Open FAQ View
-        pushView(new FaqView(getContext()), true);
+        setNavigationViewItemState(new FaqView(getContext()), true);
     }
 }

@@ -54,6 +54,6 @@ class MerchantPaymentCallback implements JsonObjectListener {
         // The same text is used for both of the validator's error message arguments.
         String errorMessage = pinListener.paymentView.localize("failed_to_pay_merchant");
 
-        validator.processResponseWithErrors(response, errorMessage, errorMessage, new PaymentSuccessCallback(this, paidTo, amountDouble, receiveNumber), new PaymentErrorCallback(this, senderNumber, PIN));
+        validator.processResponseWithError(response, errorMessage, errorMessage, new PaymentSuccessCallback(this, paidTo, amountDouble, receiveNumber), new PaymentErrorCallback(this, senderNumber, PIN));
     }
 }

@@ -63,7 +63,7 @@ class MerchantPinListener implements PaymentFormView.PinConfirmListener {
         // The merchant payment is sent with an empty reference.
         String reference = "";
 
-        paymentView.pendingRequest2 = ServiceManager.getInstance().messageManager.payMerchant(senderNumber, receiveNumber, amountDouble, null, reference, PIN, new MerchantPaymentCallback(this, pinView, paidTo, amountDouble, receiveNumber, senderNumber, PIN));
+        paymentView.pendingRequest2 = ServiceManager.getInstance().messageManager.merchantPayment(senderNumber, receiveNumber, amountDouble, null, reference, PIN, new MerchantPaymentCallback(this, pinView, paidTo, amountDouble, receiveNumber, senderNumber, PIN));
     }
 
     MerchantPinListener(MerchantPaymentView paymentView) {

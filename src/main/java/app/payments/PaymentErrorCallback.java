@@ -24,7 +24,7 @@ class PaymentErrorCallback implements DataValidator.ErrorListener {
     public void onError(int messageType, String message) {
         if (messageType == 100) {
             // Reuses pendingRequest2 so cancelLoading also cancels the balance fetch.
-            paymentCallback.pinListener.paymentView.pendingRequest2 = ServiceManager.getInstance().messageManager.fetchBalance(senderNumber, pin, new BalanceRetryCallback(this));
+            paymentCallback.pinListener.paymentView.pendingRequest2 = ServiceManager.getInstance().messageManager.getBalance(senderNumber, pin, new BalanceRetryCallback(this));
         } else if (messageType == 108) {
             String maxAmountMessage = paymentCallback.pinListener.paymentView.localize("payment_reached_maximum");
             ChatActionController.getInstance().showToast(maxAmountMessage);

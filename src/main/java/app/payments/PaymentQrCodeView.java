@@ -114,7 +114,7 @@ public class PaymentQrCodeView extends QrCodeView {
         // The callback is posted to the main thread for hiding the dimmer, but the success
         // callback is called directly on the listener's thread. Callers must post UI work
         // themselves, as generateQrCode does.
-        ServiceManager.getInstance().messageManager.verifyAccountInfo(core.getLinkedAccount(), core.getPIN(), new JsonObjectListener() {
+        ServiceManager.getInstance().messageManager.getAccountHolderInfo(core.getLinkedAccount(), core.getPIN(), new JsonObjectListener() {
             @Override
             public void onJsonObject(JSONObject json) {
                 // The dimmer is hidden on every reply, success or not, before the nested fields

@@ -270,7 +270,7 @@ public class PaymentsView
             final String key = phoneNumber;
             // The loader shown above must be hidden on every exit except the one that moves on to
             // proceedSend. That path keeps the loader and hides it later.
-            this.pendingRequest = ServiceManager.getInstance().messageManager.checkMsisdnLinks(CurrentMSIDN, msisdns, new JsonObjectListener() {
+            this.pendingRequest = ServiceManager.getInstance().messageManager.checkPaymentBlock(CurrentMSIDN, msisdns, new JsonObjectListener() {
                 public void onJsonObject(final JSONObject linksJson) {
                     // The handle is cleared as soon as the callback arrives. pendingRequest
                     // therefore only refers to a request that is still outstanding.
@@ -377,7 +377,7 @@ public class PaymentsView
                 LoaderPopupView.getInstance().showOnMainThread(null);
             }
             final String realID = MessageHelper.getRealId(contactId);
-            this.pendingRequest = ServiceManager.getInstance().messageManager.fetchContactProfile(realID, new JsonObjectListener() {
+            this.pendingRequest = ServiceManager.getInstance().messageManager.getLinkedWallet(realID, new JsonObjectListener() {
                 public void onJsonObject(final JSONObject profileJson) {
                     PaymentsView.this.pendingRequest = null;
                     PaymentsView.this.postToMainThread(new Runnable() {
@@ -405,7 +405,7 @@ public class PaymentsView
                                 return;
                             }
                             final String walletNumber = linkedUser.optString("walletNumber").replace("/MSISDN", "");
-                            PaymentsView.this.pendingRequest = ServiceManager.getInstance().messageManager.lookupWalletStatus(walletNumber, "CheckWalletRegStatus", false, new JsonObjectListener() {
+                            PaymentsView.this.pendingRequest = ServiceManager.getInstance().messageManager.verifyNumber(walletNumber, "CheckWalletRegStatus", false, new JsonObjectListener() {
                                 @Override
                                 public void onJsonObject(final JSONObject walletResponse) {
                                     PaymentsView.this.pendingRequest = null;
@@ -415,7 +415,7 @@ public class PaymentsView
                                                 LoaderPopupView.getInstance().hide();
                                                 return;
                                             }
-                                            DataValidator.getInstance().validateWalletResponse(walletResponse, new DataValidator.WalletCheckListener() {
+                                            DataValidator.getInstance().parseWalletRegistration(walletResponse, new DataValidator.WalletCheckListener() {
                                                 public void onResult(int result) {
                                                     // Result -103 leads to PIN verification for a direct
                                                     // transfer (isSend true). Result -105 shows the
@@ -475,7 +475,7 @@ public class PaymentsView
                 LoaderPopupView.getInstance().showOnMainThread(null);
             }
             String msisdn = Core.INSTANCE.getCurrentMSIDN();
-            this.pendingRequest = ServiceManager.getInstance().messageManager.lookupWalletStatus(msisdn, "CheckWalletRegStatus", false, new JsonObjectListener() {
+            this.pendingRequest = ServiceManager.getInstance().messageManager.verifyNumber(msisdn, "CheckWalletRegStatus", false, new JsonObjectListener() {
                 @Override
                 public void onJsonObject(final JSONObject resp) {
                     // This callback does not clear pendingRequest and does not hide the loader
@@ -483,7 +483,7 @@ public class PaymentsView
                     postToMainThread(new Runnable() {
                         @Override
                         public void run() {
-                            DataValidator.getInstance().validateWalletResponse(resp, new DataValidator.WalletCheckListener() {
+                            DataValidator.getInstance().parseWalletRegistration(resp, new DataValidator.WalletCheckListener() {
                                 public void onResult(int result) {
                                     // Result -103 goes on without asking. Any other result,
                                     // including a failed lookup, asks the user to confirm before
@@ -520,7 +520,7 @@ public class PaymentsView
         if (LoaderPopupView.getInstance().isHidden()) {
             LoaderPopupView.getInstance().showOnMainThread(null);
         }
-        this.pendingRequest = ServiceManager.getInstance().messageManager.lookupWalletStatus(walletNumber, "CheckWalletRegStatus", false, new JsonObjectListener() {
+        this.pendingRequest = ServiceManager.getInstance().messageManager.verifyNumber(walletNumber, "CheckWalletRegStatus", false, new JsonObjectListener() {
             @Override
             public void onJsonObject(final JSONObject resp) {
                 PaymentsView.this.pendingRequest = null;
@@ -532,7 +532,7 @@ public class PaymentsView
                         if (resp == null && !DataValidator.getInstance().checkNetworkForAction(PaymentsView.this.actionType)) {
                             return;
                         }
-                        DataValidator.getInstance().validateWalletResponse(resp, new DataValidator.WalletCheckListener() {
+                        DataValidator.getInstance().parseWalletRegistration(resp, new DataValidator.WalletCheckListener() {
                             public void onResult(int result) {
                                 if (result == -103) {
                                     PaymentsView.this.sendRequestMoney();
@@ -560,7 +560,7 @@ public class PaymentsView
      * for UAE numbers after the user confirms. Any other result ends with no further message.
      */
     protected void checkSendWallet(final String walletNumber, final String referenceID, final String message, final double amountCount) {
-        this.pendingRequest = ServiceManager.getInstance().messageManager.lookupWalletStatus(walletNumber, "CheckWalletRegStatus", false, new JsonObjectListener() {
+        this.pendingRequest = ServiceManager.getInstance().messageManager.verifyNumber(walletNumber, "CheckWalletRegStatus", false, new JsonObjectListener() {
             @Override
             public void onJsonObject(final JSONObject walletJson) {
                 // Unlike the other lookups, this callback leaves pendingRequest set once the
@@ -572,7 +572,7 @@ public class PaymentsView
                             LoaderPopupView.getInstance().hide();
                             return;
                         }
-                        DataValidator.getInstance().validateWalletResponse(walletJson, new DataValidator.WalletCheckListener() {
+                        DataValidator.getInstance().parseWalletRegistration(walletJson, new DataValidator.WalletCheckListener() {
                             public void onResult(int result) {
                                 LoaderPopupView.getInstance().hide();
                                 if (result == -103) {
@@ -650,7 +650,7 @@ public class PaymentsView
         }
         final String number = phoneNumber;
         final String name = resolvedName;
-        this.pendingRequest = ServiceManager.getInstance().messageManager.fetchContactProfile(profileId, new JsonObjectListener() {
+        this.pendingRequest = ServiceManager.getInstance().messageManager.getLinkedWallet(profileId, new JsonObjectListener() {
 
             public void onJsonObject(final JSONObject profileJson) {
                 PaymentsView.this.pendingRequest = null;
@@ -1059,7 +1059,7 @@ public class PaymentsView
         }
         String title = localize("transfer_failed");
         String message = localize("transfer_failed");
-        DataValidator.getInstance().processResponse(transferResponse, title, message, new JsonObjectListener() {
+        DataValidator.getInstance().processResponseWithError(transferResponse, title, message, new JsonObjectListener() {
             public void onJsonObject(JSONObject transferJson) {
                 if (transferJson != null) {
                     String transactionId = transferJson.optString("financialtransactionid");
@@ -1085,7 +1085,7 @@ public class PaymentsView
                     // The balance response is nested as response.data.ResponseData.balance.amount.
                     // When any level is missing, the generic message is shown with an empty
                     // amount. A null response shows nothing at all.
-                    PaymentsView.this.pendingRequest = ServiceManager.getInstance().messageManager.fetchBalance(senderNumber, verifyPin, new JsonObjectListener() {
+                    PaymentsView.this.pendingRequest = ServiceManager.getInstance().messageManager.getBalance(senderNumber, verifyPin, new JsonObjectListener() {
                         private void handleBalance(JSONObject balanceJson) {
                             if (balanceJson != null) {
                                 JSONObject response = balanceJson.optJSONObject("response");
@@ -1294,7 +1294,7 @@ public class PaymentsView
                     pinView.showBlockUi();
 
                     if (isSend) {
-                        PaymentsView.this.pendingRequest = ServiceManager.getInstance().messageManager.transferFunds(senderNumber, receiverNumber, amountCount, null, message, verifyPin, referenceID, new JsonObjectListener() {
+                        PaymentsView.this.pendingRequest = ServiceManager.getInstance().messageManager.p2pTransfer(senderNumber, receiverNumber, amountCount, null, message, verifyPin, referenceID, new JsonObjectListener() {
                             public void onJsonObject(final JSONObject resp) {
                                 PaymentsView.this.postToMainThread(new Runnable() {
                                     public void run() {
@@ -1310,7 +1310,7 @@ public class PaymentsView
                             }
                         });
                     } else {
-                        PaymentsView.this.pendingRequest = ServiceManager.getInstance().messageManager.submitTransferRequest(senderNumber, receiverNumber, amountCount, null, message, verifyPin, referenceID, new JsonObjectListener() {
+                        PaymentsView.this.pendingRequest = ServiceManager.getInstance().messageManager.inviteSubscriber(senderNumber, receiverNumber, amountCount, null, message, verifyPin, referenceID, new JsonObjectListener() {
                             public void onJsonObject(final JSONObject resp) {
                                 PaymentsView.this.postToMainThread(new Runnable() {
                                     public void run() {
@@ -1333,7 +1333,7 @@ public class PaymentsView
         };
 
         pinView.setPaymentMessage(paymentMessage);
-        showView(pinView, true);
+        setNavigationViewItemState(pinView, true);
     }
 
     /**

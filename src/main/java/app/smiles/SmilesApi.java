@@ -90,7 +90,7 @@ public class SmilesApi {
         JSONObject request = new JSONObject();
 
         String username = Core.INSTANCE.getUsername();
-        String accountNumber = ChatContactManager.getInstance().getAccountNumber();
+        String accountNumber = ChatContactManager.getInstance().getCurrentMsisdnNormalized();
         String language = "EN";
         if (App.instance.isArabic()) {
             language = "AR";
@@ -303,7 +303,7 @@ public class SmilesApi {
         JSONObject request = new JSONObject();
         JsonUtils.putString(request, "TransactionID", transactionId);
 
-        String accountNumber = ChatContactManager.getInstance().getAccountNumber();
+        String accountNumber = ChatContactManager.getInstance().getCurrentMsisdnNormalized();
         String username = Core.INSTANCE.getUsername();
         JsonUtils.putString(request, "accountNumber", accountNumber);
         JsonUtils.putString(request, "username", username);
@@ -335,7 +335,7 @@ public class SmilesApi {
         }
 
         String username = Core.INSTANCE.getUsername();
-        String accountNumber = ChatContactManager.getInstance().getAccountNumber();
+        String accountNumber = ChatContactManager.getInstance().getCurrentMsisdnNormalized();
         JSONObject json = new JSONObject();
         JsonUtils.putString(json, "username", username);
         JsonUtils.putString(json, "accountNumber", accountNumber);
@@ -452,7 +452,7 @@ public class SmilesApi {
 
     public RequestHandle getCapLimit(final JsonObjectListener callback) {
         String url = ServiceManager.getUrl("ewallet/capLimitInquiry");
-        String membershipId = ChatContactManager.getInstance().getAccountNumber();
+        String membershipId = ChatContactManager.getInstance().getCurrentMsisdnNormalized();
         JSONObject json = new JSONObject();
         // This request's accountNumber is the current MSIDN from Core, not the contact manager's
         // account number.
@@ -486,7 +486,7 @@ public class SmilesApi {
         }
 
         String username = Core.INSTANCE.getUsername();
-        String accountNumber = ChatContactManager.getInstance().getAccountNumber();
+        String accountNumber = ChatContactManager.getInstance().getCurrentMsisdnNormalized();
 
         JsonUtils.putString(json, "username", username);
         JsonUtils.putString(json, "accountNumber", accountNumber);
@@ -627,7 +627,7 @@ public class SmilesApi {
         JsonUtils.putString(request, "username", username);
         JsonUtils.putString(request, "TransactionID", transactionId);
 
-        String accountNumber = ChatContactManager.getInstance().getAccountNumber();
+        String accountNumber = ChatContactManager.getInstance().getCurrentMsisdnNormalized();
 
         JsonUtils.putString(request, "accountNumber", accountNumber);
         // The saveCard value is passed on as given, as a number.
@@ -723,7 +723,7 @@ public class SmilesApi {
 
     public RequestHandle getCards(final JsonObjectListener callback) {
         String url = ServiceManager.getUrl("epg/getCards");
-        String accountNumber = ChatContactManager.getInstance().getAccountNumber();
+        String accountNumber = ChatContactManager.getInstance().getCurrentMsisdnNormalized();
 
         JSONObject request = new JSONObject();
         String username = Core.INSTANCE.getUsername();
@@ -779,7 +779,7 @@ public class SmilesApi {
         String url = ServiceManager.getUrl("smiles/payment");
 
         String username = Core.INSTANCE.getUsername();
-        String accountNumber = ChatContactManager.getInstance().getAccountNumber();
+        String accountNumber = ChatContactManager.getInstance().getCurrentMsisdnNormalized();
         String offerId = offer.optString("offerId");
         JSONObject request = new JSONObject();
         JsonUtils.putString(request, "username", username);
@@ -977,7 +977,7 @@ public class SmilesApi {
 
         JSONObject request = new JSONObject();
         String username = Core.INSTANCE.getUsername();
-        String accountNumber = ChatContactManager.getInstance().getAccountNumber();
+        String accountNumber = ChatContactManager.getInstance().getCurrentMsisdnNormalized();
         JsonUtils.putString(request, "username", username);
         JsonUtils.putString(request, "accountNumber", accountNumber);
         JsonUtils.putString(request, "voucherCode", voucherCode);
@@ -1042,7 +1042,7 @@ public class SmilesApi {
     }
 
     public String getAccountNumber() {
-        return ChatContactManager.getInstance().getAccountNumber();
+        return ChatContactManager.getInstance().getCurrentMsisdnNormalized();
     }
 
     public RequestHandle getActiveVouchers(final JsonObjectListener callback) {

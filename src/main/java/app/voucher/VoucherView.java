@@ -94,7 +94,7 @@ public class VoucherView extends BaseView {
 	protected RequestHandle pendingRequest;
 	private boolean isFlipped;
 	private SmilesResponseModel voucherParser;
-	private VoucherDetailView.DetailDelegate redeemDelegate;
+	private SmilesVoucherView.DetailDelegate redeemDelegate;
 
 	public VoucherView(Context ctx) {
 		super(ctx);
@@ -544,13 +544,13 @@ public class VoucherView extends BaseView {
 					@Override
 					public void onConfirm(final PopupFactory.PopupItem item) {
 						if (redeemDelegate != null) {
-							redeemDelegate.onVoucherRedeemed(data);
+							redeemDelegate.onRedeem(data);
 						}
 					}
 					@Override
 					public void onCancel(final PopupFactory.PopupItem item) {
 						if (redeemDelegate != null) {
-							redeemDelegate.onVoucherRedeemed(data);
+							redeemDelegate.onRedeem(data);
 						}
 					}
 				})
@@ -560,7 +560,7 @@ public class VoucherView extends BaseView {
 			@Override
 			public void onBackgroundTapped() {
 				if (redeemDelegate != null) {
-					redeemDelegate.onVoucherRedeemed(data);
+					redeemDelegate.onRedeem(data);
 				}
 				// The background delegate is shared by the overlay, so it is cleared after use to
 				// keep later popups from firing this redeem callback.
@@ -697,7 +697,7 @@ public class VoucherView extends BaseView {
 				}
 			};
 
-			pendingRequest = ServiceManager.getInstance().dataManager.redeem(voucherCode, data, pin, listener);
+			pendingRequest = ServiceManager.getInstance().dataManager.burnVoucher(voucherCode, data, pin, listener);
 		}
 	}
 
@@ -840,7 +840,7 @@ public class VoucherView extends BaseView {
 		String merchantCode = data.optString("merchantCode");
 
 
-		ImageLoader.loadCenterInside(ServiceManager.getInstance().dataManager.getMerchantLogoUrl(merchantCode), merchantLogo);
+		ImageLoader.loadCenterInside(ServiceManager.getInstance().dataManager.getPartnerImageUrl(merchantCode), merchantLogo);
 
 
 		JSONArray storeAddressArray = data.optJSONArray(parser.localizeKeyFor("storeAddress", data));
@@ -899,7 +899,7 @@ public class VoucherView extends BaseView {
 	}
 
 
-	public void setRedeemDelegate(VoucherDetailView.DetailDelegate detailDelegate) {
+	public void setRedeemDelegate(SmilesVoucherView.DetailDelegate detailDelegate) {
 		redeemDelegate = detailDelegate;
 	}
 }

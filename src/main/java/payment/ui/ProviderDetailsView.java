@@ -250,7 +250,7 @@ public class ProviderDetailsView extends ProviderServicesView {
         }
 
         @Override
-        protected void setCellHeight() {
+        protected void applyRowLayout() {
             setLayoutParams(new FrameLayout.LayoutParams(-1, dpToPx(48)));
         }
     }

@@ -100,7 +100,7 @@ public class ProviderListView extends ServiceHeaderView {
         }
 
         @Override
-        protected void setCellHeight() {
+        protected void applyRowLayout() {
             setLayoutParams(new FrameLayout.LayoutParams(-1, dpToPx(60)));
         }
 

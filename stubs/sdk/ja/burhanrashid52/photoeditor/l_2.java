@@ -1,6 +1,7 @@
-// Stand-in for the edit state of the app's PhotoEditor fork (not served; 3.0.2 has no such class): the views and brush strokes one editor screen hands to the next.
+// Stand-in for the edit state of the app's PhotoEditor fork (not served; 3.0.2 has no such class): the views, brush strokes and preview bitmap one editor screen hands to the next.
 package ja.burhanrashid52.photoeditor;
 
+import android.graphics.Bitmap;
 import android.view.View;
 
 import ja.burhanrashid52.photoeditor.shape.ShapeAndPaint;
@@ -11,6 +12,7 @@ import java.util.Stack;
 public class l_2 {
     private final List<View> views;
     private final Stack<ShapeAndPaint> strokes;
+    private Bitmap preview;
 
     public l_2(List<View> views, Stack<ShapeAndPaint> strokes) {
         this.views = views;
@@ -23,5 +25,13 @@ public class l_2 {
 
     public Stack<ShapeAndPaint> b() {
         return strokes;
+    }
+
+    public Bitmap d() {
+        return preview;
+    }
+
+    public void e(Bitmap preview) {
+        this.preview = preview;
     }
 }

@@ -34,6 +34,6 @@ final String text;
         }
 
 		// The handle is kept on the form so viewWillDisappear can cancel it.
-		form.pendingRequest = ServiceManager.getInstance().messageManager.addBillContact(form.savedBeneficiary, pinCode, new PinVerifiedHandler(this));
+		form.pendingRequest = ServiceManager.getInstance().messageManager.addBillProviderContact(form.savedBeneficiary, pinCode, new PinVerifiedHandler(this));
 	}
 }

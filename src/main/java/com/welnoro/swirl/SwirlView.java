@@ -4,13 +4,13 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Animatable;
+import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
 import androidx.annotation.DrawableRes;
 import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat;
-import androidx.vectordrawable.graphics.drawable.VectorDrawableCommon;
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import swirlres.SwirlDrawableIds;
@@ -68,7 +68,7 @@ public final class SwirlView extends ImageView {
     if (drawableRes == 0) {
       setImageDrawable(null);
     } else {
-      VectorDrawableCommon animatedDrawable = null;
+      Drawable animatedDrawable = null;
       if (animate) {
         animatedDrawable = AnimatedVectorDrawableCompat.create(getContext(), drawableRes);
       }

@@ -411,7 +411,7 @@ public class CameraActivity extends BaseActivity implements NotificationHub.Noti
 
       if(!filePath.exists()) {
          if(!filePath.mkdirs()) {
-            Logger.d(logTag, "---> Couldn't create target folder!!");
+            Logger.debug(logTag, "---> Couldn't create target folder!!");
             return null;
          }
       }
@@ -431,7 +431,7 @@ public class CameraActivity extends BaseActivity implements NotificationHub.Noti
          bitmap.compress(format, 100, output);
          output.close();
       } catch(IOException exception) {
-         Logger.d(logTag, "Saving received message failed with IO exception");
+         Logger.debug(logTag, "Saving received message failed with IO exception");
          DebugLog.logError(exception);
       }
 
@@ -502,7 +502,7 @@ public class CameraActivity extends BaseActivity implements NotificationHub.Noti
 
             // When a copy is required, the path sent out is the copy's path and the temporary
             // recording is deleted.
-            if(ChatActionController.getInstance().isVideoCopyRequired()) {
+            if(MediaFileHelper.isScopedStorage()) {
                videoPath = MediaFileHelper.getUploadRealPath(Uri.parse(videoPath), "video", false);
                videoFile.delete();
             }
@@ -515,9 +515,9 @@ public class CameraActivity extends BaseActivity implements NotificationHub.Noti
             // then cleared so it fires only once.
             NotificationHub.dispatch("RECEIVE_PHOTO_FROM_CAMERA", videoObject);
 
-            if(ChatActionController.getInstance().mediaCallback != null) {
-               ChatActionController.getInstance().mediaCallback.onMediaCaptured(videoObject);
-               ChatActionController.getInstance().resetMediaCallback();
+            if(ChatActionController.getInstance().listener != null) {
+               ChatActionController.getInstance().listener.onObjectResult(videoObject);
+               ChatActionController.getInstance().releaseListeners();
             }
 
             finish();
@@ -715,7 +715,7 @@ public class CameraActivity extends BaseActivity implements NotificationHub.Noti
 
             // When a copy is required, the recording goes to a temp file instead, and the result
             // handler later copies it and deletes this file.
-            if(ChatActionController.getInstance().isVideoCopyRequired()) {
+            if(MediaFileHelper.isScopedStorage()) {
                videoFile = createVideoFile(MediaFileHelper.generateTimestampFileName(null), ".mp4");
             }
 
@@ -966,7 +966,7 @@ public class CameraActivity extends BaseActivity implements NotificationHub.Noti
       };
 
       final CameraActivity activity = this;
-      galleryPanel.toolbar.backgroundView.setOnTapListener(tappedView -> activity.onGalleryTapped(tappedView));
+      galleryPanel.toolbar.backButton.setOnTapListener(tappedView -> activity.onGalleryTapped(tappedView));
    }
 
    /**
@@ -1179,7 +1179,7 @@ public class CameraActivity extends BaseActivity implements NotificationHub.Noti
 
       if(!targetFolder.exists()) {
          if(!targetFolder.mkdirs()) {
-            Logger.d(logTag, "getStickersFolder: couldn't create directory!");
+            Logger.debug(logTag, "getStickersFolder: couldn't create directory!");
          }
       }
       File videoFile = null;

@@ -132,7 +132,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
-import app.editor.PhotoEditorView;
+import app.editor.DrawingEditorView;
 import app.util.PrefsStore;
 import app.account.UserFacade;
 import app.call2.ContactApi;
@@ -3682,8 +3682,8 @@ public class ChatActionController {
 
 
     public void showPhotoEditor(l_2 editorOptions, Uri imageUri,
-                                PhotoEditorView.EditCallback callback) {
-        PhotoEditorView view = new PhotoEditorView(activity);
+                                DrawingEditorView.EditCallback callback) {
+        DrawingEditorView view = new DrawingEditorView(activity);
         view.loadImage(imageUri, editorOptions, callback);
 
         pushView(view, true);

@@ -228,7 +228,7 @@ public class VideoRecordActivity extends BaseActivity{
                 NotificationHub.dispatch("RECEIVE_PHOTO_FROM_CAMERA",json);
 
                 if(ChatActionController.getInstance().listener != null) {
-                    ChatActionController.getInstance().listener.onResult(json);
+                    ChatActionController.getInstance().listener.onObjectResult(json);
                     ChatActionController.getInstance().releaseListeners();
                 }
                 finish();

@@ -53,7 +53,7 @@ public class ETCameraView extends CameraView {
 
         }
         else if (mode == Mode.VIDEO){
-            return PermissionsManager.getInstance().hasCameraPermission(App.instance.mainActivity) && PermissionsManager.getInstance().hasMicrophonePermission();
+            return PermissionsManager.getInstance().hasCameraPermission(App.instance.mainActivity) && PermissionsManager.getInstance().hasRecordingPermission();
         }
         return false;
     }

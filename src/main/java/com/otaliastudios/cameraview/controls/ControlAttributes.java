@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 
 import androidx.annotation.NonNull;
 
-import camerares.CameraStyleables;
+import com.otaliastudios.cameraview.R;
 
 public class ControlAttributes {
     private int preview;
@@ -21,17 +21,17 @@ public class ControlAttributes {
     private int pictureFormat;
 
     public ControlAttributes(@NonNull Context context, @NonNull TypedArray arr) {
-        preview = arr.getInteger(CameraStyleables.CAMERA_CAMERA_PREVIEW, Preview.DEFAULT.value());
-        facing = arr.getInteger(CameraStyleables.CAMERA_CAMERA_FACING, Facing.DEFAULT(context).value());
-        flash = arr.getInteger(CameraStyleables.CAMERA_CAMERA_FLASH, Flash.DEFAULT.value());
-        grid = arr.getInteger(CameraStyleables.CAMERA_CAMERA_GRID, Grid.DEFAULT.value());
-        whiteBalance = arr.getInteger(CameraStyleables.CAMERA_CAMERA_WHITE_BALANCE, WhiteBalance.DEFAULT.value());
-        mode = arr.getInteger(CameraStyleables.CAMERA_CAMERA_MODE, Mode.DEFAULT.value());
-        hdr = arr.getInteger(CameraStyleables.CAMERA_CAMERA_HDR, Hdr.DEFAULT.value());
-        audio = arr.getInteger(CameraStyleables.CAMERA_CAMERA_AUDIO, Audio.DEFAULT.value());
-        videoCodec = arr.getInteger(CameraStyleables.CAMERA_CAMERA_VIDEO_CODEC, VideoCodec.DEFAULT.value());
-        engine = arr.getInteger(CameraStyleables.CAMERA_CAMERA_ENGINE, Engine.DEFAULT.value());
-        pictureFormat = arr.getInteger(CameraStyleables.CAMERA_CAMERA_PICTURE_FORMAT, PictureFormat.DEFAULT.value());
+        preview = arr.getInteger(R.styleable.CameraView_cameraPreview, Preview.DEFAULT.value());
+        facing = arr.getInteger(R.styleable.CameraView_cameraFacing, Facing.DEFAULT(context).value());
+        flash = arr.getInteger(R.styleable.CameraView_cameraFlash, Flash.DEFAULT.value());
+        grid = arr.getInteger(R.styleable.CameraView_cameraGrid, Grid.DEFAULT.value());
+        whiteBalance = arr.getInteger(R.styleable.CameraView_cameraWhiteBalance, WhiteBalance.DEFAULT.value());
+        mode = arr.getInteger(R.styleable.CameraView_cameraMode, Mode.DEFAULT.value());
+        hdr = arr.getInteger(R.styleable.CameraView_cameraHdr, Hdr.DEFAULT.value());
+        audio = arr.getInteger(R.styleable.CameraView_cameraAudio, Audio.DEFAULT.value());
+        videoCodec = arr.getInteger(R.styleable.CameraView_cameraVideoCodec, VideoCodec.DEFAULT.value());
+        engine = arr.getInteger(R.styleable.CameraView_cameraEngine, Engine.DEFAULT.value());
+        pictureFormat = arr.getInteger(R.styleable.CameraView_cameraPictureFormat, PictureFormat.DEFAULT.value());
     }
 
     @NonNull

@@ -177,7 +177,7 @@ public class RewardHomeView extends NavBarMenuView implements DiscoverSectionVie
                 super.onScrolled(rv, dx, dy);
                 adjustHeaderHeight(dy);
                 // Any scroll movement can dismiss the popup, and that re-arms onboarding through
-                // hide().
+                // hideOnboarding().
                 dismissPopupOnScroll();
             }
         });
@@ -624,7 +624,7 @@ public class RewardHomeView extends NavBarMenuView implements DiscoverSectionVie
      * flag is then set again and the seen record removed, so onboarding restarts when scrolling
      * stops.
      */
-    private void hide() {
+    private void hideOnboarding() {
         popupOverlay.onBubbleClick();
         onboardingPending = true;
         DatabaseHub.historyRepository.removeSetting("REWARD_POPOVER_ONBOARDING");
@@ -659,7 +659,7 @@ public class RewardHomeView extends NavBarMenuView implements DiscoverSectionVie
 
     private void dismissPopupOnScroll() {
         if (ChatActionController.getInstance().isMainActivityVisible()) {
-            hide();
+            hideOnboarding();
         }
     }
 

@@ -12,7 +12,7 @@ import com.ixnenex.octochat.activites.ChatActionController;
 import org.json.JSONObject;
 
 /**
- * Editor for one action-link field chosen by fieldKey ("url", "button_label" or "description"); a
+ * Editor for one action-link field chosen by mode ("url", "button_label" or "description"); a
  * value is saved only from the keyboard's next or done action.
  */
 public class ActionLinkFieldEditView extends ChannelEditor {
@@ -24,24 +24,24 @@ public class ActionLinkFieldEditView extends ChannelEditor {
     @Override
     protected void initContext(Context context) {
         super.initContext(context);
-        titleLabel.setText(localize("url").toUpperCase());
-        characterCounter.hide();
+        nameLabel.setText(localize("url").toUpperCase());
+        counterView.setVisibility(GONE);
         inputField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_DONE) {
                     // A URL must be non-empty and pass CommonUtils.isLink; otherwise a toast is
                     // shown and nothing is saved.
-                    if (fieldKey.equals("url")) {
+                    if (mode.equals("url")) {
                         String url = inputField.getText().toString();
                         if (!url.isEmpty() && CommonUtils.isLink(url)) {
                             saveValue();
                         } else {
                             ChatActionController.getInstance().showToast(localize("invalid_url"));
                         }
-                    } else if (fieldKey.equals("button_label")) {
+                    } else if (mode.equals("button_label")) {
                         saveValue();
-                    } else if (fieldKey.equals("description")) {
+                    } else if (mode.equals("description")) {
                         saveValue();
                     }
                     // Consuming the action keeps the keyboard from moving on after an invalid URL.
@@ -58,7 +58,7 @@ public class ActionLinkFieldEditView extends ChannelEditor {
      */
     protected void saveValue() {
         if (this.data != null) {
-            JsonUtils.putString(this.data, this.fieldKey, this.inputField.getText().toString());
+            JsonUtils.putString(this.data, this.mode, this.inputField.getText().toString());
         }
         this.setNavigationFlag(true);
     }
@@ -67,7 +67,7 @@ public class ActionLinkFieldEditView extends ChannelEditor {
     public void setData(JSONObject data) {
         super.setData(data);
         if (data != null) {
-            this.inputField.setText(data.optString(fieldKey));
+            this.inputField.setText(data.optString(mode));
         }
     }
 
@@ -77,24 +77,24 @@ public class ActionLinkFieldEditView extends ChannelEditor {
         this.mNavigationView.hideAllBars();
         this.mNavigationView.resetNavBarState();
 
-        // The title and hint follow fieldKey; any other key keeps the "url" title set when the
+        // The title and hint follow mode; any other key keeps the "url" title set when the
         // view was built.
-        if (this.fieldKey != null) {
+        if (this.mode != null) {
             String title;
-            if (fieldKey.equals("url")) {
+            if (mode.equals("url")) {
                 title = localize("url").toUpperCase();
                 this.mNavigationView.setTitleWithFlag(title, true);
-                titleLabel.setText(title);
+                nameLabel.setText(title);
                 inputField.setHint(title);
-            } else if (fieldKey.equals("button_label")) {
+            } else if (mode.equals("button_label")) {
                 title = localize("button_label").toUpperCase();
                 this.mNavigationView.setTitleWithFlag(title, true);
-                titleLabel.setText(title);
+                nameLabel.setText(title);
                 inputField.setHint(title);
-            } else if (fieldKey.equals("description")) {
+            } else if (mode.equals("description")) {
                 title = localize("description").toUpperCase();
                 this.mNavigationView.setTitleWithFlag(title, true);
-                titleLabel.setText(title);
+                nameLabel.setText(title);
                 inputField.setHint(title);
             }
         }

@@ -429,7 +429,7 @@ public class ActionLinkSettingsView extends NavBarMenuView {
 
     private void showTextEntry(String paramName, int maxChars) {
         ActionLinkFieldEditView editView = new ActionLinkFieldEditView(getContext());
-        editView.key = paramName;
+        editView.mode = paramName;
         // -1 means no limit, so the editor keeps its own default. Other values, such as 25 or 512,
         // are passed on as the character cap.
         if (maxChars != -1) editView.setMaxCharacters(maxChars);

@@ -431,10 +431,10 @@ public class ChannelEditor extends EditFieldView {
                             DatabaseHub.channelRepository
                                     .saveChannel(channel);
 
-                            runOnMainThread(() -> onSuccess(callback, obj));
+                            postToMainThread(() -> onSuccess(callback, obj));
 
                         } else {
-                            runOnMainThread(() -> onFailure(callback, obj));
+                            postToMainThread(() -> onFailure(callback, obj));
                         }
                     }
 

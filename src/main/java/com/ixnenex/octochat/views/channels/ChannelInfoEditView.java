@@ -501,7 +501,7 @@ public class ChannelInfoEditView extends ProfileSetupView {
             return;
 
         ChannelEditor textEditor = new ChannelEditor(context);
-        textEditor.title = title;
+        textEditor.mode = title;
         // Sync is turned on from canEditWelcomeMessage, which always returns true here. Subclasses
         // can override it to turn sync off.
         textEditor.syncEnabled = canEditWelcomeMessage();

@@ -45,7 +45,7 @@ public class CreateChannelView extends ChannelInfoEditView {
             App.instance.showAlertPopup(localize("please_enter_channel_name"));
             return;
         }
-        if (descriptionInput.getText().isEmpty()) {
+        if (statusInput.getText().isEmpty()) {
             App.instance.showAlertPopup(localize("please_enter_channel_description"));
             return;
         }
@@ -59,7 +59,7 @@ public class CreateChannelView extends ChannelInfoEditView {
         }
         JSONObject data = new JSONObject();
         JsonUtils.putString(data, "name", nameInput.getText());
-        JsonUtils.putString(data, "description", descriptionInput.getText());
+        JsonUtils.putString(data, "description", statusInput.getText());
         JSONObject welcomeMessageObj = new JSONObject();
         JsonUtils.putString(welcomeMessageObj, "en", welcomeMessageInput.getText());
         // The same text is stored for both "en" and "ar", and the whole object is sent as a JSON
@@ -76,7 +76,7 @@ public class CreateChannelView extends ChannelInfoEditView {
 
         // With a chosen picture, the upload runs first and the create request is sent from its
         // response with the picture URL filled in.
-        if (pendingPictureUri != null) {
+        if (pendingImageUri != null) {
             LoaderPopupView.getInstance().showOnMainThread(null);
             uploadChannelPicture(new RequestHandle.ResponseListener() {
                 @Override
@@ -139,7 +139,7 @@ public class CreateChannelView extends ChannelInfoEditView {
         // The description is cleared only on a fresh appearance, so input survives returning from
         // the background.
         if (!fromBackground) {
-            descriptionInput.setText("");
+            statusInput.setText("");
         }
     }
 

@@ -26,7 +26,7 @@ class LinkSaveCallback implements JsonObjectListener {
     public void onJsonObject(JSONObject obj) {
         LinkSaveCallback self = this;
         // The response may arrive off the main thread, so all handling is moved onto it.
-        editor.runOnMainThread(
+        editor.postToMainThread(
                 () -> self.applyLinkResponse(obj, link)
         );
     }

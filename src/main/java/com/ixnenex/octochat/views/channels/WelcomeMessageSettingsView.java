@@ -389,7 +389,7 @@ public class WelcomeMessageSettingsView extends NavBarMenuView {
         }
 
         ChannelEditor editor = new ChannelEditor(this.context);
-        editor.fieldKey = "welcome_message";
+        editor.mode = "welcome_message";
         editor.setMaxCharacters(512);
         editor.setData(channel);
         this.mNavigationView.pushView(editor, true);

@@ -1,5 +1,6 @@
 package com.ixnenex.octochat.views.chat;
 
+import app.account2.AccountManager;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Typeface;
@@ -276,7 +277,7 @@ public class ChatBaseView extends NavBarMenuView implements SearchBar.SearchBarL
                 if (videoPath != null) {
                     final Uri videoUri = Uri.parse(videoPath);
                     editView.setVideoUri(videoUri);
-                    this.showView(editView, true);
+                    this.setNavigationViewItemState(editView, true);
                 }
                 // Video is done here so the photo branch does not also run with the same editor.
                 return;
@@ -286,7 +287,7 @@ public class ChatBaseView extends NavBarMenuView implements SearchBar.SearchBarL
             if (cameraPhotoPath != null) {
                 final Uri imgUri = Uri.parse(cameraPhotoPath);
                 editView.setImageUri(imgUri);
-                this.showView(editView, true);
+                this.setNavigationViewItemState(editView, true);
             }
         }
         if (Objects.equals(type, "MESSAGE_GET_ALL_CALLS")) {
@@ -634,7 +635,7 @@ public class ChatBaseView extends NavBarMenuView implements SearchBar.SearchBarL
      * screen keeps its own bar state.
      */
     @Override
-    public void setAttachmentPopup(boolean showTabBar) {
+    public void setSearchActive(boolean showTabBar) {
         if (mNavigationView != null && mNavigationView.getCurrentView() instanceof ChatBaseView) {
             if (showTabBar) {
                 mNavigationView.showTabBar();
@@ -1070,7 +1071,7 @@ public class ChatBaseView extends NavBarMenuView implements SearchBar.SearchBarL
                     refreshTabs();
                 }
             });
-            showView(settingsView, false);
+            setNavigationViewItemState(settingsView, false);
         }
     }
 
@@ -1170,7 +1171,7 @@ public class ChatBaseView extends NavBarMenuView implements SearchBar.SearchBarL
             searchBar.listener = this;
             searchBar.searchField.requestFocus();
             NotificationHub.notifyEvent("SHOW_KEYBOARD");
-            setAttachmentPopup(false);
+            setSearchActive(false);
             EventTracker.getInstance().trackEvent("PRESS_SEARCH");
         } else if (tagOrId == 14) {
             ChatActionController.getInstance().closeMainActivity();
@@ -1261,7 +1262,7 @@ public class ChatBaseView extends NavBarMenuView implements SearchBar.SearchBarL
     }
 
     @Override
-    protected void setNavigationFlag(boolean allowResize) {
+    public void setNavigationFlag(boolean allowResize) {
         super.setNavigationFlag(allowResize);
 
     }
@@ -1495,7 +1496,7 @@ public class ChatBaseView extends NavBarMenuView implements SearchBar.SearchBarL
         // The session starts only on first show while logged in, not when returning over the
         // stack.
         if (Core.INSTANCE.isLoggedIn() && !animated) {
-            SessionStarter.start(getContext());
+            AccountManager.getInstance().sendLaunchEvent();
         }
     }
 

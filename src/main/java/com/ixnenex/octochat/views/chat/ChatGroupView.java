@@ -707,7 +707,7 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
         if (participantsCount > 4) {
             GroupCallContactsView callView = new GroupCallContactsView(getContext());
             callView.setCallMembers(participants);
-            showPopupView(callView, true);
+            setNavigationViewItemState(callView, true);
         } else {
 
             JSONObject options = new JSONObject();
@@ -1528,18 +1528,18 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
     @Override
     protected void requestLastSeen() {
 
-        if (profileListener == null){
+        if (contactAuthor == null){
             return;
         }
 
-        profileData = new JSONObject();
-        JsonUtils.putObject(profileData, "isGroup", true);
+        extraData2 = new JSONObject();
+        JsonUtils.putObject(extraData2, "isGroup", true);
         if (chatModel != null) {
-            JsonUtils.putString(profileData, "groupTitle", chatModel.getGroupName());
-            JsonUtils.putObject(profileData, "admins", chatModel.getGroupAdmins());
-            JsonUtils.putObject(profileData, "participants", chatModel.getGroupParticipants());
-            JsonUtils.putString(profileData, "groupPicture", chatModel.getPictureUrl());
-            chatModel.mProfileData = profileData;
+            JsonUtils.putString(extraData2, "groupTitle", chatModel.getGroupName());
+            JsonUtils.putObject(extraData2, "admins", chatModel.getGroupAdmins());
+            JsonUtils.putObject(extraData2, "participants", chatModel.getGroupParticipants());
+            JsonUtils.putString(extraData2, "groupPicture", chatModel.getPictureUrl());
+            chatModel.mProfileData = extraData2;
         }
     }
 

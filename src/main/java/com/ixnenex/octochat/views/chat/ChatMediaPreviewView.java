@@ -1,6 +1,7 @@
 package com.ixnenex.octochat.views.chat;
 
-import editor.DrawEditView;
+import app.editor.DrawingEditorView;
+import app.editor.EditorLayers;
 import app.editor.FilterAdapter;
 import app.editor.ImageEditView;
 import app.editor.OnFilterSelectedListener;
@@ -70,15 +71,14 @@ import app.image.ImageLoader;
 import ja.burhanrashid52.photoeditor.OnPhotoEditorListener;
 import ja.burhanrashid52.photoeditor.OnSaveBitmap;
 import ja.burhanrashid52.photoeditor.PhotoEditor;
-import app.editor.PhotoEditorView;
+import ja.burhanrashid52.photoeditor.PhotoEditorView;
 import ja.burhanrashid52.photoeditor.PhotoFilter;
 import ja.burhanrashid52.photoeditor.TextStyleBuilder;
 import ja.burhanrashid52.photoeditor.ViewType;
-import ja.burhanrashid52.photoeditor.e0_2;
 import ja.burhanrashid52.photoeditor.k_2;
 import ja.burhanrashid52.photoeditor.l_2;
 
-import brush.BrushStroke;
+import ja.burhanrashid52.photoeditor.shape.ShapeAndPaint;
 
 import java.net.URISyntaxException;
 import java.util.ArrayList;
@@ -161,9 +161,9 @@ public class ChatMediaPreviewView extends NavBarMenuView implements PagerBaseAda
         if (filterType[0] != PhotoFilter.NONE) {
             try {
                 if (addFilter) {
-                    photoEditor.l(filterType[0], true);
+                    photoEditor.setFilterEffect(filterType[0]);
                 } else {
-                    photoEditor.q(filterType[0]);
+                    photoEditor.setFilterEffect(filterType[0]);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -175,7 +175,7 @@ public class ChatMediaPreviewView extends NavBarMenuView implements PagerBaseAda
     }
 
     private void updateHistoryButtons(final PhotoEditor photoEditor, final PhotoEditorView photoEditorSource) {
-        if (photoEditor.k().size() > 0 || photoEditorSource.getDraws().size() > 0) {
+        if (!EditorLayers.isEmpty(photoEditorSource)) {
             showEditingNavigation();
         }
         else
@@ -210,8 +210,7 @@ public class ChatMediaPreviewView extends NavBarMenuView implements PagerBaseAda
             currentItem = pagerAdapter.getItemAt(i);
             PhotoEditorView photoEditorView = currentItem.getPhotoEditorView();
             PhotoEditor photoEditor = currentItem.getPhotoEditor();
-            if (photoEditorView.getDraws().size() > 0 ||
-                    photoEditor.k().size() > 0 || currentItem.isCropped()) {
+            if (!EditorLayers.isEmpty(photoEditorView) || currentItem.isCropped()) {
                 hasEdits = true;
                 break;
             }
@@ -227,33 +226,23 @@ public class ChatMediaPreviewView extends NavBarMenuView implements PagerBaseAda
             if (v.getParent() != null) {
                 ((ViewGroup) v.getParent()).removeView(v);
             }
-            e0_2 viewTag = (e0_2)v.getTag();
-            if (viewTag!= null && viewTag.b() != null) {
-                photoEditor.A(v, viewTag.b(), false);
-            } else {
-                photoEditor.A(v, ViewType.TEXT, false);
-            }
-            photoEditor.i();
+            EditorLayers.restore(photoEditorView, v);
         }
         updateHistoryButtons(photoEditor, photoEditorView);
     }
 
-    final void restoreEdits(PhotoEditor editor, PhotoEditorView editorView, List<BrushStroke> draws, List<View> views, Bitmap preview) {
+    final void restoreEdits(PhotoEditor editor, PhotoEditorView editorView, List<ShapeAndPaint> draws, List<View> views, Bitmap preview) {
         if (draws != null) {
             // Strokes already on the view are moved to the top of the stack instead of being
-            // duplicated. Only strokes that are new to the view call z(BRUSH_DRAWING) first.
-            ArrayList<BrushStroke> strokes = k_2.a().b(draws);
-            // e(true) and e(false) bracket the re-adding of strokes.
-            editor.e(true);
-            for (BrushStroke stroke : strokes) {
-                if (!editorView.getDraws().contains(stroke)) {
-                    editor.z(ViewType.BRUSH_DRAWING);
-                } else {
-                    editorView.getDraws().remove(stroke);
-                }
-                editorView.getDraws().push(stroke);
+            // duplicated.
+            ArrayList<ShapeAndPaint> strokes = k_2.a().b(draws);
+            // Brush drawing is switched on and off around the re-adding of strokes.
+            editor.setBrushDrawingMode(true);
+            for (ShapeAndPaint stroke : strokes) {
+                EditorLayers.strokes(editorView).remove(stroke);
+                EditorLayers.strokes(editorView).push(stroke);
             }
-            editor.e(false);
+            editor.setBrushDrawingMode(false);
         }
         if (views != null && views.size() > 0) {
             for (View view : views) {
@@ -262,12 +251,9 @@ public class ChatMediaPreviewView extends NavBarMenuView implements PagerBaseAda
                 if (view.getParent() != null && view instanceof FrameLayout) {
                     ((ViewGroup) view.getParent()).removeView(view);
                 }
-                e0_2 viewTag = (e0_2) view.getTag();
-                // Only views tagged as TEXT are re-added. Untagged views and other types are
-                // skipped here.
-                if (viewTag != null && viewTag.b() == ViewType.TEXT) {
-                    editor.A(view, viewTag.b(), false);
-                    editor.x();
+                // Only text views are re-added. Other types are skipped here.
+                if (EditorLayers.typeOf(view) == ViewType.TEXT) {
+                    EditorLayers.restore(editorView, view);
                 }
             }
         }
@@ -317,8 +303,8 @@ public class ChatMediaPreviewView extends NavBarMenuView implements PagerBaseAda
             setFilterListVisible(false);
             photoEditor = currentItem.getPhotoEditor();
             photoEditorView = currentItem.getPhotoEditorView();
-            // e(false) is called on the newly selected page's editor.
-            photoEditor.e(false);
+            // Brush drawing is switched off on the newly selected page's editor.
+            photoEditor.setBrushDrawingMode(false);
         }
         MediaItemView itemView = pagerAdapter.getItemAt(index);
         if (itemView != null) {
@@ -332,9 +318,11 @@ public class ChatMediaPreviewView extends NavBarMenuView implements PagerBaseAda
         currentItem = pagerAdapter.getItemAt(i);
         try {
             boolean wasEdited = false;
-            // An item counts as edited when d() is false or w() is true. Only edited still images
-            // are written out again through saveImage. Everything else is passed on as it stands.
-            if (!currentItem.getPhotoEditor().d() || currentItem.getPhotoEditor().w()) {
+            // An item counts as edited when it has layers, a filter or was cropped. Only edited
+            // still images are written out again through saveImage. Everything else is passed on
+            // as it stands.
+            if (!EditorLayers.isEmpty(currentItem.getPhotoEditorView()) || currentItem.isCropped()
+                    || currentItem.getSelectedFilter() != PhotoFilter.NONE) {
                 wasEdited = true;
             }
             JSONObject media = mediaList.getJSONObject(i);
@@ -441,26 +429,20 @@ public class ChatMediaPreviewView extends NavBarMenuView implements PagerBaseAda
                 continue;
             }
 
-            List views = itemView.getPhotoEditor().k();
-            Stack<BrushStroke> draws = itemView.getPhotoEditorView().getDraws();
-            List history = itemView.getPhotoEditor().getHistory();
+            List views = EditorLayers.addedViews(itemView.getPhotoEditorView());
+            Stack<ShapeAndPaint> draws = EditorLayers.strokes(itemView.getPhotoEditorView());
             // Bitmaps arrive in callbacks. The map is published right away and filled as each
             // bitmap is ready, so entries that come late or fail are missing when it is read.
-            itemView.getPhotoEditor().c(new OnSaveBitmap() {
+            itemView.getPhotoEditor().saveAsBitmap(new OnSaveBitmap() {
                 @Override
                 public void onBitmapReady(Bitmap bitmap) {
                     if (bitmap != null) {
                         // Each state is keyed by the item's image path. After a crop that path is
                         // the cropped URI, so a reload with the original paths will not find it.
-                        l_2 state = new l_2(history, views, draws);
+                        l_2 state = new l_2(views, draws);
                         state.e(bitmap);
                         states.put(item.optString("image"), state);
                     }
-                }
-
-                @Override
-                public void onFailure(Exception e) {
-
                 }
             });
         }
@@ -482,8 +464,6 @@ public class ChatMediaPreviewView extends NavBarMenuView implements PagerBaseAda
                     l_2 state = states.get(image);
                     PhotoEditor editor = itemView.getPhotoEditor();
                     PhotoEditorView editorView = itemView.getPhotoEditorView();
-                    // The history is applied before restoreEdits re-adds strokes and text views.
-                    editor.o(state.c());
                     restoreEdits(editor, editorView, state.b(), state.a(), state.d());
                 }
             }
@@ -1326,7 +1306,7 @@ public class ChatMediaPreviewView extends NavBarMenuView implements PagerBaseAda
 
     private l_2 getHistoryData()
     {
-        return new l_2(photoEditor.getHistory(), photoEditor.k(), photoEditorView.getDraws());
+        return new l_2(EditorLayers.addedViews(photoEditorView), EditorLayers.strokes(photoEditorView));
     }
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -1356,23 +1336,23 @@ public class ChatMediaPreviewView extends NavBarMenuView implements PagerBaseAda
             setFilterListVisible(false);
             filterList.getRecycledViewPool().clear();
             filterList.getRecycledViewPool().setMaxRecycledViews(0, 0);
-            List addedViews = photoEditor.k();
+            List addedViews = EditorLayers.addedViews(photoEditorView);
             if (addedViews != null) {
                 // Added views and strokes are snapshotted before any tool opens, so a cancel can
                 // put them back.
                 undoViews = new CopyOnWriteArrayList<View>(addedViews);
 
             }
-            Stack<BrushStroke> drawnViews = photoEditorView.getDraws();
+            Stack<ShapeAndPaint> drawnViews = EditorLayers.strokes(photoEditorView);
             if (drawnViews != null) {
-                undoDraws = new CopyOnWriteArrayList<BrushStroke>(drawnViews);
+                undoDraws = new CopyOnWriteArrayList<ShapeAndPaint>(drawnViews);
             }
             // A one-element array lets the callbacks below replace the chosen filter while still
             // reading it from a final local.
             PhotoFilter[] filters = {currentItem.getSelectedFilter()};
             if (menuItemId == 21) {
                 // crop
-                if (!photoEditor.d()) {
+                if (!EditorLayers.isEmpty(photoEditorView)) {
                     ChatActionController.getInstance().preload(getContext());
                     LoaderPopupView.getInstance().showOnMainThread(null);
                     String s = MediaFileHelper.copyToAppStorage(Uri.parse(currentImage),"image", true);
@@ -1406,18 +1386,9 @@ public class ChatMediaPreviewView extends NavBarMenuView implements PagerBaseAda
                                         JsonUtils.putObject(item, "cropped", true);
                                         currentItem.setData(item);
                                         selectItem(currentIndex, croppedImageUri.toString());
-                                        photoEditor.a(true);
-                                        photoEditor.u();
                                         // the cropped image drops all previous draws and added views
-                                        Stack strokes = photoEditorView.getDraws();
-                                        while (strokes.size() > 0) {
-                                            strokes.pop();
-                                        }
-                                        List editorViews = photoEditor.k();
-                                        while (editorViews.size() > 0) {
-                                            View editorView = (View) editorViews.get(0);
-                                            editorViews.remove(editorView);
-                                        }
+                                        photoEditor.clearAllViews();
+                                        EditorLayers.clear(photoEditorView);
                                         undoViews = new CopyOnWriteArrayList();
                                         showDefaultNavigation();
                                     }
@@ -1444,7 +1415,7 @@ public class ChatMediaPreviewView extends NavBarMenuView implements PagerBaseAda
                                     // subList is a view backed by undoDraws, not a separate copy.
                                     List previousDraws = undoDraws.subList(0, undoDraws.size());
                                     restoreEdits(photoEditor, photoEditorView, previousDraws, undoViews, null);
-                                    if (!photoEditor.d()) {
+                                    if (!EditorLayers.isEmpty(photoEditorView)) {
                                         showEditingNavigation();
                                     }
                                 }
@@ -1479,8 +1450,8 @@ public class ChatMediaPreviewView extends NavBarMenuView implements PagerBaseAda
                                 JsonUtils.putObject(item, "cropped", true);
                                 currentItem.setData(item);
                                 selectItem(currentIndex, croppedImageUri.toString());
-                                photoEditor.a(true);
-                                photoEditor.u();
+                                photoEditor.clearAllViews();
+                                EditorLayers.clear(photoEditorView);
                                 showDefaultNavigation();
                             }
                         }
@@ -1502,7 +1473,7 @@ public class ChatMediaPreviewView extends NavBarMenuView implements PagerBaseAda
                 // text
                 ChatActionController.getInstance().openPhotoEditor(null, getHistoryData(), Uri.parse(currentImage), "", 0xFF00FF00, new TextEditView.TextEditDelegate() {
                     @Override
-                    public void onTextApplied(String text, int textColor, Stack<BrushStroke> draws, List<View> textViews) {
+                    public void onTextApplied(String text, int textColor, Stack<ShapeAndPaint> draws, List<View> textViews) {
                         ChatActionController.getInstance().showScreen(ChatMediaPreviewView.this, true);
                         restoreEdits(photoEditor, photoEditorView, draws, textViews, null);
                         // A returned color of 0 is treated as no choice and falls back to opaque
@@ -1511,7 +1482,7 @@ public class ChatMediaPreviewView extends NavBarMenuView implements PagerBaseAda
                             textColor = 0xFF00FF00;
                         }
                         TextStyleBuilder textStyleBuilder = new TextStyleBuilder();
-                        textStyleBuilder.m(textColor);
+                        textStyleBuilder.withTextColor(textColor);
                         textStyleBuilder.withTextSize(36);
                         // Empty text adds nothing, but the strokes and views returned from the
                         // editor are still applied.
@@ -1532,7 +1503,7 @@ public class ChatMediaPreviewView extends NavBarMenuView implements PagerBaseAda
                 ChatActionController.getInstance().startSession(getContext(), new StickerPopup.BitmapCallback() {
                     @Override
                     public void onBitmapReady(Bitmap bitmap) {
-                        photoEditor.j(bitmap);
+                        photoEditor.addImage(bitmap);
                         applyFilter(filters, photoEditor, true);
                         showEditingNavigation();
                     }
@@ -1545,7 +1516,7 @@ public class ChatMediaPreviewView extends NavBarMenuView implements PagerBaseAda
                         public void onFilterSelected(PhotoFilter photoFilter) {
                             filters[0] = photoFilter;
                             try {
-                                photoEditor.q(filters[0]);
+                                photoEditor.setFilterEffect(filters[0]);
                                 currentItem.setSelectedFilter(filters[0]);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -1568,9 +1539,9 @@ public class ChatMediaPreviewView extends NavBarMenuView implements PagerBaseAda
                 }
             } else if (menuItemId == 15) {
                 // drawing
-                ChatActionController.getInstance().showPhotoEditor(getHistoryData(), Uri.parse(currentImage), new DrawEditView.EditCallback() {
+                ChatActionController.getInstance().showPhotoEditor(getHistoryData(), Uri.parse(currentImage), new DrawingEditorView.EditCallback() {
                     @Override
-                    public void onEditsApplied(Stack<BrushStroke> draws, List<View> textViews) {
+                    public void onEditsApplied(Stack<ShapeAndPaint> draws, List<View> textViews) {
                         ChatActionController.getInstance().showScreen(ChatMediaPreviewView.this, true);
                         restoreEdits(photoEditor, photoEditorView, draws, textViews, null);
                     }
@@ -1582,7 +1553,7 @@ public class ChatMediaPreviewView extends NavBarMenuView implements PagerBaseAda
                 });
             } else if (menuItemId == 26) {
                 // reset edits
-                photoEditor.b();
+                photoEditor.undo();
                 onPhotoEdited(photoEditor);
                 updateHistoryButtons(photoEditor, photoEditorView);
             } else {
@@ -1894,7 +1865,7 @@ public class ChatMediaPreviewView extends NavBarMenuView implements PagerBaseAda
             photoEditorView.getSource().setLayoutParams(rlParams);
             if (initEditor) {
                 photoEditor = new PhotoEditor.Builder(getContext(), photoEditorView)
-                        .b(true).build();
+                        .setPinchTextScalable(true).build();
                 photoEditor.setOnPhotoEditorListener(this);
             }
             FrameLayout.LayoutParams videoParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
@@ -1970,7 +1941,7 @@ public class ChatMediaPreviewView extends NavBarMenuView implements PagerBaseAda
         @SuppressLint("MissingPermission")
         private void saveImage(String path, PhotoEditor.OnSaveListener callback) {
             String mImagePath = path;
-            photoEditor.g(mImagePath, new PhotoEditor.OnSaveListener() {
+            photoEditor.saveAsFile(mImagePath, new PhotoEditor.OnSaveListener() {
 
                 @Override
                 public void onFailure(@NonNull Exception exception) {
@@ -1986,35 +1957,21 @@ public class ChatMediaPreviewView extends NavBarMenuView implements PagerBaseAda
         }
 
         @Override
-        public void e0(ViewType viewType, View view, int numberOfAddedViews) {
-            photoEditor.z(viewType);
+        public void onStopViewChangeListener(ViewType viewType) {
             onPhotoEdited(photoEditor);
         }
 
         @Override
-        public void u0(ViewType viewType) {
+        public void onRemoveViewListener(ViewType viewType, int numberOfAddedViews) {
             onPhotoEdited(photoEditor);
         }
 
         @Override
-        public void V(ViewType viewType, int numberOfAddedViews) {
-            photoEditor.B(viewType);
-            onPhotoEdited(photoEditor);
+        public void onStartViewChangeListener(ViewType viewType) {
         }
 
         @Override
-        public void t0(ViewType viewType) {
-        }
-
-        @Override
-        public void F(ViewType viewType, int numberOfAddedViews) {
-            photoEditor.z(viewType);
-            onPhotoEdited(photoEditor);
-        }
-
-        @Override
-        public void U(@Nullable ViewType viewType, View view, int numberOfAddedViews) {
-            photoEditor.B(viewType);
+        public void onAddViewListener(ViewType viewType, int numberOfAddedViews) {
             onPhotoEdited(photoEditor);
         }
 
@@ -2074,14 +2031,14 @@ public class ChatMediaPreviewView extends NavBarMenuView implements PagerBaseAda
             ChatActionController.getInstance().openPhotoEditor(view, getHistoryData(), Uri.parse(currentImage), previosText, colorCode, new TextEditView.TextEditDelegate()
             {
                 @Override
-                public void onTextApplied(String text, int textColor, Stack<BrushStroke> draws, List<View> textViews)
+                public void onTextApplied(String text, int textColor, Stack<ShapeAndPaint> draws, List<View> textViews)
                 {
                     ChatActionController.getInstance().showScreen(ChatMediaPreviewView.this, true);
                     if (textColor == 0) {
                         textColor = 0xFF00FF00;
                     }
                     TextStyleBuilder textStyleBuilder = new TextStyleBuilder();
-                    textStyleBuilder.m(textColor);
+                    textStyleBuilder.withTextColor(textColor);
                     textStyleBuilder.withTextSize(36);
                     // The edits are restored onto the screen's current page editor, not the editor
                     // owned by this item.
@@ -2117,11 +2074,6 @@ public class ChatMediaPreviewView extends NavBarMenuView implements PagerBaseAda
                 }
             });
 
-        }
-
-        @Override
-        public void o(View view, float x, float y) {
-            photoEditor.f(view, x, y, true);
         }
     }
 }

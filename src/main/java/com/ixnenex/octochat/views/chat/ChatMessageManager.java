@@ -1292,6 +1292,15 @@ public class ChatMessageManager {
     }
 
     /**
+     * A deleted message is no longer tracked as a pending download.
+     */
+    public void removeMessage(Message message) {
+        if (message == null || message.getMid() == null) return;
+        if (pendingMessages != null) pendingMessages.remove(message.getMid());
+        if (pendingProgress != null) pendingProgress.remove(message.getMid());
+    }
+
+    /**
      * Starts a download and records it in the pending maps so range callbacks can find the message
      * by id.
      */

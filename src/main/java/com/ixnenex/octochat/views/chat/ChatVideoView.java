@@ -102,6 +102,7 @@ public class ChatVideoView extends NavBarMenuView implements Player.Listener, Me
         SeekBar.OnSeekBarChangeListener, SurfaceHolder.Callback {
 
     protected BackButtonOverlay backOverlay;
+    protected PopupFactory.PopupBuilder popupView;
 
     protected PlayButtonOverlay playOverlay;
 

@@ -689,7 +689,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 break;
 
             case "VIDEO_RECORDED":
-                sendTextToChat((String) eventData);
+                sendVideo((String) eventData, false, false);
                 break;
         }
     }
@@ -961,7 +961,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 imageEditView.setVideoUri(videoUri);
             }
             imageEditView.sendCallback = new MediaUpdateCallback(this, dbObject, type, contacts);
-            showPopupView(imageEditView, true);
+            setNavigationViewItemState(imageEditView, true);
         } else {
             ChatActionController.getInstance().forwardMessage(dbObject, contacts);
             setNavigationFlag(true);
@@ -1011,7 +1011,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 imageEditView.setImageUri(Uri.parse(localUri));
             }
             imageEditView.sendCallback = new ShareMessageCallback(this, dbMessage, messageType, messages, contacts, chatIds);
-            showPopupView(imageEditView, true);
+            setNavigationViewItemState(imageEditView, true);
         } else {
             FireEventsManager.getInstance().onMessagesLoaded(chatModel.mChat, messages);
             ChatActionController.getInstance().forwardToContacts(messages, contacts);
@@ -1837,7 +1837,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 String url2 = data.optString("original_address");
                 if (url2.equalsIgnoreCase(potentialUrl)) {
                     Logger2.debug("aha_link", "already fetched!, link=" + potentialUrl);
-                    if (!attachmentPanel.isDisplayed()) {
+                    if (!attachmentPanel.isPreviewShown()) {
                         updateBottomPanel(true);
                     }
                     return;
@@ -1858,7 +1858,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                             linkFetcher = null;
                             mediaHelper = null;
                             attachmentPanel.setData(null);
-                            if (attachmentPanel.isDisplayed()) {
+                            if (attachmentPanel.isPreviewShown()) {
                                 updateBottomPanel(false);
                             }
                         } else {
@@ -1878,7 +1878,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                                 // The panel is shown only while the fetch handle is still set. A
                                 // result that arrives after the handle was cleared updates the
                                 // data without showing it.
-                                if (!attachmentPanel.isDisplayed() && linkFetcher != null) {
+                                if (!attachmentPanel.isPreviewShown() && linkFetcher != null) {
                                     updateBottomPanel(true);
                                 }
                             }
@@ -2128,7 +2128,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                                     }
 
                                     private void onPhoneNumberLoaded() {
-                                        refreshContactInfo();
+                                        showChatInfo();
                                     }
 
                                     @Override
@@ -2235,7 +2235,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
             JsonUtils.putObject(json, "image", Uri.parse(path));
             sendJsonMessage(json);
         } else if (isVideo) {
-            sendTextToChat(path);
+            sendVideo(path, false, false);
         } else if (isAudio) {
             if (fileSizeInMb > 100) {
                 ChatActionController.getInstance().showFileTooLargeError();
@@ -2273,9 +2273,9 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
             // This is a second size limit, applied to the resolved local file, separate from the
             // 100 MB check on the reported size.
             if (MediaFileHelper.isWithinMaxSize(localFilePath)) {
-                fetchPdfPages(new RequestHandle.ResponseListener() {
+                readPdfPageCount(new RequestHandle.ResultListener() {
                     @Override
-                    public void onResponse(String response) {
+                    public void onResult(String response) {
 
                     }
                 }, localFilePath, mediaDetail);
@@ -2373,13 +2373,13 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         int rowCount = 2;
         if (chatModel != null) {
             if (chatModel.isGroup()) {
-                attachmentSheet.configureGroupRow();
+                attachmentSheet.showPollItem();
                 rowCount += 1;
-                attachmentSheet.configureGroupItems();
+                attachmentSheet.showEventItem();
             }
             if (chatModel.isChannel()) {
-                attachmentSheet.configureChannelRow();
-                attachmentSheet.configureChannelItems();
+                attachmentSheet.hideContactItem();
+                attachmentSheet.showLinkItem();
             }
         }
         int borderMargin = dpToPx(8);
@@ -2483,7 +2483,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 copyMessageText(message);
                 break;
             case "share":
-                forwardMessage(message);
+                openForwardPicker(message);
                 break;
             case "delete":
                 deleteMessage();
@@ -3718,11 +3718,11 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
     }
 
     protected void onStickersPressed(boolean closeInput) {
-        if (this.isInputBlocked(true, false)) {
+        if (this.checkBlockedContact(true, false)) {
             return;
         }
         if (this.isPanelActive) {
-            this.closeActivePanel();
+            this.dismissAttachmentPopup();
         }
         this.scheduleRefresh2();
         this.openStickers(closeInput);
@@ -4226,7 +4226,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
             return;
         }
         ChatActionController.backgroundExecutor.execute(() -> {
-            parseJsonMessages(jSONArray);
+            processPendingMessages(jSONArray);
         });
     }
 
@@ -4248,7 +4248,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         switch (str) {
             case "wallpaper_option":
             case "wallpaper":
-                pushView(new WallpaperSettings(getContext()), true);
+                setNavigationViewItemState(new WallpaperSettings(getContext()), true);
                 EventTracker.getInstance().trackEvent("OPEN_CHAT_WALLPAPER");
                 return false;
 
@@ -4265,7 +4265,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 com.ixnenex.octochat.views.chat.polls.PollsView pollsView = new com.ixnenex.octochat.views.chat.polls.PollsView(getContext());
                 pollsView.setChatModel(this.chatModel);
                 pollsView.loadPollsForChat(this.chatModel.getId());
-                pushView(pollsView, true);
+                setNavigationViewItemState(pollsView, true);
                 EventTracker.getInstance().trackEventWithChatType("OPEN_CHAT_VIEW_POLLS", this.chatId, new String[]{this.chatUserId}, getChatType());
                 return false;
             case "view_contact":
@@ -4286,7 +4286,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
             case "delete_chat":
             case "delete_group":
             case "exit_group":
-                confirmDeleteChat();
+                deleteChat();
                 break;
             case "go_chat_gpt_info":
                 JSONObject jsonObject2 = new JSONObject();
@@ -4390,7 +4390,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                         eventTracker.trackEventWithChatType("OPEN_CHAT_CREATE_POLL_FAILED", str2, strArr, ChatView.this.getChatType());
                     }
                 };
-                pushView(pollCreateView, true);
+                setNavigationViewItemState(pollCreateView, true);
                 return false;
             case "unarchive_chat":
                 showUnarchivePopup();
@@ -4414,7 +4414,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 // An archived chat returns to the chats list if it is on the navigation stack;
                 // otherwise it falls through to the normal path.
                 if (aChat != null && aChat.isArchived()) {
-                    BaseView findViewByClass = this.mNavigationView.findViewByClass(ChatsView.class);
+                    BaseView findViewByClass = this.mNavigationView.findViewByClass(ChatBaseView.class);
                     if (findViewByClass != null) {
                         this.mNavigationView.setNavigationViewItem(findViewByClass, true);
                         return;
@@ -4669,7 +4669,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 eventTracker.trackEventWithChatType("OPEN_CHAT_MAKE_SEARCH_FOUND_RESAULT", str4, new String[]{message2.getId(), this.chatUserId}, getChatType());
             }
         } else {
-            loadAndScrollToMessage(str3);
+            scrollToMessage(str3);
         }
         Toast toast2 = this.toast;
         if (toast2 != null) {
@@ -4833,9 +4833,9 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 chatCallbacks.setDataSource(array);
 
                 chatCallbacks.listener = (name, data) -> dismissPopup(name, data);
-                popupView = new PopupFactory.PopupBuilder(getContext());
-                popupView.setContent(chatCallbacks);
-                PopupOverlay.getInstance().showAttachment(popupView.build());
+                popup = new PopupFactory.PopupBuilder(getContext());
+                popup.setContent(chatCallbacks);
+                PopupOverlay.getInstance().showAttachment(popup.build());
 
                 EventTracker.getInstance().trackEvent("OPEN_CHAT_CLICK_OPTIONS");
             }
@@ -6107,7 +6107,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 // Text that is not a link clears the preview data and closes the bottom panel if
                 // it is open.
                 attachmentPanel.setData(null);
-                if (attachmentPanel.isPreviewVisible()) updateBottomPanel(false);
+                if (attachmentPanel.isPreviewShown()) updateBottomPanel(false);
             }
         }
         else if (txt.length() == 0) {
@@ -6123,7 +6123,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 mediaHelper = null;
             }
             attachmentPanel.setData(null);
-            if (attachmentPanel.isPreviewVisible()) updateBottomPanel(false);
+            if (attachmentPanel.isPreviewShown()) updateBottomPanel(false);
         }
     }
     private boolean hasPendingChanges = false;
@@ -6273,10 +6273,10 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 }
                 break;
             case 2:
-                dismissOverlays(true);
+                onStickersPressed(true);
                 break;
             case 3:
-                dismissOverlays(false);
+                onStickersPressed(false);
                 break;
         }
     }
@@ -6324,7 +6324,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                     @Override
                     public void onArrayResult(JSONArray jsonArray) {
                         // send the selected media message to the current chat
-                        sendMediaMessages(jsonArray);
+                        openMediaPreview(jsonArray);
                     }
                 });
                 cameraPending = false;
@@ -6341,12 +6341,12 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                     public void onImageSelected(JSONObject data) {
                         JSONArray jsonArray = new JSONArray();
                         jsonArray.put(data);
-                        sendMediaMessages(jsonArray);
+                        openMediaPreview(jsonArray);
                     }
 
                     @Override
                     public void onImagesSelected(JSONArray jsonArray) {
-                        sendMediaMessages(jsonArray);
+                        openMediaPreview(jsonArray);
                     }
                 };
                 setNavigationViewItemState(albumGalleryView, true);
@@ -6705,7 +6705,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
             @Override
             public void onArrayResult(JSONArray jsonArray) {
                 // send the selected media message to the current chat
-                sendMediaMessages(jsonArray);
+                openMediaPreview(jsonArray);
             }
         });
         cameraPending = false;
@@ -6797,7 +6797,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 Message deletedMsg = messagesById.get(messageId);
                 // The message is captured for each pass, and the adapter update is posted to the
                 // main thread. Ids that are not in messagesById are skipped.
-                postToMainThread(() -> updateMessageInAdapter(deletedMsg));
+                postToMainThread(() -> updateMessage(deletedMsg));
             }
         }
     }
@@ -7340,7 +7340,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                             if (!hasPaidSticker && !containsVipMessage)
                                 mNavigationView.navBar.messageActionBar.forwardButton.show();
                         } else if (!isChatBot) {
-                            mNavigationView.navBar.messageActionBar.setStarShown(canShowDeleteButton(enableDelete, containsPoll, containsDeleted, hasPaid, isChannel, isChatBot));
+                            mNavigationView.navBar.messageActionBar.setStarShown(enableDelete && !containsPoll && !containsDeleted && !hasPaid && !isChannel && !isChatBot);
                         }
                         mNavigationView.setNavBarSearchMode(true);
                         if (showCopy && !containsPoll && !containsEvent && !containsDeleted && !hasPaid)
@@ -7497,10 +7497,10 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
 
     protected void openPictureViewer(com.ixnenex.model.Message message) {
         if (message != null) {
-            PictureViewerView pictureView = new PictureViewerView(getContext());
+            ImageMessageView pictureView = new ImageMessageView(getContext());
             pictureView.chatModel = chatModel;
             pictureView.setMessage(message);
-            presentView(pictureView, true);
+            setNavigationViewItemState(pictureView, true);
             EventTracker.getInstance().trackEventWithChatType("OPEN_CHAT_CLICK_MESSAGE_PICTURE", chatId, new String[]{message.getMid(), chatUserId}, getChatType());
         }
     }
@@ -7514,8 +7514,8 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
             ContactsView contactPicker = new ContactsView(getContext());
             contactPicker.setViewTitle(localize("forward_to"));
             contactPicker.setContactsSource(true);
-            contactPicker.selectionListener = list -> forwardToContacts(type, message, originalDbMessage, list);
-            presentView(contactPicker, true);
+            contactPicker.selectionListener = list -> openMediaPreview(type, message, originalDbMessage, list);
+            setNavigationViewItemState(contactPicker, true);
         }
     }
 
@@ -7599,7 +7599,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
             }
 
         }
-        sendForwardedMessages(forwardList);
+        forwardMessages(forwardList);
     }
 
     public void scrollToMessageId(String messageId) {
@@ -7668,7 +7668,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                     }
                     // In a channel the messages are forwarded at once, without the forward dialog.
                     if (chatModel.isChannel()) {
-                        sendForwardedMessages(nmessage);
+                        forwardMessages(nmessage);
                         return;
                     }
                     showForwardDialog(nmessage, messageIds);
@@ -7686,7 +7686,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                         }
 
                         if (chatModel.isChannel()) {
-                            deleteChannelMessages(messages);
+                            deleteMessagesForAll(messages);
                         } else {
                             reloadList();
                         }
@@ -7716,8 +7716,8 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
             }
 
         };
-        chatMessageView.setSelectedPosition(aPosition);
-        presentView(chatMessageView, true);
+        chatMessageView.scrollToMessage(aPosition);
+        setNavigationViewItemState(chatMessageView, true);
     }
 
     @Override
@@ -7780,7 +7780,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 }
             } else {
                 // A match that is not loaded yet is fetched before scrolling.
-                loadAndScrollToMessage(messageId);
+                scrollToMessage(messageId);
             }
         }
     }
@@ -7846,7 +7846,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         }
 
         // .composer popup
-        PopupFactory.PopupBuilder popup = this.popupView;
+        PopupFactory.PopupBuilder popup = this.popup;
         if (popup != null) {
             popup.onThemeChanged(theme);
 
@@ -8377,7 +8377,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                     case "delete":
                         dismissPopupWithAnimation();
 
-                        deleteMessagesForEveryone();
+                        deleteSelectedMessagesForAll();
                         break;
 
                     case "delete_for_me":
@@ -8651,7 +8651,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         contactsView.setContactsSource(true);
         // The forward picker hands the chosen contacts back through this callback, together with
         // the messages and chat ids captured here.
-        contactsView.selectionCallback = selectedGuestContacts -> shareMessages(messages, chatIds, selectedGuestContacts);
+        contactsView.selectionListener = selectedGuestContacts -> shareMessages(messages, chatIds, selectedGuestContacts);
 
         setNavigationViewItemState(contactsView, true);
     }
@@ -8721,7 +8721,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                             lastMessageId = lastMessage.optString("mid");
                         }
                     }
-                    updateChannelLastMessage(new JSONArray().put(messageId), channel, lastMessageId);
+                    handleChannelArray(new JSONArray().put(messageId), channel, lastMessageId);
                     // Drops the last id appended to array, so the batch delete below skips it.
                     // When group ids were added after messageId, the id dropped is the last group
                     // id, not messageId.
@@ -8740,7 +8740,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         DatabaseHub.inviteRepository.markFilesDeleted(list);
         String[] params = {id, ids};
         EventTracker.getInstance().trackEventWithChatType("OPEN_CHAT_DELETE_MESSAGE_FOR_ALL", chatId, params, getChatType());
-        removeMessagesFromList(array);
+        onDeleteMessageReceived(chatModel.getId(), array);
     }
 
     /**
@@ -8754,10 +8754,10 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         }
         List<ChatModel> chats = new ArrayList<>();
         chats.add(chatModel);
-        MediaPreviewView preview = new MediaPreviewView(getContext());
-        ChatManager.getInstance().loadParticipants(chatModel.getId(), new VcardListListener() {
+        ChatMediaPreviewView preview = new ChatMediaPreviewView(getContext());
+        ChatManager.getInstance().loadGroupParticipantsAsync(chatModel.getId(), new VcardListListener() {
             @Override
-            public void onLoaded(List<Vcard> vcards) {
+            public void onVcardsLoaded(List<Vcard> vcards) {
                 preview.setupTaggingLayout(vcards);
             }
         });
@@ -8765,10 +8765,10 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         // was at open time.
         String inputText = getInputText();
         preview.chats = chats;
-        preview.setMediaItems(array);
-        preview.sendListener = new MediaPreviewView.OnSendListener() {
+        preview.setMedia(array);
+        preview.listener = new ChatMediaPreviewView.OnMediaChangedListener() {
             @Override
-            public void onSend(JSONArray items) {
+            public void onMediaChanged(JSONArray items) {
                 if (!inputText.isEmpty()) {
                     ChatView.this.clearInputText();
                 }
@@ -8932,9 +8932,9 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                     message.setMsgBody(GsonProvider.getGson().toJson(detail));
                     message.setGroupChatSender(ChatContactManager.getInstance().getCurrentUser().getId());
                     if (isVideo) {
-                        ChatView.this.sendVideoMessage(ChatView.this.chatModel.mChat, message, false, false);
+                        ChatView.this.buildVideoMessage(ChatView.this.chatModel.mChat, message, false, false);
                     } else {
-                        ChatView.this.sendImageMessage(ChatView.this.chatModel.mChat, message, false, false);
+                        ChatView.this.buildImageMessage(ChatView.this.chatModel.mChat, message, false, false);
                     }
                     // Each message is added to the chat's stored messages only after its send call
                     // has been issued.
@@ -8951,13 +8951,13 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                         EventTracker.getInstance().trackEventWithChatType("OPEN_CHAT_SEND_PICTURE", ChatView.this.chatId,
                                 new String[]{message.getMid(), ChatView.this.chatUserId}, ChatView.this.getChatType());
                     }
-                    ChatView.this.addOutgoingMessage(message, ChatView.this.contactAuthor);
+                    ChatView.this.prepareMessageForSend(message, ChatView.this.contactAuthor);
                 }
                 // The preview is popped on the main thread after every message has been queued.
-                ChatView.this.postToMainThread(() -> ChatView.this.popView(ChatView.this, true));
+                ChatView.this.postToMainThread(() -> ChatView.this.setNavigationViewItemState(ChatView.this, true));
             }
         };
-        pushView(preview, true);
+        setNavigationViewItemState(preview, true);
         if (!inputText.isEmpty()) {
             preview.setLegendText(inputText);
         }
@@ -9000,7 +9000,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
             params.add(chatUserId);
         }
         new MessageSorter().sortByMsgTime(messages);
-        openForwardScreen(messages, params);
+        showForwardDialog(messages, params);
     }
 
     /**
@@ -9011,14 +9011,14 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         ChatModel model = chatModel;
         if (model != null && model.getId() != null) {
             ETNotificationManager.INSTANCE.removeMessageNotification(chatModel.getId());
-            AsyncRunner.globalQueue.post(() -> markMessagesAsRead());
+            AsyncRunner.globalQueue.post(() -> markChatAsRead());
         }
     }
 
     public void updateEventMessages(EventMessageModel model, List<String> list) {
         // A null or empty id list posts nothing.
         if (list != null && list.size() != 0) {
-            postToMainThread(() -> applyEventMessages(list, model));
+            postToMainThread(() -> updateEventMessages2(list, model));
         }
     }
 
@@ -9036,7 +9036,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 // place in the list.
                 message.setMsgTime(String.valueOf(cached.getCreatedAt().getTime() * 1000L));
                 cached.setOriginalDbMessage(message);
-                postToMainThread(() -> refreshUpdatedMessage(cached, refresh, message));
+                postToMainThread(() -> updatePollMessage(cached, refresh, message));
             }
         }
     }
@@ -9123,7 +9123,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         mNavigationView.setNavBarChat(chatModel);
         mNavigationView.showChat(chatModel);
 
-        prepareChatScreen();
+        showChatInfo();
         isActive2 = true;
         isReady = true;
         // Both ready flags are set before the refresh is scheduled, so the refresh sees the screen
@@ -9746,7 +9746,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                     if (!ChatActionController.getInstance().isHolderEmpty()) {
                         final com.ixnenex.model.Message dbMessageInHolder = ChatActionController.getInstance().getHolderMessage(message.getId());
                         if (dbMessageInHolder != null) {
-                            showPicture(dbMessageInHolder);
+                            openPictureViewer(dbMessageInHolder);
                             return;
                         }
                     }
@@ -9761,7 +9761,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                         return;
                     }
 
-                    showPicture(message.getOriginalDbMessage());
+                    openPictureViewer(message.getOriginalDbMessage());
                 } else {
                     boolean largeMap = ChatMessageManager.getInstance().hasLargeGroup(message);
 
@@ -9786,7 +9786,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                                         if (!MediaFileUtils.exists(dbMessage.getLocalPath()))
                                             ChatActionController.getInstance().showAlert(ThemeHelper.localize("media_not_exist_message"));
                                         else {
-                                            showPicture(message.getOriginalDbMessage());
+                                            openPictureViewer(message.getOriginalDbMessage());
 
                                         }
                                     }
@@ -9930,7 +9930,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 if(pinValidated) {
                     EWalletTransactionDetailView transactionsDetailsView = new EWalletTransactionDetailView(getContext());
                     transactionsDetailsView.setPaymentMessage(dbMessage);
-                    presentView(transactionsDetailsView, true);
+                    setNavigationViewItemState(transactionsDetailsView, true);
                 }
                 else {
                     ChatActionController.getInstance().requestPinVerification(new EWalletPinActionTextListener() {
@@ -9940,7 +9940,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
 
                             EWalletTransactionDetailView transactionsDetailsView = new EWalletTransactionDetailView(getContext());
                             transactionsDetailsView.setPaymentMessage(dbMessage);
-                            presentView(transactionsDetailsView, true);
+                            setNavigationViewItemState(transactionsDetailsView, true);
                         }
                     });
                 }
@@ -9957,7 +9957,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                     // The contact view opens only when the body parses to at least one contact,
                     // either a single contact or a non-empty list.
                     if (content != null && (content.getContact() != null || content.getContacts() != null && content.getContacts().size() > 0)) {
-                        presentView(contactListView, true);
+                        setNavigationViewItemState(contactListView, true);
                         EventTracker.getInstance().trackEventWithChatType("OPEN_CHAT_CLICK_MESSAGE_CONTACT", chatId, new String[]{message.getId(),chatUserId}, getChatType());
                     }
                 }
@@ -10016,7 +10016,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
     }
 
     private void applyVcard(Vcard vcard, JSONObject object) {
-        updateVcard(vcard, object);
+        updateContactFromVcard(vcard, object);
     }
 
     private void loadLastSeen() {
@@ -10062,7 +10062,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
     }
 
     protected void submitText(String text) {
-        submitTextWithOptions(text, false, false);
+        sendMessage(text, null, null);
     }
 
     @Override
@@ -10214,7 +10214,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
 
     @Override
     public void onSmileyPress() {
-        dismissOverlays(false);
+        onStickersPressed(false);
     }
 
 
@@ -10334,6 +10334,47 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         // The base class builds no message model and always returns null. Subclasses are expected
         // to supply one.
         return null;
+    }
+
+    /**
+     * Group and channel notices are shown as stored, one row each.
+     */
+    protected Message buildSystemMessage(AChat chat, com.ixnenex.model.Message dbMessage, boolean addLast, boolean sort) {
+        Message message = convertToMessage(dbMessage);
+        if (message != null) {
+            addMessage(dbMessage, message, addLast, sort);
+        }
+        return message;
+    }
+
+    /**
+     * A multi-selection has no single message to reply to or to show info for.
+     */
+    private void hideSelectionOptions() {
+        if (mNavigationView == null) return;
+        mNavigationView.navBar.messageActionBar.infoButton.hide();
+        mNavigationView.navBar.messageActionBar.replyButton.hide();
+    }
+
+    private void registerMessageListeners() {
+        Core.INSTANCE.addMessagesObserver(this);
+    }
+
+    /**
+     * The offline fallback refresh: the list is rebuilt again from the database.
+     */
+    private void runPendingRefresh() {
+        if (chatModel == null) return;
+        clearMessages();
+        listAllChatMessages();
+    }
+
+    private void runPostedTask() {
+        processPendingFiles();
+    }
+
+    private void runPendingAction() {
+        refreshLastSeen();
     }
 
     /**

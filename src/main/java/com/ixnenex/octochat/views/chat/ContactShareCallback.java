@@ -155,8 +155,8 @@ class ContactShareCallback implements ImageEditView.SendCallback {
         String[] imagePathBuffer = new String[]{mediaUri};
         ChatView2 contactChooser = new ChatView2(baseView.getContext());
         contactChooser.setContactsSource(true);
-        contactChooser.contactsCallback = (contacts) -> onContactsPicked(caption, isVideo, metadata, mediaUri, imagePathBuffer, tags, contacts);
-        baseView.showView(contactChooser, true);
+        contactChooser.selectionListener = (contacts) -> onContactsPicked(caption, isVideo, metadata, mediaUri, imagePathBuffer, tags, contacts);
+        baseView.setNavigationViewItemState(contactChooser, true);
     }
 
     ContactShareCallback(ChatBaseView base, boolean video) {

@@ -392,8 +392,8 @@ public class ImageMessageView extends NavBarMenuView {
                 ChatView2 cView = new ChatView2(getContext());
                 cView.setTitle(localize("forward_to"));
                 cView.setContactsSource(true);
-                cView.onContactsSelected = list -> forwardMessage(list);
-                pushView(cView, true);
+                cView.selectionListener = list -> forwardMessage(list);
+                setNavigationViewItemState(cView, true);
             }
         } else if (code == 18) {
             starMessage();

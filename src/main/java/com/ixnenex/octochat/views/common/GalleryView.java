@@ -863,7 +863,7 @@ public class GalleryView extends NavBarMenuView {
             JsonUtils.putObject(data, "isSelected", isSelected);
             if (isSelected) {
                 selectionOverlay.setBackgroundColor(getColor("search_container_bg"));
-                checkIcon.setVisibility(VISIBLE);
+                checkIcon.setVisibility(adapter == null || adapter.checkable ? VISIBLE : INVISIBLE);
             } else {
                 checkIcon.setVisibility(INVISIBLE);
                 selectionOverlay.setBackgroundColor(0);
@@ -905,6 +905,7 @@ public class GalleryView extends NavBarMenuView {
         private boolean useCursor;
         private boolean photosOnly;
         private int[] photoRows;
+        private boolean checkable = true;
 
         public int layoutVariant= 0;
 
@@ -1079,6 +1080,14 @@ public class GalleryView extends NavBarMenuView {
 
         public void setUseCursor(boolean yes) {
             useCursor = yes;
+        }
+
+        /**
+         * A grid that is not checkable marks selected cells with the overlay only, without the
+         * check icon.
+         */
+        public void setCheckable(boolean checkable) {
+            this.checkable = checkable;
         }
 
         /**

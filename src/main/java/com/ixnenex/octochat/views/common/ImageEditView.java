@@ -49,8 +49,8 @@ import com.ixnenex.octochat.views.settings.ImageCropView;
 import com.ixnenex.utils.MediaFileHelper;
 import com.ixnenex.utils.MediaStorageUtils;
 
-import editing.CropEditView;
-import editing.DrawEditView;
+import app.editor.DrawingEditorView;
+import app.editor.EditorLayers;
 import app.editor.OnFilterSelectedListener;
 import app.editor.StickerPopup;
 import app.editor.TextEditView;
@@ -68,15 +68,14 @@ import app.util.CommonUtils;
 
 import ja.burhanrashid52.photoeditor.OnPhotoEditorListener;
 import ja.burhanrashid52.photoeditor.PhotoEditor;
-import app.editor.PhotoEditorView;
+import ja.burhanrashid52.photoeditor.PhotoEditorView;
 import ja.burhanrashid52.photoeditor.PhotoFilter;
 import ja.burhanrashid52.photoeditor.TextStyleBuilder;
 import ja.burhanrashid52.photoeditor.ViewType;
-import ja.burhanrashid52.photoeditor.e0_2;
 import ja.burhanrashid52.photoeditor.k_2;
 import ja.burhanrashid52.photoeditor.l_2;
 
-import drawing.BrushStroke;
+import ja.burhanrashid52.photoeditor.shape.ShapeAndPaint;
 
 import java.io.File;
 import java.net.URISyntaxException;
@@ -129,6 +128,7 @@ public class ImageEditView extends NavBarMenuView implements OnPhotoEditorListen
     protected boolean isVideo = false;
     protected boolean isGif = false;
     private PhotoFilter currentFilter = PhotoFilter.NONE;
+    private boolean imageEdited;
 
     public SendCallback sendCallback;
     private String mediaUrl;
@@ -248,7 +248,7 @@ public class ImageEditView extends NavBarMenuView implements OnPhotoEditorListen
             redoButton.setOnTapListener(new IconButton.OnTapListener() {
                 @Override
                 public void onTap(BaseView v) {
-                    editor.v();
+                    editor.redo();
                 }
             });
 
@@ -257,7 +257,7 @@ public class ImageEditView extends NavBarMenuView implements OnPhotoEditorListen
             eraserButton.setOnTapListener(new IconButton.OnTapListener() {
                 @Override
                 public void onTap(BaseView v) {
-                    editor.m();
+                    editor.brushEraser();
                 }
             });
             addView(redoButton);
@@ -570,9 +570,9 @@ public class ImageEditView extends NavBarMenuView implements OnPhotoEditorListen
 
                         if (taggedMessage != null) {
 
-                            // An image is flattened to a file only when editor.d() is false and it
-                            // isn't a GIF. Otherwise the original URL is sent as is.
-                            if (!editor.d() && !isGif) {
+                            // An image is flattened to a file only when it has edits and it isn't a
+                            // GIF. Otherwise the original URL is sent as is.
+                            if (hasEdits() && !isGif) {
                                 String destinationPath = MediaFileHelper.copyToAppStorage(Uri.parse(mediaUrl),"image", true);
 
                                 // If the copy into app storage fails, the save falls back to the
@@ -581,7 +581,7 @@ public class ImageEditView extends NavBarMenuView implements OnPhotoEditorListen
                                     destinationPath = Uri.parse(mediaUrl).getPath();
                                 }
 
-                                boolean hasEdits = !editor.d();
+                                boolean hasEdits = hasEdits();
                                 Pair<String, JSONObject> captionMessage = taggedMessage;
                                 LoaderPopupView.getInstance().showOnMainThread(null);
                                 saveEditedImage(destinationPath, new PhotoEditor.OnSaveListener() {
@@ -612,7 +612,7 @@ public class ImageEditView extends NavBarMenuView implements OnPhotoEditorListen
                             }
                             else
                             {
-                                sendCallback.send(taggedMessage.first, taggedMessage.second, mediaUrl, null, editor.w());
+                                sendCallback.send(taggedMessage.first, taggedMessage.second, mediaUrl, null, imageEdited);
                             }
                         }
                     }
@@ -707,7 +707,7 @@ public class ImageEditView extends NavBarMenuView implements OnPhotoEditorListen
             // Every layoutViews call, including counter toggles, builds a new PhotoEditor over
             // drawingView and registers this listener on it again.
             final PhotoEditor editor = this.editor = new PhotoEditor.Builder(getContext(), drawingView)
-                    .b(true)
+                    .setPinchTextScalable(true)
                     .build();
             editor.setOnPhotoEditorListener(this);
 
@@ -810,7 +810,7 @@ public class ImageEditView extends NavBarMenuView implements OnPhotoEditorListen
         if (this.currentFilter != PhotoFilter.NONE) {
             try {
                 if (shouldAdd){
-                    editor.l(currentFilter, true);
+                    editor.setFilterEffect(currentFilter);
                     }
                 else {
                     editor.setFilterEffect(currentFilter);
@@ -830,7 +830,7 @@ public class ImageEditView extends NavBarMenuView implements OnPhotoEditorListen
         ChatActionController.getInstance().openPhotoEditor(view, getHistoryData(), Uri.parse(mediaUrl), old, colorCode, new TextEditView.TextEditDelegate() {
 
             @Override
-            public void onTextApplied(String string, int hexColor, Stack<BrushStroke> stack, List<View> list) {
+            public void onTextApplied(String string, int hexColor, Stack<ShapeAndPaint> stack, List<View> list) {
                 setNavigationViewItem(ImageEditView.this, true);
                 // A colour of 0 means none was chosen, and green is used instead.
                 if (hexColor == 0) {
@@ -838,7 +838,7 @@ public class ImageEditView extends NavBarMenuView implements OnPhotoEditorListen
                 }
 
                 TextStyleBuilder styleBuilder = new TextStyleBuilder();
-                styleBuilder.m(hexColor);
+                styleBuilder.withTextColor(hexColor);
                 styleBuilder.withTextSize(36);
 
                 if ( view != null) {
@@ -873,22 +873,12 @@ public class ImageEditView extends NavBarMenuView implements OnPhotoEditorListen
 
     private void restoreSnapshot(){
         setNavigationViewItem(this, true);
-        // On cancel, every backed-up view is detached from its old parent and added back through
-        // the editor. A missing type tag is treated as TEXT.
+        // On cancel, every backed-up view is put back over the photo.
         for (View v : (CopyOnWriteArrayList<View>) backupViews){
-            if (v.getParent() != null) {
-                ((ViewGroup) (v.getParent())).removeView(v);
-            }
-            e0_2 tag = (e0_2) v.getTag();
-            if (tag != null && tag.b() != null) {
-                editor.A(v, tag.b(), false);
-            } else {
-                editor.A(v, ViewType.TEXT, false);
-            }
-            editor.x();
+            EditorLayers.restore(drawingView, v);
         }
         // The save actions show again only if some edit remains.
-        if (editor.k().size() > 0 || drawingView.getDraws().size() > 0) {
+        if (!EditorLayers.isEmpty(drawingView)) {
             showSaveBar();
         }
     }
@@ -942,23 +932,18 @@ public class ImageEditView extends NavBarMenuView implements OnPhotoEditorListen
         this.filterListVisible = filterListVisible;
     }
 
-    private void restoreState(List<BrushStroke> draws, List<View> viewList){
+    private void restoreState(List<ShapeAndPaint> draws, List<View> viewList){
 
         if (draws != null) {
-            // Strokes already on the stack are moved to its top instead of being duplicated.
-            // editor.z is called only for strokes that are new. The loop is bracketed by
-            // editor.e(true) and editor.e(false).
-            ArrayList<BrushStroke> drawList = k_2.a().b(draws);
-            editor.e(true);
-            for (BrushStroke stroke : drawList) {
-                if (!drawingView.getDraws().contains(stroke)) {
-                    editor.z(ViewType.BRUSH_DRAWING);
-                } else {
-                    drawingView.getDraws().remove(stroke);
-                }
-                drawingView.getDraws().push(stroke);
+            // Strokes already on the stack are moved to its top instead of being duplicated. The
+            // loop is bracketed by switching brush drawing on and off.
+            ArrayList<ShapeAndPaint> drawList = k_2.a().b(draws);
+            editor.setBrushDrawingMode(true);
+            for (ShapeAndPaint stroke : drawList) {
+                EditorLayers.strokes(drawingView).remove(stroke);
+                EditorLayers.strokes(drawingView).push(stroke);
             }
-            editor.e(false);
+            editor.setBrushDrawingMode(false);
         }
         // Only text views are re-added. Other view types are detached when they are FrameLayouts
         // but not added back here.
@@ -967,10 +952,8 @@ public class ImageEditView extends NavBarMenuView implements OnPhotoEditorListen
                 if (v.getParent() != null && (v instanceof FrameLayout)) {
                     ((ViewGroup) (v.getParent())).removeView(v);
                 }
-                e0_2 tag = (e0_2) v.getTag();
-                if (tag != null && tag.b() == ViewType.TEXT) {
-                    editor.A(v, tag.b(), false);
-                    editor.x();
+                if (EditorLayers.typeOf(v) == ViewType.TEXT) {
+                    EditorLayers.restore(drawingView, v);
                 }
             }
         }
@@ -978,7 +961,7 @@ public class ImageEditView extends NavBarMenuView implements OnPhotoEditorListen
     }
 
     private void updateEditState(PhotoEditor editor, PhotoEditorView drawingView){
-        if (editor.k().size() > 0 || drawingView.getDraws().size() > 0) {
+        if (!EditorLayers.isEmpty(drawingView)) {
             showSaveBar();
         } else {
             updateNavigationBar();
@@ -1001,18 +984,18 @@ public class ImageEditView extends NavBarMenuView implements OnPhotoEditorListen
         setFilterListVisible(false);
         // Views and strokes are snapshotted before any tool opens, so a cancel can restore them
         // through restoreSnapshot or restoreState.
-        List list = editor.k();
+        List list = EditorLayers.addedViews(drawingView);
         if (list != null) {
             backupViews = new CopyOnWriteArrayList<View>(list);
         }
 
-        Stack draws = drawingView.getDraws();
+        Stack draws = EditorLayers.strokes(drawingView);
         if (draws != null) {
-            backupDraws = new CopyOnWriteArrayList<BrushStroke>(draws);
+            backupDraws = new CopyOnWriteArrayList<ShapeAndPaint>(draws);
         }
 
         if (itemId == 21) {
-            if (!editor.d()) {
+            if (hasEdits()) {
                 ChatActionController.getInstance().startSession(getContext());
                 LoaderPopupView.getInstance().showOnMainThread(null);
                 String destinationPath = MediaFileHelper.copyToAppStorage(Uri.parse(mediaUrl),"image",
@@ -1027,9 +1010,9 @@ public class ImageEditView extends NavBarMenuView implements OnPhotoEditorListen
                         } else {
                             mediaUri = destinationPath;
                         }
-                         ChatActionController.getInstance().openImageCrop(Uri.parse(mediaUri), ImageCropView.CropFor.SHARED_IMAGE, new CropEditView.EditorCallback() {
+                         ChatActionController.getInstance().editImage(Uri.parse(mediaUri), ImageCropView.CropFor.SHARED_IMAGE, new app.editor.ImageEditView.EditorCallback() {
                             @Override
-                            public void onEdited(JSONObject jsonObject) {
+                            public void onImageSelected(JSONObject jsonObject) {
                                 ChatActionController.getInstance().showScreen(ImageEditView.this,true);
                                 // The cropped result is copied locally under its own name. The
                                 // temporary copy and the MediaStore entry are then deleted, and
@@ -1043,8 +1026,9 @@ public class ImageEditView extends NavBarMenuView implements OnPhotoEditorListen
                                     uri = Uri.fromFile(file);
                                     applyFilter(false);
                                     setImageUri(uri);
-                                    editor.a(true);
-                                    editor.u();
+                                    imageEdited = true;
+                                    editor.clearAllViews();
+                                    EditorLayers.clear(drawingView);
                                     backupViews = new CopyOnWriteArrayList<View>();
                                     updateNavigationBar();
                                 }
@@ -1061,7 +1045,7 @@ public class ImageEditView extends NavBarMenuView implements OnPhotoEditorListen
                             }
 
                             @Override
-                            public void onMultipleEdited(JSONArray jsonArray) {
+                            public void onImagesSelected(JSONArray jsonArray) {
 
                             }
                         });
@@ -1084,17 +1068,18 @@ public class ImageEditView extends NavBarMenuView implements OnPhotoEditorListen
                 } else {
                     mediaUri = destinationPath;
                 }
-                ChatActionController.getInstance().openImageCrop(Uri.parse(mediaUri), ImageCropView.CropFor.SHARED_IMAGE, new CropEditView.EditorCallback() {
+                ChatActionController.getInstance().editImage(Uri.parse(mediaUri), ImageCropView.CropFor.SHARED_IMAGE, new app.editor.ImageEditView.EditorCallback() {
                     @Override
-                    public void onEdited(JSONObject jsonObject) {
+                    public void onImageSelected(JSONObject jsonObject) {
                         ChatActionController.getInstance().showScreen(ImageEditView.this,true);
                         MediaFileHelper.deleteFile(destinationPath);
                         if (jsonObject.has("image")) {
                             Uri uri = (Uri) jsonObject.opt("image");
                             applyFilter(false);
                             setImageUri(uri);
-                            editor.a(true);
-                            editor.u();
+                            imageEdited = true;
+                            editor.clearAllViews();
+                            EditorLayers.clear(drawingView);
                             backupViews = new CopyOnWriteArrayList<View>();
                             updateNavigationBar();
                         }
@@ -1107,7 +1092,7 @@ public class ImageEditView extends NavBarMenuView implements OnPhotoEditorListen
                     }
 
                     @Override
-                    public void onMultipleEdited(JSONArray jsonArray) {
+                    public void onImagesSelected(JSONArray jsonArray) {
 
                     }
                 });
@@ -1115,7 +1100,7 @@ public class ImageEditView extends NavBarMenuView implements OnPhotoEditorListen
         } else if (itemId == 22) {
         ChatActionController.getInstance().openPhotoEditor(null, getHistoryData(), Uri.parse(mediaUrl), "", Color.GREEN, new TextEditView.TextEditDelegate() {
             @Override
-            public void onTextApplied(String string, int hexColor, Stack<BrushStroke> stack, List<View> list) {
+            public void onTextApplied(String string, int hexColor, Stack<ShapeAndPaint> stack, List<View> list) {
                 setNavigationViewItem(ImageEditView.this, true);
                 restoreState(stack, list);
                 // An empty string only restores state; no text layer is added.
@@ -1124,7 +1109,7 @@ public class ImageEditView extends NavBarMenuView implements OnPhotoEditorListen
                         hexColor = Color.GREEN;
                     }
                     TextStyleBuilder styleBuilder1 = new TextStyleBuilder();
-                    styleBuilder1.m(hexColor);
+                    styleBuilder1.withTextColor(hexColor);
                     styleBuilder1.withTextSize(36);
                     editor.addText(string, styleBuilder1);
                     applyFilter(true);
@@ -1139,7 +1124,7 @@ public class ImageEditView extends NavBarMenuView implements OnPhotoEditorListen
         });
     }
         else if (itemId == 24) {
-            ChatActionController.getInstance().showStickerPicker(getContext(), new StickerPopup.BitmapCallback() {
+            ChatActionController.getInstance().startSession(getContext(), new StickerPopup.BitmapCallback() {
                 @Override
                 public void onBitmapReady(Bitmap bitmap) {
                     editor.addImage(bitmap);
@@ -1155,6 +1140,7 @@ public class ImageEditView extends NavBarMenuView implements OnPhotoEditorListen
                     @Override
                     public void onFilterSelected(PhotoFilter filter) {
                         currentFilter = filter;
+                        imageEdited = true;
                         editor.setFilterEffect(currentFilter);
                         setFilterListVisible(false);
                         RelativeLayout.LayoutParams rlParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -1171,9 +1157,9 @@ public class ImageEditView extends NavBarMenuView implements OnPhotoEditorListen
             }
         }
         else if(itemId == 15){
-            ChatActionController.getInstance().showPhotoEditor(getHistoryData(), Uri.parse(mediaUrl), new DrawEditView.EditCallback() {
+            ChatActionController.getInstance().showPhotoEditor(getHistoryData(), Uri.parse(mediaUrl), new DrawingEditorView.EditCallback() {
                 @Override
-                public void onEditsApplied(Stack<BrushStroke> draws, List<View> views)
+                public void onEditsApplied(Stack<ShapeAndPaint> draws, List<View> views)
                 {
                     setNavigationViewItem(ImageEditView.this, true);
                     restoreState(draws, views);
@@ -1187,7 +1173,7 @@ public class ImageEditView extends NavBarMenuView implements OnPhotoEditorListen
             });
         }
         else if(itemId == 26){
-            editor.b();
+            editor.undo();
             updateEditState(editor, drawingView);
         }
         else {
@@ -1210,10 +1196,10 @@ public class ImageEditView extends NavBarMenuView implements OnPhotoEditorListen
     }
 
     /**
-     * Counts as edited if editor.w() is true or any stroke or added view exists.
+     * Counts as edited if the image was cropped or filtered, or any stroke or added view exists.
      */
     private boolean hasEdits(){
-        return editor.w() ||
+        return imageEdited ||
                 getDrawedViews().size() > 0 ||
                 getAddedViews().size() > 0;
     }
@@ -1271,13 +1257,13 @@ public class ImageEditView extends NavBarMenuView implements OnPhotoEditorListen
         }
     }
     private List<View> getAddedViews() {
-        return editor.k();
+        return EditorLayers.addedViews(drawingView);
     }
-    private Stack<BrushStroke> getDrawedViews() {
-        return drawingView.getDraws();
+    private Stack<ShapeAndPaint> getDrawedViews() {
+        return EditorLayers.strokes(drawingView);
     }
     private l_2 getHistoryData(){
-        return new l_2(editor.getHistory(), editor.k(), drawingView.getDraws());
+        return new l_2(getAddedViews(), getDrawedViews());
     }
 
     @Override
@@ -1286,38 +1272,21 @@ public class ImageEditView extends NavBarMenuView implements OnPhotoEditorListen
     }
 
     @Override
-    public void t0(@Nullable ViewType viewType) {
+    public void onStartViewChangeListener(@Nullable ViewType viewType) {
 
     }
 
     @Override
-    public void u0(@Nullable ViewType viewType) {
+    public void onStopViewChangeListener(@Nullable ViewType viewType) {
 
     }
 
     @Override
-    public void F(@Nullable ViewType viewType, int brushes) {
-        editor.z(viewType);
+    public void onAddViewListener(@Nullable ViewType viewType, int brushes) {
     }
 
     @Override
-    public void U(@Nullable ViewType viewType, View view, int index) {
-        editor.s(view);
-    }
-
-    @Override
-    public void V(@Nullable ViewType viewType, int brushes) {
-        editor.B(viewType);
-    }
-
-    @Override
-    public void e0(@Nullable ViewType viewType, View view, int index) {
-        editor.z(viewType);
-    }
-
-    @Override
-    public void o(View view, float currentX, float currentY) {
-        editor.f(view, currentX, currentY, true);
+    public void onRemoveViewListener(@Nullable ViewType viewType, int brushes) {
     }
 
     @Override

@@ -871,7 +871,7 @@ public class AllNewsView extends NavBarMenuView implements CategoryMenuView.Menu
             gridLayoutManager = new GridLayoutManager(context, getNumOfColumns());
 
             super.initContext(context);
-            removeViewFromParent(headerView);
+            removeViewFromParent(headerLayout);
         }
 
         @Override
@@ -907,7 +907,7 @@ public class AllNewsView extends NavBarMenuView implements CategoryMenuView.Menu
             } else {
                 setBackgroundColor(getColor("bottom_sheet_bg"));
                 cellType = NewsCellType.LIST;
-                recyclerView.setLayoutManager(listLayoutManager);
+                recyclerView.setLayoutManager(layoutManager);
                 EventTracker.getInstance().trackEvent("CLICK_DISCOVER_NEWS_SUBCATEGORY_LIST_VIEW");
             }
 

@@ -64,7 +64,7 @@ class AccountInquiryCallback implements JsonObjectListener {
 
         // A null reply only ends here when no PIN inquiry is pending; with one pending it is still
         // passed to handleInquiryResponse.
-        if ((data == null) && !DataValidator.getInstance().isActionPending(VerifyEWalletPinView.ActionType.INQUIRY)) {
+        if ((data == null) && !DataValidator.getInstance().checkNetworkForAction(VerifyEWalletPinView.ActionType.INQUIRY)) {
             LoaderPopupView.getInstance().hide();
 
             // The PIN view may not exist, so it is unblocked only when present.
@@ -75,7 +75,7 @@ class AccountInquiryCallback implements JsonObjectListener {
             return;
         }
 
-        DataValidator.getInstance().handleInquiryResponse(data, failureTitle, failureMessage, new AdditionalInfoCallback(this, saveBeneficiary, payload, customerId, disableNavigation, context, formData, accountNumber, serviceData, request, view), new InquiryErrorCallback(this, failureTitle, accountNumber),
+        DataValidator.getInstance().handleResponse(data, failureTitle, failureMessage, new AdditionalInfoCallback(this, saveBeneficiary, payload, customerId, disableNavigation, context, formData, accountNumber, serviceData, request, view), new InquiryErrorCallback(this, failureTitle, accountNumber),
                 false, false, true);
     }
 

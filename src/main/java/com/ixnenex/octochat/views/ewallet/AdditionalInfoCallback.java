@@ -137,7 +137,7 @@ class AdditionalInfoCallback implements JsonObjectListener {
                 if (saveBeneficiary) {
                     // The request is kept on the router so it is known to be in flight;
                     // BeneficiarySaveCallback clears it when the reply arrives.
-                    outer.outer.payRequest = ServiceManager.getInstance().messageManager.saveBeneficiary(
+                    outer.outer.payRequest = ServiceManager.getInstance().messageManager.addBillProviderContact(
                             payload, customerId, new BeneficiarySaveCallback(this, finalAdditionalInfo));
                 } else {
                     // Without a save, the loader and PIN block are taken down here before the form

@@ -67,7 +67,7 @@ class BalanceCheckCallback implements JsonObjectListener {
     @Override
     public void onJsonObject(final JSONObject data) {
         // The donation request is cleared as soon as this reply arrives.
-        outer.outer.outer.outer.donationRequest = null;
+        outer.responseHandler.payment.router.donationRequest = null;
         ChatActionController.getInstance().runOnMainThread(() -> showInsufficientBalance(data));
     }
 }

@@ -247,7 +247,7 @@ public class BalanceHistoryView extends NavBarMenuView {
             int currentLength = transactions.length();
             ChatContactManager contactManager = ChatContactManager.getInstance();
             String accountNumber = contactManager.getLinkedAccountNumber();
-            pendingRequest = ServiceManager.getInstance().messageManager.fetchTransactionHistory(accountNumber, authPin, currentLength, 10, new JsonObjectListener() {
+            pendingRequest = ServiceManager.getInstance().messageManager.getGoChatTransactionHistory(accountNumber, authPin, currentLength, 10, new JsonObjectListener() {
                 @Override
                 public void onJsonObject(JSONObject root) {
                     postToMainThread(() -> parseMoreTransactions(root));

@@ -38,7 +38,7 @@ class BeneficiarySaveCallback implements JsonObjectListener {
             outer.outer.outer.pinView.hideBlockUi();
         }
 
-        DataValidator.getInstance().handleResponse(data, titleText, subtitleText,
+        DataValidator.getInstance().processResponseWithError(data, titleText, subtitleText,
                 new BeneficiarySaveSuccessCallback(this, disableNavigation, context, formData, serviceId,
                 payload, serviceData, additionalInfo, request, view), new BeneficiarySaveErrorCallback(this));
     }

@@ -18,7 +18,7 @@ class BillContactsLoader implements JsonObjectListener {
     private void fetchBillContacts(JSONObject response) {
         String message = ThemeHelper.getString("bill_contacts_failure");
         // The false flag is passed to the validator; errors go to a listener that ignores them.
-        DataValidator.getInstance().validateResponseWithFlag(
+        DataValidator.getInstance().processResponseWithErrorAndSilent(
             response,
             message,
             message,

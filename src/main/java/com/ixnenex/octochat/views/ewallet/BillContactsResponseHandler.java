@@ -42,7 +42,7 @@ class BillContactsResponseHandler implements JsonObjectListener {
          String message = ThemeHelper.getString("bill_contacts_failure");
          // The false flag and isSilent are passed to the validator; title and message share one
          // string.
-         DataValidator.getInstance().validateResponseWithFlags(
+         DataValidator.getInstance().processResponseWithPinFlags(
              response,
              message,
              message,

@@ -134,7 +134,7 @@ public class BlockedContactsView extends com.ixnenex.octochat.views.settings.Blo
         String currentMSIDN = Core.INSTANCE.getCurrentMSIDN();
 
         pendingRequest = ServiceManager.getInstance()
-                .messageManager.fetchBlockedContacts(currentMSIDN, new JsonObjectListener() {
+                .messageManager.getPaymentBlockedUsers(currentMSIDN, new JsonObjectListener() {
                     // Runs on the main thread because it touches the adapter and the loader.
                     void handleBlockedContacts(JSONObject jObj) {
                         LoaderPopupView.getInstance().hide();

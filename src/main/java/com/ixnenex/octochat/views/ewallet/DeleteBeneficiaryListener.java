@@ -34,7 +34,7 @@ class DeleteBeneficiaryListener implements JsonObjectListener {
         // The PIN view is dismissed only if one is showing, and navigation is disabled only in
         // that case.
         if (router.pinView != null) {
-            router.pinView.dismiss();
+            router.pinView.setNavigationFlag(true);
             ChatActionController.getInstance().setNavigationEnabled(false);
         }
 
@@ -46,6 +46,6 @@ class DeleteBeneficiaryListener implements JsonObjectListener {
 
         // DataValidator picks success or error; both handlers share the same callback, so the
         // caller hears exactly one outcome.
-        DataValidator.getInstance().validateResponse(response, defaultMessage, title, new ResultSuccessHandler(this,callback), new DeleteErrorCallback(this, callback));
+        DataValidator.getInstance().processResponseWithError(response, defaultMessage, title, new ResultSuccessHandler(this,callback), new DeleteErrorCallback(this, callback));
     }
 }

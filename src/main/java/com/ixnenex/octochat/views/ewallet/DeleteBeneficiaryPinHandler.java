@@ -23,7 +23,7 @@ class DeleteBeneficiaryPinHandler implements EWalletPinActionTextListener {
                  // A missing id key becomes an empty string, which is still sent.
                  String beneficiaryId = beneficiary.optString("billprovidercontactid");
                  router.deleteRequest =
-                         ServiceManager.getInstance().messageManager.deleteBeneficiary(
+                         ServiceManager.getInstance().messageManager.deleteBillProviderContact(
                                  ChatContactManager.getInstance().getLinkedAccountNumber(),
                                  beneficiaryId,
                                  pin,

@@ -24,7 +24,7 @@ class DeleteBeneficiaryResponseHandler implements JsonObjectListener {
                 ChatActionController.getInstance().setNavigationEnabled(false);
                 String title = ThemeHelper.getString("server_error_internal");
                 String message = ThemeHelper.getString("failed_to_delete_beneficiary");
-                DataValidator.getInstance().validateResponseWithError(
+                DataValidator.getInstance().processResponseWithError(
                         response,
                         title,
                         message,

@@ -221,7 +221,7 @@ public class EWalletView extends NavBarMenuView {
             blockedContactsRequest = null;
         }
         blockedContactsRequest = ServiceManager.getInstance()
-                .messageManager.fetchBlockedContacts(Core.INSTANCE.getCurrentMSIDN(), new JsonObjectListener() {
+                .messageManager.getPaymentBlockedUsers(Core.INSTANCE.getCurrentMSIDN(), new JsonObjectListener() {
                     void handleCountResponse(JSONObject jObj) {
                         LoaderPopupView.getInstance().hide();
 
@@ -285,7 +285,7 @@ public class EWalletView extends NavBarMenuView {
             return;
         }
 
-        JSONArray blockedContacts = ServiceManager.getInstance().messageManager.getBlockedContacts();
+        JSONArray blockedContacts = ServiceManager.getInstance().messageManager.getBlockedUsers();
 
         String hint = localize("blocked_contacts_count_caps");
 

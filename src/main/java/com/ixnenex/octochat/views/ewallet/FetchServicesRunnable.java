@@ -29,6 +29,6 @@ class FetchServicesRunnable implements Runnable {
 
         // Both handlers reach the router and grouped providers back through this runnable's
         // contactListCallback.
-        DataValidator.getInstance().validateResponseData(response, defaultMessage, title, new ServicesLoadedCallback(this), new ServicesErrorCallback(this), false);
+        DataValidator.getInstance().processResponseWithErrorAndSilent(response, defaultMessage, title, new ServicesLoadedCallback(this), new ServicesErrorCallback(this), false);
     }
 }

@@ -36,7 +36,7 @@ class MerchantVerifyCallback implements JsonObjectListener {
 
         DataValidator
                 .getInstance()
-                .validateResponse(
+                .processResponseWithError(
                         object, errMsg, invalidJid,
                         new MerchantVerifySuccessCallback(this),
                         new MerchantVerifyErrorCallback(this));

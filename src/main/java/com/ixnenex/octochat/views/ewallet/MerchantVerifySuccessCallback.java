@@ -28,7 +28,7 @@ class MerchantVerifySuccessCallback implements JsonObjectListener {
             // falls to the alert branch.
             if (walletRegType.equalsIgnoreCase("YES")) {
                 // Scanning stops before leaving so no further frames start a new verify.
-                callback.view.cameraView.C(callback.view.frameProcessor);
+                callback.view.cameraView.removeFrameProcessor(callback.view.frameProcessor);
 
                 if (callback.view.data == null) {
                     callback.view.data = new JSONObject();

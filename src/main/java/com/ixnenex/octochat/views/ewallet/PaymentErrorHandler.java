@@ -27,7 +27,7 @@ class PaymentErrorHandler implements DataValidator.ErrorListener {
                  if (errorCode == 100) {
                          LoaderPopupView.getInstance().showOnMainThread(null);
                          responseHandler.payment.router.donationRequest =
-                                 ServiceManager.getInstance().messageManager.checkBalance(
+                                 ServiceManager.getInstance().messageManager.getBalance(
                                          ChatContactManager.getInstance().getLinkedAccountNumber(),
                                          pin,
                                          new BalanceCheckCallback(this));

@@ -44,7 +44,7 @@ class PaymentResponseHandler implements JsonObjectListener {
                          // Title and message use the same string key.
                          String title = ThemeHelper.getString("pay_bill_failed");
                          String message = ThemeHelper.getString("pay_bill_failed");
-                         DataValidator.getInstance().validateResponseWithFlags(
+                         DataValidator.getInstance().processResponseWithPinFlags(
                                  response,
                                  message,
                                  title,

@@ -179,7 +179,7 @@ public class PaymentViewsRouter {
         if (contact != null) {
             PaymentsView paymentsView = new PaymentsView(context);
             paymentsView.setActionType(VerifyEWalletPinView.ActionType.REQUEST);
-            paymentsView.actionListener = listener;
+            paymentsView.walletCallback = listener;
             paymentsView.setContact(contact);
             ChatActionController.getInstance().pushView(paymentsView, true);
             EventTracker.getInstance().trackEvent(trackEventName);
@@ -194,7 +194,7 @@ public class PaymentViewsRouter {
         if (contact != null) {
             PaymentsView paymentsView = new PaymentsView(context);
             paymentsView.setActionType(VerifyEWalletPinView.ActionType.SEND);
-            paymentsView.actionListener = listener;
+            paymentsView.walletCallback = listener;
             paymentsView.setContact(contact);
             ChatActionController.getInstance().pushView(paymentsView, true);
             EventTracker.getInstance().trackEvent(trackEventName);
@@ -326,7 +326,7 @@ public class PaymentViewsRouter {
         }
 
         String receiverID = beneficiary.optString("receiverID");
-        deleteRequest = ServiceManager.getInstance().messageManager.requestDeleteBeneficiary(senderMsisdn, receiverID, new DeleteBeneficiaryListener(this, completionCallback));
+        deleteRequest = ServiceManager.getInstance().messageManager.deleteBeneficiary(senderMsisdn, receiverID, new DeleteBeneficiaryListener(this, completionCallback));
     }
 
     /**
@@ -334,7 +334,7 @@ public class PaymentViewsRouter {
      * loadPaymentsList resets.
      */
     protected RequestHandle fetchPaymentServices(Context context, String nextKey, JSONObject accounts, JSONArray data, JsonObjectListener callback) {
-        return ServiceManager.getInstance().messageManager.requestBillContacts(nextKey, new BillContactsResponseHandler(this, nextKey, accounts, data, callback, context, pageIndex == 0));
+        return ServiceManager.getInstance().messageManager.getBillProviderContactList(nextKey, new BillContactsResponseHandler(this, nextKey, accounts, data, callback, context, pageIndex == 0));
     }
 
     /**
@@ -398,7 +398,7 @@ public class PaymentViewsRouter {
             return;
         }
 
-        paymentsListRequest = ServiceManager.getInstance().messageManager.requestPaymentServices(jsonObject -> onPaymentsLoaded(context, callback, jsonObject));
+        paymentsListRequest = ServiceManager.getInstance().messageManager.queryPayServices(jsonObject -> onPaymentsLoaded(context, callback, jsonObject));
     }
 
     /**
@@ -534,7 +534,7 @@ public class PaymentViewsRouter {
         paymentRequest.setPin(pinValue);
 
         LoaderPopupView.getInstance().showInPopupQueue(null, 30000);
-        payRequest = ServiceManager.getInstance().messageManager.requestAccountInquiry(paymentRequest, pinCode, pinValue,
+        payRequest = ServiceManager.getInstance().messageManager.utilityPaymentInquiry(paymentRequest, pinCode, pinValue,
                 new AccountInquiryCallback(this, providerGroup, serviceCode, isBeneficiary, billingData, pinCode, isDonation, context,
                         providerDetails, spUsername, accountDetails, paymentRequest, sourceView));
     }
@@ -633,9 +633,9 @@ public class PaymentViewsRouter {
             if (countryObject != null) {
                 openDeliveryOption(context, countryObject, data, sourceView);
                 shouldOpenDetail = fallback;
-            } else if (ServiceManager.getInstance().messageManager.shouldLoadCountries()) {
+            } else if (ServiceManager.getInstance().messageManager.isProductsEmpty()) {
                 LoaderPopupView.getInstance().showInPopupQueue(null, 30000);
-                ServiceManager.getInstance().messageManager.requestCountries(new TransactionFailureHandler(this, country, context, data, sourceView));
+                ServiceManager.getInstance().messageManager.getProductDetails(new TransactionFailureHandler(this, country, context, data, sourceView));
                 shouldOpenDetail = fallback;
             }
         }
@@ -658,7 +658,7 @@ public class PaymentViewsRouter {
         }
         LoaderPopupView.getInstance().showInPopupQueue(null, 30000);
         providerRequest = ServiceManager.getInstance().messageManager
-                .requestProviderFields(providerData.optString("providerId"),
+                .queryProviderFields(providerData.optString("providerId"),
                         new JsonObjectListener() {
                             // Runs on the main thread. A null result and a missing "response"
                             // object both show the internal error. Otherwise the provider and its
@@ -701,7 +701,7 @@ public class PaymentViewsRouter {
         }
         LoaderPopupView.getInstance().showInPopupQueue(null, 30000);
         providersRequest = ServiceManager.getInstance().messageManager
-                .requestProviderList(new JsonObjectListener() {
+                .queryDonations(new JsonObjectListener() {
                     // A null result and a missing or empty "response" array are both treated as an
                     // error.
                     private static void showProviderList(JSONObject result, Context context, SourceView sourceView) {
@@ -758,7 +758,7 @@ public class PaymentViewsRouter {
         }
 
         LoaderPopupView.getInstance().showInPopupQueue(null, 30000);
-        walletRequest = ServiceManager.getInstance().messageManager.requestPaymentServices(new ProvidersCallback(this, context, sourceView));
+        walletRequest = ServiceManager.getInstance().messageManager.queryPayServices(new ProvidersCallback(this, context, sourceView));
     }
 
     public void openRemittanceCountrySelect(Context context, JSONObject requestJson, SourceView sourceView) {
@@ -791,7 +791,7 @@ public class PaymentViewsRouter {
         LoaderPopupView.getInstance().showInPopupQueue(null, 30000);
         String providerId = localProvider.optString("localProviderId");
         localProviderRequest = ServiceManager.getInstance().messageManager
-                .requestProviderFields(providerId,
+                .queryProviderFields(providerId,
                         new JsonObjectListener() {
                             private void handleLookupResponse(JSONObject lookupResponse,
                                                               Context context,
@@ -821,7 +821,7 @@ public class PaymentViewsRouter {
                                     JsonUtils.putObject(formData, "paymentValues", fieldValues);
 
                                     BeneficiaryFormView formView = new BeneficiaryFormView(context);
-                                    formView.providerLookupListener = providerLookupListener;
+                                    formView.deleteListener = providerLookupListener;
                                     formView.setSourceView(SourceView.BENEFICIARY);
                                     formView.setSavedBeneficiary(localProvider);
                                     formView.setAccountNumber(null);
@@ -863,7 +863,7 @@ public class PaymentViewsRouter {
 
         LoaderPopupView.getInstance().showInPopupQueue(null, 30000);
         fieldsRequest = ServiceManager.getInstance().messageManager
-                .requestProviderFields(serviceData.optString("providerId"),
+                .queryProviderFields(serviceData.optString("providerId"),
                         new JsonObjectListener() {
                             private static void showServiceForm(JSONObject jsonObject, JSONObject serviceData, String providerId, Context context, SourceView sourceView, BillContactsView.OnContactSelectedListener onContactSelectedListener, JSONObject savedContacts) {
                                 LoaderPopupView.getInstance().hide();
@@ -933,7 +933,7 @@ public class PaymentViewsRouter {
                                             selectedContactsView = new BeneficiaryPaymentView(context);
                                         }
 
-                                        selectedContactsView.contactSelectedListener = onContactSelectedListener;
+                                        selectedContactsView.contactsListener = onContactSelectedListener;
                                         selectedContactsView.setFieldsData(jsonObject);
                                         selectedContactsView.setSavedContacts(savedContacts);
                                         selectedContactsView.setData(serviceData);
@@ -993,7 +993,7 @@ public class PaymentViewsRouter {
 
             // agents stays null when the country has no cached delivery agents or no entry for
             // this code.
-            JSONObject selectedDelivery = ServiceManager.getInstance().messageManager.getDeliveryAgents(countryCode);
+            JSONObject selectedDelivery = ServiceManager.getInstance().messageManager.getProducts(countryCode);
             JSONArray agents = null;
 
             if (selectedDelivery != null) {
@@ -1173,7 +1173,7 @@ public class PaymentViewsRouter {
         }
 
         LoaderPopupView.getInstance().showInPopupQueue(null, 30000);
-        servicesRequest = ServiceManager.getInstance().messageManager.requestRemittanceBeneficiaries(new RemittanceLookupCallback(this, context, sourceView, beneficiariesListener));
+        servicesRequest = ServiceManager.getInstance().messageManager.getBeneficiaryList(Core.INSTANCE.getPIN(), new RemittanceLookupCallback(this, context, sourceView, beneficiariesListener));
     }
 
     /**
@@ -1249,7 +1249,7 @@ public class PaymentViewsRouter {
      * The call is not stored in any handle field, so nothing blocks duplicate calls.
      */
     public RequestHandle requestWalletsList() {
-        return ServiceManager.getInstance().messageManager.requestBillContacts(null,
+        return ServiceManager.getInstance().messageManager.getBillProviderContactList(null,
                 new BillContactsLoader(this));
     }
 
@@ -1269,7 +1269,7 @@ public class PaymentViewsRouter {
      */
     public void checkWalletRegistration(String contactNumber, PayloadListener payloadListener) {
         regStatusRequest = ServiceManager.getInstance().messageManager
-                .requestWalletService(contactNumber, "CheckWalletRegStatusAndSendOTP", false, callback -> onWalletRegStatus(payloadListener, callback));
+                .verifyNumber(contactNumber, "CheckWalletRegStatusAndSendOTP", false, callback -> onWalletRegStatus(payloadListener, callback));
     }
 
     /**

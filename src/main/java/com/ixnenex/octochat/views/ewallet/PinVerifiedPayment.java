@@ -72,7 +72,7 @@ class PinVerifiedPayment implements EWalletPinActionTextListener {
 
                  // The amount is sent in AED; the request handle is kept on the router.
                  router.donationRequest =
-                         ServiceManager.getInstance().messageManager.processPayment(
+                         ServiceManager.getInstance().messageManager.utilityPayment(
                                  request,
                                  numericAmount,
                                  "AED",

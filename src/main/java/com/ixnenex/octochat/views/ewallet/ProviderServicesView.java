@@ -102,11 +102,11 @@ public class ProviderServicesView extends ServiceHeaderView {
 
     private void onActionSelected(JSONObject data, String spUsername, String id, JSONObject opt) {
         // Selections that arrive after the view is no longer active are ignored.
-        if (!isActive) return;
+        if (!isShowing) return;
 
         switch (id) {
             case "new_account":
-                PaymentViewsRouter.getInstance().openPinVerification(getContext(), data, fieldsData, null, null, spUsername, false, sourceView);
+                PaymentViewsRouter.getInstance().openPaymentServiceDefault(getContext(), data, fieldsData, null, null, spUsername, false, sourceView);
                 break;
             case "select_from_contacts":
                 ContactsView contactsView = new ContactsView(getContext());
@@ -226,7 +226,7 @@ public class ProviderServicesView extends ServiceHeaderView {
         // every other provider goes straight to PIN verification.
         boolean isTelecom = isEtisalatOrDu(serviceData);
         if (!isTelecom) {
-            PaymentViewsRouter.getInstance().openPinVerification(getContext(), serviceData, fieldsData, null, null, spUsername, false, sourceView);
+            PaymentViewsRouter.getInstance().openPaymentServiceDefault(getContext(), serviceData, fieldsData, null, null, spUsername, false, sourceView);
         } else {
             // Items are built once here and rebuilt on each theme change, so their colors follow
             // the current theme.
@@ -273,7 +273,7 @@ public class ProviderServicesView extends ServiceHeaderView {
         final String errorMsg = localize("internal_server_error");
 
         final String invalidData = localize("refresh_server_error");
-        pendingRequest = ServiceManager.getInstance().messageManager.requestContactList(null, spUsername, new JsonObjectListener() {
+        pendingRequest = ServiceManager.getInstance().messageManager.getBillProviderContactList(null, spUsername, new JsonObjectListener() {
             @Override
             public void onJsonObject(JSONObject response) {
                 // Cleared before the hop to the main thread, so a later appear does not show the
@@ -497,7 +497,7 @@ public class ProviderServicesView extends ServiceHeaderView {
         beneficiariesView.setDelegate(new BeneficiariesView.BeneficiaryActionListener() {
             @Override
             public void onItemClick(JSONObject data) {
-                if (!isActive) return;
+                if (!isShowing) return;
                 if (data != null) {
                     spUsername = data.optString("billproviderusername");
                     // the provider's input fields tell whether a PIN is required
@@ -528,7 +528,7 @@ public class ProviderServicesView extends ServiceHeaderView {
                     // verification with the contact attached and the final flag set to true.
                     if (pinRequired && data.optString("pin").isEmpty()) {
                         String sp = data.optString("billproviderusername");
-                        PaymentViewsRouter.getInstance().openPinVerification(getContext(), ProviderServicesView.this.data, fieldsData, data, null, sp, true, sourceView);
+                        PaymentViewsRouter.getInstance().openPaymentServiceDefault(getContext(), ProviderServicesView.this.data, fieldsData, data, null, sp, true, sourceView);
                     } else {
                         textListener = new EWalletPinActionTextListener() {
 

@@ -83,7 +83,7 @@ class ProvidersCallback implements JsonObjectListener {
                 if (chatContactManager.hasEwallet()) {
                     // The returned handle is stored so the router knows a request is in flight
                     // until ContactListCallback finishes.
-                    router.walletRequest = ServiceManager.getInstance().messageManager.fetchSavedContacts(null, new ContactListCallback(this, context, sourceView, groupedProviders));
+                    router.walletRequest = ServiceManager.getInstance().messageManager.getBillProviderContactList(null, new ContactListCallback(this, context, sourceView, groupedProviders));
                 } else {
                     LoaderPopupView.getInstance().hide();
                     BillContactsView billContactsView = new BillContactsView(context);

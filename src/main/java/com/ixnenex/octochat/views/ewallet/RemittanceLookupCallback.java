@@ -43,7 +43,7 @@ class RemittanceLookupCallback implements JsonObjectListener {
         String title = ThemeHelper.getString("server_error_internal");
         String errorMsg = ThemeHelper.getString("international_remittance_server_error");
 
-        DataValidator.getInstance().handleResponse(data, title, errorMsg,
+        DataValidator.getInstance().processResponseWithError(data, title, errorMsg,
                 new ServerErrorRetryCallback(this, context, view, listener),
                 new ServerErrorCancelCallback(this));
     }

@@ -58,7 +58,7 @@ class ServerErrorRetryCallback implements JsonObjectListener {
                 // This local shadows the view field; openRemittanceDefault above uses the field.
                 InternationalRemittanceView view = new InternationalRemittanceView(context);
                 view.setData(data);
-                view.beneficiariesListener = listener;
+                view.dataListener = listener;
 
                 ChatActionController.getInstance().pushView(view, true);
             }

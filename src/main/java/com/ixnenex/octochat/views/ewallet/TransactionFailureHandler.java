@@ -28,7 +28,7 @@ class TransactionFailureHandler implements JsonObjectListener {
           String message = ThemeHelper.getString("incomplete_transaction");
           // Only a success listener is given; errors are left to the validator's own title and
           // message.
-          DataValidator.getInstance().validateResponse(
+          DataValidator.getInstance().processResponse(
               response,
               title,
               message,

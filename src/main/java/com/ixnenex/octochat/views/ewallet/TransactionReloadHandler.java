@@ -32,9 +32,9 @@ class TransactionReloadHandler implements JsonObjectListener {
         @Override
         public void onJsonObject(JSONObject response) {
                 // The response is saved first so that findService can see the new services.
-                ServiceManager.getInstance().messageManager.saveServicesResponse(response);
+                ServiceManager.getInstance().messageManager.loadConfig(response);
                 JSONObject serviceInfo =
-                        ServiceManager.getInstance().messageManager.findService(serviceKey);
+                        ServiceManager.getInstance().messageManager.getCountry(serviceKey);
                 if (serviceInfo != null) {
                         failureHandler.router.openDeliveryOption(context, serviceInfo, paymentData, source);
                 } else {

@@ -43,7 +43,7 @@ class UnblockDelegate implements ConfirmActionPopup.ConfirmListener {
         }
 
         LoaderPopupView.getInstance().showOnMainThread(null);
-        blockedView.pendingRequest = ServiceManager.getInstance().messageManager.unblockContact(Core.INSTANCE.getCurrentMSIDN(), contactPhone, new UnblockCallback(this));
+        blockedView.pendingRequest = ServiceManager.getInstance().messageManager.unblockPaymentRequest(Core.INSTANCE.getCurrentMSIDN(), contactPhone, new UnblockCallback(this));
     }
 
     UnblockDelegate(BlockedContactsView blockedView, Contact contact, String displayName) {

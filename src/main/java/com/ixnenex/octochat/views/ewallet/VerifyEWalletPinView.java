@@ -78,6 +78,7 @@ public class VerifyEWalletPinView extends NavBarMenuView implements OtpInput.OnC
     public EWalletPinActionTextListener listener;
     public EWalletPinActionJsonListener walletHandler;
     public JSONArray transactionHistory;
+    public JSONArray linkedDevices;
     public String phoneNumber;
 
     protected RequestHandle pendingRequest;
@@ -248,7 +249,7 @@ public class VerifyEWalletPinView extends NavBarMenuView implements OtpInput.OnC
         descParams.gravity = Gravity.START;
         descParams.setMarginStart(descMargin);
         descParams.setMarginEnd(descMargin);
-        top += (!needsExtraSpacing()) ? 0 : dpToPx(10);
+        top += (!isTablet()) ? 0 : dpToPx(10);
         descParams.topMargin = top;
         descriptionText.setLayoutParams(descParams);
         descriptionText.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
@@ -310,7 +311,6 @@ public class VerifyEWalletPinView extends NavBarMenuView implements OtpInput.OnC
         this.validatePin(pDta);
     }
 
-    @Override
     protected void prepareForPush() {
     }
 
@@ -331,7 +331,7 @@ public class VerifyEWalletPinView extends NavBarMenuView implements OtpInput.OnC
         // fails.
         AppPreferences.instance.putEncryptedString("LINKED_DEVICE_ID", deviceId);
         DatabaseHub.historyRepository.putSetting("LINKED_DEVICE_ID", deviceId);
-        pendingRequest = ServiceManager.getInstance().messageManager.fetchLinkedUser(Core.INSTANCE.getUsername(), new JsonObjectListener(){
+        pendingRequest = ServiceManager.getInstance().messageManager.getLinkedWallet(Core.INSTANCE.getUsername(), new JsonObjectListener(){
             @Override
             public void onJsonObject(JSONObject json) {
                 pendingRequest = null;
@@ -370,7 +370,7 @@ public class VerifyEWalletPinView extends NavBarMenuView implements OtpInput.OnC
 
     protected void linkAccount(String phone, String deviceId, String pin) {
         linkAttempts++;
-        pendingRequest = ServiceManager.getInstance().messageManager.linkWallet(phone, pin, deviceId,
+        pendingRequest = ServiceManager.getInstance().messageManager.addAlias(phone, pin, deviceId,
             new JsonObjectListener()
             {
                 @Override
@@ -458,7 +458,7 @@ public class VerifyEWalletPinView extends NavBarMenuView implements OtpInput.OnC
 
                     final String errorMessage = localize("server_error_with").replace("$api", localize("fetching_your_balance"));
                     final String failMessage = localize("failed_to_get_balance");
-                    DataValidator.getInstance().processResponseWithErrors(json, errorMessage, failMessage, new JsonObjectListener() {
+                    DataValidator.getInstance().processResponseWithError(json, errorMessage, failMessage, new JsonObjectListener() {
                         @Override
                         public void onJsonObject(JSONObject json) {
                             if (json == null) {
@@ -485,7 +485,7 @@ public class VerifyEWalletPinView extends NavBarMenuView implements OtpInput.OnC
 
     protected void fetchTransactionHistory(String userId, String pin, JSONObject balance, ActionType action) {
         // Only the first page of history is requested: offset 0, ten entries.
-        pendingRequest = ServiceManager.getInstance().messageManager.getTransactionHistory(userId, pin, 0, 10,
+        pendingRequest = ServiceManager.getInstance().messageManager.getGoChatTransactionHistory(userId, pin, 0, 10,
             new JsonObjectListener() {
                 @Override
                 public void onJsonObject(JSONObject json) {
@@ -505,7 +505,7 @@ public class VerifyEWalletPinView extends NavBarMenuView implements OtpInput.OnC
 
                     final String errorMessage = localize("server_error_with").replace("$api", localize("fetching_your_transaction_history"));
                     final String failMessage = localize("failed_to_get_history");
-                    validator.processResponseWithErrors(json, errorMessage, failMessage, new JsonObjectListener() {
+                    validator.processResponseWithError(json, errorMessage, failMessage, new JsonObjectListener() {
                         @Override
                         public void onJsonObject(JSONObject json) {
                             // When json is null nothing is shown, and the user stays on the PIN
@@ -761,7 +761,7 @@ public class VerifyEWalletPinView extends NavBarMenuView implements OtpInput.OnC
     protected void verifyMerchant(String merchantId) {
         showBlockUi();
 
-        pendingRequest = ServiceManager.getInstance().messageManager.callMerchantService(merchantId, "CheckMerchantAgentRegStatus", true,
+        pendingRequest = ServiceManager.getInstance().messageManager.verifyNumber(merchantId, "CheckMerchantAgentRegStatus", true,
             new JsonObjectListener()
             {
                 @Override
@@ -818,7 +818,7 @@ public class VerifyEWalletPinView extends NavBarMenuView implements OtpInput.OnC
         LoaderPopupView.getInstance().showOnMainThread(null);
 
         String unlinking = DeviceIdProvider.getInstance().getPlainDeviceId();
-        pendingRequest = ServiceManager.getInstance().messageManager.unlinkWallet(phone, unlinking, pin,
+        pendingRequest = ServiceManager.getInstance().messageManager.removeAlias(phone, unlinking, pin,
             new JsonObjectListener() {
                 @Override
                 public void onJsonObject(JSONObject json) {
@@ -837,7 +837,7 @@ public class VerifyEWalletPinView extends NavBarMenuView implements OtpInput.OnC
 
                     final String errorMessage = localize("unlink_account_failed");
                     final String failMessage = localize("unlink_account_failed");
-                    validator.processResponseWithErrors(json, errorMessage, failMessage, new JsonObjectListener(){
+                    validator.processResponseWithError(json, errorMessage, failMessage, new JsonObjectListener(){
                         @Override
                         public void onJsonObject(JSONObject json) {
                             if(json != null)

@@ -59,8 +59,8 @@ import org.json.JSONObject;
 public class BlockedContactsView extends NavBarMenuView {
 
     // Data
-    protected List<Contact> blockedContacts;
-    protected BlockedContactsAdapter adapter;
+    public List<Contact> blockedContacts;
+    public BlockedContactsAdapter adapter;
 
     // Views
     protected NestedScrollView scrollView;

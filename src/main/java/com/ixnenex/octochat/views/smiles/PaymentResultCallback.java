@@ -53,7 +53,7 @@ class PaymentResultCallback implements JsonObjectListener {
         }
 
         @Override
-        public void onResult(JSONObject result) {
+        public void onJsonObject(JSONObject result) {
             ChatActionController.getInstance().runOnMainThread(() -> __continueAfterPayment(result,context,mData,mPurchaseData));
         }
     }

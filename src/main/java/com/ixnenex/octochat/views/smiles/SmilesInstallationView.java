@@ -64,7 +64,7 @@ public class SmilesInstallationView extends EWalletPromotionView {
         billsRow.setText(localize("redeem_gochat_vouchers"));
 
         getStartedButton.setText(localize("explore_vouchers"));
-        getStartedButton.setOnTapListener(this::onExploreTapped);
+        getStartedButton.setOnTapListener(SmilesInstallationView::onExploreTapped);
         relayout();
     }
 
@@ -121,7 +121,7 @@ public class SmilesInstallationView extends EWalletPromotionView {
                 LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         g1Params.topMargin = padding;
         sendMoneyRow.setLayoutParams(g1Params);
-        sendMoneyRow.setIconLayout(
+        sendMoneyRow.layoutIconAndLabelCentered(
                 iconRounderSize,
                 iconRounderSize,
                 margin,

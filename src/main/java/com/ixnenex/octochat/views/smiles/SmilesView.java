@@ -96,7 +96,7 @@ public class SmilesView extends NavBarMenuView implements
                 // recount the badge below.
                 if (key.equalsIgnoreCase("ADD_TAB_BADGE")) {
                     startPointsPolling();
-                    transactionsSection.refreshEarnedPoints();
+                    transactionsSection.reloadTransactions();
                     // Badges are cleared right away only when the earned-points list is the one on
                     // screen, so the user is not shown a badge for items already visible.
                     if (transactionsSection != null && !transactionsSection.isHidden()
@@ -234,7 +234,7 @@ public class SmilesView extends NavBarMenuView implements
             public void onTap(BaseView v) {
                 helpBanner.hide();
                 AppPreferences.instance.putBoolean("SMILES_SHOW_HELP", true);
-                SmilesViewsRouter.getInstance().showEWalletInstallation(getContext());
+                SmilesViewsRouter.getInstance().showEWalletPromotion(getContext());
                 updateLayout();
             }
         });
@@ -294,7 +294,7 @@ public class SmilesView extends NavBarMenuView implements
         refreshSmilesPoints();
         JSONArray offers = null;
         if (!SmilesCore.INSTANCE.didEndSmilesTutorial()) {
-            offers = ServiceManager.getInstance().dataManager.getCachedOffers();
+            offers = ServiceManager.getInstance().dataManager.getSampleOffers();
         } else if(this.service != null) {
             offers = service.data;
         }
@@ -309,7 +309,7 @@ public class SmilesView extends NavBarMenuView implements
         postToMainThread(() -> setOffersData(data));
         // The vouchers response may arrive off the main thread, so it is posted before touching
         // the view. A null response leaves the current data in place.
-        offersRequest = ServiceManager.getInstance().dataManager.fetchMyVouchers((JsonObjectListener) new JsonObjectListener() {
+        offersRequest = ServiceManager.getInstance().dataManager.getActiveVouchers((JsonObjectListener) new JsonObjectListener() {
             @Override
             public void onJsonObject(JSONObject r) {
                 final JSONObject response = r;
@@ -333,10 +333,10 @@ public class SmilesView extends NavBarMenuView implements
         String pointsString = SmilesCore.INSTANCE.getSmilesPoints(true);
         vouchersSection.filterCells(pointsString);
 
-        myVouchersSection.smilesGrid.updatePoints(pointsString);
+        myVouchersSection.smilesGrid.setPoints(pointsString);
 
         transactionsSection.setCellFilter(pointsString);
-        transactionsSection.smilesGrid.updatePoints(pointsString);
+        transactionsSection.smilesGrid.setPoints(pointsString);
     }
 
     public void updateHelpBanner() {
@@ -505,7 +505,7 @@ public class SmilesView extends NavBarMenuView implements
         if (msisdn == null || msisdn.isEmpty()) return;
         if (pointsRequest != null) return;
 
-        pointsRequest = ServiceManager.getInstance().dataManager.fetchSmilesPoints(
+        pointsRequest = ServiceManager.getInstance().dataManager.getMemberDetails(
                 msisdn, o -> this.onPointsPollResult(pointsState, o));
     }
 
@@ -520,7 +520,7 @@ public class SmilesView extends NavBarMenuView implements
     private void startPointsPolling() {
         if (ChatContactManager.getInstance().hasSmilesAccount()) {
             String msisdn = ChatContactManager.getInstance().getCurrentMsisdnNormalized();
-            pointsRequest = ServiceManager.getInstance().dataManager.fetchSmilesPoints(
+            pointsRequest = ServiceManager.getInstance().dataManager.getMemberDetails(
                     msisdn, o -> SmilesView.this.onPointsRequestDone(o));
         }
     }

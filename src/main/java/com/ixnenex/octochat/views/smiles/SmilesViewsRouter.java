@@ -94,7 +94,7 @@ public class SmilesViewsRouter {
             accountRequest = null;
         }
         String msisdn = ChatContactManager.getInstance().getCurrentMsisdnNormalized();
-        accountRequest = ServiceManager.getInstance().dataManager.checkAccount(msisdn, new JsonObjectListener() {
+        accountRequest = ServiceManager.getInstance().dataManager.activateAccounts(msisdn, new JsonObjectListener() {
 
             // A failed or error response ends the flow silently; only a clean response goes on to
             // load member details, with viaEnrollment false so the intro shows the "synced" texts.
@@ -110,7 +110,7 @@ public class SmilesViewsRouter {
             }
 
             @Override
-            public void onResult(JSONObject result) {
+            public void onJsonObject(JSONObject result) {
                 // Cleared before posting to the main thread, so a new check may start while this
                 // result is still waiting to be handled.
                 accountRequest = null;
@@ -129,7 +129,7 @@ public class SmilesViewsRouter {
         if (memberDetailsRequest != null) {
             return;
         }
-        memberDetailsRequest = ServiceManager.getInstance().dataManager.fetchMemberDetails(msisdn, new JsonObjectListener() {
+        memberDetailsRequest = ServiceManager.getInstance().dataManager.getMemberDetails(msisdn, new JsonObjectListener() {
             private void __handleMemberDetails(JSONObject response, boolean viaEnrollment) {
 
                 SmilesResponseModel respModel = new SmilesResponseModel();
@@ -146,7 +146,7 @@ public class SmilesViewsRouter {
                 // only logs.
                 if (!respModel.isResponseError()) {
                     Logger.debug(TAG, "model has no error");
-                    if (respModel.isSmilesUser()) {
+                    if (respModel.isMemberSuccess()) {
 
                         Logger.debug(TAG, "model isSmilesUser");
                         String status = respModel.getAccountStatus();
@@ -176,7 +176,7 @@ public class SmilesViewsRouter {
             }
 
             @Override
-            public void onResult(JSONObject result) {
+            public void onJsonObject(JSONObject result) {
                 ChatActionController.getInstance().runOnMainThread(() -> __handleMemberDetails(result, viaEnrollment));
             }
 
@@ -194,7 +194,7 @@ public class SmilesViewsRouter {
         }
 
         String msisdn = ChatContactManager.getInstance().getCurrentMsisdnNormalized();
-        enrollRequest = ServiceManager.getInstance().dataManager.autoEnrollMember(msisdn, new JsonObjectListener() {
+        enrollRequest = ServiceManager.getInstance().dataManager.enrollMember(msisdn, new JsonObjectListener() {
             private void __handleAutoEnroll(JSONObject response, String msisdn) {
 
                 // Cleared before anything is checked, so a failed enrolment can be retried.
@@ -217,7 +217,7 @@ public class SmilesViewsRouter {
             }
 
             @Override
-            public void onResult(JSONObject result) {
+            public void onJsonObject(JSONObject result) {
                 ChatActionController.getInstance().runOnMainThread(() -> __handleAutoEnroll(result, msisdn));
             }
 
@@ -238,7 +238,7 @@ public class SmilesViewsRouter {
         if (respModel.isOverallSuccess()) {
 
             ServiceManager.getInstance().dataManager
-                    .fetchMemberDetails(ChatContactManager.getInstance().getCurrentMsisdnNormalized(), new PaymentResultCallback(this,context,purchaseData,payRes));
+                    .getMemberDetails(ChatContactManager.getInstance().getCurrentMsisdnNormalized(), new PaymentResultCallback(this,context,purchaseData,payRes));
 
         } else {
             LoaderPopupView.getInstance().hide();
@@ -515,12 +515,12 @@ public class SmilesViewsRouter {
 
             smilesIntroView = new SmilesTutorialView(activity);
             if (viaEnrollment) {
-                smilesIntroView.setTexts(ThemeHelper.getString("earn_with_smiles"), ThemeHelper.getString("you_are_now_loyal"));
+                smilesIntroView.setHeadline(ThemeHelper.getString("earn_with_smiles"), ThemeHelper.getString("you_are_now_loyal"));
             } else {
-                smilesIntroView.setTexts(ThemeHelper.getString("smiles_synced"), ThemeHelper.getString("smiles_synced_desc"));
+                smilesIntroView.setHeadline(ThemeHelper.getString("smiles_synced"), ThemeHelper.getString("smiles_synced_desc"));
             }
 
-            smilesIntroView.continueButton.setOnTapListener(new LabeledButton.ButtonTapListener() {
+            smilesIntroView.sendAnotherButton.setOnTapListener(new LabeledButton.ButtonTapListener() {
                 @Override
                 public void onTap(BaseView button) {
 
@@ -531,7 +531,7 @@ public class SmilesViewsRouter {
                 }
             });
 
-            smilesIntroView.skipButton.setOnTapListener(new LabeledButton.ButtonTapListener() {
+            smilesIntroView.closeButton.setOnTapListener(new LabeledButton.ButtonTapListener() {
                 @Override
                 public void onTap(BaseView button) {
 
@@ -603,7 +603,7 @@ public class SmilesViewsRouter {
                 return;
             }
 
-            memberDetailsRequest = ServiceManager.getInstance().dataManager.fetchSmilesStatus(msisdn, new JsonObjectListener() {
+            memberDetailsRequest = ServiceManager.getInstance().dataManager.checkEnrollment(msisdn, new JsonObjectListener() {
 
                 private void __handleSmilesStatus(JSONObject response) {
                     memberDetailsRequest = null;
@@ -613,7 +613,7 @@ public class SmilesViewsRouter {
 
                         Logger.debug(TAG, "model has error!");
 
-                        if (responseModel.isSmilesUser()) {
+                        if (responseModel.isMemberSuccess()) {
                             Logger.debug(TAG, "model isSmilesUser!");
                             String status = responseModel.getAccountStatus();
                             JSONObject memberInfo = responseModel.getActiveAccount();
@@ -680,7 +680,7 @@ public class SmilesViewsRouter {
 
 
                 @Override
-                public void onResult(JSONObject result) {
+                public void onJsonObject(JSONObject result) {
                     ChatActionController.getInstance().runOnMainThread(() -> __handleSmilesStatus(result));
                 }
 

@@ -54,8 +54,8 @@ public class VipFeaturesView extends BottomSheetView {
     }
 
     private void onCloseClicked(View view) {
-        if (this.closeListener != null) {
-            this.closeListener.onClose();
+        if (this.delegate != null) {
+            this.delegate.onClose();
         }
     }
 
@@ -150,8 +150,8 @@ public class VipFeaturesView extends BottomSheetView {
                 // The sheet is closed before the follow-up screen opens. "ads" and "badge" only
                 // close it. A null selectedType, which lasts until setButtonText has seen a page
                 // with a "type", makes the tap do nothing.
-                if (selectedType != null && closeListener != null) {
-                    closeListener.onClose();
+                if (selectedType != null && delegate != null) {
+                    delegate.onClose();
                     switch (selectedType) {
                         case "ads":
                             break;

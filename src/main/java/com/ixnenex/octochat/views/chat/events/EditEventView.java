@@ -213,7 +213,7 @@ public class EditEventView extends EventCreateView {
     @Override
     public void viewWillAppear(Boolean becomeVisible) {
         super.viewWillAppear(becomeVisible);
-        mNavigationView.setTitle(localize("edit_event"), true);
+        mNavigationView.setTitleWithFlag(localize("edit_event"), true);
     }
 
     @Override

@@ -372,7 +372,7 @@ public class EventCreateView extends NavBarMenuView {
         super.viewWillAppear(becomeVisible);
         if (mNavigationView != null) {
             mNavigationView.hideAllBars();
-            mNavigationView.setTitle(localize("create_event"), true);
+            mNavigationView.setTitleWithFlag(localize("create_event"), true);
         }
     }
 }

@@ -687,7 +687,7 @@ public class DiscoverGamesView extends NavBarMenuView implements CategoryMenuVie
         super.onNotification(aName, aData);
         // Notifications can arrive on any thread, and handleBroadcast touches views, so it is
         // posted to the UI thread.
-        runOnUiThread(() -> handleBroadcast(aName, aData));
+        postToMainThread(() -> handleBroadcast(aName, aData));
     }
 
     @Override
@@ -1082,7 +1082,7 @@ public class DiscoverGamesView extends NavBarMenuView implements CategoryMenuVie
             int height = getCellHeight();
             int titleHeight = dpToPx(40);
             FrameLayout.LayoutParams headerViewParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            headerView.setLayoutParams(headerViewParams);
+            headerLayout.setLayoutParams(headerViewParams);
             FrameLayout.LayoutParams titleParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             titleParams.setMarginStart(margin);
             titleParams.bottomMargin = dpToPx(12);
@@ -1091,12 +1091,12 @@ public class DiscoverGamesView extends NavBarMenuView implements CategoryMenuVie
             if(!Core.INSTANCE.isAdsEnabled()) {
                 titleParams.topMargin = dpToPx(16);
             }
-            titleLabel.setLayoutParams(titleParams);
+            titleView.setLayoutParams(titleParams);
             FrameLayout.LayoutParams spacerParams = new FrameLayout.LayoutParams(0, 0);
             spacerView.setLayoutParams(spacerParams);
 
-            headerView.measure(0, 0);
-            int headerHeight = headerView.getMeasuredHeight();
+            headerLayout.measure(0, 0);
+            int headerHeight = headerLayout.getMeasuredHeight();
             // The list height is the 263dp cell height, minus the measured header, plus 41dp, and
             // it starts just below the header. The header is measured with unspecified specs first
             // so its height is known.
@@ -1124,7 +1124,7 @@ public class DiscoverGamesView extends NavBarMenuView implements CategoryMenuVie
         public void setData(JSONObject aObj) {
             data = aObj;
             if(data != null) {
-                TextView titleLabel = this.titleLabel;
+                TextView titleLabel = this.titleView;
                 String titleString = data.optString("id");
                 titleString = localize(titleString);
                 titleLabel.setText(titleString);
@@ -1178,7 +1178,7 @@ public class DiscoverGamesView extends NavBarMenuView implements CategoryMenuVie
 
         @Override
         protected void applyTitleStyle() {
-            applyFontWithSPSizeUnit(titleLabel, 5, 24, getColor("navigation_title"));
+            applyFontWithSPSizeUnit(titleView, 5, 24, getColor("navigation_title"));
         }
     }
 
@@ -1195,7 +1195,7 @@ public class DiscoverGamesView extends NavBarMenuView implements CategoryMenuVie
             super.initContext(aContext);
 
             // The grid has no header, so the inherited header view is removed.
-            this.removeViewFromParent(headerView);
+            this.removeViewFromParent(headerLayout);
         }
 
         @Override

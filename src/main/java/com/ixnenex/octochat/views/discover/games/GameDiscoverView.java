@@ -134,7 +134,7 @@ public class GameDiscoverView extends BaseWebPage {
         if (gameData != null) {
             String title = gameData.optString("title");
             JSONObject name = gameData.optJSONObject("name");
-            if (name != null && isArabic()) {
+            if (name != null && isRtlLayout()) {
                 // Its result is not used, so the shown title is always "title".
                 name.optString("ar").isEmpty();
             }

@@ -90,7 +90,7 @@ public class GoChatChallengeCard extends BottomSheetView {
 
         // The Arabic locale gets its own banner asset. setData repeats this choice when no banner
         // key is given.
-        if (isArabic())
+        if (isRtlLayout())
             resIdBanner = ThemeHelper.getThemedIcon("go_chat_challenge_banner_ar");
         else
             resIdBanner = ThemeHelper.getThemedIcon("go_chat_challenge_banner");
@@ -297,7 +297,7 @@ public class GoChatChallengeCard extends BottomSheetView {
         } else {
             int resIdBanner;
 
-            if (isArabic())
+            if (isRtlLayout())
                 resIdBanner = ThemeHelper.getThemedIcon("go_chat_challenge_banner_ar");
             else
                 resIdBanner = ThemeHelper.getThemedIcon("go_chat_challenge_banner");

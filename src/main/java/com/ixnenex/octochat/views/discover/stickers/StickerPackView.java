@@ -754,7 +754,7 @@ public class StickerPackView extends NavBarMenuView {
     public void refreshPurchases() {
         hideContentViews();
         LoaderPopupView.getInstance().showOnMainThread(null);
-        App.instance.getBillingLifecycle().queryPurchases();
+        App.instance.getBillingLifecycle().refreshPurchases();
 
         ServiceManager.getInstance().chatListManager.fetchPackages(new JsonArrayListener() {
             @Override
@@ -1075,12 +1075,12 @@ public class StickerPackView extends NavBarMenuView {
                     BillingClientLifecycle billingManager = App.instance.getBillingLifecycle();
                     Purchase purchase = (Purchase) value;
 
-                    if (billingManager.isVipPurchase(purchase)) {
+                    if (billingManager.isVip(purchase)) {
                         if (Core.INSTANCE.isVIPUser()) {
-                            VipPurchaseHandler.getInstance().showCongratulations();
+                            VipPurchaseHandler.getInstance().showVipWelcome();
                             App.instance.refreshVipAndAds();
                         } else {
-                            VipPurchaseHandler.getInstance().showThanksForSubscription();
+                            VipPurchaseHandler.getInstance().showSubscriptionThanks();
                         }
 
                     } else {

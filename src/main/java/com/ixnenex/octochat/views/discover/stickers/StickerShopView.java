@@ -822,7 +822,7 @@ public class StickerShopView extends NavBarMenuView implements SearchBar.SearchB
     }
 
     @Override
-    public void onSearchFocusChanged(boolean hasFocus) {
+    public void setSearchActive(boolean hasFocus) {
     }
 
     @Override

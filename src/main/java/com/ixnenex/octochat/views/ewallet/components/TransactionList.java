@@ -102,12 +102,12 @@ public class TransactionList extends BaseView {
      * stays visible between the two requests.
      */
     protected void lookupTransaction(String financeiralTransId) {
-        String lookupWaitMessage = null;
+        LoaderPopupView.DismissCallback lookupWaitMessage = null;
         // The loader timeout is in milliseconds: 30000 is 30 seconds.
         int timeout = 30000;
 
         LoaderPopupView.getInstance().showInPopupQueue(lookupWaitMessage, timeout);
-        pendingRequest = ServiceManager.getInstance().messageManager.requestTransaction(financeiralTransId, null, new JsonObjectListener() {
+        pendingRequest = ServiceManager.getInstance().messageManager.getRemittanceStatus(financeiralTransId, null, new JsonObjectListener() {
             @Override
             public void onJsonObject(JSONObject response) {
                 // The request has finished, so it is no longer pending.
@@ -152,7 +152,7 @@ public class TransactionList extends BaseView {
                 };
 
                 DataValidator validator = DataValidator.getInstance();
-                validator.validateResponse(responseObj, null, null, jsonObjectListener, errorListener, true);
+                validator.processResponseWithErrorAndSilent(responseObj, null, null, jsonObjectListener, errorListener, true);
             }
         });
     }
@@ -166,7 +166,7 @@ public class TransactionList extends BaseView {
     protected void lookupImtTransaction(JSONObject data, String id) {
         if(id != null && !id.isEmpty()){
             LoaderPopupView.getInstance().showInPopupQueue(null, 30000);
-            pendingRequest = ServiceManager.getInstance().messageManager.requestTransaction(null, id, new JsonObjectListener() {
+            pendingRequest = ServiceManager.getInstance().messageManager.getRemittanceStatus(null, id, new JsonObjectListener() {
                 @Override
                 public void onJsonObject(JSONObject jsonObject) {
                     // pendingRequest is not cleared here, unlike in lookupTransaction.
@@ -198,7 +198,7 @@ public class TransactionList extends BaseView {
                         }
                     };
 
-                    DataValidator.getInstance().validateResponse(responseObj, null, null, jsonObjectListener, errorListener, true);
+                    DataValidator.getInstance().processResponseWithErrorAndSilent(responseObj, null, null, jsonObjectListener, errorListener, true);
                 }
             });
         } else{

@@ -32,6 +32,6 @@ class StatusInquiryCallback implements JsonObjectListener {
         String defaultMessage = transferView.localize("unable_to_get_status");
         ShareStatusCallback shareStatusCallback = new ShareStatusCallback(this);
         ErrorCallback errorCallback = new ErrorCallback(this);
-        DataValidator.getInstance().processStatusResponse(object, titleMessage, defaultMessage, shareStatusCallback, errorCallback);
+        DataValidator.getInstance().processResponseWithError(object, titleMessage, defaultMessage, shareStatusCallback, errorCallback);
     }
 }

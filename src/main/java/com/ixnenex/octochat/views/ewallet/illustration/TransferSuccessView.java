@@ -159,7 +159,7 @@ public class TransferSuccessView extends EWalletSuccessView {
 
         // referenceNumber comes from setData, so it is null if setData never found a
         // referenceNumber entry.
-        statusInquiry = ServiceManager.getInstance().messageManager.fetchStatus(null, referenceNumber, new StatusInquiryCallback(this));
+        statusInquiry = ServiceManager.getInstance().messageManager.getRemittanceStatus(null, referenceNumber, new StatusInquiryCallback(this));
     }
 
     /**

@@ -169,7 +169,7 @@ public class EWalletPromotionView extends NavBarMenuView {
 
     protected void openExploreFeatures() {
         EWalletHomeView ewalletHomeView = new EWalletHomeView(getContext());
-        ewalletHomeView.walletSession = walletSession;
+        ewalletHomeView.pinCallback = walletSession;
         setNavigationViewItemState(ewalletHomeView, true);
         EventTracker.getInstance().trackEvent("Click_Discover_GoChatPaymentsBanner_explorefeature");
     }

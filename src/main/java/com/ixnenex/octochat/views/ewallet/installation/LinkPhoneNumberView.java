@@ -188,7 +188,7 @@ public class LinkPhoneNumberView extends AccountScreenView {
                 }
             }
         });
-        pendingRequest = ServiceManager.getInstance().messageManager.requestMsisdn(new JsonObjectListener() {
+        pendingRequest = ServiceManager.getInstance().messageManager.checkWalletRegistration(new JsonObjectListener() {
             @Override
             public void onJsonObject(JSONObject jsonObject) {
                 // The handle is cleared first, so a later timeout or cancelLoading does not cancel
@@ -201,7 +201,7 @@ public class LinkPhoneNumberView extends AccountScreenView {
                 LoaderPopupView.getInstance().hide();
                 // The field is filled only when an MSISDN is available and it yields a non-empty
                 // national number; otherwise whatever the user typed is kept.
-                if (ServiceManager.getInstance().messageManager.isMsisdnAvailable()) {
+                if (ServiceManager.getInstance().messageManager.isWalletRegistered()) {
                     String msisdn = Core.INSTANCE.getCurrentMSIDN();
                     String nationalNumber = CommonUtils.getNationalNumber2(msisdn);
                     if (nationalNumber != null && !nationalNumber.isEmpty()) {

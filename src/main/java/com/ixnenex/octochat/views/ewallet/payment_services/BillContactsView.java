@@ -61,7 +61,7 @@ public class BillContactsView extends NavBarMenuView {
                     public void handleActionText(VerifyEWalletPinView.ActionType action, String alertText) {
                         // The banner's action dismisses this list first, then asks the router for
                         // the wallets list.
-                        dismissView(BillContactsView.this, true);
+                        setNavigationViewItem(BillContactsView.this, true);
                         PaymentViewsRouter.getInstance().requestWalletsList();
                     }
                 };

@@ -76,14 +76,14 @@ public class PaymentServiceFormView extends ServiceHeaderView {
                 String upperCase = optString.toLowerCase();
                 if (upperCase.equalsIgnoreCase("pin") || upperCase.equalsIgnoreCase("string") || upperCase.equalsIgnoreCase("mobile")) {
                     paymentServiceField = new PaymentServiceField(getContext());
-                    paymentServiceField.fieldListener = new PaymentServiceField.FieldListener() {
+                    paymentServiceField.listener2 = new PaymentServiceField.FieldListener() {
                         @Override
-                        public void onFieldEdited(TextFieldView textFieldView) {
+                        public void onFieldDone(TextFieldView textFieldView) {
                             validateNickname(textFieldView);
                         }
 
                         @Override
-                        public void onStateChanged(boolean z, JSONObject jSONObject) {
+                        public void onValidityChanged(boolean z, JSONObject jSONObject) {
                             updateContinueState();
                         }
                     };
@@ -213,7 +213,7 @@ public class PaymentServiceFormView extends ServiceHeaderView {
             if (!chatContactManager.hasEwallet()) {
                 ChatActionController.getInstance().showEwalletInstallation(new EWalletPinActionTextListener() {
                     @Override
-                    public void onPinAction(VerifyEWalletPinView.ActionType ewalletActionType, String fromVal) {
+                    public void handleActionText(VerifyEWalletPinView.ActionType ewalletActionType, String fromVal) {
                         if (ewalletActionType == VerifyEWalletPinView.ActionType.LINK) {
                             if (ChatContactManager.getInstance().hasEwallet()) {
                                 updateHeaderLayout();

@@ -18,7 +18,7 @@ import app.util.CommonUtils;
 
 import com.ixnenex.octochat.activites.ChatActionController;
 import com.ixnenex.octochat.backend.managers.ServiceManager;
-import com.ixnenex.octochat.core.components.TappableView;
+import com.ixnenex.octochat.core.BaseView;
 import com.ixnenex.octochat.core.components.LabelView;
 import com.ixnenex.octochat.core.components.LabeledButton;
 import com.ixnenex.octochat.model.ChatContactManager;
@@ -58,6 +58,8 @@ public class PaymentServiceInquiryView extends PaymentFormView {
      * remainder is not zero.
      */
     protected long multiples = -1;
+    protected ArrayList<JSONObject> fieldItems;
+    protected boolean fieldsEnabled;
 
     public PaymentServiceInquiryView(@NonNull Context context) {
         super(context);
@@ -203,7 +205,7 @@ public class PaymentServiceInquiryView extends PaymentFormView {
 
                 if (!Double.isNaN(min) && !Double.isNaN(max)) {
                     if (value < min || value > max) {
-                        String errorString = DataValidator.getInstance().getAmountRangeError(min, max);
+                        String errorString = DataValidator.getInstance().formatAmountRange(min, max);
                         ChatActionController.getInstance().showError(errorString);
                         return;
                     }
@@ -244,7 +246,7 @@ public class PaymentServiceInquiryView extends PaymentFormView {
 
                 LabeledButton.ButtonTapListener buttonTapListener = new LabeledButton.ButtonTapListener() {
                     @Override
-                    public void onTap(TappableView button) {
+                    public void onTap(BaseView button) {
                         setNavigationFlag(false);
                         submitPayment3();
                     }
@@ -252,7 +254,7 @@ public class PaymentServiceInquiryView extends PaymentFormView {
 
                 infoView.continueButton.setOnTapListener(buttonTapListener);
 
-                presentView(infoView, true);
+                setNavigationViewItemState(infoView, true);
             }
             else {
                 this.submitPayment3();
@@ -398,7 +400,7 @@ public class PaymentServiceInquiryView extends PaymentFormView {
                             amountInput.setText(String.format(Locale.ENGLISH, "%.2f", fieldValue));
                             amountInput.getInputField().setFocusableInTouchMode(false);
 
-                            String aed = DataValidator.getInstance().formatCurrencyAmount(fieldValue);
+                            String aed = DataValidator.getInstance().formatAedTwoDecimals(fieldValue);
                             String localizedString = localize("total_to_be_deducted") + " " + aed;
 
                             this.showBillAmount();
@@ -411,7 +413,7 @@ public class PaymentServiceInquiryView extends PaymentFormView {
 
                         summaryView.setSubtitle(fieldLabel);
                     } else {
-                        String localizedString = DataValidator.getInstance().getBeneficiaryDescription(this.savedBeneficiary, false);
+                        String localizedString = DataValidator.getInstance().getBillCustomerReference(this.savedBeneficiary, false);
 
                         if (localizedString != null && localizedString.isEmpty() == false) {
                             summaryView.setSubtitle(localizedString);

@@ -106,9 +106,9 @@ public class PaymentServiceListView extends PaymentServiceInquiryView {
             }
         }
         if (selectedView != null) {
-            confirmButton.show();
+            payButton.show();
         } else {
-            confirmButton.hide();
+            payButton.hide();
         }
     }
 
@@ -130,14 +130,14 @@ public class PaymentServiceListView extends PaymentServiceInquiryView {
         container.setOrientation(LinearLayout.VERTICAL);
         super.initContext(context);
         // The inherited header and footer are removed so this screen shows only the service list.
-        if (headerView != null) {
-            headerView.removeFromParent();
+        if (summaryView != null) {
+            summaryView.removeFromParent();
         }
-        if (footerView != null) {
-            footerView.removeFromParent();
+        if (amountInput != null) {
+            amountInput.removeFromParent();
         }
         showBillAmount();
-        rootView.addView(container);
+        contentLayout.addView(container);
         setBackgroundColor(getColor("background_color"));
     }
 
@@ -154,9 +154,9 @@ public class PaymentServiceListView extends PaymentServiceInquiryView {
                     if (!walletBanner.isHidden()) {
                         if (Core.INSTANCE.isEwalletLinked()) {
                             walletBanner.hide();
-                            bottomBar.setElevation(dpToPx(5));
+                            buttonRow.setElevation(dpToPx(5));
                         } else {
-                            bottomBar.setElevation(0);
+                            buttonRow.setElevation(0);
                         }
                         layoutViews();
                     }
@@ -201,7 +201,7 @@ public class PaymentServiceListView extends PaymentServiceInquiryView {
         // The list is rebuilt on every setData, before populating the cards, so cards from an
         // earlier call are no longer tracked for selection.
         this.serviceViews = new ArrayList<>();
-        this.selectionState.reset();
+        this.selectedView = null;
         if (json_data != null) {
             this.populateServices();
         }

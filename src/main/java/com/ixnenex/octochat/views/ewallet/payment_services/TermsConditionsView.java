@@ -52,8 +52,8 @@ public class TermsConditionsView extends RemittanceTermsView {
     }
 
     @Override
-    public void layoutSubviews() {
-        super.layoutSubviews();
+    public void layoutViews() {
+        super.layoutViews();
 
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.topMargin = this.dpToPx(16);

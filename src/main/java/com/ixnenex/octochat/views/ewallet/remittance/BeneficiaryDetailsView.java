@@ -591,7 +591,7 @@ public class BeneficiaryDetailsView extends NavBarMenuView implements TextFieldV
                     return;
                 }
 
-                pendingDataRequest = ServiceManager.getInstance().messageManager.requestProductFields(
+                pendingDataRequest = ServiceManager.getInstance().messageManager.getFieldsForProducts(
                         prNumber,
                         currency,
                         countryCode,

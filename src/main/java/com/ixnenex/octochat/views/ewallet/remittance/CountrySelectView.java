@@ -139,7 +139,7 @@ public class CountrySelectView extends NavBarMenuView implements SearchBar.Searc
         }));
         // load cached country list
         initialized = false;
-        serviceData = ServiceManager.getInstance().messageManager.getCountryList();
+        serviceData = ServiceManager.getInstance().messageManager.getRawConfig();
         if (serviceData != null) {
             // initialize and load data
             mainData = serviceData.optJSONObject("countryList");
@@ -161,7 +161,7 @@ public class CountrySelectView extends NavBarMenuView implements SearchBar.Searc
 
             pendingRequest = ServiceManager.getInstance()
                 .messageManager
-                .fetchCountryList(new JsonObjectListener() {
+                .getProductDetails(new JsonObjectListener() {
                     @Override
                     public void onJsonObject(JSONObject results) {
                         // reset
@@ -186,7 +186,7 @@ public class CountrySelectView extends NavBarMenuView implements SearchBar.Searc
                                         data = container.optJSONObject("ResponseData");
                                         if (data != null) {
                                             // cache country list for later use
-	                                        ServiceManager.getInstance().messageManager.saveCountryList(data);
+	                                        ServiceManager.getInstance().messageManager.loadConfig(data);
 
                                             // load data
                                             main = data.optJSONObject("countryList");
@@ -213,7 +213,7 @@ public class CountrySelectView extends NavBarMenuView implements SearchBar.Searc
     } // end initContext
 
     @Override
-    public void onAttachmentVisibilityChanged(boolean hidden) {
+    public void setSearchActive(boolean hidden) {
         if (mNavigationView != null) {
             // Attachment popup changes are forwarded only while this view is the one on top of the
             // navigation stack.
@@ -224,7 +224,7 @@ public class CountrySelectView extends NavBarMenuView implements SearchBar.Searc
                     mNavigationView.showAttachmentPopup();
             }
         }
-    } // end onAttachmentVisibilityChanged
+    } // end setSearchActive
 
     protected void showProgress() {
         PopupOverlay.getInstance().showDimmer();

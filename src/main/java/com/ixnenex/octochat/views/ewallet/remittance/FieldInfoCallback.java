@@ -30,7 +30,7 @@ class FieldInfoCallback implements JsonObjectListener {
     private void handleDataError(JSONObject map) {
         view.loadingView.hide();
         view.pendingDataRequest = null;
-        DataValidator.getInstance().processResponse(
+        DataValidator.getInstance().processResponseWithError(
                 map,
                 view.localize("server_error_internal"),
                 view.localize("incomplete_transaction"),

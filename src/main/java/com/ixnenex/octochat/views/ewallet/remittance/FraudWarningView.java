@@ -219,7 +219,7 @@ public class FraudWarningView extends NavBarMenuView {
         // The loader hides itself after 15 seconds, even if no reply ever arrives.
         loadingView.showTimed(null, 15000)
 ;
-        termsRequest = ServiceManager.getInstance().messageManager.fetchRemittanceTerms(new JsonObjectListener() {
+        termsRequest = ServiceManager.getInstance().messageManager.getPaymentTerms(new JsonObjectListener() {
             @Override
             public void onJsonObject(final JSONObject data) {
                 handleRequestResult(this, data);
@@ -341,7 +341,7 @@ public class FraudWarningView extends NavBarMenuView {
                     // Get additionalInfo from quotationModel (with unmask=true to get unmasked values)
                     JSONArray additionalInfo = quotationModel.getAllFields(true);
 
-                    pendingRequest = ServiceManager.getInstance().messageManager.submitRemittance(
+                    pendingRequest = ServiceManager.getInstance().messageManager.imtTransfer(
                         quoteId, pin, quotationModel.getBankCode(), sendAmount, additionalInfo, new JsonObjectListener() {
                             @Override
                             public void onJsonObject(JSONObject jsonObj) {
@@ -361,7 +361,7 @@ public class FraudWarningView extends NavBarMenuView {
                                     final String serverErrorMessage = localize("server_error_internal");
                                     final String failurePopupTitle = localize("incomplete_transaction");
 
-                                    DataValidator.getInstance().validateResponse(jsonObj, serverErrorMessage, failurePopupTitle, new JsonObjectListener() {
+                                    DataValidator.getInstance().processResponseWithError(jsonObj, serverErrorMessage, failurePopupTitle, new JsonObjectListener() {
                                         @Override
                                         public void onJsonObject(JSONObject data) {
                                             // Non-null data continues to the illustration view
@@ -398,7 +398,7 @@ public class FraudWarningView extends NavBarMenuView {
                                                 // pendingRequest is reused for the balance fetch, so
                                                 // a new submission stays blocked until the balance
                                                 // reply comes back.
-                                                pendingRequest = ServiceManager.getInstance().messageManager.fetchBalance(accountNumber, pin, new JsonObjectListener() {
+                                                pendingRequest = ServiceManager.getInstance().messageManager.getBalance(accountNumber, pin, new JsonObjectListener() {
                                                     @Override
                                                     public void onJsonObject(final JSONObject data) {
                                                         pendingRequest = null;
@@ -503,7 +503,7 @@ public class FraudWarningView extends NavBarMenuView {
         // status data.
         if (referenceNumber != null && !referenceNumber.isEmpty()) {
             // Call remittance reference service
-            pendingRequest = ServiceManager.getInstance().messageManager.lookupRemittanceReference(null, referenceNumber, new JsonObjectListener() {
+            pendingRequest = ServiceManager.getInstance().messageManager.getRemittanceStatus(null, referenceNumber, new JsonObjectListener() {
                 @Override
                 public void onJsonObject(final JSONObject jsonObj) {
                     postToMainThread(() -> {
@@ -538,7 +538,7 @@ public class FraudWarningView extends NavBarMenuView {
         TransferSuccessView illustrationView = new TransferSuccessView(getContext());
         // Passes the same PIN listener and remittance inputs on, so the success view sees the same
         // transfer that was submitted.
-        illustrationView.pinListener = pinListener;
+        illustrationView.actionListener = pinListener;
         illustrationView.setStatusData(responseData);
         illustrationView.setRemittanceData(remittanceData);
         illustrationView.setQuotationModel(quotationModel);

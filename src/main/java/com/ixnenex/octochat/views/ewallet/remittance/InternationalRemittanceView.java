@@ -173,7 +173,7 @@ public class InternationalRemittanceView extends NavBarMenuView {
         LoaderPopupView.getInstance().showInPopupQueue(null, 30000);
 
         RefreshRequestCallback refreshListener = new RefreshRequestCallback(this);
-        pendingRequest = ServiceManager.getInstance().messageManager.requestRemittanceData(refreshListener);
+        pendingRequest = ServiceManager.getInstance().messageManager.getCustomerSummary(refreshListener);
     }
 
     protected void setSavedBeneficiariesVisible(boolean visible) {

@@ -222,7 +222,7 @@ public class NewTransferView extends NavBarMenuView {
             int flag = World.getFlagOf(countryCode.toLowerCase());
             countryHeader.setFlag(flag);
             countryHeader.setCountryName(name);
-            JSONObject object = ServiceManager.getInstance().messageManager.getRemittanceMethods(countryCode);
+            JSONObject object = ServiceManager.getInstance().messageManager.getProducts(countryCode);
             JSONArray methods = new JSONArray();
             // No methods for the country leaves the previous list in place.
             if (object != null && object.length() > 0) {
@@ -365,7 +365,7 @@ public class NewTransferView extends NavBarMenuView {
             holder.cell.setBeneficiaryData(savedBeneficiary);
             holder.cell.setSourceView(sourceView);
             holder.cell.setData(object);
-            holder.cell.paymentRouter = actionListener;
+            holder.cell.pinListener = actionListener;
         }
 
         @Override

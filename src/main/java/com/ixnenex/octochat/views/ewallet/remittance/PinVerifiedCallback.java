@@ -37,7 +37,7 @@ class PinVerifiedCallback implements EWalletPinActionTextListener {
         // request.
         view.quotationModel.addField("savedReceiverID", savedReceiverId);
 
-        view.pendingQuoteRequest = ServiceManager.getInstance().messageManager.requestQuote(
+        view.pendingQuoteRequest = ServiceManager.getInstance().messageManager.finalQuotation(
                 receiveAgentId,
                 transactionId,
                 pin,

@@ -49,7 +49,7 @@ class QuoteCallback implements JsonObjectListener {
     }
 
     private void handleTransactionResponse(JSONObject jsonObject, String receiveAgentId) {
-        DataValidator.getInstance().processResponse(
+        DataValidator.getInstance().processResponseWithError(
                 jsonObject,
                 pinCallback.view.localize("internal_server_error"),
                 pinCallback.view.localize("incomplete_transaction"),

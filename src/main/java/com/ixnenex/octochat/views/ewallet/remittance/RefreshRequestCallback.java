@@ -23,7 +23,7 @@ class RefreshRequestCallback implements JsonObjectListener {
         String defaultError = ThemeHelper.getString("server_error_internal");
         String refreshError = ThemeHelper.getString("international_remittance_refresh_error");
         DataValidator validator = DataValidator.getInstance();
-        validator.validate(json_data, defaultError, refreshError, new RefreshSuccessCallback(this), new RefreshErrorCallback(this));
+        validator.processResponseWithError(json_data, defaultError, refreshError, new RefreshSuccessCallback(this), new RefreshErrorCallback(this));
     }
 
     RefreshRequestCallback(InternationalRemittanceView remittanceView) {

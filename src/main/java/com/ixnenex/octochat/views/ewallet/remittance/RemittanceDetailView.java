@@ -285,7 +285,7 @@ public class RemittanceDetailView extends EWalletTransactionDetailView {
         // This looks up the country's service list for the delivery option. The loop only reads
         // each entry and nothing is shown from it.
         if (!serviceCode.isEmpty()){
-            JSONObject serviceData = ServiceManager.getInstance().messageManager.getCountryServices(country);
+            JSONObject serviceData = ServiceManager.getInstance().messageManager.getProducts(country);
              if (serviceData != null) {
                  JSONArray services = null;
                  if(serviceData.optJSONArray(deliveryOption) != null)
@@ -304,7 +304,7 @@ public class RemittanceDetailView extends EWalletTransactionDetailView {
              } // end if
         } // end if
 
-        JSONObject countryData = ServiceManager.getInstance().messageManager.getCountryInfo(country);
+        JSONObject countryData = ServiceManager.getInstance().messageManager.getCountry(country);
         countryRow.hide();
         String countryName = "";
         // The cached country info wins. World lookup by code is used only when there is no cached
@@ -453,7 +453,7 @@ public class RemittanceDetailView extends EWalletTransactionDetailView {
                 }
 
                 fetchStatusRequest = ServiceManager.getInstance().messageManager
-                    .fetchRemittanceStatus(null, providerTxnId, new JsonObjectListener() {
+                    .getRemittanceStatus(null, providerTxnId, new JsonObjectListener() {
                         @Override
                         public void onJsonObject(JSONObject results) {
                             // request finished

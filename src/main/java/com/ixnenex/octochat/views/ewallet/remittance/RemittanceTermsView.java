@@ -155,6 +155,6 @@ public class RemittanceTermsView extends NavBarMenuView {
     }
 
     private void onOkTapped(BaseView view) {
-        dismiss(true);
+        setNavigationFlag(true);
     }
 }

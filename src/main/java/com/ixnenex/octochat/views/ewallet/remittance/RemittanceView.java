@@ -729,7 +729,7 @@ public class RemittanceView extends NavBarMenuView implements View.OnFocusChange
         String serverErrorMsg = this.localize("server_error_internal");
         String incompleteMsg = this.localize("incomplete_transaction");
 
-        this.pendingRequest = ServiceManager.getInstance().messageManager.requestRemittanceQuote(agentID, receiveCurrency,
+        this.pendingRequest = ServiceManager.getInstance().messageManager.initialQuotation(agentID, receiveCurrency,
             deliveryOption, countryCode, beneficiaryId, pin,
             new RequestCallback(this, serverErrorMsg, incompleteMsg, pin, receiveCurrency));
     }
@@ -883,7 +883,7 @@ public class RemittanceView extends NavBarMenuView implements View.OnFocusChange
         view.setSavedBeneficiary(savedBeneficiary);
         view.setQuotationModel(this.transferParams);
         view.setData(this.data);
-        this.pushView(view, true);
+        this.setNavigationViewItemState(view, true);
     }
 
     protected void showError(String message) {
@@ -957,7 +957,7 @@ public class RemittanceView extends NavBarMenuView implements View.OnFocusChange
                 QuoteResponseCallback callback = new QuoteResponseCallback(this, pin, receiveCurrency);
                 ErrorCallback errorCallback = new ErrorCallback(this, incompleteMsg);
                 DataValidator validator = DataValidator.getInstance();
-                validator.processPaymentResponse(response, serverErrorMsg, incompleteMsg,
+                validator.processResponseWithPinFlags(response, serverErrorMsg, incompleteMsg,
                     callback, errorCallback, true, true);
             }
         }
@@ -1131,7 +1131,7 @@ public class RemittanceView extends NavBarMenuView implements View.OnFocusChange
                         LoaderPopupView.getInstance().showOnMainThread(null);
 
                         String pin = Core.INSTANCE.getPIN();
-                        ServiceManager.getInstance().messageManager.fetchBalance(ChatContactManager.getInstance().getLinkedAccountNumber(), pin, new BalanceCallback(this));
+                        ServiceManager.getInstance().messageManager.getBalance(ChatContactManager.getInstance().getLinkedAccountNumber(), pin, new BalanceCallback(this));
                         errorMessage = this.incompleteMessage;
                         break;
                     }

@@ -16,6 +16,6 @@ class EmptyPopupDelegate implements SmilesVoucherView.DetailDelegate {
     }
 
     @Override
-    public void onAction(JSONObject object) {
+    public void onRedeem(JSONObject object) {
     }
 }

@@ -89,7 +89,7 @@ public class SmilesMainView extends BaseView {
         super.initContext(context);
         // The initial menu is the first element of the categorized cached vouchers; isMenuLoaded
         // later switches getMenuArray to the data manager's menu.
-        vouchersArray = ServiceManager.getInstance().dataManager.getVouchers();
+        vouchersArray = ServiceManager.getInstance().dataManager.getFakeOffers();
         menuArray = (JSONArray) SmilesCore.INSTANCE.categorizeOffers(vouchersArray).first;
 
         // Scroll view setup
@@ -100,7 +100,7 @@ public class SmilesMainView extends BaseView {
         // Create and add widgets
         smilesGrid = new SmilesPointsView(context);
         menuView = new CategoryMenuView(context);
-        menuView.setMenuArray(ServiceManager.getInstance().dataManager.getMenu());
+        menuView.setMenuArray(ServiceManager.getInstance().dataManager.getDefaultCategories());
 
         // Set listener to handle when menu layout is ready
         menuView.layoutListener = new CategoryMenuView.LayoutCompletedListener() {
@@ -122,8 +122,8 @@ public class SmilesMainView extends BaseView {
 
         // Create overlay list
         overlayView = new CellListView(context);
-        overlayView.setupList();
-        overlayView.discoverListener = new DiscoverSectionView.DiscoverListener() {
+        overlayView.hideHeader();
+        overlayView.listener = new DiscoverSectionView.DiscoverListener() {
             @Override
             public void onSeeAll(String path, String detailTitle, boolean isLink) {
 
@@ -285,7 +285,7 @@ public class SmilesMainView extends BaseView {
         // Once the menu has loaded, the data manager's menu is returned as is, without selection
         // marking.
         if (isMenuLoaded) {
-            return ServiceManager.getInstance().dataManager.getMenu();
+            return ServiceManager.getInstance().dataManager.getDefaultCategories();
         }
         else {
             if (menuArray == null) {
@@ -476,6 +476,9 @@ public class SmilesMainView extends BaseView {
     }
 
     public void refreshContent() {
+    }
+
+    public void clearData() {
     }
 
     public boolean isTutorialShown() {

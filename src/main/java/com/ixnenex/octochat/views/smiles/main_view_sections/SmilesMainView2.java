@@ -405,9 +405,9 @@ public class SmilesMainView2 extends SmilesMainView implements CategoryMenuView.
         // targetView must be replaced before initLayout and before it is added to contentLayout.
         targetView = targetView2;
 
-        targetView2.itemClickListener = this;
+        targetView2.listener = this;
 
-        targetView2.clickListener = new CategoryMenuView.MenuSelectionListener() {
+        targetView2.cellListener = new CategoryMenuView.MenuSelectionListener() {
             @Override
             public void onSelected(JSONObject selected) {
                 if(selected!=null){
@@ -422,7 +422,7 @@ public class SmilesMainView2 extends SmilesMainView implements CategoryMenuView.
                 SmilesMainView2.this.onSelected(selected);
             }
         };
-        targetView.initLayout();
+        targetView.layoutViews();
 
         // Creating the subviews
         resultsContainer = new LinearLayout(context);
@@ -682,7 +682,7 @@ public class SmilesMainView2 extends SmilesMainView implements CategoryMenuView.
         Date lastRefreshedDate = new Date();
 
         if(!SmilesCore.INSTANCE.didEndSmilesTutorial()){
-            smilesGrid.showPoints("7,543,210");
+            smilesGrid.setPoints("7,543,210");
         }
 
         if (data != null && emptyStateView != null) {

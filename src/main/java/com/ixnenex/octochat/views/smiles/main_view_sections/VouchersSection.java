@@ -112,12 +112,12 @@ public class VouchersSection extends SmilesMainView implements CategoryMenuView.
             if (this.currentStatus != null && !this.currentStatus.equals("active")) {
                 voucherView.setNoPinMode(this.currentStatus);
                 if (this.currentStatus.equals("redeemed") && data.optString("isGifted").equals("true")) {
-                    voucherView.showGiftedState();
+                    voucherView.resetCardFlip();
                 }
             }
             voucherView.setDelegate(new SmilesVoucherView.DetailDelegate() {
                 @Override
-                public void onAction(JSONObject data2) {
+                public void onRedeem(JSONObject data2) {
                     SmilesViewsRouter.getInstance().onVoucherRedeemed(data2);
                 }
             });
@@ -369,7 +369,7 @@ public class VouchersSection extends SmilesMainView implements CategoryMenuView.
         // The map entry must be stored before fetchVouchers runs. A listener that fires
         // synchronously would otherwise find no entry and skip the stale-status check.
         this.pendingRequests.put(voucherListener, this.currentStatus);
-        this.pendingRequest = ServiceManager.getInstance().dataManager.fetchVouchers(status, voucherListener);
+        this.pendingRequest = ServiceManager.getInstance().dataManager.listVouchers(status, voucherListener);
     }
 
     public void selectMenu(String menuId) {
@@ -419,7 +419,7 @@ public class VouchersSection extends SmilesMainView implements CategoryMenuView.
     private void showDetailPopup(PopupFactory.PopupBuilder popup, JSONObject data, BaseView v) {
         ChatActionController.getInstance().dismissPopup(popup);
         SmilesVoucherView voucherView = new SmilesVoucherView(getContext());
-        voucherView.setGiftedMode();
+        voucherView.setupViewMessage();
         voucherView.setData(data);
         voucherView.setDelegate(new EmptyPopupDelegate(this));
         ChatActionController.getInstance().pushView(voucherView, true);

@@ -89,7 +89,7 @@ public class GoInsuranceListView extends BaseView {
         contentLayout.addView(separator);
 
         // Only cells that carry data open the insurance detail. Long presses do nothing.
-        listView.addOnItemTouchListener(new RecyclerTouchListener(viewContext, listView, new RecyclerTouchListener.ItemClickListener() {
+        listView.addOnItemTouchListener(new RecyclerTouchListener(context, listView, new RecyclerTouchListener.ItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 if (view instanceof ListAdapter.ListCellView) {

@@ -156,7 +156,7 @@ public class ActionFooterCell extends LabeledButton {
     @Override
     protected void notifyTap() {
         if (tapListener != null && enabled) {
-            tapListener.onTapped(this);
+            tapListener.onTap(this);
         }
     }
 

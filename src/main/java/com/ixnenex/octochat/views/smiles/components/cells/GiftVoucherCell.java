@@ -126,7 +126,7 @@ public class GiftVoucherCell extends VoucherCell {
         FrameLayout.LayoutParams giftForYouParams = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         giftForYouParams.gravity = Gravity.END;
         giftForYouParams.setMarginEnd(padding);
-        giftBadge.configureIcon(padding, padding, dpToPx(4), Gravity.CENTER);
+        giftBadge.layoutIconAndLabelCentered(padding, padding, dpToPx(4), Gravity.CENTER);
         giftBadge.setLayoutParams(giftForYouParams);
         giftBadge.measure(0,0);
 
@@ -179,7 +179,7 @@ public class GiftVoucherCell extends VoucherCell {
         //Hide gift for you badge if not a gift voucher
         if(!data.optString("isGifted").equals("true")) giftBadge.hide();
 
-        String discount = keyMapper.localizeKey("offerType", data);
+        String discount = keyMapper.localizeKeyFor("offerType", data);
         String discountText = "";
         // A missing key leaves the description empty rather than showing optString's fallback for
         // the key.

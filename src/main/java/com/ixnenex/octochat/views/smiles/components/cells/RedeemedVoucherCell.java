@@ -22,8 +22,8 @@ public class RedeemedVoucherCell extends GiftVoucherCell {
     @Override
     protected void initContext(Context context) {
         super.initContext(context);
-        statusLabel.setTextColor(getColor("delete_button"));
-        statusLabel.setTextBackground(getColor("red_transparent_bg"));
+        discountLabel.setTextColor(getColor("delete_button"));
+        discountLabel.setTextBackground(getColor("red_transparent_bg"));
     }
 
     @Override
@@ -31,7 +31,7 @@ public class RedeemedVoucherCell extends GiftVoucherCell {
         super.setData(data);
 
         // Hidden first so that a null data object leaves no status from an earlier binding.
-        statusLabel.hide();
+        discountLabel.hide();
 
         if (data != null) {
             Logger2.debug(TAG, "blabla");
@@ -48,8 +48,8 @@ public class RedeemedVoucherCell extends GiftVoucherCell {
 
             String formatterVoucherBurntDate = this.localize("redeemed_on").replace("$date", dateString);
 
-            statusLabel.setText(formatterVoucherBurntDate);
-            statusLabel.show();
+            discountLabel.setText(formatterVoucherBurntDate);
+            discountLabel.show();
             // Relayout so that the status label, now visible with new text, gets its size and
             // place.
             layoutViews();

@@ -85,9 +85,8 @@ public class SmilesListCell extends VoucherCarouselCell {
         updateLayout();
     }
 
-    @Override
     public void updateLayout() {
-        super.updateLayout();
+        super.layoutViews();
         int padding = dpToPx(16);
         int availableHeight = getScreenHeight(isPortrait());
         int cellHeight = getCellHeight();
@@ -122,7 +121,7 @@ public class SmilesListCell extends VoucherCarouselCell {
             // laid out.
             view = recyclerView.getLayoutManager().findViewByPosition(1);
             if (view != null && view instanceof BottomSheetSectionView) {
-                return ((BottomSheetSectionView) view).getSectionChild(1);
+                return ((BottomSheetSectionView) view).getChildViewAt(1);
             }
         }
         return null;

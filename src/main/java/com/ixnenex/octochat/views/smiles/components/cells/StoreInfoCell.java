@@ -27,7 +27,7 @@ public class StoreInfoCell extends ContactCell implements IconButton.OnTapListen
     @Override
     protected void initContext(Context context) {
         super.initContext(context);
-        removeView(headerView);
+        removeView(iconHolder);
         keyMapper = new SmilesResponseModel();
 
         voiceCallButton.setImageDrawable(ThemeHelper.getThemedIcon("call_orange"));
@@ -48,19 +48,19 @@ public class StoreInfoCell extends ContactCell implements IconButton.OnTapListen
     }
 
     @Override
-    protected void layoutContent() {
-        super.layoutContent();
+    protected void layoutViews() {
+        super.layoutViews();
         int padding = dpToPx(16);
 
-        FrameLayout.LayoutParams contentFrameParams = (FrameLayout.LayoutParams) contentView.getLayoutParams();
+        FrameLayout.LayoutParams contentFrameParams = (FrameLayout.LayoutParams) textContainer.getLayoutParams();
         // layoutContent runs again on each setData, so the margins are set, not added to, and do
         // not build up.
         contentFrameParams.setMargins(padding, 0, padding, 0);
-        contentView.setLayoutParams(contentFrameParams);
+        textContainer.setLayoutParams(contentFrameParams);
 
-        FrameLayout.LayoutParams contentParams = (FrameLayout.LayoutParams) iconView.getLayoutParams();
+        FrameLayout.LayoutParams contentParams = (FrameLayout.LayoutParams) callButtons.getLayoutParams();
         contentParams.setMarginStart(padding);
-        iconView.setLayoutParams(contentParams);
+        callButtons.setLayoutParams(contentParams);
     }
 
     @Override
@@ -71,9 +71,9 @@ public class StoreInfoCell extends ContactCell implements IconButton.OnTapListen
         showCallButtons();
 
         // The keys are localized without the item data, unlike the voucher cells.
-        addressLabel.setText(data.optString(keyMapper.localizeKey("storeAddress")));
-        descriptionLabel.setText(data.optString(keyMapper.localizeKey("storeDescription")));
-        layoutContent();
+        firstText.setText(data.optString(keyMapper.localizeKey("storeAddress")));
+        secondText.setText(data.optString(keyMapper.localizeKey("storeDescription")));
+        layoutViews();
     }
 
     public interface OnActionListener {

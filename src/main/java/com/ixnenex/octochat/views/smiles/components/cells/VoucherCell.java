@@ -158,21 +158,21 @@ public class VoucherCell extends DiscoverCardView {
         if (data == null) return;
         this.data = data;
 
-        String merchantNameKey = keyMapper.localizeKey("merchantName", data);
-        String descriptionKey = keyMapper.localizeKey("offerTitleDescription", data);
-        String discountKey = keyMapper.localizeKey("typeDescription", data);
+        String merchantNameKey = keyMapper.localizeKeyFor("merchantName", data);
+        String descriptionKey = keyMapper.localizeKeyFor("offerTitleDescription", data);
+        String discountKey = keyMapper.localizeKeyFor("typeDescription", data);
 
         String merchantNameValue = data.optString(merchantNameKey);
         String descriptionValue = data.optString(descriptionKey);
         // When the primary fields are empty, the code falls back to voucherDescription and
         // offerType. A missing fallback key leaves the text empty.
         if(descriptionValue.isEmpty()){
-            descriptionKey = keyMapper.localizeKey("voucherDescription", data);
+            descriptionKey = keyMapper.localizeKeyFor("voucherDescription", data);
             if(data.has(descriptionKey)) descriptionValue = data.optString(descriptionKey);
         }
         String discountValue = data.optString(discountKey);
         if(discountValue.isEmpty()){
-            discountKey = keyMapper.localizeKey("offerType", data);
+            discountKey = keyMapper.localizeKeyFor("offerType", data);
             if(data.has(discountKey)) discountValue = data.optString(discountKey);
         }
 

@@ -58,7 +58,7 @@ public class TransactionsSectionView extends SmilesMainView implements CategoryM
         super.onThemeChanged(themeId);
 
         if (overlayView != null) {
-            overlayView.refreshTheme();
+            overlayView.createAdapter();
             if (transactionsByType != null) {
                 JSONArray currentData = transactionsByType.get(activeTab);
                 showTransactions(currentData);
@@ -85,9 +85,9 @@ public class TransactionsSectionView extends SmilesMainView implements CategoryM
 
         menuView.selectionListener = this;
 
-        setupSections();
+        refreshMenu();
 
-        overlayView.discoverListener = this;
+        overlayView.listener = this;
         overlayView.setCellType(4);
         overlayView.setIsNeedStaticSection(true);
 
@@ -155,7 +155,7 @@ public class TransactionsSectionView extends SmilesMainView implements CategoryM
     }
 
     public void setCellFilter(String filterKey){
-        overlayView.setFilter(filterKey);
+        overlayView.setPoints(filterKey);
     }
 
     public void clearNewBadge(String tankItemId){
@@ -169,7 +169,7 @@ public class TransactionsSectionView extends SmilesMainView implements CategoryM
                         JsonUtils.putObject(item,"isNew", false);
                     }
                 }
-            overlayView.setItems(row);
+            overlayView.setMenuArray(row);
             JSONObject notificationData = new JSONObject();
             // The key is spelled "catrgory" here; listeners of REMOVE_TAB_BADGE read it by that
             // exact key.
@@ -267,7 +267,7 @@ toDate = null;
                         JsonUtils.putInt(item,"count", count);
                     }
                 }
-            overlayView.setItems(row);
+            overlayView.setMenuArray(row);
         }
 
     }
@@ -315,7 +315,7 @@ toDate = null;
         // different object even when equal.
         if (overlayView != null && this.activeTab !="all") {
             // the tab menu is the row at position 1
-            BaseView tabMenu = overlayView.getRowAt(1);
+            BaseView tabMenu = (BaseView) overlayView.getChildAtSafe(1);
             if (tabMenu instanceof CategoryMenuView) {
                 CategoryMenuView categoryView = (CategoryMenuView) tabMenu;
 
@@ -375,7 +375,7 @@ toDate = null;
         String startDate = DateUtils2.formatDate(from, "dd-MM-yyyy", Locale.ENGLISH);
         String endDate = DateUtils2.formatDate(this.toDate, "dd-MM-yyyy", Locale.ENGLISH);
         // Make API call to fetch transactions
-         pendingRequest = ServiceManager.getInstance().dataManager.getSmilesTransactions(startDate, endDate, new JsonObjectListener() {
+         pendingRequest = ServiceManager.getInstance().dataManager.listTransactions(startDate, endDate, new JsonObjectListener() {
             @Override
             public void onJsonObject(JSONObject jsonObject) {
                 postToMainThread(() -> {
@@ -519,7 +519,7 @@ toDate = null;
             // Hide empty state and show overlay view
 
             overlayView.setDataArray(transactionArray);
-            overlayView.setItems(getMenuArray());
+            overlayView.setMenuArray(getMenuArray());
             displayedItems  = transactionArray;
             overlayView.show();
             menuView.show();
@@ -580,17 +580,17 @@ toDate = null;
         // Cells are shown whenever showOverlay is true, since the later branch overrides the first
         // hide.
         if (hideOverlay)
-            overlayView.hideCells();
+            overlayView.resetItemsWithoutCategory();
         if (showOverlay)
-            overlayView.showCells();
+            overlayView.resetItemsWithCategory();
         else
-            overlayView.hideCells();
+            overlayView.resetItemsWithoutCategory();
         if (hideEmptyState)
             emptyStateView.hide();
         else
             emptyStateView.show();
         layoutChildren();
-        overlayView.setItems(getMenuArray());
+        overlayView.setMenuArray(getMenuArray());
     }
 
 
@@ -610,7 +610,7 @@ toDate = null;
         String endDateStr = DateUtils2.formatDate(endDate, "dd-MM-yyyy", Locale.ENGLISH);
 
 
-        pendingRequest = ServiceManager.getInstance().dataManager.getSmilesTransactions(startDateStr, endDateStr, new JsonObjectListener() {
+        pendingRequest = ServiceManager.getInstance().dataManager.listTransactions(startDateStr, endDateStr, new JsonObjectListener() {
             @Override
             public void onJsonObject(JSONObject jsonObject) {
                 postToMainThread(() -> {

@@ -58,13 +58,13 @@ public class AccountScreenView extends NavBarMenuView {
         // With a single code the voucher is fetched and shown directly; the loader stays up until
         // VoucherLookupCallback hides it.
         if (singleCode) {
-            LoaderPopupView.getInstance().showLoader(null);
+            LoaderPopupView.getInstance().showOnMainThread(null);
             request = ServiceManager
                 .getInstance()
                 .dataManager
-                .fetchVoucher(voucherCode, new VoucherLookupCallback(this, gamfiBaseView, context));
+                .getVoucherByCode(voucherCode, new VoucherLookupCallback(this, gamfiBaseView, context));
         } else {
-            popToView(gamfiBaseView, false);
+            setNavigationViewItem(gamfiBaseView, false);
             ((ChatBaseView) gamfiBaseView).loadDiscoverUrl("active");
         }
     }
@@ -73,7 +73,7 @@ public class AccountScreenView extends NavBarMenuView {
         BaseView gamfiBaseView = mNavigationView.findViewByClass(ChatBaseView.class);
         if (gamfiBaseView != null) {
             ((ChatBaseView) gamfiBaseView).openDiscover(false);
-            popToView(gamfiBaseView, true);
+            setNavigationViewItem(gamfiBaseView, true);
         }
     }
 
@@ -110,39 +110,39 @@ public class AccountScreenView extends NavBarMenuView {
         discountRow = new VoucherRowCell(context);
         discountRow.setName(localize("discount_voucher"));
         discountRow.setEndLabelText("2 for 1 on Fatayers");
-        discountRow.setDescriptionStyle(Typeface.NORMAL, 16, getColor("settings_title"));
+        discountRow.setTitleFont(Typeface.NORMAL, 16, getColor("settings_title"));
         discountRow.getName().setLetterSpacing(0.05f);
         contentLayout.addView(discountRow);
 
         amountRow = new VoucherRowCell(context);
         amountRow.setName(localize("amount_payed"));
         amountRow.setEndLabelText("AED 10");
-        amountRow.setDescriptionStyle(Typeface.NORMAL, 16, getColor("settings_title"));
+        amountRow.setTitleFont(Typeface.NORMAL, 16, getColor("settings_title"));
         amountRow.getName().setLetterSpacing(0.05f);
         contentLayout.addView(amountRow);
 
         pointsRow = new VoucherRowCell(context);
         pointsRow.setName(localize("smiles_points_balance"));
-        pointsRow.setDescriptionStyle(Typeface.NORMAL, 16, getColor("settings_title"));
+        pointsRow.setTitleFont(Typeface.NORMAL, 16, getColor("settings_title"));
         pointsRow.getName().setLetterSpacing(0.05f);
         contentLayout.addView(pointsRow);
 
         transactionRow = new VoucherRowCell(context);
         transactionRow.setName(localize("transaction_id"));
         transactionRow.setEndLabelText("A796446");
-        transactionRow.setDescriptionStyle(Typeface.NORMAL, 16, getColor("settings_title"));
+        transactionRow.setTitleFont(Typeface.NORMAL, 16, getColor("settings_title"));
         transactionRow.getName().setLetterSpacing(0.05f);
         contentLayout.addView(transactionRow);
 
         viewVouchersButton = new PrimaryButton(context);
         viewVouchersButton.setText(localize("view_voucher"));
-        viewVouchersButton.setLabelStyle(Typeface.BOLD, 16, getColor("white"));
+        viewVouchersButton.setLabelFont(Typeface.BOLD, 16, getColor("white"));
         viewVouchersButton.getLabel().setLetterSpacing(0.01f);
         viewVouchersButton.setOnTapListener((view) -> loadVoucherAndOpen(context, view));
         contentLayout.addView(viewVouchersButton);
 
         exploreButton = new LabeledButton(context);
-        exploreButton.setLabelStyle(Typeface.NORMAL, 17, getColor("secondary_button"));
+        exploreButton.setLabelFont(Typeface.NORMAL, 17, getColor("secondary_button"));
         exploreButton.getLabel().setLetterSpacing(0.012f);
         exploreButton.setText(localize("explore_more_vouchers"));
         exploreButton.setOnTapListener((view) -> exploreMoreVouchers(view));

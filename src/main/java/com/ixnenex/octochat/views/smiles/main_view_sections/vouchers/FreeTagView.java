@@ -75,7 +75,7 @@ public class FreeTagView extends VoucherDetailView2 {
     protected void initContext(@NonNull Context context) {
         super.initContext(context);
         // Runs after super.initContext so aboutSection already exists.
-        aboutSection.applyCompactLayout();
+        aboutSection.styleSavingsRow();
 
         // ─── 1) Create a horizontal container at top ───
         freeTagRow = new LinearLayout(context);

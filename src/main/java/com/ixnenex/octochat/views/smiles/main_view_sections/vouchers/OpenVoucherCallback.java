@@ -17,7 +17,7 @@ class OpenVoucherCallback implements SmilesVoucherView.DetailDelegate {
     }
 
     @Override
-    public void onVoucherSelected(JSONObject vouchers) {
+    public void onRedeem(JSONObject vouchers) {
         SmilesViewsRouter.getInstance().onVoucherRedeemed(vouchers);
     }
 }

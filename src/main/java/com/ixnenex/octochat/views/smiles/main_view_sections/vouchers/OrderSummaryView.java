@@ -151,7 +151,7 @@ public class OrderSummaryView extends VoucherDetailView3 {
 
         // The left text reads "<merchant>'s <type>". For example, merchant "Cafe" and type "Meal"
         // give "Cafe's Meal".
-        summaryCell.setSummary( subtitle+"'s "+title ,  localize("aed") + " " + price, pts + " "+ localize("point_abbreviation"));
+        summaryCell.setTexts( subtitle+"'s "+title ,  localize("aed") + " " + price, pts + " "+ localize("point_abbreviation"));
         // ".00" is appended to the text as-is, so a cost of "25" is shown as "25.00".
         continueButton.setFirstFooterText(price +".00");
         continueButton.setSecondFooterText(vat +"% "+ localize("vat_included"));

@@ -150,7 +150,7 @@ public class PaymentConfirmView extends VoucherDetailView3 {
         LoaderPopupView.getInstance().showOnMainThread(null);
 
         pendingRequest = ServiceManager.getInstance().dataManager
-                .requestBalancePayment(data, new JsonObjectListener() {
+                .payFromBalance(data, new JsonObjectListener() {
                     @Override
                     public void onJsonObject(JSONObject result) {
                         // The callback may come off the main thread; UI and pendingRequest changes
@@ -207,7 +207,7 @@ public class PaymentConfirmView extends VoucherDetailView3 {
         LoaderPopupView.getInstance().showOnMainThread(null);
 
         pendingRequest = ServiceManager.getInstance().dataManager
-                .requestBillPayment(data, new JsonObjectListener() {
+                .payAddToBill(data, new JsonObjectListener() {
                     @Override
                     public void onJsonObject(JSONObject result) {
                         postToMainThread(() -> finish(result));

@@ -43,7 +43,7 @@ public class PaymentWebView extends com.ixnenex.octochat.views.NavBarMenuView  {
                 if (url != null && url.equalsIgnoreCase("https://localhost/android/smiles")) {
 
                     // This url was detected. Close the view
-                    close(true);
+                    setNavigationFlag(true);
 
                     // Pass the call to the delegate
                     if (transactionCallback != null) {
@@ -109,7 +109,7 @@ public class PaymentWebView extends com.ixnenex.octochat.views.NavBarMenuView  {
 
         // Make sure a valid object is provided
         if (jsonObject == null) {
-            close(true);
+            setNavigationFlag(true);
             return;
         }
 

@@ -208,10 +208,10 @@ public class SmilesPaymentView extends NavBarMenuView {
         }
 
         //init state and show
-        cardList.confirmButton.setEnabledState(false);
+        cardList.okButton.setEnabledState(false);
         cardList.setListData(cards);
         cardList.closeButton.setOnTapListener(view -> closePopupOnSelect(view));
-        cardList.confirmButton.setOnTapListener(new LabeledButton.ButtonTapListener() {
+        cardList.okButton.setOnTapListener(new LabeledButton.ButtonTapListener() {
             @Override
             public void onTap(BaseView button) {
                 ChatActionController.getInstance().dismissPopup(popup);
@@ -249,7 +249,7 @@ public class SmilesPaymentView extends NavBarMenuView {
         //popup
         pointsPopup = new PaymentConfirmView(getContext());
         //close action
-        pointsPopup.confirmButton.setOnTapListener(view -> closePopupOnTap(view));
+        pointsPopup.okButton.setOnTapListener(view -> closePopupOnTap(view));
 
         //set data
         JsonUtils.putString(data, "message", localize("smiles_pay_by_points_message"));
@@ -455,7 +455,7 @@ public class SmilesPaymentView extends NavBarMenuView {
         JsonUtils.putString(data, "chosenLocalPaymentType", "fullCreditCard");
 
         LoaderPopupView.getInstance().showOnMainThread(null);
-        pendingRequest = ServiceManager.getInstance().dataManager.initiatePayment(data, transactionId, 1, new JsonObjectListener() {
+        pendingRequest = ServiceManager.getInstance().dataManager.registerTransaction(data, transactionId, 1, new JsonObjectListener() {
             @Override
             public void onJsonObject(JSONObject data) {
                 postToMainThread(() -> handleInquiryResult(data));
@@ -642,7 +642,7 @@ public class SmilesPaymentView extends NavBarMenuView {
             // Member refresh and the card load run in parallel, and each callback hides the loader
             // only when the other request has finished. Because this refresh assigns
             // pendingRequest, a payment tap made during the load is ignored.
-            pendingRequest = ServiceManager.getInstance().dataManager.fetchSmilesMember(ChatContactManager.getInstance().getCurrentMsisdnNormalized(), new JsonObjectListener() {
+            pendingRequest = ServiceManager.getInstance().dataManager.getMemberDetails(ChatContactManager.getInstance().getCurrentMsisdnNormalized(), new JsonObjectListener() {
                 @Override
                 public void onJsonObject(JSONObject data) {
                     pendingRequest = null;
@@ -674,7 +674,7 @@ public class SmilesPaymentView extends NavBarMenuView {
 
         //refresh user info
         LoaderPopupView.getInstance().showOnMainThread(null);
-        pendingRequest = ServiceManager.getInstance().dataManager.fetchSmilesMember(ChatContactManager.getInstance().getCurrentMsisdnNormalized(), new JsonObjectListener() {
+        pendingRequest = ServiceManager.getInstance().dataManager.getMemberDetails(ChatContactManager.getInstance().getCurrentMsisdnNormalized(), new JsonObjectListener() {
             @Override
             public void onJsonObject(JSONObject data) {
                 postToMainThread(() -> handleMemberResponse(data));
@@ -728,7 +728,7 @@ public class SmilesPaymentView extends NavBarMenuView {
 
         //fetch balance first
         LoaderPopupView.getInstance().showOnMainThread(null);
-        pendingRequest = ServiceManager.getInstance().dataManager.getBalance(new JsonObjectListener() {
+        pendingRequest = ServiceManager.getInstance().dataManager.getAccountDetails(new JsonObjectListener() {
             @Override
             public void onJsonObject(JSONObject data) {
                 postToMainThread(() -> handlePrepaidResult(data, cost));
@@ -753,7 +753,7 @@ public class SmilesPaymentView extends NavBarMenuView {
                         //popup
                         pointsPopup = new PaymentConfirmView(getContext());
                         //close action
-                        pointsPopup.confirmButton.setOnTapListener(button -> dismissPopup(button));
+                        pointsPopup.okButton.setOnTapListener(button -> dismissPopup(button));
 
                         JsonUtils.putString(data, "message", localize("smiles_pay_by_etbill_message"));
 
@@ -810,7 +810,7 @@ public class SmilesPaymentView extends NavBarMenuView {
 
         //fetch account limit
         LoaderPopupView.getInstance().showOnMainThread(null);
-        pendingRequest = ServiceManager.getInstance().dataManager.addToBill(new JsonObjectListener() {
+        pendingRequest = ServiceManager.getInstance().dataManager.getCapLimit(new JsonObjectListener() {
             @Override
             public void onJsonObject(JSONObject data) {
                 postToMainThread(() -> handlePostpaidResult(data, cost));
@@ -836,7 +836,7 @@ public class SmilesPaymentView extends NavBarMenuView {
                         //popup
                         pointsPopup = new PaymentConfirmView(getContext());
                         //close action
-                        pointsPopup.confirmButton.setOnTapListener(button -> dismissPopup(button));
+                        pointsPopup.okButton.setOnTapListener(button -> dismissPopup(button));
 
                         JsonUtils.putString(data, "message", localize("smiles_pay_by_etbill_message"));
 
@@ -907,7 +907,7 @@ public class SmilesPaymentView extends NavBarMenuView {
                 // The CardNumber text is shown as is.
                 String last4digits = row.optString("CardNumber");
                 String network = row.optString("CardBrand"); //brand
-                iconView.hide();
+                startButton.hide();
                 //credit card logos
                 if (network.equalsIgnoreCase("visa")) {
                     resourceId = ThemeHelper.getThemedIcon("icon_payment_visa");
@@ -918,13 +918,13 @@ public class SmilesPaymentView extends NavBarMenuView {
                 }
 
                 //set
-                iconView.setImageResource(resourceId);
+                startButton.setImageResource(resourceId);
 
                 if (resourceId != -1) {
-                    iconView.show();
+                    startButton.show();
                 }
 
-                textLabel.setText(last4digits);
+                startLabel.setText(last4digits);
             }
         }
 
@@ -935,7 +935,7 @@ public class SmilesPaymentView extends NavBarMenuView {
     }
 
     protected void loadSavedCards(CompletionCallback callback) {
-        cardsRequest = ServiceManager.getInstance().dataManager.fetchSavedCards(new JsonObjectListener() {
+        cardsRequest = ServiceManager.getInstance().dataManager.getCards(new JsonObjectListener() {
             @Override
             public void onJsonObject(JSONObject data) {
                 cardsRequest = null;
@@ -1007,7 +1007,7 @@ public class SmilesPaymentView extends NavBarMenuView {
     protected void openPaymentPortal() {
         // This sends the offer data and hands the result to the router. The callback does not post
         // to the main thread and does not hide the loader, which stays up from payWithPoints.
-        pendingRequest = ServiceManager.getInstance().dataManager.fetchPaymentPortal(data, new JsonObjectListener() {
+        pendingRequest = ServiceManager.getInstance().dataManager.payFullPoints(data, new JsonObjectListener() {
             @Override
             public void onJsonObject(JSONObject data) {
                 pendingRequest = null;
@@ -1042,7 +1042,7 @@ public class SmilesPaymentView extends NavBarMenuView {
 
     protected void retryCardPayment(String transactionId) {
         LoaderPopupView.getInstance().showOnMainThread(null);
-        pendingRequest = ServiceManager.getInstance().dataManager.payWithCard(transactionId, new JsonObjectListener() {
+        pendingRequest = ServiceManager.getInstance().dataManager.queryTransaction(transactionId, new JsonObjectListener() {
             @Override
             public void onJsonObject(JSONObject data) {
                 postToMainThread(() -> handleCardResponse(data, transactionId));
@@ -1090,7 +1090,7 @@ public class SmilesPaymentView extends NavBarMenuView {
                         String countryCode = model.getIssuerCountry();
                         String deviceId = model.getPayerCardToken();
                         double cost = getCostValue();
-                        pendingRequest = ServiceManager.getInstance().dataManager.chargeCard(cost, deviceId, countryCode, new JsonObjectListener() {
+                        pendingRequest = ServiceManager.getInstance().dataManager.checkCardRulesLimit(cost, deviceId, countryCode, new JsonObjectListener() {
                             @Override
                             public void onJsonObject(JSONObject data) {
                                 postToMainThread(() -> handleChargeResponse(data, transactionId, model));
@@ -1107,7 +1107,7 @@ public class SmilesPaymentView extends NavBarMenuView {
                                     //octopay ok
                                     pointsPopup = new PaymentConfirmView(getContext());
                                     //close action
-                                    pointsPopup.confirmButton.setOnTapListener(new LabeledButton.ButtonTapListener() {
+                                    pointsPopup.okButton.setOnTapListener(new LabeledButton.ButtonTapListener() {
                                         @Override
                                         public void onTap(BaseView button) {
                                             ChatActionController.getInstance().dismissPopup(popup);
@@ -1157,7 +1157,7 @@ public class SmilesPaymentView extends NavBarMenuView {
 
     protected void checkTransactionStatus(String transactionId) {
         LoaderPopupView.getInstance().showOnMainThread(null);
-        pendingRequest = ServiceManager.getInstance().dataManager.getTransactionStatus(transactionId, 1, new JsonObjectListener() {
+        pendingRequest = ServiceManager.getInstance().dataManager.finalizeTransaction(transactionId, 1, new JsonObjectListener() {
             @Override
             public void onJsonObject(JSONObject data) {
                 pendingRequest = null;
@@ -1177,7 +1177,7 @@ public class SmilesPaymentView extends NavBarMenuView {
                         //save card token
                         AppPreferences.instance.putString("SMILES_DEFAULT_UUID", token);
 
-                        pendingRequest = ServiceManager.getInstance().dataManager.submitPayment(transaction, transactionId, data, new JsonObjectListener() {
+                        pendingRequest = ServiceManager.getInstance().dataManager.payFullCreditCard(transaction, transactionId, data, new JsonObjectListener() {
                             @Override
                             public void onJsonObject(JSONObject data) {
                                 // This runs on the request's callback thread. The UI work is
@@ -1258,7 +1258,7 @@ public class SmilesPaymentView extends NavBarMenuView {
 
     protected void verifyPayment(String txID, String title, String message, boolean showError) {
         LoaderPopupView.getInstance().showOnMainThread(null);
-        pendingRequest = ServiceManager.getInstance().dataManager.verifyPayment(txID, new JsonObjectListener() {
+        pendingRequest = ServiceManager.getInstance().dataManager.reverseTransaction(txID, new JsonObjectListener() {
             @Override
             public void onJsonObject(JSONObject data) {
                 // The verify response itself is ignored. Only the title and message captured when

@@ -173,7 +173,7 @@ public class StoreListView extends NavBarMenuView {
             // Only the final row is marked. Recycled cells that were marked earlier are not
             // unmarked here.
             if (index == stores.length() - 1) {
-                holder.cell.markAsLast();
+                holder.cell.hideSeparator();
             }
         }
 

@@ -165,7 +165,7 @@ public class VoucherDetailView extends NavBarMenuView implements LabeledButton.B
 
         howItWorksCell = new VoucherRowCell(context);
         howItWorksCell.setName(localize("how_it_works"));
-        howItWorksCell.applyLinkStyle();
+        howItWorksCell.hideSeparator();
         // The mIndex values 2 and 3 are the keys onTap switches on.
         howItWorksCell.mIndex = 2;
         howItWorksCell.setOnTapListener(this);
@@ -248,7 +248,7 @@ public class VoucherDetailView extends NavBarMenuView implements LabeledButton.B
 
         howItWorksCell.setBackgroundColor(getColor("bottom_sheet_bg"));
 
-        howItWorksCell.applyNameFont(
+        howItWorksCell.setTitleFont(
                 6,
                 17,
                 getColor("secondary_button")

@@ -368,7 +368,7 @@ public class VoucherDetailView2 extends ProfileSettingsView implements CategoryM
         if (lastOrientation == -1) {
             lastOrientation = getResources().getConfiguration().orientation;
         }
-        refreshOrientation();
+        applyAutoRotation();
 
         updateLayoutParams();
 
@@ -395,7 +395,7 @@ public class VoucherDetailView2 extends ProfileSettingsView implements CategoryM
 
         // Screen objects are replaced by the first offer
         if (jsonObject.has("screen")) {
-            setData(ServiceManager.getInstance().dataManager.getOffers().optJSONObject(0));
+            setData(ServiceManager.getInstance().dataManager.getSampleOffers().optJSONObject(0));
             return;
         }
         // Store the data
@@ -548,7 +548,7 @@ public class VoucherDetailView2 extends ProfileSettingsView implements CategoryM
     public void onNavBarClick(int buttonType, JSONObject palData) {
         super.onNavBarClick(buttonType, palData);
         if (buttonType == 10) {
-            SmilesViewsRouter.getInstance().showOfferOptions(data);
+            SmilesViewsRouter.getInstance().shareVoucher(data);
         }
     }
 
@@ -567,7 +567,7 @@ public class VoucherDetailView2 extends ProfileSettingsView implements CategoryM
                 JsonUtils.putInt(data, "numberOfItems", quantityCell.getChosenNumber());
 
                 // Process the Smiles payment on the BE
-                ServiceManager.getInstance().dataManager.processSmilesPayment(data,  new JsonObjectListener() {
+                ServiceManager.getInstance().dataManager.payWithPoints(data,  new JsonObjectListener() {
                     @Override
                     public void onJsonObject(JSONObject json) {
                         // Pass the resulting JSON object to the router

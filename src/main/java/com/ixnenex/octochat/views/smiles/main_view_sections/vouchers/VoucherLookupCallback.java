@@ -48,7 +48,7 @@ import org.json.JSONObject;
             smilesResponseModel.response = response;
             JSONObject result = smilesResponseModel.getResult();
             if (result != null) {
-                accountScreenView.popToView(baseView, false);
+                accountScreenView.setNavigationViewItem(baseView, false);
                 SmilesVoucherView voucherView = new SmilesVoucherView(context);
                 voucherView.setData(result);
                 voucherView.setDelegate(new OpenVoucherCallback(this));

@@ -1,0 +1,4 @@
+package ads.sdk;
+
+public interface AdDataProvider {
+}

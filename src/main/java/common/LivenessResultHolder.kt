@@ -1,0 +1,4 @@
+package common
+
+/** The result of a call that returns nothing. */
+typealias LivenessResultHolder = Unit

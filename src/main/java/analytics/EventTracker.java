@@ -184,7 +184,7 @@ public class EventTracker implements ForegroundTicker.Tickable {
         tokenRequest = HttpClient.post(url, data, response -> onTokenResponse(listener, response));
     }
 
-    private synchronized void flushPending() {
+    public synchronized void flushPending() {
         // this method can be called
         // - after the tick countdown has run out
         // - when a priority event is logged or the queue holds more than 30 events
@@ -654,6 +654,17 @@ public class EventTracker implements ForegroundTicker.Tickable {
 
     public void onAppStart() {
         checkSession();
+    }
+
+    /**
+     * Forgets the API token, the unsent events and the session, as after the account is deleted.
+     */
+    public synchronized void reset() {
+        token = null;
+        pendingEvents = new JSONArray();
+        sessionId = "N/A";
+        msisdn = null;
+        activeConnectPending = false;
     }
 
     @Override

@@ -12,8 +12,10 @@ import app.listener.JsonObjectListener;
 import app.logging.Logs;
 import app.util.StringUtils2;
 
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.Purchase;
 import com.ixnenex.octochat.App;
 import com.ixnenex.octochat.backend.managers.ServiceManager;
@@ -23,9 +25,6 @@ import com.ixnenex.octochat.views.common.LoaderPopupView;
 import com.ixnenex.utils.MainThread;
 
 import java.util.List;
-
-import listeners.AcknowledgeListener;
-import listeners.ProductDetailsListener;
 
 import org.json.JSONObject;
 
@@ -103,24 +102,24 @@ public class BillingManager {
     }
 
     /**
-     * An existing purchase is handled without starting a new flow: if flag i() is set and no
-     * request is pending for the product, it is processed again; if its state is 1 and i() is not
-     * set, the user is asked before acknowledging. Otherwise the details are looked up and a new
-     * purchase starts.
+     * An existing purchase is handled without starting a new flow: if it is acknowledged and its
+     * package is not registered yet, it is processed again; if its state is 1 and it is not
+     * acknowledged, the user is asked before acknowledging. Otherwise the details are looked up
+     * and a new purchase starts.
      */
     public RequestHandle purchase(Context context, JSONObject productJson, final JsonObjectListener callback) {
         if (productJson == null) return null;
 
         String productId = productJson.optString("product_id");
 
-        Purchase purchase = App.instance.getBillingLifecycle().findPurchase(productId);
+        Purchase purchase = App.instance.getBillingLifecycle().getPurchase(productId);
         if (purchase != null) {
             int purchaseState = purchase.getPurchaseState();
             // The pending check keeps a purchase from being processed twice while the earlier
             // request is still running.
-            if (purchase.isAcknowledged() && !ServiceManager.getInstance().chatListManager.isPending(productId)) {
+            if (purchase.isAcknowledged() && !ServiceManager.getInstance().chatListManager.hasPackage(productId)) {
                 LoaderPopupView.getInstance().showOnMainThread(null);
-                App.instance.getBillingLifecycle().processPurchase(purchase, new JsonObjectListener() {
+                App.instance.getBillingLifecycle().completePurchase(purchase, new JsonObjectListener() {
                     private static void hideLoader() {
                         LoaderPopupView.getInstance().hide();
                     }
@@ -146,14 +145,14 @@ public class BillingManager {
                             public void onConfirm(PopupFactory.PopupItem popup) {
                                 com.ixnenex.octochat.views.common.LoaderPopupView.getInstance().showOnMainThread(null);
                                 //Acknowledge the purchase
-                                App.instance.getBillingLifecycle().acknowledgePurchase(purchase.getPurchaseToken(), new AcknowledgeListener() {
+                                App.instance.getBillingLifecycle().acknowledgePurchase(purchase.getPurchaseToken(), new AcknowledgePurchaseResponseListener() {
                                     private static void showAcknowledgeFailed() {
                                         LoaderPopupView.getInstance().hide();
                                         App.instance.showAlertPopup(ThemeHelper.getString("acknowledge_failed"));
                                     }
 
                                     @Override
-                                    public void a(@NonNull BillingResult billingResult) {
+                                    public void onAcknowledgePurchaseResponse(@NonNull BillingResult billingResult) {
                                         int responseCode = billingResult.getResponseCode();
                                         String debugMessage = billingResult.getDebugMessage();
                                         Logs.log(getTag(),
@@ -163,7 +162,7 @@ public class BillingManager {
                                         // Only response code 0 leads to processing; every other
                                         // code shows the failure alert.
                                         if (responseCode == 0) {
-                                            App.instance.getBillingLifecycle().processPurchase(purchase, new JsonObjectListener() {
+                                            App.instance.getBillingLifecycle().completePurchase(purchase, new JsonObjectListener() {
                                                 private static void notifyCallback(JsonObjectListener callback, JSONObject data) {
                                                     LoaderPopupView.getInstance().hide();
                                                     if (callback != null) {
@@ -196,7 +195,7 @@ public class BillingManager {
 
         com.ixnenex.octochat.views.common.LabelContainerView.getInstance().setLabelText(ThemeHelper.getString("processing_purchase"));
 
-        App.instance.getBillingLifecycle().querySkuDetails(productId, new SkuDetailsListener(this, productId, productJson, context));
+        App.instance.getBillingLifecycle().querySkuDetailsInApp(productId, new SkuDetailsListener(this, productId, productJson, context));
         // pendingJob is set asynchronously by the details listener, so this usually returns the
         // previous value, often null.
         return pendingJob;
@@ -212,9 +211,9 @@ public class BillingManager {
             return;
         }
         if (priceCache == null) priceCache = new JSONObject();
-        App.instance.getBillingLifecycle().querySkuDetails(productId, new ProductDetailsListener() {
+        App.instance.getBillingLifecycle().querySkuDetailsInApp(productId, new ProductDetailsResponseListener() {
             @Override
-            public void a(@NonNull BillingResult billingResult, @NonNull List<ProductDetails> list) {
+            public void onProductDetailsResponse(@NonNull BillingResult billingResult, @NonNull List<ProductDetails> list) {
                 JSONObject data = null;
                 if (list != null && list.size() > 0) {
                     int length = list.size();

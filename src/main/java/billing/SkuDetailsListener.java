@@ -10,6 +10,7 @@ import app.util.Logger2;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.google.common.collect.ImmutableList;
 import com.ixnenex.octochat.App;
 import com.ixnenex.octochat.backend.managers.ServiceManager;
@@ -19,15 +20,13 @@ import com.ixnenex.utils.MainThread;
 
 import java.util.List;
 
-import listeners.ProductDetailsListener;
-
 import org.json.JSONObject;
 
 /**
  * Handles the product lookup for one purchase attempt and, when the requested product is found,
  * reserves a transaction before the billing flow launches.
  */
-class SkuDetailsListener implements ProductDetailsListener {
+class SkuDetailsListener implements ProductDetailsResponseListener {
     final String productId;
     final JSONObject productJson;
     final Context context;
@@ -41,7 +40,7 @@ class SkuDetailsListener implements ProductDetailsListener {
     }
 
     @Override
-    public void a(@NonNull BillingResult billingResult, @NonNull List<ProductDetails> list) {
+    public void onProductDetailsResponse(@NonNull BillingResult billingResult, @NonNull List<ProductDetails> list) {
         // A null result shows an error despite the annotation; error codes -1 through 6 only log
         // and leave the processing label visible.
         if (billingResult == null) {
@@ -85,8 +84,8 @@ class SkuDetailsListener implements ProductDetailsListener {
                         BillingFlowParams.ProductDetailsParams.Builder builder = BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(productDetails);
                         if (!ListUtils.isListEmpty(productDetails.getSubscriptionOfferDetails())) {
                             // The offer token is taken at the product's position in the result
-                            // list, so it assumes d() has at least that many entries; with
-                            // resultIndex beyond its size this throws.
+                            // list, so it assumes getSubscriptionOfferDetails() has at least that
+                            // many entries; with resultIndex beyond its size this throws.
                             builder.setOfferToken(productDetails.getSubscriptionOfferDetails().get(resultIndex).getOfferToken());
                         }
                         ImmutableList immutableList1 = ImmutableList.of(builder.build());

@@ -61,7 +61,7 @@ public class BroadcastCreateView extends GroupCreateView {
 				NotificationHub.notifyEvent("OPEN_CHAT_BASE");
 				// The chat is registered before it is opened, so openChat works on a known chat.
 				ChatManager.getInstance().addBroadcastChat(group);
-				ChatActionController.getInstance().openChat(group, null, true);
+				ChatActionController.getInstance().openChatWithOptions(group, null, true);
 			}
 		} else {
 			String message = localize("unable_to_create_broadcast");

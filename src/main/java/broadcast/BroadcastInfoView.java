@@ -111,16 +111,16 @@ public class BroadcastInfoView extends ChatProfileView {
 						public void onConfirm(PopupFactory.PopupItem popupItem) {
 							App.instance.logMissedCallEvent("Delete_Broadcast_List");
 							BusSingleton.INSTANCE.postAction(ServiceMessages.deleteGroup(chatModel.getId()));
-							ChatActionController.getInstance().hidePopup();
+							ChatActionController.getInstance().dismissPopups();
 							EventTracker.getInstance().trackEventWithParams("REMOVE_BROADCAST", new String[] {analyticsChatId});
 						}
 
 						@Override
 						public void onCancel(PopupFactory.PopupItem popupItem) {
-							ChatActionController.getInstance().hidePopup();
+							ChatActionController.getInstance().dismissPopups();
 						}
 					});
-					ChatActionController.getInstance().showPopup(popup, this);
+					ChatActionController.getInstance().showPopupItem(popup, this);
 					break;
 				}
 			default:

@@ -53,7 +53,7 @@ public class AdsViewCache {
 
 		// If the SDK is disabled at first access, every list stays empty and every cache stays
 		// null for the life of the singleton.
-		if (!AdSdk.getInstance().isEnabled()) {
+		if (!AdSdk.getInstance().isAdsEnabled()) {
 			return;
 		}
 		BlendConfigInitializer config = AdSdk.getInstance().getConfig();
@@ -195,7 +195,7 @@ public class AdsViewCache {
 	}
 
 	public void loadAds(String... placementName) {
-		if (!AdSdk.getInstance().isEnabled()) {
+		if (!AdSdk.getInstance().isAdsEnabled()) {
 			return;
 		}
 		// With no names, the first placement of each type is preloaded.

@@ -78,7 +78,7 @@ public abstract class BaseAdCache {
 	}
 
 	BlendAdViewInternal getView(String placementName) {
-		if (!AdSdk.getInstance().isEnabled()) {
+		if (!AdSdk.getInstance().isAdsEnabled()) {
 			if (adView != null) {
 				adView.destroy();
 				adView = null;

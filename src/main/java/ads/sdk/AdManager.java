@@ -34,12 +34,10 @@ import ads.a9.cache.A9Bid;
 import ads.a9.cache.A9CacheApi;
 import ads.a9.cache.A9CacheManager;
 
-import provider.AdDataProvider;
-
-import core.AdLog;
-import core.AdLogger;
-import core.AdSdk;
-import core.AnalyticsTracker;
+import ads.core.AdLog;
+import ads.core.AdLogger;
+import ads.core.AdSdk;
+import ads.core.AnalyticsTracker;
 
 import java.util.HashMap;
 import java.util.List;

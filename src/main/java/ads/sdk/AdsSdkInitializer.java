@@ -5,15 +5,11 @@ import android.text.TextUtils;
 
 import ads.a9.cache.A9CacheManager;
 
-import provider.AdListenerFactory;
+import ads.config.BlendConfigInitializer;
 
-import setup.AdsCore;
-
-import config.BlendConfigInitializer;
-
-import core.AdLog;
-import core.AdLogger;
-import core.AdSdk;
+import ads.core.AdLog;
+import ads.core.AdLogger;
+import ads.core.AdSdk;
 
 /**
  * Configures the shared AdSdk from the builder as a side effect of construction.
@@ -42,7 +38,7 @@ public class AdsSdkInitializer {
 
         // The settings above are stored even when the SDK is disabled; only the setup below is
         // skipped.
-        if (!settings.isEnabled()) {
+        if (!settings.isAdsEnabled()) {
             return;
         }
 
@@ -50,8 +46,8 @@ public class AdsSdkInitializer {
         // Remote config and bid caching are set up only with a non-empty app key, otherwise
         // getCustomTargeting finds no config.
         if (!TextUtils.isEmpty(builder.appKey)) {
-            configLoader.setMediationConfig(builder.mediationConfig);
-            configLoader.initialize(context, builder.appKey);
+            configLoader.initDependencies(builder.mediationConfig);
+            configLoader.initAdRegistration(context, builder.appKey);
         }
 
         AdLog.log(builder.logSink, "BlendAdsSdk", "SDK Initialized");

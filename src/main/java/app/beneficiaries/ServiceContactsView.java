@@ -118,7 +118,7 @@ public class ServiceContactsView extends NavBarMenuView {
             emptyState.setIllustrationResource(ThemeHelper.getThemedIcon("no_internet"));
         }
         if (addButton != null) {
-            addButton.setBorderStyle(1, 16, getColor("secondary_button"));
+            addButton.setLabelFont(1, 16, getColor("secondary_button"));
         }
         setBackgroundColor(getColor("background_color"));
     }
@@ -413,7 +413,7 @@ public class ServiceContactsView extends NavBarMenuView {
         confirmMessage = confirmMessage.replace("$contactName", beneficiaryNameFormatted);
         confirmMessage = confirmMessage.replace("$contactNumber", beneficiaryNumberFormatted);
 
-        ChatActionController.getInstance().showConfirmation(confirmMessage, localize("cancel")
+        ChatActionController.getInstance().showPopupWithButtons(confirmMessage, localize("cancel")
                         .toUpperCase(), localize("delete").toUpperCase(),
                 new PopupFactory.PopupListener2() {
                     @Override

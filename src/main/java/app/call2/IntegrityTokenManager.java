@@ -95,7 +95,7 @@ public class IntegrityTokenManager {
                 break;
             }
 
-            String hStr = AppPreferences.instance.getString("LAST_HEALTH_CHECK_RESP");
+            String hStr = AppPreferences.instance.getJsonString("LAST_HEALTH_CHECK_RESP");
             JSONObject h = JsonUtils.parseObject(hStr);
             if (h != null && h.has("nt")) {
                 ntpTime = h.optLong("nt");
@@ -146,7 +146,7 @@ public class IntegrityTokenManager {
      */
     public int getOaCount() {
         int count = -1;
-        String objStr = AppPreferences.instance.getString("O_A");
+        String objStr = AppPreferences.instance.getJsonString("O_A");
         JSONObject obj = JsonUtils.parseObject(objStr);
         if (obj == null) {
             Logger.debug(TAG, "getOA:null dic");
@@ -203,7 +203,7 @@ public class IntegrityTokenManager {
     public String getStoredToken() {
         String dT = null;
 
-        String objStr = AppPreferences.instance.getString("D_I");
+        String objStr = AppPreferences.instance.getJsonString("D_I");
         if (objStr == null || objStr.isEmpty()) {
             Logger.debug(TAG, "getDT:obj is null!");
             return dT;
@@ -432,7 +432,7 @@ public class IntegrityTokenManager {
 
     public void incrementOaCount() {
         Logger.debug(TAG, "increment");
-        String countStr = AppPreferences.instance.getString("O_A");
+        String countStr = AppPreferences.instance.getJsonString("O_A");
 
         JSONObject objCount = JsonUtils.parseObject(countStr);
 

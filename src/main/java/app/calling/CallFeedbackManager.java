@@ -72,7 +72,7 @@ public class CallFeedbackManager {
         timer.cancel();
         onCallEnded(callDuration);
         if (showFeedback) {
-            ServiceManager.getInstance().backupManager.resume();
+            ServiceManager.getInstance().backupManager.showPendingPopup();
         }
         PopupOverlay.getInstance().setBackgroundDelegate(null);
     }
@@ -189,7 +189,7 @@ public class CallFeedbackManager {
                                 callback.onResult(show);
 
                                 if (showFeedback && !show) {
-                                    ServiceManager.getInstance().backupManager.resume();
+                                    ServiceManager.getInstance().backupManager.showPendingPopup();
                                 }
                             }
 
@@ -199,7 +199,7 @@ public class CallFeedbackManager {
                     }
                 } else {
                     callback.onResult(false);
-                    if (showFeedback) ServiceManager.getInstance().backupManager.resume();
+                    if (showFeedback) ServiceManager.getInstance().backupManager.showPendingPopup();
                 }
             }
         });
@@ -245,7 +245,7 @@ public class CallFeedbackManager {
 
                     @Override
                     public void onJsonObject(JSONObject jsonObject) {
-                        ChatActionController.getInstance().postOnMain(() -> onFeedbackSent(duration));
+                        ChatActionController.getInstance().runOnMainThread(() -> onFeedbackSent(duration));
                     }
                 });
             }
@@ -257,7 +257,7 @@ public class CallFeedbackManager {
                 PopupOverlay.getInstance().setDismissLocked(false);
                 long duration = getCallDuration(logs);
                 if (showFeedback) {
-                    ServiceManager.getInstance().backupManager.resume();
+                    ServiceManager.getInstance().backupManager.showPendingPopup();
                 }
                 onCallEnded(duration);
             }
@@ -281,7 +281,7 @@ public class CallFeedbackManager {
                 PopupOverlay.getInstance().removePopup(popup);
                 onCallEnded(callDuration);
                 if (showFeedback) {
-                    ServiceManager.getInstance().backupManager.resume();
+                    ServiceManager.getInstance().backupManager.showPendingPopup();
                 }
             }
 
@@ -302,7 +302,7 @@ public class CallFeedbackManager {
             @Override
             public void run() {
                 PopupOverlay.getInstance().removePopup(popup);
-                if (showFeedback) ServiceManager.getInstance().backupManager.resume();
+                if (showFeedback) ServiceManager.getInstance().backupManager.showPendingPopup();
                 onCallEnded(callDuration);
                 timer.cancel();
             }
@@ -314,7 +314,7 @@ public class CallFeedbackManager {
     protected void onCallEnded(long callDuration) {
         // Only calls longer than 300 seconds count as long calls.
         if (callDuration > 300) {
-            ChatActionController.getInstance().onLongCallEnded();
+            ChatActionController.getInstance().requestInAppReview();
         }
     }
 

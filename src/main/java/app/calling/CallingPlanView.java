@@ -121,12 +121,12 @@ public class CallingPlanView extends NavBarMenuView {
             contentLayout.addView(subtitleView);
             subscribeButton = new ThemedButton(context);
             subscribeButton.setText(localize("subscribe"));
-            subscribeButton.setBackgroundColors(0,-1,getColor("gochat_blue"));
+            subscribeButton.applyColors(0,-1,getColor("gochat_blue"));
             subscribeButton.setStroke(getColor("gochat_blue"));
-            subscribeButton.setTitleColors(getColor("gochat_blue"),getColor("gochat_blue"));
+            subscribeButton.setTextColors(getColor("gochat_blue"),getColor("gochat_blue"));
             int buttonRadius = dpToPx(8);
             subscribeButton.setCornerRadius(buttonRadius);
-            subscribeButton.setTitleFont(2,12,getColor("gochat_blue"));
+            subscribeButton.setFont(2,12,getColor("gochat_blue"));
             addView(subscribeButton);
             // The subtitle starts hidden. Only cards that call setSubtitleVisible change this.
             subtitleView.setVisibility(GONE);

@@ -28,9 +28,9 @@ public class FeedbackTextInputView extends CountedInput {
         this.inputField.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 
         this.inputField.getEditText().setHintTextColor(getColor("call_feedback_tell_more_color"));
-        this.inputField.setInputTextStyle(Typeface.NORMAL, 16, getColor("settings_title"));
+        this.inputField.setFontStyle(Typeface.NORMAL, 16, getColor("settings_title"));
 
-        this.inputField.addTextChangedListener(new TextWatcher() {
+        this.inputField.addTextWatcher(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -115,7 +115,7 @@ public class FeedbackTextInputView extends CountedInput {
     }
 
     public void setCountLabelStyle(int style, int size, int color) {
-        this.counterView.setTextStyle(style, size, color);
+        this.counterView.applyLabelFont(style, size, color);
     }
 
     // sets the delegate/listener for popups

@@ -105,9 +105,9 @@ public class GroupCallContactsView extends ContactsView {
                 }
             }
         };
-        // Runs after super.initContext, which must already have created the scrollable content
-        // view and the selected bar.
-        this.scrollableContentView.removeFromParent();
+        // Runs after super.initContext, which must already have created the next button
+        // and the selected bar; calls start from the bar, not from Next.
+        this.nextButton.removeFromParent();
     }
 
     /**

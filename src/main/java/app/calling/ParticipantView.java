@@ -277,7 +277,7 @@ public class ParticipantView extends BaseView {
         if ( profileImage != null ) {
             FrameLayout.LayoutParams ilParams = new FrameLayout.LayoutParams(info.size.getWidth(), info.size.getHeight());
             ilParams.gravity = Gravity.CENTER_HORIZONTAL;
-            ilParams.topMargin = info.offset.getTop();
+            ilParams.topMargin = info.offset.getSecond();
             profileImage.setLayoutParams(ilParams);
         }
     }

@@ -149,7 +149,7 @@ public class CampaignManager {
                         if (action.has("action_link")) {
                             String url = action.optString("action_link");
                             if (!url.isEmpty()) {
-                                ChatActionController.getInstance().openExternalLink(url);
+                                ChatActionController.getInstance().openLink(url);
                             }
                         }
                     }   break;

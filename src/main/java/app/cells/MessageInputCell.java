@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import androidx.annotation.NonNull;
 
 import com.ixnenex.octochat.core.BaseView;
-import com.ixnenex.octochat.core.components.ChatInputBar2;
+import com.ixnenex.octochat.core.components.CaptchaView;
 import com.ixnenex.octochat.core.components.PrimaryButton;
 
 /**
@@ -24,7 +24,7 @@ public class MessageInputCell extends BaseView
     }
 
     protected LinearLayout inputRow;
-    public ChatInputBar2 messageInput;
+    public CaptchaView messageInput;
     public PrimaryButton sendButton;
 
     private void layoutInputRow() {
@@ -68,7 +68,7 @@ public class MessageInputCell extends BaseView
         inputRow.setOrientation(LinearLayout.HORIZONTAL);
         addView(inputRow);
 
-        messageInput = new ChatInputBar2(context);
+        messageInput = new CaptchaView(context);
         messageInput.hideSticker();
         messageInput.getInputField().setHint(localize("add_a_message"));
         applyFontWithSPSizeUnit(messageInput.getInputField(),0, 15, getColor("settings_title"));

@@ -74,7 +74,7 @@ public class OtpInput extends BaseView implements TextInputRow.InputListener {
                 lp.setMarginEnd(gap);
             }
             row.setLayoutParams(lp);
-            row.setOnPasteListener(this::onPasteRequested);
+            row.setInputChangeListener(this::onPasteRequested);
             cells.add(row);
             cellContainer.addView(row);
         }

@@ -90,21 +90,21 @@ public class ContactCardView extends BaseView {
         audioCallButtonParams.gravity = Gravity.END | Gravity.CENTER_VERTICAL ;
         audioCallButtonParams.setMarginEnd(margin);
         audioCallButton.setLayoutParams(audioCallButtonParams  );
-        audioCallButton.setIconLayout(imageSize, imageSize, Gravity.CENTER );
+        audioCallButton.setIconSize(imageSize, imageSize, Gravity.CENTER );
 
         // video button
         FrameLayout.LayoutParams videoCallButtonParams = new FrameLayout.LayoutParams(avatarSize, avatarSize  );
         videoCallButtonParams.gravity = Gravity.END | Gravity.CENTER_VERTICAL ;
         videoCallButtonParams.setMarginEnd(margin + avatarSize + margin);
         videoCallButton.setLayoutParams(videoCallButtonParams );
-        videoCallButton.setIconLayout(imageSize, imageSize, Gravity.CENTER );
+        videoCallButton.setIconSize(imageSize, imageSize, Gravity.CENTER );
 
         // chat button
         FrameLayout.LayoutParams chatButtonParams = new FrameLayout.LayoutParams(avatarSize, avatarSize  );
         chatButtonParams.gravity = Gravity.END | Gravity.CENTER_VERTICAL ;
         chatButtonParams.setMarginEnd(margin + avatarSize + margin + avatarSize + margin);
         chatButton.setLayoutParams(chatButtonParams);
-        chatButton.setIconLayout(imageSize, imageSize, Gravity.CENTER );
+        chatButton.setIconSize(imageSize, imageSize, Gravity.CENTER );
 
     }
 

@@ -108,7 +108,7 @@ public class QrCodeView extends NavBarMenuView {
             out.close();
 
         } catch (Exception exp) {
-            Logger.d("MyQRCodeView", "Saving received message failed with IO exception");
+            Logger.debug("MyQRCodeView", "Saving received message failed with IO exception");
             DebugLog.logError(exp);
         }
 
@@ -150,9 +150,9 @@ public class QrCodeView extends NavBarMenuView {
         int secondayColor = getColor("secondary_button");
 
         if( generateButton != null ) {
-            generateButton.setLabelStyle( 1, 16, bgColor);
-            generateButton.setBackgroundStyle( 0,0, secondayColor, dpToPx(8));
-            generateButton.setStateColors(secondayColor,
+            generateButton.setFont( 1, 16, bgColor);
+            generateButton.applyStyle( 0,0, secondayColor, dpToPx(8));
+            generateButton.setTextColors(secondayColor,
                     getColor("pressed_btn_text"));
         }
 
@@ -220,7 +220,7 @@ public class QrCodeView extends NavBarMenuView {
                 }
             });
 
-            scanButton.setLabelStyle(1, 16, getColor("primary_btn_text"));
+            scanButton.setFont(1, 16, getColor("primary_btn_text"));
             TextView label = scanButton.getLabel();
 
             if( label != null ){

@@ -312,7 +312,7 @@ public class QrScanScreen extends NavBarMenuView {
             }
 
             @Override
-            public void onPictureTaken(@NonNull com.otaliastudios.cameraview.b_2 frame) {
+            public void onPictureTaken(@NonNull com.otaliastudios.cameraview.PictureResult frame) {
 
                 super.onPictureTaken(frame);
             }

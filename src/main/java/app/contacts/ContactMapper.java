@@ -32,7 +32,7 @@ public class ContactMapper {
         } else if (jContact.has("picture")) {
             image = jContact.optString("picture");
         }
-        if (!StringHelper.isNullOrEmpty(image)) contact.setPictureUrl(MediaTransfer.buildUrl(image));
+        if (!StringHelper.isNullOrEmptyString(image)) contact.setPictureUrl(MediaTransfer.buildUrl(image));
         String jId = "";
         if (jContact.has("username")) {
             jId = jContact.optString("username");
@@ -115,7 +115,7 @@ public class ContactMapper {
     }
 
     /**
-     * Maps each mobile number to its local name, cut to ApiUrls.getMaxNameLength() characters. For
+     * Maps each mobile number to its local name, cut to ApiUrls.getPageSize() characters. For
      * example, with a limit of 3 the name "Alice" becomes "Ali". Entries with no name or no number
      * are skipped. A null or empty list gives a single entry for the current user's own number
      * instead.
@@ -126,11 +126,11 @@ public class ContactMapper {
             for (GoChatContact contact: contacts) {
                 String mobileNumber = contact.mobileNumber;
                 String localPhoneName = contact.localPhoneName;
-                if (StringHelper.isNullOrEmpty(localPhoneName)) continue;
+                if (StringHelper.isNullOrEmptyString(localPhoneName)) continue;
                 // This condition is always true, because empty names were already skipped by the
                 // check above.
                 if (!localPhoneName.isEmpty()) {
-                    int length = ApiUrls.getMaxNameLength();
+                    int length = ApiUrls.getPageSize();
                     localPhoneName = localPhoneName.substring(0, Math.min(length, localPhoneName.length()));
                 }
                 if (mobileNumber == null || mobileNumber.isEmpty()) continue;

@@ -68,7 +68,7 @@ public class ContactSyncManager {
      * flag would have to be cleared first.
      */
     private void migrate(JsonObjectListener listener) {
-        boolean isMigrated = AppPreferences.instance.getBoolean("M_C");
+        boolean isMigrated = AppPreferences.instance.getJsonBoolean("M_C");
         Logger.debug("migration", "isMigrated=" + isMigrated);
         if (isMigrated) {
             if (listener != null) listener.onJsonObject(null);
@@ -157,12 +157,11 @@ public class ContactSyncManager {
             return;
         }
 
-        String defaultCountryCode = AppPreferences.instance.getString("countryCode");
-        // Assumes getString returns a non-null value, since it is not checked before isEmpty.
+        String defaultCountryCode = AppPreferences.instance.getJsonString("countryCode");
         if (defaultCountryCode.isEmpty()) {
             defaultCountryCode = "AE";
         } else {
-            defaultCountryCode = AppPreferences.instance.getString("countryCode");
+            defaultCountryCode = AppPreferences.instance.getJsonString("countryCode");
         }
         try {
             phones = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection, null, null, "display_name ASC");
@@ -195,9 +194,9 @@ public class ContactSyncManager {
                             savedCount = 0;
                         }
 
-                        String isContact = ContactUtils.getColumnString(phones, "has_phone_number");
+                        String isContact = ContactUtils.getCursorString(phones, "has_phone_number");
                         if (isContact != null && isContact.equalsIgnoreCase("1")) {
-                            String userPhone = ContactUtils.getColumnString(phones, ContactsContract.CommonDataKinds.Phone.NUMBER);
+                            String userPhone = ContactUtils.getCursorString(phones, ContactsContract.CommonDataKinds.Phone.NUMBER);
                             if (userPhone == null || userPhone.isEmpty()) continue;
                             ContactDisplay phoneNumberInfo = ContactDisplay.getInstance();
                             SyncParams sp = phoneNumberInfo.buildPhoneNumberInfo(userPhone, defaultCountryCode);
@@ -215,9 +214,9 @@ public class ContactSyncManager {
                                 continue;
                             }
 
-                            String cid = ContactUtils.getColumnString(phones, ContactsContract.CommonDataKinds.Phone.CONTACT_ID);
-                            String numberType = ContactUtils.getColumnString(phones, ContactsContract.CommonDataKinds.Phone.TYPE);
-                            String name = ContactUtils.getColumnString(phones, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
+                            String cid = ContactUtils.getCursorString(phones, ContactsContract.CommonDataKinds.Phone.CONTACT_ID);
+                            String numberType = ContactUtils.getCursorString(phones, ContactsContract.CommonDataKinds.Phone.TYPE);
+                            String name = ContactUtils.getCursorString(phones, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
                             goChatContact = new GoChatContact();
                             goChatContact.mobileNumber = userPhone;
                             goChatContact.contactID = cid;
@@ -271,9 +270,9 @@ public class ContactSyncManager {
                             } else if (ctype != null && !ctype.isEmpty() && JsonUtils.isNumeric(ctype)) {
                                     goChatContact.type = Integer.parseInt(ctype);
                             }
-                            if (goChatContact.type == 3 && !StringHelper.isNullOrEmpty(goChatContact.mobileNumber)) {
+                            if (goChatContact.type == 3 && !StringHelper.isNullOrEmptyString(goChatContact.mobileNumber)) {
                                 JsonUtils.putValue(createdContactsJson, goChatContact.mobileNumber, goChatContact);
-                            } else if (goChatContact.type == 4 && !StringHelper.isNullOrEmpty(goChatContact.mobileNumber)) {
+                            } else if (goChatContact.type == 4 && !StringHelper.isNullOrEmptyString(goChatContact.mobileNumber)) {
                                 JsonUtils.putValue(updatedContactsJson, goChatContact.mobileNumber, goChatContact);
                             }
                             // add it for deletion
@@ -396,7 +395,7 @@ public class ContactSyncManager {
      */
     public void scheduleResync() {
         AppPreferences pref = AppPreferences.instance;
-        boolean reSync = pref.getBooleanOrDefault("SHOULD_RE_SYNC", false);
+        boolean reSync = pref.getBoolean("SHOULD_RE_SYNC", false);
         if (reSync) {
             pref.putBoolean("RESYNC", true);
             pref.putBoolean("SHOULD_RE_SYNC", false);
@@ -421,7 +420,7 @@ public class ContactSyncManager {
         }
         fetchStarted = true;
         working = true;
-        String syncId = AppPreferences.instance.getString("C_S_ID");
+        String syncId = AppPreferences.instance.getJsonString("C_S_ID");
         // Both flags stay set on this path, so later fetches are refused until something calls
         // updateIsWorking or workingIsDone.
         if (syncId != null && !syncId.isEmpty()) {
@@ -429,8 +428,8 @@ public class ContactSyncManager {
             return;
         }
 
-        String syncVersion = AppPreferences.instance.getString("C_S_D");
-        boolean reSync = AppPreferences.instance.getBoolean("RESYNC");
+        String syncVersion = AppPreferences.instance.getJsonString("C_S_D");
+        boolean reSync = AppPreferences.instance.getJsonBoolean("RESYNC");
         if (syncVersion == null || syncVersion.isEmpty() || reSync) {
             Logger.debug(TAG, "fetchFromAddressBook:mStartFetching");
             Pair<JSONObject, JSONObject> result = DatabaseHub.cursorRepository.getContactCounts();

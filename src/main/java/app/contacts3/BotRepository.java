@@ -97,7 +97,7 @@ public class BotRepository {
             if (daoSession == null) {
                 return null;
             }
-            AbstractDao<Bot, Integer> botDao = daoSession.getBotDao();
+            AbstractDao<Bot, String> botDao = daoSession.getBotDao();
             if (botDao != null) {
                 // Only archived bots with visibility above 0 are listed, newest id first.
                 return botDao.queryBuilder()
@@ -146,7 +146,7 @@ public class BotRepository {
             if (daoSession == null) {
                 return null;
             }
-            AbstractDao<Bot, Integer> botDao = daoSession.getBotDao();
+            AbstractDao<Bot, String> botDao = daoSession.getBotDao();
             if (botDao != null) {
                 return botDao.queryBuilder().orderDesc(BotDao.Properties.BOT_ID).list();
             }
@@ -165,7 +165,7 @@ public class BotRepository {
             if (daoSession == null) {
                 return null;
             }
-            AbstractDao<Bot, Integer> botDao = daoSession.getBotDao();
+            AbstractDao<Bot, String> botDao = daoSession.getBotDao();
             if (botDao != null) {
                 // The text goes straight into a LIKE pattern, so "%" or "_" in it act as
                 // wildcards; a null text becomes "%null%".
@@ -221,7 +221,7 @@ public class BotRepository {
                 try {
                     final DaoSession daoSession1 = Core.INSTANCE.getDaoSession();
                     if (daoSession1 != null) {
-                        AbstractDao<Bot, Integer> userDao = daoSession1.getBotDao();
+                        AbstractDao<Bot, String> userDao = daoSession1.getBotDao();
                         if (userDao != null) {
                             // New bots always start with the welcome message unread, whatever the
                             // incoming value was.
@@ -262,11 +262,11 @@ public class BotRepository {
      */
     public void update2(Bot bot) {
         if (Core.INSTANCE.isDBDeleted()) {
-            Logger.d(TAG, "-->db is deleted!!");
+            Logger.debug(TAG, "-->db is deleted!!");
             return;
         }
         if (bot == null) {
-            Logger.d(TAG, "-->bot is null!!");
+            Logger.debug(TAG, "-->bot is null!!");
             return;
         }
         try {

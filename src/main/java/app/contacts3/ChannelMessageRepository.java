@@ -153,7 +153,7 @@ public class ChannelMessageRepository {
 
     public long countByChannel(String channel) {
         if (Core.INSTANCE.isDBDeleted()) {
-            Logger.d(TAG, "-->db is deleted!!");
+            Logger.debug(TAG, "-->db is deleted!!");
             return 0;
         }
         final DaoSession daoSession = Core.INSTANCE.getDaoSession();
@@ -207,7 +207,7 @@ public class ChannelMessageRepository {
                 List<ChannelMessage> listt = Core.INSTANCE.getDaoSession().queryBuilder(ChannelMessage.class).where(ChannelMessageDao.Properties.CHAN_MESSAGE_ID.eq(id)).list();
                 if (listt == null || listt.size() == 0) {
                     try {
-                        Logger.d(TAG, "-->inserting channel message id=" + messageVO.getMessageId());
+                        Logger.debug(TAG, "-->inserting channel message id=" + messageVO.getMessageId());
                         Core.INSTANCE.getDaoSession().getChannelMessageDao().insert(messageVO);
                     } catch (Exception e) {
                         DebugLog.logError(e);
@@ -251,11 +251,11 @@ public class ChannelMessageRepository {
 
     public void update3(ChannelMessage message) {
         if (Core.INSTANCE.isDBDeleted()) {
-            Logger.d(TAG, "-->db is deleted!!");
+            Logger.debug(TAG, "-->db is deleted!!");
             return;
         }
         if (message == null) {
-            Logger.d(TAG, "-->channel message is null!!");
+            Logger.debug(TAG, "-->channel message is null!!");
             return;
         }
         try {

@@ -90,7 +90,7 @@ public class ChannelRepository
 		DaoSession session = Core.INSTANCE.getDaoSession();
 		if (session == null)
 			return;
-		AbstractDao<UnsentChannelMessage, Long> dao = (AbstractDao<UnsentChannelMessage, Long>) session.getUnSentChannelMessagesDao();
+		AbstractDao<UnsentChannelMessage, String> dao = (AbstractDao<UnsentChannelMessage, String>) session.getUnSentChannelMessagesDao();
 		if (dao != null)
 		{
 			// Only the first match is deleted; any further rows with the same message ID remain.
@@ -195,7 +195,7 @@ public class ChannelRepository
 		{
 			DaoSession session = Core.INSTANCE.getDaoSession();
 			if (session == null) return null;
-			AbstractDao<Channel, Long> dao = (AbstractDao<Channel, Long>) session.getChannelDao();
+			AbstractDao<Channel, String> dao = (AbstractDao<Channel, String>) session.getChannelDao();
 			if (dao != null)
 			{
 				// Either condition qualifies a channel, so a type 0 channel with role 4 is still
@@ -247,8 +247,8 @@ public class ChannelRepository
 			return null;
 		}
 
-		AbstractDao<Channel, Long> dao =
-				(AbstractDao<Channel, Long>) session.getChannelDao();
+		AbstractDao<Channel, String> dao =
+				(AbstractDao<Channel, String>) session.getChannelDao();
 
 		if (dao == null)
 		{
@@ -455,7 +455,7 @@ public class ChannelRepository
 		{
 			DaoSession session = Core.INSTANCE.getDaoSession();
 			if (session == null) return null;
-			AbstractDao<Channel, Long> dao = (AbstractDao<Channel, Long>) session.getChannelDao();
+			AbstractDao<Channel, String> dao = (AbstractDao<Channel, String>) session.getChannelDao();
 			if (dao != null)
 			{
 				return dao.queryBuilder()
@@ -588,7 +588,7 @@ public class ChannelRepository
 			{
 				session = Core.INSTANCE.getDaoSession();
 				if (session == null) return false;
-				AbstractDao<Channel, Long> dao = (AbstractDao<Channel, Long>) session.getChannelDao();
+				AbstractDao<Channel, String> dao = (AbstractDao<Channel, String>) session.getChannelDao();
 				if (dao != null)
 				{
 					// Only new official channels that the user has joined without being admin or
@@ -631,7 +631,7 @@ public class ChannelRepository
 			if (daoSession == null)
 				return;
 
-			AbstractDao<UnsentChannelMessage, Long> abstractDao = (AbstractDao<UnsentChannelMessage, Long>) daoSession.getUnSentChannelMessagesDao();
+			AbstractDao<UnsentChannelMessage, String> abstractDao = (AbstractDao<UnsentChannelMessage, String>) daoSession.getUnSentChannelMessagesDao();
 			if (abstractDao != null)
 			{
 				// Matching is by message ID alone, not channel; the first match is updated in
@@ -817,13 +817,13 @@ public class ChannelRepository
 	{
 		if (Core.INSTANCE.isDBDeleted())
 		{
-			Logger.d(logTag, "-->db is deleted!!");
+			Logger.debug(logTag, "-->db is deleted!!");
 			return;
 		}
 
 		if (group == null)
 		{
-			Logger.d(logTag, "-->message is null!!");
+			Logger.debug(logTag, "-->message is null!!");
 			return;
 		}
 		try
@@ -832,7 +832,7 @@ public class ChannelRepository
 			// catch below logs.
 			DaoSession session = Core.INSTANCE.getDaoSession();
 
-			AbstractDao<Channel, Long> dao = (AbstractDao<Channel, Long>) session.getChannelDao();
+			AbstractDao<Channel, String> dao = (AbstractDao<Channel, String>) session.getChannelDao();
 			dao.update(group);
 		}
 		catch (Exception e)

@@ -140,7 +140,7 @@ public class ContactRepository2 {
             return;
         DaoSession daoSession = Core.INSTANCE.getDaoSession();
         if (daoSession == null) {
-            Logger.d(logTag, "NULL DAO SESSION!");
+            Logger.debug(logTag, "NULL DAO SESSION!");
             return;
         }
         AbstractDao vcardAbstractDao = daoSession.getVcardDao();
@@ -195,13 +195,13 @@ public class ContactRepository2 {
         if (Core.INSTANCE.isDBDeleted())
             return null;
         if (Core.INSTANCE.getDaoSession() == null) {
-            Logger.d(logTag, "NULL DAO SESSION!");
+            Logger.debug(logTag, "NULL DAO SESSION!");
             return null;
         }
         // A contact with no nickname, name or mobile number is rejected before anything is
         // written.
         if (contact.getNickName() == null && contact.getName() == null && contact.getMobileNumber() == null) {
-            Logger.d(logTag, "Vcard has no valid info!, jID = " + contact.getJid());
+            Logger.debug(logTag, "Vcard has no valid info!, jID = " + contact.getJid());
             return null;
         }
         String originalJid = null;
@@ -279,7 +279,7 @@ public class ContactRepository2 {
 
             return vcard;
         } catch (Exception e) {
-            Logger.f(e);
+            Logger.logStackTrace(e);
         }
         return vcard;
     }

@@ -39,7 +39,7 @@ public class EventsDatabaseManager {
                 // whether the row was removed.
                 DaoSession session = Core.INSTANCE.getDaoSession();
                 if (session != null) {
-                    AbstractDao<Event, Long> eventDao = session.getEventDao();
+                    AbstractDao<Event, String> eventDao = session.getEventDao();
                     if (eventDao != null) {
                         eventDao.delete(event);
                     }
@@ -229,7 +229,7 @@ public class EventsDatabaseManager {
                 }
             } catch (Exception e) {
                 DebugLog.logError(e);
-                Logger.d("EventsDatabaseManager",
+                Logger.debug("EventsDatabaseManager",
                         "insertEvent error=" + e.getMessage());
             }
         }
@@ -252,7 +252,7 @@ public class EventsDatabaseManager {
         // Only existing events are updated; an unknown id is logged and ignored, never inserted.
         Event event = findEventById(eventId);
         if (event == null) {
-            Logger.d("EventsDatabaseManager",
+            Logger.debug("EventsDatabaseManager",
                     "updateEvent: cannot find event with id=" + eventId);
             return;
         }
@@ -313,18 +313,18 @@ public class EventsDatabaseManager {
             try {
                 DaoSession session = Core.INSTANCE.getDaoSession();
                 if (session != null) {
-                    AbstractDao<Event, Long> eventDao = session.getEventDao();
+                    AbstractDao<Event, String> eventDao = session.getEventDao();
                     if (eventDao != null) {
                         eventDao.update(eventEntity);
                     }
                 }
             } catch (Exception e) {
                 DebugLog.logError(e);
-                Logger.d("EventsDatabaseManager",
+                Logger.debug("EventsDatabaseManager",
                         "cannot update event due to exception=" + e.getMessage());
             }
         } else {
-            Logger.d("EventsDatabaseManager",
+            Logger.debug("EventsDatabaseManager",
                     "cannot update a null event!!");
         }
     }

@@ -112,8 +112,8 @@ public class FavoritesDatabaseManager {
         if (!chatUser.contains("mix")) {
             String messageId = MessageHelper.stripDomain(chatUser);
             if (messageId != null) {
-                String primaryMessageId = messageId + "@" + ApiUrls.primaryStreamHost;
-                String secondaryMessageId = messageId + "@" + ApiUrls.secondaryStreamHost;
+                String primaryMessageId = messageId + "@" + ApiUrls.kcaStreamHost;
+                String secondaryMessageId = messageId + "@" + ApiUrls.hrcStreamHost;
 
                 QueryBuilder queryBuilder = Core.INSTANCE.getDaoSession().queryBuilder(StarredMessage.class);
                 starredMessageList = queryBuilder.

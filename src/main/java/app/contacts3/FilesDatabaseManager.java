@@ -50,8 +50,8 @@ public class FilesDatabaseManager {
         if (!messageId.contains("mix")) {
             String strippedMessageId = MessageHelper.stripDomain(messageId);
             if (strippedMessageId != null) {
-                String primaryMessageId = strippedMessageId + "@" + ApiUrls.primaryStreamHost;
-                String secondaryMessageId = strippedMessageId + "@" + ApiUrls.secondaryStreamHost;
+                String primaryMessageId = strippedMessageId + "@" + ApiUrls.kcaStreamHost;
+                String secondaryMessageId = strippedMessageId + "@" + ApiUrls.hrcStreamHost;
                 QueryBuilder queryBuilder = Core.INSTANCE.getDaoSession().queryBuilder(DbFileMessage.class);
                 dbFileMessages =
                         queryBuilder.whereOr(FilesDao.Properties.ChatUser.eq(messageId),

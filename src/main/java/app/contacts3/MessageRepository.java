@@ -226,9 +226,9 @@ public class MessageRepository {
 
         } else {
             // Builds the two host-qualified forms of the stripped phone, e.g. "phone@" +
-            // primaryStreamHost.
-            String chatPartnerPrimaryJid = chatPartnerPhone.concat("@" + ApiUrls.primaryStreamHost);
-            String chatPartnerSecondaryJid = chatPartnerPhone.concat("@" + ApiUrls.secondaryStreamHost);
+            // kcaStreamHost.
+            String chatPartnerPrimaryJid = chatPartnerPhone.concat("@" + ApiUrls.kcaStreamHost);
+            String chatPartnerSecondaryJid = chatPartnerPhone.concat("@" + ApiUrls.hrcStreamHost);
 
             // The OR over ChatUser is a separate where clause, so it is ANDed with the deletion,
             // type and text filters added below.
@@ -597,8 +597,8 @@ public class MessageRepository {
             String chatPartnerPhone = MessageHelper.stripDomain(chatCombined);
             if (chatPartnerPhone == null)
                 return null;
-            String chatPartnerPrimaryJid = chatPartnerPhone.concat("@" + ApiUrls.primaryStreamHost);
-            String chatPartnerSecondaryJid = chatPartnerPhone.concat("@" + ApiUrls.secondaryStreamHost);
+            String chatPartnerPrimaryJid = chatPartnerPhone.concat("@" + ApiUrls.kcaStreamHost);
+            String chatPartnerSecondaryJid = chatPartnerPhone.concat("@" + ApiUrls.hrcStreamHost);
 
             messageList = Core.INSTANCE.getDaoSession().getMessageDao().queryBuilder()
                     .whereOr(MessageDao.Properties.ChatUser.eq(chatCombined),
@@ -916,8 +916,8 @@ public class MessageRepository {
             if (chatPartnerPhone == null)
                 return;
 
-            String chatPartnerPrimaryJid = chatPartnerPhone.concat("@" + ApiUrls.primaryStreamHost);
-            String chatPartnerSecondaryJid = chatPartnerPhone.concat("@" + ApiUrls.secondaryStreamHost);
+            String chatPartnerPrimaryJid = chatPartnerPhone.concat("@" + ApiUrls.kcaStreamHost);
+            String chatPartnerSecondaryJid = chatPartnerPhone.concat("@" + ApiUrls.hrcStreamHost);
             String chatPartnerXmppJid = chatPartnerPhone.concat("@" + Core.INSTANCE.getXmppDomainName());
 
             list = Core.INSTANCE.getDaoSession().queryBuilder(Message.class)
@@ -1002,8 +1002,8 @@ public class MessageRepository {
                     .where(MessageDao.Properties.LocalPath.notEq(""));
 
         } else {
-            String chatPartnerPrimaryJid = chatPartnerPhone.concat("@" + ApiUrls.primaryStreamHost);
-            String chatPartnerSecondaryJid = chatPartnerPhone.concat("@" + ApiUrls.secondaryStreamHost);
+            String chatPartnerPrimaryJid = chatPartnerPhone.concat("@" + ApiUrls.kcaStreamHost);
+            String chatPartnerSecondaryJid = chatPartnerPhone.concat("@" + ApiUrls.hrcStreamHost);
             String chatPartnerXmppJid = chatPartnerPhone.concat("@" + Core.INSTANCE.getXmppDomainName());
 
             queryBuilder.whereOr(MessageDao.Properties.ChatUser.eq(chatCombined),
@@ -1075,8 +1075,8 @@ public class MessageRepository {
                     .list();
 
         } else {
-            String chatPartnerPrimaryJid = chatPartnerPhone.concat("@" + ApiUrls.primaryStreamHost);
-            String chatPartnerSecondaryJid = chatPartnerPhone.concat("@" + ApiUrls.secondaryStreamHost);
+            String chatPartnerPrimaryJid = chatPartnerPhone.concat("@" + ApiUrls.kcaStreamHost);
+            String chatPartnerSecondaryJid = chatPartnerPhone.concat("@" + ApiUrls.hrcStreamHost);
             String chatPartnerXmppJid = chatPartnerPhone.concat("@" + Core.INSTANCE.getXmppDomainName());
 
             return Core.INSTANCE.getDaoSession().getMessageDao().queryBuilder()
@@ -1125,8 +1125,8 @@ public class MessageRepository {
                     .list();
 
         } else {
-            String chatPartnerPrimaryJid = chatPartnerPhone.concat("@" + ApiUrls.primaryStreamHost);
-            String chatPartnerSecondaryJid = chatPartnerPhone.concat("@" + ApiUrls.secondaryStreamHost);
+            String chatPartnerPrimaryJid = chatPartnerPhone.concat("@" + ApiUrls.kcaStreamHost);
+            String chatPartnerSecondaryJid = chatPartnerPhone.concat("@" + ApiUrls.hrcStreamHost);
             String chatPartnerXmppJid = chatPartnerPhone.concat("@" + Core.INSTANCE.getXmppDomainName());
 
             return Core.INSTANCE.getDaoSession().getMessageDao().queryBuilder()
@@ -1167,8 +1167,8 @@ public class MessageRepository {
                     .count();
 
         } else {
-            String chatPartnerPrimaryJid = chatPartnerPhone.concat("@" + ApiUrls.primaryStreamHost);
-            String chatPartnerSecondaryJid = chatPartnerPhone.concat("@" + ApiUrls.secondaryStreamHost);
+            String chatPartnerPrimaryJid = chatPartnerPhone.concat("@" + ApiUrls.kcaStreamHost);
+            String chatPartnerSecondaryJid = chatPartnerPhone.concat("@" + ApiUrls.hrcStreamHost);
             return Core.INSTANCE.getDaoSession().getMessageDao().queryBuilder()
                     .where(MessageDao.Properties.IsDeleted.eq(false))
                     .whereOr(MessageDao.Properties.ChatUser.eq(chatCombined),
@@ -1202,8 +1202,8 @@ public class MessageRepository {
 
             } else {
 
-                chatPartnerPrimaryJid = chatPartnerPhone.concat("@" + ApiUrls.primaryStreamHost);
-                chatPartnerSecondaryJid = chatPartnerPhone.concat("@" + ApiUrls.secondaryStreamHost);
+                chatPartnerPrimaryJid = chatPartnerPhone.concat("@" + ApiUrls.kcaStreamHost);
+                chatPartnerSecondaryJid = chatPartnerPhone.concat("@" + ApiUrls.hrcStreamHost);
 
                 // Only this path excludes "notification" and "deprecated_chat", so group and
                 // one-to-one counts differ for those types.
@@ -1295,8 +1295,8 @@ public class MessageRepository {
             if (chatPartnerPhone == null)
                 return null;
 
-            String chatPartnerPrimaryJid = chatPartnerPhone.concat("@" + ApiUrls.primaryStreamHost);
-            String chatPartnerSecondaryJid = chatPartnerPhone.concat("@" + ApiUrls.secondaryStreamHost);
+            String chatPartnerPrimaryJid = chatPartnerPhone.concat("@" + ApiUrls.kcaStreamHost);
+            String chatPartnerSecondaryJid = chatPartnerPhone.concat("@" + ApiUrls.hrcStreamHost);
             String chatPartnerXmppJid = chatPartnerPhone.concat("@" + Core.INSTANCE.getXmppDomainName());
 
             messageList = Core.INSTANCE.getDaoSession().queryBuilder(Message.class)
@@ -1356,8 +1356,8 @@ public class MessageRepository {
                     .where(MessageDao.Properties.IsMarkDeleted.notEq(true))
                     .orderDesc(MessageDao.Properties.MsgTime).buildCursor().query();
         } else {
-            String chatPartnerPrimaryJid = chatPartnerPhone.concat("@" + ApiUrls.primaryStreamHost);
-            String chatPartnerSecondaryJid = chatPartnerPhone.concat("@" + ApiUrls.secondaryStreamHost);
+            String chatPartnerPrimaryJid = chatPartnerPhone.concat("@" + ApiUrls.kcaStreamHost);
+            String chatPartnerSecondaryJid = chatPartnerPhone.concat("@" + ApiUrls.hrcStreamHost);
             return Core.INSTANCE.getDaoSession().queryBuilder(Message.class)
                     .whereOr(MessageDao.Properties.ChatUser.eq(chatPartner),
                             MessageDao.Properties.ChatUser.eq(chatPartnerPrimaryJid),
@@ -1395,8 +1395,8 @@ public class MessageRepository {
                     .where(MessageDao.Properties.LocalPath.isNotNull())
                     .where(MessageDao.Properties.LocalPath.notEq(""));
         } else {
-            String chatPartnerPrimaryJid = chatPartnerPhone.concat("@" + ApiUrls.primaryStreamHost);
-            String chatPartnerSecondaryJid = chatPartnerPhone.concat("@" + ApiUrls.secondaryStreamHost);
+            String chatPartnerPrimaryJid = chatPartnerPhone.concat("@" + ApiUrls.kcaStreamHost);
+            String chatPartnerSecondaryJid = chatPartnerPhone.concat("@" + ApiUrls.hrcStreamHost);
             String chatPartnerXmppJid = chatPartnerPhone.concat("@" + Core.INSTANCE.getXmppDomainName());
 
             queryBuilder.whereOr(MessageDao.Properties.ChatUser.eq(chatPartner),
@@ -1524,8 +1524,8 @@ public class MessageRepository {
                     .where(MessageDao.Properties.MsgType.eq(msgType))
                     .list();
         } else {
-            String chatPartnerPrimaryJid = chatPartnerPhone.concat("@" + ApiUrls.primaryStreamHost);
-            String chatPartnerSecondaryJid = chatPartnerPhone.concat("@" + ApiUrls.secondaryStreamHost);
+            String chatPartnerPrimaryJid = chatPartnerPhone.concat("@" + ApiUrls.kcaStreamHost);
+            String chatPartnerSecondaryJid = chatPartnerPhone.concat("@" + ApiUrls.hrcStreamHost);
             String chatPartnerXmppJid = chatPartnerPhone.concat("@" + Core.INSTANCE.getXmppDomainName());
             messageList = Core.INSTANCE.getDaoSession().getMessageDao().queryBuilder()
                     .where(MessageDao.Properties.IsDeleted.eq(false))
@@ -1579,8 +1579,8 @@ public class MessageRepository {
             }
 
         } else {
-            String chatPartnerPrimaryJid = chatPartnerPhone.concat("@" + ApiUrls.primaryStreamHost);
-            String chatPartnerSecondaryJid = chatPartnerPhone.concat("@" + ApiUrls.secondaryStreamHost);
+            String chatPartnerPrimaryJid = chatPartnerPhone.concat("@" + ApiUrls.kcaStreamHost);
+            String chatPartnerSecondaryJid = chatPartnerPhone.concat("@" + ApiUrls.hrcStreamHost);
             String chatPartnerXmppJid = chatPartnerPhone.concat("@" + Core.INSTANCE.getXmppDomainName());
             if (limit == 0) {
                 return queryBuilder

@@ -126,7 +126,7 @@ public class MessageStatusManager {
         }
 
         if (!TextUtils.isEmpty(messageStatus))
-            GsonProvider.instance.setMessageStatus(id, messageStatus);
+            DatabaseHub.userRepository.updateMessageStatus(id, messageStatus);
     }
 
     /**
@@ -145,7 +145,7 @@ public class MessageStatusManager {
             Logger.verbose("updating status", "message status::" + messageStatus);
             String messageId = msgStatus.getMid();
             Logger.debug("vns_seen1", "updateMessageStatus for msg=" + messageId + " with status=" + messageStatus);
-            GsonProvider.instance.setMessageStatus(messageId, messageStatus);
+            DatabaseHub.userRepository.updateMessageStatus(messageId, messageStatus);
             refreshBroadcast(msgStatus.getBroadcastMsgId());
         } else {
             computeBroadcastStatus(msgStatus.getMid());
@@ -166,7 +166,7 @@ public class MessageStatusManager {
 
         String msgId = msgStatus.getMid();
 
-        Message message = GsonProvider.instance.getMessage(msgId);
+        Message message = DatabaseHub.userRepository.findMessageById(msgId);
         if (message == null) {
             Logger.debug("vns_seen", "updateStatus message==null");
             return;
@@ -362,7 +362,7 @@ public class MessageStatusManager {
         }
         Core.INSTANCE.getDaoSession().getMsgStatusDao().updateInTx(list);
 
-        GsonProvider.instance.setMessageStatus(messageId, status);
+        DatabaseHub.userRepository.updateMessageStatus(messageId, status);
     }
 
 

@@ -35,7 +35,7 @@ public class OfflineReceiptManager {
         List<OfflineReceipt> receipts = qb.list();
         if (!receipts.isEmpty()) {
             Core.INSTANCE.getDaoSession().getOfflineReceiptDao().delete(receipts.get(0));
-            GsonProvider.instance.setMessageStatus(mid, type);
+            DatabaseHub.userRepository.updateMessageStatus(mid, type);
         }
     }
 }

@@ -169,7 +169,7 @@ public class RosterManager {
         if (jsonObject == null || jsonObject.length() == 0) {
             return null;
         }
-        GsonProvider.contactMapper.putContacts(callsMap, jsonObject);
+        DatabaseHub.cursorRepository.fillContactMap(callsMap, jsonObject);
         return callsMap;
     }
 
@@ -316,7 +316,7 @@ public class RosterManager {
                 if (StringHelper.trimOrEmpty(contact.getNickName()).isEmpty() && StringHelper.trimOrEmpty(contact.getName()).isEmpty())
                     return;
                 insertRoster(contact.getJid(), contactType, StringHelper.trimOrEmpty(contact.getIsActiveType()));
-                GsonProvider.contactStore.storeContact(contact, contactType);
+                saveContact(contact, contactType);
             }
         } catch (Exception e) {
             Logger.logStackTrace(e);

@@ -74,7 +74,7 @@ public class SettingsManager {
         final String pin = Core.INSTANCE.getPIN();
         final String linkedDeviceId = prefs.getJsonString("LINKED_DEVICE_ID");
         final boolean ewalletLinked = prefs.getBoolean("EWALLET_ACCOUNT_LINKED", false);
-        QueueRegistry.settingsQueue.execute(new Runnable() {
+        QueueRegistry.settingsQueue.post(new Runnable() {
             @Override
             public void run() {
                 String version = getSetting("SETTINGS_VERSION");

@@ -158,7 +158,7 @@ public class TextFieldView extends BaseView {
                                 hasError = true;
                             }
                         } catch (IllegalArgumentException ex) {
-                            Logger.d("android 14", "evaluateField: ");
+                            Logger.debug("android 14", "evaluateField: ");
                         }
                     }
 

@@ -179,7 +179,7 @@ public class GifSearchScreen extends NavBarMenuView implements SearchBarSubmitLi
 
     private void navigateBack(){
         ChatActionController ca = ChatActionController.getInstance();
-        ca.navigateBack(getContext());
+        ca.closeHost(getContext());
     }
 
     @Override

@@ -11,9 +11,9 @@ public class CachedLoader extends app.loader.DataLoader implements DiscoverManag
     @Override
     public void load() {
         if(CachedLoader.this.data != null && CachedLoader.this.data.length() > 0) {
-            // Cached data is passed through pushManager.merge every time it is reused, before the
+            // Cached data is passed through pushManager.withoutHidden every time it is reused, before the
             // finish event.
-            CachedLoader.this.data = ServiceManager.getInstance().pushManager.merge(CachedLoader.this.data);
+            CachedLoader.this.data = ServiceManager.getInstance().pushManager.withoutHidden(CachedLoader.this.data);
 
             listener.serviceDidFinishLoading();
             return;

@@ -45,7 +45,7 @@ public class ChannelLoader extends app.loader.DataLoader implements DiscoverMana
                 Channel channel = new Channel(obj);
                 ServiceManager.getInstance()
                         .channelManager
-                        .saveChannel(channel);
+                        .cacheChannel(channel);
             }
         }
 

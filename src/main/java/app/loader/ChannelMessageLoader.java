@@ -350,7 +350,7 @@ public class ChannelMessageLoader extends DataLoader
             return;
         }
 
-        request =  ServiceManager.getInstance().syncManager.fetchMessagesInRange(channelId, offset, fetchCount, null, fromDate, toDate, new JsonObjectListener() {
+        request =  ServiceManager.getInstance().syncManager.getChannelMessagesBetween(channelId, offset, fetchCount, null, fromDate, toDate, new JsonObjectListener() {
             @Override
             public void onJsonObject(JSONObject response) {
                 if (response != null && response.optInt("status") == 0) {
@@ -389,7 +389,7 @@ public class ChannelMessageLoader extends DataLoader
                     List<Message> returnMessages = processServerMessages(array, false, true, true, isRecent);
 
                     Message newestMessage = getNewestMessage();
-                    Channel channel = ServiceManager.getInstance().syncManager.getChannel(channelId);
+                    Channel channel = ServiceManager.getInstance().syncManager.getCachedChannel(channelId);
                     // Compares the channel's stored last message with the newest loaded one, so
                     // the channel preview can follow newer history.
                     if(channel != null){
@@ -485,7 +485,7 @@ public class ChannelMessageLoader extends DataLoader
                             // This runs only when the server total is at least the number of items
                             // the adapter shows.
                             if(totalCount >= messageCount){
-                                Message newestMessageDisplayed = adapter.getNewestMessageDisplayed();
+                                Message newestMessageDisplayed = (Message) adapter.getNewestMessageDisplayed();
                                 if(newestMessageDisplayed != null){
                                     String createdAfter = DateUtils2.formatIso8601(newestMessageDisplayed.getCreatedAt());
                                     List<ChannelMessage> newerMessages = DatabaseHub.sessionRepository.getMessagesAfter(channelId, createdAfter, 30, null);
@@ -617,7 +617,7 @@ public class ChannelMessageLoader extends DataLoader
     {
         if (channelId != null)
         {
-            Channel channel = ServiceManager.getInstance().syncManager.getChannel(channelId);
+            Channel channel = ServiceManager.getInstance().syncManager.getCachedChannel(channelId);
             if (channel != null && channel.isChannelUser() && !channel.isAdminOrOwner())
             {
                 return DatabaseHub.sessionRepository.exists(ChannelMessageMapper.getInstance().welcomeMessageKey(channelId));
@@ -780,7 +780,7 @@ public class ChannelMessageLoader extends DataLoader
         boolean canSeeHistory = canSeeHistory();
 
         boolean welcomeMessageAdded = false;
-        Channel channel = ServiceManager.getInstance().syncManager.getChannel(channelId);
+        Channel channel = ServiceManager.getInstance().syncManager.getCachedChannel(channelId);
 
         if (channelMessages != null && channelMessages.size() > 0)
         {
@@ -865,7 +865,7 @@ public class ChannelMessageLoader extends DataLoader
                             {
                                 if (messageStatus == null || !messageStatus.equalsIgnoreCase("1"))
                                 {
-                                    ServiceManager.getInstance().authManager.updateMessageStatus(channelId, messageId, 1);
+                                    ServiceManager.getInstance().authManager.reportStatus(channelId, messageId, 1);
                                 }
                             }
 
@@ -931,7 +931,7 @@ public class ChannelMessageLoader extends DataLoader
         TreeMap<Long, List<Message>> timeMap = new TreeMap<Long, List<Message>>(Collections.reverseOrder());
         JSONObject loadedIdMap = new JSONObject();
         int size = 0;
-        Channel channel = ServiceManager.getInstance().syncManager.getChannel(channelId);
+        Channel channel = ServiceManager.getInstance().syncManager.getCachedChannel(channelId);
         boolean canSeeHistory = canSeeHistory();
         boolean welcomeMessageAdded = false;
 
@@ -1045,7 +1045,7 @@ public class ChannelMessageLoader extends DataLoader
                         // status counts as unread.
                         if (!messageStatus.equalsIgnoreCase("1"))
                         {
-                            ServiceManager.getInstance().authManager.updateMessageStatus(channelId, messageId, 1);
+                            ServiceManager.getInstance().authManager.reportStatus(channelId, messageId, 1);
                         }
                     }
 
@@ -1342,7 +1342,7 @@ public class ChannelMessageLoader extends DataLoader
                     return;
                 }
                 final String messageId = id;
-                request = ServiceManager.getInstance().syncManager.fetchMessagesBefore(channelId, messageId, 30, 0, new JsonObjectListener()
+                request = ServiceManager.getInstance().syncManager.getChannelMessagesById(channelId, messageId, 30, 0, new JsonObjectListener()
                 {
                     @Override
                     public void onJsonObject(JSONObject response)
@@ -1794,7 +1794,7 @@ public class ChannelMessageLoader extends DataLoader
         Logger2.debug(TAG, "fetchLatestNMessages");
         // Fetches the newest page when there is no date to catch up from. originalTotal, when
         // given, replaces total.
-        request = ServiceManager.getInstance().syncManager.fetchLatestMessages(channelId, 0, pageSize, new JsonObjectListener()
+        request = ServiceManager.getInstance().syncManager.getChannelMessages(channelId, 0, pageSize, new JsonObjectListener()
         {
             @Override
             public void onJsonObject(JSONObject response)

@@ -27,7 +27,7 @@ public class FreePackLoader extends app.loader.DataLoader {
         cancel();
 
         // The handle is kept so that isLoading() and cancel() can see the request in flight.
-        request = ServiceManager.getInstance().userManager.fetchFreePacks(new JsonObjectListener() {
+        request = ServiceManager.getInstance().userManager.fetchPackList(new JsonObjectListener() {
             @Override
             public void onJsonObject(JSONObject obj) {
                 // Clear the finished request

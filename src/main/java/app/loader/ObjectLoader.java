@@ -62,7 +62,7 @@ public class ObjectLoader extends DataLoader implements RewardsManager.JsonCallb
 
         ServiceManager.getInstance()
                 .rewardsManager
-                .fetchObject(this);
+                .addRewardsListener(this);
     }
 
     /**

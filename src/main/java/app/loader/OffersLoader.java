@@ -50,7 +50,7 @@ public class OffersLoader extends DataLoader {
         // Request offers
         request = ServiceManager.getInstance()
                 .dataManager
-                .fetchOffers(false, new JsonObjectListener() {
+                .getUserOffers(false, new JsonObjectListener() {
             @Override
             public void onJsonObject(JSONObject response) {
                 request = null;

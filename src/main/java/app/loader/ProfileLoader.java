@@ -62,7 +62,7 @@ public class ProfileLoader extends DataLoader implements RewardsManager.JsonCall
 
         ServiceManager.getInstance()
                 .rewardsManager
-                .fetchProfile(this);
+                .getBalanceAsync(this);
     }
 
     /**

@@ -62,7 +62,7 @@ public class VersionedObjectLoader extends DataLoader implements RewardsManager.
 
         ServiceManager.getInstance()
                 .rewardsManager
-                .fetchVersionedObject(this);
+                .addWaysToEarnListener(this);
     }
 
     /**

@@ -38,7 +38,7 @@ public class TagEditText extends EditText {
     private List<Vcard> taggedItems;
     private HashMap<String, Vcard> taggedItemsMap;
     private ArrayList<String> tagTexts;
-    private MentionClickHandler.OnMentionClickListener tagClickListener;
+    private MentionSpan.OnMentionClickListener tagClickListener;
     private ArrayList<MentionInfo> links;
     private KeyboardInputCallback keyboardInputCallback;
     public SelectionListener selectionListener;
@@ -99,7 +99,7 @@ public class TagEditText extends EditText {
                 links.add(link);
             }
         }catch (IllegalArgumentException ex){
-            Logger.d("android 14","gatherLinks: ");
+            Logger.debug("android 14","gatherLinks: ");
         }
         return links;
     }
@@ -348,7 +348,7 @@ public class TagEditText extends EditText {
         keyboardInputCallback = callback;
     }
 
-    public void setOnTagClickListener(MentionClickHandler.OnMentionClickListener tagClickListener) {
+    public void setOnTagClickListener(MentionSpan.OnMentionClickListener tagClickListener) {
         this.tagClickListener = tagClickListener;
     }
 }

@@ -64,10 +64,11 @@ public class RemoteConfigHandler {
         if (newDiscoverVersionInt.compareTo(lastDiscoverVersionInt) ==  1){
             // The message cache is cleared before the fetch starts, so stale discover entries
             // cannot outlive the new version.
-            ServiceManager.getInstance().messageStore.clearCache();
-            ServiceManager.getInstance().dataManager.fetchDiscoverData(data -> {
+            ServiceManager.getInstance().messageStore.clear();
+            ServiceManager.getInstance().discoverManager.requestBanners(data -> {
                 onDiscoverRefresh(data);
             });
+            ServiceManager.getInstance().discoverManager.refresh();
             Logger2.error("sparkUpdating","we are In refresh Data case(new discover version)");
 
             // The version is saved as soon as the fetch is requested, not when it succeeds. A
@@ -106,7 +107,7 @@ public class RemoteConfigHandler {
         //if there is a newer version, refresh the rewards
         if (newRewardVersionInt.compareTo(lastRewardsVersionInt) == 1) {
             if (Core.INSTANCE.isLoggedIn()) {
-                ServiceManager.getInstance().backupManager.updateRewards("1");
+                ServiceManager.getInstance().backupManager.saveSparkState("1");
             }
             // Listeners get the refresh event whether or not the backup update ran.
             NotificationHub.dispatch("NAVIGATION_SPARK_REFRESH", "rewards");

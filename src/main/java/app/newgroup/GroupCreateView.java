@@ -758,7 +758,7 @@ public class GroupCreateView extends NavBarMenuView {
 
 
             photoView = new IconComponent(context);
-            photoView.setIcon(ThemeHelper.getThemedIcon("gochat_camera_round"), 0);
+            photoView.setIconResource(ThemeHelper.getThemedIcon("gochat_camera_round"), 0);
             addView(photoView);
 
 

@@ -60,7 +60,7 @@ public class NewGroupView extends ContactsView {
     @Override
     protected void onSearchActiveChanged(boolean active) {
         if (this.mNavigationView != null) {
-            this.mNavigationView.navBar.searchBar.setActive(active);
+            this.mNavigationView.navBar.searchBar.setClearVisible(active);
         }
     }
 
@@ -143,7 +143,7 @@ public class NewGroupView extends ContactsView {
     }
 
     @Override
-    public void onSearchNavToggle(boolean hidden) {
+    public void setSearchActive(boolean hidden) {
         if (this.mNavigationView != null && this.mNavigationView.getCurrentView() instanceof NewGroupView) {
             if (hidden) {
                 this.mNavigationView.hideAttachmentPopup();
@@ -219,7 +219,7 @@ public class NewGroupView extends ContactsView {
         this.mNavigationView.resetNavBarState();
         this.mNavigationView.setTitle(localize("new_group"));
         this.mNavigationView.setNavBarBackEnabled(true);
-        this.mNavigationView.navBar.searchBar.searchListener = this;
+        this.mNavigationView.navBar.searchBar.listener = this;
     }
 
     @Override
@@ -263,7 +263,7 @@ public class NewGroupView extends ContactsView {
         if (frameLayout != null) {
             frameLayout.setLayoutParams(params);
             // Gravity 17 is Gravity.CENTER.
-            this.nextButton.setSizeAndGravity(size, size, 17);
+            this.nextButton.setIconSize(size, size, 17);
         }
     }
 

@@ -34,7 +34,7 @@ class BalanceRetryCallback implements JsonObjectListener {
 
             if (resp == null) {
                 String message = errorCallback.paymentCallback.pinListener.paymentView.localize("not_enough_credit_exclude_balance");
-                ChatActionController.getInstance().showBalanceMessage("", message);
+                ChatActionController.getInstance().showPopupMessage("", message);
 
                 return;
             }
@@ -48,19 +48,19 @@ class BalanceRetryCallback implements JsonObjectListener {
                     if (balance != null && balance.has("amount")) {
 
                         String balanceString = balance.optString("amount");
-                        ChatActionController.getInstance().showBalanceMessage(balanceString, null);
+                        ChatActionController.getInstance().showPopupMessage(balanceString, null);
                     } else {
                         String message = errorCallback.paymentCallback.pinListener.paymentView.localize("not_enough_credit_exclude_balance");
-                        ChatActionController.getInstance().showBalanceMessage("", message);
+                        ChatActionController.getInstance().showPopupMessage("", message);
                     }
                 } else {
                     String message = errorCallback.paymentCallback.pinListener.paymentView.localize("not_enough_credit_exclude_balance");
-                    ChatActionController.getInstance().showBalanceMessage("", message);
+                    ChatActionController.getInstance().showPopupMessage("", message);
                 }
 
             } else {
                 String message = errorCallback.paymentCallback.pinListener.paymentView.localize("not_enough_credit_exclude_balance");
-                ChatActionController.getInstance().showBalanceMessage("", message);
+                ChatActionController.getInstance().showPopupMessage("", message);
             }
         }
     }

@@ -339,7 +339,7 @@ public class BillServicesView extends NavBarMenuView implements IconLabelView2.I
             topBanner.show();
         }
 
-        ChatActionController.getInstance().updateContext(getContext());
+        ChatActionController.getInstance().closeHost(getContext());
         // The banner may have just changed visibility, so the offsets are recomputed.
         updateLayout();
     }

@@ -49,7 +49,7 @@ import com.ixnenex.octochat.activites.ChatActionController;
 import com.ixnenex.octochat.backend.managers.ChatContactManager;
 import com.ixnenex.octochat.backend.managers.ChatManager;
 import com.ixnenex.octochat.backend.managers.ServiceManager;
-import com.ixnenex.octochat.core.TapEvent;
+import com.ixnenex.octochat.core.BaseView;
 import com.ixnenex.octochat.core.cells.TwoLineCell;
 import com.ixnenex.octochat.core.components.LabelView;
 import com.ixnenex.octochat.core.components.PrimaryButton;
@@ -192,7 +192,7 @@ public class PaymentsView
             @Override
             public void onChat(AChat chat) {
                 NotificationHub.notifyEvent("CLOSE_KEYBOARD");
-                ChatActionController.getInstance().openChatView(chat);
+                ChatActionController.getInstance().openChat(chat);
             }
         });
     }
@@ -492,7 +492,7 @@ public class PaymentsView
                                         PaymentsView.this.checkRecipientWallet();
                                         return;
                                     }
-                                    ChatActionController.getInstance().showConfirmDialog(localize("request_money_to_unlinked_user_popup_title"), localize("request_money_to_unlinked_user_popup_message"), new PopupFactory.PopupListener2() {
+                                    ChatActionController.getInstance().showConfirm(localize("request_money_to_unlinked_user_popup_title"), localize("request_money_to_unlinked_user_popup_message"), localize("continue").toUpperCase(), new PopupFactory.PopupListener2() {
                                         public void onNegative(PopupFactory.PopupItem item) {
                                         }
 
@@ -1003,15 +1003,15 @@ public class PaymentsView
     protected void onNetworkConnected() {
     }
 
-    private void onRequestTap(TapEvent tap) {
+    private void onRequestTap(BaseView tap) {
         setActionType(VerifyEWalletPinView.ActionType.REQUEST);
     }
 
-    private void onSendTap(TapEvent tap) {
+    private void onSendTap(BaseView tap) {
         setActionType(VerifyEWalletPinView.ActionType.SEND);
     }
 
-    private void onSubmitTap(TapEvent tap) {
+    private void onSubmitTap(BaseView tap) {
         submitPayment();
     }
 
@@ -1090,7 +1090,7 @@ public class PaymentsView
                             if (balanceJson != null) {
                                 JSONObject response = balanceJson.optJSONObject("response");
                                 if (response == null) {
-                                    ChatActionController.getInstance().showBalance("", localize("not_enough_credit_exclude_balance"));
+                                    ChatActionController.getInstance().showPopupMessage("", localize("not_enough_credit_exclude_balance"));
                                     return;
                                 }
                                 JSONObject data = response.optJSONObject("data");
@@ -1099,18 +1099,18 @@ public class PaymentsView
                                     if (responseData != null) {
                                         JSONObject balance = responseData.optJSONObject("balance");
                                         if ((balance != null) && (balance.has("amount"))) {
-                                            ChatActionController.getInstance().showBalance(balance.optString("amount"), null);
+                                            ChatActionController.getInstance().showPopupMessage(balance.optString("amount"), null);
                                             return;
                                         }
-                                        ChatActionController.getInstance().showBalance("", localize("not_enough_credit_exclude_balance"));
+                                        ChatActionController.getInstance().showPopupMessage("", localize("not_enough_credit_exclude_balance"));
                                         return;
                                     }
 
-                                    ChatActionController.getInstance().showBalance("", localize("not_enough_credit_exclude_balance"));
+                                    ChatActionController.getInstance().showPopupMessage("", localize("not_enough_credit_exclude_balance"));
                                     return;
                                 }
 
-                                ChatActionController.getInstance().showBalance("", localize("not_enough_credit_exclude_balance"));
+                                ChatActionController.getInstance().showPopupMessage("", localize("not_enough_credit_exclude_balance"));
                             }
                         }
 
@@ -1126,11 +1126,11 @@ public class PaymentsView
 
                     return;
                 } else if (errorCode == 101) {
-                    ChatActionController.getInstance().showAlert(localize("transfer_failed"), localize("unauthorized_device"));
+                    ChatActionController.getInstance().showConfirmMessage(localize("transfer_failed"), localize("unauthorized_device"));
                     return;
                 } else if (errorCode == 102) {
                     String str = localize("user_already_invited").replace("$user", recipientName);
-                    ChatActionController.getInstance().showAlert(localize("transfer_failed"), str);
+                    ChatActionController.getInstance().showConfirmMessage(localize("transfer_failed"), str);
                     return;
                 } else if (errorCode == 109) {
                     ChatActionController.getInstance().showToast(localize("transaction_reached_maximum"));
@@ -1281,7 +1281,7 @@ public class PaymentsView
         pinView.setReceiver(this.author);
         pinView.listener = new EWalletPinActionTextListener() {
             public void handleActionText(final VerifyEWalletPinView.ActionType type, String text) {
-                ChatActionController.getInstance().onViewHidden(PaymentsView.this.getContext());
+                ChatActionController.getInstance().closeHost(PaymentsView.this.getContext());
 
                 // Both branches decode and rewrite the message body on the callback thread. Only
                 // hiding the block UI is posted to the main thread.
@@ -1451,7 +1451,7 @@ public class PaymentsView
         // A hidden-view notice is sent only for non-animated removals that are not part of a
         // replace.
         if ((!animated) && (this.mNavigationView != null) && (!this.mNavigationView.replacing)) {
-            ChatActionController.getInstance().onViewHidden(getContext());
+            ChatActionController.getInstance().closeHost(getContext());
         }
     }
 }

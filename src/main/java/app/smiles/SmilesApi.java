@@ -210,7 +210,7 @@ public class SmilesApi {
         // null and the callback is never invoked, so callers cannot rely on it firing.
         double cost = offer.optDouble("cost");
         if (Double.isNaN(cost)) {
-            Logger.d(LOG_TAG,"NAN cost");
+            Logger.debug(LOG_TAG,"NAN cost");
             return null;
         }
 
@@ -325,7 +325,7 @@ public class SmilesApi {
     }
 
     public RequestHandle claimReferral(String referralCode, final JsonObjectListener callback) {
-        String url = ApiUrls.getReferralClaimUrl();
+        String url = ApiUrls.getSendMemberActivityUrl();
         // An empty configured URL means no request. The callback gets null, and the method returns
         // null in place of a handle.
         if (url.isEmpty()) {
@@ -353,7 +353,7 @@ public class SmilesApi {
     }
 
     public RequestHandle joinCampaign(int campaignId, final JsonObjectListener callback) {
-        String url = ApiUrls.getCampaignUrl();
+        String url = ApiUrls.getCampaignAckUrl();
         // Same rule as claimReferral: an empty URL answers the callback with null and returns no
         // handle.
         if (url.isEmpty()) {
@@ -529,8 +529,28 @@ public class SmilesApi {
         return handle;
     }
 
+    public RequestHandle fetchReferralCode(final JsonObjectListener callback) {
+        String url = ApiUrls.getRegReferralCodeUrl();
+        if (url.isEmpty()) {
+            if (callback != null) callback.onJsonObject(null);
+
+            return null;
+        }
+
+        JSONObject json = new JSONObject();
+        JsonUtils.putString(json, "username", Core.INSTANCE.getUsername());
+
+        return HttpClient.send(url, json, new RequestHandle.ResponseListener() {
+            @Override
+            public void onResponse(String response) {
+                JSONObject json = JsonUtils.parseObject(response);
+                if (callback != null) callback.onJsonObject(json);
+            }
+        });
+    }
+
     public RequestHandle applyReferralCode(String referralCode, final JsonObjectListener callback) {
-        String url = ApiUrls.getReferralCodeUrl();
+        String url = ApiUrls.getCheckReferralCodeUrl();
         // An empty URL short-circuits the same way as the other ApiUrls-based calls.
         if (url.isEmpty()) {
             if (callback != null) callback.onJsonObject(null);
@@ -677,7 +697,7 @@ public class SmilesApi {
             return null;
         }
 
-        String url = ApiUrls.getUserDataUrl();
+        String url = ApiUrls.getCampaignsUrl();
         // An empty user-data URL also answers with null and sends nothing.
         if (url.isEmpty()) {
             if (callback != null) callback.onJsonArray(null);
@@ -712,7 +732,7 @@ public class SmilesApi {
                 JSONArray data = new JSONArray();
                 if (json != null) {
                     data = json.optJSONArray("data");
-                    CampaignManager.getInstance().setCampaigns(data);
+                    CampaignManager.getInstance().setActions(data);
                 }
                 if (callback != null) callback.onJsonArray(data);
             }

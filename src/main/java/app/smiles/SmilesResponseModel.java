@@ -586,7 +586,7 @@ public class SmilesResponseModel {
                                }
                            } else if (firstApiError != null) {
                                final int code = firstApiError.optInt("code");
-                               Logger.d("SmilesResponseModel", "api response message:\n" + firstApiError.optString(
+                               Logger.debug("SmilesResponseModel", "api response message:\n" + firstApiError.optString(
                                        "message"));
                                return ThemeHelper.getString(
                                        "technical_payment_failed");

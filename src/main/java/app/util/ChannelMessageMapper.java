@@ -161,14 +161,14 @@ public class ChannelMessageMapper {
                 (messageType != null && messageType.equalsIgnoreCase("7"))) {
             // A welcome entry is handled here only when the channel is known locally; otherwise it
             // falls through to the generic path below.
-            Channel channel = ServiceManager.getInstance().syncManager.getChannel(channelId);
+            Channel channel = ServiceManager.getInstance().syncManager.getCachedChannel(channelId);
             if(channel != null) {
                 if(msgPojoClass != null && date != null) {
                     // Set before conversion so the returned model carries the createdAt time.
                     msgPojoClass.setMsgTime(date.getTime() * 1000L + "");
                 }
                 msgPojoClass.setMid(messageId);
-                JSONObject json = ServiceManager.getInstance().syncManager.getWelcomeMessageJson(channel);
+                JSONObject json = ServiceManager.getInstance().syncManager.getWelcomeMessage(channel);
                 if(json != null) {
                     // Picks the "ar" text in RTL layouts and "en" otherwise. optString yields an
                     // empty string if the key is missing.
@@ -231,7 +231,7 @@ public class ChannelMessageMapper {
         MediaDetail media = messageDetail.getMedia();
         Date date = null;
 
-        Channel channel = ServiceManager.getInstance().syncManager.getChannel(channelId);
+        Channel channel = ServiceManager.getInstance().syncManager.getCachedChannel(channelId);
         Author author = new Author();
         if(channel != null) {
             author.setName(channel.getName());

@@ -755,7 +755,7 @@ public class CommonUtils {
 
     public static String formatLocationValue(double locValue) {
         if (!Double.isNaN(locValue)) {
-            return ServiceManager.getInstance().locationFormatter.formatCoordinate(locValue);
+            return ServiceManager.getInstance().locationFormatter.formatAmount(locValue);
         } else {
             return "";
         }

@@ -640,7 +640,7 @@ public class VoucherView extends BaseView {
 	 */
 	protected void redeemVoucher(String pin) {
 		if (pin == null || pin.isEmpty()) {
-			ChatActionController.getInstance().showErrorWithTitle(localize("pin_not_entered"), localize("please_try_again"));
+			ChatActionController.getInstance().showConfirmMessage(localize("pin_not_entered"), localize("please_try_again"));
 		} else {
 
 			// The loader is shown before the request and hidden only in handleResponse, so every
@@ -667,7 +667,7 @@ public class VoucherView extends BaseView {
 						JSONObject statusObject = parser.getApiStatus();
 						// A response with no status block is treated as a failure.
 						if (statusObject == null) {
-							ChatActionController.getInstance().showError(localize("redeem_voucher_failed"));
+							ChatActionController.getInstance().showInfoMessage(localize("redeem_voucher_failed"));
 
 						} else if (statusObject.optString("overallStatus").equalsIgnoreCase("success")) {
 							showRedeemConfirmation();
@@ -678,14 +678,14 @@ public class VoucherView extends BaseView {
 							// If the server gives no error message, nothing is shown to the user.
 							if (!errorMessage.isEmpty()) {
 								if (errorTitle.isEmpty()) {
-									ChatActionController.getInstance().showError(errorMessage);
+									ChatActionController.getInstance().showInfoMessage(errorMessage);
 								} else {
-									ChatActionController.getInstance().showErrorWithTitle(errorTitle, errorMessage);
+									ChatActionController.getInstance().showConfirmMessage(errorTitle, errorMessage);
 								}
 							}
 						}
 					} else {
-						ChatActionController.getInstance().showError(localize("redeem_voucher_failed"));
+						ChatActionController.getInstance().showInfoMessage(localize("redeem_voucher_failed"));
 					}
 				}
 

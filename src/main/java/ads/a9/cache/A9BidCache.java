@@ -3,9 +3,9 @@ package ads.a9.cache;
 import android.content.Context;
 import android.os.SystemClock;
 
-import adutil.AdLog;
-import adutil.AdLogger;
-import adutil.AdUtils;
+import ads.core.AdLog;
+import ads.core.AdLogger;
+import ads.core.AdUtils;
 
 import java.util.HashSet;
 import java.util.Map;

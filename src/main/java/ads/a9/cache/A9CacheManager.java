@@ -23,13 +23,13 @@ import ads.sdk.BuildFlags;
 import ads.sdk.DimenIds;
 import ads.sdk.SdkStringHolder;
 
-import config.BlendConfigInitializer;
+import ads.config.BlendConfigInitializer;
 
-import adutil.AdLog;
-import adutil.AdLogger;
-import adutil.AdSdk;
-import adutil.AnalyticsTracker;
-import adutil.GsonHolder;
+import ads.core.AdLog;
+import ads.core.AdLogger;
+import ads.core.AdSdk;
+import ads.core.AnalyticsTracker;
+import ads.core.GsonHolder;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -288,7 +288,7 @@ public class A9CacheManager implements A9CacheApi {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         ((WindowManager) context.getSystemService("window")).getDefaultDisplay().getMetrics(displayMetrics);
         this.screenWidthPx = displayMetrics.widthPixels;
-        this.videoHeightPx = context.getResources().getDimensionPixelSize(DimenIds.videoAdHeight);
+        this.videoHeightPx = context.getResources().getDimensionPixelSize(DimenIds.dimen231dp);
 
         AdRegistration.getInstance(appID, context);
         AdRegistration.setAdNetworkInfo(new DTBAdNetworkInfo(DTBAdNetwork.GOOGLE_AD_MANAGER));

@@ -2,7 +2,7 @@ package app.ads.config;
 
 import android.util.Log;
 
-import app.blend.BlendConfigInitializer;
+import ads.config.BlendConfigInitializer;
 
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -65,7 +65,7 @@ public class FirebaseAdsConfig implements BlendConfigInitializer {
 
     // Reads a remote config value of the requested type; unsupported types give null.
     @Override
-    public <T> T getConfigValue(String key, Class<T> clazz) {
+    public <T> T getValue(String key, Class<T> clazz) {
         // Each branch boxes the primitive getter, so clazz must be the wrapper class.
         // Boolean.class works; boolean.class falls through to null.
         if (Boolean.class.equals(clazz)) {

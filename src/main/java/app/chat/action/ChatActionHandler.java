@@ -417,7 +417,7 @@ public class ChatActionHandler implements ActionHandler {
     public void updateChatNotification(String groupJid, String key, String value) {
         // The key must match the one built in loadChatNotificationPreference. For example, chat id
         // "g1" and key "sound" give "chat_g1_sound".
-        AppPreferences.INSTANCE.putString("chat_" + groupJid + "_" + key, value);
+        AppPreferences.instance.putString("chat_" + groupJid + "_" + key, value);
         replyOk();
     }
 
@@ -454,7 +454,7 @@ public class ChatActionHandler implements ActionHandler {
         // callback.
         final CompletionCallback finalCompletionCallback = completionCallback;
         String groupJID = chat.getId();
-        String myJID = AppPreferences.INSTANCE.getOwnJid();
+        String myJID = AppPreferences.instance.getOwnJid();
         GroupUserManager userManager = DatabaseHub.draftRepository;
         // The membership row is looked up under this device's own JID. If the row exists, its
         // admin flag decides. If there is no row, only non-group chats, such as broadcasts, may
@@ -555,7 +555,7 @@ public class ChatActionHandler implements ActionHandler {
                 JsonUtils.putString(bodyObj, "mobile_number", mobileNumber);
                 DatabaseHub.messageRepository.addRecent(chat.getId(), ((Chat) chat).getContact().getId(), "chat", 0, stanzaObj.toString());
             } else {
-                Logger.d(TAG, "ALERT!!! creating chat without mobile number!!");
+                Logger.debug(TAG, "ALERT!!! creating chat without mobile number!!");
             }
         }
     }
@@ -642,7 +642,7 @@ public class ChatActionHandler implements ActionHandler {
 
     public void loadChatNotificationPreference(String chatId, String key) {
         // Uses the same key format as updateChatNotification.
-        String settings = AppPreferences.INSTANCE.getJsonString("chat_" + chatId + "_" + key);
+        String settings = AppPreferences.instance.getJsonString("chat_" + chatId + "_" + key);
         replyChatPreference(chatId, key, settings);
     }
 
@@ -666,7 +666,7 @@ public class ChatActionHandler implements ActionHandler {
         ChatLoader.loadRecentChats(new ChatLoader.ChatsCallback() {
             @Override
             public void onChatsLoaded(List<AChat> aChats) {
-                Logger.i(date, "RepositoryChat:getAllChats");
+                Logger.toDate(date, "RepositoryChat:getAllChats");
                 // Unlike the other handlers, this reply is posted to the main thread.
                 MainThread.INSTANCE.run(new Runnable() {
                     @Override
@@ -982,7 +982,7 @@ public class ChatActionHandler implements ActionHandler {
         if (completionCallback == null)
             completionCallback = finalCompletionCallback;
         GroupUserManager userManager = DatabaseHub.draftRepository;
-        String userId = AppPreferences.INSTANCE.getOwnJid();
+        String userId = AppPreferences.instance.getOwnJid();
         GroupUser admin = userManager.findUser(chat.getId(), userId);
         if (admin != null ? admin.getIsAdmin() : !(chat instanceof GroupChat)) {
             if (chat instanceof GroupChat) {

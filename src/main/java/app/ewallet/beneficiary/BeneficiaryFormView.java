@@ -220,10 +220,10 @@ public class BeneficiaryFormView extends PaymentServiceFormView {
                     .replace("($contactName)", savedName)
                     .replace("($contactNumber)", savedId);
 
-            ChatActionController.getInstance().showConfirmationPopup(
+            ChatActionController.getInstance().showPopupWithButtons(
                 message,
-                localize("cancel").toUpperCase(),
                 localize("save").toUpperCase(),
+                localize("cancel").toUpperCase(),
                 new PopupFactory.PopupListener2() {
                     @Override
                     public void onCancel(PopupFactory.PopupItem popupItem) {

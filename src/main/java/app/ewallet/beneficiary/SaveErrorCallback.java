@@ -22,14 +22,14 @@ class SaveErrorCallback implements DataValidator.ErrorListener {
         // here.
         if (paramInt == 107 || paramInt == 110) {
             if (this.text != null && this.text.contains("salik")) {
-                ChatActionController.getInstance().showErrorPopup(ThemeHelper.getString("invalid_salik_number"));
+                ChatActionController.getInstance().showInfoMessage(ThemeHelper.getString("invalid_salik_number"));
             } else {
-                ChatActionController.getInstance().showErrorPopup(ThemeHelper.getString("invalid_account_number"));
+                ChatActionController.getInstance().showInfoMessage(ThemeHelper.getString("invalid_account_number"));
             }
         } else if (paramInt == 116) {
-            ChatActionController.getInstance().showErrorPopup(ThemeHelper.getString("add_bm_contact_failed"));
+            ChatActionController.getInstance().showInfoMessage(ThemeHelper.getString("add_bm_contact_failed"));
         } else if (paramInt == 120) {
-            ChatActionController.getInstance().showErrorPopup(ThemeHelper.getString("account_already_in_use"));
+            ChatActionController.getInstance().showInfoMessage(ThemeHelper.getString("account_already_in_use"));
         }
 
         // Copying the snapshot's keys back undoes changes to those keys. Keys found only in

@@ -443,7 +443,7 @@ public enum Core {
         try {
             if (mConnectionDelegate != null && mConnectionDelegate.size() > 0) {
                 for (int i = 0; i < mConnectionDelegate.size(); i++) {
-                    mConnectionDelegate.get(i).onConnectionFailed();
+                    mConnectionDelegate.get(i).onDisconnected();
                 }
             }
         } catch (Exception e) {
@@ -455,7 +455,7 @@ public enum Core {
         try {
             if (mConnectionDelegate != null && mConnectionDelegate.size() > 0) {
                 for (int i = 0; i < mConnectionDelegate.size(); i++) {
-                    mConnectionDelegate.get(i).onConnectionReady();
+                    mConnectionDelegate.get(i).onConnected();
                 }
             }
         } catch (Exception e) {
@@ -654,7 +654,7 @@ public enum Core {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 mDomainFetcher = null;
-                String body = StringHelper.decodeResponse(response.body().string());
+                String body = StringHelper.trimOrEmpty(response.body().string());
                 try {
                     JSONObject healthObj = new JSONObject(body);
                     if (healthObj.has("status_code")) {
@@ -1277,7 +1277,7 @@ public enum Core {
         }
         mStorageFileAuthority = storageFileAuthority;
         ContextHost.INSTANCE.init(context);
-        MediaFileHelper.createAppFolders();
+        MediaFileHelper.getStorageFolders();
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
         StrictMode.setVmPolicy(builder.build());
 

@@ -62,6 +62,14 @@ public class ApiUrls {
         return " ";
     }
 
+    public static String getBannersUrl()
+    {
+        String str = Core.INSTANCE.getDiscoverUrl();
+        if ((str != null) && (str.startsWith("http")))
+            return str + "/smiles/banners";
+        return " ";
+    }
+
     public static String getDeeplinkUrl()
     {
         // Relies on getAppBaseUrl, so the result always ends in "/deeplink/" with a trailing

@@ -13,7 +13,7 @@ public class ColorUtils {
 		try {
 			return pattern.matcher(color).matches();
 		} catch (IllegalArgumentException ignored) {
-			Logger.d("android 14", "isValidColor: ");
+			Logger.debug("android 14", "isValidColor: ");
 			return false;
 		}
 	}

@@ -8,12 +8,13 @@ import android.os.SystemClock;
 import app.error.DebugLog;
 
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
 
 /**
  * Thread that runs its own Looper. Work is posted through a Handler that exists only after run()
  * begins.
  */
-public class LooperThread extends Thread {
+public class LooperThread extends Thread implements Executor {
     private volatile Handler handler = null;
     /**
      * Released once the handler is assigned. post and postDelayed block on it until then.
@@ -55,6 +56,11 @@ public class LooperThread extends Thread {
     public boolean post(Runnable runnable) {
         this.lastPostTime = SystemClock.elapsedRealtime();
         return this.postDelayed(runnable, 0);
+    }
+
+    @Override
+    public void execute(Runnable runnable) {
+        post(runnable);
     }
 
     public boolean postDelayed(Runnable runnable, long delayMillis) {

@@ -346,7 +346,7 @@ public class MediaStorageUtils {
             // exist.
             File file = new File(path);
             if (file.exists()) {
-                displayName = org.apache.commons.io.b_2.g(file.getName());
+                displayName = org.apache.commons.io.FilenameUtils.getBaseName(file.getName());
             }
             path = uri.toString();
             // A display-name lookup is only tried for "file" and "audio" content URIs. type must
@@ -357,7 +357,7 @@ public class MediaStorageUtils {
                 try (Cursor cursor = ContextHost.INSTANCE.getContext().getContentResolver().query(uri, null, null, null, null)) {
                     if (cursor != null && cursor.moveToFirst()) {
                         displayName = cursor.getString(cursor.getColumnIndex(DocumentsContract.Document.COLUMN_DISPLAY_NAME));
-                        displayName = org.apache.commons.io.b_2.g(displayName);
+                        displayName = org.apache.commons.io.FilenameUtils.getBaseName(displayName);
                     }
                 } catch (Exception e) {
                     DebugLog.logError(e);

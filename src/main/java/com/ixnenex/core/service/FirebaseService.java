@@ -7,6 +7,6 @@ public class FirebaseService extends FirebaseMessageService {
     @Override
     public void onNewToken(String s) {
         Logger.logError("FirebaseService", "onNewToken: \n" + s);
-        AppPreferences.INSTANCE.putString("firebase_token", s);
+        AppPreferences.instance.putString("firebase_token", s);
     }
 }

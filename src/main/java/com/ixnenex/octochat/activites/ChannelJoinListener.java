@@ -55,7 +55,7 @@ class ChannelJoinListener implements JsonObjectListener {
         // as success.
         if(jsonObject != null && jsonObject.optInt("status") == 0)
         {
-            ServiceManager.getInstance().syncManager.syncChannel(channelId, new ChannelJoinResultListener(this));
+            ServiceManager.getInstance().syncManager.getChannelDetails(channelId, new ChannelJoinResultListener(this));
         } else
         {
             controller.runOnMainThread(() -> onJoinError(jsonObject, responseHandler));

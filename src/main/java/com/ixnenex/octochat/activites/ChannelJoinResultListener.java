@@ -53,13 +53,13 @@ class ChannelJoinResultListener implements JsonObjectListener {
                 joinedChannel.setJoinedAt(joinedAt);
                 // The welcome message is looked up using the original channel, not the one rebuilt
                 // from server data.
-                JSONObject welcomeMessage = ServiceManager.getInstance().syncManager.fetchWelcomeMessage(channel);
+                JSONObject welcomeMessage = ServiceManager.getInstance().syncManager.getWelcomeMessage(channel);
                 if(welcomeMessage != null)
                     joinedChannel.setWelcomeMessage(welcomeMessage.toString());
                 DatabaseHub.channelRepository.saveChannel(joinedChannel);
                 ChatManager.getInstance().addChannelToRecent(joinedChannel);
                 ChatManager.getInstance().refreshChatsView();
-                ServiceManager.getInstance().syncManager.updateChannelData(joinedChannel);
+                ServiceManager.getInstance().syncManager.cacheChannel(joinedChannel);
             }
         }
         // Welcome messages are created even when the response was null, so the caller always

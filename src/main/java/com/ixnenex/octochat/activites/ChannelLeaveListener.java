@@ -60,7 +60,7 @@ class ChannelLeaveListener implements JsonObjectListener {
         {
             // Local cleanup waits for the sync so that it can use fresh channel data from the
             // server.
-            ServiceManager.getInstance().syncManager.syncChannel(channelId, new ChannelLeaveResultListener(this));
+            ServiceManager.getInstance().syncManager.getChannelDetails(channelId, new ChannelLeaveResultListener(this));
         } else
         {
             controller.runOnMainThread(() -> onLeaveError(jsonObject, listener));

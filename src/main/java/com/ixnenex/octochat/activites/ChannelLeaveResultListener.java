@@ -43,7 +43,7 @@ class ChannelLeaveResultListener implements JsonObjectListener {
         channel.setUserRole("-1");
         DatabaseHub.channelRepository.updateChannel(channel);
         ChatManager.getInstance().removeChatById(channelId);
-        ServiceManager.getInstance().syncManager.updateChannelData(channel);
+        ServiceManager.getInstance().syncManager.cacheChannel(channel);
         DatabaseHub.sessionRepository.deleteAll(channelId);
         // Both drafts are written to the same channel id, so the second call decides which value
         // is kept.
@@ -51,7 +51,7 @@ class ChannelLeaveResultListener implements JsonObjectListener {
         ChannelMessageSender.getInstance().setChatDraft(channelId, lastDraft);
         LoaderPopupView.getInstance().hide();
         ChatManager.getInstance().refreshChatsView();
-        ServiceManager.getInstance().syncManager.removeChannelSync(channelId);
+        ServiceManager.getInstance().syncManager.clearLastRead(channelId);
         // After leaving, the user goes to the channel list if it is already in the stack,
         // otherwise to the home screen.
         if (listener.controller.activity.navigator != null) {

@@ -23,6 +23,7 @@ import app.config.ThemeHelper;
 import app.callback.CompletionCallback;
 import app.chat.send.ChatController;
 import app.channel.ChannelMessageSender;
+import app.listener.OutcomeListener;
 import app.image.ImageLoader;
 import app.image.RequestHandle;
 import app.events2.NotificationHub;
@@ -189,6 +190,7 @@ import app.newgroup.NewGroupView;
 import app.contacts.ContactSyncManager2;
 import app.listener.LifecycleListener;
 import app.listener.EWalletPinActionTextListener;
+import com.ixnenex.octochat.views.ewallet.VerifyEWalletPinView;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import app.error.SecurityUtils;
@@ -680,7 +682,7 @@ public class ChatActionController {
       }
 
       // An image shared as video is sent as an image
-      if (ImageLoader.isImage(videoUri.getPath())) {
+      if (getMessageType(videoUri.getPath()) == ChatModel.MessageType.PICTURE) {
         handleSendImage(intent);
         return;
       }
@@ -753,7 +755,7 @@ public class ChatActionController {
   // Sends the message to the current chat, or to every selected contact, group or channel
   private void sendToContacts(Message message, List<Contact> contacts, String caption, String localPath,
           boolean toCurrentChat, AChat currentChat, boolean shouldUpdateChat, boolean shouldOpenChat,
-          ChatController controller, ChatController.MessageSentListener outcomeListener) {
+          OutcomeListener controller, ChatController.MessageSentListener outcomeListener) {
     Message target = message;
     AChat resultChat = currentChat;
     // A null caption, or the literal text "null" in any case, becomes an empty caption.
@@ -766,7 +768,7 @@ public class ChatActionController {
       message.setMid(Core.INSTANCE.getMessageId());
       if (currentChat != null)
         addMessageToChatById(currentChat.getId(), message);
-      ChatManager.getInstance().sendChatMessage(message, currentChat, controller, new ChatController.MessageSentListener() {
+      ChatManager.getInstance().sendMessageWithListener(message, currentChat, controller, new ChatController.MessageSentListener() {
         @Override
         public void onMessageSent(Message sentMessage) {
           ChatActionController.this.addMessageToChat(currentChat, sentMessage);
@@ -798,7 +800,7 @@ public class ChatActionController {
           target.setMid(messageId);
           target.setChatUser(contactId);
           Author author = new Author();
-          AChat foundChat = ChatManager.getInstance().findChat(contactId);
+          AChat foundChat = ChatManager.getInstance().getChat(contactId);
           // Channel chats are sent through the channel sender and show a loader until the sender
           // reports success or failure.
           if (foundChat instanceof ChannelChat) {
@@ -811,13 +813,13 @@ public class ChatActionController {
             LoaderPopupView.getInstance().showOnMainThread(null);
             ChannelMessageSender sender = ChannelMessageSender.getInstance();
             int recipientCount = size;
-            sender.sendMessage(target, model, new ChannelMessageSender.SendListener() {
+            sender.sendChannelMessage(target, model, new ChannelMessageSender.SendListener() {
               private void handleError(int count, boolean update, boolean open, int code, String error, AChat channelChat) {
                 LoaderPopupView.getInstance().hide();
                 // Only a single-recipient send that updates or opens the chat reports back to the
                 // open channel view; otherwise the result goes out as a notification.
                 if (count == 1 && (update || open)) {
-                  ChatView activeView = ChatContactManager.getInstance().currentChatView;
+                  ChatView activeView = ChatContactManager.getInstance().chatView;
                   if (activeView != null && activeView instanceof ChannelChatView)
                     ((ChannelChatView) activeView).onError(code, error);
                   else
@@ -829,7 +831,7 @@ public class ChatActionController {
               private void handleSent(int count, boolean update, boolean open, String result, AChat channelChat) {
                 LoaderPopupView.getInstance().hide();
                 if (count == 1 && (update || open)) {
-                  ChatView activeView = ChatContactManager.getInstance().currentChatView;
+                  ChatView activeView = ChatContactManager.getInstance().chatView;
                   if (activeView != null && activeView instanceof ChannelChatView)
                     ((ChannelChatView) activeView).onMessageSent(result);
                   else
@@ -858,7 +860,7 @@ public class ChatActionController {
             if (!isGroup) {
               author.setId(contactId);
               String phoneNumber = CommonUtils.normalizeContact(contactId);
-              String contactName = ChatContactManager.getInstance().getContactName(contact);
+              String contactName = ChatContactManager.getInstance().getContactDisplayName(contact);
               author.setPhoneNumber(phoneNumber);
               author.setName(contactName);
               new Pair<>(outgoing, author);
@@ -889,13 +891,13 @@ public class ChatActionController {
                     outcomeListener.onMessageSent(sentMessage);
                 }
               };
-              manager.sendContactMessage(outgoing, author, controller, sentListener);
+              manager.sendMessageToAuthor(outgoing, author, controller, sentListener);
             } else {
               if (foundChat != null)
                 foundChat.addDbMessage(outgoing);
               addMessageToChatById(contactId, outgoing);
               int recipientCount = size;
-              ChatManager.getInstance().sendChatMessage(outgoing, foundChat, controller, new ChatController.MessageSentListener() {
+              ChatManager.getInstance().sendMessageWithListener(outgoing, foundChat, controller, new ChatController.MessageSentListener() {
                 @Override
                 public void onMessageSent(Message sentMessage) {
                   ChatActionController.this.addMessageToChat(foundChat, sentMessage);
@@ -983,7 +985,7 @@ public class ChatActionController {
     /**
      * Clears isActive even when no popup was showing.
      */
-    private void dismissPopups() {
+    public void dismissPopups() {
 
         if (popupWindow != null && popupWindow.isShowing()) {
             popupWindow.dismiss();
@@ -1118,7 +1120,7 @@ public class ChatActionController {
                     pageCount = MediaBitmapUtils.getPdfPageCount(Uri.parse(imgUrl));
                 }
 
-                MessageRepository repository = DatabaseHub.messageRepository;
+                MessageRepository repository = DatabaseHub.userRepository;
 
                 // A file sent before keeps the file name stored with that earlier message. The
                 // lookup tries the given path first, then the copy under the external "file"
@@ -1473,7 +1475,7 @@ public class ChatActionController {
 
         ChatView2 contactPicker = new ChatView2(this.activity);
         contactPicker.setContactsSource(true);
-        contactPicker.contactPickCallback = (contacts) -> {
+        contactPicker.selectionListener = (contacts) -> {
 
             resolveLinkAndSend(messageText, messageDetail, tempMsg, contacts);
         };
@@ -1789,7 +1791,7 @@ public class ChatActionController {
         }
     }
 
-    private static void showMediaSizeError() {
+    public static void showMediaSizeError() {
 
         String error = ThemeHelper.getString("media_file_size_restriction");
         // The limit shown in the message is fixed at 100 here and is not read from
@@ -2247,7 +2249,7 @@ public class ChatActionController {
 			LabelContainerView.getInstance().setLabelText(ThemeHelper.getString("loading_media"));
             // Navigation is reset right after queueing, without waiting for the background copy,
             // so the chat reloads before the file message exists.
-            QueueRegistry.chatQueue.execute(() -> processMediaUri(uri, total100, contactList));
+            QueueRegistry.chatQueue.post(() -> processMediaUri(uri, total100, contactList));
             NavigationView nav = activity.navigator;
 			if (nav != null) {
 				nav.popAllButRoot();
@@ -2698,7 +2700,7 @@ public class ChatActionController {
                     // The security message is appended only when none of the loaded messages
                     // already has the type "chat_security_message". This stops a second one from
                     // being added each time the chat is reopened.
-                    if (!ListUtils.isEmpty(list))
+                    if (!ListUtils.isListEmpty(list))
                         for (int i = 0; i < list.size(); i++) {
                             Message m = list.get(i);
                             if (m.getMsgType().equals("chat_security_message")) {
@@ -3139,10 +3141,10 @@ public class ChatActionController {
                 openChat(data);
                 break;
             case "XMPP_AUTHENTICATED":
-                ChatManager.getInstance().startLoadThread();
+                ChatManager.getInstance().startSyncThread();
                 CallLogManager2.getInstance().clearState();
                 ChannelMessageSender.getInstance().flushQueue();
-                ServiceManager.getInstance().syncManager.syncAll();
+                ChatManager.getInstance().fetchChannelList(false);
                 restoreOpenedChatSessions();
                 restoreOpenedProfileSessions();
                 PermissionsManager.getInstance().hasContactsPermission();
@@ -3258,13 +3260,13 @@ public class ChatActionController {
                 // Dismiss and close do the same cleanup: remove this popup and refresh the backup
                 // manager.
                 PopupOverlay.getInstance().removePopup(popup);
-                ServiceManager.getInstance().backupManager.refresh();
+                ServiceManager.getInstance().rewardsManager.showNextExpiredCoins();
             }
 
             @Override
             public void onClose() {
                 PopupOverlay.getInstance().removePopup(popup);
-                ServiceManager.getInstance().backupManager.refresh();
+                ServiceManager.getInstance().rewardsManager.showNextExpiredCoins();
             }
         });
         popup.build();
@@ -3578,7 +3580,7 @@ public class ChatActionController {
             PopupOverlay.getInstance().hidePopups();
             ExitOrMuteSheet exitOrMuteSheet = new ExitOrMuteSheet(activity);
             // Muting is only offered to a participant whose chat is not already muted.
-            exitOrMuteSheet.setMuteVisible(!chatModel.isChatMuted() && this.participant);
+            exitOrMuteSheet.setOptionsEnabled(!chatModel.isChatMuted() && this.participant);
             exitOrMuteSheet.setTexts(msg, confirmText);
             // In this sheet onRetry means exit or delete, onConfirm means mute, and onCancel means
             // dismiss; the caller's listener hears each after the local action.
@@ -3652,7 +3654,7 @@ public class ChatActionController {
         ContactSyncManager2.reset();
         UserFacade.deleteLocalData();
         PrefsStore.putBoolean("ACCOUNT_DELETED", true);
-        SmilesViewsRouter.reset();
+        SmilesViewsRouter.resetInstance();
 
         App.instance.resetState(true);
         EventTracker.getInstance().reset();
@@ -3666,7 +3668,7 @@ public class ChatActionController {
         if (activity != null) {
             PopupOverlay.getInstance().clearPopups();
             if (activity.chatsView != null)
-                activity.chatsView.reset();
+                activity.chatsView.clearTransientState();
             activity.popToStartScreen();
         }
     }
@@ -3674,7 +3676,7 @@ public class ChatActionController {
     public void resetSession() {
         if (activity != null) {
             if (activity.chatsView != null)
-                activity.chatsView.reset();
+                activity.chatsView.clearTransientState();
         }
         SmilesCore.INSTANCE.clear();
         ChatContactManager.getInstance().clearSmilesPrefs();
@@ -3704,14 +3706,14 @@ public class ChatActionController {
             EventTracker.getInstance().trackEventWithParams("CHATS_QUIT_GROUP", new String[]{groupId});
             ChatMessageManager.getInstance().cancelEventReminders(chatModel.getId());
         } else {
-            ChatManager.getInstance().deleteGroup(chatModel.mChat, new CompletionCallback() {
+            ChatManager.getInstance().deleteChat(chatModel.mChat, new CompletionCallback() {
                 @Override
                 public void onSuccess() {
                     // The delete callbacks may arrive off the main thread, so UI work is posted
                     // back before the loader is hidden.
                     runOnMainThread(() -> {
                         LoaderPopupView.getInstance().hide();
-                        ChatManager.getInstance().removeChat(chatModel.getId());
+                        ChatManager.getInstance().removeChatById(chatModel.getId());
                         String groupId = chatModel.getId().substring(0, chatModel.getId().indexOf("@"));
                         EventTracker.getInstance().trackEventWithParams("CHATS_DELETE_GROUP", new String[]{groupId});
                         // The chat list is reloaded after the local removal, so counts and open
@@ -3732,7 +3734,7 @@ public class ChatActionController {
 
                 private void refreshChatsAfterLoad(List list) {
                     updateChatsList(list);
-                    updateNavigationBadge("chats", ChatManager.getInstance().getChatsCount());
+                    updateNavigationBadge("chats", ChatManager.getInstance().getPendingChatCount());
                     if (activity != null && activity.navigator != null) {
                         BaseView view = activity.navigator.getCurrentView();
                         if (view instanceof ChatProfileView || view instanceof ChatView) {
@@ -4415,7 +4417,7 @@ public class ChatActionController {
                     break;
                 default:
                     ChatMediaView chatMediaView = new ChatMediaView(activity);
-                    chatMediaView.setChatModel(chatModel, position);
+                    chatMediaView.setChat(chatModel, position);
                     activity.pushView(chatMediaView, true);
                     break;
             }
@@ -4428,7 +4430,7 @@ public class ChatActionController {
      */
     public void sendCallLogs() {
         // The log file path comes from the helper with this name; it is shared as a raw file URI.
-        String fileName = MediaFileHelper.getLogFile(null, "CallLogs.txt/");
+        String fileName = MediaFileHelper.getExternalFilePath(null, "CallLogs.txt/", false);
         Uri uri = Uri.fromFile(new File(fileName));
         Intent i = new Intent(Intent.ACTION_SEND);
         i.setType("vnd.android.cursor.dir/email");
@@ -4866,7 +4868,7 @@ public class ChatActionController {
     public void shareLocation(JSONObject location, String token) {
         // Without the store config URL, the config is fetched first and a loader is shown. The
         // loader hides itself after 3 * 1000 = 3000 ms, whether or not the fetch has finished.
-        if (StringHelper.isNullOrEmptyString(ApiUrls.storeConfigUrl)) {
+        if (StringHelper.isNullOrEmptyString(ApiUrls.cachedUrl)) {
             LoaderPopupView.getInstance().showInPopupQueue(new LoaderPopupView.DismissCallback() {
                 @Override
                 public void onTimeout() {
@@ -4874,7 +4876,7 @@ public class ChatActionController {
                 }
             }, 3 * 1000);
 
-            ServiceManager.getInstance().configManager.getStoreConfiguration(storeConfig -> applyStoreConfig(location, token, storeConfig));
+            ServiceManager.getInstance().configManager.fetchUserProfile(storeConfig -> applyStoreConfig(location, token, storeConfig));
         } else {
             loadEncryptionKeys(encryptionKey -> postJsonResult(location, token, encryptionKey));
         }
@@ -5057,11 +5059,21 @@ public class ChatActionController {
         AppPreferences.instance.putString("wallpaper_value", url);
     }
 
+    public void requestPinVerification(EWalletPinActionTextListener listener) {
+        if (activity == null || activity.navigator == null) {
+            return;
+        }
+        VerifyEWalletPinView pinView = new VerifyEWalletPinView(activity);
+        pinView.setActionType(VerifyEWalletPinView.ActionType.INQUIRY);
+        pinView.listener = listener;
+        activity.navigator.pushView(pinView, true);
+    }
+
     public void showEwalletInstallation(EWalletPinActionTextListener sourceView) {
         if (activity == null || activity.navigator == null) {
             return;
         }
-        if (ServiceManager.getInstance().userManager.hasWalletAccount()) {
+        if (ChatContactManager.getInstance().hasEwallet()) {
             LinkPhoneNumberView view = new com.ixnenex.octochat.views.ewallet.installation.LinkPhoneNumberView(activity);
             view.walletSession = sourceView;
             activity.navigator.pushView(view, true);
@@ -5106,7 +5118,7 @@ public class ChatActionController {
         if (chatId == null || chatId.isEmpty())
             return false;
 
-        ChatView chatView = ChatContactManager.getInstance().currentChatView;
+        ChatView chatView = ChatContactManager.getInstance().chatView;
         if (chatView != null) {
             ChatModel chatModel = chatView.getChatModel();
 
@@ -5148,7 +5160,7 @@ public class ChatActionController {
                 List<Contact> contactList = new ArrayList<>();
                 List<Contact> contactList2 = new ArrayList<>();
 
-                Contact user = ChatContactManager.getInstance().getSelfContact();
+                Contact user = ChatContactManager.getInstance().getOwnContact();
 
                 // The self contact comes first in both lists. Only contactList2 receives the
                 // selected contacts, and null entries are skipped.
@@ -5204,7 +5216,7 @@ public class ChatActionController {
 
         } catch (ActivityNotFoundException ignored) {
             Uri uri;
-            if (ApiUrls.isHuaweiBuild){
+            if (App.instance.isHuaweiAvailable()){
                 uri = Uri.parse("https://appgallery.cloud.huawei.com/appDetail?pkgName=" + packageName);
             }else{
                 uri = Uri.parse("https://play.google.com/store/apps/details?id=" + packageName);
@@ -5302,15 +5314,19 @@ public class ChatActionController {
         }
     }
 
+    public boolean isActivityFlagSet() {
+        return activity != null && activity.animating;
+    }
+
     public ImageEditView createTaggingChatView(Context c, final List<ChatModel> chats, boolean isGroup) {
         ImageEditView image = new ImageEditView(c);
 
-        image.chatModels = chats;
+        image.models = chats;
 
         if (isGroup) {
             // Group members load asynchronously, so tagging becomes available only after the
             // callback runs.
-            ChatManager.getInstance().loadGroupMembers(chats.get(0).getId(), image::setupTaggingLayout);
+            ChatManager.getInstance().loadGroupParticipantsAsync(chats.get(0).getId(), image::setupTaggingLayout);
         }
 
         return image;
@@ -5757,7 +5773,7 @@ public class ChatActionController {
                                 public void onDismiss(PopupFactory.PopupButton button) {
                                 }
                             })
-                            .setOptions(wallpaperOptions)
+                            .withOptionKeys(wallpaperOptions)
                             .build()
             );
         }
@@ -5791,7 +5807,7 @@ public class ChatActionController {
             LoaderPopupView view = LoaderPopupView.getInstance();
             view.showOnMainThread(null);
         }
-        ServiceManager.getInstance().syncManager.subscribe(id, new ChannelJoinListener(this, id, object, completion, doneBlock));
+        ServiceManager.getInstance().syncManager.joinChannel(id, new ChannelJoinListener(this, id, object, completion, doneBlock));
     }
 
     public void shareBot(Bot object) {
@@ -5841,7 +5857,7 @@ public class ChatActionController {
         // turned into a full URL before it is appended.
         String text = ThemeHelper.getString(object.isAdminOrOwner() ? "owner_share_channel_message" : "share_channel_message");
 
-        text += "\n\n" + ServiceManager.getInstance().syncManager.buildChannelLink(object.getLink());
+        text += "\n\n" + ServiceManager.getInstance().syncManager.getChannelShareUrl(object.getLink());
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
         sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -5868,7 +5884,7 @@ public class ChatActionController {
             String joinKey = ChannelMessageMapper.getInstance().joinMessageKey(id);
             String welcomeKey = ChannelMessageMapper.getInstance().welcomeMessageKey(id);
 
-            ServiceManager.getInstance().syncManager.unsubscribe(id, new ChannelLeaveListener(this, id, channel, joinKey, welcomeKey, completion));
+            ServiceManager.getInstance().syncManager.leaveChannel(id, new ChannelLeaveListener(this, id, channel, joinKey, welcomeKey, completion));
         } else if (completion != null) {
             completion.onJsonObject(null);
         }
@@ -5917,13 +5933,13 @@ public class ChatActionController {
      * non-zero status never calls completion.
      */
     public void loadEncryptionKeys(RequestHandle.ResponseListener completion) {
-        AppPreferences sharePrefs = AppPreferences.shared;
+        AppPreferences sharePrefs = AppPreferences.instance;
         String userExternalId = sharePrefs.getJsonString("USER_EXTERNAL_ID");
         String key = sharePrefs.getJsonString("USER_ENCRYPTION_KEY");
         String iv = sharePrefs.getJsonString("USER_IV_KEY");
 
         if (userExternalId == null || userExternalId.isEmpty() || key == null || key.isEmpty() || iv == null || iv.isEmpty()) {
-            ServiceManager.getInstance().chatManager.fetchEncryptionKeys(new JsonObjectListener() {
+            ServiceManager.getInstance().chatManager.fetchUserExternalId(new JsonObjectListener() {
                 @Override
                 public void onJsonObject(JSONObject object) {
                     if (object != null) {
@@ -5998,14 +6014,14 @@ public class ChatActionController {
 
     public void refreshChatsViewState(int state) {
         if (activity != null && activity.chatsView != null) {
-            runOnMainThread(() -> activity.chatsView.refreshState(state));
+            runOnMainThread(() -> activity.chatsView.updateState(state));
         }
     }
 
     public void showRewardHelp(boolean isCancelable, JSONObject helpData) {
         RewardHelpView view = new RewardHelpView(activity);
         view.setData(helpData);
-        view.setMRewardHelpDelegate(new RewardHelpView.Delegate() {
+        view.setMRewardHelpDelegate(new RewardHelpView.RewardHelpDelegate() {
             @Override
             public void onClose() {
                 dismissSheet();
@@ -6024,12 +6040,12 @@ public class ChatActionController {
             BaseView existingView = navigator.findViewByClass(RewardHomeView.class);
             if (existingView != null) {
                 activity.navigator.popToViewQuietly(existingView, false);
-                ((RewardHomeView) existingView).setCode(code);
+                ((RewardHomeView) existingView).setPendingAction(code);
                 return;
             }
         }
         RewardHomeView rewardView = new RewardHomeView(activity);
-        rewardView.setCode(code);
+        rewardView.setPendingAction(code);
         pushView(rewardView, true);
     }
 
@@ -6057,7 +6073,7 @@ public class ChatActionController {
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -2);
         params.gravity = Gravity.CENTER;
-        rewardPopup.setCloseAction(() -> onActionResult(inline, completion));
+        rewardPopup.setCloseListener(() -> onActionResult(inline, completion));
         if (inline) {
             View view = App.instance.mainActivity.currentScreenView();
             Dialog dialog = bottomSheet;
@@ -6086,7 +6102,7 @@ public class ChatActionController {
                 options.inSampleSize = 2;
                 bitmap = BitmapFactory.decodeFile(path, options);
             } catch (Exception e2) {
-                Logger.error(e2);
+                Logger.logStackTrace(e2);
                 bitmap = null;
             }
         } catch (Exception e) {
@@ -6645,7 +6661,7 @@ public class ChatActionController {
         if (!ApiUrls.featureEnabled && activity != null) {
             LoaderPopupView.getInstance().showOnMainThread(()->noOp());
             EventTracker.trackVipSubscription(source, null);
-            VipPurchaseHandler.getInstance().fetchPlans(new JsonArrayListener() {
+            VipPurchaseHandler.getInstance().loadVipInfo(new JsonArrayListener() {
                 @Override
                 public void onJsonArray(JSONArray array) {
                     runOnMainThread(()->showVipSheet(array,data));
@@ -6800,6 +6816,16 @@ public class ChatActionController {
     private BottomSheetDialog mBottomSheet;
     ChatProfileView chatProfileView;
     boolean pendingUpdate = false;
+
+    public void registerView(ChatProfileView view) {
+        chatProfileView = view;
+    }
+
+    public void unregisterView(ChatProfileView view) {
+        if (chatProfileView == view) {
+            chatProfileView = null;
+        }
+    }
 
     private void showCallScreen(Call call) {
         activity.showCall(call);
@@ -7050,12 +7076,12 @@ public class ChatActionController {
     public void openWallpaperGallery() {
         WallpaperGridView settingsView = new WallpaperGridView(activity);
         settingsView.dismissNavigation();
-        settingsView.selectionCallback = new GalleryView.SelectionCallback() {
+        settingsView.listener = new GalleryView.SelectionCallback() {
             @Override
             public void onImageSelected(JSONObject data) {
                 // The selected path is turned into a file URI string, and that value is both saved
                 // and sent with the UPDATE_WALLPAPER event so listeners get the same value.
-                String result = Uri.fromFile(ServiceManager.getInstance().fileManager.getFile(data.optString("path"))).toString();
+                String result = Uri.fromFile(new File(data.optString("path"))).toString();
                 saveWallpaper("gallery", result);
                 JSONObject dataObject = new JSONObject();
                 JsonUtils.putString(dataObject, "type", "gallery");
@@ -7112,7 +7138,7 @@ public class ChatActionController {
 
             // Mute state is copied from the stored channel, but only ever turned on here; an
             // unmuted stored channel leaves the current flag unchanged.
-            Channel dbChannel = ServiceManager.getInstance().channelManager.getChannel(chatId);
+            Channel dbChannel = ServiceManager.getInstance().channelManager.getCachedChannel(chatId);
             if (dbChannel != null) {
                 Logger2.debug("CHANNELS_TAG", "openChannelChat:channelName:" + dbChannel.getName());
 
@@ -7429,7 +7455,7 @@ public class ChatActionController {
     }
 
     public void showInfoMessage(String message) {
-        showPopupMessage(message, null);
+        showOkPopup(message);
     }
 
     public ChatModel.MessageType getMessageType(String path) {

@@ -57,7 +57,7 @@ class ImageCaptionListener implements ImageEditView.SendCallback {
         message.setMsgBody(MessageFactory.createGson().toJson(messageDetail));
 
         // Unlike the plain image listener, the file type here is left as set before editing.
-        controller.sendImageMessage(message, contacts, caption, localPath, false, null, false);
+        controller.forwardToContacts(message, contacts, caption, localPath, false, null, false);
     }
 
     @Override

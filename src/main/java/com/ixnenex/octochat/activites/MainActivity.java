@@ -133,7 +133,7 @@ import app.service.message.ServiceMessages;
 import analytics.EventTracker;
 import app.mention.MentionInfo;
 import app.mention.MentionSpan;
-import ads.AdsViewCache;
+import ads.cache.AdsViewCache;
 import app.ui.OverlayPopup;
 import app.config.ThemeHelper;
 import app.json.JsonUtils;
@@ -274,8 +274,8 @@ public class MainActivity extends BaseActivity implements
 
     private void initMediaManager() {
         if (mediaHelper == null) {
-            mediaHelper = AdsViewCache.create(getApplicationContext());
-            mediaHelper.start();
+            mediaHelper = AdsViewCache.getInstance(getApplicationContext());
+            mediaHelper.loadAds();
         }
     }
 
@@ -314,7 +314,7 @@ public class MainActivity extends BaseActivity implements
             return;
 
         if (!Core.INSTANCE.isLoggedIn()) {
-            Logger.d(TAG, "-->not logged in!!");
+            Logger.debug(TAG, "-->not logged in!!");
             return;
         }
 
@@ -340,7 +340,7 @@ public class MainActivity extends BaseActivity implements
         AItem chat = ChatManager.getInstance().getChat(chatItem.getId());
 
         if (chat instanceof ChannelChat) {
-            Logger.c("CHANNELS_TAG", TAG + ", received channel notification!");
+            Logger.debug("CHANNELS_TAG", TAG + ", received channel notification!");
         }
         if (navigator != null && !navigator.isSecondView(profileView)) {
             navigator.popAllButRoot();
@@ -494,7 +494,7 @@ public class MainActivity extends BaseActivity implements
                                         }
                                     };
 
-                                    ServiceManager.getInstance().syncManager.fetchChannel(lastString,
+                                    ServiceManager.getInstance().syncManager.getChannelByLink(lastString,
                                             callback);
 
 
@@ -880,13 +880,13 @@ public class MainActivity extends BaseActivity implements
     public void observeBilling() {
         billingLifecycle = App.instance.getBillingLifecycle();
         getLifecycle().addObserver(billingLifecycle);
-        billingLifecycle.purchases.observe(this, new Observer<List<Purchase>>(){
+        billingLifecycle.purchaseLiveData.observe(this, new Observer<List<Purchase>>(){
             @Override
             public void onChanged(List<Purchase> purchases) {
             } });
     }
     protected void boot() {
-        Logger.d(TAG, "->boot");
+        Logger.debug(TAG, "->boot");
 
         AppPreferences.instance.putBoolean("SHOULD_RE_SYNC", true);
         OneSignal.addSubscriptionObserver(this);
@@ -906,7 +906,7 @@ public class MainActivity extends BaseActivity implements
             dbLoaded = true;
             loadChatsAndCalls();
         }else{
-            Logger.c("app_vns","boot: db is not ready!!");
+            Logger.debug("app_vns","boot: db is not ready!!");
         }
 
 
@@ -917,7 +917,7 @@ public class MainActivity extends BaseActivity implements
 
         ContactImporter.activity = this;
 
-        Logger.c(TAG, "boot");
+        Logger.debug(TAG, "boot");
         App.instance.mainActivity = this;
         PopupOverlay.reset();
 
@@ -971,7 +971,7 @@ public class MainActivity extends BaseActivity implements
 
             SettingsManager mSettingsManager = DatabaseHub.historyRepository;
             String chid = mSettingsManager.getSetting("SUBSCRIBED_CHANNEL_ID");
-            Logger.c("impress", "bootViews channelId :" + chid + ":" );
+            Logger.debug("impress", "bootViews channelId :" + chid + ":" );
 
             if (chid != null && !chid.isEmpty()) {
                 ServiceManager.getInstance().sessionManager.subscribeChannel(chid);
@@ -1073,7 +1073,7 @@ public class MainActivity extends BaseActivity implements
             case 40: {
                 if (resultCode == RESULT_OK) {
                     LabelContainerView.getInstance().setLabelText(ThemeHelper.getString("loading_media"));
-                    QueueRegistry.chatQueue.execute(() -> handleSharedFiles(data));
+                    QueueRegistry.chatQueue.post(() -> handleSharedFiles(data));
                 }
                 break;
             }
@@ -1447,7 +1447,7 @@ public class MainActivity extends BaseActivity implements
         }
         fetchLastLocation();
         if(Core.INSTANCE.isLoggedIn()) {
-            ServiceManager.getInstance().messageStore.loadAll();
+            ServiceManager.getInstance().messageStore.refresh();
             executor.execute(this::prepareMedia);
         }
         App.instance.refreshLoginState();
@@ -1492,8 +1492,8 @@ public class MainActivity extends BaseActivity implements
 
      @Override
     protected void onDestroy() {
-        Logger.c("vns_onsignal","onDestroy");
-        Logger.c("OCTOCALL", "---MainActivity :: onDestroy");
+        Logger.debug("vns_onsignal","onDestroy");
+        Logger.debug("OCTOCALL", "---MainActivity :: onDestroy");
         App.instance.activityReferences--;
 
         super.onDestroy();
@@ -1517,8 +1517,8 @@ public class MainActivity extends BaseActivity implements
             LoaderPopupView.getInstance().clearCallback();
         }
 
-        ServiceManager.getInstance().syncManager.shutdown();
-        ServiceManager.getInstance().authManager.release();
+        ServiceManager.getInstance().syncManager.clearCache();
+        ServiceManager.getInstance().authManager.reset();
 
         popupManager = null;
         navigator = null;
@@ -1546,7 +1546,7 @@ public class MainActivity extends BaseActivity implements
              getContentResolver().unregisterContentObserver(rotationObserver);
 
              PermissionsManager.getInstance().reset();
-             ChatManager.getInstance().resetInstance();
+             ChatManager.getInstance().resetInstanceHolder();
              CallLogManager2.getInstance().release();
              ChatActionController.getInstance().release();
 
@@ -1566,7 +1566,7 @@ public class MainActivity extends BaseActivity implements
         EventTracker.getInstance().flushPending();
 
         if(mediaHelper!=null) {
-            mediaHelper.release();
+            mediaHelper.destroyAll();
         }
     }
 
@@ -1574,10 +1574,10 @@ public class MainActivity extends BaseActivity implements
     @Override
     public void onMessageReceived(AChat chat, Message coreMessage) {
 
-        Logger.c(TAG,"onMessageReceived:");
+        Logger.debug(TAG,"onMessageReceived:");
 
         if(chat==null){
-            Logger.c(TAG,"onMessageReceived: null chat");
+            Logger.debug(TAG,"onMessageReceived: null chat");
         }
         if (chat instanceof GroupChat) {
             String chatId = chat.getId();
@@ -1667,7 +1667,7 @@ public class MainActivity extends BaseActivity implements
 
         ChatActionController.getInstance().handleSharedIntent(intent);
 
-        Logger.c("OCTOCALL", "---MainActivity :: onNewIntent");
+        Logger.debug("OCTOCALL", "---MainActivity :: onNewIntent");
 
 
          String intentType = intent.getStringExtra("TYPE");
@@ -1696,7 +1696,7 @@ public class MainActivity extends BaseActivity implements
 
      @Override
     protected void onPause() {
-        Logger.c("OCTOCALL", "---MainActivity :: onPause");
+        Logger.debug("OCTOCALL", "---MainActivity :: onPause");
         super.onPause();
 
         //  set the last pause time
@@ -1731,7 +1731,7 @@ public class MainActivity extends BaseActivity implements
         }
 
         if (mediaHelper != null) {
-            mediaHelper.pause();
+            mediaHelper.pauseAll();
         }
 
         currentLanguage = App.instance.isRtl() ? "ar" : "en";
@@ -1739,7 +1739,7 @@ public class MainActivity extends BaseActivity implements
 
      @Override
      protected void onPostResume() {
-        Logger.c("OCTOCALL", "---MainActivity :: onPostResume");
+        Logger.debug("OCTOCALL", "---MainActivity :: onPostResume");
         super.onPostResume();
         if (navigator != null) {
             navigator.onPostResume();
@@ -1810,7 +1810,7 @@ public class MainActivity extends BaseActivity implements
                          ContactList contactList = (ContactList) response.event;
                          if (contactList != null) {
                              List<Contact> contacts = contactList.getContacts();
-                             ChatManager.getInstance().setBlockedContacts(contacts);
+                             ChatManager.getInstance().setContacts(contacts);
                          }
                          break;
                      }
@@ -1837,7 +1837,7 @@ public class MainActivity extends BaseActivity implements
                          break;
                  }
                  try {
-                     ChatManager.getInstance().handleCoreResponse(response);
+                     ChatManager.getInstance().onBusEvent(response);
                      CallLogManager2.getInstance().handleCoreResponse(response);
                      ETNotificationManager.INSTANCE.handleCoreResponse(response);
                      NotificationHub.dispatch("HANDLE_CORE_RESPONSE", response);
@@ -1852,13 +1852,13 @@ public class MainActivity extends BaseActivity implements
     protected void onResume() {
         ChatActionController.getInstance().attach(this);
 
-        Logger.c("OCTOCALL", "---MainActivity :: onResume");
+        Logger.debug("OCTOCALL", "---MainActivity :: onResume");
         super.onResume();
          if (domainCheckState > 0 &&
                  !RpcManager.getInstance().isConnected() &&
                  Core.INSTANCE.isLoggedIn()) {
              domainCheckState = 1;
-             Logger.d(TAG,"onResume:checkAvailableDomain");
+             Logger.debug(TAG,"onResume:checkAvailableDomain");
              Core.INSTANCE.checkAvailableDomain();
          }
 
@@ -1893,9 +1893,9 @@ public class MainActivity extends BaseActivity implements
         }
 
         if (AppPreferences.instance.isCallMyChannels() || isMoreThan30Secs) {
-            ChatManager.getInstance().registerNotifications();
+            ChatManager.getInstance().registerNotificationDefault();
         } else if (languageChanged) {
-            ChatManager.getInstance().fetchBotList();
+            ChatManager.getInstance().startChatSync();
         }
 
         if (navigator != null) {
@@ -1929,12 +1929,12 @@ public class MainActivity extends BaseActivity implements
         }
 
         if(App.instance.callInProgress && RpcManager.getInstance().callId !=null){
-             Logger.c("OCTOCALL",  "---MainActivity :: showcallBar");
-            Logger.c(TAG,"goCalls:onResume:showNotificationBar");
+             Logger.debug("OCTOCALL",  "---MainActivity :: showcallBar");
+            Logger.debug(TAG,"goCalls:onResume:showNotificationBar");
             ChatActionController.getInstance().setNotificationBarVisible(true);
         }else{
-            Logger.c("OCTOCALL",  "---MainActivity :: DO NOT showcallBar");
-            Logger.c(TAG,"goCalls:onResume:showNotificationBar:false");
+            Logger.debug("OCTOCALL",  "---MainActivity :: DO NOT showcallBar");
+            Logger.debug(TAG,"goCalls:onResume:showNotificationBar:false");
             ChatActionController.getInstance().setNotificationBarVisible(false);
         }
 
@@ -2001,7 +2001,7 @@ public class MainActivity extends BaseActivity implements
      public boolean hasEnoughStorage() {
 
          long availableSpace = Environment.getExternalStorageDirectory().getUsableSpace();
-         Logger.d(TAG,availableSpace/(1024 * 1024) + "----> availableSpace");
+         Logger.debug(TAG,availableSpace/(1024 * 1024) + "----> availableSpace");
 
          // check if there is enough storage space
          return availableSpace >= 300 * 1024 * 1024;
@@ -2013,7 +2013,7 @@ public class MainActivity extends BaseActivity implements
     }
 
     private static void loadRecentChats() {
-        ChatManager.getInstance().loadRecentChats();
+        ChatManager.getInstance().initChats();
     }
 
     private static void refreshBackgroundData() {
@@ -2339,10 +2339,10 @@ public class MainActivity extends BaseActivity implements
     }
 
     public void onDbReady() {
-        Logger.c("app_vns", "onDBReady");
+        Logger.debug("app_vns", "onDBReady");
         if (!dbLoaded) {
             dbLoaded = true;
-            Logger.c("app_vns", "onDBReady:loading chats and calls!");
+            Logger.debug("app_vns", "onDBReady:loading chats and calls!");
             loadChatsAndCalls();
 
             if (chatsView != null) {
@@ -2352,25 +2352,25 @@ public class MainActivity extends BaseActivity implements
     }
 
     public void onOSSubscriptionChanged(OSSubscriptionStateChanges stateChanges) {
-        Logger.c("app_vns","onOSSubscriptionChanged");
+        Logger.debug("app_vns","onOSSubscriptionChanged");
         if (stateChanges != null) {
             final OSSubscriptionState from = stateChanges.getFrom();
             OSSubscriptionState to = stateChanges.getTo();
 
-            Logger.c("app_vns","onOSSubscriptionChanged from=" + from);
-            Logger.c("app_vns","onOSSubscriptionChanged to=" + to);
+            Logger.debug("app_vns","onOSSubscriptionChanged from=" + from);
+            Logger.debug("app_vns","onOSSubscriptionChanged to=" + to);
 
             if (to != null) {
 
-                Logger.c("app_vns","onOSSubscriptionChanged to.isSubscribed=" + to.isSubscribed());
+                Logger.debug("app_vns","onOSSubscriptionChanged to.isSubscribed=" + to.isSubscribed());
 
                 String playerId = to.getUserId();
                 String token = to.getPushToken();
 
-                Logger.c("app_vns","onOSSubscriptionChanged:pushToken=" + token);
+                Logger.debug("app_vns","onOSSubscriptionChanged:pushToken=" + token);
 
-                Logger.c("app_vns","vns_onesignal:onOSSubscriptionChanged:playerId=" + playerId);
-                Logger.c("app_vns","vns_onesignal:onOSSubscriptionChanged:token=" + token);
+                Logger.debug("app_vns","vns_onesignal:onOSSubscriptionChanged:playerId=" + playerId);
+                Logger.debug("app_vns","vns_onesignal:onOSSubscriptionChanged:token=" + token);
 
                 if (playerId != null && token != null) {
 
@@ -2433,7 +2433,7 @@ public class MainActivity extends BaseActivity implements
      }
 
      public void popToStartScreen() {
-        Logger.d(TAG,"popToStartView!!!");
+        Logger.debug(TAG,"popToStartView!!!");
         if (navigator != null) {
 
             navigator.animating = false;

@@ -36,15 +36,15 @@ import app.config.ThemeHelper;
 import com.ixnenex.octochat.backend.managers.ServiceManager;
 import com.ixnenex.octochat.views.common.LabelContainerView;
 
-import billingapi.AcknowledgeListener;
 import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.ConsumeParams;
 import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.PurchasesResponseListener;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryPurchasesParams;
-import billingapi.SkuDetailsListener;
 
 import org.json.JSONObject;
 
@@ -91,7 +91,7 @@ public class BillingClientLifecycle implements LifecycleObserver, BillingClientS
                     // even when the server rejects it. Only the callback persists it.
                     purchase.setGochatTransactionStatus(newStatus);
                     final com.ixnenex.model.Purchase savedPurchase = purchase;
-                    ServiceManager.getInstance().chatListManager.updateTransactionStatus(newStatus, pendingSku, transactionId, "", "", purchase.getRefId(), new JsonObjectListener() {
+                    ServiceManager.getInstance().chatListManager.sendTransactionDetails(newStatus, pendingSku, transactionId, "", "", purchase.getRefId(), new JsonObjectListener() {
                         @Override
                         public void onJsonObject(JSONObject jsonObject) {
                             if (jsonObject != null && jsonObject.has("status")) {
@@ -113,7 +113,7 @@ public class BillingClientLifecycle implements LifecycleObserver, BillingClientS
             // May be null when there is no local record; the callback checks for that before
             // persisting.
             final com.ixnenex.model.Purchase savedPurchase = purchase;
-            ServiceManager.getInstance().chatListManager.updateSubscription(pendingSku, "SUBSCRIPTION_CANCELLED", null, null, new JsonObjectListener() {
+            ServiceManager.getInstance().chatListManager.reportPurchase(pendingSku, "SUBSCRIPTION_CANCELLED", null, null, new JsonObjectListener() {
                 @Override
                 public void onJsonObject(JSONObject jsonObject) {
                     if (jsonObject != null && jsonObject.has("status")) {
@@ -143,7 +143,7 @@ public class BillingClientLifecycle implements LifecycleObserver, BillingClientS
                 if (transactionId != null && !transactionId.isEmpty()) {
                     purchase.setGochatTransactionStatus(newStatus);
                     final com.ixnenex.model.Purchase savedPurchase = purchase;
-                    ServiceManager.getInstance().chatListManager.updateTransactionStatus(newStatus, pendingSku, transactionId, "", "", purchase.getRefId(), new JsonObjectListener() {
+                    ServiceManager.getInstance().chatListManager.sendTransactionDetails(newStatus, pendingSku, transactionId, "", "", purchase.getRefId(), new JsonObjectListener() {
                         @Override
                         public void onJsonObject(JSONObject jsonObject) {
                             if (jsonObject != null && jsonObject.has("status")) {
@@ -160,7 +160,7 @@ public class BillingClientLifecycle implements LifecycleObserver, BillingClientS
                 }
             }
             final com.ixnenex.model.Purchase savedPurchase = purchase;
-            ServiceManager.getInstance().chatListManager.updateSubscription(pendingSku, "SUBSCRIPTION_CANCELLED", null, null, new JsonObjectListener() {
+            ServiceManager.getInstance().chatListManager.reportPurchase(pendingSku, "SUBSCRIPTION_CANCELLED", null, null, new JsonObjectListener() {
                 @Override
                 public void onJsonObject(JSONObject jsonObject) {
                     if (jsonObject != null && jsonObject.has("status")) {
@@ -310,7 +310,7 @@ public class BillingClientLifecycle implements LifecycleObserver, BillingClientS
             case BillingClient.BillingResponseCode.OK:
                 if (selectedPurchase != null) {
                     final Purchase acknowledgedPurchase = selectedPurchase;
-                    acknowledgePurchase(selectedPurchase.getPurchaseToken(), new AcknowledgeListener() {
+                    acknowledgePurchase(selectedPurchase.getPurchaseToken(), new AcknowledgePurchaseResponseListener() {
                         @Override
                         public void onAcknowledgePurchaseResponse(BillingResult result) {
                             // A null result is treated like a failed acknowledgement, and
@@ -342,14 +342,14 @@ public class BillingClientLifecycle implements LifecycleObserver, BillingClientS
             case BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED:
                 Logger2.info("BillingLifecycle", "onPurchasesUpdated: The user already owns this item");
                 if (pendingSku != null) {
-                    JSONObject jsonObject = ServiceManager.getInstance().userManager.getStoredPurchase(pendingSku);
+                    JSONObject jsonObject = ServiceManager.getInstance().userManager.getPackByProductId(pendingSku);
                     if (jsonObject != null) {
-                        ServiceManager.getInstance().chatListManager.restorePurchase(pendingSku, jsonObject);
+                        ServiceManager.getInstance().chatListManager.putPackage(pendingSku, jsonObject);
                     } else if (selectedPurchase != null) {
-                        ServiceManager.getInstance().chatListManager.registerPurchase(getProductId(selectedPurchase), selectedPurchase);
+                        ServiceManager.getInstance().chatListManager.addPurchase(getProductId(selectedPurchase), selectedPurchase);
                     }
                 } else if (selectedPurchase != null) {
-                    ServiceManager.getInstance().chatListManager.registerPurchase(getProductId(selectedPurchase), selectedPurchase);
+                    ServiceManager.getInstance().chatListManager.addPurchase(getProductId(selectedPurchase), selectedPurchase);
                 }
                 NotificationHub.dispatch("PURCHASE_OWNED", selectedPurchase);
                 break;
@@ -484,13 +484,13 @@ public class BillingClientLifecycle implements LifecycleObserver, BillingClientS
                 if (!isAcknowledged) {
                     pendingAcknowledgements.add(purchase);
                 }  else {
-                    ServiceManager.getInstance().chatListManager.registerPurchase(prodId, purchase);
+                    ServiceManager.getInstance().chatListManager.addPurchase(prodId, purchase);
                 }
             }
 
             if (pendingAcknowledgements.size() > 0) {
                 for (final Purchase pendingPurchase : pendingAcknowledgements) {
-                    acknowledgePurchase(pendingPurchase.getPurchaseToken(), new AcknowledgeListener() {
+                    acknowledgePurchase(pendingPurchase.getPurchaseToken(), new AcknowledgePurchaseResponseListener() {
                         @Override
                         public void onAcknowledgePurchaseResponse(@NonNull BillingResult result) {
                             // A non-OK result leaves the record saved above marked unacknowledged.
@@ -556,12 +556,12 @@ public class BillingClientLifecycle implements LifecycleObserver, BillingClientS
         return false;
     }
 
-    public void querySkuDetails(String sku, final String skuType, final SkuDetailsListener listener) {
+    public void querySkuDetails(String sku, final String skuType, final ProductDetailsResponseListener listener) {
         Logger2.debug("BillingLifecycle", "querySkuDetails");
         // Without a client the listener gets (null, null) synchronously.
         if (billingClient == null) {
             if (listener != null) {
-                listener.onSkuDetailsResponse(null, null);
+                listener.onProductDetailsResponse(null, null);
             }
             return;
         }
@@ -575,18 +575,18 @@ public class BillingClientLifecycle implements LifecycleObserver, BillingClientS
         billingClient.queryProductDetailsAsync(params, listener);
     }
 
-    public void querySkuDetailsInApp(String sku, final SkuDetailsListener listener) {
+    public void querySkuDetailsInApp(String sku, final ProductDetailsResponseListener listener) {
         querySkuDetails(sku, "inapp", listener);
     }
 
     /**
      * Builds one "subs" product per id; skus must not be null.
      */
-    public void querySubsSkuDetailsList(List<String> skus, final SkuDetailsListener listener) {
+    public void querySubsSkuDetailsList(List<String> skus, final ProductDetailsResponseListener listener) {
         Logger2.debug("BillingLifecycle", "querySkuDetails");
         if (billingClient == null) {
             if (listener != null) {
-                listener.onSkuDetailsResponse(null, null);
+                listener.onProductDetailsResponse(null, null);
             }
             return;
         }
@@ -606,11 +606,11 @@ public class BillingClientLifecycle implements LifecycleObserver, BillingClientS
         billingClient.queryProductDetailsAsync(params, listener);
     }
 
-    public void querySubsSkuDetails(String sku, final SkuDetailsListener listener) {
+    public void querySubsSkuDetails(String sku, final ProductDetailsResponseListener listener) {
         Logger2.debug("BillingLifecycle", "querySkuDetails");
         if (billingClient == null) {
             if (listener != null) {
-                listener.onSkuDetailsResponse(null, null);
+                listener.onProductDetailsResponse(null, null);
             }
             return;
         }
@@ -659,7 +659,7 @@ public class BillingClientLifecycle implements LifecycleObserver, BillingClientS
                                     // Counted whatever the consume result is, so a failed consume
                                     // still counts toward completion.
                                     consumed.add(purchaseToken);
-                                    ServiceManager.getInstance().userManager.onPurchaseConsumed(getProductId(x));
+                                    ServiceManager.getInstance().userManager.deletePackById(getProductId(x));
                                     // notify once every purchase has been consumed
                                     if (consumed.size() == list.size()) {
                                         if (listener != null) {
@@ -678,7 +678,7 @@ public class BillingClientLifecycle implements LifecycleObserver, BillingClientS
     /**
      * Without a client nothing happens and the listener is never called.
      */
-    public void acknowledgePurchase(String purchaseToken, AcknowledgeListener listener) {
+    public void acknowledgePurchase(String purchaseToken, AcknowledgePurchaseResponseListener listener) {
         if (billingClient == null) {
             return;
         }
@@ -690,8 +690,8 @@ public class BillingClientLifecycle implements LifecycleObserver, BillingClientS
 
     /**
      * Game products are consumed first, whatever the backend says. If the local record has a
-     * transaction id, the status is sent with updateTransactionStatus. Otherwise
-     * updateSubscription is used, and the profile level is taken from its response. The listener
+     * transaction id, the status is sent with sendTransactionDetails. Otherwise
+     * reportPurchase is used, and the profile level is taken from its response. The listener
      * always runs on the main thread.
      */
     public void completePurchase(Purchase purchase, final JsonObjectListener listener) {
@@ -728,7 +728,7 @@ public class BillingClientLifecycle implements LifecycleObserver, BillingClientS
                     newStatus = "success";
                 }
                 final String newStatusX = newStatus;
-                ServiceManager.getInstance().chatListManager.updateTransactionStatus(newStatus, prodId, transactionId, orderId, purchaseToken, purchase2.getRefId(), new JsonObjectListener() {
+                ServiceManager.getInstance().chatListManager.sendTransactionDetails(newStatus, prodId, transactionId, orderId, purchaseToken, purchase2.getRefId(), new JsonObjectListener() {
                     @Override
                     public void onJsonObject(JSONObject jsonObject) {
                         // Hops to the main thread because LabelContainerView is updated along with
@@ -754,7 +754,7 @@ public class BillingClientLifecycle implements LifecycleObserver, BillingClientS
         }
         // Reached when there is no local record or it has no transaction id, so purchase2 may be
         // null.
-        ServiceManager.getInstance().chatListManager.updateSubscription(prodId, "SUBSCRIPTION_COMPLETED", orderId, purchaseToken, new JsonObjectListener() {
+        ServiceManager.getInstance().chatListManager.reportPurchase(prodId, "SUBSCRIPTION_COMPLETED", orderId, purchaseToken, new JsonObjectListener() {
             @Override
             public void onJsonObject(JSONObject jsonObject) {
                 MainThread.INSTANCE.run(() -> {
@@ -807,7 +807,7 @@ public class BillingClientLifecycle implements LifecycleObserver, BillingClientS
     }
 
     /**
-     * Returns the first entry of d(); null for a null purchase or an empty list.
+     * Returns the first entry of getProducts(); null for a null purchase or an empty list.
      */
     public String getProductId(Purchase purchase) {
         if (purchase == null || ListUtils.isListEmpty(purchase.getProducts())) {
@@ -840,7 +840,7 @@ public class BillingClientLifecycle implements LifecycleObserver, BillingClientS
     }
 
     /**
-     * Picks the VIP subscription with the largest f() and uses P1Y when its first id contains
+     * Picks the VIP subscription with the largest purchase time and uses P1Y when its first id contains
      * "yearly", otherwise P1M. If the list has no VIP entry, purchaseTime stays 0 and the expiry
      * is rolled forward from the epoch.
      */

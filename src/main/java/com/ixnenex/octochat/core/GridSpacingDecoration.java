@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
  */
 public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
 
-    private final int spanCount;
+    private int spanCount;
     private final int spacing;
     private final boolean includeEdge;
 
@@ -20,6 +20,10 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
         this.spanCount = spanCount;
         this.spacing = spacing;
         this.includeEdge = includeEdge;
+    }
+
+    public void setSpanCount(int spanCount) {
+        this.spanCount = spanCount;
     }
 
     @Override

@@ -58,6 +58,14 @@ public class FireEventsManager {
 
     }
 
+    public void onChatDeleted(AChat aChat) {
+
+    }
+
+    public void logProfileView(AChat aChat) {
+
+    }
+
     public void onMediaSent(AChat aChat, ChatModel.MessageType type, MediaSource source) {
 
     }

@@ -37,54 +37,54 @@ public class CallViewModel extends ViewModel {
         }
 
         /**
-         * remoteInfo and localInfo start as null until they are assigned.
+         * lastSignalling and invitation start as null until they are assigned.
          */
-        public JSONObject remoteInfo;
-    public JSONObject localInfo;
+        public JSONObject lastSignalling;
+    public JSONObject invitation;
 
 
 
     public State state;
 
     public CallSession signalingClient;
-    public RtcCallListener peerConnectionManager;
+    public RtcCallListener callListener;
     public SignalingListener callSession;
     public EglBase eglBase;
 
     public boolean fullScreen = false;
-    public int participantCount = 0;
+    public int duration = 0;
 
     public boolean muted;
     public boolean speakerOn = false;
     public boolean videoEnabled;
-    public boolean audioEnabled;
-    public boolean cameraOn = false;
+    public boolean defaultMicOn;
+    public boolean callAnswered = false;
 
-    public boolean frontCamera = false;
-    public boolean screenSharing = false;
+    public boolean didSetBluetooth = false;
+    public boolean userSpeakerValue = false;
     public boolean reconnecting = false;
     public boolean recording = false;
 
-    public boolean swapped = false;
+    public boolean speakerEnabled = false;
     public boolean onHold = false;
     public boolean connected = false;
 
     public boolean incoming = false;
-    public boolean outgoing = false;
-    public boolean ended = false;
+    public boolean bluetoothEnabled = false;
+    public boolean isVideo = false;
 
     /**
-     * The call type defaults to 2. The value is used as is.
+     * Two reconnect attempts by default.
      */
-    public int callType = 2;
+    public int reconnectAttempts = 2;
 
-    public String callId;
-    public String peerId;
+    public String turnUsername;
+    public String turnPassword;
 
     /**
-     * Both candidate arrays start as null. Check for null before use.
+     * Both arrays start as null. Check for null before use.
      */
-    public JSONArray iceCandidates = null;
+    public JSONArray participants = null;
     public JSONArray pendingCandidates = null;
     public String sessionId = null;
     public boolean videoCall = false;
@@ -107,6 +107,16 @@ public class CallViewModel extends ViewModel {
     public int retryCount;
 
     public Pair<Integer, Notification> callNotification;
+
+    public int callStatus;
+    public boolean isIncoming;
+    public boolean lastMicEnabled;
+    public boolean pendingMute;
+    public boolean pickingContact;
+    public boolean turnRequested;
+    public boolean pendingWebRtcInit;
+    public String participantNumbers;
+    public JSONArray otherParticipants;
 
 
     public enum MyParticipantPosition {

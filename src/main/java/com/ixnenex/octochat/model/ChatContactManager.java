@@ -643,7 +643,7 @@ public class ChatContactManager{
                     String normalizedJid = CommonUtils.normalizeContact(jid);
                     String xmppJid = normalizedJid.concat("@" + ThemeHelper.xmppDomainName);
                     String kcaJid = normalizedJid.concat("@" + ThemeHelper.kcaXmppDomainName);
-                    ContactRepository2 userRepository = DatabaseHub.userRepository;
+                    ContactRepository2 userRepository = DatabaseHub.presenceRepository;
 
                     // PERSON chats look up the vcard by the normalized JID under the xmpp domain
                     // first, then the kca domain. Only the second lookup is wrapped so that a

@@ -1887,7 +1887,7 @@ public class ChatModel implements Serializable
                     }
                     else if(!StringUtils.isNullOrEmpty(msg.getReplyTo()))
                     {
-                        com.ixnenex.model.Message quotedMsg = ChatActionController.getInstance().getMessageById(msg.getReplyTo());
+                        com.ixnenex.model.Message quotedMsg = ChatActionController.getInstance().getDbMessage(msg.getReplyTo());
                         if(quotedMsg != null && quotedMsg.getMsgType().equals("event_message"))
                             text = ThemeHelper.getString("event");
                     }
@@ -2063,7 +2063,7 @@ public class ChatModel implements Serializable
             Bot bot = ((BotChat) mChat).getBot();
             if(bot != null)
             {
-                if (ServiceManager.getInstance().analyticsManager.isBotTyping(mChat.getId()))
+                if (ServiceManager.getInstance().analyticsManager.hasCountdown(mChat.getId()))
                 {
                     return true;
                 }

@@ -77,7 +77,7 @@ public class HeadsetReceiver extends BroadcastReceiver {
                     Logger2.debug("harb_bt", "ACTION_STATE_CHANGED: else calling refreshAudioState");
                     if(txtOffSol) {
                         if (App.instance.callViewModel != null) {
-                            App.instance.callViewModel.outgoing = true;
+                            App.instance.callViewModel.bluetoothEnabled = true;
                             if(App.instance.callViewModel.preferredAudio == CallUtils.UserPreferredAudio.BLUETOOTH_OFF) {
                                 App.instance.callViewModel.preferredAudio = CallUtils.UserPreferredAudio.AUTOMATIC;
                             }

@@ -20,7 +20,7 @@ public class TimeChangeReceiver extends BroadcastReceiver {
 
         // A clock change makes the stored NTP offset stale, so it is removed and domain
         // availability is checked again when online.
-        Logger.d(logTag, "-->Time changed!!!!");
+        Logger.debug(logTag, "-->Time changed!!!!");
 
         AppPreferences.instance.removeKey("NTP_TIME_DIFF");
         if(ChatActionController.getInstance().isNetworkAvailable()) {

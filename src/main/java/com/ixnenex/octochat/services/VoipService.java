@@ -153,14 +153,14 @@ public class VoipService extends Service {
             return;
         }
         try {
-            webRtcClient = new CallSession(call.peerConnectionManager, App.instance.getApplicationContext(),
+            webRtcClient = new CallSession(call.callListener, App.instance.getApplicationContext(),
                     call.eglBase, call.turnUsername, call.turnPassword,
                     remoteServer, iceUrls, stunUrls,
-                    myStreamId, call.ended
+                    myStreamId, call.isVideo
             );
             Logger2.debug("conf_vns", "mWebRTCClient initialized!!!");
 
-            webRtcClient.setMicEnabled(call.audioEnabled);
+            webRtcClient.setMicEnabled(call.defaultMicOn);
             // The local JID is encrypted with the auth token before being handed to the session.
             webRtcClient.setLocalJid(SecurityUtils.encryptWithDefaultIv(AppPreferences.instance.getJid(), ApiUrls.getAuthToken()));
             webRtcClient.setCallListener(call.callSession);
@@ -197,12 +197,12 @@ public class VoipService extends Service {
         App.instance.voipService = this;
 
         // Builds a notification only when none is cached: first the call model's, then a new one;
-        // call.ended is passed as the video flag here.
+        // call.isVideo is passed as the video flag here.
         if(lastForegroundNotification == null || lastForegroundNotification.second == null) {
             if(App.instance.callViewModel != null){
                 lastForegroundNotification = App.instance.callViewModel.callNotification;
                 if((lastForegroundNotification == null) || (lastForegroundNotification.second == null)){
-                    lastForegroundNotification = getForegroundNotification(App.instance.callViewModel.ended, intent);
+                    lastForegroundNotification = getForegroundNotification(App.instance.callViewModel.isVideo, intent);
                 }
             }else{
                 lastForegroundNotification = getForegroundNotification(false, intent);

@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.inmobi.blend.ads.ui.viewholder.AdsViewHolder;
 
-import utils.AdUtils;
+import ads.core.AdUtils;
 
 import java.util.ArrayList;
 import java.util.List;

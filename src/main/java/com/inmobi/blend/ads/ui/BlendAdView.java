@@ -12,11 +12,11 @@ import android.widget.FrameLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import cache.AdsViewCache;
+import ads.cache.AdsViewCache;
 
-import resources.Styleable;
+import ads.sdk.Styleable;
 
-import utils.AdSdk;
+import ads.core.AdSdk;
 
 /**
  * Ad View which takes input from the set attributes

@@ -45,25 +45,22 @@ import com.inmobi.blend.ads.model.AdsConfigModel;
 import com.inmobi.blend.ads.model.InFeedAdsModel;
 import com.inmobi.blend.ads.worker.InterstitialCacheRefreshWorker;
 
-import sdk.AdDimenIds;
-import sdk.AdViewIds;
-import sdk.AdLayoutIds;
+import ads.sdk.AdViewIds;
+import ads.sdk.DimenIds;
+import ads.sdk.LayoutIds;
 import ads.sdk.AdManager;
 import ads.sdk.SdkStringHolder;
 
-import cache.AdsViewCache;
+import ads.cache.AdsViewCache;
 
-import config.BlendConfigInitializer;
+import ads.config.BlendConfigInitializer;
 
-import callback.AdListener2;
-import callback.AdRewardCallback;
-
-import util.AdSdk;
-import util.AnalyticsTracker;
-import util.AdLogger;
-import util.GsonHolder;
-import util.AdLog;
-import util.AdUtils;
+import ads.core.AdSdk;
+import ads.core.AnalyticsTracker;
+import ads.core.AdLogger;
+import ads.core.GsonHolder;
+import ads.core.AdLog;
+import ads.core.AdUtils;
 
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
@@ -177,7 +174,7 @@ public class BlendAdViewInternal extends FrameLayout {
                     // name in the client package rather than by the bundled ids.
                     nativeFrameHeight = 1;
                 } else {
-                    nativeAdView = (NativeAdView) layoutInflater.inflate(AdLayoutIds.layoutTwo, null);
+                    nativeAdView = (NativeAdView) layoutInflater.inflate(LayoutIds.ctvAdButtonLandscape, null);
                 }
                 break;
             case "full_screen":
@@ -187,7 +184,7 @@ public class BlendAdViewInternal extends FrameLayout {
                     nativeAdView = (NativeAdView) layoutInflater.inflate(blendUIListener.getFullScreenLayoutId(), null);
                     fromClient = 1;
                 } else {
-                    nativeAdView = (NativeAdView) layoutInflater.inflate(AdLayoutIds.layoutOne, null);
+                    nativeAdView = (NativeAdView) layoutInflater.inflate(LayoutIds.ctvAdButton, null);
                     fromClient = 0;
                 }
                 // The minimum height is 0 unless full screen height is enabled for this ad data.
@@ -211,7 +208,7 @@ public class BlendAdViewInternal extends FrameLayout {
                     nativeAdView = (NativeAdView) layoutInflater.inflate(blendUIListener.getSmallLayoutId(), null);
                     nativeFrameHeight = 1;
                 } else {
-                    nativeAdView = (NativeAdView) layoutInflater.inflate(AdLayoutIds.layoutThree, null);
+                    nativeAdView = (NativeAdView) layoutInflater.inflate(LayoutIds.ctvTwoRadioButtons, null);
                 }
                 break;
         }
@@ -252,7 +249,7 @@ public class BlendAdViewInternal extends FrameLayout {
 
         if (blendAdUtils != null) {
             adCallbacks = blendAdUtils.getAdCallbacks();
-            configInitializer = blendAdUtils.getConfigInitializer();
+            configInitializer = blendAdUtils.getConfig();
             logger = blendAdUtils.getLogger();
             blendUIListener = blendAdUtils.getUiListener();
         }
@@ -268,7 +265,7 @@ public class BlendAdViewInternal extends FrameLayout {
 
         // If data is null
         if (inFeedAdsModel == null) {
-            String placementId = adsViewCache.getPlacementId(fallbackAdType);
+            String placementId = adsViewCache.getLastPlacement(fallbackAdType);
 
             if (TextUtils.isEmpty(placementId)) {
                 AdLog.error(logger, TAG, fallbackAdType + " type of ads are not available in the remote config. So please check it.");
@@ -471,7 +468,7 @@ public class BlendAdViewInternal extends FrameLayout {
                 }
                 blendUIListener.onFullScreenBackgroundView(bgImgView);
             } else {
-                inflatedView = LayoutInflater.from(context).inflate(AdLayoutIds.layoutFour, null);
+                inflatedView = LayoutInflater.from(context).inflate(LayoutIds.ctvTwoRadioButtonsLandscape, null);
                 adViewPlaceholder = inflatedView.findViewById(AdViewIds.adView);
                 adViewPlaceholder.setGravity(Gravity.CENTER);
             }
@@ -528,12 +525,12 @@ public class BlendAdViewInternal extends FrameLayout {
     }
 
     public void loadAd() {
-        AdLog.debug(logger, TAG, "Ad is Enabled: " + blendAdUtils.isAdEnabled() + "");
+        AdLog.debug(logger, TAG, "Ad is Enabled: " + blendAdUtils.isAdsEnabled() + "");
 
         // isAdLoaded makes loadAd run only once per cycle. It is cleared again only by a scheduled
         // reload in resume() or when full screen content is dismissed, and those paths then call
         // loadAd again.
-        if (!blendAdUtils.isAdEnabled() || isAdLoaded) {
+        if (!blendAdUtils.isAdsEnabled() || isAdLoaded) {
             return;
         }
         isAdLoaded = true;
@@ -852,8 +849,8 @@ public class BlendAdViewInternal extends FrameLayout {
                 Bitmap bitmap;
                 if (bitmapDrawable.getBitmap() != null) {
                     bitmap = bitmapDrawable.getBitmap();
-                    int height = getResources().getDimensionPixelSize(AdDimenIds.dimenTwo);
-                    int weight = getResources().getDimensionPixelSize(AdDimenIds.dimenOne);
+                    int height = getResources().getDimensionPixelSize(DimenIds.dimen35dp);
+                    int weight = getResources().getDimensionPixelSize(DimenIds.dimen34dp);
                     // Arguments are passed as (bitmap, height, weight), and createScaledBitmap
                     // takes width then height. So dimenTwo becomes the width and dimenOne the
                     // height.

@@ -4,7 +4,7 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 
-import utils.AdSdk;
+import ads.core.AdSdk;
 
 /**
  * Pauses and resumes a BlendAdView along with the lifecycle.

@@ -8,12 +8,12 @@ import androidx.annotation.NonNull;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import adcache.AdsViewCache;
+import ads.cache.AdsViewCache;
 
-import adutils.AdLog;
-import adutils.AdLogger;
-import adutils.AdSdk;
-import adutils.AdUtils;
+import ads.core.AdLog;
+import ads.core.AdLogger;
+import ads.core.AdSdk;
+import ads.core.AdUtils;
 
 public class InterstitialCacheRefreshWorker extends Worker {
     private static final String TAG = "InterstitialCacheRefreshWorker";
@@ -36,7 +36,7 @@ public class InterstitialCacheRefreshWorker extends Worker {
         if (AdUtils.isCacheEnabled(context) &&
                 AdUtils.isCacheExpired(context)) {
             AdLog.debug(adLogger, TAG, "Interstitial cache ad is expired: " + adKey);
-            cacheManager.clearCache();
+            cacheManager.destroyInterstitial();
 
             new Handler(Looper.getMainLooper()).post(() -> showCachedAd(adKey));
         }
@@ -44,6 +44,6 @@ public class InterstitialCacheRefreshWorker extends Worker {
     }
 
     private void showCachedAd(String adKey) {
-        cacheManager.loadAd(adKey);
+        cacheManager.loadAds(adKey);
     }
 }

@@ -269,7 +269,7 @@ public class ConferenceCallActivity extends BaseActivity implements SensorEventL
 	public boolean enterPipOrMain(boolean openMain) {
 		// No picture-in-picture and no switch to main while the overlay is visible; the caller
 		// then falls back to normal handling.
-		if (ChatActionController.getInstance().isOverlayVisible()) {
+		if (ChatActionController.getInstance().isOverlayActive()) {
 			return false;
 		}
 
@@ -339,10 +339,10 @@ public class ConferenceCallActivity extends BaseActivity implements SensorEventL
 		// A view model already marked ended closes at once when there is no current invitation, or
 		// when the invitation has the same non-empty callId; a newer invitation keeps the activity
 		// open.
-		if (this.callViewModel.localInfo != null && this.callViewModel.localInfo.optBoolean("ended")) {
+		if (this.callViewModel.invitation != null && this.callViewModel.invitation.optBoolean("ended")) {
 			JSONObject invitation_callL = RpcManager.getInstance().currentInvitation;
 
-			if (invitation_callL == null || (!invitation_callL.optString("callId").isEmpty() && invitation_callL.optString("callId").equals(this.callViewModel.localInfo.optString("callId")))) {
+			if (invitation_callL == null || (!invitation_callL.optString("callId").isEmpty() && invitation_callL.optString("callId").equals(this.callViewModel.invitation.optString("callId")))) {
 				this.finish();
 				this.cleanUpCall();
 				App.instance.callViewModel = null;
@@ -351,13 +351,13 @@ public class ConferenceCallActivity extends BaseActivity implements SensorEventL
 		}
 
 
-		App.instance.callFlag = (callViewModel.cameraOn || callViewModel.participantCount>0);
+		App.instance.callFlag = (callViewModel.callAnswered || callViewModel.duration>0);
 
 		AppLogger.error(TAG, "-->onCreate");
 		App.instance.conferenceCallActivity = this;
 		this.callViewModel.incoming = AudioRouter.getInstance().bluetoothHeadsetConnected;
 		// The incoming videoCall value is kept in vid and the field is cleared; onDestroy sets it
-		// back to true. vid later makes isVideo follow callViewModel.ended and triggers a
+		// back to true. vid later makes isVideo follow callViewModel.isVideo and triggers a
 		// participant layout update.
 		boolean vid = this.callViewModel.videoCall;
 		this.callViewModel.videoCall = false;
@@ -406,7 +406,7 @@ public class ConferenceCallActivity extends BaseActivity implements SensorEventL
 			isVideo = bundle.getBoolean("isVideo");
 
 			if(vid && callViewModel != null) {
-				isVideo = callViewModel.ended;
+				isVideo = callViewModel.isVideo;
 			}
 
 			blockedNames = bundle.getString("blockedNames");
@@ -453,7 +453,7 @@ public class ConferenceCallActivity extends BaseActivity implements SensorEventL
 		// Rings only for an incoming call that was not opened with an answer request, and only
 		// when the camera is not on.
 		if (!isOutgoing && !isAnswer) {
-			if(!callViewModel.cameraOn) {
+			if(!callViewModel.callAnswered) {
 				AppLogger.debug("conf_vns", "playCallRingtone!");
 				ETNotificationManager.INSTANCE.playCallRingtone(this, invitation);
 			}
@@ -491,10 +491,10 @@ public class ConferenceCallActivity extends BaseActivity implements SensorEventL
 		callView.setIsVideo(isVideo);
 		callView.setPreferredAudio(this.callViewModel.preferredAudio);
 		callView.setIsIncoming(!isOutgoing);
-		callView.setSpeakerEnable(this.callViewModel.swapped);
+		callView.setSpeakerEnable(this.callViewModel.speakerEnabled);
 		this.callViewModel.muted = !isOutgoing;
 
-		this.callViewModel.peerConnectionManager = this.callView;
+		this.callViewModel.callListener = this.callView;
 		this.callViewModel.callSession = this.callView;
 		if (this.callViewModel.signalingClient != null) {
 			this.callViewModel.signalingClient.setUiListener(this.callView);

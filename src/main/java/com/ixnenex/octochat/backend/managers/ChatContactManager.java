@@ -625,7 +625,7 @@ public class ChatContactManager implements XmppMessageHandler.ReceiptListener {
                 App.instance.refreshVipAndAds();
                 // show congratulations if it is no reward and no popup is being shown
                 if (!isReward && !PopupOverlay.getInstance().hasPopups()) {
-                    VipPurchaseHandler.getInstance().showCongratulations();
+                    VipPurchaseHandler.getInstance().showVipWelcome();
                 }
             }
         } else {
@@ -669,6 +669,10 @@ public class ChatContactManager implements XmppMessageHandler.ReceiptListener {
         String finalJid = u2;
         ChatActionController.getInstance().runOnMainThread(() ->
                 notifyLastSeen(finalJid, time2, online, status));
+    }
+
+    public boolean isContactOnline(String jid) {
+        return lastSeen != null && (lastSeen.optInt(jid) == 1 || lastSeen.optInt(MessageHelper.stripDomain(jid)) == 1);
     }
 
 

@@ -480,7 +480,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
                 if (botMessages != null && botMessages.size() > 0) {
                     for (Message message : botMessages) {
                         final String messageId = message.getMid();
-                        ServiceManager.getInstance().analyticsManager.fetchBotMessage(
+                        ServiceManager.getInstance().analyticsManager.queryMessage(
                                 botId,
                                 messageId,
                                 new JsonObjectListener() {
@@ -492,7 +492,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
                                             JSONObject data = response.optJSONObject("data");
                                             if (data != null) {
                                                 ServiceManager.getInstance()
-                                                        .analyticsManager.saveBotMessage(data);
+                                                        .analyticsManager.handleAnswer(data);
                                             }
                                         }
 
@@ -733,7 +733,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
             // Load chat list from local DB
             ChatLoader.loadRecentChats(new ChatLoader.ChatsCallback() {
                 @Override
-                public void onChats(List<AChat> allChats) {
+                public void onChatsLoaded(List<AChat> allChats) {
                     int total;
 
                     // Merge channel chats into chat list
@@ -773,7 +773,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
 
                     // Deliver final chat list to caller
                     if (callback != null) {
-                        callback.onChats(recentChats);
+                        callback.onChatsLoaded(recentChats);
                     }
 
                 }
@@ -1440,7 +1440,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
     public synchronized void loadChatsAndNotify(final ChatLoader.ChatsCallback callback, final boolean alwaysLoad) {
         loadChatsList(new ChatLoader.ChatsCallback() {
             @Override
-            public void onChats(List<AChat> chats) {
+            public void onChatsLoaded(List<AChat> chats) {
                 if (recentChats != null && recentChats.size() > 0) {
                     try {
                         ChatSorter sorter = new ChatSorter();
@@ -1456,7 +1456,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
                 }
             }
             private void notifyLater(ChatLoader.ChatsCallback cb) {
-                cb.onChats(recentChats);
+                cb.onChatsLoaded(recentChats);
             }
         }, alwaysLoad);
     }
@@ -2043,7 +2043,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
                     }
 
                     @Override
-                    public void onChats(List<AChat> chats) {
+                    public void onChatsLoaded(List<AChat> chats) {
                         ChatList chatList = new ChatList(chats);
                         ChatActionController.getInstance().runOnMainThread(() -> applyChats(chatList, callback));
                     }
@@ -2101,7 +2101,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
         final int value = updatedValue;
         final Bot target = bot;
         final AChat targetChat = chat;
-        muteRequest = ServiceManager.getInstance().analyticsManager.setBotMute(botId, value, new JsonObjectListener() {
+        muteRequest = ServiceManager.getInstance().analyticsManager.muteBot(botId, value, new JsonObjectListener() {
             @Override
             public void onJsonObject(JSONObject response) {
                 muteRequest=null;
@@ -2183,7 +2183,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
         final Channel target = channel;
         final AChat channelChat2 = chat;
         String goodUsername = Core.INSTANCE.getUsername();
-        muteRequest = ServiceManager.getInstance().syncManager.setChannelMute(
+        muteRequest = ServiceManager.getInstance().syncManager.muteChannel(
                 channelId, goodUsername, value, new JsonObjectListener() {
             @Override
             public void onJsonObject(JSONObject response) {
@@ -2863,7 +2863,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
             ChatActionController.getInstance().observeChatList(chat);
         }
         if (chat instanceof GroupChat) {
-            ChatMessageManager.getInstance().deleteCalendarEvents(chatKey);
+            ChatMessageManager.getInstance().cancelEventReminders(chatKey);
         }
     }
 
@@ -3169,8 +3169,8 @@ public class ChatManager implements ForegroundTicker.Tickable {
         loadPinnedChats();
         ChatLoader.loadRecentChats(new ChatLoader.ChatsCallback() {
             @Override
-            public void onChats(List<AChat> chats) {
-                onChatsLoaded(new ChatList(chats));
+            public void onChatsLoaded(List<AChat> chats) {
+                ChatManager.this.onChatsLoaded(new ChatList(chats));
                 rebuildChatList();
                 fetchContacts();
             }
@@ -3225,8 +3225,8 @@ public class ChatManager implements ForegroundTicker.Tickable {
                 if (lastDbMessage != null) {
                     String lastStatus = lastDbMessage.getStatus();
                     // Never move the last message back to a lower status
-                    if (ChatMessageManager.getInstance().getStatusPriority(lastStatus)
-                            <= ChatMessageManager.getInstance().getStatusPriority(status)) {
+                    if (ChatMessageManager.getInstance().getStatusCode(lastStatus)
+                            <= ChatMessageManager.getInstance().getStatusCode(status)) {
                         lastDbMessage.setStatus(status);
                     }
                 }
@@ -3411,7 +3411,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
     public void registerNotification(final boolean forceRegister) {
         if(Core.INSTANCE.isLoggedIn() && ChatActionController.getInstance().isNetworkAvailable())
         {
-            boolean registered = AppPreferences.instance.getBoolean2("REGISTRATION_NOTIFICATION_SENT");
+            boolean registered = AppPreferences.instance.getJsonBoolean("REGISTRATION_NOTIFICATION_SENT");
             if(!registered) {
 
                 RegistrationManager.getInstance().notifyRegistration(new CompletionCallback() {
@@ -3448,7 +3448,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
             return;
         }
 
-        deletedMessagesRequest = ServiceManager.getInstance().syncManager.fetchDeletedMessages(new JsonObjectListener() {
+        deletedMessagesRequest = ServiceManager.getInstance().syncManager.getDeletedMessages(new JsonObjectListener() {
             @Override
             public void onJsonObject(JSONObject response) {
                 deletedMessagesRequest = null;
@@ -3481,7 +3481,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
                             }
                         }
                         if(len>0){
-                            ServiceManager.getInstance().syncManager.acknowledgeDeletedMessages(data, new JsonObjectListener() {
+                            ServiceManager.getInstance().syncManager.ackDeletedMessages(data, new JsonObjectListener() {
                                 @Override
                                 public void onJsonObject(JSONObject response) {
 
@@ -3622,7 +3622,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
             return;
         }
 
-        pendingListRequest = ServiceManager.getInstance().analyticsManager.fetchBotList(new JsonObjectListener() {
+        pendingListRequest = ServiceManager.getInstance().analyticsManager.getBots(new JsonObjectListener() {
 
             @Override
             public void onJsonObject(JSONObject response) {
@@ -3651,10 +3651,10 @@ public class ChatManager implements ForegroundTicker.Tickable {
                         }
                     }
 
-                    HashMap<String,JSONObject> localDbMap = ServiceManager
-                            .getInstance().analyticsManager.getCachedBots();
+                    HashMap<String, Bot> localDbMap = ServiceManager
+                            .getInstance().analyticsManager.getBotMap();
                     if(localDbMap==null || localDbMap.size()==0) {
-                        localDbMap = ServiceManager.getInstance().analyticsManager.getStoredBots();
+                        localDbMap = ServiceManager.getInstance().analyticsManager.reloadBots();
                     }
 
                     // This reads localDbMap.size(), so getStoredBots is expected to return a map,
@@ -3718,7 +3718,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
                 // id.
                 AItem viewable = ChatActionController.getInstance().getChatAt(pos);
                 if (viewable != null && chatId != null && chatId.equals(viewable.getId())) {
-                    ChatActionController.getInstance().refreshChatView(pos);
+                    ChatActionController.getInstance().updateChatsViewState(pos);
                 }
             } else {
                 pos = archivedChats.indexOf(chat);
@@ -3744,7 +3744,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
             return;
         }
         fetchDeletedChannelMessages();
-        pendingListRequest = ServiceManager.getInstance().syncManager.fetchJoinedChannels(new JsonObjectListener() {
+        pendingListRequest = ServiceManager.getInstance().syncManager.getMyChannels(new JsonObjectListener() {
 
             @Override
             public void onJsonObject(JSONObject response) {
@@ -3752,7 +3752,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
                 List<Pair<Channel,JSONArray>> messageUsers = new ArrayList<>();
 
                 if (response != null) {
-                    AppPreferences.instance.setChannelsOutdated(false);
+                    AppPreferences.instance.setCallMyChannels(false);
                     JSONObject data = response.optJSONObject("data");
                     boolean hasList = data != null;
                     JSONArray list = (!(hasList)) ? null : data.optJSONArray("list");
@@ -3944,7 +3944,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
                     }
 
                     @Override
-                    public void onChats(List<AChat> chats) {
+                    public void onChatsLoaded(List<AChat> chats) {
                         if (chats != null) {
                             ChatActionController.getInstance().runOnMainThread(()->
                                     applyChats(chats));
@@ -3962,7 +3962,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
                     }
 
                     @Override
-                    public void onChats(List<AChat> chats) {
+                    public void onChatsLoaded(List<AChat> chats) {
                         if (chats != null) {
                             ChatActionController.getInstance().runOnMainThread(()->
                                     applyChats(chats));
@@ -3978,7 +3978,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
     }
 
     private void notifyChats(ChatLoader.ChatsCallback callback) {
-        callback.onChats(recentChats);
+        callback.onChatsLoaded(recentChats);
     }
 
     /**

@@ -377,12 +377,12 @@ public enum ETNotificationManager {
         }else if ( ("group_creation".equals(message.getMsgType()) || "group_user_added".equals(message.getMsgType())) ) {
             String added = ThemeHelper.getString("you_were_added_by");
             ChatContactManager manager = ChatContactManager.getInstance();
-            Contact currentUser = manager.getCurrentUser();
+            Contact currentUser = manager.getOwnContact();
             String number = MessageBodyHelper.getMobileNumber(message);
             Contact createdBy = MessageBodyHelper.resolveSender(message) ;
 
             if (createdBy == null){
-                createdBy =  ChatContactManager.getInstance().getCurrentUser();
+                createdBy =  ChatContactManager.getInstance().getOwnContact();
             }
 
             if ((number == null || number.isEmpty()) && createdBy != null && createdBy.getId() != null) {
@@ -513,7 +513,7 @@ public enum ETNotificationManager {
             if ((title == null || title.isEmpty()) && participant != null) {
                 String phoneNumber = participant.getId();
                 String normalizeContact = CommonUtils.normalizeContact(phoneNumber);
-                boolean isSameNumber = ChatContactManager.getInstance().isSameNumber(phoneNumber, normalizeContact);
+                boolean isSameNumber = com.ixnenex.octochat.backend.managers.ChatContactManager.getInstance().isSameNumber(phoneNumber, normalizeContact);
                 if (!isSameNumber) {
                     title = ContactDisplay.getDisplayName(participant);
                     if (StringHelper.isNullOrEmptyString(title)) {
@@ -1677,7 +1677,7 @@ public enum ETNotificationManager {
                                     recipientMobileNumber = CommonUtils.normalizeContact(recipientUsername);
                                 }
 
-                                if (!(recipientUsername.equalsIgnoreCase("null")) && ChatContactManager.getInstance().isSameNumber(recipientUsername, recipientMobileNumber)) {
+                                if (!(recipientUsername.equalsIgnoreCase("null")) && com.ixnenex.octochat.backend.managers.ChatContactManager.getInstance().isSameNumber(recipientUsername, recipientMobileNumber)) {
                                     listOfMissingNumbers.put(recipientUsername);
                                 } else {
 
@@ -1928,7 +1928,7 @@ public enum ETNotificationManager {
             for (String from : fromRecipients) {
                 String norm = CommonUtils.normalizeContact(from);
 
-                if (ChatContactManager.getInstance().isSameNumber(norm, from))
+                if (com.ixnenex.octochat.backend.managers.ChatContactManager.getInstance().isSameNumber(norm, from))
                     continue;
 
                 String contact_name = DatabaseHub.cursorRepository.getLocalPhoneName(norm);
@@ -2842,7 +2842,7 @@ public enum ETNotificationManager {
             // because Ringtone.setLooping does not exist there.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 if (playSound) {
-                    AudioRouter.getInstance().prepareRingtoneAudio();
+                    AudioRouter.getInstance().autoRouteAudio();
 
                     Uri soundUri = Uri.parse(mCallToneUri);
                     mCurrentRingtone = RingtoneManager.getRingtone(ContextHost.INSTANCE.getContext(), soundUri);
@@ -2864,7 +2864,7 @@ public enum ETNotificationManager {
                 try {
 
                     if (playSound) {
-                        AudioRouter.getInstance().prepareRingtoneAudio();
+                        AudioRouter.getInstance().autoRouteAudio();
                     }
 
                     mMediaPlayer = new MediaPlayer();
@@ -3474,7 +3474,7 @@ public enum ETNotificationManager {
          * returns 5.
          */
         private int getNextId() {
-            mPreferences.edit().putInt(AppPreferences.instance.buildKey("notif_curId"), mCurId + 1).apply();
+            mPreferences.edit().putInt(AppPreferences.instance.encrypt("notif_curId"), mCurId + 1).apply();
             return mCurId++;
         }
 
@@ -3488,7 +3488,7 @@ public enum ETNotificationManager {
          */
         void init(Context context) {
             mPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-            mCurId = mPreferences.getInt(AppPreferences.instance.buildKey("notif_curId"), 0);
+            mCurId = mPreferences.getInt(AppPreferences.instance.encrypt("notif_curId"), 0);
         }
 
         /**
@@ -3498,7 +3498,7 @@ public enum ETNotificationManager {
          */
         public int getIdForKey(String key, int type, boolean allowNonPositive) {
             String rawKey = "notif_" + (type == TYPE_MESSAGE ? "chat_" : "call_") + key;
-            String prefKey = AppPreferences.instance.buildKey(rawKey);
+            String prefKey = AppPreferences.instance.encrypt(rawKey);
             // The default passed here is only a placeholder. When the key is absent, the id is
             // always replaced by a freshly allocated one below.
             int id = mPreferences.getInt(prefKey, !allowNonPositive ? 1 : -1);

@@ -357,7 +357,7 @@ public class PurchaseManager {
     * the first occurrence wins. The field map is written, not reset.
     */
    public void storePackages(JSONArray packages) {
-      App.instance.getBillingLifecycle().refresh();
+      App.instance.getBillingLifecycle().refreshPurchases();
       JSONArray updatedList = new JSONArray();
       JSONObject purchasesById = new JSONObject();
       if (packages != null && packages.length() > 0) {

@@ -541,7 +541,7 @@ public class StickerPackManager {
     }
 
     public JSONArray getAvailablePacks(boolean v2) {
-        JSONArray purchasedPacksJson = ServiceManager.getInstance().chatListManager.getPurchases();
+        JSONArray purchasedPacksJson = ServiceManager.getInstance().chatListManager.getPackages();
         JSONArray packages = new JSONArray();
         JSONObject packages2 = new JSONObject();
         // Purchased packs are listed first, looked up by "package_id" with "productId" as
@@ -882,7 +882,7 @@ public class StickerPackManager {
     }
 
     public void cleanupPurchasedPacks() {
-        JSONArray purchasedPacks = ServiceManager.getInstance().chatListManager.getPurchases();
+        JSONArray purchasedPacks = ServiceManager.getInstance().chatListManager.getPackages();
         if(purchasedPacks != null && purchasedPacks.length() > 0){
             int count = purchasedPacks.length();
             for(int i = 0; i < count; i++){

@@ -6,7 +6,6 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixnenex.octochat.chatkit.utils.DateFormatter;
-import com.ixnenex.octochat.model.Message;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -63,9 +62,7 @@ public class MessagesListAdapter<MESSAGE extends ChatMessage2> extends RecyclerV
         Wrapper wrapper = items.get(position);
         if (wrapper.item instanceof ChatMessage2) {
             final MESSAGE message = (MESSAGE) wrapper.item;
-            if (message instanceof Message) {
-                ((Message) message).setSelected(isSelected(message));
-            }
+            onBindSelection(message, isSelected(message));
             holder.itemView.setOnClickListener(v -> onItemClick(message, holder));
             holder.itemView.setOnLongClickListener(v -> onItemLongClick(message, holder));
         }
@@ -257,6 +254,12 @@ public class MessagesListAdapter<MESSAGE extends ChatMessage2> extends RecyclerV
         notifySelectionChanged();
     }
 
+    /**
+     * Tells the message whether it is selected before its holder binds it.
+     */
+    protected void onBindSelection(MESSAGE message, boolean selected) {
+    }
+
     private boolean isSelected(MESSAGE message) {
         return message.getId() != null && selectedIds.contains(message.getId());
     }
@@ -315,7 +318,7 @@ public class MessagesListAdapter<MESSAGE extends ChatMessage2> extends RecyclerV
 
     void onLoadMore(int page) {
         if (loadMoreListener != null) {
-            loadMoreListener.onLoadMore(page, getMessagesCount());
+            loadMoreListener.onLoadMore(page, getMessagingItemsSize());
         }
     }
 
@@ -325,12 +328,23 @@ public class MessagesListAdapter<MESSAGE extends ChatMessage2> extends RecyclerV
         }
     }
 
-    private int getMessagesCount() {
+    public int getMessagingItemsSize() {
         int count = 0;
         for (Wrapper wrapper : items) {
             if (wrapper.item instanceof ChatMessage2) count++;
         }
         return count;
+    }
+
+    /**
+     * The message at the bottom of the list, or null when none is shown.
+     */
+    @SuppressWarnings("unchecked")
+    public MESSAGE getNewestMessageDisplayed() {
+        for (Wrapper wrapper : items) {
+            if (wrapper.item instanceof ChatMessage2) return (MESSAGE) wrapper.item;
+        }
+        return null;
     }
 
     private int getPositionById(String id) {

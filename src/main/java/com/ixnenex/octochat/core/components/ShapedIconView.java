@@ -39,6 +39,16 @@ public class ShapedIconView extends BaseView
 
     public void setImageResource(int drawableId) { iconView.setImageResource(drawableId); }
 
+    public void setSizeAndMargins(int width, int height, int start, int top, int end)
+    {
+        FrameLayout.LayoutParams iconLayout = new FrameLayout.LayoutParams(width, height);
+        iconLayout.gravity = Gravity.CENTER;
+        iconLayout.topMargin = top;
+        iconLayout.setMarginStart(start);
+        iconLayout.setMarginEnd(end);
+        iconView.setLayoutParams(iconLayout);
+    }
+
     public void setCircleSize(int height, int width, int gravity)
     {
         // Half the height as the radius makes the background a circle; the icon is sized on its

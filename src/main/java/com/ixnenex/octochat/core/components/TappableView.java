@@ -15,7 +15,7 @@ import com.ixnenex.octochat.core.BaseView;
  */
 public class TappableView extends BaseView {
 
-    protected AsyncRunner.LabelTapListener tapListener;
+    protected LabeledButton.ButtonTapListener tapListener;
     protected Rect pressedBounds;
 
     @Override
@@ -105,7 +105,7 @@ public class TappableView extends BaseView {
         }
     }
 
-    public void setOnTapListener(AsyncRunner.LabelTapListener listener)
+    public void setOnTapListener(LabeledButton.ButtonTapListener listener)
     {
         this.tapListener = listener;
     }

@@ -52,7 +52,7 @@ public class ChatNavigationBar extends BaseView implements IconButton.OnTapListe
     public IconButton extraButton, settingsButton, searchButton, voiceCallButton, videoCallButton, contactButton, inviteButton, addContactButton, shareButton, forwardButton, archiveButton;
     public LabeledButton headerLabel, actionLabel;
     public ChatHeaderAvatar userProfileView;
-    protected TextRow titleView;
+    public TextRow titleView;
     //gridButton
     public IconButton gridButton;
     //edit profile

@@ -254,6 +254,45 @@ public class NavigationView extends BaseView {
         tabBar.show();
     }
 
+    public void setSubScreen(boolean subScreen) {
+        if (subScreen) {
+            hideTabBar();
+        } else {
+            showTabBar();
+        }
+    }
+
+    public void setBackButtonVisible(boolean visible) {
+        if (visible) {
+            navBar.showBackButton();
+        } else {
+            navBar.hideBackButton();
+        }
+    }
+
+    public void setActionsVisible(boolean visible) {
+        if (visible) {
+            navBar.showExtraButton();
+        } else {
+            navBar.extraButton.hide();
+        }
+    }
+
+    public void setTitleOffset(int offset) {
+        navBar.titleView.setTranslationX(isRtlLayout() ? -offset : offset);
+    }
+
+    public void enterSelectionMode() {
+        navBar.extraButton.hide();
+        navBar.hideSearchButton();
+        navBar.hideArchiveButton();
+    }
+
+    public void resetActions() {
+        navBar.hideSettingsButton();
+        setTitleOffset(0);
+    }
+
     @Override
     public void setNavigationViewItem(BaseView view, boolean animated) {
         // During an animation, pops would be ignored, so the call is retried once after one

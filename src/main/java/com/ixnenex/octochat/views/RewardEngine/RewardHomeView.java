@@ -218,7 +218,7 @@ public class RewardHomeView extends NavBarMenuView implements DiscoverSectionVie
 
     @Override
     public boolean onBackPressed() {
-        if (ChatActionController.getInstance().isMainActivityVisible()) {
+        if (ChatActionController.getInstance().isTabBarVisible()) {
             ChatActionController.getInstance().hideMenu();
             return true;
         }
@@ -658,7 +658,7 @@ public class RewardHomeView extends NavBarMenuView implements DiscoverSectionVie
     }
 
     private void dismissPopupOnScroll() {
-        if (ChatActionController.getInstance().isMainActivityVisible()) {
+        if (ChatActionController.getInstance().isTabBarVisible()) {
             hideOnboarding();
         }
     }

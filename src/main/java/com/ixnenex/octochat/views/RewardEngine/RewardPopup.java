@@ -213,7 +213,7 @@ public class RewardPopup extends BaseView {
         secondaryButton = new ThemedButton(context);
         secondaryButton.setText(localize("return_to_rewards"));
         secondaryButton.getLabel().setGravity(Gravity.CENTER);
-        secondaryButton.setLabelStyle(22,16,getColor("background_color"));
+        secondaryButton.setFont(22,16,getColor("background_color"));
         secondaryButton.applyStyle(0,0,getColor("secondary_button"),dpToPx(8));
         secondaryButton.setTextColors(getColor("secondary_button"),getColor("pressed_btn_text"));
         secondaryButton.setOnTapListener((view) -> onSecondaryTap(view));

@@ -238,7 +238,7 @@ public class RewardsScreen extends NavBarMenuView {
 
     private void updateCoinsTitle(String coins) {
         if (mNavigationView != null) {
-            mNavigationView.navBar.titleView.setTitle(CommonUtils.formatDecimalString(coins));
+            mNavigationView.navBar.titleView.setText(CommonUtils.formatDecimalString(coins));
             mNavigationView.navBar.titleView.setRoundedBackground(getColor("reward_next_bg"), dpToPx(32));
             mNavigationView.showNavBarBackArrow();
         }

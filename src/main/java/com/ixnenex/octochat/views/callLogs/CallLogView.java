@@ -45,7 +45,7 @@ import com.ixnenex.octochat.model.ChatContactManager;
 import com.ixnenex.octochat.model.ChatModel;
 import com.ixnenex.octochat.views.NavBarMenuView;
 import com.ixnenex.octochat.views.chat.ChatBaseView;
-import com.ixnenex.octochat.views.common.LoadingOverlay;
+import com.ixnenex.octochat.views.common.LoaderPopupView;
 import com.ixnenex.octochat.views.vip.VipBadgeView;
 import com.ixnenex.utils.ContactManager;
 import com.ixnenex.utils.MainThread;
@@ -68,10 +68,10 @@ public class CallLogView extends NavBarMenuView {
 	 * when no chat view is open.
 	 */
 	private static void closeCurrentView() {
-		ChatBaseView chatBaseView = ChatActionController.getInstance().getCurrentChatView();
+		ChatBaseView chatBaseView = ChatActionController.getInstance().getChatListView();
 		if (chatBaseView != null)
-			chatBaseView.close();
-		LoadingOverlay.getInstance().hide();
+			chatBaseView.dismiss(true);
+		LoaderPopupView.getInstance().hide();
 	}
 
 	/**
@@ -80,7 +80,7 @@ public class CallLogView extends NavBarMenuView {
 	 */
 	private static void showThenClose(boolean addedContact) {
 		if (addedContact) {
-			LoadingOverlay.getInstance().show(null);
+			LoaderPopupView.getInstance().showOnMainThread(null);
 			MainThread.INSTANCE.runDelayed(CallLogView::closeCurrentView, 1000);
 		}
 	}
@@ -251,11 +251,11 @@ public class CallLogView extends NavBarMenuView {
 			if (settingsData.containsKey(i) && settingsData.get(i).equals("remove_from_call_log")) {
 				showClearLogDialog();
 			} else if (settingsData.containsKey(i) && (settingsData.get(i).equals("unblock") || settingsData.get(i).equals("block"))) {
-				ChatActionController.getInstance().toggleBlockContact(contact, true, this, null, null);
+				ChatActionController.getInstance().showBlockDialogFor(contact, true, this, null, null);
 			} else if (settingsData.containsKey(i) && settingsData.get(i).equals("add_to_contacts")) {
 				// The contact id is passed with its domain stripped. showThenClose runs with the
 				// result of the add.
-				ChatActionController.getInstance().addContact(MessageHelper.stripDomain(contact.getId()), "", contact.getPhoneNumber(), CallLogView::showThenClose);
+				ChatActionController.getInstance().addContactWithPermission(MessageHelper.stripDomain(contact.getId()), "", contact.getPhoneNumber(), CallLogView::showThenClose);
 			}
 
 		}
@@ -332,7 +332,7 @@ public class CallLogView extends NavBarMenuView {
 				if (calls == null) return;
 				// The overlay's callback only hides the overlay itself. handleCoreResponse then
 				// navigates back once the removal is confirmed.
-				LoadingOverlay.getInstance().show(() -> LoadingOverlay.getInstance().hide());
+				LoaderPopupView.getInstance().showOnMainThread(() -> LoaderPopupView.getInstance().hide());
 				BusSingleton.INSTANCE.postAction(ServiceMessages.removeUserCallFromHistory(calls));
 			}
 

@@ -252,7 +252,7 @@ public class CallLogsView extends NavBarMenuView implements ChatContactManager.C
             mNavigationView.setNavBarLeftPadding(dpToPx(8));
             mNavigationView.dismissNavBar();
 
-            boolean isAutoBackupEnabled = ServiceManager.getInstance().backupManager.isBackupEnabled();
+            boolean isAutoBackupEnabled = ServiceManager.getInstance().backupManager.shouldShowSpark();
             mNavigationView.setNavBarBackArrow(isAutoBackupEnabled);
         }
     }
@@ -923,7 +923,7 @@ public class CallLogsView extends NavBarMenuView implements ChatContactManager.C
     public boolean onMenuItemClick(MenuItem item) {
         if (popupMenu != null) {
             popupMenu.dismiss();
-            ChatActionController.getInstance().onMenuDismissed();
+            ChatActionController.getInstance().hideMenu();
         }
 
         if (item != null) {
@@ -1003,7 +1003,7 @@ public class CallLogsView extends NavBarMenuView implements ChatContactManager.C
 
             layoutViews();
 
-            boolean isAutoBackupEnabled = ServiceManager.getInstance().backupManager.isBackupEnabled();
+            boolean isAutoBackupEnabled = ServiceManager.getInstance().backupManager.shouldShowSpark();
             this.mNavigationView.setNavBarBackArrow(isAutoBackupEnabled);
         }
 

@@ -54,7 +54,7 @@ public class NewCallOptionsView extends ContactPickerView {
 								if (contactName != null && !contactName.isEmpty()) {
 									confirmationText = localize("unblock_to_call").replace("$contactName", contactName);
 								}
-								ChatActionController.getInstance().toggleBlockContact(contact, true, that, null, confirmationText);
+								ChatActionController.getInstance().showBlockDialogFor(contact, true, that, null, confirmationText);
 							}
 						}
 					}

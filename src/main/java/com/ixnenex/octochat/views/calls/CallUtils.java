@@ -65,7 +65,7 @@ public class CallUtils {
         String textStatus = "";
         CallViewModel viewModel = App.instance.callViewModel;
         if (viewModel != null) {
-            callDuration = viewModel.participantCount;
+            callDuration = viewModel.duration;
         } else {
             callDuration = bundle.getInt("callDuration");
         }
@@ -73,7 +73,7 @@ public class CallUtils {
         boolean onHold = false;
         if (viewModel != null) {
 
-            if (viewModel.screenSharing || viewModel.reconnecting) {
+            if (viewModel.onHold || viewModel.reconnecting) {
                 onHold = true;
             }
         }
@@ -123,7 +123,7 @@ public class CallUtils {
             bundle.putInt("callDuration", callDuration);
             viewModel = App.instance.callViewModel;
             if (viewModel != null) {
-                viewModel.participantCount = callDuration;
+                viewModel.duration = callDuration;
             }
         }
     }
@@ -218,11 +218,11 @@ public class CallUtils {
         }
         final int state = App.instance.getCallState();
         CallSession callSession = viewModel.signalingClient;
-        int lastState = viewModel.callStateCache;
-        boolean screenSharing = viewModel.screenSharing;
+        int lastState = viewModel.callStatus;
+        boolean screenSharing = viewModel.onHold;
 
         if (state == 2) {
-            viewModel.callStateCache = state;
+            viewModel.callStatus = state;
             if (!screenSharing) {
                 holdCall(button);
             }
@@ -230,16 +230,16 @@ public class CallUtils {
         } else if (state == 0
                 && lastState != 0) {
             //call resumed after external event.
-            viewModel.callStateCache = state;
+            viewModel.callStatus = state;
             if (screenSharing) {
-                viewModel.screenSharing = false;
+                viewModel.onHold = false;
                 if (callSession != null) {
                     callSession.resumeCall();
                     sendResumeSignals();
                     callSession.setVideoEnabled(viewModel.videoEnabled);
                     updateMuteState(callSession.isMicEnabled(), button);
                     if (button != null) {
-                        button.setActive(true);
+                        button.setEnabledAnimated(true);
                     }
                 }
             }
@@ -273,7 +273,7 @@ public class CallUtils {
             bluetoothHandler = null;
         }
         try {
-            boolean bluetoothOn = audio.isBluetoothOn();
+            boolean bluetoothOn = audio.isBluetoothScoActive();
             if (enabled) {
 
                 if (!bluetoothOn) {
@@ -283,13 +283,13 @@ public class CallUtils {
                 }
             } else {
                 if (bluetoothOn) {
-                    audio.stopBluetoothSco();
+                    audio.stopBluetoothAudio();
                 }
                 bluetoothPending = false;
 
                 CallViewModel viewModel = App.instance.callViewModel;
                 if (viewModel != null) {
-                    viewModel.frontCamera = false;
+                    viewModel.didSetBluetooth = false;
                 }
                 Logger2.debug("CallUtils", "-->isBluetoothOn= " + bluetoothOn);
             }
@@ -308,11 +308,11 @@ public class CallUtils {
         if (audioManager == null || viewModel == null || bundle == null) {
             return;
         }
-        viewModel.swapped = value;
+        viewModel.speakerEnabled = value;
         boolean isVideoCall = bundle.getBoolean("isVideo");
         AudioRouter router = AudioRouter.getInstance();
         // raw audio modes: 6 when the router redirects the call audio, otherwise 3 (in communication)
-        audioManager.setMode(router.isRedirectMode() ? 6 : 3);
+        audioManager.setMode(router.isHeadsetConnected() ? 6 : 3);
         audioManager.setSpeakerphoneOn(value);
         Logger2.debug("CallUtils", "-->isBluetoothOn= " + audioManager.isBluetoothScoOn());
         if (value) {
@@ -348,13 +348,13 @@ public class CallUtils {
             return;
         }
 
-        viewModel.screenSharing = true;
+        viewModel.onHold = true;
         callSession.holdCall();
         sendHoldSignals();
         callSession.setVideoEnabled(false);
         updateMuteState(callSession.isMicEnabled(), button);
         if (button != null) {
-            button.setActive(false);
+            button.setEnabledAnimated(false);
         }
     }
 
@@ -398,13 +398,13 @@ public class CallUtils {
         CallViewModel viewModel = app.callViewModel;
 
         if (viewModel != null) {
-            ended = viewModel.ended;
-            int callType = viewModel.callType;
+            ended = viewModel.isVideo;
+            int callType = viewModel.reconnectAttempts;
             if (callType > 0 && --callType == 0) {
                 getInstance().confirmSwitch(callType, new CompletionCallback() {
                     @Override
                     public void onSuccess() {
-                        viewModel.callType = -1;
+                        viewModel.reconnectAttempts = -1;
                     }
 
                     @Override
@@ -422,13 +422,13 @@ public class CallUtils {
 
         final AudioRouter audio = AudioRouter.getInstance();
         if (viewModel != null) {
-            if (viewModel.outgoing
-                    && !audio.wiredConnected
-                    && !audio.isBluetoothOn()
-                    && (ended || !viewModel.swapped)) {
+            if (viewModel.bluetoothEnabled
+                    && !audio.wiredHeadsetConnected
+                    && !audio.isBluetoothScoActive()
+                    && (ended || !viewModel.speakerEnabled)) {
                 setBluetoothAudio(true);
 
-            } else if (!(audio.isExternalAudioActive() || !ended || viewModel.swapped)) {
+            } else if (!(audio.isAnyHeadsetConnected() || !ended || viewModel.speakerEnabled)) {
                 setSpeakerMode(true, null);
             }
         }
@@ -526,7 +526,7 @@ public class CallUtils {
                 if (state == 3) {
                     CallViewModel viewModel = App.instance.callViewModel;
                     if (viewModel != null) {
-                        viewModel.remoteInfo = data;
+                        viewModel.lastSignalling = data;
                     }
                     if (clientLeft != null) {
                         disconnectPeer(clientLeft);
@@ -543,7 +543,7 @@ public class CallUtils {
         if (viewModel != null && viewModel.videoCall
                 && (viewModel.state == CallViewModel.State.CONNECTED
                 || viewModel.state == CallViewModel.State.ON_GOING)) {
-            viewModel.participantCount++;
+            viewModel.duration++;
         }
         ConferenceCallActivity conferenceCallActivity = App.instance.conferenceCallActivity;
         boolean notInConference = conferenceCallActivity == null || !conferenceCallActivity.isActivityReady;
@@ -555,29 +555,29 @@ public class CallUtils {
     public void syncSpeakerState() {
         AudioRouter audioRouter = AudioRouter.getInstance();
         CallViewModel viewModel = App.instance.callViewModel;
-        final boolean wiredConnected = audioRouter.wiredConnected,
-                bluetoothConnected = audioRouter.bluetoothConnected;
+        final boolean wiredConnected = audioRouter.wiredHeadsetConnected,
+                bluetoothConnected = audioRouter.bluetoothHeadsetConnected;
         if (wiredConnected) {
             if (viewModel != null) {
-                viewModel.onHold = viewModel.swapped;
+                viewModel.userSpeakerValue = viewModel.speakerEnabled;
             }
             if (bluetoothConnected) {
-                audioRouter.setBluetoothEnabled(false);
+                audioRouter.setBluetoothAudioEnabled(false);
 
             }
-            audioRouter.setSpeakerEnabled(false);
+            audioRouter.setSpeakerMode(false);
         } else if (bluetoothConnected) {
             if (viewModel != null) {
-                viewModel.onHold = viewModel.swapped;
+                viewModel.userSpeakerValue = viewModel.speakerEnabled;
             }
-            audioRouter.setBluetoothEnabled(true);
-            audioRouter.setSpeakerEnabled(false);
+            audioRouter.setBluetoothAudioEnabled(true);
+            audioRouter.setSpeakerMode(false);
         } else {
-            audioRouter.setBluetoothEnabled(false);
-            if (viewModel != null && viewModel.ended) {
-                audioRouter.setSpeakerEnabled(true);
+            audioRouter.setBluetoothAudioEnabled(false);
+            if (viewModel != null && viewModel.isVideo) {
+                audioRouter.setSpeakerMode(true);
             } else {
-                audioRouter.setSpeakerEnabled(viewModel != null && viewModel.onHold);
+                audioRouter.setSpeakerMode(viewModel != null && viewModel.userSpeakerValue);
             }
         }
 
@@ -597,11 +597,11 @@ public class CallUtils {
 
     protected void sendHoldSignals() {
         CallViewModel viewModel = App.instance.callViewModel;
-        if (viewModel == null || viewModel.signalingClient == null || viewModel.iceCandidates == null) {
+        if (viewModel == null || viewModel.signalingClient == null || viewModel.participants == null) {
             return;
         }
         String myUsername = Core.INSTANCE.getUsername();
-        JSONArray participants = viewModel.iceCandidates;
+        JSONArray participants = viewModel.participants;
         boolean isVideoCall = false;
         Bundle bundle = App.instance.getPendingCallBundle();
 
@@ -652,11 +652,11 @@ public class CallUtils {
 
     protected void sendResumeSignals() {
         CallViewModel viewModel = App.instance.callViewModel;
-        if (viewModel == null || viewModel.signalingClient == null || viewModel.iceCandidates == null) {
+        if (viewModel == null || viewModel.signalingClient == null || viewModel.participants == null) {
             return;
         }
         String myUsername = Core.INSTANCE.getUsername();
-        JSONArray participants = viewModel.iceCandidates;
+        JSONArray participants = viewModel.participants;
         boolean isVideoCall = false;
         Bundle bundle = App.instance.getPendingCallBundle();
 

@@ -27,7 +27,7 @@ class CameraPermissionPopupListener implements PopupFactory.PopupListener2 {
 
     @Override
     public void onContinue(PopupFactory.PopupItem _popupItem) {
-        ChatActionController.getInstance().dismissPopup();
+        ChatActionController.getInstance().dismissPopups();
         // Stops the ringtone before declining so it does not keep ringing after the popup closes.
         ETNotificationManager.INSTANCE.stopCallRingtone();
         callView.declineIncomingCall();
@@ -35,7 +35,7 @@ class CameraPermissionPopupListener implements PopupFactory.PopupListener2 {
 
     @Override
     public void onOpenSettings(PopupFactory.PopupItem _popupItem) {
-        ChatActionController.getInstance().dismissPopup();
+        ChatActionController.getInstance().dismissPopups();
         // Tags the settings trip as one for both camera and audio permission, replacing any
         // earlier extraData.
         activity.extraData = new JSONObject();

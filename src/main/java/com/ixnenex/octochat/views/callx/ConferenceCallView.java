@@ -361,7 +361,7 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
                                 localize("not_now").toUpperCase(), localize("settings").toUpperCase())
                         .setWidth(CommonUtils.dpIntToPx(40))
                         .setPadding(1, 16, 1).setTextSize(1, 14).setListener(new MicPermissionPopupListener(this, runningActivity));
-                ChatActionController.getInstance().showPopup(popup, (View) getParent());
+                ChatActionController.getInstance().showPopupItem(popup, (View) getParent());
             } else {
                 declineIncomingCall();
             }
@@ -390,7 +390,7 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
                                 localize("not_now").toUpperCase(), localize("settings").toUpperCase())
                         .setWidth(CommonUtils.dpIntToPx(40))
                         .setPadding(1, 16, 1).setTextSize(1, 14).setListener(new CameraPermissionPopupListener(this, runningActivity));
-                ChatActionController.getInstance().showPopup(popup, (View) getParent());
+                ChatActionController.getInstance().showPopupItem(popup, (View) getParent());
             }
         }
     }
@@ -553,8 +553,8 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
             if (switchVideoPopup != null) {
                 switchVideoPopup.removeFromParent();
             }
-            ChatActionController.getInstance().clearPopup();
-            ChatActionController.getInstance().showPopupView(switchVideoPopup, this, null, true);
+            ChatActionController.getInstance().dismissPopups();
+            ChatActionController.getInstance().showOverlay(switchVideoPopup, this, null, true);
         }
     }
 
@@ -613,7 +613,7 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
                     @Override
                     public void onResult(boolean eligible) {
                         if (eligible) {
-                            if (!ChatActionController.getInstance().isActive()) {
+                            if (!ChatActionController.getInstance().isAppVisible()) {
                                 return;
                             }
                             CallFeedbackManager.getInstance().showCallFeedbackPopup(lastLog, talkTime, lostService);
@@ -646,7 +646,7 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
      * settling.
      */
     private void enableSpeakerMode() {
-        if (AudioRouter.getInstance().isExternalDeviceActive()) {
+        if (AudioRouter.getInstance().isAnyHeadsetConnected()) {
             return;
         }
         Logger2.debug(TAG, "-->enableSpeakerMode, on_off_speaker=");
@@ -678,7 +678,7 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
             if (scoOn) {
                 Logger2.debug("app_bt", "enableBluetoothAudio:stopBluetoothSco");
             }
-            AudioRouter.getInstance().applyAudioRoute(AudioRouter.getInstance().getPreferredRoute(isVideo, speakerEnabled));
+            AudioRouter.getInstance().stopBluetoothSco(AudioRouter.getInstance().getNonBluetoothDeviceInfo(isVideo, speakerEnabled));
             setDidSetBluetooth(false);
         }
     }
@@ -746,7 +746,7 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
             // The overlap, plus 5dp of padding, is passed to setStatus. For example, with y = 900,
             // location[1] = 880 and 30dp = 90 px, the value passed is 900 + 90 - 880 + 5dp.
             int y = ((FrameLayout.LayoutParams) participantsLayout.getLayoutParams()).topMargin
-                    + layoutInfo.offset.getValue() + layoutInfo.size.getHeight() - dpToPx(30) - dpToPx(5);
+                    + layoutInfo.offset.getSecond() + layoutInfo.size.getHeight() - dpToPx(30) - dpToPx(5);
             // push the participant up when it would overlap the controls below it
             if (dpToPx(30) + y > location[1]) {
                 participantView.setStatus(y + dpToPx(30) - location[1] + dpToPx(5));
@@ -2381,7 +2381,7 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
             if (overlay != null) {
                 overlay.removePopup(switchVideoPopup);
             }
-            ChatActionController.getInstance().clearPopup();
+            ChatActionController.getInstance().dismissPopups();
         }
 
         switchVideoPopup = PopupFactory.createPopup(getContext()).setText(title, message, btnContinue, localize("cancel")).setListener(new PopupFactory.PopupListener2() {
@@ -2393,14 +2393,14 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
                     overlay.removePopup(switchVideoPopup);
                 }
 
-                ChatActionController.getInstance().clearPopup();
+                ChatActionController.getInstance().dismissPopups();
                 if (switchVideoPopup != null) {
                     switchVideoPopup.removeFromParent();
                 }
                 if (!incoming) {
                     showToast(localize("switch_video_request_sent"));
                     RpcManager.getInstance().requestVideoSwitch(username);
-                    ChatActionController.getInstance().showContactAction(contact, "Request Switch to video call");
+                    ChatActionController.getInstance().onContactSelected(contact, "Request Switch to video call");
                 } else {
                     acceptVideoSwitch(username);
                 }
@@ -2413,11 +2413,11 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
                 switchRequestPending = false;
                 if (incoming) {
                     RpcManager.getInstance().rejectVideoSwitch(username);
-                    ChatActionController.getInstance().showContactAction(contact, "Reject Switch to video call");
+                    ChatActionController.getInstance().onContactSelected(contact, "Reject Switch to video call");
                 } else {
-                    ChatActionController.getInstance().showContactAction(contact, "Cancel Switch to video call");
+                    ChatActionController.getInstance().onContactSelected(contact, "Cancel Switch to video call");
                 }
-                ChatActionController.getInstance().clearPopup();
+                ChatActionController.getInstance().dismissPopups();
 
                 if (switchVideoPopup != null) {
                     switchVideoPopup.removeFromParent();
@@ -2425,7 +2425,7 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
             }
         });
 
-        if (ChatActionController.getInstance().showPopupView(switchVideoPopup, this, null, true) instanceof ConferenceCallView) {
+        if (ChatActionController.getInstance().showOverlay(switchVideoPopup, this, null, true) instanceof ConferenceCallView) {
             CallUtils.getInstance().setSwitchToVideoParent(CallUtils.SWITCH_TO_VIDEO_PARENT.CONF);
         } else {
             CallUtils.getInstance().setSwitchToVideoParent(CallUtils.SWITCH_TO_VIDEO_PARENT.MAIN);
@@ -3562,7 +3562,7 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
         }
 
         if (AudioRouter.getInstance().isBluetoothScoActive()) {
-            AudioRouter.getInstance().stopBluetoothSco();
+            AudioRouter.getInstance().stopBluetoothAudio();
         }
         postDelayed(() -> resetAudioRoute(), 1000L);
         RpcManager.getInstance().callListener = null;
@@ -3743,7 +3743,7 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
     @Override
     public void viewWillAppear(Boolean resumed) {
         super.viewWillAppear(resumed);
-        ChatActionController.getInstance().onAttach(getContext());
+        ChatActionController.getInstance().closeHost(getContext());
         mNavigationView.hideAllBars();
         mNavigationView.setNavBarPosition(0, ThemeHelper.getThemedIcon("attach_button"));
         configureNavigationBar();
@@ -3915,7 +3915,7 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
                                             if (overlay != null) {
                                                 overlay.removePopup(switchVideoPopup);
                                             }
-                                            ChatActionController.getInstance().clearPopup();
+                                            ChatActionController.getInstance().dismissPopups();
                                         }
                                         ETNotificationManager.INSTANCE.showSwitchCallNotification(App.instance.getPendingCallBundle());
                                     } else {
@@ -3987,7 +3987,7 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
                 if (!this.isIncoming && !isCallAnswered()) {
                     // Outgoing calls keep the speaker off while an external audio device is
                     // active.
-                    if (AudioRouter.getInstance().isExternalDeviceActive()) {
+                    if (AudioRouter.getInstance().isAnyHeadsetConnected()) {
                         AudioRouter.getInstance().setSpeakerOn(false);
                         setSpeakerEnable(false);
                     } else {
@@ -4061,7 +4061,7 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
     }
 
     private static void resetAudioRoute() {
-        AudioRouter.getInstance().reset();
+        AudioRouter.getInstance().resetAudioMode();
     }
 
     private void startWebRtcEngineWithTurn(String username, String password) {

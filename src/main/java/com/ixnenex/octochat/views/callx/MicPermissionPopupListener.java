@@ -26,13 +26,13 @@ class MicPermissionPopupListener implements PopupFactory.PopupListener2 {
 
     @Override
     public void onContinue(PopupFactory.PopupItem _popupItem) {
-        ChatActionController.getInstance().dismissPopup();
+        ChatActionController.getInstance().dismissPopups();
         callView.declineIncomingCall();
     }
 
     @Override
     public void onOpenSettings(PopupFactory.PopupItem _popupItem) {
-        ChatActionController.getInstance().dismissPopup();
+        ChatActionController.getInstance().dismissPopups();
         // Marks the activity so that returning from system settings can be recognised as a
         // microphone-permission trip; any previous extraData is replaced.
         activity.extraData = new JSONObject();

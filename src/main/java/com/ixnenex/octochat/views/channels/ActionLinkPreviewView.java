@@ -65,7 +65,7 @@ public class ActionLinkPreviewView extends NavBarMenuView {
         scrollView.addView(contentLayout);
 
         messageView = new ETChatIncomingMessage(context);
-        messageView.applyOutgoingBackground();
+        messageView.applyOutgoingStyle();
         messageView.setElevation(dpToPx(10));
         contentLayout.addView(messageView);
 
@@ -74,7 +74,7 @@ public class ActionLinkPreviewView extends NavBarMenuView {
         drawable.setCornerRadius(dpToPx(8));
 
         sendButton = new ThemedButton(context);
-        sendButton.setTextStyle(0, 16, getColor("white"));
+        sendButton.setFont(0, 16, getColor("white"));
         sendButton.setText(localize("send_broadcast"));
         sendButton.setElevation(1);
         sendButton.setBackground(drawable);

@@ -153,7 +153,7 @@ public class ActionLinkSettingsView extends NavBarMenuView {
                 PopupSheet sheet = new PopupSheet(getContext());
                 sheet.setDataSource(buildPopupOptions());
                 sheet.setTitle(localize("channel_photo"));
-                sheet.optionListener = new MessageOptionsView.OptionSelectedListener() {
+                sheet.listener = new MessageOptionsView.OptionSelectedListener() {
                     @Override
                     public void onOptionSelected(final String key, JSONObject data) {
                         // The selection is handled after the sheet has been dismissed, not at tap

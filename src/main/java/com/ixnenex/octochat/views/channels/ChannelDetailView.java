@@ -35,7 +35,7 @@ public class ChannelDetailView extends ChannelInfoView {
     @Override
     protected void initContext(Context context) {
         super.initContext(context);
-        joinButton.setBorderStyle(1, 16, getColor("delete_button"));
+        blockRow.setTitleFont(1, 16, getColor("delete_button"));
     }
 
     @Override
@@ -43,20 +43,20 @@ public class ChannelDetailView extends ChannelInfoView {
         super.applyLayoutParams();
         int topMargin = dpToPx(56);
         FrameLayout.LayoutParams params =
-                (FrameLayout.LayoutParams) contentView.getLayoutParams();
+                (FrameLayout.LayoutParams) contentLayout.getLayoutParams();
         params.topMargin = topMargin;
-        contentView.setLayoutParams(params);
+        contentLayout.setLayoutParams(params);
 
         LinearLayout.LayoutParams blockParams =
                 new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         dpToPx(3)
                 );
-        dividerView.setLayoutParams(blockParams);
+        firstDividerView.setLayoutParams(blockParams);
     }
 
     @Override
-    protected void showBlockDialog() {
+    protected void blockOrLeaveChat() {
         // Assumes chatModel.mChat is a ChannelChat; setData installs one, and any other chat type
         // throws ClassCastException here.
         ChannelChat channelChat = (ChannelChat) chatModel.mChat;
@@ -111,8 +111,8 @@ public class ChannelDetailView extends ChannelInfoView {
                     @Override
                     public void run() {
                         EventTracker.trackChannelChat(chatModel.getChannel().getName(), "Join");
-                        joinButton.setText(localize("leave_channel"));
-                        joinButton.setTitleColor(getColor("delete_button"));
+                        blockRow.setText(localize("leave_channel"));
+                        blockRow.setTitleColor(getColor("delete_button"));
                         // Swaps in the channel as stored by syncManager after joining, so later
                         // checks such as isJoined see the new membership state.
                         Channel channel = ServiceManager.getInstance().syncManager.getCachedChannel(chatModel.getId());
@@ -184,34 +184,34 @@ public class ChannelDetailView extends ChannelInfoView {
             // entry throws.
             String pictureUrl = channel.getPicture();
             if (pictureUrl != null && !pictureUrl.isEmpty()) {
-                ImageLoader.loadWithEmptySignature(pictureUrl, pictureView);
-                pictureView.setVisibility(View.VISIBLE);
+                ImageLoader.loadWithEmptySignature(pictureUrl, profileImage);
+                profileImage.setVisibility(View.VISIBLE);
             }
             // The join button is added only when it has no parent, so repeated setData calls do
             // not add it twice.
             if (!channel.isAdminOrOwner()) {
-                if (joinButton.getParent() == null) {
-                    rowsContainer.addView(joinButton);
-                    rowsContainer.addView(joinButtonSeparator);
+                if (blockRow.getParent() == null) {
+                    detailsContainer.addView(blockRow);
+                    detailsContainer.addView(fifthDivider);
                 }
             }
             // Channels of type "0" and users with role "3" get no join/leave button; every other
             // case shows Leave for members or Join otherwise.
             if (!channel.getType().equals("0") && !channel.getUserRole().equals("3")) {
                 if (channel.isChannelUser()) {
-                    joinButton.setText(localize("leave_channel"));
-                    joinButton.setTitleColor(getColor("delete_button"));
+                    blockRow.setText(localize("leave_channel"));
+                    blockRow.setTitleColor(getColor("delete_button"));
                 } else {
                     // Non-members cannot see the member row, so it is removed along with its
                     // separator.
-                    rowsContainer.removeView(memberRow);
-                    rowsContainer.removeView(memberRowSeparator);
-                    joinButton.setText(localize("join_channel"));
-                    joinButton.setTitleColor(getColor("gochat_blue"));
+                    detailsContainer.removeView(muteRow);
+                    detailsContainer.removeView(thirdDivider);
+                    blockRow.setText(localize("join_channel"));
+                    blockRow.setTitleColor(getColor("gochat_blue"));
                 }
             } else {
-                rowsContainer.removeView(joinButton);
-                rowsContainer.removeView(joinButtonSeparator);
+                detailsContainer.removeView(blockRow);
+                detailsContainer.removeView(fifthDivider);
             }
             // Reapplied after rows were added or removed so the top margin and divider height stay
             // in place.

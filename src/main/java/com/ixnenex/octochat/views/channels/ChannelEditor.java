@@ -384,21 +384,21 @@ public class ChannelEditor extends EditFieldView {
         if (mode != null) {
 
             if (mode.equals("channel_name")) {
-                mNavigationView.setTitle(localize("edit_channel_name"), true);
+                mNavigationView.setTitleWithFlag(localize("edit_channel_name"), true);
                 nameLabel.setText(localize("channel_name").toUpperCase());
                 inputField.setHint(localize("channel_name"));
             } else if (mode.equals("channel_description")) {
-                mNavigationView.setTitle(localize("edit_channel_description"), true);
+                mNavigationView.setTitleWithFlag(localize("edit_channel_description"), true);
                 nameLabel.setText(localize("channel_description").toUpperCase());
                 inputField.setHint(localize("channel_description"));
                 setupMultiLineInput();
             } else if (mode.equals("welcome_message")) {
-                mNavigationView.setTitle(localize("edit_welcome_message"), true);
+                mNavigationView.setTitleWithFlag(localize("edit_welcome_message"), true);
                 nameLabel.setText(localize("welcome_message").toUpperCase());
                 inputField.setHint(localize("welcome_message"));
                 setupMultiLineInput();
             } else if (mode.equals("channel_link")) {
-                mNavigationView.setTitle(localize("edit_channel_link"), true);
+                mNavigationView.setTitleWithFlag(localize("edit_channel_link"), true);
                 nameLabel.setText(localize("channel_link").toUpperCase());
                 inputField.setHint(localize("channel_link"));
             }

@@ -304,13 +304,13 @@ public class ChannelInfoEditView extends ProfileSetupView {
 
         nameField.setText(localize("channel_name").toUpperCase());
         nameInput.setPlaceHolder("");
-        nameInput.setInputEnabled(false);
+        nameInput.setEditable(false);
         nameInput.setMaxLength(shortFieldMaxLength);
 
         aboutField.setText(localize("channel_description").toUpperCase());
         statusCountField.hide();
         statusInput.setPlaceHolder("");
-        statusInput.setInputEnabled(false);
+        statusInput.setEditable(false);
         statusInput.setMaxLength(descriptionMaxLength);
 
         contentLayout.addView(welcomeMessageContainer);
@@ -387,7 +387,7 @@ public class ChannelInfoEditView extends ProfileSetupView {
     protected void updateProfilePicture(Uri uri) {
         // A picture change is ignored while the chat action controller is unavailable or before
         // setData has given a channel.
-        if (!ChatActionController.getInstance().isAvailable() || channel == null) return;
+        if (!ChatActionController.getInstance().isNetworkAvailable() || channel == null) return;
 
         if (uri != null) {
             // The chosen URI is stored on the channel before the save. The upload step reads it

@@ -91,7 +91,7 @@ public class ChannelInfoView extends ChatProfileView {
 				profileImageView = new ImageMessageView(getContext());
 				profileImageView.chatModel = chatModel;
 				profileImageView.showImage(url, title);
-				pushView(profileImageView, true);
+				setNavigationViewItemState(profileImageView, true);
 			}
 		}
 	}
@@ -135,7 +135,7 @@ public class ChannelInfoView extends ChatProfileView {
 		detailsContainer.removeAllViews();
 
 		detailsContainer.addView(profileHeader);
-		detailsContainer.addView(firstDivider);
+		detailsContainer.addView(firstDividerView);
 		detailsContainer.addView(mediaLinksRow);
 		detailsContainer.addView(searchRow);
 		detailsContainer.addView(secondDivider);
@@ -148,7 +148,7 @@ public class ChannelInfoView extends ChatProfileView {
 	protected void applyLayoutParams() {
 		super.applyLayoutParams();
 		LinearLayout.LayoutParams dividerLp = new LinearLayout.LayoutParams(-1, dpToPx(3));
-		firstDivider.setLayoutParams(dividerLp);
+		firstDividerView.setLayoutParams(dividerLp);
 	}
 
 	@Override
@@ -170,7 +170,7 @@ public class ChannelInfoView extends ChatProfileView {
 						if (chatModel != null && chatModel.mChat != null) {
 							view.setData(chatModel.getChannel());
 						}
-						pushView(view, true);
+						setNavigationViewItemState(view, true);
 					}
 					dismissPopupIfShown();
 				}
@@ -189,7 +189,7 @@ public class ChannelInfoView extends ChatProfileView {
 	}
 
 	@Override
-	protected void showGroupMode() {
+	protected void applyGroupMode() {
 		//nothing
 	}
 

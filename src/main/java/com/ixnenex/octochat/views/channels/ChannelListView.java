@@ -193,7 +193,7 @@ public class ChannelListView extends NavBarMenuView {
 			ChatContactManager.getInstance().setSelectionEnabled(true);
 
 
-			ChatActionController.getInstance().openChat(chat, new ChatView.CloseDelegate() {
+			ChatActionController.getInstance().openChatWithDelegate(chat, new ChatView.CloseDelegate() {
 				@Override
 				public void onChatSelected(AChat chat) {
 					Channel cachedChannel = ServiceManager.getInstance().syncManager.getCachedChannel(channelId);

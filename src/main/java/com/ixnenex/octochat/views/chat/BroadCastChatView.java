@@ -126,7 +126,7 @@ public class BroadCastChatView extends ChatGroupView {
         ChatActionController.getInstance().setChatModel(chatModel);
 
         if (chatModel.isBroadcast()) {
-            inputBar.setBroadcastMode(true);
+            inputBar.setWalletHidden(true);
             this.participants = chatModel.getBroadcastParticipants();
             // The admin is not listed among the broadcast recipients
             Contact admin = chatModel.getAdmin();

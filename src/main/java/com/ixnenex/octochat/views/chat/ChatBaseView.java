@@ -321,7 +321,7 @@ public class ChatBaseView extends NavBarMenuView implements SearchBar.SearchBarL
                 final TextItem textItem = (TextItem) data;
                 AChat achat = ChatManager.getInstance().getChat(textItem.getText());
                 if (achat != null) {
-                    FireEventsManager.getInstance().logDeleteChat(achat);
+                    FireEventsManager.getInstance().onChatDeleted(achat);
                     ChatManager.getInstance().deleteChat(achat, new DeleteChatCallback(this, textItem, achat));
                 }
             }
@@ -672,6 +672,10 @@ public class ChatBaseView extends NavBarMenuView implements SearchBar.SearchBarL
         if (chatListView != null) chatListView.focusChat(position);
     }
 
+    public void updateState(int position) {
+        if (chatListView != null && chatListView.chatsAdapter != null) chatListView.chatsAdapter.notifyItemChanged(position);
+    }
+
     /**
      * A failed remove is logged, but notifyItemRemoved still runs with the same index, so the
      * adapter is told about a removal even when the list did not change.
@@ -718,7 +722,7 @@ public class ChatBaseView extends NavBarMenuView implements SearchBar.SearchBarL
                     Bot bot = ServiceManager.getInstance().analyticsManager.getBot(data);
                     if (bot != null) {
                         BotChat botChat = new BotChat(bot);
-                        ChatActionController.getInstance().openBotChat(botChat);
+                        ChatActionController.getInstance().openChat(botChat);
                     }
                     break;
                 }
@@ -727,7 +731,7 @@ public class ChatBaseView extends NavBarMenuView implements SearchBar.SearchBarL
                     Bot bot = ServiceManager.getInstance().analyticsManager.getBot(type);
                     if (bot != null) {
                         BotChat botChat = new BotChat(bot);
-                        ChatActionController.getInstance().openBotChat(botChat);
+                        ChatActionController.getInstance().openChat(botChat);
                     }
                     break;
                 }
@@ -1245,7 +1249,7 @@ public class ChatBaseView extends NavBarMenuView implements SearchBar.SearchBarL
                 }
                 if (ChatContactManager.getInstance().hasSmilesAccount()) {
                     String contact = ChatContactManager.getInstance().getCurrentMsisdnNormalized();
-                    refreshRequest = ServiceManager.getInstance().dataManager.requestSmilesPoints(contact, response -> onSmilesPoints(response));
+                    refreshRequest = ServiceManager.getInstance().dataManager.getMemberDetails(contact, response -> onSmilesPoints(response));
                 }
             }
 

@@ -219,7 +219,7 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
         // Records whether the last editor action was an Enter key-down. onMentionTextChanged reads
         // this flag so that a newline deletion is not taken for a mention deletion. Returning
         // false lets default handling continue.
-        inputBar.inputView.getInputField().setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        inputBar.messageInput.getInputField().setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView tv, int actionId, KeyEvent event) {
 
@@ -234,12 +234,12 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
         // Keeps the caret out of the middle of a mention. A selection inside a link snaps to
         // whichever end is nearer, for example a link from 4 to 10 has half 3, so a caret at 7 or
         // more moves to 10 and below 7 moves to 4.
-        inputBar.inputView.getInputField().selectionListener = new TagEditText.SelectionListener() {
+        inputBar.messageInput.getInputField().selectionListener = new TagEditText.SelectionListener() {
             @Override
             public void onSelectionChange(int selStart, int selEnd) {
                 Logger2.error(TAG2, "-->selStart=" + selStart);
                 Logger2.error(TAG2, "-->selEnd=" + selEnd);
-                TagEditText tv = inputBar.inputView.getInputField();
+                TagEditText tv = inputBar.messageInput.getInputField();
                 MentionInfo link = tv.linkAt(selStart);
                 // A position of 0, no link, or a selection change caused by a text edit is passed
                 // through unchanged. The ignore flag is consumed here so that only the next
@@ -273,14 +273,14 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
             }
         };
 
-        inputBar.inputSizeListener = new ChatInputBar.InputSizeListener() {
+        inputBar.sizeListener = new ChatInputBar.InputSizeListener() {
             @Override
-            public void onSizeChanged(int w, int h) {
+            public void onSelectionChange(int start, int end) {
 
             }
 
             @Override
-            public void onLayoutRequested() {
+            public void onMeasured() {
                 // Repositions the suggestion list after the input bar changes height, since its
                 // height depends on where the bar sits.
                 postLayoutUpdate();
@@ -334,7 +334,7 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
                     }
 
                     if (localName != null) {
-                        final TagEditText tv = inputBar.inputView.getInputField();
+                        final TagEditText tv = inputBar.messageInput.getInputField();
                         String item_t = "@" + localName;
                         tv.addTaggedItem(item_t, vCard);
                         tv.addTagText(item_t);
@@ -428,7 +428,7 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
     protected void onMentionTextChanged(CharSequence sourceEntry, int position, int lengthBefore, int lengthAfter) {
         // Makes the selection listener ignore the caret move that this edit causes.
         ignoreSelectionChange = true;
-        final TagEditText etInput = inputBar.inputView.getInputField();
+        final TagEditText etInput = inputBar.messageInput.getInputField();
         // An Enter press is excluded because it is reported as an edit that may land on a link.
         if (lengthAfter == 0 && !enterPressed) {
             int cursorPosition = etInput.getSelectionStart();
@@ -544,7 +544,7 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
 
         // The status label comes from msgId, not from the message id read above.
         String newStatus = MessageMapper.getReceiptLabel(msgId);
-        QueueRegistry.chatQueue.submit(()->sendGroupTextMessage(groupChatSender, messageId, newStatus));
+        QueueRegistry.chatQueue.post(()->sendGroupTextMessage(groupChatSender, messageId, newStatus));
     }
 
     /**
@@ -567,7 +567,7 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
         String memberSender = ChatContactManager.getInstance().getCurrentUser().getId();
         messageObj.setGroupChatSender(memberSender);
         messageObj.setStatus("N");
-        if (inputBar.hasReplyMessage()) {
+        if (inputBar.replyMessage != null) {
             Message replyObj = inputBar.replyMessage;
             if (replyObj != null) {
                 JSONObject replyMessageObject = MessageBodyHelper.getEventMessageBody(replyObj);
@@ -1504,12 +1504,12 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
     @Override
     public void onSend(String unUsed, String imageToSend) {
 
-        final TagEditText etInput = inputBar.inputView.getInputField();
+        final TagEditText etInput = inputBar.messageInput.getInputField();
         Pair<String, JSONObject> result = MentionParser.extractTaggedText(etInput);
         sendMessage(result.first, result.second, imageToSend);
         etInput.clearTaggedItems();
         if (inputBar != null) {
-            inputBar.inputView.getInputField().setTaggedText(inputBar.inputView.getInputText(), true);
+            inputBar.messageInput.getInputField().setTaggedText(inputBar.messageInput.getInputText(), true);
         }
     }
 
@@ -1907,7 +1907,7 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
         if (!chatModel.isGroup()) {
             return;
         }
-        inputBar.setInputEnabled(true);
+        inputBar.setButtonsEnabled(true);
         participants = chatModel.getGroupParticipants();
         admins = chatModel.getGroupAdmins();
         // Group chats use "N/A" as chatId. chatUserId holds the group's username.

@@ -59,7 +59,6 @@ import com.ixnenex.octochat.model.ChatContactManager;
 import com.ixnenex.octochat.model.ChatModel;
 import com.ixnenex.octochat.views.NavBarMenuView;
 import com.ixnenex.octochat.views.chat.components.MediaStripView;
-import com.ixnenex.octochat.views.chat.components.MediaThumbnailView;
 import com.ixnenex.octochat.views.chat.components.MentionSuggestionView;
 import com.ixnenex.octochat.views.common.LoaderPopupView;
 import com.ixnenex.octochat.views.settings.ImageCropView;
@@ -120,7 +119,7 @@ public class ChatMediaPreviewView extends NavBarMenuView implements PagerBaseAda
     PhotoEditor photoEditor;
     PhotoEditorView photoEditorView;
     MediaItemView currentItem;
-    MediaThumbnailView currentThumbnail;
+    com.ixnenex.octochat.views.chat.components.MediaItemView currentThumbnail;
     String currentImage;
     protected MediaStripView.MediaAdapter thumbnailAdapter;
     protected MediaStripView thumbnailStrip;
@@ -810,7 +809,7 @@ public class ChatMediaPreviewView extends NavBarMenuView implements PagerBaseAda
             @RequiresApi(api = Build.VERSION_CODES.N)
             @Override
             public void onItemClick(View view, int position) {
-                MediaThumbnailView mediaItem = (MediaThumbnailView) view;
+                com.ixnenex.octochat.views.chat.components.MediaItemView mediaItem = (com.ixnenex.octochat.views.chat.components.MediaItemView) view;
                 selectItem(position, "");
                 pager.setCurrentItem(position, false);
 
@@ -1353,7 +1352,7 @@ public class ChatMediaPreviewView extends NavBarMenuView implements PagerBaseAda
             if (menuItemId == 21) {
                 // crop
                 if (!EditorLayers.isEmpty(photoEditorView)) {
-                    ChatActionController.getInstance().preload(getContext());
+                    ChatActionController.getInstance().closeHost(getContext());
                     LoaderPopupView.getInstance().showOnMainThread(null);
                     String s = MediaFileHelper.copyToAppStorage(Uri.parse(currentImage),"image", true);
                     currentItem.saveImage(s, new PhotoEditor.OnSaveListener() {
@@ -1367,9 +1366,9 @@ public class ChatMediaPreviewView extends NavBarMenuView implements PagerBaseAda
                             {
                                 imageURl = "file://" + s;
                             }
-                            ChatActionController.getInstance().openImageCrop(Uri.parse(imageURl), ImageCropView.CropFor.SHARED_IMAGE, new ImageEditView.EditorCallback() {
+                            ChatActionController.getInstance().editImage(Uri.parse(imageURl), ImageCropView.CropFor.SHARED_IMAGE, new ImageEditView.EditorCallback() {
                                 @Override
-                                public void onImageReady(JSONObject params) {
+                                public void onImageSelected(JSONObject params) {
                                     ChatActionController.getInstance().showScreen(ChatMediaPreviewView.this, true);
                                     if (params.has("image")) {
                                         String myImagePath = s;
@@ -1395,7 +1394,7 @@ public class ChatMediaPreviewView extends NavBarMenuView implements PagerBaseAda
                                 }
 
                                 @Override
-                                public void onMediaReady(JSONArray media) {
+                                public void onImagesSelected(JSONArray media) {
 
                                 }
 
@@ -1435,9 +1434,9 @@ public class ChatMediaPreviewView extends NavBarMenuView implements PagerBaseAda
                     {
                         imageURl = "file://" + s;
                     }
-                    ChatActionController.getInstance().openImageCrop(Uri.parse(imageURl), ImageCropView.CropFor.SHARED_IMAGE, new ImageEditView.EditorCallback() {
+                    ChatActionController.getInstance().editImage(Uri.parse(imageURl), ImageCropView.CropFor.SHARED_IMAGE, new ImageEditView.EditorCallback() {
                         @Override
-                        public void onImageReady(JSONObject params) {
+                        public void onImageSelected(JSONObject params) {
                             ChatActionController.getInstance().showScreen(ChatMediaPreviewView.this, true);
                             String myImagePath = s;
                             MediaFileHelper.deleteFile(myImagePath);
@@ -1457,7 +1456,7 @@ public class ChatMediaPreviewView extends NavBarMenuView implements PagerBaseAda
                         }
 
                         @Override
-                        public void onMediaReady(JSONArray media) {
+                        public void onImagesSelected(JSONArray media) {
 
                         }
 
@@ -1691,7 +1690,6 @@ public class ChatMediaPreviewView extends NavBarMenuView implements PagerBaseAda
         relayoutViews();
     }
 
-    @Override
     @RequiresApi(api = Build.VERSION_CODES.N)
     public void onItemChanged(int index) {
         selectItem(index, "");

@@ -221,7 +221,7 @@ public class ChatMessageManager {
             return "";
         }
         boolean isUserSender = message.getIsSender();
-        boolean isActive = ServiceManager.getInstance().messageManager.isPaymentEnabled();
+        boolean isActive = ServiceManager.getInstance().messageManager.isWalletRegistered();
         String mStatus = message.getPaymentStatus();
         if (mStatus != null) {
             switch (mStatus) {
@@ -308,7 +308,7 @@ public class ChatMessageManager {
             isUserSender = false;
         }
         kore.isEwalletLinked();
-        boolean isActive = ServiceManager.getInstance().messageManager.isPaymentEnabled();
+        boolean isActive = ServiceManager.getInstance().messageManager.isWalletRegistered();
         String mStatus = message.getPaymentStatus();
         if (mStatus != null) {
             switch (mStatus) {
@@ -867,7 +867,7 @@ public class ChatMessageManager {
             Logger.logError(TAG, "-->showInChat:null chat");
             return;
         }
-        final ChatView chatView = ChatActionController.getInstance().showChat(chat, null);
+        final ChatView chatView = ChatActionController.getInstance().openChatWithDelegate(chat, null);
 
         // Waits 500 ms so the chat view can load its messages before it is asked to scroll.
         new DelayedRunner().scheduleDelayed(() -> chatView.scrollToMessageId(messageId), 500);
@@ -898,10 +898,10 @@ public class ChatMessageManager {
             }
         });
         // remove the message from the open chat right away
-        ChatActionController.getInstance().runOnUiThread(() -> {
+        ChatActionController.getInstance().runOnMainThread(() -> {
             ChatView chatView = ChatActionController.getInstance().getChatView();
             chatView.notifyItemRemoved(message);
-            ChatActionController.getInstance().refreshView(chatView, true);
+            ChatActionController.getInstance().showScreen(chatView, true);
         });
     }
 
@@ -1248,7 +1248,7 @@ public class ChatMessageManager {
         requestPermissionAndDownload(message, new MediaDownloadListener() {
             @Override
             public void onDownloadFailed() {
-                ChatActionController.getInstance().runOnUiThread(() -> {
+                ChatActionController.getInstance().runOnMainThread(() -> {
                     LoaderPopupView.getInstance().hide();
                     LabelContainerView.getInstance().hide();
                     if (listener != null) listener.onEmpty();
@@ -1257,7 +1257,7 @@ public class ChatMessageManager {
 
             @Override
             public void onDownloadProgress(String messageId, final int progress) {
-                ChatActionController.getInstance().runOnUiThread(() -> {
+                ChatActionController.getInstance().runOnMainThread(() -> {
                     if (messageId != null && !messageId.isEmpty() && messageId.equals(message.getMid())) {
                         if (progress >= 0) {
                             LabelContainerView.getInstance().updateLabel(ThemeHelper.getString("downloading") + " " + progress + "%");
@@ -1269,7 +1269,7 @@ public class ChatMessageManager {
 
             @Override
             public void onDownloadComplete(Message message) {
-                ChatActionController.getInstance().runOnUiThread(() -> {
+                ChatActionController.getInstance().runOnMainThread(() -> {
                     LoaderPopupView.getInstance().hide();
                     LabelContainerView.getInstance().hide();
                     if (listener != null) listener.onMessageChanged(message, false);
@@ -1624,7 +1624,7 @@ public class ChatMessageManager {
         if (!MediaFileHelper.isScopedStorage() && !imagePath.startsWith("file://") && !imagePath.startsWith("content://")) {
             imageUri = Uri.parse("file://" + imagePath);
         }
-        ChatActionController.getInstance().openImageCrop(imageUri, ImageCropView.CropFor.PROFILE_IMAGE, new GalleryView.SelectionCallback() {
+        ChatActionController.getInstance().cropImage(imageUri, ImageCropView.CropFor.PROFILE_IMAGE, new GalleryView.SelectionCallback() {
             @Override
             public void onImageSelected(JSONObject selectedImage) {
 

@@ -55,7 +55,6 @@ import app.event.CoreResult;
 import app.event.ErrorResponse;
 import app.image.ImageLoader;
 import app.json.JsonUtils;
-import listeners.MediaLoadListener;
 import app.listener.PermissionCallback;
 
 import analytics.EventTracker;
@@ -1174,7 +1173,7 @@ public class ChatMessageView extends NavBarMenuView
             // Inverted on purpose: when everything is already starred the bar shows the unstar
             // state.
             m.setStarred(!starred);
-            m.listener = new MessageActionBar.ActionListener()
+            m.listener = new MessageActionBar.MessageActionListener()
             {
                 @Override
                 public void moreOptions()
@@ -1270,7 +1269,7 @@ public class ChatMessageView extends NavBarMenuView
                         // result shows an alert instead of opening the share sheet.
                         if (isChannel)
                         {
-                            ChatMessageManager.getInstance().loadMedia(message2, new MediaLoadListener()
+                            ChatMessageManager.getInstance().loadMedia(message2, new app.listener.MessageActionListener()
                             {
                                 @Override
                                 public void onMessageChanged(Message message, boolean error)

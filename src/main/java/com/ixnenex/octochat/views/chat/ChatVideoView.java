@@ -83,7 +83,7 @@ import app.util.Logger2;
 import app.config.ThemeHelper;
 import app.json.DateUtils2;
 
-import thumbnails.ThumbnailLoader;
+import thumbnail.ThumbnailLoader;
 
 import java.io.File;
 import java.util.Date;
@@ -314,7 +314,7 @@ public class ChatVideoView extends NavBarMenuView implements Player.Listener, Me
             tagNames = MessageBodyHelper.parseServerTagNames(message);
         }
         controlsBar.captionText.setText(MentionParser.buildMentionText(caption, tags, tagNames,
-                (MainActivity) ChatActionController.getInstance().getHost()));
+                (MainActivity) ChatActionController.getInstance().getActivity()));
     }
 
     public void showBrokenImage() {

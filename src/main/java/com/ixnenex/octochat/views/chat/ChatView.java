@@ -419,7 +419,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                         scheduleRefresh();
                     }
                     if (inputBar != null) {
-                        inputBar.refresh();
+                        inputBar.updateAttachmentState();
                     }
                     // The chat session is reopened only if it was never opened and the view is
                     // active. This keeps it to one open per view while active.
@@ -478,7 +478,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 break;
             case "REFRESH_STICKERS":
                 if (inputBar != null) {
-                    inputBar.reloadStickers();
+                    inputBar.attachmentContainer.reloadAttachments();
                 }
                 break;
             case "DELETE_CHAT":
@@ -963,7 +963,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
             imageEditView.sendCallback = new MediaUpdateCallback(this, dbObject, type, contacts);
             setNavigationViewItemState(imageEditView, true);
         } else {
-            ChatActionController.getInstance().forwardMessage(dbObject, contacts);
+            ChatActionController.getInstance().shareMessageTo(dbObject, contacts);
             setNavigationFlag(true);
         }
     }
@@ -1014,7 +1014,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
             setNavigationViewItemState(imageEditView, true);
         } else {
             FireEventsManager.getInstance().onMessagesLoaded(chatModel.mChat, messages);
-            ChatActionController.getInstance().forwardToContacts(messages, contacts);
+            ChatActionController.getInstance().sendMessages(messages, contacts);
             ArrayList<String> cat_name = new ArrayList<>();
             for (Contact contact : contacts) {
                 // The part of each contact id before the first "@" is used as the tracked chat id
@@ -1058,7 +1058,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
 
     private void openChatWithMessage(Message message, AChat chat) {
         setNavigationFlag(false);
-        ChatActionController.getInstance().selectChat(chat);
+        ChatActionController.getInstance().openChat(chat);
         ChatView chatView = ChatActionController.getInstance().getChatView();
         if (chatView != null) {
             // The reply is delayed 250 ms, so the newly selected chat view can finish setting up
@@ -1989,7 +1989,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         }
         // The event is logged before the message type is set. It records the new message id and
         // the chat user id.
-        EventTracker.getInstance().logEvent("OPEN_CHAT_SEND_STICKER", chatId, new String[]{dbMessage.getMid(), chatUserId}, getChatType());
+        EventTracker.getInstance().trackEventWithChatType("OPEN_CHAT_SEND_STICKER", chatId, new String[]{dbMessage.getMid(), chatUserId}, getChatType());
         dbMessage.setMsgType("sticker");
         detailMessage.setMessageType("sticker");
         detailMessage.setMedia(media);
@@ -2036,7 +2036,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
 
     private void dismissPopup() {
         if (attachmentPopup != null) {
-            inputBar.collapse();
+            inputBar.tintIcons();
             attachmentPopup.animateOut(new PopupAnimationEndListener(this));
             // The delay of 600 ms gives the out animation time to finish before the views are
             // detached.
@@ -2238,7 +2238,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
             sendVideo(path, false, false);
         } else if (isAudio) {
             if (fileSizeInMb > 100) {
-                ChatActionController.getInstance().showFileTooLargeError();
+                ChatActionController.getInstance().showMediaSizeError();
                 return;
             }
             String publicPath = path;
@@ -2261,7 +2261,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
             // does not hide it; only the missing-path branch does.
             LoaderPopupView.getInstance().show();
             if (fileSizeInMb > 100) {
-                ChatActionController.getInstance().showFileTooLargeError();
+                ChatActionController.getInstance().showMediaSizeError();
                 return;
             }
             localFilePath = MediaFileHelper.getUploadRealPathOrNull(Uri.parse(path), "file");
@@ -2312,7 +2312,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 // thread, whichever thread attachFile was called on.
                 postToMainThread(() -> sendFileMessage(message));
             } else {
-                ChatActionController.getInstance().showFileTooLargeError();
+                ChatActionController.getInstance().showMediaSizeError();
             }
         }
     }
@@ -2785,7 +2785,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 // flag. Cancel does nothing.
                 ChatManager.getInstance().persistChat(chatModel.mChat);
                 ChatManager.getInstance().refreshChatsView();
-                ChatActionController.getInstance().onChatUnarchived();
+                ChatActionController.getInstance().refreshMain();
                 chatArchived = false;
                 EventTracker.getInstance().trackEventWithChatType("CLICK_CHATS_UNARCHEIVE_CHAT", chatId, new String[]{chatUserId}, getChatType());
             }
@@ -3135,7 +3135,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
 
             Contact sender = getContactFromMessage(lastMessage);
 
-            boolean pendingActions = ChatActionController.getInstance().hasPendingActions();
+            boolean pendingActions = ChatActionController.getInstance().isLaunching();
 
             // The "S" receipt is sent only when there are no pending chat actions, the message is
             // not a group event, it came from someone else, and no call is active in the
@@ -3629,7 +3629,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
 
         // Rich content from the keyboard, such as images or GIFs, is only handled once media
         // permission has been granted.
-        inputBar.inputContainer.getInputField().setKeyBoardInputCallbackListener(new TagEditText.KeyboardInputCallback() {
+        inputBar.messageInput.getInputField().setKeyBoardInputCallbackListener(new TagEditText.KeyboardInputCallback() {
             @Override
             public void onCommitContent(InputContentInfoCompat inputContentInfo, int flags, Bundle opts) {
                 PermissionsManager.getInstance().requestMediaAll(new PermissionCallback() {
@@ -3693,7 +3693,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         this.container.addView(this.bottomBar);
         this.layoutChildren();
         BusSingleton.INSTANCE.postAction(ServiceMessages.getWallpaper());
-        this.inputBar.inputContainer.getInputField().addTextChangedListener(new TextWatcher() {
+        this.inputBar.messageInput.getInputField().addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
                 onInputTextChanged(charSequence, start, count, after);
@@ -3762,21 +3762,21 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
     protected void openStickers(boolean closeInput) {
         this.focusInput(false);
         this.closeKeyboard(true);
-        this.inputBar.prepareForStickers();
+        this.inputBar.attachmentContainer.setAttachmentFlag(true);
         ChatView external = this;
-        this.inputBar.stickersPanel.setStickersDelegate((panel, sticker) -> external.sendSticker(panel, sticker));
+        this.inputBar.attachmentContainer.setStickersDelegate((panel, sticker) -> external.sendSticker(panel, sticker));
         if (closeInput) {
-            this.inputBar.stickersPanel.showFull();
+            this.inputBar.attachmentContainer.expandAttachments();
         } else {
-            this.inputBar.stickersPanel.showPartial();
+            this.inputBar.attachmentContainer.collapseAttachments();
         }
 
         // isVisible is set only when the panel was not already showing.
-        if (!this.inputBar.stickersPanel.isShowing()) {
+        if (!this.inputBar.isAttachmentsVisible()) {
             this.isVisible = true;
         }
 
-        this.inputBar.stickersPanel.setShowing(true);
+        this.inputBar.showAttachments();
     }
 
     /**
@@ -4158,7 +4158,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                         }
                         ChatManager.getInstance().archiveChat(chatModel.mChat);
                         ChatManager.getInstance().refreshChatsView();
-                        ChatActionController.getInstance().refreshHome();
+                        ChatActionController.getInstance().refreshMain();
                         chatArchived = true;
 
                         EventTracker.getInstance().trackEventWithChatType("CLICK_CHATS_ARCHEIVE_CHAT",chatId,new String[]{
@@ -4199,7 +4199,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                     // The popup appears once per load unless z forces it; z2 suppresses the
                     // automatic first showing. isLoaded is set so it is not shown again.
                     if ((!isLoaded && !z2) || z) {
-                        ChatActionController.getInstance().showBlockedContactPopup(contact, z, this, null, displayNameById);
+                        ChatActionController.getInstance().showBlockDialogFor(contact, z, this, null, displayNameById);
                         this.isLoaded = true;
                     }
                     return true;
@@ -4215,7 +4215,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         prepareMessageForSend(message, this.contactAuthor);
         FireEventsManager manager = FireEventsManager.getInstance();
         ChatModel chatModel = this.chatModel;
-        manager.trackMessageEvent(chatModel.mChat, chatModel.getMessageType(message), FireEventsManager.MediaSource.UNKNOWN);
+        manager.onMediaSent(chatModel.mChat, chatModel.getMessageType(message), FireEventsManager.MediaSource.UNKNOWN);
     }
 
     /**
@@ -4225,7 +4225,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         if (jSONArray == null || jSONArray.length() == 0) {
             return;
         }
-        ChatActionController.backgroundExecutor.execute(() -> {
+        ChatActionController.executor.execute(() -> {
             processPendingMessages(jSONArray);
         });
     }
@@ -4489,7 +4489,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         prepareMessageForSend(message, this.contactAuthor);
         FireEventsManager manager = FireEventsManager.getInstance();
         ChatModel chatModel = this.chatModel;
-        manager.trackMessageEvent(chatModel.mChat, chatModel.getMessageType(message), FireEventsManager.MediaSource.UNKNOWN);
+        manager.onMediaSent(chatModel.mChat, chatModel.getMessageType(message), FireEventsManager.MediaSource.UNKNOWN);
         EventTracker eventTracker = EventTracker.getInstance();
         String str2 = this.chatId;
         eventTracker.trackEventWithChatType("OPEN_CHAT_SEND_LOCATION", str2, new String[]{message.getMid(), this.chatUserId}, getChatType());
@@ -4506,7 +4506,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         // Last-seen applies only to one-to-one chats; groups, broadcasts, channels and bots skip
         // the lookup.
         if (chatModel == null || (!chatModel.isGroup() && !this.chatModel.isBroadcast() && !this.chatModel.isChannel() && !this.chatModel.isBot())) {
-            ChatActionController.backgroundExecutor.execute(() -> {
+            ChatActionController.executor.execute(() -> {
                 loadContactLastSeen();
             });
         }
@@ -4598,7 +4598,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 }
                 cloneMessage.setPaymentStatus("DECLINED");
                 this.declinedMessage = cloneMessage;
-                this.inputBar.setReplyMode(true);
+                this.inputBar.switchInputMode(true);
                 replyNow(this.declinedMessage);
             }
         }
@@ -4607,8 +4607,8 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
     public void dismissAttachmentPopup() {
         scheduleRefresh2();
         ChatInputBar chatInputBar = this.inputBar;
-        if (chatInputBar != null && chatInputBar.isAttachmentPopupShown()) {
-            this.inputBar.hideAttachmentPopup();
+        if (chatInputBar != null && chatInputBar.isAttachmentsVisible()) {
+            this.inputBar.hideAttachments();
         }
     }
 
@@ -5548,7 +5548,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                     // The "S" status is sent back only for real messages from another contact.
                     // Group events, unknown senders, our own messages and skipped status updates
                     // get no reply, but the message is still taken.
-                    if (!ChatActionController.getInstance().shouldSkipStatusUpdate() &&
+                    if (!ChatActionController.getInstance().isLaunching() &&
                             !MessageBodyHelper.isGroupEvent(message) && from != null && !chatModel.isSelf(from)) {
                         sendHashedMessage(message, "S");
                     }
@@ -5679,7 +5679,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
             messageBody.setLinkDescription(description);
             messageBody.setLinkTitle(title);
         }
-        boolean hasEvent = inputBar.pendingMessage != null && MessageBodyHelper.isEventMessage(inputBar.pendingMessage);
+        boolean hasEvent = inputBar.replyMessage != null && MessageBodyHelper.isEventMessage(inputBar.replyMessage);
         if (!text.isEmpty() || hasEvent) {
             message.setId(messageId);
             dbMessage.setMsgText(text);
@@ -5718,19 +5718,19 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
             }
             addMessage(dbMessage, message, false, false);
             prepareMessageForSend(dbMessage, contactAuthor);
-            if (inputBar.inputPanel != null) {
-                inputBar.inputPanel.setText("");
+            if (inputBar.messageInput != null) {
+                inputBar.messageInput.setText("");
             }
             FireEventsManager.getInstance().onMediaSent(chatModel.mChat, chatModel.getMessageType(dbMessage), FireEventsManager.MediaSource.UNKNOWN);
             ChatManager.getInstance().updateChatStatus(chatModel.mChat, false, null);
             EventTracker.getInstance().trackEventWithChatType("OPEN_CHAT_SEND_TEXT", this.chatId,
                     new String[]{message.getId(), this.chatUserId}, getChatType());
             declinedMessage = null;
-            inputBar.toggleKeyboard(false);
+            inputBar.setTextFocus(false);
             // Send stays enabled after sending only in bot chats. Elsewhere it stays off until new
             // text is typed.
             if (!(chatModel.mChat instanceof BotChat)) {
-                inputBar.setSendEnabled(false);
+                inputBar.setSendMode(false);
             }
         }
     }
@@ -5923,7 +5923,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
 
         // The last-seen state loads on the global queue, while the database messages load on the
         // calling thread.
-        QueueRegistry.globalQueue.postRunnable(this::loadLastSeen);
+        QueueRegistry.globalQueue.post(this::loadLastSeen);
 
         loadDbMessages();
     }
@@ -5989,7 +5989,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         if (inputBar!=null) {
             inputBar.setMatchesText(localize("no_matches"));
             // With no query, the matches label is hidden instead of showing "no matches".
-            if (inputBar.searchNavigationBar != null) inputBar.searchNavigationBar.setMatchesHidden(!hasQuery);
+            if (inputBar.searchBar != null) inputBar.searchBar.setMatchesHidden(!hasQuery);
         }
     }
 
@@ -6053,7 +6053,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         scrollView.arrowScroll(View.FOCUS_DOWN);
         // Send is enabled only when the trimmed text is non-empty, so whitespace alone cannot be
         // sent.
-        inputBar.setSendEnabled(inputBar.inputPanel.getInputField().getText().toString().trim().length() > 0);
+        inputBar.setSendMode(inputBar.messageInput.getInputField().getText().toString().trim().length() > 0);
         if (chatModel != null) {
             // The draft is saved on every keystroke, including when the text becomes empty.
             ChatManager.getInstance().setDraftMessage(chatModel.getId(), s.toString());
@@ -6286,11 +6286,11 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         if(checkFlag(true)) return;
         // An attachment panel that is already open is closed and then shown again, so it always
         // ends up open and reset.
-        if(inputBar != null && inputBar.isAttachmentOpen())
+        if(inputBar != null && inputBar.isAttachmentsVisible())
         {
-            inputBar.closeAttachmentPanel();
+            inputBar.hideAttachments();
         }
-        inputBar.showAttachmentPanel();
+        inputBar.clearAttachTint();
 
         // If the attachment popup is already attached to a parent, it is not added a second time.
         if(attachmentContainer != null && attachmentContainer.getParent() != null)
@@ -6307,13 +6307,13 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         {
             case 0: //camera
                 // open camera to capture whatever type of media as long as its mime type is supported
-                ChatActionController.getInstance().prepareCamera(getContext());
+                ChatActionController.getInstance().closeHost(getContext());
                 String source = "OPEN_CHAT_OPEN_CAMERA";
                 EventTracker.getInstance().trackEventWithChatType(source, chatId, new String[]{chatUserId}, getChatType());
                 // The chat ID is kept on the controller while the camera is open, and cleared when
                 // a single captured object comes back. An array result leaves it set.
                 ChatActionController.getInstance().text = chatModel.getId(); //get chat ID
-                ChatActionController.getInstance().registerJsonCallback(new ChatActionController.JsonResultCallback() {
+                ChatActionController.getInstance().openCameraFor(new ChatActionController.JsonResultCallback() {
                     @Override
                     public void onObjectResult(JSONObject jsonResult) {
                         ChatActionController.getInstance().text = "";
@@ -6653,10 +6653,10 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
             scheduleRefresh2();
         }
 
-        if(inputBar != null && inputBar.isAttachmentOpen()) {
+        if(inputBar != null && inputBar.isAttachmentsVisible()) {
             closeView = true;
-            inputBar.closeAttachmentPanel();
-            inputBar.resetInputState();
+            inputBar.hideAttachments();
+            inputBar.tintIcons();
         }
         if(hasPendingChanges)
         {
@@ -6687,14 +6687,14 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
     @Override
     public void onCameraPress() {
         if(checkFlag(true)) return;
-        if(inputBar != null && inputBar.isAttachmentOpen())
-            inputBar.closeAttachmentPanel();
+        if(inputBar != null && inputBar.isAttachmentsVisible())
+            inputBar.hideAttachments();
         // open camera to capture whatever type of media as long as its mime type is supported
-        ChatActionController.getInstance().prepareCamera(getContext());
+        ChatActionController.getInstance().closeHost(getContext());
         String source = "OPEN_CHAT_OPEN_CAMERA";
         EventTracker.getInstance().trackEvent(source);
         ChatActionController.getInstance().text = chatModel.getId(); //get chat ID
-        ChatActionController.getInstance().registerJsonCallback(new ChatActionController.JsonResultCallback() {
+        ChatActionController.getInstance().openCameraFor(new ChatActionController.JsonResultCallback() {
             @Override
             public void onObjectResult(JSONObject jsonResult) {
                 ChatActionController.getInstance().text = "";
@@ -6779,7 +6779,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         backgroundImageHeight = 0;
         layoutChildren();
         if (inputBar != null) {
-            inputBar.refreshConfiguration();
+            inputBar.layoutViews();
         }
     }
 
@@ -6847,7 +6847,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 Contact contact = getContactFromMessage(msg);
                 // Nothing is sent while actions are suppressed, for group events, for the user's
                 // own messages, for unknown senders or while a call runs in the background.
-                if (!ChatActionController.getInstance().isSuppressed() && !MessageBodyHelper.isGroupEvent(msg) &&
+                if (!ChatActionController.getInstance().isLaunching() && !MessageBodyHelper.isGroupEvent(msg) &&
                         null != contact && !chatModel.isSelf(contact) && !App.instance.isCallActiveInBackground()) {
                     sendHashedMessage(msg, "S");
                 }
@@ -6966,7 +6966,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
     @Override
     public void onPause() {
         super.onPause();
-        inputBar.pauseInput();
+        inputBar.pauseAttachmentsView();
         // Poll and event tickers are removed by tag so that they stop while the view is paused.
         ForegroundTicker.getInstance().scheduleRemovalByTag("poll");
         ForegroundTicker.getInstance().scheduleRemovalByTag("event");
@@ -6979,7 +6979,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
             // The recording panel is 144dp high, converted to pixels for the screen. Without
             // permission, audio permission is requested instead.
             int cIH = dpToPx(144);
-            inputBar.setRecordingHeight(cIH);
+            inputBar.startVoiceRecording(cIH);
         } else PermissionsManager.getInstance().requestAudioPermission();
     }
 
@@ -7531,12 +7531,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         resetSelection();
         notifyDataSetChanged();
         if (inputBar != null) {
-            // Event messages need the input bar switched to event-reply mode before the reply
-            // target is set.
-            if ("event_message".equals(model.getMsgType())) {
-                inputBar.setEventReply(true);
-            }
-            inputBar.setReplyTarget(model, chatModel);
+            inputBar.setReplyMessage(model, chatModel);
             // A keyboard shorter than 100 px is taken as closed, so it is reset before the input
             // is focused.
             if (getKeyboardHeight() < 100) {
@@ -7796,10 +7791,10 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         dismissAttachmentPopup();
         restoreScrollPosition();
         updateLinkPreviewLayout();
-        inputBar.setTextEditable(true);
-        inputBar.refreshLayout();
+        inputBar.messageInput.getInputField().setEnabled(true);
+        inputBar.layoutViews();
         // Focus is left alone while the delete action is showing.
-        if (!inputBar.actionBar.isDeleteVisible()) {
+        if (!inputBar.isSearchVisible()) {
             focusInput(true);
         }
     }
@@ -8159,7 +8154,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         ContactDirectory.getInstance().setCurrentQuery(null);
 
         if (chatModel.getChatType() == ChatModel.ChatType.PERSON) {
-            inputBar.setInputEnabled(false);
+            inputBar.setButtonsEnabled(false);
             this.chat = (Chat) currentChat;
 
             // register listener for live message event monitoring
@@ -8981,7 +8976,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 // an error is shown and nothing is forwarded.
                 if (selectedMessages.size() == 1 && !MediaFileUtils.exists(message.getLocalPath())) {
                     resetSelection();
-                    ChatActionController.getInstance().showError(ThemeHelper.getString("media_not_exist_message"));
+                    ChatActionController.getInstance().showInfoMessage(ThemeHelper.getString("media_not_exist_message"));
                     return;
                 }
                 if (MessageBodyHelper.isMediaDownloaded(message) || "sticker".equals(message.getMsgType())) {
@@ -9045,7 +9040,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         // Groups use their own delete popup; every other chat type gets the confirmation built
         // here.
         if (chatModel.getChatType().equals(ChatModel.ChatType.GROUP)) {
-            ChatActionController.getInstance().showDeleteGroupPopup(chatModel, getContext(), this);
+            ChatActionController.getInstance().confirmDeleteGroup(chatModel, getContext(), this);
         } else {
             String title = localize("delete_chat_popup");
             String confirm = localize("delete");
@@ -9092,7 +9087,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
             // The popup is the screen width minus 40 dp on each side, centred.
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(getScreenWidth(true) - dpToPx(40) * 2, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.gravity = Gravity.CENTER;
-            ChatActionController.getInstance().showPopup(popup, this, params);
+            ChatActionController.getInstance().showOverlayView(popup, this, params);
         }
     }
 
@@ -9218,7 +9213,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
 
         // inputBar is assumed to be non-null here, although the keyboard setup above checks it for
         // null.
-        inputBar.setActive(true);
+        inputBar.updateAttachmentState();
 
         inputBar.layoutViews();
         if (animated) {
@@ -9314,7 +9309,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
 
         // Leaving while in search mode runs the normal search exit; otherwise the shared
         // highlighted text is reset here.
-        if (inputBar.isSearchMode())
+        if (inputBar.isSearchVisible())
             onSearchBack();
         else
             HIGHLIGHTED_TEXT = null;
@@ -9743,8 +9738,8 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 if (chatModel.isChannel()) {
                     // In channels a message held by the controller takes priority over the adapter
                     // copy and is shown directly.
-                    if (!ChatActionController.getInstance().isHolderEmpty()) {
-                        final com.ixnenex.model.Message dbMessageInHolder = ChatActionController.getInstance().getHolderMessage(message.getId());
+                    if (ChatActionController.getInstance().isLoggedIn()) {
+                        final com.ixnenex.model.Message dbMessageInHolder = ChatActionController.getInstance().getDbMessage(message.getId());
                         if (dbMessageInHolder != null) {
                             openPictureViewer(dbMessageInHolder);
                             return;
@@ -9784,7 +9779,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                                 public void onResult (boolean granted){
                                     if (granted) {
                                         if (!MediaFileUtils.exists(dbMessage.getLocalPath()))
-                                            ChatActionController.getInstance().showAlert(ThemeHelper.localize("media_not_exist_message"));
+                                            ChatActionController.getInstance().showOkPopup(ThemeHelper.localize("media_not_exist_message"));
                                         else {
                                             openPictureViewer(message.getOriginalDbMessage());
 
@@ -9799,8 +9794,8 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
 
             case VIDEO:
                 if (chatModel.isChannel()) {
-                    if (!ChatActionController.getInstance().isHolderEmpty()) {
-                        final com.ixnenex.model.Message dbMessageInHolder = ChatActionController.getInstance().getHolderMessage(message.getId());
+                    if (ChatActionController.getInstance().isLoggedIn()) {
+                        final com.ixnenex.model.Message dbMessageInHolder = ChatActionController.getInstance().getDbMessage(message.getId());
                         if (dbMessageInHolder != null) {
                             showVideoMessage(dbMessageInHolder);
                             return;
@@ -9854,7 +9849,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                                     public void onResult (boolean granted){
                                         if (granted) {
                                             if (!MediaFileUtils.exists(dbMessage.getLocalPath()))
-                                                ChatActionController.getInstance().showAlert(ThemeHelper.localize("media_not_exist_message"));
+                                                ChatActionController.getInstance().showOkPopup(ThemeHelper.localize("media_not_exist_message"));
                                             else {
                                                 showVideoMessage(message.getOriginalDbMessage());
 
@@ -9914,7 +9909,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                                          double[] coordinates = message.getLocationCoordinates();
                                          // getLocationCoordinates is assumed to return at least
                                          // two values, latitude then longitude.
-                                         ChatActionController.getInstance().openLocation(coordinates[0], coordinates[1]);
+                                         ChatActionController.getInstance().showMapLocation(coordinates[1], coordinates[0]);
                                          EventTracker.getInstance().trackEventWithChatType("OPEN_CHAT_CLICK_MESSAGE_LOCATION",chatId,new String[]{message.getId(),chatUserId},getChatType());
                                      }
                                  }
@@ -10455,6 +10450,13 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         @Override
         public void onViewDetachedFromWindow(@NonNull RecyclerView.ViewHolder holder) {
             super.onViewDetachedFromWindow(holder);
+        }
+
+        @Override
+        protected void onBindSelection(ChatMessage2 message, boolean selected) {
+            if (message instanceof com.ixnenex.octochat.model.Message) {
+                ((com.ixnenex.octochat.model.Message) message).setSelected(selected);
+            }
         }
     }
 

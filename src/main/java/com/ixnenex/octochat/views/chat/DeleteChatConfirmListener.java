@@ -43,7 +43,7 @@ class DeleteChatConfirmListener implements PopupFactory.PopupListener2
             // Loads messages and clears the selection before the delete request is sent.
             ChatManager.getInstance().loadChatMessages(chat, false);
             FireEventsManager.getInstance().onChatOpened(chat);
-            ChatActionController.getInstance().clearSelection();
+            ChatActionController.getInstance().dismissPopups();
             ChatManager.getInstance().deleteChat(chat, new DeleteChatRequestCallback(this));
 
         }
@@ -51,7 +51,7 @@ class DeleteChatConfirmListener implements PopupFactory.PopupListener2
         @Override
         public void onCancel(PopupFactory.PopupItem button)
         {
-            ChatActionController.getInstance().clearSelection();
+            ChatActionController.getInstance().dismissPopups();
             EventTracker.getInstance().trackEvent("DELETE_CHAT_CANCEL");
         }
 

@@ -24,7 +24,7 @@ class ForwardResultListener implements MessageActionListener {
     @Override
     public void onMessageChanged(Message message, boolean emptyData) {
         // Forwards the message passed to this callback, which may not be the one the view holds.
-        ChatActionController.getInstance().forwardToContacts(message, list);
+        ChatActionController.getInstance().shareMessageTo(message, list);
     }
 
     @Override

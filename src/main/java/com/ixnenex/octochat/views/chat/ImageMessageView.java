@@ -20,7 +20,7 @@ import app.json.JsonUtils;
 import app.listener.MessageActionListener;
 import app.error.DebugLog;
 import app.call2.MediaTransfer;
-import media.UploadManager;
+import app.call2.VideoUploadManager;
 import app.config.ThemeHelper;
 
 import com.ixnenex.core.Core;
@@ -138,7 +138,7 @@ public class ImageMessageView extends NavBarMenuView {
         if (message.getChatType().equals("channel")) {
             ChatMessageManager.getInstance().loadMedia(message, new ForwardResultListener(this, list));
         } else {
-            ChatActionController.getInstance().forwardToContacts(message, list);
+            ChatActionController.getInstance().shareMessageTo(message, list);
         }
     }
 
@@ -450,7 +450,7 @@ public class ImageMessageView extends NavBarMenuView {
         message = dbMessage.getOriginalDbMessage();
         String imgUrl = dbMessage.getImageUrl();
         imageUrl = imgUrl;
-        photoView.setMinimumWidth(getScreenWidth(getHostActivity()));
+        photoView.setMinimumWidth(getScreenWidth());
         ImageLoader.loadWithFlag(imgUrl, photoView, true);
         probeImage(imgUrl);
     }
@@ -566,13 +566,13 @@ public class ImageMessageView extends NavBarMenuView {
             imgUrl = MessageBodyHelper.getFileUrl(message);
         }
         imageUrl = imgUrl;
-        photoView.setMinimumWidth(getScreenWidth(getHostActivity()));
+        photoView.setMinimumWidth(getScreenWidth());
         if (message.getSignature() != null && !message.getSignature().isEmpty()) {
             ImageLoader.loadSigned(imgUrl, photoView, message.getSignature());
         } else {
             // Unsigned images load without a failure listener. The probe that follows may load
             // again with a fallback listener.
-            ImageLoader.loadGifNoListener(imgUrl, false, photoView);
+            ImageLoader.loadGifNoListener(imgUrl, photoView);
         }
         probeImage(imgUrl);
     }
@@ -586,7 +586,7 @@ public class ImageMessageView extends NavBarMenuView {
         if (chatMessage == null) return;
         String imagePath = chatMessage.getLocalPath();
         if ("video".equals(chatMessage.getMsgType())) {
-            String output = UploadManager.getInstance().findOriginalPath(imagePath);
+            String output = VideoUploadManager.getInstance().findOriginalPath(imagePath);
             if (!StringHelper.isNullOrEmptyString(output)) {
                 imagePath = output;
             }

@@ -908,8 +908,8 @@ public class ImageEditView extends NavBarMenuView implements OnPhotoEditorListen
         // Back closes things in order: popup, then filter strip, then discard prompt. It returns
         // false only when nothing was pending.
         if (ChatActionController.getInstance().isOverlayActive()) {
-            ChatActionController.getInstance().dismissQueue();
-            ChatActionController.getInstance().setOverlayActive(false);
+            ChatActionController.getInstance().dismissPopups();
+            ChatActionController.getInstance().dismissPopups();
             return true;
         }
         if( filterListVisible){
@@ -996,7 +996,7 @@ public class ImageEditView extends NavBarMenuView implements OnPhotoEditorListen
 
         if (itemId == 21) {
             if (hasEdits()) {
-                ChatActionController.getInstance().startSession(getContext());
+                ChatActionController.getInstance().closeHost(getContext());
                 LoaderPopupView.getInstance().showOnMainThread(null);
                 String destinationPath = MediaFileHelper.copyToAppStorage(Uri.parse(mediaUrl),"image",
                         true);

@@ -386,7 +386,7 @@ public class LocationPickerView extends NavBarMenuView
 
         addView(placesList);
         placesList.hide();
-        ChatActionController.getInstance().onMapViewCreated();
+        ChatActionController.getInstance().closeHost(context);
         applyMapLayout();
     }
 

@@ -817,7 +817,7 @@ public class MessageStatusView extends NavBarMenuView implements Core.MessageSta
         params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         params.topMargin = dpToPx(24);
         dateHeader.setLayoutParams(params);
-        dateHeader.updateLayout();
+        dateHeader.layoutHeaderCompact();
 
         //Message view
         FrameLayout.LayoutParams messagesParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);

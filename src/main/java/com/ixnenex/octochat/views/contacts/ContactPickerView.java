@@ -56,6 +56,7 @@ import app.contacts.ContactSyncManager;
 import app.image.ImageLoader;
 import app.call2.MediaTransfer;
 import app.touch.RecyclerTouchListener;
+import app.util.Logger2;
 
 import static app.contacts.ContactMapper.contactFromJson;
 import static app.json.JsonUtils.appendObject;
@@ -283,7 +284,7 @@ public class ContactPickerView extends NavBarMenuView
                     // With no name the prompt gets a null message; otherwise $contactName in the
                     // localized text is replaced with the name.
                     String unblockMessage = (name == null || name.isEmpty()) ? null : localize("unblock_to_message").replace("$contactName", name);
-                    ChatActionController.getInstance().showUnblockPrompt(contact, true, self, null, unblockMessage);
+                    ChatActionController.getInstance().showBlockDialogFor(contact, true, self, null, unblockMessage);
 
                     return;
                 }
@@ -999,8 +1000,8 @@ public class ContactPickerView extends NavBarMenuView
                 String contactPhoneId = item.optString("contactPhoneId");
                 String id = item.optString("id");
                 id = MessageHelper.stripDomain(id);
-                mg.a_2.a(TAG).a(id);
-                mg.a_2.a(TAG).a(item.optString("id"));
+                Logger2.debug(TAG, id);
+                Logger2.debug(TAG, item.optString("id"));
                 if (!contactPhoneId.isEmpty()) {
                     // contactPhoneId is preferred over the jid for the hash.
                     return contactPhoneId.hashCode();

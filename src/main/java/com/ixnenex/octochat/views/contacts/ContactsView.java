@@ -180,7 +180,7 @@ public class ContactsView extends NavBarMenuView implements SelectedContactsBar.
             @Override
             public void onItemClick(View view, int position)
             {
-                ChatActionController.getInstance().dismissNotification(getContext());
+                ChatActionController.getInstance().closeHost(getContext());
 
                 ContactCell2 cell2 = (ContactCell2) view;
 
@@ -546,7 +546,7 @@ public class ContactsView extends NavBarMenuView implements SelectedContactsBar.
 
             msg = msg.replace("$contactName", name);
 
-            ChatActionController.getInstance().showUnblockDialog(contact, true, view,
+            ChatActionController.getInstance().showBlockDialogFor(contact, true, view,
             null, msg);
         }
     }
@@ -1114,7 +1114,7 @@ public class ContactsView extends NavBarMenuView implements SelectedContactsBar.
     {
         super.viewWillDisappear(isClose);
 
-        ChatActionController.getInstance().dismissNotification(getContext());
+        ChatActionController.getInstance().closeHost(getContext());
     }
 
     /**

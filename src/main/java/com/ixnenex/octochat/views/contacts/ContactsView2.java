@@ -196,7 +196,7 @@ public class ContactsView2 extends NavBarMenuView implements ChatContactManager.
      */
     private static void openContactsPage(BaseView cell) {
         EventTracker.trackInviteFriends("ContactsPage", false);
-        ChatActionController.getInstance().openScreen("ContactsPage");
+        ChatActionController.getInstance().showInviteEarn("ContactsPage", "");
     }
 
     private static final String TAG = ContactsView2.class.getSimpleName();
@@ -370,7 +370,7 @@ public class ContactsView2 extends NavBarMenuView implements ChatContactManager.
                         infoBar = localize("unblock_to_message").replace("$contactName", contactName);
                     }
 
-                    ChatActionController.getInstance().openContactChat(contact, true, ContactsView2.this, null, infoBar);
+                    ChatActionController.getInstance().showBlockDialogFor(contact, true, ContactsView2.this, null, infoBar);
                 } else {
                     // For any other contact, a chat is fetched or created, and then opened through
                     // a notification.
@@ -747,7 +747,7 @@ public class ContactsView2 extends NavBarMenuView implements ChatContactManager.
 
             emptyLabel.setVisibility(View.GONE);
 
-            if (mNavigationView != null && mNavigationView.navBar.overlayView.isHidden()
+            if (mNavigationView != null && mNavigationView.navBar.searchBar.isHidden()
                     && mNavigationView.isCurrentViewInstance(ChatBaseView.class)
                     && "contacts".equals(ChatActionController.getInstance().getCurrentChatId())) {
                 mNavigationView.setNavBarLeftPadding(dpToPx(48));
@@ -967,7 +967,7 @@ public class ContactsView2 extends NavBarMenuView implements ChatContactManager.
         private void onInviteTapped(View view) {
             EventTracker.trackInviteFriends("ContactsPageCell", false);
 
-            ChatActionController.getInstance().openScreen("ContactsPageCell");
+            ChatActionController.getInstance().showInviteEarn("ContactsPageCell", "");
         }
 
         public void setInviteVisible(boolean visible) {
@@ -1134,7 +1134,7 @@ public class ContactsView2 extends NavBarMenuView implements ChatContactManager.
     public void viewWillDisappear(Boolean animated) {
         super.viewWillDisappear(animated);
 
-        ChatActionController.getInstance().onViewHidden(getContext());
+        ChatActionController.getInstance().closeHost(getContext());
 
         if (mNavigationView != null) {
             mNavigationView.showNavBarLeftAll();
@@ -1154,7 +1154,7 @@ public class ContactsView2 extends NavBarMenuView implements ChatContactManager.
     static private void openContacts(BaseView cell) {
         EventTracker.trackInviteFriends("ContactsPage", false);
 
-        ChatActionController.getInstance().openScreen("ContactsPage");
+        ChatActionController.getInstance().showInviteEarn("ContactsPage", "");
     }
 
     private void dismissOverlay() {

@@ -29,6 +29,7 @@ import com.ixnenex.octochat.core.BaseView;
 import com.ixnenex.octochat.core.CircleTextView;
 import com.ixnenex.octochat.core.RefreshScheduler;
 import com.ixnenex.octochat.core.components.IconButton;
+import com.ixnenex.octochat.core.components.LabelView;
 import com.ixnenex.octochat.core.popup.PopupFactory.PopupBuilder;
 import com.ixnenex.octochat.core.popup.PopupOverlay;
 import com.ixnenex.octochat.views.NavBarMenuView;
@@ -816,6 +817,7 @@ public class AllNewsView extends NavBarMenuView implements CategoryMenuView.Menu
     public class NewsList extends DiscoverListView {
 
         private int columnWidth = 250;
+        protected LabelView emptyView;
 
 
         public NewsList(@NonNull final Context context) {
@@ -872,6 +874,17 @@ public class AllNewsView extends NavBarMenuView implements CategoryMenuView.Menu
 
             super.initContext(context);
             removeViewFromParent(headerLayout);
+
+            // Sits behind the list, so it shows only where no cell covers it.
+            emptyView = new LabelView(context);
+            emptyView.setText(localize("no_matches"));
+            emptyView.setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            addView(emptyView, 0);
+        }
+
+        public void setCompactMode(boolean compact) {
+            gridView = !compact;
+            applyViewMode(gridView);
         }
 
         @Override
@@ -1045,7 +1058,7 @@ public class AllNewsView extends NavBarMenuView implements CategoryMenuView.Menu
                 iconContainer.addView(sourceBadge);
 
                 moreButton = new IconButton(context);
-                moreButton.setIconAndText(ThemeHelper.getThemedIcon("more_tab"), 0);
+                moreButton.setIconResource(ThemeHelper.getThemedIcon("more_tab"), 0);
                 moreButton.setFilterColor(getColor("gochat_orange"));
                 moreButton.setOnTapListener(new IconButton.OnTapListener() {
                     @Override
@@ -1604,7 +1617,7 @@ public class AllNewsView extends NavBarMenuView implements CategoryMenuView.Menu
                 }
 
                 messageOptions = new MessageOptionsView(getContext());
-                messageOptions.listener = new MessageOptionsView.MessageOptionsListener() {
+                messageOptions.listener = new MessageOptionsView.OptionSelectedListener() {
                     @Override
                     public void onOptionSelected(final String key, final JSONObject data) {
                         handleMenuAction(key, data);
@@ -1617,7 +1630,6 @@ public class AllNewsView extends NavBarMenuView implements CategoryMenuView.Menu
             }
 
             // Intentionally left empty.
-            @Override
             protected void updateStyles() {
             }
         }

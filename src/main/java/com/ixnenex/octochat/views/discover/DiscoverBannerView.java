@@ -112,7 +112,7 @@ public class DiscoverBannerView extends DiscoverSectionView implements ViewHolde
             }
         });
 
-        pagerAdapter.owner = this;
+        pagerAdapter.listener = this::onBannerClick;
 
         Logger2.error("aha_banner",  "screenWidth="+(int) (getScreenWidth() - dpToPx(16)*2));
         //Check how many px in one dp:
@@ -248,7 +248,7 @@ public class DiscoverBannerView extends DiscoverSectionView implements ViewHolde
                 if(bannerObject.has("deeplink_path")&& !bannerObject.optString("deeplink_path").isEmpty()){
                     url = bannerObject.optString("deeplink_path");
                 }
-                ChatActionController.getInstance().openExternalLink(url);
+                ChatActionController.getInstance().openLink(url);
                 break;
 
             case "web":
@@ -263,7 +263,7 @@ public class DiscoverBannerView extends DiscoverSectionView implements ViewHolde
                     // The whole banner object is handed over, not just the resolved link. Tracking
                     // happens only when a link was found.
                     JSONObject data = bannerObject;
-                    ChatActionController.getInstance().openWebContent(data, null);
+                    ChatActionController.getInstance().showDataView(data, null);
                     EventTracker.getInstance().trackEventWithParams("CLICK_DISCOVER_HOME_BANNERS_ID", new String[]{type, deeplink});
                 }
                 break;
@@ -337,7 +337,7 @@ public class DiscoverBannerView extends DiscoverSectionView implements ViewHolde
                         break;
                     case "smiles":
                         EventTracker.getInstance().trackEventWithParams("CLICK_DISCOVER_HOME_BANNERS_ID", new String[]{type, "smiles"});
-                        SmilesViewsRouter.getInstance().showEWalletInstallation(getContext());
+                        SmilesViewsRouter.getInstance().showEWalletPromotion(getContext());
                     break;
                     case "things_to_do":
                     case "news":
@@ -365,7 +365,7 @@ public class DiscoverBannerView extends DiscoverSectionView implements ViewHolde
                         if("games".equals(bannerObject.optString("category")) && deeplinkAppData.startsWith("https://go.onmohub.com")){
                             JSONObject gameData = new JSONObject();
                             JsonUtils.putString(gameData, "url", deeplinkAppData);
-                            ChatActionController.getInstance().openGameUrl(gameData, "Banner"); //sending url
+                            ChatActionController.getInstance().showGamesDiscover(gameData, "Banner"); //sending url
                         }
                         break;
                 }
@@ -521,11 +521,11 @@ public class DiscoverBannerView extends DiscoverSectionView implements ViewHolde
             container.setClipToOutline(true);
 
             setBackgroundColor(0);// transparent
-            layoutChildViews();
+            layoutViews();
         }
 
         @Override
-        protected void layoutChildViews() {
+        protected void layoutViews() {
             int padding = dpToPx(16);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             params.leftMargin = padding;
@@ -578,7 +578,7 @@ public class DiscoverBannerView extends DiscoverSectionView implements ViewHolde
             // The cache signature is the start of the current day. The same URL is served from
             // cache within a day and fetched again on the next day.
             Date d = DateUtils.startOfDay(new Date());
-            ImageLoader.loadWithSignaturePlaceholder(url, bannerImage, String.valueOf(d.getTime()));
+            ImageLoader.loadKeepingCurrent(url, bannerImage, String.valueOf(d.getTime()));
         }
 
     }

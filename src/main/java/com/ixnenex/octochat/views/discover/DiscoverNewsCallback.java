@@ -27,7 +27,7 @@ class DiscoverNewsCallback implements JsonObjectListener {
             ChatActionController.getInstance().showDataView(json, "news");
         } else {
             AllNewsView newsView = new AllNewsView(discoverView.getContext());
-            newsView.setSource(category, path);
+            newsView.selectCategory(category, path);
             discoverView.setNavigationViewItemState(newsView, true);
             discoverView.incrementNavigationDepth();
         }

@@ -587,10 +587,10 @@ public class DiscoverSectionView extends BaseView implements DataLoader.Listener
 
             String image = this.data.optString("image");
             image.isEmpty();
-            if(ImageLoader.isLocalPath(image))
-                ImageLoader.loadLocal(image, bannerImage);
+            if(ImageLoader.isGifUrl(image))
+                ImageLoader.loadGifNoListener(image, bannerImage);
             else
-                ImageLoader.loadRemote(image, bannerImage);
+                ImageLoader.loadNoFlags(image, bannerImage);
 
             layoutViews();
 

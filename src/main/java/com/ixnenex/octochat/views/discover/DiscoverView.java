@@ -353,11 +353,11 @@ public class DiscoverView extends NavBarMenuView implements DiscoverSectionView.
                     break;
                 case "news":
                 case "things_to_do": {
-                    pendingRequest = ServiceManager.getInstance().pushManager.requestNews(section, new DiscoverNewsCallback(this, action, section));
+                    pendingRequest = ServiceManager.getInstance().pushManager.fetchMetadata(section, new DiscoverNewsCallback(this, action, section));
                     break;
                 }
                 case "trending_news": {
-                    pendingRequest = ServiceManager.getInstance().pushManager.requestNews(section, new DiscoverTrendingCallback(this));
+                    pendingRequest = ServiceManager.getInstance().pushManager.fetchMetadata(section, new DiscoverTrendingCallback(this));
                     break;
                 }
                 case "channels": {
@@ -717,7 +717,7 @@ public class DiscoverView extends NavBarMenuView implements DiscoverSectionView.
                 }
                 ChannelChat thread = new ChannelChat(channel);
                 ChatContactManager.getInstance().setSelectionEnabled(true);
-                ChatActionController.getInstance().openChannelChat(thread);
+                ChatActionController.getInstance().openChat(thread);
             }
         }
         incrementNavigationDepth();
@@ -1136,14 +1136,14 @@ public class DiscoverView extends NavBarMenuView implements DiscoverSectionView.
                     break;
                 case "channels":
                     if (!ChatActionController.getInstance().isNetworkAvailable()) {
-                        ChatActionController.getInstance().showNotice(localize("no_connection_found_services"));
+                        ChatActionController.getInstance().showInfoMessage(localize("no_connection_found_services"));
                         return;
                     }
                     openChannel(null);
                     break;
                 case "go_services":
                     if (!ChatActionController.getInstance().isNetworkAvailable()) {
-                        ChatActionController.getInstance().showNotice(localize("no_connection_found_services"));
+                        ChatActionController.getInstance().showInfoMessage(localize("no_connection_found_services"));
                         return;
                     }
                     openService(null, discoverAction);
@@ -1158,14 +1158,14 @@ public class DiscoverView extends NavBarMenuView implements DiscoverSectionView.
                 // Without a break, "news" pushes two AllNewsView screens, one after the other.
                 case "news":
                     AllNewsView newsView = new AllNewsView(getContext());
-                    newsView.fromDiscover = true;
-                    newsView.setSource(action, subAction);
+                    newsView.skipThingsToDo = true;
+                    newsView.selectCategory(action, subAction);
                     setNavigationViewItemState(newsView, true);
                     EventTracker.getInstance().trackEvent("CLICK_DISCOVER_NEWS");
                     // continues into the things-to-do list as well
                 case "things_to_do":
                     AllNewsView view = new AllNewsView(getContext());
-                    view.setSource(action, subAction);
+                    view.selectCategory(action, subAction);
                     incrementNavigationDepth();
                     setNavigationViewItemState(view, true);
                     EventTracker.getInstance().trackEvent("CLICK_DISCOVER_NEWS");
@@ -1176,7 +1176,7 @@ public class DiscoverView extends NavBarMenuView implements DiscoverSectionView.
                     break;
                 case "go_vip_label":
                     if (!ChatActionController.getInstance().isNetworkAvailable()) {
-                        ChatActionController.getInstance().showNotice(localize("no_connection_found_services"));
+                        ChatActionController.getInstance().showInfoMessage(localize("no_connection_found_services"));
                         return;
                     }
                     EventTracker.trackAdjustEvent("50hdpg");
@@ -1253,7 +1253,7 @@ public class DiscoverView extends NavBarMenuView implements DiscoverSectionView.
                 if (type != null && !type.isEmpty()) {
                     smilesView.selectTabByKey(type);
                 } else {
-                    smilesView.getToggleMenuView().selectDefaultTab();
+                    smilesView.getToggleMenuView().selectFirstItem();
                 }
                 incrementNavigationDepth();
             }
@@ -1398,7 +1398,7 @@ public class DiscoverView extends NavBarMenuView implements DiscoverSectionView.
     public boolean onMenuItemClick(MenuItem item) {
         if (popupMenu != null) {
             popupMenu.dismiss();
-            ChatActionController.getInstance().hideOverlay();
+            ChatActionController.getInstance().hideMenu();
         }
 
         if (item != null) {

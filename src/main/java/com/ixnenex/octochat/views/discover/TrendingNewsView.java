@@ -35,18 +35,18 @@ public class TrendingNewsView extends AllNewsView {
 		mNavigationView.setTitleWithFlag(localize("trending_news"), true);
 		// Refreshes when the flag is false; the base call runs first either way.
 		if (!becomingVisible) {
-			refreshNews();
+			reloadCategory();
 		}
 	}
 
 	@Override
-	protected void adjustLayout() {
-		super.adjustLayout();
-		FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) headerView.getLayoutParams();
+	protected void applyLayoutParams() {
+		super.applyLayoutParams();
+		FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) menuView.getLayoutParams();
 		// The header is collapsed to zero height, and the list moves up by 56dp minus 10dp, a net
 		// 46dp.
 		layoutParams.height = 0;
-		headerView.setLayoutParams(layoutParams);
+		menuView.setLayoutParams(layoutParams);
 
 		FrameLayout.LayoutParams listParams = (FrameLayout.LayoutParams) newsList.getLayoutParams();
 		listParams.topMargin -= dpToPx(56);
@@ -55,15 +55,15 @@ public class TrendingNewsView extends AllNewsView {
 	}
 
 	@Override
-	protected void loadNews() {
-		newsRequest = ServiceManager.getInstance().groupManager.requestNews(new JsonArrayListener() {
+	protected void loadMenu() {
+		request = ServiceManager.getInstance().groupManager.requestNews(new JsonArrayListener() {
 			@Override
 			public void onJsonArray(JSONArray entryArray) {
-				// The processed array is kept in newsItems so searches filter what was last
+				// The processed array is kept in cachedNews so searches filter what was last
 				// loaded.
-				newsItems = ServiceManager.getInstance().pushManager.withoutHidden(entryArray);
-				hideLoading();
-				newsList.setDataArray(newsItems);
+				cachedNews = ServiceManager.getInstance().pushManager.withoutHidden(entryArray);
+				showNewsList();
+				newsList.setDataArray(cachedNews);
 			}
 		});
 	}
@@ -77,16 +77,16 @@ public class TrendingNewsView extends AllNewsView {
 	public void onSearchSubmitted(String searchKey) {
 		NotificationHub.notifyEvent("CLOSE_KEYBOARD");
 		if(searchKey == null || searchKey.isEmpty()) {
-			showAllNews();
+			restoreNews();
 		} else {
 			// Case-insensitive substring match over title, description, source and categories.
 			String lowerKey = searchKey.toLowerCase();
 			// With no loaded news the search does nothing, and no popup is shown.
-			if(newsItems != null && newsItems.length() > 0) {
-				int count = newsItems.length();
+			if(cachedNews != null && cachedNews.length() > 0) {
+				int count = cachedNews.length();
 				JSONArray searchResult = new JSONArray();
 				for(int i=0; i<count; i++) {
-					JSONObject data = newsItems.optJSONObject(i);
+					JSONObject data = cachedNews.optJSONObject(i);
 					if(data != null) {
 						String title = data.optString("title").toLowerCase();
 						String desc = data.optString("description").toLowerCase();
@@ -112,7 +112,7 @@ public class TrendingNewsView extends AllNewsView {
 				} else {
 					// On no match the full list is restored before the alert, so the list is never
 					// left empty.
-					showAllNews();
+					restoreNews();
 					String noResultStr = localize("no_data_for_key").replace("$searchKey", searchKey);
 					App.instance.showAlertPopup(noResultStr);
 				}
@@ -121,15 +121,13 @@ public class TrendingNewsView extends AllNewsView {
 	}
 
 	@Override
-	protected void reload() {
-		loadNews();
+	protected void reloadCategory() {
+		loadMenu();
 	}
 
-	@Override
 	protected void onEmptyState() {
 	}
 
-	@Override
 	protected void onSearchChanged(String text) {
 	}
 }

@@ -19,7 +19,7 @@ class BeneficiarySaveErrorCallback implements DataValidator.ErrorListener {
     public void onError(int errorCode, String description) {
         // 120 is shown as the account already being in use; other codes show nothing here.
         if (errorCode == 120) {
-            ChatActionController.getInstance().showErrorMessage(ThemeHelper.getString("account_already_in_use"));
+            ChatActionController.getInstance().showInfoMessage(ThemeHelper.getString("account_already_in_use"));
         }
     }
 }

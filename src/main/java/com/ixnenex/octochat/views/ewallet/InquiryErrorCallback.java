@@ -39,16 +39,16 @@ class InquiryErrorCallback implements DataValidator.ErrorListener {
         if (errorCode == 107) {
             // For code 107, an account number containing "salik" gets its own invalid-number text.
             if ((accountNumber != null) && accountNumber.contains("salik")) {
-                ChatActionController.getInstance().showErrorMessage(ThemeHelper.getString("invalid_salik_number"));
+                ChatActionController.getInstance().showInfoMessage(ThemeHelper.getString("invalid_salik_number"));
             } else {
-                ChatActionController.getInstance().showErrorMessage(ThemeHelper.getString("invalid_account_number"));
+                ChatActionController.getInstance().showInfoMessage(ThemeHelper.getString("invalid_account_number"));
             }
         } else if (errorCode == 111) {
-            ChatActionController.getInstance().showErrorMessage(ThemeHelper.getString("suspended_number_general_error_msg"));
+            ChatActionController.getInstance().showInfoMessage(ThemeHelper.getString("suspended_number_general_error_msg"));
         } else if (errorCode == 110) {
-            ChatActionController.getInstance().showErrorMessage(ThemeHelper.getString("ceased_number"));
+            ChatActionController.getInstance().showInfoMessage(ThemeHelper.getString("ceased_number"));
         } else if (errorCode == 116) {
-            ChatActionController.getInstance().showErrorMessage(subtitleText);
+            ChatActionController.getInstance().showInfoMessage(subtitleText);
         }
     }
 }

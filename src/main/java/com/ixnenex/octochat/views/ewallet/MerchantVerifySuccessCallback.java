@@ -64,7 +64,7 @@ class MerchantVerifySuccessCallback implements JsonObjectListener {
                 // early because a popup exists.
                 if (callback.view.popup == null) {
                     callback.view.popup =
-                            (ChatActionController.getInstance()).showAlert(
+                            (ChatActionController.getInstance()).showOkPopup(
                                     callback.view.localize("not_registered_merchant"));
                 }
             }

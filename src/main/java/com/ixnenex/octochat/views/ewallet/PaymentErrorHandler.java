@@ -33,23 +33,23 @@ class PaymentErrorHandler implements DataValidator.ErrorListener {
                                          new BalanceCheckCallback(this));
                          return;
                  } else if (errorCode == 108) {
-                         ChatActionController.getInstance().closePaymentViews(context);
-                         ChatActionController.getInstance().showAlert(ThemeHelper.getString("payment_reached_maximum"));
+                         ChatActionController.getInstance().closeHost(context);
+                         ChatActionController.getInstance().showOkPopup(ThemeHelper.getString("payment_reached_maximum"));
                  } else if (errorCode == 109) {
-                         ChatActionController.getInstance().closePaymentViews(context);
-                         ChatActionController.getInstance().showAlert(ThemeHelper.getString("transaction_reached_maximum"));
+                         ChatActionController.getInstance().closeHost(context);
+                         ChatActionController.getInstance().showOkPopup(ThemeHelper.getString("transaction_reached_maximum"));
                  } else if (errorCode == 110 || errorCode == 107) {
-                         ChatActionController.getInstance().showAlert(ThemeHelper.getString("ceased_number"));
+                         ChatActionController.getInstance().showOkPopup(ThemeHelper.getString("ceased_number"));
                  } else if (errorCode == 111) {
-                         ChatActionController.getInstance().showAlert(ThemeHelper.getString("suspended_number_general_error_msg"));
+                         ChatActionController.getInstance().showOkPopup(ThemeHelper.getString("suspended_number_general_error_msg"));
                  } else if (errorCode == 101) {
-                         ChatActionController.getInstance().showAlert(ThemeHelper.getString("unauthorized_device"));
+                         ChatActionController.getInstance().showOkPopup(ThemeHelper.getString("unauthorized_device"));
                  } else if (errorCode == 106) {
-                         ChatActionController.getInstance().showAlert(ThemeHelper.getString("wrong_ewallet_pin"));
+                         ChatActionController.getInstance().showOkPopup(ThemeHelper.getString("wrong_ewallet_pin"));
                  } else {
                          ChatActionController.getInstance().setNavigationEnabled(true);
-                         ChatActionController.getInstance().closePaymentViews(context);
-                         ChatActionController.getInstance().showAlert(ThemeHelper.getString("incomplete_transaction"));
+                         ChatActionController.getInstance().closeHost(context);
+                         ChatActionController.getInstance().showOkPopup(ThemeHelper.getString("incomplete_transaction"));
                  }
          }
 

@@ -214,7 +214,7 @@ public class PaymentViewsRouter {
             if (jsonObject != null) {
                 errorMsg = jsonObject.optString("error");
             }
-            ChatActionController.getInstance().showErrorMessage(errorMsg);
+            ChatActionController.getInstance().showInfoMessage(errorMsg);
         } else {
             ServiceContactsView contactsView = new ServiceContactsView(context);
             contactsView.setData(jsonObject);
@@ -244,20 +244,20 @@ public class PaymentViewsRouter {
         } else {
             JSONObject response = responseObj.optJSONObject("response");
             if (response == null) {
-                ChatActionController.getInstance().showErrorMessage(ThemeHelper.getString("server_error_internal"));
+                ChatActionController.getInstance().showInfoMessage(ThemeHelper.getString("server_error_internal"));
             } else if (response.optBoolean("error")) {
                 App.instance.showAlertPopup(ThemeHelper.getString("server_error_internal"));
             } else {
                 JSONObject dataObj = response.optJSONObject("data");
                 if (dataObj == null) {
-                    ChatActionController.getInstance().showErrorMessage(ThemeHelper.getString("server_error_internal"));
+                    ChatActionController.getInstance().showInfoMessage(ThemeHelper.getString("server_error_internal"));
                 } else {
                     JSONObject data = dataObj.optJSONObject("ResponseData");
                     JSONObject ack = dataObj.optJSONObject("AckMessage");
                     // A non-SUCCESS AckMessage takes priority over ResponseData, even when
                     // ResponseData says the wallet is registered.
                     if (ack != null && !ack.optString("Status").equalsIgnoreCase("SUCCESS")) {
-                        ChatActionController.getInstance().showErrorMessage(ThemeHelper.getString("verify_number_error_tibco"));
+                        ChatActionController.getInstance().showInfoMessage(ThemeHelper.getString("verify_number_error_tibco"));
                     } else if (data != null) {
                         if (data.optString("IsWalleteRegistered").equalsIgnoreCase("YES")) {
                             // Lower-casing here has no effect on the comparison, because
@@ -267,17 +267,17 @@ public class PaymentViewsRouter {
                                                 profileName.equalsIgnoreCase("Consumer Physical KYC Profile");
 
                             if (!activeKyc) {
-                                ChatActionController.getInstance().showErrorMessage(ThemeHelper.getString("your_linking_account_is_suspended_msg"));
+                                ChatActionController.getInstance().showInfoMessage(ThemeHelper.getString("your_linking_account_is_suspended_msg"));
                             } else {
                                 payloadListener.onPayload(responseObj);
                             }
                         } else {
-                            ChatActionController.getInstance().showErrorMessage(ThemeHelper.getString("not_ewallet_user"));
+                            ChatActionController.getInstance().showInfoMessage(ThemeHelper.getString("not_ewallet_user"));
                         }
                     } else {
                         // Reached when AckMessage is missing or successful but ResponseData is
                         // absent.
-                        ChatActionController.getInstance().showErrorMessage(ThemeHelper.getString("verify_number_error"));
+                        ChatActionController.getInstance().showInfoMessage(ThemeHelper.getString("verify_number_error"));
                     }
                 }
             }
@@ -666,11 +666,11 @@ public class PaymentViewsRouter {
                             private static void showProviderDetails(JSONObject result, Context context, JSONObject providerData, SourceView sourceView) {
                                 LoaderPopupView.getInstance().hide();
                                 if (result == null) {
-                                    ChatActionController.getInstance().showErrorMessage(ThemeHelper.getString("internal_server_error"));
+                                    ChatActionController.getInstance().showInfoMessage(ThemeHelper.getString("internal_server_error"));
                                 } else {
                                     JSONObject response = result.optJSONObject("response");
                                     if (response == null) {
-                                        ChatActionController.getInstance().showErrorMessage(ThemeHelper.getString("internal_server_error"));
+                                        ChatActionController.getInstance().showInfoMessage(ThemeHelper.getString("internal_server_error"));
                                     } else {
                                         ProviderDetailsView contactsView = new ProviderDetailsView(context);
 
@@ -707,11 +707,11 @@ public class PaymentViewsRouter {
                     private static void showProviderList(JSONObject result, Context context, SourceView sourceView) {
                         LoaderPopupView.getInstance().hide();
                         if (result == null) {
-                            ChatActionController.getInstance().showErrorMessage(ThemeHelper.getString("internal_server_error"));
+                            ChatActionController.getInstance().showInfoMessage(ThemeHelper.getString("internal_server_error"));
                         } else {
                             JSONArray responseArray = result.optJSONArray("response");
                             if (responseArray == null || responseArray.length() <= 0) {
-                                ChatActionController.getInstance().showErrorMessage(ThemeHelper.getString("internal_server_error"));
+                                ChatActionController.getInstance().showInfoMessage(ThemeHelper.getString("internal_server_error"));
                             } else {
                                 ProviderListView providerListView = new ProviderListView(context);
                                 providerListView.setSourceView(sourceView);
@@ -737,7 +737,7 @@ public class PaymentViewsRouter {
         App.instance.initWorldData();
 
         if (App.instance.isRtl()) {
-            ChatActionController.getInstance().showErrorMessage(ThemeHelper.getString("english_restricted_feature"));
+            ChatActionController.getInstance().showInfoMessage(ThemeHelper.getString("english_restricted_feature"));
             return;
         }
 
@@ -1199,7 +1199,7 @@ public class PaymentViewsRouter {
 
         String localizedMessage = ThemeHelper.getString("delete_ir_beneficiary").replace("($contactName)", fullName);
 
-        ChatActionController.getInstance().showConfirmDialog(localizedMessage, ThemeHelper.getString("cancel").toUpperCase(), ThemeHelper.getString("delete").toUpperCase(), new PopupFactory.PopupListener2() {
+        ChatActionController.getInstance().showPopupWithButtons(localizedMessage, ThemeHelper.getString("delete").toUpperCase(), ThemeHelper.getString("cancel").toUpperCase(), new PopupFactory.PopupListener2() {
             @Override
             public void onCancel(PopupFactory.PopupItem popupItem) {
             }

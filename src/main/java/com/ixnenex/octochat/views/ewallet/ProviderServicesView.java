@@ -590,7 +590,7 @@ public class ProviderServicesView extends ServiceHeaderView {
                 // Fills the $contactName and $contactNumber placeholders in the localized
                 // template.
                 String message = localize("delete_bm_question").replace("$contactName", countryCode).replace("$contactNumber", customerRef);
-                ChatActionController.getInstance().showConfirmation(message, localize("cancel").toUpperCase(), localize("delete").toUpperCase(), new PopupFactory.PopupListener2() {
+                ChatActionController.getInstance().showPopupWithButtons(message, localize("delete").toUpperCase(), localize("cancel").toUpperCase(), new PopupFactory.PopupListener2() {
                     @Override
                     public void onCancel(PopupFactory.PopupItem item) {
 

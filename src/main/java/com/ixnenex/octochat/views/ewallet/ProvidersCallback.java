@@ -98,7 +98,7 @@ class ProvidersCallback implements JsonObjectListener {
                 LoaderPopupView.getInstance().hide();
                 String defaultMessage = ThemeHelper.getString("server_error_internal");
 
-                ChatActionController.getInstance().showErrorMessage(defaultMessage);
+                ChatActionController.getInstance().showInfoMessage(defaultMessage);
             }
         } else {
             router.walletRequest = null;
@@ -107,7 +107,7 @@ class ProvidersCallback implements JsonObjectListener {
             String defaultMessage = ThemeHelper.getString("server_error_internal");
             String message = !ChatActionController.getInstance().isNetworkAvailable() ? ThemeHelper.getString("missing_internet_connection") : defaultMessage;
 
-            ChatActionController.getInstance().showErrorMessage(message);
+            ChatActionController.getInstance().showInfoMessage(message);
         }
     }
 }

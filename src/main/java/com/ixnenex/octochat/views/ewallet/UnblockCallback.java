@@ -23,7 +23,7 @@ class UnblockCallback implements JsonObjectListener {
 
         if (jObj == null || jObj.has("error")) {
             String msg = delegate.blockedView.localize("unblock_contact_failed").replace("$contactName", name);
-            ChatActionController.getInstance().showError(msg);
+            ChatActionController.getInstance().showInfoMessage(msg);
 
         } else {
             // Removal relies on Contact equality; the row should be the same instance that came

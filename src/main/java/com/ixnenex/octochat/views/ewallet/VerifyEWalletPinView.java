@@ -358,7 +358,7 @@ public class VerifyEWalletPinView extends NavBarMenuView implements OtpInput.OnC
                     // lets the link go ahead.
                     if(StringUtils.isNullOrEmpty(walletNumberId) || !phone.equals((walletNumberId == null || !walletNumberId.endsWith("/MSISDN")) ? walletNumberId : walletNumberId.replace("/MSISDN", ""))) {
                         hideBlockUi();
-                        ChatActionController.getInstance().showErrorAlert(localize("already_linked_to_an_ewallet_account_for_new_ewallet_acc_unlink_the_current_acc"));
+                        ChatActionController.getInstance().showInfoMessage(localize("already_linked_to_an_ewallet_account_for_new_ewallet_acc_unlink_the_current_acc"));
                     }else{
                         linkAccount(phone, deviceId, pin);
                     }
@@ -474,7 +474,7 @@ public class VerifyEWalletPinView extends NavBarMenuView implements OtpInput.OnC
                             hideBlockUi();
                             if (errorCode == 111) //account suspended
                             {
-                                ChatActionController.getInstance().showErrorAlert(localize("your_account_is_suspended_msg"));
+                                ChatActionController.getInstance().showInfoMessage(localize("your_account_is_suspended_msg"));
                             }
                         }
                     });
@@ -521,7 +521,7 @@ public class VerifyEWalletPinView extends NavBarMenuView implements OtpInput.OnC
                             hideBlockUi();
                             if (errorCode == 111) //account suspended
                             {
-                                ChatActionController.getInstance().showErrorAlert(localize("your_account_is_suspended_msg"));
+                                ChatActionController.getInstance().showInfoMessage(localize("your_account_is_suspended_msg"));
                             }
                         }
                     });
@@ -868,7 +868,7 @@ public class VerifyEWalletPinView extends NavBarMenuView implements OtpInput.OnC
                                 VerifyEWalletPinView.this.setNavigationFlag(false);
                             }else if(errorCode == 101){
                             }else if(errorCode == 111){
-                                ChatActionController.getInstance().showErrorAlert(localize("failed_to_unlink_account"));
+                                ChatActionController.getInstance().showInfoMessage(localize("failed_to_unlink_account"));
                             }
                         }
                     });

@@ -350,7 +350,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
             pollView.loadPollsForChat(chatModel.getId());
             pollView.createPollListener = new PollCreationCallback(this);
             this.setNavigationViewItemState(pollView, true);
-            EventTracker.getInstance().logChatEvent("OPEN_CHAT_VIEW_POLLS", analyticsPhone, new String[]{chatModel.getId()}, chatModel.getChatRealType());
+            EventTracker.getInstance().trackEventWithChatType("OPEN_CHAT_VIEW_POLLS", analyticsPhone, new String[]{chatModel.getId()}, chatModel.getChatRealType());
         }
     }
 
@@ -439,7 +439,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
             StarredMessagesView starredView = new StarredMessagesView(this.getContext());
             starredView.setChatId(this.chatModel.getId());
             this.setNavigationViewItemState(starredView, true);
-            EventTracker.getInstance().logChatEvent("OPEN_CHAT_OPEN_STARRED_MESSAGES", this.analyticsPhone, new String[]{this.analyticsChatId}, chatModel.getChatRealType());
+            EventTracker.getInstance().trackEventWithChatType("OPEN_CHAT_OPEN_STARRED_MESSAGES", this.analyticsPhone, new String[]{this.analyticsChatId}, chatModel.getChatRealType());
         }
     }
 
@@ -453,7 +453,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
     private void dismissPopupLater() {
         if (this.popupView != null) {
             // Removal is queued on the popup itself, not done directly.
-            this.popupView.postAction(this::dismissPopup);
+            this.popupView.post(this::dismissPopup);
         }
     }
 
@@ -462,7 +462,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
     }
 
     private void sendContactMessage(Message message, List contacts) {
-        ChatActionController.getInstance().sendMessageToContacts(message, contacts);
+        ChatActionController.getInstance().shareMessageTo(message, contacts);
         this.setNavigationFlag(true);
     }
 
@@ -484,7 +484,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
             // of the jid is replaced by the formatted number, or "unknown" when there is no
             // number.
             if (StringUtils.isNullOrEmpty(displayName) && contact.getName() != null) {
-                this.mMenuBuilder = null;
+                this.menu = null;
                 String name = contact.getName();
                 if (!StringHelper.isNullOrEmptyString(contact.getId())) {
                     if (contact.getId().contains(name)) {
@@ -522,12 +522,12 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
                 // The loader shows a timeout toast naming the contact if no admin response
                 // arrives.
                 LoaderPopupView.getInstance().showOnMainThread(() -> showMakingAdminMessage(modelForMenu));
-                EventTracker.getInstance().logChatEvent("VIEW_GROUP_MAKE_ADMIN", modelForMenu.getPhoneNumber(), new String[]{this.analyticsChatId}, chatModel.getChatRealType());
+                EventTracker.getInstance().trackEventWithChatType("VIEW_GROUP_MAKE_ADMIN", modelForMenu.getPhoneNumber(), new String[]{this.analyticsChatId}, chatModel.getChatRealType());
                 BusSingleton.INSTANCE.postAction(ServiceMessages.makeAdmin(this.chatModel.getId(), modelForMenu.getId()));
                 break;
             }
             case "view": {
-                EventTracker.getInstance().logChatEvent("VIEW_GROUP_SHOW_PARTICIPANT_INFO", modelForMenu.getPhoneNumber(), new String[]{this.analyticsChatId}, chatModel.getChatRealType());
+                EventTracker.getInstance().trackEventWithChatType("VIEW_GROUP_SHOW_PARTICIPANT_INFO", modelForMenu.getPhoneNumber(), new String[]{this.analyticsChatId}, chatModel.getChatRealType());
                 ChatManager.getInstance().getOrCreateChat(modelForMenu, (AChat chat) -> openContactProfile(modelForMenu, chat));
                 break;
             }
@@ -720,8 +720,8 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
                                 message.setMsgType("contact");
                                 messageDetail.setMessageType("contact");
                                 message.setIsSender(Boolean.TRUE);
-                                message.setGroupChatSender(ChatContactManager.getInstance().getCurrentUser().getId());
-                                message.setMsgBody(MessageFactory.getGson().toJson(messageDetail));
+                                message.setGroupChatSender(ChatContactManager.getInstance().getOwnContact().getId());
+                                message.setMsgBody(MessageFactory.createGson().toJson(messageDetail));
 
                                 ContactsView shareContactView = new ContactsView(this.getContext());
                                 shareContactView.setContactsSource(true);
@@ -754,7 +754,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
         // Without the permission it is requested and no menu is returned.
         if (this.chatModel.getContact() != null) {
             if (!PermissionsManager.getInstance().hasContactsPermission()) {
-                PermissionsManager.getInstance().requestContactsPermission();
+                PermissionsManager.getInstance().requestContactsDefault();
             } else {
                 //  Offer editing when the contact is in the address book, adding otherwise
                 String mobileNo = this.chatModel.getContact().getPhoneNumber();
@@ -811,7 +811,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
             // height is kept.
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(this.getScreenWidth(this.isPortrait()), this.profileImage.getLayoutParams().height);
             this.profileImage.setLayoutParams(params);
-            ImageLoader.loadFullSize(imageUrl, this.profileImage);
+            ImageLoader.loadWithOverrideFlag(imageUrl, true, this.profileImage);
         }
     }
 
@@ -1090,7 +1090,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
     protected void showGroupInfoEdit(String mode) {
         // Only participants can edit. Others get a toast that depends on the mode.
         if (this.chatModel != null && this.chatModel.isParticipant()) {
-            EditFieldView editView = new EditFieldView(this.activityContext);
+            EditFieldView editView = new EditFieldView(this.context);
 
             editView.mode = mode;
             editView.setData(this.chatSnapshot);
@@ -1127,7 +1127,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
             if (id == 8) {
                 // The contacts permission is required before picking participants.
                 if (!PermissionsManager.getInstance().hasContactsPermission()) {
-                    PermissionsManager.getInstance().requestContactsPermission();
+                    PermissionsManager.getInstance().requestContactsDefault();
                     return;
                 }
                 buildParticipantsMap();
@@ -1273,13 +1273,13 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
                     //  Per-chat preference: 0 default, 1 yes, 2 no
                     if (position == 0) {
                         AppPreferences.instance.removeKey("MEDIA_VISIBILITY_" + chatModel.getId());
-                        EventTracker.getInstance().logChatEvent("OPEN_CHAT_SAVE_TO_CAMERA_ROLL_DEFAULT", analyticsPhone, new String[]{analyticsChatId}, chatModel.getChatRealType());
+                        EventTracker.getInstance().trackEventWithChatType("OPEN_CHAT_SAVE_TO_CAMERA_ROLL_DEFAULT", analyticsPhone, new String[]{analyticsChatId}, chatModel.getChatRealType());
                     } else {
                         AppPreferences.instance.putInt("MEDIA_VISIBILITY_" + chatModel.getId(), position);
                         if (position == 1) {
-                            EventTracker.getInstance().logChatEvent("OPEN_CHAT_SAVE_TO_CAMERA_ROLL_YES", analyticsPhone, new String[]{analyticsChatId}, chatModel.getChatRealType());
+                            EventTracker.getInstance().trackEventWithChatType("OPEN_CHAT_SAVE_TO_CAMERA_ROLL_YES", analyticsPhone, new String[]{analyticsChatId}, chatModel.getChatRealType());
                         } else if (position == 2) {
-                            EventTracker.getInstance().logChatEvent("OPEN_CHAT_SAVE_TO_CAMERA_ROLL_NO", analyticsPhone, new String[]{analyticsChatId}, chatModel.getChatRealType());
+                            EventTracker.getInstance().trackEventWithChatType("OPEN_CHAT_SAVE_TO_CAMERA_ROLL_NO", analyticsPhone, new String[]{analyticsChatId}, chatModel.getChatRealType());
                         }
                     }
                 }
@@ -1409,7 +1409,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
             if (items.length() > 0) {
                 PopupSheet settingsView = new PopupSheet(this.getContext());
                 settingsView.setDataSource(items);
-                settingsView.itemListener = (String key2, JSONObject tag) -> onContactMenuAction(modelForMenu, key2, tag);
+                settingsView.listener = (String key2, JSONObject tag) -> onContactMenuAction(modelForMenu, key2, tag);
                 popupView = new PopupFactory.PopupBuilder(this.getContext());
                 popupView.setContent(settingsView);
                 PopupOverlay.getInstance().showAttachment(popupView.build());
@@ -1440,7 +1440,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
         PopupFactory.PopupItem popupItem = PopupFactory.createConfirmPopup(this.getContext())
                 .setTexts(localize("remove_contact"), formatedNumber, localize("yes"), localize("no"))
                 .setListener(new RemoveParticipantPopupListener(this, model));
-        ChatActionController.getInstance().showConfirmPopup(popupItem, this);
+        ChatActionController.getInstance().showPopupItem(popupItem, this);
     }
 
     protected void removeParticipant(final String tagId, final Contact modelForMenu) {
@@ -1556,13 +1556,13 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
         String title;
         if (this.chatModel.isGroup()) {
             title = this.localize("group_icon");
-            EventTracker.getInstance().logChatEvent("VIEW_GROUP_SHOW_PICTURE", this.analyticsPhone, new String[]{this.analyticsChatId}, chatModel.getChatRealType());
+            EventTracker.getInstance().trackEventWithChatType("VIEW_GROUP_SHOW_PICTURE", this.analyticsPhone, new String[]{this.analyticsChatId}, chatModel.getChatRealType());
         } else {
             title = this.chatModel.getTitle();
             if (StringHelper.isNullOrEmptyString(title)) {
                 title = ChatContactManager.getInstance().getDisplayName(CommonUtils.normalizeContact(this.chatModel.getId()), this.chatModel.getId());
             }
-            EventTracker.getInstance().logChatEvent("OPEN_CHAT_SHOW_PICTURE", this.analyticsPhone, new String[]{this.analyticsChatId}, chatModel.getChatRealType());
+            EventTracker.getInstance().trackEventWithChatType("OPEN_CHAT_SHOW_PICTURE", this.analyticsPhone, new String[]{this.analyticsChatId}, chatModel.getChatRealType());
         }
 
         this.profileImageView = new ImageMessageView(this.getContext());
@@ -1649,7 +1649,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
 
             //  Update group details at the server
             BusSingleton.INSTANCE.postAction(ServiceMessages.updateChatInfo(this.chatSnapshot));
-            EventTracker.getInstance().logEvent("VIEW_GROUP_UPDATE_GROUP_ICON", new String[]{this.analyticsChatId});
+            EventTracker.getInstance().trackEventWithParams("VIEW_GROUP_UPDATE_GROUP_ICON", new String[]{this.analyticsChatId});
         }
     }
 
@@ -1901,7 +1901,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
         super.viewWillDisappear(isNavigating);
         this.isResumed = false;
         PopupOverlay.getInstance().dismissTopPopup();
-        ChatActionController.getInstance().resetPopupState();
+        ChatActionController.getInstance().dismissPopups();
         // Observers, the snapshot and pending loads are dropped only when the view really leaves.
         // Pushing a child view keeps them.
         if (!isNavigating) {
@@ -1919,7 +1919,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
             }
             Core.INSTANCE.removeParticipantsObserver(this);
             this.cancelLoading();
-            ChatActionController.getInstance().clearCurrentProfile();
+            ChatActionController.getInstance().restoreOpenedProfileSessions();
         }
         ((MainActivity) this.getContext()).updateStatusBar();
     }
@@ -1934,7 +1934,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
                         ChatManager.getInstance().openChat(chatModel.mChat);
                         mediaLinksRow.setHint(CommonUtils.formatInt(0));
                         starredRow.setHint(CommonUtils.formatInt(0));
-                        ChatActionController.getInstance().showSnackbar(ChatProfileView.this.localize("chat_cleared_msg"));
+                        ChatActionController.getInstance().showToast(ChatProfileView.this.localize("chat_cleared_msg"));
                         App.instance.logMissedCallEvent("Clear_Chat");
                         String contactPhone;
                         Contact contact;
@@ -1943,7 +1943,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
                         } else {
                             contactPhone = "N/A";
                         }
-                        EventTracker.getInstance().logChatEvent("OPEN_CHAT_CLEAR_CHATS", contactPhone, new String[]{analyticsChatId}, chatModel.getChatRealType());
+                        EventTracker.getInstance().trackEventWithChatType("OPEN_CHAT_CLEAR_CHATS", contactPhone, new String[]{analyticsChatId}, chatModel.getChatRealType());
                     }
 
                     @Override
@@ -2072,7 +2072,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
             switch (model.getChatType()) {
                 case GROUP: {
                     // The mute row shows "yes" once the group exit is confirmed.
-                    this.groupActionPending = ChatActionController.getInstance().confirmExitGroup(this.chatModel, this.getContext(),
+                    this.groupActionPending = ChatActionController.getInstance().showDeleteGroupDialog(this.chatModel, this.getContext(),
                             this, true, new ConfirmListener() {
                                 @Override
                                 public void onConfirm() {
@@ -2140,7 +2140,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
             }
         };
         this.setNavigationViewItemState(mediaView, true);
-        EventTracker.getInstance().logChatEvent("OPEN_CHAT_OPEN_MEDIA_FROM_PROFILE_VIEW", this.analyticsPhone, new String[]{this.analyticsChatId}, this.chatModel.getChatRealType());
+        EventTracker.getInstance().trackEventWithChatType("OPEN_CHAT_OPEN_MEDIA_FROM_PROFILE_VIEW", this.analyticsPhone, new String[]{this.analyticsChatId}, this.chatModel.getChatRealType());
     }
 
     @Override
@@ -2756,7 +2756,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
                     // This stops observing before navigating away, so no further responses touch
                     // this view.
                     NotificationHub.removeListener(this);
-                    ChatManager.getInstance().deleteGroupByTitle(this.chatModel.getGroupName());
+                    ChatManager.getInstance().removeGroupByTitle(this.chatModel.getGroupName());
                     ChatActionController.getInstance().requestAllChats();
                     NotificationHub.notifyEvent("OPEN_CHAT_BASE");
                     break;
@@ -2820,7 +2820,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
                     if (event != null && event instanceof ErrorResponse) {
                         // While a group exit is in progress, a makeAdmin error is reported as a
                         // failed exit and returns without clearing pendingAdminContact.
-                        if (ChatActionController.getInstance().isLeavingGroup()) {
+                        if (ChatActionController.getInstance().isReadOnly()) {
                             String message = this.localize("quit_group_failed");
                             App.instance.showToast(message);
                             return;
@@ -2836,7 +2836,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
                         }
                         break;
                     }
-                    ChatActionController.getInstance().isLeavingGroup();
+                    ChatActionController.getInstance().isReadOnly();
                     break;
                 }
                 case "muteUnmuteChat": {
@@ -3081,7 +3081,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
                     if (model != null) {
                         model.setName(name);
 
-                        Contact managerContact = ChatContactManager.getInstance().findContact(model.getId());
+                        Contact managerContact = ChatContactManager.getInstance().getContactById(model.getId());
                         if (managerContact != null) {
                             managerContact.setName(name);
                         }
@@ -3260,7 +3260,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
     }
 
     protected void openRingtonePicker(int requestCode, String currentUri, int type, String title) {
-        Activity activity = (Activity) this.activityContext;
+        Activity activity = (Activity) this.context;
         Intent intent = new Intent("android.intent.action.RINGTONE_PICKER");
         intent.putExtra("android.intent.extra.ringtone.TYPE", type);
         intent.putExtra("android.intent.extra.ringtone.TITLE", title);
@@ -3273,7 +3273,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
         } else {
             intent.putExtra("android.intent.extra.ringtone.EXISTING_URI", RingtoneManager.getDefaultUri(type));
         }
-        ChatActionController.getInstance().startIntentForResult(intent, requestCode);
+        ChatActionController.getInstance().startMainActivityForResult(intent, requestCode);
     }
 
     protected String getRingtoneTitle(String uri) {
@@ -3282,8 +3282,8 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
         if (uri.equals("none")) {
             return localize("none");
         }
-        Ringtone ringtone = RingtoneManager.getRingtone(this.activityContext, Uri.parse(uri));
-        return ringtone != null ? ringtone.getTitle(this.activityContext) : "";
+        Ringtone ringtone = RingtoneManager.getRingtone(this.context, Uri.parse(uri));
+        return ringtone != null ? ringtone.getTitle(this.context) : "";
     }
 
     public void onRingtoneResult(Object result) {

@@ -112,7 +112,7 @@ class ContactShareCallback implements ShareContactsView.OnShareListener {
             message.setGroupChatSender(ChatContactManager.getInstance().getOwnContact().getId());
             message.setMsgBody(GsonFactory.createGson().toJson(messageDetail));
             // Sent to the contacts given to the constructor, not to the selected ones.
-            ChatActionController.getInstance().sendToContacts(message, contacts);
+            ChatActionController.getInstance().shareMessageTo(message, contacts);
             profileView.setNavigationFlag(true);
             // Slot 0 holds the chat id, then each recipient id before its first "@", e.g.
             // "alice@host" gives "alice".

@@ -451,7 +451,7 @@ public class RecipientsView extends BaseView implements SearchBar.SearchBarSubmi
 
     @Override
     public void onSearchSubmitted(String text) {
-        ChatActionController.getInstance().notifyUserActivity(getContext());
+        ChatActionController.getInstance().closeHost(getContext());
 
         // The query is lowercased once. Names are lowercased before matching, while phone numbers
         // are compared as they are stored.
@@ -472,7 +472,7 @@ public class RecipientsView extends BaseView implements SearchBar.SearchBarSubmi
 
                         // When the display name is empty or just repeats the id or number, the
                         // name looked up by id is used instead.
-                        if (StringHelper.isNullOrEmpty(recipientName) || recipientName.equals(contact.getId()) || recipientName.equals(recipientNumber)) {
+                        if (StringHelper.isNullOrEmptyString(recipientName) || recipientName.equals(contact.getId()) || recipientName.equals(recipientNumber)) {
                             recipientName = ChatContactManager.getInstance().getDisplayNameById(contact.getId()).toLowerCase();
                         }
 

@@ -57,7 +57,7 @@ class RemoveParticipantPopupListener implements PopupFactory.PopupListener2 {
     @Override
     public void onConfirm(PopupFactory.PopupItem item) {
         // The popup closes first, whatever the outcome of the removal.
-        ChatActionController.getInstance().closePopup();
+        ChatActionController.getInstance().dismissPopups();
 
         List<Contact> mContactList = new ArrayList<>();
         final List<String> mContactIdList = new ArrayList<>();
@@ -69,7 +69,7 @@ class RemoveParticipantPopupListener implements PopupFactory.PopupListener2 {
             mContactIdList.add(contact.getId());
             // If the loader times out first, the user sees a timeout alert while the request may
             // still complete.
-            LoaderPopupView.getInstance().showWithTimeout(()->showRemovingParticipant(contact));
+            LoaderPopupView.getInstance().showOnMainThread(()->showRemovingParticipant(contact));
             final AChat currentChat = profileView.chatModel.mChat;
             // The same single-element list goes to both the request and the callback, so vcard
             // pruning matches what was sent.
@@ -82,7 +82,7 @@ class RemoveParticipantPopupListener implements PopupFactory.PopupListener2 {
 
     @Override
     public void onCancel(PopupFactory.PopupItem item) {
-        ChatActionController.getInstance().closePopup();
+        ChatActionController.getInstance().dismissPopups();
         EventTracker.getInstance().trackEventWithChatType("VIEW_GROUP_REMOVE_PARTICIPANT_CANCEL",contact.getPhoneNumber(),new String[]{profileView.analyticsChatId},profileView.chatModel.getChatRealType());
     }
 }

@@ -30,7 +30,7 @@ import app.touch.RecyclerTouchListener;
 import com.ixnenex.core.domain.interactor.communication.BusSingleton;
 import com.ixnenex.core.sample.model.Contact;
 import com.ixnenex.octochat.App;
-import com.ixnenex.octochat.backend.managers.BlockManager;
+import com.ixnenex.octochat.backend.managers.ChatManager;
 import com.ixnenex.octochat.backend.managers.ChatContactManager;
 import com.ixnenex.octochat.core.BaseView;
 import com.ixnenex.octochat.core.cells.TwoLineCell;
@@ -220,7 +220,7 @@ public class BlockedContactsView extends NavBarMenuView {
      * thread through refreshBlockedList.
      */
     public void loadBlockedContacts() {
-        this.blockedContacts = BlockManager.getInstance().getBlockedContacts();
+        this.blockedContacts = ChatManager.getInstance().getBlockedContacts();
         this.postToMainThread(this::refreshBlockedList);
     }
 

@@ -403,7 +403,7 @@ public class ChangeNumberView extends NavBarMenuView implements OtpView.OtpCallb
         // verification to unlink it and must tap Next again afterwards. The first popup action
         // does nothing.
         if (ChatContactManager.getInstance().hasEwallet()) {
-            ChatActionController.getInstance().showConfirmPopup(localize("unlink_ewallet_account"), localize("unlink_before_switch_number"), new PopupFactory.PopupListener2() {
+            ChatActionController.getInstance().showContinuePopup(localize("unlink_ewallet_account"), localize("unlink_before_switch_number"), new PopupFactory.PopupListener2() {
                 @Override
                 public void onFirstAction(PopupFactory.PopupItem popupItem) {
 
@@ -467,20 +467,20 @@ public class ChangeNumberView extends NavBarMenuView implements OtpView.OtpCallb
                         // The raw field values are passed here, not the space-stripped copies
                         // built above.
                         sendOtpToOldNumber(newNumberField.getCountryCode(), newNumberField.getPhoneNumber());
-                        ChatActionController.getInstance().dismissCurrentPopup();
+                        ChatActionController.getInstance().dismissPopups();
                         EventTracker.getInstance().trackEvent("VERIFY_PHONE_NUMBER_POPUP_SEND_SMS");
                     }
 
                     @Override
                     public void onSecondAction(PopupFactory.PopupItem popupItem) {
-                        ChatActionController.getInstance().dismissCurrentPopup();
+                        ChatActionController.getInstance().dismissPopups();
                         // "Edit number" clears the new-number field so the user can retype it.
                         newNumberField.clearPhoneNumber();
                         EventTracker.getInstance().trackEvent("VERIFY_PHONE_NUMBER_POPUP_EDIT_NUMBER");
                     }
                 });
 
-        ChatActionController.getInstance().showPopupView(confirmPopup, this);
+        ChatActionController.getInstance().showPopupItem(confirmPopup, this);
     }
 
 

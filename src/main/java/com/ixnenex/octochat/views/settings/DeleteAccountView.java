@@ -239,13 +239,13 @@ public class DeleteAccountView extends NavBarMenuView {
             applyFont(titleText, 2, 16, getColor("text_color"));
         }
         if (firstInfoLabel != null) {
-            firstInfoLabel.setLabelFont(0, 15, subtitleColor);
+            firstInfoLabel.applyLabelFont(0, 15, subtitleColor);
         }
         if (secondInfoLabel != null) {
-            secondInfoLabel.setLabelFont(0, 15, subtitleColor);
+            secondInfoLabel.applyLabelFont(0, 15, subtitleColor);
         }
         if (thirdInfoLabel != null) {
-            thirdInfoLabel.setLabelFont(0, 15, subtitleColor);
+            thirdInfoLabel.applyLabelFont(0, 15, subtitleColor);
         }
         if (scrollView != null) {
             scrollView.setBackgroundColor(bgColor);
@@ -299,7 +299,7 @@ public class DeleteAccountView extends NavBarMenuView {
     // A linked e-wallet has to be unlinked before the account can be deleted
     private void checkEWalletBeforeDelete() {
         if (ChatContactManager.getInstance().hasEwallet()) {
-            ChatActionController.getInstance().showConfirmPopup(localize("unlink_ewallet_account"),
+            ChatActionController.getInstance().showContinuePopup(localize("unlink_ewallet_account"),
                     localize("unlink_before_delete_account"), new PopupFactory.PopupListener2() {
                         // In this confirm popup the negative button starts the unlink flow, while
                         // the positive button does nothing.

@@ -57,7 +57,7 @@ public class HelpSettings extends SettingsDimens {
                 if (action == null || action.equalsIgnoreCase("cancel")) return;
                 // Both buttons end the process so the new server config only applies on the next
                 // launch; the negative one kills the process before exiting with status 1.
-                ChatActionController.getInstance().showConfirmation("Close App", "We will exit your app, so the new config can take effect in your next session", new PopupFactory.PopupListener2() {
+                ChatActionController.getInstance().showContinuePopup("Close App", "We will exit your app, so the new config can take effect in your next session", new PopupFactory.PopupListener2() {
                     @Override
                     public void onNegative(PopupFactory.PopupItem item) {
                         Process.killProcess(Process.myPid());
@@ -121,7 +121,7 @@ public class HelpSettings extends SettingsDimens {
             case "reset_packages":
                 //reset chat packages
                 LoaderPopupView.getInstance().showOnMainThread(null);
-                App.instance.getBillingLifecycle().fetchSubscriptions("subs", new JsonObjectListener() {
+                App.instance.getBillingLifecycle().consumePurchases("subs", new JsonObjectListener() {
                     @Override
                     public void onJsonObject(JSONObject result) {
                         // Local caches are cleared and billing refreshed on the main thread once
@@ -133,7 +133,7 @@ public class HelpSettings extends SettingsDimens {
                         LoaderPopupView.getInstance().hide();
                         ServiceManager.getInstance().userManager.clear();
                         ServiceManager.getInstance().chatListManager.clear();
-                        App.instance.getBillingLifecycle().refresh();
+                        App.instance.getBillingLifecycle().refreshPurchases();
                     }
                 });
                 break;

@@ -568,7 +568,7 @@ public class NotificationSettingsView extends NavBarMenuView implements AlertOpt
                         }
                     };
 
-                    ChatActionController.getInstance().showPopup(ThemeHelper.getString("no_connection_found_services"), localize("okay").toUpperCase(), null, popupListener2);
+                    ChatActionController.getInstance().showPopupWithButtons(ThemeHelper.getString("no_connection_found_services"), localize("okay").toUpperCase(), null, popupListener2);
                 }
                 LoaderPopupView.getInstance().showOnMainThread(null);
                 ChatManager.getInstance().setNewContactsPN(enabled ? 1 : 0,

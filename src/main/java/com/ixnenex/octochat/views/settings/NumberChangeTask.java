@@ -46,7 +46,7 @@ class NumberChangeTask implements Runnable {
             chatListView.reloadDiscoverFeed();
             chatListView.reloadDiscover();
         }
-        ChatManager.getInstance().registerNotifications();
+        ChatManager.getInstance().registerNotificationDefault();
         // Forces a full sync on the next sync cycle so server data matches the new number.
         AppPreferences.instance.setForceSyncRequest(true);
         // Posted again so the success UI runs after this task's state changes have all been

@@ -440,7 +440,7 @@ public class ProfileSettingsView extends NavBarMenuView {
                         return;
                     }
 
-                    popToView(ProfileSettingsView.this, true);
+                    setNavigationViewItem(ProfileSettingsView.this, true);
 
                     // The picked image is copied to app-local storage under its original file
                     // name, and the MediaStore entry is deleted before the local copy is uploaded.

@@ -208,7 +208,7 @@ public class ServersSettingsView extends NavBarMenuView {
         resetButton = new ThemedButton(context);
         resetButton.setText(localize("reset"));
         resetButton.setCornerRadius(dpToPx(12));
-        resetButton.setColorStates(Color.WHITE, getColor("gochat_blue"), getColor("gochat_blue"));
+        resetButton.applyColors(Color.WHITE, getColor("gochat_blue"), getColor("gochat_blue"));
         resetButton.setStroke(getColor("gochat_blue"));
         resetButton.setOnTapListener(new LabeledButton.ButtonTapListener() {
             @Override

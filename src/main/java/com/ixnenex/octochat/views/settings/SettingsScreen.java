@@ -374,7 +374,7 @@ public class SettingsScreen extends NavBarMenuView {
     @Override
     public boolean onBackPressed() {
         if (embedded) {
-            ChatActionController.getInstance().handleBackPress();
+            ChatActionController.getInstance().goBack();
             return true;
         }
         return false;

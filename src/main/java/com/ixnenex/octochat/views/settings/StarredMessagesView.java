@@ -52,8 +52,8 @@ import app.contacts3.DatabaseHub;
 import app.events2.NotificationHub;
 import app.json.DateUtils2;
 import app.json.JsonUtils;
-import media.MimeTypeUtils;
-import media.UploadManager;
+import app.call2.MediaTransfer;
+import app.call2.VideoUploadManager;
 import app.chat.send.ChatController;
 import app.event.CoreResult;
 import app.event.ErrorResponse;
@@ -566,7 +566,7 @@ public class StarredMessagesView extends NavBarMenuView implements Core.Messages
             chatView.notifyDBMessageDeleted(message);
         }
 
-        ChatManager.getInstance().deleteMessageRequest(chat,mid, (success, result, error) -> {
+        ChatManager.getInstance().deleteMessage(chat,mid, (success, result, error) -> {
             refreshChatAfterDelete(chat,mid,success,result,error);
         });
     }
@@ -713,12 +713,12 @@ public class StarredMessagesView extends NavBarMenuView implements Core.Messages
             // For videos, the original file from the upload manager is shared when it exists,
             // instead of the local copy.
             if ("video".equals(message.getMsgType())) {
-                String path = UploadManager.getInstance().findOriginalPath(messageFile);
+                String path = VideoUploadManager.getInstance().findOriginalPath(messageFile);
                 if (!StringHelper.isNullOrEmptyString(path)) { // prefer the original video over the transcoded one
                     messageFile = path;
                 }
             }
-            String mimeType = MimeTypeUtils.getMimeType(messageFile);
+            String mimeType = MediaTransfer.getMimeType(messageFile);
 
             String url = messageFile;
             if (url != null) {
@@ -940,7 +940,7 @@ public class StarredMessagesView extends NavBarMenuView implements Core.Messages
             }
             // This result replaces the sender check for this message. The sender check already
             // broke out of the loop when it failed.
-            deleteForEveryoneAvailable = ChatMessageManager.getInstance().isDeleteForEveryoneAvailable(currentDate,message);
+            deleteForEveryoneAvailable = ChatMessageManager.getInstance().isRecentMessage(currentDate,message);
 
             //event messages can't be deleted for everyone
             String type = message.getMsgType();
@@ -1214,9 +1214,9 @@ public class StarredMessagesView extends NavBarMenuView implements Core.Messages
                 String packageId = MessageBodyHelper.getPackageId(selectedMessage);
 
                 if (packageId != null && !packageId.isEmpty()) {
-                    packageInfo = ServiceManager.getInstance().stickerStore.getPackageInfoById(packageId);
+                    packageInfo = ServiceManager.getInstance().stickerStore.findPackById(packageId);
                 } else if (stickerName != null && !stickerName.isEmpty()) {
-                    packageInfo = ServiceManager.getInstance().stickerStore.getStickerInfoById(stickerName);
+                    packageInfo = ServiceManager.getInstance().stickerStore.findStickerByPath(stickerName);
                     if (packageInfo != null) {
                         JSONObject stickerPackage = packageInfo.optJSONObject("package");
                         if (stickerPackage != null) {
@@ -1277,9 +1277,9 @@ public class StarredMessagesView extends NavBarMenuView implements Core.Messages
                     String packageId = MessageBodyHelper.getPackageId(selectedMessage);
 
                     if (packageId != null && !packageId.isEmpty()) {
-                        packageInfo = ServiceManager.getInstance().stickerStore.getPackageInfoById(packageId);
+                        packageInfo = ServiceManager.getInstance().stickerStore.findPackById(packageId);
                     } else if (stickerName != null && !stickerName.isEmpty()) {
-                        packageInfo = ServiceManager.getInstance().stickerStore.getStickerInfoById(stickerName);
+                        packageInfo = ServiceManager.getInstance().stickerStore.findStickerByPath(stickerName);
                         if (packageInfo != null) {
                             JSONObject stickerPackage = packageInfo.optJSONObject("package");
                             if (stickerPackage != null) {
@@ -1370,7 +1370,7 @@ public class StarredMessagesView extends NavBarMenuView implements Core.Messages
             }
 
             private static void forwardMessages(List<Message> messages, List contacts) {
-                ChatActionController.getInstance().forwardMessages(messages,contacts);
+                ChatActionController.getInstance().sendMessages(messages,contacts);
             }
 
             @Override

@@ -28,7 +28,7 @@ public class WallpaperSettings extends SettingsDimens {
     public void onOptionSelected(String id) {
         switch (id) {
             case "wallpaper_library":
-                ChatActionController.getInstance().openWallpaperLibrary();
+                ChatActionController.getInstance().openWallpaperGallery();
                 break;
 
             case "photos":

@@ -288,7 +288,7 @@ public class AccountScreenView extends OtpSignupView implements CountryPickerVie
         PopupFactory.PopupButton popup = PopupFactory.create(getContext()).setContent(confirmation, bodyText, send, ThemeHelper.getString("edit_number")).setTextStyle(Typeface.BOLD, 24, 2, gravity).setActionListener(new PopupFactory.PopupActionListener() {
             @Override
             public void onPositive(PopupFactory.PopupButton button) {
-                ChatActionController.getInstance().dismissPopup();
+                ChatActionController.getInstance().dismissPopups();
                 // The OTP request reads the input at confirmation time, not the values validated
                 // above. The number can still change while the popup is open.
                 resetUi();
@@ -299,14 +299,14 @@ public class AccountScreenView extends OtpSignupView implements CountryPickerVie
 
             @Override
             public void onNegative(PopupFactory.PopupButton button) {
-                ChatActionController.getInstance().dismissPopup();
+                ChatActionController.getInstance().dismissPopups();
 
                 // "Edit number" returns focus to the input without clearing it.
                 phoneInput.focusPhoneInput();
                 EventTracker.getInstance().trackEventWithParams("VERIFY_PHONE_NUMBER_POPUP_EDIT_NUMBER", params);
             }
         });
-        ChatActionController.getInstance().showPopup(popup, this);
+        ChatActionController.getInstance().showOverlayView(popup, this, null);
     }
 
     protected Locale getPhoneLocale() {

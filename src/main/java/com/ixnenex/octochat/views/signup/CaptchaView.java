@@ -290,7 +290,7 @@ public class CaptchaView extends OtpSignupView {
                 if (response.optInt("errorMessage")==12 || response.optInt("errorMessage")==7){
 
                     PopupOverlay.getInstance().showPendingAttachment();
-                    ChatActionController.getInstance().showActionPopup(localize("wrong_captcha_title"), localize("retry"), null, new PopupFactory.PopupActionListener() {
+                    ChatActionController.getInstance().showPopupWithButtons(localize("wrong_captcha_title"), localize("retry"), null, new PopupFactory.PopupActionListener() {
                         @Override
                         public void onPrimaryAction(PopupFactory.PopupButton sender) {
                             // This fixed reset assumes nine images.

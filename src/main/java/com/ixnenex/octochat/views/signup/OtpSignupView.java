@@ -207,7 +207,7 @@ public class OtpSignupView extends NavBarMenuView {
                         JsonUtils.putInt(jsonObject, "errorMessage", error.getErrorCode());
                     } else {
                         App.instance.logMissedCallEvent("Registered_Using_OTP");
-                        App.instance.getBillingLifecycle().refresh();
+                        App.instance.getBillingLifecycle().refreshPurchases();
 
                         // At most one message subscription is kept; the listener clears the handle
                         // when it fires, so a later registration can subscribe again.

@@ -1123,7 +1123,7 @@ public class ProfileSetupView extends NavBarMenuView implements CountedInput.OnS
                 .replace(" (" + localize("code_accepted") + ")", "")
                 .replace(" (" + localize("invalid_code") + ")", "");
 
-        codeRequest = ServiceManager.getInstance().dataManager.sendMemberActivity(code, this::onReferralResult);
+        codeRequest = ServiceManager.getInstance().dataManager.claimReferral(code, this::onReferralResult);
     }
 
     /**
@@ -1151,8 +1151,8 @@ public class ProfileSetupView extends NavBarMenuView implements CountedInput.OnS
         AppPreferences.instance.putBoolean("is_logged_in", true);
         ChatManager.getInstance().registerNotificationDefault();
 
-        ServiceManager.getInstance().messageStore.reload();
-        ServiceManager.getInstance().dataManager.refreshUserData(null);
+        ServiceManager.getInstance().messageStore.refresh();
+        ServiceManager.getInstance().dataManager.loadUserData(null);
         ContactSync.getInstance().syncBlockedContacts(true, new CompletionCallback() {
             @Override
             public void onSuccess() {

@@ -26,7 +26,7 @@ class PaymentResultCallback implements JsonObjectListener {
         // A ceased-purchase error shows an alert, and the voucher screen is not opened.
         if (respModel.hasCeasedPurchaseError()) {
             ThemeHelper.getString("payment_unsuccessful");
-            ChatActionController.getInstance().showAlertMessage(ThemeHelper.getString("smiles_ceased_purchase"));
+            ChatActionController.getInstance().showInfoMessage(ThemeHelper.getString("smiles_ceased_purchase"));
         } else {
 
             // Saved user details are replaced only when the refreshed account is active; the

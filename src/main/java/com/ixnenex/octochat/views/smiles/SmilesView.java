@@ -369,7 +369,7 @@ public class SmilesView extends NavBarMenuView implements
                 // made during setup.
                 if (isShown || (discoverAction != null
                         && discoverAction.equalsIgnoreCase("deeplink"))) {
-                    EventTracker.trackHomepageView(
+                    EventTracker.trackDiscover(
                             discoverAction,"Smiles", "Vouchers", null);
                 }
                 break;
@@ -383,7 +383,7 @@ public class SmilesView extends NavBarMenuView implements
                     myVouchersSection.selectStatus(status);
                     myVouchersSection.selectMenu(status);
                 }
-                EventTracker.trackHomepageView(
+                EventTracker.trackDiscover(
                         discoverAction,"Smiles", "MyVouchers", null);
                 break;
             case 2:
@@ -391,7 +391,7 @@ public class SmilesView extends NavBarMenuView implements
                 vouchersSection.hide();
                 myVouchersSection.hide();
                 transactionsSection.show();
-                EventTracker.trackHomepageView(
+                EventTracker.trackDiscover(
                         discoverAction,"Smiles", "Transactions", null);
                 break;
         }
@@ -445,7 +445,7 @@ public class SmilesView extends NavBarMenuView implements
     }
 
     private void trackScreen(String group) {
-        EventTracker.trackHomepageView(discoverAction, "Smiles", group, null);
+        EventTracker.trackDiscover(discoverAction, "Smiles", group, null);
     }
 
     /**
@@ -629,7 +629,7 @@ public class SmilesView extends NavBarMenuView implements
         super.viewWillAppear(wasShown);
 
         if (!wasShown) {
-            EventTracker.trackScreenView("Smiles", null);
+            EventTracker.trackHomepageView("Smiles", null);
             EventTracker.trackAdjustEvent("ycldp1");
         }
         if (!isHidden()) {

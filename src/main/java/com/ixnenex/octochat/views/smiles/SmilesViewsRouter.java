@@ -249,7 +249,7 @@ public class SmilesViewsRouter {
             // Smiles error view.
             if (respModel.hasCeasedPurchaseError()) {
 
-                ChatActionController.getInstance().showAlertMessage(msg);
+                ChatActionController.getInstance().showInfoMessage(msg);
             } else {
                 showSmilesPopup(context, title, msg);
             }
@@ -401,7 +401,7 @@ public class SmilesViewsRouter {
                         intent.setType("text/plain");
                         // Without a current activity the chooser is not shown and the share is
                         // dropped.
-                        Activity runningActivity = ChatActionController.getInstance().getCurrentActivity();
+                        Activity runningActivity = ChatActionController.getInstance().getActivity();
                         if (runningActivity != null) {
                             runningActivity.startActivity(Intent.createChooser(intent, ThemeHelper.getString("share_voucher")));
                         }
@@ -544,7 +544,7 @@ public class SmilesViewsRouter {
                 }
             });
 
-            if (ChatActionController.getInstance().isMainActivityVisible()) {
+            if (ChatActionController.getInstance().isTabBarVisible()) {
                 ChatActionController.getInstance().hideMenu();
             }
             ChatActionController.getInstance().pushView(smilesIntroView, true);

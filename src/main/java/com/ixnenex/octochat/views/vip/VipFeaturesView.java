@@ -143,7 +143,7 @@ public class VipFeaturesView extends BottomSheetView {
         this.actionButton = new ThemedButton(context);
         actionButton.setText(ThemeHelper.getString("explore_more"));
         actionButton.setCornerRadius(dpToPx(10));
-        actionButton.applyTextStyle(Typeface.BOLD, 17, getColor("white"));
+        actionButton.setFont(Typeface.BOLD, 17, getColor("white"));
         actionButton.setOnTapListener(new LabeledButton.ButtonTapListener() {
             @Override
             public void onTap(BaseView sender) {
@@ -272,7 +272,7 @@ public class VipFeaturesView extends BottomSheetView {
         setupPagerAdapter();
         if (actionButton != null) {
             actionButton.onThemeChanged(skinName);
-            actionButton.applyTextStyle(Typeface.BOLD, 17, getColor("white"));
+            actionButton.setFont(Typeface.BOLD, 17, getColor("white"));
         }
     }
 

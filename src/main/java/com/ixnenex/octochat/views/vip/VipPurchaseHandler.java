@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
-import billingapi.AcknowledgeListener;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import billingapi.SkuDetailsListener;
 
 import com.android.billingclient.api.BillingFlowParams;
@@ -21,7 +21,7 @@ import com.ixnenex.octochat.billing.BillingClientLifecycle;
 import com.ixnenex.octochat.core.popup.PopupFactory;
 import com.ixnenex.octochat.core.popup.PopupOverlay;
 import com.ixnenex.octochat.views.common.LoaderPopupView;
-import com.ixnenex.octochat.views.common.ProgressPopupView;
+import com.ixnenex.octochat.views.common.LabelContainerView;
 import com.ixnenex.utils.ApiUrls;
 import com.ixnenex.utils.MainThread;
 import com.ixnenex.utils.ListUtils;
@@ -233,7 +233,7 @@ public class VipPurchaseHandler {
                     public void onConfirm(PopupFactory.Popup popup) {
 
                         LoaderPopupView.getInstance().showOnMainThread(null);
-                        App.instance.getBillingClientLifecycle().acknowledgePurchase(purchase.getPurchaseToken(), new AcknowledgeListener() {
+                        App.instance.getBillingClientLifecycle().acknowledgePurchase(purchase.getPurchaseToken(), new AcknowledgePurchaseResponseListener() {
 
                             @Override
                             public void onAcknowledgePurchaseResponse(@NonNull BillingResult billingResult) {
@@ -276,7 +276,7 @@ public class VipPurchaseHandler {
             }
         }
 
-        ProgressPopupView.getInstance().show(ThemeHelper.getString("processing_purchase"));
+        LabelContainerView.getInstance().setLabelText(ThemeHelper.getString("processing_purchase"));
         App.instance.getBillingClientLifecycle().querySubsSkuDetails(productId, new SkuDetailsListener() {
 
             @Override
@@ -288,7 +288,7 @@ public class VipPurchaseHandler {
 
                     Logger2.error(tag, "onSkuDetailsResponse: null BillingResult");
                     MainThread.INSTANCE.run(() -> {
-                        ProgressPopupView.getInstance().hide();
+                        LabelContainerView.getInstance().hide();
                         App.instance.showAlertPopup(ThemeHelper.getString("unable_to_purchase"));
                     });
                     return;
@@ -336,7 +336,7 @@ public class VipPurchaseHandler {
 
                                 BillingFlowParams.ProductDetailsParams.Builder builder = BillingFlowParams.ProductDetailsParams.newBuilder()
                                         .setProductDetails(foundDetails);
-                                if (!ListUtils.isEmpty(foundDetails.getSubscriptionOfferDetails())) {
+                                if (!ListUtils.isListEmpty(foundDetails.getSubscriptionOfferDetails())) {
                                     // The offer token is taken from the list returned by d() at
                                     // the position the product had in the query results. If the
                                     // product was not at position 0 and d() holds fewer entries
@@ -348,7 +348,7 @@ public class VipPurchaseHandler {
                                 BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder().setProductDetailsParamsList(productDetailsParamsList)
                                         .build();
                                 MainThread.INSTANCE.run(() -> {
-                                    ProgressPopupView.getInstance().hide();
+                                    LabelContainerView.getInstance().hide();
                                     // The cast requires context to be a BaseActivity whenever the
                                     // flow reaches this point.
                                     App.instance.getBillingClientLifecycle().launchBillingFlow((BaseActivity) context, productId, billingFlowParams);
@@ -357,14 +357,14 @@ public class VipPurchaseHandler {
                             }
 
                             MainThread.INSTANCE.run(() -> {
-                                ProgressPopupView.getInstance().hide();
+                                LabelContainerView.getInstance().hide();
                                 App.instance.showAlertPopup(ThemeHelper.getString("product_not_available"));
                             });
                             break;
                         }
 
                         MainThread.INSTANCE.run(() -> {
-                            ProgressPopupView.getInstance().hide();
+                            LabelContainerView.getInstance().hide();
                             App.instance.showAlertPopup(ThemeHelper.getString("product_not_available"));
                         });
                         break;
@@ -374,7 +374,7 @@ public class VipPurchaseHandler {
                     default:
                         Logger2.error(tag, "onSkuDetailsResponse: " + responseCode + " " + debugMessage);
                         MainThread.INSTANCE.run(() -> {
-                            ProgressPopupView.getInstance().hide();
+                            LabelContainerView.getInstance().hide();
                             App.instance.showAlertPopup(ThemeHelper.getString("unable_to_purchase"));
                         });
                         break;
@@ -442,7 +442,7 @@ public class VipPurchaseHandler {
                 MainThread.INSTANCE.run(() -> {
                     LoaderPopupView.getInstance().hide();
                     if (list != null && list.size() > 0)
-                        ChatActionController.getInstance().showSubscriptions(list, true);
+                        ChatActionController.getInstance().showPlansDialog(list, true);
                 });
             }
         });
@@ -526,12 +526,12 @@ public class VipPurchaseHandler {
 
     public void showVipWelcome() {
 
-        ChatActionController.getInstance().showMessageDialog(ThemeHelper.getString("congratulations"), ThemeHelper.getString("you_are_vip_user"), ThemeHelper.getString("close").toUpperCase(), null, null);
+        ChatActionController.getInstance().showPopupDialog(ThemeHelper.getString("congratulations"), ThemeHelper.getString("you_are_vip_user"), ThemeHelper.getString("close").toUpperCase(), null, null);
     }
 
     public void showSubscriptionThanks() {
 
-        ChatActionController.getInstance().showMessageDialog(ThemeHelper.getString("thanks_for_subscription"), ThemeHelper.getString("thanks_for_subscription_check_later"),
+        ChatActionController.getInstance().showPopupDialog(ThemeHelper.getString("thanks_for_subscription"), ThemeHelper.getString("thanks_for_subscription_check_later"),
                 ThemeHelper.getString("close").toUpperCase(), null, null);
     }
 

@@ -143,7 +143,7 @@ public class VipView extends NavBarMenuView {
             profileView.setProfile(Core.INSTANCE.getCurrentProfile());
 
             headerView.setFirstLabelText(localize("your_vip_benefits"));
-            headerView.setSubLabelVisible(false);
+            headerView.hideSecondLabelsAndDivider(false);
 
             // For VIP users the sheet gets a new drawable with square corners and no shadow. The
             // field is replaced so that setColors recolors the drawable actually shown.

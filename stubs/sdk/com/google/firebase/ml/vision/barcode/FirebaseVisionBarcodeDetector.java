@@ -15,6 +15,7 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
@@ -32,6 +33,9 @@ public class FirebaseVisionBarcodeDetector {
 
     public Task<List<FirebaseVisionBarcode>> detectInImage(FirebaseVisionImage image) {
         return Tasks.call(EXECUTOR, () -> detect(image.getBitmap()));
+    }
+
+    public void close() throws IOException {
     }
 
     private List<FirebaseVisionBarcode> detect(Bitmap bitmap) {

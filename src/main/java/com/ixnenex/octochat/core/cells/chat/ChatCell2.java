@@ -423,7 +423,7 @@ public class ChatCell2 extends BaseView implements ChatShortcutsCell.ShortcutLis
                 messageOption.setCellHeight(dpToPx(53));
                 messageOption.setMarginLeft(dpToPx(24));
                 messageOption.setDataSource(options);
-                messageOption.optionListener = new MessageOptionsView.OptionSelectedListener() {
+                messageOption.listener = new MessageOptionsView.OptionSelectedListener() {
                     @Override
                     public void onOptionSelected(String option, JSONObject messageOptionData) {
                         isPendingOpen = false;

@@ -146,11 +146,11 @@ public class ETChatGroupIncomingMessage extends ETChatIncomingMessage {
             int audioMeasuredWidth = this.audioView.getMeasuredWidth();
             
             if (audioMeasuredWidth < containerWidth) {
-                if (!this.audioView.isWidthFixed()) {
+                if (!this.audioView.isDeletedShown()) {
                     FrameLayout.LayoutParams audioContentLayoutParams = (FrameLayout.LayoutParams) this.audioView.getLayoutParams();
                     int widthAfterMargins = containerWidth - nameHorizontalPadding - nameAvatarMargin;
                     audioContentLayoutParams.width = widthAfterMargins;
-                    this.audioView.setContentWidth(widthAfterMargins);
+                    this.audioView.layoutForWidth(widthAfterMargins);
                     this.audioView.setLayoutParams(audioContentLayoutParams);
                 }
             }

@@ -47,7 +47,7 @@ public class ETGroupOutGoingMessage extends ETOutGoingMessage {
     }
 
     @Override
-    protected void bindMessage(Message appModel, String dbMessageId, boolean isSecurityMessage, ChatModel.MessageType msgType) {
+    protected void showSecurityText(Message appModel, String dbMessageId, boolean isSecurityMessage, ChatModel.MessageType msgType) {
         // Content views are cleared and the bubble is hidden first so leftovers from a recycled
         // cell do not show behind the notification.
         resetContentViews();

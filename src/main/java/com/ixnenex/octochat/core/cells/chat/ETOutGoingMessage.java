@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.util.Size;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
 import androidx.annotation.NonNull;
@@ -18,6 +19,8 @@ import com.ixnenex.octochat.activites.ChatActionController;
  */
 public class ETOutGoingMessage extends ETChatIncomingMessage {
     protected boolean isSenderLayout;
+    protected boolean suppressLayout;
+    protected boolean actionsEnabled = true;
     private static final String TAG = ETOutGoingMessage.class.getSimpleName();
 
     public ETOutGoingMessage(@NonNull Context context) {
@@ -31,6 +34,28 @@ public class ETOutGoingMessage extends ETChatIncomingMessage {
     @Override
     protected void initContext(Context context) {
         super.initContext(context);
+    }
+
+    /**
+     * In info mode the cell keeps the poll where the incoming layout puts it instead of pushing it
+     * to the end edge.
+     */
+    public void setInfoMode(boolean infoMode) {
+        suppressLayout = infoMode;
+    }
+
+    public void setActionsEnabled(boolean enabled) {
+        actionsEnabled = enabled;
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        // With actions disabled every touch stops here, so no tap or long press reaches the
+        // content.
+        if (!actionsEnabled) {
+            return true;
+        }
+        return super.onInterceptTouchEvent(ev);
     }
 
     @Override
@@ -158,7 +183,7 @@ public class ETOutGoingMessage extends ETChatIncomingMessage {
         super.setupMessage(messageModel);
         // Deletion state is looked up in the stored copy, since the passed model is checked for
         // nothing here; getId() is called before any null check.
-        Message storedMessage = ChatActionController.getInstance().getMessageById(messageModel.getId());
+        Message storedMessage = ChatActionController.getInstance().getDbMessage(messageModel.getId());
         if (storedMessage != null && storedMessage.isMarkDeleted()) {
             if (forwardView != null) {
                 forwardView.hide();

@@ -37,7 +37,7 @@ import com.ixnenex.octochat.firebase.FireEventsManager;
 import com.ixnenex.octochat.model.Author;
 import com.ixnenex.octochat.model.ChatModel;
 import com.ixnenex.octochat.views.chat.ChatView;
-import com.ixnenex.octochat.views.chat.channels.ChannelChatView;
+import ui.loader.ImageLoaderView;
 import com.ixnenex.utils.MediaBitmapUtils;
 
 import java.util.List;
@@ -53,7 +53,7 @@ import org.json.JSONObject;
 public class BotChatView extends ChatView {
 
     protected FrameLayout botFrame;
-    protected ChannelChatView.BottomSheetSearchBar loadingView;
+    protected ImageLoaderView loadingView;
     private View shadowView;
     private GradientDrawable shadowGradient;
     private final String logTag = BotChatView.class.getSimpleName();
@@ -90,7 +90,7 @@ public class BotChatView extends ChatView {
 
                     if (chatId != null) {
                         if (chatId.equals(((Message) object).getChatUser())) {
-                                    Bot bot = ServiceManager.getInstance().analyticsManager.findBot(chatId);
+                                    Bot bot = ServiceManager.getInstance().analyticsManager.getBot(chatId);
                                     if (bot != null) {
                                         int remaining = bot.getConsumable();
                                         if (remaining != chatModel.getBotConsumable()) {
@@ -102,13 +102,13 @@ public class BotChatView extends ChatView {
                                         }
                                     }
 
-                            isLoading = chatModel.getBot().getConsumable() > 0 && !ServiceManager.getInstance().analyticsManager.isRequestPending(chatModel.getId());
-                            inputBar.setSendEnabled(isLoading);
+                            isLoading = chatModel.getBot().getConsumable() > 0 && !ServiceManager.getInstance().analyticsManager.hasCountdown(chatModel.getId());
+                            inputBar.setSendMode(isLoading);
 
                             // The originating request message is looked up by request id and
                             // redrawn so its status updates.
                             int selectedMsgPosition = messagesAdapter.getMessagePositionById(((Message) object).getRequestId());
-                            refreshMessageAt(selectedMsgPosition);
+                            notifyItemChangedLater(selectedMsgPosition);
 
                             if(isActive2)
                                 showChatInfo();
@@ -119,8 +119,8 @@ public class BotChatView extends ChatView {
                 }else if(object instanceof String){
                     if(((String) object).equals(chatModel.mChat.getId())) {
                         showChatInfo();
-                        isLoading = chatModel.getBot().getConsumable() > 0 && !ServiceManager.getInstance().analyticsManager.isRequestPending(chatModel.getId());
-                        inputBar.setSendEnabled(isLoading);
+                        isLoading = chatModel.getBot().getConsumable() > 0 && !ServiceManager.getInstance().analyticsManager.hasCountdown(chatModel.getId());
+                        inputBar.setSendMode(isLoading);
                     }
                 }
 
@@ -174,7 +174,7 @@ public class BotChatView extends ChatView {
         // botFrame and loadingView are created before super.initContext. Overrides such as
         // layoutChildren and hideLoading dereference them and may run during superclass setup.
         botFrame = new FrameLayout(context);
-        loadingView = new ChannelChatView.BottomSheetSearchBar(context);
+        loadingView = new ImageLoaderView(context);
         super.initContext(context);
         // Every later cast to RemainingPromptsInputView depends on this replacement of the default
         // bar.
@@ -187,7 +187,7 @@ public class BotChatView extends ChatView {
         scrollView.addView(inputBar);
         // Forwards the three TextWatcher callbacks to this view's hooks. onInputTextChanged2
         // re-enables input on every change.
-        inputBar.inputPanel.getInputField().addTextChangedListener(new android.text.TextWatcher() {
+        inputBar.messageInput.getInputField().addTextChangedListener(new android.text.TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 BotChatView.this.onInputTextChanged(s, start, count, after);
@@ -221,7 +221,7 @@ public class BotChatView extends ChatView {
         });
         loadingView.setElevation(dpToPx(5));
         // Started and then hidden at once; the overlay stays hidden until a request begins.
-        loadingView.startLoading();
+        loadingView.startSpin();
         botFrame.addView(loadingView);
         hideLoading();
 
@@ -288,9 +288,9 @@ public class BotChatView extends ChatView {
             NotificationHub.notifyEvent("NOTIFY_CHATS_CHANGED");
         }
 
-        inputBar.setSendEnabled(false);
+        inputBar.setSendMode(false);
         showLoading();
-        ServiceManager.getInstance().analyticsManager.sendBotMessage(chatModel, message.getMsgText(), message.getMid(), new JsonObjectListener() {
+        ServiceManager.getInstance().analyticsManager.sendMessage(chatModel, message.getMsgText(), message.getMid(), new JsonObjectListener() {
             @Override
             public void onJsonObject(JSONObject result) {
                 final JSONObject finalResult = result;
@@ -304,14 +304,14 @@ public class BotChatView extends ChatView {
                     message.setStatus("A");
                     DatabaseHub.userRepository.updateMessage(message);
                     int messagePosition = messagesAdapter.getMessagePositionById(message.getMid());
-                    refreshMessageAt(messagePosition);
+                    notifyItemChangedLater(messagePosition);
                     // Success requires a "status" key equal to 0; a missing key counts as failure.
                     boolean success = result.has("status") && result.optInt("status") == 0;
 
                     if (!success) {
                         // On failure, send is re-enabled unless another request for this chat is
                         // still pending.
-                        inputBar.setSendEnabled(!ServiceManager.getInstance().analyticsManager.isRequestPending(chat.getId()));
+                        inputBar.setSendMode(!ServiceManager.getInstance().analyticsManager.hasCountdown(chat.getId()));
                         if(result.has("message")) {
                             ChatActionController.getInstance().showToast(result.optString("message"));
                         }
@@ -324,7 +324,7 @@ public class BotChatView extends ChatView {
                         remainingPromptsInputView.setHighlightedLabel(remaining);
                         // With no prompts left, send stays disabled.
                         if (remaining == 0) {
-                            inputBar.setSendEnabled(false);
+                            inputBar.setSendMode(false);
                         }
 
                     }
@@ -416,16 +416,16 @@ public class BotChatView extends ChatView {
     protected void hideLoading(){
         botFrame.setVisibility(View.GONE);
         loadingView.setVisibility(View.GONE);
-        loadingView.stopLoading();
+        loadingView.stopSpin();
     }
 
     @Override
-    protected void toggleMute() {
+    protected void toggleChatMute() {
 
         if(chatModel == null)
             return;
 
-        FireEventsManager.getInstance().logChatEvent(chatModel.mChat);
+        FireEventsManager.getInstance().onChatUpdated(chatModel.mChat);
         showLoading();
         // The overlay covers the chat while the mute toggle runs. The result is only logged and
         // clears the overlay.
@@ -450,8 +450,8 @@ public class BotChatView extends ChatView {
 
     private void setUnavailableState(boolean nonAvailable){
         if(nonAvailable) {
-            inputBar.inputPanel.hide();
-            inputBar.setInputEnabled(false);
+            inputBar.messageInput.hide();
+            inputBar.setButtonsEnabled(false);
             String message = localize("bot_unavailable_msg");
             SpannableStringBuilder spannableString = new SpannableStringBuilder(message);
             // Centers each line separately. Example: "Bot\nis busy" gets spans [0,3) and [4,11).
@@ -476,26 +476,26 @@ public class BotChatView extends ChatView {
             RemainingPromptsInputView remainingPromptsInputView = (RemainingPromptsInputView)inputBar;
             remainingPromptsInputView.setUnavailableMessage(spannableString);
         }else{
-            inputBar.inputPanel.show();
-            inputBar.setInputEnabled(true);
+            inputBar.messageInput.show();
+            inputBar.setButtonsEnabled(true);
             RemainingPromptsInputView remainingPromptsInputView = (RemainingPromptsInputView)inputBar;
             remainingPromptsInputView.setHighlightedLabel(chatModel.getBot().getConsumable());
             if(chatModel.getBot().getConsumable() == 0){
-                inputBar.setSendEnabled(false);
+                inputBar.setSendMode(false);
             }
         }
     }
 
     protected void showLoading(){
         botFrame.setVisibility(View.VISIBLE);
-        loadingView.startLoading();
+        loadingView.startSpin();
         loadingView.setVisibility(VISIBLE);
     }
 
     @Override
     protected void onInputTextChanged2(CharSequence s, int start, int before, int count) {
         super.onInputTextChanged2(s,start, before, count);
-        inputBar.setInputEnabled(true);
+        inputBar.setButtonsEnabled(true);
     }
 
     /**
@@ -527,7 +527,7 @@ public class BotChatView extends ChatView {
             return;
         }
         super.onSend(message, id);
-        inputBar.setInputEnabled(true);
+        inputBar.setButtonsEnabled(true);
     }
 
     @Override
@@ -551,7 +551,7 @@ public class BotChatView extends ChatView {
      */
     private void fetchBotInfo() {
         if(chatModel != null && chatModel.getBotConsumable() == 0){
-            ServiceManager.getInstance().analyticsManager.requestBotInfo(chatModel.getId(), true, new JsonObjectListener() {
+            ServiceManager.getInstance().analyticsManager.getBotDetails(chatModel.getId(), true, new JsonObjectListener() {
                 @Override
                 public void onJsonObject(JSONObject result) {
                     final JSONObject finalResult = result;
@@ -574,7 +574,7 @@ public class BotChatView extends ChatView {
 
                         bot.setUnreadCount(0);
                         chatModel.mChat.setUnreadCount(0);
-                        ServiceManager.getInstance().analyticsManager.saveBot(bot);
+                        ServiceManager.getInstance().analyticsManager.cacheBot(bot);
                         DatabaseHub.attachmentRepository.upsert(bot, true);
                         // Here any availability other than 1 counts as unavailable, whereas
                         // setChat treats only 0 that way.
@@ -628,18 +628,18 @@ public class BotChatView extends ChatView {
                 RemainingPromptsInputView remainingPromptsInputView = (RemainingPromptsInputView)inputBar;
                 remainingPromptsInputView.setHighlightedLabel(consumable);
                 if(consumable == 0)
-                    inputBar.setSendEnabled(false);
+                    inputBar.setSendMode(false);
 
-                if(ServiceManager.getInstance().analyticsManager.isRequestPending(chat.getId()))
-                    inputBar.setSendEnabled(false);
+                if(ServiceManager.getInstance().analyticsManager.hasCountdown(chat.getId()))
+                    inputBar.setSendMode(false);
             }
 
             setData(chatGPT);
             listAllChatMessages();
-            // chatUserID falls back to "N/A" when the chat has no id.
-            chatUserID = "N/A";
+            // chatUserId falls back to "N/A" when the chat has no id.
+            chatUserId = "N/A";
             if (chat.getId() != null) {
-                chatUserID = chat.getId();
+                chatUserId = chat.getId();
             }
 
         }

@@ -2,12 +2,12 @@ package com.ixnenex.octochat.views.chat.bot;
 
 import android.content.Context;
 
-import help.FaqPageView;
+import app.faq.FaqView2;
 
 /**
  * FAQ screen for the bot; the questions come from setQuestionsList, not from setupContent.
  */
-public class BotFaqPage extends FaqPageView {
+public class BotFaqPage extends FaqView2 {
    public BotFaqPage(Context context) {
        super(context);
    }
@@ -21,7 +21,6 @@ public class BotFaqPage extends FaqPageView {
     /**
      * Left empty so the base page builds no default content of its own.
      */
-    @Override
     protected void setupContent()
     {
     }

@@ -74,7 +74,7 @@ public class BotInfoPage extends ChatProfileView
 
 
     @Override
-    protected void showGroupMode()
+    protected void applyGroupMode()
     {
         return;
     }
@@ -93,7 +93,7 @@ public class BotInfoPage extends ChatProfileView
             } else {
                 profileImageView.setImageResource(ThemeHelper.getThemedIcon("chat_gpt"));
             }
-            pushView(profileImageView, true);
+            setNavigationViewItemState(profileImageView, true);
         }
     }
 
@@ -117,7 +117,7 @@ public class BotInfoPage extends ChatProfileView
             public void onClick(View view)
             {
                 LoaderPopupView.getInstance().showOnMainThread(null);
-                ServiceManager.getInstance().analyticsManager.fetchBotFaqs(new JsonObjectListener() {
+                ServiceManager.getInstance().analyticsManager.getFaqs(new JsonObjectListener() {
                     @Override
                     public void onJsonObject(JSONObject faqResponse) {
                         postToMainThread(()->handleFaqResponse(faqResponse));
@@ -160,7 +160,7 @@ public class BotInfoPage extends ChatProfileView
             public void onClick(View view) {
                 // The terms and privacy rows open the same page and send the same event.
                 TermsPrivacyView v = new TermsPrivacyView(context);
-                pushView(v, true);
+                setNavigationViewItemState(v, true);
                 EventTracker.getInstance().trackEvent("OPEN_SETTING_HELP_TERMS_AND_PRIVACY_POLICY");
             }
         });
@@ -169,7 +169,7 @@ public class BotInfoPage extends ChatProfileView
             @Override
             public void onClick(View view) {
                 TermsPrivacyView v = new TermsPrivacyView(context);
-                pushView(v, true);
+                setNavigationViewItemState(v, true);
                 EventTracker.getInstance().trackEvent("OPEN_SETTING_HELP_TERMS_AND_PRIVACY_POLICY");
             }
         });
@@ -192,7 +192,7 @@ public class BotInfoPage extends ChatProfileView
         // terms and privacy rows are never attached here.
         detailsContainer.removeAllViews();
         detailsContainer.addView(profileHeader);
-        detailsContainer.addView(firstDivider);
+        detailsContainer.addView(firstDividerView);
         detailsContainer.addView(faqButton);
         detailsContainer.addView(secondDivider);
 
@@ -271,9 +271,9 @@ public class BotInfoPage extends ChatProfileView
 
                 }
             };
-            popupBuilder = new PopupFactory.PopupBuilder(getContext());
-            popupBuilder.setContentView(popupMessageOptionsView);
-            PopupOverlay.getInstance().showAttachment(popupBuilder.build());
+            popupView = new PopupFactory.PopupBuilder(getContext());
+            popupView.setContentView(popupMessageOptionsView);
+            PopupOverlay.getInstance().showAttachment(popupView.build());
         }else{
             super.onNavBarClick(buttonId,buttonData);
         }
@@ -319,7 +319,7 @@ public class BotInfoPage extends ChatProfileView
     @Override
     public void onThemeChanged(String theme) {
         super.onThemeChanged(theme);
-        if(mNavigationView != null && shouldHideNavBarLeft){
+        if(mNavigationView != null && appeared){
             mNavigationView.hideNavBarLeft();
         }
     }
@@ -338,7 +338,7 @@ public class BotInfoPage extends ChatProfileView
             // chatModel is dereferenced here before the null check on the next line.
             EventTracker.trackHomepageView("Bot_info_page", chatModel.getTitle());
             if (chatModel != null) {
-                ServiceManager.getInstance().analyticsManager.fetchBotInfo(chatModel.getId(), chatModel.getBotConsumable() == 0, new JsonObjectListener() {
+                ServiceManager.getInstance().analyticsManager.getBotDetails(chatModel.getId(), chatModel.getBotConsumable() == 0, new JsonObjectListener() {
 
                     @Override
                     public void onJsonObject(JSONObject response) {postToMainThread(() -> handleBotResponse(response));}
@@ -356,7 +356,7 @@ public class BotInfoPage extends ChatProfileView
                         }else{
                             bot.updateBotObject(botData);
                         }
-                        ServiceManager.getInstance().analyticsManager.updateBot(bot);
+                        ServiceManager.getInstance().analyticsManager.updateBot(bot.getId(), botData);
                         chatModel.updateBotInfo(bot);
                         setChat((BotChat) chatModel.mChat);
                     }

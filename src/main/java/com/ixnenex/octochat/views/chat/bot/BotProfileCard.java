@@ -42,8 +42,8 @@ public class BotProfileCard extends ContactHeaderView
     @Override
     protected void initContext(Context context)
     {
-        // These views are created before super.initContext, which is expected to call addSubviews;
-        // addSubviews attaches them, so creating them later would leave it adding null views.
+        // These views are created before super.initContext, which is expected to call addChildViews;
+        // addChildViews attaches them, so creating them later would leave it adding null views.
         contentLayout = new LinearLayout(context);
         contentLayout.setOrientation(LinearLayout.VERTICAL);
         addView(contentLayout);
@@ -95,7 +95,7 @@ public class BotProfileCard extends ContactHeaderView
      * bottom end.
      */
     @Override
-    protected void addSubviews()
+    protected void addChildViews()
     {
         contentLayout.addView(headerContainer);
         headerContainer.addView(nameLabel);
@@ -181,7 +181,7 @@ public class BotProfileCard extends ContactHeaderView
         verifiedParams.setMarginEnd(padding16dp/2);
         verifiedParams.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
         verifiedBadge.setLayoutParams(verifiedParams);
-        verifiedBadge.setIconSize(verifiedIconSize, verifiedIconSize, Gravity.CENTER);
+        verifiedBadge.setIconLayout(verifiedIconSize, verifiedIconSize, Gravity.CENTER);
         // Description label
         LinearLayout.LayoutParams descParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,

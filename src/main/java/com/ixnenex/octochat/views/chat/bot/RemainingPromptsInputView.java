@@ -34,21 +34,21 @@ public class RemainingPromptsInputView extends ChatInputBar
     }
 
     /**
-     * Overridden empty so base enable/disable handling does not run; onInputStateChanged drives
+     * Overridden empty so base enable/disable handling does not run; setSendMode drives
      * the disabled look instead.
      */
     @Override
-    public void onStateChanged(boolean enabled) {
+    public void setButtonsEnabled(boolean enabled) {
     }
 
     @Override
     protected void initContext(Context context) {
         super.initContext(context);
 
-        // The base views are detached so that inputField and sendButton can be moved into
+        // The base views are detached so that messageInput and sendButton can be moved into
         // promptRow; a view can have only one parent.
         this.removeAllViews();
-        inputContainer.removeAllViews();
+        contentLayout.removeAllViews();
         promptRow = new LinearLayout(context);
         promptRow.setOrientation(LinearLayout.HORIZONTAL);
         remainingLabel = new LabelView(context);
@@ -64,11 +64,11 @@ public class RemainingPromptsInputView extends ChatInputBar
         sendButton.removeFromParent();
         sendButton.show();
 
-        promptRow.addView(inputField);
+        promptRow.addView(messageInput);
         promptRow.addView(sendButton);
-        inputContainer.addView(promptRow);
-        inputContainer.addView(remainingLabel);
-        addView(inputContainer);
+        contentLayout.addView(promptRow);
+        contentLayout.addView(remainingLabel);
+        addView(contentLayout);
 
         layoutViews();
     }
@@ -79,19 +79,19 @@ public class RemainingPromptsInputView extends ChatInputBar
     private void setMessageInputFieldEnabled(GradientDrawable gridentStrokeBackground)
     {
         sendButton.setIconResource(ThemeHelper.getThemedIcon("send_button"),0);
-        if(inputField != null) {
+        if(messageInput != null) {
             gridentStrokeBackground.setColor(Color.TRANSPARENT);
-            inputField.setBackground(gridentStrokeBackground);
+            messageInput.setBackground(gridentStrokeBackground);
         }
     }
 
     /**
-     * inputField must be non-null; both callers check it first.
+     * messageInput must be non-null; both callers check it first.
      */
     private void setMessageInputFieldDisabled(GradientDrawable gridentStrokeBackground)
     {
         gridentStrokeBackground.setColor(getColor("disabled_input"));
-        inputField.setBackground(gridentStrokeBackground);
+        messageInput.setBackground(gridentStrokeBackground);
     }
 
     /**
@@ -99,8 +99,8 @@ public class RemainingPromptsInputView extends ChatInputBar
      * disabled looks never share a mutated background.
      */
     @Override
-    public void onInputStateChanged(boolean enabled) {
-        super.onInputStateChanged(enabled);
+    public void setSendMode(boolean enabled) {
+        sendButton.setEnabled(enabled);
         inputDisabled = !enabled;
 
         GradientDrawable gridentStrokeBackground = new GradientDrawable();
@@ -113,7 +113,7 @@ public class RemainingPromptsInputView extends ChatInputBar
             if(sendButton != null){
                 sendButton.setFilterColor(getColor("disabled_send"));
             }
-            if(inputField != null )
+            if(messageInput != null )
             {
                 setMessageInputFieldDisabled(gridentStrokeBackground);
             }
@@ -153,8 +153,8 @@ public class RemainingPromptsInputView extends ChatInputBar
         inputFieldParams.setMarginEnd(paddingHoriz15dp);
         inputFieldParams.topMargin = padding_8dp;
         inputFieldParams.bottomMargin = padding_8dp;
-        inputField.setMinimumHeight(dpToPx(32));
-        inputField.setLayoutParams(inputFieldParams);
+        messageInput.setMinimumHeight(dpToPx(32));
+        messageInput.setLayoutParams(inputFieldParams);
 
         LinearLayout.LayoutParams sendButtonParams =
                 new LinearLayout.LayoutParams(buttonSize, buttonSize);
@@ -167,9 +167,9 @@ public class RemainingPromptsInputView extends ChatInputBar
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.setMargins(0, padding_8dp, 0, padding_8dp);
-        inputContainer.setLayoutParams(layoutParams);
-        inputContainer.setGravity(Gravity.CENTER_VERTICAL);
-        inputContainer.setMinimumHeight(dpToPx(80));
+        contentLayout.setLayoutParams(layoutParams);
+        contentLayout.setGravity(Gravity.CENTER_VERTICAL);
+        contentLayout.setMinimumHeight(dpToPx(80));
     }
 
     /**
@@ -180,7 +180,7 @@ public class RemainingPromptsInputView extends ChatInputBar
     public void onThemeChanged(String theme) {
         super.onThemeChanged(theme);
         sendButton.setIconResource(ThemeHelper.getThemedIcon("send_button"),0);
-        inputField.onThemeChanged(theme);
+        messageInput.onThemeChanged(theme);
 
         remainingLabel.setTextColor(getColor("voucher_discount"));
 
@@ -194,7 +194,7 @@ public class RemainingPromptsInputView extends ChatInputBar
             if(sendButton != null){
                 sendButton.setFilterColor(getColor("disabled_send"));
             }
-            if(inputField != null && !theme.equalsIgnoreCase("dark") )
+            if(messageInput != null && !theme.equalsIgnoreCase("dark") )
             {
                 setMessageInputFieldDisabled(gridentStrokeBackground);
             }
@@ -223,7 +223,7 @@ public class RemainingPromptsInputView extends ChatInputBar
     }
 
     public void setInputFieldHint(String hintText) {
-        inputField.setHintText(hintText);
+        messageInput.setHintText(hintText);
     }
 
     /**

@@ -81,8 +81,8 @@ public class ActionSheet extends BaseView {
         confirmRow.setLayoutParams(confirmParams);
         // The 30dp margin is shared with the separator and the header label, so all text starts on
         // the same left edge.
-        confirmRow.setContentGravity(Gravity.START | Gravity.CENTER_VERTICAL, horizontalMargin);
-        confirmRow.setFont(0, 16, getColor("settings_title"));
+        confirmRow.setLabelStartMargin(Gravity.START | Gravity.CENTER_VERTICAL, horizontalMargin);
+        confirmRow.setLabelFont(0, 16, getColor("settings_title"));
         contentLayout.addView(confirmRow);
 
         View cancelSeparator = new View(getContext());
@@ -98,11 +98,11 @@ public class ActionSheet extends BaseView {
         cancelRow = new LabeledButton(getContext());
         LinearLayout.LayoutParams cancelParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, rowHeight);
         cancelRow.setLayoutParams(cancelParams);
-        cancelRow.setContentGravity(Gravity.START | Gravity.CENTER_VERTICAL, horizontalMargin);
+        cancelRow.setLabelStartMargin(Gravity.START | Gravity.CENTER_VERTICAL, horizontalMargin);
         // The cancel text is fixed here; the confirm text stays empty until setTitles is called.
         cancelRow.setText(ThemeHelper.getString("cancel_small"));
         contentLayout.addView(cancelRow);
-        cancelRow.setFont(1, 16, getColor("gochat_blue"));
+        cancelRow.setLabelFont(1, 16, getColor("gochat_blue"));
 
         // Listeners are attached after both rows exist, so every tap is routed through the
         // null-checked handlers.

@@ -64,33 +64,33 @@ public class AttachmentMenu2 extends BaseView {
         /* Initialize all of the items into the attachment menu.
          */
         cameraItem = new AttachmentView(context);
-        cameraItem.setIconAndText(ThemeHelper.getThemedIcon("camera_attachment"), 0);
+        cameraItem.setIconResource(ThemeHelper.getThemedIcon("camera_attachment"), 0);
         cameraItem.setText(localize("camera"));
         cameraItem.setOnTapListener(this::onCameraPress);
 
         galleryItem = new AttachmentView(context);
-        galleryItem.setIconAndText(ThemeHelper.getThemedIcon("gallery_attachment"), 0);
+        galleryItem.setIconResource(ThemeHelper.getThemedIcon("gallery_attachment"), 0);
         galleryItem.setText(localize("photos_videos"));
         galleryItem.setOnTapListener(this::onGalleryPress);
 
         audioItem = new AttachmentView(context);
-        audioItem.setIconAndText(ThemeHelper.getThemedIcon("audio_attachment"), 0);
+        audioItem.setIconResource(ThemeHelper.getThemedIcon("audio_attachment"), 0);
         audioItem.setText(localize("audio"));
         audioItem.setOnTapListener(this::onAudioPress);
 
         documentItem = new AttachmentView(context);
-        documentItem.setIconAndText(ThemeHelper.getThemedIcon("document_attachment"), 0);
+        documentItem.setIconResource(ThemeHelper.getThemedIcon("document_attachment"), 0);
         documentItem.setText(localize("documents"));
         documentItem.setOnTapListener(this::onDocumentPress);
 
         locationItem = new AttachmentView(context);
-        locationItem.setIconAndText(ThemeHelper.getThemedIcon("location_attachment"), 0);
+        locationItem.setIconResource(ThemeHelper.getThemedIcon("location_attachment"), 0);
         locationItem.setText(localize("localisation"));
         locationItem.setOnTapListener(this::onLocationPress);
         attachmentContainer.addView(locationItem);
 
         contactItem = new AttachmentView(context);
-        contactItem.setIconAndText(ThemeHelper.getThemedIcon("contact_attachment"), 0);
+        contactItem.setIconResource(ThemeHelper.getThemedIcon("contact_attachment"), 0);
         contactItem.setText(localize("contact"));
         contactItem.setOnTapListener(this::onContactPress);
 
@@ -136,7 +136,7 @@ public class AttachmentMenu2 extends BaseView {
         // Later calls just show the existing view again and re-run the layout so the grid reflows.
         if (pollItem == null) {
             pollItem = new AttachmentView(getContext());
-            pollItem.setIconAndText(ThemeHelper.getThemedIcon("polls_attachment"), 0);
+            pollItem.setIconResource(ThemeHelper.getThemedIcon("polls_attachment"), 0);
             pollItem.setText(localize("poll"));
             pollItem.setOnTapListener(this::onPollPress);
 
@@ -155,7 +155,7 @@ public class AttachmentMenu2 extends BaseView {
         // Created once on first request. Repeated calls only show it and recompute positions.
         if (eventItem == null) {
             eventItem = new AttachmentView(getContext());
-            eventItem.setIconAndText(ThemeHelper.getThemedIcon("events_attachment"), 0);
+            eventItem.setIconResource(ThemeHelper.getThemedIcon("events_attachment"), 0);
             eventItem.setText(localize("events"));
             eventItem.setOnTapListener(this::onEventsPress);
 
@@ -174,7 +174,7 @@ public class AttachmentMenu2 extends BaseView {
         // Created once on first request. This item uses the smaller 30dp icon size in layoutItems.
         if (linkItem == null) {
             linkItem = new AttachmentView(getContext());
-            linkItem.setIconAndText(ThemeHelper.getThemedIcon("gochat_link_no_back"), 0);
+            linkItem.setIconResource(ThemeHelper.getThemedIcon("gochat_link_no_back"), 0);
             linkItem.setText(localize("action_link"));
             linkItem.setOnTapListener(this::onLinkPress);
 
@@ -208,33 +208,33 @@ public class AttachmentMenu2 extends BaseView {
 
         /* Update the theme of the individual attachment items.
          */
-        cameraItem.setIconAndText(ThemeHelper.getThemedIcon("camera_attachment"), 0);
+        cameraItem.setIconResource(ThemeHelper.getThemedIcon("camera_attachment"), 0);
         cameraItem.setLabelColor(color);
 
-        galleryItem.setIconAndText(ThemeHelper.getThemedIcon("gallery_attachment"), 0);
+        galleryItem.setIconResource(ThemeHelper.getThemedIcon("gallery_attachment"), 0);
         galleryItem.setLabelColor(color);
 
-        audioItem.setIconAndText(ThemeHelper.getThemedIcon("audio_attachment"), 0);
+        audioItem.setIconResource(ThemeHelper.getThemedIcon("audio_attachment"), 0);
         audioItem.setLabelColor(color);
 
-        documentItem.setIconAndText(ThemeHelper.getThemedIcon("document_attachment"), 0);
+        documentItem.setIconResource(ThemeHelper.getThemedIcon("document_attachment"), 0);
         documentItem.setLabelColor(color);
 
-        locationItem.setIconAndText(ThemeHelper.getThemedIcon("location_attachment"), 0);
+        locationItem.setIconResource(ThemeHelper.getThemedIcon("location_attachment"), 0);
         locationItem.setLabelColor(color);
 
-        contactItem.setIconAndText(ThemeHelper.getThemedIcon("contact_attachment"), 0);
+        contactItem.setIconResource(ThemeHelper.getThemedIcon("contact_attachment"), 0);
         contactItem.setLabelColor(color);
 
         // Optional items are themed only if they have been created. Ones created later pick up the
         // current theme icon when constructed.
         if (pollItem != null) {
-            pollItem.setIconAndText(ThemeHelper.getThemedIcon("polls_attachment"), 0);
+            pollItem.setIconResource(ThemeHelper.getThemedIcon("polls_attachment"), 0);
             pollItem.setLabelColor(color);
         }
 
         if (eventItem != null) {
-            eventItem.setIconAndText(ThemeHelper.getThemedIcon("events_attachment"), 0);
+            eventItem.setIconResource(ThemeHelper.getThemedIcon("events_attachment"), 0);
             eventItem.setLabelColor(color);
         }
     }
@@ -429,11 +429,11 @@ public class AttachmentMenu2 extends BaseView {
     }
 
     public void openStickerPanel() {
-        stickerPanel.openPanel();
+        stickerPanel.showStickers();
     }
 
     public void closeStickerPanel() {
-        stickerPanel.closePanel();
+        stickerPanel.showGifs();
     }
 
     public void setStickerPanelVisible(boolean visible) {
@@ -442,15 +442,15 @@ public class AttachmentMenu2 extends BaseView {
     }
 
     public void hideStickerPanel() {
-        stickerPanel.dismissPanel();
+        stickerPanel.hideStickersPanel();
     }
 
     public boolean isStickerPanelOpen() {
-        return stickerPanel.isStickersOpen();
+        return stickerPanel.isStickersReady();
     }
 
     public boolean isGiphyPanelOpen() {
-        return stickerPanel.isGiphyOpen();
+        return stickerPanel.isGifsReady();
     }
 
     public void setStickersDelegate(StickerPanel.StickersDelegate delegate) {
@@ -468,7 +468,7 @@ public class AttachmentMenu2 extends BaseView {
     }
 
     public void resetStickerPanel() {
-        stickerPanel.resetPanel();
+        stickerPanel.clearStickers();
     }
 
     /**

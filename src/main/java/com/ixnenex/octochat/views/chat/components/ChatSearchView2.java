@@ -823,7 +823,7 @@ public class ChatSearchView2 extends NavBarMenuView {
          */
         public void releaseBoundCell() {
             if (this.boundCell != null) {
-                this.boundCell.recycle();
+                this.boundCell.closeSheet();
             }
         }
 

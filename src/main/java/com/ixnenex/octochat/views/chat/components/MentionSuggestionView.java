@@ -23,7 +23,7 @@ import app.config.ThemeHelper;
 import app.contacts.ContactDisplay;
 import app.image.ImageLoader;
 import app.call2.MediaTransfer;
-import presence.DefaultPresenceRepository;
+import app.contacts3.DatabaseHub;
 import app.touch.RecyclerTouchListener;
 import app.util.CommonUtils;
 
@@ -162,7 +162,7 @@ public class MentionSuggestionView extends BaseView {
             String lastPN = CommonUtils.normalizeContact(phoneId);
             // fall back to the stored number and pass it on to the core
             if (lastPN == null || lastPN.isEmpty()) {
-              lastPN = DefaultPresenceRepository.contacts.getPhoneNumber(phoneId);
+              lastPN = DatabaseHub.presenceRepository.getMobileNumberForJid(phoneId);
               if (lastPN != null && !lastPN.isEmpty())
                 Core.INSTANCE.updateMSIDN(lastPN, pn);
             }
@@ -223,7 +223,7 @@ public class MentionSuggestionView extends BaseView {
                   spannable.setSpan(new StyleSpan(Typeface.BOLD), startIndex, endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
               }
             } catch (IllegalArgumentException e) {
-              Logger.d("android 14", "highlightText: ");
+              Logger.debug("android 14", "highlightText: ");
             }
             firstText.setText(spannable);
         }
@@ -409,7 +409,7 @@ public class MentionSuggestionView extends BaseView {
 
     public void setChatID(String chatID) {
         visible = false;
-        allVCards = DefaultPresenceRepository.contacts.getVCards(chatID);
+        allVCards = DatabaseHub.presenceRepository.getGroupMembers(chatID);
         adapter.vcards = allVCards;
         adapter.notifyDataSetChanged();
         refreshHeight();

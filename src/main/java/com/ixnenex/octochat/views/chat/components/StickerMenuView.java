@@ -69,7 +69,7 @@ public class StickerMenuView extends BaseView {
             if (shareDelegate != null) {
                 // The whole JSON passed to setData(JSONObject) is shared, not stickerData, so the
                 // delegate receives the url and name fields the tray cell supplied.
-                shareDelegate.onShareSticker(null, this.data);
+                shareDelegate.onStickerSelected(null, this.data);
             }
         }
     }

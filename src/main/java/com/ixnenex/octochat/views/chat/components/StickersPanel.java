@@ -270,7 +270,7 @@ public class StickersPanel extends BaseView {
             public void onItemClick(View view, int position) {
                 if (adapter != null) {
                     JSONObject sticker = adapter.getSticker(position);
-                    if (selectionListener != null) selectionListener.onStickerPicked(null, sticker);
+                    if (selectionListener != null) selectionListener.onStickerSelected(null, sticker);
                 }
             }
 

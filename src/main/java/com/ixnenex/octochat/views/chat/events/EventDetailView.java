@@ -525,7 +525,7 @@ public class EventDetailView extends NavBarMenuView implements Core.MessagesObse
             return;
         }
         AChat currentChat = chatModel != null ? chatModel.mChat : ChatManager.getInstance().getChat(getEventGroupID());
-        ChatActionController.getInstance().setCurrentChat(currentChat);
+        ChatActionController.getInstance().observeChatList(currentChat);
 
         ChatView chatView = ChatActionController.getInstance().getChatView();
         if (chatView != null) {
@@ -1149,7 +1149,7 @@ public class EventDetailView extends NavBarMenuView implements Core.MessagesObse
                 String message = localize("event_has_been_deleted");
                 ChatActionController.getInstance().showToast(message);
                 AChat chat = ChatManager.getInstance().getChat(getEventGroupID());
-                ChatActionController.getInstance().setCurrentChat(chat);
+                ChatActionController.getInstance().observeChatList(chat);
             }
         }
     }

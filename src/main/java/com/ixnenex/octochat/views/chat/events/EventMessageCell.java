@@ -96,7 +96,7 @@ public class EventMessageCell extends EventSummaryView {
         setLineHeight(dateRangeLabel.getLabel(), 20);
         applyFont(dateBadge.getLabel(), 13, 12, getColor("shortcut_bg_selected"));
         setLineHeight(dateBadge.getLabel(), 16);
-        dateBadge.setBackgroundColors(dateColor, dateColor, titleColor);
+        dateBadge.applyColors(dateColor, dateColor, titleColor);
 
         closeButton = new IconButton(context);
         closeButton.setIconResource(ThemeHelper.getThemedIcon("gochat_close_btn_new"), 0);
@@ -211,7 +211,7 @@ public class EventMessageCell extends EventSummaryView {
         eventNameLabel.getLabel().setTextColor(titleColor);
         dateRangeLabel.getLabel().setTextColor(titleColor);
         dateBadge.getLabel().setTextColor(getColor("shortcut_bg_selected"));
-        dateBadge.setBackgroundColors(dateColor, dateColor, titleColor);
+        dateBadge.applyColors(dateColor, dateColor, titleColor);
         closeButton.setFilterColor(getColor("gochat_orange"));
         background.setColor(getColor("reply_bg_incoming"));
         // The drawable is set again after setColor so the view picks up the new colour.

@@ -294,7 +294,7 @@ public class EventsView extends NavBarMenuView implements AttachmentTabBar.TabSe
         menu.setCellHeight(dpToPx(53));
         menu.setMarginLeft(dpToPx(24));
         menu.setDataSource(data);
-        menu.selectListener = this::onFilterSelected;
+        menu.listener = this::onFilterSelected;
 
         popupView.setContent(menu);
         PopupOverlay.getInstance().showAttachment(popupView.getContainer());
@@ -1117,7 +1117,7 @@ public class EventsView extends NavBarMenuView implements AttachmentTabBar.TabSe
         @Override
         protected void initContext(Context context) {
             super.initContext(context);
-            infoView.useListStyle();
+            infoView.applyCompactFont();
         }
 
         @Override
@@ -1182,33 +1182,33 @@ public class EventsView extends NavBarMenuView implements AttachmentTabBar.TabSe
             // This also hides the status when neither a model nor an event is present, because
             // both values stay at -1.
             if (start == -1 || end == -1) {
-                infoView.setStatusHidden(true);
+                infoView.setDetailsHidden(true);
                 return;
             }
 
-            infoView.setStatusHidden(false);
+            infoView.setDetailsHidden(false);
             Date date = new Date();
             long now = date.getTime();
 
             if (cancelled) {
                 infoView.setEventStatus(localize("cancelled"));
-                infoView.setStatusColors(getColor("delete_button"), getColor("app_bg"));
+                infoView.setPollColors(getColor("delete_button"), getColor("app_bg"));
             } else if (start > now && end > now) {
                 infoView.setEventStatus(localize("upcoming"));
-                infoView.setStatusColors(getColor("poll_indicator_bg"), getColor("shortcut_bg_selected"));
+                infoView.setPollColors(getColor("poll_indicator_bg"), getColor("shortcut_bg_selected"));
             } else if (start <= now && end > now) {
                 infoView.setEventStatus(localize("ongoing"));
-                infoView.setStatusColors(getColor("gochat_blue"), getColor("app_bg"));
+                infoView.setPollColors(getColor("gochat_blue"), getColor("app_bg"));
             } else {
                 infoView.setEventStatus(localize("event_ended"));
-                infoView.setStatusColors(getColor("about_color"), getColor("app_bg"));
+                infoView.setPollColors(getColor("about_color"), getColor("app_bg"));
             }
         }
 
         @Override
         public void setEvent(Event event) {
             super.setEvent(event);
-            infoView.setStatusHidden(false);
+            infoView.setDetailsHidden(false);
             infoView.bindEvent(event, true, false);
             updateEventStatus();
         }
@@ -1216,7 +1216,7 @@ public class EventsView extends NavBarMenuView implements AttachmentTabBar.TabSe
         @Override
         public void setMessage(Message message) {
             super.setMessage(message);
-            infoView.setStatusHidden(false);
+            infoView.setDetailsHidden(false);
             if ("event_message".equals(message.getMsgType())) {
                 infoView.bindEventModel(MessageBodyHelper.getEventMessageModel(message), false, true);
                 updateEventStatus();

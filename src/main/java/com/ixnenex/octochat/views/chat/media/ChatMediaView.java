@@ -35,19 +35,20 @@ import com.ixnenex.octochat.model.ChatContactManager;
 import com.ixnenex.octochat.model.ChatModel;
 import com.ixnenex.octochat.model.MessageBodyHelper;
 import com.ixnenex.octochat.views.NavBarMenuView;
-import com.ixnenex.octochat.views.chat.ChatAudioView;
-import com.ixnenex.octochat.views.chat.ChatImageView;
+import com.ixnenex.octochat.views.chat.MediaMessageView;
+import com.ixnenex.octochat.views.chat.CaptionedImageView;
 import com.ixnenex.octochat.views.chat.ChatVideoView;
 import com.ixnenex.octochat.views.chat.ChatView2;
-import com.ixnenex.octochat.views.chat.PagerViewAdapter;
+import com.ixnenex.octochat.views.chat.ViewHolderPagerAdapter;
 import com.ixnenex.octochat.views.common.MessageOptionsView;
+import com.ixnenex.utils.MediaFileHelper;
 import com.ixnenex.utils.StringHelper;
 
-import contacts.ContactIdUtils;
+import app.contacts3.DatabaseHub;
+import app.events2.NotificationHub;
+import app.util.CommonUtils;
 
-import database.MessageQueries;
 
-import events.EventCenter;
 
 import app.image.ImageLoader;
 
@@ -57,13 +58,11 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
-import media.MimeTypeUtils;
-import media.VideoPathCache;
+import app.call2.MediaTransfer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import validation.NumberUtils;
 
 /**
  * Media viewer that pages through the media messages of a chat,
@@ -100,7 +99,7 @@ public class ChatMediaView extends NavBarMenuView {
             if (cursor != null) {
                 cursor.close();
             }
-            ChatActionController.getInstance().forwardMessage(message, list);
+            ChatActionController.getInstance().shareMessageTo(message, list);
         }
     }
 
@@ -190,7 +189,7 @@ public class ChatMediaView extends NavBarMenuView {
         String msgTime = message.getMsgTime();
         String date;
         // message times are stored in microseconds
-        if (NumberUtils.isNumeric(msgTime) && this.chatModel != null) {
+        if (CommonUtils.isNumeric(msgTime) && this.chatModel != null) {
             // Dividing by 1000 turns microseconds into the milliseconds Date expects, for example
             // 1700000000000000 becomes 1700000000000.
             Date messageDate = new Date(Long.parseLong(msgTime) / 1000L);
@@ -228,11 +227,11 @@ public class ChatMediaView extends NavBarMenuView {
                     String senderName = currentChat.getSenderName();
                     // A blank sender name, or one equal to the chat id, is replaced by a contact
                     // display name looked up from the sender number.
-                    if (StringHelper.isEmpty(senderName) || senderName.equals(this.chatModel.getId())) {
+                    if (StringHelper.isNullOrEmptyString(senderName) || senderName.equals(this.chatModel.getId())) {
                         String senderNumber = this.chatModel.getSenderNumber();
                         // In group chats the sender id is turned into a phone number; otherwise
                         // the chat's sender number is used.
-                        String number = groupChatSender != null && !groupChatSender.isEmpty() ? ContactIdUtils.toPhoneNumber(groupChatSender)
+                        String number = groupChatSender != null && !groupChatSender.isEmpty() ? CommonUtils.normalizeContact(groupChatSender)
                                 : senderNumber;
                         senderName = ChatContactManager.getInstance().getDisplayName(number, groupChatSender);
                     }
@@ -252,15 +251,15 @@ public class ChatMediaView extends NavBarMenuView {
     }
 
     @Override
-    protected void initViews(Context context) {
-        super.initViews(context);
+    protected void initContext(Context context) {
+        super.initContext(context);
         viewPager = new ViewPager(context);
         setupAdapter();
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int page) {
                 // Stops any playing media on the page being left before the new page is shown.
-                EventCenter.postEvent("STOP_PLAYER");
+                NotificationHub.notifyEvent("STOP_PLAYER");
                 AudioPlayer.getInstance().stop();
                 // Remembers the selected page so a later setDataSource or viewWillAppear can
                 // restore it.
@@ -367,7 +366,7 @@ public class ChatMediaView extends NavBarMenuView {
         // Only non-channel chats load a media cursor; channels get their messages later through
         // setDataSource.
         if (chatModel != null && !chatModel.isChannel()) {
-            cursor = MessageQueries.instance.queryMediaCursor(this.chatModel.getId());
+            cursor = DatabaseHub.userRepository.getMediaCursor(this.chatModel.getId());
             adapter.notifyDataSetChanged();
         }
         // The position is only stored here, and is applied when data arrives or the view appears.
@@ -385,12 +384,12 @@ public class ChatMediaView extends NavBarMenuView {
         }
         // Videos may have a cached local copy keyed by their path, which is used when present.
         if ("video".equals(message.getMsgType())) {
-            String cachedPath = VideoPathCache.getInstance().getCachedPath(path);
-            if (!StringHelper.isEmpty(cachedPath)) {
+            String cachedPath = MediaFileHelper.getCachedVideoPath(path);
+            if (!StringHelper.isNullOrEmptyString(cachedPath)) {
                 path = cachedPath;
             }
         }
-        String mimeType = MimeTypeUtils.getMimeType(path);
+        String mimeType = MediaTransfer.getMimeType(path);
         if (path != null) {
             Intent intent = new Intent();
             intent.setAction("android.intent.action.SEND");
@@ -402,7 +401,7 @@ public class ChatMediaView extends NavBarMenuView {
             intent.setType(mimeType == null || mimeType.isEmpty() ? "image/jpeg" : mimeType);
             if ("image".equals(message.getMsgType()) || "video".equals(message.getMsgType())) {
                 String caption = MessageBodyHelper.getCaption(message);
-                if (!StringHelper.isEmpty(caption)) {
+                if (!StringHelper.isNullOrEmptyString(caption)) {
                     intent.putExtra("caption", caption);
                 }
             }
@@ -471,7 +470,7 @@ public class ChatMediaView extends NavBarMenuView {
         }
         AudioPlayer.getInstance().stop();
         // The flag passes whether the view is being removed rather than covered.
-        EventCenter.postEventWithFlag("STOP_PLAYER", !isCovered);
+        NotificationHub.dispatch("STOP_PLAYER", !isCovered);
     }
 
     public ChatMediaView(@NonNull Context context) {
@@ -486,7 +485,7 @@ public class ChatMediaView extends NavBarMenuView {
      * Pager adapter backed either by the media cursor or by a message list, creating one
      * ChatMediaPart per page.
      */
-    public class MediaPagerAdapter extends PagerViewAdapter<MediaPagerAdapter.MediaViewHolder> {
+    public class MediaPagerAdapter extends ViewHolderPagerAdapter<MediaPagerAdapter.MediaViewHolder> {
         public HashMap<String, Message> messageCache;
         public List<Message> messages;
 
@@ -612,14 +611,14 @@ public class ChatMediaView extends NavBarMenuView {
         }
 
         @Override
-        protected void onViewRecycled(PagerViewAdapter.ViewHolder holder) {}
+        protected void onAttachedViewHolder(ViewHolderPagerAdapter.ViewHolder holder) {}
 
         @Override
         public void onBindViewHolder(MediaViewHolder holder, int position) {
             holder.mediaPart.setMessage(getMessage(position));
         }
 
-        public class MediaViewHolder extends PagerViewAdapter.ViewHolder {
+        public class MediaViewHolder extends ViewHolderPagerAdapter.ViewHolder {
             ChatMediaPart mediaPart;
 
             public MediaViewHolder(View view) {
@@ -634,22 +633,22 @@ public class ChatMediaView extends NavBarMenuView {
      * one is made visible per message.
      */
     public class ChatMediaPart extends BaseView {
-        protected ChatImageView imageView;
+        protected CaptionedImageView imageView;
         protected ChatVideoView videoView;
-        protected ChatAudioView audioView;
+        protected MediaMessageView audioView;
 
         public ChatMediaPart(@NonNull Context context) {
             super(context);
         }
 
         @Override
-        protected void initViews(Context context) {
-            super.initViews(context);
-            addView(imageView = new ChatImageView(context));
-            (videoView = new ChatVideoView(context)).setupControls();
+        protected void initContext(Context context) {
+            super.initContext(context);
+            addView(imageView = new CaptionedImageView(context));
+            (videoView = new ChatVideoView(context)).hideControls();
             addView(videoView);
             videoView.setVisibility(4);
-            (audioView = new ChatAudioView(context)).setupPlayer();
+            (audioView = new MediaMessageView(context)).hideCloseButton();
             addView(audioView);
             layoutChildren();
             setBackgroundColor(getColor("black"));
@@ -681,7 +680,7 @@ public class ChatMediaView extends NavBarMenuView {
             try {
                 // Resets the page before binding: playback stops and all three media views become
                 // invisible, since a recycled page may hold another type.
-                videoView.stopPlayback();
+                videoView.pausePlayback();
                 videoView.setVisibility(4);
                 imageView.setVisibility(4);
                 audioView.setVisibility(4);
@@ -700,7 +699,7 @@ public class ChatMediaView extends NavBarMenuView {
                 String caption = MessageBodyHelper.getCaption(message);
                 String date = "";
                 String msgTime = message.getMsgTime();
-                if (NumberUtils.isNumeric(msgTime) && ChatMediaView.this.chatModel != null) {
+                if (CommonUtils.isNumeric(msgTime) && ChatMediaView.this.chatModel != null) {
                     // Same microsecond to millisecond conversion as in the navigation title.
                     Date messageDate = new Date(Long.parseLong(msgTime) / 1000L);
                     if (ChatMediaView.this.chatModel != null) {
@@ -749,13 +748,13 @@ public class ChatMediaView extends NavBarMenuView {
                             if (hasVideo != null && hasVideo.equals("yes")) {
                                 videoView.setVideoUri(Uri.parse(localPath));
                             } else {
-                                videoView.showUnsupported();
+                                videoView.showBrokenImage();
                             }
-                            videoView.setCaption(caption);
+                            videoView.showCaption(caption);
                             break;
                         case "audio":
                             audioView.setVisibility(0);
-                            audioView.setMessage(message, localPath);
+                            audioView.setAudioMessage(message, localPath);
                             break;
                         default:
                             break;
@@ -767,7 +766,7 @@ public class ChatMediaView extends NavBarMenuView {
                         navigationView.setNavBarItems(localize("you"), date);
                     } else if (ChatMediaView.this.chatModel != null) {
                         String senderNumber = ChatMediaView.this.chatModel.getSenderNumber();
-                        String number = groupChatSender != null && !groupChatSender.isEmpty() ? ContactIdUtils.toPhoneNumber(groupChatSender)
+                        String number = groupChatSender != null && !groupChatSender.isEmpty() ? CommonUtils.normalizeContact(groupChatSender)
                                 : senderNumber;
                         this.mNavigationView.setNavBarItems(ChatContactManager.getInstance().getDisplayName(number, groupChatSender), date);
                     }

@@ -64,7 +64,7 @@ class ShareDetailsCallback implements ImageEditView.SendCallback {
 
         FireEventsManager.getInstance().onMessagesLoaded(owner.chat.mChat, messages);
 
-        ChatActionController.getInstance().sendMessagesToContacts(messages, contacts);
+        ChatActionController.getInstance().sendMessages(messages, contacts);
 
         if (ids != null) {
             EventTracker.getInstance().trackEventWithChatType("OPEN_CHAT_SHARE_MESSAGE",

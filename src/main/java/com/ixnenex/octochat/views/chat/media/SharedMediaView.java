@@ -275,7 +275,7 @@ public class SharedMediaView extends NavBarMenuView implements AttachmentTabBar.
 
         FireEventsManager.getInstance().onMessagesLoaded(chat.mChat, messages);
 
-        ChatActionController.getInstance().sendMessagesToContacts(messages, contacts);
+        ChatActionController.getInstance().sendMessages(messages, contacts);
 
         if (ids != null) {
             EventTracker.getInstance().trackEventWithChatType("OPEN_CHAT_SHARE_MESSAGE",

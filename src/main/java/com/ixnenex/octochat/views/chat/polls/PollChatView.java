@@ -308,7 +308,7 @@ public class PollChatView extends NavBarMenuView implements Core.MessagesObserve
         JSONObject msgJSONBody = MessageBodyHelper.getPollMessage(pollMessage);
         // The handle is kept until the response arrives. While it is non-null, submitVote and
         // viewWillAppear will not start another request.
-        pollRequest = ServiceManager.getInstance().contactManager.fetchPoll(
+        pollRequest = ServiceManager.getInstance().contactManager.getPoll(
                 msgJSONBody.optString("poll_id"),
                 new JsonObjectListener() {
                     @Override
@@ -702,7 +702,7 @@ public class PollChatView extends NavBarMenuView implements Core.MessagesObserve
         JsonUtils.putObject(jsonPoll, "isMultiple", isMultiple);
         LoaderPopupView.getInstance().showOnMainThread(null);
 
-        pollRequest = ServiceManager.getInstance().contactManager.submitPoll(
+        pollRequest = ServiceManager.getInstance().contactManager.updatePoll(
                 pollId,
                 jsonPoll,
                 new JsonObjectListener() {
@@ -935,7 +935,7 @@ public class PollChatView extends NavBarMenuView implements Core.MessagesObserve
                             JsonUtils.putObject(jsonPoll, "isMultiple", "1".equals(msgDetail.getPollMultiVote()));
 
                             LoaderPopupView.getInstance().showOnMainThread(null);
-                            ServiceManager.getInstance().contactManager.submitPoll(
+                            ServiceManager.getInstance().contactManager.updatePoll(
                                     pollId,
                                     jsonPoll,
                                     new JsonObjectListener() {
@@ -1183,7 +1183,6 @@ public class PollChatView extends NavBarMenuView implements Core.MessagesObserve
         loadPollFromServer();
     }
 
-    @Override
     protected boolean onPopupOptionSelected(String resourceId, @Nullable JSONObject jsonObject) {
         if (pollMessage == null) {
             dismissPopup();
@@ -1272,9 +1271,9 @@ public class PollChatView extends NavBarMenuView implements Core.MessagesObserve
                     PollChatView.this.onPopupOptionSelected(resourceId1, jsonObject1);
                 }
             };
-            popupView = new PopupFactory.PopupBuilder(PollChatView.this.getContext());
-            popupView.setContent(messageOptionsView);
-            PopupOverlay.getInstance().showPopup(popupView.getView());
+            popup = new PopupFactory.PopupBuilder(PollChatView.this.getContext());
+            popup.setContent(messageOptionsView);
+            PopupOverlay.getInstance().showPopup(popup.getView());
         }
     }
 
@@ -1986,11 +1985,11 @@ public class PollChatView extends NavBarMenuView implements Core.MessagesObserve
      * Hides the popup by initiating its disappearance animation and
      * removing it from the popup overlay once the animation completes.
      *
-     * This method assumes that {@code popupView} is not null.
+     * This method assumes that {@code popup} is not null.
      */
     private void dismissPopup() {
-        // Assumes popupView was set by showPopupMenu.
-        popupView.dismiss(new PopupFactory.PopupAnimationListener() {
+        // Assumes popup was set by showPopupMenu.
+        popup.dismiss(new PopupFactory.PopupAnimationListener() {
             /**
              * @brief Invoked after the popup disappearance animation completes.
              *
@@ -1998,7 +1997,7 @@ public class PollChatView extends NavBarMenuView implements Core.MessagesObserve
              */
             @Override
             public void onAnimationEnd() {
-                PopupOverlay.getInstance().removePopup(popupView);
+                PopupOverlay.getInstance().removePopup(popup);
             }
         });
     }

@@ -117,9 +117,9 @@ public class PollCreateView extends NavBarMenuView {
         getScreenHeight();
 
         // The panel receives -2, the same value as WRAP_CONTENT, instead of a measured height.
-        // updateLayout must run after this so the panel sizes itself to its rows.
+        // layoutViews must run after this so the panel sizes itself to its rows.
         optionsList.setAvailableHeight(-2);
-        optionsList.updateLayout();
+        optionsList.layoutViews();
         LinearLayout.LayoutParams lp6 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         lp6.setMarginStart(margin);
         lp6.setMarginEnd(margin);
@@ -324,7 +324,7 @@ public class PollCreateView extends NavBarMenuView {
     public void submitPoll() {
         multiVote = pollSettings.multiVoteSwitch.getSwitchValue();
         addOptions = pollSettings.addOptionsSwitch.getSwitchValue();
-        if (!pollSettings.pollEndingSwitch.getSwitchValue()) {
+        if (!pollSettings.pollEndsSwitch.getSwitchValue()) {
             pollEndDate = null;
         }
 
@@ -432,7 +432,7 @@ public class PollCreateView extends NavBarMenuView {
 
             private void notifyPollFailed() {
                 LoaderPopupView.getInstance().hide();
-                popView(true);
+                setNavigationFlag(true);
                 if (listener != null)
                     listener.onPollFailed();
             }
@@ -443,9 +443,9 @@ public class PollCreateView extends NavBarMenuView {
                 // screens in between. Otherwise it pops only this view.
                 ChatView chatView = ChatContactManager.getInstance().chatView;
                 if (chatView != null) {
-                    popToView(chatView, false);
+                    setNavigationViewItem(chatView, false);
                 } else {
-                    popView(true);
+                    setNavigationFlag(true);
                 }
                 if (listener != null)
                     listener.onPollCreated(pollMessage);

@@ -113,7 +113,7 @@ public class PollOptionView extends NavBarMenuView {
                         LoaderPopupView.getInstance().hide();
                         if (listener != null)
                             listener.onOptionSaved(data);
-                        popView(true);
+                        setNavigationFlag(true);
                     });
                 }
 
@@ -131,7 +131,7 @@ public class PollOptionView extends NavBarMenuView {
         } else {
             if (listener != null)
                 listener.onOptionSaved(data);
-            popView(true);
+            setNavigationFlag(true);
         }
     }
 
@@ -150,7 +150,7 @@ public class PollOptionView extends NavBarMenuView {
         }
 
         // Closes the gallery that was pushed on top of this view.
-        popView(true);
+        setNavigationFlag(true);
 
         imagePath = MediaFileHelper.copyToLocalWithName(u, "image", MediaFileHelper.getNameAfterSlash(u.toString()));
 

@@ -313,7 +313,7 @@ public class PollOptionsView extends BaseView {
         private FrameLayout container;
         private IconButton icon;
 
-        public TextView textField;
+        public EditText textField;
         private IconButton deleteButton;
         private View separator;
 
@@ -391,7 +391,7 @@ public class PollOptionsView extends BaseView {
             container.setBackground(border);
             addView(container);
 
-            textField = new TextView(context);
+            textField = new EditText(context);
             applyFont(textField, Typeface.NORMAL, 16, getColor("settings_title"));
             textField.setBackgroundColor(Color.TRANSPARENT);
             textField.setInputType(

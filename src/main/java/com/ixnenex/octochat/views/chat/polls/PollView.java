@@ -92,7 +92,7 @@ public class PollView extends NavBarMenuView {
             remainingRow.setEnabledState(switchValue);
             if (switchValue) {
                PopupOverlay.getInstance().showAttachment(datePicker);
-               datePicker.restoreOnRelease();
+               datePicker.slideIn();
             } else {
                // Clearing remainingDays to -1 makes the hide animation force the switch off and
                // makes the picker and nav-bar submits send "0".
@@ -187,7 +187,7 @@ public class PollView extends NavBarMenuView {
             }
          }
       });
-      datePicker.backgroundView.setOnClickListener(new View.OnClickListener() {
+      datePicker.rootLayout.setOnClickListener(new View.OnClickListener() {
          @Override
          public void onClick(View v) {
             refreshDatePicker();
@@ -200,7 +200,7 @@ public class PollView extends NavBarMenuView {
             // is not added to the overlay a second time.
             PopupOverlay.getInstance().removePopup(datePicker);
             PopupOverlay.getInstance().showAttachment(datePicker);
-            datePicker.restoreOnRelease();
+            datePicker.slideIn();
          }
       });
 
@@ -490,8 +490,8 @@ public class PollView extends NavBarMenuView {
 
       // The toolbar is hidden after the nav setup so the toolbar does not stay visible on this
       // screen.
-      mNavigationView.setToolbarVisible(false);
-      mNavigationView.setToolbarVisible(false);
+      mNavigationView.hideTabBar();
+      mNavigationView.hideTabBar();
    }
 
    public PollView setOnSubmitListener(OnPollSubmitListener listener) {

@@ -351,7 +351,7 @@ public class PollView2 extends BaseView {
         int itemHeight = cellSize.getHeight();
         int itemCount = choices.length();
 
-        VoteCellFactory.isGridCell(cellType);
+        VoteCellFactory.isPickerImageCell(cellType);
 
         LinearLayout.LayoutParams recyclerLp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
@@ -466,7 +466,7 @@ public class PollView2 extends BaseView {
         this.cellType = type;
         cellSize = VoteCellFactory.getCellSize(type);
 
-        boolean isGridLayout = VoteCellFactory.isGridLayout(type);
+        boolean isGridLayout = VoteCellFactory.isPickerImageCell(type);
 
         if (isGridLayout) {
             Pair<Integer, Integer> spanCountCellWidth = getGridSpanCount();
@@ -866,7 +866,7 @@ public class PollView2 extends BaseView {
 
     public void refreshHeader() {
         if (headerCell != null) {
-            headerCell.refreshCreatedText();
+            headerCell.refreshInfo();
         }
     }
 

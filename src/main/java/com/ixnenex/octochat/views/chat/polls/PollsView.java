@@ -17,7 +17,6 @@ import app.core.DbUtils;
 import app.events2.NotificationHub;
 import app.contacts3.DatabaseHub;
 import app.json.JsonUtils;
-import numbers.NumberUtils;
 import app.util.ForegroundTicker;
 
 import com.ixnenex.core.Core;
@@ -151,7 +150,7 @@ public class PollsView extends NavBarMenuView implements Core.MessagesObserver, 
         buttonParams.setMarginEnd(spacing);
         buttonParams.bottomMargin = spacing;
         newPollButton.setLayoutParams(buttonParams);
-        newPollButton.layoutIconWithGravity(fabSize, fabSize, Gravity.CENTER);
+        newPollButton.setIconSize(fabSize, fabSize, Gravity.CENTER);
 
         FrameLayout.LayoutParams itemPollDeleted = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT,dpToPx(20));
         itemPollDeleted.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
@@ -354,7 +353,7 @@ public class PollsView extends NavBarMenuView implements Core.MessagesObserver, 
                         }
                     };
 
-                    presentView(pollCreateView, true);
+                    setNavigationViewItemState(pollCreateView, true);
                 } else {
                     //No longer a group participant
                     App.instance.showAlertPopup(localize("no_longer_group_participant"));
@@ -608,9 +607,9 @@ public class PollsView extends NavBarMenuView implements Core.MessagesObserver, 
                             if (msgTime == null || msgTime.isEmpty()) {
                                 msgTime = eventMessage.getMsgTime();
                             } else {
-                                if (NumberUtils.isLong(msgTime)) {
+                                if (JsonUtils.isLong(msgTime)) {
                                     msgTime = String.valueOf(Long.parseLong(msgTime));
-                                } else if (NumberUtils.isFloat(msgTime)) {
+                                } else if (JsonUtils.isFloat(msgTime)) {
                                     msgTime = String.valueOf(Float.parseFloat(msgTime));
                                 } else {
                                     msgTime = eventMessage.getMsgTime();

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.image.ImageLoader;
 import app.json.JsonUtils;
-import media.MediaUrls;
+import app.call2.MediaTransfer;
 import app.config.ThemeHelper;
 import app.util.CommonUtils;
 import app.util.ForegroundTicker;
@@ -410,7 +410,7 @@ public class PollsView2 extends BaseView {
         }
 
         private void refreshHeader() {
-            header.refreshCreatedText();
+            header.refreshInfo();
         }
 
         @Override
@@ -535,7 +535,7 @@ public class PollsView2 extends BaseView {
 
             // With no image, the placeholder set in initContext stays in place.
             if (!foto.isEmpty()) {
-                String fotoUrl = MediaUrls.buildUrl(foto);
+                String fotoUrl = MediaTransfer.buildUrl(foto);
                 ImageLoader.loadWithPlaceholderOverride(fotoUrl, ThemeHelper.getThemedIcon("poll_option_placeholder"), optionIcon);
             }
 

@@ -43,7 +43,7 @@ public class FifaNewsView extends AllNewsView {
         mNavigationView.setTitleWithFlag(title, true);
 
         if (!restored) {
-            handleFirstAppearance();
+            reloadCategory();
         }
     }
 
@@ -51,21 +51,21 @@ public class FifaNewsView extends AllNewsView {
      * Refreshing simply fetches the full list again, as there is no paging.
      */
     @Override
-    protected void refreshNews() {
-        loadNews();
+    protected void reloadCategory() {
+        loadMenu();
     }
 
     @Override
-    protected void loadNews() {
-        // The loader handle is kept in the field, presumably so the base class can manage it.
-        loader = ServiceManager.getInstance().mediaManager.fetchLocalized(new JsonArrayListener() {
+    protected void loadMenu() {
+        // The handle goes in the base request field, which the base class cancels on disappear.
+        request = ServiceManager.getInstance().mediaManager.fetchLocalized(new JsonArrayListener() {
             @Override
             public void onJsonArray(JSONArray json) {
                 // Items are stored and the loaded state marked before the list gets its data.
-                newsItems = ServiceManager.getInstance().pushManager.withoutHidden(json);
+                cachedNews = ServiceManager.getInstance().pushManager.withoutHidden(json);
 
-                onNewsLoaded();
-                newsList.setDataArray(newsItems);
+                showNewsList();
+                newsList.setDataArray(cachedNews);
             }
         });
     }
@@ -74,35 +74,33 @@ public class FifaNewsView extends AllNewsView {
 
     }
 
-    @Override
     protected void handleCategoryChange(String category) {
 
     }
 
     @Override
-    protected void openItem(JSONObject json) {
-        ChatActionController.getInstance().openNewsItem(json, "go_football");
+    protected void openNewsDetails(JSONObject json) {
+        ChatActionController.getInstance().showDataView(json, "go_football");
     }
 
     @Override
-    protected void shareItem(JSONObject cell) {
+    protected void shareNews(JSONObject cell) {
         ChatActionController.getInstance().shareNewsItem(cell, "go_football");
     }
 
-    @Override
     protected void loadMore() {
 
     }
 
     @Override
-    protected void setupLayout() {
-        super.setupLayout();
+    protected void applyLayoutParams() {
+        super.applyLayoutParams();
 
-        FrameLayout.LayoutParams headerParams = (FrameLayout.LayoutParams) headerView.getLayoutParams();
+        FrameLayout.LayoutParams headerParams = (FrameLayout.LayoutParams) menuView.getLayoutParams();
         // The header collapses to zero height, and the list moves up 56dp then down 10dp, a net
         // 46dp higher than the base layout.
         headerParams.height = 0;
-        headerView.setLayoutParams(headerParams);
+        menuView.setLayoutParams(headerParams);
 
         FrameLayout.LayoutParams listParams = (FrameLayout.LayoutParams) newsList.getLayoutParams();
         listParams.topMargin -= dpToPx(56);

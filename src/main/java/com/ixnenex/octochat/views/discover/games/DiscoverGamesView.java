@@ -1073,7 +1073,7 @@ public class DiscoverGamesView extends NavBarMenuView implements CategoryMenuVie
         @Override
         protected void initContext(Context aContext) {
             super.initContext(aContext);
-            spacerView.hide();
+            seeAllButton.hide();
         }
 
         @Override
@@ -1093,7 +1093,7 @@ public class DiscoverGamesView extends NavBarMenuView implements CategoryMenuVie
             }
             titleView.setLayoutParams(titleParams);
             FrameLayout.LayoutParams spacerParams = new FrameLayout.LayoutParams(0, 0);
-            spacerView.setLayoutParams(spacerParams);
+            seeAllButton.setLayoutParams(spacerParams);
 
             headerLayout.measure(0, 0);
             int headerHeight = headerLayout.getMeasuredHeight();

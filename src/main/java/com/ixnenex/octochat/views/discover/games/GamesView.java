@@ -267,7 +267,7 @@ public class GamesView extends NavBarMenuView {
         // When offline, the view shows an alert and stops here. No profile fetch or game load
         // happens, so cells keep their previous contents.
         if (!ChatActionController.getInstance().isNetworkAvailable()) {
-            ChatActionController.getInstance().showAlert(ThemeHelper.getString("no_connection_found_services"), this.localize("okay").toUpperCase(), null, new PopupFactory.PopupListener2() {
+            ChatActionController.getInstance().showPopupWithButtons(ThemeHelper.getString("no_connection_found_services"), this.localize("okay").toUpperCase(), null, new PopupFactory.PopupListener2() {
                 @Override
                 public void onConfirm(PopupFactory.PopupItem item) {
                     setNavigationFlag(true);

@@ -306,7 +306,7 @@ public class GoServiceCell extends DiscoverCardView {
 
         }
 
-        ImageLoader.loadWithSignaturePlaceholder(imageUrl, iconView, String.valueOf(now.getTime()));
+        ImageLoader.loadKeepingCurrent(imageUrl, iconView, String.valueOf(now.getTime()));
 
         updateAvailability(!available, isActive);
 

@@ -80,7 +80,7 @@ public class GoServiceLabelCell extends IconLabelView2 {
             Date now = DateUtils2.truncateToHour(new Date());
 
             String imageUrl = ServiceManager.getInstance().messageStore.getIconUrl(json);
-            ImageLoader.loadWithSignaturePlaceholder(imageUrl, icon.getIcon(), String.valueOf(now.getTime()));
+            ImageLoader.loadKeepingCurrent(imageUrl, icon.getIcon(), String.valueOf(now.getTime()));
 
             icon.setVisibility(View.VISIBLE);
             if(titleLabel!=null){
@@ -131,7 +131,7 @@ public class GoServiceLabelCell extends IconLabelView2 {
 
         label.getLabel().setSingleLine(false);
         label.getLabel().setEllipsize(null);
-        label.setFontStyle(0, 15, this.getColor("navigation_title"));
+        label.applyLabelFont(0, 15, this.getColor("navigation_title"));
         layoutTitleAndIcon();
     }
 

@@ -90,13 +90,13 @@ public class GoServicesWebView extends BaseWebPage
                     if (DeepLinkHandler.getInstance().hasMultipleSegments(deepLink)) {
                         DeepLinkHandler.getInstance()
                                 .dispatchDeepLink(ChatActionController.getInstance()
-                                        .getMainActivity(), deepLink, null);
+                                        .getActivity(), deepLink, null);
                     }
                 }
             }
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                errorView.show() ;
+                failureView.show() ;
                 webView.setVisibility(View.GONE);
                 
                 if(!ChatActionController.getInstance().isNetworkAvailable()) {
@@ -139,12 +139,12 @@ public class GoServicesWebView extends BaseWebPage
                 }
                 boolean online = ChatActionController.getInstance().isNetworkAvailable();
                 if(online && progress == 100) {
-                    errorView.hide() ;
+                    failureView.hide() ;
                     webView.setVisibility(View.VISIBLE);
                     hideLoadingOverlay();
                 }
                 else if(!online) {
-                    errorView.show() ;
+                    failureView.show() ;
                     webView.setVisibility(View.GONE);
                     hideLoadingOverlay();
                 }

@@ -84,7 +84,7 @@ public class ServiceDetailView extends NavBarMenuView {
      */
     private void handleGetStarted() {
         if (!ChatActionController.getInstance().isNetworkAvailable()) {
-            ChatActionController.getInstance().showAlertPopup(ThemeHelper.getString("no_connection_found_services") ,localize("okay").toUpperCase(), null, new PopupFactory.PopupListener2() {
+            ChatActionController.getInstance().showPopupWithButtons(ThemeHelper.getString("no_connection_found_services") ,localize("okay").toUpperCase(), null, new PopupFactory.PopupListener2() {
                 @Override
                 public void onPositiveClick(PopupFactory.PopupItem popupItem) {
                 }

@@ -408,7 +408,7 @@ public class MyStickerPacksView extends NavBarMenuView {
             imageLayout.topMargin = circleTop;
             imageLayout.setMarginStart(leftMargin);
             stickerCard.setLayoutParams(imageLayout);
-            stickerCard.applyShape(xmargin, circleSize, 0, getColor("attachment_container_bg"), dpToPx(2));
+            stickerCard.setBorderedCircle(xmargin, circleSize, 0, getColor("attachment_container_bg"), dpToPx(2));
 
             // Text container
             FrameLayout.LayoutParams textLayout = new FrameLayout.LayoutParams(
@@ -464,7 +464,7 @@ public class MyStickerPacksView extends NavBarMenuView {
             progressLayout.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
             progressLayout.setMarginEnd(dpToPx(11));
             downloadProgress.setLayoutParams(progressLayout);
-            downloadProgress.setProgressStyle(50, 5, 10);
+            downloadProgress.setRingDimensions(50, 5, 10);
             downloadProgress.setCirclePaintColor(Color.TRANSPARENT);
 
             // Separator
@@ -508,7 +508,7 @@ public class MyStickerPacksView extends NavBarMenuView {
                 // and download button are reset before each bind.
                 setEnabled(true);
                 setAlpha(1f);
-                downloadButton.setButtonEnabled(true);
+                downloadButton.setEnabledAnimated(true);
 
                 if (onlyRewards) {
                     priceLabel.setText(localize("reward"));
@@ -516,7 +516,7 @@ public class MyStickerPacksView extends NavBarMenuView {
                     if (!isFree && MyStickerPacksView.this.adapter != null && MyStickerPacksView.this.adapter.selectionMode) {
                         setEnabled(false);
                         setAlpha(0.5f);
-                        downloadButton.setButtonEnabled(false);
+                        downloadButton.setEnabledAnimated(false);
                     }
 
                     // Only a price of exactly "0" shows the free label; an empty price shows an

@@ -364,7 +364,7 @@ public class StickerItemView extends DiscoverCardView {
         FrameLayout.LayoutParams progressParams = new FrameLayout.LayoutParams(dpToPx(50), dpToPx(50));
         progressParams.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
         downloadProgress.setLayoutParams(progressParams);
-        downloadProgress.setRingMetrics(50, 5, 10);
+        downloadProgress.setRingDimensions(50, 5, 10);
         downloadProgress.setCirclePaintColor(Color.TRANSPARENT);
 
 

@@ -129,7 +129,7 @@ public class StickerPackRowView extends DiscoverCardView {
         iconParams.bottomMargin = vertMargin;
         iconParams.setMarginStart(0);
         iconView.setLayoutParams(iconParams);
-        iconView.applyShape(imageRadius, imageDiameter, 0, getColor("attachment_container_bg"), dpToPx(2));
+        iconView.setBorderedCircle(imageRadius, imageDiameter, 0, getColor("attachment_container_bg"), dpToPx(2));
 
         // Text container
         FrameLayout.LayoutParams textParams = new FrameLayout.LayoutParams(

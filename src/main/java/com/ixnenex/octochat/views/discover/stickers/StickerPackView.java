@@ -1223,7 +1223,7 @@ public class StickerPackView extends NavBarMenuView {
         progressLp.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
         progressButton.setLayoutParams(progressLp);
 
-        progressButton.setRingLayout(32, 3, 4);
+        progressButton.setRingDimensions(32, 3, 4);
         progressButton.setCirclePaintColor(Color.TRANSPARENT);
 
         int screenWidth = getScreenWidth(true);

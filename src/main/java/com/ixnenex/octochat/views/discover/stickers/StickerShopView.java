@@ -402,7 +402,7 @@ public class StickerShopView extends NavBarMenuView implements SearchBar.SearchB
         // Content stays hidden under the dimmer until the shop response handler calls showContent.
         hideContent();
         loadingView.hide();
-        App.instance.getBillingLifecycle().refreshProducts();
+        BillingManager.getInstance().clearCache();
         App.instance.getBillingLifecycle().refreshPurchases();
         // Two requests run in a chain, packages first and then the shop, and pendingRequest always
         // tracks the one in flight so it can be cancelled.

@@ -122,7 +122,7 @@ public class TransactionList extends BaseView {
                     @Override
                     public void onError(int errorCode, String errorMessage) {
                         LoaderPopupView.getInstance().hide();
-                        ChatActionController.getInstance().showErrorMessage(localize("unable_to_get_ir_status"));
+                        ChatActionController.getInstance().showInfoMessage(localize("unable_to_get_ir_status"));
                     }
                 };
 
@@ -194,7 +194,7 @@ public class TransactionList extends BaseView {
                         @Override
                         public void onError(int errorCode, String errorMessage) {
                             LoaderPopupView.getInstance().hide();
-                            ChatActionController.getInstance().showErrorMessage(localize("unable_to_get_ir_status"));
+                            ChatActionController.getInstance().showInfoMessage(localize("unable_to_get_ir_status"));
                         }
                     };
 
@@ -203,7 +203,7 @@ public class TransactionList extends BaseView {
             });
         } else{
             LoaderPopupView.getInstance().hide();
-            ChatActionController.getInstance().showErrorMessage(localize("unable_to_get_ir_status"));
+            ChatActionController.getInstance().showInfoMessage(localize("unable_to_get_ir_status"));
         }
     }
 

@@ -401,7 +401,7 @@ public class EWalletSuccessView extends NavBarMenuView {
         super.viewWillAppear(animated);
         mNavigationView.hideAllBars();
         applyNavigationStyle();
-        ChatActionController.getInstance().setContext(getContext());
+        ChatActionController.getInstance().closeHost(getContext());
     }
 
     private void applyNavigationStyle(){

@@ -56,7 +56,7 @@ public class PaymentSuccessView extends EWalletSuccessView {
 
         applyNavigationStyle2();
 
-        ChatActionController.getInstance().attachContext(getContext());
+        ChatActionController.getInstance().closeHost(getContext());
     }
 
     private void applyNavigationStyle2() {

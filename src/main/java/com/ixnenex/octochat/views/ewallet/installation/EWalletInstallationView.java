@@ -229,7 +229,7 @@ public class EWalletInstallationView extends NavBarMenuView {
     public void viewWillAppear(Boolean animated) {
         super.viewWillAppear(animated);
 
-        ChatActionController.getInstance().attachContext(getContext());
+        ChatActionController.getInstance().closeHost(getContext());
         mNavigationView.hideAllBars();
         mNavigationView.resetNavBarState();
         mNavigationView.setTitleWithFlag(localize("create_account"), true);

@@ -296,7 +296,7 @@ public class EWalletPromotionView extends NavBarMenuView {
     }
 
     protected void getStarted() {
-        ChatActionController.getInstance().openEWalletSetup(walletSession);
+        ChatActionController.getInstance().showEwalletInstallation(walletSession);
     }
 
     @Override

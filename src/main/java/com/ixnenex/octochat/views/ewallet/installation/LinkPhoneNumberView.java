@@ -159,7 +159,7 @@ public class LinkPhoneNumberView extends AccountScreenView {
         if (AccountScreenView.isValidNumber(phoneNumber, phoneInput.getCountryCode())
                 && CommonUtils.isPhoneLike(phoneInput.getCountryCode() + phoneInput.getPhoneNumber())) {
             resetUi();
-            ChatActionController.getInstance().showBlockUi();
+            ChatActionController.getInstance().onNotification("BLOCK_UI", null);
             submitOtp(phoneInput.getCountryCode(), phoneInput.getPhoneNumber());
         } else {
             ChatActionController.getInstance().showToast(localize("non_valid_number"));
@@ -239,7 +239,7 @@ public class LinkPhoneNumberView extends AccountScreenView {
     public void viewWillAppear(Boolean willAppear) {
         super.viewWillAppear(willAppear);
         mNavigationView.setTitleWithFlag(localize("link_account"), true);
-        phoneInput.refreshInput();
+        phoneInput.focusPhoneInput();
         if (!mNavigationView.replacing) {
             ChatActionController.getInstance().notifyHostClosed(getContext());
         }

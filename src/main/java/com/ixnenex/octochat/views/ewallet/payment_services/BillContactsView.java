@@ -236,7 +236,7 @@ public class BillContactsView extends NavBarMenuView {
         } else {
             addContactButton.show();
         }
-        ChatActionController.getInstance().onViewWillAppear(getContext());
+        ChatActionController.getInstance().closeHost(getContext());
         // Layout runs again here because the banner may have just been shown or hidden, which
         // changes both heights.
         layoutViews();

@@ -191,7 +191,7 @@ public class PaymentServiceInquiryView extends PaymentFormView {
             String amountValue = this.amountInput.getText();
 
             if (JsonUtils.isDouble(amountValue) == false) {
-                ChatActionController.getInstance().showError(this.localize("invalid_amount"));
+                ChatActionController.getInstance().showInfoMessage(this.localize("invalid_amount"));
                 return;
             }
 
@@ -206,7 +206,7 @@ public class PaymentServiceInquiryView extends PaymentFormView {
                 if (!Double.isNaN(min) && !Double.isNaN(max)) {
                     if (value < min || value > max) {
                         String errorString = DataValidator.getInstance().formatAmountRange(min, max);
-                        ChatActionController.getInstance().showError(errorString);
+                        ChatActionController.getInstance().showInfoMessage(errorString);
                         return;
                     }
                 }
@@ -230,7 +230,7 @@ public class PaymentServiceInquiryView extends PaymentFormView {
                         // a NOL amount of 5 passes regardless of the multiples rule
                     }
                     else {
-                        ChatActionController.getInstance().showError(errorString);
+                        ChatActionController.getInstance().showInfoMessage(errorString);
                         return;
                     }
                 }

@@ -426,18 +426,18 @@ public class FraudWarningView extends NavBarMenuView {
                                                                         JSONObject jsonBalance = jsonBalanceObject.optJSONObject("balance");
 
                                                                         if (jsonBalance != null && jsonBalance.has("amount")) {
-                                                                            ChatActionController.getInstance().showBalanceResult(jsonBalance.optString("amount"), null);
+                                                                            ChatActionController.getInstance().showPopupMessage(jsonBalance.optString("amount"), null);
                                                                         } else {
-                                                                            ChatActionController.getInstance().showBalanceResult("", FraudWarningView.this.localize("not_enough_credit_exclude_balance"));
+                                                                            ChatActionController.getInstance().showPopupMessage("", FraudWarningView.this.localize("not_enough_credit_exclude_balance"));
                                                                         }
                                                                     } else {
-                                                                        ChatActionController.getInstance().showBalanceResult("", FraudWarningView.this.localize("not_enough_credit_exclude_balance"));
+                                                                        ChatActionController.getInstance().showPopupMessage("", FraudWarningView.this.localize("not_enough_credit_exclude_balance"));
                                                                     }
                                                                 } else {
-                                                                    ChatActionController.getInstance().showBalanceResult("", FraudWarningView.this.localize("not_enough_credit_exclude_balance"));
+                                                                    ChatActionController.getInstance().showPopupMessage("", FraudWarningView.this.localize("not_enough_credit_exclude_balance"));
                                                                 }
                                                             } else {
-                                                                ChatActionController.getInstance().showBalanceResult("", FraudWarningView.this.localize("not_enough_credit_exclude_balance"));
+                                                                ChatActionController.getInstance().showPopupMessage("", FraudWarningView.this.localize("not_enough_credit_exclude_balance"));
                                                             }
                                                         }
                                                     }
@@ -447,7 +447,7 @@ public class FraudWarningView extends NavBarMenuView {
                                                 // message. Any other code only pops back to
                                                 // RemittanceView.
                                                 if (errorCode == 101) {
-                                                    ChatActionController.getInstance().showAlert(
+                                                    ChatActionController.getInstance().showConfirmMessage(
                                                         localize("transfer_failed"),
                                                         localize("unauthorized_device")
                                                     );

@@ -891,7 +891,7 @@ public class RemittanceView extends NavBarMenuView implements View.OnFocusChange
     }
 
     protected void showErrorPopup(String message, final int errorCode) {
-        ChatActionController.getInstance().showPopup(message,
+        ChatActionController.getInstance().showPopupWithButtons(message,
             this.localize("close").toUpperCase(), null,
             new PopupFactory.PopupListener2() {
                 @Override
@@ -1224,27 +1224,27 @@ public class RemittanceView extends NavBarMenuView implements View.OnFocusChange
 
                                     if (balance != null && balance.has("amount")) {
                                         errorCallback.requestCallback.remittanceView.setNavigationFlag(false);
-                                        ChatActionController.getInstance().showBalancePopup(balance.optString("amount"), null, listener);
+                                        ChatActionController.getInstance().showNotEnoughCredit(balance.optString("amount"), null, listener);
                                     } else {
                                         // No balance available: show the not-enough-credit message
                                         errorCallback.requestCallback.remittanceView.setNavigationFlag(false);
                                         String noCredit = errorCallback.requestCallback.remittanceView.localize("not_enough_credit_exclude_balance");
-                                        ChatActionController.getInstance().showBalancePopup("", noCredit, listener);
+                                        ChatActionController.getInstance().showNotEnoughCredit("", noCredit, listener);
                                     }
                                 } else {
                                     errorCallback.requestCallback.remittanceView.setNavigationFlag(false);
                                     String noCredit = errorCallback.requestCallback.remittanceView.localize("not_enough_credit_exclude_balance");
-                                    ChatActionController.getInstance().showBalancePopup("", noCredit, listener);
+                                    ChatActionController.getInstance().showNotEnoughCredit("", noCredit, listener);
                                 }
                             } else {
                                 errorCallback.requestCallback.remittanceView.setNavigationFlag(false);
                                 String noCredit = errorCallback.requestCallback.remittanceView.localize("not_enough_credit_exclude_balance");
-                                ChatActionController.getInstance().showBalancePopup("", noCredit, listener);
+                                ChatActionController.getInstance().showNotEnoughCredit("", noCredit, listener);
                             }
                         } else {
                             errorCallback.requestCallback.remittanceView.setNavigationFlag(false);
                             String noCredit = errorCallback.requestCallback.remittanceView.localize("not_enough_credit_exclude_balance");
-                            ChatActionController.getInstance().showBalanceAlert("", noCredit);
+                            ChatActionController.getInstance().showPopupMessage("", noCredit);
                         }
                     }
                 }

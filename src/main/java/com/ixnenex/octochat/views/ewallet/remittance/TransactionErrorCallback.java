@@ -15,17 +15,17 @@ class TransactionErrorCallback implements DataValidator.ErrorListener {
     public void onError(int intValue, String message) {
         final BeneficiaryDetailsView view = quoteCallback.pinCallback.view;
         if (intValue == 101) {
-            ChatActionController.getInstance().showErrorDialog(
+            ChatActionController.getInstance().showConfirmMessage(
                     view.localize("transfer_failed"),
                     view.localize("unauthorized_device"));
         } else if (intValue == 109) {
-            ChatActionController.getInstance().showErrorMessage(view.localize("transaction_reached_maximum"));
+            ChatActionController.getInstance().showInfoMessage(view.localize("transaction_reached_maximum"));
         } else if (intValue == 108) {
-            ChatActionController.getInstance().showErrorMessage(view.localize("payment_reached_maximum"));
+            ChatActionController.getInstance().showInfoMessage(view.localize("payment_reached_maximum"));
         } else if (intValue == 110) {
-            ChatActionController.getInstance().showErrorMessage(view.localize("ceased_number"));
+            ChatActionController.getInstance().showInfoMessage(view.localize("ceased_number"));
         } else if (intValue == 111) {
-            ChatActionController.getInstance().showErrorMessage(view.localize("your_account_is_suspended_msg"));
+            ChatActionController.getInstance().showInfoMessage(view.localize("your_account_is_suspended_msg"));
         }
     }
 }

@@ -38,8 +38,8 @@ public class AddToBlockedListScreen extends NewGroupView {
             }
 
             contactViewHolder.contactCell.setData(items.get(i));
-            contactViewHolder.contactCell.setSelectable(selectable);
-            contactViewHolder.contactCell.refresh();
+            contactViewHolder.contactCell.setCheckVisible(selectable);
+            contactViewHolder.contactCell.updateBlockedStatus();
         }
     }
 

@@ -83,7 +83,7 @@ public class ErrorSectionView extends AccountScreenView {
     @Override
     public void viewWillAppear(Boolean isVisible) {
         super.viewWillAppear(isVisible);
-        mNavigationView.refreshNavigation();
+        mNavigationView.hideAllBars();
     }
 
     // Handle retry button tap

@@ -56,7 +56,7 @@ import app.listener.OutcomeListener;
 import app.listener.PermissionCallback;
 import app.listener.VerificationListener;
 
-import dao.MessageDao;
+import app.contacts3.DatabaseHub;
 
 import app.util.Logger2;
 
@@ -346,7 +346,7 @@ public class AudioMessageCell extends ChatCellBase implements AudioPlayer.Player
         // The progress ring reuses the loader's params so that both sit in the same 36dp slot as
         // the buttons.
         progressRing.setLayoutParams(loaderLp);
-        progressRing.configureRing(36, 5, 8);
+        progressRing.setRingDimensions(36, 5, 8);
 
         LayoutParams progressLp = new LayoutParams(
                 LayoutParams.MATCH_PARENT,
@@ -541,7 +541,7 @@ public class AudioMessageCell extends ChatCellBase implements AudioPlayer.Player
 
         if (dbMessage != null) {
             dbMessage.setUploadingCancelled(true);
-            MessageDao.instance.updateMessage(dbMessage);
+            DatabaseHub.userRepository.updateMessage(dbMessage);
         }
 
         // message is dereferenced without a null check. A mid found only through chatMessage still
@@ -942,7 +942,7 @@ public class AudioMessageCell extends ChatCellBase implements AudioPlayer.Player
         if (progress == total) {
             if (message != null) {
                 message.setHeard(true);
-                MessageDao.instance.updateHeardStatus(message.getMid(), true);
+                DatabaseHub.userRepository.setMessageHeard(message.getMid(), true);
             }
         }
     }

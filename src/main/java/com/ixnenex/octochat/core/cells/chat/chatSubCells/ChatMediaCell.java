@@ -1116,7 +1116,7 @@ public class ChatMediaCell extends ChatCellBase implements MentionSpan.OnMention
     }
 
     @Override
-    public void onClick(View view, MentionInfo mentionInfo) {
+    public void onMentionClick(View view, MentionInfo mentionInfo) {
         if (mentionInfo != null) {
             Vcard vcard = mentionInfo.vcard;
             if (vcard != null) {

@@ -966,7 +966,7 @@ public class ChatMessageCell extends BaseView implements MentionSpan.OnMentionCl
         final SpannableStringBuilder spannable =
             MentionParser.buildMentionText(txt, tags, serverTags,
                 (MainActivity) ChatActionController.getInstance()
-                                                   .getHost());
+                                                   .getActivity());
         setMessageTextLabel(spannable);
 
         if (txt != null && ChatView.HIGHLIGHTED_TEXT != null && !ChatView.HIGHLIGHTED_TEXT.isEmpty() &&

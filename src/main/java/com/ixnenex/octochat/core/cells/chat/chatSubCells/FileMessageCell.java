@@ -297,7 +297,7 @@ public class FileMessageCell extends ChatCellBase {
         detailView.setEllipsize(TextUtils.TruncateAt.END);
         addView(detailView);
 
-        if (isRtl()) {
+        if (isRtlLayout()) {
             detailView.setTextDirection(View.TEXT_DIRECTION_ANY_RTL);
         }
 
@@ -383,7 +383,7 @@ public class FileMessageCell extends ChatCellBase {
         params = new FrameLayout.LayoutParams(padding, padding);
         params.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
         progressView.setLayoutParams(params);
-        progressView.setRingStyle(40, 5, 8);
+        progressView.setRingDimensions(40, 5, 8);
 
         // Configure loader view
         loaderView.setLayoutParams(params);
@@ -645,7 +645,7 @@ public class FileMessageCell extends ChatCellBase {
 
         String fileTypeExt = null;
         if (localPath != null) {
-            fileTypeExt = MediaFileHelper.getFileExtension(Uri.parse(localPath));
+            fileTypeExt = MediaFileHelper.getUriExtension(Uri.parse(localPath));
         }
         if (fileTypeExt == null || fileTypeExt.isEmpty()) {
             fileTypeExt = com.ixnenex.octochat.model.MessageBodyHelper.getFileType(message);

@@ -23,8 +23,8 @@ public class IncomingCaptionCell extends ChatMediaCell {
     protected int captionHeight;
 
     @Override
-    protected void layoutContent(){
-        super.layoutContent();
+    protected void applyLayoutParams(){
+        super.applyLayoutParams();
 
         int w = dpToPx(ETChatIncomingMessage.maxMediaWidth);
         int margin = dpToPx(12);
@@ -46,27 +46,27 @@ public class IncomingCaptionCell extends ChatMediaCell {
 
         FrameLayout.LayoutParams p_lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, contentWidth);
         p_lp.setMargins(margin, margin, margin, 0);
-        centerIndicator.setLayoutParams(p_lp);
-        centerIndicator.setSize(dpToPx(50));
+        gifButton.setLayoutParams(p_lp);
+        gifButton.setSize(dpToPx(50));
     }
 
     @Override
-    public void showUploadProgress() {
+    public void showUploadingState() {
         // Returns early while progress is already visible, so the upload delegate is registered
         // only once per showing.
-        if(!uploadProgressView.isHidden()) return;
+        if(!progressOverlay.isHidden()) return;
         Core.INSTANCE.addUploadProgressDelegate(this);
-        actionOverlay.hide();
-        centerIndicator.hide();
-        infoOverlay.hide();
-        statusOverlay.hide();
+        uploadButton.hide();
+        gifButton.hide();
+        downloadButton.hide();
+        progressRing.hide();
 
         // The progress view is placed inside the rounded media container on first use
-        if(uploadProgressView.getParent() == null) {
-            mediaContainer.addView(uploadProgressView);
+        if(progressOverlay.getParent() == null) {
+            mediaContainer.addView(progressOverlay);
         }
 
-        uploadProgressView.show();
+        progressOverlay.show();
     }
 
     @Override
@@ -93,23 +93,23 @@ public class IncomingCaptionCell extends ChatMediaCell {
         // mediaContainer and its rounded outline must exist before the superclass init runs,
         // because the media views the superclass creates are moved into it right after.
         super.initContext(context);
-        removeView(bubbleView);
+        removeView(bubbleCell);
 
         // Each view is detached from whatever parent the superclass gave it; a view can have only
         // one parent, so adding it to mediaContainer while still attached would throw.
         removeViewFromParent(imageView);
-        removeViewFromParent(statusOverlay);
-        removeViewFromParent(infoOverlay);
-        removeViewFromParent(mediaOverlay);
-        removeViewFromParent(actionOverlay);
+        removeViewFromParent(progressRing);
+        removeViewFromParent(downloadButton);
+        removeViewFromParent(overlayFrame);
+        removeViewFromParent(uploadButton);
 
 
-        // Add order sets drawing order: the image is at the bottom and actionOverlay is on top.
+        // Add order sets drawing order: the image is at the bottom and uploadButton is on top.
         mediaContainer.addView(imageView);
-        mediaContainer.addView(mediaOverlay);
-        mediaContainer.addView(statusOverlay);
-        mediaContainer.addView(infoOverlay);
-        mediaContainer.addView(actionOverlay);
+        mediaContainer.addView(overlayFrame);
+        mediaContainer.addView(progressRing);
+        mediaContainer.addView(downloadButton);
+        mediaContainer.addView(uploadButton);
 
         addView(caption);
     }

@@ -144,7 +144,7 @@ public class MediaGroupCell extends BaseView implements VerificationListener {
 		pv.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
 		pv.setMarginStart(H_PAD);
 		progressView.setLayoutParams(pv);
-		progressView.configure(40, 5, 9);
+		progressView.setRingDimensions(40, 5, 9);
 
 		// Icon centered within the left section
 		FrameLayout.LayoutParams icon = new FrameLayout.LayoutParams(ICON_SIZE, ICON_SIZE);
@@ -431,7 +431,7 @@ public class MediaGroupCell extends BaseView implements VerificationListener {
 							// Every shown tile except the last one hides its own info, so only one
 							// tile carries info.
 							if(i < count - 1) {
-								thumbnails.get(i).hideInfo();
+								thumbnails.get(i).hideStatusIcon();
 							}
 						}
 					}
@@ -803,7 +803,7 @@ public class MediaGroupCell extends BaseView implements VerificationListener {
 			super.saveLocalPath(downloadResult);
 			// Saving a path on one tile rebinds the whole group, so the overlay totals stay in
 			// step.
-			MediaGroupCell.this.setMessage(message);
+			MediaGroupCell.this.setMessage(MediaGroupCell.this.message);
 		}
 
 		@Override

@@ -280,7 +280,7 @@ public class MediaMessageCell extends ChatCellBase implements MediaTransfer.Tran
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(size, size);
             params.gravity = Gravity.CENTER;
             progressView.setLayoutParams(params);
-            progressView.configure(50, 5, 10);
+            progressView.setRingDimensions(50, 5, 10);
             progressView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {

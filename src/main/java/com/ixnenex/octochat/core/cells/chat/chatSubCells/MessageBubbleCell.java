@@ -403,7 +403,7 @@ public class MessageBubbleCell extends BaseView {
         statusCode = aMessage.getStatus();
         if(!aMessage.isChannelMessage()) {
             if (statusCode != null) {
-                String cuuid = aMessage.getOwner();
+                com.ixnenex.core.sample.model.Contact cuuid = aMessage.getOwner();
                 // A null owner is treated as the current user's message.
                 if (cuuid == null || ChatContactManager.getInstance().isCurrentUser(cuuid)) {
                     statusIcon.setVisibility(VISIBLE);

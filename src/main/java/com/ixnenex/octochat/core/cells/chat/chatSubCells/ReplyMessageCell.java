@@ -39,7 +39,7 @@ import com.ixnenex.octochat.model.MessageBodyHelper;
 import com.ixnenex.octochat.views.chat.events.EventMessageCell;
 
 import app.chat.mapping.ChatMapper;
-import messaging.ActionLinkHelper;
+import app.call2.MediaTransfer;
 import app.contacts.ContactDisplay;
 import app.contacts3.DatabaseHub;
 import app.image.ImageLoader;
@@ -844,7 +844,7 @@ public class ReplyMessageCell extends BaseView {
                         if (mJson != null) {
                             JSONObject actionLink = mJson.optJSONObject("action_link_message");
                             if (actionLink != null && !StringUtils.isNullOrEmpty(actionLink.optString("action_link_image"))) {
-                                actionLinkImage = ActionLinkHelper.resolveImageUrl(m, actionLink.optString("action_link_image"));
+                                actionLinkImage = MediaTransfer.buildMessageUrl(m, actionLink.optString("action_link_image"));
                             }
                         }
                         ensureThumbnail();

@@ -70,8 +70,8 @@ public class VideoCell extends ChatMediaCell implements MediaTransfer.TransferLi
                 message.setIsUploading(8);
             }
         }
-        progressText.hide();
-        resetVideoState();
+        progressOverlay.hide();
+        showUploadButton();
     }
 
     /**
@@ -122,13 +122,13 @@ public class VideoCell extends ChatMediaCell implements MediaTransfer.TransferLi
             return;
         }
 
-        hideLoadingState();
+        showUploadingState();
         // The fraction is cut, not rounded, so 42.9 shows as "42%".
-        progressText.setProgress((int) progress + "%");
+        progressOverlay.setProgress((int) progress + "%");
     }
 
     @Override
-    protected void onFileSelected(DownloadResult model) {
+    protected void applyDownloadedFile(DownloadResult model) {
 
         // Without a path there is nothing to store, show or publish, so the result is ignored.
         if (model.getPath() == null)
@@ -140,7 +140,7 @@ public class VideoCell extends ChatMediaCell implements MediaTransfer.TransferLi
             message.setLocalPath(path);
             PermissionsManager.getInstance().addImageToGalleryDefault(path, (message.getChatUser()));
             // Builds a 512 px thumbnail from the downloaded file. It returns through
-            // onThumbnailReady on another thread.
+            // onImageLoaded on another thread.
             ThumbnailLoader.getInstance().loadThumbnail(message.getMid(), path, 512, this);
 
             // The chat model is only synced and pushed to the adapter when the adapter exists.
@@ -161,7 +161,7 @@ public class VideoCell extends ChatMediaCell implements MediaTransfer.TransferLi
      * out of a recycled cell.
      */
     @Override
-    public void onThumbnailReady(String messageId, Bitmap bitmap, String path) {
+    public void onImageLoaded(String messageId, Bitmap bitmap, String path) {
 
         postToMainThread(new Runnable() {
             @Override
@@ -171,19 +171,19 @@ public class VideoCell extends ChatMediaCell implements MediaTransfer.TransferLi
 
                 if (isCurrentMessage) {
 
-                    Logger.d(TAG, "isCurrentMessage=" + isCurrentMessage);
+                    Logger.debug(TAG, "isCurrentMessage=" + isCurrentMessage);
 
                     if (bitmap != null) {
 
-                        ImageLoader.loadBitmap(bitmap, thumbnail);
-                        thumbnailPath = path;
+                        ImageLoader.loadBitmap(bitmap, imageView);
+                        currentSource = path;
                         // Caches the bitmap as "<id>.png". setMessage looks it up under that name
                         // through getCachedVideoPath, so later binds skip regeneration.
                         MediaFileHelper.saveBitmapToCache(bitmap, messageId + ".png");
                     } else {
                         // No bitmap was produced, so the image loader is asked to render the path
                         // itself.
-                        ImageLoader.loadWithEmptySignature(path, thumbnail);
+                        ImageLoader.loadWithEmptySignature(path, imageView);
                     }
                 }
             }
@@ -191,33 +191,33 @@ public class VideoCell extends ChatMediaCell implements MediaTransfer.TransferLi
     }
 
     @Override
-    protected void unbindListeners() {
+    protected void startUploadOrSend() {
         MediaTransfer.getInstance().addListener(this);
-        super.unbindListeners();
+        super.startUploadOrSend();
     }
 
     @Override
-    protected void hideVideoButton() {
-        super.hideVideoButton();
+    protected void showIdleState() {
+        super.showIdleState();
         playButton.setVisibility(GONE);
     }
 
     @Override
-    public void hideLoadingState() {
+    public void showUploadingState() {
         playButton.setVisibility(GONE);
-        super.hideLoadingState();
+        super.showUploadingState();
     }
 
     @Override
-    protected void showUploadIndicator() {
-        super.showUploadIndicator();
+    protected void showLoadingState() {
+        super.showLoadingState();
         playButton.setVisibility(VISIBLE);
     }
 
     @Override
-    protected void hideUploadIndicator() {
+    protected void showProgressView() {
         playButton.setVisibility(GONE);
-        super.hideUploadIndicator();
+        super.showProgressView();
     }
 
     @Override
@@ -239,10 +239,10 @@ public class VideoCell extends ChatMediaCell implements MediaTransfer.TransferLi
     }
 
     @Override
-    public void resetVideoState() {
+    public void showUploadButton() {
 
         playButton.setVisibility(GONE);
-        super.resetVideoState();
+        super.showUploadButton();
     }
 
     @Override
@@ -265,8 +265,8 @@ public class VideoCell extends ChatMediaCell implements MediaTransfer.TransferLi
         // The message is stored before the bubble and listeners use it. Every branch below reads
         // this field.
         this.message = message;
-        bubble.setMessage(message);
-        bubble.applyOverlayStyle();
+        bubbleCell.setMessage(message);
+        bubbleCell.applyOverlayStyle();
 
         String remoteMessageId = message.getMid();
 
@@ -276,7 +276,7 @@ public class VideoCell extends ChatMediaCell implements MediaTransfer.TransferLi
             ChatController.getInstance().addListener(this);
         }
 
-        thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         String loadUrl = MessageBodyHelper.getFileUrl(message);
         String localPath = MessageBodyHelper.getLocalPath(message);
 
@@ -284,7 +284,7 @@ public class VideoCell extends ChatMediaCell implements MediaTransfer.TransferLi
             loadUrl = localPath;
         }
 
-        Logger.d(TAG, "video url=" + loadUrl);
+        Logger.debug(TAG, "video url=" + loadUrl);
 
         int status = message.getIsUploading();
 
@@ -321,14 +321,14 @@ public class VideoCell extends ChatMediaCell implements MediaTransfer.TransferLi
                             message.getIsUploading() == 6 ||
                             message.getIsUploading() == 1) {
 
-                        hideUploadIndicator();
+                        showProgressView();
                     } else {
 
                         if (message.getIsUploading() == 2) {
 
-                            showUploadIndicator();
+                            showLoadingState();
                         } else {
-                            resetVideoState();
+                            showUploadButton();
                         }
                     }
 
@@ -336,25 +336,25 @@ public class VideoCell extends ChatMediaCell implements MediaTransfer.TransferLi
                 } else {
 
                     Core.INSTANCE.removeUploadProgressDelegate(this);
-                    showUploadIndicator();
+                    showLoadingState();
                 }
             } else {
 
                 Core.INSTANCE.removeUploadProgressDelegate(this);
-                showUploadIndicator();
+                showLoadingState();
             }
         } else {
 
-            if (hasFailedState()) {
-                showUploadIndicator();
+            if (isChannelChat()) {
+                showLoadingState();
             } else {
-                fallbackView.setVisibility(VISIBLE);
-                hideVideoButton();
+                overlayFrame.setVisibility(VISIBLE);
+                showIdleState();
 
                 if (ChatManager.getInstance().isMessagePending(remoteMessageId)) {
 
-                    showDownloadProgress(remoteMessageId);
-                    ChatManager.getInstance().putMediaCallback(remoteMessageId, mediaCallback);
+                    restoreProgress(remoteMessageId);
+                    ChatManager.getInstance().putMediaCallback(remoteMessageId, verificationListener);
                 }
             }
 
@@ -374,9 +374,9 @@ public class VideoCell extends ChatMediaCell implements MediaTransfer.TransferLi
         // only reloaded when its URL differs from the one last shown, to avoid flicker on rebinds.
         if (!downloadNeeded && thumbnailUrl != null) {
 
-            if (thumbnailPath == null || !thumbnailPath.equals(thumbnailUrl)) {
-                thumbnailPath = thumbnailUrl;
-                ImageLoader.loadCenterInside(thumbnailUrl, thumbnail);
+            if (currentSource == null || !currentSource.equals(thumbnailUrl)) {
+                currentSource = thumbnailUrl;
+                ImageLoader.loadCenterInside(thumbnailUrl, imageView);
             }
             return;
         }
@@ -384,22 +384,22 @@ public class VideoCell extends ChatMediaCell implements MediaTransfer.TransferLi
         // Without storage access, local files can't be read, so a remote thumbnail is used when
         // one exists.
         if (!PermissionsManager.getInstance().hasImageStorageAccess() && !StringUtils.isNullOrEmpty(thumbnailUrl)) {
-            thumbnailPath = thumbnailUrl;
-            ImageLoader.loadCenterInside(thumbnailUrl, thumbnail);
+            currentSource = thumbnailUrl;
+            ImageLoader.loadCenterInside(thumbnailUrl, imageView);
             return;
         }
 
         if (localPath != null) {
             if (isVideoFile(localPath)) {
 
-                // Reuses a thumbnail cached earlier by onThumbnailReady under the message id.
+                // Reuses a thumbnail cached earlier by onImageLoaded under the message id.
                 String loadUrl2 = MediaFileHelper.getCachedVideoPath(remoteMessageId + ".png");
 
                 if (!StringHelper.isNullOrEmptyString(loadUrl2)) {
 
-                    if (thumbnailPath == null || !thumbnailPath.equals(loadUrl2)) {
-                        thumbnailPath = loadUrl2;
-                        ImageLoader.loadWithEmptySignature(loadUrl2, thumbnail);
+                    if (currentSource == null || !currentSource.equals(loadUrl2)) {
+                        currentSource = loadUrl2;
+                        ImageLoader.loadWithEmptySignature(loadUrl2, imageView);
                     }
 
                     return;
@@ -416,19 +416,19 @@ public class VideoCell extends ChatMediaCell implements MediaTransfer.TransferLi
             }
         }
 
-        if (thumbnailPath == null || !thumbnailPath.equals(localPath)) {
-            thumbnailPath = localPath;
+        if (currentSource == null || !currentSource.equals(localPath)) {
+            currentSource = localPath;
         }
 
         // The load always runs, even when the path did not change. A null localPath reaches the
         // loader here as well.
-        ImageLoader.loadWithEmptySignature(localPath, thumbnail);
+        ImageLoader.loadWithEmptySignature(localPath, imageView);
     }
 
     @Override
-    public void showVideoButton() {
+    protected void hideProgressState() {
         playButton.setVisibility(VISIBLE);
-        super.showVideoButton();
+        super.hideProgressState();
     }
 
     /**

@@ -396,7 +396,7 @@ public class GoInsuranceGridView extends BaseView {
             String link = data.has("link") ? data.optString("link") : "";
             JsonUtils.putString(sheet, "link", link);
 
-            ChatActionController.getInstance().showGoInsurance(sheet, true);
+            ChatActionController.getInstance().showInsurance(sheet, true);
 
             if (data.has("type")) {
                 // The event name joins a prefix with the lowercased type. Example: type "Travel"

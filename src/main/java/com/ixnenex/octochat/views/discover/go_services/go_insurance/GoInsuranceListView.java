@@ -95,7 +95,7 @@ public class GoInsuranceListView extends BaseView {
                 if (view instanceof ListAdapter.ListCellView) {
                     JSONObject data = ((ListAdapter.ListCellView)view).getData();
                     if (data != null)
-                        ChatActionController.getInstance().showInsuranceDetail(data);
+                        ChatActionController.getInstance().showInsurance(data, false);
                 }
             }
 

@@ -64,7 +64,7 @@ public class ActionListView extends BaseView {
         String strUri = "tel:" + phoneNum.trim();
         Intent intent = new Intent(Intent.ACTION_DIAL);
         intent.setData(Uri.parse(strUri));
-        ChatActionController.getInstance().getHost().startActivity(intent);
+        ChatActionController.getInstance().getActivity().startActivity(intent);
     }
 
     @Override

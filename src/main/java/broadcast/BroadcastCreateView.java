@@ -114,10 +114,10 @@ public class BroadcastCreateView extends GroupCreateView {
 	protected void initContext(Context context) {
 		super.initContext(context);
 		infoPanel.nameField.setHint(localize("enter_broadcast_name"));
-		infoPanel.pictureSelector.hide();
+		infoPanel.photoView.hide();
 		setNameEditorHidden(true);
-		infoPanel.descriptionLabel.setText(localize("provide_broadcast_name"));
-		infoPanel.updateLayout();
+		infoPanel.helperLabel.setText(localize("provide_broadcast_name"));
+		infoPanel.layoutFields();
 	}
 	
 	@Override
@@ -136,7 +136,7 @@ public class BroadcastCreateView extends GroupCreateView {
 	public void setParticipants(List<Contact> participantList, List<Contact> administratorList) {
 		participants = participantList;
 		administrators = administratorList;
-		contactAdapter.participantList = participants;
+		contactAdapter.contacts = participants;
 		String label = localize("recipients");
 		if (participants != null) {
 			// The label text is only updated when the list is not null. The adapter refreshes in

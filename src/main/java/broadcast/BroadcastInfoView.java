@@ -55,7 +55,7 @@ public class BroadcastInfoView extends ChatProfileView {
 	protected void rebuildLayout2() {
 		detailsContainer.removeAllViews();
 		detailsContainer.addView(profileHeader);
-		detailsContainer.addView(firstDivider);
+		detailsContainer.addView(firstDividerView);
 		detailsContainer.addView(participantsView);
 
 		detailsContainer.addView(secondDivider);

@@ -44,7 +44,7 @@ public class IconTextCell extends TwoLineCell
     }
 
     @Override
-    protected void updateLayout()
+    public void updateLayout()
     {
         super.updateLayout();
 

@@ -75,4 +75,8 @@ public class PaymentServiceCell2 extends TwoLineCell {
     public void setServiceIcon(int rid) {
         serviceView.setServiceIcon(rid);
     }
+
+    public void refreshSummary() {
+        updateLayout();
+    }
 }

@@ -198,7 +198,7 @@ public class ReferralCodeScreen extends NavBarMenuView implements CountedInput.O
         mNavigationView.setCenterTitle(localize("your_referral_code"));
 
         codeInput.requestFocus();
-        showKeyboard();
+        NotificationHub.notifyEvent("SHOW_KEYBOARD");
     }
 
     @Override

@@ -147,7 +147,7 @@ public class GifSearchScreen extends NavBarMenuView implements SearchBarSubmitLi
     }
 
     @Override
-    public void onLoadingChanged(boolean isLoading) {
+    public void setSearchActive(boolean isLoading) {
 
     }
 

@@ -122,7 +122,7 @@ public class EWalletTransactionDetailView extends NavBarMenuView {
         summaryHeader.setImage(ThemeHelper.getThemedIcon("e_wallet_details"));
         summaryHeader.getIconView().setSizeAndMargins(dpToPx(52), dpToPx(52),0, 0,0);
         summaryHeader.applyHighlightStyle();
-        summaryHeader.applyHeaderStyle();
+        summaryHeader.hideSeparator();
         contentLayout.addView(summaryHeader);
 
         // Transaction Details Header

@@ -76,7 +76,7 @@ public class WebPasswordPage extends WebQrPage {
         }
 
         // show progress, with a message when it times out
-        LoaderPopupView.getInstance().showWithTimeout(() -> showChangingPasswordMessage());
+        LoaderPopupView.getInstance().showUntilDismissed(() -> showChangingPasswordMessage());
 
         BusSingleton.INSTANCE.postAction(ServiceMessages.updateWebPassword(newPass));
     }

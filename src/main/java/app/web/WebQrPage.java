@@ -213,7 +213,7 @@ public class WebQrPage extends NavBarMenuView {
         scannerContainer.setVisibility(GONE);
 
         // show progress, with an error when it times out
-        LoaderPopupView.getInstance().showWithTimeout(() -> showConnectionError());
+        LoaderPopupView.getInstance().showUntilDismissed(() -> showConnectionError());
 
         // call LINK WEB api with code
         BusSingleton.INSTANCE.postAction(ServiceMessages.sendQrCode(code));

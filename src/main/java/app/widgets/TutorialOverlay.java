@@ -236,7 +236,7 @@ public class TutorialOverlay extends BaseView {
             ChatActionController.getInstance().setNavigationEnabled(false);
         }
         ChatBaseView cView = ChatActionController.getInstance().getChatListView();
-        if (cView != null) cView.openDiscover(false);
+        if (cView != null) cView.setDiscoverSource(false);
     }
 
     /**

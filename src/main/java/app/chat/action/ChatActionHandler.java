@@ -868,7 +868,7 @@ public class ChatActionHandler implements ActionHandler {
 
     public void deleteAllChats() {
 
-        new ChatController().deleteAllRecentChats(new CompletionCallback() {
+        new ChatController().deleteRecents(false, new CompletionCallback() {
             @Override
             public void onSuccess() {
                 replyOk();

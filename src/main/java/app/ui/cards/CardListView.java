@@ -59,7 +59,7 @@ public class CardListView extends RewardListView {
                     String iconURL = data.optString("icon");
                     // The icon string is resolved to a full URL before loading.
                     iconURL = MediaTransfer.resolveUrl(iconURL);
-                    ImageLoader.loadNoFlags(iconURL, mIcon.imageView);
+                    ImageLoader.loadNoFlags(iconURL, mIcon.getIcon());
                 }
 
                 // set the label for this row
@@ -91,27 +91,27 @@ public class CardListView extends RewardListView {
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
         // The list sits below the measured title plus 36dp; a title not yet measured gives a 36dp
         // offset.
-        lp.topMargin = title.getMeasuredHeight() + dpToPx(24) + dpToPx(12);
+        lp.topMargin = mTitle.getMeasuredHeight() + dpToPx(24) + dpToPx(12);
 
         // set layout params
-        recyclerView.setLayoutParams(lp);
+        mRecyclerView.setLayoutParams(lp);
         // Full width, height wrapping the content.
         setLayoutParams(new FrameLayout.LayoutParams(-1, -2));
     }
 
     @Override
-    public RewardListView.RowHolder createViewHolder() {
+    public RewardListView.ItemViewHolder createViewHolder() {
 
         // create view holder
         CardItemView faqItem = new CardItemView(getContext());
-        RewardListView.RowHolder holder = new RewardListView.RowHolder(faqItem);
+        RewardListView.ItemViewHolder holder = new RewardListView.ItemViewHolder(faqItem);
         return holder;
     }
 
     @Override
-    public void bindViewHolder(RewardListView.RowHolder holder, int position) {
+    public void bindViewHolder(RewardListView.ItemViewHolder holder, int position) {
         // A position outside the array or a non-object entry yields null, which the row ignores.
-        JSONObject data = dataSource.optJSONObject(position);
+        JSONObject data = mDataSource.optJSONObject(position);
         holder.getView().setData(data);
     }
 
@@ -124,7 +124,7 @@ public class CardListView extends RewardListView {
             // set the label for this row
             if (data.has("title")) {
                 String title = data.optString("title");
-                this.title.setText(title);
+                this.mTitle.setText(title);
             }
 
             // set the rows of the list

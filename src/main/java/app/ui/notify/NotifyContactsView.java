@@ -46,7 +46,7 @@ public class NotifyContactsView extends NavBarMenuView {
     protected SelectableListView sourceSelector;
     /**
      * Set by populateSources to the "all_contacts" item when still null, so the switch button
-     * never reports null after initViews.
+     * never reports null after initContext.
      */
     private JSONObject selectedOption;
 
@@ -74,7 +74,7 @@ public class NotifyContactsView extends NavBarMenuView {
                 ChatView2 chatView2 = new ChatView2(getContext());
                 chatView2.setContactsSource(true);
                 chatView2.selectionListener = list -> onContactsChosen(list);
-                pushView(chatView2, true);
+                setNavigationViewItemState(chatView2, true);
                 break;
 
         }
@@ -101,7 +101,7 @@ public class NotifyContactsView extends NavBarMenuView {
     }
 
     /**
-     * Runs once from initViews and needs all four views to exist already. -1 and -2 are
+     * Runs once from initContext and needs all four views to exist already. -1 and -2 are
      * MATCH_PARENT and WRAP_CONTENT.
      */
     private void applyLayout() {
@@ -171,9 +171,9 @@ public class NotifyContactsView extends NavBarMenuView {
     }
 
     @Override
-    protected void initViews(Context context) {
+    protected void initContext(Context context) {
 
-        super.initViews(context);
+        super.initContext(context);
 
         // add container
         this.container = new LinearLayout(context);
@@ -212,7 +212,7 @@ public class NotifyContactsView extends NavBarMenuView {
         this.switchButton.setOnTapListener(new LabeledButton.ButtonTapListener() {
             @Override
             public void onTap(BaseView baseView) {
-                dismiss(true);
+                setNavigationFlag(true);
                 // The view is popped before the listener is told. A null listener just closes the
                 // screen.
                 if (null != listener) {

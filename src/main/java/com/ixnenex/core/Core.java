@@ -794,7 +794,7 @@ public enum Core {
     }
 
     public String getAppDomain() {
-        return getAppDomain(true);
+        return getAppDomain(false);
     }
 
     public synchronized String getAppSignallingHost() {
@@ -2476,7 +2476,7 @@ public enum Core {
     public String getAppDomain(boolean skipCheck) {
         if (skipCheck) return "messenger.example";
 
-        if (mAppDomain == null) {
+        if (mAppDomain == null || mAppDomain.isEmpty()) {
             mAppDomain = "messenger.example";
         }
         return mAppDomain;

@@ -206,20 +206,6 @@ public class BaseView extends FrameLayout {
         this.context = context;
         // Touches are dropped while another window covers this view.
         this.setFilterTouchesWhenObscured(true);
-        initViews(context);
-    }
-
-    protected void initViews(Context context) {
-    }
-
-    public void pushView(BaseView view, boolean animated) {
-        ChatActionController.getInstance().pushView(view, animated);
-    }
-
-    public void dismiss(boolean animated) {
-        if (mNavigationView != null) {
-            mNavigationView.popView(animated);
-        }
     }
 
     public boolean isRtlLayout() {

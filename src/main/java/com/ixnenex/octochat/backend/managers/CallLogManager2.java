@@ -2,6 +2,8 @@ package com.ixnenex.octochat.backend.managers;
 
 import com.ixnenex.core.Core;
 import com.ixnenex.core.sample.model.Call;
+import com.ixnenex.core.sample.model.Contact;
+import com.ixnenex.model.GoChatContact;
 import com.ixnenex.octochat.activites.MainActivity;
 import com.ixnenex.utils.ApiUrls;
 import com.ixnenex.utils.Logger;
@@ -129,6 +131,31 @@ public class CallLogManager2 {
             public void onError(int code) {
             }
         });
+    }
+
+    /**
+     * Applies the address book changes sent with "REFRESH_CONTACTS_NAMES" (numbers mapped to the
+     * created, updated or deleted contacts) to the contacts of the listed calls.
+     */
+    public void updateContactNames(JSONObject changes) {
+        if (changes == null) return;
+        JSONObject created = changes.optJSONObject("created");
+        JSONObject updated = changes.optJSONObject("updated");
+        JSONObject deleted = changes.optJSONObject("deleted");
+        for (Call call : calls) {
+            for (Contact contact : call.getCallContacts()) {
+                String number = contact.getMobileNumber();
+                if (number == null || number.isEmpty()) continue;
+                Object changed = updated != null ? updated.opt(number) : null;
+                if (changed == null && created != null) changed = created.opt(number);
+                if (changed instanceof GoChatContact) {
+                    String name = ((GoChatContact) changed).localPhoneName;
+                    if (name != null && !name.isEmpty()) contact.setName(name);
+                } else if (deleted != null && deleted.has(number)) {
+                    contact.setName(number);
+                }
+            }
+        }
     }
 
     public void markCallsSeen(List<Call> missedCalls) {

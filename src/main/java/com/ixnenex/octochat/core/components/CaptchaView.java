@@ -78,7 +78,7 @@ public class CaptchaView extends BaseView {
             @Override
             public void onSelectionChange (int selStart, int selEnd) {
                 if( sizeListener != null )
-                    sizeListener.onSizeChanged(selStart, selEnd);
+                    sizeListener.onSelectionChange(selStart, selEnd);
                 else
                     inputField.notifySelectionChanged(selStart, selEnd);
             }

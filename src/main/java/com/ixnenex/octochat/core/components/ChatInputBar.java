@@ -829,7 +829,7 @@ public class ChatInputBar extends BaseView {
         this.replyView.chatModel = cm;
         // The cell's close action runs clearReplyState, which also returns to text mode and hides
         // the send button if the field is empty.
-        this.replyView.bindMessage(message, true, this::clearReplyState);
+        this.replyView.setMessage(message, true, this::clearReplyState);
         this.addView(replyView);
         layoutViews();
     }

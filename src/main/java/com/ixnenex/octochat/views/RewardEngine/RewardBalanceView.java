@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import androidx.annotation.NonNull;
 import androidx.core.view.GravityCompat;
 
-import com.ixnenex.octochat.activites.MainActivity;
+import com.ixnenex.octochat.activites.ChatActionController;
 import com.ixnenex.octochat.core.BaseView;
 import com.ixnenex.octochat.core.components.IconView;
 import com.ixnenex.octochat.core.components.LabelView;
@@ -64,7 +64,7 @@ public class RewardBalanceView extends BaseView {
     private void openRedeem(BaseView  view)
     {
         RewardsScreen rw = new RewardsScreen(getContext());
-        MainActivity.getInstance().presentView(rw,true);
+        ChatActionController.getInstance().pushView(rw,true);
     }
     /**
      * Passes the current balance to the history screen as {"total": balanceValue}, so the history
@@ -76,7 +76,7 @@ public class RewardBalanceView extends BaseView {
         JSONObject j=new JSONObject();
         JsonUtils.put(j,"total",balanceValue);
         rw.setData(j);
-        MainActivity.getInstance().presentView(rw,true);
+        ChatActionController.getInstance().pushView(rw,true);
 
     }
 

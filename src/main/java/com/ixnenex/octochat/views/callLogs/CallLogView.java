@@ -70,7 +70,7 @@ public class CallLogView extends NavBarMenuView {
 	private static void closeCurrentView() {
 		ChatBaseView chatBaseView = ChatActionController.getInstance().getChatListView();
 		if (chatBaseView != null)
-			chatBaseView.dismiss(true);
+			chatBaseView.setNavigationFlag(true);
 		LoaderPopupView.getInstance().hide();
 	}
 

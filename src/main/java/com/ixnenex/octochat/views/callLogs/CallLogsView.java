@@ -720,8 +720,8 @@ public class CallLogsView extends NavBarMenuView implements ChatContactManager.C
             @Override
             public void onSearchClosed() {
                 callDetailView.hide();
-                if (mNavigationView.navBar.searchBar.searchView.hasFocus())
-                    mNavigationView.navBar.searchBar.clearSearch();
+                if (mNavigationView.navBar.searchBar.searchField.hasFocus())
+                    mNavigationView.navBar.searchBar.clearText();
             }
         };
         addView(callDetailView);
@@ -1043,8 +1043,8 @@ public class CallLogsView extends NavBarMenuView implements ChatContactManager.C
 
                         setSelectionMode(false);
                         callDetailView.hide();
-                        if (mNavigationView != null && mNavigationView.navBar.searchBar.searchView.getVisibility() == VISIBLE) {
-                            mNavigationView.navBar.searchBar.clearSearch();
+                        if (mNavigationView != null && mNavigationView.navBar.searchBar.searchField.getVisibility() == VISIBLE) {
+                            mNavigationView.navBar.searchBar.clearText();
                         }
                         // Shows the loader. The "clearCallHistory" response handler hides it and
                         // clears the list.

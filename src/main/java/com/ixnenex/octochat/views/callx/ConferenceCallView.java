@@ -1486,14 +1486,14 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
     protected void updateMicButton(boolean isOn) {
         if (outgoingButtons != null && outgoingButtons.getMicroButton() != null) {
             if (isOn) {
-                outgoingButtons.getMicroButton().setText(ThemeHelper.getThemedIcon("unmute"), 0);
+                outgoingButtons.getMicroButton().setIconResource(ThemeHelper.getThemedIcon("unmute"), 0);
                 if (isVideo) {
                     EventTracker.getInstance().trackEventWithValue("VIDEO_CALL_UNMUTE", participantNumbers, null);
                 } else {
                     EventTracker.getInstance().trackEventWithValue("AUDIO_CALL_UNMUTE", participantNumbers, null);
                 }
             } else {
-                outgoingButtons.getMicroButton().setText(ThemeHelper.getThemedIcon("mute"), 0);
+                outgoingButtons.getMicroButton().setIconResource(ThemeHelper.getThemedIcon("mute"), 0);
                 if (isVideo) {
                     EventTracker.getInstance().trackEventWithValue("VIDEO_CALL_MUTE", participantNumbers, null);
                 } else {
@@ -1581,20 +1581,20 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
         if (outgoingButtons != null && outgoingButtons.getVideoButton() != null) {
             if (isOn) {
                 if (isVideo) {
-                    outgoingButtons.getVideoButton().setText(ThemeHelper.getThemedIcon("video_on"), 0);
+                    outgoingButtons.getVideoButton().setIconResource(ThemeHelper.getThemedIcon("video_on"), 0);
                     outgoingButtons.getRotateCameraButton().setEnabledAnimated(true);
                 } else {
-                    outgoingButtons.getVideoButton().setText(ThemeHelper.getThemedIcon("voice_video_on"), 0);
+                    outgoingButtons.getVideoButton().setIconResource(ThemeHelper.getThemedIcon("voice_video_on"), 0);
                 }
             } else if (isVideo) {
                 if (!wasIncoming && isIncoming) {
-                    outgoingButtons.getVideoButton().setText(ThemeHelper.getThemedIcon("video_on"), 0);
+                    outgoingButtons.getVideoButton().setIconResource(ThemeHelper.getThemedIcon("video_on"), 0);
                     if (!isIncoming) {
-                        outgoingButtons.getVideoButton().setText(ThemeHelper.getThemedIcon("video_off"), 0);
+                        outgoingButtons.getVideoButton().setIconResource(ThemeHelper.getThemedIcon("video_off"), 0);
                         outgoingButtons.getRotateCameraButton().setEnabledAnimated(false);
                     }
                 } else {
-                    outgoingButtons.getVideoButton().setText(ThemeHelper.getThemedIcon("video_off"), 0);
+                    outgoingButtons.getVideoButton().setIconResource(ThemeHelper.getThemedIcon("video_off"), 0);
                     outgoingButtons.getRotateCameraButton().setEnabledAnimated(false);
                 }
             }
@@ -1946,7 +1946,7 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
         // This is an assignment: videoEnabled takes isVideo's value before the branch is chosen.
         if (videoEnabled = isVideo) {
             if (incomingButtons != null && incomingButtons.getAcceptButton() != null) {
-                incomingButtons.getAcceptButton().setText(ThemeHelper.getThemedIcon("gochat_answer_video_call"), 0);
+                incomingButtons.getAcceptButton().setIconResource(ThemeHelper.getThemedIcon("gochat_answer_video_call"), 0);
             }
             if (mNavigationView != null) {
                 mNavigationView.setCenterTitle(localize("yalla_video_call"));
@@ -1961,7 +1961,7 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
             participantsLayoutLP.bottomMargin = bottomMargin;
 
             if (outgoingButtons != null && outgoingButtons.getVideoButton() != null) {
-                outgoingButtons.getVideoButton().setText(ThemeHelper.getThemedIcon("voice_video_on"), 0);
+                outgoingButtons.getVideoButton().setIconResource(ThemeHelper.getThemedIcon("voice_video_on"), 0);
             }
         }
         if (participantsLayout != null) {
@@ -3311,7 +3311,7 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
             Contact myContact = ContactManager.INSTANCE.getContactFromUsername(username);
             if (myContact != null) {
                 String profilePic = myContact.getPictureUrl();
-                ImageLoader.loadImage(profilePic != null && !profilePic.startsWith("http") ? MediaTransfer.buildUrl(profilePic) : profilePic,
+                ImageLoader.loadWithPlaceholder(profilePic != null && !profilePic.startsWith("http") ? MediaTransfer.buildUrl(profilePic) : profilePic,
                         ThemeHelper.getThemedIcon("contact_profile"), callOverlay.avatarView);
             } else {
                 callOverlay.avatarView.setImageResource(ThemeHelper.getThemedIcon("contact_profile"));
@@ -4242,7 +4242,7 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
     }
 
     public void answerIncomingCall() {
-        PermissionsManager.getInstance().requestCallPermissions((ConferenceCallActivity) getContext(), null, !isVideo, new PermissionCallback() {
+        PermissionsManager.getInstance().requestPhoneStatePermission((ConferenceCallActivity) getContext(), null, !isVideo, new PermissionCallback() {
             @Override
             public void onResult(boolean granted) {
                 if (!granted) {
@@ -4251,9 +4251,9 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
                 }
                 answerAfterPermissions();
             }
-        }, new PopupOverlay.DismissListener() {
+        }, new PopupOverlay.BackgroundDelegate() {
             @Override
-            public void onDismiss() {
+            public void onBackgroundTapped() {
                 resetAcceptButton();
             }
         });

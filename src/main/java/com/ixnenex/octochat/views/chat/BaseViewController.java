@@ -45,10 +45,10 @@ public class BaseViewController extends NavBarMenuView implements ChatCell2.Chat
     @Override
     protected void initContext(Context context) {
         super.initContext(context);
+        initViews(context);
         loadData();
     }
 
-    @Override
     protected void initViews(Context context) {
         selectedChats = new LinkedHashMap<>();
         setBackgroundColor(getColor("app_bg"));

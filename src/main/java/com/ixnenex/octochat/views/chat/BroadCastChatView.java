@@ -146,7 +146,7 @@ public class BroadCastChatView extends ChatGroupView {
         mNavigationView.hideAllBars();
         mNavigationView.resetNavBarState();
         mNavigationView.showChat(chatModel);
-        mNavigationView.navBar.actionView.setActive(true);
+        mNavigationView.navBar.chatProfileView.setUIEnabled(true);
         nonParticipantLabel.setVisibility(View.GONE);
         inputBar.show();
     }

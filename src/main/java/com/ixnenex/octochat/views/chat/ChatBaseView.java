@@ -964,6 +964,10 @@ public class ChatBaseView extends NavBarMenuView implements SearchBar.SearchBarL
         discoverView.setSmilesQuery(query);
     }
 
+    public void reloadDiscoverFeed() {
+        if (discoverView != null) discoverView.reload();
+    }
+
     /**
      * The discover feed is refreshed at most once every five minutes (5 * 60 * 1000 = 300000 ms)
      * unless the message store says it needs a refresh. On the first visit it refreshes only if

@@ -322,7 +322,7 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
                     String phoneName = CommonUtils.stripPhoneSymbols(localName);
                     String jidNameStripped = CommonUtils.stripPhoneSymbols(jidNormalized);
                     if (localName == null || localName.isEmpty() || phoneName.equalsIgnoreCase(jidNameStripped)) {
-                        localName = ChatContactManager.getInstance().getDisplayNameByNumber(jidNormalized);
+                        localName = ChatContactManager.getInstance().getDisplayNameById(jidNormalized);
                     }
 
                     // The vcard's phone name is only overwritten with a name that differs from the
@@ -408,7 +408,7 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
         }
 
         // Group messages carry the sending member's id so that receivers can attribute them.
-        String memberSender = ChatContactManager.getInstance().getCurrentUser().getId();
+        String memberSender = ChatContactManager.getInstance().getOwnContact().getId();
         sentMessage.setGroupChatSender(memberSender);
         ChatManager.getInstance().sendMessageDefault(sentMessage, chatModel.mChat, ChatGroupView::onGroupMessageSent);
     }
@@ -433,10 +433,10 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
         if (lengthAfter == 0 && !enterPressed) {
             int cursorPosition = etInput.getSelectionStart();
             MentionInfo ml = etInput.linkAt(cursorPosition);
-            if (ml != null && ml.tagText != null) {
+            if (ml != null && ml.rawName != null) {
                 (etInput).removeLink(ml);
                 etInput.highlightLinks();
-                etInput.removeTaggedItem(ml.tagText.toString());
+                etInput.removeTaggedItem(ml.rawName.toString());
                 return;
             }
         }
@@ -564,7 +564,7 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
 
         inputBar.hideReplyMessage();
 
-        String memberSender = ChatContactManager.getInstance().getCurrentUser().getId();
+        String memberSender = ChatContactManager.getInstance().getOwnContact().getId();
         messageObj.setGroupChatSender(memberSender);
         messageObj.setStatus("N");
         if (inputBar.replyMessage != null) {
@@ -1092,7 +1092,7 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
         model.setType(ChatModel.MessageType.GROUP_HEADER);
         String chatMessage = "", memberAdded, memberRemoved, msgSender = "";
         // With no sender in the event, the current user is taken as the actor.
-        Contact localContact = (sender == null) ? ChatContactManager.getInstance().getCurrentUser() : sender;
+        Contact localContact = (sender == null) ? ChatContactManager.getInstance().getOwnContact() : sender;
         String senderName = (localContact.getPhoneNumber() != null)
                 ? CommonUtils.normalizeContact(localContact.getPhoneNumber()) : "";
         String senderId = localContact.getId();
@@ -1509,7 +1509,7 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
         sendMessage(result.first, result.second, imageToSend);
         etInput.clearTaggedItems();
         if (inputBar != null) {
-            inputBar.messageInput.getInputField().setTaggedText(inputBar.messageInput.getInputText(), true);
+            inputBar.messageInput.getInputField().setText(inputBar.messageInput.getInputText());
         }
     }
 

@@ -98,7 +98,7 @@ final class ChatIncomingPopover implements Runnable {
         }
 
         optionsView.setDataSource(menuItems);
-        optionsView.optionSelectedListener = new PopoverSelectionCallback(this, message);
+        optionsView.listener = new PopoverSelectionCallback(this, message);
 
         GradientDrawable background = new GradientDrawable();
         background.setCornerRadius(chatView.dpToPx(10));
@@ -108,7 +108,7 @@ final class ChatIncomingPopover implements Runnable {
         popOver.setAnchor(cell.bubbleContainer, pathType);
         popOver.setContent(optionsView, popupWidth, popupHeight, popupHeight, gravity);
         popOver.setElevation(chatView.dpToPx(1));
-        chatView.prepareOverlay();
+        chatView.initOverlayFrame();
         // The overlay frame is prepared first, then the popover is added to it and the frame is
         // attached to the view.
         chatView.bottomFrame.addView(popOver);

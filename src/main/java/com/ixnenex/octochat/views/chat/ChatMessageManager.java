@@ -879,9 +879,8 @@ public class ChatMessageManager {
      * rebuilds the preview. A failure only shows a toast; the row already removed is not put back.
      */
     public void deleteMessage(final AChat chat, final Message message, String scope) {
-        new ChatController().deleteMessage(ChatMapper.toRemoteChat(chat), message.getMid(), new CompletionCallback() {
-            @Override
-            public void onSuccess() {
+        ChatManager.getInstance().deleteMessage(chat, message.getMid(), (success, result, error) -> {
+            if (success) {
                 if (chat != null) {
                     Message lastDbMessage = chat.getLastDbMessage();
                     if (lastDbMessage != null && lastDbMessage.getMid() != null
@@ -890,10 +889,7 @@ public class ChatMessageManager {
                     }
                     ChatMessageManager.getInstance().refreshLastMessage(chat);
                 }
-            }
-
-            @Override
-            public void onError(int error) {
+            } else {
                 MainThread.INSTANCE.run(() -> ChatActionController.getInstance().showToast(ThemeHelper.getString("delete_message_error")));
             }
         });

@@ -383,7 +383,7 @@ public class ChatMessageView extends NavBarMenuView
      */
     private void deleteMessageLocally(String mid)
     {
-        ChatManager.getInstance().deleteMessageRequest(chatModel.mChat, mid, (success, result, error) ->
+        ChatManager.getInstance().deleteMessage(chatModel.mChat, mid, (success, result, error) ->
         {
             onMessageDeleted(mid, success, result, error);
         });

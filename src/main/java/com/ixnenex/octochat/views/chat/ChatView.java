@@ -1821,7 +1821,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
     private void showSheetIf(boolean showMap) {
         if (showMap) {
             LocationPickerView locationV = new LocationPickerView(getContext());
-            locationV.locationListener = new LocationPickCallback(this);
+            locationV.locationSelectedListener = new LocationPickCallback(this);
             setNavigationViewItemState(locationV, true);
         }
     }
@@ -3641,7 +3641,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                                 if (contentUri != null) {
                                     String authority = contentUri.getAuthority();
                                     // Content coming from outside the app's own storage is copied locally first
-                                    boolean isExternal = !MediaStorageUtils.isMediaStoreUri(contentUri) && !MediaStorageUtils.isExternalStorageDocument(contentUri) && !MediaStorageUtils.isDownloadsDocument(contentUri) && !MediaStorageUtils.isMediaDocument(contentUri) && !"net.samplemsg.main".equalsIgnoreCase(authority) && !"samplemsg".equalsIgnoreCase(authority);
+                                    boolean isExternal = !MediaStorageUtils.isMediaDocumentUri(contentUri) && !MediaStorageUtils.isExternalStorageDocumentUri(contentUri) && !MediaStorageUtils.isDownloadsDocumentUri(contentUri) && !MediaStorageUtils.isMediaDocumentUri(contentUri) && !"net.samplemsg.main".equalsIgnoreCase(authority) && !"samplemsg".equalsIgnoreCase(authority);
                                     if (authority != null && isExternal) {
                                         if (MediaFileHelper.isScopedStorage()) {
                                             Uri localUri = MediaStorageUtils.getInstance().copyAndGetLocalPath(contentUri, "image", true);
@@ -4949,7 +4949,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         // is cleared from the input only when the image is sent.
         String text = getInputText();
 
-        imageEditView.callback = new ImageEditView.SendCallback() {
+        imageEditView.sendCallback = new ImageEditView.SendCallback() {
 
             @Override
             public void send(String imgCaption, JSONObject tagsJson, String uri1, JSONObject data, boolean isExtra) {
@@ -6222,7 +6222,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                         {
                             String mId = message.getId();
                             mIds.add(mId);
-                            ChatManager.getInstance().deleteMessageRequest(chatModel.mChat, mId, (success, result, error) -> {
+                            ChatManager.getInstance().deleteMessage(chatModel.mChat, mId, (success, result, error) -> {
                                 if(success) {
                                     //remove from adapter
                                     messagesAdapter.deleteSelectedMessages();
@@ -6665,9 +6665,9 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
             hasPendingChanges = false;
         }
 
-        if(mNavigationView.navBar.navBarMenu.menu.isShown()) {
+        if(!mNavigationView.navBar.messageActionBar.isHidden()) {
             closeView = true;
-            mNavigationView.navBar.navBarMenu.openSettings();
+            mNavigationView.navBar.hideMessageActionBar();
         }
 
         showSearchCover(false);
@@ -7148,7 +7148,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                         }
                     }
                     if (chatModel.isMediaMessage(type) && type != ChatModel.MessageType.STICKER) {
-                        boolean isDownloaded = MessageBodyHelper.isMediaDownloaded(dbMessage);
+                        boolean isDownloaded = MessageBodyHelper.isLocalFileAvailable(dbMessage);
                         if (!isDownloaded) needsDownload = true;
                         else {
                             boolean mediaIsAvailable = MediaFileUtils.mediaExists(dbMessage.getLocalPath());
@@ -7526,7 +7526,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
     public void replyNow(com.ixnenex.model.Message model) {
         NavigationView navigtion = this.mNavigationView;
         if (navigtion != null) {
-            navigtion.navBar.overlay.hide();
+            navigtion.navBar.hideMessageActionBar();
         }
         resetSelection();
         notifyDataSetChanged();
@@ -7818,7 +7818,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         setColors();
         // Setting the adapter again makes every visible row rebind with the new theme colours.
         messagesList.setAdapter(messagesAdapter);
-        ImageLoader.loadImage(ThemeHelper.getThemedIcon("background_chat"), backgroundImage);
+        ImageLoader.loadResource(ThemeHelper.getThemedIcon("background_chat"), backgroundImage);
         bottomBar.onThemeChanged(theme);
         attachmentPanel.onThemeChanged(theme);
         inputBar.onThemeChanged(theme);
@@ -8699,7 +8699,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                     }
                 }
                 // Stop playback if the deleted audio message is the one playing
-                if ("audio".equals(originalDbMessage.getMsgType()) && AudioPlayer.getInstance().isPlaying(originalDbMessage.getMid())) {
+                if ("audio".equals(originalDbMessage.getMsgType()) && AudioPlayer.getInstance().hasCell(originalDbMessage.getMid())) {
                     AudioPlayer.getInstance().clearCells();
                     AudioPlayer.getInstance().stopPlayer(true);
                 }
@@ -8872,7 +8872,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                         detail.setMessageType("video");
                         message.setLocalPath(localPath);
                         mediaDetail.setLocalPath(localPath);
-                        String fileType = MediaFileHelper.getFileType(Uri.parse(localPath));
+                        String fileType = MediaFileHelper.getUriExtension(Uri.parse(localPath));
                         message.setFileType(fileType);
                         mediaDetail.setFileType(fileType);
                         message.setOriginalLocalPath(imagePath);
@@ -8882,7 +8882,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                         mediaDetail.setIsUploading(6);
                         if (item.has("duration_millis")) {
                             item.optLong("duration_millis");
-                            String duration = DurationFormatter.format(item.optLong("duration_millis"));
+                            String duration = DurationFormatter.formatDuration(item.optLong("duration_millis"));
                             message.setDuration(duration);
                             mediaDetail.setDuration(duration);
                         }
@@ -8893,7 +8893,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                         detail.setMessageType("image");
                         message.setLocalPath(image);
                         mediaDetail.setLocalPath(image);
-                        String fileType = MediaFileHelper.getFileType(Uri.parse(image));
+                        String fileType = MediaFileHelper.getUriExtension(Uri.parse(image));
                         message.setFileType(fileType);
                         mediaDetail.setFileType(fileType);
                         message.setIsUploading(1);
@@ -8925,7 +8925,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                     message.setIsSender(isSender);
                     message.setChatType(ChatView.this.chatModel.getTrueChatType());
                     message.setMsgBody(GsonProvider.getGson().toJson(detail));
-                    message.setGroupChatSender(ChatContactManager.getInstance().getCurrentUser().getId());
+                    message.setGroupChatSender(ChatContactManager.getInstance().getOwnContact().getId());
                     if (isVideo) {
                         ChatView.this.buildVideoMessage(ChatView.this.chatModel.mChat, message, false, false);
                     } else {
@@ -8974,12 +8974,12 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
             if (MessageBodyHelper.isMediaMessage(message)) {
                 // With a single selection whose media file is missing, the selection is cleared,
                 // an error is shown and nothing is forwarded.
-                if (selectedMessages.size() == 1 && !MediaFileUtils.exists(message.getLocalPath())) {
+                if (selectedMessages.size() == 1 && !MediaFileUtils.mediaExists(message.getLocalPath())) {
                     resetSelection();
                     ChatActionController.getInstance().showInfoMessage(ThemeHelper.getString("media_not_exist_message"));
                     return;
                 }
-                if (MessageBodyHelper.isMediaDownloaded(message) || "sticker".equals(message.getMsgType())) {
+                if (MessageBodyHelper.isLocalFileAvailable(message) || "sticker".equals(message.getMsgType())) {
                     messages.add(message);
                 }
             } else if (message != null) {
@@ -9192,7 +9192,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         }
         // The navigation title text is used as the active search query; when it is non-empty,
         // earlier search results are shown again.
-        String currentSearchText = mNavigationView.navBar.header.titleView.getText().toString();
+        String currentSearchText = mNavigationView.navBar.secondaryView.searchField.getText().toString();
         ChatModel model = chatModel;
         if (model != null && model.mChat != null && !currentSearchText.isEmpty()) {
             List<com.ixnenex.model.Message> searchedMessages = chatModel.mChat.getSearchedMessages();
@@ -9231,7 +9231,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         markChatAsRead();
 
         mNavigationView.hideAllBars();
-        mNavigationView.navBar.menuBar.closeMenu();
+        mNavigationView.navBar.hideMessageActionBar();
 
         isActive2 = false;
         isOffline = false;
@@ -9276,7 +9276,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
 
         // A chat with no recent entry is dropped from the lists unless it is pinned or a channel;
         // a chat with a recent entry keeps being observed.
-        if (!hasRecent && !ChatManager.getInstance().isPinned(chatModel.mChat.getId()) && !chatModel.isChannel())
+        if (!hasRecent && !ChatManager.getInstance().isPinned2(chatModel.mChat.getId()) && !chatModel.isChannel())
             ChatManager.getInstance().removeChatFromLists(chatModel.mChat);
         else if (hasRecent)
             ChatActionController.getInstance().observeChatList(chatModel.mChat);
@@ -9324,9 +9324,9 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
 
     protected void enterSearchMode() {
         mNavigationView.hideNavBarAllItems();
-        mNavigationView.navBar.searchBar.searchField.requestFocus();
+        mNavigationView.navBar.secondaryView.searchField.requestFocus();
         closeKeyboard(false);
-        mNavigationView.navBar.searchBar.searchListener = this;
+        mNavigationView.navBar.secondaryView.listener = this;
         showSearchCover(true);
     }
 
@@ -9442,7 +9442,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
 
                 msg.setFileSize(MessageBodyHelper.getFileSize(message));
                 msg.setType(ChatModel.MessageType.AUDIO);
-                msg.setAudioPath(MessageBodyHelper.getAudioPath(message));
+                msg.setAudioPath(MessageBodyHelper.getLocalPath(message));
 
                 // Messages that did not come from the database are recorded in dbMessages before
                 // display.
@@ -9762,7 +9762,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
 
                     // In non-channel chats a single picture opens only once its media is
                     // downloaded; large groups are handled below without that check.
-                    if (!largeMap && !MessageBodyHelper.isMediaDownloaded(dbMessage))
+                    if (!largeMap && !MessageBodyHelper.isLocalFileAvailable(dbMessage))
                         return;
 
                     if (largeMap) {
@@ -9772,13 +9772,13 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                         }
                         return;
                     }
-                    PermissionsManager.getInstance().requestStoragePermission(new PermissionCallback()
+                    PermissionsManager.getInstance().requestMediaAll(new PermissionCallback()
 
                                                                    {
                                 @Override
                                 public void onResult (boolean granted){
                                     if (granted) {
-                                        if (!MediaFileUtils.exists(dbMessage.getLocalPath()))
+                                        if (!MediaFileUtils.mediaExists(dbMessage.getLocalPath()))
                                             ChatActionController.getInstance().showOkPopup(ThemeHelper.localize("media_not_exist_message"));
                                         else {
                                             openPictureViewer(message.getOriginalDbMessage());
@@ -9813,7 +9813,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 } else {
                     boolean largeMap = ChatMessageManager.getInstance().hasLargeGroup(message);
 
-                    if (largeMap || MessageBodyHelper.isMediaDownloaded(dbMessage)) {
+                    if (largeMap || MessageBodyHelper.isLocalFileAvailable(dbMessage)) {
                         String localPath = dbMessage.getLocalPath();
                         String originalLocalPath = dbMessage.getOriginalLocalPath();
                         // The local copy is checked first; if it cannot be played the original
@@ -9842,13 +9842,13 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                             }
                             return;
                         }
-                        PermissionsManager.getInstance().requestStoragePermission(new PermissionCallback()
+                        PermissionsManager.getInstance().requestMediaAll(new PermissionCallback()
 
                                                                        {
                                     @Override
                                     public void onResult (boolean granted){
                                         if (granted) {
-                                            if (!MediaFileUtils.exists(dbMessage.getLocalPath()))
+                                            if (!MediaFileUtils.mediaExists(dbMessage.getLocalPath()))
                                                 ChatActionController.getInstance().showOkPopup(ThemeHelper.localize("media_not_exist_message"));
                                             else {
                                                 showVideoMessage(message.getOriginalDbMessage());
@@ -9864,7 +9864,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 break;
 
             case POLL:
-                JSONObject jsonBody = MessageBodyHelper.getBodyJson(dbMessage);
+                JSONObject jsonBody = MessageBodyHelper.parseBody(dbMessage);
                 if (jsonBody != null) {
                     Poll poll = DatabaseHub.mediaRepository.getPollByPollId(jsonBody.optString("poll_id"));
                     if (poll != null) {
@@ -9876,7 +9876,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
 
             case FILE:
 
-                PermissionsManager.getInstance().requestStoragePermission(new PermissionCallback()
+                PermissionsManager.getInstance().requestMediaAll(new PermissionCallback()
 
                                                                {
                             @Override
@@ -9948,7 +9948,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                     final com.ixnenex.model.Message myMessage = message.getOriginalDbMessage();
                     ContactListView contactListView = new ContactListView(getContext());
                     contactListView.setMessage(myMessage);
-                    MessageDetail content = com.ixnenex.utils.MessageFactory.getGson().fromJson(myMessage.getMsgBody(), MessageDetail.class);
+                    MessageDetail content = com.ixnenex.utils.MessageFactory.createGson().fromJson(myMessage.getMsgBody(), MessageDetail.class);
                     // The contact view opens only when the body parses to at least one contact,
                     // either a single contact or a non-empty list.
                     if (content != null && (content.getContact() != null || content.getContacts() != null && content.getContacts().size() > 0)) {
@@ -10065,7 +10065,6 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         copySelectedMessages();
     }
 
-    @Override
     protected boolean isChatView() {
         return true;
     }
@@ -10322,7 +10321,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         final ChatManager chatManager = ChatManager.getInstance();
 
         // The result comes back through onDeleteResult, not through a return value.
-        chatManager.deleteMessageRequest ( this.chatModel.mChat, sequenceKey, (success, result, error) -> onDeleteResult(success, result, error));
+        chatManager.deleteMessage( this.chatModel.mChat, sequenceKey, (success, result, error) -> onDeleteResult(success, result, error));
     }
 
     protected com.ixnenex.octochat.model.Message buildMessage(AChat chat, com.ixnenex.model.Message messageBody, boolean sender, boolean encrypted) {

@@ -235,7 +235,7 @@ public class ChatView2 extends ContactsView
     private void loadContacts()
     {
         // Read before the asynchronous load, so the callback uses this snapshot.
-        JSONObject frequentChatsIds = ChatManager.getInstance().getFrequentChats();
+        JSONObject frequentChatsIds = ChatManager.getInstance().getFrequentChatsJson();
 
         ChatManager.getInstance().loadChats(chats -> buildContactCells(frequentChatsIds, chats));
     }
@@ -268,7 +268,7 @@ public class ChatView2 extends ContactsView
             {
                 public void run()
                 {
-                    adapter.setData(contactList);
+                    adapter.setItems(contactList);
                     adapter.notifyDataSetChanged();
                 }
             });
@@ -303,7 +303,7 @@ public class ChatView2 extends ContactsView
         {
             case 0:
             {
-                dismiss(true);
+                setNavigationFlag(true);
                 break;
             }
             case 1:
@@ -383,7 +383,7 @@ public class ChatView2 extends ContactsView
                     }
                     // The listener is called even with an empty list, and the view then closes.
                     selectionListener.onContactsSelected(selectedContacts);
-                    dismiss(true);
+                    setNavigationFlag(true);
                 }
             }
             break;

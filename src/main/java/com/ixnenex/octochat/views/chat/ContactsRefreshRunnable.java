@@ -13,7 +13,7 @@ class ContactsRefreshRunnable implements Runnable
     {
         // Replaces the cached list and rebinds. ChatView2 posts this to the main thread.
         outer.contactList = contacts;
-        outer.adapter.setData(((ContactsView)outer).contactList);
+        outer.adapter.setItems(((ContactsView)outer).contactList);
         outer.adapter.notifyDataSetChanged();
     }
 

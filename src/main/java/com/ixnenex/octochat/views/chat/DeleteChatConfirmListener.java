@@ -31,10 +31,10 @@ class DeleteChatConfirmListener implements PopupFactory.PopupListener2
         public void onConfirm(PopupFactory.PopupItem button)
         {
             // The loader shows a timeout message if the delete does not finish in time.
-            LoaderPopupView.getInstance().showOnMainThread(new LoaderPopupView.CancelListener()
+            LoaderPopupView.getInstance().showOnMainThread(new LoaderPopupView.DismissCallback()
             {
                 @Override
-                public void onCancelTimeout()
+                public void onTimeout()
                 {
                     showDeleteTimeout();
                 }

@@ -24,7 +24,7 @@ class DeleteChatRefreshCallback implements ChatLoader.ChatsCallback
      * The reloaded list goes to the controller; this list view does not use it.
      */
     @Override
-    public void onChatsUpdated(List<AChat> chats)
+    public void onChatsLoaded(List<AChat> chats)
     {
         ChatActionController.getInstance().postChatList(chats);
     }

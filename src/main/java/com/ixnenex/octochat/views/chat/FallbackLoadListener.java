@@ -34,7 +34,7 @@ class FallbackLoadListener implements RequestListener {
     }
 
     private void loadFallback(String url) {
-        ImageLoader.loadImage(MediaTransfer.buildUrl(url), messageView.photoView);
+        ImageLoader.loadUrl(MediaTransfer.buildUrl(url), messageView.photoView);
     }
 
     @Override

@@ -50,7 +50,7 @@ public class MediaMessageView extends NavBarMenuView
 
     private void handleTap(BaseView attachmentDialog)
     {
-        dismiss(true);
+        setNavigationFlag(true);
     }
 
     public void hideCloseButton()
@@ -236,7 +236,7 @@ public class MediaMessageView extends NavBarMenuView
 
         public void bindMessage()
         {
-            boundMessage = message;
+            this.message = MediaMessageView.this.message;
             hideAllControls();
             // Durations here are in milliseconds. If the metadata cannot be read, the duration
             // stays 0 and the bar max is 0.

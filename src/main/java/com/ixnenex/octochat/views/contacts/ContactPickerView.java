@@ -607,12 +607,12 @@ public class ContactPickerView extends NavBarMenuView
         if (type.equals("private_channel")) {
             CreateChannelView v = new CreateChannelView(getContext());
             v.setChannelType(3);
-            pushView(v, true);
+            setNavigationViewItemState(v, true);
 
         } else if (type.equals("business_channel")) {
             CreateChannelView v = new CreateChannelView(getContext());
             v.setChannelType(2);
-            pushView(v, true);
+            setNavigationViewItemState(v, true);
         }
     }
 
@@ -908,7 +908,7 @@ public class ContactPickerView extends NavBarMenuView
             }
             if (data.optString("type").equals("GROUP_CALL")) {
                 GroupCallContactsView groupCallContactsView = new GroupCallContactsView(getContext());
-                pushView(groupCallContactsView, true);
+                setNavigationViewItemState(groupCallContactsView, true);
             }
         }
 

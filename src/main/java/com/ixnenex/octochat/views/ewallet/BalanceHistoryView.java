@@ -109,9 +109,9 @@ public class BalanceHistoryView extends NavBarMenuView {
 
         emptyState = new ImageTitleCell(context);
         emptyState.setIllustrationResource(ThemeHelper.getThemedIcon("ewallet_account_icon"));
-        emptyState.setTitleAndSubtitle(localize("no_transaction_yet"), "");
-        emptyState.centerContent();
-        emptyState.actionButton.hide();
+        emptyState.setTitleDescription(localize("no_transaction_yet"), "");
+        emptyState.setGravity(Gravity.CENTER);
+        emptyState.button.hide();
         emptyState.hide();
 
 

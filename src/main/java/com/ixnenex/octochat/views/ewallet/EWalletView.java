@@ -152,7 +152,7 @@ public class EWalletView extends NavBarMenuView {
     protected void initContext(Context context) {
         super.initContext(context);
         header = new IconTextCell(context);
-        header.initLayout();
+        header.updateLayout();
         addView(header);
 
         unlinkRow = new HintRow(context);

@@ -685,7 +685,7 @@ public class VerifyEWalletPinView extends NavBarMenuView implements OtpInput.OnC
         // If no phone number was supplied, the user's own number is used. Without any number
         // nothing is sent and the UI is left as it is.
         if (phoneNumber == null || phoneNumber.isEmpty()) {
-            phoneNumber = ChatContactManager.getInstance().getOwnPhoneNumber();
+            phoneNumber = Core.INSTANCE.getCurrentMSIDN();
         }
 
         if (phoneNumber == null || phoneNumber.isEmpty()) {

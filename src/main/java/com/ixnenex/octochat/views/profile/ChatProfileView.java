@@ -1921,7 +1921,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
             this.cancelLoading();
             ChatActionController.getInstance().restoreOpenedProfileSessions();
         }
-        ((MainActivity) this.getContext()).updateStatusBar();
+        ((MainActivity) this.getContext()).reapplyStatusBar();
     }
 
     protected void showClearChatsPopup() {

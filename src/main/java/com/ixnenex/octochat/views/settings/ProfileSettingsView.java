@@ -389,7 +389,7 @@ public class ProfileSettingsView extends NavBarMenuView {
         }
         editStatus.mode = "profile_status";
         editStatus.setData(profile);
-        pushView(editStatus, true);
+        setNavigationViewItemState(editStatus, true);
         trackCreateStatus();
 
         EventTracker.getInstance().trackEvent("SETUP_PROFILE_OPEN_EDIT_STATUS");
@@ -406,7 +406,7 @@ public class ProfileSettingsView extends NavBarMenuView {
         }
         editName.mode = "profile_name";
         editName.setData(profile);
-        pushView(editName, true);
+        setNavigationViewItemState(editName, true);
 
         EventTracker.getInstance().trackEvent("SETUP_PROFILE_OPEN_EDIT_NAME");
     }
@@ -1057,7 +1057,7 @@ public class ProfileSettingsView extends NavBarMenuView {
             ImageMessageView view = new ImageMessageView(getContext());
             view.cropFor = ImageCropView.CropFor.PROFILE_IMAGE;
             view.showImage(image, localize("profile_photo"));
-            pushView(view, true);
+            setNavigationViewItemState(view, true);
 
             EventTracker.getInstance().trackEvent("SETUP_PROFILE_OPEN_PICTURE");
         } else {
@@ -1074,18 +1074,18 @@ public class ProfileSettingsView extends NavBarMenuView {
         switch (id) {
             case "settings":
                 SettingsListView settingsList = new SettingsListView(context);
-                pushView(settingsList, true);
+                setNavigationViewItemState(settingsList, true);
                 break;
             case "starred_messages":
                 StarredMessagesView messagesView = new StarredMessagesView(getContext());
                 messagesView.setDataSource(starredMessages);
-                pushView(messagesView, true);
+                setNavigationViewItemState(messagesView, true);
                 messagesView.setChatId(null);
                 EventTracker.getInstance().trackEvent("OPEN_SETTING_STARRED_MESSAGES");
                 break;
             case "qr_code":
                 QrCodeView qrCodeView = new QrCodeView(getContext());
-                pushView(qrCodeView, true);
+                setNavigationViewItemState(qrCodeView, true);
                 EventTracker.getInstance().trackEvent("OPEN_SETTING_QR_CODE");
                 break;
             case "invite_friend":
@@ -1094,7 +1094,7 @@ public class ProfileSettingsView extends NavBarMenuView {
                 break;
             case "app_passcode":
                 AppPasscodeView appPasscodeView = new AppPasscodeView(getContext());
-                pushView(appPasscodeView, true);
+                setNavigationViewItemState(appPasscodeView, true);
                 EventTracker.getInstance().trackEvent("OPEN_SETTING_APP_PASSCODE");
                 break;
             case "icons":
@@ -1119,7 +1119,7 @@ public class ProfileSettingsView extends NavBarMenuView {
                 if (ChatContactManager.getInstance().hasEwallet()) {
                     EWalletView eWalletVIew = new EWalletView(getContext());
                     eWalletVIew.verifyListener = action;
-                    pushView(eWalletVIew, true);
+                    setNavigationViewItemState(eWalletVIew, true);
                 } else {
                     EWalletPromotionView ewallet = new EWalletPromotionView(getContext());
                     ewallet.walletSession = new EWalletPinActionTextListener() {
@@ -1135,13 +1135,13 @@ public class ProfileSettingsView extends NavBarMenuView {
                             }
                         }
                     };
-                    pushView(ewallet, true);
+                    setNavigationViewItemState(ewallet, true);
                     EventTracker.getInstance().trackEvent("Click_Profile_managepayments");
                 }
                 break;
             case "help":
                 HelpSettings helpSettings = new HelpSettings(context);
-                pushView(helpSettings, true);
+                setNavigationViewItemState(helpSettings, true);
                 EventTracker.getInstance().trackEvent("OPEN_SETTING_HELP");
                 break;
             default:

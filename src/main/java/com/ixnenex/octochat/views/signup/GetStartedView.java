@@ -73,7 +73,7 @@ public class GetStartedView extends NavBarMenuView {
 
         core.setCurrentProfile(null);
         AccountScreenView vc = new AccountScreenView(context);
-        pushView(vc, true);
+        setNavigationViewItemState(vc, true);
     }
 
     @Override

@@ -22,7 +22,7 @@ public class SmilesTutorialView extends GiftSuccessView {
      * Replaces the default titles set in initContext.
      */
     public void setHeadline(String title, String subtitle) {
-        illustration.setTitles(title, subtitle);
+        illustration.setTitleDescription(title, subtitle);
     }
 
     @Override
@@ -30,7 +30,7 @@ public class SmilesTutorialView extends GiftSuccessView {
         super.initContext(context);
 
         illustration.setIllustrationResource(ThemeHelper.getThemedIcon("gochat_smiles_illustration_big"));
-        illustration.setTitles(localize("earn_with_smiles"), localize("you_are_now_loyal"));
+        illustration.setTitleDescription(localize("earn_with_smiles"), localize("you_are_now_loyal"));
 
         sendAnotherButton.setText(localize("great_show_me_how"));
         sendAnotherButton.setOnTapListener(new LabeledButton.ButtonTapListener() {

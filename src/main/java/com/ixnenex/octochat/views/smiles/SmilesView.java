@@ -201,11 +201,11 @@ public class SmilesView extends NavBarMenuView implements
         myVouchersSection = new VouchersSection(context);
 
         vouchersSection.setLoadingState(true);
-        myVouchersSection.emptyStateView.actionButton.setOnTapListener(this::onVouchersTap);
+        myVouchersSection.emptyStateView.button.setOnTapListener(this::onVouchersTap);
 
         transactionsSection = new TransactionsSectionView(context);
         transactionsSection.setLoadingState(true);
-        transactionsSection.emptyStateView.actionButton.setOnTapListener(this::onTransactionsTap);
+        transactionsSection.emptyStateView.button.setOnTapListener(this::onTransactionsTap);
         // The screen starts on the vouchers tab, so only vouchersSection is visible. The others
         // stay hidden until selectTab.
         myVouchersSection.hide();

@@ -291,7 +291,7 @@ public class SmilesViewsRouter {
 
             navigation.setNavigationViewItem(baseView, false);
             ChatBaseView chatView = (ChatBaseView) baseView;
-            chatView.openDiscover(shouldOpenDiscover);
+            chatView.switchToDiscover(shouldOpenDiscover, null);
             chatView.reloadDiscoverFeed();
 
         }
@@ -324,7 +324,7 @@ public class SmilesViewsRouter {
                 tabsNotification.setCreatedAt(DateUtils2.nowIso8601());
                 tabsNotification.setContentValue(data.optString("earned_points"));
 
-                boolean bIsSaved = DatabaseHub.archiveRepository.insertNotification(tabsNotification);
+                boolean bIsSaved = DatabaseHub.archiveRepository.addNotificationIfAbsent(tabsNotification);
 
                 if (bIsSaved) {
                     ETNotificationManager.INSTANCE.showDiscoverNotification(App.instance.getApplicationContext(), data);
@@ -437,7 +437,7 @@ public class SmilesViewsRouter {
                 public void onTap(BaseView button) {
 
                     ChatActionController.getInstance().setNavigationEnabled(true);
-                    chatView.openDiscover(false);
+                    chatView.switchToDiscover(false, null);
                 }
             });
             ChatActionController.getInstance().pushView(promotionView, true);
@@ -584,7 +584,7 @@ public class SmilesViewsRouter {
         if (chatView != null) {
 
             ChatActionController.getInstance().setNavigationEnabled(true);
-            chatView.loadDiscoverUrl("redeemed");
+            chatView.reloadDiscoverFeed("redeemed");
         }
 
     }

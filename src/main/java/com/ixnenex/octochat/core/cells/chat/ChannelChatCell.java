@@ -301,7 +301,7 @@ public class ChannelChatCell extends ChatCell2 {
         }
 
         if (joinedBadge != null) {
-            joinedBadge.setRoundedBackground(12, 12, getColor("shortcut_bg_selected"));
+            joinedBadge.applyLabelFont(12, 12, getColor("shortcut_bg_selected"));
             joinedBadge.setTextBackground(getColor("smiles_expire_bg"));
         }
 

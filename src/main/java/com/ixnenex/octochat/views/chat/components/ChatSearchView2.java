@@ -1,5 +1,6 @@
 package com.ixnenex.octochat.views.chat.components;
 
+import app.account.ChatLoader;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.view.Gravity;
@@ -264,7 +265,7 @@ public class ChatSearchView2 extends NavBarMenuView {
                                     continue;
 
                                 String channelId = message.getChannelId();
-                                Channel channel = ServiceManager.getInstance().syncManager.getChannel(channelId);
+                                Channel channel = ServiceManager.getInstance().syncManager.getCachedChannel(channelId);
                                 if (channel == null) {
                                     continue;
                                 }
@@ -282,9 +283,9 @@ public class ChatSearchView2 extends NavBarMenuView {
                     List<String> contactIds = new ArrayList<>(); // ids of the matched contacts
 
 
-                    ChatManager.ChatsCallback callback = new ChatManager.ChatsCallback() {
+                    ChatLoader.ChatsCallback callback = new ChatLoader.ChatsCallback() {
                         @Override
-                        public void onChats(List<AChat> dbChats) {
+                        public void onChatsLoaded(List<AChat> dbChats) {
                             processResults(query, contactIds, searchedResult, matchCount, dbChats);
                         }
 

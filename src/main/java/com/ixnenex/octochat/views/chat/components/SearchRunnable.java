@@ -52,7 +52,7 @@ class SearchRunnable implements Runnable {
                             if (json == null)
                                 continue;
                             channel = new Channel(json);
-                            Channel ch = ServiceManager.getInstance().syncManager.getChannel(channel.getId());
+                            Channel ch = ServiceManager.getInstance().syncManager.getCachedChannel(channel.getId());
                             // Channels already known locally are updated with the server data and
                             // saved. Every returned channel appears in the results, whether or not
                             // it is known.

@@ -90,7 +90,7 @@ public class StickerMenuView extends BaseView {
             // screen rather than inside the popup.
             StickerPackView p = new StickerPackView(getContext());
             p.setPackageData(packageData);
-            pushView(p, true);
+            setNavigationViewItemState(p, true);
         }
     }
 

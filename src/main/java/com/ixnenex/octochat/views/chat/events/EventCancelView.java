@@ -115,7 +115,7 @@ public class EventCancelView extends NavBarMenuView {
                         if (chatView != null) {
                             ChatActionController.getInstance().openChat(chatView.getCurrentChat());
                         } else {
-                            EventCancelView.this.dismiss(true);
+                            EventCancelView.this.setNavigationFlag(true);
                         }
 
                     } else {
@@ -125,13 +125,13 @@ public class EventCancelView extends NavBarMenuView {
                         if (chatView != null) {
                             ChatActionController.getInstance().openChat(chatView.getCurrentChat());
                         } else {
-                            EventCancelView.this.dismiss(true);
+                            EventCancelView.this.setNavigationFlag(true);
                         }
                     }
                 }
 
                 @Override
-                public void onResponse(JSONObject jsonObject) {
+                public void onJsonObject(JSONObject jsonObject) {
                     // The handle is cleared first so a later cancelLoading does not cancel a
                     // request that has already finished.
                     EventCancelView.this.pendingRequest = null;
@@ -246,7 +246,7 @@ public class EventCancelView extends NavBarMenuView {
                     if (cancelledEventModel != null) {
                         String cancelledEventStr = DbUtils.createGson().toJson(cancelledEventModel, CancelledEventModel.class);
                         event.setEventCancellation(cancelledEventStr);
-                        DatabaseHub.syncRepository.updateEvent(event);
+                        DatabaseHub.syncRepository.updateEventEntity(event);
                     }
                 }
             }
@@ -372,7 +372,7 @@ public class EventCancelView extends NavBarMenuView {
         AChat chat = ChatManager.getInstance().getChat(messageModel.getEventGroupId());
         ChatManager.getInstance().sendMessageDefault(message, chat, new OutcomeListener() {
             @Override
-            public void onMessageSent(boolean success, CoreResult coreResult, ErrorResponse errorResponse) {
+            public void onOutcome(boolean success, CoreResult coreResult, ErrorResponse errorResponse) {
                 ChatView chatView = ChatContactManager.getInstance().chatView;
                 if (chatView != null) {
                     // The sent message is shown in the open chat whatever the send outcome was.

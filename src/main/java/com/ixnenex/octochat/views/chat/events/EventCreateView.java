@@ -184,7 +184,7 @@ public class EventCreateView extends NavBarMenuView {
 
     private void pickLocation() {
         LocationPickerView picker = new LocationPickerView(getContext());
-        picker.locationListener = new LocationPickerView.LocationSelectedListener() {
+        picker.locationSelectedListener = new LocationPickerView.LocationSelectedListener() {
             @Override
             public void onHuaweiLocationSelected(com.huawei.hms.maps.model.LatLng latLng, JSONObject placeObj) {
                 if (latLng != null) onLocationPicked(latLng.latitude, latLng.longitude, placeObj);

@@ -459,7 +459,7 @@ public class EventDetailView extends NavBarMenuView implements Core.MessagesObse
                 , this.eventModel.getNotGoingUsers()
                 , this.eventModel.getMaybeGoingUsers()
         };
-        this.pendingRequest = ServiceManager.getInstance().notificationManager.sendRsvp(eventId, attendingStatus, new JsonObjectListener() {
+        this.pendingRequest = ServiceManager.getInstance().notificationManager.respondToEvent(eventId, attendingStatus, new JsonObjectListener() {
             @Override
             public void onJsonObject(JSONObject response) {
                 pendingRequest = null;
@@ -865,7 +865,7 @@ public class EventDetailView extends NavBarMenuView implements Core.MessagesObse
             return;
         }
         final String eventID = eventModel.getEventID();
-        this.pendingRequest = ServiceManager.getInstance().notificationManager.fetchEventDetails(eventID, new JsonObjectListener() {
+        this.pendingRequest = ServiceManager.getInstance().notificationManager.getEvent(eventID, new JsonObjectListener() {
             @Override
             public void onJsonObject(JSONObject response) {
                 pendingRequest = null;

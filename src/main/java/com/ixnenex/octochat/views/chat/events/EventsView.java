@@ -250,7 +250,7 @@ public class EventsView extends NavBarMenuView implements AttachmentTabBar.TabSe
     }
 
     private void showFilterMenu() {
-        popupView = PopupFactory.create(getContext());
+        popup = PopupFactory.create(getContext());
         JSONArray data = new JSONArray();
         String[] filters = null;
         if (tabIndex == 0) {
@@ -296,8 +296,8 @@ public class EventsView extends NavBarMenuView implements AttachmentTabBar.TabSe
         menu.setDataSource(data);
         menu.listener = this::onFilterSelected;
 
-        popupView.setContent(menu);
-        PopupOverlay.getInstance().showAttachment(popupView.getContainer());
+        popup.setContent(menu);
+        PopupOverlay.getInstance().showAttachment(popup.getContainer());
     }
 
     private void onFilterSelected(String key, JSONObject index) {
@@ -305,11 +305,11 @@ public class EventsView extends NavBarMenuView implements AttachmentTabBar.TabSe
     }
 
     private void scheduleFilterDismiss() {
-        popupView.hideAnimated(this::dismissFilterMenu);
+        popup.animateOut(this::dismissFilterMenu);
     }
 
     private void dismissFilterMenu() {
-        PopupOverlay.getInstance().removePopup(popupView);
+        PopupOverlay.getInstance().removePopup(popup);
     }
 
     /**
@@ -1139,7 +1139,7 @@ public class EventsView extends NavBarMenuView implements AttachmentTabBar.TabSe
             dateParams.gravity = Gravity.START;
             dateParams.topMargin = dpToPx(16);
             dateParams.bottomMargin = dpToPx(16);
-            dateView.setLayoutParams(dateParams);
+            summaryView.setLayoutParams(dateParams);
 
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             params.bottomMargin = dpToPx(16);

@@ -746,7 +746,7 @@ public class ChatDocumentsView extends MediaGalleryView {
         }
         // Requests 30 items from the current offset. The "3" is passed through as the media kind
         // for this request.
-        loadingTask = ServiceManager.getInstance().syncManager.fetchChannelMedia(
+        loadingTask = ServiceManager.getInstance().syncManager.getChannelMessagesByType(
                 chat.getId(), loadOffset, 30,
                 String.valueOf(3),
                 new JsonObjectListener() {

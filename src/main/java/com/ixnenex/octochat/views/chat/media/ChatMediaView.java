@@ -292,7 +292,7 @@ public class ChatMediaView extends NavBarMenuView {
     }
 
     @Override
-    protected void onMenuButtonClick() {
+    protected void showPopupMenu() {
         int currentItem = viewPager.getCurrentItem();
         // The menu only opens when there is a data source and the current page exists in it.
         if (currentItem >= 0 && (cursor != null || this.adapter.messages != null) && this.adapter.getItemCount() > currentItem) {
@@ -302,14 +302,14 @@ public class ChatMediaView extends NavBarMenuView {
             // Only image messages are checked for GIF content; every other type counts as not a
             // GIF.
             boolean isGif = msgType != null && msgType.equalsIgnoreCase("image") ? ImageLoader.isGif(message.getLocalPath()) : false;
-            JSONArray options = ChatMessageManager.getInstance().getMediaOptions(message.getMsgType(), isGif, chatModel.isChannel());
+            JSONArray options = ChatMessageManager.getInstance().buildMenuOptions(message.getMsgType(), isGif, chatModel.isChannel());
             // When there are two or more options, the first entry from getMediaOptions is dropped;
             // a single option is kept as it is.
             if (options != null && options.length() > 1) {
                 options.remove(0);
             }
             optionsView.setDataSource(options);
-            optionsView.listener = new MessageOptionsView.OnOptionSelectedListener() {
+            optionsView.listener = new MessageOptionsView.OptionSelectedListener() {
                 @Override
                 public void onOptionSelected(String option, JSONObject object) {
                     if (ChatMediaView.this.optionsPopup != null) {
@@ -348,8 +348,8 @@ public class ChatMediaView extends NavBarMenuView {
             ChatView2 contactPicker = new ChatView2(getContext());
             contactPicker.setTitle(localize("forward_to"));
             contactPicker.setContactsSource(true);
-            contactPicker.onContactsSelected = list -> forwardCurrentMessage(list);
-            pushView(contactPicker, true);
+            contactPicker.selectionListener = list -> forwardCurrentMessage(list);
+            setNavigationViewItemState(contactPicker, true);
         }
     }
 
@@ -380,7 +380,7 @@ public class ChatMediaView extends NavBarMenuView {
         String path = MessageBodyHelper.getLocalPath(message);
         // Falls back to the remote URL when no local file is recorded.
         if (path.isEmpty()) {
-            path = MessageBodyHelper.getRemoteUrl(message);
+            path = MessageBodyHelper.getFileUrl(message);
         }
         // Videos may have a cached local copy keyed by their path, which is used when present.
         if ("video".equals(message.getMsgType())) {
@@ -685,11 +685,11 @@ public class ChatMediaView extends NavBarMenuView {
                 imageView.setVisibility(4);
                 audioView.setVisibility(4);
                 Bitmap bitmap = null;
-                String thumbnail = MessageBodyHelper.getThumbnail(message);
+                String thumbnail = message.getThumbImage();
                 String localPath = MessageBodyHelper.getLocalPath(message);
                 // Channel media without a local file is shown from its remote URL.
                 if (localPath.isEmpty() && ChatMediaView.this.chatModel.isChannel()) {
-                    localPath = MessageBodyHelper.getRemoteUrl(message);
+                    localPath = MessageBodyHelper.getFileUrl(message);
                 }
                 // For non-channel videos, a file found to be corrupted leaves the page blank and
                 // skips the title update.
@@ -727,7 +727,7 @@ public class ChatMediaView extends NavBarMenuView {
                             if (ImageLoader.isGif(localPath)) {
                                 ImageLoader.loadGif(localPath, imageView.getImage());
                             } else {
-                                ImageLoader.loadImage(localPath, bitmap, imageView.getImage());
+                                ImageLoader.loadWithBitmapPlaceholder(localPath, bitmap, imageView.getImage());
                             }
                             imageView.setCaption(caption);
                             break;

@@ -755,7 +755,7 @@ public class LinksView extends ChatDocumentsView {
     @Override
     protected void createAdapter() {
         adapter3 = new LinkAdapter();
-        recyclerView.setAdapter(adapter3);
+        messagesView.setAdapter(adapter3);
     }
 
     /* ── Selection ────────────────────────────────────────────────────────── */
@@ -796,7 +796,7 @@ public class LinksView extends ChatDocumentsView {
             adapter3.notifyDataSetChanged();
 
             if (links.size() == 0) {
-                recyclerView.setVisibility(View.GONE);
+                messagesView.setVisibility(View.GONE);
                 emptyView.setVisibility(View.VISIBLE);
             }
         }
@@ -823,7 +823,7 @@ public class LinksView extends ChatDocumentsView {
             LoaderPopupView.getInstance().showOnMainThread(null);
         }
 
-        loadingTask = ServiceManager.getInstance().syncManager.getChannelMessages(
+        loadingTask = ServiceManager.getInstance().syncManager.getChannelMessagesByType(
                 chat.getId(), loadOffset, 30, String.valueOf(2),
                 new JsonObjectListener() {
                     @Override
@@ -843,7 +843,7 @@ public class LinksView extends ChatDocumentsView {
                                 JSONObject jsonObj = data.optJSONObject(j);
                                 if (jsonObj != null) {
                                     String rawMessage = jsonObj.optString("message");
-                                    Message msgObj = MessageFactory.parseMessage(
+                                    Message msgObj = MessageFactory.parseMessageWithFlag(
                                             rawMessage,
                                             jsonObj.optString("created_at"),
                                             jsonObj.optBoolean("isDelete"));
@@ -869,10 +869,10 @@ public class LinksView extends ChatDocumentsView {
                             }
 
                             if (links.size() > 0) {
-                                recyclerView.setVisibility(View.VISIBLE);
+                                messagesView.setVisibility(View.VISIBLE);
                                 emptyView.setVisibility(View.GONE);
                             } else {
-                                recyclerView.setVisibility(View.GONE);
+                                messagesView.setVisibility(View.GONE);
                                 emptyView.setVisibility(View.VISIBLE);
                             }
 
@@ -943,10 +943,10 @@ public class LinksView extends ChatDocumentsView {
         }
 
         if (this.links == null || this.links.size() == 0) {
-            recyclerView.setVisibility(View.GONE);
+            messagesView.setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);
         } else {
-            recyclerView.setVisibility(View.VISIBLE);
+            messagesView.setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.GONE);
 
             adapter3.notifyDataSetChanged();
@@ -971,8 +971,8 @@ public class LinksView extends ChatDocumentsView {
 
     @Override
     protected void setupScrollListener() {
-        recyclerView.addOnItemTouchListener(new RecyclerTouchListener(
-                getContext(), recyclerView, new RecyclerTouchListener.ItemClickListener() {
+        messagesView.addOnItemTouchListener(new RecyclerTouchListener(
+                getContext(), messagesView, new RecyclerTouchListener.ItemClickListener() {
             @Override
             public void onItemClick(View convertView, int touchedPosition) {
                 if (!mNavigationView.isCurrentViewInstance(SharedMediaView.class)) {
@@ -1021,7 +1021,7 @@ public class LinksView extends ChatDocumentsView {
             }
         }));
 
-        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        messagesView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(@NonNull RecyclerView rv, int dx, int dy) {
                 int lastVisible = layoutManager.findLastCompletelyVisibleItemPosition();
@@ -1044,7 +1044,7 @@ public class LinksView extends ChatDocumentsView {
     @Override
     protected void applyLayoutParams() {
         super.applyLayoutParams();
-        ((FrameLayout.LayoutParams) recyclerView.getLayoutParams()).leftMargin = 0;
+        ((FrameLayout.LayoutParams) messagesView.getLayoutParams()).leftMargin = 0;
     }
 
     /* ── Theme ────────────────────────────────────────────────────────────── */

@@ -138,7 +138,7 @@ public class MediaGalleryView extends BaseView {
     private void openMediaViewer(int tag) {
 
         ChatMediaView chatMediaView = new ChatMediaView(getContext());
-        chatMediaView.setChatModel(chat,tag);
+        chatMediaView.setChat(chat,tag);
         // The viewer gets the flat mediaMessages list, in input order. tag is passed through
         // unchanged as its start position.
         chatMediaView.setDataSource(mediaMessages);
@@ -402,7 +402,7 @@ protected void setupScrollListener() {
             JSONArray types = new JSONArray();
             types.put(String.valueOf(1));
             types.put(String.valueOf(5));
-            pendingRequest = ServiceManager.getInstance().syncManager.fetchChannelMessages(chat.getId(), offset, limit, types, new JsonObjectListener() {
+            pendingRequest = ServiceManager.getInstance().syncManager.getChannelMessagesByType(chat.getId(), offset, limit, types, new JsonObjectListener() {
                 @Override
                 public void onJsonObject(JSONObject response) {
                     // The response is handled on the main thread because it touches views and the

@@ -359,7 +359,7 @@ public class SharedMediaView extends NavBarMenuView implements AttachmentTabBar.
         ChatView2 contactsView = new ChatView2(getContext());
         contactsView.setTitle(localize("forward_to"));
         contactsView.setContactsSource(true);
-        contactsView.contactsCallback = contacts -> forwardMessages(messages, shareIds, contacts);
+        contactsView.selectionListener = contacts -> forwardMessages(messages, shareIds, contacts);
         setNavigationViewItemState(contactsView, true);
     }
 
@@ -820,9 +820,9 @@ public class SharedMediaView extends NavBarMenuView implements AttachmentTabBar.
                     title = localize("media");
                 }
             }
-            mediaPage.title = title;
-            docsPage.title = title;
-            linksPage.title = title;
+            mediaPage.chatTitle = title;
+            docsPage.chatTitle = title;
+            linksPage.chatTitle = title;
             mNavigationView.setTitleWithFlag(title, true);
             mNavigationView.setNavBarSize(0, 16);
             if (selectedTab == 0) {
@@ -861,7 +861,7 @@ public class SharedMediaView extends NavBarMenuView implements AttachmentTabBar.
     }
 
     private void deleteChatMessage(String messageId) {
-        ChatManager.getInstance().deleteMessageRequest(chat.mChat, messageId, new ChatDeleteCallback(this));
+        ChatManager.getInstance().deleteMessage(chat.mChat, messageId, new ChatDeleteCallback(this));
     }
 
     private void onDocsChanged() {

@@ -27,7 +27,7 @@ public class PaymentSuccessView extends EWalletSuccessView {
         super.initContext(context);
 
         setupDetails();
-        illustrationView.setHeading(localize("payment_success"), localize("thank_you"));
+        illustrationView.setTitleDescription(localize("payment_success"), localize("thank_you"));
     }
 
     /**
@@ -38,7 +38,7 @@ public class PaymentSuccessView extends EWalletSuccessView {
     }
 
     public void showPaymentMessage(String title, String message, boolean showCheckBox) {
-        illustrationView.setHeadingWithFlag(title, message, showCheckBox);
+        illustrationView.setTitleDescriptionWithRtl(title, message, showCheckBox);
     }
 
     /**
@@ -63,7 +63,7 @@ public class PaymentSuccessView extends EWalletSuccessView {
         mNavigationView.setNavBarPosition(dpToPx(16), ThemeHelper.getThemedIcon("gochat_close_icon"));
         mNavigationView.setNavBarAlpha(getColor("navigation_title"));
 
-        mNavigationView.navBar.titleArea.setTitlePadding(dpToPx(14), dpToPx(14), Gravity.CENTER, false);
+        mNavigationView.navBar.titleView.setIconMargins(dpToPx(14), dpToPx(14), Gravity.CENTER, false);
 
         // Remove elevation so nav bar blends into the page
         mNavigationView.navBar.setElevation(0);

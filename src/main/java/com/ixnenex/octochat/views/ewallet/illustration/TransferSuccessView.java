@@ -50,7 +50,7 @@ public class TransferSuccessView extends EWalletSuccessView {
         super.initContext(context);
 
         // Illustration view setup
-        illustrationView.setTopSpacing(dpToPx(24));
+        illustrationView.setTitleTopMargin(dpToPx(24));
         illustrationView.setIllustrationResource(ThemeHelper.getThemedIcon("successful_transfer_illustration"));
         applyFontWithSPSizeUnit(illustrationView.getTitleLabel(), 5, 24, getColor("navigation_title"));
         applyFontWithSPSizeUnit(illustrationView.getDescriptionLabel(), 6, 14, getColor("about_color"));
@@ -263,11 +263,11 @@ public class TransferSuccessView extends EWalletSuccessView {
             switch (transferType) {
                 case "DIRECT_TO_ACCT":
                 case "BANK_DEPOSIT":
-                    illustrationView.setHeading(localize("transfer_successful"),
+                    illustrationView.setTitleDescription(localize("transfer_successful"),
                             localize("use_the_below_reference_number_to_track_or_inquire_about_your_transfer"));
                     break;
                 case "WILL_CALL":
-                    illustrationView.setHeading(localize("transfer_successful"),
+                    illustrationView.setTitleDescription(localize("transfer_successful"),
                             localize("share_the_below_reference_number_with_the_recipient_to_allow_them_to_collect_the_money"));
                     break;
             }
@@ -281,6 +281,6 @@ public class TransferSuccessView extends EWalletSuccessView {
         super.viewWillAppear(animated);
         mNavigationView.setNavBarPosition(dpToPx(16), ThemeHelper.getThemedIcon("gochat_close_icon"));
         mNavigationView.setNavBarAlpha(getColor("navigation_title"));
-        mNavigationView.navBar.titleArea.setTitlePadding(dpToPx(14), dpToPx(14), Gravity.CENTER, false);
+        mNavigationView.navBar.titleView.setIconMargins(dpToPx(14), dpToPx(14), Gravity.CENTER, false);
     }
 }

@@ -105,7 +105,7 @@ public class ServiceIconView extends BaseView {
                     return false;
                 }
             };
-            ImageLoader.loadWithCallback(resolvedUrl, iconImage, requestListener);
+            ImageLoader.loadWithListener(resolvedUrl, iconImage, requestListener);
         }
     }
 

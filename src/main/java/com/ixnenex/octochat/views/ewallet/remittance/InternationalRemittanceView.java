@@ -112,7 +112,7 @@ public class InternationalRemittanceView extends NavBarMenuView {
         actionLP.topMargin = topHalfMargin;
         actionLP.gravity = Gravity.START;
         newTransferButton.setLayoutParams(actionLP);
-        newTransferButton.setIconAndTextStyled(dpToPx(12), edgeMargin, edgeMargin);
+        newTransferButton.layoutLabelWithEndIcon(dpToPx(12), edgeMargin, edgeMargin);
 
         // saved beneficiaries section
         LinearLayout.LayoutParams sectionHPLP = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);

@@ -88,7 +88,7 @@ public class NewTransferView extends NavBarMenuView {
         contentLayout.addView(titleLabel);
 
         countryHeader = new CountryCell(context);
-        countryHeader.applyHeaderStyle();
+        countryHeader.hideSeparator();
         contentLayout.addView(countryHeader);
 
         methodTitle = new LabelView(context);

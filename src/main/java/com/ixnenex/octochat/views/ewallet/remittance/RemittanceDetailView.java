@@ -387,7 +387,7 @@ public class RemittanceDetailView extends EWalletTransactionDetailView {
                 // plain string replacement.
                 String title = localize("sent_money_status").replace("$action", localize("international_remittance")).replace("$status", status);
                 String amountText = DataValidator.getInstance().formatSignedAmount(amount, currency,true);
-                summaryHeader.setSummary(amountText, title, status);
+                summaryHeader.setTitleAndLink(amountText, title, status);
             }
         }
 
@@ -512,7 +512,7 @@ public class RemittanceDetailView extends EWalletTransactionDetailView {
 
 		                                                title = localize("sent_money_status").replace("$action", localize("international_remittance")).replace("$status", status);
 		                                                amountText = DataValidator.getInstance().formatSignedAmount(amount, currency,true);
-		                                                summaryHeader.setSummary(amountText, title, status);
+		                                                summaryHeader.setTitleAndLink(amountText, title, status);
 	                                                }
 	                                            }
 

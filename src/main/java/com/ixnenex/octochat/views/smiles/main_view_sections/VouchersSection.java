@@ -69,9 +69,9 @@ public class VouchersSection extends SmilesMainView implements CategoryMenuView.
         overlayView.setCellType(1);
         overlayView.setDataArray(vouchersArray);
         overlayView.listener = this;
-        emptyStateView.actionButton.setText(localize("explore_vouchers"));
-        emptyStateView.actionButton.show();
-        emptyStateView.actionButton.setOnTapListener(new LabeledButton.ButtonTapListener() {
+        emptyStateView.button.setText(localize("explore_vouchers"));
+        emptyStateView.button.show();
+        emptyStateView.button.setOnTapListener(new LabeledButton.ButtonTapListener() {
             @Override
             public void onTap(BaseView sender) {
             }
@@ -249,19 +249,19 @@ public class VouchersSection extends SmilesMainView implements CategoryMenuView.
                     currentStatus = "active";
                     // Visibility 0 is View.VISIBLE and 8 is View.GONE. The explore action appears
                     // only on the active tab.
-                    emptyStateView.actionButton.setVisibility(0);
+                    emptyStateView.button.setVisibility(0);
                     overlayView.setDataArray(activeVouchers);
                     break;
                 case "expired":
                     overlayView.setCellType(3);
                     currentStatus = "expired";
-                    emptyStateView.actionButton.setVisibility(8);
+                    emptyStateView.button.setVisibility(8);
                     this.overlayView.setDataArray(this.expiredVouchers);
                     break;
                 case "redeemed":
                     overlayView.setCellType(2);
                     currentStatus = "redeemed";
-                    emptyStateView.actionButton.setVisibility(8);
+                    emptyStateView.button.setVisibility(8);
                     overlayView.setDataArray(redeemedVouchers);
                     break;
                 default:
@@ -324,7 +324,7 @@ public class VouchersSection extends SmilesMainView implements CategoryMenuView.
                                     menuView.show();
                                     overlayView.hide();
                                 }
-                                emptyStateView.setMessage(localize, localize2);
+                                emptyStateView.setTitleDescription(localize, localize2);
                                 setEmptyHidden(false);
                             } else {
                                 scrollView.setNestedScrollingEnabled(false);

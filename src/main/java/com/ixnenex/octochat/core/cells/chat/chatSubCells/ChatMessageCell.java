@@ -872,7 +872,7 @@ public class ChatMessageCell extends BaseView implements MentionSpan.OnMentionCl
                             }
                         });
                 } else {
-                    ImageLoader.loadWithPlaceholderListener(imageUrl, ThemeHelper.getThemedIcon("no_link_image"), thumbnailView,
+                    ImageLoader.loadWithPlaceholderAndListener(imageUrl, ThemeHelper.getThemedIcon("no_link_image"), thumbnailView,
                         new RequestListener() {
                             @Override
                             public boolean onLoadFailed(@Nullable GlideException e, Object model,

@@ -91,11 +91,11 @@ public class TransactionsSectionView extends SmilesMainView implements CategoryM
         overlayView.setCellType(4);
         overlayView.setIsNeedStaticSection(true);
 
-        emptyStateView.actionButton.show();
-        emptyStateView.actionButton.setText(localize("explore_vouchers"));
+        emptyStateView.button.show();
+        emptyStateView.button.setText(localize("explore_vouchers"));
 
         emptyStateView.setIllustrationResource(ThemeHelper.getThemedIcon("no_smiles_transactions"));
-        emptyStateView.setTitleAndDescription(
+        emptyStateView.setTitleDescription(
                 this.localize("no_transactions"),
                 this.localize("smiles_no_transactions_desc")
         );
@@ -560,7 +560,7 @@ toDate = null;
 
             emptyStateView.setIllustrationResource(  emptyIconResId );
 
-            emptyStateView.setTitleAndDescription(
+            emptyStateView.setTitleDescription(
                     tabTitle,
                     emptyDescription
             );

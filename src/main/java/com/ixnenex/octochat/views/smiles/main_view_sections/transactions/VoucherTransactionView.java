@@ -198,7 +198,7 @@ public class VoucherTransactionView extends EWalletTransactionDetailView {
 
             }
 
-            summaryHeader.setSummary( itemPrice , localize("voucher_purchase"),"");
+            summaryHeader.setTitleAndLink( itemPrice , localize("voucher_purchase"),"");
 
 
             transactionIdRow.setHint(transactionId);
@@ -240,7 +240,7 @@ public class VoucherTransactionView extends EWalletTransactionDetailView {
                     String type = transactionType.optString("value");
                     if (type.equals("earning") || type.equals("accrual")) {
                         quantityField.setVisibility(GONE);
-                        summaryHeader.setSummary( itemPrice ,localize("invite_friend_reward"),"");
+                        summaryHeader.setTitleAndLink( itemPrice ,localize("invite_friend_reward"),"");
                         totalPaidRow.setText( localize("total_earned"));
                     }
                 }

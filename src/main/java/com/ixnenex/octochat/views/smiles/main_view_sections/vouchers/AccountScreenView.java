@@ -65,14 +65,14 @@ public class AccountScreenView extends NavBarMenuView {
                 .getVoucherByCode(voucherCode, new VoucherLookupCallback(this, gamfiBaseView, context));
         } else {
             setNavigationViewItem(gamfiBaseView, false);
-            ((ChatBaseView) gamfiBaseView).loadDiscoverUrl("active");
+            ((ChatBaseView) gamfiBaseView).reloadDiscoverFeed("active");
         }
     }
 
     private void exploreMoreVouchers(BaseView baseView) {
         BaseView gamfiBaseView = mNavigationView.findViewByClass(ChatBaseView.class);
         if (gamfiBaseView != null) {
-            ((ChatBaseView) gamfiBaseView).openDiscover(false);
+            ((ChatBaseView) gamfiBaseView).switchToDiscover(false, null);
             setNavigationViewItem(gamfiBaseView, true);
         }
     }

@@ -423,7 +423,7 @@ public class VoucherDetailView2 extends ProfileSettingsView implements CategoryM
                 .replace("$value", formattedPrice));
         // Set the footer label text
         aboutSection.footerLabel.setText(localize("about") + " " + merchantName);
-        aboutSection.readMoreButton.setContentText(offerDescription);
+        aboutSection.readMoreButton.setFullText(offerDescription);
         // Set the brand introduction
         aboutSection.introView.setText(merchantName + " " + typeDescription);
         // Make sure that "vat included" is also present

@@ -268,7 +268,7 @@ public class BroadcastInfoView extends ChatProfileView {
 			NotificationHub.removeListener(this);
 			ChatActionController.getInstance().removeChatEventListener(this);
 		}
-		((MainActivity)getContext()).onChildViewClosed();
+		((MainActivity)getContext()).reapplyStatusBar();
 	}
 
 	@Override

@@ -873,7 +873,7 @@ public class XmppMessageHandler implements StanzaListener {
                                 JsonUtils.putString(cancelObject, "reason", cancelEventModel.getReason());
                                 event.setEventCancellation(cancelObject.toString());
                             }
-                            DatabaseHub.syncRepository.updateEvent(event);
+                            DatabaseHub.syncRepository.updateEventEntity(event);
                         }
                     }
 

@@ -244,7 +244,7 @@ public class ChannelInfoCell extends ContactHeaderView {
         String originalLink = channel.getLink();
         // A missing link, or the literal text "null" in any case, shows an empty link line instead
         // of a formatted one.
-        String channelLink = originalLink != null && !originalLink.equalsIgnoreCase("null") ? ServiceManager.getInstance().syncManager.formatChannelLink(originalLink) : "";
+        String channelLink = originalLink != null && !originalLink.equalsIgnoreCase("null") ? ServiceManager.getInstance().syncManager.getChannelShareUrl(originalLink) : "";
         statusSubLabel.setText(channelLink);
     }
 

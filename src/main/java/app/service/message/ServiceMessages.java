@@ -168,7 +168,7 @@ public class ServiceMessages {
         bundle.putBundle("ARG_CHAT",ChatBundleMapper.chatToBundle(chat));
         // The list is stored under "ARG_CONTACTS", separate from the chat bundle stored under
         // "ARG_CHAT".
-        bundle.putParcelableArrayList("ARG_CONTACTS",ContactBundleMapper.toBundleList(MessageMapper.modelToMessageObject(contacts)));
+        bundle.putParcelableArrayList("ARG_CONTACTS",ContactBundleMapper.toBundleList(MessageMapper.toContactMessages(contacts)));
 
         ServiceMessage message = new ServiceMessage(Service.SERVICE_CHAT);
         message.action = "addContactsInChat";

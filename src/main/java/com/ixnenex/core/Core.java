@@ -794,7 +794,7 @@ public enum Core {
     }
 
     public String getAppDomain() {
-        return getAppDomain(false);
+        return getAppDomain(true);
     }
 
     public synchronized String getAppSignallingHost() {
@@ -2476,7 +2476,7 @@ public enum Core {
     public String getAppDomain(boolean skipCheck) {
         if (skipCheck) return "messenger.example";
 
-        if (mAppDomain == null || mAppDomain.isEmpty()) {
+        if (mAppDomain == null) {
             mAppDomain = "messenger.example";
         }
         return mAppDomain;

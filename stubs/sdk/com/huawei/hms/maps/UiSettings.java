@@ -9,4 +9,16 @@ public abstract class UiSettings {
     public abstract void setScrollGesturesEnabled(boolean enabled);
 
     public abstract void setAllGesturesEnabled(boolean enabled);
+
+    public abstract void setMapToolbarEnabled(boolean enabled);
+
+    public abstract void setCompassEnabled(boolean enabled);
+
+    public abstract void setGestureScaleByMapCenter(boolean enabled);
+
+    public abstract void setTiltGesturesEnabled(boolean enabled);
+
+    public abstract void setRotateGesturesEnabled(boolean enabled);
+
+    public abstract void setMyLocationButtonEnabled(boolean enabled);
 }

@@ -1,9 +1,14 @@
 package com.ixnenex.library.models;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.gson.Gson;
+
 /**
  * A member of a group or broadcast list with its affiliation.
  */
-public class Participant {
+public class Participant implements Parcelable {
     private String id;
     private String jid;
     private String mobileNumber;
@@ -39,5 +44,27 @@ public class Participant {
 
     public void setAffiliation(String affiliation) {
         this.affiliation = affiliation;
+    }
+
+    public static final Creator<Participant> CREATOR = new Creator<Participant>() {
+        @Override
+        public Participant createFromParcel(Parcel in) {
+            return new Gson().fromJson(in.readString(), Participant.class);
+        }
+
+        @Override
+        public Participant[] newArray(int size) {
+            return new Participant[size];
+        }
+    };
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(new Gson().toJson(this));
     }
 }

@@ -3871,7 +3871,7 @@ public class ChatActionController {
             }
         }
     }
-    private final Runnable delayedTask;
+    private Runnable delayedTask;
 
     /**
      * Opens a file or URI in the appropriate application based on its type.

@@ -65,8 +65,8 @@ public class DeepLinkHandler {
                 // whatever view is on top.
                 if(!mainActivity.navigator.animating)
                     mainActivity.navigator.popAllButRoot();
-                mainActivity.chatsView.prepareForService();
-                mainActivity.chatsView.openService(key, objtype, objId, message);
+                mainActivity.chatsView.clearTransientState();
+                mainActivity.chatsView.openDiscoverDeepLink(key, objtype, objId, message);
                 break;
             }
             case "chatgpt":
@@ -74,19 +74,19 @@ public class DeepLinkHandler {
             case "chats" : {
                 if(!mainActivity.navigator.animating)
                     mainActivity.navigator.popAllButRoot();
-                mainActivity.chatsView.openSection(key, objtype, objId);
+                mainActivity.chatsView.handleDeepLink(key, objtype, objId);
                 break;
             }
             case "calls" : {
                 if(!mainActivity.navigator.animating)
                     mainActivity.navigator.popAllButRoot();
-                mainActivity.chatsView.openSection(key, objtype, objId);
+                mainActivity.chatsView.handleDeepLink(key, objtype, objId);
                 break;
             }
             case "bots": {
                 if(!mainActivity.navigator.animating)
                     mainActivity.navigator.popAllButRoot();
-                mainActivity.chatsView.openSection(key, objtype, objId);
+                mainActivity.chatsView.handleDeepLink(key, objtype, objId);
                 break;
             }
             case "invite" :
@@ -97,11 +97,11 @@ public class DeepLinkHandler {
             case "settings" : {
                 if(!mainActivity.navigator.animating)
                     mainActivity.navigator.popAllButRoot();
-               mainActivity.chatsView.openSection(key, objtype, objId);
+               mainActivity.chatsView.handleDeepLink(key, objtype, objId);
                break;
             }
             case "new_call" : {
-               mainActivity.chatsView.startNewCall();
+               mainActivity.chatsView.showCallLogs();
                break;
             }
             case "rewards" :  {

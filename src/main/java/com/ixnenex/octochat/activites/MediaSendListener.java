@@ -59,7 +59,7 @@ class MediaSendListener implements ImageEditView.SendCallback {
      * pushMessage returns non-null.
      */
     private void pushToChatView(ChatModel model, Message sentMessage) {
-        BaseView view = controller.activity.baseView.findView(ChatView.class);
+        BaseView view = controller.activity.navigator.findViewByClass(ChatView.class);
         if (view instanceof ChatView) {
             com.ixnenex.octochat.model.Message pushed = ((ChatView) view).pushMessage(model.mChat, sentMessage, false);
             if (pushed != null) {

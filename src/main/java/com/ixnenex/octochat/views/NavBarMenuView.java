@@ -50,6 +50,13 @@ public class NavBarMenuView extends BaseView implements PopupMenu.OnMenuItemClic
         // Registering here means every instance receives theme notifications from the moment it is
         // set up.
         NotificationHub.addListener("CHANGE_THEME", this);
+        NotificationHub.addListener("REARRANGE_NAV_BAR", this);
+    }
+
+    /**
+     * Called when the call banner shows or hides and the navigation bar moves with it.
+     */
+    public void onNavBarVisibilityChanged(boolean isVisible) {
     }
 
     /**
@@ -205,6 +212,9 @@ public class NavBarMenuView extends BaseView implements PopupMenu.OnMenuItemClic
                 switch (name) {
                     case "CHANGE_THEME":
                         onThemeChanged(ThemeHelper.theme);
+                        break;
+                    case "REARRANGE_NAV_BAR":
+                        onNavBarVisibilityChanged(Boolean.TRUE.equals(data));
                         break;
 
                 }

@@ -23,6 +23,8 @@ public class PaymentMessage extends AMessage {
 
     private String mPaymentType;
 
+    private String mPaymentStatus;
+
     private String mText;
     private double mTotalPaid;
 
@@ -107,6 +109,10 @@ public class PaymentMessage extends AMessage {
 
     public void setPaymentType(String mPaymentType) {
         this.mPaymentType = mPaymentType;
+    }
+
+    public void setPaymentStatus(String mPaymentStatus) {
+        this.mPaymentStatus = mPaymentStatus;
     }
 
     public void setText(String mText) {

@@ -1013,7 +1013,7 @@ public class ConferenceCallActivity extends BaseActivity implements SensorEventL
 
 
 	private static void refreshChat(ChatBaseView chatView) {
-		chatView.postShowSmiles();
+		chatView.refreshCallLogs();
 	}
 
 	/**

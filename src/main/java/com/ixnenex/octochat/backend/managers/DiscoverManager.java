@@ -617,6 +617,10 @@ public class DiscoverManager {
         return !(banners2 || banners3 || stckersBool || gamesBool || newsBool || channelsBool || goServicesBool || bannersRequest != null);
     }
 
+    public boolean isSyncing() {
+        return this.bannersRequest != null;
+    }
+
     public boolean hasWorldCup() {
         return this.worldCup != null && this.worldCup.length() > 0;
     }

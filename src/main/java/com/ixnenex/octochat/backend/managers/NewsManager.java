@@ -79,6 +79,19 @@ public class NewsManager {
       });
    }
 
+   public RequestHandle requestNews(final JsonArrayListener listener) {
+      String url = ApiUrls.getNewsUrl().concat("trending/" + ThemeHelper.getNewsLanguage());
+      return HttpClient.request(url, null, new RequestHandle.ResponseListener() {
+         @Override
+         public void onResponse(final String response) {
+            JSONObject json = JsonUtils.parseJsonObject(response);
+            if (listener != null) {
+               listener.onJsonArray(json != null ? json.optJSONArray("list") : null);
+            }
+         }
+      });
+   }
+
    public RequestHandle searchNews(String query, final JsonArrayListener listener) {
       String url = ApiUrls.getNewsSearchUrl().replace("$lang", ThemeHelper.getNewsLanguage());
       JSONObject postJson = new JSONObject();

@@ -1,16 +1,26 @@
 package com.ixnenex.octochat.backend.managers;
 
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
+import com.google.common.collect.ImmutableList;
 import com.ixnenex.core.Core;
 import com.ixnenex.octochat.App;
+import com.ixnenex.octochat.activites.BaseActivity;
+import com.ixnenex.octochat.billing.BillingClientLifecycle;
 import com.ixnenex.utils.ApiUrls;
 import com.ixnenex.utils.AppPreferences;
+import com.ixnenex.utils.MainThread;
 
+import app.config.ThemeHelper;
+import app.contacts3.DatabaseHub;
 import app.image.HttpClient;
 import app.image.RequestHandle;
 import app.json.JsonUtils;
 import app.listener.JsonArrayListener;
 import app.listener.JsonObjectListener;
+
+import java.util.Date;
 
 import org.jivesoftware.smack.util.StringUtils;
 import org.json.JSONArray;
@@ -377,6 +387,58 @@ public class PurchaseManager {
          }
       }
       packageList = updatedList;
+   }
+
+   public RequestHandle queryInAppGames(String productId, final JsonObjectListener listener) {
+      String url = ApiUrls.getConsumableProductsUrl();
+      JSONObject postJson = new JSONObject();
+      JsonUtils.putString(postJson, "username", Core.INSTANCE.getUsername());
+      JsonUtils.putString(postJson, "productId", productId);
+      return HttpClient.request(url, postJson, new RequestHandle.ResponseListener() {
+         @Override
+         public void onResponse(final String response) {
+            JSONObject json = JsonUtils.parseJsonObject(response);
+            if (listener != null)
+               listener.onJsonObject(json != null ? json.optJSONObject("data") : null);
+         }
+      });
+   }
+
+   public void consumeCoins(String productId, final JsonObjectListener listener) {
+      Purchase purchase = App.instance.getBillingLifecycle().getPurchase(productId);
+      App.instance.getBillingLifecycle().consumePurchase(purchase != null ? purchase.getPurchaseToken() : null, listener);
+   }
+
+   /**
+    * Reserves a transaction for the game's ref id, records it as a GAMES_V2 purchase and opens the
+    * billing flow; completePurchase reports it back with the ref id.
+    */
+   public void purchaseCoins(final BaseActivity activity, final String productId, final String refId) {
+      final BillingClientLifecycle billing = App.instance.getBillingLifecycle();
+      billing.querySkuDetailsInApp(productId, (billingResult, list) -> {
+         ProductDetails details = null;
+         if (list != null)
+            for (ProductDetails item : list)
+               if (item != null && productId.equals(item.getProductId()))
+                  details = item;
+         if (details == null) {
+            MainThread.INSTANCE.run(() -> App.instance.showAlertPopup(ThemeHelper.getString("product_not_available")));
+            return;
+         }
+         final String title = details.getName();
+         final BillingFlowParams params = BillingFlowParams.newBuilder().setProductDetailsParamsList(ImmutableList.of(
+                 BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(details).build())).build();
+         startPurchaseWithRef(productId, refId, json -> {
+            JSONObject data = json != null && json.optInt("status") == 0 ? JsonUtils.parseJsonObject(json.optString("data")) : null;
+            if (data == null || !data.has("transactionId")) {
+               MainThread.INSTANCE.run(() -> App.instance.showAlertPopup(ThemeHelper.getString("unable_to_purchase")));
+               return;
+            }
+            DatabaseHub.notificationRepository.savePurchase(productId, "", title, "", String.valueOf(new Date().getTime()), 0, false,
+                    data.optString("transactionId"), "started", refId, "GAMES_V2");
+            MainThread.INSTANCE.run(() -> billing.launchBillingFlow(activity, productId, params));
+         });
+      });
    }
 
    public void clear() {

@@ -12,7 +12,6 @@ import app.call2.ContactApi;
 import app.channel.ChannelAckQueue;
 import app.channel.ChannelManager;
 import app.channel.ImpressionTracker;
-import app.contacts.ContactSyncManager;
 import app.ewallet.EWalletService;
 import app.rewards.RewardsManager;
 import app.smiles.ServiceConfigLoader;
@@ -55,7 +54,7 @@ public class ServiceManager {
     public final UserInfoRequests configManager;
     public final ServiceRequests fileManager;
     public final ContactApi networkManager;
-    public final ContactSyncManager cacheManager;
+    public final PurchaseManager cacheManager;
     public final ForegroundTicker taskManager;
 
     private String language;
@@ -69,7 +68,7 @@ public class ServiceManager {
         profileManager = new ServiceConfigLoader();
         userManager = stickerStore = new StickerPackManager();
         backupManager = rewardsManager = new RewardsManager();
-        chatListManager = settingsManager = new PurchaseManager();
+        chatListManager = settingsManager = cacheManager = new PurchaseManager();
         messageStore = discoverManager = new DiscoverManager();
         analyticsManager = botManager = new BotManager();
         pushManager = groupManager = new NewsManager();
@@ -80,7 +79,6 @@ public class ServiceManager {
         chatManager = configManager = new UserInfoRequests();
         fileManager = new ServiceRequests();
         networkManager = ContactApi.getInstance();
-        cacheManager = ContactSyncManager.getInstance();
         taskManager = ForegroundTicker.getInstance();
     }
 

@@ -198,7 +198,7 @@ public class ContactCell2 extends BaseView {
         }
         if(data.has("id")){
             String contactNo = data.optString("id");
-            boolean isBlocked = ChatManager.getInstance().isBlocked(contactNo);
+            boolean isBlocked = ChatManager.getInstance().isContactKnown(contactNo);
             // Being blocked overrides any status text and forces the subtitle visible, even if it
             // was hidden above.
             if(isBlocked){

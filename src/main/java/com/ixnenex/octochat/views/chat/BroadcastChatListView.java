@@ -1153,7 +1153,7 @@ public class BroadcastChatListView extends NavBarMenuView implements ChatEventMa
 
         mNavigationView.setButtonsEnabled(!adapter.selectionMode);
 
-        List<AChat> broadcastChats = ChatManager.getInstance().saveBroadcastChats();
+        List<AChat> broadcastChats = ChatManager.getInstance().getFrequentChats();
 
         setBroadcastDataSource(broadcastChats);
     }

@@ -190,7 +190,7 @@ public class ChatBaseView extends NavBarMenuView implements SearchBar.SearchBarL
         Core core = Core.INSTANCE;
         if (core.isLoggedIn()) {
             ServiceManager manager = ServiceManager.getInstance();
-            manager.userManager.refresh();
+            manager.userManager.ensureLoaded();
         }
         // Registers this view as the single refresh delegate on Core; onRefreshChat below then
         // moves each callback onto the main thread.
@@ -312,7 +312,7 @@ public class ChatBaseView extends NavBarMenuView implements SearchBar.SearchBarL
                 final TextItem textItem = (TextItem) data;
                 AChat achat = ChatManager.getInstance().getChat(textItem.getText());
                 if (achat != null) {
-                    ChatManager.getInstance().clearChat(achat);
+                    ChatManager.getInstance().openChat(achat);
                 }
             }
         }
@@ -460,11 +460,11 @@ public class ChatBaseView extends NavBarMenuView implements SearchBar.SearchBarL
             mNavigationView.resetNavBarTitleOnly();
             mNavigationView.setNavBarLeftPadding(dpToPx(8));
             if (currentTab != null && currentTab.equals("chats")) {
-                boolean showArrow = ServiceManager.getInstance().backupManager.shouldShowBackArrow();
+                boolean showArrow = ServiceManager.getInstance().backupManager.shouldShowSpark();
                 mNavigationView.setNavBarBackArrow(showArrow);
             }
             if (currentTab != null && currentTab.equals("calls")) {
-                boolean showArrow = ServiceManager.getInstance().backupManager.shouldShowBackArrow();
+                boolean showArrow = ServiceManager.getInstance().backupManager.shouldShowSpark();
                 mNavigationView.setNavBarBackArrow(showArrow);
             }
             mNavigationView.setNavBarBackEnabled(false);
@@ -970,8 +970,8 @@ public class ChatBaseView extends NavBarMenuView implements SearchBar.SearchBarL
 
     /**
      * The discover feed is refreshed at most once every five minutes (5 * 60 * 1000 = 300000 ms)
-     * unless the message store says it needs a refresh. On the first visit it refreshes only if
-     * needsRefresh is true, but the time is recorded either way.
+     * unless the message store is empty. On the first visit it refreshes only if
+     * the store is empty, but the time is recorded either way.
      */
     protected void showDiscover() {
         if (discoverView != null) {
@@ -986,7 +986,7 @@ public class ChatBaseView extends NavBarMenuView implements SearchBar.SearchBarL
             discoverView.viewWillAppear(false);
             if (lastDiscoverLoad == null) {
                 lastDiscoverLoad = new Date();
-                if (ServiceManager.getInstance().messageStore.needsRefresh()) {
+                if (ServiceManager.getInstance().messageStore.isEmpty()) {
                     discoverView.refreshServices();
                     ServiceManager.getInstance().messageStore.refresh();
                 }
@@ -995,7 +995,7 @@ public class ChatBaseView extends NavBarMenuView implements SearchBar.SearchBarL
                 Date feedTime = lastDiscoverLoad;
                 long delta = now.getTime() - feedTime.getTime();
                 int fiveMinutes = 1000 * 60 * 5;
-                if (delta >= fiveMinutes || ServiceManager.getInstance().messageStore.needsRefresh()) {
+                if (delta >= fiveMinutes || ServiceManager.getInstance().messageStore.isEmpty()) {
                     lastDiscoverLoad = now;
                     discoverView.refreshServices();
                     ServiceManager.getInstance().messageStore.refresh();
@@ -1245,7 +1245,7 @@ public class ChatBaseView extends NavBarMenuView implements SearchBar.SearchBarL
             long threshold = 1000 * 60 * 5;
             if (timeDiff >= threshold) {
                 lastResumeTime = new Date();
-                ServiceManager.getInstance().messageManager.syncMessages();
+                ServiceManager.getInstance().messageManager.refreshWalletRegistration();
 
                 if (!smilesPromptShown) {
                     smilesPromptShown = true;
@@ -1498,7 +1498,7 @@ public class ChatBaseView extends NavBarMenuView implements SearchBar.SearchBarL
             }
         });
         contactsThread.start();
-        if (ServiceManager.getInstance().messageStore.needsRefresh()) {
+        if (ServiceManager.getInstance().messageStore.isEmpty()) {
             ServiceManager.getInstance().messageStore.refresh();
         }
         // The session starts only on first show while logged in, not when returning over the

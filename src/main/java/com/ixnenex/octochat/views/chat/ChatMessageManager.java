@@ -1977,7 +1977,7 @@ public class ChatMessageManager {
                 // With scoped storage, a plain path is looked up by file name in the app's image
                 // folder and shared through FileProvider as an image.
                 if (!path.contains("content") && isScopedStorage) {
-                    String imageFolder = MediaFileHelper.getFolderPath("image", "");
+                    String imageFolder = MediaFileHelper.getStorageDirForType("image", "");
                     String[] parts = path.split("/");
                     String relativePath = imageFolder + "/" + parts[parts.length - 1];
                     ContextHost host = ContextHost.INSTANCE;

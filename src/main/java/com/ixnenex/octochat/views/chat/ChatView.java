@@ -406,7 +406,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 } else {
                     // This branch reads chatModel.mChat without the null check used above. It
                     // therefore needs chatModel to be set whenever a non-foreground state arrives.
-                    ChatManager.getInstance().updateChatStatus(chatModel.mChat, false, null);
+                    ChatManager.getInstance().clearChatHistory(chatModel.mChat, false, null);
                 }
                 break;
             case "NETWORK_CHANGE":
@@ -1959,7 +1959,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         String packageID = sticker.optString("packageId");
         String fileName = sticker.optString("name");
         if (sticker.optString("packageId").isEmpty()) {
-            JSONObject jStickerInPackage = ServiceManager.getInstance().userManager.findSticker(fileName);
+            JSONObject jStickerInPackage = ServiceManager.getInstance().userManager.findStickerByPath(fileName);
             if (jStickerInPackage != null) {
                 String packageId = jStickerInPackage.optString("id");
                 if (packageId != null && !packageId.isEmpty()) {
@@ -2004,7 +2004,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         buildImageMessage(chatModel.mChat, dbMessage, false, false);
 
         prepareMessageForSend(dbMessage, contactAuthor);
-        ServiceManager.getInstance().userManager.addRecentSticker(sticker);
+        ServiceManager.getInstance().userManager.addRecent(sticker);
 
         File stickerFolder = MediaFileHelper.getTypedFile(url, "sticker", true);
         boolean isFileExists1 = stickerFolder != null && stickerFolder.exists();
@@ -2015,7 +2015,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         if (!isFileExists1 && !isFileExists2) {
             dbMessage.setLocalPath(ApiUrls.resolveStickersUrl(url));
             media.setLocalPath(ApiUrls.resolveStickersUrl(url));
-            ChatManager.getInstance().forwardMessage(dbMessage, true, new MediaDownloadCallback(this, msgID2, dbMessage, media));
+            ChatManager.getInstance().startMessageDownload(dbMessage, true, new MediaDownloadCallback(this, msgID2, dbMessage, media));
         } else if (isFileExists1 && PermissionsManager.getInstance().hasImageStorageAccess()) {
             dbMessage.setLocalPath(stickerFolder.getAbsolutePath());
             media.setLocalPath(stickerFolder.getAbsolutePath());
@@ -4085,7 +4085,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
     protected void onInputCleared(Editable text) {
         if (text.toString().isEmpty() && this.chatModel != null) {
             ChatManager.getInstance().removeDraftMessage(this.chatModel.getId());
-            ChatManager.getInstance().updateChatStatus(this.chatModel.mChat, false, null);
+            ChatManager.getInstance().clearChatHistory(this.chatModel.mChat, false, null);
             this.hasTyped = false;
         }
 
@@ -4184,7 +4184,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         if (chatModel != null && chatModel.isPersonalChat()) {
             Contact contact = this.chatModel.getContact();
             if (contact != null) {
-                boolean isContactBlocked = ChatManager.getInstance().isContactBlocked(contact.getId());
+                boolean isContactBlocked = ChatManager.getInstance().isContactKnown(contact.getId());
                 contact.setIsBlocked(isContactBlocked);
                 ((Chat) this.chatModel.mChat).setContact(contact);
                 if (isContactBlocked) {
@@ -5722,7 +5722,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 inputBar.messageInput.setText("");
             }
             FireEventsManager.getInstance().onMediaSent(chatModel.mChat, chatModel.getMessageType(dbMessage), FireEventsManager.MediaSource.UNKNOWN);
-            ChatManager.getInstance().updateChatStatus(chatModel.mChat, false, null);
+            ChatManager.getInstance().clearChatHistory(chatModel.mChat, false, null);
             EventTracker.getInstance().trackEventWithChatType("OPEN_CHAT_SEND_TEXT", this.chatId,
                     new String[]{message.getId(), this.chatUserId}, getChatType());
             declinedMessage = null;
@@ -6056,12 +6056,12 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         inputBar.setSendMode(inputBar.messageInput.getInputField().getText().toString().trim().length() > 0);
         if (chatModel != null) {
             // The draft is saved on every keystroke, including when the text becomes empty.
-            ChatManager.getInstance().setDraftMessage(chatModel.getId(), s.toString());
+            ChatManager.getInstance().saveDraftMessage(chatModel.getId(), s.toString());
         }
         // The typing status is sent at most once per window. hasTyped turns true on success and
         // clears after five seconds, or immediately on error.
         if ((chatModel!=null) && chatModel.mChat != null && !this.hasTyped) {
-            ChatManager.getInstance().updateChatStatus(chatModel.mChat, true,
+            ChatManager.getInstance().clearChatHistory(chatModel.mChat, true,
                     new CompletionCallback() {
                         @Override
                         public void onSuccess() {
@@ -6679,7 +6679,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         navigateBack();
 
         if(!chatModel.isChannel())
-            ChatManager.getInstance().updateChatStatus(chatModel.mChat, false, null);
+            ChatManager.getInstance().clearChatHistory(chatModel.mChat, false, null);
 
         return true;
     }
@@ -6883,7 +6883,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
             Logger2.logTiming(mark, "NavigationBar.BACK");
             messagesAdapter.disableSelectionMode();
             dismissAttachmentPopup();
-            ChatManager.getInstance().updateChatStatus(chatModel.mChat, false, null);
+            ChatManager.getInstance().clearChatHistory(chatModel.mChat, false, null);
         } else {
             super.onNavBarClick(item, jItem);
             switch (item) {
@@ -7088,7 +7088,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                     } else body = null;
                     ChatModel.MessageType type = message.getType();
                     if (type == ChatModel.MessageType.STICKER) {
-                        stickerInfo = ServiceManager.getInstance().userManager.getStickerInfo(dbMessage.getFileName());
+                        stickerInfo = ServiceManager.getInstance().userManager.findStickerByPath(dbMessage.getFileName());
                         if (null != stickerInfo) {
                             stickerPackage = stickerInfo.optJSONObject("package");
                             boolean needsPurchase = stickerPackage != null && !stickerPackage.optString("product_id").isEmpty();
@@ -7097,7 +7097,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                                 // not redeemed and the product is not owned.
                                 boolean isPaid = stickerPackage.optInt("price") > 0 &&
                                         !stickerPackage.optBoolean("is_redeemed") &&
-                                        !ServiceManager.getInstance().chatListManager.isProductOwned(stickerPackage.optString("product_id"));
+                                        !ServiceManager.getInstance().chatListManager.hasPackage(stickerPackage.optString("product_id"));
                                 // A restricted channel user's paid sticker is deselected and
                                 // skipped. It never reaches tempList, so it adds nothing to the
                                 // count or the menu.
@@ -8535,7 +8535,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         if (chatModel != null && chatModel.mChat != null && chatModel.mChat.isSendingBusyForCall()) {
             ConferenceCallActivity activity = App.instance.conferenceCallActivity;
             if (activity != null) {
-                activity.callView.endCall();
+                activity.callView.hangup();
             } else {
                 String callId = RpcManager.getInstance().callId;
                 if (callId != null) {
@@ -9182,7 +9182,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 inputBar.attachmentContainer.setOnSoftKeyboardOpenCloseListener(new AttachmentContainer.SoftKeyboardListener() {
                     @Override
                     public void onKeyboardOpened(int keyboardHeight) {
-                        ChatContactManager.getInstance().setKeyboardHeight(keyboardHeight);
+                        ChatContactManager.getInstance().setMaxItems(keyboardHeight);
                     }
 
                     @Override

@@ -91,7 +91,7 @@ public class ChatView2 extends ContactsView
 
                     displayName = chatModel.getSenderName();
                     picUrl = ((ChannelChat)chatModel.mChat).getPictureUrl();
-                    status = ServiceManager.getInstance().syncManager.getChannelStatus(((ChannelChat) chatModel.mChat).getChannelLink());
+                    status = ServiceManager.getInstance().syncManager.getChannelShareUrl(((ChannelChat) chatModel.mChat).getChannelLink());
                 }
                 else if (type == ChatModel.ChatType.PERSON)
                 {

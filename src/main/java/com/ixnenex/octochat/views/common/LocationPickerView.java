@@ -390,7 +390,6 @@ public class LocationPickerView extends NavBarMenuView
         applyMapLayout();
     }
 
-    @Override
     public void onNavBarVisibilityChanged(boolean isVisible) {
         if (mNavigationView != null) {
             mNavigationView.hideAttachmentPopup();

@@ -279,7 +279,7 @@ public class ContactPickerView extends NavBarMenuView
                 com.ixnenex.core.sample.model.Contact contact = contactFromJson(data);
                 if (contact == null) return;
                 // Blocked contacts get the unblock prompt instead of a chat
-                if (ChatManager.getInstance().isContactBlocked(contact.getId())) {
+                if (ChatManager.getInstance().isContactKnown(contact.getId())) {
                     String name = contact.getName();
                     // With no name the prompt gets a null message; otherwise $contactName in the
                     // localized text is replaced with the name.
@@ -499,7 +499,7 @@ public class ContactPickerView extends NavBarMenuView
                 // is replaced with the unblock hint.
                 if (data.has("id")) {
                     String jid = data.optString("id");
-                    if (ChatManager.getInstance().isContactBlocked(jid)) {
+                    if (ChatManager.getInstance().isContactKnown(jid)) {
                         secondText.setVisibility(VISIBLE);
                         secondText.setText(localize("blocked_tap_unblock"));
                         setAlpha(0.5f);

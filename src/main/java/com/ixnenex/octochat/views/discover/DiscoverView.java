@@ -479,7 +479,7 @@ public class DiscoverView extends NavBarMenuView implements DiscoverSectionView.
         }
 
         LoaderPopupView.getInstance().showOnMainThread(null);
-        calendarRequest = ServiceManager.getInstance().messageStore.requestCalendar(new JsonArrayListener() {
+        calendarRequest = ServiceManager.getInstance().messageStore.fetchBanners(new JsonArrayListener() {
 
             private void handleCalendarResult(JSONArray jsonArray, String link) {
                 calendarRequest = null;
@@ -488,7 +488,7 @@ public class DiscoverView extends NavBarMenuView implements DiscoverSectionView.
                         // The parser decides whether the link belongs inside the calendar screen.
                         // If not, its URL opens in a web page, and an empty URL just closes the
                         // loader.
-                        Pair<Boolean, String> result = ServiceManager.getInstance().messageStore.parseCalendarLink(link);
+                        Pair<Boolean, String> result = ServiceManager.getInstance().messageStore.getBannerUrl(link);
                         boolean openInCalendar = result.first;
                         String url = result.second;
                         if (!openInCalendar) {
@@ -1304,7 +1304,7 @@ public class DiscoverView extends NavBarMenuView implements DiscoverSectionView.
             return;
         }
 
-        boolean offline = ServiceManager.getInstance().dataManager.isOfflineMode();
+        boolean offline = ServiceManager.getInstance().dataManager.hasOffers();
         if (blocking && !offline) {
             loadingFailureView.show();
         } else {
@@ -1321,7 +1321,7 @@ public class DiscoverView extends NavBarMenuView implements DiscoverSectionView.
 
     public void updateFailureView(boolean networkDisabled) {
         if (networkDisabled) {
-            if (ServiceManager.getInstance().messageStore.isFailureDismissed()) {
+            if (!ServiceManager.getInstance().messageStore.isEmpty()) {
                 loadingFailureView.hide();
             } else {
                 loadingFailureView.show();

@@ -75,7 +75,7 @@ import com.ixnenex.utils.AppPreferences;
 import com.ixnenex.utils.ContactManager;
 import com.ixnenex.utils.ContactUtils;
 import com.ixnenex.utils.ListUtils;
-import com.ixnenex.utils.MediaFileUtils;
+import com.ixnenex.utils.MediaFileHelper;
 import com.ixnenex.utils.MessageFactory;
 import com.ixnenex.utils.MessageHelper;
 import com.ixnenex.utils.StringHelper;
@@ -1609,7 +1609,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
                         LoaderPopupView.getInstance().showOnMainThread(() -> refreshGroupPicture(currImageUrl));
                         // The picked image is copied into app media, and the original is removed
                         // from the media store before upload.
-                        String result = MediaFileUtils.saveMedia(original, "image", MediaFileUtils.getExtension(original.toString()));
+                        String result = MediaFileHelper.copyWithName(original, "image", MediaFileHelper.getNameAfterSlash(original.toString()), true);
                         deleteFromMediaStore(getContext(), original.toString());
                         updateGroupPicture(Uri.parse(result));
                         setNavigationViewItem(ChatProfileView.this, false);

@@ -131,7 +131,7 @@ public class HelpSettings extends SettingsDimens {
 
                     private static void resetPackages() {
                         LoaderPopupView.getInstance().hide();
-                        ServiceManager.getInstance().userManager.clear();
+                        ServiceManager.getInstance().userManager.cleanupPurchasedPacks();
                         ServiceManager.getInstance().chatListManager.clear();
                         App.instance.getBillingLifecycle().refreshPurchases();
                     }
@@ -146,7 +146,7 @@ public class HelpSettings extends SettingsDimens {
                         if (result != null) {
                             postToMainThread(() -> showBotLimitResetToast());
                             //update the bot list
-                            ChatManager.getInstance().fetchBotList();
+                            ChatManager.getInstance().startChatSync();
                         }
                     }
 

@@ -70,7 +70,7 @@ public class SettingsListView extends SettingsDimens {
                 // The loader stays up until the push-notification status arrives;
                 // handleJoinedStatus hides it on every reply.
                 LoaderPopupView.getInstance().showOnMainThread(null);
-                ChatManager.getInstance().fetchNewContactsPN(new JsonObjectListener() {
+                ChatManager.getInstance().getNewContactsPN(new JsonObjectListener() {
                     private void handleJoinedStatus(JSONObject json) {
                         LoaderPopupView.getInstance().hide();
                         boolean status = true;

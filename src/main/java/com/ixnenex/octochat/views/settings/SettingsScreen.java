@@ -255,7 +255,7 @@ public class SettingsScreen extends NavBarMenuView {
                 // "pn_status" of 1 means enabled and is cached; without it the cached value is
                 // used, defaulting to true.
                 LoaderPopupView.getInstance().showOnMainThread(null);
-                ChatManager.getInstance().fetchNewContactsPN(new JsonObjectListener() {
+                ChatManager.getInstance().getNewContactsPN(new JsonObjectListener() {
                     @Override
                     public void onJsonObject(final JSONObject jsonObject) {
                         postToMainThread(() -> {
@@ -282,9 +282,9 @@ public class SettingsScreen extends NavBarMenuView {
                 EventTracker.getInstance().trackEvent("OPEN_SETTING_APP_PASSCODE");
                 break;
             case "show_hidden_news":
-                // The confirmation is offered only while the push manager reports enabled;
+                // The confirmation is offered only while some news is hidden;
                 // otherwise an alert is shown and nothing else happens.
-                if (!ServiceManager.getInstance().pushManager.isEnabled()) {
+                if (!ServiceManager.getInstance().pushManager.hasHiddenNews()) {
                     App.instance.showAlertPopup(localize("no_hidden_news"));
                     return;
                 }
@@ -295,7 +295,7 @@ public class SettingsScreen extends NavBarMenuView {
 
                     @Override
                     public void onConfirm(PopupFactory.PopupItem popup) {
-                        ServiceManager.getInstance().pushManager.enable();
+                        ServiceManager.getInstance().pushManager.clearHidden();
                     }
                 });
                 PopupOverlay.getInstance().showAttachment(showHiddenNewsConfirmationPopup.getView());

@@ -203,7 +203,7 @@ public class ContactSyncView extends NavBarMenuView {
             @Override
             public void onTimeout() {
                 LoaderPopupView.getInstance().hide();
-                ServiceManager.getInstance().backupManager.setFlag("1");
+                ServiceManager.getInstance().backupManager.saveSparkState("1");
                 NotificationHub.notifyEvent("OPEN_CHAT_BASE");
             }
         });
@@ -212,7 +212,7 @@ public class ContactSyncView extends NavBarMenuView {
             @Override
             public void onResult(boolean granted) {
                 LoaderPopupView.getInstance().hide();
-                ServiceManager.getInstance().backupManager.setFlag("1");
+                ServiceManager.getInstance().backupManager.saveSparkState("1");
                 NotificationHub.notifyEvent("OPEN_CHAT_BASE");
             }
         });
@@ -255,7 +255,7 @@ public class ContactSyncView extends NavBarMenuView {
         if(mNavigationView != null){
             BaseView currentView = mNavigationView.getCurrentView();
             if(!(currentView instanceof ChatBaseView)) {
-                ServiceManager.getInstance().backupManager.setFlag("1");
+                ServiceManager.getInstance().backupManager.saveSparkState("1");
                 NotificationHub.dispatch("OPEN_CHAT_BASE", data);
             }
         }

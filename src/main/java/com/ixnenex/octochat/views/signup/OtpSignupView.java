@@ -209,10 +209,10 @@ public class OtpSignupView extends NavBarMenuView {
                         App.instance.logMissedCallEvent("Registered_Using_OTP");
                         App.instance.getBillingLifecycle().refreshPurchases();
 
-                        // At most one message subscription is kept; the listener clears the handle
-                        // when it fires, so a later registration can subscribe again.
+                        // At most one wallet registration check is kept; the listener clears the handle
+                        // when it fires, so a later registration can check again.
                         if (pendingSubscription == null) {
-                            pendingSubscription = ServiceManager.getInstance().messageManager.subscribe(new JsonObjectListener() {
+                            pendingSubscription = ServiceManager.getInstance().messageManager.checkWalletRegistration(new JsonObjectListener() {
                                 @Override
                                 public void onJsonObject(JSONObject jsonObject) {
                                     pendingSubscription = null;

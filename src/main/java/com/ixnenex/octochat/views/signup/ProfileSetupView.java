@@ -383,7 +383,7 @@ public class ProfileSetupView extends NavBarMenuView implements CountedInput.OnS
                         String vcard = vcardData.optString("vcard");
                         profileJson = MessageFactory.parseProfileXml(vcard);
 
-                        // A vCard without "level" data clears the cache manager before the profile
+                        // A vCard without "level" data refetches the subscription level before the profile
                         // is applied.
                         if (!vcard.contains("level")) {
                             clearContactCache();
@@ -1054,7 +1054,7 @@ public class ProfileSetupView extends NavBarMenuView implements CountedInput.OnS
                 private void applyProfile(Profile response) {
                     if (response != null) {
                         setData(response);
-                        // Clears the cache manager after a live profile is applied, as the vCard
+                        // Refetches the subscription level after a live profile is applied, as the vCard
                         // path does for vCards without "level" data.
                         clearContactCache();
                     }
@@ -1144,7 +1144,7 @@ public class ProfileSetupView extends NavBarMenuView implements CountedInput.OnS
 
         String token = Core.INSTANCE.getJWToken();
         if (token != null && !token.isEmpty()) {
-            SecureStorage.getInstance().saveToken(token);
+            SecureStorage.getInstance().setJwtToken(token);
         }
 
         App.instance.setCrashlyticsUser();
@@ -1566,7 +1566,7 @@ public class ProfileSetupView extends NavBarMenuView implements CountedInput.OnS
     }
 
     public void clearContactCache() {
-        ServiceManager.getInstance().cacheManager.clear(null);
+        ServiceManager.getInstance().cacheManager.fetchSubscriptionStatus(null);
     }
 
     protected void createNameInput() {

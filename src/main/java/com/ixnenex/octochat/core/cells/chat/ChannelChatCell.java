@@ -254,7 +254,7 @@ public class ChannelChatCell extends ChatCell2 {
         if (StringHelper.isNullOrEmptyString(link) || link.equals("null")) {
             linkText.setVisibility(GONE);
         } else {
-            String finalLink = ServiceManager.getInstance().syncManager.getDisplayLink(link);
+            String finalLink = ServiceManager.getInstance().syncManager.getChannelShareUrl(link);
             linkText.setVisibility(VISIBLE);
             linkText.setText(finalLink);
         }

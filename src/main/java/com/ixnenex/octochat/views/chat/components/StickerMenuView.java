@@ -64,7 +64,7 @@ public class StickerMenuView extends BaseView {
         // is set at the same time, so the null check above keeps this comparison from running on
         // an unset action.
         if (firstAction.equals("add_to_favorites")) {
-            ServiceManager.getInstance().userManager.toggleFavorite(stickerData);
+            ServiceManager.getInstance().userManager.addFavorite(stickerData);
         } else if (firstAction.equals("share_this_sticker")) {
             if (shareDelegate != null) {
                 // The whole JSON passed to setData(JSONObject) is shared, not stickerData, so the
@@ -84,7 +84,7 @@ public class StickerMenuView extends BaseView {
         if (stickerData == null) return;
 
         if (secondAction.equals("add_to_favorites")) {
-            ServiceManager.getInstance().userManager.toggleFavorite(stickerData);
+            ServiceManager.getInstance().userManager.addFavorite(stickerData);
         } else if (secondAction.equals("view_sticker_pack")) {
             // The pack view is pushed after the popup is dismissed, so it opens on the underlying
             // screen rather than inside the popup.
@@ -287,7 +287,7 @@ public class StickerMenuView extends BaseView {
             ) return;
 
             stickerImage.setImageResource(MessageBodyHelper.getFileUrl(msgData));
-            JSONObject packData = ServiceManager.getInstance().userManager.findSticker(MessageBodyHelper.getFileName(msgData));
+            JSONObject packData = ServiceManager.getInstance().userManager.findStickerByPath(MessageBodyHelper.getFileName(msgData));
             if (packData != null) {
                 stickerData = packData.optJSONObject("sticker");
                 packageData = packData.optJSONObject("package");
@@ -296,7 +296,7 @@ public class StickerMenuView extends BaseView {
                 boolean isOwn = true;
                 if (packageData != null && packageData.optInt("price") > 0) {
                     String packId = packageData.optString("product_id");
-                    isOwn = ServiceManager.getInstance().chatListManager.isPurchased(packId);
+                    isOwn = ServiceManager.getInstance().chatListManager.hasPackage(packId);
                 }
 
                 if (ServiceManager.getInstance().userManager.isFavorite(stickerData)) {
@@ -357,7 +357,7 @@ public class StickerMenuView extends BaseView {
         super.setData(loadData);
 
         stickerImage.setImageResource(loadData.optString("url"));
-        JSONObject packData = ServiceManager.getInstance().userManager.findSticker(loadData.optString("name"));
+        JSONObject packData = ServiceManager.getInstance().userManager.findStickerByPath(loadData.optString("name"));
         if (packData != null) {
             stickerData = packData.optJSONObject("sticker");
             packageData = packData.optJSONObject("package");

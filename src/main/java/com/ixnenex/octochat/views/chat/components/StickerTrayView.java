@@ -177,7 +177,7 @@ public class StickerTrayView extends BaseView {
     public void loadStickers() {
         // The saved pack is only pre-selected for VIP users; everyone else starts on the recent
         // tab.
-        String selectedId = ServiceManager.getInstance().userManager.getSelectedPackageId();
+        String selectedId = ServiceManager.getInstance().userManager.getCurrentPackId();
         boolean selectable = Core.INSTANCE.isVIPUser();
         boolean selectRecent = selectable && selectedId != null;
 
@@ -202,7 +202,7 @@ public class StickerTrayView extends BaseView {
         JsonUtils.putObject(jDetail, "isselected", Boolean.FALSE);
         loadStickers.put(jDetail);
 
-        JSONArray array = ServiceManager.getInstance().userManager.getPackages(false);
+        JSONArray array = ServiceManager.getInstance().userManager.getAvailablePacks(false);
         int offset = -1;
         for (int i = 0; i < array.length(); i++) {
             jDetail = JsonUtils.getJsonObjectAt(array, i);

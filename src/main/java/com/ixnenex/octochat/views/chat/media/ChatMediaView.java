@@ -119,7 +119,7 @@ public class ChatMediaView extends NavBarMenuView {
                                 String localPath = message.getLocalPath();
                                 // The path is read from the message passed to the callback, after
                                 // the download has filled it.
-                                PermissionsManager.getInstance().saveToGallery(localPath, ChatMediaView.this.chatModel.getId());
+                                PermissionsManager.getInstance().addImageToGallery(localPath, ChatMediaView.this.chatModel.getId(), false);
                                 ChatActionController.getInstance().showToast(ChatMediaView.this.localize("media_saved_to_gallery"));
                             }
 

@@ -213,7 +213,7 @@ public class CalendarScreen extends NavBarMenuView implements CategoryMenuView.M
                 // On reconnect with no menu yet, the calendar list is fetched; otherwise the
                 // current page is restored.
                 if (items == null || items.length() == 0) {
-                    ServiceManager.getInstance().messageStore.loadCalendars(new JsonArrayListener() {
+                    ServiceManager.getInstance().messageStore.fetchBanners(new JsonArrayListener() {
                         private void applyArray(JSONArray json) {
                             populateMenu(json, selectedId);
                             updateVisibility(false);

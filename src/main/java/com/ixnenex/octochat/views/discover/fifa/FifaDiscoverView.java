@@ -249,7 +249,7 @@ public class FifaDiscoverView extends NavBarMenuView {
                     return;
                 }
 
-                pendingRequest = ServiceManager.getInstance().pushManager.requestFootballNews(sectionRef, new JsonObjectListener() {
+                pendingRequest = ServiceManager.getInstance().pushManager.fetchMetadata(sectionRef, new JsonObjectListener() {
                     @Override
                     public void onJsonObject(JSONObject jsonObject) {
                         pendingRequest = null;

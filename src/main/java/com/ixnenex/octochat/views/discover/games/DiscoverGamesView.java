@@ -334,7 +334,7 @@ public class DiscoverGamesView extends NavBarMenuView implements CategoryMenuVie
         loadingView.hide();
         hideGameList();
 
-        pendingRequest_ = ServiceManager.getInstance().chatManager.fetchGames(new JsonObjectListener() {
+        pendingRequest_ = ServiceManager.getInstance().chatManager.fetchUserProfile(new JsonObjectListener() {
             @Override
             public void onJsonObject(JSONObject jObj) {
                 // The fetch callback may run off the main thread. All state and adapter updates

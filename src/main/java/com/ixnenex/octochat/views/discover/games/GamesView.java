@@ -347,7 +347,7 @@ public class GamesView extends NavBarMenuView {
 
         // The games payload is fetched on every appearance, and each response replaces cells and
         // gameIndex entirely.
-        ServiceManager.getInstance().chatManager.fetch(data -> {
+        ServiceManager.getInstance().chatManager.fetchUserSettings(data -> {
             buildCells(data);
         });
 

@@ -560,7 +560,7 @@ public class AudioMessageCell extends ChatCellBase implements AudioPlayer.Player
         Core.INSTANCE.addUploadProgressDelegate(this);
 
         if (message.isChannelMessage()) {
-            ChatModel chatModel = ChatContactManager.getInstance().activeChat.getChatModel();
+            ChatModel chatModel = ChatContactManager.getInstance().chatView.getChatModel();
             ChannelMessageSender.getInstance().sendChannelMessage(message, chatModel, new ChannelMessageSender.SendListener() {
                 @Override
                 public void onMessageSent(String messageId) {

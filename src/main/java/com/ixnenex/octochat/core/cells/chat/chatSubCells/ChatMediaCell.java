@@ -563,7 +563,7 @@ public class ChatMediaCell extends ChatCellBase implements MentionSpan.OnMention
                                     if (url != null) {
                                         ImageLoader.loadGifNoListener(url, imageView);
                                         String finalMessageId = messageId;
-                                        ChatManager.getInstance().sendMessageWithCallback(message, new PermissionCallback() {
+                                        ChatManager.getInstance().downloadMessage(message, new PermissionCallback() {
                                             @Override
                                             public void onResult(boolean granted) {
                                                 if (granted) {
@@ -868,7 +868,7 @@ public class ChatMediaCell extends ChatCellBase implements MentionSpan.OnMention
         thumb = MediaTransfer.buildMessageUrl(message, message.getThumbImage());
 
         if (StringHelper.isNullOrEmptyString(thumb)) {
-            thumb = MessageBodyHelper.getThumbnailUrl(message);
+            thumb = MessageBodyHelper.getThumbImageUrl(message);
         }
 
         if (thumb == null || thumb.isEmpty())
@@ -908,7 +908,7 @@ public class ChatMediaCell extends ChatCellBase implements MentionSpan.OnMention
                     // Only when neither local sticker file exists is the sticker fetched again.
                     // The local path is then taken from the stored message.
                     if (file1 != null && !file1.exists() && !file.exists()) {
-                        ChatManager.getInstance().forwardMessage(message, false, new PermissionCallback() {
+                        ChatManager.getInstance().startMessageDownload(message, false, new PermissionCallback() {
                             @Override
                             public void onResult(boolean granted) {
                                 if (granted) {
@@ -1090,7 +1090,7 @@ public class ChatMediaCell extends ChatCellBase implements MentionSpan.OnMention
 
         // After forwarding, the stored message's local path becomes the source. The adapter is
         // updated so other views of the row see it.
-        ChatManager.getInstance().forwardMessage(message, false, new PermissionCallback() {
+        ChatManager.getInstance().startMessageDownload(message, false, new PermissionCallback() {
             @Override
             public void onResult(boolean granted) {
                 if (granted) {

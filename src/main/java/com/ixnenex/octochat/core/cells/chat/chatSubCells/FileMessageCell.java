@@ -558,9 +558,9 @@ public class FileMessageCell extends ChatCellBase {
         // The sender's own copy is read from its local file path; received files use the download
         // path.
         if (isDownloadNeeded) {
-            localPath = com.ixnenex.octochat.model.MessageBodyHelper.getLocalFilePath(message);
+            localPath = com.ixnenex.octochat.model.MessageBodyHelper.getLocalPath(message);
         } else {
-            localPath = com.ixnenex.octochat.model.MessageBodyHelper.getDownloadPath(message);
+            localPath = com.ixnenex.octochat.model.MessageBodyHelper.getFileUrl(message);
         }
 
         boolean isPdf = MediaFileHelper.isPdf(localPath);
@@ -568,7 +568,7 @@ public class FileMessageCell extends ChatCellBase {
 
         if (isPdf) {
             docIcon.setImageResource(ThemeHelper.getThemedIcon("pdf"));
-            String pdfImage = com.ixnenex.octochat.model.MessageBodyHelper.getPdfThumbnail(message);
+            String pdfImage = com.ixnenex.octochat.model.MessageBodyHelper.getThumbImageUrl(message);
 
             String URL = null;
             if (pdfImage != null && !pdfImage.isEmpty()) {
@@ -651,7 +651,7 @@ public class FileMessageCell extends ChatCellBase {
             fileTypeExt = com.ixnenex.octochat.model.MessageBodyHelper.getFileType(message);
         }
 
-        String pagesStr = com.ixnenex.octochat.model.MessageBodyHelper.getPageCount(message);
+        String pagesStr = com.ixnenex.octochat.model.MessageBodyHelper.getFilePages(message);
         // The stored page count is used only when local rendering found none.
         if (pages == 0 && JsonUtils.isInt(pagesStr)) {
             pages = Integer.parseInt(pagesStr);

@@ -274,7 +274,7 @@ public class MediaGroupCell extends BaseView implements VerificationListener {
 		// Show overlay while the missing media is downloaded
 		showDownloadOverlay();
 		for (com.ixnenex.model.Message m : mediaList) {
-			String filePath = MessageBodyHelper.getMediaPath(m);
+			String filePath = MessageBodyHelper.getLocalPath(m);
 			if (filePath != null && !filePath.startsWith("http")) {
 				File file = new File(filePath);
 				if (file.exists() && file.length() > 0) {
@@ -385,7 +385,7 @@ public class MediaGroupCell extends BaseView implements VerificationListener {
 		progressByMid = new HashMap<>();
 		isDownloading = false;
 		int bg;
-		final Contact sender = MessageBodyHelper.getSender(m);
+		final Contact sender = MessageBodyHelper.resolveSender(m);
 		if (sender != null && !ChatContactManager.getInstance().isCurrentUser(sender)) {
 			bg = getColor("file_incoming_bg");
 		} else {
@@ -447,8 +447,8 @@ public class MediaGroupCell extends BaseView implements VerificationListener {
 					progressByMid.put(mid, 100);
 					if (multiMediaMap != null && multiMediaMap.has(mid)) {
 						com.ixnenex.model.Message groupItem = (com.ixnenex.model.Message) multiMediaMap.opt(mid);
-						if (MessageBodyHelper.isMedia(groupItem)) {
-							if (ChatManager.getInstance().isDownloading(mid) || FileDownloader.hasEntry(mid)) {
+						if (MessageBodyHelper.isMediaMessage(groupItem)) {
+							if (ChatManager.getInstance().isMessagePending(mid) || FileDownloader.hasEntry(mid)) {
 								isDownloading = true;
 								downloadingMessages.put(mid, groupItem);
 								if (!StringHelper.isNullOrEmptyString(groupItem.getProgressStatus())) {
@@ -457,7 +457,7 @@ public class MediaGroupCell extends BaseView implements VerificationListener {
 								ensureOverlayViews();
 							}
 							String filesize = MessageBodyHelper.getFileSize(groupItem);
-							if (!MessageBodyHelper.isUnavailable(groupItem) && !groupItem.isMarkDeleted() && !groupItem.getIsDeleted()) {
+							if (!MessageBodyHelper.isLocalFileAvailable(groupItem) && !groupItem.isMarkDeleted() && !groupItem.getIsDeleted()) {
 								if (mediaList != null) {
 									// s sums the file sizes in bytes and is an int. Sizes that are
 									// not numeric are skipped, but the item is still counted in
@@ -698,7 +698,7 @@ public class MediaGroupCell extends BaseView implements VerificationListener {
 		String mid = m.getMid();
 		String url = result.getLocalPath();
 
-		ChatManager.getInstance().clearDownload(mid);
+		ChatManager.getInstance().removePendingMessageById(mid);
 
 		if (downloadingMessages != null) {
 			downloadingMessages.remove(mid);
@@ -708,7 +708,7 @@ public class MediaGroupCell extends BaseView implements VerificationListener {
 		if (multiMedia != null) {
 			Object mediaObj = multiMedia.opt(m.getMid());
 			com.ixnenex.model.Message media = (com.ixnenex.model.Message) mediaObj;
-			if (MessageBodyHelper.isMedia(media)) {
+			if (MessageBodyHelper.isMediaMessage(media)) {
 				media.setIsUploading(4);
 				media.setLocalPath(url);
 			}
@@ -760,7 +760,7 @@ public class MediaGroupCell extends BaseView implements VerificationListener {
 			com.ixnenex.model.Message m = downloadingMessages.get(mid);
 			if (m != null) {
 				m.setProgressStatus("-1");
-				ChatManager.getInstance().clearDownload(mid);
+				ChatManager.getInstance().removePendingMessageById(mid);
 				if (downloadingMessages != null) {
 					downloadingMessages.remove(mid);
 				}

@@ -309,7 +309,7 @@ public class NotificationMessageCell extends BaseView {
                             if (channelId == null || channelId.isEmpty()) {
                                 channelId = message.getChatUser();
                             }
-                            Channel channel = ServiceManager.getInstance().syncManager.getChannel(channelId);
+                            Channel channel = ServiceManager.getInstance().syncManager.getCachedChannel(channelId);
                             if (channel != null) {
                                 //change background color
                                 String appearance = channel.getAppearance();

@@ -362,7 +362,7 @@ public class VideoCell extends ChatMediaCell implements MediaTransfer.TransferLi
             localPath = loadUrl;
         }
 
-        String visibleURL = MessageBodyHelper.getThumbnailUrl(message);
+        String visibleURL = MessageBodyHelper.getThumbImageUrl(message);
 
 
         String thumbnailUrl = null;

@@ -63,6 +63,10 @@ public class BackendServer {
     public BackendServer() {
         route("GET", "/health", this::health);
         AccountRoutes.register(this);
+        ChatRoutes.register(this);
+        CallRoutes.register(this);
+        ContactRoutes.register(this);
+        DiscoverRoutes.register(this);
     }
 
     public synchronized BackendServer start(int requestedPort) {
@@ -130,7 +134,7 @@ public class BackendServer {
                 "storage_upload", base + "/upload/", "storage_download", base + "/download/",
                 "channel_storage", base + "/channels", "rewards_engine", base, "websocket", base,
                 "games_redirection", base + "/games/confirm",
-                "stun", "stun:127.0.0.1:" + port, "stun_list", "stun:127.0.0.1:" + port,
+                "stun", "stun:127.0.0.1:" + port, "stun_list", "turn:127.0.0.1:" + port,
                 "turn_list", "turn:127.0.0.1:" + port);
         return map("status_code", 0, "data", data, "nt", System.currentTimeMillis() / 1000,
                 "ignore_group_call", 0, "ignore_websocket", 1, "enable_ads", false, "enable_switch", false);
@@ -226,6 +230,12 @@ public class BackendServer {
             String token = header("Authorization").replaceFirst("^Bearer ", "");
             Store.User user = store.userForToken(token);
             return user != null ? user : store.userForToken(param("token"));
+        }
+
+        /** {@link #user()}, else the user named by the username parameter (the app's plain HTTP client sends no token). */
+        public Store.User caller() {
+            Store.User user = user();
+            return user != null ? user : store.user(param("username"));
         }
     }
 

@@ -300,7 +300,7 @@ final class Signalling {
         return vcardXml(target);
     }
 
-    private String vcardXml(Store.User user) {
+    String vcardXml(Store.User user) {
         StringBuilder xml = new StringBuilder("<vCard xmlns='vcard-temp'>");
         Map<String, String> fields = new LinkedHashMap<>(user.vcard);
         fields.put("jid", jid(user.username));
@@ -425,6 +425,14 @@ final class Signalling {
         ack(ack, map("callId", call.id, "status", 0, "participants", participantList(call)));
     }
 
+    /** A participant's decline sent over REST; false when the call or participant is unknown. */
+    boolean decline(String username, String callId, String reason) {
+        Call call = calls.get(callId);
+        if (call == null || !call.participants.containsKey(username)) return false;
+        leaveCall(username, callId, reason);
+        return true;
+    }
+
     private void leaveCall(String username, String callId, String reason) {
         Call call = calls.get(callId);
         if (call == null) return;
@@ -483,7 +491,7 @@ final class Signalling {
     }
 
     /** Time-limited TURN credentials in the TURN REST form: user "expiry:username", password HMAC of it. */
-    private Map<String, Object> turnCredentials(Store.User user) {
+    Map<String, Object> turnCredentials(Store.User user) {
         String username = (System.currentTimeMillis() / 1000 + 86400) + ":" + user.username;
         return map("tempusername", username, "temppassword", java.util.Base64.getEncoder().encodeToString(store.hmac(username)),
                 "ttl", 86400);

@@ -5,9 +5,11 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -42,6 +44,10 @@ public class Store {
         public final Set<String> channels = new LinkedHashSet<>();
         /** Stanzas and call inits not yet acknowledged by the client, by id: {event, payload}. */
         public final Map<String, Object[]> pending = new LinkedHashMap<>();
+        /** The referral code the user signed up with, once accepted. */
+        public String referredWith;
+        /** Store subscriptions ({type, expiry_date, store_transaction_id}); no route adds one. */
+        public final List<Map<String, Object>> subscriptions = new ArrayList<>();
 
         User(String username, String msisdn, String authKey, String sessionKey) {
             this.username = username;
@@ -73,6 +79,17 @@ public class Store {
     final Map<String, String> usernameByToken = new LinkedHashMap<>();
     final Map<String, Registration> registrations = new LinkedHashMap<>();
     final Map<String, Integer> impressions = new LinkedHashMap<>();
+    /** Reports posted by clients (call errors, call feedback, client events), by kind. */
+    final Map<String, List<Map<String, Object>>> reports = new LinkedHashMap<>();
+    /** Delivery reports of pushed messages, by message id. */
+    final Map<String, Map<String, Object>> deliveries = new LinkedHashMap<>();
+    final Map<String, Map<String, Object>> events = new LinkedHashMap<>();
+    final Map<String, Map<String, Object>> polls = new LinkedHashMap<>();
+    /** In-app purchase transactions, by transaction id. */
+    final Map<String, Map<String, Object>> transactions = new LinkedHashMap<>();
+    /** Consumable in-app products: product id to name. */
+    final Map<String, String> products = new LinkedHashMap<>();
+    final List<Map<String, Object>> news = new ArrayList<>();
     private final SecureRandom random = new SecureRandom();
     private final byte[] secret = new byte[32];
     private long counter;
@@ -164,18 +181,31 @@ public class Store {
     /** The app's username parameter format: AES-CBC, key from the SHA-256 hex of the user's auth key, fixed IV. */
     static String encrypt(String content, String key) {
         try {
-            MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            StringBuilder hex = new StringBuilder();
-            for (byte b : digest.digest(key.getBytes(StandardCharsets.UTF_8))) {
-                hex.append(String.format("%02x", b));
-            }
-            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(hex.substring(0, 32).getBytes(StandardCharsets.UTF_8), "AES"),
-                    new IvParameterSpec("ddc0f15cc2c90fca".getBytes(StandardCharsets.UTF_8)));
-            return Base64.getEncoder().encodeToString(cipher.doFinal(content.getBytes(StandardCharsets.UTF_8)));
+            return Base64.getEncoder().encodeToString(aes(Cipher.ENCRYPT_MODE, key).doFinal(content.getBytes(StandardCharsets.UTF_8)));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Reverses {@link #encrypt}; null when the text was not encrypted with that key. */
+    static String decrypt(String content, String key) {
+        try {
+            return new String(aes(Cipher.DECRYPT_MODE, key).doFinal(Base64.getDecoder().decode(content)), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private static Cipher aes(int mode, String key) throws Exception {
+        MessageDigest digest = MessageDigest.getInstance("SHA-256");
+        StringBuilder hex = new StringBuilder();
+        for (byte b : digest.digest(key.getBytes(StandardCharsets.UTF_8))) {
+            hex.append(String.format("%02x", b));
+        }
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(mode, new SecretKeySpec(hex.substring(0, 32).getBytes(StandardCharsets.UTF_8), "AES"),
+                new IvParameterSpec("ddc0f15cc2c90fca".getBytes(StandardCharsets.UTF_8)));
+        return cipher;
     }
 
     static String urlEncode(String value) {

@@ -140,6 +140,26 @@ public class MessageBodyHelper {
         }
     }
     /**
+     * <p>True when a text message holds only emoji.</p>
+     */
+    public static boolean isEmoji(com.ixnenex.model.Message message) {
+        String text = getMessageText(message).trim();
+        if (text.isEmpty()) {
+            return false;
+        }
+        for (int i = 0; i < text.length(); ) {
+            int codePoint = text.codePointAt(i);
+            int type = Character.getType(codePoint);
+            boolean joiner = codePoint == 0x200D || (codePoint >= 0xFE00 && codePoint <= 0xFE0F)
+                    || (codePoint >= 0x1F3FB && codePoint <= 0x1F3FF) || Character.isWhitespace(codePoint);
+            if (type != Character.OTHER_SYMBOL && type != Character.SURROGATE && !joiner) {
+                return false;
+            }
+            i += Character.charCount(codePoint);
+        }
+        return true;
+    }
+    /**
      * <p>Returns payment message.</p>
      */
     public static JSONObject getPaymentMessage(com.ixnenex.model.Message message) {

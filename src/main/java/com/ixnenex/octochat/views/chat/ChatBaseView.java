@@ -493,7 +493,7 @@ public class ChatBaseView extends NavBarMenuView implements SearchBar.SearchBarL
         discoverView.mNavigationView = mNavigationView;
         contactsView.mNavigationView = mNavigationView;
         mNavigationView.tabBar.listener = new TabClickListener(this);
-        callLogView.reset();
+        callLogView.clearSelection();
         resetNavigationBar();
         // Remembers whether the smiles overlay was open on the discover tab, so it can be shown
         // again once listeners are registered further down.
@@ -1300,7 +1300,7 @@ public class ChatBaseView extends NavBarMenuView implements SearchBar.SearchBarL
                         break;
                     }
                     case "calls": {
-                        callLogView.relayout();
+                        callLogView.refreshCalls();
                         break;
                     }
                 }
@@ -1436,7 +1436,7 @@ public class ChatBaseView extends NavBarMenuView implements SearchBar.SearchBarL
     }
 
     public void collapseDiscover() {
-        discoverView.collapse();
+        discoverView.close();
     }
 
     @Override
@@ -1448,7 +1448,7 @@ public class ChatBaseView extends NavBarMenuView implements SearchBar.SearchBarL
     public void clearTransientState() {
         smilesPromptShown = false;
         if (discoverView != null) {
-            discoverView.resetState();
+            discoverView.closeSmiles();
             discoverView.cancelLoading();
         }
         if (contactsView != null)

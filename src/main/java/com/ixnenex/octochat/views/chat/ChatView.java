@@ -8724,7 +8724,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 } else if (chatModel.isBot() && "N".equals(originalDbMessage.getStatus())) {
                     // Deleting an unread bot message changes the unread total, so the bot badge
                     // count is refreshed.
-                    ServiceManager.getInstance().botManager.refreshUnreadCount();
+                    ServiceManager.getInstance().botManager.reloadBots();
                 }
             }
         }
@@ -9919,7 +9919,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 break;
 
             case CHAT_PAYMENT_MESSAGE:
-                boolean pinValidated = ChatContactManager.getInstance().isPinValidated();
+                boolean pinValidated = !StringHelper.isNullOrEmptyString(Core.INSTANCE.getPIN());
                 // A validated PIN opens the transaction details at once; otherwise the PIN view is
                 // shown first and popped before the details are presented.
                 if(pinValidated) {

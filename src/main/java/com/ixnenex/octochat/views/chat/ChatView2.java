@@ -170,7 +170,7 @@ public class ChatView2 extends ContactsView
 
         // Called before any header is inserted, so it receives only chat cells that are not
         // frequent.
-        ChatContactManager.getInstance().updateContacts(recentContacts);
+        ChatContactManager.getInstance().sortByDisplayName(recentContacts);
 
         JSONObject recentChats = new JSONObject();
         JsonUtils.putString(recentChats, "type", "category_cell");

@@ -52,6 +52,11 @@ public class AlbumGalleryView extends GalleryView {
         super(context);
     }
 
+    public void showAlbums() {
+        createAlbumAdapter();
+        updateAdapter();
+    }
+
     private void updateAdapter(){
         adapter4.albums = albumList;
         adapter4.notifyDataSetChanged();

@@ -1,0 +1,206 @@
+// Backend replacement: discover-host routes of the local server (news, in-app purchases, referral codes).
+package server;
+
+import static server.BackendServer.map;
+
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+/**
+ * Routes on the discover host (Core.getDiscoverUrl(), this server). News is a small list seeded at start.
+ * <ul>
+ * <li>GET /news/trending/{lang} → {list}, the language's items by views; GET /news/category/{id}/{lang} → {list},
+ *     newest first; both take ?page (from 1) and ?limit (20). GET /news/categories/{lang} → [{id, originalId, name}]
+ *     of the language's items. GET /news/metadata?id= → {data: item}, counted as a view. POST /news/search/{lang}
+ *     {query} → {results}, items whose title or description holds the query. GET /news/article/{id}: the article page
+ *     an item's link opens.</li>
+ * <li>POST /inapp/getConsumableProducts {username, productId} → {status 0, data {product_id, name}}, status 1 for a
+ *     product not sold. POST /inapp/transaction {status, username, packageId, refid}: status "started" opens a
+ *     transaction; with its transactionId later statuses are recorded → {status 0, data: "{transactionId, ...}"}.
+ *     POST /inapp/getSubscribedProducts {username} → {status 0, level, subscriptions}: level 1 only with an unexpired
+ *     VIP subscription in the store, which no route creates.</li>
+ * <li>POST /smiles/checkReferralCode {username, referral_code}: another user's code is accepted once → {status 0,
+ *     referral_code}, else status 1 (unknown or own code) or 2 (a different code already accepted).
+ *     POST /smiles/getRegReferralCode {username} → {status 0, referral_code} once one is accepted, else status 1.</li>
+ * </ul>
+ */
+final class DiscoverRoutes {
+
+    static final int PAGE_SIZE = 20;
+
+    private DiscoverRoutes() {
+    }
+
+    static void register(BackendServer server) {
+        Store store = server.store;
+        seed(store);
+
+        server.route("GET", "/news/trending/*", request -> map("list", page(request, news(server, request, null)
+                .sorted(Comparator.comparing(item -> -((Number) item.get("views")).longValue())))));
+
+        server.route("GET", "/news/category/*", request -> {
+            String[] parts = request.path.split("/");
+            return map("list", page(request, news(server, request, parts.length > 4 ? parts[3] : "")
+                    .sorted(Comparator.comparing(item -> -((Number) item.get("date")).longValue()))));
+        });
+
+        server.route("GET", "/news/categories/*", request -> news(server, request, null)
+                .map(item -> (String) item.get("category")).distinct()
+                .map(category -> map("id", category, "originalId", category,
+                        "name", category.substring(0, 1).toUpperCase() + category.substring(1).replace('_', ' ')))
+                .collect(Collectors.toList()));
+
+        server.route("GET", "/news/metadata", request -> {
+            synchronized (store) {
+                for (Map<String, Object> item : store.news) {
+                    if (item.get("id").equals(request.param("id"))) {
+                        item.put("views", ((Number) item.get("views")).longValue() + 1);
+                        return map("data", withLink(server, item));
+                    }
+                }
+            }
+            return map("error", true, "message", "unknown news item");
+        });
+
+        server.route("POST", "/news/search/*", request -> {
+            String query = request.param("query").toLowerCase();
+            return map("results", news(server, request, null).filter(item -> !query.isEmpty()
+                    && (item.get("title") + " " + item.get("description")).toLowerCase().contains(query)).collect(Collectors.toList()));
+        });
+
+        server.route("GET", "/news/article/*", request -> {
+            String id = request.path.substring(request.path.lastIndexOf('/') + 1);
+            synchronized (store) {
+                for (Map<String, Object> item : store.news) {
+                    if (item.get("id").equals(id)) {
+                        return new BackendServer.Reply(200, "<html><body><h1>" + item.get("title") + "</h1><p>"
+                                + item.get("description") + "</p></body></html>", "text/html; charset=utf-8");
+                    }
+                }
+            }
+            return new BackendServer.Reply(404, "no such article", "text/plain");
+        });
+
+        server.route("POST", "/inapp/getConsumableProducts", request -> {
+            String productId = request.param("productId");
+            synchronized (store) {
+                String name = store.products.get(productId);
+                return name == null ? map("status", 1, "message", "product not sold")
+                        : map("status", 0, "data", map("product_id", productId, "name", name));
+            }
+        });
+
+        server.route("POST", "/inapp/transaction", request -> {
+            Store.User user = request.caller();
+            String status = request.param("status");
+            String packageId = request.param("packageId");
+            String id = request.param("transactionId");
+            if (user == null || status.isEmpty() || packageId.isEmpty()) return map("status", 1, "message", "username, status and packageId required");
+            synchronized (store) {
+                Map<String, Object> transaction = store.transactions.get(id);
+                if (id.isEmpty()) {
+                    if (!"started".equals(status)) return map("status", 1, "message", "a transaction starts with status started");
+                    id = store.nextId("T");
+                    transaction = map("transactionId", id, "username", user.username, "packageId", packageId,
+                            "refid", request.param("refid"), "created", System.currentTimeMillis());
+                    store.transactions.put(id, transaction);
+                } else if (transaction == null || !user.username.equals(transaction.get("username")) || !packageId.equals(transaction.get("packageId"))) {
+                    return map("status", 2, "message", "unknown transaction");
+                }
+                transaction.put("status", status);
+                for (String key : new String[]{"storeTransactionId", "storePurchaseToken"}) {
+                    if (!request.param(key).isEmpty()) transaction.put(key, request.param(key));
+                }
+                return map("status", 0, "data", BackendServer.JSON.writeValueAsString(transaction));
+            }
+        });
+
+        server.route("POST", "/inapp/getSubscribedProducts", request -> {
+            Store.User user = request.caller();
+            if (user == null) return map("status", 1, "message", "unknown user");
+            synchronized (store) {
+                long now = System.currentTimeMillis();
+                boolean vip = user.subscriptions.stream().anyMatch(subscription -> "VIP".equals(subscription.get("type"))
+                        && subscription.get("expiry_date") instanceof Number && ((Number) subscription.get("expiry_date")).longValue() > now);
+                return map("status", 0, "level", vip ? 1 : 0, "subscriptions", new ArrayList<>(user.subscriptions));
+            }
+        });
+
+        server.route("POST", "/smiles/checkReferralCode", request -> {
+            Store.User user = request.caller();
+            String code = request.param("referral_code").toUpperCase();
+            synchronized (store) {
+                Store.User referrer = store.users.values().stream().filter(other -> referralCode(store, other).equals(code))
+                        .findFirst().orElse(null);
+                if (user == null || referrer == null || referrer == user) return map("status", 1, "message", "invalid code");
+                if (user.referredWith != null && !user.referredWith.equals(code)) return map("status", 2, "message", "a code was already accepted");
+                user.referredWith = code;
+                return map("status", 0, "referral_code", code);
+            }
+        });
+
+        server.route("POST", "/smiles/getRegReferralCode", request -> {
+            Store.User user = request.caller();
+            synchronized (store) {
+                return user == null || user.referredWith == null ? map("status", 1, "message", "no referral code")
+                        : map("status", 0, "referral_code", user.referredWith);
+            }
+        });
+    }
+
+    /** A user's own referral code: 8 letters and digits from the server's HMAC of the username. */
+    static String referralCode(Store store, Store.User user) {
+        String code = Base64.getEncoder().encodeToString(store.hmac("referral:" + user.username)).replaceAll("[^A-Za-z0-9]", "");
+        return code.substring(0, 8).toUpperCase();
+    }
+
+    /** Copies of the news items in the path's language (its last segment), of one category when given. */
+    private static Stream<Map<String, Object>> news(BackendServer server, BackendServer.Request request, String category) {
+        String lang = request.path.substring(request.path.lastIndexOf('/') + 1);
+        synchronized (server.store) {
+            return server.store.news.stream().filter(item -> item.get("lang").equals(lang)
+                    && (category == null || item.get("category").equals(category)))
+                    .map(item -> withLink(server, item)).collect(Collectors.toList()).stream();
+        }
+    }
+
+    private static List<Map<String, Object>> page(BackendServer.Request request, Stream<Map<String, Object>> items) {
+        int page = request.param("page").matches("\\d+") ? Math.max(1, Integer.parseInt(request.param("page"))) : 1;
+        int limit = request.param("limit").matches("\\d+") ? Math.max(1, Integer.parseInt(request.param("limit"))) : PAGE_SIZE;
+        return items.skip((long) (page - 1) * limit).limit(limit).collect(Collectors.toList());
+    }
+
+    private static Map<String, Object> withLink(BackendServer server, Map<String, Object> item) {
+        Map<String, Object> copy = new LinkedHashMap<>(item);
+        copy.put("link", server.baseUrl() + "/news/article/" + item.get("id"));
+        return copy;
+    }
+
+    private static void seed(Store store) {
+        long now = System.currentTimeMillis();
+        String[][] news = {
+                {"en", "local", "New metro line opens downtown", "Trains run every four minutes from six in the morning.", "City Desk"},
+                {"en", "local", "Weekend heatwave expected", "Temperatures may pass 45 degrees on Saturday.", "Weather Office"},
+                {"en", "sports", "National team wins qualifier", "A late goal sealed a 2-1 win away from home.", "Sports Desk"},
+                {"en", "technology", "Phones get longer battery life", "New chips use a third less power at the same speed.", "Tech Desk"},
+                {"ar", "local", "افتتاح خط مترو جديد", "القطارات تعمل كل أربع دقائق.", "مكتب المدينة"},
+                {"ar", "sports", "المنتخب يفوز في التصفيات", "هدف متأخر حسم المباراة.", "القسم الرياضي"},
+        };
+        synchronized (store) {
+            for (int i = 0; i < news.length; i++) {
+                store.news.add(map("id", "n" + (i + 1), "lang", news[i][0], "category", news[i][1], "title", news[i][2],
+                        "description", news[i][3], "source", news[i][4], "image", "", "date", now - i * 3_600_000L,
+                        "views", 0L));
+            }
+            store.products.put("coins_100", "100 Coins");
+            store.products.put("coins_500", "500 Coins");
+            store.products.put("coins_1200", "1200 Coins");
+        }
+    }
+}

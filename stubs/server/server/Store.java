@@ -106,6 +106,18 @@ public class Store {
         return user(usernameByMsisdn.get(msisdn));
     }
 
+    /** The OTP last sent to a phone number (the server shows it in its log), or null. */
+    public synchronized String otpFor(String msisdn) {
+        Registration registration = registrations.get(msisdn);
+        return registration == null ? null : registration.otp;
+    }
+
+    /** Whether a phone number's OTP has been verified and its registration token handed out. */
+    public synchronized boolean otpVerified(String msisdn) {
+        Registration registration = registrations.get(msisdn);
+        return registration != null && registration.regToken != null;
+    }
+
     public synchronized User userForToken(String token) {
         return token == null || token.isEmpty() ? null : user(usernameByToken.get(token));
     }

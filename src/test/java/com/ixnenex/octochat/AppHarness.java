@@ -1,0 +1,106 @@
+package com.ixnenex.octochat;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import com.ixnenex.core.Core;
+import com.ixnenex.octochat.activites.MainActivity;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import app.call2.RegistrationManager;
+import com.ixnenex.core.domain.interactor.communication.BusSingleton;
+import app.service.message.ServiceMessages;
+import server.BackendServer;
+
+/**
+ * Runs the program as it starts: the backend replacement on 127.0.0.1, the app pointed at it by its
+ * health-check setting, then App and MainActivity under Robolectric. Job tests start from here.
+ */
+public final class AppHarness {
+
+    private static BackendServer server;
+
+    private AppHarness() {
+    }
+
+    public static synchronized BackendServer server() {
+        if (server == null) {
+            server = new BackendServer().start(0);
+            System.setProperty("gochat.health.url", server.healthUrl());
+            System.setProperty("gochat.dev", "true");
+        }
+        return server;
+    }
+
+    /**
+     * Signs a new user up the way OtpSignupView does: registration token, the OTP request on the bus,
+     * the code the server sent (read from its log), then register. Returns when the app is logged in.
+     */
+    public static void signUp(String msisdn) {
+        server();
+        AtomicReference<JSONObject> init = new AtomicReference<>();
+        RegistrationManager.getInstance().initRegistration(msisdn, "reg", init::set);
+        waitFor("registration token", () -> init.get() != null);
+        BusSingleton.INSTANCE.postAction(ServiceMessages.getOtp(msisdn, msisdn.substring(3), null, null,
+                init.get().optString("token"), false));
+        waitFor("OTP sent", () -> server.store.otpFor(msisdn) != null);
+        BusSingleton.INSTANCE.postAction(ServiceMessages.verifyOtp(server.store.otpFor(msisdn), msisdn));
+        waitFor("OTP verified", () -> server.store.otpVerified(msisdn));
+        idle(500);
+        BusSingleton.INSTANCE.postAction(ServiceMessages.register(msisdn));
+        waitFor("logged in", () -> Core.INSTANCE.isLoggedIn() && !Core.INSTANCE.getUsername().isEmpty());
+    }
+
+    public static MainActivity startMainActivity() {
+        server();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    /** Runs the main looper while the app's background work goes on, until the condition holds. */
+    public static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15_000;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            sleep(20);
+        }
+    }
+
+    public static void idle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            ShadowLooper.idleMainLooper();
+            sleep(20);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    public static void screenshot(View view, String name) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        File dir = new File("target/screenshots");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

@@ -67,6 +67,10 @@ public class BackendServer {
         CallRoutes.register(this);
         ContactRoutes.register(this);
         DiscoverRoutes.register(this);
+        SdkRoutes.register(this);
+        DiscoverRoutes.registerFeed(this, DiscoverChannelsRoutes.register(this)); BotRoutes.register(this); RewardsRoutes.register(this);
+        WalletRoutes.register(this);
+        StorageRoutes.register(this);
     }
 
     public synchronized BackendServer start(int requestedPort) {
@@ -136,8 +140,11 @@ public class BackendServer {
                 "games_redirection", base + "/games/confirm",
                 "stun", "stun:127.0.0.1:" + port, "stun_list", "turn:127.0.0.1:" + port,
                 "turn_list", "turn:127.0.0.1:" + port);
-        return map("status_code", 0, "data", data, "nt", System.currentTimeMillis() / 1000,
-                "ignore_group_call", 0, "ignore_websocket", 1, "enable_ads", false, "enable_switch", false);
+        Map<String, Object> reply = map("status_code", 0, "data", data, "nt", System.currentTimeMillis() / 1000,
+                "ignore_group_call", 0, "ignore_websocket", 1, "enable_ads", store.enableAds, "enable_switch", false,
+                "android_version", store.latestAndroidVersion == null ? "" : store.latestAndroidVersion);
+        reply.putAll(store.remoteFlags);
+        return reply;
     }
 
     private Handler find(String method, String path) {
@@ -260,6 +267,7 @@ public class BackendServer {
             try {
                 Request request = new Request(raw);
                 Handler handler = find(request.method, request.path);
+                if (handler == null) log("no route " + request.method + " " + request.path);
                 Object result = handler == null ? new Reply(404, map("status_code", 404, "message", "no route " + request.path), null)
                         : handler.handle(request);
                 reply = result instanceof Reply ? (Reply) result : new Reply(200, result, null);

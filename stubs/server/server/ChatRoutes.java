@@ -3,12 +3,22 @@ package server;
 
 import static server.BackendServer.map;
 
+import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * Chat routes on the api host. The app's plain HTTP client sends no token, so events and polls name their user in
@@ -17,6 +27,7 @@ import java.util.Set;
  * <li>POST /api/v1/user/message/delivered (form: messageId, messageFrom, messageTo, groupChatUser, chatType, status=D,
  *     token) → {error, data {message_id, message_from, message_to, chat_type, message_time, status}}; the first
  *     report's time is kept</li>
+ * <li>POST user/group (form: group = jid) → {error, jid, owner, name, description, image, members}, for members only</li>
  * <li>POST user/event/create {username, data} → {error, event_id} (numeric); user/event/get {event_id} →
  *     {error, event_id, creator, data, rsvp {confirmed, not_coming, maybe}}; user/event/update {username, event_id,
  *     data} (creator only); user/event/rsvp {username, event_id, response: 1 going, 2 not coming, 0 maybe, -1 none},
@@ -47,6 +58,15 @@ final class ChatRoutes {
                         "delivered_to", user.username, "message_time", String.valueOf(System.currentTimeMillis())));
                 delivery.put("status", "D");
                 return map("error", false, "data", delivery);
+            }
+        });
+
+        server.route("POST", "/api/v1/user/group", request -> {
+            Store.User user = request.caller();
+            synchronized (store) {
+                Map<String, Object> group = store.groups.get(request.param("group"));
+                if (group == null || user == null || !strings(group.get("members")).contains(user.username)) return error("unknown group");
+                return reply(group);
             }
         });
 
@@ -162,6 +182,103 @@ final class ChatRoutes {
                 return pollReply(poll);
             }
         });
+    }
+
+    /**
+     * Chat IQs on the signalling socket; null when not answered here.
+     * <ul>
+     * <li>jabber:iq:user_activities status delete_message {message_ids: comma list}: the server's copies of those
+     *     messages kept for the caller are dropped.</li>
+     * <li>To a group jid (name@mix.domain): urn:xmpp:mix:0 join creates the group with the caller as owner and
+     *     member; jabber:iq:mixgroupchat status set_group_info (profile/vCard nickName, descriptionText, image) and
+     *     add_participants_ex (participants/participant jids of known users) from a member; a pubsub publish to
+     *     urn:xmpp:mix:nodes:messages from a member goes to every other member as a groupchat message from the group
+     *     carrying the item in a pubsub#event.</li>
+     * <li>jabber:iq:mod_broadcast broadcast status create_broadcast {name, users/user jids} to a new list jid: the list
+     *     of the known users named is kept for the caller (messages to it go out one by one from the app).</li>
+     * </ul>
+     */
+    static String answerIq(Signalling signalling, Store.User user, String to, Element query, String type) throws Exception {
+        String namespace = String.valueOf(query.getNamespaceURI());
+        if (namespace.equals("jabber:iq:user_activities") && "set".equals(type) && "delete_message".equals(query.getAttribute("status"))) {
+            Set<String> ids = new LinkedHashSet<>(List.of(query.getAttribute("message_ids").split(",")));
+            user.pending.values().removeIf(entry -> ids.stream().anyMatch(id -> !id.isEmpty()
+                    && String.valueOf(asMap(entry[1]).get("xml")).contains(" id=\"" + id + "\"")));
+            return "";
+        }
+        Store store = signalling.store;
+        Element broadcast = first(query.getElementsByTagNameNS("*", "broadcast"));
+        if (namespace.equals("jabber:iq:mod_broadcast") && "set".equals(type) && broadcast != null
+                && "create_broadcast".equals(broadcast.getAttribute("status"))) {
+            if (store.broadcasts.containsKey(to) || to.contains("/") || !to.contains("@")) return null;
+            List<String> users = new ArrayList<>();
+            NodeList listed = broadcast.getElementsByTagNameNS("*", "user");
+            for (int i = 0; i < listed.getLength(); i++) {
+                String jid = listed.item(i).getTextContent().trim();
+                Store.User recipient = store.user(jid.contains("@") ? jid.substring(0, jid.indexOf('@')) : jid);
+                if (recipient != null && recipient != user && !users.contains(recipient.username)) users.add(recipient.username);
+            }
+            if (users.isEmpty()) return null;
+            store.broadcasts.put(to, map("jid", to, "owner", user.username, "name", broadcast.getAttribute("name"), "users", users));
+            return "<query xmlns='jabber:iq:mod_broadcast'/>";
+        }
+        String groupJid = to.contains("/") ? to.substring(0, to.indexOf('/')) : to;
+        if (!groupJid.contains("@mix.") || !"set".equals(type)) return null;
+        Map<String, Object> group = store.groups.get(groupJid);
+        if (namespace.equals("urn:xmpp:mix:0") && query.getLocalName().equals("join")) {
+            if (group != null) return null;
+            store.groups.put(groupJid, map("jid", groupJid, "owner", user.username, "name", "", "description", "", "image", "",
+                    "members", new ArrayList<>(List.of(user.username))));
+            return "<join xmlns='urn:xmpp:mix:0' jid='" + groupJid + "'/>";
+        }
+        if (group == null || !strings(group.get("members")).contains(user.username)) return null;
+        if (namespace.equals("jabber:iq:mixgroupchat") && "set_group_info".equals(query.getAttribute("status"))) {
+            Element vcard = first(query.getElementsByTagNameNS("vcard-temp", "vCard"));
+            if (vcard == null) return null;
+            for (String[] field : new String[][]{{"nickName", "name"}, {"descriptionText", "description"}, {"image", "image"}}) {
+                Element value = first(vcard.getElementsByTagNameNS("vcard-temp", field[0]));
+                if (value != null) group.put(field[1], value.getTextContent());
+            }
+            return "<query xmlns='jabber:iq:mixgroupchat'/>";
+        }
+        if (namespace.equals("jabber:iq:mixgroupchat") && "add_participants_ex".equals(query.getAttribute("status"))) {
+            List<String> members = strings(group.get("members"));
+            NodeList participants = query.getElementsByTagNameNS("*", "participant");
+            for (int i = 0; i < participants.getLength(); i++) {
+                String jid = participants.item(i).getTextContent().trim();
+                Store.User member = store.user(jid.contains("@") ? jid.substring(0, jid.indexOf('@')) : jid);
+                if (member != null && !members.contains(member.username)) members.add(member.username);
+            }
+            return "<query xmlns='jabber:iq:mixgroupchat'/>";
+        }
+        Element publish = first(query.getElementsByTagNameNS("*", "publish"));
+        if (namespace.equals("http://jabber.org/protocol/pubsub") && publish != null
+                && "urn:xmpp:mix:nodes:messages".equals(publish.getAttribute("node"))) {
+            Element item = first(publish.getElementsByTagNameNS("*", "item"));
+            if (item == null) return null;
+            String id = first(item.getElementsByTagNameNS("*", "body")) == null ? "" : first(item.getElementsByTagNameNS("*", "body")).getAttribute("message_id");
+            String domain = groupJid.substring(groupJid.indexOf("@mix.") + 5);
+            for (String member : strings(group.get("members"))) {
+                if (member.equals(user.username)) continue;
+                signalling.sendStanza(store.user(member), "<message xmlns='jabber:client' type='groupchat' id='" + id + "' from='" + groupJid
+                        + "/" + user.username + "@" + domain + "' to='" + member + "@" + domain + "'><event xmlns='http://jabber.org/protocol/pubsub#event'>"
+                        + "<items node='urn:xmpp:mix:nodes:messages'>" + xml(item) + "</items></event></message>", true);
+            }
+            return "";
+        }
+        return null;
+    }
+
+    private static Element first(NodeList nodes) {
+        return nodes.getLength() == 0 ? null : (Element) nodes.item(0);
+    }
+
+    private static String xml(Element element) throws Exception {
+        Transformer transformer = TransformerFactory.newInstance().newTransformer();
+        transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+        StringWriter writer = new StringWriter();
+        transformer.transform(new DOMSource(element), new StreamResult(writer));
+        return writer.toString();
     }
 
     private static Map<String, Object> reply(Map<String, Object> stored) {

@@ -23,7 +23,9 @@ import java.util.stream.Stream;
  * <li>POST /inapp/getConsumableProducts {username, productId} → {status 0, data {product_id, name}}, status 1 for a
  *     product not sold. POST /inapp/transaction {status, username, packageId, refid}: status "started" opens a
  *     transaction; with its transactionId later statuses are recorded → {status 0, data: "{transactionId, ...}"}.
- *     POST /inapp/getSubscribedProducts {username} → {status 0, level, subscriptions}: level 1 only with an unexpired
+ *     POST /inapp/purchased {username} → {status 0, data {products [{package_id}]}}: the caller's transactions in status
+ *     "purchased", which only a store-confirmed purchase reports. POST /inapp/getSubscriptions {username} → {status 0, list}
+ *     of the caller's subscriptions. POST /inapp/getSubscribedProducts {username} → {status 0, level, subscriptions}: level 1 only with an unexpired
  *     VIP subscription in the store, which no route creates.</li>
  * <li>POST /smiles/checkReferralCode {username, referral_code}: another user's code is accepted once → {status 0,
  *     referral_code}, else status 1 (unknown or own code) or 2 (a different code already accepted).
@@ -51,7 +53,7 @@ final class DiscoverRoutes {
         });
 
         server.route("GET", "/news/categories/*", request -> news(server, request, null)
-                .map(item -> (String) item.get("category")).distinct()
+                .map(item -> (String) ((List<?>) item.get("category")).get(0)).distinct()
                 .map(category -> map("id", category, "originalId", category,
                         "name", category.substring(0, 1).toUpperCase() + category.substring(1).replace('_', ' ')))
                 .collect(Collectors.toList()));
@@ -121,6 +123,25 @@ final class DiscoverRoutes {
             }
         });
 
+        server.route("POST", "/inapp/purchased", request -> {
+            Store.User user = request.caller();
+            if (user == null) return map("status", 1, "message", "unknown user");
+            synchronized (store) {
+                return map("status", 0, "data", map("products", store.transactions.values().stream()
+                        .filter(transaction -> user.username.equals(transaction.get("username")) && "purchased".equals(transaction.get("status")))
+                        .map(transaction -> map("package_id", transaction.get("packageId"), "transaction_id", transaction.get("transactionId")))
+                        .collect(Collectors.toList())));
+            }
+        });
+
+        server.route("POST", "/inapp/getSubscriptions", request -> {
+            Store.User user = request.caller();
+            if (user == null) return map("status", 1, "message", "unknown user");
+            synchronized (store) {
+                return map("status", 0, "list", new ArrayList<>(user.subscriptions));
+            }
+        });
+
         server.route("POST", "/inapp/getSubscribedProducts", request -> {
             Store.User user = request.caller();
             if (user == null) return map("status", 1, "message", "unknown user");
@@ -154,6 +175,95 @@ final class DiscoverRoutes {
         });
     }
 
+    /**
+     * GET /banners/4/{lang}/8 → the discover feed: {banners, news (the language's items by views), channels (the public
+     * ones), go_services, games, stickers, thingstodo, nextCall, banners_timer}; sections other than news and channels
+     * are the feed's own data below. GET /stickers/all → {list: packs, categories}, free, paid (product_id, sold through
+     * /inapp) and VIP packs; GET /stickers/packs/{id}/{n}.png and /images/{name}: placeholder pictures.
+     * GET /vip/features?lang= → [{type, index, title, subtitle, icon}], what VIP gives.
+     */
+    static void registerFeed(BackendServer server, DiscoverChannelsRoutes channels) {
+        Map<String, List<Map<String, Object>>> feed = new LinkedHashMap<>();
+        feed.put("banners", List.of(
+                map("id", 1, "rank", 1, "devices", "android,ios", "category", "channels", "type", "deeplink",
+                        "title", "Follow City News", "banner", "/images/banner_city.png", "deeplink", "c/citynews"),
+                map("id", 2, "rank", 2, "devices", "android", "category", "stickers", "type", "deeplink",
+                        "title", "New sticker packs", "banner", "/images/banner_stickers.png", "deeplink", "stickers")));
+        feed.put("go_services", List.of(
+                map("id", "taxi", "rank", 1, "discover", "1", "type", "ACTIVE", "name", "Taxi", "icon", "/images/taxi.png",
+                        "url", server.baseUrl() + "/services/taxi"),
+                map("id", "insurance", "rank", 2, "discover", "1", "type", "ACTIVE", "name", "Insurance", "icon", "/images/insurance.png",
+                        "url", server.baseUrl() + "/services/insurance")));
+        feed.put("games", List.of(
+                map("id", "g1", "rank", 1, "name", "Word Hunt", "title", "Word Hunt", "image", "/images/word_hunt.png",
+                        "url", server.baseUrl() + "/games/play/g1", "price", 0)));
+        feed.put("thingstodo", List.of(
+                map("id", "t1", "title", "Desert safari", "source", "City Guide", "image", "/images/safari.png",
+                        "link", server.baseUrl() + "/news/article/t1")));
+        List<Map<String, Object>> packs = List.of(
+                pack("cats", "Happy Cats", "FREE", "", 4), pack("robots", "Robot Friends", "PAID", "stickers_robots", 4),
+                pack("crowns", "Gold Crowns", "VIP", "", 3));
+        server.route("GET", "/stickers/all", request -> map("list", packs, "categories", List.of(
+                map("id", "trending", "title", "Trending", "name", "Trending", "content", List.of()),
+                map("id", "animals", "title", "Animals", "name", "Animals", "content", List.of(map("id", "cats"))),
+                map("id", "fun", "title", "Fun", "name", "Fun", "content", List.of(map("id", "robots"), map("id", "crowns"))))));
+        server.route("GET", "/stickers/*", request -> placeholderPng(request.path));
+        server.route("GET", "/images/*", request -> placeholderPng(request.path));
+        synchronized (server.store) {
+            server.store.products.put("stickers_robots", "Robot Friends sticker pack");
+        }
+        server.route("GET", "/vip/features", request -> {
+            boolean arabic = "ar".equals(request.param("lang"));
+            String[][] features = {{"no_ads", "No ads", "بدون إعلانات", "Chat and browse without ads"},
+                    {"stickers", "VIP sticker packs", "ملصقات كبار الشخصيات", "Packs only VIP members can use"},
+                    {"icons", "App icons", "أيقونات التطبيق", "Pick your own launcher icon"}};
+            List<Map<String, Object>> list = new ArrayList<>();
+            for (int i = 0; i < features.length; i++) {
+                list.add(map("type", features[i][0], "index", i, "title", arabic ? features[i][2] : features[i][1],
+                        "subtitle", features[i][3], "icon", "/images/vip_" + features[i][0] + ".png"));
+            }
+            return list;
+        });
+        server.route("GET", "/banners/*", request -> {
+            String[] parts = request.path.split("/");
+            String lang = parts.length > 4 ? parts[4] : "en";
+            Map<String, Object> reply = new LinkedHashMap<>(feed);
+            reply.put("stickers", packs);
+            synchronized (server.store) {
+                reply.put("news", server.store.news.stream().filter(item -> item.get("lang").equals(lang))
+                        .sorted(Comparator.comparing(item -> -((Number) item.get("views")).longValue()))
+                        .map(item -> withLink(server, item)).collect(Collectors.toList()));
+            }
+            reply.put("channels", channels.publicChannels());
+            reply.put("nextCall", 3600);
+            reply.put("banners_timer", 5);
+            return reply;
+        });
+    }
+
+    /** A sticker pack: its stickers are files under /stickers/packs/{id}/; a paid pack names its product. */
+    private static Map<String, Object> pack(String id, String name, String type, String productId, int count) {
+        List<Map<String, Object>> content = new ArrayList<>();
+        for (int i = 1; i <= count; i++) {
+            content.add(map("id", id + "_" + i, "path", "/packs/" + id + "/" + i + ".png"));
+        }
+        return map("id", id, "name", name, "type", type, "product_id", productId, "price", productId.isEmpty() ? "0" : "3.99", "currency", "AED",
+                "directory", "packs/" + id, "icon", "/stickers/packs/" + id + "/1.png", "content", content,
+                "date", "2026-01-01T00:00:00.000Z");
+    }
+
+    /** A placeholder picture, one solid colour per path. */
+    private static BackendServer.Reply placeholderPng(String path) throws java.io.IOException {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D graphics = image.createGraphics();
+        graphics.setColor(new java.awt.Color(path.hashCode() & 0xFFFFFF));
+        graphics.fillRect(0, 0, 64, 64);
+        graphics.dispose();
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", png);
+        return new BackendServer.Reply(200, png.toByteArray(), "image/png");
+    }
+
     /** A user's own referral code: 8 letters and digits from the server's HMAC of the username. */
     static String referralCode(Store store, Store.User user) {
         String code = Base64.getEncoder().encodeToString(store.hmac("referral:" + user.username)).replaceAll("[^A-Za-z0-9]", "");
@@ -179,6 +289,8 @@ final class DiscoverRoutes {
     private static Map<String, Object> withLink(BackendServer server, Map<String, Object> item) {
         Map<String, Object> copy = new LinkedHashMap<>(item);
         copy.put("link", server.baseUrl() + "/news/article/" + item.get("id"));
+        copy.put("category", List.of(item.get("category")));
+        copy.put("created", item.get("date"));
         return copy;
     }
 

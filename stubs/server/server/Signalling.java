@@ -38,12 +38,14 @@ import org.xml.sax.InputSource;
  *     user are routed.</li>
  * <li>"flush_offline": sends everything not yet acknowledged; clients ask once connected, since events sent
  *     before the client has handled the connect packet reach its listeners with wrong arguments.</li>
- * <li>"chat_session" / "profile_session" {id, type, status}, "subscribe" / "unsubscribe" / "impress" {channelId, ...}.</li>
+ * <li>"chat_session" / "profile_session" {id, type, status}; while a personal chat session (type 0) with a user is
+ *     open, that user's online status is sent as "user_status" {username, status 1 or 0}, on opening and on each
+ *     connect and disconnect. "subscribe" / "unsubscribe" / "impress" {channelId, ...}.</li>
  * <li>Calls: "create_call" {callId, participants, isVideo, turnServer} (ack {callId, status, participants, turn}),
  *     "join_call", "verify_call" (ack {code}), "invite", "remove_participants", "hangup", "decline",
- *     "call_ringing", "video_switch" {to, command}, "message" / "call_action" {to: socket id, type, payload}.
+ *     "call_ringing", "video_switch" {to, command}, "message" / "call_action" {to: socket id or username, type, payload}.
  *     The server sends "invitation", "call_ringing", "call_signalling", "call_declined", "call_removed",
- *     "video_switch" and "message" {from: socket id, type, payload[, offlineMessageId]}.</li>
+ *     "video_switch" and "message" {from: the sender's socket id, or username when addressed by name, type, payload[, offlineMessageId]}.</li>
  * </ul>
  */
 final class Signalling {
@@ -68,7 +70,7 @@ final class Signalling {
     }
 
     private final BackendServer server;
-    private final Store store;
+    final Store store;
     private final SocketIOServer io;
     private final Map<String, SocketIOClient> sessions = new ConcurrentHashMap<>();
     private final Map<String, Call> calls = new LinkedHashMap<>();
@@ -150,6 +152,7 @@ final class Signalling {
                 previous.disconnect();
             }
             BackendServer.log(user.username + " connected, " + user.pending.size() + " pending");
+            notifyWatchers(user);
         }
     }
 
@@ -159,6 +162,7 @@ final class Signalling {
             if (user != null && sessions.remove(user.username, client)) {
                 user.lastSeen = System.currentTimeMillis();
                 broadcastPresence(user.username, "<presence xmlns='jabber:client' type='unavailable' from='" + jid(user.username) + "'/>");
+                notifyWatchers(user);
             }
         }
     }
@@ -256,20 +260,29 @@ final class Signalling {
         }
         Element query = firstChild(iq);
         String namespace = query == null ? "" : String.valueOf(query.getNamespaceURI());
-        String payload;
-        if (target == null && !to.equals(server.domain())) {
+        String payload = query == null ? null : ChatRoutes.answerIq(this, user, to, query, type);
+        if (payload != null) {
+            // answered by the chat routes (groups, message deletion)
+        } else if (namespace.equals("jabber:iq:mixgroupchat") && "get_group_ids".equals(query.getAttribute("status"))) {
+            StringBuilder ids = new StringBuilder("<query xmlns='jabber:iq:mixgroupchat' type='get_group_ids'>");
+            for (Map<String, Object> group : store.groups.values()) {
+                if (((List<?>) group.get("members")).contains(user.username)) ids.append("<groupid>").append(esc(String.valueOf(group.get("jid")))).append("</groupid>");
+            }
+            payload = ids.append("</query>").toString();
+        } else if (target == null && !to.equals(server.domain())) {
             payload = null;
         } else if (namespace.equals("jabber:iq:roster")) {
             payload = roster(user, type);
         } else if (namespace.equals("vcard-temp")) {
             payload = vcard(user, target == null ? user : target, query, type);
         } else if (namespace.equals("jabber:iq:last") && target != null && "get".equals(type)) {
-            long seconds = target.hideLastSeen || target.blocked.contains(jid(user.username)) ? 0 : secondsSinceSeen(target);
+            long seconds = target.hideLastSeen || target.blocked.contains(jid(user.username))
+                    || target.lastSeenMode == 2 && !target.roster.contains(jid(user.username)) ? 0 : secondsSinceSeen(target);
             payload = "<query xmlns='jabber:iq:last' seconds='" + seconds + "'/>";
         } else if (namespace.equals("urn:xmpp:blocking")) {
             payload = blocking(user, query, type);
         } else {
-            payload = null;
+            payload = PeopleRoutes.answerIq(user, query, type);
         }
         String head = "<iq xmlns='jabber:client' id='" + esc(iq.getAttribute("id")) + "' to='" + jid(user.username)
                 + "' from='" + esc(to.isEmpty() ? jid(user.username) : to) + "' type='" + (payload == null ? "error" : "result") + "'>";
@@ -328,7 +341,7 @@ final class Signalling {
         return null;
     }
 
-    private void sendStanza(Store.User user, String xml, boolean queue) {
+    void sendStanza(Store.User user, String xml, boolean queue) {
         String id = store.nextId("s");
         deliver(user, "stanza", map("id", id, "xml", xml), queue ? id : null);
     }
@@ -360,6 +373,21 @@ final class Signalling {
             user.openSessions.remove(id);
         }
         ack(ack, map("id", id, "open", user.openSessions.containsKey(id)));
+        Store.User contact = store.user(id);
+        if (contact != null && Integer.valueOf(0).equals(user.openSessions.get(id))) sendStatus(user, contact);
+    }
+
+    /** Users with a personal chat session open on this user get its online status. */
+    private void notifyWatchers(Store.User user) {
+        for (Store.User watcher : store.users.values()) {
+            if (Integer.valueOf(0).equals(watcher.openSessions.get(user.username))) sendStatus(watcher, user);
+        }
+    }
+
+    /** "user_status" {username, status}: 1 while the contact is connected and has not blocked the watcher, else 0. */
+    private void sendStatus(Store.User watcher, Store.User contact) {
+        boolean online = sessions.containsKey(contact.username) && !contact.blocked.contains(jid(watcher.username));
+        sendTo(watcher.username, "user_status", map("username", contact.username, "status", online ? 1 : 0));
     }
 
     // ---- calls
@@ -466,13 +494,14 @@ final class Signalling {
     }
 
     private void relaySignal(SocketIOClient from, Map<String, Object> message) {
-        SocketIOClient target = null;
+        SocketIOClient target = sessions.get(str(message, "to"));
+        boolean byName = target != null;
         for (SocketIOClient client : sessions.values()) {
             if (client.getSessionId().toString().equals(str(message, "to"))) target = client;
         }
         if (target == null) return;
         Map<String, Object> payload = new LinkedHashMap<>(message);
-        payload.put("from", from.getSessionId().toString());
+        payload.put("from", byName ? from.get("username") : from.getSessionId().toString());
         Store.User recipient = store.user(target.get("username"));
         String pendingId = "init".equals(str(message, "type")) ? store.nextId("c") : null;
         if (pendingId != null) payload.put("offlineMessageId", pendingId);

@@ -34,6 +34,7 @@ public class Store {
         public String playerId;
         public long lastSeen = System.currentTimeMillis();
         public boolean hideLastSeen;
+        public int lastSeenMode;
         public int launches;
         public long activitySeconds;
         public final Map<String, String> vcard = new LinkedHashMap<>();
@@ -85,11 +86,20 @@ public class Store {
     final Map<String, Map<String, Object>> deliveries = new LinkedHashMap<>();
     final Map<String, Map<String, Object>> events = new LinkedHashMap<>();
     final Map<String, Map<String, Object>> polls = new LinkedHashMap<>();
+    /** MIX group chats by bare jid: {jid, owner, name, description, image, members (usernames)}. */
+    final Map<String, Map<String, Object>> groups = new LinkedHashMap<>();
+    /** Broadcast lists by jid: {jid, owner, name, users (usernames)}. */
+    final Map<String, Map<String, Object>> broadcasts = new LinkedHashMap<>();
     /** In-app purchase transactions, by transaction id. */
     final Map<String, Map<String, Object>> transactions = new LinkedHashMap<>();
     /** Consumable in-app products: product id to name. */
     final Map<String, String> products = new LinkedHashMap<>();
     final List<Map<String, Object>> news = new ArrayList<>();
+    /** The newest published app version, named in the health reply when set. */
+    public volatile String latestAndroidVersion;
+    public volatile boolean enableAds;
+    /** Feature flags the health reply carries besides the hosts (focus_time, discover_version, ...). */
+    public final Map<String, Object> remoteFlags = new java.util.concurrent.ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
     private final byte[] secret = new byte[32];
     private long counter;
@@ -116,6 +126,16 @@ public class Store {
     public synchronized boolean otpVerified(String msisdn) {
         Registration registration = registrations.get(msisdn);
         return registration != null && registration.regToken != null;
+    }
+
+    /** A copy of the reports of one kind that clients posted (events, reception ...). */
+    public synchronized List<Map<String, Object>> reports(String kind) {
+        return new ArrayList<>(reports.getOrDefault(kind, new ArrayList<>()));
+    }
+
+    /** The delivery report of a pushed message, or null. */
+    public synchronized Map<String, Object> delivery(String messageId) {
+        return deliveries.get(messageId);
     }
 
     public synchronized User userForToken(String token) {

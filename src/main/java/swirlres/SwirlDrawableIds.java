@@ -8,10 +8,10 @@ import net.gochat.app.R;
 public final class SwirlDrawableIds {
     public static final int stateOn = R.drawable.swirl_fingerprint;
     public static final int stateError = R.drawable.swirl_error;
-    public static final int offToOn = stateOn;
-    public static final int errorToOn = stateOn;
-    public static final int offToError = stateError;
-    public static final int onToError = stateError;
+    public static final int offToOn = R.drawable.swirl_to_fingerprint;
+    public static final int errorToOn = R.drawable.swirl_to_fingerprint;
+    public static final int offToError = R.drawable.swirl_to_error;
+    public static final int onToError = R.drawable.swirl_to_error;
     public static final int onToOff = 0;
     public static final int errorToOff = 0;
 

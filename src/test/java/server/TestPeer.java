@@ -74,6 +74,13 @@ public final class TestPeer implements AutoCloseable {
         socket.emit("stanza", xml);
     }
 
+    /** Events of this name that reach this user, from now on. */
+    public BlockingQueue<JSONObject> on(String event) {
+        BlockingQueue<JSONObject> queue = new LinkedBlockingQueue<>();
+        socket.on(event, args -> queue.add(args.length > 0 && args[0] instanceof JSONObject ? (JSONObject) args[0] : new JSONObject()));
+        return queue;
+    }
+
     public void emit(String event, Object... args) {
         socket.emit(event, args);
     }

@@ -6,6 +6,8 @@ import android.util.Pair;
 import com.ixnenex.core.Core;
 import com.ixnenex.core.service.client.XMPPClient;
 import com.ixnenex.octochat.App;
+import com.ixnenex.octochat.backend.managers.CallLogManager;
+import com.ixnenex.octochat.backend.managers.ChatContactManager;
 import com.ixnenex.octochat.backend.managers.ETNotificationManager;
 import com.ixnenex.octochat.model.CallViewModel;
 import com.ixnenex.octochat.views.calls.CallUtils;
@@ -57,6 +59,8 @@ public class RpcManager {
     private boolean errorReported;
     private final SocketClient socketClient = new SocketClient();
     private final List<ConnectCallback> connectCallbacks = new CopyOnWriteArrayList<>();
+    private volatile boolean connecting;
+    private String signallingQuery;
 
     private RpcManager() {
         Core.INSTANCE.addEventListener("STANZA", (eventName, args) -> sendStanza(args));
@@ -70,8 +74,12 @@ public class RpcManager {
     }
 
     public synchronized void connectTo(String host) {
-        closeConnection(false);
         String query = Core.INSTANCE.getBaseSignallingQuery("");
+        if (socket != null && host != null && host.equals(signallingHost) && query != null && query.equals(signallingQuery)
+                && (connecting || socket.connected())) {
+            return;
+        }
+        closeConnection(false);
         if (host == null || !host.startsWith("http") || query == null || query.isEmpty()) {
             Logger.debug(TAG, "connectTo: no host or no session, host=" + host);
             notifyConnectError("no signalling host or session");
@@ -89,10 +97,12 @@ public class RpcManager {
             return;
         }
         signallingHost = host;
+        signallingQuery = query;
         errorReported = false;
         socket.on(Socket.EVENT_CONNECT, args -> onConnected());
         socket.on(Socket.EVENT_DISCONNECT, args -> XMPPClient.INSTANCE.mXMPPConnected = false);
         socket.on(Socket.EVENT_CONNECT_ERROR, args -> {
+            connecting = false;
             XMPPClient.INSTANCE.mXMPPConnected = false;
             if (!errorReported) {
                 errorReported = true;
@@ -101,6 +111,12 @@ public class RpcManager {
             }
         });
         socket.on("stanza", this::onStanza);
+        socket.on("user_status", args -> {
+            JSONObject status = json(args);
+            if (status != null) {
+                ChatContactManager.getInstance().updateOnlineStatus(status.optString("username"), status.optInt("status"));
+            }
+        });
         socket.on("invitation", args -> onInvitation(json(args)));
         socket.on("call_signalling", args -> onCallSignalling(json(args)));
         socket.on("call_ringing", args -> {
@@ -117,6 +133,7 @@ public class RpcManager {
             if (callListener != null) callListener.onVideoSwitchStatus(json(args));
         });
         socketClient.attach(socket);
+        connecting = true;
         socket.connect();
     }
 
@@ -235,6 +252,7 @@ public class RpcManager {
         JsonUtils.putString(data, "turnServer", turnUrl);
         JsonUtils.putString(data, "callerUsername", Core.INSTANCE.getUsername());
         currentInvitation = data;
+        CallLogManager.getInstance().logCall(data, false);
         emitWithAck("create_call", data, reply -> {
             callData = reply;
             turnData = reply != null ? reply.optJSONObject("turn") : null;
@@ -301,6 +319,8 @@ public class RpcManager {
     }
 
     public void clearCall() {
+        CallViewModel model = App.instance.callViewModel;
+        CallLogManager.getInstance().closeCall(callId, model != null && (model.callAnswered || model.duration > 0));
         callId = null;
         currentInvitation = null;
         callData = null;
@@ -376,6 +396,7 @@ public class RpcManager {
     }
 
     private void onConnected() {
+        connecting = false;
         Logger.debug(TAG, "connected to " + signallingHost);
         errorReported = false;
         XMPPClient.INSTANCE.mXMPPConnected = true;
@@ -405,12 +426,14 @@ public class RpcManager {
             JsonUtils.putString(busy, "callId", invitedCallId);
             JsonUtils.putString(busy, "reason", "user_is_on_another_call");
             emitEvent("decline", busy);
+            CallLogManager.getInstance().logCall(invitation, true);
             return;
         }
         callId = invitedCallId;
         currentInvitation = invitation;
         incomingCall = true;
         canStartCall = false;
+        CallLogManager.getInstance().logCall(invitation, true);
         Bundle bundle = new Bundle();
         bundle.putString("invitation", invitation.toString());
         bundle.putBoolean("outgoing", false);

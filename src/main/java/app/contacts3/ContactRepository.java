@@ -704,7 +704,7 @@ public class ContactRepository {
             return null;
         }
 
-        JSONObject contacts = goChatContactDao.getContactsByUsernames(username);
+        JSONObject contacts = goChatContactDao.getContactsByUsernames(DatabaseUtils.sqlEscapeString(username));
 
         List<Contact> localContacts = new ArrayList<>();
         parseContacts(contacts, null, localContacts);

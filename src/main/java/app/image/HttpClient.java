@@ -28,7 +28,8 @@ import org.json.JSONObject;
 /**
  * Asynchronous REST calls on OkHttp. A JSON body is sent as a POST, no body as a GET. Listeners
  * are called once on the main thread with the response text, or with null when the call fails or
- * the server answers with an error status; a cancelled call calls nobody.
+ * the server answers with an error status; a cancelled call calls nobody. Calls to the signalling host carry the
+ * session headers.
  */
 public class HttpClient {
     private static final int TIME_OUT = 60;
@@ -118,6 +119,10 @@ public class HttpClient {
         Request request;
         try {
             Request.Builder builder = new Request.Builder().url(url);
+            String signallingHost = com.ixnenex.core.Core.INSTANCE.getAppSignallingHost();
+            if (headers == null && signallingHost != null && signallingHost.startsWith("http") && url.startsWith(signallingHost)) {
+                headers = ServiceManager.getHeaders();
+            }
             if (headers != null) {
                 for (Map.Entry<String, String> header : headers.entrySet()) {
                     if (header.getKey() != null && header.getValue() != null) {

@@ -82,6 +82,9 @@ public class GiphyLoader extends app.loader.DataLoader {
             baseUrl = "https://api.giphy.com/v1/gifs/trending";
         }
 
+        String giphyHost = System.getProperty("gochat.giphy.url");
+        if (giphyHost != null) baseUrl = baseUrl.replace("https://api.giphy.com", giphyHost);
+
         String key 		= ThemeHelper.defaultKey;
         String limit 	= String.valueOf(this.limit);
         String offset 	= String.valueOf(this.offset);

@@ -1,5 +1,9 @@
 package com.ixnenex.octochat;
 
+import com.ixnenex.core.sample.manager.InstantMessageManager;
+import com.ixnenex.core.sample.model.AChat;
+import com.ixnenex.core.sample.model.Call;
+import com.ixnenex.model.Message;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
@@ -19,6 +23,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.os.CountDownTimer;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -29,6 +34,8 @@ import androidx.core.content.pm.PackageInfoCompat;
 import androidx.lifecycle.Lifecycle;
 
 import com.blongho.country_data.World;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
 import com.ixnenex.core.ContextHost;
 import com.ixnenex.core.Core;
 import com.ixnenex.core.sample.model.Call;
@@ -48,7 +55,12 @@ import com.ixnenex.utils.AppPreferences;
 import com.ixnenex.utils.Logger;
 import com.ixnenex.utils.MainThread;
 
+import ads.sdk.AdsSdkInitializer;
 import analytics.EventTracker;
+import app.ads.config.FirebaseAdsConfig;
+import app.ads.config.RemoteConfigNames;
+import app.net.RemoteConfigHandler;
+import app.account2.AccountManager;
 import app.call.RpcManager;
 import app.config.CountryCallingCodes;
 import app.config.ThemeHelper;
@@ -65,7 +77,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class App extends Application implements Application.ActivityLifecycleCallbacks {
+public class App extends Application implements Application.ActivityLifecycleCallbacks, InstantMessageManager.NotificationListener {
 
     private static final String TAG = "App";
     private static final String HEALTH_CHECK_URL_KEY = "gochat.health.url";
@@ -91,6 +103,7 @@ public class App extends Application implements Application.ActivityLifecycleCal
 
     private Bundle pendingCallBundle;
     private int startedActivities;
+    private long foregroundSince;
     private JSONObject localization;
     private JSONObject countriesJson;
     private JSONArray appIconsJson;
@@ -125,6 +138,15 @@ public class App extends Application implements Application.ActivityLifecycleCal
         core.initDB(this);
         core.initCoreMain();
         core.initXMPP();
+        ETNotificationManager.INSTANCE.init(this);
+        InstantMessageManager.INSTANCE.setOnReceivedMessageNeedsNotificationListener(this);
+        core.mDomainAvailabilityDelegate = (status, health) -> RemoteConfigHandler.getInstance().applyRemoteConfig(health);
+        core.addEventListener("ADS_STATUS_UPDATE", (event, args) -> refreshVipAndAds());
+        if (FirebaseApp.getApps(this).isEmpty()) {
+            FirebaseApp.initializeApp(this, new FirebaseOptions.Builder().setApplicationId(getPackageName()).build());
+        }
+        new AdsSdkInitializer.Builder(getPackageName()).setMediationConfig(FirebaseAdsConfig.getInstance())
+                .setUserInfo(RemoteConfigNames::getSdkConfigName).build(this);
         core.startHealthCheck();
 
         refreshTheme();
@@ -181,6 +203,7 @@ public class App extends Application implements Application.ActivityLifecycleCal
         startedActivities++;
         if (inBackground) {
             inBackground = false;
+            foregroundSince = SystemClock.elapsedRealtime();
             ForegroundTicker.getInstance().onForeground(TAG);
             EventTracker.getInstance().onAppStart();
             startService(new Intent(this, ClosingService.class));
@@ -202,6 +225,7 @@ public class App extends Application implements Application.ActivityLifecycleCal
         if (startedActivities <= 0 && !activity.isChangingConfigurations() && !inBackground) {
             startedActivities = 0;
             inBackground = true;
+            AccountManager.getInstance().sendActivityTime((int) ((SystemClock.elapsedRealtime() - foregroundSince) / 1000));
             ForegroundTicker.getInstance().onEnterBackground(TAG);
             NotificationHub.dispatch("APP_STATE_CHANGED", "BACKGROUND");
         }
@@ -510,6 +534,16 @@ public class App extends Application implements Application.ActivityLifecycleCal
 
     public void reconnect() {
         RpcManager.getInstance().closeConnection(true);
+    }
+
+    @Override
+    public void onMessageNotificationNeeded(AChat chat, Message message) {
+        ETNotificationManager.INSTANCE.addMessageNotification(this, chat, message);
+    }
+
+    @Override
+    public void onCallNotificationNeeded(Call call, String callerId) {
+        ETNotificationManager.INSTANCE.addCallNotification(this, call);
     }
 
     public void refreshLoginState() {

@@ -467,7 +467,9 @@ public class AppPreferences {
     }
 
     public String getPrefString(String str) {
-        return decrypt(this.prefs.getString(encrypt(str), ""));
+        String stored = this.prefs.getString(encrypt(str), "");
+        String value = stored.isEmpty() ? null : decrypt(stored);
+        return value == null || value.isEmpty() ? getJsonString(str) : value;
     }
 
     public JSONObject getBlockedContacts() {

@@ -24,17 +24,26 @@ public class ChatHelper {
             message.setChatType(chatType);
         }
         DatabaseHub.userRepository.insertMessage(message);
+        if ("chat".equals(message.getChatType())) {
+            DatabaseHub.reactionRepository.ensureStatus(message.getMid(), message.getChatUser(), "chat");
+        }
     }
 
     /**
-     * Adds a pending status row for every member of the broadcast list, keyed to the list message.
+     * Gives every member of the broadcast list (stored under the list id without its domain) a
+     * one-to-one copy of the list message, with a status row that names the list message.
      */
     public static void distributeToMembers(Message message, String chatType) {
-        List<GroupUser> members = DatabaseHub.draftRepository.listGroupMembersExcludingSelf(message.getChatUser());
+        List<GroupUser> members = DatabaseHub.draftRepository.listGroupMembersExcludingSelf(StringHelper.stripDomain(message.getChatUser()));
         if (members == null) return;
         String mid = message.getMid();
         for (GroupUser member : members) {
-            DatabaseHub.reactionRepository.insertStatus(mid, member.getUserJid(), chatType, mid);
+            Message copy = message.cloneMessage();
+            copy.setMid(com.ixnenex.core.Core.INSTANCE.getMessageId());
+            copy.setChatUser(MessageHelper.toChatJid(member.getUserJid()));
+            copy.setChatType("chat");
+            DatabaseHub.userRepository.insertMessage(copy);
+            DatabaseHub.reactionRepository.insertStatus(copy.getMid(), member.getUserJid(), "chat", mid);
         }
     }
 

@@ -84,8 +84,8 @@ public class MessageHelper {
     }
 
     /**
-     * The two forms a chat is stored under: the user part alone and the user on the XMPP domain.
-     * A group jid ("@mix.") has only its full form.
+     * The two forms a chat is known under: the bare jid on the XMPP domain (the stored key, the one
+     * toChatJid gives) and the user part alone. A group jid ("@mix.") has only its full form.
      */
     public static Pair<String, String> toChatPair(String jid) {
         String bare = toBareJid(jid);
@@ -93,7 +93,7 @@ public class MessageHelper {
             return new Pair<>(bare, bare);
         }
         String user = StringHelper.stripDomain(bare);
-        return new Pair<>(user, user + "@" + Core.INSTANCE.getXmppDomainName());
+        return new Pair<>(user + "@" + Core.INSTANCE.getXmppDomainName(), user);
     }
 
     public static Pair<String, String> buildJidPair(String jid, String chatType) {

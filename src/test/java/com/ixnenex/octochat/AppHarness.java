@@ -1,21 +1,31 @@
 package com.ixnenex.octochat;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.view.View;
 
 import com.ixnenex.core.Core;
 import com.ixnenex.octochat.activites.MainActivity;
+import com.ixnenex.utils.ApiUrls;
+import com.ixnenex.utils.SecureStorage;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import app.call.RpcManager;
 import app.call2.RegistrationManager;
 import com.ixnenex.core.domain.interactor.communication.BusSingleton;
 import app.service.message.ServiceMessages;
@@ -28,6 +38,8 @@ import server.BackendServer;
 public final class AppHarness {
 
     private static BackendServer server;
+    /** The activity the previous test started: destroyed first, so it stops listening to the app's singletons. */
+    private static ActivityController<MainActivity> started;
 
     private AppHarness() {
     }
@@ -37,6 +49,7 @@ public final class AppHarness {
             server = new BackendServer().start(0);
             System.setProperty("gochat.health.url", server.healthUrl());
             System.setProperty("gochat.dev", "true");
+            System.setProperty("gochat.giphy.url", server.baseUrl());
         }
         return server;
     }
@@ -47,6 +60,9 @@ public final class AppHarness {
      */
     public static void signUp(String msisdn) {
         server();
+        RpcManager.getInstance().closeConnection(false);
+        online();
+        waitFor("health check", () -> Core.INSTANCE.getRegistrationDomain().startsWith("http"));
         AtomicReference<JSONObject> init = new AtomicReference<>();
         RegistrationManager.getInstance().initRegistration(msisdn, "reg", init::set);
         waitFor("registration token", () -> init.get() != null);
@@ -57,12 +73,40 @@ public final class AppHarness {
         waitFor("OTP verified", () -> server.store.otpVerified(msisdn));
         idle(500);
         BusSingleton.INSTANCE.postAction(ServiceMessages.register(msisdn));
-        waitFor("logged in", () -> Core.INSTANCE.isLoggedIn() && !Core.INSTANCE.getUsername().isEmpty());
+        waitFor("logged in", () -> Core.INSTANCE.isLoggedIn() && server.store.userByMsisdn(msisdn) != null
+                && server.store.userByMsisdn(msisdn).username.equals(Core.INSTANCE.getUsername())
+                && server.store.userByMsisdn(msisdn).authKey.equals(ApiUrls.getAuthToken()));
+        App.instance.initRpc("SIGN_UP");
+        waitFor("signalling socket", () -> RpcManager.getInstance().isConnected());
+    }
+
+    /** The state of a fresh install: an earlier test's user signed out and the app's data wiped. */
+    public static void freshInstall() {
+        RpcManager.getInstance().closeConnection(false);
+        SecureStorage.getInstance().logout();
+        App.instance.clearData();
+    }
+
+    /** Robolectric's default network has no INTERNET capability, so the app would think it is offline. */
+    public static void online() {
+        ConnectivityManager connectivity = (ConnectivityManager) App.instance.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
     }
 
     public static MainActivity startMainActivity() {
         server();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        online();
+        if (started != null) {
+            try {
+                started.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // an activity of an earlier test that was already torn down
+            }
+        }
+        started = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = started.get();
         ShadowLooper.idleMainLooper();
         return activity;
     }

@@ -28,7 +28,7 @@ class AudioCallPermissionListener implements PopupFactory.PopupListener2 {
     }
 
     @Override
-    public void onAction(PopupFactory.PopupItem popupItem) {
+    public void onPrimaryClick(PopupFactory.PopupItem popupItem) {
         // Logged before the permission result is known, so the event counts attempts rather than
         // calls that actually started.
         App.instance.logMissedCallEvent("Start_Audio_Call");
@@ -41,7 +41,7 @@ class AudioCallPermissionListener implements PopupFactory.PopupListener2 {
     }
 
     @Override
-    public void onSecondaryAction(PopupFactory.PopupItem popupItem) {
+    public void onSecondaryClick(PopupFactory.PopupItem popupItem) {
         controller.showToast(ThemeHelper.getString("microphone_permission_denied"));
     }
 

@@ -26,12 +26,12 @@ class CallPermissionPopupListener implements PopupFactory.PopupListener2 {
     }
 
     @Override
-    public void onNegative(PopupFactory.PopupItem popupItem) {
+    public void onSecondaryClick(PopupFactory.PopupItem popupItem) {
         controller.showToast(ThemeHelper.getString("microphone_permission_denied"));
     }
 
     @Override
-    public void onPositive(PopupFactory.PopupItem popupItem) {
+    public void onPrimaryClick(PopupFactory.PopupItem popupItem) {
         App.instance.logMissedCallEvent("Start_Video_Call");
         // Without an activity, permissions cannot be requested or the settings prompt shown.
         if (controller.activity == null) return;

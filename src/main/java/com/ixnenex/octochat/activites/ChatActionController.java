@@ -6813,7 +6813,6 @@ public class ChatActionController {
         return null;
     }
 
-    private BottomSheetDialog mBottomSheet;
     ChatProfileView chatProfileView;
     boolean pendingUpdate = false;
 
@@ -6859,9 +6858,9 @@ public class ChatActionController {
                         // replay the entry animation.
                         showPlansDialog(plans, false);
                     });
-                    // Assumes mBottomSheet is set; it is dismissed before the terms view is pushed
+                    // Assumes bottomSheet is set; it is dismissed before the terms view is pushed
                     // so the two do not stack.
-                    mBottomSheet.dismiss();
+                    bottomSheet.dismiss();
                 } else {
                     PopupOverlay.getInstance().removePopup(popup);
                     privacySettingsView.setCloseDelegate(() -> PopupOverlay.getInstance().showAttachment(popup));
@@ -7233,7 +7232,7 @@ public class ChatActionController {
         // Only on tablets the sheet window is resized to the given width at full height; phones
         // keep the default sheet layout.
         if (view.isTablet()) {
-            mBottomSheet.getWindow().setLayout(width, LayoutParams.MATCH_PARENT);
+            bottomSheet.getWindow().setLayout(width, LayoutParams.MATCH_PARENT);
         }
     }
 
@@ -7397,7 +7396,7 @@ public class ChatActionController {
     }
 
     public BottomSheetDialog getBottomSheet() {
-        return mBottomSheet;
+        return bottomSheet;
     }
 
     public void setBusy(boolean busy) {

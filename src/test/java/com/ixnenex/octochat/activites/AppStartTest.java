@@ -32,6 +32,7 @@ public class AppStartTest {
 
     @Test
     public void aNewUserSeesGetStarted() throws Exception {
+        AppHarness.freshInstall();
         MainActivity activity = AppHarness.startMainActivity();
 
         BaseView top = activity.navigator.getCurrentView();

@@ -513,7 +513,7 @@ public class ConferenceCallActivity extends BaseActivity implements SensorEventL
 		if (isOutgoing) {
 			callView.updateParticipants(jsonObject);
 		} else {
-			callView.setInvitation(invitation);
+			callView.setPendingCallData(invitation);
 		}
 
 		navigationView.setRootView(callView);

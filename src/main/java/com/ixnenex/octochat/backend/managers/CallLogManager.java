@@ -67,6 +67,31 @@ public class CallLogManager {
      * Stores the log of a call that ends before any log was written for it.
      */
     public void endCall(JSONObject invitation, boolean incoming) {
+        logCall(invitation, incoming);
+    }
+
+    /**
+     * Completes the log written when the call started: an answered call gets its end time, and an
+     * answered incoming call is no longer missed.
+     */
+    public void closeCall(String callId, boolean answered) {
+        CallLogsDao dao = getDao();
+        CallLogs log = callId == null || dao == null ? null
+                : dao.queryBuilder().where(CallLogsDao.Properties.ServerDBId.eq(callId)).limit(1).unique();
+        if (log == null || !answered) {
+            return;
+        }
+        if ("incoming_call".equals(log.getInOutType())) {
+            log.setCallStatus("1");
+        }
+        log.setEndTime(now());
+        dao.update(log);
+    }
+
+    /**
+     * Writes the log of a call as it starts; an incoming call stays missed until it is answered.
+     */
+    public void logCall(JSONObject invitation, boolean incoming) {
         CallLogsDao dao = getDao();
         if (invitation == null || dao == null) {
             return;

@@ -1355,6 +1355,7 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
         if (voipService != null) {
             Logger2.debug("vns_ser", "init WebRPC from startWebRtcEngineConfirmed!");
             model.pendingWebRtcInit = false;
+            voipService.setWebRtcListener(this::onWebRTCReady);
             App.instance.voipService.startWebRtc(usedTurn);
         } else {
             Logger2.debug("vns_ser", "cannot init WebRPC voipService is null!");

@@ -8161,6 +8161,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
             this.registerMessageListeners();
 
             ChatActionController.getInstance().setChatModel(chatModel);
+            restoreDraft();
 
             Contact contact = chatModel.getContact();
             // With no matching contact, the chat id is shown as the name.
@@ -8731,6 +8732,12 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         // array and list can differ in the channel case above, so the message store and the media
         // and status stores may receive different id sets.
         DatabaseHub.userRepository.markMessagesDeleted(array);
+        if (!chatModel.isChannel()) {
+            for (int i = 0; i < array.length(); i++) {
+                com.ixnenex.model.Message deleted = DatabaseHub.userRepository.getActiveMessageById(array.optString(i));
+                if (deleted != null) ChatController.getInstance().sendMessage(deleted, new NoOpCallback(this));
+            }
+        }
         DatabaseHub.fileRepository.markLinksDeleted(list);
         DatabaseHub.inviteRepository.markFilesDeleted(list);
         String[] params = {id, ids};

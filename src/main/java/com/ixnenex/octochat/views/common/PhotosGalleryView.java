@@ -26,6 +26,7 @@ public class PhotosGalleryView extends GalleryView
         super.initContext(context);
         // The adapter is limited to photos after super.initContext, which is assumed to create it.
         adapter.setPhotosOnly(true);
+        adapter.setUseCursor(true);
         NotificationHub.addListener("NOTIFY_GALLERY_VIEW",  this);
     }
 

@@ -74,6 +74,13 @@ public class PrivacySettingsView extends SettingsDimens implements SettingsSwitc
         settingsList.setPicker1Title(localize("blocked_contacts_number"));
         settingsList.setPicker1Value(localize("List_contacts_you_blocked"));
         settingsList.setPickerKeys("block_contacts", null, null);
+        optionsList.addView(settingsList);
+    }
+
+    @Override
+    public void setDataSource(JSONArray data) {
+        super.setDataSource(data);
+        if (settingsList != null) optionsList.addView(settingsList);
     }
 
     @Override

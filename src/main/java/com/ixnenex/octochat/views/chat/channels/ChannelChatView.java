@@ -119,6 +119,18 @@ public class ChannelChatView extends ChatView implements ChannelMessageLoader.Lo
     }
 
     /**
+     * The channel's own menu: its info, mute and share.
+     */
+    @Override
+    protected TreeMap<Integer, String> getSettingsData() {
+        TreeMap<Integer, String> map = new TreeMap<>();
+        map.put(0, "view_channel_info");
+        map.put(1, chatModel != null && chatModel.isChatMuted() ? "unmute_notifications" : "mute_notifications");
+        map.put(2, "share_channel");
+        return map;
+    }
+
+    /**
      * A last seen time has no meaning for a channel.
      */
     @Override

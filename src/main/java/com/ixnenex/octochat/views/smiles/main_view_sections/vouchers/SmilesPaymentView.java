@@ -249,7 +249,7 @@ public class SmilesPaymentView extends NavBarMenuView {
         //popup
         pointsPopup = new PaymentConfirmView(getContext());
         //close action
-        pointsPopup.okButton.setOnTapListener(view -> closePopupOnTap(view));
+        pointsPopup.closeButton.setOnTapListener(view -> closePopupOnTap(view));
 
         //set data
         JsonUtils.putString(data, "message", localize("smiles_pay_by_points_message"));
@@ -753,7 +753,7 @@ public class SmilesPaymentView extends NavBarMenuView {
                         //popup
                         pointsPopup = new PaymentConfirmView(getContext());
                         //close action
-                        pointsPopup.okButton.setOnTapListener(button -> dismissPopup(button));
+                        pointsPopup.closeButton.setOnTapListener(button -> dismissPopup(button));
 
                         JsonUtils.putString(data, "message", localize("smiles_pay_by_etbill_message"));
 
@@ -836,7 +836,7 @@ public class SmilesPaymentView extends NavBarMenuView {
                         //popup
                         pointsPopup = new PaymentConfirmView(getContext());
                         //close action
-                        pointsPopup.okButton.setOnTapListener(button -> dismissPopup(button));
+                        pointsPopup.closeButton.setOnTapListener(button -> dismissPopup(button));
 
                         JsonUtils.putString(data, "message", localize("smiles_pay_by_etbill_message"));
 
@@ -1107,7 +1107,7 @@ public class SmilesPaymentView extends NavBarMenuView {
                                     //octopay ok
                                     pointsPopup = new PaymentConfirmView(getContext());
                                     //close action
-                                    pointsPopup.okButton.setOnTapListener(new LabeledButton.ButtonTapListener() {
+                                    pointsPopup.closeButton.setOnTapListener(new LabeledButton.ButtonTapListener() {
                                         @Override
                                         public void onTap(BaseView button) {
                                             ChatActionController.getInstance().dismissPopup(popup);

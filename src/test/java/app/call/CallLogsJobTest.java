@@ -1,0 +1,64 @@
+package app.call;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.view.View;
+
+import com.ixnenex.core.Core;
+import com.ixnenex.octochat.App;
+import com.ixnenex.octochat.AppHarness;
+import com.ixnenex.octochat.activites.MainActivity;
+import com.ixnenex.octochat.core.components.LabeledButton;
+import com.ixnenex.octochat.core.navigation.NavigationTabBar;
+import com.ixnenex.octochat.core.popup.PopupFactory;
+import com.ixnenex.octochat.views.callLogs.CallLogsView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.concurrent.BlockingQueue;
+
+import app.calls.CallCell;
+import server.TestPeer;
+
+/** The calls tab lists a missed call, and "clear call log" empties the history. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = App.class)
+public class CallLogsJobTest {
+
+    @BeforeClass
+    public static void startServer() {
+        AppHarness.server();
+    }
+
+    @Test
+    public void theCallsTabShowsTheHistoryAndClearsIt() throws Exception {
+        MainActivity main = CallTestSupport.loggedIn("971505000031");
+        TestPeer peer = TestPeer.register(AppHarness.server(), "971505000032").connect();
+        BlockingQueue<JSONObject> ringing = peer.on("call_ringing");
+        peer.emit("create_call", new JSONObject().put("callId", "c-" + peer.username)
+                .put("participants", new JSONArray().put(new JSONObject().put("username", Core.INSTANCE.getUsername()))));
+        CallTestSupport.next(ringing, "callId");
+        peer.emit("hangup", new JSONObject().put("callId", "c-" + peer.username));
+        AppHarness.waitFor("call cleared", () -> RpcManager.getInstance().callId == null);
+
+        View root = main.getWindow().getDecorView();
+        for (NavigationTabBar.TabItem tab : CallTestSupport.findAll(root, NavigationTabBar.TabItem.class)) {
+            if ("calls".equals(tab.getData().optString("id"))) CallTestSupport.tap(tab);
+        }
+        AppHarness.waitFor("call listed", () -> !CallTestSupport.findAll(root, CallCell.class).isEmpty());
+
+        CallTestSupport.tap(CallTestSupport.findAll(root, CallLogsView.InviteHeaderCell.class).get(0));
+        PopupFactory popup = CallTestSupport.find(root, PopupFactory.class);
+        assertNotNull("no confirmation", popup);
+        CallTestSupport.tap(CallTestSupport.findAll(popup, LabeledButton.class).get(0));
+        AppHarness.waitFor("history cleared", () -> calllog.CallLogManager.getCallLogs().isEmpty()
+                && CallTestSupport.findAll(root, CallCell.class).isEmpty());
+        peer.close();
+    }
+}

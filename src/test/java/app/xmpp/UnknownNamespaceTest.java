@@ -1,0 +1,41 @@
+package app.xmpp;
+
+import static org.junit.Assert.assertEquals;
+
+import com.ixnenex.octochat.App;
+import com.ixnenex.octochat.AppHarness;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import app.call.SignallingMessageJobTest;
+import app.contacts3.DatabaseHub;
+import server.TestPeer;
+
+/** Stanzas carrying a namespace no provider knows reach the app's XMPPClient without breaking it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = App.class)
+public class UnknownNamespaceTest {
+
+    @BeforeClass
+    public static void startServer() {
+        AppHarness.server();
+    }
+
+    @Test
+    public void unknownElementsAreSkippedAndTheNextMessageIsStored() throws Exception {
+        try (TestPeer peer = TestPeer.register(AppHarness.server(), "971502000501").connect()) {
+            String me = SignallingMessageJobTest.signedUpAndConnected("971502000502");
+            peer.send("<message xmlns='jabber:client' type='chat' id='odd-1' to='" + me + "'>"
+                    + "<gadget xmlns='urn:example:unknown' level='3'><part>x</part></gadget></message>");
+            peer.send("<presence xmlns='jabber:client' to='" + me + "'><mood xmlns='urn:example:unknown'/></presence>");
+            SignallingMessageJobTest.sendText(peer, me, "after-odd", "still here");
+
+            AppHarness.waitFor("message stored", () -> DatabaseHub.userRepository.findMessageById("after-odd") != null);
+            assertEquals("still here", DatabaseHub.userRepository.findMessageById("after-odd").getMsgText());
+        }
+    }
+}

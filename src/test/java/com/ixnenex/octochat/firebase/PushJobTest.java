@@ -1,0 +1,106 @@
+package com.ixnenex.octochat.firebase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.ixnenex.core.service.FirebaseMessageService;
+import com.ixnenex.model.Message;
+import com.ixnenex.octochat.App;
+import com.ixnenex.octochat.AppHarness;
+import com.ixnenex.octochat.activites.MainActivity;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.net.URLEncoder;
+
+import analytics.EventTracker;
+import app.contacts3.DatabaseHub;
+import app.error.SecurityUtils;
+import server.TestPeer;
+
+/** Push: a data message the host hands to the app's messaging service is stored and notified. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = App.class)
+public class PushJobTest {
+
+    @BeforeClass
+    public static void startServer() {
+        AppHarness.server();
+    }
+
+    @Test
+    public void aPushedChatMessageIsStoredShownAndReported() throws Exception {
+        AppHarness.signUp("971511000001");
+        AppHarness.startMainActivity();
+        TestPeer peer = TestPeer.register(AppHarness.server(), "971511000002");
+        AppHarness.server().store.user(peer.username).roster.add(peer.jid);
+
+        String detail = new JSONObject().put("message_type", "text").put("message", "pushed hello")
+                .put("Deleted_message", "0").put("mobile_number", "971511000002").toString();
+        Bundle data = new Bundle();
+        data.putString("message_id", "push-1");
+        data.putString("oneSignalNotificationId", "os-1");
+        data.putString("user_jid", peer.jid);
+        data.putString("chat_type", "chat");
+        data.putString("message_time", String.valueOf(System.currentTimeMillis() * 1000));
+        data.putString("message_text", SecurityUtils.encryptWithDefaultIv(URLEncoder.encode(detail, "UTF-8").replace("+", "%20"), "push-1"));
+        FirebaseMessageService service = Robolectric.setupService(FirebaseMessageService.class);
+        service.onMessageReceived(new RemoteMessage(data));
+
+        AppHarness.waitFor("pushed message stored", () -> DatabaseHub.userRepository.findMessageById("push-1") != null);
+        Message stored = DatabaseHub.userRepository.findMessageById("push-1");
+        assertEquals(peer.jid, stored.getChatUser());
+        assertTrue(stored.getMsgBody(), stored.getMsgBody().contains("pushed hello"));
+        NotificationManager notifications = (NotificationManager) App.instance.getSystemService(Context.NOTIFICATION_SERVICE);
+        AppHarness.waitFor("notification shown", () -> messageNotificationTap(notifications) != null);
+        AppHarness.waitFor("delivery reported", () -> AppHarness.server().store.delivery("push-1") != null);
+        assertEquals("D", AppHarness.server().store.delivery("push-1").get("status"));
+
+        Robolectric.buildActivity(MainActivity.class, messageNotificationTap(notifications)).setup();
+        AppHarness.waitFor("opened notification reported", () -> AppHarness.server().store.reports("reception").stream()
+                .anyMatch(report -> "os-1".equals(report.get("notification_id")) && Boolean.TRUE.equals(report.get("opened"))));
+    }
+
+    @Test
+    public void analyticsEventsAreUploadedWithAKpiToken() {
+        AppHarness.signUp("971511000004");
+        AppHarness.startMainActivity();
+        EventTracker.getInstance().trackCampaign("spring", "open");
+        EventTracker.getInstance().flushPending();
+        AppHarness.waitFor("events stored", () -> AppHarness.server().store.reports("events").stream()
+                .anyMatch(event -> "Click_Campaign".equals(event.get("name"))));
+    }
+
+    @Test
+    public void aNewTokenIsUploadedOnceThroughRegistration() throws Exception {
+        AppHarness.signUp("971511000003");
+        FirebaseMessageService service = Robolectric.setupService(FirebaseMessageService.class);
+        service.onNewToken("token-a");
+        AppHarness.waitFor("token uploaded", () -> "token-a".equals(
+                AppHarness.server().store.userByMsisdn("971511000003").pushToken));
+        assertNotNull(service);
+    }
+
+    private static Intent messageNotificationTap(NotificationManager notifications) {
+        for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+            Intent tap = notification.contentIntent == null ? null : shadowOf(notification.contentIntent).getSavedIntent();
+            if (tap != null && "MESSAGE_NOTIFICATION".equals(tap.getStringExtra("TYPE"))) return tap;
+        }
+        return null;
+    }
+}

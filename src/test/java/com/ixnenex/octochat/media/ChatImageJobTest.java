@@ -1,0 +1,204 @@
+package com.ixnenex.octochat.media;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ixnenex.octochat.App;
+import com.ixnenex.octochat.AppHarness;
+import com.ixnenex.octochat.activites.ChatActionController;
+import com.ixnenex.octochat.activites.MainActivity;
+import com.ixnenex.octochat.views.chat.ChatMediaPreviewView;
+import com.ixnenex.octochat.views.chat.ChatView;
+import com.ixnenex.octochat.views.chat.OneToOneChatTest;
+import com.ixnenex.octochat.views.common.AlbumGalleryView;
+import com.ixnenex.octochat.views.common.GalleryView;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import app.error.SecurityUtils;
+import java.net.URLDecoder;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Stanza;
+
+import com.ixnenex.core.Core;
+import com.ixnenex.core.service.client.ClientOkhttp;
+import app.call2.MediaTransfer;
+import app.contacts3.DatabaseHub;
+import org.json.JSONObject;
+import java.net.URLEncoder;
+
+import server.BackendServer;
+import server.StorageRoutes;
+import server.TestPeer;
+
+/** A photo picked from the gallery in a chat: previewed, compressed, uploaded, sent to the peer, downloaded back. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = App.class)
+public class ChatImageJobTest {
+
+    @BeforeClass
+    public static void startServer() {
+        AppHarness.server();
+    }
+
+    /** One JPEG in MediaStore's images table, served by the content resolver as the gallery reads it. */
+    static Uri galleryImage(long id) {
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(200, 40, 90));
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
+        Gallery.row = new Object[]{id, "/storage/emulated/0/DCIM/Camera/photo" + id + ".jpg", "photo" + id + ".jpg",
+                "Camera", "image/jpeg", 1700000000L, jpeg.size(),
+                MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE};
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        shadowOf(App.instance.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(jpeg.toByteArray()));
+        shadowOf(App.instance).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return uri;
+    }
+
+    /** MediaStore as the app queries it: the images and files tables with one row, and an empty videos table. */
+    public static class Gallery extends ContentProvider {
+        static final String[] COLUMNS = {MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA, MediaStore.Images.Media.DISPLAY_NAME,
+                MediaStore.Images.Media.BUCKET_DISPLAY_NAME, MediaStore.Images.Media.MIME_TYPE, MediaStore.Images.Media.DATE_ADDED,
+                MediaStore.Images.Media.SIZE, MediaStore.Files.FileColumns.MEDIA_TYPE};
+        static Object[] row;
+
+        @Override public boolean onCreate() { return true; }
+
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(COLUMNS);
+            if (uri.toString().contains("/images/") || uri.toString().contains("/file")) cursor.addRow(row);
+            return cursor;
+        }
+
+        @Override public String getType(Uri uri) { return uri.toString().contains("/images/") ? "image/jpeg" : null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    static <T extends View> T find(View root, Class<T> type) {
+        return OneToOneChatTest.find(root, type);
+    }
+
+    /** A tap on the first cell of the list named so, as RecyclerTouchListener sees it. */
+    static void tapFirst(RecyclerView list, String cellName) {
+        AppHarness.waitFor("a cell in " + list.getParent().getClass().getSimpleName(), () -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 1920);
+            return list.getChildCount() > 0;
+        });
+        View cell = null;
+        for (int i = 0; cell == null && i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).getClass().getSimpleName().equals(cellName)) cell = list.getChildAt(i);
+        }
+        assertNotNull(cellName, cell);
+        long now = SystemClock.uptimeMillis();
+        float x = cell.getLeft() + cell.getWidth() / 2f, y = cell.getTop() + cell.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        AppHarness.idle(300);
+    }
+
+    /** An image message as the app sends it: the URL-encoded body JSON, encrypted with the message id. */
+    static String mediaMessage(String id, String to, JSONObject body) throws Exception {
+        String encrypted = SecurityUtils.encryptWithDefaultIv(URLEncoder.encode(body.toString(), "UTF-8").replace("+", "%20"), id);
+        return "<message xmlns='jabber:client' type='chat' id='" + id + "' to='" + to + "'><body>" + encrypted
+                + "</body><chatcontent xmlns='urn:xmpp:content' broadcast_id='' broadcast_msgid='' message_type='image'/></message>";
+    }
+
+    /** Attachment "gallery" → the album → its photo → the preview's send button. */
+    static void pickAndSend(ChatView chatView) throws Exception {
+        chatView.onAttachmentPress(1, null);
+        AppHarness.waitFor("the albums", () -> ChatActionController.getInstance().getCurrentView() instanceof AlbumGalleryView);
+        tapFirst(find(ChatActionController.getInstance().getCurrentView(), RecyclerView.class), "AlbumCellView");
+        AppHarness.waitFor("the album's photos", () -> ChatActionController.getInstance().getCurrentView() instanceof GalleryView);
+        tapFirst(find(ChatActionController.getInstance().getCurrentView(), RecyclerView.class), "PhotoCell");
+        AppHarness.waitFor("the preview", () -> ChatActionController.getInstance().getCurrentView() instanceof ChatMediaPreviewView);
+        java.lang.reflect.Field send = ChatMediaPreviewView.class.getDeclaredField("sendButton");
+        send.setAccessible(true);
+        AppHarness.idle(500);
+        OneToOneChatTest.tap((View) send.get(ChatActionController.getInstance().getCurrentView()));
+    }
+
+    @Test
+    public void aGalleryPhotoIsUploadedSentAndDownloadedBack() throws Exception {
+        BackendServer server = AppHarness.server();
+        OneToOneChatTest.startLoggedIn("971509000001");
+        galleryImage(9001);
+        try (TestPeer peer = TestPeer.register(server, "971509000002").connect()) {
+            ChatView chatView = OneToOneChatTest.openChatWith(peer);
+            pickAndSend(chatView);
+
+            Stanza got = OneToOneChatTest.next(peer, "<body");
+            String body = URLDecoder.decode(SecurityUtils.decryptWithDefaultIv(((Message) got).getBody(), got.getStanzaId()), "UTF-8");
+            JSONObject media = new JSONObject(body).getJSONObject("media");
+            byte[] uploaded = StorageRoutes.files.get(media.getString("file_url"));
+            assertNotNull("the image at the storage", uploaded);
+            assertTrue(uploaded.length > 0 && StorageRoutes.files.containsKey(media.getString("thumb_image")));
+
+            String me = Core.INSTANCE.getUsername() + "@" + server.domain();
+            peer.send(mediaMessage("m9001", me, new JSONObject(body)));
+            AppHarness.waitFor("the peer's photo in the app", () -> DatabaseHub.userRepository.getActiveMessageById("m9001") != null);
+            com.ixnenex.model.Message received = DatabaseHub.userRepository.getActiveMessageById("m9001");
+            String url = MediaTransfer.buildMessageUrl(received, received.getFileUrl());
+            assertTrue(url, url.startsWith(Core.INSTANCE.getDownloadUrl()));
+            java.util.concurrent.CompletableFuture<byte[]> downloaded = java.util.concurrent.CompletableFuture.supplyAsync(() -> {
+                try (okhttp3.Response response = ClientOkhttp.INSTANCE.clientBuilder().build()
+                        .newCall(ClientOkhttp.INSTANCE.getRequestBuilder().url(url).get().build()).execute()) {
+                    return response.body().bytes();
+                } catch (java.io.IOException e) {
+                    throw new java.io.UncheckedIOException(e);
+                }
+            });
+            AppHarness.waitFor("the download", downloaded::isDone);
+            assertArrayEquals(url, uploaded, downloaded.get());
+        }
+    }
+
+    /** The storage refuses the upload: the photo is marked failed (upload state 0, the cell's retry state) and nothing is sent. */
+    @Test
+    public void aRefusedUploadMarksThePhotoFailedAndSendsNothing() throws Exception {
+        BackendServer server = AppHarness.server();
+        OneToOneChatTest.startLoggedIn("971509000003");
+        galleryImage(9003);
+        try (TestPeer peer = TestPeer.register(server, "971509000004").connect()) {
+            ChatView chatView = OneToOneChatTest.openChatWith(peer);
+            StorageRoutes.failNextUploads = 1;
+            pickAndSend(chatView);
+            AppHarness.waitFor("the photo marked failed", () -> {
+                org.robolectric.shadows.ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+                java.util.List<com.ixnenex.model.Message> list = DatabaseHub.userRepository.getRecentMessages(chatView.getCurrentChat().getId());
+                return list != null && list.stream().anyMatch(m -> "image".equals(m.getMsgType()) && m.getIsUploading() == 0);
+            });
+            assertTrue(peer.inbox.stream().noneMatch(event -> event.optString("xml").contains("<body")));
+        }
+    }
+}

@@ -1,0 +1,205 @@
+package com.ixnenex.octochat.views.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+
+import com.ixnenex.core.Core;
+import com.ixnenex.core.sample.model.AChat;
+import com.ixnenex.octochat.App;
+import com.ixnenex.octochat.AppHarness;
+import com.ixnenex.octochat.activites.ChatActionController;
+import com.ixnenex.octochat.activites.MainActivity;
+import com.ixnenex.octochat.backend.managers.ChatManager;
+import com.ixnenex.utils.ContactManager;
+import app.events2.NotificationHub;
+
+import app.call.RpcManager;
+import app.contacts3.DatabaseHub;
+import app.error.SecurityUtils;
+
+import java.net.URLDecoder;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.Stanza;
+import org.jivesoftware.smack.util.PacketParserUtils;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.annotation.Config;
+
+import server.BackendServer;
+import server.TestPeer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = App.class)
+public class OneToOneChatTest {
+
+    @BeforeClass
+    public static void startServer() {
+        AppHarness.server();
+    }
+
+    /** A fresh process has no signalling socket; the user signed up by an earlier test in this JVM is still on it. */
+    @Before
+    public void noSessionLeftOver() {
+        RpcManager.getInstance().closeConnection(false);
+    }
+
+    /** Robolectric's active network has no INTERNET capability; the app sends only when it has. */
+    public static void online() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
+    }
+
+    /**
+     * Starts MainActivity for a newly signed-up user and lets its delayed start-up work run. That work checks
+     * Play Services, which fail while the build's resources lack google_play_services_version (lead's manifest
+     * work); only that failure is let pass here.
+     */
+    public static MainActivity startLoggedIn(String msisdn) {
+        AppHarness.signUp(msisdn);
+        MainActivity activity = AppHarness.startMainActivity();
+        online();
+        try {
+            ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+        } catch (RuntimeException e) {
+            if (!e.getClass().getSimpleName().equals("GooglePlayServicesMissingManifestValueException")) throw e;
+        }
+        AppHarness.idle(500);
+        return activity;
+    }
+
+    /** The first view of the type under root, depth first. */
+    public static <T extends android.view.View> T find(android.view.View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                T found = find(((android.view.ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Types the text into the chat's input bar and sends it as its send button does. */
+    public static void type(ChatView chatView, String text) {
+        chatView.inputBar.messageInput.getInputField().setText(text);
+        chatView.onSend(chatView.getInputText(), null);
+    }
+
+    /** A finger down and up on the view, as its touch listener sees a tap. */
+    public static void tap(android.view.View view) {
+        long now = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+        AppHarness.idle(100);
+    }
+
+    public static ChatView openChatWith(TestPeer peer) {
+        AtomicReference<Object> chat = new AtomicReference<>();
+        ChatManager.getInstance().getOrCreateChat(ContactManager.INSTANCE.getContactFromId(peer.jid), chat::set);
+        AppHarness.waitFor("chat", () -> chat.get() != null);
+        NotificationHub.dispatch("OPEN_CHAT_VIEW", chat.get());
+        AppHarness.waitFor("chat view", () -> ChatActionController.getInstance().getChatView() != null);
+        return ChatActionController.getInstance().getChatView();
+    }
+
+    /** The next stanza the peer gets that holds the given text (an element name), idling the app meanwhile. */
+    public static Stanza next(TestPeer peer, String holding) throws Exception {
+        AtomicReference<String> found = new AtomicReference<>();
+        AppHarness.waitFor("a stanza with " + holding, () -> {
+            for (org.json.JSONObject event; (event = peer.inbox.poll()) != null; ) {
+                String xml = event.optString("xml");
+                if (xml.contains(holding)) {
+                    found.set(xml);
+                    return true;
+                }
+            }
+            return false;
+        });
+        return PacketParserUtils.parseStanza(found.get());
+    }
+
+    @Test
+    public void textSentFromChatViewReachesThePeer() throws Exception {
+        BackendServer server = AppHarness.server();
+        startLoggedIn("971504000001");
+        try (TestPeer peer = TestPeer.register(server, "971504000002").connect()) {
+            ChatView chatView = openChatWith(peer);
+            type(chatView, "hello peer");
+            Stanza got = next(peer, "<body");
+            String body = SecurityUtils.decryptWithDefaultIv(((Message) got).getBody(), got.getStanzaId());
+            assertTrue(body, URLDecoder.decode(body, "UTF-8").contains("\"message\":\"hello peer\""));
+            assertEquals(Core.INSTANCE.getUsername() + "@" + server.domain(), got.getFrom().asBareJid().toString());
+        }
+    }
+
+    /** A text message as the app sends it: the URL-encoded body JSON, encrypted with the message id. */
+    static String textMessage(String id, String to, String text) throws Exception {
+        String json = new org.json.JSONObject().put("message", text).put("message_type", "text").toString();
+        String body = SecurityUtils.encryptWithDefaultIv(java.net.URLEncoder.encode(json, "UTF-8").replace("+", "%20"), id);
+        return "<message xmlns='jabber:client' type='chat' id='" + id + "' to='" + to + "'><body>" + body
+                + "</body><chatcontent xmlns='urn:xmpp:content' broadcast_id='' broadcast_msgid='' message_type='text'/></message>";
+    }
+
+    @Test
+    public void aReplyShowsUnreadInTheListAndThenInTheChat() throws Exception {
+        BackendServer server = AppHarness.server();
+        startLoggedIn("971504000003");
+        String me = Core.INSTANCE.getUsername() + "@" + server.domain();
+        try (TestPeer peer = TestPeer.register(server, "971504000004").connect()) {
+            peer.send(textMessage("r1", me, "hi from peer"));
+            ChatListView list = ChatActionController.getInstance().getChatListView().chatListView;
+            AppHarness.waitFor("the peer's chat in the list", () -> list.chatsAdapter.getChatAt(0) != null
+                    && list.chatsAdapter.getChatAt(0).getId().startsWith(peer.username));
+            AChat chat = list.chatsAdapter.getChatAt(0);
+            assertEquals(1, chat.getUnreadCount());
+
+            NotificationHub.dispatch("OPEN_CHAT_VIEW", chat);
+            AppHarness.waitFor("chat view", () -> ChatActionController.getInstance().getChatView() != null);
+            ChatView chatView = ChatActionController.getInstance().getChatView();
+            AppHarness.waitFor("the reply in the chat", () -> chatView.messages.stream()
+                    .anyMatch(m -> "hi from peer".equals(m.getText())));
+        }
+    }
+
+    private static String receipt(String kind, String id, String to) {
+        return "<message xmlns='jabber:client' type='chat' id='" + id + "' to='" + to + "'><" + kind
+                + " xmlns='urn:xmpp:receipts' id='" + id + "'/></message>";
+    }
+
+    /** Delivered then read receipts move the sent message forward; a late delivered receipt does not move it back. */
+    @Test
+    public void receiptsOnlyMoveAMessageForward() throws Exception {
+        BackendServer server = AppHarness.server();
+        startLoggedIn("971504000015");
+        String me = Core.INSTANCE.getUsername() + "@" + server.domain();
+        try (TestPeer peer = TestPeer.register(server, "971504000016").connect()) {
+            ChatView chatView = openChatWith(peer);
+            type(chatView, "read me");
+            String id = next(peer, "<body").getStanzaId();
+
+            peer.send(receipt("received", id, me));
+            AppHarness.waitFor("delivered", () -> "D".equals(DatabaseHub.userRepository.getMessageStatus(id)));
+            peer.send(receipt("seen", id, me));
+            AppHarness.waitFor("read", () -> "S".equals(DatabaseHub.userRepository.getMessageStatus(id)));
+            peer.send(receipt("received", id, me));
+            AppHarness.idle(1500);
+            assertEquals("S", DatabaseHub.userRepository.getMessageStatus(id));
+        }
+    }
+}

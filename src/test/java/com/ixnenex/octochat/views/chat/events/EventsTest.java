@@ -1,0 +1,96 @@
+package com.ixnenex.octochat.views.chat.events;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.ixnenex.core.Core;
+import com.ixnenex.octochat.App;
+import com.ixnenex.octochat.AppHarness;
+import com.ixnenex.octochat.activites.MainActivity;
+import com.ixnenex.octochat.model.MessageBodyHelper;
+import com.ixnenex.octochat.views.chat.ChatView;
+import com.ixnenex.octochat.views.chat.GroupChatTest;
+import com.ixnenex.octochat.views.chat.OneToOneChatTest;
+import com.ixnenex.octochat.views.chat.polls.PollsTest;
+
+import java.util.Date;
+
+import app.call.RpcManager;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import server.BackendServer;
+import server.TestPeer;
+
+/** An event made from a group's attachment menu reaches the members; then the creator answers going. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = App.class)
+public class EventsTest {
+
+    @BeforeClass
+    public static void startServer() {
+        AppHarness.server();
+    }
+
+    @Before
+    public void noSessionLeftOver() {
+        RpcManager.getInstance().closeConnection(false);
+    }
+
+    private static String me() {
+        return Core.INSTANCE.getUsername();
+    }
+
+    @Test
+    public void createAnEventAndAnswerGoing() throws Exception {
+        BackendServer server = AppHarness.server();
+        MainActivity activity = OneToOneChatTest.startLoggedIn("971504000011");
+        try (TestPeer peer = TestPeer.register(server, "971504000012").connect()) {
+            ChatView group = GroupChatTest.createGroupWith(activity, peer, "Standups");
+            View root = activity.getWindow().getDecorView();
+            group.onAttachmentPress(7, null);
+            AppHarness.waitFor("events list", () -> OneToOneChatTest.find(root, EventsView.class) != null);
+            OneToOneChatTest.tap(OneToOneChatTest.find(root, EventsView.class).addButton);
+            AppHarness.waitFor("event form", () -> OneToOneChatTest.find(root, EventCreateView.class) != null);
+            EventCreateView form = OneToOneChatTest.find(root, EventCreateView.class);
+            form.nameInput.setText("Daily standup");
+            form.startDate = new Date(System.currentTimeMillis() + 3_600_000L);
+            form.endDate = new Date(System.currentTimeMillis() + 7_200_000L);
+            OneToOneChatTest.tap(form.createButton);
+
+            AppHarness.waitFor("the event in the group", () -> group.messages.stream().anyMatch(m -> m.getOriginalDbMessage() != null
+                    && "event_message".equals(m.getOriginalDbMessage().getMsgType())));
+            com.ixnenex.model.Message eventMessage = group.messages.stream().map(m -> m.getOriginalDbMessage())
+                    .filter(m -> m != null && "event_message".equals(m.getMsgType())).findFirst().get();
+            OneToOneChatTest.next(peer, eventMessage.getMid());
+            String eventId = MessageBodyHelper.getEventMessageBody(eventMessage).optString("event_id");
+            JSONObject stored = PollsTest.post(server, "/api/v1/user/event/get", new JSONObject().put("event_id", eventId));
+            assertTrue(stored.getString("data"), stored.getString("data").contains("\"Daily standup\""));
+            assertEquals(me(), stored.getString("creator"));
+
+            EventDetailView detail = new EventDetailView(activity);
+            detail.setCurrentChatModel(group.getChatModel());
+            detail.setMessage(eventMessage);
+            activity.pushView(detail, true);
+            AppHarness.idle(500);
+            detail.handleRsvpSelection(detail.goingButton);
+            String me = me();
+            AppHarness.waitFor("the answer stored", () -> {
+                try {
+                    return PollsTest.post(server, "/api/v1/user/event/get", new JSONObject().put("event_id", eventId))
+                            .getJSONObject("rsvp").getJSONArray("confirmed").toString().contains(me);
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+        }
+    }
+}

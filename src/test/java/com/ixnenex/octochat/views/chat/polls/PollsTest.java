@@ -1,0 +1,114 @@
+package com.ixnenex.octochat.views.chat.polls;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.ixnenex.octochat.App;
+import com.ixnenex.octochat.AppHarness;
+import com.ixnenex.octochat.activites.MainActivity;
+import com.ixnenex.octochat.backend.managers.ChatManager;
+import com.ixnenex.octochat.model.MessageBodyHelper;
+import com.ixnenex.octochat.views.chat.ChatView;
+import com.ixnenex.octochat.views.chat.GroupChatTest;
+import com.ixnenex.octochat.views.chat.OneToOneChatTest;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
+
+import app.call.RpcManager;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import server.BackendServer;
+import server.TestPeer;
+
+/** A poll made from a group's attachment menu, sent to the members, then voted on from the poll screen. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = App.class)
+public class PollsTest {
+
+    @BeforeClass
+    public static void startServer() {
+        AppHarness.server();
+    }
+
+    @Before
+    public void noSessionLeftOver() {
+        RpcManager.getInstance().closeConnection(false);
+    }
+
+    public static JSONObject post(BackendServer server, String path, JSONObject body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+            return new JSONObject(scanner.next());
+        }
+    }
+
+    @Test
+    public void createSendAndVote() throws Exception {
+        BackendServer server = AppHarness.server();
+        MainActivity activity = OneToOneChatTest.startLoggedIn("971504000007");
+        try (TestPeer peer = TestPeer.register(server, "971504000008").connect()) {
+            ChatView chatView = GroupChatTest.createGroupWith(activity, peer, "Lunch club");
+            chatView.onAttachmentPress(6, null);
+            View root = activity.getWindow().getDecorView();
+            AppHarness.waitFor("poll form", () -> OneToOneChatTest.find(root, PollCreateView.class) != null);
+            PollCreateView form = OneToOneChatTest.find(root, PollCreateView.class);
+            form.questionInput.setText("Lunch?");
+            JSONArray options = form.optionsList.getChosenOptions();
+            options.getJSONObject(0).put("name", "Tea");
+            options.getJSONObject(1).put("name", "Coffee");
+            form.submitPoll();
+            AppHarness.waitFor("the poll in the chat", () -> chatView.messages.stream().anyMatch(m -> m.getOriginalDbMessage() != null
+                    && "poll_message".equals(m.getOriginalDbMessage().getMsgType())));
+            com.ixnenex.model.Message pollMessage = chatView.messages.stream().map(m -> m.getOriginalDbMessage())
+                    .filter(m -> m != null && "poll_message".equals(m.getMsgType())).findFirst().get();
+            String pollId = MessageBodyHelper.getPollMessage(pollMessage).optString("poll_id");
+            OneToOneChatTest.next(peer, pollMessage.getMid());
+            JSONObject created = new JSONObject(post(server, "/api/v1/user/poll/get", new JSONObject().put("poll_id", pollId)).getString("data"));
+            assertEquals("Lunch?", created.getString("name"));
+            assertEquals(2, created.getJSONArray("choices").length());
+
+            PollChatView pollView = new PollChatView(activity);
+            pollView.setCurrentChat(ChatManager.getInstance().getChat(pollMessage.getChatUser()));
+            pollView.setChatModel(chatView.getChatModel());
+            pollView.setMessage(pollMessage);
+            activity.pushView(pollView, true);
+            AppHarness.waitFor("poll choices", () -> pollView.optionsView.getAdapter().items != null
+                    && pollView.optionsView.getAdapter().items.length() == 2);
+            JSONObject coffee = pollView.optionsView.getAdapter().items.getJSONObject(1);
+            coffee.put("isChecked", true);
+            pollView.optionsView.addSelectedVote(coffee);
+            pollView.submitVote();
+
+            AppHarness.waitFor("the vote counted", () -> {
+                try {
+                    JSONArray choices = new JSONObject(post(server, "/api/v1/user/poll/get", new JSONObject().put("poll_id", pollId))
+                            .getString("data")).getJSONArray("choices");
+                    return choices.getJSONObject(1).getInt("votes") == 1 && choices.getJSONObject(0).getInt("votes") == 0;
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            assertTrue(OneToOneChatTest.next(peer, "poll_message").getStanzaId() != null);
+        }
+    }
+}

@@ -1,0 +1,109 @@
+package com.ixnenex.octochat.views.discover;
+
+import static com.ixnenex.octochat.views.discover.DiscoverSteps.findType;
+import static com.ixnenex.octochat.views.discover.DiscoverSteps.shows;
+import static com.ixnenex.octochat.views.discover.DiscoverSteps.tap;
+import static com.ixnenex.octochat.views.discover.DiscoverSteps.top;
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.EditText;
+
+import app.contacts3.DatabaseHub;
+import app.events2.NotificationHub;
+
+import com.ixnenex.model.Message;
+
+import com.ixnenex.core.Core;
+import com.ixnenex.octochat.App;
+import com.ixnenex.octochat.AppHarness;
+import com.ixnenex.octochat.activites.DeepLinkHandler;
+import com.ixnenex.octochat.core.components.ChatInputBar;
+import com.ixnenex.octochat.backend.managers.ServiceManager;
+import com.ixnenex.octochat.views.chat.bot.BotChatView;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONObject;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import server.BackendServer;
+import server.BotRoutes;
+
+/** Chat with the server's bot, opened by its deep link: each prompt is answered from its text and counted against the quota. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = App.class, qualifiers = "w360dp-h2400dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BotChatJobTest {
+
+    private static BackendServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = AppHarness.server();
+    }
+
+    static BotChatView openBot(String msisdn) {
+        DiscoverSteps.start(msisdn);
+        AppHarness.waitFor("bots synced", () -> ServiceManager.getInstance().analyticsManager.getBot("chatgpt") != null);
+        DeepLinkHandler.getInstance().dispatchDeepLink(DiscoverSteps.activity, "chatgpt", null);
+        AppHarness.waitFor("bot chat", () -> top() instanceof BotChatView);
+        return (BotChatView) top();
+    }
+
+    /** The bot's answer, stored among the chat's messages. */
+    static boolean answered(String text) {
+        List<Message> messages = DatabaseHub.userRepository.getRecentMessages("chatgpt");
+        return messages != null && messages.stream().anyMatch(message -> text.equals(message.getMsgText()));
+    }
+
+    static void send(BotChatView chat, String prompt) throws Exception {
+        ChatInputBar bar = findType(chat, ChatInputBar.class);
+        findType(bar, EditText.class).setText(prompt);
+        Field sendButton = ChatInputBar.class.getDeclaredField("sendButton");
+        sendButton.setAccessible(true);
+        tap((View) sendButton.get(bar));
+    }
+
+    @Test
+    public void aPromptIsAnsweredAndCounted() throws Exception {
+        BotChatView chat = openBot("971507000201");
+        AppHarness.waitFor("quota shown", () -> shows(chat, "Remaining prompts: 3"));
+        send(chat, "how tall is the tower");
+        String me = Core.INSTANCE.getUsername();
+        AppHarness.waitFor("prompt counted", () -> BotRoutes.of(server).usedBy(me, "chatgpt") == 1);
+        AppHarness.waitFor("quota shown", () -> shows(chat, "Remaining prompts: 2"));
+
+        NotificationHub.notifyEvent("XMPP_AUTHENTICATED");
+        AppHarness.waitFor("the answer", () -> answered("Your question has 5 words: tower the is tall how"));
+        AppHarness.screenshot(chat.getRootView(), "bot_chat_answer");
+    }
+
+    @Test
+    public void anExhaustedQuotaIsRefused() throws Exception {
+        BotChatView chat = openBot("971507000202");
+        String me = Core.INSTANCE.getUsername();
+        for (int i = 1; i <= 3; i++) {
+            send(chat, "question number " + i);
+            int used = i;
+            AppHarness.waitFor("prompt " + i + " counted", () -> BotRoutes.of(server).usedBy(me, "chatgpt") == used);
+            NotificationHub.notifyEvent("XMPP_AUTHENTICATED");
+            AppHarness.waitFor("answer " + i, () -> answered("Your question has 3 words: " + used + " number question"));
+        }
+        AppHarness.waitFor("no prompts left", () -> shows(chat, "Remaining prompts: 0"));
+
+        AtomicReference<JSONObject> reply = new AtomicReference<>();
+        ServiceManager.getInstance().analyticsManager.sendMessage(chat.getChatModel(), "one more", "extra-request", reply::set);
+        AppHarness.waitFor("reply", () -> reply.get() != null);
+        assertEquals(2, reply.get().optInt("status"));
+        assertEquals(3, BotRoutes.of(server).usedBy(me, "chatgpt"));
+    }
+}

@@ -1,0 +1,121 @@
+package com.ixnenex.octochat.views.discover;
+
+import static com.ixnenex.octochat.views.discover.DiscoverSteps.click;
+import static com.ixnenex.octochat.views.discover.DiscoverSteps.openDiscover;
+import static com.ixnenex.octochat.views.discover.DiscoverSteps.shows;
+import static com.ixnenex.octochat.views.discover.DiscoverSteps.top;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.view.View;
+
+import java.lang.reflect.Field;
+
+import app.config.ThemeHelper;
+
+import com.ixnenex.core.Core;
+import com.ixnenex.octochat.App;
+import com.ixnenex.octochat.backend.managers.ServiceManager;
+import com.ixnenex.octochat.backend.managers.StickerPackManager;
+import com.ixnenex.octochat.AppHarness;
+import com.ixnenex.octochat.views.discover.stickers.StickerPackView;
+import com.ixnenex.octochat.views.vip.VipView;
+import com.ixnenex.octochat.views.discover.stickers.StickerShopView;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import server.BackendServer;
+
+/** The sticker shop from the discover menu: the server's packs, a free one installed. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = App.class, qualifiers = "w360dp-h2400dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StickersJobTest {
+
+    private static BackendServer server;
+
+    @BeforeClass
+    public static void startServer() {
+        server = AppHarness.server();
+    }
+
+    @Test
+    public void aFreePackFromTheShopInstalls() throws Exception {
+        shadowOf(App.instance).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+        DiscoverView discover = openDiscover("971507000301");
+        AppHarness.waitFor("menu", () -> shows(discover, "Channels"));
+        DiscoverSteps.scrollList(discover, "Home", 7);
+        click(discover, "Stickers");
+        AppHarness.waitFor("shop", () -> top() instanceof StickerShopView);
+        StickerShopView shop = (StickerShopView) top();
+        AppHarness.waitFor("packs", () -> shows(shop, "Happy Cats"));
+        click(shop, "Happy Cats");
+        AppHarness.waitFor("pack", () -> top() instanceof StickerPackView);
+        StickerPackView pack = (StickerPackView) top();
+        AppHarness.waitFor("free pack", () -> shows(pack, ThemeHelper.getString("free")));
+
+        Field download = StickerPackView.class.getDeclaredField("downloadButton");
+        download.setAccessible(true);
+        View button = (View) download.get(pack);
+        DiscoverSteps.tap(button);
+
+        StickerPackManager stickers = ServiceManager.getInstance().userManager;
+        AppHarness.waitFor("pack installed", () -> "downloaded".equals(stickers.getDownloadState("cats")));
+        AppHarness.waitFor("delete offered", () -> shows(pack, ThemeHelper.getString("delete_small")));
+        assertTrue(stickers.getAvailablePacks(false).toString().contains("\"id\":\"cats\""));
+        AppHarness.screenshot(pack.getRootView(), "sticker_pack");
+    }
+
+    @Test
+    public void aPaidPackStaysUnpaid() throws Exception {
+        DiscoverView discover = openDiscover("971507000302");
+        AppHarness.waitFor("menu", () -> shows(discover, "Channels"));
+        DiscoverSteps.scrollList(discover, "Home", 7);
+        click(discover, "Stickers");
+        AppHarness.waitFor("shop", () -> top() instanceof StickerShopView && shows(top(), "Robot Friends"));
+        click(top(), "Robot Friends");
+        AppHarness.waitFor("pack", () -> top() instanceof StickerPackView);
+        StickerPackView pack = (StickerPackView) top();
+        AppHarness.waitFor("purchase offered", () -> shows(pack, ThemeHelper.getString("purchase")));
+
+        Field purchase = StickerPackView.class.getDeclaredField("purchaseButton");
+        purchase.setAccessible(true);
+        DiscoverSteps.tap((View) purchase.get(pack));
+        AppHarness.idle(2000);
+        AppHarness.screenshot(pack.getRootView(), "sticker_paid");
+        assertTrue(shows(pack, ThemeHelper.getString("purchase")));
+        assertEquals("not_downloaded", ServiceManager.getInstance().userManager.getDownloadState("robots"));
+        JSONObject purchased = DiscoverSteps.post("/inapp/purchased", new JSONObject().put("username", Core.INSTANCE.getUsername()));
+        assertEquals(0, purchased.getJSONObject("data").getJSONArray("products").length());
+    }
+
+    @Test
+    public void aVipPackIsRefusedToANonVipUser() throws Exception {
+        DiscoverView discover = openDiscover("971507000303");
+        AppHarness.waitFor("menu", () -> shows(discover, "Channels"));
+        DiscoverSteps.scrollList(discover, "Home", 7);
+        click(discover, "Stickers");
+        AppHarness.waitFor("shop", () -> top() instanceof StickerShopView && shows(top(), "Gold Crowns"));
+        click(top(), "Gold Crowns");
+        AppHarness.waitFor("pack", () -> top() instanceof StickerPackView);
+        StickerPackView pack = (StickerPackView) top();
+        AppHarness.idle(1000);
+
+        Field download = StickerPackView.class.getDeclaredField("downloadButton");
+        download.setAccessible(true);
+        View button = (View) download.get(pack);
+        if (button.isShown()) DiscoverSteps.tap(button);
+        AppHarness.idle(1000);
+        assertEquals("not_downloaded", ServiceManager.getInstance().userManager.getDownloadState("crowns"));
+        click(pack, ThemeHelper.getString("vip_label"));
+        AppHarness.waitFor("the VIP offer", () -> top() instanceof VipView);
+    }
+}

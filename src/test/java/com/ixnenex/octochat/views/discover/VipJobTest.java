@@ -1,0 +1,54 @@
+package com.ixnenex.octochat.views.discover;
+
+import static com.ixnenex.octochat.views.discover.DiscoverSteps.click;
+import static com.ixnenex.octochat.views.discover.DiscoverSteps.openDiscover;
+import static com.ixnenex.octochat.views.discover.DiscoverSteps.shows;
+import static com.ixnenex.octochat.views.discover.DiscoverSteps.texts;
+import static com.ixnenex.octochat.views.discover.DiscoverSteps.top;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import app.config.ThemeHelper;
+
+import com.ixnenex.core.Core;
+import com.ixnenex.octochat.App;
+import com.ixnenex.octochat.AppHarness;
+import com.ixnenex.octochat.views.vip.VipView;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** VIP from the discover menu: the server's features show; subscribing goes through the billing stand-in and stays unpaid. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = App.class, qualifiers = "w360dp-h2400dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class VipJobTest {
+
+    @BeforeClass
+    public static void startServer() {
+        AppHarness.server();
+    }
+
+    @Test
+    public void vipFeaturesShowAndSubscribingStaysUnpaid() throws Exception {
+        DiscoverView discover = openDiscover("971507000401");
+        AppHarness.waitFor("menu", () -> shows(discover, "Channels"));
+        click(discover, texts(discover).get(1)); // the menu's second chip: go_vip_label
+        AppHarness.waitFor("vip screen", () -> top() instanceof VipView);
+        VipView vip = (VipView) top();
+        AppHarness.waitFor("features", () -> shows(vip, "No ads"));
+
+        click(vip, ThemeHelper.getString("subscribe_now"));
+        AppHarness.idle(2000);
+        AppHarness.screenshot(vip.getRootView(), "vip_subscribe");
+
+        assertFalse(Core.INSTANCE.isVIPUser());
+        JSONObject subscribed = DiscoverSteps.post("/inapp/getSubscribedProducts", new JSONObject().put("username", Core.INSTANCE.getUsername()));
+        assertEquals(0, subscribed.getInt("level"));
+    }
+}

@@ -1,0 +1,351 @@
+package com.ixnenex.octochat.views.ewallet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ixnenex.core.Core;
+import com.ixnenex.octochat.App;
+import com.ixnenex.octochat.AppHarness;
+import com.ixnenex.octochat.activites.ChatActionController;
+import com.ixnenex.octochat.activites.DeepLinkHandler;
+import com.ixnenex.octochat.activites.MainActivity;
+import com.ixnenex.octochat.core.BaseView;
+import com.ixnenex.octochat.core.components.LabeledButton;
+import com.ixnenex.octochat.core.popup.PopupOverlay;
+import com.ixnenex.octochat.views.contacts.ContactsView;
+import com.ixnenex.core.sample.model.Contact;
+import app.payments.PaymentsView;
+import com.ixnenex.octochat.views.ewallet.illustration.EWalletSuccessView;
+import com.ixnenex.octochat.views.ewallet.installation.LinkPhoneNumberView;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.Collections;
+
+import app.config.ThemeHelper;
+import server.BackendServer;
+import server.TestPeer;
+import server.WalletRoutes;
+
+/**
+ * The e-wallet and loyalty-voucher jobs from a logged-in start: the payments and settings links open the
+ * wallet screens with the PIN screen first, the smiles link opens the vouchers; the provider's side
+ * (stubs/server WalletRoutes) keeps the wallets, beneficiaries, members and vouchers.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = App.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class WalletJobsTest {
+
+    static final String PIN = "24680";
+
+    BackendServer server;
+    WalletRoutes provider;
+    MainActivity activity;
+
+    @BeforeClass
+    public static void startServer() {
+        AppHarness.server();
+    }
+
+    @Before
+    public void start() {
+        server = AppHarness.server();
+        provider = WalletRoutes.of(server);
+        Bundle meta = Shadows.shadowOf(App.instance.getPackageManager())
+                .getInternalMutablePackageInfo(App.instance.getPackageName()).applicationInfo.metaData;
+        if (meta != null && meta.getInt("com.google.android.gms.version") == 0) {
+            meta.putInt("com.google.android.gms.version",
+                    App.instance.getResources().getInteger(net.gochat.app.R.integer.google_play_services_version));
+        }
+    }
+
+    /** The device has an internet connection (the wallet screens check it before each call). */
+    static void online() {
+        ConnectivityManager cm = (ConnectivityManager) App.instance.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        Shadows.shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        Shadows.shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
+    }
+
+    MainActivity signedIn(String msisdn) {
+        AppHarness.signUp(msisdn);
+        Core.INSTANCE.removeLinkedAccount();
+        activity = AppHarness.startMainActivity();
+        AppHarness.idle(1500);
+        online();
+        return activity;
+    }
+
+    static BaseView top() {
+        return ChatActionController.getInstance().getNavigation().getCurrentView();
+    }
+
+    static void tap(View v) {
+        long t = SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        AppHarness.idle(300);
+    }
+
+    /** Taps the row of a RecyclerView menu whose label reads the text. */
+    static void tapRow(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (text == null || find(row, text) != null) {
+                long t = SystemClock.uptimeMillis();
+                float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+                list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+                list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+                AppHarness.idle(300);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    static View find(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static LabeledButton button(View root, String key) {
+        View label = find(root, ThemeHelper.getString(key));
+        if (label == null) label = find(root, ThemeHelper.getString(key).toUpperCase());
+        while (label != null && !(label instanceof LabeledButton)) label = (View) label.getParent();
+        if (label == null) throw new AssertionError("no button " + key);
+        return (LabeledButton) label;
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T field(Object owner, String name) throws Exception {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return (T) f.get(owner);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    static void enterPin(VerifyEWalletPinView pinView, String pin) {
+        pinView.pinInput.setText(pin);
+        tap(pinView.nextButton);
+    }
+
+    /** The state the link job leaves: the provider's alias and the app's linked account. */
+    void linked(String msisdn) {
+        provider.wallet(msisdn).linkedTo = Core.INSTANCE.getUsername();
+        Core.INSTANCE.storeLinkedAccount(msisdn);
+        Core.INSTANCE.storeIsEwalletLinked(true);
+        Core.INSTANCE.storePIN(android.util.Base64.encodeToString((msisdn + ":" + PIN).getBytes(), android.util.Base64.DEFAULT).trim());
+    }
+
+    EWalletHomeView openWalletHome() {
+        DeepLinkHandler.getInstance().dispatchDeepLink(activity, "payments", "");
+        AppHarness.waitFor("wallet home", () -> top() instanceof EWalletHomeView);
+        return (EWalletHomeView) top();
+    }
+
+    @Test
+    public void linkTheWalletWithItsPinAfterAWrongOne() throws Exception {
+        String msisdn = "971506000001";
+        signedIn(msisdn);
+        provider.openWallet(msisdn, PIN, "100");
+
+        DeepLinkHandler.getInstance().dispatchDeepLink(activity, "payments", "");
+        AppHarness.waitFor("promotion", () -> top() instanceof com.ixnenex.octochat.views.ewallet.installation.EWalletPromotionView);
+        tap(button(top(), "get_started"));
+        AppHarness.waitFor("installation", () -> top() instanceof com.ixnenex.octochat.views.ewallet.installation.EWalletInstallationView);
+        tap(button(top(), "already_have_ewalled_account"));
+        AppHarness.waitFor("link number", () -> top() instanceof LinkPhoneNumberView);
+
+        LinkPhoneNumberView link = (LinkPhoneNumberView) top();
+        Object phoneInput = field(link, "phoneInput");
+        phoneInput.getClass().getMethod("setPhoneNumber", String.class).invoke(phoneInput, msisdn.substring(3));
+        tap((View) field(link, "nextButton"));
+        AppHarness.waitFor("PIN screen", () -> top() instanceof VerifyEWalletPinView);
+
+        VerifyEWalletPinView pinView = (VerifyEWalletPinView) top();
+        enterPin(pinView, "12");
+        AppHarness.waitFor("short PIN refused", () -> PopupOverlay.getInstance().getLastPopup() != null
+                && find(PopupOverlay.getInstance().getLastPopup(), ThemeHelper.getString("pin_code_error")) != null);
+        enterPin(pinView, "13579");
+        AppHarness.waitFor("wrong PIN refused", () -> ThemeHelper.getString("wrong_ewallet_pin").equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(Core.INSTANCE.isEwalletLinked());
+        assertNull(provider.wallet(msisdn).linkedTo);
+
+        enterPin(pinView, PIN);
+        AppHarness.waitFor("linked", () -> top() instanceof EWalletSuccessView);
+        assertTrue(Core.INSTANCE.isEwalletLinked());
+        assertEquals(msisdn, Core.INSTANCE.getLinkedAccount());
+        assertEquals(Core.INSTANCE.getUsername(), provider.wallet(msisdn).linkedTo);
+        app.events2.NotificationHub.removeListener(link);
+    }
+
+    @Test
+    public void balanceAndHistoryAfterThePin() throws Exception {
+        String msisdn = "971506000002";
+        provider.openWallet(msisdn, PIN, "250");
+        provider.openWallet("971506000102", "11111", "100");
+        provider.pay("971506000102", msisdn, "40");
+        signedIn(msisdn);
+        linked(msisdn);
+
+        EWalletHomeView home = openWalletHome();
+        tapRow(field(home, "menuList"), ThemeHelper.getString("balance_and_hisoty"));
+        AppHarness.waitFor("PIN screen", () -> top() instanceof VerifyEWalletPinView);
+        enterPin((VerifyEWalletPinView) top(), PIN);
+        AppHarness.waitFor("balance", () -> top() instanceof BalanceHistoryView);
+
+        BalanceHistoryView balance = (BalanceHistoryView) top();
+        com.ixnenex.octochat.core.components.LabelView amount = field(balance, "balanceAmount");
+        assertEquals(ThemeHelper.getString("aed_amount").replace("$amount", "290.00"), amount.getText());
+        RecyclerView.Adapter<?> history = ((RecyclerView) field(field(balance, "transactionList"), "recyclerView")).getAdapter();
+        assertEquals(1, history.getItemCount());
+    }
+
+    @Test
+    public void sendMoneyToAContactOnlyWithinTheBalance() throws Exception {
+        String msisdn = "971506000003";
+        provider.openWallet(msisdn, PIN, "100");
+        TestPeer peer = TestPeer.register(server, "971506000103");
+        provider.openWallet("971506000103", "11111", "5").linkedTo = peer.username;
+        signedIn(msisdn);
+        linked(msisdn);
+
+        EWalletHomeView home = openWalletHome();
+        tapRow(field(home, "menuList"), ThemeHelper.getString("send_money"));
+        AppHarness.waitFor("contact picker", () -> top() instanceof ContactsView);
+        Contact contact = new Contact();
+        contact.setId(peer.jid);
+        contact.setName("Peer");
+        contact.setMobileNumber("971506000103");
+        ((ContactsView) top()).selectionListener.onContactsSelected(Collections.singletonList(contact));
+        AppHarness.waitFor("payment form", () -> top() instanceof PaymentsView);
+
+        PaymentsView payment = (PaymentsView) top();
+        ((app.cells.AmountInputCell) field(payment, "amountInput")).setText("0.5");
+        tap(field(field(payment, "inputBar"), "sendButton"));
+        assertEquals(app.ewallet.DataValidator.getInstance().formatAmountRange(1.0, 10000), ShadowToast.getTextOfLatestToast());
+        assertTrue(top() == payment);
+        ((app.cells.AmountInputCell) field(payment, "amountInput")).setText("150");
+        tap(field(field(payment, "inputBar"), "sendButton"));
+        AppHarness.waitFor("PIN screen", () -> top() instanceof VerifyEWalletPinView);
+        enterPin((VerifyEWalletPinView) top(), PIN);
+        AppHarness.waitFor("insufficient balance shown", () -> PopupOverlay.getInstance().getLastPopup() != null
+                && find(PopupOverlay.getInstance().getLastPopup(),
+                ThemeHelper.getString("not_enough_credit_msg").replace("$credit", "100.00")) != null);
+        assertEquals("100.00", provider.wallet(msisdn).balance.toPlainString());
+        assertEquals("5.00", provider.wallet("971506000103").balance.toPlainString());
+
+        tap(button(PopupOverlay.getInstance().getLastPopup(), "close"));
+        ChatActionController.getInstance().getNavigation().popToViewQuietly(payment, false);
+        AppHarness.waitFor("payment form again", () -> top() == payment);
+        ((app.cells.AmountInputCell) field(payment, "amountInput")).setText("60");
+        tap(field(field(payment, "inputBar"), "sendButton"));
+        AppHarness.waitFor("PIN screen", () -> top() instanceof VerifyEWalletPinView);
+        enterPin((VerifyEWalletPinView) top(), PIN);
+        AppHarness.waitFor("transferred", () -> provider.wallet(msisdn).balance.toPlainString().equals("40.00"));
+        assertEquals("65.00", provider.wallet("971506000103").balance.toPlainString());
+        AppHarness.waitFor("chat with the payment", () -> !(top() instanceof VerifyEWalletPinView) && !(top() instanceof PaymentsView));
+    }
+
+    @Test
+    public void deleteASavedBeneficiary() throws Exception {
+        String msisdn = "971506000004";
+        provider.openWallet(msisdn, PIN, "10");
+        provider.saveBeneficiary(msisdn, "Asha", "Rao", "IN");
+        signedIn(msisdn);
+        linked(msisdn);
+
+        DeepLinkHandler.getInstance().dispatchDeepLink(activity, "settings/manage_ewallet", "");
+        AppHarness.waitFor("manage wallet", () -> top() instanceof EWalletView);
+        tap(field(top(), "beneficiariesRow"));
+        AppHarness.waitFor("beneficiaries", () -> top() instanceof app.beneficiaries.BeneficiariesScreen);
+        tap(field(top(), "remitButton"));
+        AppHarness.waitFor("saved recipients", () -> top() instanceof app.beneficiaries.SavedRecipientsView);
+        tapRow(field(field(top(), "beneficiaryList"), "recyclerView"), null);
+        AppHarness.waitFor("details", () -> top() instanceof app.beneficiaries.BeneficiaryDetailsView);
+        tap(field(top(), "deleteButton"));
+        tap(button(PopupOverlay.getInstance().getLastPopup(), "delete"));
+        AppHarness.waitFor("deleted", () -> provider.wallet(msisdn).beneficiaries.isEmpty());
+    }
+
+    @Test
+    public void aSubscriberIsEnrolledInTheLoyaltyProgrammeAtStart() throws Exception {
+        String msisdn = "971506000005";
+        provider.subscriber("0506000005");
+        signedIn(msisdn);
+
+        AppHarness.waitFor("loyalty intro", () -> top() instanceof com.ixnenex.octochat.views.smiles.SmilesTutorialView);
+        assertEquals(0, provider.member("0506000005").points);
+        assertTrue(com.ixnenex.octochat.model.ChatContactManager.getInstance().hasSmilesAccount());
+        assertEquals("0", com.ixnenex.octochat.views.smiles.SmilesCore.INSTANCE.getSmilesPoints(true));
+    }
+
+    @Test
+    public void buyAVoucherWithLoyaltyPoints() throws Exception {
+        String msisdn = "971506000006";
+        provider.subscriber("0506000006");
+        provider.enrol("0506000006", 400);
+        signedIn(msisdn);
+        AppHarness.waitFor("loyalty account", () -> com.ixnenex.octochat.model.ChatContactManager.getInstance().hasSmilesAccount());
+
+        DeepLinkHandler.getInstance().dispatchDeepLink(activity, "smiles/vouchers/OF_1001", "");
+        AppHarness.waitFor("voucher", () -> top() instanceof com.ixnenex.octochat.views.smiles.main_view_sections.vouchers.VoucherDetailView2);
+        com.ixnenex.octochat.views.smiles.main_view_sections.vouchers.VoucherDetailView2 voucher =
+                (com.ixnenex.octochat.views.smiles.main_view_sections.vouchers.VoucherDetailView2) top();
+        tap(voucher.summaryCell);
+        com.ixnenex.octochat.views.smiles.main_view_sections.vouchers.OrderSummaryView summary = field(voucher, "bottomSheet");
+        View box = field(summary, "termsCheckBox");
+        View icon = field(box, "iconView");
+        long t = SystemClock.uptimeMillis();
+        float x = icon.getLeft() + icon.getWidth() / 2f, y = icon.getTop() + icon.getHeight() / 2f;
+        box.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        box.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        AppHarness.idle(300);
+        tap(summary.continueButton);
+        AppHarness.waitFor("payment methods", () -> top() instanceof com.ixnenex.octochat.views.smiles.main_view_sections.vouchers.SmilesPaymentView);
+        BaseView payment = top();
+        tap(field(payment, "pointsRow"));
+        Object confirm = field(payment, "pointsPopup");
+        tap(field(confirm, "okButton"));
+        AppHarness.waitFor("bought", () -> provider.member("0506000006").vouchers.size() == 1);
+        assertEquals(150, provider.member("0506000006").points);
+    }
+}

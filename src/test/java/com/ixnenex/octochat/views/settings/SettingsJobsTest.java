@@ -1,0 +1,201 @@
+package com.ixnenex.octochat.views.settings;
+
+import static com.ixnenex.octochat.views.signup.Screens.click;
+import static com.ixnenex.octochat.views.signup.Screens.top;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.hardware.biometrics.BiometricPrompt;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import app.call.RpcManager;
+import app.codeinput.OtpInput;
+import app.ui.notify.NotifyContactsView;
+import app.config.ThemeHelper;
+import app.util.PrefsStore;
+
+import com.ixnenex.core.Core;
+import com.ixnenex.octochat.App;
+import com.ixnenex.octochat.activites.ChatActionController;
+import com.ixnenex.octochat.views.settings.components.ContactHeaderView;
+import com.ixnenex.octochat.views.settings.components.EditFieldView;
+import com.ixnenex.octochat.views.signup.GetStartedView;
+import com.ixnenex.octochat.core.components.LabeledButton;
+import com.ixnenex.octochat.core.popup.PopupOverlay;
+import com.ixnenex.utils.AppPreferences;
+import com.ixnenex.octochat.AppHarness;
+import com.ixnenex.octochat.views.signup.Screens;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowDialog;
+
+import server.BackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = App.class)
+public class SettingsJobsTest {
+
+    @BeforeClass
+    public static void startServer() {
+        AppHarness.server();
+    }
+
+    private static void openSettings(String msisdn) {
+        Screens.online();
+        RpcManager.getInstance().closeConnection(false);
+        AppHarness.signUp(msisdn);
+        AppHarness.startMainActivity();
+        AppHarness.idle(1000);
+        Screens.openTab("more");
+        AppHarness.waitFor("profile settings", () -> top() instanceof ProfileSettingsView);
+    }
+
+    @Test
+    public void lastSeenSetToNobodyIsHiddenByTheServer() {
+        BackendServer server = AppHarness.server();
+        String msisdn = "971508000101";
+        openSettings(msisdn);
+        click(top(), ThemeHelper.getString("settings"));
+        AppHarness.waitFor("settings list", () -> top() instanceof SettingsListView);
+        click(top(), ThemeHelper.getString("account"));
+        click(top(), ThemeHelper.getString("privacy"));
+        PrivacySettingsView privacy = (PrivacySettingsView) top();
+
+        click(privacy, ThemeHelper.getString("last_seen"));
+        click(PopupOverlay.getInstance().getLastPopup(), ThemeHelper.getString("nobody"));
+        AppHarness.waitFor("last seen hidden", () -> server.store.userByMsisdn(msisdn).hideLastSeen);
+        AppHarness.waitFor("setting kept", () -> AppPreferences.instance.getJsonInt("last_seen_settings") == 1);
+
+        click(privacy, ThemeHelper.getString("read_receipts"));
+        AppHarness.waitFor("read receipts off", () -> !AppPreferences.instance.getBoolean("send_read_receipt", true));
+    }
+
+    @Test
+    public void darkModeIsChosenFromTheSettingsSheet() {
+        openSettings("971508000102");
+        click(top(), ThemeHelper.getString("settings"));
+        click(top(), ThemeHelper.getString("dark_mode"));
+        View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        click(sheet, ThemeHelper.getString("dark"));
+        Screens.tap(Screens.withText(sheet, LabeledButton.class, ThemeHelper.getString("apply")));
+        assertEquals("dark", AppPreferences.instance.getJsonString(ThemeHelper.themePrefKey));
+        assertEquals("dark", ThemeHelper.theme);
+    }
+
+    @Test
+    public void theAppLockIsSetOnlyWhenTheDeviceConfirmsTheUser() {
+        openSettings("971508000103");
+        click(top(), ThemeHelper.getString("app_passcode"));
+        AppPasscodeView passcode = (AppPasscodeView) top();
+        CompoundButton lock = Screens.first(passcode.lockRow, CompoundButton.class);
+
+        lock.performClick();
+        AppHarness.waitFor("device prompt", () -> ShadowBiometricPrompt.getCurrentPrompt() != null);
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, "wrong PIN");
+        AppHarness.idle(500);
+        assertFalse(PrefsStore.getBoolean2("ENTER_WITH_FINGER_PRINT"));
+        assertFalse(lock.isChecked());
+
+        lock.performClick();
+        AppHarness.waitFor("device prompt", () -> ShadowBiometricPrompt.getCurrentPrompt() != null);
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        AppHarness.waitFor("lock set", () -> PrefsStore.getBoolean2("ENTER_WITH_FINGER_PRINT"));
+    }
+
+    @Test
+    public void helpShowsTheAppInfoAndTheLicences() {
+        openSettings("971508000104");
+        click(top(), ThemeHelper.getString("help"));
+        click(top(), ThemeHelper.getString("app_info"));
+        assertTrue(String.valueOf(top()), top() instanceof AppInfoView);
+        Screens.tap(((AppInfoView) top()).licensesButton);
+        AppHarness.waitFor("licences", () -> top() instanceof LicensesScreen);
+        AppHarness.waitFor("first licence", () -> Screens.withText(top(), TextView.class,
+                App.instance.getLicensesJson().optJSONObject(0).optString("name")) != null);
+    }
+
+    @Test
+    public void aSignallingServerIsSavedOnceItConnects() {
+        BackendServer server = AppHarness.server();
+        openSettings("971508000105");
+        click(top(), ThemeHelper.getString("settings"));
+        click(top(), ThemeHelper.getString("servers"));
+        ServersSettingsView servers = (ServersSettingsView) top();
+        String elsewhere = Core.INSTANCE.getAppSignallingHost().replace("127.0.0.1", "localhost");
+        servers.signallingServerInput.setText(elsewhere);
+        Screens.tap(servers.doneButton);
+        AppHarness.waitFor("saved after connecting", () -> elsewhere.equals(AppPreferences.instance.getJsonString("SAVED_SIGNALLING_SERVER")));
+        assertTrue(RpcManager.getInstance().isConnected());
+    }
+
+    @Test
+    public void myProfileNameEditBecomesMyVcardOnTheServer() {
+        BackendServer server = AppHarness.server();
+        String msisdn = "971508000106";
+        openSettings(msisdn);
+        ProfileSettingsView profile = (ProfileSettingsView) top();
+        AppHarness.waitFor("profile loaded", () -> profile.profile != null);
+        Screens.first(Screens.first(profile, ContactHeaderView.class), TextView.class).performClick();
+        AppHarness.waitFor("name editor", () -> top() instanceof EditFieldView);
+        EditFieldView edit = (EditFieldView) top();
+        Screens.first(edit, EditText.class).setText("Omar Profile");
+        ChatActionController.getInstance().getNavigation().onNavBarClick(1, null);
+        AppHarness.waitFor("vCard on the server", () -> "Omar Profile".equals(server.store.userByMsisdn(msisdn).vcard.get("nickName")));
+    }
+
+    @Test
+    public void deletingMyAccountEndsTheSessionOnTheServer() {
+        BackendServer server = AppHarness.server();
+        String msisdn = "971508000107";
+        openSettings(msisdn);
+        String token = Core.INSTANCE.getJWToken();
+        click(top(), ThemeHelper.getString("settings"));
+        click(top(), ThemeHelper.getString("account"));
+        click(top(), ThemeHelper.getString("delete_my_account"));
+        DeleteAccountView delete = (DeleteAccountView) top();
+        delete.phoneNumberInput.setCountryCode("971");
+        delete.phoneNumberInput.phoneInput.setPhoneNumber("508000999");
+        Screens.tap(delete.deleteButton);
+        assertTrue(server.store.userForToken(token) != null);
+
+        delete.phoneNumberInput.phoneInput.setPhoneNumber(msisdn.substring(3));
+        Screens.tap(delete.deleteButton);
+        Screens.tap(Screens.withText(PopupOverlay.getInstance().getLastPopup(), LabeledButton.class, ThemeHelper.getString("delete_caps")));
+        AppHarness.waitFor("session ended", () -> server.store.userForToken(token) == null);
+        AppHarness.waitFor("get started", () -> top() instanceof GetStartedView);
+    }
+
+    @Test
+    public void changingMyNumberMovesMyAccountToTheNewNumber() {
+        BackendServer server = AppHarness.server();
+        String msisdn = "971508000108", newMsisdn = "971508000109";
+        openSettings(msisdn);
+        String username = Core.INSTANCE.getUsername();
+        click(top(), ThemeHelper.getString("settings"));
+        click(top(), ThemeHelper.getString("account"));
+        click(top(), ThemeHelper.getString("switch_number"));
+        ChangeNumberView change = (ChangeNumberView) top();
+        change.oldNumberField.setCountryCode("971");
+        change.oldNumberField.phoneInput.setPhoneNumber(msisdn.substring(3));
+        change.newNumberField.setCountryCode("971");
+        change.newNumberField.phoneInput.setPhoneNumber(newMsisdn.substring(3));
+        AppHarness.idle(300);
+        Screens.tap(change.nextButton);
+        Screens.tap(Screens.withText(Screens.popup(), LabeledButton.class, ThemeHelper.getString("send_sms")));
+        AppHarness.waitFor("who to notify", () -> top() instanceof NotifyContactsView);
+        Screens.tap(Screens.withText(top(), LabeledButton.class, ThemeHelper.getString("switch_number")));
+        AppHarness.waitFor("OTP for the new number", () -> server.store.otpFor(newMsisdn) != null && change.otpView != null);
+        Screens.first(change.otpView, OtpInput.class).setText(server.store.otpFor(newMsisdn));
+        AppHarness.waitFor("account on the new number", () -> server.store.userByMsisdn(newMsisdn) != null
+                && username.equals(server.store.userByMsisdn(newMsisdn).username));
+    }
+}

@@ -1,0 +1,101 @@
+// Backend replacement: rewards-engine routes of the local server (<rewards_engine>/api/rewards/*).
+package server;
+
+import static server.BackendServer.map;
+
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Each user's coin ledger: entries of earned (+) and spent (-) coins, the balance their sum. A new user is credited the
+ * sign-up bonus on first sight. Ways to earn are the server's list, each marked done once its coins are in the ledger;
+ * rewards are bought with coins, refused (success false) when the balance is short. The caller is ?username=.
+ * GET summary → {success, data {balance, waysToEarn, rewards}}; getBalance → data balance {total, expiringSoon,
+ * expiringSoonDate, isExpiringSoon, expiredCoins}; waysToEarn → data {rank, title, list}; getRewards → data {rank,
+ * list}; info → data {faq}; rewardsHistory → data {list, streak}; POST redeemReward {username, rewardId}.
+ */
+final class RewardsRoutes {
+
+    static final int SIGN_UP_BONUS = 50;
+
+    private final Map<String, List<Map<String, Object>>> ledgers = new LinkedHashMap<>();
+    private final List<Map<String, Object>> ways = List.of(
+            map("id", "sign_up", "title", "Join GoChat", "description", "Coins for signing up", "coins", SIGN_UP_BONUS),
+            map("id", "invite", "title", "Invite a friend", "description", "Coins when a friend joins", "coins", 100),
+            map("id", "channel", "title", "Follow a channel", "description", "Coins for your first channel", "coins", 20));
+    private final List<Map<String, Object>> rewards = List.of(
+            map("id", "vip_week", "title", "A week of VIP", "description", "VIP for 7 days", "coins", 500),
+            map("id", "sticker_robots", "title", "Robot Friends stickers", "description", "A paid sticker pack", "coins", 150));
+
+    private RewardsRoutes() {
+    }
+
+    static void register(BackendServer server) {
+        RewardsRoutes routes = new RewardsRoutes();
+        Map<String, BackendServer.Handler> handlers = new LinkedHashMap<>();
+        handlers.put("summary", request -> routes.withUser(server, request, ledger -> map("balance", routes.balance(ledger),
+                "waysToEarn", routes.waysToEarn(ledger), "rewards", map("rank", 2, "list", routes.rewards))));
+        handlers.put("getBalance", request -> routes.withUser(server, request, routes::balance));
+        handlers.put("waysToEarn", request -> routes.withUser(server, request, routes::waysToEarn));
+        handlers.put("getRewards", request -> routes.withUser(server, request, ledger -> map("rank", 2, "list", routes.rewards)));
+        handlers.put("getRewardDetails", request -> routes.withUser(server, request, ledger -> routes.rewards.stream()
+                .filter(reward -> reward.get("id").equals(request.param("rewardId"))).findFirst().orElse(null)));
+        handlers.put("info", request -> routes.withUser(server, request, ledger -> map("faq", List.of(
+                map("question", "How do I earn coins?", "answer", "Complete the ways to earn."),
+                map("question", "What can I get?", "answer", "Redeem coins for VIP days and sticker packs.")))));
+        handlers.put("rewardsHistory", request -> routes.withUser(server, request, ledger -> map("list", new ArrayList<>(ledger), "streak", 0)));
+        handlers.put("redeemReward", request -> routes.withUser(server, request, ledger -> {
+            Map<String, Object> reward = routes.rewards.stream().filter(item -> item.get("id").equals(request.param("rewardId")))
+                    .findFirst().orElse(null);
+            if (reward == null) return null;
+            int cost = (Integer) reward.get("coins");
+            if (total(ledger) < cost) return map("refused", "not enough coins", "total", total(ledger));
+            ledger.add(map("id", reward.get("id"), "title", reward.get("title"), "coins", -cost, "date", LocalDate.now().toString()));
+            return map("rewardId", reward.get("id"), "total", total(ledger));
+        }));
+        handlers.forEach((name, handler) -> {
+            BackendServer.Handler locked = request -> {
+                synchronized (routes) {
+                    return handler.handle(request);
+                }
+            };
+            server.route("GET", "/api/rewards/" + name, locked);
+            server.route("POST", "/api/rewards/" + name, locked);
+        });
+    }
+
+    private Object withUser(BackendServer server, BackendServer.Request request, java.util.function.Function<List<Map<String, Object>>, Object> action) {
+        Store.User user = request.caller();
+        if (user == null) return map("success", false, "message", "unknown user");
+        List<Map<String, Object>> ledger = ledgers.computeIfAbsent(user.username, key -> new ArrayList<>(List.of(
+                map("id", "sign_up", "title", "Join GoChat", "coins", SIGN_UP_BONUS, "date", LocalDate.now().toString()))));
+        Object data = action.apply(ledger);
+        if (data == null) return map("success", false, "message", "unknown reward");
+        if (data instanceof Map && ((Map<?, ?>) data).containsKey("refused")) {
+            return map("success", false, "message", ((Map<?, ?>) data).get("refused"), "data", data);
+        }
+        return map("success", true, "data", data);
+    }
+
+    private static int total(List<Map<String, Object>> ledger) {
+        return ledger.stream().mapToInt(entry -> (Integer) entry.get("coins")).sum();
+    }
+
+    private Map<String, Object> balance(List<Map<String, Object>> ledger) {
+        return map("total", String.valueOf(total(ledger)), "expiredCoins", new ArrayList<>());
+    }
+
+    private Map<String, Object> waysToEarn(List<Map<String, Object>> ledger) {
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (Map<String, Object> way : ways) {
+            Map<String, Object> item = new LinkedHashMap<>(way);
+            item.put("coins", String.valueOf(way.get("coins")));
+            item.put("done", ledger.stream().anyMatch(entry -> entry.get("id").equals(way.get("id"))));
+            list.add(item);
+        }
+        return map("rank", 1, "id", "ways_to_earn", "title", "Ways to earn", "list", list);
+    }
+}

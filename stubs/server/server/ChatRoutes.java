@@ -188,7 +188,7 @@ final class ChatRoutes {
      * Chat IQs on the signalling socket; null when not answered here.
      * <ul>
      * <li>jabber:iq:user_activities status delete_message {message_ids: comma list}: the server's copies of those
-     *     messages kept for the caller are dropped.</li>
+     *     messages kept for the caller are dropped; status clear_message {remove_user}: those from that user are.</li>
      * <li>To a group jid (name@mix.domain): urn:xmpp:mix:0 join creates the group with the caller as owner and
      *     member; jabber:iq:mixgroupchat status set_group_info (profile/vCard nickName, descriptionText, image) and
      *     add_participants_ex (participants/participant jids of known users) from a member; a pubsub publish to
@@ -204,6 +204,11 @@ final class ChatRoutes {
             Set<String> ids = new LinkedHashSet<>(List.of(query.getAttribute("message_ids").split(",")));
             user.pending.values().removeIf(entry -> ids.stream().anyMatch(id -> !id.isEmpty()
                     && String.valueOf(asMap(entry[1]).get("xml")).contains(" id=\"" + id + "\"")));
+            return "";
+        }
+        if (namespace.equals("jabber:iq:user_activities") && "set".equals(type) && "clear_message".equals(query.getAttribute("status"))) {
+            String from = query.getAttribute("remove_user").split("@")[0];
+            user.pending.values().removeIf(entry -> String.valueOf(asMap(entry[1]).get("xml")).contains(" from=\"" + from + "@"));
             return "";
         }
         Store store = signalling.store;

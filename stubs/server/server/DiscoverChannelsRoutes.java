@@ -25,7 +25,7 @@ import java.util.stream.Collectors;
  *     getChannelDetails {channelId} → data channel; getMyChannels → data {list} of the caller's channels.</li>
  * <li>joinChannel / leaveChannel {channelId, username}; an owner can't leave. muteChannel {channelId, username, muted}.
  *     getChannelRole {channelId, username} → data {state}.</li>
- * <li>createChannel {name, description, link?, visibility?} → data channel owned by the caller; verifyLink {link} →
+ * <li>createChannel {name, description, link?, visibility?} → data {channel} owned by the caller; verifyLink {link} →
  *     status 0 when free; generateLink {channelId, link} by the owner; updateChannel {channelId, ...} by the owner.</li>
  * <li>sendMessage {channelId, message {data: stanza}}: only by the owner or an admin (the stanza's from) → data
  *     {messageId, created_at}. getChannelMessages {channelId, offset, count, startDate?, endDate?} → total, count, data
@@ -170,6 +170,11 @@ public final class DiscoverChannelsRoutes {
         return json;
     }
 
+    /** The names of the channels a user owns. */
+    public synchronized List<String> namesOwnedBy(String username) {
+        return channels.values().stream().filter(channel -> username.equals(channel.owner)).map(channel -> channel.name).collect(Collectors.toList());
+    }
+
     /** The public channels, for the discover feed. */
     synchronized List<Map<String, Object>> publicChannels() {
         return channels.values().stream().filter(channel -> "public".equals(channel.visibility))
@@ -244,11 +249,11 @@ public final class DiscoverChannelsRoutes {
         String name = request.param("name");
         if (store.user(username) == null) return refused(1, "unknown user");
         if (name.isEmpty()) return refused(2, "a channel needs a name");
-        String link = request.param("link").isEmpty() ? store.nextId("c").toLowerCase() : request.param("link");
+        String link = request.param("link").isEmpty() ? store.nextId("link_") : request.param("link");
         if (!linkFree(link, null)) return refused(3, "link not available");
         Channel channel = add(new Channel(store.nextId("ch"), name, request.param("description"), link,
                 "private".equals(request.param("visibility")) ? "private" : "public"), username);
-        return ok(json(channel, username));
+        return ok(map("channel", json(channel, username)));
     }
 
     private Object verifyLink(BackendServer.Request request) {

@@ -190,16 +190,40 @@ final class DiscoverRoutes {
                 map("id", 2, "rank", 2, "devices", "android", "category", "stickers", "type", "deeplink",
                         "title", "New sticker packs", "banner", "/images/banner_stickers.png", "deeplink", "stickers")));
         feed.put("go_services", List.of(
-                map("id", "taxi", "rank", 1, "discover", "1", "type", "ACTIVE", "name", "Taxi", "icon", "/images/taxi.png",
-                        "url", server.baseUrl() + "/services/taxi"),
-                map("id", "insurance", "rank", 2, "discover", "1", "type", "ACTIVE", "name", "Insurance", "icon", "/images/insurance.png",
-                        "url", server.baseUrl() + "/services/insurance")));
-        feed.put("games", List.of(
-                map("id", "g1", "rank", 1, "name", "Word Hunt", "title", "Word Hunt", "image", "/images/word_hunt.png",
-                        "url", server.baseUrl() + "/games/play/g1", "price", 0)));
+                service(server, "taxi", 1, "Taxi", "Ride Co"), service(server, "insurance", 2, "Insurance", "Cover Co"),
+                service(server, "cleaning", 3, "Home Cleaning", "Sparkle Co")));
+        List<Map<String, Object>> games = List.of(game(server, "g1", "Word Hunt", "puzzle", 0), game(server, "g2", "Sky Racer", "action", 0),
+                game(server, "g3", "Gold Rush Deluxe", "action", 5));
+        feed.put("games", List.of(games.get(0)));
+        server.route("GET", "/goServices/list/*", request -> map("data", map("list", feed.get("go_services").stream()
+                .map(service -> withBase(server, service)).collect(Collectors.toList()))));
+        server.route("GET", "/services/*", request -> htmlPage(request.path.substring(request.path.lastIndexOf('/') + 1), "service"));
+        server.route("GET", "/games", request -> map("list", games.stream().map(game -> withBase(server, game)).collect(Collectors.toList()), "categories", Stream.concat(Stream.of("trending"),
+                games.stream().map(game -> (String) game.get("category"))).distinct().map(category -> map("id", category,
+                "name", map("en", category.substring(0, 1).toUpperCase() + category.substring(1)), "content", games.stream()
+                        .filter(game -> category.equals("trending") || category.equals(game.get("category")))
+                        .map(game -> map("id", game.get("id"), "rank", game.get("rank"))).collect(Collectors.toList())))
+                .collect(Collectors.toList())));
+        server.route("GET", "/v2/games", request -> map("store", map("redirection", map("production", server.baseUrl() + "/games/confirm",
+                "staging", server.baseUrl() + "/games/confirm")), "header", games.stream().map(game -> withBase(server, map("game_id", game.get("id"),
+                "label", map("en", game.get("title"), "ar", game.get("title")), "icon", game.get("image"), "url", game.get("url"),
+                "price", game.get("price")))).collect(Collectors.toList()), "list", games.stream().map(game -> withBase(server, map("game_id",
+                game.get("id"), "label", map("en", game.get("title")), "banner", map("en", game.get("image"), "ar", game.get("image")),
+                "url", game.get("url")))).collect(Collectors.toList())));
+        synchronized (server.store) {
+            games.stream().filter(game -> ((Number) game.get("price")).intValue() > 0)
+                    .forEach(game -> server.store.products.put("game_" + game.get("id"), game.get("title") + " full game"));
+        }
+        server.route("GET", "/games/play/*", request -> {
+            String id = request.path.substring(request.path.lastIndexOf('/') + 1);
+            Map<String, Object> game = games.stream().filter(item -> item.get("id").equals(id)).findFirst().orElse(null);
+            if (game == null) return new BackendServer.Reply(404, "no such game", "text/plain");
+            return htmlPage((String) game.get("title"), ((Number) game.get("price")).intValue() == 0 ? "play"
+                    : "<a href=\"" + "https://messenger.example//purchase/game_" + id + "/buy?refid=" + id + "\">buy for " + game.get("price") + " AED</a>");
+        });
         feed.put("thingstodo", List.of(
                 map("id", "t1", "title", "Desert safari", "source", "City Guide", "image", "/images/safari.png",
-                        "link", server.baseUrl() + "/news/article/t1")));
+                        "link", "/news/article/t1")));
         List<Map<String, Object>> packs = List.of(
                 pack("cats", "Happy Cats", "FREE", "", 4), pack("robots", "Robot Friends", "PAID", "stickers_robots", 4),
                 pack("crowns", "Gold Crowns", "VIP", "", 3));
@@ -227,7 +251,8 @@ final class DiscoverRoutes {
         server.route("GET", "/banners/*", request -> {
             String[] parts = request.path.split("/");
             String lang = parts.length > 4 ? parts[4] : "en";
-            Map<String, Object> reply = new LinkedHashMap<>(feed);
+            Map<String, Object> reply = new LinkedHashMap<>();
+            feed.forEach((key, items) -> reply.put(key, items.stream().map(item -> withBase(server, item)).collect(Collectors.toList())));
             reply.put("stickers", packs);
             synchronized (server.store) {
                 reply.put("news", server.store.news.stream().filter(item -> item.get("lang").equals(lang))
@@ -239,6 +264,33 @@ final class DiscoverRoutes {
             reply.put("banners_timer", 5);
             return reply;
         });
+    }
+
+    /** A go service: its web page is /services/{id}, its provider named in each language. */
+    private static Map<String, Object> service(BackendServer server, String id, int rank, String name, String provider) {
+        return map("id", id, "rank", rank, "discover", "1", "type", "ACTIVE", "name", map("en", name, "ar", name),
+                "provider", map("en", provider, "ar", provider), "provider_id", provider.toLowerCase().replace(' ', '_'),
+                "icon", "/images/" + id + ".png", "image", "/images/" + id + ".png", "url", "/services/" + id);
+    }
+
+    /** A web game: played at /games/play/{id}; a priced game's page sends the player to the carrier billing confirm page. */
+    private static Map<String, Object> game(BackendServer server, String id, String title, String category, int price) {
+        return map("id", id, "rank", Integer.parseInt(id.substring(1)), "name", title, "title", title, "category", category,
+                "image", "/images/" + id + ".png", "logoImage", "/images/" + id + ".png", "url", "/games/play/" + id,
+                "price", price);
+    }
+
+    /** A copy of a feed item whose url and link, kept as paths, name this server (its port is known only once it listens). */
+    private static Map<String, Object> withBase(BackendServer server, Map<String, Object> item) {
+        Map<String, Object> copy = new LinkedHashMap<>(item);
+        for (String key : new String[]{"url", "link"}) {
+            if (copy.get(key) instanceof String && ((String) copy.get(key)).startsWith("/")) copy.put(key, server.baseUrl() + copy.get(key));
+        }
+        return copy;
+    }
+
+    private static BackendServer.Reply htmlPage(String title, String body) {
+        return new BackendServer.Reply(200, "<html><body><h1>" + title + "</h1><p>" + body + "</p></body></html>", "text/html; charset=utf-8");
     }
 
     /** A sticker pack: its stickers are files under /stickers/packs/{id}/; a paid pack names its product. */

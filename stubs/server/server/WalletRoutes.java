@@ -33,6 +33,13 @@ import java.util.concurrent.atomic.AtomicLong;
  *     {receiverID} removes one.</li>
  * <li>POST /ewallet/p2pTransfer {senderfri, receivingaccountNofri, moneydetails {amount}} moves the amount between
  *     two wallets → {financialtransactionid, senderbalanceafter}; NOT_ENOUGH_FUNDS when the balance is short.</li>
+ * <li>POST /ewallet/blockPaymentRequest {senderNumber, receiverNumber}: the sender takes no more requests from the
+ *     receiver; POST /ewallet/checkPaymentBlock {senderNumber, contactsNumbers} → {response {number: blocked}}.</li>
+ * <li>Bills: GET /ewallet/queryPayServices → {response [service {providerId, spUsername, providerType, commandId...}]};
+ *     POST /ewallet/queryProviderFields → {response {inputFields, paymentValues}}; POST /ewallet/getBillProviderContactList
+ *     → ResponseData {contactList}; POST /ewallet/utilityPaymentInquiry {serviceProvider, receivingaccountNofri} →
+ *     AdditionalInfo [AmountDue, TransactionID]; POST /ewallet/utilityPayment {…, moneydetails {amount}} pays the bill
+ *     from the sender's wallet to the biller's → {financialtransactionid, senderbalanceafter}.</li>
  * <li>Loyalty (smiles/*, envelope {response {data {apiStatus {statusCode, overallStatus, errors}, result}}}):
  *     POST /smiles/checkEnrollment {accountNumber} → result {memberResponse} for a member, an empty result for a
  *     subscriber not yet enrolled, else {error}; POST /smiles/enrollMember enrols a subscriber with no points; POST /smiles/getMemberDetails, error 4502 for none.
@@ -56,6 +63,7 @@ public final class WalletRoutes {
         public String linkedTo;
         public final List<Map<String, Object>> history = new ArrayList<>();
         public final List<Map<String, Object>> beneficiaries = new ArrayList<>();
+        public final List<Map<String, Object>> billContacts = new ArrayList<>();
 
         Wallet(String number, String pin, BigDecimal balance) {
             this.number = number;
@@ -81,6 +89,8 @@ public final class WalletRoutes {
     final Map<String, Wallet> wallets = new LinkedHashMap<>();
     final Map<String, Member> members = new LinkedHashMap<>();
     final java.util.Set<String> subscribers = new java.util.HashSet<>();
+    /** "blocker>blocked": the blocker takes no payment requests from the blocked number. */
+    final java.util.Set<String> requestBlocks = new java.util.HashSet<>();
     /** The programme's offers, seeded at start: the offer id, title, merchant, points and AED price of one voucher. */
     final List<Map<String, Object>> offers = new ArrayList<>(List.of(
             offer("OF_1001", "Buy 1 Get 1 Free on any large coffee", "Cupagahwa", 250, 25),
@@ -91,6 +101,13 @@ public final class WalletRoutes {
                 "offerTitleEn", title, "offerTitleAr", title, "merchantNameEn", merchant, "merchantNameAr", merchant,
                 "pointsValue", points, "cost", cost, "paymentMethods", List.of(map("paymentMethodId", "1")));
     }
+    /** The bill and top-up providers' services, seeded at start (queryPayServices). */
+    final List<Map<String, Object>> payServices = new ArrayList<>(List.of(
+            map("providerId", "dewa", "providerName", "DEWA", "spUsername", "dewa.sp", "providerType", "billProvider",
+                    "commandId", "UtilityPayment", "commandActionId", "DEWAInquiry", "commandPaymentActionId", "DEWAPayment",
+                    "serviceId", "DEWA", "rank", 1, "icon", "")));
+    /** What each bill account owes, by "spUsername/account" (the biller's own side). */
+    final Map<String, BigDecimal> bills = new LinkedHashMap<>();
     private final AtomicLong ids = new AtomicLong(7_000_000);
     private final Store store;
 
@@ -132,6 +149,20 @@ public final class WalletRoutes {
     /** A number of the operator whose subscribers the loyalty programme enrols. */
     public synchronized void subscriber(String accountNumber) {
         subscribers.add(accountNumber);
+    }
+
+    /** The blocker's own app blocked payment requests from the number (blockPaymentRequest). */
+    public synchronized void blockRequests(String blocker, String blocked) {
+        requestBlocks.add(digits(blocker) + ">" + digits(blocked));
+    }
+
+    /** A biller's bill for the account, as the biller issues it. */
+    public synchronized void bill(String spUsername, String account, String amountDue) {
+        bills.put(spUsername + "/" + account, new BigDecimal(amountDue).setScale(2, RoundingMode.HALF_UP));
+    }
+
+    public synchronized BigDecimal due(String spUsername, String account) {
+        return bills.get(spUsername + "/" + account);
     }
 
     public synchronized Member member(String accountNumber) {
@@ -273,6 +304,73 @@ public final class WalletRoutes {
                 if (!request.param("username").equals(wallet.linkedTo)) return fail("", "EWP Call Failure ALIAS_NOT_FOUND");
                 wallet.linkedTo = null;
                 return ok(map("identity", wallet.number + "/MSISDN"));
+            }
+        });
+
+        server.route("POST", "/ewallet/blockPaymentRequest", request -> {
+            synchronized (this) {
+                blockRequests(request.param("senderNumber"), request.param("receiverNumber"));
+                return ok(map("receiverNumber", request.param("receiverNumber")));
+            }
+        });
+
+        server.route("POST", "/ewallet/checkPaymentBlock", request -> {
+            synchronized (this) {
+                Map<String, Object> blocked = new LinkedHashMap<>();
+                Object numbers = request.json.get("contactsNumbers");
+                if (numbers instanceof List) {
+                    for (Object number : (List<?>) numbers) {
+                        blocked.put(String.valueOf(number), requestBlocks.contains(digits(String.valueOf(number)) + ">" + digits(request.param("senderNumber"))));
+                    }
+                }
+                return map("response", blocked);
+            }
+        });
+
+        server.route("GET", "/ewallet/queryPayServices", request -> {
+            synchronized (this) {
+                return map("response", new ArrayList<>(payServices));
+            }
+        });
+
+        server.route("POST", "/ewallet/queryProviderFields", request -> map("response", map(
+                "inputFields", List.of(map("labelId", "account_number", "providerId", request.param("providerId"),
+                        "dataType", "string", "fieldName", "accountNumber", "visibility", "req")),
+                "paymentValues", List.of())));
+
+        server.route("POST", "/ewallet/getBillProviderContactList", request -> {
+            synchronized (this) {
+                Wallet wallet = wallet(request.param("accountNumber"));
+                Object denied = authenticate(request, wallet);
+                return denied != null ? denied : ok(map("contactList", new ArrayList<>(wallet.billContacts)));
+            }
+        });
+
+        server.route("POST", "/ewallet/utilityPaymentInquiry", request -> {
+            synchronized (this) {
+                Wallet wallet = wallet(request.param("senderaccountNoFri"));
+                Object denied = authenticate(request, wallet);
+                if (denied != null) return denied;
+                BigDecimal due = due(request.param("serviceProvider"), request.param("receivingaccountNofri"));
+                if (due == null) return fail("", "EWP Call Failure Invalid Account");
+                return ok(map("AdditionalInfo", List.of(map("Name", "AmountDue", "Value", due.toPlainString()),
+                        map("Name", "TransactionID", "Value", "I" + ids.incrementAndGet()))));
+            }
+        });
+
+        server.route("POST", "/ewallet/utilityPayment", request -> {
+            synchronized (this) {
+                Wallet wallet = wallet(request.param("senderaccountNoFri"));
+                Object denied = authenticate(request, wallet);
+                if (denied != null) return denied;
+                String bill = request.param("serviceProvider") + "/" + request.param("receivingaccountNofri");
+                BigDecimal amount = amount(request);
+                if (!bills.containsKey(bill) || amount == null) return fail("", "EWP Call Failure Invalid Account");
+                if (wallet.balance.compareTo(amount) < 0) return fail("", "EWP Call Failure NOT_ENOUGH_FUNDS");
+                Wallet biller = wallets.computeIfAbsent(request.param("serviceProvider"), sp -> new Wallet(sp, "", BigDecimal.ZERO.setScale(2)));
+                String id = transfer(wallet, biller, amount, "BILL_PAYMENT");
+                bills.put(bill, bills.get(bill).subtract(amount).max(BigDecimal.ZERO.setScale(2)));
+                return ok(map("financialtransactionid", id, "senderbalanceafter", money(wallet.balance)));
             }
         });
 

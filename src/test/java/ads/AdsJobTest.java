@@ -59,6 +59,7 @@ public class AdsJobTest {
     @After
     public void adsOff() {
         AppHarness.server().store.enableAds = false;
+        Core.INSTANCE.setCurrentProfile(null);
     }
 
     @Test

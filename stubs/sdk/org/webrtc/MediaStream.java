@@ -1,4 +1,4 @@
-// Stand-in for the WebRTC media engine (a device-level host; its native library does not load on the JVM): a stream of tracks as plan-B observers see it; unified-plan connections of the stand-in report tracks through transceivers instead.
+// Stand-in for the WebRTC media engine (a device-level host; its native library does not load on the JVM): a stream of remote tracks; a connection reports each new one to onAddStream after their tracks to onAddTrack.
 package org.webrtc;
 
 import java.util.ArrayList;

@@ -160,9 +160,10 @@ public class PeerConnection {
                 sdpObserver.onSetSuccess();
                 changeSignalingState(state);
                 if (observer != null && !hadRemote) {
+                    Map<String, MediaStream> streams = new LinkedHashMap<>();
                     for (Map.Entry<RtpTransceiver, Section> entry : receiving.entrySet()) {
                         RtpReceiver receiver = entry.getKey().getReceiver();
-                        MediaStream stream = new MediaStream(entry.getValue().streamId);
+                        MediaStream stream = streams.computeIfAbsent(entry.getValue().streamId, MediaStream::new);
                         if (receiver.track() instanceof VideoTrack) {
                             stream.videoTracks.add((VideoTrack) receiver.track());
                         } else {
@@ -170,6 +171,9 @@ public class PeerConnection {
                         }
                         observer.onAddTrack(receiver, new MediaStream[]{stream});
                         observer.onTrack(entry.getKey());
+                    }
+                    for (MediaStream stream : streams.values()) {
+                        observer.onAddStream(stream);
                     }
                 }
                 connectIfReady();

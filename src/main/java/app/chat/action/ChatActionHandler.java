@@ -606,9 +606,9 @@ public class ChatActionHandler implements ActionHandler {
             Recent recent = DatabaseHub.messageRepository.findRecent(id);
             if (recent != null) {
                 if ("chat".equals(recent.getChatType())) {
-                    new ChatController().leaveGroupSimple(id, completionCallback);
-                } else if ("groupchat".equals(recent.getChatType())) {
                     new ChatController().deleteChatSimple(id, completionCallback);
+                } else if ("groupchat".equals(recent.getChatType())) {
+                    new ChatController().leaveGroupSimple(id, completionCallback);
                 } else if ("broadcast".equals(recent.getChatType())) {
                     new ChatController().deleteBroadcastSimple(id, completionCallback);
                 }

@@ -3043,7 +3043,7 @@ public class ChatActionController {
                 MainThread.INSTANCE.runDelayed(this::showCallBar, 1000L);
                 break;
             case "INVITE_FRIEND":
-                shareInvite(data instanceof String ? data.toString() : null);
+                showInviteEarn(data instanceof String ? data.toString() : null, "");
                 break;
             case "VIDEO_CALL":
                 ForegroundTicker.getInstance().onForeground("VIDEO_CALL");

@@ -16,6 +16,7 @@ import com.ixnenex.octochat.core.cells.chat.ChatCell2;
 import com.ixnenex.octochat.core.components.LabeledButton;
 import com.ixnenex.octochat.views.NavBarMenuView;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 
@@ -95,7 +96,7 @@ public class BaseViewController extends NavBarMenuView implements ChatCell2.Chat
     //region data
 
     public void setChatsDataSource(List<AChat> chats) {
-        chatsAdapter.chats = chats;
+        chatsAdapter.chats = chats == null ? null : new ArrayList<>(chats);
         chatsAdapter.notifyDataSetChanged();
     }
 

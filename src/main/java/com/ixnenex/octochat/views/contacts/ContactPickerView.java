@@ -511,7 +511,7 @@ public class ContactPickerView extends NavBarMenuView
     }
 
     /**
-     * Builds the four action rows that lead the list and records their count on the adapter, which
+     * Builds the action rows that lead the list and records their count on the adapter, which
      * uses it to tell headers from contacts.
      */
     protected JSONArray buildHeaderItems() {
@@ -528,6 +528,12 @@ public class ContactPickerView extends NavBarMenuView
         putInt(broadCastItem, "image", ThemeHelper.getChatTypeIcon(ChatModel.ChatType.BROADCAST));
         putString(broadCastItem, "type", "NEW_BROADCAST_LIST");
         appendObject(headerItems, broadCastItem);
+
+        JSONObject channelItem = new JSONObject();
+        putString(channelItem, "name", localize("create_new_channel"));
+        putInt(channelItem, "image", ThemeHelper.getChatTypeIcon(ChatModel.ChatType.CHANNEL));
+        putString(channelItem, "type", "NEW_CHANNEL");
+        appendObject(headerItems, channelItem);
 
         JSONObject newContactItem = new JSONObject();
         putString(newContactItem, "name", localize("add_new_contact"));

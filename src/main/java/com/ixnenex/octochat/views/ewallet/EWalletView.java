@@ -57,8 +57,8 @@ public class EWalletView extends NavBarMenuView {
                 .setTexts(
                         localize("unlink_account_msg_title"),
                         localize("unlink_account_msg_desc"),
-                        localize("cancel"),
-                        localize("unlink").toUpperCase())
+                        localize("unlink").toUpperCase(),
+                        localize("cancel"))
                 .setPrimaryTextStyle(1, 14, getColor("secondary_button"))
                 .setSecondaryTextStyle(1, 14, getColor("secondary_button"))
                 .setVerticalMargin(dpToPx(40))

@@ -1,0 +1,179 @@
+package com.ixnenex.octochat.views.chat;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.ixnenex.core.Core;
+import com.ixnenex.octochat.App;
+import com.ixnenex.octochat.AppHarness;
+import com.ixnenex.octochat.activites.ChatActionController;
+import com.ixnenex.octochat.activites.MainActivity;
+import com.ixnenex.octochat.backend.managers.ChatManager;
+import com.ixnenex.octochat.core.cells.chat.ChatCell2;
+import com.ixnenex.octochat.core.components.LabeledButton;
+import com.ixnenex.octochat.views.common.MessageOptionsView;
+
+import app.call.RpcManager;
+import app.contacts3.DatabaseHub;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+import server.BackendServer;
+import server.TestPeer;
+
+/** The chats list's own actions on a chat: archive and unarchive, pin, mute, delete, and search. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = App.class)
+public class ChatListActionsTest {
+
+    @BeforeClass
+    public static void startServer() {
+        AppHarness.server();
+    }
+
+    @Before
+    public void noSessionLeftOver() {
+        RpcManager.getInstance().closeConnection(false);
+    }
+
+    private static ChatListView list() {
+        return ChatActionController.getInstance().getChatListView().chatListView;
+    }
+
+    /** The peer writes first, so its chat appears in the chats list; returns that chat's row. */
+    static ChatCell2 chatFrom(TestPeer peer, String text) throws Exception {
+        String me = Core.INSTANCE.getUsername() + "@" + AppHarness.server().domain();
+        peer.send(OneToOneChatTest.textMessage("m" + System.nanoTime(), me, text));
+        AppHarness.waitFor("the peer's row in the list", () -> row(list(), peer) != null);
+        return row(list(), peer);
+    }
+
+    static ChatCell2 row(BaseViewController view, TestPeer peer) {
+        view.chatsList.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.chatsList.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < view.chatsList.getChildCount(); i++) {
+            ChatCell2 cell = OneToOneChatTest.find(view.chatsList.getChildAt(i), ChatCell2.class);
+            if (cell != null && cell.getChat() != null && cell.getChat().getId().startsWith(peer.username)) return cell;
+        }
+        return null;
+    }
+
+    static boolean listed(BaseViewController view, TestPeer peer) {
+        return view.chatsAdapter.chats != null && view.chatsAdapter.chats.stream().anyMatch(c -> c.getId().startsWith(peer.username));
+    }
+
+    /** The first shown text view under root whose text is the given one. */
+    static TextView text(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return (TextView) root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = text(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Opens the row's "more" sheet and picks the option, as a tap on it does. */
+    private static void option(MainActivity activity, ChatCell2 cell, String key) {
+        cell.isOpen = true;
+        cell.performAction(3);
+        AppHarness.idle(300);
+        MessageOptionsView options = OneToOneChatTest.find(activity.getWindow().getDecorView(), MessageOptionsView.class);
+        options.listener.onOptionSelected(key, null);
+        AppHarness.idle(300);
+    }
+
+    @Test
+    public void archiveThenUnarchiveFromTheList() throws Exception {
+        BackendServer server = AppHarness.server();
+        MainActivity activity = OneToOneChatTest.startLoggedIn("971504100001");
+        try (TestPeer peer = TestPeer.register(server, "971504100002").connect()) {
+            ChatCell2 cell = chatFrom(peer, "archive me");
+            String id = cell.getChat().getId();
+            ChatListView list = list();
+            list.onDragEnd(cell);
+            list.onNavBarClick(BaseViewController.NAV_ACTION_ID, null);
+            AppHarness.waitFor("archived in the DB", () -> Integer.valueOf(1).equals(DatabaseHub.messageRepository.findRecent(id).getArchived()));
+            AppHarness.waitFor("gone from the list", () -> row(list, peer) == null);
+
+            assertTrue(list.showArchive());
+            AppHarness.idle(500);
+            ArchivedChatsFragment archive = OneToOneChatTest.find(activity.getWindow().getDecorView(), ArchivedChatsFragment.class);
+            AppHarness.waitFor("the row in the archive", () -> row(archive, peer) != null);
+            archive.onDragEnd(row(archive, peer));
+            archive.onNavBarClick(BaseViewController.NAV_ACTION_ID, null);
+            AppHarness.waitFor("unarchived in the DB", () -> !Integer.valueOf(1).equals(DatabaseHub.messageRepository.findRecent(id).getArchived()));
+            AppHarness.waitFor("back in the list", () -> row(list, peer) != null);
+        }
+    }
+
+    @Test
+    public void pinnedChatGoesToTheTopAndMuteIsStored() throws Exception {
+        BackendServer server = AppHarness.server();
+        MainActivity activity = OneToOneChatTest.startLoggedIn("971504100003");
+        try (TestPeer older = TestPeer.register(server, "971504100004").connect();
+             TestPeer newer = TestPeer.register(server, "971504100005").connect()) {
+            ChatCell2 cell = chatFrom(older, "first");
+            chatFrom(newer, "second");
+            AppHarness.waitFor("newer on top", () -> list().chatsAdapter.getChatAt(0).getId().startsWith(newer.username));
+
+            cell = row(list(), older);
+            cell.isOpen = true;
+            cell.performAction(1);
+            AppHarness.waitFor("pinned on top", () -> list().chatsAdapter.getChatAt(0).getId().startsWith(older.username));
+            assertTrue(ChatManager.getInstance().isPinned2(older.jid));
+
+            option(activity, row(list(), older), "mute");
+            AppHarness.waitFor("muted in the DB", () -> DatabaseHub.cursorRepository.findByUsername(older.username).isMute == 1);
+        }
+    }
+
+    @Test
+    public void deleteChatFromTheListAfterConfirming() throws Exception {
+        BackendServer server = AppHarness.server();
+        MainActivity activity = OneToOneChatTest.startLoggedIn("971504100006");
+        try (TestPeer peer = TestPeer.register(server, "971504100007").connect()) {
+            ChatCell2 cell = chatFrom(peer, "delete me");
+            String id = cell.getChat().getId();
+            option(activity, cell, "delete_chat");
+            android.widget.PopupWindow alert = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            assertTrue(alert.isShowing());
+            View confirm = text(alert.getContentView(), cell.localize("delete"));
+            while (!(confirm instanceof LabeledButton)) confirm = (View) confirm.getParent();
+            OneToOneChatTest.tap(confirm);
+            AppHarness.waitFor("gone from the DB", () -> DatabaseHub.messageRepository.findRecent(id) == null);
+            AppHarness.waitFor("gone from the list", () -> !listed(list(), peer));
+        }
+    }
+
+    @Test
+    public void searchFindsTheChatByItsMessage() throws Exception {
+        BackendServer server = AppHarness.server();
+        MainActivity activity = OneToOneChatTest.startLoggedIn("971504100008");
+        try (TestPeer peer = TestPeer.register(server, "971504100009").connect()) {
+            chatFrom(peer, "zebracrossing");
+            ChatBaseView base = ChatActionController.getInstance().getChatListView();
+            base.onNavBarClick(3, null);
+            base.mNavigationView.navBar.searchBar.searchField.setText("zebra");
+            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+            AppHarness.waitFor("the message among the results", () -> !list().searchOverlay.isHidden()
+                    && text(list().searchOverlay, "zebracrossing") != null);
+            assertFalse(list().searchOverlay.isHidden());
+        }
+    }
+}

@@ -1,0 +1,103 @@
+package com.ixnenex.octochat.views.settings;
+
+import static com.ixnenex.octochat.views.signup.Screens.click;
+import static com.ixnenex.octochat.views.signup.Screens.top;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.call.RpcManager;
+import app.config.ThemeHelper;
+
+import com.ixnenex.octochat.App;
+import com.ixnenex.octochat.AppHarness;
+import com.ixnenex.octochat.activites.ChatActionController;
+import com.ixnenex.octochat.backend.managers.ETNotificationManager;
+import com.ixnenex.octochat.core.components.LabeledButton;
+import com.ixnenex.octochat.views.common.ColorGridView;
+import com.ixnenex.octochat.views.common.WallpaperPreviewView;
+import com.ixnenex.octochat.views.signup.Screens;
+import com.ixnenex.utils.AppPreferences;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = App.class)
+public class AlertsAndChatSettingsJobTest {
+
+    @BeforeClass
+    public static void startServer() {
+        AppHarness.server();
+    }
+
+    private static void openSettingsList(String msisdn) {
+        Screens.online();
+        RpcManager.getInstance().closeConnection(false);
+        AppHarness.signUp(msisdn);
+        AppHarness.startMainActivity();
+        AppHarness.idle(1000);
+        Screens.openTab("more");
+        AppHarness.waitFor("profile settings", () -> top() instanceof ProfileSettingsView);
+        click(top(), ThemeHelper.getString("settings"));
+        AppHarness.waitFor("settings list", () -> top() instanceof SettingsListView);
+    }
+
+    private static void tapRow(RecyclerView list, int index) {
+        AppHarness.waitFor("row " + index, () -> list.getChildCount() > index);
+        View row = list.getChildAt(index);
+        long t = SystemClock.uptimeMillis();
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        AppHarness.idle(300);
+    }
+
+    @Test
+    public void theChosenCallRingtoneIsKept() {
+        openSettingsList("971508100011");
+        click(top(), ThemeHelper.getString("notifications"));
+        AppHarness.waitFor("notification settings", () -> top() instanceof NotificationSettingsView);
+        NotificationSettingsView alerts = (NotificationSettingsView) top();
+        click(alerts.callRow, ThemeHelper.getString("ringtone"));
+        AppHarness.waitFor("ringtone list", () -> top() instanceof RingtoneSettings);
+        click(top(), ThemeHelper.getString("gochat_ringtone"));
+        ChatActionController.getInstance().getNavigation().onNavBarClick(15, null);
+        AppHarness.waitFor("back on notifications", () -> top() == alerts);
+        assertEquals(ETNotificationManager.INSTANCE.getRawUri("incoming_ringtone").toString(),
+                AppPreferences.instance.getJsonString("CALL_NOTIFICATION_TONE"));
+        assertNotNull(Screens.withText(alerts.callRow, TextView.class, ThemeHelper.getString("gochat_ringtone")));
+    }
+
+    @Test
+    public void aSolidColourWallpaperAndCameraRollAreSavedFromChatSettings() {
+        openSettingsList("971508100012");
+        click(top(), ThemeHelper.getString("chat_settings"));
+        AppHarness.waitFor("chat settings", () -> top() instanceof ChatSettingsView);
+        ChatSettingsView chat = (ChatSettingsView) top();
+        CompoundButton cameraRoll = Screens.first(chat.saveToCameraRollRow, CompoundButton.class);
+        cameraRoll.performClick();
+        AppHarness.waitFor("camera roll off", () -> !AppPreferences.instance.getBoolean("MEDIA_VISIBILITY", true));
+
+        click(chat, ThemeHelper.getString("wallpaper"));
+        AppHarness.waitFor("wallpaper options", () -> top() instanceof WallpaperSettings);
+        click(top(), ThemeHelper.getString("solid_colors"));
+        AppHarness.waitFor("colours", () -> top() instanceof ColorGridView);
+        tapRow(Screens.first(top(), RecyclerView.class), 2);
+        AppHarness.waitFor("preview", () -> top() instanceof WallpaperPreviewView);
+        Screens.tap(Screens.withText(top(), LabeledButton.class, ThemeHelper.getString("set_as_wallpaper")));
+        AppHarness.waitFor("wallpaper saved", () -> "solid_color".equals(AppPreferences.instance.getJsonString("wallpaper_type")));
+        assertFalse(AppPreferences.instance.getJsonString("wallpaper_value").isEmpty());
+    }
+}

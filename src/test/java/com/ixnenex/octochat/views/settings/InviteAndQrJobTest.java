@@ -1,0 +1,150 @@
+package com.ixnenex.octochat.views.settings;
+
+import static com.ixnenex.octochat.views.signup.Screens.click;
+import static com.ixnenex.octochat.views.signup.Screens.top;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.Color;
+import android.net.Uri;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import app.call.RpcManager;
+import app.config.ThemeHelper;
+import app.contact2.ContactView;
+import app.contact2.QrCodeView;
+import app.contact2.QrScanScreen;
+import app.json.JsonUtils;
+import app.error.SecurityUtils;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.ixnenex.core.Core;
+import com.ixnenex.octochat.App;
+import com.ixnenex.octochat.AppHarness;
+import com.ixnenex.octochat.activites.ChatActionController;
+import com.ixnenex.octochat.core.components.LabeledButton;
+import com.ixnenex.octochat.views.common.GalleryView;
+import com.ixnenex.octochat.views.signup.Screens;
+
+import org.json.JSONObject;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import server.TestPeer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = App.class)
+public class InviteAndQrJobTest {
+
+    @BeforeClass
+    public static void startServer() {
+        AppHarness.server();
+    }
+
+    private static void openMore(String msisdn) {
+        Screens.online();
+        RpcManager.getInstance().closeConnection(false);
+        AppHarness.signUp(msisdn);
+        AppHarness.startMainActivity();
+        AppHarness.idle(1000);
+        Screens.openTab("more");
+        AppHarness.waitFor("profile settings", () -> top() instanceof ProfileSettingsView);
+    }
+
+    @Test
+    public void inviteAFriendSharesTheInvitationText() {
+        openMore("971508100001");
+        click(top(), ThemeHelper.getString("invite_friend"));
+        Intent chooser = shadowOf(ChatActionController.getInstance().getActivity()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(ThemeHelper.getString("invitation_message"), share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void myQrCodeCarriesMyAccount() throws Exception {
+        openMore("971508100002");
+        click(top(), ThemeHelper.getString("qr_code"));
+        AppHarness.waitFor("QR screen", () -> top() instanceof QrCodeView);
+        AppHarness.waitFor("QR image", () -> qrImage() != null);
+        Bitmap qr = qrImage();
+        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+        String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
+        String card = SecurityUtils.decryptWithDefaultIv(text, com.ixnenex.utils.ApiUrls.getAuthToken());
+        assertTrue(card, card.startsWith("octochat@" + Core.INSTANCE.getUsername() + "@"));
+        assertTrue(card, card.contains("@971508100002@"));
+    }
+
+    @Test
+    public void aContactsCodeScannedFromAPhotoOpensTheirCard() throws Exception {
+        openMore("971508100003");
+        try (TestPeer peer = TestPeer.register(AppHarness.server(), "971508100004")) {
+            String code = SecurityUtils.encryptWithDefaultIv("octochat@" + peer.username + "@Peer Four@971508100004@20261212",
+                    com.ixnenex.utils.ApiUrls.getAuthToken());
+            BitMatrix matrix = new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, 400, 400);
+            Bitmap png = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+            for (int x = 0; x < 400; x++) for (int y = 0; y < 400; y++) png.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);
+            File photo = new File(App.instance.getCacheDir(), "peer-qr.png");
+            try (FileOutputStream out = new FileOutputStream(photo)) {
+                png.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            shadowOf(ChatActionController.getInstance().getActivity()).grantPermissions(
+                    android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO);
+
+            click(top(), ThemeHelper.getString("qr_code"));
+            AppHarness.waitFor("QR screen", () -> top() instanceof QrCodeView);
+            Screens.tap(Screens.withText(top(), LabeledButton.class, ThemeHelper.getString("scan_qr_code")));
+            AppHarness.waitFor("scanner", () -> top() instanceof QrScanScreen);
+            Screens.tap(Screens.withText(top(), LabeledButton.class, ThemeHelper.getString("scan_from_photos")));
+            AppHarness.waitFor("photos", () -> top() instanceof GalleryView);
+            JSONObject picked = new JSONObject();
+            JsonUtils.putString(picked, "image", Uri.fromFile(photo).toString());
+            GalleryView photos = (GalleryView) top();
+            ChatActionController.getInstance().getNavigation().popView(true);
+            photos.callback.onImageSelected(picked);
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+            AppHarness.waitFor("contact card", () -> top() instanceof ContactView);
+            assertNotNull(Screens.withText(top(), TextView.class, "Peer Four"));
+        }
+    }
+
+    private static Bitmap qrImage() {
+        for (ImageView v : images(top())) {
+            if (v.getDrawable() instanceof BitmapDrawable) return ((BitmapDrawable) v.getDrawable()).getBitmap();
+        }
+        return null;
+    }
+
+    private static java.util.List<ImageView> images(android.view.View root) {
+        java.util.List<ImageView> out = new java.util.ArrayList<>();
+        if (root instanceof ImageView) out.add((ImageView) root);
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                out.addAll(images(((android.view.ViewGroup) root).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+}

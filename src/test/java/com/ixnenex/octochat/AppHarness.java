@@ -10,6 +10,7 @@ import android.net.NetworkCapabilities;
 import android.view.View;
 
 import com.ixnenex.core.Core;
+import com.ixnenex.core.sample.manager.InstantMessageManager;
 import com.ixnenex.octochat.activites.MainActivity;
 import com.ixnenex.utils.ApiUrls;
 import com.ixnenex.utils.SecureStorage;
@@ -22,6 +23,9 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -105,10 +109,27 @@ public final class AppHarness {
                 // an activity of an earlier test that was already torn down
             }
         }
+        stopStaleListeners();
         started = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = started.get();
         ShadowLooper.idleMainLooper();
         return activity;
+    }
+
+    /**
+     * MainActivities that earlier tests built and never destroyed stay registered with the app's message manager, and
+     * one showing GetStartedView would take every incoming message for itself.
+     */
+    private static void stopStaleListeners() {
+        try {
+            Field field = InstantMessageManager.class.getDeclaredField("mListeners");
+            field.setAccessible(true);
+            for (Object listener : new ArrayList<>((List<?>) field.get(InstantMessageManager.INSTANCE))) {
+                if (listener instanceof MainActivity) InstantMessageManager.INSTANCE.unregister((MainActivity) listener);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper while the app's background work goes on, until the condition holds. */

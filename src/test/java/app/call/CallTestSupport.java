@@ -37,10 +37,7 @@ final class CallTestSupport {
         RpcManager.getInstance().clearCall();
         shadowOf(App.instance).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.CAMERA, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS);
-        ConnectivityManager cm = (ConnectivityManager) App.instance.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
-        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), internet);
+        AppHarness.online();
         AppHarness.waitFor("health check", () -> Core.INSTANCE.getRegistrationDomain().startsWith("http"));
         AppHarness.signUp(msisdn);
         MainActivity main = AppHarness.startMainActivity();

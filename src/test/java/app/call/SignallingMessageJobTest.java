@@ -131,10 +131,7 @@ public class SignallingMessageJobTest {
 
     /** Robolectric's active network lacks the INTERNET capability that the app checks before sending. */
     public static void online() {
-        ConnectivityManager cm = (ConnectivityManager) App.instance.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        Shadows.shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        Shadows.shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
+        AppHarness.online();
     }
 
     public static Chat chatWith(TestPeer peer, String msisdn) {

@@ -59,10 +59,7 @@ public class OneToOneChatTest {
 
     /** Robolectric's active network has no INTERNET capability; the app sends only when it has. */
     public static void online() {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
+        AppHarness.online();
     }
 
     /**

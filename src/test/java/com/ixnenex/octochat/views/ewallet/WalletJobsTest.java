@@ -86,10 +86,7 @@ public class WalletJobsTest {
 
     /** The device has an internet connection (the wallet screens check it before each call). */
     static void online() {
-        ConnectivityManager cm = (ConnectivityManager) App.instance.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        Shadows.shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        Shadows.shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
+        AppHarness.online();
     }
 
     MainActivity signedIn(String msisdn) {

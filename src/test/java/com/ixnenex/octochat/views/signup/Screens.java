@@ -33,10 +33,7 @@ public final class Screens {
     }
 
     public static void online() {
-        ConnectivityManager cm = (ConnectivityManager) App.instance.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
-        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), internet);
+        AppHarness.online();
         Bundle meta = shadowOf(App.instance.getPackageManager())
                 .getInternalMutablePackageInfo(App.instance.getPackageName()).applicationInfo.metaData;
         if (meta != null && meta.getInt("com.google.android.gms.version") == 0) {

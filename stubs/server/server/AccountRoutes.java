@@ -8,8 +8,11 @@ import static server.BackendServer.map;
  * <ul>
  * <li>POST /api/v1/user/initRegistration {msisdn, type ("reg" or "chng-msisdn")} → {error_code, token, request_dit}</li>
  * <li>POST /api/v1/user/requestOtp {mobile_number, token} → a 6-digit OTP is printed in the server log;
- *     {error_code, puid, seconds} (seconds before another code may be asked for), or {error_code, message, seconds}</li>
- * <li>POST /api/v1/user/verifyOtp {mobile_number, otp} → {error_code, reg_token, is_new_user, username}; wrong code 16,
+ *     {error_code, puid, seconds} (seconds before another code may be asked for), or {error_code, message, seconds}.
+ *     A number in Store.captchas first gets {error_code 0, captcha {type {title_en}, images [path]}}: nine
+ *     tiles (GET /captcha/{msisdn}/{i}, PNG, a circle or a square), and must send the circles' positions as
+ *     captcha ("1" per selected tile); a wrong answer is error 12 and the next request gets a new challenge.</li>
+ * <li>POST /api/v1/user/verifyOtp {mobile_number, otp} → {error_code, reg_token, isNewUser, username}; wrong code 16,
  *     expired 23, too many attempts 24</li>
  * <li>POST /api/v1/user/register {mobile_number, reg_token} → {error_code, username, msisdn, jwt, auth_token,
  *     session_key, registration_date}; the jwt authorizes REST calls (Authorization header) and the socket</li>
@@ -44,8 +47,28 @@ final class AccountRoutes {
 
         server.route("POST", "/api/v1/user/requestOtp", request -> {
             synchronized (store) {
-                return sendOtp(store, msisdn(request.param("mobile_number")), request.param("token"));
+                String msisdn = msisdn(request.param("mobile_number"));
+                Object challenge = msisdn == null ? null : captcha(store, msisdn, request.param("captcha"));
+                return challenge != null ? challenge : sendOtp(store, msisdn, request.param("token"));
             }
+        });
+
+        server.route("GET", "/captcha/*", request -> {
+            String[] parts = request.path.split("/");
+            String answer = parts.length == 4 ? store.captchas.get(parts[2]) : null;
+            int tile = parts.length == 4 && parts[3].matches("\\d") ? Integer.parseInt(parts[3]) : -1;
+            if (answer == null || tile < 0 || tile >= answer.length()) return new BackendServer.Reply(404, map("message", "no such tile"), null);
+            java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(60, 60, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            java.awt.Graphics2D g = image.createGraphics();
+            g.setColor(java.awt.Color.WHITE);
+            g.fillRect(0, 0, 60, 60);
+            g.setColor(java.awt.Color.BLUE);
+            if (answer.charAt(tile) == '1') g.fillOval(10, 10, 40, 40);
+            else g.fillRect(12, 12, 36, 36);
+            g.dispose();
+            java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(image, "png", png);
+            return new BackendServer.Reply(200, png.toByteArray(), "image/png");
         });
 
         server.route("POST", "/api/v1/user/verifyOtp", request -> {
@@ -58,7 +81,7 @@ final class AccountRoutes {
                 }
                 registration.regToken = store.randomToken(16);
                 Store.User existing = store.userByMsisdn(msisdn);
-                return map("error_code", 0, "reg_token", registration.regToken, "is_new_user", existing == null,
+                return map("error_code", 0, "reg_token", registration.regToken, "isNewUser", existing == null,
                         "username", existing == null ? "" : existing.username);
             }
         });
@@ -192,6 +215,30 @@ final class AccountRoutes {
         registration.attempts = 0;
         BackendServer.log("OTP for " + msisdn + ": " + registration.otp);
         return map("error_code", 0, "puid", store.nextId("otp"), "seconds", OTP_COOLDOWN_SECONDS);
+    }
+
+    /** Null when the number needs no captcha or has just solved its challenge; else a new challenge or error 12. */
+    private static Object captcha(Store store, String msisdn, String given) {
+        String answer = store.captchas.get(msisdn);
+        if (answer == null) return null;
+        if (!answer.isEmpty() && answer.equals(given)) {
+            store.captchas.remove(msisdn);
+            return null;
+        }
+        if (!answer.isEmpty() && !given.isEmpty()) {
+            store.captchas.put(msisdn, "");
+            return error(12, "wrong captcha");
+        }
+        StringBuilder tiles = new StringBuilder();
+        while (tiles.indexOf("1") < 0) {
+            tiles.setLength(0);
+            for (int i = 0; i < 9; i++) tiles.append(store.randomDigits(1).charAt(0) < '4' ? '1' : '0');
+        }
+        store.captchas.put(msisdn, tiles.toString());
+        java.util.List<String> images = new java.util.ArrayList<>();
+        long version = System.nanoTime();
+        for (int i = 0; i < 9; i++) images.add("/captcha/" + msisdn + "/" + i + "?v=" + version);
+        return map("error_code", 0, "captcha", map("type", map("title_en", "Select every tile with a circle"), "images", images));
     }
 
     /** Null when the code matches a live OTP of the registration, else the error reply. */

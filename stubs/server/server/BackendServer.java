@@ -71,6 +71,7 @@ public class BackendServer {
         DiscoverRoutes.registerFeed(this, DiscoverChannelsRoutes.register(this)); BotRoutes.register(this); RewardsRoutes.register(this);
         WalletRoutes.register(this);
         StorageRoutes.register(this);
+        PeopleRoutes.register(this);
     }
 
     public synchronized BackendServer start(int requestedPort) {

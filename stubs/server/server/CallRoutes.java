@@ -17,7 +17,7 @@ import java.util.Map;
  * <li>POST /api/v1/call/decline {username, callId, status}: the user leaves the call as with the socket's "decline",
  *     the caller gets "call_declined" with the status as reason → {status 0}, or 1 when the user is not in that call</li>
  * <li>GET /api/v1/user/turnConfig (authorized) → {status 0, data {tempusername, temppassword, ttl}}, TURN REST
- *     credentials of the user</li>
+ *     credentials of the user, with the video profiles of Store.callProfiles</li>
  * </ul>
  */
 final class CallRoutes {

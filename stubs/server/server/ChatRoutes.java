@@ -27,7 +27,8 @@ import org.w3c.dom.NodeList;
  * <li>POST /api/v1/user/message/delivered (form: messageId, messageFrom, messageTo, groupChatUser, chatType, status=D,
  *     token) → {error, data {message_id, message_from, message_to, chat_type, message_time, status}}; the first
  *     report's time is kept</li>
- * <li>POST user/group (form: group = jid) → {error, jid, owner, name, description, image, members}, for members only</li>
+ * <li>POST user/group (form: group = jid) → {error, jid, owner, name, description, image, members, admins}, for members
+ *     only</li>
  * <li>POST user/event/create {username, data} → {error, event_id} (numeric); user/event/get {event_id} →
  *     {error, event_id, creator, data, rsvp {confirmed, not_coming, maybe}}; user/event/update {username, event_id,
  *     data} (creator only); user/event/rsvp {username, event_id, response: 1 going, 2 not coming, 0 maybe, -1 none},
@@ -190,12 +191,19 @@ final class ChatRoutes {
      * <li>jabber:iq:user_activities status delete_message {message_ids: comma list}: the server's copies of those
      *     messages kept for the caller are dropped; status clear_message {remove_user}: those from that user are.</li>
      * <li>To a group jid (name@mix.domain): urn:xmpp:mix:0 join creates the group with the caller as owner and
-     *     member; jabber:iq:mixgroupchat status set_group_info (profile/vCard nickName, descriptionText, image) and
-     *     add_participants_ex (participants/participant jids of known users) from a member; a pubsub publish to
+     *     member and admin; jabber:iq:mixgroupchat status set_group_info (profile/vCard nickName, descriptionText,
+     *     image) from a member, add_participants_ex (participants/participant jids of known users), make_admin and
+     *     admin_remove_participant / admin_remove_admin (participant jid) from an admin, user_exit_group /
+     *     admin_exit_group (participant = the caller) from a member; added members, removals and new admins are told
+     *     to the members as pubsub#event messages from the group (participants node item / retract, info
+     *     new_admin_added); status get_participants (type get) from a member → vCard and participants (jid,
+     *     affiliation o for admins else n, itemid = username); a pubsub publish to
      *     urn:xmpp:mix:nodes:messages from a member goes to every other member as a groupchat message from the group
      *     carrying the item in a pubsub#event.</li>
      * <li>jabber:iq:mod_broadcast broadcast status create_broadcast {name, users/user jids} to a new list jid: the list
-     *     of the known users named is kept for the caller (messages to it go out one by one from the app).</li>
+     *     of the known users named is kept for the caller (messages to it go out one by one from the app); to the
+     *     caller's own list, create_broadcast adds the users named, remove_broadcast_users removes them,
+     *     broadcast_name_update {name} renames it and delete_broadcast drops it.</li>
      * </ul>
      */
     static String answerIq(Signalling signalling, Store.User user, String to, Element query, String type) throws Exception {
@@ -213,27 +221,59 @@ final class ChatRoutes {
         }
         Store store = signalling.store;
         Element broadcast = first(query.getElementsByTagNameNS("*", "broadcast"));
-        if (namespace.equals("jabber:iq:mod_broadcast") && "set".equals(type) && broadcast != null
-                && "create_broadcast".equals(broadcast.getAttribute("status"))) {
-            if (store.broadcasts.containsKey(to) || to.contains("/") || !to.contains("@")) return null;
-            List<String> users = new ArrayList<>();
+        if (namespace.equals("jabber:iq:mod_broadcast") && "set".equals(type) && broadcast != null) {
+            String status = broadcast.getAttribute("status");
+            Map<String, Object> list = store.broadcasts.get(to);
+            if (list == null ? !"create_broadcast".equals(status) || to.contains("/") || !to.contains("@") : !user.username.equals(list.get("owner"))) {
+                return null;
+            }
+            List<String> named = new ArrayList<>();
             NodeList listed = broadcast.getElementsByTagNameNS("*", "user");
             for (int i = 0; i < listed.getLength(); i++) {
                 String jid = listed.item(i).getTextContent().trim();
                 Store.User recipient = store.user(jid.contains("@") ? jid.substring(0, jid.indexOf('@')) : jid);
-                if (recipient != null && recipient != user && !users.contains(recipient.username)) users.add(recipient.username);
+                if (recipient != null && recipient != user && !named.contains(recipient.username)) named.add(recipient.username);
             }
-            if (users.isEmpty()) return null;
-            store.broadcasts.put(to, map("jid", to, "owner", user.username, "name", broadcast.getAttribute("name"), "users", users));
+            switch (status) {
+                case "create_broadcast" -> {
+                    if (named.isEmpty()) return null;
+                    if (list == null) {
+                        store.broadcasts.put(to, map("jid", to, "owner", user.username, "name", broadcast.getAttribute("name"), "users", named));
+                    } else {
+                        named.removeAll(strings(list.get("users")));
+                        strings(list.get("users")).addAll(named);
+                    }
+                }
+                case "remove_broadcast_users" -> strings(list.get("users")).removeAll(named);
+                case "broadcast_name_update" -> list.put("name", broadcast.getAttribute("name"));
+                case "delete_broadcast" -> store.broadcasts.remove(to);
+                default -> {
+                    return null;
+                }
+            }
             return "<query xmlns='jabber:iq:mod_broadcast'/>";
         }
         String groupJid = to.contains("/") ? to.substring(0, to.indexOf('/')) : to;
-        if (!groupJid.contains("@mix.") || !"set".equals(type)) return null;
+        if (!groupJid.contains("@mix.")) return null;
         Map<String, Object> group = store.groups.get(groupJid);
+        String domain = groupJid.substring(groupJid.indexOf("@mix.") + 5);
+        if ("get".equals(type) && group != null && strings(group.get("members")).contains(user.username)
+                && "get_participants".equals(query.getAttribute("status"))) {
+            StringBuilder xml = new StringBuilder("<query xmlns='jabber:iq:mixgroupchat' type='get_participants'><vCard xmlns='vcard-temp'><nickName>")
+                    .append(text(group.get("name"))).append("</nickName><descriptionText>").append(text(group.get("description")))
+                    .append("</descriptionText><image>").append(text(group.get("image"))).append("</image></vCard><participants>");
+            for (String member : strings(group.get("members"))) {
+                xml.append("<participant><jid>").append(member).append('@').append(domain).append("</jid><affiliation>")
+                        .append(strings(group.get("admins")).contains(member) ? "o" : "n").append("</affiliation><itemid>")
+                        .append(member).append("</itemid></participant>");
+            }
+            return xml.append("</participants></query>").toString();
+        }
+        if (!"set".equals(type)) return null;
         if (namespace.equals("urn:xmpp:mix:0") && query.getLocalName().equals("join")) {
             if (group != null) return null;
             store.groups.put(groupJid, map("jid", groupJid, "owner", user.username, "name", "", "description", "", "image", "",
-                    "members", new ArrayList<>(List.of(user.username))));
+                    "members", new ArrayList<>(List.of(user.username)), "admins", new ArrayList<>(List.of(user.username))));
             return "<join xmlns='urn:xmpp:mix:0' jid='" + groupJid + "'/>";
         }
         if (group == null || !strings(group.get("members")).contains(user.username)) return null;
@@ -246,14 +286,43 @@ final class ChatRoutes {
             }
             return "<query xmlns='jabber:iq:mixgroupchat'/>";
         }
-        if (namespace.equals("jabber:iq:mixgroupchat") && "add_participants_ex".equals(query.getAttribute("status"))) {
+        List<String> admins = strings(group.get("admins"));
+        String status = query.getAttribute("status");
+        Element participant = first(query.getElementsByTagNameNS("*", "participant"));
+        if (namespace.equals("jabber:iq:mixgroupchat") && participant != null && List.of("make_admin", "admin_remove_participant",
+                "admin_remove_admin", "user_exit_group", "admin_exit_group").contains(status)) {
+            String jid = participant.getTextContent().trim();
+            String target = jid.contains("@") ? jid.substring(0, jid.indexOf('@')) : jid;
+            List<String> members = strings(group.get("members"));
+            if (status.endsWith("_exit_group") ? !target.equals(user.username) : !admins.contains(user.username) || !members.contains(target)) return null;
+            if (status.equals("make_admin")) {
+                if (!admins.contains(target)) admins.add(target);
+                notify(signalling, group, user.username, "<info status='new_admin_added' new_admin='" + target + "@" + domain
+                        + "' done_by='" + user.username + "@" + domain + "'/>");
+            } else {
+                notify(signalling, group, user.username, "<items node='urn:xmpp:mix:nodes:participants'><retract id='" + target
+                        + "' publisher='" + user.username + "@" + domain + "'><participant xmlns='urn:xmpp:mix:0' jid='" + target
+                        + "@" + domain + "'/></retract></items>");
+                members.remove(target);
+                admins.remove(target);
+            }
+            return "<query xmlns='jabber:iq:mixgroupchat'/>";
+        }
+        if (namespace.equals("jabber:iq:mixgroupchat") && "add_participants_ex".equals(status) && admins.contains(user.username)) {
             List<String> members = strings(group.get("members"));
             NodeList participants = query.getElementsByTagNameNS("*", "participant");
+            StringBuilder items = new StringBuilder();
             for (int i = 0; i < participants.getLength(); i++) {
                 String jid = participants.item(i).getTextContent().trim();
                 Store.User member = store.user(jid.contains("@") ? jid.substring(0, jid.indexOf('@')) : jid);
-                if (member != null && !members.contains(member.username)) members.add(member.username);
+                if (member != null && !members.contains(member.username)) {
+                    members.add(member.username);
+                    items.append("<item id='").append(member.username).append("' publisher='").append(user.username).append('@')
+                            .append(domain).append("'><participant xmlns='urn:xmpp:mix:0' jid='").append(member.username).append('@')
+                            .append(domain).append("'/></item>");
+                }
             }
+            if (items.length() > 0) notify(signalling, group, null, "<items node='urn:xmpp:mix:nodes:participants'>" + items + "</items>");
             return "<query xmlns='jabber:iq:mixgroupchat'/>";
         }
         Element publish = first(query.getElementsByTagNameNS("*", "publish"));
@@ -262,7 +331,6 @@ final class ChatRoutes {
             Element item = first(publish.getElementsByTagNameNS("*", "item"));
             if (item == null) return null;
             String id = first(item.getElementsByTagNameNS("*", "body")) == null ? "" : first(item.getElementsByTagNameNS("*", "body")).getAttribute("message_id");
-            String domain = groupJid.substring(groupJid.indexOf("@mix.") + 5);
             for (String member : strings(group.get("members"))) {
                 if (member.equals(user.username)) continue;
                 signalling.sendStanza(store.user(member), "<message xmlns='jabber:client' type='groupchat' id='" + id + "' from='" + groupJid
@@ -272,6 +340,22 @@ final class ChatRoutes {
             return "";
         }
         return null;
+    }
+
+    /** A pubsub event from the group to its members (but the one named), as a normal message. */
+    private static void notify(Signalling signalling, Map<String, Object> group, String except, String event) {
+        String groupJid = String.valueOf(group.get("jid"));
+        String domain = groupJid.substring(groupJid.indexOf("@mix.") + 5);
+        for (String member : strings(group.get("members"))) {
+            if (member.equals(except) || signalling.store.user(member) == null) continue;
+            signalling.sendStanza(signalling.store.user(member), "<message xmlns='jabber:client' id='" + signalling.store.nextId("g")
+                    + "' from='" + groupJid + "' to='" + member + "@" + domain + "'><event xmlns='http://jabber.org/protocol/pubsub#event'>"
+                    + event + "</event></message>", true);
+        }
+    }
+
+    private static String text(Object value) {
+        return String.valueOf(value == null ? "" : value).replace("&", "&amp;").replace("<", "&lt;");
     }
 
     private static Element first(NodeList nodes) {

@@ -20,6 +20,11 @@ import java.util.Map;
  *     previous_mobile_number}}}}; an unknown uid has no number</li>
  * <li>POST /api/v1/user/fetcher/uid-to-vcard {list: [uid]} → {error, response {uid_to_vcard {uid: {vcard}}}} for
  *     known users, the vCard XML as the vcard-temp IQ gives it</li>
+ * <li>POST /api/v1/contacts/sync {username, data {contacts {number: name}, session_id, reset, completed}}: the
+ *     numbers join the user's stored address book (reset starts it again) and its registered users the roster →
+ *     {error_message: 0, error_code: 0, msisdn_to_uid {number: uid}, uid_to_vcard {uid: vCard XML}} for the numbers
+ *     sent. POST /api/v1/contacts/update {username, data {created, updated {number: name}, deleted [number]}} the same
+ *     for created and updated. A data field sent as a string (the isSecure form) is refused: no key is known.</li>
  * </ul>
  */
 final class ContactRoutes {
@@ -73,6 +78,35 @@ final class ContactRoutes {
             }
             return map("error", false, "response", map("uid_to_vcard", vcards));
         });
+
+        server.route("POST", "/api/v1/contacts/sync", request -> addressBook(server, request));
+        server.route("POST", "/api/v1/contacts/update", request -> addressBook(server, request));
+    }
+
+    private static Object addressBook(BackendServer server, BackendServer.Request request) {
+        Store.User user = request.caller();
+        if (user == null) return map("error_code", 1, "error_message", 1, "message", "not authorized");
+        if (!(request.json.get("data") instanceof Map)) return map("error_code", 2, "error_message", 2, "message", "unreadable data");
+        Map<?, ?> data = (Map<?, ?>) request.json.get("data");
+        Map<String, Object> uids = new LinkedHashMap<>();
+        Map<String, Object> vcards = new LinkedHashMap<>();
+        synchronized (server.store) {
+            if (Boolean.TRUE.equals(data.get("reset"))) user.addressBook.clear();
+            if (data.get("deleted") instanceof List) ((List<?>) data.get("deleted")).forEach(user.addressBook::remove);
+            for (String part : new String[]{"contacts", "created", "updated"}) {
+                if (!(data.get(part) instanceof Map)) continue;
+                for (Map.Entry<?, ?> entry : ((Map<?, ?>) data.get(part)).entrySet()) {
+                    String number = String.valueOf(entry.getKey());
+                    user.addressBook.put(number, String.valueOf(entry.getValue()));
+                    Store.User contact = registered(server.store, number);
+                    if (contact == null || contact == user) continue;
+                    uids.put(number, contact.username);
+                    vcards.put(contact.username, server.signalling().vcardXml(contact));
+                    user.roster.add(contact.username + "@" + server.domain());
+                }
+            }
+        }
+        return map("error_message", 0, "error_code", 0, "msisdn_to_uid", uids, "uid_to_vcard", vcards);
     }
 
     /** The user with this address-book number, written in full (+, 00) or in local form (leading 0, no country code). */

@@ -25,8 +25,9 @@ import java.util.stream.Collectors;
  *     getChannelDetails {channelId} → data channel; getMyChannels → data {list} of the caller's channels.</li>
  * <li>joinChannel / leaveChannel {channelId, username}; an owner can't leave. muteChannel {channelId, username, muted}.
  *     getChannelRole {channelId, username} → data {state}.</li>
- * <li>createChannel {name, description, link?, visibility?} → data {channel} owned by the caller; verifyLink {link} →
- *     status 0 when free; generateLink {channelId, link} by the owner; updateChannel {channelId, ...} by the owner.</li>
+ * <li>createChannel {name, description, welcome_message?, link?, visibility?} → data {channel} owned by the caller;
+ *     verifyLink {link} → status 0 when free; generateLink {channelId, link} by the owner; updateChannel {channelId,
+ *     name?, description?, welcome_message?} by the owner or an admin.</li>
  * <li>sendMessage {channelId, message {data: stanza}}: only by the owner or an admin (the stanza's from) → data
  *     {messageId, created_at}. getChannelMessages {channelId, offset, count, startDate?, endDate?} → total, count, data
  *     [{messageId, channelId, message, created_at}] newest first (oldest first with a date range);
@@ -49,6 +50,12 @@ public final class DiscoverChannelsRoutes {
         return channel == null ? -1 : role(channel, username);
     }
 
+    /** A channel's description and welcome message as the server holds them. */
+    public synchronized List<String> textsOf(String channelId) {
+        Channel channel = channels.get(channelId);
+        return channel == null ? List.of() : List.of(channel.description, channel.welcomeMessage);
+    }
+
     public synchronized boolean mutedFor(String channelId, String username) {
         Channel channel = channels.get(channelId);
         return channel != null && channel.muted.contains(username);
@@ -58,6 +65,7 @@ public final class DiscoverChannelsRoutes {
         final String id;
         String name;
         String description;
+        String welcomeMessage = "";
         String link;
         String visibility;
         String owner;
@@ -161,7 +169,7 @@ public final class DiscoverChannelsRoutes {
     Map<String, Object> json(Channel channel, String username) {
         int role = role(channel, username);
         Map<String, Object> json = map("channelId", channel.id, "name", channel.name, "description", channel.description,
-                "link", channel.link, "picture", "", "type", "2", "visibility", channel.visibility, "verified", "1",
+                "link", channel.link, "welcome_message", channel.welcomeMessage, "picture", "", "type", "2", "visibility", channel.visibility, "verified", "1",
                 "appearance", "", "discover", "1", "rank", new ArrayList<>(channels.keySet()).indexOf(channel.id) + 1,
                 "created_at", Instant.ofEpochMilli(channel.created).toString(),
                 "usersCount", channel.roles.size(), "subscribed", role >= 0 ? 1 : 0,
@@ -253,6 +261,7 @@ public final class DiscoverChannelsRoutes {
         if (!linkFree(link, null)) return refused(3, "link not available");
         Channel channel = add(new Channel(store.nextId("ch"), name, request.param("description"), link,
                 "private".equals(request.param("visibility")) ? "private" : "public"), username);
+        channel.welcomeMessage = request.param("welcome_message");
         return ok(map("channel", json(channel, username)));
     }
 
@@ -278,6 +287,7 @@ public final class DiscoverChannelsRoutes {
             if (role(channel, username) < 2) return refused(2, "only the owner or an admin edits the channel");
             if (!request.param("name").isEmpty()) channel.name = request.param("name");
             if (request.params.containsKey("description")) channel.description = request.param("description");
+            if (request.params.containsKey("welcome_message")) channel.welcomeMessage = request.param("welcome_message");
             return ok(json(channel, username));
         });
     }

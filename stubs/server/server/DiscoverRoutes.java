@@ -27,6 +27,15 @@ import java.util.stream.Stream;
  *     "purchased", which only a store-confirmed purchase reports. POST /inapp/getSubscriptions {username} → {status 0, list}
  *     of the caller's subscriptions. POST /inapp/getSubscribedProducts {username} → {status 0, level, subscriptions}: level 1 only with an unexpired
  *     VIP subscription in the store, which no route creates.</li>
+ * <li>GET /campaigns/get?username=&lang= → {data [campaign popups of the language the user has not acked]}; POST
+ *     /campaigns/ack {username, campaign_id} records the user's ack → {status 0}.</li>
+ * <li>GET /uaeCalendar/list → {data [{id, name_en, name_ar, url_en, url_ar, visibility}]}: the calendar's pages, served at
+ *     GET /calendar/{id}_{lang}.</li>
+ * <li>GET /goServices/worldCup?lang= → [football hub cards {id, rank, title, icon, url}], also the feed's "worldcup".</li>
+ * <li>GET /insurance/plans?lang= → {sections [insurance_options {options}, faq {faq}], get_started}: the insurance
+ *     service's plans and FAQ (its "api" in the go_services feed).</li>
+ * <li>POST /services/user/getUserExternalId {username} → {status 0, external_id, key, iv}: the caller's game identity and
+ *     the AES key and IV (made for each user on first request) that the app encrypts it with for web games (?umrid=).</li>
  * <li>POST /smiles/checkReferralCode {username, referral_code}: another user's code is accepted once → {status 0,
  *     referral_code}, else status 1 (unknown or own code) or 2 (a different code already accepted).
  *     POST /smiles/getRegReferralCode {username} → {status 0, referral_code} once one is accepted, else status 1.</li>
@@ -42,6 +51,25 @@ final class DiscoverRoutes {
     static void register(BackendServer server) {
         Store store = server.store;
         seed(store);
+
+        List<Map<String, Object>> campaigns = new java.util.concurrent.CopyOnWriteArrayList<>(List.of(
+                map("campaign_id", 1, "name", "smiles_double", "lang", "en", "title", "Double points weekend",
+                        "desc", "Earn twice the points on every order", "poster", "/images/campaign_1.png",
+                        "action_type", "external", "action_link", "/services/smiles", "action_button", map("title", "Show me"))));
+        Map<String, java.util.Set<Object>> acked = new java.util.concurrent.ConcurrentHashMap<>();
+        server.route("GET", "/campaigns/get", request -> map("data", campaigns.stream()
+                .filter(campaign -> campaign.get("lang").equals(request.param("lang")) && !acked.getOrDefault(request.param("username"),
+                        java.util.Set.of()).contains(campaign.get("campaign_id")))
+                .map(campaign -> withBase(server, campaign)).collect(Collectors.toList())));
+        server.route("POST", "/campaigns/ack", request -> {
+            Object id = request.json.get("campaign_id");
+            if (!(id instanceof Number) || campaigns.stream().noneMatch(c -> c.get("campaign_id").equals(((Number) id).intValue()))) {
+                return map("status", 1, "message", "no such campaign");
+            }
+            acked.computeIfAbsent(String.valueOf(request.json.get("username")), name -> java.util.concurrent.ConcurrentHashMap.newKeySet())
+                    .add(((Number) id).intValue());
+            return map("status", 0);
+        });
 
         server.route("GET", "/news/trending/*", request -> map("list", page(request, news(server, request, null)
                 .sorted(Comparator.comparing(item -> -((Number) item.get("views")).longValue())))));
@@ -197,6 +225,32 @@ final class DiscoverRoutes {
         feed.put("games", List.of(games.get(0)));
         server.route("GET", "/goServices/list/*", request -> map("data", map("list", feed.get("go_services").stream()
                 .map(service -> withBase(server, service)).collect(Collectors.toList()))));
+        feed.put("worldcup", List.of(
+                map("id", "football_channel", "rank", 1, "title", "Football Today", "icon", "/images/football_channel.png", "url", "/c/footballtoday"),
+                map("id", "schedule_and_scores", "rank", 2, "title", "Schedule and scores", "icon", "/images/football_schedule.png",
+                        "url", "/services/football_schedule")));
+        server.route("GET", "/goServices/worldCup", request -> feed.get("worldcup").stream().map(item -> withBase(server, item))
+                .collect(Collectors.toList()));
+        server.route("GET", "/uaeCalendar/list", request -> map("data", List.of(
+                calendarPage(server, "events", "Events this month", "فعاليات هذا الشهر", 1),
+                calendarPage(server, "holidays", "Public holidays", "العطلات الرسمية", 1),
+                calendarPage(server, "archive", "Past seasons", "مواسم سابقة", 0))));
+        server.route("GET", "/calendar/*", request -> htmlPage(request.path.substring(request.path.lastIndexOf('/') + 1), "calendar"));
+        feed.get("go_services").get(1).put("api", "/insurance/plans");
+        server.route("GET", "/insurance/plans", request -> {
+            List<Map<String, Object>> plans = new ArrayList<>();
+            for (String[] plan : new String[][]{{"travel", "Travel cover", "Trips abroad, up to 90 days", "Travel"},
+                    {"phone", "Phone cover", "Screen and theft protection", "Device"}}) {
+                plans.add(map("title", plan[1], "subtitle", plan[2], "type", plan[3], "icon", "/images/insurance_" + plan[0] + ".png",
+                        "banner", "/images/insurance_" + plan[0] + ".png", "link", server.baseUrl() + "/services/insurance_" + plan[0]));
+            }
+            return map("sections", List.of(
+                    map("id", "insurance_options", "title", "Insurance plans", "subtitle", "Cover from Cover Co", "options", plans),
+                    map("id", "faq", "title", "FAQ", "faq", List.of(
+                            map("question", "Who provides the cover?", "answer", "Cover Co, a licensed insurer."),
+                            map("question", "How do I claim?", "answer", "Open Manage policy and pick the plan.")))),
+                    "get_started", map("button", "Get started", "description", "Buy a plan in a few steps"));
+        });
         server.route("GET", "/services/*", request -> htmlPage(request.path.substring(request.path.lastIndexOf('/') + 1), "service"));
         server.route("GET", "/games", request -> map("list", games.stream().map(game -> withBase(server, game)).collect(Collectors.toList()), "categories", Stream.concat(Stream.of("trending"),
                 games.stream().map(game -> (String) game.get("category"))).distinct().map(category -> map("id", category,
@@ -214,6 +268,13 @@ final class DiscoverRoutes {
             games.stream().filter(game -> ((Number) game.get("price")).intValue() > 0)
                     .forEach(game -> server.store.products.put("game_" + game.get("id"), game.get("title") + " full game"));
         }
+        Map<String, Map<String, Object>> players = new java.util.concurrent.ConcurrentHashMap<>();
+        server.route("POST", "/services/user/getUserExternalId", request -> {
+            Store.User user = request.caller();
+            if (user == null) return map("status", 1, "message", "unknown user");
+            return players.computeIfAbsent(user.username, name -> map("status", 0, "external_id", server.store.nextId("ext"),
+                    "key", randomText(32), "iv", randomText(16)));
+        });
         server.route("GET", "/games/play/*", request -> {
             String id = request.path.substring(request.path.lastIndexOf('/') + 1);
             Map<String, Object> game = games.stream().filter(item -> item.get("id").equals(id)).findFirst().orElse(null);
@@ -250,7 +311,7 @@ final class DiscoverRoutes {
         });
         server.route("GET", "/banners/*", request -> {
             String[] parts = request.path.split("/");
-            String lang = parts.length > 4 ? parts[4] : "en";
+            String lang = parts.length > 3 ? parts[3] : "en";
             Map<String, Object> reply = new LinkedHashMap<>();
             feed.forEach((key, items) -> reply.put(key, items.stream().map(item -> withBase(server, item)).collect(Collectors.toList())));
             reply.put("stickers", packs);
@@ -287,6 +348,19 @@ final class DiscoverRoutes {
             if (copy.get(key) instanceof String && ((String) copy.get(key)).startsWith("/")) copy.put(key, server.baseUrl() + copy.get(key));
         }
         return copy;
+    }
+
+    /** A calendar page: shown in the calendar's menu while visible (1), in the language's own page. */
+    private static Map<String, Object> calendarPage(BackendServer server, String id, String nameEn, String nameAr, int visibility) {
+        return map("id", id, "name_en", nameEn, "name_ar", nameAr, "visibility", visibility,
+                "url_en", server.baseUrl() + "/calendar/" + id + "_en", "url_ar", server.baseUrl() + "/calendar/" + id + "_ar");
+    }
+
+    private static String randomText(int length) {
+        java.security.SecureRandom random = new java.security.SecureRandom();
+        StringBuilder text = new StringBuilder();
+        while (text.length() < length) text.append(Character.forDigit(random.nextInt(36), 36));
+        return text.toString();
     }
 
     private static BackendServer.Reply htmlPage(String title, String body) {

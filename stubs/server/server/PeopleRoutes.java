@@ -2,6 +2,10 @@
 package server;
 
 /**
+ * POST /smiles/sendMemberActivity {username, accountNumber, referralCode}: a new user claims the referral code that
+ * checkReferralCode accepted for it; the code's owner counts the user among its referrals → {status 0}, else
+ * {status 1, message}.
+ * <p>
  * Privacy IQs on the signalling socket; null when not answered here.
  * <ul>
  * <li>jabber:iq:user_activities set with status hide_lastseen, mode 0 (everyone), 1 (nobody) or 2 (my contacts):
@@ -12,6 +16,23 @@ package server;
 final class PeopleRoutes {
 
     private PeopleRoutes() {
+    }
+
+    static void register(BackendServer server) {
+        Store store = server.store;
+        server.route("POST", "/smiles/sendMemberActivity", request -> {
+            Store.User user = request.caller();
+            String code = request.param("referralCode").toUpperCase();
+            synchronized (store) {
+                Store.User referrer = store.users.values().stream()
+                        .filter(other -> DiscoverRoutes.referralCode(store, other).equals(code)).findFirst().orElse(null);
+                if (user == null || referrer == null || !code.equals(user.referredWith)) {
+                    return BackendServer.map("status", 1, "message", "the code was not accepted for this user");
+                }
+                referrer.referred.add(user.username);
+                return BackendServer.map("status", 0);
+            }
+        });
     }
 
     static String answerIq(Store.User user, org.w3c.dom.Element query, String type) {

@@ -13,9 +13,10 @@ import java.util.Map;
  * Each user's coin ledger: entries of earned (+) and spent (-) coins, the balance their sum. A new user is credited the
  * sign-up bonus on first sight. Ways to earn are the server's list, each marked done once its coins are in the ledger;
  * rewards are bought with coins, refused (success false) when the balance is short. The caller is ?username=.
- * GET summary → {success, data {balance, waysToEarn, rewards}}; getBalance → data balance {total, expiringSoon,
- * expiringSoonDate, isExpiringSoon, expiredCoins}; waysToEarn → data {rank, title, list}; getRewards → data {rank,
- * list}; info → data {faq}; rewardsHistory → data {list, streak}; POST redeemReward {username, rewardId}.
+ * GET summary → {success, data {balance, waysToEarn, rewards}}; getBalance → data balance {coins {total}, expiredCoins};
+ * waysToEarn → data {rank, title, list}; getRewards → data [cards]; info → data {faq {title, content}};
+ * rewardsHistory ?type=collected|redeemed|expired → data [{id, desc, coins, timestamp}], count;
+ * POST redeemReward {username, rewardId} → data {rewardId, total, header}.
  */
 final class RewardsRoutes {
 
@@ -28,7 +29,8 @@ final class RewardsRoutes {
             map("id", "channel", "title", "Follow a channel", "description", "Coins for your first channel", "coins", 20));
     private final List<Map<String, Object>> rewards = List.of(
             map("id", "vip_week", "title", "A week of VIP", "description", "VIP for 7 days", "coins", 500),
-            map("id", "sticker_robots", "title", "Robot Friends stickers", "description", "A paid sticker pack", "coins", 150));
+            map("id", "sticker_robots", "title", "Robot Friends stickers", "description", "A paid sticker pack", "coins", 150),
+            map("id", "theme_gold", "title", "Gold chat theme", "description", "A golden chat background", "coins", 30));
 
     private RewardsRoutes() {
     }
@@ -40,21 +42,23 @@ final class RewardsRoutes {
                 "waysToEarn", routes.waysToEarn(ledger), "rewards", map("rank", 2, "list", routes.rewards))));
         handlers.put("getBalance", request -> routes.withUser(server, request, routes::balance));
         handlers.put("waysToEarn", request -> routes.withUser(server, request, routes::waysToEarn));
-        handlers.put("getRewards", request -> routes.withUser(server, request, ledger -> map("rank", 2, "list", routes.rewards)));
+        handlers.put("getRewards", request -> routes.withUser(server, request, ledger -> routes.rewardCards()));
         handlers.put("getRewardDetails", request -> routes.withUser(server, request, ledger -> routes.rewards.stream()
                 .filter(reward -> reward.get("id").equals(request.param("rewardId"))).findFirst().orElse(null)));
-        handlers.put("info", request -> routes.withUser(server, request, ledger -> map("faq", List.of(
+        handlers.put("info", request -> routes.withUser(server, request, ledger -> map("faq", map("title", "FAQ", "content", List.of(
                 map("question", "How do I earn coins?", "answer", "Complete the ways to earn."),
-                map("question", "What can I get?", "answer", "Redeem coins for VIP days and sticker packs.")))));
-        handlers.put("rewardsHistory", request -> routes.withUser(server, request, ledger -> map("list", new ArrayList<>(ledger), "streak", 0)));
+                map("question", "What can I get?", "answer", "Redeem coins for VIP days and sticker packs."))))));
+        handlers.put("rewardsHistory", request -> routes.history(server, request));
         handlers.put("redeemReward", request -> routes.withUser(server, request, ledger -> {
             Map<String, Object> reward = routes.rewards.stream().filter(item -> item.get("id").equals(request.param("rewardId")))
                     .findFirst().orElse(null);
             if (reward == null) return null;
             int cost = (Integer) reward.get("coins");
             if (total(ledger) < cost) return map("refused", "not enough coins", "total", total(ledger));
-            ledger.add(map("id", reward.get("id"), "title", reward.get("title"), "coins", -cost, "date", LocalDate.now().toString()));
-            return map("rewardId", reward.get("id"), "total", total(ledger));
+            ledger.add(map("id", reward.get("id"), "title", reward.get("title"), "coins", -cost, "date", LocalDate.now().toString(),
+                    "timestamp", System.currentTimeMillis() / 1000));
+            return map("rewardId", reward.get("id"), "total", total(ledger), "header", map("title", reward.get("title"),
+                    "description", reward.get("description"), "status", "redeemed", "status_time", System.currentTimeMillis() / 1000));
         }));
         handlers.forEach((name, handler) -> {
             BackendServer.Handler locked = request -> {
@@ -71,7 +75,8 @@ final class RewardsRoutes {
         Store.User user = request.caller();
         if (user == null) return map("success", false, "message", "unknown user");
         List<Map<String, Object>> ledger = ledgers.computeIfAbsent(user.username, key -> new ArrayList<>(List.of(
-                map("id", "sign_up", "title", "Join GoChat", "coins", SIGN_UP_BONUS, "date", LocalDate.now().toString()))));
+                map("id", "sign_up", "title", "Join GoChat", "coins", SIGN_UP_BONUS, "date", LocalDate.now().toString(),
+                        "timestamp", System.currentTimeMillis() / 1000))));
         Object data = action.apply(ledger);
         if (data == null) return map("success", false, "message", "unknown reward");
         if (data instanceof Map && ((Map<?, ?>) data).containsKey("refused")) {
@@ -80,12 +85,43 @@ final class RewardsRoutes {
         return map("success", true, "data", data);
     }
 
+    /** The rewards as the redeem screen lists them: ranked cards with their price. */
+    private List<Map<String, Object>> rewardCards() {
+        List<Map<String, Object>> cards = new ArrayList<>();
+        for (Map<String, Object> reward : rewards) {
+            Map<String, Object> card = new LinkedHashMap<>(reward);
+            card.put("price", String.valueOf(reward.get("coins")));
+            card.put("name", reward.get("title"));
+            card.put("rank", cards.size() + 1);
+            cards.add(card);
+        }
+        return cards;
+    }
+
+    /** One tab of the ledger, newest first: collected (+), redeemed (-) or expired (none kept). */
+    private Object history(BackendServer server, BackendServer.Request request) {
+        Object reply = withUser(server, request, ledger -> {
+            List<Map<String, Object>> list = new ArrayList<>();
+            for (int i = ledger.size() - 1; i >= 0; i--) {
+                Map<String, Object> entry = ledger.get(i);
+                int coins = (Integer) entry.get("coins");
+                boolean wanted = "redeemed".equals(request.param("type")) ? coins < 0 : !"expired".equals(request.param("type")) && coins > 0;
+                if (wanted) list.add(map("id", i + 1, "desc", entry.get("title"), "coins", String.valueOf(Math.abs(coins)), "timestamp", entry.get("timestamp")));
+            }
+            return list;
+        });
+        if (reply instanceof Map && ((Map<?, ?>) reply).get("data") instanceof List) {
+            ((Map<String, Object>) reply).put("count", ((List<?>) ((Map<?, ?>) reply).get("data")).size());
+        }
+        return reply;
+    }
+
     private static int total(List<Map<String, Object>> ledger) {
         return ledger.stream().mapToInt(entry -> (Integer) entry.get("coins")).sum();
     }
 
     private Map<String, Object> balance(List<Map<String, Object>> ledger) {
-        return map("total", String.valueOf(total(ledger)), "expiredCoins", new ArrayList<>());
+        return map("coins", map("total", String.valueOf(total(ledger))), "expiredCoins", new ArrayList<>());
     }
 
     private Map<String, Object> waysToEarn(List<Map<String, Object>> ledger) {

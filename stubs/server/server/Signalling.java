@@ -44,6 +44,8 @@ import org.xml.sax.InputSource;
  * <li>Calls: "create_call" {callId, participants, isVideo, turnServer} (ack {callId, status, participants, turn}),
  *     "join_call", "verify_call" (ack {code}), "invite", "remove_participants", "hangup", "decline",
  *     "call_ringing", "video_switch" {to, command}, "message" / "call_action" {to: socket id or username, type, payload}.
+ *     "call_signalling" lists the joined users under participants and the invited ones (each naming the call's caller,
+ *     who alone may remove them) under pendingParticipants.
  *     The server sends "invitation", "call_ringing", "call_signalling", "call_declined", "call_removed",
  *     "video_switch" and "message" {from: the sender's socket id, or username when addressed by name, type, payload[, offlineMessageId]}.</li>
  * </ul>
@@ -408,6 +410,7 @@ final class Signalling {
 
     private void invite(Call call, Store.User invitee) {
         call.participants.put(invitee.username, participant(invitee.username, invitee.msisdn, null, false));
+        call.participants.get(invitee.username).put("caller", call.caller);
         SocketIOClient callerSocket = sessions.get(call.caller);
         deliver(invitee, "invitation", map("callId", call.id, "callerUsername", call.caller, "caller", map("username", call.caller),
                 "socketId", callerSocket == null ? "" : callerSocket.getSessionId().toString(), "isVideo", call.isVideo,
@@ -435,7 +438,7 @@ final class Signalling {
                 && !call.participants.containsKey(invitee.username);
         if (ok) {
             invite(call, invitee);
-            signalCall(call, user.username, map());
+            signalCall(call, null, map());
         }
         ack(ack, map("callId", str(request, "callId"), "username", str(request, "username"), "status", ok ? 0 : 1));
     }
@@ -484,7 +487,11 @@ final class Signalling {
     }
 
     private void signalCall(Call call, String except, Map<String, Object> extra) {
-        Map<String, Object> payload = map("callId", call.id, "status", 3, "participants", participantList(call));
+        List<Object> joined = participantList(call);
+        List<Object> pending = new ArrayList<>(joined);
+        joined.removeIf(p -> Boolean.TRUE.equals(((Map<?, ?>) p).get("pending")));
+        pending.removeAll(joined);
+        Map<String, Object> payload = map("callId", call.id, "status", 3, "participants", joined, "pendingParticipants", pending);
         payload.putAll(extra);
         for (Map.Entry<String, Map<String, Object>> entry : call.participants.entrySet()) {
             if (!entry.getKey().equals(except) && !Boolean.TRUE.equals(entry.getValue().get("pending"))) {
@@ -522,8 +529,10 @@ final class Signalling {
     /** Time-limited TURN credentials in the TURN REST form: user "expiry:username", password HMAC of it. */
     Map<String, Object> turnCredentials(Store.User user) {
         String username = (System.currentTimeMillis() / 1000 + 86400) + ":" + user.username;
-        return map("tempusername", username, "temppassword", java.util.Base64.getEncoder().encodeToString(store.hmac(username)),
-                "ttl", 86400);
+        Map<String, Object> turn = map("tempusername", username, "temppassword",
+                java.util.Base64.getEncoder().encodeToString(store.hmac(username)), "ttl", 86400);
+        turn.putAll(store.callProfiles);
+        return turn;
     }
 
     // ---- helpers

@@ -40,6 +40,8 @@ public class Store {
         public final Map<String, String> vcard = new LinkedHashMap<>();
         /** Bare JIDs of the user's contacts, filled by contact sync. */
         public final Set<String> roster = new LinkedHashSet<>();
+        /** The address book uploaded through contacts/sync and contacts/update: number to name. */
+        public final Map<String, String> addressBook = new LinkedHashMap<>();
         public final Set<String> blocked = new LinkedHashSet<>();
         public final Map<String, Integer> openSessions = new LinkedHashMap<>();
         public final Set<String> channels = new LinkedHashSet<>();
@@ -47,6 +49,8 @@ public class Store {
         public final Map<String, Object[]> pending = new LinkedHashMap<>();
         /** The referral code the user signed up with, once accepted. */
         public String referredWith;
+        /** Users who claimed this user's referral code when they signed up (smiles/sendMemberActivity). */
+        public final Set<String> referred = new LinkedHashSet<>();
         /** Store subscriptions ({type, expiry_date, store_transaction_id}); no route adds one. */
         public final List<Map<String, Object>> subscriptions = new ArrayList<>();
 
@@ -79,6 +83,11 @@ public class Store {
     final Map<String, String> usernameByMsisdn = new LinkedHashMap<>();
     final Map<String, String> usernameByToken = new LinkedHashMap<>();
     final Map<String, Registration> registrations = new LinkedHashMap<>();
+    /**
+     * Phone numbers the server challenges with an image captcha before it sends an OTP, with the tiles to select
+     * (one '1' or '0' per tile; empty until a challenge is issued).
+     */
+    public final Map<String, String> captchas = new java.util.concurrent.ConcurrentHashMap<>();
     final Map<String, Integer> impressions = new LinkedHashMap<>();
     /** Reports posted by clients (call errors, call feedback, client events), by kind. */
     final Map<String, List<Map<String, Object>>> reports = new LinkedHashMap<>();
@@ -86,12 +95,12 @@ public class Store {
     final Map<String, Map<String, Object>> deliveries = new LinkedHashMap<>();
     final Map<String, Map<String, Object>> events = new LinkedHashMap<>();
     final Map<String, Map<String, Object>> polls = new LinkedHashMap<>();
-    /** MIX group chats by bare jid: {jid, owner, name, description, image, members (usernames)}. */
+    /** MIX group chats by bare jid: {jid, owner, name, description, image, members, admins (usernames)}. */
     final Map<String, Map<String, Object>> groups = new LinkedHashMap<>();
     /** Broadcast lists by jid: {jid, owner, name, users (usernames)}. */
     final Map<String, Map<String, Object>> broadcasts = new LinkedHashMap<>();
     /** In-app purchase transactions, by transaction id. */
-    final Map<String, Map<String, Object>> transactions = new LinkedHashMap<>();
+    public final Map<String, Map<String, Object>> transactions = new LinkedHashMap<>();
     /** Consumable in-app products: product id to name. */
     final Map<String, String> products = new LinkedHashMap<>();
     final List<Map<String, Object>> news = new ArrayList<>();
@@ -100,6 +109,8 @@ public class Store {
     public volatile boolean enableAds;
     /** Feature flags the health reply carries besides the hosts (focus_time, discover_version, ...). */
     public final Map<String, Object> remoteFlags = new java.util.concurrent.ConcurrentHashMap<>();
+    /** Call video settings the TURN config carries besides the credentials (profilesList, startIndex, ...). */
+    public final Map<String, Object> callProfiles = new java.util.concurrent.ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
     private final byte[] secret = new byte[32];
     private long counter;
@@ -131,6 +142,11 @@ public class Store {
     /** A copy of the reports of one kind that clients posted (events, reception ...). */
     public synchronized List<Map<String, Object>> reports(String kind) {
         return new ArrayList<>(reports.getOrDefault(kind, new ArrayList<>()));
+    }
+
+    /** A copy of a broadcast list {jid, owner, name, users}, or null. */
+    public synchronized Map<String, Object> broadcast(String jid) {
+        return broadcasts.containsKey(jid) ? new LinkedHashMap<>(broadcasts.get(jid)) : null;
     }
 
     /** The delivery report of a pushed message, or null. */

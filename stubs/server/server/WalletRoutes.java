@@ -29,6 +29,8 @@ import java.util.concurrent.atomic.AtomicLong;
  *     a number linked to another user → {error, errorCode}. POST /ewallet/removeAlias drops the link.</li>
  * <li>POST /ewallet/getBalance, /ewallet/accountInfoHolder {accountNumber}; POST /ewallet/getTransactionHistory
  *     {offset, numberOfTransactions} → TransactionHistory, newest first.</li>
+ * <li>POST /ewallet/verifyNumber {userId, filterCriteria CheckMerchantAgentRegStatus} → {IsWalleteRegistered, name,
+ *     eWalletID} of a merchant; POST /ewallet/merchantPayment {senderfri, receivingaccountNofri, moneydetails} pays one.</li>
  * <li>POST /ewallet/getBeneficiaryList → ResponseData {receiverList {receiver}}; POST /ewallet/deleteBeneficiary
  *     {receiverID} removes one.</li>
  * <li>POST /ewallet/p2pTransfer {senderfri, receivingaccountNofri, moneydetails {amount}} moves the amount between
@@ -36,17 +38,29 @@ import java.util.concurrent.atomic.AtomicLong;
  * <li>POST /ewallet/blockPaymentRequest {senderNumber, receiverNumber}: the sender takes no more requests from the
  *     receiver; POST /ewallet/checkPaymentBlock {senderNumber, contactsNumbers} → {response {number: blocked}}.</li>
  * <li>Bills: GET /ewallet/queryPayServices → {response [service {providerId, spUsername, providerType, commandId...}]};
- *     POST /ewallet/queryProviderFields → {response {inputFields, paymentValues}}; POST /ewallet/getBillProviderContactList
- *     → ResponseData {contactList}; POST /ewallet/utilityPaymentInquiry {serviceProvider, receivingaccountNofri} →
- *     AdditionalInfo [AmountDue, TransactionID]; POST /ewallet/utilityPayment {…, moneydetails {amount}} pays the bill
+ *     POST /ewallet/queryProviderFields → {response {inputFields, paymentValues [{spUsername, min, max, displayBalance}]}}; POST /ewallet/getBillProviderContactList
+ *     → ResponseData {contactList}; POST /ewallet/addbillprovidercontact, /updatebillprovidercontact {billprovidercontactid},
+ *     /deletebillprovidercontact save, change and drop one of them; POST /ewallet/utilityPaymentInquiry {serviceProvider, receivingaccountNofri} →
+ *     AdditionalInfo [AmountDue (balance for a top-up account), TransactionID]; POST /ewallet/utilityPayment {…, moneydetails {amount}} pays the bill (or tops the account up)
  *     from the sender's wallet to the biller's → {financialtransactionid, senderbalanceafter}.</li>
+ * <li>Remittance (corridors seeded at start): POST /ewallet/getProductDetails → ResponseData {countryList {country},
+ *     ProductList {Product [{countryCode, deliveryOption, receiveAgentID, receiveCurrency, CurrencyList}]}};
+ *     POST /ewallet/getFieldsForProducts → {productFieldInfo}; POST /ewallet/quotation and /ewallet/finalQuotation
+ *     {referenceid, additionalInfo [{Name, Value}]} → {quoutelist [{quoteid, fee, taxdetails, sendamount, receiveamount}]};
+ *     POST /ewallet/imtTransfer {quoteid} takes the amount, fee and VAT → AdditionalInfo [referenceNumber];
+ *     POST /ewallet/getRemittanceStatusInquiry {providerReferenceNumber} → the transfer and its status.</li>
+ * <li>POST /ewallet_help.json, /ewallet_help_ar.json → {faq [{title, list [{question, answer}]}]}, written from the
+ *     corridors, fees and billers above.</li>
  * <li>Loyalty (smiles/*, envelope {response {data {apiStatus {statusCode, overallStatus, errors}, result}}}):
  *     POST /smiles/checkEnrollment {accountNumber} → result {memberResponse} for a member, an empty result for a
  *     subscriber not yet enrolled, else {error}; POST /smiles/enrollMember enrols a subscriber with no points; POST /smiles/getMemberDetails, error 4502 for none.
  *     memberResponse {memberInfo {primaryAccount}, accountsInfo [{accountNumber, accountStatus, totalPoints}]}.
  *     POST /smiles/getUserOffersEx → {offers}; POST /smiles/payment {accountNumber, offerId, couponQuantity,
- *     paymentType fullPoints} takes the offer's points times the quantity → result {purchaseResponseDto
+ *     paymentType fullPoints | addToBill} takes the offer's points (or adds its cost to a postpaid bill, within the
+ *     cap that POST /ewallet/capLimitInquiry → {ResponseHeader {RemainingCapLimit}} reports) times the quantity → result {purchaseResponseDto
  *     {transactionNo, vouchers}}, error 4503 when the points are short; POST /smiles/listVouchers → result {vouchers};
+ *     POST /smiles/burnVoucher {voucherCodes [code], merchantCode, storePin} redeems an active voucher with its store's PIN
+ *     (error 2751 for a wrong PIN) → result {vouchers};
  *     POST /smiles/listTransaction → result {transactions [{accountNumber, transactionList}]}.</li>
  * </ul>
  */
@@ -54,6 +68,8 @@ public final class WalletRoutes {
 
     static final String WRONG_PIN = "TIB-EWP-401";
     static final String PROFILE = "Consumer Digital KYC Profile";
+    /** Vouchers are valid for 90 days from their purchase; their dates are written in this form. */
+    static final String VOUCHER_DATE = "yyyy-MM-dd'T'HH:mm:ss.SSSZ";
 
     /** A wallet account of the provider. */
     public static final class Wallet {
@@ -61,6 +77,8 @@ public final class WalletRoutes {
         final String pin;
         public BigDecimal balance;
         public String linkedTo;
+        /** The trade name of a merchant's wallet; null for a person's. */
+        String merchantName;
         public final List<Map<String, Object>> history = new ArrayList<>();
         public final List<Map<String, Object>> beneficiaries = new ArrayList<>();
         public final List<Map<String, Object>> billContacts = new ArrayList<>();
@@ -89,24 +107,40 @@ public final class WalletRoutes {
     final Map<String, Wallet> wallets = new LinkedHashMap<>();
     final Map<String, Member> members = new LinkedHashMap<>();
     final java.util.Set<String> subscribers = new java.util.HashSet<>();
+    /** The operator's postpaid accounts: what may still be added to each one's bill, and what was. */
+    final Map<String, BigDecimal> capLimits = new LinkedHashMap<>();
+    public final Map<String, BigDecimal> phoneBills = new LinkedHashMap<>();
     /** "blocker>blocked": the blocker takes no payment requests from the blocked number. */
     final java.util.Set<String> requestBlocks = new java.util.HashSet<>();
     /** The programme's offers, seeded at start: the offer id, title, merchant, points and AED price of one voucher. */
     final List<Map<String, Object>> offers = new ArrayList<>(List.of(
             offer("OF_1001", "Buy 1 Get 1 Free on any large coffee", "Cupagahwa", 250, 25),
             offer("OF_1002", "20% off a family meal", "Mama'esh", 600, 60)));
+    /** The PIN each partner's store enters on the member's phone to redeem a voucher, by merchant code. */
+    public final Map<String, String> storePins = new LinkedHashMap<>(Map.of("M_OF_1001", "4321", "M_OF_1002", "8765"));
 
     static Map<String, Object> offer(String id, String title, String merchant, int points, int cost) {
         return map("id", id, "offerId", id, "offerTypeId", 1, "categoryId", 4, "categoryNameEn", "Dining Offers",
                 "offerTitleEn", title, "offerTitleAr", title, "merchantNameEn", merchant, "merchantNameAr", merchant,
-                "pointsValue", points, "cost", cost, "paymentMethods", List.of(map("paymentMethodId", "1")));
+                "pointsValue", points, "cost", cost, "merchantCode", "M_" + id, "partnerCode", "P_" + id, "paymentMethods", List.of(map("paymentMethodId", "1"), map("paymentMethodId", "3")));
     }
     /** The bill and top-up providers' services, seeded at start (queryPayServices). */
     final List<Map<String, Object>> payServices = new ArrayList<>(List.of(
             map("providerId", "dewa", "providerName", "DEWA", "spUsername", "dewa.sp", "providerType", "billProvider",
                     "commandId", "UtilityPayment", "commandActionId", "DEWAInquiry", "commandPaymentActionId", "DEWAPayment",
-                    "serviceId", "DEWA", "rank", 1, "icon", "")));
-    /** What each bill account owes, by "spUsername/account" (the biller's own side). */
+                    "serviceId", "DEWA", "rank", 1, "icon", ""),
+            map("providerId", "hafilat", "providerName", "Hafilat", "spUsername", "hafilat.sp", "providerType", "topUpProvider",
+                    "commandId", "UtilityPayment", "commandActionId", "HafilatInquiry", "commandPaymentActionId", "HafilatTopup",
+                    "serviceId", "HAFILAT", "rank", 2, "icon", "")));
+    /** The remittance corridors of the money-transfer partner: country, delivery option, agent, currency, rate per AED. */
+    final List<Map<String, Object>> corridors = new ArrayList<>(List.of(
+            map("countryCode", "IN", "countryName", "India", "deliveryOption", "WILL_CALL", "deliveryOptionName", "Cash pickup",
+                    "receiveAgentID", "MG-IN-CASH", "receiveCurrency", "INR", "currencyName", "Indian Rupee", "rate", "22.50")));
+    /** Quotes given, by quote id: the corridor, the amount and the receiver's fields. */
+    final Map<String, Map<String, Object>> quotes = new LinkedHashMap<>();
+    /** International transfers sent, by reference number. */
+    public final Map<String, Map<String, Object>> remittances = new LinkedHashMap<>();
+    /** What each bill account owes, or the credit of a top-up account, by "spUsername/account" (the biller's own side). */
     final Map<String, BigDecimal> bills = new LinkedHashMap<>();
     private final AtomicLong ids = new AtomicLong(7_000_000);
     private final Store store;
@@ -126,6 +160,13 @@ public final class WalletRoutes {
         return wallet;
     }
 
+    /** A merchant's wallet, found by its merchant id (printed in its QR code). */
+    public synchronized Wallet openMerchant(String merchantId, String name) {
+        Wallet wallet = openWallet(merchantId, "", "0");
+        wallet.merchantName = name;
+        return wallet;
+    }
+
     /** A transfer made in the provider's own app. */
     public synchronized String pay(String from, String to, String amount) {
         return transfer(wallet(from), wallet(to), new BigDecimal(amount).setScale(2, RoundingMode.HALF_UP), "TRANSFER");
@@ -137,6 +178,14 @@ public final class WalletRoutes {
                 "receiverLastName", lastName, "receiverCountry", country, "deliveryOption", "WILL_CALL");
         wallet(number).beneficiaries.add(receiver);
         return receiver;
+    }
+
+    /** A bill account saved with the wallet (the provider's own app saves one with each bill paid there). */
+    public synchronized Map<String, Object> saveBillAccount(String number, String spUsername, String account, String name) {
+        Map<String, Object> contact = map("billprovidercontactid", "C" + ids.incrementAndGet(), "billproviderusername", spUsername,
+                "customerreference", account, "beneficiaryName", name, "contactname", name);
+        wallet(number).billContacts.add(contact);
+        return contact;
     }
 
     /** A loyalty member with points earned at partners (the loyalty programme's own side). */
@@ -151,6 +200,15 @@ public final class WalletRoutes {
         subscribers.add(accountNumber);
     }
 
+    /** A postpaid subscriber of the operator, with the amount that may still be added to his bill. */
+    public synchronized void postpaid(String accountNumber, String capLimit) {
+        capLimits.put(accountNumber, new BigDecimal(capLimit).setScale(2, RoundingMode.HALF_UP));
+    }
+
+    public synchronized BigDecimal capLimit(String accountNumber) {
+        return capLimits.get(accountNumber);
+    }
+
     /** The blocker's own app blocked payment requests from the number (blockPaymentRequest). */
     public synchronized void blockRequests(String blocker, String blocked) {
         requestBlocks.add(digits(blocker) + ">" + digits(blocked));
@@ -159,6 +217,18 @@ public final class WalletRoutes {
     /** A biller's bill for the account, as the biller issues it. */
     public synchronized void bill(String spUsername, String account, String amountDue) {
         bills.put(spUsername + "/" + account, new BigDecimal(amountDue).setScale(2, RoundingMode.HALF_UP));
+    }
+
+    /** A prepaid account of a top-up provider with its credit, as the provider issues it. */
+    public synchronized void prepaid(String spUsername, String account, String credit) {
+        bill(spUsername, account, credit);
+    }
+
+    boolean topUp(String spUsername) {
+        for (Map<String, Object> service : payServices) {
+            if (service.get("spUsername").equals(spUsername)) return "topUpProvider".equals(service.get("providerType"));
+        }
+        return false;
     }
 
     public synchronized BigDecimal due(String spUsername, String account) {
@@ -214,17 +284,28 @@ public final class WalletRoutes {
                 }
                 if (offer == null) return smilesError(4404, "Offer not found");
                 int quantity = Math.max(1, parseInt(request.param("couponQuantity"), 1));
-                if (!"fullPoints".equalsIgnoreCase(request.param("paymentType"))) {
+                long points = 0;
+                if ("addToBill".equalsIgnoreCase(request.param("paymentType"))) {
+                    BigDecimal cap = capLimits.get(member.accountNumber);
+                    BigDecimal cost = new BigDecimal(String.valueOf(offer.get("cost"))).multiply(BigDecimal.valueOf(quantity)).setScale(2);
+                    if (cap == null) return smilesError(4602, "not a postpaid account");
+                    if (cap.compareTo(cost) < 0) return smilesError(4604, "cap limit reached");
+                    capLimits.put(member.accountNumber, cap.subtract(cost));
+                    phoneBills.merge(member.accountNumber, cost, BigDecimal::add);
+                } else if ("fullPoints".equalsIgnoreCase(request.param("paymentType"))) {
+                    points = (long) quantity * ((Number) offer.get("pointsValue")).longValue();
+                    if (member.points < points) return smilesError(4503, "Insufficient points");
+                    member.points -= points;
+                } else {
                     return smilesError(4601, "payment type not offered");
                 }
-                long points = (long) quantity * ((Number) offer.get("pointsValue")).longValue();
-                if (member.points < points) return smilesError(4503, "Insufficient points");
-                member.points -= points;
                 String transactionNo = "T" + ids.incrementAndGet();
                 List<Map<String, Object>> bought = new ArrayList<>();
                 for (int i = 0; i < quantity; i++) {
                     Map<String, Object> voucher = map("voucherCode", "V" + ids.incrementAndGet(), "offerId", offer.get("offerId"),
-                            "offerTitle", offer.get("offerTitleEn"), "status", "active", "transactionNo", transactionNo);
+                            "offerTitle", offer.get("offerTitleEn"), "status", "active", "transactionNo", transactionNo,
+                            "merchantCode", offer.get("merchantCode"), "partnerCode", offer.get("partnerCode"),
+                            "expiryDate", new SimpleDateFormat(VOUCHER_DATE, Locale.ENGLISH).format(new Date(System.currentTimeMillis() + 90L * 86_400_000)));
                     member.vouchers.add(voucher);
                     bought.add(voucher);
                 }
@@ -236,10 +317,44 @@ public final class WalletRoutes {
             }
         });
 
+        server.route("POST", "/ewallet/capLimitInquiry", request -> {
+            synchronized (this) {
+                String number = digits(request.param("accountNumber"));
+                BigDecimal cap = capLimits.get(number.startsWith("971") ? "0" + number.substring(3) : number);
+                if (cap == null) return fail("", "EWP Call Failure Invalid Account");
+                return map("response", map("data", map("AckMessage", map("Status", "SUCCESS"),
+                        "ResponseHeader", map("RemainingCapLimit", cap.toPlainString()))));
+            }
+        });
+
         server.route("POST", "/smiles/listVouchers", request -> {
             synchronized (this) {
                 Member member = members.get(request.param("accountNumber"));
                 return member == null ? smilesError(4502, "Member not found") : smiles(map("vouchers", new ArrayList<>(member.vouchers)));
+            }
+        });
+
+        server.route("POST", "/smiles/burnVoucher", request -> {
+            synchronized (this) {
+                Object codes = request.json.get("voucherCodes");
+                String code = codes instanceof List && !((List<?>) codes).isEmpty() ? String.valueOf(((List<?>) codes).get(0)) : "";
+                Map<String, Object> voucher = null;
+                for (Member member : members.values()) {
+                    for (Map<String, Object> candidate : member.vouchers) {
+                        if (candidate.get("voucherCode").equals(code)) voucher = candidate;
+                    }
+                }
+                if (voucher == null || !voucher.get("merchantCode").equals(request.param("merchantCode"))) {
+                    return smilesError(4404, "Voucher not found");
+                }
+                if (!"active".equals(voucher.get("status"))) return smilesError(2752, "Voucher already redeemed");
+                if (!request.param("storePin").equals(storePins.get(request.param("merchantCode")))) {
+                    return smilesError(2751, "Invalid store PIN");
+                }
+                voucher.put("status", "redeemed");
+                voucher.put("voucherBurntDate", new SimpleDateFormat(VOUCHER_DATE, Locale.ENGLISH).format(new Date()));
+                voucher.put("invoiceId", request.param("invoiceId"));
+                return smiles(map("vouchers", List.of(voucher)));
             }
         });
 
@@ -264,6 +379,11 @@ public final class WalletRoutes {
             String number = request.param("accountNumber").isEmpty() ? request.param("userId") : request.param("accountNumber");
             synchronized (this) {
                 Wallet wallet = wallet(number);
+                if ("CheckMerchantAgentRegStatus".equals(request.param("filterCriteria"))) {
+                    boolean merchant = wallet != null && wallet.merchantName != null;
+                    return ok(map("IsWalleteRegistered", merchant ? "YES" : "NO", "name", merchant ? wallet.merchantName : "",
+                            "eWalletID", merchant ? wallet.number : ""));
+                }
                 return ok(map("IsWalleteRegistered", wallet != null ? "YES" : "NO", "profileName", wallet != null ? PROFILE : ""));
             }
         });
@@ -333,16 +453,66 @@ public final class WalletRoutes {
             }
         });
 
-        server.route("POST", "/ewallet/queryProviderFields", request -> map("response", map(
-                "inputFields", List.of(map("labelId", "account_number", "providerId", request.param("providerId"),
-                        "dataType", "string", "fieldName", "accountNumber", "visibility", "req")),
-                "paymentValues", List.of())));
+        server.route("POST", "/ewallet/queryProviderFields", request -> {
+            List<Map<String, Object>> values = new ArrayList<>();
+            synchronized (this) {
+                for (Map<String, Object> service : payServices) {
+                    if (service.get("providerId").equals(request.param("providerId"))) {
+                        values.add(map("spUsername", service.get("spUsername"), "min", 1, "max", 10000,
+                                "displayBalance", "billProvider".equals(service.get("providerType")) ? "1" : "0"));
+                    }
+                }
+            }
+            return map("response", map(
+                    "inputFields", List.of(map("labelId", "account_number", "providerId", request.param("providerId"),
+                            "dataType", "string", "fieldName", "accountNumber", "visibility", "req")),
+                    "paymentValues", values));
+        });
 
         server.route("POST", "/ewallet/getBillProviderContactList", request -> {
             synchronized (this) {
                 Wallet wallet = wallet(request.param("accountNumber"));
                 Object denied = authenticate(request, wallet);
                 return denied != null ? denied : ok(map("contactList", new ArrayList<>(wallet.billContacts)));
+            }
+        });
+
+        server.route("POST", "/ewallet/addbillprovidercontact", request -> {
+            synchronized (this) {
+                Wallet wallet = wallet(request.param("accountNumber"));
+                Object denied = authenticate(request, wallet);
+                if (denied != null) return denied;
+                Map<String, Object> contact = saveBillAccount(wallet.number, request.param("billproviderfri"),
+                        request.param("customerreference"), request.param("beneficiaryName"));
+                return ok(map("billprovidercontactid", contact.get("billprovidercontactid")));
+            }
+        });
+
+        server.route("POST", "/ewallet/updatebillprovidercontact", request -> {
+            synchronized (this) {
+                Wallet wallet = wallet(request.param("accountNumber"));
+                Object denied = authenticate(request, wallet);
+                if (denied != null) return denied;
+                for (Map<String, Object> contact : wallet.billContacts) {
+                    if (contact.get("billprovidercontactid").equals(request.param("billprovidercontactid"))) {
+                        for (String key : List.of("billproviderusername", "customerreference", "beneficiaryName", "contactname")) {
+                            String value = request.param(key.equals("billproviderusername") ? "billproviderfri" : key);
+                            if (!value.isEmpty()) contact.put(key, value);
+                        }
+                        return ok(map("billprovidercontactid", contact.get("billprovidercontactid")));
+                    }
+                }
+                return fail("", "EWP Call Failure details not found");
+            }
+        });
+
+        server.route("POST", "/ewallet/deletebillprovidercontact", request -> {
+            synchronized (this) {
+                Wallet wallet = wallet(request.param("accountNumber"));
+                Object denied = authenticate(request, wallet);
+                if (denied != null) return denied;
+                boolean removed = wallet.billContacts.removeIf(contact -> contact.get("billprovidercontactid").equals(request.param("billprovidercontactid")));
+                return removed ? ok(map("billprovidercontactid", request.param("billprovidercontactid"))) : fail("", "EWP Call Failure details not found");
             }
         });
 
@@ -353,7 +523,7 @@ public final class WalletRoutes {
                 if (denied != null) return denied;
                 BigDecimal due = due(request.param("serviceProvider"), request.param("receivingaccountNofri"));
                 if (due == null) return fail("", "EWP Call Failure Invalid Account");
-                return ok(map("AdditionalInfo", List.of(map("Name", "AmountDue", "Value", due.toPlainString()),
+                return ok(map("AdditionalInfo", List.of(map("Name", topUp(request.param("serviceProvider")) ? "balance" : "AmountDue", "Value", due.toPlainString()),
                         map("Name", "TransactionID", "Value", "I" + ids.incrementAndGet()))));
             }
         });
@@ -369,10 +539,116 @@ public final class WalletRoutes {
                 if (wallet.balance.compareTo(amount) < 0) return fail("", "EWP Call Failure NOT_ENOUGH_FUNDS");
                 Wallet biller = wallets.computeIfAbsent(request.param("serviceProvider"), sp -> new Wallet(sp, "", BigDecimal.ZERO.setScale(2)));
                 String id = transfer(wallet, biller, amount, "BILL_PAYMENT");
-                bills.put(bill, bills.get(bill).subtract(amount).max(BigDecimal.ZERO.setScale(2)));
+                bills.put(bill, topUp(request.param("serviceProvider")) ? bills.get(bill).add(amount)
+                        : bills.get(bill).subtract(amount).max(BigDecimal.ZERO.setScale(2)));
                 return ok(map("financialtransactionid", id, "senderbalanceafter", money(wallet.balance)));
             }
         });
+
+        server.route("POST", "/ewallet/getProductDetails", request -> {
+            synchronized (this) {
+                List<Map<String, Object>> countries = new ArrayList<>();
+                List<Map<String, Object>> products = new ArrayList<>();
+                for (Map<String, Object> c : corridors) {
+                    countries.add(map("countryCode", c.get("countryCode"), "countryName", c.get("countryName")));
+                    Map<String, Object> product = new LinkedHashMap<>(c);
+                    product.remove("rate");
+                    product.put("CurrencyList", List.of(map("Currency", List.of(map("currencyCode", c.get("receiveCurrency"),
+                            "currencyName", c.get("currencyName"))))));
+                    products.add(product);
+                }
+                return ok(map("countryList", map("country", countries), "ProductList", map("Product", products)));
+            }
+        });
+
+        server.route("POST", "/ewallet/getFieldsForProducts", request -> ok(map("productFieldInfo", List.of(
+                map("fieldName", "receiverFirstName", "fieldLabel", "First name", "dataType", "string", "displayOrder", 1,
+                        "visibility", "REQ", "required", "true"),
+                map("fieldName", "receiverLastName", "fieldLabel", "Last name", "dataType", "string", "displayOrder", 2,
+                        "visibility", "REQ", "required", "true")))));
+
+        server.route("POST", "/ewallet/quotation", request -> {
+            synchronized (this) {
+                Wallet wallet = wallet(request.param("senderfri"));
+                Object denied = authenticate(request, wallet);
+                if (denied != null) return denied;
+                Map<String, Object> corridor = corridor(request.param("receiveCurrency"));
+                BigDecimal amount = amount(request);
+                if (corridor == null || amount == null) return fail("", "EWP Call Failure Invalid Account");
+                Map<String, Object> quote = quote(wallet, corridor, amount, List.of());
+                return ok(map("defaultFri", "FRI:MoneyGramfsp/USER", "quoutelist", List.of(quote), "AdditionalInfo", List.of(
+                        map("Name", "receiveAmounts_receiveAmount", "Value", new BigDecimal((String) corridor.get("rate")).toPlainString()),
+                        map("Name", "transactionID", "Value", quote.get("quoteid")))));
+            }
+        });
+
+        server.route("POST", "/ewallet/finalQuotation", request -> {
+            synchronized (this) {
+                Wallet wallet = wallet(request.param("senderfri"));
+                Object denied = authenticate(request, wallet);
+                if (denied != null) return denied;
+                Map<String, Object> initial = quotes.get(request.param("referenceid"));
+                BigDecimal amount = amount(request);
+                if (initial == null || amount == null) return fail("", "EWP Call Failure Invalid Quote");
+                Object fields = request.json.get("additionalInfo");
+                Map<String, Object> quote = quote(wallet, (Map<String, Object>) initial.get("corridor"), amount,
+                        fields instanceof List ? (List<?>) fields : List.of());
+                return ok(map("quoutelist", List.of(quote), "AdditionalInfo", List.of(map("Name", "transactionID", "Value", quote.get("quoteid")))));
+            }
+        });
+
+        server.route("POST", "/ewallet/imtTransfer", request -> {
+            synchronized (this) {
+                Wallet wallet = wallet(request.param("senderfri"));
+                Object denied = authenticate(request, wallet);
+                if (denied != null) return denied;
+                Map<String, Object> quote = quotes.remove(request.param("quoteid"));
+                if (quote == null) return fail("", "EWP Call Failure Invalid Quote");
+                BigDecimal total = (BigDecimal) quote.get("total");
+                if (wallet.balance.compareTo(total) < 0) return fail("", "EWP Call Failure NOT_ENOUGH_FUNDS");
+                Wallet partner = wallets.computeIfAbsent("MoneyGramfsp", sp -> new Wallet(sp, "", BigDecimal.ZERO.setScale(2)));
+                String id = transfer(wallet, partner, total, "REMITTANCE");
+                String reference = "MG" + ids.incrementAndGet();
+                Map<String, Object> receiver = (Map<String, Object>) quote.get("receiver");
+                remittances.put(reference, map("referenceNumber", reference, "financialTransactionId", id,
+                        "dateTimeSent", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH).format(new Date()),
+                        "sender", wallet.number, "receiverFirstName", receiver.get("receiverFirstName"),
+                        "receiverLastName", receiver.get("receiverLastName"), "sendAmount", quote.get("amount"),
+                        "receiveAmount", quote.get("receive"), "receiveCurrency", ((Map<?, ?>) quote.get("corridor")).get("receiveCurrency"),
+                        "transactionStatus", "AVAILABLE"));
+                return ok(map("financialtransactionid", id, "senderbalanceafter", money(wallet.balance),
+                        "AdditionalInfo", List.of(map("Name", "referenceNumber", "Value", reference))));
+            }
+        });
+
+        server.route("POST", "/ewallet/getRemittanceStatusInquiry", request -> {
+            synchronized (this) {
+                Map<String, Object> remittance = remittances.get(request.param("providerReferenceNumber"));
+                return remittance == null ? fail("", "EWP Call Failure details not found") : ok(new LinkedHashMap<>(remittance));
+            }
+        });
+
+        for (String path : List.of("/ewallet_help.json", "/ewallet_help_ar.json")) {
+            server.route("POST", path, request -> {
+                synchronized (this) {
+                    List<Map<String, Object>> transfers = new ArrayList<>();
+                    for (Map<String, Object> c : corridors) {
+                        transfers.add(map("question", "Can I send money to " + c.get("countryName") + "?",
+                                "answer", "Yes, as " + c.get("deliveryOptionName") + " in " + c.get("receiveCurrency")
+                                        + ", at " + c.get("rate") + " " + c.get("receiveCurrency") + " for 1 AED."));
+                    }
+                    transfers.add(map("question", "What does a transfer abroad cost?",
+                            "answer", "A fee of 10.00 AED up to 1000 AED sent, 15.00 AED above, plus 5% VAT on the fee."));
+                    List<Map<String, Object>> bills = new ArrayList<>();
+                    for (Map<String, Object> service : payServices) {
+                        bills.add(map("question", "Can I pay " + service.get("providerName") + " bills?",
+                                "answer", "Yes, from Pay for a service, with the account number of the bill."));
+                    }
+                    return map("faq", List.of(map("title", "International transfers", "list", transfers),
+                            map("title", "Bills and top-up", "list", bills)));
+                }
+            });
+        }
 
         server.route("POST", "/ewallet/getBalance", request -> {
             synchronized (this) {
@@ -426,6 +702,21 @@ public final class WalletRoutes {
             }
         });
 
+        server.route("POST", "/ewallet/merchantPayment", request -> {
+            synchronized (this) {
+                Wallet sender = wallet(request.param("senderfri"));
+                Object denied = authenticate(request, sender);
+                if (denied != null) return denied;
+                Wallet merchant = wallet(request.param("receivingaccountNofri"));
+                if (merchant == null || merchant.merchantName == null) return fail("", "EWP Call Failure Invalid Account");
+                BigDecimal amount = amount(request);
+                if (amount == null) return fail("", "EWP Call Failure ERROR IN ANY FIELD FORMAT WILL BE SET BY PARSER");
+                if (sender.balance.compareTo(amount) < 0) return fail("", "EWP Call Failure NOT_ENOUGH_FUNDS");
+                String id = transfer(sender, merchant, amount, "MERCHANT_PAYMENT");
+                return ok(map("financialtransactionid", id, "senderbalanceafter", money(sender.balance)));
+            }
+        });
+
         server.route("POST", "/ewallet/p2pTransfer", request -> {
             synchronized (this) {
                 Wallet sender = wallet(request.param("senderfri"));
@@ -440,6 +731,30 @@ public final class WalletRoutes {
                 return ok(map("financialtransactionid", id, "senderbalanceafter", money(sender.balance)));
             }
         });
+    }
+
+    Map<String, Object> corridor(String receiveCurrency) {
+        for (Map<String, Object> corridor : corridors) {
+            if (corridor.get("receiveCurrency").equals(receiveCurrency)) return corridor;
+        }
+        return null;
+    }
+
+    /** A quote of the corridor for the amount: a fee of 10 AED (15 above 1000), VAT of 5% on the fee, the amount at the rate. */
+    Map<String, Object> quote(Wallet wallet, Map<String, Object> corridor, BigDecimal amount, List<?> fields) {
+        BigDecimal fee = new BigDecimal(amount.compareTo(new BigDecimal("1000")) > 0 ? "15.00" : "10.00");
+        BigDecimal vat = fee.multiply(new BigDecimal("0.05")).setScale(2, RoundingMode.HALF_UP);
+        BigDecimal receive = amount.multiply(new BigDecimal((String) corridor.get("rate"))).setScale(2, RoundingMode.HALF_UP);
+        Map<String, Object> receiver = new LinkedHashMap<>();
+        for (Object field : fields) {
+            if (field instanceof Map) receiver.put(String.valueOf(((Map<?, ?>) field).get("Name")), ((Map<?, ?>) field).get("Value"));
+        }
+        String id = "Q" + ids.incrementAndGet();
+        quotes.put(id, map("corridor", corridor, "amount", amount, "receive", receive, "total", amount.add(fee).add(vat), "receiver", receiver));
+        return map("quoteid", id, "fee", money(fee), "sendamount", money(amount),
+                "taxdetails", map("taxdetail", List.of(map("name", "CUSTOM_VAT", "amount", money(vat)))),
+                "receiveamount", map("amount", receive.toPlainString(), "currency", corridor.get("receiveCurrency")),
+                "accountbalance", money(wallet.balance));
     }
 
     /** Moves the amount and records it in both wallets' histories; returns the transaction id. */
@@ -489,11 +804,12 @@ public final class WalletRoutes {
         return map("amount", amount.setScale(2, RoundingMode.HALF_UP).toPlainString(), "currency", "AED");
     }
 
-    static Map<String, Object> memberResult(Member member) {
+    Map<String, Object> memberResult(Member member) {
         return map("memberResponse", map(
                 "memberInfo", map("primaryAccount", member.accountNumber, "membershipId", "M" + member.accountNumber),
                 "accountsInfo", List.of(map("accountNumber", member.accountNumber, "accountStatus", "active",
-                        "totalPoints", String.valueOf(member.points), "customerType", List.of("gochat")))));
+                        "totalPoints", String.valueOf(member.points), "customerType", List.of("gochat"),
+                        "numberType", capLimits.containsKey(member.accountNumber) ? "POS" : "PRE"))));
     }
 
     /** The loyalty programme's envelope: {response {data {apiStatus {statusCode, overallStatus, errors}, result}}}. */

@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
 
 import com.inmobi.blend.ads.ui.BlendAdView;
 import com.ixnenex.core.Core;
@@ -26,6 +28,7 @@ import com.ixnenex.octochat.views.chat.ChatBaseView;
 import com.ixnenex.octochat.views.discover.DiscoverView;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +59,12 @@ public class AdsJobTest {
         AppHarness.server();
     }
 
+    /** WorkManager, which the Blend ad views schedule with, starts with the process as the host's startup provider starts it. */
+    @Before
+    public void startWorkManager() {
+        if (!WorkManager.isInitialized()) WorkManager.initialize(App.instance, new Configuration.Builder().build());
+    }
+
     @After
     public void adsOff() {
         AppHarness.server().store.enableAds = false;
@@ -69,10 +78,7 @@ public class AdsJobTest {
         assertFalse(Core.INSTANCE.isAdsEnabled());
         assertNull(find(discover, AdView.class));
 
-        AppHarness.server().store.enableAds = true;
-        App.instance.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED).setPackage(App.instance.getPackageName()));
-        AppHarness.waitFor("ads enabled", () -> Core.INSTANCE.isAdsEnabled());
-        AppHarness.idle(500);
+        enableAds();
         scrollToAdRow(discover);
         AppHarness.waitFor("ad row", () -> find(discover, AdView.class) != null);
         assertNotNull(find(find(discover, AdView.class), BlendAdView.class));
@@ -81,8 +87,8 @@ public class AdsJobTest {
 
     @Test
     public void aVipUserSeesNoAdRow() {
-        AppHarness.server().store.enableAds = true;
         DiscoverView discover = openDiscover("971512000022");
+        enableAds();
         scrollToAdRow(discover);
         AppHarness.waitFor("ad row", () -> find(discover, AdView.class) != null);
 
@@ -125,6 +131,14 @@ public class AdsJobTest {
         discoverTab.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         AppHarness.idle(1000);
         return home.getDiscoverView();
+    }
+
+    /** The health check enables ads: the server turns them on and a time change makes the app check again. */
+    private static void enableAds() {
+        AppHarness.server().store.enableAds = true;
+        App.instance.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED).setPackage(App.instance.getPackageName()));
+        AppHarness.waitFor("ads enabled", () -> Core.INSTANCE.isAdsEnabled());
+        AppHarness.idle(500);
     }
 
     /** Scrolls the discover list down to its third section, where the ad row sits, as a swipe would. */

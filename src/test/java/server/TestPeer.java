@@ -49,6 +49,11 @@ public final class TestPeer implements AutoCloseable {
                 new JSONObject().put("mobile_number", msisdn).put("reg_token", regToken)));
     }
 
+    /** The referral code the server gives this user. */
+    public String referralCode() {
+        return DiscoverRoutes.referralCode(server.store, server.store.user(username));
+    }
+
     /** Connects with the query the app builds in Core.getBaseSignallingQuery; stanzas land in the inbox. */
     public TestPeer connect() throws Exception {
         String encrypted = SecurityUtils.encryptWithDefaultIv(URLEncoder.encode(username, "UTF-8"),

@@ -1210,6 +1210,7 @@ public class MediaTransfer {
                                 detailsCallback.onDetailsLoaded(fileLink, fileUrl, null, getFileSize(fileUrl));
                             }else{
                                 Logger.debug(TAG,"send file not successfull "+responseStr);
+                                removeTransfer(uuid);
                                 detailsCallback.onError(ResultCodes.one);
                             }
                         }else{
@@ -1224,6 +1225,7 @@ public class MediaTransfer {
                     } catch (IOException e) {
                         DebugLog.logError(e);
                     }
+                    removeTransfer(uuid);
                     detailsCallback.onError(ResultCodes.one);
                 }
             }

@@ -1996,6 +1996,11 @@ public class XmppMessageHandler implements StanzaListener {
             InterruptedException, SmackException.NotLoggedInException {
         try {
             Logger.debug(TAG, "processPacket");
+            if (packet instanceof org.jivesoftware.smack.packet.Presence) {
+                sendResponse(ChatEvents.contactPresenceChanged(SecurityUtils.beforeSlash(getFromJid(packet)),
+                        ((org.jivesoftware.smack.packet.Presence) packet).isAvailable()));
+                return;
+            }
 
             String fromAddress = getFromJid((org.jivesoftware.smack.packet.Message) packet);
             if (!fromAddress.isEmpty()) {

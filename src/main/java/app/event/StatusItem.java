@@ -4,11 +4,14 @@ public class StatusItem extends CoreResult {
     private String name;
     private boolean status;
 
-    /**
-     * Fields are never set here, so the getters return null and false.
-     */
     public StatusItem() {
         super();
+    }
+
+    public StatusItem(String name, boolean status) {
+        super();
+        this.name = name;
+        this.status = status;
     }
 
     public String getName() {

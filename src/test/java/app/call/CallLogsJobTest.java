@@ -1,13 +1,19 @@
 package app.call;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.ixnenex.core.Core;
 import com.ixnenex.octochat.App;
 import com.ixnenex.octochat.AppHarness;
 import com.ixnenex.octochat.activites.MainActivity;
+import com.ixnenex.octochat.activites.calls.ConferenceCallActivity;
+import com.ixnenex.octochat.views.callx.OngoingCallControlsView;
 import com.ixnenex.octochat.core.components.LabeledButton;
 import com.ixnenex.octochat.core.navigation.NavigationTabBar;
 import com.ixnenex.octochat.core.popup.PopupFactory;
@@ -18,7 +24,9 @@ import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.concurrent.BlockingQueue;
@@ -26,7 +34,7 @@ import java.util.concurrent.BlockingQueue;
 import app.calls.CallCell;
 import server.TestPeer;
 
-/** The calls tab lists a missed call, and "clear call log" empties the history. */
+/** The calls tab lists a missed call, a tap on it calls back, and "clear call log" empties the history. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class)
 public class CallLogsJobTest {
@@ -37,7 +45,7 @@ public class CallLogsJobTest {
     }
 
     @Test
-    public void theCallsTabShowsTheHistoryAndClearsIt() throws Exception {
+    public void theCallsTabShowsTheHistoryCallsBackAndClearsIt() throws Exception {
         MainActivity main = CallTestSupport.loggedIn("971505000031");
         TestPeer peer = TestPeer.register(AppHarness.server(), "971505000032").connect();
         BlockingQueue<JSONObject> ringing = peer.on("call_ringing");
@@ -52,6 +60,22 @@ public class CallLogsJobTest {
             if ("calls".equals(tab.getData().optString("id"))) CallTestSupport.tap(tab);
         }
         AppHarness.waitFor("call listed", () -> !CallTestSupport.findAll(root, CallCell.class).isEmpty());
+
+        BlockingQueue<JSONObject> invitations = peer.on("invitation");
+        CallCell cell = CallTestSupport.findAll(root, CallCell.class).get(0);
+        View list = (View) cell.getParent();
+        float x = cell.getLeft() + cell.getWidth() / 2f, y = cell.getTop() + cell.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        AppHarness.idle(300);
+        Intent redial = shadowOf(main).getNextStartedActivity();
+        CallTestSupport.startRequestedService();
+        ActivityController<ConferenceCallActivity> call = Robolectric.buildActivity(ConferenceCallActivity.class, redial).setup();
+        JSONObject invitation = CallTestSupport.next(invitations, "callId");
+        assertEquals("the log entry's caller is called back", Core.INSTANCE.getUsername(), invitation.getString("callerUsername"));
+        CallTestSupport.tap(CallTestSupport.find(call.get().getWindow().getDecorView(), OngoingCallControlsView.class).getHangupButton());
+        AppHarness.waitFor("call ended", () -> RpcManager.getInstance().callId == null);
+        call.pause().stop().destroy();
 
         CallTestSupport.tap(CallTestSupport.findAll(root, CallLogsView.InviteHeaderCell.class).get(0));
         PopupFactory popup = CallTestSupport.find(root, PopupFactory.class);

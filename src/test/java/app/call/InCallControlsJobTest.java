@@ -9,7 +9,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.media.AudioManager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -26,6 +28,10 @@ import com.ixnenex.octochat.services.VoipService;
 import com.ixnenex.utils.AppPreferences;
 import com.ixnenex.octochat.views.callx.OngoingCallControlsView;
 import com.ixnenex.octochat.views.chat.ChatView;
+import com.ixnenex.octochat.views.settings.AppInfoView;
+
+import app.util.ForegroundTicker;
+import callview.CallStatsView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,15 +43,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import java.util.concurrent.BlockingQueue;
 
 import server.TestPeer;
 
-/** The controls of a connected 1:1 call: mute and speaker on an audio call, camera switch on a video call. */
+/** The controls of a connected 1:1 call: mute and speaker on an audio call, camera switch and picture-in-picture on a video call, stats. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class)
 public class InCallControlsJobTest {
@@ -86,7 +94,7 @@ public class InCallControlsJobTest {
     }
 
     @Test
-    public void cameraSwitchOnAVideoCallTurnsToTheBackCamera() throws Exception {
+    public void cameraSwitchOnAVideoCallTurnsToTheBackCameraAndBackEntersPictureInPicture() throws Exception {
         ShadowCamera.addCameraInfo(0, cameraInfo(Camera.CameraInfo.CAMERA_FACING_FRONT));
         ShadowCamera.addCameraInfo(1, cameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK));
         MainActivity main = CallTestSupport.loggedIn("971505100003");
@@ -123,9 +131,115 @@ public class InCallControlsJobTest {
         CallTestSupport.tap(controls.getRotateCameraButton());
         assertTrue(String.valueOf(camera.get(session)), String.valueOf(camera.get(session)).endsWith("back"));
 
+        call.onBackPressed();
+        assertTrue("back on a video call does not enter picture-in-picture", call.isInPictureInPictureMode());
+        call.onPictureInPictureModeChanged(true, call.getResources().getConfiguration());
+        assertFalse("the controls stay over the small window", controls.isShown());
+        call.onPictureInPictureModeChanged(false, call.getResources().getConfiguration());
+        AppHarness.idle(300);
+        assertTrue("the call did not go on", call.callView.isCallActive());
         CallTestSupport.tap(controls.getHangupButton());
         AppHarness.waitFor("call ended", () -> RpcManager.getInstance().callId == null);
         peer.close();
+    }
+
+    /** Call stats, turned on by the App info logo's taps, show on the call screen when the backend runs calls peer to peer. */
+    @Test
+    public void statsTurnedOnInAppInfoShowOnAPeerToPeerCall() throws Exception {
+        MainActivity main = CallTestSupport.loggedIn("97152200011");
+        AppHarness.server().store.remoteFlags.put("ignore_group_call", 1);
+        try {
+            App.instance.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED).setPackage(App.instance.getPackageName()));
+            AppHarness.waitFor("peer-to-peer calls", () -> !Core.INSTANCE.isGroupCallEnabled());
+            AppInfoView appInfo = new AppInfoView(main);
+            ChatActionController.getInstance().pushView(appInfo, false);
+            for (int tap = 0; tap < 15; tap++) CallTestSupport.find(appInfo, ImageView.class).performClick();
+            assertTrue("stats not turned on", AppPreferences.instance.isStatsEnabled());
+
+            TestPeer peer = TestPeer.register(AppHarness.server(), "97152200012").connect();
+            ActivityController<ConferenceCallActivity> call = answeredAndConnected(peer, peer.on("message"));
+            // Robolectric empties the main looper between tests, which drops the app-wide ticker's next tick;
+            // a trip to the background restarts it.
+            ForegroundTicker.getInstance().onEnterBackground("test");
+            ForegroundTicker.getInstance().onForeground("test");
+            CallStatsView stats = CallTestSupport.find(call.get().getWindow().getDecorView(), CallStatsView.class);
+            View screen = call.get().callView; // a swipe over the call screen brings its overlays up
+            float x = screen.getWidth() / 2f, y = screen.getHeight() / 2f;
+            screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+            screen.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, x, y + 100, 0));
+            screen.dispatchTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_UP, x, y + 100, 0));
+            AppHarness.waitFor("stats on the call screen", () -> {
+                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+                return CallTestSupport.findAll(stats, TextView.class).stream().anyMatch(t -> "Frames/Second".contentEquals(t.getText()));
+            });
+            peer.emit("hangup", new JSONObject().put("callId", "c-" + peer.username));
+            AppHarness.waitFor("call ended", () -> RpcManager.getInstance().callId == null);
+            peer.close();
+        } finally {
+            AppPreferences.instance.setStatsEnabled(false);
+            AppHarness.server().store.remoteFlags.remove("ignore_group_call");
+            App.instance.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED).setPackage(App.instance.getPackageName()));
+            AppHarness.waitFor("conference calls again", () -> Core.INSTANCE.isGroupCallEnabled());
+        }
+    }
+
+    /** The video profiles that come with the call's TURN config set the bitrate and frame rate the camera is sent with. */
+    @Test
+    public void videoProfileFromTheCallConfigSetsTheSentBitrate() throws Exception {
+        ShadowCamera.addCameraInfo(0, cameraInfo(Camera.CameraInfo.CAMERA_FACING_FRONT));
+        MainActivity main = CallTestSupport.loggedIn("97152230001");
+        java.util.List<com.ixnenex.core.sample.model.RTCConfig> profiles = new java.util.ArrayList<>(Core.INSTANCE.getRtcConfigList());
+        int startIndex = Core.INSTANCE.getProfilesStartIndex();
+        AppHarness.server().store.remoteFlags.put("ignore_group_call", 1);
+        AppHarness.server().store.callProfiles.putAll(Map.of("startIndex", 1, "profilesList", java.util.List.of(
+                Map.of("videoWidth", 640, "videoHeight", 360, "frameRate", 15, "bitrate", 50000),
+                Map.of("videoWidth", 854, "videoHeight", 480, "frameRate", 20, "bitrate", 777000))));
+        try {
+            App.instance.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED).setPackage(App.instance.getPackageName()));
+            AppHarness.waitFor("peer-to-peer calls", () -> !Core.INSTANCE.isGroupCallEnabled());
+            TestPeer peer = TestPeer.register(AppHarness.server(), "97152230002").connect();
+            BlockingQueue<JSONObject> invitations = peer.on("invitation");
+            BlockingQueue<JSONObject> signals = peer.on("message");
+            ChatActionController.getInstance().openChatView(SignallingMessageJobTest.chatWith(peer, "97152230002"), null, false, null)
+                    .onNavBarClick(5, null);
+            AppHarness.idle(300);
+            Intent started = shadowOf(main).getNextStartedActivity();
+            CallTestSupport.startRequestedService();
+            ConferenceCallActivity call = Robolectric.buildActivity(ConferenceCallActivity.class, started).setup().get();
+            JSONObject invitation = CallTestSupport.next(invitations, "callId");
+            peer.emit("join_call", new JSONObject().put("callId", invitation.getString("callId")));
+            peer.emit("call_action", new JSONObject().put("action", "init").put("message", new JSONObject()
+                    .put("to", invitation.getString("callerUsername")).put("type", "init").put("payload", new JSONObject().put("type", "video"))));
+            JSONObject offer = CallTestSupport.next(signals, "offer");
+            peer.emit("call_action", new JSONObject().put("action", "answer").put("message", new JSONObject().put("to", offer.getString("from"))
+                    .put("type", "answer").put("payload", new JSONObject().put("type", "answer")
+                            .put("sdp", offer.getJSONObject("payload").getString("sdp")))));
+
+            Field connection = CallSession.PeerSession.class.getDeclaredField("connection");
+            connection.setAccessible(true);
+            AppHarness.waitFor("video sent at the start profile", () -> App.instance.callViewModel.signalingClient.peers.values().stream()
+                    .flatMap(p -> {
+                        try {
+                            return ((org.webrtc.PeerConnection) connection.get(p)).getSenders().stream();
+                        } catch (IllegalAccessException e) {
+                            throw new AssertionError(e);
+                        }
+                    })
+                    .filter(s -> s.track() != null && "video".equals(s.track().kind()))
+                    .anyMatch(s -> Integer.valueOf(777000).equals(s.getParameters().encodings.get(0).maxBitrateBps)
+                            && Integer.valueOf(20).equals(s.getParameters().encodings.get(0).maxFramerate)));
+            CallTestSupport.tap(CallTestSupport.find(call.getWindow().getDecorView(), OngoingCallControlsView.class).getHangupButton());
+            AppHarness.waitFor("call ended", () -> RpcManager.getInstance().callId == null);
+            peer.close();
+        } finally {
+            AppHarness.server().store.callProfiles.clear();
+            Core.INSTANCE.setProfilesStartIndex(startIndex);
+            Core.INSTANCE.getRtcConfigList().clear();
+            Core.INSTANCE.getRtcConfigList().addAll(profiles);
+            AppHarness.server().store.remoteFlags.remove("ignore_group_call");
+            App.instance.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED).setPackage(App.instance.getPackageName()));
+            AppHarness.waitFor("conference calls again", () -> Core.INSTANCE.isGroupCallEnabled());
+        }
     }
 
     @Test

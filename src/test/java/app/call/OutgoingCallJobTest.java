@@ -6,17 +6,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.EditText;
 
 import com.ixnenex.core.Core;
 import com.ixnenex.core.sample.model.Chat;
+import com.ixnenex.core.sample.model.Contact;
 import com.ixnenex.model.CallLogs;
 import com.ixnenex.octochat.App;
 import com.ixnenex.octochat.AppHarness;
 import com.ixnenex.octochat.activites.ChatActionController;
 import com.ixnenex.octochat.activites.MainActivity;
 import com.ixnenex.octochat.activites.calls.ConferenceCallActivity;
+import com.ixnenex.octochat.model.ChatContactManager;
+import com.ixnenex.octochat.views.callx.CallParticipantView;
 import com.ixnenex.octochat.views.callx.OngoingCallControlsView;
+import com.ixnenex.octochat.views.chat.ChatGroupView;
 import com.ixnenex.octochat.views.chat.ChatView;
+import com.ixnenex.octochat.views.contacts.ContactsView;
+import com.ixnenex.octochat.views.contacts.SelectedContactsBar;
 import com.ixnenex.utils.ContactManager;
 
 import org.json.JSONObject;
@@ -26,11 +33,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import app.calling.GroupCallContactsView;
+import app.newgroup.GroupCreateView;
 import server.TestPeer;
 
 /** 1:1 calls placed from a chat's header buttons; the peer joins and gets the SDP offer. */
@@ -79,27 +90,97 @@ public class OutgoingCallJobTest {
         peer.close();
     }
 
+    /** The call screen can be up before the system runs VoipService: WebRTC then starts once the service does. */
     @Test
-    public void videoCallAsksForTheCameraAndOffersVideo() throws Exception {
+    public void videoCallAsksForTheCameraAndOffersVideoOnceTheServiceRuns() throws Exception {
         MainActivity main = CallTestSupport.loggedIn("971505000003");
+        if (App.instance.voipService != null) App.instance.voipService.onDestroy(); // an earlier call's service, stopped
         TestPeer peer = TestPeer.register(AppHarness.server(), "971505000004").connect();
         BlockingQueue<JSONObject> invitations = peer.on("invitation");
         BlockingQueue<JSONObject> signals = peer.on("message");
 
         openChat(peer).onNavBarClick(5, null);
         AppHarness.idle(300);
-        Intent started = shadowOf(main).getNextStartedActivity();
-        CallTestSupport.startRequestedService();
-        Robolectric.buildActivity(ConferenceCallActivity.class, started).setup();
-
+        Robolectric.buildActivity(ConferenceCallActivity.class, shadowOf(main).getNextStartedActivity()).setup();
         JSONObject invitation = invitations.poll(10, TimeUnit.SECONDS);
         assertTrue(String.valueOf(invitation), invitation != null && invitation.getBoolean("isVideo"));
+        AppHarness.waitFor("WebRTC start deferred", () -> App.instance.callViewModel.pendingWebRtcInit);
+        CallTestSupport.startRequestedService();
+
         peer.emit("join_call", new JSONObject().put("callId", invitation.getString("callId")));
         peer.emit("call_action", new JSONObject().put("action", "init").put("message", new JSONObject()
                 .put("to", invitation.getString("callerUsername")).put("type", "init").put("payload", new JSONObject().put("type", "video"))));
         assertTrue(CallTestSupport.next(signals, "offer").getJSONObject("payload").optString("sdp").contains("m=video"));
         RpcManager.getInstance().hangUp();
         peer.close();
+    }
+
+    /** A group of five opens the member picker with three picked; the call invites them; the fourth is added, then removed. */
+    @Test
+    public void groupCallFromAGroupChatInvitesPickedMembersAndAddsAndRemovesOne() throws Exception {
+        MainActivity main = CallTestSupport.loggedIn("97152200001");
+        List<TestPeer> peers = new ArrayList<>();
+        List<BlockingQueue<JSONObject>> invitations = new ArrayList<>();
+        for (int i = 2; i <= 5; i++) {
+            peers.add(TestPeer.register(AppHarness.server(), "9715220000" + i).connect());
+            invitations.add(peers.get(i - 2).on("invitation"));
+        }
+        groupWith(main, peers).onNavBarClick(4, null);
+        AppHarness.idle(300);
+        SelectedContactsBar picked = CallTestSupport.find(CallTestSupport.find(main.getWindow().getDecorView(),
+                GroupCallContactsView.class), SelectedContactsBar.class);
+        assertEquals(3, picked.items.size());
+        CallTestSupport.tap(picked.getChildAt(1)); // the bar's audio call button
+        Intent started = shadowOf(main).getNextStartedActivity();
+        CallTestSupport.startRequestedService();
+        ConferenceCallActivity call = Robolectric.buildActivity(ConferenceCallActivity.class, started).setup().get();
+
+        List<TestPeer> notInvited = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            if (invitations.get(i).poll(notInvited.isEmpty() ? 5 : 1, TimeUnit.SECONDS) == null) notInvited.add(peers.get(i));
+        }
+        assertEquals("not just the three picked were invited", 1, notInvited.size());
+        TestPeer left = notInvited.get(0);
+        call.callView.onNavBarClick(13, null);
+        AppHarness.idle(300);
+        CallTestSupport.find(call.getWindow().getDecorView(), ContactsView.class).selectionListener
+                .onContactsSelected(List.of(ContactManager.INSTANCE.getContactFromId(left.jid)));
+        assertNotNull("the added user was not invited", invitations.get(peers.indexOf(left)).poll(5, TimeUnit.SECONDS));
+        call.onBackPressed();
+        String added = left.username;
+        AppHarness.waitFor("the added user's tile", () -> tileOf(call, added) != null);
+
+        BlockingQueue<JSONObject> removed = left.on("call_removed");
+        CallTestSupport.tap(tileOf(call, added).callStatusView.actionButton);
+        assertNotNull("the invite was not cancelled", removed.poll(5, TimeUnit.SECONDS));
+        AppHarness.waitFor("tile removed", () -> tileOf(call, added) == null);
+        RpcManager.getInstance().hangUp();
+        for (TestPeer peer : peers) peer.close();
+    }
+
+    private static CallParticipantView tileOf(ConferenceCallActivity call, String username) {
+        for (CallParticipantView tile : CallTestSupport.findAll(call.getWindow().getDecorView(), CallParticipantView.class)) {
+            if (tile.getData() != null && username.equals(tile.getData().optString("username"))) return tile;
+        }
+        return null;
+    }
+
+    private static ChatView groupWith(MainActivity main, List<TestPeer> peers) {
+        Contact own = ChatContactManager.getInstance().getOwnContact();
+        List<Contact> members = new ArrayList<>();
+        for (TestPeer peer : peers) members.add(ContactManager.INSTANCE.getContactFromId(peer.jid));
+        members.add(own);
+        GroupCreateView create = new GroupCreateView(main);
+        create.setParticipants(members, new ArrayList<>(List.of(own)));
+        ChatActionController.getInstance().pushView(create, false);
+        AppHarness.idle(300);
+        CallTestSupport.find(CallTestSupport.find(create, GroupCreateView.GroupInfoPanel.class).nameField, EditText.class).setText("Call group");
+        create.onNavBarClick(15, null);
+        AppHarness.waitFor("the group opened", () -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return ChatActionController.getInstance().getChatView() instanceof ChatGroupView;
+        });
+        return ChatActionController.getInstance().getChatView();
     }
 
     private static ChatView openChat(TestPeer peer) {

@@ -61,7 +61,7 @@ public class ContactSyncJobTest {
 
     /** The device's address book: one phone row per entry of {id, name, number}. */
     public static class AddressBook extends ContentProvider {
-        static final List<String[]> rows = new ArrayList<>();
+        public static final List<String[]> rows = new ArrayList<>();
 
         @Override
         public boolean onCreate() {
@@ -148,7 +148,7 @@ public class ContactSyncJobTest {
         assertTrue(((ContactList) loaded.event).getContacts() == null || ((ContactList) loaded.event).getContacts().isEmpty());
     }
 
-    private void addressBook(String[]... rows) {
+    public static void addressBook(String[]... rows) {
         AddressBook.rows.clear();
         AddressBook.rows.addAll(Arrays.asList(rows));
         Robolectric.buildContentProvider(AddressBook.class).create(ContactsContract.AUTHORITY);

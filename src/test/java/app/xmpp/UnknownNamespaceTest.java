@@ -1,6 +1,9 @@
 package app.xmpp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ixnenex.core.sample.manager.ContactEventManager;
 
 import com.ixnenex.octochat.App;
 import com.ixnenex.octochat.AppHarness;
@@ -15,7 +18,10 @@ import app.call.SignallingMessageJobTest;
 import app.contacts3.DatabaseHub;
 import server.TestPeer;
 
-/** Stanzas carrying a namespace no provider knows reach the app's XMPPClient without breaking it. */
+/**
+ * Stanzas carrying a namespace no provider knows reach the app's XMPPClient without breaking it; a peer's presence
+ * reaches ContactEventManager.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class)
 public class UnknownNamespaceTest {
@@ -36,6 +42,10 @@ public class UnknownNamespaceTest {
 
             AppHarness.waitFor("message stored", () -> DatabaseHub.userRepository.findMessageById("after-odd") != null);
             assertEquals("still here", DatabaseHub.userRepository.findMessageById("after-odd").getMsgText());
+            assertTrue(ContactEventManager.INSTANCE.isContactOnline(peer.jid));
+
+            peer.send("<presence xmlns='jabber:client' type='unavailable' to='" + me + "'/>");
+            AppHarness.waitFor("peer offline", () -> !ContactEventManager.INSTANCE.isContactOnline(peer.jid));
         }
     }
 }

@@ -14,6 +14,7 @@ import app.event.ChatMessage2;
 import app.event.ContactTypingEvent;
 import app.event.PersonInfo;
 import app.event.RecipientList;
+import app.event.StatusItem;
 import app.event.StatusMessageEvent;
 import app.event.TextItem;
 import app.call2.MediaTransfer;
@@ -36,6 +37,14 @@ public class ChatEvents {
         envelope.request = new ServiceMessage(Service.SERVICE_CHAT);
         envelope.request.action = "contactTypingChanged";
         envelope.event = new ContactTypingEvent(chatId,phone,typing);
+        return envelope;
+    }
+
+    public static ServiceEnvelope contactPresenceChanged(String jid, boolean available){
+        ServiceEnvelope envelope = new ServiceEnvelope();
+        envelope.request = new ServiceMessage(Service.SERVICE_CHAT);
+        envelope.request.action = "contactPresenceChanged";
+        envelope.event = new StatusItem(jid, available);
         return envelope;
     }
 

@@ -79,6 +79,7 @@ import app.chat.mapping.ChatMapper;
 import app.chat.FirebaseMessageHandler;
 import app.call2.CallApi;
 import app.call2.MediaTransfer;
+import app.contacts.ContactsApi;
 import app.contacts3.DatabaseHub;
 import app.resources.LayoutIds;
 import app.resources.StringIds;
@@ -1288,6 +1289,7 @@ public enum Core {
         InstantMessageManager.INSTANCE.init();
         ChatEventManager.INSTANCE.init();
         ContactEventManager.INSTANCE.init();
+        ContactsApi.getInstance().configureEncryption(null, null, false);
     }
 
     public void initDB(Context context) {

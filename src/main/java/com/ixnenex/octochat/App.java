@@ -68,6 +68,7 @@ import app.error.DebugLog;
 import app.events2.NotificationHub;
 import app.json.JsonUtils;
 import app.net.receiver.NetworkChangeReceiver;
+import app.util.AleatoriaInit;
 import app.util.FileUtils;
 import app.util.ForegroundTicker;
 
@@ -116,6 +117,7 @@ public class App extends Application implements Application.ActivityLifecycleCal
         popupHost = this;
         ContextHost.INSTANCE.init(this);
         registerActivityLifecycleCallbacks(this);
+        AleatoriaInit.init(this);
 
         Core.setDev(Boolean.getBoolean("gochat.dev") || (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         String healthCheckUrl = getHealthCheckUrl();

@@ -1,15 +1,24 @@
 package com.ixnenex.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 
 import app.core.DaoSession;
 import com.ixnenex.library.models.Profile;
+import com.ixnenex.core.sample.model.EventMessageModel;
+import com.ixnenex.core.sample.model.PollMessageModel;
+import com.ixnenex.model.Bot;
+import com.ixnenex.model.Channel;
 import com.ixnenex.model.Message;
 import com.ixnenex.model.Recent;
 import com.ixnenex.octochat.App;
 import com.ixnenex.octochat.AppHarness;
+import com.ixnenex.ui.models.MessageDetail;
+import com.ixnenex.utils.AppPreferences;
+
+import java.util.Arrays;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -19,9 +28,10 @@ import org.robolectric.annotation.Config;
 
 import app.account.UserFacade;
 import app.contacts3.DatabaseHub;
+import app.util.AleatoriaInit;
 import app.util.MessageFactory;
 
-/** The database: a chat's message, recent entry, contact and a setting stored through the app's managers survive a new open of the DB. */
+/** The database and the preferences file: a chat's message, recent entry, contact, setting, channel, bot, event and poll stored through the app's managers survive a new open of the DB. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class)
 public class DatabaseTest {
@@ -50,6 +60,27 @@ public class DatabaseTest {
         DatabaseHub.userRepository.insertMessage(message);
         DatabaseHub.messageRepository.addRecent(message.getMid(), peer, "chat", 0, message.getAllMessageInfo());
         core.storeLinkedAccount("wallet-0101");
+        Channel channel = new Channel();
+        channel.setId("channel-0101");
+        channel.setName("Harbour news");
+        DatabaseHub.channelRepository.saveChannel(channel);
+        Bot bot = new Bot();
+        bot.setId("bot-0101");
+        bot.setName("Helper");
+        DatabaseHub.attachmentRepository.upsert(bot, false);
+        EventMessageModel event = new EventMessageModel();
+        event.setEventID("event-0101");
+        event.setEventName("Picnic");
+        event.setEventGroupId("group-0101");
+        DatabaseHub.syncRepository.insertEvent(event, "message-event-0101");
+        PollMessageModel poll = new PollMessageModel();
+        poll.setPollID("poll-0101");
+        poll.setPollQuestion("Where?");
+        poll.setPollOptions(Arrays.asList("Beach", "Park"));
+        MessageDetail pollDetail = new MessageDetail();
+        pollDetail.setMessageType("poll_message");
+        pollDetail.setPollMessage(poll);
+        DatabaseHub.mediaRepository.savePollFromDetail("group-0101", peer, "message-poll-0101", "0", pollDetail);
 
         DaoSession before = core.getDaoSession();
         core.initDB(App.instance);
@@ -64,5 +95,20 @@ public class DatabaseTest {
         assertNotNull(DatabaseHub.contactRepository.findRoster(peer));
         assertNotNull(DatabaseHub.presenceRepository.findVcardByJid(peer));
         assertEquals("wallet-0101", DatabaseHub.historyRepository.getSetting("LINKED_ACCOUNT"));
+        assertEquals("Harbour news", DatabaseHub.channelRepository.getChannelById("channel-0101").getName());
+        assertEquals("Helper", DatabaseHub.attachmentRepository.findById("bot-0101").getName());
+        assertEquals("Picnic", DatabaseHub.syncRepository.findEventById("event-0101").getEventName());
+        assertEquals("Where?", DatabaseHub.mediaRepository.getPollByPollId("poll-0101").getPollName());
+    }
+
+    @Test
+    public void thePreferencesAreWrittenToDiskAndReadBackAtTheNextStart() {
+        AppHarness.signUp("971501000102");
+        String username = Core.INSTANCE.getUsername();
+        AppHarness.idle(1000);
+
+        AleatoriaInit.init(App.instance);
+        assertFalse(AppPreferences.instance.getKey().isEmpty());
+        assertEquals(username, AppPreferences.instance.getJsonString("username"));
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.ixnenex.octochat.App;
 import com.ixnenex.octochat.AppHarness;
 import com.ixnenex.utils.ApiUrls;
+import com.ixnenex.utils.AppPreferences;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -58,6 +59,8 @@ public class HostSelectionTest {
                 core.checkAvailableDomain();
                 return main.baseUrl().equals(core.getServerAddress());
             });
+            // the next test's start reads the preferences file, which the app writes every 500 ms
+            AppPreferences.instance.commit();
         }
     }
 

@@ -3277,7 +3277,7 @@ public class ChatActionController {
 
     public void setNavigationEnabled(boolean enable) {
         if (activity != null && activity.navigator != null) {
-            activity.navigator.locked = !enable;
+            activity.navigator.navBar.backButton.setVisibility(enable && activity.navigator.getStackLength() > 1 ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -6339,7 +6339,8 @@ public class ChatActionController {
                 // If the open chat holds more database messages, the passed chat adopts that
                 // longer list, so the new message is added to the fuller history. After this both
                 // objects may share one list.
-                if (chat.getDataBaseMessages().size() < currentChat.getDataBaseMessages().size()) {
+                if (chat.getDataBaseMessages() == null || currentChat.getDataBaseMessages() != null
+                        && chat.getDataBaseMessages().size() < currentChat.getDataBaseMessages().size()) {
                     chat.setDataBaseMessages(currentChat.getDataBaseMessages());
                 }
             }
@@ -6921,8 +6922,7 @@ public class ChatActionController {
         if (activity == null) {
             return;
         }
-        // The poll view is only opened while a popup is showing; otherwise the call does nothing.
-        if (!isOverlayActive()) {
+        if (isOverlayActive()) {
             return;
         }
         PollChatView pollChatView = new PollChatView(activity);
@@ -6995,7 +6995,7 @@ public class ChatActionController {
         if (activity == null) {
             return;
         }
-        if (!isOverlayActive()) {
+        if (isOverlayActive()) {
             return;
         }
         PollChatView pollChatView = new PollChatView(activity);
@@ -7375,7 +7375,7 @@ public class ChatActionController {
     }
 
     public void editImage(Uri imageUri, ImageCropView.CropFor cropFor, app.editor.ImageEditView.EditorCallback callback) {
-        showImageCrop(imageUri, cropFor, 0, 0, callback);
+        showImageCropper(imageUri, cropFor, 0, 0, callback);
     }
 
     public void showConfirm(String title, String message, String hint, PopupFactory.PopupListener2 listener) {

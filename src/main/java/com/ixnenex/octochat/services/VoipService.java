@@ -24,6 +24,7 @@ import com.ixnenex.octochat.activites.calls.ConferenceCallActivity;
 import com.ixnenex.octochat.backend.managers.ETNotificationManager;
 import com.ixnenex.octochat.model.CallViewModel;
 import com.ixnenex.octochat.views.calls.CallUtils;
+import com.ixnenex.octochat.views.callx.ConferenceCallView;
 import com.ixnenex.utils.ApiUrls;
 import com.ixnenex.utils.AppPreferences;
 import com.ixnenex.utils.PendingIntentFlags;
@@ -235,6 +236,10 @@ public class VoipService extends Service {
         }
 
         foregroundStarted = true;
+        CallViewModel call = App.instance.callViewModel;
+        if (call != null && call.pendingWebRtcInit && call.callListener instanceof ConferenceCallView) {
+            ((ConferenceCallView) call.callListener).startWebRtcEngineConfirmed(call.turnUsername, call.turnPassword);
+        }
         Logger2.debug("voip_service", "onStartCommand 7 return START_NOT_STICKY");
 
         if(stopRequested) {

@@ -25,15 +25,19 @@ import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Constructor;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
+import app.contacts3.DatabaseHub;
 import app.events2.NotificationHub;
 import billing.BillingManager;
+import playstore.PlayStoreStandIn;
 
 /**
  * Billing with no app store on the device (Robolectric has no Play Store): product and purchase
- * queries answer nothing, and a purchase the store never acknowledged is not registered.
+ * queries answer nothing, and a purchase the store never acknowledged is not registered. With the
+ * Play Store stand-in, a pack the user pays for is acknowledged once and registered with the server.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class)
@@ -94,5 +98,32 @@ public class BillingJobTest {
         assertEquals(List.of("PURCHASE_NOT_ACKNOWLEDGED"), events);
         assertTrue(AppHarness.server().store.reports("purchases").isEmpty());
         assertFalse(Core.INSTANCE.isVIPUser());
+    }
+
+    @Test
+    public void aStickerPackBoughtInTheStoreIsAcknowledgedOnceAndRegisteredWithTheServer() throws Exception {
+        PlayStoreStandIn store = PlayStoreStandIn.install();
+        store.sell(PACK, "inapp", "AED 1.00");
+        AppHarness.signUp("971526000001");
+        MainActivity activity = AppHarness.startMainActivity();
+        NotificationHub.addListener("PURCHASE_COMPLETED", listener);
+        BillingClientLifecycle billing = App.instance.getBillingLifecycle();
+        AppHarness.waitFor("store connected", () -> store.purchaseQueries > 0);
+
+        BillingManager.getInstance().purchase(activity, new JSONObject().put("product_id", PACK).put("name", "Pack"), null);
+        AppHarness.waitFor("purchase screen", () -> store.buyFlows == 1);
+        store.pay(PACK, "token-2");
+        AppHarness.waitFor("purchase completed", () -> events.contains("PURCHASE_COMPLETED"));
+        billing.refreshPurchases();
+        AppHarness.waitFor("purchases delivered again", () -> store.purchaseQueries > 1);
+        AppHarness.idle(500);
+
+        assertEquals(1, store.acknowledgements);
+        String username = Core.INSTANCE.getUsername();
+        Map<String, Object> transaction = AppHarness.server().store.transactions.values().stream()
+                .filter(t -> username.equals(t.get("username"))).findFirst().orElseThrow();
+        assertEquals(List.of(PACK, "completed", "token-2"), List.of(transaction.get("packageId"), transaction.get("status"), transaction.get("storePurchaseToken")));
+        com.ixnenex.model.Purchase saved = DatabaseHub.notificationRepository.getPurchase(PACK);
+        assertEquals(List.of(1, "completed"), List.of(saved.getAcknowledged(), saved.getGochatTransactionStatus()));
     }
 }

@@ -29,6 +29,10 @@ import com.ixnenex.octochat.views.chat.ChatView;
 import com.ixnenex.octochat.views.chat.OneToOneChatTest;
 import com.ixnenex.octochat.views.common.AlbumGalleryView;
 import com.ixnenex.octochat.views.common.GalleryView;
+import app.editor.DrawingEditorView;
+import app.editor.ImageEditView;
+import com.theartofdev.edmodo.cropper.CropImageView;
+import com.ixnenex.octochat.core.cells.chat.chatSubCells.ChatMediaCell;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -56,9 +60,9 @@ import server.BackendServer;
 import server.StorageRoutes;
 import server.TestPeer;
 
-/** A photo picked from the gallery in a chat: previewed, compressed, uploaded, sent to the peer, downloaded back. */
+/** Gallery media in a chat: a photo previewed (drawn on, cropped), compressed, uploaded, sent, downloaded back; a retried upload; a video. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = App.class)
+@Config(application = App.class, shadows = DeviceContentResolver.class)
 public class ChatImageJobTest {
 
     @BeforeClass
@@ -83,6 +87,25 @@ public class ChatImageJobTest {
         return uri;
     }
 
+    /** One small MP4 (under the 30 MB compression threshold) in MediaStore's video table, with the metadata its copy reports. */
+    static byte[] galleryVideo(long id) {
+        byte[] mp4 = new byte[4096];
+        new java.util.Random(id).nextBytes(mp4);
+        String name = "clip" + id + ".mp4";
+        Uri uri = Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
+        Gallery.row = new Object[]{id, "/storage/emulated/0/DCIM/Camera/" + name, name, "Camera", "video/mp4", 1700000000L, mp4.length,
+                MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO};
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        shadowOf(App.instance.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(mp4));
+        String copy = App.instance.getCacheDir().getAbsolutePath() + "/Videos/" + name;
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(copy, android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(copy, android.media.MediaMetadataRetriever.METADATA_KEY_BITRATE, "800000");
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(copy, android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+        shadowOf(App.instance).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return mp4;
+    }
+
     /** MediaStore as the app queries it: the images and files tables with one row, and an empty videos table. */
     public static class Gallery extends ContentProvider {
         static final String[] COLUMNS = {MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA, MediaStore.Images.Media.DISPLAY_NAME,
@@ -93,13 +116,33 @@ public class ChatImageJobTest {
         @Override public boolean onCreate() { return true; }
 
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(COLUMNS);
-            if (uri.toString().contains("/images/") || uri.toString().contains("/file")) cursor.addRow(row);
+            String[] columns = projection != null ? projection : COLUMNS;
+            MatrixCursor cursor = new MatrixCursor(columns);
+            boolean video = row[4].equals("video/mp4");
+            if (uri.toString().contains(video ? "/video/" : "/images/") || uri.toString().contains("/file")) {
+                Object[] values = new Object[columns.length];
+                for (int i = 0; i < columns.length; i++) {
+                    int at = java.util.Arrays.asList(COLUMNS).indexOf(columns[i]);
+                    values[i] = at >= 0 ? row[at] : null;
+                }
+                cursor.addRow(values);
+            }
             return cursor;
         }
 
-        @Override public String getType(Uri uri) { return uri.toString().contains("/images/") ? "image/jpeg" : null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public String getType(Uri uri) {
+            return uri.toString().contains("/images/") ? "image/jpeg" : uri.toString().contains("/video/") ? "video/mp4" : null;
+        }
+        /** An image the app saves to the gallery gets a row id and a file behind it. */
+        @Override public Uri insert(Uri uri, ContentValues values) {
+            return Uri.withAppendedPath(uri, String.valueOf(System.nanoTime()));
+        }
+
+        @Override public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            java.io.File file = new java.io.File(App.instance.getCacheDir(), "gallery-" + uri.getLastPathSegment() + ".jpg");
+            return android.os.ParcelFileDescriptor.open(file, android.os.ParcelFileDescriptor.parseMode(mode));
+        }
+
         @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
@@ -134,18 +177,79 @@ public class ChatImageJobTest {
                 + "</body><chatcontent xmlns='urn:xmpp:content' broadcast_id='' broadcast_msgid='' message_type='image'/></message>";
     }
 
-    /** Attachment "gallery" → the album → its photo → the preview's send button. */
-    static void pickAndSend(ChatView chatView) throws Exception {
+    /** Attachment "gallery" → the album → its photo: the preview. */
+    static ChatMediaPreviewView pick(ChatView chatView) {
         chatView.onAttachmentPress(1, null);
         AppHarness.waitFor("the albums", () -> ChatActionController.getInstance().getCurrentView() instanceof AlbumGalleryView);
         tapFirst(find(ChatActionController.getInstance().getCurrentView(), RecyclerView.class), "AlbumCellView");
         AppHarness.waitFor("the album's photos", () -> ChatActionController.getInstance().getCurrentView() instanceof GalleryView);
         tapFirst(find(ChatActionController.getInstance().getCurrentView(), RecyclerView.class), "PhotoCell");
         AppHarness.waitFor("the preview", () -> ChatActionController.getInstance().getCurrentView() instanceof ChatMediaPreviewView);
+        AppHarness.idle(500);
+        return (ChatMediaPreviewView) ChatActionController.getInstance().getCurrentView();
+    }
+
+    static void send(ChatMediaPreviewView preview) throws Exception {
         java.lang.reflect.Field send = ChatMediaPreviewView.class.getDeclaredField("sendButton");
         send.setAccessible(true);
-        AppHarness.idle(500);
-        OneToOneChatTest.tap((View) send.get(ChatActionController.getInstance().getCurrentView()));
+        OneToOneChatTest.tap((View) send.get(preview));
+    }
+
+    /** Attachment "gallery" → the album → its photo → the preview's send button. */
+    static void pickAndSend(ChatView chatView) throws Exception {
+        send(pick(chatView));
+    }
+
+    /** The image of the next media message the peer gets, as the storage holds it. */
+    static Bitmap sentImage(TestPeer peer) throws Exception {
+        Stanza got = OneToOneChatTest.next(peer, "<body");
+        String body = URLDecoder.decode(SecurityUtils.decryptWithDefaultIv(((Message) got).getBody(), got.getStanzaId()), "UTF-8");
+        byte[] stored = StorageRoutes.files.get(new JSONObject(body).getJSONObject("media").getString("file_url"));
+        assertNotNull("the image at the storage", stored);
+        return android.graphics.BitmapFactory.decodeByteArray(stored, 0, stored.length);
+    }
+
+    static int greenPixels(Bitmap image) {
+        int count = 0;
+        for (int x = 0; x < image.getWidth(); x++) {
+            for (int y = 0; y < image.getHeight(); y++) {
+                int p = image.getPixel(x, y);
+                if (Color.green(p) > 200 && Color.red(p) < 60 && Color.blue(p) < 60) count++;
+            }
+        }
+        return count;
+    }
+
+    /** Preview → draw tool → a green stroke across the photo → done → send: the sent image carries the stroke. */
+    @Test
+    public void aStrokeDrawnInThePreviewIsInTheSentImage() throws Exception {
+        BackendServer server = AppHarness.server();
+        OneToOneChatTest.startLoggedIn("97152700001");
+        galleryImage(9021);
+        try (TestPeer peer = TestPeer.register(server, "97152700002").connect()) {
+            ChatMediaPreviewView preview = pick(OneToOneChatTest.openChatWith(peer));
+            preview.onNavBarClick(15, null);
+            AppHarness.waitFor("the drawing editor", () -> ChatActionController.getInstance().getCurrentView() instanceof DrawingEditorView);
+            DrawingEditorView editor = (DrawingEditorView) ChatActionController.getInstance().getCurrentView();
+            AppHarness.idle(300);
+            View canvas = find(editor, ja.burhanrashid52.photoeditor.DrawingView.class);
+            long now = SystemClock.uptimeMillis();
+            float y = canvas.getHeight() / 2f;
+            canvas.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, y, 0));
+            for (int i = 1; i <= 10; i++) {
+                canvas.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 10, MotionEvent.ACTION_MOVE, canvas.getWidth() * i / 10f, y, 0));
+            }
+            canvas.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, canvas.getWidth(), y, 0));
+            AppHarness.idle(200);
+            java.lang.reflect.Field bar = DrawingEditorView.class.getDeclaredField("actionBar");
+            bar.setAccessible(true);
+            OneToOneChatTest.tap(((app.editor.ConfirmCancelBar) bar.get(editor)).doneButton);
+            AppHarness.waitFor("the preview again", () -> ChatActionController.getInstance().getCurrentView() == preview);
+            send(preview);
+
+            Bitmap sent = sentImage(peer);
+            assertTrue("green stroke pixels in the sent image", greenPixels(sent) > 0);
+        }
     }
 
     @Test
@@ -183,9 +287,47 @@ public class ChatImageJobTest {
         }
     }
 
-    /** The storage refuses the upload: the photo is marked failed (upload state 0, the cell's retry state) and nothing is sent. */
+    /** Preview → crop → a crop box reaching past the photo's right edge → done → send: the sent image is the box within the photo. */
     @Test
-    public void aRefusedUploadMarksThePhotoFailedAndSendsNothing() throws Exception {
+    public void aPhotoCroppedInThePreviewIsSentCroppedToThePhoto() throws Exception {
+        BackendServer server = AppHarness.server();
+        OneToOneChatTest.startLoggedIn("97152700003");
+        galleryImage(9023);
+        try (TestPeer peer = TestPeer.register(server, "97152700004").connect()) {
+            ChatMediaPreviewView preview = pick(OneToOneChatTest.openChatWith(peer));
+            preview.onNavBarClick(21, null);
+            AppHarness.waitFor("the crop editor", () -> ChatActionController.getInstance().getCurrentView() instanceof ImageEditView);
+            ImageEditView editor = (ImageEditView) ChatActionController.getInstance().getCurrentView();
+            CropImageView cropper = find(editor, CropImageView.class);
+            AppHarness.waitFor("the photo in the cropper", () -> cropper.getCropRect() != null);
+            cropper.setCropRect(new android.graphics.Rect(40, 0, 200, 48));
+            editor.onNavBarClick(1, null);
+            AppHarness.waitFor("the preview again", () -> ChatActionController.getInstance().getCurrentView() == preview);
+            send(preview);
+
+            Bitmap sent = sentImage(peer);
+            assertTrue("24x48 wanted: " + sent.getWidth() + "x" + sent.getHeight(), Math.abs(sent.getHeight() - 2 * sent.getWidth()) <= 2);
+        }
+    }
+
+    /** A small video picked from the gallery is sent as it is (no compression under 30 MB): the storage holds its bytes. */
+    @Test
+    public void aGalleryVideoIsUploadedAndSent() throws Exception {
+        BackendServer server = AppHarness.server();
+        OneToOneChatTest.startLoggedIn("97152700005");
+        byte[] video = galleryVideo(9025);
+        try (TestPeer peer = TestPeer.register(server, "97152700006").connect()) {
+            pickAndSend(OneToOneChatTest.openChatWith(peer));
+
+            Stanza got = OneToOneChatTest.next(peer, "<body");
+            String body = URLDecoder.decode(SecurityUtils.decryptWithDefaultIv(((Message) got).getBody(), got.getStanzaId()), "UTF-8");
+            assertArrayEquals(body, video, StorageRoutes.files.get(new JSONObject(body).getJSONObject("media").getString("file_url")));
+        }
+    }
+
+    /** The storage refuses the upload: the photo is marked failed (upload state 0), nothing is sent; the cell's retry button uploads and sends it. */
+    @Test
+    public void aRefusedUploadMarksThePhotoFailedAndItsRetrySendsIt() throws Exception {
         BackendServer server = AppHarness.server();
         OneToOneChatTest.startLoggedIn("971509000003");
         galleryImage(9003);
@@ -196,9 +338,27 @@ public class ChatImageJobTest {
             AppHarness.waitFor("the photo marked failed", () -> {
                 org.robolectric.shadows.ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
                 java.util.List<com.ixnenex.model.Message> list = DatabaseHub.userRepository.getRecentMessages(chatView.getCurrentChat().getId());
-                return list != null && list.stream().anyMatch(m -> "image".equals(m.getMsgType()) && m.getIsUploading() == 0);
+                return list != null && list.stream().anyMatch(m -> "image".equals(m.getMsgType())
+                        && DatabaseHub.userRepository.getActiveMessageById(m.getMid()).getIsUploading() == 0);
             });
             assertTrue(peer.inbox.stream().noneMatch(event -> event.optString("xml").contains("<body")));
+
+            java.lang.reflect.Field retry = ChatMediaCell.class.getDeclaredField("uploadButton");
+            retry.setAccessible(true);
+            AppHarness.waitFor("the cell's retry button", () -> {
+                ChatMediaCell cell = find(chatView, ChatMediaCell.class);
+                return cell != null && ((View) retryButton(cell, retry)).isShown();
+            });
+            OneToOneChatTest.tap((View) retryButton(find(chatView, ChatMediaCell.class), retry));
+            assertTrue("the retried photo reaches the peer", sentImage(peer).getWidth() > 0);
+        }
+    }
+
+    static Object retryButton(ChatMediaCell cell, java.lang.reflect.Field field) {
+        try {
+            return field.get(cell);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
         }
     }
 }

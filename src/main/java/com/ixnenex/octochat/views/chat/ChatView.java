@@ -3737,7 +3737,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         if (model != null && (model.isGroup() || this.chatModel.isBroadcast()) || this.chatModel.isChannel()) {
             return;
         }
-        boolean lastSeenEnabled = !AccountManager.getInstance().isLastSeenHidden();
+        boolean lastSeenEnabled = AccountManager.getInstance().isLastSeenHidden();
         // While XMPP is not connected, only the chat info stored locally is shown again, and only
         // when the view is active.
         if (!XMPPClient.INSTANCE.isXMPPConnected()) {
@@ -6561,6 +6561,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                         // prepare message and send it via chat manager
                         pollData.setGroupID(chatModel.getId());
                         com.ixnenex.model.Message dbMessage = app.util.MessageFactory.create(Core.INSTANCE.getMessageId(), chatModel.getId());
+                        pollData.setId(dbMessage.getMid());
 
                         MessageDetail detail = new MessageDetail();
 
@@ -8956,7 +8957,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                     ChatView.this.prepareMessageForSend(message, ChatView.this.contactAuthor);
                 }
                 // The preview is popped on the main thread after every message has been queued.
-                ChatView.this.postToMainThread(() -> ChatView.this.setNavigationViewItemState(ChatView.this, true));
+                ChatView.this.postToMainThread(() -> ChatView.this.setNavigationViewItem(ChatView.this, true));
             }
         };
         setNavigationViewItemState(preview, true);
@@ -9871,7 +9872,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 break;
 
             case POLL:
-                JSONObject jsonBody = MessageBodyHelper.parseBody(dbMessage);
+                JSONObject jsonBody = MessageBodyHelper.getPollMessage(dbMessage);
                 if (jsonBody != null) {
                     Poll poll = DatabaseHub.mediaRepository.getPollByPollId(jsonBody.optString("poll_id"));
                     if (poll != null) {

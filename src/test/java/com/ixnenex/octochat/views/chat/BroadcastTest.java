@@ -11,13 +11,24 @@ import com.ixnenex.octochat.activites.MainActivity;
 import com.ixnenex.utils.ContactManager;
 
 import java.net.URLDecoder;
-import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 import app.call.RpcManager;
 import app.error.SecurityUtils;
 import broadcast.BroadcastCreateView;
 import broadcast.BroadcastView;
+import broadcast.BroadcastInfoView;
+import app.events2.NotificationHub;
+import app.ui.sheets.PopupSheet;
+import com.ixnenex.octochat.core.components.LabeledButton;
+import com.ixnenex.octochat.views.contacts.ContactsView;
+import com.ixnenex.octochat.views.settings.components.ContactHeaderView;
+import com.ixnenex.octochat.views.settings.components.EditFieldView;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 
 import org.jivesoftware.smack.packet.Message;
 import org.junit.Before;
@@ -46,29 +57,85 @@ public class BroadcastTest {
         RpcManager.getInstance().closeConnection(false);
     }
 
+    /** Makes a list from the new-chat picker's broadcast entry (recipients, then name and create); returns its chat view. */
+    public static ChatView createList(MainActivity activity, String name, TestPeer... peers) {
+        View root = activity.getWindow().getDecorView();
+        ChatActionController.getInstance().startNewBroadcast();
+        AppHarness.waitFor("recipient picker", () -> OneToOneChatTest.find(root, BroadcastView.class) != null);
+        OneToOneChatTest.find(root, BroadcastView.class).selectionListener.onContactsSelected(Arrays.stream(peers)
+                .map(peer -> ContactManager.INSTANCE.getContactFromId(peer.jid)).collect(Collectors.toList()));
+        AppHarness.waitFor("list form", () -> OneToOneChatTest.find(root, BroadcastCreateView.class) != null);
+        BroadcastCreateView form = OneToOneChatTest.find(root, BroadcastCreateView.class);
+        OneToOneChatTest.find(form, android.widget.EditText.class).setText(name);
+        form.onNavBarClick(15, null);
+        AppHarness.waitFor("the list opened", () -> {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            return ChatActionController.getInstance().getChatView() instanceof BroadCastChatView;
+        });
+        return ChatActionController.getInstance().getChatView();
+    }
+
     @Test
     public void createAListAndSendToIt() throws Exception {
         BackendServer server = AppHarness.server();
         MainActivity activity = OneToOneChatTest.startLoggedIn("971504000013");
         try (TestPeer peer = TestPeer.register(server, "971504000014").connect()) {
-            View root = activity.getWindow().getDecorView();
-            ChatActionController.getInstance().startNewBroadcast();
-            AppHarness.waitFor("recipient picker", () -> OneToOneChatTest.find(root, BroadcastView.class) != null);
-            OneToOneChatTest.find(root, BroadcastView.class).selectionListener
-                    .onContactsSelected(Collections.singletonList(ContactManager.INSTANCE.getContactFromId(peer.jid)));
-            AppHarness.waitFor("list form", () -> OneToOneChatTest.find(root, BroadcastCreateView.class) != null);
-            BroadcastCreateView form = OneToOneChatTest.find(root, BroadcastCreateView.class);
-            OneToOneChatTest.find(form, android.widget.EditText.class).setText("Friends");
-            form.onNavBarClick(15, null);
-            AppHarness.waitFor("the list opened", () -> {
-                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-                return ChatActionController.getInstance().getChatView() instanceof BroadCastChatView;
-            });
-
-            OneToOneChatTest.type(ChatActionController.getInstance().getChatView(), "to all");
+            OneToOneChatTest.type(createList(activity, "Friends", peer), "to all");
             Message got = (Message) OneToOneChatTest.next(peer, "<body");
             String body = URLDecoder.decode(SecurityUtils.decryptWithDefaultIv(got.getBody(), got.getStanzaId()), "UTF-8");
             assertTrue(body, body.contains("\"message\":\"to all\""));
+        }
+    }
+
+    /** Taps the confirm button of the popup shown last. */
+    static void confirm(String label) {
+        android.widget.PopupWindow alert = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        View button = ChatListActionsTest.text(alert.getContentView(), label);
+        while (!(button instanceof LabeledButton)) button = (View) button.getParent();
+        OneToOneChatTest.tap(button);
+    }
+
+    /** From the list's info: add a recipient, rename the list, remove a recipient, then delete the list. */
+    @Test
+    public void editRecipientsAndNameThenDelete() throws Exception {
+        BackendServer server = AppHarness.server();
+        MainActivity activity = OneToOneChatTest.startLoggedIn("97152100004");
+        try (TestPeer first = TestPeer.register(server, "97152100005").connect();
+             TestPeer second = TestPeer.register(server, "97152100006").connect();
+             TestPeer added = TestPeer.register(server, "97152100007").connect()) {
+            String jid = createList(activity, "Family", first, second).getChatModel().getId();
+            View root = activity.getWindow().getDecorView();
+            org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+            NotificationHub.dispatch("VIEW_PROFILE_INFO", new JSONObject().put("chatId", jid));
+            AppHarness.waitFor("list info", () -> OneToOneChatTest.find(root, BroadcastInfoView.class) != null);
+            BroadcastInfoView info = OneToOneChatTest.find(root, BroadcastInfoView.class);
+
+            info.onNavBarClick(8, null);
+            AppHarness.waitFor("recipient picker", () -> OneToOneChatTest.find(root, ContactsView.class) != null);
+            OneToOneChatTest.find(root, ContactsView.class).selectionListener
+                    .onContactsSelected(List.of(ContactManager.INSTANCE.getContactFromId(added.jid)));
+            AppHarness.waitFor("added on the server", () -> server.store.broadcast(jid).get("users").toString().contains(added.username));
+
+            OneToOneChatTest.find(info, ContactHeaderView.class).listener.onNameTapped();
+            AppHarness.waitFor("name editor", () -> OneToOneChatTest.find(root, EditFieldView.class) != null);
+            EditFieldView editor = OneToOneChatTest.find(root, EditFieldView.class);
+            OneToOneChatTest.find(editor, android.widget.EditText.class).setText("Kin");
+            editor.onNavBarClick(1, null);
+            AppHarness.waitFor("renamed on the server", () -> "Kin".equals(server.store.broadcast(jid).get("name")));
+
+            info.onContactSelected(ContactManager.INSTANCE.getContactFromId(first.jid));
+            AppHarness.idle(300);
+            OneToOneChatTest.find(root, PopupSheet.class).listener.onOptionSelected("remove", null);
+            AppHarness.idle(300);
+            confirm(info.localize("yes"));
+            AppHarness.waitFor("removed on the server", () -> !server.store.broadcast(jid).get("users").toString().contains(first.username));
+
+            View row = ChatListActionsTest.text(info, info.localize("delete_broadcast_list"));
+            while (!row.hasOnClickListeners()) row = (View) row.getParent();
+            row.performClick();
+            AppHarness.idle(300);
+            confirm(info.localize("delete"));
+            AppHarness.waitFor("deleted on the server", () -> server.store.broadcast(jid) == null);
         }
     }
 }

@@ -24,6 +24,10 @@ import app.call.RpcManager;
 import app.mention.MentionParser;
 import app.mention.TagEditText;
 import app.newgroup.GroupCreateView;
+import com.ixnenex.octochat.views.profile.ChatProfileView;
+import com.ixnenex.octochat.views.contacts.ContactsView;
+import com.ixnenex.octochat.core.components.LabeledButton;
+import app.ui.sheets.PopupSheet;
 
 import org.jivesoftware.smack.packet.Stanza;
 import org.json.JSONObject;
@@ -106,5 +110,61 @@ public class GroupChatTest {
 
         assertEquals("hi @u9bob, see you", sent.first);
         assertEquals("Bob", sent.second.getJSONObject("u9bob").getString("nickName"));
+    }
+
+    /** The group's members or admins as the server keeps them, asked by the peer (a member throughout). */
+    private static String stored(BackendServer server, TestPeer peer, String jid, String list) {
+        try {
+            return PollsTest.post(server, "/api/v1/user/group", new JSONObject().put("group", jid).put("username", peer.username))
+                    .getJSONArray(list).toString();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** From the group's info: add a member from the picker, make the peer admin, remove the added one, then exit. */
+    @Test
+    public void adminManagesMembersThenExits() throws Exception {
+        BackendServer server = AppHarness.server();
+        MainActivity activity = OneToOneChatTest.startLoggedIn("97152100001");
+        try (TestPeer peer = TestPeer.register(server, "97152100002").connect();
+             TestPeer added = TestPeer.register(server, "97152100003").connect()) {
+            ChatView group = createGroupWith(activity, peer, "Crew");
+            String jid = group.getChatModel().getId();
+            android.view.View root = activity.getWindow().getDecorView();
+            org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+            app.events2.NotificationHub.dispatch("VIEW_PROFILE_INFO", new JSONObject().put("chatId", jid));
+            AppHarness.waitFor("group info", () -> OneToOneChatTest.find(root, ChatProfileView.class) != null);
+            ChatProfileView info = OneToOneChatTest.find(root, ChatProfileView.class);
+
+            info.onNavBarClick(8, null);
+            AppHarness.waitFor("member picker", () -> OneToOneChatTest.find(root, ContactsView.class) != null);
+            OneToOneChatTest.find(root, ContactsView.class).selectionListener
+                    .onContactsSelected(List.of(ContactManager.INSTANCE.getContactFromId(added.jid)));
+            AppHarness.waitFor("added on the server", () -> stored(server, peer, jid, "members").contains(added.username));
+
+            info.onContactSelected(ContactManager.INSTANCE.getContactFromId(peer.jid));
+            AppHarness.idle(300);
+            OneToOneChatTest.find(root, PopupSheet.class).listener.onOptionSelected("make_an_admin", null);
+            AppHarness.waitFor("peer made admin", () -> stored(server, peer, jid, "admins").contains(peer.username));
+
+            info.onContactSelected(ContactManager.INSTANCE.getContactFromId(added.jid));
+            AppHarness.idle(300);
+            OneToOneChatTest.find(root, PopupSheet.class).listener.onOptionSelected("remove", null);
+            AppHarness.idle(300);
+            android.widget.PopupWindow alert = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            android.view.View confirm = ChatListActionsTest.text(alert.getContentView(), info.localize("yes"));
+            while (!(confirm instanceof LabeledButton)) confirm = (android.view.View) confirm.getParent();
+            OneToOneChatTest.tap(confirm);
+            AppHarness.waitFor("removed on the server", () -> !stored(server, peer, jid, "members").contains(added.username));
+
+            String me = com.ixnenex.core.Core.INSTANCE.getUsername();
+            android.view.View exitRow = ChatListActionsTest.text(info, info.localize("exit_group"));
+            while (!exitRow.hasOnClickListeners()) exitRow = (android.view.View) exitRow.getParent();
+            exitRow.performClick();
+            AppHarness.waitFor("exit sheet", () -> OneToOneChatTest.find(root, app.ui.sheets.ExitOrMuteSheet.class) != null);
+            OneToOneChatTest.find(root, app.ui.sheets.ExitOrMuteSheet.class).choiceListener.onRetry();
+            AppHarness.waitFor("left on the server", () -> !stored(server, peer, jid, "members").contains(me));
+        }
     }
 }

@@ -14,6 +14,8 @@ import com.ixnenex.octochat.App;
 import com.ixnenex.octochat.AppHarness;
 import com.ixnenex.octochat.activites.ChatActionController;
 import com.ixnenex.octochat.activites.MainActivity;
+import com.ixnenex.octochat.core.components.ChatHeaderView;
+import app.config.ThemeHelper;
 import com.ixnenex.octochat.backend.managers.ChatManager;
 import com.ixnenex.utils.ContactManager;
 import app.events2.NotificationHub;
@@ -197,6 +199,64 @@ public class OneToOneChatTest {
             peer.send(receipt("received", id, me));
             AppHarness.idle(1500);
             assertEquals("S", DatabaseHub.userRepository.getMessageStatus(id));
+        }
+    }
+
+    /** The texts shown in the chat header, one line each. */
+    private static String header(android.view.View view) {
+        if (view instanceof android.widget.TextView) return ((android.widget.TextView) view).getText() + "\n";
+        StringBuilder texts = new StringBuilder();
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) texts.append(header(((android.view.ViewGroup) view).getChildAt(i)));
+        }
+        return texts.toString();
+    }
+
+    /** The header shows when the offline peer was last seen (from the server's last activity), then that the peer is typing. */
+    @Test
+    public void headerShowsLastSeenThenTyping() throws Exception {
+        BackendServer server = AppHarness.server();
+        startLoggedIn("97152100010");
+        String me = Core.INSTANCE.getUsername() + "@" + server.domain();
+        try (TestPeer peer = TestPeer.register(server, "97152100011")) {
+            server.store.user(peer.username).lastSeen = System.currentTimeMillis() - 5_000L;
+            ChatHeaderView head = openChatWith(peer).mNavigationView.navBar.chatProfileView;
+            AppHarness.waitFor("last seen in the header", () -> header(head).contains(ThemeHelper.getString("today_at")));
+
+            peer.connect().send("<message xmlns='jabber:client' type='chat' to='" + me
+                    + "'><composing xmlns='http://jabber.org/protocol/chatstates'/></message>");
+            AppHarness.waitFor("typing in the header", () -> header(head).contains(ThemeHelper.getString("typing") + "\n"));
+        }
+    }
+
+    /** A GIF picked from the chat's sticker panel (the GIF service's trending list) reaches the peer as an image message. */
+    @Test
+    public void gifFromTheStickerPanelReachesThePeer() throws Exception {
+        BackendServer server = AppHarness.server();
+        MainActivity activity = startLoggedIn("97152100012");
+        try (TestPeer peer = TestPeer.register(server, "97152100013").connect()) {
+            ChatView chatView = openChatWith(peer);
+            chatView.onAction(2, null);
+            android.view.View root = activity.getWindow().getDecorView();
+            AppHarness.waitFor("sticker panel", () -> find(root, StickerPanel.class) != null);
+            StickerPanel panel = find(root, StickerPanel.class);
+            AppHarness.waitFor("trending GIFs", panel::isGifsReady);
+            panel.showGifs();
+            androidx.recyclerview.widget.RecyclerView grid = find(find(panel, app.gifs.GifResultsView.class), androidx.recyclerview.widget.RecyclerView.class);
+            grid.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+                    android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
+            grid.layout(0, 0, 1080, 1920);
+            android.view.View first = grid.getChildAt(0);
+            float x = first.getLeft() + first.getWidth() / 2f, y = first.getTop() + first.getHeight() / 2f;
+            long now = android.os.SystemClock.uptimeMillis();
+            grid.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+            grid.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+            AppHarness.waitFor("GIF preview", () -> find(root, com.ixnenex.octochat.views.common.ImageEditView.class) != null);
+            tap(find(root, com.ixnenex.octochat.views.common.ImageEditView.class).sendButton);
+
+            Stanza got = next(peer, "<body");
+            String body = URLDecoder.decode(SecurityUtils.decryptWithDefaultIv(((Message) got).getBody(), got.getStanzaId()), "UTF-8");
+            assertTrue(body, new org.json.JSONObject(body).getJSONObject("media").getString("file_url").startsWith(server.baseUrl() + "/gifs/"));
         }
     }
 }

@@ -5,13 +5,25 @@ import static com.ixnenex.octochat.views.discover.DiscoverSteps.openDiscover;
 import static com.ixnenex.octochat.views.discover.DiscoverSteps.shows;
 import static com.ixnenex.octochat.views.discover.DiscoverSteps.top;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.EditText;
+
 
 import app.config.ThemeHelper;
 
 import com.ixnenex.core.Core;
 import com.ixnenex.octochat.App;
 import com.ixnenex.octochat.AppHarness;
+import com.ixnenex.octochat.activites.ChatActionController;
+import com.ixnenex.octochat.backend.managers.ChatManager;
+import com.ixnenex.octochat.backend.managers.ServiceManager;
 import com.ixnenex.octochat.views.channels.ChannelDetailView;
+import com.ixnenex.octochat.views.channels.ChannelEditor;
+import com.ixnenex.octochat.views.channels.ChannelInfoEditView;
+import com.ixnenex.octochat.views.channels.WelcomeMessageSettingsView;
 import com.ixnenex.octochat.views.chat.channels.ChannelChatView;
 
 import app.error.SecurityUtils;
@@ -28,13 +40,14 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import server.BackendServer;
 import server.DiscoverChannelsRoutes;
 
-/** Channels from the discover feed: open one, join it from its info, leave it again (/channels/* on the signalling host). */
+/** Channels: from the discover feed (join, leave, posts) and from a link (private join, share, owner edits); /channels/* on the signalling host. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class, qualifiers = "w360dp-h2400dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -105,5 +118,80 @@ public class ChannelsJobTest {
         ChannelChatView chat = (ChannelChatView) top();
         AppHarness.waitFor("the owner's post", () -> shows(chat, "Final score 2-1, a late winner"));
         AppHarness.screenshot(chat.getRootView(), "channel_feed");
+    }
+
+    private static ChannelChatView openByLink(String link) {
+        String url = ServiceManager.getInstance().syncManager.getChannelShareUrl(link);
+        new android.app.Instrumentation().callActivityOnNewIntent(DiscoverSteps.activity, new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        AppHarness.waitFor("channel opened by its link", () -> top() instanceof ChannelChatView);
+        return (ChannelChatView) top();
+    }
+
+    private static ChannelDetailView openInfo(ChannelChatView chat) {
+        chat.onNavBarClick(2, null);
+        AppHarness.waitFor("menu", () -> shows(chat.getRootView(), ThemeHelper.getString("view_channel_info")));
+        click(chat.getRootView(), ThemeHelper.getString("view_channel_info"));
+        AppHarness.waitFor("channel info", () -> top() instanceof ChannelDetailView);
+        return (ChannelDetailView) top();
+    }
+
+    @Test
+    public void aPrivateChannelIsJoinedThroughItsLinkSharedAndMuted() throws Exception {
+        DiscoverSteps.start("97152400101");
+        ChannelDetailView info = openInfo(openByLink("bookclub-invite"));
+        AppHarness.waitFor("join button", () -> shows(info, ThemeHelper.getString("join_channel")));
+        String me = Core.INSTANCE.getUsername();
+        click(info, ThemeHelper.getString("join_channel"));
+        AppHarness.waitFor("joined", () -> DiscoverChannelsRoutes.of(server).roleOf("ch_club", me) == 0);
+
+        String url = ServiceManager.getInstance().syncManager.getChannelShareUrl("bookclub-invite");
+        click(info, url);
+        Intent chooser = Shadows.shadowOf(DiscoverSteps.activity).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith(url));
+
+        AppHarness.waitFor("in my chats", () -> ChatManager.getInstance().getChat("ch_club") != null);
+        ChatActionController.getInstance().getNavigation().popToRoot(false);
+        ChatActionController.getInstance().openChat(ChatManager.getInstance().getChat("ch_club"));
+        AppHarness.waitFor("channel from my chats", () -> top() instanceof ChannelChatView);
+        ChannelDetailView member = openInfo((ChannelChatView) top());
+        click(member, ThemeHelper.getString("mute_name"));
+        AppHarness.waitFor("mute sheet", () -> shows(member.getRootView(), ThemeHelper.getString("mute")));
+        click(member.getRootView(), ThemeHelper.getString("mute"));
+        AppHarness.waitFor("muted", () -> DiscoverChannelsRoutes.of(server).mutedFor("ch_club", me));
+    }
+
+    @Test
+    public void theOwnerEditsTheDescriptionAndWelcomeMessage() throws Exception {
+        DiscoverSteps.start("97152400102");
+        String me = Core.INSTANCE.getUsername();
+        String link = "walks" + me.replaceAll("\\D", "");
+        String id = DiscoverSteps.post("/channels/createChannel", new JSONObject().put("username", me).put("name", "Harbour Walks")
+                .put("description", "Walks").put("link", link).put("visibility", "private")).getJSONObject("data").getJSONObject("channel").getString("channelId");
+        ChannelDetailView info = openInfo(openByLink(link));
+        info.onNavBarClick(2, null);
+        AppHarness.waitFor("options", () -> shows(info.getRootView(), ThemeHelper.getString("edit_channel_info")));
+        click(info.getRootView(), ThemeHelper.getString("edit_channel_info"));
+        AppHarness.waitFor("edit screen", () -> top() instanceof ChannelInfoEditView);
+        ChannelInfoEditView edit = (ChannelInfoEditView) top();
+        DiscoverChannelsRoutes channels = DiscoverChannelsRoutes.of(server);
+
+        click(edit, "Walks");
+        AppHarness.waitFor("description editor", () -> top() instanceof ChannelEditor);
+        DiscoverSteps.findType(top(), EditText.class).setText("Evening walks by the sea");
+        top().onNavBarClick(1, null);
+        AppHarness.waitFor("description saved", () -> channels.textsOf(id).get(0).equals("Evening walks by the sea"));
+
+        AppHarness.waitFor("edit screen again", () -> top() == edit);
+        click(edit, ThemeHelper.getString("welcome_message").toUpperCase());
+        AppHarness.waitFor("welcome settings", () -> top() instanceof WelcomeMessageSettingsView);
+        WelcomeMessageSettingsView settings = (WelcomeMessageSettingsView) top();
+        DiscoverSteps.findType(settings, EditText.class).performClick();
+        AppHarness.waitFor("welcome editor", () -> top() instanceof ChannelEditor);
+        DiscoverSteps.findType(top(), EditText.class).setText("Welcome to the walks");
+        top().onNavBarClick(1, null);
+        AppHarness.waitFor("back to welcome settings", () -> top() == settings);
+        settings.onNavBarClick(0, null);
+        AppHarness.waitFor("welcome message saved", () -> channels.textsOf(id).get(1).contains("Welcome to the walks"));
     }
 }

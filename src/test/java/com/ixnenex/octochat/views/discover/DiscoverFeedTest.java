@@ -7,9 +7,21 @@ import static com.ixnenex.octochat.views.discover.DiscoverSteps.texts;
 import static com.ixnenex.octochat.views.discover.DiscoverSteps.top;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.ixnenex.octochat.App;
 import com.ixnenex.octochat.AppHarness;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.config.ThemeHelper;
+
+import com.ixnenex.octochat.views.chat.channels.ChannelChatView;
+import com.ixnenex.octochat.views.discover.fifa.FifaDiscoverView;
+
+import android.webkit.WebView;
+
+import com.ixnenex.octochat.views.discover.calendar.CalendarScreen;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -53,5 +65,65 @@ public class DiscoverFeedTest {
         AppHarness.waitFor("sports items", () -> shows(news, "National team wins qualifier"));
         AppHarness.screenshot(news.getRootView(), "discover_news");
         assertFalse(texts(news).toString(), shows(news, "New metro line opens downtown"));
+    }
+
+    @Test
+    public void theFootballHubOpensTheFootballChannel() throws Exception {
+        DiscoverView discover = openDiscover("97152400301");
+        AppHarness.waitFor("menu", () -> shows(discover, "Channels"));
+        DiscoverSteps.scrollList(discover, "Home", 8);
+        AppHarness.waitFor("football in the menu", () -> shows(discover, ThemeHelper.getString("go_football")));
+        click(discover, ThemeHelper.getString("go_football"));
+        AppHarness.waitFor("football hub", () -> top() instanceof FifaDiscoverView);
+        RecyclerView cards = DiscoverSteps.findType(top(), RecyclerView.class);
+        AppHarness.waitFor("hub cards", () -> cards.getChildCount() == 2);
+
+        DiscoverSteps.tapInWindow(cards.getChildAt(0));
+        AppHarness.waitFor("football channel", () -> top() instanceof ChannelChatView
+                && "ch_football".equals(((ChannelChatView) top()).getChatModel().getId()));
+    }
+
+    @Test
+    public void theCalendarListsItsVisiblePagesAndOpensTheChosenOne() throws Exception {
+        DiscoverView discover = openDiscover("97152400302");
+        AppHarness.waitFor("menu", () -> shows(discover, "Channels"));
+        DiscoverSteps.scrollList(discover, "Home", 7);
+        click(discover, "Calendar");
+        AppHarness.waitFor("calendar", () -> top() instanceof CalendarScreen && shows(top(), "Public holidays"));
+        CalendarScreen calendar = (CalendarScreen) top();
+        assertFalse(shows(calendar, "Past seasons"));
+
+        click(calendar, "Public holidays");
+        WebView web = DiscoverSteps.findAnyType(calendar, WebView.class);
+        AppHarness.waitFor("page cleared", () -> "about:blank".equals(shadowOf(web).getLastLoadedUrl()));
+        shadowOf(web).getWebViewClient().onPageFinished(web, "about:blank");
+        AppHarness.waitFor("holidays page", () -> shadowOf(web).getLastLoadedUrl().endsWith("/calendar/holidays_en"));
+    }
+
+    @Test
+    public void theTrendingCarouselOpensANewsArticle() throws Exception {
+        DiscoverView discover = openDiscover("97152400303");
+        AppHarness.waitFor("trending news", () -> shows(discover, "Weekend heatwave expected"));
+        click(discover, "Weekend heatwave expected");
+        AppHarness.waitFor("article page", () -> {
+            WebView web = DiscoverSteps.findAnyType(top(), WebView.class);
+            return web != null && String.valueOf(shadowOf(web).getLastLoadedUrl()).endsWith("/news/article/n2");
+        });
+    }
+
+    @Test
+    public void aCampaignPopsUpWhenDiscoverReappearsAfterTheSmilesTutorial() throws Exception {
+        com.ixnenex.octochat.views.chat.ChatBaseView home = DiscoverSteps.start("97152440001");
+        com.ixnenex.octochat.backend.managers.ServiceManager.getInstance().dataManager.loadUserData(null);
+        com.ixnenex.octochat.views.smiles.SmilesCore.INSTANCE.setDidEndSmilesTutorialState(true);
+        try {
+            DiscoverSteps.tapTab(home, "discover");
+            DiscoverSteps.tapTab(home, "chats");
+            DiscoverSteps.tapTab(home, "discover");
+            AppHarness.waitFor("campaign popup", () -> shows(DiscoverSteps.findAnyType(DiscoverSteps.activity.getWindow().getDecorView(),
+                    com.ixnenex.octochat.views.common.PosterSheetView.class), "Double points weekend"));
+        } finally {
+            com.ixnenex.octochat.views.smiles.SmilesCore.INSTANCE.setDidEndSmilesTutorialState(false);
+        }
     }
 }

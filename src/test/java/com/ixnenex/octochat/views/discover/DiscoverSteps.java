@@ -106,6 +106,11 @@ final class DiscoverSteps {
                 return;
             }
         }
+        tapInWindow(view);
+    }
+
+    /** Taps the middle of a view through its window, as a finger does (lists with item touch listeners take it so). */
+    static void tapInWindow(View view) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
@@ -132,6 +137,18 @@ final class DiscoverSteps {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 T found = findType(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The first view of a type under a view, shown or not, or null. */
+    static <T> T findAnyType(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = findAnyType(((ViewGroup) view).getChildAt(i), type);
                 if (found != null) return found;
             }
         }

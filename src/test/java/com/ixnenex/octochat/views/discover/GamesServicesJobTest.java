@@ -14,6 +14,8 @@ import android.webkit.WebView;
 
 import app.config.ThemeHelper;
 
+import app.crypto.AesCrypto;
+
 import com.ixnenex.core.Core;
 import com.ixnenex.octochat.App;
 import com.ixnenex.octochat.AppHarness;
@@ -22,6 +24,7 @@ import com.ixnenex.octochat.views.discover.games.GamesWebView;
 import com.ixnenex.octochat.views.discover.go_services.GoServicesView;
 import com.ixnenex.octochat.views.discover.go_services.GoServicesWebView;
 import com.ixnenex.octochat.views.discover.go_services.ServiceDetailView;
+import com.ixnenex.octochat.views.discover.go_services.go_insurance.InsuranceScreen;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -69,7 +72,9 @@ public class GamesServicesJobTest {
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), start);
         AppHarness.waitFor("game opened", () -> top() instanceof GamesWebView);
         WebView web = webView(top());
-        AppHarness.waitFor("game page", () -> shadowOf(web).getLastLoadedUrl().startsWith(server.baseUrl() + "/games/play/g3"));
+        JSONObject player = DiscoverSteps.post("/services/user/getUserExternalId", new JSONObject().put("username", Core.INSTANCE.getUsername()));
+        String umrid = AesCrypto.encrypt(player.getString("external_id"), player.getString("key"), player.getString("iv"));
+        AppHarness.waitFor("game page", () -> shadowOf(web).getLastLoadedUrl().startsWith(server.baseUrl() + "/games/play/g3?umrid=" + umrid));
 
         shadowOf(web).getWebViewClient().onLoadResource(web, "https://messenger.example//purchase/game_g3/buy?refid=g3");
         String refused = ThemeHelper.getString("product_not_available");
@@ -105,6 +110,25 @@ public class GamesServicesJobTest {
         AppHarness.waitFor("web view", () -> top() instanceof GoServicesWebView);
         WebView web = webView(top());
         AppHarness.waitFor("page loaded", () -> (server.baseUrl() + "/services/cleaning").equals(shadowOf(web).getLastLoadedUrl()));
+    }
+
+    @Test
+    public void insuranceShowsItsPlansAPlansDetailAndTheFaq() throws Exception {
+        menu("97152400201", "go_services", 3);
+        AppHarness.waitFor("services screen", () -> top() instanceof GoServicesView);
+        GoServicesView services = (GoServicesView) top();
+        AppHarness.waitFor("services grid", () -> shows(services, "Insurance"));
+
+        click(services, "Insurance");
+        AppHarness.waitFor("insurance plans", () -> top() instanceof InsuranceScreen && shows(top(), "Travel cover") && shows(top(), "How do I claim?"));
+        InsuranceScreen insurance = (InsuranceScreen) top();
+        click(insurance, "How do I claim?");
+        AppHarness.waitFor("answer shown", () -> shows(insurance, "Open Manage policy and pick the plan."));
+
+        click(insurance, "Travel cover");
+        AppHarness.waitFor("plan details", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Trips abroad, up to 90 days")
+                && shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Get started"));
     }
 
     @Test

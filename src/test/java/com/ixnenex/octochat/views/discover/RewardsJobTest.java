@@ -1,16 +1,22 @@
 package com.ixnenex.octochat.views.discover;
 
 import static com.ixnenex.octochat.views.discover.DiscoverSteps.shows;
-import static org.junit.Assert.assertEquals;
 import static com.ixnenex.octochat.views.discover.DiscoverSteps.top;
 
 import com.ixnenex.octochat.App;
-import com.ixnenex.octochat.backend.managers.ServiceManager;
 import com.ixnenex.octochat.AppHarness;
 import com.ixnenex.octochat.activites.DeepLinkHandler;
-import com.ixnenex.octochat.views.RewardEngine.RewardHomeView;
+import android.view.View;
 
-import java.util.concurrent.atomic.AtomicReference;
+import app.config.ThemeHelper;
+
+import com.ixnenex.core.Core;
+import com.ixnenex.octochat.activites.ChatActionController;
+import com.ixnenex.octochat.core.components.LabeledButton;
+import com.ixnenex.octochat.views.RewardEngine.RewardBalanceView;
+import com.ixnenex.octochat.views.RewardEngine.RewardCardView;
+import com.ixnenex.octochat.views.RewardEngine.RewardHomeView;
+import com.ixnenex.octochat.views.RewardEngine.history.RewardHistoryView;
 
 import org.json.JSONObject;
 
@@ -21,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The coins home from its deep link: the server's balance and ways to earn (<rewards_engine>/api/rewards/*). */
+/** The coins home from its deep link: balance, ways to earn, help, redeem and history (<rewards_engine>/api/rewards/*). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class, qualifiers = "w360dp-h2400dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,10 +45,52 @@ public class RewardsJobTest {
         AppHarness.waitFor("coins home", () -> top() instanceof RewardHomeView);
         RewardHomeView home = (RewardHomeView) top();
         AppHarness.waitFor("ways to earn and rewards", () -> shows(home, "Invite a friend") && shows(home, "A week of VIP"));
-        AtomicReference<JSONObject> balance = new AtomicReference<>();
-        ServiceManager.getInstance().backupManager.getBalanceAsync(balance::set);
-        AppHarness.waitFor("balance", () -> balance.get() != null);
-        assertEquals("50", balance.get().optString("total"));
+        AppHarness.waitFor("balance shown", () -> shows(DiscoverSteps.findType(home, RewardBalanceView.class), "50"));
         AppHarness.screenshot(home.getRootView(), "rewards_home");
+
+        home.onNavBarClick(31, null);
+        AppHarness.waitFor("help sheet", () -> sheetShows("How do I earn coins?"));
+    }
+
+    private static boolean sheetShows(String text) {
+        android.app.Dialog sheet = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return sheet != null && sheet.isShowing() && shows(sheet.getWindow().getDecorView(), text);
+    }
+
+    @Test
+    public void coinsAreRedeemedForARewardAndTheHistoryShowsThem() throws Exception {
+        DiscoverSteps.start("97152400501");
+        DeepLinkHandler.getInstance().dispatchDeepLink(DiscoverSteps.activity, "rewards", null);
+        AppHarness.waitFor("coins home", () -> top() instanceof RewardHomeView);
+        RewardHomeView home = (RewardHomeView) top();
+        AppHarness.waitFor("balance view", () -> DiscoverSteps.findType(home, RewardBalanceView.class) != null);
+        RewardBalanceView balanceView = DiscoverSteps.findType(home, RewardBalanceView.class);
+
+        pressButton(balanceView, ThemeHelper.getString("history"));
+        AppHarness.waitFor("history", () -> top() instanceof RewardHistoryView && shows(top(), "Join GoChat"));
+        ChatActionController.getInstance().getNavigation().popView(true);
+        AppHarness.waitFor("coins home again", () -> top() == home);
+
+        View card = DiscoverSteps.find(home, "Gold chat theme");
+        while (!(card instanceof RewardCardView)) card = (View) card.getParent();
+        pressButton(card, ThemeHelper.getString("learn_more"));
+        String me = Core.INSTANCE.getUsername();
+        AppHarness.waitFor("coins spent", () -> balanceOnServer(me).equals("20"));
+        AppHarness.waitFor("redeemed reward shown", () -> sheetShows("A golden chat background"));
+    }
+
+    /** Taps the app's own button (a LabeledButton, which takes touches) showing this text. */
+    private static void pressButton(View root, String text) {
+        View button = DiscoverSteps.find(root, text);
+        while (!(button instanceof LabeledButton)) button = (View) button.getParent();
+        DiscoverSteps.tap(button);
+    }
+
+    private static String balanceOnServer(String username) {
+        try {
+            return DiscoverSteps.post("/api/rewards/getBalance", new JSONObject().put("username", username)).getJSONObject("data").getJSONObject("coins").getString("total");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -52,7 +52,7 @@ public class StickersJobTest {
         shadowOf(App.instance).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
         DiscoverView discover = openDiscover("971507000301");
         AppHarness.waitFor("menu", () -> shows(discover, "Channels"));
-        DiscoverSteps.scrollList(discover, "Home", 7);
+        DiscoverSteps.scrollList(discover, "Home", 8);
         click(discover, "Stickers");
         AppHarness.waitFor("shop", () -> top() instanceof StickerShopView);
         StickerShopView shop = (StickerShopView) top();
@@ -78,7 +78,7 @@ public class StickersJobTest {
     public void aPaidPackStaysUnpaid() throws Exception {
         DiscoverView discover = openDiscover("971507000302");
         AppHarness.waitFor("menu", () -> shows(discover, "Channels"));
-        DiscoverSteps.scrollList(discover, "Home", 7);
+        DiscoverSteps.scrollList(discover, "Home", 8);
         click(discover, "Stickers");
         AppHarness.waitFor("shop", () -> top() instanceof StickerShopView && shows(top(), "Robot Friends"));
         click(top(), "Robot Friends");
@@ -101,7 +101,7 @@ public class StickersJobTest {
     public void aVipPackIsRefusedToANonVipUser() throws Exception {
         DiscoverView discover = openDiscover("971507000303");
         AppHarness.waitFor("menu", () -> shows(discover, "Channels"));
-        DiscoverSteps.scrollList(discover, "Home", 7);
+        DiscoverSteps.scrollList(discover, "Home", 8);
         click(discover, "Stickers");
         AppHarness.waitFor("shop", () -> top() instanceof StickerShopView && shows(top(), "Gold Crowns"));
         click(top(), "Gold Crowns");

@@ -110,6 +110,16 @@ public class WalletJobsTest {
         AppHarness.idle(300);
     }
 
+    /** Ticks a CheckBoxView by touching its box (a touch on its label may open a link). */
+    static void tick(View box) throws Exception {
+        View icon = field(box, "iconView");
+        long t = SystemClock.uptimeMillis();
+        float x = icon.getLeft() + icon.getWidth() / 2f, y = icon.getTop() + icon.getHeight() / 2f;
+        box.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        box.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        AppHarness.idle(300);
+    }
+
     /** Taps the row of a RecyclerView menu whose label reads the text. */
     static void tapRow(RecyclerView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -321,28 +331,104 @@ public class WalletJobsTest {
         provider.subscriber("0506000006");
         provider.enrol("0506000006", 400);
         signedIn(msisdn);
-        AppHarness.waitFor("loyalty account", () -> com.ixnenex.octochat.model.ChatContactManager.getInstance().hasSmilesAccount());
+        buyWithPoints("0506000006");
+        assertEquals(150, provider.member("0506000006").points);
+    }
 
+    /** Buys the coffee voucher with points through the offer's deep link, the order summary and the payment methods. */
+    void buyWithPoints(String account) throws Exception {
+        AppHarness.waitFor("loyalty account", () -> com.ixnenex.octochat.model.ChatContactManager.getInstance().hasSmilesAccount());
         DeepLinkHandler.getInstance().dispatchDeepLink(activity, "smiles/vouchers/OF_1001", "");
         AppHarness.waitFor("voucher", () -> top() instanceof com.ixnenex.octochat.views.smiles.main_view_sections.vouchers.VoucherDetailView2);
         com.ixnenex.octochat.views.smiles.main_view_sections.vouchers.VoucherDetailView2 voucher =
                 (com.ixnenex.octochat.views.smiles.main_view_sections.vouchers.VoucherDetailView2) top();
         tap(voucher.summaryCell);
         com.ixnenex.octochat.views.smiles.main_view_sections.vouchers.OrderSummaryView summary = field(voucher, "bottomSheet");
-        View box = field(summary, "termsCheckBox");
-        View icon = field(box, "iconView");
-        long t = SystemClock.uptimeMillis();
-        float x = icon.getLeft() + icon.getWidth() / 2f, y = icon.getTop() + icon.getHeight() / 2f;
-        box.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        box.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        AppHarness.idle(300);
+        tick(field(summary, "termsCheckBox"));
         tap(summary.continueButton);
         AppHarness.waitFor("payment methods", () -> top() instanceof com.ixnenex.octochat.views.smiles.main_view_sections.vouchers.SmilesPaymentView);
         BaseView payment = top();
         tap(field(payment, "pointsRow"));
         Object confirm = field(payment, "pointsPopup");
         tap(field(confirm, "okButton"));
-        AppHarness.waitFor("bought", () -> provider.member("0506000006").vouchers.size() == 1);
-        assertEquals(150, provider.member("0506000006").points);
+        AppHarness.waitFor("bought", () -> provider.member(account).vouchers.size() == 1);
+    }
+
+    @Test
+    public void redeemABoughtVoucherFromMyVouchersWithTheStorePin() throws Exception {
+        String msisdn = "97152330001", account = "052330001";
+        provider.subscriber(account);
+        provider.enrol(account, 300);
+        signedIn(msisdn);
+        buyWithPoints(account);
+
+        DeepLinkHandler.getInstance().dispatchDeepLink(activity, "smiles/my_vouchers", "");
+        Object smiles = field(field(field(activity, "chatsView"), "discoverView"), "smilesView");
+        com.ixnenex.octochat.views.smiles.main_view_sections.VouchersSection mine = field(smiles, "myVouchersSection");
+        AppHarness.waitFor("my vouchers", () -> {
+            try {
+                org.json.JSONArray rows = ((com.ixnenex.octochat.views.discover.DiscoverSectionView) field(mine, "overlayView")).getDataArray();
+                return rows != null && rows.length() == 1;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        org.json.JSONArray rows = ((com.ixnenex.octochat.views.discover.DiscoverSectionView) field(mine, "overlayView")).getDataArray();
+        mine.onItemClick(mine, rows.getJSONObject(0));
+        AppHarness.waitFor("voucher card", () -> top() instanceof app.voucher.SmilesVoucherView);
+        TextView validity = field(field(top(), "frontCard"), "statusText");
+        assertTrue(validity.getText().toString(), validity.getText().toString().matches(
+                java.util.regex.Pattern.quote(ThemeHelper.getString("valid_until").replace("$date", "")) + "\\d\\d \\S+ \\d{4}"));
+        tap(field(field(top(), "frontCard"), "merchantPinView"));
+        View prompt = PopupOverlay.getInstance().getLastPopup();
+        ((TextView) editText(prompt)).setText("4321");
+        tap(button(prompt, "continue"));
+        AppHarness.waitFor("redeemed", () -> "redeemed".equals(provider.member(account).vouchers.get(0).get("status")));
+        AppHarness.waitFor("confirmation shown", () -> PopupOverlay.getInstance().getLastPopup() != null
+                && find(PopupOverlay.getInstance().getLastPopup(), ThemeHelper.getString("redeemed_a_deal")) != null);
+    }
+
+    static View editText(View root) {
+        if (root instanceof android.widget.EditText) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = editText(((ViewGroup) root).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void buyAVoucherOnThePhoneBill() throws Exception {
+        String msisdn = "97152300007", account = "052300007";
+        provider.subscriber(account);
+        provider.enrol(account, 0);
+        provider.postpaid(account, "100");
+        signedIn(msisdn);
+        AppHarness.waitFor("loyalty account", () -> com.ixnenex.octochat.model.ChatContactManager.getInstance().hasSmilesAccount());
+
+        DeepLinkHandler.getInstance().dispatchDeepLink(activity, "smiles/vouchers/OF_1002", "");
+        AppHarness.waitFor("voucher", () -> top() instanceof com.ixnenex.octochat.views.smiles.main_view_sections.vouchers.VoucherDetailView2);
+        com.ixnenex.octochat.views.smiles.main_view_sections.vouchers.VoucherDetailView2 voucher =
+                (com.ixnenex.octochat.views.smiles.main_view_sections.vouchers.VoucherDetailView2) top();
+        tap(voucher.summaryCell);
+        com.ixnenex.octochat.views.smiles.main_view_sections.vouchers.OrderSummaryView summary = field(voucher, "bottomSheet");
+        tick(field(summary, "termsCheckBox"));
+        tap(summary.continueButton);
+        AppHarness.waitFor("payment methods", () -> top() instanceof com.ixnenex.octochat.views.smiles.main_view_sections.vouchers.SmilesPaymentView);
+        AppHarness.idle(300);
+        tap(field(top(), "billRow"));
+        AppHarness.waitFor("confirmation", () -> {
+            try {
+                return field(top(), "pointsPopup") != null;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        tap(field(field(top(), "pointsPopup"), "okButton"));
+        AppHarness.waitFor("bought", () -> provider.member(account).vouchers.size() == 1);
+        assertEquals("60.00", provider.phoneBills.get(account).toPlainString());
+        assertEquals("40.00", provider.capLimit(account).toPlainString());
     }
 }

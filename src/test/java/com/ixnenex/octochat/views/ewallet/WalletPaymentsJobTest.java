@@ -3,6 +3,7 @@ package com.ixnenex.octochat.views.ewallet;
 import static com.ixnenex.octochat.views.ewallet.WalletJobsTest.button;
 import static com.ixnenex.octochat.views.ewallet.WalletJobsTest.enterPin;
 import static com.ixnenex.octochat.views.ewallet.WalletJobsTest.field;
+import static com.ixnenex.octochat.views.ewallet.WalletJobsTest.find;
 import static com.ixnenex.octochat.views.ewallet.WalletJobsTest.tap;
 import static com.ixnenex.octochat.views.ewallet.WalletJobsTest.tapRow;
 import static com.ixnenex.octochat.views.ewallet.WalletJobsTest.top;
@@ -10,6 +11,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixnenex.core.Core;
 import com.ixnenex.core.sample.model.Contact;
@@ -35,7 +40,10 @@ import app.payments.PaymentsView;
 import server.TestPeer;
 import server.WalletRoutes;
 
-/** The wallet's unlink and request-money jobs, from a logged-in start with a linked wallet. */
+/**
+ * The wallet's payment jobs from a logged-in start with a linked wallet: unlink, request money, bills of saved
+ * accounts, saved bill accounts edited and added, top-up, merchant QR payment, remittance abroad and the help pages.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -123,5 +131,172 @@ public class WalletPaymentsJobTest {
         AppHarness.waitFor("refused", () -> ThemeHelper.getString("cannot_request_money").equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
         AppHarness.idle(1000);
         assertTrue(peer.inbox.stream().noneMatch(event -> event.toString().contains("<body")));
+    }
+
+    @Test
+    public void payABillOfASavedAccount() throws Exception {
+        String msisdn = "97152300001";
+        provider.openWallet(msisdn, WalletJobsTest.PIN, "500");
+        provider.bill("dewa.sp", "2001234567", "180.50");
+        provider.saveBillAccount(msisdn, "dewa.sp", "2001234567", "Home");
+        wallet.signedIn(msisdn);
+        wallet.linked(msisdn);
+
+        tapRow(field(wallet.openWalletHome(), "menuList"), ThemeHelper.getString("pay_for_service"));
+        AppHarness.waitFor("billers", () -> top() instanceof com.ixnenex.octochat.views.ewallet.payment_services.BillContactsView);
+        tapRow(field(top(), "contactList"), null);
+        AppHarness.waitFor("biller with saved accounts", () -> top() instanceof ProviderServicesView);
+        ((RecyclerView) field(field(top(), "beneficiariesView"), "recyclerView")).getChildAt(0).performClick();
+        AppHarness.waitFor("bill inquiry", () -> top() instanceof com.ixnenex.octochat.views.ewallet.payment_services.PaymentServiceInquiryView);
+        assertEquals("180.50", ((app.cells.AmountInputCell) field(top(), "amountInput")).getText());
+        tap(field(top(), "payButton"));
+        AppHarness.waitFor("PIN screen", () -> top() instanceof VerifyEWalletPinView);
+        enterPin((VerifyEWalletPinView) top(), WalletJobsTest.PIN);
+        AppHarness.waitFor("paid", () -> top() instanceof com.ixnenex.octochat.views.ewallet.illustration.PaymentSuccessView);
+        assertEquals("319.50", provider.wallet(msisdn).balance.toPlainString());
+        assertEquals("0.00", provider.due("dewa.sp", "2001234567").toPlainString());
+    }
+
+    /** A stale stored PIN: the saved accounts open after the PIN screen, and one is edited. */
+    @Test
+    public void editASavedBillAccountAfterThePin() throws Exception {
+        String msisdn = "97152300003";
+        provider.openWallet(msisdn, WalletJobsTest.PIN, "50");
+        provider.saveBillAccount(msisdn, "dewa.sp", "2001234567", "Home");
+        wallet.signedIn(msisdn);
+        wallet.linked(msisdn);
+        Core.INSTANCE.storePIN(android.util.Base64.encodeToString((msisdn + ":00000").getBytes(), android.util.Base64.NO_WRAP));
+
+        DeepLinkHandler.getInstance().dispatchDeepLink(wallet.activity, "settings/manage_ewallet", "");
+        AppHarness.waitFor("manage wallet", () -> top() instanceof EWalletView);
+        tap(field(top(), "beneficiariesRow"));
+        AppHarness.waitFor("beneficiaries", () -> top() instanceof app.beneficiaries.BeneficiariesScreen);
+        tap(field(top(), "utilitiesButton"));
+        AppHarness.waitFor("PIN screen", () -> top() instanceof VerifyEWalletPinView);
+        enterPin((VerifyEWalletPinView) top(), WalletJobsTest.PIN);
+        AppHarness.waitFor("saved bill accounts", () -> top() instanceof app.beneficiaries.ServiceContactsView);
+        RecyclerView billers = field(top(), "recyclerView");
+        ((RecyclerView) field(billers.getChildAt(0), "recyclerView")).getChildAt(0).performClick();
+        AppHarness.waitFor("account form", () -> top() instanceof app.ewallet.beneficiary.BeneficiaryFormView);
+        java.util.List<?> fields = field(top(), "fieldViews");
+        ((android.widget.EditText) field(fields.get(0), "inputField")).setText("2009876543");
+        tap(field(top(), "continueButton"));
+        tap(button(PopupOverlay.getInstance().getLastPopup(), "save"));
+        AppHarness.waitFor("PIN screen", () -> top() instanceof VerifyEWalletPinView);
+        enterPin((VerifyEWalletPinView) top(), WalletJobsTest.PIN);
+        AppHarness.waitFor("saved", () -> "2009876543".equals(provider.wallet(msisdn).billContacts.get(0).get("customerreference")));
+    }
+
+    /** A top-up of a new account, saved with the payment (the form's save box) and paid after the provider's inquiry. */
+    @Test
+    public void topUpANewAccountAndSaveIt() throws Exception {
+        String msisdn = "97152300006";
+        provider.openWallet(msisdn, WalletJobsTest.PIN, "200");
+        provider.prepaid("hafilat.sp", "7001234", "12");
+        wallet.signedIn(msisdn);
+        wallet.linked(msisdn);
+
+        tapRow(field(wallet.openWalletHome(), "menuList"), ThemeHelper.getString("pay_for_service"));
+        AppHarness.waitFor("billers", () -> top() instanceof com.ixnenex.octochat.views.ewallet.payment_services.BillContactsView);
+        tapRow(field(top(), "contactList"), ThemeHelper.getString("hafilat"));
+        AppHarness.waitFor("top-up provider", () -> top() instanceof ProviderServicesView);
+        tap(field(top(), "topUpButton"));
+        AppHarness.waitFor("account form", () -> top() instanceof com.ixnenex.octochat.views.ewallet.payment_services.PaymentServiceFormView);
+        java.util.List<?> fields = field(top(), "fieldViews");
+        ((android.widget.EditText) field(fields.get(0), "inputField")).setText("7001234");
+        AppHarness.idle(300);
+        WalletJobsTest.tick(field(top(), "saveBeneficiaryCheckbox"));
+        tap(field(top(), "continueButton"));
+        AppHarness.waitFor("top-up amount", () -> top() instanceof com.ixnenex.octochat.views.ewallet.payment_services.PaymentServiceInquiryView);
+        assertEquals("7001234", provider.wallet(msisdn).billContacts.get(0).get("customerreference"));
+        ((app.cells.AmountInputCell) field(top(), "amountInput")).setText("50");
+        AppHarness.idle(300);
+        tap(field(top(), "payButton"));
+        AppHarness.waitFor("PIN screen", () -> top() instanceof VerifyEWalletPinView);
+        enterPin((VerifyEWalletPinView) top(), WalletJobsTest.PIN);
+        AppHarness.waitFor("paid", () -> top() instanceof com.ixnenex.octochat.views.ewallet.illustration.PaymentSuccessView);
+        assertEquals("62.00", provider.due("hafilat.sp", "7001234").toPlainString());
+        assertEquals("150.00", provider.wallet(msisdn).balance.toPlainString());
+    }
+
+    @Test
+    public void payAMerchantByItsQrCode() throws Exception {
+        String msisdn = "97152300002";
+        provider.openWallet(msisdn, WalletJobsTest.PIN, "100");
+        provider.openMerchant("40012345", "Corner Cafe");
+        wallet.signedIn(msisdn);
+        wallet.linked(msisdn);
+        org.robolectric.Shadows.shadowOf(App.instance).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO);
+
+        tapRow(field(wallet.openWalletHome(), "menuList"), ThemeHelper.getString("pay_merchant"));
+        AppHarness.waitFor("scanner", () -> top() instanceof MerchantQrView);
+        ((MerchantQrView) top()).verifyMerchantId("40012345");
+        AppHarness.waitFor("merchant payment", () -> top() instanceof app.payments.MerchantPaymentView);
+        ((app.cells.AmountInputCell) field(top(), "amountInput")).setText("35");
+        AppHarness.idle(500);
+        tap(field(top(), "payButton"));
+        AppHarness.waitFor("PIN screen", () -> top() instanceof VerifyEWalletPinView);
+        enterPin((VerifyEWalletPinView) top(), WalletJobsTest.PIN);
+        AppHarness.waitFor("paid", () -> top() instanceof com.ixnenex.octochat.views.ewallet.illustration.EWalletSuccessDetailView);
+        assertEquals("65.00", provider.wallet(msisdn).balance.toPlainString());
+        assertEquals("35.00", provider.wallet("40012345").balance.toPlainString());
+    }
+
+    @Test
+    public void sendMoneyAbroadToASavedBeneficiary() throws Exception {
+        String msisdn = "97152300004";
+        provider.openWallet(msisdn, WalletJobsTest.PIN, "300");
+        provider.saveBeneficiary(msisdn, "Asha", "Rao", "IN");
+        wallet.signedIn(msisdn);
+        wallet.linked(msisdn);
+
+        tapRow(field(wallet.openWalletHome(), "menuList"), ThemeHelper.getString("international_remittance"));
+        AppHarness.waitFor("remittances", () -> top() instanceof com.ixnenex.octochat.views.ewallet.remittance.InternationalRemittanceView);
+        ((RecyclerView) field(field(top(), "receiverList"), "recyclerView")).getChildAt(0).performClick();
+        AppHarness.waitFor("amount", () -> top() instanceof com.ixnenex.octochat.views.ewallet.remittance.RemittanceView);
+        View remittance = top();
+        AppHarness.waitFor("quote", () -> find(remittance, ThemeHelper.getString("aed_to_currency").replace("$receiveCurrency", "INR 22.50")) != null);
+        ((app.cells.AmountInputCell) field(remittance, "amountInput")).setText("100");
+        AppHarness.idle(500);
+        tap(field(remittance, "continueButton"));
+        AppHarness.waitFor("receiver details", () -> top() instanceof com.ixnenex.octochat.views.ewallet.remittance.BeneficiaryDetailsView);
+        View details = top();
+        AppHarness.waitFor("receiver's fields", () -> find(details, "Rao") != null);
+        tap(field(details, "continueButton"));
+        AppHarness.waitFor("PIN screen", () -> top() instanceof VerifyEWalletPinView);
+        enterPin((VerifyEWalletPinView) top(), WalletJobsTest.PIN);
+        AppHarness.waitFor("summary", () -> top() instanceof com.ixnenex.octochat.views.ewallet.remittance.RemittanceSummaryView);
+        AppHarness.idle(500);
+        tap(field(top(), "continueButton"));
+        AppHarness.waitFor("terms", () -> top() instanceof com.ixnenex.octochat.views.ewallet.remittance.FraudWarningView);
+        AppHarness.idle(500);
+        WalletJobsTest.tick(field(top(), "agreeCheckBox"));
+        tap(field(top(), "payButton"));
+        AppHarness.waitFor("PIN screen", () -> top() instanceof VerifyEWalletPinView);
+        enterPin((VerifyEWalletPinView) top(), WalletJobsTest.PIN);
+        AppHarness.waitFor("sent", () -> top() instanceof com.ixnenex.octochat.views.ewallet.illustration.TransferSuccessView);
+        org.json.JSONObject status = field(top(), "statusData");
+        java.util.Map<String, Object> sent = provider.remittances.get(status.optString("referenceNumber"));
+        assertEquals("AVAILABLE", status.optString("transactionStatus"));
+        assertEquals("Rao", sent.get("receiverLastName"));
+        assertEquals("2250.00", sent.get("receiveAmount").toString());
+        assertEquals("189.50", provider.wallet(msisdn).balance.toPlainString());
+    }
+
+    @Test
+    public void readTheWalletHelp() throws Exception {
+        String msisdn = "97152300005";
+        provider.openWallet(msisdn, WalletJobsTest.PIN, "10");
+        wallet.signedIn(msisdn);
+        wallet.linked(msisdn);
+
+        tap(field(wallet.openWalletHome(), "helpButton"));
+        AppHarness.waitFor("help", () -> top() instanceof app.faq.FaqView);
+        View help = top();
+        AppHarness.waitFor("topics", () -> find(help, "International transfers") != null);
+        ((RecyclerView) field(help, "faqRecycler")).getChildAt(0).performClick();
+        AppHarness.waitFor("questions", () -> top() instanceof app.faq.FaqView2);
+        View questions = top();
+        AppHarness.waitFor("a question", () -> find(questions, "Can I send money to India?") != null);
     }
 }

@@ -4,12 +4,19 @@ import static com.ixnenex.octochat.views.signup.Screens.popup;
 import static com.ixnenex.octochat.views.signup.Screens.tap;
 import static com.ixnenex.octochat.views.signup.Screens.top;
 import static com.ixnenex.octochat.views.signup.Screens.withText;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.EditText;
+import android.widget.TextView;
+
+import app.codeinput.ReferralCodeScreen;
 import app.config.ThemeHelper;
+import app.contacts.ContactSyncJobTest;
+import app.contacts3.DatabaseHub;
 
 import com.ixnenex.octochat.App;
 import com.ixnenex.octochat.AppHarness;
@@ -24,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import server.BackendServer;
+import server.TestPeer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class)
@@ -35,9 +43,10 @@ public class SignUpScreensTest {
     }
 
     @Test
-    public void aNewUserSignsUpThroughTheScreens() {
+    public void aNewUserSignsUpThroughTheScreens() throws Exception {
         BackendServer server = AppHarness.server();
         String msisdn = "971508000001";
+        TestPeer pal = TestPeer.register(server, "971525000001");
         Screens.online();
         AppHarness.freshInstall();
         AppHarness.startMainActivity();
@@ -76,10 +85,60 @@ public class SignUpScreensTest {
         ChatActionController.getInstance().getNavigation().onNavBarClick(1, null);
         AppHarness.waitFor("name saved", () -> top() == setup && "Nadia Sign".equals(server.store.userByMsisdn(msisdn).vcard.get("nickName")));
 
+        setup.referralInput.getInputText().performClick();
+        AppHarness.waitFor("referral entry", () -> top() instanceof ReferralCodeScreen);
+        Screens.first(top(), EditText.class).setText(pal.referralCode());
+        AppHarness.waitFor("code accepted", () -> pal.referralCode().equals(server.store.userByMsisdn(msisdn).referredWith));
+        AppHarness.idle(500);
+        ChatActionController.getInstance().getNavigation().onNavBarClick(1, null);
+        AppHarness.waitFor("referral shown", () -> top() == setup && !setup.referralInput.getText().isEmpty());
+
         tap(setup.nextButton);
         AppHarness.waitFor("contact sync", () -> top() instanceof ContactSyncView);
-        tap(withText(top(), LabeledButton.class, ThemeHelper.getString("skip")));
+        assertTrue(server.store.user(pal.username).referred.contains(server.store.userByMsisdn(msisdn).username));
+        ContactSyncJobTest.addressBook(new String[]{"1", "Sync Pal", "+971 52 500 0001"}, new String[]{"2", "Not On App", "+971 52 500 0099"});
+        tap(withText(top(), LabeledButton.class, ThemeHelper.getString("agree")));
         AppHarness.waitFor("chats", () -> top() instanceof ChatBaseView);
+        assertEquals(2, server.store.userByMsisdn(msisdn).addressBook.size());
+        assertEquals("Sync Pal", DatabaseHub.cursorRepository.findByUsername(pal.username).localPhoneName);
+
+        Screens.openTab("contacts");
+        AppHarness.waitFor("Sync Pal listed", () -> withText(top(), TextView.class, "Sync Pal") != null);
+    }
+
+    @Test
+    public void theServerAsksForACaptchaBeforeItSendsTheOtp() {
+        BackendServer server = AppHarness.server();
+        String msisdn = "971525000101";
+        server.store.captchas.put(msisdn, "");
+        Screens.online();
+        AppHarness.freshInstall();
+        AppHarness.startMainActivity();
+
+        tap(((GetStartedView) top()).getStartedButton);
+        AppHarness.waitFor("account screen", () -> top() instanceof AccountScreenView);
+        AccountScreenView account = (AccountScreenView) top();
+        account.phoneInput.setCountryCode("971");
+        account.phoneInput.setPhoneNumber(msisdn.substring(3));
+        AppHarness.waitFor("next button", () -> account.nextButton.getWidth() > 0);
+        tap(account.nextButton);
+        tap(withText(popup(), LabeledButton.class, ThemeHelper.getString("send_sms")));
+        AppHarness.waitFor("captcha", () -> top() instanceof CaptchaView);
+        assertNull(server.store.otpFor(msisdn));
+
+        CaptchaView captcha = (CaptchaView) top();
+        String answer = server.store.captchas.get(msisdn);
+        for (int i = 0; i < answer.length(); i++) {
+            if (answer.charAt(i) == '1') {
+                int position = i + 1;
+                captcha.recycler.scrollToPosition(position);
+                AppHarness.waitFor("tile " + i, () -> captcha.recycler.findViewHolderForAdapterPosition(position) != null);
+                ((CaptchaView.CaptchaCell) captcha.recycler.findViewHolderForAdapterPosition(position).itemView).image.performClick();
+            }
+        }
+        tap(captcha.submitButton);
+        AppHarness.waitFor("OTP screen", () -> top() instanceof OtpView);
+        assertNotNull(server.store.otpFor(msisdn));
     }
 
     private static String wrong(String otp) {

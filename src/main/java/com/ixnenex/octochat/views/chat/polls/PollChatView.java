@@ -1877,6 +1877,7 @@ public class PollChatView extends NavBarMenuView implements Core.MessagesObserve
             messageDetail.setPollEndDate(poll.getPollEndDate());
 
             this.pollMessage.setMid(poll.getMessageID());
+            this.pollMessage.setChatUser(poll.getGroupID());
 
             String pollCreationDateStr = poll.getPollCreationDate();
             long pollCreationDate = 0;

@@ -10,6 +10,8 @@ import com.ixnenex.octochat.App;
 import com.ixnenex.octochat.AppHarness;
 import com.ixnenex.octochat.activites.MainActivity;
 import com.ixnenex.octochat.model.MessageBodyHelper;
+import com.ixnenex.octochat.core.components.LabeledButton;
+import com.ixnenex.octochat.views.chat.ChatListActionsTest;
 import com.ixnenex.octochat.views.chat.ChatView;
 import com.ixnenex.octochat.views.chat.GroupChatTest;
 import com.ixnenex.octochat.views.chat.OneToOneChatTest;
@@ -49,38 +51,57 @@ public class EventsTest {
         return Core.INSTANCE.getUsername();
     }
 
+    /** Makes an event from the group's attachment menu; returns its message once the peer has it. */
+    static com.ixnenex.model.Message createEvent(MainActivity activity, ChatView group, TestPeer peer, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        group.onAttachmentPress(7, null);
+        AppHarness.waitFor("events list", () -> OneToOneChatTest.find(root, EventsView.class) != null);
+        OneToOneChatTest.tap(OneToOneChatTest.find(root, EventsView.class).addButton);
+        AppHarness.waitFor("event form", () -> OneToOneChatTest.find(root, EventCreateView.class) != null);
+        EventCreateView form = OneToOneChatTest.find(root, EventCreateView.class);
+        form.nameInput.setText(name);
+        form.startDate = new Date(System.currentTimeMillis() + 3_600_000L);
+        form.endDate = new Date(System.currentTimeMillis() + 7_200_000L);
+        OneToOneChatTest.tap(form.createButton);
+
+        AppHarness.waitFor("the event in the group", () -> group.messages.stream().anyMatch(m -> m.getOriginalDbMessage() != null
+                && "event_message".equals(m.getOriginalDbMessage().getMsgType())));
+        com.ixnenex.model.Message eventMessage = group.messages.stream().map(m -> m.getOriginalDbMessage())
+                .filter(m -> m != null && "event_message".equals(m.getMsgType())).findFirst().get();
+        OneToOneChatTest.next(peer, eventMessage.getMid());
+        return eventMessage;
+    }
+
+    static EventDetailView openDetail(MainActivity activity, ChatView group, com.ixnenex.model.Message eventMessage) {
+        EventDetailView detail = new EventDetailView(activity);
+        detail.setCurrentChatModel(group.getChatModel());
+        detail.setMessage(eventMessage);
+        activity.pushView(detail, true);
+        AppHarness.idle(500);
+        return detail;
+    }
+
+    static String stored(BackendServer server, String eventId) {
+        try {
+            return PollsTest.post(server, "/api/v1/user/event/get", new JSONObject().put("event_id", eventId)).toString();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     @Test
     public void createAnEventAndAnswerGoing() throws Exception {
         BackendServer server = AppHarness.server();
         MainActivity activity = OneToOneChatTest.startLoggedIn("971504000011");
         try (TestPeer peer = TestPeer.register(server, "971504000012").connect()) {
             ChatView group = GroupChatTest.createGroupWith(activity, peer, "Standups");
-            View root = activity.getWindow().getDecorView();
-            group.onAttachmentPress(7, null);
-            AppHarness.waitFor("events list", () -> OneToOneChatTest.find(root, EventsView.class) != null);
-            OneToOneChatTest.tap(OneToOneChatTest.find(root, EventsView.class).addButton);
-            AppHarness.waitFor("event form", () -> OneToOneChatTest.find(root, EventCreateView.class) != null);
-            EventCreateView form = OneToOneChatTest.find(root, EventCreateView.class);
-            form.nameInput.setText("Daily standup");
-            form.startDate = new Date(System.currentTimeMillis() + 3_600_000L);
-            form.endDate = new Date(System.currentTimeMillis() + 7_200_000L);
-            OneToOneChatTest.tap(form.createButton);
-
-            AppHarness.waitFor("the event in the group", () -> group.messages.stream().anyMatch(m -> m.getOriginalDbMessage() != null
-                    && "event_message".equals(m.getOriginalDbMessage().getMsgType())));
-            com.ixnenex.model.Message eventMessage = group.messages.stream().map(m -> m.getOriginalDbMessage())
-                    .filter(m -> m != null && "event_message".equals(m.getMsgType())).findFirst().get();
-            OneToOneChatTest.next(peer, eventMessage.getMid());
+            com.ixnenex.model.Message eventMessage = createEvent(activity, group, peer, "Daily standup");
             String eventId = MessageBodyHelper.getEventMessageBody(eventMessage).optString("event_id");
             JSONObject stored = PollsTest.post(server, "/api/v1/user/event/get", new JSONObject().put("event_id", eventId));
             assertTrue(stored.getString("data"), stored.getString("data").contains("\"Daily standup\""));
             assertEquals(me(), stored.getString("creator"));
 
-            EventDetailView detail = new EventDetailView(activity);
-            detail.setCurrentChatModel(group.getChatModel());
-            detail.setMessage(eventMessage);
-            activity.pushView(detail, true);
-            AppHarness.idle(500);
+            EventDetailView detail = openDetail(activity, group, eventMessage);
             detail.handleRsvpSelection(detail.goingButton);
             String me = me();
             AppHarness.waitFor("the answer stored", () -> {
@@ -91,6 +112,38 @@ public class EventsTest {
                     throw new RuntimeException(e);
                 }
             });
+        }
+    }
+
+    /** The creator renames the event from its details, then cancels it with a reason. */
+    @Test
+    public void editThenCancelAnEvent() throws Exception {
+        BackendServer server = AppHarness.server();
+        MainActivity activity = OneToOneChatTest.startLoggedIn("97152100008");
+        try (TestPeer peer = TestPeer.register(server, "97152100009").connect()) {
+            ChatView group = GroupChatTest.createGroupWith(activity, peer, "Retros");
+            com.ixnenex.model.Message eventMessage = createEvent(activity, group, peer, "Retro");
+            String eventId = MessageBodyHelper.getEventMessageBody(eventMessage).optString("event_id");
+            View root = activity.getWindow().getDecorView();
+
+            openDetail(activity, group, eventMessage).onNavBarClick(19, null);
+            AppHarness.waitFor("event editor", () -> OneToOneChatTest.find(root, EditEventView.class) != null);
+            EditEventView edit = OneToOneChatTest.find(root, EditEventView.class);
+            edit.nameInput.setText("Retro moved");
+            OneToOneChatTest.tap(edit.createButton);
+            AppHarness.waitFor("renamed on the server", () -> stored(server, eventId).contains("Retro moved"));
+
+            EventDetailView detail = openDetail(activity, group, eventMessage);
+            OneToOneChatTest.tap(detail.deleteButton);
+            View confirm = ChatListActionsTest.text(root, detail.localize("delete"));
+            while (!(confirm instanceof LabeledButton)) confirm = (View) confirm.getParent();
+            OneToOneChatTest.tap(confirm);
+            AppHarness.waitFor("cancel form", () -> OneToOneChatTest.find(root, EventCancelView.class) != null);
+            EventCancelView cancel = OneToOneChatTest.find(root, EventCancelView.class);
+            cancel.reasonInput.setText("moved online");
+            OneToOneChatTest.tap(cancel.sendButton);
+            AppHarness.waitFor("cancelled on the server", () -> stored(server, eventId).replace("\\", "").contains("\"deleted_event\":true"));
+            assertTrue(stored(server, eventId).contains("moved online"));
         }
     }
 }

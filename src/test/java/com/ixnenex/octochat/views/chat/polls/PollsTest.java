@@ -8,7 +8,6 @@ import android.view.View;
 import com.ixnenex.octochat.App;
 import com.ixnenex.octochat.AppHarness;
 import com.ixnenex.octochat.activites.MainActivity;
-import com.ixnenex.octochat.backend.managers.ChatManager;
 import com.ixnenex.octochat.model.MessageBodyHelper;
 import com.ixnenex.octochat.views.chat.ChatView;
 import com.ixnenex.octochat.views.chat.GroupChatTest;
@@ -87,11 +86,10 @@ public class PollsTest {
             assertEquals("Lunch?", created.getString("name"));
             assertEquals(2, created.getJSONArray("choices").length());
 
-            PollChatView pollView = new PollChatView(activity);
-            pollView.setCurrentChat(ChatManager.getInstance().getChat(pollMessage.getChatUser()));
-            pollView.setChatModel(chatView.getChatModel());
-            pollView.setMessage(pollMessage);
-            activity.pushView(pollView, true);
+            com.ixnenex.octochat.model.Message cell = chatView.messages.stream().filter(m -> m.getOriginalDbMessage() == pollMessage).findFirst().get();
+            chatView.onMessageClick(cell, chatView.messages.indexOf(cell));
+            AppHarness.waitFor("the poll opened", () -> OneToOneChatTest.find(root, PollChatView.class) != null);
+            PollChatView pollView = OneToOneChatTest.find(root, PollChatView.class);
             AppHarness.waitFor("poll choices", () -> pollView.optionsView.getAdapter().items != null
                     && pollView.optionsView.getAdapter().items.length() == 2);
             JSONObject coffee = pollView.optionsView.getAdapter().items.getJSONObject(1);

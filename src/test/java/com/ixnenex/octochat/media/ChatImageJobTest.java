@@ -189,6 +189,12 @@ public class ChatImageJobTest {
         return (ChatMediaPreviewView) ChatActionController.getInstance().getCurrentView();
     }
 
+    /** The edited photo is loaded into the preview's editor again (Glide, off the main thread) before it can be sent. */
+    static void awaitPhoto(ChatMediaPreviewView preview) {
+        android.widget.ImageView photo = find(preview, ja.burhanrashid52.photoeditor.PhotoEditorView.class).getSource();
+        AppHarness.waitFor("the photo loaded in the preview", () -> photo.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+    }
+
     static void send(ChatMediaPreviewView preview) throws Exception {
         java.lang.reflect.Field send = ChatMediaPreviewView.class.getDeclaredField("sendButton");
         send.setAccessible(true);
@@ -245,6 +251,7 @@ public class ChatImageJobTest {
             bar.setAccessible(true);
             OneToOneChatTest.tap(((app.editor.ConfirmCancelBar) bar.get(editor)).doneButton);
             AppHarness.waitFor("the preview again", () -> ChatActionController.getInstance().getCurrentView() == preview);
+            awaitPhoto(preview);
             send(preview);
 
             Bitmap sent = sentImage(peer);
@@ -303,6 +310,7 @@ public class ChatImageJobTest {
             cropper.setCropRect(new android.graphics.Rect(40, 0, 200, 48));
             editor.onNavBarClick(1, null);
             AppHarness.waitFor("the preview again", () -> ChatActionController.getInstance().getCurrentView() == preview);
+            awaitPhoto(preview);
             send(preview);
 
             Bitmap sent = sentImage(peer);

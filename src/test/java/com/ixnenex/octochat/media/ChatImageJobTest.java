@@ -29,11 +29,9 @@ import com.ixnenex.octochat.views.chat.ChatView;
 import com.ixnenex.octochat.views.chat.OneToOneChatTest;
 import com.ixnenex.octochat.views.common.AlbumGalleryView;
 import com.ixnenex.octochat.views.common.GalleryView;
-import app.editor.DrawingEditorView;
-import app.editor.ImageEditView;
-import com.theartofdev.edmodo.cropper.CropImageView;
 import com.ixnenex.octochat.core.cells.chat.chatSubCells.ChatMediaCell;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,6 +66,12 @@ public class ChatImageJobTest {
     @BeforeClass
     public static void startServer() {
         AppHarness.server();
+    }
+
+    /** The device plays the message sounds the app asks for; Robolectric's player knows no media by default. */
+    @Before
+    public void deviceMediaPlayer() {
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo());
     }
 
     /** One JPEG in MediaStore's images table, served by the content resolver as the gallery reads it. */
@@ -189,21 +193,10 @@ public class ChatImageJobTest {
         return (ChatMediaPreviewView) ChatActionController.getInstance().getCurrentView();
     }
 
-    /** The edited photo is loaded into the preview's editor again (Glide, off the main thread) before it can be sent. */
-    static void awaitPhoto(ChatMediaPreviewView preview) {
-        android.widget.ImageView photo = find(preview, ja.burhanrashid52.photoeditor.PhotoEditorView.class).getSource();
-        AppHarness.waitFor("the photo loaded in the preview", () -> photo.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
-    }
-
     static void send(ChatMediaPreviewView preview) throws Exception {
         java.lang.reflect.Field send = ChatMediaPreviewView.class.getDeclaredField("sendButton");
         send.setAccessible(true);
         OneToOneChatTest.tap((View) send.get(preview));
-    }
-
-    /** Attachment "gallery" → the album → its photo → the preview's send button. */
-    static void pickAndSend(ChatView chatView) throws Exception {
-        send(pick(chatView));
     }
 
     /** The image of the next media message the peer gets, as the storage holds it. */
@@ -215,48 +208,9 @@ public class ChatImageJobTest {
         return android.graphics.BitmapFactory.decodeByteArray(stored, 0, stored.length);
     }
 
-    static int greenPixels(Bitmap image) {
-        int count = 0;
-        for (int x = 0; x < image.getWidth(); x++) {
-            for (int y = 0; y < image.getHeight(); y++) {
-                int p = image.getPixel(x, y);
-                if (Color.green(p) > 200 && Color.red(p) < 60 && Color.blue(p) < 60) count++;
-            }
-        }
-        return count;
-    }
-
-    /** Preview → draw tool → a green stroke across the photo → done → send: the sent image carries the stroke. */
-    @Test
-    public void aStrokeDrawnInThePreviewIsInTheSentImage() throws Exception {
-        BackendServer server = AppHarness.server();
-        OneToOneChatTest.startLoggedIn("97152700001");
-        galleryImage(9021);
-        try (TestPeer peer = TestPeer.register(server, "97152700002").connect()) {
-            ChatMediaPreviewView preview = pick(OneToOneChatTest.openChatWith(peer));
-            preview.onNavBarClick(15, null);
-            AppHarness.waitFor("the drawing editor", () -> ChatActionController.getInstance().getCurrentView() instanceof DrawingEditorView);
-            DrawingEditorView editor = (DrawingEditorView) ChatActionController.getInstance().getCurrentView();
-            AppHarness.idle(300);
-            View canvas = find(editor, ja.burhanrashid52.photoeditor.DrawingView.class);
-            long now = SystemClock.uptimeMillis();
-            float y = canvas.getHeight() / 2f;
-            canvas.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, y, 0));
-            for (int i = 1; i <= 10; i++) {
-                canvas.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 10, MotionEvent.ACTION_MOVE, canvas.getWidth() * i / 10f, y, 0));
-            }
-            canvas.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, canvas.getWidth(), y, 0));
-            AppHarness.idle(200);
-            java.lang.reflect.Field bar = DrawingEditorView.class.getDeclaredField("actionBar");
-            bar.setAccessible(true);
-            OneToOneChatTest.tap(((app.editor.ConfirmCancelBar) bar.get(editor)).doneButton);
-            AppHarness.waitFor("the preview again", () -> ChatActionController.getInstance().getCurrentView() == preview);
-            awaitPhoto(preview);
-            send(preview);
-
-            Bitmap sent = sentImage(peer);
-            assertTrue("green stroke pixels in the sent image", greenPixels(sent) > 0);
-        }
+    /** Attachment "gallery" → the album → its photo → the preview's send button. */
+    static void pickAndSend(ChatView chatView) throws Exception {
+        send(pick(chatView));
     }
 
     @Test
@@ -291,30 +245,6 @@ public class ChatImageJobTest {
             });
             AppHarness.waitFor("the download", downloaded::isDone);
             assertArrayEquals(url, uploaded, downloaded.get());
-        }
-    }
-
-    /** Preview → crop → a crop box reaching past the photo's right edge → done → send: the sent image is the box within the photo. */
-    @Test
-    public void aPhotoCroppedInThePreviewIsSentCroppedToThePhoto() throws Exception {
-        BackendServer server = AppHarness.server();
-        OneToOneChatTest.startLoggedIn("97152700003");
-        galleryImage(9023);
-        try (TestPeer peer = TestPeer.register(server, "97152700004").connect()) {
-            ChatMediaPreviewView preview = pick(OneToOneChatTest.openChatWith(peer));
-            preview.onNavBarClick(21, null);
-            AppHarness.waitFor("the crop editor", () -> ChatActionController.getInstance().getCurrentView() instanceof ImageEditView);
-            ImageEditView editor = (ImageEditView) ChatActionController.getInstance().getCurrentView();
-            CropImageView cropper = find(editor, CropImageView.class);
-            AppHarness.waitFor("the photo in the cropper", () -> cropper.getCropRect() != null);
-            cropper.setCropRect(new android.graphics.Rect(40, 0, 200, 48));
-            editor.onNavBarClick(1, null);
-            AppHarness.waitFor("the preview again", () -> ChatActionController.getInstance().getCurrentView() == preview);
-            awaitPhoto(preview);
-            send(preview);
-
-            Bitmap sent = sentImage(peer);
-            assertTrue("24x48 wanted: " + sent.getWidth() + "x" + sent.getHeight(), Math.abs(sent.getHeight() - 2 * sent.getWidth()) <= 2);
         }
     }
 

@@ -296,7 +296,7 @@ open class FaceCropExecutor {
             Logger2.debug("onFaceCropFinished-> face crop completed.")
             val faceCropList = ArrayList<FaceCrop>()
             if (faceCrop != null && faceCrop.croppedBitmap != null) {
-                faceCrop.warningMessages = arrayOf(FeedbackMessage.OK)
+                faceCrop.feedbackMessages = arrayOf(FeedbackMessage.OK)
                 faceCropList.add(faceCrop)
             }
 
@@ -310,7 +310,7 @@ open class FaceCropExecutor {
 
                 val mediaList = fragment.sdkMediaResult
 
-                val faceCaptureSuccess2 = faceCaptureActionListener as SDK.FaceCaptureActionHandler
+                val faceCaptureSuccess2 = faceCaptureActionListener
                 Logger2.debug("faceCaptureActionListener-> onFaceCaptureSuccess().")
 
                 var videoPath: String? = null
@@ -333,6 +333,7 @@ open class FaceCropExecutor {
                 }
 
                 faceCaptureSuccess2.onFaceCaptureSuccess(faceCropList, filePaths)
+                callback.onSuccess(FaceCropResult(faceCropList, filePaths))
                 return
             } else {
                 // face crop size is zero, which is probably partial face in image.
@@ -349,14 +350,13 @@ open class FaceCropExecutor {
 
             feedbackBuilder.livenessCheckState = fragment.getLivenessCheckState(
                 ProcessStatus.FAILED,
-                fragment.elapsedTimeSec.toInt().toShort()
+                fragment.elapsedTimeSec.toInt().toFloat()
             )
             fragment.sendFeedback(feedbackBuilder.build())
 
             SDK.getInstance().result.bestFaceResult.status = ProcessStatus.FAILED
 
-            val faceCaptureSuccess2 = SDK.getInstance().faceCaptureActionListener as SDK.FaceCaptureActionHandler
-            faceCaptureSuccess2.onFaceCaptureFailed()
+            SDK.getInstance().faceCaptureActionListener.onFaceCaptureFailed2()
         }
     }
 }

@@ -4,11 +4,13 @@ import android.content.Context
 import android.util.Base64
 import com.fenvabex.mfl.face.model.Configuration
 import com.fenvabex.mfl.face.model.FeedbackMessage
+import com.fenvabex.mfl.face.model.Image
 import com.fenvabex.mfl.face.model.LivenessConfiguration
 import com.fenvabex.mfl.face.model.LivenessResponseData
 import com.google.gson.Gson
 import crypto.CryptoUtils
 import util.Logger2 as Logger
+import java.io.File
 import java.util.regex.Pattern
 
 /**
@@ -18,7 +20,7 @@ import java.util.regex.Pattern
  * @property [responseData] to hold liveness response data.
  * @property [publicKey] RSA public key taken from the configuration, used for signature verification.
  */
-internal class ConfigurationVerifier {
+class ConfigurationVerifier {
     var configuration: LivenessConfiguration? = null
     var responseData: LivenessResponseData? = null
     var token: String? = null
@@ -83,6 +85,38 @@ internal class ConfigurationVerifier {
             Logger.debug("getConfiguration-> valid bundle id NOT available.")
             FeedbackMessage.INVALID_CONFIGURATION
         }
+    }
+
+    /**
+     * Keeps the PureLive licence of the verified configuration in local storage, rewriting it when
+     * the configuration's licence update time differs from the stored one.
+     *
+     * @return the licence file's path, or null when there is none
+     */
+    fun verifyLicense(context: Context): String? {
+        val config = configuration ?: return null
+        val updatedOn = config.configuartion.licenseUpdatedOn
+        val stored = File(licenseStorage.getLicenseDir(context), "forensics.license")
+        if (stored.exists() && licenseStorage.verifyLicenseExpiry(context, updatedOn)) return stored.path
+        val written = licenseStorage.writeLicense(context, Gson().toJson(config.license)) ?: return null
+        if (updatedOn != null) licenseStorage.writeMeta(context, updatedOn)
+        return written.path
+    }
+
+    fun encryptFaceImage(faceImage: String): String = CryptoUtils.encrypt(faceImage, publicKey)
+
+    /**
+     * Reads the liveness server's verdict on the submitted images, as the client forwards it.
+     */
+    fun processLivenessResult(data: String): FeedbackMessage {
+        val images = try {
+            Gson().fromJson(data, Array<Image>::class.java)
+        } catch (e: Exception) {
+            Logger.error("processLivenessResult-> unreadable result ${e.message}")
+            return FeedbackMessage.SERVER_FAILURE
+        }
+        if (images.isNullOrEmpty()) return FeedbackMessage.INSUFFICIENT_IMAGES
+        return if (images.all { it.passed }) FeedbackMessage.OK else FeedbackMessage.SPOOFING_DETECTED
     }
 
     fun isBundleIdValid(context: Context, configuration: Configuration?): Boolean {

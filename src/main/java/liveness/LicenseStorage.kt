@@ -7,7 +7,7 @@ import java.io.File
 import java.io.FileWriter
 import java.io.IOException
 
-internal class LicenseStorage {
+class LicenseStorage {
 
     // Falls back to the app files directory when the "lic" directory is unavailable.
     fun getLicenseDir(context: Context): File {

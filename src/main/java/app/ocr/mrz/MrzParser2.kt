@@ -32,7 +32,7 @@ class MrzParser2 {
         if (mrzLine.label.isNotEmpty()) {
             line.append(mrzLine.label)
         }
-        return line.toString().replace("\r", "").toUpperCase(Locale.ENGLISH)
+        return line.toString().replace("\r", "").uppercase(Locale.ENGLISH)
     }
 
     /**
@@ -86,7 +86,7 @@ class MrzParser2 {
         }
 
         try {
-            val parser = MrzParser.instance
+            val parser = MrzParser
 
             // 1- DOC_TYPE
             var substr = line.substring(0, 2)
@@ -155,12 +155,12 @@ class MrzParser2 {
             if (names.size > 1) {
                 val surname = names[0].replace("<", " ")
                 val givenNames = names[1].replace("<", " ")
-                val parser = MrzParser.instance
+                val parser = MrzParser
                 mdrmrzResult.surname = parser.replaceDigitsWithLetters(surname)
                 mdrmrzResult.givenNames = parser.replaceDigitsWithLetters(givenNames)
             } else {
                 val givenNames = names[0].replace("<", " ")
-                mdrmrzResult.givenNames = MrzParser.instance.replaceDigitsWithLetters(givenNames)
+                mdrmrzResult.givenNames = MrzParser.replaceDigitsWithLetters(givenNames)
                 AppLogger.debug("TD-1 THIRD line filler characters not found")
             }
         } catch (ex: OcrException) {
@@ -181,7 +181,7 @@ class MrzParser2 {
         }
 
         try {
-            val parser = MrzParser.instance
+            val parser = MrzParser
 
             // 1- DOB
             var substr = line.substring(0, 6)
@@ -242,7 +242,7 @@ class MrzParser2 {
         }
 
         try {
-            val parser = MrzParser.instance
+            val parser = MrzParser
 
             // 1- DOC_TYPE "PASSPORT"
             val docType = parser.replaceDigitsWithLetters(line.substring(0, 2))
@@ -307,7 +307,7 @@ class MrzParser2 {
 
             // 2- PASSPORT_NUM_CHK_DIGIT
             var secondField = line.substring(9, 10)
-            val parser = MrzParser.instance
+            val parser = MrzParser
             secondField = parser.replaceLettersWithDigits(secondField)
             secondField = secondField.validateOnlyHas_Numbers("PASSPORT_NUM_CHK_DIGIT")
             val secondChkDigit = secondField

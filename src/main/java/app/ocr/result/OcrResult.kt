@@ -1,7 +1,7 @@
 package app.ocr.result
 
 import android.graphics.Bitmap
-import recognition.OcrTextLine
+import ocrmodel.OcrTextLine
 
 /**
  * inferenceTime carries no unit in this type.

@@ -14,10 +14,10 @@ import com.fenvabex.mdr.handler.DocumentScanStateListener
 import com.fenvabex.mdr.handler.MDRInitializationHandler
 import com.fenvabex.mdr.scanner.MDRScannerView
 
-import license.ExecutionCommand
+import liveness.ConfigurationVerifier
 
 import app.ocr.mrz.OcrInitListener
-import ocr.MrzParser
+import app.ocr.mrz.MrzParser2 as MrzParser
 
 import ocrconfig.OcrConfig
 
@@ -40,6 +40,7 @@ import kotlinx.coroutines.launch
 
 import app.util.AppLogger
 
+import com.google.gson.Gson
 import org.json.JSONObject
 
 /**
@@ -76,7 +77,7 @@ object DocumentReaderSDK {
 
     private var documentReaderIsInitialized = false
 
-    private val executionCommand = ExecutionCommand()
+    private val executionCommand = ConfigurationVerifier()
     private val dateFormat = SimpleDateFormat("dd MMM, yyyy", Locale.ROOT)
     private var version: MDRVersion? = null
     private const val sdkVersion = "5.2.1"
@@ -147,18 +148,18 @@ object DocumentReaderSDK {
         requireNotNull(config) { "SDK initialize called with null configuration data." }
 
         // Anything other than "OK" is passed to the handler unchanged as the failure message.
-        val result = executionCommand.execute(context, config.data)
+        val result = executionCommand.verifyConfiguration(context, config.data).name
         if (result == "OK") {
             AppLogger.logger.debug("ExecutionCommand.verifyLicense() invoked.")
             var validExpDate: Calendar? = null
-            val livenessConfigurationJsonObject = executionCommand.configJson
+            val livenessConfigurationJsonObject = executionCommand.configuration?.let { JSONObject(Gson().toJson(it)) }
             val licenseJsonObject =
                 livenessConfigurationJsonObject?.getJSONObject(("license"))
             if (licenseJsonObject != null) {
                 val payloadOfJSONObject = JSONObject(
                     android.util.Base64
                         .decode(licenseJsonObject.getString("payload_b64"), android.util.Base64.DEFAULT)
-                        .toString(kotlin.text.c_2.b)
+                        .toString(Charsets.UTF_8)
                 )
                 // "expires" is read as seconds since the epoch and multiplied by 1000 for Calendar
                 // milliseconds, e.g. 1700000000 becomes 1700000000000.
@@ -395,12 +396,12 @@ object DocumentReaderSDK {
                 this.mdrScannerView?.removeView()
             }
 
-            FeedbackStatus.CANCELED -> {
+            FeedbackStatus.CANCEL -> {
                 AppLogger.logger.debug("CANCELED in: ${System.currentTimeMillis() - scannerStart} ms")
                 this.mdrScannerView?.removeView()
             }
 
-            FeedbackStatus.SERVERRESULT -> {
+            FeedbackStatus.COMPLETE -> {
                 AppLogger.logger.debug("COMPLETED in: ${System.currentTimeMillis() - scannerStart} ms")
             }
 

@@ -25,7 +25,7 @@ internal class MrzResultCallback(
         // A detached fragment cannot use the camera or deliver results, so the result is only
         // stored.
         if (fragment.activity != null) {
-            if (mrzResult.isDocumentValid) {
+            if (mrzResult.isDocumentValid()) {
                 AppLogger.debug("MRZ is valid.")
                 fragment.captureAttempts = 0
                 // The camera is released before the crop so no further frames reach the analyzer.

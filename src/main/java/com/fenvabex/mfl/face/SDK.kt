@@ -16,6 +16,8 @@ import com.fenvabex.mfl.face.bestface.Portrait
 import com.fenvabex.mfl.face.command.ExecutionFeedback
 import com.fenvabex.mfl.face.liveness.Liveness
 import com.fenvabex.mfl.face.model.EFRSDKConfigurationData
+import com.fenvabex.mfl.face.model.LivenessCheckState
+import com.fenvabex.mfl.face.model.CaptureProcess
 import com.fenvabex.mfl.face.model.Feedback
 import com.fenvabex.mfl.face.model.FeedbackMessage
 import com.fenvabex.mfl.face.model.FeedbackMessageDescriptor
@@ -26,7 +28,7 @@ import com.pure.live.core.StatusListener
 import com.pure.live.core.exceptions.LicenseException
 import com.pure.live.security.model.LicensePayload
 import com.pure.live.security.model.LicenseSource
-import detection.FaceCrop
+import crop.FaceCrop
 import facecrop.CustomLocalizationImpl
 import facecrop.FaceCaptureActionListener
 import jpeg.StreamUtils
@@ -55,6 +57,7 @@ import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 import java.util.Objects
+import java.util.UUID
 import javax.crypto.BadPaddingException
 import javax.crypto.IllegalBlockSizeException
 import javax.crypto.NoSuchPaddingException
@@ -72,13 +75,15 @@ class SDK private constructor() {
     var executionFeedback: ExecutionFeedback = ExecutionFeedback(executionCommand)
     private val clientActivityStateListener = ClientActivityStateListener()
     @JvmField
-    val executionInternalCallback: ExecutionInternalCallback = object : ExecutionInternalCallback {}
+    val executionInternalCallback: ExecutionInternalCallback = SDKInternalCallbackImpl()
 
     var hmacSecretKey: SecretKey? = null
         private set
 
     @JvmField
     val result = Result()
+
+    val config = Config()
 
     @JvmField
     var completionHandler: CompletionHandler? = null
@@ -235,6 +240,21 @@ class SDK private constructor() {
      * [faceCaptureActionListener] callback for face capture process.
      */
     val faceCaptureActionListener: FaceCaptureActionListener = object : FaceCaptureActionListener {
+        override fun onFaceCaptureSuccess(faceCrops: ArrayList<FaceCrop>, filePaths: ArrayList<String>) {
+            faceCropList = faceCrops
+            faceImageFilePath = filePaths.firstOrNull()
+        }
+
+        override fun onFaceCaptureCompleted2(bestFaceResult: CaptureBestFaceResult) {
+            Logger2.log("faceCaptureActionListener-> onFaceCaptureCompleted().")
+            deletePureliveMedia()
+            bestFaceResult.status = ProcessStatus.PASSED
+            SDK.getInstance().result.lastWarningMessage = arrayOf(FeedbackMessage.OK)
+            assertCompletionHandler()
+            SDK.getInstance().completionHandler!!.onCompleted(SDK.getInstance().result)
+            SDK.getInstance().completionHandler = null
+        }
+
         override fun onFaceCaptureCancelled2() {
 
             Logger2.log("faceCaptureActionListener-> onFaceCaptureCancelled().")
@@ -431,6 +451,15 @@ class SDK private constructor() {
         mflView!!.startLivenessActivity()
     }
 
+    /**
+     * Builds the result's portraits from the faces cropped out of the capture.
+     */
+    fun catchBestFace(metaData: CatchBestFaceMetaData): CaptureBestFaceResult {
+        Logger2.log("catchBestFace() invoked for " + metaData.captureProcess)
+        generateXMPData(faceCropList!!, UUID.randomUUID().toString())
+        return result.bestFaceResult
+    }
+
     fun generateXMPData(faceCrops: ArrayList<FaceCrop>, requestId: String) {
 
         Logger2.log("generateXMPData-> Generating meta data and hash for image(s).")
@@ -455,8 +484,8 @@ class SDK private constructor() {
             // then "face_2". These match the face_1.jpg input and face_2.jpg output opened below,
             // which are shared by all crops.
             var sampleIndex = 1
-            handle.embedMetadata(crop.image, "face_" + sampleIndex++, context)
-            handle.embedMetadata(crop.image, "face_" + sampleIndex++, context)
+            handle.embedMetadata(crop.croppedBitmap, "face_" + sampleIndex++, context)
+            handle.embedMetadata(crop.croppedBitmap, "face_" + sampleIndex++, context)
 
             val xmpData: String
 
@@ -484,9 +513,9 @@ class SDK private constructor() {
             // device info tag close
 
             // pose indexes: 1 = yaw, 2 = roll, 0 = pitch
-            var yaw = crop.headPose.pose(1)
-            var roll = crop.headPose.pose(2)
-            var pitch = crop.headPose.pose(0)
+            var yaw = crop.face.pose(1)
+            var roll = crop.face.pose(2)
+            var pitch = crop.face.pose(0)
 
             // Angles are shifted from the signed range into 0..360 before being written. For
             // example, a yaw of -15.4 becomes 344.6 and is written as "344" by toInt().
@@ -804,7 +833,79 @@ class SDK private constructor() {
         fun onFeedback(feedback: Feedback)
     }
 
-    interface ExecutionInternalCallback
+    interface ExecutionInternalCallback {
+        fun handle(feedbackMessage: FeedbackMessage)
+    }
+
+    /**
+     * Ends the process with the liveness verdict the client forwarded through ExecutionFeedback.
+     */
+    class SDKInternalCallbackImpl : ExecutionInternalCallback {
+        override fun handle(feedbackMessage: FeedbackMessage) {
+            getInstance().result.lastWarningMessage = arrayOf(feedbackMessage)
+            getInstance().result.bestFaceResult.status =
+                if (feedbackMessage == FeedbackMessage.OK) ProcessStatus.PASSED else ProcessStatus.FAILED
+            notifyCompletion()
+        }
+
+        fun notifyCompletion() {
+            getInstance().completionHandler?.onCompleted(getInstance().result)
+            getInstance().completionHandler = null
+        }
+    }
+
+    @Keep
+    class Result {
+        @JvmField
+        val bestFaceResult = CaptureBestFaceResult()
+        @JvmField
+        val livenessResult = LivenessResult()
+        @JvmField
+        var lastWarningMessage: Array<FeedbackMessage> = arrayOf(FeedbackMessage.OK)
+
+        fun resetValues() {
+            bestFaceResult.portraits.clear()
+            bestFaceResult.livenessKeyFrames.clear()
+            bestFaceResult.status = ProcessStatus.PENDING
+            bestFaceResult.elapsedSec = 0f
+            livenessResult.livenessCheckResult.clear()
+            lastWarningMessage = arrayOf(FeedbackMessage.OK)
+        }
+    }
+
+    @Keep
+    class CaptureBestFaceResult {
+        @JvmField
+        val portraits = ArrayList<Portrait>()
+        @JvmField
+        val livenessKeyFrames = ArrayList<String>()
+        @JvmField
+        var status = ProcessStatus.PENDING
+        @JvmField
+        var elapsedSec = 0f
+    }
+
+    @Keep
+    class LivenessResult {
+        @JvmField
+        val livenessCheckResult = ArrayList<LivenessCheckState>()
+    }
+
+    @Keep
+    class CatchBestFaceMetaData(val captureProcess: CaptureProcess)
+
+    @Keep
+    class Config {
+        var isLivenessIncludeImagesInResult = false
+    }
+
+    @Keep
+    class Version(version: String, val expiryDate: String?) {
+        private val parts = version.split(".").map { it.toInt() }
+        val major = parts[0]
+        val minor = parts[1]
+        val patch = parts[2]
+    }
 
     companion object {
 

@@ -14,7 +14,7 @@ import com.fenvabex.mfl.face.model.FeedbackMessage
 import com.fenvabex.mfl.face.model.LivenessCheckState
 import com.fenvabex.mfl.face.model.ProcessStatus
 import liveness.ConfigurationVerifier
-import logging.Logger
+import util.Logger2 as Logger
 import java.util.Timer
 import java.util.TimerTask
 
@@ -108,11 +108,11 @@ class ExecutionFeedback(private val executionCommand: ConfigurationVerifier) {
                 // Throws if there are no processing liveness checks, even though check above
                 // allows null or empty.
                 val timeoutSec = processingLivenessChecks!![0].timeoutSec
-                SDK.getInstance().feedbackHandler.onFeedback(Feedback.newFeedback()
-                    .setLivenessCheckState(LivenessCheckState(
+                SDK.getInstance().feedbackHandler?.onFeedback(Feedback.newFeedback()
+                    .apply { livenessCheckState = LivenessCheckState(
                             check, timeoutSec,
-                            timeoutSec, ProcessStatus.TIMEOUT
-                        ))
+                            timeoutSec.toFloat(), ProcessStatus.TIMEOUT
+                        ) }
                     .build())
                 // Completion is notified last, after the result and feedback reflect the timeout.
                 sdkInternalCallback.notifyCompletion()

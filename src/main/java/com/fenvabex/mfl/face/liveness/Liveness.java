@@ -4,6 +4,9 @@ import androidx.annotation.Keep;
 
 import com.fenvabex.mfl.face.exception.InvalidArgumentException;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import util.Logger2;
 
 @Keep
@@ -99,6 +102,17 @@ public class Liveness {
         Logger2.log("setLivenessChecks() invoked with liveness array of size=" + livenessChecks.length);
         // The array is stored as given, so later changes by the caller show up here.
         this.processingLivenessChecks = livenessChecks;
+    }
+
+    private final List<String> resultFrames = new ArrayList<>();
+
+    /**
+     * Hands over the key frames gathered during the checks and starts a new collection.
+     */
+    public List<String> pickAndClearResultFrames() {
+        List<String> frames = new ArrayList<>(resultFrames);
+        resultFrames.clear();
+        return frames;
     }
 
     public interface GoListener {

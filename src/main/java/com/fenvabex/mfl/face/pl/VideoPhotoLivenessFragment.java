@@ -43,7 +43,7 @@ import facecrop.FaceCropExecutor;
 import facecrop.FaceCropListener;
 import facecrop.FaceCropResult;
 
-import cropdata.FaceCrop;
+import crop.FaceCrop;
 
 import util.DeviceUtils;
 import util.Logger2;
@@ -78,7 +78,7 @@ public class VideoPhotoLivenessFragment extends Fragment {
       feedbackBuilder = Feedback.newFeedback();
       feedbackBuilder.livenessCheckState = getLivenessCheckState(status, (short) getElapsedTimeSec());
       sendFeedback(feedbackBuilder.build());
-      ((SDK.FaceCaptureCallback) SDK.getInstance().getFaceCaptureActionListener()).onFaceCaptureFailed2();
+      SDK.getInstance().getFaceCaptureActionListener().onFaceCaptureFailed2();
 
     } else if (resultCode == Activity.RESULT_CANCELED && isTimedOut) {
       Logger2.log("plActivityResultLauncher-> activity result is=mfl sdk timed out");
@@ -88,12 +88,12 @@ public class VideoPhotoLivenessFragment extends Fragment {
       feedbackBuilder = Feedback.newFeedback();
       feedbackBuilder.livenessCheckState = getLivenessCheckState(status, (short) getElapsedTimeSec());
       sendFeedback(feedbackBuilder.build());
-      ((SDK.FaceCaptureCallback) SDK.getInstance().getFaceCaptureActionListener()).onFaceCaptureFailed2();
+      SDK.getInstance().getFaceCaptureActionListener().onFaceCaptureFailed2();
 
     } else {
       Logger2.log("plActivityResultLauncher-> activity result is=" + resultCode);
       if (hasCameraPermission()) {
-        ((SDK.FaceCaptureCallback) SDK.getInstance().getFaceCaptureActionListener()).onFaceCaptureCancelled2();
+        SDK.getInstance().getFaceCaptureActionListener().onFaceCaptureCancelled2();
         return;
       }
 
@@ -103,7 +103,7 @@ public class VideoPhotoLivenessFragment extends Fragment {
       feedbackBuilder = Feedback.newFeedback();
       feedbackBuilder.livenessCheckState = getLivenessCheckState(status, (short) getElapsedTimeSec());
       sendFeedback(feedbackBuilder.build());
-      ((SDK.FaceCaptureCallback) SDK.getInstance().getFaceCaptureActionListener()).onFaceCaptureFailed2();
+      SDK.getInstance().getFaceCaptureActionListener().onFaceCaptureFailed2();
     }
   }
 
@@ -120,7 +120,7 @@ public class VideoPhotoLivenessFragment extends Fragment {
     customizePureLiveCameraFrame();
   }
 
-  private final FaceCropListener faceCropAsyncTask = new FaceCropListener() {
+  private final FaceCropListener faceCropAsyncTask = new FaceCropCallback() {
     @Override
     public void onSuccess(FaceCropResult result) {
       Logger2.log("processPureLiveFaceCaptureResult-> FaceCropResult.onSuccess");
@@ -132,7 +132,7 @@ public class VideoPhotoLivenessFragment extends Fragment {
       if (SDK.getInstance().getConfig().isLivenessIncludeImagesInResult()) {
         captureBestFaceResult.livenessKeyFrames.addAll(SDK.getInstance().liveness.pickAndClearResultFrames());
       }
-      ((SDK.FaceCaptureCallback) SDK.getInstance().getFaceCaptureActionListener()).onFaceCaptureCompleted2(captureBestFaceResult);
+      SDK.getInstance().getFaceCaptureActionListener().onFaceCaptureCompleted2(captureBestFaceResult);
     }
 
     @Override
@@ -143,7 +143,7 @@ public class VideoPhotoLivenessFragment extends Fragment {
       Feedback.FeedbackBuilder feedbackBuilder = Feedback.newFeedback();
       feedbackBuilder.livenessCheckState = getLivenessCheckState(status, (short) getElapsedTimeSec());
       sendFeedback(feedbackBuilder.build());
-      ((SDK.FaceCaptureCallback) SDK.getInstance().getFaceCaptureActionListener()).onFaceCaptureFailed2();
+      SDK.getInstance().getFaceCaptureActionListener().onFaceCaptureFailed2();
     }
   };
 
@@ -195,7 +195,7 @@ public class VideoPhotoLivenessFragment extends Fragment {
       feedbackBuilder = Feedback.newFeedback();
       feedbackBuilder.livenessCheckState = getLivenessCheckState(status, (short) getElapsedTimeSec());
       sendFeedback(feedbackBuilder.build());
-      ((SDK.FaceCaptureCallback) SDK.getInstance().getFaceCaptureActionListener()).onFaceCaptureFailed2();
+      SDK.getInstance().getFaceCaptureActionListener().onFaceCaptureFailed2();
     }
   }
 
@@ -260,23 +260,20 @@ public class VideoPhotoLivenessFragment extends Fragment {
     return ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_DENIED;
   }
 
-  private final Liveness.TaskGoListener taskGOListener = new Liveness.TaskGoListener() {
+  private final Liveness.GoListener taskGOListener = new Liveness.GoListener() {
     @Override
-    public void onBeforeCheck() {
+    public void onTaskGOSignal() {
       Logger2.log("VideoFaceLivenessFragment: onBeforeCheck() invoked.");
       startPureLiveLivenessAction();
     }
 
-    @Override
     public void onCheckSuccess(Liveness liveness) {
       // not used here
     }
 
-    @Override
     public void onCheckFail(Liveness liveness) {
     }
 
-    @Override
     public void onTaskFinish(List<Liveness> livenesses) {
       Logger2.log("VideoFaceLivenessFragment: taskGOListener.onTaskFinished() invoked.");
     }
@@ -291,6 +288,12 @@ public class VideoPhotoLivenessFragment extends Fragment {
   private void onLivenessLog(String messageFromPureLiveSDK) {
     if (messageFromPureLiveSDK.toLowerCase().contains("action finished") && currentLivenessTime == 0F) {
       currentLivenessTime = getElapsedTimeSec();
+    }
+  }
+
+  public abstract class FaceCropCallback implements FaceCropListener {
+    public VideoPhotoLivenessFragment getFragment() {
+      return VideoPhotoLivenessFragment.this;
     }
   }
 

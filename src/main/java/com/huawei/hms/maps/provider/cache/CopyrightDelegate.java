@@ -31,15 +31,15 @@ import com.huawei.hms.maps.provider.util.CopyrightDialog;
 import com.huawei.hms.maps.provider.util.CopyrightWebViewDialog;
 import com.huawei.hms.maps.utils.LogM;
 
-import fb.a_2;
+import io.reactivex.schedulers.Schedulers;
 
-import sa.b_2;
+import scheduler.AndroidSchedulers;
 
-import ta.k_2;
+import io.reactivex.Observable;
 
-import ua.c_2;
+import io.reactivex.disposables.Disposable;
 
-import xa.g_2;
+import io.reactivex.functions.Consumer;
 
 public class CopyrightDelegate implements CopyrightWebViewDialog.CloseListener {
     private static final String TAG = "CopyrightDelegate";
@@ -88,13 +88,13 @@ public class CopyrightDelegate implements CopyrightWebViewDialog.CloseListener {
 
     private boolean apkExists = false;
 
-    private c_2 copyrightDisposable;
+    private Disposable copyrightDisposable;
 
     private volatile boolean requestingCopyright;
 
     private volatile boolean pendingStatementClick;
 
-    private c_2 websiteDisposable;
+    private Disposable websiteDisposable;
 
     private volatile boolean websiteRequesting;
 
@@ -353,9 +353,9 @@ public class CopyrightDelegate implements CopyrightWebViewDialog.CloseListener {
         if (StatementConfig.isHtmlRequestEnabled()) {
             final CopyrightRequestDTO dto = new CopyrightRequestDTO();
             cancelCopyrightRequest();
-            copyrightDisposable = k_2.j(() -> requestCopyright(dto))
-                    .s(a_2.b()).v(a_2.b())
-                    .m(b_2.c()).p(new StatementHtmlConsumer(), new StatementHtmlErrorConsumer());
+            copyrightDisposable = Observable.fromCallable(() -> requestCopyright(dto))
+                    .subscribeOn(Schedulers.io()).unsubscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread()).subscribe(new StatementHtmlConsumer(), new StatementHtmlErrorConsumer());
         } else {
             requestCopyrightHtml();
         }
@@ -369,9 +369,9 @@ public class CopyrightDelegate implements CopyrightWebViewDialog.CloseListener {
         // until a consumer below handles it.
         websiteRequesting = true;
         cancelWebsiteRequest();
-        websiteDisposable = k_2.j(ServerAddressCache::getWebsiteAddress)
-                .s(a_2.b()).v(a_2.b())
-                .m(b_2.c()).p(new WebsiteUrlConsumer(), new WebsiteErrorConsumer());
+        websiteDisposable = Observable.fromCallable(ServerAddressCache::getWebsiteAddress)
+                .subscribeOn(Schedulers.io()).unsubscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(new WebsiteUrlConsumer(), new WebsiteErrorConsumer());
     }
 
     /**
@@ -385,9 +385,9 @@ public class CopyrightDelegate implements CopyrightWebViewDialog.CloseListener {
 
     private void requestCopyrightHtml() {
         cancelCopyrightRequest();
-        copyrightDisposable = k_2.j(ServerAddressCache::getCopyrightAddress)
-                .s(a_2.b()).v(a_2.b())
-                .m(b_2.c()).p(new StatementAddressConsumer(), new StatementAddressErrorConsumer());
+        copyrightDisposable = Observable.fromCallable(ServerAddressCache::getCopyrightAddress)
+                .subscribeOn(Schedulers.io()).unsubscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(new StatementAddressConsumer(), new StatementAddressErrorConsumer());
     }
 
     /**
@@ -668,7 +668,7 @@ public class CopyrightDelegate implements CopyrightWebViewDialog.CloseListener {
         }
     }
 
-    class StatementHtmlConsumer implements g_2 {
+    class StatementHtmlConsumer implements Consumer {
         private StatementHtmlConsumer() {}
 
         public void onResult(CopyrightResponseDTO response) {
@@ -689,7 +689,7 @@ public class CopyrightDelegate implements CopyrightWebViewDialog.CloseListener {
         }
     }
 
-    class StatementHtmlErrorConsumer implements g_2 {
+    class StatementHtmlErrorConsumer implements Consumer {
         private StatementHtmlErrorConsumer() {}
 
         public void onError(Throwable e) {
@@ -705,7 +705,7 @@ public class CopyrightDelegate implements CopyrightWebViewDialog.CloseListener {
         }
     }
 
-    class StatementAddressConsumer implements g_2 {
+    class StatementAddressConsumer implements Consumer {
         private StatementAddressConsumer() {}
 
         public void onResult(String copyrightAddress) {
@@ -726,7 +726,7 @@ public class CopyrightDelegate implements CopyrightWebViewDialog.CloseListener {
         }
     }
 
-    class StatementAddressErrorConsumer implements g_2 {
+    class StatementAddressErrorConsumer implements Consumer {
         private StatementAddressErrorConsumer() {}
 
         public void onError(Throwable e) {
@@ -740,7 +740,7 @@ public class CopyrightDelegate implements CopyrightWebViewDialog.CloseListener {
         }
     }
 
-    class WebsiteUrlConsumer implements g_2 {
+    class WebsiteUrlConsumer implements Consumer {
         private WebsiteUrlConsumer() {}
 
         public void onResult(String downloadAddress) {
@@ -769,7 +769,7 @@ public class CopyrightDelegate implements CopyrightWebViewDialog.CloseListener {
         }
     }
 
-    class WebsiteErrorConsumer implements g_2 {
+    class WebsiteErrorConsumer implements Consumer {
         private WebsiteErrorConsumer() {}
 
         public void onError(Throwable e) {

@@ -8,17 +8,17 @@ import com.huawei.hms.maps.provider.util.CustomStyleNotifier;
 import com.huawei.hms.maps.provider.util.MapContextHolder;
 import com.huawei.hms.maps.utils.LogM;
 
-import fb.a_2;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.concurrent.Callable;
 
-import sa.b_2;
+import scheduler.AndroidSchedulers;
 
-import ta.k_2;
+import io.reactivex.Observable;
 
-import ua.c_2;
+import io.reactivex.disposables.Disposable;
 
-import xa.g_2;
+import io.reactivex.functions.Consumer;
 
 public class CustomMapStyleCache {
     private static final String TAG = "GetCustomMapStyleCache";
@@ -29,7 +29,7 @@ public class CustomMapStyleCache {
 
     private static final int STATUS_LOADED = 2;
 
-    private c_2 disposable;
+    private Disposable disposable;
 
     private int status = STATUS_IDLE;
 
@@ -52,11 +52,11 @@ public class CustomMapStyleCache {
         // polling getStatus therefore never see idle between two loads.
         status = STATUS_REQUESTING;
         cancelRequest();
-        disposable = k_2.j(new CustomStyleCallable())
-                .s(a_2.b())
-                .v(a_2.b())
-                .m(b_2.c())
-                .p(new CustomStyleConsumer(), new CustomStyleErrorConsumer());
+        disposable = Observable.fromCallable(new CustomStyleCallable())
+                .subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new CustomStyleConsumer(), new CustomStyleErrorConsumer());
     }
 
     /**
@@ -92,7 +92,7 @@ public class CustomMapStyleCache {
         }
     }
 
-    class CustomStyleConsumer implements g_2 {
+    class CustomStyleConsumer implements Consumer {
         private CustomStyleConsumer() {}
 
         public void onResult(CustomStyleResponseDTO response) {
@@ -116,7 +116,7 @@ public class CustomMapStyleCache {
         }
     }
 
-    class CustomStyleErrorConsumer implements g_2 {
+    class CustomStyleErrorConsumer implements Consumer {
         private CustomStyleErrorConsumer() {}
 
         public void onError(Throwable e) {

@@ -146,4 +146,61 @@ public class EventsTest {
             assertTrue(stored(server, eventId).contains("moved online"));
         }
     }
+
+    /** The device calendar as CalendarContract reaches it: one primary calendar, and the events inserted. */
+    public static class DeviceCalendar extends android.content.ContentProvider {
+        static final java.util.List<android.content.ContentValues> events = new java.util.ArrayList<>();
+
+        @Override public boolean onCreate() { return true; }
+
+        @Override public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
+            if (uri.getPath().startsWith("/calendars")) cursor.addRow(new Object[]{1, "Phone", 1, 1});
+            for (int i = 0; uri.getPath().startsWith("/events") && i < events.size(); i++) {
+                if (String.valueOf(events.get(i).get(android.provider.CalendarContract.Events.ORIGINAL_ID)).equals(args[0])) cursor.addRow(new Object[]{i + 1});
+            }
+            return cursor;
+        }
+
+        @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            events.add(values);
+            return android.content.ContentUris.withAppendedId(uri, events.size());
+        }
+
+        @Override public String getType(android.net.Uri uri) { return null; }
+        @Override public int delete(android.net.Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /** A new event an hour ahead sets its reminder, which posts the reminder in the group when it fires; "add to calendar" in its details inserts it into the device calendar. */
+    @Test
+    public void aNewEventGetsAReminderAndGoesToTheDeviceCalendar() throws Exception {
+        BackendServer server = AppHarness.server();
+        MainActivity activity = OneToOneChatTest.startLoggedIn("971532000003");
+        try (TestPeer peer = TestPeer.register(server, "971532000004").connect()) {
+            ChatView group = GroupChatTest.createGroupWith(activity, peer, "Planning");
+            org.robolectric.shadows.ShadowAlarmManager alarms = org.robolectric.Shadows.shadowOf(App.instance.getSystemService(android.app.AlarmManager.class));
+            com.ixnenex.model.Message eventMessage = createEvent(activity, group, peer, "Quarter plan");
+            String eventId = MessageBodyHelper.getEventMessageBody(eventMessage).optString("event_id");
+            java.util.function.Supplier<org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm> reminder = () -> alarms.getScheduledAlarms().stream()
+                    .filter(a -> String.valueOf(org.robolectric.Shadows.shadowOf(a.operation).getSavedIntent().getStringExtra("data")).contains("Quarter plan"))
+                    .findFirst().orElse(null);
+            AppHarness.waitFor("the reminder alarm", () -> reminder.get() != null);
+            org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm = reminder.get();
+            long lead = alarm.getTriggerAtMs() - android.os.SystemClock.elapsedRealtime();
+            assertTrue("fires an hour before the start, an hour from now: " + lead, Math.abs(lead) < 60_000L);
+            alarms.fireAlarm(alarm);
+            ChatView shown = (ChatView) com.ixnenex.octochat.activites.ChatActionController.getInstance().getCurrentView();
+            AppHarness.waitFor("the reminder in the group", () -> shown.messages.stream().anyMatch(m -> m.getOriginalDbMessage() != null
+                    && String.valueOf(m.getOriginalDbMessage().getMsgBody()).contains("event_reminder")));
+
+            DeviceCalendar.events.clear();
+            org.robolectric.Robolectric.setupContentProvider(DeviceCalendar.class, android.provider.CalendarContract.AUTHORITY);
+            org.robolectric.Shadows.shadowOf(App.instance).grantPermissions(android.Manifest.permission.READ_CALENDAR, android.Manifest.permission.WRITE_CALENDAR);
+            OneToOneChatTest.tap(openDetail(activity, group, eventMessage).calendarButton);
+            assertEquals(1, DeviceCalendar.events.size());
+            assertEquals("Quarter plan", DeviceCalendar.events.get(0).getAsString(android.provider.CalendarContract.Events.TITLE));
+            assertEquals(eventId, DeviceCalendar.events.get(0).getAsString(android.provider.CalendarContract.Events.ORIGINAL_ID));
+        }
+    }
 }

@@ -3,15 +3,15 @@ package com.huawei.hms.support.api.iap.json;
 import android.text.TextUtils;
 
 import com.huawei.hms.common.internal.AsyncRunner;
-import com.huawei.hms.common.internal.CellListBase;
+import com.huawei.hms.common.internal.ResponseErrorCode;
 import com.huawei.hms.support.api.client.Status;
 import com.huawei.hms.support.api.entity.iap.ConsumePurchaseResp;
 import com.huawei.hms.support.api.iap.ConsumePurchaseResult;
 import com.huawei.hms.support.report.ReportUtils;
-import com.huawei.hms.support.log.HmsLogger;
+import com.huawei.hms.support.log.HMSLog;
 import com.huawei.hms.utils.GsonProvider;
 
-import tasks.JidUtils;
+import com.huawei.hmf.tasks.TaskCompletionSource;
 
 public class ConsumePurchaseTaskApiCall extends AsyncRunner<IapHmsClient, ConsumePurchaseResult> {
     public ConsumePurchaseTaskApiCall(String mUri, String mId, String apiName) {
@@ -19,7 +19,7 @@ public class ConsumePurchaseTaskApiCall extends AsyncRunner<IapHmsClient, Consum
     }
 
     @Override
-    protected void doExecute(IapHmsClient mClient, CellListBase mResponse, String responseJson, JidUtils<ConsumePurchaseResult> task) {
+    protected void doExecute(IapHmsClient mClient, ResponseErrorCode mResponse, String responseJson, TaskCompletionSource<ConsumePurchaseResult> task) {
         // No response at all maps to Status(1) before anything is reported, so missing responses
         // are never reported.
         if (mResponse == null) {
@@ -37,7 +37,7 @@ public class ConsumePurchaseTaskApiCall extends AsyncRunner<IapHmsClient, Consum
 
         // JSON is parsed only on success; failures use the error code and reason from mResponse.
         if (0 == mResponse.getErrorCode()) {
-            HmsLogger.print("ConsumePurchaseTaskApiCall", "onResult, success");
+            HMSLog.i("ConsumePurchaseTaskApiCall", "onResult, success");
             ConsumePurchaseResp consumePurchaseResp = new ConsumePurchaseResp();
             GsonProvider.fromJson(responseJson, consumePurchaseResp);
             ConsumePurchaseResult consumePurchaseResult = new ConsumePurchaseResult();
@@ -50,7 +50,7 @@ public class ConsumePurchaseTaskApiCall extends AsyncRunner<IapHmsClient, Consum
             consumePurchaseResult.setStatus(new Status(mResponse.getStatusCode(), mResponse.getErrorReason()));
             task.setResult(consumePurchaseResult);
         } else {
-            HmsLogger.print("ConsumePurchaseTaskApiCall", "onResult, returnCode: " + mResponse.getErrorCode());
+            HMSLog.i("ConsumePurchaseTaskApiCall", "onResult, returnCode: " + mResponse.getErrorCode());
             task.setException(new IapApiException(new Status(mResponse.getErrorCode(), mResponse.getErrorReason())));
         }
     }

@@ -4,15 +4,15 @@ import android.app.PendingIntent;
 import android.text.TextUtils;
 
 import com.huawei.hms.common.internal.AsyncRunner;
-import com.huawei.hms.common.internal.CellListBase;
+import com.huawei.hms.common.internal.ResponseErrorCode;
 import com.huawei.hms.support.api.client.Status;
 import com.huawei.hms.support.api.entity.iap.BuyIntentResp;
 import com.huawei.hms.support.api.iap.GetBuyIntentResult;
 import com.huawei.hms.support.report.ReportUtils;
-import com.huawei.hms.support.log.HmsLogger;
+import com.huawei.hms.support.log.HMSLog;
 import com.huawei.hms.utils.GsonProvider;
 
-import tasks.JidUtils;
+import com.huawei.hmf.tasks.TaskCompletionSource;
 
 public class GetBuyIntentTaskApiCall extends AsyncRunner<IapHmsClient, GetBuyIntentResult> {
     public GetBuyIntentTaskApiCall(String mUri, String mId, String apiName) {
@@ -20,7 +20,7 @@ public class GetBuyIntentTaskApiCall extends AsyncRunner<IapHmsClient, GetBuyInt
     }
 
     @Override
-    protected void doExecute(IapHmsClient mClient, CellListBase mResponse, String responseJson, JidUtils<GetBuyIntentResult> jidUtils) {
+    protected void doExecute(IapHmsClient mClient, ResponseErrorCode mResponse, String responseJson, TaskCompletionSource<GetBuyIntentResult> jidUtils) {
         // Status(1) marks a missing response; nothing is reported in that case.
         if (mResponse == null) {
             jidUtils.setException(new IapApiException(new Status(1)));
@@ -39,7 +39,7 @@ public class GetBuyIntentTaskApiCall extends AsyncRunner<IapHmsClient, GetBuyInt
         GsonProvider.fromJson(responseJson, buyIntentResp1);
 
         if (0 == mResponse.getErrorCode()) {
-            HmsLogger.print("GetBuyIntentTaskApiCall", "onResult, success");
+            HMSLog.i("GetBuyIntentTaskApiCall", "onResult, success");
             GetBuyIntentResult getBuyIntentResult = new GetBuyIntentResult();
             getBuyIntentResult.setReturnCode(buyIntentResp1.getReturnCode());
             getBuyIntentResult.setErrMsg(buyIntentResp1.getErrMsg());
@@ -48,10 +48,10 @@ public class GetBuyIntentTaskApiCall extends AsyncRunner<IapHmsClient, GetBuyInt
             getBuyIntentResult.setStatus(toStatus(mResponse, buyIntentResp1));
             jidUtils.setResult(getBuyIntentResult);
         } else if (60050 == mResponse.getErrorCode() || 60055 == mResponse.getErrorCode()) {
-            HmsLogger.print("GetBuyIntentTaskApiCall", "onResult, returnCode: " + mResponse.getErrorCode());
+            HMSLog.i("GetBuyIntentTaskApiCall", "onResult, returnCode: " + mResponse.getErrorCode());
             jidUtils.setException(new IapApiException(toStatus(mResponse, buyIntentResp1)));
         } else {
-            HmsLogger.print("GetBuyIntentTaskApiCall", "onResult, returnCode: " + mResponse.getErrorCode());
+            HMSLog.i("GetBuyIntentTaskApiCall", "onResult, returnCode: " + mResponse.getErrorCode());
             jidUtils.setException(new IapApiException(new Status(mResponse.getErrorCode(), mResponse.getErrorReason())));
         }
     }
@@ -60,7 +60,7 @@ public class GetBuyIntentTaskApiCall extends AsyncRunner<IapHmsClient, GetBuyInt
      * Builds a Status from the parsed body; the PendingIntent is attached only when the parcelable
      * really is one, else null.
      */
-    private Status toStatus(CellListBase responseCellList, BuyIntentResp buyIntentResp) {
+    private Status toStatus(ResponseErrorCode responseCellList, BuyIntentResp buyIntentResp) {
         PendingIntent pendingIntent = null;
         if (responseCellList.getParcelable() instanceof PendingIntent) {
             pendingIntent = (PendingIntent) responseCellList.getParcelable();

@@ -3,15 +3,15 @@ package com.huawei.hms.support.api.iap.json;
 import android.text.TextUtils;
 
 import com.huawei.hms.common.internal.AsyncRunner;
-import com.huawei.hms.common.internal.CellListBase;
+import com.huawei.hms.common.internal.ResponseErrorCode;
 import com.huawei.hms.support.api.client.Status;
 import com.huawei.hms.support.api.entity.iap.GetPurchaseResp;
 import com.huawei.hms.support.api.iap.GetPurchasesResult;
 import com.huawei.hms.support.report.ReportUtils;
-import com.huawei.hms.support.log.HmsLogger;
+import com.huawei.hms.support.log.HMSLog;
 import com.huawei.hms.utils.GsonProvider;
 
-import tasks.JidUtils;
+import com.huawei.hmf.tasks.TaskCompletionSource;
 
 public class GetPurchasesTaskApiCall extends AsyncRunner<IapHmsClient, GetPurchasesResult> {
     public GetPurchasesTaskApiCall(String mUri, String mId, String apiName) {
@@ -19,7 +19,7 @@ public class GetPurchasesTaskApiCall extends AsyncRunner<IapHmsClient, GetPurcha
     }
 
     @Override
-    protected void doExecute(IapHmsClient mClient, CellListBase mResponse, String responseJson, JidUtils<GetPurchasesResult> jidUtils) {
+    protected void doExecute(IapHmsClient mClient, ResponseErrorCode mResponse, String responseJson, TaskCompletionSource<GetPurchasesResult> jidUtils) {
         // No response maps to Status(1) and is not reported.
         if (mResponse == null) {
             jidUtils.setException(new IapApiException(new Status(1)));
@@ -35,7 +35,7 @@ public class GetPurchasesTaskApiCall extends AsyncRunner<IapHmsClient, GetPurcha
 
         // The body is parsed only on success; the error path relies on mResponse alone.
         if (0 == mResponse.getErrorCode()) {
-            HmsLogger.print("GetPurchasesTaskApiCall", "onResult, success");
+            HMSLog.i("GetPurchasesTaskApiCall", "onResult, success");
             GetPurchaseResp getPurchaseResp = new GetPurchaseResp();
             GsonProvider.fromJson(responseJson, getPurchaseResp);
             GetPurchasesResult getPurchasesResult = new GetPurchasesResult();
@@ -52,7 +52,7 @@ public class GetPurchasesTaskApiCall extends AsyncRunner<IapHmsClient, GetPurcha
             getPurchasesResult.setPlacedInappSignatureList(getPurchaseResp.getPlacedInappSignatureList());
             jidUtils.setResult(getPurchasesResult);
         } else {
-            HmsLogger.print("GetPurchasesTaskApiCall", "onResult, returnCode: " + mResponse.getErrorCode());
+            HMSLog.i("GetPurchasesTaskApiCall", "onResult, returnCode: " + mResponse.getErrorCode());
             jidUtils.setException(new IapApiException(new Status(mResponse.getErrorCode(), mResponse.getErrorReason())));
         }
     }

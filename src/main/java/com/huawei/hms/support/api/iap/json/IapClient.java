@@ -14,7 +14,7 @@ import com.huawei.hms.support.api.iap.GetPurchasesResult;
 import com.huawei.hms.support.api.iap.IsBillingSupportedResult;
 import com.huawei.hms.support.api.iap.SkuDetailResult;
 
-import tasks.PaletteUtils;
+import com.huawei.hmf.tasks.Task;
 
 /**
  * In-app purchase operations; each returns a PaletteUtils that completes with the matching result
@@ -22,30 +22,30 @@ import tasks.PaletteUtils;
  */
 public interface IapClient {
 
-    PaletteUtils<IsBillingSupportedResult> isBillingSupported();
+    Task<IsBillingSupportedResult> isBillingSupported();
 
-    PaletteUtils<SkuDetailResult> getSkuDetail(SkuDetailReq skuQueryInfo);
+    Task<SkuDetailResult> getSkuDetail(SkuDetailReq skuQueryInfo);
 
     /**
      * getBuyIntent and getBuyIntentWithPrice share GetBuyIntentResult and differ only in request
      * type.
      */
-    PaletteUtils<GetBuyIntentResult> getBuyIntent(GetBuyIntentReq buyIntentReq);
+    Task<GetBuyIntentResult> getBuyIntent(GetBuyIntentReq buyIntentReq);
 
-    PaletteUtils<GetBuyIntentResult> getBuyIntentWithPrice(GetBuyIntentWithPriceReq buyIntentWithPriceReq);
+    Task<GetBuyIntentResult> getBuyIntentWithPrice(GetBuyIntentWithPriceReq buyIntentWithPriceReq);
 
     /**
      * Runs synchronously on an Intent, unlike the other members, which return a PaletteUtils.
      */
     BuyResultInfo getBuyResultInfoFromIntent(Intent intent);
 
-    PaletteUtils<ConsumePurchaseResult> consumePurchase(ConsumePurchaseReq consumePurchaseReq);
+    Task<ConsumePurchaseResult> consumePurchase(ConsumePurchaseReq consumePurchaseReq);
 
     /**
      * getPurchases and getPurchaseHistory take the same GetPurchaseReq and yield
      * GetPurchasesResult.
      */
-    PaletteUtils<GetPurchasesResult> getPurchases(GetPurchaseReq purchaseReq);
+    Task<GetPurchasesResult> getPurchases(GetPurchaseReq purchaseReq);
 
-    PaletteUtils<GetPurchasesResult> getPurchaseHistory(GetPurchaseReq purchaseReq);
+    Task<GetPurchasesResult> getPurchaseHistory(GetPurchaseReq purchaseReq);
 }

@@ -5,7 +5,7 @@ import com.huawei.hms.common.internal.ResponseErrorCode;
 import com.huawei.hms.support.api.client.Status;
 import com.huawei.hms.support.log.HMSLog;
 
-import tasks.JidUtils;
+import com.huawei.hmf.tasks.TaskCompletionSource;
 
 /**
  * Lazily created process-wide singleton that turns a ResponseErrorCode into a task result or
@@ -29,7 +29,7 @@ public class ErrorCodeAdaptor<TResult> {
     }
 
     // error codes 10000..10099 are all reported as 10000
-    public void setTaskResult(JidUtils<TResult> jidUtils, ResponseErrorCode infoCode, TResult successCodeInfo) throws Exception{
+    public void setTaskResult(TaskCompletionSource<TResult> jidUtils, ResponseErrorCode infoCode, TResult successCodeInfo) throws Exception{
         // Missing task or code is reported as the generic 10000 status.
         if(jidUtils == null || infoCode == null) {
             throw new ApiException(new Status(10000, FaceCaptureActionListener.getErrorMessage(10000)));

@@ -47,6 +47,7 @@ public class BackendServer {
     static final ObjectMapper JSON = new ObjectMapper();
 
     public final Store store = new Store();
+    public final LinkPages linkPages = new LinkPages();
     private final Map<String, Handler> routes = new ConcurrentHashMap<>();
     private SocketIOServer socketServer;
     private Signalling signalling;
@@ -103,6 +104,7 @@ public class BackendServer {
             socketServer.stop();
             socketServer = null;
         }
+        linkPages.stop();
     }
 
     public int getPort() {

@@ -43,6 +43,8 @@ import java.util.concurrent.atomic.AtomicLong;
  *     /deletebillprovidercontact save, change and drop one of them; POST /ewallet/utilityPaymentInquiry {serviceProvider, receivingaccountNofri} →
  *     AdditionalInfo [AmountDue (balance for a top-up account), TransactionID]; POST /ewallet/utilityPayment {…, moneydetails {amount}} pays the bill (or tops the account up)
  *     from the sender's wallet to the biller's → {financialtransactionid, senderbalanceafter}.</li>
+ * <li>Donations: GET /ewallet/queryDonations → {response [charity {providerId, spUsername, providerType donationProvider…}]};
+ *     queryProviderFields of a charity lists its causes; utilityPayment to a charity's spUsername moves the amount to its wallet.</li>
  * <li>Remittance (corridors seeded at start): POST /ewallet/getProductDetails → ResponseData {countryList {country},
  *     ProductList {Product [{countryCode, deliveryOption, receiveAgentID, receiveCurrency, CurrencyList}]}};
  *     POST /ewallet/getFieldsForProducts → {productFieldInfo}; POST /ewallet/quotation and /ewallet/finalQuotation
@@ -56,8 +58,10 @@ import java.util.concurrent.atomic.AtomicLong;
  *     subscriber not yet enrolled, else {error}; POST /smiles/enrollMember enrols a subscriber with no points; POST /smiles/getMemberDetails, error 4502 for none.
  *     memberResponse {memberInfo {primaryAccount}, accountsInfo [{accountNumber, accountStatus, totalPoints}]}.
  *     POST /smiles/getUserOffersEx → {offers}; POST /smiles/payment {accountNumber, offerId, couponQuantity,
- *     paymentType fullPoints | addToBill} takes the offer's points (or adds its cost to a postpaid bill, within the
- *     cap that POST /ewallet/capLimitInquiry → {ResponseHeader {RemainingCapLimit}} reports) times the quantity → result {purchaseResponseDto
+ *     paymentType fullPoints | addToBill | deductFromBalance | fullCreditCard} takes the offer's points (or adds its cost to a postpaid bill, within the
+ *     cap that POST /ewallet/capLimitInquiry → {ResponseHeader {RemainingCapLimit}} reports; or takes it from the prepaid
+ *     credit that POST /ewallet/getAccountDetails → {ResponseHeader {BalanceAndDate {accountValue1 (fils)}}} reports; or
+ *     spends a card payment captured at the gateway, epgTransactionId, see {@link #cardGateway}) times the quantity → result {purchaseResponseDto
  *     {transactionNo, vouchers}}, error 4503 when the points are short; POST /smiles/listVouchers → result {vouchers};
  *     POST /smiles/burnVoucher {voucherCodes [code], merchantCode, storePin} redeems an active voucher with its store's PIN
  *     (error 2751 for a wrong PIN) → result {vouchers};
@@ -96,6 +100,8 @@ public final class WalletRoutes {
     public static final class Member {
         public final String accountNumber;
         public long points;
+        /** The programme's status of the member's account: "active", "suspended" or closed ("inactive"). */
+        public String status = "active";
         public final List<Map<String, Object>> vouchers = new ArrayList<>();
         public final List<Map<String, Object>> transactions = new ArrayList<>();
 
@@ -110,6 +116,12 @@ public final class WalletRoutes {
     /** The operator's postpaid accounts: what may still be added to each one's bill, and what was. */
     final Map<String, BigDecimal> capLimits = new LinkedHashMap<>();
     public final Map<String, BigDecimal> phoneBills = new LinkedHashMap<>();
+    /** The operator's prepaid accounts and their credit (ewallet/getAccountDetails, paymentType deductFromBalance). */
+    public final Map<String, BigDecimal> credits = new LinkedHashMap<>();
+    /** The card gateway's transactions by TransactionID: amount, return path, state, card, one-time code. */
+    public final Map<String, Map<String, Object>> cardPayments = new LinkedHashMap<>();
+    /** Cards saved at the gateway, by account number. */
+    final Map<String, List<Map<String, Object>>> savedCards = new LinkedHashMap<>();
     /** "blocker>blocked": the blocker takes no payment requests from the blocked number. */
     final java.util.Set<String> requestBlocks = new java.util.HashSet<>();
     /** The programme's offers, seeded at start: the offer id, title, merchant, points and AED price of one voucher. */
@@ -122,7 +134,7 @@ public final class WalletRoutes {
     static Map<String, Object> offer(String id, String title, String merchant, int points, int cost) {
         return map("id", id, "offerId", id, "offerTypeId", 1, "categoryId", 4, "categoryNameEn", "Dining Offers",
                 "offerTitleEn", title, "offerTitleAr", title, "merchantNameEn", merchant, "merchantNameAr", merchant,
-                "pointsValue", points, "cost", cost, "merchantCode", "M_" + id, "partnerCode", "P_" + id, "paymentMethods", List.of(map("paymentMethodId", "1"), map("paymentMethodId", "3")));
+                "pointsValue", points, "cost", cost, "merchantCode", "M_" + id, "partnerCode", "P_" + id, "paymentMethods", List.of(map("paymentMethodId", "1"), map("paymentMethodId", "2"), map("paymentMethodId", "3"), map("paymentMethodId", "4")));
     }
     /** The bill and top-up providers' services, seeded at start (queryPayServices). */
     final List<Map<String, Object>> payServices = new ArrayList<>(List.of(
@@ -132,6 +144,12 @@ public final class WalletRoutes {
             map("providerId", "hafilat", "providerName", "Hafilat", "spUsername", "hafilat.sp", "providerType", "topUpProvider",
                     "commandId", "UtilityPayment", "commandActionId", "HafilatInquiry", "commandPaymentActionId", "HafilatTopup",
                     "serviceId", "HAFILAT", "rank", 2, "icon", "")));
+    /** The charities taking donations (queryDonations), each with its causes (its input fields; a fixed amount for some). */
+    final List<Map<String, Object>> charities = new ArrayList<>(List.of(
+            map("providerId", "redcrescent", "providerName", "Red Crescent", "spUsername", "redcrescent.sp", "providerType", "donationProvider",
+                    "commandId", "UtilityPayment", "commandPaymentActionId", "DonationPayment", "serviceId", "REDCRESCENT", "icon", "",
+                    "causes", List.of(map("labelId", "zakat", "fieldLabel", "Zakat", "fieldName", "zakat"),
+                            map("labelId", "iftar", "fieldLabel", "Iftar meal", "fieldName", "iftar", "fieldValue", 15)))));
     /** The remittance corridors of the money-transfer partner: country, delivery option, agent, currency, rate per AED. */
     final List<Map<String, Object>> corridors = new ArrayList<>(List.of(
             map("countryCode", "IN", "countryName", "India", "deliveryOption", "WILL_CALL", "deliveryOptionName", "Cash pickup",
@@ -205,6 +223,11 @@ public final class WalletRoutes {
         capLimits.put(accountNumber, new BigDecimal(capLimit).setScale(2, RoundingMode.HALF_UP));
     }
 
+    /** A prepaid subscriber of the operator with his credit. */
+    public synchronized void credit(String accountNumber, String credit) {
+        credits.put(accountNumber, new BigDecimal(credit).setScale(2, RoundingMode.HALF_UP));
+    }
+
     public synchronized BigDecimal capLimit(String accountNumber) {
         return capLimits.get(accountNumber);
     }
@@ -229,6 +252,10 @@ public final class WalletRoutes {
             if (service.get("spUsername").equals(spUsername)) return "topUpProvider".equals(service.get("providerType"));
         }
         return false;
+    }
+
+    boolean charity(String spUsername) {
+        return charities.stream().anyMatch(charity -> charity.get("spUsername").equals(spUsername));
     }
 
     public synchronized BigDecimal due(String spUsername, String account) {
@@ -296,6 +323,20 @@ public final class WalletRoutes {
                     points = (long) quantity * ((Number) offer.get("pointsValue")).longValue();
                     if (member.points < points) return smilesError(4503, "Insufficient points");
                     member.points -= points;
+                } else if ("deductFromBalance".equalsIgnoreCase(request.param("paymentType"))) {
+                    BigDecimal credit = credits.get(member.accountNumber);
+                    BigDecimal cost = new BigDecimal(String.valueOf(offer.get("cost"))).multiply(BigDecimal.valueOf(quantity)).setScale(2);
+                    if (credit == null) return smilesError(4602, "not a prepaid account");
+                    if (credit.compareTo(cost) < 0) return smilesError(4503, "Insufficient balance");
+                    credits.put(member.accountNumber, credit.subtract(cost));
+                } else if ("fullCreditCard".equalsIgnoreCase(request.param("paymentType"))) {
+                    Map<String, Object> card = cardPayments.get(request.param("epgTransactionId"));
+                    BigDecimal cost = new BigDecimal(String.valueOf(offer.get("cost"))).multiply(BigDecimal.valueOf(quantity)).setScale(2);
+                    if (card == null || !"Captured".equals(card.get("state")) || card.containsKey("purchase")
+                            || ((BigDecimal) card.get("amount")).compareTo(cost) != 0 || !request.param("cardToken").equals(card.get("cardToken"))) {
+                        return smilesError(4605, "card payment not captured");
+                    }
+                    card.put("purchase", offer.get("offerId"));
                 } else {
                     return smilesError(4601, "payment type not offered");
                 }
@@ -316,6 +357,18 @@ public final class WalletRoutes {
                         "remainingPoints", member.points, "vouchers", bought)));
             }
         });
+
+        server.route("POST", "/ewallet/getAccountDetails", request -> {
+            synchronized (this) {
+                String number = digits(request.param("accountNo"));
+                BigDecimal credit = credits.get(number.startsWith("971") ? "0" + number.substring(3) : number);
+                if (credit == null) return fail("", "EWP Call Failure Invalid Account");
+                return map("response", map("data", map("AckMessage", map("Status", "SUCCESS"), "ResponseHeader",
+                        map("BalanceAndDate", map("accountValue1", credit.movePointRight(2).longValue())))));
+            }
+        });
+
+        cardGateway(server);
 
         server.route("POST", "/ewallet/capLimitInquiry", request -> {
             synchronized (this) {
@@ -453,9 +506,21 @@ public final class WalletRoutes {
             }
         });
 
+        server.route("GET", "/ewallet/queryDonations", request -> {
+            synchronized (this) {
+                return map("response", new ArrayList<>(charities));
+            }
+        });
+
         server.route("POST", "/ewallet/queryProviderFields", request -> {
             List<Map<String, Object>> values = new ArrayList<>();
             synchronized (this) {
+                for (Map<String, Object> charity : charities) {
+                    if (charity.get("providerId").equals(request.param("providerId"))) {
+                        return map("response", map("inputFields", charity.get("causes"), "paymentValues",
+                                List.of(map("spUsername", charity.get("spUsername"), "min", 5, "max", 10000, "displayBalance", "0"))));
+                    }
+                }
                 for (Map<String, Object> service : payServices) {
                     if (service.get("providerId").equals(request.param("providerId"))) {
                         values.add(map("spUsername", service.get("spUsername"), "min", 1, "max", 10000,
@@ -535,6 +600,11 @@ public final class WalletRoutes {
                 if (denied != null) return denied;
                 String bill = request.param("serviceProvider") + "/" + request.param("receivingaccountNofri");
                 BigDecimal amount = amount(request);
+                if (charity(request.param("serviceProvider")) && amount != null) {
+                    if (wallet.balance.compareTo(amount) < 0) return fail("", "EWP Call Failure NOT_ENOUGH_FUNDS");
+                    Wallet charity = wallets.computeIfAbsent(request.param("serviceProvider"), sp -> new Wallet(sp, "", BigDecimal.ZERO.setScale(2)));
+                    return ok(map("financialtransactionid", transfer(wallet, charity, amount, "DONATION"), "senderbalanceafter", money(wallet.balance)));
+                }
                 if (!bills.containsKey(bill) || amount == null) return fail("", "EWP Call Failure Invalid Account");
                 if (wallet.balance.compareTo(amount) < 0) return fail("", "EWP Call Failure NOT_ENOUGH_FUNDS");
                 Wallet biller = wallets.computeIfAbsent(request.param("serviceProvider"), sp -> new Wallet(sp, "", BigDecimal.ZERO.setScale(2)));
@@ -733,6 +803,154 @@ public final class WalletRoutes {
         });
     }
 
+    /**
+     * The card gateway (epg/*): a registered payment is paid on the gateway's own pages (card form, then the issuer's
+     * 3-D Secure code sent to the card holder's phone) and ends at the payment's ReturnPath; queryTransaction reports
+     * it, checkCardRulesLimit approves the amount for the card, finalization captures it (saving the card when asked),
+     * reversal releases one not yet spent on a purchase.
+     */
+    private void cardGateway(BackendServer server) {
+        server.route("POST", "/epg/register", request -> {
+            synchronized (this) {
+                BigDecimal amount;
+                try {
+                    amount = new BigDecimal(request.param("Amount")).setScale(2, RoundingMode.HALF_UP);
+                } catch (NumberFormatException e) {
+                    return epg(map("ResponseCode", 999, "ResponseDescription", "invalid amount"));
+                }
+                String id = "E" + ids.incrementAndGet();
+                cardPayments.put(id, map("id", id, "amount", amount, "returnPath", request.param("ReturnPath"), "state", "Registered",
+                        "username", request.param("username"), "recurrence", request.param("RecurrenceID")));
+                return epg(map("ResponseCode", 0, "TransactionID", id, "PaymentPortal", server.baseUrl() + "/epg/portal",
+                        "PaymentPage", server.baseUrl() + "/epg/portal?TransactionID=" + id));
+            }
+        });
+
+        server.route("POST", "/epg/portal", request -> {
+            synchronized (this) {
+                Map<String, Object> payment = cardPayments.get(request.param("TransactionID"));
+                if (payment == null || !"Registered".equals(payment.get("state"))) return page("Payment", "<p>This payment is closed.</p>");
+                return page("Pay AED " + payment.get("amount"), form(server, "/epg/card", payment,
+                        "<input name=\"CardNumber\"><input name=\"CardExpiry\" placeholder=\"YYYY-MM\"><input name=\"CVV\">", "Pay"));
+            }
+        });
+
+        server.route("POST", "/epg/card", request -> {
+            synchronized (this) {
+                Map<String, Object> payment = cardPayments.get(request.param("TransactionID"));
+                if (payment == null || !"Registered".equals(payment.get("state"))) return page("Payment", "<p>This payment is closed.</p>");
+                String number = request.param("CardNumber").replace(" ", "");
+                if (!luhn(number) || !request.param("CardExpiry").matches("\\d{4}-\\d{2}") || !request.param("CVV").matches("\\d{3,4}")) {
+                    return page("Pay AED " + payment.get("amount"), "<p>Check the card details.</p>" + form(server, "/epg/card", payment,
+                            "<input name=\"CardNumber\"><input name=\"CardExpiry\" placeholder=\"YYYY-MM\"><input name=\"CVV\">", "Pay"));
+                }
+                payment.put("card", number);
+                payment.put("expiry", request.param("CardExpiry"));
+                payment.put("otp", String.format(Locale.ENGLISH, "%06d", Math.floorMod(number.hashCode() * 31L + ids.incrementAndGet(), 1_000_000)));
+                return page("3-D Secure", "<p>Enter the code sent to the phone of card " + masked(number) + ".</p>"
+                        + form(server, "/epg/authenticate", payment, "<input name=\"otp\">", "Submit"));
+            }
+        });
+
+        server.route("POST", "/epg/authenticate", request -> {
+            synchronized (this) {
+                Map<String, Object> payment = cardPayments.get(request.param("TransactionID"));
+                if (payment == null || payment.get("otp") == null || !"Registered".equals(payment.get("state"))) {
+                    return page("Payment", "<p>This payment is closed.</p>");
+                }
+                if (!request.param("otp").equals(payment.get("otp"))) {
+                    return page("3-D Secure", "<p>Wrong code.</p>" + form(server, "/epg/authenticate", payment, "<input name=\"otp\">", "Submit"));
+                }
+                String number = (String) payment.get("card");
+                payment.put("state", "Authorized");
+                payment.put("cardToken", "TK" + number.substring(number.length() - 4) + payment.get("id"));
+                payment.put("approvalCode", String.valueOf(100000 + ids.incrementAndGet() % 900000));
+                return page("Payment", "<meta http-equiv=\"refresh\" content=\"0;url=" + payment.get("returnPath") + "\">");
+            }
+        });
+
+        server.route("POST", "/epg/queryTransaction", request -> {
+            synchronized (this) {
+                Map<String, Object> payment = cardPayments.get(request.param("TransactionID"));
+                if (payment == null) return epg(map("ResponseCode", 2));
+                boolean paid = !"Registered".equals(payment.get("state")) && !"Reversed".equals(payment.get("state"));
+                return epg(map("ResponseCode", paid ? 0 : 108, "TransactionID", payment.get("id"),
+                        "Status", map("TransactionLastState", payment.get("state")),
+                        "Payer", paid ? map("CardToken", payment.get("cardToken"), "IssuerCountry", "AE") : map()));
+            }
+        });
+
+        server.route("POST", "/epg/checkCardRulesLimit", request -> {
+            synchronized (this) {
+                for (Map<String, Object> payment : cardPayments.values()) {
+                    if (request.param("CardToken").equals(payment.get("cardToken"))) {
+                        BigDecimal amount = new BigDecimal(request.param("amount").isEmpty() ? "0" : request.param("amount"));
+                        return amount.compareTo(new BigDecimal("5000")) <= 0 ? map("status", 0) : map("status", 1, "errorCode", 5700);
+                    }
+                }
+                return map("status", 1, "errorCode", -9);
+            }
+        });
+
+        server.route("POST", "/epg/finalization", request -> {
+            synchronized (this) {
+                Map<String, Object> payment = cardPayments.get(request.param("TransactionID"));
+                if (payment == null || !"Authorized".equals(payment.get("state"))) return epg(map("ResponseCode", 116));
+                payment.put("state", "Captured");
+                String number = (String) payment.get("card");
+                Map<String, Object> card = map("CardToken", payment.get("cardToken"), "CardNumber", masked(number),
+                        "CardBrand", number.startsWith("4") ? "VISA" : "MASTERCARD", "CardExpiry", payment.get("expiry"),
+                        "TransactionID", payment.get("id"), "name", masked(number));
+                if ("1".equals(request.param("saveCard"))) savedCards.computeIfAbsent(request.param("accountNumber"), a -> new ArrayList<>()).add(card);
+                Map<String, Object> transaction = new LinkedHashMap<>(card);
+                transaction.putAll(map("ResponseCode", 0, "ApprovalCode", payment.get("approvalCode"), "OrderID", payment.get("id")));
+                return epg(transaction);
+            }
+        });
+
+        server.route("POST", "/epg/reversal", request -> {
+            synchronized (this) {
+                Map<String, Object> payment = cardPayments.get(request.param("TransactionID"));
+                if (payment == null || payment.containsKey("purchase")) return epg(map("ResponseCode", 66));
+                payment.put("state", "Reversed");
+                return epg(map("ResponseCode", 0, "TransactionID", payment.get("id")));
+            }
+        });
+
+        server.route("POST", "/epg/getCards", request -> {
+            synchronized (this) {
+                return map("response", new ArrayList<>(savedCards.getOrDefault(request.param("accountNumber"), List.of())));
+            }
+        });
+    }
+
+    static Map<String, Object> epg(Map<String, Object> transaction) {
+        return map("response", map("data", map("Transaction", transaction)));
+    }
+
+    static BackendServer.Reply page(String title, String body) {
+        return new BackendServer.Reply(200, "<html><head><title>" + title + "</title></head><body>" + body + "</body></html>", "text/html");
+    }
+
+    static String form(BackendServer server, String action, Map<String, Object> payment, String inputs, String submit) {
+        return "<form method=\"post\" action=\"" + server.baseUrl() + action + "\"><input type=\"hidden\" name=\"TransactionID\" value=\""
+                + payment.get("id") + "\">" + inputs + "<button type=\"submit\">" + submit + "</button></form>";
+    }
+
+    static String masked(String number) {
+        return number.substring(0, 6) + "******" + number.substring(number.length() - 4);
+    }
+
+    static boolean luhn(String number) {
+        if (!number.matches("\\d{13,19}")) return false;
+        int sum = 0;
+        for (int i = 0; i < number.length(); i++) {
+            int digit = number.charAt(number.length() - 1 - i) - '0';
+            sum += i % 2 == 1 ? (digit * 2 > 9 ? digit * 2 - 9 : digit * 2) : digit;
+        }
+        return sum % 10 == 0;
+    }
+
     Map<String, Object> corridor(String receiveCurrency) {
         for (Map<String, Object> corridor : corridors) {
             if (corridor.get("receiveCurrency").equals(receiveCurrency)) return corridor;
@@ -807,7 +1025,7 @@ public final class WalletRoutes {
     Map<String, Object> memberResult(Member member) {
         return map("memberResponse", map(
                 "memberInfo", map("primaryAccount", member.accountNumber, "membershipId", "M" + member.accountNumber),
-                "accountsInfo", List.of(map("accountNumber", member.accountNumber, "accountStatus", "active",
+                "accountsInfo", List.of(map("accountNumber", member.accountNumber, "accountStatus", member.status,
                         "totalPoints", String.valueOf(member.points), "customerType", List.of("gochat"),
                         "numberType", capLimits.containsKey(member.accountNumber) ? "POS" : "PRE"))));
     }

@@ -1,6 +1,7 @@
 package com.ixnenex.octochat.media;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixnenex.octochat.App;
 import com.ixnenex.octochat.AppHarness;
+import com.ixnenex.octochat.activites.CameraActivity;
 import com.ixnenex.octochat.activites.ChatActionController;
 import com.ixnenex.octochat.activites.MainActivity;
 import com.ixnenex.octochat.views.chat.ChatMediaPreviewView;
@@ -58,7 +60,7 @@ import server.BackendServer;
 import server.StorageRoutes;
 import server.TestPeer;
 
-/** Gallery media in a chat: a photo previewed (drawn on, cropped), compressed, uploaded, sent, downloaded back; a retried upload; a video. */
+/** Media in a chat: a gallery photo sent and downloaded back, cropped before sending; a camera shot; a retried upload; a video. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class, shadows = DeviceContentResolver.class)
 public class ChatImageJobTest {
@@ -74,6 +76,12 @@ public class ChatImageJobTest {
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo());
     }
 
+    /** Glide is a JVM-wide singleton holding the content resolver of the Application it first met; each test's app gets its own. */
+    @Before
+    public void freshGlide() {
+        com.bumptech.glide.Glide.tearDown();
+    }
+
     /** One JPEG in MediaStore's images table, served by the content resolver as the gallery reads it. */
     static Uri galleryImage(long id) {
         Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
@@ -85,6 +93,7 @@ public class ChatImageJobTest {
                 "Camera", "image/jpeg", 1700000000L, jpeg.size(),
                 MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE};
         Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        Gallery.inserted.clear();
         shadowOf(App.instance.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(jpeg.toByteArray()));
         shadowOf(App.instance).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -110,12 +119,13 @@ public class ChatImageJobTest {
         return mp4;
     }
 
-    /** MediaStore as the app queries it: the images and files tables with one row, and an empty videos table. */
+    /** MediaStore as the app queries it: the images and files tables with one row (found by its name), and an empty videos table. */
     public static class Gallery extends ContentProvider {
         static final String[] COLUMNS = {MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA, MediaStore.Images.Media.DISPLAY_NAME,
                 MediaStore.Images.Media.BUCKET_DISPLAY_NAME, MediaStore.Images.Media.MIME_TYPE, MediaStore.Images.Media.DATE_ADDED,
                 MediaStore.Images.Media.SIZE, MediaStore.Files.FileColumns.MEDIA_TYPE};
         static Object[] row;
+        static final java.util.List<Uri> inserted = new java.util.concurrent.CopyOnWriteArrayList<>();
 
         @Override public boolean onCreate() { return true; }
 
@@ -123,7 +133,8 @@ public class ChatImageJobTest {
             String[] columns = projection != null ? projection : COLUMNS;
             MatrixCursor cursor = new MatrixCursor(columns);
             boolean video = row[4].equals("video/mp4");
-            if (uri.toString().contains(video ? "/video/" : "/images/") || uri.toString().contains("/file")) {
+            boolean otherName = selection != null && selection.contains(MediaStore.MediaColumns.DISPLAY_NAME) && !java.util.Arrays.asList(args).contains(row[2]);
+            if (!otherName && (uri.toString().contains(video ? "/video/" : "/images/") || uri.toString().contains("/file"))) {
                 Object[] values = new Object[columns.length];
                 for (int i = 0; i < columns.length; i++) {
                     int at = java.util.Arrays.asList(COLUMNS).indexOf(columns[i]);
@@ -139,7 +150,9 @@ public class ChatImageJobTest {
         }
         /** An image the app saves to the gallery gets a row id and a file behind it. */
         @Override public Uri insert(Uri uri, ContentValues values) {
-            return Uri.withAppendedPath(uri, String.valueOf(System.nanoTime()));
+            Uri saved = Uri.withAppendedPath(uri, String.valueOf(System.nanoTime()));
+            inserted.add(saved);
+            return saved;
         }
 
         @Override public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
@@ -246,6 +259,83 @@ public class ChatImageJobTest {
             AppHarness.waitFor("the download", downloaded::isDone);
             assertArrayEquals(url, uploaded, downloaded.get());
         }
+    }
+
+    /** Preview → crop → a crop box reaching past the photo's right edge → done → send: the sent image is the box within the photo. */
+    @Test
+    public void aPhotoCroppedInThePreviewIsSentCroppedToThePhoto() throws Exception {
+        BackendServer server = AppHarness.server();
+        OneToOneChatTest.startLoggedIn("971534000001");
+        galleryImage(9041);
+        try (TestPeer peer = TestPeer.register(server, "971534000002").connect()) {
+            ChatMediaPreviewView preview = pick(OneToOneChatTest.openChatWith(peer));
+            preview.onNavBarClick(21, null);
+            AppHarness.waitFor("the crop editor", () -> ChatActionController.getInstance().getCurrentView() instanceof app.editor.ImageEditView);
+            app.editor.ImageEditView editor = (app.editor.ImageEditView) ChatActionController.getInstance().getCurrentView();
+            com.theartofdev.edmodo.cropper.CropImageView cropper = find(editor, com.theartofdev.edmodo.cropper.CropImageView.class);
+            AppHarness.waitFor("the photo in the cropper", () -> cropper.getCropRect() != null);
+            cropper.setCropRect(new android.graphics.Rect(40, 0, 200, 48));
+            editor.onNavBarClick(1, null);
+            AppHarness.waitFor("the preview again", () -> ChatActionController.getInstance().getCurrentView() == preview);
+            android.widget.ImageView photo = find(preview, ja.burhanrashid52.photoeditor.PhotoEditorView.class).getSource();
+            AppHarness.waitFor("the cropped photo loaded in the preview", () -> photo.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+            send(preview);
+
+            Bitmap sent = sentImage(peer);
+            assertTrue("24x48 wanted: " + sent.getWidth() + "x" + sent.getHeight(), Math.abs(sent.getHeight() - 2 * sent.getWidth()) <= 2);
+        }
+    }
+
+    /**
+     * Attachment "camera" → the in-app camera (Camera1 engine; the device's back camera gives the frame, its GL surface is
+     * reported ready) → capture → confirm → done → the photo's preview → send: the peer gets the frame, and the shot is
+     * saved to the gallery (MediaStore) as it is sent.
+     */
+    @Test
+    @Config(shadows = DeviceCamera.class)
+    public void aPhotoTakenWithTheInAppCameraIsSent() throws Exception {
+        BackendServer server = AppHarness.server();
+        MainActivity activity = OneToOneChatTest.startLoggedIn("971534000003");
+        galleryImage(9043);
+        shadowOf(App.instance).grantPermissions(Manifest.permission.CAMERA);
+        DeviceCamera.install();
+        try (TestPeer peer = TestPeer.register(server, "971534000004").connect()) {
+            ChatView chatView = OneToOneChatTest.openChatWith(peer);
+            chatView.onAttachmentPress(0, null);
+            org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+            assertNotNull("the camera started", started);
+            CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, started.intent).setup().get();
+            com.otaliastudios.cameraview.CameraView cameraView = find(camera.getWindow().getDecorView(), com.otaliastudios.cameraview.CameraView.class);
+            com.otaliastudios.cameraview.engine.CameraEngine engine = (com.otaliastudios.cameraview.engine.CameraEngine) ProfilePhotoJobTest.field(cameraView, com.otaliastudios.cameraview.CameraView.class, "mCameraEngine");
+            AppHarness.waitFor("the camera open", () -> engine.getState() == com.otaliastudios.cameraview.engine.orchestrator.CameraState.ENGINE);
+            java.lang.reflect.Method surface = com.otaliastudios.cameraview.preview.CameraPreview.class.getDeclaredMethod("dispatchOnSurfaceAvailable", int.class, int.class);
+            surface.setAccessible(true);
+            surface.invoke(ProfilePhotoJobTest.field(cameraView, com.otaliastudios.cameraview.CameraView.class, "mCameraPreview"), 1080, 1920);
+            AppHarness.waitFor("the camera's preview", () -> engine.getState() == com.otaliastudios.cameraview.engine.orchestrator.CameraState.PREVIEW);
+            ((View) ProfilePhotoJobTest.field(camera, CameraActivity.class, "captureButton")).performClick();
+            View confirm = (View) ProfilePhotoJobTest.field(camera, CameraActivity.class, "editButton");
+            AppHarness.waitFor("the photo taken", confirm::isShown);
+            OneToOneChatTest.tap(confirm);
+            View doneButton = (View) ProfilePhotoJobTest.field(camera, CameraActivity.class, "doneButton");
+            AppHarness.waitFor("done", doneButton::isShown);
+            OneToOneChatTest.tap(doneButton);
+            AppHarness.waitFor("the camera's result", camera::isFinishing);
+            shadowOf(activity).receiveResult(started.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+            AppHarness.waitFor("the photo's preview", () -> ChatActionController.getInstance().getCurrentView() instanceof com.ixnenex.octochat.views.common.ImageEditView);
+            AppHarness.idle(500);
+            OneToOneChatTest.tap(((com.ixnenex.octochat.views.common.ImageEditView) ChatActionController.getInstance().getCurrentView()).sendButton);
+
+            assertTrue("the camera's frame is sent", cameraFrame(sentImage(peer)));
+            long inGallery = Gallery.inserted.stream().filter(row -> cameraFrame(android.graphics.BitmapFactory.decodeFile(
+                    new java.io.File(App.instance.getCacheDir(), "gallery-" + row.getLastPathSegment() + ".jpg").getPath()))).count();
+            assertEquals("the shot copied out of the camera, then saved to the gallery as it is sent", 2, inGallery);
+        }
+    }
+
+    static boolean cameraFrame(Bitmap image) {
+        if (image == null || image.getWidth() * 3 != image.getHeight() * 4) return false;
+        int pixel = image.getPixel(image.getWidth() / 2, image.getHeight() / 2);
+        return Math.abs(Color.red(pixel) - 30) < 20 && Math.abs(Color.blue(pixel) - 220) < 20;
     }
 
     /** A small video picked from the gallery is sent as it is (no compression under 30 MB): the storage holds its bytes. */

@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.annotation.Config;
 
 import server.BackendServer;
+import server.StorageRoutes;
 import server.TestPeer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -257,6 +258,183 @@ public class OneToOneChatTest {
             Stanza got = next(peer, "<body");
             String body = URLDecoder.decode(SecurityUtils.decryptWithDefaultIv(((Message) got).getBody(), got.getStanzaId()), "UTF-8");
             assertTrue(body, new org.json.JSONObject(body).getJSONObject("media").getString("file_url").startsWith(server.baseUrl() + "/gifs/"));
+        }
+    }
+
+    /** The body JSON of the next message the peer gets. */
+    public static org.json.JSONObject nextBody(TestPeer peer) throws Exception {
+        Stanza got = next(peer, "<body");
+        return new org.json.JSONObject(URLDecoder.decode(SecurityUtils.decryptWithDefaultIv(((Message) got).getBody(), got.getStanzaId()), "UTF-8"));
+    }
+
+    /** A contact card from the attachment menu's contact picker, then the device's position from the location picker, reach the peer. */
+    @Test
+    public void contactCardAndLocationReachThePeer() throws Exception {
+        BackendServer server = AppHarness.server();
+        MainActivity activity = startLoggedIn("971532000001");
+        try (TestPeer peer = TestPeer.register(server, "971532000002").connect()) {
+            ChatView chatView = openChatWith(peer);
+            chatView.onAttachmentPress(5, null);
+            AppHarness.waitFor("contact picker", () -> ChatActionController.getInstance().getCurrentView() instanceof com.ixnenex.octochat.views.contacts.ContactsView);
+            ((com.ixnenex.octochat.views.contacts.ContactsView) ChatActionController.getInstance().getCurrentView()).jsonSelectionListener
+                    .onJsonArray(new org.json.JSONArray().put(new org.json.JSONObject().put("displayName", "Sam").put("mobileNumber", "+971532000099")));
+            AppHarness.waitFor("share card", () -> ChatActionController.getInstance().getCurrentView() instanceof com.ixnenex.octochat.views.contacts.ShareContactsView);
+            java.lang.reflect.Field send = com.ixnenex.octochat.views.contacts.ShareContactsView.class.getDeclaredField("sendButton");
+            send.setAccessible(true);
+            tap((android.view.View) send.get(ChatActionController.getInstance().getCurrentView()));
+            org.json.JSONObject card = nextBody(peer);
+            assertEquals(card.toString(), "contact", card.optString("message_type"));
+            assertTrue(card.toString(), card.toString().contains("+971532000099"));
+
+            shadowOf(App.instance).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+            chatView.onAttachmentPress(2, null);
+            AppHarness.waitFor("location picker", () -> ChatActionController.getInstance().getCurrentView() instanceof com.ixnenex.octochat.views.common.LocationPickerView);
+            com.ixnenex.octochat.views.common.LocationPickerView picker = (com.ixnenex.octochat.views.common.LocationPickerView) ChatActionController.getInstance().getCurrentView();
+            android.location.Location fix = new android.location.Location("gps");
+            fix.setLatitude(25.2048);
+            fix.setLongitude(55.2708);
+            picker.onLocationChanged(fix);
+            picker.onNavBarClick(15, null);
+            org.json.JSONObject location = nextBody(peer);
+            assertEquals(location.toString(), "location", location.optString("message_type"));
+            assertTrue(location.toString(), location.toString().contains("25.2048") && location.toString().contains("55.2708"));
+        }
+    }
+
+    /** The device's document provider as the pickers hand its files over: name, size and type of each, and its bytes. */
+    public static class Documents extends android.content.ContentProvider {
+        static final java.util.Map<String, byte[]> files = new java.util.HashMap<>();
+
+        static android.net.Uri put(String name, byte[] bytes) {
+            files.put(name, bytes);
+            org.robolectric.Robolectric.setupContentProvider(Documents.class, "com.android.externalstorage.documents");
+            android.net.Uri uri = android.net.Uri.parse("content://com.android.externalstorage.documents/document/" + name);
+            shadowOf(App.instance.getContentResolver()).registerInputStreamSupplier(uri, () -> new java.io.ByteArrayInputStream(bytes));
+            return uri;
+        }
+
+        @Override public boolean onCreate() { return true; }
+
+        @Override public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[]{android.provider.OpenableColumns.DISPLAY_NAME, android.provider.OpenableColumns.SIZE});
+            byte[] bytes = files.get(uri.getLastPathSegment());
+            if (bytes != null) cursor.addRow(new Object[]{uri.getLastPathSegment(), bytes.length});
+            return cursor;
+        }
+
+        @Override public String getType(android.net.Uri uri) {
+            return java.net.URLConnection.guessContentTypeFromName(uri.getLastPathSegment());
+        }
+
+        @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) { return null; }
+        @Override public int delete(android.net.Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /** Picks the file from the system picker the attachment menu item opens. */
+    static void pickFrom(MainActivity activity, ChatView chatView, int item, android.net.Uri file) {
+        chatView.onAttachmentPress(item, null);
+        AppHarness.idle(300);
+        org.robolectric.shadows.ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(android.content.Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
+        shadowOf(activity).receiveResult(picker.intent, android.app.Activity.RESULT_OK, new android.content.Intent().setData(file));
+    }
+
+    /** A document and a song picked from the attachment menu are uploaded and reach the peer; the document the peer sends back shows in the chat. */
+    @Test
+    public void documentAndAudioFromThePickersReachThePeer() throws Exception {
+        BackendServer server = AppHarness.server();
+        MainActivity activity = startLoggedIn("971532000005");
+        shadowOf(App.instance).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.READ_MEDIA_VIDEO,
+                android.Manifest.permission.READ_MEDIA_AUDIO, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        byte[] notes = "minutes of the meeting".getBytes("UTF-8"), song = new byte[2048];
+        new java.util.Random(5).nextBytes(song);
+        try (TestPeer peer = TestPeer.register(server, "971532000006").connect()) {
+            ChatView chatView = openChatWith(peer);
+            pickFrom(activity, chatView, 4, Documents.put("notes.txt", notes));
+            org.json.JSONObject document = nextBody(peer);
+            assertEquals(document.toString(), "file", document.optString("message_type"));
+            org.junit.Assert.assertArrayEquals(notes, StorageRoutes.files.get(document.getJSONObject("media").getString("file_url")));
+
+            pickFrom(activity, chatView, 3, Documents.put("song.mp3", song));
+            org.json.JSONObject audio = nextBody(peer);
+            assertEquals(audio.toString(), "audio", audio.optString("message_type"));
+            org.junit.Assert.assertArrayEquals(song, StorageRoutes.files.get(audio.getJSONObject("media").getString("file_url")));
+
+            String me = Core.INSTANCE.getUsername() + "@" + server.domain();
+            String json = java.net.URLEncoder.encode(document.toString(), "UTF-8").replace("+", "%20");
+            peer.send("<message xmlns='jabber:client' type='chat' id='d1' to='" + me + "'><body>" + SecurityUtils.encryptWithDefaultIv(json, "d1")
+                    + "</body><chatcontent xmlns='urn:xmpp:content' broadcast_id='' broadcast_msgid='' message_type='file'/></message>");
+            AppHarness.waitFor("the peer's document in the chat", () -> chatView.messages.stream()
+                    .anyMatch(m -> m.getOriginalDbMessage() != null && "d1".equals(m.getOriginalDbMessage().getMid()) && "file".equals(m.getOriginalDbMessage().getMsgType())));
+        }
+    }
+
+    /** A tap on the list's cell at the position, as RecyclerTouchListener sees it. */
+    public static void tapAt(androidx.recyclerview.widget.RecyclerView list, int position) {
+        AppHarness.waitFor("cell " + position, () -> {
+            list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+                    android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 1920);
+            return list.getChildCount() > position;
+        });
+        android.view.View cell = list.getChildAt(position);
+        float x = cell.getLeft() + cell.getWidth() / 2f, y = cell.getTop() + cell.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        AppHarness.idle(300);
+    }
+
+    /** An installed pack shows in the sticker tab's tray; a sticker tapped from it reaches the peer. */
+    @Test
+    public void stickerFromAnInstalledPackReachesThePeer() throws Exception {
+        BackendServer server = AppHarness.server();
+        MainActivity activity = startLoggedIn("971532000007");
+        shadowOf(App.instance).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.READ_MEDIA_VIDEO);
+        com.ixnenex.octochat.backend.managers.StickerPackManager packs = com.ixnenex.octochat.backend.managers.ServiceManager.getInstance().userManager;
+        AtomicReference<org.json.JSONObject> list = new AtomicReference<>();
+        packs.fetchPackList(list::set);
+        AppHarness.waitFor("the shop's packs", () -> list.get() != null);
+        packs.downloadPackWithPermission(packs.findPackById("cats"), null);
+        AppHarness.waitFor("pack installed", () -> "downloaded".equals(packs.getDownloadState("cats")));
+        try (TestPeer peer = TestPeer.register(server, "971532000008").connect()) {
+            ChatView chatView = openChatWith(peer);
+            chatView.onAction(2, null);
+            android.view.View root = activity.getWindow().getDecorView();
+            AppHarness.waitFor("sticker panel", () -> find(root, StickerPanel.class) != null);
+            com.ixnenex.octochat.views.chat.components.StickersPanel stickers = find(find(root, StickerPanel.class), com.ixnenex.octochat.views.chat.components.StickersPanel.class);
+            tapAt(find(find(stickers, com.ixnenex.octochat.views.chat.components.StickerTrayView.class), androidx.recyclerview.widget.RecyclerView.class), 2);
+            AppHarness.waitFor("the pack's stickers", stickers::hasStickers);
+            tapAt(find(stickers, androidx.recyclerview.widget.RecyclerView.class), 0);
+
+            org.json.JSONObject sticker = nextBody(peer);
+            assertEquals(sticker.toString(), "sticker", sticker.optString("message_type"));
+            assertEquals(sticker.toString(), "cats", sticker.getJSONObject("media").optString("package_id"));
+        }
+    }
+
+    /** A link typed into the chat shows its page's title in the preview over the input bar; the sent message carries the preview to the peer. */
+    @Test
+    public void linkPreviewShowsAndReachesThePeer() throws Exception {
+        BackendServer server = AppHarness.server();
+        startLoggedIn("971535000001");
+        javax.net.ssl.SSLSocketFactory systemTls = javax.net.ssl.HttpsURLConnection.getDefaultSSLSocketFactory();
+        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(server.linkPages.clientContext().getSocketFactory());
+        try (TestPeer peer = TestPeer.register(server, "971535000002").connect()) {
+            ChatView chatView = openChatWith(peer);
+            String link = server.linkPages.baseUrl() + "/news/desert-rain";
+            chatView.inputBar.messageInput.getInputField().setText(link);
+            AppHarness.waitFor("link preview", chatView.attachmentPanel::isPreviewShown);
+            assertEquals("Desert Rain", find(chatView.attachmentPanel, android.widget.TextView.class).getText().toString());
+            chatView.onSend(chatView.getInputText(), null);
+
+            org.json.JSONObject body = nextBody(peer);
+            assertEquals(body.toString(), link, body.optString("message"));
+            assertEquals(body.toString(), "Desert Rain", body.optString("link_title"));
+            assertEquals(body.toString(), "Filed under news", body.optString("link_description"));
+        } finally {
+            javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(systemTls);
         }
     }
 }

@@ -89,7 +89,11 @@ public class WalletJobsTest {
         AppHarness.online();
     }
 
-    MainActivity signedIn(String msisdn) {
+    MainActivity signedIn(String msisdn) throws Exception {
+        // The router keeps a loyalty intro until it is closed; an earlier test's user may have left one open.
+        Field intro = com.ixnenex.octochat.views.smiles.SmilesViewsRouter.class.getDeclaredField("smilesIntroView");
+        intro.setAccessible(true);
+        intro.set(com.ixnenex.octochat.views.smiles.SmilesViewsRouter.getInstance(), null);
         AppHarness.signUp(msisdn);
         Core.INSTANCE.removeLinkedAccount();
         activity = AppHarness.startMainActivity();
@@ -337,8 +341,17 @@ public class WalletJobsTest {
 
     /** Buys the coffee voucher with points through the offer's deep link, the order summary and the payment methods. */
     void buyWithPoints(String account) throws Exception {
+        BaseView payment = paymentMethods("OF_1001");
+        tap(field(payment, "pointsRow"));
+        Object confirm = field(payment, "pointsPopup");
+        tap(field(confirm, "okButton"));
+        AppHarness.waitFor("bought", () -> provider.member(account).vouchers.size() == 1);
+    }
+
+    /** The payment methods of the offer, reached through its deep link and the order summary. */
+    BaseView paymentMethods(String offerId) throws Exception {
         AppHarness.waitFor("loyalty account", () -> com.ixnenex.octochat.model.ChatContactManager.getInstance().hasSmilesAccount());
-        DeepLinkHandler.getInstance().dispatchDeepLink(activity, "smiles/vouchers/OF_1001", "");
+        DeepLinkHandler.getInstance().dispatchDeepLink(activity, "smiles/vouchers/" + offerId, "");
         AppHarness.waitFor("voucher", () -> top() instanceof com.ixnenex.octochat.views.smiles.main_view_sections.vouchers.VoucherDetailView2);
         com.ixnenex.octochat.views.smiles.main_view_sections.vouchers.VoucherDetailView2 voucher =
                 (com.ixnenex.octochat.views.smiles.main_view_sections.vouchers.VoucherDetailView2) top();
@@ -347,11 +360,87 @@ public class WalletJobsTest {
         tick(field(summary, "termsCheckBox"));
         tap(summary.continueButton);
         AppHarness.waitFor("payment methods", () -> top() instanceof com.ixnenex.octochat.views.smiles.main_view_sections.vouchers.SmilesPaymentView);
-        BaseView payment = top();
-        tap(field(payment, "pointsRow"));
-        Object confirm = field(payment, "pointsPopup");
-        tap(field(confirm, "okButton"));
+        AppHarness.idle(300);
+        return top();
+    }
+
+    /** Waits for the payment screen's confirmation popup and confirms it. */
+    static void confirm(BaseView payment) throws Exception {
+        AppHarness.waitFor("confirmation", () -> {
+            try {
+                return field(payment, "pointsPopup") != null;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        tap(field(field(payment, "pointsPopup"), "okButton"));
+    }
+
+    @Test
+    public void buyAVoucherFromThePrepaidBalance() throws Exception {
+        String msisdn = "971531000002", account = "0531000002";
+        provider.subscriber(account);
+        provider.enrol(account, 0);
+        provider.credit(account, "40");
+        signedIn(msisdn);
+
+        BaseView payment = paymentMethods("OF_1001");
+        tap(field(payment, "balanceRow"));
+        confirm(payment);
         AppHarness.waitFor("bought", () -> provider.member(account).vouchers.size() == 1);
+        assertEquals("15.00", provider.credits.get(account).toPlainString());
+    }
+
+    /**
+     * The card's pages are the gateway's (stubs/server serves them at its own address): the test plays the web view's
+     * browser, fills the card form and the 3-D Secure code, and hands the page it ends on to the view's client.
+     */
+    @Test
+    public void buyAVoucherByCardThroughThe3DSecurePage() throws Exception {
+        String msisdn = "971531000001", account = "0531000001";
+        provider.subscriber(account);
+        provider.enrol(account, 0);
+        signedIn(msisdn);
+
+        BaseView payment = paymentMethods("OF_1001");
+        tap(field(payment, "creditCardRow"));
+        AppHarness.waitFor("card page", () -> top() instanceof com.ixnenex.octochat.views.smiles.main_view_sections.vouchers.PaymentWebView);
+        BaseView page = top();
+        org.json.JSONObject transaction = page.getData();
+        String id = transaction.optString("TransactionID");
+        java.util.Map<String, String> card = java.util.Map.of("CardNumber", "4111111111111111", "CardExpiry", "2029-08", "CVV", "123");
+        String end = browse(transaction.optString("PaymentPortal"), "TransactionID=" + id,
+                name -> name.equals("otp") ? (String) provider.cardPayments.get(id).get("otp") : card.get(name));
+        android.webkit.WebView web = field(page, "webView");
+        Shadows.shadowOf(web).getWebViewClient().onLoadResource(web, end);
+        confirm(payment);
+        AppHarness.waitFor("bought", () -> provider.member(account).vouchers.size() == 1);
+        assertEquals("Captured", provider.cardPayments.get(id).get("state"));
+        assertEquals("OF_1001", provider.cardPayments.get(id).get("purchase"));
+        assertEquals("25.00", provider.cardPayments.get(id).get("amount").toString());
+    }
+
+    /** A browser's part: posts the form data, fills each page's form from the values, until a page refreshes to another address. */
+    static String browse(String url, String body, java.util.function.Function<String, String> values) throws Exception {
+        while (true) {
+            java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            connection.getOutputStream().write(body.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            String html = new String(connection.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            java.util.regex.Matcher refresh = java.util.regex.Pattern.compile("content=\"0;url=([^\"]+)\"").matcher(html);
+            if (refresh.find()) return refresh.group(1);
+            java.util.regex.Matcher form = java.util.regex.Pattern.compile("<form[^>]*action=\"([^\"]+)\"").matcher(html);
+            assertTrue(html, form.find());
+            url = form.group(1);
+            StringBuilder fields = new StringBuilder();
+            java.util.regex.Matcher input = java.util.regex.Pattern.compile("<input([^>]*) name=\"(\\w+)\"(?: value=\"([^\"]*)\")?").matcher(html);
+            while (input.find()) {
+                String value = input.group(3) != null ? input.group(3) : values.apply(input.group(2));
+                fields.append(fields.length() > 0 ? "&" : "").append(input.group(2)).append('=').append(java.net.URLEncoder.encode(value, "UTF-8"));
+            }
+            body = fields.toString();
+        }
     }
 
     @Test
@@ -406,27 +495,10 @@ public class WalletJobsTest {
         provider.enrol(account, 0);
         provider.postpaid(account, "100");
         signedIn(msisdn);
-        AppHarness.waitFor("loyalty account", () -> com.ixnenex.octochat.model.ChatContactManager.getInstance().hasSmilesAccount());
 
-        DeepLinkHandler.getInstance().dispatchDeepLink(activity, "smiles/vouchers/OF_1002", "");
-        AppHarness.waitFor("voucher", () -> top() instanceof com.ixnenex.octochat.views.smiles.main_view_sections.vouchers.VoucherDetailView2);
-        com.ixnenex.octochat.views.smiles.main_view_sections.vouchers.VoucherDetailView2 voucher =
-                (com.ixnenex.octochat.views.smiles.main_view_sections.vouchers.VoucherDetailView2) top();
-        tap(voucher.summaryCell);
-        com.ixnenex.octochat.views.smiles.main_view_sections.vouchers.OrderSummaryView summary = field(voucher, "bottomSheet");
-        tick(field(summary, "termsCheckBox"));
-        tap(summary.continueButton);
-        AppHarness.waitFor("payment methods", () -> top() instanceof com.ixnenex.octochat.views.smiles.main_view_sections.vouchers.SmilesPaymentView);
-        AppHarness.idle(300);
-        tap(field(top(), "billRow"));
-        AppHarness.waitFor("confirmation", () -> {
-            try {
-                return field(top(), "pointsPopup") != null;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-        tap(field(field(top(), "pointsPopup"), "okButton"));
+        BaseView payment = paymentMethods("OF_1002");
+        tap(field(payment, "billRow"));
+        confirm(payment);
         AppHarness.waitFor("bought", () -> provider.member(account).vouchers.size() == 1);
         assertEquals("60.00", provider.phoneBills.get(account).toPlainString());
         assertEquals("40.00", provider.capLimit(account).toPlainString());

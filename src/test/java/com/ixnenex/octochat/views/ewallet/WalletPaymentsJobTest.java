@@ -220,6 +220,29 @@ public class WalletPaymentsJobTest {
     }
 
     @Test
+    public void donateToACharitysCause() throws Exception {
+        String msisdn = "971531000003";
+        provider.openWallet(msisdn, WalletJobsTest.PIN, "100");
+        wallet.signedIn(msisdn);
+        wallet.linked(msisdn);
+
+        tapRow(field(wallet.openWalletHome(), "menuList"), ThemeHelper.getString("donations"));
+        AppHarness.waitFor("charities", () -> top() instanceof payment.ui.ProviderListView);
+        tapRow(field(top(), "recyclerView"), "Red Crescent");
+        AppHarness.waitFor("causes", () -> top() instanceof payment.ui.ProviderDetailsView);
+        tapRow(field(top(), "recyclerView"), "Zakat");
+        AppHarness.waitFor("amount", () -> top() instanceof com.ixnenex.octochat.views.ewallet.payment_services.PaymentServiceInquiryView);
+        ((app.cells.AmountInputCell) field(top(), "amountInput")).setText("40");
+        AppHarness.idle(300);
+        tap(field(top(), "payButton"));
+        AppHarness.waitFor("PIN screen", () -> top() instanceof VerifyEWalletPinView);
+        enterPin((VerifyEWalletPinView) top(), WalletJobsTest.PIN);
+        AppHarness.waitFor("donated", () -> top() instanceof com.ixnenex.octochat.views.ewallet.illustration.DonationSuccessView);
+        assertEquals("60.00", provider.wallet(msisdn).balance.toPlainString());
+        assertEquals("FRI:redcrescent.sp/MSISDN", provider.wallet(msisdn).history.get(0).get("to"));
+    }
+
+    @Test
     public void payAMerchantByItsQrCode() throws Exception {
         String msisdn = "97152300002";
         provider.openWallet(msisdn, WalletJobsTest.PIN, "100");
@@ -281,6 +304,60 @@ public class WalletPaymentsJobTest {
         assertEquals("Rao", sent.get("receiverLastName"));
         assertEquals("2250.00", sent.get("receiveAmount").toString());
         assertEquals("189.50", provider.wallet(msisdn).balance.toPlainString());
+    }
+
+    /** A first transfer: the country, its delivery method, the amount quoted, the receiver's details, the transfer and its status. */
+    @Test
+    public void sendMoneyAbroadToANewReceiverChosenByCountry() throws Exception {
+        String msisdn = "971531000004";
+        provider.openWallet(msisdn, WalletJobsTest.PIN, "500");
+        wallet.signedIn(msisdn);
+        wallet.linked(msisdn);
+
+        tapRow(field(wallet.openWalletHome(), "menuList"), ThemeHelper.getString("international_remittance"));
+        AppHarness.waitFor("countries", () -> top() instanceof com.ixnenex.octochat.views.ewallet.remittance.CountrySelectView
+                && find(top(), "India") != null);
+        tapRow(field(top(), "recyclerView"), "India");
+        AppHarness.waitFor("delivery methods", () -> top() instanceof com.ixnenex.octochat.views.ewallet.remittance.NewTransferView);
+        AppHarness.idle(300);
+        tap(field(((RecyclerView) field(top(), "methodList")).getChildAt(0), "continueButton"));
+        AppHarness.waitFor("amount", () -> top() instanceof com.ixnenex.octochat.views.ewallet.remittance.RemittanceView);
+        View remittance = top();
+        AppHarness.waitFor("quote", () -> find(remittance, ThemeHelper.getString("aed_to_currency").replace("$receiveCurrency", "INR 22.50")) != null);
+        ((app.cells.AmountInputCell) field(remittance, "amountInput")).setText("200");
+        AppHarness.idle(500);
+        tap(field(remittance, "continueButton"));
+        AppHarness.waitFor("receiver details", () -> top() instanceof com.ixnenex.octochat.views.ewallet.remittance.BeneficiaryDetailsView);
+        View details = top();
+        AppHarness.waitFor("receiver's fields", () -> {
+            try {
+                return field(details, "fieldViews") != null;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        java.util.List<?> fields = field(details, "fieldViews");
+        ((android.widget.EditText) field(fields.get(0), "inputField")).setText("Ravi");
+        ((android.widget.EditText) field(fields.get(1), "inputField")).setText("Kumar");
+        tap(field(details, "continueButton"));
+        AppHarness.waitFor("PIN screen", () -> top() instanceof VerifyEWalletPinView);
+        enterPin((VerifyEWalletPinView) top(), WalletJobsTest.PIN);
+        AppHarness.waitFor("summary", () -> top() instanceof com.ixnenex.octochat.views.ewallet.remittance.RemittanceSummaryView);
+        AppHarness.idle(500);
+        tap(field(top(), "continueButton"));
+        AppHarness.waitFor("terms", () -> top() instanceof com.ixnenex.octochat.views.ewallet.remittance.FraudWarningView);
+        AppHarness.idle(500);
+        WalletJobsTest.tick(field(top(), "agreeCheckBox"));
+        tap(field(top(), "payButton"));
+        AppHarness.waitFor("PIN screen", () -> top() instanceof VerifyEWalletPinView);
+        enterPin((VerifyEWalletPinView) top(), WalletJobsTest.PIN);
+        AppHarness.waitFor("sent", () -> top() instanceof com.ixnenex.octochat.views.ewallet.illustration.TransferSuccessView);
+        org.json.JSONObject status = field(top(), "statusData");
+        java.util.Map<String, Object> sent = provider.remittances.get(status.optString("referenceNumber"));
+        assertEquals("AVAILABLE", status.optString("transactionStatus"));
+        assertEquals("Kumar", sent.get("receiverLastName"));
+        assertEquals("4500.00", sent.get("receiveAmount").toString());
+        assertEquals("289.50", provider.wallet(msisdn).balance.toPlainString());
     }
 
     @Test

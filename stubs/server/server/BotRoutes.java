@@ -41,6 +41,11 @@ public final class BotRoutes {
         return usage == null ? 0 : usage.used;
     }
 
+    public synchronized boolean mutedBy(String username, String botId) {
+        Usage usage = this.usage.get(username + "/" + botId);
+        return usage != null && usage.muted;
+    }
+
     static final int LIMIT = 3;
     static final int MAX_TEXT = 500;
 

@@ -178,6 +178,12 @@ public final class DiscoverChannelsRoutes {
         return json;
     }
 
+    /** The stanzas posted to a channel, oldest first. */
+    public synchronized List<String> postsOf(String channelId) {
+        Channel channel = channels.get(channelId);
+        return channel == null ? List.of() : channel.posts.stream().map(post -> (String) post.get("message")).collect(Collectors.toList());
+    }
+
     /** The names of the channels a user owns. */
     public synchronized List<String> namesOwnedBy(String username) {
         return channels.values().stream().filter(channel -> username.equals(channel.owner)).map(channel -> channel.name).collect(Collectors.toList());

@@ -284,7 +284,7 @@ final class DiscoverRoutes {
         });
         feed.put("thingstodo", List.of(
                 map("id", "t1", "title", "Desert safari", "source", "City Guide", "image", "/images/safari.png",
-                        "link", "/news/article/t1")));
+                        "link", "/news/article/t1", "category", List.of("things_to_do"))));
         List<Map<String, Object>> packs = List.of(
                 pack("cats", "Happy Cats", "FREE", "", 4), pack("robots", "Robot Friends", "PAID", "stickers_robots", 4),
                 pack("crowns", "Gold Crowns", "VIP", "", 3));
@@ -299,9 +299,9 @@ final class DiscoverRoutes {
         }
         server.route("GET", "/vip/features", request -> {
             boolean arabic = "ar".equals(request.param("lang"));
-            String[][] features = {{"no_ads", "No ads", "بدون إعلانات", "Chat and browse without ads"},
+            String[][] features = {{"ads", "No ads", "بدون إعلانات", "Chat and browse without ads"},
                     {"stickers", "VIP sticker packs", "ملصقات كبار الشخصيات", "Packs only VIP members can use"},
-                    {"icons", "App icons", "أيقونات التطبيق", "Pick your own launcher icon"}};
+                    {"app_icon", "App icons", "أيقونات التطبيق", "Pick your own launcher icon"}};
             List<Map<String, Object>> list = new ArrayList<>();
             for (int i = 0; i < features.length; i++) {
                 list.add(map("type", features[i][0], "index", i, "title", arabic ? features[i][2] : features[i][1],
@@ -341,10 +341,10 @@ final class DiscoverRoutes {
                 "price", price);
     }
 
-    /** A copy of a feed item whose url and link, kept as paths, name this server (its port is known only once it listens). */
+    /** A copy of a feed item whose url, link and action_link, kept as paths, name this server (its port is known only once it listens). */
     private static Map<String, Object> withBase(BackendServer server, Map<String, Object> item) {
         Map<String, Object> copy = new LinkedHashMap<>(item);
-        for (String key : new String[]{"url", "link"}) {
+        for (String key : new String[]{"url", "link", "action_link"}) {
             if (copy.get(key) instanceof String && ((String) copy.get(key)).startsWith("/")) copy.put(key, server.baseUrl() + copy.get(key));
         }
         return copy;

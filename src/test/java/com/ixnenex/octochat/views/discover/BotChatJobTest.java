@@ -1,5 +1,6 @@
 package com.ixnenex.octochat.views.discover;
 
+import static com.ixnenex.octochat.views.discover.DiscoverSteps.click;
 import static com.ixnenex.octochat.views.discover.DiscoverSteps.findType;
 import static com.ixnenex.octochat.views.discover.DiscoverSteps.shows;
 import static com.ixnenex.octochat.views.discover.DiscoverSteps.tap;
@@ -21,6 +22,13 @@ import com.ixnenex.octochat.activites.DeepLinkHandler;
 import com.ixnenex.octochat.core.components.ChatInputBar;
 import com.ixnenex.octochat.backend.managers.ServiceManager;
 import com.ixnenex.octochat.views.chat.bot.BotChatView;
+import com.ixnenex.octochat.views.chat.bot.BotFaqPage;
+import com.ixnenex.octochat.views.chat.bot.BotInfoPage;
+import com.ixnenex.octochat.views.settings.HelpSettings;
+import com.ixnenex.octochat.views.settings.ProfileSettingsView;
+import com.ixnenex.octochat.activites.ChatActionController;
+
+import app.config.ThemeHelper;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -38,7 +46,7 @@ import org.robolectric.annotation.GraphicsMode;
 import server.BackendServer;
 import server.BotRoutes;
 
-/** Chat with the server's bot, opened by its deep link: each prompt is answered from its text and counted against the quota. */
+/** Chat with the server's bot, opened by its deep link: each prompt is answered from its text and counted against the quota; bot info, FAQ, mute, limit reset. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class, qualifiers = "w360dp-h2400dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -105,5 +113,33 @@ public class BotChatJobTest {
         AppHarness.waitFor("reply", () -> reply.get() != null);
         assertEquals(2, reply.get().optInt("status"));
         assertEquals(3, BotRoutes.of(server).usedBy(me, "chatgpt"));
+    }
+
+    @Test
+    public void theBotIsMutedItsInfoShowsTheFaqAndHelpResetsTheLimit() throws Exception {
+        BotChatView chat = openBot("971533000101");
+        String me = Core.INSTANCE.getUsername();
+        send(chat, "is it sunny");
+        AppHarness.waitFor("prompt counted", () -> BotRoutes.of(server).usedBy(me, "chatgpt") == 1);
+
+        chat.onNavBarClick(2, null);
+        AppHarness.waitFor("menu", () -> shows(chat.getRootView(), ThemeHelper.getString("mute_notifications")));
+        click(chat.getRootView(), ThemeHelper.getString("mute_notifications"));
+        AppHarness.waitFor("muted", () -> BotRoutes.of(server).mutedBy(me, "chatgpt"));
+
+        chat.onNavBarClick(2, null);
+        AppHarness.waitFor("menu", () -> shows(chat.getRootView(), ThemeHelper.getString("go_chat_gpt_info")));
+        click(chat.getRootView(), ThemeHelper.getString("go_chat_gpt_info"));
+        AppHarness.waitFor("bot info", () -> top() instanceof BotInfoPage);
+        click(top(), ThemeHelper.getString("chatgpt_faqs"));
+        AppHarness.waitFor("faq", () -> top() instanceof BotFaqPage && shows(top(), "How many questions can I ask?"));
+
+        ChatActionController.getInstance().getNavigation().popToRoot(false);
+        DiscoverSteps.tapTab(ChatActionController.getInstance().getChatListView(), "more");
+        AppHarness.waitFor("settings", () -> top() instanceof ProfileSettingsView);
+        click(top(), ThemeHelper.getString("help"));
+        AppHarness.waitFor("help", () -> top() instanceof HelpSettings);
+        click(top(), ThemeHelper.getString("reset_bot_limit"));
+        AppHarness.waitFor("limit reset", () -> BotRoutes.of(server).usedBy(me, "chatgpt") == 0);
     }
 }

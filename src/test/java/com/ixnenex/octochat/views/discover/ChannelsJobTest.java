@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 
@@ -20,6 +21,9 @@ import com.ixnenex.octochat.AppHarness;
 import com.ixnenex.octochat.activites.ChatActionController;
 import com.ixnenex.octochat.backend.managers.ChatManager;
 import com.ixnenex.octochat.backend.managers.ServiceManager;
+import com.ixnenex.octochat.views.channels.ActionLinkFieldEditView;
+import com.ixnenex.octochat.views.channels.ActionLinkPreviewView;
+import com.ixnenex.octochat.views.channels.ActionLinkSettingsView;
 import com.ixnenex.octochat.views.channels.ChannelDetailView;
 import com.ixnenex.octochat.views.channels.ChannelEditor;
 import com.ixnenex.octochat.views.channels.ChannelInfoEditView;
@@ -27,6 +31,7 @@ import com.ixnenex.octochat.views.channels.WelcomeMessageSettingsView;
 import com.ixnenex.octochat.views.chat.channels.ChannelChatView;
 
 import app.error.SecurityUtils;
+import app.events2.NotificationHub;
 import app.extensions.ChatContentElement;
 
 import com.ixnenex.ui.models.MessageDetail;
@@ -47,7 +52,7 @@ import org.robolectric.annotation.GraphicsMode;
 import server.BackendServer;
 import server.DiscoverChannelsRoutes;
 
-/** Channels: from the discover feed (join, leave, posts) and from a link (private join, share, owner edits); /channels/* on the signalling host. */
+/** Channels: from the discover feed (join, leave, posts) and from a link (private join, share, owner edits, action links); /channels/* on the signalling host. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class, qualifiers = "w360dp-h2400dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -164,10 +169,8 @@ public class ChannelsJobTest {
     @Test
     public void theOwnerEditsTheDescriptionAndWelcomeMessage() throws Exception {
         DiscoverSteps.start("97152400102");
-        String me = Core.INSTANCE.getUsername();
-        String link = "walks" + me.replaceAll("\\D", "");
-        String id = DiscoverSteps.post("/channels/createChannel", new JSONObject().put("username", me).put("name", "Harbour Walks")
-                .put("description", "Walks").put("link", link).put("visibility", "private")).getJSONObject("data").getJSONObject("channel").getString("channelId");
+        String link = "walks" + Core.INSTANCE.getUsername().replaceAll("\\D", "");
+        String id = createOwnChannel(link);
         ChannelDetailView info = openInfo(openByLink(link));
         info.onNavBarClick(2, null);
         AppHarness.waitFor("options", () -> shows(info.getRootView(), ThemeHelper.getString("edit_channel_info")));
@@ -193,5 +196,55 @@ public class ChannelsJobTest {
         AppHarness.waitFor("back to welcome settings", () -> top() == settings);
         settings.onNavBarClick(0, null);
         AppHarness.waitFor("welcome message saved", () -> channels.textsOf(id).get(1).contains("Welcome to the walks"));
+    }
+
+    /** A private channel "Harbour Walks" the signed-up user owns, created as the create screen does; returns its id. */
+    private static String createOwnChannel(String link) throws Exception {
+        return DiscoverSteps.post("/channels/createChannel", new JSONObject().put("username", Core.INSTANCE.getUsername()).put("name", "Harbour Walks")
+                .put("description", "Walks").put("link", link).put("visibility", "private")).getJSONObject("data").getJSONObject("channel").getString("channelId");
+    }
+
+    @Test
+    public void theOwnerPostsAnActionLink() throws Exception {
+        DiscoverSteps.start("971533000201");
+        String link = "walks" + Core.INSTANCE.getUsername().replaceAll("\\D", "");
+        String id = createOwnChannel(link);
+        NotificationHub.notifyEvent("XMPP_AUTHENTICATED");
+        AppHarness.waitFor("in my chats", () -> ChatManager.getInstance().getChat(id) != null);
+        ChatActionController.getInstance().openChat(ChatManager.getInstance().getChat(id));
+        AppHarness.waitFor("my channel", () -> top() instanceof ChannelChatView);
+        ChannelChatView chat = (ChannelChatView) top();
+        chat.onAttachmentPress(8, null);
+        AppHarness.waitFor("action link form", () -> top() instanceof ActionLinkSettingsView);
+        ActionLinkSettingsView form = (ActionLinkSettingsView) top();
+        String[][] fields = {{"enter_link_here", "https://harbour.example/tickets"}, {"enter_text_here", "Book a walk"}, {"enter_text_here", "Guided walks every evening"}};
+        for (String[] field : fields) {
+            EditText input = hinted(form, ThemeHelper.getString(field[0]));
+            input.performClick();
+            AppHarness.waitFor("field editor", () -> top() instanceof ActionLinkFieldEditView);
+            EditText editor = DiscoverSteps.findType(top(), EditText.class);
+            editor.setText(field[1]);
+            editor.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            AppHarness.waitFor("form again", () -> top() == form);
+        }
+        click(form, ThemeHelper.getString("preview_action_link"));
+        AppHarness.waitFor("preview", () -> top() instanceof ActionLinkPreviewView);
+        DiscoverSteps.press(top(), ThemeHelper.getString("send_broadcast"));
+        AppHarness.waitFor("posted", () -> DiscoverChannelsRoutes.of(server).postsOf(id).size() == 1);
+        assertTrue(DiscoverChannelsRoutes.of(server).postsOf(id).get(0).contains("action_link_message"));
+        AppHarness.waitFor("back in the channel", () -> top() == chat);
+    }
+
+    /** The first shown, still empty field whose hint is this text. */
+    private static EditText hinted(android.view.View view, String hint) {
+        if (view instanceof EditText && view.isShown() && ((EditText) view).getText().length() == 0
+                && hint.contentEquals(String.valueOf(((EditText) view).getHint()))) return (EditText) view;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                EditText found = hinted(((android.view.ViewGroup) view).getChildAt(i), hint);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }

@@ -5,6 +5,7 @@ import static com.ixnenex.octochat.views.discover.DiscoverSteps.openDiscover;
 import static com.ixnenex.octochat.views.discover.DiscoverSteps.shows;
 import static com.ixnenex.octochat.views.discover.DiscoverSteps.texts;
 import static com.ixnenex.octochat.views.discover.DiscoverSteps.top;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,12 +24,25 @@ import android.webkit.WebView;
 
 import com.ixnenex.octochat.views.discover.calendar.CalendarScreen;
 
+import android.content.Intent;
+
+import com.ixnenex.octochat.backend.managers.ServiceManager;
+import com.ixnenex.octochat.core.components.IconButton;
+import com.ixnenex.octochat.views.common.PosterSheetView;
+import com.ixnenex.utils.AppPreferences;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONArray;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+
+import server.BackendServer;
+import server.WalletRoutes;
 
 /** The discover tab: the feed's sections with the server's content, and news by category. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +126,17 @@ public class DiscoverFeedTest {
     }
 
     @Test
+    public void aThingToDoOpensItsPage() throws Exception {
+        DiscoverView discover = openDiscover("971533000002");
+        AppHarness.waitFor("things to do", () -> shows(discover, "Desert safari"));
+        click(discover, "Desert safari");
+        AppHarness.waitFor("its page", () -> {
+            WebView web = DiscoverSteps.findAnyType(top(), WebView.class);
+            return web != null && String.valueOf(shadowOf(web).getLastLoadedUrl()).endsWith("/news/article/t1");
+        });
+    }
+
+    @Test
     public void aCampaignPopsUpWhenDiscoverReappearsAfterTheSmilesTutorial() throws Exception {
         com.ixnenex.octochat.views.chat.ChatBaseView home = DiscoverSteps.start("97152440001");
         com.ixnenex.octochat.backend.managers.ServiceManager.getInstance().dataManager.loadUserData(null);
@@ -120,10 +145,45 @@ public class DiscoverFeedTest {
             DiscoverSteps.tapTab(home, "discover");
             DiscoverSteps.tapTab(home, "chats");
             DiscoverSteps.tapTab(home, "discover");
-            AppHarness.waitFor("campaign popup", () -> shows(DiscoverSteps.findAnyType(DiscoverSteps.activity.getWindow().getDecorView(),
-                    com.ixnenex.octochat.views.common.PosterSheetView.class), "Double points weekend"));
+            AppHarness.waitFor("campaign popup", () -> shows(popup(), "Double points weekend"));
+
+            DiscoverSteps.tap(DiscoverSteps.findAnyType(popup(), IconButton.class));
+            AppHarness.waitFor("popup closed", () -> popup() == null);
+            AppHarness.waitFor("campaign acknowledged", () -> campaigns().length() == 0);
         } finally {
             com.ixnenex.octochat.views.smiles.SmilesCore.INSTANCE.setDidEndSmilesTutorialState(false);
+        }
+    }
+
+    private static PosterSheetView popup() {
+        return DiscoverSteps.findAnyType(DiscoverSteps.activity.getWindow().getDecorView(), PosterSheetView.class);
+    }
+
+    /** The campaigns the server still has for the user, fetched as the app fetches them. */
+    private static JSONArray campaigns() {
+        AtomicReference<JSONArray> campaigns = new AtomicReference<>();
+        ServiceManager.getInstance().dataManager.loadUserData(campaigns::set);
+        AppHarness.waitFor("campaigns", () -> campaigns.get() != null);
+        return campaigns.get();
+    }
+
+    @Test
+    public void aCampaignTheLoyaltyCheckForcesShowsAtStartAndItsButtonOpensItsLink() throws Exception {
+        BackendServer server = AppHarness.server();
+        AppHarness.signUp("971533000001");
+        WalletRoutes.of(server).enrol("0533000001", 0).status = "inactive";
+        campaigns();
+        try {
+            DiscoverSteps.activity = AppHarness.startMainActivity();
+            AppHarness.waitFor("forced campaign popup", () -> shows(popup(), "Double points weekend"));
+
+            DiscoverSteps.press(popup(), "Show me");
+            Intent chooser = shadowOf(DiscoverSteps.activity).getNextStartedActivity();
+            assertEquals(server.baseUrl() + "/services/smiles", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());
+            AppHarness.waitFor("popup closed", () -> popup() == null);
+            AppHarness.waitFor("campaign acknowledged", () -> campaigns().length() == 0);
+        } finally {
+            AppPreferences.instance.putBoolean("campaign_force_check", false);
         }
     }
 }

@@ -109,6 +109,14 @@ final class DiscoverSteps {
         tapInWindow(view);
     }
 
+    /** Taps the app's own button (a LabeledButton, which takes touches) showing this text. */
+    static void press(View root, String text) {
+        View button = find(root, text);
+        if (button == null) throw new AssertionError("no \"" + text + "\" in " + texts(root));
+        while (!(button instanceof com.ixnenex.octochat.core.components.LabeledButton)) button = (View) button.getParent();
+        tap(button);
+    }
+
     /** Taps the middle of a view through its window, as a finger does (lists with item touch listeners take it so). */
     static void tapInWindow(View view) {
         int[] at = new int[2];

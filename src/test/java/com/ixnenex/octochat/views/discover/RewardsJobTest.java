@@ -12,7 +12,6 @@ import app.config.ThemeHelper;
 
 import com.ixnenex.core.Core;
 import com.ixnenex.octochat.activites.ChatActionController;
-import com.ixnenex.octochat.core.components.LabeledButton;
 import com.ixnenex.octochat.views.RewardEngine.RewardBalanceView;
 import com.ixnenex.octochat.views.RewardEngine.RewardCardView;
 import com.ixnenex.octochat.views.RewardEngine.RewardHomeView;
@@ -66,24 +65,17 @@ public class RewardsJobTest {
         AppHarness.waitFor("balance view", () -> DiscoverSteps.findType(home, RewardBalanceView.class) != null);
         RewardBalanceView balanceView = DiscoverSteps.findType(home, RewardBalanceView.class);
 
-        pressButton(balanceView, ThemeHelper.getString("history"));
+        DiscoverSteps.press(balanceView, ThemeHelper.getString("history"));
         AppHarness.waitFor("history", () -> top() instanceof RewardHistoryView && shows(top(), "Join GoChat"));
         ChatActionController.getInstance().getNavigation().popView(true);
         AppHarness.waitFor("coins home again", () -> top() == home);
 
         View card = DiscoverSteps.find(home, "Gold chat theme");
         while (!(card instanceof RewardCardView)) card = (View) card.getParent();
-        pressButton(card, ThemeHelper.getString("learn_more"));
+        DiscoverSteps.press(card, ThemeHelper.getString("learn_more"));
         String me = Core.INSTANCE.getUsername();
         AppHarness.waitFor("coins spent", () -> balanceOnServer(me).equals("20"));
         AppHarness.waitFor("redeemed reward shown", () -> sheetShows("A golden chat background"));
-    }
-
-    /** Taps the app's own button (a LabeledButton, which takes touches) showing this text. */
-    private static void pressButton(View root, String text) {
-        View button = DiscoverSteps.find(root, text);
-        while (!(button instanceof LabeledButton)) button = (View) button.getParent();
-        DiscoverSteps.tap(button);
     }
 
     private static String balanceOnServer(String username) {

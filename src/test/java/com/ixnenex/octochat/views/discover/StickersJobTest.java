@@ -20,6 +20,7 @@ import com.ixnenex.octochat.App;
 import com.ixnenex.octochat.backend.managers.ServiceManager;
 import com.ixnenex.octochat.backend.managers.StickerPackManager;
 import com.ixnenex.octochat.AppHarness;
+import com.ixnenex.octochat.core.popup.PopupOverlay;
 import com.ixnenex.octochat.views.discover.stickers.StickerPackView;
 import com.ixnenex.octochat.views.vip.VipView;
 import com.ixnenex.octochat.views.discover.stickers.StickerShopView;
@@ -72,6 +73,12 @@ public class StickersJobTest {
         AppHarness.waitFor("delete offered", () -> shows(pack, ThemeHelper.getString("delete_small")));
         assertTrue(stickers.getAvailablePacks(false).toString().contains("\"id\":\"cats\""));
         AppHarness.screenshot(pack.getRootView(), "sticker_pack");
+
+        DiscoverSteps.press(pack, ThemeHelper.getString("delete_small"));
+        AppHarness.waitFor("delete question", () -> shows(PopupOverlay.getInstance().getLastPopup(), ThemeHelper.getString("delete_sticker_pack_title")));
+        DiscoverSteps.press(PopupOverlay.getInstance().getLastPopup(), ThemeHelper.getString("delete_small"));
+        AppHarness.waitFor("pack deleted", () -> !stickers.getAvailablePacks(false).toString().contains("\"id\":\"cats\""));
+        assertTrue(button.isShown());
     }
 
     @Test

@@ -7,13 +7,22 @@ import static com.ixnenex.octochat.views.discover.DiscoverSteps.texts;
 import static com.ixnenex.octochat.views.discover.DiscoverSteps.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+
+import android.content.ComponentName;
+import android.content.pm.PackageManager;
+import android.view.View;
 
 import app.config.ThemeHelper;
 
 import com.ixnenex.core.Core;
 import com.ixnenex.octochat.App;
 import com.ixnenex.octochat.AppHarness;
+import com.ixnenex.octochat.views.vip.VipAppIconsView;
 import com.ixnenex.octochat.views.vip.VipView;
+import com.ixnenex.utils.AppPreferences;
+
+import org.robolectric.shadows.ShadowDialog;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -23,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** VIP from the discover menu: the server's features show; subscribing goes through the billing stand-in and stays unpaid. */
+/** VIP from the discover menu: the server's features show; subscribing goes through the billing stand-in and stays unpaid; the app icons stay locked. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class, qualifiers = "w360dp-h2400dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,5 +59,18 @@ public class VipJobTest {
         assertFalse(Core.INSTANCE.isVIPUser());
         JSONObject subscribed = DiscoverSteps.post("/inapp/getSubscribedProducts", new JSONObject().put("username", Core.INSTANCE.getUsername()));
         assertEquals(0, subscribed.getInt("level"));
+
+        click(vip, "App icons");
+        String explore = ThemeHelper.getString("explore_more");
+        AppHarness.waitFor("app icons sheet", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && DiscoverSteps.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), explore) != null);
+        DiscoverSteps.press(ShadowDialog.getLatestDialog().getWindow().getDecorView(), explore);
+        AppHarness.waitFor("app icons", () -> top() instanceof VipAppIconsView && shows(top(), "Gold"));
+        View gold = DiscoverSteps.find(top(), "Gold");
+        while (!gold.getClass().getSimpleName().equals("AppIconCell")) gold = (View) gold.getParent();
+        DiscoverSteps.press(gold, ThemeHelper.getString("set_app_icon"));
+        assertNotEquals(".Gold", AppPreferences.instance.getJsonString("active_icon_name"));
+        assertNotEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, App.instance.getPackageManager()
+                .getComponentEnabledSetting(new ComponentName(App.instance, "com.ixnenex.octochat.Gold")));
     }
 }

@@ -60,16 +60,19 @@ public final class BotRoutes {
     /** Per "username/botId". */
     final Map<String, Usage> usage = new LinkedHashMap<>();
 
+    private BackendServer server;
+
     private BotRoutes() {
     }
 
     static BotRoutes register(BackendServer server) {
         BotRoutes routes = new BotRoutes();
+        routes.server = server;
         BY_SERVER.put(server, routes);
         SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", Locale.US);
         iso.setTimeZone(TimeZone.getTimeZone("UTC"));
         routes.bots.put("chatgpt", map("botId", "chatgpt", "name", "Go Assistant", "description", "Ask anything, get an answer",
-                "picture", "", "limit", LIMIT, "rank", 1, "maxText", MAX_TEXT, "link", server.baseUrl() + "/bots/chatgpt",
+                "picture", "", "limit", LIMIT, "rank", 1, "maxText", MAX_TEXT,
                 "welcome_message", "Hi! Ask me a question.", "visibility", 1, "verified", "1", "available", 1,
                 "created_at", iso.format(new Date())));
         Map<String, BackendServer.Handler> handlers = new LinkedHashMap<>();
@@ -146,6 +149,7 @@ public final class BotRoutes {
     private Map<String, Object> json(String botId, Store.User user) {
         Map<String, Object> json = new LinkedHashMap<>(bots.get(botId));
         Usage usage = user == null ? new Usage() : usage(user, botId);
+        json.put("link", server.baseUrl() + "/bots/" + botId);
         json.put("consumable", LIMIT - usage.used);
         json.put("muted", usage.muted ? 1 : 0);
         json.put("unreadCount", 0);

@@ -60,7 +60,7 @@ import server.BackendServer;
 import server.StorageRoutes;
 import server.TestPeer;
 
-/** Media in a chat: a gallery photo sent and downloaded back, cropped before sending; a camera shot; a retried upload; a video. */
+/** Media in a chat: a gallery photo sent and downloaded back, cropped or drawn on before sending; a camera shot; a retried upload; a video, compressed from 30 MB. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class, shadows = DeviceContentResolver.class)
 public class ChatImageJobTest {
@@ -100,9 +100,9 @@ public class ChatImageJobTest {
         return uri;
     }
 
-    /** One small MP4 (under the 30 MB compression threshold) in MediaStore's video table, with the metadata its copy reports. */
-    static byte[] galleryVideo(long id) {
-        byte[] mp4 = new byte[4096];
+    /** One MP4 of the given size in MediaStore's video table, with the metadata its copy reports. */
+    static byte[] galleryVideo(long id, int size) {
+        byte[] mp4 = new byte[size];
         new java.util.Random(id).nextBytes(mp4);
         String name = "clip" + id + ".mp4";
         Uri uri = Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
@@ -286,6 +286,39 @@ public class ChatImageJobTest {
         }
     }
 
+    /** Preview → draw → a stroke across the photo's middle → done → send: the sent image is green where the stroke runs, not the photo's colour. */
+    @Test
+    public void aStrokeDrawnInThePreviewIsInTheSentImage() throws Exception {
+        BackendServer server = AppHarness.server();
+        OneToOneChatTest.startLoggedIn("971536000001");
+        galleryImage(9061);
+        try (TestPeer peer = TestPeer.register(server, "971536000002").connect()) {
+            ChatMediaPreviewView preview = pick(OneToOneChatTest.openChatWith(peer));
+            preview.onNavBarClick(15, null);
+            AppHarness.waitFor("the drawing editor", () -> ChatActionController.getInstance().getCurrentView() instanceof app.editor.DrawingEditorView);
+            app.editor.DrawingEditorView editor = (app.editor.DrawingEditorView) ChatActionController.getInstance().getCurrentView();
+            View canvas = find(editor, ja.burhanrashid52.photoeditor.DrawingView.class);
+            AppHarness.waitFor("the drawing canvas laid out", () -> canvas.getWidth() > 0);
+            AppHarness.idle(300);
+            long now = SystemClock.uptimeMillis();
+            float y = canvas.getHeight() / 2f;
+            canvas.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, y, 0));
+            for (int i = 1; i <= 10; i++) {
+                canvas.dispatchTouchEvent(MotionEvent.obtain(now, now + i * 10, MotionEvent.ACTION_MOVE, canvas.getWidth() * i / 10f, y, 0));
+            }
+            canvas.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, canvas.getWidth(), y, 0));
+            AppHarness.idle(200);
+            OneToOneChatTest.tap(((app.editor.ConfirmCancelBar) ProfilePhotoJobTest.field(editor, app.editor.DrawingEditorView.class, "actionBar")).doneButton);
+            AppHarness.waitFor("the preview again", () -> ChatActionController.getInstance().getCurrentView() == preview);
+            send(preview);
+
+            Bitmap sent = sentImage(peer);
+            int pixel = sent.getPixel(sent.getWidth() / 2, sent.getHeight() / 2);
+            assertTrue(sent.getWidth() + "x" + sent.getHeight() + " " + Integer.toHexString(pixel),
+                    Color.green(pixel) > 200 && Color.red(pixel) < 60 && Color.blue(pixel) < 60);
+        }
+    }
+
     /**
      * Attachment "camera" → the in-app camera (Camera1 engine; the device's back camera gives the frame, its GL surface is
      * reported ready) → capture → confirm → done → the photo's preview → send: the peer gets the frame, and the shot is
@@ -343,13 +376,39 @@ public class ChatImageJobTest {
     public void aGalleryVideoIsUploadedAndSent() throws Exception {
         BackendServer server = AppHarness.server();
         OneToOneChatTest.startLoggedIn("97152700005");
-        byte[] video = galleryVideo(9025);
+        byte[] video = galleryVideo(9025, 4096);
         try (TestPeer peer = TestPeer.register(server, "97152700006").connect()) {
             pickAndSend(OneToOneChatTest.openChatWith(peer));
 
             Stanza got = OneToOneChatTest.next(peer, "<body");
             String body = URLDecoder.decode(SecurityUtils.decryptWithDefaultIv(((Message) got).getBody(), got.getStanzaId()), "UTF-8");
             assertArrayEquals(body, video, StorageRoutes.files.get(new JSONObject(body).getJSONObject("media").getString("file_url")));
+        }
+    }
+
+    /**
+     * A gallery video of 30 MB is compressed before it is sent: the device's codecs take its video track's frames
+     * (passed through as they are), and the storage holds what the compressor wrote, not the 30 MB picked.
+     */
+    @Test
+    @Config(shadows = DeviceCodec.class)
+    public void aGalleryVideoOf30MbIsCompressedBeforeItIsSent() throws Exception {
+        BackendServer server = AppHarness.server();
+        OneToOneChatTest.startLoggedIn("971536000003");
+        galleryVideo(9063, 30 * 1024 * 1024);
+        DeviceCodec.install();
+        byte[] frames = new byte[64 * 1024];
+        new java.util.Random(9063).nextBytes(frames);
+        android.media.MediaFormat track = android.media.MediaFormat.createVideoFormat(android.media.MediaFormat.MIMETYPE_VIDEO_AVC, 640, 480);
+        track.setLong(android.media.MediaFormat.KEY_DURATION, 3_000_000L);
+        org.robolectric.shadows.ShadowMediaExtractor.addTrack(org.robolectric.shadows.util.DataSource.toDataSource(
+                App.instance.getCacheDir().getAbsolutePath() + "/Videos/clip9063.mp4"), track, frames);
+        try (TestPeer peer = TestPeer.register(server, "971536000004").connect()) {
+            pickAndSend(OneToOneChatTest.openChatWith(peer));
+
+            Stanza got = OneToOneChatTest.next(peer, "<body");
+            String body = URLDecoder.decode(SecurityUtils.decryptWithDefaultIv(((Message) got).getBody(), got.getStanzaId()), "UTF-8");
+            assertArrayEquals(body, frames, StorageRoutes.files.get(new JSONObject(body).getJSONObject("media").getString("file_url")));
         }
     }
 

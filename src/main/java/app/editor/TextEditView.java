@@ -367,7 +367,7 @@ public class TextEditView extends NavBarMenuView {
     @Override
     public void viewWillAppear(Boolean animated) {
         super.viewWillAppear(animated);
-        this.mNavigationView.hide();
+        this.mNavigationView.hideAllBars();
 
         NotificationHub.notifyEvent("SHOW_KEYBOARD");
         this.textInput.requestFocus();

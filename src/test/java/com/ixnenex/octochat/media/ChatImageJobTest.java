@@ -82,8 +82,14 @@ public class ChatImageJobTest {
         com.bumptech.glide.Glide.tearDown();
     }
 
+    /** FileProvider keeps the storage roots of the first app it served (the camera's output file); each test's app has its own folders. */
+    @Before
+    public void freshFileProvider() {
+        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
+    }
+
     /** One JPEG in MediaStore's images table, served by the content resolver as the gallery reads it. */
-    static Uri galleryImage(long id) {
+    public static Uri galleryImage(long id) {
         Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.rgb(200, 40, 90));
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
@@ -126,6 +132,7 @@ public class ChatImageJobTest {
                 MediaStore.Images.Media.SIZE, MediaStore.Files.FileColumns.MEDIA_TYPE};
         static Object[] row;
         static final java.util.List<Uri> inserted = new java.util.concurrent.CopyOnWriteArrayList<>();
+        static final java.util.Map<Uri, String> names = new java.util.concurrent.ConcurrentHashMap<>();
 
         @Override public boolean onCreate() { return true; }
 
@@ -146,12 +153,14 @@ public class ChatImageJobTest {
         }
 
         @Override public String getType(Uri uri) {
+            if (names.containsKey(uri)) return android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(android.webkit.MimeTypeMap.getFileExtensionFromUrl(names.get(uri)));
             return uri.toString().contains("/images/") ? "image/jpeg" : uri.toString().contains("/video/") ? "video/mp4" : null;
         }
-        /** An image the app saves to the gallery gets a row id and a file behind it. */
+        /** A file the app saves to the gallery gets a row id, a file behind it and the type its name tells. */
         @Override public Uri insert(Uri uri, ContentValues values) {
             Uri saved = Uri.withAppendedPath(uri, String.valueOf(System.nanoTime()));
             inserted.add(saved);
+            names.put(saved, values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
             return saved;
         }
 
@@ -319,6 +328,36 @@ public class ChatImageJobTest {
         }
     }
 
+    /** Preview → text → typed text → done → send: the sent image is green where the text sits over the photo. */
+    @Test
+    public void textAddedInThePreviewIsInTheSentImage() throws Exception {
+        BackendServer server = AppHarness.server();
+        OneToOneChatTest.startLoggedIn("971537000001");
+        galleryImage(9071);
+        try (TestPeer peer = TestPeer.register(server, "971537000002").connect()) {
+            ChatMediaPreviewView preview = pick(OneToOneChatTest.openChatWith(peer));
+            preview.onNavBarClick(22, null);
+            AppHarness.waitFor("the text editor", () -> ChatActionController.getInstance().getCurrentView() instanceof app.editor.TextEditView);
+            app.editor.TextEditView editor = (app.editor.TextEditView) ChatActionController.getInstance().getCurrentView();
+            ((android.widget.EditText) ProfilePhotoJobTest.field(editor, app.editor.TextEditView.class, "textInput")).setText("WWW");
+            AppHarness.idle(300);
+            OneToOneChatTest.tap(((app.editor.ConfirmCancelBar) ProfilePhotoJobTest.field(editor, app.editor.TextEditView.class, "toolbar")).doneButton);
+            AppHarness.waitFor("the preview again", () -> ChatActionController.getInstance().getCurrentView() == preview);
+            AppHarness.idle(300);
+            send(preview);
+
+            Bitmap sent = sentImage(peer);
+            int green = 0;
+            for (int x = 0; x < sent.getWidth(); x++) {
+                for (int y = 0; y < sent.getHeight(); y++) {
+                    int pixel = sent.getPixel(x, y);
+                    if (Color.green(pixel) > 200 && Color.red(pixel) < 60 && Color.blue(pixel) < 60) green++;
+                }
+            }
+            assertTrue(sent.getWidth() + "x" + sent.getHeight() + ": " + green + " text pixels", green > 50);
+        }
+    }
+
     /**
      * Attachment "camera" → the in-app camera (Camera1 engine; the device's back camera gives the frame, its GL surface is
      * reported ready) → capture → confirm → done → the photo's preview → send: the peer gets the frame, and the shot is
@@ -337,14 +376,7 @@ public class ChatImageJobTest {
             chatView.onAttachmentPress(0, null);
             org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
             assertNotNull("the camera started", started);
-            CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, started.intent).setup().get();
-            com.otaliastudios.cameraview.CameraView cameraView = find(camera.getWindow().getDecorView(), com.otaliastudios.cameraview.CameraView.class);
-            com.otaliastudios.cameraview.engine.CameraEngine engine = (com.otaliastudios.cameraview.engine.CameraEngine) ProfilePhotoJobTest.field(cameraView, com.otaliastudios.cameraview.CameraView.class, "mCameraEngine");
-            AppHarness.waitFor("the camera open", () -> engine.getState() == com.otaliastudios.cameraview.engine.orchestrator.CameraState.ENGINE);
-            java.lang.reflect.Method surface = com.otaliastudios.cameraview.preview.CameraPreview.class.getDeclaredMethod("dispatchOnSurfaceAvailable", int.class, int.class);
-            surface.setAccessible(true);
-            surface.invoke(ProfilePhotoJobTest.field(cameraView, com.otaliastudios.cameraview.CameraView.class, "mCameraPreview"), 1080, 1920);
-            AppHarness.waitFor("the camera's preview", () -> engine.getState() == com.otaliastudios.cameraview.engine.orchestrator.CameraState.PREVIEW);
+            CameraActivity camera = startCamera(started);
             ((View) ProfilePhotoJobTest.field(camera, CameraActivity.class, "captureButton")).performClick();
             View confirm = (View) ProfilePhotoJobTest.field(camera, CameraActivity.class, "editButton");
             AppHarness.waitFor("the photo taken", confirm::isShown);
@@ -363,6 +395,60 @@ public class ChatImageJobTest {
                     new java.io.File(App.instance.getCacheDir(), "gallery-" + row.getLastPathSegment() + ".jpg").getPath()))).count();
             assertEquals("the shot copied out of the camera, then saved to the gallery as it is sent", 2, inGallery);
         }
+    }
+
+    /**
+     * Attachment "camera" → a long press on the capture button records a video (Camera1 engine, the device's recorder)
+     * → a tap stops it → the preview's send: the peer gets the recorded video, its bytes at the storage.
+     */
+    @Test
+    @Config(shadows = {DeviceCamera.class, DeviceRecorder.class, DeviceRecorder.Retriever.class})
+    public void aVideoRecordedWithTheInAppCameraIsSent() throws Exception {
+        BackendServer server = AppHarness.server();
+        MainActivity activity = OneToOneChatTest.startLoggedIn("971537000005");
+        galleryImage(9075);
+        shadowOf(App.instance).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        DeviceCamera.install();
+        byte[] video = new byte[5000];
+        new java.util.Random(75).nextBytes(video);
+        DeviceRecorder.recording = video;
+        try (TestPeer peer = TestPeer.register(server, "971537000006").connect()) {
+            ChatView chatView = OneToOneChatTest.openChatWith(peer);
+            chatView.onAttachmentPress(0, null);
+            CameraActivity camera = startCamera(shadowOf(activity).getNextStartedActivityForResult());
+            View capture = (View) ProfilePhotoJobTest.field(camera, CameraActivity.class, "captureButton");
+            capture.performLongClick();
+            AppHarness.waitFor("recording", () -> {
+                try {
+                    return (boolean) ProfilePhotoJobTest.field(camera, CameraActivity.class, "isRecording");
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            });
+            AppHarness.idle(500);
+            capture.performClick();
+            AppHarness.waitFor("the camera's result", camera::isFinishing);
+            AppHarness.waitFor("the video's preview", () -> ChatActionController.getInstance().getCurrentView() instanceof com.ixnenex.octochat.views.common.ImageEditView);
+            AppHarness.idle(500);
+            OneToOneChatTest.tap(((com.ixnenex.octochat.views.common.ImageEditView) ChatActionController.getInstance().getCurrentView()).sendButton);
+
+            Stanza got = OneToOneChatTest.next(peer, "<body");
+            String body = URLDecoder.decode(SecurityUtils.decryptWithDefaultIv(((Message) got).getBody(), got.getStanzaId()), "UTF-8");
+            assertArrayEquals(body, video, StorageRoutes.files.get(new JSONObject(body).getJSONObject("media").getString("file_url")));
+        }
+    }
+
+    /** The in-app camera as the chat started it, its engine open on the device's camera and its preview running. */
+    static CameraActivity startCamera(org.robolectric.shadows.ShadowActivity.IntentForResult started) throws Exception {
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, started.intent).setup().get();
+        com.otaliastudios.cameraview.CameraView cameraView = find(camera.getWindow().getDecorView(), com.otaliastudios.cameraview.CameraView.class);
+        com.otaliastudios.cameraview.engine.CameraEngine engine = (com.otaliastudios.cameraview.engine.CameraEngine) ProfilePhotoJobTest.field(cameraView, com.otaliastudios.cameraview.CameraView.class, "mCameraEngine");
+        AppHarness.waitFor("the camera open", () -> engine.getState() == com.otaliastudios.cameraview.engine.orchestrator.CameraState.ENGINE);
+        java.lang.reflect.Method surface = com.otaliastudios.cameraview.preview.CameraPreview.class.getDeclaredMethod("dispatchOnSurfaceAvailable", int.class, int.class);
+        surface.setAccessible(true);
+        surface.invoke(ProfilePhotoJobTest.field(cameraView, com.otaliastudios.cameraview.CameraView.class, "mCameraPreview"), 1080, 1920);
+        AppHarness.waitFor("the camera's preview", () -> engine.getState() == com.otaliastudios.cameraview.engine.orchestrator.CameraState.PREVIEW);
+        return camera;
     }
 
     static boolean cameraFrame(Bitmap image) {

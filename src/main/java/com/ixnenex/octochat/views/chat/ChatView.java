@@ -8155,7 +8155,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         ContactDirectory.getInstance().setCurrentQuery(null);
 
         if (chatModel.getChatType() == ChatModel.ChatType.PERSON) {
-            inputBar.setButtonsEnabled(false);
+            inputBar.setButtonsEnabled(true);
             this.chat = (Chat) currentChat;
 
             // register listener for live message event monitoring

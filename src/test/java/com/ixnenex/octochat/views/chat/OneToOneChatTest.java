@@ -370,6 +370,50 @@ public class OneToOneChatTest {
         }
     }
 
+    static Object field(Object owner, Class<?> type, String name) throws Exception {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    /**
+     * A tap on the mic in the input bar → the recording
+     * panel, kept two seconds → its send button: the recorder's file, saved to MediaStore, reaches the peer as an audio message.
+     */
+    @Test
+    @Config(shadows = com.ixnenex.octochat.media.DeviceRecorder.class)
+    public void voiceNoteRecordedFromTheInputBarReachesThePeer() throws Exception {
+        BackendServer server = AppHarness.server();
+        startLoggedIn("971537000003");
+        com.ixnenex.octochat.media.ChatImageJobTest.galleryImage(9073);
+        shadowOf(App.instance).grantPermissions(android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.READ_MEDIA_AUDIO,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        byte[] voice = new byte[3000];
+        new java.util.Random(37).nextBytes(voice);
+        com.ixnenex.octochat.media.DeviceRecorder.recording = voice;
+        try (TestPeer peer = TestPeer.register(server, "971537000004").connect()) {
+            ChatView chatView = openChatWith(peer);
+            Class<?> bar = com.ixnenex.octochat.core.components.ChatInputBar.class;
+            com.ixnenex.octochat.core.components.IconButton mic = (com.ixnenex.octochat.core.components.IconButton) field(chatView.inputBar, bar, "micButton");
+            tap(mic);
+            ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+            Object panel = field(chatView.inputBar, bar, "voiceRecordPanel");
+            Class<?> panelType = com.ixnenex.octochat.core.components.ChatInputBar.VoiceRecordPanel.class;
+            AppHarness.waitFor("two seconds recorded", () -> {
+                try {
+                    return (int) field(panel, panelType, "elapsedSeconds") >= 2;
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            });
+            tap((android.view.View) field(panel, panelType, "sendButton"));
+
+            org.json.JSONObject audio = nextBody(peer);
+            assertEquals(audio.toString(), "audio", audio.optString("message_type"));
+            org.junit.Assert.assertArrayEquals(voice, StorageRoutes.files.get(audio.getJSONObject("media").getString("file_url")));
+        }
+    }
+
     /** A tap on the list's cell at the position, as RecyclerTouchListener sees it. */
     public static void tapAt(androidx.recyclerview.widget.RecyclerView list, int position) {
         AppHarness.waitFor("cell " + position, () -> {

@@ -39,7 +39,7 @@ public class ProfilePhotoJobTest {
         AppHarness.server();
     }
 
-    static Object field(Object owner, Class<?> type, String name) throws Exception {
+    public static Object field(Object owner, Class<?> type, String name) throws Exception {
         java.lang.reflect.Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);

@@ -370,12 +370,6 @@ public class OneToOneChatTest {
         }
     }
 
-    static Object field(Object owner, Class<?> type, String name) throws Exception {
-        java.lang.reflect.Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
-    }
-
     /**
      * A tap on the mic in the input bar → the recording
      * panel, kept two seconds → its send button: the recorder's file, saved to MediaStore, reaches the peer as an audio message.
@@ -394,19 +388,19 @@ public class OneToOneChatTest {
         try (TestPeer peer = TestPeer.register(server, "971537000004").connect()) {
             ChatView chatView = openChatWith(peer);
             Class<?> bar = com.ixnenex.octochat.core.components.ChatInputBar.class;
-            com.ixnenex.octochat.core.components.IconButton mic = (com.ixnenex.octochat.core.components.IconButton) field(chatView.inputBar, bar, "micButton");
+            com.ixnenex.octochat.core.components.IconButton mic = (com.ixnenex.octochat.core.components.IconButton) com.ixnenex.octochat.media.ProfilePhotoJobTest.field(chatView.inputBar, bar, "micButton");
             tap(mic);
             ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
-            Object panel = field(chatView.inputBar, bar, "voiceRecordPanel");
+            Object panel = com.ixnenex.octochat.media.ProfilePhotoJobTest.field(chatView.inputBar, bar, "voiceRecordPanel");
             Class<?> panelType = com.ixnenex.octochat.core.components.ChatInputBar.VoiceRecordPanel.class;
             AppHarness.waitFor("two seconds recorded", () -> {
                 try {
-                    return (int) field(panel, panelType, "elapsedSeconds") >= 2;
+                    return (int) com.ixnenex.octochat.media.ProfilePhotoJobTest.field(panel, panelType, "elapsedSeconds") >= 2;
                 } catch (Exception e) {
                     throw new AssertionError(e);
                 }
             });
-            tap((android.view.View) field(panel, panelType, "sendButton"));
+            tap((android.view.View) com.ixnenex.octochat.media.ProfilePhotoJobTest.field(panel, panelType, "sendButton"));
 
             org.json.JSONObject audio = nextBody(peer);
             assertEquals(audio.toString(), "audio", audio.optString("message_type"));

@@ -48,6 +48,7 @@ public class BackendServer {
 
     public final Store store = new Store();
     public final LinkPages linkPages = new LinkPages();
+    public final AppDomainProxy appDomainProxy = new AppDomainProxy(linkPages);
     private final Map<String, Handler> routes = new ConcurrentHashMap<>();
     private SocketIOServer socketServer;
     private Signalling signalling;
@@ -104,6 +105,7 @@ public class BackendServer {
             socketServer.stop();
             socketServer = null;
         }
+        appDomainProxy.stop();
         linkPages.stop();
     }
 

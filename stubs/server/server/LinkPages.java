@@ -1,5 +1,5 @@
-// Backend replacement: the web pages that the chat's link previews fetch, served over HTTPS on 127.0.0.1
-// with a self-signed certificate that keytool makes when the listener starts.
+// Backend replacement: the web pages that the chat's link previews fetch, and the link shortener of the app's
+// domain, served over HTTPS on 127.0.0.1 with a self-signed certificate that keytool makes when the listener starts.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -16,11 +16,15 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
+
+import com.fasterxml.jackson.databind.JsonNode;
 
 /**
  * A page for every path: its title and Open Graph tags are made from the path, e.g.
@@ -28,8 +32,29 @@ import javax.net.ssl.TrustManagerFactory;
  */
 public class LinkPages {
 
+    /** The domain the app names for itself (Core.getAppDomain()); the certificate holds it beside 127.0.0.1. */
+    public static final String APP_DOMAIN = "messenger.example";
+
     private HttpsServer https;
     private KeyStore keys;
+    /** Short path ("s/<code>") to long link, and back. */
+    private final Map<String, String> links = new ConcurrentHashMap<>();
+    private final Map<String, String> paths = new ConcurrentHashMap<>();
+
+    public synchronized int port() throws Exception {
+        if (https == null) start();
+        return https.getAddress().getPort();
+    }
+
+    public synchronized java.security.cert.Certificate certificate() throws Exception {
+        port();
+        return keys.getCertificate("pages");
+    }
+
+    /** The long link a short path stands for, or null. */
+    public String longLink(String path) {
+        return links.get(path);
+    }
 
     /** https://127.0.0.1:port of the listener. */
     public synchronized String baseUrl() throws Exception {
@@ -63,7 +88,7 @@ public class LinkPages {
         Path file = dir.resolve("keys.p12");
         Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
                 "-genkeypair", "-alias", "pages", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
-                "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-storetype", "PKCS12",
+                "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1,dns:" + APP_DOMAIN, "-storetype", "PKCS12",
                 "-keystore", file.toString(), "-storepass", password, "-keypass", password).redirectErrorStream(true).start();
         String output = new String(keytool.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         if (keytool.waitFor() != 0) throw new IOException("keytool: " + output);
@@ -80,6 +105,8 @@ public class LinkPages {
         https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(context));
         https.createContext("/", this::page);
+        https.createContext("/shorten", this::shorten);
+        https.createContext("/s/", this::expand);
         https.start();
     }
 
@@ -107,6 +134,47 @@ public class LinkPages {
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);
             }
+        }
+    }
+
+    /** POST {url, secret}: answers {path}, the same path for the same link; a missing url or secret is refused. */
+    private void shorten(HttpExchange exchange) throws IOException {
+        try (exchange) {
+            JsonNode body;
+            try (InputStream in = exchange.getRequestBody()) {
+                body = BackendServer.JSON.readTree(in);
+            } catch (IOException e) {
+                body = null;
+            }
+            String url = body == null ? "" : body.path("url").asText();
+            if (!"POST".equals(exchange.getRequestMethod()) || url.isEmpty() || body.path("secret").asText().isEmpty()) {
+                exchange.sendResponseHeaders(400, -1);
+                return;
+            }
+            String path;
+            synchronized (links) {
+                path = paths.computeIfAbsent(url, link -> "s/" + Integer.toString(links.size() + 1, 36));
+                links.put(path, url);
+            }
+            byte[] bytes = BackendServer.JSON.writeValueAsBytes(java.util.Collections.singletonMap("path", path));
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        }
+    }
+
+    /** GET /s/<code>: redirects to the long link. */
+    private void expand(HttpExchange exchange) throws IOException {
+        try (exchange) {
+            String link = links.get(exchange.getRequestURI().getRawPath().substring(1));
+            if (link == null) {
+                exchange.sendResponseHeaders(404, -1);
+                return;
+            }
+            exchange.getResponseHeaders().set("Location", link);
+            exchange.sendResponseHeaders(302, -1);
         }
     }
 

@@ -31,7 +31,18 @@ import com.ixnenex.octochat.core.components.IconButton;
 import com.ixnenex.octochat.views.common.PosterSheetView;
 import com.ixnenex.utils.AppPreferences;
 
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
 import java.util.concurrent.atomic.AtomicReference;
+
+import android.view.View;
+
+import app.image.HttpClient;
+
+import com.ixnenex.octochat.core.popup.PopupOverlay;
 
 import org.json.JSONArray;
 import org.junit.BeforeClass;
@@ -42,6 +53,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import server.BackendServer;
+import server.LinkPages;
 import server.WalletRoutes;
 
 /** The discover tab: the feed's sections with the server's content, and news by category. */
@@ -79,6 +91,57 @@ public class DiscoverFeedTest {
         AppHarness.waitFor("sports items", () -> shows(news, "National team wins qualifier"));
         AppHarness.screenshot(news.getRootView(), "discover_news");
         assertFalse(texts(news).toString(), shows(news, "New metro line opens downtown"));
+    }
+
+    @Test
+    public void aSharedNewsItemGetsTheShortenersLink() throws Exception {
+        BackendServer server = AppHarness.server();
+        // The app's domain is a constant (Core.getAppDomain()): the JVM's proxy and trust settings point it at the server.
+        Path trust = Files.createTempFile("app-domain", ".p12");
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(null, null);
+        store.setCertificateEntry("app-domain", server.linkPages.certificate());
+        try (OutputStream out = Files.newOutputStream(trust)) {
+            store.store(out, "app-domain".toCharArray());
+        }
+        String[][] settings = {{"javax.net.ssl.trustStore", trust.toString()}, {"javax.net.ssl.trustStorePassword", "app-domain"},
+                {"javax.net.ssl.trustStoreType", "PKCS12"}, {"https.proxyHost", "127.0.0.1"},
+                {"https.proxyPort", String.valueOf(server.appDomainProxy.port())}};
+        for (String[] setting : settings) System.setProperty(setting[0], setting[1]);
+        Field client = HttpClient.class.getDeclaredField("client");
+        client.setAccessible(true);
+        client.set(null, null);
+        try {
+            DiscoverView discover = openDiscover("97154000001");
+            AppHarness.waitFor("menu", () -> shows(discover, "Channels"));
+            DiscoverSteps.scrollList(discover, "Home", 7);
+            click(discover, "News");
+            AppHarness.waitFor("news screen", () -> top() instanceof AllNewsView);
+            AllNewsView news = (AllNewsView) top();
+            AppHarness.waitFor("categories", () -> shows(news, "Sports"));
+            click(news, "Sports");
+            AppHarness.waitFor("sports items", () -> shows(news, "National team wins qualifier"));
+            View cell = DiscoverSteps.find(news, "National team wins qualifier");
+            while (!(cell.getParent() instanceof RecyclerView)) cell = (View) cell.getParent();
+            DiscoverSteps.tap(DiscoverSteps.findType(cell, IconButton.class));
+            AppHarness.waitFor("options", () -> shows(PopupOverlay.getInstance().getLastPopup(), ThemeHelper.getStringFormat("share", "en")));
+            DiscoverSteps.tapInWindow(DiscoverSteps.find(PopupOverlay.getInstance().getLastPopup(), ThemeHelper.getStringFormat("share", "en")));
+
+            AtomicReference<Intent> chooser = new AtomicReference<>();
+            AppHarness.waitFor("share sheet", () -> {
+                chooser.set(shadowOf(DiscoverSteps.activity).getNextStartedActivity());
+                return chooser.get() != null;
+            });
+            assertEquals(Intent.ACTION_CHOOSER, chooser.get().getAction());
+            String text = ((Intent) chooser.get().getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+            String prefix = "https://" + LinkPages.APP_DOMAIN + "/";
+            assertTrue(text, text.startsWith(prefix + "s/"));
+            assertEquals(prefix + "deeplink/news/n3", server.linkPages.longLink(text.split("\n")[0].substring(prefix.length())));
+        } finally {
+            for (String[] setting : settings) System.clearProperty(setting[0]);
+            client.set(null, null);
+            Files.delete(trust);
+        }
     }
 
     @Test

@@ -30,7 +30,7 @@ import java.util.stream.Collectors;
  *     name?, description?, welcome_message?} by the owner or an admin.</li>
  * <li>sendMessage {channelId, message {data: stanza}}: only by the owner or an admin (the stanza's from) → data
  *     {messageId, created_at}. getChannelMessages {channelId, offset, count, startDate?, endDate?} → total, count, data
- *     [{messageId, channelId, message, created_at}] newest first (oldest first with a date range);
+ *     [{messageId, channelId, message, created_at, seen_counter}] newest first (oldest first with a date range);
  *     getChannelMessagesById {channelId, messageId, prev, next}; deleteMessage {channelId, messageId: [ids]} by the owner.</li>
  * <li>acknowledgeChannelMessageEx, getDeletedMessages, ackDeletedMessages, getChannelColors: read state.</li>
  * </ul>
@@ -335,8 +335,21 @@ public final class DiscoverChannelsRoutes {
             int offset = request.param("offset").matches("\\d+") ? Integer.parseInt(request.param("offset")) : 0;
             int count = request.param("count").matches("\\d+") ? Integer.parseInt(request.param("count")) : 20;
             List<Map<String, Object>> page = selected.stream().skip(offset).limit(count).collect(Collectors.toList());
-            return map("status", 0, "total", selected.size(), "count", page.size(), "data", page);
+            return map("status", 0, "total", selected.size(), "count", page.size(), "data", withSeenCounts(page));
         });
+    }
+
+    /** Copies of the posts, each with the number of times clients reported it seen ("impress"). */
+    private List<Map<String, Object>> withSeenCounts(List<Map<String, Object>> posts) {
+        List<Map<String, Object>> counted = new ArrayList<>();
+        synchronized (store) {
+            for (Map<String, Object> post : posts) {
+                Map<String, Object> copy = new LinkedHashMap<>(post);
+                copy.put("seen_counter", store.impressions.getOrDefault(String.valueOf(post.get("messageId")), 0));
+                counted.add(copy);
+            }
+        }
+        return counted;
     }
 
     private static Instant parse(String iso) {
@@ -358,7 +371,7 @@ public final class DiscoverChannelsRoutes {
             int prev = request.param("prev").matches("\\d+") ? Integer.parseInt(request.param("prev")) : 0;
             int next = request.param("next").matches("\\d+") ? Integer.parseInt(request.param("next")) : 0;
             List<Map<String, Object>> page = posts.subList(Math.max(0, at - prev), Math.min(posts.size(), at + next + 1));
-            return map("status", 0, "total", posts.size(), "count", page.size(), "data", new ArrayList<>(page));
+            return map("status", 0, "total", posts.size(), "count", page.size(), "data", withSeenCounts(page));
         });
     }
 

@@ -99,8 +99,10 @@ final class Signalling {
         on("subscribe", (client, user, data, ack) -> user.channels.add(str(asMap(data), "channelId")));
         on("unsubscribe", (client, user, data, ack) -> user.channels.remove(str(asMap(data), "channelId")));
         on("impress", (client, user, data, ack) -> {
-            for (Object id : list(asMap(data).get("setMessageIDs"))) {
-                store.impressions.merge(String.valueOf(id), 1, Integer::sum);
+            synchronized (store) {
+                for (Object id : list(asMap(data).get("setMessageIDs"))) {
+                    store.impressions.merge(String.valueOf(id), 1, Integer::sum);
+                }
             }
         });
         on("message", (client, user, data, ack) -> relaySignal(client, asMap(data)));

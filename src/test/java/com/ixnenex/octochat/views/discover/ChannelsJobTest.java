@@ -39,6 +39,7 @@ import com.ixnenex.utils.MediaBitmapUtils;
 import com.ixnenex.utils.MessageFactory;
 
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.jxmpp.jid.impl.JidCreate;
 import org.junit.BeforeClass;
@@ -123,6 +124,25 @@ public class ChannelsJobTest {
         ChannelChatView chat = (ChannelChatView) top();
         AppHarness.waitFor("the owner's post", () -> shows(chat, "Final score 2-1, a late winner"));
         AppHarness.screenshot(chat.getRootView(), "channel_feed");
+        AppHarness.waitFor("the post counted as seen", () -> seenCount("ch_football", "post-football-1") == 1);
+
+        chat.prepareForMessages();
+        AppHarness.waitFor("the post shown again", () -> shows(chat, "Final score 2-1, a late winner"));
+        AppHarness.idle(1000);
+        assertEquals("a post already seen here is not counted again", 1, seenCount("ch_football", "post-football-1"));
+    }
+
+    /** The seen count the server gives with a channel's post. */
+    private static int seenCount(String channelId, String messageId) {
+        try {
+            JSONArray posts = DiscoverSteps.post("/channels/getChannelMessages", new JSONObject().put("channelId", channelId)).getJSONArray("data");
+            for (int i = 0; i < posts.length(); i++) {
+                if (messageId.equals(posts.getJSONObject(i).getString("messageId"))) return posts.getJSONObject(i).getInt("seen_counter");
+            }
+            return -1;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static ChannelChatView openByLink(String link) {

@@ -7,6 +7,7 @@ import android.widget.FrameLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import app.channel.ChannelMessageSender;
+import app.contacts3.DatabaseHub;
 import app.events2.NotificationHub;
 import app.image.RequestHandle;
 import app.json.JsonUtils;
@@ -231,6 +232,27 @@ public class ChannelChatView extends ChatView implements ChannelMessageLoader.Lo
             messageCache.put(message.getId(), message);
         }
         addMessagesToEnd(new ArrayList<>(messages), true);
+        reportImpressions(messages);
+    }
+
+    /**
+     * Stored posts shown here for the first time are reported as seen (the impression date kept with
+     * the post marks them); the seen counts of all shown posts are asked for.
+     */
+    private void reportImpressions(List<Message> shown) {
+        JSONArray seen = new JSONArray();
+        JSONArray counted = new JSONArray();
+        for (Message message : shown) {
+            com.ixnenex.model.ChannelMessage stored = DatabaseHub.sessionRepository.findByMessageId(message.getId());
+            com.ixnenex.model.Message post = stored != null ? stored.getDatabaseMessage() : null;
+            if (post == null) continue;
+            counted.put(message.getId());
+            if (post.getImpressionDate() == null || post.getImpressionDate().isEmpty()) {
+                seen.put(message.getId());
+                DatabaseHub.sessionRepository.setImpressionDate(message.getId(), String.valueOf(System.currentTimeMillis()));
+            }
+        }
+        ServiceManager.getInstance().sessionManager.queueImpressions(chatModel.getId(), seen, counted);
     }
 
     @Override

@@ -45,6 +45,7 @@ import com.ixnenex.octochat.activites.ChatActionController;
 import com.ixnenex.octochat.activites.MainActivity;
 import com.ixnenex.octochat.activites.calls.ConferenceCallActivity;
 import com.ixnenex.octochat.backend.managers.ETNotificationManager;
+import com.ixnenex.octochat.backend.managers.ServiceManager;
 import com.ixnenex.octochat.billing.BillingClientLifecycle;
 import com.ixnenex.octochat.model.CallViewModel;
 import com.ixnenex.octochat.receivers.HeadsetReceiver;
@@ -144,6 +145,7 @@ public class App extends Application implements Application.ActivityLifecycleCal
         InstantMessageManager.INSTANCE.setOnReceivedMessageNeedsNotificationListener(this);
         core.mDomainAvailabilityDelegate = (status, health) -> RemoteConfigHandler.getInstance().applyRemoteConfig(health);
         core.addEventListener("ADS_STATUS_UPDATE", (event, args) -> refreshVipAndAds());
+        core.addEventListener("FCM_INVITE_EARN", (event, args) -> ServiceManager.getInstance().rewardsManager.handleRewardResponse((JSONObject) args));
         if (FirebaseApp.getApps(this).isEmpty()) {
             FirebaseApp.initializeApp(this, new FirebaseOptions.Builder().setApplicationId(getPackageName()).build());
         }
@@ -553,6 +555,7 @@ public class App extends Application implements Application.ActivityLifecycleCal
             return;
         Core.INSTANCE.setupUserJID();
         setCrashlyticsUser();
+        ServiceManager.getInstance().rewardsManager.enableQueue();
         if (!RpcManager.getInstance().isConnected()) {
             initRpc("LOGIN");
         }

@@ -15,9 +15,18 @@ import com.ixnenex.octochat.activites.ChatActionController;
 import com.ixnenex.octochat.views.RewardEngine.RewardBalanceView;
 import com.ixnenex.octochat.views.RewardEngine.RewardCardView;
 import com.ixnenex.octochat.views.RewardEngine.RewardHomeView;
+import com.ixnenex.octochat.views.RewardEngine.RewardPopup;
 import com.ixnenex.octochat.views.RewardEngine.history.RewardHistoryView;
 
+import android.os.Bundle;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.ixnenex.core.service.FirebaseMessageService;
+
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+
+import static org.junit.Assert.assertFalse;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -49,6 +58,30 @@ public class RewardsJobTest {
 
         home.onNavBarClick(31, null);
         AppHarness.waitFor("help sheet", () -> sheetShows("How do I earn coins?"));
+    }
+
+    @Test
+    public void anEarnedCoinsPushShowsTheRewardPopupsOneAfterAnother() throws Exception {
+        DiscoverSteps.start("97154000101");
+        FirebaseMessageService service = Robolectric.setupService(FirebaseMessageService.class);
+        for (String title : new String[]{"Your friend joined", "Second invite joined"}) {
+            Bundle push = new Bundle();
+            push.putString("type", "invite_earn");
+            push.putString("category", "invite");
+            push.putString("title", title);
+            service.onMessageReceived(new RemoteMessage(push));
+        }
+
+        AppHarness.waitFor("first reward popup", () -> shows(rewardPopup(), "Your friend joined"));
+        AppHarness.idle(1500);
+        assertFalse("the second waits for the first", shows(rewardPopup(), "Second invite joined"));
+        DiscoverSteps.tap(DiscoverSteps.findType(rewardPopup(), com.ixnenex.octochat.core.components.IconButton.class));
+        AppHarness.waitFor("second reward popup", () -> shows(rewardPopup(), "Second invite joined"));
+    }
+
+    private static RewardPopup rewardPopup() {
+        android.widget.PopupWindow window = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return window != null && window.isShowing() ? DiscoverSteps.findType(window.getContentView(), RewardPopup.class) : null;
     }
 
     private static boolean sheetShows(String text) {

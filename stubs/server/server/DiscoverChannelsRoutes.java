@@ -390,7 +390,7 @@ public final class DiscoverChannelsRoutes {
         List<Map<String, Object>> list = new ArrayList<>();
         for (Channel channel : channels.values()) {
             if (role(channel, username) >= 0 && !channel.deleted.isEmpty()) {
-                list.add(map("channelId", channel.id, "messageIds", new ArrayList<>(channel.deleted)));
+                list.add(map("channelId", channel.id, "data", new ArrayList<>(channel.deleted)));
             }
         }
         return ok(list);

@@ -416,12 +416,15 @@ public class RpcManager {
         }
     }
 
-    private void onInvitation(JSONObject invitation) {
+    public void onInvitation(JSONObject invitation) {
         if (invitation == null) {
             return;
         }
         String invitedCallId = invitation.optString("callId");
-        if (callId != null && !callId.equals(invitedCallId)) {
+        if (invitedCallId.equals(callId)) {
+            return;
+        }
+        if (callId != null) {
             JSONObject busy = new JSONObject();
             JsonUtils.putString(busy, "callId", invitedCallId);
             JsonUtils.putString(busy, "reason", "user_is_on_another_call");

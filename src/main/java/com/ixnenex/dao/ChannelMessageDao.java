@@ -28,7 +28,7 @@ public class ChannelMessageDao extends AbstractDao<ChannelMessage, Integer> {
      * Can be used for QueryBuilder and for referencing column names.
      */
     public static class Properties {
-        public final static Property ID = new Property(0, Integer.class, "id", true, "_id");
+        public final static Property ID = new Property(0, String.class, "id", true, "_id");
         public final static Property CHAN_MESSAGE_ID = new Property(1, String.class, "messageId", false, "CHAN_MESSAGE_ID");
         public final static Property CHANNEL_ID = new Property(2, String.class, "channelId", false, "CHANNEL_ID");
         public final static Property SENDER = new Property(3, String.class, "sender", false, "SENDER");

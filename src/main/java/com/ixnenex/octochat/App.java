@@ -25,6 +25,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.os.CountDownTimer;
+import android.util.Pair;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.Toast;
@@ -146,6 +147,14 @@ public class App extends Application implements Application.ActivityLifecycleCal
         core.mDomainAvailabilityDelegate = (status, health) -> RemoteConfigHandler.getInstance().applyRemoteConfig(health);
         core.addEventListener("ADS_STATUS_UPDATE", (event, args) -> refreshVipAndAds());
         core.addEventListener("FCM_INVITE_EARN", (event, args) -> ServiceManager.getInstance().rewardsManager.handleRewardResponse((JSONObject) args));
+        core.addEventListener("FCM_CALL", (event, args) -> RpcManager.getInstance().onInvitation((JSONObject) args));
+        core.addEventListener("FCM_CHANNEL_MESSAGE", (event, args) -> {
+            if (args instanceof Pair) {
+                Pair<?, ?> push = (Pair<?, ?>) args;
+                JSONObject json = (JSONObject) push.first;
+                ServiceManager.getInstance().syncManager.storeChannelMessage(json.optString("data"), json.optString("created_at"), json.optBoolean("isDelete"), (Message) push.second, true);
+            }
+        });
         if (FirebaseApp.getApps(this).isEmpty()) {
             FirebaseApp.initializeApp(this, new FirebaseOptions.Builder().setApplicationId(getPackageName()).build());
         }

@@ -12,13 +12,20 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.ixnenex.core.sample.model.ChannelDetailModel;
 import com.ixnenex.core.service.FirebaseMessageService;
 import com.ixnenex.model.Message;
 import com.ixnenex.octochat.App;
 import com.ixnenex.octochat.AppHarness;
 import com.ixnenex.octochat.activites.MainActivity;
+import com.ixnenex.octochat.services.DeclineIntentService;
+import com.ixnenex.ui.models.MessageDetail;
+import com.ixnenex.utils.MediaBitmapUtils;
+import com.ixnenex.utils.MessageFactory;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
+import org.jxmpp.jid.impl.JidCreate;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,10 +34,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.net.URLEncoder;
+import java.time.Instant;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import analytics.EventTracker;
 import app.contacts3.DatabaseHub;
 import app.error.SecurityUtils;
+import io.socket.client.Ack;
 import server.TestPeer;
 
 /** Push: a data message the host hands to the app's messaging service is stored and notified. */
@@ -94,6 +106,53 @@ public class PushJobTest {
         AppHarness.waitFor("token uploaded", () -> "token-a".equals(
                 AppHarness.server().store.userByMsisdn("971511000003").pushToken));
         assertNotNull(service);
+    }
+
+    @Test
+    public void aPushedCallRingsAtTheCaller() throws Exception {
+        AppHarness.signUp("971541000001");
+        AppHarness.startMainActivity();
+        TestPeer peer = TestPeer.register(AppHarness.server(), "971541000002").connect();
+        BlockingQueue<JSONObject> ringing = peer.on("call_ringing");
+        BlockingQueue<Object> created = new LinkedBlockingQueue<>();
+        String callId = "c-" + peer.username;
+        peer.emit("create_call", new JSONObject().put("callId", callId).put("participants", new JSONArray()), (Ack) reply -> created.add(callId));
+        assertNotNull(created.poll(5, TimeUnit.SECONDS));
+
+        Bundle data = new Bundle();
+        data.putString("CallPayloadEx", new JSONObject().put("callId", callId).put("callerUsername", peer.username).put("isVideo", false).toString());
+        Robolectric.setupService(FirebaseMessageService.class).onMessageReceived(new RemoteMessage(data));
+
+        AppHarness.waitFor("the caller hears it ring", () -> ringing.peek() != null);
+        assertEquals(callId, ringing.peek().getString("callId"));
+        Robolectric.buildService(DeclineIntentService.class, new Intent()).create().startCommand(0, 1);
+        peer.close();
+    }
+
+    @Test
+    public void aPushedChannelPostIsStored() throws Exception {
+        AppHarness.signUp("971541000003");
+        AppHarness.startMainActivity();
+        MessageDetail detail = new MessageDetail();
+        detail.setMessage("Kick-off at eight");
+        detail.setMessageType("text");
+        ChannelDetailModel channel = new ChannelDetailModel();
+        channel.setChannelID("ch_football");
+        detail.setChannelMessage(channel);
+        org.jivesoftware.smack.packet.Message stanza = new org.jivesoftware.smack.packet.Message();
+        stanza.setTo(JidCreate.from("ch_football"));
+        stanza.setFrom(JidCreate.from("system"));
+        stanza.setType(org.jivesoftware.smack.packet.Message.Type.chat);
+        stanza.setStanzaId("push-ch-1");
+        String body = MediaBitmapUtils.urlEncode(MessageFactory.createGson().toJson(detail)).replace("+", "%20");
+        stanza.setBody(SecurityUtils.encryptWithDefaultIv(body, "push-ch-1"));
+        String xml = stanza.toXML(null).toString().replace("type='chat'", "type='channel'");
+
+        Bundle data = new Bundle();
+        data.putString("data", new JSONObject().put("data", xml).put("created_at", Instant.now().toString()).toString());
+        Robolectric.setupService(FirebaseMessageService.class).onMessageReceived(new RemoteMessage(data));
+
+        AppHarness.waitFor("the post stored", () -> DatabaseHub.sessionRepository.exists("push-ch-1"));
     }
 
     private static Intent messageNotificationTap(NotificationManager notifications) {

@@ -74,11 +74,7 @@ public class ChannelsJobTest {
         click(discover, "City News");
         AppHarness.waitFor("channel opened", () -> top() instanceof ChannelChatView);
         ChannelChatView chat = (ChannelChatView) top();
-        chat.onNavBarClick(2, null);
-        AppHarness.waitFor("menu", () -> shows(chat.getRootView(), ThemeHelper.getString("view_channel_info")));
-        click(chat.getRootView(), ThemeHelper.getString("view_channel_info"));
-        AppHarness.waitFor("channel info", () -> top() instanceof ChannelDetailView);
-        ChannelDetailView info = (ChannelDetailView) top();
+        ChannelDetailView info = openInfo(chat);
         AppHarness.waitFor("join button", () -> shows(info, ThemeHelper.getString("join_channel")));
         String me = Core.INSTANCE.getUsername();
         DiscoverChannelsRoutes channels = DiscoverChannelsRoutes.of(server);
@@ -86,11 +82,14 @@ public class ChannelsJobTest {
         click(info, ThemeHelper.getString("join_channel"));
         AppHarness.waitFor("joined", () -> channels.roleOf("ch_city", me) == 0 && shows(info, ThemeHelper.getString("leave_channel")));
         AppHarness.screenshot(info.getRootView(), "channel_joined");
+        ChatActionController.getInstance().getNavigation().popView(false);
+        AppHarness.waitFor("the welcome message in the open feed", () -> top() == chat && shows(chat, "Welcome to City News"));
 
-        click(info, ThemeHelper.getString("leave_channel"));
+        ChannelDetailView joined = openInfo(chat);
+        click(joined, ThemeHelper.getString("leave_channel"));
         String confirm = ThemeHelper.getString("leave").toUpperCase();
-        AppHarness.waitFor("leave question", () -> shows(info.getRootView(), confirm));
-        click(info.getRootView(), confirm);
+        AppHarness.waitFor("leave question", () -> shows(joined.getRootView(), confirm));
+        click(joined.getRootView(), confirm);
         AppHarness.waitFor("left", () -> channels.roleOf("ch_city", me) == -1);
         assertEquals(-1, channels.roleOf("ch_city", me));
     }
@@ -162,6 +161,7 @@ public class ChannelsJobTest {
 
     @Test
     public void aPrivateChannelIsJoinedThroughItsLinkSharedAndMuted() throws Exception {
+        postAsOwner("ch_club", "system", "post-club-1", "Chapter one tonight");
         DiscoverSteps.start("97152400101");
         ChannelDetailView info = openInfo(openByLink("bookclub-invite"));
         AppHarness.waitFor("join button", () -> shows(info, ThemeHelper.getString("join_channel")));
@@ -179,7 +179,13 @@ public class ChannelsJobTest {
         ChatActionController.getInstance().getNavigation().popToRoot(false);
         ChatActionController.getInstance().openChat(ChatManager.getInstance().getChat("ch_club"));
         AppHarness.waitFor("channel from my chats", () -> top() instanceof ChannelChatView);
-        ChannelDetailView member = openInfo((ChannelChatView) top());
+        ChannelChatView feed = (ChannelChatView) top();
+        AppHarness.waitFor("the owner's post", () -> shows(feed, "Chapter one tonight"));
+        assertEquals(0, DiscoverSteps.post("/channels/deleteMessage", new JSONObject().put("channelId", "ch_club")
+                .put("username", "system").put("messageId", new JSONArray().put("post-club-1"))).getInt("status"));
+        NotificationHub.notifyEvent("XMPP_AUTHENTICATED");
+        AppHarness.waitFor("the deleted post gone from the feed", () -> !shows(feed, "Chapter one tonight"));
+        ChannelDetailView member = openInfo(feed);
         click(member, ThemeHelper.getString("mute_name"));
         AppHarness.waitFor("mute sheet", () -> shows(member.getRootView(), ThemeHelper.getString("mute")));
         click(member.getRootView(), ThemeHelper.getString("mute"));

@@ -72,6 +72,9 @@ public class ChannelChatView extends ChatView implements ChannelMessageLoader.Lo
         super.registerObservers();
         NotificationHub.addListener("CHANNEL_MESSAGE_RECEIVED", this);
         NotificationHub.addListener("CHANNEL_MESSAGE_SENT", this);
+        NotificationHub.addListener("CHANNEL_USER_JOINED", this);
+        NotificationHub.addListener("CHANNEL_MESSAGES_DELETED", this);
+        NotificationHub.addListener("NOTIFY_MESSAGE_DELETED_BY_ID", this);
     }
 
     /**
@@ -319,11 +322,15 @@ public class ChannelChatView extends ChatView implements ChannelMessageLoader.Lo
             String messageId = array.optString(i);
             if (messageId.isEmpty()) continue;
             ChannelMessageSender.getInstance().setChatDraft(chatModel.getId(), messageId);
-            removeFromDates(messageId);
-            if (messagesById != null) messagesById.remove(messageId);
-            messageCache.remove(messageId);
-            messagesAdapter.deleteById(messageId);
+            removePost(messageId);
         }
+    }
+
+    private void removePost(String messageId) {
+        removeFromDates(messageId);
+        if (messagesById != null) messagesById.remove(messageId);
+        messageCache.remove(messageId);
+        messagesAdapter.deleteById(messageId);
     }
 
     @Override
@@ -336,6 +343,25 @@ public class ChannelChatView extends ChatView implements ChannelMessageLoader.Lo
             if (first instanceof com.ixnenex.model.Message) {
                 postToMainThread(() -> onChannelMessage((com.ixnenex.model.Message) first));
             }
+        } else if ("CHANNEL_USER_JOINED".equals(name) && body instanceof Pair) {
+            List<Message> notices = new ArrayList<>();
+            for (Object notice : new Object[]{((Pair<?, ?>) body).first, ((Pair<?, ?>) body).second}) {
+                if (notice instanceof Message && chatModel != null && chatModel.getId().equals(((Message) notice).getChatId())) {
+                    notices.add((Message) notice);
+                }
+            }
+            if (notices.isEmpty()) return;
+            Channel joined = ServiceManager.getInstance().syncManager.getCachedChannel(chatModel.getId());
+            if (joined != null && chatModel.mChat instanceof ChannelChat) ((ChannelChat) chatModel.mChat).setChannel(joined);
+            postToMainThread(() -> showMessages(notices));
+        } else if (("CHANNEL_MESSAGES_DELETED".equals(name) || "NOTIFY_MESSAGE_DELETED_BY_ID".equals(name))
+                && body instanceof JSONObject && chatModel != null && chatModel.getId().equals(((JSONObject) body).optString("channelId"))) {
+            // CHANNEL_MESSAGES_DELETED carries the ids in "data", NOTIFY_MESSAGE_DELETED_BY_ID one "messageId".
+            JSONArray ids = ((JSONObject) body).has("data") ? ((JSONObject) body).optJSONArray("data")
+                    : new JSONArray().put(((JSONObject) body).optString("messageId"));
+            postToMainThread(() -> {
+                for (int i = 0; ids != null && i < ids.length(); i++) removePost(ids.optString(i));
+            });
         }
     }
 

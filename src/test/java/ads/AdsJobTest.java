@@ -67,6 +67,7 @@ public class AdsJobTest {
 
     @After
     public void adsOff() {
+        AppHarness.closeMainActivity();
         AppHarness.server().store.enableAds = false;
         Core.INSTANCE.setCurrentProfile(null);
     }

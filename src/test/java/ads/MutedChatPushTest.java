@@ -98,6 +98,7 @@ public class MutedChatPushTest {
 
     @After
     public void stopListening() {
+        AppHarness.closeMainActivity();
         BusSingleton.INSTANCE.unregister(this);
     }
 

@@ -7,6 +7,7 @@ import com.ixnenex.octochat.App;
 import com.ixnenex.octochat.AppHarness;
 import com.ixnenex.utils.AppPreferences;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -28,6 +29,11 @@ public class RemoteConfigJobTest {
     @AfterClass
     public static void dropFlags() {
         AppHarness.server().store.remoteFlags.clear();
+    }
+
+    @After
+    public void closeTheApp() {
+        AppHarness.closeMainActivity();
     }
 
     @Test

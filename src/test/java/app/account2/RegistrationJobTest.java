@@ -51,6 +51,7 @@ public class RegistrationJobTest {
 
     @After
     public void stopListening() {
+        AppHarness.closeMainActivity();
         BusSingleton.INSTANCE.unregister(this);
     }
 

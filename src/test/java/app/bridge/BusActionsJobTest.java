@@ -54,6 +54,7 @@ public class BusActionsJobTest {
 
     @After
     public void stopListening() {
+        AppHarness.closeMainActivity();
         BusSingleton.INSTANCE.unregister(this);
     }
 

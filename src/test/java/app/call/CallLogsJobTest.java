@@ -21,6 +21,7 @@ import com.ixnenex.octochat.views.callLogs.CallLogsView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,11 @@ public class CallLogsJobTest {
     @BeforeClass
     public static void startServer() {
         AppHarness.server();
+    }
+
+    @After
+    public void closeTheApp() {
+        AppHarness.closeMainActivity();
     }
 
     @Test

@@ -35,6 +35,7 @@ import callview.CallStatsView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +65,11 @@ public class InCallControlsJobTest {
     @BeforeClass
     public static void startServer() {
         AppHarness.server();
+    }
+
+    @After
+    public void closeTheApp() {
+        AppHarness.closeMainActivity();
     }
 
     @Test

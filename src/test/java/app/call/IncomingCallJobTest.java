@@ -18,6 +18,7 @@ import com.ixnenex.octochat.services.VoipService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,11 @@ public class IncomingCallJobTest {
     @BeforeClass
     public static void startServer() {
         AppHarness.server();
+    }
+
+    @After
+    public void closeTheApp() {
+        AppHarness.closeMainActivity();
     }
 
     @Test

@@ -27,6 +27,7 @@ import com.ixnenex.octochat.views.contacts.SelectedContactsBar;
 import com.ixnenex.utils.ContactManager;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,11 @@ public class OutgoingCallJobTest {
     @BeforeClass
     public static void startServer() {
         AppHarness.server();
+    }
+
+    @After
+    public void closeTheApp() {
+        AppHarness.closeMainActivity();
     }
 
     @Test

@@ -24,6 +24,7 @@ import java.net.URLEncoder;
 
 import org.jivesoftware.smack.packet.Stanza;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,11 @@ public class SignallingMessageJobTest {
     @BeforeClass
     public static void startServer() {
         AppHarness.server();
+    }
+
+    @After
+    public void closeTheApp() {
+        AppHarness.closeMainActivity();
     }
 
     @Test

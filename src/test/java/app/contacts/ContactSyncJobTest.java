@@ -170,6 +170,7 @@ public class ContactSyncJobTest {
 
     @After
     public void stopListening() {
+        AppHarness.closeMainActivity();
         BusSingleton.INSTANCE.unregister(this);
     }
 

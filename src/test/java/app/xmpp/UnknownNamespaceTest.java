@@ -8,6 +8,7 @@ import com.ixnenex.core.sample.manager.ContactEventManager;
 import com.ixnenex.octochat.App;
 import com.ixnenex.octochat.AppHarness;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,11 @@ public class UnknownNamespaceTest {
     @BeforeClass
     public static void startServer() {
         AppHarness.server();
+    }
+
+    @After
+    public void closeTheApp() {
+        AppHarness.closeMainActivity();
     }
 
     @Test

@@ -7,6 +7,7 @@ import com.ixnenex.octochat.AppHarness;
 import com.ixnenex.utils.ApiUrls;
 import com.ixnenex.utils.AppPreferences;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,11 @@ public class HostSelectionTest {
     @BeforeClass
     public static void startServer() {
         AppHarness.server();
+    }
+
+    @After
+    public void closeTheApp() {
+        AppHarness.closeMainActivity();
     }
 
     @Test

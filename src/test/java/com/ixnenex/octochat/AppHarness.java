@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.view.View;
+import android.view.WindowManagerGlobal;
 
 import com.ixnenex.core.Core;
 import com.ixnenex.core.sample.manager.InstantMessageManager;
@@ -102,18 +103,32 @@ public final class AppHarness {
     public static MainActivity startMainActivity() {
         server();
         online();
-        if (started != null) {
-            try {
-                started.pause().stop().destroy();
-            } catch (RuntimeException ignored) {
-                // an activity of an earlier test that was already torn down
-            }
-        }
+        closeMainActivity();
         stopStaleListeners();
         started = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = started.get();
         ShadowLooper.idleMainLooper();
         return activity;
+    }
+
+    /**
+     * Destroys the started activity and takes every window away: app work still running after a test would
+     * otherwise lay them out while Robolectric sets up the next test, with no application there.
+     */
+    public static void closeMainActivity() {
+        if (started != null) {
+            try {
+                started.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // already torn down by the test
+            }
+            started = null;
+        }
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames()) {
+            View root = windows.getRootView(name);
+            if (root != null) windows.removeView(root, true);
+        }
     }
 
     /**

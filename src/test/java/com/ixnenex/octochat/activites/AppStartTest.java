@@ -9,6 +9,7 @@ import com.ixnenex.octochat.core.BaseView;
 import com.ixnenex.octochat.views.chat.ChatBaseView;
 import com.ixnenex.octochat.views.signup.GetStartedView;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,11 @@ public class AppStartTest {
     @BeforeClass
     public static void startServer() {
         AppHarness.server();
+    }
+
+    @After
+    public void closeTheApp() {
+        AppHarness.closeMainActivity();
     }
 
     @Test

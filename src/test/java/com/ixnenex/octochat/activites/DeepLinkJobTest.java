@@ -13,6 +13,7 @@ import com.ixnenex.octochat.core.BaseView;
 import com.ixnenex.octochat.views.callLogs.CallLogsView;
 import com.ixnenex.octochat.views.chat.channels.ChannelChatView;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,11 @@ public class DeepLinkJobTest {
 
     static Intent link(String url) {
         return new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+    }
+
+    @After
+    public void closeTheApp() {
+        AppHarness.closeMainActivity();
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.ixnenex.octochat.App;
 import com.ixnenex.octochat.AppHarness;
 import com.ixnenex.octochat.core.components.ThemedButton;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -92,6 +93,11 @@ public class LockJobTest {
         assertEquals(LockActivity.class.getName(), lock.getComponent().getClassName());
         ActivityController<LockActivity> controller = Robolectric.buildActivity(LockActivity.class, lock).setup();
         return controller.get();
+    }
+
+    @After
+    public void closeTheApp() {
+        AppHarness.closeMainActivity();
     }
 
     @Test

@@ -28,6 +28,7 @@ import com.ixnenex.octochat.views.common.ImageEditView;
 import com.ixnenex.utils.ContactManager;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -101,6 +102,11 @@ public class ShareJobTest {
         ChatManager.getInstance().getOrCreateChat(ContactManager.INSTANCE.getContactFromId(peer.jid), chat::set);
         AppHarness.waitFor("chat with the peer", () -> chat.get() != null);
         return controller;
+    }
+
+    @After
+    public void closeTheApp() {
+        AppHarness.closeMainActivity();
     }
 
     @Test

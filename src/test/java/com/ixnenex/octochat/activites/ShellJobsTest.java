@@ -30,6 +30,7 @@ import com.ixnenex.octochat.views.contacts.ContactsView2;
 import com.ixnenex.octochat.views.discover.DiscoverView;
 import com.ixnenex.octochat.views.settings.ProfileSettingsView;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,6 +82,11 @@ public class ShellJobsTest {
             if (type.isInstance(child)) return child;
         }
         throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    @After
+    public void closeTheApp() {
+        AppHarness.closeMainActivity();
     }
 
     @Test

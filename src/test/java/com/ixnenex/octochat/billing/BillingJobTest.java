@@ -54,6 +54,7 @@ public class BillingJobTest {
 
     @After
     public void stopListening() {
+        AppHarness.closeMainActivity();
         NotificationHub.removeListener(listener);
     }
 

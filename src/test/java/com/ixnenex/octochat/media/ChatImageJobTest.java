@@ -33,6 +33,7 @@ import com.ixnenex.octochat.views.common.AlbumGalleryView;
 import com.ixnenex.octochat.views.common.GalleryView;
 import com.ixnenex.octochat.core.cells.chat.chatSubCells.ChatMediaCell;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -233,6 +234,11 @@ public class ChatImageJobTest {
     /** Attachment "gallery" → the album → its photo → the preview's send button. */
     static void pickAndSend(ChatView chatView) throws Exception {
         send(pick(chatView));
+    }
+
+    @After
+    public void closeTheApp() {
+        AppHarness.closeMainActivity();
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.ixnenex.octochat.views.settings.ImageCropView;
 import com.ixnenex.octochat.views.settings.ProfileSettingsView;
 import com.ixnenex.octochat.views.settings.components.ProfilePhotoPicker;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,11 @@ public class ProfilePhotoJobTest {
         java.lang.reflect.Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);
+    }
+
+    @After
+    public void closeTheApp() {
+        AppHarness.closeMainActivity();
     }
 
     @Test

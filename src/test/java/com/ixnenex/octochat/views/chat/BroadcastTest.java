@@ -31,6 +31,7 @@ import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 import org.jivesoftware.smack.packet.Message;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -73,6 +74,11 @@ public class BroadcastTest {
             return ChatActionController.getInstance().getChatView() instanceof BroadCastChatView;
         });
         return ChatActionController.getInstance().getChatView();
+    }
+
+    @After
+    public void closeTheApp() {
+        AppHarness.closeMainActivity();
     }
 
     @Test

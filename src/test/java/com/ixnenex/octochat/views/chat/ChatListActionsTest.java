@@ -20,6 +20,7 @@ import com.ixnenex.octochat.views.common.MessageOptionsView;
 import app.call.RpcManager;
 import app.contacts3.DatabaseHub;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -96,6 +97,11 @@ public class ChatListActionsTest {
         MessageOptionsView options = OneToOneChatTest.find(activity.getWindow().getDecorView(), MessageOptionsView.class);
         options.listener.onOptionSelected(key, null);
         AppHarness.idle(300);
+    }
+
+    @After
+    public void closeTheApp() {
+        AppHarness.closeMainActivity();
     }
 
     @Test

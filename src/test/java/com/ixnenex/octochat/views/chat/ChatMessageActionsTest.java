@@ -21,6 +21,7 @@ import app.contacts3.DatabaseHub;
 import app.error.SecurityUtils;
 
 import org.jivesoftware.smack.packet.Stanza;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -57,6 +58,11 @@ public class ChatMessageActionsTest {
         chatView.messagesAdapter.setSelectedMessages(Collections.singletonList(message));
         chatView.onSelectionChanged(1);
         return chatView;
+    }
+
+    @After
+    public void closeTheApp() {
+        AppHarness.closeMainActivity();
     }
 
     @Test

@@ -20,6 +20,7 @@ import app.error.SecurityUtils;
 
 import org.jivesoftware.smack.packet.Stanza;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -60,6 +61,11 @@ public class DeleteMessagesTest {
         MessageOptionsView options = OneToOneChatTest.find(activity.getWindow().getDecorView(), MessageOptionsView.class);
         options.listener.onOptionSelected(option, null);
         AppHarness.idle(300);
+    }
+
+    @After
+    public void closeTheApp() {
+        AppHarness.closeMainActivity();
     }
 
     @Test

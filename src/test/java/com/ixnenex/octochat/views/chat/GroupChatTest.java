@@ -31,6 +31,7 @@ import app.ui.sheets.PopupSheet;
 
 import org.jivesoftware.smack.packet.Stanza;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -77,6 +78,11 @@ public class GroupChatTest {
             return ChatActionController.getInstance().getChatView() instanceof ChatGroupView;
         });
         return ChatActionController.getInstance().getChatView();
+    }
+
+    @After
+    public void closeTheApp() {
+        AppHarness.closeMainActivity();
     }
 
     @Test

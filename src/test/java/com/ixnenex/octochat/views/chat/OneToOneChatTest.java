@@ -31,6 +31,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Stanza;
 import org.jivesoftware.smack.util.PacketParserUtils;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -132,6 +133,11 @@ public class OneToOneChatTest {
             return false;
         });
         return PacketParserUtils.parseStanza(found.get());
+    }
+
+    @After
+    public void closeTheApp() {
+        AppHarness.closeMainActivity();
     }
 
     @Test

@@ -27,6 +27,7 @@ import com.ixnenex.octochat.views.settings.components.SettingsTextRowView;
 import com.ixnenex.octochat.views.signup.Screens;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,11 @@ public class ContactProfileMediaJobTest {
     @BeforeClass
     public static void startServer() {
         AppHarness.server();
+    }
+
+    @After
+    public void closeTheApp() {
+        AppHarness.closeMainActivity();
     }
 
     @Test

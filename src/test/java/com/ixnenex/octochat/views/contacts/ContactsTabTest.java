@@ -15,6 +15,7 @@ import com.ixnenex.octochat.AppHarness;
 import com.ixnenex.octochat.activites.MainActivity;
 import com.ixnenex.octochat.views.signup.Screens;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,11 @@ public class ContactsTabTest {
     @BeforeClass
     public static void startServer() {
         AppHarness.server();
+    }
+
+    @After
+    public void closeTheApp() {
+        AppHarness.closeMainActivity();
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.ixnenex.octochat.views.chat.ChatListView;
 import com.ixnenex.octochat.views.contacts.ContactPickerView;
 import com.ixnenex.octochat.views.common.TitledCellView;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,11 @@ public class ChannelCreateJobTest {
     @BeforeClass
     public static void startServer() {
         server = AppHarness.server();
+    }
+
+    @After
+    public void closeTheApp() {
+        AppHarness.closeMainActivity();
     }
 
     @Test

@@ -27,6 +27,7 @@ import com.ixnenex.octochat.views.discover.go_services.ServiceDetailView;
 import com.ixnenex.octochat.views.discover.go_services.go_insurance.InsuranceScreen;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +57,11 @@ public class GamesServicesJobTest {
         DiscoverSteps.scrollList(discover, "Home", position);
         click(discover, ThemeHelper.getString(item));
         return discover;
+    }
+
+    @After
+    public void closeTheApp() {
+        AppHarness.closeMainActivity();
     }
 
     @Test

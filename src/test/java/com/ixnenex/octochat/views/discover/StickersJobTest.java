@@ -26,6 +26,7 @@ import com.ixnenex.octochat.views.vip.VipView;
 import com.ixnenex.octochat.views.discover.stickers.StickerShopView;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,11 @@ public class StickersJobTest {
     @BeforeClass
     public static void startServer() {
         server = AppHarness.server();
+    }
+
+    @After
+    public void closeTheApp() {
+        AppHarness.closeMainActivity();
     }
 
     @Test

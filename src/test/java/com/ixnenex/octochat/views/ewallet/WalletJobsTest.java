@@ -32,6 +32,7 @@ import app.payments.PaymentsView;
 import com.ixnenex.octochat.views.ewallet.illustration.EWalletSuccessView;
 import com.ixnenex.octochat.views.ewallet.installation.LinkPhoneNumberView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -190,6 +191,11 @@ public class WalletJobsTest {
         DeepLinkHandler.getInstance().dispatchDeepLink(activity, "payments", "");
         AppHarness.waitFor("wallet home", () -> top() instanceof EWalletHomeView);
         return (EWalletHomeView) top();
+    }
+
+    @After
+    public void closeTheApp() {
+        AppHarness.closeMainActivity();
     }
 
     @Test

@@ -25,6 +25,7 @@ import com.ixnenex.octochat.core.popup.PopupOverlay;
 import com.ixnenex.octochat.views.contacts.ContactsView;
 import com.ixnenex.octochat.views.ewallet.illustration.EWalletSuccessView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -61,6 +62,11 @@ public class WalletPaymentsJobTest {
     public void start() {
         wallet.start();
         provider = wallet.provider;
+    }
+
+    @After
+    public void closeTheApp() {
+        AppHarness.closeMainActivity();
     }
 
     @Test

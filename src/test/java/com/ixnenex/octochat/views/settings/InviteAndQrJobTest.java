@@ -43,6 +43,7 @@ import com.ixnenex.octochat.views.signup.Screens;
 
 import org.json.JSONObject;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,6 +69,11 @@ public class InviteAndQrJobTest {
         AppHarness.idle(1000);
         Screens.openTab("more");
         AppHarness.waitFor("profile settings", () -> top() instanceof ProfileSettingsView);
+    }
+
+    @After
+    public void closeTheApp() {
+        AppHarness.closeMainActivity();
     }
 
     @Test

@@ -30,6 +30,7 @@ import com.ixnenex.utils.AppPreferences;
 import com.ixnenex.octochat.AppHarness;
 import com.ixnenex.octochat.views.signup.Screens;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +58,11 @@ public class SettingsJobsTest {
         AppHarness.idle(1000);
         Screens.openTab("more");
         AppHarness.waitFor("profile settings", () -> top() instanceof ProfileSettingsView);
+    }
+
+    @After
+    public void closeTheApp() {
+        AppHarness.closeMainActivity();
     }
 
     @Test

@@ -24,6 +24,7 @@ import com.ixnenex.octochat.activites.ChatActionController;
 import com.ixnenex.octochat.core.components.LabeledButton;
 import com.ixnenex.octochat.views.chat.ChatBaseView;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,11 @@ public class SignUpScreensTest {
     @BeforeClass
     public static void startServer() {
         AppHarness.server();
+    }
+
+    @After
+    public void closeTheApp() {
+        AppHarness.closeMainActivity();
     }
 
     @Test

@@ -22,6 +22,7 @@ import java.util.Date;
 import app.call.RpcManager;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -87,6 +88,11 @@ public class EventsTest {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    @After
+    public void closeTheApp() {
+        AppHarness.closeMainActivity();
     }
 
     @Test

@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.time.Instant;
 import java.util.concurrent.BlockingQueue;
@@ -95,9 +96,15 @@ public class PushJobTest {
     }
 
     @Test
-    public void analyticsEventsAreUploadedWithAKpiToken() {
+    public void analyticsEventsAreUploadedWithAKpiToken() throws Exception {
         AppHarness.signUp("971511000004");
         AppHarness.startMainActivity();
+        // The tracker outlives tests: a reply an earlier test's main looper dropped would leave its requests in flight.
+        for (String inFlight : new String[] {"flushRequest", "tokenRequest"}) {
+            Field request = EventTracker.class.getDeclaredField(inFlight);
+            request.setAccessible(true);
+            request.set(EventTracker.getInstance(), null);
+        }
         EventTracker.getInstance().trackCampaign("spring", "open");
         EventTracker.getInstance().flushPending();
         AppHarness.waitFor("events stored", () -> AppHarness.server().store.reports("events").stream()

@@ -19,7 +19,7 @@ import java.util.stream.Stream;
  *     newest first; both take ?page (from 1) and ?limit (20). GET /news/categories/{lang} → [{id, originalId, name}]
  *     of the language's items. GET /news/metadata?id= → {data: item}, counted as a view. POST /news/search/{lang}
  *     {query} → {results}, items whose title or description holds the query. GET /news/article/{id}: the article page
- *     an item's link opens.</li>
+ *     a news item's or a thing to do's link opens.</li>
  * <li>POST /inapp/getConsumableProducts {username, productId} → {status 0, data {product_id, name}}, status 1 for a
  *     product not sold. POST /inapp/transaction {status, username, packageId, refid}: status "started" opens a
  *     transaction; with its transactionId later statuses are recorded → {status 0, data: "{transactionId, ...}"}.
@@ -44,6 +44,11 @@ import java.util.stream.Stream;
 final class DiscoverRoutes {
 
     static final int PAGE_SIZE = 20;
+
+    /** The feed's things to do: their pages are served by GET /news/article/{id} beside the news items'. */
+    private static final List<Map<String, Object>> THINGS_TO_DO = List.of(
+            map("id", "t1", "title", "Desert safari", "source", "City Guide", "image", "/images/safari.png",
+                    "link", "/news/article/t1", "category", List.of("things_to_do")));
 
     private DiscoverRoutes() {
     }
@@ -113,6 +118,9 @@ final class DiscoverRoutes {
                                 + item.get("description") + "</p></body></html>", "text/html; charset=utf-8");
                     }
                 }
+            }
+            for (Map<String, Object> item : THINGS_TO_DO) {
+                if (item.get("id").equals(id)) return htmlPage((String) item.get("title"), (String) item.get("source"));
             }
             return new BackendServer.Reply(404, "no such article", "text/plain");
         });
@@ -282,9 +290,7 @@ final class DiscoverRoutes {
             return htmlPage((String) game.get("title"), ((Number) game.get("price")).intValue() == 0 ? "play"
                     : "<a href=\"" + "https://messenger.example//purchase/game_" + id + "/buy?refid=" + id + "\">buy for " + game.get("price") + " AED</a>");
         });
-        feed.put("thingstodo", List.of(
-                map("id", "t1", "title", "Desert safari", "source", "City Guide", "image", "/images/safari.png",
-                        "link", "/news/article/t1", "category", List.of("things_to_do"))));
+        feed.put("thingstodo", THINGS_TO_DO);
         List<Map<String, Object>> packs = List.of(
                 pack("cats", "Happy Cats", "FREE", "", 4), pack("robots", "Robot Friends", "PAID", "stickers_robots", 4),
                 pack("crowns", "Gold Crowns", "VIP", "", 3));

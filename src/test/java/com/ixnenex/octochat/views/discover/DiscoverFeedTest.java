@@ -203,6 +203,9 @@ public class DiscoverFeedTest {
             WebView web = DiscoverSteps.findAnyType(top(), WebView.class);
             return web != null && String.valueOf(shadowOf(web).getLastLoadedUrl()).endsWith("/news/article/t1");
         });
+        java.net.HttpURLConnection page = (java.net.HttpURLConnection) new java.net.URL(shadowOf(DiscoverSteps.findAnyType(top(), WebView.class)).getLastLoadedUrl()).openConnection();
+        assertEquals(200, page.getResponseCode());
+        assertTrue(new String(page.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).contains("<h1>Desert safari</h1>"));
     }
 
     @Test

@@ -7463,7 +7463,7 @@ public class ChatActionController {
     }
 
     public void shareInvite(String data) {
-        invite(data, ThemeHelper.getString("invitation_message"));
+        invite(data, ThemeHelper.getString("invitation_message").replace("$link", System.lineSeparator() + ThemeHelper.gochatLinkUrl));
     }
 
     public void setForceReload(boolean forceReload) {

@@ -84,7 +84,7 @@ public class InviteAndQrJobTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(ThemeHelper.getString("invitation_message"), share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Invitation message: " + System.lineSeparator() + ThemeHelper.gochatLinkUrl, share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test

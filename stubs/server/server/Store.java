@@ -114,6 +114,8 @@ public class Store {
     private final SecureRandom random = new SecureRandom();
     private final byte[] secret = new byte[32];
     private long counter;
+    /** The one key every user gets as auth_token: a QR card, call JIDs and socket ids that one user encrypts, another decrypts. */
+    private final String appKey = randomToken(24);
 
     public Store() {
         random.nextBytes(secret);
@@ -166,7 +168,7 @@ public class Store {
             do {
                 username = "u" + Long.toString(Math.abs(random.nextLong()) % 10_000_000_000L, 36);
             } while (users.containsKey(username));
-            user = new User(username, msisdn, randomToken(24), randomToken(16));
+            user = new User(username, msisdn, appKey, randomToken(16));
             user.vcard.put("mobileNumber", msisdn);
             users.put(username, user);
             usernameByMsisdn.put(msisdn, username);

@@ -108,7 +108,7 @@ public class InviteAndQrJobTest {
         openMore("971508100003");
         try (TestPeer peer = TestPeer.register(AppHarness.server(), "971508100004")) {
             String code = SecurityUtils.encryptWithDefaultIv("octochat@" + peer.username + "@Peer Four@971508100004@20261212",
-                    com.ixnenex.utils.ApiUrls.getAuthToken());
+                    peer.account.getString("auth_token"));
             BitMatrix matrix = new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, 400, 400);
             Bitmap png = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
             for (int x = 0; x < 400; x++) for (int y = 0; y < 400; y++) png.setPixel(x, y, matrix.get(x, y) ? Color.BLACK : Color.WHITE);

@@ -6,6 +6,9 @@ package server;
  * checkReferralCode accepted for it; the code's owner counts the user among its referrals → {status 0}, else
  * {status 1, message}.
  * <p>
+ * GET /misc/getNewContactsPN?username= → {status 0, pn_status 1|0}: whether the user is told when a contact joins;
+ * POST /misc/setNewContactsPN {username, status 1|0} keeps it → {status 0}; an unknown user → {status 1, message}.
+ * <p>
  * Privacy IQs on the signalling socket; null when not answered here.
  * <ul>
  * <li>jabber:iq:user_activities set with status hide_lastseen, mode 0 (everyone), 1 (nobody) or 2 (my contacts):
@@ -32,6 +35,22 @@ final class PeopleRoutes {
                 referrer.referred.add(user.username);
                 return BackendServer.map("status", 0);
             }
+        });
+        server.route("GET", "/misc/getNewContactsPN", request -> {
+            Store.User user = request.caller();
+            if (user == null) return BackendServer.map("status", 1, "message", "unknown user");
+            synchronized (store) {
+                return BackendServer.map("status", 0, "pn_status", user.newContactsPN ? 1 : 0);
+            }
+        });
+        server.route("POST", "/misc/setNewContactsPN", request -> {
+            Store.User user = request.caller();
+            String status = request.param("status");
+            if (user == null || !status.matches("[01]")) return BackendServer.map("status", 1, "message", "username and status 0 or 1 required");
+            synchronized (store) {
+                user.newContactsPN = "1".equals(status);
+            }
+            return BackendServer.map("status", 0);
         });
     }
 

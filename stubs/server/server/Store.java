@@ -34,6 +34,8 @@ public class Store {
         public String playerId;
         public long lastSeen = System.currentTimeMillis();
         public boolean hideLastSeen;
+        /** Whether the user is told when a contact joins (misc/setNewContactsPN); on until turned off. */
+        public boolean newContactsPN = true;
         public int lastSeenMode;
         public int launches;
         public long activitySeconds;

@@ -5,6 +5,7 @@ import static com.ixnenex.octochat.views.signup.Screens.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -33,6 +34,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import server.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class)
@@ -84,6 +87,28 @@ public class AlertsAndChatSettingsJobTest {
         assertEquals(ETNotificationManager.INSTANCE.getRawUri("incoming_ringtone").toString(),
                 AppPreferences.instance.getJsonString("CALL_NOTIFICATION_TONE"));
         assertNotNull(Screens.withText(alerts.callRow, TextView.class, ThemeHelper.getString("gochat_ringtone")));
+    }
+
+    @Test
+    public void theContactJoinedSwitchIsKeptByTheServer() {
+        BackendServer server = AppHarness.server();
+        String msisdn = "971508100013";
+        openSettingsList(msisdn);
+        click(top(), ThemeHelper.getString("notifications"));
+        AppHarness.waitFor("notification settings", () -> top() instanceof NotificationSettingsView);
+        CompoundButton joined = Screens.first(((NotificationSettingsView) top()).newContactRow, CompoundButton.class);
+        assertTrue(joined.isChecked());
+        joined.performClick();
+        AppHarness.waitFor("off on the server", () -> !server.store.userByMsisdn(msisdn).newContactsPN);
+        AppHarness.idle(500);
+        assertFalse(joined.isChecked());
+
+        ChatActionController.getInstance().getNavigation().popView(false);
+        AppHarness.waitFor("settings list", () -> top() instanceof SettingsListView);
+        AppPreferences.instance.putBoolean("get_contact_joined_status", true);
+        click(top(), ThemeHelper.getString("notifications"));
+        AppHarness.waitFor("notification settings", () -> top() instanceof NotificationSettingsView);
+        assertFalse(Screens.first(((NotificationSettingsView) top()).newContactRow, CompoundButton.class).isChecked());
     }
 
     @Test

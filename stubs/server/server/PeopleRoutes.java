@@ -9,6 +9,9 @@ package server;
  * GET /misc/getNewContactsPN?username= → {status 0, pn_status 1|0}: whether the user is told when a contact joins;
  * POST /misc/setNewContactsPN {username, status 1|0} keeps it → {status 0}; an unknown user → {status 1, message}.
  * <p>
+ * GET /tcs/&lt;title&gt;_&lt;English|Arabic&gt;.html: the terms page that Help → terms shows, in that language, headed by
+ * its title with the underscores as spaces; any other name → 404.
+ * <p>
  * Privacy IQs on the signalling socket; null when not answered here.
  * <ul>
  * <li>jabber:iq:user_activities set with status hide_lastseen, mode 0 (everyone), 1 (nobody) or 2 (my contacts):
@@ -35,6 +38,14 @@ final class PeopleRoutes {
                 referrer.referred.add(user.username);
                 return BackendServer.map("status", 0);
             }
+        });
+        server.route("GET", "/tcs/*", request -> {
+            java.util.regex.Matcher page = java.util.regex.Pattern.compile("/tcs/(\\w+)_(English|Arabic)\\.html").matcher(request.path);
+            if (!page.matches()) return new BackendServer.Reply(404, BackendServer.map("message", "no such page"), null);
+            String lang = "Arabic".equals(page.group(2)) ? "ar\" dir=\"rtl" : "en";
+            String title = page.group(1).replace('_', ' ');
+            return new BackendServer.Reply(200, "<!DOCTYPE html><html lang=\"" + lang + "\"><head><meta charset=\"utf-8\"><title>"
+                    + title + "</title></head><body><h1>" + title + "</h1></body></html>", "text/html; charset=utf-8");
         });
         server.route("GET", "/misc/getNewContactsPN", request -> {
             Store.User user = request.caller();

@@ -5,6 +5,7 @@ import static com.ixnenex.octochat.views.signup.Screens.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.biometrics.BiometricPrompt;
 import android.view.View;
@@ -40,6 +41,10 @@ import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.BackendServer;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class)
@@ -127,6 +132,19 @@ public class SettingsJobsTest {
         AppHarness.waitFor("licences", () -> top() instanceof LicensesScreen);
         AppHarness.waitFor("first licence", () -> Screens.withText(top(), TextView.class,
                 App.instance.getLicensesJson().optJSONObject(0).optString("name")) != null);
+    }
+
+    @Test
+    public void helpShowsTheTermsPageFromTheServer() throws Exception {
+        openSettings("971508000110");
+        click(top(), ThemeHelper.getString("help"));
+        click(top(), ThemeHelper.getString("terms_privacy"));
+        assertTrue(String.valueOf(top()), top() instanceof TermsPrivacyView);
+        String url = shadowOf(((TermsPrivacyView) top()).webView).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(AppHarness.server().baseUrl() + "/tcs/"));
+        HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
+        assertEquals(200, page.getResponseCode());
+        assertTrue(new String(page.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("Terms Of Use"));
     }
 
     @Test

@@ -7722,7 +7722,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
             return;
         }
         App.instance.logEvent("Search_In_Chat");
-        String mQuery = mNavigationView.navBar.searchBar.searchField.getText().toString();
+        String mQuery = mNavigationView.navBar.secondaryView.searchField.getText().toString();
         // An empty query resets the match highlight and clears the shared current query, but the
         // search still runs.
         if (mQuery.isEmpty()) {

@@ -7,12 +7,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.HandlerThread;
 import android.view.View;
 import android.view.WindowManagerGlobal;
 
 import com.ixnenex.core.Core;
 import com.ixnenex.core.sample.manager.InstantMessageManager;
 import com.ixnenex.octochat.activites.MainActivity;
+import com.ixnenex.octochat.network.Reachability;
 import com.ixnenex.utils.ApiUrls;
 import com.ixnenex.utils.SecureStorage;
 
@@ -124,10 +126,30 @@ public final class AppHarness {
             }
             started = null;
         }
+        quitDroppedLoopers();
         WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
         for (String name : windows.getViewRootNames()) {
             View root = windows.getRootView(name);
             if (root != null) windows.removeView(root, true);
+        }
+    }
+
+    /**
+     * Reachability.stop() interrupts its timer_thread and drops it with its looper running: on a device it parks for
+     * good, but Robolectric's message queue keeps polling an interrupted thread, so each one left burns CPU.
+     */
+    private static void quitDroppedLoopers() {
+        try {
+            Field field = Reachability.class.getDeclaredField("timerThread");
+            field.setAccessible(true);
+            Object current = field.get(null);
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread instanceof HandlerThread && thread != current && "timer_thread".equals(thread.getName())) {
+                    ((HandlerThread) thread).quit();
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 

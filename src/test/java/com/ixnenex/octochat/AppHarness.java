@@ -29,6 +29,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -124,6 +125,7 @@ public final class AppHarness {
             } catch (RuntimeException ignored) {
                 // already torn down by the test
             }
+            shutDownExecutor(started.get());
             started = null;
         }
         quitDroppedLoopers();
@@ -131,6 +133,17 @@ public final class AppHarness {
         for (String name : windows.getViewRootNames()) {
             View root = windows.getRootView(name);
             if (root != null) windows.removeView(root, true);
+        }
+    }
+
+    /** Each MainActivity starts a pool of five threads that nothing shuts down: a device ends them with the process. */
+    private static void shutDownExecutor(MainActivity activity) {
+        try {
+            Field field = MainActivity.class.getDeclaredField("executor");
+            field.setAccessible(true);
+            ((ExecutorService) field.get(activity)).shutdown();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 

@@ -7,12 +7,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.os.HandlerThread;
 import android.view.View;
 import android.view.WindowManagerGlobal;
 
 import com.ixnenex.core.Core;
 import com.ixnenex.core.sample.manager.InstantMessageManager;
 import com.ixnenex.octochat.activites.MainActivity;
+import com.ixnenex.octochat.network.Reachability;
 import com.ixnenex.utils.ApiUrls;
 import com.ixnenex.utils.SecureStorage;
 
@@ -27,6 +29,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -122,12 +125,44 @@ public final class AppHarness {
             } catch (RuntimeException ignored) {
                 // already torn down by the test
             }
+            shutDownExecutor(started.get());
             started = null;
         }
+        quitDroppedLoopers();
         WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
         for (String name : windows.getViewRootNames()) {
             View root = windows.getRootView(name);
             if (root != null) windows.removeView(root, true);
+        }
+    }
+
+    /** Each MainActivity starts a pool of five threads that nothing shuts down: a device ends them with the process. */
+    private static void shutDownExecutor(MainActivity activity) {
+        try {
+            Field field = MainActivity.class.getDeclaredField("executor");
+            field.setAccessible(true);
+            ((ExecutorService) field.get(activity)).shutdown();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Reachability.stop() interrupts its timer_thread and drops it with its looper running: on a device it parks for
+     * good, but Robolectric's message queue keeps polling an interrupted thread, so each one left burns CPU.
+     */
+    private static void quitDroppedLoopers() {
+        try {
+            Field field = Reachability.class.getDeclaredField("timerThread");
+            field.setAccessible(true);
+            Object current = field.get(null);
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread instanceof HandlerThread && thread != current && "timer_thread".equals(thread.getName())) {
+                    ((HandlerThread) thread).quit();
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 

@@ -6,6 +6,7 @@ import android.util.Pair;
 import com.ixnenex.core.Core;
 import com.ixnenex.core.service.client.XMPPClient;
 import com.ixnenex.octochat.App;
+import com.ixnenex.octochat.activites.ChatActionController;
 import com.ixnenex.octochat.backend.managers.CallLogManager;
 import com.ixnenex.octochat.backend.managers.ChatContactManager;
 import com.ixnenex.octochat.backend.managers.ETNotificationManager;
@@ -23,6 +24,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import app.call2.CallApi;
 import app.config.ThemeHelper;
 import app.error.DebugLog;
+import app.events2.NotificationHub;
 import app.json.JsonUtils;
 import app.listener.JsonObjectListener;
 import io.socket.client.Ack;
@@ -401,6 +403,7 @@ public class RpcManager {
         errorReported = false;
         XMPPClient.INSTANCE.mXMPPConnected = true;
         XMPPClient.INSTANCE.authSuccess();
+        ChatActionController.getInstance().runOnMainThread(() -> NotificationHub.notifyEvent("XMPP_AUTHENTICATED"));
         flushOfflineMessages();
         for (ConnectCallback callback : connectCallbacks) {
             callback.onSuccess();

@@ -244,7 +244,6 @@ public class OtpSignupView extends NavBarMenuView {
 
                                 private void onAuthSuccess(JSONObject key) {
                                     reportResult(key);
-                                    NotificationHub.notifyEvent("XMPP_AUTHENTICATED");
                                 }
 
                                 @Override

@@ -6,12 +6,12 @@ import static com.ixnenex.octochat.views.discover.DiscoverSteps.shows;
 import static com.ixnenex.octochat.views.discover.DiscoverSteps.tap;
 import static com.ixnenex.octochat.views.discover.DiscoverSteps.top;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
 
 import app.contacts3.DatabaseHub;
-import app.events2.NotificationHub;
 
 import com.ixnenex.model.Message;
 
@@ -96,8 +96,9 @@ public class BotChatJobTest {
         AppHarness.waitFor("prompt counted", () -> BotRoutes.of(server).usedBy(me, "chatgpt") == 1);
         AppHarness.waitFor("quota shown", () -> shows(chat, "Remaining prompts: 2"));
 
-        NotificationHub.notifyEvent("XMPP_AUTHENTICATED");
-        AppHarness.waitFor("the answer", () -> answered("Your question has 5 words: tower the is tall how"));
+        App.instance.reconnect();
+        AppHarness.waitFor("the answer on the open chat", () -> top() == chat && shows(chat, "Your question has 5 words: tower the is tall how"));
+        assertTrue(answered("Your question has 5 words: tower the is tall how"));
         AppHarness.screenshot(chat.getRootView(), "bot_chat_answer");
     }
 
@@ -109,7 +110,7 @@ public class BotChatJobTest {
             send(chat, "question number " + i);
             int used = i;
             AppHarness.waitFor("prompt " + i + " counted", () -> BotRoutes.of(server).usedBy(me, "chatgpt") == used);
-            NotificationHub.notifyEvent("XMPP_AUTHENTICATED");
+            App.instance.reconnect();
             AppHarness.waitFor("answer " + i, () -> answered("Your question has 3 words: " + used + " number question"));
         }
         AppHarness.waitFor("no prompts left", () -> shows(chat, "Remaining prompts: 0"));

@@ -31,7 +31,6 @@ import com.ixnenex.octochat.views.channels.WelcomeMessageSettingsView;
 import com.ixnenex.octochat.views.chat.channels.ChannelChatView;
 
 import app.error.SecurityUtils;
-import app.events2.NotificationHub;
 import app.extensions.ChatContentElement;
 
 import com.ixnenex.ui.models.MessageDetail;
@@ -189,7 +188,7 @@ public class ChannelsJobTest {
         AppHarness.waitFor("the owner's post", () -> shows(feed, "Chapter one tonight"));
         assertEquals(0, DiscoverSteps.post("/channels/deleteMessage", new JSONObject().put("channelId", "ch_club")
                 .put("username", "system").put("messageId", new JSONArray().put("post-club-1"))).getInt("status"));
-        NotificationHub.notifyEvent("XMPP_AUTHENTICATED");
+        App.instance.reconnect();
         AppHarness.waitFor("the deleted post gone from the feed", () -> !shows(feed, "Chapter one tonight"));
         ChannelDetailView member = openInfo(feed);
         click(member, ThemeHelper.getString("mute_name"));
@@ -241,7 +240,7 @@ public class ChannelsJobTest {
         DiscoverSteps.start("971533000201");
         String link = "walks" + Core.INSTANCE.getUsername().replaceAll("\\D", "");
         String id = createOwnChannel(link);
-        NotificationHub.notifyEvent("XMPP_AUTHENTICATED");
+        App.instance.reconnect();
         AppHarness.waitFor("in my chats", () -> ChatManager.getInstance().getChat(id) != null);
         ChatActionController.getInstance().openChat(ChatManager.getInstance().getChat(id));
         AppHarness.waitFor("my channel", () -> top() instanceof ChannelChatView);

@@ -39,6 +39,7 @@ import com.ixnenex.octochat.model.ChatModel;
 import com.ixnenex.octochat.views.chat.ChatView;
 import ui.loader.ImageLoaderView;
 import com.ixnenex.utils.MediaBitmapUtils;
+import com.ixnenex.utils.MessageHelper;
 
 import java.util.List;
 import java.util.TreeMap;
@@ -83,13 +84,13 @@ public class BotChatView extends ChatView {
             case "BOT_ANSWER_RECEIVED":
                 String chatId = null;
 
-                // An answer counts only when its chat user equals this chat's id. The stored bot's
+                // An answer counts only when its chat user, domain aside, is this chat's id. The stored bot's
                 // consumable count replaces the model's only when the two differ.
                 if(object instanceof Message) {
                     chatId = chatModel.mChat.getId();
 
                     if (chatId != null) {
-                        if (chatId.equals(((Message) object).getChatUser())) {
+                        if (chatId.equals(MessageHelper.stripDomain(((Message) object).getChatUser()))) {
                                     Bot bot = ServiceManager.getInstance().analyticsManager.getBot(chatId);
                                     if (bot != null) {
                                         int remaining = bot.getConsumable();

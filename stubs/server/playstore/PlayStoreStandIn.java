@@ -52,13 +52,19 @@ public final class PlayStoreStandIn extends Binder implements zze {
         return store;
     }
 
-    /** A test's own call: the store lists productId at a price. */
+    /** A test's own call: the store lists productId at a price (a subscription's a monthly one). */
     public void sell(String productId, String type, String price) throws JSONException {
-        JSONObject offer = new JSONObject().put("priceAmountMicros", 1000000).put("priceCurrencyCode", "AED")
+        JSONObject offer = new JSONObject().put("priceAmountMicros", Math.round(Double.parseDouble(price.replaceAll("[^0-9.]", "")) * 1_000_000)).put("priceCurrencyCode", "AED")
                 .put("formattedPrice", price).put("offerIdToken", "offer-" + productId);
         synchronized (owned) {
             products.put(productId, new JSONObject().put("productId", productId).put("type", type).put("title", productId)
                     .put("name", productId).put("description", "").put("oneTimePurchaseOfferDetails", offer));
+            if ("subs".equals(type)) {
+                products.get(productId).remove("oneTimePurchaseOfferDetails");
+                products.get(productId).put("subscriptionOfferDetails", new org.json.JSONArray().put(new JSONObject().put("basePlanId", productId)
+                        .put("offerIdToken", "offer-" + productId).put("offerTags", new org.json.JSONArray()).put("pricingPhases", new org.json.JSONArray()
+                                .put(new JSONObject(offer.toString()).put("billingPeriod", "P1M").put("recurrenceMode", 1).put("billingCycleCount", 0)))));
+            }
         }
     }
 

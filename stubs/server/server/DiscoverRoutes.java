@@ -25,7 +25,7 @@ import java.util.stream.Stream;
  *     transaction; with its transactionId later statuses are recorded → {status 0, data: "{transactionId, ...}"}.
  *     POST /inapp/purchased {username} → {status 0, data {products [{package_id}]}}: the caller's transactions in status
  *     "purchased", which only a store-confirmed purchase reports. POST /inapp/getSubscriptions {username} → {status 0, list}
- *     of the caller's subscriptions. POST /inapp/getSubscribedProducts {username} → {status 0, level, subscriptions}: level 1 only with an unexpired
+ *     of the subscription packages on sale, {package_id, store_id (the store's product), type, name_en, name_ar}. POST /inapp/getSubscribedProducts {username} → {status 0, level, subscriptions}: level 1 only with an unexpired
  *     VIP subscription in the store, which no route creates.</li>
  * <li>GET /campaigns/get?username=&lang= → {data [campaign popups of the language the user has not acked]}; POST
  *     /campaigns/ack {username, campaign_id} records the user's ack → {status 0}.</li>
@@ -170,13 +170,10 @@ final class DiscoverRoutes {
             }
         });
 
-        server.route("POST", "/inapp/getSubscriptions", request -> {
-            Store.User user = request.caller();
-            if (user == null) return map("status", 1, "message", "unknown user");
-            synchronized (store) {
-                return map("status", 0, "list", new ArrayList<>(user.subscriptions));
-            }
-        });
+        server.route("POST", "/inapp/getSubscriptions", request -> request.caller() == null ? map("status", 1, "message", "unknown user")
+                : map("status", 0, "list", List.of(
+                        map("package_id", "vip_monthly", "store_id", "vip_monthly", "type", "VIP", "name_en", "VIP monthly", "name_ar", "كبار الشخصيات شهريا"),
+                        map("package_id", "vip_yearly", "store_id", "vip_yearly", "type", "VIP", "name_en", "VIP yearly", "name_ar", "كبار الشخصيات سنويا"))));
 
         server.route("POST", "/inapp/getSubscribedProducts", request -> {
             Store.User user = request.caller();

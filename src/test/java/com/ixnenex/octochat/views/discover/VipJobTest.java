@@ -18,11 +18,16 @@ import app.config.ThemeHelper;
 import com.ixnenex.core.Core;
 import com.ixnenex.octochat.App;
 import com.ixnenex.octochat.AppHarness;
+import com.ixnenex.octochat.views.common.LabelContainerView;
+import com.ixnenex.octochat.core.components.CheckBoxView;
 import com.ixnenex.octochat.views.vip.VipAppIconsView;
+import com.ixnenex.octochat.views.vip.VipPlansView;
 import com.ixnenex.octochat.views.vip.VipView;
 import com.ixnenex.utils.AppPreferences;
 
 import org.robolectric.shadows.ShadowDialog;
+
+import playstore.PlayStoreStandIn;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -33,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** VIP from the discover menu: the server's features show; subscribing goes through the billing stand-in and stays unpaid; the app icons stay locked. */
+/** VIP from the discover menu: the server's features show; the server's plans are offered and buying one reaches the Play Store stand-in, and stays unpaid; the app icons stay locked. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class, qualifiers = "w360dp-h2400dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,6 +56,9 @@ public class VipJobTest {
 
     @Test
     public void vipFeaturesShowAndSubscribingStaysUnpaid() throws Exception {
+        PlayStoreStandIn store = PlayStoreStandIn.install();
+        store.sell("vip_monthly", "subs", "AED 9.99");
+        store.sell("vip_yearly", "subs", "AED 99.99");
         DiscoverView discover = openDiscover("971507000401");
         AppHarness.waitFor("menu", () -> shows(discover, "Channels"));
         click(discover, texts(discover).get(1)); // the menu's second chip: go_vip_label
@@ -59,13 +67,30 @@ public class VipJobTest {
         AppHarness.waitFor("features", () -> shows(vip, "No ads"));
 
         click(vip, ThemeHelper.getString("subscribe_now"));
-        AppHarness.idle(2000);
+        AppHarness.waitFor("the plans", () -> DiscoverSteps.findType(sheet(), VipPlansView.class) != null && shows(sheet(), "VIP yearly"));
+        View plans = sheet();
+        AppHarness.screenshot(plans.getRootView(), "vip_plans");
+        click(plans, "VIP monthly");
+        View label = DiscoverSteps.find(plans, ThemeHelper.getString("i_have_read_and_agree_to_terms_and_conditions"));
+        while (!(label instanceof CheckBoxView)) label = (View) label.getParent();
+        CheckBoxView terms = (CheckBoxView) label;
+        View box = terms.getChildAt(terms.getChildCount() - 1); // the box beside the terms link
+        long now = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            terms.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, action, box.getLeft() + box.getWidth() / 2f, box.getTop() + box.getHeight() / 2f, 0));
+        }
+        AppHarness.waitFor("terms agreed", terms::getChecked);
+        DiscoverSteps.press(plans, ThemeHelper.getString("proceed_with_subscription"));
+        AppHarness.waitFor("the store's purchase screen", () -> store.buyFlows == 1);
+        AppHarness.idle(1000);
         AppHarness.screenshot(vip.getRootView(), "vip_subscribe");
+        assertFalse("the purchase hangs on processing", LabelContainerView.getInstance().isShown());
 
         assertFalse(Core.INSTANCE.isVIPUser());
         JSONObject subscribed = DiscoverSteps.post("/inapp/getSubscribedProducts", new JSONObject().put("username", Core.INSTANCE.getUsername()));
         assertEquals(0, subscribed.getInt("level"));
 
+        AppHarness.waitFor("plans closed", () -> sheet() == null);
         click(vip, "App icons");
         String explore = ThemeHelper.getString("explore_more");
         AppHarness.waitFor("app icons sheet", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
@@ -78,5 +103,10 @@ public class VipJobTest {
         assertNotEquals(".Gold", AppPreferences.instance.getJsonString("active_icon_name"));
         assertNotEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, App.instance.getPackageManager()
                 .getComponentEnabledSetting(new ComponentName(App.instance, "com.ixnenex.octochat.Gold")));
+    }
+
+    private static View sheet() {
+        android.app.Dialog sheet = ShadowDialog.getLatestDialog();
+        return sheet == null || !sheet.isShowing() ? null : sheet.getWindow().getDecorView();
     }
 }

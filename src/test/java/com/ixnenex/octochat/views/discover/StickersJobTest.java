@@ -5,6 +5,7 @@ import static com.ixnenex.octochat.views.discover.DiscoverSteps.openDiscover;
 import static com.ixnenex.octochat.views.discover.DiscoverSteps.shows;
 import static com.ixnenex.octochat.views.discover.DiscoverSteps.top;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import com.ixnenex.octochat.backend.managers.ServiceManager;
 import com.ixnenex.octochat.backend.managers.StickerPackManager;
 import com.ixnenex.octochat.AppHarness;
 import com.ixnenex.octochat.core.popup.PopupOverlay;
+import com.ixnenex.octochat.views.common.LabelContainerView;
 import com.ixnenex.octochat.views.discover.stickers.StickerPackView;
 import com.ixnenex.octochat.views.vip.VipView;
 import com.ixnenex.octochat.views.discover.stickers.StickerShopView;
@@ -34,9 +36,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import playstore.PlayStoreStandIn;
 import server.BackendServer;
 
-/** The sticker shop from the discover menu: the server's packs, a free one installed. */
+/** The sticker shop from the discover menu: the server's packs, a free one installed, a paid one reaches the Play Store stand-in and stays unpaid. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class, qualifiers = "w360dp-h2400dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -89,6 +92,8 @@ public class StickersJobTest {
 
     @Test
     public void aPaidPackStaysUnpaid() throws Exception {
+        PlayStoreStandIn store = PlayStoreStandIn.install();
+        store.sell("stickers_robots", "inapp", "AED 3.99");
         DiscoverView discover = openDiscover("971507000302");
         AppHarness.waitFor("menu", () -> shows(discover, "Channels"));
         DiscoverSteps.scrollList(discover, "Home", 8);
@@ -102,8 +107,10 @@ public class StickersJobTest {
         Field purchase = StickerPackView.class.getDeclaredField("purchaseButton");
         purchase.setAccessible(true);
         DiscoverSteps.tap((View) purchase.get(pack));
-        AppHarness.idle(2000);
+        AppHarness.waitFor("the store's purchase screen", () -> store.buyFlows == 1);
+        AppHarness.idle(1000);
         AppHarness.screenshot(pack.getRootView(), "sticker_paid");
+        assertFalse("the purchase hangs on processing", LabelContainerView.getInstance().isShown());
         assertTrue(shows(pack, ThemeHelper.getString("purchase")));
         assertEquals("not_downloaded", ServiceManager.getInstance().userManager.getDownloadState("robots"));
         JSONObject purchased = DiscoverSteps.post("/inapp/purchased", new JSONObject().put("username", Core.INSTANCE.getUsername()));

@@ -9,8 +9,8 @@ package server;
  * Privacy IQs on the signalling socket; null when not answered here.
  * <ul>
  * <li>jabber:iq:user_activities set with status hide_lastseen, mode 0 (everyone), 1 (nobody) or 2 (my contacts):
- *     the mode is kept on the user; with 1 jabber:iq:last answers 0 seconds to everyone, with 2 to those not in
- *     the user's roster.</li>
+ *     the mode is kept on the user; with 1 jabber:iq:last answers -1 seconds (hidden; 0 is online) to everyone,
+ *     with 2 to those not in the user's roster.</li>
  * </ul>
  */
 final class PeopleRoutes {

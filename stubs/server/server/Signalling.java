@@ -280,8 +280,7 @@ final class Signalling {
         } else if (namespace.equals("vcard-temp")) {
             payload = vcard(user, target == null ? user : target, query, type);
         } else if (namespace.equals("jabber:iq:last") && target != null && "get".equals(type)) {
-            long seconds = target.hideLastSeen || target.blocked.contains(jid(user.username))
-                    || target.lastSeenMode == 2 && !target.roster.contains(jid(user.username)) ? 0 : secondsSinceSeen(target);
+            long seconds = hidesLastSeen(target, user) ? -1 : secondsSinceSeen(target);
             payload = "<query xmlns='jabber:iq:last' seconds='" + seconds + "'/>";
         } else if (namespace.equals("urn:xmpp:blocking")) {
             payload = blocking(user, query, type);
@@ -388,9 +387,16 @@ final class Signalling {
         }
     }
 
-    /** "user_status" {username, status}: 1 while the contact is connected and has not blocked the watcher, else 0. */
+    /** Whether the user hides its last seen and online status from the watcher: from all, blocked or not in its roster. */
+    private boolean hidesLastSeen(Store.User user, Store.User watcher) {
+        return user.hideLastSeen || user.blocked.contains(jid(watcher.username))
+                || user.lastSeenMode == 2 && !user.roster.contains(jid(watcher.username));
+    }
+
+    /** "user_status" {username, status}: 1 while the contact is connected, else 0; none while it hides them from the watcher. */
     private void sendStatus(Store.User watcher, Store.User contact) {
-        boolean online = sessions.containsKey(contact.username) && !contact.blocked.contains(jid(watcher.username));
+        if (hidesLastSeen(contact, watcher)) return;
+        boolean online = sessions.containsKey(contact.username);
         sendTo(watcher.username, "user_status", map("username", contact.username, "status", online ? 1 : 0));
     }
 

@@ -2298,6 +2298,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
                         }
 
                     }
+                    openChat(chat);
                 }
                 break;
             case "clearAllChatsMessages":

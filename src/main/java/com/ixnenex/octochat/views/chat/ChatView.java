@@ -6032,8 +6032,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 setListener(new PopupFactory.PopupListener2() {
                     @Override
                     public void onPositive(PopupFactory.PopupItem item) {
-                        // Confirming calls openChat on the chat and logs the clear event.
-                        ChatManager.getInstance().openChat(chatModel.mChat);
+                        BusSingleton.INSTANCE.postAction(ServiceMessages.clearAllChatMessages(chatModel.mChat));
                         App.instance.logMissedCallEvent("Clear_Chat");
 
                         EventTracker.getInstance().trackEventWithChatType(

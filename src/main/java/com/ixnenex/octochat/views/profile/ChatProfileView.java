@@ -1931,7 +1931,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
                 .setListener(new PopupFactory.PopupListener2() {
                     @Override
                     public void onConfirm(PopupFactory.PopupItem item) {
-                        ChatManager.getInstance().openChat(chatModel.mChat);
+                        BusSingleton.INSTANCE.postAction(ServiceMessages.clearAllChatMessages(chatModel.mChat));
                         mediaLinksRow.setHint(CommonUtils.formatInt(0));
                         starredRow.setHint(CommonUtils.formatInt(0));
                         ChatActionController.getInstance().showToast(ChatProfileView.this.localize("chat_cleared_msg"));

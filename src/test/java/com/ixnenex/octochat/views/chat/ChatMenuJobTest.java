@@ -1,15 +1,22 @@
 package com.ixnenex.octochat.views.chat;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import android.view.View;
 
 import com.ixnenex.core.Core;
 import com.ixnenex.octochat.App;
 import com.ixnenex.octochat.AppHarness;
+import com.ixnenex.octochat.activites.ChatActionController;
 import com.ixnenex.octochat.activites.MainActivity;
+import com.ixnenex.octochat.core.components.LabeledButton;
 import com.ixnenex.octochat.views.common.MessageOptionsView;
+import com.ixnenex.octochat.views.profile.ChatProfileView;
 
 import app.call.RpcManager;
+import app.contacts3.DatabaseHub;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,7 +29,7 @@ import org.robolectric.annotation.Config;
 import server.BackendServer;
 import server.TestPeer;
 
-/** The one-to-one chat's own menu: search inside the chat. */
+/** The one-to-one chat's own menu: search inside the chat, clear the chat. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class)
 public class ChatMenuJobTest {
@@ -52,6 +59,13 @@ public class ChatMenuJobTest {
         AppHarness.idle(300);
     }
 
+    /** Taps the button of the shown confirm popup that reads the text. */
+    static void confirm(MainActivity activity, String text) {
+        View button = ChatListActionsTest.text(activity.getWindow().getDecorView(), text);
+        while (!(button instanceof LabeledButton)) button = (View) button.getParent();
+        OneToOneChatTest.tap(button);
+    }
+
     /** The peer's texts, received and shown in the open chat. */
     static ChatView chatWithTexts(TestPeer peer, String... texts) throws Exception {
         String me = Core.INSTANCE.getUsername() + "@" + AppHarness.server().domain();
@@ -75,6 +89,43 @@ public class ChatMenuJobTest {
             AppHarness.waitFor("two matches", () -> ChatListActionsTest.text(chatView.inputBar, "Item 1: 2") != null);
             field.setText("banana");
             AppHarness.waitFor("one match", () -> ChatListActionsTest.text(chatView.inputBar, "Item 1: 1") != null);
+        }
+    }
+
+    @Test
+    public void clearChatFromTheMenuAndTheProfileEmptiesTheStoredChatAndTellsTheServer() throws Exception {
+        BackendServer server = AppHarness.server();
+        MainActivity activity = OneToOneChatTest.startLoggedIn("971538000003");
+        try (TestPeer peer = TestPeer.register(server, "971538000004").connect()) {
+            ChatView chatView = chatWithTexts(peer, "keep this?", "and this?");
+            String jid = chatView.chatModel.getId();
+            String me = Core.INSTANCE.getUsername();
+            // a message from the peer the server still holds for the user, not yet acknowledged
+            server.store.user(me).pending.put("held", new Object[]{"stanza", BackendServer.map("id", "held",
+                    "xml", "<message from=\"" + peer.jid + "\" id=\"held\"/>")});
+
+            menu(activity, chatView, "clear_chats");
+            confirm(activity, chatView.localize("clear"));
+            AppHarness.waitFor("the open chat emptied", () -> chatView.messages.stream().noneMatch(m -> "keep this?".equals(m.getText())));
+
+            AppHarness.waitFor("the server dropped what it held", () -> !server.store.user(me).pending.containsKey("held"));
+            AppHarness.waitFor("gone from the database", () -> DatabaseHub.userRepository.getRecentMessages(jid).stream()
+                    .noneMatch(m -> "keep this?".equals(m.getMsgText()) || "and this?".equals(m.getMsgText())));
+            chatView.onNavBarClick(0, null);
+            AppHarness.idle(500);
+            ChatView reopened = OneToOneChatTest.openChatWith(peer);
+            AppHarness.idle(1000);
+            assertFalse(reopened.messages.stream().anyMatch(m -> "keep this?".equals(m.getText()) || "and this?".equals(m.getText())));
+
+            peer.send(OneToOneChatTest.textMessage("m2", Core.INSTANCE.getUsername() + "@" + server.domain(), "and now this"));
+            AppHarness.waitFor("the new text in the chat", () -> reopened.messages.stream().anyMatch(m -> "and now this".equals(m.getText())));
+            menu(activity, reopened, "view_contact");
+            AppHarness.waitFor("the contact's profile", () -> ChatActionController.getInstance().getCurrentView() instanceof ChatProfileView);
+            ((View) com.ixnenex.octochat.media.ProfilePhotoJobTest.field(ChatActionController.getInstance().getCurrentView(), ChatProfileView.class, "clearChatsRow")).performClick();
+            AppHarness.idle(300);
+            confirm(activity, reopened.localize("clear"));
+            AppHarness.waitFor("cleared from the profile", () -> DatabaseHub.userRepository.getRecentMessages(jid).stream()
+                    .noneMatch(m -> "and now this".equals(m.getMsgText())));
         }
     }
 }

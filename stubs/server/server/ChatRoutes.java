@@ -199,7 +199,7 @@ final class ChatRoutes {
      *     new_admin_added); status get_participants (type get) from a member → vCard and participants (jid,
      *     affiliation o for admins else n, itemid = username); a pubsub publish to
      *     urn:xmpp:mix:nodes:messages from a member goes to every other member as a groupchat message from the group
-     *     carrying the item in a pubsub#event.</li>
+     *     carrying the item in a pubsub#event and a urn:xmpp:messagetime timestamp.</li>
      * <li>jabber:iq:mod_broadcast broadcast status create_broadcast {name, users/user jids} to a new list jid: the list
      *     of the known users named is kept for the caller (messages to it go out one by one from the app); to the
      *     caller's own list, create_broadcast adds the users named, remove_broadcast_users removes them,
@@ -335,7 +335,8 @@ final class ChatRoutes {
                 if (member.equals(user.username)) continue;
                 signalling.sendStanza(store.user(member), "<message xmlns='jabber:client' type='groupchat' id='" + id + "' from='" + groupJid
                         + "/" + user.username + "@" + domain + "' to='" + member + "@" + domain + "'><event xmlns='http://jabber.org/protocol/pubsub#event'>"
-                        + "<items node='urn:xmpp:mix:nodes:messages'>" + xml(item) + "</items></event></message>", true);
+                        + "<items node='urn:xmpp:mix:nodes:messages'>" + xml(item) + "</items></event><timestamp xmlns='urn:xmpp:messagetime' time='"
+                        + System.currentTimeMillis() * 1000 + "'/></message>", true);
             }
             return "";
         }

@@ -1056,7 +1056,8 @@ public class XmppMessageHandler implements StanzaListener {
                     return;
                 }
 
-                if (message.getType() == org.jivesoftware.smack.packet.Message.Type.normal) {
+                if (message.getType() == org.jivesoftware.smack.packet.Message.Type.normal
+                        || message.getType() == org.jivesoftware.smack.packet.Message.Type.groupchat) {
                     handleHeadlineMessage(message, true);
                     return;
                 }

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowLooper;
 import server.BackendServer;
 import server.TestPeer;
 
-/** A group made from the member picker's next screen (name, then create), then a message to it. */
+/** A group made from the member picker's next screen (name, then create), then messages to it and back from a member. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class)
 public class GroupChatTest {
@@ -100,7 +100,20 @@ public class GroupChatTest {
             OneToOneChatTest.type(group, "hello team");
             Stanza got = OneToOneChatTest.next(peer, "pubsub#event");
             assertTrue(got.getFrom().toString().startsWith(jid));
+
+            peer.send(publish(peer, jid, "g1", "hello back"));
+            AppHarness.waitFor("the member's reply in the open group chat", () -> group.messages.stream()
+                    .anyMatch(m -> "hello back".equals(m.getText())));
         }
+    }
+
+    /** A text message to the group as the app publishes it: the body JSON, URL-encoded and encrypted with the message id. */
+    public static String publish(TestPeer peer, String group, String id, String text) throws Exception {
+        String json = new JSONObject().put("message", text).put("message_type", "text").toString();
+        String body = app.error.SecurityUtils.encryptWithDefaultIv(java.net.URLEncoder.encode(json, "UTF-8").replace("+", "%20"), id);
+        return "<iq xmlns='jabber:client' type='set' id='" + id + "' to='" + group + "'><pubsub xmlns='http://jabber.org/protocol/pubsub'>"
+                + "<publish node='urn:xmpp:mix:nodes:messages'><item><body xmlns='jabber:client' message_id='" + id
+                + "' message_type='text' sent_from='" + peer.jid + "'>" + body + "</body></item></publish></pubsub></iq>";
     }
 
     /** A mention typed as @name goes out as @username, with the name kept in the tags under the username. */

@@ -74,9 +74,10 @@ public class BotChatJobTest {
         return messages != null && messages.stream().anyMatch(message -> text.equals(message.getMsgText()));
     }
 
-    static void send(BotChatView chat, String prompt) throws Exception {
+    static void send(View chat, String prompt) throws Exception {
         ChatInputBar bar = findType(chat, ChatInputBar.class);
         findType(bar, EditText.class).setText(prompt);
+        AppHarness.idle(300);
         Field sendButton = ChatInputBar.class.getDeclaredField("sendButton");
         sendButton.setAccessible(true);
         tap((View) sendButton.get(bar));

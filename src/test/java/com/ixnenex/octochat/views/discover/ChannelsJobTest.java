@@ -266,6 +266,32 @@ public class ChannelsJobTest {
         AppHarness.waitFor("back in the channel", () -> top() == chat);
     }
 
+    @Test
+    public void theOwnersTextPostReachesTheChannel() throws Exception {
+        DiscoverSteps.start("971533000202");
+        String id = createOwnChannel("walks" + Core.INSTANCE.getUsername().replaceAll("\\D", ""));
+        App.instance.reconnect();
+        AppHarness.waitFor("in my chats", () -> ChatManager.getInstance().getChat(id) != null);
+        ChatActionController.getInstance().openChat(ChatManager.getInstance().getChat(id));
+        AppHarness.waitFor("my channel", () -> top() instanceof ChannelChatView);
+        ChannelChatView chat = (ChannelChatView) top();
+        BotChatJobTest.send(chat, "Low tide walk at six");
+        DiscoverChannelsRoutes channels = DiscoverChannelsRoutes.of(server);
+        AppHarness.waitFor("posted", () -> channels.postsOf(id).size() == 1);
+        assertEquals("Low tide walk at six", postText(channels.postsOf(id).get(0)));
+        assertTrue(shows(chat, "Low tide walk at six"));
+        assertTrue(ChatManager.getInstance().getChat(id) instanceof com.ixnenex.core.sample.model.ChannelChat);
+    }
+
+    /** The text of a posted stanza, read as a follower's app reads it. */
+    private static String postText(String stanza) throws Exception {
+        java.util.regex.Matcher id = java.util.regex.Pattern.compile("id='([^']+)'").matcher(stanza);
+        java.util.regex.Matcher body = java.util.regex.Pattern.compile("<body>([^<]+)</body>").matcher(stanza);
+        assertTrue(id.find() && body.find());
+        String json = MediaBitmapUtils.urlDecode(SecurityUtils.decryptWithDefaultIv(body.group(1), id.group(1)));
+        return new JSONObject(json).getString("message");
+    }
+
     /** The first shown, still empty field whose hint is this text. */
     private static EditText hinted(android.view.View view, String hint) {
         if (view instanceof EditText && view.isShown() && ((EditText) view).getText().length() == 0

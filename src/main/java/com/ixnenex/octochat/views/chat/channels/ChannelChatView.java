@@ -21,6 +21,7 @@ import com.ixnenex.core.sample.model.ChannelChat;
 import com.ixnenex.model.Channel;
 import com.ixnenex.octochat.activites.ChatActionController;
 import com.ixnenex.octochat.backend.managers.ServiceManager;
+import com.ixnenex.octochat.model.Author;
 import com.ixnenex.octochat.model.ChannelCachedModel;
 import com.ixnenex.octochat.model.Message;
 import com.ixnenex.octochat.views.chat.ChatView;
@@ -43,7 +44,7 @@ import ui.loader.ImageLoaderView;
  * live events, and are kept in messagesByDate2 by creation date so every batch can be merged and
  * shown in order.
  */
-public class ChannelChatView extends ChatView implements ChannelMessageLoader.LoadMoreListener, DataLoader.Listener {
+public class ChannelChatView extends ChatView implements ChannelMessageLoader.LoadMoreListener, DataLoader.Listener, ChannelMessageSender.SendListener {
     private static final String TAG = ChannelChatView.class.getSimpleName();
     private static final int AROUND_COUNT = 15;
 
@@ -294,10 +295,19 @@ public class ChannelChatView extends ChatView implements ChannelMessageLoader.Lo
         }
     }
 
+    /** A post typed in the owner's input bar goes to the channel through the channel sender. */
+    @Override
+    protected void prepareMessageForSend(com.ixnenex.model.Message message, Author author) {
+        inputBar.hideReplyMessage();
+        ChannelMessageSender.getInstance().sendChannelMessage(message, chatModel, this);
+    }
+
+    @Override
     public void onMessageSent(String messageId) {
         postToMainThread(() -> applyStatus(messageId, "A"));
     }
 
+    @Override
     public void onError(int errorCode, String message) {
         Logger2.error(TAG, "channel message failed: " + errorCode + " " + message);
         postToMainThread(() -> ChatActionController.getInstance().showToast(localize("error_code_try_again")));

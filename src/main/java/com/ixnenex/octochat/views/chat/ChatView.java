@@ -8738,6 +8738,8 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 com.ixnenex.model.Message deleted = DatabaseHub.userRepository.getActiveMessageById(array.optString(i));
                 if (deleted != null) ChatController.getInstance().sendMessage(deleted, new NoOpCallback(this));
             }
+        } else if (array.length() > 0) {
+            ServiceManager.getInstance().syncManager.deleteMessages(chatModel.getId(), array, null);
         }
         DatabaseHub.fileRepository.markLinksDeleted(list);
         DatabaseHub.inviteRepository.markFilesDeleted(list);

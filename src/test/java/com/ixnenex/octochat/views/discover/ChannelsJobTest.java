@@ -267,7 +267,7 @@ public class ChannelsJobTest {
     }
 
     @Test
-    public void theOwnersTextPostReachesTheChannel() throws Exception {
+    public void theOwnersTextPostReachesTheChannelAndItsDeleteLeavesIt() throws Exception {
         DiscoverSteps.start("971533000202");
         String id = createOwnChannel("walks" + Core.INSTANCE.getUsername().replaceAll("\\D", ""));
         App.instance.reconnect();
@@ -281,6 +281,15 @@ public class ChannelsJobTest {
         assertEquals("Low tide walk at six", postText(channels.postsOf(id).get(0)));
         assertTrue(shows(chat, "Low tide walk at six"));
         assertTrue(ChatManager.getInstance().getChat(id) instanceof com.ixnenex.core.sample.model.ChannelChat);
+
+        com.ixnenex.octochat.model.Message post = chat.messages.stream().filter(m -> "Low tide walk at six".equals(m.getText())).findFirst().get();
+        chat.messagesAdapter.setSelectedMessages(java.util.Collections.singletonList(post));
+        chat.onSelectionChanged(1);
+        chat.showDeleteMessagesPopup();
+        AppHarness.idle(300);
+        DiscoverSteps.findType(DiscoverSteps.activity.getWindow().getDecorView(), com.ixnenex.octochat.views.common.MessageOptionsView.class).listener.onOptionSelected("delete", null);
+        AppHarness.waitFor("deleted at the server", () -> seenCount(id, post.getId()) == -1);
+        AppHarness.waitFor("gone from the owner's feed", () -> !shows(chat, "Low tide walk at six"));
     }
 
     /** The text of a posted stanza, read as a follower's app reads it. */

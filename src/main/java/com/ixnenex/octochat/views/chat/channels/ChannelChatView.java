@@ -343,6 +343,15 @@ public class ChannelChatView extends ChatView implements ChannelMessageLoader.Lo
         messagesAdapter.deleteById(messageId);
     }
 
+    /** Posts deleted here (the owner's delete, sent to the server) leave the feed, as they do for followers. */
+    @Override
+    public void onDeleteMessageReceived(String chatId, JSONArray ids) {
+        if (chatModel == null || !chatModel.getId().equals(chatId) || ids == null) return;
+        postToMainThread(() -> {
+            for (int i = 0; i < ids.length(); i++) removePost(ids.optString(i));
+        });
+    }
+
     @Override
     public void onNotification(String name, Object body) {
         super.onNotification(name, body);

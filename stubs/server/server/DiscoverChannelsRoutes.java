@@ -25,8 +25,9 @@ import java.util.stream.Collectors;
  *     getChannelDetails {channelId} → data channel; getMyChannels → data {list} of the caller's channels.</li>
  * <li>joinChannel / leaveChannel {channelId, username}; an owner can't leave. muteChannel {channelId, username, muted}.
  *     getChannelRole {channelId, username} → data {state}.</li>
- * <li>createChannel {name, description, welcome_message?, link?, visibility?} → data {channel} owned by the caller;
- *     verifyLink {link} → status 0 when free; generateLink {channelId, link} by the owner; updateChannel {channelId,
+ * <li>createChannel {name, description, welcome_message?, link?, visibility?, type?} → data {channel} owned by the caller,
+ *     private for visibility "private" or type 3 (as the app's create screen sends it); verifyLink {link} → status 0 when
+ *     free; generateLink {channelId, link?} by the owner (without a link: the channel's own); updateChannel {channelId,
  *     name?, description?, welcome_message?} by the owner or an admin.</li>
  * <li>sendMessage {channelId, message {data: stanza}}: only by the owner or an admin (the stanza's from) → data
  *     {messageId, created_at}. getChannelMessages {channelId, offset, count, startDate?, endDate?} → total, count, data
@@ -266,7 +267,7 @@ public final class DiscoverChannelsRoutes {
         String link = request.param("link").isEmpty() ? store.nextId("link_") : request.param("link");
         if (!linkFree(link, null)) return refused(3, "link not available");
         Channel channel = add(new Channel(store.nextId("ch"), name, request.param("description"), link,
-                "private".equals(request.param("visibility")) ? "private" : "public"), username);
+                "private".equals(request.param("visibility")) || "3".equals(request.param("type")) ? "private" : "public"), username);
         channel.welcomeMessage = request.param("welcome_message");
         return ok(map("channel", json(channel, username)));
     }
@@ -280,7 +281,7 @@ public final class DiscoverChannelsRoutes {
         String username = caller(request);
         return withChannel(request, channel -> {
             if (role(channel, username) != 3) return refused(2, "only the owner changes the link");
-            String link = request.param("link");
+            String link = request.param("link").isEmpty() ? channel.link : request.param("link");
             if (!linkFree(link, channel)) return refused(1, "link not available");
             channel.link = link;
             return ok(map("link", link));

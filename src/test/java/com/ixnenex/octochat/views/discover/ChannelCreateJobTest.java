@@ -5,6 +5,7 @@ import static com.ixnenex.octochat.views.discover.DiscoverSteps.shows;
 import static com.ixnenex.octochat.views.discover.DiscoverSteps.texts;
 import static com.ixnenex.octochat.views.discover.DiscoverSteps.top;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import app.config.ThemeHelper;
 
@@ -67,8 +68,14 @@ public class ChannelCreateJobTest {
         String me = Core.INSTANCE.getUsername();
         DiscoverChannelsRoutes channels = DiscoverChannelsRoutes.of(server);
         AppHarness.waitFor("channel created", () -> channels.namesOwnedBy(me).contains("Harbour Walks"));
-        AppHarness.waitFor("create screen closed", () -> !(top() instanceof CreateChannelView));
+        AppHarness.waitFor("my new channel opened", () -> top() instanceof com.ixnenex.octochat.views.chat.channels.ChannelChatView
+                && shows(top().getRootView(), "Harbour Walks"));
         assertEquals(List.of("Harbour Walks"), channels.namesOwnedBy(me));
+        org.json.JSONArray listed = DiscoverSteps.post("/channels/getChannels", new org.json.JSONObject()).getJSONObject("data").getJSONArray("list");
+        assertFalse("a private channel is not listed in discover", listed.toString().contains("Harbour Walks"));
+
+        com.ixnenex.octochat.activites.ChatActionController.getInstance().getNavigation().popToRoot(false);
+        AppHarness.waitFor("in my chats", () -> top() == home && shows(DiscoverSteps.findType(home, ChatListView.class), "Harbour Walks"));
     }
 
     private static List<android.widget.EditText> editTexts(android.view.View view, List<android.widget.EditText> found) {

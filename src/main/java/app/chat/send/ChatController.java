@@ -418,6 +418,7 @@ public class ChatController {
         List<Recent> recentList = onlyGroups ? DatabaseHub.messageRepository.getGroupChats() : DatabaseHub.messageRepository.getAllRecents();
 
         for (Recent recent : recentList) {
+            AChat chat = ChatMapper.chatFromRecent(recent);
             recent.setUnReadCount(0);
             try {
                 DatabaseHub.messageRepository.saveRecent(recent);
@@ -425,7 +426,6 @@ public class ChatController {
                 DebugLog.logError(e);
             }
 
-            AChat chat = ChatMapper.chatFromRecent(recent);
             if (null != chat && null != chat.getId()) {
                 inviteMember(ChatMapper.chatTypeOf(chat), chat.getId(), new CompletionCallback() {
                     @Override

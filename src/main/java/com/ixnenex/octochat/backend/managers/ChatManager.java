@@ -2337,6 +2337,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
                 chatsByTitle = new HashMap<>();
                 chatsById = new HashMap<>();
                 recentChats = new ArrayList<>();
+                ChatActionController.getInstance().postChatList(recentChats);
                 ChatActionController.getInstance().requestAllChats();
                 break;
             case "archiveAllChats":

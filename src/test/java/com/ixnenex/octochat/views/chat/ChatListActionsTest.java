@@ -50,19 +50,19 @@ public class ChatListActionsTest {
         RpcManager.getInstance().closeConnection(false);
     }
 
-    private static ChatListView list() {
+    public static ChatListView list() {
         return ChatActionController.getInstance().getChatListView().chatListView;
     }
 
     /** The peer writes first, so its chat appears in the chats list; returns that chat's row. */
-    static ChatCell2 chatFrom(TestPeer peer, String text) throws Exception {
+    public static ChatCell2 chatFrom(TestPeer peer, String text) throws Exception {
         String me = Core.INSTANCE.getUsername() + "@" + AppHarness.server().domain();
         peer.send(OneToOneChatTest.textMessage("m" + System.nanoTime(), me, text));
         AppHarness.waitFor("the peer's row in the list", () -> row(list(), peer) != null);
         return row(list(), peer);
     }
 
-    static ChatCell2 row(BaseViewController view, TestPeer peer) {
+    public static ChatCell2 row(BaseViewController view, TestPeer peer) {
         view.chatsList.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         view.chatsList.layout(0, 0, 1080, 1920);

@@ -16,12 +16,15 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.call.RpcManager;
 import app.config.ThemeHelper;
+import app.contacts3.DatabaseHub;
 
 import com.ixnenex.octochat.App;
 import com.ixnenex.octochat.AppHarness;
 import com.ixnenex.octochat.activites.ChatActionController;
 import com.ixnenex.octochat.backend.managers.ETNotificationManager;
 import com.ixnenex.octochat.core.components.LabeledButton;
+import com.ixnenex.octochat.core.popup.PopupOverlay;
+import com.ixnenex.octochat.views.chat.ChatListActionsTest;
 import com.ixnenex.octochat.views.common.ColorGridView;
 import com.ixnenex.octochat.views.common.WallpaperPreviewView;
 import com.ixnenex.octochat.views.signup.Screens;
@@ -33,6 +36,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import server.TestPeer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class)
@@ -105,5 +110,35 @@ public class AlertsAndChatSettingsJobTest {
         Screens.tap(Screens.withText(top(), LabeledButton.class, ThemeHelper.getString("set_as_wallpaper")));
         AppHarness.waitFor("wallpaper saved", () -> "solid_color".equals(AppPreferences.instance.getJsonString("wallpaper_type")));
         assertFalse(AppPreferences.instance.getJsonString("wallpaper_value").isEmpty());
+    }
+
+    @Test
+    public void clearAllChatsThenDeleteAllChatsFromChatHistory() throws Exception {
+        try (TestPeer peer = TestPeer.register(AppHarness.server(), "971508100013").connect()) {
+            openSettingsList("971508100014");
+            String chatId = ChatListActionsTest.chatFrom(peer, "clear me").getChat().getId();
+            chatHistory("clear_all_chats");
+            AppHarness.waitFor("chat cleared in the DB", () -> DatabaseHub.messageRepository.findRecent(chatId) == null);
+            AppHarness.waitFor("message gone from the chats list", () -> ChatListActionsTest.row(ChatListActionsTest.list(), peer) == null
+                    || ChatListActionsTest.text(ChatListActionsTest.row(ChatListActionsTest.list(), peer), "clear me") == null);
+
+            ChatListActionsTest.chatFrom(peer, "delete me");
+            chatHistory("delete_all_chats");
+            AppHarness.waitFor("chat deleted in the DB", () -> DatabaseHub.messageRepository.findRecent(chatId) == null);
+            AppHarness.waitFor("chat gone from the chats list", () -> ChatListActionsTest.row(ChatListActionsTest.list(), peer) == null);
+        }
+    }
+
+    /** Settings, chat settings, chat history: the option, confirmed; back on the settings list. */
+    private static void chatHistory(String option) {
+        click(top(), ThemeHelper.getString("chat_settings"));
+        AppHarness.waitFor("chat settings", () -> top() instanceof ChatSettingsView);
+        click(top(), ThemeHelper.getString("chat_history"));
+        AppHarness.waitFor("chat history", () -> top() instanceof ChatHistoryView);
+        click(top(), ThemeHelper.getString(option));
+        Screens.tap(Screens.withText(PopupOverlay.getInstance().getLastPopup(), LabeledButton.class, ThemeHelper.getString("yes")));
+        ChatActionController.getInstance().getNavigation().popView(false);
+        ChatActionController.getInstance().getNavigation().popView(false);
+        AppHarness.waitFor("settings list", () -> top() instanceof SettingsListView);
     }
 }

@@ -16,7 +16,6 @@ import android.os.Bundle;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.ixnenex.core.domain.interactor.communication.BusSingleton;
-import com.ixnenex.core.domain.interactor.communication.Service;
 import com.ixnenex.core.sample.model.AChat;
 import com.ixnenex.core.service.FirebaseMessageService;
 import com.ixnenex.octochat.App;
@@ -32,16 +31,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.net.URLEncoder;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.account.ChatLoader;
 import app.call.SignallingMessageJobTest;
+import app.contacts.ContactSyncJobTest;
 import app.contacts3.DatabaseHub;
 import app.error.SecurityUtils;
-import app.service.message.ServiceEnvelope;
-import app.service.message.ServiceMessage;
-import bus.ResponseListener;
 import app.service.message.ServiceMessages;
 import server.TestPeer;
 
@@ -52,7 +47,6 @@ public class MutedChatPushTest {
 
     /** A valid UAE mobile number (address-book sync drops invalid ones, such as 97151...). */
     private static final String FRIEND = "971551200002";
-    private final List<ServiceEnvelope> replies = new CopyOnWriteArrayList<>();
 
     @BeforeClass
     public static void startServer() {
@@ -67,14 +61,7 @@ public class MutedChatPushTest {
         shadowOf(App.instance).grantPermissions(Manifest.permission.READ_CONTACTS);
         SignallingMessageJobTest.signedUpAndConnected("971512000001");
         AppHarness.startMainActivity();
-        BusSingleton.INSTANCE.register(this);
-        for (String action : new String[]{"synchronizeContacts", "updateContacts"}) {
-            ServiceMessage contacts = new ServiceMessage(Service.SERVICE_CONTACT);
-            contacts.action = action;
-            contacts.arguments = new Bundle();
-            BusSingleton.INSTANCE.postAction(contacts);
-            AppHarness.waitFor(action, () -> replies.stream().anyMatch(reply -> reply.request == contacts));
-        }
+        ContactSyncJobTest.tapRefreshOnTheContactsTab();
         AppHarness.waitFor("peer in the roster", () -> DatabaseHub.contactRepository.findRoster(peer.jid) != null);
         NotificationManager notifications = (NotificationManager) App.instance.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -91,15 +78,9 @@ public class MutedChatPushTest {
         assertEquals(0, messageNotifications(notifications));
     }
 
-    @ResponseListener
-    public void onResponse(ServiceEnvelope envelope) {
-        replies.add(envelope);
-    }
-
     @After
-    public void stopListening() {
+    public void closeTheApp() {
         AppHarness.closeMainActivity();
-        BusSingleton.INSTANCE.unregister(this);
     }
 
     /** The phone's address book, holding the peer's number. */

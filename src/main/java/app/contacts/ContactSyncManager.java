@@ -12,6 +12,8 @@ import androidx.core.content.ContextCompat;
 
 import com.ixnenex.core.ContextHost;
 import com.ixnenex.core.Core;
+import com.ixnenex.core.domain.interactor.communication.BusSingleton;
+import com.ixnenex.core.domain.interactor.communication.Service;
 import com.ixnenex.core.sample.model.Contact;
 import com.ixnenex.model.GoChatContact;
 import com.ixnenex.model.Recent;
@@ -32,6 +34,7 @@ import app.contacts3.DatabaseHub;
 import app.error.DebugLog;
 import app.events2.NotificationHub;
 import app.json.JsonUtils;
+import app.service.message.ServiceMessage;
 import app.listener.JsonObjectListener;
 import calllog.CallLogManager;
 
@@ -544,6 +547,14 @@ public class ContactSyncManager {
         fetchStarted = false;
         if (showResult) {
             NotificationHub.dispatch("SYNC", ContactDisplay.resultWithCode(errCode));
+        }
+        // A finished sync brings the server's roster into the local contacts, as the bus's contact actions do.
+        if (errCode == 0) {
+            for (String action : new String[]{"synchronizeContacts", "updateContacts"}) {
+                ServiceMessage message = new ServiceMessage(Service.SERVICE_CONTACT);
+                message.action = action;
+                BusSingleton.INSTANCE.postAction(message);
+            }
         }
     }
 

@@ -14,14 +14,14 @@ import android.provider.ContactsContract;
 
 import com.ixnenex.octochat.App;
 import com.ixnenex.octochat.AppHarness;
+import com.ixnenex.octochat.views.contacts.ContactsView2;
+import com.ixnenex.octochat.views.signup.Screens;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import android.os.Bundle;
 
 import com.ixnenex.core.domain.interactor.communication.BusSingleton;
-import com.ixnenex.model.Roster;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -40,18 +40,16 @@ import app.call.SignallingMessageJobTest;
 import app.contacts3.DatabaseHub;
 import app.event.ContactList;
 import app.event.ErrorResponse;
-import com.ixnenex.core.domain.interactor.communication.Service;
 import app.service.message.ServiceEnvelope;
-import app.service.message.ServiceMessage;
-import app.service.message.ServiceMessages;
 import bus.ResponseListener;
 import server.BackendServer;
 import server.Store;
 import server.TestPeer;
 
 /**
- * Contact sync from the device's address book (ContactSyncManager → ContactSyncManager2 → ContactSync →
- * ContactApi: user/contactsync-ex, the roster IQ, uid-to-vcard) to the server and back into the DB.
+ * Contact sync from the device's address book, as the Contacts tab's refresh runs it (ContactSyncManager →
+ * ContactSyncManager2: contacts/sync; then the contact actions: user/contactsync-ex, the roster IQ, uid-to-vcard) to
+ * the server and back into the DB.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class)
@@ -115,25 +113,20 @@ public class ContactSyncJobTest {
     }
 
     @Test
-    public void addressBookFriendOnTheAppBecomesAContactThatCanBeMuted() throws Exception {
+    public void addressBookFriendOnTheAppBecomesAContact() throws Exception {
         BackendServer server = AppHarness.server();
         try (TestPeer peer = TestPeer.register(server, "971502000401").connect()) {
             server.store.userByMsisdn("971502000401").vcard.put("nickName", "Sync Friend");
             addressBook(new String[]{"1", "Sync Friend", "+971 50 200 0401"}, new String[]{"2", "Not On App", "+971 50 200 0499"});
             SignallingMessageJobTest.signedUpAndConnected("971502000402");
+            AppHarness.startMainActivity();
             Store.User me = server.store.userByMsisdn("971502000402");
 
-            post(contactAction("synchronizeContacts"));
+            ServiceEnvelope loaded = syncFromTheContactsTab();
             assertEquals(Collections.singleton(peer.jid), me.roster);
-
-            ServiceEnvelope loaded = post(contactAction("updateContacts"));
             assertEquals(1, ((ContactList) loaded.event).getContacts().size());
-            Roster roster = DatabaseHub.contactRepository.findRoster(peer.jid);
-            assertNotNull(roster);
+            assertNotNull(DatabaseHub.contactRepository.findRoster(peer.jid));
             assertEquals("Sync Friend", DatabaseHub.presenceRepository.findVcardByJid(peer.jid).getNickName());
-
-            post(ServiceMessages.muteUnmuteChat(SignallingMessageJobTest.chatWith(peer, "971502000401"), true));
-            assertTrue(DatabaseHub.contactRepository.findRoster(peer.jid).getIsMute());
         }
     }
 
@@ -141,10 +134,10 @@ public class ContactSyncJobTest {
     public void anEmptyAddressBookSyncsToAnEmptyRoster() {
         addressBook();
         SignallingMessageJobTest.signedUpAndConnected("971502000403");
+        AppHarness.startMainActivity();
 
-        post(contactAction("synchronizeContacts"));
+        ServiceEnvelope loaded = syncFromTheContactsTab();
         assertTrue(AppHarness.server().store.userByMsisdn("971502000403").roster.isEmpty());
-        ServiceEnvelope loaded = post(contactAction("updateContacts"));
         assertTrue(((ContactList) loaded.event).getContacts() == null || ((ContactList) loaded.event).getContacts().isEmpty());
     }
 
@@ -155,12 +148,12 @@ public class ContactSyncJobTest {
         Shadows.shadowOf(App.instance).grantPermissions(Manifest.permission.READ_CONTACTS);
     }
 
-    /** ContactCommandHandler's sync actions, which ServiceMessages has no builder for. */
-    private static ServiceMessage contactAction(String action) {
-        ServiceMessage message = new ServiceMessage(Service.SERVICE_CONTACT);
-        message.action = action;
-        message.arguments = new Bundle();
-        return message;
+    /** The Contacts tab's refresh, as the user taps it: the app's sync, then the contacts it updates from the server. */
+    public static void tapRefreshOnTheContactsTab() {
+        Screens.openTab("contacts");
+        ContactsView2 contacts = Screens.first(Screens.top(), ContactsView2.class);
+        AppHarness.waitFor("no sync running", () -> !ContactSyncManager.getInstance().isWorking());
+        contacts.onNavBarClick(13, null);
     }
 
     @ResponseListener
@@ -174,13 +167,13 @@ public class ContactSyncJobTest {
         BusSingleton.INSTANCE.unregister(this);
     }
 
-    private ServiceEnvelope post(ServiceMessage action) {
+    private ServiceEnvelope syncFromTheContactsTab() {
         BusSingleton.INSTANCE.register(this);
-        BusSingleton.INSTANCE.postAction(action);
-        AppHarness.waitFor(action.action + " reply", () -> replies.stream().anyMatch(e -> e.request == action));
-        ServiceEnvelope reply = replies.stream().filter(e -> e.request == action).findFirst().get();
+        tapRefreshOnTheContactsTab();
+        AppHarness.waitFor("contacts updated", () -> replies.stream().anyMatch(e -> "updateContacts".equals(e.request.action)));
+        ServiceEnvelope reply = replies.stream().filter(e -> "updateContacts".equals(e.request.action)).findFirst().get();
         if (reply.event instanceof ErrorResponse) {
-            throw new AssertionError(action.action + " failed: " + ((ErrorResponse) reply.event).getCode());
+            throw new AssertionError("updateContacts failed: " + ((ErrorResponse) reply.event).getCode());
         }
         return reply;
     }

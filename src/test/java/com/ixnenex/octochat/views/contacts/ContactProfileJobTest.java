@@ -9,12 +9,17 @@ import android.widget.TextView;
 
 import app.call.RpcManager;
 import app.config.ThemeHelper;
+import app.contacts.ContactSyncJobTest;
+import app.contacts3.DatabaseHub;
 
 import com.ixnenex.octochat.App;
 import com.ixnenex.octochat.AppHarness;
+import com.ixnenex.octochat.core.components.LabeledButton;
+import com.ixnenex.octochat.core.popup.PopupOverlay;
 import com.ixnenex.octochat.views.chat.ChatView;
 import com.ixnenex.octochat.views.chat.OneToOneChatTest;
 import com.ixnenex.octochat.views.profile.ChatProfileView;
+import com.ixnenex.octochat.views.settings.components.SettingsTextRowView;
 import com.ixnenex.octochat.views.signup.Screens;
 
 import org.junit.After;
@@ -57,6 +62,33 @@ public class ContactProfileJobTest {
             ChatProfileView profile = openProfile(OneToOneChatTest.openChatWith(peer));
             AppHarness.idle(2000);
             assertNull(Screens.withText(profile, TextView.class, ThemeHelper.getString("online")));
+        }
+    }
+
+    @Test
+    public void aContactMutedFromTheirProfileStaysMuted() throws Exception {
+        BackendServer server = AppHarness.server();
+        try (TestPeer peer = TestPeer.register(server, "971508100033").connect()) {
+            server.store.userByMsisdn("971508100033").vcard.put("nickName", "Mute Friend");
+            ContactSyncJobTest.addressBook(new String[]{"1", "Mute Friend", "+971 50 810 0033"});
+            Screens.online();
+            RpcManager.getInstance().closeConnection(false);
+            AppHarness.signUp("971508100034");
+            AppHarness.startMainActivity();
+            AppHarness.idle(1000);
+
+            ContactSyncJobTest.tapRefreshOnTheContactsTab();
+            AppHarness.waitFor("the friend in the server's roster", () -> server.store.userByMsisdn("971508100034").roster.contains(peer.jid));
+            AppHarness.waitFor("the friend's roster row", () -> DatabaseHub.contactRepository.findRoster(peer.jid) != null);
+
+            ChatProfileView profile = openProfile(OneToOneChatTest.openChatWith(peer));
+            SettingsTextRowView muteRow = Screens.withText(profile, SettingsTextRowView.class, ThemeHelper.getString("mute_name"));
+            muteRow.performClick();
+            AppHarness.waitFor("mute sheet", () -> Screens.withText(PopupOverlay.getInstance().getLastPopup(), LabeledButton.class, ThemeHelper.getString("mute")) != null);
+            Screens.tap(Screens.withText(PopupOverlay.getInstance().getLastPopup(), LabeledButton.class, ThemeHelper.getString("mute")));
+            AppHarness.waitFor("muted in the DB", () -> DatabaseHub.contactRepository.findRoster(peer.jid).getIsMute());
+            AppHarness.idle(1000);
+            assertEquals(ThemeHelper.getString("yes"), muteRow.getHintText());
         }
     }
 

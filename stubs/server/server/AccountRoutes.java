@@ -12,8 +12,8 @@ import static server.BackendServer.map;
  *     A number in Store.captchas first gets {error_code 0, captcha {type {title_en}, images [path]}}: nine
  *     tiles (GET /captcha/{msisdn}/{i}, PNG, a circle or a square), and must send the circles' positions as
  *     captcha ("1" per selected tile); a wrong answer is error 12 and the next request gets a new challenge.</li>
- * <li>POST /api/v1/user/verifyOtp {mobile_number, otp} → {error_code, reg_token, isNewUser, username}; wrong code 16,
- *     expired 23, too many attempts 24</li>
+ * <li>POST /api/v1/user/verifyOtp {mobile_number, otp} → {error_code, reg_token, isNewUser, username}; wrong code 15,
+ *     expired 16, too many attempts 24</li>
  * <li>POST /api/v1/user/register {mobile_number, reg_token} → {error_code, username, msisdn, jwt, auth_token,
  *     session_key, registration_date}; the jwt authorizes REST calls (Authorization header) and the socket</li>
  * <li>GET /api/v1/user/session, POST user/registrationNotification, user/updateFirebaseToken {token, player_id}
@@ -250,10 +250,10 @@ final class AccountRoutes {
             return error(24, "too many attempts");
         }
         if (System.currentTimeMillis() > registration.otpSentAt + Store.OTP_TTL_MS) {
-            return error(23, "code expired");
+            return error(16, "code expired");
         }
         if (!registration.otp.equals(otp)) {
-            return error(16, "wrong code");
+            return error(15, "wrong code");
         }
         registration.otp = null;
         return null;

@@ -70,7 +70,7 @@ public class RegistrationJobTest {
         String otp = server.store.otpFor(msisdn);
         BusSingleton.INSTANCE.postAction(ServiceMessages.verifyOtp(otp.equals("000000") ? "111111" : "000000", msisdn));
         ErrorResponse refused = (ErrorResponse) reply("verifyOtp").event;
-        assertEquals(16, refused.getCode());
+        assertEquals(15, refused.getCode());
         assertFalse(server.store.otpVerified(msisdn));
 
         BusSingleton.INSTANCE.postAction(ServiceMessages.verifyOtp(otp, msisdn));

@@ -670,7 +670,7 @@ public class ChangeNumberView extends NavBarMenuView implements OtpView.OtpCallb
         // Skips notifying when either number is null or empty. Contacts get the formatted numbers,
         // while the group text uses the raw ones.
         if (newNumber != null && oldNumber != null && !newNumber.isEmpty() && !oldNumber.isEmpty()) {
-            String message = localize("my_number_changed").replace("$oldNumber", CommonUtils.formatPhoneNumber(oldNumber)).replace("$newNumber", CommonUtils.formatPhoneNumber(newNumber));
+            String message = localize("my_number_changed").replace("$user", localize("you")).replace("$oldNumber", CommonUtils.formatPhoneNumber(oldNumber)).replace("$newNumber", CommonUtils.formatPhoneNumber(newNumber));
             String notificationTextOld = localize("contact_changed_number").replace("$user", Core.INSTANCE.getDisplayName()).replace("$oldNumber", oldNumber).replace("$newNumber", newNumber);
             // A new single-thread executor is created per call so database reads and sends stay
             // off the main thread.

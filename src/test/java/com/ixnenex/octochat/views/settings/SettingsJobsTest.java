@@ -14,6 +14,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import app.call.RpcManager;
+import app.contacts.ContactSyncJobTest;
+import app.contacts3.DatabaseHub;
 import app.codeinput.OtpInput;
 import app.ui.notify.NotifyContactsView;
 import app.config.ThemeHelper;
@@ -30,6 +32,10 @@ import com.ixnenex.octochat.core.popup.PopupOverlay;
 import com.ixnenex.utils.AppPreferences;
 import com.ixnenex.octochat.AppHarness;
 import com.ixnenex.octochat.views.signup.Screens;
+import com.ixnenex.octochat.views.chat.OneToOneChatTest;
+import app.error.SecurityUtils;
+
+import org.jivesoftware.smack.packet.Message;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -39,11 +45,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import server.BackendServer;
+import server.TestPeer;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
@@ -199,27 +208,47 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void changingMyNumberMovesMyAccountToTheNewNumber() {
+    public void changingMyNumberMovesMyAccountToTheNewNumberAndTellsMyContacts() throws Exception {
         BackendServer server = AppHarness.server();
         String msisdn = "971508000108", newMsisdn = "971508000109";
-        openSettings(msisdn);
-        String username = Core.INSTANCE.getUsername();
-        click(top(), ThemeHelper.getString("settings"));
-        click(top(), ThemeHelper.getString("account"));
-        click(top(), ThemeHelper.getString("switch_number"));
-        ChangeNumberView change = (ChangeNumberView) top();
-        change.oldNumberField.setCountryCode("971");
-        change.oldNumberField.phoneInput.setPhoneNumber(msisdn.substring(3));
-        change.newNumberField.setCountryCode("971");
-        change.newNumberField.phoneInput.setPhoneNumber(newMsisdn.substring(3));
-        AppHarness.idle(300);
-        Screens.tap(change.nextButton);
-        Screens.tap(Screens.withText(Screens.popup(), LabeledButton.class, ThemeHelper.getString("send_sms")));
-        AppHarness.waitFor("who to notify", () -> top() instanceof NotifyContactsView);
-        Screens.tap(Screens.withText(top(), LabeledButton.class, ThemeHelper.getString("switch_number")));
-        AppHarness.waitFor("OTP for the new number", () -> server.store.otpFor(newMsisdn) != null && change.otpView != null);
-        Screens.first(change.otpView, OtpInput.class).setText(server.store.otpFor(newMsisdn));
-        AppHarness.waitFor("account on the new number", () -> server.store.userByMsisdn(newMsisdn) != null
-                && username.equals(server.store.userByMsisdn(newMsisdn).username));
+        try (TestPeer pal = TestPeer.register(server, "971508000111").connect()) {
+            Screens.online();
+            RpcManager.getInstance().closeConnection(false);
+            AppHarness.signUp(msisdn);
+            AppHarness.startMainActivity();
+            AppHarness.idle(1000);
+            String username = Core.INSTANCE.getUsername();
+            ContactSyncJobTest.addressBook(new String[]{"1", "Number Pal", "+971 50 800 0111"});
+            Screens.openTab("contacts");
+            ChatActionController.getInstance().getNavigation().onNavBarClick(13, null);
+            AppHarness.waitFor("the pal synced", () -> DatabaseHub.cursorRepository.findByUsername(pal.username) != null);
+            Screens.openTab("more");
+            AppHarness.waitFor("profile settings", () -> top() instanceof ProfileSettingsView);
+            click(top(), ThemeHelper.getString("settings"));
+            click(top(), ThemeHelper.getString("account"));
+            click(top(), ThemeHelper.getString("switch_number"));
+            ChangeNumberView change = (ChangeNumberView) top();
+            change.oldNumberField.setCountryCode("971");
+            change.oldNumberField.phoneInput.setPhoneNumber(msisdn.substring(3));
+            change.newNumberField.setCountryCode("971");
+            change.newNumberField.phoneInput.setPhoneNumber(newMsisdn.substring(3));
+            AppHarness.idle(300);
+            Screens.tap(change.nextButton);
+            Screens.tap(Screens.withText(Screens.popup(), LabeledButton.class, ThemeHelper.getString("send_sms")));
+            AppHarness.waitFor("who to notify", () -> top() instanceof NotifyContactsView);
+            Screens.tap(Screens.withText(top(), LabeledButton.class, ThemeHelper.getString("switch_number")));
+            AppHarness.waitFor("OTP for the new number", () -> server.store.otpFor(newMsisdn) != null && change.otpView != null);
+            String otp = server.store.otpFor(newMsisdn);
+            Screens.first(change.otpView, OtpInput.class).setText(otp.replace(otp.charAt(0), otp.charAt(0) == '9' ? '0' : (char) (otp.charAt(0) + 1)));
+            AppHarness.waitFor("wrong OTP shown", () -> ThemeHelper.getString("wrong_otp").equals(ShadowToast.getTextOfLatestToast()));
+            assertTrue(server.store.userByMsisdn(newMsisdn) == null);
+
+            Screens.first(change.otpView, OtpInput.class).setText(otp);
+            AppHarness.waitFor("account on the new number", () -> server.store.userByMsisdn(newMsisdn) != null
+                    && username.equals(server.store.userByMsisdn(newMsisdn).username));
+            Message told = (Message) OneToOneChatTest.next(pal, "<body");
+            String body = URLDecoder.decode(SecurityUtils.decryptWithDefaultIv(told.getBody(), told.getStanzaId()), "UTF-8");
+            assertTrue(body, body.contains(ThemeHelper.getString("you")) && !body.contains("$user"));
+        }
     }
 }

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import server.BackendServer;
 import server.TestPeer;
@@ -78,7 +79,7 @@ public class SignUpScreensTest {
 
         OtpView otpView = (OtpView) top();
         otpView.otpInput.setText(wrong(otp));
-        AppHarness.idle(1500);
+        AppHarness.waitFor("wrong OTP shown", () -> ThemeHelper.getString("wrong_otp").equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(server.store.otpVerified(msisdn));
         otpView.otpInput.setText(otp);
         AppHarness.waitFor("profile setup", () -> top() instanceof ProfileSetupView);

@@ -22,6 +22,7 @@ import com.ixnenex.octochat.App;
 import com.ixnenex.octochat.AppHarness;
 import com.ixnenex.octochat.activites.ChatActionController;
 import com.ixnenex.octochat.core.components.LabeledButton;
+import com.ixnenex.octochat.core.popup.PopupOverlay;
 import com.ixnenex.octochat.views.chat.ChatBaseView;
 
 import org.junit.After;
@@ -86,6 +87,12 @@ public class SignUpScreensTest {
 
         ProfileSetupView setup = (ProfileSetupView) top();
         AppHarness.waitFor("profile loaded", () -> setup.profile != null);
+        tap(setup.nextButton);
+        AppHarness.waitFor("name asked for", () -> withText(PopupOverlay.getInstance().getLastPopup(), TextView.class,
+                ThemeHelper.getString("please_enter_your_name")) != null);
+        AppHarness.idle(500);
+        assertTrue(String.valueOf(top()), top() == setup);
+        ChatActionController.getInstance().dismissPopups();
         setup.nameInput.getInputText().performClick();
         AppHarness.waitFor("name entry", () -> top() instanceof NameEntryView);
         ((NameEntryView) top()).nameInput.setText("Nadia Sign");

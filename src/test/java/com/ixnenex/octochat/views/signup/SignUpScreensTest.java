@@ -22,6 +22,7 @@ import com.ixnenex.octochat.App;
 import com.ixnenex.octochat.AppHarness;
 import com.ixnenex.octochat.activites.ChatActionController;
 import com.ixnenex.octochat.core.components.LabeledButton;
+import com.ixnenex.octochat.core.popup.PopupOverlay;
 import com.ixnenex.octochat.views.chat.ChatBaseView;
 
 import org.junit.After;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import server.BackendServer;
 import server.TestPeer;
@@ -78,13 +80,19 @@ public class SignUpScreensTest {
 
         OtpView otpView = (OtpView) top();
         otpView.otpInput.setText(wrong(otp));
-        AppHarness.idle(1500);
+        AppHarness.waitFor("wrong OTP shown", () -> ThemeHelper.getString("wrong_otp").equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(server.store.otpVerified(msisdn));
         otpView.otpInput.setText(otp);
         AppHarness.waitFor("profile setup", () -> top() instanceof ProfileSetupView);
 
         ProfileSetupView setup = (ProfileSetupView) top();
         AppHarness.waitFor("profile loaded", () -> setup.profile != null);
+        tap(setup.nextButton);
+        AppHarness.waitFor("name asked for", () -> withText(PopupOverlay.getInstance().getLastPopup(), TextView.class,
+                ThemeHelper.getString("please_enter_your_name")) != null);
+        AppHarness.idle(500);
+        assertTrue(String.valueOf(top()), top() == setup);
+        ChatActionController.getInstance().dismissPopups();
         setup.nameInput.getInputText().performClick();
         AppHarness.waitFor("name entry", () -> top() instanceof NameEntryView);
         ((NameEntryView) top()).nameInput.setText("Nadia Sign");

@@ -1,6 +1,7 @@
 package com.ixnenex.octochat.views.chat;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -112,6 +113,10 @@ public class ChatListActionsTest {
             ChatCell2 cell = chatFrom(peer, "archive me");
             String id = cell.getChat().getId();
             ChatListView list = list();
+            list.onDragEnd(cell);
+            assertNotNull(text(list, "Archive 1 chat"));
+            list.onDragEnd(cell);
+            assertNotNull(text(list, "Archive 0 chats"));
             list.onDragEnd(cell);
             list.onNavBarClick(BaseViewController.NAV_ACTION_ID, null);
             AppHarness.waitFor("archived in the DB", () -> Integer.valueOf(1).equals(DatabaseHub.messageRepository.findRecent(id).getArchived()));

@@ -16,6 +16,7 @@ import java.util.Set;
  * <li>POST /api/v1/user/storeEvents {token, events[]} → {error:false, stored:n}; an unknown token is refused</li>
  * <li>GET /v1/gifs/trending and /v1/gifs/search?q= {api_key, limit, offset} (the GIF service the app's setting
  *     gochat.giphy.url points here) → {data:[{id, type, images:{fixed_height_downsampled:{url}}}], pagination}</li>
+ * <li>GET /gifs/&lt;id&gt;.gif: that GIF, a 120x90 image in a colour of its own</li>
  * <li>PUT /reception/&lt;notification id&gt;[/report_received] {app_id, player_id, device_type, opened} records that a
  *     pushed notification was received or opened</li>
  * <li>POST /inapp/subscription {username, packageId, status, storeTransactionId, storePurchaseToken} records a store
@@ -65,6 +66,18 @@ final class SdkRoutes {
         };
         server.route("GET", "/v1/gifs/trending", giphy);
         server.route("GET", "/v1/gifs/search", giphy);
+        server.route("GET", "/gifs/*", request -> {
+            String name = request.path.substring("/gifs/".length()).replaceFirst("\\.gif$", "");
+            if (!gifs.contains(name)) return new BackendServer.Reply(404, map("message", "no such gif"), null);
+            java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(120, 90, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            java.awt.Graphics2D g = image.createGraphics();
+            g.setColor(java.awt.Color.getHSBColor(gifs.indexOf(name) / (float) gifs.size(), 0.7f, 0.9f));
+            g.fillRect(0, 0, 120, 90);
+            g.dispose();
+            java.io.ByteArrayOutputStream gif = new java.io.ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(image, "gif", gif);
+            return new BackendServer.Reply(200, gif.toByteArray(), "image/gif");
+        });
         server.route("POST", "/inapp/subscription", request -> {
             Store.User user = request.caller();
             if (user == null || request.param("packageId").isEmpty()) return map("status", 1, "message", "username and packageId required");

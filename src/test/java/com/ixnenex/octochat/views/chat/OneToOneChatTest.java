@@ -236,7 +236,13 @@ public class OneToOneChatTest {
         }
     }
 
-    /** A GIF picked from the chat's sticker panel (the GIF service's trending list) reaches the peer as an image message. */
+    /** Glide is a JVM-wide singleton holding the Application it first met; each test's app gets its own. */
+    @Before
+    public void freshGlide() {
+        com.bumptech.glide.Glide.tearDown();
+    }
+
+    /** A GIF picked from the chat's sticker panel (the GIF service's trending list, its thumbnail loaded) reaches the peer as an image message whose GIF loads. */
     @Test
     public void gifFromTheStickerPanelReachesThePeer() throws Exception {
         BackendServer server = AppHarness.server();
@@ -254,6 +260,8 @@ public class OneToOneChatTest {
                     android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
             grid.layout(0, 0, 1080, 1920);
             android.view.View first = grid.getChildAt(0);
+            android.widget.ImageView thumbnail = find(first, android.widget.ImageView.class);
+            AppHarness.waitFor("the GIF's thumbnail", () -> thumbnail.getDrawable() instanceof com.bumptech.glide.load.resource.gif.GifDrawable);
             float x = first.getLeft() + first.getWidth() / 2f, y = first.getTop() + first.getHeight() / 2f;
             long now = android.os.SystemClock.uptimeMillis();
             grid.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
@@ -263,7 +271,11 @@ public class OneToOneChatTest {
 
             Stanza got = next(peer, "<body");
             String body = URLDecoder.decode(SecurityUtils.decryptWithDefaultIv(((Message) got).getBody(), got.getStanzaId()), "UTF-8");
-            assertTrue(body, new org.json.JSONObject(body).getJSONObject("media").getString("file_url").startsWith(server.baseUrl() + "/gifs/"));
+            String url = new org.json.JSONObject(body).getJSONObject("media").getString("file_url");
+            assertTrue(body, url.startsWith(server.baseUrl() + "/gifs/"));
+            try (java.io.InputStream gif = new java.net.URL(url).openStream()) {
+                assertEquals(120, javax.imageio.ImageIO.read(gif).getWidth());
+            }
         }
     }
 

@@ -194,7 +194,8 @@ final class ChatRoutes {
      *     member and admin; jabber:iq:mixgroupchat status set_group_info (profile/vCard nickName, descriptionText,
      *     image) from a member, add_participants_ex (participants/participant jids of known users), make_admin and
      *     admin_remove_participant / admin_remove_admin (participant jid) from an admin, user_exit_group /
-     *     admin_exit_group (participant = the caller) from a member; added members, removals and new admins are told
+     *     admin_exit_group (participant = the caller) from a member, answered as done for one who has left already (the
+     *     app's delete of a group it left sends it); added members, removals and new admins are told
      *     to the members as pubsub#event messages from the group (participants node item / retract, info
      *     new_admin_added); status get_participants (type get) from a member → vCard and participants (jid,
      *     affiliation o for admins else n, itemid = username); a pubsub publish to
@@ -276,6 +277,8 @@ final class ChatRoutes {
                     "members", new ArrayList<>(List.of(user.username)), "admins", new ArrayList<>(List.of(user.username))));
             return "<join xmlns='urn:xmpp:mix:0' jid='" + groupJid + "'/>";
         }
+        if (group != null && namespace.equals("jabber:iq:mixgroupchat") && query.getAttribute("status").endsWith("_exit_group")
+                && !strings(group.get("members")).contains(user.username)) return "<query xmlns='jabber:iq:mixgroupchat'/>";
         if (group == null || !strings(group.get("members")).contains(user.username)) return null;
         if (namespace.equals("jabber:iq:mixgroupchat") && "set_group_info".equals(query.getAttribute("status"))) {
             Element vcard = first(query.getElementsByTagNameNS("vcard-temp", "vCard"));

@@ -2718,9 +2718,13 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
                         String myPhone = CommonUtils.stripPhoneSymbols(this.selfAuthor.getPhoneNumber());
                         Contact myIdentity = null;
                         // The user's own entry is found by phone number with symbols stripped, the
-                        // same key that buildParticipantsMap uses.
+                        // same key that buildParticipantsMap uses, else among the participants (the
+                        // map is emptied after a removal).
                         if (this.participantsByPhone != null && this.participantsByPhone.containsKey(myPhone)) {
                             myIdentity = this.participantsByPhone.get(myPhone);
+                        }
+                        if (myIdentity == null && this.chatModel.getParticipants() != null) {
+                            myIdentity = this.chatModel.getParticipants().stream().filter(ChatContactManager.getInstance()::isCurrentUser).findFirst().orElse(null);
                         }
                         if (myIdentity != null && myIdentity.getId() != null) {
                             this.removeParticipant(this.chatModel.getId(), myIdentity);

@@ -8,6 +8,7 @@ import com.ixnenex.octochat.App;
 import com.ixnenex.octochat.AppHarness;
 import com.ixnenex.octochat.activites.ChatActionController;
 import com.ixnenex.octochat.activites.MainActivity;
+import com.ixnenex.octochat.backend.managers.ChatManager;
 import com.ixnenex.octochat.model.ChatContactManager;
 import com.ixnenex.octochat.views.chat.polls.PollsTest;
 import com.ixnenex.utils.ContactManager;
@@ -141,7 +142,19 @@ public class GroupChatTest {
         }
     }
 
-    /** From the group's info: add a member from the picker, make the peer admin, remove the added one, then exit. */
+    /** Taps the info's row of that text, then the sheet's option of that text. */
+    private static void confirmInSheet(android.view.View root, ChatProfileView info, String row, String option) {
+        android.view.View tapped = ChatListActionsTest.text(info, info.localize(row));
+        while (!tapped.hasOnClickListeners()) tapped = (android.view.View) tapped.getParent();
+        tapped.performClick();
+        AppHarness.waitFor("the sheet", () -> OneToOneChatTest.find(root, app.ui.sheets.ExitOrMuteSheet.class) != null
+                && ChatListActionsTest.text(OneToOneChatTest.find(root, app.ui.sheets.ExitOrMuteSheet.class), info.localize(option)) != null);
+        tapped = ChatListActionsTest.text(OneToOneChatTest.find(root, app.ui.sheets.ExitOrMuteSheet.class), info.localize(option));
+        while (!(tapped instanceof LabeledButton)) tapped = (android.view.View) tapped.getParent();
+        OneToOneChatTest.tap(tapped);
+    }
+
+    /** From the group's info: add a member from the picker, make the peer admin, remove the added one, then exit and delete the group. */
     @Test
     public void adminManagesMembersThenExits() throws Exception {
         BackendServer server = AppHarness.server();
@@ -178,12 +191,14 @@ public class GroupChatTest {
             AppHarness.waitFor("removed on the server", () -> !stored(server, peer, jid, "members").contains(added.username));
 
             String me = com.ixnenex.core.Core.INSTANCE.getUsername();
-            android.view.View exitRow = ChatListActionsTest.text(info, info.localize("exit_group"));
-            while (!exitRow.hasOnClickListeners()) exitRow = (android.view.View) exitRow.getParent();
-            exitRow.performClick();
-            AppHarness.waitFor("exit sheet", () -> OneToOneChatTest.find(root, app.ui.sheets.ExitOrMuteSheet.class) != null);
-            OneToOneChatTest.find(root, app.ui.sheets.ExitOrMuteSheet.class).choiceListener.onRetry();
+            confirmInSheet(root, info, "exit_group", "exit_game");
             AppHarness.waitFor("left on the server", () -> !stored(server, peer, jid, "members").contains(me));
+
+            AppHarness.waitFor("the delete row", () -> ChatListActionsTest.text(info, info.localize("delete_group")) != null);
+            confirmInSheet(root, info, "delete_group", "delete");
+            AppHarness.waitFor("the group gone from the chats", () -> ChatManager.getInstance().getChat(jid) == null
+                    && ChatActionController.getInstance().getChatListView().chatListView.chatsAdapter.chats.stream()
+                    .noneMatch(chat -> jid.equals(chat.getId())));
         }
     }
 }

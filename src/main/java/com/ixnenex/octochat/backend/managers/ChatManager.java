@@ -229,6 +229,13 @@ public class ChatManager implements ForegroundTicker.Tickable {
                 chats = mergeChannel(channel,chats);
             }
         }
+        List<Bot> bots = DatabaseHub.attachmentRepository.getAll();
+        for (int i = 0; bots != null && i < bots.size(); i++) {
+            Bot bot = bots.get(i);
+            boolean listed = false;
+            for (AChat chat : chats) listed |= bot.getId().equals(chat.getId());
+            if (bot.getVisibility() > 0 && bot.isArchived() != 1 && !listed) chats.add(new BotChat(bot));
+        }
         return chats;
     }
 
@@ -3675,6 +3682,8 @@ public class ChatManager implements ForegroundTicker.Tickable {
                             ServiceManager.getInstance().analyticsManager.updateBot(botId,apiBots.get(botId));
                         }
                     }
+                    recentChats = addChannelChats(recentChats);
+                    refreshChatsView();
 
                 }
 

@@ -61,8 +61,9 @@ public class BotChatJobTest {
     }
 
     static BotChatView openBot(String msisdn) {
-        DiscoverSteps.start(msisdn);
-        AppHarness.waitFor("bots synced", () -> ServiceManager.getInstance().analyticsManager.getBot("chatgpt") != null);
+        com.ixnenex.octochat.views.chat.ChatBaseView home = DiscoverSteps.start(msisdn);
+        AppHarness.waitFor("the bot's row in the chats list", () -> ServiceManager.getInstance().analyticsManager.getBot("chatgpt") != null
+                && shows(home, "Go Assistant"));
         DeepLinkHandler.getInstance().dispatchDeepLink(DiscoverSteps.activity, "chatgpt", null);
         AppHarness.waitFor("bot chat", () -> top() instanceof BotChatView);
         return (BotChatView) top();

@@ -26,7 +26,7 @@ import java.util.stream.Stream;
  *     POST /inapp/purchased {username} → {status 0, data {products [{package_id}]}}: the caller's transactions in status
  *     "purchased", which only a store-confirmed purchase reports. POST /inapp/getSubscriptions {username} → {status 0, list}
  *     of the subscription packages on sale, {package_id, store_id (the store's product), type, name_en, name_ar}. POST /inapp/getSubscribedProducts {username} → {status 0, level, subscriptions}: level 1 only with an unexpired
- *     VIP subscription in the store, which no route creates.</li>
+ *     VIP subscription (a redeemed VIP reward gives one).</li>
  * <li>GET /campaigns/get?username=&lang= → {data [campaign popups of the language the user has not acked]}; POST
  *     /campaigns/ack {username, campaign_id} records the user's ack → {status 0}.</li>
  * <li>GET /uaeCalendar/list → {data [{id, name_en, name_ar, url_en, url_ar, visibility}]}: the calendar's pages, served at

@@ -16,7 +16,8 @@ import java.util.Map;
  * GET summary → {success, data {balance, waysToEarn, rewards}}; getBalance → data balance {coins {total}, expiredCoins};
  * waysToEarn → data {rank, title, list}; getRewards → data [cards]; info → data {faq {title, content}};
  * rewardsHistory ?type=collected|redeemed|expired → data [{id, desc, coins, timestamp}], count;
- * POST redeemReward {username, rewardId} → data {rewardId, total, header}.
+ * POST redeemReward {username, rewardId} → data {rewardId, total, header}; a VIP reward also gives the caller a week's VIP
+ * subscription (store_transaction_id REWARD-..., which /inapp/getSubscribedProducts reports).
  */
 final class RewardsRoutes {
 
@@ -28,9 +29,9 @@ final class RewardsRoutes {
             map("id", "invite", "title", "Invite a friend", "description", "Coins when a friend joins", "coins", 100),
             map("id", "channel", "title", "Follow a channel", "description", "Coins for your first channel", "coins", 20));
     private final List<Map<String, Object>> rewards = List.of(
-            map("id", "vip_week", "title", "A week of VIP", "description", "VIP for 7 days", "coins", 500),
-            map("id", "sticker_robots", "title", "Robot Friends stickers", "description", "A paid sticker pack", "coins", 150),
-            map("id", "theme_gold", "title", "Gold chat theme", "description", "A golden chat background", "coins", 30));
+            map("id", "vip_week", "type", "vip", "title", "A week of VIP", "description", "VIP for 7 days", "coins", 40),
+            map("id", "sticker_robots", "type", "sticker", "title", "Robot Friends stickers", "description", "A paid sticker pack", "coins", 150),
+            map("id", "theme_gold", "type", "theme", "title", "Gold chat theme", "description", "A golden chat background", "coins", 30));
 
     private RewardsRoutes() {
     }
@@ -57,6 +58,12 @@ final class RewardsRoutes {
             if (total(ledger) < cost) return map("refused", "not enough coins", "total", total(ledger));
             ledger.add(map("id", reward.get("id"), "title", reward.get("title"), "coins", -cost, "date", LocalDate.now().toString(),
                     "timestamp", System.currentTimeMillis() / 1000));
+            if ("vip".equals(reward.get("type"))) {
+                synchronized (server.store) {
+                    request.caller().subscriptions.add(map("type", "VIP", "expiry_date", System.currentTimeMillis() + 7 * 86_400_000L,
+                            "store_transaction_id", "REWARD-" + server.store.nextId("R")));
+                }
+            }
             return map("rewardId", reward.get("id"), "total", total(ledger), "header", map("title", reward.get("title"),
                     "description", reward.get("description"), "status", "redeemed", "status_time", System.currentTimeMillis() / 1000));
         }));

@@ -51,7 +51,7 @@ public class Store {
         public String referredWith;
         /** Users who claimed this user's referral code when they signed up (smiles/sendMemberActivity). */
         public final Set<String> referred = new LinkedHashSet<>();
-        /** Store subscriptions ({type, expiry_date, store_transaction_id}); no route adds one. */
+        /** Subscriptions ({type, expiry_date, store_transaction_id}); a redeemed VIP reward adds one. */
         public final List<Map<String, Object>> subscriptions = new ArrayList<>();
 
         User(String username, String msisdn, String authKey, String sessionKey) {

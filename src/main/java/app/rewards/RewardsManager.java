@@ -216,7 +216,7 @@ public class RewardsManager {
 						if (listener != null) {
 							if (data != null && data.has("success")
 									&& data.optBoolean("success")) {
-								Log.e(TAG, "onResult: ");
+								NotificationHub.notifyEvent("REWARD_REDEEMED_REFRESH");
 							}
 							listener.onJsonObject(data);
 						}

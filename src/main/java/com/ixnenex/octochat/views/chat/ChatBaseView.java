@@ -1194,6 +1194,7 @@ public class ChatBaseView extends NavBarMenuView implements SearchBar.SearchBarL
             }
             switch (currentTab) {
                 case "chats": {
+                    if (tagOrId == 27 || tagOrId == 28) super.onNavBarClick(tagOrId, data);
                     if (chatListView != null) chatListView.onNavBarClick(tagOrId, data);
                     break;
                 }

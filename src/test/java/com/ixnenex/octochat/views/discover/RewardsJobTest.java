@@ -26,7 +26,14 @@ import com.ixnenex.core.service.FirebaseMessageService;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
+import static com.ixnenex.octochat.views.discover.DiscoverSteps.texts;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+
+import org.robolectric.shadows.ShadowDialog;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -36,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The coins home from its deep link: balance, ways to earn, help, redeem and history (<rewards_engine>/api/rewards/*). */
+/** The coins home from its deep link and the chats tab's coins icon: balance, ways to earn, help, redeem and history (<rewards_engine>/api/rewards/*) */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class, qualifiers = "w360dp-h2400dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -97,24 +104,52 @@ public class RewardsJobTest {
 
     @Test
     public void coinsAreRedeemedForARewardAndTheHistoryShowsThem() throws Exception {
-        DiscoverSteps.start("97152400501");
-        DeepLinkHandler.getInstance().dispatchDeepLink(DiscoverSteps.activity, "rewards", null);
-        AppHarness.waitFor("coins home", () -> top() instanceof RewardHomeView);
-        RewardHomeView home = (RewardHomeView) top();
-        AppHarness.waitFor("balance view", () -> DiscoverSteps.findType(home, RewardBalanceView.class) != null);
+        RewardHomeView home = openCoinsHome(DiscoverSteps.start("97152400501"));
+        AppHarness.waitFor("balance view", () -> shows(DiscoverSteps.findType(home, RewardBalanceView.class), "50"));
         RewardBalanceView balanceView = DiscoverSteps.findType(home, RewardBalanceView.class);
 
         DiscoverSteps.press(balanceView, ThemeHelper.getString("history"));
         AppHarness.waitFor("history", () -> top() instanceof RewardHistoryView && shows(top(), "Join GoChat"));
+        AppHarness.screenshot(top().getRootView(), "rewards_history");
+        assertTrue("the history's tabs", texts(top()).containsAll(List.of("Collected", "Redeemed", "Expired")));
         ChatActionController.getInstance().getNavigation().popView(true);
         AppHarness.waitFor("coins home again", () -> top() == home);
 
-        View card = DiscoverSteps.find(home, "Gold chat theme");
-        while (!(card instanceof RewardCardView)) card = (View) card.getParent();
-        DiscoverSteps.press(card, ThemeHelper.getString("learn_more"));
+        redeem(home, "Gold chat theme");
         String me = Core.INSTANCE.getUsername();
         AppHarness.waitFor("coins spent", () -> balanceOnServer(me).equals("20"));
         AppHarness.waitFor("redeemed reward shown", () -> sheetShows("A golden chat background"));
+        AppHarness.waitFor("the home's balance", () -> shows(DiscoverSteps.findType(home, RewardBalanceView.class), "20"));
+        ShadowDialog.getLatestDialog().dismiss();
+        DiscoverSteps.press(DiscoverSteps.findType(home, RewardBalanceView.class), ThemeHelper.getString("history"));
+        AppHarness.waitFor("the history's balance", () -> top() instanceof RewardHistoryView
+                && shows(DiscoverSteps.findType(top(), RewardBalanceView.class), "20"));
+    }
+
+    @Test
+    public void aVipRewardGivesAWeekOfVip() throws Exception {
+        com.ixnenex.octochat.views.chat.ChatBaseView chats = DiscoverSteps.start("97152400502");
+        redeem(openCoinsHome(chats), "A week of VIP");
+        AppHarness.waitFor("redeemed reward shown", () -> sheetShows("VIP for 7 days"));
+        JSONObject status = DiscoverSteps.post("/inapp/getSubscribedProducts", new JSONObject().put("username", Core.INSTANCE.getUsername()));
+        assertEquals(1, status.getInt("level"));
+        assertTrue(status.getJSONArray("subscriptions").getJSONObject(0).getString("store_transaction_id").startsWith("REWARD"));
+    }
+
+    /** The coins icon on the chats tab opens the coins home. */
+    private static RewardHomeView openCoinsHome(com.ixnenex.octochat.views.chat.ChatBaseView chats) {
+        View coins = chats.mNavigationView.navBar.rewardsButton;
+        AppHarness.waitFor("coins icon", coins::isShown);
+        DiscoverSteps.tap(coins);
+        AppHarness.waitFor("coins home", () -> top() instanceof RewardHomeView);
+        return (RewardHomeView) top();
+    }
+
+    private static void redeem(RewardHomeView home, String reward) {
+        AppHarness.waitFor(reward, () -> DiscoverSteps.find(home, reward) != null);
+        View card = DiscoverSteps.find(home, reward);
+        while (!(card instanceof RewardCardView)) card = (View) card.getParent();
+        DiscoverSteps.press(card, ThemeHelper.getString("learn_more"));
     }
 
     private static String balanceOnServer(String username) {

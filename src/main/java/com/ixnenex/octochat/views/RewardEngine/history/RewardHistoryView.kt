@@ -41,9 +41,9 @@ class RewardHistoryView(context: Context) : NavBarMenuView(context), CategoryMen
 
     private var rewardRequest: RequestHandle? = null
 
-    private val collectedKey: String = "collected"
-    private val redeemedKey: String = "redeemed"
-    private val expiredKey: String = "expired"
+    private val collectedKey: String get() = "collected"
+    private val redeemedKey: String get() = "redeemed"
+    private val expiredKey: String get() = "expired"
     private var menuIds: List<String> = listOf(collectedKey, redeemedKey, expiredKey)
     private var menuArray: JSONArray = JSONArray()
 

@@ -8,10 +8,13 @@ import static com.ixnenex.octochat.views.discover.DiscoverSteps.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ComponentName;
 import android.content.pm.PackageManager;
 import android.view.View;
+
+import java.util.List;
 
 import app.config.ThemeHelper;
 
@@ -70,6 +73,7 @@ public class VipJobTest {
         AppHarness.waitFor("the plans", () -> DiscoverSteps.findType(sheet(), VipPlansView.class) != null && shows(sheet(), "VIP yearly"));
         View plans = sheet();
         AppHarness.screenshot(plans.getRootView(), "vip_plans");
+        assertTrue("readable labels", texts(plans).containsAll(List.of("Cancel", "VIP monthly", "AED 9.99 / month")));
         click(plans, "VIP monthly");
         View label = DiscoverSteps.find(plans, ThemeHelper.getString("i_have_read_and_agree_to_terms_and_conditions"));
         while (!(label instanceof CheckBoxView)) label = (View) label.getParent();

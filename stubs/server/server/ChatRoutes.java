@@ -1,4 +1,4 @@
-// Backend replacement: chat routes of the local server (push delivery reports, events, polls).
+// Backend replacement: chat routes of the local server (push delivery reports, events, polls, wallpapers).
 package server;
 
 import static server.BackendServer.map;
@@ -37,6 +37,8 @@ import org.w3c.dom.NodeList;
  *     {poll_id} → {error, poll_id, data {name, image, isMultiple, creator, choices [{name, image, voters, votes}]}};
  *     user/poll/update {username, poll_id, data {choices [{name, voters}]}}: choices not yet in the poll are added and
  *     only the caller's own votes change, to the choices whose voters list the caller (one when not isMultiple)</li>
+ * <li>GET /wallpapers/ (the discover host's wallpaper library) → [{id, path}]; GET /wallpapers/&lt;path&gt;: that
+ *     wallpaper, a 90x160 PNG in a colour of its own</li>
  * </ul>
  */
 final class ChatRoutes {
@@ -182,6 +184,25 @@ final class ChatRoutes {
                 }
                 return pollReply(poll);
             }
+        });
+
+        List<String> wallpapers = List.of("sand", "lagoon", "dusk");
+        server.route("GET", "/wallpapers/*", request -> {
+            String name = request.path.substring("/wallpapers".length()).replaceFirst("^/", "").replaceFirst("\\.png$", "");
+            if (name.isEmpty()) {
+                List<Object> feed = new ArrayList<>();
+                for (String wallpaper : wallpapers) feed.add(map("id", wallpaper, "path", wallpaper + ".png"));
+                return feed;
+            }
+            if (!wallpapers.contains(name)) return new BackendServer.Reply(404, map("message", "no such wallpaper"), null);
+            java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(90, 160, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            java.awt.Graphics2D g = image.createGraphics();
+            g.setColor(java.awt.Color.getHSBColor(0.1f + wallpapers.indexOf(name) * 0.3f, 0.5f, 0.8f));
+            g.fillRect(0, 0, 90, 160);
+            g.dispose();
+            java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(image, "png", png);
+            return new BackendServer.Reply(200, png.toByteArray(), "image/png");
         });
     }
 

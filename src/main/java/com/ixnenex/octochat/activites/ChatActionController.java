@@ -7078,9 +7078,9 @@ public class ChatActionController {
         settingsView.listener = new GalleryView.SelectionCallback() {
             @Override
             public void onImageSelected(JSONObject data) {
-                // The selected path is turned into a file URI string, and that value is both saved
-                // and sent with the UPDATE_WALLPAPER event so listeners get the same value.
-                String result = Uri.fromFile(new File(data.optString("path"))).toString();
+                // The downloaded file of the selected path is turned into a file URI string, and that value is
+                // both saved and sent with the UPDATE_WALLPAPER event so listeners get the same value.
+                String result = Uri.fromFile(ServiceManager.getInstance().presenceManager.getDownloadFile(data.optString("path"))).toString();
                 saveWallpaper("gallery", result);
                 JSONObject dataObject = new JSONObject();
                 JsonUtils.putString(dataObject, "type", "gallery");

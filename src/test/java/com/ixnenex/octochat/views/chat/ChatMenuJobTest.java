@@ -16,6 +16,7 @@ import com.ixnenex.octochat.views.common.MessageOptionsView;
 import com.ixnenex.octochat.views.profile.ChatProfileView;
 
 import app.call.RpcManager;
+import com.ixnenex.utils.AppPreferences;
 import app.contacts3.DatabaseHub;
 
 import org.junit.After;
@@ -29,7 +30,7 @@ import org.robolectric.annotation.Config;
 import server.BackendServer;
 import server.TestPeer;
 
-/** The one-to-one chat's own menu: search inside the chat, clear the chat. */
+/** The one-to-one chat's own menu: search inside the chat, clear the chat, a wallpaper from the library. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class)
 public class ChatMenuJobTest {
@@ -126,6 +127,37 @@ public class ChatMenuJobTest {
             confirm(activity, reopened.localize("clear"));
             AppHarness.waitFor("cleared from the profile", () -> DatabaseHub.userRepository.getRecentMessages(jid).stream()
                     .noneMatch(m -> "and now this".equals(m.getMsgText())));
+        }
+    }
+
+    /** A wallpaper picked from the library (chat menu, wallpaper, wallpaper library) is downloaded from the server and shown behind the chat. */
+    @Test
+    public void wallpaperFromTheLibraryIsDownloadedAndShownBehindTheChat() throws Exception {
+        BackendServer server = AppHarness.server();
+        MainActivity activity = OneToOneChatTest.startLoggedIn("971538000005");
+        org.robolectric.Shadows.shadowOf(App.instance).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES,
+                android.Manifest.permission.READ_MEDIA_VIDEO, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        try (TestPeer peer = TestPeer.register(server, "971538000006").connect()) {
+            ChatView chatView = OneToOneChatTest.openChatWith(peer);
+            menu(activity, chatView, "wallpaper");
+            ChatActionController controller = ChatActionController.getInstance();
+            AppHarness.waitFor("wallpaper settings", () -> controller.getCurrentView() instanceof com.ixnenex.octochat.views.settings.WallpaperSettings);
+            View row = ChatListActionsTest.text(controller.getCurrentView(), chatView.localize("wallpaper_library"));
+            while (!(row instanceof com.ixnenex.octochat.views.settings.components.SettingsTextRowView)) row = (View) row.getParent();
+            row.performClick();
+            AppHarness.waitFor("the library", () -> controller.getCurrentView() instanceof com.ixnenex.octochat.views.common.WallpaperGridView);
+            OneToOneChatTest.tapAt(OneToOneChatTest.find(controller.getCurrentView(), androidx.recyclerview.widget.RecyclerView.class), 1);
+            AppHarness.waitFor("the preview", () -> controller.getCurrentView() instanceof com.ixnenex.octochat.views.common.WallpaperPreviewView);
+            confirm(activity, chatView.localize("set_as_wallpaper"));
+
+            java.io.File file = com.ixnenex.octochat.backend.managers.ServiceManager.getInstance().presenceManager.getDownloadFile("lagoon.png");
+            AppHarness.waitFor("the wallpaper set", () -> android.net.Uri.fromFile(file).toString().equals(AppPreferences.instance.getJsonString("wallpaper_value")));
+            try (java.io.InputStream served = new java.net.URL(server.baseUrl() + "/wallpapers/lagoon.png").openStream()) {
+                org.junit.Assert.assertArrayEquals(served.readAllBytes(), java.nio.file.Files.readAllBytes(file.toPath()));
+            }
+            int lagoon = java.awt.Color.getHSBColor(0.4f, 0.5f, 0.8f).getRGB();
+            AppHarness.waitFor("the wallpaper behind the chat", () -> chatView.backgroundImage.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+                    && ((android.graphics.drawable.BitmapDrawable) chatView.backgroundImage.getDrawable()).getBitmap().getPixel(1, 1) == lagoon);
         }
     }
 }

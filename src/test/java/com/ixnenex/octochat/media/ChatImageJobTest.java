@@ -91,7 +91,12 @@ public class ChatImageJobTest {
 
     /** One JPEG in MediaStore's images table, served by the content resolver as the gallery reads it. */
     public static Uri galleryImage(long id) {
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        return galleryImage(id, 64, 48);
+    }
+
+    /** A gallery photo of the given size. */
+    static Uri galleryImage(long id, int width, int height) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.rgb(200, 40, 90));
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
@@ -231,6 +236,12 @@ public class ChatImageJobTest {
         return android.graphics.BitmapFactory.decodeByteArray(stored, 0, stored.length);
     }
 
+    /** The sent image has the 90x120 photo's size, with no transparent band. */
+    static void assertPhotoSize(Bitmap sent) {
+        assertEquals("90x120", sent.getWidth() + "x" + sent.getHeight());
+        assertTrue("opaque corners", Color.alpha(sent.getPixel(0, 0)) == 255 && Color.alpha(sent.getPixel(89, 119)) == 255);
+    }
+
     /** Attachment "gallery" → the album → its photo → the preview's send button. */
     static void pickAndSend(ChatView chatView) throws Exception {
         send(pick(chatView));
@@ -306,7 +317,7 @@ public class ChatImageJobTest {
     public void aStrokeDrawnInThePreviewIsInTheSentImage() throws Exception {
         BackendServer server = AppHarness.server();
         OneToOneChatTest.startLoggedIn("971536000001");
-        galleryImage(9061);
+        galleryImage(9061, 90, 120);
         try (TestPeer peer = TestPeer.register(server, "971536000002").connect()) {
             ChatMediaPreviewView preview = pick(OneToOneChatTest.openChatWith(peer));
             preview.onNavBarClick(15, null);
@@ -328,6 +339,7 @@ public class ChatImageJobTest {
             send(preview);
 
             Bitmap sent = sentImage(peer);
+            assertPhotoSize(sent);
             int pixel = sent.getPixel(sent.getWidth() / 2, sent.getHeight() / 2);
             assertTrue(sent.getWidth() + "x" + sent.getHeight() + " " + Integer.toHexString(pixel),
                     Color.green(pixel) > 200 && Color.red(pixel) < 60 && Color.blue(pixel) < 60);
@@ -339,7 +351,7 @@ public class ChatImageJobTest {
     public void textAddedInThePreviewIsInTheSentImage() throws Exception {
         BackendServer server = AppHarness.server();
         OneToOneChatTest.startLoggedIn("971537000001");
-        galleryImage(9071);
+        galleryImage(9071, 90, 120);
         try (TestPeer peer = TestPeer.register(server, "971537000002").connect()) {
             ChatMediaPreviewView preview = pick(OneToOneChatTest.openChatWith(peer));
             preview.onNavBarClick(22, null);
@@ -353,6 +365,7 @@ public class ChatImageJobTest {
             send(preview);
 
             Bitmap sent = sentImage(peer);
+            assertPhotoSize(sent);
             int green = 0;
             for (int x = 0; x < sent.getWidth(); x++) {
                 for (int y = 0; y < sent.getHeight(); y++) {

@@ -1936,20 +1936,32 @@ public class ChatMediaPreviewView extends NavBarMenuView implements PagerBaseAda
 
         }
 
+        /**
+         * The editor gives the whole view, bands around the photo included; the photo's part of it is written to the
+         * path (a copy of the photo) at the photo's size.
+         */
         @SuppressLint("MissingPermission")
         private void saveImage(String path, PhotoEditor.OnSaveListener callback) {
-            String mImagePath = path;
-            photoEditor.saveAsFile(mImagePath, new PhotoEditor.OnSaveListener() {
-
-                @Override
-                public void onFailure(@NonNull Exception exception) {
+            android.graphics.BitmapFactory.Options photo = new android.graphics.BitmapFactory.Options();
+            photo.inJustDecodeBounds = true;
+            android.graphics.BitmapFactory.decodeFile(path, photo);
+            ImageView source = photoEditorView.getSource();
+            android.graphics.RectF shown = new android.graphics.RectF(0, 0, source.getDrawable().getIntrinsicWidth(), source.getDrawable().getIntrinsicHeight());
+            source.getImageMatrix().mapRect(shown);
+            shown.offset(source.getLeft() + source.getPaddingLeft(), source.getTop() + source.getPaddingTop());
+            float scale = Math.max(photo.outWidth, photo.outHeight) / Math.max(shown.width(), shown.height());
+            photoEditor.saveAsBitmap(new ja.burhanrashid52.photoeditor.SaveSettings.Builder().setTransparencyEnabled(false).build(), bitmap -> {
+                Bitmap saved = Bitmap.createBitmap(Math.round(shown.width() * scale), Math.round(shown.height() * scale), Bitmap.Config.ARGB_8888);
+                android.graphics.Canvas canvas = new android.graphics.Canvas(saved);
+                canvas.scale(scale, scale);
+                canvas.translate(-shown.left, -shown.top);
+                canvas.drawBitmap(bitmap, 0, 0, new android.graphics.Paint(android.graphics.Paint.FILTER_BITMAP_FLAG));
+                try (java.io.FileOutputStream file = new java.io.FileOutputStream(path)) {
+                    saved.compress(Bitmap.CompressFormat.PNG, 100, file);
+                    callback.onSuccess(path);
+                } catch (java.io.IOException exception) {
                     Log.e("PhotoEditor", "Failed to save Image" + exception.getMessage());
                     callback.onFailure(exception);
-                }
-                @Override
-                public void onSuccess(@NonNull String imagePath) {
-                    Log.e("PhotoEditor", "Image Saved Successfully ");
-                    callback.onSuccess(imagePath);
                 }
             });
         }

@@ -192,7 +192,8 @@ final class ChatRoutes {
      *     messages kept for the caller are dropped; status clear_message {remove_user}: those from that user are.</li>
      * <li>To a group jid (name@mix.domain): urn:xmpp:mix:0 join creates the group with the caller as owner and
      *     member and admin; jabber:iq:mixgroupchat status set_group_info (profile/vCard nickName, descriptionText,
-     *     image) from a member, add_participants_ex (participants/participant jids of known users), make_admin and
+     *     image) from a member, told to every member as info group_profile_updated with the group's vCard,
+     *     add_participants_ex (participants/participant jids of known users), make_admin and
      *     admin_remove_participant / admin_remove_admin (participant jid) from an admin, user_exit_group /
      *     admin_exit_group (participant = the caller) from a member, answered as done for one who has left already (the
      *     app's delete of a group it left sends it); added members, removals and new admins are told
@@ -287,6 +288,9 @@ final class ChatRoutes {
                 Element value = first(vcard.getElementsByTagNameNS("vcard-temp", field[0]));
                 if (value != null) group.put(field[1], value.getTextContent());
             }
+            notify(signalling, group, null, "<info status='group_profile_updated' done_by='" + user.username + "@" + domain
+                    + "'/><vCard xmlns='vcard-temp'><nickName>" + text(group.get("name")) + "</nickName><descriptionText>"
+                    + text(group.get("description")) + "</descriptionText><image>" + text(group.get("image")) + "</image></vCard>");
             return "<query xmlns='jabber:iq:mixgroupchat'/>";
         }
         List<String> admins = strings(group.get("admins"));

@@ -1658,6 +1658,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
         super.viewWillAppear(isNavigating);
 
         this.isResumed = true;
+        ChatActionController.getInstance().addChatEventListener(this);
 
         NotificationHub.notifyEvent("CLOSE_KEYBOARD");
 
@@ -1907,6 +1908,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
         if (!isNavigating) {
             this.chatSnapshot = null;
             NotificationHub.removeListener(this);
+            ChatActionController.getInstance().removeChatEventListener(this);
             ChatActionController.getInstance().unregisterView(this);
             if (chatModel != null) {
                 AChat chat = chatModel.mChat;

@@ -27,6 +27,7 @@ import app.mention.TagEditText;
 import app.newgroup.GroupCreateView;
 import com.ixnenex.octochat.views.profile.ChatProfileView;
 import com.ixnenex.octochat.views.contacts.ContactsView;
+import com.ixnenex.octochat.views.settings.components.EditFieldView;
 import com.ixnenex.octochat.core.components.LabeledButton;
 import app.ui.sheets.PopupSheet;
 
@@ -132,13 +133,42 @@ public class GroupChatTest {
         assertEquals("Bob", sent.second.getJSONObject("u9bob").getString("nickName"));
     }
 
-    /** The group's members or admins as the server keeps them, asked by the peer (a member throughout). */
+    /** The group's members, admins or name as the server keeps them, asked by the peer (a member throughout). */
     private static String stored(BackendServer server, TestPeer peer, String jid, String list) {
         try {
             return PollsTest.post(server, "/api/v1/user/group", new JSONObject().put("group", jid).put("username", peer.username))
-                    .getJSONArray(list).toString();
+                    .get(list).toString();
         } catch (Exception e) {
             throw new RuntimeException(e);
+        }
+    }
+
+    /** Renamed from the info's header: the header, the chat's title, the server and the other member get the new name. */
+    @Test
+    public void renameFromTheInfo() throws Exception {
+        BackendServer server = AppHarness.server();
+        MainActivity activity = OneToOneChatTest.startLoggedIn("97152100004");
+        try (TestPeer peer = TestPeer.register(server, "97152100005").connect()) {
+            ChatView group = createGroupWith(activity, peer, "Old name");
+            String jid = group.getChatModel().getId();
+            android.view.View root = activity.getWindow().getDecorView();
+            app.events2.NotificationHub.dispatch("VIEW_PROFILE_INFO", new JSONObject().put("chatId", jid));
+            AppHarness.waitFor("group info", () -> OneToOneChatTest.find(root, ChatProfileView.class) != null);
+            ChatProfileView info = OneToOneChatTest.find(root, ChatProfileView.class);
+            android.view.View name = ChatListActionsTest.text(info, "Old name");
+            while (!name.hasOnClickListeners()) name = (android.view.View) name.getParent();
+            name.performClick();
+            AppHarness.waitFor("the name editor", () -> OneToOneChatTest.find(root, EditFieldView.class) != null);
+            EditFieldView editor = OneToOneChatTest.find(root, EditFieldView.class);
+            OneToOneChatTest.find(editor, android.widget.EditText.class).setText("New name");
+            editor.onNavBarClick(1, null);
+
+            AppHarness.waitFor("renamed on the server", () -> stored(server, peer, jid, "name").equals("New name"));
+            OneToOneChatTest.next(peer, "<nickName>New name</nickName>");
+            AppHarness.waitFor("the new name in the info's header and the chat's title", () -> {
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+                return ChatListActionsTest.text(info, "New name") != null && "New name".equals(group.getChatModel().getTitle());
+            });
         }
     }
 

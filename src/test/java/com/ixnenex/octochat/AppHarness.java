@@ -9,12 +9,14 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.HandlerThread;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 
 import com.ixnenex.core.Core;
 import com.ixnenex.core.sample.manager.InstantMessageManager;
 import com.ixnenex.octochat.activites.MainActivity;
 import com.ixnenex.octochat.network.Reachability;
+import com.ixnenex.octochat.views.chat.ChatView;
 import com.ixnenex.utils.ApiUrls;
 import com.ixnenex.utils.SecureStorage;
 
@@ -29,6 +31,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -120,6 +123,7 @@ public final class AppHarness {
      */
     public static void closeMainActivity() {
         if (started != null) {
+            cancelChatRefresh(started.get().getWindow().getDecorView());
             try {
                 started.pause().stop().destroy();
             } catch (RuntimeException ignored) {
@@ -133,6 +137,23 @@ public final class AppHarness {
         for (String name : windows.getViewRootNames()) {
             View root = windows.getRootView(name);
             if (root != null) windows.removeView(root, true);
+        }
+    }
+
+    /** An open chat refreshes its last seen every 10 s on a Timer that only closing the chat cancels. */
+    private static void cancelChatRefresh(View view) {
+        if (view instanceof ChatView) {
+            try {
+                Field field = ChatView.class.getDeclaredField("refreshTimer");
+                field.setAccessible(true);
+                Timer timer = (Timer) field.get(view);
+                if (timer != null) timer.cancel();
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) cancelChatRefresh(((ViewGroup) view).getChildAt(i));
         }
     }
 

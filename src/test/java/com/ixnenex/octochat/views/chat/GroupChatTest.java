@@ -103,19 +103,18 @@ public class GroupChatTest {
             Stanza got = OneToOneChatTest.next(peer, "pubsub#event");
             assertTrue(got.getFrom().toString().startsWith(jid));
 
-            peer.send(publish(peer, jid, "g1", "hello back"));
+            peer.send(publish(peer, jid, "g1", new JSONObject().put("message", "hello back").put("message_type", "text")));
             AppHarness.waitFor("the member's reply in the open group chat", () -> group.messages.stream()
                     .anyMatch(m -> "hello back".equals(m.getText())));
         }
     }
 
-    /** A text message to the group as the app publishes it: the body JSON, URL-encoded and encrypted with the message id. */
-    public static String publish(TestPeer peer, String group, String id, String text) throws Exception {
-        String json = new JSONObject().put("message", text).put("message_type", "text").toString();
-        String body = app.error.SecurityUtils.encryptWithDefaultIv(java.net.URLEncoder.encode(json, "UTF-8").replace("+", "%20"), id);
+    /** A message to the group as the app publishes it: the body JSON, URL-encoded and encrypted with the message id. */
+    public static String publish(TestPeer peer, String group, String id, JSONObject json) throws Exception {
+        String body = app.error.SecurityUtils.encryptWithDefaultIv(java.net.URLEncoder.encode(json.toString(), "UTF-8").replace("+", "%20"), id);
         return "<iq xmlns='jabber:client' type='set' id='" + id + "' to='" + group + "'><pubsub xmlns='http://jabber.org/protocol/pubsub'>"
-                + "<publish node='urn:xmpp:mix:nodes:messages'><item><body xmlns='jabber:client' message_id='" + id
-                + "' message_type='text' sent_from='" + peer.jid + "'>" + body + "</body></item></publish></pubsub></iq>";
+                + "<publish node='urn:xmpp:mix:nodes:messages'><item><body xmlns='jabber:client' message_id='" + id + "' message_type='"
+                + json.getString("message_type") + "' sent_from='" + peer.jid + "'>" + body + "</body></item></publish></pubsub></iq>";
     }
 
     /** A mention typed as @name goes out as @username, with the name kept in the tags under the username. */

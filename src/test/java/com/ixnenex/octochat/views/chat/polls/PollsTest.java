@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config;
 import server.BackendServer;
 import server.TestPeer;
 
-/** A poll made from a group's attachment menu, sent to the members, then voted on from the poll screen. */
+/** A poll made from a group's attachment menu, sent to the members, voted on from the poll screen, then by a member. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class)
 public class PollsTest {
@@ -113,6 +113,14 @@ public class PollsTest {
                 }
             });
             assertTrue(OneToOneChatTest.next(peer, "poll_message").getStanzaId() != null);
+
+            post(server, "/api/v1/user/poll/update", new JSONObject().put("username", peer.username).put("poll_id", pollId)
+                    .put("data", new JSONObject().put("choices", new JSONArray().put(new JSONObject().put("name", "Tea")
+                            .put("voters", new JSONArray().put(peer.username)))).toString()));
+            peer.send(GroupChatTest.publish(peer, chatView.getChatModel().getId(), pollMessage.getMid(),
+                    new JSONObject(pollMessage.getMsgBody()).put("message", "poll_update")));
+            AppHarness.waitFor("the member's vote in the open poll", () -> pollView.optionsView.getAdapter().items
+                    .optJSONObject(0).optInt("votes") == 1);
         }
     }
 }

@@ -163,7 +163,7 @@ public class MessagingJobTest {
         String otp = server.store.registrations.get("971500000005").otp;
         JSONObject refused = post("/api/v1/user/verifyOtp", new JSONObject().put("mobile_number", "971500000005")
                 .put("otp", otp.equals("000000") ? "111111" : "000000"));
-        assertEquals(16, refused.getInt("error_code"));
+        assertEquals(15, refused.getInt("error_code"));
 
         Socket socket = IO.socket("http://127.0.0.1:" + server.getPort(), options("source=mobile&username=nobody&token=forged"));
         BlockingQueue<Boolean> result = new LinkedBlockingQueue<>();

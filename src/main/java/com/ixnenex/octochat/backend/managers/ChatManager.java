@@ -234,7 +234,11 @@ public class ChatManager implements ForegroundTicker.Tickable {
             Bot bot = bots.get(i);
             boolean listed = false;
             for (AChat chat : chats) listed |= bot.getId().equals(chat.getId());
-            if (bot.getVisibility() > 0 && bot.isArchived() != 1 && !listed) chats.add(new BotChat(bot));
+            if (bot.getVisibility() > 0 && bot.isArchived() != 1 && !listed) {
+                BotChat botChat = new BotChat(bot);
+                cacheChatById(botChat);
+                chats.add(botChat);
+            }
         }
         return chats;
     }
@@ -3299,6 +3303,11 @@ public class ChatManager implements ForegroundTicker.Tickable {
         });
     }
 
+    private synchronized void showBots() {
+        recentChats = addChannelChats(recentChats);
+        refreshChatsView();
+    }
+
     /**
      * When the list is not empty it is sorted and then pin-ordered before being pushed to the UI.
      * An empty or null list is pushed as is.
@@ -3682,8 +3691,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
                             ServiceManager.getInstance().analyticsManager.updateBot(botId,apiBots.get(botId));
                         }
                     }
-                    recentChats = addChannelChats(recentChats);
-                    refreshChatsView();
+                    ChatActionController.getInstance().runOnMainThread(() -> showBots());
 
                 }
 

@@ -87,6 +87,8 @@ public final class AppHarness {
         waitFor("logged in", () -> Core.INSTANCE.isLoggedIn() && server.store.userByMsisdn(msisdn) != null
                 && server.store.userByMsisdn(msisdn).username.equals(Core.INSTANCE.getUsername())
                 && server.store.userByMsisdn(msisdn).authKey.equals(ApiUrls.getAuthToken()));
+        // As the profile setup does on a device; this JVM keeps the earlier test's user as the own contact.
+        com.ixnenex.octochat.model.ChatContactManager.getInstance().loadOwnContact();
         App.instance.initRpc("SIGN_UP");
         waitFor("signalling socket", () -> RpcManager.getInstance().isConnected());
     }

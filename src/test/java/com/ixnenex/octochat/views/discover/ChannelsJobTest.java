@@ -192,8 +192,8 @@ public class ChannelsJobTest {
         AppHarness.waitFor("the deleted post gone from the feed", () -> !shows(feed, "Chapter one tonight"));
         ChannelDetailView member = openInfo(feed);
         click(member, ThemeHelper.getString("mute_name"));
-        AppHarness.waitFor("mute sheet", () -> shows(member.getRootView(), ThemeHelper.getString("mute")));
-        click(member.getRootView(), ThemeHelper.getString("mute"));
+        AppHarness.waitFor("mute sheet", () -> DiscoverSteps.findType(member.getRootView(), ChatMuteSheet.class) != null);
+        click(DiscoverSteps.findType(member.getRootView(), ChatMuteSheet.class), ThemeHelper.getString("mute"));
         AppHarness.waitFor("muted", () -> DiscoverChannelsRoutes.of(server).mutedFor("ch_club", me));
     }
 

@@ -32,6 +32,7 @@ import com.ixnenex.octochat.views.chat.channels.ChannelChatView;
 
 import app.error.SecurityUtils;
 import app.extensions.ChatContentElement;
+import app.ui.sheets.ChatMuteSheet;
 
 import com.ixnenex.ui.models.MessageDetail;
 import com.ixnenex.utils.MediaBitmapUtils;

@@ -410,9 +410,10 @@ public class ChatImageJobTest {
             OneToOneChatTest.tap(((com.ixnenex.octochat.views.common.ImageEditView) ChatActionController.getInstance().getCurrentView()).sendButton);
 
             assertTrue("the camera's frame is sent", cameraFrame(sentImage(peer)));
-            long inGallery = Gallery.inserted.stream().filter(row -> cameraFrame(android.graphics.BitmapFactory.decodeFile(
-                    new java.io.File(App.instance.getCacheDir(), "gallery-" + row.getLastPathSegment() + ".jpg").getPath()))).count();
-            assertEquals("the shot copied out of the camera, then saved to the gallery as it is sent", 2, inGallery);
+            java.util.function.LongSupplier inGallery = () -> Gallery.inserted.stream().filter(row -> cameraFrame(
+                    android.graphics.BitmapFactory.decodeFile(new java.io.File(App.instance.getCacheDir(), "gallery-" + row.getLastPathSegment() + ".jpg").getPath()))).count();
+            AppHarness.waitFor("the sent shot saved to the gallery", () -> inGallery.getAsLong() >= 2);
+            assertEquals("the shot copied out of the camera, then saved to the gallery as it is sent", 2, inGallery.getAsLong());
         }
     }
 

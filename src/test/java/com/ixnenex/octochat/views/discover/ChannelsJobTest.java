@@ -1,6 +1,7 @@
 package com.ixnenex.octochat.views.discover;
 
 import static com.ixnenex.octochat.views.discover.DiscoverSteps.click;
+import static com.ixnenex.octochat.views.discover.DiscoverSteps.findType;
 import static com.ixnenex.octochat.views.discover.DiscoverSteps.openDiscover;
 import static com.ixnenex.octochat.views.discover.DiscoverSteps.shows;
 import static com.ixnenex.octochat.views.discover.DiscoverSteps.top;
@@ -14,6 +15,7 @@ import android.widget.EditText;
 
 
 import app.config.ThemeHelper;
+import app.ui.sheets.ChatMuteSheet;
 
 import com.ixnenex.core.Core;
 import com.ixnenex.octochat.App;
@@ -178,7 +180,9 @@ public class ChannelsJobTest {
         click(info, url);
         Intent chooser = Shadows.shadowOf(DiscoverSteps.activity).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith(url));
+        String text = share.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith("Follow this channel on GoChat:") && text.endsWith(url)
+                && !text.contains("share_channel_message") && !text.contains("$"));
 
         AppHarness.waitFor("in my chats", () -> ChatManager.getInstance().getChat("ch_club") != null);
         ChatActionController.getInstance().getNavigation().popToRoot(false);
@@ -192,8 +196,8 @@ public class ChannelsJobTest {
         AppHarness.waitFor("the deleted post gone from the feed", () -> !shows(feed, "Chapter one tonight"));
         ChannelDetailView member = openInfo(feed);
         click(member, ThemeHelper.getString("mute_name"));
-        AppHarness.waitFor("mute sheet", () -> shows(member.getRootView(), ThemeHelper.getString("mute")));
-        click(member.getRootView(), ThemeHelper.getString("mute"));
+        AppHarness.waitFor("mute sheet", () -> findType(member.getRootView(), ChatMuteSheet.class) != null);
+        click(findType(member.getRootView(), ChatMuteSheet.class), ThemeHelper.getString("mute"));
         AppHarness.waitFor("muted", () -> DiscoverChannelsRoutes.of(server).mutedFor("ch_club", me));
     }
 

@@ -6948,14 +6948,11 @@ public class ChatActionController {
             }
         }
 
-        // Both channel and bot archive calls run for every chat type; the generic archive is
-        // skipped only for bots.
+        // Both channel and bot archive calls run for every chat type, then the chat moves to the
+        // archive.
         ChatManager.getInstance().archiveChannel(chat);
         ChatManager.getInstance().archiveBot(chat);
-
-        if (!(chat instanceof BotChat)) {
-            ChatManager.getInstance().archiveChat(chat);
-        }
+        ChatManager.getInstance().archiveChat(chat);
 
         if (active) {
             ChatManager.getInstance().refreshChatsView();

@@ -234,8 +234,12 @@ public class ChatManager implements ForegroundTicker.Tickable {
             Bot bot = bots.get(i);
             boolean listed = false;
             for (AChat chat : chats) listed |= bot.getId().equals(chat.getId());
-            if (bot.getVisibility() > 0 && bot.isArchived() != 1 && !listed) {
+            if (bot.getVisibility() > 0 && !listed) {
                 BotChat botChat = new BotChat(bot);
+                if (bot.isArchived() == 1) {
+                    archiveChat(botChat);
+                    continue;
+                }
                 cacheChatById(botChat);
                 chats.add(botChat);
             }

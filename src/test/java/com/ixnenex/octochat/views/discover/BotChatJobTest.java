@@ -1,7 +1,9 @@
 package com.ixnenex.octochat.views.discover;
 
 import static com.ixnenex.octochat.views.discover.DiscoverSteps.click;
+import static com.ixnenex.octochat.views.discover.DiscoverSteps.find;
 import static com.ixnenex.octochat.views.discover.DiscoverSteps.findType;
+import static com.ixnenex.octochat.views.discover.DiscoverSteps.press;
 import static com.ixnenex.octochat.views.discover.DiscoverSteps.shows;
 import static com.ixnenex.octochat.views.discover.DiscoverSteps.tap;
 import static com.ixnenex.octochat.views.discover.DiscoverSteps.top;
@@ -21,6 +23,10 @@ import com.ixnenex.octochat.AppHarness;
 import com.ixnenex.octochat.activites.DeepLinkHandler;
 import com.ixnenex.octochat.core.components.ChatInputBar;
 import com.ixnenex.octochat.backend.managers.ServiceManager;
+import com.ixnenex.octochat.core.cells.chat.ChatCell2;
+import com.ixnenex.octochat.views.chat.ArchivedChatsFragment;
+import com.ixnenex.octochat.views.chat.ChatListActionsTest;
+import com.ixnenex.octochat.views.chat.ChatListView;
 import com.ixnenex.octochat.views.chat.bot.BotChatView;
 import com.ixnenex.octochat.views.chat.bot.BotFaqPage;
 import com.ixnenex.octochat.views.chat.bot.BotInfoPage;
@@ -150,5 +156,23 @@ public class BotChatJobTest {
         AppHarness.waitFor("help", () -> top() instanceof HelpSettings);
         click(top(), ThemeHelper.getString("reset_bot_limit"));
         AppHarness.waitFor("limit reset", () -> BotRoutes.of(server).usedBy(me, "chatgpt") == 0);
+    }
+
+    @Test
+    public void theBotsRowIsArchivedFromTheChatsListAndShowsInTheArchive() throws Exception {
+        DiscoverSteps.start("971507000203");
+        ChatListView list = ChatListActionsTest.list();
+        AppHarness.waitFor("the bot's row", () -> find(list, "Go Assistant") != null);
+        View row = find(list, "Go Assistant");
+        while (!(row instanceof ChatCell2)) row = (View) row.getParent();
+        list.onDragEnd((ChatCell2) row);
+        AppHarness.idle(500);
+        press(list, "Archive 1 chat");
+        AppHarness.waitFor("archived", () -> DatabaseHub.attachmentRepository.findById("chatgpt").isArchived() == 1);
+        AppHarness.waitFor("gone from the list", () -> find(list, "Go Assistant") == null);
+
+        click(list, ThemeHelper.getString("archived_chats"));
+        AppHarness.waitFor("the archive", () -> top() instanceof ArchivedChatsFragment);
+        AppHarness.waitFor("the bot's row in the archive", () -> find(top(), "Go Assistant") != null);
     }
 }

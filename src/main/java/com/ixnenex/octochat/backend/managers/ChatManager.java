@@ -1199,11 +1199,10 @@ public class ChatManager implements ForegroundTicker.Tickable {
 
     /**
      * Routes a chat to the right collection: archived chats to the archive, broadcast chats to the
-     * broadcast list, all others to recentChats and chatsById. A BotChat is never listed; it is
-     * archived only when its bot's flag is 1.
+     * broadcast list, all others to recentChats and chatsById. A BotChat is archived when its
+     * bot's flag is 1, else the chat list merge lists it.
      */
     public synchronized void addChatToList(AChat chat) {
-        // Bot chats are only archived here, never added
         if (chat instanceof BotChat) {
             BotChat botChat = (BotChat) chat;
             Bot bot = botChat.getBot();
@@ -1211,6 +1210,8 @@ public class ChatManager implements ForegroundTicker.Tickable {
             // here.
             if ((bot.isArchived()) == 1) {
                 archiveChat(chat);
+            } else {
+                recentChats = addChannelChats(recentChats);
             }
             return;
         }

@@ -174,5 +174,14 @@ public class BotChatJobTest {
         click(list, ThemeHelper.getString("archived_chats"));
         AppHarness.waitFor("the archive", () -> top() instanceof ArchivedChatsFragment);
         AppHarness.waitFor("the bot's row in the archive", () -> find(top(), "Go Assistant") != null);
+
+        ArchivedChatsFragment archive = (ArchivedChatsFragment) top();
+        View archived = find(archive, "Go Assistant");
+        while (!(archived instanceof ChatCell2)) archived = (View) archived.getParent();
+        archive.onDragEnd((ChatCell2) archived);
+        archive.onNavBarClick(15, null);
+        AppHarness.waitFor("unarchived", () -> DatabaseHub.attachmentRepository.findById("chatgpt").isArchived() == 0);
+        ChatActionController.getInstance().getNavigation().popToRoot(false);
+        AppHarness.waitFor("the bot's row back in the chats list", () -> find(list, "Go Assistant") != null);
     }
 }

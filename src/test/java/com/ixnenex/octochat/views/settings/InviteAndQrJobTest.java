@@ -21,6 +21,8 @@ import java.io.FileOutputStream;
 import app.call.RpcManager;
 import app.config.ThemeHelper;
 import app.contact2.ContactView;
+import app.contacts.ContactSyncJobTest;
+import app.contacts.ContactSyncManager;
 import app.contact2.QrCodeView;
 import app.contact2.QrScanScreen;
 import app.json.JsonUtils;
@@ -38,6 +40,7 @@ import com.ixnenex.octochat.App;
 import com.ixnenex.octochat.AppHarness;
 import com.ixnenex.octochat.activites.ChatActionController;
 import com.ixnenex.octochat.core.components.LabeledButton;
+import com.ixnenex.octochat.views.chat.ChatBaseView;
 import com.ixnenex.octochat.views.common.GalleryView;
 import com.ixnenex.octochat.views.signup.Screens;
 
@@ -77,9 +80,19 @@ public class InviteAndQrJobTest {
     }
 
     @Test
-    public void inviteAFriendSharesTheInvitationText() {
-        openMore("971508100001");
-        click(top(), ThemeHelper.getString("invite_friend"));
+    public void invitingAnAddressBookContactFromTheContactsTabSharesTheLink() {
+        Screens.online();
+        RpcManager.getInstance().closeConnection(false);
+        AppHarness.signUp("971508100001");
+        AppHarness.startMainActivity();
+        AppHarness.idle(1000);
+        ContactSyncJobTest.addressBook(new String[]{"1", "Not Yet Here", "+971 50 810 0009"});
+        Screens.openTab("contacts");
+        ChatBaseView contacts = ChatActionController.getInstance().getChatListView();
+        AppHarness.waitFor("no sync running", () -> !ContactSyncManager.getInstance().isWorking());
+        contacts.onNavBarClick(13, null);
+        AppHarness.waitFor("the contact's row, not on the app", () -> Screens.withText(contacts, TextView.class, "Not Yet Here") != null);
+        click(contacts, ThemeHelper.getString("invite"));
         Intent chooser = shadowOf(ChatActionController.getInstance().getActivity()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

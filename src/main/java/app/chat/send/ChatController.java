@@ -418,7 +418,9 @@ public class ChatController {
         List<Recent> recentList = onlyGroups ? DatabaseHub.messageRepository.getGroupChats() : DatabaseHub.messageRepository.getAllRecents();
 
         for (Recent recent : recentList) {
-            AChat chat = ChatMapper.chatFromRecent(recent);
+            // Mapped as the chats list maps it: a sender with no stored roster row gets one built from the recent.
+            List<AChat> chats = ChatLoader.buildChatsFromRecents(java.util.Collections.singletonList(recent));
+            AChat chat = chats == null || chats.isEmpty() ? null : chats.get(0);
             recent.setUnReadCount(0);
             try {
                 DatabaseHub.messageRepository.saveRecent(recent);

@@ -19,6 +19,7 @@ import app.call.RpcManager;
 import app.config.ThemeHelper;
 import app.contacts3.DatabaseHub;
 
+import com.ixnenex.core.Core;
 import com.ixnenex.octochat.App;
 import com.ixnenex.octochat.AppHarness;
 import com.ixnenex.octochat.activites.ChatActionController;
@@ -160,6 +161,9 @@ public class AlertsAndChatSettingsJobTest {
         click(top(), ThemeHelper.getString("chat_history"));
         AppHarness.waitFor("chat history", () -> top() instanceof ChatHistoryView);
         click(top(), ThemeHelper.getString(option));
+        // The recents the chats list cached (with the rosters it built for them) are dropped, as memory does in time:
+        // the peer has no stored roster row.
+        DatabaseHub.messageRepository.getAllRecents().forEach(r -> Core.INSTANCE.getDaoSession().getRecentDao().detach(r));
         Screens.tap(Screens.withText(PopupOverlay.getInstance().getLastPopup(), LabeledButton.class, ThemeHelper.getString("yes")));
         ChatActionController.getInstance().getNavigation().popView(false);
         ChatActionController.getInstance().getNavigation().popView(false);

@@ -34,8 +34,8 @@ import app.contacts3.DatabaseHub;
 import app.error.DebugLog;
 import app.events2.NotificationHub;
 import app.json.JsonUtils;
-import app.service.message.ServiceMessage;
 import app.listener.JsonObjectListener;
+import app.service.message.ServiceMessage;
 import calllog.CallLogManager;
 
 import java.util.ArrayList;

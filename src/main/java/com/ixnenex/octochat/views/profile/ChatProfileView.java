@@ -2728,8 +2728,10 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
                         if (myIdentity == null && this.chatModel.getParticipants() != null) {
                             myIdentity = this.chatModel.getParticipants().stream().filter(ChatContactManager.getInstance()::isCurrentUser).findFirst().orElse(null);
                         }
+                        // Removed at once (no profile fetch first), so the "delete group" row shown below
+                        // opens the delete sheet rather than the exit one.
                         if (myIdentity != null && myIdentity.getId() != null) {
-                            this.removeParticipant(this.chatModel.getId(), myIdentity);
+                            this.removeParticipantFromChat(this.chatModel.getId(), myIdentity);
                         }
                     }
                     // The no-longer-participant state is shown even when the user's own entry

@@ -135,6 +135,8 @@ public class AlertsAndChatSettingsJobTest {
         Screens.tap(Screens.withText(top(), LabeledButton.class, ThemeHelper.getString("set_as_wallpaper")));
         AppHarness.waitFor("wallpaper saved", () -> "solid_color".equals(AppPreferences.instance.getJsonString("wallpaper_type")));
         assertFalse(AppPreferences.instance.getJsonString("wallpaper_value").isEmpty());
+        cameraRoll.performClick(); // back on, as the later tests in this JVM (same preferences) expect sent photos saved
+        AppHarness.waitFor("camera roll on again", () -> AppPreferences.instance.getBoolean("MEDIA_VISIBILITY", false));
     }
 
     @Test

@@ -129,6 +129,7 @@ public class GoChatContactDao extends AbstractDao<GoChatContact, String> {
         sql=sql+str+where;
         try {
             db.execSQL(sql,args);
+            detachAll(); // a raw UPDATE bypasses the identity scope, so cached rows would be read back stale
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -175,6 +176,7 @@ public class GoChatContactDao extends AbstractDao<GoChatContact, String> {
         sql=sql+str+where;
         try {
             db.execSQL(sql,args);
+            detachAll(); // a raw UPDATE bypasses the identity scope, so cached rows would be read back stale
         } catch (Exception e) {
             e.printStackTrace();
         }

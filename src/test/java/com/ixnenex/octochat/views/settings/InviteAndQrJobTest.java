@@ -144,7 +144,10 @@ public class InviteAndQrJobTest {
             ChatActionController.getInstance().getNavigation().popView(true);
             photos.callback.onImageSelected(picked);
             org.robolectric.shadows.ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
-            AppHarness.waitFor("contact card", () -> top() instanceof ContactView);
+            AppHarness.waitFor("contact card", () -> {
+                org.robolectric.shadows.ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+                return top() instanceof ContactView;
+            });
             assertNotNull(Screens.withText(top(), TextView.class, "Peer Four"));
         }
     }

@@ -18,6 +18,7 @@ import com.ixnenex.octochat.activites.MainActivity;
 import com.ixnenex.octochat.network.Reachability;
 import com.ixnenex.octochat.views.chat.ChatView;
 import com.ixnenex.utils.ApiUrls;
+import com.ixnenex.utils.AppPreferences;
 import com.ixnenex.utils.SecureStorage;
 
 import org.json.JSONObject;
@@ -135,6 +136,8 @@ public final class AppHarness {
             started = null;
         }
         quitDroppedLoopers();
+        // the next test's start reads the preferences file, which the app writes every 500 ms
+        if (AppPreferences.instance != null) AppPreferences.instance.commit();
         WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
         for (String name : windows.getViewRootNames()) {
             View root = windows.getRootView(name);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import com.ixnenex.octochat.App;
 import com.ixnenex.octochat.AppHarness;
 import com.ixnenex.utils.ApiUrls;
-import com.ixnenex.utils.AppPreferences;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -65,8 +64,6 @@ public class HostSelectionTest {
                 core.checkAvailableDomain();
                 return main.baseUrl().equals(core.getServerAddress());
             });
-            // the next test's start reads the preferences file, which the app writes every 500 ms
-            AppPreferences.instance.commit();
         }
     }
 

@@ -16,7 +16,8 @@ import java.util.Map;
  * GET summary → {success, data {balance, waysToEarn, rewards}}; getBalance → data balance {coins {total}, expiredCoins};
  * waysToEarn → data {rank, title, list}; getRewards → data [cards]; info → data {faq {title, content}};
  * rewardsHistory ?type=collected|redeemed|expired → data [{id, desc, coins, timestamp}], count;
- * POST redeemReward {username, rewardId} → data {rewardId, total, header}; a VIP reward also gives the caller a week's VIP
+ * getRewardDetails ?rewardId= → data {id, header {title, description}} (the details sheet, with the redeem button);
+ * POST redeemReward {username, rewardId} → data {rewardId, total, message}; a VIP reward also gives the caller a week's VIP
  * subscription (store_transaction_id REWARD-..., which /inapp/getSubscribedProducts reports).
  */
 final class RewardsRoutes {
@@ -40,12 +41,14 @@ final class RewardsRoutes {
         RewardsRoutes routes = new RewardsRoutes();
         Map<String, BackendServer.Handler> handlers = new LinkedHashMap<>();
         handlers.put("summary", request -> routes.withUser(server, request, ledger -> map("balance", routes.balance(ledger),
-                "waysToEarn", routes.waysToEarn(ledger), "rewards", map("rank", 2, "list", routes.rewards))));
+                "waysToEarn", routes.waysToEarn(ledger), "rewards", map("rank", 2, "list", routes.rewardCards()))));
         handlers.put("getBalance", request -> routes.withUser(server, request, routes::balance));
         handlers.put("waysToEarn", request -> routes.withUser(server, request, routes::waysToEarn));
         handlers.put("getRewards", request -> routes.withUser(server, request, ledger -> routes.rewardCards()));
         handlers.put("getRewardDetails", request -> routes.withUser(server, request, ledger -> routes.rewards.stream()
-                .filter(reward -> reward.get("id").equals(request.param("rewardId"))).findFirst().orElse(null)));
+                .filter(reward -> reward.get("id").equals(request.param("rewardId"))).findFirst()
+                .map(reward -> map("id", reward.get("id"), "header", map("title", reward.get("title"), "description", reward.get("description"))))
+                .orElse(null)));
         handlers.put("info", request -> routes.withUser(server, request, ledger -> map("faq", map("title", "FAQ", "content", List.of(
                 map("question", "How do I earn coins?", "answer", "Complete the ways to earn."),
                 map("question", "What can I get?", "answer", "Redeem coins for VIP days and sticker packs."))))));
@@ -64,8 +67,7 @@ final class RewardsRoutes {
                             "store_transaction_id", "REWARD-" + server.store.nextId("R")));
                 }
             }
-            return map("rewardId", reward.get("id"), "total", total(ledger), "header", map("title", reward.get("title"),
-                    "description", reward.get("description"), "status", "redeemed", "status_time", System.currentTimeMillis() / 1000));
+            return map("rewardId", reward.get("id"), "total", total(ledger), "message", reward.get("description"));
         }));
         handlers.forEach((name, handler) -> {
             BackendServer.Handler locked = request -> {

@@ -216,7 +216,7 @@ public class RewardsManager {
 						if (listener != null) {
 							if (data != null && data.has("success")
 									&& data.optBoolean("success")) {
-								NotificationHub.notifyEvent("REWARD_REDEEMED_REFRESH");
+								Log.e(TAG, "onResult: ");
 							}
 							listener.onJsonObject(data);
 						}

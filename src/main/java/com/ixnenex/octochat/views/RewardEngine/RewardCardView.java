@@ -35,7 +35,7 @@ import org.json.JSONObject;
 
 /**
  * Discover card for one reward. It shows a shimmer placeholder until data arrives, and its button
- * opens a deeplink or redeems directly.
+ * opens a deeplink or the reward's details, where it is redeemed.
  */
 public class RewardCardView extends DiscoverCardView {
 
@@ -59,7 +59,7 @@ public class RewardCardView extends DiscoverCardView {
 
 
     private void onDeeplinkAction(String deepLink) {
-        // A missing or empty deeplink, or the literal text "null", falls back to redeeming by
+        // A missing or empty deeplink, or the literal text "null", falls back to the details of
         // "id".
         if (deepLink != null && !deepLink.isEmpty() && !deepLink.equals("null")) {
             DeepLinkHandler.getInstance().dispatchDeepLink(ChatActionController.getInstance().getActivity(), deepLink, "");
@@ -72,12 +72,12 @@ public class RewardCardView extends DiscoverCardView {
     }
 
     private void startRedeem(String id) {
-        // Only one redeem request runs at a time; taps during a request are dropped.
+        // Only one details request runs at a time; taps during a request are dropped.
         if (pendingRequest != null) return;
 
         // Shows the loader with a 20000 ms timeout that hides it if no result arrives first.
         LoaderPopupView.getInstance().showInPopupQueue(() -> hideLoader(), 20000);
-        pendingRequest = ServiceManager.getInstance().backupManager.redeemReward(id, null, res -> onRedeemResult(res));
+        pendingRequest = ServiceManager.getInstance().backupManager.getRewardDetails(id, res -> onRedeemResult(res));
 
     }
 

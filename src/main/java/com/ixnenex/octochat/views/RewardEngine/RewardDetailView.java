@@ -62,7 +62,7 @@ public class RewardDetailView extends BottomSheetView {
 
     protected AttachmentContainerView rewardList;
     /**
-     * Handle of the in-flight details request; non-null blocks a second request until
+     * Handle of the in-flight redeem request; non-null blocks a second request until
      * onDetailsLoaded clears it.
      */
     RequestHandle pendingRequest = null;
@@ -210,7 +210,7 @@ public class RewardDetailView extends BottomSheetView {
         if (pendingRequest != null) return;
 
         showLoading();
-        pendingRequest = ServiceManager.getInstance().backupManager.getRewardDetailsForItem(id, null, json -> onDetailsLoaded(json));
+        pendingRequest = ServiceManager.getInstance().backupManager.redeemReward(id, null, json -> onDetailsLoaded(json));
     }
 
     private void applyRewardType(String type) {

@@ -14,6 +14,7 @@ import com.ixnenex.core.Core;
 import com.ixnenex.octochat.activites.ChatActionController;
 import com.ixnenex.octochat.views.RewardEngine.RewardBalanceView;
 import com.ixnenex.octochat.views.RewardEngine.RewardCardView;
+import com.ixnenex.octochat.views.RewardEngine.RewardDetailView;
 import com.ixnenex.octochat.views.RewardEngine.RewardHomeView;
 import com.ixnenex.octochat.views.RewardEngine.RewardPopup;
 import com.ixnenex.octochat.views.RewardEngine.history.RewardHistoryView;
@@ -57,6 +58,7 @@ public class RewardsJobTest {
     @After
     public void closeTheApp() {
         AppHarness.closeMainActivity();
+        Core.INSTANCE.setCurrentProfile(null); // the JVM keeps the VIP profile for the next test
     }
 
     @Test
@@ -115,25 +117,45 @@ public class RewardsJobTest {
         ChatActionController.getInstance().getNavigation().popView(true);
         AppHarness.waitFor("coins home again", () -> top() == home);
 
-        redeem(home, "Gold chat theme");
+        redeem(home, "Gold chat theme", "A golden chat background");
         String me = Core.INSTANCE.getUsername();
         AppHarness.waitFor("coins spent", () -> balanceOnServer(me).equals("20"));
-        AppHarness.waitFor("redeemed reward shown", () -> sheetShows("A golden chat background"));
+        AppHarness.waitFor("redeemed reward shown", () -> shows(rewardPopup(), "A golden chat background"));
         AppHarness.waitFor("the home's balance", () -> shows(DiscoverSteps.findType(home, RewardBalanceView.class), "20"));
-        ShadowDialog.getLatestDialog().dismiss();
+        DiscoverSteps.tap(DiscoverSteps.findType(rewardPopup(), com.ixnenex.octochat.core.components.IconButton.class));
+        AppHarness.waitFor("details closed", () -> !sheetShows("A golden chat background"));
         DiscoverSteps.press(DiscoverSteps.findType(home, RewardBalanceView.class), ThemeHelper.getString("history"));
         AppHarness.waitFor("the history's balance", () -> top() instanceof RewardHistoryView
                 && shows(DiscoverSteps.findType(top(), RewardBalanceView.class), "20"));
     }
 
+    /** The VIP reward redeemed from its details makes the user VIP: the chats tab shows the crown, whose tap opens VIP. */
     @Test
-    public void aVipRewardGivesAWeekOfVip() throws Exception {
+    public void aVipRewardGivesAWeekOfVipAndTheCrownOpensIt() throws Exception {
         com.ixnenex.octochat.views.chat.ChatBaseView chats = DiscoverSteps.start("97152400502");
-        redeem(openCoinsHome(chats), "A week of VIP");
-        AppHarness.waitFor("redeemed reward shown", () -> sheetShows("VIP for 7 days"));
+        View crown = chats.mNavigationView.navBar.vipButton;
+        assertFalse("no crown before VIP", crown.isShown());
+        com.ixnenex.library.models.Profile profile = new com.ixnenex.library.models.Profile();
+        profile.setNickName("Vip Reward"); // the profile the sign-up's name step (NameEntryView) saves
+        com.ixnenex.core.domain.interactor.communication.BusSingleton.INSTANCE.postAction(app.service.message.ServiceMessages.updateUserProfile(profile));
+        AppHarness.waitFor("profile saved", () -> Core.INSTANCE.getCurrentProfile() != null);
+        redeem(openCoinsHome(chats), "A week of VIP", "VIP for 7 days");
+        AppHarness.waitFor("the VIP reward's popup", () -> shows(rewardPopup(), "VIP for 7 days")
+                && shows(rewardPopup(), ThemeHelper.getString("view_vip_subscription")));
         JSONObject status = DiscoverSteps.post("/inapp/getSubscribedProducts", new JSONObject().put("username", Core.INSTANCE.getUsername()));
         assertEquals(1, status.getInt("level"));
         assertTrue(status.getJSONArray("subscriptions").getJSONObject(0).getString("store_transaction_id").startsWith("REWARD"));
+        AppHarness.waitFor("VIP in the app", Core.INSTANCE::isVIPUser);
+
+        DiscoverSteps.tap(DiscoverSteps.findType(rewardPopup(), com.ixnenex.octochat.core.components.IconButton.class));
+        AppHarness.waitFor("details closed", () -> !sheetShows("VIP for 7 days"));
+        View back = chats.mNavigationView.navBar.backButton;
+        AppHarness.waitFor("the coins home's back button", back::isShown);
+        DiscoverSteps.tap(back);
+        AppHarness.waitFor("the chats tab's crown", () -> top() == chats && crown.isShown());
+        AppHarness.screenshot(chats.getRootView(), "chats_vip_crown");
+        DiscoverSteps.tap(crown);
+        AppHarness.waitFor("the VIP screen", () -> top() instanceof com.ixnenex.octochat.views.vip.VipView && shows(top(), "No ads"));
     }
 
     /** The coins icon on the chats tab opens the coins home. */
@@ -145,11 +167,16 @@ public class RewardsJobTest {
         return (RewardHomeView) top();
     }
 
-    private static void redeem(RewardHomeView home, String reward) {
+    /** The reward card's "learn more" opens its details, whose button redeems it. */
+    private static void redeem(RewardHomeView home, String reward, String description) {
         AppHarness.waitFor(reward, () -> DiscoverSteps.find(home, reward) != null);
         View card = DiscoverSteps.find(home, reward);
         while (!(card instanceof RewardCardView)) card = (View) card.getParent();
         DiscoverSteps.press(card, ThemeHelper.getString("learn_more"));
+        AppHarness.waitFor("the reward's details", () -> sheetShows(description));
+        View details = DiscoverSteps.findType(ShadowDialog.getLatestDialog().getWindow().getDecorView(), RewardDetailView.class);
+        String price = ((RewardCardView) card).getData().optString("price");
+        DiscoverSteps.press(details, ThemeHelper.getString("reward_redeem_value").replace("$count", price));
     }
 
     private static String balanceOnServer(String username) {

@@ -30,6 +30,7 @@ import com.ixnenex.octochat.views.channels.ChannelDetailView;
 import com.ixnenex.octochat.views.channels.ChannelEditor;
 import com.ixnenex.octochat.views.channels.ChannelInfoEditView;
 import com.ixnenex.octochat.views.channels.WelcomeMessageSettingsView;
+import com.ixnenex.octochat.views.chat.ChatListActionsTest;
 import com.ixnenex.octochat.views.chat.channels.ChannelChatView;
 
 import app.error.SecurityUtils;
@@ -275,8 +276,8 @@ public class ChannelsJobTest {
         DiscoverSteps.start("971533000202");
         String id = createOwnChannel("walks" + Core.INSTANCE.getUsername().replaceAll("\\D", ""));
         App.instance.reconnect();
-        AppHarness.waitFor("in my chats", () -> ChatManager.getInstance().getChat(id) != null);
-        ChatActionController.getInstance().openChat(ChatManager.getInstance().getChat(id));
+        AppHarness.waitFor("in my chats", () -> shows(ChatListActionsTest.list(), "Harbour Walks"));
+        click(ChatListActionsTest.list(), "Harbour Walks");
         AppHarness.waitFor("my channel", () -> top() instanceof ChannelChatView);
         ChannelChatView chat = (ChannelChatView) top();
         BotChatJobTest.send(chat, "Low tide walk at six");

@@ -103,8 +103,10 @@ public class GroupChatTest {
             assertTrue(got.getFrom().toString().startsWith(jid));
 
             peer.send(publish(peer, jid, "g1", new JSONObject().put("message", "hello back").put("message_type", "text")));
-            AppHarness.waitFor("the member's reply in the open group chat", () -> group.messages.stream()
-                    .anyMatch(m -> "hello back".equals(m.getText())));
+            AppHarness.waitFor("the member's reply in the open group chat", () -> {
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+                return ChatListActionsTest.text(group, "hello back") != null;
+            });
         }
     }
 

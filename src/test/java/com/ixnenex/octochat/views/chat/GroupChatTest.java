@@ -165,9 +165,14 @@ public class GroupChatTest {
 
             AppHarness.waitFor("renamed on the server", () -> stored(server, peer, jid, "name").equals("New name"));
             OneToOneChatTest.next(peer, "<nickName>New name</nickName>");
-            AppHarness.waitFor("the new name in the info's header and the chat's title", () -> {
+            AppHarness.waitFor("the new name in the info's header", () -> {
                 ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-                return ChatListActionsTest.text(info, "New name") != null && "New name".equals(group.getChatModel().getTitle());
+                return ChatListActionsTest.text(info, "New name") != null;
+            });
+            activity.onBackPressed();
+            AppHarness.waitFor("the new name as the chat's title", () -> {
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+                return OneToOneChatTest.find(root, ChatProfileView.class) == null && ChatListActionsTest.text(ChatActionController.getInstance().getNavigation().navBar, "New name") != null;
             });
         }
     }

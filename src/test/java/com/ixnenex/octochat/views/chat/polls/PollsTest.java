@@ -9,9 +9,11 @@ import com.ixnenex.octochat.App;
 import com.ixnenex.octochat.AppHarness;
 import com.ixnenex.octochat.activites.MainActivity;
 import com.ixnenex.octochat.model.MessageBodyHelper;
+import com.ixnenex.octochat.views.chat.ChatListActionsTest;
 import com.ixnenex.octochat.views.chat.ChatView;
 import com.ixnenex.octochat.views.chat.GroupChatTest;
 import com.ixnenex.octochat.views.chat.OneToOneChatTest;
+import com.ixnenex.octochat.views.chat.polls.cells.PollResultCell;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -119,8 +121,12 @@ public class PollsTest {
                             .put("voters", new JSONArray().put(peer.username)))).toString()));
             peer.send(GroupChatTest.publish(peer, chatView.getChatModel().getId(), pollMessage.getMid(),
                     new JSONObject(pollMessage.getMsgBody()).put("message", "poll_update")));
-            AppHarness.waitFor("the member's vote in the open poll", () -> pollView.optionsView.getAdapter().items
-                    .optJSONObject(0).optInt("votes") == 1);
+            AppHarness.waitFor("the member's vote shown in the open poll", () -> {
+                org.robolectric.shadows.ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+                View tea = ChatListActionsTest.text(pollView.optionsView, "Tea");
+                while (tea != null && !(tea instanceof PollResultCell)) tea = (View) tea.getParent();
+                return tea != null && ChatListActionsTest.text(tea, "1") != null && ChatListActionsTest.text(tea, "1").isShown();
+            });
         }
     }
 }

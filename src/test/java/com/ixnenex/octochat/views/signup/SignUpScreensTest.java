@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -87,15 +88,18 @@ public class SignUpScreensTest {
 
         ProfileSetupView setup = (ProfileSetupView) top();
         AppHarness.waitFor("profile loaded", () -> setup.profile != null);
-        tap(setup.nextButton);
+        assertTrue(setup.nextButton.isHidden());
+        setup.nameInput.getInputText().performClick();
+        AppHarness.waitFor("name entry", () -> top() instanceof NameEntryView);
+        NameEntryView entry = (NameEntryView) top();
+        entry.nameInput.getInputText().onEditorAction(EditorInfo.IME_ACTION_DONE);
+        ChatActionController.getInstance().getNavigation().onNavBarClick(1, null);
         AppHarness.waitFor("name asked for", () -> withText(PopupOverlay.getInstance().getLastPopup(), TextView.class,
                 ThemeHelper.getString("please_enter_your_name")) != null);
         AppHarness.idle(500);
-        assertTrue(String.valueOf(top()), top() == setup);
+        assertTrue(String.valueOf(top()), top() == entry && !server.store.userByMsisdn(msisdn).vcard.containsKey("nickName"));
         ChatActionController.getInstance().dismissPopups();
-        setup.nameInput.getInputText().performClick();
-        AppHarness.waitFor("name entry", () -> top() instanceof NameEntryView);
-        ((NameEntryView) top()).nameInput.setText("Nadia Sign");
+        entry.nameInput.setText("Nadia Sign");
         ChatActionController.getInstance().getNavigation().onNavBarClick(1, null);
         AppHarness.waitFor("name saved", () -> top() == setup && "Nadia Sign".equals(server.store.userByMsisdn(msisdn).vcard.get("nickName")));
 

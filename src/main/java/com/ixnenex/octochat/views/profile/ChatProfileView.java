@@ -1488,10 +1488,10 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
             }
 
             if (currAdmins != null) {
-                int index = currAdmins.indexOf(modelForMenu);
-                if (index >= 0 && index < currAdmins.size()) {
-                    currAdmins.remove(modelForMenu);
-                }
+                // Matched by id: the admin entry can be another object for the same user (the own
+                // contact is built anew from the profile on each lookup).
+                String id = MessageHelper.stripDomain(modelForMenu.getId());
+                currAdmins.removeIf(admin -> admin != null && id != null && id.equals(MessageHelper.stripDomain(admin.getId())));
             }
 
             AChat chat = ChatManager.getInstance().getChat(tagId);

@@ -8,6 +8,7 @@ import com.ixnenex.octochat.App;
 import com.ixnenex.octochat.AppHarness;
 import com.ixnenex.octochat.activites.ChatActionController;
 import com.ixnenex.octochat.activites.MainActivity;
+import com.ixnenex.octochat.backend.managers.ChatManager;
 import com.ixnenex.octochat.model.ChatContactManager;
 import com.ixnenex.octochat.views.chat.polls.PollsTest;
 import com.ixnenex.utils.ContactManager;
@@ -182,7 +183,7 @@ public class GroupChatTest {
         OneToOneChatTest.tap(tapped);
     }
 
-    /** From the group's info: add a member from the picker, make the peer admin, remove the added one, then exit from the sheet. */
+    /** From the group's info: add a member from the picker, make the peer admin, remove the added one, then exit from the sheet and delete the group. */
     @Test
     public void adminManagesMembersThenExits() throws Exception {
         BackendServer server = AppHarness.server();
@@ -221,6 +222,16 @@ public class GroupChatTest {
             String me = com.ixnenex.core.Core.INSTANCE.getUsername();
             confirmInSheet(root, info, "exit_group", "exit_game");
             AppHarness.waitFor("left on the server", () -> !stored(server, peer, jid, "members").contains(me));
+
+            AppHarness.waitFor("the delete row", () -> ChatListActionsTest.text(info, info.localize("delete_group")) != null);
+            confirmInSheet(root, info, "delete_group", "delete");
+            AppHarness.waitFor("the group gone from the chats", () -> ChatManager.getInstance().getChat(jid) == null
+                    && ChatActionController.getInstance().getChatListView().chatListView.chatsAdapter.chats.stream()
+                    .noneMatch(chat -> jid.equals(chat.getId())));
+            AppHarness.waitFor("the group gone from the DB", () -> app.contacts3.DatabaseHub.messageRepository.findRecent(jid) == null
+                    && app.contacts3.DatabaseHub.contactRepository.findRoster(jid) == null);
+            assertTrue(PollsTest.post(server, "/api/v1/user/group", new JSONObject().put("group", jid).put("username", me)).getBoolean("error"));
+            assertTrue(stored(server, peer, jid, "members").contains(peer.username));
         }
     }
 }

@@ -196,7 +196,7 @@ public class ChannelsJobTest {
         App.instance.reconnect();
         AppHarness.waitFor("the deleted post gone from the feed", () -> !shows(feed, "Chapter one tonight"));
         ChannelDetailView member = openInfo(feed);
-        click(member, ThemeHelper.getString("mute_name"));
+        click(member, "Mute");
         AppHarness.waitFor("mute sheet", () -> findType(member.getRootView(), ChatMuteSheet.class) != null);
         click(findType(member.getRootView(), ChatMuteSheet.class), ThemeHelper.getString("mute"));
         AppHarness.waitFor("muted", () -> DiscoverChannelsRoutes.of(server).mutedFor("ch_club", me));

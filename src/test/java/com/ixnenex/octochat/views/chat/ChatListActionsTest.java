@@ -102,6 +102,7 @@ public class ChatListActionsTest {
 
     @After
     public void closeTheApp() {
+        ChatManager.getInstance().clearAllData(); // the pin stays stored for the next user, whose number screen clears it
         AppHarness.closeMainActivity();
     }
 

@@ -8,6 +8,7 @@ import static com.ixnenex.octochat.views.discover.DiscoverSteps.shows;
 import static com.ixnenex.octochat.views.discover.DiscoverSteps.tap;
 import static com.ixnenex.octochat.views.discover.DiscoverSteps.top;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -38,9 +39,6 @@ import app.config.ThemeHelper;
 
 import java.lang.reflect.Field;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
-
-import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -49,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import server.BackendServer;
 import server.BotRoutes;
@@ -82,12 +81,15 @@ public class BotChatJobTest {
     }
 
     static void send(View chat, String prompt) throws Exception {
-        ChatInputBar bar = findType(chat, ChatInputBar.class);
-        findType(bar, EditText.class).setText(prompt);
+        findType(findType(chat, ChatInputBar.class), EditText.class).setText(prompt);
         AppHarness.idle(300);
+        tap(sendButton(chat));
+    }
+
+    static View sendButton(View chat) throws Exception {
         Field sendButton = ChatInputBar.class.getDeclaredField("sendButton");
         sendButton.setAccessible(true);
-        tap((View) sendButton.get(bar));
+        return (View) sendButton.get(findType(chat, ChatInputBar.class));
     }
 
     @After
@@ -110,6 +112,7 @@ public class BotChatJobTest {
         AppHarness.screenshot(chat.getRootView(), "bot_chat_answer");
     }
 
+    /** At 0 prompts the screen turns send off; typing turns it on again (ChatView does on every change), and the tap's prompt is refused by the server, whose message the screen shows. */
     @Test
     public void anExhaustedQuotaIsRefused() throws Exception {
         BotChatView chat = openBot("971507000202");
@@ -121,12 +124,12 @@ public class BotChatJobTest {
             App.instance.reconnect();
             AppHarness.waitFor("answer " + i, () -> answered("Your question has 3 words: " + used + " number question"));
         }
-        AppHarness.waitFor("no prompts left", () -> shows(chat, "Remaining prompts: 0"));
+        AppHarness.waitFor("no prompts left", () -> shows(chat, "Remaining prompts: 0") && shows(chat, "Your question has 3 words: 3 number question"));
+        assertFalse("send turned off", sendButton(chat).isEnabled());
 
-        AtomicReference<JSONObject> reply = new AtomicReference<>();
-        ServiceManager.getInstance().analyticsManager.sendMessage(chat.getChatModel(), "one more", "extra-request", reply::set);
-        AppHarness.waitFor("reply", () -> reply.get() != null);
-        assertEquals(2, reply.get().optInt("status"));
+        send(chat, "one more");
+        AppHarness.waitFor("the refusal shown", () -> "You have used all 3 questions".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(shows(chat, "Remaining prompts: 0"));
         assertEquals(3, BotRoutes.of(server).usedBy(me, "chatgpt"));
     }
 

@@ -92,6 +92,13 @@ public class BotChatJobTest {
         return (View) sendButton.get(findType(chat, ChatInputBar.class));
     }
 
+    /** Taps the bot chat's menu button in the nav bar. */
+    static void openMenu(BotChatView chat) {
+        View menu = chat.mNavigationView.navBar.extraButton;
+        AppHarness.waitFor("the menu button", menu::isShown);
+        tap(menu);
+    }
+
     @After
     public void closeTheApp() {
         AppHarness.closeMainActivity();
@@ -140,13 +147,14 @@ public class BotChatJobTest {
         send(chat, "is it sunny");
         AppHarness.waitFor("prompt counted", () -> BotRoutes.of(server).usedBy(me, "chatgpt") == 1);
 
-        chat.onNavBarClick(2, null);
+        openMenu(chat);
         AppHarness.waitFor("menu", () -> shows(chat.getRootView(), ThemeHelper.getString("mute_notifications")));
         click(chat.getRootView(), ThemeHelper.getString("mute_notifications"));
         AppHarness.waitFor("muted", () -> BotRoutes.of(server).mutedBy(me, "chatgpt"));
 
-        chat.onNavBarClick(2, null);
-        AppHarness.waitFor("menu", () -> shows(chat.getRootView(), ThemeHelper.getString("go_chat_gpt_info")));
+        openMenu(chat);
+        AppHarness.waitFor("menu with unmute", () -> shows(chat.getRootView(), ThemeHelper.getString("go_chat_gpt_info"))
+                && shows(chat.getRootView(), ThemeHelper.getString("unmute_notifications")));
         click(chat.getRootView(), ThemeHelper.getString("go_chat_gpt_info"));
         AppHarness.waitFor("bot info", () -> top() instanceof BotInfoPage);
         click(top(), ThemeHelper.getString("chatgpt_faqs"));

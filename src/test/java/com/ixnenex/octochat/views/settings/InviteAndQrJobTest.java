@@ -105,13 +105,24 @@ public class InviteAndQrJobTest {
         openMore("971508100002");
         click(top(), ThemeHelper.getString("qr_code"));
         AppHarness.waitFor("QR screen", () -> top() instanceof QrCodeView);
-        AppHarness.waitFor("QR image", () -> qrImage() != null);
-        Bitmap qr = qrImage();
-        int[] pixels = new int[qr.getWidth() * qr.getHeight()];
-        qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
-        String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
-        String card = SecurityUtils.decryptWithDefaultIv(text, com.ixnenex.utils.ApiUrls.getAuthToken());
+        java.util.concurrent.atomic.AtomicReference<String> text = new java.util.concurrent.atomic.AtomicReference<>();
+        // Glide sets the code on the QR view's own image view (qrImageView) off the main thread.
+        AppHarness.waitFor("QR image read", () -> {
+            try {
+                java.lang.reflect.Field field = QrCodeView.class.getDeclaredField("qrImageView");
+                field.setAccessible(true);
+                ImageView view = (ImageView) field.get(top());
+                Bitmap qr = ((BitmapDrawable) view.getDrawable()).getBitmap();
+                int[] pixels = new int[qr.getWidth() * qr.getHeight()];
+                qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+                text.set(new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                        new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText());
+                return true;
+            } catch (Exception notYet) {
+                return false;
+            }
+        });
+        String card = SecurityUtils.decryptWithDefaultIv(text.get(), com.ixnenex.utils.ApiUrls.getAuthToken());
         assertTrue(card, card.startsWith("octochat@" + Core.INSTANCE.getUsername() + "@"));
         assertTrue(card, card.contains("@971508100002@"));
     }
@@ -150,23 +161,5 @@ public class InviteAndQrJobTest {
             });
             assertNotNull(Screens.withText(top(), TextView.class, "Peer Four"));
         }
-    }
-
-    private static Bitmap qrImage() {
-        for (ImageView v : images(top())) {
-            if (v.getDrawable() instanceof BitmapDrawable) return ((BitmapDrawable) v.getDrawable()).getBitmap();
-        }
-        return null;
-    }
-
-    private static java.util.List<ImageView> images(android.view.View root) {
-        java.util.List<ImageView> out = new java.util.ArrayList<>();
-        if (root instanceof ImageView) out.add((ImageView) root);
-        if (root instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-                out.addAll(images(((android.view.ViewGroup) root).getChildAt(i)));
-            }
-        }
-        return out;
     }
 }

@@ -28,7 +28,8 @@ import org.json.JSONObject;
  */
 public class BaseViewController extends NavBarMenuView implements ChatCell2.ChatCellSwipeListener {
 
-    protected static final int NAV_ACTION_ID = 15;
+    /** The nav bar's settings button, which the archive shows as its action in selection mode. */
+    protected static final int NAV_ACTION_ID = 13;
 
     public ChatsAdapter chatsAdapter;
     protected RecyclerView chatsList;

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -90,6 +93,16 @@ public class ChatListActionsTest {
         return null;
     }
 
+    /** Holds a finger on the row past the long-press timeout; its touch overlay (child 1) takes the gesture. */
+    public static void longPress(ChatCell2 cell) {
+        View overlay = cell.getChildAt(1);
+        long now = SystemClock.uptimeMillis();
+        overlay.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout() + 100, TimeUnit.MILLISECONDS);
+        overlay.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        AppHarness.idle(300);
+    }
+
     /** Opens the row's "more" sheet and picks the option, as a tap on it does. */
     private static void option(MainActivity activity, ChatCell2 cell, String key) {
         cell.isOpen = true;
@@ -114,21 +127,23 @@ public class ChatListActionsTest {
             ChatCell2 cell = chatFrom(peer, "archive me");
             String id = cell.getChat().getId();
             ChatListView list = list();
-            list.onDragEnd(cell);
+            longPress(cell);
             assertNotNull(text(list, "Archive 1 chat"));
-            list.onDragEnd(cell);
+            OneToOneChatTest.tap(row(list, peer).getChildAt(1));
             assertNotNull(text(list, "Archive 0 chats"));
-            list.onDragEnd(cell);
-            list.onNavBarClick(BaseViewController.NAV_ACTION_ID, null);
+            OneToOneChatTest.tap(row(list, peer).getChildAt(1));
+            OneToOneChatTest.tap(list.toolbarView);
             AppHarness.waitFor("archived in the DB", () -> Integer.valueOf(1).equals(DatabaseHub.messageRepository.findRecent(id).getArchived()));
             AppHarness.waitFor("gone from the list", () -> row(list, peer) == null);
 
-            assertTrue(list.showArchive());
+            text(list, "Archived chats").performClick();
             AppHarness.idle(500);
             ArchivedChatsFragment archive = OneToOneChatTest.find(activity.getWindow().getDecorView(), ArchivedChatsFragment.class);
             AppHarness.waitFor("the row in the archive", () -> row(archive, peer) != null);
-            archive.onDragEnd(row(archive, peer));
-            archive.onNavBarClick(BaseViewController.NAV_ACTION_ID, null);
+            longPress(row(archive, peer));
+            View unarchive = archive.mNavigationView.navBar.settingsButton;
+            assertTrue(unarchive.isShown());
+            OneToOneChatTest.tap(unarchive);
             AppHarness.waitFor("unarchived in the DB", () -> !Integer.valueOf(1).equals(DatabaseHub.messageRepository.findRecent(id).getArchived()));
             AppHarness.waitFor("back in the list", () -> row(list, peer) != null);
         }

@@ -176,8 +176,7 @@ public class BotChatJobTest {
         AppHarness.waitFor("the bot's row", () -> find(list, "Go Assistant") != null);
         View row = find(list, "Go Assistant");
         while (!(row instanceof ChatCell2)) row = (View) row.getParent();
-        list.onDragEnd((ChatCell2) row);
-        AppHarness.idle(500);
+        ChatListActionsTest.longPress((ChatCell2) row);
         press(list, "Archive 1 chat");
         AppHarness.waitFor("archived", () -> DatabaseHub.attachmentRepository.findById("chatgpt").isArchived() == 1);
         AppHarness.waitFor("gone from the list", () -> find(list, "Go Assistant") == null);
@@ -189,8 +188,10 @@ public class BotChatJobTest {
         ArchivedChatsFragment archive = (ArchivedChatsFragment) top();
         View archived = find(archive, "Go Assistant");
         while (!(archived instanceof ChatCell2)) archived = (View) archived.getParent();
-        archive.onDragEnd((ChatCell2) archived);
-        archive.onNavBarClick(15, null);
+        ChatListActionsTest.longPress((ChatCell2) archived);
+        View unarchive = archive.mNavigationView.navBar.settingsButton;
+        assertTrue(unarchive.isShown());
+        tap(unarchive);
         AppHarness.waitFor("unarchived", () -> DatabaseHub.attachmentRepository.findById("chatgpt").isArchived() == 0);
         ChatActionController.getInstance().getNavigation().popToRoot(false);
         AppHarness.waitFor("the bot's row back in the chats list", () -> find(list, "Go Assistant") != null);

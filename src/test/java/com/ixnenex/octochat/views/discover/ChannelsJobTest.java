@@ -205,7 +205,7 @@ public class ChannelsJobTest {
     @Test
     public void theOwnerEditsTheDescriptionAndWelcomeMessage() throws Exception {
         DiscoverSteps.start("97152400102");
-        String link = "walks" + Core.INSTANCE.getUsername().replaceAll("\\D", "");
+        String link = "walks" + Core.INSTANCE.getUsername();
         String id = createOwnChannel(link);
         ChannelDetailView info = openInfo(openByLink(link));
         info.onNavBarClick(2, null);
@@ -243,7 +243,7 @@ public class ChannelsJobTest {
     @Test
     public void theOwnerPostsAnActionLink() throws Exception {
         DiscoverSteps.start("971533000201");
-        String link = "walks" + Core.INSTANCE.getUsername().replaceAll("\\D", "");
+        String link = "walks" + Core.INSTANCE.getUsername();
         String id = createOwnChannel(link);
         App.instance.reconnect();
         AppHarness.waitFor("in my chats", () -> ChatManager.getInstance().getChat(id) != null);
@@ -274,7 +274,7 @@ public class ChannelsJobTest {
     @Test
     public void theOwnersTextPostReachesTheChannelAndItsDeleteLeavesIt() throws Exception {
         DiscoverSteps.start("971533000202");
-        String id = createOwnChannel("walks" + Core.INSTANCE.getUsername().replaceAll("\\D", ""));
+        String id = createOwnChannel("walks" + Core.INSTANCE.getUsername());
         App.instance.reconnect();
         AppHarness.waitFor("in my chats", () -> shows(ChatListActionsTest.list(), "Harbour Walks"));
         click(ChatListActionsTest.list(), "Harbour Walks");

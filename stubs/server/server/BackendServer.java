@@ -162,6 +162,18 @@ public class BackendServer {
         return handler;
     }
 
+    /** A placeholder image of one solid colour, encoded in the given ImageIO format ("png", "gif"). */
+    static Reply solidImage(int width, int height, java.awt.Color color, String format) throws java.io.IOException {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D graphics = image.createGraphics();
+        graphics.setColor(color);
+        graphics.fillRect(0, 0, width, height);
+        graphics.dispose();
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, format, out);
+        return new Reply(200, out.toByteArray(), "image/" + format);
+    }
+
     public static Map<String, Object> map(Object... keyValues) {
         Map<String, Object> map = new LinkedHashMap<>();
         for (int i = 0; i + 1 < keyValues.length; i += 2) {

@@ -195,14 +195,7 @@ final class ChatRoutes {
                 return feed;
             }
             if (!wallpapers.contains(name)) return new BackendServer.Reply(404, map("message", "no such wallpaper"), null);
-            java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(90, 160, java.awt.image.BufferedImage.TYPE_INT_RGB);
-            java.awt.Graphics2D g = image.createGraphics();
-            g.setColor(java.awt.Color.getHSBColor(0.1f + wallpapers.indexOf(name) * 0.3f, 0.5f, 0.8f));
-            g.fillRect(0, 0, 90, 160);
-            g.dispose();
-            java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-            javax.imageio.ImageIO.write(image, "png", png);
-            return new BackendServer.Reply(200, png.toByteArray(), "image/png");
+            return BackendServer.solidImage(90, 160, java.awt.Color.getHSBColor(0.1f + wallpapers.indexOf(name) * 0.3f, 0.5f, 0.8f), "png");
         });
     }
 

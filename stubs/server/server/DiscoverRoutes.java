@@ -383,14 +383,7 @@ final class DiscoverRoutes {
 
     /** A placeholder picture, one solid colour per path. */
     private static BackendServer.Reply placeholderPng(String path) throws java.io.IOException {
-        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB);
-        java.awt.Graphics2D graphics = image.createGraphics();
-        graphics.setColor(new java.awt.Color(path.hashCode() & 0xFFFFFF));
-        graphics.fillRect(0, 0, 64, 64);
-        graphics.dispose();
-        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(image, "png", png);
-        return new BackendServer.Reply(200, png.toByteArray(), "image/png");
+        return BackendServer.solidImage(64, 64, new java.awt.Color(path.hashCode() & 0xFFFFFF), "png");
     }
 
     /** A user's own referral code: 8 letters and digits from the server's HMAC of the username. */

@@ -69,14 +69,7 @@ final class SdkRoutes {
         server.route("GET", "/gifs/*", request -> {
             String name = request.path.substring("/gifs/".length()).replaceFirst("\\.gif$", "");
             if (!gifs.contains(name)) return new BackendServer.Reply(404, map("message", "no such gif"), null);
-            java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(120, 90, java.awt.image.BufferedImage.TYPE_INT_RGB);
-            java.awt.Graphics2D g = image.createGraphics();
-            g.setColor(java.awt.Color.getHSBColor(gifs.indexOf(name) / (float) gifs.size(), 0.7f, 0.9f));
-            g.fillRect(0, 0, 120, 90);
-            g.dispose();
-            java.io.ByteArrayOutputStream gif = new java.io.ByteArrayOutputStream();
-            javax.imageio.ImageIO.write(image, "gif", gif);
-            return new BackendServer.Reply(200, gif.toByteArray(), "image/gif");
+            return BackendServer.solidImage(120, 90, java.awt.Color.getHSBColor(gifs.indexOf(name) / (float) gifs.size(), 0.7f, 0.9f), "gif");
         });
         server.route("POST", "/inapp/subscription", request -> {
             Store.User user = request.caller();

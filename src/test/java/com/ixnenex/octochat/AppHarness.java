@@ -148,14 +148,8 @@ public final class AppHarness {
     /** An open chat refreshes its last seen every 10 s on a Timer that only closing the chat cancels. */
     private static void cancelChatRefresh(View view) {
         if (view instanceof ChatView) {
-            try {
-                Field field = ChatView.class.getDeclaredField("refreshTimer");
-                field.setAccessible(true);
-                Timer timer = (Timer) field.get(view);
-                if (timer != null) timer.cancel();
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
+            Timer timer = (Timer) field(ChatView.class, view, "refreshTimer");
+            if (timer != null) timer.cancel();
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) cancelChatRefresh(((ViewGroup) view).getChildAt(i));
@@ -164,13 +158,7 @@ public final class AppHarness {
 
     /** Each MainActivity starts a pool of five threads that nothing shuts down: a device ends them with the process. */
     private static void shutDownExecutor(MainActivity activity) {
-        try {
-            Field field = MainActivity.class.getDeclaredField("executor");
-            field.setAccessible(true);
-            ((ExecutorService) field.get(activity)).shutdown();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        ((ExecutorService) field(MainActivity.class, activity, "executor")).shutdown();
     }
 
     /**
@@ -178,17 +166,11 @@ public final class AppHarness {
      * good, but Robolectric's message queue keeps polling an interrupted thread, so each one left burns CPU.
      */
     private static void quitDroppedLoopers() {
-        try {
-            Field field = Reachability.class.getDeclaredField("timerThread");
-            field.setAccessible(true);
-            Object current = field.get(null);
-            for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                if (thread instanceof HandlerThread && thread != current && "timer_thread".equals(thread.getName())) {
-                    ((HandlerThread) thread).quit();
-                }
+        Object current = field(Reachability.class, null, "timerThread");
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof HandlerThread && thread != current && "timer_thread".equals(thread.getName())) {
+                ((HandlerThread) thread).quit();
             }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
         }
     }
 
@@ -197,12 +179,17 @@ public final class AppHarness {
      * one showing GetStartedView would take every incoming message for itself.
      */
     private static void stopStaleListeners() {
+        for (Object listener : new ArrayList<>((List<?>) field(InstantMessageManager.class, InstantMessageManager.INSTANCE, "mListeners"))) {
+            if (listener instanceof MainActivity) InstantMessageManager.INSTANCE.unregister((MainActivity) listener);
+        }
+    }
+
+    /** A private field of the app's code that a device clean-up or a check needs (target null for a static one). */
+    public static Object field(Class<?> owner, Object target, String name) {
         try {
-            Field field = InstantMessageManager.class.getDeclaredField("mListeners");
+            Field field = owner.getDeclaredField(name);
             field.setAccessible(true);
-            for (Object listener : new ArrayList<>((List<?>) field.get(InstantMessageManager.INSTANCE))) {
-                if (listener instanceof MainActivity) InstantMessageManager.INSTANCE.unregister((MainActivity) listener);
-            }
+            return field.get(target);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -109,9 +109,7 @@ public class InviteAndQrJobTest {
         // Glide sets the code on the QR view's own image view (qrImageView) off the main thread.
         AppHarness.waitFor("QR image read", () -> {
             try {
-                java.lang.reflect.Field field = QrCodeView.class.getDeclaredField("qrImageView");
-                field.setAccessible(true);
-                ImageView view = (ImageView) field.get(top());
+                ImageView view = (ImageView) AppHarness.field(QrCodeView.class, top(), "qrImageView");
                 Bitmap qr = ((BitmapDrawable) view.getDrawable()).getBitmap();
                 int[] pixels = new int[qr.getWidth() * qr.getHeight()];
                 qr.getPixels(pixels, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());

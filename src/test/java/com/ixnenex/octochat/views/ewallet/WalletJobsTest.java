@@ -220,7 +220,7 @@ public class WalletJobsTest {
         VerifyEWalletPinView pinView = (VerifyEWalletPinView) top();
         enterPin(pinView, "12");
         AppHarness.waitFor("short PIN refused", () -> PopupOverlay.getInstance().getLastPopup() != null
-                && find(PopupOverlay.getInstance().getLastPopup(), ThemeHelper.getString("pin_code_error")) != null);
+                && find(PopupOverlay.getInstance().getLastPopup(), "Please enter a PIN of 4 to 8 digits") != null);
         enterPin(pinView, "13579");
         AppHarness.waitFor("wrong PIN refused", () -> ThemeHelper.getString("wrong_ewallet_pin").equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(Core.INSTANCE.isEwalletLinked());
@@ -250,6 +250,7 @@ public class WalletJobsTest {
         AppHarness.waitFor("balance", () -> top() instanceof BalanceHistoryView);
 
         BalanceHistoryView balance = (BalanceHistoryView) top();
+        assertTrue(find(ChatActionController.getInstance().getNavigation().navBar, "Balance and history") != null);
         com.ixnenex.octochat.core.components.LabelView amount = field(balance, "balanceAmount");
         assertEquals(ThemeHelper.getString("aed_amount").replace("$amount", "290.00"), amount.getText());
         RecyclerView.Adapter<?> history = ((RecyclerView) field(field(balance, "transactionList"), "recyclerView")).getAdapter();

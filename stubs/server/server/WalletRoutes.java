@@ -36,7 +36,9 @@ import java.util.concurrent.atomic.AtomicLong;
  * <li>POST /ewallet/p2pTransfer {senderfri, receivingaccountNofri, moneydetails {amount}} moves the amount between
  *     two wallets → {financialtransactionid, senderbalanceafter}; NOT_ENOUGH_FUNDS when the balance is short.</li>
  * <li>POST /ewallet/blockPaymentRequest {senderNumber, receiverNumber}: the sender takes no more requests from the
- *     receiver; POST /ewallet/checkPaymentBlock {senderNumber, contactsNumbers} → {response {number: blocked}}.</li>
+ *     receiver; POST /ewallet/checkPaymentBlock {senderNumber, contactsNumbers} → {response {number: blocked}};
+ *     POST /ewallet/paymentBlockedUsers {senderNumber} → {response [{mobile_number, username}]} of the numbers it blocked;
+ *     POST /ewallet/unblockPaymentRequest {senderNumber, receiverNumber} lifts one ({error} when none).</li>
  * <li>Bills: GET /ewallet/queryPayServices → {response [service {providerId, spUsername, providerType, commandId...}]};
  *     POST /ewallet/queryProviderFields → {response {inputFields, paymentValues [{spUsername, min, max, displayBalance}]}}; POST /ewallet/getBillProviderContactList
  *     → ResponseData {contactList}; POST /ewallet/addbillprovidercontact, /updatebillprovidercontact {billprovidercontactid},
@@ -123,7 +125,7 @@ public final class WalletRoutes {
     /** Cards saved at the gateway, by account number. */
     final Map<String, List<Map<String, Object>>> savedCards = new LinkedHashMap<>();
     /** "blocker>blocked": the blocker takes no payment requests from the blocked number. */
-    final java.util.Set<String> requestBlocks = new java.util.HashSet<>();
+    public final java.util.Set<String> requestBlocks = new java.util.LinkedHashSet<>();
     /** The programme's offers, seeded at start: the offer id, title, merchant, points and AED price of one voucher. */
     final List<Map<String, Object>> offers = new ArrayList<>(List.of(
             offer("OF_1001", "Buy 1 Get 1 Free on any large coffee", "Cupagahwa", 250, 25),
@@ -497,6 +499,29 @@ public final class WalletRoutes {
                     }
                 }
                 return map("response", blocked);
+            }
+        });
+
+        server.route("POST", "/ewallet/paymentBlockedUsers", request -> {
+            synchronized (this) {
+                List<Map<String, Object>> blocked = new ArrayList<>();
+                String blocker = digits(request.param("senderNumber")) + ">";
+                for (String block : requestBlocks) {
+                    if (!block.startsWith(blocker)) continue;
+                    String number = block.substring(blocker.length());
+                    Store.User user = store.userByMsisdn(number);
+                    blocked.add(map("mobile_number", number, "username", user == null ? "" : user.username));
+                }
+                return map("response", blocked);
+            }
+        });
+
+        server.route("POST", "/ewallet/unblockPaymentRequest", request -> {
+            synchronized (this) {
+                if (!requestBlocks.remove(digits(request.param("senderNumber")) + ">" + digits(request.param("receiverNumber")))) {
+                    return map("error", true, "errorMessage", "receiverNumber is not blocked");
+                }
+                return ok(map("receiverNumber", request.param("receiverNumber")));
             }
         });
 

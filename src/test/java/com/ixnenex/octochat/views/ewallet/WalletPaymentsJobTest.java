@@ -140,6 +140,30 @@ public class WalletPaymentsJobTest {
     }
 
     @Test
+    public void unblockAPayerFromTheBlockedPayersList() throws Exception {
+        String msisdn = "971506100004";
+        provider.openWallet(msisdn, WalletJobsTest.PIN, "10");
+        TestPeer.register(wallet.server, "971506100104");
+        provider.blockRequests(msisdn, "971506100104");
+        wallet.signedIn(msisdn);
+        wallet.linked(msisdn);
+
+        DeepLinkHandler.getInstance().dispatchDeepLink(wallet.activity, "settings/manage_ewallet", "");
+        AppHarness.waitFor("manage wallet", () -> top() instanceof EWalletView);
+        View row = field(top(), "blockedRow");
+        AppHarness.waitFor("one blocked payer counted", () -> find(row, ThemeHelper.getString("blocked_contacts_count_caps").replace("$count", "1")) != null);
+        tap(row);
+        AppHarness.waitFor("blocked payers", () -> top() instanceof BlockedContactsView);
+        RecyclerView list = field(top(), "blockedList");
+        AppHarness.waitFor("the blocked number listed", () -> list.getChildCount() == 1);
+        tapRow(list, null);
+        tap(button(PopupOverlay.getInstance().getLastPopup(), "unblock"));
+        AppHarness.waitFor("unblocked", () -> list.getChildCount() == 0 && PopupOverlay.getInstance().getLastPopup() != null
+                && find(PopupOverlay.getInstance().getLastPopup(), ThemeHelper.getString("contact_unblocked")) != null);
+        assertTrue(provider.requestBlocks.isEmpty());
+    }
+
+    @Test
     public void payABillOfASavedAccount() throws Exception {
         String msisdn = "97152300001";
         provider.openWallet(msisdn, WalletJobsTest.PIN, "500");

@@ -35,6 +35,9 @@ import java.util.concurrent.atomic.AtomicLong;
  *     {receiverID} removes one.</li>
  * <li>POST /ewallet/p2pTransfer {senderfri, receivingaccountNofri, moneydetails {amount}} moves the amount between
  *     two wallets → {financialtransactionid, senderbalanceafter}; NOT_ENOUGH_FUNDS when the balance is short.</li>
+ * <li>POST /ewallet/inviteSubscriber {senderfri, receivingaccountNofri, moneydetails {amount}, receivermessage} sends to a
+ *     number with no wallet: the amount is held from the sender (→ {financialtransactionid, senderbalanceafter}) and
+ *     reaches the number when it opens a wallet; USER_ALREADY_INVITED while the sender's earlier one waits.</li>
  * <li>POST /ewallet/blockPaymentRequest {senderNumber, receiverNumber}: the sender takes no more requests from the
  *     receiver; POST /ewallet/checkPaymentBlock {senderNumber, contactsNumbers} → {response {number: blocked}};
  *     POST /ewallet/paymentBlockedUsers {senderNumber} → {response [{mobile_number, username}]} of the numbers it blocked;
@@ -124,6 +127,8 @@ public final class WalletRoutes {
     public final Map<String, Map<String, Object>> cardPayments = new LinkedHashMap<>();
     /** Cards saved at the gateway, by account number. */
     final Map<String, List<Map<String, Object>>> savedCards = new LinkedHashMap<>();
+    /** Money sent to numbers with no wallet (inviteSubscriber), held from the sender until the number opens one. */
+    public final List<Map<String, Object>> invitations = new ArrayList<>();
     /** "blocker>blocked": the blocker takes no payment requests from the blocked number. */
     public final java.util.Set<String> requestBlocks = new java.util.LinkedHashSet<>();
     /** The programme's offers, seeded at start: the offer id, title, merchant, points and AED price of one voucher. */
@@ -177,6 +182,15 @@ public final class WalletRoutes {
     public synchronized Wallet openWallet(String msisdn, String pin, String balance) {
         Wallet wallet = new Wallet(digits(msisdn), pin, new BigDecimal(balance).setScale(2, RoundingMode.HALF_UP));
         wallets.put(wallet.number, wallet);
+        for (java.util.Iterator<Map<String, Object>> it = invitations.iterator(); it.hasNext(); ) {
+            Map<String, Object> invitation = it.next();
+            if (!invitation.get("to").equals(wallet.number)) continue;
+            wallet.balance = wallet.balance.add((BigDecimal) invitation.get("amount"));
+            Map<String, Object> entry = (Map<String, Object>) invitation.get("entry");
+            entry.put("transactionstatus", "SUCCESSFUL");
+            wallet.history.add(entry);
+            it.remove();
+        }
         return wallet;
     }
 
@@ -826,6 +840,31 @@ public final class WalletRoutes {
                 return ok(map("financialtransactionid", id, "senderbalanceafter", money(sender.balance)));
             }
         });
+
+        server.route("POST", "/ewallet/inviteSubscriber", request -> {
+            synchronized (this) {
+                Wallet sender = wallet(request.param("senderfri"));
+                Object denied = authenticate(request, sender);
+                if (denied != null) return denied;
+                String number = digits(request.param("receivingaccountNofri"));
+                if (number.isEmpty() || wallets.containsKey(number)) return fail("", "EWP Call Failure Invalid Account");
+                for (Map<String, Object> invitation : invitations) {
+                    if (invitation.get("from").equals(sender.number) && invitation.get("to").equals(number)) {
+                        return fail("", "EWP Call Failure USER_ALREADY_INVITED");
+                    }
+                }
+                BigDecimal amount = amount(request);
+                if (amount == null) return fail("", "EWP Call Failure ERROR IN ANY FIELD FORMAT WILL BE SET BY PARSER");
+                if (sender.balance.compareTo(amount) < 0) return fail("", "EWP Call Failure NOT_ENOUGH_FUNDS");
+                sender.balance = sender.balance.subtract(amount);
+                String id = String.valueOf(ids.incrementAndGet());
+                Map<String, Object> entry = entry(id, sender.number, number, amount, "TRANSFER_TO_INVITATION", "PENDING");
+                sender.history.add(entry);
+                invitations.add(map("financialtransactionid", id, "from", sender.number, "to", number, "amount", amount,
+                        "receivermessage", request.param("receivermessage"), "entry", entry));
+                return ok(map("financialtransactionid", id, "senderbalanceafter", money(sender.balance)));
+            }
+        });
     }
 
     /**
@@ -1005,15 +1044,20 @@ public final class WalletRoutes {
         from.balance = from.balance.subtract(amount);
         to.balance = to.balance.add(amount);
         String id = String.valueOf(ids.incrementAndGet());
-        String now = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.ENGLISH).format(new Date());
-        Map<String, Object> entry = map("financialtransactionid", id, "transfertype", type,
-                "transactionstatus", "SUCCESSFUL", "startdate", now, "commitdate", now,
-                "fromamount", amount.toPlainString(), "fromfee", "0", "toamount", amount.toPlainString(),
-                "from", "FRI:" + from.number + "/MSISDN", "fromaccountholder", "ID:" + from.number + "/MSISDN",
-                "to", "FRI:" + to.number + "/MSISDN", "toaccountholder", "ID:" + to.number + "/MSISDN");
+        Map<String, Object> entry = entry(id, from.number, to.number, amount, type, "SUCCESSFUL");
         from.history.add(entry);
         if (to != from) to.history.add(entry);
         return id;
+    }
+
+    /** A transaction history entry of the amount from one number to another. */
+    static Map<String, Object> entry(String id, String from, String to, BigDecimal amount, String type, String status) {
+        String now = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.ENGLISH).format(new Date());
+        return map("financialtransactionid", id, "transfertype", type,
+                "transactionstatus", status, "startdate", now, "commitdate", now,
+                "fromamount", amount.toPlainString(), "fromfee", "0", "toamount", amount.toPlainString(),
+                "from", "FRI:" + from + "/MSISDN", "fromaccountholder", "ID:" + from + "/MSISDN",
+                "to", "FRI:" + to + "/MSISDN", "toaccountholder", "ID:" + to + "/MSISDN");
     }
 
     /** Null when authenticationPIN opens this wallet, else the provider's refusal. */

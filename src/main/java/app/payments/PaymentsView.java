@@ -1337,14 +1337,15 @@ public class PaymentsView
     }
 
     /**
-     * An empty cancel label is how the popup is asked to show only the OK button.
+     * An empty cancel label is how the popup is asked to show only the OK button. The OK label is
+     * the first button, the one whose tap the listener hears as onPositive.
      */
     protected void showPopup(String title, String message, boolean hideCancel, String okText, PopupFactory.PopupListener2 listener) {
         String cancel = "";
         if (!hideCancel) {
             cancel = localize("cancel");
         }
-        PopupOverlay.getInstance().show(PopupFactory.create(getContext()).setText(title, message, cancel, okText).setTitleStyle(1, 14, getColor("secondary_button")).setMessageStyle(1, 14, getColor("secondary_button")).setTopMargin(dpToPx(40)).setListener(listener).build());
+        PopupOverlay.getInstance().show(PopupFactory.create(getContext()).setText(title, message, okText, cancel).setTitleStyle(1, 14, getColor("secondary_button")).setMessageStyle(1, 14, getColor("secondary_button")).setTopMargin(dpToPx(40)).setListener(listener).build());
     }
 
     /**

@@ -116,6 +116,38 @@ public class WalletPaymentsJobTest {
         assertEquals("80.00", provider.wallet("971506100102").balance.toPlainString());
     }
 
+    /** A UAE contact with no e-wallet: after the confirm, the amount is held for him and his chat gets the payment. */
+    @Test
+    public void sendMoneyToAContactWithNoWallet() throws Exception {
+        String msisdn = "971506100005";
+        provider.openWallet(msisdn, WalletJobsTest.PIN, "100");
+        TestPeer peer = TestPeer.register(wallet.server, "971506100105").connect();
+        wallet.signedIn(msisdn);
+        wallet.linked(msisdn);
+
+        tapRow(field(wallet.openWalletHome(), "menuList"), ThemeHelper.getString("send_money"));
+        AppHarness.waitFor("contact picker", () -> top() instanceof ContactsView);
+        Contact contact = new Contact();
+        contact.setId(peer.jid);
+        contact.setName("Peer");
+        contact.setMobileNumber("971506100105");
+        ((ContactsView) top()).selectionListener.onContactsSelected(Collections.singletonList(contact));
+        AppHarness.waitFor("payment form", () -> top() instanceof PaymentsView);
+        ((app.cells.AmountInputCell) field(top(), "amountInput")).setText("30");
+        tap(field(field(top(), "inputBar"), "sendButton"));
+        AppHarness.waitFor("no e-wallet confirm", () -> PopupOverlay.getInstance().getLastPopup() != null
+                && find(PopupOverlay.getInstance().getLastPopup(), ThemeHelper.getString("user_not_have_ewallet_acc_msg")) != null);
+        tap(button(PopupOverlay.getInstance().getLastPopup(), "continue"));
+        AppHarness.waitFor("PIN screen", () -> top() instanceof VerifyEWalletPinView);
+        enterPin((VerifyEWalletPinView) top(), WalletJobsTest.PIN);
+        org.jivesoftware.smack.packet.Message payment = app.call.SignallingMessageJobTest.nextMessage(peer);
+        String body = java.net.URLDecoder.decode(app.error.SecurityUtils.decryptWithDefaultIv(payment.getBody(), payment.getStanzaId()), "UTF-8");
+        assertTrue(body, body.contains("SEND_MONEY") && body.contains("WAITING") && body.contains("30"));
+        assertEquals("70.00", provider.wallet(msisdn).balance.toPlainString());
+        assertEquals("971506100105", provider.invitations.get(0).get("to"));
+        AppHarness.waitFor("the chat with the payment", () -> top() instanceof com.ixnenex.octochat.views.chat.ChatView);
+    }
+
     @Test
     public void aContactWhoBlockedRequestsGetsNone() throws Exception {
         String msisdn = "971506100003";

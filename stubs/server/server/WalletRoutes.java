@@ -55,7 +55,9 @@ import java.util.concurrent.atomic.AtomicLong;
  *     POST /ewallet/getFieldsForProducts → {productFieldInfo}; POST /ewallet/quotation and /ewallet/finalQuotation
  *     {referenceid, additionalInfo [{Name, Value}]} → {quoutelist [{quoteid, fee, taxdetails, sendamount, receiveamount}]};
  *     POST /ewallet/imtTransfer {quoteid} takes the amount, fee and VAT → AdditionalInfo [referenceNumber];
- *     POST /ewallet/getRemittanceStatusInquiry {providerReferenceNumber} → the transfer and its status.</li>
+ *     POST /ewallet/getRemittanceStatusInquiry {providerReferenceNumber} → the transfer and its status;
+ *     POST /ewallet/getCustomerSummary {accountNumber, username} of the linked wallet → ResponseData {receiverList {receiver},
+ *     transactionList {transaction [{transactionType IMT, providerReferenceNumber, providerTransactionStatus AVAIL…}]}}, newest first.</li>
  * <li>POST /ewallet_help.json, /ewallet_help_ar.json → {faq [{title, list [{question, answer}]}]}, written from the
  *     corridors, fees and billers above.</li>
  * <li>Loyalty (smiles/*, envelope {response {data {apiStatus {statusCode, overallStatus, errors}, result}}}):
@@ -724,9 +726,29 @@ public final class WalletRoutes {
                         "sender", wallet.number, "receiverFirstName", receiver.get("receiverFirstName"),
                         "receiverLastName", receiver.get("receiverLastName"), "sendAmount", quote.get("amount"),
                         "receiveAmount", quote.get("receive"), "receiveCurrency", ((Map<?, ?>) quote.get("corridor")).get("receiveCurrency"),
+                        "totalAmount", total, "deliveryOption", ((Map<?, ?>) quote.get("corridor")).get("deliveryOption"),
                         "transactionStatus", "AVAILABLE"));
                 return ok(map("financialtransactionid", id, "senderbalanceafter", money(wallet.balance),
                         "AdditionalInfo", List.of(map("Name", "referenceNumber", "Value", reference))));
+            }
+        });
+
+        server.route("POST", "/ewallet/getCustomerSummary", request -> {
+            synchronized (this) {
+                Wallet wallet = wallet(request.param("accountNumber"));
+                if (wallet == null || !request.param("username").equals(wallet.linkedTo)) return fail("", "EWP Call Failure Invalid Account");
+                List<Map<String, Object>> transactions = new ArrayList<>();
+                for (Map<String, Object> sent : remittances.values()) {
+                    if (!wallet.number.equals(sent.get("sender"))) continue;
+                    transactions.add(0, map("transactionType", "IMT", "transactionID", sent.get("financialTransactionId"),
+                            "providerReferenceNumber", sent.get("referenceNumber"),
+                            "providerTransactionStatus", "AVAILABLE".equals(sent.get("transactionStatus")) ? "AVAIL" : sent.get("transactionStatus"),
+                            "transactionDateTimeSent", ((String) sent.get("dateTimeSent")).substring(0, 10), "amountExcludingFee", sent.get("sendAmount"),
+                            "totalAmount", sent.get("totalAmount"), "sendCurrency", "AED", "receiveCurrency", sent.get("receiveCurrency"),
+                            "deliveryOption", sent.get("deliveryOption"), "receiverFirstName", sent.get("receiverFirstName"),
+                            "receiverLastName", sent.get("receiverLastName")));
+                }
+                return ok(map("receiverList", map("receiver", new ArrayList<>(wallet.beneficiaries)), "transactionList", map("transaction", transactions)));
             }
         });
 

@@ -20,6 +20,7 @@ import com.ixnenex.core.Core;
 import com.ixnenex.core.sample.model.Contact;
 import com.ixnenex.octochat.App;
 import com.ixnenex.octochat.AppHarness;
+import com.ixnenex.octochat.activites.ChatActionController;
 import com.ixnenex.octochat.activites.DeepLinkHandler;
 import com.ixnenex.octochat.core.popup.PopupOverlay;
 import com.ixnenex.octochat.views.contacts.ContactsView;
@@ -337,6 +338,7 @@ public class WalletPaymentsJobTest {
 
         tapRow(field(wallet.openWalletHome(), "menuList"), ThemeHelper.getString("international_remittance"));
         AppHarness.waitFor("remittances", () -> top() instanceof com.ixnenex.octochat.views.ewallet.remittance.InternationalRemittanceView);
+        View home = top();
         ((RecyclerView) field(field(top(), "receiverList"), "recyclerView")).getChildAt(0).performClick();
         AppHarness.waitFor("amount", () -> top() instanceof com.ixnenex.octochat.views.ewallet.remittance.RemittanceView);
         View remittance = top();
@@ -366,6 +368,12 @@ public class WalletPaymentsJobTest {
         assertEquals("Rao", sent.get("receiverLastName"));
         assertEquals("2250.00", sent.get("receiveAmount").toString());
         assertEquals("189.50", provider.wallet(msisdn).balance.toPlainString());
+
+        tap(ChatActionController.getInstance().getNavigation().navBar.settingsButton);
+        AppHarness.waitFor("the home refreshed with the transfer", () -> top() == home
+                && find(home, ThemeHelper.getString("transfer") + ": Asha Rao") != null);
+        assertTrue(find(home, "Asha Rao") != null);
+        assertFalse(ThemeHelper.getString("server_error_internal").equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
     }
 
     /** A first transfer: the country, its delivery method, the amount quoted, the receiver's details, the transfer and its status. */

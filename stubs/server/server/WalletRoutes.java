@@ -54,7 +54,7 @@ import java.util.concurrent.atomic.AtomicLong;
  *     ProductList {Product [{countryCode, deliveryOption, receiveAgentID, receiveCurrency, CurrencyList}]}};
  *     POST /ewallet/getFieldsForProducts → {productFieldInfo}; POST /ewallet/quotation and /ewallet/finalQuotation
  *     {referenceid, additionalInfo [{Name, Value}]} → {quoutelist [{quoteid, fee, taxdetails, sendamount, receiveamount}]};
- *     POST /ewallet/imtTransfer {quoteid} takes the amount, fee and VAT → AdditionalInfo [referenceNumber];
+ *     POST /ewallet/imtTransfer {quoteid} takes the amount, fee and VAT → AdditionalInfo [referenceNumber], saving a new receiver;
  *     POST /ewallet/getRemittanceStatusInquiry {providerReferenceNumber} → the transfer and its status;
  *     POST /ewallet/getCustomerSummary {accountNumber, username} of the linked wallet → ResponseData {receiverList {receiver},
  *     transactionList {transaction [{transactionType IMT, providerReferenceNumber, providerTransactionStatus AVAIL…}]}}, newest first.</li>
@@ -721,12 +721,18 @@ public final class WalletRoutes {
                 String id = transfer(wallet, partner, total, "REMITTANCE");
                 String reference = "MG" + ids.incrementAndGet();
                 Map<String, Object> receiver = (Map<String, Object>) quote.get("receiver");
+                Map<String, Object> corridor = (Map<String, Object>) quote.get("corridor");
+                if (receiver.get("receiverLastName") != null && wallet.beneficiaries.stream().noneMatch(saved -> saved.get("receiverFirstName").equals(receiver.get("receiverFirstName"))
+                        && saved.get("receiverLastName").equals(receiver.get("receiverLastName")))) {
+                    saveBeneficiary(wallet.number, String.valueOf(receiver.get("receiverFirstName")), String.valueOf(receiver.get("receiverLastName")),
+                            (String) corridor.get("countryCode"));
+                }
                 remittances.put(reference, map("referenceNumber", reference, "financialTransactionId", id,
                         "dateTimeSent", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH).format(new Date()),
                         "sender", wallet.number, "receiverFirstName", receiver.get("receiverFirstName"),
                         "receiverLastName", receiver.get("receiverLastName"), "sendAmount", quote.get("amount"),
-                        "receiveAmount", quote.get("receive"), "receiveCurrency", ((Map<?, ?>) quote.get("corridor")).get("receiveCurrency"),
-                        "totalAmount", total, "deliveryOption", ((Map<?, ?>) quote.get("corridor")).get("deliveryOption"),
+                        "receiveAmount", quote.get("receive"), "receiveCurrency", corridor.get("receiveCurrency"),
+                        "totalAmount", total, "deliveryOption", corridor.get("deliveryOption"),
                         "transactionStatus", "AVAILABLE"));
                 return ok(map("financialtransactionid", id, "senderbalanceafter", money(wallet.balance),
                         "AdditionalInfo", List.of(map("Name", "referenceNumber", "Value", reference))));

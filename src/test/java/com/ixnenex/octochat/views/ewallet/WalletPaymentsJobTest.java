@@ -373,6 +373,7 @@ public class WalletPaymentsJobTest {
         AppHarness.waitFor("the home refreshed with the transfer", () -> top() == home
                 && find(home, ThemeHelper.getString("transfer") + ": Asha Rao") != null);
         assertTrue(find(home, "Asha Rao") != null);
+        assertEquals(1, provider.wallet(msisdn).beneficiaries.size());
         assertFalse(ThemeHelper.getString("server_error_internal").equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
     }
 
@@ -426,6 +427,7 @@ public class WalletPaymentsJobTest {
         java.util.Map<String, Object> sent = provider.remittances.get(status.optString("referenceNumber"));
         assertEquals("AVAILABLE", status.optString("transactionStatus"));
         assertEquals("Kumar", sent.get("receiverLastName"));
+        assertEquals("Kumar", provider.wallet(msisdn).beneficiaries.get(0).get("receiverLastName"));
         assertEquals("4500.00", sent.get("receiveAmount").toString());
         assertEquals("289.50", provider.wallet(msisdn).balance.toPlainString());
     }

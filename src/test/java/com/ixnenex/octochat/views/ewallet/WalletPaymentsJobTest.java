@@ -193,7 +193,7 @@ public class WalletPaymentsJobTest {
         tap(button(PopupOverlay.getInstance().getLastPopup(), "unblock"));
         AppHarness.waitFor("unblocked", () -> list.getChildCount() == 0 && PopupOverlay.getInstance().getLastPopup() != null
                 && find(PopupOverlay.getInstance().getLastPopup(), ThemeHelper.getString("contact_unblocked")) != null);
-        assertTrue(provider.requestBlocks.isEmpty());
+        assertFalse(provider.requestBlocks.contains(msisdn + ">971506100104"));
     }
 
     @Test

@@ -4,7 +4,10 @@ import android.os.Bundle;
 import android.util.Pair;
 
 import com.ixnenex.core.Core;
+import com.ixnenex.core.domain.interactor.communication.BusSingleton;
+import com.ixnenex.core.domain.interactor.communication.Service;
 import com.ixnenex.core.service.client.XMPPClient;
+import com.ixnenex.model.CallLogs;
 import com.ixnenex.octochat.App;
 import com.ixnenex.octochat.activites.ChatActionController;
 import com.ixnenex.octochat.backend.managers.CallLogManager;
@@ -13,6 +16,7 @@ import com.ixnenex.octochat.backend.managers.ETNotificationManager;
 import com.ixnenex.octochat.model.CallViewModel;
 import com.ixnenex.octochat.views.calls.CallUtils;
 import com.ixnenex.utils.Logger;
+import com.ixnenex.utils.MainThread;
 
 import java.net.URISyntaxException;
 import java.util.ArrayList;
@@ -22,11 +26,16 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.call2.CallApi;
+import app.chat.mapping.CallLogMapper;
 import app.config.ThemeHelper;
 import app.error.DebugLog;
+import app.event.CallItem;
 import app.events2.NotificationHub;
 import app.json.JsonUtils;
 import app.listener.JsonObjectListener;
+import app.service.message.ServiceEnvelope;
+import app.service.message.ServiceMessage;
+import app.util.PrefsStore;
 import io.socket.client.Ack;
 import io.socket.client.AckWithTimeout;
 import io.socket.client.IO;
@@ -322,13 +331,33 @@ public class RpcManager {
 
     public void clearCall() {
         CallViewModel model = App.instance.callViewModel;
-        CallLogManager.getInstance().closeCall(callId, model != null && (model.callAnswered || model.duration > 0));
+        boolean answered = model != null && (model.callAnswered || model.duration > 0);
+        CallLogs log = CallLogManager.getInstance().closeCall(callId, answered);
+        if (incomingCall && !answered && log != null) {
+            postMissedCall(log);
+        }
         callId = null;
         currentInvitation = null;
         callData = null;
         turnData = null;
         incomingCall = false;
         canStartCall = true;
+    }
+
+    /**
+     * Posts "callMissed" with the call's log, which raises the missed call notification, and counts
+     * the call on the calls tab's badge.
+     */
+    private void postMissedCall(CallLogs log) {
+        ServiceEnvelope missed = new ServiceEnvelope();
+        missed.request = new ServiceMessage(Service.SERVICE_CALL);
+        missed.request.action = "callMissed";
+        missed.event = new CallItem(CallLogMapper.buildCallFromLog(log));
+        BusSingleton.INSTANCE.postResponse(missed);
+        String stored = PrefsStore.getString2("missed_call");
+        int count = (JsonUtils.isInt(stored) ? Integer.parseInt(stored) : 0) + 1;
+        PrefsStore.putString("missed_call", String.valueOf(count));
+        MainThread.INSTANCE.run(() -> ChatActionController.getInstance().updateNavigationBadge("calls", count));
     }
 
     public void requestVideoSwitch(String username) {

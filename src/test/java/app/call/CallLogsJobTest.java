@@ -2,11 +2,15 @@ package app.call;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.ixnenex.core.Core;
 import com.ixnenex.octochat.App;
@@ -35,7 +39,7 @@ import java.util.concurrent.BlockingQueue;
 import app.calls.CallCell;
 import server.TestPeer;
 
-/** The calls tab lists a missed call, a tap on it calls back, and "clear call log" empties the history. */
+/** A missed call is notified and counted on the calls tab, the notification opens it, a tap on the call calls back, and "clear call log" empties the history. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class)
 public class CallLogsJobTest {
@@ -53,18 +57,26 @@ public class CallLogsJobTest {
     @Test
     public void theCallsTabShowsTheHistoryCallsBackAndClearsIt() throws Exception {
         MainActivity main = CallTestSupport.loggedIn("971505000031");
+        View root = main.getWindow().getDecorView();
+        View callsTab = null;
+        for (NavigationTabBar.TabItem tab : CallTestSupport.findAll(root, NavigationTabBar.TabItem.class)) {
+            if ("calls".equals(tab.getData().optString("id"))) CallTestSupport.tap(callsTab = tab);
+        }
+        ActivityController<?> app = (ActivityController<?>) AppHarness.field(AppHarness.class, null, "started");
+        app.pause().stop();
         TestPeer peer = TestPeer.register(AppHarness.server(), "971505000032").connect();
         BlockingQueue<JSONObject> ringing = peer.on("call_ringing");
-        peer.emit("create_call", new JSONObject().put("callId", "c-" + peer.username)
+        peer.emit("create_call", new JSONObject().put("callId", "c-" + peer.username).put("isVideo", true)
                 .put("participants", new JSONArray().put(new JSONObject().put("username", Core.INSTANCE.getUsername()))));
         CallTestSupport.next(ringing, "callId");
         peer.emit("hangup", new JSONObject().put("callId", "c-" + peer.username));
         AppHarness.waitFor("call cleared", () -> RpcManager.getInstance().callId == null);
 
-        View root = main.getWindow().getDecorView();
-        for (NavigationTabBar.TabItem tab : CallTestSupport.findAll(root, NavigationTabBar.TabItem.class)) {
-            if ("calls".equals(tab.getData().optString("id"))) CallTestSupport.tap(tab);
-        }
+        Notification missed = shadowOf(main.getSystemService(NotificationManager.class)).getAllNotifications().stream()
+                .filter(notification -> "CHANNEL_ID_MISSED_CALLS".equals(notification.getChannelId())).findFirst().get();
+        assertTrue(missed.extras.getString(Notification.EXTRA_TEXT).startsWith("Missed video call on "));
+        assertEquals("badge on the calls tab", "1", ((TextView) AppHarness.field(NavigationTabBar.TabItem.class, callsTab, "badge")).getText().toString());
+        app.restart().newIntent(shadowOf(missed.contentIntent).getSavedIntent()).resume();
         AppHarness.waitFor("call listed", () -> !CallTestSupport.findAll(root, CallCell.class).isEmpty());
 
         BlockingQueue<JSONObject> invitations = peer.on("invitation");

@@ -72,20 +72,21 @@ public class CallLogManager {
 
     /**
      * Completes the log written when the call started: an answered call gets its end time, and an
-     * answered incoming call is no longer missed.
+     * answered incoming call is no longer missed. Returns the call's log, or null when none is kept.
      */
-    public void closeCall(String callId, boolean answered) {
+    public CallLogs closeCall(String callId, boolean answered) {
         CallLogsDao dao = getDao();
         CallLogs log = callId == null || dao == null ? null
                 : dao.queryBuilder().where(CallLogsDao.Properties.ServerDBId.eq(callId)).limit(1).unique();
         if (log == null || !answered) {
-            return;
+            return log;
         }
         if ("incoming_call".equals(log.getInOutType())) {
             log.setCallStatus("1");
         }
         log.setEndTime(now());
         dao.update(log);
+        return log;
     }
 
     /**

@@ -22,6 +22,7 @@ import com.ixnenex.octochat.core.components.LabeledButton;
 import com.ixnenex.octochat.core.navigation.NavigationTabBar;
 import com.ixnenex.octochat.core.popup.PopupFactory;
 import com.ixnenex.octochat.views.callLogs.CallLogsView;
+import com.ixnenex.octochat.views.chat.ChatListActionsTest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -101,6 +102,7 @@ public class CallLogsJobTest {
         CallTestSupport.tap(CallTestSupport.findAll(popup, LabeledButton.class).get(0));
         AppHarness.waitFor("history cleared", () -> calllog.CallLogManager.getCallLogs().isEmpty()
                 && CallTestSupport.findAll(root, CallCell.class).isEmpty());
+        assertNotNull("the empty list's line", ChatListActionsTest.text(root, "Your calls will show here."));
         peer.close();
     }
 }

@@ -171,6 +171,7 @@ public class CreateChannelView extends ChannelInfoEditView {
                                     channel.setLink(res.optString("link"));
                                     channel.setType(res.optString("type"));
                                     channel.setAppearance(res.optString("appearance"));
+                                    channel.setUserRole(res.optString("state", null));
                                     DatabaseHub.channelRepository.saveChannel(channel);
                                     // For type 3 the loader stays visible and navigation waits
                                     // until the generated link comes back.

@@ -71,6 +71,11 @@ public class ChannelCreateJobTest {
         AppHarness.waitFor("my new channel opened", () -> top() instanceof com.ixnenex.octochat.views.chat.channels.ChannelChatView
                 && shows(top().getRootView(), "Harbour Walks"));
         assertEquals(List.of("Harbour Walks"), channels.namesOwnedBy(me));
+        BotChatJobTest.send(top(), "First walk at dawn");
+        String id = (String) AppHarness.field(com.ixnenex.octochat.views.chat.ChatView.class, top(), "chatId");
+        AppHarness.waitFor("the owner's post at the server", () -> channels.postsOf(id).size() == 1);
+        assertEquals("First walk at dawn", ChannelsJobTest.postText(channels.postsOf(id).get(0)));
+        AppHarness.waitFor("the post shown", () -> shows(top(), "First walk at dawn"));
         org.json.JSONArray listed = DiscoverSteps.post("/channels/getChannels", new org.json.JSONObject()).getJSONObject("data").getJSONArray("list");
         assertFalse("a private channel is not listed in discover", listed.toString().contains("Harbour Walks"));
 

@@ -298,7 +298,7 @@ public class ChannelsJobTest {
     }
 
     /** The text of a posted stanza, read as a follower's app reads it. */
-    private static String postText(String stanza) throws Exception {
+    static String postText(String stanza) throws Exception {
         java.util.regex.Matcher id = java.util.regex.Pattern.compile("id='([^']+)'").matcher(stanza);
         java.util.regex.Matcher body = java.util.regex.Pattern.compile("<body>([^<]+)</body>").matcher(stanza);
         assertTrue(id.find() && body.find());

@@ -218,9 +218,9 @@ final class DiscoverRoutes {
     static void registerFeed(BackendServer server, DiscoverChannelsRoutes channels) {
         Map<String, List<Map<String, Object>>> feed = new LinkedHashMap<>();
         feed.put("banners", List.of(
-                map("id", 1, "rank", 1, "devices", "android,ios", "category", "channels", "type", "deeplink",
-                        "title", "Follow City News", "banner", "/images/banner_city.png", "deeplink", "c/citynews"),
-                map("id", 2, "rank", 2, "devices", "android", "category", "stickers", "type", "deeplink",
+                map("id", 1, "rank", 1, "devices", "android,ios", "category", "channels", "type", "inapp", "deeplink_path", "channels/citynews",
+                        "title", "Follow City News", "banner", "/images/banner_city.png", "deeplink", "channels"),
+                map("id", 2, "rank", 2, "devices", "android", "category", "stickers", "type", "inapp",
                         "title", "New sticker packs", "banner", "/images/banner_stickers.png", "deeplink", "stickers")));
         feed.put("go_services", List.of(
                 service(server, "taxi", 1, "Taxi", "Ride Co"), service(server, "insurance", 2, "Insurance", "Cover Co"),

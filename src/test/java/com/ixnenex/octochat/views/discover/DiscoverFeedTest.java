@@ -151,6 +151,33 @@ public class DiscoverFeedTest {
     }
 
     @Test
+    public void theBannersOpenTheirChannelAndTheStickerShop() throws Exception {
+        DiscoverView discover = openDiscover("97152400304");
+        AppHarness.waitFor("banners", () -> bannerPager(discover) != null && bannerPager(discover).getAdapter().getCount() == 2);
+        String city = DiscoverSteps.post("/channels/getChannels", new org.json.JSONObject().put("link", "citynews"))
+                .getJSONObject("data").getJSONArray("list").getJSONObject(0).getString("channelId");
+        for (int page = 0; page < 2; page++) {
+            androidx.viewpager.widget.ViewPager pager = bannerPager(discover);
+            pager.setCurrentItem(page, false);
+            AppHarness.idle(300);
+            DiscoverSteps.tapInWindow(pager);
+            if (page == 0) {
+                AppHarness.waitFor("the banner's channel", () -> top() instanceof ChannelChatView
+                        && city.equals(((ChannelChatView) top()).getChatModel().getId()) && shows(top().getRootView(), "City News"));
+                com.ixnenex.octochat.activites.ChatActionController.getInstance().getNavigation().popToRoot(false);
+                AppHarness.idle(500);
+            }
+        }
+        AppHarness.waitFor("the sticker shop", () -> top() instanceof com.ixnenex.octochat.views.discover.stickers.StickerShopView
+                && shows(top(), "Happy Cats"));
+    }
+
+    private static androidx.viewpager.widget.ViewPager bannerPager(DiscoverView discover) {
+        DiscoverBannerView banner = DiscoverSteps.findAnyType(discover, DiscoverBannerView.class);
+        return banner == null ? null : (androidx.viewpager.widget.ViewPager) AppHarness.field(DiscoverBannerView.class, banner, "pager");
+    }
+
+    @Test
     public void theFootballHubOpensTheFootballChannel() throws Exception {
         DiscoverView discover = openDiscover("97152400301");
         AppHarness.waitFor("menu", () -> shows(discover, "Channels"));

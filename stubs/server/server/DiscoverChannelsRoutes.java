@@ -25,10 +25,10 @@ import java.util.stream.Collectors;
  *     getChannelDetails {channelId} → data channel; getMyChannels → data {list} of the caller's channels.</li>
  * <li>joinChannel / leaveChannel {channelId, username}; an owner can't leave. muteChannel {channelId, username, muted}.
  *     getChannelRole {channelId, username} → data {state}.</li>
- * <li>createChannel {name, description, welcome_message?, link?, visibility?, type?} → data {channel} owned by the caller,
+ * <li>createChannel {name, description, welcome_message?, picture?, link?, visibility?, type?} → data {channel} owned by the caller,
  *     private for visibility "private" or type 3 (as the app's create screen sends it); verifyLink {link} → status 0 when
  *     free; generateLink {channelId, link?} by the owner (without a link: the channel's own); updateChannel {channelId,
- *     name?, description?, welcome_message?} by the owner or an admin.</li>
+ *     name?, description?, welcome_message?, picture?} by the owner or an admin.</li>
  * <li>sendMessage {channelId, message {data: stanza}}: only by the owner or an admin (the stanza's from) → data
  *     {messageId, created_at}. getChannelMessages {channelId, offset, count, startDate?, endDate?} → total, count, data
  *     [{messageId, channelId, message, created_at, seen_counter}] newest first (oldest first with a date range);
@@ -51,10 +51,10 @@ public final class DiscoverChannelsRoutes {
         return channel == null ? -1 : role(channel, username);
     }
 
-    /** A channel's description and welcome message as the server holds them. */
+    /** A channel's description, welcome message and picture as the server holds them. */
     public synchronized List<String> textsOf(String channelId) {
         Channel channel = channels.get(channelId);
-        return channel == null ? List.of() : List.of(channel.description, channel.welcomeMessage);
+        return channel == null ? List.of() : List.of(channel.description, channel.welcomeMessage, channel.picture);
     }
 
     public synchronized boolean mutedFor(String channelId, String username) {
@@ -67,6 +67,7 @@ public final class DiscoverChannelsRoutes {
         String name;
         String description;
         String welcomeMessage = "";
+        String picture = "";
         String link;
         String visibility;
         String owner;
@@ -170,7 +171,7 @@ public final class DiscoverChannelsRoutes {
     Map<String, Object> json(Channel channel, String username) {
         int role = role(channel, username);
         Map<String, Object> json = map("channelId", channel.id, "name", channel.name, "description", channel.description,
-                "link", channel.link, "welcome_message", channel.welcomeMessage, "picture", "", "type", "2", "visibility", channel.visibility, "verified", "1",
+                "link", channel.link, "welcome_message", channel.welcomeMessage, "picture", channel.picture, "type", "2", "visibility", channel.visibility, "verified", "1",
                 "appearance", "", "discover", "1", "rank", new ArrayList<>(channels.keySet()).indexOf(channel.id) + 1,
                 "created_at", Instant.ofEpochMilli(channel.created).toString(),
                 "usersCount", channel.roles.size(), "subscribed", role >= 0 ? 1 : 0,
@@ -269,6 +270,7 @@ public final class DiscoverChannelsRoutes {
         Channel channel = add(new Channel(store.nextId("ch"), name, request.param("description"), link,
                 "private".equals(request.param("visibility")) || "3".equals(request.param("type")) ? "private" : "public"), username);
         channel.welcomeMessage = request.param("welcome_message");
+        channel.picture = request.param("picture");
         return ok(map("channel", json(channel, username)));
     }
 
@@ -295,6 +297,7 @@ public final class DiscoverChannelsRoutes {
             if (!request.param("name").isEmpty()) channel.name = request.param("name");
             if (request.params.containsKey("description")) channel.description = request.param("description");
             if (request.params.containsKey("welcome_message")) channel.welcomeMessage = request.param("welcome_message");
+            if (request.params.containsKey("picture")) channel.picture = request.param("picture");
             return ok(json(channel, username));
         });
     }

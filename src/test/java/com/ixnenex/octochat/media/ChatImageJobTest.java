@@ -184,7 +184,7 @@ public class ChatImageJobTest {
     }
 
     /** A tap on the first cell of the list named so, as RecyclerTouchListener sees it. */
-    static void tapFirst(RecyclerView list, String cellName) {
+    public static void tapFirst(RecyclerView list, String cellName) {
         AppHarness.waitFor("a cell in " + list.getParent().getClass().getSimpleName(), () -> {
             list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
             list.layout(0, 0, 1080, 1920);

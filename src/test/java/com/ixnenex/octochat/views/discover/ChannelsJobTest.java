@@ -55,6 +55,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import server.BackendServer;
 import server.DiscoverChannelsRoutes;
+import server.StorageRoutes;
 
 /** Channels: from the discover feed (join, leave, posts) and from a link (private join, share, owner edits, action links); /channels/* on the signalling host. */
 @RunWith(RobolectricTestRunner.class)
@@ -203,7 +204,8 @@ public class ChannelsJobTest {
     }
 
     @Test
-    public void theOwnerEditsTheDescriptionAndWelcomeMessage() throws Exception {
+    @Config(shadows = com.ixnenex.octochat.media.DeviceContentResolver.class)
+    public void theOwnerEditsTheDescriptionWelcomeMessageAndPicture() throws Exception {
         DiscoverSteps.start("97152400102");
         String link = "walks" + Core.INSTANCE.getUsername();
         String id = createOwnChannel(link);
@@ -232,6 +234,25 @@ public class ChannelsJobTest {
         AppHarness.waitFor("back to welcome settings", () -> top() == settings);
         settings.onNavBarClick(0, null);
         AppHarness.waitFor("welcome message saved", () -> channels.textsOf(id).get(1).contains("Welcome to the walks"));
+
+        AppHarness.waitFor("edit screen for the picture", () -> top() == edit);
+        com.ixnenex.octochat.media.ChatImageJobTest.galleryImage(9402);
+        DiscoverSteps.tap((android.view.View) AppHarness.field(com.ixnenex.octochat.views.signup.ProfileSetupView.class, edit, "editButton"));
+        android.view.View sheet = com.ixnenex.octochat.core.popup.PopupOverlay.getInstance().getLastPopup();
+        DiscoverSteps.tapInWindow(DiscoverSteps.find(sheet, ThemeHelper.getString("gallery")));
+        AppHarness.waitFor("the photos", () -> top() instanceof com.ixnenex.octochat.views.common.PhotosGalleryView);
+        com.ixnenex.octochat.media.ChatImageJobTest.tapFirst(DiscoverSteps.findType(top(), androidx.recyclerview.widget.RecyclerView.class), "PhotoCell");
+        AppHarness.waitFor("the cropper", () -> top() instanceof com.ixnenex.octochat.views.settings.ImageCropView);
+        top().onNavBarClick(1, null);
+        AppHarness.waitFor("the picture kept", () -> !channels.textsOf(id).get(2).isEmpty());
+        String picture = channels.textsOf(id).get(2);
+        assertTrue(picture, StorageRoutes.files.containsKey(picture.substring(picture.lastIndexOf('/') + 1)));
+        assertEquals(picture, DiscoverSteps.post("/channels/getChannelDetails", new JSONObject().put("channelId", id)).getJSONObject("data").getString("picture"));
+        ChatActionController.getInstance().getNavigation().popToRoot(false);
+        AppHarness.idle(500);
+        android.widget.ImageView shown = (android.widget.ImageView) AppHarness.field(com.ixnenex.octochat.views.profile.ChatProfileView.class, openInfo(openByLink(link)), "profileImage");
+        AppHarness.waitFor("the new picture in the channel's info", () -> shown.isShown() && shown.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+                && android.graphics.Color.red(((android.graphics.drawable.BitmapDrawable) shown.getDrawable()).getBitmap().getPixel(5, 5)) > 180);
     }
 
     /** A private channel "Harbour Walks" the signed-up user owns, created as the create screen does; returns its id. */

@@ -24,6 +24,7 @@ import com.ixnenex.octochat.views.discover.games.GamesWebView;
 import com.ixnenex.octochat.views.discover.go_services.GoServicesView;
 import com.ixnenex.octochat.views.discover.go_services.GoServicesWebView;
 import com.ixnenex.octochat.views.discover.go_services.ServiceDetailView;
+import com.ixnenex.octochat.views.settings.TermsPrivacyView;
 import com.ixnenex.octochat.views.discover.go_services.go_insurance.InsuranceScreen;
 
 import org.json.JSONObject;
@@ -112,6 +113,20 @@ public class GamesServicesJobTest {
         AppHarness.waitFor("service detail", () -> top() instanceof ServiceDetailView);
         ServiceDetailView detail = (ServiceDetailView) top();
         AppHarness.waitFor("get started", () -> shows(detail, ThemeHelper.getString("get_started")));
+        android.widget.TextView terms = (android.widget.TextView) AppHarness.field(ServiceDetailView.class, detail, "termsText");
+        String words = ThemeHelper.getString("services_terms_conditions_highlighted_text");
+        int at = terms.getText().toString().indexOf(words) + words.length() / 2;
+        android.text.Layout layout = terms.getLayout();
+        float x = terms.getTotalPaddingLeft() + layout.getPrimaryHorizontal(at), y = terms.getTotalPaddingTop() + layout.getLineBaseline(layout.getLineForOffset(at)) - 2;
+        long now = android.os.SystemClock.uptimeMillis();
+        terms.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        terms.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        AppHarness.waitFor("the service's terms", () -> top() instanceof TermsPrivacyView);
+        String url = shadowOf(webView(top())).getLastLoadedUrl();
+        java.net.HttpURLConnection page = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        assertTrue(url, url.startsWith(server.baseUrl() + "/tcs/") && page.getResponseCode() == 200);
+        DiscoverSteps.activity.onBackPressed();
+        AppHarness.waitFor("back at the service", () -> top() == detail);
         click(detail, ThemeHelper.getString("get_started"));
         AppHarness.waitFor("web view", () -> top() instanceof GoServicesWebView);
         WebView web = webView(top());

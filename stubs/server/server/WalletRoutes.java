@@ -126,14 +126,18 @@ public final class WalletRoutes {
     final java.util.Set<String> requestBlocks = new java.util.HashSet<>();
     /** The programme's offers, seeded at start: the offer id, title, merchant, points and AED price of one voucher. */
     final List<Map<String, Object>> offers = new ArrayList<>(List.of(
-            offer("OF_1001", "Buy 1 Get 1 Free on any large coffee", "Cupagahwa", 250, 25),
-            offer("OF_1002", "20% off a family meal", "Mama'esh", 600, 60)));
+            offer("OF_1001", "Buy 1 Get 1 Free on any large coffee", "Cupagahwa", 250, 25, "Dubai Mall, Ground Floor", "045550101"),
+            offer("OF_1002", "20% off a family meal", "Mama'esh", 600, 60, "Marina Walk, Shop 12", "045550202")));
     /** The PIN each partner's store enters on the member's phone to redeem a voucher, by merchant code. */
     public final Map<String, String> storePins = new LinkedHashMap<>(Map.of("M_OF_1001", "4321", "M_OF_1002", "8765"));
 
-    static Map<String, Object> offer(String id, String title, String merchant, int points, int cost) {
+    static Map<String, Object> offer(String id, String title, String merchant, int points, int cost, String store, String phone) {
+        String terms = "One voucher per bill, valid for 90 days from its purchase at the " + merchant + " stores listed.";
         return map("id", id, "offerId", id, "offerTypeId", 1, "categoryId", 4, "categoryNameEn", "Dining Offers",
                 "offerTitleEn", title, "offerTitleAr", title, "merchantNameEn", merchant, "merchantNameAr", merchant,
+                "offerTitleDescriptionEn", title, "offerTitleDescriptionAr", title, "termsAndConditionsEn", terms, "termsAndConditionsAr", terms,
+                "offerStores", List.of(map("storeAddressEn", store, "storeAddressAr", store, "storeDescriptionEn", merchant,
+                        "storeDescriptionAr", merchant, "mobileNumber", List.of(phone))),
                 "pointsValue", points, "cost", cost, "merchantCode", "M_" + id, "partnerCode", "P_" + id, "paymentMethods", List.of(map("paymentMethodId", "1"), map("paymentMethodId", "2"), map("paymentMethodId", "3"), map("paymentMethodId", "4")));
     }
     /** The bill and top-up providers' services, seeded at start (queryPayServices). */

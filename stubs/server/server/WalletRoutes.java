@@ -65,7 +65,8 @@ import java.util.concurrent.atomic.AtomicLong;
  *     {transactionNo, vouchers}}, error 4503 when the points are short; POST /smiles/listVouchers → result {vouchers};
  *     POST /smiles/burnVoucher {voucherCodes [code], merchantCode, storePin} redeems an active voucher with its store's PIN
  *     (error 2751 for a wrong PIN) → result {vouchers};
- *     POST /smiles/listTransaction → result {transactions [{accountNumber, transactionList}]}.</li>
+ *     POST /smiles/listTransaction → result {transactions [{accountNumber, transactionList}]};
+ *     GET /smiles/offers/{offerId}.jpg, /smiles/partners/{merchantCode}.jpg: placeholder pictures.</li>
  * </ul>
  */
 public final class WalletRoutes {
@@ -430,6 +431,9 @@ public final class WalletRoutes {
                 return member == null ? smilesError(4502, "Member not found") : smiles(memberResult(member));
             }
         });
+
+        server.route("GET", "/smiles/offers/*", request -> picture(request.path, "offerId", 0.55f));
+        server.route("GET", "/smiles/partners/*", request -> picture(request.path, "merchantCode", 0.1f));
 
 
         server.route("POST", "/ewallet/verifyNumber", request -> {
@@ -1024,6 +1028,15 @@ public final class WalletRoutes {
 
     static Map<String, Object> money(BigDecimal amount) {
         return map("amount", amount.setScale(2, RoundingMode.HALF_UP).toPlainString(), "currency", "AED");
+    }
+
+    /** The placeholder picture of the offer (or partner) whose key the path's file name gives, one colour for each. */
+    synchronized BackendServer.Reply picture(String path, String key, float hue) throws java.io.IOException {
+        String id = path.substring(path.lastIndexOf('/') + 1).replaceFirst("\\.jpg$", "");
+        for (int i = 0; i < offers.size(); i++) {
+            if (offers.get(i).get(key).equals(id)) return BackendServer.solidImage(120, 120, java.awt.Color.getHSBColor(hue + i * 0.3f, 0.5f, 0.85f), "jpg");
+        }
+        return new BackendServer.Reply(404, "no such picture", "text/plain");
     }
 
     Map<String, Object> memberResult(Member member) {

@@ -31,16 +31,9 @@ import com.ixnenex.octochat.core.components.IconButton;
 import com.ixnenex.octochat.views.common.PosterSheetView;
 import com.ixnenex.utils.AppPreferences;
 
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.security.KeyStore;
 import java.util.concurrent.atomic.AtomicReference;
 
 import android.view.View;
-
-import app.image.HttpClient;
 
 import com.ixnenex.octochat.core.popup.PopupOverlay;
 
@@ -102,22 +95,7 @@ public class DiscoverFeedTest {
     @Test
     public void aSharedNewsItemGetsTheShortenersLink() throws Exception {
         BackendServer server = AppHarness.server();
-        // The app's domain is a constant (Core.getAppDomain()): the JVM's proxy and trust settings point it at the server.
-        Path trust = Files.createTempFile("app-domain", ".p12");
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        store.load(null, null);
-        store.setCertificateEntry("app-domain", server.linkPages.certificate());
-        try (OutputStream out = Files.newOutputStream(trust)) {
-            store.store(out, "app-domain".toCharArray());
-        }
-        String[][] settings = {{"javax.net.ssl.trustStore", trust.toString()}, {"javax.net.ssl.trustStorePassword", "app-domain"},
-                {"javax.net.ssl.trustStoreType", "PKCS12"}, {"https.proxyHost", "127.0.0.1"},
-                {"https.proxyPort", String.valueOf(server.appDomainProxy.port())}};
-        for (String[] setting : settings) System.setProperty(setting[0], setting[1]);
-        Field client = HttpClient.class.getDeclaredField("client");
-        client.setAccessible(true);
-        client.set(null, null);
-        try {
+        try (AutoCloseable appDomain = DiscoverSteps.appDomain()) {
             DiscoverView discover = openDiscover("97154000001");
             AppHarness.waitFor("menu", () -> shows(discover, "Channels"));
             DiscoverSteps.scrollList(discover, "Home", 7);
@@ -143,10 +121,6 @@ public class DiscoverFeedTest {
             String prefix = "https://" + LinkPages.APP_DOMAIN + "/";
             assertTrue(text, text.startsWith(prefix + "s/"));
             assertEquals(prefix + "deeplink/news/n3", server.linkPages.longLink(text.split("\n")[0].substring(prefix.length())));
-        } finally {
-            for (String[] setting : settings) System.clearProperty(setting[0]);
-            client.set(null, null);
-            Files.delete(trust);
         }
     }
 

@@ -163,6 +163,33 @@ final class DiscoverSteps {
         return null;
     }
 
+    /**
+     * The app's domain is a constant (Core.getAppDomain()): the JVM's proxy and trust settings point it at the server
+     * until the returned handle is closed.
+     */
+    static AutoCloseable appDomain() throws Exception {
+        server.BackendServer server = AppHarness.server();
+        java.nio.file.Path trust = java.nio.file.Files.createTempFile("app-domain", ".p12");
+        java.security.KeyStore store = java.security.KeyStore.getInstance("PKCS12");
+        store.load(null, null);
+        store.setCertificateEntry("app-domain", server.linkPages.certificate());
+        try (java.io.OutputStream out = java.nio.file.Files.newOutputStream(trust)) {
+            store.store(out, "app-domain".toCharArray());
+        }
+        String[][] settings = {{"javax.net.ssl.trustStore", trust.toString()}, {"javax.net.ssl.trustStorePassword", "app-domain"},
+                {"javax.net.ssl.trustStoreType", "PKCS12"}, {"https.proxyHost", "127.0.0.1"},
+                {"https.proxyPort", String.valueOf(server.appDomainProxy.port())}};
+        for (String[] setting : settings) System.setProperty(setting[0], setting[1]);
+        java.lang.reflect.Field client = app.image.HttpClient.class.getDeclaredField("client");
+        client.setAccessible(true);
+        client.set(null, null);
+        return () -> {
+            for (String[] setting : settings) System.clearProperty(setting[0]);
+            client.set(null, null);
+            java.nio.file.Files.delete(trust);
+        };
+    }
+
     /** A REST call to the server, as another client would make it. */
     static JSONObject post(String path, JSONObject body) throws Exception {
         try (okhttp3.Response response = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder()

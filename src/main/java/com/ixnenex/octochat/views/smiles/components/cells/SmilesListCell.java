@@ -23,7 +23,6 @@ import org.json.JSONObject;
 import ads.AdView;
 import app.widgets.SmilesPointsView;
 import app.json.JsonUtils;
-import com.ixnenex.octochat.core.components.TextRow;
 
 /**
  * A grid of voucher cells. Position 0 is always the points cell and position 1 is always the
@@ -274,13 +273,13 @@ public class SmilesListCell extends VoucherCarouselCell {
                     discoverSectionView.selectionListener = cellListener;
                     return new DiscoverViewHolder(discoverSectionView);
                 case 2:
-                    return new DiscoverViewHolder(new TextRow(parent.getContext()));
+                    return new DiscoverViewHolder(new VoucherCell(parent.getContext()));
                 case 3:
                     AdView adView = new AdView(parent.getContext());
                     adView.setAdPlacementName("smiles_page_banner");
                     return new DiscoverViewHolder(adView);
                 default:
-                    return new DiscoverViewHolder(new TextRow(parent.getContext()));
+                    return new DiscoverViewHolder(new VoucherCell(parent.getContext()));
             }
         }
 
@@ -314,8 +313,8 @@ public class SmilesListCell extends VoucherCarouselCell {
 
         @Override
         public int getItemViewType(int position) {
-            // Throws if the item at this position is missing. Unknown ids fall back to type 2, a
-            // text row.
+            // Throws if the item at this position is missing. Unknown ids fall back to type 2, an
+            // offer row.
             JSONObject cellData = items.optJSONObject(position);
             String id = cellData.optString("id");
 

@@ -1,0 +1,125 @@
+package com.ixnenex.octochat.views.discover;
+
+import static com.ixnenex.octochat.views.discover.DiscoverSteps.click;
+import static com.ixnenex.octochat.views.discover.DiscoverSteps.shows;
+import static com.ixnenex.octochat.views.discover.DiscoverSteps.texts;
+import static com.ixnenex.octochat.views.discover.DiscoverSteps.top;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ImageView;
+
+import app.config.ThemeHelper;
+
+import com.ixnenex.octochat.App;
+import com.ixnenex.octochat.AppHarness;
+import com.ixnenex.octochat.activites.ChatActionController;
+import com.ixnenex.octochat.views.chat.ChatBaseView;
+import com.ixnenex.octochat.views.smiles.SmilesTutorialView;
+import com.ixnenex.octochat.views.smiles.components.cells.SmilesListCell;
+import com.ixnenex.octochat.views.smiles.components.cells.VoucherCell;
+import com.ixnenex.octochat.views.smiles.main_view_sections.vouchers.VoucherDetailView2;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import server.BackendServer;
+import server.LinkPages;
+import server.WalletRoutes;
+
+/** The loyalty (smiles) jobs of a member of 900 points, from the discover tab's menu. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = App.class, qualifiers = "w360dp-h2400dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LoyaltyJobTest {
+
+    private static BackendServer server;
+    private static WalletRoutes programme;
+
+    @BeforeClass
+    public static void startServer() {
+        server = AppHarness.server();
+        programme = WalletRoutes.of(server);
+    }
+
+    @After
+    public void closeTheApp() {
+        AppHarness.closeMainActivity();
+    }
+
+    /** A member of 900 points in the given state starts the app: the loyalty intro shows and is skipped. */
+    private static ChatBaseView member(String msisdn, String status) {
+        String account = "0" + msisdn.substring(3);
+        programme.subscriber(account);
+        programme.enrol(account, 900).status = status;
+        AppHarness.signUp(msisdn);
+        DiscoverSteps.activity = AppHarness.startMainActivity();
+        AppHarness.waitFor("loyalty intro", () -> top() instanceof SmilesTutorialView);
+        DiscoverSteps.press(top(), ThemeHelper.getString("skip"));
+        ChatBaseView home = ChatActionController.getInstance().getChatListView();
+        AppHarness.waitFor("tab bar", () -> home.mNavigationView.tabBar.tabs.size() == 5);
+        return home;
+    }
+
+    /** A member's discover tab, its smiles entry tapped: the offers list shows. */
+    private static DiscoverView offers(String msisdn) {
+        ChatBaseView home = member(msisdn, "active");
+        DiscoverSteps.tapTab(home, "discover");
+        DiscoverView discover = home.getDiscoverView();
+        String smiles = ThemeHelper.getString("smiles_home_menu");
+        AppHarness.waitFor("menu", () -> shows(discover, "Channels"));
+        DiscoverSteps.scrollList(discover, "Home", 5);
+        AppHarness.waitFor("smiles in the menu", () -> shows(discover, smiles));
+        click(discover, smiles);
+        return discover;
+    }
+
+    /** A menu tab's title as its cell shows it, capitalized. */
+    private static String tabTitle(String key) {
+        String title = ThemeHelper.getString(key);
+        return Character.toUpperCase(title.charAt(0)) + title.substring(1);
+    }
+
+    @Test
+    public void theOffersListShowsEachOfferAndATapOpensItsDetailStoresTermsAndSharedLink() throws Exception {
+        DiscoverView discover = offers("971509300001");
+        SmilesListCell list = DiscoverSteps.findType(discover, SmilesListCell.class);
+        AppHarness.waitFor("offers", () -> shows(list, "Buy 1 Get 1 Free on any large coffee") && shows(list, "Mama'esh"));
+        android.view.View row = DiscoverSteps.find(list, "Cupagahwa");
+        while (!(row instanceof VoucherCell)) row = (android.view.View) row.getParent();
+        VoucherCell offer = (VoucherCell) row;
+        AppHarness.waitFor("the offer's picture", () -> ((ImageView) AppHarness.field(VoucherCell.class, offer, "merchantImage")).getDrawable() != null);
+        click(list, "Cupagahwa");
+        AppHarness.waitFor("offer detail", () -> top() instanceof VoucherDetailView2);
+        VoucherDetailView2 detail = (VoucherDetailView2) top();
+        assertTrue(texts(detail).toString(), shows(detail, "Buy 1 Get 1 Free on any large coffee"));
+        click(detail, tabTitle("locations"));
+        AppHarness.waitFor("its store", () -> shows(detail, "Dubai Mall, Ground Floor"));
+        click(detail, tabTitle("terms_conditions_abbr"));
+        AppHarness.waitFor("its terms", () -> shows(detail, "One voucher per bill, valid for 90 days"));
+
+        try (AutoCloseable appDomain = DiscoverSteps.appDomain()) {
+            detail.onNavBarClick(10, null);
+            AtomicReference<Intent> chooser = new AtomicReference<>();
+            AppHarness.waitFor("share sheet", () -> {
+                chooser.set(shadowOf(DiscoverSteps.activity).getNextStartedActivity());
+                return chooser.get() != null;
+            });
+            String text = ((Intent) chooser.get().getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+            Matcher link = Pattern.compile("https://" + Pattern.quote(LinkPages.APP_DOMAIN) + "/(s/\\w+)").matcher(text);
+            assertTrue(text, text.startsWith("Share voucher: Cupagahwa") && link.find());
+            assertEquals("https://" + LinkPages.APP_DOMAIN + "/deeplink/smiles/OF_1001", server.linkPages.longLink(link.group(1)));
+        }
+    }
+}

@@ -349,7 +349,9 @@ public final class WalletRoutes {
                 List<Map<String, Object>> bought = new ArrayList<>();
                 for (int i = 0; i < quantity; i++) {
                     Map<String, Object> voucher = map("voucherCode", "V" + ids.incrementAndGet(), "offerId", offer.get("offerId"),
-                            "offerTitle", offer.get("offerTitleEn"), "status", "active", "transactionNo", transactionNo,
+                            "offerTitle", offer.get("offerTitleEn"), "voucherNameEn", offer.get("offerTitleEn"), "voucherNameAr", offer.get("offerTitleAr"),
+                            "merchantNameEn", offer.get("merchantNameEn"), "merchantNameAr", offer.get("merchantNameAr"), "barcodeType", "COD128",
+                            "status", "active", "transactionNo", transactionNo,
                             "merchantCode", offer.get("merchantCode"), "partnerCode", offer.get("partnerCode"),
                             "expiryDate", new SimpleDateFormat(VOUCHER_DATE, Locale.ENGLISH).format(new Date(System.currentTimeMillis() + 90L * 86_400_000)));
                     member.vouchers.add(voucher);

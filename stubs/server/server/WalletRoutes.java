@@ -357,9 +357,11 @@ public final class WalletRoutes {
                     member.vouchers.add(voucher);
                     bought.add(voucher);
                 }
-                member.transactions.add(map("transactionNo", transactionNo, "offerId", offer.get("offerId"),
-                        "pointsRedeemed", points, "transactionType", "burn",
-                        "transactionDate", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH).format(new Date())));
+                member.transactions.add(map("transactionNo", transactionNo, "transactionRefId", transactionNo, "offerId", offer.get("offerId"),
+                        "pointsRedeemed", points, "pointsValue", points, "spendValue", String.valueOf(points > 0 ? 0 : ((Number) offer.get("cost")).intValue() * quantity),
+                        "transactionType", map("value", "purchase"), "transactionPaymentMethod", map("value", request.param("paymentType")),
+                        "partnerActivity", map("activityDescription", offer.get("merchantNameEn") + ": " + offer.get("offerTitleEn")),
+                        "transactionDate", new SimpleDateFormat(VOUCHER_DATE, Locale.ENGLISH).format(new Date())));
                 return smiles(map("purchaseResponseDto", map("transactionNo", transactionNo, "spentPoints", points,
                         "remainingPoints", member.points, "vouchers", bought)));
             }

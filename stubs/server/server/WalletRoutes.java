@@ -66,6 +66,7 @@ import java.util.concurrent.atomic.AtomicLong;
  *     POST /smiles/burnVoucher {voucherCodes [code], merchantCode, storePin} redeems an active voucher with its store's PIN
  *     (error 2751 for a wrong PIN) → result {vouchers};
  *     POST /smiles/listTransaction → result {transactions [{accountNumber, transactionList}]};
+ *     POST /smiles/listVoucherByCode {accountNumber, voucherCode} → result: the member's voucher;
  *     GET /smiles/offers/{offerId}.jpg, /smiles/partners/{merchantCode}.jpg: placeholder pictures.</li>
  * </ul>
  */
@@ -363,7 +364,7 @@ public final class WalletRoutes {
                         "partnerActivity", map("activityDescription", offer.get("merchantNameEn") + ": " + offer.get("offerTitleEn")),
                         "transactionDate", new SimpleDateFormat(VOUCHER_DATE, Locale.ENGLISH).format(new Date())));
                 return smiles(map("purchaseResponseDto", map("transactionNo", transactionNo, "spentPoints", points,
-                        "remainingPoints", member.points, "vouchers", bought)));
+                        "remainingPoints", member.points, "vouchers", bought, "voucherCodes", bought.stream().map(voucher -> voucher.get("voucherCode")).toList())));
             }
         });
 
@@ -433,6 +434,17 @@ public final class WalletRoutes {
             synchronized (this) {
                 Member member = members.get(request.param("accountNumber"));
                 return member == null ? smilesError(4502, "Member not found") : smiles(memberResult(member));
+            }
+        });
+
+        server.route("POST", "/smiles/listVoucherByCode", request -> {
+            synchronized (this) {
+                Member member = members.get(request.param("accountNumber"));
+                if (member == null) return smilesError(4502, "Member not found");
+                for (Map<String, Object> voucher : member.vouchers) {
+                    if (voucher.get("voucherCode").equals(request.param("voucherCode"))) return smiles(voucher);
+                }
+                return smilesError(4404, "Voucher not found");
             }
         });
 

@@ -483,6 +483,41 @@ public class WalletJobsTest {
                 && find(PopupOverlay.getInstance().getLastPopup(), ThemeHelper.getString("redeemed_a_deal")) != null);
     }
 
+    @Test
+    public void aBoughtVoucherOpensByItsCodeWithNameAndBarcodeAndBothPurchasesAreListed() throws Exception {
+        String msisdn = "97152330002", account = "052330002";
+        provider.subscriber(account);
+        provider.enrol(account, 900);
+        signedIn(msisdn);
+        buyWithPoints(account);
+        AppHarness.waitFor("purchase summary", () -> top() instanceof com.ixnenex.octochat.views.smiles.main_view_sections.vouchers.AccountScreenView);
+        tap(field(top(), "viewVouchersButton"));
+        AppHarness.waitFor("voucher card", () -> top() instanceof app.voucher.SmilesVoucherView);
+        Object card = field(top(), "frontCard");
+        assertEquals("Buy 1 Get 1 Free on any large coffee", ((TextView) field(card, "voucherNameText")).getText().toString());
+        assertEquals(provider.member(account).vouchers.get(0).get("voucherCode"), ((TextView) field(card, "discountText")).getText().toString());
+        AppHarness.waitFor("barcode and partner's logo", () -> {
+            try {
+                return ((android.widget.ImageView) field(card, "barcodeImage")).getDrawable() != null
+                        && ((android.widget.ImageView) field(card, "merchantLogo")).getDrawable() != null;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+
+        BaseView payment = paymentMethods("OF_1002");
+        tap(field(payment, "pointsRow"));
+        confirm(payment);
+        AppHarness.waitFor("second purchase", () -> provider.member(account).vouchers.size() == 2);
+        DeepLinkHandler.getInstance().dispatchDeepLink(activity, "smiles", "");
+        View smiles = field(field(field(activity, "chatsView"), "discoverView"), "smilesView");
+        tapRow(field(field(smiles, "toggleMenu"), "recyclerView"), ThemeHelper.getString("transactions").toUpperCase());
+        View transactions = field(smiles, "transactionsSection");
+        AppHarness.waitFor("both purchases", () -> find(transactions, "Cupagahwa: Buy 1 Get 1 Free on any large coffee") != null
+                && find(transactions, "Mama'esh: 20% off a family meal") != null);
+        assertEquals(50, provider.member(account).points);
+    }
+
     static View editText(View root) {
         if (root instanceof android.widget.EditText) return root;
         if (root instanceof ViewGroup) {

@@ -66,7 +66,9 @@ import java.util.concurrent.atomic.AtomicLong;
  *     POST /smiles/burnVoucher {voucherCodes [code], merchantCode, storePin} redeems an active voucher with its store's PIN
  *     (error 2751 for a wrong PIN) → result {vouchers};
  *     POST /smiles/listTransaction → result {transactions [{accountNumber, transactionList}]};
+ *     POST /smiles/activateAccounts {accountNumbers} makes the listed suspended members active again → result {memberResponse};
  *     POST /smiles/listVoucherByCode {accountNumber, voucherCode} → result: the member's voucher;
+ *     POST /smiles/checkServiceConfig {username} → {response [{name invite_earn, referral_code, …}]} for a member, else [];
  *     GET /smiles/offers/{offerId}.jpg, /smiles/partners/{merchantCode}.jpg: placeholder pictures.</li>
  * </ul>
  */
@@ -437,6 +439,20 @@ public final class WalletRoutes {
             }
         });
 
+        server.route("POST", "/smiles/activateAccounts", request -> {
+            synchronized (this) {
+                Member member = null;
+                Object numbers = request.json.get("accountNumbers");
+                for (Object number : numbers instanceof List ? (List<?>) numbers : List.of()) {
+                    Member listed = members.get(String.valueOf(number));
+                    if (listed == null) continue;
+                    if ("suspended".equals(listed.status)) listed.status = "active";
+                    member = listed;
+                }
+                return member == null ? smilesError(4502, "Member not found") : smiles(memberResult(member));
+            }
+        });
+
         server.route("POST", "/smiles/listVoucherByCode", request -> {
             synchronized (this) {
                 Member member = members.get(request.param("accountNumber"));
@@ -445,6 +461,17 @@ public final class WalletRoutes {
                     if (voucher.get("voucherCode").equals(request.param("voucherCode"))) return smiles(voucher);
                 }
                 return smilesError(4404, "Voucher not found");
+            }
+        });
+
+        server.route("POST", "/smiles/checkServiceConfig", request -> {
+            Store.User user = request.caller();
+            String number = user == null ? "" : digits(user.msisdn);
+            synchronized (this) {
+                if (members.get(number.startsWith("971") ? "0" + number.substring(3) : number) == null) return map("response", List.of());
+                return map("response", List.of(map("name", "invite_earn", "referral_code", DiscoverRoutes.referralCode(store, user),
+                        "big_title", "Invite friends, earn points", "desc", "A friend who joins with your code earns you points.",
+                        "note", "Points are added once your friend's number is verified.")));
             }
         });
 

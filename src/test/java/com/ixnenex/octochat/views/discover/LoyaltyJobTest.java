@@ -17,11 +17,14 @@ import com.ixnenex.octochat.App;
 import com.ixnenex.octochat.AppHarness;
 import com.ixnenex.octochat.activites.ChatActionController;
 import com.ixnenex.octochat.views.chat.ChatBaseView;
+import com.ixnenex.octochat.views.contacts.ContactsView2;
+import com.ixnenex.octochat.views.settings.InviteFriendScreen;
 import com.ixnenex.octochat.views.smiles.SmilesTutorialView;
 import com.ixnenex.octochat.views.smiles.components.cells.SmilesListCell;
 import com.ixnenex.octochat.views.smiles.components.cells.VoucherCell;
 import com.ixnenex.octochat.views.smiles.main_view_sections.vouchers.VoucherDetailView2;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -36,6 +39,7 @@ import java.util.regex.Pattern;
 
 import server.BackendServer;
 import server.LinkPages;
+import server.TestPeer;
 import server.WalletRoutes;
 
 /** The loyalty (smiles) jobs of a member of 900 points, from the discover tab's menu. */
@@ -120,6 +124,21 @@ public class LoyaltyJobTest {
             Matcher link = Pattern.compile("https://" + Pattern.quote(LinkPages.APP_DOMAIN) + "/(s/\\w+)").matcher(text);
             assertTrue(text, text.startsWith("Share voucher: Cupagahwa") && link.find());
             assertEquals("https://" + LinkPages.APP_DOMAIN + "/deeplink/smiles/OF_1001", server.linkPages.longLink(link.group(1)));
+        }
+    }
+
+    @Test
+    public void aSuspendedMemberIsActivatedAtStartAndInviteAndEarnShowsTheReferralCode() throws Exception {
+        ChatBaseView home = member("971509300002", "suspended");
+        assertEquals("active", programme.member("0509300002").status);
+        DiscoverSteps.tapTab(home, "contacts");
+        ContactsView2 contacts = DiscoverSteps.findType(home, ContactsView2.class);
+        DiscoverSteps.tap((android.view.View) AppHarness.field(ContactsView2.class, contacts, "inviteCell"));
+        AppHarness.waitFor("invite and earn", () -> top() instanceof InviteFriendScreen);
+        String code = ((android.widget.TextView) AppHarness.field(InviteFriendScreen.class, top(), "codeText")).getText().toString();
+        try (TestPeer friend = TestPeer.register(server, "971509300003")) {
+            JSONObject accepted = DiscoverSteps.post("/smiles/checkReferralCode", new JSONObject().put("username", friend.username).put("referral_code", code));
+            assertEquals(accepted.toString(), 0, accepted.getInt("status"));
         }
     }
 }

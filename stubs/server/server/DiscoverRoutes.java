@@ -33,7 +33,8 @@ import java.util.stream.Stream;
  *     GET /calendar/{id}_{lang}.</li>
  * <li>GET /goServices/worldCup?lang= → [football hub cards {id, rank, title, icon, url}], also the feed's "worldcup".</li>
  * <li>GET /insurance/plans?lang= → {sections [insurance_options {options}, faq {faq}], get_started}: the insurance
- *     service's plans and FAQ (its "api" in the go_services feed).</li>
+ *     service's plans and FAQ (its "api" in the go_services feed). GET /services/justlife/getAccess (the session's user)
+ *     → {status 0, data {username, user_code}}: the JustLife provider's sign-in, which the app sets as cookies of its page.</li>
  * <li>POST /services/user/getUserExternalId {username} → {status 0, external_id, key, iv}: the caller's game identity and
  *     the AES key and IV (made for each user on first request) that the app encrypts it with for web games (?umrid=).</li>
  * <li>POST /smiles/checkReferralCode {username, referral_code}: another user's code is accepted once → {status 0,
@@ -224,7 +225,7 @@ final class DiscoverRoutes {
                         "title", "New sticker packs", "banner", "/images/banner_stickers.png", "deeplink", "stickers")));
         feed.put("go_services", List.of(
                 service(server, "taxi", 1, "Taxi", "Ride Co"), service(server, "insurance", 2, "Insurance", "Cover Co"),
-                service(server, "cleaning", 3, "Home Cleaning", "Sparkle Co")));
+                service(server, "cleaning", 3, "Home Cleaning", "Sparkle Co"), service(server, "home_help", 4, "Home Help", "JustLife")));
         List<Map<String, Object>> games = List.of(game(server, "g1", "Word Hunt", "puzzle", 0), game(server, "g2", "Sky Racer", "action", 0),
                 game(server, "g3", "Gold Rush Deluxe", "action", 5));
         feed.put("games", List.of(games.get(0)));
@@ -255,6 +256,12 @@ final class DiscoverRoutes {
                             map("question", "Who provides the cover?", "answer", "Cover Co, a licensed insurer."),
                             map("question", "How do I claim?", "answer", "Open Manage policy and pick the plan.")))),
                     "get_started", map("button", "Get started", "description", "Buy a plan in a few steps"));
+        });
+        server.route("GET", "/services/justlife/getAccess", request -> {
+            Store.User user = request.user();
+            if (user == null) return map("status", 1, "message", "unknown user");
+            return map("status", 0, "data", map("username", user.username, "user_code",
+                    Base64.getEncoder().encodeToString(server.store.hmac("justlife:" + user.username)).replaceAll("[^A-Za-z0-9]", "").substring(0, 12)));
         });
         server.route("GET", "/services/*", request -> htmlPage(request.path.substring(request.path.lastIndexOf('/') + 1), "service"));
         server.route("GET", "/games", request -> map("list", games.stream().map(game -> withBase(server, game)).collect(Collectors.toList()), "categories", Stream.concat(Stream.of("trending"),

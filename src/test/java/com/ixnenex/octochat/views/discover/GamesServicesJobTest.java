@@ -119,6 +119,29 @@ public class GamesServicesJobTest {
     }
 
     @Test
+    public void theJustLifeServiceSignsTheUserInWithItsCookiesBeforeItsPage() throws Exception {
+        menu("971507100003", "go_services", 3);
+        AppHarness.waitFor("services screen", () -> top() instanceof GoServicesView);
+        GoServicesView services = (GoServicesView) top();
+        AppHarness.waitFor("services grid", () -> shows(services, "Home Help"));
+        click(services, "Home Help");
+        AppHarness.waitFor("service detail", () -> top() instanceof ServiceDetailView);
+        click(top(), ThemeHelper.getString("get_started"));
+        AppHarness.waitFor("web view", () -> top() instanceof GoServicesWebView);
+        String page = server.baseUrl() + "/services/home_help";
+        AppHarness.waitFor("page loaded", () -> page.equals(shadowOf(webView(top())).getLastLoadedUrl()));
+
+        JSONObject access;
+        try (okhttp3.Response response = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder().url(server.baseUrl() + "/services/justlife/getAccess")
+                .header("Authorization", Core.INSTANCE.getJWToken()).build()).execute()) {
+            access = new JSONObject(response.body().string()).getJSONObject("data");
+        }
+        assertEquals(Core.INSTANCE.getUsername(), access.getString("username"));
+        String cookies = android.webkit.CookieManager.getInstance().getCookie(page);
+        assertTrue(cookies, cookies.contains("username=" + access.getString("username")) && cookies.contains("user_code=" + access.getString("user_code")));
+    }
+
+    @Test
     public void insuranceShowsItsPlansAPlansDetailAndTheFaq() throws Exception {
         menu("97152400201", "go_services", 3);
         AppHarness.waitFor("services screen", () -> top() instanceof GoServicesView);

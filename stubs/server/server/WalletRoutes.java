@@ -72,7 +72,11 @@ import java.util.concurrent.atomic.AtomicLong;
  *     {transactionNo, vouchers}}, error 4503 when the points are short; POST /smiles/listVouchers → result {vouchers};
  *     POST /smiles/burnVoucher {voucherCodes [code], merchantCode, storePin} redeems an active voucher with its store's PIN
  *     (error 2751 for a wrong PIN) → result {vouchers};
- *     POST /smiles/listTransaction → result {transactions [{accountNumber, transactionList}]}.</li>
+ *     POST /smiles/listTransaction → result {transactions [{accountNumber, transactionList}]};
+ *     POST /smiles/activateAccounts {accountNumbers} makes the listed suspended members active again → result {memberResponse};
+ *     POST /smiles/listVoucherByCode {accountNumber, voucherCode} → result: the member's voucher;
+ *     POST /smiles/checkServiceConfig {username} → {response [{name invite_earn, referral_code, …}]} for a member, else [];
+ *     GET /smiles/offers/{offerId}.jpg, /smiles/partners/{merchantCode}.jpg: placeholder pictures.</li>
  * </ul>
  */
 public final class WalletRoutes {
@@ -135,14 +139,18 @@ public final class WalletRoutes {
     public final java.util.Set<String> requestBlocks = new java.util.LinkedHashSet<>();
     /** The programme's offers, seeded at start: the offer id, title, merchant, points and AED price of one voucher. */
     final List<Map<String, Object>> offers = new ArrayList<>(List.of(
-            offer("OF_1001", "Buy 1 Get 1 Free on any large coffee", "Cupagahwa", 250, 25),
-            offer("OF_1002", "20% off a family meal", "Mama'esh", 600, 60)));
+            offer("OF_1001", "Buy 1 Get 1 Free on any large coffee", "Cupagahwa", 250, 25, "Dubai Mall, Ground Floor", "045550101"),
+            offer("OF_1002", "20% off a family meal", "Mama'esh", 600, 60, "Marina Walk, Shop 12", "045550202")));
     /** The PIN each partner's store enters on the member's phone to redeem a voucher, by merchant code. */
     public final Map<String, String> storePins = new LinkedHashMap<>(Map.of("M_OF_1001", "4321", "M_OF_1002", "8765"));
 
-    static Map<String, Object> offer(String id, String title, String merchant, int points, int cost) {
+    static Map<String, Object> offer(String id, String title, String merchant, int points, int cost, String store, String phone) {
+        String terms = "One voucher per bill, valid for 90 days from its purchase at the " + merchant + " stores listed.";
         return map("id", id, "offerId", id, "offerTypeId", 1, "categoryId", 4, "categoryNameEn", "Dining Offers",
                 "offerTitleEn", title, "offerTitleAr", title, "merchantNameEn", merchant, "merchantNameAr", merchant,
+                "offerTitleDescriptionEn", title, "offerTitleDescriptionAr", title, "termsAndConditionsEn", terms, "termsAndConditionsAr", terms,
+                "offerStores", List.of(map("storeAddressEn", store, "storeAddressAr", store, "storeDescriptionEn", merchant,
+                        "storeDescriptionAr", merchant, "mobileNumber", List.of(phone))),
                 "pointsValue", points, "cost", cost, "merchantCode", "M_" + id, "partnerCode", "P_" + id, "paymentMethods", List.of(map("paymentMethodId", "1"), map("paymentMethodId", "2"), map("paymentMethodId", "3"), map("paymentMethodId", "4")));
     }
     /** The bill and top-up providers' services, seeded at start (queryPayServices). */
@@ -362,17 +370,21 @@ public final class WalletRoutes {
                 List<Map<String, Object>> bought = new ArrayList<>();
                 for (int i = 0; i < quantity; i++) {
                     Map<String, Object> voucher = map("voucherCode", "V" + ids.incrementAndGet(), "offerId", offer.get("offerId"),
-                            "offerTitle", offer.get("offerTitleEn"), "status", "active", "transactionNo", transactionNo,
+                            "offerTitle", offer.get("offerTitleEn"), "voucherNameEn", offer.get("offerTitleEn"), "voucherNameAr", offer.get("offerTitleAr"),
+                            "merchantNameEn", offer.get("merchantNameEn"), "merchantNameAr", offer.get("merchantNameAr"), "barcodeType", "COD128",
+                            "status", "active", "transactionNo", transactionNo,
                             "merchantCode", offer.get("merchantCode"), "partnerCode", offer.get("partnerCode"),
                             "expiryDate", new SimpleDateFormat(VOUCHER_DATE, Locale.ENGLISH).format(new Date(System.currentTimeMillis() + 90L * 86_400_000)));
                     member.vouchers.add(voucher);
                     bought.add(voucher);
                 }
-                member.transactions.add(map("transactionNo", transactionNo, "offerId", offer.get("offerId"),
-                        "pointsRedeemed", points, "transactionType", "burn",
-                        "transactionDate", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH).format(new Date())));
+                member.transactions.add(map("transactionNo", transactionNo, "transactionRefId", transactionNo, "offerId", offer.get("offerId"),
+                        "pointsRedeemed", points, "pointsValue", points, "spendValue", String.valueOf(points > 0 ? 0 : ((Number) offer.get("cost")).intValue() * quantity),
+                        "transactionType", map("value", "purchase"), "transactionPaymentMethod", map("value", request.param("paymentType")),
+                        "partnerActivity", map("activityDescription", offer.get("merchantNameEn") + ": " + offer.get("offerTitleEn")),
+                        "transactionDate", new SimpleDateFormat(VOUCHER_DATE, Locale.ENGLISH).format(new Date())));
                 return smiles(map("purchaseResponseDto", map("transactionNo", transactionNo, "spentPoints", points,
-                        "remainingPoints", member.points, "vouchers", bought)));
+                        "remainingPoints", member.points, "vouchers", bought, "voucherCodes", bought.stream().map(voucher -> voucher.get("voucherCode")).toList())));
             }
         });
 
@@ -444,6 +456,45 @@ public final class WalletRoutes {
                 return member == null ? smilesError(4502, "Member not found") : smiles(memberResult(member));
             }
         });
+
+        server.route("POST", "/smiles/activateAccounts", request -> {
+            synchronized (this) {
+                Member member = null;
+                Object numbers = request.json.get("accountNumbers");
+                for (Object number : numbers instanceof List ? (List<?>) numbers : List.of()) {
+                    Member listed = members.get(String.valueOf(number));
+                    if (listed == null) continue;
+                    if ("suspended".equals(listed.status)) listed.status = "active";
+                    member = listed;
+                }
+                return member == null ? smilesError(4502, "Member not found") : smiles(memberResult(member));
+            }
+        });
+
+        server.route("POST", "/smiles/listVoucherByCode", request -> {
+            synchronized (this) {
+                Member member = members.get(request.param("accountNumber"));
+                if (member == null) return smilesError(4502, "Member not found");
+                for (Map<String, Object> voucher : member.vouchers) {
+                    if (voucher.get("voucherCode").equals(request.param("voucherCode"))) return smiles(voucher);
+                }
+                return smilesError(4404, "Voucher not found");
+            }
+        });
+
+        server.route("POST", "/smiles/checkServiceConfig", request -> {
+            Store.User user = request.caller();
+            String number = user == null ? "" : digits(user.msisdn);
+            synchronized (this) {
+                if (members.get(number.startsWith("971") ? "0" + number.substring(3) : number) == null) return map("response", List.of());
+                return map("response", List.of(map("name", "invite_earn", "referral_code", DiscoverRoutes.referralCode(store, user),
+                        "big_title", "Invite friends, earn points", "desc", "A friend who joins with your code earns you points.",
+                        "note", "Points are added once your friend's number is verified.")));
+            }
+        });
+
+        server.route("GET", "/smiles/offers/*", request -> picture(request.path, "offerId", 0.55f));
+        server.route("GET", "/smiles/partners/*", request -> picture(request.path, "merchantCode", 0.1f));
 
 
         server.route("POST", "/ewallet/verifyNumber", request -> {
@@ -1117,6 +1168,15 @@ public final class WalletRoutes {
 
     static Map<String, Object> money(BigDecimal amount) {
         return map("amount", amount.setScale(2, RoundingMode.HALF_UP).toPlainString(), "currency", "AED");
+    }
+
+    /** The placeholder picture of the offer (or partner) whose key the path's file name gives, one colour for each. */
+    synchronized BackendServer.Reply picture(String path, String key, float hue) throws java.io.IOException {
+        String id = path.substring(path.lastIndexOf('/') + 1).replaceFirst("\\.jpg$", "");
+        for (int i = 0; i < offers.size(); i++) {
+            if (offers.get(i).get(key).equals(id)) return BackendServer.solidImage(120, 120, java.awt.Color.getHSBColor(hue + i * 0.3f, 0.5f, 0.85f), "jpg");
+        }
+        return new BackendServer.Reply(404, "no such picture", "text/plain");
     }
 
     Map<String, Object> memberResult(Member member) {

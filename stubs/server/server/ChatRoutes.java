@@ -4,6 +4,9 @@ package server;
 import static server.BackendServer.map;
 
 import java.io.StringWriter;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -29,6 +32,10 @@ import org.w3c.dom.NodeList;
  *     report's time is kept</li>
  * <li>POST user/group (form: group = jid) → {error, jid, owner, name, description, image, members, admins}, for members
  *     only</li>
+ * <li>POST user/groupDetails {groups: [jid]} → {error, response_data {jid: {group, creator, date, creator_details {creator,
+ *     mobile_number, creation_date}, participants (JSON string of [{jid, affiliation o for admins else n}])}},
+ *     response_vcards {group's user part: {vcard}}, response_itemid [{host, publisher, itemid}]}, for the caller's groups
+ *     among those named; dates are the group's creation in UTC, yyyy-MM-dd HH:mm:ss</li>
  * <li>POST user/event/create {username, data} → {error, event_id} (numeric); user/event/get {event_id} →
  *     {error, event_id, creator, data, rsvp {confirmed, not_coming, maybe}}; user/event/update {username, event_id,
  *     data} (creator only); user/event/rsvp {username, event_id, response: 1 going, 2 not coming, 0 maybe, -1 none},
@@ -71,6 +78,35 @@ final class ChatRoutes {
                 if (group == null || user == null || !strings(group.get("members")).contains(user.username)) return error("unknown group");
                 return reply(group);
             }
+        });
+
+        server.route("POST", "/api/v1/user/groupDetails", request -> {
+            Store.User user = request.caller();
+            if (user == null) return error("not authorized");
+            Map<String, Object> data = new LinkedHashMap<>();
+            Map<String, Object> vcards = new LinkedHashMap<>();
+            List<Object> itemIds = new ArrayList<>();
+            synchronized (store) {
+                for (String jid : strings(request.json.get("groups"))) {
+                    Map<String, Object> group = store.groups.get(jid);
+                    if (group == null || !strings(group.get("members")).contains(user.username)) continue;
+                    String domain = jid.substring(jid.indexOf("@mix.") + 5);
+                    String owner = str(group, "owner");
+                    String created = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneOffset.UTC)
+                            .format(Instant.ofEpochMilli((Long) group.get("created")));
+                    List<Object> participants = new ArrayList<>();
+                    for (String member : strings(group.get("members"))) {
+                        participants.add(map("jid", member + "@" + domain, "affiliation", strings(group.get("admins")).contains(member) ? "o" : "n"));
+                        itemIds.add(map("host", jid, "publisher", member + "@" + domain, "itemid", member));
+                    }
+                    Store.User creator = store.user(owner);
+                    data.put(jid, map("group", jid, "creator", owner, "date", created, "creator_details", map("creator", owner,
+                            "mobile_number", creator == null ? "" : creator.msisdn, "creation_date", created),
+                            "participants", BackendServer.JSON.writeValueAsString(participants)));
+                    vcards.put(jid.substring(0, jid.indexOf('@')), map("vcard", vcard(group)));
+                }
+            }
+            return map("error", false, "response_data", data, "response_vcards", vcards, "response_itemid", itemIds);
         });
 
         server.route("POST", "/api/v1/user/event/create", request -> {
@@ -211,7 +247,7 @@ final class ChatRoutes {
      *     admin_remove_participant / admin_remove_admin (participant jid) from an admin, user_exit_group /
      *     admin_exit_group (participant = the caller) from a member, answered as done for one who has left already (the
      *     app's delete of a group it left sends it); added members, removals and new admins are told
-     *     to the members as pubsub#event messages from the group (participants node item / retract, info
+     *     to the members as pubsub#event messages from the group, stamped urn:xmpp:messagetime (participants node item / retract, info
      *     new_admin_added); status get_participants (type get) from a member → vCard and participants (jid,
      *     affiliation o for admins else n, itemid = username); a pubsub publish to
      *     urn:xmpp:mix:nodes:messages from a member goes to every other member as a groupchat message from the group
@@ -275,9 +311,8 @@ final class ChatRoutes {
         String domain = groupJid.substring(groupJid.indexOf("@mix.") + 5);
         if ("get".equals(type) && group != null && strings(group.get("members")).contains(user.username)
                 && "get_participants".equals(query.getAttribute("status"))) {
-            StringBuilder xml = new StringBuilder("<query xmlns='jabber:iq:mixgroupchat' type='get_participants'><vCard xmlns='vcard-temp'><nickName>")
-                    .append(text(group.get("name"))).append("</nickName><descriptionText>").append(text(group.get("description")))
-                    .append("</descriptionText><image>").append(text(group.get("image"))).append("</image></vCard><participants>");
+            StringBuilder xml = new StringBuilder("<query xmlns='jabber:iq:mixgroupchat' type='get_participants'>").append(vcard(group))
+                    .append("<participants>");
             for (String member : strings(group.get("members"))) {
                 xml.append("<participant><jid>").append(member).append('@').append(domain).append("</jid><affiliation>")
                         .append(strings(group.get("admins")).contains(member) ? "o" : "n").append("</affiliation><itemid>")
@@ -289,7 +324,8 @@ final class ChatRoutes {
         if (namespace.equals("urn:xmpp:mix:0") && query.getLocalName().equals("join")) {
             if (group != null) return null;
             store.groups.put(groupJid, map("jid", groupJid, "owner", user.username, "name", "", "description", "", "image", "",
-                    "members", new ArrayList<>(List.of(user.username)), "admins", new ArrayList<>(List.of(user.username))));
+                    "members", new ArrayList<>(List.of(user.username)), "admins", new ArrayList<>(List.of(user.username)),
+                    "created", System.currentTimeMillis()));
             return "<join xmlns='urn:xmpp:mix:0' jid='" + groupJid + "'/>";
         }
         if (group != null && namespace.equals("jabber:iq:mixgroupchat") && query.getAttribute("status").endsWith("_exit_group")
@@ -303,8 +339,7 @@ final class ChatRoutes {
                 if (value != null) group.put(field[1], value.getTextContent());
             }
             notify(signalling, group, null, "<info status='group_profile_updated' done_by='" + user.username + "@" + domain
-                    + "'/><vCard xmlns='vcard-temp'><nickName>" + text(group.get("name")) + "</nickName><descriptionText>"
-                    + text(group.get("description")) + "</descriptionText><image>" + text(group.get("image")) + "</image></vCard>");
+                    + "'/>" + vcard(group));
             return "<query xmlns='jabber:iq:mixgroupchat'/>";
         }
         List<String> admins = strings(group.get("admins"));
@@ -372,8 +407,14 @@ final class ChatRoutes {
             if (member.equals(except) || signalling.store.user(member) == null) continue;
             signalling.sendStanza(signalling.store.user(member), "<message xmlns='jabber:client' id='" + signalling.store.nextId("g")
                     + "' from='" + groupJid + "' to='" + member + "@" + domain + "'><event xmlns='http://jabber.org/protocol/pubsub#event'>"
-                    + event + "</event></message>", true);
+                    + event + "</event><timestamp xmlns='urn:xmpp:messagetime' time='" + System.currentTimeMillis() * 1000 + "'/></message>", true);
         }
+    }
+
+    /** The group's name, description and picture as the vCard the app reads. */
+    private static String vcard(Map<String, Object> group) {
+        return "<vCard xmlns='vcard-temp'><nickName>" + text(group.get("name")) + "</nickName><descriptionText>"
+                + text(group.get("description")) + "</descriptionText><image>" + text(group.get("image")) + "</image></vCard>";
     }
 
     private static String text(Object value) {

@@ -67,14 +67,19 @@ public class ChatListActionsTest {
     }
 
     public static ChatCell2 row(BaseViewController view, TestPeer peer) {
-        view.chatsList.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        view.chatsList.layout(0, 0, 1080, 1920);
+        layOut(view);
         for (int i = 0; i < view.chatsList.getChildCount(); i++) {
             ChatCell2 cell = OneToOneChatTest.find(view.chatsList.getChildAt(i), ChatCell2.class);
             if (cell != null && cell.getChat() != null && cell.getChat().getId().startsWith(peer.username)) return cell;
         }
         return null;
+    }
+
+    /** The list's rows as a phone screen lays them out. */
+    public static void layOut(BaseViewController view) {
+        view.chatsList.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.chatsList.layout(0, 0, 1080, 1920);
     }
 
     static boolean listed(BaseViewController view, TestPeer peer) {

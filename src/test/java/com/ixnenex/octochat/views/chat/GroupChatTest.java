@@ -1,6 +1,7 @@
 package com.ixnenex.octochat.views.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ixnenex.core.sample.model.Contact;
@@ -8,6 +9,7 @@ import com.ixnenex.octochat.App;
 import com.ixnenex.octochat.AppHarness;
 import com.ixnenex.octochat.activites.ChatActionController;
 import com.ixnenex.octochat.activites.MainActivity;
+import com.ixnenex.octochat.core.cells.chat.ChatCell2;
 import com.ixnenex.octochat.backend.managers.ChatManager;
 import com.ixnenex.octochat.model.ChatContactManager;
 import com.ixnenex.octochat.views.chat.polls.PollsTest;
@@ -111,6 +113,55 @@ public class GroupChatTest {
         }
     }
 
+    /** A member's app makes a group with this user: listed under its name, opened with its creation notice, its info naming its creator and admin. */
+    @Test
+    public void addedToAMembersGroup() throws Exception {
+        BackendServer server = AppHarness.server();
+        MainActivity activity = OneToOneChatTest.startLoggedIn("97152100041");
+        try (TestPeer peer = TestPeer.register(server, "97152100042").connect()) {
+            String jid = "g" + System.nanoTime() + "@mix." + server.domain(), me = com.ixnenex.core.Core.INSTANCE.getUsername();
+            peer.send("<iq xmlns='jabber:client' type='set' id='j1' to='" + jid + "'><join xmlns='urn:xmpp:mix:0'/></iq>");
+            peer.send("<iq xmlns='jabber:client' type='set' id='j2' to='" + jid + "'><query xmlns='jabber:iq:mixgroupchat' status='set_group_info'>"
+                    + "<profile><vCard xmlns='vcard-temp'><nickName>Peer crew</nickName></vCard></profile></query></iq>");
+            peer.send("<iq xmlns='jabber:client' type='set' id='j3' to='" + jid + "'><query xmlns='jabber:iq:mixgroupchat' status='add_participants_ex'>"
+                    + "<participants><participant>" + me + "@" + server.domain() + "</participant></participants></query></iq>");
+            AppHarness.waitFor("a member on the server", () -> stored(server, peer, jid, "members").contains(me));
+            ChatListView list = ChatListActionsTest.list();
+            AppHarness.waitFor("the group listed under its name", () -> {
+                ChatListActionsTest.layOut(list);
+                return ChatListActionsTest.text(list.chatsList, "Peer crew") != null;
+            });
+            android.view.View row = ChatListActionsTest.text(list.chatsList, "Peer crew");
+            while (!(row instanceof ChatCell2)) row = (android.view.View) row.getParent();
+            OneToOneChatTest.tap(((ChatCell2) row).getChildAt(1));
+            AppHarness.waitFor("the group opened with its creation notice", () -> ChatActionController.getInstance().getChatView() instanceof ChatGroupView
+                    && ChatListActionsTest.text(ChatActionController.getInstance().getChatView(), "Group Created") != null);
+
+            OneToOneChatTest.tap(ChatActionController.getInstance().getNavigation().navBar.chatProfileView);
+            android.view.View root = activity.getWindow().getDecorView();
+            AppHarness.waitFor("the info naming the creator", () -> OneToOneChatTest.find(root, ChatProfileView.class) != null
+                    && showsTextStarting(root, "Created by: 97152100042"));
+            ChatProfileView info = OneToOneChatTest.find(root, ChatProfileView.class);
+            assertTrue(adminShown(info, "97152100042"));
+            assertFalse(adminShown(info, info.localize("you")));
+        }
+    }
+
+    /** Whether the participant row of that name shows the admin label. */
+    private static boolean adminShown(ChatProfileView info, String name) {
+        android.view.View row = ChatListActionsTest.text(info, name);
+        while (!(row instanceof app.ui.sheets.ContactCell)) row = (android.view.View) row.getParent();
+        return ChatListActionsTest.text(row, info.localize("admin")).isShown();
+    }
+
+    private static boolean showsTextStarting(android.view.View view, String start) {
+        if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().toString().startsWith(start)) return view.isShown();
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            if (showsTextStarting(((android.view.ViewGroup) view).getChildAt(i), start)) return true;
+        }
+        return false;
+    }
+
     /** A message to the group as the app publishes it: the body JSON, URL-encoded and encrypted with the message id. */
     public static String publish(TestPeer peer, String group, String id, JSONObject json) throws Exception {
         String body = app.error.SecurityUtils.encryptWithDefaultIv(java.net.URLEncoder.encode(json.toString(), "UTF-8").replace("+", "%20"), id);
@@ -137,8 +188,8 @@ public class GroupChatTest {
     /** The group's members, admins or name as the server keeps them, asked by the peer (a member throughout). */
     private static String stored(BackendServer server, TestPeer peer, String jid, String list) {
         try {
-            return PollsTest.post(server, "/api/v1/user/group", new JSONObject().put("group", jid).put("username", peer.username))
-                    .get(list).toString();
+            return String.valueOf(PollsTest.post(server, "/api/v1/user/group", new JSONObject().put("group", jid)
+                    .put("username", peer.username)).opt(list));
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

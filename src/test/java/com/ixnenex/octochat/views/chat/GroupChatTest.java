@@ -110,6 +110,17 @@ public class GroupChatTest {
                 ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
                 return ChatListActionsTest.text(group, "hello back") != null;
             });
+
+            com.ixnenex.octochat.model.Message reply = group.messages.stream().filter(m -> "hello back".equals(m.getText())).findFirst().get();
+            group.messagesAdapter.setSelectedMessages(List.of(reply));
+            group.onSelectionChanged(1);
+            AppHarness.idle(300);
+            OneToOneChatTest.tap(ChatActionController.getInstance().getNavigation().navBar.messageActionBar.moreButton);
+            android.view.View root = activity.getWindow().getDecorView();
+            AppHarness.waitFor("the message's more menu", () -> ChatListActionsTest.text(root, "Reply privately") != null);
+            com.ixnenex.octochat.views.signup.Screens.click(root, "Copy message");
+            android.content.ClipboardManager clipboard = (android.content.ClipboardManager) activity.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+            assertTrue(String.valueOf(clipboard.getPrimaryClip()), clipboard.getPrimaryClip().getItemAt(0).getText().toString().contains("hello back"));
         }
     }
 

@@ -103,7 +103,8 @@ public class SettingsJobsTest {
     public void darkModeIsChosenFromTheSettingsSheet() {
         openSettings("971508000102");
         click(top(), ThemeHelper.getString("settings"));
-        click(top(), ThemeHelper.getString("dark_mode"));
+        click(top(), "Dark mode");
+        assertTrue(Screens.withText(top(), TextView.class, "Test logout") != null);
         View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         click(sheet, ThemeHelper.getString("dark"));
         Screens.tap(Screens.withText(sheet, LabeledButton.class, ThemeHelper.getString("apply")));
@@ -135,6 +136,7 @@ public class SettingsJobsTest {
     public void helpShowsTheAppInfoAndTheLicences() {
         openSettings("971508000104");
         click(top(), ThemeHelper.getString("help"));
+        assertTrue(Screens.withText(top(), TextView.class, "Reset bot limit") != null);
         click(top(), ThemeHelper.getString("app_info"));
         assertTrue(String.valueOf(top()), top() instanceof AppInfoView);
         Screens.tap(((AppInfoView) top()).licensesButton);

@@ -71,6 +71,7 @@ import app.events2.NotificationHub;
 import app.json.JsonUtils;
 import app.net.receiver.NetworkChangeReceiver;
 import app.util.AleatoriaInit;
+import app.util.Logger2;
 import app.util.FileUtils;
 import app.util.ForegroundTicker;
 
@@ -122,6 +123,7 @@ public class App extends Application implements Application.ActivityLifecycleCal
         AleatoriaInit.init(this);
 
         Core.setDev(Boolean.getBoolean("gochat.dev") || (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
+        Logger2.setEnabled(Core.isDev());
         String healthCheckUrl = getHealthCheckUrl();
         Core core = Core.INSTANCE;
         core.setDomainCheckUrl(healthCheckUrl);

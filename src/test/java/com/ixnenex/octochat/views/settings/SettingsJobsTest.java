@@ -145,6 +145,19 @@ public class SettingsJobsTest {
                 App.instance.getLicensesJson().optJSONObject(0).optString("name")) != null);
     }
 
+    /** In a dev build, help's Send logs hands the logs collected since the start to a mail app. */
+    @Test
+    public void helpSendsTheCollectedLogs() throws Exception {
+        openSettings("971508000111");
+        click(top(), "Help");
+        click(top(), "Send logs");
+        android.content.Intent chooser = shadowOf(ChatActionController.getInstance().getActivity()).getNextStartedActivity();
+        android.content.Intent mail = chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+        android.net.Uri logs = mail.<android.net.Uri>getParcelableArrayListExtra(android.content.Intent.EXTRA_STREAM).get(0);
+        String sent = new String(App.instance.getContentResolver().openInputStream(logs).readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(sent, new org.json.JSONObject(sent).length() > 0);
+    }
+
     @Test
     public void helpShowsTheTermsPageFromTheServer() throws Exception {
         openSettings("971508000110");

@@ -638,7 +638,7 @@ public class MessageStatusView extends NavBarMenuView implements Core.MessageSta
             seenStatuses = DatabaseHub.reactionRepository.getSeenStatuses(messageId);
         } else {
             deliveredStatuses = DatabaseHub.reactionRepository.getReceivedByMessage(messageId);
-            seenStatuses = DatabaseHub.reactionRepository.getSeenStatuses(messageId);
+            seenStatuses = DatabaseHub.reactionRepository.getSeenByMessage(messageId);
         }
         MsgStatus status;
         // Set of contact ids that have read the message. For groups it is used later to leave

@@ -188,7 +188,7 @@ public class OneToOneChatTest {
                 + " xmlns='urn:xmpp:receipts' id='" + id + "'/></message>";
     }
 
-    /** Delivered then read receipts move the sent message forward; a late delivered receipt does not move it back. */
+    /** Delivered then read receipts move the sent message forward, a late delivered receipt does not move it back, and its info shows when it was read. */
     @Test
     public void receiptsOnlyMoveAMessageForward() throws Exception {
         BackendServer server = AppHarness.server();
@@ -206,6 +206,15 @@ public class OneToOneChatTest {
             peer.send(receipt("received", id, me));
             AppHarness.idle(1500);
             assertEquals("S", DatabaseHub.userRepository.getMessageStatus(id));
+
+            com.ixnenex.octochat.model.Message sent = chatView.messages.stream().filter(m -> id.equals(m.getId())).findFirst().get();
+            chatView.messagesAdapter.setSelectedMessages(java.util.List.of(sent));
+            chatView.onSelectionChanged(1);
+            AppHarness.idle(300);
+            tap(ChatActionController.getInstance().getNavigation().navBar.messageActionBar.infoButton);
+            android.view.View root = ChatActionController.getInstance().getActivity().getWindow().getDecorView();
+            AppHarness.waitFor("the read time in the message's info", () -> ChatListActionsTest.text(root, ThemeHelper.getString("read_by")) != null
+                    && header((android.view.View) ChatListActionsTest.text(root, ThemeHelper.getString("read_by")).getParent()).matches("(?s).*\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d.*"));
         }
     }
 

@@ -1,5 +1,7 @@
 package com.ixnenex.library.models;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * A contact as the server and the roster stanzas describe it.
  */
@@ -10,6 +12,7 @@ public class Contact {
     private String image;
     private String mobileNumber;
     private String status;
+    @SerializedName(value = "description", alternate = "descriptionText")
     private String description;
     private String email;
     private int level;

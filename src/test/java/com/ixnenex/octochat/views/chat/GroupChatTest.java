@@ -206,7 +206,7 @@ public class GroupChatTest {
         }
     }
 
-    /** Renamed from the info's header: the header, the chat's title, the server and the other member get the new name. */
+    /** Renamed and described from the info: the header, the chat's title, the server and the other member get the new name and description. */
     @Test
     public void renameFromTheInfo() throws Exception {
         BackendServer server = AppHarness.server();
@@ -231,6 +231,20 @@ public class GroupChatTest {
             AppHarness.waitFor("the new name in the info's header", () -> {
                 ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
                 return ChatListActionsTest.text(info, "New name") != null;
+            });
+
+            android.view.View description = ChatListActionsTest.text(info, info.localize("add_group_description"));
+            while (!description.hasOnClickListeners()) description = (android.view.View) description.getParent();
+            description.performClick();
+            AppHarness.waitFor("the description editor", () -> OneToOneChatTest.find(root, EditFieldView.class) != null);
+            editor = OneToOneChatTest.find(root, EditFieldView.class);
+            OneToOneChatTest.find(editor, android.widget.EditText.class).setText("Plans for Friday");
+            editor.onNavBarClick(1, null);
+            AppHarness.waitFor("described on the server", () -> stored(server, peer, jid, "description").equals("Plans for Friday"));
+            OneToOneChatTest.next(peer, "<descriptionText>Plans for Friday</descriptionText>");
+            AppHarness.waitFor("the description in the info", () -> {
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+                return ChatListActionsTest.text(info, "Plans for Friday") != null;
             });
             activity.onBackPressed();
             AppHarness.waitFor("the new name as the chat's title", () -> {

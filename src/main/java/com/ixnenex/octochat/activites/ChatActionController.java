@@ -3194,6 +3194,9 @@ public class ChatActionController {
                     if (json.has("chatId")) {
                         String chatId = json.optString("chatId");
                         AChat mChat = ChatManager.getInstance().getChat(chatId);
+                        // Found by its user part, the chat may hold its id with the domain twice (as
+                        // sendMessageToAuthor forms it); the profile's pages read by the id asked for.
+                        if (mChat != null) mChat.setId(chatId);
                         // When no stored chat is found, the payload's channel, and then its bot,
                         // are used to build one. The casts assume that the values under those keys
                         // have exactly those types.

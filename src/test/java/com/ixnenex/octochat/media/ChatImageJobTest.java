@@ -29,6 +29,8 @@ import com.ixnenex.octochat.activites.MainActivity;
 import com.ixnenex.octochat.views.chat.ChatMediaPreviewView;
 import com.ixnenex.octochat.views.chat.ChatView;
 import com.ixnenex.octochat.views.chat.OneToOneChatTest;
+import com.ixnenex.octochat.views.signup.Screens;
+import app.config.ThemeHelper;
 import com.ixnenex.octochat.views.common.AlbumGalleryView;
 import com.ixnenex.octochat.views.common.GalleryView;
 import com.ixnenex.octochat.core.cells.chat.chatSubCells.ChatMediaCell;
@@ -243,7 +245,7 @@ public class ChatImageJobTest {
     }
 
     /** Attachment "gallery" → the album → its photo → the preview's send button. */
-    static void pickAndSend(ChatView chatView) throws Exception {
+    public static void pickAndSend(ChatView chatView) throws Exception {
         send(pick(chatView));
     }
 
@@ -285,6 +287,41 @@ public class ChatImageJobTest {
             AppHarness.waitFor("the download", downloaded::isDone);
             assertArrayEquals(url, uploaded, downloaded.get());
         }
+    }
+
+    /** A photo, a document and a link sent in a chat are counted in its profile and listed in its Links and Documents tabs. */
+    @Test
+    public void aChatsPhotoDocumentAndLinkShowInItsProfile() throws Exception {
+        BackendServer server = AppHarness.server();
+        MainActivity activity = OneToOneChatTest.startLoggedIn("971509000031");
+        galleryImage(9031);
+        shadowOf(App.instance).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
+        try (TestPeer peer = TestPeer.register(server, "971509000032").connect()) {
+            ChatView chatView = OneToOneChatTest.openChatWith(peer);
+            pickAndSend(chatView);
+            OneToOneChatTest.next(peer, "<body");
+            OneToOneChatTest.pickFrom(activity, chatView, 4, OneToOneChatTest.Documents.put("plan.txt", "the plan".getBytes("UTF-8")));
+            OneToOneChatTest.next(peer, "<body");
+            OneToOneChatTest.type(chatView, "see https://octochat.example.org/plan");
+            OneToOneChatTest.next(peer, "<body");
+
+            Screens.tap(ChatActionController.getInstance().getNavigation().navBar.chatProfileView);
+            AppHarness.waitFor("the profile", () -> Screens.top() instanceof com.ixnenex.octochat.views.profile.ChatProfileView);
+            com.ixnenex.octochat.views.settings.components.SettingsTextRowView media = Screens.withText(Screens.top(),
+                    com.ixnenex.octochat.views.settings.components.SettingsTextRowView.class, ThemeHelper.getString("media_links_docs"));
+            AppHarness.waitFor("three counted", () -> "3".equals(media.getHintText()));
+            media.performClick();
+            AppHarness.waitFor("shared media", () -> Screens.top() instanceof com.ixnenex.octochat.views.chat.media.SharedMediaView);
+            Screens.click(Screens.top(), ThemeHelper.getString("links_tab"));
+            AppHarness.waitFor("the link", () -> shown(Screens.top(), "https://octochat.example.org/plan"));
+            Screens.click(Screens.top(), ThemeHelper.getString("documents_tab"));
+            AppHarness.waitFor("the document", () -> shown(Screens.top(), "plan.txt"));
+        }
+    }
+
+    private static boolean shown(View root, String text) {
+        android.widget.TextView view = Screens.withText(root, android.widget.TextView.class, text);
+        return view != null && view.isShown();
     }
 
     /** Preview → crop → a crop box reaching past the photo's right edge → done → send: the sent image is the box within the photo. */

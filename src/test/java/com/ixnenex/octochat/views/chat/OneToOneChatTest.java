@@ -332,7 +332,7 @@ public class OneToOneChatTest {
     public static class Documents extends android.content.ContentProvider {
         static final java.util.Map<String, byte[]> files = new java.util.HashMap<>();
 
-        static android.net.Uri put(String name, byte[] bytes) {
+        public static android.net.Uri put(String name, byte[] bytes) {
             files.put(name, bytes);
             org.robolectric.Robolectric.setupContentProvider(Documents.class, "com.android.externalstorage.documents");
             android.net.Uri uri = android.net.Uri.parse("content://com.android.externalstorage.documents/document/" + name);
@@ -359,7 +359,7 @@ public class OneToOneChatTest {
     }
 
     /** Picks the file from the system picker the attachment menu item opens. */
-    static void pickFrom(MainActivity activity, ChatView chatView, int item, android.net.Uri file) {
+    public static void pickFrom(MainActivity activity, ChatView chatView, int item, android.net.Uri file) {
         chatView.onAttachmentPress(item, null);
         AppHarness.idle(300);
         org.robolectric.shadows.ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();

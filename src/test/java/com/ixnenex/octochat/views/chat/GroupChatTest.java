@@ -1,6 +1,7 @@
 package com.ixnenex.octochat.views.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ixnenex.core.sample.model.Contact;
@@ -8,6 +9,7 @@ import com.ixnenex.octochat.App;
 import com.ixnenex.octochat.AppHarness;
 import com.ixnenex.octochat.activites.ChatActionController;
 import com.ixnenex.octochat.activites.MainActivity;
+import com.ixnenex.octochat.core.cells.chat.ChatCell2;
 import com.ixnenex.octochat.backend.managers.ChatManager;
 import com.ixnenex.octochat.model.ChatContactManager;
 import com.ixnenex.octochat.views.chat.polls.PollsTest;
@@ -108,7 +110,67 @@ public class GroupChatTest {
                 ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
                 return ChatListActionsTest.text(group, "hello back") != null;
             });
+
+            com.ixnenex.octochat.model.Message reply = group.messages.stream().filter(m -> "hello back".equals(m.getText())).findFirst().get();
+            group.messagesAdapter.setSelectedMessages(List.of(reply));
+            group.onSelectionChanged(1);
+            AppHarness.idle(300);
+            OneToOneChatTest.tap(ChatActionController.getInstance().getNavigation().navBar.messageActionBar.moreButton);
+            android.view.View root = activity.getWindow().getDecorView();
+            AppHarness.waitFor("the message's more menu", () -> ChatListActionsTest.text(root, "Reply privately") != null);
+            com.ixnenex.octochat.views.signup.Screens.click(root, "Copy message");
+            android.content.ClipboardManager clipboard = (android.content.ClipboardManager) activity.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+            assertTrue(String.valueOf(clipboard.getPrimaryClip()), clipboard.getPrimaryClip().getItemAt(0).getText().toString().contains("hello back"));
         }
+    }
+
+    /** A member's app makes a group with this user: listed under its name, opened with its creation notice, its info naming its creator and admin. */
+    @Test
+    public void addedToAMembersGroup() throws Exception {
+        BackendServer server = AppHarness.server();
+        MainActivity activity = OneToOneChatTest.startLoggedIn("97152100041");
+        try (TestPeer peer = TestPeer.register(server, "97152100042").connect()) {
+            String jid = "g" + System.nanoTime() + "@mix." + server.domain(), me = com.ixnenex.core.Core.INSTANCE.getUsername();
+            peer.send("<iq xmlns='jabber:client' type='set' id='j1' to='" + jid + "'><join xmlns='urn:xmpp:mix:0'/></iq>");
+            peer.send("<iq xmlns='jabber:client' type='set' id='j2' to='" + jid + "'><query xmlns='jabber:iq:mixgroupchat' status='set_group_info'>"
+                    + "<profile><vCard xmlns='vcard-temp'><nickName>Peer crew</nickName></vCard></profile></query></iq>");
+            peer.send("<iq xmlns='jabber:client' type='set' id='j3' to='" + jid + "'><query xmlns='jabber:iq:mixgroupchat' status='add_participants_ex'>"
+                    + "<participants><participant>" + me + "@" + server.domain() + "</participant></participants></query></iq>");
+            AppHarness.waitFor("a member on the server", () -> stored(server, peer, jid, "members").contains(me));
+            ChatListView list = ChatListActionsTest.list();
+            AppHarness.waitFor("the group listed under its name", () -> {
+                ChatListActionsTest.layOut(list);
+                return ChatListActionsTest.text(list.chatsList, "Peer crew") != null;
+            });
+            android.view.View row = ChatListActionsTest.text(list.chatsList, "Peer crew");
+            while (!(row instanceof ChatCell2)) row = (android.view.View) row.getParent();
+            OneToOneChatTest.tap(((ChatCell2) row).getChildAt(1));
+            AppHarness.waitFor("the group opened with its creation notice", () -> ChatActionController.getInstance().getChatView() instanceof ChatGroupView
+                    && ChatListActionsTest.text(ChatActionController.getInstance().getChatView(), "Group Created") != null);
+
+            OneToOneChatTest.tap(ChatActionController.getInstance().getNavigation().navBar.chatProfileView);
+            android.view.View root = activity.getWindow().getDecorView();
+            AppHarness.waitFor("the info naming the creator", () -> OneToOneChatTest.find(root, ChatProfileView.class) != null
+                    && showsTextStarting(root, "Created by: 97152100042"));
+            ChatProfileView info = OneToOneChatTest.find(root, ChatProfileView.class);
+            assertTrue(adminShown(info, "97152100042"));
+            assertFalse(adminShown(info, info.localize("you")));
+        }
+    }
+
+    /** Whether the participant row of that name shows the admin label. */
+    private static boolean adminShown(ChatProfileView info, String name) {
+        android.view.View row = ChatListActionsTest.text(info, name);
+        while (!(row instanceof app.ui.sheets.ContactCell)) row = (android.view.View) row.getParent();
+        return ChatListActionsTest.text(row, info.localize("admin")).isShown();
+    }
+
+    private static boolean showsTextStarting(android.view.View view, String start) {
+        if (view instanceof android.widget.TextView && ((android.widget.TextView) view).getText().toString().startsWith(start)) return view.isShown();
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            if (showsTextStarting(((android.view.ViewGroup) view).getChildAt(i), start)) return true;
+        }
+        return false;
     }
 
     /** A message to the group as the app publishes it: the body JSON, URL-encoded and encrypted with the message id. */
@@ -137,14 +199,14 @@ public class GroupChatTest {
     /** The group's members, admins or name as the server keeps them, asked by the peer (a member throughout). */
     private static String stored(BackendServer server, TestPeer peer, String jid, String list) {
         try {
-            return PollsTest.post(server, "/api/v1/user/group", new JSONObject().put("group", jid).put("username", peer.username))
-                    .get(list).toString();
+            return String.valueOf(PollsTest.post(server, "/api/v1/user/group", new JSONObject().put("group", jid)
+                    .put("username", peer.username)).opt(list));
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
     }
 
-    /** Renamed from the info's header: the header, the chat's title, the server and the other member get the new name. */
+    /** Renamed and described from the info: the header, the chat's title, the server and the other member get the new name and description. */
     @Test
     public void renameFromTheInfo() throws Exception {
         BackendServer server = AppHarness.server();
@@ -169,6 +231,20 @@ public class GroupChatTest {
             AppHarness.waitFor("the new name in the info's header", () -> {
                 ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
                 return ChatListActionsTest.text(info, "New name") != null;
+            });
+
+            android.view.View description = ChatListActionsTest.text(info, info.localize("add_group_description"));
+            while (!description.hasOnClickListeners()) description = (android.view.View) description.getParent();
+            description.performClick();
+            AppHarness.waitFor("the description editor", () -> OneToOneChatTest.find(root, EditFieldView.class) != null);
+            editor = OneToOneChatTest.find(root, EditFieldView.class);
+            OneToOneChatTest.find(editor, android.widget.EditText.class).setText("Plans for Friday");
+            editor.onNavBarClick(1, null);
+            AppHarness.waitFor("described on the server", () -> stored(server, peer, jid, "description").equals("Plans for Friday"));
+            OneToOneChatTest.next(peer, "<descriptionText>Plans for Friday</descriptionText>");
+            AppHarness.waitFor("the description in the info", () -> {
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+                return ChatListActionsTest.text(info, "Plans for Friday") != null;
             });
             activity.onBackPressed();
             AppHarness.waitFor("the new name as the chat's title", () -> {

@@ -188,7 +188,7 @@ public class OneToOneChatTest {
                 + " xmlns='urn:xmpp:receipts' id='" + id + "'/></message>";
     }
 
-    /** Delivered then read receipts move the sent message forward; a late delivered receipt does not move it back. */
+    /** Delivered then read receipts move the sent message forward, a late delivered receipt does not move it back, and its info shows when it was read. */
     @Test
     public void receiptsOnlyMoveAMessageForward() throws Exception {
         BackendServer server = AppHarness.server();
@@ -206,6 +206,15 @@ public class OneToOneChatTest {
             peer.send(receipt("received", id, me));
             AppHarness.idle(1500);
             assertEquals("S", DatabaseHub.userRepository.getMessageStatus(id));
+
+            com.ixnenex.octochat.model.Message sent = chatView.messages.stream().filter(m -> id.equals(m.getId())).findFirst().get();
+            chatView.messagesAdapter.setSelectedMessages(java.util.List.of(sent));
+            chatView.onSelectionChanged(1);
+            AppHarness.idle(300);
+            tap(ChatActionController.getInstance().getNavigation().navBar.messageActionBar.infoButton);
+            android.view.View root = ChatActionController.getInstance().getActivity().getWindow().getDecorView();
+            AppHarness.waitFor("the read time in the message's info", () -> ChatListActionsTest.text(root, ThemeHelper.getString("read_by")) != null
+                    && header((android.view.View) ChatListActionsTest.text(root, ThemeHelper.getString("read_by")).getParent()).matches("(?s).*\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d.*"));
         }
     }
 
@@ -323,7 +332,7 @@ public class OneToOneChatTest {
     public static class Documents extends android.content.ContentProvider {
         static final java.util.Map<String, byte[]> files = new java.util.HashMap<>();
 
-        static android.net.Uri put(String name, byte[] bytes) {
+        public static android.net.Uri put(String name, byte[] bytes) {
             files.put(name, bytes);
             org.robolectric.Robolectric.setupContentProvider(Documents.class, "com.android.externalstorage.documents");
             android.net.Uri uri = android.net.Uri.parse("content://com.android.externalstorage.documents/document/" + name);
@@ -350,7 +359,7 @@ public class OneToOneChatTest {
     }
 
     /** Picks the file from the system picker the attachment menu item opens. */
-    static void pickFrom(MainActivity activity, ChatView chatView, int item, android.net.Uri file) {
+    public static void pickFrom(MainActivity activity, ChatView chatView, int item, android.net.Uri file) {
         chatView.onAttachmentPress(item, null);
         AppHarness.idle(300);
         org.robolectric.shadows.ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();

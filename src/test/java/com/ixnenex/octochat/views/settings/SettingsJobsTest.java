@@ -103,7 +103,8 @@ public class SettingsJobsTest {
     public void darkModeIsChosenFromTheSettingsSheet() {
         openSettings("971508000102");
         click(top(), ThemeHelper.getString("settings"));
-        click(top(), ThemeHelper.getString("dark_mode"));
+        click(top(), "Dark mode");
+        assertTrue(Screens.withText(top(), TextView.class, "Test logout") != null);
         View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         click(sheet, ThemeHelper.getString("dark"));
         Screens.tap(Screens.withText(sheet, LabeledButton.class, ThemeHelper.getString("apply")));
@@ -135,12 +136,26 @@ public class SettingsJobsTest {
     public void helpShowsTheAppInfoAndTheLicences() {
         openSettings("971508000104");
         click(top(), ThemeHelper.getString("help"));
+        assertTrue(Screens.withText(top(), TextView.class, "Reset bot limit") != null);
         click(top(), ThemeHelper.getString("app_info"));
         assertTrue(String.valueOf(top()), top() instanceof AppInfoView);
         Screens.tap(((AppInfoView) top()).licensesButton);
         AppHarness.waitFor("licences", () -> top() instanceof LicensesScreen);
         AppHarness.waitFor("first licence", () -> Screens.withText(top(), TextView.class,
                 App.instance.getLicensesJson().optJSONObject(0).optString("name")) != null);
+    }
+
+    /** In a dev build, help's Send logs hands the logs collected since the start to a mail app. */
+    @Test
+    public void helpSendsTheCollectedLogs() throws Exception {
+        openSettings("971508000111");
+        click(top(), "Help");
+        click(top(), "Send logs");
+        android.content.Intent chooser = shadowOf(ChatActionController.getInstance().getActivity()).getNextStartedActivity();
+        android.content.Intent mail = chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+        android.net.Uri logs = mail.<android.net.Uri>getParcelableArrayListExtra(android.content.Intent.EXTRA_STREAM).get(0);
+        String sent = new String(App.instance.getContentResolver().openInputStream(logs).readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(sent, new org.json.JSONObject(sent).length() > 0);
     }
 
     @Test

@@ -640,11 +640,12 @@ public class ChatActionController {
   String pendingText;
 
   /**
-   * On success, reloads and closes the bottom sheet if it is showing; on failure, closes the
-   * popup. The callback runs in both cases.
+   * On success (an inline popup), closes the overlay popup, reloads and closes the bottom sheet if
+   * it is showing; on failure, closes the popup. The callback runs in both cases.
    */
   private void onActionResult(boolean success, CompletionCallback callback) {
     if (success) {
+      if (popupWindow != null) popupWindow.dismiss();
       refreshMain();
       Dialog sheet = bottomSheet;
       if (sheet != null && sheet.isShowing())

@@ -90,8 +90,12 @@ public class RewardsJobTest {
         AppHarness.waitFor("first reward popup", () -> shows(rewardPopup(), "Your friend joined"));
         AppHarness.idle(1500);
         assertFalse("the second waits for the first", shows(rewardPopup(), "Second invite joined"));
-        DiscoverSteps.tap(DiscoverSteps.findType(rewardPopup(), com.ixnenex.octochat.core.components.IconButton.class));
+        RewardPopup first = rewardPopup();
+        DiscoverSteps.tap(DiscoverSteps.findType(first, com.ixnenex.octochat.core.components.IconButton.class));
         AppHarness.waitFor("second reward popup", () -> shows(rewardPopup(), "Second invite joined"));
+        assertFalse("the first popup is gone", first.isAttachedToWindow());
+        DiscoverSteps.tap(DiscoverSteps.findType(rewardPopup(), com.ixnenex.octochat.core.components.IconButton.class));
+        AppHarness.waitFor("no popup left", () -> rewardPopup() == null && !first.isAttachedToWindow());
     }
 
     private static RewardPopup rewardPopup() {
@@ -123,7 +127,7 @@ public class RewardsJobTest {
         AppHarness.waitFor("redeemed reward shown", () -> shows(rewardPopup(), "A golden chat background"));
         AppHarness.waitFor("the home's balance", () -> shows(DiscoverSteps.findType(home, RewardBalanceView.class), "20"));
         DiscoverSteps.tap(DiscoverSteps.findType(rewardPopup(), com.ixnenex.octochat.core.components.IconButton.class));
-        AppHarness.waitFor("details closed", () -> !sheetShows("A golden chat background"));
+        AppHarness.waitFor("details and popup closed", () -> !sheetShows("A golden chat background") && rewardPopup() == null);
         DiscoverSteps.press(DiscoverSteps.findType(home, RewardBalanceView.class), ThemeHelper.getString("history"));
         AppHarness.waitFor("the history's balance", () -> top() instanceof RewardHistoryView
                 && shows(DiscoverSteps.findType(top(), RewardBalanceView.class), "20"));

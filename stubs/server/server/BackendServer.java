@@ -52,6 +52,7 @@ public class BackendServer {
     private final Map<String, Handler> routes = new ConcurrentHashMap<>();
     private SocketIOServer socketServer;
     private Signalling signalling;
+    private RewardsRoutes rewards;
     private final String domain = "127.0.0.1";
     private int port;
 
@@ -70,7 +71,7 @@ public class BackendServer {
         ContactRoutes.register(this);
         DiscoverRoutes.register(this);
         SdkRoutes.register(this);
-        DiscoverRoutes.registerFeed(this, DiscoverChannelsRoutes.register(this)); BotRoutes.register(this); RewardsRoutes.register(this);
+        DiscoverRoutes.registerFeed(this, DiscoverChannelsRoutes.register(this)); BotRoutes.register(this); rewards = RewardsRoutes.register(this);
         WalletRoutes.register(this);
         StorageRoutes.register(this);
         PeopleRoutes.register(this);
@@ -127,6 +128,11 @@ public class BackendServer {
 
     Signalling signalling() {
         return signalling;
+    }
+
+    /** A test's own call, as the store stand-in's pay() is: the user (by username) earns coins in the rewards engine. */
+    public void creditCoins(String username, int coins) {
+        rewards.credit(username, coins);
     }
 
     /** Adds a REST route; a path ending in "/*" matches every path under it. */

@@ -18,7 +18,8 @@ import java.util.Map;
  * rewardsHistory ?type=collected|redeemed|expired → data [{id, desc, coins, timestamp}], count;
  * getRewardDetails ?rewardId= → data {id, header {title, description}} (the details sheet, with the redeem button);
  * POST redeemReward {username, rewardId} → data {rewardId, total, message}; a VIP reward also gives the caller a week's VIP
- * subscription (store_transaction_id REWARD-..., which /inapp/getSubscribedProducts reports).
+ * subscription (store_transaction_id REWARD-..., which /inapp/getSubscribedProducts reports). It costs more than the
+ * sign-up bonus: other coins come only from BackendServer.creditCoins, a test's own call, so no user is VIP unpaid.
  */
 final class RewardsRoutes {
 
@@ -30,14 +31,14 @@ final class RewardsRoutes {
             map("id", "invite", "title", "Invite a friend", "description", "Coins when a friend joins", "coins", 100),
             map("id", "channel", "title", "Follow a channel", "description", "Coins for your first channel", "coins", 20));
     private final List<Map<String, Object>> rewards = List.of(
-            map("id", "vip_week", "type", "vip", "title", "A week of VIP", "description", "VIP for 7 days", "coins", 40),
+            map("id", "vip_week", "type", "vip", "title", "A week of VIP", "description", "VIP for 7 days", "coins", 500),
             map("id", "sticker_robots", "type", "sticker", "title", "Robot Friends stickers", "description", "A paid sticker pack", "coins", 150),
             map("id", "theme_gold", "type", "theme", "title", "Gold chat theme", "description", "A golden chat background", "coins", 30));
 
     private RewardsRoutes() {
     }
 
-    static void register(BackendServer server) {
+    static RewardsRoutes register(BackendServer server) {
         RewardsRoutes routes = new RewardsRoutes();
         Map<String, BackendServer.Handler> handlers = new LinkedHashMap<>();
         handlers.put("summary", request -> routes.withUser(server, request, ledger -> map("balance", routes.balance(ledger),
@@ -78,15 +79,25 @@ final class RewardsRoutes {
             server.route("GET", "/api/rewards/" + name, locked);
             server.route("POST", "/api/rewards/" + name, locked);
         });
+        return routes;
+    }
+
+    /** A test's own call (BackendServer.creditCoins): the user earns coins, an entry of the ledger. */
+    synchronized void credit(String username, int coins) {
+        ledger(username).add(map("id", "credit", "title", "Coins credited", "coins", coins, "date", LocalDate.now().toString(),
+                "timestamp", System.currentTimeMillis() / 1000));
+    }
+
+    private List<Map<String, Object>> ledger(String username) {
+        return ledgers.computeIfAbsent(username, key -> new ArrayList<>(List.of(
+                map("id", "sign_up", "title", "Join GoChat", "coins", SIGN_UP_BONUS, "date", LocalDate.now().toString(),
+                        "timestamp", System.currentTimeMillis() / 1000))));
     }
 
     private Object withUser(BackendServer server, BackendServer.Request request, java.util.function.Function<List<Map<String, Object>>, Object> action) {
         Store.User user = request.caller();
         if (user == null) return map("success", false, "message", "unknown user");
-        List<Map<String, Object>> ledger = ledgers.computeIfAbsent(user.username, key -> new ArrayList<>(List.of(
-                map("id", "sign_up", "title", "Join GoChat", "coins", SIGN_UP_BONUS, "date", LocalDate.now().toString(),
-                        "timestamp", System.currentTimeMillis() / 1000))));
-        Object data = action.apply(ledger);
+        Object data = action.apply(ledger(user.username));
         if (data == null) return map("success", false, "message", "unknown reward");
         if (data instanceof Map && ((Map<?, ?>) data).containsKey("refused")) {
             return map("success", false, "message", ((Map<?, ?>) data).get("refused"), "data", data);

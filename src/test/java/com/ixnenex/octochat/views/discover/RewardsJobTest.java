@@ -143,6 +143,7 @@ public class RewardsJobTest {
         profile.setNickName("Vip Reward"); // the profile the sign-up's name step (NameEntryView) saves
         com.ixnenex.core.domain.interactor.communication.BusSingleton.INSTANCE.postAction(app.service.message.ServiceMessages.updateUserProfile(profile));
         AppHarness.waitFor("profile saved", () -> Core.INSTANCE.getCurrentProfile() != null);
+        AppHarness.server().creditCoins(Core.INSTANCE.getUsername(), 500); // the sign-up's 50 coins don't buy VIP
         redeem(openCoinsHome(chats), "A week of VIP", "VIP for 7 days");
         AppHarness.waitFor("the VIP reward's popup", () -> shows(rewardPopup(), "VIP for 7 days")
                 && shows(rewardPopup(), ThemeHelper.getString("view_vip_subscription")));

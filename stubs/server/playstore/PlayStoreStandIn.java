@@ -86,6 +86,13 @@ public final class PlayStoreStandIn extends Binder implements zze {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.android.vending.billing.PURCHASES_UPDATED").putExtras(extras));
     }
 
+    /** What a backend asks the store (BackendServer.storeSold): whether it sold productId under this purchase token. */
+    public boolean sold(String productId, String token) {
+        synchronized (owned) {
+            return owned.containsKey(token) && productId.equals(owned.get(token).optString("productId"));
+        }
+    }
+
     @Override
     public IInterface queryLocalInterface(String descriptor) {
         return this;

@@ -53,6 +53,11 @@ public class BackendServer {
     private SocketIOServer socketServer;
     private Signalling signalling;
     private RewardsRoutes rewards;
+    /**
+     * The app store's answer whether it sold a product (its id) under a purchase token, as a backend asks the store
+     * before it records a purchase. No store can be asked here: it refuses until a test hands in its store stand-in's.
+     */
+    public volatile java.util.function.BiPredicate<String, String> storeSold = (productId, token) -> false;
     private final String domain = "127.0.0.1";
     private int port;
 

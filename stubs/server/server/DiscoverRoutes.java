@@ -25,8 +25,8 @@ import java.util.stream.Stream;
  *     transaction; with its transactionId later statuses are recorded → {status 0, data: "{transactionId, ...}"}.
  *     POST /inapp/purchased {username} → {status 0, data {products [{package_id}]}}: the caller's transactions in status
  *     "purchased", which only a store-confirmed purchase reports. POST /inapp/getSubscriptions {username} → {status 0, list}
- *     of the subscription packages on sale, {package_id, store_id (the store's product), type, name_en, name_ar}. POST /inapp/getSubscribedProducts {username} → {status 0, level, subscriptions}: level 1 only with an unexpired
- *     VIP subscription (a redeemed VIP reward gives one).</li>
+ *     of the subscription packages on sale, {package_id, store_id (the store's product), type, months, name_en, name_ar}. POST /inapp/getSubscribedProducts {username} → {status 0, level, subscriptions}: level 1 only with an unexpired
+ *     VIP subscription (a redeemed VIP reward or a store purchase recorded by /inapp/subscription gives one).</li>
  * <li>GET /campaigns/get?username=&lang= → {data [campaign popups of the language the user has not acked]}; POST
  *     /campaigns/ack {username, campaign_id} records the user's ack → {status 0}.</li>
  * <li>GET /uaeCalendar/list → {data [{id, name_en, name_ar, url_en, url_ar, visibility}]}: the calendar's pages, served at
@@ -49,6 +49,11 @@ final class DiscoverRoutes {
     private static final List<Map<String, Object>> THINGS_TO_DO = List.of(
             map("id", "t1", "title", "Desert safari", "source", "City Guide", "image", "/images/safari.png",
                     "link", "/news/article/t1", "category", List.of("things_to_do")));
+
+    /** The subscription packages on sale, each for its number of months. */
+    static final List<Map<String, Object>> SUBSCRIPTIONS = List.of(
+            map("package_id", "vip_monthly", "store_id", "vip_monthly", "type", "VIP", "months", 1, "name_en", "VIP monthly", "name_ar", "كبار الشخصيات شهريا"),
+            map("package_id", "vip_yearly", "store_id", "vip_yearly", "type", "VIP", "months", 12, "name_en", "VIP yearly", "name_ar", "كبار الشخصيات سنويا"));
 
     private DiscoverRoutes() {
     }
@@ -171,18 +176,13 @@ final class DiscoverRoutes {
         });
 
         server.route("POST", "/inapp/getSubscriptions", request -> request.caller() == null ? map("status", 1, "message", "unknown user")
-                : map("status", 0, "list", List.of(
-                        map("package_id", "vip_monthly", "store_id", "vip_monthly", "type", "VIP", "name_en", "VIP monthly", "name_ar", "كبار الشخصيات شهريا"),
-                        map("package_id", "vip_yearly", "store_id", "vip_yearly", "type", "VIP", "name_en", "VIP yearly", "name_ar", "كبار الشخصيات سنويا"))));
+                : map("status", 0, "list", SUBSCRIPTIONS));
 
         server.route("POST", "/inapp/getSubscribedProducts", request -> {
             Store.User user = request.caller();
             if (user == null) return map("status", 1, "message", "unknown user");
             synchronized (store) {
-                long now = System.currentTimeMillis();
-                boolean vip = user.subscriptions.stream().anyMatch(subscription -> "VIP".equals(subscription.get("type"))
-                        && subscription.get("expiry_date") instanceof Number && ((Number) subscription.get("expiry_date")).longValue() > now);
-                return map("status", 0, "level", vip ? 1 : 0, "subscriptions", new ArrayList<>(user.subscriptions));
+                return map("status", 0, "level", user.level(), "subscriptions", new ArrayList<>(user.subscriptions));
             }
         });
 

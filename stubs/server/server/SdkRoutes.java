@@ -20,7 +20,11 @@ import java.util.Set;
  * <li>PUT /reception/&lt;notification id&gt;[/report_received] {app_id, player_id, device_type, opened} records that a
  *     pushed notification was received or opened</li>
  * <li>POST /inapp/subscription {username, packageId, status, storeTransactionId, storePurchaseToken} records a store
- *     purchase the app reports → {status 0, level}; the level stays 0, as no store can confirm the purchase here</li>
+ *     purchase the app reports → {status 0, level}. Status SUBSCRIPTION_COMPLETED (or SUBSCRIPTION_TRANSFER) of a package on
+ *     sale (/inapp/getSubscriptions) that the app store confirms (BackendServer.storeSold) gives the caller a subscription
+ *     ending its months ahead, replacing any under the same purchase token (another user's on a transfer); the level is
+ *     the caller's (Store.User.level). POST /inapp/checkSubscription {username, storeTransactionId, storePurchaseToken}
+ *     → {status 0, subscriptions}: whoever's subscriptions the store purchase holds.</li>
  * </ul>
  */
 final class SdkRoutes {
@@ -74,10 +78,28 @@ final class SdkRoutes {
         server.route("POST", "/inapp/subscription", request -> {
             Store.User user = request.caller();
             if (user == null || request.param("packageId").isEmpty()) return map("status", 1, "message", "username and packageId required");
+            String token = request.param("storePurchaseToken");
+            Map<String, Object> sold = DiscoverRoutes.SUBSCRIPTIONS.stream().filter(item -> item.get("package_id").equals(request.param("packageId"))).findFirst().orElse(null);
+            boolean paid = List.of("SUBSCRIPTION_COMPLETED", "SUBSCRIPTION_TRANSFER").contains(request.param("status")) && sold != null
+                    && !request.param("storeTransactionId").isEmpty() && server.storeSold.test(String.valueOf(sold.get("store_id")), token);
             synchronized (store) {
                 store.reports.computeIfAbsent("purchases", k -> new ArrayList<>()).add(new LinkedHashMap<>(request.json));
+                if (paid) {
+                    store.users.values().forEach(other -> other.subscriptions.removeIf(item -> token.equals(item.get("store_purchase_token"))));
+                    user.subscriptions.add(map("username", user.username, "mobile_number", user.msisdn, "package_id", sold.get("package_id"), "type", sold.get("type"),
+                            "expiry_date", java.time.ZonedDateTime.now().plusMonths((Integer) sold.get("months")).toInstant().toEpochMilli(),
+                            "store_transaction_id", request.param("storeTransactionId"), "store_purchase_token", token));
+                }
+                return map("status", 0, "level", user.level());
             }
-            return map("status", 0, "level", 0);
+        });
+        server.route("POST", "/inapp/checkSubscription", request -> {
+            if (request.caller() == null) return map("status", 1, "message", "unknown user");
+            synchronized (store) {
+                return map("status", 0, "subscriptions", store.users.values().stream().flatMap(other -> other.subscriptions.stream())
+                        .filter(item -> item.get("store_purchase_token") != null && (item.get("store_purchase_token").equals(request.param("storePurchaseToken"))
+                                || item.get("store_transaction_id").equals(request.param("storeTransactionId")))).toList());
+            }
         });
         server.route("PUT", "/reception/*", request -> {
             String[] parts = request.path.substring("/reception/".length()).split("/");

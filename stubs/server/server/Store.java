@@ -53,8 +53,18 @@ public class Store {
         public String referredWith;
         /** Users who claimed this user's referral code when they signed up (smiles/sendMemberActivity). */
         public final Set<String> referred = new LinkedHashSet<>();
-        /** Subscriptions ({type, expiry_date, store_transaction_id}); a redeemed VIP reward adds one. */
+        /**
+         * Subscriptions ({type, expiry_date, store_transaction_id}, a store's also {username, mobile_number, package_id,
+         * store_purchase_token}); a redeemed VIP reward or a store purchase adds one.
+         */
         public final List<Map<String, Object>> subscriptions = new ArrayList<>();
+
+        /** The level the server answers: 1 while the user holds an unexpired VIP subscription, else 0. */
+        int level() {
+            long now = System.currentTimeMillis();
+            return subscriptions.stream().anyMatch(subscription -> "VIP".equals(subscription.get("type"))
+                    && subscription.get("expiry_date") instanceof Number && ((Number) subscription.get("expiry_date")).longValue() > now) ? 1 : 0;
+        }
 
         User(String username, String msisdn, String authKey, String sessionKey) {
             this.username = username;

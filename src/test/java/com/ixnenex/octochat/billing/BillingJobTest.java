@@ -97,7 +97,7 @@ public class BillingJobTest {
         AppHarness.idle(1000);
 
         assertEquals(List.of("PURCHASE_NOT_ACKNOWLEDGED"), events);
-        assertTrue(AppHarness.server().store.reports("purchases").isEmpty());
+        assertTrue(AppHarness.server().store.reports("purchases").stream().noneMatch(report -> Core.INSTANCE.getUsername().equals(report.get("username"))));
         assertFalse(Core.INSTANCE.isVIPUser());
     }
 

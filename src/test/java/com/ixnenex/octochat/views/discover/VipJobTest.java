@@ -21,7 +21,10 @@ import app.config.ThemeHelper;
 import com.ixnenex.core.Core;
 import com.ixnenex.octochat.App;
 import com.ixnenex.octochat.AppHarness;
+import com.ixnenex.octochat.activites.ChatActionController;
+import com.ixnenex.octochat.core.popup.PopupOverlay;
 import com.ixnenex.octochat.views.common.LabelContainerView;
+import com.ixnenex.octochat.views.settings.ProfileSettingsView;
 import com.ixnenex.octochat.core.components.CheckBoxView;
 import com.ixnenex.octochat.views.vip.VipAppIconsView;
 import com.ixnenex.octochat.views.vip.VipPlansView;
@@ -41,7 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** VIP from the discover menu: the server's features show; the server's plans are offered and buying one reaches the Play Store stand-in, and stays unpaid; the app icons stay locked. */
+/** VIP from the discover menu: the server's features show and the app icons stay locked; the server's plans are offered, buying one reaches the Play Store stand-in and stays unpaid until the store is paid, then the user is VIP. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = App.class, qualifiers = "w360dp-h2400dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,19 +58,36 @@ public class VipJobTest {
     @After
     public void closeTheApp() {
         AppHarness.closeMainActivity();
+        Core.INSTANCE.setCurrentProfile(null); // the JVM keeps the VIP profile for the next test
     }
 
     @Test
-    public void vipFeaturesShowAndSubscribingStaysUnpaid() throws Exception {
+    public void vipFeaturesShowAndAPaidPlanMakesTheUserVip() throws Exception {
         PlayStoreStandIn store = PlayStoreStandIn.install();
         store.sell("vip_monthly", "subs", "AED 9.99");
         store.sell("vip_yearly", "subs", "AED 99.99");
-        DiscoverView discover = openDiscover("971507000401");
-        AppHarness.waitFor("menu", () -> shows(discover, "Channels"));
-        click(discover, texts(discover).get(1)); // the menu's second chip: go_vip_label
+        com.ixnenex.octochat.views.chat.ChatBaseView chats = DiscoverSteps.start("971507000401");
+        DiscoverSteps.tapTab(chats, "more");
+        AppHarness.waitFor("More with the profile", () -> top() instanceof ProfileSettingsView && Core.INSTANCE.getCurrentProfile() != null);
+        AppHarness.screenshot(top().getRootView(), "more_before_vip");
+        click(top(), ThemeHelper.getString("go_vip_title"));
         AppHarness.waitFor("vip screen", () -> top() instanceof VipView);
         VipView vip = (VipView) top();
         AppHarness.waitFor("features", () -> shows(vip, "No ads"));
+        click(vip, "App icons");
+        String explore = ThemeHelper.getString("explore_more");
+        AppHarness.waitFor("app icons sheet", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && DiscoverSteps.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), explore) != null);
+        DiscoverSteps.press(ShadowDialog.getLatestDialog().getWindow().getDecorView(), explore);
+        AppHarness.waitFor("app icons", () -> top() instanceof VipAppIconsView && shows(top(), "Gold"));
+        View gold = DiscoverSteps.find(top(), "Gold");
+        while (!gold.getClass().getSimpleName().equals("AppIconCell")) gold = (View) gold.getParent();
+        DiscoverSteps.press(gold, ThemeHelper.getString("set_app_icon"));
+        assertNotEquals(".Gold", AppPreferences.instance.getJsonString("active_icon_name"));
+        assertNotEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, App.instance.getPackageManager()
+                .getComponentEnabledSetting(new ComponentName(App.instance, "com.ixnenex.octochat.Gold")));
+        ChatActionController.getInstance().getNavigation().popView(true);
+        AppHarness.waitFor("back on VIP", () -> top() == vip);
 
         click(vip, ThemeHelper.getString("subscribe_now"));
         AppHarness.waitFor("the plans", () -> DiscoverSteps.findType(sheet(), VipPlansView.class) != null && shows(sheet(), "VIP yearly"));
@@ -94,19 +114,25 @@ public class VipJobTest {
         JSONObject subscribed = DiscoverSteps.post("/inapp/getSubscribedProducts", new JSONObject().put("username", Core.INSTANCE.getUsername()));
         assertEquals(0, subscribed.getInt("level"));
 
-        AppHarness.waitFor("plans closed", () -> sheet() == null);
-        click(vip, "App icons");
-        String explore = ThemeHelper.getString("explore_more");
-        AppHarness.waitFor("app icons sheet", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && DiscoverSteps.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), explore) != null);
-        DiscoverSteps.press(ShadowDialog.getLatestDialog().getWindow().getDecorView(), explore);
-        AppHarness.waitFor("app icons", () -> top() instanceof VipAppIconsView && shows(top(), "Gold"));
-        View gold = DiscoverSteps.find(top(), "Gold");
-        while (!gold.getClass().getSimpleName().equals("AppIconCell")) gold = (View) gold.getParent();
-        DiscoverSteps.press(gold, ThemeHelper.getString("set_app_icon"));
-        assertNotEquals(".Gold", AppPreferences.instance.getJsonString("active_icon_name"));
-        assertNotEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, App.instance.getPackageManager()
-                .getComponentEnabledSetting(new ComponentName(App.instance, "com.ixnenex.octochat.Gold")));
+        AppHarness.server().storeSold = store::sold; // the server asks the store, which sold nothing yet
+        store.pay("vip_monthly", "token-vip");
+        AppHarness.waitFor("the VIP welcome", () -> Core.INSTANCE.isVIPUser() && PopupOverlay.getInstance().getLastPopup() != null
+                && shows(PopupOverlay.getInstance().getLastPopup(), ThemeHelper.getString("you_are_vip_user")));
+        assertEquals(1, store.acknowledgements);
+        subscribed = DiscoverSteps.post("/inapp/getSubscribedProducts", new JSONObject().put("username", Core.INSTANCE.getUsername()));
+        assertEquals(1, subscribed.getInt("level"));
+        JSONObject subscription = subscribed.getJSONArray("subscriptions").getJSONObject(0);
+        assertEquals(List.of("vip_monthly", "GPA.token-vip", "token-vip"), List.of(subscription.getString("package_id"),
+                subscription.getString("store_transaction_id"), subscription.getString("store_purchase_token")));
+        assertTrue("a month ahead", subscription.getLong("expiry_date") > System.currentTimeMillis() + 27 * 86_400_000L);
+        JSONObject owner = DiscoverSteps.post("/inapp/checkSubscription", new JSONObject().put("username", Core.INSTANCE.getUsername()).put("storePurchaseToken", "token-vip"));
+        assertEquals(Core.INSTANCE.getUsername(), owner.getJSONArray("subscriptions").getJSONObject(0).getString("username")); // the restore check's answer
+        while (top() != chats) { // back from VIP and More
+            AppHarness.waitFor("the back button", chats.mNavigationView.navBar.backButton::isShown);
+            DiscoverSteps.tap(chats.mNavigationView.navBar.backButton);
+            AppHarness.idle(500);
+        }
+        AppHarness.waitFor("the chats tab's crown", () -> top() == chats && chats.mNavigationView.navBar.vipButton.isShown());
     }
 
     private static View sheet() {

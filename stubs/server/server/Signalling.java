@@ -34,8 +34,8 @@ import org.xml.sax.InputSource;
  *     recipient as "stanza" {id, xml} with from and a urn:xmpp:messagetime timestamp set, queued until the
  *     recipient sends "stanza_ack" {list:[id]}; a message with a body is acknowledged to its sender with an
  *     urn:xmpp:receipts acknowledge. Chat states and presence go to online users only. IQs for jabber:iq:roster,
- *     vcard-temp, jabber:iq:last and urn:xmpp:blocking are answered from the store; results addressed to a
- *     user are routed.</li>
+ *     vcard-temp, jabber:iq:last and urn:xmpp:blocking are answered from the store (a vCard's level is the server's,
+ *     Store.User.level, whatever level the client set); results addressed to a user are routed.</li>
  * <li>"flush_offline": sends everything not yet acknowledged; clients ask once connected, since events sent
  *     before the client has handled the connect packet reach its listeners with wrong arguments.</li>
  * <li>"chat_session" / "profile_session" {id, type, status}; while a personal chat session (type 0) with a user is
@@ -321,6 +321,7 @@ final class Signalling {
         Map<String, String> fields = new LinkedHashMap<>(user.vcard);
         fields.put("jid", jid(user.username));
         fields.putIfAbsent("mobileNumber", user.msisdn);
+        fields.put("level", String.valueOf(user.level()));
         fields.forEach((name, value) -> xml.append('<').append(name).append('>').append(esc(value)).append("</").append(name).append('>'));
         return xml.append("</vCard>").toString();
     }

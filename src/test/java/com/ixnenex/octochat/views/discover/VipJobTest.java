@@ -58,7 +58,9 @@ public class VipJobTest {
     @After
     public void closeTheApp() {
         AppHarness.closeMainActivity();
-        Core.INSTANCE.setCurrentProfile(null); // the JVM keeps the VIP profile for the next test
+        Core.INSTANCE.setCurrentProfile(null); // the JVM keeps the VIP profile (Core's and the stored user_info) for the next test
+        AppPreferences.instance.removeKey("user_info");
+        AppPreferences.instance.commit();
     }
 
     @Test
@@ -119,6 +121,8 @@ public class VipJobTest {
         AppHarness.waitFor("the VIP welcome", () -> Core.INSTANCE.isVIPUser() && PopupOverlay.getInstance().getLastPopup() != null
                 && shows(PopupOverlay.getInstance().getLastPopup(), ThemeHelper.getString("you_are_vip_user")));
         assertEquals(1, store.acknowledgements);
+        DiscoverSteps.press(PopupOverlay.getInstance().getLastPopup(), ThemeHelper.getString("close").toUpperCase());
+        AppHarness.waitFor("the welcome closed", () -> !PopupOverlay.getInstance().hasPopups());
         subscribed = DiscoverSteps.post("/inapp/getSubscribedProducts", new JSONObject().put("username", Core.INSTANCE.getUsername()));
         assertEquals(1, subscribed.getInt("level"));
         JSONObject subscription = subscribed.getJSONArray("subscriptions").getJSONObject(0);
@@ -133,6 +137,12 @@ public class VipJobTest {
             AppHarness.idle(500);
         }
         AppHarness.waitFor("the chats tab's crown", () -> top() == chats && chats.mNavigationView.navBar.vipButton.isShown());
+
+        DiscoverSteps.tapTab(chats, "more"); // More reloads the profile from the server's vCard
+        AppHarness.waitFor("More's app-icon row", () -> top() instanceof ProfileSettingsView && shows(top(), ThemeHelper.getString("app_icon")));
+        AppHarness.idle(2000);
+        AppHarness.screenshot(top().getRootView(), "more_vip");
+        assertTrue("still VIP with its app-icon row", Core.INSTANCE.isVIPUser() && shows(top(), ThemeHelper.getString("app_icon")));
     }
 
     private static View sheet() {

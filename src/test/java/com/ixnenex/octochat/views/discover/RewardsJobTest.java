@@ -90,8 +90,12 @@ public class RewardsJobTest {
         AppHarness.waitFor("first reward popup", () -> shows(rewardPopup(), "Your friend joined"));
         AppHarness.idle(1500);
         assertFalse("the second waits for the first", shows(rewardPopup(), "Second invite joined"));
-        DiscoverSteps.tap(DiscoverSteps.findType(rewardPopup(), com.ixnenex.octochat.core.components.IconButton.class));
+        RewardPopup first = rewardPopup();
+        DiscoverSteps.tap(DiscoverSteps.findType(first, com.ixnenex.octochat.core.components.IconButton.class));
         AppHarness.waitFor("second reward popup", () -> shows(rewardPopup(), "Second invite joined"));
+        assertFalse("the first popup is gone", first.isAttachedToWindow());
+        DiscoverSteps.tap(DiscoverSteps.findType(rewardPopup(), com.ixnenex.octochat.core.components.IconButton.class));
+        AppHarness.waitFor("no popup left", () -> rewardPopup() == null && !first.isAttachedToWindow());
     }
 
     private static RewardPopup rewardPopup() {
@@ -123,7 +127,7 @@ public class RewardsJobTest {
         AppHarness.waitFor("redeemed reward shown", () -> shows(rewardPopup(), "A golden chat background"));
         AppHarness.waitFor("the home's balance", () -> shows(DiscoverSteps.findType(home, RewardBalanceView.class), "20"));
         DiscoverSteps.tap(DiscoverSteps.findType(rewardPopup(), com.ixnenex.octochat.core.components.IconButton.class));
-        AppHarness.waitFor("details closed", () -> !sheetShows("A golden chat background"));
+        AppHarness.waitFor("details and popup closed", () -> !sheetShows("A golden chat background") && rewardPopup() == null);
         DiscoverSteps.press(DiscoverSteps.findType(home, RewardBalanceView.class), ThemeHelper.getString("history"));
         AppHarness.waitFor("the history's balance", () -> top() instanceof RewardHistoryView
                 && shows(DiscoverSteps.findType(top(), RewardBalanceView.class), "20"));
@@ -139,6 +143,7 @@ public class RewardsJobTest {
         profile.setNickName("Vip Reward"); // the profile the sign-up's name step (NameEntryView) saves
         com.ixnenex.core.domain.interactor.communication.BusSingleton.INSTANCE.postAction(app.service.message.ServiceMessages.updateUserProfile(profile));
         AppHarness.waitFor("profile saved", () -> Core.INSTANCE.getCurrentProfile() != null);
+        AppHarness.server().creditCoins(Core.INSTANCE.getUsername(), 500); // the sign-up's 50 coins don't buy VIP
         redeem(openCoinsHome(chats), "A week of VIP", "VIP for 7 days");
         AppHarness.waitFor("the VIP reward's popup", () -> shows(rewardPopup(), "VIP for 7 days")
                 && shows(rewardPopup(), ThemeHelper.getString("view_vip_subscription")));

@@ -142,7 +142,7 @@ public class VipJobTest {
         AppHarness.waitFor("More's app-icon row", () -> top() instanceof ProfileSettingsView && shows(top(), ThemeHelper.getString("app_icon")));
         AppHarness.idle(2000);
         AppHarness.screenshot(top().getRootView(), "more_vip");
-        assertTrue("still VIP with its app-icon row", Core.INSTANCE.isVIPUser() && shows(top(), ThemeHelper.getString("app_icon")));
+        assertTrue("still VIP with its app-icon row", Core.INSTANCE.isVIPUser() && shows(top(), "App icon"));
     }
 
     private static View sheet() {

@@ -1077,7 +1077,7 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
             chatModel.mChat = mChat;
         }
 
-        JSONObject eventObject = MessageBodyHelper.getEventMessageBody(message);
+        JSONObject eventObject = MessageBodyHelper.parseBody(message);
         ChatModel.MessageType type = chatModel.getMessageType(message);
         com.ixnenex.octochat.model.Message model = convertToMessage(message);
         Contact sender = MessageBodyHelper.resolveSender(message);

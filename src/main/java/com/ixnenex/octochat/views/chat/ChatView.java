@@ -7950,7 +7950,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
             case AUDIO -> jcMessage = pushAudioMessage(chat, message, animate, outgoing);
             case VIDEO -> jcMessage = buildVideoMessage(chat, message, animate, outgoing);
             case NOTIFICATION_MESSAGE -> jcMessage = buildContactChangedMessage(chat, message, animate, outgoing);
-            case UNREAD_MESSAGES_MSG, CHAN_WELCOME_MSG, GROUP_CHANGE_NUMBER, GROUP_HEADER, GROUP_CONTACT_ADDED, GROUP_ICON_CHANGED, GROUP_DESCRIPTION_CHANGED, GROUP_TITLE_CHANGED, GROUP_CONTACT_REMOVED, GROUP_ADMIN_PRIVILEGE -> jcMessage = buildSystemMessage(chat, message, animate, outgoing);
+            case UNREAD_MESSAGES_MSG, CHAN_WELCOME_MSG, GROUP_CHANGE_NUMBER, GROUP_HEADER, GROUP_CONTACT_ADDED, GROUP_ICON_CHANGED, GROUP_DESCRIPTION_CHANGED, GROUP_TITLE_CHANGED, GROUP_CONTACT_REMOVED, GROUP_ADMIN_PRIVILEGE -> jcMessage = buildUserChangeNumberMessage(chat, message, animate, outgoing);
             case CHAT_SECURITY_MESSAGE -> jcMessage = buildSecurityMessage(chat, message, animate, outgoing);
             case PAYMENT_BLOCK_SENDER_MESSAGE -> jcMessage = pushPaymentBlockMessage(chat, message, animate, outgoing);
             case POLL -> jcMessage = pushPollMessage(chat, message, animate, outgoing);
@@ -10337,17 +10337,6 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         // The base class builds no message model and always returns null. Subclasses are expected
         // to supply one.
         return null;
-    }
-
-    /**
-     * Group and channel notices are shown as stored, one row each.
-     */
-    protected Message buildSystemMessage(AChat chat, com.ixnenex.model.Message dbMessage, boolean addLast, boolean sort) {
-        Message message = convertToMessage(dbMessage);
-        if (message != null) {
-            addMessage(dbMessage, message, addLast, sort);
-        }
-        return message;
     }
 
     /**

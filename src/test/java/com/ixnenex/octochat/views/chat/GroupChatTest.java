@@ -146,7 +146,8 @@ public class GroupChatTest {
             while (!(row instanceof ChatCell2)) row = (android.view.View) row.getParent();
             OneToOneChatTest.tap(((ChatCell2) row).getChildAt(1));
             AppHarness.waitFor("the group opened with its creation notice", () -> ChatActionController.getInstance().getChatView() instanceof ChatGroupView
-                    && ChatListActionsTest.text(ChatActionController.getInstance().getChatView(), "Group Created") != null);
+                    && ChatListActionsTest.text(ChatActionController.getInstance().getChatView(), "Created group: Peer crew, 97152100042") != null
+                    && ChatListActionsTest.text(ChatActionController.getInstance().getChatView(), "Group member added: 97152100042, You") != null);
 
             OneToOneChatTest.tap(ChatActionController.getInstance().getNavigation().navBar.chatProfileView);
             android.view.View root = activity.getWindow().getDecorView();

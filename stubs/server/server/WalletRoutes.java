@@ -64,7 +64,7 @@ import java.util.concurrent.atomic.AtomicLong;
  *     POST /smiles/checkEnrollment {accountNumber} → result {memberResponse} for a member, an empty result for a
  *     subscriber not yet enrolled, else {error}; POST /smiles/enrollMember enrols a subscriber with no points; POST /smiles/getMemberDetails, error 4502 for none.
  *     memberResponse {memberInfo {primaryAccount}, accountsInfo [{accountNumber, accountStatus, totalPoints}]}.
- *     POST /smiles/getUserOffersEx → {offers}; POST /smiles/payment {accountNumber, offerId, couponQuantity,
+ *     POST /smiles/getUserOffersEx → {offers [{offerId, …, offerEndDate}]}; POST /smiles/payment {accountNumber, offerId, couponQuantity,
  *     paymentType fullPoints | addToBill | deductFromBalance | fullCreditCard} takes the offer's points (or adds its cost to a postpaid bill, within the
  *     cap that POST /ewallet/capLimitInquiry → {ResponseHeader {RemainingCapLimit}} reports; or takes it from the prepaid
  *     credit that POST /ewallet/getAccountDetails → {ResponseHeader {BalanceAndDate {accountValue1 (fils)}}} reports; or
@@ -137,7 +137,7 @@ public final class WalletRoutes {
     public final List<Map<String, Object>> invitations = new ArrayList<>();
     /** "blocker>blocked": the blocker takes no payment requests from the blocked number. */
     public final java.util.Set<String> requestBlocks = new java.util.LinkedHashSet<>();
-    /** The programme's offers, seeded at start: the offer id, title, merchant, points and AED price of one voucher. */
+    /** The programme's offers, seeded at start: the offer id, title, merchant, points and AED price of one voucher, and the day it ends, 180 days on. */
     final List<Map<String, Object>> offers = new ArrayList<>(List.of(
             offer("OF_1001", "Buy 1 Get 1 Free on any large coffee", "Cupagahwa", 250, 25, "Dubai Mall, Ground Floor", "045550101"),
             offer("OF_1002", "20% off a family meal", "Mama'esh", 600, 60, "Marina Walk, Shop 12", "045550202")));
@@ -151,7 +151,8 @@ public final class WalletRoutes {
                 "offerTitleDescriptionEn", title, "offerTitleDescriptionAr", title, "termsAndConditionsEn", terms, "termsAndConditionsAr", terms,
                 "offerStores", List.of(map("storeAddressEn", store, "storeAddressAr", store, "storeDescriptionEn", merchant,
                         "storeDescriptionAr", merchant, "mobileNumber", List.of(phone))),
-                "pointsValue", points, "cost", cost, "merchantCode", "M_" + id, "partnerCode", "P_" + id, "paymentMethods", List.of(map("paymentMethodId", "1"), map("paymentMethodId", "2"), map("paymentMethodId", "3"), map("paymentMethodId", "4")));
+                "pointsValue", points, "cost", cost, "merchantCode", "M_" + id, "partnerCode", "P_" + id, "paymentMethods", List.of(map("paymentMethodId", "1"), map("paymentMethodId", "2"), map("paymentMethodId", "3"), map("paymentMethodId", "4")),
+                "offerEndDate", new SimpleDateFormat(VOUCHER_DATE, Locale.ENGLISH).format(new Date(System.currentTimeMillis() + 180L * 86_400_000)));
     }
     /** The bill and top-up providers' services, seeded at start (queryPayServices). */
     final List<Map<String, Object>> payServices = new ArrayList<>(List.of(

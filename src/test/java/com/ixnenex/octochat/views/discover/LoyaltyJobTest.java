@@ -108,6 +108,9 @@ public class LoyaltyJobTest {
         AppHarness.waitFor("offer detail", () -> top() instanceof VoucherDetailView2);
         VoucherDetailView2 detail = (VoucherDetailView2) top();
         assertTrue(texts(detail).toString(), shows(detail, "Buy 1 Get 1 Free on any large coffee"));
+        String ends = (String) ((java.util.List<java.util.Map<String, Object>>) AppHarness.field(WalletRoutes.class, programme, "offers")).get(0).get("offerEndDate");
+        String day = new java.text.SimpleDateFormat("dd MMM yyyy", java.util.Locale.ENGLISH).format(new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").parse(ends));
+        assertTrue(texts(detail).toString(), shows(detail, day));
         click(detail, tabTitle("locations"));
         AppHarness.waitFor("its store", () -> shows(detail, "Dubai Mall, Ground Floor"));
         click(detail, tabTitle("terms_conditions_abbr"));

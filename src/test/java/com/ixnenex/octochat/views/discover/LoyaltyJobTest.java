@@ -110,10 +110,10 @@ public class LoyaltyJobTest {
         assertTrue(texts(detail).toString(), shows(detail, "Buy 1 Get 1 Free on any large coffee"));
         String ends = (String) ((java.util.List<java.util.Map<String, Object>>) AppHarness.field(WalletRoutes.class, programme, "offers")).get(0).get("offerEndDate");
         String day = new java.text.SimpleDateFormat("dd MMM yyyy", java.util.Locale.ENGLISH).format(new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").parse(ends));
-        assertTrue(texts(detail).toString(), shows(detail, day));
+        assertTrue(texts(detail).toString(), shows(detail, day) && shows(detail, "250 pts or AED"));
         click(detail, tabTitle("locations"));
         AppHarness.waitFor("its store", () -> shows(detail, "Dubai Mall, Ground Floor"));
-        click(detail, tabTitle("terms_conditions_abbr"));
+        click(detail, "T&C");
         AppHarness.waitFor("its terms", () -> shows(detail, "One voucher per bill, valid for 90 days"));
 
         try (AutoCloseable appDomain = DiscoverSteps.appDomain()) {

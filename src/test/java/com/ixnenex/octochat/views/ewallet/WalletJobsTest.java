@@ -515,7 +515,7 @@ public class WalletJobsTest {
         tapRow(field(field(smiles, "toggleMenu"), "recyclerView"), ThemeHelper.getString("transactions").toUpperCase());
         View transactions = field(smiles, "transactionsSection");
         AppHarness.waitFor("both purchases", () -> find(transactions, "Cupagahwa: Buy 1 Get 1 Free on any large coffee") != null
-                && find(transactions, "Mama'esh: 20% off a family meal") != null);
+                && find(transactions, "Mama'esh: 20% off a family meal") != null && find(transactions, "- 600 pts") != null);
         assertEquals(50, provider.member(account).points);
     }
 

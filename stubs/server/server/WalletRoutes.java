@@ -392,7 +392,7 @@ public final class WalletRoutes {
         server.route("POST", "/ewallet/getAccountDetails", request -> {
             synchronized (this) {
                 String number = digits(request.param("accountNo"));
-                BigDecimal credit = credits.get(number.startsWith("971") ? "0" + number.substring(3) : number);
+                BigDecimal credit = credits.get(localNumber(number));
                 if (credit == null) return fail("", "EWP Call Failure Invalid Account");
                 return map("response", map("data", map("AckMessage", map("Status", "SUCCESS"), "ResponseHeader",
                         map("BalanceAndDate", map("accountValue1", credit.movePointRight(2).longValue())))));
@@ -404,7 +404,7 @@ public final class WalletRoutes {
         server.route("POST", "/ewallet/capLimitInquiry", request -> {
             synchronized (this) {
                 String number = digits(request.param("accountNumber"));
-                BigDecimal cap = capLimits.get(number.startsWith("971") ? "0" + number.substring(3) : number);
+                BigDecimal cap = capLimits.get(localNumber(number));
                 if (cap == null) return fail("", "EWP Call Failure Invalid Account");
                 return map("response", map("data", map("AckMessage", map("Status", "SUCCESS"),
                         "ResponseHeader", map("RemainingCapLimit", cap.toPlainString()))));
@@ -487,7 +487,7 @@ public final class WalletRoutes {
             Store.User user = request.caller();
             String number = user == null ? "" : digits(user.msisdn);
             synchronized (this) {
-                if (members.get(number.startsWith("971") ? "0" + number.substring(3) : number) == null) return map("response", List.of());
+                if (members.get(localNumber(number)) == null) return map("response", List.of());
                 return map("response", List.of(map("name", "invite_earn", "referral_code", DiscoverRoutes.referralCode(store, user),
                         "big_title", "Invite friends, earn points", "desc", "A friend who joins with your code earns you points.",
                         "note", "Points are added once your friend's number is verified.")));
@@ -1211,6 +1211,11 @@ public final class WalletRoutes {
 
     static String digits(String number) {
         return number == null ? "" : number.replace("/MSISDN", "").replaceAll("(?i)^(fri|id):", "").replaceAll("[^0-9]", "");
+    }
+
+    /** The national form (0…) of a number's digits given with the country code 971, as accounts are keyed. */
+    static String localNumber(String number) {
+        return number.startsWith("971") ? "0" + number.substring(3) : number;
     }
 
     static int parseInt(String value, int fallback) {

@@ -63,7 +63,8 @@ public class LoyaltyJobTest {
     }
 
     /** A member of 900 points in the given state starts the app: the loyalty intro shows and is skipped. */
-    private static ChatBaseView member(String msisdn, String status) {
+    private static ChatBaseView member(String msisdn, String status) throws Exception {
+        com.ixnenex.octochat.views.ewallet.WalletJobsTest.forgetLoyaltyIntro();
         String account = "0" + msisdn.substring(3);
         programme.subscriber(account);
         programme.enrol(account, 900).status = status;
@@ -77,7 +78,7 @@ public class LoyaltyJobTest {
     }
 
     /** A member's discover tab, its smiles entry tapped: the offers list shows. */
-    private static DiscoverView offers(String msisdn) {
+    private static DiscoverView offers(String msisdn) throws Exception {
         ChatBaseView home = member(msisdn, "active");
         DiscoverSteps.tapTab(home, "discover");
         DiscoverView discover = home.getDiscoverView();

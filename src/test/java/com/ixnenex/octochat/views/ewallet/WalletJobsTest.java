@@ -90,11 +90,15 @@ public class WalletJobsTest {
         AppHarness.online();
     }
 
-    MainActivity signedIn(String msisdn) throws Exception {
-        // The router keeps a loyalty intro until it is closed; an earlier test's user may have left one open.
+    /** The router keeps a loyalty intro until it is closed; an earlier test's user may have left one open. */
+    public static void forgetLoyaltyIntro() throws Exception {
         Field intro = com.ixnenex.octochat.views.smiles.SmilesViewsRouter.class.getDeclaredField("smilesIntroView");
         intro.setAccessible(true);
         intro.set(com.ixnenex.octochat.views.smiles.SmilesViewsRouter.getInstance(), null);
+    }
+
+    MainActivity signedIn(String msisdn) throws Exception {
+        forgetLoyaltyIntro();
         AppHarness.signUp(msisdn);
         Core.INSTANCE.removeLinkedAccount();
         activity = AppHarness.startMainActivity();

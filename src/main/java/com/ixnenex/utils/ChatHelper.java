@@ -30,14 +30,16 @@ public class ChatHelper {
     }
 
     /**
-     * Gives every member of the broadcast list (stored under the list id without its domain) a
-     * one-to-one copy of the list message, with a status row that names the list message.
+     * Gives every member of the broadcast list (stored under the list id without its domain when
+     * the list is made, with it when a recipient is added) a one-to-one copy of the list message,
+     * with a status row that names the list message.
      */
     public static void distributeToMembers(Message message, String chatType) {
-        List<GroupUser> members = DatabaseHub.draftRepository.listGroupMembersExcludingSelf(StringHelper.stripDomain(message.getChatUser()));
+        List<GroupUser> members = DatabaseHub.draftRepository.findGroupUsers(message.getChatUser());
         if (members == null) return;
         String mid = message.getMid();
         for (GroupUser member : members) {
+            if (member.getUserJid().equals(AppPreferences.instance.getOwnJid())) continue;
             Message copy = message.cloneMessage();
             copy.setMid(com.ixnenex.core.Core.INSTANCE.getMessageId());
             copy.setChatUser(MessageHelper.toChatJid(member.getUserJid()));

@@ -101,7 +101,14 @@ public class BroadcastTest {
         OneToOneChatTest.tap(button);
     }
 
-    /** From the list's info: add a recipient, rename the list, remove a recipient, then delete the list. */
+    /** Opens the list's info as the nav bar's profile does. */
+    static BroadcastInfoView openInfo(View root, String jid) throws Exception {
+        NotificationHub.dispatch("VIEW_PROFILE_INFO", new JSONObject().put("chatId", jid));
+        AppHarness.waitFor("list info", () -> OneToOneChatTest.find(root, BroadcastInfoView.class) != null);
+        return OneToOneChatTest.find(root, BroadcastInfoView.class);
+    }
+
+    /** From the list's info: add a recipient and send to him from the list's chat, rename the list, remove a recipient, then delete the list. */
     @Test
     public void editRecipientsAndNameThenDelete() throws Exception {
         BackendServer server = AppHarness.server();
@@ -109,18 +116,26 @@ public class BroadcastTest {
         try (TestPeer first = TestPeer.register(server, "97152100005").connect();
              TestPeer second = TestPeer.register(server, "97152100006").connect();
              TestPeer added = TestPeer.register(server, "97152100007").connect()) {
+            org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
             String jid = createList(activity, "Family", first, second).getChatModel().getId();
             View root = activity.getWindow().getDecorView();
-            org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
-            NotificationHub.dispatch("VIEW_PROFILE_INFO", new JSONObject().put("chatId", jid));
-            AppHarness.waitFor("list info", () -> OneToOneChatTest.find(root, BroadcastInfoView.class) != null);
-            BroadcastInfoView info = OneToOneChatTest.find(root, BroadcastInfoView.class);
+            BroadcastInfoView info = openInfo(root, jid);
 
             info.onNavBarClick(8, null);
             AppHarness.waitFor("recipient picker", () -> OneToOneChatTest.find(root, ContactsView.class) != null);
-            OneToOneChatTest.find(root, ContactsView.class).selectionListener
-                    .onContactsSelected(List.of(ContactManager.INSTANCE.getContactFromId(added.jid)));
+            ContactsView picker = OneToOneChatTest.find(root, ContactsView.class);
+            picker.selectionListener.onContactsSelected(List.of(ContactManager.INSTANCE.getContactFromId(added.jid)));
+            picker.setNavigationFlag(true);
             AppHarness.waitFor("added on the server", () -> server.store.broadcast(jid).get("users").toString().contains(added.username));
+            activity.onBackPressed();
+            AppHarness.waitFor("back in the list's chat", () -> {
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+                return ChatActionController.getInstance().getNavigation().getCurrentView() instanceof BroadCastChatView;
+            });
+            OneToOneChatTest.type(ChatActionController.getInstance().getChatView(), "to three");
+            Message got = (Message) OneToOneChatTest.next(added, "<body");
+            assertTrue(URLDecoder.decode(SecurityUtils.decryptWithDefaultIv(got.getBody(), got.getStanzaId()), "UTF-8").contains("to three"));
+            info = openInfo(root, jid);
 
             OneToOneChatTest.find(info, ContactHeaderView.class).listener.onNameTapped();
             AppHarness.waitFor("name editor", () -> OneToOneChatTest.find(root, EditFieldView.class) != null);

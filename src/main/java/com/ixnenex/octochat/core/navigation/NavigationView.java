@@ -54,6 +54,7 @@ public class NavigationView extends BaseView {
     public Boolean locked = false;
     public ChatNavigationBar navBar;
     public NavigationTabBar tabBar;
+    private Runnable lastTabs;
     /**
      * Set to true while a push or pop slide runs. Push, pop and setRootView do nothing while it is
      * true, and touch events are refused. Only the animation listeners and removeBelowTopView
@@ -758,6 +759,7 @@ public class NavigationView extends BaseView {
     }
 
     public void showTabsWithItems(int position, int color, int bgColor, JSONArray array, int defaultIndex) {
+        lastTabs = () -> showTabsWithItems(position, color, bgColor, array, defaultIndex);
         ThemeHelper.pendingFlag = true;
 
         tabBar.populateTabs(position, color, bgColor, array, defaultIndex);
@@ -797,6 +799,16 @@ public class NavigationView extends BaseView {
         // viewWillAppear is called even when the view was already the root.
         view.mNavigationView = this;
         view.viewWillAppear(false);
+    }
+
+    public void refreshNavigation() {
+        navBar.resetNavigationBar();
+    }
+
+    /** Redraws the tabs from the data they were last shown with; hideAllBars empties the bar itself. */
+    public void refreshTabs() {
+        if (lastTabs != null) lastTabs.run();
+        showTabBar();
     }
 
     public void hideAllBars() {

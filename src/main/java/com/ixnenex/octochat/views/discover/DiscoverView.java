@@ -1375,8 +1375,8 @@ public class DiscoverView extends NavBarMenuView implements DiscoverSectionView.
     public void viewWillAppear(Boolean animated) {
         super.viewWillAppear(animated);
         discoverAction = "Click";
-        mNavigationView.hideAllBars();
-        mNavigationView.showTabBar();
+        mNavigationView.refreshNavigation();
+        mNavigationView.refreshTabs();
         mNavigationView.navBar.setElevation(0);
         ewalletLinked = Core.INSTANCE.isEwalletLinked();
         adapter.notifyDataSetChanged();

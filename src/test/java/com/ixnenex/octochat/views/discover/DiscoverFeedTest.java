@@ -138,12 +138,23 @@ public class DiscoverFeedTest {
             if (page == 0) {
                 AppHarness.waitFor("the banner's channel", () -> top() instanceof ChannelChatView
                         && city.equals(((ChannelChatView) top()).getChatModel().getId()) && shows(top().getRootView(), "City News"));
-                com.ixnenex.octochat.activites.ChatActionController.getInstance().getNavigation().popToRoot(false);
-                AppHarness.idle(500);
+                backToDiscover();
+                assertEquals("the tabs after going back", 5, discover.mNavigationView.tabBar.tabs.size());
             }
         }
         AppHarness.waitFor("the sticker shop", () -> top() instanceof com.ixnenex.octochat.views.discover.stickers.StickerShopView
                 && shows(top(), "Happy Cats"));
+        backToDiscover();
+        DiscoverSteps.tapTab(com.ixnenex.octochat.activites.ChatActionController.getInstance().getChatListView(), "chats");
+        assertTrue("the chats list", DiscoverSteps.findType(top(), com.ixnenex.octochat.views.chat.ChatListView.class) != null);
+    }
+
+    /** Presses back, as often as a user would, until the discover tab shows again. */
+    private static void backToDiscover() {
+        for (int back = 0; back < 3 && !(top() instanceof com.ixnenex.octochat.views.chat.ChatBaseView); back++) {
+            DiscoverSteps.activity.onBackPressed();
+            AppHarness.idle(500);
+        }
     }
 
     private static androidx.viewpager.widget.ViewPager bannerPager(DiscoverView discover) {

@@ -83,7 +83,7 @@ public class ErrorSectionView extends AccountScreenView {
     @Override
     public void viewWillAppear(Boolean isVisible) {
         super.viewWillAppear(isVisible);
-        mNavigationView.hideAllBars();
+        mNavigationView.refreshNavigation();
     }
 
     // Handle retry button tap

@@ -86,10 +86,13 @@ public class BroadcastTest {
         BackendServer server = AppHarness.server();
         MainActivity activity = OneToOneChatTest.startLoggedIn("971504000013");
         try (TestPeer peer = TestPeer.register(server, "971504000014").connect()) {
-            OneToOneChatTest.type(createList(activity, "Friends", peer), "to all");
+            ChatView list = createList(activity, "Friends", peer);
+            OneToOneChatTest.type(list, "to all");
             Message got = (Message) OneToOneChatTest.next(peer, "<body");
             String body = URLDecoder.decode(SecurityUtils.decryptWithDefaultIv(got.getBody(), got.getStanzaId()), "UTF-8");
             assertTrue(body, body.contains("\"message\":\"to all\""));
+            NotificationHub.dispatch("VIEW_PROFILE_INFO", new JSONObject().put("chatId", list.getChatModel().getId()));
+            AppHarness.waitFor("the recipients count in the list's info", () -> ChatListActionsTest.text(activity.getWindow().getDecorView(), "Recipients: 1") != null);
         }
     }
 

@@ -118,6 +118,7 @@ public class EventsTest {
                     throw new RuntimeException(e);
                 }
             });
+            AppHarness.waitFor("the counts shown", () -> "01 going, 00 can't go, 00 maybe".equals(detail.attendeesList.getText()));
         }
     }
 

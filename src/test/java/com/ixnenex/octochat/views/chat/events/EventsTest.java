@@ -60,6 +60,8 @@ public class EventsTest {
         OneToOneChatTest.tap(OneToOneChatTest.find(root, EventsView.class).addButton);
         AppHarness.waitFor("event form", () -> OneToOneChatTest.find(root, EventCreateView.class) != null);
         EventCreateView form = OneToOneChatTest.find(root, EventCreateView.class);
+        assertEquals("Event details|Start date|End date|Create", form.detailsInput.getEditText().getHint() + "|" + form.startField.getHint()
+                + "|" + form.endField.getHint() + "|" + form.createButton.getLabel().getText());
         form.nameInput.setText(name);
         form.startDate = new Date(System.currentTimeMillis() + 3_600_000L);
         form.endDate = new Date(System.currentTimeMillis() + 7_200_000L);

@@ -212,6 +212,8 @@ public class WalletPaymentsJobTest {
         ((RecyclerView) field(field(top(), "beneficiariesView"), "recyclerView")).getChildAt(0).performClick();
         AppHarness.waitFor("bill inquiry", () -> top() instanceof com.ixnenex.octochat.views.ewallet.payment_services.PaymentServiceInquiryView);
         assertEquals("180.50", ((app.cells.AmountInputCell) field(top(), "amountInput")).getText());
+        String billAmount = ((com.ixnenex.octochat.core.components.LabelView) field(top(), "amountLabel")).getText();
+        assertTrue(billAmount, billAmount.contains("AED 180.50"));
         tap(field(top(), "payButton"));
         AppHarness.waitFor("PIN screen", () -> top() instanceof VerifyEWalletPinView);
         enterPin((VerifyEWalletPinView) top(), WalletJobsTest.PIN);
@@ -343,8 +345,11 @@ public class WalletPaymentsJobTest {
         AppHarness.waitFor("amount", () -> top() instanceof com.ixnenex.octochat.views.ewallet.remittance.RemittanceView);
         View remittance = top();
         AppHarness.waitFor("quote", () -> find(remittance, ThemeHelper.getString("aed_to_currency").replace("$receiveCurrency", "INR 22.50")) != null);
+        ((app.cells.AmountInputCell) field(remittance, "amountInput")).getInputField().requestFocus();
         ((app.cells.AmountInputCell) field(remittance, "amountInput")).setText("100");
         AppHarness.idle(500);
+        android.widget.TextView total = ((com.ixnenex.octochat.core.components.IconLabelView2) field(remittance, "totalRow")).getLabel();
+        AppHarness.waitFor("the total with its currency", () -> total.getText().toString().contains("AED 110.50"));
         tap(field(remittance, "continueButton"));
         AppHarness.waitFor("receiver details", () -> top() instanceof com.ixnenex.octochat.views.ewallet.remittance.BeneficiaryDetailsView);
         View details = top();

@@ -101,6 +101,12 @@ public class LoyaltyJobTest {
         DiscoverView discover = offers("971509300001");
         SmilesListCell list = DiscoverSteps.findType(discover, SmilesListCell.class);
         AppHarness.waitFor("offers", () -> shows(list, "Buy 1 Get 1 Free on any large coffee") && shows(list, "Mama'esh"));
+        android.view.View smiles = (android.view.View) AppHarness.field(DiscoverView.class, discover, "smilesView");
+        click(smiles, ThemeHelper.getString("transactions").toUpperCase());
+        android.view.View transactions = (android.view.View) AppHarness.field(com.ixnenex.octochat.views.smiles.SmilesView.class, smiles, "transactionsSection");
+        AppHarness.waitFor("the transactions tabs", () -> DiscoverSteps.find(transactions, "All") != null
+                && DiscoverSteps.find(transactions, "Purchases") != null && DiscoverSteps.find(transactions, "Earned points") != null);
+        click(smiles, ThemeHelper.getString("vouchers").toUpperCase());
         android.view.View row = DiscoverSteps.find(list, "Cupagahwa");
         while (!(row instanceof VoucherCell)) row = (android.view.View) row.getParent();
         VoucherCell offer = (VoucherCell) row;

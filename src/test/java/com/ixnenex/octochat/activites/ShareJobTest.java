@@ -57,7 +57,7 @@ public class ShareJobTest {
         AppHarness.server();
     }
 
-    static <T extends View> T find(View root, Class<T> type, java.util.function.Predicate<T> which) {
+    public static <T extends View> T find(View root, Class<T> type, java.util.function.Predicate<T> which) {
         if (type.isInstance(root) && root.getVisibility() == View.VISIBLE && which.test(type.cast(root))) {
             return type.cast(root);
         }
@@ -71,7 +71,7 @@ public class ShareJobTest {
         return null;
     }
 
-    static void tapIn(RecyclerView list, View row) {
+    public static void tapIn(RecyclerView list, View row) {
         long now = SystemClock.uptimeMillis();
         float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));

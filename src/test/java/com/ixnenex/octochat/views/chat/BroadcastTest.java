@@ -20,12 +20,18 @@ import broadcast.BroadcastView;
 import broadcast.BroadcastInfoView;
 import app.events2.NotificationHub;
 import app.ui.sheets.PopupSheet;
+import com.ixnenex.octochat.core.components.IconButton;
 import com.ixnenex.octochat.core.components.LabeledButton;
 import com.ixnenex.octochat.views.contacts.ContactsView;
+import com.ixnenex.octochat.activites.ShareJobTest;
+import app.contacts.ContactSyncJobTest;
+import app.contacts.ContactSyncManager;
+import com.ixnenex.octochat.core.cells.ContactCell2;
+import com.ixnenex.octochat.views.signup.Screens;
+import androidx.recyclerview.widget.RecyclerView;
 import com.ixnenex.octochat.views.settings.components.ContactHeaderView;
 import com.ixnenex.octochat.views.settings.components.EditFieldView;
 import java.util.Arrays;
-import java.util.List;
 import java.util.stream.Collectors;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -118,8 +124,10 @@ public class BroadcastTest {
         MainActivity activity = OneToOneChatTest.startLoggedIn("97152100004");
         try (TestPeer first = TestPeer.register(server, "97152100005").connect();
              TestPeer second = TestPeer.register(server, "97152100006").connect();
-             TestPeer added = TestPeer.register(server, "97152100007").connect()) {
-            org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+             TestPeer added = TestPeer.register(server, "971521000007").connect()) {
+            ContactSyncJobTest.addressBook(new String[]{"1", "Added Pal", "+971 52 100 0007"});
+            ContactSyncJobTest.tapRefreshOnTheContactsTab();
+            AppHarness.waitFor("the pal synced", () -> server.store.userByMsisdn("97152100004").roster.contains(added.jid) && !ContactSyncManager.getInstance().isWorking());
             String jid = createList(activity, "Family", first, second).getChatModel().getId();
             View root = activity.getWindow().getDecorView();
             BroadcastInfoView info = openInfo(root, jid);
@@ -127,9 +135,12 @@ public class BroadcastTest {
             info.onNavBarClick(8, null);
             AppHarness.waitFor("recipient picker", () -> OneToOneChatTest.find(root, ContactsView.class) != null);
             ContactsView picker = OneToOneChatTest.find(root, ContactsView.class);
-            picker.selectionListener.onContactsSelected(List.of(ContactManager.INSTANCE.getContactFromId(added.jid)));
-            picker.setNavigationFlag(true);
-            AppHarness.waitFor("added on the server", () -> server.store.broadcast(jid).get("users").toString().contains(added.username));
+            AppHarness.waitFor("the peer listed", () -> ShareJobTest.find(picker, ContactCell2.class, cell -> cell.getData() != null && cell.getData().toString().contains(added.username)) != null);
+            ContactCell2 pal = ShareJobTest.find(picker, ContactCell2.class, cell -> cell.getData().toString().contains(added.username));
+            ShareJobTest.tapIn((RecyclerView) pal.getParent(), pal);
+            Screens.tap(ShareJobTest.find(picker, IconButton.class, button -> button.getParent() == picker));
+            AppHarness.waitFor("added on the server, the picker closed", () -> server.store.broadcast(jid).get("users").toString().contains(added.username)
+                    && ChatActionController.getInstance().getNavigation().getCurrentView() instanceof BroadcastInfoView);
             activity.onBackPressed();
             AppHarness.waitFor("back in the list's chat", () -> {
                 ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);

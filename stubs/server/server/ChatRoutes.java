@@ -247,7 +247,7 @@ final class ChatRoutes {
      *     admin_remove_participant / admin_remove_admin (participant jid) from an admin, user_exit_group /
      *     admin_exit_group (participant = the caller) from a member, answered as done for one who has left already (the
      *     app's delete of a group it left sends it); added members, removals and new admins are told
-     *     to the members as pubsub#event messages from the group, stamped urn:xmpp:messagetime (participants node item / retract, info
+     *     to the members (a new admin to the admin who made it too) as pubsub#event messages from the group, stamped urn:xmpp:messagetime (participants node item / retract, info
      *     new_admin_added); status get_participants (type get) from a member → vCard and participants (jid,
      *     affiliation o for admins else n, itemid = username); a pubsub publish to
      *     urn:xmpp:mix:nodes:messages from a member goes to every other member as a groupchat message from the group
@@ -353,7 +353,7 @@ final class ChatRoutes {
             if (status.endsWith("_exit_group") ? !target.equals(user.username) : !admins.contains(user.username) || !members.contains(target)) return null;
             if (status.equals("make_admin")) {
                 if (!admins.contains(target)) admins.add(target);
-                notify(signalling, group, user.username, "<info status='new_admin_added' new_admin='" + target + "@" + domain
+                notify(signalling, group, null, "<info status='new_admin_added' new_admin='" + target + "@" + domain
                         + "' done_by='" + user.username + "@" + domain + "'/>");
             } else {
                 notify(signalling, group, user.username, "<items node='urn:xmpp:mix:nodes:participants'><retract id='" + target

@@ -117,7 +117,8 @@ public class GroupUserManager {
 
         // The member may be stored with or without its domain, so both forms are tried. The group
         // jid is matched exactly.
-        List<GroupUser> list = core.getDaoSession().queryBuilder(GroupUser.class).where(GroupUserDao.Properties.Jid.eq(str)).whereOr(GroupUserDao.Properties.UserJid.eq(str2), GroupUserDao.Properties.UserJid.eq(MessageHelper.stripDomain(str2))).list();
+        List<GroupUser> list = core.getDaoSession().queryBuilder(GroupUser.class).where(GroupUserDao.Properties.Jid.eq(str)).whereOr(GroupUserDao.Properties.UserJid.eq(str2), GroupUserDao.Properties.UserJid.eq(MessageHelper.stripDomain(str2)),
+                GroupUserDao.Properties.UserJid.eq(core.usernameToJid(MessageHelper.stripDomain(str2)))).list();
         if (!list.isEmpty()) {
             return list.get(0);
         }

@@ -63,11 +63,12 @@ public class GroupChatTest {
         RpcManager.getInstance().closeConnection(false);
     }
 
-    /** Creates a group with the peer the way NewGroupView's confirm hands on to GroupCreateView; returns its chat view. */
-    public static ChatView createGroupWith(MainActivity activity, TestPeer peer, String name) {
+    /** Creates a group with the peer (and any others) the way NewGroupView's confirm hands on to GroupCreateView; returns its chat view. */
+    public static ChatView createGroupWith(MainActivity activity, TestPeer peer, String name, TestPeer... others) {
         Contact own = ChatContactManager.getInstance().getOwnContact();
         List<Contact> members = new ArrayList<>();
         members.add(ContactManager.INSTANCE.getContactFromId(peer.jid));
+        for (TestPeer other : others) members.add(ContactManager.INSTANCE.getContactFromId(other.jid));
         members.add(own);
         List<Contact> admins = new ArrayList<>();
         admins.add(own);
@@ -288,20 +289,7 @@ public class GroupChatTest {
                     .onContactsSelected(List.of(ContactManager.INSTANCE.getContactFromId(added.jid)));
             AppHarness.waitFor("added on the server", () -> stored(server, peer, jid, "members").contains(added.username));
 
-            info.onContactSelected(ContactManager.INSTANCE.getContactFromId(peer.jid));
-            AppHarness.idle(300);
-            OneToOneChatTest.find(root, PopupSheet.class).listener.onOptionSelected("make_an_admin", null);
-            AppHarness.waitFor("peer made admin", () -> stored(server, peer, jid, "admins").contains(peer.username));
-
-            info.onContactSelected(ContactManager.INSTANCE.getContactFromId(added.jid));
-            AppHarness.idle(300);
-            OneToOneChatTest.find(root, PopupSheet.class).listener.onOptionSelected("remove", null);
-            AppHarness.idle(300);
-            android.widget.PopupWindow alert = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-            android.view.View confirm = ChatListActionsTest.text(alert.getContentView(), info.localize("yes"));
-            while (!(confirm instanceof LabeledButton)) confirm = (android.view.View) confirm.getParent();
-            OneToOneChatTest.tap(confirm);
-            AppHarness.waitFor("removed on the server", () -> !stored(server, peer, jid, "members").contains(added.username));
+            makeAdminThenRemove(server, root, info, jid, peer, added);
 
             String me = com.ixnenex.core.Core.INSTANCE.getUsername();
             confirmInSheet(root, info, "exit_group", "exit_game");
@@ -316,6 +304,55 @@ public class GroupChatTest {
                     && app.contacts3.DatabaseHub.contactRepository.findRoster(jid) == null);
             assertTrue(PollsTest.post(server, "/api/v1/user/group", new JSONObject().put("group", jid).put("username", me)).getBoolean("error"));
             assertTrue(stored(server, peer, jid, "members").contains(peer.username));
+        }
+    }
+
+    /** From the info's member sheets: makes one member admin, then removes the other and confirms. */
+    private static void makeAdminThenRemove(BackendServer server, android.view.View root, ChatProfileView info, String jid, TestPeer admin, TestPeer removed) {
+        info.onContactSelected(ContactManager.INSTANCE.getContactFromId(admin.jid));
+        AppHarness.idle(300);
+        OneToOneChatTest.find(root, PopupSheet.class).listener.onOptionSelected("make_an_admin", null);
+        AppHarness.waitFor("made admin on the server", () -> stored(server, admin, jid, "admins").contains(admin.username));
+
+        info.onContactSelected(ContactManager.INSTANCE.getContactFromId(removed.jid));
+        AppHarness.idle(300);
+        OneToOneChatTest.find(root, PopupSheet.class).listener.onOptionSelected("remove", null);
+        AppHarness.idle(300);
+        android.widget.PopupWindow alert = org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        android.view.View confirm = ChatListActionsTest.text(alert.getContentView(), info.localize("yes"));
+        while (!(confirm instanceof LabeledButton)) confirm = (android.view.View) confirm.getParent();
+        OneToOneChatTest.tap(confirm);
+        AppHarness.waitFor("removed on the server", () -> !stored(server, admin, jid, "members").contains(removed.username));
+    }
+
+    /** A group made with three members: one made admin and another removed from the info; the chat tells of the removal and this user's exit leaves the group. */
+    @Test
+    public void exitAfterARemoval() throws Exception {
+        BackendServer server = AppHarness.server();
+        MainActivity activity = OneToOneChatTest.startLoggedIn("97152100051");
+        try (TestPeer peer = TestPeer.register(server, "97152100052").connect();
+             TestPeer removed = TestPeer.register(server, "97152100053").connect();
+             TestPeer third = TestPeer.register(server, "97152100054").connect()) {
+            ChatView group = createGroupWith(activity, removed, "Four", peer, third);
+            String jid = group.getChatModel().getId();
+            android.view.View root = activity.getWindow().getDecorView();
+            OneToOneChatTest.tap(ChatActionController.getInstance().getNavigation().navBar.chatProfileView);
+            AppHarness.waitFor("group info", () -> OneToOneChatTest.find(root, ChatProfileView.class) != null);
+            ChatProfileView info = OneToOneChatTest.find(root, ChatProfileView.class);
+            makeAdminThenRemove(server, root, info, jid, peer, removed);
+            AppHarness.waitFor("the admin label in the info", () -> {
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+                return adminShown(info, "97152100052");
+            });
+            AppHarness.waitFor("the removal in the chat", () -> {
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+                return group.messages.stream().anyMatch(m -> "Group member removed: 97152100053".equals(m.getText()));
+            });
+
+            String me = com.ixnenex.core.Core.INSTANCE.getUsername();
+            confirmInSheet(root, info, "exit_group", "exit_game");
+            AppHarness.waitFor("left on the server", () -> !stored(server, peer, jid, "members").contains(me));
+            AppHarness.waitFor("the delete row", () -> ChatListActionsTest.text(info, info.localize("delete_group")) != null);
         }
     }
 }

@@ -18,7 +18,6 @@ import app.error.SecurityUtils;
 import broadcast.BroadcastCreateView;
 import broadcast.BroadcastView;
 import broadcast.BroadcastInfoView;
-import app.events2.NotificationHub;
 import app.ui.sheets.PopupSheet;
 import com.ixnenex.octochat.core.components.IconButton;
 import com.ixnenex.octochat.core.components.LabeledButton;
@@ -33,7 +32,6 @@ import com.ixnenex.octochat.views.settings.components.ContactHeaderView;
 import com.ixnenex.octochat.views.settings.components.EditFieldView;
 import java.util.Arrays;
 import java.util.stream.Collectors;
-import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 import org.jivesoftware.smack.packet.Message;
@@ -97,8 +95,8 @@ public class BroadcastTest {
             Message got = (Message) OneToOneChatTest.next(peer, "<body");
             String body = URLDecoder.decode(SecurityUtils.decryptWithDefaultIv(got.getBody(), got.getStanzaId()), "UTF-8");
             assertTrue(body, body.contains("\"message\":\"to all\""));
-            NotificationHub.dispatch("VIEW_PROFILE_INFO", new JSONObject().put("chatId", list.getChatModel().getId()));
-            AppHarness.waitFor("the recipients count in the list's info", () -> ChatListActionsTest.text(activity.getWindow().getDecorView(), "Recipients: 1") != null);
+            BroadcastInfoView info = openInfo(activity.getWindow().getDecorView());
+            AppHarness.waitFor("the recipients count in the list's info", () -> ChatListActionsTest.text(info, "Recipients: 1") != null);
         }
     }
 
@@ -110,9 +108,9 @@ public class BroadcastTest {
         OneToOneChatTest.tap(button);
     }
 
-    /** Opens the list's info as the nav bar's profile does. */
-    static BroadcastInfoView openInfo(View root, String jid) throws Exception {
-        NotificationHub.dispatch("VIEW_PROFILE_INFO", new JSONObject().put("chatId", jid));
+    /** Opens the open list's info by a tap on the nav bar's profile. */
+    static BroadcastInfoView openInfo(View root) {
+        OneToOneChatTest.tap(ChatActionController.getInstance().getNavigation().navBar.chatProfileView);
         AppHarness.waitFor("list info", () -> OneToOneChatTest.find(root, BroadcastInfoView.class) != null);
         return OneToOneChatTest.find(root, BroadcastInfoView.class);
     }
@@ -130,7 +128,7 @@ public class BroadcastTest {
             AppHarness.waitFor("the pal synced", () -> server.store.userByMsisdn("97152100004").roster.contains(added.jid) && !ContactSyncManager.getInstance().isWorking());
             String jid = createList(activity, "Family", first, second).getChatModel().getId();
             View root = activity.getWindow().getDecorView();
-            BroadcastInfoView info = openInfo(root, jid);
+            BroadcastInfoView info = openInfo(root);
 
             info.onNavBarClick(8, null);
             AppHarness.waitFor("recipient picker", () -> OneToOneChatTest.find(root, ContactsView.class) != null);
@@ -149,7 +147,7 @@ public class BroadcastTest {
             OneToOneChatTest.type(ChatActionController.getInstance().getChatView(), "to three");
             Message got = (Message) OneToOneChatTest.next(added, "<body");
             assertTrue(URLDecoder.decode(SecurityUtils.decryptWithDefaultIv(got.getBody(), got.getStanzaId()), "UTF-8").contains("to three"));
-            info = openInfo(root, jid);
+            info = openInfo(root);
 
             OneToOneChatTest.find(info, ContactHeaderView.class).listener.onNameTapped();
             AppHarness.waitFor("name editor", () -> OneToOneChatTest.find(root, EditFieldView.class) != null);

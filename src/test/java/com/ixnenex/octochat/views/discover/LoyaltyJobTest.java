@@ -132,7 +132,7 @@ public class LoyaltyJobTest {
             });
             String text = ((Intent) chooser.get().getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
             Matcher link = Pattern.compile("https://" + Pattern.quote(LinkPages.APP_DOMAIN) + "/(s/\\w+)").matcher(text);
-            assertTrue(text, text.startsWith("Share voucher: Cupagahwa") && link.find());
+            assertTrue(text, text.startsWith("Check out this offer from Cupagahwa on GoChat: ") && link.find());
             assertEquals("https://" + LinkPages.APP_DOMAIN + "/deeplink/smiles/OF_1001", server.linkPages.longLink(link.group(1)));
         }
     }

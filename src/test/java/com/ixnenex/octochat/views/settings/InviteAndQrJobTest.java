@@ -97,7 +97,7 @@ public class InviteAndQrJobTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Invitation message: " + System.lineSeparator() + ThemeHelper.gochatLinkUrl, share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Download the GoChat app and chat with me: " + System.lineSeparator() + ThemeHelper.gochatLinkUrl, share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test

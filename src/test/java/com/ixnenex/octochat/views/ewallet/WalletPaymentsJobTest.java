@@ -359,6 +359,7 @@ public class WalletPaymentsJobTest {
         enterPin((VerifyEWalletPinView) top(), WalletJobsTest.PIN);
         AppHarness.waitFor("summary", () -> top() instanceof com.ixnenex.octochat.views.ewallet.remittance.RemittanceSummaryView);
         AppHarness.idle(500);
+        assertFalse(((app.cells.IconTextCell) field(top(), "summaryHeader")).getFirstText().getText().toString().contains("$"));
         tap(field(top(), "continueButton"));
         AppHarness.waitFor("terms", () -> top() instanceof com.ixnenex.octochat.views.ewallet.remittance.FraudWarningView);
         AppHarness.idle(500);

@@ -70,6 +70,9 @@ import app.service.message.ChatEvents;
 import app.error.DebugLog;
 import app.error.SecurityUtils;
 
+import com.ixnenex.octochat.backend.managers.ChatManager;
+import com.ixnenex.octochat.backend.managers.ETNotificationManager;
+
 public class FirebaseMessageHandler implements HttpRequest.ResponseCallback {
     private static final String TAG = "e";
     public static boolean inForeground = true;
@@ -201,6 +204,11 @@ public class FirebaseMessageHandler implements HttpRequest.ResponseCallback {
                     }
                 }
                 String bot = remoteData.get("bot");
+                // A push that names a bot says its answer is ready: fetch the unanswered prompts' answers and show the notice.
+                if (bot != null && !bot.isEmpty()) {
+                    ChatManager.getInstance().syncBotMessages();
+                    ETNotificationManager.INSTANCE.showBotAnswerReadyNotification(bot, title, oneSignalNotificationID);
+                }
                 Logger.debug(TAG, "handleFirebaseMessageNew: chatType=" + (chatType == null ? "null" : chatType));
                 Logger.debug(TAG, "handleFirebaseMessageNew: messageId=" + (messageId == null ? "null" : messageId));
                 Logger.debug(TAG, "handleFirebaseMessageNew: messageFrom=" + (messageFrom == null ? "null" : messageFrom));

@@ -476,7 +476,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
     /**
      * Ensures bot-related chats have synced messages.
      */
-    private void syncBotMessages() {
+    public void syncBotMessages() {
         List<Bot> activeBots = DatabaseHub.attachmentRepository.getAll();
 
         if (activeBots != null && activeBots.size() > 0) {

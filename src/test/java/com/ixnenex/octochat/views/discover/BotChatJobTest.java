@@ -10,7 +10,11 @@ import static com.ixnenex.octochat.views.discover.DiscoverSteps.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
@@ -18,7 +22,9 @@ import app.contacts3.DatabaseHub;
 
 import com.ixnenex.model.Message;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.ixnenex.core.Core;
+import com.ixnenex.core.service.FirebaseMessageService;
 import com.ixnenex.octochat.App;
 import com.ixnenex.octochat.AppHarness;
 import com.ixnenex.octochat.activites.DeepLinkHandler;
@@ -44,6 +50,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -113,9 +120,18 @@ public class BotChatJobTest {
         AppHarness.waitFor("prompt counted", () -> BotRoutes.of(server).usedBy(me, "chatgpt") == 1);
         AppHarness.waitFor("quota shown", () -> shows(chat, "Remaining prompts: 2"));
 
-        App.instance.reconnect();
+        Bundle push = new Bundle();
+        push.putString("bot", "chatgpt");
+        push.putString("title", "Go Assistant");
+        push.putString("oneSignalNotificationId", "os-bot-1");
+        Robolectric.setupService(FirebaseMessageService.class).onMessageReceived(new RemoteMessage(push));
         AppHarness.waitFor("the answer on the open chat", () -> top() == chat && shows(chat, "Your question has 5 words: tower the is tall how"));
         assertTrue(answered("Your question has 5 words: tower the is tall how"));
+        NotificationManager notifications = (NotificationManager) App.instance.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue("the answer-ready notification opens the bot", shadowOf(notifications).getAllNotifications().stream()
+                .filter(notification -> notification.contentIntent != null)
+                .map(notification -> shadowOf(notification.contentIntent).getSavedIntent())
+                .anyMatch(tap -> "ANS_READY".equals(tap.getStringExtra("TYPE")) && "os-bot-1".equals(tap.getStringExtra("oneSignalNotificationId"))));
         AppHarness.screenshot(chat.getRootView(), "bot_chat_answer");
     }
 

@@ -119,14 +119,17 @@ public class A9BidCache<T> {
     }
 
     /**
-     * Accepts either a plain slot id or a full cache key. A slot missing from slotLimits unboxes
-     * null and throws.
+     * Accepts either a plain slot id or a full cache key. A slot missing from slotLimits is
+     * skipped.
      */
     private void refillSlot(String slotId) {
         if (AdUtils.isNetworkAvailable(context) && AdUtils.isAppInForeground(context)) {
             // Keys are "<slotId>:<creationTime>"; strip the timestamp part
             String slot = slotId.split(":")[0];
-            int max = slotLimits.get(slot);
+            Integer max = slotLimits.get(slot);
+            if (max == null) {
+                return;
+            }
             Set<String> existing = collectKeysWithPrefix(slot);
             AdLog.debug(logger, TAG, "A9 Bid count: " + existing.size() + " for slotID: " + slot);
 

@@ -71,7 +71,7 @@ public class A9CacheManager implements A9CacheApi {
         boolean isCcpaOptOut = consent.isCcpaOptOut();
         // Four-character US Privacy string; only the third character changes with the opt-out
         // flag.
-        String ccpaSignal = isCcpaOptOut ? "1YY" : "1YN";
+        String ccpaSignal = isCcpaOptOut ? "1YY-" : "1YN-";
         AdLog.debug(logger, "A9CacheManager", "Consent CCPA Opt-Out for A9 Bid: " + isCcpaOptOut + ", With Value: " + ccpaSignal);
         return ccpaSignal;
     }
@@ -202,15 +202,15 @@ public class A9CacheManager implements A9CacheApi {
     }
 
     private void loadRemoteConfig(@NonNull Context context) {
-        // An empty value is only logged; parsing then yields null and reading the Amazon section
-        // throws.
+        // An empty value is logged and no cache is built.
         String rawJson = this.remoteConfig.getValue(SdkStringHolder.getStoredValue(), String.class);
         if (TextUtils.isEmpty(rawJson)) {
             AdLog.error(logger, "A9CacheManager", "firebase remote config key name(" + SdkStringHolder.getStoredValue() + ") is mismatching. So please give correct key name.");
+            return;
         }
 
         AdsConfigModel model = GsonHolder.getInstance().getGson().fromJson(rawJson, AdsConfigModel.class);
-        this.config = model.getAmazon_ads();
+        this.config = model != null ? model.getAmazon_ads() : null;
         if (this.config != null && this.config.isAds_enabled()) {
             this.registerPlacementLimits(this.config);
             // The requester routes back through this manager so each refill uses the current

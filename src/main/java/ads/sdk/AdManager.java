@@ -131,8 +131,8 @@ public class AdManager {
     }
 
     private void addFacebookNativeExtras(AdManagerAdRequest.Builder builder, String adType) {
-        // Throws NullPointerException when adType is null, unlike getAdSizes, which accepts it.
-        if (adType.equals("small")) {
+        // Accepts a null adType, like getAdSizes.
+        if ("small".equals(adType)) {
             builder.addNetworkExtrasBundle(FacebookAdapter.class, new FacebookExtras().setNativeBanner(true).build());
         }
     }

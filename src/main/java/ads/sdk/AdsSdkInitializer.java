@@ -33,8 +33,10 @@ public class AdsSdkInitializer {
         settings.setUserInfo(builder.userInfo);
         settings.setLogger(builder.logSink);
         settings.setMediationConfig(builder.mediationConfig);
-        // Throws NullPointerException when setUserInfo was never called on the builder.
-        SdkStringHolder.setStoredValue(builder.userInfo.getValue());
+        // Stored only when setUserInfo was called on the builder.
+        if (builder.userInfo != null) {
+            SdkStringHolder.setStoredValue(builder.userInfo.getValue());
+        }
 
         // The settings above are stored even when the SDK is disabled; only the setup below is
         // skipped.

@@ -366,8 +366,8 @@ public class EventTracker implements ForegroundTicker.Tickable {
                 if (pendingEvents != null) {
                     flushPending();
                 }
-                // startNewSession replaces pendingEvents with an empty array. Events not already
-                // handed to an upload are not carried into the new session.
+                // startNewSession keeps pendingEvents. Events not already handed to an upload
+                // leave with the next flush.
                 startNewSession();
 
             } else {
@@ -406,7 +406,9 @@ public class EventTracker implements ForegroundTicker.Tickable {
 
     private void startNewSession() {
         sessionId = UUID.randomUUID().toString();
-        pendingEvents = new JSONArray();
+        if (pendingEvents == null) {
+            pendingEvents = new JSONArray();
+        }
         msisdn = Core.INSTANCE.getCurrentMSIDN();
         // An unknown MSISDN is stored as "N/A", never null, so queueEvent's refresh runs only
         // before any session exists.

@@ -267,9 +267,11 @@ public class ChatLoader {
             if (roster != null) {
                 roster.setIsMute(isMute);
                 Core.INSTANCE.getDaoSession().getRosterDao().update(roster);
-                callback.onSuccess();
+                if (callback != null)
+                    callback.onSuccess();
             } else {
-                callback.onError(ResultCodes.negOne);
+                if (callback != null)
+                    callback.onError(ResultCodes.negOne);
             }
         } else {
             if (callback != null)

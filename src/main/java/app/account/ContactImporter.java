@@ -183,6 +183,7 @@ public class ContactImporter {
                             JsonUtils.put(numberToTypes, phoneNumber, contactNumberType);
                             JsonUtils.put(digitToIDs, phoneNumber, contactNumberId);
                         }
+                        continue;
                     }
                 } catch (Exception ex) {
                     if (!inValidNumbers.contains(phoneNumber)) {

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import androidx.core.content.ContextCompat;
+
 import com.ixnenex.core.ContextHost;
 import com.ixnenex.model.Roster;
 
@@ -22,7 +24,7 @@ public class ParticipantHelper {
     }
 
     public static void fetchParticipants(String chatJid, ParticipantListCallback callback) {
-        ContextHost.INSTANCE.getContext().registerReceiver(new BroadcastReceiver() {
+        ContextCompat.registerReceiver(ContextHost.INSTANCE.getContext(), new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
@@ -36,6 +38,6 @@ public class ParticipantHelper {
                     }
                 }
             }
-        }, new IntentFilter("com.ixnenex.get.participants.callback"));
+        }, new IntentFilter("com.ixnenex.get.participants.callback"), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 }

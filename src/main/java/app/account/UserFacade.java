@@ -216,7 +216,7 @@ public class UserFacade {
             String phonenumber = StringHelper.trimOrEmpty(MessageHelper.stripDomain(profile.getJid()));
             prefs.putString("mobile_number", phonenumber);
             // A blank status leaves the previously stored status unchanged.
-            if (!profile.getStatus().isEmpty()) {
+            if (profile.getStatus() != null && !profile.getStatus().isEmpty()) {
                 prefs.putString("user_status", StringHelper.trimOrEmpty(profile.getStatus()));
             }
             prefs.putString("email", StringHelper.trimOrEmpty(profile.getEmail()));

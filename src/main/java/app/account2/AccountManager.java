@@ -163,10 +163,14 @@ public class AccountManager {
         if (cursor == null) {
             res = uri.getPath();
         } else {
-            cursor.moveToFirst();
-            int idx = cursor.getColumnIndex("_data");
-            res = cursor.getString(idx);
-            cursor.close();
+            try {
+                int idx = cursor.getColumnIndex("_data");
+                if (cursor.moveToFirst() && idx >= 0) {
+                    res = cursor.getString(idx);
+                }
+            } finally {
+                cursor.close();
+            }
         }
 
         return res;

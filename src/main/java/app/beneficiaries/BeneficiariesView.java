@@ -287,7 +287,7 @@ public class BeneficiariesView extends BaseView {
             if (itemViewUnder != null) {
                 RecipientCell cell = (RecipientCell) itemViewUnder;
                 int[] location = new int[2];
-                cell.container.getLocationInWindow(location);
+                location[0] = Math.round(cell.container.getTranslationX());
                 // Example: with 3x density and a factor of 2, swipeWidth is 180 * 2 = 360px. A
                 // container at x between -380 and -340 counts as open.
                 int swipeWidth = dpToPx(60) * swipeWidthFactor;

@@ -109,6 +109,8 @@ public class PaymentBeneficiariesView extends BeneficiariesView {
             applyFont(firstText, 0,16,getColor("settings_title"));
             applyFont(secondText, 0,12,getColor("about_color"));
             layoutActionButtons();
+            container.addView(voiceCallButton);
+            container.addView(videoCallButton);
         }
 
         protected void layoutActionButtons() {

@@ -440,9 +440,8 @@ public class BotManager implements ForegroundTicker.Tickable {
             Bot bot = getBot(botId);
             if (bot == null) {
                 bot = DatabaseHub.attachmentRepository.findById(botId);
-                // Assumes the bot is in storage when not cached; findBotById returning null would
-                // throw here.
-                if (json.has("consumable")) {
+                // A bot that is not in storage stays null and is skipped below.
+                if (bot != null && json.has("consumable")) {
                     bot.setConsumable(json.optInt("consumable"));
                 }
                 cacheBot(bot);

@@ -138,8 +138,8 @@ public class MessageBundleMapper {
 
             List<String> osp = pollData.getPollOptions();
             // The options list is copied into an ArrayList because Bundle only accepts ArrayList;
-            // a poll without options makes this constructor throw.
-            ArrayList<String> options = new ArrayList<>(osp);
+            // a poll without options stores a null list.
+            ArrayList<String> options = osp == null ? null : new ArrayList<>(osp);
 
             List<String> lstImages = pollData.getPollChoicesImages();
 

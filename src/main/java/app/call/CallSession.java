@@ -264,6 +264,18 @@ public class CallSession
     return (this.mediaConfig.videoAllowed) && (this.videoCapturer != null);
   }
 
+  private boolean hasSender(PeerConnection paramPeerConnection, MediaStreamTrack paramMediaStreamTrack)
+  {
+    for (RtpSender localRtpSender : paramPeerConnection.getSenders())
+    {
+      MediaStreamTrack localMediaStreamTrack = localRtpSender.track();
+      if ((localMediaStreamTrack != null) && (localMediaStreamTrack.id().equals(paramMediaStreamTrack.id()))) {
+        return true;
+      }
+    }
+    return false;
+  }
+
   private static String preferCodec(String paramString1, String paramString2, boolean paramBoolean)
   {
     String[] arrayOfString1 = paramString1.split("\r\n");
@@ -1971,6 +1983,7 @@ public class CallSession
     private PeerConnection.IceConnectionState iceState;
     private boolean closing = false;
     private JSONObject pendingCandidate = null;
+    private final List<JSONObject> queuedCandidates = new ArrayList<>();
     public String ssrc = null;
     public boolean offerSent = false;
     public boolean answerReady = false;
@@ -2098,8 +2111,14 @@ public class CallSession
     {
       if (this.pendingCandidate != null)
       {
-        CallSession.this.sendSignal(this.remoteId, "candidate", this.pendingCandidate);
-        this.pendingCandidate = null;
+        synchronized (this.queuedCandidates)
+        {
+          for (JSONObject localJSONObject : this.queuedCandidates) {
+            CallSession.this.sendSignal(this.remoteId, "candidate", localJSONObject);
+          }
+          this.queuedCandidates.clear();
+          this.pendingCandidate = null;
+        }
         this.offerSent = false;
       }
       else
@@ -2222,8 +2241,12 @@ public class CallSession
         localJSONObject.put("candidate", paramIceCandidate.sdp);
         if (!this.answerReady)
         {
-          this.pendingCandidate = localJSONObject;
           localJSONObject.put("answer", false);
+          synchronized (this.queuedCandidates)
+          {
+            this.queuedCandidates.add(localJSONObject);
+            this.pendingCandidate = localJSONObject;
+          }
         }
         else
         {
@@ -2435,7 +2458,9 @@ public class CallSession
               localPeerConnection.addTrack(CallSession.this.localVideoTrack, CallSession.STREAM_IDS);
             }
             if (CallSession.this.localAudioTrack != null) {
-              localPeerConnection.addTrack(CallSession.this.localAudioTrack, CallSession.STREAM_IDS);
+              if (!CallSession.this.hasSender(localPeerConnection, CallSession.this.localAudioTrack)) {
+                localPeerConnection.addTrack(CallSession.this.localAudioTrack, CallSession.STREAM_IDS);
+              }
             } else {
               Logging.e(CallSession.TAG, "Crash webrtc");
             }

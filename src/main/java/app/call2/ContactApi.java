@@ -250,7 +250,7 @@ public class ContactApi {
                             completionCallback.onError(ResultCodes.negOne);
                         } else {
                             JSONObject responseJsonObj = jSONObject.optJSONObject("response");
-                            if (responseJsonObj != null && responseJsonObj.has("uid_to_msidn")) {
+                            if (responseJsonObj != null && responseJsonObj.optJSONObject("uid_to_msidn") != null) {
                                 JSONObject uidToMsisdnObj = responseJsonObj.optJSONObject("uid_to_msidn");
                                 Iterator<String> itr = uidToMsisdnObj.keys();
                                 String deprecatedChats = AppPreferences.instance.getJsonString("DEPRECATED_CHATS");
@@ -413,6 +413,9 @@ public class ContactApi {
             completionCallback.onError(ResultCodes.zero);
             return null;
         } else if (encDisplayName == null) {
+            if (completionCallback != null) {
+                completionCallback.onError(ResultCodes.negOne);
+            }
             return null;
         } else {
             Logger.info("Contacts_sync", "sync request Body mobile numbers: " + phoneNumbers);

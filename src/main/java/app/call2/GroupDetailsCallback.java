@@ -65,13 +65,7 @@ class GroupDetailsCallback implements Callback {
 
         Logger.logError(GroupManager.TAG, "-->onFailure!");
         // Network or unknown error:
-        MainThread.INSTANCE.run(() -> invokeSuccess(callback));
-    }
-
-    private static void invokeSuccess(CompletionCallback callback) {
-        if (callback != null) {
-            callback.onSuccess();
-        }
+        MainThread.INSTANCE.run(() -> notifyError(callback, jsonCallback));
     }
 
     @Override
@@ -119,6 +113,7 @@ class GroupDetailsCallback implements Callback {
                     Message message = null;
                     while (iterator.hasNext()) {
                         String key = iterator.next();
+                        message = null;
                         JSONObject break_jsonObject = response_data.optJSONObject(key);
                         if (break_jsonObject != null && break_jsonObject.has("creator_details")) {
                             JSONObject creatorDetailsJsonObject = break_jsonObject.optJSONObject("creator_details");
@@ -281,8 +276,8 @@ class GroupDetailsCallback implements Callback {
                             } else {
                                 DatabaseHub.messageRepository.updateRecentFull("", group, "groupchat", null, date, creator, 0, 0, false, true);
                             }
-                            // Called once per group. message may be left over from an earlier
-                            // group when this one skipped the block that resets it.
+                            // Called once per group. message is null when this group skipped
+                            // the block that sets it.
                             Core.INSTANCE.notifyUIChat(group, message);
                         }
                     }

@@ -437,7 +437,7 @@ public class GroupManager {
 
     /**
      * Cancels any pending vCards fetch first, then asks the mix service for the user's group IDs.
-     * Exceptions from the async call are swallowed, so the callback gets no answer in that case.
+     * Exceptions from the async call are reported to the callback as an error.
      */
     public void getGroups(CompletionCallback callback) {
         // Cancel any pending vCards call:
@@ -457,6 +457,7 @@ public class GroupManager {
             new ExceptionCallback() {
                 @Override
                 public void processException(Exception exception) {
+                    callback.onError(ResultCodes.negOne);
                 }
             }, new RequestCallback() {});
     }

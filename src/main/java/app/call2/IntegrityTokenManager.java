@@ -366,7 +366,7 @@ public class IntegrityTokenManager {
 
         byte[] bytesToHash = stringToHash.getBytes(StandardCharsets.UTF_8);
 
-        String nonce = Base64.encodeToString(bytesToHash, Base64.DEFAULT);
+        String nonce = Base64.encodeToString(bytesToHash, Base64.URL_SAFE | Base64.NO_WRAP);
 
         Task<IntegrityTokenResponse> integrityTokenResponse =
                 integrityManager.requestIntegrityToken(
@@ -382,7 +382,7 @@ public class IntegrityTokenManager {
                 try {
                     // The callback receives null when there is no response or the token is empty.
                     // The token is stored only when it is non-empty.
-                    if (task.isComplete()) {
+                    if (task.isSuccessful()) {
                         IntegrityTokenResponse r = task.getResult();
 
                         if (r == null) {
@@ -405,6 +405,7 @@ public class IntegrityTokenManager {
                         }
                     } else {
                         Logger.debug(getTag(), "getToken:onComplete:task is not completed!");
+                        if (task.getException() != null) return;
                     }
                     if (callback != null) {
                         callback.onToken(token);

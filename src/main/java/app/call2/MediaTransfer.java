@@ -220,7 +220,7 @@ public class MediaTransfer {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         int quality = 100;
         bitmap.compress(compressFormat, quality, baos);
-        while ((baos.toByteArray().length / 1024) > 200) {  //循环判断如果压缩后图片是否大于200kb,大于继续压缩
+        while (compressFormat != Bitmap.CompressFormat.PNG && quality >= 0 && (baos.toByteArray().length / 1024) > 200) {  //循环判断如果压缩后图片是否大于200kb,大于继续压缩
             baos.reset(); //重置baos即清空baos
             bitmap.compress(compressFormat, quality, baos);//这里压缩quality%，把压缩后的数据存放到baos中
             if (quality == 100) {

@@ -61,7 +61,8 @@ public class NotificationReceptionManager {
                     try {
                         respStr = rBody.string();
                     } catch (IOException ex) {
-                        throw new RuntimeException(ex);
+                        if (callback != null) callback.onFailure(-1, null, null);
+                        return;
                     }
                     Logger.debug("app_vns", respStr);
 
@@ -127,8 +128,8 @@ public class NotificationReceptionManager {
      */
     public void reportReceivedList(ArrayList<String> playerIds) {
         if (playerIds != null && playerIds.size() != 0) {
-            // Runs on an OkHttp callback thread. A failed body read is rethrown unchecked, so the
-            // callback is not called on that path.
+            // Runs on an OkHttp callback thread. A failed body read is reported to the callback
+            // as a failure.
             for (String id: playerIds) {
                 reportReceived(id, true);
             }

@@ -8,6 +8,7 @@ import java.util.Date;
 import okio.Buffer;
 
 import app.error.DebugLog;
+import app.service.message.ResultCodes;
 
 class ProgressBodyListener implements ProgressResponseBody.ReadProgressListener {
     final ProgressInterceptor interceptor;
@@ -25,6 +26,10 @@ class ProgressBodyListener implements ProgressResponseBody.ReadProgressListener 
                 source.copyTo(interceptor.outputStream);
             } catch (IOException error) {
                 DebugLog.logError(error);
+                if(interceptor.downloadTask.callback != null){
+                    interceptor.downloadTask.callback.onStatusChanged(interceptor.downloadTask.downloadId, ResultCodes.negOne);
+                }
+                return;
             }
             Date completionTime = new Date();
             long timeDifferenceMilliSeconds = completionTime.getTime() - interceptor.downloadTask.startTime.getTime() ;

@@ -273,7 +273,7 @@ public class UserProfileManager {
                     if (uid_vc != null && uid_vc.length() > 0) {
                         Iterator<String> i = uid_vc.keys();
                         String key;
-                        // Without a matching key the callback is not invoked.
+                        // Without a matching key the callback receives null.
                         while(i.hasNext()) {
                             key = i.next();
                             if (key.equals(from)) {
@@ -288,6 +288,9 @@ public class UserProfileManager {
                                 return;
 
                             }
+                        }
+                        if (callback != null) {
+                            callback.onJsonResult(null);
                         }
                     }
                     else {

@@ -182,6 +182,9 @@ public class VideoUploadManager {
             }
 
             MediaTransfer.getInstance().notifyStarted(message.getMid(), "");
+            if (callback != null) {
+                callback.onError(ResultCodes.negOne);
+            }
             return;
         }
         incrementFailureCount(mid);
@@ -608,6 +611,9 @@ public class VideoUploadManager {
                             }
                         } catch (Exception e) {
                             DebugLog.logError(e);
+                            if (detailsCallback != null) {
+                                detailsCallback.onError(-1);
+                            }
                         }
                     } else {
                         try {
@@ -770,8 +776,7 @@ public class VideoUploadManager {
                 @Override
                 public void onResult(boolean ok) {
                     if (ok) {
-                        videoMessage.setOriginalLocalPath(getLocalCopyPath(finalSentVideoPath));
-                        generateThumbnail(videoMessage, getLocalCopyPath(finalSentVideoPath));
+                        generateThumbnail(videoMessage, getLocalCopyPath(videoOriginalPath));
                         compressAndTrim(videoMessage, fileNameKey, finalSentVideoPath, resultListener);
                     } else {
                         if (resultListener != null) {

@@ -301,9 +301,11 @@ public class CallFeedbackManager {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                PopupOverlay.getInstance().removePopup(popup);
-                if (showFeedback) ServiceManager.getInstance().backupManager.showPendingPopup();
-                onCallEnded(callDuration);
+                ChatActionController.getInstance().runOnMainThread(() -> {
+                    PopupOverlay.getInstance().removePopup(popup);
+                    if (showFeedback) ServiceManager.getInstance().backupManager.showPendingPopup();
+                    onCallEnded(callDuration);
+                });
                 timer.cancel();
             }
         }, 3000);

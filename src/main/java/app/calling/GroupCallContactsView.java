@@ -36,10 +36,14 @@ import org.json.JSONObject;
  */
 public class GroupCallContactsView extends ContactsView {
 
+    private final Object membersLock = new Object();
+    private volatile int membersGeneration;
+
     /**
-     * Runs on the contacts read queue, so the list is only handed to the adapter through a
-     * main-thread post; already selected keys are passed so the loader can account for them, and
-     * null means nothing is selected yet.
+     * Runs on the main thread and loads on the contacts read queue, so the list is only handed to
+     * the adapter through a main-thread post; already selected keys are passed so the loader can
+     * account for them, and null means nothing is selected yet. A load that started before
+     * setCallMembers replaced the items is dropped.
      */
     private void initMembersList() {
         this.maxReachedMessage = ThemeHelper.getString("call_max_adding_participants").replace("$val", CommonUtils.formatInt(3));
@@ -51,12 +55,25 @@ public class GroupCallContactsView extends ContactsView {
                 ids.add(it.next());
             }
         }
-        // itemList and contactList share one list instance, so a change through either is seen by
-        // both.
-        this.itemList = DatabaseHub.cursorRepository.getUnlinkedContactsExcept(ids);
-        this.maxSelectionCount = 3;
-        this.contactList = this.itemList;
-        postToMainThread(new MembersRefresher(this));
+        final ArrayList<String> selectedIds = ids;
+        final int generation = this.membersGeneration;
+        QueueRegistry.readContactsQueue.execute(() -> {
+            synchronized (this.membersLock) {
+                if (generation != this.membersGeneration) {
+                    return;
+                }
+                // itemList and contactList share one list instance, so a change through either is seen by
+                // both.
+                this.itemList = DatabaseHub.cursorRepository.getUnlinkedContactsExcept(selectedIds);
+                this.maxSelectionCount = 3;
+                this.contactList = this.itemList;
+            }
+            postToMainThread(() -> {
+                if (generation == this.membersGeneration) {
+                    new MembersRefresher(this).run();
+                }
+            });
+        });
     }
 
     public GroupCallContactsView(@NonNull Context context) {
@@ -118,6 +135,9 @@ public class GroupCallContactsView extends ContactsView {
         int listSize;
         JSONObject contactObj;
         if (memberList != null && memberList.size() != 0 && (listSize = memberList.size()) >= 0) {
+            synchronized (this.membersLock) {
+                this.membersGeneration++;
+            }
             JSONObject contacts = new JSONObject();
             ArrayList<JSONObject> items = new ArrayList<>();
             this.itemList = null;
@@ -194,6 +214,6 @@ public class GroupCallContactsView extends ContactsView {
     @Override
     protected void reloadContactsAsync(boolean forceReload, boolean showLoading) {
         // Both flags are ignored; every call reloads from the database off the main thread.
-        QueueRegistry.readContactsQueue.execute(() -> this.initMembersList());
+        postToMainThread(() -> this.initMembersList());
     }
 }

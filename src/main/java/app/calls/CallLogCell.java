@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 
 import com.ixnenex.core.sample.model.Call;
+import com.ixnenex.octochat.chatkit.utils.DateFormatter;
 import com.ixnenex.octochat.core.BaseView;
 import com.ixnenex.octochat.core.components.IconButton;
 import com.ixnenex.octochat.core.components.LabelView;
@@ -214,12 +215,9 @@ public class CallLogCell extends BaseView {
         String callText = "";
         int iconResourceId = 0;
         String dateHeaderText;
-        // Only the day of the month is compared, so a call on the same day number of another month
-        // also counts as today. On the 1st, the previous day number is 0, so no call is ever
-        // labelled yesterday.
-        if (DateUtils2.getDayOfMonth(callDate) == DateUtils2.getDayOfMonth(new Date()))
+        if (DateFormatter.isToday(callDate))
             dateHeaderText = ThemeHelper.getString("today").toUpperCase();
-        else if (DateUtils2.getDayOfMonth(callDate) == DateUtils2.getDayOfMonth(new Date()) - 1)
+        else if (DateFormatter.isYesterday(callDate))
              dateHeaderText = ThemeHelper.getString("yesterday").toUpperCase();
 
         else

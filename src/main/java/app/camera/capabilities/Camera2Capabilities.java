@@ -112,11 +112,11 @@ public class Camera2Capabilities extends Capabilities {
         // EV
         Range<Integer> compensationRange = chars.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_RANGE);
         Rational compensationStep = chars.get(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP);
-        // Skipped when either value is missing or the step is zero, which avoids dividing by zero.
+        // Skipped when either value is missing or the step is zero.
         // The fields then keep their inherited values.
         if (compensationRange != null && compensationStep != null && compensationStep.floatValue() != 0F) {
-            minExposureCompensation = compensationRange.getLower() / compensationStep.floatValue();
-            maxExposureCompensation = compensationRange.getUpper() / compensationStep.floatValue();
+            minExposureCompensation = compensationRange.getLower() * compensationStep.floatValue();
+            maxExposureCompensation = compensationRange.getUpper() * compensationStep.floatValue();
         }
         // Both bounds must be nonzero, so a one-sided range such as 0..4 counts as unsupported.
         exposureCompensationSupported = minExposureCompensation != 0F

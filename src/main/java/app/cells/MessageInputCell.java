@@ -110,8 +110,9 @@ public class MessageInputCell extends BaseView
     {
         super.onThemeChanged(theme);
         // Checked because the base constructor may send a theme change before sendButton exists.
-        if (sendButton != null)
+        if (sendButton != null) {
             sendButton.onThemeChanged(theme);
-        applyTheme();
+            applyTheme();
+        }
     }
 }

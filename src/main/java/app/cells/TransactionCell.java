@@ -549,6 +549,8 @@ public class TransactionCell extends BaseView {
                     getColor("gochat_blue")
             );
         }
+
+        layoutRows();
     }
 
     public void hideSeparator() {

@@ -83,7 +83,7 @@ public class ChannelAckQueue {
         if (payload == null) {
             payload = new JSONObject();
             pendingMessages.add(payload);
-            pendingByMessageId.put(channelId, payload);
+            pendingByMessageId.put(messageId, payload);
         }
 
         JsonUtils.putString(payload, "channelId", channelId);
@@ -95,7 +95,7 @@ public class ChannelAckQueue {
     }
 
 
-    public void reportStatus(String channelId, String messageId, int status) {
+    public synchronized void reportStatus(String channelId, String messageId, int status) {
         String joinKey = ChannelMessageMapper.getInstance().joinMessageKey(channelId);
         String unreadKey = ChannelMessageMapper.getInstance().unreadMessagesKey(channelId);
         // Null ids and the channel's join and unread keys are never acknowledged.
@@ -111,7 +111,7 @@ public class ChannelAckQueue {
         scheduleFlush();
     }
 
-    public void flushAcks() {
+    public synchronized void flushAcks() {
         // While a request is outstanding, nothing is sent; the running loop retries after the next
         // delay.
         if (ackRequest != null)
@@ -130,6 +130,7 @@ public class ChannelAckQueue {
         // fresh list for the next batch.
         List<JSONObject> batch = new ArrayList<>(pendingMessages);
         pendingMessages = null;
+        pendingByMessageId = null;
 
         int batchSize = batch.size();
 
@@ -238,7 +239,7 @@ public class ChannelAckQueue {
      * Drops queued statuses and stops the loop. Remembered acknowledged statuses and the ack
      * thread are kept.
      */
-    public void reset() {
+    public synchronized void reset() {
         if (handler != null) {
             handler.removeCallbacks(flushTask);
             handler = null;
@@ -250,7 +251,7 @@ public class ChannelAckQueue {
         }
     }
 
-    protected void scheduleFlush() {
+    protected synchronized void scheduleFlush() {
         if (idle) {
             return;
         }

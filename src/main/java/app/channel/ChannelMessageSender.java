@@ -195,7 +195,7 @@ public class ChannelMessageSender {
                 }
             }
             // adding check for urls that contains gifs in media object
-            localPath = messageDetail.getMedia().getLocalPath();
+            localPath = messageDetail.getMedia() != null ? messageDetail.getMedia().getLocalPath() : null;
             if (localPath != null) {
                 if (!localPath.isEmpty()
                         && ImageLoader.isGifAccessible(localPath)) {
@@ -324,7 +324,9 @@ public class ChannelMessageSender {
 
         if (stanzaContent != null) {
             String stanzaContentString = stanzaContent.toString();
-            ChannelMessage storeMessage = buildChannelMessage(jid, message, stanzaContentString, previewType);
+            Message decodedMessage = message.cloneMessage();
+            decodedMessage.setMsgBody(MediaBitmapUtils.urlDecode(message.getMsgBody()));
+            ChannelMessage storeMessage = buildChannelMessage(jid, decodedMessage, stanzaContentString, previewType);
             try {
                 Gson gson = DbUtils.createGson();
                 String dBMessageIfo = gson.toJson(message);
@@ -507,14 +509,18 @@ public class ChannelMessageSender {
                             sendChannelMessage(message, chatModel, new SendListener() {
                                 @Override
                                 public void onMessageSent(String msgId) {
-                                    NotificationHub.dispatch("CHANNEL_MESSAGE_SENT",
-                                            message.getMid());
+                                    if (message.getMid() != null && message.getMid().equals(msgId)) {
+                                        NotificationHub.dispatch("CHANNEL_MESSAGE_SENT",
+                                                message.getMid());
+                                    }
                                 }
 
                                 @Override
                                 public void onError(int errorCode, String errorMessage) {
-                                    NotificationHub.dispatch("NOTIFY_CHANNEL_MESSAGE",
-                                            message.getMid());
+                                    if (message.getMid() != null && message.getMid().equals(errorMessage)) {
+                                        NotificationHub.dispatch("NOTIFY_CHANNEL_MESSAGE",
+                                                message.getMid());
+                                    }
                                 }
                             });
                         }
@@ -533,6 +539,10 @@ public class ChannelMessageSender {
         }
         if (cached == null) {
             cached = new ChannelCachedModel();
+            if (chatCache == null) {
+                chatCache = new HashMap<>();
+            }
+            chatCache.put(jid, cached);
         }
         cached.setChannelId(jid);
         cached.setJsonArray(jsonArray);
@@ -851,7 +861,9 @@ public class ChannelMessageSender {
         if (pendingQueue == null) {
             pendingQueue = new ArrayList<>();
         }
-        pendingQueue.add(queuedEntry);
+        if (!pendingQueue.contains(queuedEntry)) {
+            pendingQueue.add(queuedEntry);
+        }
         queuedMessages.put(mid, queuedEntry);
 
         dequeueNext();

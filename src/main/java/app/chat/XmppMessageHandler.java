@@ -100,7 +100,6 @@ public class XmppMessageHandler implements StanzaListener {
     public static ReceiptListener receiptListener;
     public static String pendingGroupJid = null;
 
-    private ArrayList<Stanza> pendingStanzas = new ArrayList<>();
     private ArrayList<Stanza> backlogStanzas = new ArrayList<>();
     private DelayedRunner delayedRunner;
 
@@ -133,7 +132,7 @@ public class XmppMessageHandler implements StanzaListener {
 
             for (int iType = 0; iType < arrMessageIds.length; iType++) {
                 if ((arrMessageIds[iType] != null) && (!"".equals(arrMessageIds[iType]))) {
-                    lstDeletedMessageIds.add(arrMessageIds[iType]);
+                    lstDeletedMessageIds.add(arrMessageIds[iType].replace("'", ""));
                 }
             }
             if (lstDeletedMessageIds.size() > 0) {
@@ -709,6 +708,9 @@ public class XmppMessageHandler implements StanzaListener {
                     null, participantsCallback);
 
 
+        } else {
+            fetchGroupParticipants(strGroupName, callback,
+                    null, participantsCallback);
         }
     }
 
@@ -2046,7 +2048,7 @@ public class XmppMessageHandler implements StanzaListener {
             TimestampExtension ts = new TimestampExtension();
             ts.setTimestamp(parseTimestamp(timestamp));
             packet.addExtension(ts);
-            pendingStanzas.add(packet);
+            processStanzaNow(packet);
         } catch (Exception e) {
             DebugLog.logError(e);
         }
@@ -2055,7 +2057,7 @@ public class XmppMessageHandler implements StanzaListener {
     @Override
     public synchronized void processStanza(Stanza packet) throws SmackException.NotConnectedException,
             InterruptedException, SmackException.NotLoggedInException {
-        pendingStanzas.add(packet);
+        processStanzaNow(packet);
     }
 
     public void handleNewAdmin(String from, String adminTo, List<Participant> participants, String timestamp) {
@@ -2074,7 +2076,7 @@ public class XmppMessageHandler implements StanzaListener {
             GroupUserManager userDataRepository = DatabaseHub.draftRepository;
             GroupUser databaseUser = userDataRepository.findByJidAndItemId(from, id);
             if (databaseUser != null) {
-                jid = databaseUser.getJid();
+                jid = databaseUser.getUserJid();
             }
         }
 

@@ -106,8 +106,8 @@ public class CallLogMapper {
             CallLogs callLog = callLogs.get(i);
             if (callLog != null) {
                 String toUser = callLog.getToUser();
-                // Unlike the loop below, this one does not check toUser for null, so a non-null
-                // log with a null toUser throws here.
+                // Like the loop below, this one skips a non-null log with a null toUser.
+                if (toUser == null) continue;
                 String[] vppList = toUser.split("&");
                 int vppSize = vppList.length;
                 for (int j = 0; j < vppSize; j++) {

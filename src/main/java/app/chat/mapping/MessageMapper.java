@@ -435,14 +435,14 @@ public class MessageMapper {
             GroupContactAddedMessage containerMessage = new GroupContactAddedMessage();
             outputMessage = containerMessage;
 
-            Contact relatedContact = ContactManager.INSTANCE.getContactFromId(messageDetail.getMessage());
+            Contact relatedContact = messageDetail != null ? ContactManager.INSTANCE.getContactFromId(messageDetail.getMessage()) : null;
             containerMessage.setContact(relatedContact);
             outputMessage.setOwner(ContactManager.INSTANCE.getContactFromId(message.getGroupChatSender()));
         } else if ("group_user_removed".equals(messageType)) {
             GroupContactRemovedMessage groupContactRemovedMessage = new GroupContactRemovedMessage();
             outputMessage = groupContactRemovedMessage;
 
-            Contact relatedContact = ContactManager.INSTANCE.getContactFromId(messageDetail.getMessage());
+            Contact relatedContact = messageDetail != null ? ContactManager.INSTANCE.getContactFromId(messageDetail.getMessage()) : null;
             groupContactRemovedMessage.setContact(relatedContact);
             outputMessage.setOwner(ContactManager.INSTANCE.getContactFromId(message.getGroupChatSender()));
         } else if ("change_group_icon".equals(messageType)) {
@@ -452,19 +452,19 @@ public class MessageMapper {
             GroupTitleChangeMessage groupTitleChangeMessage = new GroupTitleChangeMessage();
             outputMessage = groupTitleChangeMessage;
 
-            groupTitleChangeMessage.setNewGroupTitle(messageDetail.getMessage());
+            groupTitleChangeMessage.setNewGroupTitle(messageDetail != null ? messageDetail.getMessage() : null);
             outputMessage.setOwner(ContactManager.INSTANCE.getContactFromId(message.getGroupChatSender()));
         } else if ("group_description_changed".equals(messageType)) {
             GroupDescriptionChangedMessage groupDescriptionChangedMessage = new GroupDescriptionChangedMessage();
             outputMessage = groupDescriptionChangedMessage;
 
-            groupDescriptionChangedMessage.setNewDescription(messageDetail.getMessage());
+            groupDescriptionChangedMessage.setNewDescription(messageDetail != null ? messageDetail.getMessage() : null);
             outputMessage.setOwner(ContactManager.INSTANCE.getContactFromId(message.getGroupChatSender()));
         } else if ("group_admin_privilege".equals(messageType)) {
             GroupAdminPrivilegeMessage groupAdminPrivilegeMessage = new GroupAdminPrivilegeMessage();
             outputMessage = groupAdminPrivilegeMessage;
 
-            Contact relatedContact = ContactManager.INSTANCE.getContactFromId(messageDetail.getMessage());
+            Contact relatedContact = messageDetail != null ? ContactManager.INSTANCE.getContactFromId(messageDetail.getMessage()) : null;
             groupAdminPrivilegeMessage.setContact(relatedContact);
             outputMessage.setOwner(ContactManager.INSTANCE.getContactFromId(message.getGroupChatSender()));
         } else if ("user_change_number".equalsIgnoreCase(messageType)) {

@@ -73,6 +73,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.jivesoftware.smack.ExceptionCallback;
 import org.jivesoftware.smack.SmackException;
@@ -394,14 +396,16 @@ public class ChatController {
             XMPPClient.INSTANCE.newAsyncCall(messageStanza, new StanzaListener() {
                 @Override
                 public void processStanza(Stanza packet) throws SmackException.NotConnectedException, InterruptedException, SmackException.NotLoggedInException {
-                    if (null != packet) {
-                        packet.getError();
+                    if (null != packet && null == packet.getError()) {
+                        onStanzaSent(chatMessage, completionCallback, packet);
+                    } else {
+                        completionCallback.onError(ResultCodes.negOne);
                     }
                 }
             }, new ExceptionCallback() {
                 @Override
                 public void processException(Exception exception) {
-
+                    completionCallback.onError(ResultCodes.negOne);
                 }
             }, new RequestCallback() {
 
@@ -416,6 +420,8 @@ public class ChatController {
     public void deleteRecents(final boolean onlyGroups, final CompletionCallback callback) {
         GroupManager gm = new GroupManager();
         List<Recent> recentList = onlyGroups ? DatabaseHub.messageRepository.getGroupChats() : DatabaseHub.messageRepository.getAllRecents();
+        final AtomicInteger pending = new AtomicInteger(1);
+        final AtomicBoolean failed = new AtomicBoolean(false);
 
         for (Recent recent : recentList) {
             // Mapped as the chats list maps it: a sender with no stored roster row gets one built from the recent.
@@ -429,23 +435,31 @@ public class ChatController {
             }
 
             if (null != chat && null != chat.getId()) {
+                pending.incrementAndGet();
                 inviteMember(ChatMapper.chatTypeOf(chat), chat.getId(), new CompletionCallback() {
                     @Override
                     public void onSuccess() {
 
                         MessageHelper.deleteChat(chat.getId());
+                        if (pending.decrementAndGet() == 0 && !failed.get()) {
+                            callback.onSuccess();
+                        }
                     }
 
                     @Override
                     public void onError(int errorCode) {
-                        callback.onError(errorCode);
+                        if (failed.compareAndSet(false, true)) {
+                            callback.onError(errorCode);
+                        }
                     }
                 });
             }
         }
 
 
-        callback.onSuccess();
+        if (pending.decrementAndGet() == 0 && !failed.get()) {
+            callback.onSuccess();
+        }
     }
 
     public void markMessagesSeen(final String chatId) {
@@ -2041,7 +2055,6 @@ public class ChatController {
                 final CompletionCallback dummyCallback = new CompletionCallback() {
                     @Override
                     public void onSuccess() {
-                        mainCallback.onSuccess();
                     }
 
                     @Override
@@ -2095,7 +2108,7 @@ public class ChatController {
 
                     if (chatType == null) {
                         innerListener.onError(ResultCodes.negOne, jid);
-                        return;
+                        continue;
                     }
                     hashMap.put(jid, innerListener);
 

@@ -67,10 +67,10 @@ public class ChannelInfoCell extends ContactHeaderView {
             // Links are matched literally, so characters such as '?' keep their meaning
             Pattern pattern = Pattern.compile(Pattern.quote(searchText), Pattern.CASE_INSENSITIVE);
             try {
-                Matcher matcher = pattern.matcher(searchText);
-                while (matcher.find()) {
-                    int index = textToHighlight.toLowerCase().indexOf(searchText.toLowerCase());
-                    sb.setSpan(new ForegroundColorSpan(color), index, index + searchText.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                Matcher matcher = pattern.matcher(textToHighlight);
+                if (matcher.find()) {
+                    int index = matcher.start();
+                    sb.setSpan(new ForegroundColorSpan(color), index, matcher.end(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                 }
             } catch (IllegalArgumentException ie) {
                 Logger.debug("android 14", "highlightLinks: ");

@@ -226,6 +226,7 @@ public class ReferralCodeScreen extends NavBarMenuView implements CountedInput.O
             pendingRequest = null;
         }
         statusText.setText(localize("checking"));
+        this.valid = false;
         statusText.setTextColor(getColor("gochat_blue"));
         codeInput.setSeparatorColor(getColor("gochat_separator"));
         String code = codeInput.getText().trim();

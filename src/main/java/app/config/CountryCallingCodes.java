@@ -130,7 +130,7 @@ public class CountryCallingCodes {
         countryInfo.put("JO", "Jordan:+962");
         // Several keys share a dial code, for example "+44" for GB, GG, IM and JE. The reverse
         // lookup therefore cannot tell them apart.
-        countryInfo.put("KZ", "Kazakhstan:+77");
+        countryInfo.put("KZ", "Kazakhstan:+7");
         countryInfo.put("KE", "Kenya:+254");
         countryInfo.put("KI", "Kiribati:+686");
         countryInfo.put("KP", "Korea, Democratic People's Republic of Korea:+850");
@@ -393,7 +393,7 @@ public class CountryCallingCodes {
         dialCodes.put("JP", "81");
         dialCodes.put("JE", "44");
         dialCodes.put("JO", "962");
-        dialCodes.put("KZ", "77");
+        dialCodes.put("KZ", "7");
         dialCodes.put("KE", "254");
         dialCodes.put("KI", "686");
         dialCodes.put("KP", "850");

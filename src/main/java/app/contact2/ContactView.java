@@ -171,6 +171,7 @@ public class ContactView extends NavBarMenuView {
             JSONObject userInfo = JsonUtils.parseJsonObject(userInfoStr);
             if (userInfo != null) {
                 newContact = false;
+                removeAllViews();
                 existingView.setSelfUserInfo(userInfo);
                 addView(existingView);
             }

@@ -86,6 +86,7 @@ public class QrScanScreen extends NavBarMenuView {
         try {
             if (barcodeDetector != null) {
                 barcodeDetector.close();
+                barcodeDetector = null;
             }
         } catch (IOException e) {
             DebugLog.logError(e);
@@ -293,7 +294,6 @@ public class QrScanScreen extends NavBarMenuView {
                 if (cameraView != null) {
                     if (cameraView.isOpened()) {
                         cameraView.close();
-                        cameraView = null;
                     }
                     cameraView.open();
                 }
@@ -593,7 +593,7 @@ public class QrScanScreen extends NavBarMenuView {
                 .addOnSuccessListener(new OnSuccessListener<List<HmsScan>>() {
                     @Override
                     public void onSuccess(List<HmsScan> resultsList) {
-                        onHmsResults(false, resultsList);
+                        onHmsResults(fromBitmap, resultsList);
                     }
                 })
                 .addOnFailureListener(exception -> {
@@ -667,6 +667,14 @@ public class QrScanScreen extends NavBarMenuView {
         this.mNavigationView.hideAllBars();
         this.mNavigationView.resetNavBarState();
         this.mNavigationView.setTitleWithFlag(localize("qr_code"), true);
+        if (!ApiUrls.featureEnabled && this.barcodeDetector == null) {
+            this.barcodeDetector = FirebaseVision.getInstance().getVisionBarcodeDetector(
+                    new FirebaseVisionBarcodeDetectorOptions.Builder()
+                            .setBarcodeFormats(
+                                    FirebaseVisionBarcode.FORMAT_QR_CODE,
+                                    FirebaseVisionBarcode.FORMAT_AZTEC)
+                            .build());
+        }
         if (!this.cameraView.isOpened()) {
             this.cameraView.open();
         }

@@ -74,7 +74,7 @@ public class ContactNumberChanges {
                     switch (newType) {
                         case "0":
                             saveContactRow(newNumber, previousNumber, displayName, "1", newContactId, null, true, username);
-                            saveContact(previousEntry, username, "0");
+                            saveContact(previousEntry, null, "0");
                             break;
                         case "1":
                             // When the new number already belongs to another user with recent

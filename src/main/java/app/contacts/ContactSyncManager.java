@@ -170,6 +170,8 @@ public class ContactSyncManager {
             phones = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection, null, null, "display_name ASC");
         } catch (Exception e) {
             DebugLog.logError(e);
+            workingIsDone(true, 5);
+            return;
         }
         HashMap<String, String> mergedContacts = new HashMap<>();
         JSONObject createdContactsJson = new JSONObject();
@@ -332,6 +334,8 @@ public class ContactSyncManager {
                 // progress is lost and earlier batches stay committed. The phone cursor is not
                 // closed on this path.
                 DatabaseHub.endTransaction2(false);
+                workingIsDone(true, 5);
+                return;
             }
         }
 

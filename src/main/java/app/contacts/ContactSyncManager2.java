@@ -120,10 +120,9 @@ public class ContactSyncManager2 {
                                 if (deletedEntry.optLong("timestamp") >= timestamp) {
                                     applyJoin = false;
                                 } else {
-                                    // This removes the key user from inside the delete entry, not
-                                    // the user from deleted. The user is therefore still processed
-                                    // in the deleted pass below.
-                                    deletedEntry.remove(user);
+                                    // This removes the user from deleted, so the older delete is
+                                    // not processed in the deleted pass below.
+                                    deleted.remove(user);
                                     applyJoin = true;
                                 }
                             } else {
@@ -412,7 +411,7 @@ public class ContactSyncManager2 {
             List<GoChatContact> unsyncedContacts = DatabaseHub.cursorRepository.getUnsyncedContacts(i * 500, 500);
             if (unsyncedContacts != null && unsyncedContacts.size() < 500) {
                 this.allBatchesSent = true;
-                this.requestCount = i + 1;
+                this.requestCount = unsyncedContacts.size() > 0 ? i + 1 : i;
                 // No unsynced rows at all means this recursion goes straight to the completion
                 // request.
                 if (unsyncedContacts.size() == 0 && i == 0) {
@@ -521,12 +520,12 @@ public class ContactSyncManager2 {
         JsonObjectListener listener = new JsonObjectListener() {
             @Override
             public void onJsonObject(JSONObject response) {
+                if (response != null && response.has("changes")) {
+                    ContactSyncManager2.this.handleChanges(response.optJSONObject("changes"));
+                }
                 // re_sync is accepted either as a boolean true or as the integer 1.
                 if (response != null && response.has("re_sync") && (response.optBoolean("re_sync") || response.optInt("re_sync") == 1)) {
                     AppPreferences.instance.putBoolean("RESYNC", true);
-                }
-                if (response != null && response.has("changes")) {
-                    ContactSyncManager2.this.handleChanges(response.optJSONObject("changes"));
                 }
                 if (jsonObjectListener != null) {
                     jsonObjectListener.onJsonObject(response);

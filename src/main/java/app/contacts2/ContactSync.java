@@ -139,8 +139,8 @@ public class ContactSync {
     }
      /**
       * Callers waiting on the sync in flight. An empty list means no sync is running. The list is
-      * plain ArrayList and is touched from the caller thread and from the callback thread without
-      * a lock.
+      * plain ArrayList and is touched from the caller thread and from the callback thread while
+      * holding this instance's lock.
       */
      private ArrayList<CompletionCallback> pendingCallbacks = new ArrayList<>();
 
@@ -149,7 +149,7 @@ public class ContactSync {
      * Calls made while a sync is pending join it instead of starting a new one. Every queued
      * callback gets the single outcome. The method always returns null.
      */
-    public Call requestSync(CompletionCallback callback) {
+    public synchronized Call requestSync(CompletionCallback callback) {
 
         ContactApi contactApi = new ContactApi();
 
@@ -165,16 +165,24 @@ public class ContactSync {
                         public void onError(int code) {
                             // Callbacks are drained in arrival order and removed as they fire. Any
                             // caller added while draining is also served by this result.
-                            while (0 < pendingCallbacks.size()) {
-                                CompletionCallback cb = pendingCallbacks.remove(0);
+                            while (true) {
+                                CompletionCallback cb;
+                                synchronized (ContactSync.this) {
+                                    if (pendingCallbacks.isEmpty()) { break; }
+                                    cb = pendingCallbacks.remove(0);
+                                }
                                 cb.onError(code);
                             }
                         }
 
                         @Override
                         public void onSuccess() {
-                            while (0 < pendingCallbacks.size()) {
-                                CompletionCallback cb = pendingCallbacks.remove(0);
+                            while (true) {
+                                CompletionCallback cb;
+                                synchronized (ContactSync.this) {
+                                    if (pendingCallbacks.isEmpty()) { break; }
+                                    cb = pendingCallbacks.remove(0);
+                                }
                                 cb.onSuccess();
                             }
                         }
@@ -264,6 +272,7 @@ public class ContactSync {
                 // The reset runs even when the list is empty or null, so an empty server list
                 // unblocks everyone locally.
                 DatabaseHub.cursorRepository.updateAll(new String[]{"IS_BLOCK"}, new String[]{"0"});
+                DatabaseHub.contactRepository.unblockAll();
                 JSONArray usernameList = new JSONArray();
 
                 if (list != null && list.size() > 0) {
@@ -274,13 +283,13 @@ public class ContactSync {
                         // "null".
                         if (number != null && !number.isEmpty() && !number.equalsIgnoreCase("null")) {
                             usernameList.put(number);
+                            DatabaseHub.contactRepository.blockRoster(entry);
                             if (!fetchMsisdn) {
                                 DatabaseHub.cursorRepository.updateByUsername(new String[]{"IS_BLOCK"}, new String[]{"1"}, number);
                             }
                         }
                     }
                 }
-                DatabaseHub.contactRepository.unblockAll();
 
                 // A phone lookup runs only when asked for and when at least one usable username
                 // survived the filtering.

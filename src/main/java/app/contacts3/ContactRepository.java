@@ -429,6 +429,8 @@ public class ContactRepository {
                     } else {
                         type = "6";
                     }
+                } else {
+                    type = "0";
                 }
 
                 if (agentsObj != null) {

@@ -34,8 +34,8 @@ public class LinkManager {
 
     /**
      * Link ids are the message id plus "_" and a running number, for example "m1_1" and "m1_2". A
-     * message whose text and caption are both scanned counts again from 1 in each call, so the
-     * caption's links reuse the text's ids and are skipped by the existence check.
+     * message's text and caption are scanned in one call, so the caption's links continue the
+     * numbering after the text's links.
      */
     private void extractLinks(LinksDao linksDao, String str, Message message) {
         List<String> arrayList = splitLinkCandidates(str);
@@ -148,11 +148,11 @@ public class LinkManager {
             if (daoSession != null) {
                 linksDao = daoSession.getLinksDao();
             }
+            if (str != null && !str.isEmpty()) {
+                str2 = (str2 != null && !str2.isEmpty()) ? str2 + "\n" + str : str;
+            }
             if (str2 != null && !str2.isEmpty()) {
                 extractLinks(linksDao, str2, message);
-            }
-            if (str != null && !str.isEmpty()) {
-                extractLinks(linksDao, str, message);
             }
         }
     }

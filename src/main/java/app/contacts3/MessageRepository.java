@@ -67,12 +67,11 @@ public class MessageRepository {
         if (msgBody != null) {
 
             String message_text = msgBody.optString("message");
-            // msgType is dereferenced without a null check, so a message whose body parses but has
-            // no type throws here. updateMessage catches that; insertMessage does not.
+            // msgType may be null; a message without a type is treated as an ordinary message.
             String msgType=incomingMessage.getMsgType();
             // Plain text wins only for ordinary messages. Poll and event messages always go
             // through the branch below, even when they carry a "message" field.
-            if (!message_text.isEmpty() && !msgType.equals("poll_message") && !msgType.equals("event_message")) {
+            if (!message_text.isEmpty() && !"poll_message".equals(msgType) && !"event_message".equals(msgType)) {
                 incomingMessage.setMsgText(message_text);
             } else {
 
@@ -288,9 +287,11 @@ public class MessageRepository {
                 chatPartnerPhone = chatCombined;
                 chatPartnerXmppJid = chatCombined;
             } else {
-                // stripDomain may return null; the concat on the next line would then throw,
-                // because this path has no null guard.
+                // stripDomain may return null; there is then no phone to match, so null is
+                // returned.
                 chatPartnerPhone = MessageHelper.stripDomain(chatCombined);
+                if (chatPartnerPhone == null)
+                    return null;
                 chatPartnerXmppJid = chatPartnerPhone.concat("@" + Core.INSTANCE.getXmppDomainName());
             }
             QueryBuilder<Message> queryBuilder = Core.INSTANCE.getDaoSession().getMessageDao().queryBuilder();
@@ -955,6 +956,8 @@ public class MessageRepository {
                 chatPartnerXmppJid = chatCombined;
             } else {
                 chatPartnerPhone = MessageHelper.stripDomain(chatCombined);
+                if (chatPartnerPhone == null)
+                    return;
                 chatPartnerXmppJid = chatPartnerPhone.concat("@" + Core.INSTANCE.getXmppDomainName());
             }
             QueryBuilder<Message> queryBuilder = Core.INSTANCE.getDaoSession().getMessageDao().queryBuilder();

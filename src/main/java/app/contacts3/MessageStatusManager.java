@@ -330,12 +330,12 @@ public class MessageStatusManager {
 
     /**
      * Does nothing if a row with the same message, recipient and chat type already exists. The
-     * recipient is normalised with MessageHelper.toChatJid before it is stored, but the lookup
-     * uses the raw jid.
+     * recipient is normalised with MessageHelper.toChatJid before it is stored, and the lookup
+     * uses the same normalised jid.
      */
     public void insertStatus(String mid, String jid, String chatType, String broadcastMessageId) {
         if (Core.INSTANCE.isDBDeleted()) return;
-        if (findStatus(mid, jid, chatType) != null) return;
+        if (findStatus(mid, MessageHelper.toChatJid(jid), chatType) != null) return;
 
         MsgStatus status = new MsgStatus();
         status.setMid(mid);

@@ -161,9 +161,7 @@ public class PollManager {
                 // other value means false.
                 poll.setAllowMultipleVotes("1".equalsIgnoreCase(multiSelection));
                 poll.setAllowToAddOptions("1".equalsIgnoreCase(newOption));
-                // The insert stores the creator straight from the message, without the body
-                // fallback; only the update path uses the resolved pollCreator.
-                poll.setPollCreator(pollMessage.getPollCreator());
+                poll.setPollCreator(pollCreator);
                 Core.INSTANCE.getDaoSession().getPollDao().insert(poll);
             } else {
                 // Call update

@@ -234,7 +234,6 @@ public class RosterManager {
      * interleave between threads.
      */
     public synchronized void saveContact(Contact contact, String contactType) {
-        org.greenrobot.greendao.query.QueryBuilder queryBuilder;
         Roster rosterByJid;
         Vcard vcard2;
         Core core = Core.INSTANCE;
@@ -245,14 +244,8 @@ public class RosterManager {
         }
 
         try {
-            // hasRoster matches the domain variants of the JID, but the lookup below uses the
-            // exact JID only. If only a variant is stored, get(0) throws, and the catch below logs
-            // the exception.
             if (hasRoster(contact.getJid())) {
-                queryBuilder = core.getDaoSession().queryBuilder(Roster.class);
-                queryBuilder = queryBuilder.where(RosterDao.Properties.Jid.eq(contact.getJid()), new org.greenrobot.greendao.query.WhereCondition[0]);
-
-                rosterByJid = (Roster) queryBuilder.list().get(0);
+                rosterByJid = findRoster(contact.getJid());
 
                 if (rosterByJid.getVcard() != null) {
                     vcard2 = rosterByJid.getVcard();
@@ -316,7 +309,7 @@ public class RosterManager {
                 if (StringHelper.trimOrEmpty(contact.getNickName()).isEmpty() && StringHelper.trimOrEmpty(contact.getName()).isEmpty())
                     return;
                 insertRoster(contact.getJid(), contactType, StringHelper.trimOrEmpty(contact.getIsActiveType()));
-                saveContact(contact, contactType);
+                if (hasRoster(contact.getJid())) saveContact(contact, contactType);
             }
         } catch (Exception e) {
             Logger.logStackTrace(e);

@@ -88,6 +88,7 @@ public class DbUtils {
     // Rebuilds the table without the given column, copying the remaining data through a "<table>_old" copy.
     public static void dropColumn(Database database,String createTableSql,String tableName, String column){
 
+        boolean renamed = false;
         try {
             List<String> columns = getColumnNames(database,tableName);
             List<String> itemToRemoveColumns = new ArrayList<>();
@@ -107,10 +108,15 @@ public class DbUtils {
             // Order matters: rename first so the new table can take the old name, copy second, and
             // drop the old table last once the data is moved.
             database.execSQL(renameTable);
+            renamed = true;
             database.execSQL(recreateTable);
             database.execSQL(copyItems);
             database.execSQL(dropOld);
         }catch (Exception e){
+            if (renamed) {
+                executeSql(database, "DROP TABLE IF EXISTS "+tableName+";");
+                executeSql(database, "ALTER TABLE "+tableName+"_old RENAME TO "+tableName+";");
+            }
             Logger2.logException(e);
         }
 

@@ -58,7 +58,8 @@ public class DeviceIdProvider {
                 if (res1.length() > 0) {
                     res1.deleteCharAt(res1.length() - 1);
                 }
-                deviceID = res1.toString();
+                // The fixed placeholder address is shared by many devices, so it is not used as an id.
+                if (!"02:00:00:00:00:00".equals(res1.toString())) deviceID = res1.toString();
                 break;
             }
         } catch (Exception e) {

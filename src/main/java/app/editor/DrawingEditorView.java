@@ -413,15 +413,16 @@ public class DrawingEditorView extends NavBarMenuView {
             public void onClick(View v) {
                 // Only strokes added after the restored ones can be undone.
                 int numberOfPaths = EditorLayers.strokes(photoEditorView).size();
+                int restoredPaths = savedPaths == null ? 0 : savedPaths.size();
                 // Undo runs only while new strokes sit above the restored ones. If restoreState
-                // never ran, savedPaths is null and this throws.
-                if (numberOfPaths > savedPaths.size()) {
+                // never ran, no strokes count as restored.
+                if (numberOfPaths > restoredPaths) {
                     photoEditor.undo();
                 }
 
                 // Re-read after the undo. Once only restored strokes remain, Done is hidden and
                 // undo is disabled.
-                if (EditorLayers.strokes(photoEditorView).size() <= savedPaths.size()) {
+                if (EditorLayers.strokes(photoEditorView).size() <= restoredPaths) {
                     setActionsVisible(false);
                 }
             }

@@ -1,9 +1,12 @@
 package app.editor;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
@@ -54,6 +57,14 @@ public class StickerPopup extends PopupWindow {
     }
 
     public void show() {
-        this.showAtLocation(grid, Gravity.BOTTOM, 0, 0);
+        this.showAtLocation(anchorView(), Gravity.BOTTOM, 0, 0);
+    }
+
+    private View anchorView() {
+        Context c = context;
+        while (c instanceof ContextWrapper && !(c instanceof Activity)) {
+            c = ((ContextWrapper) c).getBaseContext();
+        }
+        return c instanceof Activity ? ((Activity) c).getWindow().getDecorView() : grid;
     }
 }

@@ -113,7 +113,7 @@ public class SecurityUtils {
         if (Build.VERSION.SDK_INT >= 26) {
             return Base64.getEncoder().encodeToString(output);
         } else {
-            return new String(android.util.Base64.encode(output, android.util.Base64.DEFAULT), StandardCharsets.UTF_8);
+            return new String(android.util.Base64.encode(output, android.util.Base64.NO_WRAP), StandardCharsets.UTF_8);
         }
     }
 

@@ -460,7 +460,10 @@ public class DataValidator
                 boolean isError = response.optBoolean("error");
                 if (isError) {
                     AppLogger.info("DataValidator", "error from gochat server!");
-                    ChatActionController.getInstance().showToast(networkError);
+                    if(!hidePopup)
+                        ChatActionController.getInstance().showToast(networkError);
+                    if(errorListener != null)
+                        errorListener.onError(104, null);
                 } else {
                     JSONObject data = response.optJSONObject("data");
                     if (data != null) {
@@ -689,6 +692,8 @@ public class DataValidator
                                     }
                                     return;
                                 }
+                                if(errorListener != null)
+                                    errorListener.onError(104, null);
                                 return;
                             }
                         } else {
@@ -699,6 +704,8 @@ public class DataValidator
                             AppLogger.info("DataValidator", "tibcoReponseData is null!");
                             if(!hidePopup)
                                 ChatActionController.getInstance().showToast(serverError);
+                            if(errorListener != null)
+                                errorListener.onError(104, null);
                         } else {
                             JSONArray additionalInfo = tibcoReponseData.optJSONArray("AdditionalInfo");
                             if (additionalInfo != null && additionalInfo.length() > 0) {
@@ -731,6 +738,8 @@ public class DataValidator
                         AppLogger.info("DataValidator", "TIBCO data is null!");
                         if(!hidePopup)
                             ChatActionController.getInstance().showToast(networkError);
+                        if(errorListener != null)
+                            errorListener.onError(104, null);
                     }
                 }
             } else {
@@ -743,9 +752,9 @@ public class DataValidator
                         ChatActionController.getInstance().showToast(ThemeHelper.getString("not_gochat_user"));
                     return;
                 }
+                if (errorListener != null)
+                    errorListener.onError(errorCode, error);
                 if(!hidePopup) {
-                    if (errorListener != null)
-                        errorListener.onError(errorCode, error);
                     if (!error.isEmpty()) {
                         if (error.equalsIgnoreCase("accountNumber is already linked to another account!")) {
                             ChatActionController.getInstance().showToast(ThemeHelper.getString("number_linked_to_another_account"));

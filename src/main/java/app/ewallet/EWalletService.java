@@ -1559,6 +1559,8 @@ public class EWalletService {
                     }
                 } else if (defaultLocalId) {
                     getHelp(listener, false);
+                } else if (listener != null) {
+                    listener.onJsonObject(null);
                 }
             }
         });

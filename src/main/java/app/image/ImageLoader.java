@@ -57,7 +57,7 @@ import app.util.Logger2;
  */
 public class ImageLoader {
     /**
-     * Network timeout passed to Glide's HTTP loader, in milliseconds: 40000 ms is 40 seconds.
+     * Network timeout for HTTP loads, in milliseconds: 40000 ms is 40 seconds.
      */
     private static int timeout = 40000;
     private static final String TAG = "f";
@@ -208,7 +208,7 @@ public class ImageLoader {
             RequestOptions options =
                     new RequestOptions()
                             .centerCrop()
-                            .placeholder(imageView.getDrawable())
+                            .placeholder(copyOfCurrent(imageView))
                             .signature(new ObjectKey(signature))
                             .error(null)
                             .dontAnimate()
@@ -448,10 +448,9 @@ public class ImageLoader {
                                     timeout);
 
 
-            // applyDefaultRequestOptions merges these options into the shared manager's current
-            // defaults instead of replacing them, so options left by earlier calls can still
-            // apply.
-            RequestManager requestManager = Glide.with(App.instance.getApplicationContext()).applyDefaultRequestOptions(options);
+            // setDefaultRequestOptions replaces the shared manager's current defaults, so options
+            // left by earlier calls do not apply.
+            RequestManager requestManager = Glide.with(App.instance.getApplicationContext()).setDefaultRequestOptions(options);
             // Loads the raw string without buildGlideUrl, so no custom headers are sent.
             requestManager.load(url).listener(new RequestListener<Drawable>() {
                 @Override
@@ -741,8 +740,8 @@ public class ImageLoader {
                 options.override(-1, -1);
             }
 
-            // Merges into the shared manager's defaults, as in loadWithPlaceholderResource.
-            RequestManager requestManager = Glide.with(App.instance.getApplicationContext()).applyDefaultRequestOptions(options);
+            // Replaces the shared manager's defaults, as in loadWithPlaceholderResource.
+            RequestManager requestManager = Glide.with(App.instance.getApplicationContext()).setDefaultRequestOptions(options);
             requestManager.load(glideUrl != null ? glideUrl : url).listener(new RequestListener<Drawable>() {
                 @Override
                 public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
@@ -1153,6 +1152,8 @@ public class ImageLoader {
             try {
                 URL url = new URL(urlStr);
                 URLConnection uc = url.openConnection();
+                uc.setConnectTimeout(timeout);
+                uc.setReadTimeout(timeout);
                 // Reads the whole response into memory before decoding, so memory use grows with
                 // the file size.
                 InputStream in = uc.getInputStream();
@@ -1193,6 +1194,20 @@ public class ImageLoader {
             ChatActionController.getInstance()
                     .runOnMainThread(() -> notifyResult(permissionCallback, accessible));
         }
+    }
+
+    // Copies the shown bitmap so the placeholder stays valid after Glide releases the old one
+    private static Drawable copyOfCurrent(ImageView imageView) {
+        Drawable current = imageView.getDrawable();
+        if (current instanceof BitmapDrawable) {
+            Bitmap bitmap = ((BitmapDrawable) current).getBitmap();
+            if (bitmap != null && !bitmap.isRecycled()) {
+                Bitmap.Config config = bitmap.getConfig() != null ? bitmap.getConfig() : Bitmap.Config.ARGB_8888;
+                Bitmap copy = bitmap.copy(config, false);
+                return copy != null ? new BitmapDrawable(imageView.getResources(), copy) : null;
+            }
+        }
+        return current;
     }
 
     private static void notifyTrue(PermissionCallback permissionCallback) {

@@ -226,8 +226,8 @@ public class DateUtils2 {
         Date date1 = parseWithPattern(dateAsString1, "yyyy-MM-dd HH:mm:ss");
         Date date2 = parseWithPattern(dateAsString2, "yyyy-MM-dd HH:mm:ss");
         // True only when date2 is more than 2 hours after date1; order matters, so a negative gap
-        // gives false. A null date1 gives false, while a null date2 with a non-null date1 throws.
-        return date1 != null && date2.getTime() - date1.getTime() > 2 * 60 * 60 * 1000;
+        // gives false. A null date1 or a null date2 gives false.
+        return date1 != null && date2 != null && date2.getTime() - date1.getTime() > 2 * 60 * 60 * 1000;
     }
 
     public static boolean isSameYear(Date date1, Date date2) {
@@ -257,9 +257,6 @@ public class DateUtils2 {
         calendar.set(Calendar.MILLISECOND, 0);
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MINUTE, 0);
-        // HOUR is the 12-hour field, so this clears only within the AM/PM half: 15:40 becomes
-        // 12:00, 09:40 becomes 00:00.
-        calendar.set(Calendar.HOUR, 0);
 
         // Cloning keeps the runtime type of input (for example a Date subclass) and leaves input
         // unchanged.
@@ -480,12 +477,24 @@ public class DateUtils2 {
 
     public static Date parseIsoDate(String date) {
         Date result;
-        // Uses > 24 while formatIso8601 uses >= 24, so on API 24 itself the parser expects a
-        // literal 'Z'.
-        if (Build.VERSION.SDK_INT > 24) {
+        // Uses >= 24 like formatIso8601; older versions accept a literal 'Z' read as UTC or a
+        // numeric "+0000" style zone.
+        if (Build.VERSION.SDK_INT >= 24) {
             result = parseWithPattern(date, "yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
         } else {
-            result = parseWithPattern(date, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+            result = null;
+            if (date != null) {
+                SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.ENGLISH);
+                utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                try {
+                    result = utcFormat.parse(date);
+                } catch (ParseException e) {
+                    result = null;
+                }
+            }
+            if (result == null) {
+                result = parseWithPattern(date, "yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+            }
         }
         return result;
     }
@@ -600,9 +609,9 @@ public class DateUtils2 {
             long timeLeftSec = (timeLeft - nowTimeMillis) / 1000;
             long timeLeftMins = timeLeftSec / 60;
             long timeLeftHours = timeLeftMins / 60;
-            // Days are rounded and not truncated: 36 hours gives 2 days (1.5 rounds up), 35 gives
-            // 1. The remaining hours still come from timeLeftHours % 24.
-            long timeLeftDays = Math.round(timeLeftHours / 24.0f);
+            // Days are whole days: 36 hours gives 1 day, 35 gives 1. The remaining hours come
+            // from timeLeftHours % 24.
+            long timeLeftDays = timeLeftHours / 24;
             // 4 or more 30-day months (from 120 days) switches to a relative phrase with one unit.
             if (timeLeftDays / 30 >= 4) {
                 String relativeTime = TimeUtils.getRelativeTimeWithUnit(expiryDate.getTime() * 1000, fromDate.getTime(), 1L);

@@ -182,10 +182,12 @@ public class JsonUtils {
 				String valueA = "";
 				String valueB = "";
 
-				// If either object lacks the key, both values fall back to "". The pair then
-				// compares equal even if one of them had a value.
+				// An object that lacks the key falls back to "".
 				try {
 					valueA = a.getString(sortKey);
+				} catch (JSONException ignored) {
+				}
+				try {
 					valueB = b.getString(sortKey);
 				} catch (JSONException ignored) {
 				}
@@ -239,10 +241,15 @@ public class JsonUtils {
 				int valueA = 0;
 				int valueB = 0;
 				try {
-					// Both values must pass isNumeric before either is read. Otherwise both stay 0
-					// and the pair counts as equal. For example, "12" vs "abc" compares as 0 vs 0.
-					if (StringUtils2.isNumeric(a.getString(sortKey)) && StringUtils2.isNumeric(b.getString(sortKey))) {
+					// Each value is read only if it passes isNumeric. Otherwise it stays 0. For
+					// example, "12" vs "abc" compares as 12 vs 0.
+					if (StringUtils2.isNumeric(a.getString(sortKey))) {
 						valueA = a.getInt(sortKey);
+					}
+				} catch (JSONException ignored) {
+				}
+				try {
+					if (StringUtils2.isNumeric(b.getString(sortKey))) {
 						valueB = b.getInt(sortKey);
 					}
 				} catch (JSONException ignored) {
@@ -295,9 +302,9 @@ public class JsonUtils {
 		try {
 			for (int i = 0; i < original.length(); i++) {
 				if (i != index) {
-					// getJSONObject throws on the first non-object entry. The catch then returns
-					// only the entries copied so far. An out-of-range index removes nothing.
-					resp.put(original.getJSONObject(i));
+					// Entries of any type are copied as they are. An out-of-range index removes
+					// nothing.
+					resp.put(original.opt(i));
 				}
 			}
 		} catch (Exception e) {
@@ -319,9 +326,9 @@ public class JsonUtils {
 		JSONArray resp = new JSONArray();
 		try {
 			for (int i = 0; i < original.length(); i++) {
-				// An entry without the key, or a non-object entry, throws. The loop stops and
+				// An entry without the key is kept. A non-object entry throws. The loop stops and
 				// returns the partial result. An empty key or value leaves the original untouched.
-				if (!original.getJSONObject(i).getString(key).equals(value)) {
+				if (!original.getJSONObject(i).optString(key).equals(value)) {
 					resp.put(original.getJSONObject(i));
 				}
 			}
@@ -479,18 +486,22 @@ public class JsonUtils {
 			return source;
 		}
 		JSONArray result = new JSONArray();
+		int size = 0;
 		if(source != null) {
-			int size = source.length();
+			size = source.length();
 			for (int i = 0; i < size; i++) {
 				JSONObject thiso = source.optJSONObject(i);
 				if (i == targetPosition) {
 					// The value goes in before the element at targetPosition. A position of size
-					// or more, or a negative one, never inserts, so the value is dropped.
-					// Non-object entries become null.
+					// appends it. A position past size, or a negative one, never inserts, so the
+					// value is dropped. Non-object entries become null.
 					result.put(value);
 				}
 				result.put(thiso);
 			}
+		}
+		if (targetPosition == size) {
+			result.put(value);
 		}
 		return result;
 	}

@@ -10,10 +10,10 @@ public class TaskTimer {
         timer = new Timer();
     }
     /**
-     * Each call replaces the timer without cancelling the old one, so cancel() stops only the
-     * latest.
+     * Each call cancels the previous timer and replaces it with a new one.
      */
     public void schedule(TimerTask task, long delayMilis, long repeatMilis){
+        timer.cancel();
         timer = new Timer();
           timer.scheduleAtFixedRate(task, delayMilis, repeatMilis);
     }

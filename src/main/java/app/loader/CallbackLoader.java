@@ -36,7 +36,8 @@ public class CallbackLoader extends DataLoader implements DiscoverManager.ArrayC
     public void load() {
         // Test if have data
         if(CallbackLoader.this.data != null && CallbackLoader.this.data.length() > 0) {
-            listener.serviceDidFinishLoading();
+            if(listener != null)
+                listener.serviceDidFinishLoading();
             return;
         }
 
@@ -62,13 +63,22 @@ public class CallbackLoader extends DataLoader implements DiscoverManager.ArrayC
     }
 
     /**
-     * Only the primary listener gets the finish event.
+     * The finish event goes to the primary listener, then to each registered one.
      */
     private void setData(JSONArray value) {
         CallbackLoader.this.data = value;
 
         if(listener != null)
             listener.serviceDidFinishLoading();
+
+        if(listeners != null && listeners.size() > 0) {
+            for (int i=0, len=listeners.size(); i<len; i++) {
+                CallbackLoader.Listener registered = listeners.get(i);
+                if (registered != null) {
+                    registered.serviceDidFinishLoading();
+                }
+            }
+        }
     }
 
     /**

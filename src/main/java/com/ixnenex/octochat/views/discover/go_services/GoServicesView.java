@@ -49,7 +49,7 @@ public class GoServicesView extends NavBarMenuView implements DiscoverSectionVie
     }
 
     private void applyServiceArgument() {
-        DataLoader serviceLoader = (DataLoader) data.opt("service");
+        DataLoader serviceLoader = data != null ? (DataLoader) data.opt("service") : null;
         if (serviceLoader != null && serviceLoader.data != null) {
             populateServices(serviceLoader.data);
         }

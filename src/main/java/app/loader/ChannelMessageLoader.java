@@ -251,7 +251,7 @@ public class ChannelMessageLoader extends DataLoader
      * Sorts the shared list in place, newest first, as a side effect. Then it walks from the end,
      * so the oldest message is seen first.
      */
-    public Message getOldestUserMessage(){
+    public synchronized Message getOldestUserMessage(){
         if(messages == null || messages.size() == 0) {
             return null;
         }
@@ -434,10 +434,10 @@ public class ChannelMessageLoader extends DataLoader
                                         }
                                     }
 
-                                    if(newestAt != null){
-                                        // Date.after throws NullPointerException when timeAt is
-                                        // null. This happens when neither a stored time nor a
-                                        // positive msgTime was found.
+                                    if(newestAt != null && timeAt != null){
+                                        // The comparison is skipped when timeAt is null. This
+                                        // happens when neither a stored time nor a positive
+                                        // msgTime was found.
                                         if (newestAt.after(timeAt)) {
                                             isNewMessage = true;
                                         }

@@ -50,6 +50,15 @@ public class GiphyLoader extends app.loader.DataLoader {
 
         baseUrl = null;
         query 	= null;
+
+        if(request != null) {
+            request.cancel();
+            request = null;
+        }
+
+        loading 	= false;
+        loadedCount = 0;
+        totalCount 	= 0;
     }
 
     @Override
@@ -92,8 +101,12 @@ public class GiphyLoader extends app.loader.DataLoader {
         String url = baseUrl.concat("?api_key=").concat(key);
 
         if(query != null && !query.isEmpty()) {
-            // The query is appended as given, without URL encoding.
-            url += "&q=" + query;
+            // The query is URL encoded before it is appended.
+            try {
+                url += "&q=" + java.net.URLEncoder.encode(query, "UTF-8");
+            } catch (java.io.UnsupportedEncodingException e) {
+                url += "&q=" + query;
+            }
         }
 
         // Example: limit 15 and offset 30 give "...&limit=15&rating=G&offset=30".
@@ -114,6 +127,7 @@ public class GiphyLoader extends app.loader.DataLoader {
         JSONObject result = JsonUtils.parseJsonObject(json);
         // An unparseable response sends a finish event instead of a data update.
         if(result == null) {
+            GiphyLoader.this.loading = false;
             if(GiphyLoader.this.listener != null) {
                 GiphyLoader.this.listener.serviceDidFinishLoading();
             }

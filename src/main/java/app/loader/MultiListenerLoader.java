@@ -35,7 +35,8 @@ public class MultiListenerLoader extends app.loader.DataLoader implements Discov
     @Override
     public void load() {
         if(MultiListenerLoader.this.data != null && MultiListenerLoader.this.data.length() > 0) {
-            listener.serviceDidFinishLoading();
+            if(listener != null)
+                listener.serviceDidFinishLoading();
             return;
         }
 
@@ -60,12 +61,21 @@ public class MultiListenerLoader extends app.loader.DataLoader implements Discov
     }
 
     /**
-     * Only the primary listener receives the finish event.
+     * The finish event goes to the primary listener and to every registered one.
      */
     private void setData(JSONArray value) {
         MultiListenerLoader.this.data = value;
 
         if(listener != null)
             listener.serviceDidFinishLoading();
+
+        if(listeners != null) {
+            for (int i=0, len=listeners.size(); i<len; i++) {
+                app.loader.DataLoader.Listener l = listeners.get(i);
+                if (l != null) {
+                    l.serviceDidFinishLoading();
+                }
+            }
+        }
     }
 }

@@ -41,7 +41,8 @@ public class ObjectLoader extends DataLoader implements RewardsManager.JsonCallb
     @Override
     public void load() {
         if(ObjectLoader.this.data != null && ObjectLoader.this.data.length() > 0) {
-            this.listener.serviceDidFinishLoading();
+            if(this.listener != null)
+                this.listener.serviceDidFinishLoading();
             return;
         }
 

@@ -41,7 +41,8 @@ public class ProfileLoader extends DataLoader implements RewardsManager.JsonCall
     @Override
     public void load() {
         if(ProfileLoader.this.data != null && ProfileLoader.this.data.length() > 0) {
-            this.listener.serviceDidFinishLoading();
+            if(this.listener != null)
+                this.listener.serviceDidFinishLoading();
             return;
         }
 

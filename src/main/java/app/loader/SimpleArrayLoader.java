@@ -12,7 +12,8 @@ public class SimpleArrayLoader extends app.loader.DataLoader implements Discover
     public void load() {
         // A non-empty cache finishes at once; otherwise the data is requested.
         if(SimpleArrayLoader.this.data != null && SimpleArrayLoader.this.data.length() > 0) {
-            listener.serviceDidFinishLoading();
+            if(listener != null)
+                listener.serviceDidFinishLoading();
             return;
         }
 

@@ -41,7 +41,7 @@ public class VersionedObjectLoader extends DataLoader implements RewardsManager.
     @Override
     public void load() {
         if(VersionedObjectLoader.this.data != null && VersionedObjectLoader.this.data.length() > 0) {
-            this.listener.serviceDidFinishLoading();
+            if(this.listener != null) this.listener.serviceDidFinishLoading();
             return;
         }
 
@@ -75,5 +75,14 @@ public class VersionedObjectLoader extends DataLoader implements RewardsManager.
 
         if(this.listener != null)
             this.listener.serviceDidFinishLoading();
+
+        if(this.listeners != null) {
+            for (int i=0, len=this.listeners.size(); i<len; i++) {
+                VersionedObjectLoader.Listener listener = this.listeners.get(i);
+                if (listener != null) {
+                    listener.serviceDidFinishLoading();
+                }
+            }
+        }
     }
 }

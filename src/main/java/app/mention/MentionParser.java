@@ -19,6 +19,9 @@ import com.ixnenex.utils.AppPreferences;
 import com.ixnenex.utils.JidUtils;
 import com.ixnenex.utils.StringHelper;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 import org.jivesoftware.smack.util.StringUtils;
@@ -163,7 +166,7 @@ public class MentionParser {
                                         replace = "@" + vcard.getPhoneName();
                                     } else {
                                         String jidDisplayName;
-                                        if (vcard != null && StringUtils.isNullOrEmpty(vcard.getJid()) && !StringUtils.isNullOrEmpty(jidDisplayName = ContactDirectory.getInstance().getDisplayNameById(vcard.getJid()))) {
+                                        if (vcard != null && !StringUtils.isNullOrEmpty(vcard.getJid()) && !StringUtils.isNullOrEmpty(jidDisplayName = ContactDirectory.getInstance().getDisplayNameById(vcard.getJid()))) {
                                             replace = "@" + jidDisplayName;
                                         } else if (vcard != null && vcard.getJid() != null && !StringUtils.isNullOrEmpty(CommonUtils.normalizeContact(vcard.getJid()))) {
 
@@ -272,6 +275,7 @@ public class MentionParser {
             if (taggedVcards != null && taggedVcards.size() > 0) {
 
                 int SIZE = taggedVcards.size();
+                List<Pair<String, String>> replacements = new ArrayList<>();
                 for (int index = 0; index < SIZE; index++) {
                     Vcard vcard = taggedVcards.get(index);
                     if (vcard != null && (vcard.getPhoneName() != null || vcard.getNickName() != null)) {
@@ -301,13 +305,23 @@ public class MentionParser {
                         JsonUtils.putJsonObject(tagJson, bareNumber, tagInfo);
 
                         if (phoneName != null && !phoneName.isEmpty()) {
-                            realText = realText.replace("@" + phoneName, "@" + JidUtils.stripDomain(vcard.getJid()));
+                            replacements.add(new Pair<>("@" + phoneName, "@" + JidUtils.stripDomain(vcard.getJid())));
                         }
 
                         if (tempNum != null && !tempNum.isEmpty()) {
-                            realText = realText.replace("@" + tempNum, "@" + JidUtils.stripDomain(vcard.getJid()));
+                            replacements.add(new Pair<>("@" + tempNum, "@" + JidUtils.stripDomain(vcard.getJid())));
                         }
                     }
+                }
+                // replace longer names first so a shorter name cannot match inside a longer one
+                Collections.sort(replacements, new Comparator<Pair<String, String>>() {
+                    @Override
+                    public int compare(Pair<String, String> a, Pair<String, String> b) {
+                        return b.first.length() - a.first.length();
+                    }
+                });
+                for (Pair<String, String> r : replacements) {
+                    realText = realText.replace(r.first, r.second);
                 }
             }
 

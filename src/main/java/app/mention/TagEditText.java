@@ -171,7 +171,7 @@ public class TagEditText extends EditText {
         if (tagTexts == null || tagTexts.size() == 0)
             return;
 
-        removeMatchingTags(getText().toString(),false);
+        removeMatchingTags(getText().toString(),true);
         // The builder is made from a plain String, so earlier colour spans are dropped rather than
         // stacked.
         SpannableStringBuilder src = new SpannableStringBuilder(getText().toString());

@@ -375,6 +375,7 @@ public class GroupCreateView extends NavBarMenuView {
             if (blockedContact != null && ChatContactManager.getInstance().isBlockedMe(blockedContact.getId())) {
                 if (participants != null) {
                     participants.remove(i);
+                    contactAdapter.notifyItemRemoved(i);
                     i--;
                 }
 

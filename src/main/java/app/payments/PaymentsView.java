@@ -387,8 +387,9 @@ public class PaymentsView
                                 return;
                             }
                             // When the response is null but the network check passes, the callback
-                            // returns without hiding the loader.
+                            // hides the loader and returns.
                             if (profileJson == null) {
+                                LoaderPopupView.getInstance().hide();
                                 return;
                             }
                             if ((profileJson.has("errorCode")) && (profileJson.optInt("errorCode") == -4)) {
@@ -479,7 +480,8 @@ public class PaymentsView
                 @Override
                 public void onJsonObject(final JSONObject resp) {
                     // This callback does not clear pendingRequest and does not hide the loader
-                    // here. The loader stays up until checkWalletStatus hides it.
+                    // here. The loader stays up until checkWalletStatus hides it or the user
+                    // cancels the confirmation.
                     postToMainThread(new Runnable() {
                         @Override
                         public void run() {
@@ -494,6 +496,7 @@ public class PaymentsView
                                     }
                                     ChatActionController.getInstance().showConfirm(localize("request_money_to_unlinked_user_popup_title"), localize("request_money_to_unlinked_user_popup_message"), localize("continue").toUpperCase(), new PopupFactory.PopupListener2() {
                                         public void onNegative(PopupFactory.PopupItem item) {
+                                            LoaderPopupView.getInstance().hide();
                                         }
 
                                         public void onPositive(PopupFactory.PopupItem item) {
@@ -658,6 +661,7 @@ public class PaymentsView
                     public void run() {
                         if (profileJson != null) {
                             if ((profileJson.has("errorCode")) && (profileJson.optInt("errorCode") == -4)) {
+                                LoaderPopupView.getInstance().hide();
                                 ChatActionController.getInstance().showToast(ThemeHelper.getString("from_non_gochat_user"));
                                 return;
                             }

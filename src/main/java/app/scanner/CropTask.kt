@@ -9,11 +9,12 @@ class CropTask(
 ) : Runnable {
     override fun run() {
         // Crops on the calling thread, then hands the result to the main thread for the callback.
+        val previous = cropper.croppedBitmap
         cropper.cropFace(bitmap)
+        // Only a bitmap produced by this crop is passed on; otherwise the callback gets null.
+        val result = cropper.croppedBitmap.takeIf { it !== previous }
         cropper.mainHandler.post {
-            // Reads croppedBitmap when the post runs, so it may be null or left over from an
-            // earlier crop.
-            callback.onFaceCropped(cropper.croppedBitmap)
+            callback.onFaceCropped(result)
         }
     }
 }

@@ -12,11 +12,13 @@ class TapToFocusListener(val cameraFragment: DocumentScanFragment ) : View.OnTou
             MotionEvent.ACTION_UP -> {
                 // Locks capture until focus on the tapped point completes; the flags are reset on
                 // the main executor.
+                val x = event.x
+                val y = event.y
                 cameraFragment.cameraPreview.post {
                     cameraFragment.faceCropDone = false
                     cameraFragment.captureLocked = true
                     val point = cameraFragment.cameraPreview.meteringPointFactory.createPoint(
-                        event.x, event.y
+                        x, y
                     )
                     val action = FocusMeteringAction.Builder(point).build()
                     val future =

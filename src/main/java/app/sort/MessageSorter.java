@@ -23,9 +23,9 @@ public class MessageSorter {
         Date d1 = m1.getDate();
         Date d2 = m2.getDate();
         
-        // A message with a null date compares equal to every other message.
+        // Messages with a null date sort after all dated messages.
         if (d1 == null || d2 == null) {
-            return 0;
+            return d1 == d2 ? 0 : (d1 == null ? 1 : -1);
         }
         
         // Ascending order: oldest first
@@ -44,7 +44,7 @@ public class MessageSorter {
         String time2 = m2.getMsgTime();
         
         if (time1 == null || time2 == null) {
-            return 0;
+            return time1 == time2 ? 0 : (time1 == null ? 1 : -1);
         }
         
         // Times are compared as numbers, so "999" sorts before "1000", unlike string order.
@@ -62,7 +62,7 @@ public class MessageSorter {
      * @param list List to sort (will be modified in place)
      */
     public void sortByDate(List<AMessage> list) {
-        // Stable sort done in place; equal or undated messages keep their relative order.
+        // Stable sort done in place; equal messages keep their relative order, undated ones go last.
         Collections.sort(list, (m1, m2) -> compareByDate(m1, m2));
     }
     

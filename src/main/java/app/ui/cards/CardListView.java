@@ -50,7 +50,7 @@ public class CardListView extends RewardListView {
         public void setData(JSONObject data) {
 
 
-            // Each field is applied only when present, so a missing key leaves the value from an
+            // Each field is applied when present; a missing key clears the value from an
             // earlier bind on a recycled row.
             if (data != null) {
 
@@ -60,18 +60,24 @@ public class CardListView extends RewardListView {
                     // The icon string is resolved to a full URL before loading.
                     iconURL = MediaTransfer.resolveUrl(iconURL);
                     ImageLoader.loadNoFlags(iconURL, mIcon.getIcon());
+                } else {
+                    mIcon.setVisibility(GONE);
                 }
 
                 // set the label for this row
                 if (data.has("title")) {
                     String title = data.optString("title");
                     mTitleLabel.setText(title);
+                } else {
+                    mTitleLabel.setText("");
                 }
 
                 // set the description for this row
                 if (data.has("desc")) {
                     String desc = data.optString("desc");
                     mDescription.setText(desc);
+                } else {
+                    mDescription.setText("");
                 }
             }
 

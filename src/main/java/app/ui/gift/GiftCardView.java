@@ -107,9 +107,9 @@ public class GiftCardView extends BaseView {
         sentByLabel.setLetterSpacing(-0.02f);
 
         bannerView = new ImageView(context);
-        // The same drawable as the card is reused; setClipToOutline with its 5dp corners clips the
+        // A copy of the card's drawable is used; setClipToOutline with its 5dp corners clips the
         // loaded image to rounded edges.
-        bannerView.setBackground(drawable);
+        bannerView.setBackground(drawable.getConstantState().newDrawable());
         bannerView.setClipToOutline(true);
 
         phoneLabel = new TextView(context);
@@ -202,9 +202,8 @@ public class GiftCardView extends BaseView {
         FrameLayout.LayoutParams paramsScrollView = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT);
-        // Starts the scroll area below the 68dp header. The header also has a 35dp top margin that
-        // this offset does not include.
-        paramsScrollView.topMargin = headerHeight;
+        // Starts the scroll area below the 68dp header and the header's 35dp top margin.
+        paramsScrollView.topMargin = headerHeight + dpToPx(35);
         // Leaves room for the 50dp button plus its 16dp bottom margin.
         paramsScrollView.bottomMargin = buttonSize + padding;
         scrollView.setLayoutParams(paramsScrollView);

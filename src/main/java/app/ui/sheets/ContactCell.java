@@ -203,8 +203,9 @@ public class ContactCell extends TwoLineCell {
 
         boolean isMe = ChatContactManager.getInstance().isCurrentUser(contact);
         if (isMe) {
-            // May return null; the contact is dereferenced below without a further check.
-            contact = ChatContactManager.getInstance().getOwnContact();
+            // May return null; then the passed contact is kept.
+            Contact ownContact = ChatContactManager.getInstance().getOwnContact();
+            if (ownContact != null) contact = ownContact;
 
             String statusMessage = "";
             int userLevel = 0;

@@ -94,6 +94,7 @@ public class ChannelMessageMapper {
     public Pair<com.ixnenex.octochat.model.Message, Message> parseMessagePair(String channelId, JSONObject json) {
         Message dbMessage = parseMessage(channelId, json);
         if (dbMessage != null) {
+            if (channelId == null || channelId.isEmpty()) channelId = json.optString("channelId");
             com.ixnenex.octochat.model.Message message = convertMessage(channelId, dbMessage);
             return new Pair<>(message, dbMessage);
         }
@@ -146,9 +147,9 @@ public class ChannelMessageMapper {
 
         if ((messageId != null && messageId.equalsIgnoreCase(joinMessageKey)) ||
                 (messageType != null && messageType.equalsIgnoreCase("6"))) {
-            // msgPojoClass is dereferenced here before the null check below, so both the snapshot
-            // and the stanza must have produced a message for a join entry.
-            msgPojoClass.setMsgText(ThemeHelper.getString("you_joined_message"));
+            // msgPojoClass is null here when neither the snapshot nor the stanza produced a
+            // message; convertMessage then returns null.
+            if (msgPojoClass != null) msgPojoClass.setMsgText(ThemeHelper.getString("you_joined_message"));
             com.ixnenex.octochat.model.Message message = convertMessage(channelId, msgPojoClass);
             if(msgPojoClass != null && message != null && date != null) {
                 // This time is set after convertMessage has already read the message, so it
@@ -162,7 +163,7 @@ public class ChannelMessageMapper {
             // A welcome entry is handled here only when the channel is known locally; otherwise it
             // falls through to the generic path below.
             Channel channel = ServiceManager.getInstance().syncManager.getCachedChannel(channelId);
-            if(channel != null) {
+            if(channel != null && msgPojoClass != null) {
                 if(msgPojoClass != null && date != null) {
                     // Set before conversion so the returned model carries the createdAt time.
                     msgPojoClass.setMsgTime(date.getTime() * 1000L + "");

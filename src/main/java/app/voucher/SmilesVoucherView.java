@@ -174,6 +174,7 @@ public class SmilesVoucherView
     this.sendButton.getLabel().setLetterSpacing(0.01F);
     this.sendButton.setOnTapListener(view -> this.onSendClicked(context, view));
     addView(this.container);
+    addView(this.sendButton);
     // Runs only after every child exists, because it sets params on the container, both cards and
     // the button.
     layoutChildren();

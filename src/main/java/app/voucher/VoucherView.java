@@ -543,12 +543,14 @@ public class VoucherView extends BaseView {
 				.setListener(new PopupFactory.PopupListener2() {
 					@Override
 					public void onConfirm(final PopupFactory.PopupItem item) {
+						PopupOverlay.getInstance().setBackgroundDelegate(null);
 						if (redeemDelegate != null) {
 							redeemDelegate.onRedeem(data);
 						}
 					}
 					@Override
 					public void onCancel(final PopupFactory.PopupItem item) {
+						PopupOverlay.getInstance().setBackgroundDelegate(null);
 						if (redeemDelegate != null) {
 							redeemDelegate.onRedeem(data);
 						}

@@ -583,6 +583,10 @@ public class WebQrPage extends NavBarMenuView {
         mNavigationView.resetNavBarState();
         mNavigationView.setTitleWithFlag(localize("web_settings"), true);
 
+        // timer, recreated after the page disappeared
+        if (handler == null) {
+            handler = new Handler(Looper.getMainLooper());
+        }
         // get current password
         BusSingleton.INSTANCE.postAction(ServiceMessages.getWebPassword());
         // wait for permission for camera

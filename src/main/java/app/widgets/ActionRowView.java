@@ -152,7 +152,7 @@ public class ActionRowView extends LabeledButton {
         // created.
         if (startLabel != null) startLabel.setTextColor(getColor("navigation_title"));
         if (endLabel != null) endLabel.setTextColor(getColor("about_color"));
-        applyColors();
+        if (separatorView != null) applyColors();
     }
 
     public void hideSeparator() {

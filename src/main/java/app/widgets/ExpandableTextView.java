@@ -1,7 +1,6 @@
 package app.widgets;
 
 import android.content.Context;
-import android.text.Html;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.TextPaint;
@@ -105,22 +104,22 @@ public class ExpandableTextView extends BaseView {
                         // suffix fits where the line ended.
                         if (lineCount_ == 0) {
                             int lineEndIndex = textView_.getLayout().getLineEnd(0);
-                            String text = textView_.getText().subSequence(0, lineEndIndex - toggleSuffix_.length() + 1) + toggleSuffix_;
+                            String text = textView_.getText().subSequence(0, Math.max(0, lineEndIndex - toggleSuffix_.length() + 1)) + toggleSuffix_;
                             textView_.setText(text);
                             textView_.setMovementMethod(LinkMovementMethod.getInstance());
-                            textView_.setText(buildClickableText(Html.fromHtml(text), textView_, lineCount_, toggleSuffix_, toggleStateStart_, color_), TextView.BufferType.SPANNABLE);
+                            textView_.setText(buildClickableText(new SpannableStringBuilder(text), textView_, lineCount_, toggleSuffix_, toggleStateStart_, color_), TextView.BufferType.SPANNABLE);
                         } else if (lineCount_ > 0 && textView_.getLineCount() >= lineCount_) {
                             int lineEndIndex = textView_.getLayout().getLineEnd(lineCount_ - 1);
-                            String text = textView_.getText().subSequence(0, lineEndIndex - toggleSuffix_.length() + 1) + toggleSuffix_;
+                            String text = textView_.getText().subSequence(0, Math.max(0, lineEndIndex - toggleSuffix_.length() + 1)) + toggleSuffix_;
                             textView_.setText(text);
                             textView_.setMovementMethod(LinkMovementMethod.getInstance());
-                            textView_.setText(buildClickableText(Html.fromHtml(text), textView_, lineCount_, toggleSuffix_, toggleStateStart_, color_), TextView.BufferType.SPANNABLE);
+                            textView_.setText(buildClickableText(new SpannableStringBuilder(text), textView_, lineCount_, toggleSuffix_, toggleStateStart_, color_), TextView.BufferType.SPANNABLE);
                         } else if (textView_.getLayout() != null) {
                             int lineEndIndex = textView_.getLayout().getLineEnd(textView_.getLayout().getLineCount() - 1);
                             String text = textView_.getText().subSequence(0, lineEndIndex) + toggleSuffix_;
                             textView_.setText(text);
                             textView_.setMovementMethod(LinkMovementMethod.getInstance());
-                            textView_.setText(buildClickableText(Html.fromHtml(text), textView_, lineEndIndex, toggleSuffix_, toggleStateStart_, color_), TextView.BufferType.SPANNABLE);
+                            textView_.setText(buildClickableText(new SpannableStringBuilder(text), textView_, lineEndIndex, toggleSuffix_, toggleStateStart_, color_), TextView.BufferType.SPANNABLE);
                         }
                     }
                 });
@@ -150,6 +149,7 @@ public class ExpandableTextView extends BaseView {
      */
     public void setTruncatedText(String text, int pLines, String action, boolean startExpanded, int pTextColor) {
         contentView.setText(text);
+        this.fullText = text;
         this.expanded = startExpanded;
         this.textColor = pTextColor;
         this.collapsedLines = pLines;

@@ -264,7 +264,7 @@ public class TutorialOverlay extends BaseView {
                 if (nTop + containerHeight >= maxHeight - getStatusBarTop())
                     nTop =
                             Math.round(
-                                    maxHeight - min - containerHeight - getStatusBarTop());
+                                    maxHeight - containerHeight - getStatusBarTop());
             } else if (p < min && p + containerHeight > min)
                 nTop = Math.round(min - containerHeight - dpToPx(16));
             FrameLayout.LayoutParams lp =

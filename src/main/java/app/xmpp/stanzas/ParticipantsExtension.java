@@ -45,7 +45,7 @@ public class ParticipantsExtension implements ExtensionElement {
 
         // The start tag is written by hand below, so the element name and namespace here must
         // match getElementName and getNamespace.
-        XmlStringBuilder sb = new XmlStringBuilder(this);
+        XmlStringBuilder sb = new XmlStringBuilder();
         sb.halfOpenElement("participants");
         sb.xmlnsAttribute("urn:xmpp:mix:0");
         sb.rightAngleBracket();
@@ -57,7 +57,7 @@ public class ParticipantsExtension implements ExtensionElement {
             try {
                 json.put("messageid", messageId);
                 json.put("body", body);
-                sb.append(json.toString());
+                sb.escape(json.toString());
             } catch (JSONException ex) {
                 DebugLog.logError(ex);
             }

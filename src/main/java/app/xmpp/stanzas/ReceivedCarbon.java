@@ -5,7 +5,7 @@ import org.jivesoftware.smack.util.XmlStringBuilder;
 import org.jivesoftware.smackx.forward.packet.Forwarded;
 
 /**
- * Carbon copy of a received message, written as an empty <received xmlns="urn:xmpp:carbons:2"/>
+ * Carbon copy of a received message, written as a <received xmlns="urn:xmpp:carbons:2"/>
  * element.
  */
 public class ReceivedCarbon implements ExtensionElement {
@@ -16,10 +16,14 @@ public class ReceivedCarbon implements ExtensionElement {
     public CharSequence toXML(String xLibraryNamespace) {
 
         XmlStringBuilder xml = new XmlStringBuilder(this);
-        // The forwarded stanza goes into an attribute as its toString text; a null value becomes
-        // the text "null".
-        xml.attribute("forwarded", String.valueOf(forwardedMessage));
-        xml.closeEmptyElement();
+        // The forwarded stanza goes in as a child element; without one the element is left empty.
+        if (forwardedMessage == null) {
+            xml.closeEmptyElement();
+        } else {
+            xml.rightAngleBracket();
+            xml.element(forwardedMessage);
+            xml.closeElement(this);
+        }
 
         return xml;
     }

@@ -5,7 +5,7 @@ import org.jivesoftware.smack.util.XmlStringBuilder;
 import org.jivesoftware.smackx.forward.packet.Forwarded;
 
 /**
- * Carbon copy of a sent message, written as an empty <sent xmlns="urn:xmpp:carbons:2"/> element.
+ * Carbon copy of a sent message, written as a <sent xmlns="urn:xmpp:carbons:2"/> element holding the forwarded stanza.
  */
 public class SentCarbon implements ExtensionElement {
 
@@ -15,10 +15,14 @@ public class SentCarbon implements ExtensionElement {
     public CharSequence toXML(String XLibraryNamespace) {
 
         XmlStringBuilder xml = new XmlStringBuilder(this);
-        // The forwarded stanza goes into an attribute as its toString text; a null value becomes
-        // the text "null".
-        xml.attribute("forwarded", String.valueOf(forwardedMessage));
-        xml.closeEmptyElement();
+        // The forwarded stanza goes in as a child element; without one the element is left empty.
+        if (forwardedMessage == null) {
+            xml.closeEmptyElement();
+        } else {
+            xml.rightAngleBracket();
+            xml.append(forwardedMessage.toXML(null));
+            xml.closeElement(this);
+        }
 
         return xml;
     }

@@ -5,8 +5,8 @@ import java.util.List;
 import org.jivesoftware.smack.packet.IQ;
 
 /**
- * IQ whose child is <unblock xmlns="urn:xmpp:blocking">, carrying the given jids in a result
- * element.
+ * IQ whose child is <unblock xmlns="urn:xmpp:blocking">, carrying the given jids as item
+ * elements.
  */
 public class UnblockIq extends IQ {
 
@@ -21,7 +21,9 @@ public class UnblockIq extends IQ {
     protected IQChildElementXmlStringBuilder getIQChildElementBuilder(IQChildElementXmlStringBuilder xml) {
 
         xml.rightAngleBracket();
-        xml.element("result", (Enum) jids);
+        for (String jid : jids) {
+            xml.halfOpenElement("item").optAttribute("jid", jid).closeEmptyElement();
+        }
         return xml;
     }
 

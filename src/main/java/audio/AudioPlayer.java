@@ -132,7 +132,11 @@ public class AudioPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.
         preparing = false;
 
         if (player != null) {
-            player.stop();
+            try {
+                player.stop();
+            } catch (IllegalStateException e) {
+                DebugLog.logError(e);
+            }
             player.release();
             player = null;
         }

@@ -26,7 +26,11 @@ internal class DetectDocumentLambda(
     lateinit var scope: CoroutineScope
 
     fun invokeSuspend() {
-        bitmap?.let { bmp ->
+        if (bitmap == null) {
+            imageProxy.close()
+            return
+        }
+        bitmap.let { bmp ->
             fragment.documentClassifier?.apply {
                 // The classifier input is fixed at 320x320, so its bounding boxes are in that
                 // space.
@@ -195,7 +199,8 @@ internal class DetectDocumentLambda(
                     AppLogger.error("detectDocument-> document classifier result is null.")
                 }
             } ?: run {
-                // The frame is not closed here.
+                // The frame is released here as well.
+                imageProxy.close()
                 AppLogger.error("detectDocument-> document classifier is null.")
             }
         }

@@ -80,6 +80,7 @@ class ExecutionFeedback(private val executionCommand: ConfigurationVerifier) {
     fun startFeedbackWaitTimer() {
         Logger.debug( "startFeedbackWaitTimer() invoked.")
         // A fresh Timer is needed on each start because a cancelled Timer cannot schedule again.
+        isTimerCancelled = false
         countdownTimer = Timer()
         countdownTimer.schedule(object: TimerTask() {
             override fun run() {

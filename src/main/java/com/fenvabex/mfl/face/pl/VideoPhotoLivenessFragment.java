@@ -152,7 +152,9 @@ public class VideoPhotoLivenessFragment extends Fragment {
     SDK.FeedbackHandler feedbackHandler = SDK.getInstance().getFeedbackHandler();
     Feedback.FeedbackBuilder feedbackBuilder = Feedback.newFeedback();
     feedbackBuilder.livenessCheckState = getLivenessCheckState(ProcessStatus.PROCESSING, 0);
-    feedbackHandler.onFeedback(feedbackBuilder.build());
+    if (feedbackHandler != null) {
+      feedbackHandler.onFeedback(feedbackBuilder.build());
+    }
     SDK.getInstance().result.bestFaceResult.elapsedSec = getElapsedTimeSec();
     String error = PureLiveLivenessSDK.INSTANCE.getErrorFromIntent(data);
 
@@ -162,6 +164,7 @@ public class VideoPhotoLivenessFragment extends Fragment {
       feedbackBuilder.livenessCheckState = getLivenessCheckState(ProcessStatus.PASSED, (short) getElapsedTimeSec());
       sendFeedback(feedbackBuilder.build());
 
+      boolean cropStarted = false;
       for (PureLiveAbstractMedia media : sdkMediaResult) {
         PureLiveAbstractMedia.PureLiveVideo video = (PureLiveAbstractMedia.PureLiveVideo) media;
         if (video.getBestShotPath() == null) continue;
@@ -180,7 +183,11 @@ public class VideoPhotoLivenessFragment extends Fragment {
         faceCrop.padding = 20f;
         Logger2.log("processPureLiveFaceCaptureResult-> FaceCropExecutor executed.");
         new FaceCropExecutor().startCrop(faceCrop, faceCropAsyncTask);
+        cropStarted = true;
         break;
+      }
+      if (!cropStarted) {
+        faceCropAsyncTask.onFailure(new IllegalStateException("No best shot in liveness result"));
       }
     } else {
       Logger2.log("processPureLiveFaceCaptureResult-> error from pure live core= " + error);
@@ -253,7 +260,8 @@ public class VideoPhotoLivenessFragment extends Fragment {
       currentLiveness = livenessChecks[0];
     }
 
-    return new LivenessCheckState(livenessCheck, (byte) getElapsedTimeSec(), elapsedTimeSec, status);
+    byte timeoutSec = currentLiveness != null ? currentLiveness.getTimeoutSec() : (byte) 0;
+    return new LivenessCheckState(livenessCheck, timeoutSec, elapsedTimeSec, status);
   }
 
   private boolean hasCameraPermission() {
@@ -400,8 +408,10 @@ public class VideoPhotoLivenessFragment extends Fragment {
     }
 
     startActivityForResult(PureLiveLivenessSDK.INSTANCE.createStartIntent(actions), REQUEST_CODE_SDK_PHOTO);
-    byte livenessTimeoutSec = livenessChecks[0].getTimeoutSec();
-    startInternalTimer(livenessTimeoutSec);
+    if (livenessChecks != null && livenessChecks.length > 0) {
+      byte livenessTimeoutSec = livenessChecks[0].getTimeoutSec();
+      startInternalTimer(livenessTimeoutSec);
+    }
 
     PureLiveLogging pureLiveLogging = new PureLiveLogging(true, true, this::onLivenessLog);
     PureLiveLivenessSDK.INSTANCE.getConfig().setLogging(pureLiveLogging);

@@ -18,8 +18,8 @@ import java.util.Map;
  */
 public class TileDatabase implements TileStorage.Backend {
     /**
-     * Static, so every instance shares it. Keys are file names, not full paths, so two paths
-     * ending in the same name share one entry.
+     * Static, so every instance shares it. Keys are full paths, so two paths ending in the same
+     * name keep separate entries.
      */
     private static Map<String, SQLiteDatabase> databases = new HashMap();
     private String tag = TileDatabase.class.getName();
@@ -176,20 +176,20 @@ public class TileDatabase implements TileStorage.Backend {
         }
     }
 
-    // Cached per file name; reopened when closed or when the file is gone
+    // Cached per full path; reopened when closed or when the file is gone
     private SQLiteDatabase getDatabase(String path) {
         // Example: "/data/tiles/map.db" gives "map.db". Only names ending in ".db" are opened.
         String databaseName = path.substring(path.lastIndexOf("/") + 1);
         if (!databaseName.substring(databaseName.length() - 3).equals(".db")) {
             return null;
         }
-        SQLiteDatabase database = databases.get(databaseName);
+        SQLiteDatabase database = databases.get(path);
         // If the file is gone, openOrCreateDatabase creates it again empty. If the open throws,
         // the old map entry is kept and returned.
         if (database == null || !database.isOpen() || !fileExists(path)) {
             try {
                 database = SQLiteDatabase.openOrCreateDatabase(path, null);
-                databases.put(databaseName, database);
+                databases.put(path, database);
             } catch (SQLiteException e) {
                 LogHelper.error(this.tag, "open database failed!");
             } catch (IllegalArgumentException e2) {

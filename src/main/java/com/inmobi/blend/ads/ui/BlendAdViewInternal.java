@@ -165,7 +165,7 @@ public class BlendAdViewInternal extends FrameLayout {
         int nativeFrameHeight = 0;
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // An ad type other than medium, full_screen or small matches no case, so nativeAdView
-        // stays null and the view wiring below throws a NullPointerException.
+        // stays null and the view wiring below is skipped.
         switch (adData.getAdType()) {
             case "medium":
                 if (blendUIListener != null && blendUIListener.getMediumLayoutId() != null) {
@@ -213,6 +213,7 @@ public class BlendAdViewInternal extends FrameLayout {
                 break;
         }
         AdLog.debug(logger, TAG, "inflate native ad view " + "getting from client side: " + ((nativeFrameHeight == 1) + ", adType: " + adData.getAdType()));
+        if (nativeAdView == null) return;
         // A value of 1 sends view lookup through getIdentifier against
         // blendAdUtils.getPackageName(). A client layout must therefore use the ids ad_headline,
         // ad_body, ad_call_to_action, ad_app_icon and ad_media, or isAllNativeViewsPresent will
@@ -592,8 +593,8 @@ public class BlendAdViewInternal extends FrameLayout {
                     }, mHandler);
         } else {
             if (adData.getAdType().equals("rewarded")) {
-                // A rewarded ad that is already held is not reloaded. mRewardedAd is never cleared
-                // in this class, so after the first load this check always returns early.
+                // A rewarded ad that is already held is not reloaded. mRewardedAd is cleared once
+                // the ad has been shown, so a fresh one loads after dismissal.
                 if (mRewardedAd != null) {
                     return;
                 }
@@ -930,9 +931,10 @@ public class BlendAdViewInternal extends FrameLayout {
     public void updatePlacementName(String placementName) {
         String adsConfigJson = configInitializer.getValue(SdkStringHolder.getStoredValue(), String.class);
         AdsConfigModel adsConfigModel = GsonHolder.getInstance().getGson().fromJson(adsConfigJson, AdsConfigModel.class);
-        // Unlike init(), this does not null-check the parsed config, and adData is not rebuilt, so
-        // the placement id already in use does not change.
-        inFeedAdsModel = (InFeedAdsModel) adsConfigModel.getInfeed_ads().get(placementName.toLowerCase());
+        // adData is not rebuilt, so the placement id already in use does not change.
+        if (adsConfigModel != null) {
+            inFeedAdsModel = (InFeedAdsModel) adsConfigModel.getInfeed_ads().get(placementName.toLowerCase());
+        }
         adPlacementName = placementName;
     }
 
@@ -1011,6 +1013,7 @@ public class BlendAdViewInternal extends FrameLayout {
                     // Make sure to set your reference to null so you don't
                     // show it a second time.
                     mAdManagerInterstitialAd = null;
+                    mRewardedAd = null;
                     if (mWorkManager != null) {
                         mWorkManager.cancelAllWorkByTag(adPlacementName);
                     }

@@ -24,14 +24,14 @@ public class BlendAdsLifecycleViewObserver implements LifecycleObserver {
     }
 
     /**
-     * Only the adView from the first call is kept. Later calls return that same observer, whatever
-     * view they pass.
+     * Keeps the observer for the most recent adView. A call with a different view replaces the
+     * kept observer with one bound to that view.
      */
     public static BlendAdsLifecycleViewObserver getInstance(BlendAdView adView) {
 
-        if (adsLifecycleViewObserver == null) {
+        if (adsLifecycleViewObserver == null || adsLifecycleViewObserver.adView != adView) {
             synchronized (BlendAdsLifecycleViewObserver.class) {
-                if (adsLifecycleViewObserver == null) {
+                if (adsLifecycleViewObserver == null || adsLifecycleViewObserver.adView != adView) {
                     adsLifecycleViewObserver = new BlendAdsLifecycleViewObserver(adView);
                 }
             }

@@ -716,6 +716,7 @@ public enum Core {
                     if (callback != null)
                         callback.onDomainChecked(-1, null);
                     mDomainFetcher = null;
+                    startHeartBit();
                 }
             }
         });
@@ -783,7 +784,7 @@ public enum Core {
             public void run() {
                 if (mMap.containsKey(eventName)) {
                     try {
-                        for (CoreEventListener listener : mMap.get(eventName)) {
+                        for (CoreEventListener listener : new ArrayList<>(mMap.get(eventName))) {
                             listener.onEvent(eventName, args);
                         }
                     } catch (Exception e) {
@@ -1344,7 +1345,7 @@ public enum Core {
                         DbUtils.addColumn(db, "CHANNEL_MSG", "IS_PUSHED", "INTEGER", "0");
                         DbUtils.addColumn(db, "PURCHASES", "REF_ID", "TEXT", "''");
                         ChannelMessageDao.createTable(db, true);
-                        DbUtils.executeSql(db, "ALTER TABLE CHANNEL_MSG ADD RENAME COLUMN MESSAGE_ID TO CHAN_MESSAGE_ID");
+                        DbUtils.executeSql(db, "ALTER TABLE CHANNEL_MSG RENAME COLUMN MESSAGE_ID TO CHAN_MESSAGE_ID");
                         DbUtils.addColumn(db, "CHANNEL_MSG", "DB_MESSAGE", "TEXT", "''");
                         DbUtils.addColumn(db, "CHANNEL_MSG", "IS_PUSHED", "INTEGER", "0");
                         DbUtils.addColumn(db, "CHANNEL_MSG", "SEARCH_KEY", "TEXT", "''");
@@ -1430,7 +1431,8 @@ public enum Core {
             if (!StringHelper.isNullOrEmptyString(host)
                     && mTracedHosts != null) {
                 for (int i = 0; i < mTracedHosts.size(); i++) {
-                    if (host.endsWith(mTracedHosts.get(i)))
+                    String tracedHost = mTracedHosts.get(i);
+                    if (host.equals(tracedHost) || host.endsWith(tracedHost.startsWith(".") ? tracedHost : "." + tracedHost))
                         return true;
                 }
 

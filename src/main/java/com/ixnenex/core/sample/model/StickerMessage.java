@@ -7,6 +7,7 @@ public class StickerMessage extends PictureMessage {
     public AMessage getMessageCopy() {
         StickerMessage stickerMessage = new StickerMessage();
         fillPictureBasics(stickerMessage);
+        stickerMessage.setPackageID(mPackageID);
         return stickerMessage;
     }
 

@@ -26,9 +26,11 @@ import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
@@ -63,22 +65,33 @@ public enum ClientOkhttp {
     private OkHttpClient.Builder mClientBuilder;
     private static PersistentCookieJar mCookieJar;
 
-    // Keeps the cookies of the last response in memory and sends them with every request.
+    // Keeps received cookies in memory and sends them with the requests they match.
     public static class PersistentCookieJar implements CookieJar {
-        private List<Cookie> cookies;
+        private List<Cookie> cookies = new ArrayList<>();
 
         @Override
-        public void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
-            this.cookies = cookies;
+        public synchronized void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
+            for (Cookie cookie : cookies) {
+                for (Iterator<Cookie> it = this.cookies.iterator(); it.hasNext(); ) {
+                    Cookie old = it.next();
+                    if (old.name().equals(cookie.name()) && old.domain().equals(cookie.domain()) && old.path().equals(cookie.path())) {
+                        it.remove();
+                    }
+                }
+                this.cookies.add(cookie);
+            }
         }
 
         @Override
-        public List<Cookie> loadForRequest(HttpUrl url) {
-            List<Cookie> list = cookies;
-            if (list != null) {
-                return list;
+        public synchronized List<Cookie> loadForRequest(HttpUrl url) {
+            List<Cookie> list = new ArrayList<>();
+            long now = System.currentTimeMillis();
+            for (Cookie cookie : cookies) {
+                if (cookie.expiresAt() > now && cookie.matches(url)) {
+                    list.add(cookie);
+                }
             }
-            return new ArrayList<>();
+            return list;
         }
     }
 
@@ -101,7 +114,8 @@ public enum ClientOkhttp {
                         for (int j = 0, vlen = valsArr.length(); j < vlen; j++) {
                             JSONObject valObj = new JSONObject();
                             try {
-                                valObj.put(host, valsArr.optString(j));
+                                valObj.put("pattern", host);
+                                valObj.put("value", valsArr.optString(j));
                                 KEYS_MAP.put(valObj);
                             } catch (Exception e) {
                                 DebugLog.logError(e);
@@ -136,12 +150,12 @@ public enum ClientOkhttp {
         builder.writeTimeout(WRITE_TIME_OUT, TimeUnit.SECONDS);
         // Only hosts under these domains pass hostname verification.
         builder.hostnameVerifier((hostname, session) -> {
-            if (hostname != null) {
-                if (hostname.endsWith("vendor.example"))
+            if (hostname != null && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session)) {
+                if (hostname.equals("vendor.example") || hostname.endsWith(".vendor.example"))
                     return true;
-                if (hostname.endsWith("carrier.example"))
+                if (hostname.equals("carrier.example") || hostname.endsWith(".carrier.example"))
                     return true;
-                if (hostname.endsWith("onesignal.com"))
+                if (hostname.equals("onesignal.com") || hostname.endsWith(".onesignal.com"))
                     return true;
             }
             return false;

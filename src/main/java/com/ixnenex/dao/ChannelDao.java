@@ -218,6 +218,11 @@ public class ChannelDao extends AbstractDao<Channel, String> {
             stmt.bindString(10, appearance);
         }
  
+        String lastMessage = entity.getLastMessage();
+        if (lastMessage != null) {
+            stmt.bindString(11, lastMessage);
+        }
+ 
         String createdDate = entity.getCreatedDate();
         if (createdDate != null) {
             stmt.bindString(12, createdDate);

@@ -98,9 +98,9 @@ public class EventDao extends AbstractDao<Event, String> {
     @Override
     protected void bindValues(DatabaseStatement stmt, Event entity) {
 
-        // Null fields are skipped rather than bound. The statement then uses whatever value it
-        // already holds at that index, which is SQL NULL only if the statement was freshly
-        // prepared or cleared beforehand.
+        // Null fields are skipped rather than bound. Bindings are cleared first, so a skipped
+        // index is written as SQL NULL.
+        stmt.clearBindings();
         String eventId = entity.getEventId();
         if (eventId != null) {
             stmt.bindString(1, eventId);
@@ -181,6 +181,7 @@ public class EventDao extends AbstractDao<Event, String> {
 
     @Override
     protected void bindValues(SQLiteStatement stmt, Event entity) {
+        stmt.clearBindings();
 
         String eventId = entity.getEventId();
         if (eventId != null) {

@@ -293,6 +293,7 @@ public class GoChatContactDao extends AbstractDao<GoChatContact, String> {
         sql=sql.replace("$colName","MOBILE_NUMBER");
         try {
             db.execSQL(sql,new String[]{key});
+            detachAll(); // a raw DELETE bypasses the identity scope, so cached rows would be read back stale
         }
         catch (Exception ex){
             ex.printStackTrace();
@@ -521,7 +522,7 @@ public class GoChatContactDao extends AbstractDao<GoChatContact, String> {
                     obj.put("image", picture);
                     obj.put("description", desc);
                     obj.put("isMute", isMute.equalsIgnoreCase("1"));
-                    obj.put("isBlocked", isBlock.equalsIgnoreCase("1"));
+                    obj.put("isBlocked", "1".equalsIgnoreCase(isBlock));
                     obj.put("type", type);
                     obj.put("number_type", numberType);
                     if (usernamesInClause != null && !usernamesInClause.isEmpty()) {
@@ -918,7 +919,7 @@ public class GoChatContactDao extends AbstractDao<GoChatContact, String> {
                     obj.put("image", image);
                     obj.put("description", desc);
                     obj.put("isMute", isMute.equalsIgnoreCase("1"));
-                    obj.put("isBlocked", isBlock.equalsIgnoreCase("1"));
+                    obj.put("isBlocked", "1".equalsIgnoreCase(isBlock));
                     obj.put("type", type);
                     if (contactID != null && !contactID.isEmpty()) {
                         JSONArray array = result.optJSONArray(contactID);

@@ -106,6 +106,7 @@ public class PhoneContactDao extends AbstractDao<PhoneContact, String> {
     protected void bindValues(DatabaseStatement stmt, PhoneContact entity) {
         // A null entity or statement leaves the statement untouched and does not throw.
         if (entity == null || stmt == null) return;
+        stmt.clearBindings();
 
         String number = entity.getNumber();
         String name = entity.getName();
@@ -113,8 +114,7 @@ public class PhoneContactDao extends AbstractDao<PhoneContact, String> {
         String contactPhoneId = entity.getContactPhoneId();
         String numberType = entity.getNumberType();
 
-        // A null field is not bound, so that parameter keeps whatever value the statement already
-        // holds.
+        // A null field is not bound, so that parameter stays NULL after the bindings are cleared.
         if (number != null) {
             stmt.bindString(1, number);
         }
@@ -139,6 +139,7 @@ public class PhoneContactDao extends AbstractDao<PhoneContact, String> {
     @Override
     protected void bindValues(SQLiteStatement stmt, PhoneContact entity) {
         if (entity == null || stmt == null) return;
+        stmt.clearBindings();
 
         String number = entity.getNumber();
         String name = entity.getName();

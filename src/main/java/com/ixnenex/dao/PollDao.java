@@ -88,8 +88,9 @@ public class PollDao extends AbstractDao<Poll, String> {
 
     @Override
     protected void bindValues(SQLiteStatement stmt, Poll entity) {
+        stmt.clearBindings();
 
-        // A null string field is not bound and so stays NULL on a fresh statement. The boolean
+        // A null string field is not bound and so stays NULL after the clear. The boolean
         // fields are always bound as 0 or 1.
         String pollID = entity.getPollID();
         if (pollID != null) {
@@ -138,13 +139,13 @@ public class PollDao extends AbstractDao<Poll, String> {
         }
 
         // Each boolean is stored as the integer 1 or 0, which readEntity turns back with == 1.
-        if (entity.isAllowMultipleVotes()) {
+        if (entity.isAllowToAddOptions()) {
             stmt.bindLong(11, 1);
         } else {
             stmt.bindLong(11, 0);
         }
 
-        if (entity.isAllowToAddOptions()) {
+        if (entity.isAllowMultipleVotes()) {
             stmt.bindLong(12, 1);
         } else {
             stmt.bindLong(12, 0);
@@ -212,13 +213,13 @@ public class PollDao extends AbstractDao<Poll, String> {
             stmt.bindString(10, pollEndDate);
         }
 
-        if (entity.isAllowMultipleVotes()) {
+        if (entity.isAllowToAddOptions()) {
             stmt.bindLong(11, 1);
         } else {
             stmt.bindLong(11, 0);
         }
 
-        if (entity.isAllowToAddOptions()) {
+        if (entity.isAllowMultipleVotes()) {
             stmt.bindLong(12, 1);
         } else {
             stmt.bindLong(12, 0);

@@ -104,7 +104,7 @@ public class RecentDao extends AbstractDao<Recent, Long> {
                 chatType = "";
             }
         }
-        stmt.bindString(9, chatType);
+        stmt.bindString(9, chatType != null ? chatType : "");
 
         String mob = entity.getMobileNumber();
         // Null and empty mobile numbers are both stored as "".
@@ -251,7 +251,7 @@ public class RecentDao extends AbstractDao<Recent, Long> {
                 chatType = "";
             }
         }
-        stmt.bindString(9, chatType);
+        stmt.bindString(9, chatType != null ? chatType : "");
 
         String mob = entity.getMobileNumber();
         if (mob != null && !mob.isEmpty()) {

@@ -319,7 +319,7 @@ public class RosterDao extends AbstractDao<Roster, String> {
                 String mobileNumber = DbUtils.getStringColumn(cursor, "MOBILE_NUMBER");
                 String statusText = DbUtils.getStringColumn(cursor, "DESCRIPTION");
                 String level = DbUtils.getStringColumn(cursor, "LEVEL");
-                boolean isVip = level.equalsIgnoreCase("1");
+                boolean isVip = "1".equalsIgnoreCase(level);
 
                 JSONObject contactData = new JSONObject();
                 contactData.put("isGoChatContact", true);
@@ -333,7 +333,7 @@ public class RosterDao extends AbstractDao<Roster, String> {
                 contactData.put("image", image);
                 contactData.put("description", statusText);
                 contactData.put("isMute", unMute.equalsIgnoreCase("1"));
-                contactData.put("isBlocked", isBlock.equalsIgnoreCase("1"));
+                contactData.put("isBlocked", "1".equalsIgnoreCase(isBlock));
 
                 contacts.put(userId, contactData);
             }

@@ -142,8 +142,9 @@ public class TabsNotificationsDao extends AbstractDao<TabsNotification, String> 
             String createdAt = entity.getCreatedAt();
             String contentValue = entity.getContentValue();
 
-            // A null string field is skipped rather than bound as NULL; the statement then holds
-            // whatever was bound to that index before, since no clearBindings call is made here.
+            // A null string field is skipped rather than bound as NULL; bindings are cleared first,
+            // so a skipped index stays NULL instead of keeping an earlier value.
+            stmt.clearBindings();
             if(id != null){
                 stmt.bindString(1, id);
             }
@@ -302,6 +303,7 @@ public class TabsNotificationsDao extends AbstractDao<TabsNotification, String> 
             String createdAt = entity.getCreatedAt();
             String contentValue = entity.getContentValue();
 
+            stmt.clearBindings();
             if(id != null){
                 stmt.bindString(1, id);
             }

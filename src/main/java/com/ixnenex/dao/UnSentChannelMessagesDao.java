@@ -90,8 +90,9 @@ public class UnSentChannelMessagesDao extends AbstractDao<UnsentChannelMessage, 
     @Override
     protected void bindValues(SQLiteStatement stmt, UnsentChannelMessage entity) {
 
-        // Parameters are bound by index, so the order of these calls does not matter; no
-        // clearBindings call is made, so a skipped null field keeps any earlier binding.
+        // Parameters are bound by index, so the order of these calls does not matter; earlier
+        // bindings are cleared first, so a skipped null field is bound as NULL.
+        stmt.clearBindings();
         String channelId = entity.getChannelId();
         if(channelId != null){
             stmt.bindString(7,channelId);
@@ -125,6 +126,7 @@ public class UnSentChannelMessagesDao extends AbstractDao<UnsentChannelMessage, 
      */
     @Override
     protected void bindValues(DatabaseStatement stmt, UnsentChannelMessage entity) {
+        stmt.clearBindings();
         String channelId = entity.getChannelId();
         if(channelId != null){
             stmt.bindString(7,channelId);

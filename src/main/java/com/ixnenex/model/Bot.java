@@ -8,6 +8,8 @@ import com.ixnenex.dao.BotDao;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Iterator;
+
 /**
  * Bot model built from and mirrored back into a server JSON object. Flags such as muted, archived
  * and favorite are stored as ints, not booleans.
@@ -154,8 +156,8 @@ public class Bot implements Cloneable {
     }
 
     /**
-     * Applies a partial update through the setters; only keys present in the object change. It
-     * does not touch mBotObject, so getBotObject can return stale data after an update.
+     * Applies a partial update through the setters; only keys present in the object change. The
+     * given keys are also copied into a cached mBotObject so getBotObject reflects the update.
      * isWelcomeMsgUnread is not read here.
      */
     public void updateBotObject(JSONObject botObject) {
@@ -211,6 +213,17 @@ public class Bot implements Cloneable {
             }
             if (botObject.has("available")) {
                 this.setAvailability(botObject.optInt("available"));
+            }
+            if (mBotObject != null) {
+                Iterator<String> keys = botObject.keys();
+                while (keys.hasNext()) {
+                    String key = keys.next();
+                    try {
+                        mBotObject.put(key, botObject.opt(key));
+                    } catch (JSONException e) {
+                        Logger2.logException(e);
+                    }
+                }
             }
         }
     }

@@ -170,9 +170,13 @@ public class Channel implements Cloneable{
         boolean isSubscribed = (isJoined() == 1);
         int role = -1;
         if (mUserRole != null && !mUserRole.isEmpty()) {
-            // This throws NumberFormatException when the role is not numeric, for example a
-            // non-numeric "state" from the server.
-            role = Integer.parseInt(mUserRole);
+            // A role that is not numeric, for example a non-numeric "state" from the server,
+            // leaves the role at -1.
+            try {
+                role = Integer.parseInt(mUserRole);
+            } catch (NumberFormatException e) {
+                role = -1;
+            }
         }
         if (isSubscribed || (role >= 0 && role <= 3)) {
             return true;

@@ -108,6 +108,10 @@ public class ChannelMessage  implements Cloneable{
             if(!status.isEmpty()){
                 mStatus = status;
             }
+            String searchKey = messageObject.optString("search_key");
+            if(!searchKey.isEmpty()){
+                mSearchKey = searchKey;
+            }
 
         }
     }

@@ -862,6 +862,7 @@ public class Message  implements java.lang.Cloneable {
             // The body is reparsed from msgBody, so changes made only to the previous mBodyObject
             // are discarded here.
             mBodyObject = DbUtils.parseJsonObject(msgBody);
+            if (mBodyObject == null) return;
             int tagsLen = tags.length();
             if (tagsLen >= 1) {
                 // Removes the trailing comma appended in the loop. An empty string means no

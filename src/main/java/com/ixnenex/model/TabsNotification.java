@@ -33,7 +33,7 @@ public class TabsNotification implements Cloneable{
 	private String mId;
 	@SerializedName("isNew")
 	private int mIsNew;
-	@SerializedName("isNew")
+	@SerializedName("isOpened")
 	private int mIsOpened;
 	@SerializedName("menu")
 	private String mMenu;

@@ -88,8 +88,8 @@ public class BaseActivity extends FragmentActivity implements LoaderManager.Load
     }
 
     protected void requestPermissionsIfNeeded() {
-        // Bluetooth connect permission is requested only on API 34 and above.
-        if (Build.VERSION.SDK_INT >= 34) {
+        // Bluetooth connect permission is requested only on API 31 and above.
+        if (Build.VERSION.SDK_INT >= 31) {
             PermissionsManager.getInstance().requestBluetoothConnect( this, null);
         }
     }

@@ -40,6 +40,7 @@ class CallPermissionPopupListener implements PopupFactory.PopupListener2 {
     }
 
     private void showPermissionSettingsPrompt(Object data, boolean response) {
+        if (controller.activity == null) return;
         // Prompts only on denial when at least one permission can no longer show a rationale,
         // which means the system dialog will not appear again.
         boolean showPopup = (!response && (!(ActivityCompat.shouldShowRequestPermissionRationale(controller.activity, android.Manifest.permission.RECORD_AUDIO))

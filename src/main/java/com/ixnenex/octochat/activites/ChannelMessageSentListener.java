@@ -39,14 +39,16 @@ class ChannelMessageSentListener implements ChannelMessageSender.SendListener {
 
     @Override
     public void onError(int code, String s) {
-        // Unlike onMessageSent, this is not posted to the main thread, so the view callback runs
-        // on whatever thread reports the error.
-        ChatView chatView = ChatContactManager.getInstance().chatView;
-        if (chatView != null && chatView instanceof ChannelChatView) {
-            ((ChannelChatView) chatView).onError(code, s);
-        } else {
-            NotificationHub.dispatch("NOTIFY_CHANNEL_MESSAGE", s);
-        }
+        // Like onMessageSent, this is posted to the main thread, so the view callback runs there
+        // whatever thread reports the error.
+        listener.controller.runOnMainThread(() -> {
+            ChatView chatView = ChatContactManager.getInstance().chatView;
+            if (chatView != null && chatView instanceof ChannelChatView) {
+                ((ChannelChatView) chatView).onError(code, s);
+            } else {
+                NotificationHub.dispatch("NOTIFY_CHANNEL_MESSAGE", s);
+            }
+        });
     }
 
     @Override

@@ -111,7 +111,8 @@ class ContactShareListener implements ShareContactsView.OnShareListener {
 
                         contactmessage.setPhoneNumber(phoneNumbers);
                         contactmessage.setNumberType(numberTypes);
-                        contactmessage.setMobileNumber(phoneNumberWithUsername);
+                        if(!StringUtils.isNullOrEmpty(phoneNumberWithUsername))
+                            contactmessage.setMobileNumber(phoneNumberWithUsername);
                         contactmessage.setId(username);
                         contactmessage.setUsername(username);
                         contactmessage.setUsernames(usernames);

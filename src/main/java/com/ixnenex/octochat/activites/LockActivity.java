@@ -215,8 +215,7 @@ public class LockActivity extends BaseActivity {
 						Toast.LENGTH_SHORT).show();
 
 			}
-			// fingerprintManager is not checked for null here, unlike the earlier check.
-			if (!fingerprintManager.hasEnrolledFingerprints()) {
+			if (fingerprintManager!=null && !fingerprintManager.hasEnrolledFingerprints()) {
 				Toast.makeText(getApplicationContext(),
 						"Your Device has no registered Fingerprints! Please register atleast one in your Device settings",
 						Toast.LENGTH_LONG).show();
@@ -230,7 +229,7 @@ public class LockActivity extends BaseActivity {
 			} else {
 				// The key is created again on every call, including the retry after a lockout.
 				createKey();
-				if (initCipher()) {
+				if (fingerprintManager!=null && initCipher()) {
 					cryptoObject = new FingerprintManager.CryptoObject(cipher);
 					FingerprintCallback helper = new FingerprintCallback(this);
 					helper.authenticate(fingerprintManager, cryptoObject);

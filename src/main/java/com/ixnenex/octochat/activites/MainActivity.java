@@ -1521,7 +1521,6 @@ public class MainActivity extends BaseActivity implements
         ServiceManager.getInstance().authManager.reset();
 
         popupManager = null;
-        navigator = null;
         tabBar = null;
         homeView = null;
         chatsView = null;
@@ -1560,6 +1559,7 @@ public class MainActivity extends BaseActivity implements
         if (navigator != null) {
             navigator.onDestroy();
         }
+        navigator = null;
 
         ContactApi.syncRequestCount = 0;
         EventTracker.getInstance().trackEvent("SIGN_OUT");
@@ -1807,7 +1807,7 @@ public class MainActivity extends BaseActivity implements
                          break;
                      }
                      case "getBlockedContact": {
-                         ContactList contactList = (ContactList) response.event;
+                         ContactList contactList = response.event instanceof ContactList ? (ContactList) response.event : null;
                          if (contactList != null) {
                              List<Contact> contacts = contactList.getContacts();
                              ChatManager.getInstance().setContacts(contacts);

@@ -447,6 +447,8 @@ public class PermissionsManager {
                 } else if (isVideo && !hasRecordingPermission()) {
                     requestAudioPermission();
                 } else {
+                    this.pendingVideo = false;
+                    this.pendingPhoto = false;
                     startCameraIntent(intent, activity, particularActivity);
                 }
             } else {
@@ -503,8 +505,8 @@ public class PermissionsManager {
     /**
      * Chooses what to check and request by API level. From API 32 the FileType picks among the
      * READ_MEDIA_* permissions; below that, the legacy storage pair is used whatever the type.
-     * With no activity, this reports false. The result arrives as code 2, which checks only the
-     * first entry.
+     * With no activity, this reports false. The result arrives as code 2, which requires every
+     * entry to be granted.
      */
     public void requestMediaPermission(FileType fileType, PermissionCallback callback) {
         final MainActivity activity = getActivity();
@@ -737,7 +739,7 @@ public class PermissionsManager {
     }
 
     /**
-     * Below API 31 the callback is never invoked, since BLUETOOTH_CONNECT does not exist there.
+     * Below API 31 the callback reports success at once, since BLUETOOTH_CONNECT does not exist there.
      * The result arrives as code 1001.
      */
     public void requestBluetoothConnect(Activity activity, PermissionCallback callback) {
@@ -751,6 +753,8 @@ public class PermissionsManager {
             } else {
                 activity.requestPermissions(new String[]{Manifest.permission.BLUETOOTH_CONNECT}, 1001);
             }
+        } else if (bluetoothCallback != null) {
+            bluetoothCallback.onResult(true);
         }
     }
 
@@ -924,7 +928,10 @@ public class PermissionsManager {
             } // end gallery
 
             case 2: {
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                for (int grantResult : grantResults) {
+                    granted = granted && grantResult == PackageManager.PERMISSION_GRANTED;
+                }
+                if (granted) {
                     if (mediaCallback != null) {
                         mediaCallback.onResult(true);
                         mediaCallback = null;
@@ -940,8 +947,7 @@ public class PermissionsManager {
             } // end storage
 
             // Camera requests may bundle storage permissions (see launchCameraWithOptions), so
-            // every entry must be granted. Only a photo clears its pending flag here; pendingVideo
-            // stays set and re-enters launchCameraPending.
+            // every entry must be granted.
             case 100: {
                 granted = grantResults.length > 0;
                 for( int grantResult : grantResults)
@@ -1012,7 +1018,7 @@ public class PermissionsManager {
                 }
 
                 if (granted) {
-                    if (pendingPhoto || pendingVideo) {
+                    if (pendingVideo) {
                         launchCameraPending(true);
                     }
 

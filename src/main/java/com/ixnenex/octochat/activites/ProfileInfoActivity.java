@@ -81,8 +81,8 @@ public class ProfileInfoActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        // Closes the activity only when the profile root is on top; nested views are popped first.
-        if (navigator.getCurrentView() != null && navigator.getCurrentView().equals(rootView)) {
+        // Closes the activity when the profile root is on top or no view is shown; nested views are popped first.
+        if (navigator.getCurrentView() == null || navigator.getCurrentView().equals(rootView)) {
             super.onBackPressed();
         } else if (navigator != null) {
             // A pushed view may consume back itself; the stack is popped only if it did not and

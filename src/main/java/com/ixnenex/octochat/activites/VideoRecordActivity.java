@@ -325,6 +325,7 @@ public class VideoRecordActivity extends BaseActivity{
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        MainThread.INSTANCE.removeCallbacks(timerRunnable);
     }
 
     @Override

@@ -138,9 +138,10 @@ public class AudioRouter {
         if(mAudioManager != null)  {
             try {
                 // The mode switch comes before choosing the device, so the device is selected
-                // while already in redirect mode.
-                if(mAudioManager.getMode() != AudioManager.MODE_COMMUNICATION_REDIRECT) {
-                    setAudioMode(AudioManager.MODE_COMMUNICATION_REDIRECT);
+                // while already in the call mode.
+                int targetMode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? AudioManager.MODE_COMMUNICATION_REDIRECT : AudioManager.MODE_IN_COMMUNICATION;
+                if(mAudioManager.getMode() != targetMode) {
+                    setAudioMode(targetMode);
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 
@@ -351,7 +352,9 @@ public class AudioRouter {
             }
             startBluetoothSco("enableSpeakerIfNeeded");
             mAudioManager.setBluetoothScoOn(true);
-            setSpeakerOn(false);
+            if (findBluetoothDevice() == null) {
+                setSpeakerOn(false);
+            }
         } else {
             try {
                 mAudioManager.setMode(AudioManager.MODE_NORMAL);

@@ -887,7 +887,7 @@ public class ChatContactManager implements XmppMessageHandler.ReceiptListener {
             String contactJid = MessageHelper.stripDomain(jid);
             GoChatContact contact = DatabaseHub.cursorRepository.findByUsername(contactJid);
             // record the change if a different previous number is set
-            if (contact.mobileNumber != null && (!contact.mobileNumber.isEmpty()) && (!contact.mobileNumber.equals(newNumber))) {
+            if (contact != null && contact.mobileNumber != null && (!contact.mobileNumber.isEmpty()) && (!contact.mobileNumber.equals(newNumber))) {
                 JSONObject obj = ContactNumberChanges.createNumberChange(newNumber, contact.mobileNumber);
                 ContactNumberChanges.applyNumberChange(contactJid, obj);
             }

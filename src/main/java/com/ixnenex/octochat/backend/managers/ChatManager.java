@@ -418,7 +418,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
                     }
                     chat.setId(pinnedId);
                     chat.setContact(contact);
-                    sorted.add(chat);
+                    sorted.add(0, chat);
                     // The placeholder is also registered in chatsById, so later lookups find this
                     // same object rather than creating another.
                     cacheChatById(chat);
@@ -1592,28 +1592,30 @@ public class ChatManager implements ForegroundTicker.Tickable {
         // Send message through service
         messageService.sendMessage(message, chat, new CompletionCallback() {
 
-                    // The method-level callback is always notified, after the stored one. When
-                    // both are the same object, it is called twice.
+                    // The method-level callback is notified after the stored one, unless both
+                    // are the same object.
                     private void notifyFailure(int errorCode, Message msg, OutcomeListener cb) {
-                        if (ChatManager.this.sendCallback != null) {
-                            ChatManager.this.sendCallback.onOutcome(false, null,
+                        OutcomeListener stored = ChatManager.this.sendCallback;
+                        if (stored != null) {
+                            stored.onOutcome(false, null,
                                     new ErrorResponse(errorCode));
                             ChatManager.this.sendCallback = null;
                         }
                         // Notify notification system
                         NotificationHub.dispatch("FAILED_TO_SEND_MESSAGE", msg.getMid());
 
-                        if (cb != null) {
+                        if (cb != null && cb != stored) {
                             cb.onOutcome(false, null, new ErrorResponse(errorCode));
                         }
                     }
 
                     private void notifySuccessOutcome(OutcomeListener cb) {
-                        if (ChatManager.this.sendCallback != null) {
-                            ChatManager.this.sendCallback.onOutcome(true, null, null);
+                        OutcomeListener stored = ChatManager.this.sendCallback;
+                        if (stored != null) {
+                            stored.onOutcome(true, null, null);
                             ChatManager.this.sendCallback = null;
                         }
-                        if (cb != null) {
+                        if (cb != null && cb != stored) {
                             cb.onOutcome(true, null, null);
                         }
 
@@ -2271,9 +2273,9 @@ public class ChatManager implements ForegroundTicker.Tickable {
                         if (event instanceof ErrorResponse) {
                         deleteMessageCallback.onOutcome(false, null, (ErrorResponse) event);
                         } else {
-                            // A non-null event that is not an error is still reported as failure;
-                            // only a null event counts as a successful delete.
-                            deleteMessageCallback.onOutcome(false, null, null);
+                            // A non-null event that is not an error counts as a successful delete,
+                            // as does a null event.
+                            deleteMessageCallback.onOutcome(true, event, null);
                         }
 
                     }
@@ -2394,7 +2396,9 @@ public class ChatManager implements ForegroundTicker.Tickable {
                     // ChatItem.
                     AChat chat  = evt.event instanceof ChatMessage2 ? ((ChatMessage2) evt.event).getChat() : ((ChatItem) evt.event).getChat();
                     addChatIfMissing(chat);
-                    trackPaymentMessage(((ChatMessage2)evt.event).getMessage());
+                    if (evt.event instanceof ChatMessage2) {
+                        trackPaymentMessage(((ChatMessage2)evt.event).getMessage());
+                    }
                 }
 
                 break;
@@ -2656,7 +2660,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
 
     public synchronized boolean hasChats() {
         if(recentChats!=null && recentChats.size()>0){
-            return false;
+            return true;
         }
         // Reached only when recentChats is empty; the result then follows archivedChats.
         return archivedChats!=null && archivedChats.size()!=0;

@@ -462,7 +462,11 @@ public class DiscoverManager {
                             if (list != null && list.length() > 0) {
                                 goServices = list;
                             }
+                        } else {
+                            callback.onJsonArray(null);
                         }
+                    } else {
+                        callback.onJsonArray(null);
                     }
                 } else {
                     callback.onJsonArray(null);

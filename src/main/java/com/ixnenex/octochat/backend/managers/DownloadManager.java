@@ -306,7 +306,8 @@ public class DownloadManager {
                 // Failure is reported only when there is an error message and the average is under
                 // 100; a null result counts as success even if nothing was written.
                 if (result != null && getProgress() < 100) {
-                    downloadTasks.remove(downloadId);
+                    if (downloadTasks != null)
+                        downloadTasks.remove(downloadId);
                     listener.onFailed(downloadId);
                 } else {
                     listener.onProgress(downloadId, getProgress());

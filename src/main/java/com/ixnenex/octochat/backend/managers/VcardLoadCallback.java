@@ -41,10 +41,8 @@ class VcardLoadCallback implements VcardListener {
          com.ixnenex.library.models.Contact c = new com.ixnenex.library.models.Contact();
          if ( contact != null )	{
             c.setImage(contact.getPictureUrl());
-            // Name and status come from c itself, not from contact, so they are set to c's own
-            // current values.
-            c.setName(c.getNickName());
-            c.setStatus(c.getStatus());
+            c.setName(contact.getName());
+            c.setStatus(contact.getPresentationSentence());
          }
          c.setJid(jid);
          c.setPhoneName(CommonUtils.formatPhoneNumber(CommonUtils.normalizeContact(jid)));

@@ -440,12 +440,14 @@ public class BaseView extends FrameLayout {
                 Logger2.debug("deleteFromMediaStore:", "-->deleted=" + deletedMediaCount);
             } else {
                 if (new File(path).exists()) {
-                    context.getContentResolver().delete(Uri.parse(path), null, null);
+                    context.getContentResolver().delete(MediaStore.Files.getContentUri("external"),
+                            MediaStore.MediaColumns.DATA + "=?", new String[]{path});
                 } else {
                     if (path.startsWith("file://")) {
                         String extraPath = Uri.parse(path).getPath();
                         if (new File(extraPath).exists()) {
-                            context.getContentResolver().delete(Uri.parse(extraPath), null, null);
+                            context.getContentResolver().delete(MediaStore.Files.getContentUri("external"),
+                                    MediaStore.MediaColumns.DATA + "=?", new String[]{extraPath});
                         }
                     }
                 }
@@ -533,7 +535,8 @@ public class BaseView extends FrameLayout {
         DisplayMetrics dm = new DisplayMetrics();
         // Context.getDisplay needs API 30 or later and throws for contexts that are not tied to a
         // display. When there is no display, the metrics stay at their defaults.
-        Display display = getContext().getDisplay();
+        Display display = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? getContext().getDisplay()
+                : ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             display.getRealMetrics(dm);
         }
@@ -647,7 +650,7 @@ public class BaseView extends FrameLayout {
     }
 
     public int getResourceId(String pVariableName) {
-        return getResources().getIdentifier("my_image", "drawable",
+        return getResources().getIdentifier(pVariableName, "drawable",
                 getContext().getPackageName());
     }
 
@@ -774,6 +777,9 @@ public class BaseView extends FrameLayout {
                 // The match position is found case-insensitively, but only the first occurrence is
                 // used.
                 int start = sourceText.toLowerCase().indexOf(text.toLowerCase());
+                if (start < 0) {
+                    break;
+                }
                 int end = start + text.length();
 
                 if (typefaceStyle != -1 && FontCache.getTypeface(typefaceStyle) != null) {
@@ -860,7 +866,8 @@ public class BaseView extends FrameLayout {
     }
 
     public boolean isPortraitLocked() {
-        return context == null ? false : ((BaseActivity) context).getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+        return context == null ? false : ((BaseActivity) context).getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                || ((BaseActivity) context).getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
     }
 
     public boolean isSmallDevice() {
@@ -1098,7 +1105,7 @@ public class BaseView extends FrameLayout {
                 break;
             else {
                 // clickable
-                if (parentClickableSpan != null)
+                if (parentClickableSpan != null && ofe > 0)
                     spannableString.setSpan(parentClickableSpan, 0, ofe - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 spannableString.setSpan(clickableSpan, ofe, ofe + matchedStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 tv.setText(spannableString, TextView.BufferType.SPANNABLE);

@@ -148,6 +148,7 @@ public class ContactCell2 extends BaseView {
             vipBadge.show();
         }
         // status -> subtitle
+        subtitleView.setVisibility(VISIBLE);
         if (data.has("status") && !isBlockedMe) {
             if(!data.optString("status").isEmpty())
                 subtitleView.setText(data.optString("status"));

@@ -246,6 +246,12 @@ public class MessageCell extends BaseView {
                         if(message.isChannelMessage()){
                         hasVideo="yes";
                         }
+                    }finally {
+                        try {
+                            retriever.release();
+                        }catch (Exception e){
+                            Logger2.logException(e);
+                        }
                     }
 
                     if(hasVideo != null && hasVideo.equals("yes")){

@@ -58,10 +58,11 @@ public class MessageListView extends BaseView {
     protected LinearLayoutManager linearLayoutManager;
     protected GridLayoutManager gridLayoutManager;
     /**
-     * Holds the cell views currently marked, in the order they were selected. clearSelection and
+     * Holds the cell views currently showing a selected message. clearSelection and
      * removeSelectedCells empty it.
      */
     protected List<MessageCell> selectedCells;
+    private List<Message> selectedMessages = new ArrayList<>();
     protected LabelView headerView;
     protected MessageIndexListener selectionListener;
     protected ChatModel chatModel;
@@ -120,7 +121,7 @@ public class MessageListView extends BaseView {
                 if(cell.getMessage() != null){
                     // Once any cell is selected, or the navigation selection bar is showing, a tap
                     // toggles selection instead of opening the message.
-                    if(selectedCells.size() > 0 || (mNavigationView != null && !mNavigationView.navBar.messageActionBar.isHidden())){
+                    if(selectedMessages.size() > 0 || (mNavigationView != null && !mNavigationView.navBar.messageActionBar.isHidden())){
                         setCellSelected((MessageCell) view);
                     }else{
                         if(chatModel != null && chatModel.isChannel()){
@@ -194,6 +195,7 @@ public class MessageListView extends BaseView {
             cell.setSelection(false);
         }
         selectedCells.clear();
+        selectedMessages.clear();
     }
 
 
@@ -223,11 +225,13 @@ public class MessageListView extends BaseView {
         int listSize = selectedCells.size();
         for(int i=0; i<listSize; i++){
             MessageCell cell = selectedCells.get(i);
-            Message message = cell.getMessage();
             cell.setSelection(false);
+        }
+        for(Message message : selectedMessages){
             adapter.messages.remove(message);
         }
         selectedCells.clear();
+        selectedMessages.clear();
         // Positions shift after the removals, so the whole data set is refreshed rather than
         // single items.
         adapter.notifyDataSetChanged();
@@ -313,11 +317,16 @@ public class MessageListView extends BaseView {
      * both cases.
      */
     private void setCellSelected(MessageCell cell){
-        if(selectedCells.contains(cell)){
+        Message message = cell.getMessage();
+        if(selectedMessages.contains(message)){
+            selectedMessages.remove(message);
             selectedCells.remove(cell);
             cell.setSelection(false);
         }else{
-            selectedCells.add(cell);
+            selectedMessages.add(message);
+            if(!selectedCells.contains(cell)){
+                selectedCells.add(cell);
+            }
             cell.setSelection(true);
         }
         if(selectionListener != null){
@@ -482,6 +491,12 @@ public class MessageListView extends BaseView {
         public void onBindViewHolder(@NonNull MessageViewHolder messageViewHolder, int i) {
             Message message = messages.get(i);
             messageViewHolder.cell.setMessage(message);
+            boolean selected = selectedMessages.contains(message);
+            selectedCells.remove(messageViewHolder.cell);
+            if(selected){
+                selectedCells.add(messageViewHolder.cell);
+            }
+            messageViewHolder.cell.setSelection(selected);
         }
 
         @NonNull

@@ -236,9 +236,9 @@ public class ChannelChatCell extends ChatCell2 {
 
         titleText.setText(title);
 
-        // Type "0" never shows a subscriber count; a negative count also hides the line. This call
-        // throws if the type is null.
-        if (!channel.getChannelType().equals("0")) {
+        // Type "0" never shows a subscriber count; a negative count also hides the line. A null
+        // type is treated as not "0".
+        if (!"0".equals(channel.getChannelType())) {
             int subscribersCount = channel.getChannelSubscribers();
             if (subscribersCount >= 0) {
                 subscribersText.setVisibility(VISIBLE);

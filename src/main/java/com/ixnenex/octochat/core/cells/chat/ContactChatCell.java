@@ -207,9 +207,8 @@ public class ContactChatCell extends ChatCell2 {
         // When this contact has blocked the user, the picture is not loaded and the placeholder is
         // shown instead.
         boolean blocked = ChatContactManager.getInstance().isBlockedMe(contact.getId());
-        // Both branches resolve to the contact's name; this call throws if the phone number is
-        // null.
-        String displayName = phone.isEmpty() ? name : contact.getName();
+        // If the name is empty, the phone number (or username) is shown instead.
+        String displayName = (name == null || name.isEmpty()) ? phone : name;
 
         nameText.setText(displayName);
 

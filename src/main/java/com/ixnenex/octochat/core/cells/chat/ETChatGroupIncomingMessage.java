@@ -236,7 +236,7 @@ public class ETChatGroupIncomingMessage extends ETChatIncomingMessage {
 
         com.ixnenex.model.Message originalMessage = message.getOriginalDbMessage();
         // The already-parsed body is preferred over parsing the stored message again.
-        JSONObject jsBody = this.bodyJson != null ? this.bodyJson : originalMessage.getBodyObject();
+        JSONObject jsBody = this.bodyJson != null ? this.bodyJson : (originalMessage != null ? originalMessage.getBodyObject() : null);
 
 
         String dtoName = null;
@@ -251,7 +251,7 @@ public class ETChatGroupIncomingMessage extends ETChatIncomingMessage {
             }
 
             if(jsBody != null){
-                dtoName = jsBody.optString("mobile_number");
+                dtoName = jsBody.optString("mobile_number", null);
             }
         }
 
@@ -261,7 +261,7 @@ public class ETChatGroupIncomingMessage extends ETChatIncomingMessage {
             Core.INSTANCE.updateMSIDN(dtoName, MessageHelper.stripDomain(gochatId));
             msisdn = dtoName;
         }
-        Contact senderContact = ContactManager.INSTANCE.getContactFromId(originalMessage.getGroupChatSender());
+        Contact senderContact = originalMessage != null ? ContactManager.INSTANCE.getContactFromId(originalMessage.getGroupChatSender()) : null;
         String localName = "";
         String senderUserName = "";
         if(senderContact != null){

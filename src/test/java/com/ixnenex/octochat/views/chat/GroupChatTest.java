@@ -198,6 +198,21 @@ public class GroupChatTest {
         assertEquals("Bob", sent.second.getJSONObject("u9bob").getString("nickName"));
     }
 
+    /** Two mentions where one name starts the other each go out as their own username. */
+    @Test
+    public void mentionsWhoseNamesShareAPrefixAreSentAsTheirUsernames() throws Exception {
+        TagEditText input = new TagEditText(RuntimeEnvironment.getApplication());
+        Vcard bob = new Vcard("u9bob@" + AppHarness.server().domain());
+        bob.setNickName("Bob");
+        Vcard bobby = new Vcard("u9rob@" + AppHarness.server().domain());
+        bobby.setNickName("Bobby");
+        input.setText("hi @Bob and @Bobby");
+        input.addTaggedItem("@Bob", bob);
+        input.addTaggedItem("@Bobby", bobby);
+
+        assertEquals("hi @u9bob and @u9rob", MentionParser.extractTaggedText(input).first);
+    }
+
     /** The group's members, admins or name as the server keeps them, asked by the peer (a member throughout). */
     private static String stored(BackendServer server, TestPeer peer, String jid, String list) {
         try {

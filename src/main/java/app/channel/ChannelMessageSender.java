@@ -123,9 +123,8 @@ public class ChannelMessageSender {
         if (date1 != null && date2 != null) {
             return Long.compare(date1.getTime(), date2.getTime());
         }
-        // If either message or its time is missing, the pair counts as equal. Collections.sort is
-        // stable, so such messages keep their loaded order next to their neighbours.
-        return 0;
+        // A message or time that is missing sorts after all timed messages.
+        return date1 == date2 ? 0 : (date1 == null ? 1 : -1);
     }
 
     public synchronized void sendChannelMessage(final Message message, final ChatModel chatModel,

@@ -14,11 +14,6 @@ public class TimestampExtension implements ExtensionElement {
     public CharSequence toXML(String xLibraryNamespace) {
 
         XmlStringBuilder xml = new XmlStringBuilder(this);
-
-        // Writes a nested timestamp element with its own xmlns and time attributes inside the
-        // outer element.
-        xml.emptyElement("timestamp");
-        xml.attribute("xmlns", "urn:xmpp:messagetime");
         xml.attribute("time", timestamp);
         xml.closeEmptyElement();
 

@@ -164,8 +164,9 @@ public class BotDao extends AbstractDao<Bot, String> {
     @Override
     protected void bindValues(final SQLiteStatement stmt, final Bot entity) {
 
-        // A null string field is left unbound; the statement is expected to arrive cleared, so the
-        // column is stored as NULL rather than a stale value.
+        // A null string field is left unbound; the bindings are cleared first, so the column is
+        // stored as NULL rather than a stale value.
+        stmt.clearBindings();
         String botId = entity.getId();
         if (botId != null) {
             stmt.bindString(1, botId);
@@ -240,6 +241,7 @@ public class BotDao extends AbstractDao<Bot, String> {
      */
     @Override
     protected void bindValues(final DatabaseStatement stmt, final Bot entity) {
+        stmt.clearBindings();
 
         String botId = entity.getId();
         if (botId != null) {

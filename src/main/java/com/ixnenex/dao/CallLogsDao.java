@@ -77,6 +77,7 @@ public class CallLogsDao extends AbstractDao<CallLogs, Long> {
         if (entity == null) {
             return;
         }
+        stmt.clearBindings();
 
         Long id = entity.getId();
         if (id != null) {
@@ -144,6 +145,7 @@ public class CallLogsDao extends AbstractDao<CallLogs, Long> {
         if (entity == null) {
             return;
         }
+        stmt.clearBindings();
 
         Long id = entity.getId();
         if (id != null) {

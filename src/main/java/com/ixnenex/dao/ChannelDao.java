@@ -168,6 +168,7 @@ public class ChannelDao extends AbstractDao<Channel, String> {
 
     @Override
     protected void bindValues(SQLiteStatement stmt, Channel entity) {
+        stmt.clearBindings();
         String id = entity.getId();
         if (id != null) {
             stmt.bindString(1, id);
@@ -256,6 +257,7 @@ public class ChannelDao extends AbstractDao<Channel, String> {
 
     @Override
     protected void bindValues(final DatabaseStatement stmt, final Channel entity) {
+        stmt.clearBindings();
         String id = entity.getId();
         if (id != null) {
             stmt.bindString(1, id);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import app.core.DaoSession;
 import com.ixnenex.library.models.Profile;
@@ -105,6 +107,46 @@ public class DatabaseTest {
         assertEquals("Helper", DatabaseHub.attachmentRepository.findById("bot-0101").getName());
         assertEquals("Picnic", DatabaseHub.syncRepository.findEventById("event-0101").getEventName());
         assertEquals("Where?", DatabaseHub.mediaRepository.getPollByPollId("poll-0101").getPollName());
+    }
+
+    @Test
+    public void aChannelsLastMessageAPollsSettingsAndAnEventsEmptyFieldSurviveReopeningTheDatabase() {
+        AppHarness.signUp("971501000103");
+        AppHarness.startMainActivity();
+        Core core = Core.INSTANCE;
+        Channel channel = new Channel();
+        channel.setId("channel-0103");
+        channel.setName("Harbour news");
+        channel.setLastMessage("{\"message\":\"ferry at noon\"}");
+        DatabaseHub.channelRepository.saveChannel(channel);
+        PollMessageModel poll = new PollMessageModel();
+        poll.setPollID("poll-0103");
+        poll.setPollQuestion("Where?");
+        poll.setPollOptions(Arrays.asList("Beach", "Park"));
+        MessageDetail pollDetail = new MessageDetail();
+        pollDetail.setMessageType("poll_message");
+        pollDetail.setPollMessage(poll);
+        pollDetail.setPollMultiVote("1");
+        pollDetail.setPollAddNewOptions("0");
+        DatabaseHub.mediaRepository.savePollFromDetail("group-0103", core.usernameToJid("971501000199"), "message-poll-0103", "0", pollDetail);
+        EventMessageModel picnic = new EventMessageModel();
+        picnic.setEventID("event-0103");
+        picnic.setEventName("Picnic");
+        picnic.setEventDescription("Bring fruit");
+        picnic.setEventGroupId("group-0103");
+        DatabaseHub.syncRepository.insertEvent(picnic, "message-event-0103");
+        EventMessageModel walk = new EventMessageModel();
+        walk.setEventID("event-0104");
+        walk.setEventName("Walk");
+        walk.setEventGroupId("group-0103");
+        DatabaseHub.syncRepository.insertEvent(walk, "message-event-0104");
+
+        core.initDB(App.instance);
+
+        assertEquals("{\"message\":\"ferry at noon\"}", DatabaseHub.channelRepository.getChannelById("channel-0103").getLastMessage());
+        assertTrue(DatabaseHub.mediaRepository.getPollByPollId("poll-0103").isAllowMultipleVotes());
+        assertFalse(DatabaseHub.mediaRepository.getPollByPollId("poll-0103").isAllowToAddOptions());
+        assertNull(DatabaseHub.syncRepository.findEventById("event-0104").getEventDescription());
     }
 
     @Test

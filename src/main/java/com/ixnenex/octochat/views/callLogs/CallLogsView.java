@@ -19,7 +19,6 @@ import app.config.ThemeHelper;
 import app.events2.NotificationHub;
 import app.event.CallList;
 import app.event.CoreResult;
-import app.json.DateUtils2;
 import app.json.DelayedRunner;
 import app.json.JsonUtils;
 import app.service.message.ServiceEnvelope;
@@ -43,6 +42,7 @@ import com.ixnenex.octochat.backend.managers.ChatContactManager;
 import com.ixnenex.octochat.backend.managers.ChatManager;
 import com.ixnenex.octochat.backend.managers.ETNotificationManager;
 import com.ixnenex.octochat.backend.managers.ServiceManager;
+import com.ixnenex.octochat.chatkit.utils.DateFormatter;
 import com.ixnenex.octochat.core.BaseView;
 import com.ixnenex.octochat.core.cells.TwoLineCell;
 import com.ixnenex.octochat.core.components.IconButton;
@@ -536,10 +536,8 @@ public class CallLogsView extends NavBarMenuView implements ChatContactManager.C
                     calls.remove(j);
                     list.add(b);
 
-                    // Only the day of month is compared. Calls on the same day number in different
-                    // months count as the same day. A null previous date marks the call as the
-                    // first in its day.
-                    b.setIsFirstCallInDay(lastDay == null || (DateUtils2.getDayOfMonth(lastDay) != DateUtils2.getDayOfMonth(b.getDate())));
+                    // A null previous date marks the call as the first in its day.
+                    b.setIsFirstCallInDay(lastDay == null || !DateFormatter.isSameDay(lastDay, b.getDate()));
                     lastDay = b.getDate();
 
                     j--;

@@ -21,7 +21,6 @@ import app.config.ThemeHelper;
 import app.contacts3.DatabaseHub;
 import app.core.Logger2;
 import app.events2.NotificationHub;
-import app.json.DateUtils2;
 import app.json.JsonUtils;
 import app.touch.RecyclerTouchListener;
 import app.util.CommonUtils;
@@ -31,6 +30,7 @@ import com.ixnenex.core.sample.model.Call;
 import com.ixnenex.core.sample.model.Contact;
 import com.ixnenex.octochat.backend.managers.CallLogManager2;
 import com.ixnenex.octochat.backend.managers.ChatManager;
+import com.ixnenex.octochat.chatkit.utils.DateFormatter;
 import com.ixnenex.octochat.core.BaseView;
 import com.ixnenex.octochat.core.cells.TwoLineCell;
 import com.ixnenex.octochat.core.cells.chat.ChatCell2;
@@ -196,11 +196,9 @@ public class ChatSearchView extends NavBarMenuView {
                         // shifted into index j.
                         cloned.remove(j);
                         callsOfTheDay.add(nextItem);
-                        // Within a sender group a call opens a new day when its day-of-month
-                        // differs from the previous call kept in that group. Only the day of month
-                        // is compared, so calls on the 3rd of two different months count as the
-                        // same day.
-                        nextItem.setIsFirstCallInDay(lastCallDate == null || DateUtils2.getDayOfMonth(lastCallDate) != DateUtils2.getDayOfMonth(nextItem.getDate()));
+                        // Within a sender group a call opens a new day when its date differs
+                        // from the previous call kept in that group.
+                        nextItem.setIsFirstCallInDay(lastCallDate == null || !DateFormatter.isSameDay(lastCallDate, nextItem.getDate()));
 
                         lastCallDate = nextItem.getDate();
                         j--;

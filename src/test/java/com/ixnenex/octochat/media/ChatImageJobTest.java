@@ -100,15 +100,20 @@ public class ChatImageJobTest {
     static Uri galleryImage(long id, int width, int height) {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.rgb(200, 40, 90));
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        return galleryImage(id, bitmap, "jpg");
+    }
+
+    /** A gallery photo of the given pixels, saved as "jpg" or "png". */
+    static Uri galleryImage(long id, Bitmap bitmap, String ext) {
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        bitmap.compress(ext.equals("png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, file);
         Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
-        Gallery.row = new Object[]{id, "/storage/emulated/0/DCIM/Camera/photo" + id + ".jpg", "photo" + id + ".jpg",
-                "Camera", "image/jpeg", 1700000000L, jpeg.size(),
+        Gallery.row = new Object[]{id, "/storage/emulated/0/DCIM/Camera/photo" + id + "." + ext, "photo" + id + "." + ext,
+                "Camera", ext.equals("png") ? "image/png" : "image/jpeg", 1700000000L, file.size(),
                 MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE};
         Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
         Gallery.inserted.clear();
-        shadowOf(App.instance.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(jpeg.toByteArray()));
+        shadowOf(App.instance.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(file.toByteArray()));
         shadowOf(App.instance).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         return uri;
@@ -162,7 +167,7 @@ public class ChatImageJobTest {
 
         @Override public String getType(Uri uri) {
             if (names.containsKey(uri)) return android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(android.webkit.MimeTypeMap.getFileExtensionFromUrl(names.get(uri)));
-            return uri.toString().contains("/images/") ? "image/jpeg" : uri.toString().contains("/video/") ? "video/mp4" : null;
+            return uri.toString().contains("/images/") ? ("image/png".equals(row[4]) ? "image/png" : "image/jpeg") : uri.toString().contains("/video/") ? "video/mp4" : null;
         }
         /** A file the app saves to the gallery gets a row id, a file behind it and the type its name tells. */
         @Override public Uri insert(Uri uri, ContentValues values) {
@@ -286,6 +291,25 @@ public class ChatImageJobTest {
             });
             AppHarness.waitFor("the download", downloaded::isDone);
             assertArrayEquals(url, uploaded, downloaded.get());
+        }
+    }
+
+    /** A portrait PNG photo whose 256-pixel-wide thumbnail stays over 200 KB as PNG is sent with its thumbnail. */
+    @Test
+    public void aLargePngPhotoIsSentWithItsThumbnail() throws Exception {
+        BackendServer server = AppHarness.server();
+        OneToOneChatTest.startLoggedIn("971539000001");
+        int[] noise = new int[600 * 1200];
+        java.util.Random random = new java.util.Random(9081);
+        for (int i = 0; i < noise.length; i++) noise[i] = 0xff000000 | random.nextInt(0x1000000);
+        galleryImage(9081, Bitmap.createBitmap(noise, 600, 1200, Bitmap.Config.ARGB_8888), "png");
+        try (TestPeer peer = TestPeer.register(server, "971539000002").connect()) {
+            pickAndSend(OneToOneChatTest.openChatWith(peer));
+            Stanza got = OneToOneChatTest.next(peer, "<body");
+            String body = URLDecoder.decode(SecurityUtils.decryptWithDefaultIv(((Message) got).getBody(), got.getStanzaId()), "UTF-8");
+            JSONObject media = new JSONObject(body).getJSONObject("media");
+            assertTrue("the photo and its thumbnail at the storage", StorageRoutes.files.containsKey(media.getString("file_url"))
+                    && StorageRoutes.files.containsKey(media.getString("thumb_image")));
         }
     }
 

@@ -137,6 +137,24 @@ public class LoyaltyJobTest {
         }
     }
 
+    /** A brand description in short lines opens in the offer detail cut to two lines and its "Read more" link. */
+    @Test
+    public void anOfferWhoseDescriptionRunsInShortLinesOpensItsDetail() throws Exception {
+        java.util.Map<String, Object> coffee = ((java.util.List<java.util.Map<String, Object>>) AppHarness.field(WalletRoutes.class, programme, "offers")).get(0);
+        coffee.put("brandDescriptionEn", "Coffee\nTea\nCakes\nJuice");
+        try {
+            DiscoverView discover = offers("971509300004");
+            SmilesListCell list = DiscoverSteps.findType(discover, SmilesListCell.class);
+            AppHarness.waitFor("offers", () -> shows(list, "Cupagahwa"));
+            click(list, "Cupagahwa");
+            AppHarness.waitFor("offer detail", () -> top() instanceof VoucherDetailView2);
+            VoucherDetailView2 detail = (VoucherDetailView2) top();
+            AppHarness.waitFor("the description's link", () -> shows(detail, ThemeHelper.getString("read_more")));
+        } finally {
+            coffee.remove("brandDescriptionEn");
+        }
+    }
+
     @Test
     public void aSuspendedMemberIsActivatedAtStartAndInviteAndEarnShowsTheReferralCode() throws Exception {
         ChatBaseView home = member("971509300002", "suspended");

@@ -59,7 +59,7 @@ import org.json.JSONObject;
 public class ChatDocumentsView extends MediaGalleryView {
     private HashMap<String, Message> channelMessages;
     private DocumentsAdapter adapter2;
-    private List<DocumentCell> selectedCells;
+    private List<DbFileMessage> selectedDocs;
     private List<DbFileMessage> documents;
 
     public ChatDocumentsView(@NonNull Context context) {
@@ -451,7 +451,7 @@ public class ChatDocumentsView extends MediaGalleryView {
     @Override
     protected void initContext(Context context) {
         super.initContext(context);
-        selectedCells = new ArrayList<>();
+        selectedDocs = new ArrayList<>();
         emptyView.setTitleDescription(
                 localize("no_documents_yet"),
                 localize("no_documents_description"));
@@ -486,20 +486,14 @@ public class ChatDocumentsView extends MediaGalleryView {
 
     @Override
     protected void clearSelection() {
-        // The flag is reset on every tracked cell before the list is emptied, so bound cells show
-        // unchecked after the refresh.
-        for(int i = 0; i < selectedCells.size(); i++) {
-            selectedCells.get(i).setSelection(false);
-        }
-        selectedCells.clear();
+        selectedDocs.clear();
         adapter2.selectionMode = false;
         adapter2.notifyDataSetChanged();
     }
     public List<String> getSelectedDocs() {
         List<String> res = new ArrayList<>();
-        for(int i = 0; i < selectedCells.size(); i++) {
-            DocumentCell cell = (DocumentCell) selectedCells.get(i);
-            DbFileMessage m = cell.getMessage();
+        for(int i = 0; i < selectedDocs.size(); i++) {
+            DbFileMessage m = selectedDocs.get(i);
             if(m != null && m.getMessageId() != null) {
                 res.add(m.getMessageId());
             }
@@ -511,14 +505,14 @@ public class ChatDocumentsView extends MediaGalleryView {
         int size = 0;
         boolean sel = true;
         // A tap toggles the cell: it is removed if already selected and added otherwise.
-        if (selectedCells.contains(cell)) {
-            selectedCells.remove(cell);
+        if (selectedDocs.contains(doc)) {
+            selectedDocs.remove(doc);
             cell.setSelection(false);
         } else {
-            selectedCells.add(cell);
+            selectedDocs.add(doc);
             cell.setSelection(true);
         }
-        size = selectedCells.size();
+        size = selectedDocs.size();
         if(selectionListener2 != null) {
             selectionListener2.onSelectionChanged();
         }
@@ -590,13 +584,11 @@ public class ChatDocumentsView extends MediaGalleryView {
     }
     public void deleteSelected() {
 
-        int size = selectedCells.size();
+        int size = selectedDocs.size();
         if(size > 0) {
             for(int i = 0; i < size; i++) {
-                DocumentCell c = selectedCells.get(i);
-                DbFileMessage m = c.getMessage();
-                // Entries are removed by the cell's message. A cell whose message is not in the
-                // list removes nothing.
+                DbFileMessage m = selectedDocs.get(i);
+                // A selected message that is not in the list removes nothing.
                 documents.remove(m);
             }
             adapter2.notifyDataSetChanged();
@@ -621,7 +613,7 @@ public class ChatDocumentsView extends MediaGalleryView {
         boolean selection = true;
         // The same rule as setCellSelected: checkboxes show while anything is selected or the
         // navigation selection panel is open.
-        if (selectedCells.size() <= 0) {
+        if (selectedDocs.size() <= 0) {
             if (mNavigationView == null || mNavigationView.navBar.messageActionBar.isHidden()) {
                 selection = false;
             }
@@ -679,6 +671,7 @@ public class ChatDocumentsView extends MediaGalleryView {
         }
         @Override
         public void onBindViewHolder(@NonNull DocumentHolder holder, int position) {
+            holder.cell.setSelection(selectedDocs.contains(documents.get(position)));
             // The first row always shows a header. Later rows show one only when their section
             // differs from the previous row's.
             if(position == 0) {
@@ -813,7 +806,7 @@ public class ChatDocumentsView extends MediaGalleryView {
                 DocumentCell c = (DocumentCell) v;
                 // While anything is selected or the selection panel is open, taps toggle selection
                 // instead of opening the file.
-                if(selectedCells.size() > 0 ||
+                if(selectedDocs.size() > 0 ||
                         (mNavigationView != null && !mNavigationView.navBar.messageActionBar.isHidden())) {
                     setCellSelected(c);
                 } else {

@@ -991,6 +991,12 @@ public class BaseView extends FrameLayout {
                 hasVideo = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO);
             } catch (Exception e) {
                 DebugLog.logError(e);
+            } finally {
+                try {
+                    retriever.release();
+                } catch (Exception e) {
+                    DebugLog.logError(e);
+                }
             }
             // Any retriever failure leaves hasVideo null, which is reported as corrupted.
             isCorrupted = (hasVideo == null || !hasVideo.equals("yes"));

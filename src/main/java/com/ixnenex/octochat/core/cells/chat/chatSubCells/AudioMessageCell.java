@@ -817,6 +817,12 @@ public class AudioMessageCell extends ChatCellBase implements AudioPlayer.Player
                     durationMs = duration;
                 } catch (Exception e) {
                     DebugLog.logError(e);
+                } finally {
+                    try {
+                        retriever.release();
+                    } catch (Exception e) {
+                        DebugLog.logError(e);
+                    }
                 }
             }
 

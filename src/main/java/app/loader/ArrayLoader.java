@@ -12,7 +12,8 @@ public class ArrayLoader extends app.loader.DataLoader implements DiscoverManage
     public void load() {
         // A non-empty cache finishes at once; null or empty triggers a request.
         if(ArrayLoader.this.data != null && ArrayLoader.this.data.length() > 0) {
-            listener.serviceDidFinishLoading();
+            if(listener != null)
+                listener.serviceDidFinishLoading();
             return;
         }
 

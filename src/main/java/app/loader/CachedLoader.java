@@ -15,7 +15,8 @@ public class CachedLoader extends app.loader.DataLoader implements DiscoverManag
             // finish event.
             CachedLoader.this.data = ServiceManager.getInstance().pushManager.withoutHidden(CachedLoader.this.data);
 
-            listener.serviceDidFinishLoading();
+            if(listener != null)
+                listener.serviceDidFinishLoading();
             return;
         }
 

@@ -19,7 +19,8 @@ public class FreePackLoader extends app.loader.DataLoader {
         // A non-empty cached array is reused without a request. An empty array counts as not
         // loaded and is fetched again.
         if(FreePackLoader.this.data != null && FreePackLoader.this.data.length() > 0) {
-            listener.serviceDidFinishLoading();
+            if(listener != null)
+                listener.serviceDidFinishLoading();
             return;
         }
 

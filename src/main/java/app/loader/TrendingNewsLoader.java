@@ -7,7 +7,8 @@ public class TrendingNewsLoader extends ArrayLoader {
     @Override
     public void load() {
         if(data != null && data.length() > 0) {
-            listener.serviceDidFinishLoading();
+            if(listener != null)
+                listener.serviceDidFinishLoading();
             return;
         }
 

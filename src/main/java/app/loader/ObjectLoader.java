@@ -77,5 +77,14 @@ public class ObjectLoader extends DataLoader implements RewardsManager.JsonCallb
 
         if(this.listener != null)
             this.listener.serviceDidFinishLoading();
+
+        if(this.listeners != null) {
+            for (int i=0, len=this.listeners.size(); i<len; i++) {
+                ObjectLoader.Listener listener = this.listeners.get(i);
+                if (listener != null) {
+                    listener.serviceDidFinishLoading();
+                }
+            }
+        }
     }
 }

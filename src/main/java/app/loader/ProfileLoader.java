@@ -76,5 +76,14 @@ public class ProfileLoader extends DataLoader implements RewardsManager.JsonCall
 
         if(this.listener != null)
             this.listener.serviceDidFinishLoading();
+
+        if(this.listeners != null) {
+            for (int i=0, len=this.listeners.size(); i<len; i++) {
+                ProfileLoader.Listener listener = this.listeners.get(i);
+                if (listener != null) {
+                    listener.serviceDidFinishLoading();
+                }
+            }
+        }
     }
 }

@@ -652,6 +652,7 @@ public class ChatActionController {
         dismissSheet();
     } else {
       popup.close(() -> closeCurrentPopup());
+      PopupOverlay.getInstance().setBackgroundDelegate(null);
     }
     if (callback != null)
       callback.onSuccess();
@@ -751,6 +752,7 @@ public class ChatActionController {
       callback.onSuccess();
     // The callback runs before the popup is dismissed.
     PopupOverlay.getInstance().dismiss(popup);
+    PopupOverlay.getInstance().setBackgroundDelegate(null);
   }
 
   // Sends the message to the current chat, or to every selected contact, group or channel
@@ -6270,6 +6272,7 @@ public class ChatActionController {
                 // Releases the overlay lock taken when the popup was shown. Without this the
                 // overlay would stay undismissable.
                 PopupOverlay.getInstance().setDismissLocked(false);
+                PopupOverlay.getInstance().setBackgroundDelegate(null);
             }
 
             @Override
@@ -6295,6 +6298,7 @@ public class ChatActionController {
                     listener.onDismiss();
                 }
                 PopupOverlay.getInstance().setDismissLocked(false);
+                PopupOverlay.getInstance().setBackgroundDelegate(null);
             }
         });
     }

@@ -266,8 +266,8 @@ internal open class FaqItemView(context: Context) : BaseView(context) {
     }
 
     /**
-     * Only present keys change the labels, so a reused row keeps its old question or answer when a
-     * key is missing.
+     * A missing question or answer key clears that label, so a reused row keeps nothing from an
+     * earlier bind.
      */
     override fun setData(data: JSONObject?) {
         super.setData(data)
@@ -275,6 +275,8 @@ internal open class FaqItemView(context: Context) : BaseView(context) {
             if (data.has("question")) {
                 val question = data.optString("question")
                 mTitleLabel.text = question
+            } else {
+                mTitleLabel.text = ""
             }
 
             if (data.has("answer")) {
@@ -284,6 +286,8 @@ internal open class FaqItemView(context: Context) : BaseView(context) {
                     mDescription.label,
                     Linkify.WEB_URLS or Linkify.EMAIL_ADDRESSES or Linkify.PHONE_NUMBERS
                 )
+            } else {
+                mDescription.text = ""
             }
 
             // A missing key gives false. The flag is stored, but the description height and arrow

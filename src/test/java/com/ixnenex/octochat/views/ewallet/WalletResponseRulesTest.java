@@ -45,6 +45,14 @@ public class WalletResponseRulesTest {
         assertEquals("115", outcome(reply("SUCCESS", "", "", capped)));
     }
 
+    @Test
+    public void failuresWithNoKnownReasonStillReachTheErrorListener() throws Exception {
+        assertEquals("104", outcome(new JSONObject().put("response", new JSONObject().put("error", true))));
+        assertEquals("104", outcome(reply("FAILURE", "TIB-EWP-500", "", null)));
+        assertEquals("104", outcome(reply("SUCCESS", "", "", null)));
+        assertEquals("5", outcome(new JSONObject().put("error", "busy").put("errorCode", 5)));
+    }
+
     static Integer registration(JSONObject reply) {
         List<Integer> seen = new ArrayList<>();
         DataValidator.getInstance().parseWalletRegistration(reply, seen::add);

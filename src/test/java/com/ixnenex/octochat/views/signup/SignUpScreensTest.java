@@ -26,6 +26,7 @@ import com.ixnenex.octochat.core.components.LabeledButton;
 import com.ixnenex.octochat.core.popup.PopupOverlay;
 import com.ixnenex.octochat.views.chat.ChatBaseView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -157,6 +158,25 @@ public class SignUpScreensTest {
         tap(captcha.submitButton);
         AppHarness.waitFor("OTP screen", () -> top() instanceof OtpView);
         assertNotNull(server.store.otpFor(msisdn));
+    }
+
+    @Test
+    public void aNumberFromKazakhstanGetsItsOtp() throws Exception {
+        BackendServer server = AppHarness.server();
+        Screens.online();
+        AppHarness.freshInstall();
+        AppHarness.startMainActivity();
+
+        tap(((GetStartedView) top()).getStartedButton);
+        AppHarness.waitFor("account screen", () -> top() instanceof AccountScreenView);
+        AccountScreenView account = (AccountScreenView) top();
+        account.onCountrySelected(new JSONObject().put("code", "KZ").put("name", "Kazakhstan"));
+        account.phoneInput.setPhoneNumber("7012345601");
+        AppHarness.waitFor("next button", () -> account.nextButton.getWidth() > 0);
+        tap(account.nextButton);
+        tap(withText(popup(), LabeledButton.class, ThemeHelper.getString("send_sms")));
+        AppHarness.waitFor("OTP screen", () -> top() instanceof OtpView);
+        assertNotNull(server.store.otpFor("77012345601"));
     }
 
     private static String wrong(String otp) {

@@ -279,6 +279,7 @@ public class CallFeedbackManager {
             @Override
             public void onConfirm(PopupFactory.PopupButton instance) {
                 PopupOverlay.getInstance().removePopup(popup);
+                PopupOverlay.getInstance().setBackgroundDelegate(null);
                 onCallEnded(callDuration);
                 if (showFeedback) {
                     ServiceManager.getInstance().backupManager.showPendingPopup();
@@ -303,6 +304,7 @@ public class CallFeedbackManager {
             public void run() {
                 ChatActionController.getInstance().runOnMainThread(() -> {
                     PopupOverlay.getInstance().removePopup(popup);
+                    PopupOverlay.getInstance().setBackgroundDelegate(null);
                     if (showFeedback) ServiceManager.getInstance().backupManager.showPendingPopup();
                     onCallEnded(callDuration);
                 });

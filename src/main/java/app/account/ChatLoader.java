@@ -7,6 +7,8 @@ import android.content.IntentFilter;
 import android.database.DatabaseUtils;
 import android.util.Pair;
 
+import androidx.core.content.ContextCompat;
+
 import com.ixnenex.core.ContextHost;
 import com.ixnenex.core.Core;
 import com.ixnenex.core.sample.model.AChat;
@@ -303,7 +305,7 @@ public class ChatLoader {
     }
 
     public static void awaitMessageStatus(String chatJid, String requestId, NameCallback callback) {
-        ContextHost.INSTANCE.getContext().registerReceiver(new BroadcastReceiver() {
+        ContextCompat.registerReceiver(ContextHost.INSTANCE.getContext(), new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
@@ -316,6 +318,6 @@ public class ChatLoader {
                     }
                 }
             }
-        }, new IntentFilter("com.ixnenex.msgstatus"));
+        }, new IntentFilter("com.ixnenex.msgstatus"), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 }

@@ -141,6 +141,21 @@ public class ContactSyncJobTest {
         assertTrue(((ContactList) loaded.event).getContacts() == null || ((ContactList) loaded.event).getContacts().isEmpty());
     }
 
+    @Test
+    public void aBlockedAddressBookFriendStaysBlockedAfterTheSync() throws Exception {
+        BackendServer server = AppHarness.server();
+        try (TestPeer peer = TestPeer.register(server, "971502000404").connect()) {
+            server.store.userByMsisdn("971502000404").vcard.put("nickName", "Blocked Friend");
+            addressBook(new String[]{"1", "Blocked Friend", "+971 50 200 0404"});
+            SignallingMessageJobTest.signedUpAndConnected("971502000405");
+            AppHarness.startMainActivity();
+            server.store.userByMsisdn("971502000405").blocked.add(peer.jid);
+
+            syncFromTheContactsTab();
+            assertEquals(Integer.valueOf(1), DatabaseHub.contactRepository.findRoster(peer.jid).getIsBlock());
+        }
+    }
+
     public static void addressBook(String[]... rows) {
         AddressBook.rows.clear();
         AddressBook.rows.addAll(Arrays.asList(rows));

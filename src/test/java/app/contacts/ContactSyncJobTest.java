@@ -156,6 +156,21 @@ public class ContactSyncJobTest {
         }
     }
 
+    @Test
+    public void aThousandEntryAddressBookFinishesTheSync() {
+        String[][] rows = new String[1000][];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = new String[]{String.valueOf(i + 1), "Friend " + i, String.format("+971 56 900 %04d", i)};
+        }
+        addressBook(rows);
+        SignallingMessageJobTest.signedUpAndConnected("971502000406");
+        AppHarness.startMainActivity();
+
+        syncFromTheContactsTab();
+        assertEquals(1000, AppHarness.server().store.userByMsisdn("971502000406").addressBook.size());
+        AppHarness.waitFor("address book synchronised", () -> replies.stream().anyMatch(e -> "synchronizeContacts".equals(e.request.action)));
+    }
+
     public static void addressBook(String[]... rows) {
         AddressBook.rows.clear();
         AddressBook.rows.addAll(Arrays.asList(rows));

@@ -475,6 +475,15 @@ public class ChatImageJobTest {
                     android.graphics.BitmapFactory.decodeFile(new java.io.File(App.instance.getCacheDir(), "gallery-" + row.getLastPathSegment() + ".jpg").getPath()))).count();
             AppHarness.waitFor("the sent shot saved to the gallery", () -> inGallery.getAsLong() >= 2);
             assertEquals("the shot copied out of the camera, then saved to the gallery as it is sent", 2, inGallery.getAsLong());
+
+            chatView.onRequestRecording();
+            org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+            assertEquals(8, asked.requestCode);
+            shadowOf(App.instance).grantPermissions(asked.requestedPermissions);
+            activity.onRequestPermissionsResult(8, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+            for (org.robolectric.shadows.ShadowActivity.IntentForResult next; (next = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+                assertTrue("the microphone granted for a voice note opens no camera", !new android.content.ComponentName(activity, CameraActivity.class).equals(next.intent.getComponent()));
+            }
         }
     }
 

@@ -20,6 +20,7 @@ import com.ixnenex.octochat.AppHarness;
 import com.ixnenex.octochat.activites.MainActivity;
 import com.ixnenex.octochat.services.DeclineIntentService;
 import com.ixnenex.ui.models.MessageDetail;
+import com.ixnenex.utils.AppPreferences;
 import com.ixnenex.utils.MediaBitmapUtils;
 import com.ixnenex.utils.MessageFactory;
 
@@ -109,6 +110,24 @@ public class PushJobTest {
         EventTracker.getInstance().flushPending();
         AppHarness.waitFor("events stored", () -> AppHarness.server().store.reports("events").stream()
                 .anyMatch(event -> "Click_Campaign".equals(event.get("name"))));
+    }
+
+    @Test
+    public void anExpiredSessionReportsItsEndThroughAFreshKpiToken() throws Exception {
+        AppHarness.signUp("971511000005");
+        AppHarness.startMainActivity();
+        for (String field : new String[] {"flushRequest", "tokenRequest", "token"}) {
+            Field request = EventTracker.class.getDeclaredField(field);
+            request.setAccessible(true);
+            request.set(EventTracker.getInstance(), null);
+        }
+        long ended = AppHarness.server().store.reports("events").stream().filter(event -> "SESSION_ENDED".equals(event.get("name"))).count();
+        String dayAgo = String.valueOf(System.currentTimeMillis() - 86_400_000L);
+        AppPreferences.instance.putString("FIRST_SESSION_TIME", dayAgo);
+        AppPreferences.instance.putString("LAST_SESSION_TIME", dayAgo);
+        EventTracker.getInstance().onAppStart();
+        AppHarness.waitFor("session end stored", () -> AppHarness.server().store.reports("events").stream()
+                .filter(event -> "SESSION_ENDED".equals(event.get("name"))).count() > ended);
     }
 
     @Test

@@ -20,7 +20,7 @@ public class SentCarbon implements ExtensionElement {
             xml.closeEmptyElement();
         } else {
             xml.rightAngleBracket();
-            xml.append(forwardedMessage.toXML(null));
+            xml.element(forwardedMessage);
             xml.closeElement(this);
         }
 

@@ -928,6 +928,7 @@ public class PermissionsManager {
             } // end gallery
 
             case 2: {
+                granted = grantResults.length > 0;
                 for (int grantResult : grantResults) {
                     granted = granted && grantResult == PackageManager.PERMISSION_GRANTED;
                 }

@@ -1,15 +1,14 @@
 package app.editor;
 
-import android.app.Activity;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.Gravity;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
+import com.ixnenex.octochat.activites.ChatActionController;
+import com.ixnenex.octochat.activites.MainActivity;
 import com.ixnenex.octochat.backend.managers.ServiceManager;
 
 public class StickerPopup extends PopupWindow {
@@ -57,14 +56,7 @@ public class StickerPopup extends PopupWindow {
     }
 
     public void show() {
-        this.showAtLocation(anchorView(), Gravity.BOTTOM, 0, 0);
-    }
-
-    private View anchorView() {
-        Context c = context;
-        while (c instanceof ContextWrapper && !(c instanceof Activity)) {
-            c = ((ContextWrapper) c).getBaseContext();
-        }
-        return c instanceof Activity ? ((Activity) c).getWindow().getDecorView() : grid;
+        MainActivity activity = ChatActionController.getInstance().getActivity();
+        this.showAtLocation(activity != null ? activity.getWindow().getDecorView() : grid, Gravity.BOTTOM, 0, 0);
     }
 }

@@ -189,6 +189,12 @@ public class QrScanScreen extends NavBarMenuView {
             }
         };
 
+        createBarcodeDetector();
+        this.startCamera();
+        this.setColors();
+    }
+
+    private void createBarcodeDetector() {
         if (!ApiUrls.featureEnabled) {
                 FirebaseVisionBarcodeDetectorOptions options =
                         new FirebaseVisionBarcodeDetectorOptions.Builder()
@@ -199,8 +205,6 @@ public class QrScanScreen extends NavBarMenuView {
 
                 this.barcodeDetector = FirebaseVision.getInstance().getVisionBarcodeDetector(options);
             }
-        this.startCamera();
-        this.setColors();
     }
 
     private void setColors() {
@@ -667,13 +671,8 @@ public class QrScanScreen extends NavBarMenuView {
         this.mNavigationView.hideAllBars();
         this.mNavigationView.resetNavBarState();
         this.mNavigationView.setTitleWithFlag(localize("qr_code"), true);
-        if (!ApiUrls.featureEnabled && this.barcodeDetector == null) {
-            this.barcodeDetector = FirebaseVision.getInstance().getVisionBarcodeDetector(
-                    new FirebaseVisionBarcodeDetectorOptions.Builder()
-                            .setBarcodeFormats(
-                                    FirebaseVisionBarcode.FORMAT_QR_CODE,
-                                    FirebaseVisionBarcode.FORMAT_AZTEC)
-                            .build());
+        if (this.barcodeDetector == null) {
+            createBarcodeDetector();
         }
         if (!this.cameraView.isOpened()) {
             this.cameraView.open();

@@ -136,11 +136,12 @@ public class HeaderChatCell extends ChatCell2 {
                 archiveIcon.setImageResource(ThemeHelper.getThemedIcon("archived_icon"));
 
                 List<AChat> categoryList = headerChat.getCategoryList();
-                // An empty archived list hides the count, but nothing shown here makes it visible
-                // again for a later non-empty list.
+                // An empty archived list hides the count, and a later non-empty list makes it
+                // visible again.
                 if(categoryList==null || categoryList.size()==0){
                     countView.setVisibility(GONE);
                 }else{
+                    countView.setVisibility(VISIBLE);
                     int count = categoryList.size();
                     countView.setText(String.valueOf(count));
                 }

@@ -288,9 +288,10 @@ public class ContactCell extends BaseView {
             avatar2.setBackground(strokeDrawable2);
 
         }
+        avatar2.setVisibility(View.VISIBLE);
 
         // The third avatar is created only for three or more contacts. Once made, it stays in the
-        // stack even if a later message has only two.
+        // stack and is hidden while a message has fewer than three.
         if (avatar3 == null && contactCount >= 3) {
             avatar3 = new AvatarView(getContext());
         }
@@ -298,6 +299,7 @@ public class ContactCell extends BaseView {
         if (avatar3 != null) {
             avatarContainer.addView(avatar3);
             avatar3.setBackground(strokeDrawable3);
+            avatar3.setVisibility(contactCount < 3 ? View.GONE : View.VISIBLE);
         }
 
         avatarContainer.addView(avatar2);
@@ -435,6 +437,8 @@ public class ContactCell extends BaseView {
 
         if (contacts != null && contacts.length() > 0) {
             showAvatarStack(contacts.length());
+        } else {
+            showAvatarStack(1);
         }
 
         MessageBodyHelper bodyHelper = new MessageBodyHelper();
@@ -513,12 +517,12 @@ public class ContactCell extends BaseView {
         this.message = message;
 
         JSONObject body = message.getBodyObject();
-        // Only the "contacts" array is read here. If it is empty or missing, contact stays null
-        // and bindContacts returns early.
+        // The "contact" object is read first, then contacts[0]. If neither is present, contact
+        // stays null and bindContacts returns early.
         JSONArray contacts = body.optJSONArray("contacts");
 
-        JSONObject contact = null;
-        if (contacts != null && contacts.length() > 0) {
+        JSONObject contact = body.optJSONObject("contact");
+        if (contact == null && contacts != null && contacts.length() > 0) {
             contact = contacts.optJSONObject(0);
         }
 

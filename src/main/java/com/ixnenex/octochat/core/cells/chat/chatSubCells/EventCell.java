@@ -151,6 +151,10 @@ public class EventCell extends BaseView implements ForegroundTicker.Tickable {
 
     /** Updates the "created" relative text from the original event or event model. */
     protected void refreshInfo() {
+        if (event == null && rawMessage != null) {
+            infoView.bindEventModel(MessageBodyHelper.getEventMessageModel(rawMessage), true, false);
+            return;
+        }
         infoView.refreshInfo();
     }
 
@@ -455,8 +459,8 @@ public class EventCell extends BaseView implements ForegroundTicker.Tickable {
         // cadence.
         if (++tickCount % 60 != 0) return; // refresh on every 60th tick
 
-        // Only Event-bound cells refresh here. Message-bound cells have event set to null.
-        if (event != null && infoView != null) {
+        // Event-bound and message-bound cells both refresh here.
+        if ((event != null || rawMessage != null) && infoView != null) {
             // Update created + expiry without full rebind
             postToMainThread(() -> refreshCell());
         }
@@ -489,6 +493,13 @@ public class EventCell extends BaseView implements ForegroundTicker.Tickable {
                 start = DateUtils2.parseToLong(startDate);
                 String endDate = model.getEndDate();
                 end = DateUtils2.parseToLong(endDate);
+                isCancelledOrDeleted = model.isEventCancelled();
+            }
+        } else if (rawMessage != null) {
+            EventMessageModel model = MessageBodyHelper.getEventMessageModel(rawMessage);
+            if (model != null) {
+                start = DateUtils2.parseToLong(model.getStartDate());
+                end = DateUtils2.parseToLong(model.getEndDate());
                 isCancelledOrDeleted = model.isEventCancelled();
             }
         }

@@ -168,7 +168,10 @@ public class FileMessageCell extends ChatCellBase {
                             MediaDetail mediaDetail = body.getMedia();
                             // A body without a media block gets a fresh one, so the fields set
                             // below are never dropped.
-                            if (mediaDetail == null) mediaDetail = new MediaDetail();
+                            if (mediaDetail == null) {
+                                mediaDetail = new MediaDetail();
+                                body.setMedia(mediaDetail);
+                            }
                             mediaDetail.setFileUrl(message.getFileName());
                             mediaDetail.setFileName(message.getFileName());
                             mediaDetail.setFileSize(message.getFileSize());

@@ -282,6 +282,7 @@ public class MediaGroupCell extends BaseView implements VerificationListener {
 				}
 			}
 			downloadingMessages.put(m.getMid(), m);
+			isDownloading = true;
 			startDownload(m);
 		}
 		if (downloadingMessages == null || downloadingMessages.size() == 0) {
@@ -559,7 +560,7 @@ public class MediaGroupCell extends BaseView implements VerificationListener {
 				postDownloadProgress((DownloadResult) postObject);
 			}
 		} else {
-			onDownloadFailed(failedObject);
+			postToMainThread(() -> onDownloadFailed(failedObject));
 		}
 	}
 
@@ -764,6 +765,7 @@ public class MediaGroupCell extends BaseView implements VerificationListener {
 				if (downloadingMessages != null) {
 					downloadingMessages.remove(mid);
 				}
+				isDownloading = downloadingMessages.size() > 0;
 				showDownloadOverlay();
 			}
 

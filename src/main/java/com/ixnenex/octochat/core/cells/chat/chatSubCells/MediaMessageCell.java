@@ -394,17 +394,24 @@ public class MediaMessageCell extends ChatCellBase implements MediaTransfer.Tran
     protected void onDownloadComplete(Message target, DownloadResult ev) {
         if (target == null)
             return;
-        showPlayForVideo();
+        boolean isBound = message != null && target.getMid() != null && target.getMid().equals(message.getMid());
+        if (isBound)
+            showPlayForVideo();
         ChatManager.getInstance().removePendingMessage(target);
-        saveLocalPath(ev);
+        if (isBound) {
+            saveLocalPath(ev);
+        } else if (ev.getLocalPath() != null) {
+            target.setLocalPath(ev.getLocalPath());
+            PermissionsManager.getInstance().addImageToGalleryDefault(ev.getLocalPath(), chatId);
+        }
 
         target.setStatus("S");
         AChat chat = ChatManager.getInstance().getChat(chatId);
         if (chat != null) {
-            // The ids come from the bound message, not target. The two can differ if the cell was
+            // The ids come from target, which can differ from the bound message if the cell was
             // rebound before the download finished.
-            String msgID = message.getMid();
-            String chatUser = message.getChatUser();
+            String msgID = target.getMid();
+            String chatUser = target.getChatUser();
             new ChatController().updateMessageStatus(chatUser, msgID, "seen", null);
         }
 
@@ -618,10 +625,9 @@ public class MediaMessageCell extends ChatCellBase implements MediaTransfer.Tran
             // Upload percentage, e.g. 3 MiB sent of 12 MiB total gives 25.0. A total of 0 yields
             // NaN or Infinity through double division rather than an exception.
             float p = (float) ((progress / (total * 1.0)) * 100);
-            // percentView is used here before ensureViews, so it must already exist. A cell whose
-            // views were never created would throw on this line.
-            percentView.hide();
+            // The overlay views are created first if this cell has none yet.
             ensureViews();
+            percentView.hide();
             if (progressView != null) {
                 if (progressView.isHidden())
                     progressView.show();

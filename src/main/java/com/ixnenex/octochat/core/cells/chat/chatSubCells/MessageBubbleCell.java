@@ -284,7 +284,7 @@ public class MessageBubbleCell extends BaseView {
 
     /**
      * Indicators are reset to GONE first because the cell is reused; each flag below can only turn
-     * one back on. Impressions are never reset here, so a reused cell keeps them visible.
+     * one back on. Impressions are hidden unless the message is a channel message.
      */
     public void setMessage(Message message) {
         if (message == null) return;
@@ -303,9 +303,8 @@ public class MessageBubbleCell extends BaseView {
             starIcon.setVisibility(VISIBLE);
         }
 
-        // getChatType is not null-checked here, unlike below, so a null chat type throws on
-        // broadcast messages.
-        boolean isBroadcastIconVisible = message.isBroadcastMessage() && message.getChatType().equalsIgnoreCase("chat");
+        // A null chat type is treated as not "chat", so no broadcast icon is shown for it.
+        boolean isBroadcastIconVisible = message.isBroadcastMessage() && "chat".equalsIgnoreCase(message.getChatType());
         if(isBroadcastIconVisible){
             broadcastIcon.setVisibility(VISIBLE);
         }
@@ -365,6 +364,9 @@ public class MessageBubbleCell extends BaseView {
             setImpressionVisible(true);
             // Label text is only set for channel messages.
             impressionLabel.setText(CountFormatter.formatCount(message.getImpressionsCount()));
+        }
+        else {
+            setImpressionVisible(false);
         }
 
         relayoutViews();

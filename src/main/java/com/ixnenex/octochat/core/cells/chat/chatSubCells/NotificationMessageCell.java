@@ -561,7 +561,7 @@ public class NotificationMessageCell extends BaseView {
                         userTitleStr = localize("you_change_group_title");
                         localizedMsg = userTitleStr;
                     } else {
-                        if (!userTitleStr.isEmpty() && !userTitleStr.isEmpty()) {
+                        if (userTitleStr != null && !userTitleStr.isEmpty()) {
                             String text = localize("group_title_changed");
                             text = text.replace("$user", userTitleStr);
                             localizedMsg = text;
@@ -575,7 +575,7 @@ public class NotificationMessageCell extends BaseView {
                         userDescStr = localize("you_change_group_description");
                         localizedMsg = userDescStr;
                     } else {
-                        if (!userDescStr.isEmpty() && !userDescStr.isEmpty()) {
+                        if (userDescStr != null && !userDescStr.isEmpty()) {
                             String text = localize("group_description_changed");
                             text = text.replace("$user", userDescStr);
                             localizedMsg = text;
@@ -629,7 +629,7 @@ public class NotificationMessageCell extends BaseView {
                 case NOTIFICATION_MESSAGE:
                 case GROUP_CHANGE_NUMBER:
                     // Bodies that carry a channel_message are skipped here and no text is set.
-                    if (parsedBody.has("channel_message")) {
+                    if (parsedBody == null || parsedBody.has("channel_message")) {
                         break;
                     }
 
@@ -647,9 +647,9 @@ public class NotificationMessageCell extends BaseView {
 
                     // default
                     String contactNumberChanged = localize("contact_changed_number");
-                    // optString returns "" rather than null for missing keys, so this branch is
-                    // taken even when both numbers are absent.
-                    if (newNumber != null && oldNumber != null) {
+                    // optString returns "" rather than null for missing keys, so missing numbers
+                    // are detected as empty strings.
+                    if (!newNumber.isEmpty() || !oldNumber.isEmpty()) {
                         String numberUser = null;
                         if (sender1 != null) {
                             numberUser = ContactDisplay.getDisplayName(sender1);

@@ -164,7 +164,7 @@ public class PollCell extends BaseView {
             if (pollMsgObj != null && pollMsgObj.has("poll_images")) {
                 JSONArray pollImages = pollMsgObj.optJSONArray("poll_images");
                 boolean hasValidImages = false;
-                for (int i = 0; i < pollImages.length(); i++) {
+                for (int i = 0; pollImages != null && i < pollImages.length(); i++) {
                     String imagePath = pollImages.optString(i);
                     if (imagePath != null && !imagePath.isEmpty()) {
                         hasValidImages = true;

@@ -284,9 +284,17 @@ public class ReplyMessageCell extends BaseView {
      */
     protected void ensureMapView() {
         if (ApiUrls.featureEnabled) {
-            createHuaweiMapView();
+            if (huaweiMapView == null) {
+                createHuaweiMapView();
+            } else {
+                huaweiMapView.setVisibility(View.VISIBLE);
+            }
         } else {
-            createGoogleMapView();
+            if (googleMapView == null) {
+                createGoogleMapView();
+            } else {
+                googleMapView.setVisibility(View.VISIBLE);
+            }
         }
         thumbHeight = 60;
     }
@@ -1060,7 +1068,7 @@ public class ReplyMessageCell extends BaseView {
                     // The array holds longitude and latitude, while LatLng takes latitude first.
                     LatLng latLng = new LatLng(coordinates[1], coordinates[0]);
                     googleMap.addMarker(new MarkerOptions().position(latLng));
-                    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 1.0f));
+                    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15.0f));
                     googleMapView.onResume();
                 }
 
@@ -1102,7 +1110,7 @@ public class ReplyMessageCell extends BaseView {
                     com.huawei.hms.maps.model.LatLng latLng =
                             new com.huawei.hms.maps.model.LatLng(coordinates[1], coordinates[0]);
                     huaweiMap.addMarker(new com.huawei.hms.maps.model.MarkerOptions().position(latLng));
-                    huaweiMap.moveCamera(com.huawei.hms.maps.CameraUpdateFactory.newLatLngZoom(latLng, 1.0f));
+                    huaweiMap.moveCamera(com.huawei.hms.maps.CameraUpdateFactory.newLatLngZoom(latLng, 15.0f));
                     huaweiMapView.onResume();
                 }
                 huaweiMap.setOnMapClickListener(null);

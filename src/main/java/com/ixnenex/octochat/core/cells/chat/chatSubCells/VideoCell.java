@@ -50,7 +50,11 @@ public class VideoCell extends ChatMediaCell implements MediaTransfer.TransferLi
      */
     @Override
     public void onStarted(String messageId, String error) {
-        postToMainThread(() -> handleUploadError(error));
+        postToMainThread(() -> {
+            if (isCurrentMessage(messageId)) {
+                handleUploadError(error);
+            }
+        });
     }
 
     @Override

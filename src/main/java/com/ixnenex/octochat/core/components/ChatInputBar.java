@@ -305,11 +305,10 @@ public class ChatInputBar extends BaseView {
                 if (inputListener != null)
                 {
                     inputListener.onSend(CommonUtils.trimLeadingSpaces(messageInput.getInputText()), replyId);
-                    // After a send only the preview and replyMessage are cleared; replyId stays
-                    // set until hideReplyMessage or clearReplyState runs, so a later send can
-                    // carry the old reply id.
+                    // After a send the preview, replyMessage and replyId are all cleared.
                     removeViewFromParent(replyView);
                     replyMessage = null;
+                    replyId = null;
 
                     layoutViews();
                 }

@@ -55,6 +55,7 @@ public class CheckBoxView extends LabeledButton {
 
 		this.checkedIcon = ThemeHelper.getThemedIcon("blue_check");
 		this.uncheckedIcon = ThemeHelper.getThemedIcon("uncheck");
+		this.updateIcon();
 
 		applyFont(this.label, Typeface.NORMAL, 15, getColor("settings_title"));
 

@@ -44,9 +44,9 @@ public class CountryRow extends LabeledButton {
         container = new FrameLayout(context);
         addView(container);
 
-        // emojiText is created and styled but never added to the view tree, so setEmoji has no
-        // visible effect here.
+        // emojiText sits at the end of the container, just before the arrow.
         emojiText = new EmojiTextView(context);
+        container.addView(emojiText);
         label.setSingleLine(true);
         label.setEllipsize(TextUtils.TruncateAt.END);
         container.addView(label);
@@ -88,6 +88,12 @@ public class CountryRow extends LabeledButton {
         ap.setMarginEnd(arrowMargin);
         ap.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
         arrowView.setLayoutParams(ap);
+
+        FrameLayout.LayoutParams ep = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
+        ep.setMarginEnd(arrowSize + arrowMargin);
+        ep.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
+        emojiText.setLayoutParams(ep);
 
         // Both branches set the scale so a reused row flips back when the direction changes.
         if( isRtlLayout() )

@@ -157,7 +157,7 @@ public class IconLabelView2 extends BaseView
     {
         String msg = description;
 
-        if (label == null)
+        if (label != null)
         {
             FrameLayout.LayoutParams flLayout = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                            dpToPx(height));

@@ -51,9 +51,9 @@ public class TextInputView extends BaseView {
 
         // The EditText
         editText = new PasteAwareEditText(context);
-        // Setting only the no-suggestions flag leaves no class bits, so the input type has no
-        // TYPE_CLASS_TEXT class set.
-        editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        // The no-suggestions flag is combined with the TYPE_CLASS_TEXT class so the keyboard
+        // treats the field as text.
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         editText.setHintTextColor(this.getColor("about_color"));
         this.addView(editText);
 

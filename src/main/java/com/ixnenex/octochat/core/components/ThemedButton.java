@@ -149,10 +149,10 @@ public class ThemedButton extends LabeledButton {
         pressedBackground.setColor(text);
         label.setTextColor(text);
 
-        // The pressed text colour matches the pressed background colour, and the normal text
-        // colour is stored as the background colour.
-        this.pressedTextColor = text;
-        this.normalTextColor = background;
+        // The pressed text colour is the normal background colour, and the normal text
+        // colour is stored as the text colour.
+        this.pressedTextColor = background;
+        this.normalTextColor = text;
     }
 
     public void applyColors(int backgroundResource,

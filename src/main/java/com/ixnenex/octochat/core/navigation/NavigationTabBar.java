@@ -124,8 +124,8 @@ public class NavigationTabBar extends BaseView implements LabeledButton.ButtonTa
         JSONObject data = sender.getData();
         selectedIndex = sender.mIndex;
 
-        // Assumes the tapped view has data; a tab built from a null entry in tabData has none.
-        if (data.has("id")) {
+        // A tab built from a null entry in tabData has no data and is simply highlighted.
+        if (data != null && data.has("id")) {
             String tabId = data.optString("id");
             // With an id, the tapped tab is highlighted unless its id equals selectedId;
             // selectedIndex still moves to it either way.

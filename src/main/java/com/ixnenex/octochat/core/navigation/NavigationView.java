@@ -592,8 +592,8 @@ public class NavigationView extends BaseView {
             int j = i + 1;
 
             // An animated pop sets animating, and later popView calls return early. This loop
-            // exits only because the revealed view is not animated until it is on top.
-            while (viewStack.size() > j) {
+            // stops as soon as a slide is running, since no further pop can happen then.
+            while (viewStack.size() > j && !animating) {
                 this.popping = true;
                 popView(viewStack.size() == i + 2 && animated);
             }

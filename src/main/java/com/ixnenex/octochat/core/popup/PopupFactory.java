@@ -435,7 +435,7 @@ public class PopupFactory extends BaseView
     }
 
     public <T extends PopupFactory> T withTitleStyle(int font, int size, int color) { return setTitleStyle(font, size, color); }
-    public <T extends PopupFactory> T setMessageStyle(int font, int size, int color) { return setTitleStyle(font, size, color); }
+    public <T extends PopupFactory> T setMessageStyle(int font, int size, int color) { styleText(messageView, font, size, color); return self(); }
     public <T extends PopupFactory> T setPadding(int font, int size, int color) { return setTitleStyle(font, size, color); }
     public <T extends PopupFactory> T setStyle(int font, int size, int color) { return setTitleStyle(font, size, color); }
     public <T extends PopupFactory> T setItemSpacing(int font, int size, int color) { return setTitleStyle(font, size, color); }

@@ -892,6 +892,7 @@ public class ChatModel implements Serializable
 
                 if (result.getMid().equals(messageId))
                 {
+                    result = null;
                     continue;
                 }
 
@@ -1006,6 +1007,7 @@ public class ChatModel implements Serializable
 
                 if (result.getId().equals(messageId))
                 {
+                    result = null;
                     continue;
                 }
 

@@ -37,7 +37,7 @@ public class Reachability {
      * Each run reschedules itself after checkIntervalMs, so one call keeps polling until stop()
      * sets paused and drops the handler.
      */
-    private static void checkConnectivity() {
+    private static synchronized void checkConnectivity() {
         if (App.instance == null) return;
 
         if (timerThread == null) {
@@ -94,12 +94,13 @@ public class Reachability {
         checkConnectivity();
     }
 
-    public static void stop() {
+    public static synchronized void stop() {
         if(handler != null)
             handler.removeCallbacks(checkRunnable);
         if(timerThread != null){
-            // Only the reference is dropped; the looper is not quit, so a later check starts a
+            // The looper is quit and the reference dropped, so a later check starts a
             // fresh thread.
+            timerThread.quit();
             timerThread.interrupt();
             timerThread = null;
         }

@@ -93,7 +93,7 @@ public class RedeemCoinsView extends DiscoverSectionView {
             if (json instanceof DataLoader) {
                 DataLoader srv = (DataLoader) json;
                 JSONObject item = srv.data.optJSONObject(0);
-                JSONArray list = item.optJSONArray("list");
+                JSONArray list = item != null ? item.optJSONArray("list") : null;
                 // A null list leaves the section in its loading state, unlike an empty list.
                 if(list == null)
                     return;

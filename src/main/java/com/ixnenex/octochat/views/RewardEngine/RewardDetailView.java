@@ -99,8 +99,8 @@ public class RewardDetailView extends BottomSheetView {
             redeemButton.setEnabledState(false);
 
             // rewardType is set only when reward_data has a "type", so a success before that
-            // leaves it null and this call throws.
-            if (rewardType.equals("vip")) {
+            // leaves it null, which is treated as a non-"vip" type.
+            if ("vip".equals(rewardType)) {
                 // For "vip" the spinner stays until chatListManager reports a change; every other
                 // type hides it at once.
                 ServiceManager.getInstance().chatListManager.fetchSubscriptionStatus(res -> onRedeemSuccess(res));

@@ -548,9 +548,14 @@ public class RewardHomeView extends NavBarMenuView implements DiscoverSectionVie
                 break;
             case "dailyLimit":
                 if (recyclerView != null) {
-                    // This assumes the first visible child is a RewardCoinsView.
-                    RewardCoinsView coinsView = (RewardCoinsView) recyclerView.getChildAt(0);
-                    coinsView.refreshLimit(action);
+                    // The action goes to the laid-out RewardCoinsView, if one is present.
+                    for (int i = 0; i < recyclerView.getChildCount(); i++) {
+                        View child = recyclerView.getChildAt(i);
+                        if (child instanceof RewardCoinsView) {
+                            ((RewardCoinsView) child).refreshLimit(action);
+                            break;
+                        }
+                    }
                 }
                 break;
         }

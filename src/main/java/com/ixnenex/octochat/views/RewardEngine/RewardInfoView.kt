@@ -53,6 +53,17 @@ class RewardInfoView(context: Context): BaseView(context) {
                 it.setTextDirection(View.TEXT_DIRECTION_ANY_RTL)
             }
             addView(it)
+            // Keeps the description below the title once the title's laid-out height is known.
+            it.addOnLayoutChangeListener { _, _, _, _, bottom, _, _, _, _ ->
+                val params = description.layoutParams as FrameLayout.LayoutParams
+                val margin = bottom + dpToPx(4)
+                if (params.topMargin != margin) {
+                    description.post {
+                        params.topMargin = margin
+                        description.layoutParams = params
+                    }
+                }
+            }
         }
 
         // Description
@@ -87,8 +98,8 @@ class RewardInfoView(context: Context): BaseView(context) {
             FrameLayout.LayoutParams.MATCH_PARENT,
             FrameLayout.LayoutParams.WRAP_CONTENT
         ).apply {
-            // Places the description under the title, using the height measured without
-            // constraints plus 4dp of extra spacing.
+            // Initially places the description under the title, using the height measured without
+            // constraints plus 4dp of extra spacing; it is updated after the title is laid out.
             topMargin = title.measuredHeight + padding + dpToPx(4)
         }
     }

@@ -160,7 +160,7 @@ public class RewardPopup extends BaseView {
         messageView = new com.ixnenex.octochat.core.components.LabelView(context);
         messageView.getLabel().setSingleLine(false);
         applyFont(messageView.getLabel(),0, CommonUtils.scaleToWindow(context, 14, designWidth),getColor("available_tokens_text"));
-        setLineHeight(messageView.getLabel(),spToPx(8));
+        setLineHeight(messageView.getLabel(),CommonUtils.scaleHeightWithRatio(context, 20, designHeight));
         messageView.getLabel().setLetterSpacing(0.01f);
         messageView.setTextGravity(Gravity.CENTER);
         messageView.setText(localize("first_reward_description"));

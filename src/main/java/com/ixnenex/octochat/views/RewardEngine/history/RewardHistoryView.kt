@@ -281,7 +281,12 @@ class RewardHistoryView(context: Context) : NavBarMenuView(context), CategoryMen
                         // An id of -1 marks the footer. A real record whose id is -1 would be
                         // dropped here and rendered as a footer by the adapter.
                         if (record?.id == -1) {
+                            val index = adapter.items.size - 1
                             adapter.items.remove(record)
+                            adapter.notifyItemRemoved(index)
+                        }
+                        else {
+                            return
                         }
                         // This index is not guarded again after the removal. The footer is only
                         // added when records were added before it, so a real record always
@@ -446,7 +451,7 @@ class RewardHistoryView(context: Context) : NavBarMenuView(context), CategoryMen
             return
         }
 
-        if (showNoConnectionIfOffline()) {
+        if (start != -2 && showNoConnectionIfOffline()) {
             setEmptyViewVisible(true)
             return
         }
@@ -468,6 +473,10 @@ class RewardHistoryView(context: Context) : NavBarMenuView(context), CategoryMen
 
             if ((group === HistoryType.EXPIRED) && expiredItems.size > 0) {
                 updateAdapter(expiredItems, group)
+                return
+            }
+            if (showNoConnectionIfOffline()) {
+                setEmptyViewVisible(true)
                 return
             }
             setRecyclerVisible(false)

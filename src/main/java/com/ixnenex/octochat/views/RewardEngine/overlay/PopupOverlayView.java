@@ -122,8 +122,8 @@ public class PopupOverlayView extends BaseView {
                 arrowOffset = edgeOffset;
                 break;
             case LEFT:
-                // This uses screenHeight, not screenWidth, to place the LEFT bubble horizontally.
-                newX = screenHeight - width - edgeMargin;
+                // Places the LEFT bubble just left of the anchor, separated by the edge margin.
+                newX = x - width - edgeMargin;
                 newY = y;
                 content.setArrowSide(Bubble.ArrowSide.RIGHT);
                 break;
@@ -133,7 +133,7 @@ public class PopupOverlayView extends BaseView {
                 arrowOffset = edgeOffset;
                 break;
             case RIGHT:
-                newX = x + edgeMargin;
+                newX = x + w + edgeMargin;
                 newY = y;
                 content.setArrowSide(Bubble.ArrowSide.LEFT);
                 break;
@@ -175,8 +175,8 @@ public class PopupOverlayView extends BaseView {
 
         if (hasMessage) {
             setMessageVisible(true);
-            // anchorX and anchorY are window coordinates, so the label copy lands over the
-            // original label only if this overlay fills the window from its origin.
+            // anchorX and anchorY are overlay coordinates, offset by the same top inset as the
+            // cutout, so the label copy lands over the original label.
             messageView.setX(anchorX);
             messageView.setY(anchorY);
         } else {
@@ -336,7 +336,7 @@ public class PopupOverlayView extends BaseView {
                 messageView.setTextGravity(label.getTextGravity());
 
                 anchorX = msgX;
-                anchorY = msgY;
+                anchorY = msgY - anchorHeight;
 
                 FrameLayout.LayoutParams troParams = new FrameLayout.LayoutParams(tw, th);
                 messageView.setLayoutParams(troParams);

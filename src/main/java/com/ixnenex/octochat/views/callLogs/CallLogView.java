@@ -109,6 +109,8 @@ public class CallLogView extends NavBarMenuView {
 
 	public CallLogListener listener;
 
+	private boolean listeningForCoreResponses;
+
 	public CallLogView(@NonNull Context context) {
 		super(context);
 	}
@@ -173,9 +175,9 @@ public class CallLogView extends NavBarMenuView {
 		setupAdapters();
 		updateLayoutParams();
 		updateBackground();
-		// Registered here and removed in viewWillDisappear. A view that reappears without running
-		// initContext again will not receive core responses.
+		// Registered here, removed in viewWillDisappear and registered again in viewWillAppear.
 		NotificationHub.addListener("HANDLE_CORE_RESPONSE", this);
+		listeningForCoreResponses = true;
 	}
 
 	protected void updateBackground() {
@@ -185,6 +187,10 @@ public class CallLogView extends NavBarMenuView {
 	@Override
 	public void viewWillAppear(Boolean animated) {
 		super.viewWillAppear(animated);
+		if (!listeningForCoreResponses) {
+			NotificationHub.addListener("HANDLE_CORE_RESPONSE", this);
+			listeningForCoreResponses = true;
+		}
 		mNavigationView.hideAllBars();
 		mNavigationView.resetNavBarState();
 		mNavigationView.closeNavBarSearch();
@@ -199,6 +205,7 @@ public class CallLogView extends NavBarMenuView {
 		super.viewWillDisappear(animated);
 		mNavigationView.setActionsVisible(false);
 		NotificationHub.removeListener(this);
+		listeningForCoreResponses = false;
 	}
 
 	@Override

@@ -140,6 +140,15 @@ public class CallLogsView extends NavBarMenuView implements ChatContactManager.C
         }
     }
 
+    private static List<com.ixnenex.core.sample.model.Call> withoutMarkers(List<com.ixnenex.core.sample.model.Call> calls) {
+        List<com.ixnenex.core.sample.model.Call> result = new ArrayList<>();
+        for (com.ixnenex.core.sample.model.Call c : calls) {
+            String id = c.getId();
+            if (!"vip_header".equals(id) && !"clear".equals(id) && !"inviteLink".equals(id)) result.add(c);
+        }
+        return result;
+    }
+
     /**
      * isPlus true starts a call of the same type as the tapped one. Calls with a type other than
      * AUDIO or VIDEO, or with no contact, do nothing. isPlus false pushes the detail view for the
@@ -164,7 +173,7 @@ public class CallLogsView extends NavBarMenuView implements ChatContactManager.C
             }
         } else {
             detailsOpen = true;
-            String fromJId = cell.getCall().getContact().getPhoneNumber();
+            String fromJId = cell.getCall().getContact() != null ? cell.getCall().getContact().getPhoneNumber() : null;
             callDetails = new CallLogView(context);
             callDetails.listener = new CallLogView.CallLogListener() {
                 @Override
@@ -176,13 +185,16 @@ public class CallLogsView extends NavBarMenuView implements ChatContactManager.C
                         if (removals != null) {
                             if (displayedCalls.contains(removals)) {
                                 displayedCalls.remove(removals);
-                                buildDisplayItems(displayedCalls);
+                                List<com.ixnenex.core.sample.model.Call> remaining = withoutMarkers(displayedCalls);
+                                buildDisplayItems(remaining);
                                 callLogAdapter.notifyDataSetChanged();
 
                                 // Once the last row is gone, the empty state is shown instead of
                                 // an empty list.
-                                if (CallLogsView.this.displayedCalls.size() == 0)
+                                if (remaining.size() == 0) {
                                     showEmptyState();
+                                    callLogList.setVisibility(View.GONE);
+                                }
                             }
                         }
                     }
@@ -190,7 +202,7 @@ public class CallLogsView extends NavBarMenuView implements ChatContactManager.C
                     // The manager removal always runs, even when the call was not among the
                     // displayed rows.
                     CallLogManager2.getInstance().removeCall(call);
-                    String fromJId = cell.getCall().getContact().getPhoneNumber();
+                    String fromJId = cell.getCall().getContact() != null ? cell.getCall().getContact().getPhoneNumber() : null;
                     EventTracker.getInstance().trackEventWithValue("CLICK_CALLS_REMOVE_CALL", fromJId, null);
                 }
 
@@ -206,7 +218,7 @@ public class CallLogsView extends NavBarMenuView implements ChatContactManager.C
                         updateCalls(CallLogManager2.getInstance().getCalls());
                     }
 
-                    String fromJId = cell.getCall().getContact().getPhoneNumber();
+                    String fromJId = cell.getCall().getContact() != null ? cell.getCall().getContact().getPhoneNumber() : null;
                     EventTracker.getInstance().trackEventWithValue("CLICK_CALLS_REMOVE_CALL", fromJId, null);
                 }
             };
@@ -438,13 +450,13 @@ public class CallLogsView extends NavBarMenuView implements ChatContactManager.C
             }
 
             // With profiles to fetch, the list stays as it is until the fetch ends. On success it
-            // is shown. On error it is hidden.
+            // is shown. On error it is shown as well.
             if (contactsToFetch.length() > 0) {
                 pendingRequest = ServiceManager.getInstance().networkManager.fetchMsisdnFromUid(contactsToFetch, new CompletionCallback() {
                     @Override
                     public void onError(int errorCode) {
                         pendingRequest = null;
-                        postToMainThread(this::showLoadingState);
+                        postToMainThread(this::showLoadedState);
                     }
 
                     @Override
@@ -882,7 +894,7 @@ public class CallLogsView extends NavBarMenuView implements ChatContactManager.C
                                     // Each group is keyed by its first call, so only that call's
                                     // contact is updated.
                                     com.ixnenex.core.sample.model.Call call = (com.ixnenex.core.sample.model.Call) list.get(0);
-                                    if (call != null) {
+                                    if (call != null && call.getFromUser() != null) {
                                         // Matches by substring of fromUser against the jid with
                                         // its domain stripped.
                                         if (call.getFromUser().contains(jid)) {

@@ -310,9 +310,8 @@ public class CallUtils {
         }
         viewModel.speakerEnabled = value;
         boolean isVideoCall = bundle.getBoolean("isVideo");
-        AudioRouter router = AudioRouter.getInstance();
-        // raw audio modes: 6 when the router redirects the call audio, otherwise 3 (in communication)
-        audioManager.setMode(router.isHeadsetConnected() ? 6 : 3);
+        // raw audio mode: 3 (in communication)
+        audioManager.setMode(3);
         audioManager.setSpeakerphoneOn(value);
         Logger2.debug("CallUtils", "-->isBluetoothOn= " + audioManager.isBluetoothScoOn());
         if (value) {

@@ -261,12 +261,11 @@ public class CallLayoutView extends BaseView {
 
                 profileLayout = new BaseView.LayoutInfo(screenWidth, profileHeight, ((screenWidth - profileWidth) / 2), spaceTop);
                 params = new FrameLayout.LayoutParams(screenWidth, profileHeight);
-                // The trailing wide cell always sits one profile height down, directly under the
-                // first row.
-                params.topMargin = profileHeight;
+                // The trailing wide cell sits directly under the last grid row.
+                params.topMargin = profileHeight * (position / 2);
                 participant.setLayoutParams(params);
                 participant.setProfileSize(profileLayout);
-                participant.setCellFrame(new BaseView.LayoutInfo(screenWidth, profileHeight, 0, profileHeight));
+                participant.setCellFrame(new BaseView.LayoutInfo(screenWidth, profileHeight, 0, params.topMargin));
                 break;
 
             case 2:
@@ -306,7 +305,7 @@ public class CallLayoutView extends BaseView {
                 // give min(540, 600) - padding.
                 profileWidth = Math.min(screenWidth / 2, profileHeight);
                 profileWidth = profileWidth - dpToPx(10);
-                profileLayout = new BaseView.LayoutInfo(profileWidth, height, (screenWidth - profileWidth) / 2, spaceTop);
+                profileLayout = new BaseView.LayoutInfo(profileWidth, height, (screenWidth / 2 - profileWidth) / 2, spaceTop);
                 params = new FrameLayout.LayoutParams(screenWidth / 2, height);
                 params.setMarginStart(marginStart);
                 params.topMargin = marginTop;

@@ -679,6 +679,7 @@ public class ChannelInfoEditView extends ProfileSetupView {
                 @Override
                 public void onError(int errorCode) {
                     Logger2.debug(logTag, "upload channel image failed");
+                    postToMainThread(() -> showPhotoUpdateError());
                 }
             });
         }

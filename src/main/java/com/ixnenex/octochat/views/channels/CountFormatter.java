@@ -28,10 +28,10 @@ public class CountFormatter {
             double decimalPart = n - intPart;
             // Fractions under 0.1 are dropped, e.g. 1050 becomes "1K" rather than "1.1K".
             if (decimalPart >= 0.1) {
-                if (decimalPart >= 0.5) {
-                    // Pulls the value down by 0.1 so "%.1f" does not round up, e.g. 1990 gives
-                    // 1.89 and prints "1.9K" instead of "2.0K".
-                    n = n - 0.1; // Adjust to avoid rounding up
+                if (decimalPart >= 0.9) {
+                    // Caps the value at .9 so "%.1f" does not round up, e.g. 1990 gives 1.9 and
+                    // prints "1.9K" instead of "2.0K".
+                    n = intPart + 0.9; // Adjust to avoid rounding up
                 }
                 return String.format(locale, "%.1f%s", n, suffixes[index]);
             } else {

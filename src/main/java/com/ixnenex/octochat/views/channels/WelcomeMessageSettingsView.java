@@ -87,14 +87,19 @@ public class WelcomeMessageSettingsView extends NavBarMenuView {
     }
 
     /**
-     * Colours saved in the channel appearance win; an empty or missing value falls back to the
-     * first palette entry. A value that Color.parseColor cannot read throws.
+     * Colours already chosen are kept, otherwise those saved in the channel appearance are used; an
+     * empty or missing value falls back to the first palette entry. A value that Color.parseColor
+     * cannot read throws.
      */
     private void applyColors() {
         JSONObject colors = JsonUtils.parseJsonObject(this.channel != null ? this.channel.getAppearance() : "");
         if (colors != null) {
-            this.textColor = colors.optString("text");
-            this.backgroundColor = colors.optString("background");
+            if (StringHelper.isNullOrEmptyString(this.textColor) == true) {
+                this.textColor = colors.optString("text");
+            }
+            if (StringHelper.isNullOrEmptyString(this.backgroundColor) == true) {
+                this.backgroundColor = colors.optString("background");
+            }
         }
         if (StringHelper.isNullOrEmptyString(this.textColor) == true) {
             this.textColor = this.textColors.optString(0);
@@ -251,13 +256,16 @@ public class WelcomeMessageSettingsView extends NavBarMenuView {
     }
 
     /**
-     * Writes the chosen colours into the channel appearance only when it already parses as JSON,
-     * then reports a change if the message or appearance differs from the values saved on first
-     * appearance.
+     * Writes the chosen colours into the channel appearance, starting a new JSON object when it
+     * does not parse, then reports a change if the message or appearance differs from the values
+     * saved on first appearance.
      */
     protected void notifyChanged() {
         if (this.channel != null) {
             JSONObject colors = JsonUtils.parseJsonObject(this.channel.getAppearance());
+            if (colors == null) {
+                colors = new JSONObject();
+            }
             if (colors != null) {
                 JsonUtils.putString(colors, "text", this.textColor);
                 JsonUtils.putString(colors, "background", this.backgroundColor);

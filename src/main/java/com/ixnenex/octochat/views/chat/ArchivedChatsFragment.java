@@ -241,6 +241,9 @@ public class ArchivedChatsFragment extends BaseViewController {
         setupNavigationBar();
         // Registered on every appearance and dropped again by removeListener in viewWillDisappear.
         NotificationHub.addListener("HANDLE_CORE_RESPONSE",this);
+        NotificationHub.addListener("NOTIFY_ARCHIVED_CHAT", this);
+        NotificationHub.addListener("NOTIFY_CHAT_AT_INDEX", this);
+        NotificationHub.addListener("REFRESH_LAST_SEEN", this);
     }
 
     @Override

@@ -183,6 +183,10 @@ public class BroadcastChatListView extends NavBarMenuView implements ChatEventMa
                     {
                         if (adapter.selectionMode)
                         {
+                            if (position == -1)
+                            {
+                                return;
+                            }
 
                             // The selection list is created lazily, so every path that adds to it
                             // must check for null first.
@@ -272,6 +276,10 @@ public class BroadcastChatListView extends NavBarMenuView implements ChatEventMa
                 // Looked up in adapter.items but removed from chats; this works because both
                 // fields point to the same list after every data source update.
                 int idx = adapter.items.indexOf(chat);
+                if (idx == -1)
+                {
+                    return;
+                }
 
                 selectedChats.add(chat);
 
@@ -1103,6 +1111,7 @@ public class BroadcastChatListView extends NavBarMenuView implements ChatEventMa
     private RecyclerTouchListener.ItemClickListener itemClickListener;
     private int deletedCount;
     private int failedCount;
+    private int batchSize;
 
 
     /**
@@ -1249,6 +1258,7 @@ public class BroadcastChatListView extends NavBarMenuView implements ChatEventMa
                 @Override
                 public void onError(int errorCode)
                 {
+                    broadcastCall = null;
                     postToMainThread(new Runnable()
                     {
                         @Override
@@ -1284,6 +1294,7 @@ public class BroadcastChatListView extends NavBarMenuView implements ChatEventMa
 
                 private void showRetrieveError()
                 {
+                    showList();
                     setNavigationFlag(true);
 
                     App.instance.showAlertPopup(localize("unable_to_retrieve_your_broadcasts"));
@@ -1328,6 +1339,9 @@ public class BroadcastChatListView extends NavBarMenuView implements ChatEventMa
                     if (selectedChats != null && selectedChats.size() > 0)
                     {
                         LoaderPopupView.getInstance().showOnMainThread(null);
+                        deletedCount = 0;
+                        failedCount = 0;
+                        batchSize = selectedChats.size();
 
                         List<AChat> deleteChatList = new ArrayList<>();
                         List<AChat> failedChatList = new ArrayList<>();
@@ -1370,8 +1384,7 @@ public class BroadcastChatListView extends NavBarMenuView implements ChatEventMa
                                 @Override
                                 public void onSuccess()
                                 {
-                                    // Successes shrink selectedChats, so isBatchDone compares
-                                    // against a moving size; failures stay in it.
+                                    // Successes shrink selectedChats; failures stay in it.
                                     selectedChats.remove(chat);
                                     deleteChatList.add(chat);
                                     deletedCount++;
@@ -1434,14 +1447,13 @@ public class BroadcastChatListView extends NavBarMenuView implements ChatEventMa
     }
 
     /**
-     * Done when every remaining selected chat is accounted for. deletedCount and failedCount are
-     * never reset, so they keep adding up across batches.
+     * Done when every chat of the current batch is accounted for. deletedCount and failedCount are
+     * reset when a batch starts.
      */
     private boolean isBatchDone()
     {
-        int selectionSize = selectedChats != null ? selectedChats.size(): 0;
         int totalProcessed = deletedCount + failedCount;
-        return selectionSize == 0 || selectionSize == totalProcessed;
+        return totalProcessed >= batchSize;
     }
 
     /**

@@ -92,6 +92,7 @@ public class CaptionedImageView extends BaseView {
         if(text.isEmpty()) {
             caption.hide();
             image.setOnClickListener(null);
+            image.setOnViewTapListener(null);
         }else {
             caption.show();
             caption.setText(text);

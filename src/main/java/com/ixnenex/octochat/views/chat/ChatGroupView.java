@@ -223,8 +223,11 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
             @Override
             public boolean onEditorAction(TextView tv, int actionId, KeyEvent event) {
 
-                // event is null for soft-keyboard IME actions. This line dereferences it without a
-                // check.
+                // event is null for soft-keyboard IME actions, which are not an Enter key-down.
+                if (event == null) {
+                    enterPressed = false;
+                    return false;
+                }
                 int keyCode = event.getKeyCode();
                 int action = event.getAction();
                 enterPressed = (keyCode == KeyEvent.KEYCODE_ENTER && action == KeyEvent.ACTION_DOWN);

@@ -762,10 +762,10 @@ public class ChatMediaPreviewView extends NavBarMenuView implements PagerBaseAda
                                         String captionText = captionTags.first;
                                         JSONObject tags = captionTags.second;
 
-                                        // Unlike selectItem and onEditorAction, only the caption
-                                        // is stored here and not the tags, so tags saved earlier
-                                        // for this item stay as they were.
+                                        // As in selectItem and onEditorAction, the caption and
+                                        // tags of the current item are stored here.
                                         JsonUtils.putString(mediaList.optJSONObject(currentIndex),"caption",captionText);
+                                        JsonUtils.putJsonObject(mediaList.optJSONObject(currentIndex), "tags", tags);
                                         if (listener != null) {
                                             JSONArray outputArray = new JSONArray();
                                             for (int i = 0; i < mediaList.length(); ++i) {
@@ -1410,7 +1410,7 @@ public class ChatMediaPreviewView extends NavBarMenuView implements PagerBaseAda
                                     // back.
                                     JsonUtils.putString(item, "image", currentImage);
                                     currentItem.setData(item);
-                                    selectItem(currentIndex, currentImage);
+                                    selectItem(currentIndex, "");
                                     // subList is a view backed by undoDraws, not a separate copy.
                                     List previousDraws = undoDraws.subList(0, undoDraws.size());
                                     restoreEdits(photoEditor, photoEditorView, previousDraws, undoViews, null);
@@ -1768,10 +1768,8 @@ public class ChatMediaPreviewView extends NavBarMenuView implements PagerBaseAda
         }
 
         public MediaItemView getItemAt(int index) {
-            // Items are ordered by the "index" value compared as strings, not numbers. Up to ten
-            // items "0".."9" sort numerically, but with eleven items "10" sorts between "1" and
-            // "2", so position 2 returns the item whose index is "10". The sort only covers views
-            // already bound into items.
+            // Items are ordered by the "index" value compared as numbers. The sort only covers
+            // views already bound into items.
             ArrayList<MediaItemView> positionedItems = sortByField(items, "index", true);
             // Throws IndexOutOfBoundsException when index is at or beyond the number of bound
             // views. Callers rely on every page being bound, which setMedia arranges by setting
@@ -1803,9 +1801,9 @@ public class ChatMediaPreviewView extends NavBarMenuView implements PagerBaseAda
             Collections.sort(temp, new Comparator<MediaItemView>() {
                 @Override
                 public int compare(MediaItemView lhs, MediaItemView rhs) {
-                    String firstValue = lhs.getData().optString(key);
-                    String secondValue = rhs.getData().optString(key);
-                    return asc ? firstValue.compareTo(secondValue) : -firstValue.compareTo(secondValue);
+                    int firstValue = lhs.getData().optInt(key);
+                    int secondValue = rhs.getData().optInt(key);
+                    return asc ? Integer.compare(firstValue, secondValue) : -Integer.compare(firstValue, secondValue);
                 }
             });
             for (int i = 0; i < temp.size(); i++) {

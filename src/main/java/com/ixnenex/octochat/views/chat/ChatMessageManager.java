@@ -749,14 +749,13 @@ public class ChatMessageManager {
                 JsonUtils.putInt(obj, "mediaType", type);
 
 
-                // Keeps two items that share a timestamp by shifting the second by one. A third
-                // item with the same time still overwrites the entry at +1, and items one second
-                // apart can collide the same way.
-                if (map.containsKey(dateTaken)) {
-                    map.put(dateTaken + 1, obj);
-                } else {
-                    map.put(dateTaken, obj);
+                // Keeps items that share a timestamp by shifting each later one to the next free
+                // key, so no entry is overwritten.
+                long key = dateTaken;
+                while (map.containsKey(key)) {
+                    key++;
                 }
+                map.put(key, obj);
 
             } catch (Exception e) {
             }
@@ -1174,7 +1173,8 @@ public class ChatMessageManager {
     }
 
     /**
-     * Reuses a chat view already on the navigation stack, or else opens a new one. It then scrolls
+     * Reuses a chat view already on the navigation stack if it shows the same chat, or else opens a
+     * new one. It then scrolls
      * after 500 ms so the list has time to fill.
      */
     public void openChatAndScroll(final ChatModel chatModel, final String messageId) {
@@ -1182,6 +1182,10 @@ public class ChatMessageManager {
         ChatView view = null;
         if(navView != null) {
             view = (ChatView)navView.findViewByClass(ChatView.class);
+        }
+        if(view != null && (view.getCurrentChat() == null
+                || !chatModel.mChat.getId().equals(view.getCurrentChat().getId()))) {
+            view = null;
         }
 
         if(view == null) {
@@ -1347,7 +1351,9 @@ public class ChatMessageManager {
                     // Completion is reported, and the pending entries cleared, only while a chat
                     // view is open. Otherwise the entries stay in the maps.
                     if (chat != null) {
-                        message.setChatUser(chat.getId());
+                        if (StringHelper.isNullOrEmptyString(message.getChatUser())) {
+                            message.setChatUser(chat.getId());
+                        }
 
                         DatabaseHub.userRepository.insertMessage(message);
 

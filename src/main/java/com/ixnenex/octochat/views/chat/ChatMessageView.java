@@ -169,13 +169,11 @@ public class ChatMessageView extends NavBarMenuView
                 {
                     message.setMarkDeleted(true);
                     messageList.add(message);
-                    // The index is taken on the worker thread, before any posted removal has run.
-                    // Removing several rows can therefore leave later indices stale by the time
-                    // each removal executes.
-                    final int finalIndex = messages.indexOf(message);
+                    // The index is taken on the main thread when each posted removal runs, so it
+                    // reflects the removals that ran before it.
                     postToMainThread(() ->
                     {
-                        removeChannelMessageAt(finalIndex, message);
+                        removeChannelMessageAt(messages.indexOf(message), message);
                     });
                     String mid = message.getMid();
                     mids.put(mid);
@@ -261,10 +259,9 @@ public class ChatMessageView extends NavBarMenuView
             {
                 message.setMarkDeleted(true);
                 messageList.add(message);
-                final int finalIndex = messages.indexOf(message);
                 postToMainThread(() ->
                 {
-                    removeMessageAt(finalIndex, message);
+                    removeMessageAt(messages.indexOf(message), message);
                 });
                 String mid = message.getMid();
                 mids.put(mid);
@@ -434,8 +431,7 @@ public class ChatMessageView extends NavBarMenuView
         {
             mNavigationView.showNavBarLeft();
         }
-        // selectedMids is left in place here; only some toolbar actions and viewWillAppear clear
-        // it.
+        // selectedMids is left in place here; it is replaced when a new selection starts.
         this.selectedMessages = null;
         this.selectionMode = false;
         adapter.notifyDataSetChanged();
@@ -817,6 +813,7 @@ public class ChatMessageView extends NavBarMenuView
                 if (selectedMessages == null)
                 {
                     selectedMessages = new ArrayList<>();
+                    selectedMids = new ArrayList<>();
                 }
                 if (selectedMids == null)
                 {
@@ -952,6 +949,7 @@ public class ChatMessageView extends NavBarMenuView
             if (selectedMessages == null)
             {
                 selectedMessages = new ArrayList<>();
+                selectedMids = new ArrayList<>();
             }
             if (selectedMids == null)
             {

@@ -74,6 +74,7 @@ class DeleteChatRequestCallback implements CompletionCallback
 
         private void showDeleteError()
         {
+            LoaderPopupView.getInstance().hide();
             App.instance.showAlertPopup(confirmListener.listView.localize("delete_chat_error"));
         }
     }

@@ -49,7 +49,7 @@ class ForwardMediaCallback implements ImageEditView.SendCallback {
             if (highQuality) {
 
                 msgDetail.getMedia().setThumbImage(null);
-                originalMessage.setThumbImage(null);
+                sentMessage.setThumbImage(null);
                 msgDetail.getMedia().setIsUploading(1);
                 sentMessage.setIsUploading(1);
                 sentMessage.setForceUpload(true);

@@ -53,6 +53,14 @@ public class MediaMessageView extends NavBarMenuView
         setNavigationFlag(true);
     }
 
+    @Override
+    public boolean onTouchEvent(MotionEvent event)
+    {
+        super.onTouchEvent(event);
+        gestureDetector.onTouchEvent(event);
+        return true;
+    }
+
     public void hideCloseButton()
     {
         closeButtonContainer.hide();

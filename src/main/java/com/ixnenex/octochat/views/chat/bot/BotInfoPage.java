@@ -335,9 +335,9 @@ public class BotInfoPage extends ChatProfileView
         // redrawing; an animated appear only redraws from the cached chat.
         if (!animated)
         {
-            // chatModel is dereferenced here before the null check on the next line.
-            EventTracker.trackHomepageView("Bot_info_page", chatModel.getTitle());
+            // The view is tracked only when chatModel has been set.
             if (chatModel != null) {
+                EventTracker.trackHomepageView("Bot_info_page", chatModel.getTitle());
                 ServiceManager.getInstance().analyticsManager.getBotDetails(chatModel.getId(), chatModel.getBotConsumable() == 0, new JsonObjectListener() {
 
                     @Override
@@ -362,7 +362,7 @@ public class BotInfoPage extends ChatProfileView
                     }
                 });
             }
-        }else{
+        }else if (chatModel != null) {
             setChat((BotChat) chatModel.mChat);
         }
     }

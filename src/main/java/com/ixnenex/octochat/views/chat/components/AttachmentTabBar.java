@@ -330,8 +330,10 @@ public class AttachmentTabBar extends BaseView {
             params = new FrameLayout.LayoutParams(cellWidth - cellPadding * 2,
                     getFrameHeight());
             params.gravity = Gravity.CENTER;
-            textBar.setLayoutParams(params);
-            textBar.setPadding(cellPadding,0,cellPadding,0);
+            if (textBar != null) {
+                textBar.setLayoutParams(params);
+                textBar.setPadding(cellPadding,0,cellPadding,0);
+            }
             if (badgeView != null) {
                 FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                 params2.gravity = Gravity.TOP | Gravity.START;
@@ -344,8 +346,12 @@ public class AttachmentTabBar extends BaseView {
         @Override
         public void onThemeChanged(String theme){
             super.onThemeChanged(theme);
-            textBar.onThemeChanged(theme);
-            badgeView.onThemeChanged(theme);
+            if (textBar != null) {
+                textBar.onThemeChanged(theme);
+            }
+            if (badgeView != null) {
+                badgeView.onThemeChanged(theme);
+            }
         }
         @Override
         public void setData(

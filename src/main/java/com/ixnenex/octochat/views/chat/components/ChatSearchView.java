@@ -104,7 +104,11 @@ public class ChatSearchView extends NavBarMenuView {
     }
 
     private void postResults(String query, JSONArray successfulCalls, List<Call> filteredCalls, JSONArray contacts) {
-        postToMainThread(() -> showResults(successfulCalls, filteredCalls, contacts, query));
+        final Thread caller = Thread.currentThread();
+        postToMainThread(() -> {
+            if (caller == searchThread)
+                showResults(successfulCalls, filteredCalls, contacts, query);
+        });
     }
 
     private void hideSections() {
@@ -471,8 +475,8 @@ public class ChatSearchView extends NavBarMenuView {
     public void search(JSONObject phoneContacts) {
         if (mNavigationView == null) return;
         // Any search still running is interrupted before a new one starts. The running loop does
-        // not check the interrupt flag, so an older search can still post its results after a
-        // newer one.
+        // not check the interrupt flag, but results from a search that is no longer current are
+        // not shown.
         if(searchThread!=null){
             searchThread.interrupt();
             searchThread=null;

@@ -172,10 +172,10 @@ public class DateTimePickerView extends BaseView implements CategoryMenuView.Men
         int mHour = c2.get(Calendar.HOUR_OF_DAY);
         datePicker.setMinDate(now.getTime());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            // The hour is not wrapped, so at 23:xx it is set to 24.
-            timePicker.setHour(mHour + 1);
+            // The hour wraps, so at 23:xx it is set to 0.
+            timePicker.setHour((mHour + 1) % 24);
         } else {
-            timePicker.setCurrentHour(mHour + 1);
+            timePicker.setCurrentHour((mHour + 1) % 24);
         }
 
         timePicker.setIs24HourView(android.text.format.DateFormat.is24HourFormat(context));
@@ -265,11 +265,15 @@ public class DateTimePickerView extends BaseView implements CategoryMenuView.Men
                 // Any time less than an hour from now is pushed back to the next hour with the
                 // current minute.
                 if(pdate != null && (pdate.getTime() - now.getTime() < 60 * 60 * 1000)){
+                    if (mHour == 23) {
+                        c2.add(Calendar.HOUR_OF_DAY, 1);
+                        datePicker.updateDate(c2.get(Calendar.YEAR), c2.get(Calendar.MONTH), c2.get(Calendar.DAY_OF_MONTH));
+                    }
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        timePicker.setHour(mHour + 1);
+                        timePicker.setHour((mHour + 1) % 24);
                         timePicker.setMinute(mMinute);
                     } else {
-                        timePicker.setCurrentHour(mHour + 1);
+                        timePicker.setCurrentHour((mHour + 1) % 24);
                         timePicker.setCurrentMinute(mMinute);
                     }
                     // While a toast is pending, no second toast is shown or scheduled.

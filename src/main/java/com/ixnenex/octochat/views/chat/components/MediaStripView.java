@@ -120,10 +120,11 @@ public class MediaStripView extends BaseView {
     }
 
     /**
-     * Only the field is replaced. The RecyclerView keeps the adapter set in initContext.
+     * Replaces the field and the adapter shown by the RecyclerView.
      */
     public void setListAdapter(MediaAdapter adapter){
         this.adapter = adapter;
+        recyclerView.setAdapter(adapter);
     }
 
     public void notifyDataSetChanged(){
@@ -203,7 +204,7 @@ public class MediaStripView extends BaseView {
 
         /**
          * Returns the previous cursor for the caller to close, or null when the same cursor is
-         * passed again, so it is never closed while in use. Setting a null cursor does not refresh
+         * passed again, so it is never closed while in use. Setting a null cursor also refreshes
          * the list.
          */
         private Cursor replaceCursor(Cursor newCursor) {
@@ -214,8 +215,8 @@ public class MediaStripView extends BaseView {
             cursor = newCursor;
             if (newCursor != null) {
                 recyclerView.getRecycledViewPool().clear();
-                notifyDataSetChanged();
             }
+            notifyDataSetChanged();
             return oldCursor;
         }
 

@@ -347,9 +347,8 @@ public class MentionSuggestionView extends BaseView {
             return null;
         }
         List<Vcard> filteredVCards = null;
-        // Only the "@" is removed; the query is not lower-cased, so any uppercase letter in it can
-        // never match the lower-cased names.
-        String tempQuery = query.replace("@", "");
+        // The "@" is removed and the query is lower-cased so it can match the lower-cased names.
+        String tempQuery = query.replace("@", "").toLowerCase();
         if (query.equalsIgnoreCase("@")) {
             adapter.vcards = allVCards;
             adapter.notifyDataSetChanged();

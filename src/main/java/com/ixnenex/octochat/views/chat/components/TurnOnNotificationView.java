@@ -45,6 +45,7 @@ public class TurnOnNotificationView extends BaseView {
             closeButton.getIcon().clearColorFilter();
         else
             closeButton.getIcon().setColorFilter(getColor("video_time_label"));
+        addView(closeButton);
 
         setBackgroundColor(getColor("turn_notification_bg"));
         layoutViews();

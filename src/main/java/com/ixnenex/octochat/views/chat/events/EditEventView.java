@@ -88,12 +88,12 @@ public class EditEventView extends EventCreateView {
         if (stDate != null) {
             if (JsonUtils.isLong(stDate)) {
                 startTime = Long.parseLong(stDate);
-                // pendingDate is recorded only for the integral form, so a start date stored as a
-                // decimal string leaves pendingDate unset and isValidStartDate then rejects every
-                // date.
+                // pendingDate is recorded for both the integral and the decimal form, so that
+                // isValidStartDate can compare against the stored start date.
                 pendingDate = new Date(startTime);
             } else if (JsonUtils.isDouble(stDate)) {
                 startTime = (long) Double.parseDouble(stDate);
+                pendingDate = new Date(startTime);
             }
         }
         if (endDate != null) {

@@ -172,8 +172,10 @@ public class EventAttendeesView extends BaseView {
         super.onThemeChanged(themeName);
         applyBackground();
         // Setting a new adapter makes the list recreate its rows so they pick up the new theme;
-        // the new adapter starts with no contacts until setAttendees runs again.
+        // the new adapter takes over the current contacts.
+        List<Contact> contacts = adapter.contacts;
         setupAdapter();
+        adapter.contacts = contacts;
         headerLabel.onThemeChanged(themeName);
         // Always resets to the going illustration, whichever tab is currently shown.
         emptyView.setIllustrationResource(ThemeHelper.getThemedIcon("illustration_events_yes"));

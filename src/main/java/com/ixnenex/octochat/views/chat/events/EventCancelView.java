@@ -321,7 +321,7 @@ public class EventCancelView extends NavBarMenuView {
                     String mid = messageList.get(0);
                     Message message = DatabaseHub.userRepository.findMessageById(mid);
                     // A listed message is used as the source only if it is an "event_message".
-                    if ("event_message".equals(message.getMsgType())) {
+                    if (message != null && "event_message".equals(message.getMsgType())) {
                         sourceMessage = message;
                     }
                 }
@@ -354,7 +354,9 @@ public class EventCancelView extends NavBarMenuView {
         ));
         message.setStatus("N");
         message.setReplyTo(sourceMessage.getMid());
-        messageDetail.setReplyTo(sourceMessage.getMid());
+        if (messageDetail != null) {
+            messageDetail.setReplyTo(sourceMessage.getMid());
+        }
 
         // The sender is always our own contact, since this device sends the cancellation.
         message.setGroupChatSender(ChatContactManager.getInstance().getOwnContact().getId());
@@ -363,9 +365,11 @@ public class EventCancelView extends NavBarMenuView {
         message.setIsSender(Boolean.TRUE);
 
         message.setMsgText(CommonUtils.trimLeadingSpaces(reasonInput.getText()));
-        messageDetail.setMessage(CommonUtils.trimLeadingSpaces(reasonInput.getText()));
+        if (messageDetail != null) {
+            messageDetail.setMessage(CommonUtils.trimLeadingSpaces(reasonInput.getText()));
 
-        message.setMsgBody(MessageFactory.createGson().toJson(messageDetail));
+            message.setMsgBody(MessageFactory.createGson().toJson(messageDetail));
+        }
 
         // The message goes to the event's group chat, not necessarily to the chat that is
         // currently open.

@@ -494,16 +494,15 @@ public class EventDetailView extends NavBarMenuView implements Core.MessagesObse
                         eventModel.setMaybeGoingUsers(maybeGoingUsers);
                         eventModel.setNotGoingUsers(notGoingUsers);
                     }
+                    LoaderPopupView.getInstance().hide();
                     ChatView chatView = ChatContactManager.getInstance().chatView;
                     if (chatView != null) {
-                        LoaderPopupView.getInstance().hide();
                         eventModel.setEventType("event_attendance");
                         chatView.sendEventUpdate(eventModel, false);
                     }
                     EventsDatabaseManager syncRepository = DatabaseHub.syncRepository;
-                    // This uses message.getMid(), so it expects message to be set by the time an
-                    // RSVP succeeds.
-                    syncRepository.insertEvent(eventModel, message.getMid());
+                    // With no message, the event is stored without a message id.
+                    syncRepository.insertEvent(eventModel, message != null ? message.getMid() : null);
 
                     updateAttendeeCounts();
                 } else {
@@ -874,7 +873,7 @@ public class EventDetailView extends NavBarMenuView implements Core.MessagesObse
                     JSONObject json = JsonUtils.parseJsonObject(data);
                     // The server may wrap the event inside "event_message". In that case the inner
                     // string is what gets parsed.
-                    if (json.has("event_message")) {
+                    if (json != null && json.has("event_message")) {
                         data = json.optString("event_message");
                     }
                     final String rsvpResult = response.optString("rsvp");
@@ -933,6 +932,7 @@ public class EventDetailView extends NavBarMenuView implements Core.MessagesObse
                         syncRepository.updateEvent(eventModel);
                         List<String> messageIds = currentEvent.getMessageIdsList();
                         if (messageIds != null && messageIds.size() > 0) {
+                            Message lastMessage = null;
                             for (String messageId : messageIds) {
                                 if (messageId == null || messageId.isEmpty()
                                         || messageId.equalsIgnoreCase("null")) {
@@ -941,6 +941,7 @@ public class EventDetailView extends NavBarMenuView implements Core.MessagesObse
                                 MessageRepository messageRepository = DatabaseHub.userRepository;
                                 Message message = messageRepository.getActiveMessageById(messageId);
                                 if (message != null) {
+                                    lastMessage = message;
                                     String msgBody = message.getMsgBody();
                                     if (msgBody != null && !msgBody.isEmpty()) {
                                         MessageDetail detail = DbUtils.createGson().fromJson(msgBody, MessageDetail.class);
@@ -953,9 +954,10 @@ public class EventDetailView extends NavBarMenuView implements Core.MessagesObse
                                     }
                                 }
                             }
-                            // This uses the last message looked up in the loop (the local variable
-                            // that hides the field).
-                            ChatMessageManager.getInstance().updateEventMessages(eventModel, message.getChatUser());
+                            // This uses the last message looked up in the loop, or the event's
+                            // group id when none was found.
+                            String chatUser = lastMessage != null ? lastMessage.getChatUser() : getEventGroupID();
+                            ChatMessageManager.getInstance().updateEventMessages(eventModel, chatUser);
                             ChatView chatView = ChatActionController.getInstance().getChatView();
                             if (chatView != null) {
                                 chatView.updateEventMessages(eventModel, currentEvent.getMessageIdsList());

@@ -78,8 +78,13 @@ public class EventInfoView extends BaseView {
                             // This assumes a location is present. The label is hidden when there
                             // is none, so it normally cannot be clicked, but a null location would
                             // throw here.
-                            LocationMessage locationMessage = eventMessageModel.getEventLocation();
-                            ChatActionController.getInstance().showMapLocation(locationMessage.getLongitude(), locationMessage.getLatitude());
+                            if (eventMessageModel != null) {
+                                LocationMessage locationMessage = eventMessageModel.getEventLocation();
+                                ChatActionController.getInstance().showMapLocation(locationMessage.getLongitude(), locationMessage.getLatitude());
+                            } else if (event != null && event.getLocationDic() != null) {
+                                JSONObject loc = event.getLocationDic();
+                                ChatActionController.getInstance().showMapLocation(loc.optDouble("longitude"), loc.optDouble("latitude"));
+                            }
                         }
                     }
                 });
@@ -233,9 +238,10 @@ public class EventInfoView extends BaseView {
         } else {
             locationView.hide();
         }
-        // This runs unconditionally, so it overwrites the name resolved above with
-        // event.getLocation(), whatever the branch.
-        locationView.setText(event.getLocation ());
+        // Without a location dictionary, the label text falls back to event.getLocation().
+        if (loc == null) {
+            locationView.setText(event.getLocation ());
+        }
 
         long startTime = DateUtils2.parseToLong(event.getStartTime());
         long endTime = DateUtils2.parseToLong(event.getEndTime());
@@ -300,11 +306,11 @@ public class EventInfoView extends BaseView {
         long todayTime = (new Date()).getTime();
         Date startDt = new Date(startTime);
         Date endDt = new Date(endTime);
-        String startDateTimeStr = DateUtils2.formatWithPattern(startDt, "dd");
-        String endDateTimeStr = DateUtils2.formatWithPattern(endDt, "dd");
+        String startDateTimeStr = DateUtils2.formatWithPattern(startDt, "yyyyMMdd");
+        String endDateTimeStr = DateUtils2.formatWithPattern(endDt, "yyyyMMdd");
 
-        // Only the day-of-month fields are compared. Two dates in different months that share a
-        // day number, such as 5 Mar and 5 Apr, are therefore shown in the compact single-day form.
+        // The full calendar dates are compared. Only two times on the same day are shown in the
+        // compact single-day form.
         if (startDateTimeStr.equalsIgnoreCase(endDateTimeStr)) {
             String startTimeStr = DateUtils2.formatWithPattern(startDt, "HH:mm");
             // Same-day form: "09:00 - 10:30" on the first line, then the shared date, e.g. "Mon,

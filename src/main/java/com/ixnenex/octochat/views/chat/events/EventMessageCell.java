@@ -307,7 +307,7 @@ public class EventMessageCell extends EventSummaryView {
                 userName = ChatContactManager.getInstance().getDisplayName(sender.getPhoneNumber(), sender.getId());
             }
 
-            if (!message.getChatUser().equalsIgnoreCase(message.getChatUser())) {
+            if (!message.getChatUser().equalsIgnoreCase(sender.getId())) {
                 Recent recentChat = DatabaseHub.messageRepository.findRecent(message.getChatUser());
                 if (recentChat != null) {
                     AChat chat = ChatMapper.chatFromRecent(recentChat);
@@ -395,7 +395,7 @@ public class EventMessageCell extends EventSummaryView {
             ImageLoader.loadWithPlaceholderOverride(url, ThemeHelper.getThemedIcon("user"), avatar);
 
             String userName = ChatContactManager.getInstance().getDisplayName(sender.getPhoneNumber(), sender.getId());
-            if (!message.getChatUser().equalsIgnoreCase(message.getChatUser())) {
+            if (!message.getChatUser().equalsIgnoreCase(sender.getId())) {
                 Recent recentChat = DatabaseHub.messageRepository.findRecent(message.getChatUser());
                 if (recentChat != null) {
                     AChat chat = ChatMapper.chatFromRecent(recentChat);

@@ -849,10 +849,26 @@ public class EventsView extends NavBarMenuView implements AttachmentTabBar.TabSe
                 // find event
                 Event event = DatabaseHub.syncRepository.findEventById(eventId);
                 JsonUtils.putObject(eventsJson, eventId, event);
+                replaceEvent(allEvents, eventId, event);
+                replaceEvent(upcomingEvents, eventId, event);
+                replaceEvent(pastEvents, eventId, event);
+                replaceEvent(adapter.events, eventId, event);
                 adapter.notifyDataSetChanged();
             }
         }
 
+    }
+
+    private void replaceEvent(List<Event> events, String eventId, Event event) {
+        if (events == null || event == null) {
+            return;
+        }
+        for (int i = 0; i < events.size(); i++) {
+            Event current = events.get(i);
+            if (current != null && eventId.equals(current.getEventId())) {
+                events.set(i, event);
+            }
+        }
     }
 
     @Override

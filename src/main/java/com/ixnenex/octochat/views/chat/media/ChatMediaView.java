@@ -98,6 +98,8 @@ public class ChatMediaView extends NavBarMenuView {
             Cursor cursor = this.cursor;
             if (cursor != null) {
                 cursor.close();
+                this.cursor = DatabaseHub.userRepository.getMediaCursor(chatModel.getId());
+                this.adapter.notifyDataSetChanged();
             }
             ChatActionController.getInstance().shareMessageTo(message, list);
         }
@@ -135,13 +137,17 @@ public class ChatMediaView extends NavBarMenuView {
                     break;
                 case "delete":
                     {
-                        // The media cursor is closed before the delete starts, so it is not read
-                        // again after the row is gone.
+                        // The media cursor is closed before the delete starts and a fresh one is
+                        // loaded after it, so the closed cursor is not read again.
                         Cursor cursor = this.cursor;
                         if (cursor != null) {
                             cursor.close();
                         }
                         ChatMessageManager.getInstance().deleteMessage(chatModel.mChat, message, null);
+                        if (cursor != null) {
+                            this.cursor = DatabaseHub.userRepository.getMediaCursor(chatModel.getId());
+                            adapter.notifyDataSetChanged();
+                        }
                         break;
                     }
                 case "show_in_chat":
@@ -357,7 +363,11 @@ public class ChatMediaView extends NavBarMenuView {
     public void onThemeChanged(String theme) {
         super.onThemeChanged(theme);
         // A new adapter is built on a theme change so every page is recreated with the new colors.
+        MediaPagerAdapter oldAdapter = adapter;
         setupAdapter();
+        adapter.messages = oldAdapter.messages;
+        adapter.messageCache = oldAdapter.messageCache;
+        adapter.notifyDataSetChanged();
         applyBackground();
     }
 

@@ -109,8 +109,9 @@ public class LinksView extends ChatDocumentsView {
         final Link linkToFetch = pending;
         String text = pending.getLinkText();
         // Links that are not http(s) or fail validation are skipped and the chain moves on. The
-        // skipped link stays unfetched, so the next pass can pick the same link again.
+        // skipped link is marked fetched, so the next pass moves on to a later link.
         if (text == null || text.isEmpty() || !text.startsWith("http") || !MessageFactory.isValidUrl(text)) {
+            pending.setFetched(true);
             fetchLinkPreview(index + 1);
             return;
         }
@@ -141,8 +142,9 @@ public class LinksView extends ChatDocumentsView {
                     }
                 } else {
                     HashMap<String, String> meta = CommonUtils.parseLinkPreview(html);
-                    // When parsing yields null, the link is not marked fetched and no update is
+                    // When parsing yields null, the link is still marked fetched but no update is
                     // posted. The chain still advances below.
+                    link.setFetched(true);
                     if (meta != null) {
                         String imagePath = meta.get("image");
                         String description = meta.get("description");

@@ -1338,7 +1338,14 @@ public class PollChatView extends NavBarMenuView implements Core.MessagesObserve
                             JSONObject pollMessage = jsonObjMsg.optJSONObject("poll_message");
                             if (pollMessage != null) {
                                 String pollID = pollMessage.optString("poll_id");
-                                poll = DatabaseHub.mediaRepository.getPollByPollId(pollID);
+                                Poll storedPoll = DatabaseHub.mediaRepository.getPollByPollId(pollID);
+                                if (storedPoll != null) {
+                                    poll = storedPoll;
+                                }
+                            }
+
+                            if (poll == null) {
+                                return;
                             }
 
                             String chatId = PollChatView.this.pollMessage.getChatUser();

@@ -119,9 +119,10 @@ public class PollOptionView extends NavBarMenuView {
 
                 @Override
                 public void onError(int responseCode) {
-                    // On failure an alert is shown but the loader is not hidden here, and the view
-                    // stays open.
+                    // On failure the loader is hidden and an alert is shown, and the view stays
+                    // open.
                     postToMainThread(() -> {
+                        LoaderPopupView.getInstance().hide();
                         App.instance.showAlertPopup(localize("unable_to_upload_image"));
                     });
                 }

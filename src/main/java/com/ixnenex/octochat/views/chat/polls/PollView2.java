@@ -494,12 +494,15 @@ public class PollView2 extends BaseView {
 
     /**
      * Replaces the selection rather than adding to it: everything is cleared first. An empty or
-     * null array leaves nothing selected and does not refresh the adapter.
+     * null array leaves nothing selected.
      */
     public void setSelectedItems(JSONArray items) {
         clearSelection();
 
-        if (items == null || items.length() <= 0) return;
+        if (items == null || items.length() <= 0) {
+            adapter.notifyDataSetChanged();
+            return;
+        }
 
         int itemCount = items.length();
         for (int i = 0; i < itemCount; i++) {
@@ -642,10 +645,10 @@ public class PollView2 extends BaseView {
                         searchIndex++;
                         JsonUtils.putInt(option, "searchIndex", searchIndex);
 
-                        // When a match falls past effectiveMoreCount, the more button label is
+                        // When a match falls past the visible options, the more button label is
                         // highlighted instead. This branch needs moreLabel and moreButton, which
                         // exist only when the more button was set up above.
-                        if (effectiveMoreCount > 0 && i > effectiveMoreCount) {
+                        if (effectiveMoreCount > 0 && i >= visibleItemsInList) {
                             String plainText = moreLabel.replace("+", "");
                             SpannableStringBuilder matchedMessage = ChatMessageManager.getInstance().highlightMatches(plainText, moreLabel);
                             moreButton.getLabel().setText(matchedMessage);
@@ -825,7 +828,7 @@ public class PollView2 extends BaseView {
                         searchIndex++;
                         JsonUtils.putInt(option, "searchIndex", searchIndex);
 
-                        if (effectiveMoreCount > 0 && i > effectiveMoreCount) {
+                        if (effectiveMoreCount > 0 && i >= visibleItemsInList) {
                             String plainText = moreLabel.replace("+", "");
                             SpannableStringBuilder matchedMessage = ChatMessageManager.getInstance().highlightMatches(plainText, moreLabel);
                             moreButton.getLabel().setText(matchedMessage);

@@ -610,7 +610,7 @@ public class PollsView extends NavBarMenuView implements Core.MessagesObserver, 
                                 if (JsonUtils.isLong(msgTime)) {
                                     msgTime = String.valueOf(Long.parseLong(msgTime));
                                 } else if (JsonUtils.isFloat(msgTime)) {
-                                    msgTime = String.valueOf(Float.parseFloat(msgTime));
+                                    msgTime = String.valueOf(Double.valueOf(msgTime).longValue());
                                 } else {
                                     msgTime = eventMessage.getMsgTime();
                                 }
@@ -647,6 +647,8 @@ public class PollsView extends NavBarMenuView implements Core.MessagesObserver, 
                 if (chatId.equals(chatModel.getId())) {
                     if (chatModel.mChat instanceof GroupChat) {
                         GroupChat gc2 = (GroupChat) chatModel.mChat;
+                        // GroupManager passes all members second and the admins third, so owners
+                        // holds the members and participants the admins.
                         gc2.setAdministrators(participants);
                         gc2.setParticipants(owners);
                         chatModel.mChat = gc2;

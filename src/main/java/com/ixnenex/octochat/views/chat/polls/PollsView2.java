@@ -117,12 +117,13 @@ public class PollsView2 extends BaseView {
     }
 
     /**
-     * The list is swapped in at once, but visibility and the adapter refresh run later on the main
-     * thread.
+     * The list swap, visibility and the adapter refresh all run later on the main thread.
      */
     public void setPolls(List<Poll> polls) {
-        pollAdapter.polls = polls;
-        postToMainThread(() -> updateVisibility(polls));
+        postToMainThread(() -> {
+            pollAdapter.polls = polls;
+            updateVisibility(polls);
+        });
     }
 
     public void setCellHeight(int cellHeight) {

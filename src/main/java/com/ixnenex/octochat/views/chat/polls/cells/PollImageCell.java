@@ -143,7 +143,7 @@ public class PollImageCell extends PollCell {
 
         // An absent "image" key gives an empty string, which shows the themed placeholder without
         // calling the loader.
-        String imageContent = data.optString("image");
+        String imageContent = data != null ? data.optString("image") : "";
         if (imageContent.isEmpty()) {
             image.setImageResource(ThemeHelper.getThemedIcon("poll_placeholder"));
         } else {

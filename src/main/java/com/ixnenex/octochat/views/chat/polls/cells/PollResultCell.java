@@ -271,6 +271,7 @@ public class PollResultCell extends PollCell {
             // and shows the plain label.
             if (voterLayout != null) {
                 if (hasVote) {
+                    label.setVisibility(GONE);
                     voterLayout.setVisibility(VISIBLE);
                     voteIndicator.setVisibility(VISIBLE);
                     voteIndicator.setText(localize("your_vote"));

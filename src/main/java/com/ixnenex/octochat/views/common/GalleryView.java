@@ -129,6 +129,7 @@ public class GalleryView extends NavBarMenuView {
                     recyclerView.getRecycledViewPool().clear();
                     if (adapter != null)
                     {
+                        adapter.photoRows = null;
                         adapter.notifyDataSetChanged();
                     }
                 } else {
@@ -136,7 +137,7 @@ public class GalleryView extends NavBarMenuView {
                     if (!hidden) {
                         if (adapter != null) {
 
-                            adapter.changeCursor(newCursor);
+                            adapter.changeCursor((Cursor) data);
                         }
                     }
                 }
@@ -937,6 +938,10 @@ public class GalleryView extends NavBarMenuView {
             if (path != null) {
                 type = getContext().getContentResolver().getType(Uri.parse(path));
             }
+            if (type == null) {
+                int mimeIndex = cursor.getColumnIndex(MediaStore.MediaColumns.MIME_TYPE);
+                type = mimeIndex < 0 ? null : cursor.getString(mimeIndex);
+            }
 
             if(type != null && type.contains("video")){
                 long id = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media._ID));
@@ -957,7 +962,7 @@ public class GalleryView extends NavBarMenuView {
 
 
 
-        // Returns the cursor that was set, or null if it was already the current one
+        // Returns the cursor that was replaced, or null if the new one was already the current one
         private Cursor swapCursor (Cursor newCursor)
         {
             Cursor oldCursor = getGalleryData();
@@ -970,7 +975,7 @@ public class GalleryView extends NavBarMenuView {
                 recyclerView.getRecycledViewPool().clear();
                 notifyDataSetChanged();
             }
-            return newCursor;
+            return oldCursor;
         }
 
         public void changeCursor(Cursor cursor) {

@@ -424,7 +424,8 @@ public class ImageEditView extends NavBarMenuView implements OnPhotoEditorListen
                     LoaderPopupView.getInstance().showOnMainThread(null);
                     LoaderPopupView.getInstance().cancelTimer();
                     if (mediaUrl.startsWith("http")) {
-                        if (messageToForward != null && !"video".equals(messageToForward.getMsgType())) {
+                        if (messageToForward == null || !"video".equals(messageToForward.getMsgType())) {
+                            LoaderPopupView.getInstance().hide();
                             ChatActionController.getInstance().showToast(localize("file_format_not_supported"));
                             return;
                         }
@@ -433,6 +434,7 @@ public class ImageEditView extends NavBarMenuView implements OnPhotoEditorListen
                         if (path != null && !path.isEmpty() && (path.startsWith("content") || path.startsWith("file"))) {
                             mediaUrl = path;
                         } else {
+                            LoaderPopupView.getInstance().hide();
                             ChatActionController.getInstance().showToast(localize("file_format_not_supported"));
                             return;
                         }

@@ -525,6 +525,21 @@ public class LocationPickerView extends NavBarMenuView
         googleMapView.onResume();
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (locationEngine != null) locationEngine.activate();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (locationEngine != null) {
+            locationEngine.removeLocationUpdates();
+            locationEngine.deactivate();
+        }
+        super.onDetachedFromWindow();
+    }
+
     public LocationPickerView(@NonNull Context context) {
         super(context);
     }

@@ -552,9 +552,10 @@ public class MessageStatusView extends NavBarMenuView implements Core.MessageSta
      */
     private Pair<Contact, Date> parseStatusPair(String jID, String time) {
         if (jID != null && time != null) {
-            // The stored time is divided by 1000 and the result is passed to Date, which takes
-            // milliseconds. For "1700000000000" the Date gets 1700000000 ms. A time that is not a
-            // plain integer throws NumberFormatException here, on the chat queue thread.
+            // The stored time is in microseconds (DateHelper.normalizeTimestamp), so dividing by
+            // 1000 gives the milliseconds Date takes. For "1700000000000000" the Date gets
+            // 1700000000000 ms. A time that is not a plain integer throws NumberFormatException
+            // here, on the chat queue thread.
             long timeSeconds = Long.parseLong(time) / 1000;
             // The first lookup wins. The ChatContactManager cache is used only when ContactManager
             // has no entry.
@@ -640,6 +641,8 @@ public class MessageStatusView extends NavBarMenuView implements Core.MessageSta
             deliveredStatuses = DatabaseHub.reactionRepository.getReceivedByMessage(messageId);
             seenStatuses = DatabaseHub.reactionRepository.getSeenByMessage(messageId);
         }
+        reads = new ArrayList<>();
+        deliveries = new ArrayList<>();
         MsgStatus status;
         // Set of contact ids that have read the message. For groups it is used later to leave
         // those contacts out of the delivered list.
@@ -647,8 +650,7 @@ public class MessageStatusView extends NavBarMenuView implements Core.MessageSta
 
         if (seenStatuses != null && seenStatuses.size() > 0) {
             length = seenStatuses.size();
-            // The lists are replaced only when the repository returns rows. With no rows, reads
-            // and deliveries keep their values from an earlier load.
+            // The lists are reset on every load. With no rows, reads and deliveries stay empty.
             reads = new ArrayList<>();
             for (i = 0; i < length; i++) {
                 status = seenStatuses.get(i);
@@ -718,9 +720,9 @@ public class MessageStatusView extends NavBarMenuView implements Core.MessageSta
                         String chatId = ((AChat) details.opt("chat")).getId();
                         if (chatModel != null && chatModel.getId() != null) {
                             if (chatModel.getId().equalsIgnoreCase(chatId)) {
-                                // Reloads using pendingChatModel's chat, not the stored chat
-                                // field. pendingChatModel must be set whenever chatModel matches.
-                                showMessage(this.message, pendingChatModel.mChat);
+                                // Reloads using pendingChatModel's chat when it is set, otherwise
+                                // the stored chat field.
+                                showMessage(this.message, pendingChatModel != null ? pendingChatModel.mChat : chat);
                             }
                         }
                     }

@@ -248,12 +248,14 @@ public class SelectableListView extends BaseView{
                 checkIcon.setVisibility(View.INVISIBLE);
             }
             titleView.setText(object.optString("title"));
-            // Subtitle visibility is set only when the key is present and is never reset. A
-            // recycled row that once showed a subtitle keeps it visible, with its old text, for
-            // items that have none.
+            // The subtitle is shown only when the key is present and hidden otherwise, so a
+            // recycled row does not keep an earlier item's subtitle.
             if (object.has("subtitle")){
                 subtitleView.setVisibility(View.VISIBLE);
                 subtitleView.setText(object.optString("subtitle"));
+            }else {
+                subtitleView.setVisibility(View.INVISIBLE);
+                subtitleView.setText("");
             }
             applyLayoutParams();
         }

@@ -229,14 +229,16 @@ public class WallpaperPreviewView extends NavBarMenuView {
             ImageLoader.loadUriDefault(wallpaper,previewImage);
         }else if (jsonObject.has("name")){
             //from color picker
+            previewImage.setImageDrawable(null);
             previewImage.setBackgroundColor(jsonObject.optInt("name"));
         }else if (jsonObject.has("image")){
             //from image gallery
             Uri wallpaper = (Uri) jsonObject.opt("image");
             String path = MediaFileHelper.copyToLocalWithName(wallpaper,"wallpaper",MediaFileHelper.getNameAfterSlash(wallpaper.toString()));
 
-            // When a local copy was made, the MediaStore entry for the original uri is deleted and
-            // the copy's file uri is used from here on. With a null path the original uri is kept.
+            // When a local copy was made, the MediaStore entry for the given uri (the crop result
+            // that ImageCropView inserted) is deleted and the copy's file uri is used from here on.
+            // With a null path the given uri is kept.
             if (path != null){
                 File newFile = new File(path);
                 deleteFromMediaStore(getContext(),wallpaper.toString());

@@ -325,8 +325,9 @@ public class ContactItemView extends BaseView {
         {
             String selected_username = null;
             JSONArray phone_numbers = data.has("numbers") ? data.optJSONArray("numbers") : null;
-            // An absent or empty "numbers" array leaves numbersContainer untouched, so rows from
-            // an earlier bind of a recycled view stay in place.
+            // Rows from an earlier bind of a recycled view are cleared first, so an absent or
+            // empty "numbers" array leaves numbersContainer empty.
+            numbersContainer.removeAllViews();
             if (phone_numbers != null && phone_numbers.length() > 0) {
                 numbersContainer.removeAllViews();
                 int count = phone_numbers.length();
@@ -392,7 +393,7 @@ public class ContactItemView extends BaseView {
                     // its own. The lookup goes: current user's profile picture, then the contact's
                     // picture URL, then the vCard image, and relative vCard paths are turned into
                     // full media URLs.
-                    if (StringHelper.isNullOrEmptyString(imageUrl)) {
+                    if (!blocked && StringHelper.isNullOrEmptyString(imageUrl)) {
                         if (com.ixnenex.octochat.model.ChatContactManager.getInstance().isCurrentUserId(selected_username)) {
                             image = Core.INSTANCE.getCurrentProfilePic();
                         } else {

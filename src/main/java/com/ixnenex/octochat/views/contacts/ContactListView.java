@@ -112,8 +112,8 @@ public class ContactListView extends ShareContactsView implements ContactItemVie
 					int phoneCount = phoneArr.size();
 					for(int j=0; j<phoneCount; j++) {
 						String number = phoneArr.get(j);
-						// Assumes usernames is non-null and at least as long as the number list.
-						String username = usernames.get(j);
+						// A number with no username gets a blank one, as an unresolved number does.
+						String username = (usernames != null && j < usernames.size()) ? usernames.get(j) : "";
 						String type = phoneType.get(j);
 						JSONObject phoneObj = new JSONObject();
 						JsonUtils.putString(phoneObj, "mobileNumber", number);

@@ -483,12 +483,13 @@ public class ContactPickerView extends NavBarMenuView
                     iconHolder.setImageResource(originalImage);
                 }
 
-                // Both GONE branches stay GONE when the cell is reused, unless the blocked check
-                // below sets it VISIBLE.
+                // The status line is shown when a status is present and hidden otherwise, unless
+                // the blocked check below sets it VISIBLE.
                 if (data.has("status") && !isBlocked) {
-                    if (data.optString("status") != null)
+                    if (data.optString("status") != null) {
+                        secondText.setVisibility(VISIBLE);
                         secondText.setText(data.optString("status"));
-                    else
+                    } else
                         secondText.setVisibility(GONE);
                 } else {
                     secondText.setVisibility(GONE);
@@ -575,11 +576,12 @@ public class ContactPickerView extends NavBarMenuView
             e.printStackTrace();
         }
 
-        adapter.items = items;
-
-        // The list may be built on a background thread; only the adapter notification is posted to
-        // the main thread.
-        postToMainThread(() -> notifyAdapterChanged());
+        // The list may be built on a background thread; the adapter swap and notification are
+        // posted to the main thread.
+        postToMainThread(() -> {
+            adapter.items = items;
+            notifyAdapterChanged();
+        });
     }
 
     private void notifyAdapterChanged() {
@@ -636,12 +638,16 @@ public class ContactPickerView extends NavBarMenuView
         // Results replace the whole list with no header rows; on no match the full list is shown
         // again and the message is displayed.
         if (size > 0) {
-            adapter.setHeadersHidden(true);
-            adapter.items = results;
-            postToMainThread(new ShowResultsRunnable(this));
+            postToMainThread(() -> {
+                adapter.setHeadersHidden(true);
+                adapter.items = results;
+                new ShowResultsRunnable(this).run();
+            });
         } else {
-            adapter.setHeadersHidden(false);
-            postToMainThread(new ShowEmptyResultsRunnable(this, query));
+            postToMainThread(() -> {
+                adapter.setHeadersHidden(false);
+                new ShowEmptyResultsRunnable(this, query).run();
+            });
         }
     }
 

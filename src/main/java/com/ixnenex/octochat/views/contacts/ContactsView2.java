@@ -348,8 +348,9 @@ public class ContactsView2 extends NavBarMenuView implements ChatContactManager.
             @Override
             public void onItemClick(View view, int position) {
 
-                // Assumes every tapped row is a ContactCell. A tap on the position 0 header row
-                // would need this cast to work as well.
+                // The position 0 header row handles its own tap, so only ContactCell rows go on.
+                if (!(view instanceof ContactCell)) return;
+
                 ContactCell cell = (ContactCell) view;
 
                 JSONObject jsonObject = cell.getData();
@@ -666,7 +667,7 @@ public class ContactsView2 extends NavBarMenuView implements ChatContactManager.
                         if (contactsData.get() == null) {
                             setContactsDataSource(new ArrayList<>());
                         }
-                        // Later pages are appended in place to the shared list. insertStartIndex
+                        // Later pages are appended to a copy of the current list. insertStartIndex
                         // is the old size, so only the new range is announced to the adapter. For
                         // example, 501 existing rows plus 500 new ones inserts at 501 with a count
                         // of 500.
@@ -676,6 +677,8 @@ public class ContactsView2 extends NavBarMenuView implements ChatContactManager.
 
                             if (now != null) {
                                 insertStartIndex = now.size();
+
+                                now = new ArrayList<>(now);
 
                                 now.addAll(_new);
 
@@ -837,6 +840,8 @@ public class ContactsView2 extends NavBarMenuView implements ChatContactManager.
             headerView.hide();
 
             contactRow.hide();
+
+            super.setData(new JSONObject());
 
             // Blank padding rows keep the height of a normal contact row, 60dp.
             FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dpToPx(60));
@@ -1043,10 +1048,12 @@ public class ContactsView2 extends NavBarMenuView implements ChatContactManager.
     }
 
     /**
-     * Any removal reloads from the current list. The ids passed in are not used.
+     * Any removal clears the current list and reloads it. The ids passed in are not used.
      */
     protected void onContactsRemoved(JSONObject contactIds) {
         allContactsLoaded = false;
+
+        setContactsDataSource(new ArrayList<>());
 
         loadContactsFromSource("notifyContactsDeleted");
     }

@@ -309,6 +309,7 @@ public class AllNewsView extends NavBarMenuView implements CategoryMenuView.Menu
             lDelay = 60 * 60 * 1000; //1 hr delay
         }
 
+        MainThread.INSTANCE.removeCallbacks(refreshRunnable);
         MainThread.INSTANCE.runDelayed(refreshRunnable, lDelay);
     }
 
@@ -412,9 +413,9 @@ public class AllNewsView extends NavBarMenuView implements CategoryMenuView.Menu
                     // cancel a request that has already finished.
                     private void bindNewsResult(JSONArray result, JSONObject category) {
                         request = null;
-                        // With ads on, addAdsToList does the caching (with the ad row included);
-                        // otherwise the raw result is cached here.
-                        if (Core.INSTANCE.isAdsEnabled() && result != null) {
+                        // With ads on and a non-empty result, addAdsToList does the caching (with
+                        // the ad row included); otherwise the raw result is cached here.
+                        if (Core.INSTANCE.isAdsEnabled() && result != null && result.length() > 0) {
                             addAdsToList(result, true);
                         } else {
                             newsList.setDataArray(result);
@@ -686,7 +687,7 @@ public class AllNewsView extends NavBarMenuView implements CategoryMenuView.Menu
 
         openNewsDetails(data);
 
-        String subCat = data.optJSONArray("category").optString(0);
+        String subCat = data.optJSONArray("category") != null ? data.optJSONArray("category").optString(0) : "";
         String link = data.optString("link");
         EventTracker.getInstance().trackEventWithParams("CLICK_DISCOVER_NEWS_SUBCATEGORY_ID", new String[]{ subCat, link });
     }

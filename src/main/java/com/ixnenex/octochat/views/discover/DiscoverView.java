@@ -370,9 +370,9 @@ public class DiscoverView extends NavBarMenuView implements DiscoverSectionView.
                 case "games_v2":
                 case "games": {
                     incrementNavigationDepth();
-                    // action is dereferenced here, so a null action throws when the games case is
-                    // reached with featureEnabled false.
-                    if (!ApiUrls.featureEnabled && (action.equals("v2") || sectionId.equals("games_v2"))) {
+                    // A null action is treated as not "v2" when the games case is reached with
+                    // featureEnabled false.
+                    if (!ApiUrls.featureEnabled && ("v2".equals(action) || sectionId.equals("games_v2"))) {
                         GamesView view = new GamesView(getContext());
                         view.setDiscoverAction(discoverAction);
                         view.hasPendingGame = true;
@@ -864,8 +864,8 @@ public class DiscoverView extends NavBarMenuView implements DiscoverSectionView.
                 case "banners": {
                     String link = obj.optString("link");
                     if (!link.isEmpty()) {
-                        // Throws if a linked item has no "category" array.
-                        String category = obj.optJSONArray("category").optString(0);
+                        // A linked item with no "category" array is tracked with an empty category.
+                        String category = obj.optJSONArray("category") != null ? obj.optJSONArray("category").optString(0) : "";
                         EventTracker.getInstance().trackEventWithParams("CLICK_DISCOVER_HOME_NEWS_ID", new String[]{category, link});
                     }
                     ChatActionController.getInstance().showDataView(obj, "news");
@@ -874,7 +874,7 @@ public class DiscoverView extends NavBarMenuView implements DiscoverSectionView.
                 case "trending_news":
                     String link = obj.optString("link");
                     if (!link.isEmpty()) {
-                        String category = obj.optJSONArray("category").optString(0);
+                        String category = obj.optJSONArray("category") != null ? obj.optJSONArray("category").optString(0) : "";
                         EventTracker.getInstance().trackEventWithParams("CLICK_DISCOVER_HOME_NEWS_ID", new String[]{category, link});
                     }
                     ChatActionController.getInstance().showDataView(obj, "news");
@@ -919,7 +919,7 @@ public class DiscoverView extends NavBarMenuView implements DiscoverSectionView.
                     }
                     link = obj.optString("link");
                     if (!link.isEmpty()) {
-                        String category = obj.optJSONArray("category").optString(0);
+                        String category = obj.optJSONArray("category") != null ? obj.optJSONArray("category").optString(0) : "";
                         EventTracker.getInstance().trackEventWithParams("CLICK_DISCOVER_HOME_NEWS_ID", new String[]{category, link});
                     }
                     ChatActionController.getInstance().showDataView(obj, "news");

@@ -85,9 +85,9 @@ public class FifaDiscoverView extends NavBarMenuView {
                     if (data != null) {
                         // When the first ranked entry is fantasy football it is dropped from the
                         // grid. Either way rankedLayout ends up true, so the wide card is at
-                        // position 0. An empty sorted array would make optJSONObject(0) return
-                        // null here.
-                        if (data.optJSONObject(0).optString("id").equals("fantasy_football")) {
+                        // position 0. An empty array or a first entry that is not an object is
+                        // kept as it is.
+                        if (data.optJSONObject(0) != null && data.optJSONObject(0).optString("id").equals("fantasy_football")) {
                             data.remove(0);
                             rankedLayout = true;
                         } else {

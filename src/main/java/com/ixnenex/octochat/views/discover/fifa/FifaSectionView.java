@@ -126,6 +126,8 @@ public class FifaSectionView extends DiscoverSectionView {
                 // The poster field is a path appended to the discover base URL.
                 String url = Core.INSTANCE.getDiscoverUrl().concat(imageUrl);
                 ImageLoader.loadWithEmptySignature(url, bannerImage);
+            } else {
+                bannerImage.setImageResource(ThemeHelper.getThemedIcon("go_insurance_banner"));
             }
 
             String title = json.optString("title");

@@ -871,6 +871,7 @@ public class DiscoverGamesView extends NavBarMenuView implements CategoryMenuVie
         if(pendingRequest_ != null) {
             pendingRequest_.cancel();
             pendingRequest_ = null;
+            showGameList();
         }
 
         if(!aAlpha) {

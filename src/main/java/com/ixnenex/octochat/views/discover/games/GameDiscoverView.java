@@ -71,7 +71,7 @@ public class GameDiscoverView extends BaseWebPage {
         switch (event)  {
             case 0:
                 // Event 0 is back/close. The parent close runs only after the user confirms. On
-                // the yes path gameData must be set, or building the tracking params throws.
+                // the yes path a missing gameData is tracked with an empty url.
                 PopupOverlay.getInstance().showAttachment(PopupFactory.createConfirmPopup(getContext())
                         .setContent(localize("exit_game"), localize("exit_game_question"), localize("yes"), localize("no"))
                         .setListener(new PopupFactory.PopupListener2() {
@@ -83,7 +83,7 @@ public class GameDiscoverView extends BaseWebPage {
                         GameDiscoverView.super.onNavBarClick(event, clickData);
                         EventTracker.getInstance().trackEventWithParams("CLICK_DISCOVER_GAMES_SUBCATEGORY_ID_QUIT", new String[]{
                                 categoryName,
-                                gameData.optString("url")
+                                gameData != null ? gameData.optString("url") : ""
                         });
                     }
 

@@ -298,6 +298,9 @@ public class GoServicesView extends NavBarMenuView implements DiscoverSectionVie
                         postToMainThread(() -> handleResult(activeServices));
                     }
                 }
+                if (data == null || data.length() == 0) {
+                    postToMainThread(() -> showLoadingState(false));
+                }
             }
         });
     }

@@ -166,7 +166,6 @@ public class GoServicesWebView extends BaseWebPage
             }
             return ;
         }
-        super.onNotification(event, object);
     }
     
     protected void hideLoadingOverlay() {

@@ -71,13 +71,17 @@ public class TitleSubtitleView extends BaseView {
     @Override
     public void setData(JSONObject data) {
         super.setData(data);
-        // Keys that are missing keep the previous text, so a recycled view can still show an
+        // Keys that are missing clear the previous text, so a recycled view does not show an
         // earlier section's title or subtitle.
         if(data.has("title")) {
             titleText.setText(data.optString("title"));
+        } else {
+            titleText.setText("");
         }
         if(data.has("subtitle")) {
             subtitleView.setText(data.optString("subtitle"));
+        } else {
+            subtitleView.setText("");
         }
         applyMargins();
     }

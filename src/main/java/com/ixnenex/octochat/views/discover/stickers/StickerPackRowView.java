@@ -240,9 +240,9 @@ public class StickerPackRowView extends DiscoverCardView {
 
             String logo = data.optString("icon");
             String url;
-            // optString never returns null, so the logo branch always runs and the first-sticker
-            // fallback below is not reached.
-            if (logo != null) {
+            // optString never returns null, so an empty icon falls back to the first sticker
+            // below.
+            if (!logo.isEmpty()) {
                 url = CommonUtils.toAbsoluteDiscoverUrl(logo);
                 if (ImageLoader.isGifUrl(url)) {
                     ImageLoader.loadGifNoListener(url, iconView.getIcon());

@@ -987,14 +987,17 @@ public class StickerPackManager {
 
         String packageId = pack.optString("id");
 
-        // A pack that already has a registered downloader is not started twice; the running thread
-        // only takes over the new callback.
+        // A pack that already has a running downloader is not started twice; the running thread
+        // only takes over the new callback. A finished one is dropped, so an update downloads again.
         if (this.downloaders != null && this.downloaders.containsKey(packageId)) {
 
             PackDownloader downloader = this.downloaders.get(packageId);
-            downloader.setCallback(callback);
+            if (downloader.isAlive()) {
+                downloader.setCallback(callback);
 
-            return;
+                return;
+            }
+            this.downloaders.remove(packageId);
         }
 
         int contentLength = array.length();

@@ -716,12 +716,12 @@ public class StickerPackView extends NavBarMenuView {
 
         String downloadState = ServiceManager.getInstance().userManager.getDownloadState(data.optString("id"));
 
-        // The buttons swap before the state is checked, so a null state leaves the progress ring
-        // showing with no download started.
+        // The buttons swap before the state is checked; a null state is handled as not
+        // downloaded, so a download starts.
         downloadButton.hide();
         progressButton.show();
 
-        if (downloadState == null) return;
+        if (downloadState == null) downloadState = "not_downloaded";
         switch (downloadState) {
             case "not_downloaded":
 
@@ -746,6 +746,10 @@ public class StickerPackView extends NavBarMenuView {
 
             case "downloaded":
 
+                if (downloading) {
+                    startDownload(packId);
+                    break;
+                }
                 onDownloadFinished();
                 break;
         }
@@ -924,13 +928,13 @@ public class StickerPackView extends NavBarMenuView {
     }
 
     /**
-     * The loader is hidden only when a response arrives, but the pack is bound and shown again
-     * either way.
+     * The loader is hidden and the pack is bound and shown again whether or not a response
+     * arrives.
      */
     private void onRefreshResponse(JSONObject response) {
 
+        LoaderPopupView.getInstance().hide();
         if (response != null) {
-            LoaderPopupView.getInstance().hide();
 
             JSONObject headerData = null;
 

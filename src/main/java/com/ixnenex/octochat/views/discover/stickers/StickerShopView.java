@@ -423,6 +423,7 @@ public class StickerShopView extends NavBarMenuView implements SearchBar.SearchB
                         showContent();
                         if (response != null) {
                             JSONArray jsonArrayMenu = response.optJSONArray("categories");
+                            if (jsonArrayMenu == null) jsonArrayMenu = new JSONArray();
                             categoriesById = new JSONObject();
                             // Select the VIP category by default when a VIP screen is open
                             boolean vipExists = ChatActionController.getInstance().findScreen(VipView.class) != null;
@@ -469,6 +470,7 @@ public class StickerShopView extends NavBarMenuView implements SearchBar.SearchB
                                 // array.
                                 productsObj = JsonUtils.getJsonObjectAt(jsonArrayMenu, 0);
                                 selectedIdx = 0;
+                                if (productsObj == null) productsObj = new JSONObject();
                             }
                             JsonUtils.putObject(productsObj, "isSelected", true);
                             menu2.setMenuArray(jsonArrayMenu);
@@ -482,9 +484,9 @@ public class StickerShopView extends NavBarMenuView implements SearchBar.SearchB
                             JSONArray validStickers = new JSONArray();
 
                             // Exclude VIP packs when the flag is set
-                            if (ApiUrls.featureEnabled) {
-                                // This line expects "list" to be present whenever the feature flag
-                                // is on.
+                            if (ApiUrls.featureEnabled && stickersArray != null) {
+                                // This runs only when "list" is present; a missing list leaves the
+                                // shop empty.
                                 for (int i = 0; i < stickersArray.length(); i++) {
                                     JSONObject obj = stickersArray.optJSONObject(i);
                                     if (obj != null && !"VIP".equals(obj.optString("type"))) {
@@ -538,7 +540,7 @@ public class StickerShopView extends NavBarMenuView implements SearchBar.SearchB
                                 // leaves the dimmer removed.
                                 onSelected(selectedCategory);
                                 // Apply a selection that was requested before the stickers were loaded
-                                if (pendingCategoryId != null && pendingPackageId != null) {
+                                if (pendingCategoryId != null) {
                                     restoreSelection(pendingCategoryId, pendingPackageId);
                                 }
                             }
@@ -658,6 +660,7 @@ public class StickerShopView extends NavBarMenuView implements SearchBar.SearchB
                 if (stickers != null && stickers.length() > 0) {
                     if (categoryId.equals("trending")) {
                         showStickers(stickers);
+                        layoutViews(false);
                         return;
                     } else {
                         // Output keeps the order of the full list. A pack is added once for each
@@ -696,13 +699,12 @@ public class StickerShopView extends NavBarMenuView implements SearchBar.SearchB
      */
     public void restoreSelection(String categoryID, String packageID) {
 
-        // A pending category without a package: just select and filter that category.
-        if (pendingCategoryId != null && !pendingCategoryId.isEmpty() && (pendingPackageId == null || pendingPackageId.isEmpty())) {
+        // A category without a package, once the stickers are loaded: just select and filter that category.
+        if (categoryID != null && !categoryID.isEmpty() && (packageID == null || packageID.isEmpty()) && stickers != null && stickers.length() > 0) {
 
-            if (categoriesById != null && categoriesById.has(pendingCategoryId)) {
-                // The presence check uses pendingCategoryId while the lookup uses categoryID. Keys
-                // are lower case.
-                JSONObject category = categoriesById.optJSONObject(categoryID);
+            if (categoriesById != null && categoriesById.has(categoryID.toLowerCase())) {
+                // Keys are lower case, so the check and the lookup both use the lower-cased id.
+                JSONObject category = categoriesById.optJSONObject(categoryID.toLowerCase());
                 JsonUtils.putObject(category,"isSelected", true);
                 MainThread.INSTANCE.run(() -> selectMenuItem(category));
                 onSelected(category);

@@ -347,18 +347,21 @@ public class BalanceHistoryView extends NavBarMenuView {
     }
 
     /**
-     * Other way to fill the list, from messages; an empty or null list hides the whole content and
-     * shows the empty state.
+     * Other way to fill the list, from messages; an empty or null list hides the transaction list
+     * and shows the empty state.
      */
     public void setDataSource(List<Message> data) {
         if (ListUtils.isListEmpty(data)) {
             emptyState.show();
-            contentLayout.setVisibility(INVISIBLE);
+            transactionList.hide();
+            contentLayout.setVisibility(VISIBLE);
         } else {
             emptyState.hide();
+            transactionList.show();
             contentLayout.setVisibility(VISIBLE);
             transactionList.setMessagesList(data);
         }
+        updateLayoutParams();
     }
 
     @Override

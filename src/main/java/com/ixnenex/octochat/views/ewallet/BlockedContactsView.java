@@ -142,9 +142,9 @@ public class BlockedContactsView extends com.ixnenex.octochat.views.settings.Blo
                         // Handle response
                         if (jObj != null && !jObj.optBoolean("error")) {
                             JSONArray contacts = jObj.optJSONArray("response");
-                            // An empty or missing "response" array leaves the previous list and
-                            // adapter untouched rather than clearing them.
-                            if (contacts != null && contacts.length() > 0) {
+                            // A missing "response" array leaves the previous list and adapter
+                            // untouched; an empty one clears them.
+                            if (contacts != null) {
                                 int len = contacts.length();
                                 blockedContacts = new ArrayList<>();
                                 for (int i = 0; i < len; i++) {

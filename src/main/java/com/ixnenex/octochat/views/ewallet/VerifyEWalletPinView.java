@@ -339,9 +339,9 @@ public class VerifyEWalletPinView extends NavBarMenuView implements OtpInput.OnC
             }
 
             private void checkExistingLink(JSONObject json, String phone, String deviceId, String pin) {
-                // A null reply ends here without hiding the block UI, so the spinner that
-                // linkDevice showed stays up.
+                // A null reply ends here after hiding the block UI that linkDevice showed.
                 if(json == null){
+                    hideBlockUi();
                     return;
                 }
                 // If there is no "linkedUser" object, the account has no existing link, so linking

@@ -217,6 +217,7 @@ public class EWalletSuccessView extends NavBarMenuView {
         transactionIdRow = new SettingsTextRowView(getContext());
         transactionIdRow.setTitle(localize("transaction_id"));
         addView(transactionIdRow);
+        applyDetailHints();
         okButton.setText(localize("close"));
 
         // The service row exists only when data has a "service" key. layoutViews and applyColors
@@ -389,6 +390,24 @@ public class EWalletSuccessView extends NavBarMenuView {
         }
         setBackgroundColor(getColor("bottom_sheet_bg"));
 
+    }
+
+    private void applyDetailHints(){
+        if(data == null){
+            return;
+        }
+        String amountPaid = data.optString("amountPaid");
+        if(JsonUtils.isDouble(amountPaid)){
+            amountPaid = String.format(Locale.ENGLISH, "%.2f", Double.parseDouble(amountPaid));
+        }
+        String balanceAfter = data.optString("balanceAfter");
+        if(JsonUtils.isDouble(balanceAfter)){
+            balanceAfter = String.format(Locale.ENGLISH, "%.2f", Double.parseDouble(balanceAfter));
+        }
+        String aedPattern = getAEDAmountPattern();
+        amountRow.setHint(aedPattern.replace("$amount", amountPaid));
+        balanceRow.setHint(aedPattern.replace("$amount", balanceAfter));
+        transactionIdRow.setHint(data.optString("transactionID"));
     }
 
     protected String getAEDAmountPattern(){

@@ -187,10 +187,10 @@ public class TransferSuccessView extends EWalletSuccessView {
             // Share Message
             String messageKey = remittanceType.equalsIgnoreCase("WILL_CALL")
                     ? "cash_pickup_ref_message" : "share_reference_message";
-            // Placeholders are replaced literally, so a null transactionId or referenceNumber
-            // would throw here.
+            // Placeholders are replaced literally; a missing transactionId becomes an empty
+            // string, while a null referenceNumber would throw here.
             String shareMessage = localize(messageKey)
-                    .replace("$transactionId", transactionId)
+                    .replace("$transactionId", transactionId != null ? transactionId : "")
                     .replace("$referenceNumber", referenceNumber)
                     .replace("$date", date);
 

@@ -396,7 +396,7 @@ public class PaymentServiceField extends TextFieldView
             if(dataType.equalsIgnoreCase("pin"))
             {
                 if(inputField!=null) {
-                    inputField.setInputType(InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+                    inputField.setInputType(InputType.TYPE_NUMBER_VARIATION_PASSWORD | InputType.TYPE_CLASS_NUMBER);
                 }
             }
             // Both the "fieldDecription" and the "fieldDescription" keys are read, with the first

@@ -199,9 +199,10 @@ public class PaymentServiceListView extends PaymentServiceInquiryView {
     public void setData(JSONObject json_data) {
         super.setData(json_data);
         // The list is rebuilt on every setData, before populating the cards, so cards from an
-        // earlier call are no longer tracked for selection.
+        // earlier call are removed and no longer tracked for selection.
         this.serviceViews = new ArrayList<>();
         this.selectedView = null;
+        container.removeAllViews();
         if (json_data != null) {
             this.populateServices();
         }

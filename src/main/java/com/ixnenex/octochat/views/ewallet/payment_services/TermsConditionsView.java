@@ -88,7 +88,7 @@ public class TermsConditionsView extends RemittanceTermsView {
                             String searchSelect = "p";
                             Document doc = Jsoup.parse(response);
                             // Only the first "p" element's text is shown. If there is none, the
-                            // label is set to null text.
+                            // web view shows the page instead.
                             Element termsText = doc.select(searchSelect).first();
 
                             Spanned result;
@@ -112,9 +112,8 @@ public class TermsConditionsView extends RemittanceTermsView {
                                 description = termsText.text();
                             }
 
-                            // The converted result serves only this check. It is not what the
-                            // label displays.
-                            if (result != null) {
+                            // The converted result is not what the label displays.
+                            if (description != null) {
                                 descriptionText.getLabel().setText(description);
 
                                 scrollView.setVisibility(View.VISIBLE);

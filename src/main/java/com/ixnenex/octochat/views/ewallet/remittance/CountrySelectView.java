@@ -325,6 +325,7 @@ public class CountrySelectView extends NavBarMenuView implements SearchBar.Searc
             if (pendingRequest != null) {
                 pendingRequest.cancel();
                 pendingRequest = null;
+                hideProgress();
             }
         }
     } // end viewWillDisappear

@@ -234,6 +234,9 @@ public class FraudWarningView extends NavBarMenuView {
                         // Only the "data" object is kept as termsData, and openTerms later passes
                         // it to RemittanceTermsView.
                         JSONObject json = data.optJSONObject("data");
+                        if (json == null) {
+                            return;
+                        }
                         String terms = json.optString("terms");
                         String fraudWarningLetter = json.optString("fraud");
 

@@ -229,10 +229,7 @@ public class NewTransferView extends NavBarMenuView {
                 Iterator<String> iterator = object.keys();
                 // Sorts the methods: BANK_DEPOSIT is in slot 0, WILL_CALL in slot 1,
                 // DIRECT_TO_ACCT in slot 2. Any other method uses the running count of non-empty
-                // keys. That count can equal 1 or 2 and then replaces a known method at that key,
-                // or be replaced by it. For example, with an unknown method first, then
-                // BANK_DEPOSIT, then WILL_CALL, the unknown one goes in slot 1 and WILL_CALL then
-                // takes that slot.
+                // keys plus 2, so it always comes after the known methods in its own slot.
                 TreeMap<Integer, JSONObject> mapWithSpecificOrder = new TreeMap<>();
                 String directBankLabel = localize("transfer_to_bank");
                 String directBankDesc = localize("transfer_to_banck_desc");
@@ -257,7 +254,7 @@ public class NewTransferView extends NavBarMenuView {
                         String title = "";
                         String description = "";
                         int iconName = internationalRemitIcon;
-                        // known methods take fixed slots, others are keyed by their running count
+                        // known methods take fixed slots, others are keyed by their running count past those slots
                         if (letter.equalsIgnoreCase("BANK_DEPOSIT")) {
                             title = directBankLabel;
                             description = directBankDesc;
@@ -275,7 +272,7 @@ public class NewTransferView extends NavBarMenuView {
                             mapWithSpecificOrder.put(2, mainObject);
 
                         } else {
-                            mapWithSpecificOrder.put(unColectionRound, mainObject);
+                            mapWithSpecificOrder.put(unColectionRound + 2, mainObject);
                             iconName = internationalRemitIcon;
                         }
                         JsonUtils.putString(mainObject, "title", title);

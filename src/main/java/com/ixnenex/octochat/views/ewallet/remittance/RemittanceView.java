@@ -274,7 +274,9 @@ public class RemittanceView extends NavBarMenuView implements View.OnFocusChange
             public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT) {
                     if (JsonUtils.isDouble(RemittanceView.this.receiveInput.getText())) {
-                        RemittanceView.this.submitTransfer();
+                        if (RemittanceView.this.quoteReady) {
+                            RemittanceView.this.submitTransfer();
+                        }
                         return true;
                     } else {
                         String msg = RemittanceView.this.localize("please_enter_a_valid_number");
@@ -910,10 +912,10 @@ public class RemittanceView extends NavBarMenuView implements View.OnFocusChange
                                     // re-quote reply arrives and continueAfterPin unblocks it.
                                     RemittanceView.this.pinView.showBlockUi();
                                     RemittanceView.this.setNavigationFlag(false);
-                                    RemittanceView.this.fetchQuote(RemittanceView.this.getReceivingAgentId(),
+                                    RemittanceView.this.requestQuote(RemittanceView.this.getReceivingAgentId(),
                                         RemittanceView.this.transferParams.getReceiveCurrency(),
                                         RemittanceView.this.getDeliveryOption(),
-                                        RemittanceView.this.getCountryCode());
+                                        RemittanceView.this.getCountryCode(), text);
                                 }
                             };
                             ChatActionController.getInstance().pushView(RemittanceView.this.pinView, true);

@@ -806,7 +806,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
             }
         }
 
-        if (!imageUrl.isEmpty() && !imageUrl.equals("null")) {
+        if (imageUrl != null && !imageUrl.isEmpty() && !imageUrl.equals("null")) {
             // The image width is taken from the screen width for the current orientation, and its
             // height is kept.
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(this.getScreenWidth(this.isPortrait()), this.profileImage.getLayoutParams().height);
@@ -2570,6 +2570,9 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
         for (GroupUser groupUser : users) {
             if (groupUser != null && groupUser.getJid() != null) {
                 contact = ContactManager.INSTANCE.getContactFromId(groupUser.getUserJid());
+                if (contact == null) {
+                    continue;
+                }
                 // Every valid user lands in exactly one bucket: self, admin or member.
                 if (chatModel.isSelf(contact)) {
                     currentUserGroup = contact;

@@ -325,9 +325,10 @@ public class RecipientsView extends BaseView implements SearchBar.SearchBarSubmi
     @Override
     public void onThemeChanged(String theme) {
         super.onThemeChanged(theme);
-        // A new adapter starts with null items, so the list is blank until the next
-        // setParticipants, applyRecipients or setFilteredContacts call.
+        // The new adapter takes over the current items, so the shown rows stay in place.
+        List<Contact> currentItems = adapter.items;
         setupAdapter();
+        adapter.items = currentItems;
 
         int textColor = getColor("text_color");
         int contactNameColor = getColor("about_color");

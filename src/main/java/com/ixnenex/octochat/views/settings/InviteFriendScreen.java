@@ -57,11 +57,11 @@ public class InviteFriendScreen extends NavBarMenuView {
     }
     /**
      * Every touch event is consumed, so the code text never passes touches to its parent. A single
-     * tap sends both ACTION_DOWN and ACTION_UP here, so it copies the code twice and shows two
-     * toasts.
+     * tap sends both ACTION_DOWN and ACTION_UP here, and only ACTION_UP copies the code and shows a
+     * toast.
      */
     private boolean onCodeTouched(View v, MotionEvent event) {
-        if (codeText.getText() != null) {
+        if (event.getActionMasked() == MotionEvent.ACTION_UP && codeText.getText() != null) {
             copyToClipboard(codeText.getText().toString());
         }
         return true; // event consumed, stops propagation

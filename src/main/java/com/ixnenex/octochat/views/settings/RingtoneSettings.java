@@ -111,6 +111,7 @@ public class RingtoneSettings extends NavBarMenuView {
     private void loadRingtones() {
         // The saved tone is reread on every load so the checkmarks match the stored preference.
         selectedTone = AppPreferences.instance.getJsonString("CALL_NOTIFICATION_TONE");
+        selectedItem = null;
         RingtoneManager ringtoneMgr = new RingtoneManager(getContext());
         ringtoneMgr.setType(RingtoneManager.TYPE_RINGTONE);
         cursor = ringtoneMgr.getCursor();

@@ -163,8 +163,10 @@ public class ServersSettingsView extends NavBarMenuView {
                     // The current connection is closed before the new one is opened; if the new
                     // host fails, the app stays disconnected and the old URL stays saved.
                     RpcManager.getInstance().closeConnection(false);
-                    // Each tap creates a new callback and registers it, while earlier ones stay
-                    // registered until the view disappears.
+                    // Each tap creates a new callback and registers it, replacing the one
+                    // registered by an earlier tap.
+                    if (socketListener != null)
+                        RpcManager.getInstance().removeConnectCallback(socketListener);
                     socketListener = new RpcManager.ConnectCallback() {
                         @Override
                         public void onError(String errorMsg) {

@@ -216,9 +216,9 @@ public class SettingsScreen extends NavBarMenuView {
         int bottom = embedded ? navBarHeight : 0;
 
         // Let the list wrap its content when the full menu does not fit on screen
-        if (getScreenHeight(isPortrait()) - navBarHeight < menuHeight) {
+        if (getScreenHeight(isPortrait()) - navBarHeight - margin < menuHeight) {
             // -2 is WRAP_CONTENT. The fixed height is dropped only when the screen minus the nav
-            // bar is shorter than the full menu height.
+            // bar and the header offset is shorter than the full menu height.
             lp.height = -2;
         }
         lp.setMargins(0, margin, 0, bottom);

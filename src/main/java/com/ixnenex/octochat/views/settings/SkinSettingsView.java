@@ -54,6 +54,8 @@ public class SkinSettingsView extends NavBarMenuView implements LabeledButton.Bu
         optionsRow.setGravity(Gravity.CENTER_HORIZONTAL);
         optionsContainer.addView(optionsRow);
 
+        options = new HashMap<>();
+
         // updateSelection loops over options, so options must be filled before this call.
         updateSelection();
 
@@ -108,8 +110,8 @@ public class SkinSettingsView extends NavBarMenuView implements LabeledButton.Bu
         protected ImageView checkImage;
 
         protected SkinOptionView() {
-            // The null passed up is the context argument.
-            super(null);
+            // The enclosing settings view's context is passed up as the context argument.
+            super(SkinSettingsView.this.getContext());
         }
 
         @Override

@@ -520,7 +520,7 @@ public class StarredMessagesView extends NavBarMenuView implements Core.Messages
                 chatMsg.setMarkDeleted(true);
                 ChatView chatView = ChatContactManager.getInstance().chatView;
                 if (chatView != null){
-                    chatView.notifyDataSetChanged();
+                    postToMainThread(chatView::notifyDataSetChanged);
                 }
 
                 ChatController.getInstance().sendMessage(chatMsg, new DeleteCallback(this));
@@ -615,13 +615,14 @@ public class StarredMessagesView extends NavBarMenuView implements Core.Messages
 
     /**
      * Must run on the main thread because it notifies the adapter. It drops the selected-messages
-     * list but keeps selectedIds, and it stops any audio playing in the rows.
+     * list and selectedIds, and it stops any audio playing in the rows.
      */
     private void resetSelection(){
         if (mNavigationView != null){
             mNavigationView.showNavBarLeft();
         }
         selectedMessages = null;
+        selectedIds = null;
 
         selectionMode = false;
         adapter.notifyDataSetChanged();
@@ -1464,8 +1465,10 @@ public class StarredMessagesView extends NavBarMenuView implements Core.Messages
 
                     if (adapter != null && starredMessages != null) {
                         int index = starredMessages.indexOf(starredMessage);
-                        adapter.notifyItemRemoved(index);
-                        starredMessages.remove(starredMessage);
+                        if (index >= 0) {
+                            adapter.notifyItemRemoved(index);
+                            starredMessages.remove(starredMessage);
+                        }
                     }
                     DatabaseHub.groupRepository.unstarMessage(message.getMid());
 

@@ -108,8 +108,7 @@ public class TermsPrivacyView extends NavBarMenuView {
         webView.stopLoading();
 
         String url = getTermsUrl();
-        "https://terms.example/".concat(url);
-        String defaultUrl = ServiceManager.buildUrl(url);
+        String defaultUrl = "https://terms.example/".concat(url);
 
         // Loading default url
         if (!StringHelper.isNullOrEmptyString(customUrl)) {

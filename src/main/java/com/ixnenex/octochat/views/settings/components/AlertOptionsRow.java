@@ -176,6 +176,7 @@ public class AlertOptionsRow extends BaseView implements SettingsSwitchRowView.S
 
     protected void updateLabels() {
         soundRow.setTitle(localize("sound"));
+        vibrateRow.setTitle(localize("vibrate"));
         previewSwitch.setTitle(localize("show_preview"));
         previewSwitch.hideSubtitle();
     }

@@ -434,9 +434,11 @@ public class ContactHeaderView extends BaseView {
 
             statusSubLabel.measure(0, 0);
             int h =  statusSubLabel.getMeasuredHeight();
-            // The height is measured with unconstrained specs, so multi-line text measures as if
-            // it had unlimited width.
-            statusContainer.measure(0, 0);
+            // The height is measured against the header width, so multi-line text wraps as it
+            // will on screen.
+            int containerWidth = getWidth() > 0 ? getWidth() : getScreenWidth();
+            statusContainer.measure(View.MeasureSpec.makeMeasureSpec(containerWidth, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             // Adds the measured container height plus 4dp and 8dp of gap below it.
             cursorY += statusContainer.getMeasuredHeight() + dpToPx(4) + dpToPx(8);
         }

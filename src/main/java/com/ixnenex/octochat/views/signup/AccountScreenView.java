@@ -607,6 +607,13 @@ public class AccountScreenView extends OtpSignupView implements CountryPickerVie
 
         String countryName = CountryCallingCodes.getCountryName(iso);
 
+        if (!countryCode.equals(phoneInput.getCountryCode())) {
+            PhoneNumberInput.CountryChangeListener previousListener = phoneInput.countryListener;
+            phoneInput.countryListener = null;
+            phoneInput.setCountryCode(countryCode);
+            phoneInput.countryListener = previousListener;
+        }
+
         countryView.setText(countryName);
         countryView.setEmoji(StringUtils2.countryCodeToFlagEmoji(iso));
         phoneInput.focusPhoneInput();
@@ -632,7 +639,7 @@ public class AccountScreenView extends OtpSignupView implements CountryPickerVie
             phoneInput.setPhoneNumber(data.optString("phoneNumber"));
             phoneInput.focusPhoneInput();
         }
-        setupPhoneFormatter(CountryCallingCodes.getDialCode(data.optString("countryCode")), data.optString("countryCode"));
+        setupPhoneFormatter(data.optString("countryCode"), CountryCallingCodes.isoForDialCode(data.optString("countryCode")));
     }
 
     @Override

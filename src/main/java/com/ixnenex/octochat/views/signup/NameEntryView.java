@@ -77,9 +77,8 @@ public class NameEntryView extends NavBarMenuView implements CountedInput.OnSubm
 
     @Override
     public void onSubmit(CountedInput input, String text) {
-        // Only submits when the reporting input is not nameInput, so submitting from nameInput
-        // itself does nothing here.
-        if (!input.equals(nameInput)) {
+        // Only submits when the reporting input is nameInput.
+        if (input.equals(nameInput)) {
             submitName();
         }
     }

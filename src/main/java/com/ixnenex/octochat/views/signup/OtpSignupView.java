@@ -301,8 +301,6 @@ public class OtpSignupView extends NavBarMenuView {
                 retrieveSms = true;
 
             if (retrieveSms) {
-                if (pin != null)
-                pin = "000000000";
                 requestVerification(prefix, phoneNumber, pin, true);
             }
         } else {
@@ -460,6 +458,7 @@ public class OtpSignupView extends NavBarMenuView {
         // Both fields are required; an empty one reports a text error without sending any request.
         if (string.isEmpty() || string1.isEmpty()) {
             JsonUtils.putString(key, "errorMessage", localize("all_fields_required"));
+            JsonUtils.putString(key, "messageString", localize("all_fields_required"));
             reportResult(key);
         } else {
             JsonUtils.putString(key, "code", string);

@@ -54,6 +54,7 @@ public class StatusEditView extends NavBarMenuView implements TextView.OnEditorA
     protected StatusAdapter adapter;
     protected JSONArray statusData;
     protected Profile profile;
+    private boolean statusRejected;
     /**
      * Each entry is a localization key, not display text. The list shows localize(key), and
      * tapping a row saves that localized text as the status, not the key.
@@ -216,6 +217,7 @@ public class StatusEditView extends NavBarMenuView implements TextView.OnEditorA
                 break;
             case 1 :
                 saveStatus(statusInput.getText());
+                if (statusRejected) break;
                 // mNavigationView is used here without a null check, unlike the other places in
                 // this class.
                 mNavigationView.popView(true);
@@ -243,6 +245,7 @@ public class StatusEditView extends NavBarMenuView implements TextView.OnEditorA
      * because trim() is called on it directly.
      */
     protected void saveStatus(String status){
+        statusRejected = profile != null;
         if(profile == null) return;
         if(!ChatActionController.getInstance().ensureInternetConnection()) return;
         if(status.trim().length() == 0){
@@ -258,6 +261,7 @@ public class StatusEditView extends NavBarMenuView implements TextView.OnEditorA
         LoaderPopupView.getInstance().showOnMainThread(()-> showUpdateLoader());
         BusSingleton.INSTANCE.postAction(ServiceMessages.updateUserProfile(profile));
         EventTracker.getInstance().trackEvent("SETUP_PROFILE_UPDATE_STATUS");
+        statusRejected = false;
     }
 
     /**

@@ -70,6 +70,10 @@ public class GiftVoucherCell extends VoucherCell {
     protected void applyTextDirection(Context context) {
         //Removes and adds the layouts
         removeAllViews();
+        contentFrame.removeAllViews();
+        infoLayout.removeAllViews();
+        titleFrame.removeAllViews();
+        discountFrame.removeAllViews();
 
         addView(contentFrame);
         // The image must be detached from its current parent first, because Android throws if a
@@ -134,7 +138,7 @@ public class GiftVoucherCell extends VoucherCell {
         nameParams.gravity = Gravity.START;
         // The name only gives up space for the badge while the badge is visible. It reserves badge
         // width plus 16dp + 8dp.
-        if(giftBadge.isShown()){
+        if(!giftBadge.isHidden()){
             nameParams.setMarginEnd(giftBadge.getMeasuredWidth() + padding + dpToPx(8));
         }
         merchantName.setLayoutParams(nameParams);
@@ -178,6 +182,7 @@ public class GiftVoucherCell extends VoucherCell {
 
         //Hide gift for you badge if not a gift voucher
         if(!data.optString("isGifted").equals("true")) giftBadge.hide();
+        else giftBadge.show();
 
         String discount = keyMapper.localizeKeyFor("offerType", data);
         String discountText = "";

@@ -233,6 +233,15 @@ public class SmilesListCell extends VoucherCarouselCell {
 
         cellData = new JSONObject();
         JsonUtils.putString(cellData, "id", "CATEGORY_CELL");
+        // Keeps the menu already shown by the current category cell.
+        JSONArray oldItems = adapter != null ? adapter.items : null;
+        JSONObject oldCategory = oldItems != null ? oldItems.optJSONObject(1) : null;
+        if (oldCategory != null && oldCategory.optString("id").equalsIgnoreCase("CATEGORY_CELL")) {
+            JSONArray menuArray = oldCategory.optJSONArray("menuArray");
+            if (menuArray != null) {
+                JsonUtils.putObject(cellData, "menuArray", menuArray);
+            }
+        }
         result.put(cellData);
 
         //Adds the data items

@@ -221,10 +221,10 @@ public class TransactionCell extends VoucherCell {
 
         // Styling based on transaction type
         if (data.has("transactionType")) {
-            // If transactionType is present but not an object, typeObj is null and the has call
-            // throws.
+            // If transactionType is present but not an object, typeObj is null and the amount
+            // keeps its current style.
             JSONObject typeObj = data.optJSONObject("transactionType");
-            if (typeObj.has("value")) {
+            if (typeObj != null && typeObj.has("value")) {
                 String typeValue = typeObj.optString("value");
                 // Only "earning" gets the blue bold-weight style; any other type uses the default,
                 // and a type object with no value keeps the previous row's style.

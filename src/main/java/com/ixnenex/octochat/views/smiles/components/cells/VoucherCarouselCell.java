@@ -210,11 +210,11 @@ public class VoucherCarouselCell extends DiscoverSectionView {
             JsonUtils.putString(ph, "local_type", "placeHolder");
             placeholders.put(ph);
         }
-        adapter.items = placeholders;
-
-        // Adapter items are replaced on the calling thread, but the views are changed only on the
-        // main thread.
-        this.postToMainThread(this::showPlaceholders);
+        // Adapter items are replaced and the views are changed only on the main thread.
+        this.postToMainThread(() -> {
+            adapter.items = placeholders;
+            showPlaceholders();
+        });
     }
 
     @Override

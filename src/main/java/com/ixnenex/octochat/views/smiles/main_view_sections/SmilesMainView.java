@@ -152,8 +152,8 @@ public class SmilesMainView extends BaseView {
 
         // Create and setup tutorial popup
         tutorialPopup = new TutorialOverlay(context);
-        // discoverAction is only handed over here, so a value set later via setDiscoverAction does
-        // not reach this popup.
+        // discoverAction is handed over here, and again whenever setDiscoverAction is called
+        // later.
         tutorialPopup.setDiscoverAction(discoverAction);
         tutorialPopup.closeButton.setOnTapListener(new IconButton.OnTapListener() {
             private void onTutorialDismissed() {
@@ -495,6 +495,9 @@ public class SmilesMainView extends BaseView {
 
     public void setDiscoverAction(String deepLinkUrl) {
         discoverAction = deepLinkUrl;
+        if (tutorialPopup != null) {
+            tutorialPopup.setDiscoverAction(deepLinkUrl);
+        }
     }
 
     @Override

@@ -139,7 +139,7 @@ public class AudioRouter {
             try {
                 // The mode switch comes before choosing the device, so the device is selected
                 // while already in the call mode.
-                int targetMode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? AudioManager.MODE_COMMUNICATION_REDIRECT : AudioManager.MODE_IN_COMMUNICATION;
+                int targetMode = AudioManager.MODE_IN_COMMUNICATION;
                 if(mAudioManager.getMode() != targetMode) {
                     setAudioMode(targetMode);
                 }
@@ -198,13 +198,8 @@ public class AudioRouter {
 
         if(mAudioManager != null) {
             // The mode is adjusted only when the cached flag says a Bluetooth headset was seen.
-            // Redirect mode is chosen only where isHeadsetConnected can be true, which is Tiramisu
-            // and later.
             if(bluetoothHeadsetConnected) {
                 int targetModeType = AudioManager.MODE_IN_COMMUNICATION;
-                if(isHeadsetConnected()) {
-                    targetModeType = AudioManager.MODE_COMMUNICATION_REDIRECT;
-                }
                 if(mAudioManager.getMode() != targetModeType) {
                     setAudioMode(targetModeType);
                 }
@@ -294,8 +289,7 @@ public class AudioRouter {
 
             if(isWiredHeadsetConnected()) {
                 try {
-                    int mode = isHeadsetConnected() ? AudioManager.MODE_COMMUNICATION_REDIRECT : AudioManager.MODE_IN_COMMUNICATION;
-                    mAudioManager.setMode(mode);
+                    mAudioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -315,8 +309,7 @@ public class AudioRouter {
             }
             else {
                 try {
-                    int mode = isHeadsetConnected() ? AudioManager.MODE_COMMUNICATION_REDIRECT : AudioManager.MODE_IN_COMMUNICATION;
-                    mAudioManager.setMode(mode);
+                    mAudioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -3258,7 +3258,7 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
     }
 
     /**
-     * The audio mode is changed only while the call is active: mode 6 with a headset, 3 without.
+     * The audio mode is changed only while the call is active, to 3 (in communication).
      * Bluetooth audio is then kept on when Bluetooth is enabled and not turned off by the user.
      * For a voice call it also needs the speaker to be off; a video call keeps Bluetooth
      * regardless of the speaker.
@@ -3271,8 +3271,7 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
         setSpeakerEnable(isSpeakerOn);
         speakerOn = isSpeakerOn;
         if (isCallActive()) {
-            int audioMode = AudioRouter.getInstance().isHeadsetConnected() ? 6 : 3;
-            AudioRouter.getInstance().setAudioMode(audioMode);
+            AudioRouter.getInstance().setAudioMode(3);
         }
         Logger2.debug("user_bt", "enableSpeakerMode calling setSpeakerPhoneOn with value=" + isSpeakerOn);
         AudioRouter.getInstance().setSpeakerOn(isSpeakerOn);

@@ -50,8 +50,10 @@ public class RewardCoinsView extends DiscoverSectionView {
             Object json = data.opt("service");
             if (json instanceof DataLoader) {
                 DataLoader srv = (DataLoader) json;
-                // Only the first item is read. A missing item makes the next line throw.
+                // Only the first item is read. Without one nothing is applied.
                 JSONObject item = srv.data.optJSONObject(0);
+                if(item == null)
+                    return;
 
                 JSONObject coinData = item.optJSONObject("coins");
                 if(coinData != null){

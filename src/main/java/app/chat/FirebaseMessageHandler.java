@@ -426,7 +426,7 @@ public class FirebaseMessageHandler implements HttpRequest.ResponseCallback {
                         String chatType = messageDetail.getMessageType();
                         if (chatType != null && chatType.equalsIgnoreCase("poll_message")) {
                             // The poll creation date, when numeric, replaces the message time for
-                            // the stored poll. A float such as "1.5E9" is kept in float form. An
+                            // the stored poll. A decimal such as "1.5E9" keeps its whole part. An
                             // empty or non-numeric date falls back to the message time.
                             String realMessageTime;
                             String mediaMessage = messageDetail.getMessage();
@@ -436,7 +436,7 @@ public class FirebaseMessageHandler implements HttpRequest.ResponseCallback {
                             } else if (JsonUtils.isLongNumber(creationTime)) {
                                 realMessageTime = String.valueOf(Long.parseLong(creationTime));
                             } else if (JsonUtils.isFloatNumber(creationTime)) {
-                                realMessageTime = String.valueOf(Float.parseFloat(creationTime));
+                                realMessageTime = String.valueOf(Double.valueOf(creationTime).longValue());
                             } else {
                                 realMessageTime = message.getMsgTime();
                             }

@@ -802,7 +802,7 @@ public class XmppMessageHandler implements StanzaListener {
                 if (JsonUtils.isLongValue(creation_date)) {
                     creation_date = String.valueOf(Long.parseLong(creation_date));
                 } else if (JsonUtils.isFloatValue(creation_date)) {
-                    creation_date = String.valueOf(Float.parseFloat(creation_date));
+                    creation_date = String.valueOf(Double.valueOf(creation_date).longValue());
                 } else {
                     creation_date = message.getMsgTime();
                 }

@@ -227,7 +227,7 @@ public class MessageMapper {
                 // "1700000000000000" becomes 1700000000000 ms. A float-formatted value is tried
                 // before a long one. Anything else leaves the date null.
                 if (JsonUtils.isFloat(pollCreateTime))
-                    pollCreateDate = new Date((long) (Float.parseFloat(pollCreateTime) / 1000.0f));
+                    pollCreateDate = new Date((long) (Double.parseDouble(pollCreateTime) / 1000.0));
                 else if (JsonUtils.isLong(pollCreateTime))
                     pollCreateDate = new Date(Long.parseLong(pollCreateTime) / 1000L);
                 else

@@ -128,9 +128,9 @@ public class PollOptionCell extends PollCell {
 
         super.setData(data);
 
-        // The data must not be null here, unlike in the base setData. The loader runs only when
+        // Null data, which the base setData accepts, counts as no image. The loader runs only when
         // the thumbnail exists and the image value is not empty.
-        String imageContent = data.optString("image");
+        String imageContent = data != null ? data.optString("image") : "";
         String fullImageUrl = MediaTransfer.buildUrl(imageContent);
 
         if (optionImage != null && !imageContent.isEmpty()) {

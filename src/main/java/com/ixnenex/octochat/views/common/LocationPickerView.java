@@ -529,6 +529,9 @@ public class LocationPickerView extends NavBarMenuView
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         if (locationEngine != null) locationEngine.activate();
+        if (fusedLocationClient != null && locationCallback != null) {
+            fusedLocationClient.requestLocationUpdates(new com.huawei.hms.location.LocationRequest(), locationCallback, Looper.getMainLooper());
+        }
     }
 
     @Override
@@ -536,6 +539,9 @@ public class LocationPickerView extends NavBarMenuView
         if (locationEngine != null) {
             locationEngine.removeLocationUpdates();
             locationEngine.deactivate();
+        }
+        if (fusedLocationClient != null && locationCallback != null) {
+            fusedLocationClient.removeLocationUpdates(locationCallback);
         }
         super.onDetachedFromWindow();
     }

@@ -234,9 +234,9 @@ public class VoucherTransactionView extends EWalletTransactionDetailView {
             // reward wording in the header and total row.
             if (data.has("transactionType")) {
                 JSONObject transactionType = data.optJSONObject("transactionType");
-                // Assumes transactionType is an object; if the key holds another value,
-                // optJSONObject gives null here.
-                if (transactionType.has("value")) {
+                // If the key holds a value other than an object, optJSONObject gives null and the
+                // purchase wording stays.
+                if (transactionType != null && transactionType.has("value")) {
                     String type = transactionType.optString("value");
                     if (type.equals("earning") || type.equals("accrual")) {
                         quantityField.setVisibility(GONE);

@@ -25,6 +25,7 @@ import com.ixnenex.octochat.activites.ChatActionController;
 import com.ixnenex.octochat.core.components.LabeledButton;
 import com.ixnenex.octochat.core.popup.PopupOverlay;
 import com.ixnenex.octochat.views.chat.ChatBaseView;
+import com.ixnenex.library.models.Profile;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -123,6 +124,62 @@ public class SignUpScreensTest {
 
         Screens.openTab("contacts");
         AppHarness.waitFor("Sync Pal listed", () -> withText(top(), TextView.class, "Sync Pal") != null);
+    }
+
+    @Test
+    public void changeNumberFromTheOtpScreenKeepsTheCountryAndItsChecks() throws Exception {
+        Screens.online();
+        AppHarness.freshInstall();
+        AppHarness.startMainActivity();
+
+        tap(((GetStartedView) top()).getStartedButton);
+        AppHarness.waitFor("account screen", () -> top() instanceof AccountScreenView);
+        AccountScreenView account = (AccountScreenView) top();
+        account.onCountrySelected(new JSONObject().put("code", "KZ").put("name", "Kazakhstan"));
+        account.phoneInput.setPhoneNumber("7012345602");
+        AppHarness.waitFor("next button", () -> account.nextButton.getWidth() > 0);
+        tap(account.nextButton);
+        tap(withText(popup(), LabeledButton.class, ThemeHelper.getString("send_sms")));
+        AppHarness.waitFor("OTP screen", () -> top() instanceof OtpView);
+
+        ((OtpView) top()).openAlternateScreen();
+        AppHarness.waitFor("account screen again", () -> top() instanceof AccountScreenView && top() != account);
+        AccountScreenView again = (AccountScreenView) top();
+        assertEquals("7", again.phoneInput.getCountryCode());
+        again.phoneInput.setPhoneNumber("123");
+        AppHarness.idle(300);
+        assertTrue(again.nextButton.isHidden());
+    }
+
+    @Test
+    public void aNameIsSavedFromTheKeyboardsDoneKey() {
+        BackendServer server = AppHarness.server();
+        String msisdn = "971508000004";
+        AppHarness.signUp(msisdn);
+        AppHarness.startMainActivity();
+        NameEntryView entry = new NameEntryView(ChatActionController.getInstance().getNavigation().getContext());
+        entry.setData(new Profile());
+        ChatActionController.getInstance().pushView(entry, false);
+        AppHarness.waitFor("name entry", () -> top() == entry);
+        entry.nameInput.setText("Keyed Name");
+        entry.nameInput.getInputText().onEditorAction(EditorInfo.IME_ACTION_DONE);
+        AppHarness.waitFor("name saved", () -> "Keyed Name".equals(server.store.userByMsisdn(msisdn).vcard.get("nickName")));
+    }
+
+    @Test
+    public void aBlankStatusKeepsTheStatusScreenOpen() {
+        AppHarness.signUp("971508000005");
+        AppHarness.startMainActivity();
+        StatusEditView editor = new StatusEditView(ChatActionController.getInstance().getNavigation().getContext());
+        editor.setData(new Profile());
+        ChatActionController.getInstance().pushView(editor, false);
+        AppHarness.waitFor("status editor", () -> top() == editor);
+        Screens.first(editor, EditText.class).setText(" ");
+        ChatActionController.getInstance().getNavigation().onNavBarClick(1, null);
+        AppHarness.waitFor("status asked for", () -> withText(PopupOverlay.getInstance().getLastPopup(), TextView.class,
+                ThemeHelper.getString("please_enter_your_status")) != null);
+        AppHarness.idle(500);
+        assertTrue(String.valueOf(top()), top() == editor);
     }
 
     @Test

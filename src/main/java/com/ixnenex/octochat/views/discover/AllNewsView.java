@@ -432,9 +432,7 @@ public class AllNewsView extends NavBarMenuView implements CategoryMenuView.Menu
                                     JSONObject obj = result.optJSONObject(i);
                                     if (obj != null && obj.optString("id").equalsIgnoreCase(targetNewsId)) {
                                         ChatActionController.getInstance().showDataView(obj, "news");
-                                        // optJSONArray("category") may be null, which would throw
-                                        // here.
-                                        String subCat = obj.optJSONArray("category").optString(0);
+                                        String subCat = obj.optJSONArray("category") != null ? obj.optJSONArray("category").optString(0) : "";
                                         String link = obj.optString("link");
 
                                         EventTracker.getInstance().trackEventWithParams("CLICK_DISCOVER_NEWS_SUBCATEGORY_ID", new String[]{ subCat, link });
@@ -1521,8 +1519,7 @@ public class AllNewsView extends NavBarMenuView implements CategoryMenuView.Menu
                             ServiceManager.getInstance().pushManager.hideNews(id);
                             removeNewsItem(this.data);
 
-                            // optJSONArray("category") may be null, which would throw.
-                            String subCat = this.data.optJSONArray("category").optString(0);
+                            String subCat = this.data.optJSONArray("category") != null ? this.data.optJSONArray("category").optString(0) : "";
                             String link = this.data.optString("link");
                             EventTracker.getInstance().trackEventWithParams("CLICK_DISCOVER_NEWS_SUBCATEGORY_ID_HIDE", new String[]{ subCat, link });
                         }

@@ -166,7 +166,6 @@ public class PaymentsView
     }
 
     private void handleNotification(String name, Object value) {
-        super.onNotification(name, value);
         switch (name) {
             case "NETWORK_CHANGE":
                 if (!((Boolean) value).booleanValue()) {

@@ -248,13 +248,17 @@ public class GoInsuranceListView extends BaseView {
             public void setData(JSONObject data) {
                 super.setData(data);
 
-                // As with the grid cells, missing keys keep whatever a recycled cell showed
-                // before.
+                // As with the grid cells, a missing title or subtitle clears what a recycled cell
+                // showed before; a missing icon keeps it.
                 if (data.has("title")) {
                     titleLabel.setText(data.optString("title"));
+                } else {
+                    titleLabel.setText("");
                 }
                 if (data.has("subtitle")) {
                     subtitleLabel.setText(data.optString("subtitle"));
+                } else {
+                    subtitleLabel.setText("");
                 }
                 if (data.has("icon")) {
                     String iconUrl = Core.INSTANCE.getDiscoverUrl() + data.optString("icon");

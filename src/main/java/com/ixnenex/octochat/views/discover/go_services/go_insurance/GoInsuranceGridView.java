@@ -345,13 +345,17 @@ public class GoInsuranceGridView extends BaseView {
             public void setData(JSONObject data) {
                 super.setData(data);
 
-                // This binding is reused, so a cell that lacks a key can show text or an icon left
-                // from an earlier item.
+                // This binding is reused: a missing title or subtitle is cleared, while a cell that
+                // lacks an icon can show one left from an earlier item.
                 if (data.has("title")) {
                     titleLabel.setText(data.optString("title"));
+                } else {
+                    titleLabel.setText("");
                 }
                 if (data.has("subtitle")) {
                     subtitleLabel.setText(data.optString("subtitle"));
+                } else {
+                    subtitleLabel.setText("");
                 }
                 if (data.has("icon")) {
                     // The icon value is a path appended to the discover base URL.

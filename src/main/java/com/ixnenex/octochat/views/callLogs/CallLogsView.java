@@ -1098,7 +1098,6 @@ public class CallLogsView extends NavBarMenuView implements ChatContactManager.C
      * Runs on the main thread via onNotification.
      */
     private void handleNotification(String name, Object data) {
-        super.onNotification(name, data);
         if (name.equals("HANDLE_CORE_RESPONSE")) {
             handleCoreResponse((ServiceEnvelope) data);
         } else if (name.equals("REFRESH_LAST_SEEN") || name.equalsIgnoreCase("NOTIFY_CONTACTS_READY")) {

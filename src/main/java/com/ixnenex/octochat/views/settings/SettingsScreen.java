@@ -147,14 +147,11 @@ public class SettingsScreen extends NavBarMenuView {
     }
 
     /**
-     * Runs on the main thread via onNotification, which already forwarded the call to super, so
-     * super.onNotification is invoked twice per notification. Only successful getUserProfile
-     * responses carrying a ProfileItem replace the profile; errors and other event types leave the
-     * current profile as is.
+     * Runs on the main thread via onNotification, which already forwarded the call to super. Only
+     * successful getUserProfile responses carrying a ProfileItem replace the profile; errors and
+     * other event types leave the current profile as is.
      */
     private void handleCoreResponse(String method, Object obj) {
-        super.onNotification(method, obj);
-
         switch (method) {
             case "HANDLE_CORE_RESPONSE":
                 if (obj == null) {

@@ -125,6 +125,19 @@ public class GroupChatTest {
         }
     }
 
+    /** The soft keyboard's send action on the group's input, which comes with no key event, leaves the typed text in place. */
+    @Test
+    public void keyboardSendActionInAGroup() throws Exception {
+        BackendServer server = AppHarness.server();
+        MainActivity activity = OneToOneChatTest.startLoggedIn("971504330001");
+        try (TestPeer peer = TestPeer.register(server, "971504330002").connect()) {
+            TagEditText input = createGroupWith(activity, peer, "Keyboard").inputBar.messageInput.getInputField();
+            input.setText("see you at six");
+            input.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEND);
+            assertEquals("see you at six", input.getText().toString());
+        }
+    }
+
     /** A member's app makes a group with this user: listed under its name, opened with its creation notice, its info naming its creator and admin. */
     @Test
     public void addedToAMembersGroup() throws Exception {

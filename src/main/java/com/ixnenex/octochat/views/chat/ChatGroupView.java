@@ -814,10 +814,6 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
     }
 
     private void handleCoreResponse2(String name, Object obj) {
-
-        // The base handler runs a second time here, on the main thread, in addition to the call in
-        // onNotification.
-        super.onNotification(name, obj);
         if (name.equals("HANDLE_CORE_RESPONSE")) {
             if (obj instanceof ServiceEnvelope) {
                 ServiceEnvelope envelope = (ServiceEnvelope) obj;

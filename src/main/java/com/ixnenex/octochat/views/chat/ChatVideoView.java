@@ -156,7 +156,6 @@ public class ChatVideoView extends NavBarMenuView implements Player.Listener, Me
 
 
     private void handleNotification(String event, Object value) {
-        super.onNotification(event, value);
 
         if (event == null) return;
 

@@ -383,6 +383,29 @@ public class WalletPaymentsJobTest {
         assertFalse(ThemeHelper.getString("server_error_internal").equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
     }
 
+    /** The stored PIN stops opening the wallet: the quote is refused, and the PIN entered on the PIN screen gets it. */
+    @Test
+    public void aRemittanceQuoteRefusedForTheStoredPinIsMadeWithThePinEnteredAgain() throws Exception {
+        String msisdn = "97152300016";
+        provider.openWallet(msisdn, WalletJobsTest.PIN, "300");
+        provider.saveBeneficiary(msisdn, "Asha", "Rao", "IN");
+        wallet.signedIn(msisdn);
+        wallet.linked(msisdn);
+
+        tapRow(field(wallet.openWalletHome(), "menuList"), ThemeHelper.getString("international_remittance"));
+        AppHarness.waitFor("remittances", () -> top() instanceof com.ixnenex.octochat.views.ewallet.remittance.InternationalRemittanceView);
+        Core.INSTANCE.storePIN(android.util.Base64.encodeToString((msisdn + ":13579").getBytes(), android.util.Base64.DEFAULT).trim());
+        ((RecyclerView) field(field(top(), "receiverList"), "recyclerView")).getChildAt(0).performClick();
+        AppHarness.waitFor("amount", () -> top() instanceof com.ixnenex.octochat.views.ewallet.remittance.RemittanceView);
+        View remittance = top();
+        AppHarness.waitFor("wrong PIN", () -> PopupOverlay.getInstance().getLastPopup() != null
+                && find(PopupOverlay.getInstance().getLastPopup(), ThemeHelper.getString("wrong_ewallet_pin")) != null);
+        tap(button(PopupOverlay.getInstance().getLastPopup(), "close"));
+        AppHarness.waitFor("PIN screen", () -> top() instanceof VerifyEWalletPinView);
+        enterPin((VerifyEWalletPinView) top(), WalletJobsTest.PIN);
+        AppHarness.waitFor("quote", () -> find(remittance, ThemeHelper.getString("aed_to_currency").replace("$receiveCurrency", "INR 22.50")) != null);
+    }
+
     /** A first transfer: the country, its delivery method, the amount quoted, the receiver's details, the transfer and its status. */
     @Test
     public void sendMoneyAbroadToANewReceiverChosenByCountry() throws Exception {

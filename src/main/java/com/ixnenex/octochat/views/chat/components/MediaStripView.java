@@ -228,8 +228,7 @@ public class MediaStripView extends BaseView {
         }
 
         /**
-         * The position indexes views sorted by their "index" string, not adapter order. String
-         * order puts "10" before "2".
+         * The position indexes views sorted by their "index" value as a number, not adapter order.
          */
         public MediaItemView getItemView(int position) {
             if (views != null && position < views.size()) {
@@ -288,14 +287,14 @@ public class MediaStripView extends BaseView {
             Collections.sort(mediaItemViews, new Comparator<MediaItemView>() {
                 @Override
                 public int compare(MediaItemView o1, MediaItemView o2) {
-                    String firstValue = o1.getData().optString(key);
-                    String secondValue = o2.getData().optString(key);
+                    int firstValue = o1.getData().optInt(key);
+                    int secondValue = o2.getData().optInt(key);
                     if (isAscending) {
-                        // Values are compared as strings. A missing key compares as an empty
-                        // string and sorts first in ascending order.
-                        return firstValue.compareTo(secondValue);
+                        // Values are compared as numbers. A missing key compares as 0 and sorts
+                        // first in ascending order.
+                        return Integer.compare(firstValue, secondValue);
                     } else {
-                        return -firstValue.compareTo(secondValue);
+                        return -Integer.compare(firstValue, secondValue);
                     }
                 }
             });

@@ -49,6 +49,7 @@ import com.ixnenex.utils.MessageFactory;
 import com.ixnenex.utils.MessageHelper;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -171,13 +172,14 @@ public class ChatDocumentsView extends MediaGalleryView {
 
         if (sectionHeader != null && sectionHeader.getVisibility() == View.VISIBLE) {
             // The cell grows by this header height, which is also used for the content top margin
-            // and the checkbox offset. It is only assigned while the header is visible.
+            // and the checkbox offset. It is reset to 0 while the header is hidden.
             cellHeight = dpToPx(30);
             cellLP = new FrameLayout.LayoutParams(MATCH_PARENT, cellHeight);
             sectionHeader.setLayoutParams(cellLP);
             sectionHeader.setGravityAndMargin(Gravity.START | Gravity.CENTER_VERTICAL, e2);
             divider.setVisibility(View.VISIBLE);
         } else {
+            cellHeight = 0;
             divider.setVisibility(View.GONE);
         }
 
@@ -653,19 +655,24 @@ public class ChatDocumentsView extends MediaGalleryView {
             }
             long diffTime = (currentDate.getTime() - docDate.getTime());
             // The difference is converted to whole days. Up to 2 days is "recent". Up to 7 days in
-            // the same month is "last week". The rest of the same month is "last month". Older
-            // documents fall into their month number.
+            // the same month and year is "last week". The rest of the same month and year is
+            // "last month". Older documents fall into a section per year and month.
             long diff = diffTime / (1000 * 60 * 60 * 24);
             int month1 = DateUtils2.getDateField(currentDate, "month");
             int month2 = DateUtils2.getDateField(docDate, "month");
+            Calendar cal = Calendar.getInstance();
+            cal.setTime(currentDate);
+            int year1 = cal.get(Calendar.YEAR);
+            cal.setTime(docDate);
+            int year2 = cal.get(Calendar.YEAR);
             if(diff <= 2) {
                 res = -3;
-            } else if(diff <= 7 && month1 == month2) {
+            } else if(diff <= 7 && month1 == month2 && year1 == year2) {
                 res = -2;
-            } else if(month1 == month2) {
+            } else if(month1 == month2 && year1 == year2) {
                 res = -1;
             } else {
-                res = month2;
+                res = year2 * 100 + month2;
             }
             return res;
         }
@@ -841,7 +848,7 @@ public class ChatDocumentsView extends MediaGalleryView {
                                     });
                                 }
                             }
-                        } else if (!MediaFileUtils.mediaExists(m.getLocalPath())) {
+                        } else if (m == null || !MediaFileUtils.mediaExists(m.getLocalPath())) {
                             ChatActionController.getInstance().showToast(ThemeHelper.getString("media_not_exist_message"));
                         } else {
                             ChatActionController.getInstance().openFileMessage(m, chat.getId(), phone);

@@ -204,7 +204,8 @@ public class ChatSearchView2 extends NavBarMenuView {
      */
     public void performSearch() {
         // Stops any earlier local and channel searches before starting new ones. interrupt only
-        // flags a thread, so an older thread can still finish and write its results later.
+        // flags a thread, so an older thread still finishes, but writes no results once the text
+        // has changed.
         if (mNavigationView == null)
             return;
 
@@ -324,6 +325,8 @@ public class ChatSearchView2 extends NavBarMenuView {
      * search.
      */
     private void processResults(String query, List<String> contactIds, List<Message> searchedResult, int matchCount, List<AChat> dbChats) {
+        if (mNavigationView == null || !query.equals(mNavigationView.navBar.searchBar.searchField.getText().toString()))
+            return;
         int count = 0;
         String sChatIds = "";
 

@@ -54,6 +54,10 @@ public class EventsTest {
 
     /** Makes an event from the group's attachment menu; returns its message once the peer has it. */
     static com.ixnenex.model.Message createEvent(MainActivity activity, ChatView group, TestPeer peer, String name) throws Exception {
+        return createEvent(activity, group, peer, name, new Date(System.currentTimeMillis() + 3_600_000L), new Date(System.currentTimeMillis() + 7_200_000L));
+    }
+
+    static com.ixnenex.model.Message createEvent(MainActivity activity, ChatView group, TestPeer peer, String name, Date start, Date end) throws Exception {
         View root = activity.getWindow().getDecorView();
         group.onAttachmentPress(7, null);
         AppHarness.waitFor("events list", () -> OneToOneChatTest.find(root, EventsView.class) != null);
@@ -63,8 +67,8 @@ public class EventsTest {
         assertEquals("Event details|Start date|End date|Create", form.detailsInput.getEditText().getHint() + "|" + form.startField.getHint()
                 + "|" + form.endField.getHint() + "|" + form.createButton.getLabel().getText());
         form.nameInput.setText(name);
-        form.startDate = new Date(System.currentTimeMillis() + 3_600_000L);
-        form.endDate = new Date(System.currentTimeMillis() + 7_200_000L);
+        form.startDate = start;
+        form.endDate = end;
         OneToOneChatTest.tap(form.createButton);
 
         AppHarness.waitFor("the event in the group", () -> group.messages.stream().anyMatch(m -> m.getOriginalDbMessage() != null
@@ -153,6 +157,29 @@ public class EventsTest {
             OneToOneChatTest.tap(cancel.sendButton);
             AppHarness.waitFor("cancelled on the server", () -> stored(server, eventId).replace("\\", "").contains("\"deleted_event\":true"));
             assertTrue(stored(server, eventId).contains("moved online"));
+        }
+    }
+
+    /** An event from the 5th of next month to the 5th of the month after shows both dates in its details. */
+    @Test
+    public void anEventEndingOnTheSameDayOfALaterMonthShowsBothDates() throws Exception {
+        BackendServer server = AppHarness.server();
+        MainActivity activity = OneToOneChatTest.startLoggedIn("971532000013");
+        try (TestPeer peer = TestPeer.register(server, "971532000014").connect()) {
+            ChatView group = GroupChatTest.createGroupWith(activity, peer, "Offsites");
+            java.util.Calendar day = java.util.Calendar.getInstance();
+            day.add(java.util.Calendar.MONTH, 1);
+            day.set(java.util.Calendar.DAY_OF_MONTH, 5);
+            day.set(java.util.Calendar.HOUR_OF_DAY, 10);
+            day.set(java.util.Calendar.MINUTE, 0);
+            Date start = day.getTime();
+            day.add(java.util.Calendar.MONTH, 1);
+            Date end = day.getTime();
+            com.ixnenex.model.Message eventMessage = createEvent(activity, group, peer, "Offsite", start, end);
+
+            EventDetailView detail = openDetail(activity, group, eventMessage);
+            assertEquals(app.json.DateUtils2.formatWithPattern(start, "HH:mm E, dd MMM yyyy") + " -\n"
+                    + app.json.DateUtils2.formatWithPattern(end, "HH:mm E, dd MMM yyyy"), detail.headerView.dateView.getText());
         }
     }
 

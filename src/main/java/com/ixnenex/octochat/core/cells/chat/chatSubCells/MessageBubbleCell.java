@@ -392,7 +392,7 @@ public class MessageBubbleCell extends BaseView {
         }
 
         AMessage.MessageStatus statusCode;
-        boolean isBroadcastIconVisible = aMessage.isBroadcastMessage() && aMessage.getChatType().equalsIgnoreCase("chat");
+        boolean isBroadcastIconVisible = aMessage.isBroadcastMessage() && "chat".equalsIgnoreCase(aMessage.getChatType());
         if(isBroadcastIconVisible){
             broadcastIcon.setVisibility(VISIBLE);
         }

@@ -381,6 +381,9 @@ public class NotificationMessageCell extends BaseView {
                 // "Member added" notice. It is dropped when the contact is unknown or has no id.
                 // If the user added themselves, the method returns without setting any text.
                 case GROUP_CONTACT_ADDED: {
+                    if (parsedBody == null) {
+                        break;
+                    }
                     String addedSenderId1 = parsedBody.optString("message");
 
                     Contact addContact = ContactManager.INSTANCE.getContactFromId(addedSenderId1);
@@ -471,6 +474,9 @@ public class NotificationMessageCell extends BaseView {
                 // repository is written back to Core.
                 case GROUP_CONTACT_REMOVED: {
 
+                    if (parsedBody == null) {
+                        break;
+                    }
                     String removedSenderId = parsedBody.optString("message");
                     Contact removeContact = ContactManager.INSTANCE.getContactFromId(removedSenderId);
                     if (removeContact == null) {
@@ -586,6 +592,9 @@ public class NotificationMessageCell extends BaseView {
                 // Notice that a member became admin. The body's "message" field holds the member's
                 // id.
                 case GROUP_ADMIN_PRIVILEGE:
+                    if (parsedBody == null) {
+                        break;
+                    }
                     String adminPrivilege = parsedBody.optString("message");
 
                     Contact c = ContactManager.INSTANCE.getContactFromId(adminPrivilege);
@@ -610,7 +619,7 @@ public class NotificationMessageCell extends BaseView {
 
                         // The admin's name comes from the contact's stored number, not the
                         // refreshed adminNumber computed above.
-                        if (!senderDisplayName.isEmpty()) {
+                        if (senderDisplayName != null && !senderDisplayName.isEmpty()) {
 
                             String displayNameAdmin = ChatContactManager.getInstance().getDisplayName(c.getPhoneNumber(), c.getId());
                             if (displayNameAdmin == null || displayNameAdmin.isEmpty()) {

@@ -41,13 +41,14 @@ class DeleteChatCallback implements CompletionCallback {
     }
 
     private void showDeleteError() {
+        LoaderPopupView.getInstance().hide();
         String msg = popupListener.cell.localize("delete_chat_error");
         App.instance.showAlertPopup(msg);
     }
 
     @Override
     public void onError(int errorCode) {
-        // The error code is ignored and the loader is not hidden here; only its timeout clears it.
+        // The error code is ignored; the loader is hidden when the error shows.
         popupListener.cell.postToMainThread(() -> showDeleteError());
     }
 

@@ -217,7 +217,9 @@ public class EWalletSuccessView extends NavBarMenuView {
         transactionIdRow = new SettingsTextRowView(getContext());
         transactionIdRow.setTitle(localize("transaction_id"));
         addView(transactionIdRow);
-        applyDetailHints();
+        if(data != null){
+            applyDetailHints(data);
+        }
         okButton.setText(localize("close"));
 
         // The service row exists only when data has a "service" key. layoutViews and applyColors
@@ -296,28 +298,7 @@ public class EWalletSuccessView extends NavBarMenuView {
     public void setData(JSONObject data) {
         super.setData(data);
         if (data != null) {
-            String amountPaid = data.optString("amountPaid");
-            if(JsonUtils.isDouble(amountPaid)){
-                double aDouble = Double.parseDouble(amountPaid);
-                amountPaid = String.format(Locale.ENGLISH, "%.2f", aDouble);
-            }
-            String balanceAfter = data.optString("balanceAfter");
-            if(JsonUtils.isDouble(balanceAfter)){
-                double aDouble = Double.parseDouble(balanceAfter);
-                balanceAfter = String.format(Locale.ENGLISH, "%.2f", aDouble);
-            }
-            String transactionId = data.optString("transactionID");
-            String paidTo = data.optString("paidTo");
-            String aedPattern = getAEDAmountPattern();
-            if(amountRow != null){
-                amountRow.setHint(aedPattern.replace("$amount", amountPaid));
-            }
-            if(balanceRow != null){
-                balanceRow.setHint(aedPattern.replace("$amount", balanceAfter));
-            }
-            if(transactionIdRow != null){
-                transactionIdRow.setHint(transactionId);
-            }
+            applyDetailHints(data);
             // Re-applies the action type so descriptions that use paidTo or receivingNumber pick
             // up the new data.
             if(actionType != null){
@@ -392,22 +373,29 @@ public class EWalletSuccessView extends NavBarMenuView {
 
     }
 
-    private void applyDetailHints(){
-        if(data == null){
-            return;
-        }
+    /** Shows the amounts and transaction id of data on the detail rows that exist. */
+    private void applyDetailHints(JSONObject data){
         String amountPaid = data.optString("amountPaid");
         if(JsonUtils.isDouble(amountPaid)){
-            amountPaid = String.format(Locale.ENGLISH, "%.2f", Double.parseDouble(amountPaid));
+            double aDouble = Double.parseDouble(amountPaid);
+            amountPaid = String.format(Locale.ENGLISH, "%.2f", aDouble);
         }
         String balanceAfter = data.optString("balanceAfter");
         if(JsonUtils.isDouble(balanceAfter)){
-            balanceAfter = String.format(Locale.ENGLISH, "%.2f", Double.parseDouble(balanceAfter));
+            double aDouble = Double.parseDouble(balanceAfter);
+            balanceAfter = String.format(Locale.ENGLISH, "%.2f", aDouble);
         }
+        String transactionId = data.optString("transactionID");
         String aedPattern = getAEDAmountPattern();
-        amountRow.setHint(aedPattern.replace("$amount", amountPaid));
-        balanceRow.setHint(aedPattern.replace("$amount", balanceAfter));
-        transactionIdRow.setHint(data.optString("transactionID"));
+        if(amountRow != null){
+            amountRow.setHint(aedPattern.replace("$amount", amountPaid));
+        }
+        if(balanceRow != null){
+            balanceRow.setHint(aedPattern.replace("$amount", balanceAfter));
+        }
+        if(transactionIdRow != null){
+            transactionIdRow.setHint(transactionId);
+        }
     }
 
     protected String getAEDAmountPattern(){

@@ -1,9 +1,6 @@
 package com.ixnenex.octochat.views.ewallet.payment_services;
 
 import android.content.Context;
-import android.os.Build;
-import android.text.Html;
-import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.util.Linkify;
 import android.view.Gravity;
@@ -91,28 +88,12 @@ public class TermsConditionsView extends RemittanceTermsView {
                             // web view shows the page instead.
                             Element termsText = doc.select(searchSelect).first();
 
-                            Spanned result;
-                            // The separator flags need API 24. Older versions use the
-                            // single-argument fromHtml.
-                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                result = Html.fromHtml(response,Html.FROM_HTML_SEPARATOR_LINE_BREAK_LIST |
-                                        Html.FROM_HTML_SEPARATOR_LINE_BREAK_LIST_ITEM |
-                                        Html.FROM_HTML_SEPARATOR_LINE_BREAK_BLOCKQUOTE |
-                                        Html.FROM_HTML_SEPARATOR_LINE_BREAK_DIV |
-                                        Html.FROM_HTML_SEPARATOR_LINE_BREAK_HEADING |
-                                        Html.FROM_HTML_SEPARATOR_LINE_BREAK_PARAGRAPH);
-                            }
-                            else {
-                                result = Html.fromHtml(response);
-                            }
-
                             String description = null;
 
                             if (termsText != null) {
                                 description = termsText.text();
                             }
 
-                            // The converted result is not what the label displays.
                             if (description != null) {
                                 descriptionText.getLabel().setText(description);
 

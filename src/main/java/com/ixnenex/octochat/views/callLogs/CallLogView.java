@@ -109,8 +109,6 @@ public class CallLogView extends NavBarMenuView {
 
 	public CallLogListener listener;
 
-	private boolean listeningForCoreResponses;
-
 	public CallLogView(@NonNull Context context) {
 		super(context);
 	}
@@ -177,7 +175,6 @@ public class CallLogView extends NavBarMenuView {
 		updateBackground();
 		// Registered here, removed in viewWillDisappear and registered again in viewWillAppear.
 		NotificationHub.addListener("HANDLE_CORE_RESPONSE", this);
-		listeningForCoreResponses = true;
 	}
 
 	protected void updateBackground() {
@@ -187,10 +184,7 @@ public class CallLogView extends NavBarMenuView {
 	@Override
 	public void viewWillAppear(Boolean animated) {
 		super.viewWillAppear(animated);
-		if (!listeningForCoreResponses) {
-			NotificationHub.addListener("HANDLE_CORE_RESPONSE", this);
-			listeningForCoreResponses = true;
-		}
+		NotificationHub.addListener("HANDLE_CORE_RESPONSE", this);
 		mNavigationView.hideAllBars();
 		mNavigationView.resetNavBarState();
 		mNavigationView.closeNavBarSearch();
@@ -205,7 +199,6 @@ public class CallLogView extends NavBarMenuView {
 		super.viewWillDisappear(animated);
 		mNavigationView.setActionsVisible(false);
 		NotificationHub.removeListener(this);
-		listeningForCoreResponses = false;
 	}
 
 	@Override

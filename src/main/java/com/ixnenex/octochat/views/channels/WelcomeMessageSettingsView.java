@@ -266,13 +266,11 @@ public class WelcomeMessageSettingsView extends NavBarMenuView {
             if (colors == null) {
                 colors = new JSONObject();
             }
-            if (colors != null) {
-                JsonUtils.putString(colors, "text", this.textColor);
-                JsonUtils.putString(colors, "background", this.backgroundColor);
+            JsonUtils.putString(colors, "text", this.textColor);
+            JsonUtils.putString(colors, "background", this.backgroundColor);
 
-                String appearance = colors.toString();
-                this.channel.setAppearance(appearance);
-            }
+            String appearance = colors.toString();
+            this.channel.setAppearance(appearance);
 
             // Assumes the channel welcome message is non-null.
             boolean isWelcomeModified = !(this.channel.getWelcomeMessage().equals(savedWelcomeMessage));

@@ -119,8 +119,8 @@ public class SmilesMainView2 extends SmilesMainView implements CategoryMenuView.
             // Matching runs both ways: an offer matches when its merchant name contains the
             // keyword or the keyword contains the name, so typing "pizza hut menu" still matches a
             // merchant named "Pizza Hut".
-            boolean merchantMatch = nameAr.contains(lowerKeyword) || lowerKeyword.contains(nameAr)||nameEn.contains(lowerKeyword) || lowerKeyword.contains(nameEn);
-            boolean titleMatch = titleEn.contains(lowerKeyword) || lowerKeyword.contains(titleEn)||titleAr.contains(lowerKeyword) || lowerKeyword.contains(titleAr);
+            boolean merchantMatch = (!nameAr.isEmpty() && (nameAr.contains(lowerKeyword) || lowerKeyword.contains(nameAr))) || (!nameEn.isEmpty() && (nameEn.contains(lowerKeyword) || lowerKeyword.contains(nameEn)));
+            boolean titleMatch = (!titleEn.isEmpty() && (titleEn.contains(lowerKeyword) || lowerKeyword.contains(titleEn))) || (!titleAr.isEmpty() && (titleAr.contains(lowerKeyword) || lowerKeyword.contains(titleAr)));
 
 
             if (titleMatch || merchantMatch) {
@@ -467,9 +467,11 @@ public class SmilesMainView2 extends SmilesMainView implements CategoryMenuView.
                     ChatActionController.getInstance().closeHost(getContext());
                     if(array!=null&&array.length()>0){
 
-                        // A chosen suggestion always gets the ad row, whatever the ad setting;
-                        // restoreState later removes it through applyOffers if ads are off.
-                        array = withAdCell(array);
+                        // A chosen suggestion gets the ad row only while ads are enabled;
+                        // restoreState later removes it through applyOffers if ads are turned off.
+                        if (Core.INSTANCE.isAdsEnabled()) {
+                            array = withAdCell(array);
+                        }
                         resultsContainer.setVisibility(View.GONE);
                         if (adBanner != null) {
                             adBanner.setVisibility(View.GONE);
@@ -629,11 +631,14 @@ public class SmilesMainView2 extends SmilesMainView implements CategoryMenuView.
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // These lifecycle calls reach the ad view held by the list cell; the top banner gets
-        // onResume only through refreshAdVisibility.
+        // These lifecycle calls reach the ad view held by the list cell and the top banner; the
+        // top banner is resumed here only while the suggestions area is showing.
         AdView adBanner2 = targetView.getAdView();
         if (adBanner2 != null) {
             adBanner2.onDestroy();
+        }
+        if (adBanner != null) {
+            adBanner.onDestroy();
         }
     }
 
@@ -644,6 +649,9 @@ public class SmilesMainView2 extends SmilesMainView implements CategoryMenuView.
         if (adBanner2 != null) {
             adBanner2.onPause();
         }
+        if (adBanner != null) {
+            adBanner.onPause();
+        }
     }
 
     @Override
@@ -652,6 +660,9 @@ public class SmilesMainView2 extends SmilesMainView implements CategoryMenuView.
         AdView adBanner2 = targetView.getAdView();
         if (adBanner2 != null) {
             adBanner2.onResume();
+        }
+        if (adBanner != null && resultsContainer != null && resultsContainer.getVisibility() == View.VISIBLE) {
+            adBanner.onResume();
         }
     }
 
@@ -779,11 +790,11 @@ public class SmilesMainView2 extends SmilesMainView implements CategoryMenuView.
                 JSONArray data = item.optJSONArray("data");
 
                 if (data != null) {
-                    // The row count is taken before the ad row is added, so it counts offers only.
-                    int cnt = data.length();
                     if (Core.INSTANCE.isAdsEnabled()) {
                         data = withAdCell(data);
                     }
+                    // The row count is taken after the ad row is added, so it matches the list.
+                    int cnt = data.length();
 
                     targetView.updateRowCount(cnt);
 

@@ -367,6 +367,7 @@ toDate = null;
         if (this.toDate == null) {
             this.toDate = new Date();
         }
+        reachedEnd = false;
 
         // The window is always six months ending at toDate, and fromDate is overwritten here so
         // that paging continues backwards from this window's start.
@@ -690,7 +691,7 @@ toDate = null;
                     }
                     else {
                         // An empty or missing transaction list marks the end, and no further pages
-                        // are requested until this view is recreated.
+                        // are requested until the list is fetched again.
                         reachedEnd = true;
                     }
 

@@ -152,8 +152,8 @@ public class OrderSummaryView extends VoucherDetailView3 {
         // The left text reads "<merchant>'s <type>". For example, merchant "Cafe" and type "Meal"
         // give "Cafe's Meal".
         summaryCell.setTexts( subtitle+"'s "+title ,  localize("aed") + " " + price, pts + " "+ localize("point_abbreviation"));
-        // ".00" is appended to the text as-is, so a cost of "25" is shown as "25.00".
-        continueButton.setFirstFooterText(price +".00");
+        // ".00" is appended only when the text has no decimal part, so a cost of "25" is shown as "25.00".
+        continueButton.setFirstFooterText(price.contains(".") ? price : price +".00");
         continueButton.setSecondFooterText(vat +"% "+ localize("vat_included"));
 
     }

@@ -658,6 +658,7 @@ public class SmilesPaymentView extends NavBarMenuView {
 
                     updatePointsLabel();
                     showAvailableMethods();
+                    updateLayout();
                 }
             });
 

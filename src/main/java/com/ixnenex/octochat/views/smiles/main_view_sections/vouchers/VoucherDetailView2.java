@@ -642,7 +642,7 @@ public class VoucherDetailView2 extends ProfileSettingsView implements CategoryM
         if (quantity != null) {
             // One voucher
             if (quantity.equalsIgnoreCase("1")) {
-                summaryCell.setTitleText(localize("one_item"));
+                quantityCell.setTitleText(localize("one_item"));
                 //more than one vouchers
             } else {
                 quantityCell.setTitleText(localize("number_items").replace("$num", quantity));

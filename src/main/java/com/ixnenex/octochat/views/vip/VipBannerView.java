@@ -36,6 +36,7 @@ public class VipBannerView extends BaseView {
 
     public VipBannerView(@NonNull Context context) {
         super(context);
+        layoutViews();
     }
 
     @Override

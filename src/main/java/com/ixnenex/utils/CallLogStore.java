@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -34,13 +35,25 @@ public class CallLogStore {
      */
     public void append(JSONObject jSONObject) {
         if (this.logEntries == null) {
-            this.logEntries = new JSONArray();
+            this.logEntries = load();
         }
         this.logEntries.put(jSONObject);
         save();
     }
 
     private CallLogStore() {
+    }
+
+    private static JSONArray load() {
+        String text = MediaFileHelper.readFileToString(Core.INSTANCE.getCallLogsFile());
+        if (text != null) {
+            try {
+                return new JSONArray(text);
+            } catch (JSONException e) {
+                DebugLog.logError(e);
+            }
+        }
+        return new JSONArray();
     }
 
     public static CallLogStore getInstance() {

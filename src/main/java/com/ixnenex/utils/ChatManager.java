@@ -60,6 +60,9 @@ public enum ChatManager {
     }
 
     public void resetContacts() {
+        if (mChats == null) {
+            return;
+        }
         mChats.clear();
     }
 

@@ -215,13 +215,18 @@ public enum ContactManager {
                                                 Core.INSTANCE.updateMSIDN(profile.getMobileNumber(), userID);
                                             }
 
-                                            // A profile with no nickname, name or number returns
-                                            // early without removing the pending entry or calling
-                                            // back, so later calls for this id are skipped until
-                                            // removeListener or resetVCardDelegates.
+                                            // A profile with no nickname, name or number is not
+                                            // stored; the pending entry is cleared and the
+                                            // callback gets null.
                                             if (profile.getNickName() == null &&
                                                     profile.getName() == null &&
                                                     profile.getMobileNumber() == null) {
+                                                if (mVCardsDelegatesMap != null) {
+                                                    mVCardsDelegatesMap.remove(userIdToPass);
+                                                }
+                                                if (callback != null) {
+                                                    callback.onVCardResult(null);
+                                                }
                                                 return;
                                             }
 
@@ -415,7 +420,10 @@ public enum ContactManager {
         call.enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                // completion is used without a null check here, unlike in onResponse.
+                // A null completion means nobody is waiting for the outcome.
+                if (completion == null) {
+                    return;
+                }
                 if (e instanceof ConnectException) {
                     completion.onError(ResultCodes.negTwo);
                 } else if (e instanceof SocketTimeoutException) {

@@ -236,6 +236,10 @@ public class MediaStorageUtils {
                 }
             } catch (Exception e) {
                 DebugLog.logError(e);
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
 
         } else if ("file".equalsIgnoreCase(fileUri.getScheme())) {
@@ -267,12 +271,12 @@ public class MediaStorageUtils {
     }
 
     /**
-     * Looks up with the Images collection forced for the returned URI.
+     * Looks up with the returned URI built on the queried collection.
      */
     @RequiresApi(api = Build.VERSION_CODES.Q)
     @Nullable
     public Uri findMediaUri(Context context, Uri baseUri, String path, String fileName) {
-        return queryExistingMediaUri(context, baseUri, path, fileName, false);
+        return queryExistingMediaUri(context, baseUri, path, fileName, true);
     }
 
     @RequiresApi(api = Build.VERSION_CODES.Q)
@@ -313,7 +317,7 @@ public class MediaStorageUtils {
                     // Unless useBaseUri is set, the row id is appended to the Images collection
                     // regardless of which collection was queried, so a match found under Video,
                     // Audio or Files gets an Images URI. insertIntoMediaStore reaches this through
-                    // findMediaUri with useBaseUri false.
+                    // findMediaUri with useBaseUri true.
                     entryUri = useBaseUri? ContentUris.withAppendedId(scopeId, idFromColumn) :  ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, idFromColumn);
                 }
                 else {

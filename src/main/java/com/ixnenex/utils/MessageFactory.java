@@ -294,7 +294,7 @@ public class MessageFactory {
 				MessageDetail messageDetail = gson.fromJson(xmppBody, MessageDetail.class);
 
 				Message message = new Message(xmppBodyId);
-				Boolean isOutgoing = fromJIDString.equals(Core.INSTANCE.getUsername());
+				Boolean isOutgoing = StringHelper.stripDomain(fromJIDString).equals(Core.INSTANCE.getUsername());
 				message.setIsSender(isOutgoing); // set isSender
 				message.setChatUser(fromJIDString);
 				message.setMsgTime(timestamp);

@@ -37,14 +37,14 @@ open class FaceCropExecutor {
     var exifOrientation = -1
 
     fun startCrop(r: FaceCrop, l: FaceCropListener) {
-        // This is shared state that the worker thread reads. It is set to null if the final crop
+        // This is shared state. It is set to null if the final crop
         // throws.
         cropResult = r
         executor.execute { cropFace(l, r) }
     }
 
     private fun cropFace(l: FaceCropListener, faceCrop: FaceCrop) {
-        val imageBytes = cropResult!!.imageBytes
+        val imageBytes = faceCrop.imageBytes
         var croppedBitmap: Bitmap?
         var orientedBitmap: Bitmap?
 
@@ -141,7 +141,7 @@ open class FaceCropExecutor {
                     val finalFace: FaceDetector.Face = face
 
                     // perform crop
-                    val desiredEyeDistance = (eyeDistance / 0.25).toFloat()
+                    val desiredEyeDistance = (finalFace.eyesDistance() / 0.25).toFloat()
                     val fraction: Double
 
                     // The eye midpoint sits 0.6 of the box width below the top edge. For example,
@@ -202,23 +202,23 @@ open class FaceCropExecutor {
                     try {
                         croppedBitmap =
                             Bitmap.createBitmap(orientedBitmap, finalX, finalY, finalWidth, finalHeight)
-                        cropResult!!.croppedBitmap = croppedBitmap
+                        faceCrop.croppedBitmap = croppedBitmap
                         // Scale is the eye distance relative to the width of the image the face
                         // was detected in.
-                        cropResult!!.scale = eyeDistance / scaledImageWidth.toFloat()
-                        cropResult!!.face = finalFace
+                        faceCrop.scale = eyeDistance / scaledImageWidth.toFloat()
+                        faceCrop.face = finalFace
                     } catch (iae: IllegalArgumentException) {
                         cropResult = null
                         iae.printStackTrace()
                     }
 
-                    if (cropResult != null) {
+                    if (faceCrop.croppedBitmap != null) {
                         // The eye positions are not computed here. (-1, -1) marks them as
                         // unavailable.
                         val leftEye = PointF(-1f, -1f)
                         val rightEye = PointF(-1f, -1f)
-                        cropResult!!.leftEye = leftEye
-                        cropResult!!.rightEye = rightEye
+                        faceCrop.leftEye = leftEye
+                        faceCrop.rightEye = rightEye
                     }
                 }
             } else {
@@ -318,7 +318,7 @@ open class FaceCropExecutor {
                 // Only the first media entry with a bestShotPath is reported. If none has one, the
                 // path list is empty.
                 for (media in mediaList!!) {
-                    if (media as PureLiveAbstractMedia.PureLiveVideo != null) {
+                    if (media is PureLiveAbstractMedia.PureLiveVideo) {
                         if (media.bestShotPath != null) {
                             videoPath = media.bestShotPath
 

@@ -16,6 +16,6 @@ public class SurrogatePairEscaper extends UnicodeEscaper {
     }
 
     public static SurrogatePairEscaper between(int codePointLow, int codePointHigh) {
-        return new SurrogatePairEscaper(codePointLow, codePointHigh, false);
+        return new SurrogatePairEscaper(codePointLow, codePointHigh, true);
     }
 }

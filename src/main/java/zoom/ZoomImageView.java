@@ -29,7 +29,7 @@ public class ZoomImageView extends ImageView {
     private final ScaleGestureDetector scaleDetector;
     private final GestureDetector gestureDetector;
 
-    private ScaleType fitType = ScaleType.FIT_CENTER;
+    private ScaleType fitType;
     private float minScale = 1f;
     private float mediumScale = 1.75f;
     private float maxScale = 3f;
@@ -39,6 +39,9 @@ public class ZoomImageView extends ImageView {
     public ZoomImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         super.setScaleType(ScaleType.MATRIX);
+        if (fitType == null) {
+            fitType = ScaleType.FIT_CENTER;
+        }
         scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
             @Override
             public boolean onScale(ScaleGestureDetector detector) {

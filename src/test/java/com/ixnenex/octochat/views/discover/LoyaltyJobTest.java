@@ -5,6 +5,7 @@ import static com.ixnenex.octochat.views.discover.DiscoverSteps.shows;
 import static com.ixnenex.octochat.views.discover.DiscoverSteps.texts;
 import static com.ixnenex.octochat.views.discover.DiscoverSteps.top;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,11 +18,14 @@ import com.ixnenex.octochat.App;
 import com.ixnenex.octochat.AppHarness;
 import com.ixnenex.octochat.activites.ChatActionController;
 import com.ixnenex.octochat.views.chat.ChatBaseView;
+import com.ixnenex.octochat.views.contacts.ContactSearchView;
 import com.ixnenex.octochat.views.contacts.ContactsView2;
 import com.ixnenex.octochat.views.settings.InviteFriendScreen;
 import com.ixnenex.octochat.views.smiles.SmilesTutorialView;
 import com.ixnenex.octochat.views.smiles.components.cells.SmilesListCell;
 import com.ixnenex.octochat.views.smiles.components.cells.VoucherCell;
+import com.ixnenex.octochat.views.smiles.main_view_sections.SmilesMainView;
+import com.ixnenex.octochat.views.smiles.main_view_sections.SmilesMainView2;
 import com.ixnenex.octochat.views.smiles.main_view_sections.vouchers.VoucherDetailView2;
 
 import org.json.JSONObject;
@@ -152,6 +156,26 @@ public class LoyaltyJobTest {
             AppHarness.waitFor("the description's link", () -> shows(detail, ThemeHelper.getString("read_more")));
         } finally {
             coffee.remove("brandDescriptionEn");
+        }
+    }
+
+    /** A search lists only the offers it matches, also when another offer has no Arabic merchant name. */
+    @Test
+    public void aSearchListsOnlyTheOffersItMatchesWhenAnOfferLacksItsArabicName() throws Exception {
+        java.util.Map<String, Object> meal = ((java.util.List<java.util.Map<String, Object>>) AppHarness.field(WalletRoutes.class, programme, "offers")).get(1);
+        Object arabic = meal.put("merchantNameAr", "");
+        try {
+            DiscoverView discover = offers("971509305201");
+            SmilesListCell list = DiscoverSteps.findType(discover, SmilesListCell.class);
+            AppHarness.waitFor("offers", () -> shows(list, "Mama'esh"));
+            Object smiles = AppHarness.field(DiscoverView.class, discover, "smilesView");
+            Object vouchers = AppHarness.field(com.ixnenex.octochat.views.smiles.SmilesView.class, smiles, "vouchersSection");
+            ((ContactSearchView) AppHarness.field(SmilesMainView2.class, vouchers, "searchBar")).setText("coffee");
+            android.view.View results = (android.view.View) AppHarness.field(SmilesMainView.class, vouchers, "overlayView");
+            AppHarness.waitFor("the coffee offer", () -> shows(results, "Cupagahwa"));
+            assertFalse(texts(results).toString(), shows(results, "Mama'esh"));
+        } finally {
+            meal.put("merchantNameAr", arabic);
         }
     }
 

@@ -402,6 +402,20 @@ public class WalletJobsTest {
         assertEquals("15.00", provider.credits.get(account).toPlainString());
     }
 
+    /** A member whose number turned postpaid after the app started gets the add-to-bill row at its full height. */
+    @Test
+    public void theBillRowShowsWhenTheNumberTurnedPostpaidAfterStart() throws Exception {
+        String msisdn = "971531005201", account = "0531005201";
+        provider.subscriber(account);
+        provider.enrol(account, 0);
+        signedIn(msisdn);
+        provider.postpaid(account, "100");
+
+        BaseView bill = field(paymentMethods("OF_1001"), "billRow");
+        assertFalse(bill.isHidden());
+        assertTrue(bill.getHeight() > 0);
+    }
+
     /**
      * The card's pages are the gateway's (stubs/server serves them at its own address): the test plays the web view's
      * browser, fills the card form and the 3-D Secure code, and hands the page it ends on to the view's client.

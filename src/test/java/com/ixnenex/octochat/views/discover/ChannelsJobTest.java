@@ -318,6 +318,26 @@ public class ChannelsJobTest {
         AppHarness.waitFor("gone from the owner's feed", () -> !shows(chat, "Low tide walk at six"));
     }
 
+    @Test
+    public void theOwnersPostReadBackIsTheirOwn() throws Exception {
+        DiscoverSteps.start("971533000203");
+        String id = createOwnChannel("walks" + Core.INSTANCE.getUsername());
+        App.instance.reconnect();
+        AppHarness.waitFor("in my chats", () -> shows(ChatListActionsTest.list(), "Harbour Walks"));
+        click(ChatListActionsTest.list(), "Harbour Walks");
+        AppHarness.waitFor("my channel", () -> top() instanceof ChannelChatView);
+        ChannelChatView chat = (ChannelChatView) top();
+        BotChatJobTest.send(chat, "High tide at noon");
+        AppHarness.waitFor("posted", () -> DiscoverChannelsRoutes.of(server).postsOf(id).size() == 1);
+
+        chat.prepareForMessages();
+        // MessageFactory marks what the feed reads back from the server as a carbon copy.
+        AppHarness.waitFor("the post read back from the server", () -> chat.messages.stream().anyMatch(m -> "High tide at noon".equals(m.getText())
+                && Boolean.TRUE.equals(m.getOriginalDbMessage().getIsCarbon())));
+        com.ixnenex.model.Message post = chat.messages.stream().filter(m -> "High tide at noon".equals(m.getText())).findFirst().get().getOriginalDbMessage();
+        assertTrue("the owner's own post, read back, is theirs", post.getIsSender());
+    }
+
     /** The text of a posted stanza, read as a follower's app reads it. */
     static String postText(String stanza) throws Exception {
         java.util.regex.Matcher id = java.util.regex.Pattern.compile("id='([^']+)'").matcher(stanza);

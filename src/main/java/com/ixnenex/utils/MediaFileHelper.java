@@ -240,16 +240,20 @@ public class MediaFileHelper {
             if (isGooglePhotosUri(uri))
                 return uri.getLastPathSegment();
             // The DATA column is requested through the Video constant but is the same column name
-            // for every media table. The cursor opened here is never closed.
+            // for every media table.
             String[] projection = {MediaStore.Video.Media.DATA};
             try {
                 ContentResolver mContentResolver = context.getContentResolver();
                 if (mContentResolver != null) {
                     Cursor cursor = mContentResolver.query(uri, projection, selection, selectionArgs, null);
                     if (cursor != null) {
-                        int column_index = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
-                        if (cursor.moveToFirst()) {
-                            return cursor.getString(column_index);
+                        try {
+                            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
+                            if (cursor.moveToFirst()) {
+                                return cursor.getString(column_index);
+                            }
+                        } finally {
+                            cursor.close();
                         }
                     }
                 }

@@ -166,6 +166,7 @@ public class VideoPhotoLivenessFragment extends Fragment {
 
       boolean cropStarted = false;
       for (PureLiveAbstractMedia media : sdkMediaResult) {
+        if (!(media instanceof PureLiveAbstractMedia.PureLiveVideo)) continue;
         PureLiveAbstractMedia.PureLiveVideo video = (PureLiveAbstractMedia.PureLiveVideo) media;
         if (video.getBestShotPath() == null) continue;
         PureLiveMediaTag pureLiveMediaTag = media.getTag();

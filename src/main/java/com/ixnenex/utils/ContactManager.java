@@ -216,21 +216,12 @@ public enum ContactManager {
                                             }
 
                                             // A profile with no nickname, name or number is not
-                                            // stored; the pending entry is cleared and the
-                                            // callback gets null.
-                                            if (profile.getNickName() == null &&
-                                                    profile.getName() == null &&
-                                                    profile.getMobileNumber() == null) {
-                                                if (mVCardsDelegatesMap != null) {
-                                                    mVCardsDelegatesMap.remove(userIdToPass);
-                                                }
-                                                if (callback != null) {
-                                                    callback.onVCardResult(null);
-                                                }
-                                                return;
+                                            // stored; the pending entry is still cleared below.
+                                            if (profile.getNickName() != null ||
+                                                    profile.getName() != null ||
+                                                    profile.getMobileNumber() != null) {
+                                                UserFacade.updateProfile(profile);
                                             }
-
-                                            UserFacade.updateProfile(profile);
                                         }
 
                                         if (mVCardsDelegatesMap != null) {

@@ -383,15 +383,8 @@ public class App extends Application implements Application.ActivityLifecycleCal
     }
 
     private JSONArray readJsonArrayAsset(String fileName) {
-        String text = FileUtils.readAsset(this, fileName);
-        if (text != null) {
-            try {
-                return new JSONArray(text);
-            } catch (JSONException e) {
-                DebugLog.logError(e);
-            }
-        }
-        return new JSONArray();
+        JSONArray array = JsonUtils.parseJsonArray(FileUtils.readAsset(this, fileName));
+        return array != null ? array : new JSONArray();
     }
 
     public void initWorldData() {

@@ -1,6 +1,7 @@
 package com.ixnenex.utils;
 
 import app.error.DebugLog;
+import app.json.JsonUtils;
 import com.ixnenex.core.Core;
 
 import java.io.File;
@@ -8,7 +9,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -45,15 +45,8 @@ public class CallLogStore {
     }
 
     private static JSONArray load() {
-        String text = MediaFileHelper.readFileToString(Core.INSTANCE.getCallLogsFile());
-        if (text != null) {
-            try {
-                return new JSONArray(text);
-            } catch (JSONException e) {
-                DebugLog.logError(e);
-            }
-        }
-        return new JSONArray();
+        JSONArray entries = JsonUtils.parseJsonArray(MediaFileHelper.readFileToString(Core.INSTANCE.getCallLogsFile()));
+        return entries != null ? entries : new JSONArray();
     }
 
     public static CallLogStore getInstance() {

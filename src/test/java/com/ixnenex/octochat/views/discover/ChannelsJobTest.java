@@ -292,14 +292,20 @@ public class ChannelsJobTest {
         AppHarness.waitFor("back in the channel", () -> top() == chat);
     }
 
-    @Test
-    public void theOwnersTextPostReachesTheChannelAndItsDeleteLeavesIt() throws Exception {
-        DiscoverSteps.start("971533000202");
+    /** Signs in, creates the user's own channel and opens it from the chat list; returns the channel's id. */
+    private static String openOwnChannel(String msisdn) throws Exception {
+        DiscoverSteps.start(msisdn);
         String id = createOwnChannel("walks" + Core.INSTANCE.getUsername());
         App.instance.reconnect();
         AppHarness.waitFor("in my chats", () -> shows(ChatListActionsTest.list(), "Harbour Walks"));
         click(ChatListActionsTest.list(), "Harbour Walks");
         AppHarness.waitFor("my channel", () -> top() instanceof ChannelChatView);
+        return id;
+    }
+
+    @Test
+    public void theOwnersTextPostReachesTheChannelAndItsDeleteLeavesIt() throws Exception {
+        String id = openOwnChannel("971533000202");
         ChannelChatView chat = (ChannelChatView) top();
         BotChatJobTest.send(chat, "Low tide walk at six");
         DiscoverChannelsRoutes channels = DiscoverChannelsRoutes.of(server);
@@ -320,12 +326,7 @@ public class ChannelsJobTest {
 
     @Test
     public void theOwnersPostReadBackIsTheirOwn() throws Exception {
-        DiscoverSteps.start("971533000203");
-        String id = createOwnChannel("walks" + Core.INSTANCE.getUsername());
-        App.instance.reconnect();
-        AppHarness.waitFor("in my chats", () -> shows(ChatListActionsTest.list(), "Harbour Walks"));
-        click(ChatListActionsTest.list(), "Harbour Walks");
-        AppHarness.waitFor("my channel", () -> top() instanceof ChannelChatView);
+        String id = openOwnChannel("971533000203");
         ChannelChatView chat = (ChannelChatView) top();
         BotChatJobTest.send(chat, "High tide at noon");
         AppHarness.waitFor("posted", () -> DiscoverChannelsRoutes.of(server).postsOf(id).size() == 1);

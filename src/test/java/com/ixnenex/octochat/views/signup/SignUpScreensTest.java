@@ -126,8 +126,8 @@ public class SignUpScreensTest {
         AppHarness.waitFor("Sync Pal listed", () -> withText(top(), TextView.class, "Sync Pal") != null);
     }
 
-    @Test
-    public void changeNumberFromTheOtpScreenKeepsTheCountryAndItsChecks() throws Exception {
+    /** From a fresh install, asks for a Kazakh number's OTP by SMS; returns the account screen it was typed on. */
+    private static AccountScreenView askForAKazakhOtp(String number) throws Exception {
         Screens.online();
         AppHarness.freshInstall();
         AppHarness.startMainActivity();
@@ -136,11 +136,17 @@ public class SignUpScreensTest {
         AppHarness.waitFor("account screen", () -> top() instanceof AccountScreenView);
         AccountScreenView account = (AccountScreenView) top();
         account.onCountrySelected(new JSONObject().put("code", "KZ").put("name", "Kazakhstan"));
-        account.phoneInput.setPhoneNumber("7012345602");
+        account.phoneInput.setPhoneNumber(number);
         AppHarness.waitFor("next button", () -> account.nextButton.getWidth() > 0);
         tap(account.nextButton);
         tap(withText(popup(), LabeledButton.class, ThemeHelper.getString("send_sms")));
         AppHarness.waitFor("OTP screen", () -> top() instanceof OtpView);
+        return account;
+    }
+
+    @Test
+    public void changeNumberFromTheOtpScreenKeepsTheCountryAndItsChecks() throws Exception {
+        AccountScreenView account = askForAKazakhOtp("7012345602");
 
         ((OtpView) top()).openAlternateScreen();
         AppHarness.waitFor("account screen again", () -> top() instanceof AccountScreenView && top() != account);
@@ -220,19 +226,7 @@ public class SignUpScreensTest {
     @Test
     public void aNumberFromKazakhstanGetsItsOtp() throws Exception {
         BackendServer server = AppHarness.server();
-        Screens.online();
-        AppHarness.freshInstall();
-        AppHarness.startMainActivity();
-
-        tap(((GetStartedView) top()).getStartedButton);
-        AppHarness.waitFor("account screen", () -> top() instanceof AccountScreenView);
-        AccountScreenView account = (AccountScreenView) top();
-        account.onCountrySelected(new JSONObject().put("code", "KZ").put("name", "Kazakhstan"));
-        account.phoneInput.setPhoneNumber("7012345601");
-        AppHarness.waitFor("next button", () -> account.nextButton.getWidth() > 0);
-        tap(account.nextButton);
-        tap(withText(popup(), LabeledButton.class, ThemeHelper.getString("send_sms")));
-        AppHarness.waitFor("OTP screen", () -> top() instanceof OtpView);
+        askForAKazakhOtp("7012345601");
         assertNotNull(server.store.otpFor("77012345601"));
     }
 

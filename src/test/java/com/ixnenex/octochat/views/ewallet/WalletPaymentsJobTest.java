@@ -330,9 +330,8 @@ public class WalletPaymentsJobTest {
         assertEquals("35.00", provider.wallet("40012345").balance.toPlainString());
     }
 
-    @Test
-    public void sendMoneyAbroadToASavedBeneficiary() throws Exception {
-        String msisdn = "97152300004";
+    /** A wallet of 300 with one saved receiver in India, opened on its remittances. */
+    private void openRemittancesWithASavedReceiver(String msisdn) throws Exception {
         provider.openWallet(msisdn, WalletJobsTest.PIN, "300");
         provider.saveBeneficiary(msisdn, "Asha", "Rao", "IN");
         wallet.signedIn(msisdn);
@@ -340,6 +339,12 @@ public class WalletPaymentsJobTest {
 
         tapRow(field(wallet.openWalletHome(), "menuList"), ThemeHelper.getString("international_remittance"));
         AppHarness.waitFor("remittances", () -> top() instanceof com.ixnenex.octochat.views.ewallet.remittance.InternationalRemittanceView);
+    }
+
+    @Test
+    public void sendMoneyAbroadToASavedBeneficiary() throws Exception {
+        String msisdn = "97152300004";
+        openRemittancesWithASavedReceiver(msisdn);
         View home = top();
         ((RecyclerView) field(field(top(), "receiverList"), "recyclerView")).getChildAt(0).performClick();
         AppHarness.waitFor("amount", () -> top() instanceof com.ixnenex.octochat.views.ewallet.remittance.RemittanceView);
@@ -387,13 +392,7 @@ public class WalletPaymentsJobTest {
     @Test
     public void aRemittanceQuoteRefusedForTheStoredPinIsMadeWithThePinEnteredAgain() throws Exception {
         String msisdn = "97152300016";
-        provider.openWallet(msisdn, WalletJobsTest.PIN, "300");
-        provider.saveBeneficiary(msisdn, "Asha", "Rao", "IN");
-        wallet.signedIn(msisdn);
-        wallet.linked(msisdn);
-
-        tapRow(field(wallet.openWalletHome(), "menuList"), ThemeHelper.getString("international_remittance"));
-        AppHarness.waitFor("remittances", () -> top() instanceof com.ixnenex.octochat.views.ewallet.remittance.InternationalRemittanceView);
+        openRemittancesWithASavedReceiver(msisdn);
         Core.INSTANCE.storePIN(android.util.Base64.encodeToString((msisdn + ":13579").getBytes(), android.util.Base64.DEFAULT).trim());
         ((RecyclerView) field(field(top(), "receiverList"), "recyclerView")).getChildAt(0).performClick();
         AppHarness.waitFor("amount", () -> top() instanceof com.ixnenex.octochat.views.ewallet.remittance.RemittanceView);

@@ -631,11 +631,16 @@ public class SmilesMainView2 extends SmilesMainView implements CategoryMenuView.
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // These lifecycle calls reach the ad view held by the list cell and the top banner; the
-        // top banner is resumed here only while the suggestions area is showing.
+        // These lifecycle calls reach the ad views held by the list cell and the search overlay
+        // and the top banner; the top banner is resumed here only while the suggestions area is
+        // showing.
         AdView adBanner2 = targetView.getAdView();
         if (adBanner2 != null) {
             adBanner2.onDestroy();
+        }
+        AdView overlayAd = overlayView.getAdView();
+        if (overlayAd != null) {
+            overlayAd.onDestroy();
         }
         if (adBanner != null) {
             adBanner.onDestroy();
@@ -649,6 +654,10 @@ public class SmilesMainView2 extends SmilesMainView implements CategoryMenuView.
         if (adBanner2 != null) {
             adBanner2.onPause();
         }
+        AdView overlayAd = overlayView.getAdView();
+        if (overlayAd != null) {
+            overlayAd.onPause();
+        }
         if (adBanner != null) {
             adBanner.onPause();
         }
@@ -660,6 +669,10 @@ public class SmilesMainView2 extends SmilesMainView implements CategoryMenuView.
         AdView adBanner2 = targetView.getAdView();
         if (adBanner2 != null) {
             adBanner2.onResume();
+        }
+        AdView overlayAd = overlayView.getAdView();
+        if (overlayAd != null) {
+            overlayAd.onResume();
         }
         if (adBanner != null && resultsContainer != null && resultsContainer.getVisibility() == View.VISIBLE) {
             adBanner.onResume();

@@ -205,7 +205,7 @@ open class FaceCropExecutor {
                         faceCrop.croppedBitmap = croppedBitmap
                         // Scale is the eye distance relative to the width of the image the face
                         // was detected in.
-                        faceCrop.scale = eyeDistance / scaledImageWidth.toFloat()
+                        faceCrop.scale = finalFace.eyesDistance() / scaledImageWidth.toFloat()
                         faceCrop.face = finalFace
                     } catch (iae: IllegalArgumentException) {
                         cropResult = null

@@ -58,13 +58,7 @@ public class SignUpScreensTest {
         BackendServer server = AppHarness.server();
         String msisdn = "971508000001";
         TestPeer pal = TestPeer.register(server, "971525000001");
-        Screens.online();
-        AppHarness.freshInstall();
-        AppHarness.startMainActivity();
-
-        tap(((GetStartedView) top()).getStartedButton);
-        AppHarness.waitFor("account screen", () -> top() instanceof AccountScreenView);
-        AccountScreenView account = (AccountScreenView) top();
+        AccountScreenView account = openAccountScreen();
         account.phoneInput.setCountryCode("971");
         account.phoneInput.setPhoneNumber("123");
         AppHarness.idle(300);
@@ -126,15 +120,20 @@ public class SignUpScreensTest {
         AppHarness.waitFor("Sync Pal listed", () -> withText(top(), TextView.class, "Sync Pal") != null);
     }
 
-    /** From a fresh install, asks for a Kazakh number's OTP by SMS; returns the account screen it was typed on. */
-    private static AccountScreenView askForAKazakhOtp(String number) throws Exception {
+    /** From a fresh install, online, taps "get started"; returns the account screen it opens. */
+    private static AccountScreenView openAccountScreen() {
         Screens.online();
         AppHarness.freshInstall();
         AppHarness.startMainActivity();
 
         tap(((GetStartedView) top()).getStartedButton);
         AppHarness.waitFor("account screen", () -> top() instanceof AccountScreenView);
-        AccountScreenView account = (AccountScreenView) top();
+        return (AccountScreenView) top();
+    }
+
+    /** From a fresh install, asks for a Kazakh number's OTP by SMS; returns the account screen it was typed on. */
+    private static AccountScreenView askForAKazakhOtp(String number) throws Exception {
+        AccountScreenView account = openAccountScreen();
         account.onCountrySelected(new JSONObject().put("code", "KZ").put("name", "Kazakhstan"));
         account.phoneInput.setPhoneNumber(number);
         AppHarness.waitFor("next button", () -> account.nextButton.getWidth() > 0);
@@ -193,13 +192,7 @@ public class SignUpScreensTest {
         BackendServer server = AppHarness.server();
         String msisdn = "971525000101";
         server.store.captchas.put(msisdn, "");
-        Screens.online();
-        AppHarness.freshInstall();
-        AppHarness.startMainActivity();
-
-        tap(((GetStartedView) top()).getStartedButton);
-        AppHarness.waitFor("account screen", () -> top() instanceof AccountScreenView);
-        AccountScreenView account = (AccountScreenView) top();
+        AccountScreenView account = openAccountScreen();
         account.phoneInput.setCountryCode("971");
         account.phoneInput.setPhoneNumber(msisdn.substring(3));
         AppHarness.waitFor("next button", () -> account.nextButton.getWidth() > 0);

@@ -39,7 +39,7 @@ import server.BackendServer;
 import server.TestPeer;
 
 /**
- * Issue 6's job: a user signed up through the app exchanges text messages and receipts with another
+ * A user signed up through the app exchanges text messages and receipts with another
  * registered user over the app's own signalling socket (RpcManager) and XMPPClient.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,11 +19,11 @@ import java.util.concurrent.atomic.AtomicReference;
  * Runs the source for each subscribing observer, handing it an emitter whose
  * resource is disposed when the downstream is disposed or terminated.
  */
-public final class a_2 extends Completable {
-    final CompletableOnSubscribe a;
+public final class CompletableCreate extends Completable {
+    final CompletableOnSubscribe source;
 
-    public a_2(CompletableOnSubscribe source) {
-        this.a = source;
+    public CompletableCreate(CompletableOnSubscribe source) {
+        this.source = source;
     }
 
     /**
@@ -31,10 +31,10 @@ public final class a_2 extends Completable {
      */
     @Override
     protected void subscribeActual(CompletableObserver s) {
-        a_3 emitter = new a_3(s);
+        Emitter emitter = new Emitter(s);
         s.onSubscribe(emitter);
         try {
-            a.subscribe(emitter);
+            source.subscribe(emitter);
         } catch (Throwable ex) {
             // Any throw from the source goes to the emitter as an error.
             Exceptions.throwIfFatal(ex);
@@ -45,16 +45,16 @@ public final class a_2 extends Completable {
     /**
      * Holds the current resource; DISPOSED marks a terminated or disposed emitter.
      */
-    static final class a_3
+    static final class Emitter
     extends AtomicReference<Disposable>
     implements CompletableEmitter, Disposable {
 
         private static final long serialVersionUID = -2467358622224974244L;
 
-        final CompletableObserver a;
+        final CompletableObserver downstream;
 
-        a_3(CompletableObserver downstream) {
-            this.a = downstream;
+        Emitter(CompletableObserver downstream) {
+            this.downstream = downstream;
         }
 
         @Override
@@ -66,7 +66,7 @@ public final class a_2 extends Completable {
                 d = getAndSet(DisposableHelper.DISPOSED);
                 if (d != DisposableHelper.DISPOSED) {
                     try {
-                        a.onComplete();
+                        downstream.onComplete();
                     } finally {
                         // The resource is disposed even if downstream onComplete throws.
                         if (d != null) {
@@ -88,7 +88,7 @@ public final class a_2 extends Completable {
                 d = getAndSet(DisposableHelper.DISPOSED);
                 if (d != DisposableHelper.DISPOSED) {
                     try {
-                        a.onError(e);
+                        downstream.onError(e);
                     } finally {
                         if (d != null) {
                             d.dispose();
@@ -123,7 +123,7 @@ public final class a_2 extends Completable {
 
         @Override
         public String toString() {
-            return String.format("%s{%s}", a_3.class.getSimpleName(), super.toString());
+            return String.format("%s{%s}", Emitter.class.getSimpleName(), super.toString());
         }
 
         /**

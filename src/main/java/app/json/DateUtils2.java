@@ -268,7 +268,7 @@ public class DateUtils2 {
     public static String formatDuration(int durationSeconds) {
         // Example: 3725 s gives hours 1, min 2, sec 5, formatted "01:02:05"; below an hour there
         // is no hour part, as in "02:05".
-        int hours = (int) durationSeconds / 3600;
+        int hours = durationSeconds / 3600;
         int remainder = durationSeconds - hours * 3600;
         int min = remainder / 60;
         remainder = remainder - min * 60;

@@ -160,7 +160,7 @@ public class BotChat extends AChat {
         if (lastMessage != null) {
             // Reverses the factor of 1000 applied to msgTime. A msgTime that is not a number
             // throws NumberFormatException here.
-            return new Date((long) Long.parseLong(lastMessage.getMsgTime()) / 1000);
+            return new Date(Long.parseLong(lastMessage.getMsgTime()) / 1000);
         }
         return null;
     }

@@ -183,7 +183,7 @@ public class SecureStorage {
         if (rxDataStoreVar != null && str != null && !str.isEmpty()) {
             Preferences.Key key = PreferencesKeys.stringKey(str);
             // Blocks until the DataStore emits, and returns false if the stream completes empty.
-            return (Boolean) rxDataStoreVar.data().map(preferences -> containsKey(key, preferences)).first(Boolean.FALSE).blockingGet();
+            return rxDataStoreVar.data().map(preferences -> containsKey(key, preferences)).first(Boolean.FALSE).blockingGet();
         }
         return false;
     }
@@ -196,9 +196,9 @@ public class SecureStorage {
         this.encryptionKey = str;
         String fileStr = MediaFileHelper.readFileToString(this.storageFile);
         if (fileStr != null && !fileStr.isEmpty()) {
-            Pair<Boolean, String> decryptInfo = SecurityUtils.tryDecrypt(fileStr, str, null);
-            this.decryptFailed = ((Boolean) decryptInfo.first).booleanValue();
-            String decryptedString = (String) decryptInfo.second;
+            Pair<Boolean, String> decryptInfo = SecurityUtils.tryDecrypt(fileStr, key, null);
+            this.decryptFailed = decryptInfo.first.booleanValue();
+            String decryptedString = decryptInfo.second;
             try {
                 this.data = new JSONObject(decryptedString);
             } catch (Exception e) {

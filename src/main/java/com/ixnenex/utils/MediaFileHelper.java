@@ -635,15 +635,15 @@ public class MediaFileHelper {
                 // Scaling keeps the aspect ratio and caps the long side at 1600. For 3200x2400 the
                 // result is 1600x1200.
                 height = (int) ((float) MAX_IMAGE_SIZE / ((float) width / (float) height));
-                width = (int) MAX_IMAGE_SIZE;
+                width = MAX_IMAGE_SIZE;
             } else if (height > width) {
                 ratio = (float) MAX_IMAGE_SIZE / (float) height;
                 width = (int) ((float) MAX_IMAGE_SIZE / ((float) height / (float) width));
-                height = (int) MAX_IMAGE_SIZE;
+                height = MAX_IMAGE_SIZE;
             } else {
                 ratio = (float) MAX_IMAGE_SIZE / (float) width;
-                height = (int) MAX_IMAGE_SIZE;
-                width = (int) MAX_IMAGE_SIZE;
+                height = MAX_IMAGE_SIZE;
+                width = MAX_IMAGE_SIZE;
             }
 
             int scaleFactor = 1;

@@ -35,7 +35,7 @@ public class DateUtils2 {
         try {
             // On API 26+, java.time is tried first; on failure or older versions the fixed-pattern
             // parse is used, which needs milliseconds and a literal 'Z'.
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 return Date.from(Instant.from(DateTimeFormatter.ISO_INSTANT.parse(input)));
         } catch (Exception e) {DebugLog.logError(e);}
 
@@ -325,7 +325,7 @@ public class DateUtils2 {
         SimpleDateFormat dateFormatter;
         // The XXX pattern letter needs API 24; older versions fall back to Z, which writes "+0000"
         // in place of "Z".
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             dateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", Locale.ENGLISH);
         } else {
             dateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.ENGLISH);
@@ -479,7 +479,7 @@ public class DateUtils2 {
         Date result;
         // Uses >= 24 like formatIso8601; older versions accept a literal 'Z' read as UTC or a
         // numeric "+0000" style zone.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             result = parseWithPattern(date, "yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
         } else {
             result = null;

@@ -203,7 +203,7 @@ public class CommonUtils {
         }
         if (context instanceof Activity) {
             Activity activity = (Activity) context;
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // Use Window Insets API on Android 11 (API level 30) and above
                 WindowMetrics windowMetrics = activity.getWindowManager().getCurrentWindowMetrics();
                 WindowInsets windowInsets = windowMetrics.getWindowInsets();
@@ -234,7 +234,7 @@ public class CommonUtils {
         }
         if (context instanceof Activity) {
             Activity activity = (Activity) context;
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // Use Window Insets API on Android 11 (API level 30) and above
                 WindowMetrics windowMetrics = activity.getWindowManager().getCurrentWindowMetrics();
                 WindowInsets windowInsets = windowMetrics.getWindowInsets();

@@ -722,7 +722,7 @@ public class MediaFileHelper {
         Context context = ContextHost.INSTANCE.getContext();
         // API 32 and up checks the three media read permissions together, and all must be granted.
         // Earlier versions check only write external storage.
-        if (Build.VERSION.SDK_INT >= 32) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S_V2) {
 
             return PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_AUDIO)
                 && PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_IMAGES)

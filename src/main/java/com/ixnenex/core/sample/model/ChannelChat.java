@@ -43,7 +43,7 @@ public class ChannelChat extends AChat {
         if (mChannelObject != null) {
             String isoDate = mChannelObject.getCreatedDate();
             SimpleDateFormat dateFormat;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", Locale.ENGLISH);
             } else {
                 dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.ENGLISH);
@@ -266,7 +266,7 @@ public class ChannelChat extends AChat {
         Date joinedDate = null;
         if (joinAt != null && !joinAt.isEmpty()) {
             SimpleDateFormat dateFormat;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", Locale.ENGLISH);
             } else {
                 dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.ENGLISH);

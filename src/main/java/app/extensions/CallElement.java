@@ -70,52 +70,52 @@ public class CallElement implements ExtensionElement {
     }
     @Override
     public CharSequence toXML(String s) {
-        XmlStringBuilder s2 = new XmlStringBuilder(this);
+        XmlStringBuilder xml = new XmlStringBuilder(this);
         // socket_id, call_status, call_type, caller_device and time are passed through as they
         // are, including when null.
-        s2.attribute("socket_id", socketId);
+        xml.attribute("socket_id", socketId);
 
         // user2_id and socket2_id are left out entirely when unset.
         if (user2Id != null)
-            s2.attribute("user2_id", user2Id);
+            xml.attribute("user2_id", user2Id);
         if (socket2Id != null)
-            s2.attribute("socket2_id", socket2Id);
+            xml.attribute("socket2_id", socket2Id);
 
-        s2.attribute("call_status", callStatus);
-        s2.attribute("call_type", callType);
-        s2.attribute("caller_device", callerDevice);
-        s2.attribute("time", time);
+        xml.attribute("call_status", callStatus);
+        xml.attribute("call_type", callType);
+        xml.attribute("caller_device", callerDevice);
+        xml.attribute("time", time);
 
         // From here on, every unset field is written as an empty attribute, so these keys are
         // always present in the output.
         if (otherJids != null)
-            s2.attribute("other_jids", otherJids);
-        else s2.attribute("other_jids", "");
+            xml.attribute("other_jids", otherJids);
+        else xml.attribute("other_jids", "");
 
         if (otherSocketsIds != null)
-            s2.attribute("other_sockets_ids", otherSocketsIds);
-        else s2.attribute("other_sockets_ids", "");
+            xml.attribute("other_sockets_ids", otherSocketsIds);
+        else xml.attribute("other_sockets_ids", "");
 
         if (userJid != null)
-            s2.attribute("user_jid", userJid);
-        else s2.attribute("user_jid", "");
+            xml.attribute("user_jid", userJid);
+        else xml.attribute("user_jid", "");
 
         if (otherMobileNumbers != null)
-            s2.attribute("other_mobile_numbers", otherMobileNumbers);
-        else s2.attribute("other_mobile_numbers", "");
+            xml.attribute("other_mobile_numbers", otherMobileNumbers);
+        else xml.attribute("other_mobile_numbers", "");
 
         if (callId != null)
-            s2.attribute("call_id", callId);
-        else s2.attribute("call_id", "");
+            xml.attribute("call_id", callId);
+        else xml.attribute("call_id", "");
 
         if (mobileNumber != null)
-            s2.attribute("mobile_number", mobileNumber);
-        else s2.attribute("mobile_number", "");
+            xml.attribute("mobile_number", mobileNumber);
+        else xml.attribute("mobile_number", "");
 
         if (displayName != null)
-            s2.attribute("displayname", displayName);
-        else s2.attribute("displayname", "");
-        s2.closeEmptyElement();
-        return s2;
+            xml.attribute("displayname", displayName);
+        else xml.attribute("displayname", "");
+        xml.closeEmptyElement();
+        return xml;
     }
 }

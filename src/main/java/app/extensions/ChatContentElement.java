@@ -54,13 +54,13 @@ public class ChatContentElement implements ExtensionElement {
 
     @Override
     public CharSequence toXML(String s) {
-        XmlStringBuilder s2 = new XmlStringBuilder(this);
+        XmlStringBuilder xml = new XmlStringBuilder(this);
 
         // All three attributes are written as they are, with no null handling here.
-        s2.attribute("message_type", messageType);
-        s2.attribute("broadcast_id", broadcastId);
-        s2.attribute("broadcast_msgid", broadcastMsgId);
-        s2.closeEmptyElement();
-        return s2;
+        xml.attribute("message_type", messageType);
+        xml.attribute("broadcast_id", broadcastId);
+        xml.attribute("broadcast_msgid", broadcastMsgId);
+        xml.closeEmptyElement();
+        return xml;
     }
 }

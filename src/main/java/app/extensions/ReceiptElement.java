@@ -26,10 +26,10 @@ public class ReceiptElement implements ExtensionElement {
 
     @Override
     public CharSequence toXML(String s) {
-        XmlStringBuilder s2 = new XmlStringBuilder(this);
+        XmlStringBuilder xml = new XmlStringBuilder(this);
         // The id is written as given, with no null check.
-        s2.attribute("id", id);
-        s2.closeEmptyElement();
-        return s2;
+        xml.attribute("id", id);
+        xml.closeEmptyElement();
+        return xml;
     }
 }

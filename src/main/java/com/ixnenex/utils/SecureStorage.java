@@ -51,15 +51,15 @@ public class SecureStorage {
         return Single.just(preferencesMutable);
     }
 
-    private static Single removePreferenceTransform(String str, Preferences preferences) throws Throwable {
+    private static Single removePreferenceTransform(String name, Preferences preferences) throws Throwable {
         MutablePreferences preferencesMutable = preferences.toMutablePreferences();
-        preferencesMutable.remove(PreferencesKeys.stringKey(str));
+        preferencesMutable.remove(PreferencesKeys.stringKey(name));
         return Single.just(preferencesMutable);
     }
 
-    private static Single setPreferenceTransform(String str, String str2, Preferences preferences) throws Throwable {
+    private static Single setPreferenceTransform(String name, String value, Preferences preferences) throws Throwable {
         MutablePreferences preferencesMutable = preferences.toMutablePreferences();
-        preferencesMutable.set(PreferencesKeys.stringKey(str), str2);
+        preferencesMutable.set(PreferencesKeys.stringKey(name), value);
         return Single.just(preferencesMutable);
     }
 
@@ -159,12 +159,12 @@ public class SecureStorage {
      * While decryptFailed is set, every lookup returns null and calls onError with -1980, instead
      * of reading partial data.
      */
-    public synchronized String getValueWithCallback(String str, CompletionCallback completionCallback) {
+    public synchronized String getValueWithCallback(String key, CompletionCallback completionCallback) {
         if (!this.decryptFailed) {
             String value = null;
             JSONObject jSONObject = this.data;
-            if (jSONObject != null && jSONObject.has(str)) {
-                value = this.data.optString(str);
+            if (jSONObject != null && jSONObject.has(key)) {
+                value = this.data.optString(key);
             }
             if (completionCallback != null) {
                 completionCallback.onSuccess();
@@ -178,10 +178,10 @@ public class SecureStorage {
         }
     }
 
-    public boolean hasPreference(String str) {
+    public boolean hasPreference(String name) {
         RxDataStore<Preferences> rxDataStoreVar = this.dataStore;
-        if (rxDataStoreVar != null && str != null && !str.isEmpty()) {
-            Preferences.Key key = PreferencesKeys.stringKey(str);
+        if (rxDataStoreVar != null && name != null && !name.isEmpty()) {
+            Preferences.Key key = PreferencesKeys.stringKey(name);
             // Blocks until the DataStore emits, and returns false if the stream completes empty.
             return rxDataStoreVar.data().map(preferences -> containsKey(key, preferences)).first(Boolean.FALSE).blockingGet();
         }
@@ -192,8 +192,8 @@ public class SecureStorage {
      * An empty or missing file leaves data null and decryptFailed false, so reads return null
      * without an error.
      */
-    public void initWithKey(String str) {
-        this.encryptionKey = str;
+    public void initWithKey(String key) {
+        this.encryptionKey = key;
         String fileStr = MediaFileHelper.readFileToString(this.storageFile);
         if (fileStr != null && !fileStr.isEmpty()) {
             Pair<Boolean, String> decryptInfo = SecurityUtils.tryDecrypt(fileStr, key, null);
@@ -216,25 +216,25 @@ public class SecureStorage {
         rxDataStoreVar.updateDataAsync(preferences -> clearPreferencesTransform(preferences));
     }
 
-    public void removePreference(String str) {
+    public void removePreference(String name) {
         RxDataStore<Preferences> rxDataStoreVar = this.dataStore;
-        if (rxDataStoreVar != null && str != null && !str.isEmpty()) {
-            rxDataStoreVar.updateDataAsync(preferences -> removePreferenceTransform(str, preferences));
+        if (rxDataStoreVar != null && name != null && !name.isEmpty()) {
+            rxDataStoreVar.updateDataAsync(preferences -> removePreferenceTransform(name, preferences));
         }
     }
 
-    public synchronized void putValue(String str, String str2) {
-        putValueOptionalSave(str, str2, true);
+    public synchronized void putValue(String key, String value) {
+        putValueOptionalSave(key, value, true);
     }
 
-    public synchronized void putValueOptionalSave(String str, String str2, boolean shouldSave) {
+    public synchronized void putValueOptionalSave(String key, String value, boolean shouldSave) {
         // Empty or null keys and values are dropped silently, so this method cannot be used to
         // clear a value.
-        if (str != null && !str.isEmpty() && str2 != null && !str2.isEmpty()) {
+        if (key != null && !key.isEmpty() && value != null && !value.isEmpty()) {
             if (this.data == null) {
                 this.data = new JSONObject();
             }
-            JsonUtils.putString(this.data, str, str2);
+            JsonUtils.putString(this.data, key, value);
             if (this.data != null && shouldSave) {
                 String encryptedData = SecurityUtils.encryptWithDefaultIv(this.data.toString(), this.encryptionKey);
                 writeStorage(this.storageFile, encryptedData);
@@ -242,17 +242,17 @@ public class SecureStorage {
         }
     }
 
-    public void setPreference(String str, String str2) {
+    public void setPreference(String name, String value) {
         RxDataStore<Preferences> rxDataStoreVar = this.dataStore;
-        if (rxDataStoreVar != null && str != null && !str.isEmpty()) {
-            rxDataStoreVar.updateDataAsync(preferences -> setPreferenceTransform(str, str2, preferences));
+        if (rxDataStoreVar != null && name != null && !name.isEmpty()) {
+            rxDataStoreVar.updateDataAsync(preferences -> setPreferenceTransform(name, value, preferences));
         }
     }
 
-    public synchronized void setJwtToken(String str) {
-        if (str != null) {
-            if (!str.isEmpty()) {
-                putValue("jwt_token", str);
+    public synchronized void setJwtToken(String token) {
+        if (token != null) {
+            if (!token.isEmpty()) {
+                putValue("jwt_token", token);
             }
         }
     }
@@ -283,7 +283,7 @@ public class SecureStorage {
         }
     }
 
-    public synchronized String getValue(String str) {
-        return getValueWithCallback(str, null);
+    public synchronized String getValue(String key) {
+        return getValueWithCallback(key, null);
     }
 }

@@ -24,49 +24,49 @@ public class ApiUrls {
         // Smiles and campaign URLs return a single space, not null or "", when the discover URL is
         // missing or does not start with "http". Callers testing for emptiness must account for
         // that space.
-        String str = Core.INSTANCE.getDiscoverUrl();
-        if ((str != null) && (str.startsWith("http")))
-            return str + "/smiles/getRegReferralCode";
+        String discoverUrl = Core.INSTANCE.getDiscoverUrl();
+        if ((discoverUrl != null) && (discoverUrl.startsWith("http")))
+            return discoverUrl + "/smiles/getRegReferralCode";
         return " ";
     }
 
     public static String getSendMemberActivityUrl()
     {
-        String str = Core.INSTANCE.getDiscoverUrl();
-        if ((str != null) && (str.startsWith("http")))
-            return str + "/smiles/sendMemberActivity";
+        String discoverUrl = Core.INSTANCE.getDiscoverUrl();
+        if ((discoverUrl != null) && (discoverUrl.startsWith("http")))
+            return discoverUrl + "/smiles/sendMemberActivity";
         return " ";
     }
 
     public static String getCheckReferralCodeUrl()
     {
-        String str = Core.INSTANCE.getDiscoverUrl();
-        if ((str != null) && (str.startsWith("http")))
-            return str + "/smiles/checkReferralCode";
+        String discoverUrl = Core.INSTANCE.getDiscoverUrl();
+        if ((discoverUrl != null) && (discoverUrl.startsWith("http")))
+            return discoverUrl + "/smiles/checkReferralCode";
         return " ";
     }
 
     public static String getCampaignsUrl()
     {
-        String str = Core.INSTANCE.getDiscoverUrl();
-        if ((str != null) && (str.startsWith("http")))
-            return str + "/campaigns/get";
+        String discoverUrl = Core.INSTANCE.getDiscoverUrl();
+        if ((discoverUrl != null) && (discoverUrl.startsWith("http")))
+            return discoverUrl + "/campaigns/get";
         return " ";
     }
 
     public static String getCampaignAckUrl()
     {
-        String str = Core.INSTANCE.getDiscoverUrl();
-        if ((str != null) && (str.startsWith("http")))
-            return str + "/campaigns/ack";
+        String discoverUrl = Core.INSTANCE.getDiscoverUrl();
+        if ((discoverUrl != null) && (discoverUrl.startsWith("http")))
+            return discoverUrl + "/campaigns/ack";
         return " ";
     }
 
     public static String getBannersUrl()
     {
-        String str = Core.INSTANCE.getDiscoverUrl();
-        if ((str != null) && (str.startsWith("http")))
-            return str + "/smiles/banners";
+        String discoverUrl = Core.INSTANCE.getDiscoverUrl();
+        if ((discoverUrl != null) && (discoverUrl.startsWith("http")))
+            return discoverUrl + "/smiles/banners";
         return " ";
     }
 
@@ -74,33 +74,33 @@ public class ApiUrls {
     {
         // Relies on getAppBaseUrl, so the result always ends in "/deeplink/" with a trailing
         // slash.
-        String str = ApiUrls.getBaseUrl();
-        if (str != null)
-            return str + "/deeplink/";
-        return str;
+        String baseUrl = ApiUrls.getBaseUrl();
+        if (baseUrl != null)
+            return baseUrl + "/deeplink/";
+        return baseUrl;
     }
 
     public static String getAppBaseUrl()
     {
-        String str = Core.INSTANCE.getAppDomain();
-        if (!str.startsWith("http"))
-            str = "https://" + str;
+        String baseUrl = Core.INSTANCE.getAppDomain();
+        if (!baseUrl.startsWith("http"))
+            baseUrl = "https://" + baseUrl;
         if (Core.mIsStaging)
             ;
-        return str;
+        return baseUrl;
     }
 
     public static String getShortenUrl()
     {
         // Same scheme rule as getAppBaseUrl, then "/shorten" is appended.
-        String str = Core.INSTANCE.getAppDomain();
-        if (!str.startsWith("http"))
-            str = "https://" + str;
+        String baseUrl = Core.INSTANCE.getAppDomain();
+        if (!baseUrl.startsWith("http"))
+            baseUrl = "https://" + baseUrl;
         if (Core.mIsStaging)
             ;
-        if (str != null)
-            return str + "/shorten";
-        return str;
+        if (baseUrl != null)
+            return baseUrl + "/shorten";
+        return baseUrl;
     }
 
     public static int getChatMessageLimit()

@@ -123,8 +123,8 @@ public class ChatModel implements Serializable
         }
         if (isTyping())
         {
-            String str = mChat.getTypingUser();
-            String typingJid = JidUtils.stripDomain(str);
+            String typingUser = mChat.getTypingUser();
+            String typingJid = JidUtils.stripDomain(typingUser);
             String typingName = null;
             if(isGroup() && AppPreferences.instance.getJsonBoolean("M_C"))
             {
@@ -147,7 +147,7 @@ public class ChatModel implements Serializable
             }
 
             if(typingName == null)
-                typingName = ChatContactManager.getInstance().getDisplayNameById(str);
+                typingName = ChatContactManager.getInstance().getDisplayNameById(typingUser);
 
             if (this.mChat instanceof GroupChat && StringUtils.isNullOrEmpty(typingName))
                 for(Contact contact1: getParticipants())
@@ -453,13 +453,13 @@ public class ChatModel implements Serializable
         }
         else if (this.mChat instanceof HeaderChat)
         {
-            String str = ((HeaderChat) this.mChat).getHeaderType();
+            String headerType = ((HeaderChat) this.mChat).getHeaderType();
 
-            if (str != null && str.equalsIgnoreCase("BROADCAST"))
+            if (headerType != null && headerType.equalsIgnoreCase("BROADCAST"))
             {
                 result = ChatType.BROADCAST_LIST;
             }
-            else if(str != null && str.equalsIgnoreCase("ARCHIVED"))
+            else if(headerType != null && headerType.equalsIgnoreCase("ARCHIVED"))
             {
                 result = ChatType.ARCHIVED_LIST;
             }

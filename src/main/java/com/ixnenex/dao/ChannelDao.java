@@ -150,8 +150,7 @@ public class ChannelDao extends AbstractDao<Channel, String> {
                 i++;
             }
 
-            String str = DbUtils.buildCreateTableSql(TABLENAME, columnNamesArray);
-            db.execSQL(str);
+            db.execSQL(DbUtils.buildCreateTableSql(TABLENAME, columnNamesArray));
         }
         catch (Exception e){
             Logger2.logException(e);

@@ -888,8 +888,7 @@ public class ChatContactManager implements XmppMessageHandler.ReceiptListener {
             GoChatContact contact = DatabaseHub.cursorRepository.findByUsername(contactJid);
             // record the change if a different previous number is set
             if (contact != null && contact.mobileNumber != null && (!contact.mobileNumber.isEmpty()) && (!contact.mobileNumber.equals(newNumber))) {
-                JSONObject obj = ContactNumberChanges.createNumberChange(newNumber, contact.mobileNumber);
-                ContactNumberChanges.applyNumberChange(contactJid, obj);
+                ContactNumberChanges.applyNumberChange(contactJid, ContactNumberChanges.createNumberChange(newNumber, contact.mobileNumber));
             }
             if (chatItem != null) {
                 chatItem.setContactNumber(newNumber);

@@ -1007,7 +1007,7 @@ public class MainActivity extends BaseActivity implements
             }
         };
 
-        Reachability.start2();
+        Reachability.start();
         observeBilling();
     }
 

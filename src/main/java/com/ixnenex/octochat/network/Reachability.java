@@ -89,7 +89,7 @@ public class Reachability {
         paused = false;
     }
 
-    public static void start2() {
+    public static void start() {
         paused = false;
         checkConnectivity();
     }

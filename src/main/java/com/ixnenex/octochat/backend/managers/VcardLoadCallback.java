@@ -25,13 +25,13 @@ class VcardLoadCallback implements VcardListener {
    final List chats;
 
    VcardLoadCallback(ChatManager chatManager,
-                      String jid, List arrayList, VcardListListener listID, List l) {
+                      String jid, List vcards, VcardListListener listener, List chats) {
       super();
       this.chatManager = chatManager;
       this.jid = jid;
-      this.vcards = arrayList;
-      this.listener = listID;
-      this.chats = l;
+      this.vcards = vcards;
+      this.listener = listener;
+      this.chats = chats;
    }
 
    @Override

@@ -33,11 +33,11 @@ public class CallLogStore {
      * Each append rewrites the whole file at once, so the cost grows with the number of stored
      * entries.
      */
-    public void append(JSONObject jSONObject) {
+    public void append(JSONObject entry) {
         if (this.logEntries == null) {
             this.logEntries = load();
         }
-        this.logEntries.put(jSONObject);
+        this.logEntries.put(entry);
         save();
     }
 

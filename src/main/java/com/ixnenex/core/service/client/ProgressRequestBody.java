@@ -91,6 +91,6 @@ public class ProgressRequestBody extends RequestBody {
     }
 
     public interface WriteProgressListener {
-        void onWrite(long obj);
+        void onWrite(long bytesWritten);
     }
 }

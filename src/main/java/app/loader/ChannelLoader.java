@@ -40,9 +40,9 @@ public class ChannelLoader extends app.loader.DataLoader implements DiscoverMana
         // Each object entry is saved as a Channel before listeners are told. Entries that are not
         // objects are skipped.
         for(int i=0, len=ChannelLoader.this.data.length(); i<len; i++) {
-            JSONObject obj = ChannelLoader.this.data.optJSONObject(i);
-            if(obj != null) {
-                Channel channel = new Channel(obj);
+            JSONObject channelJson = ChannelLoader.this.data.optJSONObject(i);
+            if(channelJson != null) {
+                Channel channel = new Channel(channelJson);
                 ServiceManager.getInstance()
                         .channelManager
                         .cacheChannel(channel);

@@ -160,11 +160,11 @@ public class GiphyLoader extends app.loader.DataLoader {
 
                                 // urlCache stops the same url from being added twice across pages.
                                 if(!this.urlCache.has(url)) {
-                                    JSONObject obj = new JSONObject();
-                                    JsonUtils.putString(obj, "name", gif.optString("id").concat(".").concat(gif.optString("type")));
-                                    JsonUtils.putString(obj, "url", url);
-                                    this.data.put(obj);
-                                    JsonUtils.putJsonObject(urlCache, url, obj);
+                                    JSONObject gifEntry = new JSONObject();
+                                    JsonUtils.putString(gifEntry, "name", gif.optString("id").concat(".").concat(gif.optString("type")));
+                                    JsonUtils.putString(gifEntry, "url", url);
+                                    this.data.put(gifEntry);
+                                    JsonUtils.putJsonObject(urlCache, url, gifEntry);
                                 }
                             }
                         }

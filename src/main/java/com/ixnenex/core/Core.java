@@ -992,9 +992,9 @@ public enum Core {
         return mIsStaging ? "https://pay-staging.billing.example/cg/smart/confirm" : "https://pay.billing.example/cg/smart/confirm";
     }
 
-    public String getHealthCheckUrl(JSONObject obj, String key) {
-        if (obj != null && obj.has(key)) {
-            String response = obj.optString(key);
+    public String getHealthCheckUrl(JSONObject healthCheck, String key) {
+        if (healthCheck != null && healthCheck.has(key)) {
+            String response = healthCheck.optString(key);
             String[] hostListRes = response.split(",");
             if (hostListRes.length > 0) {
                 return hostListRes[0];
@@ -1025,8 +1025,8 @@ public enum Core {
     public String getMessageId() {
         String uuid = UUID.randomUUID().toString();
         String replace = uuid.replace("-", "");
-        long l = System.currentTimeMillis();
-        long number = (l / 1000L);
+        long now = System.currentTimeMillis();
+        long number = (now / 1000L);
         replace += number;
         return replace;
     }
@@ -1859,9 +1859,9 @@ public enum Core {
                 Logger.debug("RESEND", "resend " + msg.getMid() + "-" + msg.getMsgBody());
 
                 // make sure it's not a channel related message
-                JSONObject obj = msg.getBodyObject();
-                if (obj != null) {
-                    JSONObject channel_message = obj.optJSONObject("channel_message");
+                JSONObject body = msg.getBodyObject();
+                if (body != null) {
+                    JSONObject channel_message = body.optJSONObject("channel_message");
                     if (channel_message != null) {
                         String channel_id = channel_message.optString("channel_id");
                         if (channel_id != null && !channel_id.isEmpty()) {
@@ -2095,15 +2095,15 @@ public enum Core {
             int length = rtcConfigListData.length();
             for (int i = 0; i < length; i++) {
 
-                JSONObject obj = rtcConfigListData.optJSONObject(i);
-                if (null == obj) {
+                JSONObject entry = rtcConfigListData.optJSONObject(i);
+                if (null == entry) {
                     continue;
                 }
 
-                int videoWidth = obj.optInt("videoWidth");
-                int videoHeight = obj.optInt("videoHeight");
-                int frameRate = obj.optInt("frameRate");
-                int bitrate = obj.optInt("bitrate");
+                int videoWidth = entry.optInt("videoWidth");
+                int videoHeight = entry.optInt("videoHeight");
+                int frameRate = entry.optInt("frameRate");
+                int bitrate = entry.optInt("bitrate");
 
                 RTCConfig rtcConfig = new RTCConfig(videoWidth, videoHeight, frameRate, bitrate);
                 rtcConfigs.add(rtcConfig);

@@ -451,10 +451,10 @@ public enum ContactManager {
                                     while (keys.hasNext()) {
                                         JSONObject vcardContact = null;
                                         String key = keys.next();
-                                        JSONObject obj = uidToVcard.optJSONObject(key);
+                                        JSONObject vcardEntry = uidToVcard.optJSONObject(key);
 
-                                        if (obj != null) {
-                                            vcardContact = MessageFactory.parseProfileXml(obj.optString("vcard"));
+                                        if (vcardEntry != null) {
+                                            vcardContact = MessageFactory.parseProfileXml(vcardEntry.optString("vcard"));
                                         }
 
                                         if (vcardContact != null && vcardContact.length() > 0) {

@@ -85,12 +85,12 @@ public class ChannelChat extends AChat {
                 if (messageObj != null) {
                     JSONObject json = JsonUtils.parseJsonObject(messageObj.optString("msgBody"));
                     if (json != null) {
-                        JSONObject obj = json
+                        JSONObject channelMessage = json
                                 .optJSONObject("channel_message");
-                        if (obj != null) {
-                            String channelID = obj.optString("channel_id");
+                        if (channelMessage != null) {
+                            String channelID = channelMessage.optString("channel_id");
                             if (channelID.isEmpty()) {
-                                channelID = obj.optString("channelId");
+                                channelID = channelMessage.optString("channelId");
                             }
 
                             if (channelID.equals(mChannelObject.getId())) {

@@ -146,8 +146,7 @@ public class DbUtils {
         try {
             // A missing column gives index -1, so getString throws and null is returned after
             // logging.
-            String data = cursor.getString(cursor.getColumnIndex(column));
-           return data;
+            return cursor.getString(cursor.getColumnIndex(column));
         }catch (Exception e){
             Logger2.logException(e);
             return null;

@@ -379,8 +379,7 @@ public class DateUtils2 {
         if (dateAsString == null || dateAsString.isEmpty()) return null;
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH);
         try {
-            Date date = dateFormat.parse(dateAsString);
-            return date;
+            return dateFormat.parse(dateAsString);
         } catch (ParseException e) {
             DebugLog.logError(e);
         }
@@ -519,8 +518,7 @@ public class DateUtils2 {
         if (dateAsString == null) return null;
         SimpleDateFormat dateFormat = new SimpleDateFormat(pattern, Locale.ENGLISH);
         try {
-            Date date = dateFormat.parse(dateAsString);
-            return date;
+            return dateFormat.parse(dateAsString);
         } catch (ParseException e) {
             DebugLog.logError(e);
         }

@@ -1560,8 +1560,7 @@ public class ChannelMessageLoader extends DataLoader
             List<ChannelMessage> msgList = DatabaseHub.sessionRepository.getMessagesBefore(channelId, isoLastReadDate, 1, null);
             if (msgList != null && msgList.size() > 0)
             {
-                ChannelMessage msg = msgList.get(0);
-                return msg;
+                return msgList.get(0);
             }
         }
         return null;

@@ -508,8 +508,7 @@ public class ChannelMessageMapper {
 
     public com.ixnenex.octochat.model.Message convertIfPresent(String channelId, Message msgPojoClass) {
         if (msgPojoClass != null) {
-            com.ixnenex.octochat.model.Message message = convertMessage(channelId, msgPojoClass);
-            return message;
+            return convertMessage(channelId, msgPojoClass);
         }
 
         return null;

@@ -44,8 +44,7 @@ public class SubscriptionListProvider extends IQProvider<JoinIq> {
 		}
 
 		// On error the array holds the nodes read so far.
-		JoinIq joinIq = new JoinIq(jsonArray.toString());
-		return joinIq;
+		return new JoinIq(jsonArray.toString());
 	}
 
 }

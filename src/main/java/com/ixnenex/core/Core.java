@@ -2303,8 +2303,7 @@ public enum Core {
     }
 
     public String getFirebaseToken() {
-        String firebaseToken = AppPreferences.instance.getPrefString("firebase_token");
-        return firebaseToken;
+        return AppPreferences.instance.getPrefString("firebase_token");
     }
 
     public int getFocusTime() {

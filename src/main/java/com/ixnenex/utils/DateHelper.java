@@ -119,8 +119,7 @@ public class DateHelper {
     public static String getStartOfDayTimestamp() {
         // Uses 00:00:01 rather than exact midnight, in microseconds.
         Date todayMidnight = setTimeOfDay(new Date(), 0, 0, 1);
-        String startOfDay = String.valueOf(todayMidnight.getTime() * 1000);
-        return startOfDay;
+        return String.valueOf(todayMidnight.getTime() * 1000);
     }
     public static SimpleDateFormat createIsoFormat() {
         SimpleDateFormat dateFormat;

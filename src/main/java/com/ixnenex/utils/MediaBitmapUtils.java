@@ -42,8 +42,7 @@ public class MediaBitmapUtils {
     public static String urlEncode(String unicode) {
         Logger.debug("convertUtfEncodedText", unicode);
         try {
-            String encodedUni = URLEncoder.encode(unicode, "UTF-8");
-            return encodedUni;
+            return URLEncoder.encode(unicode, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             Logger.logStackTrace(e);
         }

@@ -1560,8 +1560,7 @@ public class MediaFileHelper {
     public static String getPathAfterSecondSlash(String filePath) {
         // The substring keeps the second slash. For "a/b/c" it returns "/c".
         int idx = StringHelper.indexOfNthChar(filePath, 2, '/');
-        String shortPath = filePath.substring(idx);
-        return shortPath;
+        return filePath.substring(idx);
     }
 
     public static String getLocalCopyPath(Uri uri, String mediaType) {

@@ -77,8 +77,7 @@ public class Profile implements Parcelable {
         @Override
         public Profile createFromParcel(Parcel in) {
             String inString = in.readString();
-            Profile profile = new Gson().fromJson(inString, Profile.class);
-            return profile;
+            return new Gson().fromJson(inString, Profile.class);
         }
 
         @Override

@@ -740,8 +740,7 @@ public class ChatModel implements Serializable
         {
             creatorName = adminName;
         }
-        String senderThe = ThemeHelper.getString("created_by").replace("$user", creatorName);
-        return senderThe;
+        return ThemeHelper.getString("created_by").replace("$user", creatorName);
     }
 
     public Date getGroupCreationDate()

@@ -151,8 +151,7 @@ public class DownloadManager {
         if (relPath.startsWith("/"))
             relPath = relPath.replaceFirst("/", "");
         String localFilePath = wallpaperFolderPath + relPath;
-        File localFile = new File(localFilePath);
-        return localFile;
+        return new File(localFilePath);
     }
 
     public RequestHandle fetchFeed(JsonArrayListener listener) {

@@ -775,8 +775,7 @@ public class StickerPackManager {
         String sticektString = AppPreferences.instance.getJsonString("FAVORITE_STICKERS");
 
         if(sticektString != null && !sticektString.isEmpty()) {
-            JSONArray favorites = JsonUtils.parseJsonArray(sticektString);
-            return favorites;
+            return JsonUtils.parseJsonArray(sticektString);
         }
         return null;
     }

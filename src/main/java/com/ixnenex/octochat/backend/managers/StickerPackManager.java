@@ -265,77 +265,77 @@ public class StickerPackManager {
      */
     private JSONArray buildPackList(boolean newVersion, boolean sortByDate) {
         JSONArray packages = new JSONArray();
-        JSONObject packages2 = new JSONObject();
+        JSONObject packsById = new JSONObject();
         if (this.packList != null && packages.length() < this.packList.length()) {
 
             int count = this.packList.length();
             for (int  i = 0; i < count; i++) {
 
-                JSONObject package1 = this.packList.optJSONObject(i);
+                JSONObject pack = this.packList.optJSONObject(i);
 
-                if (package1 != null) {
-                    String id = package1.optString("id");
-                    if (packages2.has(id)) {
+                if (pack != null) {
+                    String id = pack.optString("id");
+                    if (packsById.has(id)) {
                         } else {
                         if (newVersion) {
 
-                            JSONObject package2 = JsonUtils.parseJsonObject(PrefsStore.getString2("STICKER_PACK_DETAIL_" + id));
+                            JSONObject savedDetail = JsonUtils.parseJsonObject(PrefsStore.getString2("STICKER_PACK_DETAIL_" + id));
 
                             // if package downloaded and in the app then add it
                             boolean downloaded = PrefsStore.getBoolean2(id);
                             if (downloaded) {
-                                if (package2 == null) {
+                                if (savedDetail == null) {
                                     // A downloaded pack with no saved detail gets one written now,
                                     // but it is not read back in this pass, so its date stays as
                                     // the server sent it.
                                     this.saveStickerPackDetail(id);
                                 }
-                                if (package2 != null) {
-                                    JsonUtils.putString(package1,"date", package2.optString("date"));
+                                if (savedDetail != null) {
+                                    JsonUtils.putString(pack,"date", savedDetail.optString("date"));
                                 }
-                                JsonUtils.putJsonObject(packages2,id, package1);
-                                packages.put(package1);
+                                JsonUtils.putJsonObject(packsById,id, pack);
+                                packages.put(pack);
                             }
 
                         } else {
-                                JSONObject package2 = JsonUtils.parseJsonObject(PrefsStore.getString2("STICKER_PACK_DETAIL_" + id));
+                                JSONObject savedDetail = JsonUtils.parseJsonObject(PrefsStore.getString2("STICKER_PACK_DETAIL_" + id));
 
                                 boolean downloaded = PrefsStore.getBoolean2(id);
 
                                 if (downloaded) {
-                                    if (package2 == null) {
+                                    if (savedDetail == null) {
                                         this.saveStickerPackDetail(id);
                                     }
 
                                     // When the server version is higher, content is cut to the
                                     // sticker ids stored in the saved detail, so only files
                                     // already on disk are shown.
-                                    if (package2 != null && package1.optInt("version") > package2.optInt("version")) {
+                                    if (savedDetail != null && pack.optInt("version") > savedDetail.optInt("version")) {
                                         // added file that are already downloaded
-                                        JSONObject packageFileObject = package2.optJSONObject("stickers");
-                                        JSONArray array = package1.optJSONArray("content");
-                                        JSONArray array2 = new JSONArray();
+                                        JSONObject packageFileObject = savedDetail.optJSONObject("stickers");
+                                        JSONArray array = pack.optJSONArray("content");
+                                        JSONArray savedContent = new JSONArray();
 
                                             if (array != null) {
                                                 for (int k = 0; k < array.length(); k++) {
                                                     if (packageFileObject != null && packageFileObject.has(array.optJSONObject(k).optString("id"))) {
-                                                        array2.put(array.optJSONObject(k));
+                                                        savedContent.put(array.optJSONObject(k));
                                                     }
                                                 }
                                             }
 
-                                            JsonUtils.putObject(package1,"content", array2);
+                                            JsonUtils.putObject(pack,"content", savedContent);
 
-                                        JsonUtils.putString(package1,"date", package2.optString("date"));
+                                        JsonUtils.putString(pack,"date", savedDetail.optString("date"));
 
-                                        JsonUtils.putJsonObject(packages2,id, package1);
+                                        JsonUtils.putJsonObject(packsById,id, pack);
 
-                                        packages.put(package1);
-                                    } else if( package2 != null) {
+                                        packages.put(pack);
+                                    } else if( savedDetail != null) {
                                         // save state of package to sort and display correct date
-                                        JsonUtils.putString(package1,"date", package2.optString("date"));
-                                        JsonUtils.putJsonObject(packages2,id, package1);
-                                        packages.put(package1);
+                                        JsonUtils.putString(pack,"date", savedDetail.optString("date"));
+                                        JsonUtils.putJsonObject(packsById,id, pack);
+                                        packages.put(pack);
                                     }
                                 }
 
@@ -363,10 +363,10 @@ public class StickerPackManager {
         if (categories != null && packList != null) {
             vipPacks = new JSONObject();
             for (int i = 0; i < packList.length(); i++) {
-                JSONObject package1 = packList.optJSONObject(i);
-                if (package1 != null && "VIP".equals(package1.optString("type"))) {
-                    String index = package1.optString("id");
-                    JsonUtils.putJsonObject(vipPacks, index, package1);
+                JSONObject pack = packList.optJSONObject(i);
+                if (pack != null && "VIP".equals(pack.optString("type"))) {
+                    String index = pack.optString("id");
+                    JsonUtils.putJsonObject(vipPacks, index, pack);
                 }
             }
         }
@@ -507,18 +507,18 @@ public class StickerPackManager {
     public void saveStickerPackDetail(String id) {
         if (this.packList != null) {
             for (int  i = 0; i < this.packList.length(); i++) {
-                JSONObject package1 = JsonUtils.getJsonObjectAt(this.packList, i);
-                if (id != null && id.equals(package1.optString("id"))) {
+                JSONObject pack = JsonUtils.getJsonObjectAt(this.packList, i);
+                if (id != null && id.equals(pack.optString("id"))) {
                     JSONObject stickersContent = new JSONObject();
-                    JSONObject package2 = new JSONObject();
+                    JSONObject savedDetail = new JSONObject();
 
-                    JsonUtils.putString(package2,"id", id);
+                    JsonUtils.putString(savedDetail,"id", id);
                     // The version is stored as a string; buildPackList reads it back with optInt,
                     // which parses numeric strings.
-                    JsonUtils.putString(package2,"version", package1.optString("version"));
+                    JsonUtils.putString(savedDetail,"version", pack.optString("version"));
 
-                    JsonUtils.putString(package2,"date", DateUtils2.formatCompact(new Date()));
-                    JSONArray content = package1.optJSONArray("content");
+                    JsonUtils.putString(savedDetail,"date", DateUtils2.formatCompact(new Date()));
+                    JSONArray content = pack.optJSONArray("content");
 
                     if (content != null && content.length() > 0) {
                         for (int j = 0; j < content.length(); j++) {
@@ -530,8 +530,8 @@ public class StickerPackManager {
                             }
                         }
                     }
-                    JsonUtils.putJsonObject(package2, "stickers", stickersContent);
-                    PrefsStore.putString("STICKER_PACK_DETAIL_" + id, package2.toString());
+                    JsonUtils.putJsonObject(savedDetail, "stickers", stickersContent);
+                    PrefsStore.putString("STICKER_PACK_DETAIL_" + id, savedDetail.toString());
                     // Only the first pack whose id matches is saved; an unknown id writes nothing.
                     return;
                 }
@@ -540,10 +540,10 @@ public class StickerPackManager {
         }
     }
 
-    public JSONArray getAvailablePacks(boolean v2) {
+    public JSONArray getAvailablePacks(boolean newVersion) {
         JSONArray purchasedPacksJson = ServiceManager.getInstance().chatListManager.getPackages();
         JSONArray packages = new JSONArray();
-        JSONObject packages2 = new JSONObject();
+        JSONObject packsById = new JSONObject();
         // Purchased packs are listed first, looked up by "package_id" with "productId" as
         // fallback. Downloaded packs follow, skipping ids already added.
         if (purchasedPacksJson != null && purchasedPacksJson.length() > 0 && this.stickerIndex != null) {
@@ -560,20 +560,20 @@ public class StickerPackManager {
                         JSONObject stickerPackJSONObj = this.stickerIndex.optJSONObject(productId);
 
                         if (stickerPackJSONObj != null) {
-                            JsonUtils.putJsonObject(packages2, stickerPackJSONObj.optString("id"), stickerPackJSONObj);
+                            JsonUtils.putJsonObject(packsById, stickerPackJSONObj.optString("id"), stickerPackJSONObj);
                             packages.put(stickerPackJSONObj);
                         }
                     }
                 }
             }
         }
-        JSONArray array2 = buildPackList(v2, true);
-        if (array2 != null && array2.length() > 0) {
-            for (int i2 = 0; i2 < array2.length(); i2++) {
-                JSONObject stickerPack = array2.optJSONObject(i2);
+        JSONArray downloadedPacks = buildPackList(newVersion, true);
+        if (downloadedPacks != null && downloadedPacks.length() > 0) {
+            for (int i = 0; i < downloadedPacks.length(); i++) {
+                JSONObject stickerPack = downloadedPacks.optJSONObject(i);
                 if (stickerPack != null) {
                     String id = stickerPack.optString("id");
-                    if (!id.isEmpty() && !packages2.has(id)) {
+                    if (!id.isEmpty() && !packsById.has(id)) {
                         packages.put(stickerPack);
                     }
                 }
@@ -606,10 +606,10 @@ public class StickerPackManager {
 
         for (int i = 0; i < array.length(); i++) {
             JSONObject pack = JsonUtils.getJsonObjectAt(this.packList, i);
-            JSONArray array2 = pack.optJSONArray("content");
-            if (array2 != null && array2.length() > 0) {
-                for (int j = 0; j < array2.length(); j++) {
-                    JSONObject sticker = JsonUtils.getJsonObjectAt(array2, j);
+            JSONArray content = pack.optJSONArray("content");
+            if (content != null && content.length() > 0) {
+                for (int j = 0; j < content.length(); j++) {
+                    JSONObject sticker = JsonUtils.getJsonObjectAt(content, j);
                     String stickerPath = sticker.optString("path");
                     // Matching is by substring, so a short path returns the first sticker whose
                     // path contains it.
@@ -683,11 +683,11 @@ public class StickerPackManager {
                     if (packList != null && packList.length() > 0) {
                         int length = packList.length();
                         for (int i = 0; i < length; i++) {
-                            JSONObject package1 = packList.optJSONObject(i);
-                            if (package1 != null) {
-                                if (!package1.optString("product_id").isEmpty()) {
-                                    String productId = package1.optString("product_id");
-                                    JsonUtils.putJsonObject(stickerIndex, productId, package1);
+                            JSONObject pack = packList.optJSONObject(i);
+                            if (pack != null) {
+                                if (!pack.optString("product_id").isEmpty()) {
+                                    String productId = pack.optString("product_id");
+                                    JsonUtils.putJsonObject(stickerIndex, productId, pack);
                                 }
                             }
                         }
@@ -896,11 +896,11 @@ public class StickerPackManager {
                     }
 
                     if (!packageID.isEmpty() && stickerIndex != null && stickerIndex.has(packageID)) {
-                        JSONObject package1 = stickerIndex.optJSONObject(packageID);
-                        if (package1 != null) {
-                            String packId = package1.optString("id");
+                        JSONObject indexedPack = stickerIndex.optJSONObject(packageID);
+                        if (indexedPack != null) {
+                            String packId = indexedPack.optString("id");
                             if (PrefsStore.getBoolean2(packId)) {
-                                deletePackWithPermission(package1);
+                                deletePackWithPermission(indexedPack);
                             }
                         }
                     }

@@ -423,11 +423,11 @@ public class ChatContactManager implements XmppMessageHandler.ReceiptListener {
         return phone != null && !phone.equalsIgnoreCase(jidnumber) ? phone : phone;
     }
 
-    public boolean isSameNumber(String u2, String phone) {
-        if (u2 == null || u2.isEmpty() || phone == null || phone.isEmpty()) {
+    public boolean isSameNumber(String userJid, String phone) {
+        if (userJid == null || userJid.isEmpty() || phone == null || phone.isEmpty()) {
             return false;
         }
-        String jidnumber = MessageHelper.stripDomain(u2);
+        String jidnumber = MessageHelper.stripDomain(userJid);
         // The match is case-insensitive and made against the phone number with its symbols
         // stripped, so a formatted number can still equal the username.
         if (jidnumber == null || !jidnumber.equalsIgnoreCase(CommonUtils.stripPhoneSymbols(phone))) {
@@ -463,12 +463,12 @@ public class ChatContactManager implements XmppMessageHandler.ReceiptListener {
             JsonUtils.putString(json, "nickName", plainNickName);
         }
         Core core = Core.INSTANCE;
-        String u2 = core.usernameToJid(MessageHelper.stripDomain(jid));
+        String userJid = core.usernameToJid(MessageHelper.stripDomain(jid));
         Contact user = MessageFactory.createGson().fromJson(json.toString(), Contact.class);
         if (user == null) {
             return;
         }
-        user.setJid(u2);
+        user.setJid(userJid);
 
         if (storeToDb) {
             // save to db also
@@ -478,15 +478,15 @@ public class ChatContactManager implements XmppMessageHandler.ReceiptListener {
             DatabaseHub.cursorRepository.updateByUsername(keys,
                     values, jid);
         }
-        com.ixnenex.core.sample.model.Contact contact2 = com.ixnenex.octochat.model.ChatContactManager.getInstance().getContactById(user.getJid());
-        if (contact2 == null) {
-            contact2 = DatabaseHub.cursorRepository.getFirstContact(jid);
+        com.ixnenex.core.sample.model.Contact storedContact = com.ixnenex.octochat.model.ChatContactManager.getInstance().getContactById(user.getJid());
+        if (storedContact == null) {
+            storedContact = DatabaseHub.cursorRepository.getFirstContact(jid);
         }
         JSONObject oldJson = com.ixnenex.octochat.model.ChatContactManager.getInstance().getContactJson(user.getJid());
         // The vCard is stored and the UI notified only for real peers: not the bare domain, not
         // the current user, and only when the payload has a mobile number.
-        if (!u2.equalsIgnoreCase(core.getXmppDomainName())
-                && !MessageHelper.stripDomain(u2).equals(core.getUsername()) &&
+        if (!userJid.equalsIgnoreCase(core.getXmppDomainName())
+                && !MessageHelper.stripDomain(userJid).equals(core.getUsername()) &&
                 user.getMobileNumber() != null) {
             DatabaseHub.presenceRepository.createOrUpdateVcard(user, "chat");
             // if main activity exists
@@ -497,11 +497,11 @@ public class ChatContactManager implements XmppMessageHandler.ReceiptListener {
                 if (pic != null && !pic.isEmpty() && !pic.equalsIgnoreCase("null")) {
                     pic = MediaTransfer.buildUrl(pic);
                 }
-                if (contact2 != null) {
-                    contact2.setPictureUrl(pic);
-                    contact2.setPresentationSentence(user.getStatus());
-                    contact2.setMobileNumber(user.getMobileNumber());
-                    contact2.setIsVip(user.isVip());
+                if (storedContact != null) {
+                    storedContact.setPictureUrl(pic);
+                    storedContact.setPresentationSentence(user.getStatus());
+                    storedContact.setMobileNumber(user.getMobileNumber());
+                    storedContact.setIsVip(user.isVip());
                 }
                 if (oldJson != null) {
                     if (!number.isEmpty()) {
@@ -514,9 +514,9 @@ public class ChatContactManager implements XmppMessageHandler.ReceiptListener {
                 }
                 String name = user.getNickName();
                 // prefer the stored contact name
-                if (contact2 != null) {
-                    if (!StringHelper.isNullOrEmptyString(contact2.getName())) {
-                        name = contact2.getName();
+                if (storedContact != null) {
+                    if (!StringHelper.isNullOrEmptyString(storedContact.getName())) {
+                        name = storedContact.getName();
                     }
                 }
                 String finalName = name;
@@ -542,7 +542,7 @@ public class ChatContactManager implements XmppMessageHandler.ReceiptListener {
         boolean isReward = json.optBoolean("is_reward", false);
         // save it to db
         DatabaseHub.cursorRepository.updateByUsername(new String[]{"LEVEL"}, new String[]{String.valueOf(level)}, user);
-        String u2 = Core.INSTANCE.usernameToJid(MessageHelper.stripDomain(user));
+        String userJid = Core.INSTANCE.usernameToJid(MessageHelper.stripDomain(user));
         String pn = "";
         String presence = "";
         Contact item = null;
@@ -554,7 +554,7 @@ public class ChatContactManager implements XmppMessageHandler.ReceiptListener {
                 pn = cursor.getMobileNumber();
                 presence = cursor.getPresentationSentence();
                 item = new Contact();
-                item.setJid(u2);
+                item.setJid(userJid);
                 item.setMobileNumber(pn);
                 item.setImage(cursor.getPictureUrl());
                 item.setNickName(cursor.getName());
@@ -581,7 +581,7 @@ public class ChatContactManager implements XmppMessageHandler.ReceiptListener {
             }
             if (item == null) {
                 item = new Contact();
-                item.setJid(u2);
+                item.setJid(userJid);
                 item.setMobileNumber(pn);
                 item.setImage(vcard.getImage());
                 item.setNickName(vcard.getNickName());
@@ -595,8 +595,8 @@ public class ChatContactManager implements XmppMessageHandler.ReceiptListener {
         String me = Core.INSTANCE.getUsername();
         // Changes for the current user are applied to the VIP state, not sent as a contact change.
         // Domain-only JIDs and unknown users are dropped.
-        if (item == null || u2.equalsIgnoreCase(domain) || MessageHelper.stripDomain(u2).equals(me)) {
-            if (MessageHelper.stripDomain(u2).equals(me)) {
+        if (item == null || userJid.equalsIgnoreCase(domain) || MessageHelper.stripDomain(userJid).equals(me)) {
+            if (MessageHelper.stripDomain(userJid).equals(me)) {
                 // change vip level here
                 MainThread.INSTANCE.run(() -> handleVipLevel(level, isReward));
             }
@@ -633,10 +633,10 @@ public class ChatContactManager implements XmppMessageHandler.ReceiptListener {
         }
     }
 
-    private static void notifyLastSeen(String finalJid, Date time2, final boolean online, final int status) {
+    private static void notifyLastSeen(String finalJid, Date lastSeenTime, final boolean online, final int status) {
         MainActivity main = App.instance.mainActivity;
         if (main != null) {
-            main.notifyPresenceChanged(finalJid, time2, online, status);
+            main.notifyPresenceChanged(finalJid, lastSeenTime, online, status);
         }
     }
 
@@ -650,8 +650,8 @@ public class ChatContactManager implements XmppMessageHandler.ReceiptListener {
 
     public void updateOnlineStatus(String userName, int status) {
         // status 1 means online, anything else offline
-        String u2 = Core.INSTANCE.usernameToJid(MessageHelper.stripDomain(userName));
-        com.ixnenex.core.sample.model.Contact item = com.ixnenex.octochat.model.ChatContactManager.getInstance().getContactById(u2);
+        String userJid = Core.INSTANCE.usernameToJid(MessageHelper.stripDomain(userName));
+        com.ixnenex.core.sample.model.Contact item = com.ixnenex.octochat.model.ChatContactManager.getInstance().getContactById(userJid);
         // Only status 1 counts as online.
         boolean online = status == 1 ? true : false;
         storeLastSeen(userName, status);
@@ -662,13 +662,13 @@ public class ChatContactManager implements XmppMessageHandler.ReceiptListener {
             if (status == 0) {
                 lastSeenTime = DateUtils2.addSecondsToDate(lastSeenTime, -1);
                 item.setLastOnline(lastSeenTime);
-                ContactManager.INSTANCE.updateContactLastSeen(u2, lastSeenTime.getTime());
+                ContactManager.INSTANCE.updateContactLastSeen(userJid, lastSeenTime.getTime());
             }
         }
-        Date time2 = lastSeenTime;
-        String finalJid = u2;
+        Date finalLastSeen = lastSeenTime;
+        String finalJid = userJid;
         ChatActionController.getInstance().runOnMainThread(() ->
-                notifyLastSeen(finalJid, time2, online, status));
+                notifyLastSeen(finalJid, finalLastSeen, online, status));
     }
 
     public boolean isContactOnline(String jid) {

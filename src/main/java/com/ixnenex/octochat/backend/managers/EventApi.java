@@ -20,13 +20,13 @@ public class EventApi {
 
         final String apiEndPoint = ApiUrls.getServerApiUrl() + "user/event/rsvp";
         final String username = Core.INSTANCE.getUsername();
-        final JSONObject jObj = new JSONObject();
-        JsonUtils.putString(jObj, "username", username);
-        JsonUtils.putString(jObj, "event_id", eventId);
+        final JSONObject body = new JSONObject();
+        JsonUtils.putString(body, "username", username);
+        JsonUtils.putString(body, "event_id", eventId);
         // The numeric response is sent as a string field.
-        JsonUtils.putString(jObj, "response", String.valueOf(response));
+        JsonUtils.putString(body, "response", String.valueOf(response));
 
-        return HttpClient.postJson(apiEndPoint, jObj, new RequestHandle.ResponseListener() {
+        return HttpClient.postJson(apiEndPoint, body, new RequestHandle.ResponseListener() {
             @Override
             public void onResponse(String responseStr) {
 
@@ -37,9 +37,9 @@ public class EventApi {
                        return;
                 }
 
-                final JSONObject jObj = JsonUtils.parseJsonObject(responseStr);
+                final JSONObject result = JsonUtils.parseJsonObject(responseStr);
                 if(listener != null) {
-                    listener.onJsonObject(jObj);
+                    listener.onJsonObject(result);
                 }
             }
         });
@@ -58,11 +58,11 @@ public class EventApi {
 
         final String apiEndPoint = ApiUrls.getServerApiUrl() + "user/event/create";
         final String username = Core.INSTANCE.getUsername();
-        final JSONObject jObj = new JSONObject();
-        JsonUtils.putString(jObj, "data", eventData);
-        JsonUtils.putString(jObj, "username", username);
+        final JSONObject body = new JSONObject();
+        JsonUtils.putString(body, "data", eventData);
+        JsonUtils.putString(body, "username", username);
 
-        return HttpClient.postJson(apiEndPoint, jObj, new RequestHandle.ResponseListener() {
+        return HttpClient.postJson(apiEndPoint, body, new RequestHandle.ResponseListener() {
             @Override
             public void onResponse(String responseStr) {
 
@@ -73,9 +73,9 @@ public class EventApi {
                     return;
                 }
 
-                final JSONObject jObj = JsonUtils.parseJsonObject(responseStr);
+                final JSONObject result = JsonUtils.parseJsonObject(responseStr);
                 if(listener != null) {
-                    listener.onJsonObject(jObj);
+                    listener.onJsonObject(result);
                 }
             }
         });
@@ -87,10 +87,10 @@ public class EventApi {
     public RequestHandle getEvent(final String eventId, final JsonObjectListener listener) {
 
         final String apiEndPoint = ApiUrls.getServerApiUrl() + "user/event/get";
-        final JSONObject jObj = new JSONObject();
-        JsonUtils.putString(jObj, "event_id", eventId);
+        final JSONObject body = new JSONObject();
+        JsonUtils.putString(body, "event_id", eventId);
 
-        return HttpClient.postJson(apiEndPoint, jObj, new RequestHandle.ResponseListener() {
+        return HttpClient.postJson(apiEndPoint, body, new RequestHandle.ResponseListener() {
             @Override
             public void onResponse(String responseStr) {
 
@@ -101,9 +101,9 @@ public class EventApi {
                     return;
                 }
 
-                final JSONObject jObj = JsonUtils.parseJsonObject(responseStr);
+                final JSONObject result = JsonUtils.parseJsonObject(responseStr);
                 if(listener != null) {
-                    listener.onJsonObject(jObj);
+                    listener.onJsonObject(result);
                 }
             }
         });
@@ -117,12 +117,12 @@ public class EventApi {
 
         final String apiEndPoint = ApiUrls.getServerApiUrl() + "user/event/update";
         final String username = Core.INSTANCE.getUsername();
-        final JSONObject jObj = new JSONObject();
-        JsonUtils.putString(jObj, "data", eventData);
-        JsonUtils.putString(jObj, "username", username);
-        JsonUtils.putString(jObj, "event_id", eventId);
+        final JSONObject body = new JSONObject();
+        JsonUtils.putString(body, "data", eventData);
+        JsonUtils.putString(body, "username", username);
+        JsonUtils.putString(body, "event_id", eventId);
 
-        return HttpClient.postJson(apiEndPoint, jObj, new RequestHandle.ResponseListener() {
+        return HttpClient.postJson(apiEndPoint, body, new RequestHandle.ResponseListener() {
             @Override
             public void onResponse(String responseStr) {
 
@@ -133,9 +133,9 @@ public class EventApi {
                     return;
                 }
 
-                final JSONObject jObj = JsonUtils.parseJsonObject(responseStr);
+                final JSONObject result = JsonUtils.parseJsonObject(responseStr);
                 if(listener != null) {
-                    listener.onJsonObject(jObj);
+                    listener.onJsonObject(result);
                 }
             }
         });

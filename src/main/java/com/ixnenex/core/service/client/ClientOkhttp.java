@@ -106,10 +106,10 @@ public enum ClientOkhttp {
         KEYS_MAP = new JSONArray();
         if (keysMap != null && keysMap.length() > 0) {
             for (int i = 0, len = keysMap.length(); i < len; i++) {
-                JSONObject jObj = keysMap.optJSONObject(i);
-                if (jObj != null && jObj.has("pattern")) {
-                    String host = jObj.optString("pattern");
-                    JSONArray valsArr = jObj.optJSONArray("values");
+                JSONObject hostPins = keysMap.optJSONObject(i);
+                if (hostPins != null && hostPins.has("pattern")) {
+                    String host = hostPins.optString("pattern");
+                    JSONArray valsArr = hostPins.optJSONArray("values");
                     if (valsArr != null && valsArr.length() > 0) {
                         for (int j = 0, vlen = valsArr.length(); j < vlen; j++) {
                             JSONObject valObj = new JSONObject();
@@ -223,9 +223,9 @@ public enum ClientOkhttp {
         CertificatePinner.Builder pinBuilder = new CertificatePinner.Builder();
         if (KEYS_MAP != null && KEYS_MAP.length() > 0) {
             for (int i = 0, len = KEYS_MAP.length(); i < len; i++) {
-                JSONObject jObj = KEYS_MAP.optJSONObject(i);
-                if (jObj != null && jObj.has("pattern") && jObj.has("value")) {
-                    pinBuilder.add(jObj.optString("pattern"), jObj.optString("value"));
+                JSONObject pin = KEYS_MAP.optJSONObject(i);
+                if (pin != null && pin.has("pattern") && pin.has("value")) {
+                    pinBuilder.add(pin.optString("pattern"), pin.optString("value"));
                 }
             }
         }

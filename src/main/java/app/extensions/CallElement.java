@@ -69,7 +69,7 @@ public class CallElement implements ExtensionElement {
         this.userJid = userJid;
     }
     @Override
-    public CharSequence toXML(String s) {
+    public CharSequence toXML(String enclosingNamespace) {
         XmlStringBuilder xml = new XmlStringBuilder(this);
         // socket_id, call_status, call_type, caller_device and time are passed through as they
         // are, including when null.

@@ -53,7 +53,7 @@ public class ChatContentElement implements ExtensionElement {
     }
 
     @Override
-    public CharSequence toXML(String s) {
+    public CharSequence toXML(String enclosingNamespace) {
         XmlStringBuilder xml = new XmlStringBuilder(this);
 
         // All three attributes are written as they are, with no null handling here.

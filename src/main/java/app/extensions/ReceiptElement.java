@@ -25,7 +25,7 @@ public class ReceiptElement implements ExtensionElement {
     }
 
     @Override
-    public CharSequence toXML(String s) {
+    public CharSequence toXML(String enclosingNamespace) {
         XmlStringBuilder xml = new XmlStringBuilder(this);
         // The id is written as given, with no null check.
         xml.attribute("id", id);

@@ -24,7 +24,7 @@ public class AcknowledgeReceiptExtension implements ExtensionElement {
     }
 
     @Override
-    public CharSequence toXML(String XLibraryNamespace) {
+    public CharSequence toXML(String enclosingNamespace) {
 
         XmlStringBuilder xml = new XmlStringBuilder(this);
         // The id attribute is always this fixed namespace string, whatever messageId holds.

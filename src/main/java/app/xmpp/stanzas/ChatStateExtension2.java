@@ -17,7 +17,7 @@ public class ChatStateExtension2 implements ExtensionElement {
     }
 
     @Override
-    public CharSequence toXML(String xLibraryNamespace) {
+    public CharSequence toXML(String enclosingNamespace) {
         XmlStringBuilder xml = new XmlStringBuilder(this);
         xml.attribute("group_id", groupId);
         xml.attribute("type", type);

@@ -41,7 +41,7 @@ public class ClearMessageExtension implements ExtensionElement {
     }
 
     @Override
-    public CharSequence toXML(String xLibraryNamespace) {
+    public CharSequence toXML(String enclosingNamespace) {
 
         XmlStringBuilder xml = new XmlStringBuilder(this);
         // Attribute order here fixes the order on the wire; the element is closed empty with no

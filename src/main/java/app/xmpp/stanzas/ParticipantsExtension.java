@@ -41,7 +41,7 @@ public class ParticipantsExtension implements ExtensionElement {
     }
 
     @Override
-    public CharSequence toXML(String xLibraryNamespace) {
+    public CharSequence toXML(String enclosingNamespace) {
 
         // The start tag is written by hand below, so the element name and namespace here must
         // match getElementName and getNamespace.

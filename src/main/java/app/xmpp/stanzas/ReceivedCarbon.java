@@ -13,7 +13,7 @@ public class ReceivedCarbon implements ExtensionElement {
     private Forwarded forwardedMessage;
 
     @Override
-    public CharSequence toXML(String xLibraryNamespace) {
+    public CharSequence toXML(String enclosingNamespace) {
 
         XmlStringBuilder xml = new XmlStringBuilder(this);
         // The forwarded stanza goes in as a child element; without one the element is left empty.

@@ -12,7 +12,7 @@ public class SentCarbon implements ExtensionElement {
     private Forwarded forwardedMessage;
 
     @Override
-    public CharSequence toXML(String XLibraryNamespace) {
+    public CharSequence toXML(String enclosingNamespace) {
 
         XmlStringBuilder xml = new XmlStringBuilder(this);
         // The forwarded stanza goes in as a child element; without one the element is left empty.

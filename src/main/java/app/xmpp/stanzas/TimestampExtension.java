@@ -11,7 +11,7 @@ public class TimestampExtension implements ExtensionElement {
     private String timestamp;
 
     @Override
-    public CharSequence toXML(String xLibraryNamespace) {
+    public CharSequence toXML(String enclosingNamespace) {
 
         XmlStringBuilder xml = new XmlStringBuilder(this);
         xml.attribute("time", timestamp);

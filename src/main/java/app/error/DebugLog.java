@@ -15,9 +15,9 @@ public class DebugLog {
         }
     }
 
-    public static void verbose(String router, String s) {
+    public static void verbose(String tag, String message) {
         if (enabled) {
-            Log.v(router, s);
+            Log.v(tag, message);
         }
     }
 

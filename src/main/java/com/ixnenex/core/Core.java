@@ -1015,11 +1015,11 @@ public enum Core {
     }
 
     public String getLinkedAccount() {
-        String _lnkdAcc = AppPreferences.instance.getPrefString("LINKED_ACCOUNT");
-        if (_lnkdAcc == null || _lnkdAcc.isEmpty()) {
-            _lnkdAcc = DatabaseHub.historyRepository.getSetting("LINKED_ACCOUNT");
+        String linkedAccount = AppPreferences.instance.getPrefString("LINKED_ACCOUNT");
+        if (linkedAccount == null || linkedAccount.isEmpty()) {
+            linkedAccount = DatabaseHub.historyRepository.getSetting("LINKED_ACCOUNT");
         }
-        return _lnkdAcc;
+        return linkedAccount;
     }
 
     public String getMessageId() {
@@ -1032,10 +1032,10 @@ public enum Core {
     }
 
     public String getPIN() {
-        String _pin = AppPreferences.instance.getPrefString("AUTHENTICATION_PIN");
-        if (_pin == null || _pin.isEmpty())
-            _pin = DatabaseHub.historyRepository.getSetting("AUTHENTICATION_PIN");
-        return _pin;
+        String pin = AppPreferences.instance.getPrefString("AUTHENTICATION_PIN");
+        if (pin == null || pin.isEmpty())
+            pin = DatabaseHub.historyRepository.getSetting("AUTHENTICATION_PIN");
+        return pin;
     }
 
     public String getPhoneNumberWithUsername(String userNameValue) {

@@ -44,7 +44,7 @@ public class DeviceIdProvider {
                 // below takes over.
                 if (macBytes == null) break;
 
-                StringBuilder res1 = new StringBuilder();
+                StringBuilder macAddress = new StringBuilder();
                 for (byte b : macBytes) {
                     // Masking with 0xFF stops negative bytes sign-extending, so byte -1 gives "ff"
                     // rather than "ffffffff". Bytes 0x0A, 0xFF give "0a:ff".
@@ -52,14 +52,14 @@ public class DeviceIdProvider {
                     if (hex.length() == 1) {
                         hex = "0" + hex;
                     }
-                    res1.append(hex).append(":");
+                    macAddress.append(hex).append(":");
                 }
 
-                if (res1.length() > 0) {
-                    res1.deleteCharAt(res1.length() - 1);
+                if (macAddress.length() > 0) {
+                    macAddress.deleteCharAt(macAddress.length() - 1);
                 }
                 // The fixed placeholder address is shared by many devices, so it is not used as an id.
-                if (!"02:00:00:00:00:00".equals(res1.toString())) deviceID = res1.toString();
+                if (!"02:00:00:00:00:00".equals(macAddress.toString())) deviceID = macAddress.toString();
                 break;
             }
         } catch (Exception e) {

@@ -684,14 +684,14 @@ public class ChannelMessageLoader extends DataLoader
             // through an empty merge flagged as welcome-added.
             if (!canSeeHistory)
             {
-                List<Message> tmp = new ArrayList<>();
+                List<Message> edgeMessages = new ArrayList<>();
                 TreeMap<Long, List<Message>> timeMap = new TreeMap<Long, List<Message>>();
-                addAndSortMessages(timeMap, tmp, true, true);
+                addAndSortMessages(timeMap, edgeMessages, true, true);
 
                 if (loadMoreListener != null)
                 {
                     Logger2.debug(TAG, "loadMore:!isWelcomeMessageAdded");
-                    loadMoreListener.onLoadMore(tmp, false, false);
+                    loadMoreListener.onLoadMore(edgeMessages, false, false);
                 }
             }
             dbLoading = false;

@@ -272,17 +272,17 @@ public class MediaFileHelper {
      */
     public static String getStorageDirForType(String type, String forcedPrefix) {
 
-        String temp = "";
+        String dir = "";
         if (type.equalsIgnoreCase("image")) {
-            temp = forcedPrefix + Core.INSTANCE.getStorageFileAuthority() + "/Images";
+            dir = forcedPrefix + Core.INSTANCE.getStorageFileAuthority() + "/Images";
         } else if (type.equalsIgnoreCase("audio")) {
-            temp = forcedPrefix + Core.INSTANCE.getStorageFileAuthority() + "/" + "audio";
+            dir = forcedPrefix + Core.INSTANCE.getStorageFileAuthority() + "/" + "audio";
         } else if (type.equalsIgnoreCase("video")) {
-            temp = forcedPrefix + Core.INSTANCE.getStorageFileAuthority() + "/" + "Videos";
+            dir = forcedPrefix + Core.INSTANCE.getStorageFileAuthority() + "/" + "Videos";
         } else if (type.equalsIgnoreCase("file")) {
-            temp = forcedPrefix + Core.INSTANCE.getStorageFileAuthority() + "/" + "file_path";
+            dir = forcedPrefix + Core.INSTANCE.getStorageFileAuthority() + "/" + "file_path";
         }
-        return temp;
+        return dir;
     }
 
     public static String getCachedVideoPath(String filePath) {

@@ -159,16 +159,16 @@ public class NewsManager {
     * no "id" are dropped, not kept.
     */
    public JSONArray withoutHidden(JSONArray list) {
-      JSONArray tmp = new JSONArray();
+      JSONArray visible = new JSONArray();
       if (list != null && list.length() > 0) {
          for (int i=0, s=list.length(); i<s; i++) {
             JSONObject item = list.optJSONObject(i);
             if (item != null) {
                if (item.has("id") && !isHidden(item.optString("id")))
-                  tmp.put(item);
+                  visible.put(item);
             }
          }
       }
-      return tmp;
+      return visible;
    }
 }

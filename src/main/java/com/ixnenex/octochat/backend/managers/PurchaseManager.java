@@ -45,9 +45,9 @@ public class PurchaseManager {
       String transactionJson = purchase.getOriginalJson();
       JSONObject transactionInfo = new JSONObject();
       if (transactionJson != null && !transactionJson.isEmpty()) {
-         JSONObject temp = JsonUtils.parseJsonObject(transactionJson);
-         if (temp != null)
-            transactionInfo = temp;
+         JSONObject parsed = JsonUtils.parseJsonObject(transactionJson);
+         if (parsed != null)
+            transactionInfo = parsed;
       }
       JsonUtils.putJsonObject(purchasesById, packageId, transactionInfo);
       // On the first add, the entry is stored without a "package_id" field, because that field is

@@ -3380,8 +3380,8 @@ public enum ETNotificationManager {
      * disabled.
      */
     public Pair<Boolean, String> areNotificationsDisabled(Context context) {
-        boolean areDisabled = NotificationManagerCompat.from(context).areNotificationsEnabled();
-        if (!areDisabled) {
+        boolean areEnabled = NotificationManagerCompat.from(context).areNotificationsEnabled();
+        if (!areEnabled) {
             return new Pair<>(Boolean.TRUE, null);
         } else {
             return new Pair<>(Boolean.FALSE, null);

@@ -44,16 +44,16 @@ public class UserService implements ActionHandler {
      * Each reply helper wraps one event type together with the stored request. result must already
      * be set by handleCall.
      */
-    private void replyStringBoolean(String s, boolean value) {
+    private void replyStringBoolean(String text, boolean value) {
         ServiceEnvelope envelope = new ServiceEnvelope();
-        envelope.event = new TextState(s, value);
+        envelope.event = new TextState(text, value);
         envelope.request = call;
         result.onResult(envelope);
     }
 
-    private void replyStringInt(String s, int value) {
+    private void replyStringInt(String text, int value) {
         ServiceEnvelope envelope = new ServiceEnvelope();
-        envelope.event = new ChallengeReply(s, value);
+        envelope.event = new ChallengeReply(text, value);
         envelope.request = call;
         result.onResult(envelope);
     }
@@ -438,8 +438,8 @@ public class UserService implements ActionHandler {
             }
 
             @Override
-            public void onItemUpdated(String extraInt, int response) {
-                replyStringInt(extraInt, response);
+            public void onItemUpdated(String otpCode, int seconds) {
+                replyStringInt(otpCode, seconds);
             }
 
             @Override

@@ -462,11 +462,11 @@ public class StickerPackManager {
 
             if(packs != null && packs.length() > 0) {
                 for (int i = 0; i < packs.length(); i++) {
-                    JSONObject p = packs.optJSONObject(i);
+                    JSONObject pack = packs.optJSONObject(i);
                     for (int k = 0; k < favorites.length(); k++) {
-                       JSONObject s =  favorites.optJSONObject(k);
-                        if(p != null && s != null) {
-                            if (p.optString("id").equals(s.optString("id"))) {
+                       JSONObject favorite =  favorites.optJSONObject(k);
+                        if(pack != null && favorite != null) {
+                            if (pack.optString("id").equals(favorite.optString("id"))) {
                                 favorites.remove(k);
                             }
                         }
@@ -486,11 +486,11 @@ public class StickerPackManager {
 
             if(packs != null && packs.length() > 0) {
                 for (int i = 0; i < packs.length(); i++) {
-                    JSONObject p = packs.optJSONObject(i);
+                    JSONObject pack = packs.optJSONObject(i);
                     for (int k = 0; k < recents.length(); k++) {
-                        JSONObject s =  recents.optJSONObject(k);
-                        if(p != null && s != null) {
-                            if (p.optString("id").equals(s.optString("id"))) {
+                        JSONObject recent =  recents.optJSONObject(k);
+                        if(pack != null && recent != null) {
+                            if (pack.optString("id").equals(recent.optString("id"))) {
                                 recents.remove(k);
                             }
                         }
@@ -744,8 +744,8 @@ public class StickerPackManager {
         if(favorites != null && favorites.length() > 0){
             int length = favorites.length();
             for(int i = 0; i < length; i++){
-                JSONObject s = favorites.optJSONObject(i);
-                String favoriteID = s.optString("id");
+                JSONObject favorite = favorites.optJSONObject(i);
+                String favoriteID = favorite.optString("id");
                 String stickerID = sticker.optString("id");
 
                 if(favoriteID.equals(stickerID)){

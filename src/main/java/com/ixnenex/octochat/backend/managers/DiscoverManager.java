@@ -110,10 +110,10 @@ public class DiscoverManager {
                     // A channel whose "subscribed" value is anything other than "0" is still
                     // saved, but already marked opened, so it does not show as new; a missing
                     // "subscribed" key counts as unsubscribed.
-                    boolean show2 = true;
+                    boolean showAsNew = true;
                     if (category.equals("channels")) {
                         if (ent.has("subscribed") && !ent.optString("subscribed").equalsIgnoreCase("0")) {
-                            show2 = false;
+                            showAsNew = false;
                         }
                     } else if (category.equals("go_services")) {
                         boolean active = ent.optString("type").equalsIgnoreCase("ACTIVE");
@@ -129,8 +129,8 @@ public class DiscoverManager {
                     notificationEntry.setMenu("discover");
                     notificationEntry.setCategory(category);
                     notificationEntry.setContentIdentifier(entId);
-                    notificationEntry.setIsNew(show2 ? 1 : 0);
-                    notificationEntry.setIsOpened(show2 ? 0 : 1);
+                    notificationEntry.setIsNew(showAsNew ? 1 : 0);
+                    notificationEntry.setIsOpened(showAsNew ? 0 : 1);
                     notificationEntry.setCreatedAt(DateUtils2.nowIso8601());
 
                     DatabaseHub.archiveRepository.addNotificationIfAbsent(notificationEntry);
@@ -608,8 +608,8 @@ public class DiscoverManager {
     }
 
     public boolean isEmpty() {
-        boolean banners2 = this.worldCup != null && this.worldCup.length() > 0;
-        boolean banners3 = this.banners != null && this.banners.length() > 0;
+        boolean worldCupBool = this.worldCup != null && this.worldCup.length() > 0;
+        boolean bannersBool = this.banners != null && this.banners.length() > 0;
 
         boolean stckersBool = this.stickers != null && this.stickers.length() > 0;
         boolean gamesBool  = this.games != null && this.games.length() > 0;
@@ -618,7 +618,7 @@ public class DiscoverManager {
         boolean goServicesBool = this.goServices != null && this.goServices.length() > 0;
         // A pending refresh counts as content, so the manager is not reported empty while a fetch
         // is under way.
-        return !(banners2 || banners3 || stckersBool || gamesBool || newsBool || channelsBool || goServicesBool || bannersRequest != null);
+        return !(worldCupBool || bannersBool || stckersBool || gamesBool || newsBool || channelsBool || goServicesBool || bannersRequest != null);
     }
 
     public boolean isSyncing() {

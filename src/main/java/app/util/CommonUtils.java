@@ -503,12 +503,12 @@ public class CommonUtils {
 
     public static String countryCodeToFlagEmoji(String countryIso2) {
         if (countryIso2 == null || countryIso2.length() < 2) return "";
-        String s = countryIso2.toUpperCase();
+        String upperIso = countryIso2.toUpperCase();
         // Each letter is shifted into the regional indicator block, starting at 0x1F1E6 for 'A'.
         // For "us", 'U' is 0x55, 0x55 - 0x41 = 0x14, and 0x1F1E6 + 0x14 = 0x1F1FA. Only the first
         // two characters are used, and non-letters yield other code points.
-        int firstLetter = Character.codePointAt(s, 0) - 0x41 + 0x1F1E6;
-        int secondLetter = Character.codePointAt(s, 1) - 0x41 + 0x1F1E6;
+        int firstLetter = Character.codePointAt(upperIso, 0) - 0x41 + 0x1F1E6;
+        int secondLetter = Character.codePointAt(upperIso, 1) - 0x41 + 0x1F1E6;
         return new String(Character.toChars(firstLetter)) + new String(Character.toChars(secondLetter));
     }
 

@@ -126,16 +126,16 @@ public class ContactUtils {
     }
     /* retrieve field value from cursor*/
     public static String getCursorString(Cursor cursor, String key) {
-        String s = "";
+        String value = "";
         try {
             // A missing column gives "" instead of throwing.
             if (cursor != null && key != null && cursor.getColumnIndex(key) >= 0)
-                s = (cursor.getString(cursor.getColumnIndex(key)));
+                value = (cursor.getString(cursor.getColumnIndex(key)));
         } catch (Exception e) {
             DebugLog.logError(e);
             Logger.logError(TAG, "getFromCursor");
         }
-        return s;
+        return value;
     }
     // requires nameCache filled first
     public static String getCachedName(String numberOrDisplayName) {

@@ -49,12 +49,12 @@ public class Contact extends AItem {
             return true;
         }
 
-        String s = MessageHelper.stripDomain(ownJid);
-        if (StringHelper.isNullOrEmptyString(s)) {
+        String ownUsername = MessageHelper.stripDomain(ownJid);
+        if (StringHelper.isNullOrEmptyString(ownUsername)) {
             return false;
         }
 
-        return s.equals(contact.getId());
+        return ownUsername.equals(contact.getId());
     }
 
     public List<String> getContactNumbersTypes() {

@@ -368,24 +368,24 @@ public class GoChatContactDao extends AbstractDao<GoChatContact, String> {
                     boolean blocked = "1".equalsIgnoreCase(isBlock);
                     boolean mute = "1".equalsIgnoreCase(isMute);
                     boolean isGoChat = username != null && !username.isEmpty();
-                    JSONObject m = new JSONObject();
-                    m.put("isGoChatContact", isGoChat);
-                    m.put("displayName", displayName);
-                    m.put("name", displayName);
-                    m.put("phoneNumber", mobile);
-                    m.put("mobileNumber", mobile);
-                    m.put("isVip", isVip);
-                    m.put("id", username);
-                    m.put("username", username);
-                    m.put("image", image);
-                    m.put("picture", image);
-                    m.put("isMute", mute);
-                    m.put("isBlock", blocked);
-                    m.put("status", status);
-                    m.put("description", status);
-                    m.put("nativeContactID", nativeContactID);
-                    m.put("type", type);
-                    results.add(m);
+                    JSONObject contactJson = new JSONObject();
+                    contactJson.put("isGoChatContact", isGoChat);
+                    contactJson.put("displayName", displayName);
+                    contactJson.put("name", displayName);
+                    contactJson.put("phoneNumber", mobile);
+                    contactJson.put("mobileNumber", mobile);
+                    contactJson.put("isVip", isVip);
+                    contactJson.put("id", username);
+                    contactJson.put("username", username);
+                    contactJson.put("image", image);
+                    contactJson.put("picture", image);
+                    contactJson.put("isMute", mute);
+                    contactJson.put("isBlock", blocked);
+                    contactJson.put("status", status);
+                    contactJson.put("description", status);
+                    contactJson.put("nativeContactID", nativeContactID);
+                    contactJson.put("type", type);
+                    results.add(contactJson);
                 }
             } finally {
                 if (cursor != null) cursor.close();
@@ -436,24 +436,24 @@ public class GoChatContactDao extends AbstractDao<GoChatContact, String> {
                     boolean blocked = "1".equalsIgnoreCase(isBlock);
                     boolean mute = "1".equalsIgnoreCase(isMute);
                     boolean isGoChat = username != null && !username.isEmpty() && "1,3,4".contains(type);
-                    JSONObject m = new JSONObject();
-                    m.put("isGoChatContact", isGoChat);
-                    m.put("displayName", displayName);
-                    m.put("name", displayName);
-                    m.put("phoneNumber", mobile);
-                    m.put("mobileNumber", mobile);
-                    m.put("isVip", isVip);
-                    m.put("id", username);
-                    m.put("username", username);
-                    m.put("image", image);
-                    m.put("picture", image);
-                    m.put("isMute", mute);
-                    m.put("isBlock", blocked);
-                    m.put("status", status);
-                    m.put("description", status);
-                    m.put("nativeContactID", nativeContactID);
-                    m.put("type", type);
-                    results.add(m);
+                    JSONObject contactJson = new JSONObject();
+                    contactJson.put("isGoChatContact", isGoChat);
+                    contactJson.put("displayName", displayName);
+                    contactJson.put("name", displayName);
+                    contactJson.put("phoneNumber", mobile);
+                    contactJson.put("mobileNumber", mobile);
+                    contactJson.put("isVip", isVip);
+                    contactJson.put("id", username);
+                    contactJson.put("username", username);
+                    contactJson.put("image", image);
+                    contactJson.put("picture", image);
+                    contactJson.put("isMute", mute);
+                    contactJson.put("isBlock", blocked);
+                    contactJson.put("status", status);
+                    contactJson.put("description", status);
+                    contactJson.put("nativeContactID", nativeContactID);
+                    contactJson.put("type", type);
+                    results.add(contactJson);
                 }
             } finally {
                 if (cursor != null) cursor.close();
@@ -509,29 +509,29 @@ public class GoChatContactDao extends AbstractDao<GoChatContact, String> {
                     }
                     boolean isVip = level.equalsIgnoreCase("1");
                     boolean isGoChat = username != null && !username.isEmpty();
-                    JSONObject obj = new JSONObject();
-                    obj.put("isGoChatContact", isGoChat);
-                    obj.put("displayName", displayName);
-                    obj.put("name", displayName);
-                    obj.put("phoneNumber", mobile);
-                    obj.put("mobileNumber", mobile);
-                    obj.put("nativeContactID", nativeID);
-                    obj.put("isVip", isVip);
-                    obj.put("id", username);
-                    obj.put("username", username);
-                    obj.put("image", picture);
-                    obj.put("description", desc);
-                    obj.put("isMute", isMute.equalsIgnoreCase("1"));
-                    obj.put("isBlocked", "1".equalsIgnoreCase(isBlock));
-                    obj.put("type", type);
-                    obj.put("number_type", numberType);
+                    JSONObject contactJson = new JSONObject();
+                    contactJson.put("isGoChatContact", isGoChat);
+                    contactJson.put("displayName", displayName);
+                    contactJson.put("name", displayName);
+                    contactJson.put("phoneNumber", mobile);
+                    contactJson.put("mobileNumber", mobile);
+                    contactJson.put("nativeContactID", nativeID);
+                    contactJson.put("isVip", isVip);
+                    contactJson.put("id", username);
+                    contactJson.put("username", username);
+                    contactJson.put("image", picture);
+                    contactJson.put("description", desc);
+                    contactJson.put("isMute", isMute.equalsIgnoreCase("1"));
+                    contactJson.put("isBlocked", "1".equalsIgnoreCase(isBlock));
+                    contactJson.put("type", type);
+                    contactJson.put("number_type", numberType);
                     if (usernamesInClause != null && !usernamesInClause.isEmpty()) {
                         if (username != null && !username.isEmpty()) {
-                            results.put(username, obj);
+                            results.put(username, contactJson);
                         }
                     } else if (numbersInClause != null && !numbersInClause.isEmpty()) {
                         if (mobile != null && !mobile.isEmpty()) {
-                            results.put(mobile, obj);
+                            results.put(mobile, contactJson);
                         }
                     }
                 }
@@ -654,32 +654,32 @@ public class GoChatContactDao extends AbstractDao<GoChatContact, String> {
                     boolean isVip = "1".equalsIgnoreCase(levelStr);
                     boolean isGoChat = username != null && !username.isEmpty() && "1,3,4".contains(type);
 
-                    JSONObject obj = new JSONObject();
-                    obj.put("isGoChatContact", isGoChat);
-                    obj.put("displayName", displayName);
-                    obj.put("name", displayName);
-                    obj.put("phoneNumber", mobileNumber);
-                    obj.put("mobileNumber", mobileNumber);
-                    obj.put("isVip", isVip);
-                    obj.put("id", username);
-                    obj.put("username", username);
-                    obj.put("image", imageUrl);
-                    obj.put("picture", imageUrl);
-                    obj.put("isMute", muted);
-                    obj.put("isBlock", blocked);
-                    obj.put("status", desc);
-                    obj.put("description", desc);
-                    obj.put("nativeContactID", contactID);
-                    obj.put("type", type);
+                    JSONObject contactJson = new JSONObject();
+                    contactJson.put("isGoChatContact", isGoChat);
+                    contactJson.put("displayName", displayName);
+                    contactJson.put("name", displayName);
+                    contactJson.put("phoneNumber", mobileNumber);
+                    contactJson.put("mobileNumber", mobileNumber);
+                    contactJson.put("isVip", isVip);
+                    contactJson.put("id", username);
+                    contactJson.put("username", username);
+                    contactJson.put("image", imageUrl);
+                    contactJson.put("picture", imageUrl);
+                    contactJson.put("isMute", muted);
+                    contactJson.put("isBlock", blocked);
+                    contactJson.put("status", desc);
+                    contactJson.put("description", desc);
+                    contactJson.put("nativeContactID", contactID);
+                    contactJson.put("type", type);
                     if (checkedNumbers != null && checkedNumbers.contains(mobileNumber)) {
-                        obj.put("isChecked", true);
+                        contactJson.put("isChecked", true);
                     }
 
                     String alphabet = displayName != null && !displayName.isEmpty() ? displayName : mobileNumber;
                     if (alphabet != null && !alphabet.isEmpty()) {
                         String current = String.valueOf(alphabet.charAt(0));
                         if (!current.equalsIgnoreCase(startPrefix)) {
-                            obj.put("prefix", current);
+                            contactJson.put("prefix", current);
                             startPrefix = current;
                         }
                     }
@@ -694,10 +694,10 @@ public class GoChatContactDao extends AbstractDao<GoChatContact, String> {
                     }
 
                     contactCount++;
-                    mainList.add(obj);
+                    mainList.add(contactJson);
 
                     if (fillContactsArray) {
-                        contactsArray.put(obj);
+                        contactsArray.put(contactJson);
                     }
                 }
             } finally {
@@ -905,28 +905,28 @@ public class GoChatContactDao extends AbstractDao<GoChatContact, String> {
                     String desc = getStringColumn(cursor, Properties.Description.columnName);
                     boolean isVip = level.equalsIgnoreCase("1");
                     boolean isGoChat = username != null && !username.isEmpty();
-                    JSONObject obj = new JSONObject();
-                    obj.put("isGoChatContact", isGoChat);
-                    obj.put("displayName", displayName);
-                    obj.put("name", displayName);
-                    obj.put("phoneNumber", mobileNumber);
-                    obj.put("mobileNumber", mobileNumber);
-                    obj.put("number_type", numberType);
-                    obj.put("isVip", isVip);
-                    obj.put("id", username);
-                    obj.put("nativeContactID", contactID);
-                    obj.put("username", username);
-                    obj.put("image", image);
-                    obj.put("description", desc);
-                    obj.put("isMute", isMute.equalsIgnoreCase("1"));
-                    obj.put("isBlocked", "1".equalsIgnoreCase(isBlock));
-                    obj.put("type", type);
+                    JSONObject contactJson = new JSONObject();
+                    contactJson.put("isGoChatContact", isGoChat);
+                    contactJson.put("displayName", displayName);
+                    contactJson.put("name", displayName);
+                    contactJson.put("phoneNumber", mobileNumber);
+                    contactJson.put("mobileNumber", mobileNumber);
+                    contactJson.put("number_type", numberType);
+                    contactJson.put("isVip", isVip);
+                    contactJson.put("id", username);
+                    contactJson.put("nativeContactID", contactID);
+                    contactJson.put("username", username);
+                    contactJson.put("image", image);
+                    contactJson.put("description", desc);
+                    contactJson.put("isMute", isMute.equalsIgnoreCase("1"));
+                    contactJson.put("isBlocked", "1".equalsIgnoreCase(isBlock));
+                    contactJson.put("type", type);
                     if (contactID != null && !contactID.isEmpty()) {
                         JSONArray array = result.optJSONArray(contactID);
                         if (array == null) {
                             array = new JSONArray();
                         }
-                        array.put(obj);
+                        array.put(contactJson);
                         result.put(contactID, array);
                     }
                 }

@@ -1222,8 +1222,8 @@ public enum ETNotificationManager {
             int msgsCount = mSavedMessages.length();
 
             for (int i = 0; i < msgsCount; i++) {
-                JSONObject o = mSavedMessages.optJSONObject(i);
-                String msgId = o.optString("id");
+                JSONObject savedMessage = mSavedMessages.optJSONObject(i);
+                String msgId = savedMessage.optString("id");
                 if (msgId.equals(chat.getId())) {
                     mSavedMessages.remove(i);
                     break;
@@ -2438,8 +2438,8 @@ public enum ETNotificationManager {
                         int msgsCount = mSavedMessages.length();
 
                         for (int i = 0; i < msgsCount; i++) {
-                            JSONObject o = mSavedMessages.optJSONObject(i);
-                            String msgId = o.optString("id");
+                            JSONObject savedMessage = mSavedMessages.optJSONObject(i);
+                            String msgId = savedMessage.optString("id");
                             if (msgId.equals(chatId)) {
 
                                 mSavedMessages.remove(i);

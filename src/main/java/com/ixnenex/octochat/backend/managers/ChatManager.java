@@ -2199,7 +2199,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
         Logger2.debug(TAG,"toggleMuteChannelNow:chatMutedValue="+chat.isMute());
         final int value = updatedValue;
         final Channel target = channel;
-        final AChat channelChat2 = chat;
+        final AChat targetChat = chat;
         String goodUsername = Core.INSTANCE.getUsername();
         muteRequest = ServiceManager.getInstance().syncManager.muteChannel(
                 channelId, goodUsername, value, new JsonObjectListener() {
@@ -2208,7 +2208,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
                 muteRequest=null;
                 if(response!=null && response.has("status") && response.optInt("status")==0){
                     target.setIsMuted(value);
-                    channelChat2.setMute(value == 1);
+                    targetChat.setMute(value == 1);
                     DatabaseHub.channelRepository.updateChannel(target);
                     ServiceManager.getInstance().syncManager.cacheChannel(target);
                     JsonUtils.putInt(response,"muteValue",value);

@@ -10,7 +10,7 @@ public class CallItem extends CoreResult {
     /**
      * Never assigned here, so getLabel returns null.
      */
-    private String label2;
+    private String label;
 
     public CallItem(Call call) {
         super();
@@ -22,6 +22,6 @@ public class CallItem extends CoreResult {
     }
 
     public String getLabel() {
-        return this.label2;
+        return this.label;
     }
 }

@@ -186,58 +186,58 @@ public class Channel implements Cloneable{
     }
 
     /**
-     * This is a partial update: only keys present in obj overwrite fields, and absent keys keep
-     * their current values. It does not touch the cached payload from getChannelObject. A null obj
+     * This is a partial update: only keys present in channelJson overwrite fields, and absent keys keep
+     * their current values. It does not touch the cached payload from getChannelObject. A null channelJson
      * is ignored.
      */
-    public void updateChannelObject(JSONObject obj){
-        if(obj != null){
-           if(obj.has("name")){
-               setName(obj.optString("name"));
+    public void updateChannelObject(JSONObject channelJson){
+        if(channelJson != null){
+           if(channelJson.has("name")){
+               setName(channelJson.optString("name"));
            }
-            if(obj.has("description")){
-                setDescription(obj.optString("description"));
+            if(channelJson.has("description")){
+                setDescription(channelJson.optString("description"));
             }
-            if(obj.has("picture")){
-                setPicture(obj.optString("picture"));
+            if(channelJson.has("picture")){
+                setPicture(channelJson.optString("picture"));
             }
-            if(obj.has("link")){
-                setLink(obj.optString("link"));
+            if(channelJson.has("link")){
+                setLink(channelJson.optString("link"));
             }
-            if(obj.has("welcome_message")){
-                setWelcomeMessage(obj.optString("welcome_message"));
+            if(channelJson.has("welcome_message")){
+                setWelcomeMessage(channelJson.optString("welcome_message"));
             }
-            if(obj.has("type")){
-                setType(obj.optString("type"));
+            if(channelJson.has("type")){
+                setType(channelJson.optString("type"));
             }
-            if(obj.has("verified")){
-                setVerified(obj.optString("verified"));
+            if(channelJson.has("verified")){
+                setVerified(channelJson.optString("verified"));
             }
-            if(obj.has("visibility")){
-                setVisibility(obj.optString("visibility"));
+            if(channelJson.has("visibility")){
+                setVisibility(channelJson.optString("visibility"));
             }
-            if(obj.has("appearance")){
-                setAppearance(obj.optString("appearance"));
+            if(channelJson.has("appearance")){
+                setAppearance(channelJson.optString("appearance"));
             }
-            if(obj.has("usersCount")){
-                setSubscribers(obj.optInt("usersCount"));
+            if(channelJson.has("usersCount")){
+                setSubscribers(channelJson.optInt("usersCount"));
             }
-            if(obj.has("subscribed")){
-                setIsJoined(obj.optInt("subscribed"));
+            if(channelJson.has("subscribed")){
+                setIsJoined(channelJson.optInt("subscribed"));
             }
-            if(obj.has("muted")){
-                setIsMuted(obj.optInt("muted"));
+            if(channelJson.has("muted")){
+                setIsMuted(channelJson.optInt("muted"));
             }
-            if(obj.has("unreadCount")){
-                setUnreadCount(obj.optInt("unreadCount"));
+            if(channelJson.has("unreadCount")){
+                setUnreadCount(channelJson.optInt("unreadCount"));
             }
             // A JSON null "state" comes back from optString as a string, not Java null, so the
             // fallback to "-1" in setUserRole does not apply to it.
-            if(obj.has("state")){
-                setUserRole(obj.optString("state"));
+            if(channelJson.has("state")){
+                setUserRole(channelJson.optString("state"));
             }
-            if(obj.has("joined_at")){
-                setJoinedAt(obj.optString("joined_at"));
+            if(channelJson.has("joined_at")){
+                setJoinedAt(channelJson.optString("joined_at"));
             }
         }
     }

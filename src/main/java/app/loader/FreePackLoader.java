@@ -30,12 +30,12 @@ public class FreePackLoader extends app.loader.DataLoader {
         // The handle is kept so that isLoading() and cancel() can see the request in flight.
         request = ServiceManager.getInstance().userManager.fetchPackList(new JsonObjectListener() {
             @Override
-            public void onJsonObject(JSONObject obj) {
+            public void onJsonObject(JSONObject response) {
                 // Clear the finished request
                 request = null;
 
-                if(obj != null) {
-                    final JSONArray packs = obj.optJSONArray("list");
+                if(response != null) {
+                    final JSONArray packs = response.optJSONArray("list");
 
                     // Data is replaced even when no pack matches. An empty result then leads to a
                     // refetch on the next load.
@@ -60,7 +60,7 @@ public class FreePackLoader extends app.loader.DataLoader {
                     }
                 }
 
-                // The listener is always called on the main thread. When obj is null, data is left
+                // The listener is always called on the main thread. When response is null, data is left
                 // as it was.
                 MainThread.INSTANCE.run(() -> notifyLoaded());
             }

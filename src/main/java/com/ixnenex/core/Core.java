@@ -274,10 +274,10 @@ public enum Core {
     private void continueWithToken(String fcmToken, boolean fromLogin, boolean fromOneSignal, PushTokenCallback callback) {
         AppPreferences pref = AppPreferences.instance;
         String launchToken = pref.getPrefString("firebase_token");
-        String mLaunchPlayerId = pref.getPrefString("ONE_SIGNAL_PLAYER_ID");
+        String launchPlayerId = pref.getPrefString("ONE_SIGNAL_PLAYER_ID");
 
-        boolean mIsThereNotificationAccess = pref.getJsonBoolean("IS_NOTIFICATION_DISABLED");
-        boolean _isIgnoringBatteryOptimization = pref.getJsonBoolean("IS_BATTERY_OPTIMIZED");
+        boolean launchNotificationAccess = pref.getJsonBoolean("IS_NOTIFICATION_DISABLED");
+        boolean launchIgnoringBatteryOptimization = pref.getJsonBoolean("IS_BATTERY_OPTIMIZED");
 
         String oneSignalToken = getPlayerId();
         Logger.debug("ah_tok", "playerID=" + oneSignalToken);
@@ -295,17 +295,17 @@ public enum Core {
             }
         }
 
-        boolean shouldUpdateFromPlayer = (StringUtils.isNullOrEmpty(mLaunchPlayerId) || !mLaunchPlayerId.equals(oneSignalToken));
+        boolean shouldUpdateFromPlayer = (StringUtils.isNullOrEmpty(launchPlayerId) || !launchPlayerId.equals(oneSignalToken));
         shouldUpdate = (StringUtils.isNullOrEmpty(launchToken) || !launchToken.equals(fcmToken));
         shouldUpdate = shouldUpdate || shouldUpdateFromPlayer;
 
         NotificationManagerCompat managerCompat = NotificationManagerCompat.from(ContextHost.INSTANCE.getContext());
         boolean isNotificationDisabled = !managerCompat.areNotificationsEnabled();
-        boolean mIsThereNotificationAccessChanged = mIsThereNotificationAccess != !isNotificationDisabled;
-        shouldUpdate = shouldUpdate || mIsThereNotificationAccessChanged;
+        boolean notificationAccessChanged = launchNotificationAccess != !isNotificationDisabled;
+        shouldUpdate = shouldUpdate || notificationAccessChanged;
 
-        boolean _isIgnoringBatteryOptimization2 = isIgnoringBatteryOptimizations();
-        shouldUpdate = shouldUpdate || _isIgnoringBatteryOptimization != _isIgnoringBatteryOptimization2;
+        boolean ignoringBatteryOptimization = isIgnoringBatteryOptimizations();
+        shouldUpdate = shouldUpdate || launchIgnoringBatteryOptimization != ignoringBatteryOptimization;
 
         if (shouldUpdate && !fromLogin) {
             pref.putString("firebase_token", fcmToken);
@@ -313,7 +313,7 @@ public enum Core {
                 pref.putString("ONE_SIGNAL_PLAYER_ID", oneSignalToken);
         }
         pref.putBoolean("IS_NOTIFICATION_DISABLED", !isNotificationDisabled);
-        pref.putBoolean("IS_BATTERY_OPTIMIZED", _isIgnoringBatteryOptimization2);
+        pref.putBoolean("IS_BATTERY_OPTIMIZED", ignoringBatteryOptimization);
 
         Logger.debug(TAG,"vns_onesignal:onTokenReady:shouldUpdate="+shouldUpdate);
         if (callback != null) callback.onTokenReady(fcmToken, oneSignalToken, shouldUpdate);

@@ -165,8 +165,8 @@ public class RemoteConfigHandler {
     private void applyInAppReview(JSONObject jsonObject) {
         boolean hasInAppReviewStatus = jsonObject.has("enable_inapp_review");
         if (hasInAppReviewStatus) {
-            boolean b = jsonObject.optBoolean("enable_inapp_review");
-            Core.INSTANCE.setInAppReviewStatus(b);
+            boolean inAppReviewEnabled = jsonObject.optBoolean("enable_inapp_review");
+            Core.INSTANCE.setInAppReviewStatus(inAppReviewEnabled);
         }
     }
 

@@ -244,9 +244,9 @@ public class MessageBundleMapper {
                 if (eventData != null) {
                     // The event is stored as a JSON string built with DbUtils' Gson, so
                     // buildEventMessage must parse it with the same Gson setup.
-                    String ev = DbUtils.createGson().toJson(eventData);
-                    if (ev != null && ev.isEmpty() == false) {
-                        msgBundle.putString("event_details", ev);
+                    String eventJson = DbUtils.createGson().toJson(eventData);
+                    if (eventJson != null && eventJson.isEmpty() == false) {
+                        msgBundle.putString("event_details", eventJson);
                     }
                 }
             }
@@ -265,13 +265,13 @@ public class MessageBundleMapper {
 
         MessageDetail detail = MessageFactory.createGson().fromJson(msg.getMsgBody(), MessageDetail.class);
 
-        String fType = msgBundle.getString("event_details");
+        String eventJson = msgBundle.getString("event_details");
         // Without a non-empty "event_details" entry the body keeps no event data and its message
         // type is not set.
-        if ((detail != null) && (fType != null && fType.isEmpty() == false)) {
+        if ((detail != null) && (eventJson != null && eventJson.isEmpty() == false)) {
             detail.setMessageType("event_message");
-            EventMessageModel evData = DbUtils.createGson().fromJson(fType, EventMessageModel.class);
-            detail.setEventMessage(evData);
+            EventMessageModel eventData = DbUtils.createGson().fromJson(eventJson, EventMessageModel.class);
+            detail.setEventMessage(eventData);
 
             msg.setMsgBody(MessageFactory.createGson().toJson(detail));
         }

@@ -169,17 +169,17 @@ public class DbUtils {
 
         String select = tableName+joinTemplate;
 
-        String qq = "SELECT "+selectionFields+" FROM "+select;
+        String query = "SELECT "+selectionFields+" FROM "+select;
 
         // The condition is appended with no space or WHERE, so it must begin with a leading "
         // WHERE ...".
-        qq = qq+(condition!=null && !condition.isEmpty()?(condition):"");
+        query = query+(condition!=null && !condition.isEmpty()?(condition):"");
 
         // A limit of -1 means no LIMIT/OFFSET; limit 20, offset 40 appends " LIMIT '20' OFFSET
         // '40'".
-        qq = qq.concat(limit!=-1?" LIMIT '"+limit+"' OFFSET '"+offset+"'":"");
+        query = query.concat(limit!=-1?" LIMIT '"+limit+"' OFFSET '"+offset+"'":"");
 
-        return qq;
+        return query;
     }
 
 

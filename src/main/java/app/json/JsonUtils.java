@@ -144,18 +144,18 @@ public class JsonUtils {
 	 * @return A new array holding the same JSONObjects
 	 */
 	public static JSONArray copyJsonObjects(JSONArray source) {
-		JSONArray r = new JSONArray();
+		JSONArray copy = new JSONArray();
 		if (source == null) {
-			return r;
+			return copy;
 		}
 		int size = source.length();
 		for (int i = 0; i < size; i++) {
 			// A non-object entry becomes null here and is put as null. The result holds the same
 			// JSONObject references, not deep copies.
-			r.put(source.optJSONObject(i));
+			copy.put(source.optJSONObject(i));
 		}
 
-		return r;
+		return copy;
 	}
 
 	/**
@@ -227,9 +227,9 @@ public class JsonUtils {
 		JSONArray result = new JSONArray();
 		List<JSONObject> jsonValues = new ArrayList<>();
 		for (int i = 0; i < original.length(); i++) {
-			JSONObject j = getJsonObjectAt(original, i);
-			if (j != null) {
-				jsonValues.add(j);
+			JSONObject item = getJsonObjectAt(original, i);
+			if (item != null) {
+				jsonValues.add(item);
 			}
 		}
 

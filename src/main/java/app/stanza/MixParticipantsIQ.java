@@ -31,9 +31,9 @@ public class MixParticipantsIQ extends MixIQ {
 
         if (participants != null && participants.size() > 0) {
             for (int i = 0, c = participants.size(); i < c; i++) {
-                String p = participants.get(i);
-                if (p != null && !p.isEmpty()) {
-                    xml.element("participant", p);
+                String participant = participants.get(i);
+                if (participant != null && !participant.isEmpty()) {
+                    xml.element("participant", participant);
                 }
             }
         }

@@ -171,7 +171,7 @@ public class ContactDisplay {
                 info.valid = true;
                 mRecipientAddress = CommonUtils.stripPhoneSymbols((info.number));
                 String newPhoneNumber = CommonUtils.getCountryCodeFromPhone(mRecipientAddress)+
-                        CommonUtils.getNationalNumber2(mRecipientAddress);
+                        CommonUtils.getNationalNumber(mRecipientAddress);
                 info.number = newPhoneNumber;
                 info.formattedNumber = phoneUtil.format(mRecipientPhoneNumber, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
 

@@ -260,7 +260,7 @@ public class DataValidator
                     if(val.startsWith("0") && !val.startsWith("971")) {
                         val = "971" + val.replaceFirst("0", "");
                     }
-                    nationalNumber = CommonUtils.getNationalNumber2(val);
+                    nationalNumber = CommonUtils.getNationalNumber(val);
                     if(nationalNumber != null && !nationalNumber.isEmpty()) {
                         if (isSingleValue)
                             return nationalNumber;

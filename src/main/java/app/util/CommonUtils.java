@@ -166,7 +166,7 @@ public class CommonUtils {
     return slidingContact;
     }
 
-    public static String getNationalNumber2(String phoneNumberToParse) {
+    public static String getNationalNumber(String phoneNumberToParse) {
         // Returns "" when there is no application context, when the input is empty, or when
         // parsing fails.
         if (App.instance.getApplicationContext() == null) return "";
@@ -485,7 +485,7 @@ public class CommonUtils {
         try {
             mobileNumber = mobileNumber.replaceAll("^0+", "");
             mobileNumber = mobileNumber.replaceAll("[^0-9]", "");
-            // Same normalisation as getNationalNumber2. The national number is then reparsed
+            // Same normalisation as getNationalNumber. The national number is then reparsed
             // against its own region so that isValidNumber checks it by that region's rules.
             Phonenumber.PhoneNumber phoneNumber = phoneNumberUtil.parse("+"+mobileNumber, "");
             String regionCodeForCountryCode = phoneNumberUtil.getRegionCodeForCountryCode(phoneNumber.getCountryCode());

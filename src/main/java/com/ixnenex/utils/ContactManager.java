@@ -307,7 +307,7 @@ public enum ContactManager {
             selectFields = new String[]{columnID, columnName, columnType};
         }
 
-        String nationalNumber = MessageHelper.getNationalNumber3(phoneNumber);
+        String nationalNumber = MessageHelper.getNationalNumber(phoneNumber);
 
         String formattedPhoneNume = MessageHelper.formatPhoneNumber(phoneNumber);
 

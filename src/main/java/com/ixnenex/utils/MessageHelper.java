@@ -139,8 +139,8 @@ public class MessageHelper {
         return CommonUtils.formatPhoneNumber(phoneNumber);
     }
 
-    public static String getNationalNumber3(String phoneNumber) {
-        return CommonUtils.getNationalNumber2(phoneNumber);
+    public static String getNationalNumber(String phoneNumber) {
+        return CommonUtils.getNationalNumber(phoneNumber);
     }
 
     /**

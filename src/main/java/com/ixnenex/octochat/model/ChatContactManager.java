@@ -392,7 +392,7 @@ public class ChatContactManager{
         Core db = Core.INSTANCE;
         String msisdn = db.getCurrentMSIDN();
         if (db.isUAENumber(msisdn)) {
-            msisdn = CommonUtils.getNationalNumber2(msisdn);
+            msisdn = CommonUtils.getNationalNumber(msisdn);
             if (!msisdn.startsWith("0")) {
                 msisdn = "0" + msisdn;
             }

@@ -769,7 +769,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
                     return settings;
                 } else if ((displayName = ChatActionController.findContactIdByNumber(this.getContext(), mobileNo, null)) == null) {
                     //  Retry with the national number
-                    String nationalNo = CommonUtils.getNationalNumber2(mobileNo);
+                    String nationalNo = CommonUtils.getNationalNumber(mobileNo);
                     displayName = ChatActionController.findContactIdByNumber(this.getContext(), nationalNo, null);
                 }
 

@@ -203,7 +203,7 @@ public class LinkPhoneNumberView extends AccountScreenView {
                 // national number; otherwise whatever the user typed is kept.
                 if (ServiceManager.getInstance().messageManager.isWalletRegistered()) {
                     String msisdn = Core.INSTANCE.getCurrentMSIDN();
-                    String nationalNumber = CommonUtils.getNationalNumber2(msisdn);
+                    String nationalNumber = CommonUtils.getNationalNumber(msisdn);
                     if (nationalNumber != null && !nationalNumber.isEmpty()) {
                         phoneInput.setPhoneNumber(nationalNumber);
                     }

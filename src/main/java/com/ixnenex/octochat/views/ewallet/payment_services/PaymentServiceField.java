@@ -469,7 +469,7 @@ public class PaymentServiceField extends TextFieldView
                 if(labelId.equalsIgnoreCase("account_number")) {
                     // Only the national part of the chosen number is shown, because "+971" is
                     // prefixed separately for validation.
-                    String nationalPhoneNumber = CommonUtils.getNationalNumber2(chosenNumber);
+                    String nationalPhoneNumber = CommonUtils.getNationalNumber(chosenNumber);
                     if(nationalPhoneNumber!=null && !nationalPhoneNumber.isEmpty()) {
                         inputField.setText(nationalPhoneNumber);
                     }

@@ -257,7 +257,7 @@ public class CommonUtils {
         return Math.min(width, height);
     }
 
-    public static DisplayMetrics getDisplayMetrics2(){
+    public static DisplayMetrics getDisplayMetrics(){
         DisplayMetrics dm = App.instance.getApplicationContext().getResources().getDisplayMetrics();
         if (App.instance != null && App.instance.getApplicationContext() != null && App.instance.getApplicationContext().getResources() != null) {
             dm = App.instance.getApplicationContext().getResources().getDisplayMetrics();

@@ -471,7 +471,7 @@ public class CameraActivity extends BaseActivity implements NotificationHub.Noti
                   confirmPanel.show();
 
                   try {
-                     DisplayMetrics metrics = CommonUtils.getDisplayMetrics2();
+                     DisplayMetrics metrics = CommonUtils.getDisplayMetrics();
                      // The bitmap is requested at display size only for the on-screen preview. The
                      // saved picture file is left as written.
                      result.toBitmap(metrics.widthPixels, metrics.heightPixels, new BitmapCallback() {

@@ -7023,7 +7023,7 @@ public class ChatActionController {
         if (containerView.getVisibility() != View.VISIBLE) {
             return null;
         }
-        CommonUtils.getDisplayMetrics2();
+        CommonUtils.getDisplayMetrics();
         int popupSize = CommonUtils.dpIntToPx(250);
         // Stored so isOverlayActive can tell an "active" overlay from a passive one while the
         // window is showing.

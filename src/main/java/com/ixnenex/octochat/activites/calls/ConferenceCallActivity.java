@@ -287,7 +287,7 @@ public class ConferenceCallActivity extends BaseActivity implements SensorEventL
 				return true;
 			}
 
-			DisplayMetrics matrics = CommonUtils.getDisplayMetrics2();
+			DisplayMetrics matrics = CommonUtils.getDisplayMetrics();
 			int devWidth = matrics.widthPixels;
 			int devHeight = matrics.heightPixels;
 
@@ -749,7 +749,7 @@ public class ConferenceCallActivity extends BaseActivity implements SensorEventL
 				if (isVideo || (callView != null && callView.isVideoCall())) {
 
 					if (callView != null && callView.isCallActive()) {
-						DisplayMetrics matrics = CommonUtils.getDisplayMetrics2();
+						DisplayMetrics matrics = CommonUtils.getDisplayMetrics();
 						int devWidth = matrics.widthPixels;
 						int devHeight = matrics.heightPixels;
 

@@ -353,7 +353,7 @@ public class CallLayoutView extends BaseView {
      */
     protected float getAspectRatioY(boolean isPip) {
         int parentWidth = screenHeight;
-        DisplayMetrics screenMetrics = CommonUtils.getDisplayMetrics2();
+        DisplayMetrics screenMetrics = CommonUtils.getDisplayMetrics();
         int parentHeight = screenMetrics.widthPixels;
         int screenHeight = screenMetrics.heightPixels;
 
@@ -379,7 +379,7 @@ public class CallLayoutView extends BaseView {
      */
     protected float getAspectRatioX(boolean isPip) {
         int parentWidth = screenWidth;
-        DisplayMetrics screenMetrics = CommonUtils.getDisplayMetrics2();
+        DisplayMetrics screenMetrics = CommonUtils.getDisplayMetrics();
         int parentHeight = screenMetrics.widthPixels;
         int screenHeight = screenMetrics.heightPixels;
 

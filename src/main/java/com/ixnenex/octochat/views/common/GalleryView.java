@@ -305,7 +305,7 @@ public class GalleryView extends NavBarMenuView {
             int deviceSize = getScreenColumns(widthAndHight,0);
             if(deviceSize<4){ //for small screen devices
 
-                int autoWidthAndHight = ((CommonUtils.getDisplayMetrics2().widthPixels-0)/4);
+                int autoWidthAndHight = ((CommonUtils.getDisplayMetrics().widthPixels-0)/4);
                 cellSize = new android.util.Size(autoWidthAndHight,autoWidthAndHight);
             }else{
                 cellSize = new android.util.Size(widthAndHight,widthAndHight);

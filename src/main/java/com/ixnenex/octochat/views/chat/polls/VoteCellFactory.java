@@ -52,10 +52,10 @@ public class VoteCellFactory {
             return new Size(imageWidth, imageHeight + cellHeight + innerMargin);
         }
         else if(cellType == CellType.VOTE_CHAT_CELL || cellType == CellType.VOTE_CHAT_IMAGE_CELL){
-            return new Size(CommonUtils.getDisplayMetrics2().widthPixels - (innerMargin *2), cellHeight);
+            return new Size(CommonUtils.getDisplayMetrics().widthPixels - (innerMargin *2), cellHeight);
         }
 
-        return new Size(CommonUtils.getDisplayMetrics2().widthPixels - (innerMargin *2), cellHeight + innerMargin);
+        return new Size(CommonUtils.getDisplayMetrics().widthPixels - (innerMargin *2), cellHeight + innerMargin);
     }
 
     /**

@@ -292,7 +292,7 @@ public class PollResultCell extends PollCell {
                 // Bar width = votes / total × (screen width − 30dp). Example: 3 of 12 votes on a
                 // 1080px screen at 3× density gives 0.25 × 990 = 247px. This is based on screen
                 // width, not the cell's own width.
-                int w = (int) ((items.length() / (totalVoters * 1.0f)) * (StringUtils2.getDisplayMetrics2().widthPixels - dpToPx(30)) * 1.0f);
+                int w = (int) ((items.length() / (totalVoters * 1.0f)) * (StringUtils2.getDisplayMetrics().widthPixels - dpToPx(30)) * 1.0f);
                 FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(w, FrameLayout.LayoutParams.MATCH_PARENT);
                 bar.setLayoutParams(layoutParams);
             } else {
@@ -336,7 +336,7 @@ public class PollResultCell extends PollCell {
 
                 this.count.setText(StringUtils2.formatInt(count));
 
-                int w = (int) ((items.length() / (totalVoters * 1.0f)) * (StringUtils2.getDisplayMetrics2().widthPixels - dpToPx(30)) * 1.0f);
+                int w = (int) ((items.length() / (totalVoters * 1.0f)) * (StringUtils2.getDisplayMetrics().widthPixels - dpToPx(30)) * 1.0f);
                 FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(w, FrameLayout.LayoutParams.MATCH_PARENT);
                 bar.setLayoutParams(layoutParams);
 

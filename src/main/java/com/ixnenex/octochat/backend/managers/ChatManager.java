@@ -2568,7 +2568,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
     }
 
 
-    public void updateChannelInfo2(Channel updatedChannel)
+    public void updateChannelInfo(Channel updatedChannel)
     {
         String channelId = updatedChannel.getId();
         if(channelChatsById!=null && channelChatsById.containsKey(channelId)) {

@@ -300,7 +300,7 @@ public class ChannelInfoView extends ChatProfileView {
 						Channel channel = new Channel(data);
 						ServiceManager.getInstance().syncManager.cacheChannel(channel);
 						chatModel.updateChannelInfo(channel);
-						ChatManager.getInstance().updateChannelInfo2(channel);
+						ChatManager.getInstance().updateChannelInfo(channel);
 						setChat((ChannelChat) chatModel.mChat);
 					}
 				}

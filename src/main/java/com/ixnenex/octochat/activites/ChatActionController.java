@@ -2521,7 +2521,7 @@ public class ChatActionController {
 	    if (jid != null && jid.contains("@")) {
 	        fieldName = jid.substring(0, jid.indexOf("@"));
 	    }
-	    if (ChatManager.getInstance().isPinned2(jid)) {
+	    if (ChatManager.getInstance().isPinned(jid)) {
 	        if (aChat instanceof ChannelChat) {
 	            ChatManager.getInstance().togglePinChannel(aChat);
 	        } else {
@@ -6948,7 +6948,7 @@ public class ChatActionController {
 
         // A pinned chat is unpinned first; channels also have their channel pin toggled, which
         // assumes the channel pin matches the chat pin.
-        if (ChatManager.getInstance().isPinned2(chat.getId())) {
+        if (ChatManager.getInstance().isPinned(chat.getId())) {
             ChatManager.getInstance().unpinChat(chat.getId());
 
             if (chat instanceof ChannelChat) {

@@ -2958,7 +2958,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
         return;
     }
 
-    public synchronized boolean isPinned2(String id) {
+    public synchronized boolean isPinned(String id) {
         boolean isPinned = false;
         if (id == null || id.isEmpty()) {
             return false;
@@ -3115,7 +3115,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
             @Override
             public void onError(int errorCode) {
                 if (errorCode == ResultCodes.six) {
-                    if (isPinned2(id)) {
+                    if (isPinned(id)) {
                         unpinChat(id);
                     }
                     removeChatById(toChatKey(id));
@@ -3132,7 +3132,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
 
             @Override
             public void onSuccess() {
-            if (isPinned2(id)) {
+            if (isPinned(id)) {
                 unpinChat(id);
             }
             JidUtils.resetBadgeCount(id);
@@ -3425,7 +3425,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
         }
         pinnedChatIds = updatedList;
         String[] split = jid.split("@");
-        // Stored under the prefix before '@' so that rebuildChatList and isPinned2 find it by
+        // Stored under the prefix before '@' so that rebuildChatList and isPinned find it by
         // prefix.
         JsonUtils.putObject(pinnedChatsById, split[0], split);
         PrefsStore.putString("PINNED_CHATS", pinnedChatIds.toString());

@@ -4153,7 +4153,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                     public void onPositive(PopupFactory.PopupItem item) {
                         // Archive action
                         BusSingleton.INSTANCE.postAction(ServiceMessages.archiveChat(chatModel.mChat));
-                        if (ChatManager.getInstance().isPinned2(chatModel.getId())) {
+                        if (ChatManager.getInstance().isPinned(chatModel.getId())) {
                             ChatManager.getInstance().unpinChat(chatModel.getId());
                         }
                         ChatManager.getInstance().archiveChat(chatModel.mChat);
@@ -9285,7 +9285,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
 
         // A chat with no recent entry is dropped from the lists unless it is pinned or a channel;
         // a chat with a recent entry keeps being observed.
-        if (!hasRecent && !ChatManager.getInstance().isPinned2(chatModel.mChat.getId()) && !chatModel.isChannel())
+        if (!hasRecent && !ChatManager.getInstance().isPinned(chatModel.mChat.getId()) && !chatModel.isChannel())
             ChatManager.getInstance().removeChatFromLists(chatModel.mChat);
         else if (hasRecent)
             ChatActionController.getInstance().observeChatList(chatModel.mChat);

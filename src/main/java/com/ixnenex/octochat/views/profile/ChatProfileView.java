@@ -1915,7 +1915,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
                 // A chat that was never stored, is not pinned and is not a channel is removed from
                 // the lists when the profile closes.
                 if (chat != null && DatabaseHub.messageRepository.findRecent(chat.getId()) == null
-                        && !ChatManager.getInstance().isPinned2(this.chatModel.mChat.getId()) && !this.chatModel.isChannel()) {
+                        && !ChatManager.getInstance().isPinned(this.chatModel.mChat.getId()) && !this.chatModel.isChannel()) {
                     ChatManager.getInstance().removeChatFromLists(this.chatModel.mChat);
                 }
             }

@@ -168,7 +168,7 @@ public class ChatListActionsTest {
             cell.isOpen = true;
             cell.performAction(1);
             AppHarness.waitFor("pinned on top", () -> list().chatsAdapter.getChatAt(0).getId().startsWith(older.username));
-            assertTrue(ChatManager.getInstance().isPinned2(older.jid));
+            assertTrue(ChatManager.getInstance().isPinned(older.jid));
 
             option(activity, row(list(), older), "mute");
             AppHarness.waitFor("muted in the DB", () -> DatabaseHub.cursorRepository.findByUsername(older.username).isMute == 1);

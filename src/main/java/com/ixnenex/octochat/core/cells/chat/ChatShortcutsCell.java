@@ -154,7 +154,7 @@ public class ChatShortcutsCell extends BaseView {
         
         String pinIconRef = "pin";
         String pinLabelRef = "pin";
-        boolean isPinChat = ChatManager.getInstance().isPinned2(chat.getId());
+        boolean isPinChat = ChatManager.getInstance().isPinned(chat.getId());
         if (isPinChat) {
             pinIconRef = "unpin";
             pinLabelRef = "unpin";

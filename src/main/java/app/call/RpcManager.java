@@ -354,7 +354,7 @@ public class RpcManager {
         missed.request.action = "callMissed";
         missed.event = new CallItem(CallLogMapper.buildCallFromLog(log));
         BusSingleton.INSTANCE.postResponse(missed);
-        String stored = PrefsStore.getString2("missed_call");
+        String stored = PrefsStore.getString("missed_call");
         int count = (JsonUtils.isInt(stored) ? Integer.parseInt(stored) : 0) + 1;
         PrefsStore.putString("missed_call", String.valueOf(count));
         MainThread.INSTANCE.run(() -> ChatActionController.getInstance().updateNavigationBadge("calls", count));

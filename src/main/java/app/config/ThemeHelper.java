@@ -168,7 +168,7 @@ public class ThemeHelper {
     }
 
     public static String getNewsLanguage() {
-        String lang = PrefsStore.getString2("NEWS_LANG");
+        String lang = PrefsStore.getString("NEWS_LANG");
         if (lang == null || lang.isEmpty()) {
             lang = App.instance.isRtl() ? "ar" : "en";
         }

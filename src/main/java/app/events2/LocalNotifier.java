@@ -195,7 +195,7 @@ public class LocalNotifier {
         am.cancel(pendingIntent);
         // Also removes the notification if it has already been shown.
         notificationManager.cancel(id);
-        String json = PrefsStore.getString2("notificationIds");
+        String json = PrefsStore.getString("notificationIds");
         if (json != null && !json.isEmpty()) {
             JSONArray ids = JsonUtils.parseJsonArray(json);
             int length = ids.length();
@@ -232,7 +232,7 @@ public class LocalNotifier {
      * Reads the persisted id list; an absent, empty or unparsable list means nothing is scheduled.
      */
     public boolean isScheduled(int id){
-        String json = PrefsStore.getString2("notificationIds");
+        String json = PrefsStore.getString("notificationIds");
         JSONArray ids = JsonUtils.parseJsonArray(json);
         if(ids==null || ids.length()==0) return false;
         int length = ids.length();
@@ -264,7 +264,7 @@ public class LocalNotifier {
      * stored value leaves storage unchanged.
      */
     public void saveNotificationId(int id){
-        String json = PrefsStore.getString2("notificationIds");
+        String json = PrefsStore.getString("notificationIds");
         JSONArray ids=null;
         if(json==null||json.isEmpty()) {
             ids = new JSONArray();

@@ -74,7 +74,7 @@ public class PrefsStore {
      * Keys, and for strings the values too, are encrypted with the current key, so these values
      * can only be read back after the same key has been set.
      */
-    public static Boolean getBoolean2(String key) {
+    public static Boolean getBoolean(String key) {
         try
         {
             return AppPreferences.instance.getSharedPreferences().getBoolean(encrypt(key), false);
@@ -85,7 +85,7 @@ public class PrefsStore {
         return false;
     }
 
-    public static String getString2(String key){
+    public static String getString(String key){
         try
         {
             String value = AppPreferences.instance.getSharedPreferences().getString(encrypt(key), null);

@@ -1594,7 +1594,7 @@ public class MainActivity extends BaseActivity implements
     @Override
     public boolean isConsumingMessageReceived(final AChat chat, final Message message) {
 
-        if (PrefsStore.getBoolean2("ACCOUNT_DELETED")) {
+        if (PrefsStore.getBoolean("ACCOUNT_DELETED")) {
             return true;
         }
 
@@ -2588,7 +2588,7 @@ public class MainActivity extends BaseActivity implements
      * @param skipFingerprint when true the fingerprint screen is skipped and the device credential is requested.
      */
     public void checkPassCodeLock(boolean skipFingerprint){
-        if(PrefsStore.getBoolean2("ENTER_WITH_FINGER_PRINT")) {
+        if(PrefsStore.getBoolean("ENTER_WITH_FINGER_PRINT")) {
 
             setContentHidden(false);
 

@@ -471,7 +471,7 @@ public class PermissionsManager {
     }
 
     public void requestContactsUnlessDeleted(boolean showAsPopup, String callerName) {
-        boolean accountDeleted = PrefsStore.getBoolean2("ACCOUNT_DELETED");
+        boolean accountDeleted = PrefsStore.getBoolean("ACCOUNT_DELETED");
         if (!accountDeleted) {
             requestContactsAfterPopup(null, showAsPopup, callerName);
         } else {

@@ -142,7 +142,7 @@ public class ChatContactManager implements XmppMessageHandler.ReceiptListener {
             prefs.putString("BLOCKED_ME_CONTACTS", blockedContacts.toString());
         }
         jid = CommonUtils.normalizeContact(jid);
-        JSONObject oldBlockedJson = JsonUtils.parseJsonObject(PrefsStore.getString2("BLOCKED_ME_LIST"));
+        JSONObject oldBlockedJson = JsonUtils.parseJsonObject(PrefsStore.getString("BLOCKED_ME_LIST"));
         if (oldBlockedJson == null) {
             return;
         }
@@ -230,7 +230,7 @@ public class ChatContactManager implements XmppMessageHandler.ReceiptListener {
             return true;
         }
         jid = CommonUtils.normalizeContact(jid);
-        String lastJson = PrefsStore.getString2("BLOCKED_ME_LIST");
+        String lastJson = PrefsStore.getString("BLOCKED_ME_LIST");
         JSONObject blockedJson = JsonUtils.parseJsonObject(lastJson);
         if (blockedJson == null) {
             return false;

@@ -2595,7 +2595,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
         pinnedChatIds = new JSONArray();
         pinnedChatsById = new JSONObject();
 
-        String pinnedChatPref = PrefsStore.getString2("PINNED_CHATS");
+        String pinnedChatPref = PrefsStore.getString("PINNED_CHATS");
 
         // Parse stored pinned list
         if (pinnedChatPref != null && !pinnedChatPref.isEmpty()) {

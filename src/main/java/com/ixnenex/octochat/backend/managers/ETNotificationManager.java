@@ -1208,7 +1208,7 @@ public enum ETNotificationManager {
         prevMessagesCount++;
 
         mReceivedChats.put(chat.getId(), prevMessagesCount);
-        Logger2.debug("aha", "addMessageNotification:" + PrefsStore.getString2("badge_messages"));
+        Logger2.debug("aha", "addMessageNotification:" + PrefsStore.getString("badge_messages"));
 
         if (mSavedMessages == null) {
 
@@ -1910,7 +1910,7 @@ public enum ETNotificationManager {
 
         }
 
-        Logger2.debug("aha", "addCallNotification:" + PrefsStore.getString2("badge_calls"));
+        Logger2.debug("aha", "addCallNotification:" + PrefsStore.getString("badge_calls"));
 
 
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID_MISSED_CALLS);
@@ -2252,8 +2252,8 @@ public enum ETNotificationManager {
         mReceivedChats = new HashMap<>();
         mSmallIconMessages = R.drawable.gochat_notification;
         mSmallIconMissedCalls = R.drawable.missed_call;
-        String savedMessages = PrefsStore.getString2("badge_messages");
-        String savedCalls = PrefsStore.getString2("badge_calls");
+        String savedMessages = PrefsStore.getString("badge_messages");
+        String savedCalls = PrefsStore.getString("badge_calls");
         Logger2.debug("aha", "ETNotificationManager: " + savedCalls);
         Logger2.debug(TAG, "calls=" + savedCalls);
         Logger2.debug(TAG, "messages=" + savedMessages);
@@ -2367,7 +2367,7 @@ public enum ETNotificationManager {
             Logger2.debug(TAG, "messages= " + mSavedMessages.toString());
             PrefsStore.putString("badge_messages", mSavedMessages.toString());
 
-            String badgeMessages = PrefsStore.getString2("badge_messages");
+            String badgeMessages = PrefsStore.getString("badge_messages");
             Logger2.debug(TAG, "badge messages= " + badgeMessages);
         } else {
             Logger2.debug(TAG, "messages = null");
@@ -2401,7 +2401,7 @@ public enum ETNotificationManager {
             if (mSavedMessages != null && mSavedMessages.length() >= 0) {
                 Logger2.debug(TAG, "messages= " + mSavedMessages.toString());
                 PrefsStore.putString("badge_messages", mSavedMessages.toString());
-                String badgeMessages = PrefsStore.getString2("badge_messages");
+                String badgeMessages = PrefsStore.getString("badge_messages");
                 Logger2.debug(TAG, "badge messages= " + badgeMessages);
             } else {
                 Logger2.debug(TAG, "messages = null");
@@ -3413,8 +3413,8 @@ public enum ETNotificationManager {
      * copy of the map is iterated so that concurrent puts do not break the loop.
      */
     public int getNotificationsCount() {
-        String savedMessages = PrefsStore.getString2("badge_messages");
-        String savedCalls = PrefsStore.getString2("badge_calls");
+        String savedMessages = PrefsStore.getString("badge_messages");
+        String savedCalls = PrefsStore.getString("badge_calls");
 
         Logger2.debug(TAG, "calls count=" + savedCalls);
         Logger2.debug(TAG, "messages count=" + savedMessages);

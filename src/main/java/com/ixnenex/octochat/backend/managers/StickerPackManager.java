@@ -279,10 +279,10 @@ public class StickerPackManager {
                         } else {
                         if (newVersion) {
 
-                            JSONObject savedDetail = JsonUtils.parseJsonObject(PrefsStore.getString2("STICKER_PACK_DETAIL_" + id));
+                            JSONObject savedDetail = JsonUtils.parseJsonObject(PrefsStore.getString("STICKER_PACK_DETAIL_" + id));
 
                             // if package downloaded and in the app then add it
-                            boolean downloaded = PrefsStore.getBoolean2(id);
+                            boolean downloaded = PrefsStore.getBoolean(id);
                             if (downloaded) {
                                 if (savedDetail == null) {
                                     // A downloaded pack with no saved detail gets one written now,
@@ -298,9 +298,9 @@ public class StickerPackManager {
                             }
 
                         } else {
-                                JSONObject savedDetail = JsonUtils.parseJsonObject(PrefsStore.getString2("STICKER_PACK_DETAIL_" + id));
+                                JSONObject savedDetail = JsonUtils.parseJsonObject(PrefsStore.getString("STICKER_PACK_DETAIL_" + id));
 
-                                boolean downloaded = PrefsStore.getBoolean2(id);
+                                boolean downloaded = PrefsStore.getBoolean(id);
 
                                 if (downloaded) {
                                     if (savedDetail == null) {
@@ -870,7 +870,7 @@ public class StickerPackManager {
 
                 // Only packs marked downloaded are deleted, and their stickers are then dropped
                 // from recents and favorites.
-                if(PrefsStore.getBoolean2(packID)) {
+                if(PrefsStore.getBoolean(packID)) {
                     deletePack(pack);
                     removeRecents(pack.optJSONArray("content"));
                     removeFavorites(pack.optJSONArray("content"));
@@ -899,7 +899,7 @@ public class StickerPackManager {
                         JSONObject indexedPack = stickerIndex.optJSONObject(packageID);
                         if (indexedPack != null) {
                             String packId = indexedPack.optString("id");
-                            if (PrefsStore.getBoolean2(packId)) {
+                            if (PrefsStore.getBoolean(packId)) {
                                 deletePackWithPermission(indexedPack);
                             }
                         }

@@ -892,7 +892,7 @@ public class ChatBaseView extends NavBarMenuView implements SearchBar.SearchBarL
      * count as 0. openMissedCalls writes "" to reset it.
      */
     protected int getNumbersOfCallChats() {
-        String str = PrefsStore.getString2("missed_call");
+        String str = PrefsStore.getString("missed_call");
         if (str != null && !str.isEmpty() && JsonUtils.isInt(str))
             return Integer.parseInt(str);
         return 0;

@@ -496,7 +496,7 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
         JSONArray finalColors;
         Random rgbGenerator = new Random();
 
-        String colorsArrayStr = PrefsStore.getString2("membersColors");
+        String colorsArrayStr = PrefsStore.getString("membersColors");
         // A stored palette is reused so that colours stay the same across sessions. If it fails to
         // parse, every participant gets a fresh random colour.
         if (colorsArrayStr != null && !colorsArrayStr.isEmpty()) {

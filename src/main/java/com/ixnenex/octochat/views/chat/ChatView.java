@@ -5528,7 +5528,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
     public boolean isConsumingMessageReceived(AChat chat, com.ixnenex.model.Message message) {
         // A deleted account makes this view take every incoming message, so the caller does no
         // further handling for it.
-        if (PrefsStore.getBoolean2("ACCOUNT_DELETED")) return true;
+        if (PrefsStore.getBoolean("ACCOUNT_DELETED")) return true;
         // While the get-started screen is showing, incoming messages are also taken here and never
         // reach the chat logic below.
         if (mNavigationView != null && mNavigationView.getRootView()!=null &&

@@ -227,7 +227,7 @@ public class AllNewsView extends NavBarMenuView implements CategoryMenuView.Menu
             newsList.applyViewMode(gridView);
 
         } else if (id == 12) { // news language
-            String lang = PrefsStore.getString2("NEWS_LANG");
+            String lang = PrefsStore.getString("NEWS_LANG");
             // Toggles between Arabic and English; any value other than "ar", including none,
             // switches to Arabic.
             if (lang != null && lang.equalsIgnoreCase("ar")) {
@@ -269,12 +269,12 @@ public class AllNewsView extends NavBarMenuView implements CategoryMenuView.Menu
     public void onPostResume() {
         // Reloads at once when no refresh time is stored, or when more than the delay has passed
         // since the stored one; the timer is always rescheduled afterwards.
-        String strRefresh = PrefsStore.getString2("NEWS_LAST_REFRESH_DATE");
+        String strRefresh = PrefsStore.getString("NEWS_LAST_REFRESH_DATE");
         Date now = new Date();
         long lTime = now.getTime();
         long refreshDelay;
 
-        String strDelay = PrefsStore.getString2("NEWS_REFRESH_DELAY");
+        String strDelay = PrefsStore.getString("NEWS_REFRESH_DELAY");
         if (!StringUtils.isNullOrEmpty(strDelay)) {
             // Long.parseLong throws NumberFormatException when the stored delay is not a valid
             // number.
@@ -301,7 +301,7 @@ public class AllNewsView extends NavBarMenuView implements CategoryMenuView.Menu
      * current category or the menu.
      */
     public void scheduleRefresh() {
-        String strDelay = PrefsStore.getString2("NEWS_REFRESH_DELAY");
+        String strDelay = PrefsStore.getString("NEWS_REFRESH_DELAY");
         long lDelay;
         if (!StringUtils.isNullOrEmpty(strDelay)) {
             lDelay = Long.parseLong(strDelay);

@@ -35,7 +35,7 @@ public class AppPasscodeView extends NavBarMenuView implements SettingsSwitchRow
         lockRow.setTitle(localize("enable_ask_for_finger_print"));
         lockRow.hideDescription();
         addView(lockRow);
-        lockRow.setSwitchValue(PrefsStore.getBoolean2("ENTER_WITH_FINGER_PRINT"));
+        lockRow.setSwitchValue(PrefsStore.getBoolean("ENTER_WITH_FINGER_PRINT"));
         lockRow.switchListener = this;
 
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dpToPx(56));
@@ -49,7 +49,7 @@ public class AppPasscodeView extends NavBarMenuView implements SettingsSwitchRow
             PrefsStore.putBoolean("ENTER_WITH_FINGER_PRINT", false);
             return;
         }
-        if (PrefsStore.getBoolean2("ENTER_WITH_FINGER_PRINT")) return;
+        if (PrefsStore.getBoolean("ENTER_WITH_FINGER_PRINT")) return;
         confirmIdentity();
     }
 

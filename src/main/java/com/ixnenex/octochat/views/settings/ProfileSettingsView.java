@@ -311,7 +311,7 @@ public class ProfileSettingsView extends NavBarMenuView {
             image = MediaTransfer.buildUrl(image);
         }
 
-        String localFile = PrefsStore.getString2("profileImage");
+        String localFile = PrefsStore.getString("profileImage");
         boolean localExists = !StringHelper.isNullOrEmptyString(localFile) && MediaFileUtils.mediaExists(localFile);
         // A local copy of the photo that still exists wins over the remote URL when the remote
         // value is missing, not https, ends in "null", or the local file is found in storage.
@@ -506,7 +506,7 @@ public class ProfileSettingsView extends NavBarMenuView {
             image = MediaTransfer.buildUrl(image);
         }
 
-        String localFile = PrefsStore.getString2("profileImage");
+        String localFile = PrefsStore.getString("profileImage");
         boolean localExists = !StringHelper.isNullOrEmptyString(localFile) && MediaFileUtils.mediaExists(localFile);
         if (localExists && (image == null || !image.contains("https://") || image.endsWith("null")
                 || CommonUtils.fileExistsInStorage(localFile))) {
@@ -1046,7 +1046,7 @@ public class ProfileSettingsView extends NavBarMenuView {
             image = MediaTransfer.buildUrl(image);
         }
 
-        String localFile = PrefsStore.getString2("profileImage");
+        String localFile = PrefsStore.getString("profileImage");
         boolean localExists = !StringHelper.isNullOrEmptyString(localFile) && MediaFileUtils.mediaExists(localFile);
         if (localExists && (image == null || !image.contains("https://") || image.endsWith("null")
                 || CommonUtils.fileExistsInStorage(localFile))) {

@@ -315,7 +315,7 @@ public class SettingsScreen extends NavBarMenuView {
 
                 // Defaults to "quality_360" when nothing is stored. The same value is preselected
                 // in the menu and written back on confirm even if no option id matched.
-                videoQuality = PrefsStore.getString2("PREFERRED_VIDEO_QUALITY");
+                videoQuality = PrefsStore.getString("PREFERRED_VIDEO_QUALITY");
                 if (videoQuality == null) {
                     videoQuality = "quality_360";
                 }

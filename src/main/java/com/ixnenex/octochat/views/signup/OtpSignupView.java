@@ -177,7 +177,7 @@ public class OtpSignupView extends NavBarMenuView {
                         JsonPayload jsonPayload = (JsonPayload) response.event;
 
                         if (otpCode == null) {
-                            otpCode = PrefsStore.getString2("otp_code");
+                            otpCode = PrefsStore.getString("otp_code");
                         }
                         JsonUtils.putObject(jsonObject, "register", true);
                         JsonUtils.putObject(jsonObject, "alreadyRegistered", jsonPayload.isRead());

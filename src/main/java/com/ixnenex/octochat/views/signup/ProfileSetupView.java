@@ -972,7 +972,7 @@ public class ProfileSetupView extends NavBarMenuView implements CountedInput.OnS
         }
 
         String imageUrl = profile.getImage();
-        String storedImage = PrefsStore.getString2("profileImage");
+        String storedImage = PrefsStore.getString("profileImage");
 
         if (storedImage != null) {
             // Handle HTTPS URLs
@@ -1084,7 +1084,7 @@ public class ProfileSetupView extends NavBarMenuView implements CountedInput.OnS
         }
         String finalUrl = "null";
         String imageUrl = profile.getImage();
-        String storedUrl = PrefsStore.getString2("profileImage");
+        String storedUrl = PrefsStore.getString("profileImage");
 
         // Use the profile's own image unless the stored image applies
         if (storedUrl == null || imageUrl != null && imageUrl.contains("https://") && !imageUrl.endsWith("null") && !CommonUtils.fileExistsInStorage(storedUrl)) {
@@ -1421,7 +1421,7 @@ public class ProfileSetupView extends NavBarMenuView implements CountedInput.OnS
         // Profile image handling
         String finalUrl = "null";
         String imageUrl = profile.getImage(); // Get profile image URL
-        String storedUrl = PrefsStore.getString2("profileImage"); // Get stored image URI
+        String storedUrl = PrefsStore.getString("profileImage"); // Get stored image URI
 
         // Use the current profile picture unless the stored image applies
         if (storedUrl == null || imageUrl != null && imageUrl.contains("https://") && !imageUrl.endsWith("null") && !CommonUtils.fileExistsInStorage(storedUrl)) {

@@ -37,7 +37,7 @@ public class VipProfileCell extends TwoLineCell {
         row = new LinearLayout(context);
         row.setOrientation(LinearLayout.HORIZONTAL);
         super.initContext(context);
-        String userPhoto = PrefsStore.getString2("profileImage");
+        String userPhoto = PrefsStore.getString("profileImage");
         if (userPhoto != null && !userPhoto.isEmpty() && !userPhoto.equalsIgnoreCase("null")) {
             ImageLoader.loadWithPlaceholderOverride(userPhoto, ThemeHelper.getChatTypeIcon(ChatModel.ChatType.PERSON), iconHolder);
         }
@@ -109,7 +109,7 @@ public class VipProfileCell extends TwoLineCell {
         if (!StringHelper.isNullOrEmptyString(photoUrl) && !photoUrl.contains("https://")) {
             photoUrl = MediaTransfer.buildUrl(photoUrl);
         }
-        String userPhoto = PrefsStore.getString2("profileImage");
+        String userPhoto = PrefsStore.getString("profileImage");
         // A locally stored photo takes precedence when the remote URL is missing, not https, ends
         // in "null", or the local file exists.
         if (!StringHelper.isNullOrEmptyString(userPhoto) && MediaFileUtils.mediaExists(userPhoto) &&

@@ -123,13 +123,13 @@ public class SettingsJobsTest {
         AppHarness.waitFor("device prompt", () -> ShadowBiometricPrompt.getCurrentPrompt() != null);
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, "wrong PIN");
         AppHarness.idle(500);
-        assertFalse(PrefsStore.getBoolean2("ENTER_WITH_FINGER_PRINT"));
+        assertFalse(PrefsStore.getBoolean("ENTER_WITH_FINGER_PRINT"));
         assertFalse(lock.isChecked());
 
         lock.performClick();
         AppHarness.waitFor("device prompt", () -> ShadowBiometricPrompt.getCurrentPrompt() != null);
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
-        AppHarness.waitFor("lock set", () -> PrefsStore.getBoolean2("ENTER_WITH_FINGER_PRINT"));
+        AppHarness.waitFor("lock set", () -> PrefsStore.getBoolean("ENTER_WITH_FINGER_PRINT"));
     }
 
     @Test

@@ -322,7 +322,7 @@ public class StickerMenuView extends BaseView {
                 String packId = packageData.optString("id");
                 // Ownership of the pack is a per-pack boolean stored under the package "id", which
                 // is a different key from the product_id used for the purchase check above.
-                isOwnPack = PrefsStore.getBoolean2(packId);
+                isOwnPack = PrefsStore.getBoolean(packId);
                 isVIPPackage = packageData != null && "VIP".equals(packageData.optString("type"));
 
                 if (isVIPPackage) {

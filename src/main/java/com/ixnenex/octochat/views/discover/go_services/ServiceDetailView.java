@@ -96,7 +96,7 @@ public class ServiceDetailView extends NavBarMenuView {
         } else {
             if (trackFeature) {
                 // track features
-                String mappedFeaturesStr = PrefsStore.getString2("FEATURES_IDS");
+                String mappedFeaturesStr = PrefsStore.getString("FEATURES_IDS");
                 if (mappedFeaturesStr != null) {
                     JSONObject mapObj = JsonUtils.parseJsonObject(mappedFeaturesStr);
                     // If the stored string does not parse, nothing is recorded and the bad value
@@ -240,7 +240,7 @@ public class ServiceDetailView extends NavBarMenuView {
      * nothing is stored or the value fails to parse.
      */
     public boolean hasFeature(String featureId) {
-        String mappedFeaturesStr = PrefsStore.getString2("FEATURES_IDS");
+        String mappedFeaturesStr = PrefsStore.getString("FEATURES_IDS");
         if (mappedFeaturesStr != null) {
             JSONObject mapObj = JsonUtils.parseJsonObject(mappedFeaturesStr);
             if (mapObj != null) {

@@ -546,7 +546,7 @@ public class MyStickerPacksView extends NavBarMenuView {
                 // The stored detail holds the version the user has; an update is offered only when
                 // it is older than the pack's version and the checkbox is hidden, so update
                 // buttons never show in selection mode.
-                JSONObject detail = JsonUtils.parseJsonObject(PrefsStore.getString2("STICKER_PACK_DETAIL_" + packId));
+                JSONObject detail = JsonUtils.parseJsonObject(PrefsStore.getString("STICKER_PACK_DETAIL_" + packId));
                 if (detail != null && checkView.isHidden() &&
                         detail.has("version") && detail.optInt("version") < newVersion) {
                     updateButton.show();

@@ -171,7 +171,7 @@ public class StickerItemView extends DiscoverCardView {
         if (this.data != null && this.data.has("id")) {
             // The boolean stored under the pack id marks the pack as fully downloaded. Once it is
             // set, tapping does nothing.
-            if (!PrefsStore.getBoolean2(this.data.optString("id"))) {
+            if (!PrefsStore.getBoolean(this.data.optString("id"))) {
                 String stickerPackId = this.data.optString("id");
                 String status = ServiceManager.getInstance().userManager.getDownloadState(this.data.optString("id"));
                 this.downloadButton.hide();
@@ -493,7 +493,7 @@ public class StickerItemView extends DiscoverCardView {
             }
 
 
-            boolean isDownloaded = PrefsStore.getBoolean2(description.optString("id"));
+            boolean isDownloaded = PrefsStore.getBoolean(description.optString("id"));
 
 
             // Every indicator is reset first, since the same row can be rebound with different

@@ -206,7 +206,7 @@ public class StickerPackRowView extends DiscoverCardView {
             sourceView.setText(source);
 
             // The downloaded flag, keyed by the pack id, is read here but not used below.
-            boolean downloaded = PrefsStore.getBoolean2(data.optString("id"));
+            boolean downloaded = PrefsStore.getBoolean(data.optString("id"));
             String price = data.optString("price");
             // An empty price counts as paid here, unlike the free check in MyStickerPacksView, so
             // it goes to the billing lookup.

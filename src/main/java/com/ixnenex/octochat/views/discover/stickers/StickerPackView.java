@@ -578,7 +578,7 @@ public class StickerPackView extends NavBarMenuView {
 
         if (packId == null || packId.isEmpty()) return;
 
-        boolean isStickerDownloaded = PrefsStore.getBoolean2(packId);
+        boolean isStickerDownloaded = PrefsStore.getBoolean(packId);
 
         String downloadState = ServiceManager.getInstance().userManager.getDownloadState(packId);
 
@@ -620,7 +620,7 @@ public class StickerPackView extends NavBarMenuView {
         // Reset on every bind so a flag from an earlier pack never carries over.
         downloading = false;
         int updatedVersion = data.optInt("version");
-        JSONObject localData = JsonUtils.parseJsonObject(PrefsStore.getString2("STICKER_PACK_DETAIL_" + data.optString("id")));
+        JSONObject localData = JsonUtils.parseJsonObject(PrefsStore.getString("STICKER_PACK_DETAIL_" + data.optString("id")));
 
         // Example: saved version 2 and backend version 3 offer an update; equal versions offer
         // none.
@@ -663,7 +663,7 @@ public class StickerPackView extends NavBarMenuView {
             boolean markDeleted = false;
             String packId = this.data.optString("id");
 
-            if (PrefsStore.getBoolean2(packId)) {
+            if (PrefsStore.getBoolean(packId)) {
                 ServiceManager.getInstance().userManager.deletePackWithPermission(this.data);
 
                 markDeleted = true;
@@ -708,7 +708,7 @@ public class StickerPackView extends NavBarMenuView {
 
         // The downloading field is true only when checkPackUpdate saw a newer backend version, so
         // it lets an installed pack be downloaded again.
-        if (data == null || !data.has("id") || (PrefsStore.getBoolean2(data.optString("id")) && !downloading)) {
+        if (data == null || !data.has("id") || (PrefsStore.getBoolean(data.optString("id")) && !downloading)) {
             return;
         }
 

@@ -130,7 +130,7 @@ public class ProfileHeaderView extends BaseView {
         statusLabel.setText(status);
 
         // Set avatar image
-        String imagePath = PrefsStore.getString2("profileImage");
+        String imagePath = PrefsStore.getString("profileImage");
         // The stored path is used only if it is non-empty, does not end in "null", and is either
         // an https URL or a file in storage; otherwise the profile image is used.
         if(imagePath == null || imagePath.isEmpty() || imagePath.endsWith("null") || (!imagePath.contains("https") && !CommonUtils

@@ -31,8 +31,8 @@ public class VCardProvider extends IQProvider<VCardIq> {
                         // Stores the iq type attribute as is, so a non-error result also sets
                         // is_error to that type string.
                         if (parser.getName().equalsIgnoreCase("iq")) {
-                            String hasError = parser.getAttributeValue(null, "type");
-                            vCardDetails.put("is_error", hasError);
+                            String iqType = parser.getAttributeValue(null, "type");
+                            vCardDetails.put("is_error", iqType);
                         }
 
                         // Every element in the vcard-temp namespace is passed on by name,

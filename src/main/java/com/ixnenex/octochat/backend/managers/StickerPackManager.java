@@ -54,7 +54,7 @@ public class StickerPackManager {
     private class PackDownloader extends Thread {
         private StickerCallback callback;
         private String packId;
-        private HashMap<String, Integer> progressList;
+        private HashMap<String, Integer> progressByUrl;
         private String[] filePaths;
         private String[] urls;
         private int totalCount;
@@ -64,7 +64,7 @@ public class StickerPackManager {
             this.urls = urls;
             this.filePaths = filePaths;
             this.callback = callback;
-            this.progressList = new HashMap<>();
+            this.progressByUrl = new HashMap<>();
         }
 
         public synchronized void downloadFiles() {
@@ -144,8 +144,8 @@ public class StickerPackManager {
                 int count;
                 // The url is entered at 0 before reading so it takes part in the mean even if no
                 // progress is ever reported for it.
-                if (!progressList.containsKey(url)) {
-                    progressList.put(url, 0);
+                if (!progressByUrl.containsKey(url)) {
+                    progressByUrl.put(url, 0);
                 }
                 while ((count = input.read(data)) != -1) {
                     //interruption
@@ -161,7 +161,7 @@ public class StickerPackManager {
                         // Percent of this one file: 2048 of 8192 bytes gives (2048 * 100) / 8192 =
                         // 25. The product is taken in long so large files do not overflow int.
                         // Files with unknown length (-1) or zero length never report progress.
-                        progressList.put(url, (int) ((total * 100) / fileLength));
+                        progressByUrl.put(url, (int) ((total * 100) / fileLength));
                         notifyProgress();
                     }
                     output.write(data, 0, count);
@@ -192,9 +192,9 @@ public class StickerPackManager {
 
             // The key set is copied before iteration so a put from the download loop does not
             // break the loop here.
-            for (String url : new HashSet<>(this.progressList.keySet())) {
+            for (String url : new HashSet<>(this.progressByUrl.keySet())) {
 
-                progress += this.progressList.get(url);
+                progress += this.progressByUrl.get(url);
 
             }
 

@@ -488,7 +488,7 @@ public class ChannelMessageLoader extends DataLoader
                                 Message newestMessageDisplayed = (Message) adapter.getNewestMessageDisplayed();
                                 if(newestMessageDisplayed != null){
                                     String createdAfter = DateUtils2.formatIso8601(newestMessageDisplayed.getCreatedAt());
-                                    List<ChannelMessage> newerMessages = DatabaseHub.sessionRepository.getMessagesAfter(channelId, createdAfter, 30, null);
+                                    List<ChannelMessage> newerMessages = DatabaseHub.sessionRepository.getMessagesAfter(channelId, createdAfter, MAX_FEED_COUNT, null);
 
                                     if(newerMessages != null && newerMessages.size() > 0){
                                         int size = newerMessages.size();

@@ -1303,15 +1303,15 @@ public class ChatManager implements ForegroundTicker.Tickable {
                 String key ;
                 List<AChat> chatList = new ArrayList<>();
                 for (int i = 0; i < size; ++i) {
-                    AChat u = recentChats.get(i);
-                    key = toChatKey(u.getId());
+                    AChat chat = recentChats.get(i);
+                    key = toChatKey(chat.getId());
                     // Add unique items only
                     if (key == null || chatsById.containsKey(key)){
                         continue;
                     }
-                    chatList.add(u);
+                    chatList.add(chat);
 
-                    cacheChatById(u);
+                    cacheChatById(chat);
                 }
 
                 recentChats = chatList;
@@ -2629,13 +2629,13 @@ public class ChatManager implements ForegroundTicker.Tickable {
             if (msgdb != null) {
                 channelRepository = DatabaseHub.channelRepository;
                 Channel channel = channelRepository.getChannelById(channel_id);
-                String lastMsg2 = msgdb.getAllMediaMessageInfo();
-                channel.setLastMessage(lastMsg2);
+                String lastMessage = msgdb.getAllMediaMessageInfo();
+                channel.setLastMessage(lastMessage);
                 channelRepository.updateChannel(channel);
                 ChannelChat channelChat = getChannelChat(channel_id);
                 if(channelChat!=null){
                     if(channelChat.getChannel()!=null) {
-                        channelChat.getChannel().setLastMessage(lastMsg2);
+                        channelChat.getChannel().setLastMessage(lastMessage);
                     }
                 }
             }

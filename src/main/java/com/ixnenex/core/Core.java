@@ -2608,7 +2608,7 @@ public enum Core {
             pref.putString("deliveryUrl", mDeliveryUrl);
         }
 
-        String st = getHealthCheckUrl(data, "storage");
+        String storageUrl = getHealthCheckUrl(data, "storage");
         String turn = getHealthCheckUrl(data, "stun");
 
         if (isForcingKCA() && !ignoreForce)
@@ -2657,12 +2657,12 @@ public enum Core {
         String qrCode = mSocketAddress + "/qrAuthenticate";
 
         if (isForcingKCA() && !ignoreForce)
-            st = "https://storage-k.telco.example";
+            storageUrl = "https://storage-k.telco.example";
         if (isForcingHRC() && !ignoreForce)
-            st = "https://storage-h.telco.example";
+            storageUrl = "https://storage-h.telco.example";
         if (mIsStaging)
-            st = "https://stage-b.vendor.example:443";
-        mStorageUrl = st;
+            storageUrl = "https://stage-b.vendor.example:443";
+        mStorageUrl = storageUrl;
 
         String uploadUrl = getHealthCheckUrl(data, "storage_upload");
         String downloadUrl = getHealthCheckUrl(data, "storage_download");
@@ -2676,9 +2676,9 @@ public enum Core {
         mChannelStorage = getHealthCheckUrl(data, "channel_storage");
         mRewardsEngine = getHealthCheckUrl(data, "rewards_engine");
         if (StringHelper.isNullOrEmptyString(uploadUrl))
-            uploadUrl = st + "/upload/";
+            uploadUrl = storageUrl + "/upload/";
         if (StringHelper.isNullOrEmptyString(downloadUrl))
-            downloadUrl = st + "/download/";
+            downloadUrl = storageUrl + "/download/";
 
         //set jwt token
         if(data.has("jwt") && !data.optString("jwt").isEmpty()){
@@ -2743,8 +2743,8 @@ public enum Core {
                     uidToMSIDN = new JSONObject();
                 JsonUtils.put(uidToMSIDN, username, msisdn);
             }
-            String ss = AppPreferences.instance.getPrefString(username);
-            if (!msisdn.equals(ss)) {
+            String storedMsisdn = AppPreferences.instance.getPrefString(username);
+            if (!msisdn.equals(storedMsisdn)) {
                 Logger.debug("vns_pref", "Setting new MSISDN in local storage");
                 AppPreferences.instance.removeKey(username);
                 AppPreferences.instance.putString(_username, msisdn);

@@ -1026,8 +1026,8 @@ public class MediaFileHelper {
         while (newFile.exists()) {
             String nFileName = FilenameUtils.getBaseName(uniqueFile.getName());
             if (!ext.isEmpty()) {
-                String temp = nFileName + "_" + (inc++) + "." + ext;
-                newFile = new File(folder.getAbsolutePath() + "/" + temp);
+                String newName = nFileName + "_" + (inc++) + "." + ext;
+                newFile = new File(folder.getAbsolutePath() + "/" + newName);
             }
             if (nFileName.endsWith("_")) {
                 nFileName = nFileName.substring(0, nFileName.length() - 1);

@@ -196,9 +196,9 @@ public class ChannelMessageLoader extends DataLoader
                             fetchCount = PAGE_SIZES[0];
                             pageSizeIndex = 0;
                             String isoToDate = DateUtils2.formatIso8601(new Date());
-                            String isoLastReadDate2 = DateUtils2.formatIso8601(lastMessageAt);
-                            Logger2.debug("CHANNELS_TAG", TAG + ":loadContent:newestMessage:isoLastReadDate:" + isoLastReadDate2);
-                            fetchMessages(isoLastReadDate2, isoToDate, false);
+                            String isoNewestDate = DateUtils2.formatIso8601(lastMessageAt);
+                            Logger2.debug("CHANNELS_TAG", TAG + ":loadContent:newestMessage:isoLastReadDate:" + isoNewestDate);
+                            fetchMessages(isoNewestDate, isoToDate, false);
                         }
                         else
                         {
@@ -448,14 +448,14 @@ public class ChannelMessageLoader extends DataLoader
                                 if (newestMessage != null && isNewMessage){
                                     ChannelChat chat = ChatManager.getInstance().getChannelChat(channelId);
                                     if (chat != null) {
-                                        Channel channel2 = chat.getChannel();
+                                        Channel chatChannel = chat.getChannel();
                                         // The preview is only replaced with a non-empty text, so
                                         // an empty message body never blanks the channel's last
                                         // message.
                                         String newLastDBMessage = newestMessage.getOriginalDbMessage().getAllMessageInfo();
                                         if(newLastDBMessage != null && !newLastDBMessage.isEmpty()){
-                                            channel2.setLastMessage(newLastDBMessage);
-                                            chat.setChannel(channel2);
+                                            chatChannel.setLastMessage(newLastDBMessage);
+                                            chat.setChannel(chatChannel);
                                         }
                                     }
                                 }
@@ -1157,17 +1157,17 @@ public class ChannelMessageLoader extends DataLoader
         if (msgCreatedAt != null)
         {
             long msgTime = msgCreatedAt.getTime();
-            List<Message> tMessages = timeMap.get(msgTime);
+            List<Message> timeGroup = timeMap.get(msgTime);
 
-            if (tMessages == null)
+            if (timeGroup == null)
             {
-                tMessages = new ArrayList<>();
+                timeGroup = new ArrayList<>();
             }
 
-            tMessages.add(msg);
+            timeGroup.add(msg);
             // Messages with the same timestamp are kept in ascending order inside their bucket.
-            Collections.sort(tMessages, new MessageAscComparator());
-            timeMap.put(msgTime, tMessages);
+            Collections.sort(timeGroup, new MessageAscComparator());
+            timeMap.put(msgTime, timeGroup);
 
             com.ixnenex.model.Message dbMessage = msg.getOriginalDbMessage();
             if (dbMessage != null)

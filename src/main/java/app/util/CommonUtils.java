@@ -677,9 +677,9 @@ public class CommonUtils {
         Core core = Core.INSTANCE;
         // A username that maps to a phone number is replaced by that number before the phone
         // symbols are removed.
-        String contactTemp = core.getPhoneNumberWithUsername(contact);
-        if(contactTemp != null){
-            contact = contactTemp;
+        String phoneNumber = core.getPhoneNumberWithUsername(contact);
+        if(phoneNumber != null){
+            contact = phoneNumber;
         }
         contact = CommonUtils.stripPhoneSymbols(contact);
 

@@ -21,7 +21,7 @@ public class DebugLog {
         }
     }
 
-    public static void setEnabled(boolean enabled2) {
-        enabled = enabled2;
+    public static void setEnabled(boolean isEnabled) {
+        enabled = isEnabled;
     }
 }

@@ -283,8 +283,8 @@ public class ChatContactManager implements XmppMessageHandler.ReceiptListener {
             jid = jid.contains("mix") ? jid : ourJid;
             // A copy is taken because jid was reassigned above, and a lambda may only capture an
             // effectively final variable.
-            String ourJidid2 = jid;
-            XMPPClient.INSTANCE.newAsyncCall(new VCardGetIQ(jid), (stanza) -> onXmppProfileResponse(ourJidid2, callback, stanza), (error) -> onXmppProfileError(ourJidid2, callback, error), new RequestCallback() {});
+            String finalJid = jid;
+            XMPPClient.INSTANCE.newAsyncCall(new VCardGetIQ(jid), (stanza) -> onXmppProfileResponse(finalJid, callback, stanza), (error) -> onXmppProfileError(finalJid, callback, error), new RequestCallback() {});
         } catch (Exception e) {
             Logger2.debug(TAG, "xmppGetProfile exception");
             DebugLog.logError(e);
@@ -294,12 +294,12 @@ public class ChatContactManager implements XmppMessageHandler.ReceiptListener {
 
     private static void onXmppProfileResponse(String jid, VcardListener callback, Stanza stanza) throws SmackException.NotConnectedException, InterruptedException, SmackException.NotLoggedInException {
         try {
-            String TAG2 = TAG;
-            Logger2.debug(TAG2, "xmppGetProfile resp");
+            String tag = TAG;
+            Logger2.debug(tag, "xmppGetProfile resp");
             Profile profile = null;
             VCardIq iq = (VCardIq) stanza;
             JSONObject json = iq.json;
-            Logger2.debug(TAG2, "xmppGetProfile resp=" + json);
+            Logger2.debug(tag, "xmppGetProfile resp=" + json);
             if (json != null) {
                 profile = Profile.fromJSON(json);
             }
@@ -606,10 +606,10 @@ public class ChatContactManager implements XmppMessageHandler.ReceiptListener {
             return;
         }
         if (App.instance.mainActivity != null) {
-            Contact finalItem1 = item;
-            String finalPn1 = pn;
-            String finalPresence1 = presence;
-            ChatActionController.getInstance().runOnMainThread(() -> notifyContactChanged(finalItem1, finalPresence1, finalPn1, level));
+            Contact finalItem = item;
+            String finalPn = pn;
+            String finalPresence = presence;
+            ChatActionController.getInstance().runOnMainThread(() -> notifyContactChanged(finalItem, finalPresence, finalPn, level));
         }
     }
 
@@ -796,33 +796,33 @@ public class ChatContactManager implements XmppMessageHandler.ReceiptListener {
                         if (isUnregistered(finalOldContactJid, json)) {
                             // create message with type deprecated chat
                             // get jid first create message and insert here then update recent set last message
-                            String newJid2 = Core.INSTANCE.usernameToJid(finalOldContactJid1);
+                            String oldJid = Core.INSTANCE.usernameToJid(finalOldContactJid1);
                             MessageRepository messageRepository = DatabaseHub.userRepository;
-                            List<Message> messages = messageRepository.getMessagesOfType(newJid2, "deprecated_chat");
+                            List<Message> messages = messageRepository.getMessagesOfType(oldJid, "deprecated_chat");
                             // At most one deprecated_chat message is created per old chat. If one
                             // already exists, nothing is inserted.
                             if (messages == null || messages.size() == 0) {
-                                com.ixnenex.core.sample.model.Contact contact = ContactManager.INSTANCE.getContactFromId(newJid2);
-                                contact.setId(newJid2);
+                                com.ixnenex.core.sample.model.Contact contact = ContactManager.INSTANCE.getContactFromId(oldJid);
+                                contact.setId(oldJid);
                                 contact.setPhoneNumber(newNumber);
                                 Message message = new Message();
                                 message.setGroupChatSender(contact.getId());
                                 String mid = Core.INSTANCE.getMessageId();
                                 message.setMid(mid);
-                                message.setChatUser(newJid2);
+                                message.setChatUser(oldJid);
                                 message.setMsgType("user_change_number");
                                 message.setStatus("N");
 
                                 MessageDetail messageDetail = new MessageDetail();
                                 messageDetail.setMessage(ThemeHelper.getString("switch_number_old_chat")
-                                        .replace("$contact", com.ixnenex.octochat.model.ChatContactManager.getInstance().getDisplayName(newNumber, newJid2)));
+                                        .replace("$contact", com.ixnenex.octochat.model.ChatContactManager.getInstance().getDisplayName(newNumber, oldJid)));
 
                                 messageDetail.setMessageType("deprecated_chat");
                                 messageDetail.setMobileNumber(newNumber);
                                 message.setMsgBody(MessageFactory.createGson().toJson(messageDetail));
-                                AChat chatItem = ChatManager.getInstance().getChat(newJid2);
+                                AChat chatItem = ChatManager.getInstance().getChat(oldJid);
                                 RecentChatManager recentChatManager = DatabaseHub.messageRepository;
-                                Recent oldRecent = recentChatManager.findRecent(newJid2);
+                                Recent oldRecent = recentChatManager.findRecent(oldJid);
                                 // one minute after the last message
                                 if (oldRecent != null) {
                                     String oldMsg = oldRecent.getLastMessage();
@@ -857,7 +857,7 @@ public class ChatContactManager implements XmppMessageHandler.ReceiptListener {
                                     chatItem = ChatMapper.chatFromRecent(oldRecent);
                                 }
                                 // If a chat item exists, the message is filed under that chat's
-                                // id, which may differ from newJid2.
+                                // id, which may differ from oldJid.
                                 if (chatItem != null) {
                                     message.setChatUser(chatItem.getId());
                                     // also set this message to chat item
@@ -910,12 +910,12 @@ public class ChatContactManager implements XmppMessageHandler.ReceiptListener {
         if (contactObject.optBoolean("error")) {
             return false;
         }
-        JSONObject content2 = contactObject.optJSONObject("response");
+        JSONObject response = contactObject.optJSONObject("response");
 
-        if (content2 == null || (!content2.has("uid_to_msidn"))) {
+        if (response == null || (!response.has("uid_to_msidn"))) {
             return false;
         }
-        JSONObject uidToMsisdn = content2.optJSONObject("uid_to_msidn");
+        JSONObject uidToMsisdn = response.optJSONObject("uid_to_msidn");
         if (uidToMsisdn != null) {
             JSONObject userObject = uidToMsisdn.optJSONObject(uid);
             if (userObject == null) {

@@ -153,9 +153,9 @@ public class ChannelCachedModel {
                     // The new message goes to the front of the adapter list, matching the
                     // newest-first order.
                     adapter.messages.add(0, fcgmMessage);
-                    ChatView chatView2 = ChatActionController.getInstance().getChatView();
-                    if (chatView2 != null) {
-                        chatView2.pushMessage(new ChannelChat(channel), dbMessage, false, true);
+                    ChatView chatView = ChatActionController.getInstance().getChatView();
+                    if (chatView != null) {
+                        chatView.pushMessage(new ChannelChat(channel), dbMessage, false, true);
                     }
                 }
                 // This runs even when dbMessage is null.

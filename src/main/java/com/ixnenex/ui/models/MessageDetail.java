@@ -106,11 +106,11 @@ public class MessageDetail {
             for (String string : strings) {
                 // Only the first two colon-separated parts are used, so "a:1:2" yields key a with
                 // value 1; an entry without a colon is skipped.
-                String[] strings1 = string.split(":");
-                if (strings1.length >= 2) {
+                String[] parts = string.split(":");
+                if (parts.length >= 2) {
                     try {
                         // A repeated key keeps the last value, e.g. "a:1,a:2" gives a=2.
-                        jsonObject.put(strings1[0], strings1[1]);
+                        jsonObject.put(parts[0], parts[1]);
                     } catch (JSONException e) {
                         DebugLog.logError(e);
                     }
@@ -134,10 +134,10 @@ public class MessageDetail {
             String[] strings = mTagsServerNames.split(",");
             JSONObject jsonObject = new JSONObject();
             for (String string : strings) {
-                String[] strings1 = string.split(":");
-                if (strings1.length >= 2) {
+                String[] parts = string.split(":");
+                if (parts.length >= 2) {
                     try {
-                        jsonObject.put(strings1[0], strings1[1]);
+                        jsonObject.put(parts[0], parts[1]);
                     } catch (JSONException e) {
                         DebugLog.logError(e);
                     }

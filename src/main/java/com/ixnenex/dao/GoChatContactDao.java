@@ -98,7 +98,7 @@ public class GoChatContactDao extends AbstractDao<GoChatContact, String> {
         }
 
         int size=columns.length;
-        String str="";
+        String setClause="";
         String where="";
         for (int i=0;i<size;i++){
             String col=columns[i];
@@ -106,7 +106,7 @@ public class GoChatContactDao extends AbstractDao<GoChatContact, String> {
                 String val = values[i];
                 Log.d("sync_pro", "column= " + col + " " + "value= " + val);
             }
-            str=str.concat(col+" = ?"+(i<size-1?",":""));
+            setClause=setClause.concat(col+" = ?"+(i<size-1?",":""));
         }
 
         String[] args=values;
@@ -126,7 +126,7 @@ public class GoChatContactDao extends AbstractDao<GoChatContact, String> {
         String sql="UPDATE $table SET ";
         //-------------PUT TABLE NAME---------------
         sql=sql.replace("$table",TABLENAME);
-        sql=sql+str+where;
+        sql=sql+setClause+where;
         try {
             db.execSQL(sql,args);
             detachAll(); // a raw UPDATE bypasses the identity scope, so cached rows would be read back stale
@@ -142,7 +142,7 @@ public class GoChatContactDao extends AbstractDao<GoChatContact, String> {
         }
 
         int size=columns.length;
-        String str="";
+        String setClause="";
         String where="";
         for (int i=0;i<size;i++){
             String col=columns[i];
@@ -150,7 +150,7 @@ public class GoChatContactDao extends AbstractDao<GoChatContact, String> {
                 String val = values[i];
                 Log.d("sync_pro", "column= " + col + " " + "value= " + val);
             }
-            str=str.concat(col+" = ?"+(i<size-1?",":""));
+            setClause=setClause.concat(col+" = ?"+(i<size-1?",":""));
         }
 
         String[] args=values;
@@ -173,7 +173,7 @@ public class GoChatContactDao extends AbstractDao<GoChatContact, String> {
         }
         String sql="UPDATE $table SET ";
         sql=sql.replace("$table",TABLENAME);
-        sql=sql+str+where;
+        sql=sql+setClause+where;
         try {
             db.execSQL(sql,args);
             detachAll(); // a raw UPDATE bypasses the identity scope, so cached rows would be read back stale
@@ -269,19 +269,19 @@ public class GoChatContactDao extends AbstractDao<GoChatContact, String> {
             int offset,
             int limit
     ) {
-        String str = "SELECT ";
+        String query = "SELECT ";
         int size = columns.length;
         for (int i = 0; i < size; i++) {
-            str += columns[i] + (i < size - 1 ? "," : "");
+            query += columns[i] + (i < size - 1 ? "," : "");
         }
-        if (columns.length > 0 && !str.contains(Properties.MobileNumber.columnName)) {
-            str += ", " + Properties.MobileNumber.columnName;
+        if (columns.length > 0 && !query.contains(Properties.MobileNumber.columnName)) {
+            query += ", " + Properties.MobileNumber.columnName;
         }
-        str += " FROM " + TABLENAME +
+        query += " FROM " + TABLENAME +
                 (whereClause != null && !whereClause.isEmpty() ? " " + whereClause : "") +
                 (orderByClause != null && !orderByClause.isEmpty() ? orderByClause : "");
-        str += (limit != -1 ? " LIMIT '" + limit + "' OFFSET '" + offset + "'" : "");
-        return str;
+        query += (limit != -1 ? " LIMIT '" + limit + "' OFFSET '" + offset + "'" : "");
+        return query;
     }
 
     public void deleteByMobileNumber(String key){
@@ -301,11 +301,11 @@ public class GoChatContactDao extends AbstractDao<GoChatContact, String> {
     }
 
     public Pair<JSONObject, JSONObject> loadContactMaps(String[] cols, String whereClause) {
-        String str = buildSelectQuery(whereClause, cols, null, -1, -1);
+        String query = buildSelectQuery(whereClause, cols, null, -1, -1);
         JSONObject displayMap = new JSONObject();
         JSONObject infoMap = new JSONObject();
         try {
-            android.database.Cursor cursor = db.rawQuery(str, null);
+            android.database.Cursor cursor = db.rawQuery(query, null);
             try {
                 while (cursor.moveToNext()) {
                     String mobile = getStringColumn(cursor, Properties.MobileNumber.columnName);
@@ -349,9 +349,9 @@ public class GoChatContactDao extends AbstractDao<GoChatContact, String> {
                 "IS_MUTE"
         };
         String order = " GROUP BY CONTACT_ID ORDER BY LOCAL_PHONE_NAME ASC , TYPE DESC";
-        String str = buildSelectQuery(where, cols, order, 0, -1);
+        String query = buildSelectQuery(where, cols, order, 0, -1);
         try {
-            android.database.Cursor cursor = db.rawQuery(str, null);
+            android.database.Cursor cursor = db.rawQuery(query, null);
             try {
                 while (cursor.moveToNext()) {
                     String mobile = getStringColumn(cursor, Properties.MobileNumber.columnName);
@@ -417,9 +417,9 @@ public class GoChatContactDao extends AbstractDao<GoChatContact, String> {
             whereArgs = new String[]{exceptionNumber};
         }
         String order = " ORDER BY CASE WHEN USERNAME IS NOT NULL AND USERNAME != \"\" AND TYPE IN (1,3,4) THEN 1 ELSE 2 END, LOCAL_PHONE_NAME COLLATE NOCASE ASC ";
-        String str = buildSelectQuery(where, cols, order, 0, -1);
+        String query = buildSelectQuery(where, cols, order, 0, -1);
         try {
-            android.database.Cursor cursor = db.rawQuery(str, whereArgs);
+            android.database.Cursor cursor = db.rawQuery(query, whereArgs);
             try {
                 while (cursor.moveToNext()) {
                     String mobile = getStringColumn(cursor, Properties.MobileNumber.columnName);
@@ -488,9 +488,9 @@ public class GoChatContactDao extends AbstractDao<GoChatContact, String> {
         if (where == null) {
             return results;
         }
-        String str = buildSelectQuery(where, cols, null, -1, -1);
+        String query = buildSelectQuery(where, cols, null, -1, -1);
         try {
-            android.database.Cursor cursor = db.rawQuery(str, null);
+            android.database.Cursor cursor = db.rawQuery(query, null);
             try {
                 while (cursor.moveToNext()) {
                     String mobile = getStringColumn(cursor, Properties.MobileNumber.columnName);
@@ -626,7 +626,7 @@ public class GoChatContactDao extends AbstractDao<GoChatContact, String> {
         String[] searchArgs = queryArgs.isEmpty() ? null : queryArgs.toArray(new String[0]);
 
         String order = " ORDER BY CASE WHEN USERNAME IS NOT NULL AND USERNAME != \"\" AND TYPE IN (1,3,4) THEN 1 ELSE 2 END, LOCAL_PHONE_NAME COLLATE NOCASE ASC ";
-        String str = buildSelectQuery(whereClause, cols, order, offset, limit);
+        String query = buildSelectQuery(whereClause, cols, order, offset, limit);
         String startPrefix = prefix != null && !prefix.isEmpty() ? prefix.substring(0, 1) : "";
         JSONObject jsonItem = new JSONObject();
         JSONObject headerJson = null;
@@ -635,7 +635,7 @@ public class GoChatContactDao extends AbstractDao<GoChatContact, String> {
         int contactCount = 0;
 
         try {
-            android.database.Cursor cursor = db.rawQuery(str, searchArgs);
+            android.database.Cursor cursor = db.rawQuery(query, searchArgs);
             try {
                 while (cursor.moveToNext()) {
                     String mobileNumber = getStringColumn(cursor, Properties.MobileNumber.columnName);
@@ -727,9 +727,9 @@ public class GoChatContactDao extends AbstractDao<GoChatContact, String> {
         if (whereClause == null) {
             return null;
         }
-        String str = buildSelectQuery(whereClause, cols, null, -1, -1);
+        String query = buildSelectQuery(whereClause, cols, null, -1, -1);
         try {
-            android.database.Cursor cursor = db.rawQuery(str, new String[]{username});
+            android.database.Cursor cursor = db.rawQuery(query, new String[]{username});
             try {
                 while (cursor.moveToNext()) {
                     return getStringColumn(cursor, cols[0]);
@@ -771,10 +771,10 @@ public class GoChatContactDao extends AbstractDao<GoChatContact, String> {
                 Properties.Synced.columnName
         };
         String whereClause = " WHERE SYNCED = '0' ";
-        String str = buildSelectQuery(whereClause, cols, null, offset, limit);
-        Log.d("sync_pro", "query=" + str);
+        String query = buildSelectQuery(whereClause, cols, null, offset, limit);
+        Log.d("sync_pro", "query=" + query);
         try {
-            android.database.Cursor cursor = db.rawQuery(str, null);
+            android.database.Cursor cursor = db.rawQuery(query, null);
             try {
                 while (cursor.moveToNext()) {
                     String type = cursor.getString(cursor.getColumnIndex(Properties.Type.columnName));
@@ -887,9 +887,9 @@ public class GoChatContactDao extends AbstractDao<GoChatContact, String> {
         };
         String where = " WHERE CONTACT_ID IN($list)".replace("$list", contactIdsInClause);
         String order = " ORDER BY CASE WHEN USERNAME IS NOT NULL AND USERNAME != \"\" AND TYPE IN (1,3,4) THEN 1 ELSE 2 END";
-        String str = buildSelectQuery(where, cols, order, -1, -1);
+        String query = buildSelectQuery(where, cols, order, -1, -1);
         try {
-            android.database.Cursor cursor = db.rawQuery(str, null);
+            android.database.Cursor cursor = db.rawQuery(query, null);
             try {
                 while (cursor.moveToNext()) {
                     String mobileNumber = getStringColumn(cursor, Properties.MobileNumber.columnName);

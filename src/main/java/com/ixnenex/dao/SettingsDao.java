@@ -153,14 +153,14 @@ public class SettingsDao extends AbstractDao<Settings, String> {
             return;
         }
 
-        int sl = columns.length;
-        String rq = "";
+        int columnCount = columns.length;
+        String setClause = "";
 
-        for (int i=0; i<sl; i++) {
-            rq += (columns[i] + " = ?") + ((i < sl-1) ? "," : "");
+        for (int i=0; i<columnCount; i++) {
+            setClause += (columns[i] + " = ?") + ((i < columnCount-1) ? "," : "");
         }
 
-        String sql = "UPDATE SETTINGS SET " + rq + ((condition != null && !condition.isEmpty()) ? " WHERE $colName='$colValue'".replace("$colName", "KEY").replace("$colValue", condition.replace("'", "''")) : " WHERE $colName='$colValue'");
+        String sql = "UPDATE SETTINGS SET " + setClause + ((condition != null && !condition.isEmpty()) ? " WHERE $colName='$colValue'".replace("$colName", "KEY").replace("$colValue", condition.replace("'", "''")) : " WHERE $colName='$colValue'");
         try {
             db.execSQL(sql, values);
         } catch (Exception ex) {

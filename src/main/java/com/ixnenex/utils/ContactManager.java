@@ -511,9 +511,9 @@ public enum ContactManager {
 
         //if its about your own profile then it should return your own contact object
         if (userID != null && !userID.isEmpty()) {
-            String userTEMP = MessageHelper.stripDomain(id);
-            String currentTemp = MessageHelper.stripDomain(userID);
-            if (userTEMP != null && userTEMP.equalsIgnoreCase(currentTemp)) {
+            String strippedId = MessageHelper.stripDomain(id);
+            String strippedUserId = MessageHelper.stripDomain(userID);
+            if (strippedId != null && strippedId.equalsIgnoreCase(strippedUserId)) {
                 final Profile profile = Core.INSTANCE.getCurrentProfile();
                 if (profile != null) {
                     Contact contact = new Contact();

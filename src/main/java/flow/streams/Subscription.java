@@ -1,6 +1,6 @@
 package flow.streams;
 
-public interface Listener
+public interface Subscription
 {
   void cancel();
 

@@ -8,31 +8,31 @@ public class OctalUnescaper extends CharSequenceTranslator {
     
 
     @Override
-    public int translate(CharSequence c, int index, Writer out) throws IOException {
+    public int translate(CharSequence input, int index, Writer out) throws IOException {
         
         // Chars left after the one at index, which guards each lookahead against running past the
         // end.
-        int remaining = c.length() - index - 1; 
+        int remaining = input.length() - index - 1; 
         
         StringBuilder builder = new StringBuilder();
        
-        if (c.charAt(index) == '\\' && remaining > 0 && isOctalDigit(c.charAt(index + 1))) {
+        if (input.charAt(index) == '\\' && remaining > 0 && isOctalDigit(input.charAt(index + 1))) {
             
             int next = index + 1;
             int next2 = index + 2;
             int next3 = index + 3;
             
-            builder.append(c.charAt(next));
+            builder.append(input.charAt(next));
             
-            if (remaining > 1 && isOctalDigit(c.charAt(next2))) {
+            if (remaining > 1 && isOctalDigit(input.charAt(next2))) {
                 
-                builder.append(c.charAt(next2));
+                builder.append(input.charAt(next2));
                 
                 // A third digit is taken only when the first is 0-3, so the value stays at most
                 // octal 377 (255).
-                if (remaining > 2 && isZeroToThree(c.charAt(next)) && isOctalDigit(c.charAt(next3))) {
+                if (remaining > 2 && isZeroToThree(input.charAt(next)) && isOctalDigit(input.charAt(next3))) {
                     
-                    builder.append(c.charAt(next3));
+                    builder.append(input.charAt(next3));
                 }
             }
             

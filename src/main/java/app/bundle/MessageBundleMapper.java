@@ -659,8 +659,7 @@ public class MessageBundleMapper {
             ArrayList<Bundle> bundles = new ArrayList<Bundle>(messages.size());
 
             for (Message message : messages) {
-                Bundle b = bundleFromMessage(message);
-                bundles.add(b);
+                bundles.add(bundleFromMessage(message));
             }
 
             return bundles;

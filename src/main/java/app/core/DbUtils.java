@@ -28,8 +28,7 @@ public class DbUtils {
 
     public static void addColumn(Database database,String tableName, String column, String colType, String defaultVal){
         try {
-            String add = "ALTER TABLE "+tableName+" ADD COLUMN "+column+" "+colType+" DEFAULT "+defaultVal;
-            database.execSQL(add);
+            database.execSQL("ALTER TABLE "+tableName+" ADD COLUMN "+column+" "+colType+" DEFAULT "+defaultVal);
         }catch (Exception e){
             Logger2.logException(e);
         }

@@ -190,8 +190,7 @@ public class RemoteConfigHandler {
             // The token check runs only when the flag changes. It is called before the new value
             // is stored, so its callback reads the old flag if it runs synchronously.
             if (appPreferences.getJsonBoolean("ignore_onesignal") != ignore_onesignal) {
-                String fun = "checkAvailability";
-                checkFirebaseToken(fun);
+                checkFirebaseToken("checkAvailability");
             }
             appPreferences.putBoolean("ignore_onesignal", ignore_onesignal);
         }

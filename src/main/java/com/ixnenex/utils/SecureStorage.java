@@ -162,8 +162,8 @@ public class SecureStorage {
     public synchronized String getValueWithCallback(String key, CompletionCallback completionCallback) {
         if (!this.decryptFailed) {
             String value = null;
-            JSONObject jSONObject = this.data;
-            if (jSONObject != null && jSONObject.has(key)) {
+            JSONObject stored = this.data;
+            if (stored != null && stored.has(key)) {
                 value = this.data.optString(key);
             }
             if (completionCallback != null) {
@@ -179,11 +179,11 @@ public class SecureStorage {
     }
 
     public boolean hasPreference(String name) {
-        RxDataStore<Preferences> rxDataStoreVar = this.dataStore;
-        if (rxDataStoreVar != null && name != null && !name.isEmpty()) {
+        RxDataStore<Preferences> store = this.dataStore;
+        if (store != null && name != null && !name.isEmpty()) {
             Preferences.Key key = PreferencesKeys.stringKey(name);
             // Blocks until the DataStore emits, and returns false if the stream completes empty.
-            return rxDataStoreVar.data().map(preferences -> containsKey(key, preferences)).first(Boolean.FALSE).blockingGet();
+            return store.data().map(preferences -> containsKey(key, preferences)).first(Boolean.FALSE).blockingGet();
         }
         return false;
     }
@@ -209,17 +209,17 @@ public class SecureStorage {
     }
 
     public void clearAll() {
-        RxDataStore<Preferences> rxDataStoreVar = this.dataStore;
-        if (rxDataStoreVar == null) {
+        RxDataStore<Preferences> store = this.dataStore;
+        if (store == null) {
             return;
         }
-        rxDataStoreVar.updateDataAsync(preferences -> clearPreferencesTransform(preferences));
+        store.updateDataAsync(preferences -> clearPreferencesTransform(preferences));
     }
 
     public void removePreference(String name) {
-        RxDataStore<Preferences> rxDataStoreVar = this.dataStore;
-        if (rxDataStoreVar != null && name != null && !name.isEmpty()) {
-            rxDataStoreVar.updateDataAsync(preferences -> removePreferenceTransform(name, preferences));
+        RxDataStore<Preferences> store = this.dataStore;
+        if (store != null && name != null && !name.isEmpty()) {
+            store.updateDataAsync(preferences -> removePreferenceTransform(name, preferences));
         }
     }
 
@@ -243,9 +243,9 @@ public class SecureStorage {
     }
 
     public void setPreference(String name, String value) {
-        RxDataStore<Preferences> rxDataStoreVar = this.dataStore;
-        if (rxDataStoreVar != null && name != null && !name.isEmpty()) {
-            rxDataStoreVar.updateDataAsync(preferences -> setPreferenceTransform(name, value, preferences));
+        RxDataStore<Preferences> store = this.dataStore;
+        if (store != null && name != null && !name.isEmpty()) {
+            store.updateDataAsync(preferences -> setPreferenceTransform(name, value, preferences));
         }
     }
 

@@ -498,14 +498,14 @@ public enum Core {
     }
 
     public void addEventUpdate(String key, String value) {
-        String _prefs = AppPreferences.instance.getPrefString("UPDATED_EVENTS");
-        JSONObject _obj = null;
-        if (_prefs != null && !_prefs.isEmpty())
-            _obj = JsonUtils.parse(_prefs);
-        if (_obj == null)
-            _obj = new JSONObject();
-        JsonUtils.put(_obj, key, value);
-        AppPreferences.instance.putString("UPDATED_EVENTS", _obj.toString());
+        String storedEvents = AppPreferences.instance.getPrefString("UPDATED_EVENTS");
+        JSONObject updatedEvents = null;
+        if (storedEvents != null && !storedEvents.isEmpty())
+            updatedEvents = JsonUtils.parse(storedEvents);
+        if (updatedEvents == null)
+            updatedEvents = new JSONObject();
+        JsonUtils.put(updatedEvents, key, value);
+        AppPreferences.instance.putString("UPDATED_EVENTS", updatedEvents.toString());
     }
 
     /**
@@ -1754,14 +1754,14 @@ public enum Core {
     }
 
     public void removeEventUpdate(String key) {
-        String _prefs = AppPreferences.instance.getPrefString("UPDATED_EVENTS");
-        JSONObject _obj = null;
-        if (_prefs != null && !_prefs.isEmpty())
-            _obj = JsonUtils.parse(_prefs);
+        String storedEvents = AppPreferences.instance.getPrefString("UPDATED_EVENTS");
+        JSONObject updatedEvents = null;
+        if (storedEvents != null && !storedEvents.isEmpty())
+            updatedEvents = JsonUtils.parse(storedEvents);
 
-        if (_obj != null) {
-            _obj.remove(key);
-            AppPreferences.instance.putString("UPDATED_EVENTS", _obj.toString());
+        if (updatedEvents != null) {
+            updatedEvents.remove(key);
+            AppPreferences.instance.putString("UPDATED_EVENTS", updatedEvents.toString());
         }
     }
 
@@ -1914,20 +1914,20 @@ public enum Core {
         mCurrentTurnUrl = null;
     }
 
-    public void setAppStoreVersion(String _str) {
-        mAppVersion = _str;
+    public void setAppStoreVersion(String version) {
+        mAppVersion = version;
     }
 
-    public void setAppVersion(String _str) {
-        mCurrentAppVersion = _str;
+    public void setAppVersion(String version) {
+        mCurrentAppVersion = version;
     }
 
-    public void setBuildVersionCode(String _str) {
-        mBuildVersionCode = _str;
+    public void setBuildVersionCode(String versionCode) {
+        mBuildVersionCode = versionCode;
     }
 
-    public void setBuildVersionName(String _str) {
-        mBuildVersionName = _str;
+    public void setBuildVersionName(String versionName) {
+        mBuildVersionName = versionName;
     }
 
     public void setCallLogsFile(File file) {

@@ -28,8 +28,7 @@ public class DbUtils {
 
     public static void addColumn(Database database,String tableName, String column, String colType, String defaultVal){
         try {
-            String add = "ALTER TABLE "+tableName+" ADD COLUMN "+column+" "+colType+" DEFAULT "+defaultVal;
-            database.execSQL(add);
+            database.execSQL("ALTER TABLE "+tableName+" ADD COLUMN "+column+" "+colType+" DEFAULT "+defaultVal);
         }catch (Exception e){
             Logger2.logException(e);
         }
@@ -146,8 +145,7 @@ public class DbUtils {
         try {
             // A missing column gives index -1, so getString throws and null is returned after
             // logging.
-            String data = cursor.getString(cursor.getColumnIndex(column));
-           return data;
+            return cursor.getString(cursor.getColumnIndex(column));
         }catch (Exception e){
             Logger2.logException(e);
             return null;
@@ -170,17 +168,17 @@ public class DbUtils {
 
         String select = tableName+joinTemplate;
 
-        String qq = "SELECT "+selectionFields+" FROM "+select;
+        String query = "SELECT "+selectionFields+" FROM "+select;
 
         // The condition is appended with no space or WHERE, so it must begin with a leading "
         // WHERE ...".
-        qq = qq+(condition!=null && !condition.isEmpty()?(condition):"");
+        query = query+(condition!=null && !condition.isEmpty()?(condition):"");
 
         // A limit of -1 means no LIMIT/OFFSET; limit 20, offset 40 appends " LIMIT '20' OFFSET
         // '40'".
-        qq = qq.concat(limit!=-1?" LIMIT '"+limit+"' OFFSET '"+offset+"'":"");
+        query = query.concat(limit!=-1?" LIMIT '"+limit+"' OFFSET '"+offset+"'":"");
 
-        return qq;
+        return query;
     }
 
 

@@ -15,13 +15,13 @@ public class DebugLog {
         }
     }
 
-    public static void verbose(String router, String s) {
+    public static void verbose(String tag, String message) {
         if (enabled) {
-            Log.v(router, s);
+            Log.v(tag, message);
         }
     }
 
-    public static void setEnabled(boolean enabled2) {
-        enabled = enabled2;
+    public static void setEnabled(boolean isEnabled) {
+        enabled = isEnabled;
     }
 }

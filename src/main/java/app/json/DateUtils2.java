@@ -35,7 +35,7 @@ public class DateUtils2 {
         try {
             // On API 26+, java.time is tried first; on failure or older versions the fixed-pattern
             // parse is used, which needs milliseconds and a literal 'Z'.
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 return Date.from(Instant.from(DateTimeFormatter.ISO_INSTANT.parse(input)));
         } catch (Exception e) {DebugLog.logError(e);}
 
@@ -268,7 +268,7 @@ public class DateUtils2 {
     public static String formatDuration(int durationSeconds) {
         // Example: 3725 s gives hours 1, min 2, sec 5, formatted "01:02:05"; below an hour there
         // is no hour part, as in "02:05".
-        int hours = (int) durationSeconds / 3600;
+        int hours = durationSeconds / 3600;
         int remainder = durationSeconds - hours * 3600;
         int min = remainder / 60;
         remainder = remainder - min * 60;
@@ -325,7 +325,7 @@ public class DateUtils2 {
         SimpleDateFormat dateFormatter;
         // The XXX pattern letter needs API 24; older versions fall back to Z, which writes "+0000"
         // in place of "Z".
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             dateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", Locale.ENGLISH);
         } else {
             dateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.ENGLISH);
@@ -379,8 +379,7 @@ public class DateUtils2 {
         if (dateAsString == null || dateAsString.isEmpty()) return null;
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH);
         try {
-            Date date = dateFormat.parse(dateAsString);
-            return date;
+            return dateFormat.parse(dateAsString);
         } catch (ParseException e) {
             DebugLog.logError(e);
         }
@@ -479,7 +478,7 @@ public class DateUtils2 {
         Date result;
         // Uses >= 24 like formatIso8601; older versions accept a literal 'Z' read as UTC or a
         // numeric "+0000" style zone.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             result = parseWithPattern(date, "yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
         } else {
             result = null;
@@ -519,8 +518,7 @@ public class DateUtils2 {
         if (dateAsString == null) return null;
         SimpleDateFormat dateFormat = new SimpleDateFormat(pattern, Locale.ENGLISH);
         try {
-            Date date = dateFormat.parse(dateAsString);
-            return date;
+            return dateFormat.parse(dateAsString);
         } catch (ParseException e) {
             DebugLog.logError(e);
         }

@@ -196,9 +196,9 @@ public class ChannelMessageLoader extends DataLoader
                             fetchCount = PAGE_SIZES[0];
                             pageSizeIndex = 0;
                             String isoToDate = DateUtils2.formatIso8601(new Date());
-                            String isoLastReadDate2 = DateUtils2.formatIso8601(lastMessageAt);
-                            Logger2.debug("CHANNELS_TAG", TAG + ":loadContent:newestMessage:isoLastReadDate:" + isoLastReadDate2);
-                            fetchMessages(isoLastReadDate2, isoToDate, false);
+                            String isoNewestDate = DateUtils2.formatIso8601(lastMessageAt);
+                            Logger2.debug("CHANNELS_TAG", TAG + ":loadContent:newestMessage:isoLastReadDate:" + isoNewestDate);
+                            fetchMessages(isoNewestDate, isoToDate, false);
                         }
                         else
                         {
@@ -448,14 +448,14 @@ public class ChannelMessageLoader extends DataLoader
                                 if (newestMessage != null && isNewMessage){
                                     ChannelChat chat = ChatManager.getInstance().getChannelChat(channelId);
                                     if (chat != null) {
-                                        Channel channel2 = chat.getChannel();
+                                        Channel chatChannel = chat.getChannel();
                                         // The preview is only replaced with a non-empty text, so
                                         // an empty message body never blanks the channel's last
                                         // message.
                                         String newLastDBMessage = newestMessage.getOriginalDbMessage().getAllMessageInfo();
                                         if(newLastDBMessage != null && !newLastDBMessage.isEmpty()){
-                                            channel2.setLastMessage(newLastDBMessage);
-                                            chat.setChannel(channel2);
+                                            chatChannel.setLastMessage(newLastDBMessage);
+                                            chat.setChannel(chatChannel);
                                         }
                                     }
                                 }
@@ -488,7 +488,7 @@ public class ChannelMessageLoader extends DataLoader
                                 Message newestMessageDisplayed = (Message) adapter.getNewestMessageDisplayed();
                                 if(newestMessageDisplayed != null){
                                     String createdAfter = DateUtils2.formatIso8601(newestMessageDisplayed.getCreatedAt());
-                                    List<ChannelMessage> newerMessages = DatabaseHub.sessionRepository.getMessagesAfter(channelId, createdAfter, 30, null);
+                                    List<ChannelMessage> newerMessages = DatabaseHub.sessionRepository.getMessagesAfter(channelId, createdAfter, MAX_FEED_COUNT, null);
 
                                     if(newerMessages != null && newerMessages.size() > 0){
                                         int size = newerMessages.size();
@@ -684,14 +684,14 @@ public class ChannelMessageLoader extends DataLoader
             // through an empty merge flagged as welcome-added.
             if (!canSeeHistory)
             {
-                List<Message> tmp = new ArrayList<>();
+                List<Message> edgeMessages = new ArrayList<>();
                 TreeMap<Long, List<Message>> timeMap = new TreeMap<Long, List<Message>>();
-                addAndSortMessages(timeMap, tmp, true, true);
+                addAndSortMessages(timeMap, edgeMessages, true, true);
 
                 if (loadMoreListener != null)
                 {
                     Logger2.debug(TAG, "loadMore:!isWelcomeMessageAdded");
-                    loadMoreListener.onLoadMore(tmp, false, false);
+                    loadMoreListener.onLoadMore(edgeMessages, false, false);
                 }
             }
             dbLoading = false;
@@ -1157,17 +1157,17 @@ public class ChannelMessageLoader extends DataLoader
         if (msgCreatedAt != null)
         {
             long msgTime = msgCreatedAt.getTime();
-            List<Message> tMessages = timeMap.get(msgTime);
+            List<Message> timeGroup = timeMap.get(msgTime);
 
-            if (tMessages == null)
+            if (timeGroup == null)
             {
-                tMessages = new ArrayList<>();
+                timeGroup = new ArrayList<>();
             }
 
-            tMessages.add(msg);
+            timeGroup.add(msg);
             // Messages with the same timestamp are kept in ascending order inside their bucket.
-            Collections.sort(tMessages, new MessageAscComparator());
-            timeMap.put(msgTime, tMessages);
+            Collections.sort(timeGroup, new MessageAscComparator());
+            timeMap.put(msgTime, timeGroup);
 
             com.ixnenex.model.Message dbMessage = msg.getOriginalDbMessage();
             if (dbMessage != null)
@@ -1560,8 +1560,7 @@ public class ChannelMessageLoader extends DataLoader
             List<ChannelMessage> msgList = DatabaseHub.sessionRepository.getMessagesBefore(channelId, isoLastReadDate, 1, null);
             if (msgList != null && msgList.size() > 0)
             {
-                ChannelMessage msg = msgList.get(0);
-                return msg;
+                return msgList.get(0);
             }
         }
         return null;

@@ -166,7 +166,7 @@ public class CommonUtils {
     return slidingContact;
     }
 
-    public static String getNationalNumber2(String phoneNumberToParse) {
+    public static String getNationalNumber(String phoneNumberToParse) {
         // Returns "" when there is no application context, when the input is empty, or when
         // parsing fails.
         if (App.instance.getApplicationContext() == null) return "";
@@ -203,7 +203,7 @@ public class CommonUtils {
         }
         if (context instanceof Activity) {
             Activity activity = (Activity) context;
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // Use Window Insets API on Android 11 (API level 30) and above
                 WindowMetrics windowMetrics = activity.getWindowManager().getCurrentWindowMetrics();
                 WindowInsets windowInsets = windowMetrics.getWindowInsets();
@@ -234,7 +234,7 @@ public class CommonUtils {
         }
         if (context instanceof Activity) {
             Activity activity = (Activity) context;
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // Use Window Insets API on Android 11 (API level 30) and above
                 WindowMetrics windowMetrics = activity.getWindowManager().getCurrentWindowMetrics();
                 WindowInsets windowInsets = windowMetrics.getWindowInsets();
@@ -257,7 +257,7 @@ public class CommonUtils {
         return Math.min(width, height);
     }
 
-    public static DisplayMetrics getDisplayMetrics2(){
+    public static DisplayMetrics getDisplayMetrics(){
         DisplayMetrics dm = App.instance.getApplicationContext().getResources().getDisplayMetrics();
         if (App.instance != null && App.instance.getApplicationContext() != null && App.instance.getApplicationContext().getResources() != null) {
             dm = App.instance.getApplicationContext().getResources().getDisplayMetrics();
@@ -485,7 +485,7 @@ public class CommonUtils {
         try {
             mobileNumber = mobileNumber.replaceAll("^0+", "");
             mobileNumber = mobileNumber.replaceAll("[^0-9]", "");
-            // Same normalisation as getNationalNumber2. The national number is then reparsed
+            // Same normalisation as getNationalNumber. The national number is then reparsed
             // against its own region so that isValidNumber checks it by that region's rules.
             Phonenumber.PhoneNumber phoneNumber = phoneNumberUtil.parse("+"+mobileNumber, "");
             String regionCodeForCountryCode = phoneNumberUtil.getRegionCodeForCountryCode(phoneNumber.getCountryCode());
@@ -503,12 +503,12 @@ public class CommonUtils {
 
     public static String countryCodeToFlagEmoji(String countryIso2) {
         if (countryIso2 == null || countryIso2.length() < 2) return "";
-        String s = countryIso2.toUpperCase();
+        String upperIso = countryIso2.toUpperCase();
         // Each letter is shifted into the regional indicator block, starting at 0x1F1E6 for 'A'.
         // For "us", 'U' is 0x55, 0x55 - 0x41 = 0x14, and 0x1F1E6 + 0x14 = 0x1F1FA. Only the first
         // two characters are used, and non-letters yield other code points.
-        int firstLetter = Character.codePointAt(s, 0) - 0x41 + 0x1F1E6;
-        int secondLetter = Character.codePointAt(s, 1) - 0x41 + 0x1F1E6;
+        int firstLetter = Character.codePointAt(upperIso, 0) - 0x41 + 0x1F1E6;
+        int secondLetter = Character.codePointAt(upperIso, 1) - 0x41 + 0x1F1E6;
         return new String(Character.toChars(firstLetter)) + new String(Character.toChars(secondLetter));
     }
 
@@ -677,9 +677,9 @@ public class CommonUtils {
         Core core = Core.INSTANCE;
         // A username that maps to a phone number is replaced by that number before the phone
         // symbols are removed.
-        String contactTemp = core.getPhoneNumberWithUsername(contact);
-        if(contactTemp != null){
-            contact = contactTemp;
+        String phoneNumber = core.getPhoneNumberWithUsername(contact);
+        if(phoneNumber != null){
+            contact = phoneNumber;
         }
         contact = CommonUtils.stripPhoneSymbols(contact);
 

@@ -274,10 +274,10 @@ public enum Core {
     private void continueWithToken(String fcmToken, boolean fromLogin, boolean fromOneSignal, PushTokenCallback callback) {
         AppPreferences pref = AppPreferences.instance;
         String launchToken = pref.getPrefString("firebase_token");
-        String mLaunchPlayerId = pref.getPrefString("ONE_SIGNAL_PLAYER_ID");
+        String launchPlayerId = pref.getPrefString("ONE_SIGNAL_PLAYER_ID");
 
-        boolean mIsThereNotificationAccess = pref.getJsonBoolean("IS_NOTIFICATION_DISABLED");
-        boolean _isIgnoringBatteryOptimization = pref.getJsonBoolean("IS_BATTERY_OPTIMIZED");
+        boolean launchNotificationAccess = pref.getJsonBoolean("IS_NOTIFICATION_DISABLED");
+        boolean launchIgnoringBatteryOptimization = pref.getJsonBoolean("IS_BATTERY_OPTIMIZED");
 
         String oneSignalToken = getPlayerId();
         Logger.debug("ah_tok", "playerID=" + oneSignalToken);
@@ -295,17 +295,17 @@ public enum Core {
             }
         }
 
-        boolean shouldUpdateFromPlayer = (StringUtils.isNullOrEmpty(mLaunchPlayerId) || !mLaunchPlayerId.equals(oneSignalToken));
+        boolean shouldUpdateFromPlayer = (StringUtils.isNullOrEmpty(launchPlayerId) || !launchPlayerId.equals(oneSignalToken));
         shouldUpdate = (StringUtils.isNullOrEmpty(launchToken) || !launchToken.equals(fcmToken));
         shouldUpdate = shouldUpdate || shouldUpdateFromPlayer;
 
         NotificationManagerCompat managerCompat = NotificationManagerCompat.from(ContextHost.INSTANCE.getContext());
         boolean isNotificationDisabled = !managerCompat.areNotificationsEnabled();
-        boolean mIsThereNotificationAccessChanged = mIsThereNotificationAccess != !isNotificationDisabled;
-        shouldUpdate = shouldUpdate || mIsThereNotificationAccessChanged;
+        boolean notificationAccessChanged = launchNotificationAccess != !isNotificationDisabled;
+        shouldUpdate = shouldUpdate || notificationAccessChanged;
 
-        boolean _isIgnoringBatteryOptimization2 = isIgnoringBatteryOptimizations();
-        shouldUpdate = shouldUpdate || _isIgnoringBatteryOptimization != _isIgnoringBatteryOptimization2;
+        boolean ignoringBatteryOptimization = isIgnoringBatteryOptimizations();
+        shouldUpdate = shouldUpdate || launchIgnoringBatteryOptimization != ignoringBatteryOptimization;
 
         if (shouldUpdate && !fromLogin) {
             pref.putString("firebase_token", fcmToken);
@@ -313,7 +313,7 @@ public enum Core {
                 pref.putString("ONE_SIGNAL_PLAYER_ID", oneSignalToken);
         }
         pref.putBoolean("IS_NOTIFICATION_DISABLED", !isNotificationDisabled);
-        pref.putBoolean("IS_BATTERY_OPTIMIZED", _isIgnoringBatteryOptimization2);
+        pref.putBoolean("IS_BATTERY_OPTIMIZED", ignoringBatteryOptimization);
 
         Logger.debug(TAG,"vns_onesignal:onTokenReady:shouldUpdate="+shouldUpdate);
         if (callback != null) callback.onTokenReady(fcmToken, oneSignalToken, shouldUpdate);
@@ -498,14 +498,14 @@ public enum Core {
     }
 
     public void addEventUpdate(String key, String value) {
-        String _prefs = AppPreferences.instance.getPrefString("UPDATED_EVENTS");
-        JSONObject _obj = null;
-        if (_prefs != null && !_prefs.isEmpty())
-            _obj = JsonUtils.parse(_prefs);
-        if (_obj == null)
-            _obj = new JSONObject();
-        JsonUtils.put(_obj, key, value);
-        AppPreferences.instance.putString("UPDATED_EVENTS", _obj.toString());
+        String storedEvents = AppPreferences.instance.getPrefString("UPDATED_EVENTS");
+        JSONObject updatedEvents = null;
+        if (storedEvents != null && !storedEvents.isEmpty())
+            updatedEvents = JsonUtils.parse(storedEvents);
+        if (updatedEvents == null)
+            updatedEvents = new JSONObject();
+        JsonUtils.put(updatedEvents, key, value);
+        AppPreferences.instance.putString("UPDATED_EVENTS", updatedEvents.toString());
     }
 
     /**
@@ -992,9 +992,9 @@ public enum Core {
         return mIsStaging ? "https://pay-staging.billing.example/cg/smart/confirm" : "https://pay.billing.example/cg/smart/confirm";
     }
 
-    public String getHealthCheckUrl(JSONObject obj, String key) {
-        if (obj != null && obj.has(key)) {
-            String response = obj.optString(key);
+    public String getHealthCheckUrl(JSONObject healthCheck, String key) {
+        if (healthCheck != null && healthCheck.has(key)) {
+            String response = healthCheck.optString(key);
             String[] hostListRes = response.split(",");
             if (hostListRes.length > 0) {
                 return hostListRes[0];
@@ -1015,27 +1015,27 @@ public enum Core {
     }
 
     public String getLinkedAccount() {
-        String _lnkdAcc = AppPreferences.instance.getPrefString("LINKED_ACCOUNT");
-        if (_lnkdAcc == null || _lnkdAcc.isEmpty()) {
-            _lnkdAcc = DatabaseHub.historyRepository.getSetting("LINKED_ACCOUNT");
+        String linkedAccount = AppPreferences.instance.getPrefString("LINKED_ACCOUNT");
+        if (linkedAccount == null || linkedAccount.isEmpty()) {
+            linkedAccount = DatabaseHub.historyRepository.getSetting("LINKED_ACCOUNT");
         }
-        return _lnkdAcc;
+        return linkedAccount;
     }
 
     public String getMessageId() {
         String uuid = UUID.randomUUID().toString();
         String replace = uuid.replace("-", "");
-        long l = System.currentTimeMillis();
-        long number = (l / 1000L);
+        long now = System.currentTimeMillis();
+        long number = (now / 1000L);
         replace += number;
         return replace;
     }
 
     public String getPIN() {
-        String _pin = AppPreferences.instance.getPrefString("AUTHENTICATION_PIN");
-        if (_pin == null || _pin.isEmpty())
-            _pin = DatabaseHub.historyRepository.getSetting("AUTHENTICATION_PIN");
-        return _pin;
+        String pin = AppPreferences.instance.getPrefString("AUTHENTICATION_PIN");
+        if (pin == null || pin.isEmpty())
+            pin = DatabaseHub.historyRepository.getSetting("AUTHENTICATION_PIN");
+        return pin;
     }
 
     public String getPhoneNumberWithUsername(String userNameValue) {
@@ -1754,14 +1754,14 @@ public enum Core {
     }
 
     public void removeEventUpdate(String key) {
-        String _prefs = AppPreferences.instance.getPrefString("UPDATED_EVENTS");
-        JSONObject _obj = null;
-        if (_prefs != null && !_prefs.isEmpty())
-            _obj = JsonUtils.parse(_prefs);
+        String storedEvents = AppPreferences.instance.getPrefString("UPDATED_EVENTS");
+        JSONObject updatedEvents = null;
+        if (storedEvents != null && !storedEvents.isEmpty())
+            updatedEvents = JsonUtils.parse(storedEvents);
 
-        if (_obj != null) {
-            _obj.remove(key);
-            AppPreferences.instance.putString("UPDATED_EVENTS", _obj.toString());
+        if (updatedEvents != null) {
+            updatedEvents.remove(key);
+            AppPreferences.instance.putString("UPDATED_EVENTS", updatedEvents.toString());
         }
     }
 
@@ -1859,9 +1859,9 @@ public enum Core {
                 Logger.debug("RESEND", "resend " + msg.getMid() + "-" + msg.getMsgBody());
 
                 // make sure it's not a channel related message
-                JSONObject obj = msg.getBodyObject();
-                if (obj != null) {
-                    JSONObject channel_message = obj.optJSONObject("channel_message");
+                JSONObject body = msg.getBodyObject();
+                if (body != null) {
+                    JSONObject channel_message = body.optJSONObject("channel_message");
                     if (channel_message != null) {
                         String channel_id = channel_message.optString("channel_id");
                         if (channel_id != null && !channel_id.isEmpty()) {
@@ -1914,20 +1914,20 @@ public enum Core {
         mCurrentTurnUrl = null;
     }
 
-    public void setAppStoreVersion(String _str) {
-        mAppVersion = _str;
+    public void setAppStoreVersion(String version) {
+        mAppVersion = version;
     }
 
-    public void setAppVersion(String _str) {
-        mCurrentAppVersion = _str;
+    public void setAppVersion(String version) {
+        mCurrentAppVersion = version;
     }
 
-    public void setBuildVersionCode(String _str) {
-        mBuildVersionCode = _str;
+    public void setBuildVersionCode(String versionCode) {
+        mBuildVersionCode = versionCode;
     }
 
-    public void setBuildVersionName(String _str) {
-        mBuildVersionName = _str;
+    public void setBuildVersionName(String versionName) {
+        mBuildVersionName = versionName;
     }
 
     public void setCallLogsFile(File file) {
@@ -2095,15 +2095,15 @@ public enum Core {
             int length = rtcConfigListData.length();
             for (int i = 0; i < length; i++) {
 
-                JSONObject obj = rtcConfigListData.optJSONObject(i);
-                if (null == obj) {
+                JSONObject entry = rtcConfigListData.optJSONObject(i);
+                if (null == entry) {
                     continue;
                 }
 
-                int videoWidth = obj.optInt("videoWidth");
-                int videoHeight = obj.optInt("videoHeight");
-                int frameRate = obj.optInt("frameRate");
-                int bitrate = obj.optInt("bitrate");
+                int videoWidth = entry.optInt("videoWidth");
+                int videoHeight = entry.optInt("videoHeight");
+                int frameRate = entry.optInt("frameRate");
+                int bitrate = entry.optInt("bitrate");
 
                 RTCConfig rtcConfig = new RTCConfig(videoWidth, videoHeight, frameRate, bitrate);
                 rtcConfigs.add(rtcConfig);
@@ -2303,8 +2303,7 @@ public enum Core {
     }
 
     public String getFirebaseToken() {
-        String firebaseToken = AppPreferences.instance.getPrefString("firebase_token");
-        return firebaseToken;
+        return AppPreferences.instance.getPrefString("firebase_token");
     }
 
     public int getFocusTime() {
@@ -2609,7 +2608,7 @@ public enum Core {
             pref.putString("deliveryUrl", mDeliveryUrl);
         }
 
-        String st = getHealthCheckUrl(data, "storage");
+        String storageUrl = getHealthCheckUrl(data, "storage");
         String turn = getHealthCheckUrl(data, "stun");
 
         if (isForcingKCA() && !ignoreForce)
@@ -2658,12 +2657,12 @@ public enum Core {
         String qrCode = mSocketAddress + "/qrAuthenticate";
 
         if (isForcingKCA() && !ignoreForce)
-            st = "https://storage-k.telco.example";
+            storageUrl = "https://storage-k.telco.example";
         if (isForcingHRC() && !ignoreForce)
-            st = "https://storage-h.telco.example";
+            storageUrl = "https://storage-h.telco.example";
         if (mIsStaging)
-            st = "https://stage-b.vendor.example:443";
-        mStorageUrl = st;
+            storageUrl = "https://stage-b.vendor.example:443";
+        mStorageUrl = storageUrl;
 
         String uploadUrl = getHealthCheckUrl(data, "storage_upload");
         String downloadUrl = getHealthCheckUrl(data, "storage_download");
@@ -2677,9 +2676,9 @@ public enum Core {
         mChannelStorage = getHealthCheckUrl(data, "channel_storage");
         mRewardsEngine = getHealthCheckUrl(data, "rewards_engine");
         if (StringHelper.isNullOrEmptyString(uploadUrl))
-            uploadUrl = st + "/upload/";
+            uploadUrl = storageUrl + "/upload/";
         if (StringHelper.isNullOrEmptyString(downloadUrl))
-            downloadUrl = st + "/download/";
+            downloadUrl = storageUrl + "/download/";
 
         //set jwt token
         if(data.has("jwt") && !data.optString("jwt").isEmpty()){
@@ -2744,8 +2743,8 @@ public enum Core {
                     uidToMSIDN = new JSONObject();
                 JsonUtils.put(uidToMSIDN, username, msisdn);
             }
-            String ss = AppPreferences.instance.getPrefString(username);
-            if (!msisdn.equals(ss)) {
+            String storedMsisdn = AppPreferences.instance.getPrefString(username);
+            if (!msisdn.equals(storedMsisdn)) {
                 Logger.debug("vns_pref", "Setting new MSISDN in local storage");
                 AppPreferences.instance.removeKey(username);
                 AppPreferences.instance.putString(_username, msisdn);

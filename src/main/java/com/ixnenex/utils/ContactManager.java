@@ -307,7 +307,7 @@ public enum ContactManager {
             selectFields = new String[]{columnID, columnName, columnType};
         }
 
-        String nationalNumber = MessageHelper.getNationalNumber3(phoneNumber);
+        String nationalNumber = MessageHelper.getNationalNumber(phoneNumber);
 
         String formattedPhoneNume = MessageHelper.formatPhoneNumber(phoneNumber);
 
@@ -451,10 +451,10 @@ public enum ContactManager {
                                     while (keys.hasNext()) {
                                         JSONObject vcardContact = null;
                                         String key = keys.next();
-                                        JSONObject obj = uidToVcard.optJSONObject(key);
+                                        JSONObject vcardEntry = uidToVcard.optJSONObject(key);
 
-                                        if (obj != null) {
-                                            vcardContact = MessageFactory.parseProfileXml(obj.optString("vcard"));
+                                        if (vcardEntry != null) {
+                                            vcardContact = MessageFactory.parseProfileXml(vcardEntry.optString("vcard"));
                                         }
 
                                         if (vcardContact != null && vcardContact.length() > 0) {
@@ -511,9 +511,9 @@ public enum ContactManager {
 
         //if its about your own profile then it should return your own contact object
         if (userID != null && !userID.isEmpty()) {
-            String userTEMP = MessageHelper.stripDomain(id);
-            String currentTemp = MessageHelper.stripDomain(userID);
-            if (userTEMP != null && userTEMP.equalsIgnoreCase(currentTemp)) {
+            String strippedId = MessageHelper.stripDomain(id);
+            String strippedUserId = MessageHelper.stripDomain(userID);
+            if (strippedId != null && strippedId.equalsIgnoreCase(strippedUserId)) {
                 final Profile profile = Core.INSTANCE.getCurrentProfile();
                 if (profile != null) {
                     Contact contact = new Contact();

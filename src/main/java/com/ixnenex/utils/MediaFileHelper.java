@@ -272,17 +272,17 @@ public class MediaFileHelper {
      */
     public static String getStorageDirForType(String type, String forcedPrefix) {
 
-        String temp = "";
+        String dir = "";
         if (type.equalsIgnoreCase("image")) {
-            temp = forcedPrefix + Core.INSTANCE.getStorageFileAuthority() + "/Images";
+            dir = forcedPrefix + Core.INSTANCE.getStorageFileAuthority() + "/Images";
         } else if (type.equalsIgnoreCase("audio")) {
-            temp = forcedPrefix + Core.INSTANCE.getStorageFileAuthority() + "/" + "audio";
+            dir = forcedPrefix + Core.INSTANCE.getStorageFileAuthority() + "/" + "audio";
         } else if (type.equalsIgnoreCase("video")) {
-            temp = forcedPrefix + Core.INSTANCE.getStorageFileAuthority() + "/" + "Videos";
+            dir = forcedPrefix + Core.INSTANCE.getStorageFileAuthority() + "/" + "Videos";
         } else if (type.equalsIgnoreCase("file")) {
-            temp = forcedPrefix + Core.INSTANCE.getStorageFileAuthority() + "/" + "file_path";
+            dir = forcedPrefix + Core.INSTANCE.getStorageFileAuthority() + "/" + "file_path";
         }
-        return temp;
+        return dir;
     }
 
     public static String getCachedVideoPath(String filePath) {
@@ -635,15 +635,15 @@ public class MediaFileHelper {
                 // Scaling keeps the aspect ratio and caps the long side at 1600. For 3200x2400 the
                 // result is 1600x1200.
                 height = (int) ((float) MAX_IMAGE_SIZE / ((float) width / (float) height));
-                width = (int) MAX_IMAGE_SIZE;
+                width = MAX_IMAGE_SIZE;
             } else if (height > width) {
                 ratio = (float) MAX_IMAGE_SIZE / (float) height;
                 width = (int) ((float) MAX_IMAGE_SIZE / ((float) height / (float) width));
-                height = (int) MAX_IMAGE_SIZE;
+                height = MAX_IMAGE_SIZE;
             } else {
                 ratio = (float) MAX_IMAGE_SIZE / (float) width;
-                height = (int) MAX_IMAGE_SIZE;
-                width = (int) MAX_IMAGE_SIZE;
+                height = MAX_IMAGE_SIZE;
+                width = MAX_IMAGE_SIZE;
             }
 
             int scaleFactor = 1;
@@ -722,7 +722,7 @@ public class MediaFileHelper {
         Context context = ContextHost.INSTANCE.getContext();
         // API 32 and up checks the three media read permissions together, and all must be granted.
         // Earlier versions check only write external storage.
-        if (Build.VERSION.SDK_INT >= 32) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S_V2) {
 
             return PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_AUDIO)
                 && PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(context, Manifest.permission.READ_MEDIA_IMAGES)
@@ -1026,8 +1026,8 @@ public class MediaFileHelper {
         while (newFile.exists()) {
             String nFileName = FilenameUtils.getBaseName(uniqueFile.getName());
             if (!ext.isEmpty()) {
-                String temp = nFileName + "_" + (inc++) + "." + ext;
-                newFile = new File(folder.getAbsolutePath() + "/" + temp);
+                String newName = nFileName + "_" + (inc++) + "." + ext;
+                newFile = new File(folder.getAbsolutePath() + "/" + newName);
             }
             if (nFileName.endsWith("_")) {
                 nFileName = nFileName.substring(0, nFileName.length() - 1);
@@ -1560,8 +1560,7 @@ public class MediaFileHelper {
     public static String getPathAfterSecondSlash(String filePath) {
         // The substring keeps the second slash. For "a/b/c" it returns "/c".
         int idx = StringHelper.indexOfNthChar(filePath, 2, '/');
-        String shortPath = filePath.substring(idx);
-        return shortPath;
+        return filePath.substring(idx);
     }
 
     public static String getLocalCopyPath(Uri uri, String mediaType) {

@@ -43,7 +43,7 @@ public class ChannelChat extends AChat {
         if (mChannelObject != null) {
             String isoDate = mChannelObject.getCreatedDate();
             SimpleDateFormat dateFormat;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", Locale.ENGLISH);
             } else {
                 dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.ENGLISH);
@@ -85,12 +85,12 @@ public class ChannelChat extends AChat {
                 if (messageObj != null) {
                     JSONObject json = JsonUtils.parseJsonObject(messageObj.optString("msgBody"));
                     if (json != null) {
-                        JSONObject obj = json
+                        JSONObject channelMessage = json
                                 .optJSONObject("channel_message");
-                        if (obj != null) {
-                            String channelID = obj.optString("channel_id");
+                        if (channelMessage != null) {
+                            String channelID = channelMessage.optString("channel_id");
                             if (channelID.isEmpty()) {
-                                channelID = obj.optString("channelId");
+                                channelID = channelMessage.optString("channelId");
                             }
 
                             if (channelID.equals(mChannelObject.getId())) {
@@ -266,7 +266,7 @@ public class ChannelChat extends AChat {
         Date joinedDate = null;
         if (joinAt != null && !joinAt.isEmpty()) {
             SimpleDateFormat dateFormat;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", Locale.ENGLISH);
             } else {
                 dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.ENGLISH);

@@ -142,7 +142,7 @@ public class ChatContactManager implements XmppMessageHandler.ReceiptListener {
             prefs.putString("BLOCKED_ME_CONTACTS", blockedContacts.toString());
         }
         jid = CommonUtils.normalizeContact(jid);
-        JSONObject oldBlockedJson = JsonUtils.parseJsonObject(PrefsStore.getString2("BLOCKED_ME_LIST"));
+        JSONObject oldBlockedJson = JsonUtils.parseJsonObject(PrefsStore.getString("BLOCKED_ME_LIST"));
         if (oldBlockedJson == null) {
             return;
         }
@@ -230,7 +230,7 @@ public class ChatContactManager implements XmppMessageHandler.ReceiptListener {
             return true;
         }
         jid = CommonUtils.normalizeContact(jid);
-        String lastJson = PrefsStore.getString2("BLOCKED_ME_LIST");
+        String lastJson = PrefsStore.getString("BLOCKED_ME_LIST");
         JSONObject blockedJson = JsonUtils.parseJsonObject(lastJson);
         if (blockedJson == null) {
             return false;
@@ -283,8 +283,8 @@ public class ChatContactManager implements XmppMessageHandler.ReceiptListener {
             jid = jid.contains("mix") ? jid : ourJid;
             // A copy is taken because jid was reassigned above, and a lambda may only capture an
             // effectively final variable.
-            String ourJidid2 = jid;
-            XMPPClient.INSTANCE.newAsyncCall(new VCardGetIQ(jid), (stanza) -> onXmppProfileResponse(ourJidid2, callback, stanza), (error) -> onXmppProfileError(ourJidid2, callback, error), new RequestCallback() {});
+            String finalJid = jid;
+            XMPPClient.INSTANCE.newAsyncCall(new VCardGetIQ(jid), (stanza) -> onXmppProfileResponse(finalJid, callback, stanza), (error) -> onXmppProfileError(finalJid, callback, error), new RequestCallback() {});
         } catch (Exception e) {
             Logger2.debug(TAG, "xmppGetProfile exception");
             DebugLog.logError(e);
@@ -294,12 +294,12 @@ public class ChatContactManager implements XmppMessageHandler.ReceiptListener {
 
     private static void onXmppProfileResponse(String jid, VcardListener callback, Stanza stanza) throws SmackException.NotConnectedException, InterruptedException, SmackException.NotLoggedInException {
         try {
-            String TAG2 = TAG;
-            Logger2.debug(TAG2, "xmppGetProfile resp");
+            String tag = TAG;
+            Logger2.debug(tag, "xmppGetProfile resp");
             Profile profile = null;
             VCardIq iq = (VCardIq) stanza;
             JSONObject json = iq.json;
-            Logger2.debug(TAG2, "xmppGetProfile resp=" + json);
+            Logger2.debug(tag, "xmppGetProfile resp=" + json);
             if (json != null) {
                 profile = Profile.fromJSON(json);
             }
@@ -423,11 +423,11 @@ public class ChatContactManager implements XmppMessageHandler.ReceiptListener {
         return phone != null && !phone.equalsIgnoreCase(jidnumber) ? phone : phone;
     }
 
-    public boolean isSameNumber(String u2, String phone) {
-        if (u2 == null || u2.isEmpty() || phone == null || phone.isEmpty()) {
+    public boolean isSameNumber(String userJid, String phone) {
+        if (userJid == null || userJid.isEmpty() || phone == null || phone.isEmpty()) {
             return false;
         }
-        String jidnumber = MessageHelper.stripDomain(u2);
+        String jidnumber = MessageHelper.stripDomain(userJid);
         // The match is case-insensitive and made against the phone number with its symbols
         // stripped, so a formatted number can still equal the username.
         if (jidnumber == null || !jidnumber.equalsIgnoreCase(CommonUtils.stripPhoneSymbols(phone))) {
@@ -463,12 +463,12 @@ public class ChatContactManager implements XmppMessageHandler.ReceiptListener {
             JsonUtils.putString(json, "nickName", plainNickName);
         }
         Core core = Core.INSTANCE;
-        String u2 = core.usernameToJid(MessageHelper.stripDomain(jid));
+        String userJid = core.usernameToJid(MessageHelper.stripDomain(jid));
         Contact user = MessageFactory.createGson().fromJson(json.toString(), Contact.class);
         if (user == null) {
             return;
         }
-        user.setJid(u2);
+        user.setJid(userJid);
 
         if (storeToDb) {
             // save to db also
@@ -478,15 +478,15 @@ public class ChatContactManager implements XmppMessageHandler.ReceiptListener {
             DatabaseHub.cursorRepository.updateByUsername(keys,
                     values, jid);
         }
-        com.ixnenex.core.sample.model.Contact contact2 = com.ixnenex.octochat.model.ChatContactManager.getInstance().getContactById(user.getJid());
-        if (contact2 == null) {
-            contact2 = DatabaseHub.cursorRepository.getFirstContact(jid);
+        com.ixnenex.core.sample.model.Contact storedContact = com.ixnenex.octochat.model.ChatContactManager.getInstance().getContactById(user.getJid());
+        if (storedContact == null) {
+            storedContact = DatabaseHub.cursorRepository.getFirstContact(jid);
         }
         JSONObject oldJson = com.ixnenex.octochat.model.ChatContactManager.getInstance().getContactJson(user.getJid());
         // The vCard is stored and the UI notified only for real peers: not the bare domain, not
         // the current user, and only when the payload has a mobile number.
-        if (!u2.equalsIgnoreCase(core.getXmppDomainName())
-                && !MessageHelper.stripDomain(u2).equals(core.getUsername()) &&
+        if (!userJid.equalsIgnoreCase(core.getXmppDomainName())
+                && !MessageHelper.stripDomain(userJid).equals(core.getUsername()) &&
                 user.getMobileNumber() != null) {
             DatabaseHub.presenceRepository.createOrUpdateVcard(user, "chat");
             // if main activity exists
@@ -497,11 +497,11 @@ public class ChatContactManager implements XmppMessageHandler.ReceiptListener {
                 if (pic != null && !pic.isEmpty() && !pic.equalsIgnoreCase("null")) {
                     pic = MediaTransfer.buildUrl(pic);
                 }
-                if (contact2 != null) {
-                    contact2.setPictureUrl(pic);
-                    contact2.setPresentationSentence(user.getStatus());
-                    contact2.setMobileNumber(user.getMobileNumber());
-                    contact2.setIsVip(user.isVip());
+                if (storedContact != null) {
+                    storedContact.setPictureUrl(pic);
+                    storedContact.setPresentationSentence(user.getStatus());
+                    storedContact.setMobileNumber(user.getMobileNumber());
+                    storedContact.setIsVip(user.isVip());
                 }
                 if (oldJson != null) {
                     if (!number.isEmpty()) {
@@ -514,9 +514,9 @@ public class ChatContactManager implements XmppMessageHandler.ReceiptListener {
                 }
                 String name = user.getNickName();
                 // prefer the stored contact name
-                if (contact2 != null) {
-                    if (!StringHelper.isNullOrEmptyString(contact2.getName())) {
-                        name = contact2.getName();
+                if (storedContact != null) {
+                    if (!StringHelper.isNullOrEmptyString(storedContact.getName())) {
+                        name = storedContact.getName();
                     }
                 }
                 String finalName = name;
@@ -542,7 +542,7 @@ public class ChatContactManager implements XmppMessageHandler.ReceiptListener {
         boolean isReward = json.optBoolean("is_reward", false);
         // save it to db
         DatabaseHub.cursorRepository.updateByUsername(new String[]{"LEVEL"}, new String[]{String.valueOf(level)}, user);
-        String u2 = Core.INSTANCE.usernameToJid(MessageHelper.stripDomain(user));
+        String userJid = Core.INSTANCE.usernameToJid(MessageHelper.stripDomain(user));
         String pn = "";
         String presence = "";
         Contact item = null;
@@ -554,7 +554,7 @@ public class ChatContactManager implements XmppMessageHandler.ReceiptListener {
                 pn = cursor.getMobileNumber();
                 presence = cursor.getPresentationSentence();
                 item = new Contact();
-                item.setJid(u2);
+                item.setJid(userJid);
                 item.setMobileNumber(pn);
                 item.setImage(cursor.getPictureUrl());
                 item.setNickName(cursor.getName());
@@ -581,7 +581,7 @@ public class ChatContactManager implements XmppMessageHandler.ReceiptListener {
             }
             if (item == null) {
                 item = new Contact();
-                item.setJid(u2);
+                item.setJid(userJid);
                 item.setMobileNumber(pn);
                 item.setImage(vcard.getImage());
                 item.setNickName(vcard.getNickName());
@@ -595,8 +595,8 @@ public class ChatContactManager implements XmppMessageHandler.ReceiptListener {
         String me = Core.INSTANCE.getUsername();
         // Changes for the current user are applied to the VIP state, not sent as a contact change.
         // Domain-only JIDs and unknown users are dropped.
-        if (item == null || u2.equalsIgnoreCase(domain) || MessageHelper.stripDomain(u2).equals(me)) {
-            if (MessageHelper.stripDomain(u2).equals(me)) {
+        if (item == null || userJid.equalsIgnoreCase(domain) || MessageHelper.stripDomain(userJid).equals(me)) {
+            if (MessageHelper.stripDomain(userJid).equals(me)) {
                 // change vip level here
                 MainThread.INSTANCE.run(() -> handleVipLevel(level, isReward));
             }
@@ -606,10 +606,10 @@ public class ChatContactManager implements XmppMessageHandler.ReceiptListener {
             return;
         }
         if (App.instance.mainActivity != null) {
-            Contact finalItem1 = item;
-            String finalPn1 = pn;
-            String finalPresence1 = presence;
-            ChatActionController.getInstance().runOnMainThread(() -> notifyContactChanged(finalItem1, finalPresence1, finalPn1, level));
+            Contact finalItem = item;
+            String finalPn = pn;
+            String finalPresence = presence;
+            ChatActionController.getInstance().runOnMainThread(() -> notifyContactChanged(finalItem, finalPresence, finalPn, level));
         }
     }
 
@@ -633,10 +633,10 @@ public class ChatContactManager implements XmppMessageHandler.ReceiptListener {
         }
     }
 
-    private static void notifyLastSeen(String finalJid, Date time2, final boolean online, final int status) {
+    private static void notifyLastSeen(String finalJid, Date lastSeenTime, final boolean online, final int status) {
         MainActivity main = App.instance.mainActivity;
         if (main != null) {
-            main.notifyPresenceChanged(finalJid, time2, online, status);
+            main.notifyPresenceChanged(finalJid, lastSeenTime, online, status);
         }
     }
 
@@ -650,8 +650,8 @@ public class ChatContactManager implements XmppMessageHandler.ReceiptListener {
 
     public void updateOnlineStatus(String userName, int status) {
         // status 1 means online, anything else offline
-        String u2 = Core.INSTANCE.usernameToJid(MessageHelper.stripDomain(userName));
-        com.ixnenex.core.sample.model.Contact item = com.ixnenex.octochat.model.ChatContactManager.getInstance().getContactById(u2);
+        String userJid = Core.INSTANCE.usernameToJid(MessageHelper.stripDomain(userName));
+        com.ixnenex.core.sample.model.Contact item = com.ixnenex.octochat.model.ChatContactManager.getInstance().getContactById(userJid);
         // Only status 1 counts as online.
         boolean online = status == 1 ? true : false;
         storeLastSeen(userName, status);
@@ -662,13 +662,13 @@ public class ChatContactManager implements XmppMessageHandler.ReceiptListener {
             if (status == 0) {
                 lastSeenTime = DateUtils2.addSecondsToDate(lastSeenTime, -1);
                 item.setLastOnline(lastSeenTime);
-                ContactManager.INSTANCE.updateContactLastSeen(u2, lastSeenTime.getTime());
+                ContactManager.INSTANCE.updateContactLastSeen(userJid, lastSeenTime.getTime());
             }
         }
-        Date time2 = lastSeenTime;
-        String finalJid = u2;
+        Date finalLastSeen = lastSeenTime;
+        String finalJid = userJid;
         ChatActionController.getInstance().runOnMainThread(() ->
-                notifyLastSeen(finalJid, time2, online, status));
+                notifyLastSeen(finalJid, finalLastSeen, online, status));
     }
 
     public boolean isContactOnline(String jid) {
@@ -796,33 +796,33 @@ public class ChatContactManager implements XmppMessageHandler.ReceiptListener {
                         if (isUnregistered(finalOldContactJid, json)) {
                             // create message with type deprecated chat
                             // get jid first create message and insert here then update recent set last message
-                            String newJid2 = Core.INSTANCE.usernameToJid(finalOldContactJid1);
+                            String oldJid = Core.INSTANCE.usernameToJid(finalOldContactJid1);
                             MessageRepository messageRepository = DatabaseHub.userRepository;
-                            List<Message> messages = messageRepository.getMessagesOfType(newJid2, "deprecated_chat");
+                            List<Message> messages = messageRepository.getMessagesOfType(oldJid, "deprecated_chat");
                             // At most one deprecated_chat message is created per old chat. If one
                             // already exists, nothing is inserted.
                             if (messages == null || messages.size() == 0) {
-                                com.ixnenex.core.sample.model.Contact contact = ContactManager.INSTANCE.getContactFromId(newJid2);
-                                contact.setId(newJid2);
+                                com.ixnenex.core.sample.model.Contact contact = ContactManager.INSTANCE.getContactFromId(oldJid);
+                                contact.setId(oldJid);
                                 contact.setPhoneNumber(newNumber);
                                 Message message = new Message();
                                 message.setGroupChatSender(contact.getId());
                                 String mid = Core.INSTANCE.getMessageId();
                                 message.setMid(mid);
-                                message.setChatUser(newJid2);
+                                message.setChatUser(oldJid);
                                 message.setMsgType("user_change_number");
                                 message.setStatus("N");
 
                                 MessageDetail messageDetail = new MessageDetail();
                                 messageDetail.setMessage(ThemeHelper.getString("switch_number_old_chat")
-                                        .replace("$contact", com.ixnenex.octochat.model.ChatContactManager.getInstance().getDisplayName(newNumber, newJid2)));
+                                        .replace("$contact", com.ixnenex.octochat.model.ChatContactManager.getInstance().getDisplayName(newNumber, oldJid)));
 
                                 messageDetail.setMessageType("deprecated_chat");
                                 messageDetail.setMobileNumber(newNumber);
                                 message.setMsgBody(MessageFactory.createGson().toJson(messageDetail));
-                                AChat chatItem = ChatManager.getInstance().getChat(newJid2);
+                                AChat chatItem = ChatManager.getInstance().getChat(oldJid);
                                 RecentChatManager recentChatManager = DatabaseHub.messageRepository;
-                                Recent oldRecent = recentChatManager.findRecent(newJid2);
+                                Recent oldRecent = recentChatManager.findRecent(oldJid);
                                 // one minute after the last message
                                 if (oldRecent != null) {
                                     String oldMsg = oldRecent.getLastMessage();
@@ -857,7 +857,7 @@ public class ChatContactManager implements XmppMessageHandler.ReceiptListener {
                                     chatItem = ChatMapper.chatFromRecent(oldRecent);
                                 }
                                 // If a chat item exists, the message is filed under that chat's
-                                // id, which may differ from newJid2.
+                                // id, which may differ from oldJid.
                                 if (chatItem != null) {
                                     message.setChatUser(chatItem.getId());
                                     // also set this message to chat item
@@ -888,8 +888,7 @@ public class ChatContactManager implements XmppMessageHandler.ReceiptListener {
             GoChatContact contact = DatabaseHub.cursorRepository.findByUsername(contactJid);
             // record the change if a different previous number is set
             if (contact != null && contact.mobileNumber != null && (!contact.mobileNumber.isEmpty()) && (!contact.mobileNumber.equals(newNumber))) {
-                JSONObject obj = ContactNumberChanges.createNumberChange(newNumber, contact.mobileNumber);
-                ContactNumberChanges.applyNumberChange(contactJid, obj);
+                ContactNumberChanges.applyNumberChange(contactJid, ContactNumberChanges.createNumberChange(newNumber, contact.mobileNumber));
             }
             if (chatItem != null) {
                 chatItem.setContactNumber(newNumber);
@@ -911,12 +910,12 @@ public class ChatContactManager implements XmppMessageHandler.ReceiptListener {
         if (contactObject.optBoolean("error")) {
             return false;
         }
-        JSONObject content2 = contactObject.optJSONObject("response");
+        JSONObject response = contactObject.optJSONObject("response");
 
-        if (content2 == null || (!content2.has("uid_to_msidn"))) {
+        if (response == null || (!response.has("uid_to_msidn"))) {
             return false;
         }
-        JSONObject uidToMsisdn = content2.optJSONObject("uid_to_msidn");
+        JSONObject uidToMsisdn = response.optJSONObject("uid_to_msidn");
         if (uidToMsisdn != null) {
             JSONObject userObject = uidToMsisdn.optJSONObject(uid);
             if (userObject == null) {

@@ -1303,15 +1303,15 @@ public class ChatManager implements ForegroundTicker.Tickable {
                 String key ;
                 List<AChat> chatList = new ArrayList<>();
                 for (int i = 0; i < size; ++i) {
-                    AChat u = recentChats.get(i);
-                    key = toChatKey(u.getId());
+                    AChat chat = recentChats.get(i);
+                    key = toChatKey(chat.getId());
                     // Add unique items only
                     if (key == null || chatsById.containsKey(key)){
                         continue;
                     }
-                    chatList.add(u);
+                    chatList.add(chat);
 
-                    cacheChatById(u);
+                    cacheChatById(chat);
                 }
 
                 recentChats = chatList;
@@ -2199,7 +2199,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
         Logger2.debug(TAG,"toggleMuteChannelNow:chatMutedValue="+chat.isMute());
         final int value = updatedValue;
         final Channel target = channel;
-        final AChat channelChat2 = chat;
+        final AChat targetChat = chat;
         String goodUsername = Core.INSTANCE.getUsername();
         muteRequest = ServiceManager.getInstance().syncManager.muteChannel(
                 channelId, goodUsername, value, new JsonObjectListener() {
@@ -2208,7 +2208,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
                 muteRequest=null;
                 if(response!=null && response.has("status") && response.optInt("status")==0){
                     target.setIsMuted(value);
-                    channelChat2.setMute(value == 1);
+                    targetChat.setMute(value == 1);
                     DatabaseHub.channelRepository.updateChannel(target);
                     ServiceManager.getInstance().syncManager.cacheChannel(target);
                     JsonUtils.putInt(response,"muteValue",value);
@@ -2568,7 +2568,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
     }
 
 
-    public void updateChannelInfo2(Channel updatedChannel)
+    public void updateChannelInfo(Channel updatedChannel)
     {
         String channelId = updatedChannel.getId();
         if(channelChatsById!=null && channelChatsById.containsKey(channelId)) {
@@ -2595,7 +2595,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
         pinnedChatIds = new JSONArray();
         pinnedChatsById = new JSONObject();
 
-        String pinnedChatPref = PrefsStore.getString2("PINNED_CHATS");
+        String pinnedChatPref = PrefsStore.getString("PINNED_CHATS");
 
         // Parse stored pinned list
         if (pinnedChatPref != null && !pinnedChatPref.isEmpty()) {
@@ -2629,13 +2629,13 @@ public class ChatManager implements ForegroundTicker.Tickable {
             if (msgdb != null) {
                 channelRepository = DatabaseHub.channelRepository;
                 Channel channel = channelRepository.getChannelById(channel_id);
-                String lastMsg2 = msgdb.getAllMediaMessageInfo();
-                channel.setLastMessage(lastMsg2);
+                String lastMessage = msgdb.getAllMediaMessageInfo();
+                channel.setLastMessage(lastMessage);
                 channelRepository.updateChannel(channel);
                 ChannelChat channelChat = getChannelChat(channel_id);
                 if(channelChat!=null){
                     if(channelChat.getChannel()!=null) {
-                        channelChat.getChannel().setLastMessage(lastMsg2);
+                        channelChat.getChannel().setLastMessage(lastMessage);
                     }
                 }
             }
@@ -2958,7 +2958,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
         return;
     }
 
-    public synchronized boolean isPinned2(String id) {
+    public synchronized boolean isPinned(String id) {
         boolean isPinned = false;
         if (id == null || id.isEmpty()) {
             return false;
@@ -3115,7 +3115,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
             @Override
             public void onError(int errorCode) {
                 if (errorCode == ResultCodes.six) {
-                    if (isPinned2(id)) {
+                    if (isPinned(id)) {
                         unpinChat(id);
                     }
                     removeChatById(toChatKey(id));
@@ -3132,7 +3132,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
 
             @Override
             public void onSuccess() {
-            if (isPinned2(id)) {
+            if (isPinned(id)) {
                 unpinChat(id);
             }
             JidUtils.resetBadgeCount(id);
@@ -3425,7 +3425,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
         }
         pinnedChatIds = updatedList;
         String[] split = jid.split("@");
-        // Stored under the prefix before '@' so that rebuildChatList and isPinned2 find it by
+        // Stored under the prefix before '@' so that rebuildChatList and isPinned find it by
         // prefix.
         JsonUtils.putObject(pinnedChatsById, split[0], split);
         PrefsStore.putString("PINNED_CHATS", pinnedChatIds.toString());

@@ -4153,7 +4153,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                     public void onPositive(PopupFactory.PopupItem item) {
                         // Archive action
                         BusSingleton.INSTANCE.postAction(ServiceMessages.archiveChat(chatModel.mChat));
-                        if (ChatManager.getInstance().isPinned2(chatModel.getId())) {
+                        if (ChatManager.getInstance().isPinned(chatModel.getId())) {
                             ChatManager.getInstance().unpinChat(chatModel.getId());
                         }
                         ChatManager.getInstance().archiveChat(chatModel.mChat);
@@ -5528,7 +5528,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
     public boolean isConsumingMessageReceived(AChat chat, com.ixnenex.model.Message message) {
         // A deleted account makes this view take every incoming message, so the caller does no
         // further handling for it.
-        if (PrefsStore.getBoolean2("ACCOUNT_DELETED")) return true;
+        if (PrefsStore.getBoolean("ACCOUNT_DELETED")) return true;
         // While the get-started screen is showing, incoming messages are also taken here and never
         // reach the chat logic below.
         if (mNavigationView != null && mNavigationView.getRootView()!=null &&
@@ -9285,7 +9285,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
 
         // A chat with no recent entry is dropped from the lists unless it is pinned or a channel;
         // a chat with a recent entry keeps being observed.
-        if (!hasRecent && !ChatManager.getInstance().isPinned2(chatModel.mChat.getId()) && !chatModel.isChannel())
+        if (!hasRecent && !ChatManager.getInstance().isPinned(chatModel.mChat.getId()) && !chatModel.isChannel())
             ChatManager.getInstance().removeChatFromLists(chatModel.mChat);
         else if (hasRecent)
             ChatActionController.getInstance().observeChatList(chatModel.mChat);

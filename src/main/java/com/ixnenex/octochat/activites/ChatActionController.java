@@ -430,7 +430,7 @@ public class ChatActionController {
       if (duration!=null && JsonUtils.isLong(duration)) {
         // The duration column holds milliseconds; it is sent as whole seconds, for example 185400
         // becomes "185".
-        duration0 = String.valueOf((long) Long.parseLong(duration) / 1000);
+        duration0 = String.valueOf(Long.parseLong(duration) / 1000);
       }
 
       ChatView2 chatView = new ChatView2(activity);
@@ -7463,8 +7463,8 @@ public class ChatActionController {
     }
 
     public ChatModel.MessageType getMessageType(String path) {
-        // Only the first element of the resolved pair is returned, cast to a MessageType.
-        return (ChatModel.MessageType) resolveMessageType(path).first;
+        // Only the first element of the resolved pair is returned.
+        return resolveMessageType(path).first;
     }
 
     public void shareInvite(String data) {

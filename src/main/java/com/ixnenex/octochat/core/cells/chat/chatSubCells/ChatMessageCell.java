@@ -36,7 +36,6 @@ import com.ixnenex.core.sample.model.AChat;
 import com.ixnenex.core.sample.model.Contact;
 import com.ixnenex.model.Vcard;
 import com.ixnenex.octochat.activites.ChatActionController;
-import com.ixnenex.octochat.activites.MainActivity;
 import com.ixnenex.octochat.backend.managers.ChatManager;
 import com.ixnenex.octochat.core.BaseView;
 import com.ixnenex.octochat.core.MessagePartContainer;
@@ -965,7 +964,7 @@ public class ChatMessageCell extends BaseView implements MentionSpan.OnMentionCl
         // Mention taps here go to the host activity, not to this cell.
         final SpannableStringBuilder spannable =
             MentionParser.buildMentionText(txt, tags, serverTags,
-                (MainActivity) ChatActionController.getInstance()
+                ChatActionController.getInstance()
                                                    .getActivity());
         setMessageTextLabel(spannable);
 

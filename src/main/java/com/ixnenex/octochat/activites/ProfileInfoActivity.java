@@ -108,7 +108,7 @@ public class ProfileInfoActivity extends BaseActivity {
     protected void setupProfileView() {
         // 56dp nav bar pushed down 23dp so it sits below the status bar that setupStatusBar lets
         // content draw under.
-        FrameLayout.LayoutParams rblp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, CommonUtils.dpIntToPx((int) 56));
+        FrameLayout.LayoutParams rblp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, CommonUtils.dpIntToPx(56));
         rblp.setMargins(0, CommonUtils.dpIntToPx(23), 0, 0);
         navigator.navBar.setLayoutParams(rblp);
 

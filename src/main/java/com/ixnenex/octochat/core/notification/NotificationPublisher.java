@@ -177,9 +177,9 @@ public class NotificationPublisher extends BroadcastReceiver
             // The message is pushed live only when a group chat view is showing this same chat.
             // Case is ignored when comparing ids.
             if (currentChatView instanceof ChatGroupView) {
-                AItem currentChat = ((ChatView) currentChatView).getCurrentChat();
+                AItem currentChat = currentChatView.getCurrentChat();
                 if (currentChat != null && currentChat.getId() != null && currentChat.getId().equalsIgnoreCase(chatID)) {
-                    currentChatView.pushMessage(((ChatView) currentChatView).getCurrentChat(), newEventMessage, false);
+                    currentChatView.pushMessage(currentChatView.getCurrentChat(), newEventMessage, false);
                 }
             }
         }
@@ -224,7 +224,7 @@ public class NotificationPublisher extends BroadcastReceiver
                     Logger.info(TAG, "--> event has Message Ids List : ");
 
                     // Only the first linked message is used as the source for the reminder.
-                    String messageId = (String) event.getMessageIdsList().get(0);
+                    String messageId = event.getMessageIdsList().get(0);
 
                     Message ev_message = DatabaseHub.userRepository.findMessageById(messageId);
                     if(ev_message != null) {

@@ -94,7 +94,7 @@ public class CardListView extends RewardListView {
         super.layoutViews();
 
         // calc constraints
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         // The list sits below the measured title plus 36dp; a title not yet measured gives a 36dp
         // offset.
         lp.topMargin = mTitle.getMeasuredHeight() + dpToPx(24) + dpToPx(12);
@@ -102,7 +102,7 @@ public class CardListView extends RewardListView {
         // set layout params
         mRecyclerView.setLayoutParams(lp);
         // Full width, height wrapping the content.
-        setLayoutParams(new FrameLayout.LayoutParams(-1, -2));
+        setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
     }
 
     @Override

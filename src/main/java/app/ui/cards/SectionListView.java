@@ -96,14 +96,14 @@ public class SectionListView extends BaseView {
         labelView.measure(0, 0);
 
         // calc constraints
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = topOffset;
 
         // set layout params
         labelView.setLayoutParams(lp);
 
         // calc constraints
-        lp = new FrameLayout.LayoutParams(-1, -2);
+        lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         // The list starts 4dp below the label, e.g. a 20px label with 24dp offset gives 20 + 24dp
         // + 4dp.
         lp.topMargin = labelView.getMeasuredHeight() + topOffset + dpToPx(4);

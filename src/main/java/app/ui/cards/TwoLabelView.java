@@ -52,14 +52,14 @@ public class TwoLabelView extends BaseView {
         titleView.measure(0,0);
 
         // calc constraints
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = topOffset;
 
         // set layout params
         titleView.setLayoutParams(lp);
 
         // calc constraints
-        lp = new FrameLayout.LayoutParams(-2, -2);
+        lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         // Content starts 4dp below the title, both offset 24dp from the top.
         lp.topMargin = titleView.getMeasuredHeight() + topOffset + dpToPx(4);
 

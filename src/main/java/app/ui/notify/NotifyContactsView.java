@@ -101,8 +101,7 @@ public class NotifyContactsView extends NavBarMenuView {
     }
 
     /**
-     * Runs once from initContext and needs all four views to exist already. -1 and -2 are
-     * MATCH_PARENT and WRAP_CONTENT.
+     * Runs once from initContext and needs all four views to exist already.
      */
     private void applyLayout() {
 
@@ -112,7 +111,7 @@ public class NotifyContactsView extends NavBarMenuView {
         int topTextHeight = dpToPx(56);
 
         // container layout
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         layoutParams.topMargin = topTextHeight;
         // 50 + 2*15 = 80dp keeps the container clear of the 50dp button, which sits 15dp above the
         // bottom edge.
@@ -120,7 +119,7 @@ public class NotifyContactsView extends NavBarMenuView {
         container.setLayoutParams(layoutParams);
 
         // change number text
-        LinearLayout.LayoutParams aboutParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams aboutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         aboutParams.topMargin = padding;
         aboutParams.setMarginStart(iconSize);
         aboutParams.setMarginEnd(padding);
@@ -128,7 +127,7 @@ public class NotifyContactsView extends NavBarMenuView {
         changeNumberText.setGravity(Gravity.CENTER_VERTICAL);
 
         // who to notify text
-        LinearLayout.LayoutParams notifyParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams notifyParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         notifyParams.topMargin = padding;
         notifyParams.setMarginStart(iconSize);
         notifyParams.setMarginEnd(padding);
@@ -136,12 +135,12 @@ public class NotifyContactsView extends NavBarMenuView {
         notifyText.setGravity(Gravity.CENTER_VERTICAL);
 
         // selector list
-        LinearLayout.LayoutParams selectorParams = new LinearLayout.LayoutParams(-1, -1);
+        LinearLayout.LayoutParams selectorParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         selectorParams.topMargin = padding*2;
         sourceSelector.setLayoutParams(selectorParams);
 
         // switch button
-        FrameLayout.LayoutParams buttonParams = new FrameLayout.LayoutParams(-1, buttonHeight);
+        FrameLayout.LayoutParams buttonParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, buttonHeight);
         buttonParams.setMarginStart(padding);
         buttonParams.setMarginEnd(padding);
         buttonParams.bottomMargin = padding;

@@ -89,7 +89,7 @@ public class BaseActivity extends FragmentActivity implements LoaderManager.Load
 
     protected void requestPermissionsIfNeeded() {
         // Bluetooth connect permission is requested only on API 31 and above.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             PermissionsManager.getInstance().requestBluetoothConnect( this, null);
         }
     }

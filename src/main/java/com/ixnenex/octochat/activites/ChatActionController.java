@@ -6077,7 +6077,7 @@ public class ChatActionController {
         RewardPopup rewardPopup = new RewardPopup(activity);
         rewardPopup.setData(rewardData);
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.CENTER;
         rewardPopup.setCloseListener(() -> onActionResult(inline, completion));
         if (inline) {
@@ -7443,7 +7443,7 @@ public class ChatActionController {
 
     public boolean isAndroid10OrHigher() {
         // API level 29 is Android 10.
-        return Build.VERSION.SDK_INT >= 29;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
     }
 
     public boolean isAppVisible() {

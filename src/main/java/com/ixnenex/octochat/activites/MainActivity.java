@@ -1095,7 +1095,7 @@ public class MainActivity extends BaseActivity implements
             }
 
             case 22: {
-                if (resultCode == RESULT_OK || resultCode == 0) {
+                if (resultCode == RESULT_OK || resultCode == RESULT_CANCELED) {
                     if (data == null) {
                         break;
                     }

@@ -190,7 +190,7 @@ public class PermissionsManager {
 
         galleryBundle = bundle;
 
-        String[] permissions = (Build.VERSION.SDK_INT >= 32) ?
+        String[] permissions = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S_V2) ?
                 new String[]{Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO} :
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
@@ -296,7 +296,7 @@ public class PermissionsManager {
                 requiredPermissions = new String[]{Manifest.permission.RECORD_AUDIO};
             }
             else if (ignoreCamera) {
-                requiredPermissions = (Build.VERSION.SDK_INT >= 32) ?
+                requiredPermissions = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S_V2) ?
                         new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_MEDIA_AUDIO} :
                         new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE};
             }
@@ -454,7 +454,7 @@ public class PermissionsManager {
             } else {
                 // Camera and storage are asked for together under code 100. The camera result
                 // handler therefore requires every entry to be granted.
-                if (Build.VERSION.SDK_INT >= 32) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S_V2) {
                     activity.requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO}, 100);
                 } else {
                     activity.requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
@@ -520,7 +520,7 @@ public class PermissionsManager {
 
         // check FileType, can be Audio, Video/Image, or both
         String[] permissions = null;
-        if(Build.VERSION.SDK_INT >= 32) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S_V2) {
             switch(fileType) {
                 case AUDIOS: {
                     hasStorage = hasAudioStorageAccess();
@@ -630,7 +630,7 @@ public class PermissionsManager {
         if (callData == null || activity == null)
             return;
 
-        String[] permissions = (Build.VERSION.SDK_INT >= 32) ?
+        String[] permissions = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S_V2) ?
                 new String[]{Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO} :
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
@@ -745,7 +745,7 @@ public class PermissionsManager {
     public void requestBluetoothConnect(Activity activity, PermissionCallback callback) {
         bluetoothCallback = callback;
 
-        if (Build.VERSION.SDK_INT >= 31) {  // Build.VERSION_CODES.S
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             boolean hasPermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
             if (hasPermission) {
                 if (bluetoothCallback != null)
@@ -790,7 +790,7 @@ public class PermissionsManager {
             ((ConferenceCallActivity) self).phoneStatePermissionCallback = callback;
         }
 
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (!ActivityCompat.shouldShowRequestPermissionRationale(self, Manifest.permission.READ_PHONE_STATE)) {
                 self.requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 91);
             } else {
@@ -1196,7 +1196,7 @@ public class PermissionsManager {
     public boolean hasAudioStorageAccess() {
         // Below API 32, audio storage access is checked through the same WRITE_EXTERNAL_STORAGE
         // permission as images.
-        if (Build.VERSION.SDK_INT >= 32) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S_V2) {
             return ContextCompat.checkSelfPermission(App.instance,
                     Manifest.permission.READ_MEDIA_AUDIO)
                     == PackageManager.PERMISSION_GRANTED;
@@ -1208,7 +1208,7 @@ public class PermissionsManager {
     }
 
     public boolean hasCameraPermission(BaseActivity activity) {
-        if (Build.VERSION.SDK_INT < 23) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
         return ContextCompat.checkSelfPermission(activity,
                 Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
     }
@@ -1217,7 +1217,7 @@ public class PermissionsManager {
     public boolean hasImageStorageAccess() {
         // From API 32, both images and video must be granted. Below that, write access to external
         // storage stands for both.
-        if (Build.VERSION.SDK_INT >= 32) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S_V2) {
             return ContextCompat.checkSelfPermission(App.instance, Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED
                     && ContextCompat.checkSelfPermission(App.instance, Manifest.permission.READ_MEDIA_VIDEO) == PackageManager.PERMISSION_GRANTED;
         } else {
@@ -1255,7 +1255,7 @@ public class PermissionsManager {
     }
 
     public boolean hasPhoneStatePermission(BaseActivity activity) {
-        if (Build.VERSION.SDK_INT < 31) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true;
         return ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
     }
 

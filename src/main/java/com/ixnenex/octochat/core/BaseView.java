@@ -483,7 +483,7 @@ public class BaseView extends FrameLayout {
 
         window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         window.addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
-        window.getDecorView().setSystemUiVisibility(0);
+        window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
     }
 
     public LayerDrawable getBorders(int bgColor, int borderColor, int top, int bottom, int left, int right) {

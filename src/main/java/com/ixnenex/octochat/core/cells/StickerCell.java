@@ -36,8 +36,8 @@ public class StickerCell extends BaseView {
      */
     private void updateSize() {
         int margins = dpToPx(8);
-        int width = -1;
-        int height = -1;
+        int width = FrameLayout.LayoutParams.MATCH_PARENT;
+        int height = FrameLayout.LayoutParams.MATCH_PARENT;
         if (cellSize != null) {
             height = cellSize.getHeight();
             width = cellSize.getWidth();

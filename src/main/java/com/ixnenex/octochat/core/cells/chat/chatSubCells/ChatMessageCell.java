@@ -105,14 +105,14 @@ public class ChatMessageCell extends BaseView implements MentionSpan.OnMentionCl
             deletedIconMarkerParams.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
             deletedIcon.setLayoutParams(deletedIconMarkerParams);
 
-            FrameLayout.LayoutParams deletedLabelParams = new FrameLayout.LayoutParams(-1, -2);
+            FrameLayout.LayoutParams deletedLabelParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             // The label starts after the 8dp icon and an 8dp gap, 16dp in all.
             deletedLabelParams.setMarginStart(deletedIconWidth + margin);
             deletedLabelParams.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
 
             deletedText.setLayoutParams(deletedLabelParams);
 
-            FrameLayout.LayoutParams timeParams = new FrameLayout.LayoutParams(-2, -2);
+            FrameLayout.LayoutParams timeParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             timeParams.setMarginEnd(margin);
             timeParams.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
             timeLabel.setLayoutParams(timeParams);
@@ -706,7 +706,7 @@ public class ChatMessageCell extends BaseView implements MentionSpan.OnMentionCl
                                                                                                          .toString())) {
                 final RelativeLayout.LayoutParams params =
                     ((RelativeLayout.LayoutParams) actionBar.getLayoutParams());
-                params.width = -1;
+                params.width = ViewGroup.LayoutParams.MATCH_PARENT;
                 actionBar.setLayoutParams(params);
             }
 

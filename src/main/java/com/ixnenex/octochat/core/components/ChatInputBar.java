@@ -961,7 +961,7 @@ public class ChatInputBar extends BaseView {
             this.inputField.setHint(this.localize("type_something"));
             this.inputField.setBackgroundColor(Color.TRANSPARENT);
             applyFont(this.inputField, Typeface.NORMAL, 15, getColor("settings_title"));
-            if (Build.VERSION.SDK_INT >= 28)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
                 this.inputField.setLineHeight(spToPx(20));
             this.inputField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override

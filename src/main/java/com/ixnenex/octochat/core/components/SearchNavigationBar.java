@@ -104,7 +104,7 @@ public class SearchNavigationBar extends BaseView {
         downButton.setLayoutParams(downParam);
         downButton.layoutIconWithGravity(margin, margin, 0, Gravity.START | Gravity.CENTER_VERTICAL);
 
-        LayoutParams matchesParams = new LayoutParams(-1,-1);
+        LayoutParams matchesParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         // The label clears both buttons and the gap: 20dp + 2 * 40dp = 100dp from the start.
         matchesParams.setMarginStart(separation + buttonSize*2);
         // The end margin of 80dp mirrors the width of the two buttons so the centered text stays

@@ -205,7 +205,7 @@ public class VideoAttachmentView extends BaseView implements SettingsSwitchRowVi
 
             // From API 29 the duration comes from the content resolver; if no duration column is
             // found, the previous value stays.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 Cursor cursor = null;
                 try {
                     cursor = getContext().getContentResolver().query(
@@ -260,7 +260,7 @@ public class VideoAttachmentView extends BaseView implements SettingsSwitchRowVi
 
 
             // Set up VideoView
-            if (Build.VERSION.SDK_INT >= 29) {  // Android 10 (API 29) or above
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {  // Android 10 (API 29) or above
                 videoView.setVideoURI(uri);
             } else {
                 // Fallback for older devices

@@ -323,7 +323,7 @@ public class NavigationView extends BaseView {
             int navHeight = dpToPx(45);
             if (statusBarInset) navHeight += getStatusBarHeight();
 
-            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, navHeight);
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, navHeight);
             statusBanner.setLayoutParams(layoutParams);
             statusBanner.setVisibility(VISIBLE);
 
@@ -333,7 +333,7 @@ public class NavigationView extends BaseView {
             FrameLayout.LayoutParams navBarParams = (FrameLayout.LayoutParams) navBar.getLayoutParams();
             // This falls back to a 56 dp bar when the nav bar has not been laid out yet.
             if (navBarParams == null) {
-                navBarParams = new FrameLayout.LayoutParams(-1, dpToPx(56));
+                navBarParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dpToPx(56));
             }
 
             navBarParams.setMargins(0, navHeight, 0, 0);

@@ -1247,13 +1247,13 @@ public class ChatNavigationBar extends BaseView implements IconButton.OnTapListe
         chatProfileView.setNameText(userName);
     }
 
-    public void showInfo(String mAvatar, String mName, int status) {
-        showInfoView(mAvatar, mName, status, false);
+    public void showInfo(String name, String status, int nameColor) {
+        showInfoView(name, status, nameColor, false);
     }
 
-    public void showInfoView(String mAvatar, String mName, int status, boolean isGroup) {
+    public void showInfoView(String name, String status, int nameColor, boolean verified) {
         infoView.show();
-        infoView.applyHeaderStyle(mAvatar, mName, status, isGroup);
+        infoView.applyHeaderStyle(name, status, nameColor, verified);
         show();
     }
 

@@ -251,10 +251,10 @@ public class BroadcastInfoView extends ChatProfileView {
 	public void viewWillAppear(Boolean reload) {
 		super.viewWillAppear(reload);
 		mNavigationView.hideAllBars();
-		mNavigationView.resetNavBarState();
-		mNavigationView.setNavBarStyle(0);
+		mNavigationView.showBackButton();
+		mNavigationView.showArchiveButtonAt(0);
 		ChatActionController.getInstance().addChatEventListener(this);
-		mNavigationView.resetNavBarState();
+		mNavigationView.showBackButton();
 		NotificationHub.notifyEvent("CLOSE_KEYBOARD");
 		NotificationHub.addListener("HANDLE_CORE_RESPONSE", this);
 	}

@@ -428,7 +428,7 @@ public class BeneficiaryDetailsView extends NavBarMenuView {
     super.viewWillAppear(shouldReset);
 
     mNavigationView.hideAllBars();
-    mNavigationView.resetNavBarState();
+    mNavigationView.showBackButton();
     mNavigationView.setTitleWithFlag(localize("recipient_details"), true);
   }
 

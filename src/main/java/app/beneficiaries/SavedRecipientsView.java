@@ -223,7 +223,7 @@ public class SavedRecipientsView extends NavBarMenuView {
     public void viewWillAppear(Boolean navigation) {
         super.viewWillAppear(navigation);
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
         mNavigationView.setTitleWithFlag(localize("int_remittance_beneficiaries"), true);
     }
 }

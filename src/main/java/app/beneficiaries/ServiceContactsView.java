@@ -437,7 +437,7 @@ public class ServiceContactsView extends NavBarMenuView {
         isShowing = true;
 
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
         mNavigationView.setTitleWithFlag(localize("services_utilities"), true);
         // The visible group is refreshed from the adapter's current contacts each time the screen
         // appears.

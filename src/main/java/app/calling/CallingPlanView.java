@@ -486,7 +486,7 @@ public class CallingPlanView extends NavBarMenuView {
         // Clears buttons left by the previous screen before showing back, so the nav bar holds
         // only back plus this title.
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
         mNavigationView.setTitleWithFlag(localize("internet_calling_plan"),true);
     }
 

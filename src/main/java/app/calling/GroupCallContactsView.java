@@ -205,9 +205,9 @@ public class GroupCallContactsView extends ContactsView {
     public void viewWillAppear(Boolean animated) {
         super.viewWillAppear(animated);
         this.mNavigationView.hideAllBars();
-        this.mNavigationView.resetNavBarState();
+        this.mNavigationView.showBackButton();
         this.mNavigationView.setTitleWithFlag(localize("new_group_call"), true);
-        this.mNavigationView.setNavBarLeftPadding(dpToPx(8));
+        this.mNavigationView.showSearchButtonAt(dpToPx(8));
         this.maxSelectionCount = 3;
     }
 

@@ -193,8 +193,8 @@ public class ReferralCodeScreen extends NavBarMenuView implements CountedInput.O
         super.viewWillAppear(animated);
 
         mNavigationView.hideAllBars();
-        mNavigationView.setNavBarTitleText(localize("cancel_small"));
-        mNavigationView.setNavBarSubtitle(localize("done"));
+        mNavigationView.showHeaderLabel(localize("cancel_small"));
+        mNavigationView.showDoneLabel(localize("done"));
         mNavigationView.setCenterTitle(localize("your_referral_code"));
 
         codeInput.requestFocus();

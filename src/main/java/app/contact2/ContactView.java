@@ -265,7 +265,7 @@ public class ContactView extends NavBarMenuView {
         super.viewWillAppear(animated);
 
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
 
         // Depends on newContact being set by loadContact; before loading finishes it is false, so
         // "existing_contact" is shown.

@@ -385,7 +385,7 @@ public class QrCodeView extends NavBarMenuView {
         super.onThemeChanged(appearanceMode);
 
         if( mNavigationView != null ) {
-            mNavigationView.resetNavBarState();
+            mNavigationView.showBackButton();
         }
         setColors();
         if( scanButton != null ) scanButton.onThemeChanged(appearanceMode);
@@ -398,8 +398,8 @@ public class QrCodeView extends NavBarMenuView {
         super.viewWillAppear(replaced);
 
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
-        mNavigationView.setNavBarHidden();
+        mNavigationView.showBackButton();
+        mNavigationView.showShareButton();
 
         // header
         mNavigationView.setTitleWithFlag(localize("qr_code"), true);

@@ -669,7 +669,7 @@ public class QrScanScreen extends NavBarMenuView {
     public void viewWillAppear(Boolean anim) {
         super.viewWillAppear(anim);
         this.mNavigationView.hideAllBars();
-        this.mNavigationView.resetNavBarState();
+        this.mNavigationView.showBackButton();
         this.mNavigationView.setTitleWithFlag(localize("qr_code"), true);
         if (this.barcodeDetector == null) {
             createBarcodeDetector();

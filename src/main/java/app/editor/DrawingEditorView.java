@@ -474,7 +474,7 @@ public class DrawingEditorView extends NavBarMenuView {
     @Override
     public void viewWillAppear(Boolean animated) {
         super.viewWillAppear(animated);
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
     }
 
     private void onDoneTap(BaseView sender) {

@@ -298,7 +298,7 @@ public class FaqView extends NavBarMenuView {
         super.viewWillAppear(firstAppear);
 
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
         mNavigationView.setTitleWithFlag(localize("payments_help"), true);
 
         // The first appearance does not fetch here. Later appearances reload the FAQs each time.

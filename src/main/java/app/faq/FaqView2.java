@@ -274,7 +274,7 @@ import org.json.JSONObject;
     // A missing or empty title shows as an empty string.
     String titleText = (data == null || data.optString("title").isEmpty() ? "" : data.optString("title"));
     mNavigationView.setTitleWithFlag(titleText, true);
-    mNavigationView.resetNavBarState();
+    mNavigationView.showBackButton();
   }
 
   protected void applyListLayout() {

@@ -93,7 +93,7 @@ public class GifSearchScreen extends NavBarMenuView implements SearchBarSubmitLi
         // Index 3 focuses the search field and raises the keyboard.
         if(navBarIndex == 3)
         {
-            mNavigationView.setSearchListener(this);
+            mNavigationView.showSearchViewWithListener(this);
             mNavigationView.navBar.searchBar.searchField.requestFocus();
             NotificationHub.notifyEvent("SHOW_KEYBOARD");
         }
@@ -124,14 +124,14 @@ public class GifSearchScreen extends NavBarMenuView implements SearchBarSubmitLi
     public void viewWillAppear(Boolean animated) {
         super.viewWillAppear(animated);
         this.mNavigationView.hideAllBars();
-        this.mNavigationView.resetNavBarState();
-        this.mNavigationView.hideNavBarBackArrow();
+        this.mNavigationView.showBackButton();
+        this.mNavigationView.showSearchButton();
         mNavigationView.setTitleWithFlag(localize("search_for_a_gif"),
                 true);
 
         // Registered on every appearance because the navigation bar is shared with other screens.
         mNavigationView.navBar.searchBar.submitListener = this;
-        mNavigationView.setSearchListener(this);
+        mNavigationView.showSearchViewWithListener(this);
         mNavigationView.navBar.searchBar.searchField.requestFocus();
         NotificationHub.notifyEvent("SHOW_KEYBOARD");
 

@@ -280,7 +280,7 @@ public class GroupCreateView extends NavBarMenuView {
         }
         NavigationView navigationView = mNavigationView;
         if (navigationView != null) {
-            navigationView.resetNavBarState();
+            navigationView.showBackButton();
         }
         setColors();
     }
@@ -541,9 +541,9 @@ public class GroupCreateView extends NavBarMenuView {
         NavigationView navigationView = mNavigationView;
 
         navigationView.hideAllBars();
-        navigationView.resetNavBarState();
-        navigationView.hideNavBarIcons();
-        navigationView.setButtonsEnabled(false);
+        navigationView.showBackButton();
+        navigationView.showEditButton();
+        navigationView.setEditMode(false);
         navigationView.setTitleWithFlag(localize("new_group"), true);
 
         infoPanel.nameField.requestFocus();

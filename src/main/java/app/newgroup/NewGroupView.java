@@ -190,7 +190,7 @@ public class NewGroupView extends ContactsView {
     public void onNavBarClick(int index, JSONObject item) {
         super.onNavBarClick(index, item);
         if (index == 3) {
-            mNavigationView.showNavBarSubtitle();
+            mNavigationView.showSearchView();
             this.mNavigationView.navBar.searchBar.searchField.requestFocus();
             NotificationHub.notifyEvent("SHOW_KEYBOARD");
             this.mNavigationView.attachmentPopup.show();
@@ -215,10 +215,10 @@ public class NewGroupView extends ContactsView {
     public void viewWillAppear(Boolean animated) {
         super.viewWillAppear(animated);
         this.mNavigationView.hideAllBars();
-        this.mNavigationView.setNavBarLeftPadding(dpToPx(16));
-        this.mNavigationView.resetNavBarState();
+        this.mNavigationView.showSearchButtonAt(dpToPx(16));
+        this.mNavigationView.showBackButton();
         this.mNavigationView.setTitle(localize("new_group"));
-        this.mNavigationView.setNavBarBackEnabled(true);
+        this.mNavigationView.alignTitleStart(true);
         this.mNavigationView.navBar.searchBar.listener = this;
     }
 
@@ -226,7 +226,7 @@ public class NewGroupView extends ContactsView {
     public void viewWillDisappear(Boolean animated) {
         super.viewWillDisappear(animated);
         if (this.mNavigationView != null) {
-            this.mNavigationView.setNavBarBackEnabled(false);
+            this.mNavigationView.alignTitleStart(false);
         }
         // Cancelling any in-flight request keeps its result from arriving after the view has gone.
         if (this.pendingCall != null) {

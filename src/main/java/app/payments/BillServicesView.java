@@ -324,9 +324,9 @@ public class BillServicesView extends NavBarMenuView implements IconLabelView2.I
     public void viewWillAppear(Boolean searchMode) {
         super.viewWillAppear(searchMode);
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
         mNavigationView.setTitleWithFlag(localize("select_service"), true);
-        mNavigationView.setNavBarSize(8, 20);
+        mNavigationView.setTitleFont(8, 20);
         // Services are fetched on each non-search appearance, which replaces the rows when the
         // reply is non-empty.
         if (!searchMode) {

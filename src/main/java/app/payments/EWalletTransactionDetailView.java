@@ -1106,7 +1106,7 @@ public class EWalletTransactionDetailView extends NavBarMenuView {
         super.viewWillAppear(isBackNavigation);
         // Configure navigation bar with transaction detail title
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
         mNavigationView.setTitleWithFlag(localize("transaction_detail"), true);
     }
 

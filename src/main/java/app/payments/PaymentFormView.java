@@ -578,7 +578,7 @@ public class PaymentFormView extends PaymentsView {
 
 
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
         mNavigationView.setTitleWithFlag(localize("payment_nav"), true);
 
     }

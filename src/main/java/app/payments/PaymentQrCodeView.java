@@ -76,7 +76,7 @@ public class PaymentQrCodeView extends QrCodeView {
     public void viewWillAppear(Boolean refreshData) {
         super.viewWillAppear(refreshData);
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
         mNavigationView.setTitleWithFlag(localize("qr_code"), true);
     }
 

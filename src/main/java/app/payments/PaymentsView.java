@@ -1393,7 +1393,7 @@ public class PaymentsView
         super.onThemeChanged(theme);
         applyTheme();
         if (this.mNavigationView != null) {
-            this.mNavigationView.resetNavBarState();
+            this.mNavigationView.showBackButton();
         }
         if (this.actionType != null) {
             setActionType(this.actionType);
@@ -1410,7 +1410,7 @@ public class PaymentsView
         amountInput.focusInput();
         super.viewWillAppear(animated);
         this.mNavigationView.hideAllBars();
-        this.mNavigationView.resetNavBarState();
+        this.mNavigationView.showBackButton();
         if (this.pendingMessage != null) {
             this.mNavigationView.setTitleWithFlag(localize("pay"), true);
         } else {

@@ -332,7 +332,7 @@ public class SmilesVoucherView
   public void viewWillAppear(Boolean animate) {
     super.viewWillAppear(animate);
     this.mNavigationView.hideAllBars();
-    this.mNavigationView.resetNavBarState();
+    this.mNavigationView.showBackButton();
     // The title is read here, so changes made before the view appears are shown.
     this.mNavigationView.setTitleWithFlag(this.title, true);
   }

@@ -65,7 +65,7 @@ public class BaseWebPage extends NavBarMenuView {
     public void viewWillAppear(Boolean animated) {
         super.viewWillAppear(animated);
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
         JSONObject data = getData();
         mNavigationView.setTitleWithFlag(data == null ? "" : data.optString("title"), true);
     }

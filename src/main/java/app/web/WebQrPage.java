@@ -580,7 +580,7 @@ public class WebQrPage extends NavBarMenuView {
     public void viewWillAppear(Boolean animated) {
         super.viewWillAppear(animated);
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
         mNavigationView.setTitleWithFlag(localize("web_settings"), true);
 
         // timer, recreated after the page disappeared

@@ -219,7 +219,7 @@ public class ProviderListView extends ServiceHeaderView {
         // any other screen has changed it.
         mNavigationView.hideAllBars();
         mNavigationView.setTitleWithFlag(localize("select_charity"), true);
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
     }
 
 }

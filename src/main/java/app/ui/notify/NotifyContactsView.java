@@ -231,8 +231,8 @@ public class NotifyContactsView extends NavBarMenuView {
     @Override
     public void viewWillAppear(Boolean reappearing) {
         super.viewWillAppear(reappearing);
-        this.mNavigationView.resetNavBarState();
-        this.mNavigationView.hideSearchBar();
+        this.mNavigationView.showBackButton();
+        this.mNavigationView.hideExtraButton();
         this.mNavigationView.setTitleWithFlag(localize("notify_contacts"), true);
         // Asks any open keyboard to close each time this screen appears.
         NotificationHub.notifyEvent("CLOSE_KEYBOARD");

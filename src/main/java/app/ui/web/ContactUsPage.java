@@ -47,7 +47,7 @@ public class ContactUsPage extends BaseWebPage {
         mNavigationView.hideAllBars();
 
         // show back button
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
 
         // show title
         mNavigationView.setTitleWithFlag(localize("contact_us"), true);

@@ -158,7 +158,7 @@ public class NavBarMenuView extends BaseView implements PopupMenu.OnMenuItemClic
             showPopupMenu();
         }
         else if(id == 3){
-            mNavigationView.showNavBarSubtitle();
+            mNavigationView.showSearchView();
         } else if(id == 8){
             PermissionsManager permissionsManager = PermissionsManager.getInstance();
             // Without contacts permission the request is started and the add event is not posted.
@@ -279,7 +279,7 @@ public class NavBarMenuView extends BaseView implements PopupMenu.OnMenuItemClic
 
 
         // Unlike viewWillAppear, this does not check mNavigationView for null.
-        mNavigationView.resetNavBarTitleOnly();
+        mNavigationView.clearButtonsTint();
     }
 
     public NavBarMenuView(@NonNull Context context) {

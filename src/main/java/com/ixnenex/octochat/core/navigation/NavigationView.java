@@ -204,7 +204,7 @@ public class NavigationView extends BaseView {
                 hideAttachmentPopup();
                 ChatActionController.getInstance().closeHost(getContext());
                 JsonUtils.putObject(new JSONObject(), "ignoreSearchGroups", true);
-                resetNavBarLayout();
+                hideSearchView();
             }
         });
 
@@ -829,10 +829,10 @@ public class NavigationView extends BaseView {
         }
     }
 
-    public void setTitleWithFlag(String str, boolean flag) {
-        navBar.setTitle(str);
+    public void setTitleWithFlag(String title, boolean addTitleIcon) {
+        navBar.setTitle(title);
 
-        navBar.alignTitleStart(flag);
+        navBar.alignTitleStart(addTitleIcon);
     }
 
     private void slideInView(BaseView view) {
@@ -845,87 +845,87 @@ public class NavigationView extends BaseView {
         void onNavigationStart();
     }
 
-    public void hideSearchBar() {
+    public void hideExtraButton() {
         navBar.extraButton.hide();
     }
 
-    public void resetNavBar() {
+    public void showArchiveButton() {
         navBar.showArchiveButton();
     }
 
-    public void setSearchVisible(boolean flag) {
-        navBar.setCropMode(flag);
+    public void setCropMode(boolean reset) {
+        navBar.setCropMode(reset);
     }
 
-    public void clearNavBarItems() {
+    public void hideFiltersButton() {
         navBar.hideFiltersButton();
     }
 
-    public void setNavBarStyle(int position) {
-        navBar.showArchiveButtonAt(position);
+    public void showArchiveButtonAt(int endMargin) {
+        navBar.showArchiveButtonAt(endMargin);
     }
 
-    public void setButtonsEnabled(boolean enabled) {
-        navBar.setEditMode(enabled);
+    public void setEditMode(boolean isExec) {
+        navBar.setEditMode(isExec);
     }
 
-    public void collapseNavBar() {
+    public void hideForwardButton() {
         navBar.hideForwardButton();
     }
 
-    public void resetNavBarState() {
+    public void showBackButton() {
         navBar.showBackButton();
     }
 
-    public void setNavBarEditable(boolean editable) {
-        navBar.setEditToolsMode(editable);
+    public void setEditToolsMode(boolean reset) {
+        navBar.setEditToolsMode(reset);
     }
 
-    public void restoreNavBarState() {
+    public void hideGridButton() {
         navBar.hideGridButton();
     }
 
-    public void setNavBarTitleText(String title) {
-        navBar.showHeaderLabel(title);
+    public void showHeaderLabel(String headerTitle) {
+        navBar.showHeaderLabel(headerTitle);
     }
 
-    public void setNavBarFlagged(boolean flag) {
-        navBar.setGridIcon(flag);
+    public void setGridIcon(boolean showList) {
+        navBar.setGridIcon(showList);
     }
 
-    public void resetNavBarBackground() {
+    public void hideInviteButton() {
         navBar.hideInviteButton();
     }
 
-    public void setNavBarChat(ChatModel chatModel) {
-        navBar.showUserProfile(chatModel);
+    public void showUserProfile(ChatModel chat) {
+        navBar.showUserProfile(chat);
     }
 
-    public void setNavBarBusy(boolean busy) {
-        navBar.setChatStatusVisible(busy);
+    public void setChatStatusVisible(boolean isPersonal) {
+        navBar.setChatStatusVisible(isPersonal);
     }
 
-    public void clearNavBarTitle() {
+    public void showCropButton() {
         navBar.showCropButton();
     }
 
-    public void setNavBarIconTint(int tint) {
-        navBar.setSettingsIcon(tint);
+    public void setSettingsIcon(int res) {
+        navBar.setSettingsIcon(res);
     }
 
-    public void setNavBarSubtitle(String subtitle) {
-        navBar.showDoneLabel(subtitle);
+    public void showDoneLabel(String text) {
+        navBar.showDoneLabel(text);
     }
 
-    public void setNavBarLoading(boolean loading) {
-        navBar.setTextToolsMode(loading);
+    public void setTextToolsMode(boolean isExec) {
+        navBar.setTextToolsMode(isExec);
     }
 
-    public void refreshNavBarIcons() {
+    public void hideInfoView() {
         navBar.hideInfoView();
     }
 
-    public void hideNavBarIcons() {
+    public void showEditButton() {
         navBar.showEditButton();
     }
 
@@ -937,99 +937,99 @@ public class NavigationView extends BaseView {
         attachmentPopup.hide();
     }
 
-    public void showNavBarMenu() {
+    public void showProfileEditButton() {
         navBar.showProfileEditButton();
     }
 
-    public void openNavBarSearch() {
+    public void hideRewardsButton() {
         navBar.hideRewardsButton();
     }
 
-    public void closeNavBarSearch() {
+    public void showExtraButton() {
         navBar.showExtraButton();
     }
 
-    public void showNavBarBadge() {
+    public void hideSearchButton() {
         navBar.hideSearchButton();
     }
 
-    public void hideNavBarBadge() {
+    public void showForwardButton() {
         navBar.showForwardButton();
     }
 
-    public void dismissNavBar() {
+    public void hideAvatarView() {
         navBar.hideAvatarView();
     }
 
-    public void resetNavBarLayout() {
+    public void hideSearchView() {
         navBar.hideSearchView();
     }
 
-    public void setNavBarPadding(int padding) {
-        navBar.showForwardButtonAt(padding);
+    public void showForwardButtonAt(int endMargin) {
+        navBar.showForwardButtonAt(endMargin);
     }
 
-    public void hideNavBarShadow() {
+    public void hideSecondarySearchView() {
         navBar.hideSecondarySearchView();
     }
 
-    public void showNavBarShadow() {
+    public void applyShadowBackground() {
         navBar.applyShadowBackground();
     }
 
-    public void showNavBarLeft() {
+    public void hideMessageActionBar() {
         navBar.hideMessageActionBar();
     }
 
-    public void setNavBarLeftIcon(int iconRes) {
-        navBar.showGridButton(iconRes);
+    public void showGridButton(int startValue) {
+        navBar.showGridButton(startValue);
     }
 
-    public void showNavBarRight() {
+    public void hideSettingsButton() {
         navBar.hideSettingsButton();
     }
 
-    public void hideNavBarRight() {
+    public void showInfoOptionButton() {
         navBar.showInfoOptionButton();
     }
 
-    public void enableNavBarRight() {
+    public void hideInfoButton() {
         navBar.hideInfoButton();
     }
 
-    public void setNavBarRightIcon(int iconRes) {
-        navBar.showActionLabel(iconRes);
+    public void showActionLabel(int startValue) {
+        navBar.showActionLabel(startValue);
     }
 
-    public void disableNavBarRight() {
+    public void hideStarButton() {
         navBar.hideStarButton();
     }
 
-    public void setNavBarRightText(String text) {
-        navBar.setActionLabelText(text);
+    public void setActionLabelText(String action) {
+        navBar.setActionLabelText(action);
     }
 
-    public void animateNavBar() {
+    public void hideStickersButton() {
         navBar.hideStickersButton();
     }
 
-    public void setNavBarItems(String s, String s2) {
-        navBar.showInfo(s, s2, -1);
+    public void setNavBarItems(String title, String subtitle) {
+        navBar.showInfo(title, subtitle, -1);
     }
 
-    public void setNavBarItemsWithIcon(String text, String url, int imageResId, boolean dotVisible) {
-        navBar.showInfoView(text, url, imageResId, dotVisible);
+    public void setNavBarItemsWithColor(String title, String subtitle, int titleColor, boolean verified) {
+        navBar.showInfoView(title, subtitle, titleColor, verified);
     }
 
-    public void resetNavBarItems() {
+    public void hideTextToolsButton() {
         navBar.hideTextToolsButton();
     }
 
-    public void setNavBarItemsFlag(String str, String str2, boolean dotVisible) {
-        navBar.showInfoView(str, str2, -1, dotVisible);
+    public void setNavBarItemsFlag(String title, String subtitle, boolean verified) {
+        navBar.showInfoView(title, subtitle, -1, verified);
     }
 
-    public void clearNavBarItemsTop() {
+    public void hideUndoButton() {
         navBar.hideUndoButton();
     }
 
@@ -1037,7 +1037,7 @@ public class NavigationView extends BaseView {
         setNavBarVisible(show, false);
     }
 
-    public void hideNavBarItems() {
+    public void hideVipButton() {
         navBar.hideVipButton();
     }
 
@@ -1054,7 +1054,7 @@ public class NavigationView extends BaseView {
         return clazz.isInstance(currentView);
     }
 
-    public void resetNavBarTitle() {
+    public void showVoiceCallButton() {
         navBar.showVoiceCallButton();
     }
 
@@ -1074,135 +1074,135 @@ public class NavigationView extends BaseView {
         return resumed;
     }
 
-    public boolean isNavBarSearching() {
+    public boolean isSettingsRotating() {
         return navBar.isSettingsRotating();
     }
 
-    public void setNavBarSearchText(String text) {
-        navBar.showAvatar(text);
+    public void showAvatar(String pictureURl) {
+        navBar.showAvatar(pictureURl);
     }
 
     public boolean isPopping() {
         return popping;
     }
 
-    public void hideNavBarShadowAll() {
+    public void showRewardsSpark() {
         navBar.showRewardsSpark();
     }
 
-    public void setNavBarBackArrow(boolean active) {
-        navBar.showRewardsButton(active);
+    public void showRewardsButton(boolean isInitialView) {
+        navBar.showRewardsButton(isInitialView);
     }
 
-    public void showNavBarBackArrow() {
+    public void showRewardsBadge() {
         navBar.showRewardsBadge();
     }
 
-    public void hideNavBarBackArrow() {
+    public void showSearchButton() {
         navBar.showSearchButton();
     }
 
-    public void setNavBarMargins(int position, int color, int width) {
-        navBar.styleSearchView(position, color, width);
+    public void styleSearchView(int childColor, int bottomPadding, int elevationValue) {
+        navBar.styleSearchView(childColor, bottomPadding, elevationValue);
     }
 
-    public void setNavBarLeftPadding(int padding) {
-        navBar.showSearchButtonAt(padding);
+    public void showSearchButtonAt(int endMargin) {
+        navBar.showSearchButtonAt(endMargin);
     }
 
-    public void setNavBarTint(boolean visible, int startColor, int endColor) {
-        navBar.setAvatarPosition(visible, startColor, endColor);
+    public void setAvatarPosition(boolean isImagePath, int contrStartValue, int widthHeight) {
+        navBar.setAvatarPosition(isImagePath, contrStartValue, widthHeight);
     }
 
-    public void hideNavBarSubtitle() {
+    public void applyWhiteButtons() {
         navBar.applyWhiteButtons();
     }
 
-    public void showNavBarSubtitle() {
+    public void showSearchView() {
         navBar.showSearchView();
     }
 
-    public void centerNavBarTitle() {
+    public void setTitleGravityStart() {
         navBar.setTitleGravity(Gravity.START | Gravity.CENTER_VERTICAL);
     }
 
-    public void setSearchListener(SearchBar.SearchBarListener listener) {
-        navBar.showSearchViewWithListener(listener);
+    public void showSearchViewWithListener(SearchBar.SearchBarListener searchBarListener) {
+        navBar.showSearchViewWithListener(searchBarListener);
     }
 
-    public void setNavBarBackEnabled(boolean enabled) {
-        navBar.alignTitleStart(enabled);
+    public void alignTitleStart(boolean addTitleIcon) {
+        navBar.alignTitleStart(addTitleIcon);
     }
 
     public void setTabBadge(String tabId, int count) {
         tabBar.setBadgeForId(tabId, count);
     }
 
-    public void hideNavBarAllItems() {
+    public void showSecondarySearchView() {
         navBar.showSecondarySearchView();
     }
 
-    public void setNavBarChatType(String title, ChatModel.ChatType type) {
-        navBar.loadUserAvatar(title, type);
+    public void loadUserAvatar(String pictureURl, ChatModel.ChatType placeholderId) {
+        navBar.loadUserAvatar(pictureURl, placeholderId);
     }
 
-    public void hideNavBarLeft() {
+    public void applyTransparentStyle() {
         navBar.applyTransparentStyle();
     }
 
-    public void resetNavBarSearch() {
+    public void showMessageActionBar() {
         navBar.showMessageActionBar(false);
     }
 
-    public void setNavBarTitleOnly(String title) {
-        navBar.setChatName(title);
+    public void setChatName(String userName) {
+        navBar.setChatName(userName);
     }
 
-    public void setNavBarSearchMode(boolean active) {
-        navBar.showMessageActionBar(active);
+    public void showMessageActionBar(boolean isForwardClick) {
+        navBar.showMessageActionBar(isForwardClick);
     }
 
-    public void resetNavBarTitleOnly() {
+    public void clearButtonsTint() {
         navBar.clearButtonsTint();
     }
 
-    public void hideNavBarLeftAll() {
+    public void showSettingsButton() {
         navBar.showSettingsButton();
     }
 
-    public void showNavBarLeftAll() {
+    public void stopSettingsRotation() {
         navBar.stopSettingsRotation();
     }
 
-    public void setNavBarPosition(int y, int yOverride) {
-        navBar.showSettingsButtonAt(y, yOverride);
+    public void showSettingsButtonAt(int endMargin, int imageResource) {
+        navBar.showSettingsButtonAt(endMargin, imageResource);
     }
 
-    public void setNavBarHidden() {
+    public void showShareButton() {
         navBar.showShareButton();
     }
 
-    public void setNavBarIconRes(int iconRes) {
-        navBar.setBackButtonTint(iconRes);
+    public void setBackButtonTint(int color) {
+        navBar.setBackButtonTint(color);
     }
 
-    public void resetNavBarIcons() {
+    public void showInfoButton() {
         navBar.showInfoButton();
     }
 
-    public void setNavBarAlpha(int alpha) {
-        navBar.setSettingsButtonTint(alpha);
+    public void setSettingsButtonTint(int color) {
+        navBar.setSettingsButtonTint(color);
     }
 
-    public void setNavBarElevation(int elevation) {
-        navBar.showStarButtonAt(elevation);
+    public void showStarButtonAt(int endMargin) {
+        navBar.showStarButtonAt(endMargin);
     }
 
-    public void setNavBarClickable(boolean clickable) {
-        navBar.setStarSelected(clickable);
+    public void setStarSelected(boolean selected) {
+        navBar.setStarSelected(selected);
     }
 
-    public void hideNavBarTitle() {
+    public void hideAddContactButton() {
         navBar.hideAddContactButton();
     }
 
@@ -1210,79 +1210,79 @@ public class NavigationView extends BaseView {
         showTabsWithItems(x, y, 0, items, displayIndex);
     }
 
-    public void clearNavBarLeft() {
+    public void resetNavigationBar() {
         navBar.resetNavigationBar();
     }
 
-    public void showNavBarSearch() {
+    public void applyTitleSpacing() {
         navBar.applyTitleSpacing();
     }
 
-    public void hideNavBarSearch() {
+    public void showTextToolsButton() {
         navBar.showTextToolsButton();
     }
 
-    public void setNavBarLeftTitle() {
+    public void hideArchiveButton() {
         navBar.hideArchiveButton();
     }
 
-    public void setNavBarSize(int width, int height) {
-        navBar.setTitleFont(width, height);
+    public void setTitleFont(int fontSize, int style) {
+        navBar.setTitleFont(fontSize, style);
     }
 
-    public void showNavBarActions() {
+    public void showUndoButton() {
         navBar.showUndoButton();
     }
 
-    public void hideNavBarActions() {
+    public void hideBackButton() {
         navBar.hideBackButton();
     }
 
-    public void clearNavBarActions() {
+    public void showVipButton() {
         navBar.showVipButton();
     }
 
-    public void resetNavBarActions() {
+    public void hideCropButton() {
         navBar.hideCropButton();
     }
 
-    public void setNavBarAction(String title, int color) {
+    public void setColoredTitle(String title, int color) {
         navBar.setColoredTitle(title, color);
     }
 
-    public void hideNavBarAction() {
+    public void showVideoCallButton() {
         navBar.showVideoCallButton();
     }
 
-    public void hideNavBarBackground() {
+    public void hideDoneLabel() {
         navBar.doneLabel.hide();
     }
 
-    public void setNavBarBounds(int left, int top, int right, int bottom) {
-        navBar.setTitleBackground(left, top, right, bottom);
+    public void setTitleBackground(int width, int height, int color, int cornerRadius) {
+        navBar.setTitleBackground(width, height, color, cornerRadius);
     }
 
-    public void showNavBarBackground() {
+    public void startSettingsRotation() {
         navBar.startSettingsRotation();
     }
 
-    public void hideNavBarIconList() {
+    public void hideEditButton() {
         navBar.hideEditButton();
     }
 
-    public void setNavBarIconCount(int count) {
-        navBar.showAddContactButton(count);
+    public void showAddContactButton(int endMargin) {
+        navBar.showAddContactButton(endMargin);
     }
 
-    public void setNavBarVisibleFlag(boolean visible) {
-        navBar.setArchived(visible);
+    public void setArchived(boolean archived) {
+        navBar.setArchived(archived);
     }
 
     public void setAnimationDelegate(AnimationDelegate delegate) {
         animationDelegate = delegate;
     }
 
-    public void setDoneColor(int color) {
+    public void setDoneTextColor(int color) {
         navBar.setDoneTextColor(color);
     }
 
@@ -1290,7 +1290,7 @@ public class NavigationView extends BaseView {
         navBar.setFontTitle(textSize);
     }
 
-    public void setNavTintColor(int color) {
+    public void setButtonsTint(int color) {
         navBar.setButtonsTint(color);
     }
 

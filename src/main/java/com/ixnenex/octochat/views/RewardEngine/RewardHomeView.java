@@ -463,9 +463,9 @@ public class RewardHomeView extends NavBarMenuView implements DiscoverSectionVie
         super.viewWillAppear(reopen);
 
         mNavigationView.hideAllBars();
-        mNavigationView.hideNavBarRight();
+        mNavigationView.showInfoOptionButton();
         mNavigationView.showNavigationBar();
-        mNavigationView.setNavBarAction(localize("coins"), getColor("rewards_title"));
+        mNavigationView.setColoredTitle(localize("coins"), getColor("rewards_title"));
         mNavigationView.navBar.setBackgroundColor(Color.TRANSPARENT);
         toggleStatusBar(true);
         updateLayoutMargins();

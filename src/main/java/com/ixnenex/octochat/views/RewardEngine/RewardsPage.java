@@ -51,7 +51,7 @@ public class RewardsPage extends NavBarMenuView {
         super.viewWillAppear(state);
 
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
         mNavigationView.setTitleWithFlag(localize("ways_to_earn_coins"), true);
 
         if (!state)

@@ -136,10 +136,10 @@ public class RewardsScreen extends NavBarMenuView {
         super.viewWillAppear(state);
 
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
-        mNavigationView.setNavBarIconRes(-1);
+        mNavigationView.showBackButton();
+        mNavigationView.setBackButtonTint(-1);
 
-        mNavigationView.setNavBarAction(localize("redeem_coins"), getColor("white"));
+        mNavigationView.setColoredTitle(localize("redeem_coins"), getColor("white"));
         mNavigationView.navBar.setBackgroundColor(Color.TRANSPARENT);
         toggleStatusBar(true);
 
@@ -240,7 +240,7 @@ public class RewardsScreen extends NavBarMenuView {
         if (mNavigationView != null) {
             mNavigationView.navBar.titleView.setText(CommonUtils.formatDecimalString(coins));
             mNavigationView.navBar.titleView.setRoundedBackground(getColor("reward_next_bg"), dpToPx(32));
-            mNavigationView.showNavBarBackArrow();
+            mNavigationView.showRewardsBadge();
         }
     }
 

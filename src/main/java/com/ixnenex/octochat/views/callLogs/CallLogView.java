@@ -186,8 +186,8 @@ public class CallLogView extends NavBarMenuView {
 		super.viewWillAppear(animated);
 		NotificationHub.addListener("HANDLE_CORE_RESPONSE", this);
 		mNavigationView.hideAllBars();
-		mNavigationView.resetNavBarState();
-		mNavigationView.closeNavBarSearch();
+		mNavigationView.showBackButton();
+		mNavigationView.showExtraButton();
 		mNavigationView.setTitle(localize("call_info"));
 
 		mNavigationView.setActionsVisible(true);

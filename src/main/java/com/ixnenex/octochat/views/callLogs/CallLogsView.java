@@ -254,18 +254,18 @@ public class CallLogsView extends NavBarMenuView implements ChatContactManager.C
     private void setSelectionMode(boolean mode) {
         callLogAdapter.selectionMode = mode;
         if (mode) {
-            mNavigationView.showNavBarBadge();
-            mNavigationView.openNavBarSearch();
-            mNavigationView.dismissNavBar();
-            mNavigationView.setNavBarPosition(dpToPx(8), ThemeHelper.getThemedIcon("delete_icon"));
+            mNavigationView.hideSearchButton();
+            mNavigationView.hideRewardsButton();
+            mNavigationView.hideAvatarView();
+            mNavigationView.showSettingsButtonAt(dpToPx(8), ThemeHelper.getThemedIcon("delete_icon"));
         } else {
             this.selectedCalls.clear();
-            mNavigationView.showNavBarLeft();
-            mNavigationView.setNavBarLeftPadding(dpToPx(8));
-            mNavigationView.dismissNavBar();
+            mNavigationView.hideMessageActionBar();
+            mNavigationView.showSearchButtonAt(dpToPx(8));
+            mNavigationView.hideAvatarView();
 
             boolean isAutoBackupEnabled = ServiceManager.getInstance().backupManager.shouldShowSpark();
-            mNavigationView.setNavBarBackArrow(isAutoBackupEnabled);
+            mNavigationView.showRewardsButton(isAutoBackupEnabled);
         }
     }
 
@@ -1004,17 +1004,17 @@ public class CallLogsView extends NavBarMenuView implements ChatContactManager.C
             setSelectionMode(false);
 
             this.mNavigationView.setTitleWithFlag(localize("calls"), false);
-            this.mNavigationView.setNavBarSize(5, 24);
+            this.mNavigationView.setTitleFont(5, 24);
             if (Core.INSTANCE.isVIPUser()) {
-                this.mNavigationView.clearNavBarActions();
+                this.mNavigationView.showVipButton();
             } else {
-                this.mNavigationView.hideNavBarItems();
+                this.mNavigationView.hideVipButton();
             }
 
             layoutViews();
 
             boolean isAutoBackupEnabled = ServiceManager.getInstance().backupManager.shouldShowSpark();
-            this.mNavigationView.setNavBarBackArrow(isAutoBackupEnabled);
+            this.mNavigationView.showRewardsButton(isAutoBackupEnabled);
         }
 
         callDetailView.hide();
@@ -1107,10 +1107,10 @@ public class CallLogsView extends NavBarMenuView implements ChatContactManager.C
             if (Core.INSTANCE.isVIPUser()) {
                 if (mNavigationView.getCurrentView() instanceof ChatBaseView &&
                         "calls".equals(ChatActionController.getInstance().getCurrentChatId())) {
-                    mNavigationView.clearNavBarActions();
+                    mNavigationView.showVipButton();
                 }
             } else {
-                this.mNavigationView.hideNavBarItems();
+                this.mNavigationView.hideVipButton();
             }
             layoutViews();
         } else if (name.equals("MIGRATION_COMPLETED")) {
@@ -1124,7 +1124,7 @@ public class CallLogsView extends NavBarMenuView implements ChatContactManager.C
             }
         } else if (name.equals("NAVIGATION_SPARK_REFRESH") && data instanceof String) {
             if (mNavigationView != null && "rewards".equals((String) data))
-                mNavigationView.hideNavBarShadowAll();
+                mNavigationView.showRewardsSpark();
         }
     }
 

@@ -1127,14 +1127,14 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
 
     protected void configureNavigationBar() {
         mNavigationView.setNavigationBarBackgroundColor(getColor("nav_full_transparent"));
-        mNavigationView.resetNavBarState();
-        mNavigationView.hideNavBarSubtitle();
+        mNavigationView.showBackButton();
+        mNavigationView.applyWhiteButtons();
 
-        mNavigationView.setNavBarSize(0, 16);
+        mNavigationView.setTitleFont(0, 16);
 
         mNavigationView.setCenterTitle(localize(isVideo ? "yalla_video_call" : "gochat_voice_call"));
         mNavigationView.setTitleColor(getColor("call_status_color"));
-        mNavigationView.showNavBarSearch();
+        mNavigationView.applyTitleSpacing();
     }
 
     protected void createOutgoingButtons() {
@@ -3745,7 +3745,7 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
         super.viewWillAppear(resumed);
         ChatActionController.getInstance().closeHost(getContext());
         mNavigationView.hideAllBars();
-        mNavigationView.setNavBarPosition(0, ThemeHelper.getThemedIcon("attach_button"));
+        mNavigationView.showSettingsButtonAt(0, ThemeHelper.getThemedIcon("attach_button"));
         configureNavigationBar();
         participantsLayout.mNavigationView = mNavigationView;
         NotificationHub.addListener("CONFIGURATION_CHANGED", this);

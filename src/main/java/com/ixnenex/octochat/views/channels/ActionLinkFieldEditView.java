@@ -75,7 +75,7 @@ public class ActionLinkFieldEditView extends ChannelEditor {
     public void viewWillAppear(Boolean animated) {
         super.viewWillAppear(animated);
         this.mNavigationView.hideAllBars();
-        this.mNavigationView.resetNavBarState();
+        this.mNavigationView.showBackButton();
 
         // The title and hint follow mode; any other key keeps the "url" title set when the
         // view was built.

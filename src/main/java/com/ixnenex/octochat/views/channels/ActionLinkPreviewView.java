@@ -230,7 +230,7 @@ public class ActionLinkPreviewView extends NavBarMenuView {
         super.viewWillAppear(animated);
 
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
         mNavigationView.setTitleWithFlag(localize("preview_action_link"), true);
     }
 

@@ -358,7 +358,7 @@ public class ActionLinkSettingsView extends NavBarMenuView {
     public void viewWillAppear(Boolean animated) {
         super.viewWillAppear(animated);
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
         mNavigationView.setTitleWithFlag(localize("create_action_link"), true);
         // Registers for camera results. The handler is onNotification, which stores the returned
         // photo location under "image".

@@ -223,12 +223,12 @@ public class ChannelDetailView extends ChannelInfoView {
     public void viewWillAppear(Boolean fromBackground) {
         super.viewWillAppear(fromBackground);
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
         mNavigationView.setNavigationBarBackgroundColor(getColor("app_bg"));
-        mNavigationView.hideNavBarBackground();
+        mNavigationView.hideDoneLabel();
         // The edit button is offered only to admins and owners of the channel.
         if (chatModel.isAdminOrOwner()) {
-            mNavigationView.hideNavBarIcons();
+            mNavigationView.showEditButton();
         }
         if (channelName != null) {
             mNavigationView.setTitleWithFlag(channelName, true);

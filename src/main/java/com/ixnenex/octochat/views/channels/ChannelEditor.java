@@ -107,8 +107,8 @@ public class ChannelEditor extends EditFieldView {
         inputFrame.setLayoutParams(params);
         inputFrame.setMinimumHeight(dpToPx(38));
 
-        mNavigationView.setNavBarSubtitle(localize("done"));
-        mNavigationView.setDoneColor(getColor("gochat_orange"));
+        mNavigationView.showDoneLabel(localize("done"));
+        mNavigationView.setDoneTextColor(getColor("gochat_orange"));
     }
 
     /**
@@ -379,7 +379,7 @@ public class ChannelEditor extends EditFieldView {
     @Override
     public void viewWillAppear(Boolean animated) {
         mNavigationView.hideAllBars();
-        mNavigationView.hideNavBarIcons();
+        mNavigationView.showEditButton();
 
         if (mode != null) {
 

@@ -207,7 +207,7 @@ public class ChannelInfoView extends ChatProfileView {
 	public void onThemeChanged(String currentTheme) {
 		super.onThemeChanged(currentTheme);
 		if (mNavigationView != null && appeared) {
-			mNavigationView.hideNavBarLeft();
+			mNavigationView.applyTransparentStyle();
 		}
 	}
 
@@ -271,10 +271,10 @@ public class ChannelInfoView extends ChatProfileView {
 		super.viewWillAppear(firstTime);
 		mNavigationView.hideAllBars();
 		mNavigationView.showNavigationBar();
-		mNavigationView.showNavBarShadow();
+		mNavigationView.applyShadowBackground();
 		// chatModel must be set before this view appears; a null model fails here.
 		if (chatModel.isAdminOrOwner()) {
-			mNavigationView.closeNavBarSearch();
+			mNavigationView.showExtraButton();
 		}
 		if (!firstTime) {
 			EventTracker.trackHomepageView("Channel_info_page", chatModel.getTitle());

@@ -327,7 +327,7 @@ public class ChannelListView extends NavBarMenuView {
 			loadChannels(0, 30);
 		}
 		mNavigationView.hideAllBars();
-		mNavigationView.resetNavBarState();
+		mNavigationView.showBackButton();
 		mNavigationView.setTitleWithFlag(localize("channels"), true);
 	}
 

@@ -134,8 +134,8 @@ public class CreateChannelView extends ChannelInfoEditView {
     public void viewWillAppear(Boolean fromBackground) {
         super.viewWillAppear(fromBackground);
         mNavigationView.setTitleWithFlag(localize("create_new_channel"), true);
-        mNavigationView.setNavBarSubtitle(localize("save"));
-        mNavigationView.setDoneColor(getColor("gochat_orange"));
+        mNavigationView.showDoneLabel(localize("save"));
+        mNavigationView.setDoneTextColor(getColor("gochat_orange"));
         // The description is cleared only on a fresh appearance, so input survives returning from
         // the background.
         if (!fromBackground) {

@@ -405,7 +405,7 @@ public class WelcomeMessageSettingsView extends NavBarMenuView {
     public void viewWillAppear(Boolean animated) {
         super.viewWillAppear(animated);
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
         mNavigationView.setTitleWithFlag(localize("edit_welcome_message"), true);
 
         // An animated appearance is treated as a return from the editor and only reloads the

@@ -98,11 +98,11 @@ public class ArchivedChatsFragment extends BaseViewController {
         // "3".
         mNavigationView.setTitleWithFlag(localize("selected_chats_count").replace("$count", selected + ""), true);
         if (isSelectionEmpty()) {
-            mNavigationView.showNavBarRight();
+            mNavigationView.hideSettingsButton();
             mNavigationView.setTitleOffset(0);
         }
         else {
-            mNavigationView.hideNavBarLeftAll();
+            mNavigationView.showSettingsButton();
             // The title shifts 40dp while the action button shows and returns to 0 when it is
             // hidden.
             mNavigationView.setTitleOffset(dpToPx(40));
@@ -113,11 +113,11 @@ public class ArchivedChatsFragment extends BaseViewController {
     protected void onSelectionModeChanged(boolean changed) {
         if (changed) {
             mNavigationView.enterSelectionMode();
-            mNavigationView.setNavBarPosition(0, ThemeHelper.getThemedIcon("delete_icon"));
+            mNavigationView.showSettingsButtonAt(0, ThemeHelper.getThemedIcon("delete_icon"));
         }
         else {
             selectedChats.clear();
-            mNavigationView.showNavBarRight();
+            mNavigationView.hideSettingsButton();
             mNavigationView.resetActions();
             mNavigationView.setTitleWithFlag(localize("archived_chats"), true);
         }
@@ -151,7 +151,7 @@ public class ArchivedChatsFragment extends BaseViewController {
 
     protected void setupNavigationBar() {
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
         mNavigationView.setSubScreen(true);
         mNavigationView.setTitle(localize("archived_chats"));
         mNavigationView.setBackButtonVisible(true);

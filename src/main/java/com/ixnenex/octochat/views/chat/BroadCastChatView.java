@@ -144,7 +144,7 @@ public class BroadCastChatView extends ChatGroupView {
         super.viewWillAppear(animated);
         App.instance.logMissedCallEvent("ViewBroadcastChatScreen");
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
         mNavigationView.showChat(chatModel);
         mNavigationView.navBar.chatProfileView.setUIEnabled(true);
         nonParticipantLabel.setVisibility(View.GONE);

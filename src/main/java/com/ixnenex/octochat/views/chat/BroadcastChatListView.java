@@ -1136,7 +1136,7 @@ public class BroadcastChatListView extends NavBarMenuView implements ChatEventMa
 
         if (mNavigationView != null)
         {
-            mNavigationView.setButtonsEnabled(!adapter.selectionMode);
+            mNavigationView.setEditMode(!adapter.selectionMode);
         }
 
         adapter.notifyDataSetChanged();
@@ -1147,7 +1147,7 @@ public class BroadcastChatListView extends NavBarMenuView implements ChatEventMa
             emptyView.show();
             if (mNavigationView != null)
             {
-                mNavigationView.hideNavBarIconList();
+                mNavigationView.hideEditButton();
             }
 
         }
@@ -1160,7 +1160,7 @@ public class BroadcastChatListView extends NavBarMenuView implements ChatEventMa
 
         adapter.selectionMode = !adapter.selectionMode;
 
-        mNavigationView.setButtonsEnabled(!adapter.selectionMode);
+        mNavigationView.setEditMode(!adapter.selectionMode);
 
         List<AChat> broadcastChats = ChatManager.getInstance().getFrequentChats();
 
@@ -1416,14 +1416,14 @@ public class BroadcastChatListView extends NavBarMenuView implements ChatEventMa
                     } else
                     {
                         adapter.selectionMode = !adapter.selectionMode;
-                        mNavigationView.setButtonsEnabled(!adapter.selectionMode);
+                        mNavigationView.setEditMode(!adapter.selectionMode);
                         adapter.notifyDataSetChanged();
                     }
 
                 } else
                 {
                     adapter.selectionMode = !isSelectionMode;
-                    mNavigationView.setButtonsEnabled(!adapter.selectionMode);
+                    mNavigationView.setEditMode(!adapter.selectionMode);
                     adapter.notifyDataSetChanged();
 
                 }
@@ -1491,11 +1491,11 @@ public class BroadcastChatListView extends NavBarMenuView implements ChatEventMa
     {
         super.viewWillAppear(restored);
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
 
         if(chats!= null && chats.size() > 0) {
-            mNavigationView.hideNavBarIcons();
-            mNavigationView.setButtonsEnabled(!adapter.selectionMode);
+            mNavigationView.showEditButton();
+            mNavigationView.setEditMode(!adapter.selectionMode);
         }
         mNavigationView.setTitleWithFlag(localize("broadcast_lists"), true);
         // A lookup still running when the view reappears means results are pending, so the loader
@@ -1537,7 +1537,7 @@ public class BroadcastChatListView extends NavBarMenuView implements ChatEventMa
 
         if (mNavigationView != null)
         {
-            mNavigationView.resetNavBarState();
+            mNavigationView.showBackButton();
 
         }
 

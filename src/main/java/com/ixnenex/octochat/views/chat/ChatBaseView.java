@@ -122,12 +122,12 @@ public class ChatBaseView extends NavBarMenuView implements SearchBar.SearchBarL
             public void close() {
                 int discoverTab = indexOfTab("discover");
                 if (mNavigationView != null) {
-                    mNavigationView.showNavBarBadge();
-                    mNavigationView.hideSearchBar();
-                    mNavigationView.resetNavBarActions();
-                    mNavigationView.enableNavBarRight();
+                    mNavigationView.hideSearchButton();
+                    mNavigationView.hideExtraButton();
+                    mNavigationView.hideCropButton();
+                    mNavigationView.hideInfoButton();
                     resetNavigationState();
-                    mNavigationView.setNavBarSize(5, 24);
+                    mNavigationView.setTitleFont(5, 24);
                     mNavigationView.navBar.setElevation(0);
                 }
                 onTabBarClick(discoverTab, getTabBarData().optJSONObject(discoverTab));
@@ -456,18 +456,18 @@ public class ChatBaseView extends NavBarMenuView implements SearchBar.SearchBarL
         if (mNavigationView != null) {
             chatListView.searchOverlay.hide();
             chatListView.reset();
-            mNavigationView.resetNavBar();
-            mNavigationView.resetNavBarTitleOnly();
-            mNavigationView.setNavBarLeftPadding(dpToPx(8));
+            mNavigationView.showArchiveButton();
+            mNavigationView.clearButtonsTint();
+            mNavigationView.showSearchButtonAt(dpToPx(8));
             if (currentTab != null && currentTab.equals("chats")) {
                 boolean showArrow = ServiceManager.getInstance().backupManager.shouldShowSpark();
-                mNavigationView.setNavBarBackArrow(showArrow);
+                mNavigationView.showRewardsButton(showArrow);
             }
             if (currentTab != null && currentTab.equals("calls")) {
                 boolean showArrow = ServiceManager.getInstance().backupManager.shouldShowSpark();
-                mNavigationView.setNavBarBackArrow(showArrow);
+                mNavigationView.showRewardsButton(showArrow);
             }
-            mNavigationView.setNavBarBackEnabled(false);
+            mNavigationView.alignTitleStart(false);
             mNavigationView.showTabBar();
             if (settingsView != null && mNavigationView.isSecondView(settingsView)) {
                 setNavigationFlag(false);
@@ -499,8 +499,8 @@ public class ChatBaseView extends NavBarMenuView implements SearchBar.SearchBarL
         // again once listeners are registered further down.
         int discoverFlag = 0;
         if (currentTab != null && currentTab.equalsIgnoreCase("discover")) {
-            mNavigationView.showNavBarBadge();
-            mNavigationView.hideSearchBar();
+            mNavigationView.hideSearchButton();
+            mNavigationView.hideExtraButton();
             resetNavigationState();
             mNavigationView.navBar.setElevation(0);
             if (discoverView.isSmilesShown()) discoverFlag = 1;
@@ -529,7 +529,7 @@ public class ChatBaseView extends NavBarMenuView implements SearchBar.SearchBarL
         discoverView.mNavigationView = mNavigationView;
         contactsView.mNavigationView = mNavigationView;
         if (animated) {
-            mNavigationView.resetNavBar();
+            mNavigationView.showArchiveButton();
             chatListView.searchOverlay.hide();
             String searchText = mNavigationView.navBar.searchBar.searchField.getText().toString();
             // Clears any search left from before the view was pushed over, so the chat list does
@@ -546,7 +546,7 @@ public class ChatBaseView extends NavBarMenuView implements SearchBar.SearchBarL
             // passed syncContacts.
             if (syncContacts) PermissionsManager.getInstance().requestContactsDefault();
         }
-        mNavigationView.setNavBarSize(5, 24);
+        mNavigationView.setTitleFont(5, 24);
         onOrientationChanged();
         // Bus listeners are added on every appearance and all are removed in viewWillDisappear, so
         // they are active only while this view is on screen.
@@ -803,20 +803,20 @@ public class ChatBaseView extends NavBarMenuView implements SearchBar.SearchBarL
                 case "chats": {
                     mNavigationView.setTitleWithFlag(localize("chat"), false);
                     if (Core.INSTANCE.isVIPUser())
-                        mNavigationView.clearNavBarActions();
-                    else mNavigationView.hideNavBarItems();
+                        mNavigationView.showVipButton();
+                    else mNavigationView.hideVipButton();
                     break;
                 }
                 case "calls": {
                     mNavigationView.setTitleWithFlag(localize("calls"), false);
                     if (Core.INSTANCE.isVIPUser())
-                        mNavigationView.clearNavBarActions();
-                    else mNavigationView.hideNavBarItems();
+                        mNavigationView.showVipButton();
+                    else mNavigationView.hideVipButton();
                     break;
                 }
                 case "contacts": {
                     mNavigationView.setTitleWithFlag(localize("contacts"), false);
-                    mNavigationView.hideNavBarItems();
+                    mNavigationView.hideVipButton();
                     break;
                 }
                 case "discover": {
@@ -825,7 +825,7 @@ public class ChatBaseView extends NavBarMenuView implements SearchBar.SearchBarL
                 }
                 default:
                     mNavigationView.setTitleWithFlag(localize("discover"), false);
-                    mNavigationView.hideNavBarItems();
+                    mNavigationView.hideVipButton();
                     break;
             }
         }
@@ -839,8 +839,8 @@ public class ChatBaseView extends NavBarMenuView implements SearchBar.SearchBarL
             mNavigationView.setTitleWithFlag(localize("calls"), false);
 
             if (Core.INSTANCE.isVIPUser())
-                mNavigationView.clearNavBarActions();
-            else mNavigationView.hideNavBarItems();
+                mNavigationView.showVipButton();
+            else mNavigationView.hideVipButton();
         }
         callLogView.viewWillAppear(false);
         callLogView.showCalls(CallLogManager2.getInstance().getCalls());
@@ -868,9 +868,9 @@ public class ChatBaseView extends NavBarMenuView implements SearchBar.SearchBarL
     protected void openMissedCalls() {
         currentTab = "calls";
         if (mNavigationView != null) {
-            mNavigationView.hideNavBarActions();
-            mNavigationView.resetNavBarTitleOnly();
-            mNavigationView.resetNavBar();
+            mNavigationView.hideBackButton();
+            mNavigationView.clearButtonsTint();
+            mNavigationView.showArchiveButton();
         }
         resetNavigationBar();
         showCallLog();
@@ -937,8 +937,8 @@ public class ChatBaseView extends NavBarMenuView implements SearchBar.SearchBarL
         if (mNavigationView != null) {
             mNavigationView.setTitleWithFlag(localize("chat"), false);
             if (Core.INSTANCE.isVIPUser())
-                mNavigationView.clearNavBarActions();
-            else mNavigationView.hideNavBarItems();
+                mNavigationView.showVipButton();
+            else mNavigationView.hideVipButton();
             if (chatListView.mNavigationView == null) {
                 chatListView.mNavigationView = mNavigationView;
             }
@@ -978,7 +978,7 @@ public class ChatBaseView extends NavBarMenuView implements SearchBar.SearchBarL
             hideAllViews();
             if (mNavigationView != null) {
                 mNavigationView.hideAllBars();
-                mNavigationView.setNavBarSize(5, 24);
+                mNavigationView.setTitleFont(5, 24);
                 mNavigationView.setTitleWithFlag(localize("discover"), false);
             }
             resetNavigationState();
@@ -1006,8 +1006,8 @@ public class ChatBaseView extends NavBarMenuView implements SearchBar.SearchBarL
 
     public void openDiscoverDeepLink(String serviceId, String catId, String tabType, String source) {
         if (mNavigationView != null) {
-            mNavigationView.showNavBarBadge();
-            mNavigationView.hideSearchBar();
+            mNavigationView.hideSearchButton();
+            mNavigationView.hideExtraButton();
         }
         // Switches to discover only when another tab is current; a null currentTab skips the
         // switch, and then mNavigationView must not be null at the line below.
@@ -1024,7 +1024,7 @@ public class ChatBaseView extends NavBarMenuView implements SearchBar.SearchBarL
 
     protected void resetNavigationState() {
         if (mNavigationView != null) {
-            mNavigationView.resetNavBarTitleOnly();
+            mNavigationView.clearButtonsTint();
 
         }
     }
@@ -1174,7 +1174,7 @@ public class ChatBaseView extends NavBarMenuView implements SearchBar.SearchBarL
             if (!searchBar.getText().isEmpty()) {
                 mNavigationView.setSearchInputText("");
             }
-            mNavigationView.showNavBarSubtitle();
+            mNavigationView.showSearchView();
             searchBar = mNavigationView.navBar.searchBar;
             searchBar.listener = this;
             searchBar.searchField.requestFocus();
@@ -1342,8 +1342,8 @@ public class ChatBaseView extends NavBarMenuView implements SearchBar.SearchBarL
             case "chats": {
                 currentTab = id;
                 if (mNavigationView != null) {
-                    mNavigationView.hideNavBarActions();
-                    mNavigationView.resetNavBarTitleOnly();
+                    mNavigationView.hideBackButton();
+                    mNavigationView.clearButtonsTint();
                 }
                 Date start = new Date();
                 resetNavigationBar();
@@ -1375,8 +1375,8 @@ public class ChatBaseView extends NavBarMenuView implements SearchBar.SearchBarL
             case "discover": {
                 currentTab = id;
                 if (mNavigationView != null) {
-                    mNavigationView.showNavBarBadge();
-                    mNavigationView.hideSearchBar();
+                    mNavigationView.hideSearchButton();
+                    mNavigationView.hideExtraButton();
                 }
                 resetNavigationBar();
                 showDiscover();
@@ -1386,7 +1386,7 @@ public class ChatBaseView extends NavBarMenuView implements SearchBar.SearchBarL
                 break;
             }
             case "camera": {
-                mNavigationView.resetNavBar();
+                mNavigationView.showArchiveButton();
                 onSearchSubmit(true);
                 chatListView.chatsAdapter.selectedItem = null;
                 // Removes all bus listeners so only the camera result is received while the camera

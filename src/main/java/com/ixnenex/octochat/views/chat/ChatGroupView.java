@@ -127,7 +127,7 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
      */
     private void finishParticipantsLoad() {
         if (mNavigationView != null) {
-            mNavigationView.setNavBarBusy(false);
+            mNavigationView.setChatStatusVisible(false);
             mNavigationView.showChatModel(chatModel, canStartGroupCall());
         }
         loadingInProgress = false;
@@ -791,9 +791,9 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
 
         if (mNavigationView != null) {
             if (picId != null && !picId.equals(chatModel.getChatPicture())) {
-                mNavigationView.setNavBarChatType(picId, ChatModel.ChatType.GROUP);
+                mNavigationView.loadUserAvatar(picId, ChatModel.ChatType.GROUP);
             }
-            mNavigationView.setNavBarTitleOnly(chatName);
+            mNavigationView.setChatName(chatName);
         }
 
         chatModel.setPictureUrl(picId);
@@ -1037,7 +1037,7 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
         }
 
         if (mNavigationView != null) {
-            mNavigationView.setNavBarBusy(false);
+            mNavigationView.setChatStatusVisible(false);
             mNavigationView.showChatModel(chatModel, canStartGroupCall());
         }
 
@@ -1571,7 +1571,7 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
             // Busy state goes to the nav bar when one exists. Otherwise it is stored and applied
             // in viewWillAppear.
             if (mNavigationView != null) {
-                mNavigationView.setNavBarBusy(true);
+                mNavigationView.setChatStatusVisible(true);
             } else {
                 loadingInProgress = true;
             }
@@ -1592,7 +1592,7 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
                     }
 
                     if (mNavigationView != null) {
-                        mNavigationView.setNavBarBusy(false);
+                        mNavigationView.setChatStatusVisible(false);
                         mNavigationView.showChatModel(chatModel, canStartGroupCall());
                     }
 
@@ -1670,7 +1670,7 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
 
                                     loadingInProgress = false;
                                     if (mNavigationView != null) {
-                                        mNavigationView.setNavBarBusy(false);
+                                        mNavigationView.setChatStatusVisible(false);
                                         mNavigationView.showChatModel(chatModel, canStartGroupCall());
                                     }
 
@@ -1709,7 +1709,7 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
     protected void refreshChatInBackground() {
 
         if (mNavigationView != null) {
-            mNavigationView.setNavBarBusy(true);
+            mNavigationView.setChatStatusVisible(true);
         } else {
             loadingInProgress = true;
         }
@@ -1726,13 +1726,13 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
         // mNavigationView and chatModel are dereferenced directly here. This view assumes both are
         // set before it appears.
         mNavigationView.hideAllBars();
-        mNavigationView.closeNavBarSearch();
-        mNavigationView.setNavBarChat(chatModel);
+        mNavigationView.showExtraButton();
+        mNavigationView.showUserProfile(chatModel);
         boolean canStartGroupCall = canStartGroupCall();
         mNavigationView.showChatModel(chatModel, canStartGroupCall);
         if (Core.INSTANCE.isGroupCallEnabled() && canStartGroupCall) {
-            mNavigationView.resetNavBarTitle();
-            mNavigationView.hideNavBarAction();
+            mNavigationView.showVoiceCallButton();
+            mNavigationView.showVideoCallButton();
         }
         // Input is unblocked first, then blocked again for non-participants, so the final state
         // follows the current membership.
@@ -1744,7 +1744,7 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
         viewHidden = false;
         taggingView.hide();
         // Applies a busy state recorded while no nav bar existed.
-        mNavigationView.setNavBarBusy(loadingInProgress);
+        mNavigationView.setChatStatusVisible(loadingInProgress);
         NotificationHub.addListener("HANDLE_CORE_RESPONSE", this);
         // On first appearance the mention list loads after a 500ms delay. It is not reloaded on
         // return from the back stack.

@@ -911,17 +911,17 @@ public class ChatMediaPreviewView extends NavBarMenuView implements PagerBaseAda
         return null;
     }
     public void hideNavigationTools() {
-        mNavigationView.hideNavBarActions();
-        mNavigationView.hideSearchBar();
-        mNavigationView.resetNavBarActions();
-        mNavigationView.showNavBarBadge();
-        mNavigationView.resetNavBarItems();
+        mNavigationView.hideBackButton();
+        mNavigationView.hideExtraButton();
+        mNavigationView.hideCropButton();
+        mNavigationView.hideSearchButton();
+        mNavigationView.hideTextToolsButton();
     }
 
     public void showNavigationTools() {
-        mNavigationView.resetNavBarState();
-        mNavigationView.closeNavBarSearch();
-        mNavigationView.clearNavBarTitle();
+        mNavigationView.showBackButton();
+        mNavigationView.showExtraButton();
+        mNavigationView.showCropButton();
     }
 
     public void relayoutViews() {
@@ -1192,8 +1192,8 @@ public class ChatMediaPreviewView extends NavBarMenuView implements PagerBaseAda
             }
             // The avatar is shown only when there is exactly one receiver.
             if (count == 1) {
-                mNavigationView.setNavBarSearchText(chats.get(0).mChat.getPictureUrl());
-                mNavigationView.setNavBarTint(true, dpToPx(56), dpToPx(40));
+                mNavigationView.showAvatar(chats.get(0).mChat.getPictureUrl());
+                mNavigationView.setAvatarPosition(true, dpToPx(56), dpToPx(40));
             }
             // A name set through setReceiversName takes precedence over the joined chat names.
             if (receiversName == null || receiversName.isEmpty()) {
@@ -1205,25 +1205,25 @@ public class ChatMediaPreviewView extends NavBarMenuView implements PagerBaseAda
         captionEditor.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxCaptionLength)});
 
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
-        mNavigationView.setSearchVisible(true);
-        mNavigationView.closeNavBarSearch();
-        mNavigationView.setNavBarLoading(true);
+        mNavigationView.showBackButton();
+        mNavigationView.setCropMode(true);
+        mNavigationView.showExtraButton();
+        mNavigationView.setTextToolsMode(true);
         mNavigationView.getEditButton().setIconResource(ThemeHelper.getThemedIcon("editing_tools_edit"), 0);
         FrameLayout.LayoutParams editLayout = new FrameLayout.LayoutParams(dpToPx(40), dpToPx(40));
         editLayout.topMargin = dpToPx(8);
         editLayout.setMarginEnd(dpToPx(16) / 2);
         editLayout.gravity = Gravity.END;
         mNavigationView.getEditButton().setLayoutParams(editLayout);
-        mNavigationView.clearNavBarTitle();
-        mNavigationView.setButtonsEnabled(true);
+        mNavigationView.showCropButton();
+        mNavigationView.setEditMode(true);
         isTablet();
     }
 
     @Override
     public void viewWillDisappear(Boolean bool) {
         super.viewWillDisappear(bool);
-        mNavigationView.setNavBarTint(false, dpToPx(16), dpToPx(40));
+        mNavigationView.setAvatarPosition(false, dpToPx(16), dpToPx(40));
     }
 
     @RequiresApi(api = Build.VERSION_CODES.N)
@@ -1262,11 +1262,11 @@ public class ChatMediaPreviewView extends NavBarMenuView implements PagerBaseAda
     }
 
     final void showDefaultNavigation() {
-        mNavigationView.clearNavBarItemsTop();
+        mNavigationView.hideUndoButton();
     }
 
     final void showEditingNavigation() {
-        mNavigationView.showNavBarActions();
+        mNavigationView.showUndoButton();
     }
 
 

@@ -429,7 +429,7 @@ public class ChatMessageView extends NavBarMenuView
     {
         if (mNavigationView != null)
         {
-            mNavigationView.showNavBarLeft();
+            mNavigationView.hideMessageActionBar();
         }
         // selectedMids is left in place here; it is replaced when a new selection starts.
         this.selectedMessages = null;
@@ -1074,7 +1074,7 @@ public class ChatMessageView extends NavBarMenuView
             int size = selectedMessages.size();
             boolean isChannel = chatModel.isChannel();
 
-            mNavigationView.resetNavBarSearch();
+            mNavigationView.showMessageActionBar();
             String title = localize("selected_items_count");
             String countText = CommonUtils.formatInt(size);
             title = title.replace("$count", countText);
@@ -1326,7 +1326,7 @@ public class ChatMessageView extends NavBarMenuView
         }
         else
         {
-            mNavigationView.showNavBarLeft();
+            mNavigationView.hideMessageActionBar();
         }
     }
 
@@ -1362,7 +1362,7 @@ public class ChatMessageView extends NavBarMenuView
     public void onThemeChanged(String theme)
     {
         super.onThemeChanged(theme);
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
 
         if (chatModel != null && chatModel.isChannel())
         {
@@ -1379,7 +1379,7 @@ public class ChatMessageView extends NavBarMenuView
     {
         super.viewWillAppear(appView);
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
         exitSelectionMode();
 
         if (originalMessage != null)
@@ -1411,7 +1411,7 @@ public class ChatMessageView extends NavBarMenuView
                 isVerified = channelChat.isVerified();
                 setBackgroundColor(getColor("chat_message_incoming_bg"));
             }
-            mNavigationView.setNavBarItemsWithIcon(title, date, getColor("navigation_title"), isVerified);
+            mNavigationView.setNavBarItemsWithColor(title, date, getColor("navigation_title"), isVerified);
         }
 
         // When no view is being created, leftover selections are cleared. Their lists are kept so

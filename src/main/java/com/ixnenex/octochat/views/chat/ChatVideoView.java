@@ -634,7 +634,7 @@ public class ChatVideoView extends NavBarMenuView implements Player.Listener, Me
         controlsContainer.setBackgroundColor(Color.TRANSPARENT);
         setBackgroundColor(Color.BLACK);
         mNavigationView.setNavigationBarBackgroundColor(getColor("player_overlay"));
-        mNavigationView.showNavBarShadow();
+        mNavigationView.applyShadowBackground();
     }
 
     @Override
@@ -1225,10 +1225,10 @@ public class ChatVideoView extends NavBarMenuView implements Player.Listener, Me
         hideControls();
         controlsBar.show();
         mNavigationView.hideAllBars();
-        mNavigationView.showNavBarShadow();
-        mNavigationView.setNavBarIconRes(-1);
+        mNavigationView.applyShadowBackground();
+        mNavigationView.setBackButtonTint(-1);
         if (message != null && message.isChannelMessage()) {
-            mNavigationView.hideNavBarBadge();
+            mNavigationView.showForwardButton();
         }
         mNavigationView.setNavigationBarBackgroundColor(getColor("player_overlay"));
 

@@ -442,7 +442,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                         contact.setOnline(isOnline);
                     }
                     if (mNavigationView != null) {
-                        mNavigationView.setNavBarBusy(true);
+                        mNavigationView.setChatStatusVisible(true);
                     }
                     scheduleRefresh();
                 }
@@ -546,7 +546,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 if (contactId.equalsIgnoreCase(otherId)) {
                     scheduleRefresh();
                     if (isActive2) {
-                        mNavigationView.setNavBarChat(chatModel);
+                        mNavigationView.showUserProfile(chatModel);
                     }
                 }
                 break;
@@ -557,7 +557,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 String state = (String) eventData;
                 if (state.equalsIgnoreCase("CONNECTION_FAILURE")) {
                     if (mNavigationView != null) {
-                        mNavigationView.setNavBarBusy(true);
+                        mNavigationView.setChatStatusVisible(true);
                     }
                 }
                 break;
@@ -3789,7 +3789,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         if (this.mNavigationView == null) return;
         if (this.chatModel != null && !this.chatModel.isChannel() && !this.chatModel.isGroup() && !this.chatModel.isBroadcast() && !this.chatModel.isBot()) {
 
-            this.mNavigationView.setNavBarBusy(false);
+            this.mNavigationView.setChatStatusVisible(false);
             if (onlineStatus > 0)
             {
                 this.chatModel.setIsOnline(false);
@@ -3804,7 +3804,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 Logger2.error(TAG, "Contact is online!!");
             }
             else {
-                this.mNavigationView.setNavBarBusy(!com.ixnenex.octochat.backend.managers.ChatContactManager.getInstance().isContactBlocked(this.chatModel.getId()));
+                this.mNavigationView.setChatStatusVisible(!com.ixnenex.octochat.backend.managers.ChatContactManager.getInstance().isContactBlocked(this.chatModel.getId()));
                 Logger2.error(TAG, "Last seen from XMPP is lower or equal to zero!!!");
             }
         }
@@ -6744,7 +6744,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 // otherwise the new picture is picked up from chatModel the next time the bar is
                 // set.
                 if(this.mNavigationView != null && isActive2)
-                    this.mNavigationView.setNavBarChat(chatModel);
+                    this.mNavigationView.showUserProfile(chatModel);
             }
             if(chatModel.getContact() != null) {
                 if(contactNumber != null && !contactNumber.isEmpty()) {
@@ -7029,7 +7029,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
             popOverShown = false;
             dismissPopOver();
             notifyDataSetChanged();
-            if (null != mNavigationView) mNavigationView.showNavBarLeft();
+            if (null != mNavigationView) mNavigationView.hideMessageActionBar();
             hasPendingChanges = false;
         } else {
             boolean isChannel = chatModel.isChannel();
@@ -7206,7 +7206,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 // If there are no suitable messages selected, select none
                 resetSelection();
                 notifyDataSetChanged();
-                mNavigationView.showNavBarLeft();
+                mNavigationView.hideMessageActionBar();
             } else {
                 // The earlier mode is kept so the list is redrawn only when selection mode is
                 // first entered.
@@ -7230,7 +7230,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 mNavigationView.navBar.messageActionBar.setStarred(canStar);
                 if (count1 == 1) {
                     author = (Author) tempList.get(0).getUser();
-                    mNavigationView.setNavBarSearchMode(true);
+                    mNavigationView.showMessageActionBar(true);
                     // A lone group header cannot be acted on, so the selection is cleared.
                     if (tempList.get(0).getType().equals(ChatModel.MessageType.GROUP_HEADER)) {
                         resetSelection();
@@ -7342,7 +7342,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                         } else if (!isChatBot) {
                             mNavigationView.navBar.messageActionBar.setStarShown(enableDelete && !containsPoll && !containsDeleted && !hasPaid && !isChannel && !isChatBot);
                         }
-                        mNavigationView.setNavBarSearchMode(true);
+                        mNavigationView.showMessageActionBar(true);
                         if (showCopy && !containsPoll && !containsEvent && !containsDeleted && !hasPaid)
                             mNavigationView.navBar.messageActionBar.copyButton.show();
                     }
@@ -9116,15 +9116,15 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         super.viewWillAppear(animated);
 
         mNavigationView.hideAllBars();
-        mNavigationView.closeNavBarSearch();
-        mNavigationView.resetNavBarTitle();
-        mNavigationView.hideNavBarAction();
+        mNavigationView.showExtraButton();
+        mNavigationView.showVoiceCallButton();
+        mNavigationView.showVideoCallButton();
 
         ForegroundTicker.getInstance().onForeground("ChatView");
         if (chatModel.isTyping()) {
             clearTypingStatusLater();
         }
-        mNavigationView.setNavBarChat(chatModel);
+        mNavigationView.showUserProfile(chatModel);
         mNavigationView.showChat(chatModel);
 
         showChatInfo();
@@ -9143,7 +9143,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                     // Cancels any pending action before a new refresh is scheduled.
                     currentHandler.removeCallbacks(pendingAction);
                 }
-                mNavigationView.setNavBarBusy(true);
+                mNavigationView.setChatStatusVisible(true);
                 scheduleRefresh();
                 if (!animated) {
                     // Refresh the contact's presence every 10 seconds
@@ -9332,7 +9332,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
     }
 
     protected void enterSearchMode() {
-        mNavigationView.hideNavBarAllItems();
+        mNavigationView.showSecondarySearchView();
         mNavigationView.navBar.secondaryView.searchField.requestFocus();
         closeKeyboard(false);
         mNavigationView.navBar.secondaryView.listener = this;

@@ -391,7 +391,7 @@ public class ChatView2 extends ContactsView
                 break;
             case 3:
             {
-                mNavigationView.setSearchListener(this);
+                mNavigationView.showSearchViewWithListener(this);
                 mNavigationView.navBar.searchBar.searchField.requestFocus();
                 NotificationHub.notifyEvent("SHOW_KEYBOARD");
                 mNavigationView.attachmentPopup.show();

@@ -293,13 +293,13 @@ public class ImageMessageView extends NavBarMenuView {
 
     /**
      * The nav bar clickable flag is the old favourite value, which equals the negation of the new
-     * one. This matches the setNavBarClickable(!getFavourite()) call in viewWillAppear.
+     * one. This matches the setStarSelected(!getFavourite()) call in viewWillAppear.
      */
     private void starMessage() {
         boolean favourite = message.getFavourite();
         message.setFavourite(!favourite);
         ChatMessageManager.getInstance().setMessageFavourite(message, !favourite);
-        mNavigationView.setNavBarClickable(favourite);
+        mNavigationView.setStarSelected(favourite);
     }
 
 
@@ -484,8 +484,8 @@ public class ImageMessageView extends NavBarMenuView {
         super.viewWillAppear(shouldAnimated);
         exitFullScreen();
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
-        mNavigationView.setNavBarIconRes(-1);
+        mNavigationView.showBackButton();
+        mNavigationView.setBackButtonTint(-1);
         mNavigationView.setNavigationBarBackgroundColor(getColor("player_overlay"));
         if (message != null) {
             ChatModel cModel = new ChatModel();
@@ -524,12 +524,12 @@ public class ImageMessageView extends NavBarMenuView {
                 }
                 mNavigationView.setNavBarItems(name, time);
             }
-            mNavigationView.closeNavBarSearch();
+            mNavigationView.showExtraButton();
             // Badge, elevation and favourite state apply only to non-channel messages.
             if (!message.isChannelMessage()) {
-                mNavigationView.hideNavBarBadge();
-                mNavigationView.setNavBarElevation(dpToPx(88));
-                mNavigationView.setNavBarClickable(!message.getFavourite());
+                mNavigationView.showForwardButton();
+                mNavigationView.showStarButtonAt(dpToPx(88));
+                mNavigationView.setStarSelected(!message.getFavourite());
             }
         } else if (chatModel != null && chatModel.isChannel()) {
             ChannelChat channel = (ChannelChat) chatModel.mChat;
@@ -537,12 +537,12 @@ public class ImageMessageView extends NavBarMenuView {
                 mNavigationView.setNavBarItemsFlag(channel.getTitle(), "", channel.isVerified());
             }
         } else if (title != null) {
-            mNavigationView.setNavBarAction(title, -1);
-            mNavigationView.setNavBarBackEnabled(true);
+            mNavigationView.setColoredTitle(title, -1);
+            mNavigationView.alignTitleStart(true);
             // With a settings delegate, an edit icon is placed in the nav bar.
             if (settingsDelegate != null) {
-                mNavigationView.setNavBarPosition(dpToPx(8), ThemeHelper.getThemedIcon("profile_edit_icon"));
-                mNavigationView.setNavBarAlpha(-1);
+                mNavigationView.showSettingsButtonAt(dpToPx(8), ThemeHelper.getThemedIcon("profile_edit_icon"));
+                mNavigationView.setSettingsButtonTint(-1);
             }
         }
     }

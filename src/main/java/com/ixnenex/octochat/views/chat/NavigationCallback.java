@@ -21,7 +21,7 @@ final class NavigationCallback implements TimestampCallback {
                 !chatView.chatModel.isBroadcast() && !chatView.chatModel.isBot())) {
             // Error code 14 marks the nav bar busy; other codes are ignored.
             if (result == 14 && chatView.mNavigationView != null) {
-                chatView.mNavigationView.setNavBarBusy(true);
+                chatView.mNavigationView.setChatStatusVisible(true);
             }
         }
     }

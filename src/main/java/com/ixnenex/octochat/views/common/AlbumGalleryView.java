@@ -87,7 +87,7 @@ public class AlbumGalleryView extends GalleryView {
 
         // Navigation
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
         // The chat-name title is set first so that the event-image title below takes its place
         // when both apply.
         if (chatName != null)

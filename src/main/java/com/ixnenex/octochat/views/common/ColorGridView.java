@@ -102,7 +102,7 @@ public class ColorGridView extends NavBarMenuView
     public void dismissNavigation()
     {
         if (mNavigationView != null) {
-            mNavigationView.hideNavBarBackground();
+            mNavigationView.hideDoneLabel();
         }
     }
 
@@ -176,7 +176,7 @@ public class ColorGridView extends NavBarMenuView
     public void viewWillAppear(Boolean animated) {
         super.viewWillAppear(animated);
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
         mNavigationView.setTitleWithFlag(this.localize("solid_color"), true);
     }
 

@@ -425,7 +425,7 @@ public class GalleryView extends NavBarMenuView {
         super.onThemeChanged(theme);
 
         if (mNavigationView != null) {
-            mNavigationView.resetNavBarState();
+            mNavigationView.showBackButton();
         }
 
         // A new adapter forces every cell to be recreated, so the new theme's colors are applied;
@@ -480,12 +480,12 @@ public class GalleryView extends NavBarMenuView {
             // In selection mode the right action becomes a check. It is shown again while nothing
             // is selected, since updateSelectionTitle hides the left actions once something is
             // picked.
-            mNavigationView.setNavBarPosition(dpToPx(8), ThemeHelper.getThemedIcon("check_icon"));
+            mNavigationView.showSettingsButtonAt(dpToPx(8), ThemeHelper.getThemedIcon("check_icon"));
             if(selectedItems==null || selectedItems.size()==0){
-                mNavigationView.showNavBarRight();
+                mNavigationView.hideSettingsButton();
             }
         } else {
-            mNavigationView.setNavBarPosition(dpToPx(8),ThemeHelper.getThemedIcon("multiple_selection_icon"));
+            mNavigationView.showSettingsButtonAt(dpToPx(8),ThemeHelper.getThemedIcon("multiple_selection_icon"));
            if(albumName !=null && !albumName.isEmpty()){
                mNavigationView.setTitleWithFlag(albumName, true);
            }else {
@@ -621,21 +621,21 @@ public class GalleryView extends NavBarMenuView {
         // Count 0 shows the album name and restores the right action.
         if (count == 0) {
             selectionString = albumName;
-            mNavigationView.showNavBarRight();
+            mNavigationView.hideSettingsButton();
         } else if (count == 1) {
                 selectionString = localize("count_item_selected").replace("$count", CommonUtils.formatInt(count));
 
-            mNavigationView.hideNavBarLeftAll();
+            mNavigationView.showSettingsButton();
         } else if(count > maxSelectionCount){
             selectionString = localize("max_items_selected").replace("$count", CommonUtils.formatInt(maxSelectionCount));
 
 
-            mNavigationView.hideNavBarLeftAll();
+            mNavigationView.showSettingsButton();
         }else {
             selectionString = localize("count_items_selected").replace("$count", CommonUtils.formatInt(count));
 
 
-            mNavigationView.hideNavBarLeftAll();
+            mNavigationView.showSettingsButton();
         }
         mNavigationView.setTitleWithFlag(selectionString,true);
 
@@ -684,11 +684,11 @@ public class GalleryView extends NavBarMenuView {
             mNavigationView.setTitleWithFlag(localize("gallery"), true);
         }
 
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
 
         if (!selectOnTap) {
-            mNavigationView.setNavBarPosition(dpToPx(8),ThemeHelper.getThemedIcon("multiple_selection_icon"));
-            mNavigationView.setNavBarAlpha(getColor("gochat_orange"));
+            mNavigationView.showSettingsButtonAt(dpToPx(8),ThemeHelper.getThemedIcon("multiple_selection_icon"));
+            mNavigationView.setSettingsButtonTint(getColor("gochat_orange"));
         }
 
         // Only tablets recompute columns here, since their usable width can change between

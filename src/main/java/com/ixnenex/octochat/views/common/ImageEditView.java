@@ -140,11 +140,11 @@ public class ImageEditView extends NavBarMenuView implements OnPhotoEditorListen
     public void resetNavigation(){
         final NavigationView navIcs = mNavigationView;
         if (navIcs != null) {
-            navIcs.resetNavBarActions();
-            navIcs.clearNavBarItems();
-            navIcs.animateNavBar();
-            navIcs.resetNavBarItems();
-            navIcs.hideNavBarIconList();
+            navIcs.hideCropButton();
+            navIcs.hideFiltersButton();
+            navIcs.hideStickersButton();
+            navIcs.hideTextToolsButton();
+            navIcs.hideEditButton();
         }
     }
 
@@ -183,12 +183,12 @@ public class ImageEditView extends NavBarMenuView implements OnPhotoEditorListen
             // With a single target, that model is removed from the list and its picture is shown
             // in the bar. A later appearance therefore finds the list empty.
             if (len == 1) {
-                mNavigationView.setNavBarTint(true, dpToPx(56), dpToPx(40));
+                mNavigationView.setAvatarPosition(true, dpToPx(56), dpToPx(40));
                 ChatModel chat = models.remove(0);
                 if (chat != null) {
                     AChat chatInfo = chat.mChat;
                     String url = chatInfo != null ? chatInfo.getPictureUrl() : chat.getPictureUrl();
-                    mNavigationView.setNavBarSearchText(url);
+                    mNavigationView.showAvatar(url);
                 }
             }
         }
@@ -196,28 +196,28 @@ public class ImageEditView extends NavBarMenuView implements OnPhotoEditorListen
         // The length filter is rebuilt here because maxCaptionLength may have changed since
         // initContext installed the 256 one.
         captionInput.setFilters(new InputFilter[] { new InputFilter.LengthFilter(maxCaptionLength) });
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
         // Video and GIF stop here and get none of the editing nav-bar setup below.
         if (isVideo || isGif) return;
-        mNavigationView.clearNavBarTitle();
-        mNavigationView.setSearchVisible(true);
-        mNavigationView.hideNavBarSearch();
-        mNavigationView.setNavBarLoading(true);
+        mNavigationView.showCropButton();
+        mNavigationView.setCropMode(true);
+        mNavigationView.showTextToolsButton();
+        mNavigationView.setTextToolsMode(true);
         mNavigationView.getEditButton().setIconResource(ThemeHelper.getThemedIcon("editing_tools_edit"), 0);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(dpToPx(40), dpToPx(40));
         params.topMargin = dpToPx(8);
         params.setMarginEnd(dpToPx(16)/2);
         params.gravity = Gravity.END;
         mNavigationView.getEditButton().setLayoutParams(params);
-        mNavigationView.hideNavBarIcons();
-        mNavigationView.setNavBarEditable(true);
+        mNavigationView.showEditButton();
+        mNavigationView.setEditToolsMode(true);
 
     }
 
     @Override
     public void viewWillDisappear(Boolean animated){
         super.viewWillDisappear(animated);
-        mNavigationView.setNavBarTint(false, dpToPx(16), dpToPx(40));
+        mNavigationView.setAvatarPosition(false, dpToPx(16), dpToPx(40));
         if (!animated) {
             // onDismiss fires only for a non-animated disappearance that wasn't caused by a send.
             // sendPending is set by the send paths so the caller isn't told "dismissed" after it
@@ -1194,7 +1194,7 @@ public class ImageEditView extends NavBarMenuView implements OnPhotoEditorListen
     }
 
     private void updateNavigationBar(){
-        mNavigationView.clearNavBarItemsTop();
+        mNavigationView.hideUndoButton();
     }
 
     /**
@@ -1229,7 +1229,7 @@ public class ImageEditView extends NavBarMenuView implements OnPhotoEditorListen
     }
 
     private void showSaveBar(){
-        mNavigationView.showNavBarActions();
+        mNavigationView.showUndoButton();
     }
 
     /**
@@ -1294,7 +1294,7 @@ public class ImageEditView extends NavBarMenuView implements OnPhotoEditorListen
     @Override
     public void onThemeChanged(String theme) {
             super.onThemeChanged(theme);
-            mNavigationView.resetNavBarState();
+            mNavigationView.showBackButton();
             backgroundView.setBackgroundColor(getColor("app_bg"));
             counterText.setTextColor(getColor("about_color"));
             captionInput.setTextColor(getColor("about_color"));

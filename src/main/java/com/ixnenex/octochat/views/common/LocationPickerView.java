@@ -380,7 +380,7 @@ public class LocationPickerView extends NavBarMenuView
 
             moveMarkerTo(lat, lng);
             placesList.hide();
-            mNavigationView.resetNavBarLayout();
+            mNavigationView.hideSearchView();
             NotificationHub.notifyEvent("CLOSE_KEYBOARD");
         };
 
@@ -402,7 +402,7 @@ public class LocationPickerView extends NavBarMenuView
         // handling applies.
         if (!mNavigationView.navBar.searchBar.isHidden()) {
             placesList.hide();
-            mNavigationView.resetNavBarLayout();
+            mNavigationView.hideSearchView();
             return true;
         }
         return super.onBackPressed();
@@ -472,7 +472,7 @@ public class LocationPickerView extends NavBarMenuView
             }
             setNavigationFlag(true);
         } else if (itemId == 3) {
-            mNavigationView.setSearchListener(this);
+            mNavigationView.showSearchViewWithListener(this);
             mNavigationView.navBar.searchBar.searchField.requestFocus();
             mNavigationView.navBar.searchBar.searchField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
@@ -492,11 +492,11 @@ public class LocationPickerView extends NavBarMenuView
     @Override
     public void viewWillAppear(Boolean animated) {
         super.viewWillAppear(animated);
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
         mNavigationView.setTitleWithFlag(localize("choose_location"), true);
-        mNavigationView.hideNavBarIcons();
-        mNavigationView.setNavBarLeftPadding(dpToPx(48));
-        mNavigationView.setButtonsEnabled(false);
+        mNavigationView.showEditButton();
+        mNavigationView.showSearchButtonAt(dpToPx(48));
+        mNavigationView.setEditMode(false);
         // Runs on every appearance, so the settings dialog can show again each time.
         setupLocationSettings();
 

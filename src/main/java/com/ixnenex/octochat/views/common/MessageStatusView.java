@@ -768,7 +768,7 @@ public class MessageStatusView extends NavBarMenuView implements Core.MessageSta
     public void onThemeChanged(String theme) {
         super.onThemeChanged(theme);
         if (mNavigationView != null) {
-            mNavigationView.resetNavBarState();
+            mNavigationView.showBackButton();
         }
 
         applyWallpaper();
@@ -998,7 +998,7 @@ public class MessageStatusView extends NavBarMenuView implements Core.MessageSta
         super.viewWillAppear(animate);
 
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
         mNavigationView.setTitleWithFlag(localize("message_info"), true);
 
         messageView.setBackgroundColor(Color.TRANSPARENT);

@@ -33,7 +33,7 @@ public class PhotosGalleryView extends GalleryView
     @Override public void viewWillAppear(Boolean firstTime)
     {
         super.viewWillAppear(firstTime);
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
         
         // request gallery permission
         NotificationHub.dispatch("REQUEST_GALLERY_PERMISSION", "PHOTOS");

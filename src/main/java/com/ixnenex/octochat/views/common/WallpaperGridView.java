@@ -105,7 +105,7 @@ public class WallpaperGridView extends NavBarMenuView
     public void dismissNavigation()
     {
         if (mNavigationView != null) {
-            mNavigationView.hideNavBarBackground();
+            mNavigationView.hideDoneLabel();
         }
     }
 
@@ -161,7 +161,7 @@ public class WallpaperGridView extends NavBarMenuView
     public void viewWillAppear(Boolean animated) {
         super.viewWillAppear(animated);
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
         mNavigationView.setTitleWithFlag(this.localize("wallpaper"), true);
     }
 

@@ -258,7 +258,7 @@ public class WallpaperPreviewView extends NavBarMenuView {
         super.viewWillAppear(isBack);
 
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
         mNavigationView.setTitleWithFlag(this.localize("wallpaper_preview"), true);
     }
 

@@ -61,7 +61,7 @@ public class ContactListView extends ShareContactsView implements ContactItemVie
 	@Override
 	public void onThemeChanged(String mode) {
 		super.onThemeChanged(mode);
-		mNavigationView.hideNavBarLeft();
+		mNavigationView.applyTransparentStyle();
 		// Rebuilds the list so item colors follow the new theme; a null message makes this a
 		// no-op.
 		setMessage(message);

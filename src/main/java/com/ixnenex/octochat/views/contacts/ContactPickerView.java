@@ -658,7 +658,7 @@ public class ContactPickerView extends NavBarMenuView
             NotificationHub.removeListener(this);
             NotificationHub.notifyEvent("CLOSE_KEYBOARD");
         }
-        mNavigationView.setNavBarBackEnabled(false);
+        mNavigationView.alignTitleStart(false);
         setSearchActive(true);
         Call call = this.pendingCall;
         if (call != null) {
@@ -717,14 +717,14 @@ public class ContactPickerView extends NavBarMenuView
         super.viewWillAppear(animated);
 
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
-        mNavigationView.closeNavBarSearch();
-        mNavigationView.setNavBarLeftPadding(dpToPx(10 + 30));
+        mNavigationView.showBackButton();
+        mNavigationView.showExtraButton();
+        mNavigationView.showSearchButtonAt(dpToPx(10 + 30));
         // The search bar listener points at this view every time it appears, because other screens
         // share the navigation bar.
         mNavigationView.navBar.searchBar.listener = this;
         mNavigationView.setTitle(localize("select_contact"));
-        mNavigationView.setNavBarBackEnabled(true);
+        mNavigationView.alignTitleStart(true);
 
         NotificationHub.addListener("NOTIFY_CONTACTS_READY", this);
         NotificationHub.addListener("SYNC", this);
@@ -821,7 +821,7 @@ public class ContactPickerView extends NavBarMenuView
 
         // 3 is the search button
         if (id == 3) {
-            mNavigationView.setSearchListener(this);
+            mNavigationView.showSearchViewWithListener(this);
             mNavigationView.navBar.searchBar.searchField.requestFocus();
             NotificationHub.notifyEvent("SHOW_KEYBOARD");
             mNavigationView.attachmentPopup.show();

@@ -706,7 +706,7 @@ public class ContactsView extends NavBarMenuView implements SelectedContactsBar.
         if (mNavigationView != null && !mNavigationView.attachmentPopup.isHidden())
         {
             mNavigationView.attachmentPopup.hide();
-            mNavigationView.resetNavBarLayout();
+            mNavigationView.hideSearchView();
 
             return true;
         }
@@ -803,7 +803,7 @@ public class ContactsView extends NavBarMenuView implements SelectedContactsBar.
         else
             if (index == 3) // search contact
             {
-                mNavigationView.setSearchListener(this);
+                mNavigationView.showSearchViewWithListener(this);
                 mNavigationView.navBar.searchBar.searchField.requestFocus();
 
                 NotificationHub.notifyEvent("SHOW_KEYBOARD");
@@ -895,7 +895,7 @@ public class ContactsView extends NavBarMenuView implements SelectedContactsBar.
 
         if (mNavigationView != null)
         {
-            mNavigationView.resetNavBarState();
+            mNavigationView.showBackButton();
         }
 
         titleColor = getColor("navigation_title");
@@ -1074,9 +1074,9 @@ public class ContactsView extends NavBarMenuView implements SelectedContactsBar.
 
         mNavigationView.hideAllBars();
 
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
 
-        mNavigationView.setNavBarLeftPadding(dpToPx(8));
+        mNavigationView.showSearchButtonAt(dpToPx(8));
 
         if (viewTitle != null && !viewTitle.isEmpty())
             mNavigationView.setTitleWithFlag(viewTitle, true);

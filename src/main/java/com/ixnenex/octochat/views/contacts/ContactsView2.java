@@ -603,13 +603,13 @@ public class ContactsView2 extends NavBarMenuView implements ChatContactManager.
 
                         if(!ContactSyncManager.getInstance().isWorking() || osc) {
                             if(mNavigationView != null) {
-                                postToMainThread(() -> mNavigationView.showNavBarLeftAll());
+                                postToMainThread(() -> mNavigationView.stopSettingsRotation());
                             }
                         } else {
                             ChatBaseView baseView = ChatActionController.getInstance().getChatListView();
 
                             if(mNavigationView != null && "contacts".equals(baseView.currentTab)) {
-                                postToMainThread(() -> mNavigationView.showNavBarBackground());
+                                postToMainThread(() -> mNavigationView.startSettingsRotation());
                             }
                         }
                     }
@@ -742,7 +742,7 @@ public class ContactsView2 extends NavBarMenuView implements ChatContactManager.
             emptyLabel.setVisibility(View.GONE);
 
             if(mNavigationView != null) {
-                mNavigationView.showNavBarBadge();
+                mNavigationView.hideSearchButton();
             }
         } else {
             scrollView.setVisibility(View.GONE);
@@ -753,7 +753,7 @@ public class ContactsView2 extends NavBarMenuView implements ChatContactManager.
             if (mNavigationView != null && mNavigationView.navBar.searchBar.isHidden()
                     && mNavigationView.isCurrentViewInstance(ChatBaseView.class)
                     && "contacts".equals(ChatActionController.getInstance().getCurrentChatId())) {
-                mNavigationView.setNavBarLeftPadding(dpToPx(48));
+                mNavigationView.showSearchButtonAt(dpToPx(48));
             }
         }
 
@@ -1006,7 +1006,7 @@ public class ContactsView2 extends NavBarMenuView implements ChatContactManager.
         super.onNavBarClick(id, data);
 
         if (id == 13) {
-            if(mNavigationView != null && !mNavigationView.isNavBarSearching()) {
+            if(mNavigationView != null && !mNavigationView.isSettingsRotating()) {
                 requestSync();
             }
         }
@@ -1107,13 +1107,13 @@ public class ContactsView2 extends NavBarMenuView implements ChatContactManager.
 
         showList(true);
 
-        mNavigationView.setNavBarLeftPadding(dpToPx(48));
+        mNavigationView.showSearchButtonAt(dpToPx(48));
 
-        mNavigationView.setNavBarPosition(dpToPx(8), ThemeHelper.getThemedIcon("refresh_icon"));
-        mNavigationView.setNavBarAlpha(getColor("gochat_orange"));
-        mNavigationView.setNavBarSize(5, 24);
+        mNavigationView.showSettingsButtonAt(dpToPx(8), ThemeHelper.getThemedIcon("refresh_icon"));
+        mNavigationView.setSettingsButtonTint(getColor("gochat_orange"));
+        mNavigationView.setTitleFont(5, 24);
         mNavigationView.setTitleWithFlag(localize("contacts"), false);
-        mNavigationView.hideNavBarItems();
+        mNavigationView.hideVipButton();
 
         if (mNavigationView != null && mNavigationView.navBar.searchBar.searchField.getVisibility() == VISIBLE) {
             mNavigationView.navBar.searchBar.dismissSearch();
@@ -1144,7 +1144,7 @@ public class ContactsView2 extends NavBarMenuView implements ChatContactManager.
         ChatActionController.getInstance().closeHost(getContext());
 
         if (mNavigationView != null) {
-            mNavigationView.showNavBarLeftAll();
+            mNavigationView.stopSettingsRotation();
         }
     }
 
@@ -1167,7 +1167,7 @@ public class ContactsView2 extends NavBarMenuView implements ChatContactManager.
     private void dismissOverlay() {
         LoaderPopupView.getInstance().hide();
         if(mNavigationView != null) {
-            mNavigationView.showNavBarLeftAll();
+            mNavigationView.stopSettingsRotation();
         }
     }
 

@@ -58,7 +58,7 @@ public class ShareContactsView extends NavBarMenuView {
     public void viewWillAppear(Boolean animated) {
         super.viewWillAppear(animated);
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
         mNavigationView.setTitleWithFlag(localize("share_contact"), true);
 
         // A null or empty contact list starts no background load.

@@ -223,7 +223,7 @@ public class AllNewsView extends NavBarMenuView implements CategoryMenuView.Menu
 
         } else if (id == 11) { // grid / list toggle
             gridView = !gridView;
-            mNavigationView.setNavBarFlagged(gridView);
+            mNavigationView.setGridIcon(gridView);
             newsList.applyViewMode(gridView);
 
         } else if (id == 12) { // news language
@@ -357,7 +357,7 @@ public class AllNewsView extends NavBarMenuView implements CategoryMenuView.Menu
 
     protected void resetToMenu() {
         dismissPopups();
-        mNavigationView.setNavBarRightText(ThemeHelper.getNavBarName());
+        mNavigationView.setActionLabelText(ThemeHelper.getNavBarName());
         menuView.hide();
         loadMenu();
     }
@@ -376,7 +376,7 @@ public class AllNewsView extends NavBarMenuView implements CategoryMenuView.Menu
         scheduleRefresh();
         selectedCategory = category;
         if (mNavigationView != null) {
-            mNavigationView.resetNavBarLayout();
+            mNavigationView.hideSearchView();
         }
         // Offline, the category is still recorded as selected, so a later reload can retry it.
         if (!ChatActionController.getInstance().isNetworkAvailable()) {
@@ -559,21 +559,21 @@ public class AllNewsView extends NavBarMenuView implements CategoryMenuView.Menu
         if (errorView.isHidden()) {
             mNavigationView.navBar.setElevation(0);
         }
-        mNavigationView.resetNavBarState();
-        mNavigationView.setNavBarLeftPadding(dpToPx(48));
+        mNavigationView.showBackButton();
+        mNavigationView.showSearchButtonAt(dpToPx(48));
 
-        mNavigationView.setNavBarMargins(getColor("about_color"), dpToPx(128), 0);
+        mNavigationView.styleSearchView(getColor("about_color"), dpToPx(128), 0);
 
-        mNavigationView.setNavBarLeftIcon(dpToPx(8));
+        mNavigationView.showGridButton(dpToPx(8));
 
-        mNavigationView.setNavBarFlagged(gridView);
-        mNavigationView.setNavBarRightIcon(dpToPx(40) * 2 + 14);
-        mNavigationView.setNavBarRightText(ThemeHelper.getNavBarName());
+        mNavigationView.setGridIcon(gridView);
+        mNavigationView.showActionLabel(dpToPx(40) * 2 + 14);
+        mNavigationView.setActionLabelText(ThemeHelper.getNavBarName());
 
         String localizedTitle = localize("news");
         mNavigationView.setTitleWithFlag(localizedTitle, true);
 
-        mNavigationView.setNavBarSize(8, 20);
+        mNavigationView.setTitleFont(8, 20);
         mNavigationView.navBar.searchBar.submitListener = this;
         hidden = false;
     }

@@ -368,7 +368,7 @@ public class BalanceHistoryView extends NavBarMenuView {
     public void viewWillAppear(Boolean animated) {
         super.viewWillAppear(animated);
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
 
         this.mNavigationView.setTitleWithFlag(this.localize("balance_and_hisoty"), true);
     }

@@ -302,7 +302,7 @@ public class EWalletHomeView extends NavBarMenuView {
         super.onThemeChanged(theme);
 
         if (mNavigationView != null) {
-            mNavigationView.resetNavBarState();
+            mNavigationView.showBackButton();
         }
         applyTheme();
         // A new adapter is set on theme change so rows are recreated with the new colors.
@@ -315,7 +315,7 @@ public class EWalletHomeView extends NavBarMenuView {
 
         super.viewWillAppear(animated);
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
         mNavigationView.setTitleWithFlag(localize("payments"), true);
 
         // A default callback is set only once, so one set by the caller is kept.

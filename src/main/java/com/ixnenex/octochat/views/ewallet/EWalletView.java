@@ -258,7 +258,7 @@ public class EWalletView extends NavBarMenuView {
         super.onThemeChanged(themeName);
 
         if (mNavigationView != null) {
-            mNavigationView.resetNavBarState();
+            mNavigationView.showBackButton();
         }
         setColors();
 
@@ -303,7 +303,7 @@ public class EWalletView extends NavBarMenuView {
     public void viewWillAppear(Boolean toAnimate) {
         super.viewWillAppear(toAnimate);
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
         mNavigationView.setTitleWithFlag(localize("payments"), true);
 
         Profile profile = Core.INSTANCE.getCurrentProfile();

@@ -269,7 +269,7 @@ public class MerchantQrView extends QrScanScreen {
         super.onThemeChanged(flag);
 
         if (mNavigationView != null) {
-            mNavigationView.resetNavBarState();
+            mNavigationView.showBackButton();
         }
         setColors();
     }

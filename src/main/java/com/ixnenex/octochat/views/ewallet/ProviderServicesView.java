@@ -788,7 +788,7 @@ public class ProviderServicesView extends ServiceHeaderView {
         }
 
         if (mNavigationView != null) {
-            mNavigationView.resetNavBarState();
+            mNavigationView.showBackButton();
         }
     }
 
@@ -836,7 +836,7 @@ public class ProviderServicesView extends ServiceHeaderView {
 
         isShowing = true;
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
         setNavigationTitle(providerName);
 
         // Listeners are registered only when the flag is false, mirroring the removal in

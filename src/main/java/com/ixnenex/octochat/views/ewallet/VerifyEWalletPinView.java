@@ -889,7 +889,7 @@ public class VerifyEWalletPinView extends NavBarMenuView implements OtpInput.OnC
         super.viewWillAppear(animated);
 
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
         // The titles are set from most general to most specific. A non-empty navTitle, set by
         // setActionType, wins last.
         mNavigationView.setTitleWithFlag(localize("verify_number"), true);
@@ -993,7 +993,7 @@ public class VerifyEWalletPinView extends NavBarMenuView implements OtpInput.OnC
         }
 
         if (mNavigationView != null) {
-            mNavigationView.resetNavBarState();
+            mNavigationView.showBackButton();
         }
 
         applyTheme();

@@ -610,7 +610,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
     public void onThemeChanged(String newTheme) {
         super.onThemeChanged(newTheme);
         if (this.mNavigationView != null && this.appeared) {
-            this.mNavigationView.hideNavBarLeft();
+            this.mNavigationView.applyTransparentStyle();
         }
         this.applyProfileColors();
         this.profileHeader.onThemeChanged(newTheme);
@@ -1673,18 +1673,18 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
             }
         }
 
-        this.mNavigationView.setNavTintColor(this.getColor("app_bg"));
+        this.mNavigationView.setButtonsTint(this.getColor("app_bg"));
         ChatActionController.getInstance().registerView(this);
         if (this.chatModel != null && this.chatModel.isGroup()) {
             if (this.chatModel.isAdmin()) {
                 // Group admins get no nav bar icons; personal chats show the menu.
-                this.mNavigationView.setNavBarIconCount(0);
+                this.mNavigationView.showAddContactButton(0);
             }
         } else {
-            this.mNavigationView.showNavBarMenu();
+            this.mNavigationView.showProfileEditButton();
         }
 
-        this.mNavigationView.showNavBarShadow();
+        this.mNavigationView.applyShadowBackground();
         this.mNavigationView.showNavigationBar();
 
         NotificationHub.notifyEvent("CLOSE_KEYBOARD");
@@ -2368,8 +2368,8 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
         this.noLongerParticipantView.show();
         this.blockRow.setText(this.localize("delete_group"));
         if (this.mNavigationView != null) {
-            this.mNavigationView.hideNavBarTitle();
-            this.mNavigationView.resetNavBarBackground();
+            this.mNavigationView.hideAddContactButton();
+            this.mNavigationView.hideInviteButton();
         }
     }
 
@@ -2517,7 +2517,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
 
                 // When the change concerns the current user, the nav bar icons are cleared.
                 if (this.mNavigationView != null && modelForMenu != null && ChatContactManager.getInstance().isCurrentUser(modelForMenu)) {
-                    this.mNavigationView.setNavBarIconCount(0);
+                    this.mNavigationView.showAddContactButton(0);
                 }
             }
         }

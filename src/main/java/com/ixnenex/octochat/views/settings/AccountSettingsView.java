@@ -67,7 +67,7 @@ public class AccountSettingsView extends SettingsDimens {
         super.onThemeChanged(theme);
 
         if (mNavigationView != null) {
-            mNavigationView.resetNavBarState();
+            mNavigationView.showBackButton();
         }
     }
 

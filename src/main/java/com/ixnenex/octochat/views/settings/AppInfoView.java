@@ -238,9 +238,9 @@ public class AppInfoView extends NavBarMenuView {
         super.viewWillAppear(animated);
 
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
         mNavigationView.setTitleWithFlag(localize("app_info"), true);
-        mNavigationView.setNavBarSize(11, 16);
+        mNavigationView.setTitleFont(11, 16);
     }
 
     @Override

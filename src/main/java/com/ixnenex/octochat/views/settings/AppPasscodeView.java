@@ -81,7 +81,7 @@ public class AppPasscodeView extends NavBarMenuView implements SettingsSwitchRow
     public void viewWillAppear(Boolean animated) {
         super.viewWillAppear(animated);
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
         mNavigationView.setTitleWithFlag(localize("app_passcode"), true);
     }
 
@@ -89,6 +89,6 @@ public class AppPasscodeView extends NavBarMenuView implements SettingsSwitchRow
     public void onThemeChanged(String theme) {
         super.onThemeChanged(theme);
         lockRow.onThemeChanged(theme);
-        if (mNavigationView != null) mNavigationView.resetNavBarState();
+        if (mNavigationView != null) mNavigationView.showBackButton();
     }
 }

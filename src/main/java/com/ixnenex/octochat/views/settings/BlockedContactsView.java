@@ -288,7 +288,7 @@ public class BlockedContactsView extends NavBarMenuView {
     public void viewWillAppear(Boolean animated) {
         super.viewWillAppear(animated);
         this.mNavigationView.hideAllBars();
-        this.mNavigationView.resetNavBarState();
+        this.mNavigationView.showBackButton();
         this.mNavigationView.setTitleWithFlag(this.localize("blocked"), true);
         // The BLOCKED_CONTACTS_UPDATED listener is only registered after a successful refresh, so
         // nothing reloads the list on error. Each appearance registers it again.

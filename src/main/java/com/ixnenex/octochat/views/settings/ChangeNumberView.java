@@ -628,7 +628,7 @@ public class ChangeNumberView extends NavBarMenuView implements OtpView.OtpCallb
     public void viewWillAppear(Boolean animated) {
         super.viewWillAppear(animated);
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
         mNavigationView.setTitleWithFlag(localize("switch_number"), true);
     }
 

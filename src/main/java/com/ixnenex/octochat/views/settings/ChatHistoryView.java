@@ -72,6 +72,6 @@ public class ChatHistoryView extends SettingsDimens {
     @Override
     public void onThemeChanged(String theme) {
         super.onThemeChanged(theme);
-        if (mNavigationView != null) mNavigationView.resetNavBarState();
+        if (mNavigationView != null) mNavigationView.showBackButton();
     }
 }

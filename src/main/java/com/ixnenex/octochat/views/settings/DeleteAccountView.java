@@ -424,7 +424,7 @@ public class DeleteAccountView extends NavBarMenuView {
     public void viewWillAppear(Boolean animated) {
         super.viewWillAppear(animated);
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
         mNavigationView.setTitleWithFlag(localize("delete_my_account"), true);
         // The country code is set again each time the view appears, from the current MSIDN, so it
         // follows the signed-in number.

@@ -201,7 +201,7 @@ public class HelpSettings extends SettingsDimens {
     @Override
     public void onThemeChanged(String mode) {
         super.onThemeChanged(mode);
-        if (mNavigationView != null) mNavigationView.resetNavBarState();
+        if (mNavigationView != null) mNavigationView.showBackButton();
     }
 
     @Override

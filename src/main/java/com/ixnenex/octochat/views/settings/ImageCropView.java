@@ -356,7 +356,7 @@ public class ImageCropView extends NavBarMenuView {
         // The left nav bar item is hidden again after a theme change, but only while the view is
         // on screen.
         if (mNavigationView != null && appeared) {
-            mNavigationView.hideNavBarLeft();
+            mNavigationView.applyTransparentStyle();
         }
 
         setBackgroundColor(Color.BLACK);
@@ -399,13 +399,13 @@ public class ImageCropView extends NavBarMenuView {
         super.viewWillAppear(animated);
 
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
         // For EVENT_OPTION the done subtitle and its white colour are not set.
         if (cropFor != CropFor.EVENT_OPTION) {
-            mNavigationView.setNavBarSubtitle(localize("done"));
-            mNavigationView.setDoneColor(Color.WHITE);
+            mNavigationView.showDoneLabel(localize("done"));
+            mNavigationView.setDoneTextColor(Color.WHITE);
         }
-        mNavigationView.showNavBarShadow();
-        mNavigationView.hideNavBarSubtitle();
+        mNavigationView.applyShadowBackground();
+        mNavigationView.applyWhiteButtons();
     }
 }

@@ -263,7 +263,7 @@ public class InviteFriendScreen extends NavBarMenuView {
         // mNavigationView can be null during a theme change, for example before the screen is
         // shown. Only viewWillAppear assumes it is present.
         if (mNavigationView != null) {
-            mNavigationView.resetNavBarState();
+            mNavigationView.showBackButton();
         }
         applyStyles();
     }
@@ -304,7 +304,7 @@ public class InviteFriendScreen extends NavBarMenuView {
     public void viewWillAppear(Boolean animated) {
         super.viewWillAppear(animated);
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
         mNavigationView.setTitleWithFlag(localize("invite_a_friend_title"), true);
     }
     public InviteFriendScreen(Context context) {

@@ -498,7 +498,7 @@ public class NotificationSettingsView extends NavBarMenuView implements AlertOpt
         App.instance.logMissedCallEvent("ViewNotificationSettings");
         mNavigationView.hideAllBars();
         mNavigationView.navBar.setElevation(2f);
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
         mNavigationView.setTitleWithFlag(localize("notifications"), true);
     }
 

@@ -268,7 +268,7 @@ public class PrivacySettingsView extends SettingsDimens implements SettingsSwitc
         super.onThemeChanged(theme);
 
         if (mNavigationView != null) {
-            mNavigationView.resetNavBarState();
+            mNavigationView.showBackButton();
         }
     }
 

@@ -806,7 +806,7 @@ public class ProfileSettingsView extends NavBarMenuView {
     public void onThemeChanged(String colorTheme) {
         super.onThemeChanged(colorTheme);
         if (mNavigationView != null && appeared) {
-            mNavigationView.hideNavBarLeft();
+            mNavigationView.applyTransparentStyle();
         }
         headerView.onThemeChanged(colorTheme);
         refreshAdapter();
@@ -920,19 +920,19 @@ public class ProfileSettingsView extends NavBarMenuView {
         updateLayoutParams();
 
         if (modal) {
-            mNavigationView.clearNavBarLeft();
+            mNavigationView.resetNavigationBar();
             if (listener != null) {
                 listener.onTabsRefreshed();
             }
-            mNavigationView.showNavBarShadow();
-            mNavigationView.showNavBarMenu();
-            mNavigationView.setNavBarIconRes(getColor("white"));
-            mNavigationView.setNavBarBackEnabled(false);
+            mNavigationView.applyShadowBackground();
+            mNavigationView.showProfileEditButton();
+            mNavigationView.setBackButtonTint(getColor("white"));
+            mNavigationView.alignTitleStart(false);
         } else {
             mNavigationView.hideAllBars();
-            mNavigationView.showNavBarShadow();
-            mNavigationView.showNavBarMenu();
-            mNavigationView.setNavBarIconRes(getColor("white"));
+            mNavigationView.applyShadowBackground();
+            mNavigationView.showProfileEditButton();
+            mNavigationView.setBackButtonTint(getColor("white"));
         }
 
         mNavigationView.showNavigationBar();

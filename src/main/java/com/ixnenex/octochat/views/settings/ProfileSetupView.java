@@ -116,7 +116,7 @@ public class ProfileSetupView extends com.ixnenex.octochat.views.signup.ProfileS
     @Override
     public void viewWillAppear(Boolean animated) {
         super.viewWillAppear(animated);
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
         mNavigationView.setTitleWithFlag(localize("setup_profile"), true);
         // The menu is made transparent while this view shows and restored to app_bg in
         // viewWillDisappear; both are needed to avoid leaving the wrong background on other

@@ -332,10 +332,10 @@ public class RingtoneSettings extends NavBarMenuView {
         // Every bar is hidden and the buttons disabled each time the page appears, then the list
         // is reloaded.
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
         mNavigationView.setTitleWithFlag(localize("choose_ringtone"), true);
-        mNavigationView.hideNavBarIcons();
-        mNavigationView.setButtonsEnabled(false);
+        mNavigationView.showEditButton();
+        mNavigationView.setEditMode(false);
         loadRingtones();
     }
 

@@ -129,7 +129,7 @@ public class SettingsDimens extends NavBarMenuView {
     public void viewWillAppear(Boolean animated) {
         super.viewWillAppear(animated);
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
         mNavigationView.setTitleWithFlag(getTitle(), true);
     }
 

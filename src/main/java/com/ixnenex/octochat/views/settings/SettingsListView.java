@@ -52,7 +52,7 @@ public class SettingsListView extends SettingsDimens {
         // The navigation view may be null if the theme changes before this view is attached to
         // navigation.
         if (mNavigationView != null)
-            mNavigationView.resetNavBarState();
+            mNavigationView.showBackButton();
     }
 
     @Override

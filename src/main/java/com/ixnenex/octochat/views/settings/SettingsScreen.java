@@ -408,7 +408,7 @@ public class SettingsScreen extends NavBarMenuView {
         menuList.setAdapter(menuAdapter);
 
         if (mNavigationView != null) {
-            mNavigationView.resetNavBarState();
+            mNavigationView.showBackButton();
         }
     }
 
@@ -429,17 +429,17 @@ public class SettingsScreen extends NavBarMenuView {
         // hides the bars and requests a fresh profile, which comes back through
         // HANDLE_CORE_RESPONSE.
         if (embedded) {
-            mNavigationView.clearNavBarLeft();
+            mNavigationView.resetNavigationBar();
 
             if (tabListener != null) {
                 tabListener.onTabsRefreshed();
             }
 
             mNavigationView.setTitle(localize("settings"));
-            mNavigationView.setNavBarBackEnabled(false);
+            mNavigationView.alignTitleStart(false);
         } else {
             mNavigationView.hideAllBars();
-            mNavigationView.resetNavBarState();
+            mNavigationView.showBackButton();
             mNavigationView.setTitle(ThemeHelper.getString("settings"));
             BusSingleton.INSTANCE.postAction(ServiceMessages.getUserProfile());
         }

@@ -155,7 +155,7 @@ public class SkinSettingsView extends NavBarMenuView implements LabeledButton.Bu
         super.viewWillAppear(animated);
 
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
         mNavigationView.setTitle(localize("skins"));
     }
 

@@ -619,7 +619,7 @@ public class StarredMessagesView extends NavBarMenuView implements Core.Messages
      */
     private void resetSelection(){
         if (mNavigationView != null){
-            mNavigationView.showNavBarLeft();
+            mNavigationView.hideMessageActionBar();
         }
         selectedMessages = null;
         selectedIds = null;
@@ -1182,12 +1182,12 @@ public class StarredMessagesView extends NavBarMenuView implements Core.Messages
         }
 
         if (this.selectedMessages == null || this.selectedMessages.size() <= 0) {
-            mNavigationView.showNavBarLeft();
+            mNavigationView.hideMessageActionBar();
             return;
         }
 
         int count = this.selectedMessages.size();
-        mNavigationView.resetNavBarSearch();
+        mNavigationView.showMessageActionBar();
         String title = localize("selected_items_count");
         title = title.replace("$count", CommonUtils.formatInt(count));
 
@@ -1503,7 +1503,7 @@ public class StarredMessagesView extends NavBarMenuView implements Core.Messages
 
             case 3:{
                 navigationView.setSearchInputText("");
-                navigationView.showNavBarSubtitle();
+                navigationView.showSearchView();
 
 
                 SearchBar searchBar = navigationView.navBar.searchBar;
@@ -1528,8 +1528,8 @@ public class StarredMessagesView extends NavBarMenuView implements Core.Messages
         // Registering as a messages observer here, and unregistering in viewWillDisappear, keeps
         // events from arriving while the screen is hidden.
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
-        mNavigationView.setNavBarLeftPadding(dpToPx(8));
+        mNavigationView.showBackButton();
+        mNavigationView.showSearchButtonAt(dpToPx(8));
         mNavigationView.setTitleWithFlag(localize("starred_message"),true);
         Core.INSTANCE.addMessagesObserver(this);
     }
@@ -1546,7 +1546,7 @@ public class StarredMessagesView extends NavBarMenuView implements Core.Messages
         updateSelectionToolbar();
 
         if (mNavigationView != null){
-            mNavigationView.resetNavBarState();
+            mNavigationView.showBackButton();
         }
 
     }

@@ -184,7 +184,7 @@ public class TermsPrivacyView extends NavBarMenuView {
     public void viewWillAppear(Boolean animated) {
         super.viewWillAppear(animated);
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
         mNavigationView.setTitleWithFlag(midTitle, true);
         // The reachability check runs only on a non-animated appearance. A failed result loads the
         // fallback on the main thread.

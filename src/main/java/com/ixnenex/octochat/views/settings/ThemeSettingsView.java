@@ -144,7 +144,7 @@ public class ThemeSettingsView
         super.viewWillAppear(animated);
         App.instance.logMissedCallEvent("ViewNotificationSettings");
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
         mNavigationView.setTitleWithFlag(localize("skins"), true);
         BusSingleton busSingleton = BusSingleton.INSTANCE;
         // Night-mode flags are requested through the isConversationSoundEnabled call keyed by

@@ -81,7 +81,7 @@ public class WallpaperSettings extends SettingsDimens {
     @Override
     public void onThemeChanged(String themeMode) {
         super.onThemeChanged(themeMode);
-        if (mNavigationView != null) mNavigationView.resetNavBarState();
+        if (mNavigationView != null) mNavigationView.showBackButton();
         // Rows carry a color read at build time, so they are rebuilt to pick up the new theme's
         // delete_button value.
         reloadOptions();

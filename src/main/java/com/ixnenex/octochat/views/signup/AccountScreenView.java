@@ -567,7 +567,7 @@ public class AccountScreenView extends OtpSignupView implements CountryPickerVie
         postHideBlockUi();
 
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
         mNavigationView.setTitleWithFlag(localize("verify_number"), true);
     }
 

@@ -323,7 +323,7 @@ public class CaptchaView extends OtpSignupView {
         super.viewWillAppear(animated);
         mNavigationView.hideAllBars();
         mNavigationView.setTitleWithFlag(localize("captcha"),true);
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
     }
 
     private void hideSubmitSpinner(){

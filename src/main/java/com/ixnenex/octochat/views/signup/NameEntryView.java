@@ -173,8 +173,8 @@ public class NameEntryView extends NavBarMenuView implements CountedInput.OnSubm
     public void viewWillAppear(Boolean animated) {
         super.viewWillAppear(animated);
         mNavigationView.hideAllBars();
-        mNavigationView.setNavBarTitleText(localize("cancel_small"));
-        mNavigationView.setNavBarSubtitle(localize("done"));
+        mNavigationView.showHeaderLabel(localize("cancel_small"));
+        mNavigationView.showDoneLabel(localize("done"));
         mNavigationView.setCenterTitle(localize("enter_your_name"));
         NotificationHub.notifyEvent("SHOW_KEYBOARD");
     }

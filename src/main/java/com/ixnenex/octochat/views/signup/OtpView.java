@@ -300,7 +300,7 @@ public class OtpView extends OtpSignupView implements OtpInput.OnCompleteListene
         otpInput.focusFirstCell();
         otpInput.requestFocus();
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
         mNavigationView.setTitleWithFlag(localize("verify_number"), true);
         NotificationHub.notifyEvent("SHOW_KEYBOARD");
         otpInput.focusFirstCell();

@@ -84,14 +84,14 @@ public class StatusEditView extends NavBarMenuView implements TextView.OnEditorA
         statusInput.getInputText().setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(mNavigationView != null) mNavigationView.setNavBarSubtitle(localize("done"));
+                if(mNavigationView != null) mNavigationView.showDoneLabel(localize("done"));
                 listContainer.setVisibility(View.INVISIBLE);
             }
         });
         statusInput.getInputText().setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if(mNavigationView != null) mNavigationView.setNavBarSubtitle(localize("done"));
+                if(mNavigationView != null) mNavigationView.showDoneLabel(localize("done"));
                 listContainer.setVisibility(View.INVISIBLE);
                 // Returning false lets the EditText still handle the touch, so focus and the caret
                 // keep working.
@@ -293,7 +293,7 @@ public class StatusEditView extends NavBarMenuView implements TextView.OnEditorA
     @Override
     public void viewWillAppear(Boolean dontAnimate) {
         super.viewWillAppear(dontAnimate);
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
         mNavigationView.setTitleWithFlag(ThemeHelper.getString("about"), true);
     }
 

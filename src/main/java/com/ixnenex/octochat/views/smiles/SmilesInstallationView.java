@@ -141,8 +141,8 @@ public class SmilesInstallationView extends EWalletPromotionView {
     public void viewWillAppear(Boolean wasShown) {
         super.viewWillAppear(wasShown);
 
-        mNavigationView.resetNavBar();
-        mNavigationView.resetNavBarState();
+        mNavigationView.showArchiveButton();
+        mNavigationView.showBackButton();
         mNavigationView.setTitleWithFlag(localize("smiles_on_go_chat"),true);
     }
 

@@ -64,7 +64,7 @@ public class SmilesTutorialView extends GiftSuccessView {
     @Override
     public void viewWillAppear(Boolean wasShown) {
         super.viewWillAppear(wasShown);
-        mNavigationView.resetNavBar();
+        mNavigationView.showArchiveButton();
     }
 
     /**

@@ -633,10 +633,10 @@ public class SmilesView extends NavBarMenuView implements
             EventTracker.trackAdjustEvent("ycldp1");
         }
         if (!isHidden()) {
-            mNavigationView.resetNavBar();
+            mNavigationView.showArchiveButton();
             mNavigationView.navBar.setElevation(0);
-            mNavigationView.resetNavBarState();
-            mNavigationView.resetNavBarIcons();
+            mNavigationView.showBackButton();
+            mNavigationView.showInfoButton();
             mNavigationView.setTitleWithFlag(localize("smiles"),true);
         }
 

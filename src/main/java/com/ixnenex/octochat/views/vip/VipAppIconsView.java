@@ -186,8 +186,8 @@ public class VipAppIconsView extends NavBarMenuView {
         mNavigationView.hideAllBars();
         mNavigationView.contentContainer.setBackgroundColor(getColor("app_bg"));
         mNavigationView.setTitleWithFlag(localize("app_icons_title"), true);
-        mNavigationView.setNavBarSize(10, 16);
-        mNavigationView.resetNavBarState();
+        mNavigationView.setTitleFont(10, 16);
+        mNavigationView.showBackButton();
     }
 
     public VipAppIconsView(@NonNull Context context) {

@@ -458,7 +458,7 @@ public class VipView extends NavBarMenuView {
     public void onThemeChanged(String theme) {
         super.onThemeChanged(theme);
         if (mNavigationView != null) {
-            mNavigationView.resetNavBarState();
+            mNavigationView.showBackButton();
         }
 
         if (subscribeButton != null) {
@@ -515,10 +515,10 @@ public class VipView extends NavBarMenuView {
 
         // Every appearance resets the nav bar to the VIP page style.
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
         mNavigationView.navBar.setBackgroundColor(getColor("app_bg"));
         mNavigationView.setTitleWithFlag(localize("go_vip_title"), true);
-        mNavigationView.setNavBarSize(10, 16);
+        mNavigationView.setTitleFont(10, 16);
     }
 
     /**

@@ -568,8 +568,8 @@ class RewardHistoryView(context: Context) : NavBarMenuView(context), CategoryMen
         super.viewWillAppear(inAnimation)
         mNavigationView.hideAllBars()
         mNavigationView.showNavigationBar()
-        mNavigationView.hideNavBarRight()
-        mNavigationView.setNavBarAction(localize("coins_history"), -1)
+        mNavigationView.showInfoOptionButton()
+        mNavigationView.setColoredTitle(localize("coins_history"), -1)
         mNavigationView.navBar.setBackgroundColor(Color.TRANSPARENT)
         toggleStatusBar(true)
 

@@ -590,7 +590,7 @@ public class BotChatView extends ChatView {
                         // view.
                         if(mNavigationView!= null && mNavigationView.getCurrentView() instanceof BotChatView){
                             mNavigationView.showChat(chatModel);
-                            mNavigationView.setNavBarChat(chatModel);
+                            mNavigationView.showUserProfile(chatModel);
                         }
                     }
                 }
@@ -653,8 +653,8 @@ public class BotChatView extends ChatView {
     public void viewWillAppear(Boolean nav) {
         super.viewWillAppear(nav);
         mNavigationView.hideAllBars();
-        mNavigationView.closeNavBarSearch();
+        mNavigationView.showExtraButton();
         mNavigationView.showChat(chatModel);
-        mNavigationView.setNavBarChat(chatModel);
+        mNavigationView.showUserProfile(chatModel);
     }
 }

@@ -34,7 +34,7 @@ public class BotFaqPage extends FaqView2 {
     {
         super.viewWillAppear(animated);
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
         mNavigationView.setTitleWithFlag(localize("chatgpt_faqs"),true);
 
     }

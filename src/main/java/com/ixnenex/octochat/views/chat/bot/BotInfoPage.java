@@ -320,7 +320,7 @@ public class BotInfoPage extends ChatProfileView
     public void onThemeChanged(String theme) {
         super.onThemeChanged(theme);
         if(mNavigationView != null && appeared){
-            mNavigationView.hideNavBarLeft();
+            mNavigationView.applyTransparentStyle();
         }
     }
 
@@ -330,7 +330,7 @@ public class BotInfoPage extends ChatProfileView
         super.viewWillAppear(animated);
         mNavigationView.hideAllBars();
         mNavigationView.showNavigationBar();
-        mNavigationView.showNavBarShadow();
+        mNavigationView.applyShadowBackground();
         // A non-animated appear tracks the view and refreshes the bot from the server before
         // redrawing; an animated appear only redraws from the cached chat.
         if (!animated)

@@ -97,7 +97,7 @@ public class ChatSearchView extends NavBarMenuView {
      */
     private void closeSearch() {
         mNavigationView.navBar.searchBar.setClearVisible(false);
-        mNavigationView.resetNavBarLayout();
+        mNavigationView.hideSearchView();
         hideSections();
         hide();
         setEmptyVisible(false);

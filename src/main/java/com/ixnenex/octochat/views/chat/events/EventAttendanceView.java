@@ -301,7 +301,7 @@ public class EventAttendanceView extends NavBarMenuView implements AttachmentTab
         super.viewWillAppear(resuming);
 
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
         mNavigationView.setTitleWithFlag(localize("events"), true);
         mNavigationView.navBar.setElevation(0f);
         // Every appearance, including a resume, switches back to the going tab.

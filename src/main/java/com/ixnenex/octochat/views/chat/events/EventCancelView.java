@@ -431,9 +431,9 @@ public class EventCancelView extends NavBarMenuView {
     @Override
     public void viewWillAppear(Boolean animated) {
         super.viewWillAppear(animated);
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
 
-        mNavigationView.hideSearchBar();
+        mNavigationView.hideExtraButton();
         mNavigationView.setTitleWithFlag(localize("delete_event"), true);
         NotificationHub.notifyEvent("SHOW_KEYBOARD");
         reasonInput.requestFocus();

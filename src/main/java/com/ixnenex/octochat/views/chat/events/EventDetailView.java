@@ -1071,11 +1071,11 @@ public class EventDetailView extends NavBarMenuView implements Core.MessagesObse
         super.viewWillAppear(firstAppear);
         isVisible = true;
         mNavigationView.hideAllBars();
-        mNavigationView.setNavTintColor(getColor("app_bg"));
+        mNavigationView.setButtonsTint(getColor("app_bg"));
         if (creatorIsContact && !isCancelled) {
-            mNavigationView.showNavBarMenu();
+            mNavigationView.showProfileEditButton();
         }
-        mNavigationView.showNavBarShadow();
+        mNavigationView.applyShadowBackground();
         mNavigationView.showNavigationBar();
         NotificationHub.notifyEvent("CLOSE_KEYBOARD");
         if (!firstAppear) {
@@ -1302,7 +1302,7 @@ public class EventDetailView extends NavBarMenuView implements Core.MessagesObse
         applyTheme();
         headerView.onThemeChanged(theme);
         if (mNavigationView != null && appeared)
-            mNavigationView.hideNavBarLeft();
+            mNavigationView.applyTransparentStyle();
     }
 
     private void applyTheme() {

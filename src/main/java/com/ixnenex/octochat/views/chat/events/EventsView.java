@@ -913,7 +913,7 @@ public class EventsView extends NavBarMenuView implements AttachmentTabBar.TabSe
     @Override
     public void onThemeChanged(String themeId) {
         super.onThemeChanged(themeId);
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
         applyTheme();
         if (tabBar != null) {
             tabBar.onThemeChanged(themeId);
@@ -1010,9 +1010,9 @@ public class EventsView extends NavBarMenuView implements AttachmentTabBar.TabSe
     public void viewWillAppear(Boolean resume) {
         super.viewWillAppear(resume);
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
         mNavigationView.setTitleWithFlag(localize("events"), true);
-        mNavigationView.setNavBarPosition(dpToPx(8), ThemeHelper.getThemedIcon("gochat_icon_filter"));
+        mNavigationView.showSettingsButtonAt(dpToPx(8), ThemeHelper.getThemedIcon("gochat_icon_filter"));
         mNavigationView.navBar.setElevation(0.0f);
 
         // The list is reset to upcoming and the observer registered only on a fresh appearance,

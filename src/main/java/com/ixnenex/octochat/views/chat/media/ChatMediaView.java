@@ -216,7 +216,7 @@ public class ChatMediaView extends NavBarMenuView {
         NavigationView navigationView = this.mNavigationView;
         if (navigationView != null) {
             if (isChannel) {
-                navigationView.collapseNavBar();
+                navigationView.hideForwardButton();
                 String title = this.chatModel.getTitle();
                 AChat chat = this.chatModel.mChat;
                 if (chat instanceof ChannelChat) {
@@ -249,9 +249,9 @@ public class ChatMediaView extends NavBarMenuView {
         // always hide them above.
         if (!isChannel) {
             if (message.getIsUploading() == 8) {
-                this.mNavigationView.collapseNavBar();
+                this.mNavigationView.hideForwardButton();
             } else {
-                this.mNavigationView.hideNavBarBadge();
+                this.mNavigationView.showForwardButton();
             }
         }
     }
@@ -435,15 +435,15 @@ public class ChatMediaView extends NavBarMenuView {
     @Override
     public void viewWillAppear(Boolean isReturning) {
         super.viewWillAppear(isReturning);
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
         mNavigationView.setTitle("");
-        mNavigationView.refreshNavBarIcons();
-        mNavigationView.closeNavBarSearch();
+        mNavigationView.hideInfoView();
+        mNavigationView.showExtraButton();
         mNavigationView.setTitleColor(-1);
-        mNavigationView.showNavBarBadge();
+        mNavigationView.hideSearchButton();
         ChatModel chatModel = this.chatModel;
         if (chatModel != null && !chatModel.isChannel()) {
-            mNavigationView.hideNavBarBadge();
+            mNavigationView.showForwardButton();
         }
         mNavigationView.setNavigationBarBackgroundColor(getColor("player_overlay"));
         if (!isReturning) {

@@ -369,7 +369,7 @@ protected void setupScrollListener() {
         super.viewWillAppear(hiddenViews);
         mNavigationView.hideAllBars();
         mNavigationView.setTitleWithFlag(chatTitle,true);
-        mNavigationView.setNavBarSize(0, 16);
+        mNavigationView.setTitleFont(0, 16);
         // When hiddenViews is true the view is only being revealed again, so nothing is reloaded.
         if (chat != null && !hiddenViews) {
             if(chat.isChannel()) {

@@ -116,26 +116,26 @@ public class SharedMediaView extends NavBarMenuView implements AttachmentTabBar.
         }
 
         if (itemSize == 0) {
-            mNavigationView.collapseNavBar();
-            mNavigationView.showNavBarRight();
-            mNavigationView.disableNavBarRight();
+            mNavigationView.hideForwardButton();
+            mNavigationView.hideSettingsButton();
+            mNavigationView.hideStarButton();
             mNavigationView.setTitleWithFlag(title, true);
         } else {
             // When any selected media has upload state 8, the bar is laid out with the delete icon
             // only. Otherwise it reserves one 40dp slot before the delete icon plus 8dp padding,
             // e.g. 40+8=48dp offset and 88dp width.
             if (hasUploading) {
-                mNavigationView.collapseNavBar();
-                mNavigationView.setNavBarPosition(0, ThemeHelper.getThemedIcon("delete_icon"));
-                mNavigationView.setNavBarElevation(dpToPx(48));
+                mNavigationView.hideForwardButton();
+                mNavigationView.showSettingsButtonAt(0, ThemeHelper.getThemedIcon("delete_icon"));
+                mNavigationView.showStarButtonAt(dpToPx(48));
             } else {
                 int padding = dpToPx(8);
                 int spacing = dpToPx(40);
-                mNavigationView.setNavBarPadding(padding);
-                mNavigationView.setNavBarPosition(spacing + padding, ThemeHelper.getThemedIcon("delete_icon"));
-                mNavigationView.setNavBarElevation(spacing * 2 + padding);
+                mNavigationView.showForwardButtonAt(padding);
+                mNavigationView.showSettingsButtonAt(spacing + padding, ThemeHelper.getThemedIcon("delete_icon"));
+                mNavigationView.showStarButtonAt(spacing * 2 + padding);
             }
-            mNavigationView.setNavBarClickable(shouldAllowStarring);
+            mNavigationView.setStarSelected(shouldAllowStarring);
             mNavigationView.setTitleWithFlag(localize("selected_items_count").replace("$count", CommonUtils.formatInt(itemSize)), true);
         }
     }
@@ -347,9 +347,9 @@ public class SharedMediaView extends NavBarMenuView implements AttachmentTabBar.
     protected void resetNavigation() {
         if (mNavigationView == null) return;
 
-        mNavigationView.collapseNavBar();
-        mNavigationView.showNavBarRight();
-        mNavigationView.disableNavBarRight();
+        mNavigationView.hideForwardButton();
+        mNavigationView.hideSettingsButton();
+        mNavigationView.hideStarButton();
         if (title != null) {
             mNavigationView.setTitleWithFlag(title, true);
         }
@@ -535,7 +535,7 @@ public class SharedMediaView extends NavBarMenuView implements AttachmentTabBar.
             }
 
             if (mNavigationView != null) {
-                mNavigationView.resetNavBarState();
+                mNavigationView.showBackButton();
             }
 
             applyColors();
@@ -805,7 +805,7 @@ public class SharedMediaView extends NavBarMenuView implements AttachmentTabBar.
         if (!shouldAnimate) {
             mNavigationView.hideAllBars();
             mNavigationView.navBar.setElevation(0);
-            mNavigationView.resetNavBarState();
+            mNavigationView.showBackButton();
             title = "";
             if (chat == null || chat.mChat == null) {
                 title = localize("media");
@@ -824,7 +824,7 @@ public class SharedMediaView extends NavBarMenuView implements AttachmentTabBar.
             docsPage.chatTitle = title;
             linksPage.chatTitle = title;
             mNavigationView.setTitleWithFlag(title, true);
-            mNavigationView.setNavBarSize(0, 16);
+            mNavigationView.setTitleFont(0, 16);
             if (selectedTab == 0) {
                 showMediaTab(false);
             } else if (selectedTab == 1) {
@@ -835,10 +835,10 @@ public class SharedMediaView extends NavBarMenuView implements AttachmentTabBar.
             layoutViews();
         } else {
             mNavigationView.hideAllBars();
-            mNavigationView.resetNavBarState();
+            mNavigationView.showBackButton();
             mNavigationView.navBar.setElevation(0);
-            mNavigationView.refreshNavBarIcons();
-            mNavigationView.setNavBarPadding(0);
+            mNavigationView.hideInfoView();
+            mNavigationView.showForwardButtonAt(0);
             updateSelectionToolbar();
         }
     }
@@ -848,8 +848,8 @@ public class SharedMediaView extends NavBarMenuView implements AttachmentTabBar.
         super.viewWillDisappear(shouldAnimate);
 
         // Restores the 40dp nav bar padding that this screen cleared for other views.
-        mNavigationView.setNavBarPadding(dpToPx(40));
-        mNavigationView.setNavBarBackEnabled(false);
+        mNavigationView.showForwardButtonAt(dpToPx(40));
+        mNavigationView.alignTitleStart(false);
     }
 
     private void onLinksChanged() {

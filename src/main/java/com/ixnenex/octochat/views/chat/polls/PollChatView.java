@@ -1622,7 +1622,7 @@ public class PollChatView extends NavBarMenuView implements Core.MessagesObserve
         }
 
         if (mNavigationView != null) {
-            mNavigationView.resetNavBarState();
+            mNavigationView.showBackButton();
         }
 
         if (submitButton != null) {
@@ -1953,14 +1953,14 @@ public class PollChatView extends NavBarMenuView implements Core.MessagesObserve
         super.viewWillAppear(pop);
 
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
         String defaultTitle = localize("vote");
         String customTitle = this.customTitle;
         if (customTitle == null || customTitle.isEmpty()) {
             customTitle = defaultTitle;
         }
         mNavigationView.setTitleWithFlag(customTitle, true);
-        mNavigationView.closeNavBarSearch();
+        mNavigationView.showExtraButton();
 
         // Fetches on first appearance only, not when returning by pop, and not while a request is
         // outstanding.

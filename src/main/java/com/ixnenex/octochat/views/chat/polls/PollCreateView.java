@@ -295,7 +295,7 @@ public class PollCreateView extends NavBarMenuView {
         // built the views.
         super.onThemeChanged(theme);
         if (mNavigationView != null)
-            mNavigationView.resetNavBarState();
+            mNavigationView.showBackButton();
         if (title != null)
             title.setTextColor(getColor("navigation_title"));
         if (questionBackground != null) {
@@ -498,7 +498,7 @@ public class PollCreateView extends NavBarMenuView {
     public void viewWillAppear(Boolean animated) {
         super.viewWillAppear(animated);
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
         mNavigationView.setTitleWithFlag(localize("create_poll"),true);
 
         // Only alpha is set here to reflect validity. The enabled state is left to the listeners.

@@ -370,7 +370,7 @@ public class PollOptionView extends NavBarMenuView {
     public void viewWillAppear(Boolean animated) {
         super.viewWillAppear(animated);
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
         mNavigationView.setTitleWithFlag(localize("add_option"),true);
         optionInput.requestFocus();
         NotificationHub.notifyEvent("SHOW_KEYBOARD");

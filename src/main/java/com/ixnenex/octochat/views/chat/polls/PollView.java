@@ -484,9 +484,9 @@ public class PollView extends NavBarMenuView {
       super.viewWillAppear(push);
 
       mNavigationView.hideAllBars();
-      mNavigationView.resetNavBarState();
+      mNavigationView.showBackButton();
       mNavigationView.setTitleWithFlag(localize("poll_settings"), true);
-      mNavigationView.hideNavBarIcons();
+      mNavigationView.showEditButton();
 
       // The toolbar is hidden after the nav setup so the toolbar does not stay visible on this
       // screen.

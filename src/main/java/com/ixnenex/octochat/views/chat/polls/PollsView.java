@@ -679,7 +679,7 @@ public class PollsView extends NavBarMenuView implements Core.MessagesObserver, 
         super.onThemeChanged(type);
 
         if (mNavigationView !=null){
-            mNavigationView.resetNavBarState();
+            mNavigationView.showBackButton();
         }
 
         tabContainer.setBackgroundColor(getColor("app_bg"));
@@ -708,7 +708,7 @@ public class PollsView extends NavBarMenuView implements Core.MessagesObserver, 
         super.viewWillAppear(isRestoring);
 
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
         mNavigationView.setTitleWithFlag(localize("polls"), true);
 
         updateNavigationElevation();

@@ -392,12 +392,12 @@ public class CalendarScreen extends NavBarMenuView implements CategoryMenuView.M
 
         mNavigationView.hideAllBars();
         mNavigationView.navBar.setElevation(0);
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
 
         String source = localize("uae_calendar");
         mNavigationView.setTitleWithFlag(source, true);
 
-        mNavigationView.setNavBarHidden();
+        mNavigationView.showShareButton();
     }
 
     @Override

@@ -374,7 +374,7 @@ public class FifaDiscoverView extends NavBarMenuView {
         }
 
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
         mNavigationView.setTitleWithFlag(localize("go_football"), true);
     }
 

@@ -34,10 +34,10 @@ public class FifaNewsView extends AllNewsView {
     public void viewWillAppear(Boolean restored) {
         super.viewWillAppear(restored);
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
 
         int padding = dpToPx(8);
-        mNavigationView.setNavBarLeftPadding(padding);
+        mNavigationView.showSearchButtonAt(padding);
 
         String title = localize("football_news");
         mNavigationView.setTitleWithFlag(title, true);

@@ -501,7 +501,7 @@ public class DiscoverGamesView extends NavBarMenuView implements CategoryMenuVie
                         lastList = list;
                         showGameList();
                         if(mNavigationView != null) {
-                            mNavigationView.setNavBarLeftPadding(dpToPx(8));
+                            mNavigationView.showSearchButtonAt(dpToPx(8));
                         }
 
                         // The deep link is consumed once: pendingCategory and selectedGameId are
@@ -851,10 +851,10 @@ public class DiscoverGamesView extends NavBarMenuView implements CategoryMenuVie
         mNavigationView.navBar.setElevation(0);
         mNavigationView.setTitleWithFlag(localize("instant_games"), true);
         mNavigationView.setFontTitle(8);
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
         if(lastList != null && lastList.length() > 0) {
-            mNavigationView.setNavBarLeftPadding(dpToPx(8));
-            mNavigationView.setNavBarMargins(getColor("about_color"), 0, 0);
+            mNavigationView.showSearchButtonAt(dpToPx(8));
+            mNavigationView.styleSearchView(getColor("about_color"), 0, 0);
         }
         mNavigationView.navBar.searchBar.submitListener = this;
         pauseAdView();

@@ -139,7 +139,7 @@ public class GameDiscoverView extends BaseWebPage {
                 name.optString("ar").isEmpty();
             }
             mNavigationView.setTitleWithFlag(title, true);
-            mNavigationView.setNavBarSize(8, 20);
+            mNavigationView.setTitleFont(8, 20);
             // With no title, the nav bar shows the deeplink host instead, the same way as in
             // setGameData.
             if (title.isEmpty() && !gameData.optString("deeplink").isEmpty()) {
@@ -154,8 +154,8 @@ public class GameDiscoverView extends BaseWebPage {
                 }
             }
         }
-        mNavigationView.resetNavBarState();
-        mNavigationView.setNavBarHidden();
+        mNavigationView.showBackButton();
+        mNavigationView.showShareButton();
     }
 
     @Override

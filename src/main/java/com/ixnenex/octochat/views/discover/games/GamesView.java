@@ -261,7 +261,7 @@ public class GamesView extends NavBarMenuView {
 
         }
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
         mNavigationView.setTitleWithFlag(this.localize("games"), true);
 
         // When offline, the view shows an alert and stops here. No profile fetch or game load

@@ -228,7 +228,7 @@ public class GoServicesView extends NavBarMenuView implements DiscoverSectionVie
             EventTracker.trackAdjustEvent("ktaku7");
         }
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
         mNavigationView.setTitleWithFlag(localize("go_services"), true);
         
 

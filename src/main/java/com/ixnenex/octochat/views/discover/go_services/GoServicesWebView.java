@@ -195,7 +195,7 @@ public class GoServicesWebView extends BaseWebPage
             mNavigationView.setTitleWithFlag(title, true) ;
         }
 
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
     }
     @Override
     public void viewWillDisappear(Boolean isPausing) {

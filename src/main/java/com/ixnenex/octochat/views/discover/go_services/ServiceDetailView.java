@@ -358,7 +358,7 @@ public class ServiceDetailView extends NavBarMenuView {
     public void viewWillAppear(Boolean animate) {
         super.viewWillAppear(animate);
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
         mNavigationView.setTitleWithFlag(providerName, true);
 
         // Tracking is skipped only when a mobile number is needed, the id has not been recorded

@@ -126,7 +126,7 @@ public class MyStickerPacksView extends NavBarMenuView {
                     JsonUtils.putObject(obj, "isChecked", false);
             }
             adapter.notifyDataSetChanged();
-            mNavigationView.setNavBarIconTint(ThemeHelper.getThemedIcon("edit_icon"));
+            mNavigationView.setSettingsIcon(ThemeHelper.getThemedIcon("edit_icon"));
             return true;
         } else {
             return false;
@@ -224,10 +224,10 @@ public class MyStickerPacksView extends NavBarMenuView {
             adapter.selectionMode = !adapter.selectionMode;
             if (adapter.selectionMode) {
                 adapter.notifyDataSetChanged();
-                mNavigationView.setNavBarIconTint(ThemeHelper.getThemedIcon("delete_icon"));
+                mNavigationView.setSettingsIcon(ThemeHelper.getThemedIcon("delete_icon"));
             } else {
                 removeCheckedPacks(adapter.packs);
-                mNavigationView.setNavBarIconTint(ThemeHelper.getThemedIcon("edit_icon"));
+                mNavigationView.setSettingsIcon(ThemeHelper.getThemedIcon("edit_icon"));
             }
         }
     }
@@ -242,10 +242,10 @@ public class MyStickerPacksView extends NavBarMenuView {
     public void viewWillAppear(Boolean animated) {
         super.viewWillAppear(animated);
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
-        mNavigationView.setNavBarPosition(dpToPx(8), ThemeHelper.getThemedIcon("edit_icon"));
+        mNavigationView.showBackButton();
+        mNavigationView.showSettingsButtonAt(dpToPx(8), ThemeHelper.getThemedIcon("edit_icon"));
         mNavigationView.setTitleWithFlag(localize("my_stickers_packs"), true);
-        mNavigationView.setNavBarSize(8, 20);
+        mNavigationView.setTitleFont(8, 20);
         // Rows are only rebound when the view appears animated.
         if (animated) adapter.notifyDataSetChanged();
     }

@@ -1423,11 +1423,11 @@ public class StickerPackView extends NavBarMenuView {
         }
 
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
 
-        mNavigationView.setNavBarHidden();
+        mNavigationView.showShareButton();
         mNavigationView.setTitleWithFlag(localize("stickers_market"), true);
-        mNavigationView.setNavBarSize(8, 20);
+        mNavigationView.setTitleFont(8, 20);
 
     }
 

@@ -621,7 +621,7 @@ public class StickerShopView extends NavBarMenuView implements SearchBar.SearchB
         menu2.onThemeChanged(theme);
         menu2.setBackgroundColor(getColor("bottom_sheet_bg"));
         refreshAdapter();
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
 
     }
 
@@ -766,12 +766,12 @@ public class StickerShopView extends NavBarMenuView implements SearchBar.SearchB
         super.viewWillAppear(keyboardVisible);
 
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
         mNavigationView.setTitleWithFlag(localize("sticker_shop"), true);
-        mNavigationView.setNavBarSize(8, 20);
-        mNavigationView.setNavBarPosition(dpToPx(8), ThemeHelper.getThemedIcon("settings_icon"));
-        mNavigationView.setNavBarLeftPadding(dpToPx(48));
-        mNavigationView.setNavBarMargins(getColor("about_color"), dpToPx(88), 0);
+        mNavigationView.setTitleFont(8, 20);
+        mNavigationView.showSettingsButtonAt(dpToPx(8), ThemeHelper.getThemedIcon("settings_icon"));
+        mNavigationView.showSearchButtonAt(dpToPx(48));
+        mNavigationView.styleSearchView(getColor("about_color"), dpToPx(88), 0);
 
         mNavigationView.navBar.searchBar.submitListener = this;
         mNavigationView.navBar.searchBar.listener = this;

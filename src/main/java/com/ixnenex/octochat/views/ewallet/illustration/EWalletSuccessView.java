@@ -416,9 +416,9 @@ public class EWalletSuccessView extends NavBarMenuView {
         if(actionType == VerifyEWalletPinView.ActionType.PAY_BILLS
                 || actionType == VerifyEWalletPinView.ActionType.TOP_UP_RECHARGE
                 || actionType == VerifyEWalletPinView.ActionType.PAY_MERCHANT) {
-            mNavigationView.setNavBarPosition(dpToPx(16), ThemeHelper.getThemedIcon("gochat_close_icon"));
+            mNavigationView.showSettingsButtonAt(dpToPx(16), ThemeHelper.getThemedIcon("gochat_close_icon"));
             int navBarColor = getColor("navigation_title");
-            mNavigationView.setNavBarAlpha(navBarColor);
+            mNavigationView.setSettingsButtonTint(navBarColor);
             mNavigationView.navBar.titleView.setIconMargins(dpToPx(14), dpToPx(14), Gravity.CENTER, false);
         }
     }

@@ -279,8 +279,8 @@ public class TransferSuccessView extends EWalletSuccessView {
     @Override
     public void viewWillAppear(Boolean animated) {
         super.viewWillAppear(animated);
-        mNavigationView.setNavBarPosition(dpToPx(16), ThemeHelper.getThemedIcon("gochat_close_icon"));
-        mNavigationView.setNavBarAlpha(getColor("navigation_title"));
+        mNavigationView.showSettingsButtonAt(dpToPx(16), ThemeHelper.getThemedIcon("gochat_close_icon"));
+        mNavigationView.setSettingsButtonTint(getColor("navigation_title"));
         mNavigationView.navBar.titleView.setIconMargins(dpToPx(14), dpToPx(14), Gravity.CENTER, false);
     }
 }

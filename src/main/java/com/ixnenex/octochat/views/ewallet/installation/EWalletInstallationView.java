@@ -231,7 +231,7 @@ public class EWalletInstallationView extends NavBarMenuView {
 
         ChatActionController.getInstance().closeHost(getContext());
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
         mNavigationView.setTitleWithFlag(localize("create_account"), true);
     }
 

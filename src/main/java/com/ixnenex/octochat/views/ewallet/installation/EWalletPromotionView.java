@@ -287,7 +287,7 @@ public class EWalletPromotionView extends NavBarMenuView {
         if (mNavigationView != null) {
             // The bar state is reset first so the navigation view takes the new theme before the
             // colors are applied again.
-            mNavigationView.resetNavBarState();
+            mNavigationView.showBackButton();
         }
         if (getStartedButton != null) {
             getStartedButton.onThemeChanged(state);
@@ -305,7 +305,7 @@ public class EWalletPromotionView extends NavBarMenuView {
         // Every bar is hidden before the title is set, so this page shows only its title and not
         // the bars from the previous screen.
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
         mNavigationView.setTitleWithFlag(localize("payments"), true);
     }
 }

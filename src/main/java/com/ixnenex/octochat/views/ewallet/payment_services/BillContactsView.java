@@ -226,9 +226,9 @@ public class BillContactsView extends NavBarMenuView {
         super.viewWillAppear(animated);
 
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
         mNavigationView.setTitleWithFlag(localize("select_service"), true);
-        mNavigationView.setNavBarSize(8, 20);
+        mNavigationView.setTitleFont(8, 20);
 
         // The installation banner is offered only when the user has no e-wallet yet.
         if (ChatContactManager.getInstance().hasEwallet()) {

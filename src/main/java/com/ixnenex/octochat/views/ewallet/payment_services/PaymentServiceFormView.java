@@ -509,7 +509,7 @@ public class PaymentServiceFormView extends ServiceHeaderView {
     public void viewWillAppear(Boolean bool) {
         super.viewWillAppear(bool);
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
         mNavigationView.setTitleWithFlag(localize("account_details"), true);
     }
 

@@ -99,7 +99,7 @@ public class PaymentServiceInfoView extends NavBarMenuView {
         super.viewWillAppear(animated);
         // Clears buttons left by the previous screen before adding a back button and this title.
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
         mNavigationView.setTitleWithFlag(localize("important_service_info"), true);
     }
     

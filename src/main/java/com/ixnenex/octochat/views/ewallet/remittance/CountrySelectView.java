@@ -266,7 +266,7 @@ public class CountrySelectView extends NavBarMenuView implements SearchBar.Searc
         // attachment popup are brought up.
         if (index == 3) {
             // attach search listener
-            mNavigationView.setSearchListener(this);
+            mNavigationView.showSearchViewWithListener(this);
 
             // focus search text area
             mNavigationView.navBar.searchBar.searchField.requestFocus();
@@ -308,8 +308,8 @@ public class CountrySelectView extends NavBarMenuView implements SearchBar.Searc
         mNavigationView.hideAllBars();
 
         // reset state
-        mNavigationView.resetNavBarState();
-        mNavigationView.setNavBarLeftPadding(dpToPx(8));
+        mNavigationView.showBackButton();
+        mNavigationView.showSearchButtonAt(dpToPx(8));
         mNavigationView.setTitleWithFlag(localize("select_country"), true);
         // The search text is cleared each time the view appears, and the full list is restored.
         mNavigationView.navBar.searchBar.searchField.setText("");

@@ -232,7 +232,7 @@ public class EnumeratedValuesView extends NavBarMenuView {
     public void viewWillAppear(Boolean animated) {
         super.viewWillAppear(animated);
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
         if (data != null) {
             mNavigationView.setTitleWithFlag(data.optString("fieldLabel"), true);
         }

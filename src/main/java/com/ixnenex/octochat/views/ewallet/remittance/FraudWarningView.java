@@ -273,7 +273,7 @@ public class FraudWarningView extends NavBarMenuView {
     public void viewWillAppear(Boolean animated) {
         super.viewWillAppear(animated);
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
         mNavigationView.setTitleWithFlag(this.localize("fraud_warning"), true);
 
         if (animated) {

@@ -263,7 +263,7 @@ public class InternationalRemittanceView extends NavBarMenuView {
     public void viewWillAppear(Boolean isVisible) {
         super.viewWillAppear(isVisible);
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
         mNavigationView.setTitleWithFlag(localize("international_remittance"), true);
         // Reloads only when a refresh was requested and the view is actually visible.
         if (isRefreshing && isVisible) {

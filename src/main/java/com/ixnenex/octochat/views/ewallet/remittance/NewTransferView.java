@@ -323,7 +323,7 @@ public class NewTransferView extends NavBarMenuView {
     public void viewWillAppear(Boolean animated) {
         super.viewWillAppear(animated);
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
         mNavigationView.setTitleWithFlag(localize("transfer_method"), true);
         if (!ChatContactManager.getInstance().hasEwallet()) {
             toggleButton.show();

@@ -521,7 +521,7 @@ public class RemittanceSummaryView extends NavBarMenuView {
         // The navigation bar is rebuilt every time the screen appears, so items left by another
         // screen do not remain.
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
 
 
         mNavigationView.setTitleWithFlag(localize("summary"), true);

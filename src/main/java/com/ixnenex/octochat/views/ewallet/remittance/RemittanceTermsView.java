@@ -142,7 +142,7 @@ public class RemittanceTermsView extends NavBarMenuView {
     public void viewWillAppear(Boolean animated) {
         super.viewWillAppear(animated);
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
         mNavigationView.setTitleWithFlag(localize("terms_and_conditions"), true);
     }
 

@@ -840,7 +840,7 @@ public class RemittanceView extends NavBarMenuView implements View.OnFocusChange
     public void viewWillAppear(Boolean animated) {
         super.viewWillAppear(animated);
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
         mNavigationView.setTitleWithFlag(localize("select_amount"), true);
     }
 

@@ -140,7 +140,7 @@ public class AddToBlockedListScreen extends NewGroupView {
         super.viewWillAppear(b);
 
         mNavigationView.setTitle(localize("add_to_blocked_list"));
-        mNavigationView.centerNavBarTitle();
+        mNavigationView.setTitleGravityStart();
     }
 
     public AddToBlockedListScreen(@NonNull Context context) {

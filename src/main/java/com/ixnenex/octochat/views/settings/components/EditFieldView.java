@@ -202,7 +202,7 @@ public class EditFieldView extends NavBarMenuView {
 		messageLabel.getLabel().setTextColor(captionColor);
 
 		if (mNavigationView != null) {
-			mNavigationView.resetNavBarState();
+			mNavigationView.showBackButton();
 		}
 
 		setBackgroundColor(getColor("bottom_sheet_bg"));
@@ -312,7 +312,7 @@ public class EditFieldView extends NavBarMenuView {
 		super.viewWillAppear(animated);
 
 		mNavigationView.hideAllBars();
-		mNavigationView.resetNavBarState();
+		mNavigationView.showBackButton();
 
 		// Any mode other than the three named here, null included, gets the description title and
 		// hint.

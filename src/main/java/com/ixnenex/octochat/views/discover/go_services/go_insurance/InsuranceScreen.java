@@ -177,7 +177,7 @@ public class InsuranceScreen extends NavBarMenuView {
     public void viewWillAppear(Boolean animated) {
         super.viewWillAppear(animated);
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
         mNavigationView.setTitleWithFlag(screenTitle, true);
         if(!animated) {
             // Tracked only on non-animated appearance, matching the tracker's homepage-view call

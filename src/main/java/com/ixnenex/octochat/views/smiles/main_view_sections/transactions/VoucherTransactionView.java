@@ -255,7 +255,7 @@ public class VoucherTransactionView extends EWalletTransactionDetailView {
     public void viewWillAppear(Boolean isMoved){
         super.viewWillAppear(isMoved);
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
         String transactionTitle = localize("purchase");
         mNavigationView.setTitleWithFlag(transactionTitle,true);
 

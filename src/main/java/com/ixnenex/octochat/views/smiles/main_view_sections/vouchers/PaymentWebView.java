@@ -73,7 +73,7 @@ public class PaymentWebView extends com.ixnenex.octochat.views.NavBarMenuView  {
 
         // Update the navigation bar
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
         mNavigationView.setTitleWithFlag(localize("payment"),true);
     }
 

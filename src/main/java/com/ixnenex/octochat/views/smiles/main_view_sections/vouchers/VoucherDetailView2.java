@@ -353,10 +353,10 @@ public class VoucherDetailView2 extends ProfileSettingsView implements CategoryM
 
         if (mNavigationView != null) {
             mNavigationView.hideAllBars();
-            mNavigationView.setNavBarHidden();
-            mNavigationView.resetNavBarState();
-            mNavigationView.hideNavBarSubtitle();
-            mNavigationView.showNavBarShadow();
+            mNavigationView.showShareButton();
+            mNavigationView.showBackButton();
+            mNavigationView.applyWhiteButtons();
+            mNavigationView.applyShadowBackground();
             mNavigationView.setTitleWithFlag(data.optString(stringResolver.localizeKey("typeDescription")),true);
         }
         if(overlayOpen){

@@ -34,7 +34,7 @@ class BalanceRetryCallback implements JsonObjectListener {
 
             if (resp == null) {
                 String message = errorCallback.paymentCallback.pinListener.paymentView.localize("not_enough_credit_exclude_balance");
-                ChatActionController.getInstance().showPopupMessage("", message);
+                ChatActionController.getInstance().showNotEnoughCredit("", message);
 
                 return;
             }
@@ -48,19 +48,19 @@ class BalanceRetryCallback implements JsonObjectListener {
                     if (balance != null && balance.has("amount")) {
 
                         String balanceString = balance.optString("amount");
-                        ChatActionController.getInstance().showPopupMessage(balanceString, null);
+                        ChatActionController.getInstance().showNotEnoughCredit(balanceString, null);
                     } else {
                         String message = errorCallback.paymentCallback.pinListener.paymentView.localize("not_enough_credit_exclude_balance");
-                        ChatActionController.getInstance().showPopupMessage("", message);
+                        ChatActionController.getInstance().showNotEnoughCredit("", message);
                     }
                 } else {
                     String message = errorCallback.paymentCallback.pinListener.paymentView.localize("not_enough_credit_exclude_balance");
-                    ChatActionController.getInstance().showPopupMessage("", message);
+                    ChatActionController.getInstance().showNotEnoughCredit("", message);
                 }
 
             } else {
                 String message = errorCallback.paymentCallback.pinListener.paymentView.localize("not_enough_credit_exclude_balance");
-                ChatActionController.getInstance().showPopupMessage("", message);
+                ChatActionController.getInstance().showNotEnoughCredit("", message);
             }
         }
     }

@@ -1093,7 +1093,7 @@ public class PaymentsView
                             if (balanceJson != null) {
                                 JSONObject response = balanceJson.optJSONObject("response");
                                 if (response == null) {
-                                    ChatActionController.getInstance().showPopupMessage("", localize("not_enough_credit_exclude_balance"));
+                                    ChatActionController.getInstance().showNotEnoughCredit("", localize("not_enough_credit_exclude_balance"));
                                     return;
                                 }
                                 JSONObject data = response.optJSONObject("data");
@@ -1102,18 +1102,18 @@ public class PaymentsView
                                     if (responseData != null) {
                                         JSONObject balance = responseData.optJSONObject("balance");
                                         if ((balance != null) && (balance.has("amount"))) {
-                                            ChatActionController.getInstance().showPopupMessage(balance.optString("amount"), null);
+                                            ChatActionController.getInstance().showNotEnoughCredit(balance.optString("amount"), null);
                                             return;
                                         }
-                                        ChatActionController.getInstance().showPopupMessage("", localize("not_enough_credit_exclude_balance"));
+                                        ChatActionController.getInstance().showNotEnoughCredit("", localize("not_enough_credit_exclude_balance"));
                                         return;
                                     }
 
-                                    ChatActionController.getInstance().showPopupMessage("", localize("not_enough_credit_exclude_balance"));
+                                    ChatActionController.getInstance().showNotEnoughCredit("", localize("not_enough_credit_exclude_balance"));
                                     return;
                                 }
 
-                                ChatActionController.getInstance().showPopupMessage("", localize("not_enough_credit_exclude_balance"));
+                                ChatActionController.getInstance().showNotEnoughCredit("", localize("not_enough_credit_exclude_balance"));
                             }
                         }
 

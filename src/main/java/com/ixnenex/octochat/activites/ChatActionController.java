@@ -7311,12 +7311,12 @@ public class ChatActionController {
         toggleChatView(true);
     }
 
-    public void showNotEnoughCredit(String title, String message, PopupFactory.PopupListener2 listener) {
-        showNotEnoughCreditPopup(title, message, listener, null);
+    public void showNotEnoughCredit(String credit, String msgForCredit, PopupFactory.PopupListener2 listener) {
+        showNotEnoughCreditPopup(credit, msgForCredit, listener, null);
     }
 
-    public void showPopupMessage(String title, String message) {
-        showNotEnoughCredit(title, message, null);
+    public void showNotEnoughCredit(String credit, String msgForCredit) {
+        showNotEnoughCredit(credit, msgForCredit, null);
     }
 
     public PopupFactory.PopupItem showPopupWithButtons(String message, String hint, String value, PopupFactory.PopupListener2 listener) {

@@ -429,18 +429,18 @@ public class FraudWarningView extends NavBarMenuView {
                                                                         JSONObject jsonBalance = jsonBalanceObject.optJSONObject("balance");
 
                                                                         if (jsonBalance != null && jsonBalance.has("amount")) {
-                                                                            ChatActionController.getInstance().showPopupMessage(jsonBalance.optString("amount"), null);
+                                                                            ChatActionController.getInstance().showNotEnoughCredit(jsonBalance.optString("amount"), null);
                                                                         } else {
-                                                                            ChatActionController.getInstance().showPopupMessage("", FraudWarningView.this.localize("not_enough_credit_exclude_balance"));
+                                                                            ChatActionController.getInstance().showNotEnoughCredit("", FraudWarningView.this.localize("not_enough_credit_exclude_balance"));
                                                                         }
                                                                     } else {
-                                                                        ChatActionController.getInstance().showPopupMessage("", FraudWarningView.this.localize("not_enough_credit_exclude_balance"));
+                                                                        ChatActionController.getInstance().showNotEnoughCredit("", FraudWarningView.this.localize("not_enough_credit_exclude_balance"));
                                                                     }
                                                                 } else {
-                                                                    ChatActionController.getInstance().showPopupMessage("", FraudWarningView.this.localize("not_enough_credit_exclude_balance"));
+                                                                    ChatActionController.getInstance().showNotEnoughCredit("", FraudWarningView.this.localize("not_enough_credit_exclude_balance"));
                                                                 }
                                                             } else {
-                                                                ChatActionController.getInstance().showPopupMessage("", FraudWarningView.this.localize("not_enough_credit_exclude_balance"));
+                                                                ChatActionController.getInstance().showNotEnoughCredit("", FraudWarningView.this.localize("not_enough_credit_exclude_balance"));
                                                             }
                                                         }
                                                     }

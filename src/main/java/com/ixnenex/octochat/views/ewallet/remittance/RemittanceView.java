@@ -1246,7 +1246,7 @@ public class RemittanceView extends NavBarMenuView implements View.OnFocusChange
                         } else {
                             errorCallback.requestCallback.remittanceView.setNavigationFlag(false);
                             String noCredit = errorCallback.requestCallback.remittanceView.localize("not_enough_credit_exclude_balance");
-                            ChatActionController.getInstance().showPopupMessage("", noCredit);
+                            ChatActionController.getInstance().showNotEnoughCredit("", noCredit);
                         }
                     }
                 }

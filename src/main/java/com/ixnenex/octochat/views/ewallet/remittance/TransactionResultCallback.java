@@ -35,7 +35,7 @@ class TransactionResultCallback implements JsonObjectListener {
                     // A missing or NaN balance skips the check instead of blocking the transfer.
                     if (!Double.isNaN(amount)) {
                         if (amount < totalAmt) {
-                            ChatActionController.getInstance().showPopupMessage(
+                            ChatActionController.getInstance().showNotEnoughCredit(
                                     String.valueOf(amount), null
                             );
                             return;

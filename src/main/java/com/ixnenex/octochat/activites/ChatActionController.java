@@ -2379,8 +2379,7 @@ public class ChatActionController {
 			sendSharedMedia(contacts,filePaths);
 		}else{
 			ChatMediaPreviewView previewView = new ChatMediaPreviewView(activity);
-			String str = TextUtils.join(ThemeHelper.getString("comma") + " ", receiverNames);
-			previewView.setReceiversName(str);
+			previewView.setReceiversName(TextUtils.join(ThemeHelper.getString("comma") + " ", receiverNames));
 			previewView.setMedia(filePaths);
 			previewView.setControlsVisible(false);
 			previewView.chats = chatModels;

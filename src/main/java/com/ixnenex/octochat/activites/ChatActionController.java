@@ -2969,7 +2969,7 @@ public class ChatActionController {
      * Opens a chat only when the user is not already inside a chat view. Exactly one contact must
      * have been added, and both message lists must be non-null and of the same size.
      */
-    protected void handleContactsAdded(List<Message> result1, List<Message> result2, List<Contact> addedContacts) {
+    protected void handleContactsAdded(List<Message> sentMessages, List<Message> deliveredMessages, List<Contact> addedContacts) {
         NavigationView navigator = getNavigation();
         if (navigator != null) {
             BaseView curView = navigator.getCurrentView();
@@ -2981,7 +2981,7 @@ public class ChatActionController {
         if (addedContacts == null || addedContacts.size() != 1) { //only create chat view for a single user
             return;
         }
-        if (result1 == null || result2 == null || result1.size() != result2.size()) {
+        if (sentMessages == null || deliveredMessages == null || sentMessages.size() != deliveredMessages.size()) {
             return;
         }
         runOnMainThread(() -> openChatWithContact(addedContacts));
@@ -3797,16 +3797,16 @@ public class ChatActionController {
                 // When the active chat holds a declined payment message, only its payment_message
                 // part is copied into the new body. The body is read from the new message itself,
                 // so the copied part may be null.
-                Message message1 = ChatContactManager.getInstance().chatView.getDeclinedMessage();
-                if (message1 != null && "payment_message".equals(message1.getMsgType())) {
-                    JSONObject jsonObject = new JSONObject();
-                    JSONObject jsonObject2 = JsonUtils.parse(message.getMsgBody());
-                    if (jsonObject2 == null) {
-                        jsonObject2 = new JSONObject();
+                Message declinedMessage = ChatContactManager.getInstance().chatView.getDeclinedMessage();
+                if (declinedMessage != null && "payment_message".equals(declinedMessage.getMsgType())) {
+                    JSONObject newBody = new JSONObject();
+                    JSONObject currentBody = JsonUtils.parse(message.getMsgBody());
+                    if (currentBody == null) {
+                        currentBody = new JSONObject();
                     }
-                    JsonUtils.putJsonObject(jsonObject, "payment_message"
-                            , jsonObject2.optJSONObject("payment_message"));
-                    message.setMsgBody(jsonObject.toString());
+                    JsonUtils.putJsonObject(newBody, "payment_message"
+                            , currentBody.optJSONObject("payment_message"));
+                    message.setMsgBody(newBody.toString());
                 }
             }
             // Reply state is taken from the active chat view and cleared there, so the reply is
@@ -4570,11 +4570,11 @@ public class ChatActionController {
                 // stored and broadcast.
                 final String url = ((Uri) data.opt("image")).toString();
                 saveWallpaper("gallery", url);
-                final JSONObject data2 = new JSONObject();
-                JsonUtils.putString(data2, "type", "gallery");
-                JsonUtils.putString(data2, "value", url);
+                final JSONObject wallpaperData = new JSONObject();
+                JsonUtils.putString(wallpaperData, "type", "gallery");
+                JsonUtils.putString(wallpaperData, "value", url);
                 App.instance.logMissedCallEvent("Change_Wallpaper");
-                NotificationHub.dispatch("UPDATE_WALLPAPER", data2);
+                NotificationHub.dispatch("UPDATE_WALLPAPER", wallpaperData);
                 EventTracker.getInstance().trackEvent("SET_WALLPAPER_GALLERY");
                 // The confirmation toast is tied to crop mode; without crop mode the wallpaper is
                 // set silently.
@@ -4754,7 +4754,7 @@ public class ChatActionController {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
             finalValue = true;
         }
-        final boolean b = finalValue;
+        final boolean useBottomSheet = finalValue;
         GoChatChallengeCard card = new GoChatChallengeCard(activity);
         card.setDiscoverAction(action);
         card.setData(obj);
@@ -4764,7 +4764,7 @@ public class ChatActionController {
             @Override
             public void onComplete() {
                 TermsPrivacyView termsPrivacyView = new TermsPrivacyView(activity);
-                if(b){
+                if(useBottomSheet){
                     // Closing the terms view re-enters this method instead of restoring the sheet.
                     // The sheet was already dismissed, so it is rebuilt.
                     termsPrivacyView.setCloseDelegate(() -> {
@@ -4791,7 +4791,7 @@ public class ChatActionController {
                 // The flag is stored before the game opens, so a crash or back press afterwards
                 // still skips the card next time.
                 AppPreferences.instance.putBoolean("GAMES_PERMISSION_IS_TAKEN", true);
-                if(b){
+                if(useBottomSheet){
                     bottomSheet.dismiss();
                     showGameView(obj);
                     return ;
@@ -5021,7 +5021,7 @@ public class ChatActionController {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
             finalValue = true;
         }
-        final boolean b = finalValue;
+        final boolean useBottomSheet = finalValue;
         InsuranceDetailView insuranceCard = new InsuranceDetailView(activity);
         insuranceCard.setDelegate(new LifecycleListener() {
             @Override
@@ -5035,7 +5035,7 @@ public class ChatActionController {
             @Override
             public void onComplete() {
                 TermsPrivacyView termsPrivacyView = new TermsPrivacyView(activity);
-                if(b){
+                if(useBottomSheet){
                     termsPrivacyView.setCloseDelegate(() -> {
                         // Reopens the detail card without terms after the terms view closes.
                         showInsurance(data, false);
@@ -5644,8 +5644,8 @@ public class ChatActionController {
         params.setMarginEnd(padding);
         params.gravity = Gravity.CENTER;
 
-        MainActivity activity1 = App.instance.mainActivity;
-        View currentScreenView = activity1.currentScreenView();
+        MainActivity mainActivity = App.instance.mainActivity;
+        View currentScreenView = mainActivity.currentScreenView();
         View viewFor = currentScreenView;
         if (bottomSheet != null && bottomSheet.isShowing()) {
             viewFor = bottomSheet.getWindow().getDecorView();
@@ -5693,7 +5693,7 @@ public class ChatActionController {
             int separatorTopColor = ThemeHelper.getColorId("separator_top");
 
             for (String key : keys) {
-                JSONObject obj = new JSONObject();
+                JSONObject optionJson = new JSONObject();
                 String title = ThemeHelper.getString(key);
                 int color;
 
@@ -5703,12 +5703,12 @@ public class ChatActionController {
                     color = titleColor;
                 }
 
-                JsonUtils.putString(obj, "key", key);
-                JsonUtils.putString(obj, "id", key);
-                JsonUtils.putString(obj, "title", title);
-                JsonUtils.putInt(obj, "color", color);
-                JsonUtils.putInt(obj, "separator_color", separatorTopColor);
-                options.put(obj);
+                JsonUtils.putString(optionJson, "key", key);
+                JsonUtils.putString(optionJson, "id", key);
+                JsonUtils.putString(optionJson, "title", title);
+                JsonUtils.putInt(optionJson, "color", color);
+                JsonUtils.putInt(optionJson, "separator_color", separatorTopColor);
+                options.put(optionJson);
             }
 
             MessageOptionsView listView = new MessageOptionsView(activity);
@@ -7170,16 +7170,16 @@ public class ChatActionController {
     /**
      * Opens custom view with data in JSON
      */
-    public void showDataView(final JSONObject o, String type) {
+    public void showDataView(final JSONObject data, String type) {
         if (activity == null) {
             return;
         }
         // Data is set after the page is pushed, so setData runs on a page already attached to the
         // activity.
-        BaseWebPage v = new BaseWebPage(activity);
-        v.setSource(type);
-        activity.pushView(v, true);
-        v.setData(o);
+        BaseWebPage page = new BaseWebPage(activity);
+        page.setSource(type);
+        activity.pushView(page, true);
+        page.setData(data);
     }
 
     final void forwardToContacts(final Message message, final List<Contact> contacts, final String mediaType, final String data, final boolean existing, final AChat chat, final boolean isForwarding) {
@@ -7334,14 +7334,14 @@ public class ChatActionController {
         requestCamera(listener, useFrontCamera, showBack, chatId, isGroup, 0, 0);
     }
 
-    public void requestPhoneStatePermission(Object o, boolean initial, PopupFactory.PopupListener2 listener) {
-        PermissionsManager.getInstance().requestPhoneStateDefault(activity, o, initial, new PermissionCallback() {
+    public void requestPhoneStatePermission(Object data, boolean initial, PopupFactory.PopupListener2 listener) {
+        PermissionsManager.getInstance().requestPhoneStateDefault(activity, data, initial, new PermissionCallback() {
             @Override
             public void onResult(boolean isSupported) {
                 // Record-audio permission is requested only after phone-state access is granted;
                 // denial ends the chain with no callback to the listener.
                 if (isSupported) {
-                    requestRecordAudioPermission(o, initial, listener);
+                    requestRecordAudioPermission(data, initial, listener);
                 }
             }
         });

@@ -655,9 +655,7 @@ public class BaseView extends FrameLayout {
     }
 
     public int getScreenHeight() {
-        int res = getScreenHeight(true);
-
-        return res;
+        return getScreenHeight(true);
     }
 
     public int getScreenHeight(boolean portrait) {
@@ -665,9 +663,7 @@ public class BaseView extends FrameLayout {
     }
 
     public int getScreenWidth() {
-        int res = getScreenWidth(true);
-
-        return res;
+        return getScreenWidth(true);
     }
 
     public int getScreenWidth(boolean portrait) {

@@ -1050,23 +1050,23 @@ public class BaseView extends FrameLayout {
         setClickableHighLightedText(tv, matchedStr, color, underline, listener, null);
     }
 
-    public void setClickableHighLightedText(TextView tv, String matchedStr, int color, View.OnClickListener listener, View.OnClickListener listener1) {
-        setClickableHighLightedText(tv, matchedStr, color, false, listener, listener1);
+    public void setClickableHighLightedText(TextView tv, String matchedStr, int color, View.OnClickListener listener, View.OnClickListener parentListener) {
+        setClickableHighLightedText(tv, matchedStr, color, false, listener, parentListener);
     }
 
-    public void setClickableHighLightedText(final TextView tv, String matchedStr, final int color, final boolean underline, final View.OnClickListener listener, final View.OnClickListener listener1) {
+    public void setClickableHighLightedText(final TextView tv, String matchedStr, final int color, final boolean underline, final View.OnClickListener listener, final View.OnClickListener parentListener) {
         String tvt = tv.getText().toString();
         // ofe starts as the first match. If there is none, the loop does not run and the text is
         // set back unchanged.
         int ofe = tvt.indexOf(matchedStr, 0);
 
         ClickableSpan parentClickableSpan = null;
-        if (listener1 != null) {
+        if (parentListener != null) {
             parentClickableSpan = new ClickableSpan() {
                 @Override
                 public void onClick(View textView) {
-                    if (listener1 != null) {
-                        listener1.onClick(textView);
+                    if (parentListener != null) {
+                        parentListener.onClick(textView);
                     }
                 }
 

@@ -81,8 +81,8 @@ public class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
     }
 
     @Override
-    public void onRequestDisallowInterceptTouchEvent(boolean b) {
-        disallowIntercept = b;
+    public void onRequestDisallowInterceptTouchEvent(boolean disallow) {
+        disallowIntercept = disallow;
     }
 
 

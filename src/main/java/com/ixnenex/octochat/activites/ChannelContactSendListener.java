@@ -25,24 +25,24 @@ class ChannelContactSendListener implements ChannelMessageSender.SendListener {
     }
 
     @Override
-    public void onError(int i, String s) {
+    public void onError(int errorCode, String messageId) {
         ChatView chatView = ChatContactManager.getInstance().chatView;
         if (chatView != null && chatView instanceof ChannelChatView) {
-            ((ChannelChatView) chatView).onError(i, s);
+            ((ChannelChatView) chatView).onError(errorCode, messageId);
         } else {
-            NotificationHub.dispatch("NOTIFY_CHANNEL_MESSAGE", s);
+            NotificationHub.dispatch("NOTIFY_CHANNEL_MESSAGE", messageId);
         }
         // The reload runs on error too, so a failed message does not stay in an outdated state.
         listener.controller.reloadChat(chat);
     }
 
     @Override
-    public void onMessageSent(String s) {
+    public void onMessageSent(String messageId) {
         ChatView chatView = ChatContactManager.getInstance().chatView;
         if (chatView != null && chatView instanceof ChannelChatView) {
-            ((ChannelChatView) chatView).onMessageSent(s);
+            ((ChannelChatView) chatView).onMessageSent(messageId);
         } else {
-            NotificationHub.dispatch("CHANNEL_MESSAGE_SENT", s);
+            NotificationHub.dispatch("CHANNEL_MESSAGE_SENT", messageId);
         }
         listener.controller.reloadChat(chat);
     }

@@ -25,39 +25,39 @@ class ChannelMessageSentListener implements ChannelMessageSender.SendListener {
      * Marks the message with status "A" before any view or listener sees the result. Must run on
      * the main thread because it touches the chat view.
      */
-    private static void notifyChannelMessageSent(Message message, String s) {
+    private static void notifyChannelMessageSent(Message message, String messageId) {
         message.setStatus("A");
         ChatView chatView = ChatContactManager.getInstance().chatView;
         // Only a ChannelChatView can take the result directly. Any other open view, or no view at
         // all, falls back to a hub event.
         if (chatView != null && chatView instanceof ChannelChatView) {
-            ((ChannelChatView) chatView).onMessageSent(s);
+            ((ChannelChatView) chatView).onMessageSent(messageId);
         } else {
-            NotificationHub.dispatch("CHANNEL_MESSAGE_SENT", s);
+            NotificationHub.dispatch("CHANNEL_MESSAGE_SENT", messageId);
         }
     }
 
     @Override
-    public void onError(int code, String s) {
+    public void onError(int code, String messageId) {
         // Like onMessageSent, this is posted to the main thread, so the view callback runs there
         // whatever thread reports the error.
         listener.controller.runOnMainThread(() -> {
             ChatView chatView = ChatContactManager.getInstance().chatView;
             if (chatView != null && chatView instanceof ChannelChatView) {
-                ((ChannelChatView) chatView).onError(code, s);
+                ((ChannelChatView) chatView).onError(code, messageId);
             } else {
-                NotificationHub.dispatch("NOTIFY_CHANNEL_MESSAGE", s);
+                NotificationHub.dispatch("NOTIFY_CHANNEL_MESSAGE", messageId);
             }
         });
     }
 
     @Override
-    public void onMessageSent(String s) {
+    public void onMessageSent(String messageId) {
         MediaSendListener sendListener = listener;
         ChatActionController controller = sendListener.controller;
         Message message = sendListener.message;
         // Send results can arrive off the main thread, and the status update and view call must
         // run on it.
-        controller.runOnMainThread(() -> notifyChannelMessageSent(message, s));
+        controller.runOnMainThread(() -> notifyChannelMessageSent(message, messageId));
     }
 }

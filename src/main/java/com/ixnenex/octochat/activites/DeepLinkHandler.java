@@ -116,10 +116,10 @@ public class DeepLinkHandler {
             }
             case "stickers" :
             case "trending_stickers" : {
-                StickerShopView view2 = new StickerShopView(mainActivity);
-                view2.stickerCache = new FreePackLoader();
-                view2.restoreSelection(objtype, objId);
-                ChatActionController.getInstance().pushView(view2, true);
+                StickerShopView stickerShopView = new StickerShopView(mainActivity);
+                stickerShopView.stickerCache = new FreePackLoader();
+                stickerShopView.restoreSelection(objtype, objId);
+                ChatActionController.getInstance().pushView(stickerShopView, true);
                 break;
             }
         }

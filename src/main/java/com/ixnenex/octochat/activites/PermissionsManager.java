@@ -136,8 +136,8 @@ public class PermissionsManager {
     private void startCameraIntent(Intent intent, Activity activity, int particularActivity)
     {
         // Ensure there's a camera activity to handle the intent
-        Activity activity1 = getActivity();
-        if (activity1 != null && (intent.resolveActivity(activity1.getPackageManager()) != null)) {
+        Activity currentActivity = getActivity();
+        if (currentActivity != null && (intent.resolveActivity(currentActivity.getPackageManager()) != null)) {
             // Create the File where the photo should go
             File photoFile = null;
             try {
@@ -148,7 +148,7 @@ public class PermissionsManager {
             }
             // Continue only if the File was successfully created
             if (photoFile != null) {
-                Uri photoURI = FileProvider.getUriForFile(activity1, "net.gochat.app", photoFile);
+                Uri photoURI = FileProvider.getUriForFile(currentActivity, "net.gochat.app", photoFile);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
             }
         }

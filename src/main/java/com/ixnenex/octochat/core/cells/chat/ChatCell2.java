@@ -690,10 +690,10 @@ public class ChatCell2 extends BaseView implements ChatShortcutsCell.ShortcutLis
             Contact contact = ((Chat) chat).getContact();
             if(contact != null){
 
-                String n = contact.getName();
+                String name = contact.getName();
                 String id = MessageHelper.stripDomain(contact.getId());
 
-                if(n != null && n.equals(id)){
+                if(name != null && name.equals(id)){
                     Logger2.debug("RecentChatCell", "n is equal to id!!!");
                 }
             }

@@ -854,7 +854,7 @@ public class ChatMediaCell extends ChatCellBase implements MentionSpan.OnMention
             bubbleCell.applyOverlayStyle();
         }
 
-        String is1 = MessageBodyHelper.getFileUrl(message);
+        String imageSource = MessageBodyHelper.getFileUrl(message);
 
         String localPath = MessageBodyHelper.getLocalPath(message);
 
@@ -881,7 +881,7 @@ public class ChatMediaCell extends ChatCellBase implements MentionSpan.OnMention
         // When a download is still needed but a local copy exists, the local path replaces the
         // remote URL for display.
         if (isDownloadNeeded && localPath != null && !localPath.isEmpty()) {
-            is1 = localPath;
+            imageSource = localPath;
         }
 
         if (isDownloadNeeded || isSticker) {
@@ -993,7 +993,7 @@ public class ChatMediaCell extends ChatCellBase implements MentionSpan.OnMention
                 showLoadingState();
             }
 
-            String finalUrl = is1;
+            String finalUrl = imageSource;
             // The image is reloaded only when the source changed. A signature, when present, is
             // passed so a changed file behind the same URL is not served from cache.
             if (currentSource == null || !currentSource.equals(finalUrl)) {
@@ -1005,9 +1005,9 @@ public class ChatMediaCell extends ChatCellBase implements MentionSpan.OnMention
                 currentSource = finalUrl;
             }
 
-            String finalUrl1 = is1;
+            String finalUrl1 = imageSource;
             boolean finalWasUploading = wasUploading;
-            ImageLoader.checkGifAsync(is1, new PermissionCallback() {
+            ImageLoader.checkGifAsync(imageSource, new PermissionCallback() {
                 @Override
                 public void onResult(boolean granted) {
                     if (granted) {
@@ -1021,22 +1021,22 @@ public class ChatMediaCell extends ChatCellBase implements MentionSpan.OnMention
 
             });
 
-        } else if (ImageLoader.isGifUrl(is1)) {
-            currentSource = is1;
-            ImageLoader.loadWithEmptySignature(is1, imageView);
+        } else if (ImageLoader.isGifUrl(imageSource)) {
+            currentSource = imageSource;
+            ImageLoader.loadWithEmptySignature(imageSource, imageView);
             hideProgressState();
-            loadMedia(is1, message);
+            loadMedia(imageSource, message);
 
         } else if (isChannel) {
 
             showLoadingState();
-            String c = message.getFileUrl();
+            String channelFileUrl = message.getFileUrl();
 
             // Channel media is keyed by the raw file URL in placeholderUrl. The placeholder load
             // is skipped when that URL is unchanged.
-            if (placeholderUrl == null || !placeholderUrl.equals(c)) {
-                ImageLoader.loadWithPlaceholderOverride(is1, ThemeHelper.getThemedIcon("gochat_picture_placeholder"), imageView);
-                placeholderUrl = c;
+            if (placeholderUrl == null || !placeholderUrl.equals(channelFileUrl)) {
+                ImageLoader.loadWithPlaceholderOverride(imageSource, ThemeHelper.getThemedIcon("gochat_picture_placeholder"), imageView);
+                placeholderUrl = channelFileUrl;
             }
         } else {
 

@@ -965,8 +965,8 @@ public class ChatInputBar extends BaseView {
                 this.inputField.setLineHeight(spToPx(20));
             this.inputField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
-                public void onFocusChange(View view, boolean b) {
-                    if (b) {
+                public void onFocusChange(View view, boolean hasFocus) {
+                    if (hasFocus) {
                         if (inputListener != null) inputListener.onStartEditing();
                     }
                 }

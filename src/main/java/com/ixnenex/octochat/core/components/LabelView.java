@@ -82,7 +82,7 @@ public class LabelView extends BaseView
 
     public TextView getLabel() { return label; }
 
-    public void applyLabelFont(int f, int si, int co) { applyFont(label, f, si, co); }
+    public void applyLabelFont(int typefaceStyle, int fontSize, int fontColor) { applyFont(label, typefaceStyle, fontSize, fontColor); }
 
     /**
      * Keeps the base view's copy of the text in step with the label's own.

@@ -475,8 +475,8 @@ public class MessageActionBar extends BaseView implements IconButton.OnTapListen
     }
 
     @Override
-    public void onThemeChanged(String s){
-        super.onThemeChanged(s);
+    public void onThemeChanged(String theme){
+        super.onThemeChanged(theme);
         applyTheme();
     }
 

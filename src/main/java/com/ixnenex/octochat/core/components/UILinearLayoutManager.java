@@ -23,12 +23,12 @@ public class UILinearLayoutManager extends LinearLayoutManager {
      */
     public RecoveryCallback recoveryCallback;
 
-    public UILinearLayoutManager(Context context, int i, boolean z) {
-        super(context, i, z);
+    public UILinearLayoutManager(Context context, int orientation, boolean reverseLayout) {
+        super(context, orientation, reverseLayout);
     }
 
-    public UILinearLayoutManager(Context context, AttributeSet attributeSet, int i, int i2) {
-        super(context, attributeSet, i, i2);
+    public UILinearLayoutManager(Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) {
+        super(context, attributeSet, defStyleAttr, defStyleRes);
     }
 
     /**

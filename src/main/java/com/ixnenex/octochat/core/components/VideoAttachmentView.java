@@ -70,10 +70,10 @@ public class VideoAttachmentView extends BaseView implements SettingsSwitchRowVi
     }
 
     @Override
-    public void onSwitchToggled(boolean z) {
+    public void onSwitchToggled(boolean compressVideo) {
         // Stores the choice in data under "compressVideo"; nothing is stored when data is null.
         if (data != null)
-            JsonUtils.putObject(data, "compressVideo", z);
+            JsonUtils.putObject(data, "compressVideo", compressVideo);
     }
 
     private void onPlayClicked(View view) {
@@ -89,12 +89,12 @@ public class VideoAttachmentView extends BaseView implements SettingsSwitchRowVi
     }
 
     /**
-     * f is the slider track width in pixels; positions are mapped to time by width ratio, e.g. 300
+     * trackWidth is the slider track width in pixels; positions are mapped to time by width ratio, e.g. 300
      * of 600px on a 10000ms clip gives 5000ms.
      */
-    private void onRangeChanged(float f, RangeSlider rangeSlider, int i, int i2, float f2, float f3) {
-        rangeStartMs = (long) ((f2 / f) * durationSeconds);
-        rangeEndMs = (long) ((f3 / f) * durationSeconds);
+    private void onRangeChanged(float trackWidth, RangeSlider rangeSlider, int leftPinIndex, int rightPinIndex, float leftX, float rightX) {
+        rangeStartMs = (long) ((leftX / trackWidth) * durationSeconds);
+        rangeEndMs = (long) ((rightX / trackWidth) * durationSeconds);
         if (videoView != null) {
             videoView.seekTo((int) rangeStartMs);
         }
@@ -130,9 +130,9 @@ public class VideoAttachmentView extends BaseView implements SettingsSwitchRowVi
         framesRecycler.setAdapter(framesAdapter);
         // Track width is the screen width minus 7dp on each side, the same margins the frames
         // strip uses.
-        float f = (float) getScreenWidth() - (float) (dpToPx(7) * 2);
+        float trackWidth = (float) getScreenWidth() - (float) (dpToPx(7) * 2);
         rangeSlider = new RangeSlider(context);
-        rangeSlider.setRangeChangeListener((rangeSlider, i, i1, f1, f2) -> this.onRangeChanged(f, rangeSlider, i, i1, f1, f2));
+        rangeSlider.setRangeChangeListener((rangeSlider, leftPinIndex, rightPinIndex, leftX, rightX) -> this.onRangeChanged(trackWidth, rangeSlider, leftPinIndex, rightPinIndex, leftX, rightX));
         progressSlider.setDelegate(new ProgressSlider.Delegate() {
         });
         remainingLabel = new TextRow(context);
@@ -291,7 +291,7 @@ public class VideoAttachmentView extends BaseView implements SettingsSwitchRowVi
     }
 
     public interface RangeChangeListener {
-        void onProgressChanged(long l, long l2);
+        void onProgressChanged(long startMs, long endMs);
     }
 
     /**

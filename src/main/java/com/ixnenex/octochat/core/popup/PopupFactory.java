@@ -631,11 +631,11 @@ public class PopupFactory extends BaseView
         {
             for (String key : keys)
             {
-                JSONObject o = new JSONObject();
-                JsonUtils.putString(o, "id", key);
-                JsonUtils.putString(o, "name", localize(key));
-                if (key.equals(selectedKey)) { JsonUtils.putObject(o, "isSelected", true); }
-                array.put(o);
+                JSONObject option = new JSONObject();
+                JsonUtils.putString(option, "id", key);
+                JsonUtils.putString(option, "name", localize(key));
+                if (key.equals(selectedKey)) { JsonUtils.putObject(option, "isSelected", true); }
+                array.put(option);
             }
         }
         return setOptions(array);

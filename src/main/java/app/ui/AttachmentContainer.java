@@ -174,23 +174,23 @@ public class AttachmentContainer extends BaseView {
                 ThemeHelper.getColorId("attachment_container_top_border"), 0, StringUtils2.dpIntToPx(1), 0, 0));
     }
 
-    public void reloadAttachments() {
+    public void hideStickerPanel() {
         attachmentView.hideStickerPanel();
     }
 
-    public boolean hasPendingAttachments() {
+    public boolean isStickerPanelOpen() {
         return attachmentView.isStickerPanelOpen();
     }
 
-    public boolean isAttachmentsEmpty() {
+    public boolean isGiphyPanelOpen() {
         return attachmentView.isGiphyPanelOpen();
     }
 
-    public void resumeAttachments() {
+    public void loadGiphyData() {
         attachmentView.loadGiphyData();
     }
 
-    public void pauseAttachments() {
+    public void resetStickerPanel() {
         attachmentView.resetStickerPanel();
     }
 
@@ -202,16 +202,16 @@ public class AttachmentContainer extends BaseView {
         layoutPending = false;
     }
 
-    public void collapseAttachments() {
+    public void openStickerPanel() {
         attachmentView.openStickerPanel();
     }
 
-    public void expandAttachments() {
+    public void closeStickerPanel() {
         attachmentView.closeStickerPanel();
     }
 
-    public void setAttachmentFlag(boolean visibility) {
-        attachmentView.setStickerPanelVisible(visibility);
+    public void setStickerPanelVisible(boolean visible) {
+        attachmentView.setStickerPanelVisible(visible);
     }
 
     public void setAttachmentDelegate(AttachmentMenu2.OnAttachmentPressListener attachmentPressListener) {

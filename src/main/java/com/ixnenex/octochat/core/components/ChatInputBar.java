@@ -678,7 +678,7 @@ public class ChatInputBar extends BaseView {
      public void pauseAttachmentsView()
     {
         if (this.attachmentContainer == null) return;
-        this.attachmentContainer.pauseAttachments();
+        this.attachmentContainer.resetStickerPanel();
     }
 
     /**
@@ -688,11 +688,11 @@ public class ChatInputBar extends BaseView {
     public void updateAttachmentState ()
     {
 
-        if (this.attachmentContainer != null && !this.attachmentContainer.hasPendingAttachments())
-            this.attachmentContainer.resumeAttachments();
+        if (this.attachmentContainer != null && !this.attachmentContainer.isStickerPanelOpen())
+            this.attachmentContainer.loadGiphyData();
 
-        if (this.attachmentContainer != null && !this.attachmentContainer.isAttachmentsEmpty())
-            this.attachmentContainer.pauseAttachments();
+        if (this.attachmentContainer != null && !this.attachmentContainer.isGiphyPanelOpen())
+            this.attachmentContainer.resetStickerPanel();
     }
 
     public void saveKeyboardState ()

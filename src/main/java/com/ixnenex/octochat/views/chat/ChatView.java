@@ -478,7 +478,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 break;
             case "REFRESH_STICKERS":
                 if (inputBar != null) {
-                    inputBar.attachmentContainer.reloadAttachments();
+                    inputBar.attachmentContainer.hideStickerPanel();
                 }
                 break;
             case "DELETE_CHAT":
@@ -3762,13 +3762,13 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
     protected void openStickers(boolean closeInput) {
         this.focusInput(false);
         this.closeKeyboard(true);
-        this.inputBar.attachmentContainer.setAttachmentFlag(true);
+        this.inputBar.attachmentContainer.setStickerPanelVisible(true);
         ChatView external = this;
         this.inputBar.attachmentContainer.setStickersDelegate((panel, sticker) -> external.sendSticker(panel, sticker));
         if (closeInput) {
-            this.inputBar.attachmentContainer.expandAttachments();
+            this.inputBar.attachmentContainer.closeStickerPanel();
         } else {
-            this.inputBar.attachmentContainer.collapseAttachments();
+            this.inputBar.attachmentContainer.openStickerPanel();
         }
 
         // isVisible is set only when the panel was not already showing.
@@ -9226,7 +9226,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
 
         inputBar.layoutViews();
         if (animated) {
-            inputBar.attachmentContainer.reloadAttachments();
+            inputBar.attachmentContainer.hideStickerPanel();
         }
     }
     protected ImageView backgroundView;

@@ -74,7 +74,7 @@ public class OtpInput extends BaseView implements TextInputRow.InputListener {
                 lp.setMarginEnd(gap);
             }
             row.setLayoutParams(lp);
-            row.setInputChangeListener(this::onPasteRequested);
+            row.setPasteListener(this::onPasteRequested);
             cells.add(row);
             cellContainer.addView(row);
         }

@@ -189,10 +189,10 @@ public class TextInputView extends BaseView {
     }
 
     /**
-     * Despite the name, only a paste listener is registered; use addTextWatcher for per-keystroke
+     * Only a paste listener is registered; use addTextWatcher for per-keystroke
      * changes.
      */
-    public void setInputChangeListener(PasteAwareEditText.PasteListener listener)
+    public void setPasteListener(PasteAwareEditText.PasteListener listener)
     {
         editText.setPasteListener(listener);
     }

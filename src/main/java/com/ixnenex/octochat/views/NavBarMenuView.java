@@ -151,7 +151,7 @@ public class NavBarMenuView extends BaseView implements PopupMenu.OnMenuItemClic
     public void onNavBarClick(int id, JSONObject data){
         super.onNavBarClick(id, data);
         // Navigation bar action ids: 0 sets the navigation flag, 2 opens the menu, 3 shows the
-        // subtitle, 8 adds a contact, 27 opens the VIP list and 28 opens the redeem dialog.
+        // search view, 8 adds a contact, 27 opens the VIP list and 28 opens the redeem dialog.
         if(id == 0){
             setNavigationFlag(true);
         } else if(id == 2){

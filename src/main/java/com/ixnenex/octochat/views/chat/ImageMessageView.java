@@ -292,7 +292,7 @@ public class ImageMessageView extends NavBarMenuView {
     }
 
     /**
-     * The nav bar clickable flag is the old favourite value, which equals the negation of the new
+     * The star selected flag is the old favourite value, which equals the negation of the new
      * one. This matches the setStarSelected(!getFavourite()) call in viewWillAppear.
      */
     private void starMessage() {

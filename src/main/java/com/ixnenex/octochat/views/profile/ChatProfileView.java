@@ -1677,7 +1677,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
         ChatActionController.getInstance().registerView(this);
         if (this.chatModel != null && this.chatModel.isGroup()) {
             if (this.chatModel.isAdmin()) {
-                // Group admins get no nav bar icons; personal chats show the menu.
+                // Group admins get the add-contact button; personal chats get the profile edit button.
                 this.mNavigationView.showAddContactButton(0);
             }
         } else {
@@ -2515,7 +2515,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
                 groupChat.setAdministrators(groupChat.getAdministrators());
                 this.participantsView.setParticipants(remainingContacts);
 
-                // When the change concerns the current user, the nav bar icons are cleared.
+                // When the change concerns the current user, the add-contact button is shown.
                 if (this.mNavigationView != null && modelForMenu != null && ChatContactManager.getInstance().isCurrentUser(modelForMenu)) {
                     this.mNavigationView.showAddContactButton(0);
                 }

@@ -5676,7 +5676,7 @@ public class ChatActionController {
     public void shareMessage(Message message, List<Contact> contacts, String comment) {
         List<Message> messages = new ArrayList<>();
         messages.add(message);
-        sendMessagesWithType(messages, contacts, comment);
+        sendMessagesWithCaption(messages, contacts, comment);
     }
 
     /**
@@ -7186,8 +7186,8 @@ public class ChatActionController {
     sendToContacts(message, contacts, mediaType, data, existing, chat, isForwarding, true, null, null);
 }
 
-    public void sendMessagesWithType(final List<Message> messages, final List<Contact> forwardTo, String mediaType) {
-    sendMessagesToContacts(messages, forwardTo, false, mediaType);
+    public void sendMessagesWithCaption(final List<Message> messages, final List<Contact> forwardTo, String caption) {
+    sendMessagesToContacts(messages, forwardTo, false, caption);
 }
 
     public void sendMessages(final List<Message> messages, final List<Contact> forwardTo) {

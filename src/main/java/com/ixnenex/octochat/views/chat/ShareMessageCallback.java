@@ -83,7 +83,7 @@ final class ShareMessageCallback implements ImageEditView.SendCallback {
         // Messages are reported as loaded for the current chat before they are shared.
         FireEventsManager.getInstance().onMessagesLoaded(
                 chatView.chatModel.mChat, messages);
-        ChatActionController.getInstance().sendMessagesWithType(messages, contacts, caption);
+        ChatActionController.getInstance().sendMessagesWithCaption(messages, contacts, caption);
 
         // Contact ids without the domain part, used unless ids were passed in
         List chatIds = new ArrayList();

@@ -7318,12 +7318,12 @@ public class ChatActionController {
         showNotEnoughCredit(credit, msgForCredit, null);
     }
 
-    public PopupFactory.PopupItem showPopupWithButtons(String message, String hint, String value, PopupFactory.PopupListener2 listener) {
-        return showPopupDialog(message, null, hint, value, listener);
+    public PopupFactory.PopupItem showPopupWithButtons(String message, String buttonTextYes, String buttonTextNo, PopupFactory.PopupListener2 listener) {
+        return showPopupDialog(message, null, buttonTextYes, buttonTextNo, listener);
     }
 
-    public PopupFactory.PopupItem showOkPopup(String title) {
-        return showPopupWithButtons(title, ThemeHelper.getString("okay").toUpperCase(), null, null);
+    public PopupFactory.PopupItem showOkPopup(String message) {
+        return showPopupWithButtons(message, ThemeHelper.getString("okay").toUpperCase(), null, null);
     }
 
     public void showContinuePopup(String title, String message, PopupFactory.PopupListener2 listener) {
@@ -7363,8 +7363,8 @@ public class ChatActionController {
         openExternalLink(url, true);
     }
 
-    public void setNotificationBarVisible(boolean hidden) {
-        showNotificationBar(hidden, false);
+    public void setNotificationBarVisible(boolean visible) {
+        showNotificationBar(visible, false);
     }
 
     public void closeHost(Context context) {
@@ -7382,8 +7382,8 @@ public class ChatActionController {
         showImageCropper(imageUri, cropFor, 0, 0, callback);
     }
 
-    public void showConfirm(String title, String message, String hint, PopupFactory.PopupListener2 listener) {
-        showConfirmPopup(title, message, hint, true, listener);
+    public void showConfirm(String title, String message, String action, PopupFactory.PopupListener2 listener) {
+        showConfirmPopup(title, message, action, true, listener);
     }
 
     public void showConfirmMessage(String title, String message) {
@@ -7503,7 +7503,7 @@ public class ChatActionController {
     /**
      * Shows the popup item over the container
      */
-    public void showPopupItem(PopupFactory.PopupItem testView, View containerView) {
-        showOverlay(testView, containerView, null, false);
+    public void showPopupItem(PopupFactory.PopupItem popup, View containerView) {
+        showOverlay(popup, containerView, null, false);
     }
 }

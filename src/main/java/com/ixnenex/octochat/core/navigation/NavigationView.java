@@ -758,11 +758,11 @@ public class NavigationView extends BaseView {
         navBar.setLayoutParams(layoutParams);
     }
 
-    public void showTabsWithItems(int position, int color, int bgColor, JSONArray array, int defaultIndex) {
-        lastTabs = () -> showTabsWithItems(position, color, bgColor, array, defaultIndex);
+    public void showTabsWithItems(int callsCount, int chatsCount, int discoverCount, JSONArray tabData, int selectedIndex) {
+        lastTabs = () -> showTabsWithItems(callsCount, chatsCount, discoverCount, tabData, selectedIndex);
         ThemeHelper.pendingFlag = true;
 
-        tabBar.populateTabs(position, color, bgColor, array, defaultIndex);
+        tabBar.populateTabs(callsCount, chatsCount, discoverCount, tabData, selectedIndex);
         tabBar.show();
         setBottomSpacerHidden(false);
     }
@@ -1206,8 +1206,8 @@ public class NavigationView extends BaseView {
         navBar.hideAddContactButton();
     }
 
-    public void showTabBarItems(int x, int y, JSONArray items, int displayIndex) {
-        showTabsWithItems(x, y, 0, items, displayIndex);
+    public void showTabBarItems(int callsCount, int chatsCount, JSONArray tabData, int selectedIndex) {
+        showTabsWithItems(callsCount, chatsCount, 0, tabData, selectedIndex);
     }
 
     public void resetNavigationBar() {

@@ -134,12 +134,11 @@ public class IconLabelView2 extends BaseView
     }
 
     /**
-     * Arguments are passed on by position: topIcon becomes the icon margin, skin the label margin,
-     * and the title height is 0.
+     * Arguments are passed on by position, and the title height is 0.
      */
-    public void layoutIconOnly(int height, int topIcon, int skin)
+    public void layoutIconOnly(int iconSize, int marginIcon, int marginLabel)
     {
-        layoutLabelAndIcon(height, topIcon, skin, 0);
+        layoutLabelAndIcon(iconSize, marginIcon, marginLabel, 0);
     }
 
     public void layoutIconAndLabelWithMargin(int height, int topIcon, int marginIcon, int sizeLabel, int skin)

@@ -222,7 +222,7 @@ public class ActionLinkPreviewView extends NavBarMenuView {
         message.setMsgBody(bodyText);
 
         messageView.setupMessage(toChatMessage(message));
-        messageView.hideLocationView();
+        messageView.hideForwardView();
     }
 
     @Override

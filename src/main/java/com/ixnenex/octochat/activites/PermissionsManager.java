@@ -1307,12 +1307,12 @@ public class PermissionsManager {
         launchCamera(isVideo, getActivity());
     }
 
-    public void launchCamera(boolean isVideo, Activity firstActivity) {
-        launchCameraDefault(isVideo, firstActivity, false, false, "", false);
+    public void launchCamera(boolean isVideo, Activity activity) {
+        launchCameraDefault(isVideo, activity, false, false, "", false);
     }
 
-    public void launchCameraDefault(boolean isVideo, Activity self, boolean isNeedAudioRecordPermission, boolean isFromProfileSettings, String purpose, boolean isForEvents) {
-        launchCameraWithOptions(isVideo,self,isNeedAudioRecordPermission,isFromProfileSettings,purpose,isForEvents,0,0);
+    public void launchCameraDefault(boolean isVideo, Activity activity, boolean isNeedAudioRecordPermission, boolean isFromProfileSettings, String purpose, boolean isForEvents) {
+        launchCameraWithOptions(isVideo,activity,isNeedAudioRecordPermission,isFromProfileSettings,purpose,isForEvents,0,0);
     }
 
     public void requestContactsDefault() {
@@ -1349,8 +1349,8 @@ public class PermissionsManager {
         requestMediaPermission(FileType.IMAGES_AND_VIDEOS, callback);
     }
 
-    public void requestGalleryForPath(String currentPhotoPath) {
-        requestGalleryAccess(getActivity(), currentPhotoPath);
+    public void requestGalleryForPath(String selectedPath) {
+        requestGalleryAccess(getActivity(), selectedPath);
     }
 
     protected void startAudioCallNoCallback(Object callData) {

@@ -413,11 +413,11 @@ public class ChatActionController {
       }
       int maxFilesize = 100;
       if (filesize != null && JsonUtils.isLong(filesize)) {
-        long filesize0;
+        long filesizeBytes;
 
-        filesize0 = Long.parseLong(filesize);
+        filesizeBytes = Long.parseLong(filesize);
         //size limit 100 MB
-        if (filesize0 / (1024 * 1024) > maxFilesize) {
+        if (filesizeBytes / (1024 * 1024) > maxFilesize) {
           showMediaSizeError();
           return;
         }
@@ -426,17 +426,17 @@ public class ChatActionController {
       // path is resolved, which may be null.
       localPath = isAndroid10OrHigher()? targetUri.toString(): MediaFileHelper.getUploadRealPathOrNull(targetUri, "audio");
 
-      String duration0 = null;
+      String durationSeconds = null;
       if (duration!=null && JsonUtils.isLong(duration)) {
         // The duration column holds milliseconds; it is sent as whole seconds, for example 185400
         // becomes "185".
-        duration0 = String.valueOf(Long.parseLong(duration) / 1000);
+        durationSeconds = String.valueOf(Long.parseLong(duration) / 1000);
       }
 
       ChatView2 chatView = new ChatView2(activity);
       chatView.setContactsSource(true);
       String finalLocalPath = localPath;
-      String finalDuration = duration0;
+      String finalDuration = durationSeconds;
       String finalFilesize = filesize;
       chatView.selectionListener = contacts -> sendAudioMessages(finalLocalPath, finalDuration, finalFilesize, contacts);
       activity.pushView(chatView, true);
@@ -1813,7 +1813,7 @@ public class ChatActionController {
 
             Task<Void> flow = manager.launchReviewFlow(activity, reviewInfo);
 
-            flow.addOnCompleteListener(task2 -> onTaskComplete(task2));
+            flow.addOnCompleteListener(reviewFlowTask -> onTaskComplete(reviewFlowTask));
         } else {
 
             DebugLog.logError(request.getException());
@@ -2187,9 +2187,9 @@ public class ChatActionController {
         String name = path.substring(path.lastIndexOf("/") + 1);
         String fileName = uri.toString();
         fileName = fileName.substring(fileName.lastIndexOf("/") + 1);
-		String localPath2 = com.ixnenex.utils.MediaFileHelper.getExternalFilePath("file", fileName, false);
+		String externalPath = com.ixnenex.utils.MediaFileHelper.getExternalFilePath("file", fileName, false);
 		MessageRepository messageRepo = DatabaseHub.userRepository;
-        Message existMsg = messageRepo.getMessageByLocalPath(localPath2);
+        Message existMsg = messageRepo.getMessageByLocalPath(externalPath);
 		// Prefer the file name stored with an already known message for this file
         if(existMsg != null){
 			name = existMsg.getFileName();
@@ -2207,20 +2207,20 @@ public class ChatActionController {
 		// reflect the source the user chose.
 		int count = MediaBitmapUtils.getPdfPageCount(uri);
 		long size = MediaBitmapUtils.getFileSize(uri);
-		String path3 = path;
+		String sendPath = path;
 
 		// On scoped storage the content URI is sent and the name comes from the copied file
 		if (com.ixnenex.utils.MediaFileHelper.isScopedStorage()) {
-			path3 = uri.toString();
+			sendPath = uri.toString();
 			Pair<String, String> fileNamePair = com.ixnenex.utils.MediaFileHelper.copyAndGetNamePair(uri, "file");
 			if (fileNamePair != null) {
 				name = fileNamePair.first;
 			}
 		}
         // Effectively final copies are needed for capture by the lambda below.
-        final String path4 = path3;
-        final String name2 = name;
-        runOnMainThread(() -> sendFileMessages(total100, path4, name2, size, count, uri, contactList));
+        final String finalPath = sendPath;
+        final String finalName = name;
+        runOnMainThread(() -> sendFileMessages(total100, finalPath, finalName, size, count, uri, contactList));
     }
 
 	public static String getContactRingtone(Context context, String jid) {
@@ -2641,12 +2641,12 @@ public class ChatActionController {
      * Shows a two-button popup through the shared overlay, with both buttons in the same style.
      * Does nothing when no activity is attached.
      */
-    public void showPopup(String title, String message, String btn1, String btn2, PopupFactory.PopupListener2 subListener) {
+    public void showPopup(String title, String message, String firstButton, String secondButton, PopupFactory.PopupListener2 subListener) {
         if (activity == null) {
             return;
         }
         PopupFactory.PopupItem item = PopupFactory.create(activity)
-                .withTexts(title, message, btn1, btn2)
+                .withTexts(title, message, firstButton, secondButton)
                 .withFirstButton(1, 14, ThemeHelper.getColorId("secondary_button"))
                 .withSecondButton(1, 14, ThemeHelper.getColorId("secondary_button"))
                 .withMarginPx(CommonUtils.dpIntToPx(40))
@@ -4954,11 +4954,11 @@ public class ChatActionController {
             return;
         }
 
-        PopupFactory.PopupListener2 listener2;
+        PopupFactory.PopupListener2 popupListener;
         // The left button carries the "do not allow" text and the right button carries "ok" or
         // "settings". onCancel and onConfirm follow those button positions.
-        String ok = ThemeHelper.getString("do_not_allow").toUpperCase();
-        String cancel = ThemeHelper.getString("ok");
+        String denyText = ThemeHelper.getString("do_not_allow").toUpperCase();
+        String confirmText = ThemeHelper.getString("ok");
         String message = ThemeHelper.getString("allow_gochat_contacts_desc");
 
         final boolean goNext;
@@ -4968,11 +4968,11 @@ public class ChatActionController {
                 Manifest.permission.READ_CONTACTS);
         if (!goNext) {
             message = ThemeHelper.getString("allow_settings_gochat_contacts_desc");
-            cancel = ThemeHelper.getString("settings").toUpperCase();
+            confirmText = ThemeHelper.getString("settings").toUpperCase();
         }
 
         final boolean final_goNext = goNext;
-        listener2 = new PopupFactory.PopupListener2() {
+        popupListener = new PopupFactory.PopupListener2() {
             @Override
             public void onCancel(PopupFactory.PopupItem item) {
                 if (listener != null) {
@@ -5006,11 +5006,11 @@ public class ChatActionController {
         attach(App.instance.mainActivity);
         String title = ThemeHelper.getString("allow_gochat_contacts_access");
         PopupOverlay.getInstance().showAttachment(PopupFactory.create(activity)
-                .setTexts(title, message, ok, cancel.toUpperCase())
+                .setTexts(title, message, denyText, confirmText.toUpperCase())
                 .setLeftButtonStyle(1, 14, ThemeHelper.getColor("secondary_button"))
                 .setRightButtonStyle(1, 14, ThemeHelper.getColor("secondary_button"))
                 .setContentPadding(CommonUtils.dpIntToPx(40))
-                .setListener(listener2)
+                .setListener(popupListener)
                 .build());
         // The flag is set whenever the dialog is shown, whatever the user then picks.
         AppPreferences.instance.putBoolean("CONTACT_UPLOAD_MSG_SENT", true);
@@ -5162,23 +5162,23 @@ public class ChatActionController {
 
                 int count = contacts.size();
 
-                List<Contact> contactList = new ArrayList<>();
-                List<Contact> contactList2 = new ArrayList<>();
+                List<Contact> candidates = new ArrayList<>();
+                List<Contact> members = new ArrayList<>();
 
                 Contact user = ChatContactManager.getInstance().getOwnContact();
 
-                // The self contact comes first in both lists. Only contactList2 receives the
+                // The self contact comes first in both lists. Only members receives the
                 // selected contacts, and null entries are skipped.
-                contactList.add(user);
-                contactList2.add(user);
+                candidates.add(user);
+                members.add(user);
 
                 for (int i = 0; i < count; i++) {
                     Contact contact = contacts.get(i);
                     if (contact != null)
-                         contactList2.add(contact);
+                         members.add(contact);
                 }
 
-                newGroupView.setupGroup(contactList2, contactList);
+                newGroupView.setupGroup(members, candidates);
             }
         };
 

@@ -81,9 +81,9 @@ public class ChatActivity extends BaseActivity {
 						chatView.setChat(achat);
 
 						ETNotificationManager.INSTANCE.removeMessageNotification(achat.getId());
-						Date d1 = new Date();
+						Date startTime = new Date();
 						navigator.setRootView(chatView);
-						Logger2.logTiming(d1, "openChatView");
+						Logger2.logTiming(startTime, "openChatView");
 					}
 					break;
 
@@ -92,9 +92,9 @@ public class ChatActivity extends BaseActivity {
 						ChatView chatView = new ChatGroupView(this);
 						// The cast assumes every GROUP chat is a GroupChat instance; any other
 						// subclass throws ClassCastException.
-						GroupChat chat2 = (GroupChat) achat;
-						chatView.setChat(chat2);
-						ETNotificationManager.INSTANCE.removeMessageNotification(chat2.getId());
+						GroupChat groupChat = (GroupChat) achat;
+						chatView.setChat(groupChat);
+						ETNotificationManager.INSTANCE.removeMessageNotification(groupChat.getId());
 						navigator.setRootView(chatView);
 					}
 					break;

@@ -623,12 +623,12 @@ public class ChatHeaderView extends LabeledButton {
                             if (StringHelper.isNullOrEmptyString(displayName) ||
                                     displayName.equals(resNumber) ||
                                     displayName.equals(displayNumber)) {
-                                Contact contact1 = DatabaseHub.cursorRepository.getFirstContact(resNumber);
-                                if (contact1 != null) {
-                                    displayName = contact1.getName();
+                                Contact storedContact = DatabaseHub.cursorRepository.getFirstContact(resNumber);
+                                if (storedContact != null) {
+                                    displayName = storedContact.getName();
                                     // Writes the found name back to the participant object as
                                     // well.
-                                    contact.setName(contact1.getName());
+                                    contact.setName(storedContact.getName());
                                 }
 
                                 if (StringHelper.isNullOrEmptyString(displayName)) {

@@ -227,7 +227,7 @@ public class MainActivity extends BaseActivity implements
     private Thread deepLinkThread;
     private HttpURLConnection deepLinkConnection;
 
-    private AdsViewCache mediaHelper;
+    private AdsViewCache adsViewCache;
     private Date lastPauseTime;
 
     private String currentLanguage;
@@ -272,10 +272,10 @@ public class MainActivity extends BaseActivity implements
 
     }
 
-    private void initMediaManager() {
-        if (mediaHelper == null) {
-            mediaHelper = AdsViewCache.getInstance(getApplicationContext());
-            mediaHelper.loadAds();
+    private void initAdsViewCache() {
+        if (adsViewCache == null) {
+            adsViewCache = AdsViewCache.getInstance(getApplicationContext());
+            adsViewCache.loadAds();
         }
     }
 
@@ -1317,7 +1317,7 @@ public class MainActivity extends BaseActivity implements
          // Allow current popup to handle the back event first. If there is no popup we care about or
          // visible, then the event is handled here.
          if(PopupOverlay.getInstance().isShowingBackground() || LoaderPopupView.getInstance().isShowing()
-                 || ChatActionController.getInstance().isOverlayActive() || isAttachmentOpen())
+                 || ChatActionController.getInstance().isOverlayActive() || isDiscoverActive())
          {
              /*
              Handle close of preview chat views
@@ -1448,7 +1448,7 @@ public class MainActivity extends BaseActivity implements
         fetchLastLocation();
         if(Core.INSTANCE.isLoggedIn()) {
             ServiceManager.getInstance().messageStore.refresh();
-            executor.execute(this::prepareMedia);
+            executor.execute(this::prepareAds);
         }
         App.instance.refreshLoginState();
         onAfterStart();
@@ -1459,8 +1459,8 @@ public class MainActivity extends BaseActivity implements
         checkPassCodeLock(false);
     }
 
-    private void prepareMedia() {
-        initMediaManager();
+    private void prepareAds() {
+        initAdsViewCache();
     }
 
     @NonNull
@@ -1565,8 +1565,8 @@ public class MainActivity extends BaseActivity implements
         EventTracker.getInstance().trackEvent("SIGN_OUT");
         EventTracker.getInstance().flushPending();
 
-        if(mediaHelper!=null) {
-            mediaHelper.destroyAll();
+        if(adsViewCache!=null) {
+            adsViewCache.destroyAll();
         }
     }
 
@@ -1730,8 +1730,8 @@ public class MainActivity extends BaseActivity implements
             deepLinkThread = null;
         }
 
-        if (mediaHelper != null) {
-            mediaHelper.pauseAll();
+        if (adsViewCache != null) {
+            adsViewCache.pauseAll();
         }
 
         currentLanguage = App.instance.isRtl() ? "ar" : "en";
@@ -1991,7 +1991,7 @@ public class MainActivity extends BaseActivity implements
         XMPPClient.canSendPresence = receivedFocus;
     }
 
-     protected boolean isAttachmentOpen() {
+     protected boolean isDiscoverActive() {
         if(chatsView != null && chatsView.isDiscoverActive()){
             return true;
         }

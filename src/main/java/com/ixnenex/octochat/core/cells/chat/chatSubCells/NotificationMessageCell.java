@@ -597,9 +597,9 @@ public class NotificationMessageCell extends BaseView {
                     }
                     String adminPrivilege = parsedBody.optString("message");
 
-                    Contact c = ContactManager.INSTANCE.getContactFromId(adminPrivilege);
-                    String adminJID = c.getId();
-                    String adminNumber = c.getPhoneNumber();
+                    Contact adminContact = ContactManager.INSTANCE.getContactFromId(adminPrivilege);
+                    String adminJID = adminContact.getId();
+                    String adminNumber = adminContact.getPhoneNumber();
                     if (adminJID == null || adminJID.isEmpty()) {
                         break;
                     }
@@ -611,7 +611,7 @@ public class NotificationMessageCell extends BaseView {
                         }
                     }
 
-                    if (ChatContactManager.getInstance().isCurrentUser(c)) {
+                    if (ChatContactManager.getInstance().isCurrentUser(adminContact)) {
 
                         localizedMsg = localize("you_became_admin");
 
@@ -621,9 +621,9 @@ public class NotificationMessageCell extends BaseView {
                         // refreshed adminNumber computed above.
                         if (senderDisplayName != null && !senderDisplayName.isEmpty()) {
 
-                            String displayNameAdmin = ChatContactManager.getInstance().getDisplayName(c.getPhoneNumber(), c.getId());
+                            String displayNameAdmin = ChatContactManager.getInstance().getDisplayName(adminContact.getPhoneNumber(), adminContact.getId());
                             if (displayNameAdmin == null || displayNameAdmin.isEmpty()) {
-                                displayNameAdmin = c.getName();
+                                displayNameAdmin = adminContact.getName();
                             }
 
                             String adminPrivilegeStr = localize("admin_privilege");
@@ -642,13 +642,13 @@ public class NotificationMessageCell extends BaseView {
                         break;
                     }
 
-                    Contact sender1 = MessageBodyHelper.resolveSender(message);
+                    Contact numberChangeSender = MessageBodyHelper.resolveSender(message);
 
-                    String senderId1;
-                    if(sender1 != null && sender1.getId() != null && !sender1.getId().equals("null")) {
-                        senderId1 = sender1.getId();
+                    String numberChangeSenderId;
+                    if(numberChangeSender != null && numberChangeSender.getId() != null && !numberChangeSender.getId().equals("null")) {
+                        numberChangeSenderId = numberChangeSender.getId();
                     } else {
-                        senderId1 = Core.INSTANCE.getUsername();
+                        numberChangeSenderId = Core.INSTANCE.getUsername();
                     }
 
                     String newNumber = parsedBody.optString("mobile_number");
@@ -660,17 +660,17 @@ public class NotificationMessageCell extends BaseView {
                     // are detected as empty strings.
                     if (!newNumber.isEmpty() || !oldNumber.isEmpty()) {
                         String numberUser = null;
-                        if (sender1 != null) {
-                            numberUser = ContactDisplay.getDisplayName(sender1);
+                        if (numberChangeSender != null) {
+                            numberUser = ContactDisplay.getDisplayName(numberChangeSender);
                         }
                         if (StringHelper.isNullOrEmptyString(numberUser)) {
-                            numberUser = ChatContactManager.getInstance().getDisplayName(oldNumber, senderId1);
+                            numberUser = ChatContactManager.getInstance().getDisplayName(oldNumber, numberChangeSenderId);
                         }
                         if (numberUser != null) {
                             localizedMsg = numberUser;
                         }
 
-                        if (ChatContactManager.getInstance().isCurrentUserId(senderId1)) {
+                        if (ChatContactManager.getInstance().isCurrentUserId(numberChangeSenderId)) {
                             localizedMsg = localize("you");
                             contactNumberChanged = localize("my_number_changed");
                         }
@@ -689,8 +689,8 @@ public class NotificationMessageCell extends BaseView {
                         localizedMsg = contactNumberChanged;
                     } else {
                         // displays our regular message
-                        String messageType1 = message.getMsgType();
-                        if ("notification".equalsIgnoreCase(messageType1) || "deprecated_chat".equalsIgnoreCase(messageType1)) {
+                        String msgType = message.getMsgType();
+                        if ("notification".equalsIgnoreCase(msgType) || "deprecated_chat".equalsIgnoreCase(msgType)) {
                             String msgText = parsedBody.optString("message");
                             localizedMsg = msgText;
                         }

@@ -397,13 +397,13 @@ public class VideoCell extends ChatMediaCell implements MediaTransfer.TransferLi
             if (isVideoFile(localPath)) {
 
                 // Reuses a thumbnail cached earlier by onImageLoaded under the message id.
-                String loadUrl2 = MediaFileHelper.getCachedVideoPath(remoteMessageId + ".png");
+                String cachedThumbnailPath = MediaFileHelper.getCachedVideoPath(remoteMessageId + ".png");
 
-                if (!StringHelper.isNullOrEmptyString(loadUrl2)) {
+                if (!StringHelper.isNullOrEmptyString(cachedThumbnailPath)) {
 
-                    if (currentSource == null || !currentSource.equals(loadUrl2)) {
-                        currentSource = loadUrl2;
-                        ImageLoader.loadWithEmptySignature(loadUrl2, imageView);
+                    if (currentSource == null || !currentSource.equals(cachedThumbnailPath)) {
+                        currentSource = cachedThumbnailPath;
+                        ImageLoader.loadWithEmptySignature(cachedThumbnailPath, imageView);
                     }
 
                     return;

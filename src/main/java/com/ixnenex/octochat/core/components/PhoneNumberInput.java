@@ -179,20 +179,20 @@ public class PhoneNumberInput extends BaseView implements View.OnClickListener,
         if (phoneInput != null && phoneInput.getText() != null)
         {
             String cntryCode = getCountryCode();
-            String phone1 = phoneInput.getText().toString().replaceAll("[^0-9]", "");
-            String phone2 = CommonUtils.trimLeadingZeros(phone1);
-            if (phone1.startsWith("0"))
+            String digits = phoneInput.getText().toString().replaceAll("[^0-9]", "");
+            String trimmed = CommonUtils.trimLeadingZeros(digits);
+            if (digits.startsWith("0"))
             {
-                boolean isValid1 = isValidPhone(phone1, cntryCode);
-                boolean isValid2 = isValidPhone(phone2, cntryCode);
+                boolean digitsValid = isValidPhone(digits, cntryCode);
+                boolean trimmedValid = isValidPhone(trimmed, cntryCode);
                 // Both branches of the outer test pick the same way, so the outcome depends only
-                // on isValid2: stripped if valid, else unchanged.
-                phone1 = isValid1 ? (isValid2 ? phone2 : phone1) : (isValid2 ? phone2 : phone1);
+                // on trimmedValid: stripped if valid, else unchanged.
+                digits = digitsValid ? (trimmedValid ? trimmed : digits) : (trimmedValid ? trimmed : digits);
             } else
             {
-                phone1 = phone2;
+                digits = trimmed;
             }
-            return phone1;
+            return digits;
         }
         return "";
     }

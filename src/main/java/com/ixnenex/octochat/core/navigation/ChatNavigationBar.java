@@ -979,9 +979,9 @@ public class ChatNavigationBar extends BaseView implements IconButton.OnTapListe
     }
 
     // shows the action label with the given end margin
-    public void showActionLabel(int startValue) {
+    public void showActionLabel(int endMargin) {
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) actionLabel.getLayoutParams();
-        params.setMarginEnd(startValue);
+        params.setMarginEnd(endMargin);
         actionLabel.setLayoutParams(params);
         actionLabel.show();
         setVisibility(VISIBLE);
@@ -994,9 +994,9 @@ public class ChatNavigationBar extends BaseView implements IconButton.OnTapListe
     }
 
     // shows the grid button with the given end margin
-    public void showGridButton(int startValue) {
+    public void showGridButton(int endMargin) {
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) gridButton.getLayoutParams();
-        params.setMarginEnd(startValue);
+        params.setMarginEnd(endMargin);
         gridButton.setLayoutParams(params);
         gridButton.show();
         setVisibility(VISIBLE);
@@ -1017,18 +1017,18 @@ public class ChatNavigationBar extends BaseView implements IconButton.OnTapListe
     }
 
     // positions the avatar view at the start or the end of the bar
-    public void setAvatarPosition(boolean isImagePath, int contrStartValue, int widthHeight) {
+    public void setAvatarPosition(boolean atStart, int margin, int size) {
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) avatarView.getLayoutParams();
-        if (widthHeight > 0) {
-            params.width = widthHeight;
-            params.height = widthHeight;
+        if (size > 0) {
+            params.width = size;
+            params.height = size;
         }
-        if (isImagePath) {
+        if (atStart) {
             params.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
-            params.setMarginStart(contrStartValue);
+            params.setMarginStart(margin);
         } else {
             params.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
-            params.setMarginEnd(contrStartValue);
+            params.setMarginEnd(margin);
         }
         avatarView.setLayoutParams(params);
     }

@@ -981,8 +981,8 @@ public class NavigationView extends BaseView {
         navBar.hideMessageActionBar();
     }
 
-    public void showGridButton(int startValue) {
-        navBar.showGridButton(startValue);
+    public void showGridButton(int endMargin) {
+        navBar.showGridButton(endMargin);
     }
 
     public void hideSettingsButton() {
@@ -997,8 +997,8 @@ public class NavigationView extends BaseView {
         navBar.hideInfoButton();
     }
 
-    public void showActionLabel(int startValue) {
-        navBar.showActionLabel(startValue);
+    public void showActionLabel(int endMargin) {
+        navBar.showActionLabel(endMargin);
     }
 
     public void hideStarButton() {
@@ -1110,8 +1110,8 @@ public class NavigationView extends BaseView {
         navBar.showSearchButtonAt(endMargin);
     }
 
-    public void setAvatarPosition(boolean isImagePath, int contrStartValue, int widthHeight) {
-        navBar.setAvatarPosition(isImagePath, contrStartValue, widthHeight);
+    public void setAvatarPosition(boolean atStart, int margin, int size) {
+        navBar.setAvatarPosition(atStart, margin, size);
     }
 
     public void applyWhiteButtons() {

@@ -1034,14 +1034,14 @@ public class ChatNavigationBar extends BaseView implements IconButton.OnTapListe
     }
 
     // sets the title text/title label size
-    public void setFontTitle(int fontSize) {
-        // Uses 20 as the style value for the title font.
-        setTitleFont(fontSize, 20);
+    public void setFontTitle(int typefaceStyle) {
+        // Uses 20 as the size of the title font.
+        setTitleFont(typefaceStyle, 20);
     }
 
     // sets the title text/title label font
-    public void setTitleFont(int fontSize, int style) {
-        applyFont(titleView.getLabel(), fontSize, style, getColor("navigation_title"));
+    public void setTitleFont(int typefaceStyle, int fontSize) {
+        applyFont(titleView.getLabel(), typefaceStyle, fontSize, getColor("navigation_title"));
         // The VIP badge is placed from the measured title width, so a font change must reposition
         // it while it is shown.
         if (!vipButton.isHidden()) {
@@ -1175,11 +1175,11 @@ public class ChatNavigationBar extends BaseView implements IconButton.OnTapListe
     /**
      * The second argument is applied as the search view's end margin.
      */
-    public void styleSearchView(int childColor, int bottomPadding, int elevationValue) {
+    public void styleSearchView(int hintColor, int endMargin, int elevationValue) {
         FrameLayout.LayoutParams searchViewParams = (FrameLayout.LayoutParams) searchBar.getLayoutParams();
-        searchViewParams.setMarginEnd(bottomPadding);
+        searchViewParams.setMarginEnd(endMargin);
         searchBar.setLayoutParams(searchViewParams);
-        searchBar.searchField.setHintTextColor(childColor);
+        searchBar.searchField.setHintTextColor(hintColor);
         searchBar.setElevation(elevationValue);
     }
 
@@ -1404,8 +1404,8 @@ public class ChatNavigationBar extends BaseView implements IconButton.OnTapListe
     }
 
     //Loads the avatar of the user profile view
-    public void loadUserAvatar(String pictureURl, ChatModel.ChatType placeholderId) {
-        userProfileView.loadAvatar(pictureURl, placeholderId);
+    public void loadUserAvatar(String pictureURl, ChatModel.ChatType chatType) {
+        userProfileView.loadAvatar(pictureURl, chatType);
     }
 
     //Hides the info view

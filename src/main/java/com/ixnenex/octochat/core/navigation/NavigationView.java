@@ -1102,8 +1102,8 @@ public class NavigationView extends BaseView {
         navBar.showSearchButton();
     }
 
-    public void styleSearchView(int childColor, int bottomPadding, int elevationValue) {
-        navBar.styleSearchView(childColor, bottomPadding, elevationValue);
+    public void styleSearchView(int hintColor, int endMargin, int elevationValue) {
+        navBar.styleSearchView(hintColor, endMargin, elevationValue);
     }
 
     public void showSearchButtonAt(int endMargin) {
@@ -1142,8 +1142,8 @@ public class NavigationView extends BaseView {
         navBar.showSecondarySearchView();
     }
 
-    public void loadUserAvatar(String pictureURl, ChatModel.ChatType placeholderId) {
-        navBar.loadUserAvatar(pictureURl, placeholderId);
+    public void loadUserAvatar(String pictureURl, ChatModel.ChatType chatType) {
+        navBar.loadUserAvatar(pictureURl, chatType);
     }
 
     public void applyTransparentStyle() {
@@ -1226,8 +1226,8 @@ public class NavigationView extends BaseView {
         navBar.hideArchiveButton();
     }
 
-    public void setTitleFont(int fontSize, int style) {
-        navBar.setTitleFont(fontSize, style);
+    public void setTitleFont(int typefaceStyle, int fontSize) {
+        navBar.setTitleFont(typefaceStyle, fontSize);
     }
 
     public void showUndoButton() {
@@ -1286,8 +1286,8 @@ public class NavigationView extends BaseView {
         navBar.setDoneTextColor(color);
     }
 
-    public void setFontTitle(int textSize) {
-        navBar.setFontTitle(textSize);
+    public void setFontTitle(int typefaceStyle) {
+        navBar.setFontTitle(typefaceStyle);
     }
 
     public void setButtonsTint(int color) {

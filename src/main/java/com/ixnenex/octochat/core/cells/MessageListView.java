@@ -350,7 +350,7 @@ public class MessageListView extends BaseView {
          * The message shown by this row. getMessage returns this field, not the inherited message
          * field.
          */
-        protected Message message2;
+        protected Message rowMessage;
 
         public FileMessageCell(@NonNull Context context) {
             super(context);
@@ -436,7 +436,7 @@ public class MessageListView extends BaseView {
             if("file".equals(message.getMsgType())){
                 String fileUrl = MessageBodyHelper.getFileUrl(message);
                 File file = new File(fileUrl);
-                message2 = message;
+                rowMessage = message;
 
                 // If the size cannot be read, "0 kb" is shown and the error is logged; the
                 // extension is still appended below.
@@ -455,7 +455,7 @@ public class MessageListView extends BaseView {
             }else if("text".equals(message.getMsgType())){
                 String text = MessageBodyHelper.getMessageText(message);
                 nameView.setText(text);
-                message2 = message;
+                rowMessage = message;
                 sizeView.setText(text);
                 dateView.setVisibility(View.INVISIBLE);
             }
@@ -464,7 +464,7 @@ public class MessageListView extends BaseView {
 
         @Override
         public Message getMessage() {
-            return message2;
+            return rowMessage;
         }
     }
 

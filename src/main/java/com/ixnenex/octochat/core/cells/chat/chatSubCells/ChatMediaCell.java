@@ -891,7 +891,7 @@ public class ChatMediaCell extends ChatCellBase implements MentionSpan.OnMention
                 String stickersUrl = ApiUrls.resolveStickersUrl(fileName);
 
                 File file = MediaFileHelper.getTypedFile(fileName, "sticker", false);
-                File file1 = MediaFileHelper.getTypedFile(fileName, "sticker", true);
+                File sentFile = MediaFileHelper.getTypedFile(fileName, "sticker", true);
 
                 // Sticker lookup order: the file from the non-true variant, then the true variant,
                 // then the remote stickers URL. Local files count only with image storage access.
@@ -899,15 +899,15 @@ public class ChatMediaCell extends ChatCellBase implements MentionSpan.OnMention
                 if (file != null && file.exists() && PermissionsManager.getInstance().hasImageStorageAccess()) {
                     message.setLocalPath(file.getAbsolutePath());
                     currentSource = file.getAbsolutePath();
-                } else if (file1 != null && file1.exists() && PermissionsManager.getInstance().hasImageStorageAccess()) {
-                    currentSource = file1.getAbsolutePath();
+                } else if (sentFile != null && sentFile.exists() && PermissionsManager.getInstance().hasImageStorageAccess()) {
+                    currentSource = sentFile.getAbsolutePath();
                 } else {
                     currentSource = stickersUrl;
                     message.setLocalPath(stickersUrl);
 
                     // Only when neither local sticker file exists is the sticker fetched again.
                     // The local path is then taken from the stored message.
-                    if (file1 != null && !file1.exists() && !file.exists()) {
+                    if (sentFile != null && !sentFile.exists() && !file.exists()) {
                         ChatManager.getInstance().startMessageDownload(message, false, new PermissionCallback() {
                             @Override
                             public void onResult(boolean granted) {

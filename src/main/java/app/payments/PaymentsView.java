@@ -1093,7 +1093,7 @@ public class PaymentsView
                             if (balanceJson != null) {
                                 JSONObject response = balanceJson.optJSONObject("response");
                                 if (response == null) {
-                                    ChatActionController.getInstance().showPopupMessage("", localize("not_enough_credit_exclude_balance"));
+                                    ChatActionController.getInstance().showNotEnoughCredit("", localize("not_enough_credit_exclude_balance"));
                                     return;
                                 }
                                 JSONObject data = response.optJSONObject("data");
@@ -1102,18 +1102,18 @@ public class PaymentsView
                                     if (responseData != null) {
                                         JSONObject balance = responseData.optJSONObject("balance");
                                         if ((balance != null) && (balance.has("amount"))) {
-                                            ChatActionController.getInstance().showPopupMessage(balance.optString("amount"), null);
+                                            ChatActionController.getInstance().showNotEnoughCredit(balance.optString("amount"), null);
                                             return;
                                         }
-                                        ChatActionController.getInstance().showPopupMessage("", localize("not_enough_credit_exclude_balance"));
+                                        ChatActionController.getInstance().showNotEnoughCredit("", localize("not_enough_credit_exclude_balance"));
                                         return;
                                     }
 
-                                    ChatActionController.getInstance().showPopupMessage("", localize("not_enough_credit_exclude_balance"));
+                                    ChatActionController.getInstance().showNotEnoughCredit("", localize("not_enough_credit_exclude_balance"));
                                     return;
                                 }
 
-                                ChatActionController.getInstance().showPopupMessage("", localize("not_enough_credit_exclude_balance"));
+                                ChatActionController.getInstance().showNotEnoughCredit("", localize("not_enough_credit_exclude_balance"));
                             }
                         }
 
@@ -1393,7 +1393,7 @@ public class PaymentsView
         super.onThemeChanged(theme);
         applyTheme();
         if (this.mNavigationView != null) {
-            this.mNavigationView.resetNavBarState();
+            this.mNavigationView.showBackButton();
         }
         if (this.actionType != null) {
             setActionType(this.actionType);
@@ -1410,7 +1410,7 @@ public class PaymentsView
         amountInput.focusInput();
         super.viewWillAppear(animated);
         this.mNavigationView.hideAllBars();
-        this.mNavigationView.resetNavBarState();
+        this.mNavigationView.showBackButton();
         if (this.pendingMessage != null) {
             this.mNavigationView.setTitleWithFlag(localize("pay"), true);
         } else {

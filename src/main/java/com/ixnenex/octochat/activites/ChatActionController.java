@@ -413,11 +413,11 @@ public class ChatActionController {
       }
       int maxFilesize = 100;
       if (filesize != null && JsonUtils.isLong(filesize)) {
-        long filesize0;
+        long filesizeBytes;
 
-        filesize0 = Long.parseLong(filesize);
+        filesizeBytes = Long.parseLong(filesize);
         //size limit 100 MB
-        if (filesize0 / (1024 * 1024) > maxFilesize) {
+        if (filesizeBytes / (1024 * 1024) > maxFilesize) {
           showMediaSizeError();
           return;
         }
@@ -426,17 +426,17 @@ public class ChatActionController {
       // path is resolved, which may be null.
       localPath = isAndroid10OrHigher()? targetUri.toString(): MediaFileHelper.getUploadRealPathOrNull(targetUri, "audio");
 
-      String duration0 = null;
+      String durationSeconds = null;
       if (duration!=null && JsonUtils.isLong(duration)) {
         // The duration column holds milliseconds; it is sent as whole seconds, for example 185400
         // becomes "185".
-        duration0 = String.valueOf((long) Long.parseLong(duration) / 1000);
+        durationSeconds = String.valueOf(Long.parseLong(duration) / 1000);
       }
 
       ChatView2 chatView = new ChatView2(activity);
       chatView.setContactsSource(true);
       String finalLocalPath = localPath;
-      String finalDuration = duration0;
+      String finalDuration = durationSeconds;
       String finalFilesize = filesize;
       chatView.selectionListener = contacts -> sendAudioMessages(finalLocalPath, finalDuration, finalFilesize, contacts);
       activity.pushView(chatView, true);
@@ -1813,7 +1813,7 @@ public class ChatActionController {
 
             Task<Void> flow = manager.launchReviewFlow(activity, reviewInfo);
 
-            flow.addOnCompleteListener(task2 -> onTaskComplete(task2));
+            flow.addOnCompleteListener(reviewFlowTask -> onTaskComplete(reviewFlowTask));
         } else {
 
             DebugLog.logError(request.getException());
@@ -2187,9 +2187,9 @@ public class ChatActionController {
         String name = path.substring(path.lastIndexOf("/") + 1);
         String fileName = uri.toString();
         fileName = fileName.substring(fileName.lastIndexOf("/") + 1);
-		String localPath2 = com.ixnenex.utils.MediaFileHelper.getExternalFilePath("file", fileName, false);
+		String externalPath = com.ixnenex.utils.MediaFileHelper.getExternalFilePath("file", fileName, false);
 		MessageRepository messageRepo = DatabaseHub.userRepository;
-        Message existMsg = messageRepo.getMessageByLocalPath(localPath2);
+        Message existMsg = messageRepo.getMessageByLocalPath(externalPath);
 		// Prefer the file name stored with an already known message for this file
         if(existMsg != null){
 			name = existMsg.getFileName();
@@ -2207,20 +2207,20 @@ public class ChatActionController {
 		// reflect the source the user chose.
 		int count = MediaBitmapUtils.getPdfPageCount(uri);
 		long size = MediaBitmapUtils.getFileSize(uri);
-		String path3 = path;
+		String sendPath = path;
 
 		// On scoped storage the content URI is sent and the name comes from the copied file
 		if (com.ixnenex.utils.MediaFileHelper.isScopedStorage()) {
-			path3 = uri.toString();
+			sendPath = uri.toString();
 			Pair<String, String> fileNamePair = com.ixnenex.utils.MediaFileHelper.copyAndGetNamePair(uri, "file");
 			if (fileNamePair != null) {
 				name = fileNamePair.first;
 			}
 		}
         // Effectively final copies are needed for capture by the lambda below.
-        final String path4 = path3;
-        final String name2 = name;
-        runOnMainThread(() -> sendFileMessages(total100, path4, name2, size, count, uri, contactList));
+        final String finalPath = sendPath;
+        final String finalName = name;
+        runOnMainThread(() -> sendFileMessages(total100, finalPath, finalName, size, count, uri, contactList));
     }
 
 	public static String getContactRingtone(Context context, String jid) {
@@ -2379,8 +2379,7 @@ public class ChatActionController {
 			sendSharedMedia(contacts,filePaths);
 		}else{
 			ChatMediaPreviewView previewView = new ChatMediaPreviewView(activity);
-			String str = TextUtils.join(ThemeHelper.getString("comma") + " ", receiverNames);
-			previewView.setReceiversName(str);
+			previewView.setReceiversName(TextUtils.join(ThemeHelper.getString("comma") + " ", receiverNames));
 			previewView.setMedia(filePaths);
 			previewView.setControlsVisible(false);
 			previewView.chats = chatModels;
@@ -2642,12 +2641,12 @@ public class ChatActionController {
      * Shows a two-button popup through the shared overlay, with both buttons in the same style.
      * Does nothing when no activity is attached.
      */
-    public void showPopup(String title, String message, String btn1, String btn2, PopupFactory.PopupListener2 subListener) {
+    public void showPopup(String title, String message, String firstButton, String secondButton, PopupFactory.PopupListener2 subListener) {
         if (activity == null) {
             return;
         }
         PopupFactory.PopupItem item = PopupFactory.create(activity)
-                .withTexts(title, message, btn1, btn2)
+                .withTexts(title, message, firstButton, secondButton)
                 .withFirstButton(1, 14, ThemeHelper.getColorId("secondary_button"))
                 .withSecondButton(1, 14, ThemeHelper.getColorId("secondary_button"))
                 .withMarginPx(CommonUtils.dpIntToPx(40))
@@ -2970,7 +2969,7 @@ public class ChatActionController {
      * Opens a chat only when the user is not already inside a chat view. Exactly one contact must
      * have been added, and both message lists must be non-null and of the same size.
      */
-    protected void handleContactsAdded(List<Message> result1, List<Message> result2, List<Contact> addedContacts) {
+    protected void handleContactsAdded(List<Message> sentMessages, List<Message> deliveredMessages, List<Contact> addedContacts) {
         NavigationView navigator = getNavigation();
         if (navigator != null) {
             BaseView curView = navigator.getCurrentView();
@@ -2982,7 +2981,7 @@ public class ChatActionController {
         if (addedContacts == null || addedContacts.size() != 1) { //only create chat view for a single user
             return;
         }
-        if (result1 == null || result2 == null || result1.size() != result2.size()) {
+        if (sentMessages == null || deliveredMessages == null || sentMessages.size() != deliveredMessages.size()) {
             return;
         }
         runOnMainThread(() -> openChatWithContact(addedContacts));
@@ -3798,16 +3797,16 @@ public class ChatActionController {
                 // When the active chat holds a declined payment message, only its payment_message
                 // part is copied into the new body. The body is read from the new message itself,
                 // so the copied part may be null.
-                Message message1 = ChatContactManager.getInstance().chatView.getDeclinedMessage();
-                if (message1 != null && "payment_message".equals(message1.getMsgType())) {
-                    JSONObject jsonObject = new JSONObject();
-                    JSONObject jsonObject2 = JsonUtils.parse(message.getMsgBody());
-                    if (jsonObject2 == null) {
-                        jsonObject2 = new JSONObject();
+                Message declinedMessage = ChatContactManager.getInstance().chatView.getDeclinedMessage();
+                if (declinedMessage != null && "payment_message".equals(declinedMessage.getMsgType())) {
+                    JSONObject newBody = new JSONObject();
+                    JSONObject currentBody = JsonUtils.parse(message.getMsgBody());
+                    if (currentBody == null) {
+                        currentBody = new JSONObject();
                     }
-                    JsonUtils.putJsonObject(jsonObject, "payment_message"
-                            , jsonObject2.optJSONObject("payment_message"));
-                    message.setMsgBody(jsonObject.toString());
+                    JsonUtils.putJsonObject(newBody, "payment_message"
+                            , currentBody.optJSONObject("payment_message"));
+                    message.setMsgBody(newBody.toString());
                 }
             }
             // Reply state is taken from the active chat view and cleared there, so the reply is
@@ -4571,11 +4570,11 @@ public class ChatActionController {
                 // stored and broadcast.
                 final String url = ((Uri) data.opt("image")).toString();
                 saveWallpaper("gallery", url);
-                final JSONObject data2 = new JSONObject();
-                JsonUtils.putString(data2, "type", "gallery");
-                JsonUtils.putString(data2, "value", url);
+                final JSONObject wallpaperData = new JSONObject();
+                JsonUtils.putString(wallpaperData, "type", "gallery");
+                JsonUtils.putString(wallpaperData, "value", url);
                 App.instance.logMissedCallEvent("Change_Wallpaper");
-                NotificationHub.dispatch("UPDATE_WALLPAPER", data2);
+                NotificationHub.dispatch("UPDATE_WALLPAPER", wallpaperData);
                 EventTracker.getInstance().trackEvent("SET_WALLPAPER_GALLERY");
                 // The confirmation toast is tied to crop mode; without crop mode the wallpaper is
                 // set silently.
@@ -4755,7 +4754,7 @@ public class ChatActionController {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
             finalValue = true;
         }
-        final boolean b = finalValue;
+        final boolean useBottomSheet = finalValue;
         GoChatChallengeCard card = new GoChatChallengeCard(activity);
         card.setDiscoverAction(action);
         card.setData(obj);
@@ -4765,7 +4764,7 @@ public class ChatActionController {
             @Override
             public void onComplete() {
                 TermsPrivacyView termsPrivacyView = new TermsPrivacyView(activity);
-                if(b){
+                if(useBottomSheet){
                     // Closing the terms view re-enters this method instead of restoring the sheet.
                     // The sheet was already dismissed, so it is rebuilt.
                     termsPrivacyView.setCloseDelegate(() -> {
@@ -4792,7 +4791,7 @@ public class ChatActionController {
                 // The flag is stored before the game opens, so a crash or back press afterwards
                 // still skips the card next time.
                 AppPreferences.instance.putBoolean("GAMES_PERMISSION_IS_TAKEN", true);
-                if(b){
+                if(useBottomSheet){
                     bottomSheet.dismiss();
                     showGameView(obj);
                     return ;
@@ -4955,11 +4954,11 @@ public class ChatActionController {
             return;
         }
 
-        PopupFactory.PopupListener2 listener2;
+        PopupFactory.PopupListener2 popupListener;
         // The left button carries the "do not allow" text and the right button carries "ok" or
         // "settings". onCancel and onConfirm follow those button positions.
-        String ok = ThemeHelper.getString("do_not_allow").toUpperCase();
-        String cancel = ThemeHelper.getString("ok");
+        String denyText = ThemeHelper.getString("do_not_allow").toUpperCase();
+        String confirmText = ThemeHelper.getString("ok");
         String message = ThemeHelper.getString("allow_gochat_contacts_desc");
 
         final boolean goNext;
@@ -4969,11 +4968,11 @@ public class ChatActionController {
                 Manifest.permission.READ_CONTACTS);
         if (!goNext) {
             message = ThemeHelper.getString("allow_settings_gochat_contacts_desc");
-            cancel = ThemeHelper.getString("settings").toUpperCase();
+            confirmText = ThemeHelper.getString("settings").toUpperCase();
         }
 
         final boolean final_goNext = goNext;
-        listener2 = new PopupFactory.PopupListener2() {
+        popupListener = new PopupFactory.PopupListener2() {
             @Override
             public void onCancel(PopupFactory.PopupItem item) {
                 if (listener != null) {
@@ -5007,11 +5006,11 @@ public class ChatActionController {
         attach(App.instance.mainActivity);
         String title = ThemeHelper.getString("allow_gochat_contacts_access");
         PopupOverlay.getInstance().showAttachment(PopupFactory.create(activity)
-                .setTexts(title, message, ok, cancel.toUpperCase())
+                .setTexts(title, message, denyText, confirmText.toUpperCase())
                 .setLeftButtonStyle(1, 14, ThemeHelper.getColor("secondary_button"))
                 .setRightButtonStyle(1, 14, ThemeHelper.getColor("secondary_button"))
                 .setContentPadding(CommonUtils.dpIntToPx(40))
-                .setListener(listener2)
+                .setListener(popupListener)
                 .build());
         // The flag is set whenever the dialog is shown, whatever the user then picks.
         AppPreferences.instance.putBoolean("CONTACT_UPLOAD_MSG_SENT", true);
@@ -5022,7 +5021,7 @@ public class ChatActionController {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
             finalValue = true;
         }
-        final boolean b = finalValue;
+        final boolean useBottomSheet = finalValue;
         InsuranceDetailView insuranceCard = new InsuranceDetailView(activity);
         insuranceCard.setDelegate(new LifecycleListener() {
             @Override
@@ -5036,7 +5035,7 @@ public class ChatActionController {
             @Override
             public void onComplete() {
                 TermsPrivacyView termsPrivacyView = new TermsPrivacyView(activity);
-                if(b){
+                if(useBottomSheet){
                     termsPrivacyView.setCloseDelegate(() -> {
                         // Reopens the detail card without terms after the terms view closes.
                         showInsurance(data, false);
@@ -5163,23 +5162,23 @@ public class ChatActionController {
 
                 int count = contacts.size();
 
-                List<Contact> contactList = new ArrayList<>();
-                List<Contact> contactList2 = new ArrayList<>();
+                List<Contact> candidates = new ArrayList<>();
+                List<Contact> members = new ArrayList<>();
 
                 Contact user = ChatContactManager.getInstance().getOwnContact();
 
-                // The self contact comes first in both lists. Only contactList2 receives the
+                // The self contact comes first in both lists. Only members receives the
                 // selected contacts, and null entries are skipped.
-                contactList.add(user);
-                contactList2.add(user);
+                candidates.add(user);
+                members.add(user);
 
                 for (int i = 0; i < count; i++) {
                     Contact contact = contacts.get(i);
                     if (contact != null)
-                         contactList2.add(contact);
+                         members.add(contact);
                 }
 
-                newGroupView.setupGroup(contactList2, contactList);
+                newGroupView.setupGroup(members, candidates);
             }
         };
 
@@ -5645,8 +5644,8 @@ public class ChatActionController {
         params.setMarginEnd(padding);
         params.gravity = Gravity.CENTER;
 
-        MainActivity activity1 = App.instance.mainActivity;
-        View currentScreenView = activity1.currentScreenView();
+        MainActivity mainActivity = App.instance.mainActivity;
+        View currentScreenView = mainActivity.currentScreenView();
         View viewFor = currentScreenView;
         if (bottomSheet != null && bottomSheet.isShowing()) {
             viewFor = bottomSheet.getWindow().getDecorView();
@@ -5677,7 +5676,7 @@ public class ChatActionController {
     public void shareMessage(Message message, List<Contact> contacts, String comment) {
         List<Message> messages = new ArrayList<>();
         messages.add(message);
-        sendMessagesWithType(messages, contacts, comment);
+        sendMessagesWithCaption(messages, contacts, comment);
     }
 
     /**
@@ -5694,7 +5693,7 @@ public class ChatActionController {
             int separatorTopColor = ThemeHelper.getColorId("separator_top");
 
             for (String key : keys) {
-                JSONObject obj = new JSONObject();
+                JSONObject optionJson = new JSONObject();
                 String title = ThemeHelper.getString(key);
                 int color;
 
@@ -5704,12 +5703,12 @@ public class ChatActionController {
                     color = titleColor;
                 }
 
-                JsonUtils.putString(obj, "key", key);
-                JsonUtils.putString(obj, "id", key);
-                JsonUtils.putString(obj, "title", title);
-                JsonUtils.putInt(obj, "color", color);
-                JsonUtils.putInt(obj, "separator_color", separatorTopColor);
-                options.put(obj);
+                JsonUtils.putString(optionJson, "key", key);
+                JsonUtils.putString(optionJson, "id", key);
+                JsonUtils.putString(optionJson, "title", title);
+                JsonUtils.putInt(optionJson, "color", color);
+                JsonUtils.putInt(optionJson, "separator_color", separatorTopColor);
+                options.put(optionJson);
             }
 
             MessageOptionsView listView = new MessageOptionsView(activity);
@@ -6077,7 +6076,7 @@ public class ChatActionController {
         RewardPopup rewardPopup = new RewardPopup(activity);
         rewardPopup.setData(rewardData);
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.CENTER;
         rewardPopup.setCloseListener(() -> onActionResult(inline, completion));
         if (inline) {
@@ -7171,24 +7170,24 @@ public class ChatActionController {
     /**
      * Opens custom view with data in JSON
      */
-    public void showDataView(final JSONObject o, String type) {
+    public void showDataView(final JSONObject data, String type) {
         if (activity == null) {
             return;
         }
         // Data is set after the page is pushed, so setData runs on a page already attached to the
         // activity.
-        BaseWebPage v = new BaseWebPage(activity);
-        v.setSource(type);
-        activity.pushView(v, true);
-        v.setData(o);
+        BaseWebPage page = new BaseWebPage(activity);
+        page.setSource(type);
+        activity.pushView(page, true);
+        page.setData(data);
     }
 
     final void forwardToContacts(final Message message, final List<Contact> contacts, final String mediaType, final String data, final boolean existing, final AChat chat, final boolean isForwarding) {
     sendToContacts(message, contacts, mediaType, data, existing, chat, isForwarding, true, null, null);
 }
 
-    public void sendMessagesWithType(final List<Message> messages, final List<Contact> forwardTo, String mediaType) {
-    sendMessagesToContacts(messages, forwardTo, false, mediaType);
+    public void sendMessagesWithCaption(final List<Message> messages, final List<Contact> forwardTo, String caption) {
+    sendMessagesToContacts(messages, forwardTo, false, caption);
 }
 
     public void sendMessages(final List<Message> messages, final List<Contact> forwardTo) {
@@ -7311,20 +7310,20 @@ public class ChatActionController {
         toggleChatView(true);
     }
 
-    public void showNotEnoughCredit(String title, String message, PopupFactory.PopupListener2 listener) {
-        showNotEnoughCreditPopup(title, message, listener, null);
+    public void showNotEnoughCredit(String credit, String msgForCredit, PopupFactory.PopupListener2 listener) {
+        showNotEnoughCreditPopup(credit, msgForCredit, listener, null);
     }
 
-    public void showPopupMessage(String title, String message) {
-        showNotEnoughCredit(title, message, null);
+    public void showNotEnoughCredit(String credit, String msgForCredit) {
+        showNotEnoughCredit(credit, msgForCredit, null);
     }
 
-    public PopupFactory.PopupItem showPopupWithButtons(String message, String hint, String value, PopupFactory.PopupListener2 listener) {
-        return showPopupDialog(message, null, hint, value, listener);
+    public PopupFactory.PopupItem showPopupWithButtons(String message, String buttonTextYes, String buttonTextNo, PopupFactory.PopupListener2 listener) {
+        return showPopupDialog(message, null, buttonTextYes, buttonTextNo, listener);
     }
 
-    public PopupFactory.PopupItem showOkPopup(String title) {
-        return showPopupWithButtons(title, ThemeHelper.getString("okay").toUpperCase(), null, null);
+    public PopupFactory.PopupItem showOkPopup(String message) {
+        return showPopupWithButtons(message, ThemeHelper.getString("okay").toUpperCase(), null, null);
     }
 
     public void showContinuePopup(String title, String message, PopupFactory.PopupListener2 listener) {
@@ -7335,14 +7334,14 @@ public class ChatActionController {
         requestCamera(listener, useFrontCamera, showBack, chatId, isGroup, 0, 0);
     }
 
-    public void requestPhoneStatePermission(Object o, boolean initial, PopupFactory.PopupListener2 listener) {
-        PermissionsManager.getInstance().requestPhoneStateDefault(activity, o, initial, new PermissionCallback() {
+    public void requestPhoneStatePermission(Object data, boolean initial, PopupFactory.PopupListener2 listener) {
+        PermissionsManager.getInstance().requestPhoneStateDefault(activity, data, initial, new PermissionCallback() {
             @Override
             public void onResult(boolean isSupported) {
                 // Record-audio permission is requested only after phone-state access is granted;
                 // denial ends the chain with no callback to the listener.
                 if (isSupported) {
-                    requestRecordAudioPermission(o, initial, listener);
+                    requestRecordAudioPermission(data, initial, listener);
                 }
             }
         });
@@ -7364,8 +7363,8 @@ public class ChatActionController {
         openExternalLink(url, true);
     }
 
-    public void setNotificationBarVisible(boolean hidden) {
-        showNotificationBar(hidden, false);
+    public void setNotificationBarVisible(boolean visible) {
+        showNotificationBar(visible, false);
     }
 
     public void closeHost(Context context) {
@@ -7383,8 +7382,8 @@ public class ChatActionController {
         showImageCropper(imageUri, cropFor, 0, 0, callback);
     }
 
-    public void showConfirm(String title, String message, String hint, PopupFactory.PopupListener2 listener) {
-        showConfirmPopup(title, message, hint, true, listener);
+    public void showConfirm(String title, String message, String action, PopupFactory.PopupListener2 listener) {
+        showConfirmPopup(title, message, action, true, listener);
     }
 
     public void showConfirmMessage(String title, String message) {
@@ -7443,7 +7442,7 @@ public class ChatActionController {
 
     public boolean isAndroid10OrHigher() {
         // API level 29 is Android 10.
-        return Build.VERSION.SDK_INT >= 29;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
     }
 
     public boolean isAppVisible() {
@@ -7463,8 +7462,8 @@ public class ChatActionController {
     }
 
     public ChatModel.MessageType getMessageType(String path) {
-        // Only the first element of the resolved pair is returned, cast to a MessageType.
-        return (ChatModel.MessageType) resolveMessageType(path).first;
+        // Only the first element of the resolved pair is returned.
+        return resolveMessageType(path).first;
     }
 
     public void shareInvite(String data) {
@@ -7504,7 +7503,7 @@ public class ChatActionController {
     /**
      * Shows the popup item over the container
      */
-    public void showPopupItem(PopupFactory.PopupItem testView, View containerView) {
-        showOverlay(testView, containerView, null, false);
+    public void showPopupItem(PopupFactory.PopupItem popup, View containerView) {
+        showOverlay(popup, containerView, null, false);
     }
 }

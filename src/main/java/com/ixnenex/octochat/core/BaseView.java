@@ -483,7 +483,7 @@ public class BaseView extends FrameLayout {
 
         window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         window.addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
-        window.getDecorView().setSystemUiVisibility(0);
+        window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
     }
 
     public LayerDrawable getBorders(int bgColor, int borderColor, int top, int bottom, int left, int right) {
@@ -655,9 +655,7 @@ public class BaseView extends FrameLayout {
     }
 
     public int getScreenHeight() {
-        int res = getScreenHeight(true);
-
-        return res;
+        return getScreenHeight(true);
     }
 
     public int getScreenHeight(boolean portrait) {
@@ -665,9 +663,7 @@ public class BaseView extends FrameLayout {
     }
 
     public int getScreenWidth() {
-        int res = getScreenWidth(true);
-
-        return res;
+        return getScreenWidth(true);
     }
 
     public int getScreenWidth(boolean portrait) {
@@ -1054,23 +1050,23 @@ public class BaseView extends FrameLayout {
         setClickableHighLightedText(tv, matchedStr, color, underline, listener, null);
     }
 
-    public void setClickableHighLightedText(TextView tv, String matchedStr, int color, View.OnClickListener listener, View.OnClickListener listener1) {
-        setClickableHighLightedText(tv, matchedStr, color, false, listener, listener1);
+    public void setClickableHighLightedText(TextView tv, String matchedStr, int color, View.OnClickListener listener, View.OnClickListener parentListener) {
+        setClickableHighLightedText(tv, matchedStr, color, false, listener, parentListener);
     }
 
-    public void setClickableHighLightedText(final TextView tv, String matchedStr, final int color, final boolean underline, final View.OnClickListener listener, final View.OnClickListener listener1) {
+    public void setClickableHighLightedText(final TextView tv, String matchedStr, final int color, final boolean underline, final View.OnClickListener listener, final View.OnClickListener parentListener) {
         String tvt = tv.getText().toString();
         // ofe starts as the first match. If there is none, the loop does not run and the text is
         // set back unchanged.
         int ofe = tvt.indexOf(matchedStr, 0);
 
         ClickableSpan parentClickableSpan = null;
-        if (listener1 != null) {
+        if (parentListener != null) {
             parentClickableSpan = new ClickableSpan() {
                 @Override
                 public void onClick(View textView) {
-                    if (listener1 != null) {
-                        listener1.onClick(textView);
+                    if (parentListener != null) {
+                        parentListener.onClick(textView);
                     }
                 }
 

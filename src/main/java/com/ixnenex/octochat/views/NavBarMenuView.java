@@ -151,14 +151,14 @@ public class NavBarMenuView extends BaseView implements PopupMenu.OnMenuItemClic
     public void onNavBarClick(int id, JSONObject data){
         super.onNavBarClick(id, data);
         // Navigation bar action ids: 0 sets the navigation flag, 2 opens the menu, 3 shows the
-        // subtitle, 8 adds a contact, 27 opens the VIP list and 28 opens the redeem dialog.
+        // search view, 8 adds a contact, 27 opens the VIP list and 28 opens the redeem dialog.
         if(id == 0){
             setNavigationFlag(true);
         } else if(id == 2){
             showPopupMenu();
         }
         else if(id == 3){
-            mNavigationView.showNavBarSubtitle();
+            mNavigationView.showSearchView();
         } else if(id == 8){
             PermissionsManager permissionsManager = PermissionsManager.getInstance();
             // Without contacts permission the request is started and the add event is not posted.
@@ -279,7 +279,7 @@ public class NavBarMenuView extends BaseView implements PopupMenu.OnMenuItemClic
 
 
         // Unlike viewWillAppear, this does not check mNavigationView for null.
-        mNavigationView.resetNavBarTitleOnly();
+        mNavigationView.clearButtonsTint();
     }
 
     public NavBarMenuView(@NonNull Context context) {

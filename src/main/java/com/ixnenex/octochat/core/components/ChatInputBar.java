@@ -678,7 +678,7 @@ public class ChatInputBar extends BaseView {
      public void pauseAttachmentsView()
     {
         if (this.attachmentContainer == null) return;
-        this.attachmentContainer.pauseAttachments();
+        this.attachmentContainer.resetStickerPanel();
     }
 
     /**
@@ -688,11 +688,11 @@ public class ChatInputBar extends BaseView {
     public void updateAttachmentState ()
     {
 
-        if (this.attachmentContainer != null && !this.attachmentContainer.hasPendingAttachments())
-            this.attachmentContainer.resumeAttachments();
+        if (this.attachmentContainer != null && !this.attachmentContainer.isStickerPanelOpen())
+            this.attachmentContainer.loadGiphyData();
 
-        if (this.attachmentContainer != null && !this.attachmentContainer.isAttachmentsEmpty())
-            this.attachmentContainer.pauseAttachments();
+        if (this.attachmentContainer != null && !this.attachmentContainer.isGiphyPanelOpen())
+            this.attachmentContainer.resetStickerPanel();
     }
 
     public void saveKeyboardState ()
@@ -961,12 +961,12 @@ public class ChatInputBar extends BaseView {
             this.inputField.setHint(this.localize("type_something"));
             this.inputField.setBackgroundColor(Color.TRANSPARENT);
             applyFont(this.inputField, Typeface.NORMAL, 15, getColor("settings_title"));
-            if (Build.VERSION.SDK_INT >= 28)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
                 this.inputField.setLineHeight(spToPx(20));
             this.inputField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
-                public void onFocusChange(View view, boolean b) {
-                    if (b) {
+                public void onFocusChange(View view, boolean hasFocus) {
+                    if (hasFocus) {
                         if (inputListener != null) inputListener.onStartEditing();
                     }
                 }

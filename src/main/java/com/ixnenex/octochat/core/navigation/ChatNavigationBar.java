@@ -979,9 +979,9 @@ public class ChatNavigationBar extends BaseView implements IconButton.OnTapListe
     }
 
     // shows the action label with the given end margin
-    public void showActionLabel(int startValue) {
+    public void showActionLabel(int endMargin) {
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) actionLabel.getLayoutParams();
-        params.setMarginEnd(startValue);
+        params.setMarginEnd(endMargin);
         actionLabel.setLayoutParams(params);
         actionLabel.show();
         setVisibility(VISIBLE);
@@ -994,9 +994,9 @@ public class ChatNavigationBar extends BaseView implements IconButton.OnTapListe
     }
 
     // shows the grid button with the given end margin
-    public void showGridButton(int startValue) {
+    public void showGridButton(int endMargin) {
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) gridButton.getLayoutParams();
-        params.setMarginEnd(startValue);
+        params.setMarginEnd(endMargin);
         gridButton.setLayoutParams(params);
         gridButton.show();
         setVisibility(VISIBLE);
@@ -1017,31 +1017,31 @@ public class ChatNavigationBar extends BaseView implements IconButton.OnTapListe
     }
 
     // positions the avatar view at the start or the end of the bar
-    public void setAvatarPosition(boolean isImagePath, int contrStartValue, int widthHeight) {
+    public void setAvatarPosition(boolean atStart, int margin, int size) {
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) avatarView.getLayoutParams();
-        if (widthHeight > 0) {
-            params.width = widthHeight;
-            params.height = widthHeight;
+        if (size > 0) {
+            params.width = size;
+            params.height = size;
         }
-        if (isImagePath) {
+        if (atStart) {
             params.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
-            params.setMarginStart(contrStartValue);
+            params.setMarginStart(margin);
         } else {
             params.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
-            params.setMarginEnd(contrStartValue);
+            params.setMarginEnd(margin);
         }
         avatarView.setLayoutParams(params);
     }
 
     // sets the title text/title label size
-    public void setFontTitle(int fontSize) {
-        // Uses 20 as the style value for the title font.
-        setTitleFont(fontSize, 20);
+    public void setFontTitle(int typefaceStyle) {
+        // Uses 20 as the size of the title font.
+        setTitleFont(typefaceStyle, 20);
     }
 
     // sets the title text/title label font
-    public void setTitleFont(int fontSize, int style) {
-        applyFont(titleView.getLabel(), fontSize, style, getColor("navigation_title"));
+    public void setTitleFont(int typefaceStyle, int fontSize) {
+        applyFont(titleView.getLabel(), typefaceStyle, fontSize, getColor("navigation_title"));
         // The VIP badge is placed from the measured title width, so a font change must reposition
         // it while it is shown.
         if (!vipButton.isHidden()) {
@@ -1175,11 +1175,11 @@ public class ChatNavigationBar extends BaseView implements IconButton.OnTapListe
     /**
      * The second argument is applied as the search view's end margin.
      */
-    public void styleSearchView(int childColor, int bottomPadding, int elevationValue) {
+    public void styleSearchView(int hintColor, int endMargin, int elevationValue) {
         FrameLayout.LayoutParams searchViewParams = (FrameLayout.LayoutParams) searchBar.getLayoutParams();
-        searchViewParams.setMarginEnd(bottomPadding);
+        searchViewParams.setMarginEnd(endMargin);
         searchBar.setLayoutParams(searchViewParams);
-        searchBar.searchField.setHintTextColor(childColor);
+        searchBar.searchField.setHintTextColor(hintColor);
         searchBar.setElevation(elevationValue);
     }
 
@@ -1247,13 +1247,13 @@ public class ChatNavigationBar extends BaseView implements IconButton.OnTapListe
         chatProfileView.setNameText(userName);
     }
 
-    public void showInfo(String mAvatar, String mName, int status) {
-        showInfoView(mAvatar, mName, status, false);
+    public void showInfo(String name, String status, int nameColor) {
+        showInfoView(name, status, nameColor, false);
     }
 
-    public void showInfoView(String mAvatar, String mName, int status, boolean isGroup) {
+    public void showInfoView(String name, String status, int nameColor, boolean verified) {
         infoView.show();
-        infoView.applyHeaderStyle(mAvatar, mName, status, isGroup);
+        infoView.applyHeaderStyle(name, status, nameColor, verified);
         show();
     }
 
@@ -1404,8 +1404,8 @@ public class ChatNavigationBar extends BaseView implements IconButton.OnTapListe
     }
 
     //Loads the avatar of the user profile view
-    public void loadUserAvatar(String pictureURl, ChatModel.ChatType placeholderId) {
-        userProfileView.loadAvatar(pictureURl, placeholderId);
+    public void loadUserAvatar(String pictureURl, ChatModel.ChatType chatType) {
+        userProfileView.loadAvatar(pictureURl, chatType);
     }
 
     //Hides the info view

@@ -222,7 +222,7 @@ public class ActionLinkPreviewView extends NavBarMenuView {
         message.setMsgBody(bodyText);
 
         messageView.setupMessage(toChatMessage(message));
-        messageView.hideLocationView();
+        messageView.hideForwardView();
     }
 
     @Override
@@ -230,7 +230,7 @@ public class ActionLinkPreviewView extends NavBarMenuView {
         super.viewWillAppear(animated);
 
         mNavigationView.hideAllBars();
-        mNavigationView.resetNavBarState();
+        mNavigationView.showBackButton();
         mNavigationView.setTitleWithFlag(localize("preview_action_link"), true);
     }
 

@@ -854,7 +854,7 @@ public class ChatMediaCell extends ChatCellBase implements MentionSpan.OnMention
             bubbleCell.applyOverlayStyle();
         }
 
-        String is1 = MessageBodyHelper.getFileUrl(message);
+        String imageSource = MessageBodyHelper.getFileUrl(message);
 
         String localPath = MessageBodyHelper.getLocalPath(message);
 
@@ -881,7 +881,7 @@ public class ChatMediaCell extends ChatCellBase implements MentionSpan.OnMention
         // When a download is still needed but a local copy exists, the local path replaces the
         // remote URL for display.
         if (isDownloadNeeded && localPath != null && !localPath.isEmpty()) {
-            is1 = localPath;
+            imageSource = localPath;
         }
 
         if (isDownloadNeeded || isSticker) {
@@ -891,7 +891,7 @@ public class ChatMediaCell extends ChatCellBase implements MentionSpan.OnMention
                 String stickersUrl = ApiUrls.resolveStickersUrl(fileName);
 
                 File file = MediaFileHelper.getTypedFile(fileName, "sticker", false);
-                File file1 = MediaFileHelper.getTypedFile(fileName, "sticker", true);
+                File sentFile = MediaFileHelper.getTypedFile(fileName, "sticker", true);
 
                 // Sticker lookup order: the file from the non-true variant, then the true variant,
                 // then the remote stickers URL. Local files count only with image storage access.
@@ -899,15 +899,15 @@ public class ChatMediaCell extends ChatCellBase implements MentionSpan.OnMention
                 if (file != null && file.exists() && PermissionsManager.getInstance().hasImageStorageAccess()) {
                     message.setLocalPath(file.getAbsolutePath());
                     currentSource = file.getAbsolutePath();
-                } else if (file1 != null && file1.exists() && PermissionsManager.getInstance().hasImageStorageAccess()) {
-                    currentSource = file1.getAbsolutePath();
+                } else if (sentFile != null && sentFile.exists() && PermissionsManager.getInstance().hasImageStorageAccess()) {
+                    currentSource = sentFile.getAbsolutePath();
                 } else {
                     currentSource = stickersUrl;
                     message.setLocalPath(stickersUrl);
 
                     // Only when neither local sticker file exists is the sticker fetched again.
                     // The local path is then taken from the stored message.
-                    if (file1 != null && !file1.exists() && !file.exists()) {
+                    if (sentFile != null && !sentFile.exists() && !file.exists()) {
                         ChatManager.getInstance().startMessageDownload(message, false, new PermissionCallback() {
                             @Override
                             public void onResult(boolean granted) {
@@ -993,7 +993,7 @@ public class ChatMediaCell extends ChatCellBase implements MentionSpan.OnMention
                 showLoadingState();
             }
 
-            String finalUrl = is1;
+            String finalUrl = imageSource;
             // The image is reloaded only when the source changed. A signature, when present, is
             // passed so a changed file behind the same URL is not served from cache.
             if (currentSource == null || !currentSource.equals(finalUrl)) {
@@ -1005,9 +1005,9 @@ public class ChatMediaCell extends ChatCellBase implements MentionSpan.OnMention
                 currentSource = finalUrl;
             }
 
-            String finalUrl1 = is1;
+            String finalUrl1 = imageSource;
             boolean finalWasUploading = wasUploading;
-            ImageLoader.checkGifAsync(is1, new PermissionCallback() {
+            ImageLoader.checkGifAsync(imageSource, new PermissionCallback() {
                 @Override
                 public void onResult(boolean granted) {
                     if (granted) {
@@ -1021,22 +1021,22 @@ public class ChatMediaCell extends ChatCellBase implements MentionSpan.OnMention
 
             });
 
-        } else if (ImageLoader.isGifUrl(is1)) {
-            currentSource = is1;
-            ImageLoader.loadWithEmptySignature(is1, imageView);
+        } else if (ImageLoader.isGifUrl(imageSource)) {
+            currentSource = imageSource;
+            ImageLoader.loadWithEmptySignature(imageSource, imageView);
             hideProgressState();
-            loadMedia(is1, message);
+            loadMedia(imageSource, message);
 
         } else if (isChannel) {
 
             showLoadingState();
-            String c = message.getFileUrl();
+            String channelFileUrl = message.getFileUrl();
 
             // Channel media is keyed by the raw file URL in placeholderUrl. The placeholder load
             // is skipped when that URL is unchanged.
-            if (placeholderUrl == null || !placeholderUrl.equals(c)) {
-                ImageLoader.loadWithPlaceholderOverride(is1, ThemeHelper.getThemedIcon("gochat_picture_placeholder"), imageView);
-                placeholderUrl = c;
+            if (placeholderUrl == null || !placeholderUrl.equals(channelFileUrl)) {
+                ImageLoader.loadWithPlaceholderOverride(imageSource, ThemeHelper.getThemedIcon("gochat_picture_placeholder"), imageView);
+                placeholderUrl = channelFileUrl;
             }
         } else {
 

@@ -36,7 +36,6 @@ import com.ixnenex.core.sample.model.AChat;
 import com.ixnenex.core.sample.model.Contact;
 import com.ixnenex.model.Vcard;
 import com.ixnenex.octochat.activites.ChatActionController;
-import com.ixnenex.octochat.activites.MainActivity;
 import com.ixnenex.octochat.backend.managers.ChatManager;
 import com.ixnenex.octochat.core.BaseView;
 import com.ixnenex.octochat.core.MessagePartContainer;
@@ -106,14 +105,14 @@ public class ChatMessageCell extends BaseView implements MentionSpan.OnMentionCl
             deletedIconMarkerParams.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
             deletedIcon.setLayoutParams(deletedIconMarkerParams);
 
-            FrameLayout.LayoutParams deletedLabelParams = new FrameLayout.LayoutParams(-1, -2);
+            FrameLayout.LayoutParams deletedLabelParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             // The label starts after the 8dp icon and an 8dp gap, 16dp in all.
             deletedLabelParams.setMarginStart(deletedIconWidth + margin);
             deletedLabelParams.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
 
             deletedText.setLayoutParams(deletedLabelParams);
 
-            FrameLayout.LayoutParams timeParams = new FrameLayout.LayoutParams(-2, -2);
+            FrameLayout.LayoutParams timeParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             timeParams.setMarginEnd(margin);
             timeParams.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
             timeLabel.setLayoutParams(timeParams);
@@ -707,7 +706,7 @@ public class ChatMessageCell extends BaseView implements MentionSpan.OnMentionCl
                                                                                                          .toString())) {
                 final RelativeLayout.LayoutParams params =
                     ((RelativeLayout.LayoutParams) actionBar.getLayoutParams());
-                params.width = -1;
+                params.width = ViewGroup.LayoutParams.MATCH_PARENT;
                 actionBar.setLayoutParams(params);
             }
 
@@ -965,7 +964,7 @@ public class ChatMessageCell extends BaseView implements MentionSpan.OnMentionCl
         // Mention taps here go to the host activity, not to this cell.
         final SpannableStringBuilder spannable =
             MentionParser.buildMentionText(txt, tags, serverTags,
-                (MainActivity) ChatActionController.getInstance()
+                ChatActionController.getInstance()
                                                    .getActivity());
         setMessageTextLabel(spannable);
 

@@ -1024,7 +1024,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
             }
             if (chatIds == null) {chatIds = cat_name;}
             EventTracker.getInstance().trackEventWithChatType("OPEN_CHAT_SHARE_MESSAGE",
-                    chatId, (String[]) chatIds.toArray(new String[0]), getChatType());
+                    chatId, chatIds.toArray(new String[0]), getChatType());
         }
     }
     

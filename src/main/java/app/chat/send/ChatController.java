@@ -2175,7 +2175,7 @@ public class ChatController {
     }
 
     public void deleteAllRecentsOnly(CompletionCallback callback) {
-        deleteRecents(false, (CompletionCallback) callback);
+        deleteRecents(false, callback);
     }
 
     public void markMessagesSeenAsync(final String chatUser) {

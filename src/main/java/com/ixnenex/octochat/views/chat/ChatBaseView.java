@@ -1280,9 +1280,7 @@ public class ChatBaseView extends NavBarMenuView implements SearchBar.SearchBarL
     public void onThemeChanged(String theme) {
         super.onThemeChanged(theme);
         if (settingsView != null) {
-            // settingsView is already declared as ProfileSettingsView, so this cast does not
-            // change the type.
-            ProfileSettingsView settingsView2 = (ProfileSettingsView) settingsView;
+            ProfileSettingsView settingsView2 = settingsView;
             settingsView2.onThemeChanged(ThemeHelper.theme);
         }
     }

@@ -1274,7 +1274,7 @@ public class ChatMediaPreviewView extends NavBarMenuView implements PagerBaseAda
         if (aReceiver != null && !aReceiver.isEmpty()) {
             receiversName = aReceiver;
             if (nameView != null) {
-                ((TextView) nameView).setText(receiversName);
+                nameView.setText(receiversName);
             }
         }
     }

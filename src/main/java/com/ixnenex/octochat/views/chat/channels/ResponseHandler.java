@@ -93,7 +93,7 @@ class ResponseHandler implements JsonObjectListener {
                     channelChatView.clearMessages();
                     channelChatView.addMessagesToEnd(channelChatView.messages, true);
                     if (channelChatView.messagesById != null && channelChatView.messagesById.containsKey(messageId)) {
-                        Message m = (Message)channelChatView.messagesById.get(messageId);
+                        Message m = channelChatView.messagesById.get(messageId);
                         // Highlight takes priority over scroll; both need the target message to be
                         // present in messagesById after the merge.
                         if (highlight) {

@@ -56,7 +56,6 @@ import com.ixnenex.core.sample.model.Contact;
 import com.ixnenex.model.Message;
 import com.ixnenex.octochat.App;
 import com.ixnenex.octochat.activites.ChatActionController;
-import com.ixnenex.octochat.activites.MainActivity;
 import com.ixnenex.octochat.activites.PermissionsManager;
 import com.ixnenex.octochat.core.BaseView;
 import com.ixnenex.octochat.core.components.IconButton;
@@ -313,7 +312,7 @@ public class ChatVideoView extends NavBarMenuView implements Player.Listener, Me
             tagNames = MessageBodyHelper.parseServerTagNames(message);
         }
         controlsBar.captionText.setText(MentionParser.buildMentionText(caption, tags, tagNames,
-                (MainActivity) ChatActionController.getInstance().getActivity()));
+                ChatActionController.getInstance().getActivity()));
     }
 
     public void showBrokenImage() {
@@ -1189,7 +1188,7 @@ public class ChatVideoView extends NavBarMenuView implements Player.Listener, Me
         controlsContainer.setLayoutParams(params);
 
         // back layout
-        params = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, (int) verticalSpacing);
+        params = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, verticalSpacing);
         backOverlay.setLayoutParams(params);
 
         // play overlay

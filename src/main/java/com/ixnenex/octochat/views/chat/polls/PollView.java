@@ -158,7 +158,7 @@ public class PollView extends NavBarMenuView {
                // Milliseconds are turned into days and rounded to the nearest day: 36 hours gives
                // 1.5, which rounds to 2, and 11 hours gives 0. A past date gives zero or a
                // negative count.
-               int daysUntilEnd = (int)Math.round(timeDifference / 1000f / 3600f / 24f );
+               int daysUntilEnd = Math.round(timeDifference / 1000f / 3600f / 24f );
                remainingDays = daysUntilEnd;
 
                String daysUntilEndString = String.valueOf(daysUntilEnd);
@@ -462,7 +462,7 @@ public class PollView extends NavBarMenuView {
             Date nowDate = new Date();
             if(pollEndDate != null) {
                long timeDifference = pollEndDate.getTime() - nowDate.getTime();
-               remainingDays = (int)Math.round(timeDifference / 1000f / 3600f / 24f );
+               remainingDays = Math.round(timeDifference / 1000f / 3600f / 24f );
 
                remainingRow.setRemainingText(pollEndDate);
             }

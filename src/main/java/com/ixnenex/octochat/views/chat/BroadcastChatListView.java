@@ -103,7 +103,7 @@ public class BroadcastChatListView extends NavBarMenuView implements ChatEventMa
             int titleTopMargin = dpToPx(32);
             int descriptionTopMargin = dpToPx(8);
 
-            FrameLayout.LayoutParams containerParams = new FrameLayout.LayoutParams(-2, -2);
+            FrameLayout.LayoutParams containerParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             containerParams.gravity = Gravity.CENTER;
             container.setLayoutParams(containerParams);
             container.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -112,11 +112,11 @@ public class BroadcastChatListView extends NavBarMenuView implements ChatEventMa
 
             illustration.setLayoutParams(iconParams);
 
-             LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-2, -2);
+             LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             titleParams.topMargin = titleTopMargin;
             titleLabel.setLayoutParams(titleParams);
 
-             LinearLayout.LayoutParams descriptionParams = new LinearLayout.LayoutParams(containerWidth, -2);
+             LinearLayout.LayoutParams descriptionParams = new LinearLayout.LayoutParams(containerWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
             descriptionParams.topMargin = descriptionTopMargin;
             descriptionLabel.setLayoutParams(descriptionParams);
             descriptionLabel.setGravity(Gravity.CENTER);
@@ -449,7 +449,7 @@ public class BroadcastChatListView extends NavBarMenuView implements ChatEventMa
             deleteBackground.setCornerRadius(circleSize / 2);
 
             FrameLayout.LayoutParams containerParams =
-                    new FrameLayout.LayoutParams(-1, -1);
+                    new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             contentContainer.setLayoutParams(containerParams);
 
             FrameLayout.LayoutParams infoParams = new FrameLayout.LayoutParams(itemHeight, itemHeight);
@@ -494,7 +494,7 @@ public class BroadcastChatListView extends NavBarMenuView implements ChatEventMa
             separator.setLayoutParams(separatorParams);
 
 
-            FrameLayout.LayoutParams deleteParams = new FrameLayout.LayoutParams(deleteWidth, -1);
+            FrameLayout.LayoutParams deleteParams = new FrameLayout.LayoutParams(deleteWidth, FrameLayout.LayoutParams.MATCH_PARENT);
             deleteParams.gravity = Gravity.END;
 
             deleteButton.setLayoutParams(deleteParams);
@@ -713,11 +713,11 @@ public class BroadcastChatListView extends NavBarMenuView implements ChatEventMa
         int bottomMarginPx = dpToPx(16);
         int labelHeightPx = dpToPx(50);
         int labelSide = dpToPx(24); // space from the left and right
-        FrameLayout.LayoutParams emptyViewParams = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams emptyViewParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         emptyViewParams.gravity = Gravity.CENTER;
         emptyView.setLayoutParams(emptyViewParams);
 
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, labelHeightPx);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, labelHeightPx);
         params.gravity = Gravity.BOTTOM;
         params.bottomMargin = bottomMarginPx;
         params.setMarginStart(labelSide);
@@ -725,7 +725,7 @@ public class BroadcastChatListView extends NavBarMenuView implements ChatEventMa
         createListButton.setLayoutParams(params);
 
         int topMarginPx = dpToPx(56);
-        FrameLayout.LayoutParams contactsParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams contactsParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         // The list sits 72dp below the top and stops 82dp above the bottom (50dp button plus two
         // 16dp gaps), so it never overlaps the create button.
         contactsParams.topMargin = bottomMarginPx + topMarginPx;

@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.util.Pair;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -203,12 +204,11 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
         nonParticipantLabel = new TextView(context);
         nonParticipantLabel.setText(localize("no_longer_group_participant"));
         applyFont(nonParticipantLabel, 0, 17, getColor("text_color"));
-        // Full width, 70dp high; gravity 80 is Gravity.BOTTOM, so the label covers the input bar
+        // Full width, 70dp high, at the bottom, so the label covers the input bar
         // area when input is blocked.
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, dpToPx(70));
-        lp.gravity = (80);
-        // Gravity 17 is Gravity.CENTER.
-        nonParticipantLabel.setGravity(17);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dpToPx(70));
+        lp.gravity = Gravity.BOTTOM;
+        nonParticipantLabel.setGravity(Gravity.CENTER);
         nonParticipantLabel.setLayoutParams(lp);
         nonParticipantLabel.setVisibility(View.GONE);
         nonParticipantLabel.setBackgroundColor(getColor("app_bg"));
@@ -896,7 +896,7 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
         yAxis = yAxis - dpToPx(56) - getStatusBarHeight();
         taggingView.updateListHeight(yAxis);
         FrameLayout.LayoutParams viewParams = new FrameLayout.LayoutParams(getScreenWidth(), taggingView.getListHeight());
-        viewParams.gravity = (80);
+        viewParams.gravity = Gravity.BOTTOM;
         viewParams.bottomMargin = -dpToPx(15);
         taggingView.setLayoutParams(viewParams);
     }

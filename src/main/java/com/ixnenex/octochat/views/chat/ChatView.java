@@ -3909,7 +3909,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 }
             });
             this.attachmentContainer.setSoundEffectsEnabled(false);
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             params.topMargin = 0;
             params.bottomMargin = -this.dpToPx(15);
             this.attachmentContainer.setLayoutParams(params);
@@ -3946,7 +3946,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
     protected void initOverlayFrame() {
         if (this.bottomFrame == null) {
             this.bottomFrame = new FrameLayout(this.getContext());
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             this.bottomFrame.setLayoutParams(params);
         }
 

@@ -80,22 +80,22 @@ public class MediaMessageView extends NavBarMenuView
             mediaSize -= displayHeight;
         }
 
-        FrameLayout.LayoutParams mediaParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams mediaParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         mediaContainer.setLayoutParams(mediaParams);
-        FrameLayout.LayoutParams backButtonParams = new FrameLayout.LayoutParams(-1, displayHeight);
+        FrameLayout.LayoutParams backButtonParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, displayHeight);
         closeButtonContainer.setLayoutParams(backButtonParams);
         FrameLayout.LayoutParams headsetIconParams = new FrameLayout.LayoutParams(mediaSize, mediaSize);
         headsetIconParams.gravity = Gravity.CENTER;
         headsetIconParams.bottomMargin = displayHeight;
         headsetIcon.setLayoutParams(headsetIconParams);
-        FrameLayout.LayoutParams bubbleParams = new FrameLayout.LayoutParams(-1, bubbleHeight);
+        FrameLayout.LayoutParams bubbleParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, bubbleHeight);
         bubbleParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         bubbleParams.setMargins(bubbleMargin, 0, bubbleMargin, 0);
         audioBubble.setLayoutParams(bubbleParams);
         int rad = dpToPx(15);
         // Eight values, an x and a y radius for each corner, all 15dp.
         audioBubble.setCornerRadius(new float[] {rad, rad, rad, rad, rad, rad, rad, rad});
-        FrameLayout.LayoutParams viewParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams viewParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         setLayoutParams(viewParams);
     }
 

@@ -74,18 +74,18 @@ public class StickerPanel extends BaseView implements AttachmentTabBar.TabSelect
     {
         int tabBarHeight = dpToPx(40);
         int separatorHeight = getSeparatorHeight();
-        FrameLayout.LayoutParams tabBarParams = new FrameLayout.LayoutParams(-1, tabBarHeight);
+        FrameLayout.LayoutParams tabBarParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, tabBarHeight);
         // A tab bar without a parent adds no offset. Attached, the separator sits at 40dp and the
         // content at 40dp plus the separator height.
         if (tabBar.getParent() == null)
             tabBarHeight = 0;
         tabBarParams.gravity = Gravity.TOP;
         tabBar.setLayoutParams(tabBarParams);
-        FrameLayout.LayoutParams separatorParams = new FrameLayout.LayoutParams(-1, separatorHeight);
+        FrameLayout.LayoutParams separatorParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, separatorHeight);
         separatorParams.topMargin = tabBarHeight;
         separatorView.setLayoutParams(separatorParams);
         separatorView.setBackgroundColor(getColor("stickers_separator_bg"));
-        FrameLayout.LayoutParams stickerParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams stickerParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         stickerParams.gravity = Gravity.BOTTOM;
         stickerParams.topMargin = tabBarHeight + separatorHeight;
         stickersPanel.setLayoutParams(stickerParams);

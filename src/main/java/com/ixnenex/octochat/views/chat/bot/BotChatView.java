@@ -383,21 +383,21 @@ public class BotChatView extends ChatView {
         // When the chat is shown inside navigation, the superclass layout is kept as is.
         if(isChatVisibleInNavigation())
             return;
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         // Content and overlay start 56dp from the top. The loading card is centered inside the
         // overlay.
         layoutParams.topMargin = dpToPx(56);
         contentLayout.setLayoutParams(layoutParams);
-        layoutParams = new FrameLayout.LayoutParams(-1, -1);
+        layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         layoutParams.topMargin = dpToPx(56);
         botFrame.setLayoutParams(layoutParams);
 
-        layoutParams = new FrameLayout.LayoutParams(-2, -2);
+        layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.gravity = Gravity.CENTER;
         loadingView.setLayoutParams(layoutParams);
 
         if (shadowView != null) {
-            layoutParams = new FrameLayout.LayoutParams(-1, dpToPx(41));
+            layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dpToPx(41));
             shadowView.setLayoutParams(layoutParams);
         }
     }

@@ -62,7 +62,7 @@ public class ChannelChatView extends ChatView implements ChannelMessageLoader.Lo
     protected void initContext(Context context) {
         super.initContext(context);
         loadingOverlay = new ImageLoaderView(context);
-        loadingOverlay.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        loadingOverlay.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         loadingOverlay.setElevation(dpToPx(42));
         loadingOverlay.hide();
         addView(loadingOverlay);

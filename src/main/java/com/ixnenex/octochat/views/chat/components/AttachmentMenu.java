@@ -84,10 +84,10 @@ public class AttachmentMenu extends BaseView implements IconButton.OnTapListener
         int sP3 = dpToPx(84);
         int sP2 = dpToPx(72);
 
-        FrameLayout.LayoutParams mana = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams mana = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         container.setLayoutParams(mana);
 
-        LinearLayout.LayoutParams mana1 = new LinearLayout.LayoutParams(-1, hP);
+        LinearLayout.LayoutParams mana1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, hP);
         mana1.setMarginStart(qP);
         mana1.setMarginEnd(qP);
         mana1.topMargin = qP;
@@ -95,7 +95,7 @@ public class AttachmentMenu extends BaseView implements IconButton.OnTapListener
         titleView.setLayoutParams(mana1);
         titleView.setGravity(Gravity.CENTER_VERTICAL);
 
-        LinearLayout.LayoutParams mana2 = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams mana2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         mana2.topMargin = qP;
         mana2.bottomMargin = lP;
         buttonsRow.setLayoutParams(mana2);

@@ -179,13 +179,13 @@ public class ChatSearchView2 extends NavBarMenuView {
 
 
     protected void applyLayoutParams() {
-        FrameLayout.LayoutParams scrollViewParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams scrollViewParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         scrollView.setLayoutParams(scrollViewParams);
 
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         contentLayout.setLayoutParams(layoutParams);
 
-        LinearLayout.LayoutParams sectionParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams sectionParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         chatsSection.setLayoutParams(sectionParams);
         contactsSection.setLayoutParams(sectionParams);
         channelsSection.setLayoutParams(sectionParams);
@@ -193,7 +193,7 @@ public class ChatSearchView2 extends NavBarMenuView {
 
         // The value named topMargin is used as the height of emptyView, not as a margin.
         int topMargin = dpToPx(20);
-        FrameLayout.LayoutParams emptyParams = new FrameLayout.LayoutParams(-1, topMargin);
+        FrameLayout.LayoutParams emptyParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, topMargin);
         emptyParams.gravity = Gravity.CENTER;
         emptyView.setLayoutParams(emptyParams);
     }
@@ -655,11 +655,11 @@ public class ChatSearchView2 extends NavBarMenuView {
         protected void applyLayoutParams() {
             int headerTopMargin = dpToPx(30);
             int headerPadding = dpToPx(16);
-            FrameLayout.LayoutParams headerParams = new FrameLayout.LayoutParams(-1, headerTopMargin);
+            FrameLayout.LayoutParams headerParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, headerTopMargin);
             header.setLayoutParams(headerParams);
             header.setGravityAndMargin(Gravity.START | Gravity.CENTER_VERTICAL, headerPadding);
 
-            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             // The list starts below the 30dp header.
             layoutParams.topMargin = headerTopMargin;
             recyclerView.setLayoutParams(layoutParams);

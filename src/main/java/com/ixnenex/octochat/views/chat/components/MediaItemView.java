@@ -82,7 +82,7 @@ public class MediaItemView extends BaseView {
         mana2.gravity = Gravity.BOTTOM | Gravity.START;
         badge.setLayoutParams(mana2);
 
-        FrameLayout.LayoutParams mana3 = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams mana3 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         mana3.setMarginEnd(sP4);
         // The view sets its own layout params, so a parent using a different LayoutParams type may
         // replace them.

@@ -97,7 +97,7 @@ public class StickersPanel extends BaseView {
         int lPad = dpToPx(17);
         int sp4 = dpToPx(8);
         int vipH = dpToPx(40);
-        FrameLayout.LayoutParams lana = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams lana = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         lana.gravity = Gravity.TOP;
         // In VIP mode the list starts below the 40dp header. The list and the empty label both
         // leave room at the bottom for the tray.
@@ -105,17 +105,17 @@ public class StickersPanel extends BaseView {
         lana.bottomMargin = trayH;
         stickersList.setLayoutParams(lana);
 
-        FrameLayout.LayoutParams mana = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams mana = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         mana.bottomMargin = trayH;
         mana.gravity = Gravity.CENTER;
         emptyLabel.setLayoutParams(mana);
 
-        FrameLayout.LayoutParams kana = new FrameLayout.LayoutParams(-1, trayH);
+        FrameLayout.LayoutParams kana = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, trayH);
         kana.gravity = Gravity.BOTTOM;
         if (isVipMode) kana.topMargin = vipH;
         categoryBar.setLayoutParams(kana);
 
-        FrameLayout.LayoutParams vip = new FrameLayout.LayoutParams(-1, vipH);
+        FrameLayout.LayoutParams vip = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, vipH);
         vipHeader.setLayoutParams(vip);
     }
 

@@ -340,7 +340,7 @@ public class ChatMediaView extends NavBarMenuView {
         // The top margin of 56 dp keeps the pager below the navigation bar.
         int dpToPx = dpToPx(56);
         // A value of -1 is MATCH_PARENT, so the pager fills the view in both directions.
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         params.topMargin = dpToPx;
         viewPager.setLayoutParams(params);
     }
@@ -665,11 +665,11 @@ public class ChatMediaView extends NavBarMenuView {
         }
 
         public void layoutChildren() {
-            FrameLayout.LayoutParams imageParams = new FrameLayout.LayoutParams(-1, -1);
+            FrameLayout.LayoutParams imageParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             imageView.setLayoutParams(imageParams);
-            FrameLayout.LayoutParams videoParams = new FrameLayout.LayoutParams(-1, -1);
+            FrameLayout.LayoutParams videoParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             videoView.setLayoutParams(videoParams);
-            FrameLayout.LayoutParams audioParams = new FrameLayout.LayoutParams(-1, -1);
+            FrameLayout.LayoutParams audioParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             // The audio player leaves 100 dp clear at the bottom of the page.
             audioParams.bottomMargin = dpToPx(100);
             audioView.setLayoutParams(audioParams);

@@ -297,17 +297,17 @@ public class SharedMediaView extends NavBarMenuView implements AttachmentTabBar.
         }
         int tabHeight = dpToPx(48);
 
-        FrameLayout.LayoutParams tabLayoutParams = new FrameLayout.LayoutParams(-1, tabHeight);
+        FrameLayout.LayoutParams tabLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, tabHeight);
         tabLayoutParams.topMargin = spacing + navBarSpacing;
         // 48 is Gravity.TOP.
         tabLayoutParams.gravity = 48;
         tabBar.setLayoutParams(tabLayoutParams);
 
-        FrameLayout.LayoutParams contentLayoutParams = new FrameLayout.LayoutParams(-1, spacing);
+        FrameLayout.LayoutParams contentLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, spacing);
         contentLayoutParams.topMargin = spacing + tabHeight + navBarSpacing;
         mediaView.setLayoutParams(contentLayoutParams);
 
-        FrameLayout.LayoutParams pageLayoutParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams pageLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         pageLayoutParams.topMargin = spacing * pageCount + tabHeight + navBarSpacing;
         mediaPage.setLayoutParams(pageLayoutParams);
         docsPage.setLayoutParams(pageLayoutParams);

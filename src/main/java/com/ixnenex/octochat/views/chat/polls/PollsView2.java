@@ -81,7 +81,7 @@ public class PollsView2 extends BaseView {
         int listMarginPx = dpToPx(16);
         // -1 is MATCH_PARENT in both directions, so the list fills the view with 16dp left and
         // right insets.
-        android.widget.FrameLayout.LayoutParams param = new android.widget.FrameLayout.LayoutParams(-1, -1);
+        android.widget.FrameLayout.LayoutParams param = new android.widget.FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         param.leftMargin = listMarginPx;
         param.rightMargin = listMarginPx;
         pollList.setLayoutParams(param);
@@ -191,15 +191,15 @@ public class PollsView2 extends BaseView {
             int space = dpToPx(44);
 
             int marginTop = dpToPx(16);
-            FrameLayout.LayoutParams containerParam = new FrameLayout.LayoutParams(-1, -2);
+            FrameLayout.LayoutParams containerParam = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             containerParam.topMargin = marginTop;
             container.setLayoutParams(containerParam);
 
-            LinearLayout.LayoutParams headerParam = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams headerParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             headerParam.topMargin = dpToPx(16);
             header.setLayoutParams(headerParam);
 
-            LinearLayout.LayoutParams titleParam = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams titleParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             titleParam.topMargin = margin;
             titleParam.setMarginStart(dpToPx(16));
             titleParam.setMarginEnd(dpToPx(16));
@@ -214,14 +214,14 @@ public class PollsView2 extends BaseView {
                 bottomMarginVote = space;
             }
 
-            LinearLayout.LayoutParams optionsParam = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams optionsParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             optionsParam.bottomMargin = heightBottomPadding;
             optionsContainer.setLayoutParams(optionsParam);
 
-            LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(-1, bottomMarginVote);
+            LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, bottomMarginVote);
             moreButton.setLayoutParams(param);
 
-            setLayoutParams(new FrameLayout.LayoutParams(-1, -2));
+            setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         }
 
         @Override
@@ -388,7 +388,7 @@ public class PollsView2 extends BaseView {
                     if (i < maxVisibleNow) {
                         PollOptionCell cell = new PollOptionCell(getContext());
                         cell.setData(obj);
-                        cell.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+                        cell.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                         optionsContainer.addView(cell);
                         optionCells.add(cell);
                     } else {
@@ -434,7 +434,7 @@ public class PollsView2 extends BaseView {
             int textPadding = dpToPx(15);
             int space = dpToPx(44);
 
-            FrameLayout.LayoutParams sepParams = new FrameLayout.LayoutParams(-1, h);
+            FrameLayout.LayoutParams sepParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, h);
             sepParams.gravity = Gravity.BOTTOM;
             optionSeparator.setLayoutParams(sepParams);
 
@@ -452,13 +452,13 @@ public class PollsView2 extends BaseView {
             iconParams.setMarginStart(iconMargin);
             optionIcon.setLayoutParams(iconParams);
 
-            LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             labelParams.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
             labelParams.setMarginStart(textPadding);
             optionLabel.setLayoutParams(labelParams);
 
             // Each option row has a fixed height of 44dp, the same height the more button takes.
-            FrameLayout.LayoutParams relParams = new FrameLayout.LayoutParams(-1, space);
+            FrameLayout.LayoutParams relParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, space);
             optionRow.setLayoutParams(relParams);
         }
 

@@ -1,6 +1,7 @@
 package app.newgroup;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.widget.FrameLayout;
 
 import androidx.annotation.NonNull;
@@ -255,9 +256,8 @@ public class NewGroupView extends ContactsView {
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(size, size);
         params.setMarginEnd(floatMargin);
         params.bottomMargin = floatMargin;
-        // This value is Gravity.BOTTOM | Gravity.END, placing the 75 dp button 15 dp from the
-        // bottom and end edges.
-        params.gravity = 8388693;
+        // Placing the 75 dp button 15 dp from the bottom and end edges.
+        params.gravity = Gravity.BOTTOM | Gravity.END;
 
         FrameLayout frameLayout = this.nextButton;
         if (frameLayout != null) {

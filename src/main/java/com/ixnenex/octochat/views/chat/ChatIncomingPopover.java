@@ -1,6 +1,7 @@
 package com.ixnenex.octochat.views.chat;
 
 import android.graphics.drawable.GradientDrawable;
+import android.view.Gravity;
 
 import app.config.ThemeHelper;
 import app.json.JsonUtils;
@@ -33,13 +34,12 @@ final class ChatIncomingPopover implements Runnable {
     private void showPopover(Message message, List options, ETChatIncomingMessage cell) {
         int gravity = 0;
         com.ixnenex.model.Message dbMessage = message.getOriginalDbMessage();
-        // 0x800005 = Gravity.END, 0x800003 = Gravity.START
         if (dbMessage != null && dbMessage.getGroupChatSender() != null) {
             String id = chatView.getContactFromMessage(dbMessage).getId();
             gravity = ChatContactManager.getInstance().isCurrentUserId(id) ?
-                    0x800005 : 0x800003;
+                    Gravity.END : Gravity.START;
         } else {
-            gravity = 0x800005;
+            gravity = Gravity.END;
         }
 
         PopupFactory.PopOverView popOver = new PopupFactory.PopOverView(chatView.getContext());

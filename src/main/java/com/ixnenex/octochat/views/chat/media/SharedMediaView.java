@@ -3,6 +3,7 @@ package com.ixnenex.octochat.views.chat.media;
 import com.ixnenex.octochat.views.chat.ChatMessageManager;
 import android.content.Context;
 import android.net.Uri;
+import android.view.Gravity;
 import android.widget.FrameLayout;
 
 import androidx.annotation.NonNull;
@@ -299,8 +300,7 @@ public class SharedMediaView extends NavBarMenuView implements AttachmentTabBar.
 
         FrameLayout.LayoutParams tabLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, tabHeight);
         tabLayoutParams.topMargin = spacing + navBarSpacing;
-        // 48 is Gravity.TOP.
-        tabLayoutParams.gravity = 48;
+        tabLayoutParams.gravity = Gravity.TOP;
         tabBar.setLayoutParams(tabLayoutParams);
 
         FrameLayout.LayoutParams contentLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, spacing);

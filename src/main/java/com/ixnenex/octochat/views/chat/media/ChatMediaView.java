@@ -657,7 +657,7 @@ public class ChatMediaView extends NavBarMenuView {
             addView(imageView = new CaptionedImageView(context));
             (videoView = new ChatVideoView(context)).hideControls();
             addView(videoView);
-            videoView.setVisibility(4);
+            videoView.setVisibility(View.INVISIBLE);
             (audioView = new MediaMessageView(context)).hideCloseButton();
             addView(audioView);
             layoutChildren();
@@ -691,9 +691,9 @@ public class ChatMediaView extends NavBarMenuView {
                 // Resets the page before binding: playback stops and all three media views become
                 // invisible, since a recycled page may hold another type.
                 videoView.pausePlayback();
-                videoView.setVisibility(4);
-                imageView.setVisibility(4);
-                audioView.setVisibility(4);
+                videoView.setVisibility(View.INVISIBLE);
+                imageView.setVisibility(View.INVISIBLE);
+                audioView.setVisibility(View.INVISIBLE);
                 Bitmap bitmap = null;
                 String thumbnail = message.getThumbImage();
                 String localPath = MessageBodyHelper.getLocalPath(message);
@@ -733,7 +733,7 @@ public class ChatMediaView extends NavBarMenuView {
                 if (msgType != null) {
                     switch (msgType) {
                         case "image":
-                            imageView.setVisibility(0);
+                            imageView.setVisibility(View.VISIBLE);
                             if (ImageLoader.isGif(localPath)) {
                                 ImageLoader.loadGif(localPath, imageView.getImage());
                             } else {
@@ -742,7 +742,7 @@ public class ChatMediaView extends NavBarMenuView {
                             imageView.setCaption(caption);
                             break;
                         case "video":
-                            videoView.setVisibility(0);
+                            videoView.setVisibility(View.VISIBLE);
                             String hasVideo;
                             // Local videos are probed for a video track; channel videos are
                             // assumed to have one.
@@ -763,7 +763,7 @@ public class ChatMediaView extends NavBarMenuView {
                             videoView.showCaption(caption);
                             break;
                         case "audio":
-                            audioView.setVisibility(0);
+                            audioView.setVisibility(View.VISIBLE);
                             audioView.setAudioMessage(message, localPath);
                             break;
                         default:

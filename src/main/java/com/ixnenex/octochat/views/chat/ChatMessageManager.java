@@ -1979,7 +1979,7 @@ public class ChatMessageManager {
             if (path != null && !path.isEmpty()) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                boolean isScopedStorage = Build.VERSION.SDK_INT >= 29;
+                boolean isScopedStorage = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
                 // With scoped storage, a plain path is looked up by file name in the app's image
                 // folder and shared through FileProvider as an image.
                 if (!path.contains("content") && isScopedStorage) {

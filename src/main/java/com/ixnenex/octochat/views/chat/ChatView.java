@@ -2613,8 +2613,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
             audioFilePath = MediaFileHelper.getPublicFileDefault(new Date().getTime() + ".aac", "audio", true, true, true).getAbsolutePath();
-            // On API 31 and above, the context-taking constructor is used.
-            if (Build.VERSION.SDK_INT >= 31)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                 mediaRecorder = new MediaRecorder(getContext());
             else
                 mediaRecorder = new MediaRecorder();

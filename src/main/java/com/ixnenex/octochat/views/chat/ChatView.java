@@ -4711,11 +4711,11 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
             String str = this.chatId;
             eventTracker.trackEventWithChatType("OPEN_CHAT_CANCEL_RECORDING", str, new String[]{this.chatUserId}, getChatType());
         }
-        // Clears the keep-screen-on window flag (value 128) and gives back audio focus even when
+        // Clears the keep-screen-on window flag and gives back audio focus even when
         // no recording was active.
         Window window = ((MainActivity) getContext()).getWindow();
         if (window != null) {
-            window.clearFlags(128);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         AudioRouter.getInstance().releaseAudioFocus();
     }

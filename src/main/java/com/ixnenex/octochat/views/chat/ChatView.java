@@ -4490,8 +4490,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         ChatModel chatModel = this.chatModel;
         manager.onMediaSent(chatModel.mChat, chatModel.getMessageType(message), FireEventsManager.MediaSource.UNKNOWN);
         EventTracker eventTracker = EventTracker.getInstance();
-        String str2 = this.chatId;
-        eventTracker.trackEventWithChatType("OPEN_CHAT_SEND_LOCATION", str2, new String[]{message.getMid(), this.chatUserId}, getChatType());
+        eventTracker.trackEventWithChatType("OPEN_CHAT_SEND_LOCATION", this.chatId, new String[]{message.getMid(), this.chatUserId}, getChatType());
     }
 
     public void checkForNewMessage() {
@@ -4664,8 +4663,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
             if (messagePositionById >= 0 && messagePositionById < this.messagesAdapter.getItemCount()) {
                 scrollToMessage(messagePositionById, message2);
                 EventTracker eventTracker = EventTracker.getInstance();
-                String str4 = this.chatId;
-                eventTracker.trackEventWithChatType("OPEN_CHAT_MAKE_SEARCH_FOUND_RESAULT", str4, new String[]{message2.getId(), this.chatUserId}, getChatType());
+                eventTracker.trackEventWithChatType("OPEN_CHAT_MAKE_SEARCH_FOUND_RESAULT", this.chatId, new String[]{message2.getId(), this.chatUserId}, getChatType());
             }
         } else {
             scrollToMessage(str3);
@@ -4708,8 +4706,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 this.mediaRecorder = null;
             }
             EventTracker eventTracker = EventTracker.getInstance();
-            String str = this.chatId;
-            eventTracker.trackEventWithChatType("OPEN_CHAT_CANCEL_RECORDING", str, new String[]{this.chatUserId}, getChatType());
+            eventTracker.trackEventWithChatType("OPEN_CHAT_CANCEL_RECORDING", this.chatId, new String[]{this.chatUserId}, getChatType());
         }
         // Clears the keep-screen-on window flag and gives back audio focus even when
         // no recording was active.

@@ -159,16 +159,16 @@ public class BroadCastChatView extends ChatGroupView {
         }
 
         // A fresh object is built on every call, so stale keys from a previous chat never remain.
-        extraData2 = new JSONObject();
-        JsonUtils.putObject(extraData2, "isBroad", true);
+        profileData = new JSONObject();
+        JsonUtils.putObject(profileData, "isBroad", true);
 
         if (chatModel != null) {
-            JsonUtils.putString(extraData2, "groupTitle", chatModel.getBroadcastName());
+            JsonUtils.putString(profileData, "groupTitle", chatModel.getBroadcastName());
             // The admins entry holds this view's author.
-            JsonUtils.putObject(extraData2, "admins", this.author);
-            JsonUtils.putObject(extraData2, "participants", chatModel.getBroadcastParticipants());
-            JsonUtils.putString(extraData2, "groupPicture", chatModel.getPictureUrl());
-            chatModel.mProfileData = extraData2;
+            JsonUtils.putObject(profileData, "admins", this.author);
+            JsonUtils.putObject(profileData, "participants", chatModel.getBroadcastParticipants());
+            JsonUtils.putString(profileData, "groupPicture", chatModel.getPictureUrl());
+            chatModel.mProfileData = profileData;
         }
     }
 

@@ -84,7 +84,7 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
 
     private static final String TAG2 = ChatGroupView.class.getSimpleName();
 
-    private ExecutorService executor2;
+    private ExecutorService participantVcardExecutor;
     private int pendingVcardCount;
 
     /**
@@ -540,13 +540,12 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
      * Posts the receipt status for a message onto the shared chat queue, off the calling thread.
      */
     @Override
-    protected void sendHashedMessage(Message hashedMessage, String msgId) {
+    protected void sendHashedMessage(Message hashedMessage, String receiptCode) {
 
         String messageId = hashedMessage.getMid();
         String groupChatSender = hashedMessage.getGroupChatSender();
 
-        // The status label comes from msgId, not from the message id read above.
-        String newStatus = MessageMapper.getReceiptLabel(msgId);
+        String newStatus = MessageMapper.getReceiptLabel(receiptCode);
         QueueRegistry.chatQueue.post(()->sendGroupTextMessage(groupChatSender, messageId, newStatus));
     }
 
@@ -806,17 +805,17 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
      * thread.
      */
     @Override
-    public void onNotification(String name, Object obj) {
-        super.onNotification(name, obj);
+    public void onNotification(String name, Object body) {
+        super.onNotification(name, body);
         postToMainThread(()->{
-            handleCoreResponse2(name, obj);
+            handleCoreResponse2(name, body);
         });
     }
 
-    private void handleCoreResponse2(String name, Object obj) {
+    private void handleCoreResponse2(String name, Object body) {
         if (name.equals("HANDLE_CORE_RESPONSE")) {
-            if (obj instanceof ServiceEnvelope) {
-                ServiceEnvelope envelope = (ServiceEnvelope) obj;
+            if (body instanceof ServiceEnvelope) {
+                ServiceEnvelope envelope = (ServiceEnvelope) body;
                 CoreResult result = envelope.event;
                 String callback = envelope.request.action;
                 // Only the "updateGroupParticipants" callback is handled. switch on a null
@@ -1531,14 +1530,14 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
             return;
         }
 
-        extraData2 = new JSONObject();
-        JsonUtils.putObject(extraData2, "isGroup", true);
+        profileData = new JSONObject();
+        JsonUtils.putObject(profileData, "isGroup", true);
         if (chatModel != null) {
-            JsonUtils.putString(extraData2, "groupTitle", chatModel.getGroupName());
-            JsonUtils.putObject(extraData2, "admins", chatModel.getGroupAdmins());
-            JsonUtils.putObject(extraData2, "participants", chatModel.getGroupParticipants());
-            JsonUtils.putString(extraData2, "groupPicture", chatModel.getPictureUrl());
-            chatModel.mProfileData = extraData2;
+            JsonUtils.putString(profileData, "groupTitle", chatModel.getGroupName());
+            JsonUtils.putObject(profileData, "admins", chatModel.getGroupAdmins());
+            JsonUtils.putObject(profileData, "participants", chatModel.getGroupParticipants());
+            JsonUtils.putString(profileData, "groupPicture", chatModel.getPictureUrl());
+            chatModel.mProfileData = profileData;
         }
     }
 
@@ -1714,8 +1713,8 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
             loadingInProgress = true;
         }
 
-        executor2 = Executors.newSingleThreadExecutor();
-        executor2.execute(this::collectParticipantVcards);
+        participantVcardExecutor = Executors.newSingleThreadExecutor();
+        participantVcardExecutor.execute(this::collectParticipantVcards);
     }
 
     @Override
@@ -1774,9 +1773,9 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
         // The executor and the participants observer are released only when this view is not the
         // last one.
         if (!isLast) {
-            if (executor2 != null){
-                executor2.shutdown();
-                executor2 = null;
+            if (participantVcardExecutor != null){
+                participantVcardExecutor.shutdown();
+                participantVcardExecutor = null;
             }
             Core.INSTANCE.removeParticipantsObserver(this);
         }

@@ -264,7 +264,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
     protected HashMap<String, com.ixnenex.model.Message> dbMessagesById;
     protected TreeMap<Long, List<com.ixnenex.model.Message>> messagesByDate;
     protected List<com.ixnenex.model.Message> dbMessages;
-    protected List<com.ixnenex.model.Message> dbMessages2;
+    protected List<com.ixnenex.model.Message> searchResults;
     protected ArrayList<Message> selectedMessages;
     protected Message pendingMessage;
     protected Toast toast;
@@ -279,7 +279,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
     protected boolean hasTyped;
     protected boolean isActive;
     protected JSONObject extraData;
-    protected JSONObject extraData2;
+    protected JSONObject profileData;
     protected AChat currentChat;
     protected HashMap<com.ixnenex.model.Message, Message> messageMapping;
     protected List<Integer> selectedPositions;
@@ -313,7 +313,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
     protected boolean chatArchived;
     protected boolean keyboardVisible;
     protected String lastText;
-    protected boolean isActive2;
+    protected boolean isOnScreen;
     protected MessageHolders.ContentChecker holderConfig;
     private List<JSONObject> pendingFiles;
     protected Handler handler;
@@ -326,7 +326,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
     protected com.ixnenex.model.Message declinedMessage;
     protected com.ixnenex.model.Message editedMessage;
     public long lastSeenTime;
-    private PopupFactory.PopupBuilder popup2;
+    private PopupFactory.PopupBuilder optionsPopup;
     private boolean initialized = false;
     private boolean historyLoaded = false;
     private boolean chatSessionOpened = false;
@@ -423,7 +423,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                     }
                     // The chat session is reopened only if it was never opened and the view is
                     // active. This keeps it to one open per view while active.
-                    if (!chatSessionOpened && isActive2) {
+                    if (!chatSessionOpened && isOnScreen) {
                         openChatSession();
                     }
                 }
@@ -531,7 +531,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 if (!(eventData instanceof String))
                     return;
 
-                String str = (String) eventData;
+                String refreshedContactId = (String) eventData;
                 // Both ids are normalized before comparing, so differently formatted forms of the
                 // same contact match. The nav bar is only touched while the view is active.
                 if (chatModel == null || chatModel.getContactId() == null)
@@ -542,10 +542,10 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                     return;
 
                 contactId = CommonUtils.normalizeContact(contactId);
-                String otherId = CommonUtils.normalizeContact(str);
+                String otherId = CommonUtils.normalizeContact(refreshedContactId);
                 if (contactId.equalsIgnoreCase(otherId)) {
                     scheduleRefresh();
-                    if (isActive2) {
+                    if (isOnScreen) {
                         mNavigationView.setNavBarChat(chatModel);
                     }
                 }
@@ -564,7 +564,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
             case "XMPP_AUTHENTICATED":
                 scheduleRefresh();
                 markChatAsRead();
-                if (!chatSessionOpened && isActive2) {
+                if (!chatSessionOpened && isOnScreen) {
                     openChatSession();
                 }
                 break;
@@ -664,7 +664,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                     chatModel.mChat.setTypingUser(isTyping ? userJid : null);
                     if (!isTyping) {
                         if (chatModel.isGroup()) {
-                            if (isActive2) {
+                            if (isOnScreen) {
                                 fileHelper.cancelPending();
                                 showChatInfo();
                             }
@@ -674,7 +674,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                             scheduleRefresh();
                         }
                     } else {
-                        if (isActive2) {
+                        if (isOnScreen) {
                             showChatInfo();
                         }
                         // Typing start schedules an automatic clear, so the indicator goes away
@@ -732,33 +732,33 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
     }
 
     /**
-     * Fills extraData2 and then publishes it as the chat's profile data. extraData2, contactAuthor
+     * Fills profileData and then publishes it as the chat's profile data. profileData, contactAuthor
      * and chatModel must already be set. For bot chats the bot picture overrides any contact
      * picture, because it is written after it.
      */
     private void updateProfileData(String phoneNumber, String lastSeen) {
         // Phone number
-        JsonUtils.putString(extraData2, "phoneNumber", phoneNumber);
+        JsonUtils.putString(profileData, "phoneNumber", phoneNumber);
         // Name
-        JsonUtils.putString(extraData2, "name", contactAuthor.getName());
+        JsonUtils.putString(profileData, "name", contactAuthor.getName());
         // Last seen
-        JsonUtils.putString(extraData2, "lastSeen", lastSeen);
+        JsonUtils.putString(profileData, "lastSeen", lastSeen);
 
         Contact contact = chatModel.getContact();
         if (contact != null) {
             // Picture
-            JsonUtils.putString(extraData2, "picture", contact.getPictureUrl());
+            JsonUtils.putString(profileData, "picture", contact.getPictureUrl());
             // Status
-            JsonUtils.putString(extraData2, "status", contact.getPresentationSentence());
+            JsonUtils.putString(profileData, "status", contact.getPresentationSentence());
         }
 
         if (chatModel.mChat instanceof BotChat) {
             String url = MediaBitmapUtils.buildPictureUrl(chatModel.getBot());
-            JsonUtils.putString(extraData2, "picture", url);
+            JsonUtils.putString(profileData, "picture", url);
         }
 
         // Keep data updated!
-        chatModel.mProfileData = extraData2;
+        chatModel.mProfileData = profileData;
     }
 
     /**
@@ -1149,9 +1149,9 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         };
         menu.setDataSource(data);
     
-        popup2 = new PopupFactory.PopupBuilder(getContext());
-        popup2.setContent(menu);
-        PopupOverlay.getInstance().showAttachment(popup2.build());
+        optionsPopup = new PopupFactory.PopupBuilder(getContext());
+        optionsPopup.setContent(menu);
+        PopupOverlay.getInstance().showAttachment(optionsPopup.build());
     }
 
     private void unfavouriteMessages(List<String> mids) {
@@ -2170,11 +2170,11 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
      * attached when the call started.
      */
     private void dismissPopupWithAnimation() {
-        if (popup2 != null && popup2.getParent() != null) {
-            popup2.animateOut(new PopupFactory.PopupAnimationListener() {
+        if (optionsPopup != null && optionsPopup.getParent() != null) {
+            optionsPopup.animateOut(new PopupFactory.PopupAnimationListener() {
                 @Override
                 public void onAnimationEnd() {
-                    PopupOverlay.getInstance().removePopup(popup2);
+                    PopupOverlay.getInstance().removePopup(optionsPopup);
                 }
             });
         }
@@ -3740,7 +3740,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         // While XMPP is not connected, only the chat info stored locally is shown again, and only
         // when the view is active.
         if (!XMPPClient.INSTANCE.isXMPPConnected()) {
-            if (this.isActive2) {
+            if (this.isOnScreen) {
                 this.showChatInfo();
             }
             return;
@@ -3862,7 +3862,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
             contact.setLastOnline(lastOnline);
         }
 
-        if (this.isActive2 && this.mNavigationView != null && !checkFlagDefault()) {
+        if (this.isOnScreen && this.mNavigationView != null && !checkFlagDefault()) {
             this.showChatInfo();
         }
 
@@ -3969,7 +3969,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         // question match plus two option matches gives 2.
         if (message != null && message.getType() == ChatModel.MessageType.POLL) {
             com.ixnenex.model.Message dbMessage = message.getOriginalDbMessage();
-            List<com.ixnenex.model.Message> storedMessages = this.dbMessages2;
+            List<com.ixnenex.model.Message> storedMessages = this.searchResults;
             if (storedMessages != null) {
                 storedMessages.size();
             }
@@ -4178,7 +4178,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
      * Returns true only for a personal chat whose contact is currently blocked. The blocked flag
      * is refreshed from ChatManager and written back into the chat on every call.
      */
-    protected boolean checkBlockedContact(boolean z, boolean z2) {
+    protected boolean checkBlockedContact(boolean forceShow, boolean skipFirstShow) {
         ChatModel chatModel = this.chatModel;
         if (chatModel != null && chatModel.isPersonalChat()) {
             Contact contact = this.chatModel.getContact();
@@ -4195,10 +4195,10 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                     } else {
                         displayNameById = null;
                     }
-                    // The popup appears once per load unless z forces it; z2 suppresses the
-                    // automatic first showing. isLoaded is set so it is not shown again.
-                    if ((!isLoaded && !z2) || z) {
-                        ChatActionController.getInstance().showBlockDialogFor(contact, z, this, null, displayNameById);
+                    // The popup appears once per load unless forceShow is set; skipFirstShow suppresses
+                    // the automatic first showing. isLoaded is set so it is not shown again.
+                    if ((!isLoaded && !skipFirstShow) || forceShow) {
+                        ChatActionController.getInstance().showBlockDialogFor(contact, forceShow, this, null, displayNameById);
                         this.isLoaded = true;
                     }
                     return true;
@@ -4230,21 +4230,21 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
     }
 
     @Override
-    protected boolean dismissPopup(String str, JSONObject jSONObject) {
+    protected boolean dismissPopup(String action, JSONObject data) {
         // The superclass runs first for every action, including a null one.
-        super.dismissPopup(str, jSONObject);
-        if (str == null) {
+        super.dismissPopup(action, data);
+        if (action == null) {
             return false;
         }
         // These aliases are folded into one action before the switch, so group and broadcast info
         // open the profile and both mute directions run the same toggle.
-        if (str.equals("group_info") || str.equals("broad_info")) {
-            str = "view_contact";
+        if (action.equals("group_info") || action.equals("broad_info")) {
+            action = "view_contact";
         }
-        if (str.equals("mute_notifications") || str.equals("unmute_notifications")) {
-            str = "mute_notifications";
+        if (action.equals("mute_notifications") || action.equals("unmute_notifications")) {
+            action = "mute_notifications";
         }
-        switch (str) {
+        switch (action) {
             case "wallpaper_option":
             case "wallpaper":
                 setNavigationViewItemState(new WallpaperSettings(getContext()), true);
@@ -4371,11 +4371,11 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                         ChatManager.getInstance().sendMessageDefault(message, ChatView.this.chatModel.mChat, null);
                         ChatView.this.pushPollMessage(ChatView.this.chatModel.mChat, message, false);
                         EventTracker eventTracker = EventTracker.getInstance();
-                        String str2 = ChatView.this.chatId;
-                        String[] strArr = new String[2];
-                        strArr[0] = pollMessage.getId();
-                        strArr[1] = ChatView.this.chatUserId;
-                        eventTracker.trackEventWithChatType("OPEN_CHAT_CREATE_POLL", str2, strArr, ChatView.this.getChatType());
+                        String eventChatId = ChatView.this.chatId;
+                        String[] eventParams = new String[2];
+                        eventParams[0] = pollMessage.getId();
+                        eventParams[1] = ChatView.this.chatUserId;
+                        eventTracker.trackEventWithChatType("OPEN_CHAT_CREATE_POLL", eventChatId, eventParams, ChatView.this.getChatType());
                     }
 
                     @Override
@@ -4383,10 +4383,10 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                         LoaderPopupView.getInstance().hide();
                         App.instance.showAlertPopup(ChatView.this.localize("failed_to_create_poll"));
                         EventTracker eventTracker = EventTracker.getInstance();
-                        String str2 = ChatView.this.chatId;
-                        String[] strArr = new String[1];
-                        strArr[0] = ChatView.this.chatUserId;
-                        eventTracker.trackEventWithChatType("OPEN_CHAT_CREATE_POLL_FAILED", str2, strArr, ChatView.this.getChatType());
+                        String eventChatId = ChatView.this.chatId;
+                        String[] eventParams = new String[1];
+                        eventParams[0] = ChatView.this.chatUserId;
+                        eventTracker.trackEventWithChatType("OPEN_CHAT_CREATE_POLL_FAILED", eventChatId, eventParams, ChatView.this.getChatType());
                     }
                 };
                 setNavigationViewItemState(pollCreateView, true);
@@ -4435,12 +4435,12 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
      * Non-object entries in the array are skipped. The pending work runs right away only when the
      * navigation view is resumed; otherwise the files stay queued in pendingFiles.
      */
-    protected void appendJsonMessages(Object obj) {
-        if ((obj instanceof JSONArray) && ((JSONArray) obj).length() > 0) {
+    protected void appendJsonMessages(Object eventData) {
+        if ((eventData instanceof JSONArray) && ((JSONArray) eventData).length() > 0) {
             if (this.pendingFiles == null) {
                 this.pendingFiles = new ArrayList<>();
             }
-            JSONArray jSONArray = (JSONArray) obj;
+            JSONArray jSONArray = (JSONArray) eventData;
             int length = jSONArray.length();
             for (int i = 0; i < length; i++) {
                 JSONObject optJSONObject = jSONArray.optJSONObject(i);
@@ -4462,12 +4462,12 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         notifyDataSetChanged();
     }
 
-    protected void sendLocation(double d, double d2, String str) {
+    protected void sendLocation(double latitude, double longitude, String locationName) {
         com.ixnenex.model.Message message = MessageFactory.create(Core.INSTANCE.getMessageId(), this.chatModel.getId());
         LocationMessage locationMessage = new LocationMessage();
-        locationMessage.setLatitude(d);
-        locationMessage.setLongitude(d2);
-        locationMessage.setLocationName(str);
+        locationMessage.setLatitude(latitude);
+        locationMessage.setLongitude(longitude);
+        locationMessage.setLocationName(locationName);
         MessageDetail messageDetail = new MessageDetail();
         messageDetail.setLocation(locationMessage);
         message.setMsgType("location");
@@ -4516,8 +4516,8 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
     }
 
     @Override
-    public void closeKeyboard(boolean z) {
-        if (z) {
+    public void closeKeyboard(boolean hide) {
+        if (hide) {
             NotificationHub.notifyEvent("CLOSE_KEYBOARD");
         } else {
             NotificationHub.notifyEvent("SHOW_KEYBOARD");
@@ -4529,10 +4529,10 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
      * The values are read on the calling thread and the send is queued on the global queue, so it
      * runs after whatever is already queued there.
      */
-    protected void sendHashedMessage(com.ixnenex.model.Message message, String str) {
+    protected void sendHashedMessage(com.ixnenex.model.Message message, String receiptCode) {
         String mid = message.getMid();
         String chatUser = message.getChatUser();
-        String receiptLabel = MessageMapper.getReceiptLabel(str);
+        String receiptLabel = MessageMapper.getReceiptLabel(receiptCode);
         QueueRegistry.globalQueue.post(() -> {
             sendPendingMessage(chatUser, mid, receiptLabel, message);
         });
@@ -4547,7 +4547,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         super.dealloc();
         this.messages = null;
         this.dbMessages = null;
-        this.dbMessages2 = null;
+        this.searchResults = null;
         this.selectedPositions = null;
         this.messageMapping = null;
         this.messagesById = null;
@@ -4626,10 +4626,10 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
      * An empty result clears the highlight and the query, shows the no-results state, and
      * refreshes the pending message if there is one.
      */
-    public void displaySearchedMessages(List<com.ixnenex.model.Message> list, String str, String str2) {
+    public void displaySearchedMessages(List<com.ixnenex.model.Message> list, String query, String searchedMessageId) {
         if (list == null || list.size() == 0) {
             HIGHLIGHTED_TEXT = null;
-            this.dbMessages2 = list;
+            this.searchResults = list;
             ChatContactManager.getInstance().setCurrentQuery(null);
             showNoSearchResults();
             Message message = this.pendingMessage;
@@ -4639,25 +4639,25 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
             }
             return;
         }
-        HIGHLIGHTED_TEXT = str;
+        HIGHLIGHTED_TEXT = query;
         int size = list.size();
         notifyDataSetChanged();
-        this.dbMessages2 = list;
-        if (this.dbMessages2.size() == 0) {
+        this.searchResults = list;
+        if (this.searchResults.size() == 0) {
             showNoSearchResults();
             return;
         }
 
         // Without an explicit target id, it jumps to the first match and the counter starts at 0
         // of size.
-        String str3 = str2 == null ? this.dbMessages2.get(0).getMid() : str2;
+        String targetMessageId = searchedMessageId == null ? this.searchResults.get(0).getMid() : searchedMessageId;
         this.mSelectedIndex = 0;
         updateMatchesText(0, size);
         HashMap<String, Message> hashMap = this.messagesById;
         // A match that is already loaded is scrolled to directly; otherwise it is loaded first.
-        if (hashMap != null && hashMap.containsKey(str3)) {
-            Message message2 = this.messagesById.get(str3);
-            int messagePositionById = this.messagesAdapter.getMessagePositionById(str3);
+        if (hashMap != null && hashMap.containsKey(targetMessageId)) {
+            Message message2 = this.messagesById.get(targetMessageId);
+            int messagePositionById = this.messagesAdapter.getMessagePositionById(targetMessageId);
             // Guards against a stale id whose adapter position is missing (negative) or out of
             // range.
             if (messagePositionById >= 0 && messagePositionById < this.messagesAdapter.getItemCount()) {
@@ -4666,7 +4666,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 eventTracker.trackEventWithChatType("OPEN_CHAT_MAKE_SEARCH_FOUND_RESAULT", this.chatId, new String[]{message2.getId(), this.chatUserId}, getChatType());
             }
         } else {
-            scrollToMessage(str3);
+            scrollToMessage(targetMessageId);
         }
         Toast toast2 = this.toast;
         if (toast2 != null) {
@@ -5563,8 +5563,8 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
     public boolean isSecurityExsit() {
         if (messages == null) return false;
         int s1 = messages.size();
-        for (int i2 = 0; i2 < s1; ++i2) {
-            if ((messages.get(i2)).getType() == ChatModel.MessageType.CHAT_SECURITY_MESSAGE)
+        for (int i = 0; i < s1; ++i) {
+            if ((messages.get(i)).getType() == ChatModel.MessageType.CHAT_SECURITY_MESSAGE)
                 return true;
         }
         return false;
@@ -5658,8 +5658,8 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
             for (int i = 0; i < lines.size(); i++) {
                 // replace swaps every occurrence of the line's text in the whole message, not just
                 // this line. A line repeated twice is cleaned in both places.
-                String str = lines.get(i);
-                text = text.replace(str, CommonUtils.removeControlChars(str));
+                String line = lines.get(i);
+                text = text.replace(line, CommonUtils.removeControlChars(line));
             }
         }
         // Link preview fields are copied only when the attachment panel holds preview data.
@@ -5759,9 +5759,9 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
 
 
     protected void scrollToMessage(String id) {
-        if (dbMessages2==null || dbMessages2.size() == 0) return;
-        int size = dbMessages2.size();
-        com.ixnenex.model.Message message = dbMessages2.get(size-1);
+        if (searchResults==null || searchResults.size() == 0) return;
+        int size = searchResults.size();
+        com.ixnenex.model.Message message = searchResults.get(size-1);
         String timeStamp = message.getMsgTime();
         // A timestamp that is not a long aborts the scroll. Parsing it is therefore safe.
         if (!JsonUtils.isLong(timeStamp)) return;
@@ -6739,7 +6739,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 // The navigation bar is refreshed right away only while this view is active;
                 // otherwise the new picture is picked up from chatModel the next time the bar is
                 // set.
-                if(this.mNavigationView != null && isActive2)
+                if(this.mNavigationView != null && isOnScreen)
                     this.mNavigationView.setNavBarChat(chatModel);
             }
             if(chatModel.getContact() != null) {
@@ -7741,8 +7741,8 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
 
     public void searchInChatUpAndDown(boolean up) {
         Logger2.debug(TAG, "-->scrollState=" + messagesList.getScrollState());
-        if (dbMessages2 != null && dbMessages2.size() > 0) {
-            int size = dbMessages2.size();
+        if (searchResults != null && searchResults.size() > 0) {
+            int size = searchResults.size();
             if (up) {
                 // Moving up advances the match index and resets the in-message highlight. The
                 // index is then clamped to 0..size-1, so stepping past either end stays on the
@@ -7760,7 +7760,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 this.mSelectedIndex = (size - 1);
             }
             updateMatchesText(mSelectedIndex, size);
-            com.ixnenex.model.Message m = dbMessages2.get(mSelectedIndex);
+            com.ixnenex.model.Message m = searchResults.get(mSelectedIndex);
             String messageId = m.getMid();
             if (messagesById != null && messagesById.containsKey(messageId)) {
                 Message adapterMessage = messagesById.get(messageId);
@@ -8388,9 +8388,9 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
 
         messageOptionsView.setDataSource(options);
 
-        popup2 = new PopupFactory.PopupBuilder(getContext());
-        popup2.setView(messageOptionsView);
-        PopupOverlay.getInstance().showAttachment(popup2.build());
+        optionsPopup = new PopupFactory.PopupBuilder(getContext());
+        optionsPopup.setView(messageOptionsView);
+        PopupOverlay.getInstance().showAttachment(optionsPopup.build());
     }
 
     public void showGroupMoreOptions() {
@@ -9124,7 +9124,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         mNavigationView.showChat(chatModel);
 
         showChatInfo();
-        isActive2 = true;
+        isOnScreen = true;
         isReady = true;
         // Both ready flags are set before the refresh is scheduled, so the refresh sees the screen
         // as active.
@@ -9238,7 +9238,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         mNavigationView.hideAllBars();
         mNavigationView.navBar.hideMessageActionBar();
 
-        isActive2 = false;
+        isOnScreen = false;
         isOffline = false;
 
         // A delayed disappearance keeps audio, the refresh timer, listeners, observers and the
@@ -9338,11 +9338,11 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
     protected void requestLastSeen() {
         // Without a contact author there is no phone number to ask for.
         if(contactAuthor == null) return;
-        extraData2 = new JSONObject();
+        profileData = new JSONObject();
         final String phoneNumber = contactAuthor.getPhoneNumber();
 
-        JsonUtils.putString(extraData2,"phoneNumber",phoneNumber);
-        JsonUtils.putObject(extraData2,"isGroup", false);
+        JsonUtils.putString(profileData,"phoneNumber",phoneNumber);
+        JsonUtils.putObject(profileData,"isGroup", false);
         // chatModel is copied to a local so the null check and the call use the same instance.
         ChatModel model = chatModel;
         if (model != null)
@@ -10286,7 +10286,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 chatModel.mChat.setTypingUser(null);
                 // The info bar is redrawn only while the view is active. Otherwise only the model
                 // flags change, and the view shows the state the next time it is refreshed.
-                if(isActive2) {
+                if(isOnScreen) {
                     showChatInfo();
                 }
             }

@@ -76,7 +76,7 @@ public class BotChatView extends ChatView {
             case "NOTIFY_CHATS_CHANGED":
                 if (null != object) {
                     if(object instanceof BotChat){
-                        if(isActive2)
+                        if(isOnScreen)
                             showChatInfo();
                     }
                 }
@@ -111,7 +111,7 @@ public class BotChatView extends ChatView {
                             int selectedMsgPosition = messagesAdapter.getMessagePositionById(((Message) object).getRequestId());
                             notifyItemChangedLater(selectedMsgPosition);
 
-                            if(isActive2)
+                            if(isOnScreen)
                                 showChatInfo();
 
                             showBotMessage((Message) object);
@@ -317,7 +317,7 @@ public class BotChatView extends ChatView {
                             ChatActionController.getInstance().showToast(result.optString("message"));
                         }
                     } else {
-                        if(isActive2)
+                        if(isOnScreen)
                             showChatInfo();
                         Bot bot = chatModel.getBot();
                         int remaining = bot.getConsumable();

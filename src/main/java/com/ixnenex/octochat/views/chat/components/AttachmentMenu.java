@@ -77,42 +77,42 @@ public class AttachmentMenu extends BaseView implements IconButton.OnTapListener
 
     protected void layoutItems() {
         // iconSize must be set before initContext runs for a different value to be used.
-        int sP = dpToPx(iconSize);
-        int hP = dpToPx(30);
-        int qP = dpToPx(24);
-        int lP = dpToPx(10);
-        int sP3 = dpToPx(84);
-        int sP2 = dpToPx(72);
+        int iconSizePx = dpToPx(iconSize);
+        int titleHeight = dpToPx(30);
+        int margin = dpToPx(24);
+        int rowBottomMargin = dpToPx(10);
+        int buttonWidth = dpToPx(84);
+        int buttonHeight = dpToPx(72);
 
-        FrameLayout.LayoutParams mana = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        container.setLayoutParams(mana);
+        FrameLayout.LayoutParams containerParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        container.setLayoutParams(containerParams);
 
-        LinearLayout.LayoutParams mana1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, hP);
-        mana1.setMarginStart(qP);
-        mana1.setMarginEnd(qP);
-        mana1.topMargin = qP;
-        mana1.gravity = Gravity.START;
-        titleView.setLayoutParams(mana1);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, titleHeight);
+        titleParams.setMarginStart(margin);
+        titleParams.setMarginEnd(margin);
+        titleParams.topMargin = margin;
+        titleParams.gravity = Gravity.START;
+        titleView.setLayoutParams(titleParams);
         titleView.setGravity(Gravity.CENTER_VERTICAL);
 
-        LinearLayout.LayoutParams mana2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        mana2.topMargin = qP;
-        mana2.bottomMargin = lP;
-        buttonsRow.setLayoutParams(mana2);
+        LinearLayout.LayoutParams buttonsRowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        buttonsRowParams.topMargin = margin;
+        buttonsRowParams.bottomMargin = rowBottomMargin;
+        buttonsRow.setLayoutParams(buttonsRowParams);
 
-        FrameLayout.LayoutParams mana3 = new FrameLayout.LayoutParams(sP3, sP2);
-        mana3.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
+        FrameLayout.LayoutParams cameraParams = new FrameLayout.LayoutParams(buttonWidth, buttonHeight);
+        cameraParams.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
         // The start margin equals the button width, so the camera button sits one button-width in
         // from the start.
-        mana3.setMarginStart(sP3);
-        cameraButton.setLayoutParams(mana3);
+        cameraParams.setMarginStart(buttonWidth);
+        cameraButton.setLayoutParams(cameraParams);
 
-        FrameLayout.LayoutParams mana4 = new FrameLayout.LayoutParams(sP3, sP2);
-        mana4.gravity = Gravity.CENTER;
+        FrameLayout.LayoutParams centerParams = new FrameLayout.LayoutParams(buttonWidth, buttonHeight);
+        centerParams.gravity = Gravity.CENTER;
 
-        FrameLayout.LayoutParams mana5 = new FrameLayout.LayoutParams(sP3, sP2);
-        mana5.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
-        galleryButton.setLayoutParams(mana5);
+        FrameLayout.LayoutParams galleryParams = new FrameLayout.LayoutParams(buttonWidth, buttonHeight);
+        galleryParams.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
+        galleryButton.setLayoutParams(galleryParams);
     }
 
     /**

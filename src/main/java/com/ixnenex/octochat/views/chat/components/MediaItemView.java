@@ -65,28 +65,28 @@ public class MediaItemView extends BaseView {
     }
 
     protected void layoutViews() {
-        int sP4 = dpToPx(4);
-        int sP16 = dpToPx(16);
+        int smallMargin = dpToPx(4);
+        int playIconSize = dpToPx(16);
 
-        FrameLayout.LayoutParams mana = new FrameLayout.LayoutParams(dpToPx(48), dpToPx(48));
-        mana.gravity = Gravity.CENTER_VERTICAL;
-        imageView.setLayoutParams(mana);
+        FrameLayout.LayoutParams imageParams = new FrameLayout.LayoutParams(dpToPx(48), dpToPx(48));
+        imageParams.gravity = Gravity.CENTER_VERTICAL;
+        imageView.setLayoutParams(imageParams);
 
-        FrameLayout.LayoutParams mana1 = new FrameLayout.LayoutParams(sP16, sP16);
-        mana1.setMargins(sP4 * 2, 0, 0, sP4);
-        mana1.gravity = Gravity.BOTTOM | Gravity.START;
-        playIcon.setLayoutParams(mana1);
+        FrameLayout.LayoutParams playIconParams = new FrameLayout.LayoutParams(playIconSize, playIconSize);
+        playIconParams.setMargins(smallMargin * 2, 0, 0, smallMargin);
+        playIconParams.gravity = Gravity.BOTTOM | Gravity.START;
+        playIcon.setLayoutParams(playIconParams);
 
-        FrameLayout.LayoutParams mana2 = new FrameLayout.LayoutParams(dpToPx(20), dpToPx(15));
-        mana2.setMargins(sP4 * 2, 0, 0, sP4);
-        mana2.gravity = Gravity.BOTTOM | Gravity.START;
-        badge.setLayoutParams(mana2);
+        FrameLayout.LayoutParams badgeParams = new FrameLayout.LayoutParams(dpToPx(20), dpToPx(15));
+        badgeParams.setMargins(smallMargin * 2, 0, 0, smallMargin);
+        badgeParams.gravity = Gravity.BOTTOM | Gravity.START;
+        badge.setLayoutParams(badgeParams);
 
-        FrameLayout.LayoutParams mana3 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        mana3.setMarginEnd(sP4);
+        FrameLayout.LayoutParams itemParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        itemParams.setMarginEnd(smallMargin);
         // The view sets its own layout params, so a parent using a different LayoutParams type may
         // replace them.
-        this.setLayoutParams(mana3);
+        this.setLayoutParams(itemParams);
     }
 
     @Override

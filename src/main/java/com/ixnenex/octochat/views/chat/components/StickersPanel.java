@@ -97,26 +97,26 @@ public class StickersPanel extends BaseView {
         int lPad = dpToPx(17);
         int sp4 = dpToPx(8);
         int vipH = dpToPx(40);
-        FrameLayout.LayoutParams lana = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-        lana.gravity = Gravity.TOP;
+        FrameLayout.LayoutParams listParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+        listParams.gravity = Gravity.TOP;
         // In VIP mode the list starts below the 40dp header. The list and the empty label both
         // leave room at the bottom for the tray.
-        if (isVipMode) lana.topMargin = vipH;
-        lana.bottomMargin = trayH;
-        stickersList.setLayoutParams(lana);
+        if (isVipMode) listParams.topMargin = vipH;
+        listParams.bottomMargin = trayH;
+        stickersList.setLayoutParams(listParams);
 
-        FrameLayout.LayoutParams mana = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        mana.bottomMargin = trayH;
-        mana.gravity = Gravity.CENTER;
-        emptyLabel.setLayoutParams(mana);
+        FrameLayout.LayoutParams emptyLabelParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        emptyLabelParams.bottomMargin = trayH;
+        emptyLabelParams.gravity = Gravity.CENTER;
+        emptyLabel.setLayoutParams(emptyLabelParams);
 
-        FrameLayout.LayoutParams kana = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, trayH);
-        kana.gravity = Gravity.BOTTOM;
-        if (isVipMode) kana.topMargin = vipH;
-        categoryBar.setLayoutParams(kana);
+        FrameLayout.LayoutParams categoryBarParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, trayH);
+        categoryBarParams.gravity = Gravity.BOTTOM;
+        if (isVipMode) categoryBarParams.topMargin = vipH;
+        categoryBar.setLayoutParams(categoryBarParams);
 
-        FrameLayout.LayoutParams vip = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, vipH);
-        vipHeader.setLayoutParams(vip);
+        FrameLayout.LayoutParams vipHeaderParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, vipH);
+        vipHeader.setLayoutParams(vipHeaderParams);
     }
 
     /**

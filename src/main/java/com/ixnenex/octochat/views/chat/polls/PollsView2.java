@@ -405,8 +405,7 @@ public class PollsView2 extends BaseView {
                 }
             }
 
-            String str = poll.getPollName();
-            title.setText(str);
+            title.setText(poll.getPollName());
             layoutCell();
         }
 

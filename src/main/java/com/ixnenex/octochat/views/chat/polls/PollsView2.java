@@ -91,9 +91,9 @@ public class PollsView2 extends BaseView {
      * This replaces the default no-polls texts and hides the list. Calling updateVisibility later
      * restores the state that matches the data.
      */
-    public void showEmptyState(String str, String str2) {
+    public void showEmptyState(String title, String description) {
         pollList.setVisibility(View.GONE);
-        emptyView.setTitleDescription(str, str2);
+        emptyView.setTitleDescription(title, description);
         emptyView.show();
     }
 
@@ -106,8 +106,8 @@ public class PollsView2 extends BaseView {
     }
 
     @Override
-    public void onThemeChanged(String str) {
-        super.onThemeChanged(str);
+    public void onThemeChanged(String theme) {
+        super.onThemeChanged(theme);
         setBackgroundColor(getColor("background_color"));
         emptyView.setDescriptionTextStyle(getColor("about_color"), 13);
         // Setting the same adapter again makes the recycler drop and rebind its rows, so cells
@@ -297,9 +297,9 @@ public class PollsView2 extends BaseView {
         }
 
         @Override
-        public void onThemeChanged(String str) {
-            super.onThemeChanged(str);
-            header.onThemeChanged(str);
+        public void onThemeChanged(String theme) {
+            super.onThemeChanged(theme);
+            header.onThemeChanged(theme);
             GradientDrawable bg = new GradientDrawable();
             bg.setColor(getColor("app_bg"));
             bg.setCornerRadius(dpToPx(12));
@@ -355,8 +355,8 @@ public class PollsView2 extends BaseView {
                 int maxVisibleNow = maxVisible;
 
                 if (len > maxVisible) {
-                    String str = localize("more_contact");
-                    String moreText = str.replace("$count", "+" + CommonUtils.formatInt(len - maxVisible));
+                    String moreFormat = localize("more_contact");
+                    String moreText = moreFormat.replace("$count", "+" + CommonUtils.formatInt(len - maxVisible));
 
                     moreButton.setText(moreText);
                     moreButton.setIconAndTextStyled(-1, dpToPx(13), dpToPx(16), moreText, Gravity.START | Gravity.CENTER_VERTICAL, getColor("about_color"));
@@ -515,8 +515,8 @@ public class PollsView2 extends BaseView {
         }
 
         @Override
-        public void onThemeChanged(String str) {
-            super.onThemeChanged(str);
+        public void onThemeChanged(String theme) {
+            super.onThemeChanged(theme);
             optionSeparator.setBackgroundColor(getColor("gochat_separator"));
             optionIcon.setImageResource(ThemeHelper.getThemedIcon("poll_option_placeholder"));
         }

@@ -168,8 +168,8 @@ public class DateTimePickerView extends BaseView implements CategoryMenuView.Men
     public void updateMinimumDate(){
         //Set the minimum date
         Date now = DateUtils2.addSeconds(new Date(), 3600);
-        final Calendar c2 = Calendar.getInstance();
-        int mHour = c2.get(Calendar.HOUR_OF_DAY);
+        final Calendar calendar = Calendar.getInstance();
+        int mHour = calendar.get(Calendar.HOUR_OF_DAY);
         datePicker.setMinDate(now.getTime());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // The hour wraps, so at 23:xx it is set to 0.
@@ -249,25 +249,25 @@ public class DateTimePickerView extends BaseView implements CategoryMenuView.Men
                 int day = datePicker.getDayOfMonth();
                 int month = datePicker.getMonth();
                 Date now = new Date();
-                final Calendar c2 = Calendar.getInstance();
-                int mHour = c2.get(Calendar.HOUR_OF_DAY);
-                int mMinute = c2.get(Calendar.MINUTE);
+                final Calendar calendar = Calendar.getInstance();
+                int mHour = calendar.get(Calendar.HOUR_OF_DAY);
+                int mMinute = calendar.get(Calendar.MINUTE);
 
 
                 // Builds a yyyyMMddHHmmss string, for example 2 Mar 09:05 gives "…0302090500". The
                 // month is stored 0-based, so 1 is added.
-                String month2 = String.format("%02d", (month + 1));
+                String monthString = String.format("%02d", (month + 1));
                 String dayString = String.format("%02d", day);
                 String hourOfDayString = String.format("%02d", hourOfDay);
                 String minuteString = String.format("%02d", minute);
                 String secondString = String.format("%02d", 0);
-                Date pdate = DateUtils2.parseCompact(year + month2 + dayString + hourOfDayString + minuteString + secondString);
+                Date pdate = DateUtils2.parseCompact(year + monthString + dayString + hourOfDayString + minuteString + secondString);
                 // Any time less than an hour from now is pushed back to the next hour with the
                 // current minute.
                 if(pdate != null && (pdate.getTime() - now.getTime() < 60 * 60 * 1000)){
                     if (mHour == 23) {
-                        c2.add(Calendar.HOUR_OF_DAY, 1);
-                        datePicker.updateDate(c2.get(Calendar.YEAR), c2.get(Calendar.MONTH), c2.get(Calendar.DAY_OF_MONTH));
+                        calendar.add(Calendar.HOUR_OF_DAY, 1);
+                        datePicker.updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
                     }
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         timePicker.setHour((mHour + 1) % 24);

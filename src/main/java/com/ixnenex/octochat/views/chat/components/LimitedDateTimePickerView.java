@@ -30,8 +30,8 @@ public class LimitedDateTimePickerView extends DateTimePickerView {
     }
 
     public void setMinimumDateAndHour(Date minimumDate) {
-        final Calendar c2 = Calendar.getInstance();
-        int mHour = c2.get(Calendar.HOUR_OF_DAY);
+        final Calendar calendar = Calendar.getInstance();
+        int mHour = calendar.get(Calendar.HOUR_OF_DAY);
         datePicker.setMinDate(minimumDate.getTime());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Sets the current hour without adding 1, because there is no one-hour rule here.
@@ -50,8 +50,8 @@ public class LimitedDateTimePickerView extends DateTimePickerView {
     }
 
     public void setMinimumDateResetMenu(Date minimumDate) {
-        final Calendar c2 = Calendar.getInstance();
-        int mHour = c2.get(Calendar.HOUR_OF_DAY);
+        final Calendar calendar = Calendar.getInstance();
+        int mHour = calendar.get(Calendar.HOUR_OF_DAY);
         datePicker.setMinDate(minimumDate.getTime());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             timePicker.setHour(mHour );

@@ -892,9 +892,9 @@ public class ChatBaseView extends NavBarMenuView implements SearchBar.SearchBarL
      * count as 0. openMissedCalls writes "" to reset it.
      */
     protected int getNumbersOfCallChats() {
-        String str = PrefsStore.getString2("missed_call");
-        if (str != null && !str.isEmpty() && JsonUtils.isInt(str))
-            return Integer.parseInt(str);
+        String missedCalls = PrefsStore.getString2("missed_call");
+        if (missedCalls != null && !missedCalls.isEmpty() && JsonUtils.isInt(missedCalls))
+            return Integer.parseInt(missedCalls);
         return 0;
     }
 

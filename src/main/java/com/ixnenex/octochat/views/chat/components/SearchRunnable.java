@@ -25,9 +25,9 @@ class SearchRunnable implements Runnable {
 
     @Override
     public void run() {
-        String str = searchView.extractChannelId(query);
+        String channelId = searchView.extractChannelId(query);
 
-        ServiceManager.getInstance().syncManager.searchChannels(str, new JsonObjectListener() {
+        ServiceManager.getInstance().syncManager.searchChannels(channelId, new JsonObjectListener() {
             @Override
             public void onJsonObject(JSONObject object) {
                 // The answer is checked against the current text, so results for an earlier query

@@ -536,8 +536,7 @@ public class FirebaseMessageHandler implements HttpRequest.ResponseCallback {
             // The database is not ready, so the arguments are saved and showMessageNow is run
             // again by flushPendingMessages. If the same id arrives twice, it is listed twice but
             // its data is overwritten.
-            String str = "app_vns";
-            Log.d(str, "db is not ready, message is moved to pending!");
+            Log.d("app_vns", "db is not ready, message is moved to pending!");
             pendingMessageIds.add(messageId);
             JSONObject pendingData = new JSONObject();
             JsonUtils.putField(pendingData, "msgTime", msgTime);

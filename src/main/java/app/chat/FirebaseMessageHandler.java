@@ -373,7 +373,7 @@ public class FirebaseMessageHandler implements HttpRequest.ResponseCallback {
      * stored and not flagged as deleted by the sender ("0").
      */
     private static boolean shouldSkipMessage(String messageId, MessageDetail messageDetail) {
-        boolean z = true;
+        boolean skip = true;
         Message hasMessage = DatabaseHub.userRepository.findMessageById(messageId);
         if (messageDetail != null) {
             String type = messageDetail.getMessageType();
@@ -385,8 +385,8 @@ public class FirebaseMessageHandler implements HttpRequest.ResponseCallback {
                         return true;
                     }
                     if (!(eventType == null || eventType.equalsIgnoreCase("event_attendance"))) {
-                        z = hasMessage != null;
-                        return z;
+                        skip = hasMessage != null;
+                        return skip;
                     }
                 }
             } else if (type != null && type.equalsIgnoreCase("poll_message")) {
@@ -396,9 +396,9 @@ public class FirebaseMessageHandler implements HttpRequest.ResponseCallback {
         // A null detail or a stored copy that is missing lets the message through. A deleted flag
         // other than "0" also lets it through, so the deletion is applied below.
         if (hasMessage == null || messageDetail == null || !messageDetail.getIsDeletedMessage().equals("0")) {
-            z = false;
+            skip = false;
         }
-        return z;
+        return skip;
     }
 
     private static void showMessageNow(String messageId, String msgTime, final String msgFrom, String msgSentFrom, String groupChatName, MessageDetail messageDetail, String oneSignalID) {

@@ -641,7 +641,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 fileHelper.cancelPending();
                 JSONObject jsonData = (JSONObject) eventData;
                 String roomJid = jsonData.optString("chatId");
-                String roomJid2 = MessageHelper.stripDomain(roomJid);
+                String bareRoomJid = MessageHelper.stripDomain(roomJid);
                 boolean isTyping = jsonData.optBoolean("isTyping");
                 String userJid = jsonData.optString("contactId");
                 /* Avoid showing self typing status */
@@ -654,7 +654,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 // The room id is accepted either as sent or with its domain stripped. Events for
                 // any other chat are dropped.
                 if (!chatModel.getId().equals(roomJid)) {
-                    if (!chatModel.getId().equals(roomJid2)) {
+                    if (!chatModel.getId().equals(bareRoomJid)) {
                         return;
                     }
                 }
@@ -1685,15 +1685,15 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                     // security notices are placed just before the first regular message
                     if (i != 0 && "chat_security_message".equals(msgType) && firstRegularMessage != null) {
                         String mamTime = firstRegularMessage.getMsgTime();
-                        Date mamMSTime2 = null;
+                        Date anchorTime = null;
                         if (JsonUtils.isLong(mamTime)) {
-                            mamMSTime2 = new Date(Long.parseLong(mamTime) / 1000);
+                            anchorTime = new Date(Long.parseLong(mamTime) / 1000);
                         }
-                        if (mamMSTime2 != null) {
+                        if (anchorTime != null) {
                             // The notice is timed one second before the anchor and stored back in
                             // microseconds. An anchor of 1700000000000000 gives 1699999999000 ms,
                             // which is stored as "1699999999000000".
-                            long mStamp = mamMSTime2.getTime() - 1000;
+                            long mStamp = anchorTime.getTime() - 1000;
                             message.setCreatedAt(new Date(mStamp));
                             String timeStamp = String.valueOf(mStamp * 1000l);
                             dbMsg.setMsgTime(timeStamp);
@@ -1747,9 +1747,9 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
             // The last message is only filled in when the chat has none yet. An existing value is
             // never replaced.
             if (mChat != null && mChat.getLastDbMessage() == null) {
-                com.ixnenex.model.Message dbMessage2 = chatModel.getLastDbMessageFromMessages();
-                if (dbMessage2 != null) {
-                    chatModel.mChat.setLastDbMessage(dbMessage2);
+                com.ixnenex.model.Message lastDbMessage = chatModel.getLastDbMessageFromMessages();
+                if (lastDbMessage != null) {
+                    chatModel.mChat.setLastDbMessage(lastDbMessage);
                 }
             }
         }
@@ -1834,8 +1834,8 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         if (attachmentPanel != null) {
             JSONObject data = attachmentPanel.getData();
             if (data != null) {
-                String url2 = data.optString("original_address");
-                if (url2.equalsIgnoreCase(potentialUrl)) {
+                String fetchedUrl = data.optString("original_address");
+                if (fetchedUrl.equalsIgnoreCase(potentialUrl)) {
                     Logger2.debug("aha_link", "already fetched!, link=" + potentialUrl);
                     if (!attachmentPanel.isPreviewShown()) {
                         updateBottomPanel(true);
@@ -1907,13 +1907,13 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 String title = linkMetadata.getTitle();
                 String description = linkMetadata.getDescription();
                 String url = linkMetadata.getUrl();
-                String url2 = null;
+                String previewUrl = null;
                 // If no canonical URL is reported, the typed URL is used for "url".
                 // "original_address" still gets the raw reported value, which may be empty.
                 if (url == null || url.isEmpty()) {
-                    url2 = potentialUrl;
+                    previewUrl = potentialUrl;
                 } else {
-                    url2 = url;
+                    previewUrl = url;
                 }
 
                 String imageUrl = linkMetadata.getImageUrl();
@@ -1925,7 +1925,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                     JSONObject info = new JSONObject();
                     JsonUtils.putString(info, "title", title);
                     JsonUtils.putString(info, "description", description);
-                    JsonUtils.putString(info, "url", url2);
+                    JsonUtils.putString(info, "url", previewUrl);
                     JsonUtils.putString(info, "image", imageUrl);
                     JsonUtils.putString(info, "original_address", url);
                     if (jsonObjectListener != null) {
@@ -1969,8 +1969,8 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         }
 
         String url = sticker.optString("url");
-        String msgID2 = Core.INSTANCE.getMessageId();
-        com.ixnenex.model.Message dbMessage = MessageFactory.create(msgID2, chatModel.getId());
+        String messageId = Core.INSTANCE.getMessageId();
+        com.ixnenex.model.Message dbMessage = MessageFactory.create(messageId, chatModel.getId());
         MessageDetail detailMessage = new MessageDetail();
 
         MediaDetail media = new MediaDetail();
@@ -2007,16 +2007,16 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         ServiceManager.getInstance().userManager.addRecent(sticker);
 
         File stickerFolder = MediaFileHelper.getTypedFile(url, "sticker", true);
-        boolean isFileExists1 = stickerFolder != null && stickerFolder.exists();
+        boolean stickerFileExists = stickerFolder != null && stickerFolder.exists();
         File fileFrom = MediaFileHelper.getTypedFile(url, "sticker", false);
-        boolean isFileExists2 = fileFrom != null && fileFrom.exists();
+        boolean sourceFileExists = fileFrom != null && fileFrom.exists();
         // Neither sticker file is stored locally, so the remote sticker URL becomes the local path
         // and the download callback takes over.
-        if (!isFileExists1 && !isFileExists2) {
+        if (!stickerFileExists && !sourceFileExists) {
             dbMessage.setLocalPath(ApiUrls.resolveStickersUrl(url));
             media.setLocalPath(ApiUrls.resolveStickersUrl(url));
-            ChatManager.getInstance().startMessageDownload(dbMessage, true, new MediaDownloadCallback(this, msgID2, dbMessage, media));
-        } else if (isFileExists1 && PermissionsManager.getInstance().hasImageStorageAccess()) {
+            ChatManager.getInstance().startMessageDownload(dbMessage, true, new MediaDownloadCallback(this, messageId, dbMessage, media));
+        } else if (stickerFileExists && PermissionsManager.getInstance().hasImageStorageAccess()) {
             dbMessage.setLocalPath(stickerFolder.getAbsolutePath());
             media.setLocalPath(stickerFolder.getAbsolutePath());
         } else if (PermissionsManager.getInstance().hasImageStorageAccess()) {
@@ -4288,13 +4288,13 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 deleteChat();
                 break;
             case "go_chat_gpt_info":
-                JSONObject jsonObject2 = new JSONObject();
-                JsonUtils.putString(jsonObject2, "chatId", this.chatModel.mChat.getId());
-                AChat chat2 = this.chatModel.mChat;
-                if (chat2 instanceof BotChat) {
-                    JsonUtils.putObject(jsonObject2, "bot", ((BotChat) chat2).getBot());
+                JSONObject profileInfo = new JSONObject();
+                JsonUtils.putString(profileInfo, "chatId", this.chatModel.mChat.getId());
+                AChat openChat = this.chatModel.mChat;
+                if (openChat instanceof BotChat) {
+                    JsonUtils.putObject(profileInfo, "bot", ((BotChat) openChat).getBot());
                 }
-                NotificationHub.dispatch("VIEW_PROFILE_INFO", jsonObject2);
+                NotificationHub.dispatch("VIEW_PROFILE_INFO", profileInfo);
                 return false;
             case "search":
                 enterSearchMode();
@@ -4656,21 +4656,21 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         HashMap<String, Message> hashMap = this.messagesById;
         // A match that is already loaded is scrolled to directly; otherwise it is loaded first.
         if (hashMap != null && hashMap.containsKey(targetMessageId)) {
-            Message message2 = this.messagesById.get(targetMessageId);
+            Message targetMessage = this.messagesById.get(targetMessageId);
             int messagePositionById = this.messagesAdapter.getMessagePositionById(targetMessageId);
             // Guards against a stale id whose adapter position is missing (negative) or out of
             // range.
             if (messagePositionById >= 0 && messagePositionById < this.messagesAdapter.getItemCount()) {
-                scrollToMessage(messagePositionById, message2);
+                scrollToMessage(messagePositionById, targetMessage);
                 EventTracker eventTracker = EventTracker.getInstance();
-                eventTracker.trackEventWithChatType("OPEN_CHAT_MAKE_SEARCH_FOUND_RESAULT", this.chatId, new String[]{message2.getId(), this.chatUserId}, getChatType());
+                eventTracker.trackEventWithChatType("OPEN_CHAT_MAKE_SEARCH_FOUND_RESAULT", this.chatId, new String[]{targetMessage.getId(), this.chatUserId}, getChatType());
             }
         } else {
             scrollToMessage(targetMessageId);
         }
-        Toast toast2 = this.toast;
-        if (toast2 != null) {
-            toast2.cancel();
+        Toast shownToast = this.toast;
+        if (shownToast != null) {
+            shownToast.cancel();
             this.toast = null;
         }
     }
@@ -4740,53 +4740,53 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
             // flag above changes.
             if (replyTo != null && !replyTo.isEmpty()) {
                 MessageRepository messageRepository = DatabaseHub.userRepository;
-                com.ixnenex.model.Message findMessageById = messageRepository.findMessageById(replyTo);
-                if (findMessageById != null) {
-                    String msgBody = findMessageById.getMsgBody();
+                com.ixnenex.model.Message storedOriginal = messageRepository.findMessageById(replyTo);
+                if (storedOriginal != null) {
+                    String msgBody = storedOriginal.getMsgBody();
                     if (!(msgBody == null || msgBody.isEmpty())) {
-                            JSONObject parseJsonObject = JsonUtils.parseJsonObject(msgBody);
-                        if (parseJsonObject != null) {
-                            JSONObject optJSONObject = parseJsonObject.optJSONObject("payment_message");
-                            if (optJSONObject != null) {
-                                JsonUtils.putString(optJSONObject, "payment_status", "DECLINED");
+                            JSONObject storedBody = JsonUtils.parseJsonObject(msgBody);
+                        if (storedBody != null) {
+                            JSONObject storedPayment = storedBody.optJSONObject("payment_message");
+                            if (storedPayment != null) {
+                                JsonUtils.putString(storedPayment, "payment_status", "DECLINED");
                                 // The updated payment_message object from the original is copied
                                 // into the outgoing body, so both messages carry the DECLINED
                                 // status.
-                                String msgBody2 = message.getMsgBody();
-                                if (msgBody2 != null && !msgBody2.isEmpty()) {
-                                    JSONObject parseJsonObject2 = JsonUtils.parseJsonObject(msgBody2);
-                                    if (parseJsonObject2 != null) {
-                                        JsonUtils.putJsonObject(parseJsonObject2, "payment_message", optJSONObject);
-                                        message.setMsgBody(parseJsonObject2.toString());
+                                String outgoingBody = message.getMsgBody();
+                                if (outgoingBody != null && !outgoingBody.isEmpty()) {
+                                    JSONObject outgoingJson = JsonUtils.parseJsonObject(outgoingBody);
+                                    if (outgoingJson != null) {
+                                        JsonUtils.putJsonObject(outgoingJson, "payment_message", storedPayment);
+                                        message.setMsgBody(outgoingJson.toString());
                                     }
                                 }
                             }
                             // The original's body is rewritten even when it has no payment_message
                             // key; the re-serialized JSON is then stored back.
-                            findMessageById.setMsgBody(parseJsonObject.toString());
+                            storedOriginal.setMsgBody(storedBody.toString());
                         }
-                        messageRepository.updateMessage(findMessageById);
+                        messageRepository.updateMessage(storedOriginal);
                     }
                 }
                 // The database copy and the adapter's copy are separate objects, so both must be
                 // updated or the list would keep showing the old payment status until it reloads.
                 if (this.messagesById != null && this.messagesById.containsKey(replyTo)) {
-                    Message message2 = this.messagesById.get(replyTo);
-                    if (message2 != null) {
-                        com.ixnenex.model.Message originalDbMessage = message2.getOriginalDbMessage();
+                    Message listedOriginal = this.messagesById.get(replyTo);
+                    if (listedOriginal != null) {
+                        com.ixnenex.model.Message originalDbMessage = listedOriginal.getOriginalDbMessage();
                         if (originalDbMessage != null) {
                             if ("payment_message".equals(originalDbMessage.getMsgType())) {
-                                JSONObject parseJsonObject3 = JsonUtils.parseJsonObject(originalDbMessage.getMsgBody());
-                                if (parseJsonObject3 != null) {
-                                    JSONObject optJSONObject2 = parseJsonObject3.optJSONObject("payment_message");
-                                    if (optJSONObject2 != null) {
-                                        JsonUtils.putString(optJSONObject2, "payment_status", "DECLINED");
+                                JSONObject listedBody = JsonUtils.parseJsonObject(originalDbMessage.getMsgBody());
+                                if (listedBody != null) {
+                                    JSONObject listedPayment = listedBody.optJSONObject("payment_message");
+                                    if (listedPayment != null) {
+                                        JsonUtils.putString(listedPayment, "payment_status", "DECLINED");
                                     }
-                                        originalDbMessage.setMsgBody(parseJsonObject3.toString());
+                                        originalDbMessage.setMsgBody(listedBody.toString());
                                 }
                             }
                         }
-                        this.messagesAdapter.update(message2);
+                        this.messagesAdapter.update(listedOriginal);
                     }
                 }
             }
@@ -4948,7 +4948,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         imageEditView.sendCallback = new ImageEditView.SendCallback() {
 
             @Override
-            public void send(String imgCaption, JSONObject tagsJson, String uri1, JSONObject data, boolean isExtra) {
+            public void send(String imgCaption, JSONObject tagsJson, String mediaUrl, JSONObject data, boolean isExtra) {
                 // The flag is set only when sending happens while some view other than a chat is
                 // on top.
                 if (mNavigationView != null && !(mNavigationView.getCurrentView() instanceof ChatView)) {
@@ -4963,10 +4963,10 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 MessageDetail messageDetail = new MessageDetail();
                 MediaDetail media = new MediaDetail();
 
-                Uri uriImage = Uri.parse(uri1);
+                Uri uriImage = Uri.parse(mediaUrl);
 
-                dbMessage.setLocalPath(uri1);
-                media.setLocalPath(uri1);
+                dbMessage.setLocalPath(mediaUrl);
+                media.setLocalPath(mediaUrl);
 
                 String ext = MediaFileHelper.getUriExtension(uriImage);
 
@@ -5330,12 +5330,12 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                     continue;
                 }
 
-                String pollId2 = jsonObject.optString("poll_id");
+                String storedPollId = jsonObject.optString("poll_id");
 
                 // Only copies whose poll_id matches the incoming one are touched. optString
                 // returns an empty string rather than null, so a body without poll_id matches only
                 // another body without one.
-                if (pollId2 == null || !pollId2.equals(pollId)) {
+                if (storedPollId == null || !storedPollId.equals(pollId)) {
                     continue;
                 }
                 // The incoming body replaces the stored one as a whole, so local fields in the old
@@ -7208,7 +7208,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 // first entered.
                 boolean isSelectMode = inSelectionMode;
                 inSelectionMode = true;
-                int count1 = tempList.size();
+                int selectedCount = tempList.size();
                 // use tempList instead
                 selectedMessages = tempList;
                 Author author = null;
@@ -7224,7 +7224,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 mNavigationView.navBar.messageActionBar.shareButton.hide();
                 mNavigationView.navBar.messageActionBar.deleteButton.show();
                 mNavigationView.navBar.messageActionBar.setStarred(canStar);
-                if (count1 == 1) {
+                if (selectedCount == 1) {
                     author = (Author) tempList.get(0).getUser();
                     mNavigationView.setNavBarSearchMode(true);
                     // A lone group header cannot be acted on, so the selection is cleared.
@@ -7275,16 +7275,16 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                     } else {
                         moptions.remove("reply");
                     }
-                    Message selected1 = selectedMessages.get(0);
-                    if (null != selected1) {
-                        com.ixnenex.model.Message dbMessage = selected1.getOriginalDbMessage();
+                    Message firstSelected = selectedMessages.get(0);
+                    if (null != firstSelected) {
+                        com.ixnenex.model.Message dbMessage = firstSelected.getOriginalDbMessage();
                         boolean isMedia = MessageBodyHelper.isMediaMessage(dbMessage);
                         // Media messages never offer copy, whatever the earlier checks decided.
                         if (isMedia) moptions.remove("copy");
                     }
                     // A message marked deleted loses every popover option and keeps only delete,
                     // with star shown under the delete conditions.
-                    if (null != selected1 && selected1.isMarkDeleted()) {
+                    if (null != firstSelected && firstSelected.isMarkDeleted()) {
                         moptions = new ArrayList<>();
                         mNavigationView.navBar.messageActionBar.infoButton.hide();
                         mNavigationView.navBar.messageActionBar.copyButton.hide();
@@ -7294,9 +7294,9 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                         mNavigationView.navBar.messageActionBar.setStarShown(enableDelete && !containsPoll && !hasPaid);
                     }
                     // The popover is used only if at least one option survives the removals above.
-                    if (moptions.size() > 0 && null != selected1) {
+                    if (moptions.size() > 0 && null != firstSelected) {
                         popOverShown = true;
-                        selected1.setSelectionOptions(moptions);
+                        firstSelected.setSelectionOptions(moptions);
                     }
                     if (isChannel && !isReplyAllowed())
                         mNavigationView.navBar.messageActionBar.deleteButton.hide();
@@ -7316,7 +7316,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 // A multi-selection never shows the per-message popover or the download button.
                 // Forward needs every message downloaded and free of paid, VIP, uploading, poll
                 // and event content.
-                if (count1 > 1) {
+                if (selectedCount > 1) {
                     popOverShown = false;
                     hideSelectionOptions();
                     dismissPopOver();
@@ -7353,7 +7353,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 mNavigationView.navBar.messageActionBar.titleView.setText(title);
                 // For a single message from another group member, the more button replaces copy,
                 // unless it is a poll, an event or a payment.
-                if (chatModel.isGroup() && count1 == 1 && null != author && !author.getId().equals(this.author.getId()) && !containsPoll && !containsEvent && !hasPaid) {
+                if (chatModel.isGroup() && selectedCount == 1 && null != author && !author.getId().equals(this.author.getId()) && !containsPoll && !containsEvent && !hasPaid) {
                     mNavigationView.navBar.messageActionBar.copyButton.hide();
                     mNavigationView.navBar.messageActionBar.moreButton.show();
 
@@ -7575,10 +7575,10 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                         }
                         Object sMessage = jsonObject.opt(k);
                         if (sMessage instanceof com.ixnenex.model.Message) {
-                            com.ixnenex.model.Message m1 = ((com.ixnenex.model.Message) sMessage).cloneMessage();
-                            m1.setMsgGroupIDs(groupId);
-                            MessageBodyHelper.setGroupId(m1, groupId);
-                            forwardList.add(m1);
+                            com.ixnenex.model.Message forwardCopy = ((com.ixnenex.model.Message) sMessage).cloneMessage();
+                            forwardCopy.setMsgGroupIDs(groupId);
+                            MessageBodyHelper.setGroupId(forwardCopy, groupId);
+                            forwardList.add(forwardCopy);
                         }
                     }
                 } else {
@@ -7616,8 +7616,8 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                     // "1700000000000000" becomes Date(1700000000000). A time that is not numeric
                     // leaves sDate null for loadOlderMessages.
                     if (JsonUtils.isLong(msgTime)) {
-                        long msgTime2 = Long.parseLong(msgTime);
-                        sDate = new Date(msgTime2 / 1000l);
+                        long timeMicros = Long.parseLong(msgTime);
+                        sDate = new Date(timeMicros / 1000l);
                     }
                     // The loader popup stays up only while loadOlderMessages runs on this thread.
                     loadOlderMessages(sDate);
@@ -9997,8 +9997,8 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         chatController.updateMessageStatus(contentJson, messageId, status, new MessageStatusCallback(this, message));
     }
 
-    private void replyMessage(com.ixnenex.model.Message message, boolean success, CoreResult errorCode, ErrorResponse chat2) {
-        onUploadFinished(message, success, errorCode, chat2);
+    private void replyMessage(com.ixnenex.model.Message message, boolean success, CoreResult errorCode, ErrorResponse error) {
+        onUploadFinished(message, success, errorCode, error);
     }
 
     private static void replyFromView(ChatView chatView, Message message) {

@@ -1232,10 +1232,10 @@ public class ChatMessageView extends NavBarMenuView
                             int len = ChatMessageView.this.selectedMessages.size();
                             for (int i = 0; i < len; i++)
                             {
-                                Message message3 = ChatMessageView.this.selectedMessages.get(i);
-                                if (message3 != null)
+                                Message selectedMessage = ChatMessageView.this.selectedMessages.get(i);
+                                if (selectedMessage != null)
                                 {
-                                    Message forwardingMessage = message3.cloneMessage();
+                                    Message forwardingMessage = selectedMessage.cloneMessage();
                                     String mid = forwardingMessage.getMid();
                                     if (mid != null && !mid.isEmpty())
                                     {
@@ -1262,12 +1262,12 @@ public class ChatMessageView extends NavBarMenuView
                 {
                     if (ChatMessageView.this.selectedMessages != null && ChatMessageView.this.selectedMessages.size() > 0)
                     {
-                        Message message2 = ChatMessageView.this.selectedMessages.get(0);
+                        Message firstSelected = ChatMessageView.this.selectedMessages.get(0);
                         // Channel media may not be stored locally, so it is loaded first; an empty
                         // result shows an alert instead of opening the share sheet.
                         if (isChannel)
                         {
-                            ChatMessageManager.getInstance().loadMedia(message2, new app.listener.MessageActionListener()
+                            ChatMessageManager.getInstance().loadMedia(firstSelected, new app.listener.MessageActionListener()
                             {
                                 @Override
                                 public void onMessageChanged(Message message, boolean error)
@@ -1284,7 +1284,7 @@ public class ChatMessageView extends NavBarMenuView
                         }
                         else
                         {
-                            shareMedia(message2);
+                            shareMedia(firstSelected);
                         }
                     }
                     // Cleared here because exitSelectionMode leaves selectedMids alone.

@@ -156,9 +156,9 @@ public class ChatMessageManager {
         if (chat == null) {
             return;
         }
-        final Message lastMessage1 = chat.getLastDbMessage();
+        final Message cachedLastMessage = chat.getLastDbMessage();
 
-        if (lastMessage1.getIsDeleted()) {
+        if (cachedLastMessage.getIsDeleted()) {
             Message lastMessage = null;
             // The last element of the list is taken as the newest, so this relies on the
             // repository returning messages oldest first.
@@ -1285,9 +1285,9 @@ public class ChatMessageManager {
     public void saveChannelMessage(Message message) {
         if (message.isChannelMessage()) {
             ChannelMessageRepository db = DatabaseHub.sessionRepository;
-            ChannelMessage dbMessage1 = db.findByMessageId(message.getMid());
-            dbMessage1.setDBMessage(DbUtils.createGson().toJson(message));
-            db.update3(dbMessage1);
+            ChannelMessage channelMessage = db.findByMessageId(message.getMid());
+            channelMessage.setDBMessage(DbUtils.createGson().toJson(message));
+            db.update3(channelMessage);
         }
     }
 

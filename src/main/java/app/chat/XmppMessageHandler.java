@@ -1192,12 +1192,12 @@ public class XmppMessageHandler implements StanzaListener {
                 }
 
             } else {
-                org.jivesoftware.smack.packet.Message received1;
+                org.jivesoftware.smack.packet.Message carbonMessage;
                 if (received != null) {
-                    received1 = (org.jivesoftware.smack.packet.Message) ((ReceivedCarbon) packet.getExtension("urn:xmpp:carbons:2"))
+                    carbonMessage = (org.jivesoftware.smack.packet.Message) ((ReceivedCarbon) packet.getExtension("urn:xmpp:carbons:2"))
                             .getForwarded().getForwardedPacket();
                 } else {
-                    received1 = (org.jivesoftware.smack.packet.Message) ((SentCarbon) packet.getExtension("urn:xmpp:carbons:2"))
+                    carbonMessage = (org.jivesoftware.smack.packet.Message) ((SentCarbon) packet.getExtension("urn:xmpp:carbons:2"))
                             .getForwarded().getForwardedPacket();
                 }
 
@@ -1206,7 +1206,7 @@ public class XmppMessageHandler implements StanzaListener {
                 if (message.getType() == org.jivesoftware.smack.packet.Message.Type.error) {
                     return;
                 } else if (message.getType() == org.jivesoftware.smack.packet.Message.Type.normal) {
-                    handleHeadlineMessage(received1, true);
+                    handleHeadlineMessage(carbonMessage, true);
                     return;
                 }
 
@@ -1214,15 +1214,15 @@ public class XmppMessageHandler implements StanzaListener {
                     ChatStateExtension2 type = (ChatStateExtension2) message.getExtension("http://jabber.org/protocol/chatstates");
                     sendComposingStatus(type.getGroupId(), getFromJid(message), type.getType());
                 }
-                if (received1.getBody() != null) {
+                if (carbonMessage.getBody() != null) {
                     String timestamp = parseTimestamp(((TimestampExtension) message.getExtension("timestamp", "urn:xmpp:messagetime")).getTimestamp());
                     if (sent != null) {
-                        ChatContentElement ce = (ChatContentElement) received1.getExtension("urn:xmpp:content");
+                        ChatContentElement ce = (ChatContentElement) carbonMessage.getExtension("urn:xmpp:content");
                         Logger.debug(TAG, "CarbonPacket=" + packet.toString());
                         if (ce != null) {
-                            onCarbonMessage(received1, timestamp, true, ce.getBroadcastMsgId(), ce.getBroadcastId(), ce.getMessageType());
+                            onCarbonMessage(carbonMessage, timestamp, true, ce.getBroadcastMsgId(), ce.getBroadcastId(), ce.getMessageType());
                         } else {
-                            onCarbonMessage(received1, timestamp, true,
+                            onCarbonMessage(carbonMessage, timestamp, true,
                                     null,
                                     null,
                                     null);
@@ -1230,13 +1230,13 @@ public class XmppMessageHandler implements StanzaListener {
 
                     } else {
                         Logger.debug(TAG, "CarbonPacket=" + packet.toString());
-                        onCarbonMessage(received1, timestamp, false,
+                        onCarbonMessage(carbonMessage, timestamp, false,
                                 null,
                                 null,
                                 null);
                     }
-                } else if (received1.getExtension("urn:xmpp:receipts") != null) {
-                    String name = received1.getExtension("urn:xmpp:receipts").getElementName();
+                } else if (carbonMessage.getExtension("urn:xmpp:receipts") != null) {
+                    String name = carbonMessage.getExtension("urn:xmpp:receipts").getElementName();
                     int type = -1;
 
                     switch (name) {
@@ -1256,10 +1256,10 @@ public class XmppMessageHandler implements StanzaListener {
                     switch (type) {
                         case 0:
                             String timestamp = parseTimestamp(((TimestampExtension) message.getExtension("timestamp", "urn:xmpp:messagetime")).getTimestamp());
-                            if (!SecurityUtils.beforeSlash(getFromJid(received1)).equals(SecurityUtils.beforeSlash(Core.INSTANCE.getUsername()))) {
-                                String from = SecurityUtils.beforeSlash(getFromJid(received1));
-                                String id = received1.getStanzaId();
-                                SecurityUtils.beforeSlash(getFromJid(received1));
+                            if (!SecurityUtils.beforeSlash(getFromJid(carbonMessage)).equals(SecurityUtils.beforeSlash(Core.INSTANCE.getUsername()))) {
+                                String from = SecurityUtils.beforeSlash(getFromJid(carbonMessage));
+                                String id = carbonMessage.getStanzaId();
+                                SecurityUtils.beforeSlash(getFromJid(carbonMessage));
                                 MessageRepository userRepository = DatabaseHub.userRepository;
                                 String username = AppPreferences.instance.getUsername();
 
@@ -1276,9 +1276,9 @@ public class XmppMessageHandler implements StanzaListener {
                             break;
                         case 1:
                             timestamp = parseTimestamp(((TimestampExtension) message.getExtension("timestamp", "urn:xmpp:messagetime")).getTimestamp());
-                            String from = SecurityUtils.beforeSlash(getFromJid(received1));
-                            String id = received1.getStanzaId();
-                            SecurityUtils.beforeSlash(getFromJid(received1));
+                            String from = SecurityUtils.beforeSlash(getFromJid(carbonMessage));
+                            String id = carbonMessage.getStanzaId();
+                            SecurityUtils.beforeSlash(getFromJid(carbonMessage));
                             MessageRepository userRepository = DatabaseHub.userRepository;
                             String username = AppPreferences.instance.getUsername();
                             Logger.debug("vns_seen11", "TAG_SEEN:messageID" + id);
@@ -1292,8 +1292,8 @@ public class XmppMessageHandler implements StanzaListener {
                                     userRepository.insertMessage(messageReceipt);
                                 }
                             }
-                            if (!SecurityUtils.beforeSlash(getFromJid(received1)).equals(SecurityUtils.beforeSlash(Core.INSTANCE.getUsername()))) {
-                                onSeenReceived(SecurityUtils.beforeSlash(getFromJid(received1)), received1.getStanzaId(), timestamp);
+                            if (!SecurityUtils.beforeSlash(getFromJid(carbonMessage)).equals(SecurityUtils.beforeSlash(Core.INSTANCE.getUsername()))) {
+                                onSeenReceived(SecurityUtils.beforeSlash(getFromJid(carbonMessage)), carbonMessage.getStanzaId(), timestamp);
                             }
                             break;
                         case 2:
@@ -1571,11 +1571,11 @@ public class XmppMessageHandler implements StanzaListener {
         Logger.debug(TAG, "chatmessageReceived ");
         try {
             Gson gson = MessageFactory.createGson();
-            Message message1 = gson.fromJson(gson.toJson(chatMessage), Message.class);
-            message1.setIsSender(true);
-            message1.setIsDeleted(false);
-            message1.setMsgTime(chatMessage.getMsgTime());
-            message1.setMsgDelay(chatMessage.getDelay());
+            Message dbMessage = gson.fromJson(gson.toJson(chatMessage), Message.class);
+            dbMessage.setIsSender(true);
+            dbMessage.setIsDeleted(false);
+            dbMessage.setMsgTime(chatMessage.getMsgTime());
+            dbMessage.setMsgDelay(chatMessage.getDelay());
             MessageRepository userRepository = DatabaseHub.userRepository;
 
             if (!userRepository.isMessageActive(chatMessage.getMid())) {
@@ -1614,9 +1614,9 @@ public class XmppMessageHandler implements StanzaListener {
                         if (chat instanceof GroupChat) {
                             sendGroupCreatedEvents((GroupChat) chat, false);
                         }
-                        Message message1 = processIncomingMessage(chatMessage, message);
-                        if (message1 != null) {
-                            sendIncomingMessage(message1);
+                        Message dbMessage = processIncomingMessage(chatMessage, message);
+                        if (dbMessage != null) {
+                            sendIncomingMessage(dbMessage);
                         }
                     }
                 }, new ParticipantsCallback() {
@@ -1648,9 +1648,9 @@ public class XmppMessageHandler implements StanzaListener {
                             sendGroupCreatedEvents((GroupChat) chat, false);
 
                         }
-                        Message message1 = processIncomingMessage(chatMessage, message);
-                        if (message1 != null) {
-                            sendIncomingMessage(message1);
+                        Message dbMessage = processIncomingMessage(chatMessage, message);
+                        if (dbMessage != null) {
+                            sendIncomingMessage(dbMessage);
                         }
                     }
                 });
@@ -1660,24 +1660,24 @@ public class XmppMessageHandler implements StanzaListener {
                 fetchProfile(message.getChatUser(), new CompletionCallback() {
                     @Override
                     public void onSuccess() {
-                        Message message1 = processIncomingMessage(chatMessage, message);
-                        if (message1 != null) {
-                            sendIncomingMessage(message1);
+                        Message dbMessage = processIncomingMessage(chatMessage, message);
+                        if (dbMessage != null) {
+                            sendIncomingMessage(dbMessage);
                         }
                     }
 
                     @Override
                     public void onError(int error) {
-                        Message message1 = processIncomingMessage(chatMessage, message);
-                        if (message1 != null) {
-                            sendIncomingMessage(message1);
+                        Message dbMessage = processIncomingMessage(chatMessage, message);
+                        if (dbMessage != null) {
+                            sendIncomingMessage(dbMessage);
                         }
                     }
                 });
             } else {
-                Message message1 = processIncomingMessage(chatMessage, message);
-                if (message1 != null) {
-                    sendIncomingMessage(message1);
+                Message dbMessage = processIncomingMessage(chatMessage, message);
+                if (dbMessage != null) {
+                    sendIncomingMessage(dbMessage);
                 }
             }
         } catch (Exception e) {

@@ -191,11 +191,11 @@ public class ChatController {
         }
     }
 
-    private void onStanzaSent(final ChatMessage chatMessage, final CompletionCallback completionCallback, Stanza s2) throws SmackException.NotConnectedException, InterruptedException, SmackException.NotLoggedInException {
+    private void onStanzaSent(final ChatMessage chatMessage, final CompletionCallback completionCallback, Stanza stanza) throws SmackException.NotConnectedException, InterruptedException, SmackException.NotLoggedInException {
 
         try {
 
-            DatabaseHub.reactionRepository.setAckTimeForMessage(s2.getStanzaId(), "A", "0");
+            DatabaseHub.reactionRepository.setAckTimeForMessage(stanza.getStanzaId(), "A", "0");
             sendMessageStatus(chatMessage.getMid(), "A");
             completionCallback.onSuccess();
 
@@ -1178,29 +1178,29 @@ public class ChatController {
         messageDetail.getMedia().setThumbImage(thumbUrl);
         messageDetail.getMedia().setIsUploading(2);
 
-        MessageDetail messageDetail2 = MessageFactory.createGson().fromJson(message.getMsgBody(), MessageDetail.class);
-        messageDetail2.getMedia().setDataTransferred(null);
-        messageDetail2.getMedia().setProgressStatus(null);
-        messageDetail2.getMedia().setLocalPath(mediaLocalPath);
-        messageDetail2.getMedia().setFileUrl(fileUrl);
-        messageDetail2.getMedia().setFileName(fName);
-        messageDetail2.getMedia().setFileSize(String.valueOf(fileSize));
-        messageDetail2.getMedia().setFileType(extension);
-        messageDetail2.getMedia().setThumbImage(thumbUrl);
-        messageDetail2.getMedia().setIsUploading(2);
+        MessageDetail storedDetail = MessageFactory.createGson().fromJson(message.getMsgBody(), MessageDetail.class);
+        storedDetail.getMedia().setDataTransferred(null);
+        storedDetail.getMedia().setProgressStatus(null);
+        storedDetail.getMedia().setLocalPath(mediaLocalPath);
+        storedDetail.getMedia().setFileUrl(fileUrl);
+        storedDetail.getMedia().setFileName(fName);
+        storedDetail.getMedia().setFileSize(String.valueOf(fileSize));
+        storedDetail.getMedia().setFileType(extension);
+        storedDetail.getMedia().setThumbImage(thumbUrl);
+        storedDetail.getMedia().setIsUploading(2);
 
-        Message message2 = message.cloneMessage();
+        Message outgoingMessage = message.cloneMessage();
 
 
-        message2.setFileUrl(fileUrl);
-        message2.setFileName(fName);
-        message2.setLocalPath(mediaLocalPath);
-        message2.setFileSize(String.valueOf(fileSize));
-        message2.setThumbImage(thumbUrl);
-        message2.setProgressStatus("0");
-        message2.setIsUploading(2);
-        message2.setDataTransferred("0");
-        message2.setMsgBody(MessageFactory.createGson().toJson(messageDetail));
+        outgoingMessage.setFileUrl(fileUrl);
+        outgoingMessage.setFileName(fName);
+        outgoingMessage.setLocalPath(mediaLocalPath);
+        outgoingMessage.setFileSize(String.valueOf(fileSize));
+        outgoingMessage.setThumbImage(thumbUrl);
+        outgoingMessage.setProgressStatus("0");
+        outgoingMessage.setIsUploading(2);
+        outgoingMessage.setDataTransferred("0");
+        outgoingMessage.setMsgBody(MessageFactory.createGson().toJson(messageDetail));
 
         message.setFileUrl(fileUrl);
         message.setFileName(fName);
@@ -1208,7 +1208,7 @@ public class ChatController {
         message.setFileSize(String.valueOf(fileSize));
         message.setThumbImage(thumbUrl);
         message.setIsUploading(2);
-        message.setMsgBody(MessageFactory.createGson().toJson(messageDetail2));
+        message.setMsgBody(MessageFactory.createGson().toJson(storedDetail));
 
         ChatHelper.saveMessage(message, chatType);
 
@@ -1217,7 +1217,7 @@ public class ChatController {
         DatabaseHub.messageRepository.addRecent(message.getMid(), message.getChatUser(), chatType, 0, message.getAllMessageInfo());
 
 
-        sendMessageToAll(message2, msgCompletionCallback, isMedia);
+        sendMessageToAll(outgoingMessage, msgCompletionCallback, isMedia);
         if (null != Core.getMessageCallBack()) {
             Core.getMessageCallBack().onSuccess();
         }

@@ -218,17 +218,17 @@ public class FirebaseMessageHandler implements HttpRequest.ResponseCallback {
                 if ("normal".equals(type)) {
                     RecentChatManager recentData = DatabaseHub.messageRepository;
                     Recent recent = recentData.findRecent(groupChatID);
-                    Message msg2;
+                    Message groupNotice;
                     if (recent == null) {
-                        msg2 = MessageFactory.groupCreationMessage(groupChatID, groupChatUser, "Group Created");
-                        DatabaseHub.userRepository.insertMessage(msg2);
-                        Pair p = ChatHelper.createGroupChat(msg2.getMid(), groupChatUser, groupChatID, title, messageContent);
+                        groupNotice = MessageFactory.groupCreationMessage(groupChatID, groupChatUser, "Group Created");
+                        DatabaseHub.userRepository.insertMessage(groupNotice);
+                        Pair p = ChatHelper.createGroupChat(groupNotice.getMid(), groupChatUser, groupChatID, title, messageContent);
                         recent = (Recent) p.second;
                         Vcard vcard = (Vcard) p.first;
                         if (recent == null) {
                             recent = new Recent();
                             recent.setJid(groupChatID);
-                            recent.setMid(msg2.getMid());
+                            recent.setMid(groupNotice.getMid());
                             recent.setUnReadCount(0);
                             recent.setArchived(0);
                             Roster roster = new Roster();
@@ -240,14 +240,14 @@ public class FirebaseMessageHandler implements HttpRequest.ResponseCallback {
                     }
                     // The user-added message uses the push time. When the factory returns null,
                     // nothing is saved or posted and the recent entry stays unsaved.
-                    msg2 = MessageFactory.groupUserAddedMessageAt(groupChatID, groupChatUser, AppPreferences.instance.getJid(), messageTime);
-                    if (msg2 != null) {
-                        DatabaseHub.userRepository.insertMessage(msg2);
-                        msg2.setOneSigNotificationID(oneSignalNotificationID);
-                        recent.setLastMessage(msg2.getAllMessageInfo());
-                        msg2.setIsDeleted(Boolean.FALSE);
+                    groupNotice = MessageFactory.groupUserAddedMessageAt(groupChatID, groupChatUser, AppPreferences.instance.getJid(), messageTime);
+                    if (groupNotice != null) {
+                        DatabaseHub.userRepository.insertMessage(groupNotice);
+                        groupNotice.setOneSigNotificationID(oneSignalNotificationID);
+                        recent.setLastMessage(groupNotice.getAllMessageInfo());
+                        groupNotice.setIsDeleted(Boolean.FALSE);
                         final AChat chat = ChatMapper.chatFromRecent(recent);
-                        final Message finalMessage = msg2;
+                        final Message finalMessage = groupNotice;
                         GroupManager.getInstance().retrieveGroupMembers(groupChatID, chat, true);
                         MainThread.INSTANCE.run(()-> postChatNotification(chat, finalMessage));
                         recentData.saveRecent(recent);
@@ -326,7 +326,7 @@ public class FirebaseMessageHandler implements HttpRequest.ResponseCallback {
             String earnedPoints = StringHelper.trimOrEmpty(remoteData.get("earned_points"));
             String title = StringHelper.trimOrEmpty(remoteData.get("title"));
             String body = StringHelper.trimOrEmpty(remoteData.get("body"));
-            String message2 = StringHelper.trimOrEmpty(remoteData.get("message"));
+            String messageText = StringHelper.trimOrEmpty(remoteData.get("message"));
             JsonUtils.putField(json, "messageId", messageId);
             JsonUtils.putField(json, "type", type);
             JsonUtils.putField(json, "menu", menu);
@@ -334,7 +334,7 @@ public class FirebaseMessageHandler implements HttpRequest.ResponseCallback {
             JsonUtils.putField(json, "earned_points", earnedPoints);
             JsonUtils.putField(json, "title", title);
             JsonUtils.putField(json, "body", body);
-            JsonUtils.putField(json, "message", message2);
+            JsonUtils.putField(json, "message", messageText);
             JsonUtils.putField(json, "oneSignalNotificationId", oneSignalNotificationID);
             MainThread.INSTANCE.run(()-> dispatchInviteEarn(json));
         }

@@ -528,8 +528,8 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
                         color = finalColors.optInt(i);
                         participantColors.put(memberId, color);
                     } else {
-                        int color2 = Color.rgb(rgbGenerator.nextInt(255), rgbGenerator.nextInt(255), rgbGenerator.nextInt(255));
-                        participantColors.put(memberId, color2);
+                        int randomColor = Color.rgb(rgbGenerator.nextInt(255), rgbGenerator.nextInt(255), rgbGenerator.nextInt(255));
+                        participantColors.put(memberId, randomColor);
                     }
                 }
             }

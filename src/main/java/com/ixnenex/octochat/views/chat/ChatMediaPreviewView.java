@@ -522,7 +522,7 @@ public class ChatMediaPreviewView extends NavBarMenuView implements PagerBaseAda
                                 }
                             }
 
-                            int atIndex2 = atIndex - 1;
+                            int beforeAtIndex = atIndex - 1;
 
                             // Si se encontró el '@' antes del cursor
                             if (atIndex >= 0 && text.charAt(atIndex) == '@') {
@@ -542,10 +542,10 @@ public class ChatMediaPreviewView extends NavBarMenuView implements PagerBaseAda
                                         // El '@' está en el inicio, lo dejamos sin espacio al frente
                                         replacement = prefixAt + contactName + " ";
                                     } else  {
-                                        // atIndex2 > 0 means the '@' is at position 2 or later.
+                                        // beforeAtIndex > 0 means the '@' is at position 2 or later.
                                         // When the '@' is at 1 after a space, this test fails and
                                         // a second leading space is added.
-                                        if (atIndex2 > 0 && text.charAt(atIndex - 1) == ' ') {
+                                        if (beforeAtIndex > 0 && text.charAt(atIndex - 1) == ' ') {
                                             replacement = prefixAt + contactName + " ";
                                         } else {
                                             replacement = " " + prefixAt + contactName + " ";

@@ -180,8 +180,7 @@ public class AmountInputCell extends BaseView
         if(!JsonUtils.isDouble(amountText))
             return 0d;
 
-        double amount=Double.parseDouble(amountText);
-        return amount;
+        return Double.parseDouble(amountText);
     }
 
     @Override

@@ -1738,8 +1738,7 @@ public class ChatMediaPreviewView extends NavBarMenuView implements PagerBaseAda
         @Override
         public MediaItemHolder createItem(ViewGroup parent, int viewType) {
             MediaItemView item = new MediaItemView(getContext(), itemMode);
-            MediaItemHolder holder = new MediaItemHolder(item);
-            return holder;
+            return new MediaItemHolder(item);
         }
 
         @Override

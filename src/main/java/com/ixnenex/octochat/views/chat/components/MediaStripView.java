@@ -198,8 +198,7 @@ public class MediaStripView extends BaseView {
             int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media._ID);
             long id = cursor.getLong(columnIndex);
 
-            Uri imageUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
-            return imageUri;
+            return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
         }
 
         /**

@@ -482,8 +482,7 @@ protected void setupScrollListener() {
         @Override
         public MediaViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
             MessageListView l = new MessageListView(MediaGalleryView.this.getContext());
-            MediaViewHolder vh = new MediaViewHolder(l);
-            return vh;
+            return new MediaViewHolder(l);
         }
 
         @Override

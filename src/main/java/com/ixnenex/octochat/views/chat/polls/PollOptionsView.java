@@ -566,8 +566,7 @@ public class PollOptionsView extends BaseView {
         @Override
         public OptionsAdapter.OptionViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
             OptionCell cell = new OptionCell(viewGroup.getContext());
-            OptionViewHolder holder = new OptionViewHolder(cell);
-            return holder;
+            return new OptionViewHolder(cell);
         }
 
         public class OptionViewHolder extends RecyclerView.ViewHolder {

@@ -59,7 +59,7 @@ import org.json.JSONObject;
 
 public class ChatDocumentsView extends MediaGalleryView {
     private HashMap<String, Message> channelMessages;
-    private DocumentsAdapter adapter2;
+    private DocumentsAdapter documentsAdapter;
     private List<DbFileMessage> selectedDocs;
     private List<DbFileMessage> documents;
 
@@ -482,15 +482,15 @@ public class ChatDocumentsView extends MediaGalleryView {
     }
     @Override
     protected void createAdapter() {
-        adapter2 = new DocumentsAdapter();
-        messagesView.setAdapter(adapter2);
+        documentsAdapter = new DocumentsAdapter();
+        messagesView.setAdapter(documentsAdapter);
     }
 
     @Override
     protected void clearSelection() {
         selectedDocs.clear();
-        adapter2.selectionMode = false;
-        adapter2.notifyDataSetChanged();
+        documentsAdapter.selectionMode = false;
+        documentsAdapter.notifyDataSetChanged();
     }
     public List<String> getSelectedDocs() {
         List<String> res = new ArrayList<>();
@@ -515,8 +515,8 @@ public class ChatDocumentsView extends MediaGalleryView {
             cell.setSelection(true);
         }
         size = selectedDocs.size();
-        if(selectionListener2 != null) {
-            selectionListener2.onSelectionChanged();
+        if(delegate != null) {
+            delegate.onSelectionChanged();
         }
         // Selection mode stays on with zero selected cells while the navigation selection panel is
         // visible. It switches off only when the panel is hidden or there is no navigation view.
@@ -525,8 +525,8 @@ public class ChatDocumentsView extends MediaGalleryView {
                 sel = false;
             }
         }
-        adapter2.selectionMode = sel;
-        adapter2.notifyDataSetChanged();
+        documentsAdapter.selectionMode = sel;
+        documentsAdapter.notifyDataSetChanged();
     }
     /// Items Workflow
     @Override
@@ -593,7 +593,7 @@ public class ChatDocumentsView extends MediaGalleryView {
                 // A selected message that is not in the list removes nothing.
                 documents.remove(m);
             }
-            adapter2.notifyDataSetChanged();
+            documentsAdapter.notifyDataSetChanged();
             if(documents.size() == 0) {
                 messagesView.setVisibility(View.GONE);
                 emptyView.setVisibility(View.VISIBLE);
@@ -607,7 +607,7 @@ public class ChatDocumentsView extends MediaGalleryView {
         } else {
             messagesView.setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.GONE);
-            adapter2.notifyDataSetChanged();
+            documentsAdapter.notifyDataSetChanged();
         }
     }
     protected void updateSelectionState() {
@@ -620,8 +620,8 @@ public class ChatDocumentsView extends MediaGalleryView {
                 selection = false;
             }
         }
-        adapter2.selectionMode = selection;
-        adapter2.notifyDataSetChanged();
+        documentsAdapter.selectionMode = selection;
+        documentsAdapter.notifyDataSetChanged();
     }
 
     ///////////////////////////////////////////////////////////////////////////
@@ -716,21 +716,21 @@ public class ChatDocumentsView extends MediaGalleryView {
     }
     ///////////////////////////////////////////////////////////////////////////
     ///  Chat Screen Callbacks Implementation
-    protected SelectionListener selectionListener2;
+    protected SelectionListener delegate;
     @Override
     public void setDelegate(SelectionListener cb) {
-        this.selectionListener2 = cb;
+        this.delegate = cb;
     }
 
     /////// Loading the messages from the channel
     protected RequestHandle loadingTask;
     protected int loadOffset;
-    protected boolean allLoaded2;
+    protected boolean allChannelItemsLoaded;
     @Override
     protected void loadChannelMessages() {
         // Only one request runs at a time, and nothing more is fetched once everything is loaded.
         // loadingTask is cleared when the response is handled.
-        if (loadingTask != null || allLoaded2) {
+        if (loadingTask != null || allChannelItemsLoaded) {
             return;
         }
 
@@ -783,7 +783,7 @@ public class ChatDocumentsView extends MediaGalleryView {
                             // Loading stops once the list size equals the server total. Parsed
                             // entries that were dropped keep the sizes from matching.
                             if(documents.size() == object.optInt("total")) {
-                                allLoaded2 = true;
+                                allChannelItemsLoaded = true;
                             }
                             LoaderPopupView.getInstance().hide();
                         } else {
@@ -867,8 +867,8 @@ public class ChatDocumentsView extends MediaGalleryView {
                     return;
                 }
                 setCellSelected(v1);
-                if(selectionListener2 != null) {
-                    selectionListener2.onSelectionChanged();
+                if(delegate != null) {
+                    delegate.onSelectionChanged();
                 }
             }
         }));
@@ -880,7 +880,7 @@ public class ChatDocumentsView extends MediaGalleryView {
 
                 // The next page is requested when the last item is fully visible. Channels use the
                 // server and other chats use the local database.
-                if(index == adapter2.getItemCount() - 1) {
+                if(index == documentsAdapter.getItemCount() - 1) {
                     if(chat != null) {
                         if(chat.isChannel()) {
                             loadChannelMessages();

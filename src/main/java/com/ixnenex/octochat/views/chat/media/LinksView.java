@@ -70,7 +70,7 @@ public class LinksView extends ChatDocumentsView {
 
     protected List<Link> selectedLinks;
     protected JSONArray rawMessages;
-    private LinkAdapter adapter3;
+    private LinkAdapter linkAdapter;
 
     /* ── Link metadata fetch ─────────────────────────────────────────────── */
 
@@ -87,7 +87,7 @@ public class LinksView extends ChatDocumentsView {
         }
 
         // Links queued by the adapter for fetching; iterated over a copy below
-        List<Link> snapshot = adapter3.links;
+        List<Link> snapshot = linkAdapter.links;
         if (snapshot == null || snapshot.size() <= 0) {
             return;
         }
@@ -187,7 +187,7 @@ public class LinksView extends ChatDocumentsView {
             selectedLinks.remove(old);
         }
 
-        adapter3.notifyItemChanged(recyclerPos);
+        linkAdapter.notifyItemChanged(recyclerPos);
         // Channel links come from the server and are not persisted locally. Only chat links are
         // saved with their fetched preview.
         if (!chat.isChannel()) {
@@ -756,8 +756,8 @@ public class LinksView extends ChatDocumentsView {
 
     @Override
     protected void createAdapter() {
-        adapter3 = new LinkAdapter();
-        messagesView.setAdapter(adapter3);
+        linkAdapter = new LinkAdapter();
+        messagesView.setAdapter(linkAdapter);
     }
 
     /* ── Selection ────────────────────────────────────────────────────────── */
@@ -770,8 +770,8 @@ public class LinksView extends ChatDocumentsView {
             model.setIsSelected(false);
         }
         selectedLinks.clear();
-        adapter3.selectionMode = false;
-        adapter3.notifyDataSetChanged();
+        linkAdapter.selectionMode = false;
+        linkAdapter.notifyDataSetChanged();
     }
 
     /** Returns the message IDs of all currently selected links. */
@@ -795,7 +795,7 @@ public class LinksView extends ChatDocumentsView {
                 Link removeMe = selectedLinks.get(i);
                 links.remove(removeMe);
             }
-            adapter3.notifyDataSetChanged();
+            linkAdapter.notifyDataSetChanged();
 
             if (links.size() == 0) {
                 messagesView.setVisibility(View.GONE);
@@ -810,7 +810,7 @@ public class LinksView extends ChatDocumentsView {
     protected void loadChannelMessages() {
         // Only one request runs at a time, and none is sent once all messages are loaded. Scroll
         // events can call this repeatedly.
-        if (loadingTask != null || allLoaded2) {
+        if (loadingTask != null || allChannelItemsLoaded) {
             return;
         }
 
@@ -880,8 +880,8 @@ public class LinksView extends ChatDocumentsView {
 
                             // The adapter's fetch queue is made the same list as the display list,
                             // so every loaded link becomes a fetch candidate.
-                            adapter3.links = links;
-                            adapter3.notifyDataSetChanged();
+                            linkAdapter.links = links;
+                            linkAdapter.notifyDataSetChanged();
                             // The fetch chain starts from the current page offset, which counts
                             // messages, and is checked against the link count.
                             fetchLinkPreview(loadOffset);
@@ -890,9 +890,9 @@ public class LinksView extends ChatDocumentsView {
                             loadOffset += result.optInt("count");
 
                             // Uses exact equality. If the accumulated count ever passes the total,
-                            // allLoaded2 is never set.
+                            // allChannelItemsLoaded is never set.
                             if (rawMessages.length() == result.optInt("total")) {
-                                allLoaded2 = true;
+                                allChannelItemsLoaded = true;
                             }
                         } else {
                             LoaderPopupView.getInstance().hide();
@@ -951,16 +951,16 @@ public class LinksView extends ChatDocumentsView {
             messagesView.setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.GONE);
 
-            adapter3.notifyDataSetChanged();
+            linkAdapter.notifyDataSetChanged();
 
             // Seeds the queue with only the first unfetched link, and only if no queue exists yet.
             // Binding adds further links.
             if (this.links != null && this.links.size() > 0
-                    && adapter3.links == null) {
+                    && linkAdapter.links == null) {
 
                 for (Link link : this.links) {
                     if (!link.isFetched()) {
-                        adapter3.trackPendingFetch(link);
+                        linkAdapter.trackPendingFetch(link);
                         break;
                     }
                 }
@@ -1017,8 +1017,8 @@ public class LinksView extends ChatDocumentsView {
                 }
 
                 setCellSelected(itemView);
-                if (selectionListener2 != null) {
-                    selectionListener2.onSelectionChanged();
+                if (delegate != null) {
+                    delegate.onSelectionChanged();
                 }
             }
         }));
@@ -1029,7 +1029,7 @@ public class LinksView extends ChatDocumentsView {
                 int lastVisible = layoutManager.findLastCompletelyVisibleItemPosition();
                 // Loads the next page once the last item is fully visible. The guards in the
                 // loaders stop duplicate requests.
-                if (lastVisible == adapter3.getItemCount() - 1) {
+                if (lastVisible == linkAdapter.getItemCount() - 1) {
                     if (chat == null) return;
                     if (chat.isChannel()) {
                         loadChannelMessages();
@@ -1081,19 +1081,19 @@ public class LinksView extends ChatDocumentsView {
         }
 
         int count = selectedLinks.size();
-        if (selectionListener2 != null) {
-            selectionListener2.onSelectionChanged();
+        if (delegate != null) {
+            delegate.onSelectionChanged();
         }
-        adapter3.selectionMode = count > 0
+        linkAdapter.selectionMode = count > 0
                 || (mNavigationView != null && !mNavigationView.navBar.messageActionBar.isHidden());
-        adapter3.notifyDataSetChanged();
+        linkAdapter.notifyDataSetChanged();
     }
 
     @Override
     protected void updateSelectionState() {
         int count = selectedLinks.size();
-        adapter3.selectionMode = count > 0
+        linkAdapter.selectionMode = count > 0
                 || (mNavigationView != null && !mNavigationView.navBar.messageActionBar.isHidden());
-        adapter3.notifyDataSetChanged();
+        linkAdapter.notifyDataSetChanged();
     }
 }

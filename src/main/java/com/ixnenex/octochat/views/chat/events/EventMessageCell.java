@@ -47,7 +47,7 @@ import java.util.Date;
  */
 public class EventMessageCell extends EventSummaryView {
 
-    protected LinearLayout container2;
+    protected LinearLayout senderRow;
     protected AvatarView avatar;
     protected LabelView senderLabel;
     protected IconButton closeButton;
@@ -73,10 +73,10 @@ public class EventMessageCell extends EventSummaryView {
         // below in this card's own order: event name, sender row, date range.
         container.removeAllViews();
 
-        container2 = new LinearLayout(context);
-        container2.setOrientation(LinearLayout.HORIZONTAL);
+        senderRow = new LinearLayout(context);
+        senderRow.setOrientation(LinearLayout.HORIZONTAL);
         avatar = new AvatarView(getContext());
-        container2.addView(avatar);
+        senderRow.addView(avatar);
 
         // These colours are applied here and read again in onThemeChanged. Keep both places in
         // step when a colour key changes.
@@ -88,7 +88,7 @@ public class EventMessageCell extends EventSummaryView {
         senderLabel.getLabel().setEllipsize(TextUtils.TruncateAt.END);
         applyFont(senderLabel.getLabel(), 6, 15, getColor("navigation_title"));
         setLineHeight(senderLabel.getLabel(), 22);
-        container2.addView(senderLabel);
+        senderRow.addView(senderLabel);
 
         applyFontWithSPSizeUnit(eventNameLabel.getLabel(), 12, 17, titleColor);
         setLineHeight(eventNameLabel.getLabel(), 22);
@@ -107,7 +107,7 @@ public class EventMessageCell extends EventSummaryView {
         addView(closeButton);
 
         container.addView(eventNameLabel);
-        container.addView(container2);
+        container.addView(senderRow);
         container.addView(dateRangeLabel);
 
         // The background is kept in a field so onThemeChanged can recolour this same drawable
@@ -148,16 +148,16 @@ public class EventMessageCell extends EventSummaryView {
         eventNameLabel.setLayoutParams(eventParam);
         eventNameLabel.setGravityAndMargin(Gravity.START | Gravity.CENTER_VERTICAL, topSpacing);
 
-        // This method can run before container2 is created, for example if the base class lays out
+        // This method can run before senderRow is created, for example if the base class lays out
         // during its own init. The guard skips the sender-row params until the row exists.
-        if (container2 != null) {
+        if (senderRow != null) {
             LinearLayout.LayoutParams containerParams = new LinearLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             containerParams.gravity = Gravity.START;
             // The sender row sits half a step below the event name: 16dp / 2 = 8dp.
             containerParams.topMargin = topSpacing / 2;
             containerParams.setMarginStart(topSpacing);
-            container2.setLayoutParams(containerParams);
+            senderRow.setLayoutParams(containerParams);
 
             LinearLayout.LayoutParams imageParam = new LinearLayout.LayoutParams(imageSize, imageSize);
             imageParam.gravity = Gravity.START | Gravity.CENTER_VERTICAL;

@@ -89,29 +89,29 @@ public class PollCreateView extends NavBarMenuView {
         NAV_BAR_HEIGHT = dpToPx(NAV_BAR_HEIGHT);
         QUESTION_HEIGHT = dpToPx(QUESTION_HEIGHT);
 
-        FrameLayout.LayoutParams lp0 = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        content.setLayoutParams(lp0);
+        FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        content.setLayoutParams(contentParams);
 
-        FrameLayout.LayoutParams lp3 = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        FrameLayout.LayoutParams scrollParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         // The bottom margin leaves room for the pinned create button: its height plus a margin
         // above and below. With 44dp and 15dp that is 74dp, so the last scrolled item is never
         // hidden behind the button.
-        lp3.setMargins(0, NAV_BAR_HEIGHT,0,itemHeight + margin * 2);
-        scrollView.setLayoutParams(lp3);
+        scrollParams.setMargins(0, NAV_BAR_HEIGHT,0,itemHeight + margin * 2);
+        scrollView.setLayoutParams(scrollParams);
 
-        LinearLayout.LayoutParams lp4 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, dpToPx(28));
-        lp4.topMargin = margin;
-        lp4.setMarginStart(margin);
-        title.setLayoutParams(lp4);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, dpToPx(28));
+        titleParams.topMargin = margin;
+        titleParams.setMarginStart(margin);
+        title.setLayoutParams(titleParams);
 
-        LinearLayout.LayoutParams lp5 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, QUESTION_HEIGHT);
-        lp5.setMarginStart(margin);
-        lp5.setMarginEnd(margin);
-        lp5.topMargin = dpToPx(8);
-        // This sets gravity on the scroll view's params, which are already applied, not on lp5 for
-        // the question input.
-        lp3.gravity = Gravity.START;
-        questionInput.setLayoutParams(lp5);
+        LinearLayout.LayoutParams questionParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, QUESTION_HEIGHT);
+        questionParams.setMarginStart(margin);
+        questionParams.setMarginEnd(margin);
+        questionParams.topMargin = dpToPx(8);
+        // This sets gravity on the scroll view's params, which are already applied, not on
+        // questionParams for the question input.
+        scrollParams.gravity = Gravity.START;
+        questionInput.setLayoutParams(questionParams);
         questionInput.getInputText().setGravity(Gravity.START);
 
         getScreenHeight();
@@ -120,21 +120,21 @@ public class PollCreateView extends NavBarMenuView {
         // layoutViews must run after this so the panel sizes itself to its rows.
         optionsList.setAvailableHeight(-2);
         optionsList.layoutViews();
-        LinearLayout.LayoutParams lp6 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        lp6.setMarginStart(margin);
-        lp6.setMarginEnd(margin);
-        lp6.topMargin = margin;
-        optionsList.setLayoutParams(lp6);
+        LinearLayout.LayoutParams optionsListParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        optionsListParams.setMarginStart(margin);
+        optionsListParams.setMarginEnd(margin);
+        optionsListParams.topMargin = margin;
+        optionsList.setLayoutParams(optionsListParams);
 
-        LinearLayout.LayoutParams lp7 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        pollSettings.setLayoutParams(lp7);
+        LinearLayout.LayoutParams settingsParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        pollSettings.setLayoutParams(settingsParams);
 
-        FrameLayout.LayoutParams lp8 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, itemHeight);
-        lp8.setMarginStart(margin);
-        lp8.setMarginEnd(margin);
-        lp8.gravity = Gravity.BOTTOM;
-        lp8.bottomMargin = margin;
-        createButton.setLayoutParams(lp8);
+        FrameLayout.LayoutParams createButtonParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, itemHeight);
+        createButtonParams.setMarginStart(margin);
+        createButtonParams.setMarginEnd(margin);
+        createButtonParams.gravity = Gravity.BOTTOM;
+        createButtonParams.bottomMargin = margin;
+        createButton.setLayoutParams(createButtonParams);
 
     }
 

@@ -170,30 +170,30 @@ public class PollOptionView extends NavBarMenuView {
         iconImageSize = dpToPx(iconImageSize);
         addButtonHeight = dpToPx(addButtonHeight);
 
-        FrameLayout.LayoutParams lp2 = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, buttonHeight);
-        lp2.setMarginStart(margin);
-        lp2.setMarginEnd(margin);
-        lp2.topMargin = NAV_BAR_HEIGHT + margin;
-        container.setLayoutParams(lp2);
+        FrameLayout.LayoutParams containerParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, buttonHeight);
+        containerParams.setMarginStart(margin);
+        containerParams.setMarginEnd(margin);
+        containerParams.topMargin = NAV_BAR_HEIGHT + margin;
+        container.setLayoutParams(containerParams);
 
-        FrameLayout.LayoutParams lp5 = new FrameLayout.LayoutParams(iconSize,  iconSize);
-        lp5.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
-        imageButton.setLayoutParams(lp5);
+        FrameLayout.LayoutParams imageButtonParams = new FrameLayout.LayoutParams(iconSize,  iconSize);
+        imageButtonParams.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
+        imageButton.setLayoutParams(imageButtonParams);
         imageButton.setIconSize(iconImageSize, iconImageSize, Gravity.CENTER);
 
-        FrameLayout.LayoutParams lp3 = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        FrameLayout.LayoutParams inputParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         // The text starts right after the icon, with no gap.
         int leftMargin = iconSize + 0;
-        lp3.setMarginStart(leftMargin);
-        lp3.setMarginEnd(margin);
-        optionInput.setLayoutParams(lp3);
+        inputParams.setMarginStart(leftMargin);
+        inputParams.setMarginEnd(margin);
+        optionInput.setLayoutParams(inputParams);
 
-        FrameLayout.LayoutParams lp4 = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, addButtonHeight);
-        lp4.gravity = Gravity.BOTTOM;
-        lp4.bottomMargin = margin;
-        lp4.setMarginStart(margin);
-        lp4.setMarginEnd(margin);
-        addButton.setLayoutParams(lp4);
+        FrameLayout.LayoutParams addButtonParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, addButtonHeight);
+        addButtonParams.gravity = Gravity.BOTTOM;
+        addButtonParams.bottomMargin = margin;
+        addButtonParams.setMarginStart(margin);
+        addButtonParams.setMarginEnd(margin);
+        addButton.setLayoutParams(addButtonParams);
     }
 
     @Override

@@ -155,20 +155,20 @@ public class StickerTrayView extends BaseView {
         int sepThickness = dpToPx(30);
         int addWidth = dpToPx(40);
 
-        FrameLayout.LayoutParams lp1 = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams listParams = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 trayDiameter);
-        lp1.setMarginStart(edgePad);
-        lp1.setMarginEnd(edgePad + sepThickness);
-        lp1.gravity = Gravity.CENTER_VERTICAL;
-        recyclerView.setLayoutParams(lp1);
+        listParams.setMarginStart(edgePad);
+        listParams.setMarginEnd(edgePad + sepThickness);
+        listParams.gravity = Gravity.CENTER_VERTICAL;
+        recyclerView.setLayoutParams(listParams);
 
-        FrameLayout.LayoutParams lp3 = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams addButtonParams = new FrameLayout.LayoutParams(
                 addWidth,
                 addWidth);
-        lp3.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
-        lp3.setMarginEnd(dpToPx(11));
-        addButton.setLayoutParams(lp3);
+        addButtonParams.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
+        addButtonParams.setMarginEnd(dpToPx(11));
+        addButton.setLayoutParams(addButtonParams);
         addButton.setIconSize(sepThickness, sepThickness, Gravity.CENTER);
     }
     //endregion

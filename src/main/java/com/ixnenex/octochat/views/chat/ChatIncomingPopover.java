@@ -118,7 +118,7 @@ final class ChatIncomingPopover implements Runnable {
     @Override
     public void run() {
         // Any old popover is dismissed before the new one is built.
-        chatView.scheduleRefresh2();
+        chatView.postDismissPopup();
         chatView.initOverlayFrame();
         chatView.dismissPopOver();
         Message message = cell.getMessage();

@@ -1046,7 +1046,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
     }
 
 
-    final void scheduleRefresh2() {
+    final void postDismissPopup() {
         // Dismisses the popup only while the attachment container is attached to a parent. The
         // dismissal is posted to the main thread.
         if (attachmentContainer != null && attachmentContainer.getParent() != null) {
@@ -1272,7 +1272,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         }
     }
 
-    private void updateEventMessages2(List<String> mids, EventMessageModel model) {
+    private void updateEventMessagesOnMainThread(List<String> mids, EventMessageModel model) {
         for (String mid : mids) {
             if (messagesById != null && messagesById.containsKey(mid)) {
                 Message im = messagesById.get(mid);
@@ -3723,7 +3723,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         if (this.isPanelActive) {
             this.dismissAttachmentPopup();
         }
-        this.scheduleRefresh2();
+        this.postDismissPopup();
         this.openStickers(closeInput);
     }
 
@@ -3904,7 +3904,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
             this.attachmentContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    scheduleRefresh2();
+                    postDismissPopup();
                 }
             });
             this.attachmentContainer.setSoundEffectsEnabled(false);
@@ -4603,7 +4603,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
     }
 
     public void dismissAttachmentPopup() {
-        scheduleRefresh2();
+        postDismissPopup();
         ChatInputBar chatInputBar = this.inputBar;
         if (chatInputBar != null && chatInputBar.isAttachmentsVisible()) {
             this.inputBar.hideAttachments();
@@ -6247,7 +6247,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         // checkFlag returns true when the action must not go ahead, and then nothing else runs,
         // including the refresh.
         if(checkFlag(true)) return;
-        scheduleRefresh2();
+        postDismissPopup();
 
         switch (type) {
             case 0:
@@ -6646,7 +6646,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         boolean closeView = false;
         if(attachmentContainer != null && attachmentContainer.getParent() != null) {
             closeView = true;
-            scheduleRefresh2();
+            postDismissPopup();
         }
 
         if(inputBar != null && inputBar.isAttachmentsVisible()) {
@@ -9018,7 +9018,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
     public void updateEventMessages(EventMessageModel model, List<String> list) {
         // A null or empty id list posts nothing.
         if (list != null && list.size() != 0) {
-            postToMainThread(() -> updateEventMessages2(list, model));
+            postToMainThread(() -> updateEventMessagesOnMainThread(list, model));
         }
     }
 
@@ -9128,7 +9128,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         isReady = true;
         // Both ready flags are set before the refresh is scheduled, so the refresh sees the screen
         // as active.
-        scheduleRefresh2();
+        postDismissPopup();
         if (chatModel.getId() != null) {
             ChatManager.getInstance().removePendingChat(chatModel.getId());
             // Presence polling applies only to one-to-one chats; group, broadcast and bot chats

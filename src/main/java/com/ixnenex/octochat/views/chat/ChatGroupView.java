@@ -808,11 +808,11 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
     public void onNotification(String name, Object body) {
         super.onNotification(name, body);
         postToMainThread(()->{
-            handleCoreResponse2(name, body);
+            handleGroupCoreResponse(name, body);
         });
     }
 
-    private void handleCoreResponse2(String name, Object body) {
+    private void handleGroupCoreResponse(String name, Object body) {
         if (name.equals("HANDLE_CORE_RESPONSE")) {
             if (body instanceof ServiceEnvelope) {
                 ServiceEnvelope envelope = (ServiceEnvelope) body;

@@ -478,7 +478,7 @@ public class ChatBaseView extends NavBarMenuView implements SearchBar.SearchBarL
     /**
      * Main-thread part of viewWillAppear. animated is true when the view comes back over the stack
      * and false on first show; the two paths differ in who sets the content: a direct tab click,
-     * or showDiscover2 titles only.
+     * or updateNavBarForCurrentTab titles only.
      */
     private void onAppearing(Boolean animated) {
         appearing = animated;
@@ -518,7 +518,7 @@ public class ChatBaseView extends NavBarMenuView implements SearchBar.SearchBarL
             chatListView.onFirstAppear();
             onTabBarClick(tabIndex, tabItems.optJSONObject(tabIndex));
         } else {
-            showDiscover2();
+            updateNavBarForCurrentTab();
         }
         navReady = true;
         chatsStale = true;
@@ -794,7 +794,7 @@ public class ChatBaseView extends NavBarMenuView implements SearchBar.SearchBarL
      * Sets only the title and nav bar buttons for currentTab, with discover as the title when none
      * is set; it does not change which content view is shown.
      */
-    public void showDiscover2() {
+    public void updateNavBarForCurrentTab() {
         if (mNavigationView == null) return;
         if (currentTab == null) {
             mNavigationView.setTitleWithFlag(localize("discover"), false);

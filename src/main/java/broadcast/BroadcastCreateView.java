@@ -35,7 +35,7 @@ public class BroadcastCreateView extends GroupCreateView {
 		super.onThemeChanged(theme);
 	}
 	
-	private void showCreateTimeout2() {
+	private void showBroadcastCreateTimeout() {
 		LoaderPopupView.getInstance().hide();
 		String title = localize("creating_broadcast");
 		String message = getLoaderTimeoutMessage(title);
@@ -103,7 +103,7 @@ public class BroadcastCreateView extends GroupCreateView {
 
 		// Shows the loader. If the request times out, the callback hides it and shows a timeout
 		// message.
-		LoaderPopupView.getInstance().showOnMainThread(() -> showCreateTimeout2());
+		LoaderPopupView.getInstance().showOnMainThread(() -> showBroadcastCreateTimeout());
 
 		// The same creationDate goes to the model and into the callback, so the saved date matches
 		// the one sent.

@@ -52,7 +52,7 @@ public class BroadcastInfoView extends ChatProfileView {
 	 * The row order is the visible order of the screen. Views are removed first, because adding a
 	 * view that already has a parent throws.
 	 */
-	protected void rebuildLayout2() {
+	protected void addBroadcastRows() {
 		detailsContainer.removeAllViews();
 		detailsContainer.addView(profileHeader);
 		detailsContainer.addView(firstDividerView);
@@ -281,7 +281,7 @@ public class BroadcastInfoView extends ChatProfileView {
 		profileImage.setOnClickListener(null);
 		blockRow.setText(localize("delete_broadcast_list"));
 		blockRow.setOnClickListener(view -> onDeleteClicked(view));
-		rebuildLayout2();
+		addBroadcastRows();
 	}
 
 	private void openContactPicker() {

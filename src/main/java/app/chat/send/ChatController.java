@@ -1704,25 +1704,25 @@ public class ChatController {
                             // if chat does not exist
                             if (databaseMessages == null || databaseMessages.size() == 0) {
                                 final List<Message> messageList = messageRepository.getRecentMessages(chat.getId());
-                                final List<Message> arrayList;
+                                final List<Message> nonNullMessages;
 
 
                                 if (messageList != null) {
-                                    arrayList = new ArrayList<>();
+                                    nonNullMessages = new ArrayList<>();
                                     for (Message message : messageList) {
                                         if (message != null) {
-                                            arrayList.add(message);
+                                            nonNullMessages.add(message);
                                         }
                                     }
                                 } else {
 
-                                    arrayList = null;
+                                    nonNullMessages = null;
 
                                 }
 
 
                                 final ServiceEnvelope serviceEnvelope = new ServiceEnvelope();
-                                serviceEnvelope.event = new MessageSummary(chat.getId(), arrayList);
+                                serviceEnvelope.event = new MessageSummary(chat.getId(), nonNullMessages);
                                 serviceEnvelope.request = ServiceMessages.getMessages(chat);
                                 postBusEvent(serviceEnvelope);
 
@@ -1861,7 +1861,7 @@ public class ChatController {
     }
 
     public void deleteAllRosters(final CompletionCallback callback) {
-        final HashMap<String, ChatDeleteListener> hashMap = new HashMap<>();
+        final HashMap<String, ChatDeleteListener> pendingDeletes = new HashMap<>();
         final List<String> list = new ArrayList<>();
         final List<Roster> rosters = DatabaseHub.contactRepository.getLiveRosters();
 
@@ -1894,8 +1894,8 @@ public class ChatController {
                     @Override
                     public void onDeleted(final String responseString) {
 
-                        hashMap.remove(responseString);
-                        if (hashMap.size() == 0) {
+                        pendingDeletes.remove(responseString);
+                        if (pendingDeletes.size() == 0) {
                             if (callback != null)
                                 callback.onSuccess();
                         }
@@ -1904,12 +1904,12 @@ public class ChatController {
                     @Override
                     public void onError(int errorCode, final String responseString) {
                         // if error, add jid to exception list
-                        hashMap.remove(responseString);
+                        pendingDeletes.remove(responseString);
                         list.add(responseString);
                     }
                 };
 
-                hashMap.put(chatJid, innerListener);
+                pendingDeletes.put(chatJid, innerListener);
                 cleared = true;
 
                 switch (roster.getRosterType()) {
@@ -2038,7 +2038,7 @@ public class ChatController {
     }
 
     public void deleteAllChats(final CompletionCallback mainCallback, final boolean omitOwnedGroupChat) {
-        final HashMap<String, ChatDeleteListener> hashMap = new HashMap<>();
+        final HashMap<String, ChatDeleteListener> pendingDeletes = new HashMap<>();
         final List<String> list = new ArrayList<>();
 
         deleteAllRecentsOnly(new CompletionCallback() {
@@ -2088,8 +2088,8 @@ public class ChatController {
                         @Override
                         public void onDeleted(final String responseString) {
 
-                            hashMap.remove(responseString);
-                            if (hashMap.size() == 0 && list.size() == 0 && mainCallback != null) {
+                            pendingDeletes.remove(responseString);
+                            if (pendingDeletes.size() == 0 && list.size() == 0 && mainCallback != null) {
                                 mainCallback.onSuccess();
                             }
                         }
@@ -2097,7 +2097,7 @@ public class ChatController {
                         @Override
                         public void onError(int errorCode, final String responseString) {
                             // if error, add jid to exception list
-                            hashMap.remove(responseString);
+                            pendingDeletes.remove(responseString);
                             list.add(responseString);
                             if (mainCallback != null) {
 
@@ -2110,7 +2110,7 @@ public class ChatController {
                         innerListener.onError(ResultCodes.negOne, jid);
                         continue;
                     }
-                    hashMap.put(jid, innerListener);
+                    pendingDeletes.put(jid, innerListener);
 
                     switch (chatType) {
                         case "chat":

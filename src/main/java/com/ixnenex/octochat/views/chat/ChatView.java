@@ -4220,12 +4220,12 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
     /**
      * Parsing runs on the background executor; null or empty input does nothing.
      */
-    protected void processJsonMessages(JSONArray jSONArray) {
-        if (jSONArray == null || jSONArray.length() == 0) {
+    protected void processJsonMessages(JSONArray jsonArray) {
+        if (jsonArray == null || jsonArray.length() == 0) {
             return;
         }
         ChatActionController.executor.execute(() -> {
-            processPendingMessages(jSONArray);
+            processPendingMessages(jsonArray);
         });
     }
 
@@ -4440,12 +4440,12 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
             if (this.pendingFiles == null) {
                 this.pendingFiles = new ArrayList<>();
             }
-            JSONArray jSONArray = (JSONArray) eventData;
-            int length = jSONArray.length();
+            JSONArray files = (JSONArray) eventData;
+            int length = files.length();
             for (int i = 0; i < length; i++) {
-                JSONObject optJSONObject = jSONArray.optJSONObject(i);
-                if (optJSONObject != null) {
-                   pendingFiles.add(optJSONObject);
+                JSONObject file = files.optJSONObject(i);
+                if (file != null) {
+                   pendingFiles.add(file);
                 }
             }
             if (this.mNavigationView != null && this.mNavigationView.isResumed()) {

@@ -1354,24 +1354,24 @@ public class ChatMediaPreviewView extends NavBarMenuView implements PagerBaseAda
                 if (!EditorLayers.isEmpty(photoEditorView)) {
                     ChatActionController.getInstance().closeHost(getContext());
                     LoaderPopupView.getInstance().showOnMainThread(null);
-                    String s = MediaFileHelper.copyToAppStorage(Uri.parse(currentImage),"image", true);
-                    currentItem.saveImage(s, new PhotoEditor.OnSaveListener() {
+                    String copiedPath = MediaFileHelper.copyToAppStorage(Uri.parse(currentImage),"image", true);
+                    currentItem.saveImage(copiedPath, new PhotoEditor.OnSaveListener() {
 
 
                         @Override
                         public void onSuccess(@NonNull String imagePath) {
                             LoaderPopupView.getInstance().hide();
-                            String imageURl = s;
+                            String imageURl = copiedPath;
                             if (MediaFileHelper.isScopedStorage())
                             {
-                                imageURl = "file://" + s;
+                                imageURl = "file://" + copiedPath;
                             }
                             ChatActionController.getInstance().editImage(Uri.parse(imageURl), ImageCropView.CropFor.SHARED_IMAGE, new ImageEditView.EditorCallback() {
                                 @Override
                                 public void onImageSelected(JSONObject params) {
                                     ChatActionController.getInstance().showScreen(ChatMediaPreviewView.this, true);
                                     if (params.has("image")) {
-                                        String myImagePath = s;
+                                        String myImagePath = copiedPath;
                                         // The temporary copy is deleted once the crop returns. The
                                         // cropped result is a separate URI.
                                         MediaFileHelper.deleteFile(myImagePath);
@@ -1401,7 +1401,7 @@ public class ChatMediaPreviewView extends NavBarMenuView implements PagerBaseAda
                                 @Override
                                 public void onCancel() {
                                     ChatActionController.getInstance().showScreen(ChatMediaPreviewView.this, true);
-                                    String myImagePath = s;
+                                    String myImagePath = copiedPath;
                                     MediaFileHelper.deleteFile(myImagePath);
                                     int index = pager.getCurrentItem();
                                     JSONObject item = mediaList.optJSONObject(index);
@@ -1428,17 +1428,17 @@ public class ChatMediaPreviewView extends NavBarMenuView implements PagerBaseAda
                         }
                     });
                 } else {
-                    String s = MediaFileHelper.copyToAppStorage(Uri.parse(currentImage),"image", true);
-                    String imageURl = s;
+                    String copiedPath = MediaFileHelper.copyToAppStorage(Uri.parse(currentImage),"image", true);
+                    String imageURl = copiedPath;
                     if (MediaFileHelper.isScopedStorage())
                     {
-                        imageURl = "file://" + s;
+                        imageURl = "file://" + copiedPath;
                     }
                     ChatActionController.getInstance().editImage(Uri.parse(imageURl), ImageCropView.CropFor.SHARED_IMAGE, new ImageEditView.EditorCallback() {
                         @Override
                         public void onImageSelected(JSONObject params) {
                             ChatActionController.getInstance().showScreen(ChatMediaPreviewView.this, true);
-                            String myImagePath = s;
+                            String myImagePath = copiedPath;
                             MediaFileHelper.deleteFile(myImagePath);
                             if (params.has("image")) {
                                 Uri croppedImageUri = (Uri) params.opt("image");
@@ -1463,7 +1463,7 @@ public class ChatMediaPreviewView extends NavBarMenuView implements PagerBaseAda
                         @Override
                         public void onCancel() {
                             ChatActionController.getInstance().showScreen(ChatMediaPreviewView.this, true);
-                            String myImagePath = s;
+                            String myImagePath = copiedPath;
                             MediaFileHelper.deleteFile(myImagePath);
                         }
                     });

@@ -740,13 +740,13 @@ public class ChatMessageManager {
                     album = ThemeHelper.getString("others");
                 }
 
-                JSONObject obj = new JSONObject();
-                JsonUtils.putObject(obj, "image", contentUri);
-                JsonUtils.putString(obj, "album", album);
-                JsonUtils.putObject(obj, "isSelected", Boolean.FALSE);
-                JsonUtils.putObject(obj, "dateTaken", dateTaken);
-                JsonUtils.putString(obj, "mimeType", mimeType);
-                JsonUtils.putInt(obj, "mediaType", type);
+                JSONObject mediaItem = new JSONObject();
+                JsonUtils.putObject(mediaItem, "image", contentUri);
+                JsonUtils.putString(mediaItem, "album", album);
+                JsonUtils.putObject(mediaItem, "isSelected", Boolean.FALSE);
+                JsonUtils.putObject(mediaItem, "dateTaken", dateTaken);
+                JsonUtils.putString(mediaItem, "mimeType", mimeType);
+                JsonUtils.putInt(mediaItem, "mediaType", type);
 
 
                 // Keeps items that share a timestamp by shifting each later one to the next free
@@ -755,7 +755,7 @@ public class ChatMessageManager {
                 while (map.containsKey(key)) {
                     key++;
                 }
-                map.put(key, obj);
+                map.put(key, mediaItem);
 
             } catch (Exception e) {
             }
@@ -1044,9 +1044,9 @@ public class ChatMessageManager {
      */
     public String getNotificationText(Message msg) {
         if ("notification".equals(msg.getMsgType())) {
-            JSONObject obj = MessageBodyHelper.parseBody(msg);
+            JSONObject body = MessageBodyHelper.parseBody(msg);
 
-            JSONObject channelMessage = obj.optJSONObject("channel_message");
+            JSONObject channelMessage = body.optJSONObject("channel_message");
             if (channelMessage != null) {
                 String notificationAction = channelMessage.optString("notification_action");
 
@@ -1761,14 +1761,14 @@ public class ChatMessageManager {
                 int separatorColor = separatorColors[i];
 
 
-                JSONObject obj = new JSONObject();
-                JsonUtils.putString(obj, "key", key);
-                JsonUtils.putString(obj, "title", title);
-                JsonUtils.putInt(obj, "color", color);
-                JsonUtils.putInt(obj, "separator_color", separatorColor);
+                JSONObject option = new JSONObject();
+                JsonUtils.putString(option, "key", key);
+                JsonUtils.putString(option, "title", title);
+                JsonUtils.putInt(option, "color", color);
+                JsonUtils.putInt(option, "separator_color", separatorColor);
 
 
-                array.put(obj);
+                array.put(option);
                 i++;
             }
         }

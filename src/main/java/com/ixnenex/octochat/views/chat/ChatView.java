@@ -489,9 +489,9 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 break;
             case "CLEAR_CHAT":
                 if (eventData != null && eventData instanceof TextItem) {
-                    TextItem obj = (TextItem) eventData;
+                    TextItem clearedChatId = (TextItem) eventData;
                     // This dereferences chatModel without a null check, unlike most other cases.
-                    if (chatModel.areEquals(obj.getText()))
+                    if (chatModel.areEquals(clearedChatId.getText()))
                         clearMessages();
                 }
                 break;
@@ -4883,10 +4883,10 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 // channel. Otherwise it is dropped, not given a new group. Duplicates are not
                 // added twice.
                 if (ls.size() > 0) {
-                    com.ixnenex.model.Message ms = ls.get(0);
-                    String s = ms.getGroupChatSender();
+                    com.ixnenex.model.Message firstMessage = ls.get(0);
+                    String firstSender = firstMessage.getGroupChatSender();
                     // same sender?
-                    if ((s == null && sender == null) || ((s != null && s.equalsIgnoreCase(sender)) || chatModel.isChannel())) {
+                    if ((firstSender == null && sender == null) || ((firstSender != null && firstSender.equalsIgnoreCase(sender)) || chatModel.isChannel())) {
                         if (!ls.contains(dbMessage)) {
                             ls.add(dbMessage);
                         }
@@ -4910,11 +4910,11 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
 
         Uri uri = null;
         // the image may be given either as a Uri or as a string
-        Object u = jsonObject.opt("image");
-        if (u instanceof Uri) {
-            uri = (Uri) u;
-        } else if (u instanceof String) {
-            String image = (String) u;
+        Object imageValue = jsonObject.opt("image");
+        if (imageValue instanceof Uri) {
+            uri = (Uri) imageValue;
+        } else if (imageValue instanceof String) {
+            String image = (String) imageValue;
             uri = Uri.parse(image);
         }
 
@@ -5164,9 +5164,9 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         int inputheight = dpToPx(104);
         int navHeight = dpToPx(56);
 
-        LinearLayout.LayoutParams l = getInputLinearParams();
+        LinearLayout.LayoutParams scrollParams = getInputLinearParams();
 
-        scrollView.setLayoutParams(l);
+        scrollView.setLayoutParams(scrollParams);
 
         FrameLayout.LayoutParams params = getInputParams();
 
@@ -5929,10 +5929,10 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         // Over-long text needs confirmation. Confirming sends only the first maxL characters: with
         // a limit of 1000, a 1200-character text sends characters 0 to 999. Cancel sends nothing.
         if (text.length() > maxL) {
-            String s = localize("exceeds_max_char");
-            s = s.replace("$numChars", String.valueOf(maxL));
+            String alertText = localize("exceeds_max_char");
+            alertText = alertText.replace("$numChars", String.valueOf(maxL));
                 PopupOverlay.getInstance().showAttachment(PopupFactory.getBuilder(getContext())
-                        .setTexts(localize("alert"), s, localize("send_cap"), localize("cancel"))
+                        .setTexts(localize("alert"), alertText, localize("send_cap"), localize("cancel"))
                         .setListener(new PopupFactory.PopupListener2() {
                     @Override
                     public void onPositive(PopupFactory.PopupItem item) {
@@ -9488,12 +9488,12 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         if(message == null)
             return;
 
-        JSONObject obj = null;
+        JSONObject body = null;
 
         if (message.getMsgBody() != null)
-            obj = message.getBodyObject();
+            body = message.getBodyObject();
 
-        if (obj == null)
+        if (body == null)
             return;
 
         // Without the id map nothing is shown yet, so there is nothing to mark or reload.
@@ -9506,8 +9506,8 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
 
             // Only messages whose body has a "groupid" key count as group deletions; an empty
             // groupId is still passed to flushPendingMessagesFor when the key is missing.
-            final boolean isGroup = obj.has("groupid");
-            final String groupId = obj.optString("groupid");
+            final boolean isGroup = body.has("groupid");
+            final String groupId = body.optString("groupid");
             this.flushPendingMessagesFor(groupId, message.getMid());
             // A deletion received for a personal chat skips the reload; local deletions and group
             // deletions always rebuild the list.
@@ -9546,7 +9546,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         if(messages==null||messages.size()==0) return;
         int count = messages.size();
         List<Message> temp = new ArrayList<>();
-        JSONObject obj = new JSONObject();
+        JSONObject seenIds = new JSONObject();
 
         for (int i = 0; i < count; i++) {
             Message m = messages.get(i);
@@ -9558,11 +9558,11 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
             // When fromReceived is true every non-null message is kept, duplicates and deleted
             // ones included; otherwise the first message per id is kept, and only if its db
             // message exists and is not deleted.
-            if (fromReceived || (!obj.has(temp_id) && (m.getOriginalDbMessage() != null && !m.getOriginalDbMessage().getIsDeleted()))) {
+            if (fromReceived || (!seenIds.has(temp_id) && (m.getOriginalDbMessage() != null && !m.getOriginalDbMessage().getIsDeleted()))) {
                 temp.add(m);
                 // The JSONObject is used only as a seen-id set for the duplicate check; the stored
                 // value is never read back.
-                JsonUtils.putObject(obj,temp_id, m);
+                JsonUtils.putObject(seenIds,temp_id, m);
             }
         }
 

@@ -17,10 +17,10 @@ final class VCardLookupCallback implements VcardListener {
     final JSONObject object;
     final String jid;
 
-    VCardLookupCallback(ChatView caller, JSONObject obj, String num) {
+    VCardLookupCallback(ChatView caller, JSONObject userInfo, String contactJid) {
         chatView = caller;
-        object = obj;
-        jid = num;
+        object = userInfo;
+        jid = contactJid;
     }
 
     @Override

@@ -180,16 +180,16 @@ public class PollView2 extends BaseView {
      * Selected votes are keyed by the option's "name". A null object, or one without a name, is
      * ignored. A second vote with the same name does not replace the first one.
      */
-    public void addSelectedVote(JSONObject obj) {
-        if (obj == null || !obj.has("name")) return;
+    public void addSelectedVote(JSONObject vote) {
+        if (vote == null || !vote.has("name")) return;
 
         if (selectedVotes == null) {
             selectedVotes = new JSONObject();
         }
 
-        if (selectedVotes.has(obj.optString("name"))) return;
+        if (selectedVotes.has(vote.optString("name"))) return;
 
-        JsonUtils.putJsonObject(selectedVotes, obj.optString("name"), obj);
+        JsonUtils.putJsonObject(selectedVotes, vote.optString("name"), vote);
     }
 
     /**
@@ -426,10 +426,10 @@ public class PollView2 extends BaseView {
      * An object with a missing or empty name is ignored, as is any call made before a selection
      * exists.
      */
-    public void removeSelectedVote(JSONObject obj) {
-        if (obj == null || obj.optString("name").isEmpty()) return;
+    public void removeSelectedVote(JSONObject vote) {
+        if (vote == null || vote.optString("name").isEmpty()) return;
 
-        String key = obj.optString("name");
+        String key = vote.optString("name");
         if (selectedVotes != null)
             selectedVotes.remove(key);
     }

@@ -255,12 +255,12 @@ public class PollsView2 extends BaseView {
                     moreButton.hide();
 
                     for (int i = 0; i < len; i++) {
-                        JSONObject obj = overflowJson.optJSONObject(i);
-                        if (obj != null) {
+                        JSONObject choiceJson = overflowJson.optJSONObject(i);
+                        if (choiceJson != null) {
                             // PollOptionCell is an inner class of the outer view, so it has to be
                             // created through that enclosing instance.
                             PollOptionCell cell = getOuterView().new PollOptionCell(getContext());
-                            cell.setData(obj);
+                            cell.setData(choiceJson);
                             cell.setIconVisible(hasImages);
                             // Passing true hides the separator, so only the last overflow row is
                             // drawn without a bottom line.
@@ -346,7 +346,7 @@ public class PollsView2 extends BaseView {
                 int len = choices.length;
                 // The image list may be shorter than the choice list; options past its end get an
                 // empty image.
-                int foto = images.length;
+                int imageCount = images.length;
                 choicesJson = new JSONArray();
                 overflowJson = new JSONArray();
                 // For example, 7 choices give 5 rows built now, 2 kept in overflowJson, and a "+2"
@@ -366,33 +366,33 @@ public class PollsView2 extends BaseView {
                 }
 
                 for (int i = 0; i < len; i++) {
-                    JSONObject obj = new JSONObject();
+                    JSONObject choiceJson = new JSONObject();
                     String choice = choices[i];
-                    String foto2 = "";
-                    if (i < foto) {
-                        foto2 = images[i];
+                    String image = "";
+                    if (i < imageCount) {
+                        image = images[i];
                     }
 
                     // One option with an image is enough to give every row an icon slot, so the
                     // labels line up across the whole poll.
-                    if (!foto2.isEmpty() && !hasImages) {
+                    if (!image.isEmpty() && !hasImages) {
                         hasImages = true;
                     }
 
-                    JsonUtils.putString(obj, "name", choice);
-                    JsonUtils.putString(obj, "image", foto2);
-                    choicesJson.put(obj);
+                    JsonUtils.putString(choiceJson, "name", choice);
+                    JsonUtils.putString(choiceJson, "image", image);
+                    choicesJson.put(choiceJson);
 
                     // Rows past the visible limit are only stored as JSON and are built when the
                     // more button is tapped.
                     if (i < maxVisibleNow) {
                         PollOptionCell cell = new PollOptionCell(getContext());
-                        cell.setData(obj);
+                        cell.setData(choiceJson);
                         cell.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                         optionsContainer.addView(cell);
                         optionCells.add(cell);
                     } else {
-                        overflowJson.put(obj);
+                        overflowJson.put(choiceJson);
                     }
                 }
             }
@@ -522,16 +522,16 @@ public class PollsView2 extends BaseView {
         }
 
         @Override
-        public void setData(JSONObject obj) {
-            super.setData(obj);
-            if (obj == null) {
+        public void setData(JSONObject choiceJson) {
+            super.setData(choiceJson);
+            if (choiceJson == null) {
                 return;
             }
 
             // optString gives an empty string for a missing key, so a missing image is treated the
             // same as an empty one.
-            String choice = obj.optString("name");
-            String foto = obj.optString("image");
+            String choice = choiceJson.optString("name");
+            String foto = choiceJson.optString("image");
 
             // With no image, the placeholder set in initContext stays in place.
             if (!foto.isEmpty()) {

@@ -125,36 +125,36 @@ public class StickersPanel extends BaseView {
      * an empty path is still recorded as seen. Entries with "url" but no "path" get the pack id
      * added in place and are not deduplicated. Entries with neither are dropped.
      */
-    private void buildStickerList(JSONArray cont, String packId) {
-        JSONArray ar = new JSONArray();
+    private void buildStickerList(JSONArray entries, String packId) {
+        JSONArray stickers = new JSONArray();
         JSONObject keys = new JSONObject();
-        if (cont != null && cont.length() > 0) {
-            int len = cont.length();
+        if (entries != null && entries.length() > 0) {
+            int len = entries.length();
             for (int i = 0; i < len; i++) {
-                JSONObject s = cont.optJSONObject(i);
-                if (s != null && s.has("path")) {
-                    String path = s.optString("path");
-                    String id = s.optString("id");
+                JSONObject entry = entries.optJSONObject(i);
+                if (entry != null && entry.has("path")) {
+                    String path = entry.optString("path");
+                    String id = entry.optString("id");
                     if (!keys.has(id)) {
-                        JsonUtils.putJsonObject(keys, id, s);
+                        JsonUtils.putJsonObject(keys, id, entry);
                         if (path != null && !path.isEmpty()) {
-                            JSONObject st = new JSONObject();
-                            JsonUtils.putString(st, "id", id);
-                            JsonUtils.putString(st, "packageId", packId);
-                            JsonUtils.putString(st, "name", path);
-                            JsonUtils.putString(st, "url", ApiUrls.resolveStickersUrl(path));
-                            JsonUtils.appendObject(ar, st);
+                            JSONObject sticker = new JSONObject();
+                            JsonUtils.putString(sticker, "id", id);
+                            JsonUtils.putString(sticker, "packageId", packId);
+                            JsonUtils.putString(sticker, "name", path);
+                            JsonUtils.putString(sticker, "url", ApiUrls.resolveStickersUrl(path));
+                            JsonUtils.appendObject(stickers, sticker);
                         }
                     }
-                } else if (s != null && s.has("url")) {
-                    JsonUtils.putString(s, "packageId", packId);
-                    JsonUtils.appendObject(ar, s);
+                } else if (entry != null && entry.has("url")) {
+                    JsonUtils.putString(entry, "packageId", packId);
+                    JsonUtils.appendObject(stickers, entry);
                 }
             }
         }
         // An empty or null input still goes through, so the panel switches to the empty label and
         // does not keep showing the old pack.
-        setStickersData(ar);
+        setStickersData(stickers);
     }
 
     private void showStickerPreview(JSONObject sticker) {

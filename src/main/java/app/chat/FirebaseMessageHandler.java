@@ -165,8 +165,8 @@ public class FirebaseMessageHandler implements HttpRequest.ResponseCallback {
                         // Only a delete notice that names a channelId goes to the channel handler.
                         // Other deletes continue as ordinary data.
                         if (json.optBoolean("isDelete")) {
-                            JSONObject d = json.optJSONObject("data");
-                            if (!(d == null || !d.has("channelId"))) {
+                            JSONObject deleteData = json.optJSONObject("data");
+                            if (!(deleteData == null || !deleteData.has("channelId"))) {
                                 JsonUtils.putField(json, "oneSignalNotificationId", oneSignalNotificationID);
                                 Core.INSTANCE.dispatchEvent("FCM_CHANNEL_MESSAGE", json);
                                 return;
@@ -222,9 +222,9 @@ public class FirebaseMessageHandler implements HttpRequest.ResponseCallback {
                     if (recent == null) {
                         groupNotice = MessageFactory.groupCreationMessage(groupChatID, groupChatUser, "Group Created");
                         DatabaseHub.userRepository.insertMessage(groupNotice);
-                        Pair p = ChatHelper.createGroupChat(groupNotice.getMid(), groupChatUser, groupChatID, title, messageContent);
-                        recent = (Recent) p.second;
-                        Vcard vcard = (Vcard) p.first;
+                        Pair groupChat = ChatHelper.createGroupChat(groupNotice.getMid(), groupChatUser, groupChatID, title, messageContent);
+                        recent = (Recent) groupChat.second;
+                        Vcard vcard = (Vcard) groupChat.first;
                         if (recent == null) {
                             recent = new Recent();
                             recent.setJid(groupChatID);

@@ -228,26 +228,26 @@ public class TransactionCell extends BaseView {
 
         // The shown amount is the sum of amount, fee, external fee and VAT; fields that are not
         // numbers are skipped, so missing ones count as 0.
-        double fa = 0.0;
+        double shownAmount = 0.0;
 
         if (JsonUtils.isDouble(fromamount)) {
             double amount = Double.parseDouble(fromamount);
-            fa += amount;
+            shownAmount += amount;
         }
 
         if (JsonUtils.isDouble(fromfee)) {
             double amount = Double.parseDouble(fromfee);
-            fa += amount;
+            shownAmount += amount;
         }
 
         if (JsonUtils.isDouble(fromexternalfee)) {
             double amount = Double.parseDouble(fromexternalfee);
-            fa += amount;
+            shownAmount += amount;
         }
 
         if (JsonUtils.isDouble(fromvat)) {
             double amount = Double.parseDouble(fromvat);
-            fa += amount;
+            shownAmount += amount;
         }
 
         String toamount = object.optString("toamount");
@@ -316,7 +316,7 @@ public class TransactionCell extends BaseView {
         String amountString = toamount;
 
         if (showAmount) {
-            amountString = com.ixnenex.octochat.backend.managers.ServiceManager.getInstance().messageManager.formatAmount(fa);
+            amountString = com.ixnenex.octochat.backend.managers.ServiceManager.getInstance().messageManager.formatAmount(shownAmount);
         }
 
         // The localized template's "$amount" placeholder is replaced by the amount, then prefixed

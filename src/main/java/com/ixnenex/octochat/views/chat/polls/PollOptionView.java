@@ -138,22 +138,22 @@ public class PollOptionView extends NavBarMenuView {
 
     /**
      * Accepts the image as a Uri object or a Uri string, and copies it to local storage for
-     * upload. If neither form is present, u stays null and the toString call throws.
+     * upload. If neither form is present, imageUri stays null and the toString call throws.
      */
     private void loadImage(JSONObject imageData) {
         if (imageData == null)
             return;
-        Uri u = null;
+        Uri imageUri = null;
         if (imageData.opt("image") instanceof Uri) {
-            u = (Uri)imageData.opt("image");
+            imageUri = (Uri)imageData.opt("image");
         } else if (!imageData.optString("image").isEmpty()){
-            u = Uri.parse(imageData.optString("image"));
+            imageUri = Uri.parse(imageData.optString("image"));
         }
 
         // Closes the gallery that was pushed on top of this view.
         setNavigationFlag(true);
 
-        imagePath = MediaFileHelper.copyToLocalWithName(u, "image", MediaFileHelper.getNameAfterSlash(u.toString()));
+        imagePath = MediaFileHelper.copyToLocalWithName(imageUri, "image", MediaFileHelper.getNameAfterSlash(imageUri.toString()));
 
         ImageLoader.loadWithPlaceholderOverride(imagePath, ThemeHelper.getThemedIcon("poll_option_placeholder"),
                 imageButton.getIcon());

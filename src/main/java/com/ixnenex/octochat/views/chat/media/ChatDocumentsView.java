@@ -568,8 +568,8 @@ public class ChatDocumentsView extends MediaGalleryView {
             if(JsonUtils.isLong(ts) && !more) {
                 // The same time scale as in bind: the stored value divided by 1000 gives
                 // milliseconds.
-                long t1 = Long.valueOf(ts) / 1000;
-                dt = new Date(t1);
+                long millis = Long.valueOf(ts) / 1000;
+                dt = new Date(millis);
             } else {
                 dt = new Date();
             }
@@ -862,11 +862,11 @@ public class ChatDocumentsView extends MediaGalleryView {
                 if(chat != null && chat.isChannel()) {
                     return;
                 }
-                DocumentCell v1 = (DocumentCell) v;
-                if(v1 == null) {
+                DocumentCell cell = (DocumentCell) v;
+                if(cell == null) {
                     return;
                 }
-                setCellSelected(v1);
+                setCellSelected(cell);
                 if(delegate != null) {
                     delegate.onSelectionChanged();
                 }

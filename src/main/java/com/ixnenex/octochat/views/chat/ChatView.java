@@ -5562,8 +5562,8 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
      */
     public boolean isSecurityExsit() {
         if (messages == null) return false;
-        int s1 = messages.size();
-        for (int i = 0; i < s1; ++i) {
+        int count = messages.size();
+        for (int i = 0; i < count; ++i) {
             if ((messages.get(i)).getType() == ChatModel.MessageType.CHAT_SECURITY_MESSAGE)
                 return true;
         }

@@ -45,9 +45,9 @@ public class CallQueueService extends Service {
     public void onCreate() {
         super.onCreate();
 
-        // Wake lock level 1 is a partial lock, keeping the CPU running while the screen may be
+        // A partial lock keeps the CPU running while the screen may be
         // off. It is released in onDestroy, so every create must pair with a destroy.
-        wakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(1, CallQueueService.class.getCanonicalName());
+        wakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, CallQueueService.class.getCanonicalName());
         wakeLock.acquire();
 
         XMPPClient center = XMPPClient.INSTANCE;

@@ -19,8 +19,8 @@ import org.json.JSONObject;
  * body, shares it with the picked contacts, and turns navigation back on.
  */
 class ForwardMediaCallback implements ImageEditView.SendCallback {
-    ForwardMediaCallback(final ChatMessageManager this$0, final Message sentMessage, final Message originalMessage, final List contacts) {
-        this.chatMessageManager = this$0;
+    ForwardMediaCallback(final ChatMessageManager chatMessageManager, final Message sentMessage, final Message originalMessage, final List contacts) {
+        this.chatMessageManager = chatMessageManager;
         this.sentMessage = sentMessage;
         this.originalMessage = originalMessage;
         this.contacts = contacts;

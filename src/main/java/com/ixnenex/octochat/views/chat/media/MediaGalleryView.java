@@ -486,8 +486,8 @@ protected void setupScrollListener() {
         }
 
         @Override
-        public void onBindViewHolder(MediaViewHolder viewHolder, int i) {
-            JSONObject category = categories.optJSONObject(i);
+        public void onBindViewHolder(MediaViewHolder viewHolder, int position) {
+            JSONObject category = categories.optJSONObject(position);
             List<com.ixnenex.model.Message> messages = (List<com.ixnenex.model.Message>) category.opt("messagesList");
             Date categoryDate = (Date) category.opt("categoryDate");
             boolean multiSelect = (messages != null && messages.size() > 0 && messages.get(0) != null) ? !("file".equals(messages.get(0).getMsgType()) || "file".equals(messages.get(0).getMsgType())):true;
@@ -508,7 +508,7 @@ protected void setupScrollListener() {
             // not notified of the removal, so getItemCount already reflects the shorter array on
             // the next layout.
             if(messages.size() == 0) {
-                categories.remove(i);
+                categories.remove(position);
                 // Once the last category is gone the empty view replaces the list.
                 if(categories.length() == 0) {
                     messagesView.setVisibility(INVISIBLE);
@@ -519,7 +519,7 @@ protected void setupScrollListener() {
             viewHolder.cell.setMessages(messages,multiSelect);
             viewHolder.cell.mNavigationView = mNavigationView;
             viewHolder.cell.setChatModel(chat);
-            viewHolder.cell.setDateHeader(categoryDate,currentDate,i);
+            viewHolder.cell.setDateHeader(categoryDate,currentDate,position);
             viewHolder.cell.setNestedScrolling(false);
             viewHolder.cell.setSelectionDelegate(new MessageIndexListener() {
                 @Override

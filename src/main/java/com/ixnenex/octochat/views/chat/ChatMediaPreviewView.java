@@ -1255,8 +1255,8 @@ public class ChatMediaPreviewView extends NavBarMenuView implements PagerBaseAda
 
     @RequiresApi(api = Build.VERSION_CODES.N)
     @Override
-    public void onPageSelected(int i) {
-        selectItem(i, "");
+    public void onPageSelected(int position) {
+        selectItem(position, "");
         // selectItem has just refreshed photoEditor and photoEditorView for the new page.
         updateHistoryButtons(photoEditor, photoEditorView);
     }

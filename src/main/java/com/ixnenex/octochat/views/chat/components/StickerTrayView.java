@@ -379,9 +379,9 @@ public class StickerTrayView extends BaseView {
         }
 
         @Override
-        public void onBindViewHolder(@NonNull StickerViewHolder stickerViewHolder, int i) {
+        public void onBindViewHolder(@NonNull StickerViewHolder stickerViewHolder, int position) {
             if (stickers != null) {
-                JSONObject sticker = stickers.optJSONObject(i);
+                JSONObject sticker = stickers.optJSONObject(position);
                 stickerViewHolder.cell.setData(sticker);
             }
         }

@@ -143,12 +143,12 @@ public class PollsView2 extends BaseView {
         }
 
         @Override
-        public void onBindViewHolder(@NonNull PollViewHolder pollViewHolder, int i) {
+        public void onBindViewHolder(@NonNull PollViewHolder pollViewHolder, int position) {
             List<Poll> list = polls;
             // This guards against a bind that arrives for an index past the current list, for
             // example after a list has been replaced with a shorter one.
-            if (list != null && i < list.size()) {
-                Poll poll = polls.get(i);
+            if (list != null && position < list.size()) {
+                Poll poll = polls.get(position);
                 pollViewHolder.pollCell.setPoll(poll);
             }
         }

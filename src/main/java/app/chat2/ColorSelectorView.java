@@ -70,12 +70,12 @@ public class ColorSelectorView extends BaseView {
 
         recyclerView.addOnItemTouchListener(new RecyclerTouchListener(context, recyclerView, new RecyclerTouchListener.ItemClickListener() {
             @Override
-            public void onItemClick(View view, int i) {
+            public void onItemClick(View view, int position) {
                 // Selection is marked before the listener runs, so the listener already sees the
                 // tapped entry flagged "isSelected" = "true".
-                setSelected(i);
+                setSelected(position);
                 if(selectionListener != null)
-                    selectionListener.onColorSelected(i);
+                    selectionListener.onColorSelected(position);
             }
 
             @Override

@@ -68,21 +68,21 @@ public class IconArrowCell extends SettingsTextRowView {
     @Override
     protected void layoutViews() {
 
-        int m = dpToPx(16);
+        int margin = dpToPx(16);
         // Measuring with unspecified specs gives the hint's natural width, which the title's end
         // margin reserves so the title never runs under the hint.
         hintView.measure(0, 0);
         int hintWidth = hintView.getMeasuredWidth();
 
-        int w = 0;
+        int arrowSize = 0;
         int gap = 0;
         // Without an arrow the title stops a 16dp margin short of the hint; with one, the reserved
         // space is the 12dp arrow plus its 14dp gap instead.
-        int textEndMargin = hintWidth + m;
+        int textEndMargin = hintWidth + margin;
         if (data.optBoolean("showArrow")) {
-            w = dpToPx(12);
+            arrowSize = dpToPx(12);
             gap = dpToPx(14);
-            textEndMargin = hintWidth + (w + gap);
+            textEndMargin = hintWidth + (arrowSize + gap);
             arrow.setVisibility(VISIBLE);
         } else {
             arrow.setVisibility(INVISIBLE);
@@ -91,22 +91,22 @@ public class IconArrowCell extends SettingsTextRowView {
         // The icon starts hidden each layout pass and is shown only when the data has an "icon"
         // key, so a reused cell does not keep a stale icon.
         icon.setVisibility(INVISIBLE);
-        int s = 0;
-        int startMargin = m;
+        int iconSize = 0;
+        int startMargin = margin;
         if (data.has("icon")) {
-            if (isHeader) s = dpToPx(38);
-            else s = dpToPx(29);
+            if (isHeader) iconSize = dpToPx(38);
+            else iconSize = dpToPx(29);
             // Title start = margin + icon + margin, e.g. 16 + 29 + 16 = 61dp for a normal row, 16
             // + 38 + 16 = 70dp for a header.
-            startMargin = m + s + m;
+            startMargin = margin + iconSize + margin;
             icon.setVisibility(VISIBLE);
         }
 
         // With no icon the size stays 0, so the icon takes no space even though its params are
         // still applied.
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(s, s);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(iconSize, iconSize);
         params.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
-        params.setMarginStart(m);
+        params.setMarginStart(margin);
         icon.setLayoutParams(params);
         icon.setScaleType(ImageView.ScaleType.FIT_XY);
 
@@ -117,20 +117,20 @@ public class IconArrowCell extends SettingsTextRowView {
         titleView.setLayoutParams(params);
         titleView.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
 
-        params = new FrameLayout.LayoutParams(w, w);
+        params = new FrameLayout.LayoutParams(arrowSize, arrowSize);
         params.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
-        params.setMarginEnd(m);
+        params.setMarginEnd(margin);
         arrow.setLayoutParams(params);
 
         params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
         // The hint ends half the arrow gap before the arrow: 16 + 12 + 7 = 35dp from the end, or
-        // just 16dp when there is no arrow (w and gap are 0).
-        params.setMarginEnd(m + w + (gap / 2));
+        // just 16dp when there is no arrow (arrowSize and gap are 0).
+        params.setMarginEnd(margin + arrowSize + (gap / 2));
         hintView.setLayoutParams(params);
 
         params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, getSeparatorHeight());
-        params.setMarginStart(m);
+        params.setMarginStart(margin);
         params.gravity = Gravity.BOTTOM | Gravity.START;
         separatorView.setLayoutParams(params);
 

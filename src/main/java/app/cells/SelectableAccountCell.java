@@ -66,9 +66,9 @@ public class SelectableAccountCell extends BaseView {
 
     protected void layoutCell() {
 
-        int m = dpToPx(16);
-        int vm = dpToPx(117);
-        int gm = dpToPx(14);
+        int margin = dpToPx(16);
+        int titleEndMargin = dpToPx(117);
+        int checkGap = dpToPx(14);
         int signSize = dpToPx(13);
         int strokeSize = dpToPx(1);
 
@@ -81,23 +81,23 @@ public class SelectableAccountCell extends BaseView {
         container.setLayoutParams(params);
 
         params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        params.setMarginStart(m);
+        params.setMarginStart(margin);
         // A fixed 117dp end margin keeps the title clear of the amount and check mark on the
         // right.
-        params.setMarginEnd(vm);
+        params.setMarginEnd(titleEndMargin);
         params.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
         titleLabel.setLayoutParams(params);
 
-        int s = 0;
+        int checkSize = 0;
         int checkMargin = 0;
         // Reads the visibility set in setData, so layoutCell must run after it; a hidden check
         // mark gets zero size and no margin.
         if (checkIcon.getVisibility() == VISIBLE) {
-            s = signSize;
-            checkMargin = gm;
+            checkSize = signSize;
+            checkMargin = checkGap;
         }
 
-        params = new FrameLayout.LayoutParams(s, s);
+        params = new FrameLayout.LayoutParams(checkSize, checkSize);
         params.setMarginEnd(checkMargin);
         params.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
         checkIcon.setLayoutParams(params);
@@ -106,7 +106,7 @@ public class SelectableAccountCell extends BaseView {
         params.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
         // The value ends after the check mark plus two 14dp gaps: 13 + 14 + 14 = 41dp when
         // selected, 28dp when not.
-        params.setMarginEnd(s + gm + gm);
+        params.setMarginEnd(checkSize + checkGap + checkGap);
         valueLabel.setLayoutParams(params);
     }
 

@@ -159,11 +159,11 @@ public class XmppMessageHandler implements StanzaListener {
         if (delay == null)
             return null;
         try {
-            JSONObject dj = new JSONObject();
-            dj.put("from", delay.getFrom());
-            dj.put("stamp", delay.getStamp());
-            dj.put("reason", delay.getReason());
-            return dj;
+            JSONObject delayJson = new JSONObject();
+            delayJson.put("from", delay.getFrom());
+            delayJson.put("stamp", delay.getStamp());
+            delayJson.put("reason", delay.getReason());
+            return delayJson;
         } catch (Exception e) {
             DebugLog.logError(e);
             return null;

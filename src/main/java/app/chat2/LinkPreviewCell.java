@@ -116,26 +116,26 @@ public class LinkPreviewCell extends BaseView {
     }
 
     /**
-     * Sets background-highlight spans on sb1 at the first case-insensitive occurrence of
-     * searchText in its text, then shows sb1 in the description label. Quoting the pattern makes
+     * Sets background-highlight spans on description at the first case-insensitive occurrence of
+     * searchText in its text, then shows it in the description label. Quoting the pattern makes
      * characters such as '.' or '?' in the search text literal.
      */
-    public void highlightText3(String searchText, SpannableStringBuilder sb1) {
+    public void highlightDescription(String searchText, SpannableStringBuilder description) {
         Pattern pattern = Pattern.compile(Pattern.quote(searchText));
         try {
             Matcher matcher = pattern.matcher(searchText);
 
-            String strHTML = sb1.toString();
+            String strHTML = description.toString();
 
             while (matcher.find()) {
                 int index = strHTML.toLowerCase().indexOf(searchText.toLowerCase());
-                sb1.setSpan(new BackgroundColorSpan(getColor("highlight_chat")), index, index + searchText.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                description.setSpan(new BackgroundColorSpan(getColor("highlight_chat")), index, index + searchText.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
             }
         } catch (IllegalArgumentException ie) {
             Logger.debug("android 14", "highlightText: ");
         }
         if (descriptionLabel != null) {
-            descriptionLabel.setText(sb1);
+            descriptionLabel.setText(description);
         }
     }
 
@@ -265,7 +265,7 @@ public class LinkPreviewCell extends BaseView {
         descriptionLabel.setText(sb);
 
         if (stringFromBuilder != null && ChatView.HIGHLIGHTED_TEXT != null && !ChatView.HIGHLIGHTED_TEXT.isEmpty() && stringFromBuilder.toLowerCase().contains(ChatView.HIGHLIGHTED_TEXT.toLowerCase())) {
-            highlightText3(ChatView.HIGHLIGHTED_TEXT, sb);
+            highlightDescription(ChatView.HIGHLIGHTED_TEXT, sb);
         }
         layoutViews();
     }

@@ -49,9 +49,9 @@ public class MentionParser {
                         String mention = "@" + textItem;
                         String replace = "@" + textItem;
 
-                        String m = builderText.toString();
-                        int startIndex = m.indexOf(mention);
-                        if (startIndex == 0 || (startIndex > 0 && (m.charAt(startIndex - 1) == ' ' || m.charAt(startIndex - 1) == '\n'))) {
+                        String currentText = builderText.toString();
+                        int startIndex = currentText.indexOf(mention);
+                        if (startIndex == 0 || (startIndex > 0 && (currentText.charAt(startIndex - 1) == ' ' || currentText.charAt(startIndex - 1) == '\n'))) {
                             MentionInfo info = new MentionInfo();
                             info.rawName = textItem;
                             info.start = startIndex;

@@ -156,12 +156,12 @@ public class TagEditText extends EditText {
 
         int len = links.size();
         for (int i = 0; i < len; i++) {
-            MentionInfo l = links.get(i);
-            if (l == null)
+            MentionInfo link = links.get(i);
+            if (link == null)
                 continue;
-            if (position >= l.start && position <= l.end)
+            if (position >= link.start && position <= link.end)
             {
-                return l;
+                return link;
             }
         }
         return null;

@@ -676,25 +676,25 @@ public class ChatMessageView extends NavBarMenuView
         int separatorColor = getColor("separator_top");
         for (int i = 0; i < length; i++)
         {
-            JSONObject opt = new JSONObject();
+            JSONObject option = new JSONObject();
             String key = options[i];
-            JsonUtils.putString(opt, "key", key);
-            JsonUtils.putString(opt, "title", this.localize(key));
-            JsonUtils.putInt(opt, "separator_color", separatorColor);
+            JsonUtils.putString(option, "key", key);
+            JsonUtils.putString(option, "title", this.localize(key));
+            JsonUtils.putInt(option, "separator_color", separatorColor);
             if (key.equalsIgnoreCase("delete_for_everyone") || key.equalsIgnoreCase("delete_for_me")
                     || key.equalsIgnoreCase("delete"))
             {
-                JsonUtils.putInt(opt, "color", getColor("delete_button"));
+                JsonUtils.putInt(option, "color", getColor("delete_button"));
             }
             else if (key.equalsIgnoreCase("cancel_small"))
             {
-                JsonUtils.putInt(opt, "color", getColor("gochat_blue"));
+                JsonUtils.putInt(option, "color", getColor("gochat_blue"));
                 // Cancel row: no separator drawn beneath it, and a different font family from the
                 // delete rows.
-                JsonUtils.putInt(opt, "separator_color", 0);
-                JsonUtils.putInt(opt, "fontFamily", 1);
+                JsonUtils.putInt(option, "separator_color", 0);
+                JsonUtils.putInt(option, "fontFamily", 1);
             }
-            data.put(opt);
+            data.put(option);
         }
 
         // Every choice closes the popup first; the delete actions start their work asynchronously

@@ -1275,9 +1275,9 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
     private void updateEventMessagesOnMainThread(List<String> mids, EventMessageModel model) {
         for (String mid : mids) {
             if (messagesById != null && messagesById.containsKey(mid)) {
-                Message im = messagesById.get(mid);
-                if (im != null) {
-                    com.ixnenex.model.Message dbMessage = im.getOriginalDbMessage();
+                Message shownMessage = messagesById.get(mid);
+                if (shownMessage != null) {
+                    com.ixnenex.model.Message dbMessage = shownMessage.getOriginalDbMessage();
                     // Only event messages are rewritten. The stored body is parsed from JSON, the
                     // event model is updated and written back, then the row redraws.
                     if ("event_message".equals(dbMessage.getMsgType()) ) {
@@ -1287,7 +1287,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                         }
                         // When parsing yields null, this stores the serialized form of null.
                         dbMessage.setMsgBody(com.ixnenex.utils.MessageFactory.createGson().toJson(details));
-                        messagesAdapter.update(im);
+                        messagesAdapter.update(shownMessage);
                     }
                 }
             }

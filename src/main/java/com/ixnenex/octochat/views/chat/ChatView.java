@@ -4809,8 +4809,8 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         this.lastSeenTime++;
         // The send result arrives in the callback and is passed to replyMessage together with the
         // message it belongs to.
-        ChatManager.getInstance().sendMessageToAuthorDefault(message, author, (z, coreResult, errorResponse) -> {
-            replyMessage(message, z, coreResult, errorResponse);
+        ChatManager.getInstance().sendMessageToAuthorDefault(message, author, (success, coreResult, errorResponse) -> {
+            replyMessage(message, success, coreResult, errorResponse);
         });
         stopCallIfNeeded();
     }

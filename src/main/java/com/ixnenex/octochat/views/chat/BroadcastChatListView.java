@@ -576,10 +576,10 @@ public class BroadcastChatListView extends NavBarMenuView implements ChatEventMa
                                 if(participant.getId() != null && ContactDirectory.getInstance().getContactById(participant.getId()) != null ) {
                                     Contact contact = ContactDirectory.getInstance().getContactById(participant.getId());
                                     name = contact.getName();
-                                    String num = contact.getPhoneNumber();
+                                    String phoneNumber = contact.getPhoneNumber();
                                     if(name == null || name.isEmpty()){
-                                        if(num != null && !num.isEmpty()) {
-                                            name = num;
+                                        if(phoneNumber != null && !phoneNumber.isEmpty()) {
+                                            name = phoneNumber;
                                         } else {
                                             name = "N/A";
                                         }

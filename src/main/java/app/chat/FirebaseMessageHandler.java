@@ -165,8 +165,8 @@ public class FirebaseMessageHandler implements HttpRequest.ResponseCallback {
                         // Only a delete notice that names a channelId goes to the channel handler.
                         // Other deletes continue as ordinary data.
                         if (json.optBoolean("isDelete")) {
-                            JSONObject d = json.optJSONObject("data");
-                            if (!(d == null || !d.has("channelId"))) {
+                            JSONObject deleteData = json.optJSONObject("data");
+                            if (!(deleteData == null || !deleteData.has("channelId"))) {
                                 JsonUtils.putField(json, "oneSignalNotificationId", oneSignalNotificationID);
                                 Core.INSTANCE.dispatchEvent("FCM_CHANNEL_MESSAGE", json);
                                 return;
@@ -218,17 +218,17 @@ public class FirebaseMessageHandler implements HttpRequest.ResponseCallback {
                 if ("normal".equals(type)) {
                     RecentChatManager recentData = DatabaseHub.messageRepository;
                     Recent recent = recentData.findRecent(groupChatID);
-                    Message msg2;
+                    Message groupNotice;
                     if (recent == null) {
-                        msg2 = MessageFactory.groupCreationMessage(groupChatID, groupChatUser, "Group Created");
-                        DatabaseHub.userRepository.insertMessage(msg2);
-                        Pair p = ChatHelper.createGroupChat(msg2.getMid(), groupChatUser, groupChatID, title, messageContent);
-                        recent = (Recent) p.second;
-                        Vcard vcard = (Vcard) p.first;
+                        groupNotice = MessageFactory.groupCreationMessage(groupChatID, groupChatUser, "Group Created");
+                        DatabaseHub.userRepository.insertMessage(groupNotice);
+                        Pair groupChat = ChatHelper.createGroupChat(groupNotice.getMid(), groupChatUser, groupChatID, title, messageContent);
+                        recent = (Recent) groupChat.second;
+                        Vcard vcard = (Vcard) groupChat.first;
                         if (recent == null) {
                             recent = new Recent();
                             recent.setJid(groupChatID);
-                            recent.setMid(msg2.getMid());
+                            recent.setMid(groupNotice.getMid());
                             recent.setUnReadCount(0);
                             recent.setArchived(0);
                             Roster roster = new Roster();
@@ -240,14 +240,14 @@ public class FirebaseMessageHandler implements HttpRequest.ResponseCallback {
                     }
                     // The user-added message uses the push time. When the factory returns null,
                     // nothing is saved or posted and the recent entry stays unsaved.
-                    msg2 = MessageFactory.groupUserAddedMessageAt(groupChatID, groupChatUser, AppPreferences.instance.getJid(), messageTime);
-                    if (msg2 != null) {
-                        DatabaseHub.userRepository.insertMessage(msg2);
-                        msg2.setOneSigNotificationID(oneSignalNotificationID);
-                        recent.setLastMessage(msg2.getAllMessageInfo());
-                        msg2.setIsDeleted(Boolean.FALSE);
+                    groupNotice = MessageFactory.groupUserAddedMessageAt(groupChatID, groupChatUser, AppPreferences.instance.getJid(), messageTime);
+                    if (groupNotice != null) {
+                        DatabaseHub.userRepository.insertMessage(groupNotice);
+                        groupNotice.setOneSigNotificationID(oneSignalNotificationID);
+                        recent.setLastMessage(groupNotice.getAllMessageInfo());
+                        groupNotice.setIsDeleted(Boolean.FALSE);
                         final AChat chat = ChatMapper.chatFromRecent(recent);
-                        final Message finalMessage = msg2;
+                        final Message finalMessage = groupNotice;
                         GroupManager.getInstance().retrieveGroupMembers(groupChatID, chat, true);
                         MainThread.INSTANCE.run(()-> postChatNotification(chat, finalMessage));
                         recentData.saveRecent(recent);
@@ -326,7 +326,7 @@ public class FirebaseMessageHandler implements HttpRequest.ResponseCallback {
             String earnedPoints = StringHelper.trimOrEmpty(remoteData.get("earned_points"));
             String title = StringHelper.trimOrEmpty(remoteData.get("title"));
             String body = StringHelper.trimOrEmpty(remoteData.get("body"));
-            String message2 = StringHelper.trimOrEmpty(remoteData.get("message"));
+            String messageText = StringHelper.trimOrEmpty(remoteData.get("message"));
             JsonUtils.putField(json, "messageId", messageId);
             JsonUtils.putField(json, "type", type);
             JsonUtils.putField(json, "menu", menu);
@@ -334,7 +334,7 @@ public class FirebaseMessageHandler implements HttpRequest.ResponseCallback {
             JsonUtils.putField(json, "earned_points", earnedPoints);
             JsonUtils.putField(json, "title", title);
             JsonUtils.putField(json, "body", body);
-            JsonUtils.putField(json, "message", message2);
+            JsonUtils.putField(json, "message", messageText);
             JsonUtils.putField(json, "oneSignalNotificationId", oneSignalNotificationID);
             MainThread.INSTANCE.run(()-> dispatchInviteEarn(json));
         }
@@ -373,7 +373,7 @@ public class FirebaseMessageHandler implements HttpRequest.ResponseCallback {
      * stored and not flagged as deleted by the sender ("0").
      */
     private static boolean shouldSkipMessage(String messageId, MessageDetail messageDetail) {
-        boolean z = true;
+        boolean skip = true;
         Message hasMessage = DatabaseHub.userRepository.findMessageById(messageId);
         if (messageDetail != null) {
             String type = messageDetail.getMessageType();
@@ -385,8 +385,8 @@ public class FirebaseMessageHandler implements HttpRequest.ResponseCallback {
                         return true;
                     }
                     if (!(eventType == null || eventType.equalsIgnoreCase("event_attendance"))) {
-                        z = hasMessage != null;
-                        return z;
+                        skip = hasMessage != null;
+                        return skip;
                     }
                 }
             } else if (type != null && type.equalsIgnoreCase("poll_message")) {
@@ -396,9 +396,9 @@ public class FirebaseMessageHandler implements HttpRequest.ResponseCallback {
         // A null detail or a stored copy that is missing lets the message through. A deleted flag
         // other than "0" also lets it through, so the deletion is applied below.
         if (hasMessage == null || messageDetail == null || !messageDetail.getIsDeletedMessage().equals("0")) {
-            z = false;
+            skip = false;
         }
-        return z;
+        return skip;
     }
 
     private static void showMessageNow(String messageId, String msgTime, final String msgFrom, String msgSentFrom, String groupChatName, MessageDetail messageDetail, String oneSignalID) {
@@ -536,8 +536,7 @@ public class FirebaseMessageHandler implements HttpRequest.ResponseCallback {
             // The database is not ready, so the arguments are saved and showMessageNow is run
             // again by flushPendingMessages. If the same id arrives twice, it is listed twice but
             // its data is overwritten.
-            String str = "app_vns";
-            Log.d(str, "db is not ready, message is moved to pending!");
+            Log.d("app_vns", "db is not ready, message is moved to pending!");
             pendingMessageIds.add(messageId);
             JSONObject pendingData = new JSONObject();
             JsonUtils.putField(pendingData, "msgTime", msgTime);

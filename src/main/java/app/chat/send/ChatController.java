@@ -191,11 +191,11 @@ public class ChatController {
         }
     }
 
-    private void onStanzaSent(final ChatMessage chatMessage, final CompletionCallback completionCallback, Stanza s2) throws SmackException.NotConnectedException, InterruptedException, SmackException.NotLoggedInException {
+    private void onStanzaSent(final ChatMessage chatMessage, final CompletionCallback completionCallback, Stanza stanza) throws SmackException.NotConnectedException, InterruptedException, SmackException.NotLoggedInException {
 
         try {
 
-            DatabaseHub.reactionRepository.setAckTimeForMessage(s2.getStanzaId(), "A", "0");
+            DatabaseHub.reactionRepository.setAckTimeForMessage(stanza.getStanzaId(), "A", "0");
             sendMessageStatus(chatMessage.getMid(), "A");
             completionCallback.onSuccess();
 
@@ -1178,29 +1178,29 @@ public class ChatController {
         messageDetail.getMedia().setThumbImage(thumbUrl);
         messageDetail.getMedia().setIsUploading(2);
 
-        MessageDetail messageDetail2 = MessageFactory.createGson().fromJson(message.getMsgBody(), MessageDetail.class);
-        messageDetail2.getMedia().setDataTransferred(null);
-        messageDetail2.getMedia().setProgressStatus(null);
-        messageDetail2.getMedia().setLocalPath(mediaLocalPath);
-        messageDetail2.getMedia().setFileUrl(fileUrl);
-        messageDetail2.getMedia().setFileName(fName);
-        messageDetail2.getMedia().setFileSize(String.valueOf(fileSize));
-        messageDetail2.getMedia().setFileType(extension);
-        messageDetail2.getMedia().setThumbImage(thumbUrl);
-        messageDetail2.getMedia().setIsUploading(2);
+        MessageDetail storedDetail = MessageFactory.createGson().fromJson(message.getMsgBody(), MessageDetail.class);
+        storedDetail.getMedia().setDataTransferred(null);
+        storedDetail.getMedia().setProgressStatus(null);
+        storedDetail.getMedia().setLocalPath(mediaLocalPath);
+        storedDetail.getMedia().setFileUrl(fileUrl);
+        storedDetail.getMedia().setFileName(fName);
+        storedDetail.getMedia().setFileSize(String.valueOf(fileSize));
+        storedDetail.getMedia().setFileType(extension);
+        storedDetail.getMedia().setThumbImage(thumbUrl);
+        storedDetail.getMedia().setIsUploading(2);
 
-        Message message2 = message.cloneMessage();
+        Message outgoingMessage = message.cloneMessage();
 
 
-        message2.setFileUrl(fileUrl);
-        message2.setFileName(fName);
-        message2.setLocalPath(mediaLocalPath);
-        message2.setFileSize(String.valueOf(fileSize));
-        message2.setThumbImage(thumbUrl);
-        message2.setProgressStatus("0");
-        message2.setIsUploading(2);
-        message2.setDataTransferred("0");
-        message2.setMsgBody(MessageFactory.createGson().toJson(messageDetail));
+        outgoingMessage.setFileUrl(fileUrl);
+        outgoingMessage.setFileName(fName);
+        outgoingMessage.setLocalPath(mediaLocalPath);
+        outgoingMessage.setFileSize(String.valueOf(fileSize));
+        outgoingMessage.setThumbImage(thumbUrl);
+        outgoingMessage.setProgressStatus("0");
+        outgoingMessage.setIsUploading(2);
+        outgoingMessage.setDataTransferred("0");
+        outgoingMessage.setMsgBody(MessageFactory.createGson().toJson(messageDetail));
 
         message.setFileUrl(fileUrl);
         message.setFileName(fName);
@@ -1208,7 +1208,7 @@ public class ChatController {
         message.setFileSize(String.valueOf(fileSize));
         message.setThumbImage(thumbUrl);
         message.setIsUploading(2);
-        message.setMsgBody(MessageFactory.createGson().toJson(messageDetail2));
+        message.setMsgBody(MessageFactory.createGson().toJson(storedDetail));
 
         ChatHelper.saveMessage(message, chatType);
 
@@ -1217,7 +1217,7 @@ public class ChatController {
         DatabaseHub.messageRepository.addRecent(message.getMid(), message.getChatUser(), chatType, 0, message.getAllMessageInfo());
 
 
-        sendMessageToAll(message2, msgCompletionCallback, isMedia);
+        sendMessageToAll(outgoingMessage, msgCompletionCallback, isMedia);
         if (null != Core.getMessageCallBack()) {
             Core.getMessageCallBack().onSuccess();
         }
@@ -1704,25 +1704,25 @@ public class ChatController {
                             // if chat does not exist
                             if (databaseMessages == null || databaseMessages.size() == 0) {
                                 final List<Message> messageList = messageRepository.getRecentMessages(chat.getId());
-                                final List<Message> arrayList;
+                                final List<Message> nonNullMessages;
 
 
                                 if (messageList != null) {
-                                    arrayList = new ArrayList<>();
+                                    nonNullMessages = new ArrayList<>();
                                     for (Message message : messageList) {
                                         if (message != null) {
-                                            arrayList.add(message);
+                                            nonNullMessages.add(message);
                                         }
                                     }
                                 } else {
 
-                                    arrayList = null;
+                                    nonNullMessages = null;
 
                                 }
 
 
                                 final ServiceEnvelope serviceEnvelope = new ServiceEnvelope();
-                                serviceEnvelope.event = new MessageSummary(chat.getId(), arrayList);
+                                serviceEnvelope.event = new MessageSummary(chat.getId(), nonNullMessages);
                                 serviceEnvelope.request = ServiceMessages.getMessages(chat);
                                 postBusEvent(serviceEnvelope);
 
@@ -1861,7 +1861,7 @@ public class ChatController {
     }
 
     public void deleteAllRosters(final CompletionCallback callback) {
-        final HashMap<String, ChatDeleteListener> hashMap = new HashMap<>();
+        final HashMap<String, ChatDeleteListener> pendingDeletes = new HashMap<>();
         final List<String> list = new ArrayList<>();
         final List<Roster> rosters = DatabaseHub.contactRepository.getLiveRosters();
 
@@ -1894,8 +1894,8 @@ public class ChatController {
                     @Override
                     public void onDeleted(final String responseString) {
 
-                        hashMap.remove(responseString);
-                        if (hashMap.size() == 0) {
+                        pendingDeletes.remove(responseString);
+                        if (pendingDeletes.size() == 0) {
                             if (callback != null)
                                 callback.onSuccess();
                         }
@@ -1904,12 +1904,12 @@ public class ChatController {
                     @Override
                     public void onError(int errorCode, final String responseString) {
                         // if error, add jid to exception list
-                        hashMap.remove(responseString);
+                        pendingDeletes.remove(responseString);
                         list.add(responseString);
                     }
                 };
 
-                hashMap.put(chatJid, innerListener);
+                pendingDeletes.put(chatJid, innerListener);
                 cleared = true;
 
                 switch (roster.getRosterType()) {
@@ -2038,7 +2038,7 @@ public class ChatController {
     }
 
     public void deleteAllChats(final CompletionCallback mainCallback, final boolean omitOwnedGroupChat) {
-        final HashMap<String, ChatDeleteListener> hashMap = new HashMap<>();
+        final HashMap<String, ChatDeleteListener> pendingDeletes = new HashMap<>();
         final List<String> list = new ArrayList<>();
 
         deleteAllRecentsOnly(new CompletionCallback() {
@@ -2088,8 +2088,8 @@ public class ChatController {
                         @Override
                         public void onDeleted(final String responseString) {
 
-                            hashMap.remove(responseString);
-                            if (hashMap.size() == 0 && list.size() == 0 && mainCallback != null) {
+                            pendingDeletes.remove(responseString);
+                            if (pendingDeletes.size() == 0 && list.size() == 0 && mainCallback != null) {
                                 mainCallback.onSuccess();
                             }
                         }
@@ -2097,7 +2097,7 @@ public class ChatController {
                         @Override
                         public void onError(int errorCode, final String responseString) {
                             // if error, add jid to exception list
-                            hashMap.remove(responseString);
+                            pendingDeletes.remove(responseString);
                             list.add(responseString);
                             if (mainCallback != null) {
 
@@ -2110,7 +2110,7 @@ public class ChatController {
                         innerListener.onError(ResultCodes.negOne, jid);
                         continue;
                     }
-                    hashMap.put(jid, innerListener);
+                    pendingDeletes.put(jid, innerListener);
 
                     switch (chatType) {
                         case "chat":
@@ -2175,7 +2175,7 @@ public class ChatController {
     }
 
     public void deleteAllRecentsOnly(CompletionCallback callback) {
-        deleteRecents(false, (CompletionCallback) callback);
+        deleteRecents(false, callback);
     }
 
     public void markMessagesSeenAsync(final String chatUser) {

@@ -478,7 +478,7 @@ public class ChatBaseView extends NavBarMenuView implements SearchBar.SearchBarL
     /**
      * Main-thread part of viewWillAppear. animated is true when the view comes back over the stack
      * and false on first show; the two paths differ in who sets the content: a direct tab click,
-     * or showDiscover2 titles only.
+     * or updateNavBarForCurrentTab titles only.
      */
     private void onAppearing(Boolean animated) {
         appearing = animated;
@@ -518,7 +518,7 @@ public class ChatBaseView extends NavBarMenuView implements SearchBar.SearchBarL
             chatListView.onFirstAppear();
             onTabBarClick(tabIndex, tabItems.optJSONObject(tabIndex));
         } else {
-            showDiscover2();
+            updateNavBarForCurrentTab();
         }
         navReady = true;
         chatsStale = true;
@@ -794,7 +794,7 @@ public class ChatBaseView extends NavBarMenuView implements SearchBar.SearchBarL
      * Sets only the title and nav bar buttons for currentTab, with discover as the title when none
      * is set; it does not change which content view is shown.
      */
-    public void showDiscover2() {
+    public void updateNavBarForCurrentTab() {
         if (mNavigationView == null) return;
         if (currentTab == null) {
             mNavigationView.setTitleWithFlag(localize("discover"), false);
@@ -892,9 +892,9 @@ public class ChatBaseView extends NavBarMenuView implements SearchBar.SearchBarL
      * count as 0. openMissedCalls writes "" to reset it.
      */
     protected int getNumbersOfCallChats() {
-        String str = PrefsStore.getString("missed_call");
-        if (str != null && !str.isEmpty() && JsonUtils.isInt(str))
-            return Integer.parseInt(str);
+        String missedCalls = PrefsStore.getString("missed_call");
+        if (missedCalls != null && !missedCalls.isEmpty() && JsonUtils.isInt(missedCalls))
+            return Integer.parseInt(missedCalls);
         return 0;
     }
 
@@ -1280,9 +1280,7 @@ public class ChatBaseView extends NavBarMenuView implements SearchBar.SearchBarL
     public void onThemeChanged(String theme) {
         super.onThemeChanged(theme);
         if (settingsView != null) {
-            // settingsView is already declared as ProfileSettingsView, so this cast does not
-            // change the type.
-            ProfileSettingsView settingsView2 = (ProfileSettingsView) settingsView;
+            ProfileSettingsView settingsView2 = settingsView;
             settingsView2.onThemeChanged(ThemeHelper.theme);
         }
     }

@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.util.Pair;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -83,7 +84,7 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
 
     private static final String TAG2 = ChatGroupView.class.getSimpleName();
 
-    private ExecutorService executor2;
+    private ExecutorService participantVcardExecutor;
     private int pendingVcardCount;
 
     /**
@@ -203,12 +204,11 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
         nonParticipantLabel = new TextView(context);
         nonParticipantLabel.setText(localize("no_longer_group_participant"));
         applyFont(nonParticipantLabel, 0, 17, getColor("text_color"));
-        // Full width, 70dp high; gravity 80 is Gravity.BOTTOM, so the label covers the input bar
+        // Full width, 70dp high, at the bottom, so the label covers the input bar
         // area when input is blocked.
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, dpToPx(70));
-        lp.gravity = (80);
-        // Gravity 17 is Gravity.CENTER.
-        nonParticipantLabel.setGravity(17);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dpToPx(70));
+        lp.gravity = Gravity.BOTTOM;
+        nonParticipantLabel.setGravity(Gravity.CENTER);
         nonParticipantLabel.setLayoutParams(lp);
         nonParticipantLabel.setVisibility(View.GONE);
         nonParticipantLabel.setBackgroundColor(getColor("app_bg"));
@@ -528,8 +528,8 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
                         color = finalColors.optInt(i);
                         participantColors.put(memberId, color);
                     } else {
-                        int color2 = Color.rgb(rgbGenerator.nextInt(255), rgbGenerator.nextInt(255), rgbGenerator.nextInt(255));
-                        participantColors.put(memberId, color2);
+                        int randomColor = Color.rgb(rgbGenerator.nextInt(255), rgbGenerator.nextInt(255), rgbGenerator.nextInt(255));
+                        participantColors.put(memberId, randomColor);
                     }
                 }
             }
@@ -540,13 +540,12 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
      * Posts the receipt status for a message onto the shared chat queue, off the calling thread.
      */
     @Override
-    protected void sendHashedMessage(Message hashedMessage, String msgId) {
+    protected void sendHashedMessage(Message hashedMessage, String receiptCode) {
 
         String messageId = hashedMessage.getMid();
         String groupChatSender = hashedMessage.getGroupChatSender();
 
-        // The status label comes from msgId, not from the message id read above.
-        String newStatus = MessageMapper.getReceiptLabel(msgId);
+        String newStatus = MessageMapper.getReceiptLabel(receiptCode);
         QueueRegistry.chatQueue.post(()->sendGroupTextMessage(groupChatSender, messageId, newStatus));
     }
 
@@ -806,17 +805,17 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
      * thread.
      */
     @Override
-    public void onNotification(String name, Object obj) {
-        super.onNotification(name, obj);
+    public void onNotification(String name, Object body) {
+        super.onNotification(name, body);
         postToMainThread(()->{
-            handleCoreResponse2(name, obj);
+            handleGroupCoreResponse(name, body);
         });
     }
 
-    private void handleCoreResponse2(String name, Object obj) {
+    private void handleGroupCoreResponse(String name, Object body) {
         if (name.equals("HANDLE_CORE_RESPONSE")) {
-            if (obj instanceof ServiceEnvelope) {
-                ServiceEnvelope envelope = (ServiceEnvelope) obj;
+            if (body instanceof ServiceEnvelope) {
+                ServiceEnvelope envelope = (ServiceEnvelope) body;
                 CoreResult result = envelope.event;
                 String callback = envelope.request.action;
                 // Only the "updateGroupParticipants" callback is handled. switch on a null
@@ -896,7 +895,7 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
         yAxis = yAxis - dpToPx(56) - getStatusBarHeight();
         taggingView.updateListHeight(yAxis);
         FrameLayout.LayoutParams viewParams = new FrameLayout.LayoutParams(getScreenWidth(), taggingView.getListHeight());
-        viewParams.gravity = (80);
+        viewParams.gravity = Gravity.BOTTOM;
         viewParams.bottomMargin = -dpToPx(15);
         taggingView.setLayoutParams(viewParams);
     }
@@ -1531,14 +1530,14 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
             return;
         }
 
-        extraData2 = new JSONObject();
-        JsonUtils.putObject(extraData2, "isGroup", true);
+        profileData = new JSONObject();
+        JsonUtils.putObject(profileData, "isGroup", true);
         if (chatModel != null) {
-            JsonUtils.putString(extraData2, "groupTitle", chatModel.getGroupName());
-            JsonUtils.putObject(extraData2, "admins", chatModel.getGroupAdmins());
-            JsonUtils.putObject(extraData2, "participants", chatModel.getGroupParticipants());
-            JsonUtils.putString(extraData2, "groupPicture", chatModel.getPictureUrl());
-            chatModel.mProfileData = extraData2;
+            JsonUtils.putString(profileData, "groupTitle", chatModel.getGroupName());
+            JsonUtils.putObject(profileData, "admins", chatModel.getGroupAdmins());
+            JsonUtils.putObject(profileData, "participants", chatModel.getGroupParticipants());
+            JsonUtils.putString(profileData, "groupPicture", chatModel.getPictureUrl());
+            chatModel.mProfileData = profileData;
         }
     }
 
@@ -1714,8 +1713,8 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
             loadingInProgress = true;
         }
 
-        executor2 = Executors.newSingleThreadExecutor();
-        executor2.execute(this::collectParticipantVcards);
+        participantVcardExecutor = Executors.newSingleThreadExecutor();
+        participantVcardExecutor.execute(this::collectParticipantVcards);
     }
 
     @Override
@@ -1774,9 +1773,9 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
         // The executor and the participants observer are released only when this view is not the
         // last one.
         if (!isLast) {
-            if (executor2 != null){
-                executor2.shutdown();
-                executor2 = null;
+            if (participantVcardExecutor != null){
+                participantVcardExecutor.shutdown();
+                participantVcardExecutor = null;
             }
             Core.INSTANCE.removeParticipantsObserver(this);
         }

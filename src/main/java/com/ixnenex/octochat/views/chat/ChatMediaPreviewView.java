@@ -522,7 +522,7 @@ public class ChatMediaPreviewView extends NavBarMenuView implements PagerBaseAda
                                 }
                             }
 
-                            int atIndex2 = atIndex - 1;
+                            int beforeAtIndex = atIndex - 1;
 
                             // Si se encontró el '@' antes del cursor
                             if (atIndex >= 0 && text.charAt(atIndex) == '@') {
@@ -542,10 +542,10 @@ public class ChatMediaPreviewView extends NavBarMenuView implements PagerBaseAda
                                         // El '@' está en el inicio, lo dejamos sin espacio al frente
                                         replacement = prefixAt + contactName + " ";
                                     } else  {
-                                        // atIndex2 > 0 means the '@' is at position 2 or later.
+                                        // beforeAtIndex > 0 means the '@' is at position 2 or later.
                                         // When the '@' is at 1 after a space, this test fails and
                                         // a second leading space is added.
-                                        if (atIndex2 > 0 && text.charAt(atIndex - 1) == ' ') {
+                                        if (beforeAtIndex > 0 && text.charAt(atIndex - 1) == ' ') {
                                             replacement = prefixAt + contactName + " ";
                                         } else {
                                             replacement = " " + prefixAt + contactName + " ";
@@ -1255,8 +1255,8 @@ public class ChatMediaPreviewView extends NavBarMenuView implements PagerBaseAda
 
     @RequiresApi(api = Build.VERSION_CODES.N)
     @Override
-    public void onPageSelected(int i) {
-        selectItem(i, "");
+    public void onPageSelected(int position) {
+        selectItem(position, "");
         // selectItem has just refreshed photoEditor and photoEditorView for the new page.
         updateHistoryButtons(photoEditor, photoEditorView);
     }
@@ -1274,7 +1274,7 @@ public class ChatMediaPreviewView extends NavBarMenuView implements PagerBaseAda
         if (aReceiver != null && !aReceiver.isEmpty()) {
             receiversName = aReceiver;
             if (nameView != null) {
-                ((TextView) nameView).setText(receiversName);
+                nameView.setText(receiversName);
             }
         }
     }
@@ -1354,24 +1354,24 @@ public class ChatMediaPreviewView extends NavBarMenuView implements PagerBaseAda
                 if (!EditorLayers.isEmpty(photoEditorView)) {
                     ChatActionController.getInstance().closeHost(getContext());
                     LoaderPopupView.getInstance().showOnMainThread(null);
-                    String s = MediaFileHelper.copyToAppStorage(Uri.parse(currentImage),"image", true);
-                    currentItem.saveImage(s, new PhotoEditor.OnSaveListener() {
+                    String copiedPath = MediaFileHelper.copyToAppStorage(Uri.parse(currentImage),"image", true);
+                    currentItem.saveImage(copiedPath, new PhotoEditor.OnSaveListener() {
 
 
                         @Override
                         public void onSuccess(@NonNull String imagePath) {
                             LoaderPopupView.getInstance().hide();
-                            String imageURl = s;
+                            String imageURl = copiedPath;
                             if (MediaFileHelper.isScopedStorage())
                             {
-                                imageURl = "file://" + s;
+                                imageURl = "file://" + copiedPath;
                             }
                             ChatActionController.getInstance().editImage(Uri.parse(imageURl), ImageCropView.CropFor.SHARED_IMAGE, new ImageEditView.EditorCallback() {
                                 @Override
                                 public void onImageSelected(JSONObject params) {
                                     ChatActionController.getInstance().showScreen(ChatMediaPreviewView.this, true);
                                     if (params.has("image")) {
-                                        String myImagePath = s;
+                                        String myImagePath = copiedPath;
                                         // The temporary copy is deleted once the crop returns. The
                                         // cropped result is a separate URI.
                                         MediaFileHelper.deleteFile(myImagePath);
@@ -1401,7 +1401,7 @@ public class ChatMediaPreviewView extends NavBarMenuView implements PagerBaseAda
                                 @Override
                                 public void onCancel() {
                                     ChatActionController.getInstance().showScreen(ChatMediaPreviewView.this, true);
-                                    String myImagePath = s;
+                                    String myImagePath = copiedPath;
                                     MediaFileHelper.deleteFile(myImagePath);
                                     int index = pager.getCurrentItem();
                                     JSONObject item = mediaList.optJSONObject(index);
@@ -1428,17 +1428,17 @@ public class ChatMediaPreviewView extends NavBarMenuView implements PagerBaseAda
                         }
                     });
                 } else {
-                    String s = MediaFileHelper.copyToAppStorage(Uri.parse(currentImage),"image", true);
-                    String imageURl = s;
+                    String copiedPath = MediaFileHelper.copyToAppStorage(Uri.parse(currentImage),"image", true);
+                    String imageURl = copiedPath;
                     if (MediaFileHelper.isScopedStorage())
                     {
-                        imageURl = "file://" + s;
+                        imageURl = "file://" + copiedPath;
                     }
                     ChatActionController.getInstance().editImage(Uri.parse(imageURl), ImageCropView.CropFor.SHARED_IMAGE, new ImageEditView.EditorCallback() {
                         @Override
                         public void onImageSelected(JSONObject params) {
                             ChatActionController.getInstance().showScreen(ChatMediaPreviewView.this, true);
-                            String myImagePath = s;
+                            String myImagePath = copiedPath;
                             MediaFileHelper.deleteFile(myImagePath);
                             if (params.has("image")) {
                                 Uri croppedImageUri = (Uri) params.opt("image");
@@ -1463,7 +1463,7 @@ public class ChatMediaPreviewView extends NavBarMenuView implements PagerBaseAda
                         @Override
                         public void onCancel() {
                             ChatActionController.getInstance().showScreen(ChatMediaPreviewView.this, true);
-                            String myImagePath = s;
+                            String myImagePath = copiedPath;
                             MediaFileHelper.deleteFile(myImagePath);
                         }
                     });
@@ -1738,8 +1738,7 @@ public class ChatMediaPreviewView extends NavBarMenuView implements PagerBaseAda
         @Override
         public MediaItemHolder createItem(ViewGroup parent, int viewType) {
             MediaItemView item = new MediaItemView(getContext(), itemMode);
-            MediaItemHolder holder = new MediaItemHolder(item);
-            return holder;
+            return new MediaItemHolder(item);
         }
 
         @Override

@@ -156,9 +156,9 @@ public class ChatMessageManager {
         if (chat == null) {
             return;
         }
-        final Message lastMessage1 = chat.getLastDbMessage();
+        final Message cachedLastMessage = chat.getLastDbMessage();
 
-        if (lastMessage1.getIsDeleted()) {
+        if (cachedLastMessage.getIsDeleted()) {
             Message lastMessage = null;
             // The last element of the list is taken as the newest, so this relies on the
             // repository returning messages oldest first.
@@ -740,13 +740,13 @@ public class ChatMessageManager {
                     album = ThemeHelper.getString("others");
                 }
 
-                JSONObject obj = new JSONObject();
-                JsonUtils.putObject(obj, "image", contentUri);
-                JsonUtils.putString(obj, "album", album);
-                JsonUtils.putObject(obj, "isSelected", Boolean.FALSE);
-                JsonUtils.putObject(obj, "dateTaken", dateTaken);
-                JsonUtils.putString(obj, "mimeType", mimeType);
-                JsonUtils.putInt(obj, "mediaType", type);
+                JSONObject mediaItem = new JSONObject();
+                JsonUtils.putObject(mediaItem, "image", contentUri);
+                JsonUtils.putString(mediaItem, "album", album);
+                JsonUtils.putObject(mediaItem, "isSelected", Boolean.FALSE);
+                JsonUtils.putObject(mediaItem, "dateTaken", dateTaken);
+                JsonUtils.putString(mediaItem, "mimeType", mimeType);
+                JsonUtils.putInt(mediaItem, "mediaType", type);
 
 
                 // Keeps items that share a timestamp by shifting each later one to the next free
@@ -755,7 +755,7 @@ public class ChatMessageManager {
                 while (map.containsKey(key)) {
                     key++;
                 }
-                map.put(key, obj);
+                map.put(key, mediaItem);
 
             } catch (Exception e) {
             }
@@ -1044,9 +1044,9 @@ public class ChatMessageManager {
      */
     public String getNotificationText(Message msg) {
         if ("notification".equals(msg.getMsgType())) {
-            JSONObject obj = MessageBodyHelper.parseBody(msg);
+            JSONObject body = MessageBodyHelper.parseBody(msg);
 
-            JSONObject channelMessage = obj.optJSONObject("channel_message");
+            JSONObject channelMessage = body.optJSONObject("channel_message");
             if (channelMessage != null) {
                 String notificationAction = channelMessage.optString("notification_action");
 
@@ -1285,9 +1285,9 @@ public class ChatMessageManager {
     public void saveChannelMessage(Message message) {
         if (message.isChannelMessage()) {
             ChannelMessageRepository db = DatabaseHub.sessionRepository;
-            ChannelMessage dbMessage1 = db.findByMessageId(message.getMid());
-            dbMessage1.setDBMessage(DbUtils.createGson().toJson(message));
-            db.update3(dbMessage1);
+            ChannelMessage channelMessage = db.findByMessageId(message.getMid());
+            channelMessage.setDBMessage(DbUtils.createGson().toJson(message));
+            db.update3(channelMessage);
         }
     }
 
@@ -1761,14 +1761,14 @@ public class ChatMessageManager {
                 int separatorColor = separatorColors[i];
 
 
-                JSONObject obj = new JSONObject();
-                JsonUtils.putString(obj, "key", key);
-                JsonUtils.putString(obj, "title", title);
-                JsonUtils.putInt(obj, "color", color);
-                JsonUtils.putInt(obj, "separator_color", separatorColor);
+                JSONObject option = new JSONObject();
+                JsonUtils.putString(option, "key", key);
+                JsonUtils.putString(option, "title", title);
+                JsonUtils.putInt(option, "color", color);
+                JsonUtils.putInt(option, "separator_color", separatorColor);
 
 
-                array.put(obj);
+                array.put(option);
                 i++;
             }
         }
@@ -1979,7 +1979,7 @@ public class ChatMessageManager {
             if (path != null && !path.isEmpty()) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                boolean isScopedStorage = Build.VERSION.SDK_INT >= 29;
+                boolean isScopedStorage = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
                 // With scoped storage, a plain path is looked up by file name in the app's image
                 // folder and shared through FileProvider as an image.
                 if (!path.contains("content") && isScopedStorage) {

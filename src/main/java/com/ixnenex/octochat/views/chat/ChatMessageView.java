@@ -676,25 +676,25 @@ public class ChatMessageView extends NavBarMenuView
         int separatorColor = getColor("separator_top");
         for (int i = 0; i < length; i++)
         {
-            JSONObject opt = new JSONObject();
+            JSONObject option = new JSONObject();
             String key = options[i];
-            JsonUtils.putString(opt, "key", key);
-            JsonUtils.putString(opt, "title", this.localize(key));
-            JsonUtils.putInt(opt, "separator_color", separatorColor);
+            JsonUtils.putString(option, "key", key);
+            JsonUtils.putString(option, "title", this.localize(key));
+            JsonUtils.putInt(option, "separator_color", separatorColor);
             if (key.equalsIgnoreCase("delete_for_everyone") || key.equalsIgnoreCase("delete_for_me")
                     || key.equalsIgnoreCase("delete"))
             {
-                JsonUtils.putInt(opt, "color", getColor("delete_button"));
+                JsonUtils.putInt(option, "color", getColor("delete_button"));
             }
             else if (key.equalsIgnoreCase("cancel_small"))
             {
-                JsonUtils.putInt(opt, "color", getColor("gochat_blue"));
+                JsonUtils.putInt(option, "color", getColor("gochat_blue"));
                 // Cancel row: no separator drawn beneath it, and a different font family from the
                 // delete rows.
-                JsonUtils.putInt(opt, "separator_color", 0);
-                JsonUtils.putInt(opt, "fontFamily", 1);
+                JsonUtils.putInt(option, "separator_color", 0);
+                JsonUtils.putInt(option, "fontFamily", 1);
             }
-            data.put(opt);
+            data.put(option);
         }
 
         // Every choice closes the popup first; the delete actions start their work asynchronously
@@ -1232,10 +1232,10 @@ public class ChatMessageView extends NavBarMenuView
                             int len = ChatMessageView.this.selectedMessages.size();
                             for (int i = 0; i < len; i++)
                             {
-                                Message message3 = ChatMessageView.this.selectedMessages.get(i);
-                                if (message3 != null)
+                                Message selectedMessage = ChatMessageView.this.selectedMessages.get(i);
+                                if (selectedMessage != null)
                                 {
-                                    Message forwardingMessage = message3.cloneMessage();
+                                    Message forwardingMessage = selectedMessage.cloneMessage();
                                     String mid = forwardingMessage.getMid();
                                     if (mid != null && !mid.isEmpty())
                                     {
@@ -1262,12 +1262,12 @@ public class ChatMessageView extends NavBarMenuView
                 {
                     if (ChatMessageView.this.selectedMessages != null && ChatMessageView.this.selectedMessages.size() > 0)
                     {
-                        Message message2 = ChatMessageView.this.selectedMessages.get(0);
+                        Message firstSelected = ChatMessageView.this.selectedMessages.get(0);
                         // Channel media may not be stored locally, so it is loaded first; an empty
                         // result shows an alert instead of opening the share sheet.
                         if (isChannel)
                         {
-                            ChatMessageManager.getInstance().loadMedia(message2, new app.listener.MessageActionListener()
+                            ChatMessageManager.getInstance().loadMedia(firstSelected, new app.listener.MessageActionListener()
                             {
                                 @Override
                                 public void onMessageChanged(Message message, boolean error)
@@ -1284,7 +1284,7 @@ public class ChatMessageView extends NavBarMenuView
                         }
                         else
                         {
-                            shareMedia(message2);
+                            shareMedia(firstSelected);
                         }
                     }
                     // Cleared here because exitSelectionMode leaves selectedMids alone.

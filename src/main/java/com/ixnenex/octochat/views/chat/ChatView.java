@@ -264,7 +264,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
     protected HashMap<String, com.ixnenex.model.Message> dbMessagesById;
     protected TreeMap<Long, List<com.ixnenex.model.Message>> messagesByDate;
     protected List<com.ixnenex.model.Message> dbMessages;
-    protected List<com.ixnenex.model.Message> dbMessages2;
+    protected List<com.ixnenex.model.Message> searchResults;
     protected ArrayList<Message> selectedMessages;
     protected Message pendingMessage;
     protected Toast toast;
@@ -279,7 +279,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
     protected boolean hasTyped;
     protected boolean isActive;
     protected JSONObject extraData;
-    protected JSONObject extraData2;
+    protected JSONObject profileData;
     protected AChat currentChat;
     protected HashMap<com.ixnenex.model.Message, Message> messageMapping;
     protected List<Integer> selectedPositions;
@@ -313,7 +313,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
     protected boolean chatArchived;
     protected boolean keyboardVisible;
     protected String lastText;
-    protected boolean isActive2;
+    protected boolean isOnScreen;
     protected MessageHolders.ContentChecker holderConfig;
     private List<JSONObject> pendingFiles;
     protected Handler handler;
@@ -326,7 +326,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
     protected com.ixnenex.model.Message declinedMessage;
     protected com.ixnenex.model.Message editedMessage;
     public long lastSeenTime;
-    private PopupFactory.PopupBuilder popup2;
+    private PopupFactory.PopupBuilder optionsPopup;
     private boolean initialized = false;
     private boolean historyLoaded = false;
     private boolean chatSessionOpened = false;
@@ -423,7 +423,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                     }
                     // The chat session is reopened only if it was never opened and the view is
                     // active. This keeps it to one open per view while active.
-                    if (!chatSessionOpened && isActive2) {
+                    if (!chatSessionOpened && isOnScreen) {
                         openChatSession();
                     }
                 }
@@ -489,9 +489,9 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 break;
             case "CLEAR_CHAT":
                 if (eventData != null && eventData instanceof TextItem) {
-                    TextItem obj = (TextItem) eventData;
+                    TextItem clearedChatId = (TextItem) eventData;
                     // This dereferences chatModel without a null check, unlike most other cases.
-                    if (chatModel.areEquals(obj.getText()))
+                    if (chatModel.areEquals(clearedChatId.getText()))
                         clearMessages();
                 }
                 break;
@@ -531,7 +531,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 if (!(eventData instanceof String))
                     return;
 
-                String str = (String) eventData;
+                String refreshedContactId = (String) eventData;
                 // Both ids are normalized before comparing, so differently formatted forms of the
                 // same contact match. The nav bar is only touched while the view is active.
                 if (chatModel == null || chatModel.getContactId() == null)
@@ -542,10 +542,10 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                     return;
 
                 contactId = CommonUtils.normalizeContact(contactId);
-                String otherId = CommonUtils.normalizeContact(str);
+                String otherId = CommonUtils.normalizeContact(refreshedContactId);
                 if (contactId.equalsIgnoreCase(otherId)) {
                     scheduleRefresh();
-                    if (isActive2) {
+                    if (isOnScreen) {
                         mNavigationView.showUserProfile(chatModel);
                     }
                 }
@@ -564,7 +564,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
             case "XMPP_AUTHENTICATED":
                 scheduleRefresh();
                 markChatAsRead();
-                if (!chatSessionOpened && isActive2) {
+                if (!chatSessionOpened && isOnScreen) {
                     openChatSession();
                 }
                 break;
@@ -641,7 +641,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 fileHelper.cancelPending();
                 JSONObject jsonData = (JSONObject) eventData;
                 String roomJid = jsonData.optString("chatId");
-                String roomJid2 = MessageHelper.stripDomain(roomJid);
+                String bareRoomJid = MessageHelper.stripDomain(roomJid);
                 boolean isTyping = jsonData.optBoolean("isTyping");
                 String userJid = jsonData.optString("contactId");
                 /* Avoid showing self typing status */
@@ -654,7 +654,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 // The room id is accepted either as sent or with its domain stripped. Events for
                 // any other chat are dropped.
                 if (!chatModel.getId().equals(roomJid)) {
-                    if (!chatModel.getId().equals(roomJid2)) {
+                    if (!chatModel.getId().equals(bareRoomJid)) {
                         return;
                     }
                 }
@@ -664,7 +664,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                     chatModel.mChat.setTypingUser(isTyping ? userJid : null);
                     if (!isTyping) {
                         if (chatModel.isGroup()) {
-                            if (isActive2) {
+                            if (isOnScreen) {
                                 fileHelper.cancelPending();
                                 showChatInfo();
                             }
@@ -674,7 +674,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                             scheduleRefresh();
                         }
                     } else {
-                        if (isActive2) {
+                        if (isOnScreen) {
                             showChatInfo();
                         }
                         // Typing start schedules an automatic clear, so the indicator goes away
@@ -732,33 +732,33 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
     }
 
     /**
-     * Fills extraData2 and then publishes it as the chat's profile data. extraData2, contactAuthor
+     * Fills profileData and then publishes it as the chat's profile data. profileData, contactAuthor
      * and chatModel must already be set. For bot chats the bot picture overrides any contact
      * picture, because it is written after it.
      */
     private void updateProfileData(String phoneNumber, String lastSeen) {
         // Phone number
-        JsonUtils.putString(extraData2, "phoneNumber", phoneNumber);
+        JsonUtils.putString(profileData, "phoneNumber", phoneNumber);
         // Name
-        JsonUtils.putString(extraData2, "name", contactAuthor.getName());
+        JsonUtils.putString(profileData, "name", contactAuthor.getName());
         // Last seen
-        JsonUtils.putString(extraData2, "lastSeen", lastSeen);
+        JsonUtils.putString(profileData, "lastSeen", lastSeen);
 
         Contact contact = chatModel.getContact();
         if (contact != null) {
             // Picture
-            JsonUtils.putString(extraData2, "picture", contact.getPictureUrl());
+            JsonUtils.putString(profileData, "picture", contact.getPictureUrl());
             // Status
-            JsonUtils.putString(extraData2, "status", contact.getPresentationSentence());
+            JsonUtils.putString(profileData, "status", contact.getPresentationSentence());
         }
 
         if (chatModel.mChat instanceof BotChat) {
             String url = MediaBitmapUtils.buildPictureUrl(chatModel.getBot());
-            JsonUtils.putString(extraData2, "picture", url);
+            JsonUtils.putString(profileData, "picture", url);
         }
 
         // Keep data updated!
-        chatModel.mProfileData = extraData2;
+        chatModel.mProfileData = profileData;
     }
 
     /**
@@ -1024,7 +1024,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
             }
             if (chatIds == null) {chatIds = cat_name;}
             EventTracker.getInstance().trackEventWithChatType("OPEN_CHAT_SHARE_MESSAGE",
-                    chatId, (String[]) chatIds.toArray(new String[0]), getChatType());
+                    chatId, chatIds.toArray(new String[0]), getChatType());
         }
     }
     
@@ -1046,7 +1046,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
     }
 
 
-    final void scheduleRefresh2() {
+    final void postDismissPopup() {
         // Dismisses the popup only while the attachment container is attached to a parent. The
         // dismissal is posted to the main thread.
         if (attachmentContainer != null && attachmentContainer.getParent() != null) {
@@ -1149,9 +1149,9 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         };
         menu.setDataSource(data);
     
-        popup2 = new PopupFactory.PopupBuilder(getContext());
-        popup2.setContent(menu);
-        PopupOverlay.getInstance().showAttachment(popup2.build());
+        optionsPopup = new PopupFactory.PopupBuilder(getContext());
+        optionsPopup.setContent(menu);
+        PopupOverlay.getInstance().showAttachment(optionsPopup.build());
     }
 
     private void unfavouriteMessages(List<String> mids) {
@@ -1272,12 +1272,12 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         }
     }
 
-    private void updateEventMessages2(List<String> mids, EventMessageModel model) {
+    private void updateEventMessagesOnMainThread(List<String> mids, EventMessageModel model) {
         for (String mid : mids) {
             if (messagesById != null && messagesById.containsKey(mid)) {
-                Message im = messagesById.get(mid);
-                if (im != null) {
-                    com.ixnenex.model.Message dbMessage = im.getOriginalDbMessage();
+                Message shownMessage = messagesById.get(mid);
+                if (shownMessage != null) {
+                    com.ixnenex.model.Message dbMessage = shownMessage.getOriginalDbMessage();
                     // Only event messages are rewritten. The stored body is parsed from JSON, the
                     // event model is updated and written back, then the row redraws.
                     if ("event_message".equals(dbMessage.getMsgType()) ) {
@@ -1287,7 +1287,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                         }
                         // When parsing yields null, this stores the serialized form of null.
                         dbMessage.setMsgBody(com.ixnenex.utils.MessageFactory.createGson().toJson(details));
-                        messagesAdapter.update(im);
+                        messagesAdapter.update(shownMessage);
                     }
                 }
             }
@@ -1685,15 +1685,15 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                     // security notices are placed just before the first regular message
                     if (i != 0 && "chat_security_message".equals(msgType) && firstRegularMessage != null) {
                         String mamTime = firstRegularMessage.getMsgTime();
-                        Date mamMSTime2 = null;
+                        Date anchorTime = null;
                         if (JsonUtils.isLong(mamTime)) {
-                            mamMSTime2 = new Date(Long.parseLong(mamTime) / 1000);
+                            anchorTime = new Date(Long.parseLong(mamTime) / 1000);
                         }
-                        if (mamMSTime2 != null) {
+                        if (anchorTime != null) {
                             // The notice is timed one second before the anchor and stored back in
                             // microseconds. An anchor of 1700000000000000 gives 1699999999000 ms,
                             // which is stored as "1699999999000000".
-                            long mStamp = mamMSTime2.getTime() - 1000;
+                            long mStamp = anchorTime.getTime() - 1000;
                             message.setCreatedAt(new Date(mStamp));
                             String timeStamp = String.valueOf(mStamp * 1000l);
                             dbMsg.setMsgTime(timeStamp);
@@ -1747,9 +1747,9 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
             // The last message is only filled in when the chat has none yet. An existing value is
             // never replaced.
             if (mChat != null && mChat.getLastDbMessage() == null) {
-                com.ixnenex.model.Message dbMessage2 = chatModel.getLastDbMessageFromMessages();
-                if (dbMessage2 != null) {
-                    chatModel.mChat.setLastDbMessage(dbMessage2);
+                com.ixnenex.model.Message lastDbMessage = chatModel.getLastDbMessageFromMessages();
+                if (lastDbMessage != null) {
+                    chatModel.mChat.setLastDbMessage(lastDbMessage);
                 }
             }
         }
@@ -1834,8 +1834,8 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         if (attachmentPanel != null) {
             JSONObject data = attachmentPanel.getData();
             if (data != null) {
-                String url2 = data.optString("original_address");
-                if (url2.equalsIgnoreCase(potentialUrl)) {
+                String fetchedUrl = data.optString("original_address");
+                if (fetchedUrl.equalsIgnoreCase(potentialUrl)) {
                     Logger2.debug("aha_link", "already fetched!, link=" + potentialUrl);
                     if (!attachmentPanel.isPreviewShown()) {
                         updateBottomPanel(true);
@@ -1907,13 +1907,13 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 String title = linkMetadata.getTitle();
                 String description = linkMetadata.getDescription();
                 String url = linkMetadata.getUrl();
-                String url2 = null;
+                String previewUrl = null;
                 // If no canonical URL is reported, the typed URL is used for "url".
                 // "original_address" still gets the raw reported value, which may be empty.
                 if (url == null || url.isEmpty()) {
-                    url2 = potentialUrl;
+                    previewUrl = potentialUrl;
                 } else {
-                    url2 = url;
+                    previewUrl = url;
                 }
 
                 String imageUrl = linkMetadata.getImageUrl();
@@ -1925,7 +1925,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                     JSONObject info = new JSONObject();
                     JsonUtils.putString(info, "title", title);
                     JsonUtils.putString(info, "description", description);
-                    JsonUtils.putString(info, "url", url2);
+                    JsonUtils.putString(info, "url", previewUrl);
                     JsonUtils.putString(info, "image", imageUrl);
                     JsonUtils.putString(info, "original_address", url);
                     if (jsonObjectListener != null) {
@@ -1969,8 +1969,8 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         }
 
         String url = sticker.optString("url");
-        String msgID2 = Core.INSTANCE.getMessageId();
-        com.ixnenex.model.Message dbMessage = MessageFactory.create(msgID2, chatModel.getId());
+        String messageId = Core.INSTANCE.getMessageId();
+        com.ixnenex.model.Message dbMessage = MessageFactory.create(messageId, chatModel.getId());
         MessageDetail detailMessage = new MessageDetail();
 
         MediaDetail media = new MediaDetail();
@@ -2007,16 +2007,16 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         ServiceManager.getInstance().userManager.addRecent(sticker);
 
         File stickerFolder = MediaFileHelper.getTypedFile(url, "sticker", true);
-        boolean isFileExists1 = stickerFolder != null && stickerFolder.exists();
+        boolean stickerFileExists = stickerFolder != null && stickerFolder.exists();
         File fileFrom = MediaFileHelper.getTypedFile(url, "sticker", false);
-        boolean isFileExists2 = fileFrom != null && fileFrom.exists();
+        boolean sourceFileExists = fileFrom != null && fileFrom.exists();
         // Neither sticker file is stored locally, so the remote sticker URL becomes the local path
         // and the download callback takes over.
-        if (!isFileExists1 && !isFileExists2) {
+        if (!stickerFileExists && !sourceFileExists) {
             dbMessage.setLocalPath(ApiUrls.resolveStickersUrl(url));
             media.setLocalPath(ApiUrls.resolveStickersUrl(url));
-            ChatManager.getInstance().startMessageDownload(dbMessage, true, new MediaDownloadCallback(this, msgID2, dbMessage, media));
-        } else if (isFileExists1 && PermissionsManager.getInstance().hasImageStorageAccess()) {
+            ChatManager.getInstance().startMessageDownload(dbMessage, true, new MediaDownloadCallback(this, messageId, dbMessage, media));
+        } else if (stickerFileExists && PermissionsManager.getInstance().hasImageStorageAccess()) {
             dbMessage.setLocalPath(stickerFolder.getAbsolutePath());
             media.setLocalPath(stickerFolder.getAbsolutePath());
         } else if (PermissionsManager.getInstance().hasImageStorageAccess()) {
@@ -2170,11 +2170,11 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
      * attached when the call started.
      */
     private void dismissPopupWithAnimation() {
-        if (popup2 != null && popup2.getParent() != null) {
-            popup2.animateOut(new PopupFactory.PopupAnimationListener() {
+        if (optionsPopup != null && optionsPopup.getParent() != null) {
+            optionsPopup.animateOut(new PopupFactory.PopupAnimationListener() {
                 @Override
                 public void onAnimationEnd() {
-                    PopupOverlay.getInstance().removePopup(popup2);
+                    PopupOverlay.getInstance().removePopup(optionsPopup);
                 }
             });
         }
@@ -2613,8 +2613,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
             audioFilePath = MediaFileHelper.getPublicFileDefault(new Date().getTime() + ".aac", "audio", true, true, true).getAbsolutePath();
-            // On API 31 and above, the context-taking constructor is used.
-            if (Build.VERSION.SDK_INT >= 31)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                 mediaRecorder = new MediaRecorder(getContext());
             else
                 mediaRecorder = new MediaRecorder();
@@ -3724,7 +3723,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         if (this.isPanelActive) {
             this.dismissAttachmentPopup();
         }
-        this.scheduleRefresh2();
+        this.postDismissPopup();
         this.openStickers(closeInput);
     }
 
@@ -3741,7 +3740,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         // While XMPP is not connected, only the chat info stored locally is shown again, and only
         // when the view is active.
         if (!XMPPClient.INSTANCE.isXMPPConnected()) {
-            if (this.isActive2) {
+            if (this.isOnScreen) {
                 this.showChatInfo();
             }
             return;
@@ -3863,7 +3862,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
             contact.setLastOnline(lastOnline);
         }
 
-        if (this.isActive2 && this.mNavigationView != null && !checkFlagDefault()) {
+        if (this.isOnScreen && this.mNavigationView != null && !checkFlagDefault()) {
             this.showChatInfo();
         }
 
@@ -3905,11 +3904,11 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
             this.attachmentContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    scheduleRefresh2();
+                    postDismissPopup();
                 }
             });
             this.attachmentContainer.setSoundEffectsEnabled(false);
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             params.topMargin = 0;
             params.bottomMargin = -this.dpToPx(15);
             this.attachmentContainer.setLayoutParams(params);
@@ -3946,7 +3945,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
     protected void initOverlayFrame() {
         if (this.bottomFrame == null) {
             this.bottomFrame = new FrameLayout(this.getContext());
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             this.bottomFrame.setLayoutParams(params);
         }
 
@@ -3970,7 +3969,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         // question match plus two option matches gives 2.
         if (message != null && message.getType() == ChatModel.MessageType.POLL) {
             com.ixnenex.model.Message dbMessage = message.getOriginalDbMessage();
-            List<com.ixnenex.model.Message> storedMessages = this.dbMessages2;
+            List<com.ixnenex.model.Message> storedMessages = this.searchResults;
             if (storedMessages != null) {
                 storedMessages.size();
             }
@@ -4179,7 +4178,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
      * Returns true only for a personal chat whose contact is currently blocked. The blocked flag
      * is refreshed from ChatManager and written back into the chat on every call.
      */
-    protected boolean checkBlockedContact(boolean z, boolean z2) {
+    protected boolean checkBlockedContact(boolean forceShow, boolean skipFirstShow) {
         ChatModel chatModel = this.chatModel;
         if (chatModel != null && chatModel.isPersonalChat()) {
             Contact contact = this.chatModel.getContact();
@@ -4196,10 +4195,10 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                     } else {
                         displayNameById = null;
                     }
-                    // The popup appears once per load unless z forces it; z2 suppresses the
-                    // automatic first showing. isLoaded is set so it is not shown again.
-                    if ((!isLoaded && !z2) || z) {
-                        ChatActionController.getInstance().showBlockDialogFor(contact, z, this, null, displayNameById);
+                    // The popup appears once per load unless forceShow is set; skipFirstShow suppresses
+                    // the automatic first showing. isLoaded is set so it is not shown again.
+                    if ((!isLoaded && !skipFirstShow) || forceShow) {
+                        ChatActionController.getInstance().showBlockDialogFor(contact, forceShow, this, null, displayNameById);
                         this.isLoaded = true;
                     }
                     return true;
@@ -4221,31 +4220,31 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
     /**
      * Parsing runs on the background executor; null or empty input does nothing.
      */
-    protected void processJsonMessages(JSONArray jSONArray) {
-        if (jSONArray == null || jSONArray.length() == 0) {
+    protected void processJsonMessages(JSONArray jsonArray) {
+        if (jsonArray == null || jsonArray.length() == 0) {
             return;
         }
         ChatActionController.executor.execute(() -> {
-            processPendingMessages(jSONArray);
+            processPendingMessages(jsonArray);
         });
     }
 
     @Override
-    protected boolean dismissPopup(String str, JSONObject jSONObject) {
+    protected boolean dismissPopup(String action, JSONObject data) {
         // The superclass runs first for every action, including a null one.
-        super.dismissPopup(str, jSONObject);
-        if (str == null) {
+        super.dismissPopup(action, data);
+        if (action == null) {
             return false;
         }
         // These aliases are folded into one action before the switch, so group and broadcast info
         // open the profile and both mute directions run the same toggle.
-        if (str.equals("group_info") || str.equals("broad_info")) {
-            str = "view_contact";
+        if (action.equals("group_info") || action.equals("broad_info")) {
+            action = "view_contact";
         }
-        if (str.equals("mute_notifications") || str.equals("unmute_notifications")) {
-            str = "mute_notifications";
+        if (action.equals("mute_notifications") || action.equals("unmute_notifications")) {
+            action = "mute_notifications";
         }
-        switch (str) {
+        switch (action) {
             case "wallpaper_option":
             case "wallpaper":
                 setNavigationViewItemState(new WallpaperSettings(getContext()), true);
@@ -4289,13 +4288,13 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 deleteChat();
                 break;
             case "go_chat_gpt_info":
-                JSONObject jsonObject2 = new JSONObject();
-                JsonUtils.putString(jsonObject2, "chatId", this.chatModel.mChat.getId());
-                AChat chat2 = this.chatModel.mChat;
-                if (chat2 instanceof BotChat) {
-                    JsonUtils.putObject(jsonObject2, "bot", ((BotChat) chat2).getBot());
+                JSONObject profileInfo = new JSONObject();
+                JsonUtils.putString(profileInfo, "chatId", this.chatModel.mChat.getId());
+                AChat openChat = this.chatModel.mChat;
+                if (openChat instanceof BotChat) {
+                    JsonUtils.putObject(profileInfo, "bot", ((BotChat) openChat).getBot());
                 }
-                NotificationHub.dispatch("VIEW_PROFILE_INFO", jsonObject2);
+                NotificationHub.dispatch("VIEW_PROFILE_INFO", profileInfo);
                 return false;
             case "search":
                 enterSearchMode();
@@ -4372,11 +4371,11 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                         ChatManager.getInstance().sendMessageDefault(message, ChatView.this.chatModel.mChat, null);
                         ChatView.this.pushPollMessage(ChatView.this.chatModel.mChat, message, false);
                         EventTracker eventTracker = EventTracker.getInstance();
-                        String str2 = ChatView.this.chatId;
-                        String[] strArr = new String[2];
-                        strArr[0] = pollMessage.getId();
-                        strArr[1] = ChatView.this.chatUserId;
-                        eventTracker.trackEventWithChatType("OPEN_CHAT_CREATE_POLL", str2, strArr, ChatView.this.getChatType());
+                        String eventChatId = ChatView.this.chatId;
+                        String[] eventParams = new String[2];
+                        eventParams[0] = pollMessage.getId();
+                        eventParams[1] = ChatView.this.chatUserId;
+                        eventTracker.trackEventWithChatType("OPEN_CHAT_CREATE_POLL", eventChatId, eventParams, ChatView.this.getChatType());
                     }
 
                     @Override
@@ -4384,10 +4383,10 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                         LoaderPopupView.getInstance().hide();
                         App.instance.showAlertPopup(ChatView.this.localize("failed_to_create_poll"));
                         EventTracker eventTracker = EventTracker.getInstance();
-                        String str2 = ChatView.this.chatId;
-                        String[] strArr = new String[1];
-                        strArr[0] = ChatView.this.chatUserId;
-                        eventTracker.trackEventWithChatType("OPEN_CHAT_CREATE_POLL_FAILED", str2, strArr, ChatView.this.getChatType());
+                        String eventChatId = ChatView.this.chatId;
+                        String[] eventParams = new String[1];
+                        eventParams[0] = ChatView.this.chatUserId;
+                        eventTracker.trackEventWithChatType("OPEN_CHAT_CREATE_POLL_FAILED", eventChatId, eventParams, ChatView.this.getChatType());
                     }
                 };
                 setNavigationViewItemState(pollCreateView, true);
@@ -4436,17 +4435,17 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
      * Non-object entries in the array are skipped. The pending work runs right away only when the
      * navigation view is resumed; otherwise the files stay queued in pendingFiles.
      */
-    protected void appendJsonMessages(Object obj) {
-        if ((obj instanceof JSONArray) && ((JSONArray) obj).length() > 0) {
+    protected void appendJsonMessages(Object eventData) {
+        if ((eventData instanceof JSONArray) && ((JSONArray) eventData).length() > 0) {
             if (this.pendingFiles == null) {
                 this.pendingFiles = new ArrayList<>();
             }
-            JSONArray jSONArray = (JSONArray) obj;
-            int length = jSONArray.length();
+            JSONArray files = (JSONArray) eventData;
+            int length = files.length();
             for (int i = 0; i < length; i++) {
-                JSONObject optJSONObject = jSONArray.optJSONObject(i);
-                if (optJSONObject != null) {
-                   pendingFiles.add(optJSONObject);
+                JSONObject file = files.optJSONObject(i);
+                if (file != null) {
+                   pendingFiles.add(file);
                 }
             }
             if (this.mNavigationView != null && this.mNavigationView.isResumed()) {
@@ -4463,12 +4462,12 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         notifyDataSetChanged();
     }
 
-    protected void sendLocation(double d, double d2, String str) {
+    protected void sendLocation(double latitude, double longitude, String locationName) {
         com.ixnenex.model.Message message = MessageFactory.create(Core.INSTANCE.getMessageId(), this.chatModel.getId());
         LocationMessage locationMessage = new LocationMessage();
-        locationMessage.setLatitude(d);
-        locationMessage.setLongitude(d2);
-        locationMessage.setLocationName(str);
+        locationMessage.setLatitude(latitude);
+        locationMessage.setLongitude(longitude);
+        locationMessage.setLocationName(locationName);
         MessageDetail messageDetail = new MessageDetail();
         messageDetail.setLocation(locationMessage);
         message.setMsgType("location");
@@ -4491,8 +4490,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         ChatModel chatModel = this.chatModel;
         manager.onMediaSent(chatModel.mChat, chatModel.getMessageType(message), FireEventsManager.MediaSource.UNKNOWN);
         EventTracker eventTracker = EventTracker.getInstance();
-        String str2 = this.chatId;
-        eventTracker.trackEventWithChatType("OPEN_CHAT_SEND_LOCATION", str2, new String[]{message.getMid(), this.chatUserId}, getChatType());
+        eventTracker.trackEventWithChatType("OPEN_CHAT_SEND_LOCATION", this.chatId, new String[]{message.getMid(), this.chatUserId}, getChatType());
     }
 
     public void checkForNewMessage() {
@@ -4518,8 +4516,8 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
     }
 
     @Override
-    public void closeKeyboard(boolean z) {
-        if (z) {
+    public void closeKeyboard(boolean hide) {
+        if (hide) {
             NotificationHub.notifyEvent("CLOSE_KEYBOARD");
         } else {
             NotificationHub.notifyEvent("SHOW_KEYBOARD");
@@ -4531,10 +4529,10 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
      * The values are read on the calling thread and the send is queued on the global queue, so it
      * runs after whatever is already queued there.
      */
-    protected void sendHashedMessage(com.ixnenex.model.Message message, String str) {
+    protected void sendHashedMessage(com.ixnenex.model.Message message, String receiptCode) {
         String mid = message.getMid();
         String chatUser = message.getChatUser();
-        String receiptLabel = MessageMapper.getReceiptLabel(str);
+        String receiptLabel = MessageMapper.getReceiptLabel(receiptCode);
         QueueRegistry.globalQueue.post(() -> {
             sendPendingMessage(chatUser, mid, receiptLabel, message);
         });
@@ -4549,7 +4547,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         super.dealloc();
         this.messages = null;
         this.dbMessages = null;
-        this.dbMessages2 = null;
+        this.searchResults = null;
         this.selectedPositions = null;
         this.messageMapping = null;
         this.messagesById = null;
@@ -4605,7 +4603,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
     }
 
     public void dismissAttachmentPopup() {
-        scheduleRefresh2();
+        postDismissPopup();
         ChatInputBar chatInputBar = this.inputBar;
         if (chatInputBar != null && chatInputBar.isAttachmentsVisible()) {
             this.inputBar.hideAttachments();
@@ -4628,10 +4626,10 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
      * An empty result clears the highlight and the query, shows the no-results state, and
      * refreshes the pending message if there is one.
      */
-    public void displaySearchedMessages(List<com.ixnenex.model.Message> list, String str, String str2) {
+    public void displaySearchedMessages(List<com.ixnenex.model.Message> list, String query, String searchedMessageId) {
         if (list == null || list.size() == 0) {
             HIGHLIGHTED_TEXT = null;
-            this.dbMessages2 = list;
+            this.searchResults = list;
             ChatContactManager.getInstance().setCurrentQuery(null);
             showNoSearchResults();
             Message message = this.pendingMessage;
@@ -4641,39 +4639,38 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
             }
             return;
         }
-        HIGHLIGHTED_TEXT = str;
+        HIGHLIGHTED_TEXT = query;
         int size = list.size();
         notifyDataSetChanged();
-        this.dbMessages2 = list;
-        if (this.dbMessages2.size() == 0) {
+        this.searchResults = list;
+        if (this.searchResults.size() == 0) {
             showNoSearchResults();
             return;
         }
 
         // Without an explicit target id, it jumps to the first match and the counter starts at 0
         // of size.
-        String str3 = str2 == null ? this.dbMessages2.get(0).getMid() : str2;
+        String targetMessageId = searchedMessageId == null ? this.searchResults.get(0).getMid() : searchedMessageId;
         this.mSelectedIndex = 0;
         updateMatchesText(0, size);
         HashMap<String, Message> hashMap = this.messagesById;
         // A match that is already loaded is scrolled to directly; otherwise it is loaded first.
-        if (hashMap != null && hashMap.containsKey(str3)) {
-            Message message2 = this.messagesById.get(str3);
-            int messagePositionById = this.messagesAdapter.getMessagePositionById(str3);
+        if (hashMap != null && hashMap.containsKey(targetMessageId)) {
+            Message targetMessage = this.messagesById.get(targetMessageId);
+            int messagePositionById = this.messagesAdapter.getMessagePositionById(targetMessageId);
             // Guards against a stale id whose adapter position is missing (negative) or out of
             // range.
             if (messagePositionById >= 0 && messagePositionById < this.messagesAdapter.getItemCount()) {
-                scrollToMessage(messagePositionById, message2);
+                scrollToMessage(messagePositionById, targetMessage);
                 EventTracker eventTracker = EventTracker.getInstance();
-                String str4 = this.chatId;
-                eventTracker.trackEventWithChatType("OPEN_CHAT_MAKE_SEARCH_FOUND_RESAULT", str4, new String[]{message2.getId(), this.chatUserId}, getChatType());
+                eventTracker.trackEventWithChatType("OPEN_CHAT_MAKE_SEARCH_FOUND_RESAULT", this.chatId, new String[]{targetMessage.getId(), this.chatUserId}, getChatType());
             }
         } else {
-            scrollToMessage(str3);
+            scrollToMessage(targetMessageId);
         }
-        Toast toast2 = this.toast;
-        if (toast2 != null) {
-            toast2.cancel();
+        Toast shownToast = this.toast;
+        if (shownToast != null) {
+            shownToast.cancel();
             this.toast = null;
         }
     }
@@ -4709,14 +4706,13 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 this.mediaRecorder = null;
             }
             EventTracker eventTracker = EventTracker.getInstance();
-            String str = this.chatId;
-            eventTracker.trackEventWithChatType("OPEN_CHAT_CANCEL_RECORDING", str, new String[]{this.chatUserId}, getChatType());
+            eventTracker.trackEventWithChatType("OPEN_CHAT_CANCEL_RECORDING", this.chatId, new String[]{this.chatUserId}, getChatType());
         }
-        // Clears the keep-screen-on window flag (value 128) and gives back audio focus even when
+        // Clears the keep-screen-on window flag and gives back audio focus even when
         // no recording was active.
         Window window = ((MainActivity) getContext()).getWindow();
         if (window != null) {
-            window.clearFlags(128);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         AudioRouter.getInstance().releaseAudioFocus();
     }
@@ -4744,53 +4740,53 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
             // flag above changes.
             if (replyTo != null && !replyTo.isEmpty()) {
                 MessageRepository messageRepository = DatabaseHub.userRepository;
-                com.ixnenex.model.Message findMessageById = messageRepository.findMessageById(replyTo);
-                if (findMessageById != null) {
-                    String msgBody = findMessageById.getMsgBody();
+                com.ixnenex.model.Message storedOriginal = messageRepository.findMessageById(replyTo);
+                if (storedOriginal != null) {
+                    String msgBody = storedOriginal.getMsgBody();
                     if (!(msgBody == null || msgBody.isEmpty())) {
-                            JSONObject parseJsonObject = JsonUtils.parseJsonObject(msgBody);
-                        if (parseJsonObject != null) {
-                            JSONObject optJSONObject = parseJsonObject.optJSONObject("payment_message");
-                            if (optJSONObject != null) {
-                                JsonUtils.putString(optJSONObject, "payment_status", "DECLINED");
+                            JSONObject storedBody = JsonUtils.parseJsonObject(msgBody);
+                        if (storedBody != null) {
+                            JSONObject storedPayment = storedBody.optJSONObject("payment_message");
+                            if (storedPayment != null) {
+                                JsonUtils.putString(storedPayment, "payment_status", "DECLINED");
                                 // The updated payment_message object from the original is copied
                                 // into the outgoing body, so both messages carry the DECLINED
                                 // status.
-                                String msgBody2 = message.getMsgBody();
-                                if (msgBody2 != null && !msgBody2.isEmpty()) {
-                                    JSONObject parseJsonObject2 = JsonUtils.parseJsonObject(msgBody2);
-                                    if (parseJsonObject2 != null) {
-                                        JsonUtils.putJsonObject(parseJsonObject2, "payment_message", optJSONObject);
-                                        message.setMsgBody(parseJsonObject2.toString());
+                                String outgoingBody = message.getMsgBody();
+                                if (outgoingBody != null && !outgoingBody.isEmpty()) {
+                                    JSONObject outgoingJson = JsonUtils.parseJsonObject(outgoingBody);
+                                    if (outgoingJson != null) {
+                                        JsonUtils.putJsonObject(outgoingJson, "payment_message", storedPayment);
+                                        message.setMsgBody(outgoingJson.toString());
                                     }
                                 }
                             }
                             // The original's body is rewritten even when it has no payment_message
                             // key; the re-serialized JSON is then stored back.
-                            findMessageById.setMsgBody(parseJsonObject.toString());
+                            storedOriginal.setMsgBody(storedBody.toString());
                         }
-                        messageRepository.updateMessage(findMessageById);
+                        messageRepository.updateMessage(storedOriginal);
                     }
                 }
                 // The database copy and the adapter's copy are separate objects, so both must be
                 // updated or the list would keep showing the old payment status until it reloads.
                 if (this.messagesById != null && this.messagesById.containsKey(replyTo)) {
-                    Message message2 = this.messagesById.get(replyTo);
-                    if (message2 != null) {
-                        com.ixnenex.model.Message originalDbMessage = message2.getOriginalDbMessage();
+                    Message listedOriginal = this.messagesById.get(replyTo);
+                    if (listedOriginal != null) {
+                        com.ixnenex.model.Message originalDbMessage = listedOriginal.getOriginalDbMessage();
                         if (originalDbMessage != null) {
                             if ("payment_message".equals(originalDbMessage.getMsgType())) {
-                                JSONObject parseJsonObject3 = JsonUtils.parseJsonObject(originalDbMessage.getMsgBody());
-                                if (parseJsonObject3 != null) {
-                                    JSONObject optJSONObject2 = parseJsonObject3.optJSONObject("payment_message");
-                                    if (optJSONObject2 != null) {
-                                        JsonUtils.putString(optJSONObject2, "payment_status", "DECLINED");
+                                JSONObject listedBody = JsonUtils.parseJsonObject(originalDbMessage.getMsgBody());
+                                if (listedBody != null) {
+                                    JSONObject listedPayment = listedBody.optJSONObject("payment_message");
+                                    if (listedPayment != null) {
+                                        JsonUtils.putString(listedPayment, "payment_status", "DECLINED");
                                     }
-                                        originalDbMessage.setMsgBody(parseJsonObject3.toString());
+                                        originalDbMessage.setMsgBody(listedBody.toString());
                                 }
                             }
                         }
-                        this.messagesAdapter.update(message2);
+                        this.messagesAdapter.update(listedOriginal);
                     }
                 }
             }
@@ -4813,8 +4809,8 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         this.lastSeenTime++;
         // The send result arrives in the callback and is passed to replyMessage together with the
         // message it belongs to.
-        ChatManager.getInstance().sendMessageToAuthorDefault(message, author, (z, coreResult, errorResponse) -> {
-            replyMessage(message, z, coreResult, errorResponse);
+        ChatManager.getInstance().sendMessageToAuthorDefault(message, author, (success, coreResult, errorResponse) -> {
+            replyMessage(message, success, coreResult, errorResponse);
         });
         stopCallIfNeeded();
     }
@@ -4887,10 +4883,10 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 // channel. Otherwise it is dropped, not given a new group. Duplicates are not
                 // added twice.
                 if (ls.size() > 0) {
-                    com.ixnenex.model.Message ms = ls.get(0);
-                    String s = ms.getGroupChatSender();
+                    com.ixnenex.model.Message firstMessage = ls.get(0);
+                    String firstSender = firstMessage.getGroupChatSender();
                     // same sender?
-                    if ((s == null && sender == null) || ((s != null && s.equalsIgnoreCase(sender)) || chatModel.isChannel())) {
+                    if ((firstSender == null && sender == null) || ((firstSender != null && firstSender.equalsIgnoreCase(sender)) || chatModel.isChannel())) {
                         if (!ls.contains(dbMessage)) {
                             ls.add(dbMessage);
                         }
@@ -4914,11 +4910,11 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
 
         Uri uri = null;
         // the image may be given either as a Uri or as a string
-        Object u = jsonObject.opt("image");
-        if (u instanceof Uri) {
-            uri = (Uri) u;
-        } else if (u instanceof String) {
-            String image = (String) u;
+        Object imageValue = jsonObject.opt("image");
+        if (imageValue instanceof Uri) {
+            uri = (Uri) imageValue;
+        } else if (imageValue instanceof String) {
+            String image = (String) imageValue;
             uri = Uri.parse(image);
         }
 
@@ -4952,7 +4948,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         imageEditView.sendCallback = new ImageEditView.SendCallback() {
 
             @Override
-            public void send(String imgCaption, JSONObject tagsJson, String uri1, JSONObject data, boolean isExtra) {
+            public void send(String imgCaption, JSONObject tagsJson, String mediaUrl, JSONObject data, boolean isExtra) {
                 // The flag is set only when sending happens while some view other than a chat is
                 // on top.
                 if (mNavigationView != null && !(mNavigationView.getCurrentView() instanceof ChatView)) {
@@ -4967,10 +4963,10 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 MessageDetail messageDetail = new MessageDetail();
                 MediaDetail media = new MediaDetail();
 
-                Uri uriImage = Uri.parse(uri1);
+                Uri uriImage = Uri.parse(mediaUrl);
 
-                dbMessage.setLocalPath(uri1);
-                media.setLocalPath(uri1);
+                dbMessage.setLocalPath(mediaUrl);
+                media.setLocalPath(mediaUrl);
 
                 String ext = MediaFileHelper.getUriExtension(uriImage);
 
@@ -5168,9 +5164,9 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         int inputheight = dpToPx(104);
         int navHeight = dpToPx(56);
 
-        LinearLayout.LayoutParams l = getInputLinearParams();
+        LinearLayout.LayoutParams scrollParams = getInputLinearParams();
 
-        scrollView.setLayoutParams(l);
+        scrollView.setLayoutParams(scrollParams);
 
         FrameLayout.LayoutParams params = getInputParams();
 
@@ -5334,12 +5330,12 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                     continue;
                 }
 
-                String pollId2 = jsonObject.optString("poll_id");
+                String storedPollId = jsonObject.optString("poll_id");
 
                 // Only copies whose poll_id matches the incoming one are touched. optString
                 // returns an empty string rather than null, so a body without poll_id matches only
                 // another body without one.
-                if (pollId2 == null || !pollId2.equals(pollId)) {
+                if (storedPollId == null || !storedPollId.equals(pollId)) {
                     continue;
                 }
                 // The incoming body replaces the stored one as a whole, so local fields in the old
@@ -5566,9 +5562,9 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
      */
     public boolean isSecurityExsit() {
         if (messages == null) return false;
-        int s1 = messages.size();
-        for (int i2 = 0; i2 < s1; ++i2) {
-            if ((messages.get(i2)).getType() == ChatModel.MessageType.CHAT_SECURITY_MESSAGE)
+        int count = messages.size();
+        for (int i = 0; i < count; ++i) {
+            if ((messages.get(i)).getType() == ChatModel.MessageType.CHAT_SECURITY_MESSAGE)
                 return true;
         }
         return false;
@@ -5662,8 +5658,8 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
             for (int i = 0; i < lines.size(); i++) {
                 // replace swaps every occurrence of the line's text in the whole message, not just
                 // this line. A line repeated twice is cleaned in both places.
-                String str = lines.get(i);
-                text = text.replace(str, CommonUtils.removeControlChars(str));
+                String line = lines.get(i);
+                text = text.replace(line, CommonUtils.removeControlChars(line));
             }
         }
         // Link preview fields are copied only when the attachment panel holds preview data.
@@ -5763,9 +5759,9 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
 
 
     protected void scrollToMessage(String id) {
-        if (dbMessages2==null || dbMessages2.size() == 0) return;
-        int size = dbMessages2.size();
-        com.ixnenex.model.Message message = dbMessages2.get(size-1);
+        if (searchResults==null || searchResults.size() == 0) return;
+        int size = searchResults.size();
+        com.ixnenex.model.Message message = searchResults.get(size-1);
         String timeStamp = message.getMsgTime();
         // A timestamp that is not a long aborts the scroll. Parsing it is therefore safe.
         if (!JsonUtils.isLong(timeStamp)) return;
@@ -5933,10 +5929,10 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         // Over-long text needs confirmation. Confirming sends only the first maxL characters: with
         // a limit of 1000, a 1200-character text sends characters 0 to 999. Cancel sends nothing.
         if (text.length() > maxL) {
-            String s = localize("exceeds_max_char");
-            s = s.replace("$numChars", String.valueOf(maxL));
+            String alertText = localize("exceeds_max_char");
+            alertText = alertText.replace("$numChars", String.valueOf(maxL));
                 PopupOverlay.getInstance().showAttachment(PopupFactory.getBuilder(getContext())
-                        .setTexts(localize("alert"), s, localize("send_cap"), localize("cancel"))
+                        .setTexts(localize("alert"), alertText, localize("send_cap"), localize("cancel"))
                         .setListener(new PopupFactory.PopupListener2() {
                     @Override
                     public void onPositive(PopupFactory.PopupItem item) {
@@ -6251,7 +6247,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         // checkFlag returns true when the action must not go ahead, and then nothing else runs,
         // including the refresh.
         if(checkFlag(true)) return;
-        scheduleRefresh2();
+        postDismissPopup();
 
         switch (type) {
             case 0:
@@ -6650,7 +6646,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         boolean closeView = false;
         if(attachmentContainer != null && attachmentContainer.getParent() != null) {
             closeView = true;
-            scheduleRefresh2();
+            postDismissPopup();
         }
 
         if(inputBar != null && inputBar.isAttachmentsVisible()) {
@@ -6743,7 +6739,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 // The navigation bar is refreshed right away only while this view is active;
                 // otherwise the new picture is picked up from chatModel the next time the bar is
                 // set.
-                if(this.mNavigationView != null && isActive2)
+                if(this.mNavigationView != null && isOnScreen)
                     this.mNavigationView.showUserProfile(chatModel);
             }
             if(chatModel.getContact() != null) {
@@ -7212,7 +7208,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 // first entered.
                 boolean isSelectMode = inSelectionMode;
                 inSelectionMode = true;
-                int count1 = tempList.size();
+                int selectedCount = tempList.size();
                 // use tempList instead
                 selectedMessages = tempList;
                 Author author = null;
@@ -7228,7 +7224,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 mNavigationView.navBar.messageActionBar.shareButton.hide();
                 mNavigationView.navBar.messageActionBar.deleteButton.show();
                 mNavigationView.navBar.messageActionBar.setStarred(canStar);
-                if (count1 == 1) {
+                if (selectedCount == 1) {
                     author = (Author) tempList.get(0).getUser();
                     mNavigationView.showMessageActionBar(true);
                     // A lone group header cannot be acted on, so the selection is cleared.
@@ -7279,16 +7275,16 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                     } else {
                         moptions.remove("reply");
                     }
-                    Message selected1 = selectedMessages.get(0);
-                    if (null != selected1) {
-                        com.ixnenex.model.Message dbMessage = selected1.getOriginalDbMessage();
+                    Message firstSelected = selectedMessages.get(0);
+                    if (null != firstSelected) {
+                        com.ixnenex.model.Message dbMessage = firstSelected.getOriginalDbMessage();
                         boolean isMedia = MessageBodyHelper.isMediaMessage(dbMessage);
                         // Media messages never offer copy, whatever the earlier checks decided.
                         if (isMedia) moptions.remove("copy");
                     }
                     // A message marked deleted loses every popover option and keeps only delete,
                     // with star shown under the delete conditions.
-                    if (null != selected1 && selected1.isMarkDeleted()) {
+                    if (null != firstSelected && firstSelected.isMarkDeleted()) {
                         moptions = new ArrayList<>();
                         mNavigationView.navBar.messageActionBar.infoButton.hide();
                         mNavigationView.navBar.messageActionBar.copyButton.hide();
@@ -7298,9 +7294,9 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                         mNavigationView.navBar.messageActionBar.setStarShown(enableDelete && !containsPoll && !hasPaid);
                     }
                     // The popover is used only if at least one option survives the removals above.
-                    if (moptions.size() > 0 && null != selected1) {
+                    if (moptions.size() > 0 && null != firstSelected) {
                         popOverShown = true;
-                        selected1.setSelectionOptions(moptions);
+                        firstSelected.setSelectionOptions(moptions);
                     }
                     if (isChannel && !isReplyAllowed())
                         mNavigationView.navBar.messageActionBar.deleteButton.hide();
@@ -7320,7 +7316,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 // A multi-selection never shows the per-message popover or the download button.
                 // Forward needs every message downloaded and free of paid, VIP, uploading, poll
                 // and event content.
-                if (count1 > 1) {
+                if (selectedCount > 1) {
                     popOverShown = false;
                     hideSelectionOptions();
                     dismissPopOver();
@@ -7357,7 +7353,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 mNavigationView.navBar.messageActionBar.titleView.setText(title);
                 // For a single message from another group member, the more button replaces copy,
                 // unless it is a poll, an event or a payment.
-                if (chatModel.isGroup() && count1 == 1 && null != author && !author.getId().equals(this.author.getId()) && !containsPoll && !containsEvent && !hasPaid) {
+                if (chatModel.isGroup() && selectedCount == 1 && null != author && !author.getId().equals(this.author.getId()) && !containsPoll && !containsEvent && !hasPaid) {
                     mNavigationView.navBar.messageActionBar.copyButton.hide();
                     mNavigationView.navBar.messageActionBar.moreButton.show();
 
@@ -7579,10 +7575,10 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                         }
                         Object sMessage = jsonObject.opt(k);
                         if (sMessage instanceof com.ixnenex.model.Message) {
-                            com.ixnenex.model.Message m1 = ((com.ixnenex.model.Message) sMessage).cloneMessage();
-                            m1.setMsgGroupIDs(groupId);
-                            MessageBodyHelper.setGroupId(m1, groupId);
-                            forwardList.add(m1);
+                            com.ixnenex.model.Message forwardCopy = ((com.ixnenex.model.Message) sMessage).cloneMessage();
+                            forwardCopy.setMsgGroupIDs(groupId);
+                            MessageBodyHelper.setGroupId(forwardCopy, groupId);
+                            forwardList.add(forwardCopy);
                         }
                     }
                 } else {
@@ -7620,8 +7616,8 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                     // "1700000000000000" becomes Date(1700000000000). A time that is not numeric
                     // leaves sDate null for loadOlderMessages.
                     if (JsonUtils.isLong(msgTime)) {
-                        long msgTime2 = Long.parseLong(msgTime);
-                        sDate = new Date(msgTime2 / 1000l);
+                        long timeMicros = Long.parseLong(msgTime);
+                        sDate = new Date(timeMicros / 1000l);
                     }
                     // The loader popup stays up only while loadOlderMessages runs on this thread.
                     loadOlderMessages(sDate);
@@ -7745,8 +7741,8 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
 
     public void searchInChatUpAndDown(boolean up) {
         Logger2.debug(TAG, "-->scrollState=" + messagesList.getScrollState());
-        if (dbMessages2 != null && dbMessages2.size() > 0) {
-            int size = dbMessages2.size();
+        if (searchResults != null && searchResults.size() > 0) {
+            int size = searchResults.size();
             if (up) {
                 // Moving up advances the match index and resets the in-message highlight. The
                 // index is then clamped to 0..size-1, so stepping past either end stays on the
@@ -7764,7 +7760,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 this.mSelectedIndex = (size - 1);
             }
             updateMatchesText(mSelectedIndex, size);
-            com.ixnenex.model.Message m = dbMessages2.get(mSelectedIndex);
+            com.ixnenex.model.Message m = searchResults.get(mSelectedIndex);
             String messageId = m.getMid();
             if (messagesById != null && messagesById.containsKey(messageId)) {
                 Message adapterMessage = messagesById.get(messageId);
@@ -8392,9 +8388,9 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
 
         messageOptionsView.setDataSource(options);
 
-        popup2 = new PopupFactory.PopupBuilder(getContext());
-        popup2.setView(messageOptionsView);
-        PopupOverlay.getInstance().showAttachment(popup2.build());
+        optionsPopup = new PopupFactory.PopupBuilder(getContext());
+        optionsPopup.setView(messageOptionsView);
+        PopupOverlay.getInstance().showAttachment(optionsPopup.build());
     }
 
     public void showGroupMoreOptions() {
@@ -9022,7 +9018,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
     public void updateEventMessages(EventMessageModel model, List<String> list) {
         // A null or empty id list posts nothing.
         if (list != null && list.size() != 0) {
-            postToMainThread(() -> updateEventMessages2(list, model));
+            postToMainThread(() -> updateEventMessagesOnMainThread(list, model));
         }
     }
 
@@ -9128,11 +9124,11 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         mNavigationView.showChat(chatModel);
 
         showChatInfo();
-        isActive2 = true;
+        isOnScreen = true;
         isReady = true;
         // Both ready flags are set before the refresh is scheduled, so the refresh sees the screen
         // as active.
-        scheduleRefresh2();
+        postDismissPopup();
         if (chatModel.getId() != null) {
             ChatManager.getInstance().removePendingChat(chatModel.getId());
             // Presence polling applies only to one-to-one chats; group, broadcast and bot chats
@@ -9242,7 +9238,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         mNavigationView.hideAllBars();
         mNavigationView.navBar.hideMessageActionBar();
 
-        isActive2 = false;
+        isOnScreen = false;
         isOffline = false;
 
         // A delayed disappearance keeps audio, the refresh timer, listeners, observers and the
@@ -9342,11 +9338,11 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
     protected void requestLastSeen() {
         // Without a contact author there is no phone number to ask for.
         if(contactAuthor == null) return;
-        extraData2 = new JSONObject();
+        profileData = new JSONObject();
         final String phoneNumber = contactAuthor.getPhoneNumber();
 
-        JsonUtils.putString(extraData2,"phoneNumber",phoneNumber);
-        JsonUtils.putObject(extraData2,"isGroup", false);
+        JsonUtils.putString(profileData,"phoneNumber",phoneNumber);
+        JsonUtils.putObject(profileData,"isGroup", false);
         // chatModel is copied to a local so the null check and the call use the same instance.
         ChatModel model = chatModel;
         if (model != null)
@@ -9492,12 +9488,12 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         if(message == null)
             return;
 
-        JSONObject obj = null;
+        JSONObject body = null;
 
         if (message.getMsgBody() != null)
-            obj = message.getBodyObject();
+            body = message.getBodyObject();
 
-        if (obj == null)
+        if (body == null)
             return;
 
         // Without the id map nothing is shown yet, so there is nothing to mark or reload.
@@ -9510,8 +9506,8 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
 
             // Only messages whose body has a "groupid" key count as group deletions; an empty
             // groupId is still passed to flushPendingMessagesFor when the key is missing.
-            final boolean isGroup = obj.has("groupid");
-            final String groupId = obj.optString("groupid");
+            final boolean isGroup = body.has("groupid");
+            final String groupId = body.optString("groupid");
             this.flushPendingMessagesFor(groupId, message.getMid());
             // A deletion received for a personal chat skips the reload; local deletions and group
             // deletions always rebuild the list.
@@ -9550,7 +9546,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         if(messages==null||messages.size()==0) return;
         int count = messages.size();
         List<Message> temp = new ArrayList<>();
-        JSONObject obj = new JSONObject();
+        JSONObject seenIds = new JSONObject();
 
         for (int i = 0; i < count; i++) {
             Message m = messages.get(i);
@@ -9562,11 +9558,11 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
             // When fromReceived is true every non-null message is kept, duplicates and deleted
             // ones included; otherwise the first message per id is kept, and only if its db
             // message exists and is not deleted.
-            if (fromReceived || (!obj.has(temp_id) && (m.getOriginalDbMessage() != null && !m.getOriginalDbMessage().getIsDeleted()))) {
+            if (fromReceived || (!seenIds.has(temp_id) && (m.getOriginalDbMessage() != null && !m.getOriginalDbMessage().getIsDeleted()))) {
                 temp.add(m);
                 // The JSONObject is used only as a seen-id set for the duplicate check; the stored
                 // value is never read back.
-                JsonUtils.putObject(obj,temp_id, m);
+                JsonUtils.putObject(seenIds,temp_id, m);
             }
         }
 
@@ -10001,8 +9997,8 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         chatController.updateMessageStatus(contentJson, messageId, status, new MessageStatusCallback(this, message));
     }
 
-    private void replyMessage(com.ixnenex.model.Message message, boolean success, CoreResult errorCode, ErrorResponse chat2) {
-        onUploadFinished(message, success, errorCode, chat2);
+    private void replyMessage(com.ixnenex.model.Message message, boolean success, CoreResult errorCode, ErrorResponse error) {
+        onUploadFinished(message, success, errorCode, error);
     }
 
     private static void replyFromView(ChatView chatView, Message message) {
@@ -10290,7 +10286,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 chatModel.mChat.setTypingUser(null);
                 // The info bar is redrawn only while the view is active. Otherwise only the model
                 // flags change, and the view shows the state the next time it is refreshed.
-                if(isActive2) {
+                if(isOnScreen) {
                     showChatInfo();
                 }
             }

@@ -138,22 +138,22 @@ public class PollOptionView extends NavBarMenuView {
 
     /**
      * Accepts the image as a Uri object or a Uri string, and copies it to local storage for
-     * upload. If neither form is present, u stays null and the toString call throws.
+     * upload. If neither form is present, imageUri stays null and the toString call throws.
      */
     private void loadImage(JSONObject imageData) {
         if (imageData == null)
             return;
-        Uri u = null;
+        Uri imageUri = null;
         if (imageData.opt("image") instanceof Uri) {
-            u = (Uri)imageData.opt("image");
+            imageUri = (Uri)imageData.opt("image");
         } else if (!imageData.optString("image").isEmpty()){
-            u = Uri.parse(imageData.optString("image"));
+            imageUri = Uri.parse(imageData.optString("image"));
         }
 
         // Closes the gallery that was pushed on top of this view.
         setNavigationFlag(true);
 
-        imagePath = MediaFileHelper.copyToLocalWithName(u, "image", MediaFileHelper.getNameAfterSlash(u.toString()));
+        imagePath = MediaFileHelper.copyToLocalWithName(imageUri, "image", MediaFileHelper.getNameAfterSlash(imageUri.toString()));
 
         ImageLoader.loadWithPlaceholderOverride(imagePath, ThemeHelper.getThemedIcon("poll_option_placeholder"),
                 imageButton.getIcon());
@@ -170,30 +170,30 @@ public class PollOptionView extends NavBarMenuView {
         iconImageSize = dpToPx(iconImageSize);
         addButtonHeight = dpToPx(addButtonHeight);
 
-        FrameLayout.LayoutParams lp2 = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, buttonHeight);
-        lp2.setMarginStart(margin);
-        lp2.setMarginEnd(margin);
-        lp2.topMargin = NAV_BAR_HEIGHT + margin;
-        container.setLayoutParams(lp2);
+        FrameLayout.LayoutParams containerParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, buttonHeight);
+        containerParams.setMarginStart(margin);
+        containerParams.setMarginEnd(margin);
+        containerParams.topMargin = NAV_BAR_HEIGHT + margin;
+        container.setLayoutParams(containerParams);
 
-        FrameLayout.LayoutParams lp5 = new FrameLayout.LayoutParams(iconSize,  iconSize);
-        lp5.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
-        imageButton.setLayoutParams(lp5);
+        FrameLayout.LayoutParams imageButtonParams = new FrameLayout.LayoutParams(iconSize,  iconSize);
+        imageButtonParams.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
+        imageButton.setLayoutParams(imageButtonParams);
         imageButton.setIconSize(iconImageSize, iconImageSize, Gravity.CENTER);
 
-        FrameLayout.LayoutParams lp3 = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        FrameLayout.LayoutParams inputParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         // The text starts right after the icon, with no gap.
         int leftMargin = iconSize + 0;
-        lp3.setMarginStart(leftMargin);
-        lp3.setMarginEnd(margin);
-        optionInput.setLayoutParams(lp3);
+        inputParams.setMarginStart(leftMargin);
+        inputParams.setMarginEnd(margin);
+        optionInput.setLayoutParams(inputParams);
 
-        FrameLayout.LayoutParams lp4 = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, addButtonHeight);
-        lp4.gravity = Gravity.BOTTOM;
-        lp4.bottomMargin = margin;
-        lp4.setMarginStart(margin);
-        lp4.setMarginEnd(margin);
-        addButton.setLayoutParams(lp4);
+        FrameLayout.LayoutParams addButtonParams = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, addButtonHeight);
+        addButtonParams.gravity = Gravity.BOTTOM;
+        addButtonParams.bottomMargin = margin;
+        addButtonParams.setMarginStart(margin);
+        addButtonParams.setMarginEnd(margin);
+        addButton.setLayoutParams(addButtonParams);
     }
 
     @Override

@@ -81,7 +81,7 @@ public class PollsView2 extends BaseView {
         int listMarginPx = dpToPx(16);
         // -1 is MATCH_PARENT in both directions, so the list fills the view with 16dp left and
         // right insets.
-        android.widget.FrameLayout.LayoutParams param = new android.widget.FrameLayout.LayoutParams(-1, -1);
+        android.widget.FrameLayout.LayoutParams param = new android.widget.FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         param.leftMargin = listMarginPx;
         param.rightMargin = listMarginPx;
         pollList.setLayoutParams(param);
@@ -91,9 +91,9 @@ public class PollsView2 extends BaseView {
      * This replaces the default no-polls texts and hides the list. Calling updateVisibility later
      * restores the state that matches the data.
      */
-    public void showEmptyState(String str, String str2) {
+    public void showEmptyState(String title, String description) {
         pollList.setVisibility(View.GONE);
-        emptyView.setTitleDescription(str, str2);
+        emptyView.setTitleDescription(title, description);
         emptyView.show();
     }
 
@@ -106,8 +106,8 @@ public class PollsView2 extends BaseView {
     }
 
     @Override
-    public void onThemeChanged(String str) {
-        super.onThemeChanged(str);
+    public void onThemeChanged(String theme) {
+        super.onThemeChanged(theme);
         setBackgroundColor(getColor("background_color"));
         emptyView.setDescriptionTextStyle(getColor("about_color"), 13);
         // Setting the same adapter again makes the recycler drop and rebind its rows, so cells
@@ -143,12 +143,12 @@ public class PollsView2 extends BaseView {
         }
 
         @Override
-        public void onBindViewHolder(@NonNull PollViewHolder pollViewHolder, int i) {
+        public void onBindViewHolder(@NonNull PollViewHolder pollViewHolder, int position) {
             List<Poll> list = polls;
             // This guards against a bind that arrives for an index past the current list, for
             // example after a list has been replaced with a shorter one.
-            if (list != null && i < list.size()) {
-                Poll poll = polls.get(i);
+            if (list != null && position < list.size()) {
+                Poll poll = polls.get(position);
                 pollViewHolder.pollCell.setPoll(poll);
             }
         }
@@ -191,15 +191,15 @@ public class PollsView2 extends BaseView {
             int space = dpToPx(44);
 
             int marginTop = dpToPx(16);
-            FrameLayout.LayoutParams containerParam = new FrameLayout.LayoutParams(-1, -2);
+            FrameLayout.LayoutParams containerParam = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             containerParam.topMargin = marginTop;
             container.setLayoutParams(containerParam);
 
-            LinearLayout.LayoutParams headerParam = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams headerParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             headerParam.topMargin = dpToPx(16);
             header.setLayoutParams(headerParam);
 
-            LinearLayout.LayoutParams titleParam = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams titleParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             titleParam.topMargin = margin;
             titleParam.setMarginStart(dpToPx(16));
             titleParam.setMarginEnd(dpToPx(16));
@@ -214,14 +214,14 @@ public class PollsView2 extends BaseView {
                 bottomMarginVote = space;
             }
 
-            LinearLayout.LayoutParams optionsParam = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams optionsParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             optionsParam.bottomMargin = heightBottomPadding;
             optionsContainer.setLayoutParams(optionsParam);
 
-            LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(-1, bottomMarginVote);
+            LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, bottomMarginVote);
             moreButton.setLayoutParams(param);
 
-            setLayoutParams(new FrameLayout.LayoutParams(-1, -2));
+            setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         }
 
         @Override
@@ -255,12 +255,12 @@ public class PollsView2 extends BaseView {
                     moreButton.hide();
 
                     for (int i = 0; i < len; i++) {
-                        JSONObject obj = overflowJson.optJSONObject(i);
-                        if (obj != null) {
+                        JSONObject choiceJson = overflowJson.optJSONObject(i);
+                        if (choiceJson != null) {
                             // PollOptionCell is an inner class of the outer view, so it has to be
                             // created through that enclosing instance.
                             PollOptionCell cell = getOuterView().new PollOptionCell(getContext());
-                            cell.setData(obj);
+                            cell.setData(choiceJson);
                             cell.setIconVisible(hasImages);
                             // Passing true hides the separator, so only the last overflow row is
                             // drawn without a bottom line.
@@ -297,9 +297,9 @@ public class PollsView2 extends BaseView {
         }
 
         @Override
-        public void onThemeChanged(String str) {
-            super.onThemeChanged(str);
-            header.onThemeChanged(str);
+        public void onThemeChanged(String theme) {
+            super.onThemeChanged(theme);
+            header.onThemeChanged(theme);
             GradientDrawable bg = new GradientDrawable();
             bg.setColor(getColor("app_bg"));
             bg.setCornerRadius(dpToPx(12));
@@ -346,7 +346,7 @@ public class PollsView2 extends BaseView {
                 int len = choices.length;
                 // The image list may be shorter than the choice list; options past its end get an
                 // empty image.
-                int foto = images.length;
+                int imageCount = images.length;
                 choicesJson = new JSONArray();
                 overflowJson = new JSONArray();
                 // For example, 7 choices give 5 rows built now, 2 kept in overflowJson, and a "+2"
@@ -355,8 +355,8 @@ public class PollsView2 extends BaseView {
                 int maxVisibleNow = maxVisible;
 
                 if (len > maxVisible) {
-                    String str = localize("more_contact");
-                    String moreText = str.replace("$count", "+" + CommonUtils.formatInt(len - maxVisible));
+                    String moreFormat = localize("more_contact");
+                    String moreText = moreFormat.replace("$count", "+" + CommonUtils.formatInt(len - maxVisible));
 
                     moreButton.setText(moreText);
                     moreButton.setIconAndTextStyled(-1, dpToPx(13), dpToPx(16), moreText, Gravity.START | Gravity.CENTER_VERTICAL, getColor("about_color"));
@@ -366,33 +366,33 @@ public class PollsView2 extends BaseView {
                 }
 
                 for (int i = 0; i < len; i++) {
-                    JSONObject obj = new JSONObject();
+                    JSONObject choiceJson = new JSONObject();
                     String choice = choices[i];
-                    String foto2 = "";
-                    if (i < foto) {
-                        foto2 = images[i];
+                    String image = "";
+                    if (i < imageCount) {
+                        image = images[i];
                     }
 
                     // One option with an image is enough to give every row an icon slot, so the
                     // labels line up across the whole poll.
-                    if (!foto2.isEmpty() && !hasImages) {
+                    if (!image.isEmpty() && !hasImages) {
                         hasImages = true;
                     }
 
-                    JsonUtils.putString(obj, "name", choice);
-                    JsonUtils.putString(obj, "image", foto2);
-                    choicesJson.put(obj);
+                    JsonUtils.putString(choiceJson, "name", choice);
+                    JsonUtils.putString(choiceJson, "image", image);
+                    choicesJson.put(choiceJson);
 
                     // Rows past the visible limit are only stored as JSON and are built when the
                     // more button is tapped.
                     if (i < maxVisibleNow) {
                         PollOptionCell cell = new PollOptionCell(getContext());
-                        cell.setData(obj);
-                        cell.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+                        cell.setData(choiceJson);
+                        cell.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                         optionsContainer.addView(cell);
                         optionCells.add(cell);
                     } else {
-                        overflowJson.put(obj);
+                        overflowJson.put(choiceJson);
                     }
                 }
             }
@@ -405,8 +405,7 @@ public class PollsView2 extends BaseView {
                 }
             }
 
-            String str = poll.getPollName();
-            title.setText(str);
+            title.setText(poll.getPollName());
             layoutCell();
         }
 
@@ -434,7 +433,7 @@ public class PollsView2 extends BaseView {
             int textPadding = dpToPx(15);
             int space = dpToPx(44);
 
-            FrameLayout.LayoutParams sepParams = new FrameLayout.LayoutParams(-1, h);
+            FrameLayout.LayoutParams sepParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, h);
             sepParams.gravity = Gravity.BOTTOM;
             optionSeparator.setLayoutParams(sepParams);
 
@@ -452,13 +451,13 @@ public class PollsView2 extends BaseView {
             iconParams.setMarginStart(iconMargin);
             optionIcon.setLayoutParams(iconParams);
 
-            LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             labelParams.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
             labelParams.setMarginStart(textPadding);
             optionLabel.setLayoutParams(labelParams);
 
             // Each option row has a fixed height of 44dp, the same height the more button takes.
-            FrameLayout.LayoutParams relParams = new FrameLayout.LayoutParams(-1, space);
+            FrameLayout.LayoutParams relParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, space);
             optionRow.setLayoutParams(relParams);
         }
 
@@ -516,23 +515,23 @@ public class PollsView2 extends BaseView {
         }
 
         @Override
-        public void onThemeChanged(String str) {
-            super.onThemeChanged(str);
+        public void onThemeChanged(String theme) {
+            super.onThemeChanged(theme);
             optionSeparator.setBackgroundColor(getColor("gochat_separator"));
             optionIcon.setImageResource(ThemeHelper.getThemedIcon("poll_option_placeholder"));
         }
 
         @Override
-        public void setData(JSONObject obj) {
-            super.setData(obj);
-            if (obj == null) {
+        public void setData(JSONObject choiceJson) {
+            super.setData(choiceJson);
+            if (choiceJson == null) {
                 return;
             }
 
             // optString gives an empty string for a missing key, so a missing image is treated the
             // same as an empty one.
-            String choice = obj.optString("name");
-            String foto = obj.optString("image");
+            String choice = choiceJson.optString("name");
+            String foto = choiceJson.optString("image");
 
             // With no image, the placeholder set in initContext stays in place.
             if (!foto.isEmpty()) {

@@ -85,7 +85,7 @@ public class RewardProgressView extends BaseView {
 
         // Always starts at 0, so each call replays the fill from empty instead of going on from
         // the current value.
-        ProgressAnimation anim = new ProgressAnimation((ProgressBar) progressBar, 0, progress);
+        ProgressAnimation anim = new ProgressAnimation(progressBar, 0, progress);
         anim.setDuration(duration);
         progressBar.startAnimation(anim);
 

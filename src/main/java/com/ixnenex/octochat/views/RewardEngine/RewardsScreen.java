@@ -162,7 +162,7 @@ public class RewardsScreen extends NavBarMenuView {
         // The banner height is a quarter of the screen, e.g. 2000px high gives a 500px banner.
         int screenH = (int) (getScreenHeight() * 0.25);
         int topCorner = dpToPx(32);
-        int buttonSize = dpToPx((int) 40);
+        int buttonSize = dpToPx(40);
 
         FrameLayout.LayoutParams bannerLP = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, screenH);
         topBanner.setLayoutParams(bannerLP);
@@ -170,16 +170,16 @@ public class RewardsScreen extends NavBarMenuView {
         FrameLayout.LayoutParams sheetLP = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         // The sheet starts below the status bar plus a 56dp bar and an 8dp gap, so it sits under
         // the nav bar.
-        sheetLP.topMargin = getStatusBarTop() + dpToPx((int) 56) + dpToPx((int) 8);
-        sheetLP.bottomMargin = dpToPx((int) 32);
+        sheetLP.topMargin = getStatusBarTop() + dpToPx(56) + dpToPx(8);
+        sheetLP.bottomMargin = dpToPx(32);
         sheetFrame.setLayoutParams(sheetLP);
 
         FrameLayout.LayoutParams listLP = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         listLP.gravity = Gravity.CENTER_HORIZONTAL;
-        listLP.topMargin = dpToPx((int) 24);
+        listLP.topMargin = dpToPx(24);
         rewardsList.setLayoutParams(listLP);
 
-        LinearLayout.LayoutParams btnLP = new LinearLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dpToPx((int) 50));
+        LinearLayout.LayoutParams btnLP = new LinearLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dpToPx(50));
         // 40dp side margins and a 32dp top gap above the empty-state button.
         btnLP.setMargins(buttonSize, topCorner, buttonSize, 0);
         emptyState.button.setLayoutParams(btnLP);

@@ -373,7 +373,7 @@ public class PopupOverlayView extends BaseView {
     public PopupOverlayView setMaxWidth(int width) {
         int margin = (int) (edgeMargin * 2);
 
-        int max = (int) (getScreenWidth() - margin);
+        int max = getScreenWidth() - margin;
 
         // The requested width is in dp and is capped at the screen width minus an edge margin on
         // each side.

@@ -136,8 +136,8 @@ public class GroupUserManager {
         if (groupUserDao == null) return null;
 
         Pair<String, String> chatPair = MessageHelper.toChatPair(str);
-        String str2 = (String) chatPair.first;
-        String str3 = (String) chatPair.second;
+        String str2 = chatPair.first;
+        String str3 = chatPair.second;
         try {
             // Query failures are logged and turned into null, so callers get null both on error
             // and on a missing session or dao.

@@ -377,7 +377,7 @@ public class RosterManager {
         if (core.isDBDeleted()) return;
 
         if (core.getDaoSession() != null) {
-            roster = (Roster) core.getDaoSession().queryBuilder(Roster.class).where(RosterDao.Properties.Jid.eq(jid), new WhereCondition[0]).unique();
+            roster = core.getDaoSession().queryBuilder(Roster.class).where(RosterDao.Properties.Jid.eq(jid), new WhereCondition[0]).unique();
             if (roster != null) {
                 roster.setIsBlock(0);
                 core.getDaoSession().getRosterDao().update(roster);

@@ -198,7 +198,7 @@ public class ContactsView extends NavBarMenuView implements SelectedContactsBar.
                 // unblock prompt.
                 if (ChatManager.getInstance().isContactKnown(id))
                 {
-                    showUnblockPrompt(obj, (ContactsView) owner);
+                    showUnblockPrompt(obj, owner);
                 }
                 else if (obj.optBoolean("disable") == false)
                 {

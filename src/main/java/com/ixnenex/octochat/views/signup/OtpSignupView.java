@@ -551,7 +551,7 @@ public class OtpSignupView extends NavBarMenuView {
                 // error still shows the internal server error alert.
                 if (jsonObject != null && jsonObject.optInt("error_code") == ResultCodes.negSeven) {
                     if (OtpSignupView.this instanceof CaptchaView) {
-                        ((OtpSignupView) OtpSignupView.this).setNavigationFlag(true);
+                        OtpSignupView.this.setNavigationFlag(true);
                     }
                 }
                 App.instance.showAlertPopup(localize("server_error_internal"));

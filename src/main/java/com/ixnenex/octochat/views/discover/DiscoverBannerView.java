@@ -114,7 +114,7 @@ public class DiscoverBannerView extends DiscoverSectionView implements ViewHolde
 
         pagerAdapter.listener = this::onBannerClick;
 
-        Logger2.error("aha_banner",  "screenWidth="+(int) (getScreenWidth() - dpToPx(16)*2));
+        Logger2.error("aha_banner",  "screenWidth="+(getScreenWidth() - dpToPx(16)*2));
         //Check how many px in one dp:
         Logger2.error("aha_banner",  "1 px="+ dpToPx(1)+" dp");
 
@@ -147,8 +147,8 @@ public class DiscoverBannerView extends DiscoverSectionView implements ViewHolde
         int viewHeight = dpToPx(230);
         float ratio = 1.649f;
         int screenWidth = getScreenWidth(true);
-        int widthWithMargin = (int) (screenWidth - dpToPx(16) * 2);
-        int tabletScreenWidth = (int) (screenWidth - (int) (screenWidth*(0.166667f)*2));
+        int widthWithMargin = screenWidth - dpToPx(16) * 2;
+        int tabletScreenWidth = screenWidth - (int) (screenWidth*(0.166667f)*2);
 
         if(widthWithMargin > 0 && !(isTablet())) {
             // Phone height is the width minus 16dp on each side, divided by 1.649. For example, a

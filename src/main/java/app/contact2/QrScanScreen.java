@@ -236,14 +236,14 @@ public class QrScanScreen extends NavBarMenuView {
         int cameraHeight = this.getScreenHeight() - topHeight - this.getStatusBarHeight() - bottomHeight;
         FrameLayout.LayoutParams fl;
         {
-            fl = new FrameLayout.LayoutParams(-1, cameraHeight);
+            fl = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, cameraHeight);
             fl.topMargin = topHeight;
             this.cameraContainer.setLayoutParams(fl);
             this.cameraContainer.measure(0,0);
         }
 
         {
-            fl = new FrameLayout.LayoutParams(-1, cameraHeight);
+            fl = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, cameraHeight);
             fl.topMargin = topHeight;
             this.processingView.setLayoutParams(fl);
         }
@@ -254,11 +254,11 @@ public class QrScanScreen extends NavBarMenuView {
             this.scanFrame.setLayoutParams(fl);
         }
         {
-            fl = new FrameLayout.LayoutParams(-1, cameraHeight);
+            fl = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, cameraHeight);
             this.cameraView.setLayoutParams(fl);
         }
         {
-            fl = new FrameLayout.LayoutParams(-1, -1);
+            fl = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             this.overlay.setLayoutParams(fl);
         }
         int scanLeft = (this.getScreenWidth() - sz) / 2;
@@ -274,7 +274,7 @@ public class QrScanScreen extends NavBarMenuView {
         int btnHeight = this.dpToPx(36);
         int alignLeftMargin = this.dpToPx(41);
         int gap = this.dpToPx(24);
-        fl = new FrameLayout.LayoutParams(-1, -2);
+        fl = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         fl.topMargin = gap;
         fl.leftMargin = alignLeftMargin;
         fl.rightMargin = alignLeftMargin;
@@ -283,7 +283,7 @@ public class QrScanScreen extends NavBarMenuView {
         fl = new FrameLayout.LayoutParams(btnWidth, this.dpToPx(64));
         fl.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
         this.galleryButton.setLayoutParams(fl);
-        fl = new FrameLayout.LayoutParams(-1, bottomHeight);
+        fl = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, bottomHeight);
         fl.gravity = Gravity.BOTTOM;
         this.bottomBar.setLayoutParams(fl);
     }
@@ -729,7 +729,7 @@ public class QrScanScreen extends NavBarMenuView {
             int spinnerSize = this.dpToPx(20);
             int qrImageSize = this.dpToPx(185);
             int qrImageTopOffset = this.dpToPx(15);
-            FrameLayout.LayoutParams fl = new FrameLayout.LayoutParams(-1, -1);
+            FrameLayout.LayoutParams fl = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             this.column.setGravity(Gravity.CENTER);
             this.column.setLayoutParams(fl);
 
@@ -738,18 +738,18 @@ public class QrScanScreen extends NavBarMenuView {
             pl.topMargin = qrImageTopOffset;
             this.qrImage.setLayoutParams(pl);
 
-            pl = new LinearLayout.LayoutParams(-2, -2);
+            pl = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             pl.topMargin = this.dpToPx(30);
             this.row.setLayoutParams(pl);
 
             pl = new LinearLayout.LayoutParams(spinnerSize, spinnerSize);
             this.spinner.setLayoutParams(pl);
 
-            pl = new LinearLayout.LayoutParams(-2, -2);
+            pl = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             pl.setMarginStart(this.dpToPx(10));
             this.processingLabel.setLayoutParams(pl);
 
-            this.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+            this.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         }
 
         public void setQRCodeImage(String path) {

@@ -107,7 +107,7 @@ public class RewardsAdapter extends RecyclerView.Adapter<RewardsAdapter.RewardVi
                 ThemeHelper.setTextStyle(headerView.getLabel(), 5, 16, ThemeHelper.getColorId("text_color"));
                 headerView.setTextGravity(Gravity.START);
 
-                FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -2);
+                FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                 layoutParams.setMargins(margin, CommonUtils.dpIntToPx(24), margin, margin);
                 content.setLayoutParams(layoutParams);
                 return;

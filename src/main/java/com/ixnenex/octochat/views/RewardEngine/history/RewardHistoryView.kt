@@ -69,38 +69,38 @@ class RewardHistoryView(context: Context) : NavBarMenuView(context), CategoryMen
         // The header takes a third of the screen height. The container overlaps it by 24 dp, so
         // the rounded top corners sit over the image.
         val topViewHeight = (screenHeight * 0.33).toInt()
-        val topViewParams = FrameLayout.LayoutParams(-1, topViewHeight)
-        topViewParams.gravity = 48
+        val topViewParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, topViewHeight)
+        topViewParams.gravity = Gravity.TOP
         topView.layoutParams = topViewParams
-        val tokenViewParams = FrameLayout.LayoutParams(-1, -2)
+        val tokenViewParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT)
         tokenViewParams.setMargins(margin12, 0, margin12, margin12 * 4)
-        tokenViewParams.gravity = 80
+        tokenViewParams.gravity = Gravity.BOTTOM
         tokenView.layoutParams = tokenViewParams
-        val containerParams = FrameLayout.LayoutParams(-1, -2)
+        val containerParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT)
         containerParams.topMargin = topViewHeight - margin24
         container.layoutParams = containerParams
-        val tabViewParams = LinearLayout.LayoutParams(-2, -2)
+        val tabViewParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         tabViewParams.topMargin = margin12
         tabViewParams.gravity = Gravity.START
         tabView.layoutParams = tabViewParams
-        val recyclerParams = LinearLayout.LayoutParams(-1, -1)
+        val recyclerParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)
         recyclerParams.topMargin = margin12
         // The bottom margin keeps the last rows clear of the bottom navigation bar.
         recyclerParams.bottomMargin = bottomNavBarHeight
         recycler.layoutParams = recyclerParams
-        val emptyViewParams = LinearLayout.LayoutParams(-1, -2)
+        val emptyViewParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         emptyViewParams.topMargin = margin48
         emptyViewParams.bottomMargin = bottomNavBarHeight
         emptyViewParams.gravity = Gravity.CENTER_HORIZONTAL
         noTokensHistoryView.layoutParams = emptyViewParams
         noTokensHistoryView.setIllustrationSize(emptyViewWidth, emptyViewWidth)
-        val titleParams = LinearLayout.LayoutParams(-2, -2)
+        val titleParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         titleParams.topMargin = margin8
         titleParams.marginStart = margin48
         titleParams.marginEnd = margin48
         titleParams.gravity = Gravity.CENTER_HORIZONTAL
         noTokensHistoryView.titleLabel.layoutParams = titleParams
-        val buttonParams = LinearLayout.LayoutParams(-1, margin48)
+        val buttonParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, margin48)
         buttonParams.topMargin = margin24
         buttonParams.marginStart = margin32
         buttonParams.marginEnd = margin32

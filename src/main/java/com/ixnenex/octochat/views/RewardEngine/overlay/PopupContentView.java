@@ -208,7 +208,7 @@ public class PopupContentView extends BaseView {
         // setMaxWidth passes a value that is already in px.
         int w = containerWidth;
 
-        LinearLayout.LayoutParams tLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams tLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         tLp.gravity = Gravity.CENTER_HORIZONTAL;
         tLp.setMargins(padding, closeMargin, padding, 0);
         titleRow.setLayoutParams(tLp);

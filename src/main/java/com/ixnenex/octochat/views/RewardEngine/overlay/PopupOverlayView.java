@@ -243,7 +243,7 @@ public class PopupOverlayView extends BaseView {
 
     protected void setupLayoutParams() {
         // this applies the layout params for the messageView and container
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 
         container.setLayoutParams(lp);
 

@@ -246,65 +246,65 @@ public class ActionLinkSettingsView extends NavBarMenuView {
         int fiftyDp = dpToPx(50);
 
         // Scroll view
-        FrameLayout.LayoutParams scrollLp = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams scrollLp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         // Leaves the top 56 dp of this view clear above the scrolling form.
         scrollLp.topMargin = dpToPx(56);
         scrollView.setLayoutParams(scrollLp);
 
         // Content
-        FrameLayout.LayoutParams contentLp = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams contentLp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         contentLp.topMargin = vp;
         contentLayout.setLayoutParams(contentLp);
 
         // Message input
-        LinearLayout.LayoutParams messageLp = new LinearLayout.LayoutParams(-1, dpToPx(84));
+        LinearLayout.LayoutParams messageLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(84));
         messageLp.topMargin = hp;
         messageInput.setLayoutParams(messageLp);
 
         // URL label
-        LinearLayout.LayoutParams urlLabelLp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams urlLabelLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         urlLabelLp.topMargin = vp; urlLabelLp.bottomMargin = vp; urlLabelLp.setMarginStart(hp);
         urlLabel.setLayoutParams(urlLabelLp);
 
         // URL input
-        LinearLayout.LayoutParams urlLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams urlLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         urlInput.setLayoutParams(urlLp);
         urlInput.setMinimumHeight(dpToPx(44));
         urlInput.applyMultilineLayout();
 
         // Button label section label
-        LinearLayout.LayoutParams bLabelLp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams bLabelLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         bLabelLp.topMargin = thirtyOneDp; bLabelLp.bottomMargin = vp; bLabelLp.setMarginStart(hp);
         buttonLabelLabel.setLayoutParams(bLabelLp);
 
         // Button label input
-        LinearLayout.LayoutParams bInputLp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams bInputLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         buttonInput.setLayoutParams(bInputLp);
         buttonInput.getInputText().setMinimumHeight(dpToPx(44));
 
         // Description label
-        LinearLayout.LayoutParams dLabelLp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams dLabelLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         dLabelLp.topMargin = thirtyOneDp; dLabelLp.bottomMargin = vp; dLabelLp.setMarginStart(hp);
         descriptionLabel.setLayoutParams(dLabelLp);
 
         // Description input
-        LinearLayout.LayoutParams dInputLp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams dInputLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         descriptionInput.setLayoutParams(dInputLp);
         descriptionInput.getInputText().setMinimumHeight(dpToPx(138));
         descriptionInput.applyMultilineLayout();
 
         // Image section label
-        LinearLayout.LayoutParams imgLabelLp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams imgLabelLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         imgLabelLp.topMargin = thirtyOneDp; imgLabelLp.bottomMargin = vp; imgLabelLp.setMarginStart(hp);
         imageLabel.setLayoutParams(imgLabelLp);
 
         // Image container
-        LinearLayout.LayoutParams imgContainerLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams imgContainerLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         imageContainer.setLayoutParams(imgContainerLp);
         imageContainer.setBackgroundColor(getColor("app_bg"));
 
         // Image selector icon
-        LinearLayout.LayoutParams iconLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams iconLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         imageSelector.setLayoutParams(iconLp);
         // The picker area spans the content width, and its height is 0.8261 of that width. For
         // example, a 328 px content width gives a height of 270 px.
@@ -319,7 +319,7 @@ public class ActionLinkSettingsView extends NavBarMenuView {
         imageSelector.getIcon().setScaleType(ImageView.ScaleType.FIT_CENTER);
 
         // Preview button
-        LinearLayout.LayoutParams btnLp = new LinearLayout.LayoutParams(-1, fiftyDp);
+        LinearLayout.LayoutParams btnLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, fiftyDp);
         btnLp.setMarginStart(hp); btnLp.setMarginEnd(hp); btnLp.bottomMargin = twentyFourDp;
         previewButton.setLayoutParams(btnLp);
     }

@@ -66,7 +66,7 @@ public class ChannelCell extends TwoLineCell {
 
 	@Override
 	protected void applyRowLayout() {
-		this.setLayoutParams(new FrameLayout.LayoutParams(-1, dpToPx(94)));
+		this.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dpToPx(94)));
 	}
 
 	@Override
@@ -88,7 +88,7 @@ public class ChannelCell extends TwoLineCell {
 		joinedBadge.setLayoutParams(lp);
 
 
-		lp = new FrameLayout.LayoutParams(-1, getSeparatorHeight());
+		lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, getSeparatorHeight());
 		lp.gravity = Gravity.BOTTOM;
 		lp.setMarginStart(iconSize + leftMargin + rightMargin);
 		lp.setMarginEnd(margin);

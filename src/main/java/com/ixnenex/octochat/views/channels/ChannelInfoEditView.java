@@ -103,7 +103,7 @@ public class ChannelInfoEditView extends ProfileSetupView {
         FrameLayout.LayoutParams aboutParams;
         FrameLayout.LayoutParams nameParams;
         FrameLayout.LayoutParams statusParams =
-                new FrameLayout.LayoutParams(-1, -2);
+                new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         statusInput.setMinimumHeight(normalHeight);
         statusParams.topMargin = focusMargin;
         statusParams.bottomMargin = focusFabHeight;
@@ -111,7 +111,7 @@ public class ChannelInfoEditView extends ProfileSetupView {
 
         // Measure the about layout to place the welcome message below it
         aboutParams = (FrameLayout.LayoutParams) aboutLayout.getLayoutParams();
-        aboutParams.height = -2;
+        aboutParams.height = FrameLayout.LayoutParams.WRAP_CONTENT;
         aboutParams.bottomMargin = focusMargin;
         aboutLayout.setLayoutParams(aboutParams);
         // The about block is measured so the welcome message container can start right below it.
@@ -136,7 +136,7 @@ public class ChannelInfoEditView extends ProfileSetupView {
 
         // Set welcome message height
         FrameLayout.LayoutParams welcomeMessageInputParams =
-                new FrameLayout.LayoutParams(-1, -2);
+                new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         welcomeMessageInputParams.topMargin = focusMargin;
         welcomeMessageInput.setMinimumHeight(focusHeight * 2);
         welcomeMessageInput.setLayoutParams(welcomeMessageInputParams);
@@ -163,7 +163,7 @@ public class ChannelInfoEditView extends ProfileSetupView {
         channelLinkLabel.setTextGravity(Gravity.START | Gravity.CENTER_VERTICAL);
 
         // Set channel link height
-        nameParams = new FrameLayout.LayoutParams(-1, focusHeight);
+        nameParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, focusHeight);
         nameParams.topMargin = focusMargin;
         channelLinkInput.setLayoutParams(nameParams);
         channelLinkInput.getInputText().setGravity(Gravity.START);

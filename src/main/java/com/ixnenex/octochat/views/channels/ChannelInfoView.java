@@ -147,7 +147,7 @@ public class ChannelInfoView extends ChatProfileView {
 	@Override
 	protected void applyLayoutParams() {
 		super.applyLayoutParams();
-		LinearLayout.LayoutParams dividerLp = new LinearLayout.LayoutParams(-1, dpToPx(3));
+		LinearLayout.LayoutParams dividerLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(3));
 		firstDividerView.setLayoutParams(dividerLp);
 	}
 

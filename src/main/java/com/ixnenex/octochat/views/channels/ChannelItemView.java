@@ -20,7 +20,7 @@ public class ChannelItemView extends DiscoverCardView {
 	protected void initContext(Context context) {
 		cell = new ChannelCell(context);
 		this.addView(cell);
-		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, dpToPx(94));
+		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dpToPx(94));
 		cell.setLayoutParams(lp);
 	}
 

@@ -172,7 +172,7 @@ public class ChannelListView extends NavBarMenuView {
 	private void applyRecyclerMargin() {
 		// -1 is MATCH_PARENT for both sides; the 56dp top margin keeps the list below the
 		// navigation bar.
-		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 		layoutParams.topMargin = dpToPx(56);
 		recyclerView.setLayoutParams(layoutParams);
 	}

@@ -18,13 +18,13 @@ public class BottomSheetSectionView extends CategoryMenuView {
     public void layoutMenu() {
         super.layoutMenu();
 
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         // A negative start margin shifts the menu 8dp past the start edge.
         params.setMarginStart(-dpToPx(8));
         menuList.setLayoutParams(params);
 
         // The sheet section keeps a fixed height of 48dp.
-        setLayoutParams(new FrameLayout.LayoutParams(-1, dpToPx(48)));
+        setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dpToPx(48)));
     }
 
     public BottomSheetSectionView(Context context) {

@@ -324,7 +324,7 @@ public class CategoryMenuView extends BaseView
             background.setCornerRadius(radius);
 
             if (badge != null) {
-                ll = new FrameLayout.LayoutParams(-2, -2);
+                ll = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                 ll.gravity = Gravity.TOP | Gravity.START;
                 ll.topMargin = dpToPx(6);
                 // Places the badge at the chip's top-right corner, pulled in by half the padding
@@ -378,7 +378,7 @@ public class CategoryMenuView extends BaseView
 
     public void layoutMenu()
     {
-        FrameLayout.LayoutParams ll = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams ll = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         ll.setMarginStart(dpToPx(8));
         menuList.setLayoutParams(ll);
     }

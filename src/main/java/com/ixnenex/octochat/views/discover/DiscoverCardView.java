@@ -103,7 +103,7 @@ public class DiscoverCardView extends BaseView
         int gap = dpToPx(10);
         int spacing = dpToPx(5);
         int margin = dpToPx(20);
-        FrameLayout.LayoutParams ll = new FrameLayout.LayoutParams(bannerWidth, -1);
+        FrameLayout.LayoutParams ll = new FrameLayout.LayoutParams(bannerWidth, FrameLayout.LayoutParams.MATCH_PARENT);
         // The banner stops above a strip as tall as the logo plus a gap, so the logo and text sit
         // below it.
         ll.bottomMargin = gap + logoSize;
@@ -115,7 +115,7 @@ public class DiscoverCardView extends BaseView
 
         // Title and rating each take half the logo height. The title's bottom margin and the
         // rating's top margin split that strip.
-        ll = new FrameLayout.LayoutParams(-1, logoSize / 2);
+        ll = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, logoSize / 2);
         ll.gravity = Gravity.BOTTOM;
         ll.bottomMargin = logoSize / 2;
         ll.setMarginStart(logoSize + spacing);
@@ -123,14 +123,14 @@ public class DiscoverCardView extends BaseView
         titleView.setLayoutParams(ll);
         titleView.setGravity(Gravity.END);
 
-        ll = new FrameLayout.LayoutParams(-1, logoSize / 2);
+        ll = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, logoSize / 2);
         ll.gravity = Gravity.BOTTOM;
         ll.topMargin = logoSize / 2;
         ll.setMarginStart(logoSize + spacing);
         ll.setMarginEnd(margin);
         ratingView.setLayoutParams(ll);
         ratingView.setGravity(Gravity.END);
-        this.setLayoutParams(new FrameLayout.LayoutParams(totalWidth, -1));
+        this.setLayoutParams(new FrameLayout.LayoutParams(totalWidth, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     @Override

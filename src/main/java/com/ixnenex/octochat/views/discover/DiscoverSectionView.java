@@ -127,7 +127,7 @@ public class DiscoverSectionView extends BaseView implements DataLoader.Listener
         applyTitleStyle();
         layoutViews();
 
-        setLayoutParams(new FrameLayout.LayoutParams(-1, -2));
+        setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
 
     }
 
@@ -176,11 +176,11 @@ public class DiscoverSectionView extends BaseView implements DataLoader.Listener
         // - 10 = 150dp by default.
         recyclerHeight -= h + topMargin;
 
-        LayoutParams params2 = new LayoutParams(-1, -2);
+        LayoutParams params2 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         params2.topMargin = topMargin;
         headerLayout.setLayoutParams(params2);
 
-            LayoutParams params = new LayoutParams(-2, -2);
+            LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             params.setMarginStart(padding);
         params.topMargin = dpToPx(12);
             params.gravity = Gravity.START;
@@ -188,7 +188,7 @@ public class DiscoverSectionView extends BaseView implements DataLoader.Listener
             titleView.setGravity(Gravity.BOTTOM | Gravity.START);
 
 
-            params = new LayoutParams(-2, -2);
+            params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             params.setMarginEnd(padding);
             params.gravity = Gravity.BOTTOM | Gravity.END;
             seeAllButton.setLayoutParams(params);
@@ -196,7 +196,7 @@ public class DiscoverSectionView extends BaseView implements DataLoader.Listener
         seeAllButton.getLabel().setGravity(Gravity.CENTER_VERTICAL | Gravity.END);
         seeAllButton.setTextGravity(Gravity.CENTER_VERTICAL | Gravity.END);
 
-        params = new LayoutParams(-1, recyclerHeight);
+        params = new LayoutParams(LayoutParams.MATCH_PARENT, recyclerHeight);
         params.setMarginStart(padding);
         // Measures the header unconstrained so the recycler sits below its real height plus the
         // margins.
@@ -461,7 +461,7 @@ public class DiscoverSectionView extends BaseView implements DataLoader.Listener
             bannerImage.setLayoutParams(params);
 
             int titleTop = dpToPx(16);
-            FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(labelWidth, -2);
+            FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(labelWidth, FrameLayout.LayoutParams.WRAP_CONTENT);
             int textStart = imageSize + spacing;
             params1.setMarginStart(textStart);
             params1.setMarginEnd(endMargin);
@@ -490,12 +490,12 @@ public class DiscoverSectionView extends BaseView implements DataLoader.Listener
             ratingView.setLayoutParams(params3);
             ratingView.setGravity(Gravity.CENTER_VERTICAL);
 
-            FrameLayout.LayoutParams params4 = new FrameLayout.LayoutParams(-1, getSeparatorHeight());
+            FrameLayout.LayoutParams params4 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, getSeparatorHeight());
             params4.gravity = Gravity.BOTTOM;
             params4.setMarginStart(textStart);
             separatorView.setLayoutParams(params4);
 
-            new FrameLayout.LayoutParams(-1, contentHeight + padding * 2);
+            new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, contentHeight + padding * 2);
             highlightDrawable = new GradientDrawable();
             highlightDrawable.setColor(0xFFCCCCCC);
         }

@@ -135,7 +135,7 @@ public class EwalletDiscoverView extends DiscoverSectionView {
 
         // The cell height is recomputed here so the section resizes when the wallet link state
         // changes.
-        setLayoutParams(new FrameLayout.LayoutParams(-1, getCellHeight()));
+        setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, getCellHeight()));
     }
 
     @Override

@@ -153,11 +153,11 @@ public class GamesView extends NavBarMenuView {
 
     private void applyRecyclerMargins() {
         // -1 is MATCH_PARENT. The 56dp top margin keeps the grid below the navigation bar.
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         layoutParams.topMargin = dpToPx(56);
         layoutParams.setMarginStart(dpToPx(16));
         recycler.setLayoutParams(layoutParams);
-        setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     private void computeItemWidth() {
@@ -509,17 +509,17 @@ public class GamesView extends NavBarMenuView {
 
         public void applyLayoutParams() {
             int margin = dpToPx(16);
-            FrameLayout.LayoutParams layoutParams0 = new FrameLayout.LayoutParams(-1, -2);
+            FrameLayout.LayoutParams layoutParams0 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             // These first params are replaced below by LinearLayout params, which is the type the
             // parent container uses.
             rowContainer.setLayoutParams(layoutParams0);
 
-            LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             layoutParams1.topMargin = dpToPx(25);
             greeting.setLayoutParams(layoutParams1);
 
 
-            LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             layoutParams2.topMargin = margin;
             rowContainer.setLayoutParams(layoutParams2);
 
@@ -557,7 +557,7 @@ public class GamesView extends NavBarMenuView {
                         cell.setData(cellData);
                         rowContainer.addView(cell);
 
-                        LinearLayout.LayoutParams layoutParams0 = new LinearLayout.LayoutParams(-2, h);
+                        LinearLayout.LayoutParams layoutParams0 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, h);
                         // The first chip gets a 2dp start margin and the others get 8dp, which
                         // spaces them apart in the row.
                         layoutParams0.setMarginStart(i == 0 ? margin : margin0);
@@ -632,7 +632,7 @@ public class GamesView extends NavBarMenuView {
             layoutParams0.setMarginStart(margin);
             icon.setLayoutParams(layoutParams0);
 
-            LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             layoutParams1.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
             layoutParams1.setMarginStart(margin);
             layoutParams1.setMarginEnd(margin * 2);
@@ -686,7 +686,7 @@ public class GamesView extends NavBarMenuView {
             applyFont(title, 5, 24, getColor("navigation_title"));
             addView(title);
 
-            FrameLayout.LayoutParams layoutParams0 = new FrameLayout.LayoutParams(-2, dpToPx(52));
+            FrameLayout.LayoutParams layoutParams0 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, dpToPx(52));
             layoutParams0.topMargin = dpToPx(24);
             title.setLayoutParams(layoutParams0);
 
@@ -734,7 +734,7 @@ public class GamesView extends NavBarMenuView {
 
         public void applyBannerLayout() {
             int margin = dpToPx(16);
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             params.gravity = Gravity.CENTER;
             image.setLayoutParams(params);
 

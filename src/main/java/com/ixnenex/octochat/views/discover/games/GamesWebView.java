@@ -79,7 +79,7 @@ public class GamesWebView extends NavBarMenuView {
 
     protected void layoutWebView() {
 
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         layoutParams.topMargin = dpToPx(56);
         webView.setLayoutParams(layoutParams);
 

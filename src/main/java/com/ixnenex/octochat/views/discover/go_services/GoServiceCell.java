@@ -142,7 +142,7 @@ public class GoServiceCell extends DiscoverCardView {
         int topMargin = dpToPx(16);
         int labelMargin = dpToPx(7);
 
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
         layoutParams.topMargin = dpToPx(10);
         layoutParams.setMarginStart(dpToPx(5));
@@ -156,11 +156,11 @@ public class GoServiceCell extends DiscoverCardView {
         layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
         iconView.setLayoutParams(layoutParams);
 
-        LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         linearLayoutParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
         iconContainer.setLayoutParams(linearLayoutParams);
 
-        linearLayoutParams = new LinearLayout.LayoutParams(-2, LinearLayout.LayoutParams.MATCH_PARENT);
+        linearLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
         linearLayoutParams.gravity = Gravity.CENTER;
         linearLayoutParams.setMarginStart(labelMargin);
         linearLayoutParams.setMarginEnd(labelMargin);
@@ -168,14 +168,14 @@ public class GoServiceCell extends DiscoverCardView {
         nameLabel.setGravity(Gravity.CENTER);
 
         if (badgeView != null) {
-            layoutParams = new FrameLayout.LayoutParams(-2, dpToPx(18));
+            layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, dpToPx(18));
             layoutParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
             layoutParams.bottomMargin = cellHeight - (topMargin / 2);
 
             badgeView.setLayoutParams(layoutParams);
         }
 
-        layoutParams = new FrameLayout.LayoutParams(-1, -1);
+        layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         layoutParams.setMarginStart(sideMargin);
         layoutParams.setMarginEnd(sideMargin);
         layoutParams.topMargin = topMargin;

@@ -53,7 +53,7 @@ public class GoServiceLabelCell extends IconLabelView2 {
         layoutParams.topMargin = dpToPx(4);
         icon.setLayoutParams(layoutParams);
 
-        layoutParams = new FrameLayout.LayoutParams(-1, -1);
+        layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         layoutParams.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
 
         if (icon.getVisibility() == View.VISIBLE) {
@@ -62,7 +62,7 @@ public class GoServiceLabelCell extends IconLabelView2 {
 
         label.setLayoutParams(layoutParams);
 
-        layoutParams = new FrameLayout.LayoutParams(-2, -2);
+        layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         layoutParams.bottomMargin = margin;
         setLayoutParams(layoutParams);
 

@@ -83,7 +83,7 @@ public class StickerPackRowView extends DiscoverCardView {
 
         // On API 28 and above the platform line height is set too, in sp, alongside the earlier
         // setLineHeight calls.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             titleView2.setLineHeight(spToPx(22));
             sourceView.setLineHeight(spToPx(16));
         }

@@ -183,7 +183,7 @@ public class StickerShopView extends NavBarMenuView implements SearchBar.SearchB
      */
     protected void layoutViews(boolean searchActive) {
         // -1 is MATCH_PARENT, so the banner, menu and list all span the full width.
-        int width = -1;
+        int width = FrameLayout.LayoutParams.MATCH_PARENT;
         int menuH = dpToPx(48);
         int unit = dpToPx(15);
         int bannerH = this.banner.getViewHeight();
@@ -204,12 +204,12 @@ public class StickerShopView extends NavBarMenuView implements SearchBar.SearchB
         // The list starts 9dp before the menu's bottom edge, so the two overlap slightly. For
         // example, a menu at y=300px with a 48dp height at density 1 puts the list top at 339.
         int listTop = y + (menuH - dpToPx(9));
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(width, -1);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(width, FrameLayout.LayoutParams.MATCH_PARENT);
         lp.topMargin = listTop;
         lp.leftMargin = unit;
         lp.rightMargin = unit;
         this.stickerList.setLayoutParams(lp);
-        FrameLayout.LayoutParams errorLp = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams errorLp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         errorLp.setMargins(0, dpToPx(56), 0, unit);
         this.loadingView.setLayoutParams(errorLp);
     }

@@ -1009,26 +1009,26 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
         int itemHeight = this.dpToPx(SettingsDimens.rowHeight);
         int dividerHeight = this.dpToPx(24);
 
-        FrameLayout.LayoutParams scrollParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams scrollParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         this.scrollView.setLayoutParams(scrollParams);
 
-        FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         this.contentLayout.setLayoutParams(contentParams);
 
-        FrameLayout.LayoutParams imageParams = new FrameLayout.LayoutParams(-1, profileImageHeight);
+        FrameLayout.LayoutParams imageParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, profileImageHeight);
         this.profileImage.setLayoutParams(imageParams);
 
-        FrameLayout.LayoutParams detailsParams = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams detailsParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         // The details panel starts 24dp above the image's bottom edge, so its rounded top overlaps
         // the picture.
         detailsParams.topMargin = profileImageHeight - overlap;
         this.detailsContainer.setLayoutParams(detailsParams);
 
-        LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         headerParams.topMargin = dpToPx(24);
         this.profileHeader.setLayoutParams(headerParams);
 
-        LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(-1, dividerHeight);
+        LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dividerHeight);
         this.firstDividerView.setLayoutParams(dividerParams);
         this.secondDivider.setLayoutParams(dividerParams);
         this.thirdDivider.setLayoutParams(dividerParams);
@@ -1036,7 +1036,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
         this.fifthDivider.setLayoutParams(dividerParams);
         this.sixthDivider.setLayoutParams(dividerParams);
 
-        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, itemHeight);
+        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, itemHeight);
         this.mediaLinksRow.setLayoutParams(rowParams);
         this.pollsRow.setLayoutParams(rowParams);
         this.eventsRow.setLayoutParams(rowParams);
@@ -1053,17 +1053,17 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
         this.blockRow.setLayoutParams(rowParams);
         this.exportContactRow.setLayoutParams(rowParams);
 
-        LinearLayout.LayoutParams participantsParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams participantsParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         participantsParams.setMargins(0, 0, 0, this.dpToPx(15));
         this.participantsView.setLayoutParams(participantsParams);
 
         // The banner starts at zero height so it takes no space while hidden.
-        LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(-1, 0);
+        LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
         labelParams.bottomMargin = this.dpToPx(1);
         this.noLongerParticipantView.setLayoutParams(labelParams);
         this.noLongerParticipantView.setTextGravity(Gravity.CENTER);
 
-        FrameLayout.LayoutParams bottomParams = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams bottomParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         bottomParams.gravity = Gravity.BOTTOM;
         this.bottomActionView.setLayoutParams(bottomParams);
     }

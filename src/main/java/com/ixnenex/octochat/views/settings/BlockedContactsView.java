@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Point;
 import android.graphics.Typeface;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -247,26 +248,26 @@ public class BlockedContactsView extends NavBarMenuView {
         // The scroll view starts 80dp down so it sits below the navigation bar area.
         int navigationHeight = this.dpToPx(80);
         int marginDP = this.dpToPx(16);
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         layoutParams.setMargins(0, navigationHeight, 0, 0);
         this.scrollView.setLayoutParams(layoutParams);
-        FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         this.contentLayout.setLayoutParams(contentParams);
-        LinearLayout.LayoutParams blockedListParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams blockedListParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         this.blockedList.setLayoutParams(blockedListParams);
-        LinearLayout.LayoutParams addButtonParams = new LinearLayout.LayoutParams(-1, this.dpToPx(48));
+        LinearLayout.LayoutParams addButtonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, this.dpToPx(48));
         this.addButton.setLayoutParams(addButtonParams);
         // 8388627 is Gravity.START | CENTER_VERTICAL, so the label is vertically centered and
         // inset by 16dp from the start edge.
         this.addButton.setLabelStartMargin(8388627, marginDP);
-        LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(-1, this.getSeparatorHeight());
+        LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, this.getSeparatorHeight());
         this.divider.setLayoutParams(dividerParams);
-        LinearLayout.LayoutParams hintParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams hintParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         hintParams.topMargin = marginDP;
         hintParams.setMarginStart(marginDP);
         hintParams.setMarginEnd(marginDP);
         this.hintView.setLayoutParams(hintParams);
-        this.hintView.setTextGravity(8388627);
+        this.hintView.setTextGravity(Gravity.START | Gravity.CENTER_VERTICAL);
     }
 
     /**
@@ -338,7 +339,7 @@ public class BlockedContactsView extends NavBarMenuView {
 
             this.labelsLayout = new LinearLayout(context);
             this.labelsLayout.setOrientation(LinearLayout.VERTICAL);
-            this.labelsLayout.setGravity(8388611);
+            this.labelsLayout.setGravity(Gravity.START);
             this.addView(this.labelsLayout);
 
             // Create horizontal layout for name and badge
@@ -385,17 +386,17 @@ public class BlockedContactsView extends NavBarMenuView {
                 badgeSize = new Point(this.dpToPx(42), this.dpToPx(18));
             }
 
-            FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(-1, -2);
+            FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             // 16 is Gravity.CENTER_VERTICAL.
-            contentParams.gravity = 16;
+            contentParams.gravity = Gravity.CENTER_VERTICAL;
             contentParams.setMarginStart(contentStart);
 
             if (this.labelsLayout != null) {
                 this.labelsLayout.setLayoutParams(contentParams);
             }
 
-            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-2, -2);
-            rowParams.gravity = 8388627;
+            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            rowParams.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
             rowParams.setMarginEnd(padding);
 
             if (this.rowLayout != null) {
@@ -414,20 +415,20 @@ public class BlockedContactsView extends NavBarMenuView {
                 firstTextWidth = FrameLayout.LayoutParams.WRAP_CONTENT;
             }
             LinearLayout.LayoutParams txtParams =
-                    new LinearLayout.LayoutParams(firstTextWidth, -2);
+                    new LinearLayout.LayoutParams(firstTextWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
             this.firstText.setLayoutParams(txtParams);
-            this.firstText.setGravity(8388611);
+            this.firstText.setGravity(Gravity.START);
 
             // Badge: fixed size, zero while hidden
             LinearLayout.LayoutParams badgeParams =
                     new LinearLayout.LayoutParams(badgeSize.x, badgeSize.y);
-            badgeParams.gravity = 8388629;
+            badgeParams.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
 
             if (this.vipBadge != null) {
                 this.vipBadge.setLayoutParams(badgeParams);
             }
 
-            LinearLayout.LayoutParams presenceParams = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams presenceParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             if (this.presenceText != null) {
                 this.presenceText.setLayoutParams(presenceParams);
             }

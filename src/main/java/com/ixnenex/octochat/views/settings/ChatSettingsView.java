@@ -2,6 +2,7 @@ package com.ixnenex.octochat.views.settings;
 
 import android.content.Context;
 import android.graphics.Typeface;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -70,7 +71,7 @@ public class ChatSettingsView extends SettingsDimens implements SettingsSwitchRo
             // 24dp, all in dp.
             int topMargin = this.dpToPx(SettingsDimens.sectionMargin * 2 + 56 + 24);
             this.dpToPx(SettingsRow.rowHeight);
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, this.dpToPx(48));
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, this.dpToPx(48));
             params.topMargin = topMargin;
             this.saveToCameraRollRow.setLayoutParams(params);
         }
@@ -130,13 +131,13 @@ public class ChatSettingsView extends SettingsDimens implements SettingsSwitchRo
         @Override
         protected void layoutDefault() {
             int margin = this.dpToPx(16);
-            this.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -2);
+            this.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             params.setMarginStart(margin);
-            params.gravity = 8388627;
+            params.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
             this.textContainer.setLayoutParams(params);
-            LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-2, -2);
-            titleParams.gravity = 8388627;
+            LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+            titleParams.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
             this.titleView.setLayoutParams(titleParams);
             // A 0x0 size collapses the subtitle, so only the title takes up space.
             LinearLayout.LayoutParams subParams = new LinearLayout.LayoutParams(0, 0);
@@ -145,8 +146,8 @@ public class ChatSettingsView extends SettingsDimens implements SettingsSwitchRo
             // The switch's own width plus 16dp on each side makes a larger touch area; it is
             // measured UNSPECIFIED to get its natural width.
             int sw = this.switchView.getMeasuredWidth() + margin * 2;
-            FrameLayout.LayoutParams switchParams = new FrameLayout.LayoutParams(sw, -1);
-            switchParams.gravity = 8388629;
+            FrameLayout.LayoutParams switchParams = new FrameLayout.LayoutParams(sw, FrameLayout.LayoutParams.MATCH_PARENT);
+            switchParams.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
             switchParams.setMarginEnd(margin);
             this.switchView.setLayoutParams(switchParams);
         }

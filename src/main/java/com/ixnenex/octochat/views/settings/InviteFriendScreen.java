@@ -98,7 +98,7 @@ public class InviteFriendScreen extends NavBarMenuView {
         int buttonHeight = dpToPx(50);
         int defaultMargin = dpToPx(16);
 
-        LinearLayout.LayoutParams butParams = new LinearLayout.LayoutParams(-1, buttonHeight);
+        LinearLayout.LayoutParams butParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, buttonHeight);
         butParams.setMarginEnd(sideMargin);
         butParams.setMarginStart(sideMargin);
         butParams.bottomMargin = defaultMargin;
@@ -109,14 +109,14 @@ public class InviteFriendScreen extends NavBarMenuView {
         // natural size. The fresh layout params set right after it replace that result on the next
         // layout pass.
         noteText.measure(0,0);
-        LinearLayout.LayoutParams noteLabelParams = new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams noteLabelParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         noteLabelParams.gravity = Gravity.BOTTOM;
         noteLabelParams.setMargins(sideMarginHugeLabel,0,sideMarginHugeLabel, defaultMargin);
         noteText.setLayoutParams(noteLabelParams);
         noteText.setGravity(Gravity.CENTER);
 
         // Code
-        LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(-1, buttonHeight);
+        LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, buttonHeight);
         labelParams.setMargins(sideMargin, defaultMargin, sideMargin, defaultMargin);
         labelParams.gravity = Gravity.BOTTOM;
         codeContainer.setLayoutParams(labelParams);
@@ -136,19 +136,19 @@ public class InviteFriendScreen extends NavBarMenuView {
         codeLabelParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         codeLabel.setLayoutParams(codeLabelParams);
 
-        LinearLayout.LayoutParams illParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams illParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         illParams.gravity = Gravity.TOP;
         illParams.topMargin = dpToPx(40);
         illustration.setLayoutParams(illParams);
 
         // layout
-        FrameLayout.LayoutParams scrParams = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams scrParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         // 56dp keeps the scroll view below the navigation bar. LicensesScreen uses the same
         // offset.
         scrParams.topMargin = dpToPx(56);
         scrollView.setLayoutParams(scrParams);
 
-        FrameLayout.LayoutParams conParams = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams conParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         contentLayout.setLayoutParams(conParams);
     }
 

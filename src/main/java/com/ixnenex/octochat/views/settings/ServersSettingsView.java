@@ -237,38 +237,38 @@ public class ServersSettingsView extends NavBarMenuView {
         final int itemHeight = dpToPx(56);
         // -1 is MATCH_PARENT and -2 is WRAP_CONTENT; the container wraps its content so the scroll
         // view can scroll it.
-        FrameLayout.LayoutParams sParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams sParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         sParams.topMargin = topMargin;
         scrollView.setLayoutParams(sParams);
 
-        FrameLayout.LayoutParams cParams = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams cParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         container.setLayoutParams(cParams);
 
-        LinearLayout.LayoutParams paramsSignallingURL = new LinearLayout.LayoutParams(-1, itemHeight);
+        LinearLayout.LayoutParams paramsSignallingURL = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, itemHeight);
         paramsSignallingURL.setMarginStart(margin);
         paramsSignallingURL.setMarginEnd(margin);
         paramsSignallingURL.topMargin = margin;
         signallingServerInput.setLayoutParams(paramsSignallingURL);
 
-        LinearLayout.LayoutParams paramsTurnURL = new LinearLayout.LayoutParams(-1, itemHeight);
+        LinearLayout.LayoutParams paramsTurnURL = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, itemHeight);
         paramsTurnURL.setMarginStart(margin);
         paramsTurnURL.setMarginEnd(margin);
         paramsTurnURL.topMargin = margin;
         turnServerInput.setLayoutParams(paramsTurnURL);
 
-        LinearLayout.LayoutParams paramsTurnUsername = new LinearLayout.LayoutParams(-1, itemHeight);
+        LinearLayout.LayoutParams paramsTurnUsername = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, itemHeight);
         paramsTurnUsername.setMarginStart(margin);
         paramsTurnUsername.setMarginEnd(margin);
         paramsTurnUsername.topMargin = margin;
         turnUsernameInput.setLayoutParams(paramsTurnUsername);
 
-        LinearLayout.LayoutParams paramsTurnPassword = new LinearLayout.LayoutParams(-1, itemHeight);
+        LinearLayout.LayoutParams paramsTurnPassword = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, itemHeight);
         paramsTurnPassword.setMarginStart(margin);
         paramsTurnPassword.setMarginEnd(margin);
         paramsTurnPassword.topMargin = margin;
         turnPasswordInput.setLayoutParams(paramsTurnPassword);
 
-        LinearLayout.LayoutParams paramsDone = new LinearLayout.LayoutParams(-1, itemHeight);
+        LinearLayout.LayoutParams paramsDone = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, itemHeight);
         paramsDone.setMarginStart(margin);
         paramsDone.setMarginEnd(margin);
         // Double top margin, 32dp at 16dp margin, separates the buttons from the input fields.
@@ -277,7 +277,7 @@ public class ServersSettingsView extends NavBarMenuView {
             paramsDone.gravity = Gravity.CENTER_HORIZONTAL;
         doneButton.setLayoutParams(paramsDone);
 
-        LinearLayout.LayoutParams paramsReset = new LinearLayout.LayoutParams(-1, itemHeight);
+        LinearLayout.LayoutParams paramsReset = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, itemHeight);
         paramsReset.setMarginStart(margin);
         paramsReset.setMarginEnd(margin);
         paramsReset.topMargin = margin;
@@ -285,7 +285,7 @@ public class ServersSettingsView extends NavBarMenuView {
             paramsReset.gravity = Gravity.CENTER_HORIZONTAL;
         resetButton.setLayoutParams(paramsReset);
 
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         setLayoutParams(params);
     }
 
@@ -331,7 +331,7 @@ public class ServersSettingsView extends NavBarMenuView {
             // start/center-vertical below, which is the one that takes effect.
             getInputText().setSingleLine(false);
             getInputText().setGravity(Gravity.START | Gravity.TOP);
-            FrameLayout.LayoutParams inputTextParams = new FrameLayout.LayoutParams(-1, -1);
+            FrameLayout.LayoutParams inputTextParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             inputTextParams.setMarginStart(dpToPx(16));
             inputTextParams.setMarginEnd(dpToPx(16));
             getInputText().setLayoutParams(inputTextParams);

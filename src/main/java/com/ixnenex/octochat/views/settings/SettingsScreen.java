@@ -206,7 +206,7 @@ public class SettingsScreen extends NavBarMenuView {
 
         header.setFrame_2(0, top, -1, headerHeight);
 
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, menuHeight);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, menuHeight);
         int margin = top + headerHeight + dpToPx(10);
         // When embedded, a bottom margin equal to the nav bar height keeps the last rows from
         // sitting under the tab bar.
@@ -216,7 +216,7 @@ public class SettingsScreen extends NavBarMenuView {
         if (getScreenHeight(isPortrait()) - navBarHeight - margin < menuHeight) {
             // -2 is WRAP_CONTENT. The fixed height is dropped only when the screen minus the nav
             // bar and the header offset is shorter than the full menu height.
-            lp.height = -2;
+            lp.height = FrameLayout.LayoutParams.WRAP_CONTENT;
         }
         lp.setMargins(0, margin, 0, bottom);
 
@@ -554,7 +554,7 @@ public class SettingsScreen extends NavBarMenuView {
             icon.setScaleType(ImageView.ScaleType.FIT_XY);
 
             //TextView
-            lp = new FrameLayout.LayoutParams(-1, -2);
+            lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             lp.setMargins(labelOffset, 0, 0, 0);
             lp.gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
 
@@ -562,13 +562,13 @@ public class SettingsScreen extends NavBarMenuView {
             label.setGravity(Gravity.CENTER_VERTICAL);
 
             //Separator
-            lp = new FrameLayout.LayoutParams(-1, getSeparatorHeight());
+            lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, getSeparatorHeight());
             lp.setMargins(labelOffset, 0, 0, 0);
             lp.gravity = Gravity.BOTTOM;
 
             separator.setLayoutParams(lp);
 
-            setLayoutParams(new FrameLayout.LayoutParams(-1, height));
+            setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, height));
         }
 
         public void hideSeparator() {

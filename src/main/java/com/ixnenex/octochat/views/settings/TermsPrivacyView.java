@@ -138,7 +138,7 @@ public class TermsPrivacyView extends NavBarMenuView {
         // Margins
         int topMargin = dpToPx(56) ;
         // LayoutParams
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1,-1);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT);
         params.setMargins(0, topMargin, 0, 0);
         webView.setLayoutParams(params);
 

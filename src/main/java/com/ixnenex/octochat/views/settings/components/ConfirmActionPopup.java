@@ -57,7 +57,7 @@ public class ConfirmActionPopup extends BaseView implements NotificationHub.Noti
     protected void initContext(Context context) {
         super.initContext(context);
 
-        FrameLayout.LayoutParams prms = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams prms = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         prms.gravity = Gravity.CENTER;
         setLayoutParams(prms);
 
@@ -83,20 +83,20 @@ public class ConfirmActionPopup extends BaseView implements NotificationHub.Noti
 
         // Create a primary separator and add it to the button container
         separatorTop = new View(getContext());
-        prms = new LinearLayout.LayoutParams(-1, separatorHeight);
+        prms = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, separatorHeight);
         separatorTop.setLayoutParams(prms);
         buttonContainer.addView(separatorTop);
 
         // Create and add the main button
         primaryButton = new LabeledButton(getContext());
-        prms = new LinearLayout.LayoutParams(-1, height);
+        prms = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
         primaryButton.setLayoutParams(prms);
         primaryButton.setLabelStartMargin(Gravity.START | Gravity.CENTER_VERTICAL, margin);
         buttonContainer.addView(primaryButton);
 
         // Create and add the middle separator
         separatorMiddle = new View(getContext());
-        prms = new LinearLayout.LayoutParams(-1, separatorHeight);
+        prms = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, separatorHeight);
         prms.setMarginStart(margin);
         prms.setMarginEnd(margin);
         separatorMiddle.setLayoutParams(prms);
@@ -104,14 +104,14 @@ public class ConfirmActionPopup extends BaseView implements NotificationHub.Noti
 
         // Create and add the secondary button
         secondaryButton = new LabeledButton(getContext());
-        prms = new LinearLayout.LayoutParams(-1, height);
+        prms = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
         secondaryButton.setLayoutParams(prms);
         secondaryButton.setLabelStartMargin(Gravity.START | Gravity.CENTER_VERTICAL, margin);
         buttonContainer.addView(secondaryButton);
 
         // Create and add the secondary separator
         separatorBottom = new View(getContext());
-        prms = new LinearLayout.LayoutParams(-1, separatorHeight);
+        prms = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, separatorHeight);
         // Left and right margins are used here, unlike the start and end margins on the middle
         // separator, so in right-to-left layouts this separator is not mirrored.
         prms.leftMargin = margin;
@@ -121,7 +121,7 @@ public class ConfirmActionPopup extends BaseView implements NotificationHub.Noti
 
         // Create and add the cancel button
         cancelButton = new LabeledButton(getContext());
-        prms = new LinearLayout.LayoutParams(-1, height);
+        prms = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, height);
         cancelButton.setLayoutParams(prms);
         cancelButton.setLabelStartMargin(Gravity.START | Gravity.CENTER_VERTICAL, margin);
         cancelButton.setText(ThemeHelper.getString("cancel_small"));
@@ -135,14 +135,14 @@ public class ConfirmActionPopup extends BaseView implements NotificationHub.Noti
 
     protected void buildContainer() {
         buttonContainer = new LinearLayout(getContext());
-        LinearLayout.LayoutParams prms = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams prms = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         buttonContainer.setLayoutParams(prms);
         buttonContainer.setOrientation(LinearLayout.VERTICAL);
         addView(buttonContainer);
     }
 
     protected void buildHeader() {
-        LinearLayout.LayoutParams prms = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams prms = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         int margin = dpToPx(30);
 
         headerContainer = new FrameLayout(getContext());
@@ -152,7 +152,7 @@ public class ConfirmActionPopup extends BaseView implements NotificationHub.Noti
         descriptionLabel = new LabelView(getContext());
         descriptionLabel.getLabel().setSingleLine(false);
         descriptionLabel.getLabel().setMaxLines(2);
-        FrameLayout.LayoutParams fprms = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams fprms = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         fprms.gravity = Gravity.START;
         fprms.setMargins(margin, dpToPx(24), margin, dpToPx(16));
         descriptionLabel.setLayoutParams(fprms);

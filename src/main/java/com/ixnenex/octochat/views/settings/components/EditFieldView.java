@@ -406,34 +406,34 @@ public class EditFieldView extends NavBarMenuView {
 		}
 		int fieldHeight = dpToPx(38);
 
-		FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(-1, -2);
+		FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 		// The 108 dp top margin leaves room for the navigation bar above the form.
 		frameParams.topMargin = dpToPx(108);
 		frameParams.setMarginStart(labelMargin);
 		container.setLayoutParams(frameParams);
 
-		LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		nameLabel.setLayoutParams(labelParams);
 
-		LinearLayout.LayoutParams inputParams = new LinearLayout.LayoutParams(-1, fieldHeight);
+		LinearLayout.LayoutParams inputParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, fieldHeight);
 		inputParams.gravity = Gravity.START;
 		inputFrame.setLayoutParams(inputParams);
 
-		frameParams = new FrameLayout.LayoutParams(-1, -1);
+		frameParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 		frameParams.gravity = Gravity.START;
 		frameParams.setMarginEnd(xOffset + dpToPx(16));
-		inputField.setGravity(8388611);
+		inputField.setGravity(Gravity.START);
 		inputField.setLayoutParams(frameParams);
 
-		frameParams = new FrameLayout.LayoutParams(-2, -2);
+		frameParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 		frameParams.gravity = Gravity.END|Gravity.CENTER_VERTICAL;
 		frameParams.setMarginEnd(dpToPx(16));
 		counterView.setLayoutParams(frameParams);
 
-		LinearLayout.LayoutParams sepParams = new LinearLayout.LayoutParams(-1, getSeparatorHeight());
+		LinearLayout.LayoutParams sepParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, getSeparatorHeight());
 		separator.setLayoutParams(sepParams);
 
-		LinearLayout.LayoutParams messageParams = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams messageParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		messageParams.topMargin = labelMargin;
 		messageParams.setMarginEnd(labelMargin);
 		messageParams.gravity = Gravity.START;

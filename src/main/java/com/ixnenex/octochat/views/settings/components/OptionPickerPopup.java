@@ -157,7 +157,7 @@ public class OptionPickerPopup extends PopupFactory.PopupItem {
         cancelButton = new com.ixnenex.octochat.core.components.LabeledButton(getContext());
         LinearLayout.LayoutParams params;
         // -1 is MATCH_PARENT. Each button has weight 0.5, so the two share the row width equally.
-        params = new LinearLayout.LayoutParams(-1, -1);
+        params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         params.weight = 0.5f;
         cancelButton.setLayoutParams(params);
         cancelButton.setText("CANCEL");
@@ -165,7 +165,7 @@ public class OptionPickerPopup extends PopupFactory.PopupItem {
 
         buttonContainer.addView(cancelButton);
 
-        params = new LinearLayout.LayoutParams(-1, -1);
+        params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         params.weight = 0.5f;
         confirmButton.setLayoutParams(params);
 
@@ -264,7 +264,7 @@ public class OptionPickerPopup extends PopupFactory.PopupItem {
 
         // The list height is fixed at rows times row height, for example 3 options × 50dp = 150dp,
         // so the list never scrolls.
-        params = new LinearLayout.LayoutParams(-1, options.length() * dpToPx(IconRow.rowHeightDp));
+        params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, options.length() * dpToPx(IconRow.rowHeightDp));
         optionList.setLayoutParams(params);
 
         return this;
@@ -301,7 +301,7 @@ public class OptionPickerPopup extends PopupFactory.PopupItem {
 
         LinearLayout.LayoutParams params;
 
-        params = new LinearLayout.LayoutParams(-1, options.length() * dpToPx(IconRow.rowHeightDp));
+        params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, options.length() * dpToPx(IconRow.rowHeightDp));
         optionList.setLayoutParams(params);
 
         return this;

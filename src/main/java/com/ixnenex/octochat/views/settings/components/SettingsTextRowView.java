@@ -57,7 +57,7 @@ public class SettingsTextRowView extends BaseView {
 		hintView.setLineSpacing(spToPx(4), 1.f);
 		// setLineHeight only exists from API 28, so older devices keep just the extra line spacing
 		// set above.
-		if (Build.VERSION.SDK_INT >= 28) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			hintView.setLineHeight(spToPx(16));
 			titleView.setLineHeight(spToPx(24));
 		}

@@ -96,17 +96,17 @@ public class TriplePickerSettingView extends BaseView {
     }
 
     protected void applyLayoutParams() {
-        FrameLayout.LayoutParams p1 = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams p1 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         p1.setMargins(0, 0, 0, 0);
         container.setLayoutParams(p1);
         container.setOrientation(LinearLayout.VERTICAL);
 
-        LinearLayout.LayoutParams p2 = new LinearLayout.LayoutParams(-1, dpToPx(50));
+        LinearLayout.LayoutParams p2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(50));
         p2.setMarginStart(dpToPx(15));
         titleView.setLayoutParams(p2);
         titleView.setGravity(Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL | Gravity.LEFT);
 
-        LinearLayout.LayoutParams p3 = new LinearLayout.LayoutParams(-1, dpToPx(SettingsRow.rowHeight));
+        LinearLayout.LayoutParams p3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(SettingsRow.rowHeight));
         picker1.setLayoutParams(p3);
         picker2.setLayoutParams(p3);
         picker3.setLayoutParams(p3);

@@ -106,7 +106,7 @@ public class GetStartedView extends NavBarMenuView {
         int buttonHeight = dpToPx(50);
         int buttonsMargin = dpToPx(50);
         int logoSize = dpToPx(200);
-        FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         bp.gravity = Gravity.CENTER;
         buttonContainer.setLayoutParams(bp);
 

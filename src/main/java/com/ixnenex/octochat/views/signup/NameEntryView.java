@@ -85,10 +85,10 @@ public class NameEntryView extends NavBarMenuView implements CountedInput.OnSubm
 
     protected void applyLayoutParams() {
         int rowHeight = dpToPx(70);
-        FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(-1, rowHeight);
+        FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, rowHeight);
         p.setMargins(0, dpToPx(56), 0, 0);
         container.setLayoutParams(p);
-        FrameLayout.LayoutParams p2 = new FrameLayout.LayoutParams(-1, dpToPx(40));
+        FrameLayout.LayoutParams p2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dpToPx(40));
         int pad = dpToPx(15);
         p2.setMargins(0, pad, dpToPx(0), 0);
         nameInput.setLayoutParams(p2);

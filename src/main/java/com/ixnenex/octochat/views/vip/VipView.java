@@ -538,7 +538,7 @@ public class VipView extends NavBarMenuView {
         int buttonHeight = dpToPx(50);
 
         // The 56 dp top margin keeps the scroll area below the nav bar.
-        FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         contentParams.topMargin = dpToPx(56);
 
         // The bottom margin is reserved only while the bottom bar is visible. Any change to
@@ -550,7 +550,7 @@ public class VipView extends NavBarMenuView {
 
         scrollView.setLayoutParams(contentParams);
 
-        FrameLayout.LayoutParams relativeLayoutParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams relativeLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         contentLayout.setLayoutParams(relativeLayoutParams);
 
         int totalTopMargin = 0;
@@ -559,17 +559,17 @@ public class VipView extends NavBarMenuView {
         if (profileView != null && !profileView.isHidden()) {
             totalTopMargin = cellHeight;
 
-            FrameLayout.LayoutParams profileParams = new FrameLayout.LayoutParams(-2, totalTopMargin);
+            FrameLayout.LayoutParams profileParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, totalTopMargin);
             profileParams.gravity = Gravity.TOP;
 
             profileView.setLayoutParams(profileParams);
         }
 
-        FrameLayout.LayoutParams gifParams = new FrameLayout.LayoutParams(-1, gifHeight);
+        FrameLayout.LayoutParams gifParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, gifHeight);
         gifParams.topMargin = totalTopMargin;
         gifImage.setLayoutParams(gifParams);
 
-        FrameLayout.LayoutParams shadowParams = new FrameLayout.LayoutParams(-1, shadowHeight);
+        FrameLayout.LayoutParams shadowParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, shadowHeight);
         // After this line totalTopMargin is the GIF's bottom edge. With the profile shown and a
         // 200 px GIF, that is 85 dp + 200 px.
         totalTopMargin += gifHeight;
@@ -579,11 +579,11 @@ public class VipView extends NavBarMenuView {
 
         shadowView.setLayoutParams(shadowParams);
 
-        FrameLayout.LayoutParams sheetParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams sheetParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         sheetParams.topMargin = totalTopMargin;
         sheet.setLayoutParams(sheetParams);
 
-        LinearLayout.LayoutParams titleLabelParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams titleLabelParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         titleLabelParams.gravity = Gravity.START;
 
         titleLabelParams.topMargin = verticalMarginText *2;
@@ -591,10 +591,10 @@ public class VipView extends NavBarMenuView {
         titleLabelParams.setMarginStart(horizontalMarginText);
 
         aboutTitle.setLayoutParams(titleLabelParams);
-        LinearLayout.LayoutParams benefitParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams benefitParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         benefitsList.setLayoutParams(benefitParams);
 
-        LinearLayout.LayoutParams aboutLabelParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams aboutLabelParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         aboutDescription.getLabel().setSingleLine(false);
 
         aboutLabelParams.setMarginStart(horizontalMarginText);
@@ -604,19 +604,19 @@ public class VipView extends NavBarMenuView {
         aboutLabelParams.bottomMargin = titleLabelParams.topMargin;
         aboutDescription.setLayoutParams(aboutLabelParams);
 
-        LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         headerParams.topMargin = marginCard;
         headerParams.bottomMargin = verticalMarginText;
         headerView.setLayoutParams(headerParams);
 
-        FrameLayout.LayoutParams relativeLayoutParams1 = new FrameLayout.LayoutParams(-1, bottomViewHeight);
+        FrameLayout.LayoutParams relativeLayoutParams1 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, bottomViewHeight);
         relativeLayoutParams1.gravity = Gravity.BOTTOM | Gravity.START;
         bottomContainer.setLayoutParams(relativeLayoutParams1);
 
-        FrameLayout.LayoutParams manageLabelParams = new FrameLayout.LayoutParams(-1,-1);
+        FrameLayout.LayoutParams manageLabelParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT);
         manageLabel.setLayoutParams(manageLabelParams);
 
-        FrameLayout.LayoutParams subscribeButtonParams = new FrameLayout.LayoutParams(-1, buttonHeight);
+        FrameLayout.LayoutParams subscribeButtonParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, buttonHeight);
         subscribeButtonParams.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
         subscribeButtonParams.setMarginStart(marginCard);
         subscribeButtonParams.setMarginEnd(marginCard);
@@ -726,7 +726,7 @@ public class VipView extends NavBarMenuView {
             int horizontalMargin = dpToPx(16);
             int iconDim = dpToPx(29);
 
-            FrameLayout.LayoutParams containerParams = new FrameLayout.LayoutParams(-1, -2);
+            FrameLayout.LayoutParams containerParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             containerParams.bottomMargin = verticalMargin;
             containerParams.setMarginStart(horizontalMargin);
             containerParams.setMarginEnd(horizontalMargin);
@@ -741,7 +741,7 @@ public class VipView extends NavBarMenuView {
             // the rule would leave the rule pointing at no view.
             icon.setId(View.generateViewId());
 
-            RelativeLayout.LayoutParams titleParam = new RelativeLayout.LayoutParams(-1, -2);
+            RelativeLayout.LayoutParams titleParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
             titleParam.setMarginStart(horizontalMargin);
             titleParam.topMargin = verticalMargin;
@@ -750,7 +750,7 @@ public class VipView extends NavBarMenuView {
             titleLabel.setLayoutParams(titleParam);
             titleLabel.setId(View.generateViewId());
 
-            RelativeLayout.LayoutParams subtitleParam = new RelativeLayout.LayoutParams(-1, -2);
+            RelativeLayout.LayoutParams subtitleParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             subtitleParam.setMarginStart(horizontalMargin);
             // The wider end margin, 64 dp, keeps the subtitle text clear of the arrow.
             subtitleParam.setMarginEnd(horizontalMargin * 4);
@@ -761,7 +761,7 @@ public class VipView extends NavBarMenuView {
             subtitleLabel.setLayoutParams(subtitleParam);
             subtitleLabel.setId(View.generateViewId());
 
-            RelativeLayout.LayoutParams arrowParam = new RelativeLayout.LayoutParams(-2, -2);
+            RelativeLayout.LayoutParams arrowParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             arrowParam.addRule(RelativeLayout.ALIGN_PARENT_END);
             arrowParam.addRule(RelativeLayout.CENTER_VERTICAL);
             arrowParam.setMarginEnd(horizontalMargin);

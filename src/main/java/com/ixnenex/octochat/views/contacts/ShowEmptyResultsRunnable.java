@@ -1,5 +1,7 @@
 package com.ixnenex.octochat.views.contacts;
 
+import android.view.View;
+
 import app.config.ThemeHelper;
 
 /**
@@ -16,8 +18,8 @@ class ShowEmptyResultsRunnable implements Runnable {
       view.showContacts(view.contactItems);
       this.picker.setEmptyMessageHidden(Boolean.FALSE);
       this.picker.emptyMessageView.setText(ThemeHelper.getString("results_not_found").replace("$text", this.query));
-      // 8 is View.GONE, so the list gives up its space to the message.
-      this.picker.recyclerView.setVisibility(8);
+      // Gone, so the list gives up its space to the message.
+      this.picker.recyclerView.setVisibility(View.GONE);
    }
 
    ShowEmptyResultsRunnable(ContactPickerView picker, String query) {

@@ -1,5 +1,7 @@
 package com.ixnenex.octochat.views.contacts;
 
+import android.view.View;
+
 /**
  * Runs on the main thread after a non-empty search: shows the results list and hides the message.
  */
@@ -10,7 +12,7 @@ class ShowResultsRunnable implements Runnable {
    public void run() {
       this.picker.adapter.notifyDataSetChanged();
       this.picker.setEmptyMessageHidden(Boolean.TRUE);
-      this.picker.recyclerView.setVisibility(0);
+      this.picker.recyclerView.setVisibility(View.VISIBLE);
    }
 
    ShowResultsRunnable(ContactPickerView picker) {

@@ -24,27 +24,27 @@ import org.greenrobot.greendao.query.DeleteQuery;
  */
 public class GroupUserManager {
     private static final String TAG = "j";
-    public void updateAdminFlag(String str, String str2, String str3) {
-        if (str == null || str2 == null) return;
+    public void updateAdminFlag(String groupJid, String userJid, String role) {
+        if (groupJid == null || userJid == null) return;
         Core core = Core.INSTANCE;
         if (core.isDBDeleted()) return;
 
-        GroupUser findUser = findUser(str, str2);
+        GroupUser findUser = findUser(groupJid, userJid);
 
         if (findUser != null) {
             // the role "o" marks a group admin
-            findUser.setIsAdmin("o".equals(str3));
+            findUser.setIsAdmin("o".equals(role));
             core.getDaoSession().getGroupUserDao().insertOrReplace(findUser);
         }
     }
 
-    public void deleteMembership(String str, String str2) {
-        if (str2 == null || str == null) return;
+    public void deleteMembership(String groupJid, String userJid) {
+        if (userJid == null || groupJid == null) return;
         Core core = Core.INSTANCE;
         if (core.isDBDeleted()) return;
 
-        Pair<String, String> chatPair = MessageHelper.toChatPair(str);
-        Pair<String, String> chatPair2 = MessageHelper.toChatPair(str2);
+        Pair<String, String> chatPair = MessageHelper.toChatPair(groupJid);
+        Pair<String, String> chatPair2 = MessageHelper.toChatPair(userJid);
         // Both ids are widened with toChatPair, and a row is deleted when its group jid matches
         // either form of the first id and its member jid matches either form of the second.
         DeleteQuery<GroupUser> buildDelete = core.getDaoSession().getGroupUserDao().queryBuilder()
@@ -65,12 +65,12 @@ public class GroupUserManager {
         core.getDaoSession().getGroupUserDao().delete(groupUser);
     }
 
-    public void deleteByJid(String str) {
-        if (str == null) return;
+    public void deleteByJid(String groupJid) {
+        if (groupJid == null) return;
         Core core = Core.INSTANCE;
         if (core.isDBDeleted()) return;
 
-        Pair<String, String> chatPair = MessageHelper.toChatPair(str);
+        Pair<String, String> chatPair = MessageHelper.toChatPair(groupJid);
         DeleteQuery<GroupUser> buildDelete = core.getDaoSession().getGroupUserDao().queryBuilder()
                 .whereOr(GroupUserDao.Properties.Jid.eq(chatPair.first), GroupUserDao.Properties.Jid.eq(chatPair.second))
                 .buildDelete();
@@ -79,15 +79,15 @@ public class GroupUserManager {
         }
     }
 
-    public GroupUser findUser(String str, String str2) {
-        if (str == null || str2 == null) return null;
+    public GroupUser findUser(String groupJid, String userJid) {
+        if (groupJid == null || userJid == null) return null;
         Core core = Core.INSTANCE;
         if (core.isDBDeleted()) return null;
         DaoSession daoSession = core.getDaoSession();
         if (daoSession == null) return null;
 
-        Pair<String, String> chatPair = MessageHelper.toChatPair(str);
-        Pair<String, String> chatPair2 = MessageHelper.toChatPair(str2);
+        Pair<String, String> chatPair = MessageHelper.toChatPair(groupJid);
+        Pair<String, String> chatPair2 = MessageHelper.toChatPair(userJid);
         // The two whereOr calls are ANDed, so the group must match one form and the member one
         // form. Only the first match is returned, even if several rows match.
         List<GroupUser> list = daoSession.queryBuilder(GroupUser.class).whereOr(GroupUserDao.Properties.Jid.eq(chatPair.first), GroupUserDao.Properties.Jid.eq(chatPair.second)).whereOr(GroupUserDao.Properties.UserJid.eq(chatPair2.first), GroupUserDao.Properties.UserJid.eq(chatPair2.second)).list();
@@ -97,36 +97,36 @@ public class GroupUserManager {
         return null;
     }
 
-    public GroupUser findByJidAndItemId(String str, String str2) {
-        if (str2 == null || str == null) return null;
+    public GroupUser findByJidAndItemId(String groupJid, String itemId) {
+        if (itemId == null || groupJid == null) return null;
         Core core = Core.INSTANCE;
         if (core.isDBDeleted()) return null;
 
         // Matches the group jid exactly, with no toChatPair widening, unlike findUser.
-        List<GroupUser> list = core.getDaoSession().queryBuilder(GroupUser.class).where(GroupUserDao.Properties.Jid.eq(str), GroupUserDao.Properties.ItemId.eq(str2)).list();
+        List<GroupUser> list = core.getDaoSession().queryBuilder(GroupUser.class).where(GroupUserDao.Properties.Jid.eq(groupJid), GroupUserDao.Properties.ItemId.eq(itemId)).list();
         if (!list.isEmpty()) {
             return list.get(0);
         }
         return null;
     }
 
-    public GroupUser findByJidAndUser(String str, String str2) {
-        if (str2 == null || str == null) return null;
+    public GroupUser findByJidAndUser(String groupJid, String userJid) {
+        if (userJid == null || groupJid == null) return null;
         Core core = Core.INSTANCE;
         if (core.isDBDeleted()) return null;
 
         // The member may be stored with or without its domain, so both forms are tried. The group
         // jid is matched exactly.
-        List<GroupUser> list = core.getDaoSession().queryBuilder(GroupUser.class).where(GroupUserDao.Properties.Jid.eq(str)).whereOr(GroupUserDao.Properties.UserJid.eq(str2), GroupUserDao.Properties.UserJid.eq(MessageHelper.stripDomain(str2)),
-                GroupUserDao.Properties.UserJid.eq(core.usernameToJid(MessageHelper.stripDomain(str2)))).list();
+        List<GroupUser> list = core.getDaoSession().queryBuilder(GroupUser.class).where(GroupUserDao.Properties.Jid.eq(groupJid)).whereOr(GroupUserDao.Properties.UserJid.eq(userJid), GroupUserDao.Properties.UserJid.eq(MessageHelper.stripDomain(userJid)),
+                GroupUserDao.Properties.UserJid.eq(core.usernameToJid(MessageHelper.stripDomain(userJid)))).list();
         if (!list.isEmpty()) {
             return list.get(0);
         }
         return null;
     }
 
-    public List<GroupUser> findGroupUsers(String str) {
-        if (str == null) return null;
+    public List<GroupUser> findGroupUsers(String groupJid) {
+        if (groupJid == null) return null;
         Core core = Core.INSTANCE;
         if (core.isDBDeleted()) return null;
         DaoSession daoSession = core.getDaoSession();
@@ -135,36 +135,36 @@ public class GroupUserManager {
         GroupUserDao groupUserDao = daoSession.getGroupUserDao();
         if (groupUserDao == null) return null;
 
-        Pair<String, String> chatPair = MessageHelper.toChatPair(str);
-        String str2 = chatPair.first;
-        String str3 = chatPair.second;
+        Pair<String, String> chatPair = MessageHelper.toChatPair(groupJid);
+        String bareJid = chatPair.first;
+        String userPart = chatPair.second;
         try {
             // Query failures are logged and turned into null, so callers get null both on error
             // and on a missing session or dao.
-            return groupUserDao.queryBuilder().whereOr(GroupUserDao.Properties.Jid.eq(str3), GroupUserDao.Properties.Jid.eq(str2)).list();
+            return groupUserDao.queryBuilder().whereOr(GroupUserDao.Properties.Jid.eq(userPart), GroupUserDao.Properties.Jid.eq(bareJid)).list();
         } catch (Exception e) {
             DebugLog.logError(e);
             return null;
         }
     }
 
-    public List<GroupUser> listGroupMembersExcludingSelf(String str) {
-        if (str == null) return null;
+    public List<GroupUser> listGroupMembersExcludingSelf(String groupJid) {
+        if (groupJid == null) return null;
         Core core = Core.INSTANCE;
         if (core.isDBDeleted()) return null;
 
         // The member jid is compared to getOwnJid() exactly, so a self row stored in another jid
         // form is still returned.
-        return core.getDaoSession().getGroupUserDao().queryBuilder().where(GroupUserDao.Properties.Jid.eq(str)).where(GroupUserDao.Properties.UserJid.notEq(AppPreferences.instance.getOwnJid())).list();
+        return core.getDaoSession().getGroupUserDao().queryBuilder().where(GroupUserDao.Properties.Jid.eq(groupJid)).where(GroupUserDao.Properties.UserJid.notEq(AppPreferences.instance.getOwnJid())).list();
     }
 
-    public List<GroupUser> listGroupsOfUser(String str) {
-        if (str == null) return null;
+    public List<GroupUser> listGroupsOfUser(String userJid) {
+        if (userJid == null) return null;
         Core core = Core.INSTANCE;
         if (core.isDBDeleted()) return null;
 
         return core.getDaoSession().queryBuilder(GroupUser.class)
-                .where(GroupUserDao.Properties.UserJid.eq(str)).list();
+                .where(GroupUserDao.Properties.UserJid.eq(userJid)).list();
     }
 
     /**
@@ -172,24 +172,24 @@ public class GroupUserManager {
      * which could otherwise create a duplicate row. This only holds within this manager instance,
      * and unlike the other methods it has no null check on its keys.
      */
-    public synchronized void insertOrUpdateGroupUser(String str, String str2, String str3, String str4) {
+    public synchronized void insertOrUpdateGroupUser(String groupJid, String userJid, String role, String itemId) {
         Core core = Core.INSTANCE;
         if (core.isDBDeleted()) return;
 
-        GroupUser findUser = findUser(str, str2);
+        GroupUser findUser = findUser(groupJid, userJid);
         if (findUser == null) {
             findUser = new GroupUser();
-            findUser.setJid(str);
-            findUser.setUserJid(str2);
+            findUser.setJid(groupJid);
+            findUser.setUserJid(userJid);
         }
         // As in updateAdminFlag, only the role "o" sets admin. Any other role, including null,
         // clears the flag.
-        findUser.setIsAdmin("o".equals(str3));
+        findUser.setIsAdmin("o".equals(role));
         // A missing item id is stored as an empty string, so the column is never set to null here.
-        if (str4 == null) {
+        if (itemId == null) {
             findUser.setItemId("");
         } else {
-            findUser.setItemId(str4);
+            findUser.setItemId(itemId);
         }
 
         DaoSession daoSession = core.getDaoSession();
@@ -203,7 +203,7 @@ public class GroupUserManager {
         }
     }
 
-    public boolean hasUser(String str, String str2) {
-        return findUser(str, str2) != null;
+    public boolean hasUser(String groupJid, String userJid) {
+        return findUser(groupJid, userJid) != null;
     }
 }

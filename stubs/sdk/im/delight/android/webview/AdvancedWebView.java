@@ -1,4 +1,4 @@
-// Stand-in for AdvancedWebView (not served; listener method names as the app's build has them): a WebView that reports page events to one listener.
+// Stand-in for AdvancedWebView (not served): a WebView that reports page events to one listener.
 package im.delight.android.webview;
 
 import android.app.Activity;
@@ -16,14 +16,14 @@ public class AdvancedWebView extends WebView {
         void onPageStarted(String url, Bitmap favicon);
 
         /** Called when a page has finished loading. */
-        void e(String url);
+        void onPageFinished(String url);
 
         void onPageError(int errorCode, String description, String failingUrl);
 
         void onDownloadRequested(String url, String userAgent, String contentDisposition, long contentLength, String mimeType, String encoding);
 
         /** Called when a link leads to another host than the page's. */
-        void d(String url);
+        void onExternalPageRequest(String url);
     }
 
     public AdvancedWebView(Context context) {
@@ -39,7 +39,7 @@ public class AdvancedWebView extends WebView {
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                listener.e(url);
+                listener.onPageFinished(url);
             }
 
             @Override
@@ -55,7 +55,7 @@ public class AdvancedWebView extends WebView {
                 String host = current == null ? null : Uri.parse(current).getHost();
                 Uri target = request.getUrl();
                 if (host != null && target.getHost() != null && !host.equalsIgnoreCase(target.getHost())) {
-                    listener.d(target.toString());
+                    listener.onExternalPageRequest(target.toString());
                     return true;
                 }
                 return false;

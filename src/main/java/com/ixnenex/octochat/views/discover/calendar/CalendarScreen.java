@@ -123,14 +123,14 @@ public class CalendarScreen extends NavBarMenuView implements CategoryMenuView.M
             }
 
             @Override
-            public void d(final String url) {
+            public void onExternalPageRequest(final String url) {
 
             }
 
             // Page-finished callback; only the about:blank step that onSelected starts loads the
             // selected entry's real URL.
             @Override
-            public void e(final String url) {
+            public void onPageFinished(final String url) {
                 // The blank page clears the previous content; the selected item's page is loaded after it
                 if (url != null && url.equals("about:blank") && items != null) {
                     int index = indexOfId(selectedId);

@@ -51,7 +51,7 @@ public class BroadcastCreateView extends GroupCreateView {
 				
 				group.setId(id);
 				String creationDateString = DateUtils2.formatDateLocalized(creationDate, "yyyy-MM-dd HH:mm:ss");
-				DatabaseHub.messageRepository.updateCreationDate(id, creationDateString);
+				DatabaseHub.recentChatManager.updateCreationDate(id, creationDateString);
 				ChatManager.getInstance().refreshChatsView();
 
 				String chatCreateTracking = "CLICK_CHATS_CREATE_NEW_BROADCAST";

@@ -199,7 +199,7 @@ public class ChatLoader {
         }
 
         String publicJid = JidUtils.toChatJid(publicMessage.getChatUser());
-        Recent publicRecent = DatabaseHub.messageRepository.findRecentByJid(publicJid);
+        Recent publicRecent = DatabaseHub.recentChatManager.findRecentByJid(publicJid);
         if (publicRecent == null) {
             Logger.logError("Jorin", "getChatFromMessage, recent is null!");
             return null;
@@ -286,7 +286,7 @@ public class ChatLoader {
             @Override
             public void run() {
                 Date start = new Date();
-                List<Recent> recents = DatabaseHub.messageRepository.getAllRecents();
+                List<Recent> recents = DatabaseHub.recentChatManager.getAllRecents();
                 Logger.toDate(start, "getRecentChats");
                 List<AChat> chats = buildChatsFromRecents(recents);
                 if (callback != null) {

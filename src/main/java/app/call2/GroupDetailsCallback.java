@@ -262,19 +262,19 @@ class GroupDetailsCallback implements Callback {
                                                     message = creationMessage;
                                                 }
                                             }
-                                            DatabaseHub.messageRepository.updateRecentDetails(message != null ? message.getMid() : "", group, "groupchat", message != null ? message.getAllMessageInfo() : null, date, creator, 0, 0, false);
+                                            DatabaseHub.recentChatManager.updateRecentDetails(message != null ? message.getMid() : "", group, "groupchat", message != null ? message.getAllMessageInfo() : null, date, creator, 0, 0, false);
                                         } else {
-                                            DatabaseHub.messageRepository.updateRecentFull("", group, "groupchat", null, date, creator, 0, 0, false, true);
+                                            DatabaseHub.recentChatManager.updateRecentFull("", group, "groupchat", null, date, creator, 0, 0, false, true);
                                         }
                                     } else {
-                                        DatabaseHub.messageRepository.updateRecentFull("", group, "groupchat", null, date, creator, 0, 0, false, true);
+                                        DatabaseHub.recentChatManager.updateRecentFull("", group, "groupchat", null, date, creator, 0, 0, false, true);
                                     }
                                 } else {
-                                    DatabaseHub.messageRepository.updateRecentFull("", group, "groupchat", null, date, creator, 0, 0, false, true);
+                                    DatabaseHub.recentChatManager.updateRecentFull("", group, "groupchat", null, date, creator, 0, 0, false, true);
                                 }
 
                             } else {
-                                DatabaseHub.messageRepository.updateRecentFull("", group, "groupchat", null, date, creator, 0, 0, false, true);
+                                DatabaseHub.recentChatManager.updateRecentFull("", group, "groupchat", null, date, creator, 0, 0, false, true);
                             }
                             // Called once per group. message is null when this group skipped
                             // the block that sets it.
@@ -324,7 +324,7 @@ class GroupDetailsCallback implements Callback {
                                 }
                                 message = creationMessage;
                             }
-                            DatabaseHub.messageRepository.updateRecentFull(message != null ? message.getMid() : "", group, "groupchat", message != null ? message.getAllMessageInfo() : null, date, creator, 0, 0, false, true);
+                            DatabaseHub.recentChatManager.updateRecentFull(message != null ? message.getMid() : "", group, "groupchat", message != null ? message.getAllMessageInfo() : null, date, creator, 0, 0, false, true);
                         }
                     }
                 }

@@ -116,7 +116,7 @@ public class GroupManager {
         Message m = MessageFactory.groupCreationMessage(groupJid, "", "Group Created");
         m.setIsDeleted(false);
         DatabaseHub.userRepository.insertMessage(m);
-        DatabaseHub.messageRepository.addRecent(m.getMid(), groupJid, "groupchat", 0, m.getAllMessageInfo());
+        DatabaseHub.recentChatManager.addRecent(m.getMid(), groupJid, "groupchat", 0, m.getAllMessageInfo());
     }
 
     private static void onCreateBroadcastResponse(CompletionCallback callback, Stanza response) {
@@ -225,7 +225,7 @@ public class GroupManager {
                 Message message = DatabaseHub.userRepository.getLastMessage(groupId);
                 // When the group has no messages, the recent row gets an empty mid and null
                 // message info.
-                DatabaseHub.messageRepository.addRecent(message == null ? "": message.getMid(), groupId, "groupchat", 0, message == null?null: message.getAllMessageInfo());
+                DatabaseHub.recentChatManager.addRecent(message == null ? "": message.getMid(), groupId, "groupchat", 0, message == null?null: message.getAllMessageInfo());
 
                 List<Participant> participants = mixGroupChatIq.getParticipants();
                 if (participants==null) {

@@ -216,7 +216,7 @@ public class FirebaseMessageHandler implements HttpRequest.ResponseCallback {
                 // exists yet, a creation message and group chat are made first. If that returns no
                 // recent entry, one is built by hand around the group vcard.
                 if ("normal".equals(type)) {
-                    RecentChatManager recentData = DatabaseHub.messageRepository;
+                    RecentChatManager recentData = DatabaseHub.recentChatManager;
                     Recent recent = recentData.findRecent(groupChatID);
                     Message msg2;
                     if (recent == null) {

@@ -117,7 +117,7 @@ public class XmppMessageHandler implements StanzaListener {
             for (String messageId : arrMessageIds) {
                 DatabaseHub.userRepository.hideMessage(messageId.replace("'", ""));
             }
-            RecentChatManager dataRepository = DatabaseHub.messageRepository;
+            RecentChatManager dataRepository = DatabaseHub.recentChatManager;
             Recent recent = dataRepository.findRecentByJid(chatUser);
             List<Message> messages = DatabaseHub.userRepository.getRecentMessages(chatUser);
 
@@ -444,7 +444,7 @@ public class XmppMessageHandler implements StanzaListener {
         message.setStatus("A");
         MessageRepository userRepository = DatabaseHub.userRepository;
         MessageStatusManager messageStatusRepository = DatabaseHub.reactionRepository;
-        RecentChatManager dataRepository = DatabaseHub.messageRepository;
+        RecentChatManager dataRepository = DatabaseHub.recentChatManager;
 
         // save in local database
         if (!userRepository.isMessageActive(chatMessage.getMid())) {
@@ -637,7 +637,7 @@ public class XmppMessageHandler implements StanzaListener {
             Logger.debug(TAG, "onGroupCreatedSendEvent send group creation message");
             Message message = messageList.get(0);
             if (send) {
-                DatabaseHub.messageRepository.addRecent(message.getMid(), chat.getId(), "groupchat", 0, message.getAllMessageInfo());
+                DatabaseHub.recentChatManager.addRecent(message.getMid(), chat.getId(), "groupchat", 0, message.getAllMessageInfo());
             }
             sendIncomingMessage(message);
         }
@@ -670,12 +670,12 @@ public class XmppMessageHandler implements StanzaListener {
             DatabaseHub.presenceRepository.createOrUpdateVcard(newContact, "groupchat");
 
             String timeStamp = String.valueOf(new Date().getTime() * 1000L);
-            DatabaseHub.messageRepository.addRecent(null, strGroupName, "groupchat", 0, null);
+            DatabaseHub.recentChatManager.addRecent(null, strGroupName, "groupchat", 0, null);
             GroupManager.getInstance().fetchGroupDetailsOnce(new JSONArray().put(strGroupName), new CompletionCallback() {
                 @Override
                 public void onSuccess() {
                     MessageRepository messageRepository = DatabaseHub.userRepository;
-                    RecentChatManager recentChatManager = DatabaseHub.messageRepository;
+                    RecentChatManager recentChatManager = DatabaseHub.recentChatManager;
                     Recent recentChat = recentChatManager.getChat(strGroupName);
                     if (recentChat != null && recentChat.getLastMessage() != null) {
                         String lastMessage = recentChat.getLastMessage();
@@ -933,7 +933,7 @@ public class XmppMessageHandler implements StanzaListener {
 
             sendReceipt(chatMessage.getMid(), message_from, "received", org.jivesoftware.smack.packet.Message.Type.chat);
             try {
-                DatabaseHub.messageRepository.addRecent(message.getMid(), message.getChatUser(), message.getChatType(),
+                DatabaseHub.recentChatManager.addRecent(message.getMid(), message.getChatUser(), message.getChatType(),
                         1,
                         message.getAllMessageInfo());
             } catch (Exception e) {
@@ -1027,7 +1027,7 @@ public class XmppMessageHandler implements StanzaListener {
                                 }
 
                                 try {
-                                    DatabaseHub.messageRepository.addRecent(message.getMid(), message.getChatUser(), message.getChatType(), isVisibleChange ? 1 : 0,
+                                    DatabaseHub.recentChatManager.addRecent(message.getMid(), message.getChatUser(), message.getChatType(), isVisibleChange ? 1 : 0,
                                             message.getAllMessageInfo());
                                 } catch (Exception e) {
                                     DebugLog.logError(e);
@@ -1339,7 +1339,7 @@ public class XmppMessageHandler implements StanzaListener {
                     Message message = MessageFactory.groupUserRemovedMessage(strGroup, from, user.getUserJid());
                     message.setIsDeleted(false);
                     DatabaseHub.userRepository.insertMessage(message);
-                    DatabaseHub.messageRepository.addRecent(message.getMid(), strGroup, "groupchat", 0, message.getAllMessageInfo());
+                    DatabaseHub.recentChatManager.addRecent(message.getMid(), strGroup, "groupchat", 0, message.getAllMessageInfo());
                     sendGroupUserRemoved(strGroup, user.getUserJid());
                     sendIncomingMessage(message);
 
@@ -1363,7 +1363,7 @@ public class XmppMessageHandler implements StanzaListener {
                     message.setIsDeleted(false);
                     DatabaseHub.userRepository.insertMessage(message);
 
-                    DatabaseHub.messageRepository.addRecent(message.getMid(), strGroup, "groupchat", 0, message.getAllMessageInfo());
+                    DatabaseHub.recentChatManager.addRecent(message.getMid(), strGroup, "groupchat", 0, message.getAllMessageInfo());
                     sendGroupUserRemoved(strGroup, userWithItemId.getUserJid());
                     sendIncomingMessage(message);
                 }
@@ -1516,7 +1516,7 @@ public class XmppMessageHandler implements StanzaListener {
                             message.setIsDeleted(false);
                             //save in local database
                             DatabaseHub.userRepository.insertMessage(message);
-                            DatabaseHub.messageRepository.addRecent(message.getMid(), groupName, "groupchat", 0,
+                            DatabaseHub.recentChatManager.addRecent(message.getMid(), groupName, "groupchat", 0,
                                     message.getAllMessageInfo());
                             sendIncomingMessage(message);
                             GroupUser user11 = groupUsers.findByJidAndUser(groupName, participant.getJid());
@@ -1552,7 +1552,7 @@ public class XmppMessageHandler implements StanzaListener {
                         message.setIsDeleted(false);
                         //save in local database
                         userRepository.insertMessage(message);
-                        DatabaseHub.messageRepository.addRecent(message.getMid(), groupName, "groupchat", 0,
+                        DatabaseHub.recentChatManager.addRecent(message.getMid(), groupName, "groupchat", 0,
                                 message.getAllMessageInfo());
                         sendIncomingMessage(message);
                     }
@@ -1884,7 +1884,7 @@ public class XmppMessageHandler implements StanzaListener {
         Message message = MessageFactory.groupUserRemovedMessage(groupId, AppPreferences.instance.getJid(), userId);
         message.setIsDeleted(false);
         DatabaseHub.userRepository.insertMessage(message);
-        DatabaseHub.messageRepository.addRecent(
+        DatabaseHub.recentChatManager.addRecent(
                 message.getMid(), groupId, "groupchat", 0, message.getAllMessageInfo());
         sendGroupUserRemoved(groupId, userId);
         sendIncomingMessage(message);
@@ -1953,7 +1953,7 @@ public class XmppMessageHandler implements StanzaListener {
         DatabaseHub.presenceRepository.createOrUpdateVcard(contact, "groupchat");
         Message lastMessage = DatabaseHub.userRepository.getLastMessage(groupId);
         if (lastMessage != null) {
-            DatabaseHub.messageRepository.addRecent(lastMessage.getMid(), groupId, "groupchat", 0, lastMessage.getAllMessageInfo());
+            DatabaseHub.recentChatManager.addRecent(lastMessage.getMid(), groupId, "groupchat", 0, lastMessage.getAllMessageInfo());
         }
         if (!participants.isEmpty()) {
             DatabaseHub.draftRepository.deleteByJid(groupId);
@@ -2090,7 +2090,7 @@ public class XmppMessageHandler implements StanzaListener {
 
                 GroupUserManager userDataRepository = DatabaseHub.draftRepository;
                 userDataRepository.updateAdminFlag(from, adminJid, "o");
-                DatabaseHub.messageRepository.addRecent(message.getMid(), from, "groupchat", 0, message.getAllMessageInfo());
+                DatabaseHub.recentChatManager.addRecent(message.getMid(), from, "groupchat", 0, message.getAllMessageInfo());
                 sendIncomingMessage(message);
                 sendGroupAdminChanged(from, adminJid);
 
@@ -2196,21 +2196,21 @@ public class XmppMessageHandler implements StanzaListener {
                 Message message = MessageFactory.groupTitleChangedMessage(currentUserId, from, newName);
                 message.setIsDeleted(false);
                 DatabaseHub.userRepository.insertMessage(message);
-                DatabaseHub.messageRepository.addRecent(message.getMid(), currentUserId, "groupchat", 0, message.getAllMessageInfo());
+                DatabaseHub.recentChatManager.addRecent(message.getMid(), currentUserId, "groupchat", 0, message.getAllMessageInfo());
                 sendIncomingMessage(message);
             }
             if (isImageChanged) {
                 Message message = MessageFactory.changeGroupIconMessage(currentUserId, from);
                 message.setIsDeleted(false);
                 DatabaseHub.userRepository.insertMessage(message);
-                DatabaseHub.messageRepository.addRecent(message.getMid(), currentUserId, "groupchat", 0, message.getAllMessageInfo());
+                DatabaseHub.recentChatManager.addRecent(message.getMid(), currentUserId, "groupchat", 0, message.getAllMessageInfo());
                 sendIncomingMessage(message);
             }
             if (isDescChanged) {
                 Message message = MessageFactory.groupDescriptionChangedMessage(currentUserId, from, newDesc);
                 message.setIsDeleted(false);
                 DatabaseHub.userRepository.insertMessage(message);
-                DatabaseHub.messageRepository.addRecent(message.getMid(), currentUserId, "groupchat", 0, message.getAllMessageInfo());
+                DatabaseHub.recentChatManager.addRecent(message.getMid(), currentUserId, "groupchat", 0, message.getAllMessageInfo());
                 sendIncomingMessage(message);
             }
         }

@@ -45,7 +45,7 @@ public class ContactNumberChanges {
             return;
         }
         String previousType = previousEntry.optString("type");
-        RecentChatManager recentChatManager = DatabaseHub.messageRepository;
+        RecentChatManager recentChatManager = DatabaseHub.recentChatManager;
         // An existing chat with the user decides whether a number taken by type "2" keeps the
         // contact as type "6".
         boolean hasChat = recentChatManager.getChat(username) != null;

@@ -82,7 +82,7 @@ public class ContactSyncManager {
         // loop.
         JSONObject cLogs = CallLogManager.getCallLogsJson();
         DatabaseHub.contactRepository.resetActiveTypes();
-        List<Recent> recents = DatabaseHub.messageRepository.getRecentsByChatType("chat");
+        List<Recent> recents = DatabaseHub.recentChatManager.getRecentsByChatType("chat");
         if (recents != null && recents.size() > 0) {
             for (Recent recent: recents) {
                 String jId = recent.getJid();

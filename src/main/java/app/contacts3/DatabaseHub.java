@@ -7,7 +7,7 @@ import org.greenrobot.greendao.AbstractDaoSession;
 public class DatabaseHub
 {
 	public static final RosterManager    contactRepository = new RosterManager();
-	public static final RecentChatManager          messageRepository = new RecentChatManager();
+	public static final RecentChatManager          recentChatManager = new RecentChatManager();
 	public static final MessageRepository             userRepository = new MessageRepository();
 	public static final FavoritesDatabaseManager            groupRepository = new FavoritesDatabaseManager();
 	public static final FilesDatabaseManager           inviteRepository = new FilesDatabaseManager();

@@ -32,7 +32,7 @@ class GroupCreateCallback implements CompletionCallback {
 
     @Override
     public void onSuccess() {
-        DatabaseHub.messageRepository.updateCreationDate(
+        DatabaseHub.recentChatManager.updateCreationDate(
                 groupId,
                 DateUtils2.formatDateLocalized(createdDate,
                         "yyyy-MM-dd HH:mm:ss"));

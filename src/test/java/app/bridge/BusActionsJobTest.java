@@ -80,7 +80,7 @@ public class BusActionsJobTest {
             String me = SignallingMessageJobTest.signedUpAndConnected("971502000303");
             BusSingleton.INSTANCE.register(this);
             SignallingMessageJobTest.sendText(peer, me, "bus-1", "hi");
-            AppHarness.waitFor("chat stored", () -> DatabaseHub.messageRepository.findRecent(peer.jid) != null);
+            AppHarness.waitFor("chat stored", () -> DatabaseHub.recentChatManager.findRecent(peer.jid) != null);
             Store.User user = server.store.userByMsisdn("971502000303");
 
             post(ServiceMessages.blockContact(peer.username));
@@ -90,7 +90,7 @@ public class BusActionsJobTest {
 
             Chat chat = SignallingMessageJobTest.chatWith(peer, "971502000302");
             post(ServiceMessages.archiveChat(chat));
-            assertEquals(1, (int) DatabaseHub.messageRepository.findRecent(peer.jid).getArchived());
+            assertEquals(1, (int) DatabaseHub.recentChatManager.findRecent(peer.jid).getArchived());
         }
     }
 

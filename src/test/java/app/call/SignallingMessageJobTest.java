@@ -87,7 +87,7 @@ public class SignallingMessageJobTest {
             AppHarness.waitFor("message stored", () -> DatabaseHub.userRepository.findMessageById(id) != null);
             Message stored = DatabaseHub.userRepository.findMessageById(id);
             assertEquals("hi app", stored.getMsgText());
-            AppHarness.waitFor("recent chat", () -> DatabaseHub.messageRepository.findRecent(peer.jid) != null);
+            AppHarness.waitFor("recent chat", () -> DatabaseHub.recentChatManager.findRecent(peer.jid) != null);
             org.jivesoftware.smack.packet.Message receipt = nextMessage(peer);
             assertEquals(id, receipt.getStanzaId());
             assertEquals(me, receipt.getFrom().toString());

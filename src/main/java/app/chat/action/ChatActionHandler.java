@@ -497,12 +497,12 @@ public class ChatActionHandler implements ActionHandler {
 
 
     public void archiveAllChats() {
-        DatabaseHub.messageRepository.archiveAll();
+        DatabaseHub.recentChatManager.archiveAll();
         replyOk();
     }
 
     public void archiveChat(AChat chat) {
-        DatabaseHub.messageRepository.archiveChat(chat.getId());
+        DatabaseHub.recentChatManager.archiveChat(chat.getId());
         replyOk();
     }
 
@@ -553,7 +553,7 @@ public class ChatActionHandler implements ActionHandler {
                 JSONObject bodyObj = new JSONObject();
                 JsonUtils.putObject(stanzaObj, "body", bodyObj);
                 JsonUtils.putString(bodyObj, "mobile_number", mobileNumber);
-                DatabaseHub.messageRepository.addRecent(chat.getId(), ((Chat) chat).getContact().getId(), "chat", 0, stanzaObj.toString());
+                DatabaseHub.recentChatManager.addRecent(chat.getId(), ((Chat) chat).getContact().getId(), "chat", 0, stanzaObj.toString());
             } else {
                 Logger.debug(TAG, "ALERT!!! creating chat without mobile number!!");
             }
@@ -575,7 +575,7 @@ public class ChatActionHandler implements ActionHandler {
             return;
         }
         // The arguments after the id and type are fixed values for every caller here.
-        DatabaseHub.messageRepository.updateRecentWithArchive("", chat.getId(), type, 0, 0, true, true);
+        DatabaseHub.recentChatManager.updateRecentWithArchive("", chat.getId(), type, 0, 0, true, true);
         replyOk();
     }
 
@@ -603,7 +603,7 @@ public class ChatActionHandler implements ActionHandler {
         if (item == null) {
             // The recent's chat type selects the controller call. A recent with any other type
             // gets no callback.
-            Recent recent = DatabaseHub.messageRepository.findRecent(id);
+            Recent recent = DatabaseHub.recentChatManager.findRecent(id);
             if (recent != null) {
                 if ("chat".equals(recent.getChatType())) {
                     new ChatController().deleteChatSimple(id, completionCallback);
@@ -857,7 +857,7 @@ public class ChatActionHandler implements ActionHandler {
                     String type = "chat";
                     if (item instanceof GroupChat) type = "groupchat";
                     else if (item instanceof BroadcastChat) type = "broadcast";
-                    DatabaseHub.messageRepository.updateRecent("", item.getId(), type, 0, 0, true);
+                    DatabaseHub.recentChatManager.updateRecent("", item.getId(), type, 0, 0, true);
                 }
                 // Replies only after all chats are restored. No error path exists, so a loader
                 // that never calls back leaves the request unanswered.

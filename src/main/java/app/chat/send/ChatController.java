@@ -419,7 +419,7 @@ public class ChatController {
     }
     public void deleteRecents(final boolean onlyGroups, final CompletionCallback callback) {
         GroupManager gm = new GroupManager();
-        List<Recent> recentList = onlyGroups ? DatabaseHub.messageRepository.getGroupChats() : DatabaseHub.messageRepository.getAllRecents();
+        List<Recent> recentList = onlyGroups ? DatabaseHub.recentChatManager.getGroupChats() : DatabaseHub.recentChatManager.getAllRecents();
         final AtomicInteger pending = new AtomicInteger(1);
         final AtomicBoolean failed = new AtomicBoolean(false);
 
@@ -429,7 +429,7 @@ public class ChatController {
             AChat chat = chats == null || chats.isEmpty() ? null : chats.get(0);
             recent.setUnReadCount(0);
             try {
-                DatabaseHub.messageRepository.saveRecent(recent);
+                DatabaseHub.recentChatManager.saveRecent(recent);
             } catch (Exception e) {
                 DebugLog.logError(e);
             }
@@ -507,14 +507,14 @@ public class ChatController {
                 message.setIsDeleted(false);
 
                 DatabaseHub.userRepository.insertMessage(message);
-                DatabaseHub.messageRepository.addRecent(message.getMid(), chat.getId(), "broadcast", 0, message.getAllMessageInfo());
+                DatabaseHub.recentChatManager.addRecent(message.getMid(), chat.getId(), "broadcast", 0, message.getAllMessageInfo());
                 sendIncomingMessage(chat, message);
 
                 final Message changePicMessage = MessageFactory.changeGroupIconMessage(chat.getId(), AppPreferences.instance.getOwnJid());
                 changePicMessage.setIsDeleted(false);
 
                 DatabaseHub.userRepository.insertMessage(changePicMessage);
-                DatabaseHub.messageRepository.addRecent(changePicMessage.getMid(), chat.getId(), "broadcast", 0, changePicMessage.getAllMessageInfo());
+                DatabaseHub.recentChatManager.addRecent(changePicMessage.getMid(), chat.getId(), "broadcast", 0, changePicMessage.getAllMessageInfo());
                 sendIncomingMessage(chat, changePicMessage);
             }
 
@@ -537,7 +537,7 @@ public class ChatController {
 
                 DatabaseHub.draftRepository.deleteByJid(jid);
                 DatabaseHub.userRepository.hideChatMessages(jid);
-                DatabaseHub.messageRepository.deleteChat(jid);
+                DatabaseHub.recentChatManager.deleteChat(jid);
                 DatabaseHub.contactRepository.deleteRosterByJid(jid);
                 gm.sendDeleteChat(jid);
 
@@ -616,7 +616,7 @@ public class ChatController {
 
                 DatabaseHub.draftRepository.deleteByJid(chatUser);
                 DatabaseHub.userRepository.hideChatMessages(chatUser);
-                DatabaseHub.messageRepository.deleteChat(chatUser);
+                DatabaseHub.recentChatManager.deleteChat(chatUser);
                 DatabaseHub.contactRepository.deleteRosterByJid(chatUser);
                 gm.sendDeleteChat(chatUser);
 
@@ -808,8 +808,8 @@ public class ChatController {
             @Override
             public void onSuccess() {
                 DatabaseHub.userRepository.hideChatMessages(chatUser);
-                DatabaseHub.messageRepository.clearLastMessage(chatUser);
-                DatabaseHub.messageRepository.deleteChat(chatUser);
+                DatabaseHub.recentChatManager.clearLastMessage(chatUser);
+                DatabaseHub.recentChatManager.deleteChat(chatUser);
                 gm.sendDeleteChat(chatUser);
 
                 if (callback != null) {
@@ -1014,7 +1014,7 @@ public class ChatController {
 
     public void loadArchivedChats(final ChatListCallback callback) {
         Date date = new Date();
-        final List<Recent> list = DatabaseHub.messageRepository.getArchivedRecents();
+        final List<Recent> list = DatabaseHub.recentChatManager.getArchivedRecents();
         List<AChat> chatList = ChatLoader.buildChatsFromRecents(list);
 
         Logger.toDate(date, "StoreChat:getAllArchivedChats");
@@ -1024,7 +1024,7 @@ public class ChatController {
 
 
     public AChat getChat(final String contactId) {
-        final Recent recent = DatabaseHub.messageRepository.findRecent(contactId);
+        final Recent recent = DatabaseHub.recentChatManager.findRecent(contactId);
 
         if (recent != null) {
             Roster roster = DatabaseHub.contactRepository.findRoster(recent.getJid());
@@ -1214,7 +1214,7 @@ public class ChatController {
 
         insertStatuses(message, chatType, isMedia);
 
-        DatabaseHub.messageRepository.addRecent(message.getMid(), message.getChatUser(), chatType, 0, message.getAllMessageInfo());
+        DatabaseHub.recentChatManager.addRecent(message.getMid(), message.getChatUser(), chatType, 0, message.getAllMessageInfo());
 
 
         sendMessageToAll(message2, msgCompletionCallback, isMedia);
@@ -1246,7 +1246,7 @@ public class ChatController {
                         message.setIsDeleted(false);
                         message.setChatType("broadcast");
                         DatabaseHub.userRepository.insertMessage(message);
-                        DatabaseHub.messageRepository.addRecent(message.getMid(), chat.getId(), "broadcast", 0, message.getAllMessageInfo());
+                        DatabaseHub.recentChatManager.addRecent(message.getMid(), chat.getId(), "broadcast", 0, message.getAllMessageInfo());
                         sendIncomingMessage(chat, message);
                     }
                 }
@@ -1303,7 +1303,7 @@ public class ChatController {
                             message.setIsDeleted(false);
                             message.setChatType("broadcast");
                             DatabaseHub.userRepository.insertMessage(message);
-                            DatabaseHub.messageRepository.addRecent(message.getMid(), chat.getId(), "broadcast", 0, message.getAllMessageInfo());
+                            DatabaseHub.recentChatManager.addRecent(message.getMid(), chat.getId(), "broadcast", 0, message.getAllMessageInfo());
                             sendIncomingMessage(chat, message);
                         }
 
@@ -1507,7 +1507,7 @@ public class ChatController {
 
                 ChatHelper.saveMessage(message, chatType);// save message
                 insertStatuses(message, chatType, true);
-                DatabaseHub.messageRepository.addRecent(message.getMid(), message.getChatUser(), chatType, 0, message.getAllMessageInfo());// add to recent chat
+                DatabaseHub.recentChatManager.addRecent(message.getMid(), message.getChatUser(), chatType, 0, message.getAllMessageInfo());// add to recent chat
                 if (listener != null) {
                     listener.onMessageSent(message);
                 }
@@ -1699,7 +1699,7 @@ public class ChatController {
 
                             Logger.debug(TAG, "onLocalUrl message chatUser= " + message.getChatUser());
                             Logger.debug(TAG, "onLocalUrl message chat Id= " + chat.getId());
-                            DatabaseHub.messageRepository.addRecent(message.getMid(), message.getChatUser(), chatType, 0, message.getAllMessageInfo());// add to recent chat
+                            DatabaseHub.recentChatManager.addRecent(message.getMid(), message.getChatUser(), chatType, 0, message.getAllMessageInfo());// add to recent chat
 
                             // if chat does not exist
                             if (databaseMessages == null || databaseMessages.size() == 0) {
@@ -1808,7 +1808,7 @@ public class ChatController {
 
                 DatabaseHub.userRepository.insertMessage(message);
 
-                DatabaseHub.messageRepository.addRecentWithDate(message.getMid(), jid, "groupchat", 0, message.getAllMessageInfo(), chat.getCreationDate());
+                DatabaseHub.recentChatManager.addRecentWithDate(message.getMid(), jid, "groupchat", 0, message.getAllMessageInfo(), chat.getCreationDate());
                 sendIncomingMessage(chat, message);
 
             }
@@ -2044,7 +2044,7 @@ public class ChatController {
         deleteAllRecentsOnly(new CompletionCallback() {
             @Override
             public void onSuccess() {
-                final List<Recent> recentList = DatabaseHub.messageRepository.getRecents();
+                final List<Recent> recentList = DatabaseHub.recentChatManager.getRecents();
                 if (recentList == null || recentList.size() == 0) {
                     if (mainCallback != null) {
                         mainCallback.onSuccess();

@@ -55,10 +55,10 @@ public class ChatHelper {
         vcard.setServerUserName(title);
         DatabaseHub.presenceRepository.saveVcard(vcard);
         DatabaseHub.contactRepository.insertRoster(groupJid, "groupchat", "live_contact");
-        Recent recent = DatabaseHub.messageRepository.addRecent(mid, groupJid, "groupchat", 0, lastMessage);
+        Recent recent = DatabaseHub.recentChatManager.addRecent(mid, groupJid, "groupchat", 0, lastMessage);
         if (recent != null) {
             recent.setCreator(creator);
-            DatabaseHub.messageRepository.saveRecent(recent);
+            DatabaseHub.recentChatManager.saveRecent(recent);
         }
         return new Pair<>(vcard, recent);
     }
@@ -100,7 +100,7 @@ public class ChatHelper {
         message.setMsgBody(MessageFactory.createGson().toJson(messageDetail));
         message.setStatus("A");
         DatabaseHub.userRepository.insertMessage(message);
-        DatabaseHub.messageRepository.addRecent(messageId, msgFrom, chatType, 1, message.getAllMessageInfo());
+        DatabaseHub.recentChatManager.addRecent(messageId, msgFrom, chatType, 1, message.getAllMessageInfo());
         return message;
     }
 }

@@ -170,7 +170,7 @@ public class MessageHelper {
     }
 
     public static void resetBadgeCount(String chatId) {
-        DatabaseHub.messageRepository.markAsRead(chatId);
+        DatabaseHub.recentChatManager.markAsRead(chatId);
     }
 
     public static void deleteMessages(List<String> messageIds) {
@@ -185,7 +185,7 @@ public class MessageHelper {
             return;
         }
         DatabaseHub.userRepository.hideChatMessages(jid);
-        DatabaseHub.messageRepository.deleteChat(jid);
+        DatabaseHub.recentChatManager.deleteChat(jid);
     }
 
     public static void sendBusyStatus(String to) {

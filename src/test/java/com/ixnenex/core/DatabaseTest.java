@@ -66,7 +66,7 @@ public class DatabaseTest {
         message.setChatType("chat");
         message.setMsgBody("{\"message\":\"see you at eight\",\"messageType\":\"text\"}");
         DatabaseHub.userRepository.insertMessage(message);
-        DatabaseHub.messageRepository.addRecent(message.getMid(), peer, "chat", 0, message.getAllMessageInfo());
+        DatabaseHub.recentChatManager.addRecent(message.getMid(), peer, "chat", 0, message.getAllMessageInfo());
         core.storeLinkedAccount("wallet-0101");
         Channel channel = new Channel();
         channel.setId("channel-0101");
@@ -97,7 +97,7 @@ public class DatabaseTest {
         Message stored = DatabaseHub.userRepository.findMessageById(message.getMid());
         assertNotNull(stored);
         assertEquals("see you at eight", DatabaseHub.userRepository.parseMessageDetail(stored.getMsgBody()).getMessage());
-        Recent recent = DatabaseHub.messageRepository.findRecent(peer);
+        Recent recent = DatabaseHub.recentChatManager.findRecent(peer);
         assertNotNull(recent);
         assertEquals(message.getMid(), recent.getMid());
         assertNotNull(DatabaseHub.contactRepository.findRoster(peer));

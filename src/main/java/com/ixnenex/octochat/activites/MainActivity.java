@@ -662,7 +662,7 @@ public class MainActivity extends BaseActivity implements
     }
 
     private static void updateMessageStatus(String chatId, String mid, String status) {
-        RecentChatManager mRecentManager = DatabaseHub.messageRepository;
+        RecentChatManager mRecentManager = DatabaseHub.recentChatManager;
         Recent target = mRecentManager.findRecent(chatId);
         if (target != null) {
 

@@ -319,7 +319,7 @@ public class ChatModel implements Serializable
         {
             String chatId = getId();
 
-            String creationDateStr = DatabaseHub.messageRepository.getChatCreationDate(chatId);
+            String creationDateStr = DatabaseHub.recentChatManager.getChatCreationDate(chatId);
 
             if (creationDateStr != null)
             {
@@ -684,7 +684,7 @@ public class ChatModel implements Serializable
         String groupId = getId();
 
         // First retrieve the creator from database
-        String creatorId = DatabaseHub.messageRepository.getChatCreator(groupId);
+        String creatorId = DatabaseHub.recentChatManager.getChatCreator(groupId);
         if (creatorId != null)
         {
             creatorId = JidUtils.stripDomain(creatorId);
@@ -755,7 +755,7 @@ public class ChatModel implements Serializable
 
             if(creationDateStr == null || creationDateStr.isEmpty())
             {
-                creationDateStr = DatabaseHub.messageRepository.getChatCreationDate(chatId);
+                creationDateStr = DatabaseHub.recentChatManager.getChatCreationDate(chatId);
             }
 
             if (creationDateStr != null)
@@ -782,7 +782,7 @@ public class ChatModel implements Serializable
 
         if(senderCreator == null || senderCreator.isEmpty())
         {
-            senderCreator = DatabaseHub.messageRepository.getChatCreator(getId());
+            senderCreator = DatabaseHub.recentChatManager.getChatCreator(getId());
         }
 
         String senderName = null;

@@ -749,7 +749,7 @@ public class ChatContactManager implements XmppMessageHandler.ReceiptListener {
         }
         if (!isSameNumber(jid, newNumber)) {
             String contactName = Core.INSTANCE.usernameToJid(MessageHelper.stripDomain(jid));
-            Recent recent = DatabaseHub.messageRepository.findRecent(contactName);
+            Recent recent = DatabaseHub.recentChatManager.findRecent(contactName);
             if (recent == null) {
                 return;
             }
@@ -821,7 +821,7 @@ public class ChatContactManager implements XmppMessageHandler.ReceiptListener {
                                 messageDetail.setMobileNumber(newNumber);
                                 message.setMsgBody(MessageFactory.createGson().toJson(messageDetail));
                                 AChat chatItem = ChatManager.getInstance().getChat(newJid2);
-                                RecentChatManager recentChatManager = DatabaseHub.messageRepository;
+                                RecentChatManager recentChatManager = DatabaseHub.recentChatManager;
                                 Recent oldRecent = recentChatManager.findRecent(newJid2);
                                 // one minute after the last message
                                 if (oldRecent != null) {
@@ -883,7 +883,7 @@ public class ChatContactManager implements XmppMessageHandler.ReceiptListener {
             AChat chatItem = ChatManager.getInstance().getChat(jid);
             recent.setMobileNumber(newNumber);
             // save this to database also
-            DatabaseHub.messageRepository.saveRecent(recent);
+            DatabaseHub.recentChatManager.saveRecent(recent);
             String contactJid = MessageHelper.stripDomain(jid);
             GoChatContact contact = DatabaseHub.cursorRepository.findByUsername(contactJid);
             // record the change if a different previous number is set

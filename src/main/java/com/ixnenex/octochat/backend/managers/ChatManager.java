@@ -660,7 +660,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
            List <AChat> channelsList = addChannelChats(fetchedChats);
             // Add chat to list UI
             loadedMessageCount = 0;
-            List<Recent> recents =  DatabaseHub.messageRepository.getRecents();
+            List<Recent> recents =  DatabaseHub.recentChatManager.getRecents();
             if(recents!=null && recents.size()>0){
                 for (Recent recent : recents){
                     String jid = recent.getJid();
@@ -1532,7 +1532,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
                     if ( broadChat != null) {
                         broadChat.setLastDbMessage(message);
                         // Persist last message for this broadcast member
-                        DatabaseHub.messageRepository.addRecent(
+                        DatabaseHub.recentChatManager.addRecent(
                                 message.getMid(),
                                 message.getChatUser(),
                                 message.getChatType(),
@@ -3033,7 +3033,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
             chatType = "chat";
         }
 
-        DatabaseHub.messageRepository.updateRecentWithArchive("", chat.getId()
+        DatabaseHub.recentChatManager.updateRecentWithArchive("", chat.getId()
                 , chatType, 0, 0,true,true);
         removeChat(chat);
     }

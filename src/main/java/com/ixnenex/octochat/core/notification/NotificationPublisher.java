@@ -155,7 +155,7 @@ public class NotificationPublisher extends BroadcastReceiver
         // The chat may not be loaded in memory, so it is rebuilt from the recents table if one is
         // there.
         if(chat == null) {
-            Recent recent = DatabaseHub.messageRepository.findRecent(chatID);
+            Recent recent = DatabaseHub.recentChatManager.findRecent(chatID);
             if(recent != null) {
                 chat = ChatMapper.chatFromRecent(recent);
             }

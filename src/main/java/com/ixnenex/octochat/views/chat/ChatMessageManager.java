@@ -184,7 +184,7 @@ public class ChatMessageManager {
                 }
                 botManager.update2(bot);
             } else {
-                RecentChatManager recentChatManager = DatabaseHub.messageRepository;
+                RecentChatManager recentChatManager = DatabaseHub.recentChatManager;
                 Recent recent = recentChatManager.getChat(chat.getId());
                 if (lastMessage != null) {
                     recent.setLastMessage(lastMessage.getAllMessageInfo());

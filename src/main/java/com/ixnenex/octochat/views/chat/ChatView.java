@@ -3077,7 +3077,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         if (msg != null && !"chat_security_message".equals(msg.getMsgType())) {
             chatModel.mChat.setLastDbMessage(msg);
 
-            RecentChatManager messageRepository = DatabaseHub.messageRepository;
+            RecentChatManager messageRepository = DatabaseHub.recentChatManager;
             Recent recent = messageRepository.findRecent(chatModel.getId());
             if (recent != null) {
                 recent.setLastMessage(msg.getAllMessageInfo());
@@ -9281,7 +9281,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
 
         // chatModel is dereferenced here before the null check below, so it must be non-null by
         // now.
-        boolean hasRecent = DatabaseHub.messageRepository.hasChat(chatModel.mChat.getId());
+        boolean hasRecent = DatabaseHub.recentChatManager.hasChat(chatModel.mChat.getId());
 
         // A chat with no recent entry is dropped from the lists unless it is pinned or a channel;
         // a chat with a recent entry keeps being observed.
@@ -10012,11 +10012,11 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
     private void submitSearch() { this.onSubmitSearch();}
 
     private void clearChatHistory() {
-        DatabaseHub.messageRepository.markAsRead(this.chatModel.getId());
+        DatabaseHub.recentChatManager.markAsRead(this.chatModel.getId());
     }
 
     private void clearChatData() {
-        DatabaseHub.messageRepository.markAsRead(this.chatModel.getId());
+        DatabaseHub.recentChatManager.markAsRead(this.chatModel.getId());
     }
 
     private void applyVcard(Vcard vcard, JSONObject object) {

@@ -1914,7 +1914,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
                 AChat chat = chatModel.mChat;
                 // A chat that was never stored, is not pinned and is not a channel is removed from
                 // the lists when the profile closes.
-                if (chat != null && DatabaseHub.messageRepository.findRecent(chat.getId()) == null
+                if (chat != null && DatabaseHub.recentChatManager.findRecent(chat.getId()) == null
                         && !ChatManager.getInstance().isPinned2(this.chatModel.mChat.getId()) && !this.chatModel.isChannel()) {
                     ChatManager.getInstance().removeChatFromLists(this.chatModel.mChat);
                 }
@@ -2225,7 +2225,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
             AChat chatModel = ChatManager.getInstance().getChat(chatId);
 
             if (chatModel == null) {
-                chatModel = ChatMapper.chatFromRecent(DatabaseHub.messageRepository.findRecent(result.optString("chatId")));
+                chatModel = ChatMapper.chatFromRecent(DatabaseHub.recentChatManager.findRecent(result.optString("chatId")));
             }
 
             //  Load the participants when they are missing or incomplete
@@ -2530,7 +2530,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
             creator = chat.getCreator();
         }
         // The chat's own creator is preferred; the repository value is used when that is empty.
-        return creator == null || creator.isEmpty() ? DatabaseHub.messageRepository.getChatCreator(this.chatModel.getId()) : creator;
+        return creator == null || creator.isEmpty() ? DatabaseHub.recentChatManager.getChatCreator(this.chatModel.getId()) : creator;
     }
 
     private void setCreatorAndDate(String name, String date) {

@@ -20,7 +20,7 @@ class GroupCreatorLoader implements CompletionCallback {
     public void onSuccess() {
         // The returned string is used as the id whose profile is fetched; null or empty skips the
         // fetch and leaves the label as it is.
-        String creatorMessageId = DatabaseHub.messageRepository.getChatCreator(profileView.chatModel.getId());
+        String creatorMessageId = DatabaseHub.recentChatManager.getChatCreator(profileView.chatModel.getId());
 
         if (creatorMessageId != null && !creatorMessageId.isEmpty()) {
             com.ixnenex.octochat.backend.managers.ChatContactManager.getInstance().fetchProfile(creatorMessageId,new CreatorLabelCallback(GroupCreatorLoader.this));

@@ -138,7 +138,7 @@ public class ChatListActionsTest {
             assertNotNull(text(list, "Archive 0 chats"));
             OneToOneChatTest.tap(row(list, peer).getChildAt(1));
             OneToOneChatTest.tap(list.toolbarView);
-            AppHarness.waitFor("archived in the DB", () -> Integer.valueOf(1).equals(DatabaseHub.messageRepository.findRecent(id).getArchived()));
+            AppHarness.waitFor("archived in the DB", () -> Integer.valueOf(1).equals(DatabaseHub.recentChatManager.findRecent(id).getArchived()));
             AppHarness.waitFor("gone from the list", () -> row(list, peer) == null);
 
             text(list, "Archived chats").performClick();
@@ -149,7 +149,7 @@ public class ChatListActionsTest {
             View unarchive = archive.mNavigationView.navBar.settingsButton;
             assertTrue(unarchive.isShown());
             OneToOneChatTest.tap(unarchive);
-            AppHarness.waitFor("unarchived in the DB", () -> !Integer.valueOf(1).equals(DatabaseHub.messageRepository.findRecent(id).getArchived()));
+            AppHarness.waitFor("unarchived in the DB", () -> !Integer.valueOf(1).equals(DatabaseHub.recentChatManager.findRecent(id).getArchived()));
             AppHarness.waitFor("back in the list", () -> row(list, peer) != null);
         }
     }
@@ -188,7 +188,7 @@ public class ChatListActionsTest {
             View confirm = text(alert.getContentView(), cell.localize("delete"));
             while (!(confirm instanceof LabeledButton)) confirm = (View) confirm.getParent();
             OneToOneChatTest.tap(confirm);
-            AppHarness.waitFor("gone from the DB", () -> DatabaseHub.messageRepository.findRecent(id) == null);
+            AppHarness.waitFor("gone from the DB", () -> DatabaseHub.recentChatManager.findRecent(id) == null);
             AppHarness.waitFor("gone from the list", () -> !listed(list(), peer));
         }
     }

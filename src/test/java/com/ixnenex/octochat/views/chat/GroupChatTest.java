@@ -328,7 +328,7 @@ public class GroupChatTest {
             AppHarness.waitFor("the group gone from the chats", () -> ChatManager.getInstance().getChat(jid) == null
                     && ChatActionController.getInstance().getChatListView().chatListView.chatsAdapter.chats.stream()
                     .noneMatch(chat -> jid.equals(chat.getId())));
-            AppHarness.waitFor("the group gone from the DB", () -> app.contacts3.DatabaseHub.messageRepository.findRecent(jid) == null
+            AppHarness.waitFor("the group gone from the DB", () -> app.contacts3.DatabaseHub.recentChatManager.findRecent(jid) == null
                     && app.contacts3.DatabaseHub.contactRepository.findRoster(jid) == null);
             assertTrue(PollsTest.post(server, "/api/v1/user/group", new JSONObject().put("group", jid).put("username", me)).getBoolean("error"));
             assertTrue(stored(server, peer, jid, "members").contains(peer.username));

@@ -145,13 +145,13 @@ public class AlertsAndChatSettingsJobTest {
             openSettingsList("971508100014");
             String chatId = ChatListActionsTest.chatFrom(peer, "clear me").getChat().getId();
             chatHistory("clear_all_chats");
-            AppHarness.waitFor("chat cleared in the DB", () -> DatabaseHub.messageRepository.findRecent(chatId) == null);
+            AppHarness.waitFor("chat cleared in the DB", () -> DatabaseHub.recentChatManager.findRecent(chatId) == null);
             AppHarness.waitFor("message gone from the chats list", () -> ChatListActionsTest.row(ChatListActionsTest.list(), peer) == null
                     || ChatListActionsTest.text(ChatListActionsTest.row(ChatListActionsTest.list(), peer), "clear me") == null);
 
             ChatListActionsTest.chatFrom(peer, "delete me");
             chatHistory("delete_all_chats");
-            AppHarness.waitFor("chat deleted in the DB", () -> DatabaseHub.messageRepository.findRecent(chatId) == null);
+            AppHarness.waitFor("chat deleted in the DB", () -> DatabaseHub.recentChatManager.findRecent(chatId) == null);
             AppHarness.waitFor("chat gone from the chats list", () -> ChatListActionsTest.row(ChatListActionsTest.list(), peer) == null);
         }
     }
@@ -165,7 +165,7 @@ public class AlertsAndChatSettingsJobTest {
         click(top(), ThemeHelper.getString(option));
         // The recents the chats list cached (with the rosters it built for them) are dropped, as memory does in time:
         // the peer has no stored roster row.
-        DatabaseHub.messageRepository.getAllRecents().forEach(r -> Core.INSTANCE.getDaoSession().getRecentDao().detach(r));
+        DatabaseHub.recentChatManager.getAllRecents().forEach(r -> Core.INSTANCE.getDaoSession().getRecentDao().detach(r));
         Screens.tap(Screens.withText(PopupOverlay.getInstance().getLastPopup(), LabeledButton.class, ThemeHelper.getString("yes")));
         ChatActionController.getInstance().getNavigation().popView(false);
         ChatActionController.getInstance().getNavigation().popView(false);

@@ -308,7 +308,7 @@ public class EventMessageCell extends EventSummaryView {
             }
 
             if (!message.getChatUser().equalsIgnoreCase(sender.getId())) {
-                Recent recentChat = DatabaseHub.messageRepository.findRecent(message.getChatUser());
+                Recent recentChat = DatabaseHub.recentChatManager.findRecent(message.getChatUser());
                 if (recentChat != null) {
                     AChat chat = ChatMapper.chatFromRecent(recentChat);
                     ChatModel model = new ChatModel();
@@ -396,7 +396,7 @@ public class EventMessageCell extends EventSummaryView {
 
             String userName = ChatContactManager.getInstance().getDisplayName(sender.getPhoneNumber(), sender.getId());
             if (!message.getChatUser().equalsIgnoreCase(sender.getId())) {
-                Recent recentChat = DatabaseHub.messageRepository.findRecent(message.getChatUser());
+                Recent recentChat = DatabaseHub.recentChatManager.findRecent(message.getChatUser());
                 if (recentChat != null) {
                     AChat chat = ChatMapper.chatFromRecent(recentChat);
                     ChatModel model = new ChatModel();

@@ -746,7 +746,7 @@ public class ReplyMessageCell extends BaseView {
                         || repliedMessage.getChatUser().equalsIgnoreCase(m.getChatUser());
                 // Add the group name when the reply comes from another chat or is shown in a one-to-one chat
                 if (!isSameChat || chatModel != null && !chatModel.isGroup() && showAvatar) {
-                    Recent recent = DatabaseHub.messageRepository.findRecent(repliedMessage.getChatUser());
+                    Recent recent = DatabaseHub.recentChatManager.findRecent(repliedMessage.getChatUser());
                     if (recent != null) {
                         AChat chat = ChatMapper.chatFromRecent(recent);
                         // This local variable shadows the field on purpose. It only wraps the

@@ -67,13 +67,13 @@ public class MutedChatPushTest {
 
         push(peer, "mute-1", "first");
         AppHarness.waitFor("first push shown", () -> messageNotifications(notifications) == 1);
-        AChat chat = ChatLoader.getChatFromMessage(DatabaseHub.userRepository.findMessageById("mute-1"));
+        AChat chat = ChatLoader.getChatFromMessage(DatabaseHub.messageRepository.findMessageById("mute-1"));
         BusSingleton.INSTANCE.postAction(ServiceMessages.muteUnmuteChat(chat, true));
         AppHarness.waitFor("chat muted", () -> DatabaseHub.contactRepository.findRoster(peer.jid).getIsMute());
         notifications.cancelAll();
 
         push(peer, "mute-2", "second");
-        AppHarness.waitFor("second push stored", () -> DatabaseHub.userRepository.findMessageById("mute-2") != null);
+        AppHarness.waitFor("second push stored", () -> DatabaseHub.messageRepository.findMessageById("mute-2") != null);
         AppHarness.idle(1000);
         assertEquals(0, messageNotifications(notifications));
     }

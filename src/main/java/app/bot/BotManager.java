@@ -64,7 +64,7 @@ public class BotManager implements ForegroundTicker.Tickable {
     private static void addWelcomeMessage(Bot bot) {
         String messageId = bot.getId().concat("_welcome_msg");
         String title = bot.getWelcomeMessage();
-        MessageRepository contactRepository = DatabaseHub.userRepository;
+        MessageRepository contactRepository = DatabaseHub.messageRepository;
         Message message = contactRepository.getActiveMessageById(messageId);
         if (message != null) {
             if (title != null && !title.isEmpty()) {
@@ -170,7 +170,7 @@ public class BotManager implements ForegroundTicker.Tickable {
     public void removeBot(String botId) {
         DatabaseHub.attachmentRepository.deleteById(botId);
 
-        DatabaseHub.userRepository.deleteChatMessages(botId);
+        DatabaseHub.messageRepository.deleteChatMessages(botId);
         reloadBots();
     }
 
@@ -401,7 +401,7 @@ public class BotManager implements ForegroundTicker.Tickable {
         String answer = json.optString("answer");
         if (!StringHelper.isNullOrEmptyString(botId) && !StringHelper.isNullOrEmptyString(requestId)
             && answer != null && !answer.isEmpty()) {
-            MessageRepository contactRepository = DatabaseHub.userRepository;
+            MessageRepository contactRepository = DatabaseHub.messageRepository;
             Message message = contactRepository.findMessageById(requestId);
             if (message == null || message.isAnswered()) {
                 return;

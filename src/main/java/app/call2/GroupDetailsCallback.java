@@ -194,9 +194,9 @@ class GroupDetailsCallback implements Callback {
                                             contact.setJid(group);
                                             rosterManager.saveContact(contact, "groupchat");
                                             DatabaseHub.presenceRepository.createOrUpdateVcard(contact, "groupchat");
-                                            Message creationMessage = DatabaseHub.userRepository.getGroupCreationMessage(group);
+                                            Message creationMessage = DatabaseHub.messageRepository.getGroupCreationMessage(group);
                                             message = null;
-                                            List<Message> messageList = DatabaseHub.userRepository.getRecentMessages(group);
+                                            List<Message> messageList = DatabaseHub.messageRepository.getRecentMessages(group);
                                             // The last message in the recent list becomes the
                                             // preview candidate. If no creation message is stored,
                                             // the list is searched for a "group_creation" message.
@@ -239,7 +239,7 @@ class GroupDetailsCallback implements Callback {
                                                         msgDetail.setMobileNumber(mobile_number);
                                                         creationMessage.setMsgBody(MessageFactory.createGson().toJson(msgDetail));
                                                     }
-                                                    DatabaseHub.userRepository.updateMessage(creationMessage);
+                                                    DatabaseHub.messageRepository.updateMessage(creationMessage);
                                                 }
                                                 // A creation message is created only when none was
                                                 // found and the creator is neither empty nor "null".
@@ -249,7 +249,7 @@ class GroupDetailsCallback implements Callback {
                                                         createdAt = TimeUtils.parseDate(date, "yyyy-MM-dd HH:mm:ss");
                                                     }
                                                     creationMessage = MessageFactory.groupCreationMessageAt(group, Core.INSTANCE.usernameToJid(creator), "Group Created", createdAt);
-                                                    DatabaseHub.userRepository.insertMessage(creationMessage);
+                                                    DatabaseHub.messageRepository.insertMessage(creationMessage);
                                                 }
                                                 // The preview falls back to the creation message
                                                 // when there is no last message, its type is
@@ -293,7 +293,7 @@ class GroupDetailsCallback implements Callback {
                             String group = break_jsonObject.optString("group");
                             String creator = break_jsonObject.optString("creator");
                             String date = break_jsonObject.getString("date");
-                            List<Message> messageList = DatabaseHub.userRepository.getRecentMessages(group);
+                            List<Message> messageList = DatabaseHub.messageRepository.getRecentMessages(group);
                             Message creationMessage = null;
                             Message message = null;
                             if (messageList != null && messageList.size() > 0) {
@@ -311,7 +311,7 @@ class GroupDetailsCallback implements Callback {
                                 String tempCreator = MessageHelper.stripDomain(creator);
                                 creationMessage.setIsSender(xmppUsername != null && xmppUsername.equals(tempCreator));
                                 creationMessage.setGroupChatSender(Core.INSTANCE.usernameToJid(tempCreator));
-                                DatabaseHub.userRepository.updateMessage(creationMessage);
+                                DatabaseHub.messageRepository.updateMessage(creationMessage);
                             }
                             // The creation message built here is used only for the preview and is
                             // never inserted into the database.

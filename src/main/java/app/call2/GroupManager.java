@@ -115,7 +115,7 @@ public class GroupManager {
         DatabaseHub.contactRepository.insertRoster(groupJid, "groupchat", "");
         Message m = MessageFactory.groupCreationMessage(groupJid, "", "Group Created");
         m.setIsDeleted(false);
-        DatabaseHub.userRepository.insertMessage(m);
+        DatabaseHub.messageRepository.insertMessage(m);
         DatabaseHub.recentChatManager.addRecent(m.getMid(), groupJid, "groupchat", 0, m.getAllMessageInfo());
     }
 
@@ -222,7 +222,7 @@ public class GroupManager {
                 rosterManager.saveContact(contact, "groupchat");
                 DatabaseHub.presenceRepository.createOrUpdateVcard(contact, "groupchat");
 
-                Message message = DatabaseHub.userRepository.getLastMessage(groupId);
+                Message message = DatabaseHub.messageRepository.getLastMessage(groupId);
                 // When the group has no messages, the recent row gets an empty mid and null
                 // message info.
                 DatabaseHub.recentChatManager.addRecent(message == null ? "": message.getMid(), groupId, "groupchat", 0, message == null?null: message.getAllMessageInfo());

@@ -1087,7 +1087,7 @@ public class MediaTransfer {
                                         }
                                     }
                                 } else {
-                                    MessageRepository userRepository = DatabaseHub.userRepository;
+                                    MessageRepository userRepository = DatabaseHub.messageRepository;
                                     Message fpdMsg = userRepository.findMessageById(uuid);
                                     fpdMsg.setThumbImage(thumbnailLink);
                                     userRepository.updateMessage(fpdMsg);

@@ -173,7 +173,7 @@ public class VideoUploadManager {
                     rep.updateUnsentMessage(mes);
                 }
             } else {
-                MessageRepository rep = DatabaseHub.userRepository;
+                MessageRepository rep = DatabaseHub.messageRepository;
                 Message mes = rep.getActiveMessageById(mid);
                 if (mes != null) {
                     mes.setIsUploading(0);
@@ -471,7 +471,7 @@ public class VideoUploadManager {
                     }
                 } else {
 
-                    DatabaseHub.userRepository.updateMessage(message);
+                    DatabaseHub.messageRepository.updateMessage(message);
                 }
             }
             final long maxLength = videoLength;
@@ -568,7 +568,7 @@ public class VideoUploadManager {
                                         rep.updateUnsentMessage(mes);
                                     }
                                 } else {
-                                    MessageRepository rep = DatabaseHub.userRepository;
+                                    MessageRepository rep = DatabaseHub.messageRepository;
                                     Message mes = rep.getActiveMessageById(mid);
                                     mes.setIsUploading(2);
                                     rep.updateMessage(mes);
@@ -698,7 +698,7 @@ public class VideoUploadManager {
                 call.cancel();
             }
 
-            MessageRepository rep = DatabaseHub.userRepository;
+            MessageRepository rep = DatabaseHub.messageRepository;
             Message message = rep.getActiveMessageById(mid);
             if (message != null) {
                 message.setIsUploading(7);
@@ -1367,7 +1367,7 @@ public class VideoUploadManager {
                 rep.updateUnsentMessage(mes);
             }
         } else {
-            DatabaseHub.userRepository.updateMessage(message);
+            DatabaseHub.messageRepository.updateMessage(message);
         }
         message.setCompressedLocalPath(videoLocalPath);
         uploadVideoFile(message, detailsCallback);

@@ -221,7 +221,7 @@ public class FirebaseMessageHandler implements HttpRequest.ResponseCallback {
                     Message msg2;
                     if (recent == null) {
                         msg2 = MessageFactory.groupCreationMessage(groupChatID, groupChatUser, "Group Created");
-                        DatabaseHub.userRepository.insertMessage(msg2);
+                        DatabaseHub.messageRepository.insertMessage(msg2);
                         Pair p = ChatHelper.createGroupChat(msg2.getMid(), groupChatUser, groupChatID, title, messageContent);
                         recent = (Recent) p.second;
                         Vcard vcard = (Vcard) p.first;
@@ -242,7 +242,7 @@ public class FirebaseMessageHandler implements HttpRequest.ResponseCallback {
                     // nothing is saved or posted and the recent entry stays unsaved.
                     msg2 = MessageFactory.groupUserAddedMessageAt(groupChatID, groupChatUser, AppPreferences.instance.getJid(), messageTime);
                     if (msg2 != null) {
-                        DatabaseHub.userRepository.insertMessage(msg2);
+                        DatabaseHub.messageRepository.insertMessage(msg2);
                         msg2.setOneSigNotificationID(oneSignalNotificationID);
                         recent.setLastMessage(msg2.getAllMessageInfo());
                         msg2.setIsDeleted(Boolean.FALSE);
@@ -374,7 +374,7 @@ public class FirebaseMessageHandler implements HttpRequest.ResponseCallback {
      */
     private static boolean shouldSkipMessage(String messageId, MessageDetail messageDetail) {
         boolean z = true;
-        Message hasMessage = DatabaseHub.userRepository.findMessageById(messageId);
+        Message hasMessage = DatabaseHub.messageRepository.findMessageById(messageId);
         if (messageDetail != null) {
             String type = messageDetail.getMessageType();
             if (type != null && type.equalsIgnoreCase("event_message")) {
@@ -518,7 +518,7 @@ public class FirebaseMessageHandler implements HttpRequest.ResponseCallback {
                 if (isDeletedFromSender && message != null) {
                     JSONArray messageIds = new JSONArray();
                     messageIds.put(message.getMid());
-                    MessageRepository userData = DatabaseHub.userRepository;
+                    MessageRepository userData = DatabaseHub.messageRepository;
                     userData.markMessagesDeleted(messageIds);
                     cleanupMessages(messageIds);
                     if (MediaFileUtils.isMediaType(message.getMsgType())) {

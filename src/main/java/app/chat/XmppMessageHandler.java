@@ -113,13 +113,13 @@ public class XmppMessageHandler implements StanzaListener {
         Logger.debug(TAG, "deleteMessages " + messageIds);
         if (messageIds.length() > 0) {
             String[] arrMessageIds = TextUtils.split(messageIds, ",");
-            String chatUser = DatabaseHub.userRepository.getChatUserOfMessage(arrMessageIds[0].replace("'", ""));
+            String chatUser = DatabaseHub.messageRepository.getChatUserOfMessage(arrMessageIds[0].replace("'", ""));
             for (String messageId : arrMessageIds) {
-                DatabaseHub.userRepository.hideMessage(messageId.replace("'", ""));
+                DatabaseHub.messageRepository.hideMessage(messageId.replace("'", ""));
             }
             RecentChatManager dataRepository = DatabaseHub.recentChatManager;
             Recent recent = dataRepository.findRecentByJid(chatUser);
-            List<Message> messages = DatabaseHub.userRepository.getRecentMessages(chatUser);
+            List<Message> messages = DatabaseHub.messageRepository.getRecentMessages(chatUser);
 
             if (recent != null && messages != null && !messages.isEmpty()) {
                 Message message = messages.get(messages.size() - 1);
@@ -442,7 +442,7 @@ public class XmppMessageHandler implements StanzaListener {
         }
         message.setMsgBody(MessageFactory.createGson().toJson(messageDetail));
         message.setStatus("A");
-        MessageRepository userRepository = DatabaseHub.userRepository;
+        MessageRepository userRepository = DatabaseHub.messageRepository;
         MessageStatusManager messageStatusRepository = DatabaseHub.reactionRepository;
         RecentChatManager dataRepository = DatabaseHub.recentChatManager;
 
@@ -602,7 +602,7 @@ public class XmppMessageHandler implements StanzaListener {
                     DatabaseHub.reactionRepository.setAckTimeForMessage(mid, status, "0");
                 }
 
-                DatabaseHub.userRepository.deleteTempMessage(mid);
+                DatabaseHub.messageRepository.deleteTempMessage(mid);
                 sendMessageStatus(msgFrom, mid, status);
                 break;
             case "received":
@@ -629,7 +629,7 @@ public class XmppMessageHandler implements StanzaListener {
         Logger.debug(TAG, "onGroupCreatedSendEvent " + chat.getId());
 
         sendGroupCreated(chat);
-        MessageRepository userRepository = DatabaseHub.userRepository;
+        MessageRepository userRepository = DatabaseHub.messageRepository;
         // send group creation message
 
         List<Message> messageList = userRepository.getMessagesOfType(chat.getId(), "group_creation");
@@ -674,7 +674,7 @@ public class XmppMessageHandler implements StanzaListener {
             GroupManager.getInstance().fetchGroupDetailsOnce(new JSONArray().put(strGroupName), new CompletionCallback() {
                 @Override
                 public void onSuccess() {
-                    MessageRepository messageRepository = DatabaseHub.userRepository;
+                    MessageRepository messageRepository = DatabaseHub.messageRepository;
                     RecentChatManager recentChatManager = DatabaseHub.recentChatManager;
                     Recent recentChat = recentChatManager.getChat(strGroupName);
                     if (recentChat != null && recentChat.getLastMessage() != null) {
@@ -813,7 +813,7 @@ public class XmppMessageHandler implements StanzaListener {
         }
         boolean isEvent = false;
         boolean isPlanUpdate = false;
-        MessageRepository userRepository = DatabaseHub.userRepository;
+        MessageRepository userRepository = DatabaseHub.messageRepository;
 
         // save in local database
         boolean isExist = userRepository.isMessageActive(message.getMid());
@@ -855,7 +855,7 @@ public class XmppMessageHandler implements StanzaListener {
                                 if (mId != null && !mId.isEmpty() && mId.equalsIgnoreCase(replyToId)) {
                                     continue;
                                 }
-                                Message msg = DatabaseHub.userRepository.getActiveMessageById(mId);
+                                Message msg = DatabaseHub.messageRepository.getActiveMessageById(mId);
                                 if (msg != null) {
                                     String orginalMessageBody = msg.getMsgBody();
                                     MessageDetail orginalMessageDetail = GsonProvider.getGson().fromJson(orginalMessageBody, MessageDetail.class);
@@ -863,7 +863,7 @@ public class XmppMessageHandler implements StanzaListener {
                                         EventMessageModel orignalEventModel = orginalMessageDetail.getEventMessage();
                                         orignalEventModel.updateModel(eventMessage);
                                         msg.setMsgBody(GsonProvider.getGson().toJson(orginalMessageDetail));
-                                        DatabaseHub.userRepository.updateMessage(msg);
+                                        DatabaseHub.messageRepository.updateMessage(msg);
                                     }
                                 }
                             }
@@ -1181,7 +1181,7 @@ public class XmppMessageHandler implements StanzaListener {
                             JSONArray deleteMessageIds = messageBodyJson.optJSONArray("list");
                             if (message.getFrom() != null && deleteMessageIds != null &&
                                     deleteMessageIds.length() > 0) {
-                                DatabaseHub.userRepository.markMessagesDeleted(deleteMessageIds);
+                                DatabaseHub.messageRepository.markMessagesDeleted(deleteMessageIds);
                                 notifyDeletedMessageIds(deleteMessageIds);
                                 Core.INSTANCE.notifyDeletedMessages(message.getFrom().toString(), deleteMessageIds);
                             }
@@ -1260,7 +1260,7 @@ public class XmppMessageHandler implements StanzaListener {
                                 String from = SecurityUtils.beforeSlash(getFromJid(received1));
                                 String id = received1.getStanzaId();
                                 SecurityUtils.beforeSlash(getFromJid(received1));
-                                MessageRepository userRepository = DatabaseHub.userRepository;
+                                MessageRepository userRepository = DatabaseHub.messageRepository;
                                 String username = AppPreferences.instance.getUsername();
 
                                 if (!userRepository.isMessageActive(id)) {
@@ -1279,7 +1279,7 @@ public class XmppMessageHandler implements StanzaListener {
                             String from = SecurityUtils.beforeSlash(getFromJid(received1));
                             String id = received1.getStanzaId();
                             SecurityUtils.beforeSlash(getFromJid(received1));
-                            MessageRepository userRepository = DatabaseHub.userRepository;
+                            MessageRepository userRepository = DatabaseHub.messageRepository;
                             String username = AppPreferences.instance.getUsername();
                             Logger.debug("vns_seen11", "TAG_SEEN:messageID" + id);
 
@@ -1338,7 +1338,7 @@ public class XmppMessageHandler implements StanzaListener {
                     DatabaseHub.draftRepository.deleteUser(user);
                     Message message = MessageFactory.groupUserRemovedMessage(strGroup, from, user.getUserJid());
                     message.setIsDeleted(false);
-                    DatabaseHub.userRepository.insertMessage(message);
+                    DatabaseHub.messageRepository.insertMessage(message);
                     DatabaseHub.recentChatManager.addRecent(message.getMid(), strGroup, "groupchat", 0, message.getAllMessageInfo());
                     sendGroupUserRemoved(strGroup, user.getUserJid());
                     sendIncomingMessage(message);
@@ -1361,7 +1361,7 @@ public class XmppMessageHandler implements StanzaListener {
                     userDataRepository.deleteUser(userWithItemId);
                     Message message = MessageFactory.groupUserRemovedMessage(strGroup, from, userWithItemId.getUserJid());
                     message.setIsDeleted(false);
-                    DatabaseHub.userRepository.insertMessage(message);
+                    DatabaseHub.messageRepository.insertMessage(message);
 
                     DatabaseHub.recentChatManager.addRecent(message.getMid(), strGroup, "groupchat", 0, message.getAllMessageInfo());
                     sendGroupUserRemoved(strGroup, userWithItemId.getUserJid());
@@ -1435,7 +1435,7 @@ public class XmppMessageHandler implements StanzaListener {
     private void sendMessageStatus(String from, String messageID, String received) {
         Logger.debug(TAG, "sendMessageStatus " + from + "-" + messageID + "-" + received);
 
-        MessageRepository userRepository = DatabaseHub.userRepository;
+        MessageRepository userRepository = DatabaseHub.messageRepository;
 
         String chatUser = userRepository.getChatUserOf(messageID);
         String msgStatus = userRepository.getMessageStatus(messageID);
@@ -1471,7 +1471,7 @@ public class XmppMessageHandler implements StanzaListener {
         Logger.debug(TAG, "-->add group user=" + groupName);
         Logger.debug(TAG, "-->participant=" + participant.getJid());
 
-        MessageRepository userRepository = DatabaseHub.userRepository;
+        MessageRepository userRepository = DatabaseHub.messageRepository;
         List<Message> addedMessage = userRepository.getParticipantAddedMessages(groupName);
         List<Message> removedMessage = userRepository.getParticipantRemovedMessages(groupName);
 
@@ -1498,7 +1498,7 @@ public class XmppMessageHandler implements StanzaListener {
 
                         String jid = participant.getJid();
                         if (jid != null && jid.equals(Core.INSTANCE.getJID())) {
-                            MessageRepository messages = DatabaseHub.userRepository;
+                            MessageRepository messages = DatabaseHub.messageRepository;
                             List<Message> groupCreationMessage = messages.getMessagesOfType(groupName, "group_creation");
                             if (groupCreationMessage == null || groupCreationMessage.size() == 0) {
                                 Message message = MessageFactory.groupCreationMessage(groupName, from, "Group Created");
@@ -1515,7 +1515,7 @@ public class XmppMessageHandler implements StanzaListener {
                         if (message != null) {
                             message.setIsDeleted(false);
                             //save in local database
-                            DatabaseHub.userRepository.insertMessage(message);
+                            DatabaseHub.messageRepository.insertMessage(message);
                             DatabaseHub.recentChatManager.addRecent(message.getMid(), groupName, "groupchat", 0,
                                     message.getAllMessageInfo());
                             sendIncomingMessage(message);
@@ -1576,7 +1576,7 @@ public class XmppMessageHandler implements StanzaListener {
             message1.setIsDeleted(false);
             message1.setMsgTime(chatMessage.getMsgTime());
             message1.setMsgDelay(chatMessage.getDelay());
-            MessageRepository userRepository = DatabaseHub.userRepository;
+            MessageRepository userRepository = DatabaseHub.messageRepository;
 
             if (!userRepository.isMessageActive(chatMessage.getMid())) {
                 handleCarbonMessage(chatMessage, true, true, null, "", chatMessage.getChatUser());
@@ -1746,7 +1746,7 @@ public class XmppMessageHandler implements StanzaListener {
         MsgStatus status = statusRepository.getStatusByMid(messageId);
         if (status != null && status.getBroadcastMsgId() != null && !status.getBroadcastMsgId().equals(messageId)) {
             String broadcastMessageId = status.getBroadcastMsgId();
-            MessageRepository userRepository = DatabaseHub.userRepository;
+            MessageRepository userRepository = DatabaseHub.messageRepository;
             String broadcastStatus = userRepository.getMessageStatus(broadcastMessageId);
             if (broadcastStatus != null) {
                 String broadcastChatUser = userRepository.getChatUserOf(broadcastMessageId);
@@ -1860,7 +1860,7 @@ public class XmppMessageHandler implements StanzaListener {
 
     public void onDeliveryReceipt(String messageID, String receivedTimeStamp, String from) {
 
-        MessageRepository userRepository = DatabaseHub.userRepository;
+        MessageRepository userRepository = DatabaseHub.messageRepository;
 
         boolean isExist = userRepository.isMessageActive(messageID);
         String username = AppPreferences.instance.getUsername();
@@ -1883,7 +1883,7 @@ public class XmppMessageHandler implements StanzaListener {
 
         Message message = MessageFactory.groupUserRemovedMessage(groupId, AppPreferences.instance.getJid(), userId);
         message.setIsDeleted(false);
-        DatabaseHub.userRepository.insertMessage(message);
+        DatabaseHub.messageRepository.insertMessage(message);
         DatabaseHub.recentChatManager.addRecent(
                 message.getMid(), groupId, "groupchat", 0, message.getAllMessageInfo());
         sendGroupUserRemoved(groupId, userId);
@@ -1913,7 +1913,7 @@ public class XmppMessageHandler implements StanzaListener {
             if (self) {
                 chatMessage.setChatUser(SecurityUtils.beforeSlash(getToJid(packet)));
 
-                MessageRepository userRepository = DatabaseHub.userRepository;
+                MessageRepository userRepository = DatabaseHub.messageRepository;
                 if (!userRepository.isMessageActive(chatMessage.getMid())) {
                     dispatchCarbonMessage(chatMessage, self, broadcast_msgID, receiving_user, chatMessage.getChatUser());
                 }
@@ -1921,7 +1921,7 @@ public class XmppMessageHandler implements StanzaListener {
             } else {
                 chatMessage.setChatUser(SecurityUtils.beforeSlash(getFromJid(packet)));
 
-                MessageRepository userRepository = DatabaseHub.userRepository;
+                MessageRepository userRepository = DatabaseHub.messageRepository;
                 if (!userRepository.isMessageActive(chatMessage.getMid())) {
                     dispatchCarbonMessage(chatMessage, self, null, null, chatMessage.getChatUser());
                 }
@@ -1951,7 +1951,7 @@ public class XmppMessageHandler implements StanzaListener {
         contact.setJid(groupId);
         DatabaseHub.contactRepository.saveContact(contact, "groupchat");
         DatabaseHub.presenceRepository.createOrUpdateVcard(contact, "groupchat");
-        Message lastMessage = DatabaseHub.userRepository.getLastMessage(groupId);
+        Message lastMessage = DatabaseHub.messageRepository.getLastMessage(groupId);
         if (lastMessage != null) {
             DatabaseHub.recentChatManager.addRecent(lastMessage.getMid(), groupId, "groupchat", 0, lastMessage.getAllMessageInfo());
         }
@@ -2086,7 +2086,7 @@ public class XmppMessageHandler implements StanzaListener {
             public void onVCardResult(Vcard vCard) {
                 Message message = MessageFactory.groupAdminPrivilegeMessage(from, adminTo, adminJid);
                 message.setIsDeleted(false);
-                DatabaseHub.userRepository.insertMessage(message);
+                DatabaseHub.messageRepository.insertMessage(message);
 
                 GroupUserManager userDataRepository = DatabaseHub.draftRepository;
                 userDataRepository.updateAdminFlag(from, adminJid, "o");
@@ -2195,21 +2195,21 @@ public class XmppMessageHandler implements StanzaListener {
             if (isNameChanged) {
                 Message message = MessageFactory.groupTitleChangedMessage(currentUserId, from, newName);
                 message.setIsDeleted(false);
-                DatabaseHub.userRepository.insertMessage(message);
+                DatabaseHub.messageRepository.insertMessage(message);
                 DatabaseHub.recentChatManager.addRecent(message.getMid(), currentUserId, "groupchat", 0, message.getAllMessageInfo());
                 sendIncomingMessage(message);
             }
             if (isImageChanged) {
                 Message message = MessageFactory.changeGroupIconMessage(currentUserId, from);
                 message.setIsDeleted(false);
-                DatabaseHub.userRepository.insertMessage(message);
+                DatabaseHub.messageRepository.insertMessage(message);
                 DatabaseHub.recentChatManager.addRecent(message.getMid(), currentUserId, "groupchat", 0, message.getAllMessageInfo());
                 sendIncomingMessage(message);
             }
             if (isDescChanged) {
                 Message message = MessageFactory.groupDescriptionChangedMessage(currentUserId, from, newDesc);
                 message.setIsDeleted(false);
-                DatabaseHub.userRepository.insertMessage(message);
+                DatabaseHub.messageRepository.insertMessage(message);
                 DatabaseHub.recentChatManager.addRecent(message.getMid(), currentUserId, "groupchat", 0, message.getAllMessageInfo());
                 sendIncomingMessage(message);
             }

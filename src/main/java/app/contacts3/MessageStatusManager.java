@@ -126,7 +126,7 @@ public class MessageStatusManager {
         }
 
         if (!TextUtils.isEmpty(messageStatus))
-            DatabaseHub.userRepository.updateMessageStatus(id, messageStatus);
+            DatabaseHub.messageRepository.updateMessageStatus(id, messageStatus);
     }
 
     /**
@@ -145,7 +145,7 @@ public class MessageStatusManager {
             Logger.verbose("updating status", "message status::" + messageStatus);
             String messageId = msgStatus.getMid();
             Logger.debug("vns_seen1", "updateMessageStatus for msg=" + messageId + " with status=" + messageStatus);
-            DatabaseHub.userRepository.updateMessageStatus(messageId, messageStatus);
+            DatabaseHub.messageRepository.updateMessageStatus(messageId, messageStatus);
             refreshBroadcast(msgStatus.getBroadcastMsgId());
         } else {
             computeBroadcastStatus(msgStatus.getMid());
@@ -166,7 +166,7 @@ public class MessageStatusManager {
 
         String msgId = msgStatus.getMid();
 
-        Message message = DatabaseHub.userRepository.findMessageById(msgId);
+        Message message = DatabaseHub.messageRepository.findMessageById(msgId);
         if (message == null) {
             Logger.debug("vns_seen", "updateStatus message==null");
             return;
@@ -362,7 +362,7 @@ public class MessageStatusManager {
         }
         Core.INSTANCE.getDaoSession().getMsgStatusDao().updateInTx(list);
 
-        DatabaseHub.userRepository.updateMessageStatus(messageId, status);
+        DatabaseHub.messageRepository.updateMessageStatus(messageId, status);
     }
 
 

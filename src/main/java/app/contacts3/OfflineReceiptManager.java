@@ -35,7 +35,7 @@ public class OfflineReceiptManager {
         List<OfflineReceipt> receipts = qb.list();
         if (!receipts.isEmpty()) {
             Core.INSTANCE.getDaoSession().getOfflineReceiptDao().delete(receipts.get(0));
-            DatabaseHub.userRepository.updateMessageStatus(mid, type);
+            DatabaseHub.messageRepository.updateMessageStatus(mid, type);
         }
     }
 }

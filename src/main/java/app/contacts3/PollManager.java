@@ -87,7 +87,7 @@ public class PollManager {
         // body, if present.
         if (pollCreator == null || pollCreator.isEmpty()) {
             String msgID = pollMessage.getId();
-            Message m = DatabaseHub.userRepository.findMessageById(msgID);
+            Message m = DatabaseHub.messageRepository.findMessageById(msgID);
             if (m != null) {
                 JSONObject body = m.getBodyObject();
                 if (body != null) {

@@ -28,7 +28,7 @@ public class RecentChatManager {
     private final String tag = RecentChatManager.class.getSimpleName();
 
     public synchronized void insertSecurityMessage(Recent recentEntity) {
-        MessageRepository msgRepo = DatabaseHub.userRepository;
+        MessageRepository msgRepo = DatabaseHub.messageRepository;
         msgRepo.deleteSecurityMessages(recentEntity.getJid());
         List<Message> msgList = msgRepo.getMessagesOfType(recentEntity.getJid(), "chat_security_message");
         Message latestMessage = null;
@@ -55,7 +55,7 @@ public class RecentChatManager {
         else
             message.setMsgTime(DateHelper.getStartOfDayTimestamp());
         message.setChatType(recentEntity.getChatType());
-        DatabaseHub.userRepository.insertMessage(message);
+        DatabaseHub.messageRepository.insertMessage(message);
     }
 
     public void archiveAll() {

@@ -979,7 +979,7 @@ public class PaymentsView
                 // The original request is marked PAYED even when this send fails, because success
                 // is checked only below.
                 if (!StringUtils.isNullOrEmpty(paymentMessage.getReplyTo())) {
-                    MessageRepository repository = DatabaseHub.userRepository;
+                    MessageRepository repository = DatabaseHub.messageRepository;
                     Message replyToMessage = repository.getActiveMessageById(paymentMessage.getReplyTo());
                     if (replyToMessage != null) {
                         JSONObject replyTo = JsonUtils.parseJsonObject(replyToMessage.getMsgBody());

@@ -68,11 +68,11 @@ public class SignallingMessageJobTest {
             String id = sent.getStanzaId();
             JSONObject body = new JSONObject(URLDecoder.decode(SecurityUtils.decryptWithDefaultIv(sent.getBody(), id), "UTF-8"));
             assertEquals("hello peer", body.getString("message"));
-            AppHarness.waitFor("server acknowledge", () -> "A".equals(DatabaseHub.userRepository.getMessageStatus(id)));
+            AppHarness.waitFor("server acknowledge", () -> "A".equals(DatabaseHub.messageRepository.getMessageStatus(id)));
 
             peer.send("<message xmlns='jabber:client' type='chat' id='" + id + "' to='" + sent.getFrom()
                     + "'><received xmlns='urn:xmpp:receipts' id='" + id + "'/></message>");
-            AppHarness.waitFor("delivered status", () -> "D".equals(DatabaseHub.userRepository.getMessageStatus(id)));
+            AppHarness.waitFor("delivered status", () -> "D".equals(DatabaseHub.messageRepository.getMessageStatus(id)));
         }
     }
 
@@ -84,8 +84,8 @@ public class SignallingMessageJobTest {
             sendText(peer, me, id, "hi app");
 
             assertEquals("acknowledge", nextMessage(peer).getExtension("urn:xmpp:receipts").getElementName());
-            AppHarness.waitFor("message stored", () -> DatabaseHub.userRepository.findMessageById(id) != null);
-            Message stored = DatabaseHub.userRepository.findMessageById(id);
+            AppHarness.waitFor("message stored", () -> DatabaseHub.messageRepository.findMessageById(id) != null);
+            Message stored = DatabaseHub.messageRepository.findMessageById(id);
             assertEquals("hi app", stored.getMsgText());
             AppHarness.waitFor("recent chat", () -> DatabaseHub.recentChatManager.findRecent(peer.jid) != null);
             org.jivesoftware.smack.packet.Message receipt = nextMessage(peer);

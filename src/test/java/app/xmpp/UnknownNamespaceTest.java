@@ -46,8 +46,8 @@ public class UnknownNamespaceTest {
             peer.send("<presence xmlns='jabber:client' to='" + me + "'><mood xmlns='urn:example:unknown'/></presence>");
             SignallingMessageJobTest.sendText(peer, me, "after-odd", "still here");
 
-            AppHarness.waitFor("message stored", () -> DatabaseHub.userRepository.findMessageById("after-odd") != null);
-            assertEquals("still here", DatabaseHub.userRepository.findMessageById("after-odd").getMsgText());
+            AppHarness.waitFor("message stored", () -> DatabaseHub.messageRepository.findMessageById("after-odd") != null);
+            assertEquals("still here", DatabaseHub.messageRepository.findMessageById("after-odd").getMsgText());
             assertTrue(ContactEventManager.INSTANCE.isContactOnline(peer.jid));
 
             peer.send("<presence xmlns='jabber:client' type='unavailable' to='" + me + "'/>");

@@ -928,7 +928,7 @@ public class ChatActionHandler implements ActionHandler {
         // A null repository result is passed on as a null list, not an empty one, so the receiver
         // must handle both.
         List<Message> messages = null;
-        List<Message> list = DatabaseHub.userRepository.getLocalMediaMessages(chatId);
+        List<Message> list = DatabaseHub.messageRepository.getLocalMediaMessages(chatId);
         if (list != null) {
             messages = new ArrayList<>();
             for (Message msg : list) {
@@ -943,7 +943,7 @@ public class ChatActionHandler implements ActionHandler {
     public void loadChatMessages(AChat chat) {
         // A null repository result is passed on as null. Null entries inside the list are dropped.
         List<Message> messages = null;
-        List<Message> list = DatabaseHub.userRepository.getRecentMessages(chat.getId());
+        List<Message> list = DatabaseHub.messageRepository.getRecentMessages(chat.getId());
         if (list != null) {
             messages = new ArrayList<>();
             for (Message msg : list) {

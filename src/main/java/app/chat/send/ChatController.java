@@ -225,7 +225,7 @@ public class ChatController {
                 AMessage.MessageStatus iconId = AMessage.MessageStatus.NONE;
 
 
-                DatabaseHub.userRepository.updateMessageStatus(messageId, "S");
+                DatabaseHub.messageRepository.updateMessageStatus(messageId, "S");
                 postBusEvent(ChatEvents.statusMessageReceived(chatId, messageId, messageStatus));
 
                 //send
@@ -271,7 +271,7 @@ public class ChatController {
     private void sendMessageStatus(final String messageId, final String status) {
         Logger.debug(TAG, "sendMessageStatus " + messageId + "-" + status);
 
-        final MessageRepository messageRepository = DatabaseHub.userRepository;
+        final MessageRepository messageRepository = DatabaseHub.messageRepository;
         final String chatId = messageRepository.getChatUserOf(messageId);
         final String currentStatus = messageRepository.getMessageStatus(messageId);
 
@@ -464,7 +464,7 @@ public class ChatController {
 
     public void markMessagesSeen(final String chatId) {
 
-        List<Message> messageList = DatabaseHub.userRepository.getAndMarkUnseenMessages(chatId);
+        List<Message> messageList = DatabaseHub.messageRepository.getAndMarkUnseenMessages(chatId);
 
         if (messageList != null && messageList.size() > 0 && new AccountManager().isReadReceiptEnabled()) {
 
@@ -506,14 +506,14 @@ public class ChatController {
                 Message message = MessageFactory.groupTitleChangedMessage(chat.getId(), AppPreferences.instance.getOwnJid(), chat.getTitle());
                 message.setIsDeleted(false);
 
-                DatabaseHub.userRepository.insertMessage(message);
+                DatabaseHub.messageRepository.insertMessage(message);
                 DatabaseHub.recentChatManager.addRecent(message.getMid(), chat.getId(), "broadcast", 0, message.getAllMessageInfo());
                 sendIncomingMessage(chat, message);
 
                 final Message changePicMessage = MessageFactory.changeGroupIconMessage(chat.getId(), AppPreferences.instance.getOwnJid());
                 changePicMessage.setIsDeleted(false);
 
-                DatabaseHub.userRepository.insertMessage(changePicMessage);
+                DatabaseHub.messageRepository.insertMessage(changePicMessage);
                 DatabaseHub.recentChatManager.addRecent(changePicMessage.getMid(), chat.getId(), "broadcast", 0, changePicMessage.getAllMessageInfo());
                 sendIncomingMessage(chat, changePicMessage);
             }
@@ -536,7 +536,7 @@ public class ChatController {
             public void onSuccess() {
 
                 DatabaseHub.draftRepository.deleteByJid(jid);
-                DatabaseHub.userRepository.hideChatMessages(jid);
+                DatabaseHub.messageRepository.hideChatMessages(jid);
                 DatabaseHub.recentChatManager.deleteChat(jid);
                 DatabaseHub.contactRepository.deleteRosterByJid(jid);
                 gm.sendDeleteChat(jid);
@@ -615,7 +615,7 @@ public class ChatController {
             public void onSuccess() {
 
                 DatabaseHub.draftRepository.deleteByJid(chatUser);
-                DatabaseHub.userRepository.hideChatMessages(chatUser);
+                DatabaseHub.messageRepository.hideChatMessages(chatUser);
                 DatabaseHub.recentChatManager.deleteChat(chatUser);
                 DatabaseHub.contactRepository.deleteRosterByJid(chatUser);
                 gm.sendDeleteChat(chatUser);
@@ -807,7 +807,7 @@ public class ChatController {
         gm.deleteAllChatMessages("chat", chatUser, new CompletionCallback() {
             @Override
             public void onSuccess() {
-                DatabaseHub.userRepository.hideChatMessages(chatUser);
+                DatabaseHub.messageRepository.hideChatMessages(chatUser);
                 DatabaseHub.recentChatManager.clearLastMessage(chatUser);
                 DatabaseHub.recentChatManager.deleteChat(chatUser);
                 gm.sendDeleteChat(chatUser);
@@ -845,7 +845,7 @@ public class ChatController {
                 @Override
                 public void onRangeUpdated(String messageID, int count, int max) {
                     try {
-                        final MessageRepository messageRepository = DatabaseHub.userRepository;
+                        final MessageRepository messageRepository = DatabaseHub.messageRepository;
                         final Message oldMessage = messageRepository.getActiveMessageById(messageId);
                         if (oldMessage != null) {
 
@@ -884,7 +884,7 @@ public class ChatController {
                 @Override
                 public void onNameChanged(String messageID, String localUrl) {
                     Logger.debug(TAG, "onMediaDownloaded localUrl=" + localUrl);
-                    final MessageRepository messageRepository = DatabaseHub.userRepository;
+                    final MessageRepository messageRepository = DatabaseHub.messageRepository;
                     final Message oldMessage = messageRepository.getActiveMessageById(messageId);
                     if (oldMessage != null) {
                         oldMessage.setLocalPath(localUrl);
@@ -905,7 +905,7 @@ public class ChatController {
                 @Override
                 public void onStatusChanged(String messageID, int errorCode) {
                     Logger.debug(TAG, "onError downloadMessageFile");
-                    final MessageRepository messageRepository = DatabaseHub.userRepository;
+                    final MessageRepository messageRepository = DatabaseHub.messageRepository;
                     final Message oldMessage = messageRepository.getActiveMessageById(messageId);
                     if (oldMessage != null) {
                         oldMessage.setProgressStatus("0");
@@ -933,7 +933,7 @@ public class ChatController {
             String chatUser = message.getChatUser();
 
             if (chatUser == null || chatUser.isEmpty()) {
-                final MessageRepository messageRepository = DatabaseHub.userRepository;
+                final MessageRepository messageRepository = DatabaseHub.messageRepository;
                 final Message oldMessage = messageRepository.getActiveMessageById(messageId);
                 if (oldMessage != null)
                     chatUser = oldMessage.getChatUser();
@@ -1245,7 +1245,7 @@ public class ChatController {
 
                         message.setIsDeleted(false);
                         message.setChatType("broadcast");
-                        DatabaseHub.userRepository.insertMessage(message);
+                        DatabaseHub.messageRepository.insertMessage(message);
                         DatabaseHub.recentChatManager.addRecent(message.getMid(), chat.getId(), "broadcast", 0, message.getAllMessageInfo());
                         sendIncomingMessage(chat, message);
                     }
@@ -1302,7 +1302,7 @@ public class ChatController {
 
                             message.setIsDeleted(false);
                             message.setChatType("broadcast");
-                            DatabaseHub.userRepository.insertMessage(message);
+                            DatabaseHub.messageRepository.insertMessage(message);
                             DatabaseHub.recentChatManager.addRecent(message.getMid(), chat.getId(), "broadcast", 0, message.getAllMessageInfo());
                             sendIncomingMessage(chat, message);
                         }
@@ -1525,7 +1525,7 @@ public class ChatController {
                 MessageDetail forwardedMsgDetails = null;
 
                 if (message.getForwardedFrom() != null && !message.getForwardedFrom().isEmpty())
-                    forwardedMessage = DatabaseHub.userRepository.getActiveMessageById(message.getForwardedFrom());
+                    forwardedMessage = DatabaseHub.messageRepository.getActiveMessageById(message.getForwardedFrom());
 
 
                 if (forwardedMessage != null && forwardedMessage.getMsgBody() != null && !message.isForceUpload()) {
@@ -1604,7 +1604,7 @@ public class ChatController {
                         private void handleUploadError(int errorCode, Message message, final CompletionCallback msgCompletionCallback) {
 
                             if (errorCode != 22) {
-                                final MessageRepository messageRepository = DatabaseHub.userRepository;
+                                final MessageRepository messageRepository = DatabaseHub.messageRepository;
                                 final Message oldMessage = messageRepository.getActiveMessageById(message.getMid());
 
                                 if (oldMessage != null && oldMessage.getIsUploading() != 0) {
@@ -1685,7 +1685,7 @@ public class ChatController {
                             message.setLocalPath(localUrl);
                             message.setMsgBody(MessageFactory.createGson().toJson(messageDetail));
 
-                            final MessageRepository messageRepository = DatabaseHub.userRepository;
+                            final MessageRepository messageRepository = DatabaseHub.messageRepository;
                             final List<Message> databaseMessages = messageRepository.getRecentMessages(chat.getId());
 
                             ChatHelper.saveMessage(message, chatType);// save message
@@ -1806,7 +1806,7 @@ public class ChatController {
                 final Message message = MessageFactory.groupCreationMessage(jid, AppPreferences.instance.getOwnJid(), "Broadcast created");
                 message.setIsDeleted(false);
 
-                DatabaseHub.userRepository.insertMessage(message);
+                DatabaseHub.messageRepository.insertMessage(message);
 
                 DatabaseHub.recentChatManager.addRecentWithDate(message.getMid(), jid, "groupchat", 0, message.getAllMessageInfo(), chat.getCreationDate());
                 sendIncomingMessage(chat, message);
@@ -1948,7 +1948,7 @@ public class ChatController {
                 public void onSuccess() {
 
                     Logger.debug(TAG, "message status onSuccess ");
-                    DatabaseHub.userRepository.updateMessageStatus(messageId, "S");
+                    DatabaseHub.messageRepository.updateMessageStatus(messageId, "S");
                     postBusEvent(ChatEvents.statusMessageReceived(chatUser, messageId, "S"));
 
                     if (callback != null) {
@@ -2013,7 +2013,7 @@ public class ChatController {
                 final MsgStatus status = DatabaseHub.reactionRepository.getStatusByMid(chatMessage.getMid());
                 if (status != null && !TextUtils.isEmpty((broadcastMessageId=status.getBroadcastMsgId()))) {
 
-                    receipientId = MessageHelper.stripDomain(DatabaseHub.userRepository.getChatUserOfMessage(broadcastMessageId));
+                    receipientId = MessageHelper.stripDomain(DatabaseHub.messageRepository.getChatUserOfMessage(broadcastMessageId));
                 } else {
                     broadcastMessageId = "";
                 }

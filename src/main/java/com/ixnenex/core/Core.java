@@ -748,7 +748,7 @@ public enum Core {
     }
 
     public void deleteUndeletedMessages() {
-        List<Message> unsentMessages = DatabaseHub.userRepository.getFailedSentMessages();
+        List<Message> unsentMessages = DatabaseHub.messageRepository.getFailedSentMessages();
         if (unsentMessages != null && unsentMessages.size() > 0) {
             ChatController chatController = new ChatController();
             for (Message msg : unsentMessages) {
@@ -1850,7 +1850,7 @@ public enum Core {
     }
 
     public void resendUnsentMessages() {
-        List<Message> unsentMessages = DatabaseHub.userRepository.getPendingSentMessages();
+        List<Message> unsentMessages = DatabaseHub.messageRepository.getPendingSentMessages();
         if (unsentMessages != null && unsentMessages.size() > 0) {
             ChatController chatController = new ChatController();
             for (Message msg : unsentMessages) {

@@ -23,7 +23,7 @@ public class ChatHelper {
         if (message.getChatType() == null) {
             message.setChatType(chatType);
         }
-        DatabaseHub.userRepository.insertMessage(message);
+        DatabaseHub.messageRepository.insertMessage(message);
         if ("chat".equals(message.getChatType())) {
             DatabaseHub.reactionRepository.ensureStatus(message.getMid(), message.getChatUser(), "chat");
         }
@@ -44,7 +44,7 @@ public class ChatHelper {
             copy.setMid(com.ixnenex.core.Core.INSTANCE.getMessageId());
             copy.setChatUser(MessageHelper.toChatJid(member.getUserJid()));
             copy.setChatType("chat");
-            DatabaseHub.userRepository.insertMessage(copy);
+            DatabaseHub.messageRepository.insertMessage(copy);
             DatabaseHub.reactionRepository.insertStatus(copy.getMid(), member.getUserJid(), "chat", mid);
         }
     }
@@ -99,7 +99,7 @@ public class ChatHelper {
         }
         message.setMsgBody(MessageFactory.createGson().toJson(messageDetail));
         message.setStatus("A");
-        DatabaseHub.userRepository.insertMessage(message);
+        DatabaseHub.messageRepository.insertMessage(message);
         DatabaseHub.recentChatManager.addRecent(messageId, msgFrom, chatType, 1, message.getAllMessageInfo());
         return message;
     }

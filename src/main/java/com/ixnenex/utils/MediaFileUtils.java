@@ -174,7 +174,7 @@ public class MediaFileUtils {
         // Writes failure state 3 only when checkConnectivity() is true, which the code shown
         // always returns as false.
         if (ContactUtils.checkConnectivity()) {
-            MessageRepository repo = DatabaseHub.userRepository;
+            MessageRepository repo = DatabaseHub.messageRepository;
             msg.setIsDownloaded(3);
             msg.setIsUploading(3);
             Message dbMsg = repo.getActiveMessageById(msg.getMid());

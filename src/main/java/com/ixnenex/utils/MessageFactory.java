@@ -98,7 +98,7 @@ public class MessageFactory {
 		message.setMid(StringHelper.stripDomain(groupId) + "_group_creation");
 		message.setIsSender(false);
 		String msgTime = DateHelper.getCurrentTimestampMicros();
-		Message oldMessage = DatabaseHub.userRepository.getSecurityMessage(groupId);
+		Message oldMessage = DatabaseHub.messageRepository.getSecurityMessage(groupId);
 		if (createdAt != null) {
 			msgTime = String.valueOf((createdAt.getTime() * 1000));
 		} else if (oldMessage != null) {

@@ -177,14 +177,14 @@ public class MessageHelper {
         if (messageIds == null) {
             return;
         }
-        DatabaseHub.userRepository.hideMessages(new ArrayList<>(messageIds));
+        DatabaseHub.messageRepository.hideMessages(new ArrayList<>(messageIds));
     }
 
     public static void deleteChat(String jid) {
         if (jid == null) {
             return;
         }
-        DatabaseHub.userRepository.hideChatMessages(jid);
+        DatabaseHub.messageRepository.hideChatMessages(jid);
         DatabaseHub.recentChatManager.deleteChat(jid);
     }
 

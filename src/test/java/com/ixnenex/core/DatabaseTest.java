@@ -65,7 +65,7 @@ public class DatabaseTest {
         message.setMsgType("text");
         message.setChatType("chat");
         message.setMsgBody("{\"message\":\"see you at eight\",\"messageType\":\"text\"}");
-        DatabaseHub.userRepository.insertMessage(message);
+        DatabaseHub.messageRepository.insertMessage(message);
         DatabaseHub.recentChatManager.addRecent(message.getMid(), peer, "chat", 0, message.getAllMessageInfo());
         core.storeLinkedAccount("wallet-0101");
         Channel channel = new Channel();
@@ -94,9 +94,9 @@ public class DatabaseTest {
         core.initDB(App.instance);
         assertNotSame(before, core.getDaoSession());
 
-        Message stored = DatabaseHub.userRepository.findMessageById(message.getMid());
+        Message stored = DatabaseHub.messageRepository.findMessageById(message.getMid());
         assertNotNull(stored);
-        assertEquals("see you at eight", DatabaseHub.userRepository.parseMessageDetail(stored.getMsgBody()).getMessage());
+        assertEquals("see you at eight", DatabaseHub.messageRepository.parseMessageDetail(stored.getMsgBody()).getMessage());
         Recent recent = DatabaseHub.recentChatManager.findRecent(peer);
         assertNotNull(recent);
         assertEquals(message.getMid(), recent.getMid());

@@ -1123,7 +1123,7 @@ public class ChatActionController {
                     pageCount = MediaBitmapUtils.getPdfPageCount(Uri.parse(imgUrl));
                 }
 
-                MessageRepository repository = DatabaseHub.userRepository;
+                MessageRepository repository = DatabaseHub.messageRepository;
 
                 // A file sent before keeps the file name stored with that earlier message. The
                 // lookup tries the given path first, then the copy under the external "file"
@@ -2188,7 +2188,7 @@ public class ChatActionController {
         String fileName = uri.toString();
         fileName = fileName.substring(fileName.lastIndexOf("/") + 1);
 		String localPath2 = com.ixnenex.utils.MediaFileHelper.getExternalFilePath("file", fileName, false);
-		MessageRepository messageRepo = DatabaseHub.userRepository;
+		MessageRepository messageRepo = DatabaseHub.messageRepository;
         Message existMsg = messageRepo.getMessageByLocalPath(localPath2);
 		// Prefer the file name stored with an already known message for this file
         if(existMsg != null){
@@ -2693,7 +2693,7 @@ public class ChatActionController {
             if (!isChannel) {
                 boolean loadingMessages;
                 List<Message> list;
-                list = DatabaseHub.userRepository.getRecentMessages(chatModel.mChat.getId());
+                list = DatabaseHub.messageRepository.getRecentMessages(chatModel.mChat.getId());
                 loadingMessages = list == null || list.size() == 0;
                 // Messages are reset when the caller asks or when the database gave none. Only
                 // then is the security message added.
@@ -6815,7 +6815,7 @@ public class ChatActionController {
             return null;
         }
         try {
-            return DatabaseHub.userRepository.getActiveMessageById(messageId);
+            return DatabaseHub.messageRepository.getActiveMessageById(messageId);
         } catch (Exception e) {
             DebugLog.logError(e);
         }

@@ -73,7 +73,7 @@ public class ChatActivity extends BaseActivity {
 
 						// Load stored messages when the chat has none in memory
 						if (achat.getMessages() == null || achat.getMessages().size() == 0) {
-							List<Message> greenmessages = DatabaseHub.userRepository.getRecentMessages(achat.getId());
+							List<Message> greenmessages = DatabaseHub.messageRepository.getRecentMessages(achat.getId());
 							if (greenmessages != null && greenmessages.size() > 0)
 								achat.setMessages(MessageMapper.toAMessages(greenmessages));
 						}

@@ -914,7 +914,7 @@ public class ChatModel implements Serializable
                     continue;
                 }
 
-                if (DatabaseHub.userRepository.hasMessage(result.getMid()))
+                if (DatabaseHub.messageRepository.hasMessage(result.getMid()))
                 {
                     return result;
                 }
@@ -960,7 +960,7 @@ public class ChatModel implements Serializable
                     continue;
                 }
 
-                if (DatabaseHub.userRepository.hasMessage(result.getMid()))
+                if (DatabaseHub.messageRepository.hasMessage(result.getMid()))
                 {
                     return result;
                 }
@@ -1026,7 +1026,7 @@ public class ChatModel implements Serializable
                     continue;
                 }
 
-                if (DatabaseHub.userRepository.hasMessage(result.getId()))
+                if (DatabaseHub.messageRepository.hasMessage(result.getId()))
                 {
                     return result;
                 }

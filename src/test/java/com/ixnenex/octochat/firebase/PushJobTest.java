@@ -82,8 +82,8 @@ public class PushJobTest {
         FirebaseMessageService service = Robolectric.setupService(FirebaseMessageService.class);
         service.onMessageReceived(new RemoteMessage(data));
 
-        AppHarness.waitFor("pushed message stored", () -> DatabaseHub.userRepository.findMessageById("push-1") != null);
-        Message stored = DatabaseHub.userRepository.findMessageById("push-1");
+        AppHarness.waitFor("pushed message stored", () -> DatabaseHub.messageRepository.findMessageById("push-1") != null);
+        Message stored = DatabaseHub.messageRepository.findMessageById("push-1");
         assertEquals(peer.jid, stored.getChatUser());
         assertTrue(stored.getMsgBody(), stored.getMsgBody().contains("pushed hello"));
         NotificationManager notifications = (NotificationManager) App.instance.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -277,8 +277,8 @@ public class ChatImageJobTest {
 
             String me = Core.INSTANCE.getUsername() + "@" + server.domain();
             peer.send(mediaMessage("m9001", me, new JSONObject(body)));
-            AppHarness.waitFor("the peer's photo in the app", () -> DatabaseHub.userRepository.getActiveMessageById("m9001") != null);
-            com.ixnenex.model.Message received = DatabaseHub.userRepository.getActiveMessageById("m9001");
+            AppHarness.waitFor("the peer's photo in the app", () -> DatabaseHub.messageRepository.getActiveMessageById("m9001") != null);
+            com.ixnenex.model.Message received = DatabaseHub.messageRepository.getActiveMessageById("m9001");
             String url = MediaTransfer.buildMessageUrl(received, received.getFileUrl());
             assertTrue(url, url.startsWith(Core.INSTANCE.getDownloadUrl()));
             java.util.concurrent.CompletableFuture<byte[]> downloaded = java.util.concurrent.CompletableFuture.supplyAsync(() -> {
@@ -600,9 +600,9 @@ public class ChatImageJobTest {
             pickAndSend(chatView);
             AppHarness.waitFor("the photo marked failed", () -> {
                 org.robolectric.shadows.ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
-                java.util.List<com.ixnenex.model.Message> list = DatabaseHub.userRepository.getRecentMessages(chatView.getCurrentChat().getId());
+                java.util.List<com.ixnenex.model.Message> list = DatabaseHub.messageRepository.getRecentMessages(chatView.getCurrentChat().getId());
                 return list != null && list.stream().anyMatch(m -> "image".equals(m.getMsgType())
-                        && DatabaseHub.userRepository.getActiveMessageById(m.getMid()).getIsUploading() == 0);
+                        && DatabaseHub.messageRepository.getActiveMessageById(m.getMid()).getIsUploading() == 0);
             });
             assertTrue(peer.inbox.stream().noneMatch(event -> event.optString("xml").contains("<body")));
 

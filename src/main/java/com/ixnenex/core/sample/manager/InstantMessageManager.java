@@ -59,7 +59,7 @@ public enum InstantMessageManager {
                 }
             }
             // a message already stored with status "S" is ignored, unless it is a poll update
-            String oldStatus = DatabaseHub.userRepository.getMessageStatus(message.getMid());
+            String oldStatus = DatabaseHub.messageRepository.getMessageStatus(message.getMid());
             if (oldStatus != null && oldStatus.equals("S")) {
                 if (!isPoll) return;
             }

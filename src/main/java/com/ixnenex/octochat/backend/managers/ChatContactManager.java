@@ -797,7 +797,7 @@ public class ChatContactManager implements XmppMessageHandler.ReceiptListener {
                             // create message with type deprecated chat
                             // get jid first create message and insert here then update recent set last message
                             String newJid2 = Core.INSTANCE.usernameToJid(finalOldContactJid1);
-                            MessageRepository messageRepository = DatabaseHub.userRepository;
+                            MessageRepository messageRepository = DatabaseHub.messageRepository;
                             List<Message> messages = messageRepository.getMessagesOfType(newJid2, "deprecated_chat");
                             // At most one deprecated_chat message is created per old chat. If one
                             // already exists, nothing is inserted.

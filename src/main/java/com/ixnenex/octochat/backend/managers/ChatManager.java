@@ -490,7 +490,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
                 }
 
                 final String botId = bot.getId();
-                List<Message> botMessages = DatabaseHub.userRepository.getUnansweredBotMessages(botId);
+                List<Message> botMessages = DatabaseHub.messageRepository.getUnansweredBotMessages(botId);
 
                 if (botMessages != null && botMessages.size() > 0) {
                     for (Message message : botMessages) {
@@ -2312,7 +2312,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
                     if(chat!=null && !(chat instanceof BotChat)) {
                         Message markSecurity = ChatActionController.getInstance().createSecurityMessage(chat);
                         if(markSecurity!=null) {
-                            DatabaseHub.userRepository.insertMessage(markSecurity);
+                            DatabaseHub.messageRepository.insertMessage(markSecurity);
                         }
 
                     }

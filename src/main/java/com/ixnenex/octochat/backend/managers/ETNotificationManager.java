@@ -1152,7 +1152,7 @@ public enum ETNotificationManager {
 
         // Messages that are not in the local store are ignored, except channel messages, which are
         // notified even when they are not stored.
-        if (!DatabaseHub.userRepository.hasMessage(message.getMid()) && !(chat instanceof ChannelChat)) {
+        if (!DatabaseHub.messageRepository.hasMessage(message.getMid()) && !(chat instanceof ChannelChat)) {
                 return;
         }
 
@@ -1874,7 +1874,7 @@ public enum ETNotificationManager {
 
     private List<Message> getChatUnReadMessage(String chatId) {
 
-        List<Message> unreadMessages = DatabaseHub.userRepository.getUnseenMessages( chatId);
+        List<Message> unreadMessages = DatabaseHub.messageRepository.getUnseenMessages( chatId);
 
         return unreadMessages;
     }

@@ -170,7 +170,7 @@ public class NotificationPublisher extends BroadcastReceiver
             newEventMessage.setMsgBody(MessageFactory.createGson().toJson(messageDetail));
 
             // persist new message.
-            DatabaseHub.userRepository.insertMessage(newEventMessage);
+            DatabaseHub.messageRepository.insertMessage(newEventMessage);
             ETNotificationManager.INSTANCE.addMessageNotification(App.instance, chat, newEventMessage);
 
             ChatView currentChatView = ChatContactManager.getInstance().chatView;
@@ -226,7 +226,7 @@ public class NotificationPublisher extends BroadcastReceiver
                     // Only the first linked message is used as the source for the reminder.
                     String messageId = (String) event.getMessageIdsList().get(0);
 
-                    Message ev_message = DatabaseHub.userRepository.findMessageById(messageId);
+                    Message ev_message = DatabaseHub.messageRepository.findMessageById(messageId);
                     if(ev_message != null) {
                         Logger.info(TAG, "--> first message is exist");
 

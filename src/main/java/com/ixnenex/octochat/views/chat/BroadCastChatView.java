@@ -46,7 +46,7 @@ public class BroadCastChatView extends ChatGroupView {
                     AChat aChat = ChatManager.getInstance().getChat(contact.getId());
                     if (aChat != null) {
                         aChat.setLastDbMessage(
-                                DatabaseHub.userRepository.getLastMessage(contact.getId()));
+                                DatabaseHub.messageRepository.getLastMessage(contact.getId()));
                     }
                 }
             }

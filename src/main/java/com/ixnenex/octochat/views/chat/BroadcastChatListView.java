@@ -749,7 +749,7 @@ public class BroadcastChatListView extends NavBarMenuView implements ChatEventMa
         if(chatId == null) {
             return;
         }
-        List<Message> list = DatabaseHub.userRepository.getRecentMessages(chat.getId());
+        List<Message> list = DatabaseHub.messageRepository.getRecentMessages(chat.getId());
         BroadCastChatView chatView = new BroadCastChatView(getContext());
         chat.setDataBaseMessages(list);
 

@@ -162,7 +162,7 @@ public class ChatMessageManager {
             Message lastMessage = null;
             // The last element of the list is taken as the newest, so this relies on the
             // repository returning messages oldest first.
-            List<Message> messageList = DatabaseHub.userRepository.getRecentMessages(chat.getId());
+            List<Message> messageList = DatabaseHub.messageRepository.getRecentMessages(chat.getId());
             if (messageList != null && messageList.size() > 0) {
                 chat.setDataBaseMessages(messageList);
                 lastMessage = messageList.get(messageList.size() - 1);
@@ -252,7 +252,7 @@ public class ChatMessageManager {
                     long diffDays = diff / MILLISECONDS_IN_DAY;
                     if (diffDays >= 14) {
                         message.setPaymentStatus("REFUNDED");
-                        MessageRepository messageManager = DatabaseHub.userRepository;
+                        MessageRepository messageManager = DatabaseHub.messageRepository;
                         Message dbMessage = messageManager.getActiveMessageById(message.getMid());
                         dbMessage.setPaymentStatus("REFUNDED");
                         messageManager.updateMessage(dbMessage);
@@ -333,7 +333,7 @@ public class ChatMessageManager {
                     long diffDays = DateUtils2.absoluteDifferenceMillis(toDate, fromDate) / MILLISECONDS_IN_DAY;
                     if (diffDays >= 14) {
                         message.setPaymentStatus("REFUNDED");
-                        MessageRepository messageManager = DatabaseHub.userRepository;
+                        MessageRepository messageManager = DatabaseHub.messageRepository;
                         Message dbMessage = messageManager.getActiveMessageById(message.getId());
                         dbMessage.setPaymentStatus("REFUNDED");
                         messageManager.updateMessage(dbMessage);
@@ -845,7 +845,7 @@ public class ChatMessageManager {
 
     public void setMessageFavourite(Message message, boolean value) {
         message.setFavourite(value);
-        DatabaseHub.userRepository.updateMessage(message);
+        DatabaseHub.messageRepository.updateMessage(message);
 
         if (value) {
             DatabaseHub.groupRepository.starMessage(message);
@@ -1163,7 +1163,7 @@ public class ChatMessageManager {
                             if(body != null) {
                                 JsonUtils.putString(body, "message_grouping_ids", "");
                                 msg.setMsgBody(body.toString());
-                                DatabaseHub.userRepository.updateMessage(msg);
+                                DatabaseHub.messageRepository.updateMessage(msg);
                             }
                         }
                     }
@@ -1355,7 +1355,7 @@ public class ChatMessageManager {
                             message.setChatUser(chat.getId());
                         }
 
-                        DatabaseHub.userRepository.insertMessage(message);
+                        DatabaseHub.messageRepository.insertMessage(message);
 
                         if (listener != null) {
                             listener.onDownloadComplete(message);
@@ -1535,7 +1535,7 @@ public class ChatMessageManager {
         if (eventMsg != null && !StringHelper.isNullOrEmptyString(eventMsg.getEventType())) {
             String eventID = eventMsg.getEventID();
 
-            List<Message> fetchMessages = DatabaseHub.userRepository.getMessagesOfType(chatUser, "event_message");
+            List<Message> fetchMessages = DatabaseHub.messageRepository.getMessagesOfType(chatUser, "event_message");
 
             if (fetchMessages != null && fetchMessages.size() > 0) {
                 for (Message message : fetchMessages) {
@@ -1545,7 +1545,7 @@ public class ChatMessageManager {
                         if (eventMessage != null && eventMessage.getEventID() != null && eventMessage.getEventID().equals(eventID)) {
                             msgDetail.getEventMessage().updateModel(eventMsg);
                             message.setMsgBody(DbUtils.createGson().toJson(msgDetail));
-                            DatabaseHub.userRepository.updateMessage(message);
+                            DatabaseHub.messageRepository.updateMessage(message);
                         }
                     }
 
@@ -1558,7 +1558,7 @@ public class ChatMessageManager {
     public void cancelEventReminders(String chatUser) {
         Context context = ContextHost.INSTANCE.getContext();
         if (!StringHelper.isNullOrEmptyString(chatUser)) {
-            List<Message> fetchMessages = DatabaseHub.userRepository.getMessagesOfType(chatUser, "event_message");
+            List<Message> fetchMessages = DatabaseHub.messageRepository.getMessagesOfType(chatUser, "event_message");
 
             if (fetchMessages != null && fetchMessages.size() > 0) {
                 for (Message message : fetchMessages) {
@@ -1591,7 +1591,7 @@ public class ChatMessageManager {
                     return;
                 }
 
-                List<Message> fetchMessages = DatabaseHub.userRepository.getMessagesOfType(pollMsg.getChatUser(), "poll_message");
+                List<Message> fetchMessages = DatabaseHub.messageRepository.getMessagesOfType(pollMsg.getChatUser(), "poll_message");
 
                 if (fetchMessages != null && fetchMessages.size() > 0) {
                     for (Message message : fetchMessages) {
@@ -1604,7 +1604,7 @@ public class ChatMessageManager {
                                     pollMsgDetail.setPollMessage(msgDetail.getPollMessage());
                                     pollMsgDetail.setPollEndDate(msgDetail.getPollEndDate());
                                     message.setMsgBody(MessageFactory.createGson().toJson(pollMsgDetail));
-                                    DatabaseHub.userRepository.updateMessage(message);
+                                    DatabaseHub.messageRepository.updateMessage(message);
                                 }
                             }
 

@@ -230,7 +230,7 @@ public class ChatMessageView extends NavBarMenuView
         {
             // Refreshes the chat's cached database messages before the deletions start, so the
             // lookups inside the loop begin from current data.
-            List<Message> dbMessages = DatabaseHub.userRepository.getRecentMessages(chatModel.mChat.getId());
+            List<Message> dbMessages = DatabaseHub.messageRepository.getRecentMessages(chatModel.mChat.getId());
             chatModel.mChat.setDataBaseMessages(dbMessages);
             // Hidden on both branches, so the loader closes even when there is no chat behind the
             // model.
@@ -268,7 +268,7 @@ public class ChatMessageView extends NavBarMenuView
                 deleteMids = CommonUtils.appendWithAmpersand(deleteMids, mid);
                 // The local row is deleted before getDbMessage runs. Whether that lookup still
                 // finds the message after the delete depends on ChatActionController.
-                DatabaseHub.userRepository.markMessageDeleted(mid);
+                DatabaseHub.messageRepository.markMessageDeleted(mid);
                 message.setMarkDeleted(true);
                 message.setMsgGroupIDs(null);
                 MessageBodyHelper.setGroupId(message, null);
@@ -315,7 +315,7 @@ public class ChatMessageView extends NavBarMenuView
         clearMessageGroupIds();
         if (chatModel != null && chatModel.mChat != null)
         {
-            List<Message> dbMessages = DatabaseHub.userRepository.getRecentMessages(chatModel.mChat.getId());
+            List<Message> dbMessages = DatabaseHub.messageRepository.getRecentMessages(chatModel.mChat.getId());
             chatModel.mChat.setDataBaseMessages(dbMessages);
             hideLoading();
         }
@@ -600,7 +600,7 @@ public class ChatMessageView extends NavBarMenuView
                         {
                             JsonUtils.putString(jsonObject, "message_grouping_ids", "");
                             dbMessage.setMsgBody(jsonObject.toString());
-                            DatabaseHub.userRepository.updateMessage(dbMessage);
+                            DatabaseHub.messageRepository.updateMessage(dbMessage);
                         }
                     }
                 }

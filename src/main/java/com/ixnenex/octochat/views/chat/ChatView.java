@@ -620,7 +620,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                         if (eventData instanceof BotChat) {
                             this.messages = new ArrayList<>();
                             clearMessages();
-                            List<com.ixnenex.model.Message> botMessages = DatabaseHub.userRepository.getUnansweredBotMessages(chatModel.getId());
+                            List<com.ixnenex.model.Message> botMessages = DatabaseHub.messageRepository.getUnansweredBotMessages(chatModel.getId());
                             if (botMessages != null && botMessages.size() > 0) {
                                 addBotWelcomeMessage(chatModel.mChat, botMessages.get(0), false, false);
                             }
@@ -863,7 +863,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
      * Queries the database on the calling thread, then shows the results on the main thread.
      */
     private void searchMessages(String query) {
-        List dbMessageList = DatabaseHub.userRepository.searchInChat(query, chatModel.getId());
+        List dbMessageList = DatabaseHub.messageRepository.searchInChat(query, chatModel.getId());
         postToMainThread(() -> showSearchResults(dbMessageList, query));
     }
 
@@ -1344,7 +1344,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
     
 
     private void loadDatabaseMessages() {
-        List<com.ixnenex.model.Message> list = DatabaseHub.userRepository.getRecentMessages(currentChat.getId());
+        List<com.ixnenex.model.Message> list = DatabaseHub.messageRepository.getRecentMessages(currentChat.getId());
 
         // The chat is registered only when it has stored messages, so an empty chat is not added
         // to the chat list.
@@ -1375,7 +1375,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
     }
 
     private void scrollToSearchMatch(String text, String key) {
-        com.ixnenex.model.Message message = DatabaseHub.userRepository.findMessageById(text);
+        com.ixnenex.model.Message message = DatabaseHub.messageRepository.findMessageById(text);
         if (message != null) {
             text = message.getMsgText();
             if (text != null && !text.isEmpty()) {
@@ -1589,7 +1589,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                                     // a Date, so it is kept in microseconds. For example,
                                     // 1700000000000000 becomes 1700000000000 ms.
                                     Date sinceDate = new Date(msgTime / 1000L);
-                                    List<com.ixnenex.model.Message> groupMessages = DatabaseHub.userRepository.getMessagesBefore(chatModel.getId(), sinceDate);
+                                    List<com.ixnenex.model.Message> groupMessages = DatabaseHub.messageRepository.getMessagesBefore(chatModel.getId(), sinceDate);
                                     if (groupMessages != null) {
                                         if (groupMessages.size() > 0) {
                                             // Walking backwards while inserting at index 0 keeps
@@ -1737,10 +1737,10 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         // The adjusted times of the moved notices are written back so they keep their place on the
         // next load.
         if (securityMessage != null) {
-            DatabaseHub.userRepository.updateMessage(securityMessage);
+            DatabaseHub.messageRepository.updateMessage(securityMessage);
         }
         if (groupCreationMessage != null) {
-            DatabaseHub.userRepository.updateMessage(groupCreationMessage);
+            DatabaseHub.messageRepository.updateMessage(groupCreationMessage);
         }
         if (chatModel != null) {
             AChat mChat = chatModel.mChat;
@@ -2460,7 +2460,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         // The status "X" is written straight to the user repository. No list or adapter update
         // happens here.
         msg.setStatus("X");
-        DatabaseHub.userRepository.updateMessage(msg);
+        DatabaseHub.messageRepository.updateMessage(msg);
     }
 
     private void refreshNavigation() {
@@ -4743,7 +4743,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
             // Without a replyTo id there is no original payment to update, and only the in-memory
             // flag above changes.
             if (replyTo != null && !replyTo.isEmpty()) {
-                MessageRepository messageRepository = DatabaseHub.userRepository;
+                MessageRepository messageRepository = DatabaseHub.messageRepository;
                 com.ixnenex.model.Message findMessageById = messageRepository.findMessageById(replyTo);
                 if (findMessageById != null) {
                     String msgBody = findMessageById.getMsgBody();
@@ -5320,7 +5320,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         }
         // Every stored poll message in this chat is scanned, because the same poll can appear as
         // several messages (for example when forwarded), and all of them must show the same tally.
-        List<com.ixnenex.model.Message> ls = DatabaseHub.userRepository.getMessagesOfType(dbPollMessage.getChatUser(), "poll_message");
+        List<com.ixnenex.model.Message> ls = DatabaseHub.messageRepository.getMessagesOfType(dbPollMessage.getChatUser(), "poll_message");
 
         if (ls != null && ls.size() > 0) {
 
@@ -5346,7 +5346,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 // body are not merged. The copy is saved before the UI update, so a reload shows
                 // the same state.
                 dbPMessage.setMsgBody(dbPollMessage.getMsgBody());
-                DatabaseHub.userRepository.insertMessage(dbPMessage);
+                DatabaseHub.messageRepository.insertMessage(dbPMessage);
                 updateMessageWith(dbPMessage, updateVoting);
             }
         } else {
@@ -5595,10 +5595,10 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         // A null end date loads everything after the last message. Otherwise only messages between
         // the last message and the end date are loaded.
         if (endDate == null) {
-            dbMessages = DatabaseHub.userRepository.getMessagesBefore(chatModel.getId(), lastDate);
+            dbMessages = DatabaseHub.messageRepository.getMessagesBefore(chatModel.getId(), lastDate);
         }
         else {
-            dbMessages = DatabaseHub.userRepository.getMessagesBetween(chatModel.getId(), lastDate, endDate);
+            dbMessages = DatabaseHub.messageRepository.getMessagesBetween(chatModel.getId(), lastDate, endDate);
         }
         if (dbMessages == null) return;
         List<Message> messageList = new ArrayList<>();
@@ -7610,8 +7610,8 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         } else {
             // Otherwise the message is looked up in the database, older history is loaded back to
             // its time, and the adapter is checked again.
-            if (DatabaseHub.userRepository.isMessageActive(messageId)) {
-                com.ixnenex.model.Message foundMsg = DatabaseHub.userRepository.findMessageById(messageId);
+            if (DatabaseHub.messageRepository.isMessageActive(messageId)) {
+                com.ixnenex.model.Message foundMsg = DatabaseHub.messageRepository.findMessageById(messageId);
                 if (foundMsg != null && foundMsg.getMsgTime() != null) {
                     LoaderPopupView.getInstance().show();
                     String msgTime = foundMsg.getMsgTime();
@@ -8020,7 +8020,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                     com.ixnenex.model.Message lastInEvent = null;
                     for (String coupledMessageId : messageIdsList) {
                         // update the events stored in coupled messaged
-                        com.ixnenex.model.Message dbMessage = DatabaseHub.userRepository.findMessageById(coupledMessageId);
+                        com.ixnenex.model.Message dbMessage = DatabaseHub.messageRepository.findMessageById(coupledMessageId);
                         if (dbMessage != null) {
                             String msg = dbMessage.getMsgBody();
                             MessageDetail messageDetail = DbUtils.createGson().fromJson(msg, MessageDetail.class);
@@ -8034,7 +8034,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                             }
                             dbMessage.setMsgBody(msg);
 
-                            DatabaseHub.userRepository.updateMessage(dbMessage);
+                            DatabaseHub.messageRepository.updateMessage(dbMessage);
                             lastInEvent = dbMessage;
                         }
                     }
@@ -8102,7 +8102,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 com.ixnenex.model.Message lastInEvent = null;
                 for (String coupledMessageId : messageIdsList) {
                     // update the events stored in coupled messaged
-                    com.ixnenex.model.Message dbMessage = DatabaseHub.userRepository.findMessageById(coupledMessageId);
+                    com.ixnenex.model.Message dbMessage = DatabaseHub.messageRepository.findMessageById(coupledMessageId);
                     if (dbMessage != null) {
                         String msg = dbMessage.getMsgBody();
                         MessageDetail messageDetail = DbUtils.createGson().fromJson(msg, MessageDetail.class);
@@ -8114,7 +8114,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                         }
                         dbMessage.setMsgBody(msg);
 
-                        DatabaseHub.userRepository.updateMessage(dbMessage);
+                        DatabaseHub.messageRepository.updateMessage(dbMessage);
                         lastInEvent = dbMessage;
                     }
                 }
@@ -8731,10 +8731,10 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         }
         // array and list can differ in the channel case above, so the message store and the media
         // and status stores may receive different id sets.
-        DatabaseHub.userRepository.markMessagesDeleted(array);
+        DatabaseHub.messageRepository.markMessagesDeleted(array);
         if (!chatModel.isChannel()) {
             for (int i = 0; i < array.length(); i++) {
-                com.ixnenex.model.Message deleted = DatabaseHub.userRepository.getActiveMessageById(array.optString(i));
+                com.ixnenex.model.Message deleted = DatabaseHub.messageRepository.getActiveMessageById(array.optString(i));
                 if (deleted != null) ChatController.getInstance().sendMessage(deleted, new NoOpCallback(this));
             }
         } else if (array.length() > 0) {
@@ -10024,7 +10024,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
     }
 
     private void loadLastSeen() {
-        lastSeenTime = DatabaseHub.userRepository.countMessages(this.chatModel.getId());
+        lastSeenTime = DatabaseHub.messageRepository.countMessages(this.chatModel.getId());
     }
 
     private void setAttachmentPopupHeight(StickerPanel stickerPanel) {

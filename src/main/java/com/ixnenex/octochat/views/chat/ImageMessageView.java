@@ -224,7 +224,7 @@ public class ImageMessageView extends NavBarMenuView {
                         // on it then see a changed value instead of the pre-rotation image.
                         long millis = System.currentTimeMillis();
                         message.setSignature(String.valueOf(millis));
-                        DatabaseHub.userRepository.updateMessage(message);
+                        DatabaseHub.messageRepository.updateMessage(message);
                         if (MediaFileHelper.isScopedStorage()) {
                             try {
                                 // Under scoped storage the image is rewritten as JPEG through the

@@ -1703,7 +1703,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
         // Counts are reloaded only on a fresh appearance, not when returning from a pushed view.
         if (this.chatModel != null && this.chatModel.getId() != null && !isNavigating) {
             //  Media, links and documents together
-            List<Message> mediaLinks = DatabaseHub.userRepository.getLocalMediaMessages(this.chatModel.getId());
+            List<Message> mediaLinks = DatabaseHub.messageRepository.getLocalMediaMessages(this.chatModel.getId());
             int links = DatabaseHub.fileRepository.countChatLinks(chatModel.getId());
             int files = DatabaseHub.inviteRepository.countDownloadedFiles(chatModel.getId());
 
@@ -2133,7 +2133,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
                 if (starred) {
                     starredRow.setHint(CommonUtils.formatLong(DatabaseHub.groupRepository.countStarredMessages(chatModel.getId())));
                 } else {
-                    List<Message> mediaLinks = DatabaseHub.userRepository.getLocalMediaMessages(chatModel.getId());
+                    List<Message> mediaLinks = DatabaseHub.messageRepository.getLocalMediaMessages(chatModel.getId());
                     int links = DatabaseHub.fileRepository.countChatLinks(chatModel.getId());
                     int files = DatabaseHub.inviteRepository.countDownloadedFiles(chatModel.getId());
                     mediaLinksRow.setHint(CommonUtils.formatInt(mediaLinks.size() + links + files));
@@ -2318,7 +2318,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
 
             //  Snapshot of the chat used for detail updates
             chatSnapshot = chatModel.copyChat(chat);
-            List<Message> mediaLinks = DatabaseHub.userRepository.getLocalMediaMessages(chatModel.getId());
+            List<Message> mediaLinks = DatabaseHub.messageRepository.getLocalMediaMessages(chatModel.getId());
             int links = DatabaseHub.fileRepository.countChatLinks(chatModel.getId());
             int files = DatabaseHub.inviteRepository.countDownloadedFiles(chatModel.getId());
 
@@ -2378,7 +2378,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
             return;
         }
 
-        MessageRepository messageRepo = DatabaseHub.userRepository;
+        MessageRepository messageRepo = DatabaseHub.messageRepository;
         List<Message> mediaLinks = messageRepo.getLocalMediaMessages(this.chatModel.getId());
         // For groups this hint counts media only, unlike the media+links+documents total used
         // elsewhere.

@@ -57,7 +57,7 @@ class EventMessageCallback implements EventCreateView.EventCreateListener {
                 if(messageIds != null && messageIds.size() > 0) {
                     Message eventMessage = null;
                     for (String messageId : messageIds) {
-                        Message message = DatabaseHub.userRepository.findMessageById(messageId);
+                        Message message = DatabaseHub.messageRepository.findMessageById(messageId);
                         if(message != null) {
                             String messageBody = message.getMsgBody();
                             MessageDetail messageDetail = DbUtils.createGson().fromJson(messageBody, MessageDetail.class);
@@ -70,7 +70,7 @@ class EventMessageCallback implements EventCreateView.EventCreateListener {
                             }
                             message.setMsgBody(messageBody);
                             //persist the updated message
-                            DatabaseHub.userRepository.updateMessage(message);
+                            DatabaseHub.messageRepository.updateMessage(message);
 
                             // Only the last message found is re-sent; earlier ones are updated
                             // locally only.

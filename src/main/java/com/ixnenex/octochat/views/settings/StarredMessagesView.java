@@ -508,7 +508,7 @@ public class StarredMessagesView extends NavBarMenuView implements Core.Messages
             final String mid = message.getMid();
             messageIds.put(mid);
             messageIdArray[i+1] = mid;
-            DatabaseHub.userRepository.markMessageDeleted(mid);
+            DatabaseHub.messageRepository.markMessageDeleted(mid);
 
             message.setMarkDeleted(true);
             message.setMsgGroupIDs(null); //remove the grouping message
@@ -904,7 +904,7 @@ public class StarredMessagesView extends NavBarMenuView implements Core.Messages
                     if (msgObject != null){
                         JsonUtils.putString(msgObject,"message_grouping_ids","");
                         newMsg.setMsgBody(msgObject.toString());
-                        DatabaseHub.userRepository.updateMessage(newMsg);
+                        DatabaseHub.messageRepository.updateMessage(newMsg);
                     }
                 }
             }
@@ -1416,7 +1416,7 @@ public class StarredMessagesView extends NavBarMenuView implements Core.Messages
                 }
 
                 if (selectedIds != null && selectedIds.size() > 0) {
-                    DatabaseHub.userRepository.setFavourites(selectedIds, false);//mark as un-starred
+                    DatabaseHub.messageRepository.setFavourites(selectedIds, false);//mark as un-starred
                     DatabaseHub.groupRepository.unstarMessages(selectedIds);
                 }
 

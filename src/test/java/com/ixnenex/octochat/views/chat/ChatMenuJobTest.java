@@ -110,7 +110,7 @@ public class ChatMenuJobTest {
             AppHarness.waitFor("the open chat emptied", () -> chatView.messages.stream().noneMatch(m -> "keep this?".equals(m.getText())));
 
             AppHarness.waitFor("the server dropped what it held", () -> !server.store.user(me).pending.containsKey("held"));
-            AppHarness.waitFor("gone from the database", () -> DatabaseHub.userRepository.getRecentMessages(jid).stream()
+            AppHarness.waitFor("gone from the database", () -> DatabaseHub.messageRepository.getRecentMessages(jid).stream()
                     .noneMatch(m -> "keep this?".equals(m.getMsgText()) || "and this?".equals(m.getMsgText())));
             chatView.onNavBarClick(0, null);
             AppHarness.idle(500);
@@ -125,7 +125,7 @@ public class ChatMenuJobTest {
             ((View) com.ixnenex.octochat.media.ProfilePhotoJobTest.field(ChatActionController.getInstance().getCurrentView(), ChatProfileView.class, "clearChatsRow")).performClick();
             AppHarness.idle(300);
             confirm(activity, reopened.localize("clear"));
-            AppHarness.waitFor("cleared from the profile", () -> DatabaseHub.userRepository.getRecentMessages(jid).stream()
+            AppHarness.waitFor("cleared from the profile", () -> DatabaseHub.messageRepository.getRecentMessages(jid).stream()
                     .noneMatch(m -> "and now this".equals(m.getMsgText())));
         }
     }

@@ -111,7 +111,7 @@ public class ChatMessageActionsTest {
             chatView.starMessage();
             AppHarness.waitFor("starred", () -> DatabaseHub.groupRepository.getAllStarredMessages().stream()
                     .anyMatch(s -> "s1".equals(s.getMid())));
-            assertTrue(DatabaseHub.userRepository.getActiveMessageById("s1").getFavourite());
+            assertTrue(DatabaseHub.messageRepository.getActiveMessageById("s1").getFavourite());
         }
     }
 

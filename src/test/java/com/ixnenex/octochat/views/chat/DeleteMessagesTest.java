@@ -83,12 +83,12 @@ public class DeleteMessagesTest {
             String body = URLDecoder.decode(SecurityUtils.decryptWithDefaultIv(
                     ((org.jivesoftware.smack.packet.Message) withdrawn).getBody(), withdrawn.getStanzaId()), "UTF-8");
             assertEquals("1", new JSONObject(body).optString("Deleted_message"));
-            assertTrue(DatabaseHub.userRepository.getActiveMessageById(first.getId()).isMarkDeleted());
+            assertTrue(DatabaseHub.messageRepository.getActiveMessageById(first.getId()).isMarkDeleted());
 
             Message second = sent(chatView, "just mine");
             OneToOneChatTest.next(peer, "<body");
             delete(activity, chatView, second, "delete_for_me");
-            AppHarness.waitFor("deleted here", () -> DatabaseHub.userRepository.getActiveMessageById(second.getId()) == null);
+            AppHarness.waitFor("deleted here", () -> DatabaseHub.messageRepository.getActiveMessageById(second.getId()) == null);
             assertFalse(chatView.messages.contains(second));
             AppHarness.idle(500);
             assertFalse(peer.inbox.stream().anyMatch(e -> e.optString("xml").contains(second.getId())));

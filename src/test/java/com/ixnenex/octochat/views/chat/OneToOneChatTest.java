@@ -200,12 +200,12 @@ public class OneToOneChatTest {
             String id = next(peer, "<body").getStanzaId();
 
             peer.send(receipt("received", id, me));
-            AppHarness.waitFor("delivered", () -> "D".equals(DatabaseHub.userRepository.getMessageStatus(id)));
+            AppHarness.waitFor("delivered", () -> "D".equals(DatabaseHub.messageRepository.getMessageStatus(id)));
             peer.send(receipt("seen", id, me));
-            AppHarness.waitFor("read", () -> "S".equals(DatabaseHub.userRepository.getMessageStatus(id)));
+            AppHarness.waitFor("read", () -> "S".equals(DatabaseHub.messageRepository.getMessageStatus(id)));
             peer.send(receipt("received", id, me));
             AppHarness.idle(1500);
-            assertEquals("S", DatabaseHub.userRepository.getMessageStatus(id));
+            assertEquals("S", DatabaseHub.messageRepository.getMessageStatus(id));
 
             com.ixnenex.octochat.model.Message sent = chatView.messages.stream().filter(m -> id.equals(m.getId())).findFirst().get();
             chatView.messagesAdapter.setSelectedMessages(java.util.List.of(sent));

@@ -83,7 +83,7 @@ public class BotChatJobTest {
 
     /** The bot's answer, stored among the chat's messages. */
     static boolean answered(String text) {
-        List<Message> messages = DatabaseHub.userRepository.getRecentMessages("chatgpt");
+        List<Message> messages = DatabaseHub.messageRepository.getRecentMessages("chatgpt");
         return messages != null && messages.stream().anyMatch(message -> text.equals(message.getMsgText()));
     }
 

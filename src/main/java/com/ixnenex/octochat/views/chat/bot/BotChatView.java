@@ -275,7 +275,7 @@ public class BotChatView extends ChatView {
         message.setIsAnswered(false);
 
 
-        DatabaseHub.userRepository.insertMessage(message);
+        DatabaseHub.messageRepository.insertMessage(message);
 
         AChat chat = chatModel.mChat;
 
@@ -303,7 +303,7 @@ public class BotChatView extends ChatView {
                 hideLoading();
                 if(result != null) {
                     message.setStatus("A");
-                    DatabaseHub.userRepository.updateMessage(message);
+                    DatabaseHub.messageRepository.updateMessage(message);
                     int messagePosition = messagesAdapter.getMessagePositionById(message.getMid());
                     notifyItemChangedLater(messagePosition);
                     // Success requires a "status" key equal to 0; a missing key counts as failure.
@@ -336,7 +336,7 @@ public class BotChatView extends ChatView {
 
     @Override
     protected void fetchChatMessages(String chatUserID) {
-        DatabaseHub.userRepository.getRecentMessages(chatUserID);
+        DatabaseHub.messageRepository.getRecentMessages(chatUserID);
     }
 
 

@@ -246,7 +246,7 @@ public class ChatSearchView2 extends NavBarMenuView {
                     chatResults = new ArrayList<>();
 
                     // search the stored messages first
-                    List<Message> searchedResult = DatabaseHub.userRepository.searchMessages(query);
+                    List<Message> searchedResult = DatabaseHub.messageRepository.searchMessages(query);
 
                     // add the matching channel messages whose channel is known
                     List<ChannelMessage> channelMessages = DatabaseHub.sessionRepository.search(query);

@@ -204,7 +204,7 @@ public class EventCancelView extends NavBarMenuView {
         if (messageModel == null) {
             return;
         }
-        MessageRepository messageRepository = DatabaseHub.userRepository;
+        MessageRepository messageRepository = DatabaseHub.messageRepository;
         Event event = DatabaseHub.syncRepository.findEventById(messageModel.getEventID());
         if (event != null) {
 
@@ -319,7 +319,7 @@ public class EventCancelView extends NavBarMenuView {
                 if (messageList != null && messageList.size() > 0) {
 
                     String mid = messageList.get(0);
-                    Message message = DatabaseHub.userRepository.findMessageById(mid);
+                    Message message = DatabaseHub.messageRepository.findMessageById(mid);
                     // A listed message is used as the source only if it is an "event_message".
                     if (message != null && "event_message".equals(message.getMsgType())) {
                         sourceMessage = message;

@@ -794,7 +794,7 @@ public class EventDetailView extends NavBarMenuView implements Core.MessagesObse
                 if (messageIds != null && messageIds.size() > 0) {
 
                     for (String messageId : messageIds) {
-                        MessageRepository messageRepository = DatabaseHub.userRepository;
+                        MessageRepository messageRepository = DatabaseHub.messageRepository;
                         Message msg = messageRepository.getActiveMessageById(messageId);
                         if (msg != null) {
                             msg.setMarkDeleted(true);
@@ -938,7 +938,7 @@ public class EventDetailView extends NavBarMenuView implements Core.MessagesObse
                                         || messageId.equalsIgnoreCase("null")) {
                                     continue;
                                 }
-                                MessageRepository messageRepository = DatabaseHub.userRepository;
+                                MessageRepository messageRepository = DatabaseHub.messageRepository;
                                 Message message = messageRepository.getActiveMessageById(messageId);
                                 if (message != null) {
                                     lastMessage = message;

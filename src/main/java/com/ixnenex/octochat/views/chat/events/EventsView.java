@@ -996,7 +996,7 @@ public class EventsView extends NavBarMenuView implements AttachmentTabBar.TabSe
                 continue;
             }
 
-            Message message = DatabaseHub.userRepository.findMessageById(messageId);
+            Message message = DatabaseHub.messageRepository.findMessageById(messageId);
             if (message != null) {
                 messageCache.put(event.getEventId(), message);
                 return message;

@@ -820,7 +820,7 @@ public class ChatDocumentsView extends MediaGalleryView {
 
                     if (c.getMessage() != null) {
                         String fileId = c.getMessage().getMessageId();
-                        Message m = DatabaseHub.userRepository.findMessageById(fileId);
+                        Message m = DatabaseHub.messageRepository.findMessageById(fileId);
                         String phone = "N/A";
                         if (chat.getChatType() == ChatModel.ChatType.PERSON) {
                             phone = chat.getContact().getPhoneNumber();

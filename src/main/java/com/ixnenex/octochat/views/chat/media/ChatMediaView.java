@@ -98,7 +98,7 @@ public class ChatMediaView extends NavBarMenuView {
             Cursor cursor = this.cursor;
             if (cursor != null) {
                 cursor.close();
-                this.cursor = DatabaseHub.userRepository.getMediaCursor(chatModel.getId());
+                this.cursor = DatabaseHub.messageRepository.getMediaCursor(chatModel.getId());
                 this.adapter.notifyDataSetChanged();
             }
             ChatActionController.getInstance().shareMessageTo(message, list);
@@ -145,7 +145,7 @@ public class ChatMediaView extends NavBarMenuView {
                         }
                         ChatMessageManager.getInstance().deleteMessage(chatModel.mChat, message, null);
                         if (cursor != null) {
-                            this.cursor = DatabaseHub.userRepository.getMediaCursor(chatModel.getId());
+                            this.cursor = DatabaseHub.messageRepository.getMediaCursor(chatModel.getId());
                             adapter.notifyDataSetChanged();
                         }
                         break;
@@ -376,7 +376,7 @@ public class ChatMediaView extends NavBarMenuView {
         // Only non-channel chats load a media cursor; channels get their messages later through
         // setDataSource.
         if (chatModel != null && !chatModel.isChannel()) {
-            cursor = DatabaseHub.userRepository.getMediaCursor(this.chatModel.getId());
+            cursor = DatabaseHub.messageRepository.getMediaCursor(this.chatModel.getId());
             adapter.notifyDataSetChanged();
         }
         // The position is only stored here, and is applied when data arrives or the view appears.

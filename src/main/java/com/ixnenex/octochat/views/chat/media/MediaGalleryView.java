@@ -128,7 +128,7 @@ public class MediaGalleryView extends BaseView {
             @Override
             public void onResult(boolean granted) {
                 if(granted) {
-                    List<Message> messages = DatabaseHub.userRepository.getRecentMessages(chat.getId());
+                    List<Message> messages = DatabaseHub.messageRepository.getRecentMessages(chat.getId());
                     showMessages(messages);
                 }
             }

@@ -160,7 +160,7 @@ public class SharedMediaView extends NavBarMenuView implements AttachmentTabBar.
         if (selectedIds.size() > 0) {
             // Selections are cleared right after loading, so the loop below works only from
             // selectedMessages.
-            selectedMessages = DatabaseHub.userRepository.getMessagesByIds(selectedIds);
+            selectedMessages = DatabaseHub.messageRepository.getMessagesByIds(selectedIds);
             clearSelections();
 
             // Stays true only while every message is already a favourite
@@ -562,7 +562,7 @@ public class SharedMediaView extends NavBarMenuView implements AttachmentTabBar.
             }
         }
 
-        DatabaseHub.userRepository.markMessagesDeleted(messageIds);
+        DatabaseHub.messageRepository.markMessagesDeleted(messageIds);
         DatabaseHub.fileRepository.markLinksDeleted(fileIds);
         DatabaseHub.inviteRepository.markFilesDeleted(fileIds);
         EventTracker.getInstance().trackEventWithChatType("OPEN_CHAT_DELETE_MESSAGE_FOR_ALL",
@@ -584,7 +584,7 @@ public class SharedMediaView extends NavBarMenuView implements AttachmentTabBar.
         allMessages.addAll(linkIds);
         allMessages.addAll(docIds);
 
-        selectedMessages = DatabaseHub.userRepository.getMessagesByIds(allMessages);
+        selectedMessages = DatabaseHub.messageRepository.getMessagesByIds(allMessages);
 
         if (chat == null || selectedMessages == null || selectedMessages.size() == 0) {
             return;
@@ -742,7 +742,7 @@ public class SharedMediaView extends NavBarMenuView implements AttachmentTabBar.
         messageIds.addAll(linksPage.getSelectedLinks());
         messageIds.addAll(docsPage.getSelectedDocs());
 
-        selectedMessages = DatabaseHub.userRepository.getMessagesByIds(messageIds);
+        selectedMessages = DatabaseHub.messageRepository.getMessagesByIds(messageIds);
         List<Message> shareMessages = new ArrayList<>();
         List<String> shareIds = new ArrayList<>();
         String chatId = "";

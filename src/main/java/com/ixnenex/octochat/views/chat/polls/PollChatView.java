@@ -221,7 +221,7 @@ public class PollChatView extends NavBarMenuView implements Core.MessagesObserve
             DatabaseHub.mediaRepository.savePollFromDetail(currentChatID, pollMessageDetail.getPollCreator(), pollMessage.getMid(), pollMessage.getMsgTime(), pollMessageDetail);
 
             if (currentChat != null) {
-                Message pollMsg = DatabaseHub.userRepository
+                Message pollMsg = DatabaseHub.messageRepository
                         .findMessageById(pollMessage.getMid());
                 String poll_username = ChatMessageManager.getInstance().getPollCreator(pollMsg);
 
@@ -232,7 +232,7 @@ public class PollChatView extends NavBarMenuView implements Core.MessagesObserve
                 // The body is serialized again after the creator may have been replaced by the
                 // sender's display name, so the stored and displayed message carry that name.
                 pollMessage.setMsgBody(MessageFactory.createGson().toJson(pollMessageDetail));
-                DatabaseHub.userRepository.updateMessage(pollMessage);
+                DatabaseHub.messageRepository.updateMessage(pollMessage);
 
                 if (ChatContactManager.getInstance().chatView != null) {
                     ChatContactManager.getInstance().chatView.updateMessageWith(pollMessage, true);
@@ -248,7 +248,7 @@ public class PollChatView extends NavBarMenuView implements Core.MessagesObserve
                     chatId = poll.getGroupID();
                 }
 
-                List<Message> messages = DatabaseHub.userRepository
+                List<Message> messages = DatabaseHub.messageRepository
                         .getMessagesOfType(chatId, "poll_message");
                 if (messages != null && messages.size() > 0) {
                     for (Message msg : messages) {
@@ -276,7 +276,7 @@ public class PollChatView extends NavBarMenuView implements Core.MessagesObserve
                             pollMessageModel.setPollChoicesImages(choicesImages);
                             pollMessageModel.setPollOptions(options);
                             msg.setMsgBody(MessageFactory.createGson().toJson(detail, MessageDetail.class));
-                            DatabaseHub.userRepository.updateMessage(msg);
+                            DatabaseHub.messageRepository.updateMessage(msg);
                             if (ChatContactManager.getInstance().chatView != null) {
                                 ChatContactManager.getInstance().chatView.updateMessageWith(msg, true);
                             }
@@ -1041,7 +1041,7 @@ public class PollChatView extends NavBarMenuView implements Core.MessagesObserve
 
                     if (!isPollIdEmpty) {
                         String chatId = deleteMessage.getChatUser();
-                        List<Message> messages = DatabaseHub.userRepository
+                        List<Message> messages = DatabaseHub.messageRepository
                                 .getMessagesOfType(chatId, "poll_message");
 
                         if (messages != null && messages.size() > 0) {
@@ -1355,7 +1355,7 @@ public class PollChatView extends NavBarMenuView implements Core.MessagesObserve
                                 chatId = poll.getGroupID();
                             }
 
-                            List<Message> pollMessages = DatabaseHub.userRepository
+                            List<Message> pollMessages = DatabaseHub.messageRepository
                                     .getMessagesOfType(chatId, "poll_message");
                             Message ogPollMessage = null;
                             if (pollMessages != null && pollMessages.size() > 0) {
@@ -1389,7 +1389,7 @@ public class PollChatView extends NavBarMenuView implements Core.MessagesObserve
 
                                     JsonUtils.putString(jsonBodyObject, "poll_endDate", timeInMsToday);
                                     msg.setMsgBody(jsonBodyObject.toString());
-                                    DatabaseHub.userRepository.updateMessage(msg);
+                                    DatabaseHub.messageRepository.updateMessage(msg);
 
                                     if (ChatContactManager.getInstance().chatView != null) {
                                         ChatContactManager.getInstance().chatView.updateMessageWith(msg, true);
@@ -1458,7 +1458,7 @@ public class PollChatView extends NavBarMenuView implements Core.MessagesObserve
                                 }
                             }
 
-                            List<Message> messages = DatabaseHub.userRepository
+                            List<Message> messages = DatabaseHub.messageRepository
                                     .getMessagesOfType(chatId, "poll_message");
 
                             if (messages != null && messages.size() > 0) {
@@ -1799,7 +1799,7 @@ public class PollChatView extends NavBarMenuView implements Core.MessagesObserve
         messageDetail.setMessageType("poll_message");
 
         if (poll != null) {
-            Message pollMsgToUpdate = DatabaseHub.userRepository
+            Message pollMsgToUpdate = DatabaseHub.messageRepository
                     .findMessageById(poll.getMessageID());
 
             messageDetail.setPollMultiVote(poll.isAllowMultipleVotes() ? "1" : "0");
@@ -1814,7 +1814,7 @@ public class PollChatView extends NavBarMenuView implements Core.MessagesObserve
             if (pollMsgToUpdate != null) {
                 pollMessage.setIsDeleted(pollMsgToUpdate.getIsDeleted());
             } else {
-                pollMessage.setIsDeleted(!DatabaseHub.userRepository
+                pollMessage.setIsDeleted(!DatabaseHub.messageRepository
                         .isMessageActive(poll.getMessageID()));
             }
 

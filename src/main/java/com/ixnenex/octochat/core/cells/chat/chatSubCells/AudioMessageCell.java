@@ -541,7 +541,7 @@ public class AudioMessageCell extends ChatCellBase implements AudioPlayer.Player
 
         if (dbMessage != null) {
             dbMessage.setUploadingCancelled(true);
-            DatabaseHub.userRepository.updateMessage(dbMessage);
+            DatabaseHub.messageRepository.updateMessage(dbMessage);
         }
 
         // message is dereferenced without a null check. A mid found only through chatMessage still
@@ -948,7 +948,7 @@ public class AudioMessageCell extends ChatCellBase implements AudioPlayer.Player
         if (progress == total) {
             if (message != null) {
                 message.setHeard(true);
-                DatabaseHub.userRepository.setMessageHeard(message.getMid(), true);
+                DatabaseHub.messageRepository.setMessageHeard(message.getMid(), true);
             }
         }
     }

@@ -406,7 +406,7 @@ public class ChatMediaCell extends ChatCellBase implements MentionSpan.OnMention
         com.ixnenex.model.Message m = ChatActionController.getInstance().getDbMessage(messageId);
         if (m != null) {
             m.setUploadingCancelled(true);
-            DatabaseHub.userRepository.updateMessage(m);
+            DatabaseHub.messageRepository.updateMessage(m);
         }
 
         // This line needs message to be non-null. A null message with a non-null chatMessage would

@@ -179,7 +179,7 @@ public class FileMessageCell extends ChatCellBase {
                             mediaDetail.setIsUploading(4);
 
                             message.setMsgBody(MessageFactory.createGson().toJson(body));
-                            DatabaseHub.userRepository.insertMessage(message);
+                            DatabaseHub.messageRepository.insertMessage(message);
 
                             DbFileMessage fileMessage = new DbFileMessage(message);
                             fileMessage.setDownloaded(true);
@@ -545,7 +545,7 @@ public class FileMessageCell extends ChatCellBase {
         // In channel chats a file already present at the stored local path overrides whatever
         // button state was chosen above.
         if (isChannelChat()) {
-            Message dbMessage = DatabaseHub.userRepository.findMessageById(messageId);
+            Message dbMessage = DatabaseHub.messageRepository.findMessageById(messageId);
             if (dbMessage != null && MediaFileUtils.mediaExists(dbMessage.getLocalPath())) {
                 showDoneState();
             }
@@ -813,7 +813,7 @@ public class FileMessageCell extends ChatCellBase {
 
         // The message is saved and marked pending before the download starts, so a rebind during
         // the transfer can find and restore it.
-        DatabaseHub.userRepository.insertMessage(message);
+        DatabaseHub.messageRepository.insertMessage(message);
         ChatManager.getInstance().addPendingMessage(message);
         ChatManager.getInstance().downloadMedia(message.getChatUser(), message, transferListener);
     }
@@ -833,7 +833,7 @@ public class FileMessageCell extends ChatCellBase {
         Message dbMessage = ChatActionController.getInstance().getDbMessage(messageId);
         if (dbMessage != null) {
             dbMessage.setUploadingCancelled(true);
-            DatabaseHub.userRepository.updateMessage(dbMessage);
+            DatabaseHub.messageRepository.updateMessage(dbMessage);
         }
         message.setUploadingCancelled(true);
     }

@@ -715,7 +715,7 @@ public class MediaGroupCell extends BaseView implements VerificationListener {
 			}
 		}
 
-		MessageRepository sqlManager = DatabaseHub.userRepository;
+		MessageRepository sqlManager = DatabaseHub.messageRepository;
 		com.ixnenex.model.Message downloadedMessage = sqlManager.getActiveMessageById(mid);
 		if (downloadedMessage != null) {
 			downloadedMessage.setLocalPath(url);

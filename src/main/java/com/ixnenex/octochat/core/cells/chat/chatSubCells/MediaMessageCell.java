@@ -686,7 +686,7 @@ public class MediaMessageCell extends ChatCellBase implements MediaTransfer.Tran
                 // uploading state cannot show progress or retry again.
                 if ("A".equals(status) || "D".equals(status) || "S".equals(status)) {
                     if (isUploading != 2) {
-                        MessageRepository repository = DatabaseHub.userRepository;
+                        MessageRepository repository = DatabaseHub.messageRepository;
                         Message dbMessage = repository.getActiveMessageById(messageIdIn);
                         if (dbMessage != null) {
                             dbMessage.setIsUploading(2);

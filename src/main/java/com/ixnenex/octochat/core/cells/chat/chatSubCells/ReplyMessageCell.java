@@ -648,7 +648,7 @@ public class ReplyMessageCell extends BaseView {
             replyTo = m.getReplyTo();
             // The quoted message is looked up by its id in the local store. When it is missing,
             // the code falls back to content carried in this message's own body.
-            repliedMessage = DatabaseHub.userRepository.findMessageById(replyTo);
+            repliedMessage = DatabaseHub.messageRepository.findMessageById(replyTo);
             if (repliedMessage == null) {
                 // When this message is itself an event (or a payment, below), it is shown as its
                 // own quote. Otherwise an embedded event or payment object is turned into a

@@ -645,7 +645,7 @@ public class MessageRepository {
             Message message = list.get(0);
             message.setHeard(heard);
             Core.INSTANCE.getDaoSession().getMessageDao().update(message);
-            DatabaseHub.groupRepository.updateStarredMessage(message);
+            DatabaseHub.favoritesDatabaseManager.updateStarredMessage(message);
         }
     }
 
@@ -692,7 +692,7 @@ public class MessageRepository {
             // Favourite info is refreshed before the favourite flag is cleared below, so it
             // reflects the state the caller passed in.
             if (updatedMessage.getFavourite())
-                DatabaseHub.groupRepository.updateStarredMessage(updatedMessage);
+                DatabaseHub.favoritesDatabaseManager.updateStarredMessage(updatedMessage);
         } catch (Exception e) {
             DebugLog.logError(e);
         }
@@ -796,7 +796,7 @@ public class MessageRepository {
             } catch (Exception ex) {
                 Logger.debug("vns_seen", "update exception for messageID=" + messageId);
             }
-            DatabaseHub.groupRepository.updateStarredMessage(message);
+            DatabaseHub.favoritesDatabaseManager.updateStarredMessage(message);
         }
     }
 

@@ -848,9 +848,9 @@ public class ChatMessageManager {
         DatabaseHub.messageRepository.updateMessage(message);
 
         if (value) {
-            DatabaseHub.groupRepository.starMessage(message);
+            DatabaseHub.favoritesDatabaseManager.starMessage(message);
         } else {
-            DatabaseHub.groupRepository.unstarMessage(message.getMid());
+            DatabaseHub.favoritesDatabaseManager.unstarMessage(message.getMid());
         }
     }
 

@@ -1709,7 +1709,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
 
             // The row total is media messages plus links plus documents: 4 + 2 + 1 shows 7.
             this.mediaLinksRow.setHint(CommonUtils.formatInt(mediaLinks.size() + links + files));
-            this.starredRow.setHint(CommonUtils.formatLong(DatabaseHub.groupRepository.countStarredMessages(this.chatModel.getId())));
+            this.starredRow.setHint(CommonUtils.formatLong(DatabaseHub.favoritesDatabaseManager.countStarredMessages(this.chatModel.getId())));
         }
 
         List<Poll> polls;
@@ -2131,7 +2131,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
             @Override
             public void onSelectionChanged(boolean starred) {
                 if (starred) {
-                    starredRow.setHint(CommonUtils.formatLong(DatabaseHub.groupRepository.countStarredMessages(chatModel.getId())));
+                    starredRow.setHint(CommonUtils.formatLong(DatabaseHub.favoritesDatabaseManager.countStarredMessages(chatModel.getId())));
                 } else {
                     List<Message> mediaLinks = DatabaseHub.messageRepository.getLocalMediaMessages(chatModel.getId());
                     int links = DatabaseHub.fileRepository.countChatLinks(chatModel.getId());
@@ -2323,7 +2323,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
             int files = DatabaseHub.inviteRepository.countDownloadedFiles(chatModel.getId());
 
             mediaLinksRow.setHint(CommonUtils.formatInt(mediaLinks.size() + links + files));
-            starredRow.setHint(CommonUtils.formatLong(DatabaseHub.groupRepository.countStarredMessages(chatModel.getId())));
+            starredRow.setHint(CommonUtils.formatLong(DatabaseHub.favoritesDatabaseManager.countStarredMessages(chatModel.getId())));
 
             if (chatModel.getChatType() == ChatModel.ChatType.PERSON) {
                 // Personal chats report the phone and "N/A" as chat id; other chats report "N/A"

@@ -755,7 +755,7 @@ public class ProfileSettingsView extends NavBarMenuView {
         recyclerView.setNestedScrollingEnabled(false);
         listContainer.addView(recyclerView);
 
-        starredMessages = DatabaseHub.groupRepository.getAllStarredMessages();
+        starredMessages = DatabaseHub.favoritesDatabaseManager.getAllStarredMessages();
 
         // Subclasses hook in before the first item load and layout pass.
         onSetupComplete();

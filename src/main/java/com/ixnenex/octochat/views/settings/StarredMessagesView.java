@@ -1417,7 +1417,7 @@ public class StarredMessagesView extends NavBarMenuView implements Core.Messages
 
                 if (selectedIds != null && selectedIds.size() > 0) {
                     DatabaseHub.messageRepository.setFavourites(selectedIds, false);//mark as un-starred
-                    DatabaseHub.groupRepository.unstarMessages(selectedIds);
+                    DatabaseHub.favoritesDatabaseManager.unstarMessages(selectedIds);
                 }
 
                 ChatView chatView = ChatContactManager.getInstance().chatView;
@@ -1470,7 +1470,7 @@ public class StarredMessagesView extends NavBarMenuView implements Core.Messages
                             starredMessages.remove(starredMessage);
                         }
                     }
-                    DatabaseHub.groupRepository.unstarMessage(message.getMid());
+                    DatabaseHub.favoritesDatabaseManager.unstarMessage(message.getMid());
 
                 }
             }
@@ -1572,10 +1572,10 @@ public class StarredMessagesView extends NavBarMenuView implements Core.Messages
 
         if (chatId == null || chatId.isEmpty()){
             //show all messages
-            this.setDataSource(DatabaseHub.groupRepository.getAllStarredMessages());
+            this.setDataSource(DatabaseHub.favoritesDatabaseManager.getAllStarredMessages());
 
         }else {
-            this.setDataSource(DatabaseHub.groupRepository.getStarredMessagesByChatUser(this.chatId));
+            this.setDataSource(DatabaseHub.favoritesDatabaseManager.getStarredMessagesByChatUser(this.chatId));
         }
     }
 

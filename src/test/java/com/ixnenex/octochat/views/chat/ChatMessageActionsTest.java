@@ -109,7 +109,7 @@ public class ChatMessageActionsTest {
         try (TestPeer peer = TestPeer.register(server, "971504100014").connect()) {
             ChatView chatView = selectFrom(peer, "s1", "keep this");
             chatView.starMessage();
-            AppHarness.waitFor("starred", () -> DatabaseHub.groupRepository.getAllStarredMessages().stream()
+            AppHarness.waitFor("starred", () -> DatabaseHub.favoritesDatabaseManager.getAllStarredMessages().stream()
                     .anyMatch(s -> "s1".equals(s.getMid())));
             assertTrue(DatabaseHub.messageRepository.getActiveMessageById("s1").getFavourite());
         }

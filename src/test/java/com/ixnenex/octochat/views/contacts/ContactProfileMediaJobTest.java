@@ -70,7 +70,7 @@ public class ContactProfileMediaJobTest {
             row.performLongClick();
             AppHarness.idle(300);
             Screens.tap(ChatActionController.getInstance().getNavigation().navBar.messageActionBar.starButton);
-            AppHarness.waitFor("starred", () -> DatabaseHub.groupRepository.countStarredMessages(chatId) == 1);
+            AppHarness.waitFor("starred", () -> DatabaseHub.favoritesDatabaseManager.countStarredMessages(chatId) == 1);
 
             JSONObject info = new JSONObject();
             JsonUtils.putString(info, "chatId", chatId);

@@ -683,7 +683,7 @@ public class SharedMediaView extends NavBarMenuView implements AttachmentTabBar.
         }
 
         selectedMessageIds = new ArrayList<>();
-        List<StarredMessage> starred = DatabaseHub.groupRepository.getStarredMessagesByChatUser(this.chat.getId());
+        List<StarredMessage> starred = DatabaseHub.favoritesDatabaseManager.getStarredMessagesByChatUser(this.chat.getId());
         List<String> messageIds = new ArrayList<>();
 
         for (int i = 0; i < starred.size(); i++) {

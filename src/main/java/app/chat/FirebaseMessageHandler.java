@@ -578,7 +578,7 @@ public class FirebaseMessageHandler implements HttpRequest.ResponseCallback {
             jsonIDs.add(ids.opt(index).toString());
         }
         DatabaseHub.fileRepository.markLinksDeleted(jsonIDs);
-        DatabaseHub.inviteRepository.markFilesDeleted(jsonIDs);
+        DatabaseHub.filesDatabaseManager.markFilesDeleted(jsonIDs);
     }
 
     @Override

@@ -1763,7 +1763,7 @@ public class XmppMessageHandler implements StanzaListener {
             messageIds.add(deleteMessageIds.opt(i).toString());
         }
         DatabaseHub.fileRepository.markLinksDeleted(messageIds);
-        DatabaseHub.inviteRepository.markFilesDeleted(messageIds);
+        DatabaseHub.filesDatabaseManager.markFilesDeleted(messageIds);
     }
 
     private void clearChatMessages(String chatUser) {

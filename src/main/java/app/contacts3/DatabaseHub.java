@@ -10,7 +10,7 @@ public class DatabaseHub
 	public static final RecentChatManager          recentChatManager = new RecentChatManager();
 	public static final MessageRepository             messageRepository = new MessageRepository();
 	public static final FavoritesDatabaseManager            favoritesDatabaseManager = new FavoritesDatabaseManager();
-	public static final FilesDatabaseManager           inviteRepository = new FilesDatabaseManager();
+	public static final FilesDatabaseManager           filesDatabaseManager = new FilesDatabaseManager();
 	public static final LinkManager        fileRepository = new LinkManager();
 	public static final OfflineReceiptManager             pollRepository = new OfflineReceiptManager();
 	public static final MessageStatusManager         reactionRepository = new MessageStatusManager();

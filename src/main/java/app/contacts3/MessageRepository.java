@@ -408,7 +408,7 @@ public class MessageRepository {
             // File messages are recorded with the invite repository before the message row is
             // written.
             if (incomingMessage.getMsgType() != null && incomingMessage.getMsgType().equalsIgnoreCase("file"))
-                DatabaseHub.inviteRepository.saveFileMessage(incomingMessage);
+                DatabaseHub.filesDatabaseManager.saveFileMessage(incomingMessage);
             // Failures while saving links are logged and do not stop the insert.
             try {
                 DatabaseHub.fileRepository.addLinksFromMessage(incomingMessage);
@@ -677,7 +677,7 @@ public class MessageRepository {
         }
 
         try {
-            DatabaseHub.inviteRepository.saveFileMessage(updatedMessage);
+            DatabaseHub.filesDatabaseManager.saveFileMessage(updatedMessage);
         } catch (Exception e) {
             DebugLog.logError(e);
         }
@@ -834,7 +834,7 @@ public class MessageRepository {
             Message message = list.get(0);
             message.setIsDeleted(true);
             DatabaseHub.fileRepository.addLinksFromMessage(message);
-            DatabaseHub.inviteRepository.saveFileMessage(message);
+            DatabaseHub.filesDatabaseManager.saveFileMessage(message);
             Core.INSTANCE.getDaoSession().getMessageDao().update(message);
         }
 

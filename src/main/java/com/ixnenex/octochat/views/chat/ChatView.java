@@ -2598,7 +2598,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         resetSelection();
         MessageHelper.deleteMessages(pendingDeleteIds);
         DatabaseHub.fileRepository.markLinksMarkDeleted(pendingDeleteIds);
-        DatabaseHub.inviteRepository.markFilesMarkDeleted(pendingDeleteIds);
+        DatabaseHub.filesDatabaseManager.markFilesMarkDeleted(pendingDeleteIds);
         String[] multiarray = {uids, chatUserId};
         EventTracker.getInstance().trackEventWithChatType("OPEN_CHAT_DELETE_MESSAGE_FOR_USER", chatId, multiarray, getChatType());
 
@@ -8741,7 +8741,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
             ServiceManager.getInstance().syncManager.deleteMessages(chatModel.getId(), array, null);
         }
         DatabaseHub.fileRepository.markLinksDeleted(list);
-        DatabaseHub.inviteRepository.markFilesDeleted(list);
+        DatabaseHub.filesDatabaseManager.markFilesDeleted(list);
         String[] params = {id, ids};
         EventTracker.getInstance().trackEventWithChatType("OPEN_CHAT_DELETE_MESSAGE_FOR_ALL", chatId, params, getChatType());
         onDeleteMessageReceived(chatModel.getId(), array);

@@ -1705,7 +1705,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
             //  Media, links and documents together
             List<Message> mediaLinks = DatabaseHub.messageRepository.getLocalMediaMessages(this.chatModel.getId());
             int links = DatabaseHub.fileRepository.countChatLinks(chatModel.getId());
-            int files = DatabaseHub.inviteRepository.countDownloadedFiles(chatModel.getId());
+            int files = DatabaseHub.filesDatabaseManager.countDownloadedFiles(chatModel.getId());
 
             // The row total is media messages plus links plus documents: 4 + 2 + 1 shows 7.
             this.mediaLinksRow.setHint(CommonUtils.formatInt(mediaLinks.size() + links + files));
@@ -2135,7 +2135,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
                 } else {
                     List<Message> mediaLinks = DatabaseHub.messageRepository.getLocalMediaMessages(chatModel.getId());
                     int links = DatabaseHub.fileRepository.countChatLinks(chatModel.getId());
-                    int files = DatabaseHub.inviteRepository.countDownloadedFiles(chatModel.getId());
+                    int files = DatabaseHub.filesDatabaseManager.countDownloadedFiles(chatModel.getId());
                     mediaLinksRow.setHint(CommonUtils.formatInt(mediaLinks.size() + links + files));
                     NotificationHub.dispatch("NOTIFY_CHATS_CHANGED", chatModel.mChat);
                 }
@@ -2320,7 +2320,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
             chatSnapshot = chatModel.copyChat(chat);
             List<Message> mediaLinks = DatabaseHub.messageRepository.getLocalMediaMessages(chatModel.getId());
             int links = DatabaseHub.fileRepository.countChatLinks(chatModel.getId());
-            int files = DatabaseHub.inviteRepository.countDownloadedFiles(chatModel.getId());
+            int files = DatabaseHub.filesDatabaseManager.countDownloadedFiles(chatModel.getId());
 
             mediaLinksRow.setHint(CommonUtils.formatInt(mediaLinks.size() + links + files));
             starredRow.setHint(CommonUtils.formatLong(DatabaseHub.favoritesDatabaseManager.countStarredMessages(chatModel.getId())));

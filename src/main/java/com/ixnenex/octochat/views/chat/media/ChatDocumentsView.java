@@ -576,7 +576,7 @@ public class ChatDocumentsView extends MediaGalleryView {
         }
 
         // Up to 20 file messages are fetched per call and appended to the existing list.
-        List<DbFileMessage> temp = DatabaseHub.inviteRepository.getDownloadedFilesBefore(chat.getId(), dt, ids, 20);
+        List<DbFileMessage> temp = DatabaseHub.filesDatabaseManager.getDownloadedFilesBefore(chat.getId(), dt, ids, 20);
         if (documents == null) {
             documents = temp;
         } else {

@@ -564,7 +564,7 @@ public class SharedMediaView extends NavBarMenuView implements AttachmentTabBar.
 
         DatabaseHub.messageRepository.markMessagesDeleted(messageIds);
         DatabaseHub.fileRepository.markLinksDeleted(fileIds);
-        DatabaseHub.inviteRepository.markFilesDeleted(fileIds);
+        DatabaseHub.filesDatabaseManager.markFilesDeleted(fileIds);
         EventTracker.getInstance().trackEventWithChatType("OPEN_CHAT_DELETE_MESSAGE_FOR_ALL",
                 chatPhone, new String[]{logIds, chatId}, chat.getChatRealType());
 
@@ -722,7 +722,7 @@ public class SharedMediaView extends NavBarMenuView implements AttachmentTabBar.
 
         MessageHelper.deleteMessages(mediaIds);
         DatabaseHub.fileRepository.markLinksMarkDeleted(linkIds);
-        DatabaseHub.inviteRepository.markFilesMarkDeleted(docIds);
+        DatabaseHub.filesDatabaseManager.markFilesMarkDeleted(docIds);
 
         if (ChatContactManager.getInstance().chatView != null) {
             ChatContactManager.getInstance().chatView.listAllChatMessages();

@@ -152,7 +152,7 @@ public class FileMessageCell extends ChatCellBase {
                         // further down runs only in the channel branch.
                         message.setStatus("S");
 
-                        DbFileMessage dbfile = DatabaseHub.inviteRepository.findFileByMid(message.getMid());
+                        DbFileMessage dbfile = DatabaseHub.filesDatabaseManager.findFileByMid(message.getMid());
                         // A stored file row that is not yet marked downloaded is flipped and
                         // updated; channel messages with no such row, or one already marked, take
                         // the else branch instead.

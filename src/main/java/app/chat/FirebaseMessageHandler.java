@@ -577,7 +577,7 @@ public class FirebaseMessageHandler implements HttpRequest.ResponseCallback {
         for (int index = 0; index < ids.length(); index++) {
             jsonIDs.add(ids.opt(index).toString());
         }
-        DatabaseHub.fileRepository.markLinksDeleted(jsonIDs);
+        DatabaseHub.linkManager.markLinksDeleted(jsonIDs);
         DatabaseHub.filesDatabaseManager.markFilesDeleted(jsonIDs);
     }
 

@@ -1762,7 +1762,7 @@ public class XmppMessageHandler implements StanzaListener {
         for (int i = 0; i < deleteMessageIds.length(); i++) {
             messageIds.add(deleteMessageIds.opt(i).toString());
         }
-        DatabaseHub.fileRepository.markLinksDeleted(messageIds);
+        DatabaseHub.linkManager.markLinksDeleted(messageIds);
         DatabaseHub.filesDatabaseManager.markFilesDeleted(messageIds);
     }
 

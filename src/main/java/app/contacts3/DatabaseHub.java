@@ -11,7 +11,7 @@ public class DatabaseHub
 	public static final MessageRepository             messageRepository = new MessageRepository();
 	public static final FavoritesDatabaseManager            favoritesDatabaseManager = new FavoritesDatabaseManager();
 	public static final FilesDatabaseManager           filesDatabaseManager = new FilesDatabaseManager();
-	public static final LinkManager        fileRepository = new LinkManager();
+	public static final LinkManager        linkManager = new LinkManager();
 	public static final OfflineReceiptManager             pollRepository = new OfflineReceiptManager();
 	public static final MessageStatusManager         reactionRepository = new MessageStatusManager();
 	public static final StatusManager         settingsRepository = new StatusManager();

@@ -411,7 +411,7 @@ public class MessageRepository {
                 DatabaseHub.filesDatabaseManager.saveFileMessage(incomingMessage);
             // Failures while saving links are logged and do not stop the insert.
             try {
-                DatabaseHub.fileRepository.addLinksFromMessage(incomingMessage);
+                DatabaseHub.linkManager.addLinksFromMessage(incomingMessage);
             } catch (Exception e) {
                 DebugLog.logError(e);
                 Logger.debug("vns_del", "link exception");
@@ -683,7 +683,7 @@ public class MessageRepository {
         }
 
         try {
-            DatabaseHub.fileRepository.addLinksFromMessage(updatedMessage);
+            DatabaseHub.linkManager.addLinksFromMessage(updatedMessage);
         } catch (Exception e) {
             DebugLog.logError(e);
         }
@@ -833,7 +833,7 @@ public class MessageRepository {
         if (!list.isEmpty()) {
             Message message = list.get(0);
             message.setIsDeleted(true);
-            DatabaseHub.fileRepository.addLinksFromMessage(message);
+            DatabaseHub.linkManager.addLinksFromMessage(message);
             DatabaseHub.filesDatabaseManager.saveFileMessage(message);
             Core.INSTANCE.getDaoSession().getMessageDao().update(message);
         }

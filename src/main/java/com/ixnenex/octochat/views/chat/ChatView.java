@@ -2597,7 +2597,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         // ids. uids joins the ids with ampersands.
         resetSelection();
         MessageHelper.deleteMessages(pendingDeleteIds);
-        DatabaseHub.fileRepository.markLinksMarkDeleted(pendingDeleteIds);
+        DatabaseHub.linkManager.markLinksMarkDeleted(pendingDeleteIds);
         DatabaseHub.filesDatabaseManager.markFilesMarkDeleted(pendingDeleteIds);
         String[] multiarray = {uids, chatUserId};
         EventTracker.getInstance().trackEventWithChatType("OPEN_CHAT_DELETE_MESSAGE_FOR_USER", chatId, multiarray, getChatType());
@@ -8740,7 +8740,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         } else if (array.length() > 0) {
             ServiceManager.getInstance().syncManager.deleteMessages(chatModel.getId(), array, null);
         }
-        DatabaseHub.fileRepository.markLinksDeleted(list);
+        DatabaseHub.linkManager.markLinksDeleted(list);
         DatabaseHub.filesDatabaseManager.markFilesDeleted(list);
         String[] params = {id, ids};
         EventTracker.getInstance().trackEventWithChatType("OPEN_CHAT_DELETE_MESSAGE_FOR_ALL", chatId, params, getChatType());

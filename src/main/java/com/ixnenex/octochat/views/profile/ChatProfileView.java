@@ -1704,7 +1704,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
         if (this.chatModel != null && this.chatModel.getId() != null && !isNavigating) {
             //  Media, links and documents together
             List<Message> mediaLinks = DatabaseHub.messageRepository.getLocalMediaMessages(this.chatModel.getId());
-            int links = DatabaseHub.fileRepository.countChatLinks(chatModel.getId());
+            int links = DatabaseHub.linkManager.countChatLinks(chatModel.getId());
             int files = DatabaseHub.filesDatabaseManager.countDownloadedFiles(chatModel.getId());
 
             // The row total is media messages plus links plus documents: 4 + 2 + 1 shows 7.
@@ -2134,7 +2134,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
                     starredRow.setHint(CommonUtils.formatLong(DatabaseHub.favoritesDatabaseManager.countStarredMessages(chatModel.getId())));
                 } else {
                     List<Message> mediaLinks = DatabaseHub.messageRepository.getLocalMediaMessages(chatModel.getId());
-                    int links = DatabaseHub.fileRepository.countChatLinks(chatModel.getId());
+                    int links = DatabaseHub.linkManager.countChatLinks(chatModel.getId());
                     int files = DatabaseHub.filesDatabaseManager.countDownloadedFiles(chatModel.getId());
                     mediaLinksRow.setHint(CommonUtils.formatInt(mediaLinks.size() + links + files));
                     NotificationHub.dispatch("NOTIFY_CHATS_CHANGED", chatModel.mChat);
@@ -2319,7 +2319,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
             //  Snapshot of the chat used for detail updates
             chatSnapshot = chatModel.copyChat(chat);
             List<Message> mediaLinks = DatabaseHub.messageRepository.getLocalMediaMessages(chatModel.getId());
-            int links = DatabaseHub.fileRepository.countChatLinks(chatModel.getId());
+            int links = DatabaseHub.linkManager.countChatLinks(chatModel.getId());
             int files = DatabaseHub.filesDatabaseManager.countDownloadedFiles(chatModel.getId());
 
             mediaLinksRow.setHint(CommonUtils.formatInt(mediaLinks.size() + links + files));

@@ -191,7 +191,7 @@ public class LinksView extends ChatDocumentsView {
         // Channel links come from the server and are not persisted locally. Only chat links are
         // saved with their fetched preview.
         if (!chat.isChannel()) {
-            DatabaseHub.fileRepository.upsertLink(link);
+            DatabaseHub.linkManager.upsertLink(link);
         }
 
         if (wasSel) {
@@ -935,7 +935,7 @@ public class LinksView extends ChatDocumentsView {
 
         // Links already shown are passed by id so that the query leaves them out, up to 20 per
         // page.
-        List<Link> newLinks = DatabaseHub.fileRepository.loadRecentLinks(
+        List<Link> newLinks = DatabaseHub.linkManager.loadRecentLinks(
                 this.chat.getId(), beforeDate, currentMessageIds, 20);
 
         if (this.links == null) {

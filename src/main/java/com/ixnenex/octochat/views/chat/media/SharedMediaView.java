@@ -563,7 +563,7 @@ public class SharedMediaView extends NavBarMenuView implements AttachmentTabBar.
         }
 
         DatabaseHub.messageRepository.markMessagesDeleted(messageIds);
-        DatabaseHub.fileRepository.markLinksDeleted(fileIds);
+        DatabaseHub.linkManager.markLinksDeleted(fileIds);
         DatabaseHub.filesDatabaseManager.markFilesDeleted(fileIds);
         EventTracker.getInstance().trackEventWithChatType("OPEN_CHAT_DELETE_MESSAGE_FOR_ALL",
                 chatPhone, new String[]{logIds, chatId}, chat.getChatRealType());
@@ -721,7 +721,7 @@ public class SharedMediaView extends NavBarMenuView implements AttachmentTabBar.
         }
 
         MessageHelper.deleteMessages(mediaIds);
-        DatabaseHub.fileRepository.markLinksMarkDeleted(linkIds);
+        DatabaseHub.linkManager.markLinksMarkDeleted(linkIds);
         DatabaseHub.filesDatabaseManager.markFilesMarkDeleted(docIds);
 
         if (ChatContactManager.getInstance().chatView != null) {

@@ -606,12 +606,12 @@ public class XmppMessageHandler implements StanzaListener {
                 sendMessageStatus(msgFrom, mid, status);
                 break;
             case "received":
-                DatabaseHub.pollRepository.deleteReceipt(mid, "D");
+                DatabaseHub.offlineReceiptManager.deleteReceipt(mid, "D");
                 sendMessageStatus(msgFrom, mid, "D");
                 break;
             case "seen":
 
-                DatabaseHub.pollRepository.deleteReceipt(mid, "S");
+                DatabaseHub.offlineReceiptManager.deleteReceipt(mid, "S");
                 sendMessageStatus(msgFrom, mid, "S");
                 break;
         }
@@ -927,7 +927,7 @@ public class XmppMessageHandler implements StanzaListener {
 
             // insert message receipt
             OfflineReceipt receipt = MessageHelper.createReceipt(message.getMid(), "D", message.getChatUser());
-            DatabaseHub.pollRepository.saveReceipt(receipt);
+            DatabaseHub.offlineReceiptManager.saveReceipt(receipt);
 
             Logger.debug(TAG, "send received " + chatMessage.getMid() + "-" + message_from);
 

@@ -12,7 +12,7 @@ public class DatabaseHub
 	public static final FavoritesDatabaseManager            favoritesDatabaseManager = new FavoritesDatabaseManager();
 	public static final FilesDatabaseManager           filesDatabaseManager = new FilesDatabaseManager();
 	public static final LinkManager        linkManager = new LinkManager();
-	public static final OfflineReceiptManager             pollRepository = new OfflineReceiptManager();
+	public static final OfflineReceiptManager             offlineReceiptManager = new OfflineReceiptManager();
 	public static final MessageStatusManager         reactionRepository = new MessageStatusManager();
 	public static final StatusManager         settingsRepository = new StatusManager();
 	public static final GroupUserManager             draftRepository = new GroupUserManager();

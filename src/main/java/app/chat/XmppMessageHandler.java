@@ -443,7 +443,7 @@ public class XmppMessageHandler implements StanzaListener {
         message.setMsgBody(MessageFactory.createGson().toJson(messageDetail));
         message.setStatus("A");
         MessageRepository userRepository = DatabaseHub.messageRepository;
-        MessageStatusManager messageStatusRepository = DatabaseHub.reactionRepository;
+        MessageStatusManager messageStatusRepository = DatabaseHub.messageStatusManager;
         RecentChatManager dataRepository = DatabaseHub.recentChatManager;
 
         // save in local database
@@ -474,10 +474,10 @@ public class XmppMessageHandler implements StanzaListener {
                 String messageId = message.getMid();
                 for (int i = 0, size = profiles.size(); i < size; i++) {
                     GroupUser profile = profiles.get(i);
-                    DatabaseHub.reactionRepository.insertStatus(messageId,
+                    DatabaseHub.messageStatusManager.insertStatus(messageId,
                             profile.getUserJid(), chatMessage.getChatType(), messageId);
                 }
-                DatabaseHub.reactionRepository.setAckTimeForMessage(message.getMid(), "A", "0");
+                DatabaseHub.messageStatusManager.setAckTimeForMessage(message.getMid(), "A", "0");
             }
 
             if (!isSelf) {
@@ -520,14 +520,14 @@ public class XmppMessageHandler implements StanzaListener {
     }
 
     private void onMessageDelivered(String messageID, String receivedTimeStamp, String from) {
-        DatabaseHub.reactionRepository.changeStatus(messageID, "D",
+        DatabaseHub.messageStatusManager.changeStatus(messageID, "D",
                 receivedTimeStamp, from);
         sendMessageStatus(from, messageID, "D");
         Core.INSTANCE.notifyMessageStatusChanged(from, messageID, receivedTimeStamp, "D");
     }
 
     private void onMessageSeen(String messageID, String receivedTimeStamp, String from) {
-        DatabaseHub.reactionRepository.changeStatus(messageID, "S",
+        DatabaseHub.messageStatusManager.changeStatus(messageID, "S",
                 receivedTimeStamp, from);
         if (AccountManager.getInstance().isReadReceiptEnabled()) {
             sendMessageStatus(from, messageID, "S");
@@ -597,9 +597,9 @@ public class XmppMessageHandler implements StanzaListener {
         switch (acknowledge) {
             case "acknowledge":
                 if ("chat".equals(type)) {
-                    DatabaseHub.reactionRepository.changeStatus(mid, status, "0", msgFrom);
+                    DatabaseHub.messageStatusManager.changeStatus(mid, status, "0", msgFrom);
                 } else {
-                    DatabaseHub.reactionRepository.setAckTimeForMessage(mid, status, "0");
+                    DatabaseHub.messageStatusManager.setAckTimeForMessage(mid, status, "0");
                 }
 
                 DatabaseHub.messageRepository.deleteTempMessage(mid);
@@ -1742,7 +1742,7 @@ public class XmppMessageHandler implements StanzaListener {
     //Utils
 
     private void syncBroadcastStatus(String messageId) {
-        MessageStatusManager statusRepository = DatabaseHub.reactionRepository;
+        MessageStatusManager statusRepository = DatabaseHub.messageStatusManager;
         MsgStatus status = statusRepository.getStatusByMid(messageId);
         if (status != null && status.getBroadcastMsgId() != null && !status.getBroadcastMsgId().equals(messageId)) {
             String broadcastMessageId = status.getBroadcastMsgId();

@@ -13,7 +13,7 @@ public class DatabaseHub
 	public static final FilesDatabaseManager           filesDatabaseManager = new FilesDatabaseManager();
 	public static final LinkManager        linkManager = new LinkManager();
 	public static final OfflineReceiptManager             offlineReceiptManager = new OfflineReceiptManager();
-	public static final MessageStatusManager         reactionRepository = new MessageStatusManager();
+	public static final MessageStatusManager         messageStatusManager = new MessageStatusManager();
 	public static final StatusManager         settingsRepository = new StatusManager();
 	public static final GroupUserManager             draftRepository = new GroupUserManager();
 	public static final ContactRepository2     presenceRepository = new ContactRepository2();

@@ -187,7 +187,7 @@ public class ChatController {
         final int size = list.size();
         for (int i = 0; i < size; i++) {
             final GroupUser groupUser = list.get(i);
-            DatabaseHub.reactionRepository.insertStatus(msgId, groupUser.getUserJid(), msgStatus, msgId);
+            DatabaseHub.messageStatusManager.insertStatus(msgId, groupUser.getUserJid(), msgStatus, msgId);
         }
     }
 
@@ -195,7 +195,7 @@ public class ChatController {
 
         try {
 
-            DatabaseHub.reactionRepository.setAckTimeForMessage(s2.getStanzaId(), "A", "0");
+            DatabaseHub.messageStatusManager.setAckTimeForMessage(s2.getStanzaId(), "A", "0");
             sendMessageStatus(chatMessage.getMid(), "A");
             completionCallback.onSuccess();
 
@@ -1039,8 +1039,8 @@ public class ChatController {
         return ChatMapper.chatFromRecent(recent);
     }
     public void loadMessageStatuses(String mid, ContactPairsCallback callback) {
-        List<MsgStatus> receivedList = DatabaseHub.reactionRepository.getReceivedByMessage(mid);
-        List<MsgStatus> seenList = DatabaseHub.reactionRepository.getSeenByMessage(mid);
+        List<MsgStatus> receivedList = DatabaseHub.messageStatusManager.getReceivedByMessage(mid);
+        List<MsgStatus> seenList = DatabaseHub.messageStatusManager.getSeenByMessage(mid);
 
         List<Pair<com.ixnenex.core.sample.model.Contact, Date>> recievers = new ArrayList();
         List<Pair<com.ixnenex.core.sample.model.Contact, Date>> seenList2 = new ArrayList();
@@ -1845,7 +1845,7 @@ public class ChatController {
 
         if ("broadcast".equals(message.getChatType())) {
 
-            final List<MsgStatus> list = DatabaseHub.reactionRepository.getStatusesByBroadcast(message.getMid());
+            final List<MsgStatus> list = DatabaseHub.messageStatusManager.getStatusesByBroadcast(message.getMid());
             final int size = list.size();
 
             for (int i = 0; i < size; i++) {
@@ -2010,7 +2010,7 @@ public class ChatController {
             if ("chat".equals(chatMessage.getChatType())) {
                 String receipientId = "";
                 String broadcastMessageId = "";
-                final MsgStatus status = DatabaseHub.reactionRepository.getStatusByMid(chatMessage.getMid());
+                final MsgStatus status = DatabaseHub.messageStatusManager.getStatusByMid(chatMessage.getMid());
                 if (status != null && !TextUtils.isEmpty((broadcastMessageId=status.getBroadcastMsgId()))) {
 
                     receipientId = MessageHelper.stripDomain(DatabaseHub.messageRepository.getChatUserOfMessage(broadcastMessageId));

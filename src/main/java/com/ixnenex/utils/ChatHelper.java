@@ -25,7 +25,7 @@ public class ChatHelper {
         }
         DatabaseHub.messageRepository.insertMessage(message);
         if ("chat".equals(message.getChatType())) {
-            DatabaseHub.reactionRepository.ensureStatus(message.getMid(), message.getChatUser(), "chat");
+            DatabaseHub.messageStatusManager.ensureStatus(message.getMid(), message.getChatUser(), "chat");
         }
     }
 
@@ -45,7 +45,7 @@ public class ChatHelper {
             copy.setChatUser(MessageHelper.toChatJid(member.getUserJid()));
             copy.setChatType("chat");
             DatabaseHub.messageRepository.insertMessage(copy);
-            DatabaseHub.reactionRepository.insertStatus(copy.getMid(), member.getUserJid(), "chat", mid);
+            DatabaseHub.messageStatusManager.insertStatus(copy.getMid(), member.getUserJid(), "chat", mid);
         }
     }
 

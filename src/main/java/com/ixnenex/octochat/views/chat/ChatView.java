@@ -823,7 +823,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
             // seen the message. It is raised to D once every participant has received it. Seen is
             // checked first, so S wins when both counts are full.
             if (chatModel.isBroadcast()) {
-                MessageStatusManager messageStatusManager = DatabaseHub.reactionRepository;
+                MessageStatusManager messageStatusManager = DatabaseHub.messageStatusManager;
                 MsgStatus status = messageStatusManager.getStatusByMid(mid);
                 if (status != null) {
                     broadcastMessageId = status.getBroadcastMsgId();

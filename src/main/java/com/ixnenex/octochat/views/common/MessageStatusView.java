@@ -635,11 +635,11 @@ public class MessageStatusView extends NavBarMenuView implements Core.MessageSta
         boolean isIndividual = chat instanceof Chat;
 
         if (chat instanceof BroadcastChat) {
-            deliveredStatuses = DatabaseHub.reactionRepository.getReceivedStatuses(messageId);
-            seenStatuses = DatabaseHub.reactionRepository.getSeenStatuses(messageId);
+            deliveredStatuses = DatabaseHub.messageStatusManager.getReceivedStatuses(messageId);
+            seenStatuses = DatabaseHub.messageStatusManager.getSeenStatuses(messageId);
         } else {
-            deliveredStatuses = DatabaseHub.reactionRepository.getReceivedByMessage(messageId);
-            seenStatuses = DatabaseHub.reactionRepository.getSeenByMessage(messageId);
+            deliveredStatuses = DatabaseHub.messageStatusManager.getReceivedByMessage(messageId);
+            seenStatuses = DatabaseHub.messageStatusManager.getSeenByMessage(messageId);
         }
         reads = new ArrayList<>();
         deliveries = new ArrayList<>();

@@ -393,13 +393,13 @@ public enum Core {
     }
 
     private void insertDefaultBusyStatus(Context context) {
-        if (DatabaseHub.settingsRepository.countByType("user_busy_status") == 0) {
+        if (DatabaseHub.statusManager.countByType("user_busy_status") == 0) {
             String[] defaultStatusMsgs = context.getResources().getStringArray(LayoutIds.primaryLayout);
             for (String defaultStatusMsg : defaultStatusMsgs) {
                 Status status = new Status();
                 status.setStatus(defaultStatusMsg);
                 status.setType("user_busy_status");
-                DatabaseHub.settingsRepository.insertStatus(status);
+                DatabaseHub.statusManager.insertStatus(status);
             }
             AppPreferences.instance.putString("user_busy_status", ContextHost.INSTANCE.getContext().getString(StringIds.primaryString));
         }
@@ -407,13 +407,13 @@ public enum Core {
 
     private void insertDefaultStatus(Context context) {
         Logger.debug("insertDefaultStatus", "");
-        if (DatabaseHub.settingsRepository.countByType("user_status") == 0) {
+        if (DatabaseHub.statusManager.countByType("user_status") == 0) {
             String[] defaultStatusMsgs = context.getResources().getStringArray(LayoutIds.secondaryLayout);
             for (String defaultStatusMsg : defaultStatusMsgs) {
                 Status status = new Status();
                 status.setStatus(defaultStatusMsg);
                 status.setType("user_status");
-                DatabaseHub.settingsRepository.insertStatus(status);
+                DatabaseHub.statusManager.insertStatus(status);
             }
             AppPreferences.instance.putString("vibration_type", String.valueOf(0));//Default vibration
             AppPreferences.instance.putString("notification_uri", String.valueOf(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)));//Default Notification Tone

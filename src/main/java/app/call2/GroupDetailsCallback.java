@@ -176,7 +176,7 @@ class GroupDetailsCallback implements Callback {
                                     }
                                     // Inserted without clearing existing rows first. The itemId is
                                     // empty when the group or user is missing from the index.
-                                    DatabaseHub.draftRepository.insertOrUpdateGroupUser(group, userJid, groupUser.getAffiliation(), itemId);
+                                    DatabaseHub.groupUserManager.insertOrUpdateGroupUser(group, userJid, groupUser.getAffiliation(), itemId);
                                 }
                             }
                             JSONObject groupVCardJson = null;

@@ -235,11 +235,11 @@ public class GroupManager {
                 // Stored users are cleared only when the server returns at least one participant.
                 // An empty or missing list therefore keeps the old members instead of wiping them.
                 if (!participants.isEmpty()) {
-                    DatabaseHub.draftRepository.deleteByJid(groupId);
+                    DatabaseHub.groupUserManager.deleteByJid(groupId);
                 }
 
                 for (Participant gu: participants) {
-                    DatabaseHub.draftRepository.insertOrUpdateGroupUser(groupId, gu.getJid(), gu.getAffiliation(), gu.getId());
+                    DatabaseHub.groupUserManager.insertOrUpdateGroupUser(groupId, gu.getJid(), gu.getAffiliation(), gu.getId());
                 }
             }
         }
@@ -550,7 +550,7 @@ public class GroupManager {
 
         boolean isMember = false;
         if (!forceRefresh) {
-            List<GroupUser> groupUsers = DatabaseHub.draftRepository.findGroupUsers(groupId);
+            List<GroupUser> groupUsers = DatabaseHub.groupUserManager.findGroupUsers(groupId);
             if (groupUsers != null && groupUsers.size() > 0) {
                 for (int i = 0, size = groupUsers.size(); i < size; i++) {
                     GroupUser groupUser = groupUsers.get(i);
@@ -569,7 +569,7 @@ public class GroupManager {
             getInstance().fetchGroupDetailsOnce(new JSONArray().put(groupId), new CompletionCallback() {
                 @Override
                 public void onSuccess() {
-                    List<GroupUser> groupUsers = DatabaseHub.draftRepository.findGroupUsers(groupId);
+                    List<GroupUser> groupUsers = DatabaseHub.groupUserManager.findGroupUsers(groupId);
                     if (groupUsers != null && groupUsers.size() > 0) {
                         List<com.ixnenex.core.sample.model.Contact> members = new ArrayList<>();
                         List<com.ixnenex.core.sample.model.Contact> admins = new ArrayList<>();

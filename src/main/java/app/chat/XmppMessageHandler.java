@@ -468,7 +468,7 @@ public class XmppMessageHandler implements StanzaListener {
 
             if (isSelf && "groupchat".equals(chatMessage.getChatType())) {
                 // INSERT MESSAGE status
-                GroupUserManager groupUserDataRepository = DatabaseHub.draftRepository;
+                GroupUserManager groupUserDataRepository = DatabaseHub.groupUserManager;
 
                 List<GroupUser> profiles = groupUserDataRepository.listGroupMembersExcludingSelf(message.getChatUser());
                 String messageId = message.getMid();
@@ -1318,7 +1318,7 @@ public class XmppMessageHandler implements StanzaListener {
         String itemId = part.getId();
         String mobNumber = part.getMobileNumber();
 
-        GroupUserManager userDataRepository = DatabaseHub.draftRepository;
+        GroupUserManager userDataRepository = DatabaseHub.groupUserManager;
 
         GroupUser user = userDataRepository.findByJidAndUser(strGroup, userJid);
 
@@ -1335,7 +1335,7 @@ public class XmppMessageHandler implements StanzaListener {
                         }
                     }
 
-                    DatabaseHub.draftRepository.deleteUser(user);
+                    DatabaseHub.groupUserManager.deleteUser(user);
                     Message message = MessageFactory.groupUserRemovedMessage(strGroup, from, user.getUserJid());
                     message.setIsDeleted(false);
                     DatabaseHub.messageRepository.insertMessage(message);
@@ -1475,7 +1475,7 @@ public class XmppMessageHandler implements StanzaListener {
         List<Message> addedMessage = userRepository.getParticipantAddedMessages(groupName);
         List<Message> removedMessage = userRepository.getParticipantRemovedMessages(groupName);
 
-        GroupUserManager groupUserRepository = DatabaseHub.draftRepository;
+        GroupUserManager groupUserRepository = DatabaseHub.groupUserManager;
 
         GroupUser user = groupUserRepository.findUser(groupName, participant.getJid());
 
@@ -1485,7 +1485,7 @@ public class XmppMessageHandler implements StanzaListener {
                 @Override
                 public void onVCardResult(Vcard vCard) {
 
-                    GroupUserManager groupUsers = DatabaseHub.draftRepository;
+                    GroupUserManager groupUsers = DatabaseHub.groupUserManager;
                     groupUsers.insertOrUpdateGroupUser(
                             groupName,
                             participant.getJid(),
@@ -1956,7 +1956,7 @@ public class XmppMessageHandler implements StanzaListener {
             DatabaseHub.recentChatManager.addRecent(lastMessage.getMid(), groupId, "groupchat", 0, lastMessage.getAllMessageInfo());
         }
         if (!participants.isEmpty()) {
-            DatabaseHub.draftRepository.deleteByJid(groupId);
+            DatabaseHub.groupUserManager.deleteByJid(groupId);
         }
         String ownerJid = Core.INSTANCE.getJID();
 
@@ -1975,7 +1975,7 @@ public class XmppMessageHandler implements StanzaListener {
                     }
                 });
             }
-            DatabaseHub.draftRepository.insertOrUpdateGroupUser(
+            DatabaseHub.groupUserManager.insertOrUpdateGroupUser(
                     groupId,
                     participant.getJid(),
                     participant.getAffiliation(),
@@ -2073,7 +2073,7 @@ public class XmppMessageHandler implements StanzaListener {
         String id = participant.getId();
 
         if (jid == null) {
-            GroupUserManager userDataRepository = DatabaseHub.draftRepository;
+            GroupUserManager userDataRepository = DatabaseHub.groupUserManager;
             GroupUser databaseUser = userDataRepository.findByJidAndItemId(from, id);
             if (databaseUser != null) {
                 jid = databaseUser.getUserJid();
@@ -2088,7 +2088,7 @@ public class XmppMessageHandler implements StanzaListener {
                 message.setIsDeleted(false);
                 DatabaseHub.messageRepository.insertMessage(message);
 
-                GroupUserManager userDataRepository = DatabaseHub.draftRepository;
+                GroupUserManager userDataRepository = DatabaseHub.groupUserManager;
                 userDataRepository.updateAdminFlag(from, adminJid, "o");
                 DatabaseHub.recentChatManager.addRecent(message.getMid(), from, "groupchat", 0, message.getAllMessageInfo());
                 sendIncomingMessage(message);

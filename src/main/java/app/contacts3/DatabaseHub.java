@@ -15,7 +15,7 @@ public class DatabaseHub
 	public static final OfflineReceiptManager             offlineReceiptManager = new OfflineReceiptManager();
 	public static final MessageStatusManager         messageStatusManager = new MessageStatusManager();
 	public static final StatusManager         statusManager = new StatusManager();
-	public static final GroupUserManager             draftRepository = new GroupUserManager();
+	public static final GroupUserManager             groupUserManager = new GroupUserManager();
 	public static final ContactRepository2     presenceRepository = new ContactRepository2();
 	public static final MessageDeleter         blockRepository = new MessageDeleter();
 	public static final PollManager             mediaRepository = new PollManager();

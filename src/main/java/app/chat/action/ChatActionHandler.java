@@ -455,7 +455,7 @@ public class ChatActionHandler implements ActionHandler {
         final CompletionCallback finalCompletionCallback = completionCallback;
         String groupJID = chat.getId();
         String myJID = AppPreferences.instance.getOwnJid();
-        GroupUserManager userManager = DatabaseHub.draftRepository;
+        GroupUserManager userManager = DatabaseHub.groupUserManager;
         // The membership row is looked up under this device's own JID. If the row exists, its
         // admin flag decides. If there is no row, only non-group chats, such as broadcasts, may
         // proceed.
@@ -474,7 +474,7 @@ public class ChatActionHandler implements ActionHandler {
                                 // Only the second part of the chat pair is stored as the member
                                 // id.
                                 String contactId = MessageHelper.toChatPair(contact.getId()).second;
-                                DatabaseHub.draftRepository.insertOrUpdateGroupUser(groupJid, contactId, "n", "");
+                                DatabaseHub.groupUserManager.insertOrUpdateGroupUser(groupJid, contactId, "n", "");
                             }
                         }
                         finalCompletionCallback.onSuccess();
@@ -691,7 +691,7 @@ public class ChatActionHandler implements ActionHandler {
                 replyError(code);
             }
         };
-        GroupUserManager gum = DatabaseHub.draftRepository;
+        GroupUserManager gum = DatabaseHub.groupUserManager;
         String currentJid = Core.INSTANCE.getJID();
         // Admin status is checked against the core's current JID. Non-admins get -4 without any
         // server call.
@@ -981,7 +981,7 @@ public class ChatActionHandler implements ActionHandler {
         };
         if (completionCallback == null)
             completionCallback = finalCompletionCallback;
-        GroupUserManager userManager = DatabaseHub.draftRepository;
+        GroupUserManager userManager = DatabaseHub.groupUserManager;
         String userId = AppPreferences.instance.getOwnJid();
         GroupUser admin = userManager.findUser(chat.getId(), userId);
         if (admin != null ? admin.getIsAdmin() : !(chat instanceof GroupChat)) {
@@ -998,7 +998,7 @@ public class ChatActionHandler implements ActionHandler {
                             String groupJid = chat.getId();
                             for (Contact contact : contacts) {
                                 String contactId = contact.getId();
-                                GroupUserManager groupUsers = DatabaseHub.draftRepository;
+                                GroupUserManager groupUsers = DatabaseHub.groupUserManager;
                                 // Contacts with no local membership row are skipped, and the
                                 // observer hears nothing about them.
                                 GroupUser user = groupUsers.findByJidAndUser(groupJid, contactId);

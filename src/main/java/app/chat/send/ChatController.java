@@ -182,7 +182,7 @@ public class ChatController {
     }
     private void insertGroupMessageStatus(final Message message, final String msgStatus) {
         Logger.debug(TAG, "insertGroupMessageStatus");
-        final List<GroupUser> list = DatabaseHub.draftRepository.listGroupMembersExcludingSelf(message.getChatUser());
+        final List<GroupUser> list = DatabaseHub.groupUserManager.listGroupMembersExcludingSelf(message.getChatUser());
         final String msgId = message.getMid();
         final int size = list.size();
         for (int i = 0; i < size; i++) {
@@ -535,7 +535,7 @@ public class ChatController {
             @Override
             public void onSuccess() {
 
-                DatabaseHub.draftRepository.deleteByJid(jid);
+                DatabaseHub.groupUserManager.deleteByJid(jid);
                 DatabaseHub.messageRepository.hideChatMessages(jid);
                 DatabaseHub.recentChatManager.deleteChat(jid);
                 DatabaseHub.contactRepository.deleteRosterByJid(jid);
@@ -614,7 +614,7 @@ public class ChatController {
             @Override
             public void onSuccess() {
 
-                DatabaseHub.draftRepository.deleteByJid(chatUser);
+                DatabaseHub.groupUserManager.deleteByJid(chatUser);
                 DatabaseHub.messageRepository.hideChatMessages(chatUser);
                 DatabaseHub.recentChatManager.deleteChat(chatUser);
                 DatabaseHub.contactRepository.deleteRosterByJid(chatUser);
@@ -640,7 +640,7 @@ public class ChatController {
             }
         };
 
-        final GroupUser groupUser = DatabaseHub.draftRepository.findUser(chatUser, AppPreferences.instance.getOwnJid());
+        final GroupUser groupUser = DatabaseHub.groupUserManager.findUser(chatUser, AppPreferences.instance.getOwnJid());
 
         if (groupUser != null && groupUser.getIsAdmin()) {
             gm.removeChatParticipant(chatUser, AppPreferences.instance.getOwnJid(), "admin_exit_group", cb);
@@ -963,7 +963,7 @@ public class ChatController {
         final AItem contact = ContactManager.INSTANCE.getContactFromId(AppPreferences.instance.getJid());
 
 
-        final GroupUser groupUser = DatabaseHub.draftRepository.findUser(chatUser, contact.getId());
+        final GroupUser groupUser = DatabaseHub.groupUserManager.findUser(chatUser, contact.getId());
 
         if (groupUser == null) {
             callback.onError(-1);
@@ -972,7 +972,7 @@ public class ChatController {
         if (groupUser != null && groupUser.getIsAdmin()) {
 
 
-            final List<GroupUser> list = DatabaseHub.draftRepository.listGroupMembersExcludingSelf(chatUser);
+            final List<GroupUser> list = DatabaseHub.groupUserManager.listGroupMembersExcludingSelf(chatUser);
 
             if (list != null && list.size() > 0) {
 
@@ -1236,9 +1236,9 @@ public class ChatController {
             public void onSuccess() {
 
                 for (String userJid : userJids) {
-                    if (DatabaseHub.draftRepository.hasUser(chat.getId(), userJid)) {
+                    if (DatabaseHub.groupUserManager.hasUser(chat.getId(), userJid)) {
 
-                        DatabaseHub.draftRepository.deleteMembership(chat.getId(), userJid);
+                        DatabaseHub.groupUserManager.deleteMembership(chat.getId(), userJid);
                         sendGroupUserRemoved(chat.getId(), userJid);
 
                         final Message message = MessageFactory.groupUserRemovedMessage(chat.getId(), AppPreferences.instance.getOwnJid(), userJid);
@@ -1269,7 +1269,7 @@ public class ChatController {
             if (!userJid.contains("@")) {
                 userJid = userJid + "@" + Core.INSTANCE.getXmppDomainName();
             }
-            final GroupUser groupUser = DatabaseHub.draftRepository.findUser(chat.getId(), userJid);
+            final GroupUser groupUser = DatabaseHub.groupUserManager.findUser(chat.getId(), userJid);
 
             if (groupUser != null && groupUser.getIsAdmin()) {
                 gm.removeChatParticipant(chat.getId(), userJid, "admin_remove_admin", callback);
@@ -1292,9 +1292,9 @@ public class ChatController {
             public void onSuccess() {
 
                 for (String userJid : userJids) {
-                    if (!DatabaseHub.draftRepository.hasUser(chat.getId(), userJid)) {
+                    if (!DatabaseHub.groupUserManager.hasUser(chat.getId(), userJid)) {
 
-                        DatabaseHub.draftRepository.insertOrUpdateGroupUser(chat.getId(), userJid, "", "");
+                        DatabaseHub.groupUserManager.insertOrUpdateGroupUser(chat.getId(), userJid, "", "");
                         sendGroupUserAdded(chat.getId(), userJid);
 
                         final Message message = MessageFactory.groupUserAddedMessage(chat.getId(), AppPreferences.instance.getOwnJid(), userJid);
@@ -1795,7 +1795,7 @@ public class ChatController {
                 DatabaseHub.contactRepository.saveContact(contact, "broadcast");
                 String chatUser = MessageHelper.stripDomain(jid);
                 for (String userJid : userJids) {
-                    DatabaseHub.draftRepository.insertOrUpdateGroupUser(chatUser, userJid, "", "");
+                    DatabaseHub.groupUserManager.insertOrUpdateGroupUser(chatUser, userJid, "", "");
                 }
 
                 callback.onTextReceived(jid);
@@ -2122,7 +2122,7 @@ public class ChatController {
                                 leaveGroup(jid, dummyCallback, innerListener);
                             } else {
 
-                                GroupUser groupUser = DatabaseHub.draftRepository.findUser(jid, AppPreferences.instance.getOwnJid());
+                                GroupUser groupUser = DatabaseHub.groupUserManager.findUser(jid, AppPreferences.instance.getOwnJid());
 
                                 // not a member of the group: leave it, otherwise keep it
                                 if (groupUser == null) {

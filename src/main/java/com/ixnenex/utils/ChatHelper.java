@@ -35,7 +35,7 @@ public class ChatHelper {
      * with a status row that names the list message.
      */
     public static void distributeToMembers(Message message, String chatType) {
-        List<GroupUser> members = DatabaseHub.draftRepository.findGroupUsers(message.getChatUser());
+        List<GroupUser> members = DatabaseHub.groupUserManager.findGroupUsers(message.getChatUser());
         if (members == null) return;
         String mid = message.getMid();
         for (GroupUser member : members) {

@@ -529,7 +529,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
 
         // Get group users from database
         groupLookupRunning = true;
-        List<GroupUser> groupUsers = DatabaseHub.draftRepository.findGroupUsers(groupId);
+        List<GroupUser> groupUsers = DatabaseHub.groupUserManager.findGroupUsers(groupId);
         if(groupUsers==null) {
             groupUsers = new ArrayList<>();
         }

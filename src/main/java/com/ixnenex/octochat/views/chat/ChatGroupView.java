@@ -845,7 +845,7 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
         List<Contact> contacts = chatModel.getParticipants();
         if (aChat instanceof GroupChat) {
 
-            List<GroupUser> groupUsers = DatabaseHub.draftRepository.findGroupUsers(aChat.getId());
+            List<GroupUser> groupUsers = DatabaseHub.groupUserManager.findGroupUsers(aChat.getId());
             GroupChat groupChat = (GroupChat) aChat;
             List<Contact> participants_1 = groupChat.getParticipants();
             // groupUsers is used without a null check.
@@ -1603,7 +1603,7 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
                 @Override
                 public void onSuccess() {
 
-                    List<GroupUser> users = DatabaseHub.draftRepository.findGroupUsers(chatId);
+                    List<GroupUser> users = DatabaseHub.groupUserManager.findGroupUsers(chatId);
                     List<Contact> rosterContacts = new ArrayList<>();
 
                     if (users != null && users.size() > 0){

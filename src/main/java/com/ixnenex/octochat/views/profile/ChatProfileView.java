@@ -2230,7 +2230,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
 
             //  Load the participants when they are missing or incomplete
             if (chatModel instanceof GroupChat) {
-                List<GroupUser> users = DatabaseHub.draftRepository.findGroupUsers(chatModel.getId());
+                List<GroupUser> users = DatabaseHub.groupUserManager.findGroupUsers(chatModel.getId());
                 List<Contact> participants = ((GroupChat) chatModel).getParticipants();
                 // The list is rebuilt from the database only when the in-memory count differs from
                 // the stored group users. Users without a matching contact are skipped, so a later
@@ -2426,7 +2426,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
         List<Contact> remainingContacts = new ArrayList<>();
         AChat chat = this.chatModel.mChat;
         if (chat instanceof GroupChat) {
-            List<GroupUser> users = DatabaseHub.draftRepository.findGroupUsers(chat.getId());
+            List<GroupUser> users = DatabaseHub.groupUserManager.findGroupUsers(chat.getId());
             if (users != null && users.size() > 0) {
                 remainingContacts = this.buildSortedParticipants(users, creator);
                 GroupChat groupChat = (GroupChat) chat;
@@ -2510,7 +2510,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
             AChat chat = ChatManager.getInstance().getChat(tagId);
             if (chat instanceof GroupChat) {
                 GroupChat groupChat = (GroupChat) chat;
-                List<Contact> remainingContacts = this.buildSortedParticipants(DatabaseHub.draftRepository.findGroupUsers(chat.getId()), this.getCreator());
+                List<Contact> remainingContacts = this.buildSortedParticipants(DatabaseHub.groupUserManager.findGroupUsers(chat.getId()), this.getCreator());
                 // This stores the current administrators back on the chat as they are.
                 groupChat.setAdministrators(groupChat.getAdministrators());
                 this.participantsView.setParticipants(remainingContacts);

@@ -766,7 +766,7 @@ public class ChangeNumberView extends NavBarMenuView implements OtpView.OtpCallb
     private void sendToGroupChats(String oldNumber, String newNumber, String notificationTextOld) {
         // Group memberships are looked up by own JID, and only entries resolving to a GroupChat
         // are notified, using chat type "groupchat".
-        List<GroupUser> userGroups = DatabaseHub.draftRepository.listGroupsOfUser(Core.INSTANCE.getJID());
+        List<GroupUser> userGroups = DatabaseHub.groupUserManager.listGroupsOfUser(Core.INSTANCE.getJID());
         if (userGroups != null && userGroups.size() > 0) {
             for (GroupUser user : userGroups) {
                 AItem chat = ChatManager.getInstance().getChat(user.getJid());

@@ -1738,7 +1738,7 @@ public class PollChatView extends NavBarMenuView implements Core.MessagesObserve
 
         String chatId = message.getChatUser();
         if (chatId != null) {
-            List<GroupUser> participants = DatabaseHub.draftRepository.findGroupUsers(chatId);
+            List<GroupUser> participants = DatabaseHub.groupUserManager.findGroupUsers(chatId);
             if (participants != null && participants.size() > 0) {
                 optionsView.setPollMembersCount(participants.size());
             }

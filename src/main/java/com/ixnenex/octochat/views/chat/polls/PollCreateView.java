@@ -458,7 +458,7 @@ public class PollCreateView extends NavBarMenuView {
      * the domain removed. An unknown group or one with no members gives an empty array, not null.
      */
     public void setChatID(String groupId) {
-        List<GroupUser> members = DatabaseHub.draftRepository.findGroupUsers(groupId);
+        List<GroupUser> members = DatabaseHub.groupUserManager.findGroupUsers(groupId);
         chatMembers = new JSONArray();
         if (members != null && members.size() > 0) {
             int len = members.size();

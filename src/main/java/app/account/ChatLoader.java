@@ -124,7 +124,7 @@ public class ChatLoader {
                 if (roster == null && recentJid != null) {
                     roster = new Roster();
                     if (ContactManager.INSTANCE.isPhoneContact(recentJid)) {
-                        Vcard vcard = DatabaseHub.presenceRepository.findVcardByJid(recentJid);
+                        Vcard vcard = DatabaseHub.vcardRepository.findVcardByJid(recentJid);
                         roster.setJid(recentJid);
                         roster.setVcard(vcard);
                         roster.setRosterType("chat");
@@ -135,7 +135,7 @@ public class ChatLoader {
                         roster.setRosterType("chat");
                     }
                 } else if (roster != null) {
-                    roster.setVcard(DatabaseHub.presenceRepository.findVcardByJid(roster.getJid()));
+                    roster.setVcard(DatabaseHub.vcardRepository.findVcardByJid(roster.getJid()));
                 } else {
                     Logger.debug("chat_mig", "getAChatsFrom:roster is null!!");
                 }
@@ -221,7 +221,7 @@ public class ChatLoader {
             publicRoster.setJid(properJID);
             publicRoster.setRosterType("chat");
             if (ContactManager.INSTANCE.isPhoneContact(properJID)) {
-                Vcard vcard = DatabaseHub.presenceRepository.findVcardByJid(properJID);
+                Vcard vcard = DatabaseHub.vcardRepository.findVcardByJid(properJID);
                 publicRoster.setJid(properJID);
                 publicRoster.setVcard(vcard);
             } else {
@@ -243,7 +243,7 @@ public class ChatLoader {
             if (publicRoster.getJid() == null) {
                 publicRoster.setJid(recentJid);
             }
-            publicRoster.setVcard(DatabaseHub.presenceRepository.findVcardByJid(publicRoster.getJid()));
+            publicRoster.setVcard(DatabaseHub.vcardRepository.findVcardByJid(publicRoster.getJid()));
         }
 
         publicRecent.setRoster(publicRoster);

@@ -284,8 +284,8 @@ public class ContactImporter {
 
         if (Core.INSTANCE.isLoggedIn()) {
             DatabaseHub.contactRepository.insertRosters(listRoster);
-            DatabaseHub.presenceRepository.saveVcardList(listVcard);
-            DatabaseHub.presenceRepository.saveUserInfoList(listUserInfo);
+            DatabaseHub.vcardRepository.saveVcardList(listVcard);
+            DatabaseHub.vcardRepository.saveUserInfoList(listUserInfo);
         } else {
             Logger.logError("FacadeExternal", "Not logged In!");
         }

@@ -81,7 +81,7 @@ public class UserFacade {
         // A roster entry that has no stored vcard is skipped, so the result can be shorter than
         // the roster list.
         for (Roster roster : rosterList) {
-            Vcard vcard= DatabaseHub.presenceRepository.findVcardByJid(roster.getJid());
+            Vcard vcard= DatabaseHub.vcardRepository.findVcardByJid(roster.getJid());
             roster.setVcard(vcard);
 
             // Convert to Contact model
@@ -171,7 +171,7 @@ public class UserFacade {
 
             if (roster != null && "local_contact".equals(roster.getIsActiveType()) ) {
                 // This becomes a live contact
-                Vcard vcard = DatabaseHub.presenceRepository.findVcardByJid(jid);
+                Vcard vcard = DatabaseHub.vcardRepository.findVcardByJid(jid);
                 UserInfo userInfo = null;
                 // A failing vcard lookup is logged, and an empty UserInfo is used instead.
                 try {

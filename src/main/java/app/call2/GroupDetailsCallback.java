@@ -163,7 +163,7 @@ class GroupDetailsCallback implements Callback {
                             if (participantGroupUsers != null && participantGroupUsers.size() > 0) {
                                 for (Participant groupUser : participantGroupUsers) {
                                     String userJid = groupUser.getJid();
-                                    if (userJid != null && (!userJid.isEmpty() && !DatabaseHub.presenceRepository.hasNickName(userJid))) {
+                                    if (userJid != null && (!userJid.isEmpty() && !DatabaseHub.vcardRepository.hasNickName(userJid))) {
                                         // Participants whose presence is not known yet are queued
                                         // for the vCard fetch, by username.
                                         vCardsJids.put(MessageHelper.stripDomain(userJid));
@@ -193,7 +193,7 @@ class GroupDetailsCallback implements Callback {
                                         if (rosterManager.hasRoster(group)) {
                                             contact.setJid(group);
                                             rosterManager.saveContact(contact, "groupchat");
-                                            DatabaseHub.presenceRepository.createOrUpdateVcard(contact, "groupchat");
+                                            DatabaseHub.vcardRepository.createOrUpdateVcard(contact, "groupchat");
                                             Message creationMessage = DatabaseHub.messageRepository.getGroupCreationMessage(group);
                                             message = null;
                                             List<Message> messageList = DatabaseHub.messageRepository.getRecentMessages(group);

@@ -220,7 +220,7 @@ public class GroupManager {
             if (rosterManager.hasRoster(groupId)) {
                 contact.setJid(groupId);
                 rosterManager.saveContact(contact, "groupchat");
-                DatabaseHub.presenceRepository.createOrUpdateVcard(contact, "groupchat");
+                DatabaseHub.vcardRepository.createOrUpdateVcard(contact, "groupchat");
 
                 Message message = DatabaseHub.messageRepository.getLastMessage(groupId);
                 // When the group has no messages, the recent row gets an empty mid and null

@@ -481,7 +481,7 @@ public class FirebaseMessageHandler implements HttpRequest.ResponseCallback {
                 // message.
                 if (!(rosters == null || rosters.size() <= 0 || rosters == null)) {
                     for (Roster roster : rosters) {
-                        roster.setVcard(DatabaseHub.presenceRepository.findVcardByJid(roster.getJid()));
+                        roster.setVcard(DatabaseHub.vcardRepository.findVcardByJid(roster.getJid()));
                     }
                 }
                 String chatUser;

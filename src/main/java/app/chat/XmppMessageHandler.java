@@ -388,7 +388,7 @@ public class XmppMessageHandler implements StanzaListener {
             String jid = Core.INSTANCE.getJID();
             if (message.getChatType().equals("groupchat")
                     && (!DatabaseHub.contactRepository.hasRoster(message.getChatUser()) ||
-                    !DatabaseHub.presenceRepository.hasNickName(message.getChatUser()))) {
+                    !DatabaseHub.vcardRepository.hasNickName(message.getChatUser()))) {
                 createGroupChat(message.getChatUser(), "", new CompletionCallback() {
                     @Override
                     public void onSuccess() {
@@ -406,7 +406,7 @@ public class XmppMessageHandler implements StanzaListener {
                 });
             } else if (jid != null && !jid.equals(message.getChatUser())
                     && (!DatabaseHub.contactRepository.hasRoster(message.getChatUser()) ||
-                    !DatabaseHub.presenceRepository.hasNickName(message.getChatUser()))) {
+                    !DatabaseHub.vcardRepository.hasNickName(message.getChatUser()))) {
                 fetchProfile(message.getChatUser(), new CompletionCallback() {
                     @Override
                     public void onSuccess() {
@@ -667,7 +667,7 @@ public class XmppMessageHandler implements StanzaListener {
             newContact.setNickName("new group");
             newContact.setMobileNumber("");
             newContact.setIsActiveType("unknown_contact");
-            DatabaseHub.presenceRepository.createOrUpdateVcard(newContact, "groupchat");
+            DatabaseHub.vcardRepository.createOrUpdateVcard(newContact, "groupchat");
 
             String timeStamp = String.valueOf(new Date().getTime() * 1000L);
             DatabaseHub.recentChatManager.addRecent(null, strGroupName, "groupchat", 0, null);
@@ -738,7 +738,7 @@ public class XmppMessageHandler implements StanzaListener {
                     core.updateMSIDN(mob, username);
                 }
             } else {
-                if (!DatabaseHub.presenceRepository.hasNickName(username))
+                if (!DatabaseHub.vcardRepository.hasNickName(username))
                     fetchProfile(username, new CompletionCallback() {
                         @Override
                         public void onSuccess() {
@@ -1602,7 +1602,7 @@ public class XmppMessageHandler implements StanzaListener {
 
             if (message.getChatType().equals("groupchat")
                     && (!DatabaseHub.contactRepository.hasRoster(message.getChatUser()) ||
-                    !DatabaseHub.presenceRepository.hasNickName(message.getChatUser()))) {
+                    !DatabaseHub.vcardRepository.hasNickName(message.getChatUser()))) {
                 createGroupChat(message.getChatUser(), message.getGroupChatSender(), new CompletionCallback() {
                     @Override
                     public void onSuccess() {
@@ -1656,7 +1656,7 @@ public class XmppMessageHandler implements StanzaListener {
                 });
             } else if (ownerJid != null && !ownerJid.equals(message.getChatUser())
                     && (!DatabaseHub.contactRepository.hasRoster(message.getChatUser()) ||
-                    !DatabaseHub.presenceRepository.hasNickName(message.getChatUser()))) {
+                    !DatabaseHub.vcardRepository.hasNickName(message.getChatUser()))) {
                 fetchProfile(message.getChatUser(), new CompletionCallback() {
                     @Override
                     public void onSuccess() {
@@ -1950,7 +1950,7 @@ public class XmppMessageHandler implements StanzaListener {
 
         contact.setJid(groupId);
         DatabaseHub.contactRepository.saveContact(contact, "groupchat");
-        DatabaseHub.presenceRepository.createOrUpdateVcard(contact, "groupchat");
+        DatabaseHub.vcardRepository.createOrUpdateVcard(contact, "groupchat");
         Message lastMessage = DatabaseHub.messageRepository.getLastMessage(groupId);
         if (lastMessage != null) {
             DatabaseHub.recentChatManager.addRecent(lastMessage.getMid(), groupId, "groupchat", 0, lastMessage.getAllMessageInfo());

@@ -469,7 +469,7 @@ public class ContactSyncManager {
                 mobileNumber = Core.INSTANCE.getPhoneNumberWithUsername(username);
             }
 
-            Vcard vcardNC = DatabaseHub.presenceRepository.findVcardByJid(username);
+            Vcard vcardNC = DatabaseHub.vcardRepository.findVcardByJid(username);
             if (vcardNC == null && (mobileNumber == null || mobileNumber.isEmpty())) return false;
             if (roster == null) {
                 roster = DatabaseHub.contactRepository.findRoster(username);

@@ -96,7 +96,7 @@ public class ContactSync {
             for (Roster r: rosters){
                 // Each vcard is attached before mapping so the mapper can see it. This costs one
                 // repository lookup per roster.
-                r.setVcard(DatabaseHub.presenceRepository.findVcardByJid(r.getJid()));
+                r.setVcard(DatabaseHub.vcardRepository.findVcardByJid(r.getJid()));
             }
 
             //convert to sample contact
@@ -222,7 +222,7 @@ public class ContactSync {
             //then fetch vcard
             for (Roster r: rosters){
                 if (r != null) {
-                    r.setVcard(DatabaseHub.presenceRepository.findVcardByJid(r.getJid()));
+                    r.setVcard(DatabaseHub.vcardRepository.findVcardByJid(r.getJid()));
                 }
             }
 

@@ -266,7 +266,7 @@ public class ContactRepository {
         if (numberFinal == null || numberFinal.isEmpty()) {
             numberFinal = Core.INSTANCE.getPhoneNumberWithUsername(usernameFinal);
         }
-        Vcard vcard = DatabaseHub.presenceRepository.findVcardByJid(usernameFinal);
+        Vcard vcard = DatabaseHub.vcardRepository.findVcardByJid(usernameFinal);
 
         if (vcard == null && (numberFinal == null || numberFinal.isEmpty())) {
             return false;
@@ -466,7 +466,7 @@ public class ContactRepository {
         // SYNCED is always set to 1 here, even when the server gave no mapping for the number.
         goChatContactDao.updateByMobileNumber(new String[]{"SYNCED", "USERNAME", "TYPE", "DESCRIPTION", "LEVEL", "IMAGE"}, new String[]{"1", finalUid, type, finalDescription, String.valueOf(finalLevel), image}, mobileNumber);
         if (finalUid != null && !finalUid.isEmpty() && finalAgent != null && finalAgent.length() > 0) {
-            DatabaseHub.presenceRepository.updateVcardFromJson(finalUid, name, mobileNumber, finalAgent);
+            DatabaseHub.vcardRepository.updateVcardFromJson(finalUid, name, mobileNumber, finalAgent);
         }
         JSONObject returnedObj = new JSONObject();
         JsonUtils.putString(returnedObj, "mobileNumber", mobileNumber);

@@ -109,7 +109,7 @@ public class MentionParser {
                                         } else {
                                             String vcardNickName = null;
                                             try {
-                                                vcard = DatabaseHub.presenceRepository.findVcardByJid(textItem);
+                                                vcard = DatabaseHub.vcardRepository.findVcardByJid(textItem);
                                                 if (vcard != null) {
                                                     if (vcard.getUserInfo() != null && vcard.getUserInfo().getMobileNo() != null) {
                                                         String nickName = vcard.getNickName();
@@ -145,7 +145,7 @@ public class MentionParser {
                                     }
 
                                     try {
-                                        vcard = DatabaseHub.presenceRepository.findVcardByJid(textItem);
+                                        vcard = DatabaseHub.vcardRepository.findVcardByJid(textItem);
                                         if (vcard != null) {
                                             if (vcard.getUserInfo() != null && vcard.getUserInfo().getMobileNo() != null) {
                                                 number = vcard.getUserInfo().getMobileNo();

@@ -1229,7 +1229,7 @@ public class PaymentsView
             this.recipientName = ChatActionController.getInstance().getContactName(getContext(), phoneNumber);
         }
         if ((this.recipientName == null) || (this.recipientName.isEmpty()) || (CommonUtils.isPhoneLike(this.recipientName))) {
-            Vcard contactVCard = DatabaseHub.presenceRepository.findVcardByJid(contact.getId());
+            Vcard contactVCard = DatabaseHub.vcardRepository.findVcardByJid(contact.getId());
             if (contactVCard != null) {
                 String str = contactVCard.getServerUserName();
                 if ((str != null) && (!str.isEmpty()) && (!ChatContactManager.getInstance().isSameNumber(contact.getId(), str))) {

@@ -126,7 +126,7 @@ public class ContactSyncJobTest {
             assertEquals(Collections.singleton(peer.jid), me.roster);
             assertEquals(1, ((ContactList) loaded.event).getContacts().size());
             assertNotNull(DatabaseHub.contactRepository.findRoster(peer.jid));
-            assertEquals("Sync Friend", DatabaseHub.presenceRepository.findVcardByJid(peer.jid).getNickName());
+            assertEquals("Sync Friend", DatabaseHub.vcardRepository.findVcardByJid(peer.jid).getNickName());
         }
     }
 

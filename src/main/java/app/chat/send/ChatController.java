@@ -115,7 +115,7 @@ public class ChatController {
         contact.setDescription(profile.getStatus());
         contact.setImage(profile.getImage());
 
-        DatabaseHub.presenceRepository.createOrUpdateVcard(contact, "groupchat");
+        DatabaseHub.vcardRepository.createOrUpdateVcard(contact, "groupchat");
 
         if (chat.getParticipants() != null && chat.getParticipants().size() > 0) {
             List<String> participants = new ArrayList<>(chat.getParticipants().size());
@@ -1030,7 +1030,7 @@ public class ChatController {
             Roster roster = DatabaseHub.contactRepository.findRoster(recent.getJid());
 
             if (roster != null) {
-                roster.setVcard(DatabaseHub.presenceRepository.findVcardByJid(roster.getJid()));
+                roster.setVcard(DatabaseHub.vcardRepository.findVcardByJid(roster.getJid()));
             }
 
             recent.setRoster(roster);

@@ -53,7 +53,7 @@ public class ChatHelper {
         Vcard vcard = new Vcard(groupJid);
         vcard.setNickName(title);
         vcard.setServerUserName(title);
-        DatabaseHub.presenceRepository.saveVcard(vcard);
+        DatabaseHub.vcardRepository.saveVcard(vcard);
         DatabaseHub.contactRepository.insertRoster(groupJid, "groupchat", "live_contact");
         Recent recent = DatabaseHub.recentChatManager.addRecent(mid, groupJid, "groupchat", 0, lastMessage);
         if (recent != null) {

@@ -171,7 +171,7 @@ public enum ContactManager {
                     Logger.debug(TAG, "xmppGetProfile " + userIdToPass);
                     boolean accessDatabase = true;
                     try {
-                        Vcard vcard = DatabaseHub.presenceRepository.findVcardByJid(userIdToPass);
+                        Vcard vcard = DatabaseHub.vcardRepository.findVcardByJid(userIdToPass);
                         // A stored vCard is served directly only for "mix" ids; for other ids the
                         // database hit is ignored and a network fetch still runs.
                         if (vcard != null && userIdToPass.contains("mix")) {
@@ -232,7 +232,7 @@ public enum ContactManager {
                                             // The callback reads back from the database rather
                                             // than using the parsed profile, so it sees whatever
                                             // updateProfile stored.
-                                            callback.onVCardResult(DatabaseHub.presenceRepository.findVcardByJid(userIdToPass));
+                                            callback.onVCardResult(DatabaseHub.vcardRepository.findVcardByJid(userIdToPass));
                                         }
 
                                     } catch (Exception e) {
@@ -466,7 +466,7 @@ public enum ContactManager {
                                             if (msisdn != null && !msisdn.isEmpty())
                                                 Core.INSTANCE.updateMSIDN(msisdn, MessageHelper.stripDomain(key));
 
-                                            DatabaseHub.presenceRepository.createOrUpdateVcard(contact, "chat");
+                                            DatabaseHub.vcardRepository.createOrUpdateVcard(contact, "chat");
                                         }
                                     }
                                 }

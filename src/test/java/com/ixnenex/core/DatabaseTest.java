@@ -101,7 +101,7 @@ public class DatabaseTest {
         assertNotNull(recent);
         assertEquals(message.getMid(), recent.getMid());
         assertNotNull(DatabaseHub.contactRepository.findRoster(peer));
-        assertNotNull(DatabaseHub.presenceRepository.findVcardByJid(peer));
+        assertNotNull(DatabaseHub.vcardRepository.findVcardByJid(peer));
         assertEquals("wallet-0101", DatabaseHub.historyRepository.getSetting("LINKED_ACCOUNT"));
         assertEquals("Harbour news", DatabaseHub.channelRepository.getChannelById("channel-0101").getName());
         assertEquals("Helper", DatabaseHub.attachmentRepository.findById("bot-0101").getName());

@@ -118,7 +118,7 @@ class ContactShareListener implements ShareContactsView.OnShareListener {
                         contactmessage.setUsernames(usernames);
                         if(contactImage.isEmpty())
                         {
-                            Vcard vcard = DatabaseHub.presenceRepository.findVcardByJid(MessageHelper.stripDomain(username));
+                            Vcard vcard = DatabaseHub.vcardRepository.findVcardByJid(MessageHelper.stripDomain(username));
                             if(vcard != null)
                             {
                                 String image = vcard.getImage();

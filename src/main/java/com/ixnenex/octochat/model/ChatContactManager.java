@@ -643,7 +643,7 @@ public class ChatContactManager{
                     String normalizedJid = CommonUtils.normalizeContact(jid);
                     String xmppJid = normalizedJid.concat("@" + ThemeHelper.xmppDomainName);
                     String kcaJid = normalizedJid.concat("@" + ThemeHelper.kcaXmppDomainName);
-                    ContactRepository2 userRepository = DatabaseHub.presenceRepository;
+                    ContactRepository2 userRepository = DatabaseHub.vcardRepository;
 
                     // PERSON chats look up the vcard by the normalized JID under the xmpp domain
                     // first, then the kca domain. Only the second lookup is wrapped so that a
@@ -657,7 +657,7 @@ public class ChatContactManager{
                         }
                     }
                 } else {
-                    vcard = DatabaseHub.presenceRepository.findVcardByJid(jid);
+                    vcard = DatabaseHub.vcardRepository.findVcardByJid(jid);
                 }
 
                 if (vcard != null && !StringHelper.isNullOrEmptyString(vcard.getImage())) {

@@ -212,7 +212,7 @@ public class ChatContactManager implements XmppMessageHandler.ReceiptListener {
         if (add) {
             // The vCard is added only if no entry with the same username is already in the list
             // and the repository has one stored.
-            Vcard vcard = DatabaseHub.presenceRepository.findVcardByJid(jid);
+            Vcard vcard = DatabaseHub.vcardRepository.findVcardByJid(jid);
             if (vcard != null) {
                 list.add(vcard);
             }
@@ -330,7 +330,7 @@ public class ChatContactManager implements XmppMessageHandler.ReceiptListener {
 
     private static void deliverStoredProfile(VcardListener callback, String jid) {
         if (callback != null) {
-            callback.onVcard(DatabaseHub.presenceRepository.findVcardByJid(jid));
+            callback.onVcard(DatabaseHub.vcardRepository.findVcardByJid(jid));
         }
     }
 
@@ -488,7 +488,7 @@ public class ChatContactManager implements XmppMessageHandler.ReceiptListener {
         if (!u2.equalsIgnoreCase(core.getXmppDomainName())
                 && !MessageHelper.stripDomain(u2).equals(core.getUsername()) &&
                 user.getMobileNumber() != null) {
-            DatabaseHub.presenceRepository.createOrUpdateVcard(user, "chat");
+            DatabaseHub.vcardRepository.createOrUpdateVcard(user, "chat");
             // if main activity exists
             if (App.instance.mainActivity != null) {
                 String pic = user.getImage();
@@ -564,10 +564,10 @@ public class ChatContactManager implements XmppMessageHandler.ReceiptListener {
                 item.setLevel(level);
             }
         }
-        Vcard vcard = DatabaseHub.presenceRepository.findVcardByJid(user);
+        Vcard vcard = DatabaseHub.vcardRepository.findVcardByJid(user);
         if (vcard != null) {
             vcard.setLevel(level);
-            DatabaseHub.presenceRepository.saveVcard(vcard);
+            DatabaseHub.vcardRepository.saveVcard(vcard);
             // vCard fields fill in only what the stored contact left empty. A contact item built
             // from the database is never replaced.
             if (StringHelper.isNullOrEmptyString(pn) || StringHelper.isNullOrEmptyString(presence)) {
@@ -754,7 +754,7 @@ public class ChatContactManager implements XmppMessageHandler.ReceiptListener {
                 return;
             }
             String oldContactJid = null;
-            List<Vcard> users = DatabaseHub.presenceRepository.findVcardsByMobileNumber(newNumber);
+            List<Vcard> users = DatabaseHub.vcardRepository.findVcardsByMobileNumber(newNumber);
             // DEPRECATED_CHATS is a comma-separated list of usernames that already got a
             // deprecated-chat notice. Those are skipped so each one is notified only once.
             String alreadyAdded = AppPreferences.instance.getJsonString("DEPRECATED_CHATS");

@@ -401,7 +401,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
                     Contact contact = ChatContactManager.getInstance()
                             .getContactById(pinnedId);
                     Chat chat = new Chat();
-                    Vcard vCard = DatabaseHub.presenceRepository.findVcardByJid(pinnedId);
+                    Vcard vCard = DatabaseHub.vcardRepository.findVcardByJid(pinnedId);
                     // With no known contact, a minimal one is built from the id. The phone number
                     // comes from the normalized id, and picture and VIP flag come from a stored
                     // vCard when one exists.
@@ -544,7 +544,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
         // Loop participants
         for (GroupUser groupUser : groupUsers) {
             final String jid = groupUser.getUserJid();
-            Vcard vCard = DatabaseHub.presenceRepository.findVcardByJid(jid);
+            Vcard vCard = DatabaseHub.vcardRepository.findVcardByJid(jid);
             // If no vCard or no name, need to load from API
             if (vCard == null || vCard.getNickName() == null || vCard.getNickName().isEmpty()
                     || vCard.getNickName().equalsIgnoreCase(JidUtils.stripDomain(vCard.getJid()))) {

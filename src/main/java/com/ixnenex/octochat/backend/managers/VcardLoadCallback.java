@@ -49,7 +49,7 @@ class VcardLoadCallback implements VcardListener {
          DatabaseHub.contactRepository.saveContact(c, "chat");
       }
       else {
-         DatabaseHub.presenceRepository.saveVcard(vcard);
+         DatabaseHub.vcardRepository.saveVcard(vcard);
          if ( vcard.getUserInfo() != null && vcard.getUserInfo().getMobileNo() != null )
             Core.INSTANCE.updateMSIDN(CommonUtils.stripPhoneSymbols(vcard.getUserInfo().getMobileNo()), JidUtils.stripDomain(jid));
       }

@@ -561,7 +561,7 @@ public class BroadcastChatListView extends NavBarMenuView implements ChatEventMa
                                     }else  {
                                         String MSISDN = Core.INSTANCE.getPhoneNumberWithUsername(userId);
                                         if (MSISDN == null ||MSISDN.isEmpty() || ChatContactManager.getInstance().isSameNumber(id, MSISDN)) {
-                                            MSISDN = DatabaseHub.presenceRepository.getMobileNumberForJid(id);
+                                            MSISDN = DatabaseHub.vcardRepository.getMobileNumberForJid(id);
                                         }
                                         if (MSISDN != null && !MSISDN.isEmpty() && !ChatContactManager.getInstance().isSameNumber(id, MSISDN)  ) {
                                             name = ContactDirectory.getInstance().getDisplayName(MSISDN, id);

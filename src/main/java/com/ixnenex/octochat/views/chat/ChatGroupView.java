@@ -1147,7 +1147,7 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
                     // Here the full jid is passed, while the other cases pass the username.
                     receiverPhone = Core.INSTANCE.getPhoneNumberWithUsername(jid);
                     if (receiverPhone == null || receiverPhone.isEmpty() || com.ixnenex.octochat.backend.managers.ChatContactManager.getInstance().isSameNumber(jid, receiverPhone)) {
-                        receiverPhone = DatabaseHub.presenceRepository.getMobileNumberForJid(jid);
+                        receiverPhone = DatabaseHub.vcardRepository.getMobileNumberForJid(jid);
                         if (receiverPhone != null && !receiverPhone.isEmpty()) {
                             Core.INSTANCE.updateMSIDN(receiverPhone, newMemberUsername);
                         } else {
@@ -1225,7 +1225,7 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
                 if (receiverPhone == null || receiverPhone.isEmpty() || com.ixnenex.octochat.backend.managers.ChatContactManager.getInstance().isSameNumber(jid, receiverPhone)) {
                     receiverPhone = Core.INSTANCE.getPhoneNumberWithUsername(newMemberUsername);
                     if (receiverPhone == null || receiverPhone.isEmpty() || com.ixnenex.octochat.backend.managers.ChatContactManager.getInstance().isSameNumber(jid, receiverPhone)) {
-                        receiverPhone = DatabaseHub.presenceRepository.getMobileNumberForJid(jid);
+                        receiverPhone = DatabaseHub.vcardRepository.getMobileNumberForJid(jid);
                         if (receiverPhone != null && !receiverPhone.isEmpty()) {
                             Core.INSTANCE.updateMSIDN(receiverPhone, newMemberUsername);
                         } else {
@@ -1385,7 +1385,7 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
                 if (receiverPhone == null || receiverPhone.isEmpty() || com.ixnenex.octochat.backend.managers.ChatContactManager.getInstance().isSameNumber(jid, receiverPhone)) {
                     receiverPhone = Core.INSTANCE.getPhoneNumberWithUsername(newMemberUsername);
                     if (receiverPhone == null || receiverPhone.isEmpty() || com.ixnenex.octochat.backend.managers.ChatContactManager.getInstance().isSameNumber(jid, receiverPhone)) {
-                        receiverPhone = DatabaseHub.presenceRepository.getMobileNumberForJid(jid);
+                        receiverPhone = DatabaseHub.vcardRepository.getMobileNumberForJid(jid);
                         if (receiverPhone != null && !receiverPhone.isEmpty()) {
                             Core.INSTANCE.updateMSIDN(receiverPhone, newMemberUsername);
                         } else {

@@ -1804,7 +1804,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
      */
     private void loadVcard(String contactJID) {
         //try to find in database
-        Vcard vCard = DatabaseHub.presenceRepository.findVcardByJid(contactJID);
+        Vcard vCard = DatabaseHub.vcardRepository.findVcardByJid(contactJID);
         // User records are keyed by the id without its domain, so the lookup and the inner object
         // both use the stripped id.
         String bareJid = MessageHelper.stripDomain(contactJID);
@@ -6473,7 +6473,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                                                                 // domain. A relative vcard image path is turned into
                                                                 // a full URL, while values already starting with
                                                                 // "http" are kept as they are.
-                                                                Vcard vCard = DatabaseHub.presenceRepository.findVcardByJid(MessageHelper.stripDomain(contactUsername));
+                                                                Vcard vCard = DatabaseHub.vcardRepository.findVcardByJid(MessageHelper.stripDomain(contactUsername));
                                                                 if (vCard != null) {
                                                                     String vCardImage = vCard.getImage();
                                                                     if (vCardImage != null && !vCardImage.isEmpty() && !vCardImage.startsWith("http"))

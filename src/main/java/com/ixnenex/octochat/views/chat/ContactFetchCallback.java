@@ -16,7 +16,7 @@ final class ContactFetchCallback implements CompletionCallback {
     @Override
     public void onSuccess() {
         // This lookup runs after the fetch completes, so the repository should now hold the vcard.
-        Vcard vcard = DatabaseHub.presenceRepository.findVcardByJid(lookup.jid);
+        Vcard vcard = DatabaseHub.vcardRepository.findVcardByJid(lookup.jid);
         lookup.chatView.updateContactFromVcard(vcard, lookup.object);
     }
 

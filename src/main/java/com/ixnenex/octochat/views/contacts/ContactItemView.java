@@ -402,7 +402,7 @@ public class ContactItemView extends BaseView {
                                 image = tmp.getPictureUrl();
                                 if (image == null || image.isEmpty()) {
                                     String username_or_name1 = MessageHelper.stripDomain(selected_username);
-                                    Vcard vcard = DatabaseHub.presenceRepository.findVcardByJid(username_or_name1);
+                                    Vcard vcard = DatabaseHub.vcardRepository.findVcardByJid(username_or_name1);
                                     if (vcard != null) {
                                         image = vcard.getImage();
                                         if (image != null && !image.isEmpty() && !image.startsWith("http"))

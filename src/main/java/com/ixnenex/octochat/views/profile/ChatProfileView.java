@@ -2167,7 +2167,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
                     // requests.
                     vCardCall = null;
 
-                    Vcard vcard = DatabaseHub.presenceRepository.findVcardByJid(groupId);
+                    Vcard vcard = DatabaseHub.vcardRepository.findVcardByJid(groupId);
                     if (vcard != null) {
                         String description = vcard.getDescription();
                         Logger2.debug(TAG, "Group Description from Vcard=" + description);

@@ -78,7 +78,7 @@ class ContactShareCallback implements ShareContactsView.OnShareListener {
                     // An empty image falls back to the stored vcard image; relative paths are
                     // turned into full URLs and values starting with "http" are kept.
                     if (contactImage.isEmpty()) {
-                        Vcard vcard = DatabaseHub.presenceRepository.findVcardByJid(MessageHelper.stripDomain(username));
+                        Vcard vcard = DatabaseHub.vcardRepository.findVcardByJid(MessageHelper.stripDomain(username));
                         if (vcard != null) {
                             contactImage = vcard.getImage();
                             if (contactImage != null && !contactImage.isEmpty() && !contactImage.startsWith("http")) {

@@ -162,7 +162,7 @@ public class MentionSuggestionView extends BaseView {
             String lastPN = CommonUtils.normalizeContact(phoneId);
             // fall back to the stored number and pass it on to the core
             if (lastPN == null || lastPN.isEmpty()) {
-              lastPN = DatabaseHub.presenceRepository.getMobileNumberForJid(phoneId);
+              lastPN = DatabaseHub.vcardRepository.getMobileNumberForJid(phoneId);
               if (lastPN != null && !lastPN.isEmpty())
                 Core.INSTANCE.updateMSIDN(lastPN, pn);
             }
@@ -408,7 +408,7 @@ public class MentionSuggestionView extends BaseView {
 
     public void setChatID(String chatID) {
         visible = false;
-        allVCards = DatabaseHub.presenceRepository.getGroupMembers(chatID);
+        allVCards = DatabaseHub.vcardRepository.getGroupMembers(chatID);
         adapter.vcards = allVCards;
         adapter.notifyDataSetChanged();
         refreshHeight();

@@ -441,7 +441,7 @@ public class ChatMessageCell extends BaseView implements MentionSpan.OnMentionCl
         // The local store is checked before the server. A vcard found here is cached on the
         // mention, so later taps skip the lookup.
         if (vcard == null) {
-            vcard = DatabaseHub.presenceRepository.findVcardByJid(Core.INSTANCE.usernameToJid(callUsername));
+            vcard = DatabaseHub.vcardRepository.findVcardByJid(Core.INSTANCE.usernameToJid(callUsername));
         }
 
         if (vcard != null) {
@@ -464,7 +464,7 @@ public class ChatMessageCell extends BaseView implements MentionSpan.OnMentionCl
                         // cancelled by the next tap.
                         pendingCall = null;
                         final Vcard vcard =
-                            DatabaseHub.presenceRepository.findVcardByJid(Core.INSTANCE.usernameToJid(callUsername));
+                            DatabaseHub.vcardRepository.findVcardByJid(Core.INSTANCE.usernameToJid(callUsername));
                         // Opening the profile touches the UI, so it is posted to the main thread.
                         postToMainThread(() -> handleVcard(vcard));
                     }

@@ -493,7 +493,7 @@ public class NotificationMessageCell extends BaseView {
                     if (removedNumber == null || removedNumber.isEmpty() || com.ixnenex.octochat.backend.managers.ChatContactManager.getInstance().isSameNumber(removedId, removedNumber)) {
                         removedNumber = Core.INSTANCE.getPhoneNumberWithUsername(removedJID);
                         if (removedNumber == null || removedNumber.isEmpty() || com.ixnenex.octochat.backend.managers.ChatContactManager.getInstance().isSameNumber(removedId, removedNumber)) {
-                            removedNumber = DatabaseHub.presenceRepository.getMobileNumberForJid(removedId);
+                            removedNumber = DatabaseHub.vcardRepository.getMobileNumberForJid(removedId);
                             if (removedNumber != null && !removedNumber.isEmpty()) {
                                 Core.INSTANCE.updateMSIDN(removedNumber, removedJID);
                             }

@@ -17,7 +17,7 @@ public class DatabaseHub
 	public static final StatusManager         statusManager = new StatusManager();
 	public static final GroupUserManager             groupUserManager = new GroupUserManager();
 	public static final ContactRepository2     vcardRepository = new ContactRepository2();
-	public static final MessageDeleter         blockRepository = new MessageDeleter();
+	public static final MessageDeleter         callLogDeleter = new MessageDeleter();
 	public static final PollManager             mediaRepository = new PollManager();
 	public static final PurchaseManager notificationRepository = new PurchaseManager();
 	public static final EventsDatabaseManager syncRepository = new EventsDatabaseManager();

@@ -440,7 +440,7 @@ public class FirebaseMessageHandler implements HttpRequest.ResponseCallback {
                             } else {
                                 realMessageTime = message.getMsgTime();
                             }
-                            DatabaseHub.mediaRepository.savePollFromDetail(message.getChatUser(), message.getGroupChatSender(), message.getMid(), realMessageTime, messageDetail);
+                            DatabaseHub.pollManager.savePollFromDetail(message.getChatUser(), message.getGroupChatSender(), message.getMid(), realMessageTime, messageDetail);
                             // Only a poll whose message text is "poll_update" also notifies
                             // listeners that an existing message changed.
                             if (!(mediaMessage == null || !mediaMessage.equalsIgnoreCase("poll_update"))) {

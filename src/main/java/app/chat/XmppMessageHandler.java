@@ -809,7 +809,7 @@ public class XmppMessageHandler implements StanzaListener {
             } else {
                 creation_date = message.getMsgTime();
             }
-            DatabaseHub.mediaRepository.savePollFromDetail(message.getChatUser(), message.getGroupChatSender(), message.getMid(), creation_date, messageDetail);
+            DatabaseHub.pollManager.savePollFromDetail(message.getChatUser(), message.getGroupChatSender(), message.getMid(), creation_date, messageDetail);
         }
         boolean isEvent = false;
         boolean isPlanUpdate = false;

@@ -550,7 +550,7 @@ public class MessageRepository {
                     if (msgType.equalsIgnoreCase("poll_message")) {
                         JSONObject pollObject = JsonUtils.parseObject(msgBody.optString("poll_message"));
                         if (pollObject != null && !pollObject.optString("poll_id").isEmpty()) {
-                            DatabaseHub.mediaRepository.deletePoll(pollObject.optString("poll_id"));
+                            DatabaseHub.pollManager.deletePoll(pollObject.optString("poll_id"));
                         }
                     }
                     if (msgType.equalsIgnoreCase("event_message")) {

@@ -88,7 +88,7 @@ public class DatabaseTest {
         MessageDetail pollDetail = new MessageDetail();
         pollDetail.setMessageType("poll_message");
         pollDetail.setPollMessage(poll);
-        DatabaseHub.mediaRepository.savePollFromDetail("group-0101", peer, "message-poll-0101", "0", pollDetail);
+        DatabaseHub.pollManager.savePollFromDetail("group-0101", peer, "message-poll-0101", "0", pollDetail);
 
         DaoSession before = core.getDaoSession();
         core.initDB(App.instance);
@@ -106,7 +106,7 @@ public class DatabaseTest {
         assertEquals("Harbour news", DatabaseHub.channelRepository.getChannelById("channel-0101").getName());
         assertEquals("Helper", DatabaseHub.attachmentRepository.findById("bot-0101").getName());
         assertEquals("Picnic", DatabaseHub.syncRepository.findEventById("event-0101").getEventName());
-        assertEquals("Where?", DatabaseHub.mediaRepository.getPollByPollId("poll-0101").getPollName());
+        assertEquals("Where?", DatabaseHub.pollManager.getPollByPollId("poll-0101").getPollName());
     }
 
     @Test
@@ -128,7 +128,7 @@ public class DatabaseTest {
         pollDetail.setPollMessage(poll);
         pollDetail.setPollMultiVote("1");
         pollDetail.setPollAddNewOptions("0");
-        DatabaseHub.mediaRepository.savePollFromDetail("group-0103", core.usernameToJid("971501000199"), "message-poll-0103", "0", pollDetail);
+        DatabaseHub.pollManager.savePollFromDetail("group-0103", core.usernameToJid("971501000199"), "message-poll-0103", "0", pollDetail);
         EventMessageModel picnic = new EventMessageModel();
         picnic.setEventID("event-0103");
         picnic.setEventName("Picnic");
@@ -144,8 +144,8 @@ public class DatabaseTest {
         core.initDB(App.instance);
 
         assertEquals("{\"message\":\"ferry at noon\"}", DatabaseHub.channelRepository.getChannelById("channel-0103").getLastMessage());
-        assertTrue(DatabaseHub.mediaRepository.getPollByPollId("poll-0103").isAllowMultipleVotes());
-        assertFalse(DatabaseHub.mediaRepository.getPollByPollId("poll-0103").isAllowToAddOptions());
+        assertTrue(DatabaseHub.pollManager.getPollByPollId("poll-0103").isAllowMultipleVotes());
+        assertFalse(DatabaseHub.pollManager.getPollByPollId("poll-0103").isAllowToAddOptions());
         assertNull(DatabaseHub.syncRepository.findEventById("event-0104").getEventDescription());
     }
 

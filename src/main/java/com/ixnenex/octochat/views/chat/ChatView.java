@@ -6594,7 +6594,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
 
                         // send message to group chat
                         ChatManager.getInstance().sendMessageDefault(dbMessage, chatModel.mChat, null);
-                        DatabaseHub.mediaRepository.savePollMessage(pollData);
+                        DatabaseHub.pollManager.savePollMessage(pollData);
                         pushPollMessage(chatModel.mChat, dbMessage, false);
                         String source = "OPEN_CHAT_CREATE_POLL";
                         EventTracker.getInstance().trackEventWithChatType(source, chatId, new String[]{pollData.getId(), chatUserId}, getChatType());
@@ -9875,7 +9875,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
             case POLL:
                 JSONObject jsonBody = MessageBodyHelper.getPollMessage(dbMessage);
                 if (jsonBody != null) {
-                    Poll poll = DatabaseHub.mediaRepository.getPollByPollId(jsonBody.optString("poll_id"));
+                    Poll poll = DatabaseHub.pollManager.getPollByPollId(jsonBody.optString("poll_id"));
                     if (poll != null) {
                         ChatActionController.getInstance().openPoll(poll,chatModel);
                     }

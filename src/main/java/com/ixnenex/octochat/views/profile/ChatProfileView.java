@@ -1716,7 +1716,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
         int pollCount;
         // Channels always show 0 polls and 0 events.
         if (this.chatModel != null && !this.chatModel.isChannel()
-                && (polls = DatabaseHub.mediaRepository.getPollsByGroup(this.chatModel.getId())) != null) {
+                && (polls = DatabaseHub.pollManager.getPollsByGroup(this.chatModel.getId())) != null) {
             pollCount = polls.size();
         } else {
             pollCount = 0;

@@ -72,7 +72,7 @@ class PollCreationCallback implements PollCreateView.PollListener {
         message.setGroupChatSender(ChatContactManager.getInstance().getOwnContact().getId());
         // The message is sent before the poll is saved locally and before the chat view shows it.
         ChatManager.getInstance().sendMessageDefault(message, profileView.chatModel.mChat, null);
-        DatabaseHub.mediaRepository.savePollMessage(pollMessage);
+        DatabaseHub.pollManager.savePollMessage(pollMessage);
         // The poll is only pushed into the chat view when one is open; it is still sent and saved
         // either way.
         if (ChatContactManager.getInstance().chatView != null) {

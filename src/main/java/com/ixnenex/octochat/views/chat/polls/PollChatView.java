@@ -218,7 +218,7 @@ public class PollChatView extends NavBarMenuView implements Core.MessagesObserve
                 currentChatID = chatModel.getId();
             }
 
-            DatabaseHub.mediaRepository.savePollFromDetail(currentChatID, pollMessageDetail.getPollCreator(), pollMessage.getMid(), pollMessage.getMsgTime(), pollMessageDetail);
+            DatabaseHub.pollManager.savePollFromDetail(currentChatID, pollMessageDetail.getPollCreator(), pollMessage.getMid(), pollMessage.getMsgTime(), pollMessageDetail);
 
             if (currentChat != null) {
                 Message pollMsg = DatabaseHub.messageRepository
@@ -1338,7 +1338,7 @@ public class PollChatView extends NavBarMenuView implements Core.MessagesObserve
                             JSONObject pollMessage = jsonObjMsg.optJSONObject("poll_message");
                             if (pollMessage != null) {
                                 String pollID = pollMessage.optString("poll_id");
-                                Poll storedPoll = DatabaseHub.mediaRepository.getPollByPollId(pollID);
+                                Poll storedPoll = DatabaseHub.pollManager.getPollByPollId(pollID);
                                 if (storedPoll != null) {
                                     poll = storedPoll;
                                 }
@@ -1398,7 +1398,7 @@ public class PollChatView extends NavBarMenuView implements Core.MessagesObserve
                             }
 
                             poll.setPollEndDate(timeInMsToday);
-                            DatabaseHub.mediaRepository.updatePoll(poll);
+                            DatabaseHub.pollManager.updatePoll(poll);
 
                             PollChatView.this.pollMessage.setMsgBody(jsonObjMsg.toString());
 
@@ -1542,7 +1542,7 @@ public class PollChatView extends NavBarMenuView implements Core.MessagesObserve
 
                                 // The poll row is removed right after the sends are queued,
                                 // without waiting for their callbacks.
-                                DatabaseHub.mediaRepository.deletePoll(poll_id);
+                                DatabaseHub.pollManager.deletePoll(poll_id);
                             }
                         }
                     }
@@ -1659,7 +1659,7 @@ public class PollChatView extends NavBarMenuView implements Core.MessagesObserve
         JSONObject pollMsg = body.optJSONObject("poll_message");
 
         String pollID = pollMsg.optString("poll_id");
-        Poll poll = DatabaseHub.mediaRepository.getPollByPollId(pollID);
+        Poll poll = DatabaseHub.pollManager.getPollByPollId(pollID);
         if (poll != null) {
             this.poll = poll;
         }

@@ -344,7 +344,7 @@ public class PollsView extends NavBarMenuView implements Core.MessagesObserver, 
                             pollMessage.setStatus(AMessage.MessageStatus.NONE);
                             // The poll is saved before the listener call and the reload, so
                             // loadPollsForChat reads it back from the repository.
-                            DatabaseHub.mediaRepository.savePollMessage(pollMessage);
+                            DatabaseHub.pollManager.savePollMessage(pollMessage);
                             if (createPollListener != null) {
                                 createPollListener.onPollCreated(pollMessage);
                             }
@@ -508,7 +508,7 @@ public class PollsView extends NavBarMenuView implements Core.MessagesObserver, 
         pollList.hide();
         emptyView.show();
         tabContainer.setVisibility(GONE);
-        allPolls = DatabaseHub.mediaRepository.getPollsByGroup(groupId);
+        allPolls = DatabaseHub.pollManager.getPollsByGroup(groupId);
 
         reloadPolls();
         updateNavigationElevation();
@@ -525,7 +525,7 @@ public class PollsView extends NavBarMenuView implements Core.MessagesObserver, 
 
             // Reloads only for poll messages of this group that the repository already holds.
             if (messageType != null && messageType.equalsIgnoreCase("poll_message") && groupId != null && groupId.equalsIgnoreCase(senderId)) {
-                if (DatabaseHub.mediaRepository.getPollByMessageId(messageId) != null) {
+                if (DatabaseHub.pollManager.getPollByMessageId(messageId) != null) {
                     postToMainThread(this::reloadOnNewPoll);
                 }
             }
@@ -552,7 +552,7 @@ public class PollsView extends NavBarMenuView implements Core.MessagesObserver, 
                 Poll poll = (Poll) pollsByMessageId.opt(messageId);
                 if (poll != null) {
                     String pollId = poll.getPollID();
-                    DatabaseHub.mediaRepository.deletePoll(pollId);
+                    DatabaseHub.pollManager.deletePoll(pollId);
 
                     if (allPolls != null && allPolls.size() > 0){
                         int count = allPolls.size();
@@ -617,7 +617,7 @@ public class PollsView extends NavBarMenuView implements Core.MessagesObserver, 
                             }
 
 
-                            DatabaseHub.mediaRepository.savePollFromDetail(eventMessage.getChatUser(), eventMessage.getGroupChatSender(), eventMessage.getMid(), msgTime, detail);
+                            DatabaseHub.pollManager.savePollFromDetail(eventMessage.getChatUser(), eventMessage.getGroupChatSender(), eventMessage.getMid(), msgTime, detail);
                         }
 
                         // The reload waits 500 ms. It runs even when the event carried no end

@@ -46,7 +46,7 @@ class PurchaseCallback implements JsonObjectListener {
                     long createdTimestamp = new Date().getTime();
                     // Records a "started" entry keyed by product id and transaction id with a
                     // millisecond timestamp, before the flow opens.
-                    DatabaseHub.notificationRepository.savePurchaseBasic(listener.productId, "", title, "", String.valueOf(createdTimestamp), 0, false, transactionId, "started");
+                    DatabaseHub.purchaseManager.savePurchaseBasic(listener.productId, "", title, "", String.valueOf(createdTimestamp), 0, false, transactionId, "started");
                     MainThread.INSTANCE.run(() -> launchPurchase(listener.context, listener.productId, params));
                 } else
                     MainThread.INSTANCE.run(() -> showPurchaseFailed());

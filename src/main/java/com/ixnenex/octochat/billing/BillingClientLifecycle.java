@@ -83,7 +83,7 @@ public class BillingClientLifecycle implements LifecycleObserver, BillingClientS
     private void updateFailedPurchase(String newStatus) {
         if (pendingSku != null) {
             LabelContainerView.getInstance().setLabelText(ThemeHelper.getString("processing_purchase"));
-            com.ixnenex.model.Purchase purchase = DatabaseHub.notificationRepository.getPurchase(pendingSku);
+            com.ixnenex.model.Purchase purchase = DatabaseHub.purchaseManager.getPurchase(pendingSku);
             if (purchase != null) {
                 String transactionId = purchase.getGochatTransactionId();
                 if (transactionId != null && !transactionId.isEmpty()) {
@@ -98,7 +98,7 @@ public class BillingClientLifecycle implements LifecycleObserver, BillingClientS
                                 int status = jsonObject.optInt("status");
                                 if (status == 0) {
                                     savedPurchase.setGochatTransactionStatus(newStatus);
-                                    DatabaseHub.notificationRepository.updatePurchase(savedPurchase);
+                                    DatabaseHub.purchaseManager.updatePurchase(savedPurchase);
                                 }
                             }
                             // Dispatched whatever the response is, including a null one.
@@ -120,7 +120,7 @@ public class BillingClientLifecycle implements LifecycleObserver, BillingClientS
                         int status = jsonObject.optInt("status");
                         if (status == 0 && savedPurchase != null) {
                             savedPurchase.setGochatTransactionStatus(newStatus);
-                            DatabaseHub.notificationRepository.updatePurchase(savedPurchase);
+                            DatabaseHub.purchaseManager.updatePurchase(savedPurchase);
                         }
                     }
                     NotificationHub.dispatch("PURCHASE_CANCELLED", pendingSku);
@@ -137,7 +137,7 @@ public class BillingClientLifecycle implements LifecycleObserver, BillingClientS
     private void updateCancelledPurchase(String newStatus) {
         if (pendingSku != null) {
             LabelContainerView.getInstance().setLabelText(ThemeHelper.getString("processing_purchase"));
-            com.ixnenex.model.Purchase purchase = DatabaseHub.notificationRepository.getPurchase(pendingSku);
+            com.ixnenex.model.Purchase purchase = DatabaseHub.purchaseManager.getPurchase(pendingSku);
             if (purchase != null) {
                 String transactionId = purchase.getGochatTransactionId();
                 if (transactionId != null && !transactionId.isEmpty()) {
@@ -150,7 +150,7 @@ public class BillingClientLifecycle implements LifecycleObserver, BillingClientS
                                 int status = jsonObject.optInt("status");
                                 if (status == 0) {
                                     savedPurchase.setGochatTransactionStatus(newStatus);
-                                    DatabaseHub.notificationRepository.updatePurchase(savedPurchase);
+                                    DatabaseHub.purchaseManager.updatePurchase(savedPurchase);
                                 }
                             }
                             NotificationHub.dispatch("PURCHASE_CANCELLED", pendingSku);
@@ -167,7 +167,7 @@ public class BillingClientLifecycle implements LifecycleObserver, BillingClientS
                         int status = jsonObject.optInt("status");
                         if (status == 0 && savedPurchase != null) {
                             savedPurchase.setGochatTransactionStatus(newStatus);
-                            DatabaseHub.notificationRepository.updatePurchase(savedPurchase);
+                            DatabaseHub.purchaseManager.updatePurchase(savedPurchase);
                         }
                     }
                     NotificationHub.dispatch("PURCHASE_CANCELLED", pendingSku);
@@ -480,7 +480,7 @@ public class BillingClientLifecycle implements LifecycleObserver, BillingClientS
                 int purchaseState = purchase.getPurchaseState();
                 boolean isAcknowledged = purchase.isAcknowledged();
                 purchasesBySku.put(prodId, purchase);
-                DatabaseHub.notificationRepository.savePurchaseBasic(prodId, orderId, developerPayload, purchaseToken, String.valueOf(purchaseTime), purchaseState, isAcknowledged, "", "");
+                DatabaseHub.purchaseManager.savePurchaseBasic(prodId, orderId, developerPayload, purchaseToken, String.valueOf(purchaseTime), purchaseState, isAcknowledged, "", "");
                 if (!isAcknowledged) {
                     pendingAcknowledgements.add(purchase);
                 }  else {
@@ -501,7 +501,7 @@ public class BillingClientLifecycle implements LifecycleObserver, BillingClientS
                                 long purchaseTime = pendingPurchase.getPurchaseTime();
                                 String developerPayload = pendingPurchase.getDeveloperPayload();
                                 int purchaseState = pendingPurchase.getPurchaseState();
-                                DatabaseHub.notificationRepository.savePurchaseBasic(prodId, orderId, developerPayload, purchaseToken, String.valueOf(purchaseTime), purchaseState, true, "", "");
+                                DatabaseHub.purchaseManager.savePurchaseBasic(prodId, orderId, developerPayload, purchaseToken, String.valueOf(purchaseTime), purchaseState, true, "", "");
                             }
                         }
                     });
@@ -714,13 +714,13 @@ public class BillingClientLifecycle implements LifecycleObserver, BillingClientS
         }
 
         // prodId may be null here when the purchase carries no ids.
-        final com.ixnenex.model.Purchase purchase2 = DatabaseHub.notificationRepository.getPurchase(prodId);
+        final com.ixnenex.model.Purchase purchase2 = DatabaseHub.purchaseManager.getPurchase(prodId);
 
         if (purchase2 != null) {
             String transactionId = purchase2.getGochatTransactionId();
             purchase2.setAcknowledged(1);
             purchase2.setPurchaseToken(purchaseToken);
-            DatabaseHub.notificationRepository.updatePurchase(purchase2);
+            DatabaseHub.purchaseManager.updatePurchase(purchase2);
             if (!StringHelper.isNullOrEmptyString(transactionId)) {
                 purchase2.setGochatTransactionStatus("completed");
                 String newStatus = "completed";
@@ -738,7 +738,7 @@ public class BillingClientLifecycle implements LifecycleObserver, BillingClientS
                                 int status = jsonObject.optInt("status");
                                 if (status == 0) {
                                     purchase2.setGochatTransactionStatus(newStatusX);
-                                    DatabaseHub.notificationRepository.updatePurchase(purchase2);
+                                    DatabaseHub.purchaseManager.updatePurchase(purchase2);
                                 }
                             }
                             LabelContainerView.getInstance().hide();
@@ -764,7 +764,7 @@ public class BillingClientLifecycle implements LifecycleObserver, BillingClientS
                         if (jsonObject.has("status")) {
                             int status = jsonObject.optInt("status");
                             if (status == 0) {
-                                DatabaseHub.notificationRepository.updatePurchase(purchase2);
+                                DatabaseHub.purchaseManager.updatePurchase(purchase2);
                             }
                         }
                         Core core = Core.INSTANCE;

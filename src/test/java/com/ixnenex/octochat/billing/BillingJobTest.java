@@ -124,7 +124,7 @@ public class BillingJobTest {
         Map<String, Object> transaction = AppHarness.server().store.transactions.values().stream()
                 .filter(t -> username.equals(t.get("username"))).findFirst().orElseThrow();
         assertEquals(List.of(PACK, "completed", "token-2"), List.of(transaction.get("packageId"), transaction.get("status"), transaction.get("storePurchaseToken")));
-        com.ixnenex.model.Purchase saved = DatabaseHub.notificationRepository.getPurchase(PACK);
+        com.ixnenex.model.Purchase saved = DatabaseHub.purchaseManager.getPurchase(PACK);
         assertEquals(List.of(1, "completed"), List.of(saved.getAcknowledged(), saved.getGochatTransactionStatus()));
     }
 }

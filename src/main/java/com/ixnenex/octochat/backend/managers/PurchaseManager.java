@@ -434,7 +434,7 @@ public class PurchaseManager {
                MainThread.INSTANCE.run(() -> App.instance.showAlertPopup(ThemeHelper.getString("unable_to_purchase")));
                return;
             }
-            DatabaseHub.notificationRepository.savePurchase(productId, "", title, "", String.valueOf(new Date().getTime()), 0, false,
+            DatabaseHub.purchaseManager.savePurchase(productId, "", title, "", String.valueOf(new Date().getTime()), 0, false,
                     data.optString("transactionId"), "started", refId, "GAMES_V2");
             MainThread.INSTANCE.run(() -> billing.launchBillingFlow(activity, productId, params));
          });

@@ -348,7 +348,7 @@ public class GamesWebView extends NavBarMenuView {
 
         Logger.debug(TAG, "redirectToPartnerLink=" + purchaseState);
 
-        Purchase purchase = DatabaseHub.notificationRepository.getPurchase(productId);
+        Purchase purchase = DatabaseHub.purchaseManager.getPurchase(productId);
 
         String transID  = "";
         if (purchase != null)

@@ -450,7 +450,7 @@ public class FirebaseMessageHandler implements HttpRequest.ResponseCallback {
                         if (chatType != null && chatType.equalsIgnoreCase("event_message")) {
                             EventMessageModel eventMessageModel = messageDetail.getEventMessage();
                             if (eventMessageModel != null) {
-                                DatabaseHub.syncRepository.insertEvent(eventMessageModel, message.getMid());
+                                DatabaseHub.eventsDatabaseManager.insertEvent(eventMessageModel, message.getMid());
                                 String eventType = eventMessageModel.getEventType();
                                 List<String> eventTypes = Arrays.asList("event_update", "event_attendance", "event_cancel");
                                 if (eventType != null) {
@@ -469,7 +469,7 @@ public class FirebaseMessageHandler implements HttpRequest.ResponseCallback {
                             EventMeetMessage eventMessage = new EventMeetMessage();
                             eventMessage.setGroupId(message.getChatUser());
                             eventMessage.setEventModel(messageDetail.getEventMessage());
-                            DatabaseHub.syncRepository.insertEventFromMessage(eventMessage);
+                            DatabaseHub.eventsDatabaseManager.insertEventFromMessage(eventMessage);
                         }
                     }
                 }

@@ -829,7 +829,7 @@ public class XmppMessageHandler implements StanzaListener {
                         )) {
                     isEvent = true;
 
-                    Event event = DatabaseHub.syncRepository.findEventById(eventMessage.getEventID());
+                    Event event = DatabaseHub.eventsDatabaseManager.findEventById(eventMessage.getEventID());
                     String replyToId = message.getReplyTo();
 
                     if (null != replyToId && !replyToId.isEmpty()) {
@@ -875,7 +875,7 @@ public class XmppMessageHandler implements StanzaListener {
                                 JsonUtils.putString(cancelObject, "reason", cancelEventModel.getReason());
                                 event.setEventCancellation(cancelObject.toString());
                             }
-                            DatabaseHub.syncRepository.updateEventEntity(event);
+                            DatabaseHub.eventsDatabaseManager.updateEventEntity(event);
                         }
                     }
 
@@ -896,7 +896,7 @@ public class XmppMessageHandler implements StanzaListener {
                 model.setId(message.getMid());
                 model.setGroupId(message.getChatUser());
                 model.setEventModel(eventMessage);
-                DatabaseHub.syncRepository.insertEventFromMessage(model);
+                DatabaseHub.eventsDatabaseManager.insertEventFromMessage(model);
 
                 // an already stored message is processed further only for attendance updates
                 String eventType = eventMessage.getEventType();
@@ -913,7 +913,7 @@ public class XmppMessageHandler implements StanzaListener {
                 model.setId(message.getReplyTo());
                 model.setGroupId(message.getChatUser());
                 model.setEventModel(messageDetail.getEventMessage());
-                DatabaseHub.syncRepository.insertEventFromMessage(model);
+                DatabaseHub.eventsDatabaseManager.insertEventFromMessage(model);
             }
         }
 

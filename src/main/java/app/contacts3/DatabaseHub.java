@@ -20,7 +20,7 @@ public class DatabaseHub
 	public static final MessageDeleter         callLogDeleter = new MessageDeleter();
 	public static final PollManager             pollManager = new PollManager();
 	public static final PurchaseManager purchaseManager = new PurchaseManager();
-	public static final EventsDatabaseManager syncRepository = new EventsDatabaseManager();
+	public static final EventsDatabaseManager eventsDatabaseManager = new EventsDatabaseManager();
 	public static final ChannelRepository channelRepository = new ChannelRepository();
 	public static final ChannelMessageRepository         sessionRepository = new ChannelMessageRepository();
 	public static final TabsNotificationManager         archiveRepository = new TabsNotificationManager();

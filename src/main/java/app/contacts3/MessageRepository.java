@@ -558,7 +558,7 @@ public class MessageRepository {
                         // An event record is removed only when "event_type" is empty, that is, for
                         // the original event message and not for its update or reminder notices.
                         if (eventObject != null && StringUtils.isNullOrEmpty(eventObject.optString("event_type")) && !eventObject.optString("event_id").isEmpty()) {
-                            DatabaseHub.syncRepository.deleteEvent(eventObject.optString("event_id"));
+                            DatabaseHub.eventsDatabaseManager.deleteEvent(eventObject.optString("event_id"));
                         }
                     }
                 }

@@ -80,7 +80,7 @@ public class DatabaseTest {
         event.setEventID("event-0101");
         event.setEventName("Picnic");
         event.setEventGroupId("group-0101");
-        DatabaseHub.syncRepository.insertEvent(event, "message-event-0101");
+        DatabaseHub.eventsDatabaseManager.insertEvent(event, "message-event-0101");
         PollMessageModel poll = new PollMessageModel();
         poll.setPollID("poll-0101");
         poll.setPollQuestion("Where?");
@@ -105,7 +105,7 @@ public class DatabaseTest {
         assertEquals("wallet-0101", DatabaseHub.historyRepository.getSetting("LINKED_ACCOUNT"));
         assertEquals("Harbour news", DatabaseHub.channelRepository.getChannelById("channel-0101").getName());
         assertEquals("Helper", DatabaseHub.attachmentRepository.findById("bot-0101").getName());
-        assertEquals("Picnic", DatabaseHub.syncRepository.findEventById("event-0101").getEventName());
+        assertEquals("Picnic", DatabaseHub.eventsDatabaseManager.findEventById("event-0101").getEventName());
         assertEquals("Where?", DatabaseHub.pollManager.getPollByPollId("poll-0101").getPollName());
     }
 
@@ -134,19 +134,19 @@ public class DatabaseTest {
         picnic.setEventName("Picnic");
         picnic.setEventDescription("Bring fruit");
         picnic.setEventGroupId("group-0103");
-        DatabaseHub.syncRepository.insertEvent(picnic, "message-event-0103");
+        DatabaseHub.eventsDatabaseManager.insertEvent(picnic, "message-event-0103");
         EventMessageModel walk = new EventMessageModel();
         walk.setEventID("event-0104");
         walk.setEventName("Walk");
         walk.setEventGroupId("group-0103");
-        DatabaseHub.syncRepository.insertEvent(walk, "message-event-0104");
+        DatabaseHub.eventsDatabaseManager.insertEvent(walk, "message-event-0104");
 
         core.initDB(App.instance);
 
         assertEquals("{\"message\":\"ferry at noon\"}", DatabaseHub.channelRepository.getChannelById("channel-0103").getLastMessage());
         assertTrue(DatabaseHub.pollManager.getPollByPollId("poll-0103").isAllowMultipleVotes());
         assertFalse(DatabaseHub.pollManager.getPollByPollId("poll-0103").isAllowToAddOptions());
-        assertNull(DatabaseHub.syncRepository.findEventById("event-0104").getEventDescription());
+        assertNull(DatabaseHub.eventsDatabaseManager.findEventById("event-0104").getEventDescription());
     }
 
     @Test

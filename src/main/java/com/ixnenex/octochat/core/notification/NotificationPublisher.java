@@ -209,7 +209,7 @@ public class NotificationPublisher extends BroadcastReceiver
             jsonObject.optString("group_id");
             boolean isEvent = jsonObject.optBoolean("isEvent");
 
-            Event event = DatabaseHub.syncRepository.findEventById(id);
+            Event event = DatabaseHub.eventsDatabaseManager.findEventById(id);
 
             // Only events that are still stored and flagged as events get a reminder.
             if(isEvent && event != null) {

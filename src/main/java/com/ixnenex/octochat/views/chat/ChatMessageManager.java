@@ -1808,7 +1808,7 @@ public class ChatMessageManager {
         }
 
         String eventID = eventMsg.getEventID();
-        Event event = DatabaseHub.syncRepository.findEventById(eventID);
+        Event event = DatabaseHub.eventsDatabaseManager.findEventById(eventID);
         if (event == null) {
             event = new Event();
         }

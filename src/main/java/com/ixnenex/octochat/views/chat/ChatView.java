@@ -5290,7 +5290,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         if (messageDetail != null) {
             EventMessageModel eventMessage = messageDetail.getEventMessage();
             if (eventMessage != null) {
-                Event event = DatabaseHub.syncRepository.findEventById(eventMessage.getEventID());
+                Event event = DatabaseHub.eventsDatabaseManager.findEventById(eventMessage.getEventID());
                 if (event != null) {
                     ChatMessageManager.getInstance().updateEventMessages(eventMessage, dbEventMessage.getChatUser());
                     updateEventMessages(eventMessage, event.getMessageIdsList());
@@ -6914,7 +6914,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
 
         EventMessageModel eventMessageModel = ChatMessageManager.getInstance().parseEventMessage(message);
         if (null != eventMessageModel) {
-            Event event = DatabaseHub.syncRepository.findEventById(eventMessageModel.getEventID());
+            Event event = DatabaseHub.eventsDatabaseManager.findEventById(eventMessageModel.getEventID());
             if (null != event) {
                 updateEventMessages(eventMessageModel, event.getMessageIdsList());
             }
@@ -8002,7 +8002,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
             dbMessage.setGroupChatSender(ContactDirectory.getInstance().getOwnContact().getId());
             ChatManager.getInstance().sendMessageDefault(dbMessage, chatModel.mChat, null);
 
-            DatabaseHub.syncRepository.insertEvent(eventMessageModel, dbMessage.getMid());
+            DatabaseHub.eventsDatabaseManager.insertEvent(eventMessageModel, dbMessage.getMid());
             AChat chat = chatModel.mChat;
             pushEventMessage(chat, dbMessage, false);
             EventTracker.getInstance().trackEventWithChatType("OPEN_CHAT_CREATE_EVENT", chatId, new String[]{dbMessage.getMid(), chatUserId}, getChatType());
@@ -8011,7 +8011,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
             // this is for updating event
 
             // update the stored db message with incoming update
-            Event dbEvent = DatabaseHub.syncRepository.findEventById(eventMessageModel.getEventID());
+            Event dbEvent = DatabaseHub.eventsDatabaseManager.findEventById(eventMessageModel.getEventID());
             if (dbEvent != null) {
                 List<String> messageIdsList = dbEvent.getMessageIdsList();
                 // An unknown event or an empty list of coupled messages changes nothing and sends
@@ -8074,7 +8074,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                         dbMessage.setGroupChatSender(ContactDirectory.getInstance().getOwnContact().getId());
                         ChatManager.getInstance().sendMessageDefault(dbMessage, chatModel.mChat, null);
 
-                        DatabaseHub.syncRepository.insertEvent(messageDetail.getEventMessage(), dbMessage.getMid());
+                        DatabaseHub.eventsDatabaseManager.insertEvent(messageDetail.getEventMessage(), dbMessage.getMid());
 
                         AChat chat = chatModel.mChat;
                         pushEventMessage(chat, dbMessage, false);
@@ -8095,7 +8095,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         }
 
         // update the stored db message with incoming update
-        Event dbEvent = DatabaseHub.syncRepository.findEventById(eventMessageModel.getEventID());
+        Event dbEvent = DatabaseHub.eventsDatabaseManager.findEventById(eventMessageModel.getEventID());
         if (dbEvent != null) {
             List<String> messageIdsList = dbEvent.getMessageIdsList();
             if (messageIdsList != null && messageIdsList.size() > 0) {
@@ -8137,7 +8137,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
 
                     ChatManager.getInstance().sendMessageDefault(dbMessage, chatModel.mChat, null);
 
-                    DatabaseHub.syncRepository.insertEvent(messageDetail.getEventMessage(), dbMessage.getMid());
+                    DatabaseHub.eventsDatabaseManager.insertEvent(messageDetail.getEventMessage(), dbMessage.getMid());
                 }
 
                 // update the local ui presentation with new event details

@@ -1725,7 +1725,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
 
         int eventCount = 0;
         if (this.chatModel != null && !this.chatModel.isChannel()) {
-            List<Event> events = DatabaseHub.syncRepository.findEventsByGroup(this.chatModel.getId());
+            List<Event> events = DatabaseHub.eventsDatabaseManager.findEventsByGroup(this.chatModel.getId());
             if (!ListUtils.isListEmpty(events)) {
                 for (int i = 0; i < events.size(); i++) {
                     // Deleted events are not counted.

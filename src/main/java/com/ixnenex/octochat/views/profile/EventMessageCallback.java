@@ -49,7 +49,7 @@ class EventMessageCallback implements EventCreateView.EventCreateListener {
         // null type creates a new event message.
         if(eventType != null && eventType.equalsIgnoreCase("event_update")){
             //update the event message
-            Event event = DatabaseHub.syncRepository.findEventById(eventMessageModel.getEventID());
+            Event event = DatabaseHub.eventsDatabaseManager.findEventById(eventMessageModel.getEventID());
 
             if(event != null){
                 List<String> messageIds = event.getMessageIdsList();
@@ -102,7 +102,7 @@ class EventMessageCallback implements EventCreateView.EventCreateListener {
                         ChatManager.getInstance().sendMessageDefault(eventMessage, profileView.chatModel.mChat, null);
                         // The event is stored under the new message id, linking it to the re-sent
                         // message.
-                        DatabaseHub.syncRepository.insertEvent(messageDetail.getEventMessage(),eventMessage.getMid());
+                        DatabaseHub.eventsDatabaseManager.insertEvent(messageDetail.getEventMessage(),eventMessage.getMid());
                         if (ChatContactManager.getInstance().chatView != null) {
                             ChatContactManager.getInstance().chatView.pushEventMessage(profileView.chatModel.mChat, eventMessage, false);
                         }
@@ -134,7 +134,7 @@ class EventMessageCallback implements EventCreateView.EventCreateListener {
             message.setGroupChatSender(AppPreferences.instance.getJid());
             message.setMsgBody(GsonFactory.createGson().toJson(messageDetail));
             ChatManager.getInstance().sendMessageDefault(message, profileView.chatModel.mChat, null);
-            DatabaseHub.syncRepository.insertEvent(eventMessageModel,message.getMid());
+            DatabaseHub.eventsDatabaseManager.insertEvent(eventMessageModel,message.getMid());
             if (ChatContactManager.getInstance().chatView != null) {
                 ChatContactManager.getInstance().chatView.pushEventMessage(profileView.chatModel.mChat, message, false);
 

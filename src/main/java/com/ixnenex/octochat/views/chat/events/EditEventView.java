@@ -177,7 +177,7 @@ public class EditEventView extends EventCreateView {
                         // The listener is told afterwards, with the type set to "event_update".
                         LocalNotifier.getInstance().scheduleReminder(eventModel);
                         ChatMessageManager.getInstance().syncCalendarEvent(eventModel);
-                        DatabaseHub.syncRepository.updateEvent(eventModel);
+                        DatabaseHub.eventsDatabaseManager.updateEvent(eventModel);
                         eventModel.setEventID(eventId);
                         eventModel.setEventType("event_update");
                         if (listener != null) {

@@ -270,7 +270,7 @@ public class EventAttendanceView extends NavBarMenuView implements AttachmentTab
         // built from the model's fields alone.
         if (eventMessageModel == null || eventMessageModel.getEventID() == null) return;
         this.eventMessageModel = eventMessageModel;
-        event = DatabaseHub.syncRepository.findEventById(eventMessageModel.getEventID());
+        event = DatabaseHub.eventsDatabaseManager.findEventById(eventMessageModel.getEventID());
         if (event == null) {
             event = new Event();
             event.setEventGroupId(eventMessageModel.getEventGroupId());
@@ -354,7 +354,7 @@ public class EventAttendanceView extends NavBarMenuView implements AttachmentTab
                 } else {
                     // With no message, only an event already in storage is updated; if none is
                     // stored, nothing changes.
-                    Event event = DatabaseHub.syncRepository.findEventById(finalEventID);
+                    Event event = DatabaseHub.eventsDatabaseManager.findEventById(finalEventID);
                     if (event != null) {
                         ChatMessageManager.getInstance().copyEventFields(event, model);
                         setEvent(event);

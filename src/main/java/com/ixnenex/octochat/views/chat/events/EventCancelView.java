@@ -205,7 +205,7 @@ public class EventCancelView extends NavBarMenuView {
             return;
         }
         MessageRepository messageRepository = DatabaseHub.messageRepository;
-        Event event = DatabaseHub.syncRepository.findEventById(messageModel.getEventID());
+        Event event = DatabaseHub.eventsDatabaseManager.findEventById(messageModel.getEventID());
         if (event != null) {
 
             List<String> messageList = event.getMessageIdsList();
@@ -238,7 +238,7 @@ public class EventCancelView extends NavBarMenuView {
                 if (message != null) {
 
                     if ("event_message".equals(message.getMsgType())) {
-                        DatabaseHub.syncRepository.insertEvent(messageModel, message.getMid());
+                        DatabaseHub.eventsDatabaseManager.insertEvent(messageModel, message.getMid());
                     }
 
                 } else {
@@ -246,7 +246,7 @@ public class EventCancelView extends NavBarMenuView {
                     if (cancelledEventModel != null) {
                         String cancelledEventStr = DbUtils.createGson().toJson(cancelledEventModel, CancelledEventModel.class);
                         event.setEventCancellation(cancelledEventStr);
-                        DatabaseHub.syncRepository.updateEventEntity(event);
+                        DatabaseHub.eventsDatabaseManager.updateEventEntity(event);
                     }
                 }
             }
@@ -312,7 +312,7 @@ public class EventCancelView extends NavBarMenuView {
 
         if (sourceMessage == null) {
             if (event == null && myEventId != null) {
-                event = DatabaseHub.syncRepository.findEventById(myEventId);
+                event = DatabaseHub.eventsDatabaseManager.findEventById(myEventId);
             }
             if (event != null) {
                 List<String> messageList = event.getMessageIdsList();

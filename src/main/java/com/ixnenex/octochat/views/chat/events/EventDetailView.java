@@ -500,7 +500,7 @@ public class EventDetailView extends NavBarMenuView implements Core.MessagesObse
                         eventModel.setEventType("event_attendance");
                         chatView.sendEventUpdate(eventModel, false);
                     }
-                    EventsDatabaseManager syncRepository = DatabaseHub.syncRepository;
+                    EventsDatabaseManager syncRepository = DatabaseHub.eventsDatabaseManager;
                     // With no message, the event is stored without a message id.
                     syncRepository.insertEvent(eventModel, message != null ? message.getMid() : null);
 
@@ -530,7 +530,7 @@ public class EventDetailView extends NavBarMenuView implements Core.MessagesObse
         if (chatView != null) {
             if (this.message == null) {
                 this.message = new Message();
-                Event eventModel = this.event != null ? this.event : DatabaseHub.syncRepository.findEventById(this.eventModel.getEventID());
+                Event eventModel = this.event != null ? this.event : DatabaseHub.eventsDatabaseManager.findEventById(this.eventModel.getEventID());
                 if (eventModel != null) {
                     List<String> messageIds = eventModel.getMessageIdsList();
                     if (!ListUtils.isListEmpty(messageIds)) {
@@ -787,7 +787,7 @@ public class EventDetailView extends NavBarMenuView implements Core.MessagesObse
             if (message != null) {
                 message.setMarkDeleted(true);
             }
-            Event e = DatabaseHub.syncRepository.findEventById(eventModel.getEventID());
+            Event e = DatabaseHub.eventsDatabaseManager.findEventById(eventModel.getEventID());
             if (e != null) {
                 LoaderPopupView.getInstance().showOnMainThread(null);
                 List<String> messageIds = e.getMessageIdsList();
@@ -842,7 +842,7 @@ public class EventDetailView extends NavBarMenuView implements Core.MessagesObse
                     }
                 }
             }
-            DatabaseHub.syncRepository.deleteEvent(e.getEventId());
+            DatabaseHub.eventsDatabaseManager.deleteEvent(e.getEventId());
         }
     }
 
@@ -923,7 +923,7 @@ public class EventDetailView extends NavBarMenuView implements Core.MessagesObse
                             eventModel.setNotGoingUsers(notComingUsers);
                         }
                     }
-                    EventsDatabaseManager syncRepository = DatabaseHub.syncRepository;
+                    EventsDatabaseManager syncRepository = DatabaseHub.eventsDatabaseManager;
                     // Only events already stored locally are updated. Each linked chat message
                     // body is rewritten to embed the fresh model, and blank or "null" ids are
                     // skipped.

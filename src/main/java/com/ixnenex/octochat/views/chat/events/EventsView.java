@@ -847,7 +847,7 @@ public class EventsView extends NavBarMenuView implements AttachmentTabBar.TabSe
             String eventId = eventModel.getEventID();
             if (eventsJson != null && eventsJson.has(eventId)) {
                 // find event
-                Event event = DatabaseHub.syncRepository.findEventById(eventId);
+                Event event = DatabaseHub.eventsDatabaseManager.findEventById(eventId);
                 JsonUtils.putObject(eventsJson, eventId, event);
                 replaceEvent(allEvents, eventId, event);
                 replaceEvent(upcomingEvents, eventId, event);
@@ -965,7 +965,7 @@ public class EventsView extends NavBarMenuView implements AttachmentTabBar.TabSe
      */
     public void loadEventsForChat(String chatId) {
         this.chatId = chatId;
-        allEvents = DatabaseHub.syncRepository.findEventsByGroup(chatId);
+        allEvents = DatabaseHub.eventsDatabaseManager.findEventsByGroup(chatId);
         loadEvents();
     }
 

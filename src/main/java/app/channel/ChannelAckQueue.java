@@ -201,13 +201,13 @@ public class ChannelAckQueue {
                                 if (deliveredObj != null) {
                                     deliveredObj.optString("channelId");
                                     String messageId = deliveredObj.optString("messageId");
-                                    ChannelMessage msg = DatabaseHub.sessionRepository.findByMessageId(messageId);
+                                    ChannelMessage msg = DatabaseHub.channelMessageRepository.findByMessageId(messageId);
                                     // Recording the sent status lets later flushes skip repeats of
                                     // the same status.
                                     rememberStatus(messageId, deliveredObj.optString("status"));
                                     if (msg != null) {
                                         msg.setStatus("1");
-                                        DatabaseHub.sessionRepository.update3(msg);
+                                        DatabaseHub.channelMessageRepository.update3(msg);
                                     }
                                 }
                             }

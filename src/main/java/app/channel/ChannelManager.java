@@ -979,7 +979,7 @@ public class ChannelManager {
             channelRepository.updateChannel(channel);
         }
 
-        DatabaseHub.sessionRepository.deleteAll(aChannelId);
+        DatabaseHub.channelMessageRepository.deleteAll(aChannelId);
     }
 
     /**
@@ -1059,7 +1059,7 @@ public class ChannelManager {
         }
 
 
-        List<ChannelMessage> aList = DatabaseHub.sessionRepository.getRecent(aChannelId, count);
+        List<ChannelMessage> aList = DatabaseHub.channelMessageRepository.getRecent(aChannelId, count);
         if (aList != null) {
 
             int size = aList.size();
@@ -1106,7 +1106,7 @@ public class ChannelManager {
         // A deleted marker reuses the mid of the message it removes, so it must get past this
         // duplicate check. Without the isMarkDeleted guard, no deletion could ever be applied to a
         // stored message.
-        if (!message.isMarkDeleted() && DatabaseHub.sessionRepository.exists(mid)) {
+        if (!message.isMarkDeleted() && DatabaseHub.channelMessageRepository.exists(mid)) {
             Logger2.debug(logTag, ("message already exist"));
             return;
         }
@@ -1120,13 +1120,13 @@ public class ChannelManager {
         // messageExists to reject them later. Pushed deleted messages are not inserted here.
         if (!message.isMarkDeleted() && (aChannelMessage != null) && pushed) {
             aChannelMessage.setSearchKey(ChannelMessageSender.getInstance().getPreviewText(message));
-            DatabaseHub.sessionRepository.upsert(aChannelMessage);
+            DatabaseHub.channelMessageRepository.upsert(aChannelMessage);
 
         } else if (!pushed) {
             ChannelMessage _aChannelMessage = new ChannelMessage();
             _aChannelMessage.setMessageId(message.getMid());
             _aChannelMessage.setChannelId(message.getChannelId());
-            DatabaseHub.sessionRepository.upsert(_aChannelMessage);
+            DatabaseHub.channelMessageRepository.upsert(_aChannelMessage);
         }
 
         if (body != null) {
@@ -1310,7 +1310,7 @@ public class ChannelManager {
             // fetched and takes its place as the last message.
             if (aMessage != null && aMessage.isMarkDeleted()) {
                 final String deletedMid = aMessage.getMid();
-                DatabaseHub.sessionRepository.deleteByMessageId(deletedMid);
+                DatabaseHub.channelMessageRepository.deleteByMessageId(deletedMid);
                 ChannelMessageSender.getInstance().setChatDraft(uid, deletedMid);
                 final String lastMessage = channel.getLastMessage();
 
@@ -1436,7 +1436,7 @@ public class ChannelManager {
             if (aMessage != null && aMessage.isMarkDeleted()) {
 
                 final String deletedMid = aMessage.getMid();
-                DatabaseHub.sessionRepository.deleteByMessageId(deletedMid);
+                DatabaseHub.channelMessageRepository.deleteByMessageId(deletedMid);
                 ChannelMessageSender.getInstance().setChatDraft(uid, deletedMid);
 
             } else {

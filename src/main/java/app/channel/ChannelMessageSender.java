@@ -346,7 +346,7 @@ public class ChannelMessageSender {
             }
             // The message is saved even if converting it to JSON failed. It then simply has no DB
             // message text.
-            DatabaseHub.sessionRepository.upsert(storeMessage);
+            DatabaseHub.channelMessageRepository.upsert(storeMessage);
 
             ChannelCachedModel chatCache = getInstance().getChatCache(jid);
             if (chatCache != null) {
@@ -413,7 +413,7 @@ public class ChannelMessageSender {
                             message.setStatus("A");
                             String mid = message.getMid();
                             DatabaseHub.channelRepository.deleteUnsentMessage(mid);
-                            ChannelMessage storeMessage = DatabaseHub.sessionRepository.findByMessageId(mid);
+                            ChannelMessage storeMessage = DatabaseHub.channelMessageRepository.findByMessageId(mid);
                             if (storeMessage != null) {
                                 if (storeMessage.getDatabaseMessage() != null) {
                                     Message dbMessage = storeMessage.getDatabaseMessage();
@@ -425,7 +425,7 @@ public class ChannelMessageSender {
                                     }
                                 }
                             }
-                            DatabaseHub.sessionRepository.update3(storeMessage);
+                            DatabaseHub.channelMessageRepository.update3(storeMessage);
 
                             notifyMessageSent(mid);
 
@@ -1012,7 +1012,7 @@ public class ChannelMessageSender {
                         joinMessage.setMessageType("6");
                         joinMessage.setSender(Core.INSTANCE.getUsername());
                         joinMessage.setChannelId(channel.getId());
-                        DatabaseHub.sessionRepository.upsert(joinMessage);
+                        DatabaseHub.channelMessageRepository.upsert(joinMessage);
                     }
 
                     Message welcomeMessageInfo = new Message();
@@ -1048,7 +1048,7 @@ public class ChannelMessageSender {
                     welcomeMessage.setMessageType("7");
                     welcomeMessage.setSender(Core.INSTANCE.getUsername());
                     welcomeMessage.setChannelId(channel.getId());
-                    DatabaseHub.sessionRepository.upsert(welcomeMessage);
+                    DatabaseHub.channelMessageRepository.upsert(welcomeMessage);
                 }
 
                 // Returns null when no welcome message was made. When one was made, the join

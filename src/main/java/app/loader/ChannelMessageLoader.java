@@ -149,13 +149,13 @@ public class ChannelMessageLoader extends DataLoader
                 if (isoLastReadDate != null && !isoLastReadDate.isEmpty())
                 {
                     Logger2.debug("CHANNELS_TAG", TAG + ":loadContent:isoLastReadDate:" + isoLastReadDate);
-                    dbMessagesFull = DatabaseHub.sessionRepository.getMessagesBefore(channelId, isoLastReadDate, pageSize, null);
+                    dbMessagesFull = DatabaseHub.channelMessageRepository.getMessagesBefore(channelId, isoLastReadDate, pageSize, null);
                 }
                 else
                 {
                     Logger2.debug(TAG, "no last read date!!");
                     Logger2.debug("CHANNELS_TAG", TAG + ":loadContent:isoLastReadDate:null");
-                    dbMessagesFull = DatabaseHub.sessionRepository.getRecent(channelId, pageSize);
+                    dbMessagesFull = DatabaseHub.channelMessageRepository.getRecent(channelId, pageSize);
                 }
 
                 if (dbMessagesFull != null && dbMessagesFull.size() > 0)
@@ -326,7 +326,7 @@ public class ChannelMessageLoader extends DataLoader
         if(offset == 0) {
             // A limit of -1 is passed to read every stored message after the date. The count of
             // those messages becomes countAfterDate until the server answers.
-            List<ChannelMessage> messages = DatabaseHub.sessionRepository.getMessagesAfter(channelId, fromDate, -1, null);
+            List<ChannelMessage> messages = DatabaseHub.channelMessageRepository.getMessagesAfter(channelId, fromDate, -1, null);
             if (messages != null && messages.size() > 0) {
                 List<Message> msgs = convertChannelMessages(messages, false);
                 countAfterDate = msgs.size();
@@ -401,7 +401,7 @@ public class ChannelMessageLoader extends DataLoader
                                 String msgId = lastMsg.optString("mid");
                                 // The stored creation time of the saved copy is preferred over
                                 // msgTime from the channel's JSON.
-                                com.ixnenex.model.ChannelMessage latestChannelMsg = DatabaseHub.sessionRepository.findByMessageId(msgId);
+                                com.ixnenex.model.ChannelMessage latestChannelMsg = DatabaseHub.channelMessageRepository.findByMessageId(msgId);
                                 String isoCreatedAt = "";
 
                                 Date timeAt = null;
@@ -426,7 +426,7 @@ public class ChannelMessageLoader extends DataLoader
                                     Date newestAt = m.getCreatedAt();
                                     // The stored ISO time of the newest message, if found, takes
                                     // over from its in-memory date.
-                                    com.ixnenex.model.ChannelMessage newestChannelMsg = DatabaseHub.sessionRepository.findByMessageId(dbMsg.getMid());
+                                    com.ixnenex.model.ChannelMessage newestChannelMsg = DatabaseHub.channelMessageRepository.findByMessageId(dbMsg.getMid());
                                     if(newestChannelMsg != null){
                                         Date tmpAt = DateUtils2.parseIsoInstant(newestChannelMsg.getCreatedAt());
                                         if(tmpAt != null){
@@ -488,7 +488,7 @@ public class ChannelMessageLoader extends DataLoader
                                 Message newestMessageDisplayed = (Message) adapter.getNewestMessageDisplayed();
                                 if(newestMessageDisplayed != null){
                                     String createdAfter = DateUtils2.formatIso8601(newestMessageDisplayed.getCreatedAt());
-                                    List<ChannelMessage> newerMessages = DatabaseHub.sessionRepository.getMessagesAfter(channelId, createdAfter, 30, null);
+                                    List<ChannelMessage> newerMessages = DatabaseHub.channelMessageRepository.getMessagesAfter(channelId, createdAfter, 30, null);
 
                                     if(newerMessages != null && newerMessages.size() > 0){
                                         int size = newerMessages.size();
@@ -620,7 +620,7 @@ public class ChannelMessageLoader extends DataLoader
             Channel channel = ServiceManager.getInstance().syncManager.getCachedChannel(channelId);
             if (channel != null && channel.isChannelUser() && !channel.isAdminOrOwner())
             {
-                return DatabaseHub.sessionRepository.exists(ChannelMessageMapper.getInstance().welcomeMessageKey(channelId));
+                return DatabaseHub.channelMessageRepository.exists(ChannelMessageMapper.getInstance().welcomeMessageKey(channelId));
             }
         }
 
@@ -658,7 +658,7 @@ public class ChannelMessageLoader extends DataLoader
      */
     private void loadOlderMessages()
     {
-        long messageCount = DatabaseHub.sessionRepository.countByChannel(channelId);
+        long messageCount = DatabaseHub.channelMessageRepository.countByChannel(channelId);
         long listCount = 0;
         MessagesListAdapter adapter = ChatContactManager.getInstance().messagesAdapter;
         if (adapter != null)
@@ -702,7 +702,7 @@ public class ChannelMessageLoader extends DataLoader
         if (msg != null && msg.getCreatedAt() != null)
         {
             String messageId = msg.getId();
-            ChannelMessage channelMessage = DatabaseHub.sessionRepository.findByMessageId(messageId);
+            ChannelMessage channelMessage = DatabaseHub.channelMessageRepository.findByMessageId(messageId);
             String isoDate = null;
 
             // The stored ISO time is preferred over formatting the in-memory date, so the query
@@ -721,7 +721,7 @@ public class ChannelMessageLoader extends DataLoader
 
             // The oldest message itself is excluded from the query by its id, so it is not
             // returned again as part of the older page.
-            List<ChannelMessage> dbMessages = DatabaseHub.sessionRepository.getMessagesBefore(channelId, isoDate, MAX_FEED_COUNT, Collections.singletonList(messageId));
+            List<ChannelMessage> dbMessages = DatabaseHub.channelMessageRepository.getMessagesBefore(channelId, isoDate, MAX_FEED_COUNT, Collections.singletonList(messageId));
 
             if (dbMessages != null && dbMessages.size() > 0)
             {
@@ -1095,7 +1095,7 @@ public class ChannelMessageLoader extends DataLoader
                                             {
                                                 channelMessage.setSearchKey(ChannelMessageSender.getInstance().getPreviewText(databaseMessage));
                                                 databaseMessage.setImpressionsCount(impressionCount);
-                                                ChannelMessage item = DatabaseHub.sessionRepository.findByMessageId(messageId);
+                                                ChannelMessage item = DatabaseHub.channelMessageRepository.findByMessageId(messageId);
                                                 if(item != null && item.getDatabaseMessage() != null)
                                                 {
                                                     databaseMessage.setImpressionDate(item.getDatabaseMessage().getImpressionDate());
@@ -1115,7 +1115,7 @@ public class ChannelMessageLoader extends DataLoader
                                     }
 
                                     channelMessage.setIsPushed(1);
-                                    DatabaseHub.sessionRepository.upsert(channelMessage);
+                                    DatabaseHub.channelMessageRepository.upsert(channelMessage);
                                 }
                             }
                         }
@@ -1334,7 +1334,7 @@ public class ChannelMessageLoader extends DataLoader
                     return;
                 }
 
-                long messageCount = DatabaseHub.sessionRepository.countByChannel(channelId);
+                long messageCount = DatabaseHub.channelMessageRepository.countByChannel(channelId);
                 // Nothing is requested once the list holds at least both the server total and the
                 // local count.
                 if (totalCount > 0 && messages != null && messages.size() >= totalCount && messages.size() >= messageCount)
@@ -1557,7 +1557,7 @@ public class ChannelMessageLoader extends DataLoader
         String isoLastReadDate = ServiceManager.getInstance().syncManager.getLastReadDate(channelId);
         if (isoLastReadDate != null && !isoLastReadDate.isEmpty())
         {
-            List<ChannelMessage> msgList = DatabaseHub.sessionRepository.getMessagesBefore(channelId, isoLastReadDate, 1, null);
+            List<ChannelMessage> msgList = DatabaseHub.channelMessageRepository.getMessagesBefore(channelId, isoLastReadDate, 1, null);
             if (msgList != null && msgList.size() > 0)
             {
                 ChannelMessage msg = msgList.get(0);

@@ -44,7 +44,7 @@ class ChannelLeaveResultListener implements JsonObjectListener {
         DatabaseHub.channelRepository.updateChannel(channel);
         ChatManager.getInstance().removeChatById(channelId);
         ServiceManager.getInstance().syncManager.cacheChannel(channel);
-        DatabaseHub.sessionRepository.deleteAll(channelId);
+        DatabaseHub.channelMessageRepository.deleteAll(channelId);
         // Both drafts are written to the same channel id, so the second call decides which value
         // is kept.
         ChannelMessageSender.getInstance().setChatDraft(channelId, draft);

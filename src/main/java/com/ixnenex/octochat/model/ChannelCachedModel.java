@@ -169,7 +169,7 @@ public class ChannelCachedModel {
                     DebugLog.logError(e);
                 }
 
-                DatabaseHub.sessionRepository.upsert(channelMessage);
+                DatabaseHub.channelMessageRepository.upsert(channelMessage);
             }
         }
     }

@@ -184,7 +184,7 @@ public class PushJobTest {
         data.putString("data", new JSONObject().put("data", xml).put("created_at", Instant.now().toString()).toString());
         Robolectric.setupService(FirebaseMessageService.class).onMessageReceived(new RemoteMessage(data));
 
-        AppHarness.waitFor("the post stored", () -> DatabaseHub.sessionRepository.exists("push-ch-1"));
+        AppHarness.waitFor("the post stored", () -> DatabaseHub.channelMessageRepository.exists("push-ch-1"));
     }
 
     private static Intent messageNotificationTap(NotificationManager notifications) {

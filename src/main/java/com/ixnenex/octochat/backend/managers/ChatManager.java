@@ -1674,7 +1674,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
         }
         JsonUtils.putString(channelMessages,messageId,messageId);
         channelDeletedMessages.put(channelId,channelMessages);
-        DatabaseHub.sessionRepository.deleteByMessageId(messageId);
+        DatabaseHub.channelMessageRepository.deleteByMessageId(messageId);
     }
 
     public JSONObject getFrequentChatsJson(){
@@ -2620,7 +2620,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
      * the cached ChannelChat. With no stored messages, only the last read date is logged.
      */
     public void updateChannelLastMessage(String channel_id) {
-        List<ChannelMessage> localMsgs = DatabaseHub.sessionRepository.getRecent(channel_id, 1);
+        List<ChannelMessage> localMsgs = DatabaseHub.channelMessageRepository.getRecent(channel_id, 1);
         Message msgdb = null;
         ChannelRepository channelRepository;
 

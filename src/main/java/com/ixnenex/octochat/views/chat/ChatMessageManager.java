@@ -1284,7 +1284,7 @@ public class ChatMessageManager {
      */
     public void saveChannelMessage(Message message) {
         if (message.isChannelMessage()) {
-            ChannelMessageRepository db = DatabaseHub.sessionRepository;
+            ChannelMessageRepository db = DatabaseHub.channelMessageRepository;
             ChannelMessage dbMessage1 = db.findByMessageId(message.getMid());
             dbMessage1.setDBMessage(DbUtils.createGson().toJson(message));
             db.update3(dbMessage1);

@@ -562,7 +562,7 @@ public class ChatMessageView extends NavBarMenuView
                 // database message, so the wrapper has to be re-serialized before it is saved.
                 if (chatModel.isChannel())
                 {
-                    ChannelMessage channelMessage = DatabaseHub.sessionRepository.findByMessageId(mid);
+                    ChannelMessage channelMessage = DatabaseHub.channelMessageRepository.findByMessageId(mid);
                     if (channelMessage != null)
                     {
                         Message dbMessage = channelMessage.getDatabaseMessage();
@@ -585,7 +585,7 @@ public class ChatMessageView extends NavBarMenuView
                                 {
                                     DebugLog.logError(e);
                                 }
-                                DatabaseHub.sessionRepository.update3(channelMessage);
+                                DatabaseHub.channelMessageRepository.update3(channelMessage);
                             }
                         }
                     }

@@ -247,13 +247,13 @@ public class ChannelChatView extends ChatView implements ChannelMessageLoader.Lo
         JSONArray seen = new JSONArray();
         JSONArray counted = new JSONArray();
         for (Message message : shown) {
-            com.ixnenex.model.ChannelMessage stored = DatabaseHub.sessionRepository.findByMessageId(message.getId());
+            com.ixnenex.model.ChannelMessage stored = DatabaseHub.channelMessageRepository.findByMessageId(message.getId());
             com.ixnenex.model.Message post = stored != null ? stored.getDatabaseMessage() : null;
             if (post == null) continue;
             counted.put(message.getId());
             if (post.getImpressionDate() == null || post.getImpressionDate().isEmpty()) {
                 seen.put(message.getId());
-                DatabaseHub.sessionRepository.setImpressionDate(message.getId(), String.valueOf(System.currentTimeMillis()));
+                DatabaseHub.channelMessageRepository.setImpressionDate(message.getId(), String.valueOf(System.currentTimeMillis()));
             }
         }
         ServiceManager.getInstance().sessionManager.queueImpressions(chatModel.getId(), seen, counted);

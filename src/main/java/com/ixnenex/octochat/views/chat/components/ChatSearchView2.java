@@ -249,7 +249,7 @@ public class ChatSearchView2 extends NavBarMenuView {
                     List<Message> searchedResult = DatabaseHub.messageRepository.searchMessages(query);
 
                     // add the matching channel messages whose channel is known
-                    List<ChannelMessage> channelMessages = DatabaseHub.sessionRepository.search(query);
+                    List<ChannelMessage> channelMessages = DatabaseHub.channelMessageRepository.search(query);
 
                     // Channel messages are stored as JSON text. Entries that are empty, cannot be
                     // parsed, or belong to a channel the sync manager does not know are skipped. A

@@ -23,7 +23,7 @@ public class DatabaseHub
 	public static final EventsDatabaseManager eventsDatabaseManager = new EventsDatabaseManager();
 	public static final ChannelRepository channelRepository = new ChannelRepository();
 	public static final ChannelMessageRepository         channelMessageRepository = new ChannelMessageRepository();
-	public static final TabsNotificationManager         archiveRepository = new TabsNotificationManager();
+	public static final TabsNotificationManager         tabsNotificationManager = new TabsNotificationManager();
 	public static final OfflineReceiptManager         receiptRepository = new OfflineReceiptManager();
 	public static final BotRepository         attachmentRepository = new BotRepository();
 	public static final SettingsManager         historyRepository = new SettingsManager();

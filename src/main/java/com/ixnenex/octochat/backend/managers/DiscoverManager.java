@@ -89,7 +89,7 @@ public class DiscoverManager {
         }
         // Entities already in this map get no second notification, so a refresh that repeats an
         // entity stays idempotent.
-        HashMap<String, TabsNotification> notificationsMap = DatabaseHub.archiveRepository.getNotificationsByCategory(category);
+        HashMap<String, TabsNotification> notificationsMap = DatabaseHub.tabsNotificationManager.getNotificationsByCategory(category);
 
         for (int entIndex = 0; entIndex < panelEntities.length(); entIndex++) {
             JSONObject ent = panelEntities.optJSONObject(entIndex);
@@ -133,7 +133,7 @@ public class DiscoverManager {
                     notificationEntry.setIsOpened(show2 ? 0 : 1);
                     notificationEntry.setCreatedAt(DateUtils2.nowIso8601());
 
-                    DatabaseHub.archiveRepository.addNotificationIfAbsent(notificationEntry);
+                    DatabaseHub.tabsNotificationManager.addNotificationIfAbsent(notificationEntry);
                 }
             } else {
                 if (notificationsMap != null && notificationsMap.containsKey(entId)) {
@@ -142,7 +142,7 @@ public class DiscoverManager {
                         // Only notifications still marked new are removed, so one the user has
                         // already opened stays in the archive.
                         if (existing.isNew()) {
-                            DatabaseHub.archiveRepository.deleteNotification(existing);
+                            DatabaseHub.tabsNotificationManager.deleteNotification(existing);
                         }
                     }
                 }

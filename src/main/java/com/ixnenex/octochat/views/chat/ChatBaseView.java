@@ -184,7 +184,7 @@ public class ChatBaseView extends NavBarMenuView implements SearchBar.SearchBarL
         // chatListView, callLogView and the others without null checks.
         layoutChildViews();
 
-        discoverCount = DatabaseHub.archiveRepository.countUnseenDiscover();
+        discoverCount = DatabaseHub.tabsNotificationManager.countUnseenDiscover();
         setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
 
         Core core = Core.INSTANCE;
@@ -651,9 +651,9 @@ public class ChatBaseView extends NavBarMenuView implements SearchBar.SearchBarL
      */
     public void refreshDiscover() {
         if (currentTab != null && "discover".equalsIgnoreCase(currentTab)) {
-            DatabaseHub.archiveRepository.markDiscoverAsSeen();
+            DatabaseHub.tabsNotificationManager.markDiscoverAsSeen();
         } else {
-            discoverCount = DatabaseHub.archiveRepository.countUnseenDiscover();
+            discoverCount = DatabaseHub.tabsNotificationManager.countUnseenDiscover();
             if (mNavigationView != null) mNavigationView.setTabBadge("discover", discoverCount);
         }
     }
@@ -1090,7 +1090,7 @@ public class ChatBaseView extends NavBarMenuView implements SearchBar.SearchBarL
         if (discoverView != null) {
             if (!discoverView.isSmilesActive()) {
                 discoverCount = 0;
-                DatabaseHub.archiveRepository.markDiscoverAsSeen();
+                DatabaseHub.tabsNotificationManager.markDiscoverAsSeen();
             }
         }
     }

@@ -549,7 +549,7 @@ public class DiscoverView extends NavBarMenuView implements DiscoverSectionView.
      */
     private void markSectionSeen(String sectionId) {
         JSONObject item = findMenuItem(sectionId);
-        if (item != null && item.optBoolean("isNew") && DatabaseHub.archiveRepository.markCategoryOpened(sectionId)) {
+        if (item != null && item.optBoolean("isNew") && DatabaseHub.tabsNotificationManager.markCategoryOpened(sectionId)) {
             updateMenuBadges();
         }
     }
@@ -769,7 +769,7 @@ public class DiscoverView extends NavBarMenuView implements DiscoverSectionView.
      * store. The others keep whatever flag they already have.
      */
     public void updateMenuBadges() {
-        ArrayList<String> menuItems = DatabaseHub.archiveRepository.getUnopenedCategories();
+        ArrayList<String> menuItems = DatabaseHub.tabsNotificationManager.getUnopenedCategories();
         JSONArray array = getMenuArray();
         for (int i = 0; i < array.length(); i++) {
             JSONObject obj = array.optJSONObject(i);

@@ -101,7 +101,7 @@ public class SmilesView extends NavBarMenuView implements
                     // screen, so the user is not shown a badge for items already visible.
                     if (transactionsSection != null && !transactionsSection.isHidden()
                             && transactionsSection.getActiveTab().equalsIgnoreCase("earned_points")) {
-                        DatabaseHub.archiveRepository.markOpened("smiles","earned_points");
+                        DatabaseHub.tabsNotificationManager.markOpened("smiles","earned_points");
                     }
                 }
                 updateEarnedPointsBadge();
@@ -535,7 +535,7 @@ public class SmilesView extends NavBarMenuView implements
      */
     private void updateEarnedPointsBadge() {
         if (transactionsSection == null) return;
-        int earnedCount = DatabaseHub.archiveRepository.countUnopened(
+        int earnedCount = DatabaseHub.tabsNotificationManager.countUnopened(
                 "smiles","earned_points");
         setTabNew(2, earnedCount > 0);
         if (earnedCount > 0) {

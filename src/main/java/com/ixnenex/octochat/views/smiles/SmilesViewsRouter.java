@@ -324,7 +324,7 @@ public class SmilesViewsRouter {
                 tabsNotification.setCreatedAt(DateUtils2.nowIso8601());
                 tabsNotification.setContentValue(data.optString("earned_points"));
 
-                boolean bIsSaved = DatabaseHub.archiveRepository.addNotificationIfAbsent(tabsNotification);
+                boolean bIsSaved = DatabaseHub.tabsNotificationManager.addNotificationIfAbsent(tabsNotification);
 
                 if (bIsSaved) {
                     ETNotificationManager.INSTANCE.showDiscoverNotification(App.instance.getApplicationContext(), data);

@@ -299,7 +299,7 @@ toDate = null;
     }
 
     private void showEarnedPointsBadge() {
-        int pointsBadgeCount = DatabaseHub.archiveRepository.countUnopened("smiles", "earned_points");
+        int pointsBadgeCount = DatabaseHub.tabsNotificationManager.countUnopened("smiles", "earned_points");
         if (pointsBadgeCount > 0) {
             setBadgeCount("earned_points", pointsBadgeCount);
         }
@@ -507,7 +507,7 @@ toDate = null;
         if (object.has("isNew")) {
             boolean isNew = object.optBoolean("isNew");
             if (isNew) {
-                DatabaseHub.archiveRepository.markOpened("smiles", category);
+                DatabaseHub.tabsNotificationManager.markOpened("smiles", category);
                 clearNewBadge(category);
             }
         }

@@ -25,7 +25,7 @@ public class DatabaseHub
 	public static final ChannelMessageRepository         channelMessageRepository = new ChannelMessageRepository();
 	public static final TabsNotificationManager         tabsNotificationManager = new TabsNotificationManager();
 	public static final OfflineReceiptManager         receiptRepository = new OfflineReceiptManager();
-	public static final BotRepository         attachmentRepository = new BotRepository();
+	public static final BotRepository         botRepository = new BotRepository();
 	public static final SettingsManager         historyRepository = new SettingsManager();
 	public static final ContactRepository cursorRepository    = new ContactRepository();
 

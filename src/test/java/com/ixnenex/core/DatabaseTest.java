@@ -75,7 +75,7 @@ public class DatabaseTest {
         Bot bot = new Bot();
         bot.setId("bot-0101");
         bot.setName("Helper");
-        DatabaseHub.attachmentRepository.upsert(bot, false);
+        DatabaseHub.botRepository.upsert(bot, false);
         EventMessageModel event = new EventMessageModel();
         event.setEventID("event-0101");
         event.setEventName("Picnic");
@@ -104,7 +104,7 @@ public class DatabaseTest {
         assertNotNull(DatabaseHub.vcardRepository.findVcardByJid(peer));
         assertEquals("wallet-0101", DatabaseHub.historyRepository.getSetting("LINKED_ACCOUNT"));
         assertEquals("Harbour news", DatabaseHub.channelRepository.getChannelById("channel-0101").getName());
-        assertEquals("Helper", DatabaseHub.attachmentRepository.findById("bot-0101").getName());
+        assertEquals("Helper", DatabaseHub.botRepository.findById("bot-0101").getName());
         assertEquals("Picnic", DatabaseHub.eventsDatabaseManager.findEventById("event-0101").getEventName());
         assertEquals("Where?", DatabaseHub.pollManager.getPollByPollId("poll-0101").getPollName());
     }

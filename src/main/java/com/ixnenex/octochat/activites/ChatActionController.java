@@ -4465,7 +4465,7 @@ public class ChatActionController {
 
             List<AChat> dearchivedChats = ChatManager.getInstance().getArchivedChatsList();
             List<AChat> botChats = new ArrayList<>();
-            List<Bot> dbBotList = DatabaseHub.attachmentRepository.getAll();
+            List<Bot> dbBotList = DatabaseHub.botRepository.getAll();
 
             if (dbBotList != null && dbBotList.size() > 0) {
                 for (Bot item : dbBotList) {

@@ -229,7 +229,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
                 chats = mergeChannel(channel,chats);
             }
         }
-        List<Bot> bots = DatabaseHub.attachmentRepository.getAll();
+        List<Bot> bots = DatabaseHub.botRepository.getAll();
         for (int i = 0; bots != null && i < bots.size(); i++) {
             Bot bot = bots.get(i);
             boolean listed = false;
@@ -477,7 +477,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
      * Ensures bot-related chats have synced messages.
      */
     public void syncBotMessages() {
-        List<Bot> activeBots = DatabaseHub.attachmentRepository.getAll();
+        List<Bot> activeBots = DatabaseHub.botRepository.getAll();
 
         if (activeBots != null && activeBots.size() > 0) {
             int total = activeBots.size();
@@ -809,7 +809,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
      * Marks visible bots as pending chats.
      */
     private void addVisibleBotIds() {
-        List<Bot> bots = DatabaseHub.attachmentRepository.getAll();
+        List<Bot> bots = DatabaseHub.botRepository.getAll();
 
         if (bots != null && bots.size() > 0) {
             for (Bot bot : bots) {
@@ -1348,7 +1348,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
             }
 
             // Bot chat (lean on DB lookup)
-            Bot bot = DatabaseHub.attachmentRepository.findById(jid);
+            Bot bot = DatabaseHub.botRepository.findById(jid);
             if (bot != null) {
                 return new BotChat(bot);
             }
@@ -2101,7 +2101,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
         BotChat botChat = (BotChat)chat;
         Bot bot = botChat.getBot();
         if(bot==null){
-            bot = DatabaseHub.attachmentRepository.findById(botId);
+            bot = DatabaseHub.botRepository.findById(botId);
         }
         if(bot==null){
             if(callback!=null) {
@@ -2126,7 +2126,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
                 if(response!=null && response.has("status") && response.optInt("status")==0){
                     target.setIsMuted(value);
                     targetChat.setMute(value == 1);
-                    DatabaseHub.attachmentRepository.update2(target);
+                    DatabaseHub.botRepository.update2(target);
                     ServiceManager.getInstance().analyticsManager.cacheBot(target);
                     JsonUtils.putInt(response,"muteValue",value);
                     if(callback!=null) {
@@ -2462,7 +2462,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
     public void archiveBot(AChat baseChat){
 
         if(baseChat instanceof BotChat){
-            BotRepository botRepository = DatabaseHub.attachmentRepository;
+            BotRepository botRepository = DatabaseHub.botRepository;
             Bot bot = botRepository.findById(baseChat.getId());
             if (bot != null) {
                 bot.setIsArchived(1);
@@ -2986,7 +2986,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
     public void unarchiveBot(AChat chat){
 
         if(chat instanceof BotChat){
-            BotRepository botRepository = DatabaseHub.attachmentRepository;
+            BotRepository botRepository = DatabaseHub.botRepository;
             Bot bot = botRepository.findById(chat.getId());
             if (bot != null) {
                 bot.setIsArchived(0);
@@ -3066,7 +3066,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
     }
 
     public synchronized void addVisibleBots() {
-        List<Bot> botlist = DatabaseHub.attachmentRepository.getAll();
+        List<Bot> botlist = DatabaseHub.botRepository.getAll();
         if (botlist != null && botlist.size() > 0) {
             int len = botlist.size();
             Bot bot = null;

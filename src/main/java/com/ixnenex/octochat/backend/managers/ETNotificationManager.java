@@ -3081,7 +3081,7 @@ public enum ETNotificationManager {
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.putExtra("oneSignalNotificationId", oneSignalNotificationId);
         intent.putExtra("TYPE", "ANS_READY");
-        Bot bot = DatabaseHub.attachmentRepository.findById(botId);
+        Bot bot = DatabaseHub.botRepository.findById(botId);
         BotChat chat = new BotChat(bot);
         intent.putExtra("CHAT", ChatBundleMapper.chatToBundle(chat));
         App.instance.applyActiveIconComponent(intent, false);

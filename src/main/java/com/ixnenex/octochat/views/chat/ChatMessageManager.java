@@ -175,7 +175,7 @@ public class ChatMessageManager {
             // recent table. The row must already exist, because the lookup result is used without
             // a null check.
             if (chat instanceof BotChat) {
-                BotRepository botManager = DatabaseHub.attachmentRepository;
+                BotRepository botManager = DatabaseHub.botRepository;
                 Bot bot = botManager.findById(chat.getId());
                 if (lastMessage != null) {
                     bot.setLastMessage(lastMessage.getAllMessageInfo());

@@ -194,7 +194,7 @@ public class BotChatJobTest {
         while (!(row instanceof ChatCell2)) row = (View) row.getParent();
         ChatListActionsTest.longPress((ChatCell2) row);
         press(list, "Archive 1 chat");
-        AppHarness.waitFor("archived", () -> DatabaseHub.attachmentRepository.findById("chatgpt").isArchived() == 1);
+        AppHarness.waitFor("archived", () -> DatabaseHub.botRepository.findById("chatgpt").isArchived() == 1);
         AppHarness.waitFor("gone from the list", () -> find(list, "Go Assistant") == null);
 
         click(list, ThemeHelper.getString("archived_chats"));
@@ -208,7 +208,7 @@ public class BotChatJobTest {
         View unarchive = archive.mNavigationView.navBar.settingsButton;
         assertTrue(unarchive.isShown());
         tap(unarchive);
-        AppHarness.waitFor("unarchived", () -> DatabaseHub.attachmentRepository.findById("chatgpt").isArchived() == 0);
+        AppHarness.waitFor("unarchived", () -> DatabaseHub.botRepository.findById("chatgpt").isArchived() == 0);
         ChatActionController.getInstance().getNavigation().popToRoot(false);
         AppHarness.waitFor("the bot's row back in the chats list", () -> find(list, "Go Assistant") != null);
     }

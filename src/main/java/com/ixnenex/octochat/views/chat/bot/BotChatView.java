@@ -148,7 +148,7 @@ public class BotChatView extends ChatView {
             chatModel.mChat.setLastDbMessage(deletedMessage);
 
             // Update bot's last message in database
-            BotRepository dbProvider = DatabaseHub.attachmentRepository;
+            BotRepository dbProvider = DatabaseHub.botRepository;
             Bot bot = dbProvider.findById(chatModel.getId());
             if (bot != null) {
                 bot.setLastMessage(deletedMessage.getAllMessageInfo());
@@ -164,7 +164,7 @@ public class BotChatView extends ChatView {
     protected void markChatAsRead() {
         if (chatModel != null && chatModel.mChat != null){
             chatModel.mChat.setUnreadCount(0);
-            BotRepository dbProvider = DatabaseHub.attachmentRepository;
+            BotRepository dbProvider = DatabaseHub.botRepository;
             dbProvider.markRead(chatModel.getId());
         }
     }
@@ -576,7 +576,7 @@ public class BotChatView extends ChatView {
                         bot.setUnreadCount(0);
                         chatModel.mChat.setUnreadCount(0);
                         ServiceManager.getInstance().analyticsManager.cacheBot(bot);
-                        DatabaseHub.attachmentRepository.upsert(bot, true);
+                        DatabaseHub.botRepository.upsert(bot, true);
                         // Here any availability other than 1 counts as unavailable, whereas
                         // setChat treats only 0 that way.
                         if(!(bot.getAvailability() == 1)){

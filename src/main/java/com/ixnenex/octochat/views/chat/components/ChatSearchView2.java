@@ -395,7 +395,7 @@ public class ChatSearchView2 extends NavBarMenuView {
             }
         }
 
-        List<Bot> bots = DatabaseHub.attachmentRepository.search(query);
+        List<Bot> bots = DatabaseHub.botRepository.search(query);
         if (bots != null) {
             for (Bot bot : bots) {
                 if (bot == null) continue;

@@ -106,14 +106,14 @@ public class ImpressionTracker {
             Logger2.debug("impress", "handleChannelSubscriptionStatus : remove channelId key from sharedPreference");
             // Unsubscribing forgets the stored subscribed channel. Any other response carrying a
             // channelId stores it as the subscribed one.
-            DatabaseHub.historyRepository.removeSetting("SUBSCRIBED_CHANNEL_ID");
+            DatabaseHub.settingsManager.removeSetting("SUBSCRIBED_CHANNEL_ID");
         } else {
             if (obj.has("channelId")) {
                 String channelId = obj.optString("channelId");
                 if (channelId != null) {
                     //handle channel subscribe response
                     Logger2.debug("impress", "handleChannelSubscriptionStatus : Subscribed");
-                    DatabaseHub.historyRepository.putSetting("SUBSCRIBED_CHANNEL_ID", channelId);
+                    DatabaseHub.settingsManager.putSetting("SUBSCRIBED_CHANNEL_ID", channelId);
                 }
             }
         }

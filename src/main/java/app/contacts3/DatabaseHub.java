@@ -26,7 +26,7 @@ public class DatabaseHub
 	public static final TabsNotificationManager         tabsNotificationManager = new TabsNotificationManager();
 	public static final OfflineReceiptManager         receiptRepository = new OfflineReceiptManager();
 	public static final BotRepository         botRepository = new BotRepository();
-	public static final SettingsManager         historyRepository = new SettingsManager();
+	public static final SettingsManager         settingsManager = new SettingsManager();
 	public static final ContactRepository cursorRepository    = new ContactRepository();
 
 	/**

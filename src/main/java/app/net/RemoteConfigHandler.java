@@ -89,7 +89,7 @@ public class RemoteConfigHandler {
         BigInteger newRewardVersionInt = new BigInteger(newRewardVersion);
 
         // Get the last recorded rewards version
-        SettingsManager historyRepository = DatabaseHub.historyRepository;
+        SettingsManager historyRepository = DatabaseHub.settingsManager;
         String lastRewardsVersion = historyRepository.getSetting("LAST_REWARDS_VERSION");
 
         // First run stores the incoming version and compares against "0". Any positive version

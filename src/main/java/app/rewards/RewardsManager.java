@@ -258,17 +258,17 @@ public class RewardsManager {
 			int streak = data.optInt("streak", 0);
 			// Streak 1 starts a new streak, so any earlier do-not-show-again choice is cleared.
 			if (streak == 1) {
-				DatabaseHub.historyRepository.removeSetting("REWARD_DONOT_SHOW_AGAIN");
+				DatabaseHub.settingsManager.removeSetting("REWARD_DONOT_SHOW_AGAIN");
 				return true;
 			}
-			String json = DatabaseHub.historyRepository.getSetting("REWARD_DONOT_SHOW_AGAIN");
+			String json = DatabaseHub.settingsManager.getSetting("REWARD_DONOT_SHOW_AGAIN");
 			return StringHelper.isNullOrEmptyString(json);
 		}
 		return true;
 	}
 
 	public boolean shouldShowSpark() {
-		String jsonString = DatabaseHub.historyRepository.getSetting("SHOULD_SHOW_REWARDS_SPARK");
+		String jsonString = DatabaseHub.settingsManager.getSetting("SHOULD_SHOW_REWARDS_SPARK");
 		if (StringHelper.isNullOrEmptyString(jsonString)) {
 			saveSparkState("1");
 			jsonString = "1";
@@ -556,6 +556,6 @@ public class RewardsManager {
 	}
 
 	public void saveSparkState(String json) {
-		DatabaseHub.historyRepository.putSetting("SHOULD_SHOW_REWARDS_SPARK", json);
+		DatabaseHub.settingsManager.putSetting("SHOULD_SHOW_REWARDS_SPARK", json);
 	}
 }

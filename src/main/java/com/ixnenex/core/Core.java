@@ -1017,7 +1017,7 @@ public enum Core {
     public String getLinkedAccount() {
         String _lnkdAcc = AppPreferences.instance.getPrefString("LINKED_ACCOUNT");
         if (_lnkdAcc == null || _lnkdAcc.isEmpty()) {
-            _lnkdAcc = DatabaseHub.historyRepository.getSetting("LINKED_ACCOUNT");
+            _lnkdAcc = DatabaseHub.settingsManager.getSetting("LINKED_ACCOUNT");
         }
         return _lnkdAcc;
     }
@@ -1034,7 +1034,7 @@ public enum Core {
     public String getPIN() {
         String _pin = AppPreferences.instance.getPrefString("AUTHENTICATION_PIN");
         if (_pin == null || _pin.isEmpty())
-            _pin = DatabaseHub.historyRepository.getSetting("AUTHENTICATION_PIN");
+            _pin = DatabaseHub.settingsManager.getSetting("AUTHENTICATION_PIN");
         return _pin;
     }
 
@@ -1767,11 +1767,11 @@ public enum Core {
 
     public void removeLinkedAccount() {
         AppPreferences.instance.removeKey("LINKED_ACCOUNT");
-        DatabaseHub.historyRepository.removeSetting("LINKED_ACCOUNT");
+        DatabaseHub.settingsManager.removeSetting("LINKED_ACCOUNT");
         AppPreferences.instance.removeKey("LINKED_DEVICE_ID");
-        DatabaseHub.historyRepository.removeSetting("LINKED_DEVICE_ID");
+        DatabaseHub.settingsManager.removeSetting("LINKED_DEVICE_ID");
         AppPreferences.instance.removeKey("EWALLET_ACCOUNT_LINKED");
-        DatabaseHub.historyRepository.removeSetting("EWALLET_ACCOUNT_LINKED");
+        DatabaseHub.settingsManager.removeSetting("EWALLET_ACCOUNT_LINKED");
         mIsEwalletLinked = false;
     }
 
@@ -2230,12 +2230,12 @@ public enum Core {
     public void storeIsEwalletLinked(boolean linked) {
         setIsEwalletLinked(linked);
         AppPreferences.instance.putBoolean("EWALLET_ACCOUNT_LINKED", linked);
-        DatabaseHub.historyRepository.putSetting("EWALLET_ACCOUNT_LINKED", String.valueOf(linked));
+        DatabaseHub.settingsManager.putSetting("EWALLET_ACCOUNT_LINKED", String.valueOf(linked));
     }
 
     public void storeLinkedAccount(String account) {
         AppPreferences.instance.putString("LINKED_ACCOUNT", account);
-        DatabaseHub.historyRepository.putSetting("LINKED_ACCOUNT", account);
+        DatabaseHub.settingsManager.putSetting("LINKED_ACCOUNT", account);
     }
 
     public void storeMSISDN(String msisdn) {
@@ -2248,7 +2248,7 @@ public enum Core {
 
     public void storePIN(String pin) {
         AppPreferences.instance.putString("AUTHENTICATION_PIN", pin);
-        DatabaseHub.historyRepository.putSetting("AUTHENTICATION_PIN", pin);
+        DatabaseHub.settingsManager.putSetting("AUTHENTICATION_PIN", pin);
     }
 
     public boolean shouldTrustAll() {

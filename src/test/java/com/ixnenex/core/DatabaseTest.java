@@ -102,7 +102,7 @@ public class DatabaseTest {
         assertEquals(message.getMid(), recent.getMid());
         assertNotNull(DatabaseHub.contactRepository.findRoster(peer));
         assertNotNull(DatabaseHub.vcardRepository.findVcardByJid(peer));
-        assertEquals("wallet-0101", DatabaseHub.historyRepository.getSetting("LINKED_ACCOUNT"));
+        assertEquals("wallet-0101", DatabaseHub.settingsManager.getSetting("LINKED_ACCOUNT"));
         assertEquals("Harbour news", DatabaseHub.channelRepository.getChannelById("channel-0101").getName());
         assertEquals("Helper", DatabaseHub.botRepository.findById("bot-0101").getName());
         assertEquals("Picnic", DatabaseHub.eventsDatabaseManager.findEventById("event-0101").getEventName());

@@ -969,7 +969,7 @@ public class MainActivity extends BaseActivity implements
 
         if(RpcManager.getInstance().isConnected()){
 
-            SettingsManager mSettingsManager = DatabaseHub.historyRepository;
+            SettingsManager mSettingsManager = DatabaseHub.settingsManager;
             String chid = mSettingsManager.getSetting("SUBSCRIBED_CHANNEL_ID");
             Logger.debug("impress", "bootViews channelId :" + chid + ":" );
 

@@ -439,7 +439,7 @@ public class RewardHomeView extends NavBarMenuView implements DiscoverSectionVie
         }
         // Showing any step records onboarding as seen and clears the pending flag, so it is not
         // started again automatically.
-        DatabaseHub.historyRepository.putSetting("REWARD_POPOVER_ONBOARDING","seen");
+        DatabaseHub.settingsManager.putSetting("REWARD_POPOVER_ONBOARDING","seen");
         onboardingPending = false;
     }
 
@@ -632,7 +632,7 @@ public class RewardHomeView extends NavBarMenuView implements DiscoverSectionVie
     private void hideOnboarding() {
         popupOverlay.onBubbleClick();
         onboardingPending = true;
-        DatabaseHub.historyRepository.removeSetting("REWARD_POPOVER_ONBOARDING");
+        DatabaseHub.settingsManager.removeSetting("REWARD_POPOVER_ONBOARDING");
     }
 
     private void maybeShowOnboarding() {
@@ -655,7 +655,7 @@ public class RewardHomeView extends NavBarMenuView implements DiscoverSectionVie
     }
 
     private void startOnboarding(){
-        String hasSeen = DatabaseHub.historyRepository.getSetting("REWARD_POPOVER_ONBOARDING");
+        String hasSeen = DatabaseHub.settingsManager.getSetting("REWARD_POPOVER_ONBOARDING");
         // Onboarding is pending only when no seen record is stored.
         onboardingPending = StringHelper.isNullOrEmptyString(hasSeen);
         // wait till the screen exists.

@@ -68,7 +68,7 @@ public class RewardPopup extends BaseView {
      */
     private void onCheckBoxTap(BaseView sender) {
         if (doNotShowCheckBox.getChecked()) {
-            DatabaseHub.historyRepository.putSetting("REWARD_DONOT_SHOW_AGAIN", "1");
+            DatabaseHub.settingsManager.putSetting("REWARD_DONOT_SHOW_AGAIN", "1");
         }
     }
 

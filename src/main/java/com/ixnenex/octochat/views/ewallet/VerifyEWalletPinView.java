@@ -330,7 +330,7 @@ public class VerifyEWalletPinView extends NavBarMenuView implements OtpInput.OnC
         // The device id is stored before the server call, so it is saved even if linking later
         // fails.
         AppPreferences.instance.putEncryptedString("LINKED_DEVICE_ID", deviceId);
-        DatabaseHub.historyRepository.putSetting("LINKED_DEVICE_ID", deviceId);
+        DatabaseHub.settingsManager.putSetting("LINKED_DEVICE_ID", deviceId);
         pendingRequest = ServiceManager.getInstance().messageManager.getLinkedWallet(Core.INSTANCE.getUsername(), new JsonObjectListener(){
             @Override
             public void onJsonObject(JSONObject json) {

@@ -103,7 +103,7 @@ public class ChatLoader {
                 }
             }
 
-            aChatsMap = DatabaseHub.cursorRepository.getChatMap(recentJIds);
+            aChatsMap = DatabaseHub.goChatContactRepository.getChatMap(recentJIds);
             if (recentJIds != null && recentJIds.isEmpty() && aChatsMap == null) {
                 Logger.debug("chat_mig", "getAChatsFrom:map is null!!");
             }
@@ -256,7 +256,7 @@ public class ChatLoader {
         if (jid != null && !jid.isEmpty()) {
             String chatId = JidUtils.stripDomain(jid);
             String value = isMute ? "1" : "0";
-            DatabaseHub.cursorRepository.updateByUsername(new String[]{"IS_MUTE"}, new String[]{value}, chatId);
+            DatabaseHub.goChatContactRepository.updateByUsername(new String[]{"IS_MUTE"}, new String[]{value}, chatId);
 
             Pair<String, String> chatPair = JidUtils.toChatPair(jid);
 

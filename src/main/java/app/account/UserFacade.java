@@ -197,7 +197,7 @@ public class UserFacade {
                 DatabaseHub.contactRepository.saveContact(contact, "groupchat");
             }else {
                 DatabaseHub.contactRepository.saveContact(contact, "chat");
-                ContactRepository cursorRepository= DatabaseHub.cursorRepository;
+                ContactRepository cursorRepository= DatabaseHub.goChatContactRepository;
                 if(!cursorRepository.hasLocalPhoneName(userId)) {
                     cursorRepository.importContactFromNumber(userId,mobile);
                 }

@@ -64,7 +64,7 @@ public class GroupCallContactsView extends ContactsView {
                 }
                 // itemList and contactList share one list instance, so a change through either is seen by
                 // both.
-                this.itemList = DatabaseHub.cursorRepository.getUnlinkedContactsExcept(selectedIds);
+                this.itemList = DatabaseHub.goChatContactRepository.getUnlinkedContactsExcept(selectedIds);
                 this.maxSelectionCount = 3;
                 this.contactList = this.itemList;
             }

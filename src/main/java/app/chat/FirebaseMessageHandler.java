@@ -287,7 +287,7 @@ public class FirebaseMessageHandler implements HttpRequest.ResponseCallback {
                     c.setStatus(status);
                     c.setServerUserName(username);
                     c.setOneSignalNotificationID(oneSignalNotificationID);
-                    ContactRepository contactData = DatabaseHub.cursorRepository;
+                    ContactRepository contactData = DatabaseHub.goChatContactRepository;
                     GoChatContact go = contactData.findByUsername(username);
                     String localPhoneName = "";
                     int contactType = -1;

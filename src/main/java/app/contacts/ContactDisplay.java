@@ -77,7 +77,7 @@ public class ContactDisplay {
                 if (isBlankName(displayName, userId, phoneNumberValue, formatPhoneNumber)) {
                     final Contact contactFromId = ContactManager.INSTANCE.getContactFromId(userId);
                     if (contactFromId == null || isBlankName(contactFromId.getName(), userId, phoneNumberValue, formatPhoneNumber)) {
-                        final String nameByPhoneNumber = DatabaseHub.cursorRepository.getLocalPhoneName(phoneNumberValue);
+                        final String nameByPhoneNumber = DatabaseHub.goChatContactRepository.getLocalPhoneName(phoneNumberValue);
                         if (!StringUtils.isNullOrEmpty(nameByPhoneNumber)) {
                             return nameByPhoneNumber;
                         }

@@ -27,7 +27,7 @@ public class ContactNumberChanges {
     public static void applyNumberChange(String username, JSONObject change) {
         String newNumber = change.optString("new_msisdn");
         String previousNumber = change.optString("previous_msisdn");
-        ContactRepository contactRepository = DatabaseHub.cursorRepository;
+        ContactRepository contactRepository = DatabaseHub.goChatContactRepository;
         // the numbers are quoted into a list, so embedded quotes are doubled
         StringBuilder sb = new StringBuilder();
         sb.append("'");
@@ -167,7 +167,7 @@ public class ContactNumberChanges {
                 goChatContact.isMute = 0;
                 goChatContact.isBlock = 0;
             }
-            DatabaseHub.cursorRepository.insertContact(goChatContact);
+            DatabaseHub.goChatContactRepository.insertContact(goChatContact);
         }
     }
 
@@ -178,10 +178,10 @@ public class ContactNumberChanges {
      */
     private static void saveContactRow(String mobileNumber, String previousNumber, String localPhoneName, String type, String contactId, String numberType, boolean deleteFirst, String username) {
         if (deleteFirst) {
-            DatabaseHub.cursorRepository.deleteByUsername(mobileNumber);
+            DatabaseHub.goChatContactRepository.deleteByUsername(mobileNumber);
         }
         String[] columns = (previousNumber == null || previousNumber.isEmpty()) ? new String[]{"MOBILE_NUMBER", "LOCAL_PHONE_NAME", "TYPE", "CONTACT_ID", "NUMBER_TYPE"} : new String[]{"MOBILE_NUMBER", "PREVIOUS_MOBILE_NUMBER", "LOCAL_PHONE_NAME", "TYPE", "CONTACT_ID", "NUMBER_TYPE"};
         String[] values = (previousNumber == null || previousNumber.isEmpty()) ? new String[]{mobileNumber, localPhoneName, type, contactId, numberType} : new String[]{mobileNumber, previousNumber, localPhoneName, type, contactId, numberType};
-        DatabaseHub.cursorRepository.updateByUsername(columns, values, username);
+        DatabaseHub.goChatContactRepository.updateByUsername(columns, values, username);
     }
 }

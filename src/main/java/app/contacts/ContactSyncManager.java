@@ -286,7 +286,7 @@ public class ContactSyncManager {
                                 savedCount++;
                                 //update local database
                                 if (forceSync) {
-                                    DatabaseHub.cursorRepository.saveContact(goChatContact);
+                                    DatabaseHub.goChatContactRepository.saveContact(goChatContact);
                                 } else {
                                     contacts.add(goChatContact);
                                 }
@@ -302,7 +302,7 @@ public class ContactSyncManager {
                                     if (savedCount > 0) {
                                         DatabaseHub.beginTransaction2();
                                         for (GoChatContact goChatContact1: contacts) {
-                                            DatabaseHub.cursorRepository.saveContact(goChatContact1);
+                                            DatabaseHub.goChatContactRepository.saveContact(goChatContact1);
                                         }
                                         DatabaseHub.endTransaction2(true);
                                         contacts.clear();
@@ -322,7 +322,7 @@ public class ContactSyncManager {
                     } else if (contacts.size() > 0) {
                         DatabaseHub.beginTransaction2();
                         for (GoChatContact goChatContact1: contacts) {
-                            DatabaseHub.cursorRepository.saveContact(goChatContact1);
+                            DatabaseHub.goChatContactRepository.saveContact(goChatContact1);
                         }
                         DatabaseHub.endTransaction2(true);
                         contacts.clear();
@@ -367,7 +367,7 @@ public class ContactSyncManager {
                             updatedContactsJson.remove(localKey);
                         }
                         // update local db
-                        DatabaseHub.cursorRepository.markTypeTwo(localKey, "0");
+                        DatabaseHub.goChatContactRepository.markTypeTwo(localKey, "0");
                     }
                 }
             }
@@ -439,7 +439,7 @@ public class ContactSyncManager {
         boolean reSync = AppPreferences.instance.getJsonBoolean("RESYNC");
         if (syncVersion == null || syncVersion.isEmpty() || reSync) {
             Logger.debug(TAG, "fetchFromAddressBook:mStartFetching");
-            Pair<JSONObject, JSONObject> result = DatabaseHub.cursorRepository.getContactCounts();
+            Pair<JSONObject, JSONObject> result = DatabaseHub.goChatContactRepository.getContactCounts();
             JSONObject jCN = new JSONObject();
             if (result != null) {
                 jCN = result.second != null ? result.second : new JSONObject();
@@ -448,7 +448,7 @@ public class ContactSyncManager {
             // RESYNC is cleared only after processing has returned, whatever the outcome.
             AppPreferences.instance.putBoolean("RESYNC", false);
         } else {
-            Pair<JSONObject, JSONObject> result = DatabaseHub.cursorRepository.getContactCounts();
+            Pair<JSONObject, JSONObject> result = DatabaseHub.goChatContactRepository.getContactCounts();
             JSONObject jSN = new JSONObject();
             JSONObject jCN = new JSONObject();
             if (result != null) {
@@ -514,7 +514,7 @@ public class ContactSyncManager {
                 gcc.isMute = isMute ? 1 : 0;
                 gcc.isBlock = isBlock;
                 gcc.tone = roster != null ? roster.getCustomTone(): "";
-                DatabaseHub.cursorRepository.saveContact(gcc);
+                DatabaseHub.goChatContactRepository.saveContact(gcc);
                 if (cNames != null && cNames.length() > 0) {
                     cNames.remove(username);
                 }
@@ -612,7 +612,7 @@ public class ContactSyncManager {
                 String username = MessageHelper.stripDomain(contact.getId());
 
                 if (mobileNumber != null && !mobileNumber.isEmpty()) {
-                    ContactRepository cr = DatabaseHub.cursorRepository;
+                    ContactRepository cr = DatabaseHub.goChatContactRepository;
                     String ln = cr.getLocalPhoneName(mobileNumber);
                     if (ln != null && !ln.isEmpty()) {
                         jInfo = cr.updateContactFromServer(mobileNumber, ln, null, username, ContactMapper.contactToJson(contact));

@@ -66,7 +66,7 @@ public class ContactSyncManager2 {
             JSONObject updatedContacts = new JSONObject();
             while (keys.hasNext()) {
                 String key = (String) keys.next();
-                JSONObject updateContact = DatabaseHub.cursorRepository.updateContact(key, entries.optString(key), response);
+                JSONObject updateContact = DatabaseHub.goChatContactRepository.updateContact(key, entries.optString(key), response);
                 if (updateContact != null) {
                     JsonUtils.putJsonObject(updatedContacts, key, updateContact);
                 }
@@ -147,7 +147,7 @@ public class ContactSyncManager2 {
                                 }
                             }
                             JSONObject parsedVcard = XmlToJson.parseXmlToJson(vcard);
-                            ContactRepository contactRepository = DatabaseHub.cursorRepository;
+                            ContactRepository contactRepository = DatabaseHub.goChatContactRepository;
                             String localPhoneName = contactRepository.getLocalPhoneName(msisdn);
                             // Only contacts that already have a local phone name are updated.
                             // Unknown numbers are logged and skipped.
@@ -190,7 +190,7 @@ public class ContactSyncManager2 {
                         if (user != null && !user.isEmpty()) {
                             // Clears the user's server fields and marks the row synced instead of
                             // deleting it, so the local phone entry stays.
-                            DatabaseHub.cursorRepository.updateByMobileAndUsername(new String[]{"USERNAME", "DESCRIPTION", "IMAGE", "LEVEL", "TYPE", "SYNCED"}, new String[]{"", "", "", "0", "0", "1"}, msisdn, user);
+                            DatabaseHub.goChatContactRepository.updateByMobileAndUsername(new String[]{"USERNAME", "DESCRIPTION", "IMAGE", "LEVEL", "TYPE", "SYNCED"}, new String[]{"", "", "", "0", "0", "1"}, msisdn, user);
                         }
                     }
                 }
@@ -220,7 +220,7 @@ public class ContactSyncManager2 {
                                 if (mobileNumber.isEmpty()) {
                                     Logger2.debug(TAG, "handleContactsUpdate:vCardChanged: No mobile number in Vcard, so no update!");
                                 } else {
-                                    ContactRepository contactRepository = DatabaseHub.cursorRepository;
+                                    ContactRepository contactRepository = DatabaseHub.goChatContactRepository;
                                     String localPhoneName = contactRepository.getLocalPhoneName(mobileNumber);
                                     if (localPhoneName == null || localPhoneName.isEmpty()) {
                                         String tag = TAG;
@@ -280,7 +280,7 @@ public class ContactSyncManager2 {
                             // it is ended with false and the crash is logged.
                             DatabaseHub.beginTransaction2();
                             try {
-                                DatabaseHub.cursorRepository.updateContacts(batch, response);
+                                DatabaseHub.goChatContactRepository.updateContacts(batch, response);
                                 DatabaseHub.endTransaction2(true);
                             } catch (Exception e) {
                                 DebugLog.logError(e);
@@ -319,7 +319,7 @@ public class ContactSyncManager2 {
         }
         this.allBatchesSent = false;
         this.retriesLeft--;
-        final List<GoChatContact> unsyncedContacts = DatabaseHub.cursorRepository.getUnsyncedContacts(0, 500);
+        final List<GoChatContact> unsyncedContacts = DatabaseHub.goChatContactRepository.getUnsyncedContacts(0, 500);
         final JSONObject request = ContactMapper.getInstance().contactsToJson(unsyncedContacts);
         JsonObjectListener listener = new JsonObjectListener() {
             @Override
@@ -345,7 +345,7 @@ public class ContactSyncManager2 {
                         DatabaseHub.beginTransaction2();
                         JSONObject result = new JSONObject();
                         try {
-                            result = DatabaseHub.cursorRepository.updateContacts(unsyncedContacts, response);
+                            result = DatabaseHub.goChatContactRepository.updateContacts(unsyncedContacts, response);
                             DatabaseHub.endTransaction2(true);
                         } catch (Exception e) {
                             DebugLog.logError(e);
@@ -408,7 +408,7 @@ public class ContactSyncManager2 {
         // batches of 500 and 100, and requestCount becomes 2.
         this.requestCount = 3;
         while (i < 3) {
-            List<GoChatContact> unsyncedContacts = DatabaseHub.cursorRepository.getUnsyncedContacts(i * 500, 500);
+            List<GoChatContact> unsyncedContacts = DatabaseHub.goChatContactRepository.getUnsyncedContacts(i * 500, 500);
             if (unsyncedContacts != null && unsyncedContacts.size() < 500) {
                 this.allBatchesSent = true;
                 this.requestCount = unsyncedContacts.size() > 0 ? i + 1 : i;
@@ -454,7 +454,7 @@ public class ContactSyncManager2 {
         }
         this.requestCount = 1;
         for (int i = 0; i < 1; i++) {
-            JSONObject changes = DatabaseHub.cursorRepository.queryContactsJson(i * 500, 500, update);
+            JSONObject changes = DatabaseHub.goChatContactRepository.queryContactsJson(i * 500, 500, update);
             if (changes == null || changes.length() == 0) {
                 String tag = TAG;
                 StringBuilder sb = new StringBuilder();

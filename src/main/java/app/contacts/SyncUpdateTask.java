@@ -32,7 +32,7 @@ class SyncUpdateTask implements Runnable {
             if (this.callback.deletedIds != null) {
                 int length = this.callback.deletedIds.length();
                 for (int i = 0; i < length; i++) {
-                    DatabaseHub.cursorRepository.markTypeTwo(this.callback.deletedIds.optString(i), "1");
+                    DatabaseHub.goChatContactRepository.markTypeTwo(this.callback.deletedIds.optString(i), "1");
                 }
             }
             manager.syncEntries(this.callback.created, this.response);

@@ -71,7 +71,7 @@ public class ContactSync {
         if (AppPreferences.instance.getJsonBoolean("M_C")){
             //load as sample contact
 
-            List<Contact> contacts = DatabaseHub.cursorRepository.getCurrentContacts();
+            List<Contact> contacts = DatabaseHub.goChatContactRepository.getCurrentContacts();
 
             if (callback != null) {
                 callback.onContactsLoaded(contacts);
@@ -127,7 +127,7 @@ public class ContactSync {
             public void onSuccess() {
                 // The cursor table is keyed by bare username, so the domain is stripped here,
                 // while contactRepository takes the full jid.
-                DatabaseHub.cursorRepository.updateByUsername(new String[]{"IS_BLOCK"}, new String[]{"1"}, JidUtils.stripDomain(jid));
+                DatabaseHub.goChatContactRepository.updateByUsername(new String[]{"IS_BLOCK"}, new String[]{"1"}, JidUtils.stripDomain(jid));
                 DatabaseHub.contactRepository.blockRoster(jid);
                 callback.onSuccess();
             }
@@ -245,7 +245,7 @@ public class ContactSync {
         contactApi.requestPresenceSubscription(jid, new CompletionCallback() {
             @Override
             public void onSuccess() {
-                DatabaseHub.cursorRepository.updateByUsername(new String[]{"IS_BLOCK"}, new String[]{"0"}, JidUtils.stripDomain(jid));
+                DatabaseHub.goChatContactRepository.updateByUsername(new String[]{"IS_BLOCK"}, new String[]{"0"}, JidUtils.stripDomain(jid));
                 DatabaseHub.contactRepository.unblockRoster(jid);
                 callback.onSuccess();
             }
@@ -271,7 +271,7 @@ public class ContactSync {
             public void onListLoaded(List<String> list) {
                 // The reset runs even when the list is empty or null, so an empty server list
                 // unblocks everyone locally.
-                DatabaseHub.cursorRepository.updateAll(new String[]{"IS_BLOCK"}, new String[]{"0"});
+                DatabaseHub.goChatContactRepository.updateAll(new String[]{"IS_BLOCK"}, new String[]{"0"});
                 DatabaseHub.contactRepository.unblockAll();
                 JSONArray usernameList = new JSONArray();
 
@@ -285,7 +285,7 @@ public class ContactSync {
                             usernameList.put(number);
                             DatabaseHub.contactRepository.blockRoster(entry);
                             if (!fetchMsisdn) {
-                                DatabaseHub.cursorRepository.updateByUsername(new String[]{"IS_BLOCK"}, new String[]{"1"}, number);
+                                DatabaseHub.goChatContactRepository.updateByUsername(new String[]{"IS_BLOCK"}, new String[]{"1"}, number);
                             }
                         }
                     }
@@ -313,7 +313,7 @@ public class ContactSync {
                                     goChatContact.mobileNumber = StringUtils2.isNullOrEmptyString(mobileNO) ? "" : mobileNO;
                                     goChatContact.isBlock = 1;
                                     goChatContact.type = 6;
-                                    DatabaseHub.cursorRepository.saveContact(goChatContact);
+                                    DatabaseHub.goChatContactRepository.saveContact(goChatContact);
                                 }
                             }
                             if (completion != null) {
@@ -338,7 +338,7 @@ public class ContactSync {
                                     goChatContact.mobileNumber = StringUtils2.isNullOrEmptyString(mobileNO) ? "" : mobileNO;
                                     goChatContact.isBlock = 1;
                                     goChatContact.type = 6;
-                                    DatabaseHub.cursorRepository.saveContact(goChatContact);
+                                    DatabaseHub.goChatContactRepository.saveContact(goChatContact);
                                 }
                             }
 

@@ -340,7 +340,7 @@ public class ContactRepository {
             // This is a substring test on the stored JSON text, so a username that is part of a
             // longer listed one also matches.
             if (!AppPreferences.instance.getJsonString("DEPRECATED_CHATS").contains(username)) {
-                DatabaseHub.cursorRepository.upsertContact(goChatContact, true);
+                DatabaseHub.goChatContactRepository.upsertContact(goChatContact, true);
             }
         }
         return true;

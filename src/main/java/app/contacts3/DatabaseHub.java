@@ -27,7 +27,7 @@ public class DatabaseHub
 	public static final OfflineReceiptManager         receiptRepository = new OfflineReceiptManager();
 	public static final BotRepository         botRepository = new BotRepository();
 	public static final SettingsManager         settingsManager = new SettingsManager();
-	public static final ContactRepository cursorRepository    = new ContactRepository();
+	public static final ContactRepository goChatContactRepository    = new ContactRepository();
 
 	/**
 	 * Must pair with beginTransaction2; it is skipped when the session is missing or the database

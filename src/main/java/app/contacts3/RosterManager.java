@@ -169,7 +169,7 @@ public class RosterManager {
         if (jsonObject == null || jsonObject.length() == 0) {
             return null;
         }
-        DatabaseHub.cursorRepository.fillContactMap(callsMap, jsonObject);
+        DatabaseHub.goChatContactRepository.fillContactMap(callsMap, jsonObject);
         return callsMap;
     }
 

@@ -64,7 +64,7 @@ public class MentionParser {
                             // find by number, get name
                             if (contactsMap != null && contactsMap.has(trimmedItem)) {
                                 number = contactsMap.optString(trimmedItem);
-                                tempName = DatabaseHub.cursorRepository.getLocalPhoneName(number);
+                                tempName = DatabaseHub.goChatContactRepository.getLocalPhoneName(number);
                                 if (StringHelper.isNullOrEmptyString(tempName)) {
                                     tempName = ContactDirectory.getInstance().getDisplayName(number, trimmedItem);
                                 }
@@ -134,7 +134,7 @@ public class MentionParser {
                                 } else {
                                     String nameInContact = null;
                                     if (AppPreferences.instance.getJsonBoolean("M_C")) {
-                                        List<Contact> contactList = DatabaseHub.cursorRepository.getContactsForNumber(textItem);
+                                        List<Contact> contactList = DatabaseHub.goChatContactRepository.getContactsForNumber(textItem);
                                         if (contactList != null && contactList.size() > 0) {
                                             Contact first = contactList.get(0);
                                             if (first != null) {

@@ -169,7 +169,7 @@ public class NewGroupView extends ContactsView {
 
         // Runs on the contacts queue, so the list fields are set off the main thread and the
         // adapter is updated only on the main thread.
-        contactJsons = DatabaseHub.cursorRepository.getUnlinkedContactsExcept(selectedList);
+        contactJsons = DatabaseHub.goChatContactRepository.getUnlinkedContactsExcept(selectedList);
         contactList = contactJsons;
 
         this.postToMainThread(new Runnable() {

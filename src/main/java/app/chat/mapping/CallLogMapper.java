@@ -126,7 +126,7 @@ public class CallLogMapper {
         }
 
         if (migrated)
-            contactHashMap = DatabaseHub.cursorRepository.getContactMap(jidList);
+            contactHashMap = DatabaseHub.goChatContactRepository.getContactMap(jidList);
         else
             contactHashMap = DatabaseHub.contactRepository.getContactsMap(jidList);
 

@@ -48,7 +48,7 @@ public class ChatMapper {
         boolean migrated = AppPreferences.instance.getJsonBoolean("M_C");
         String jid = MessageHelper.stripDomain(recent.getJid());
         if ("chat".equalsIgnoreCase(type) && migrated && !jid.isEmpty()) {
-            HashMap<String, AChat> chatMap = DatabaseHub.cursorRepository.getChatMap(jid);
+            HashMap<String, AChat> chatMap = DatabaseHub.goChatContactRepository.getChatMap(jid);
             if (chatMap != null && chatMap.containsKey(jid))
                 chat = chatMap.get(jid);
             if (chat == null) {
@@ -191,7 +191,7 @@ public class ChatMapper {
                 // With "M_C" set, an existing chat in the cursor repository is returned as is,
                 // skipping the picture and number handling below.
                 if (username != null && !username.isEmpty() && AppPreferences.instance.getJsonBoolean("M_C")) {
-                    HashMap<String, AChat> chatMap = DatabaseHub.cursorRepository.getChatMap(username);
+                    HashMap<String, AChat> chatMap = DatabaseHub.goChatContactRepository.getChatMap(username);
                     if (chatMap != null && chatMap.containsKey(username)) {
                         return chatMap.get(username);
                     } else

@@ -91,7 +91,7 @@ public class GroupContactMapper {
         }
 
         if (migrated)
-            contactHashMap = DatabaseHub.cursorRepository.getContactMap(jidList);
+            contactHashMap = DatabaseHub.goChatContactRepository.getContactMap(jidList);
         else
             contactHashMap = DatabaseHub.contactRepository.getContactsMap(jidList);
 

@@ -259,7 +259,7 @@ public class ContactCell extends TwoLineCell {
             if (contactById != null && !StringHelper.isNullOrEmptyString(contactById.getName())) {
                 displayName = contactById.getName();
             } else {
-                Contact roomContact = DatabaseHub.cursorRepository.getFirstContact(jid);
+                Contact roomContact = DatabaseHub.goChatContactRepository.getFirstContact(jid);
                 if (roomContact != null && !StringHelper.isNullOrEmptyString(roomContact.getName())) {
                     displayName = roomContact.getName();
                 }

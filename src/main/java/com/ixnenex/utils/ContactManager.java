@@ -561,7 +561,7 @@ public enum ContactManager {
 
             //is this id a phone number, be sure before searching for it like this!
             if (contactID.matches("[0-9]+") && contactID.length() > 5) {
-                contact = DatabaseHub.cursorRepository.getFirstContact(contactID);
+                contact = DatabaseHub.goChatContactRepository.getFirstContact(contactID);
             }
 
             if (contact == null) {

@@ -3497,7 +3497,7 @@ public class ChatActionController {
                     DebugLog.logError(e);
                 }
                 Contact appContact = ChatContactManager.getInstance().getPhoneContact(number);
-                ContactRepository contactRepository = DatabaseHub.cursorRepository;
+                ContactRepository contactRepository = DatabaseHub.goChatContactRepository;
                 JSONObject jsonObject = contactRepository.getContactJsonByNumber(number);
                 JSONObject cursorContact = null;
                 // The repository result is keyed by the number itself, so a hit without that key
@@ -4947,7 +4947,7 @@ public class ChatActionController {
     public void requestContactsPermission(boolean firstTime, PopupFactory.PopupListener2 listener) {
         if (PermissionsManager.getInstance().hasContactsPermission()) {
             // already have contacts access.... nothing to do
-            if (DatabaseHub.cursorRepository.countSyncedByUsername("1") == 0L && !ContactSyncManager2.getInstance().isSyncing()) {
+            if (DatabaseHub.goChatContactRepository.countSyncedByUsername("1") == 0L && !ContactSyncManager2.getInstance().isSyncing()) {
                 if (listener != null) {
                     listener.onConfirm(null);
                 }

@@ -128,7 +128,7 @@ public class ChatModel implements Serializable
             String typingName = null;
             if(isGroup() && AppPreferences.instance.getJsonBoolean("M_C"))
             {
-                JSONObject json = DatabaseHub.cursorRepository.getContactJson(typingJid);
+                JSONObject json = DatabaseHub.goChatContactRepository.getContactJson(typingJid);
                 if(json != null && json.has(typingJid))
                 {
                     JSONObject object = json.optJSONObject(typingJid);
@@ -798,7 +798,7 @@ public class ChatModel implements Serializable
             {
                 if(PermissionsManager.getInstance().hasContactsPermission())
                 {
-                    senderName = DatabaseHub.cursorRepository.getLocalPhoneName(normalizeSender);
+                    senderName = DatabaseHub.goChatContactRepository.getLocalPhoneName(normalizeSender);
                 }
                 if(StringHelper.isNullOrEmptyString(senderName))
                     senderName = ChatContactManager.getInstance().getDisplayNameFromDirectory(normalizeSender);

@@ -475,12 +475,12 @@ public class ChatContactManager implements XmppMessageHandler.ReceiptListener {
             String[] keys = new String[]{"DESCRIPTION", "IMAGE", "LEVEL"};
             String[] values = new String[]{status, user.getImage(), level};
 
-            DatabaseHub.cursorRepository.updateByUsername(keys,
+            DatabaseHub.goChatContactRepository.updateByUsername(keys,
                     values, jid);
         }
         com.ixnenex.core.sample.model.Contact contact2 = com.ixnenex.octochat.model.ChatContactManager.getInstance().getContactById(user.getJid());
         if (contact2 == null) {
-            contact2 = DatabaseHub.cursorRepository.getFirstContact(jid);
+            contact2 = DatabaseHub.goChatContactRepository.getFirstContact(jid);
         }
         JSONObject oldJson = com.ixnenex.octochat.model.ChatContactManager.getInstance().getContactJson(user.getJid());
         // The vCard is stored and the UI notified only for real peers: not the bare domain, not
@@ -541,7 +541,7 @@ public class ChatContactManager implements XmppMessageHandler.ReceiptListener {
         int level = json.optInt("level");
         boolean isReward = json.optBoolean("is_reward", false);
         // save it to db
-        DatabaseHub.cursorRepository.updateByUsername(new String[]{"LEVEL"}, new String[]{String.valueOf(level)}, user);
+        DatabaseHub.goChatContactRepository.updateByUsername(new String[]{"LEVEL"}, new String[]{String.valueOf(level)}, user);
         String u2 = Core.INSTANCE.usernameToJid(MessageHelper.stripDomain(user));
         String pn = "";
         String presence = "";
@@ -549,7 +549,7 @@ public class ChatContactManager implements XmppMessageHandler.ReceiptListener {
         // The stored contact row is used as the source only when the "M_C" flag is set. Otherwise
         // all data comes from the vCard.
         if (AppPreferences.instance.getJsonBoolean("M_C")) {
-            com.ixnenex.core.sample.model.Contact cursor = DatabaseHub.cursorRepository.getFirstContact(user);
+            com.ixnenex.core.sample.model.Contact cursor = DatabaseHub.goChatContactRepository.getFirstContact(user);
             if (cursor != null) {
                 pn = cursor.getMobileNumber();
                 presence = cursor.getPresentationSentence();
@@ -885,7 +885,7 @@ public class ChatContactManager implements XmppMessageHandler.ReceiptListener {
             // save this to database also
             DatabaseHub.recentChatManager.saveRecent(recent);
             String contactJid = MessageHelper.stripDomain(jid);
-            GoChatContact contact = DatabaseHub.cursorRepository.findByUsername(contactJid);
+            GoChatContact contact = DatabaseHub.goChatContactRepository.findByUsername(contactJid);
             // record the change if a different previous number is set
             if (contact != null && contact.mobileNumber != null && (!contact.mobileNumber.isEmpty()) && (!contact.mobileNumber.equals(newNumber))) {
                 JSONObject obj = ContactNumberChanges.createNumberChange(newNumber, contact.mobileNumber);

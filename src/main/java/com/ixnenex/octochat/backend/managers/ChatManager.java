@@ -1728,7 +1728,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
             final boolean newChat;
             contact = ChatContactManager.getInstance().getContactById(id);
             if (contact == null) {
-                List<Contact> contacts = DatabaseHub.cursorRepository.getContactsForNumber(JidUtils.stripDomain(id));
+                List<Contact> contacts = DatabaseHub.goChatContactRepository.getContactsForNumber(JidUtils.stripDomain(id));
                 if(contacts!=null && contacts.size()>0){
                     contact = contacts.get(0);
                 }

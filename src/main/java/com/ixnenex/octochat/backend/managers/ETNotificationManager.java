@@ -504,7 +504,7 @@ public enum ETNotificationManager {
 
         if (chat instanceof Chat) {
             if (msisdn != null && !msisdn.isEmpty()) {
-                title = DatabaseHub.cursorRepository.getLocalPhoneName(msisdn);
+                title = DatabaseHub.goChatContactRepository.getLocalPhoneName(msisdn);
                 if (StringHelper.isNullOrEmptyString(title)) {
                     title = ChatContactManager.getInstance().getDisplayName(msisdn, chat.getId());
                 }
@@ -1689,7 +1689,7 @@ public enum ETNotificationManager {
                                 String recipientName;
 
 
-                                    recipientName = DatabaseHub.cursorRepository.getLocalPhoneName(recipientMobileNumber);
+                                    recipientName = DatabaseHub.goChatContactRepository.getLocalPhoneName(recipientMobileNumber);
                                     if (StringHelper.isNullOrEmptyString(recipientName)) {
                                         recipientName = ChatContactManager.getInstance().getDisplayName(recipientMobileNumber, recipientUsername);
                                     }
@@ -1724,7 +1724,7 @@ public enum ETNotificationManager {
                     String name = CommonUtils.formatPhoneNumber(callerMobileNumber);
                    try {
 
-                       name = DatabaseHub.cursorRepository.getLocalPhoneName(callerMobileNumber);
+                       name = DatabaseHub.goChatContactRepository.getLocalPhoneName(callerMobileNumber);
                        if (StringHelper.isNullOrEmptyString(name)) {
                           name = ChatContactManager.getInstance().getDisplayName(callerMobileNumber, null);
                        }
@@ -1931,7 +1931,7 @@ public enum ETNotificationManager {
                 if (com.ixnenex.octochat.backend.managers.ChatContactManager.getInstance().isSameNumber(norm, from))
                     continue;
 
-                String contact_name = DatabaseHub.cursorRepository.getLocalPhoneName(norm);
+                String contact_name = DatabaseHub.goChatContactRepository.getLocalPhoneName(norm);
                 if (StringHelper.isNullOrEmptyString(contact_name)) {
                     contact_name = ChatContactManager.getInstance().getDisplayName(norm, from);
                 }
@@ -3280,7 +3280,7 @@ public enum ETNotificationManager {
 
                         String recipientName;
 
-                            recipientName = DatabaseHub.cursorRepository.getLocalPhoneName(recipientMobileNumber);
+                            recipientName = DatabaseHub.goChatContactRepository.getLocalPhoneName(recipientMobileNumber);
                             if (StringHelper.isNullOrEmptyString(recipientName)) {
                                 recipientName = ChatContactManager.getInstance().getDisplayName(recipientMobileNumber, recipientUsername);
                             }
@@ -3300,7 +3300,7 @@ public enum ETNotificationManager {
 
                 String name = CommonUtils.formatPhoneNumber(callerMobileNumber);
               try {
-                  name = DatabaseHub.cursorRepository.getLocalPhoneName(callerMobileNumber);
+                  name = DatabaseHub.goChatContactRepository.getLocalPhoneName(callerMobileNumber);
                   if (StringHelper.isNullOrEmptyString(name)) {
                       name = ChatContactManager.getInstance().getDisplayName(callerMobileNumber, null);
                   }

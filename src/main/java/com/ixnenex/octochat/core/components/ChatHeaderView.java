@@ -623,7 +623,7 @@ public class ChatHeaderView extends LabeledButton {
                             if (StringHelper.isNullOrEmptyString(displayName) ||
                                     displayName.equals(resNumber) ||
                                     displayName.equals(displayNumber)) {
-                                Contact contact1 = DatabaseHub.cursorRepository.getFirstContact(resNumber);
+                                Contact contact1 = DatabaseHub.goChatContactRepository.getFirstContact(resNumber);
                                 if (contact1 != null) {
                                     displayName = contact1.getName();
                                     // Writes the found name back to the participant object as

@@ -2075,7 +2075,7 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
                 }
                 if (contact != null && contact.getPhoneNumber() != null && !contact.getPhoneNumber().isEmpty()) {
                     if (username.equals(contact.getPhoneNumber())) {
-                        Contact storedContact = DatabaseHub.cursorRepository.getFirstContact(username);
+                        Contact storedContact = DatabaseHub.goChatContactRepository.getFirstContact(username);
                         if (storedContact != null) {
                             ContactManager.INSTANCE.addContact(storedContact);
                             contact = storedContact;
@@ -3189,7 +3189,7 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
                     ContactManager manager = ContactManager.INSTANCE;
                     Contact contact = manager.getContactFromUsername(username);
                     if (contact != null && username.equals(contact.getPhoneNumberValue())) {
-                        Contact storedContact = DatabaseHub.cursorRepository.getFirstContact(username);
+                        Contact storedContact = DatabaseHub.goChatContactRepository.getFirstContact(username);
                         if (storedContact != null) {
                             manager.addContact(storedContact);
                             contact = storedContact;

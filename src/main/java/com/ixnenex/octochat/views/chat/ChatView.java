@@ -1032,7 +1032,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         Contact contact = ChatContactManager.getInstance().getContactById(toId);
         if (contact == null) {
             String jid = MessageHelper.stripDomain(toId);
-            contact = DatabaseHub.cursorRepository.getFirstContact(jid);
+            contact = DatabaseHub.goChatContactRepository.getFirstContact(jid);
         }
         // Falls back to a bare contact from the given id. The second setName call overwrites
         // toName with contactName.
@@ -1808,7 +1808,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         // User records are keyed by the id without its domain, so the lookup and the inner object
         // both use the stripped id.
         String bareJid = MessageHelper.stripDomain(contactJID);
-        JSONObject userJson = DatabaseHub.cursorRepository.getContactJson(bareJid);
+        JSONObject userJson = DatabaseHub.goChatContactRepository.getContactJson(bareJid);
         JSONObject userInfo = null;
         if (userJson != null) {
             userInfo = userJson.optJSONObject(bareJid);

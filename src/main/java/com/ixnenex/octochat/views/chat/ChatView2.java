@@ -212,7 +212,7 @@ public class ChatView2 extends ContactsView
             selection = new ArrayList<String>(selectedItems.keySet());
         }
 
-        ArrayList<JSONObject> contactsWithNoChat = DatabaseHub.cursorRepository.getUnlinkedContactsExcept(ids, selection);
+        ArrayList<JSONObject> contactsWithNoChat = DatabaseHub.goChatContactRepository.getUnlinkedContactsExcept(ids, selection);
         if (contactsWithNoChat != null && contactsWithNoChat.size() > 0)
         {
             recentContacts.addAll(contactsWithNoChat);

@@ -903,7 +903,7 @@ public class MessageStatusView extends NavBarMenuView implements Core.MessageSta
                 // stored for that phone number. If that still gives nothing, it falls back to
                 // ChatContactManager using the normalized id.
                 if (StringHelper.isNullOrEmptyString(name) || name.equals(contact.getPhoneNumberValue())) {
-                    name = DatabaseHub.cursorRepository.getLocalPhoneName(contact.getPhoneNumberValue());
+                    name = DatabaseHub.goChatContactRepository.getLocalPhoneName(contact.getPhoneNumberValue());
                 }
                 if (StringHelper.isNullOrEmptyString(name)) {
                     name = ChatContactManager.getInstance().getDisplayName(CommonUtils.normalizeContact(contact.getId()), contact.getId());

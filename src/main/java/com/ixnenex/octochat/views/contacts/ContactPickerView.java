@@ -632,7 +632,7 @@ public class ContactPickerView extends NavBarMenuView
     }
 
     private void searchContacts(String query) {
-        JSONArray results = DatabaseHub.cursorRepository.getContactsJsonArrayExcept(query);
+        JSONArray results = DatabaseHub.goChatContactRepository.getContactsJsonArrayExcept(query);
         int size = results.length();
 
         // Results replace the whole list with no header rows; on no match the full list is shown
@@ -779,7 +779,7 @@ public class ContactPickerView extends NavBarMenuView
                         QueueRegistry.readContactsQueue.post(new Runnable() {
                             @Override
                             public void run() {
-                                contactItems = DatabaseHub.cursorRepository.getContactsJsonArray();
+                                contactItems = DatabaseHub.goChatContactRepository.getContactsJsonArray();
                                 buildContactsById();
 
                                 // While search is open on this screen, the new data is applied by
@@ -850,7 +850,7 @@ public class ContactPickerView extends NavBarMenuView
     private void loadContacts() {
         // Without contacts permission the list holds only the header rows.
         if (PermissionsManager.getInstance().hasContactsPermission()) {
-            contactItems = DatabaseHub.cursorRepository.getContactsJsonArray();
+            contactItems = DatabaseHub.goChatContactRepository.getContactsJsonArray();
         } else {
             contactItems = new JSONArray();
         }

@@ -450,7 +450,7 @@ public class ContactsView extends NavBarMenuView implements SelectedContactsBar.
                 if (selectedItems != null)
                     selectedItemsKeys = new ArrayList<String>(selectedItems.keySet());
 
-                final ArrayList<JSONObject> tmp = DatabaseHub.cursorRepository.getUnlinkedContactsExcept(filterStr, selectedItemsKeys);
+                final ArrayList<JSONObject> tmp = DatabaseHub.goChatContactRepository.getUnlinkedContactsExcept(filterStr, selectedItemsKeys);
 
                 Logger2.error(TAG, "setContactsSource");
 
@@ -1028,7 +1028,7 @@ public class ContactsView extends NavBarMenuView implements SelectedContactsBar.
 
         // Runs on the contacts queue. contactList is assigned here, off the main thread, and is
         // applied to the adapter only in applyContactsResult.
-        contactList = DatabaseHub.cursorRepository.getUnlinkedContactsExcept(ids, selectedItemsKeys);
+        contactList = DatabaseHub.goChatContactRepository.getUnlinkedContactsExcept(ids, selectedItemsKeys);
 
         postToMainThread(() -> applyContactsResult(hideAdapter));
     }

@@ -590,7 +590,7 @@ public class ContactsView2 extends NavBarMenuView implements ChatContactManager.
                 boolean firstSuite = loadedCount == 0;
                 boolean includeHeader = headerObject == null;
 
-                ContactResult result = DatabaseHub.cursorRepository.queryContactPage(loadedCount, pageSize, lastId, includeHeader, searchKey);
+                ContactResult result = DatabaseHub.goChatContactRepository.queryContactPage(loadedCount, pageSize, lastId, includeHeader, searchKey);
 
                 if (result != null) {
                     ArrayList<JSONObject> _new = result.getContactsList();
@@ -1270,7 +1270,7 @@ public class ContactsView2 extends NavBarMenuView implements ChatContactManager.
 
                 String id = StringHelper.stripDomain(jid);
 
-                JSONObject db = DatabaseHub.cursorRepository.getContactJson(id);
+                JSONObject db = DatabaseHub.goChatContactRepository.getContactJson(id);
 
                 JSONObject jsonObject = null;
                 int position = -1;

@@ -96,7 +96,7 @@ public class ShareContactsView extends NavBarMenuView {
             }
         }
 
-        JSONObject combinedNumbers = DatabaseHub.cursorRepository.getContactJsonByUsername(nativeIds);
+        JSONObject combinedNumbers = DatabaseHub.goChatContactRepository.getContactJsonByUsername(nativeIds);
         for (int i = 0; i < count; i++) {
             JSONObject info = contacts.optJSONObject(i);
             String contactID = info.optString("nativeContactID");

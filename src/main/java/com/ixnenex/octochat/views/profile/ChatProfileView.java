@@ -922,7 +922,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
             JSONArray contactSet = new JSONArray();
             JSONObject contact;
             String jid = contactModel.getPhoneNumberValue();
-            ContactRepository contactRepository = DatabaseHub.cursorRepository;
+            ContactRepository contactRepository = DatabaseHub.goChatContactRepository;
             //  Existing local contact details, if any
             JSONObject existingContacts = contactRepository.getContactJsonByNumber(jid);
 

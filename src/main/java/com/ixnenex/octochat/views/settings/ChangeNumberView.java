@@ -653,7 +653,7 @@ public class ChangeNumberView extends NavBarMenuView implements OtpView.OtpCallb
 
 
     private void sendToAllContacts(String oldNumber, String newNumber, String message) {
-        ArrayList<JSONObject> chatsJson = DatabaseHub.cursorRepository.getAllContactsJson();
+        ArrayList<JSONObject> chatsJson = DatabaseHub.goChatContactRepository.getAllContactsJson();
         // Sends to every stored chat with a non-empty id, as one-to-one chat messages.
         if (chatsJson != null && chatsJson.size() > 0) {
             int size = chatsJson.size();

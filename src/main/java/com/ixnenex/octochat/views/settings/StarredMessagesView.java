@@ -340,7 +340,7 @@ public class StarredMessagesView extends NavBarMenuView implements Core.Messages
 
                 // The saved contact name for the number is preferred, with the manager's display
                 // name (from number and username) as the fallback.
-                String name = DatabaseHub.cursorRepository.getLocalPhoneName(countryCode);
+                String name = DatabaseHub.goChatContactRepository.getLocalPhoneName(countryCode);
                 if (StringHelper.isNullOrEmptyString(name)) {
                     name = ChatContactManager.getInstance().getDisplayName(countryCode,username);
                 }

@@ -1156,7 +1156,7 @@ public class ProfileSetupView extends NavBarMenuView implements CountedInput.OnS
         ContactSync.getInstance().syncBlockedContacts(true, new CompletionCallback() {
             @Override
             public void onSuccess() {
-                List<Contact> contactList = DatabaseHub.cursorRepository.getCurrentContacts();
+                List<Contact> contactList = DatabaseHub.goChatContactRepository.getCurrentContacts();
                 if (contactList != null && contactList.size() > 0) {
                     ChatManager.getInstance().setContacts(contactList);
                 }

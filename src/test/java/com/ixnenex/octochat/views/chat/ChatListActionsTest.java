@@ -171,7 +171,7 @@ public class ChatListActionsTest {
             assertTrue(ChatManager.getInstance().isPinned2(older.jid));
 
             option(activity, row(list(), older), "mute");
-            AppHarness.waitFor("muted in the DB", () -> DatabaseHub.cursorRepository.findByUsername(older.username).isMute == 1);
+            AppHarness.waitFor("muted in the DB", () -> DatabaseHub.goChatContactRepository.findByUsername(older.username).isMute == 1);
         }
     }
 

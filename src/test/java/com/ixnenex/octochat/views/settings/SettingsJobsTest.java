@@ -236,7 +236,7 @@ public class SettingsJobsTest {
             ContactSyncJobTest.addressBook(new String[]{"1", "Number Pal", "+971 50 800 0111"});
             Screens.openTab("contacts");
             ChatActionController.getInstance().getNavigation().onNavBarClick(13, null);
-            AppHarness.waitFor("the pal synced", () -> DatabaseHub.cursorRepository.findByUsername(pal.username) != null);
+            AppHarness.waitFor("the pal synced", () -> DatabaseHub.goChatContactRepository.findByUsername(pal.username) != null);
             Screens.openTab("more");
             AppHarness.waitFor("profile settings", () -> top() instanceof ProfileSettingsView);
             click(top(), ThemeHelper.getString("settings"));

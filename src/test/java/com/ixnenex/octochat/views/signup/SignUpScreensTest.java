@@ -114,7 +114,7 @@ public class SignUpScreensTest {
         tap(withText(top(), LabeledButton.class, ThemeHelper.getString("agree")));
         AppHarness.waitFor("chats", () -> top() instanceof ChatBaseView);
         assertEquals(2, server.store.userByMsisdn(msisdn).addressBook.size());
-        assertEquals("Sync Pal", DatabaseHub.cursorRepository.findByUsername(pal.username).localPhoneName);
+        assertEquals("Sync Pal", DatabaseHub.goChatContactRepository.findByUsername(pal.username).localPhoneName);
 
         Screens.openTab("contacts");
         AppHarness.waitFor("Sync Pal listed", () -> withText(top(), TextView.class, "Sync Pal") != null);

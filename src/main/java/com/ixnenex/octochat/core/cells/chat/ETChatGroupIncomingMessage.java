@@ -272,7 +272,7 @@ public class ETChatGroupIncomingMessage extends ETChatIncomingMessage {
         // Check if we have a valid local name (not identical to the MSISDN)
         if(StringHelper.isNullOrEmptyString(localName) || localName.equals(CommonUtils.formatPhoneNumber(msisdn))){
             // If no local name, try to resolve from DB
-            senderContact = DatabaseHub.cursorRepository.getFirstContact(msisdn);
+            senderContact = DatabaseHub.goChatContactRepository.getFirstContact(msisdn);
             if(senderContact != null){
                 localName = senderContact.getName();
             }

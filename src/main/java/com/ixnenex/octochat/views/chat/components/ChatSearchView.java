@@ -558,7 +558,7 @@ public class ChatSearchView extends NavBarMenuView {
                     }
                     // This runs even when no calls matched, so contacts can still be found from
                     // the query alone.
-                    cursorContacts = DatabaseHub.cursorRepository.getContactsJsonArrayFiltered(query, appContacts.toString());
+                    cursorContacts = DatabaseHub.goChatContactRepository.getContactsJsonArrayFiltered(query, appContacts.toString());
                     // A null result is turned into an empty array, because showResults calls
                     // length() on it.
                     cursorContacts = cursorContacts == null ? new JSONArray() : cursorContacts;

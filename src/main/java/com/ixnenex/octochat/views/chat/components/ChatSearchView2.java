@@ -355,7 +355,7 @@ public class ChatSearchView2 extends NavBarMenuView {
                     // against the query.
                     if (chatModel.isPersonalChat() && title.equalsIgnoreCase(MessageHelper.stripDomain(chatModel.getId()))) {
                         // the title is only the id, so look the chat up by that title
-                        HashMap<String, AChat> chatmap = DatabaseHub.cursorRepository.getChatMap(title);
+                        HashMap<String, AChat> chatmap = DatabaseHub.goChatContactRepository.getChatMap(title);
                         if (chatmap != null) {
                             AChat chat = chatmap.get(title);
                             if (chat != null) {
@@ -404,7 +404,7 @@ public class ChatSearchView2 extends NavBarMenuView {
         }
 
         // contacts matching the query, excluding those of the matched chats
-        contactResults = DatabaseHub.cursorRepository.getContactsJsonArrayFiltered(query, sChatIds);
+        contactResults = DatabaseHub.goChatContactRepository.getContactsJsonArrayFiltered(query, sChatIds);
         if (contactResults == null) {
             contactResults = new JSONArray();
         }

@@ -64,7 +64,7 @@ public class AddToBlockedListScreen extends NewGroupView {
         }
 
         // Both fields point at the same list.
-        contactJsons =  DatabaseHub.cursorRepository.getUnlinkedContactsExcept(ids);
+        contactJsons =  DatabaseHub.goChatContactRepository.getUnlinkedContactsExcept(ids);
 
         contactList = contactJsons;
 

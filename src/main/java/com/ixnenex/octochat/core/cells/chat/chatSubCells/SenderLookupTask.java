@@ -22,7 +22,7 @@ class SenderLookupTask implements Runnable {
     @Override
     public void run() {
         // Runs on the contacts queue. Only the view update is posted back to the main thread.
-        String resolvedName = DatabaseHub.cursorRepository.getLocalPhoneName(this.strippedUser);
+        String resolvedName = DatabaseHub.goChatContactRepository.getLocalPhoneName(this.strippedUser);
         this.cell.postToMainThread(new SenderLookupCallback(this, resolvedName));
     }
 }

@@ -37,8 +37,8 @@ public class LinkManager {
      * message's text and caption are scanned in one call, so the caption's links continue the
      * numbering after the text's links.
      */
-    private void extractLinks(LinksDao linksDao, String str, Message message) {
-        List<String> arrayList = splitLinkCandidates(str);
+    private void extractLinks(LinksDao linksDao, String text, Message message) {
+        List<String> arrayList = splitLinkCandidates(text);
         // counts links over all candidates of this text, capped at MAX_NUM_LINKS
         int totalLinks = 0;
 
@@ -96,18 +96,18 @@ public class LinkManager {
         }
     }
 
-    public static List<String> splitLinkCandidates(String str) {
-        String[] split = str.split("\n");
+    public static List<String> splitLinkCandidates(String text) {
+        String[] split = text.split("\n");
         List<String> arrayList = new ArrayList<String>();
         if (split.length > 0) {
-            for( String str2 : split) {
+            for( String line : split) {
                 // The replace removes the two-character text backslash-r, not a carriage return.
                 // Words are split on single spaces, so double spaces give empty pieces, which are
                 // skipped.
-                for (String str3: str2.replace("\\r", "").split(" ")) {
-                    if (!str3.isEmpty()) {
-                        String trim = str3.trim();
-                        if (MessageFactory.isHttpOrHttpsUrl(trim) && str3.trim().toLowerCase().startsWith("http")) {
+                for (String word: line.replace("\\r", "").split(" ")) {
+                    if (!word.isEmpty()) {
+                        String trim = word.trim();
+                        if (MessageFactory.isHttpOrHttpsUrl(trim) && word.trim().toLowerCase().startsWith("http")) {
                             arrayList.add(trim);
                         } else if (MessageFactory.isUrl(trim)) {
                             arrayList.add(trim);
@@ -121,49 +121,49 @@ public class LinkManager {
 
     public void addLinksFromMessage(Message message) {
         if (message != null && message.getMsgType() != null && !message.getMsgType().isEmpty()) {
-            String str;
+            String caption;
             JSONObject bodyObject = message.getBodyObject();
             if (bodyObject == null) {
                 return;
             }
             // optString gives an empty string, not null, for a missing key, so the empty checks
             // below are what skip absent text.
-            String optString = bodyObject.optString("message");
-            String str2 = null;
+            String messageText = bodyObject.optString("message");
+            String text = null;
             if (!bodyObject.has("media")) {
-                str = null;
+                caption = null;
             } else {
-                JSONObject jSONObject = JsonUtils.parseObject(bodyObject.optString("media"));
-                if (jSONObject != null) {
-                    str = jSONObject.optString("caption");
+                JSONObject mediaObject = JsonUtils.parseObject(bodyObject.optString("media"));
+                if (mediaObject != null) {
+                    caption = mediaObject.optString("caption");
                 } else {
-                    str = null;
+                    caption = null;
                 }
             }
-            if (optString != null && !optString.isEmpty()) {
-                str2 = optString;
+            if (messageText != null && !messageText.isEmpty()) {
+                text = messageText;
             }
             DaoSession daoSession = Core.INSTANCE.getDaoSession();
             LinksDao linksDao = null;
             if (daoSession != null) {
                 linksDao = daoSession.getLinksDao();
             }
-            if (str != null && !str.isEmpty()) {
-                str2 = (str2 != null && !str2.isEmpty()) ? str2 + "\n" + str : str;
+            if (caption != null && !caption.isEmpty()) {
+                text = (text != null && !text.isEmpty()) ? text + "\n" + caption : caption;
             }
-            if (str2 != null && !str2.isEmpty()) {
-                extractLinks(linksDao, str2, message);
+            if (text != null && !text.isEmpty()) {
+                extractLinks(linksDao, text, message);
             }
         }
     }
 
-    public void markLinksDeleted(List<String> list) {
-        if (!list.isEmpty()) {
+    public void markLinksDeleted(List<String> mids) {
+        if (!mids.isEmpty()) {
             Core core = Core.INSTANCE;
             DaoSession daoSession = core.getDaoSession();
-            List<Link> list2 = daoSession.queryBuilder(Link.class).where(LinksDao.Properties.Mid.in(list)).list();
-            if (!list2.isEmpty()) {
-                for (Link link : list2) {
+            List<Link> links = daoSession.queryBuilder(Link.class).where(LinksDao.Properties.Mid.in(mids)).list();
+            if (!links.isEmpty()) {
+                for (Link link : links) {
                     link.setDeleted(true);
                     daoSession.getLinksDao().update(link);
                 }
@@ -171,26 +171,26 @@ public class LinkManager {
         }
     }
 
-    public void markChatLinksDeleted(String str) {
+    public void markChatLinksDeleted(String chatJid) {
         List collection = null;
-        if (str == null) {
+        if (chatJid == null) {
             return;
         }
         // Chat ids containing "mix" are used as given. Otherwise the chat is matched under its own
         // id and under its bare name on both stream hosts, for example "bob@x" also matches "bob@"
         // plus either host.
-        if (!str.contains("mix")) {
-            String stripDomain = MessageHelper.stripDomain(str);
+        if (!chatJid.contains("mix")) {
+            String stripDomain = MessageHelper.stripDomain(chatJid);
             if (stripDomain != null) {
-                String str2 = stripDomain.concat("@" + ApiUrls.kcaStreamHost);
-                String str3 = stripDomain.concat("@" + ApiUrls.hrcStreamHost);
+                String kcaJid = stripDomain.concat("@" + ApiUrls.kcaStreamHost);
+                String hrcJid = stripDomain.concat("@" + ApiUrls.hrcStreamHost);
                 Core core = Core.INSTANCE;
                 // Only links not yet deleted are fetched, so running this again updates nothing.
-                collection = core.getDaoSession().queryBuilder(Link.class).whereOr(LinksDao.Properties.ChatUser.eq(str), LinksDao.Properties.ChatUser.eq(str2), LinksDao.Properties.ChatUser.eq(str3)).where(LinksDao.Properties.IsDeleted.eq(false)).list();
+                collection = core.getDaoSession().queryBuilder(Link.class).whereOr(LinksDao.Properties.ChatUser.eq(chatJid), LinksDao.Properties.ChatUser.eq(kcaJid), LinksDao.Properties.ChatUser.eq(hrcJid)).where(LinksDao.Properties.IsDeleted.eq(false)).list();
             }
         } else {
             Core core2 = Core.INSTANCE;
-            collection = core2.getDaoSession().queryBuilder(Link.class).where(LinksDao.Properties.ChatUser.eq(str)).where(LinksDao.Properties.IsDeleted.eq(false)).list();
+            collection = core2.getDaoSession().queryBuilder(Link.class).where(LinksDao.Properties.ChatUser.eq(chatJid)).where(LinksDao.Properties.IsDeleted.eq(false)).list();
         }
         if (collection != null && !collection.isEmpty()) {
             for (Link l : (List<Link>)collection) {
@@ -201,8 +201,8 @@ public class LinkManager {
         }
     }
 
-    public int countChatLinks(String str) {
-        if (str == null) return 0;
+    public int countChatLinks(String chatJid) {
+        if (chatJid == null) return 0;
         Core core = Core.INSTANCE;
         Property property = LinksDao.Properties.IsDeleted;
         Boolean deletedValue = Boolean.TRUE;
@@ -210,41 +210,41 @@ public class LinkManager {
         // are loaded just to return their size.
         return core.getDaoSession().getLinksDao().queryBuilder()
                 .where(property.notEq(deletedValue), LinksDao.Properties.IsMarkDeleted.notEq(deletedValue))
-                .where(LinksDao.Properties.ChatUser.eq(str))
+                .where(LinksDao.Properties.ChatUser.eq(chatJid))
                 .orderDesc(LinksDao.Properties.MsgTime)
                 .orderAsc(LinksDao.Properties.MsgTime)
                 .list().size();
     }
 
-    public List<Link> loadRecentLinks(String str, Date date, List<String> list, int i) {
-        if (str == null) {
+    public List<Link> loadRecentLinks(String chatJid, Date date, List<String> excludedIds, int limit) {
+        if (chatJid == null) {
             return null;
         }
         Core core = Core.INSTANCE;
         // The two MsgTime conditions come down to MsgTime <= the given date. Links whose ids are
         // in the list are excluded, and an empty list excludes none.
-        QueryBuilder<Link> whereOr = core.getDaoSession().getLinksDao().queryBuilder().where(LinksDao.Properties.IsDeleted.notEq(true), LinksDao.Properties.IsMarkDeleted.notEq(true)).where(LinksDao.Properties.ChatUser.eq(str), LinksDao.Properties.LinkID.notIn(list)).whereOr(LinksDao.Properties.MsgTime.eq(Long.valueOf(date.getTime())), LinksDao.Properties.MsgTime.le(Long.valueOf(date.getTime())));
+        QueryBuilder<Link> query = core.getDaoSession().getLinksDao().queryBuilder().where(LinksDao.Properties.IsDeleted.notEq(true), LinksDao.Properties.IsMarkDeleted.notEq(true)).where(LinksDao.Properties.ChatUser.eq(chatJid), LinksDao.Properties.LinkID.notIn(excludedIds)).whereOr(LinksDao.Properties.MsgTime.eq(Long.valueOf(date.getTime())), LinksDao.Properties.MsgTime.le(Long.valueOf(date.getTime())));
         Property msgTimeProperty = LinksDao.Properties.MsgTime;
-        // The limit keeps at most i of the newest links at or before the date. Their order is set
+        // The limit keeps at most the given number of the newest links at or before the date. Their order is set
         // by the two orderings together, newest first and then oldest first.
-        List<Link> ChatLinks = whereOr.orderDesc(msgTimeProperty).limit(i).orderAsc(msgTimeProperty).list();
+        List<Link> ChatLinks = query.orderDesc(msgTimeProperty).limit(limit).orderAsc(msgTimeProperty).list();
         if (ChatLinks != null) {
-            for (int i2 = 0; i2 < ChatLinks.size(); i2++) {
+            for (int i = 0; i < ChatLinks.size(); i++) {
                 // Clears the selection flag in memory only, without writing it back to the
                 // database.
-                ChatLinks.get(i2).setIsSelected(false);
+                ChatLinks.get(i).setIsSelected(false);
             }
         }
         return ChatLinks;
     }
 
-    public void markLinksMarkDeleted(List<String> list) {
-        if (!list.isEmpty()) {
+    public void markLinksMarkDeleted(List<String> mids) {
+        if (!mids.isEmpty()) {
             Core core = Core.INSTANCE;
             DaoSession daoSession = core.getDaoSession();
-            List<Link> list2 = daoSession.queryBuilder(Link.class).where(LinksDao.Properties.Mid.in(list)).list();
-            if (!list2.isEmpty()) {
-                for (Link link : list2) {
+            List<Link> links = daoSession.queryBuilder(Link.class).where(LinksDao.Properties.Mid.in(mids)).list();
+            if (!links.isEmpty()) {
+                for (Link link : links) {
                     link.setMarkDeleted(true);
                     daoSession.getLinksDao().update(link);
                 }
@@ -277,11 +277,11 @@ public class LinkManager {
                 DebugLog.logError(e2);
             }
         } else {
-            Link link2 = collection.get(0);
-            if (link2 != null) {
-                Link link4 = link2.updateFrom(link);
+            Link storedLink = collection.get(0);
+            if (storedLink != null) {
+                Link updatedLink = storedLink.updateFrom(link);
                 try {
-                    linksDao.update(link4);
+                    linksDao.update(updatedLink);
                 } catch (Exception e4) {
                     DebugLog.logError(e4);
                 }

@@ -273,8 +273,7 @@ public class RosterManager {
                     vcard2.setMobileNumber(number);
                     String cachedName = ContactUtils.getCachedName(number);
                     if (cachedName != null && !cachedName.equalsIgnoreCase(number)) {
-                        String str6 = cachedName;
-                        vcard2.setPhoneName(str6);
+                        vcard2.setPhoneName(cachedName);
                     }
                 }
                 vcard2.setImage(trimOrEmpty);

@@ -261,8 +261,7 @@ public class RecentChatManager {
 
         try {
             if (Core.INSTANCE.getDaoSession() != null && Core.INSTANCE.getDaoSession().getRecentDao() != null) {
-                List<Recent> listRecent = Core.INSTANCE.getDaoSession().getRecentDao().queryBuilder().orderDesc(RecentDao.Properties.Id).list();
-                return listRecent;
+                return Core.INSTANCE.getDaoSession().getRecentDao().queryBuilder().orderDesc(RecentDao.Properties.Id).list();
             }
         } catch (Exception e) {
             DebugLog.logError(e);
@@ -276,8 +275,7 @@ public class RecentChatManager {
             return null;
 
         if (Core.INSTANCE.getDaoSession() != null) {
-            List<Recent> listRecent = Core.INSTANCE.getDaoSession().queryBuilder(Recent.class).where(RecentDao.Properties.UnReadCount.ge(1)).list();
-            return listRecent;
+            return Core.INSTANCE.getDaoSession().queryBuilder(Recent.class).where(RecentDao.Properties.UnReadCount.ge(1)).list();
         }
         return null;
     }

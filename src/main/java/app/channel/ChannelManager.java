@@ -875,8 +875,7 @@ public class ChannelManager {
                     String key = keysItr.next();
                     if (key != null && key.equals(uid)) {
 
-                        String date = json.optString(uid);
-                        return date;
+                        return json.optString(uid);
                     }
                 }
             }
@@ -1402,8 +1401,7 @@ public class ChannelManager {
                     // pending chats and a change is announced with a new chat wrapper.
                     if (channel.getUnreadCount() == 0) {
                         ChatManager.getInstance().removePendingChat(uid);
-                        AChat chat2 = new ChannelChat(channel);
-                        NotificationHub.dispatch("NOTIFY_CHATS_CHANGED", chat2);
+                        NotificationHub.dispatch("NOTIFY_CHATS_CHANGED", new ChannelChat(channel));
                     }
 
                 } else {
@@ -1418,8 +1416,7 @@ public class ChannelManager {
                     } else {
                         ChatManager.getInstance().incrementBadge(uid);
 
-                        AChat chat2 = chat;
-                        NotificationHub.dispatch("NOTIFY_CHATS_CHANGED", chat2);
+                        NotificationHub.dispatch("NOTIFY_CHATS_CHANGED", chat);
                         // ignoreNotification suppresses only the system notification. The badge
                         // and the chats-changed event still fire.
                         if (!ignoreNotification) {

@@ -356,8 +356,7 @@ public class ChannelListView extends NavBarMenuView {
 		@Override
 		public ChannelViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			ChannelCell cell = new ChannelCell(getContext());
-			ChannelViewHolder holder = new ChannelViewHolder(cell);
-			return holder;
+			return new ChannelViewHolder(cell);
 		}
 
 		@Override

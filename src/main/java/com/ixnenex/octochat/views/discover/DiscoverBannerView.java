@@ -684,8 +684,7 @@ public class DiscoverBannerView extends DiscoverSectionView implements ViewHolde
         @Override
         public BannerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             BannerItemView view = new BannerItemView(parent.getContext());
-            BannerViewHolder holder = new BannerViewHolder(view);
-            return holder;
+            return new BannerViewHolder(view);
         }
     }
 

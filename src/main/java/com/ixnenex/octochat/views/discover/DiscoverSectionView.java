@@ -318,8 +318,7 @@ public class DiscoverSectionView extends BaseView implements DataLoader.Listener
         @Override
         public DiscoverViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             DiscoverCardView cell = new DiscoverCardView(parent.getContext());
-            DiscoverViewHolder holder = new DiscoverViewHolder(cell);
-            return holder;
+            return new DiscoverViewHolder(cell);
         }
     }
 

@@ -230,8 +230,7 @@ public class EwalletDiscoverView extends DiscoverSectionView {
         @Override
         public DiscoverViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             EwalletCell cell = new EwalletCell(parent.getContext());
-            DiscoverViewHolder holder = new DiscoverViewHolder(cell);
-            return holder;
+            return new DiscoverViewHolder(cell);
         }
     }
 

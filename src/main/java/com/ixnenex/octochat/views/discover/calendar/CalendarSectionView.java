@@ -27,8 +27,7 @@ public class CalendarSectionView extends DiscoverListView {
 
         int headerHeight = dpToPx(50);
 
-        int osHeight = headerHeight + cellsHeight;
-        return osHeight;
+        return headerHeight + cellsHeight;
     }
 
     protected class CalendarAdapter extends DiscoverSectionView.DiscoverAdapter {

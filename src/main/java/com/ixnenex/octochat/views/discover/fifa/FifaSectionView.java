@@ -190,8 +190,7 @@ public class FifaSectionView extends DiscoverSectionView {
 
         int headerHeight = headerLayout.getMeasuredHeight();
         int cellHeight = dpToPx(159);
-        int osHeight = headerHeight + cellHeight;
-        return osHeight;
+        return headerHeight + cellHeight;
     }
 
     @Override

@@ -428,8 +428,7 @@ public class GamesView extends NavBarMenuView {
                     view = new BannerCell(parent.getContext());
                     break;
             }
-            GamesViewHolder holder = new GamesViewHolder(view);
-            return holder;
+            return new GamesViewHolder(view);
         }
 
 

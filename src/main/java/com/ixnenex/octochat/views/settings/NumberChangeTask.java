@@ -57,7 +57,7 @@ class NumberChangeTask implements Runnable {
     }
 
 
-    private void onChangeSucceeded(String str, String str2) {
-        this.callback.changeView.onChangeNumberSuccess(str, str2);
+    private void onChangeSucceeded(String newNumber, String oldNumber) {
+        this.callback.changeView.onChangeNumberSuccess(newNumber, oldNumber);
     }
 }

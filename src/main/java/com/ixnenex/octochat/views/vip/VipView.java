@@ -794,10 +794,9 @@ public class VipView extends NavBarMenuView {
 
 
     private void showExpiryText(String format) {
-        String str1 = localize("subs_active_till");
+        String activeTill = localize("subs_active_till");
         // The localized string must contain the "$date" placeholder for the date to appear.
-        String str2 = str1.replace("$date", format);
-        profileView.setSecondText(str2);
+        profileView.setSecondText(activeTill.replace("$date", format));
 
     }
 

@@ -174,8 +174,8 @@ public class RosterManager {
     }
 
     public Roster findRoster(String jid) {
-        String replace;
-        String str;
+        String userPart;
+        String domainJid;
         Core core = Core.INSTANCE;
         if (core.isDBDeleted() || jid == null) {
             return null;
@@ -186,23 +186,23 @@ public class RosterManager {
         }
         // Match the given JID, its bare user part and that user part on the XMPP domain.
         if (!jid.contains("mix")) {
-            replace = MessageHelper.stripDomain(jid);
-            str = replace + "@" + core.getXmppDomainName();
+            userPart = MessageHelper.stripDomain(jid);
+            domainJid = userPart + "@" + core.getXmppDomainName();
         } else {
-            replace = jid;
-            str = null;
+            userPart = jid;
+            domainJid = null;
         }
         QueryBuilder queryBuilder = daoSession.queryBuilder(Roster.class);
         if (queryBuilder == null) {
             return null;
         }
-        QueryBuilder<Roster> whereOr;
-        if (str != null) {
-            whereOr = queryBuilder.whereOr(RosterDao.Properties.Jid.eq(jid), RosterDao.Properties.Jid.eq(replace), RosterDao.Properties.Jid.eq(str));
+        QueryBuilder<Roster> query;
+        if (domainJid != null) {
+            query = queryBuilder.whereOr(RosterDao.Properties.Jid.eq(jid), RosterDao.Properties.Jid.eq(userPart), RosterDao.Properties.Jid.eq(domainJid));
         } else {
-            whereOr = queryBuilder.whereOr(RosterDao.Properties.Jid.eq(jid), RosterDao.Properties.Jid.eq(replace));
+            query = queryBuilder.whereOr(RosterDao.Properties.Jid.eq(jid), RosterDao.Properties.Jid.eq(userPart));
         }
-        List<Roster> rosters = whereOr.list();
+        List<Roster> rosters = query.list();
         // If several forms match, the first row the query returns wins. No ordering is applied.
         return rosters.isEmpty() ? null : rosters.get(0);
     }
@@ -363,10 +363,10 @@ public class RosterManager {
 
         // The column in the SET clause is written with "==". Every blocked row is set to 0 in one
         // statement.
-        String str = "update ROSTER set " + RosterDao.Properties.IsBlock.columnName + "==? where " + RosterDao.Properties.IsBlock.columnName + "==?";
+        String sql = "update ROSTER set " + RosterDao.Properties.IsBlock.columnName + "==? where " + RosterDao.Properties.IsBlock.columnName + "==?";
         if (!(core.getDaoSession() == null || core.getDaoSession().getDatabase() == null)) {
             database = core.getDaoSession().getDatabase();
-            database.execSQL(str, new Object[]{Integer.valueOf(0), Integer.valueOf(1)});
+            database.execSQL(sql, new Object[]{Integer.valueOf(0), Integer.valueOf(1)});
         }
     }
 

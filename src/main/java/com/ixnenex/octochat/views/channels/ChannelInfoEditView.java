@@ -470,8 +470,7 @@ public class ChannelInfoEditView extends ProfileSetupView {
     //region HELPER METHODS
     private void showPhotoUpdateError() {
         LoaderPopupView.getInstance().hide();
-        String str = localize("updating_channel_photo");
-        String body = getLoaderTimeoutMessage(str);
+        String body = getLoaderTimeoutMessage(localize("updating_channel_photo"));
         App.instance.showAlertPopup(body);
     }
 

@@ -382,8 +382,8 @@ public class ServiceDetailView extends NavBarMenuView {
     }
 
     private boolean hasLink() {
-        String l = getLink();
-        if (l.isEmpty()) return false;
+        String link = getLink();
+        if (link.isEmpty()) return false;
         return true;
     }
 

@@ -72,11 +72,11 @@ public class RewardBalanceView extends BaseView {
      */
     private void openHistory(BaseView  view)
     {
-        RewardHistoryView rw = new RewardHistoryView(getContext());
-        JSONObject j=new JSONObject();
-        JsonUtils.put(j,"total",balanceValue);
-        rw.setData(j);
-        ChatActionController.getInstance().pushView(rw,true);
+        RewardHistoryView historyView = new RewardHistoryView(getContext());
+        JSONObject data=new JSONObject();
+        JsonUtils.put(data,"total",balanceValue);
+        historyView.setData(data);
+        ChatActionController.getInstance().pushView(historyView,true);
 
     }
 

@@ -116,8 +116,7 @@ public class CategoryMenuView extends BaseView
                     if (selectionListener != null) {
                         // getMenuItem returns null for an out-of-range index, so the listener can
                         // receive null.
-                        JSONObject obj = adapter.getMenuItem(position);
-                        selectionListener.onSelected(obj);
+                        selectionListener.onSelected(adapter.getMenuItem(position));
                     }
                 }
             }

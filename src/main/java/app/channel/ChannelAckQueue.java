@@ -139,12 +139,12 @@ public class ChannelAckQueue {
         JSONObject messagesToService = new JSONObject();
 
         for (int i = 0; i < batchSize; i++) {
-            JSONObject obj = batch.get(i);
-            if (obj == null) {
+            JSONObject entry = batch.get(i);
+            if (entry == null) {
                 continue;
             }
-            String messageId = obj.optString("messageId");
-            String currentStatus = obj.optString("status");
+            String messageId = entry.optString("messageId");
+            String currentStatus = entry.optString("status");
             // Within a batch, the first entry per messageId wins. An entry whose status equals the
             // last acknowledged status for that message is dropped.
             if (!ackObjects.has(messageId)) {
@@ -153,8 +153,8 @@ public class ChannelAckQueue {
                     continue;
                 }
 
-                JsonUtils.putJsonObject(ackObjects, messageId, obj);
-                ackList.put(obj);
+                JsonUtils.putJsonObject(ackObjects, messageId, entry);
+                ackList.put(entry);
             }
         }
         if (ackList.length() > 0) {

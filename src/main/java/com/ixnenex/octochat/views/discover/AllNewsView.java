@@ -429,11 +429,11 @@ public class AllNewsView extends NavBarMenuView implements CategoryMenuView.Menu
                             if (result != null) {
                                 int count = result.length();
                                 for (int i = 0; i < count; i++) {
-                                    JSONObject obj = result.optJSONObject(i);
-                                    if (obj != null && obj.optString("id").equalsIgnoreCase(targetNewsId)) {
-                                        ChatActionController.getInstance().showDataView(obj, "news");
-                                        String subCat = obj.optJSONArray("category") != null ? obj.optJSONArray("category").optString(0) : "";
-                                        String link = obj.optString("link");
+                                    JSONObject news = result.optJSONObject(i);
+                                    if (news != null && news.optString("id").equalsIgnoreCase(targetNewsId)) {
+                                        ChatActionController.getInstance().showDataView(news, "news");
+                                        String subCat = news.optJSONArray("category") != null ? news.optJSONArray("category").optString(0) : "";
+                                        String link = news.optString("link");
 
                                         EventTracker.getInstance().trackEventWithParams("CLICK_DISCOVER_NEWS_SUBCATEGORY_ID", new String[]{ subCat, link });
                                         targetNewsId = null;
@@ -472,12 +472,12 @@ public class AllNewsView extends NavBarMenuView implements CategoryMenuView.Menu
 
         if (!firstItem.has("ads")) {
             // Put an ad placeholder in front of the news items
-            JSONObject obj = new JSONObject();
-            JsonUtils.putString(obj, "ads", "ads");
+            JSONObject adPlaceholder = new JSONObject();
+            JsonUtils.putString(adPlaceholder, "ads", "ads");
             // A new array is built so the ad placeholder is at index 0 and the original order
             // follows; the caller's array is left unchanged.
             JSONArray jArr = new JSONArray();
-            jArr.put(obj);
+            jArr.put(adPlaceholder);
             for (int i = 0; i < jArray.length(); i++) {
                 jArr.put(jArray.optJSONObject(i));
             }
@@ -533,10 +533,10 @@ public class AllNewsView extends NavBarMenuView implements CategoryMenuView.Menu
             if (menuArray != null && menuArray.length() > 0) {
                 int count = menuArray.length();
                 for (int i = 0; i < count; i++) {
-                    JSONObject obj = menuArray.optJSONObject(i);
-                    if (obj != null && obj.optString("id").equalsIgnoreCase(categoryId)) {
-                        JsonUtils.putValue(obj, "isSelected", Boolean.TRUE);
-                        onSelected(obj);
+                    JSONObject menuItem = menuArray.optJSONObject(i);
+                    if (menuItem != null && menuItem.optString("id").equalsIgnoreCase(categoryId)) {
+                        JsonUtils.putValue(menuItem, "isSelected", Boolean.TRUE);
+                        onSelected(menuItem);
                         return;
                     }
                 }
@@ -737,8 +737,8 @@ public class AllNewsView extends NavBarMenuView implements CategoryMenuView.Menu
         int index = -1;
         int count = dataSource.length();
         for (int i = 0; i < count; i++) {
-            JSONObject obj = dataSource.optJSONObject(i);
-            if (obj != null && obj.optString("id").equalsIgnoreCase(news.optString("id"))) {
+            JSONObject item = dataSource.optJSONObject(i);
+            if (item != null && item.optString("id").equalsIgnoreCase(news.optString("id"))) {
                 index = i;
                 break;
             }
@@ -766,9 +766,9 @@ public class AllNewsView extends NavBarMenuView implements CategoryMenuView.Menu
                     if (targetCategoryId != null) {
                         int count = result.length();
                         for (int i = 0; i < count; i++) {
-                            JSONObject obj = result.optJSONObject(i);
-                            if (obj != null && (obj.optString("id").equalsIgnoreCase(targetCategoryId) || obj.optString("originalId").equalsIgnoreCase(targetCategoryId))) {
-                                selectedMenu = obj;
+                            JSONObject menuItem = result.optJSONObject(i);
+                            if (menuItem != null && (menuItem.optString("id").equalsIgnoreCase(targetCategoryId) || menuItem.optString("originalId").equalsIgnoreCase(targetCategoryId))) {
+                                selectedMenu = menuItem;
                                 selectIndex = i;
                                 break;
                             }
@@ -776,9 +776,9 @@ public class AllNewsView extends NavBarMenuView implements CategoryMenuView.Menu
                     } else if (!skipThingsToDo) {
                         int count = result.length();
                         for (int i = 0; i < count; i++) {
-                            JSONObject obj = result.optJSONObject(i);
-                            if (obj != null && obj.optString("originalId").equalsIgnoreCase("things_to_do")) {
-                                selectedMenu = obj;
+                            JSONObject menuItem = result.optJSONObject(i);
+                            if (menuItem != null && menuItem.optString("originalId").equalsIgnoreCase("things_to_do")) {
+                                selectedMenu = menuItem;
                                 selectIndex = i;
                                 break;
                             }
@@ -1603,14 +1603,14 @@ public class AllNewsView extends NavBarMenuView implements CategoryMenuView.Menu
                             color = getColor("gochat_blue");
                             separatorColor = Color.TRANSPARENT;
                         }
-                        JSONObject obj = new JSONObject();
-                        JsonUtils.putString(obj, "key", key);
-                        JsonUtils.putString(obj, "id", key);
-                        JsonUtils.putString(obj, "title", name);
-                        JsonUtils.putInt(obj, "color", color);
-                        JsonUtils.putInt(obj, "separator_color", separatorColor);
+                        JSONObject category = new JSONObject();
+                        JsonUtils.putString(category, "key", key);
+                        JsonUtils.putString(category, "id", key);
+                        JsonUtils.putString(category, "title", name);
+                        JsonUtils.putInt(category, "color", color);
+                        JsonUtils.putInt(category, "separator_color", separatorColor);
 
-                        menuData.put(obj);
+                        menuData.put(category);
                     }
                 }
 

@@ -590,9 +590,9 @@ public class DiscoverView extends NavBarMenuView implements DiscoverSectionView.
     public JSONObject findMenuItem(String menuId) {
         if (menuArray != null) {
             for (int i = 0; i < menuArray.length(); i++) {
-                JSONObject obj = menuArray.optJSONObject(i);
-                if (obj != null && menuId.equalsIgnoreCase(obj.optString("id"))) {
-                    return obj;
+                JSONObject menuItem = menuArray.optJSONObject(i);
+                if (menuItem != null && menuId.equalsIgnoreCase(menuItem.optString("id"))) {
+                    return menuItem;
                 }
             }
         }
@@ -772,11 +772,11 @@ public class DiscoverView extends NavBarMenuView implements DiscoverSectionView.
         ArrayList<String> menuItems = DatabaseHub.tabsNotificationManager.getUnopenedCategories();
         JSONArray array = getMenuArray();
         for (int i = 0; i < array.length(); i++) {
-            JSONObject obj = array.optJSONObject(i);
-            String id = obj.optString("id");
+            JSONObject menuItem = array.optJSONObject(i);
+            String id = menuItem.optString("id");
             if (menuItems != null) {
                 if (id.equalsIgnoreCase("channels") || id.equalsIgnoreCase("go_services") || id.equalsIgnoreCase("go_football")) {
-                    JsonUtils.putObject(obj, "isNew", menuItems.contains(id));
+                    JsonUtils.putObject(menuItem, "isNew", menuItems.contains(id));
                 }
             }
         }
@@ -851,40 +851,40 @@ public class DiscoverView extends NavBarMenuView implements DiscoverSectionView.
      * cast throws.
      */
     @Override
-    public void onItemClick(BaseView view, JSONObject obj) {
+    public void onItemClick(BaseView view, JSONObject item) {
         if (!appeared) {
             return;
         }
-        if (obj == null || obj.optString("local_type").equalsIgnoreCase("placeHolder")) {
+        if (item == null || item.optString("local_type").equalsIgnoreCase("placeHolder")) {
             return;
         }
         DiscoverCardView cell = (DiscoverCardView) view;
         if (cell != null && cell.name != null) {
             switch (cell.name) {
                 case "banners": {
-                    String link = obj.optString("link");
+                    String link = item.optString("link");
                     if (!link.isEmpty()) {
                         // A linked item with no "category" array is tracked with an empty category.
-                        String category = obj.optJSONArray("category") != null ? obj.optJSONArray("category").optString(0) : "";
+                        String category = item.optJSONArray("category") != null ? item.optJSONArray("category").optString(0) : "";
                         EventTracker.getInstance().trackEventWithParams("CLICK_DISCOVER_HOME_NEWS_ID", new String[]{category, link});
                     }
-                    ChatActionController.getInstance().showDataView(obj, "news");
+                    ChatActionController.getInstance().showDataView(item, "news");
                     break;
                 }
                 case "trending_news":
-                    String link = obj.optString("link");
+                    String link = item.optString("link");
                     if (!link.isEmpty()) {
-                        String category = obj.optJSONArray("category") != null ? obj.optJSONArray("category").optString(0) : "";
+                        String category = item.optJSONArray("category") != null ? item.optJSONArray("category").optString(0) : "";
                         EventTracker.getInstance().trackEventWithParams("CLICK_DISCOVER_HOME_NEWS_ID", new String[]{category, link});
                     }
-                    ChatActionController.getInstance().showDataView(obj, "news");
+                    ChatActionController.getInstance().showDataView(item, "news");
                     break;
                 case "smiles":
                     EventTracker.trackDiscover("Click", "Smiles", "VoucherClick", null);
-                    SmilesViewsRouter.getInstance().showDiscoverVoucher(getContext(), obj, SmilesViewsRouter.SourceView.DISCOVER, discoverAction);
+                    SmilesViewsRouter.getInstance().showDiscoverVoucher(getContext(), item, SmilesViewsRouter.SourceView.DISCOVER, discoverAction);
                     break;
                 case "channels": {
-                    openChannel(obj);
+                    openChannel(item);
                     break;
                 }
                 case "calendar": {
@@ -892,21 +892,21 @@ public class DiscoverView extends NavBarMenuView implements DiscoverSectionView.
                     break;
                 }
                 case "go_football":
-                    EventTracker.trackDiscover("Click", "football", obj.optString("id"), null);
-                    openFootball(obj);
+                    EventTracker.trackDiscover("Click", "football", item.optString("id"), null);
+                    openFootball(item);
                     break;
                 case "payments":
-                    handlePaymentAction(view, obj);
+                    handlePaymentAction(view, item);
                     break;
                 case "go_services":
-                    openService(obj, "Click");
+                    openService(item, "Click");
                     break;
                 case "games":
-                    String gameURL = obj.optString("url");
+                    String gameURL = item.optString("url");
                     if (gameURL != null && !gameURL.equals("")) {
                         incrementNavigationDepth();
                         GameDiscoverView gameDiscoverView = new GameDiscoverView(context);
-                        gameDiscoverView.setGameData(obj);
+                        gameDiscoverView.setGameData(item);
                         gameDiscoverView.setCategoryName("games");
                         setNavigationViewItemState(gameDiscoverView, true);
                         EventTracker.getInstance().trackEventWithParams("CLICK_DISCOVER_HOME_GAMES_ID", new String[]{"games", gameURL});
@@ -914,15 +914,15 @@ public class DiscoverView extends NavBarMenuView implements DiscoverSectionView.
                     break;
                 // Items without an id are treated as placeholders and ignored.
                 case "things_to_do":
-                    if (obj.optString("id").isEmpty()) {
+                    if (item.optString("id").isEmpty()) {
                         return;
                     }
-                    link = obj.optString("link");
+                    link = item.optString("link");
                     if (!link.isEmpty()) {
-                        String category = obj.optJSONArray("category") != null ? obj.optJSONArray("category").optString(0) : "";
+                        String category = item.optJSONArray("category") != null ? item.optJSONArray("category").optString(0) : "";
                         EventTracker.getInstance().trackEventWithParams("CLICK_DISCOVER_HOME_NEWS_ID", new String[]{category, link});
                     }
-                    ChatActionController.getInstance().showDataView(obj, "news");
+                    ChatActionController.getInstance().showDataView(item, "news");
                     break;
                 case "stickers":
                 case "trending_stickers":
@@ -985,14 +985,14 @@ public class DiscoverView extends NavBarMenuView implements DiscoverSectionView.
         }
         menuArray = new JSONArray();
         for (int i = 0; i < MENU_IDS.length; i++) {
-            JSONObject obj = new JSONObject();
+            JSONObject menuItem = new JSONObject();
             String id = MENU_IDS[i];
             String title = localize(id);
             if (id != null && id.equalsIgnoreCase("smiles")) {
                 title = localize("smiles_home_menu");
             }
-            JsonUtils.putString(obj, "title", title);
-            JsonUtils.putString(obj, "id", MENU_IDS[i]);
+            JsonUtils.putString(menuItem, "title", title);
+            JsonUtils.putString(menuItem, "id", MENU_IDS[i]);
             // hide entries whose feature is not available
             if ("smiles".equalsIgnoreCase(MENU_IDS[i]) && !ChatContactManager.getInstance().hasSmilesAccount()) {
                 continue;
@@ -1004,11 +1004,11 @@ public class DiscoverView extends NavBarMenuView implements DiscoverSectionView.
                 continue;
             }
             if (i == 0) {
-                JsonUtils.putObject(obj, "isSelected", Boolean.TRUE);
+                JsonUtils.putObject(menuItem, "isSelected", Boolean.TRUE);
             } else {
-                JsonUtils.putObject(obj, "isSelected", Boolean.FALSE);
+                JsonUtils.putObject(menuItem, "isSelected", Boolean.FALSE);
             }
-            menuArray.put(obj);
+            menuArray.put(menuItem);
         }
         return menuArray;
     }
@@ -1024,8 +1024,8 @@ public class DiscoverView extends NavBarMenuView implements DiscoverSectionView.
         }
         sectionsArray = new JSONArray();
         for (int i = 0; i < SECTION_IDS.length; i++) {
-            JSONObject obj = new JSONObject();
-            JsonUtils.putString(obj, "title", localize(SECTION_IDS[i]));
+            JSONObject section = new JSONObject();
+            JsonUtils.putString(section, "title", localize(SECTION_IDS[i]));
             // hide sections whose feature is not available
             if (SECTION_IDS[i].equalsIgnoreCase("smiles") && !ChatContactManager.getInstance().hasSmilesAccount()) {
                 continue;
@@ -1036,41 +1036,41 @@ public class DiscoverView extends NavBarMenuView implements DiscoverSectionView.
             if ("go_football".equalsIgnoreCase(SECTION_IDS[i]) && !ServiceManager.getInstance().messageStore.hasWorldCup()) {
                 continue;
             }
-            JsonUtils.putString(obj, "id", SECTION_IDS[i]);
+            JsonUtils.putString(section, "id", SECTION_IDS[i]);
             String id = SECTION_IDS[i];
             switch (id) {
                 case "smiles":
-                    JsonUtils.putObject(obj, "service", smilesSource);
+                    JsonUtils.putObject(section, "service", smilesSource);
                     break;
                 case "banners":
-                    JsonUtils.putObject(obj, "service", new BannersLoader());
+                    JsonUtils.putObject(section, "service", new BannersLoader());
                     break;
                 case "go_football":
-                    JsonUtils.putObject(obj, "service", footballSource);
+                    JsonUtils.putObject(section, "service", footballSource);
                     break;
                 case "games":
-                    JsonUtils.putObject(obj, "service", new GamesLoader());
+                    JsonUtils.putObject(section, "service", new GamesLoader());
                     break;
                 case "things_to_do":
-                    JsonUtils.putObject(obj, "service", new ThingsToDoLoader());
+                    JsonUtils.putObject(section, "service", new ThingsToDoLoader());
                     break;
                 case "go_services":
-                    JsonUtils.putObject(obj, "service", goServicesSource);
+                    JsonUtils.putObject(section, "service", goServicesSource);
                     break;
                 case "trending_news":
-                    JsonUtils.putObject(obj, "service", new TrendingNewsLoader());
+                    JsonUtils.putObject(section, "service", new TrendingNewsLoader());
                     break;
                 case "channels":
-                    JsonUtils.putObject(obj, "service", channelsSource);
+                    JsonUtils.putObject(section, "service", channelsSource);
                     break;
                 case "stickers":
                 case "trending_stickers":
-                    JsonUtils.putObject(obj, "service", stickersSource);
+                    JsonUtils.putObject(section, "service", stickersSource);
                     break;
                 default:
                     break;
             }
-            sectionsArray.put(obj);
+            sectionsArray.put(section);
         }
         return sectionsArray;
     }
@@ -1524,8 +1524,8 @@ public class DiscoverView extends NavBarMenuView implements DiscoverSectionView.
         public void onBindViewHolder(@NonNull DiscoverViewHolder holder, int i) {
             if ( items != null ) {
 
-                final JSONObject obj = items.optJSONObject(i);
-                holder.cardView.setData(obj);
+                final JSONObject item = items.optJSONObject(i);
+                holder.cardView.setData(item);
                 holder.cardView.listener = DiscoverView.this;
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                 params.bottomMargin = dpToPx(10);
@@ -1640,8 +1640,8 @@ public class DiscoverView extends NavBarMenuView implements DiscoverSectionView.
          */
         @Override
         public int getItemViewType(int position) {
-            JSONObject obj = items.optJSONObject(position);
-            switch (obj.optString("id")) {
+            JSONObject item = items.optJSONObject(position);
+            switch (item.optString("id")) {
                 case "things_to_do":
                     return 1;
                 case "trending_stickers":

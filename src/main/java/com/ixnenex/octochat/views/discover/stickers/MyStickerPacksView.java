@@ -121,9 +121,9 @@ public class MyStickerPacksView extends NavBarMenuView {
         if (adapter.selectionMode) {
             adapter.selectionMode = !adapter.selectionMode;
             for (int i = 0; i < adapter.packs.length(); i++) {
-                JSONObject obj = adapter.packs.optJSONObject(i);
-                if (obj != null)
-                    JsonUtils.putObject(obj, "isChecked", false);
+                JSONObject pack = adapter.packs.optJSONObject(i);
+                if (pack != null)
+                    JsonUtils.putObject(pack, "isChecked", false);
             }
             adapter.notifyDataSetChanged();
             mNavigationView.setNavBarIconTint(ThemeHelper.getThemedIcon("edit_icon"));
@@ -143,13 +143,13 @@ public class MyStickerPacksView extends NavBarMenuView {
             JSONArray tmpArray = new JSONArray();
             ArrayList<String> deletedIds = new ArrayList<>();
             for (int i = 0; i < packages.length(); i++) {
-                JSONObject obj = packages.optJSONObject(i);
-                if (obj != null) {
-                    if (obj.has("isChecked") && obj.optBoolean("isChecked")) {
-                        ServiceManager.getInstance().userManager.deletePackWithPermission(obj);
-                        deletedIds.add(obj.optString("id"));
+                JSONObject pack = packages.optJSONObject(i);
+                if (pack != null) {
+                    if (pack.has("isChecked") && pack.optBoolean("isChecked")) {
+                        ServiceManager.getInstance().userManager.deletePackWithPermission(pack);
+                        deletedIds.add(pack.optString("id"));
                     } else {
-                        tmpArray.put(obj);
+                        tmpArray.put(pack);
                     }
                 }
             }

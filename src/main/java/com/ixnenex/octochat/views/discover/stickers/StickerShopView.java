@@ -110,11 +110,11 @@ public class StickerShopView extends NavBarMenuView implements SearchBar.SearchB
             out = stickers;
         } else {
             for (int i = 0; i < total; i++) {
-                JSONObject obj = stickers.optJSONObject(i);
+                JSONObject item = stickers.optJSONObject(i);
                 // Matching is a case-insensitive substring test on the name. Entries that are not
                 // objects are skipped.
-                if (obj != null && obj.optString("name").toLowerCase().contains(lowerCaseQuery)) {
-                    out.put(obj);
+                if (item != null && item.optString("name").toLowerCase().contains(lowerCaseQuery)) {
+                    out.put(item);
                 }
             }
         }
@@ -228,9 +228,9 @@ public class StickerShopView extends NavBarMenuView implements SearchBar.SearchB
             if (Core.INSTANCE.isAdsEnabled() && !hasGoogleAd) {
 
                 JSONArray newStickerArray = new JSONArray();
-                JSONObject obj = new JSONObject();
-                JsonUtils.putString(obj, "ads", "ads");
-                newStickerArray.put(obj);
+                JSONObject adPlaceholder = new JSONObject();
+                JsonUtils.putString(adPlaceholder, "ads", "ads");
+                newStickerArray.put(adPlaceholder);
 
                 for (int i = 0; i < array.length(); i++) {
                     newStickerArray.put(array.optJSONObject(i));
@@ -488,9 +488,9 @@ public class StickerShopView extends NavBarMenuView implements SearchBar.SearchB
                                 // This runs only when "list" is present; a missing list leaves the
                                 // shop empty.
                                 for (int i = 0; i < stickersArray.length(); i++) {
-                                    JSONObject obj = stickersArray.optJSONObject(i);
-                                    if (obj != null && !"VIP".equals(obj.optString("type"))) {
-                                        validStickers.put(obj);
+                                    JSONObject sticker = stickersArray.optJSONObject(i);
+                                    if (sticker != null && !"VIP".equals(sticker.optString("type"))) {
+                                        validStickers.put(sticker);
                                     }
                                 }
 
@@ -740,21 +740,21 @@ public class StickerShopView extends NavBarMenuView implements SearchBar.SearchB
         }
         for (int i = 0; i < count; i++)
         {
-            JSONObject obj = stickers.optJSONObject(i);
+            JSONObject item = stickers.optJSONObject(i);
 
             // Ids are compared case-insensitively. A null packageID matches nothing, so the method
             // returns without opening anything.
-            if (obj != null && obj.optString("id").equalsIgnoreCase(packageID))
+            if (item != null && item.optString("id").equalsIgnoreCase(packageID))
             {
                 // find the object and open with selected category
                 StickerPackView view = new StickerPackView(getContext());
-                view.setPackageData(obj);
+                view.setPackageData(item);
                 view.setCategoryName(selectedCategory.optString("id"));
                 // The 600 ms delay lets the category page settle before the pack page is pushed on
                 // top.
                 postDelayed(() -> pushPackagePage(view),600);
 
-                String packageID1 = obj.optString("id");
+                String packageID1 = item.optString("id");
                 EventTracker.getInstance().trackEventWithParams("CLICK_DISCOVER_STICKERS_SUBCATEGORY_ID", new String[]{selectedCategory.optString("id"), packageID1});
                 return;
             }
@@ -900,10 +900,10 @@ public class StickerShopView extends NavBarMenuView implements SearchBar.SearchB
         @Override
         public int getItemViewType(int position) {
 
-            JSONObject obj = stickers.optJSONObject(position);
+            JSONObject item = stickers.optJSONObject(position);
 
             // Every entry must be an object; a null at this position would throw.
-            if (obj.has("ads")) {
+            if (item.has("ads")) {
                 return viewType;
             } else {
                 return super.getItemViewType(position);

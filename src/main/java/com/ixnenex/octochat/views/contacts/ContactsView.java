@@ -184,13 +184,13 @@ public class ContactsView extends NavBarMenuView implements SelectedContactsBar.
 
                 ContactCell2 cell2 = (ContactCell2) view;
 
-                JSONObject obj = cell2.getData();
+                JSONObject contact = cell2.getData();
 
                 // The address prefers mobileNumber, then phoneNumber, and falls back to the id
                 // when both are empty. It is the key into selectedItems.
-                String id = obj.optString("id");
+                String id = contact.optString("id");
 
-                String addr = obj.optString(obj.has("mobileNumber") ? "mobileNumber" : "phoneNumber");
+                String addr = contact.optString(contact.has("mobileNumber") ? "mobileNumber" : "phoneNumber");
 
                 if (addr == null || addr.isEmpty()) addr = id;
 
@@ -198,9 +198,9 @@ public class ContactsView extends NavBarMenuView implements SelectedContactsBar.
                 // unblock prompt.
                 if (ChatManager.getInstance().isContactKnown(id))
                 {
-                    showUnblockPrompt(obj, owner);
+                    showUnblockPrompt(contact, owner);
                 }
-                else if (obj.optBoolean("disable") == false)
+                else if (contact.optBoolean("disable") == false)
                 {
 
                     if (selectedItems.containsKey(addr))
@@ -217,7 +217,7 @@ public class ContactsView extends NavBarMenuView implements SelectedContactsBar.
                             selectedBar.setBarVisible(true);
                         }
 
-                        JsonUtils.putObject(obj, "isChecked", false);
+                        JsonUtils.putObject(contact, "isChecked", false);
 
                         // When the last selection is removed, checkboxes are hidden on every row,
                         // which needs a full refresh rather than a single-item change.
@@ -278,7 +278,7 @@ public class ContactsView extends NavBarMenuView implements SelectedContactsBar.
                         // visible.
                         setListTopForSelection();
 
-                        JsonUtils.putObject(obj, "isChecked", true);
+                        JsonUtils.putObject(contact, "isChecked", true);
 
                         if (firstSelection)
                         {
@@ -324,11 +324,11 @@ public class ContactsView extends NavBarMenuView implements SelectedContactsBar.
                     // were tapped.
                     for (String key : selectedItems.keySet())
                     {
-                        JSONObject obj = selectedItems.get(key);
-                        if (obj != null)
+                        JSONObject contactJson = selectedItems.get(key);
+                        if (contactJson != null)
                         {
-                            JsonUtils.appendObject(result, obj);
-                            Contact contact = ContactMapper.contactFromJson(obj);
+                            JsonUtils.appendObject(result, contactJson);
+                            Contact contact = ContactMapper.contactFromJson(contactJson);
 
                             // Fallback when the JSON cannot be mapped: an "id" field wins over
                             // "phoneNumber". A phone number has "+" and spaces removed, e.g. "+1
@@ -336,10 +336,10 @@ public class ContactsView extends NavBarMenuView implements SelectedContactsBar.
                             if (contact == null)
                             {
                                 String jid = null;
-                                if (obj.has("id"))
-                                    jid = obj.optString("id");
-                                else if (obj.has("phoneNumber"))
-                                    jid = obj.optString("phoneNumber").replace("+", "").replace(" ", "");
+                                if (contactJson.has("id"))
+                                    jid = contactJson.optString("id");
+                                else if (contactJson.has("phoneNumber"))
+                                    jid = contactJson.optString("phoneNumber").replace("+", "").replace(" ", "");
 
                                 // A value that already carries the XMPP domain is looked up
                                 // directly as a jid.
@@ -368,9 +368,9 @@ public class ContactsView extends NavBarMenuView implements SelectedContactsBar.
                                 if (contact == null)
                                 {
                                     contact = new Contact();
-                                    contact.setName(obj.optString("name"));
-                                    contact.setId(obj.optString("id"));
-                                    contact.setPhoneNumber(obj.optString("phoneNumber"));
+                                    contact.setName(contactJson.optString("name"));
+                                    contact.setId(contactJson.optString("id"));
+                                    contact.setPhoneNumber(contactJson.optString("phoneNumber"));
                                 }
 
                                 // resolve the jid from the phone number when the contact has no id
@@ -641,25 +641,25 @@ public class ContactsView extends NavBarMenuView implements SelectedContactsBar.
             {
                 for (int i = 0; i < size; i++)
                 {
-                    JSONObject obj = contactList.get(i);
+                    JSONObject contact = contactList.get(i);
                     // Rows without displayName, such as category rows, are never matched while
                     // searching.
-                    if (obj != null && obj.has("displayName"))
+                    if (contact != null && contact.has("displayName"))
                     {
-                        String name = obj.optString("displayName").toLowerCase();
+                        String name = contact.optString("displayName").toLowerCase();
 
                         // The name match ignores case. The phone number is compared as stored, so
                         // searching "+1" only matches numbers that contain "+1" literally.
                         pattern = pattern.toLowerCase();
 
-                        String phoneNumber = obj.optString("phoneNumber");
-                        String phoneNumberName = obj.optString("name").toLowerCase();
+                        String phoneNumber = contact.optString("phoneNumber");
+                        String phoneNumberName = contact.optString("name").toLowerCase();
                         boolean phoneNumberMatch = phoneNumber != null && !phoneNumber.isEmpty()
                                 ? phoneNumber.contains(pattern)
                                 : false;
 
                         if (name.contains(pattern) || phoneNumberMatch)
-                            filteredContacts.add(obj);
+                            filteredContacts.add(contact);
                     }
                 }
             }
@@ -758,14 +758,14 @@ public class ContactsView extends NavBarMenuView implements SelectedContactsBar.
                 {
                     for (String key : selectedItems.keySet())
                     {
-                        JSONObject obj = selectedItems.get(key);
-                        if (obj != null)
+                        JSONObject contactJson = selectedItems.get(key);
+                        if (contactJson != null)
                         {
                             String jid = null;
-                            if (obj.has("id"))
-                                jid = obj.optString("id");
-                            else if (obj.has("phoneNumber"))
-                                jid = obj.optString("phoneNumber").replace("+", "").replace(" ", "");
+                            if (contactJson.has("id"))
+                                jid = contactJson.optString("id");
+                            else if (contactJson.has("phoneNumber"))
+                                jid = contactJson.optString("phoneNumber").replace("+", "").replace(" ", "");
 
                             Contact contact = null;
                             if (jid != null && jid.contains(ThemeHelper.xmppDomainName))
@@ -786,9 +786,9 @@ public class ContactsView extends NavBarMenuView implements SelectedContactsBar.
                             if (contact == null)
                             {
                                 contact = new Contact();
-                                contact.setName(obj.optString("name"));
-                                contact.setId(obj.optString("id"));
-                                contact.setPhoneNumber(obj.optString("phoneNumber"));
+                                contact.setName(contactJson.optString("name"));
+                                contact.setId(contactJson.optString("id"));
+                                contact.setPhoneNumber(contactJson.optString("phoneNumber"));
                             }
 
                             contactsList.add(contact);

@@ -55,11 +55,11 @@ class ContactShareCallback implements ShareContactsView.OnShareListener {
             for (int i = 0; i < len; i++) {
                 // Entries that are not JSON objects are skipped, so fewer contact messages than
                 // entries may result.
-                JSONObject obj = selectedContacts.optJSONObject(i);
-                if (obj != null) {
-                    String name = obj.optString("name");
-                    String contactImage = obj.optString("contact_image");
-                    String mobileNumber = obj.optString("phoneNumber");
+                JSONObject contact = selectedContacts.optJSONObject(i);
+                if (contact != null) {
+                    String name = contact.optString("name");
+                    String contactImage = contact.optString("contact_image");
+                    String mobileNumber = contact.optString("phoneNumber");
 
                     List<String> phones = new ArrayList<>();
                     List<String> ids = new ArrayList<>();

@@ -29,12 +29,12 @@ public class GroupUserManager {
         Core core = Core.INSTANCE;
         if (core.isDBDeleted()) return;
 
-        GroupUser findUser = findUser(groupJid, userJid);
+        GroupUser groupUser = findUser(groupJid, userJid);
 
-        if (findUser != null) {
+        if (groupUser != null) {
             // the role "o" marks a group admin
-            findUser.setIsAdmin("o".equals(role));
-            core.getDaoSession().getGroupUserDao().insertOrReplace(findUser);
+            groupUser.setIsAdmin("o".equals(role));
+            core.getDaoSession().getGroupUserDao().insertOrReplace(groupUser);
         }
     }
 
@@ -47,14 +47,14 @@ public class GroupUserManager {
         Pair<String, String> chatPair2 = MessageHelper.toChatPair(userJid);
         // Both ids are widened with toChatPair, and a row is deleted when its group jid matches
         // either form of the first id and its member jid matches either form of the second.
-        DeleteQuery<GroupUser> buildDelete = core.getDaoSession().getGroupUserDao().queryBuilder()
+        DeleteQuery<GroupUser> deleteQuery = core.getDaoSession().getGroupUserDao().queryBuilder()
                 .whereOr(GroupUserDao.Properties.Jid.eq(chatPair.first), GroupUserDao.Properties.Jid.eq(chatPair.second))
                 .whereOr(GroupUserDao.Properties.UserJid.eq(chatPair2.first), GroupUserDao.Properties.UserJid.eq(chatPair2.second))
                 .buildDelete();
-        if (buildDelete != null) {
+        if (deleteQuery != null) {
             // Deletes in the database without detaching entities, so GroupUser objects already
             // loaded in the session can still show the deleted rows.
-            buildDelete.executeDeleteWithoutDetachingEntities();
+            deleteQuery.executeDeleteWithoutDetachingEntities();
         }
     }
 
@@ -71,11 +71,11 @@ public class GroupUserManager {
         if (core.isDBDeleted()) return;
 
         Pair<String, String> chatPair = MessageHelper.toChatPair(groupJid);
-        DeleteQuery<GroupUser> buildDelete = core.getDaoSession().getGroupUserDao().queryBuilder()
+        DeleteQuery<GroupUser> deleteQuery = core.getDaoSession().getGroupUserDao().queryBuilder()
                 .whereOr(GroupUserDao.Properties.Jid.eq(chatPair.first), GroupUserDao.Properties.Jid.eq(chatPair.second))
                 .buildDelete();
-        if (buildDelete != null) {
-            buildDelete.executeDeleteWithoutDetachingEntities();
+        if (deleteQuery != null) {
+            deleteQuery.executeDeleteWithoutDetachingEntities();
         }
     }
 
@@ -176,20 +176,20 @@ public class GroupUserManager {
         Core core = Core.INSTANCE;
         if (core.isDBDeleted()) return;
 
-        GroupUser findUser = findUser(groupJid, userJid);
-        if (findUser == null) {
-            findUser = new GroupUser();
-            findUser.setJid(groupJid);
-            findUser.setUserJid(userJid);
+        GroupUser groupUser = findUser(groupJid, userJid);
+        if (groupUser == null) {
+            groupUser = new GroupUser();
+            groupUser.setJid(groupJid);
+            groupUser.setUserJid(userJid);
         }
         // As in updateAdminFlag, only the role "o" sets admin. Any other role, including null,
         // clears the flag.
-        findUser.setIsAdmin("o".equals(role));
+        groupUser.setIsAdmin("o".equals(role));
         // A missing item id is stored as an empty string, so the column is never set to null here.
         if (itemId == null) {
-            findUser.setItemId("");
+            groupUser.setItemId("");
         } else {
-            findUser.setItemId(itemId);
+            groupUser.setItemId(itemId);
         }
 
         DaoSession daoSession = core.getDaoSession();
@@ -197,7 +197,7 @@ public class GroupUserManager {
 
         AbstractDao groupUserDao = daoSession.getGroupUserDao();
         if (groupUserDao != null) {
-            groupUserDao.insertOrReplace(findUser);
+            groupUserDao.insertOrReplace(groupUser);
         } else {
             Logger.debug(TAG, "insertOrUpdateGroupUsers:null");
         }

@@ -98,23 +98,23 @@ public class RosterManager {
     }
 
     public void deleteRosterByJid(String jid) {
-        DeleteQuery buildDelete;
+        DeleteQuery deleteQuery;
         Core core = Core.INSTANCE;
         if (core.isDBDeleted()) return;
 
         // Deletes rows under both forms of the chat pair from MessageHelper.toChatPair, so
         // whichever JID form was stored is removed.
         Pair<String, String> pair = MessageHelper.toChatPair(jid);
-        buildDelete = core.getDaoSession().queryBuilder(Roster.class)
+        deleteQuery = core.getDaoSession().queryBuilder(Roster.class)
                 .whereOr(
                         RosterDao.Properties.Jid.eq(pair.first),
                         RosterDao.Properties.Jid.eq(pair.second),
                         new WhereCondition[0]
                 ).buildDelete();
-        if (buildDelete != null) {
+        if (deleteQuery != null) {
             // Entities already loaded in the session cache are not detached. Cached Roster objects
             // may still be returned after the delete.
-            buildDelete.executeDeleteWithoutDetachingEntities();
+            deleteQuery.executeDeleteWithoutDetachingEntities();
         }
     }
 
@@ -235,7 +235,7 @@ public class RosterManager {
      */
     public synchronized void saveContact(Contact contact, String contactType) {
         Roster rosterByJid;
-        Vcard vcard2;
+        Vcard vcard;
         Core core = Core.INSTANCE;
         if (core.isDBDeleted()) return;
 
@@ -248,60 +248,60 @@ public class RosterManager {
                 rosterByJid = findRoster(contact.getJid());
 
                 if (rosterByJid.getVcard() != null) {
-                    vcard2 = rosterByJid.getVcard();
+                    vcard = rosterByJid.getVcard();
                 } else {
-                    vcard2 = new Vcard();
+                    vcard = new Vcard();
                 }
                 // Keeps the previous nickname so that broadcast rosters can restore it after the
                 // overwrite below.
-                String nickName = vcard2.getNickName();
+                String nickName = vcard.getNickName();
 
-                String jid2 = contact.getJid();
+                String vcardJid = contact.getJid();
 
-                if (!jid2.contains("mix")) jid2 = MessageHelper.stripDomain(jid2);
-                vcard2.setJid(jid2);
-                vcard2.setNickName(contact.getNickName());
-                vcard2.setLevel(contact.getLevel());
+                if (!vcardJid.contains("mix")) vcardJid = MessageHelper.stripDomain(vcardJid);
+                vcard.setJid(vcardJid);
+                vcard.setNickName(contact.getNickName());
+                vcard.setLevel(contact.getLevel());
 
                 rosterByJid.setIsActiveType(StringHelper.trimOrEmpty(contact.getIsActiveType()));
 
-                String trimOrEmpty = StringHelper.trimOrEmpty(contact.getImage());
+                String image = StringHelper.trimOrEmpty(contact.getImage());
                 String number = contact.getMobileNumber();
                 // The mobile number is stored only when it differs from the JID. The phonebook
                 // name is stored only when it is a real name rather than the number itself.
                 if (number != null && !number.isEmpty() && !ContactManager.INSTANCE.isNumberAndJIDIdentical(contact.getJid(), number)) {
-                    vcard2.setMobileNumber(number);
+                    vcard.setMobileNumber(number);
                     String cachedName = ContactUtils.getCachedName(number);
                     if (cachedName != null && !cachedName.equalsIgnoreCase(number)) {
-                        vcard2.setPhoneName(cachedName);
+                        vcard.setPhoneName(cachedName);
                     }
                 }
-                vcard2.setImage(trimOrEmpty);
+                vcard.setImage(image);
 
                 // Unknown contacts show the user part of their JID as nickname, except the admin
                 // user. This overrides the contact's nickname set above.
-                if (rosterByJid.getIsActiveType().equals("unknown_contact") && !AppPreferences.instance.getJsonString("admin_user").equals(vcard2.getJid())) {
-                    vcard2.setNickName(MessageHelper.stripDomain(vcard2.getJid()));
+                if (rosterByJid.getIsActiveType().equals("unknown_contact") && !AppPreferences.instance.getJsonString("admin_user").equals(vcard.getJid())) {
+                    vcard.setNickName(MessageHelper.stripDomain(vcard.getJid()));
                 }
                 if (rosterByJid.getIsActiveType().equals("unknown_contact")) {
                     if (rosterByJid.getRosterType().equals("broadcast")) {
-                        vcard2.setNickName(nickName);
-                        vcard2.setServerUserName(StringHelper.trimOrEmpty(nickName));
+                        vcard.setNickName(nickName);
+                        vcard.setServerUserName(StringHelper.trimOrEmpty(nickName));
                     } else {
-                        vcard2.setServerUserName(MessageHelper.getContactName(contact));
+                        vcard.setServerUserName(MessageHelper.getContactName(contact));
                     }
                 } else {
-                    vcard2.setServerUserName(MessageHelper.getContactName(contact));
+                    vcard.setServerUserName(MessageHelper.getContactName(contact));
                 }
-                vcard2.setEmail(StringHelper.trimOrEmpty(contact.getEmail()));
-                vcard2.setDescription(StringHelper.trimOrEmpty(contact.getDescription()));
+                vcard.setEmail(StringHelper.trimOrEmpty(contact.getEmail()));
+                vcard.setDescription(StringHelper.trimOrEmpty(contact.getDescription()));
 
-                rosterByJid.setVcard(vcard2);
+                rosterByJid.setVcard(vcard);
                 // The roster is updated both before and after the vcard insertOrReplace and the
                 // UserInfo update, so the stored row reflects the final vcard link.
                 core.getDaoSession().getRosterDao().update(rosterByJid);
-                core.getDaoSession().getVcardDao().insertOrReplace(vcard2);
-                updateChatUserInfo(contactType, vcard2, contact);
+                core.getDaoSession().getVcardDao().insertOrReplace(vcard);
+                updateChatUserInfo(contactType, vcard, contact);
                 core.getDaoSession().getRosterDao().update(rosterByJid);
             } else {
                 // A new contact with neither a nickname nor a name is not saved at all.

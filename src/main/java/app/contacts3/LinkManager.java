@@ -38,13 +38,13 @@ public class LinkManager {
      * numbering after the text's links.
      */
     private void extractLinks(LinksDao linksDao, String text, Message message) {
-        List<String> arrayList = splitLinkCandidates(text);
+        List<String> candidates = splitLinkCandidates(text);
         // counts links over all candidates of this text, capped at MAX_NUM_LINKS
         int totalLinks = 0;
 
-        for (int j = 0; j < arrayList.size(); j++) {
+        for (int j = 0; j < candidates.size(); j++) {
             try {
-                Matcher matcher = Patterns.WEB_URL.matcher(arrayList.get(j));
+                Matcher matcher = Patterns.WEB_URL.matcher(candidates.get(j));
                 while (matcher.find()) {
                     // This break only leaves the current matcher loop. The outer loop goes on, but
                     // every later candidate also breaks at once, so no more than 100 links are
@@ -97,26 +97,26 @@ public class LinkManager {
     }
 
     public static List<String> splitLinkCandidates(String text) {
-        String[] split = text.split("\n");
-        List<String> arrayList = new ArrayList<String>();
-        if (split.length > 0) {
-            for( String line : split) {
+        String[] lines = text.split("\n");
+        List<String> candidates = new ArrayList<String>();
+        if (lines.length > 0) {
+            for( String line : lines) {
                 // The replace removes the two-character text backslash-r, not a carriage return.
                 // Words are split on single spaces, so double spaces give empty pieces, which are
                 // skipped.
                 for (String word: line.replace("\\r", "").split(" ")) {
                     if (!word.isEmpty()) {
-                        String trim = word.trim();
-                        if (MessageFactory.isHttpOrHttpsUrl(trim) && word.trim().toLowerCase().startsWith("http")) {
-                            arrayList.add(trim);
-                        } else if (MessageFactory.isUrl(trim)) {
-                            arrayList.add(trim);
+                        String trimmed = word.trim();
+                        if (MessageFactory.isHttpOrHttpsUrl(trimmed) && word.trim().toLowerCase().startsWith("http")) {
+                            candidates.add(trimmed);
+                        } else if (MessageFactory.isUrl(trimmed)) {
+                            candidates.add(trimmed);
                         }
                     }
                 }
             }
         }
-        return arrayList;
+        return candidates;
     }
 
     public void addLinksFromMessage(Message message) {
@@ -180,10 +180,10 @@ public class LinkManager {
         // id and under its bare name on both stream hosts, for example "bob@x" also matches "bob@"
         // plus either host.
         if (!chatJid.contains("mix")) {
-            String stripDomain = MessageHelper.stripDomain(chatJid);
-            if (stripDomain != null) {
-                String kcaJid = stripDomain.concat("@" + ApiUrls.kcaStreamHost);
-                String hrcJid = stripDomain.concat("@" + ApiUrls.hrcStreamHost);
+            String userPart = MessageHelper.stripDomain(chatJid);
+            if (userPart != null) {
+                String kcaJid = userPart.concat("@" + ApiUrls.kcaStreamHost);
+                String hrcJid = userPart.concat("@" + ApiUrls.hrcStreamHost);
                 Core core = Core.INSTANCE;
                 // Only links not yet deleted are fetched, so running this again updates nothing.
                 collection = core.getDaoSession().queryBuilder(Link.class).whereOr(LinksDao.Properties.ChatUser.eq(chatJid), LinksDao.Properties.ChatUser.eq(kcaJid), LinksDao.Properties.ChatUser.eq(hrcJid)).where(LinksDao.Properties.IsDeleted.eq(false)).list();

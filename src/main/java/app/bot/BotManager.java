@@ -154,10 +154,10 @@ public class BotManager implements ForegroundTicker.Tickable {
     public HashMap<String, Bot> reloadBots() {
         bots = new HashMap<>();
         remainingTicks = new HashMap<>();
-        List<Bot> arrayList = DatabaseHub.botRepository.getAll();
-        if (arrayList != null) {
-            for (int i = 0; i < arrayList.size(); i++) {
-                Bot bot = arrayList.get(i);
+        List<Bot> storedBots = DatabaseHub.botRepository.getAll();
+        if (storedBots != null) {
+            for (int i = 0; i < storedBots.size(); i++) {
+                Bot bot = storedBots.get(i);
                 cacheBot(bot);
             }
         }

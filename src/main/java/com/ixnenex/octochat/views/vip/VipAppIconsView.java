@@ -62,12 +62,12 @@ public class VipAppIconsView extends NavBarMenuView {
      */
     private String getActiveIconDate(Context context) {
         long activeIconDate = AppPreferences.instance.getJsonLong("active_icon_date");
-        String str = "dd/MM/yyyy";
-        String formatDateLocalized = DateUtils2.formatDateLocalized(
-                DateUtils2.fromMillis(DateUtils2.getCurrentMillis(str)), str);
+        String pattern = "dd/MM/yyyy";
+        String activeSince = DateUtils2.formatDateLocalized(
+                DateUtils2.fromMillis(DateUtils2.getCurrentMillis(pattern)), pattern);
         if (activeIconDate == 0) {
             try {
-                formatDateLocalized = DateUtils2.formatDateLocalized(
+                activeSince = DateUtils2.formatDateLocalized(
                         DateUtils2.fromMillis(
                                 context.getPackageManager().getPackageInfo(context.getPackageName(), 0).firstInstallTime
                         ), "dd/MM/yyyy"
@@ -76,9 +76,9 @@ public class VipAppIconsView extends NavBarMenuView {
                 e.printStackTrace();
             }
         } else {
-            formatDateLocalized = DateUtils2.formatDateLocalized(DateUtils2.fromMillis(activeIconDate), "dd/MM/yyyy");
+            activeSince = DateUtils2.formatDateLocalized(DateUtils2.fromMillis(activeIconDate), "dd/MM/yyyy");
         }
-        return formatDateLocalized;
+        return activeSince;
     }
 
     /**

@@ -65,17 +65,17 @@ public class IconRow extends BaseView implements NotificationHub.NotificationLis
     }
 
     @Override
-    public void onNotification(String s, Object o) {
+    public void onNotification(String name, Object data) {
         // Notifications may arrive off the main thread, so handling is posted to it before any
         // view is touched.
-        postToMainThread(() -> handleEvent(s));
+        postToMainThread(() -> handleEvent(name));
     }
 
     protected void onSelectionChanged(boolean isSelected) {
     }
 
-    private void handleEvent(String s) {
-        switch (s) {
+    private void handleEvent(String name) {
+        switch (name) {
             case "CHANGE_THEME":
                 onThemeChanged(ThemeHelper.theme);
                 break;

@@ -126,16 +126,16 @@ public class VipFeaturesView extends BottomSheetView {
             public void onPageSelected(int i) {
             }
 
-            public void onPageScrolled(int i, float f, int i2) {
-                pageIndicator.setScrollProgress(i, f);
-                currentPosition = i;
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+                pageIndicator.setScrollProgress(position, positionOffset);
+                currentPosition = position;
                 // A positive pixel offset means the drag is heading toward the next page;
                 // otherwise the neighbour is taken to be the previous one.
-                adjacentPosition = i2 > 0 ? i + 1 : i - 1;
-                lastOffset = f;
+                adjacentPosition = positionOffsetPixels > 0 ? position + 1 : position - 1;
+                lastOffset = positionOffset;
                 // The button label and selectedType follow the page under scroll, so they are
                 // updated on every scroll callback, not only on selection.
-                setButtonText(i);
+                setButtonText(position);
             }
         });
         contentLayout.addView(pageIndicator);

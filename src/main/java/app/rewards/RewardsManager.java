@@ -138,14 +138,14 @@ public class RewardsManager {
 	/**
 	 * Add a reward to the display queue
 	 */
-	private void enqueueResponse(JSONObject o) {
-		if (o == null) {
+	private void enqueueResponse(JSONObject reward) {
+		if (reward == null) {
 			return;
 		}
 		if (queue == null) {
 			queue = new JSONArray();
 		}
-		JsonUtils.appendObject(queue, o);
+		JsonUtils.appendObject(queue, reward);
 
 		// Start processing if not already processing and queue is enabled
 		boolean wasEmpty = !this.processing && this.queueEnabled;
@@ -381,11 +381,11 @@ public class RewardsManager {
 			getBalance(new JsonObjectListener() {
 
 				@Override
-				public void onJsonObject(JSONObject o) {
+				public void onJsonObject(JSONObject response) {
 					// On a failed fetch the waiting listeners stay registered until a later
 					// success or summary.
-					if (o != null) {
-						balance = o;
+					if (response != null) {
+						balance = response;
 						while (balanceListeners.size() > 0) {
 							JsonCallback cb = balanceListeners.remove(0);
 							cb.onResult(balance);

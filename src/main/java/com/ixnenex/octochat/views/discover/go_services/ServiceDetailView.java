@@ -271,9 +271,9 @@ public class ServiceDetailView extends NavBarMenuView {
     }
 
     @Override
-    public void onNavBarClick(int i, JSONObject object) {
-        super.onNavBarClick(i, object);
-        if (i == 9) setNavigationFlag(true);
+    public void onNavBarClick(int id, JSONObject object) {
+        super.onNavBarClick(id, object);
+        if (id == 9) setNavigationFlag(true);
     }
 
     @Override

@@ -155,20 +155,20 @@ public class ContactSyncManager2 {
                                 contactRepository.updateContactFromServer(msisdn, localPhoneName, null, user, parsedVcard);
                             } else {
                                 String tag = TAG;
-                                StringBuilder sb2 = new StringBuilder();
-                                sb2.append("handleContactsUpdate:joinedContact=");
-                                sb2.append(msisdn);
-                                sb2.append(" has no display name!!");
-                                Logger2.debug(tag, sb2.toString());
+                                StringBuilder sb = new StringBuilder();
+                                sb.append("handleContactsUpdate:joinedContact=");
+                                sb.append(msisdn);
+                                sb.append(" has no display name!!");
+                                Logger2.debug(tag, sb.toString());
                             }
                         }
                     }
                 }
             }
             if (deleted != null && deleted.length() > 0) {
-                Iterator keys2 = deleted.keys();
-                while (keys2.hasNext()) {
-                    String user = (String) keys2.next();
+                Iterator keys = deleted.keys();
+                while (keys.hasNext()) {
+                    String user = (String) keys.next();
                     JSONObject deletedEntry = deleted.optJSONObject(user);
                     if (deletedEntry != null) {
                         String msisdn = deletedEntry.optString("msisdn");
@@ -180,11 +180,11 @@ public class ContactSyncManager2 {
                             if (vcardEntry != null && vcardEntry.optLong("timestamp") < timestamp) {
                                 vcardChanged.remove(user);
                                 String tag = TAG;
-                                StringBuilder sb3 = new StringBuilder();
-                                sb3.append("handleContactsUpdate: deleted, removing user=");
-                                sb3.append(user);
-                                sb3.append(" from VcardChanged!");
-                                Logger2.debug(tag, sb3.toString());
+                                StringBuilder sb = new StringBuilder();
+                                sb.append("handleContactsUpdate: deleted, removing user=");
+                                sb.append(user);
+                                sb.append(" from VcardChanged!");
+                                Logger2.debug(tag, sb.toString());
                             }
                         }
                         if (user != null && !user.isEmpty()) {
@@ -196,18 +196,18 @@ public class ContactSyncManager2 {
                 }
             }
             if (switched != null && switched.length() > 0) {
-                Iterator keys3 = switched.keys();
-                while (keys3.hasNext()) {
-                    String user = (String) keys3.next();
+                Iterator keys = switched.keys();
+                while (keys.hasNext()) {
+                    String user = (String) keys.next();
                     if (user != null && !user.isEmpty() && (switchedEntry = switched.optJSONObject(user)) != null) {
                         ContactNumberChanges.applyNumberChange(user, switchedEntry);
                     }
                 }
             }
             if (vcardChanged != null && vcardChanged.length() > 0) {
-                Iterator keys4 = vcardChanged.keys();
-                while (keys4.hasNext()) {
-                    String user = (String) keys4.next();
+                Iterator keys = vcardChanged.keys();
+                while (keys.hasNext()) {
+                    String user = (String) keys.next();
                     JSONObject vcardEntry = vcardChanged.optJSONObject(user);
                     if (vcardEntry != null) {
                         String vcard = vcardEntry.optString("vcard");
@@ -224,11 +224,11 @@ public class ContactSyncManager2 {
                                     String localPhoneName = contactRepository.getLocalPhoneName(mobileNumber);
                                     if (localPhoneName == null || localPhoneName.isEmpty()) {
                                         String tag = TAG;
-                                        StringBuilder sb4 = new StringBuilder();
-                                        sb4.append("handleContactsUpdate:vCardChanged=");
-                                        sb4.append(mobileNumber);
-                                        sb4.append(" has no display name!!");
-                                        Logger2.debug(tag, sb4.toString());
+                                        StringBuilder sb = new StringBuilder();
+                                        sb.append("handleContactsUpdate:vCardChanged=");
+                                        sb.append(mobileNumber);
+                                        sb.append(" has no display name!!");
+                                        Logger2.debug(tag, sb.toString());
                                     } else {
                                         GoChatContact contact = contactRepository.findByUsername(user);
                                         if (contact != null) {
@@ -499,10 +499,10 @@ public class ContactSyncManager2 {
                     startUpdateRequest(updated, created, deleted);
                 } else {
                     String tag = TAG;
-                    StringBuilder sb2 = new StringBuilder();
-                    sb2.append("len <= 0, len=");
-                    sb2.append(count);
-                    Logger2.debug(tag, sb2.toString());
+                    StringBuilder sb = new StringBuilder();
+                    sb.append("len <= 0, len=");
+                    sb.append(count);
+                    Logger2.debug(tag, sb.toString());
                     ContactSyncManager.getInstance().workingIsDone(true, 5);
                 }
                 if (this.allBatchesSent) {

@@ -55,10 +55,10 @@ public class ChannelMessageRepository {
             return;
         }
         try {
-            List<ChannelMessage> listt = daoSession.queryBuilder(ChannelMessage.class).where(ChannelMessageDao.Properties.CHAN_MESSAGE_ID.eq(messageId)).list();
+            List<ChannelMessage> storedMessages = daoSession.queryBuilder(ChannelMessage.class).where(ChannelMessageDao.Properties.CHAN_MESSAGE_ID.eq(messageId)).list();
             // Only the first matching row is deleted.
-            if (!listt.isEmpty()) {
-                ChannelMessage channelMessage = listt.get(0);
+            if (!storedMessages.isEmpty()) {
+                ChannelMessage channelMessage = storedMessages.get(0);
                 AbstractDao<ChannelMessage, Integer> dao = daoSession.getChannelMessageDao();
                 if (dao != null) {
                     dao.delete(channelMessage);
@@ -73,12 +73,12 @@ public class ChannelMessageRepository {
     public ChannelMessage findByMessageId(String messageId) {
         try {
             // With duplicate ids the most recently created row is returned.
-            List<ChannelMessage> listt = Core.INSTANCE.getDaoSession()
+            List<ChannelMessage> messages = Core.INSTANCE.getDaoSession()
                     .queryBuilder(ChannelMessage.class)
                     .where(ChannelMessageDao.Properties.CHAN_MESSAGE_ID.eq(messageId))
                     .orderDesc(ChannelMessageDao.Properties.CREATED_AT).list();
-            if (listt != null && listt.size() > 0) {
-                return listt.get(0);
+            if (messages != null && messages.size() > 0) {
+                return messages.get(0);
             }
         } catch (Exception e) {
             DebugLog.logError(e);
@@ -204,8 +204,8 @@ public class ChannelMessageRepository {
         try {
             if (messageVO != null && messageVO.getMessageId() != null && !messageVO.getMessageId().isEmpty()) {
                 String id = messageVO.getMessageId();
-                List<ChannelMessage> listt = Core.INSTANCE.getDaoSession().queryBuilder(ChannelMessage.class).where(ChannelMessageDao.Properties.CHAN_MESSAGE_ID.eq(id)).list();
-                if (listt == null || listt.size() == 0) {
+                List<ChannelMessage> storedMessages = Core.INSTANCE.getDaoSession().queryBuilder(ChannelMessage.class).where(ChannelMessageDao.Properties.CHAN_MESSAGE_ID.eq(id)).list();
+                if (storedMessages == null || storedMessages.size() == 0) {
                     try {
                         Logger.debug(TAG, "-->inserting channel message id=" + messageVO.getMessageId());
                         Core.INSTANCE.getDaoSession().getChannelMessageDao().insert(messageVO);
@@ -213,11 +213,11 @@ public class ChannelMessageRepository {
                         DebugLog.logError(e);
                     }
                 } else {
-                    ChannelMessage vo2 = listt.get(0);
-                    if (vo2 != null) {
-                        if (messageVO.getId() == null) messageVO.setId(vo2.getId());
-                        String dbStatus = vo2.getStatus();
-                        String dbSender = vo2.getSender();
+                    ChannelMessage storedMessage = storedMessages.get(0);
+                    if (storedMessage != null) {
+                        if (messageVO.getId() == null) messageVO.setId(storedMessage.getId());
+                        String dbStatus = storedMessage.getStatus();
+                        String dbSender = storedMessage.getSender();
                         // A stored non-empty sender always overrides the incoming one.
                         if (dbSender != null && !dbSender.isEmpty()) {
                             messageVO.setSender(dbSender);

@@ -118,13 +118,13 @@ public class ContactRepository2 {
             return null;
         if (jid != null) {
             Pair<String, String> pair = MessageHelper.toChatPair(jid);
-            String p1 = pair.first, p2 = pair.second;
+            String bareJid = pair.first, userPart = pair.second;
             try {
                 Property property = VcardDao.Properties.Jid;
                 // The full JID and both parts of its chat pair are matched. With several hits, the
                 // first row the query returns is used.
                 List<Vcard> vcards = vcardAbstractDao.queryBuilder().whereOr(property.eq(jid),
-                        property.eq(p2), property.eq(p1))
+                        property.eq(userPart), property.eq(bareJid))
                         .list();
                 if (!vcards.isEmpty())
                     return vcards.get(0);

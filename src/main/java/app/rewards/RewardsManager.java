@@ -81,8 +81,7 @@ public class RewardsManager {
 				JsonUtils.putInt(result, "reward_token", 0);
 				// expiredCoins keeps its previous array when the new balance lacks the key.
 				if (balance != null && balance.has("expiredCoins")) {
-					JSONArray arr1 = balance.optJSONArray("expiredCoins");
-					expiredCoins = arr1;
+					expiredCoins = balance.optJSONArray("expiredCoins");
 				}
 				
 				// Each list is drained by removing from the front, so a callback that registers
@@ -397,20 +396,19 @@ public class RewardsManager {
 	}
 
 	public JSONObject extractRedeemData(JSONObject data, String message) {
-		JSONObject jo = new JSONObject();
+		JSONObject redeemData = new JSONObject();
 		// Uses the nested data object when present; if it is not an object, null is returned.
 		if (data.has("data")) {
-			jo = data.optJSONObject("data");
+			redeemData = data.optJSONObject("data");
 		}
-		if (jo != null) {
+		if (redeemData != null) {
 			if (data.has("message")) {
-				String tval = data.optString("message");
-				JsonUtils.putString(jo, "message", tval);
+				JsonUtils.putString(redeemData, "message", data.optString("message"));
 			}
-			JsonUtils.putString(jo, "type", message);
-			JsonUtils.putString(jo, "category", "redeem");
+			JsonUtils.putString(redeemData, "type", message);
+			JsonUtils.putString(redeemData, "category", "redeem");
 		}
-		return jo;
+		return redeemData;
 	}
 
 	/**

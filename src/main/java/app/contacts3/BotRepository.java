@@ -78,9 +78,9 @@ public class BotRepository {
             return;
         }
         // Only the first match is deleted; duplicate rows with the same id remain.
-        List<Bot> listt = daoSession.queryBuilder(Bot.class).where(BotDao.Properties.BOT_ID.eq(botId)).list();
-        if (listt != null && !listt.isEmpty()) {
-            Bot bot = listt.get(0);
+        List<Bot> bots = daoSession.queryBuilder(Bot.class).where(BotDao.Properties.BOT_ID.eq(botId)).list();
+        if (bots != null && !bots.isEmpty()) {
+            Bot bot = bots.get(0);
             if (bot != null) {
                 Core.INSTANCE.getDaoSession().getBotDao().delete(bot);
             }
@@ -125,10 +125,10 @@ public class BotRepository {
             return null;
         }
         try {
-            List<Bot> listt = daoSession.queryBuilder(Bot.class).where(BotDao.Properties.BOT_ID.eq(botId)).list();
+            List<Bot> bots = daoSession.queryBuilder(Bot.class).where(BotDao.Properties.BOT_ID.eq(botId)).list();
             // If several rows share the id, the first returned by the query wins.
-            if (listt != null && listt.size() > 0) {
-                return listt.get(0);
+            if (bots != null && bots.size() > 0) {
+                return bots.get(0);
             }
         } catch (Exception e) {
             DebugLog.logError(e);
@@ -199,10 +199,10 @@ public class BotRepository {
             if (daoSession == null) {
                 return false;
             }
-            List<Bot> listt = daoSession.queryBuilder(Bot.class).where(BotDao.Properties.BOT_ID.eq(bot.getId())).list();
-            if (listt != null && listt.size() > 0) {
+            List<Bot> bots = daoSession.queryBuilder(Bot.class).where(BotDao.Properties.BOT_ID.eq(bot.getId())).list();
+            if (bots != null && bots.size() > 0) {
                 // update
-                Bot oldBot = listt.get(0);
+                Bot oldBot = bots.get(0);
                 // With keepLocalData, the user-side state from the stored row replaces the
                 // incoming values, so a server refresh does not reset archive, favorite or unread
                 // state.

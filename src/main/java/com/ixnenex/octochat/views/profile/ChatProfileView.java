@@ -2433,19 +2433,19 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
                 groupChat.setParticipants(remainingContacts);
                 this.chatModel.setGroupParticipants(remainingContacts);
 
-                AChat chat2 = ChatManager.getInstance().findExistingChat(this.chatModel.mChat);
-                if (chat2 != null) {
-                    if (chat2 instanceof GroupChat) {
-                        ((GroupChat) chat2).setParticipants(remainingContacts);
+                AChat existingChat = ChatManager.getInstance().findExistingChat(this.chatModel.mChat);
+                if (existingChat != null) {
+                    if (existingChat instanceof GroupChat) {
+                        ((GroupChat) existingChat).setParticipants(remainingContacts);
                     }
 
-                    if (ListUtils.isListEmpty(chat2.getDataBaseMessages())) {
+                    if (ListUtils.isListEmpty(existingChat.getDataBaseMessages())) {
                         List<Message> messages = this.chatModel.mChat.getDataBaseMessages();
-                        chat2.setDataBaseMessages(ListUtils.isListEmpty(messages) ? messageRepo.getRecentMessages(this.chatModel.mChat.getId()) : messages);
+                        existingChat.setDataBaseMessages(ListUtils.isListEmpty(messages) ? messageRepo.getRecentMessages(this.chatModel.mChat.getId()) : messages);
                     }
 
-                    ChatActionController.getInstance().observeChatList(chat2);
-                    NotificationHub.dispatch("NOTIFY_CHATS_CHANGED", chat2);
+                    ChatActionController.getInstance().observeChatList(existingChat);
+                    NotificationHub.dispatch("NOTIFY_CHATS_CHANGED", existingChat);
                 }
             }
         }

@@ -202,8 +202,8 @@ public class TriplePickerSettingView extends BaseView {
                 for (int i = 0; i < picker1Array.length(); i++) {
                     JSONObject o = picker1Array.optJSONObject(i);
                     String id = o.optString("id");
-                    String id2 = option.optString("id");
-                    if (id.equals(id2)) {
+                    String optionId = option.optString("id");
+                    if (id.equals(optionId)) {
                         JsonUtils.putObject(o, "isSelected", true);
                         selectedOption1 = o;
                     } else {
@@ -225,8 +225,8 @@ public class TriplePickerSettingView extends BaseView {
                 for (int i = 0; i < picker2Array.length(); i++) {
                     JSONObject o = picker2Array.optJSONObject(i);
                     String id = o.optString("id");
-                    String id2 = option.optString("id");
-                    if (id.equals(id2)) {
+                    String optionId = option.optString("id");
+                    if (id.equals(optionId)) {
                         JsonUtils.putObject(o, "isSelected", true);
                         selectedOption2 = o;
                     } else {
@@ -247,8 +247,8 @@ public class TriplePickerSettingView extends BaseView {
                 for (int i = 0; i < picker3Array.length(); i++) {
                     JSONObject o = picker3Array.optJSONObject(i);
                     String id = o.optString("id");
-                    String id2 = option.optString("id");
-                    if (id.equals(id2)) {
+                    String optionId = option.optString("id");
+                    if (id.equals(optionId)) {
                         JsonUtils.putObject(o, "isSelected", true);
                         selectedOption3 = o;
                     } else {

@@ -754,8 +754,7 @@ public class StickerShopView extends NavBarMenuView implements SearchBar.SearchB
                 // top.
                 postDelayed(() -> pushPackagePage(view),600);
 
-                String packageID1 = item.optString("id");
-                EventTracker.getInstance().trackEventWithParams("CLICK_DISCOVER_STICKERS_SUBCATEGORY_ID", new String[]{selectedCategory.optString("id"), packageID1});
+                EventTracker.getInstance().trackEventWithParams("CLICK_DISCOVER_STICKERS_SUBCATEGORY_ID", new String[]{selectedCategory.optString("id"), item.optString("id")});
                 return;
             }
         }

@@ -761,12 +761,12 @@ public class ContactsView2 extends NavBarMenuView implements ChatContactManager.
     }
 
     /**
-     * Despite the names, hide=true shows the attachment popup and hide=false hides it. This
-     * applies only while this view is the current one.
+     * show=true shows the attachment popup and show=false hides it. This applies only while this
+     * view is the current one.
      */
-    protected void toggleNavigationSearch(boolean hide) {
+    protected void toggleAttachmentPopup(boolean show) {
         if (mNavigationView != null && mNavigationView.getCurrentView() instanceof ContactsView2) {
-            if (hide) {
+            if (show) {
                 mNavigationView.showAttachmentPopup();
             } else {
                 mNavigationView.hideAttachmentPopup();
@@ -1204,7 +1204,7 @@ public class ContactsView2 extends NavBarMenuView implements ChatContactManager.
 
             initContacts("applySearch, no searchkey->");
 
-            toggleNavigationSearch(false);
+            toggleAttachmentPopup(false);
         } else {
             QueueRegistry.thirdContactsTabQueue.post(new Runnable() {
                 @Override
@@ -1244,7 +1244,7 @@ public class ContactsView2 extends NavBarMenuView implements ChatContactManager.
                             } else {
                                 showList(true);
 
-                                toggleNavigationSearch(false);
+                                toggleAttachmentPopup(false);
                             }
                         }
                     }, "applySearch->");
@@ -1290,9 +1290,9 @@ public class ContactsView2 extends NavBarMenuView implements ChatContactManager.
                         JSONObject data = now.get(i);
 
                         if (data != null) {
-                            String id2 = data.optString("id");
+                            String contactId = data.optString("id");
 
-                            if (!id2.isEmpty() && id2.equals(id)) {
+                            if (!contactId.isEmpty() && contactId.equals(id)) {
                                 // A type change from 0 to 1 asks for another load instead of an
                                 // in-place update. That load is a no-op if all pages are already
                                 // loaded.

@@ -85,9 +85,9 @@ public class IconRow extends BaseView implements NotificationHub.NotificationLis
     protected void layoutViews() {
         FrameLayout.LayoutParams params;
         // A zero gap, so the title and separator start right after the 40dp icon.
-        int dp16 = 0;
+        int gap = 0;
 
-        int dp50 = dpToPx(rowHeightDp);
+        int rowHeight = dpToPx(rowHeightDp);
         int dp40 = dpToPx(40);
 
         params = new FrameLayout.LayoutParams(dp40, dp40);
@@ -97,17 +97,17 @@ public class IconRow extends BaseView implements NotificationHub.NotificationLis
         iconView.setScaleType(ImageView.ScaleType.CENTER);
 
         params = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        params.setMarginStart(dp16 + dp40);
+        params.setMarginStart(gap + dp40);
         params.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
         titleView.setLayoutParams(params);
         titleView.setGravity(Gravity.CENTER_VERTICAL);
 
         params = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, getSeparatorHeight());
-        params.setMarginStart(dp16 + dp40);
+        params.setMarginStart(gap + dp40);
         params.gravity = Gravity.BOTTOM;
         separatorView.setLayoutParams(params);
 
-        params = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, dp50);
+        params = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, rowHeight);
 
         // The row sets its own params, a full-width FrameLayout of rowHeightDp height. A
         // RecyclerView may replace them when the row is attached.

@@ -106,9 +106,9 @@ public class OptionPickerPopup extends PopupFactory.PopupItem {
 
             // override icon row layout
             FrameLayout.LayoutParams params;
-            // The name says 40, but the icon is 20dp square, drawn as a radio-style circle.
-            int dp40 = dpToPx(20);
-            params = new FrameLayout.LayoutParams(dp40, dp40);
+            // The icon is 20dp square, drawn as a radio-style circle.
+            int iconSize = dpToPx(20);
+            params = new FrameLayout.LayoutParams(iconSize, iconSize);
             params.gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
             params.setMargins(dpToPx(15), 0, 0, 0);
             iconView.setLayoutParams(params);

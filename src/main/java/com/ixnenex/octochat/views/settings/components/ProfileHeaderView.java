@@ -137,14 +137,13 @@ public class ProfileHeaderView extends BaseView {
                 .fileExistsInStorage(imagePath))) {
             imagePath = profile.getImage();
         }
-        // Despite its name, this holds the default person icon resource, used as placeholder and
-        // fallback.
-        int defaultSize = ThemeHelper.getChatTypeIcon(ChatModel.ChatType.PERSON);
+        // The default person icon resource, used as placeholder and fallback.
+        int defaultIcon = ThemeHelper.getChatTypeIcon(ChatModel.ChatType.PERSON);
         if (imagePath != null && !imagePath.equals("") && !imagePath.equals("null")) {
-            ImageLoader.loadWithPlaceholderOverride(imagePath, defaultSize, avatarView);
+            ImageLoader.loadWithPlaceholderOverride(imagePath, defaultIcon, avatarView);
         } else {
             // Use the default person icon
-            avatarView.setImageResource(defaultSize);
+            avatarView.setImageResource(defaultIcon);
         }
     }
 

@@ -86,26 +86,26 @@ public class SettingsRow extends BaseView {
     protected void layoutViews(int topMargin) {
         FrameLayout.LayoutParams params;
         LinearLayout.LayoutParams cParams;
-        // Despite the name, this is 16dp, which serves both as the icon's top offset and as the
-        // start margin of the text and separator.
-        int dp18 = dpToPx(16);
+        // 16dp serves both as the icon's top offset and as the start margin of the text and
+        // separator.
+        int dp16 = dpToPx(16);
         int dp50 = dpToPx(50);
         int dp24 = dpToPx(24);
         int dp4 = dpToPx(4);
 
         params = new FrameLayout.LayoutParams(dp50, dp24);
         params.gravity = Gravity.END;
-        params.setMargins(0, dp18, 0, 0);
+        params.setMargins(0, dp16, 0, 0);
         iconView.setLayoutParams(params);
         iconView.setScaleType(ImageView.ScaleType.CENTER);
 
         params = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, getSeparatorHeight());
-        params.setMarginStart(dp18);
+        params.setMarginStart(dp16);
         params.gravity = Gravity.BOTTOM;
         separatorView.setLayoutParams(params);
 
         params = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
-        params.setMarginStart(dp18);
+        params.setMarginStart(dp16);
         params.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
         textContainer.setLayoutParams(params);
 
@@ -182,9 +182,7 @@ public class SettingsRow extends BaseView {
     }
 
     protected void layoutDefault() {
-        int dp18 = dpToPx(16);
-
-        layoutViews(dp18);
+        layoutViews(dpToPx(16));
     }
 
     public void hideSubtitle() {

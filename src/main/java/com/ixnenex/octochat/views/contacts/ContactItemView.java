@@ -228,9 +228,7 @@ public class ContactItemView extends BaseView {
         // main holder
         {
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            // The variable name says 24, but the top margin used is 23dp.
-            int padding24 = dpToPx(23);
-            lp.topMargin = padding24;
+            lp.topMargin = dpToPx(23);
             rootLayout.setLayoutParams(lp);
         }
     }

@@ -445,7 +445,7 @@ public class AccountScreenView extends OtpSignupView implements CountryPickerVie
 
     protected void updateLayoutParams() {
         int margin = dpToPx(16);
-        int margin24 = dpToPx(40);
+        int margin40 = dpToPx(40);
         int btnHeight = dpToPx(50);
         int inputHeight = dpToPx(63);
         int margin2 = dpToPx(4);
@@ -466,7 +466,7 @@ public class AccountScreenView extends OtpSignupView implements CountryPickerVie
         if (!nextButton.isHidden()) {
             topMargin = (margin + margin2) / 2;
         } else {
-            topMargin = margin24;
+            topMargin = margin40;
         }
 
         LinearLayout.LayoutParams descriptionParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -484,7 +484,7 @@ public class AccountScreenView extends OtpSignupView implements CountryPickerVie
         }
 
         // The country row's height reuses the 40dp value. Its top margin is 16*2+4, about 36dp.
-        LinearLayout.LayoutParams countryParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, margin24);
+        LinearLayout.LayoutParams countryParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, margin40);
         countryParams.setMarginStart(margin);
         countryParams.topMargin = margin * 2 + margin2;
 

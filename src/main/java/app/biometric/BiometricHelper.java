@@ -61,7 +61,7 @@ public class BiometricHelper {
      * Reports enrolled fingerprints only; it says nothing about the permission or the hardware
      * feature checked above.
      */
-    public static boolean hasEnrolledFingerprints2(Context context) {
+    public static boolean hasEnrolledFingerprints(Context context) {
         FingerprintManagerCompat fingerprintManager = FingerprintManagerCompat.from(context);
         return fingerprintManager.hasEnrolledFingerprints();
 

@@ -2594,7 +2594,7 @@ public class MainActivity extends BaseActivity implements
 
             if (!skipFingerprint &&
                     BiometricHelper.isBiometricAvailable(this)
-                    && BiometricHelper.hasEnrolledFingerprints2(this))
+                    && BiometricHelper.hasEnrolledFingerprints(this))
             {
                 Intent intent = new Intent(this, LockActivity.class);
                 LockActivity.listener = this;

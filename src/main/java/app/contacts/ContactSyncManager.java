@@ -187,7 +187,7 @@ public class ContactSyncManager {
             try {
                 if (phones.getCount() > 0) {
                     if (forceSync) {
-                        DatabaseHub.beginTransaction2();
+                        DatabaseHub.beginTransaction();
                     }
 
                     // batchSize counts cursor rows rather than saved contacts, so skipped
@@ -300,11 +300,11 @@ public class ContactSyncManager {
                                 // spaces out the database writes.
                                 if (batchSize == 0) {
                                     if (savedCount > 0) {
-                                        DatabaseHub.beginTransaction2();
+                                        DatabaseHub.beginTransaction();
                                         for (GoChatContact goChatContact1: contacts) {
                                             DatabaseHub.goChatContactRepository.saveContact(goChatContact1);
                                         }
-                                        DatabaseHub.endTransaction2(true);
+                                        DatabaseHub.endTransaction(true);
                                         contacts.clear();
                                         Thread.sleep(50);
                                     }
@@ -318,13 +318,13 @@ public class ContactSyncManager {
                     // With forceSync the transaction opened before the loop is committed here.
                     // Otherwise whatever is left of the last partial batch is written.
                     if (forceSync) {
-                        DatabaseHub.endTransaction2(true);
+                        DatabaseHub.endTransaction(true);
                     } else if (contacts.size() > 0) {
-                        DatabaseHub.beginTransaction2();
+                        DatabaseHub.beginTransaction();
                         for (GoChatContact goChatContact1: contacts) {
                             DatabaseHub.goChatContactRepository.saveContact(goChatContact1);
                         }
-                        DatabaseHub.endTransaction2(true);
+                        DatabaseHub.endTransaction(true);
                         contacts.clear();
                     }
                 }
@@ -333,7 +333,7 @@ public class ContactSyncManager {
                 // Any exception rolls back the open transaction. With batching, only the batch in
                 // progress is lost and earlier batches stay committed. The phone cursor is not
                 // closed on this path.
-                DatabaseHub.endTransaction2(false);
+                DatabaseHub.endTransaction(false);
                 workingIsDone(true, 5);
                 return;
             }

@@ -278,13 +278,13 @@ public class ContactSyncManager2 {
                         } else {
                             // The batch's rows are updated inside one transaction. On an exception
                             // it is ended with false and the crash is logged.
-                            DatabaseHub.beginTransaction2();
+                            DatabaseHub.beginTransaction();
                             try {
                                 DatabaseHub.goChatContactRepository.updateContacts(batch, response);
-                                DatabaseHub.endTransaction2(true);
+                                DatabaseHub.endTransaction(true);
                             } catch (Exception e) {
                                 DebugLog.logError(e);
-                                DatabaseHub.endTransaction2(false);
+                                DatabaseHub.endTransaction(false);
                             }
                         }
                         if (ContactSyncManager2.this.requestCount == 0) {
@@ -342,14 +342,14 @@ public class ContactSyncManager2 {
                             }
                             return;
                         }
-                        DatabaseHub.beginTransaction2();
+                        DatabaseHub.beginTransaction();
                         JSONObject result = new JSONObject();
                         try {
                             result = DatabaseHub.goChatContactRepository.updateContacts(unsyncedContacts, response);
-                            DatabaseHub.endTransaction2(true);
+                            DatabaseHub.endTransaction(true);
                         } catch (Exception e) {
                             DebugLog.logError(e);
-                            DatabaseHub.endTransaction2(false);
+                            DatabaseHub.endTransaction(false);
                         }
                         // After success, the sync id and the current time in milliseconds are
                         // stored before moving on to batch rounds.

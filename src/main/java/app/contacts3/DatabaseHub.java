@@ -30,10 +30,10 @@ public class DatabaseHub
 	public static final ContactRepository goChatContactRepository    = new ContactRepository();
 
 	/**
-	 * Must pair with beginTransaction2; it is skipped when the session is missing or the database
+	 * Must pair with beginTransaction; it is skipped when the session is missing or the database
 	 * is not open, so a transaction can stay open.
 	 */
-	public static void endTransaction2(boolean isSuccessful)
+	public static void endTransaction(boolean isSuccessful)
 	{
 		AbstractDaoSession session = Core.INSTANCE.getDaoSession();
 		if (session == null || session.getDatabase() == null)
@@ -49,10 +49,10 @@ public class DatabaseHub
 		session.getDatabase().endTransaction();
 	}
 
-	public static void beginTransaction2()
+	public static void beginTransaction()
 	{
 		AbstractDaoSession session = Core.INSTANCE.getDaoSession();
-		// Without a session this silently does nothing, and a later endTransaction2 also returns
+		// Without a session this silently does nothing, and a later endTransaction also returns
 		// early.
 		if (session != null && session.getDatabase() != null)
 			session.getDatabase().beginTransaction();

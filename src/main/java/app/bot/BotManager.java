@@ -341,7 +341,7 @@ public class BotManager implements ForegroundTicker.Tickable {
                             // values and this line would throw.
                             bot.setConsumable(data.optInt("consumable"));
                             ServiceManager.getInstance().analyticsManager.cacheBot(bot);
-                            DatabaseHub.botRepository.update2(bot);
+                            DatabaseHub.botRepository.update(bot);
                             chatModel.setBot(bot);
                             // The event goes out here only when the bot chat is not on screen.
                             if (!(ChatActionController.getInstance().getCurrentView() instanceof BotChatView)) {
@@ -462,7 +462,7 @@ public class BotManager implements ForegroundTicker.Tickable {
                 int unreadCount = bot.getUnreadCount();
                 // A negative unread count restarts at 1 instead of adding to it.
                 bot.setUnreadCount(unreadCount >= 0 ? unreadCount + 1 : 1);
-                DatabaseHub.botRepository.update2(bot);
+                DatabaseHub.botRepository.update(bot);
             }
             // With the chat open the answer is shown and acknowledged right away; otherwise badge,
             // event, ack and notification run on the main thread.

@@ -207,7 +207,7 @@ public class ChannelAckQueue {
                                     rememberStatus(messageId, deliveredObj.optString("status"));
                                     if (msg != null) {
                                         msg.setStatus("1");
-                                        DatabaseHub.channelMessageRepository.update3(msg);
+                                        DatabaseHub.channelMessageRepository.update(msg);
                                     }
                                 }
                             }

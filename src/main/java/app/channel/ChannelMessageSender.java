@@ -425,7 +425,7 @@ public class ChannelMessageSender {
                                     }
                                 }
                             }
-                            DatabaseHub.channelMessageRepository.update3(storeMessage);
+                            DatabaseHub.channelMessageRepository.update(storeMessage);
 
                             notifyMessageSent(mid);
 

@@ -38,7 +38,7 @@ public class BotRepository {
             // for bots already archived.
             if (bot != null && bot.isArchived() == 0) {
                 bot.setIsArchived(1);
-                update2(bot);
+                update(bot);
             }
         }
     }
@@ -51,7 +51,7 @@ public class BotRepository {
         if (bot != null) {
             // Sets an empty string, not null, so readers see "" for a cleared last message.
             bot.setLastMessage("");
-            update2(bot);
+            update(bot);
         }
     }
 
@@ -64,7 +64,7 @@ public class BotRepository {
             bot.setUnreadCount(0);
             // Both unread markers are reset, matching getUnread, which matches on either one.
             bot.setIsWelcomeMsgUnread(0);
-            update2(bot);
+            update(bot);
         }
     }
 
@@ -169,11 +169,11 @@ public class BotRepository {
             if (botDao != null) {
                 // The text goes straight into a LIKE pattern, so "%" or "_" in it act as
                 // wildcards; a null text becomes "%null%".
-                String s = "%" + text + "%";
+                String likePattern = "%" + text + "%";
                 return botDao.queryBuilder()
                         .where(BotDao.Properties.BOT_VISIBILITY.gt(0))
-                        .whereOr(BotDao.Properties.BOT_NAME.like(s),
-                                BotDao.Properties.BOT_DESCRIPTION.like(s))
+                        .whereOr(BotDao.Properties.BOT_NAME.like(likePattern),
+                                BotDao.Properties.BOT_DESCRIPTION.like(likePattern))
                         .orderDesc(BotDao.Properties.BOT_ID).list();
             }
         } catch (Exception e) {
@@ -213,7 +213,7 @@ public class BotRepository {
                     bot.setIsWelcomeMsgUnread(oldBot.isWelcomeMsgUnread());
                     bot.setUnreadCount(oldBot.getUnreadCount());
                 }
-                update2(bot);
+                update(bot);
                 // True only on the update path; an insert, successful or not, reaches the final
                 // return false.
                 return true;
@@ -252,7 +252,7 @@ public class BotRepository {
         for (Bot aChan : allChannels) {
             if (aChan != null && aChan.isArchived() == 1) {
                 aChan.setIsArchived(0);
-                update2(aChan);
+                update(aChan);
             }
         }
     }
@@ -260,7 +260,7 @@ public class BotRepository {
     /**
      * Swallows and logs update failures, so callers cannot tell whether the row was written.
      */
-    public void update2(Bot bot) {
+    public void update(Bot bot) {
         if (Core.INSTANCE.isDBDeleted()) {
             Logger.debug(TAG, "-->db is deleted!!");
             return;

@@ -195,8 +195,8 @@ public class ChannelMessageRepository {
 
         // Same LIKE wildcard behaviour as the bot search; there is no channel filter, so all
         // channels are searched.
-        String s = "%" + text + "%";
-        return qb.where(ChannelMessageDao.Properties.SEARCH_KEY.like(s))
+        String likePattern = "%" + text + "%";
+        return qb.where(ChannelMessageDao.Properties.SEARCH_KEY.like(likePattern))
                 .orderDesc(ChannelMessageDao.Properties.CREATED_AT).list();
     }
 
@@ -239,7 +239,7 @@ public class ChannelMessageRepository {
 
                         }
                     }
-                    update3(messageVO);
+                    update(messageVO);
                 }
             }
         } catch (Exception e) {
@@ -249,7 +249,7 @@ public class ChannelMessageRepository {
         return false;
     }
 
-    public void update3(ChannelMessage message) {
+    public void update(ChannelMessage message) {
         if (Core.INSTANCE.isDBDeleted()) {
             Logger.debug(TAG, "-->db is deleted!!");
             return;
@@ -288,12 +288,12 @@ public class ChannelMessageRepository {
             } catch (Exception e) {
                 DebugLog.logError(e);
             }
-            update3(cMessage);
+            update(cMessage);
         }
     }
 
     /**
-     * cMessage must be non-null; a null throws inside the try and then update3 only logs it as
+     * cMessage must be non-null; a null throws inside the try and then update only logs it as
      * null.
      */
     public synchronized void setDbMessage(ChannelMessage cMessage, Message message) {
@@ -306,7 +306,7 @@ public class ChannelMessageRepository {
         } catch (Exception e) {
             DebugLog.logError(e);
         }
-        update3(cMessage);
+        update(cMessage);
     }
 
     public void deleteAll(String channelId) {

@@ -2126,7 +2126,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
                 if(response!=null && response.has("status") && response.optInt("status")==0){
                     target.setIsMuted(value);
                     targetChat.setMute(value == 1);
-                    DatabaseHub.botRepository.update2(target);
+                    DatabaseHub.botRepository.update(target);
                     ServiceManager.getInstance().analyticsManager.cacheBot(target);
                     JsonUtils.putInt(response,"muteValue",value);
                     if(callback!=null) {
@@ -2466,7 +2466,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
             Bot bot = botRepository.findById(baseChat.getId());
             if (bot != null) {
                 bot.setIsArchived(1);
-                botRepository.update2(bot);
+                botRepository.update(bot);
             }
         }
     }
@@ -2990,7 +2990,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
             Bot bot = botRepository.findById(chat.getId());
             if (bot != null) {
                 bot.setIsArchived(0);
-                botRepository.update2(bot);
+                botRepository.update(bot);
             }
         }
 

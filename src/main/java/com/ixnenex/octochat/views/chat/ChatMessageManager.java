@@ -182,7 +182,7 @@ public class ChatMessageManager {
                 } else {
                     bot.setLastMessage(null);
                 }
-                botManager.update2(bot);
+                botManager.update(bot);
             } else {
                 RecentChatManager recentChatManager = DatabaseHub.recentChatManager;
                 Recent recent = recentChatManager.getChat(chat.getId());
@@ -1287,7 +1287,7 @@ public class ChatMessageManager {
             ChannelMessageRepository db = DatabaseHub.channelMessageRepository;
             ChannelMessage dbMessage1 = db.findByMessageId(message.getMid());
             dbMessage1.setDBMessage(DbUtils.createGson().toJson(message));
-            db.update3(dbMessage1);
+            db.update(dbMessage1);
         }
     }
 

@@ -585,7 +585,7 @@ public class ChatMessageView extends NavBarMenuView
                                 {
                                     DebugLog.logError(e);
                                 }
-                                DatabaseHub.channelMessageRepository.update3(channelMessage);
+                                DatabaseHub.channelMessageRepository.update(channelMessage);
                             }
                         }
                     }

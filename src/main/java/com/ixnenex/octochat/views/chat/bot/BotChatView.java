@@ -152,7 +152,7 @@ public class BotChatView extends ChatView {
             Bot bot = dbProvider.findById(chatModel.getId());
             if (bot != null) {
                 bot.setLastMessage(deletedMessage.getAllMessageInfo());
-                dbProvider.update2(bot);
+                dbProvider.update(bot);
             }
         }
     }

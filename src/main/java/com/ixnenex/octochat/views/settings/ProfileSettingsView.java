@@ -539,7 +539,7 @@ public class ProfileSettingsView extends NavBarMenuView {
     public void loadSettingsItems() {
         items = new JSONArray();
         for (String id : ITEM_IDS) {
-            JSONObject o = new JSONObject();
+            JSONObject row = new JSONObject();
 
             if (id.equalsIgnoreCase("go_vip_title") && ApiUrls.featureEnabled) {
                 continue;
@@ -554,13 +554,13 @@ public class ProfileSettingsView extends NavBarMenuView {
                 if (starredMessages != null) {
                     // Only the starred messages row shows a count. It uses the list loaded in
                     // initContext, so the count does not change while this view lives.
-                    JsonUtils.putString(o, "count", CommonUtils.formatInt(starredMessages.size()));
+                    JsonUtils.putString(row, "count", CommonUtils.formatInt(starredMessages.size()));
                 }
             }
-            JsonUtils.putString(o, "id", id);
-            JsonUtils.putString(o, "name", localize(id));
-            JsonUtils.putString(o, "icon", id);
-            items.put(o);
+            JsonUtils.putString(row, "id", id);
+            JsonUtils.putString(row, "name", localize(id));
+            JsonUtils.putString(row, "icon", id);
+            items.put(row);
         }
 
         markSeparators();

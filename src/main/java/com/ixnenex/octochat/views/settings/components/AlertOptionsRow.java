@@ -220,16 +220,16 @@ public class AlertOptionsRow extends BaseView implements SettingsSwitchRowView.S
             // update soundOptions to make sure option is selected
             if (soundOptions != null) {
                 for (int i = 0; i < soundOptions.length(); i++) {
-                    JSONObject o = soundOptions.optJSONObject(i);
+                    JSONObject sound = soundOptions.optJSONObject(i);
 
                     // Assumes every element is an object. optJSONObject returns null for a
                     // non-object element, and this call would then throw.
-                    if (o.optString("id").equals(option.optString("id"))) {
-                        JsonUtils.putObject(o, "isSelected", true);
+                    if (sound.optString("id").equals(option.optString("id"))) {
+                        JsonUtils.putObject(sound, "isSelected", true);
 
-                        selectedSound = o;
+                        selectedSound = sound;
                     } else {
-                        JsonUtils.putObject(o, "isSelected", false);
+                        JsonUtils.putObject(sound, "isSelected", false);
                     }
                 }
             }
@@ -256,14 +256,14 @@ public class AlertOptionsRow extends BaseView implements SettingsSwitchRowView.S
             // update vibrateOptions to make sure option is selected
             if (vibrateOptions != null) {
                 for (int i = 0; i < vibrateOptions.length(); i++) {
-                    JSONObject o = vibrateOptions.optJSONObject(i);
+                    JSONObject vibrate = vibrateOptions.optJSONObject(i);
 
-                    if (o.optString("id").equals(option.optString("id"))) {
-                        JsonUtils.putObject(o, "isSelected", true);
+                    if (vibrate.optString("id").equals(option.optString("id"))) {
+                        JsonUtils.putObject(vibrate, "isSelected", true);
 
-                        selectedVibrate = o;
+                        selectedVibrate = vibrate;
                     } else {
-                        JsonUtils.putObject(o, "isSelected", false);
+                        JsonUtils.putObject(vibrate, "isSelected", false);
                     }
                 }
             }

@@ -221,10 +221,10 @@ public class OptionPickerPopup extends PopupFactory.PopupItem {
                 // the earlier selectedOption, and the listener is still notified.
                 row.toggleSelected();
 
-                JSONObject o = row.getData();
+                JSONObject rowData = row.getData();
 
-                if (o != null) {
-                    selectedOption = o;
+                if (rowData != null) {
+                    selectedOption = rowData;
                 }
 
                 PopupOverlay.getInstance().removePopup(popup);

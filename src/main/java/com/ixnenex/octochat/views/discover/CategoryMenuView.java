@@ -140,13 +140,13 @@ public class CategoryMenuView extends BaseView
             JSONArray array = getMenuArray();
             int idx = -1;
             for (int i = 0; i < array.length(); i++) {
-                JSONObject o = array.optJSONObject(i);
+                JSONObject menuItem = array.optJSONObject(i);
                 try {
-                    if (item.optString("id").equalsIgnoreCase(o.optString("id"))) {
+                    if (item.optString("id").equalsIgnoreCase(menuItem.optString("id"))) {
                         idx = i;
-                        o.put("isSelected", true);
+                        menuItem.put("isSelected", true);
                     } else {
-                        o.put("isSelected", false);
+                        menuItem.put("isSelected", false);
                     }
                 } catch (JSONException exc) {
                     Logger2.logException(exc);

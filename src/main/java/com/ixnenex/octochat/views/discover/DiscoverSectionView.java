@@ -144,16 +144,16 @@ public class DiscoverSectionView extends BaseView implements DataLoader.Listener
         // Example for a sectionId of "news": ids "news 0" to "news 9".
         for(int i = 0; i < 10; ++i)
         {
-            JSONObject o = new JSONObject();
-            JsonUtils.putString(o, "title", sectionId + " " + i);
-            JsonUtils.putString(o, "id", sectionId + " " + i);
+            JSONObject menuItem = new JSONObject();
+            JsonUtils.putString(menuItem, "title", sectionId + " " + i);
+            JsonUtils.putString(menuItem, "id", sectionId + " " + i);
             if(i == 0) {
-                JsonUtils.putObject(o, "isSelected", true);
+                JsonUtils.putObject(menuItem, "isSelected", true);
             }
             else
-                JsonUtils.putObject(o, "isSelected", false);
+                JsonUtils.putObject(menuItem, "isSelected", false);
 
-            dataArray.put(o);
+            dataArray.put(menuItem);
         }
 
         return dataArray;
@@ -300,11 +300,11 @@ public class DiscoverSectionView extends BaseView implements DataLoader.Listener
 
             if(items == null) return;
 
-            JSONObject o = items.optJSONObject(position);
+            JSONObject item = items.optJSONObject(position);
 
             ((DiscoverCardView)holder.cell).name = sectionId;
 
-            holder.cell.setData(o);
+            holder.cell.setData(item);
         }
 
         @Override

@@ -155,23 +155,23 @@ public class EwalletDiscoverView extends DiscoverSectionView {
         JSONArray arr = new JSONArray();
         for(int i = 0; i < actions.size(); ++i)
         {
-            String a = actions.get(i);
+            String actionId = actions.get(i);
             // These ids are kept in the list but never shown.
-            if(a.equalsIgnoreCase("pay_bills_discover") || a.equalsIgnoreCase("top_up_recharge_discover") || a.equalsIgnoreCase("cash_gift_discover"))
+            if(actionId.equalsIgnoreCase("pay_bills_discover") || actionId.equalsIgnoreCase("top_up_recharge_discover") || actionId.equalsIgnoreCase("cash_gift_discover"))
                 continue;
 
-            JSONObject o = new JSONObject();
-            JsonUtils.putString(o, "title", localize(a));
-            JsonUtils.putString(o, "id", a);
+            JSONObject action = new JSONObject();
+            JsonUtils.putString(action, "title", localize(actionId));
+            JsonUtils.putString(action, "id", actionId);
             // "pay_for_service" reuses the bills icon
-            if(a.equalsIgnoreCase("pay_for_service"))
-                a = "pay_bills_discover";
+            if(actionId.equalsIgnoreCase("pay_for_service"))
+                actionId = "pay_bills_discover";
 
             // Icon names drop the "_discover" suffix, e.g. "send_money_discover" becomes
             // "send_money".
-            JsonUtils.putString(o, "icon", a.replace("_discover", ""));
+            JsonUtils.putString(action, "icon", actionId.replace("_discover", ""));
 
-            arr.put(o);
+            arr.put(action);
         }
 
         return arr;

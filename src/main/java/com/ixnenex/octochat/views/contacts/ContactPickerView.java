@@ -868,12 +868,12 @@ public class ContactPickerView extends NavBarMenuView
         int len = contactItems.length();
         contactsById = new JSONObject();
         for (int i = 0; i < len; i++) {
-            JSONObject c = contactItems.optJSONObject(i);
-            if (c == null || !c.has("id"))
+            JSONObject contact = contactItems.optJSONObject(i);
+            if (contact == null || !contact.has("id"))
                 continue;
-            String id = c.optString("id");
+            String id = contact.optString("id");
             // Rows with a repeated id overwrite earlier ones, so the last row for an id wins.
-            putJsonObject(contactsById, id, c);
+            putJsonObject(contactsById, id, contact);
         }
     }
 

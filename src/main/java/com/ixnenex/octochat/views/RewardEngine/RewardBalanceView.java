@@ -389,8 +389,7 @@ public class RewardBalanceView extends BaseView {
      */
     public void setAvailablePoints(String value)
     {
-        String v = CommonUtils.formatDecimalString(value);
-        coinsValueView.setText(v);
+        coinsValueView.setText(CommonUtils.formatDecimalString(value));
     }
 
     public void setAvailableTokens(String value)

@@ -496,9 +496,9 @@ public class VipView extends NavBarMenuView {
             }
         } else if (plans != null) {
             for (int i = 0; i < plans.length(); i++) {
-                JSONObject p = plans.optJSONObject(i);
-                if (p.has("type")) {
-                    String type = p.optString("type");
+                JSONObject plan = plans.optJSONObject(i);
+                if (plan.has("type")) {
+                    String type = plan.optString("type");
 
                     // Aliases: "noads" matches type "ads", and "icons" matches type "app_icon".
                     if (_id.equals(type) || (type.equals("ads") && _id.equals("noads")) || _id.equals("icons") && type.equals("app_icon")) {
@@ -635,8 +635,7 @@ public class VipView extends NavBarMenuView {
         @Override
         public void onBindViewHolder(@NonNull PlanHolder holder, int position) {
             if (plans != null) {
-                JSONObject p = plans.optJSONObject(position);
-                holder.cell.setData(p);
+                holder.cell.setData(plans.optJSONObject(position));
             }
         }
 

@@ -395,9 +395,9 @@ public class ContactItemView extends BaseView {
                         if (com.ixnenex.octochat.model.ChatContactManager.getInstance().isCurrentUserId(selected_username)) {
                             image = Core.INSTANCE.getCurrentProfilePic();
                         } else {
-                            Contact tmp = ContactManager.INSTANCE.getContactFromUsername(selected_username);
-                            if (tmp != null) {
-                                image = tmp.getPictureUrl();
+                            Contact selectedContact = ContactManager.INSTANCE.getContactFromUsername(selected_username);
+                            if (selectedContact != null) {
+                                image = selectedContact.getPictureUrl();
                                 if (image == null || image.isEmpty()) {
                                     String username_or_name1 = MessageHelper.stripDomain(selected_username);
                                     Vcard vcard = DatabaseHub.vcardRepository.findVcardByJid(username_or_name1);
@@ -644,12 +644,12 @@ public class ContactItemView extends BaseView {
                 actionRow.setVisibility(GONE);
             if (username != null && !username.isEmpty()) {
                 ContactManager contactManager = ContactManager.INSTANCE;
-                Contact tmp = contactManager.getContactFromUsername(username);
-                if (tmp != null && !com.ixnenex.octochat.model.ChatContactManager.getInstance().isCurrentUser(tmp)) {
+                Contact sharedContact = contactManager.getContactFromUsername(username);
+                if (sharedContact != null && !com.ixnenex.octochat.model.ChatContactManager.getInstance().isCurrentUser(sharedContact)) {
                     // This changes the shared Contact object from ContactManager, so its phone
                     // number becomes the one shown in this row.
-                    tmp.setPhoneNumber(number);
-                    contact = tmp;
+                    sharedContact.setPhoneNumber(number);
+                    contact = sharedContact;
                     if (compact) {
                         addActionButtons();
                         actionRow.setVisibility(VISIBLE);

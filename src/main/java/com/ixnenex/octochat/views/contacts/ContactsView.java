@@ -450,7 +450,7 @@ public class ContactsView extends NavBarMenuView implements SelectedContactsBar.
                 if (selectedItems != null)
                     selectedItemsKeys = new ArrayList<String>(selectedItems.keySet());
 
-                final ArrayList<JSONObject> tmp = DatabaseHub.goChatContactRepository.getUnlinkedContactsExcept(filterStr, selectedItemsKeys);
+                final ArrayList<JSONObject> unlinkedContacts = DatabaseHub.goChatContactRepository.getUnlinkedContactsExcept(filterStr, selectedItemsKeys);
 
                 Logger2.error(TAG, "setContactsSource");
 
@@ -462,7 +462,7 @@ public class ContactsView extends NavBarMenuView implements SelectedContactsBar.
                     {
                         // Assigned on the main thread so that contactList and the adapter items
                         // change together before the notify.
-                        contactList = tmp;
+                        contactList = unlinkedContacts;
 
                         adapter.setItems(contactList);
 

@@ -663,9 +663,9 @@ public class ChannelMessageSender {
                                         JSONObject messageJson = JsonUtils.parseObject(message.getMsgBody());
                                         if (messageJson != null) {
                                             JsonUtils.parseObject(messageJson.optString("media"));
-                                            String tmp = messageJson.optString("thumb_image");
-                                            if (!tmp.isEmpty()) {
-                                                thumbImageUrl = tmp;
+                                            String bodyThumbImage = messageJson.optString("thumb_image");
+                                            if (!bodyThumbImage.isEmpty()) {
+                                                thumbImageUrl = bodyThumbImage;
                                             }
                                         }
                                         thumbImage = thumbImageUrl;

@@ -200,14 +200,14 @@ public class TriplePickerSettingView extends BaseView {
         if (option != null) {
             if (picker1Array != null) {
                 for (int i = 0; i < picker1Array.length(); i++) {
-                    JSONObject o = picker1Array.optJSONObject(i);
-                    String id = o.optString("id");
+                    JSONObject pickerOption = picker1Array.optJSONObject(i);
+                    String id = pickerOption.optString("id");
                     String optionId = option.optString("id");
                     if (id.equals(optionId)) {
-                        JsonUtils.putObject(o, "isSelected", true);
-                        selectedOption1 = o;
+                        JsonUtils.putObject(pickerOption, "isSelected", true);
+                        selectedOption1 = pickerOption;
                     } else {
-                        JsonUtils.putObject(o, "isSelected", false);
+                        JsonUtils.putObject(pickerOption, "isSelected", false);
                     }
                 }
             }
@@ -223,14 +223,14 @@ public class TriplePickerSettingView extends BaseView {
         if (option != null) {
             if (picker2Array != null) {
                 for (int i = 0; i < picker2Array.length(); i++) {
-                    JSONObject o = picker2Array.optJSONObject(i);
-                    String id = o.optString("id");
+                    JSONObject pickerOption = picker2Array.optJSONObject(i);
+                    String id = pickerOption.optString("id");
                     String optionId = option.optString("id");
                     if (id.equals(optionId)) {
-                        JsonUtils.putObject(o, "isSelected", true);
-                        selectedOption2 = o;
+                        JsonUtils.putObject(pickerOption, "isSelected", true);
+                        selectedOption2 = pickerOption;
                     } else {
-                        JsonUtils.putObject(o, "isSelected", false);
+                        JsonUtils.putObject(pickerOption, "isSelected", false);
                     }
                 }
             }
@@ -245,14 +245,14 @@ public class TriplePickerSettingView extends BaseView {
         if (option != null) {
             if (picker3Array != null) {
                 for (int i = 0; i < picker3Array.length(); i++) {
-                    JSONObject o = picker3Array.optJSONObject(i);
-                    String id = o.optString("id");
+                    JSONObject pickerOption = picker3Array.optJSONObject(i);
+                    String id = pickerOption.optString("id");
                     String optionId = option.optString("id");
                     if (id.equals(optionId)) {
-                        JsonUtils.putObject(o, "isSelected", true);
-                        selectedOption3 = o;
+                        JsonUtils.putObject(pickerOption, "isSelected", true);
+                        selectedOption3 = pickerOption;
                     } else {
-                        JsonUtils.putObject(o, "isSelected", false);
+                        JsonUtils.putObject(pickerOption, "isSelected", false);
                     }
                 }
             }

@@ -103,7 +103,7 @@ public class ChatLoader {
                 }
             }
 
-            aChatsMap = DatabaseHub.cursorRepository.getChatMap(recentJIds);
+            aChatsMap = DatabaseHub.goChatContactRepository.getChatMap(recentJIds);
             if (recentJIds != null && recentJIds.isEmpty() && aChatsMap == null) {
                 Logger.debug("chat_mig", "getAChatsFrom:map is null!!");
             }
@@ -124,7 +124,7 @@ public class ChatLoader {
                 if (roster == null && recentJid != null) {
                     roster = new Roster();
                     if (ContactManager.INSTANCE.isPhoneContact(recentJid)) {
-                        Vcard vcard = DatabaseHub.presenceRepository.findVcardByJid(recentJid);
+                        Vcard vcard = DatabaseHub.vcardRepository.findVcardByJid(recentJid);
                         roster.setJid(recentJid);
                         roster.setVcard(vcard);
                         roster.setRosterType("chat");
@@ -135,7 +135,7 @@ public class ChatLoader {
                         roster.setRosterType("chat");
                     }
                 } else if (roster != null) {
-                    roster.setVcard(DatabaseHub.presenceRepository.findVcardByJid(roster.getJid()));
+                    roster.setVcard(DatabaseHub.vcardRepository.findVcardByJid(roster.getJid()));
                 } else {
                     Logger.debug("chat_mig", "getAChatsFrom:roster is null!!");
                 }
@@ -199,7 +199,7 @@ public class ChatLoader {
         }
 
         String publicJid = JidUtils.toChatJid(publicMessage.getChatUser());
-        Recent publicRecent = DatabaseHub.messageRepository.findRecentByJid(publicJid);
+        Recent publicRecent = DatabaseHub.recentChatManager.findRecentByJid(publicJid);
         if (publicRecent == null) {
             Logger.logError("Jorin", "getChatFromMessage, recent is null!");
             return null;
@@ -221,7 +221,7 @@ public class ChatLoader {
             publicRoster.setJid(properJID);
             publicRoster.setRosterType("chat");
             if (ContactManager.INSTANCE.isPhoneContact(properJID)) {
-                Vcard vcard = DatabaseHub.presenceRepository.findVcardByJid(properJID);
+                Vcard vcard = DatabaseHub.vcardRepository.findVcardByJid(properJID);
                 publicRoster.setJid(properJID);
                 publicRoster.setVcard(vcard);
             } else {
@@ -243,7 +243,7 @@ public class ChatLoader {
             if (publicRoster.getJid() == null) {
                 publicRoster.setJid(recentJid);
             }
-            publicRoster.setVcard(DatabaseHub.presenceRepository.findVcardByJid(publicRoster.getJid()));
+            publicRoster.setVcard(DatabaseHub.vcardRepository.findVcardByJid(publicRoster.getJid()));
         }
 
         publicRecent.setRoster(publicRoster);
@@ -256,7 +256,7 @@ public class ChatLoader {
         if (jid != null && !jid.isEmpty()) {
             String chatId = JidUtils.stripDomain(jid);
             String value = isMute ? "1" : "0";
-            DatabaseHub.cursorRepository.updateByUsername(new String[]{"IS_MUTE"}, new String[]{value}, chatId);
+            DatabaseHub.goChatContactRepository.updateByUsername(new String[]{"IS_MUTE"}, new String[]{value}, chatId);
 
             Pair<String, String> chatPair = JidUtils.toChatPair(jid);
 
@@ -286,7 +286,7 @@ public class ChatLoader {
             @Override
             public void run() {
                 Date start = new Date();
-                List<Recent> recents = DatabaseHub.messageRepository.getAllRecents();
+                List<Recent> recents = DatabaseHub.recentChatManager.getAllRecents();
                 Logger.toDate(start, "getRecentChats");
                 List<AChat> chats = buildChatsFromRecents(recents);
                 if (callback != null) {

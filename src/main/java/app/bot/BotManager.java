@@ -64,7 +64,7 @@ public class BotManager implements ForegroundTicker.Tickable {
     private static void addWelcomeMessage(Bot bot) {
         String messageId = bot.getId().concat("_welcome_msg");
         String title = bot.getWelcomeMessage();
-        MessageRepository contactRepository = DatabaseHub.userRepository;
+        MessageRepository contactRepository = DatabaseHub.messageRepository;
         Message message = contactRepository.getActiveMessageById(messageId);
         if (message != null) {
             if (title != null && !title.isEmpty()) {
@@ -154,10 +154,10 @@ public class BotManager implements ForegroundTicker.Tickable {
     public HashMap<String, Bot> reloadBots() {
         bots = new HashMap<>();
         remainingTicks = new HashMap<>();
-        List<Bot> arrayList = DatabaseHub.attachmentRepository.getAll();
-        if (arrayList != null) {
-            for (int i = 0; i < arrayList.size(); i++) {
-                Bot bot = arrayList.get(i);
+        List<Bot> storedBots = DatabaseHub.botRepository.getAll();
+        if (storedBots != null) {
+            for (int i = 0; i < storedBots.size(); i++) {
+                Bot bot = storedBots.get(i);
                 cacheBot(bot);
             }
         }
@@ -168,9 +168,9 @@ public class BotManager implements ForegroundTicker.Tickable {
      * Deletes the bot row and its chat messages before the reload so the cache matches storage.
      */
     public void removeBot(String botId) {
-        DatabaseHub.attachmentRepository.deleteById(botId);
+        DatabaseHub.botRepository.deleteById(botId);
 
-        DatabaseHub.userRepository.deleteChatMessages(botId);
+        DatabaseHub.messageRepository.deleteChatMessages(botId);
         reloadBots();
     }
 
@@ -188,7 +188,7 @@ public class BotManager implements ForegroundTicker.Tickable {
         addWelcomeMessage(bot);
 
         cacheBot(bot);
-        DatabaseHub.attachmentRepository.upsert(bot, true);
+        DatabaseHub.botRepository.upsert(bot, true);
 
         int unread = bot.getUnreadCount(true);
         int visibility = bot.getVisibility();
@@ -341,7 +341,7 @@ public class BotManager implements ForegroundTicker.Tickable {
                             // values and this line would throw.
                             bot.setConsumable(data.optInt("consumable"));
                             ServiceManager.getInstance().analyticsManager.cacheBot(bot);
-                            DatabaseHub.attachmentRepository.update2(bot);
+                            DatabaseHub.botRepository.update(bot);
                             chatModel.setBot(bot);
                             // The event goes out here only when the bot chat is not on screen.
                             if (!(ChatActionController.getInstance().getCurrentView() instanceof BotChatView)) {
@@ -401,7 +401,7 @@ public class BotManager implements ForegroundTicker.Tickable {
         String answer = json.optString("answer");
         if (!StringHelper.isNullOrEmptyString(botId) && !StringHelper.isNullOrEmptyString(requestId)
             && answer != null && !answer.isEmpty()) {
-            MessageRepository contactRepository = DatabaseHub.userRepository;
+            MessageRepository contactRepository = DatabaseHub.messageRepository;
             Message message = contactRepository.findMessageById(requestId);
             if (message == null || message.isAnswered()) {
                 return;
@@ -439,7 +439,7 @@ public class BotManager implements ForegroundTicker.Tickable {
             boolean syncNeeded = false;
             Bot bot = getBot(botId);
             if (bot == null) {
-                bot = DatabaseHub.attachmentRepository.findById(botId);
+                bot = DatabaseHub.botRepository.findById(botId);
                 // A bot that is not in storage stays null and is skipped below.
                 if (bot != null && json.has("consumable")) {
                     bot.setConsumable(json.optInt("consumable"));
@@ -462,7 +462,7 @@ public class BotManager implements ForegroundTicker.Tickable {
                 int unreadCount = bot.getUnreadCount();
                 // A negative unread count restarts at 1 instead of adding to it.
                 bot.setUnreadCount(unreadCount >= 0 ? unreadCount + 1 : 1);
-                DatabaseHub.attachmentRepository.update2(bot);
+                DatabaseHub.botRepository.update(bot);
             }
             // With the chat open the answer is shown and acknowledged right away; otherwise badge,
             // event, ack and notification run on the main thread.

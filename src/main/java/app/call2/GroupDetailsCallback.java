@@ -163,7 +163,7 @@ class GroupDetailsCallback implements Callback {
                             if (participantGroupUsers != null && participantGroupUsers.size() > 0) {
                                 for (Participant groupUser : participantGroupUsers) {
                                     String userJid = groupUser.getJid();
-                                    if (userJid != null && (!userJid.isEmpty() && !DatabaseHub.presenceRepository.hasNickName(userJid))) {
+                                    if (userJid != null && (!userJid.isEmpty() && !DatabaseHub.vcardRepository.hasNickName(userJid))) {
                                         // Participants whose presence is not known yet are queued
                                         // for the vCard fetch, by username.
                                         vCardsJids.put(MessageHelper.stripDomain(userJid));
@@ -176,7 +176,7 @@ class GroupDetailsCallback implements Callback {
                                     }
                                     // Inserted without clearing existing rows first. The itemId is
                                     // empty when the group or user is missing from the index.
-                                    DatabaseHub.draftRepository.insertOrUpdateGroupUser(group, userJid, groupUser.getAffiliation(), itemId);
+                                    DatabaseHub.groupUserManager.insertOrUpdateGroupUser(group, userJid, groupUser.getAffiliation(), itemId);
                                 }
                             }
                             JSONObject groupVCardJson = null;
@@ -193,10 +193,10 @@ class GroupDetailsCallback implements Callback {
                                         if (rosterManager.hasRoster(group)) {
                                             contact.setJid(group);
                                             rosterManager.saveContact(contact, "groupchat");
-                                            DatabaseHub.presenceRepository.createOrUpdateVcard(contact, "groupchat");
-                                            Message creationMessage = DatabaseHub.userRepository.getGroupCreationMessage(group);
+                                            DatabaseHub.vcardRepository.createOrUpdateVcard(contact, "groupchat");
+                                            Message creationMessage = DatabaseHub.messageRepository.getGroupCreationMessage(group);
                                             message = null;
-                                            List<Message> messageList = DatabaseHub.userRepository.getRecentMessages(group);
+                                            List<Message> messageList = DatabaseHub.messageRepository.getRecentMessages(group);
                                             // The last message in the recent list becomes the
                                             // preview candidate. If no creation message is stored,
                                             // the list is searched for a "group_creation" message.
@@ -239,7 +239,7 @@ class GroupDetailsCallback implements Callback {
                                                         msgDetail.setMobileNumber(mobile_number);
                                                         creationMessage.setMsgBody(MessageFactory.createGson().toJson(msgDetail));
                                                     }
-                                                    DatabaseHub.userRepository.updateMessage(creationMessage);
+                                                    DatabaseHub.messageRepository.updateMessage(creationMessage);
                                                 }
                                                 // A creation message is created only when none was
                                                 // found and the creator is neither empty nor "null".
@@ -249,7 +249,7 @@ class GroupDetailsCallback implements Callback {
                                                         createdAt = TimeUtils.parseDate(date, "yyyy-MM-dd HH:mm:ss");
                                                     }
                                                     creationMessage = MessageFactory.groupCreationMessageAt(group, Core.INSTANCE.usernameToJid(creator), "Group Created", createdAt);
-                                                    DatabaseHub.userRepository.insertMessage(creationMessage);
+                                                    DatabaseHub.messageRepository.insertMessage(creationMessage);
                                                 }
                                                 // The preview falls back to the creation message
                                                 // when there is no last message, its type is
@@ -262,19 +262,19 @@ class GroupDetailsCallback implements Callback {
                                                     message = creationMessage;
                                                 }
                                             }
-                                            DatabaseHub.messageRepository.updateRecentDetails(message != null ? message.getMid() : "", group, "groupchat", message != null ? message.getAllMessageInfo() : null, date, creator, 0, 0, false);
+                                            DatabaseHub.recentChatManager.updateRecentDetails(message != null ? message.getMid() : "", group, "groupchat", message != null ? message.getAllMessageInfo() : null, date, creator, 0, 0, false);
                                         } else {
-                                            DatabaseHub.messageRepository.updateRecentFull("", group, "groupchat", null, date, creator, 0, 0, false, true);
+                                            DatabaseHub.recentChatManager.updateRecentFull("", group, "groupchat", null, date, creator, 0, 0, false, true);
                                         }
                                     } else {
-                                        DatabaseHub.messageRepository.updateRecentFull("", group, "groupchat", null, date, creator, 0, 0, false, true);
+                                        DatabaseHub.recentChatManager.updateRecentFull("", group, "groupchat", null, date, creator, 0, 0, false, true);
                                     }
                                 } else {
-                                    DatabaseHub.messageRepository.updateRecentFull("", group, "groupchat", null, date, creator, 0, 0, false, true);
+                                    DatabaseHub.recentChatManager.updateRecentFull("", group, "groupchat", null, date, creator, 0, 0, false, true);
                                 }
 
                             } else {
-                                DatabaseHub.messageRepository.updateRecentFull("", group, "groupchat", null, date, creator, 0, 0, false, true);
+                                DatabaseHub.recentChatManager.updateRecentFull("", group, "groupchat", null, date, creator, 0, 0, false, true);
                             }
                             // Called once per group. message is null when this group skipped
                             // the block that sets it.
@@ -293,7 +293,7 @@ class GroupDetailsCallback implements Callback {
                             String group = break_jsonObject.optString("group");
                             String creator = break_jsonObject.optString("creator");
                             String date = break_jsonObject.getString("date");
-                            List<Message> messageList = DatabaseHub.userRepository.getRecentMessages(group);
+                            List<Message> messageList = DatabaseHub.messageRepository.getRecentMessages(group);
                             Message creationMessage = null;
                             Message message = null;
                             if (messageList != null && messageList.size() > 0) {
@@ -311,7 +311,7 @@ class GroupDetailsCallback implements Callback {
                                 String tempCreator = MessageHelper.stripDomain(creator);
                                 creationMessage.setIsSender(xmppUsername != null && xmppUsername.equals(tempCreator));
                                 creationMessage.setGroupChatSender(Core.INSTANCE.usernameToJid(tempCreator));
-                                DatabaseHub.userRepository.updateMessage(creationMessage);
+                                DatabaseHub.messageRepository.updateMessage(creationMessage);
                             }
                             // The creation message built here is used only for the preview and is
                             // never inserted into the database.
@@ -324,7 +324,7 @@ class GroupDetailsCallback implements Callback {
                                 }
                                 message = creationMessage;
                             }
-                            DatabaseHub.messageRepository.updateRecentFull(message != null ? message.getMid() : "", group, "groupchat", message != null ? message.getAllMessageInfo() : null, date, creator, 0, 0, false, true);
+                            DatabaseHub.recentChatManager.updateRecentFull(message != null ? message.getMid() : "", group, "groupchat", message != null ? message.getAllMessageInfo() : null, date, creator, 0, 0, false, true);
                         }
                     }
                 }

@@ -216,12 +216,12 @@ public class FirebaseMessageHandler implements HttpRequest.ResponseCallback {
                 // exists yet, a creation message and group chat are made first. If that returns no
                 // recent entry, one is built by hand around the group vcard.
                 if ("normal".equals(type)) {
-                    RecentChatManager recentData = DatabaseHub.messageRepository;
+                    RecentChatManager recentData = DatabaseHub.recentChatManager;
                     Recent recent = recentData.findRecent(groupChatID);
                     Message groupNotice;
                     if (recent == null) {
                         groupNotice = MessageFactory.groupCreationMessage(groupChatID, groupChatUser, "Group Created");
-                        DatabaseHub.userRepository.insertMessage(groupNotice);
+                        DatabaseHub.messageRepository.insertMessage(groupNotice);
                         Pair groupChat = ChatHelper.createGroupChat(groupNotice.getMid(), groupChatUser, groupChatID, title, messageContent);
                         recent = (Recent) groupChat.second;
                         Vcard vcard = (Vcard) groupChat.first;
@@ -242,7 +242,7 @@ public class FirebaseMessageHandler implements HttpRequest.ResponseCallback {
                     // nothing is saved or posted and the recent entry stays unsaved.
                     groupNotice = MessageFactory.groupUserAddedMessageAt(groupChatID, groupChatUser, AppPreferences.instance.getJid(), messageTime);
                     if (groupNotice != null) {
-                        DatabaseHub.userRepository.insertMessage(groupNotice);
+                        DatabaseHub.messageRepository.insertMessage(groupNotice);
                         groupNotice.setOneSigNotificationID(oneSignalNotificationID);
                         recent.setLastMessage(groupNotice.getAllMessageInfo());
                         groupNotice.setIsDeleted(Boolean.FALSE);
@@ -287,7 +287,7 @@ public class FirebaseMessageHandler implements HttpRequest.ResponseCallback {
                     c.setStatus(status);
                     c.setServerUserName(username);
                     c.setOneSignalNotificationID(oneSignalNotificationID);
-                    ContactRepository contactData = DatabaseHub.cursorRepository;
+                    ContactRepository contactData = DatabaseHub.goChatContactRepository;
                     GoChatContact go = contactData.findByUsername(username);
                     String localPhoneName = "";
                     int contactType = -1;
@@ -374,7 +374,7 @@ public class FirebaseMessageHandler implements HttpRequest.ResponseCallback {
      */
     private static boolean shouldSkipMessage(String messageId, MessageDetail messageDetail) {
         boolean skip = true;
-        Message hasMessage = DatabaseHub.userRepository.findMessageById(messageId);
+        Message hasMessage = DatabaseHub.messageRepository.findMessageById(messageId);
         if (messageDetail != null) {
             String type = messageDetail.getMessageType();
             if (type != null && type.equalsIgnoreCase("event_message")) {
@@ -440,7 +440,7 @@ public class FirebaseMessageHandler implements HttpRequest.ResponseCallback {
                             } else {
                                 realMessageTime = message.getMsgTime();
                             }
-                            DatabaseHub.mediaRepository.savePollFromDetail(message.getChatUser(), message.getGroupChatSender(), message.getMid(), realMessageTime, messageDetail);
+                            DatabaseHub.pollManager.savePollFromDetail(message.getChatUser(), message.getGroupChatSender(), message.getMid(), realMessageTime, messageDetail);
                             // Only a poll whose message text is "poll_update" also notifies
                             // listeners that an existing message changed.
                             if (!(mediaMessage == null || !mediaMessage.equalsIgnoreCase("poll_update"))) {
@@ -450,7 +450,7 @@ public class FirebaseMessageHandler implements HttpRequest.ResponseCallback {
                         if (chatType != null && chatType.equalsIgnoreCase("event_message")) {
                             EventMessageModel eventMessageModel = messageDetail.getEventMessage();
                             if (eventMessageModel != null) {
-                                DatabaseHub.syncRepository.insertEvent(eventMessageModel, message.getMid());
+                                DatabaseHub.eventsDatabaseManager.insertEvent(eventMessageModel, message.getMid());
                                 String eventType = eventMessageModel.getEventType();
                                 List<String> eventTypes = Arrays.asList("event_update", "event_attendance", "event_cancel");
                                 if (eventType != null) {
@@ -469,7 +469,7 @@ public class FirebaseMessageHandler implements HttpRequest.ResponseCallback {
                             EventMeetMessage eventMessage = new EventMeetMessage();
                             eventMessage.setGroupId(message.getChatUser());
                             eventMessage.setEventModel(messageDetail.getEventMessage());
-                            DatabaseHub.syncRepository.insertEventFromMessage(eventMessage);
+                            DatabaseHub.eventsDatabaseManager.insertEventFromMessage(eventMessage);
                         }
                     }
                 }
@@ -481,7 +481,7 @@ public class FirebaseMessageHandler implements HttpRequest.ResponseCallback {
                 // message.
                 if (!(rosters == null || rosters.size() <= 0 || rosters == null)) {
                     for (Roster roster : rosters) {
-                        roster.setVcard(DatabaseHub.presenceRepository.findVcardByJid(roster.getJid()));
+                        roster.setVcard(DatabaseHub.vcardRepository.findVcardByJid(roster.getJid()));
                     }
                 }
                 String chatUser;
@@ -518,7 +518,7 @@ public class FirebaseMessageHandler implements HttpRequest.ResponseCallback {
                 if (isDeletedFromSender && message != null) {
                     JSONArray messageIds = new JSONArray();
                     messageIds.put(message.getMid());
-                    MessageRepository userData = DatabaseHub.userRepository;
+                    MessageRepository userData = DatabaseHub.messageRepository;
                     userData.markMessagesDeleted(messageIds);
                     cleanupMessages(messageIds);
                     if (MediaFileUtils.isMediaType(message.getMsgType())) {
@@ -576,8 +576,8 @@ public class FirebaseMessageHandler implements HttpRequest.ResponseCallback {
         for (int index = 0; index < ids.length(); index++) {
             jsonIDs.add(ids.opt(index).toString());
         }
-        DatabaseHub.fileRepository.markLinksDeleted(jsonIDs);
-        DatabaseHub.inviteRepository.markFilesDeleted(jsonIDs);
+        DatabaseHub.linkManager.markLinksDeleted(jsonIDs);
+        DatabaseHub.filesDatabaseManager.markFilesDeleted(jsonIDs);
     }
 
     @Override

@@ -113,13 +113,13 @@ public class XmppMessageHandler implements StanzaListener {
         Logger.debug(TAG, "deleteMessages " + messageIds);
         if (messageIds.length() > 0) {
             String[] arrMessageIds = TextUtils.split(messageIds, ",");
-            String chatUser = DatabaseHub.userRepository.getChatUserOfMessage(arrMessageIds[0].replace("'", ""));
+            String chatUser = DatabaseHub.messageRepository.getChatUserOfMessage(arrMessageIds[0].replace("'", ""));
             for (String messageId : arrMessageIds) {
-                DatabaseHub.userRepository.hideMessage(messageId.replace("'", ""));
+                DatabaseHub.messageRepository.hideMessage(messageId.replace("'", ""));
             }
-            RecentChatManager dataRepository = DatabaseHub.messageRepository;
+            RecentChatManager dataRepository = DatabaseHub.recentChatManager;
             Recent recent = dataRepository.findRecentByJid(chatUser);
-            List<Message> messages = DatabaseHub.userRepository.getRecentMessages(chatUser);
+            List<Message> messages = DatabaseHub.messageRepository.getRecentMessages(chatUser);
 
             if (recent != null && messages != null && !messages.isEmpty()) {
                 Message message = messages.get(messages.size() - 1);
@@ -388,7 +388,7 @@ public class XmppMessageHandler implements StanzaListener {
             String jid = Core.INSTANCE.getJID();
             if (message.getChatType().equals("groupchat")
                     && (!DatabaseHub.contactRepository.hasRoster(message.getChatUser()) ||
-                    !DatabaseHub.presenceRepository.hasNickName(message.getChatUser()))) {
+                    !DatabaseHub.vcardRepository.hasNickName(message.getChatUser()))) {
                 createGroupChat(message.getChatUser(), "", new CompletionCallback() {
                     @Override
                     public void onSuccess() {
@@ -406,7 +406,7 @@ public class XmppMessageHandler implements StanzaListener {
                 });
             } else if (jid != null && !jid.equals(message.getChatUser())
                     && (!DatabaseHub.contactRepository.hasRoster(message.getChatUser()) ||
-                    !DatabaseHub.presenceRepository.hasNickName(message.getChatUser()))) {
+                    !DatabaseHub.vcardRepository.hasNickName(message.getChatUser()))) {
                 fetchProfile(message.getChatUser(), new CompletionCallback() {
                     @Override
                     public void onSuccess() {
@@ -442,9 +442,9 @@ public class XmppMessageHandler implements StanzaListener {
         }
         message.setMsgBody(MessageFactory.createGson().toJson(messageDetail));
         message.setStatus("A");
-        MessageRepository userRepository = DatabaseHub.userRepository;
-        MessageStatusManager messageStatusRepository = DatabaseHub.reactionRepository;
-        RecentChatManager dataRepository = DatabaseHub.messageRepository;
+        MessageRepository userRepository = DatabaseHub.messageRepository;
+        MessageStatusManager messageStatusRepository = DatabaseHub.messageStatusManager;
+        RecentChatManager dataRepository = DatabaseHub.recentChatManager;
 
         // save in local database
         if (!userRepository.isMessageActive(chatMessage.getMid())) {
@@ -468,16 +468,16 @@ public class XmppMessageHandler implements StanzaListener {
 
             if (isSelf && "groupchat".equals(chatMessage.getChatType())) {
                 // INSERT MESSAGE status
-                GroupUserManager groupUserDataRepository = DatabaseHub.draftRepository;
+                GroupUserManager groupUserDataRepository = DatabaseHub.groupUserManager;
 
                 List<GroupUser> profiles = groupUserDataRepository.listGroupMembersExcludingSelf(message.getChatUser());
                 String messageId = message.getMid();
                 for (int i = 0, size = profiles.size(); i < size; i++) {
                     GroupUser profile = profiles.get(i);
-                    DatabaseHub.reactionRepository.insertStatus(messageId,
+                    DatabaseHub.messageStatusManager.insertStatus(messageId,
                             profile.getUserJid(), chatMessage.getChatType(), messageId);
                 }
-                DatabaseHub.reactionRepository.setAckTimeForMessage(message.getMid(), "A", "0");
+                DatabaseHub.messageStatusManager.setAckTimeForMessage(message.getMid(), "A", "0");
             }
 
             if (!isSelf) {
@@ -520,14 +520,14 @@ public class XmppMessageHandler implements StanzaListener {
     }
 
     private void onMessageDelivered(String messageID, String receivedTimeStamp, String from) {
-        DatabaseHub.reactionRepository.changeStatus(messageID, "D",
+        DatabaseHub.messageStatusManager.changeStatus(messageID, "D",
                 receivedTimeStamp, from);
         sendMessageStatus(from, messageID, "D");
         Core.INSTANCE.notifyMessageStatusChanged(from, messageID, receivedTimeStamp, "D");
     }
 
     private void onMessageSeen(String messageID, String receivedTimeStamp, String from) {
-        DatabaseHub.reactionRepository.changeStatus(messageID, "S",
+        DatabaseHub.messageStatusManager.changeStatus(messageID, "S",
                 receivedTimeStamp, from);
         if (AccountManager.getInstance().isReadReceiptEnabled()) {
             sendMessageStatus(from, messageID, "S");
@@ -597,21 +597,21 @@ public class XmppMessageHandler implements StanzaListener {
         switch (acknowledge) {
             case "acknowledge":
                 if ("chat".equals(type)) {
-                    DatabaseHub.reactionRepository.changeStatus(mid, status, "0", msgFrom);
+                    DatabaseHub.messageStatusManager.changeStatus(mid, status, "0", msgFrom);
                 } else {
-                    DatabaseHub.reactionRepository.setAckTimeForMessage(mid, status, "0");
+                    DatabaseHub.messageStatusManager.setAckTimeForMessage(mid, status, "0");
                 }
 
-                DatabaseHub.userRepository.deleteTempMessage(mid);
+                DatabaseHub.messageRepository.deleteTempMessage(mid);
                 sendMessageStatus(msgFrom, mid, status);
                 break;
             case "received":
-                DatabaseHub.pollRepository.deleteReceipt(mid, "D");
+                DatabaseHub.offlineReceiptManager.deleteReceipt(mid, "D");
                 sendMessageStatus(msgFrom, mid, "D");
                 break;
             case "seen":
 
-                DatabaseHub.pollRepository.deleteReceipt(mid, "S");
+                DatabaseHub.offlineReceiptManager.deleteReceipt(mid, "S");
                 sendMessageStatus(msgFrom, mid, "S");
                 break;
         }
@@ -629,7 +629,7 @@ public class XmppMessageHandler implements StanzaListener {
         Logger.debug(TAG, "onGroupCreatedSendEvent " + chat.getId());
 
         sendGroupCreated(chat);
-        MessageRepository userRepository = DatabaseHub.userRepository;
+        MessageRepository userRepository = DatabaseHub.messageRepository;
         // send group creation message
 
         List<Message> messageList = userRepository.getMessagesOfType(chat.getId(), "group_creation");
@@ -637,7 +637,7 @@ public class XmppMessageHandler implements StanzaListener {
             Logger.debug(TAG, "onGroupCreatedSendEvent send group creation message");
             Message message = messageList.get(0);
             if (send) {
-                DatabaseHub.messageRepository.addRecent(message.getMid(), chat.getId(), "groupchat", 0, message.getAllMessageInfo());
+                DatabaseHub.recentChatManager.addRecent(message.getMid(), chat.getId(), "groupchat", 0, message.getAllMessageInfo());
             }
             sendIncomingMessage(message);
         }
@@ -667,15 +667,15 @@ public class XmppMessageHandler implements StanzaListener {
             newContact.setNickName("new group");
             newContact.setMobileNumber("");
             newContact.setIsActiveType("unknown_contact");
-            DatabaseHub.presenceRepository.createOrUpdateVcard(newContact, "groupchat");
+            DatabaseHub.vcardRepository.createOrUpdateVcard(newContact, "groupchat");
 
             String timeStamp = String.valueOf(new Date().getTime() * 1000L);
-            DatabaseHub.messageRepository.addRecent(null, strGroupName, "groupchat", 0, null);
+            DatabaseHub.recentChatManager.addRecent(null, strGroupName, "groupchat", 0, null);
             GroupManager.getInstance().fetchGroupDetailsOnce(new JSONArray().put(strGroupName), new CompletionCallback() {
                 @Override
                 public void onSuccess() {
-                    MessageRepository messageRepository = DatabaseHub.userRepository;
-                    RecentChatManager recentChatManager = DatabaseHub.messageRepository;
+                    MessageRepository messageRepository = DatabaseHub.messageRepository;
+                    RecentChatManager recentChatManager = DatabaseHub.recentChatManager;
                     Recent recentChat = recentChatManager.getChat(strGroupName);
                     if (recentChat != null && recentChat.getLastMessage() != null) {
                         String lastMessage = recentChat.getLastMessage();
@@ -738,7 +738,7 @@ public class XmppMessageHandler implements StanzaListener {
                     core.updateMSIDN(mob, username);
                 }
             } else {
-                if (!DatabaseHub.presenceRepository.hasNickName(username))
+                if (!DatabaseHub.vcardRepository.hasNickName(username))
                     fetchProfile(username, new CompletionCallback() {
                         @Override
                         public void onSuccess() {
@@ -809,11 +809,11 @@ public class XmppMessageHandler implements StanzaListener {
             } else {
                 creation_date = message.getMsgTime();
             }
-            DatabaseHub.mediaRepository.savePollFromDetail(message.getChatUser(), message.getGroupChatSender(), message.getMid(), creation_date, messageDetail);
+            DatabaseHub.pollManager.savePollFromDetail(message.getChatUser(), message.getGroupChatSender(), message.getMid(), creation_date, messageDetail);
         }
         boolean isEvent = false;
         boolean isPlanUpdate = false;
-        MessageRepository userRepository = DatabaseHub.userRepository;
+        MessageRepository userRepository = DatabaseHub.messageRepository;
 
         // save in local database
         boolean isExist = userRepository.isMessageActive(message.getMid());
@@ -829,7 +829,7 @@ public class XmppMessageHandler implements StanzaListener {
                         )) {
                     isEvent = true;
 
-                    Event event = DatabaseHub.syncRepository.findEventById(eventMessage.getEventID());
+                    Event event = DatabaseHub.eventsDatabaseManager.findEventById(eventMessage.getEventID());
                     String replyToId = message.getReplyTo();
 
                     if (null != replyToId && !replyToId.isEmpty()) {
@@ -855,7 +855,7 @@ public class XmppMessageHandler implements StanzaListener {
                                 if (mId != null && !mId.isEmpty() && mId.equalsIgnoreCase(replyToId)) {
                                     continue;
                                 }
-                                Message msg = DatabaseHub.userRepository.getActiveMessageById(mId);
+                                Message msg = DatabaseHub.messageRepository.getActiveMessageById(mId);
                                 if (msg != null) {
                                     String orginalMessageBody = msg.getMsgBody();
                                     MessageDetail orginalMessageDetail = GsonProvider.getGson().fromJson(orginalMessageBody, MessageDetail.class);
@@ -863,7 +863,7 @@ public class XmppMessageHandler implements StanzaListener {
                                         EventMessageModel orignalEventModel = orginalMessageDetail.getEventMessage();
                                         orignalEventModel.updateModel(eventMessage);
                                         msg.setMsgBody(GsonProvider.getGson().toJson(orginalMessageDetail));
-                                        DatabaseHub.userRepository.updateMessage(msg);
+                                        DatabaseHub.messageRepository.updateMessage(msg);
                                     }
                                 }
                             }
@@ -875,7 +875,7 @@ public class XmppMessageHandler implements StanzaListener {
                                 JsonUtils.putString(cancelObject, "reason", cancelEventModel.getReason());
                                 event.setEventCancellation(cancelObject.toString());
                             }
-                            DatabaseHub.syncRepository.updateEventEntity(event);
+                            DatabaseHub.eventsDatabaseManager.updateEventEntity(event);
                         }
                     }
 
@@ -896,7 +896,7 @@ public class XmppMessageHandler implements StanzaListener {
                 model.setId(message.getMid());
                 model.setGroupId(message.getChatUser());
                 model.setEventModel(eventMessage);
-                DatabaseHub.syncRepository.insertEventFromMessage(model);
+                DatabaseHub.eventsDatabaseManager.insertEventFromMessage(model);
 
                 // an already stored message is processed further only for attendance updates
                 String eventType = eventMessage.getEventType();
@@ -913,7 +913,7 @@ public class XmppMessageHandler implements StanzaListener {
                 model.setId(message.getReplyTo());
                 model.setGroupId(message.getChatUser());
                 model.setEventModel(messageDetail.getEventMessage());
-                DatabaseHub.syncRepository.insertEventFromMessage(model);
+                DatabaseHub.eventsDatabaseManager.insertEventFromMessage(model);
             }
         }
 
@@ -927,13 +927,13 @@ public class XmppMessageHandler implements StanzaListener {
 
             // insert message receipt
             OfflineReceipt receipt = MessageHelper.createReceipt(message.getMid(), "D", message.getChatUser());
-            DatabaseHub.pollRepository.saveReceipt(receipt);
+            DatabaseHub.offlineReceiptManager.saveReceipt(receipt);
 
             Logger.debug(TAG, "send received " + chatMessage.getMid() + "-" + message_from);
 
             sendReceipt(chatMessage.getMid(), message_from, "received", org.jivesoftware.smack.packet.Message.Type.chat);
             try {
-                DatabaseHub.messageRepository.addRecent(message.getMid(), message.getChatUser(), message.getChatType(),
+                DatabaseHub.recentChatManager.addRecent(message.getMid(), message.getChatUser(), message.getChatType(),
                         1,
                         message.getAllMessageInfo());
             } catch (Exception e) {
@@ -1027,7 +1027,7 @@ public class XmppMessageHandler implements StanzaListener {
                                 }
 
                                 try {
-                                    DatabaseHub.messageRepository.addRecent(message.getMid(), message.getChatUser(), message.getChatType(), isVisibleChange ? 1 : 0,
+                                    DatabaseHub.recentChatManager.addRecent(message.getMid(), message.getChatUser(), message.getChatType(), isVisibleChange ? 1 : 0,
                                             message.getAllMessageInfo());
                                 } catch (Exception e) {
                                     DebugLog.logError(e);
@@ -1181,7 +1181,7 @@ public class XmppMessageHandler implements StanzaListener {
                             JSONArray deleteMessageIds = messageBodyJson.optJSONArray("list");
                             if (message.getFrom() != null && deleteMessageIds != null &&
                                     deleteMessageIds.length() > 0) {
-                                DatabaseHub.userRepository.markMessagesDeleted(deleteMessageIds);
+                                DatabaseHub.messageRepository.markMessagesDeleted(deleteMessageIds);
                                 notifyDeletedMessageIds(deleteMessageIds);
                                 Core.INSTANCE.notifyDeletedMessages(message.getFrom().toString(), deleteMessageIds);
                             }
@@ -1260,7 +1260,7 @@ public class XmppMessageHandler implements StanzaListener {
                                 String from = SecurityUtils.beforeSlash(getFromJid(carbonMessage));
                                 String id = carbonMessage.getStanzaId();
                                 SecurityUtils.beforeSlash(getFromJid(carbonMessage));
-                                MessageRepository userRepository = DatabaseHub.userRepository;
+                                MessageRepository userRepository = DatabaseHub.messageRepository;
                                 String username = AppPreferences.instance.getUsername();
 
                                 if (!userRepository.isMessageActive(id)) {
@@ -1279,7 +1279,7 @@ public class XmppMessageHandler implements StanzaListener {
                             String from = SecurityUtils.beforeSlash(getFromJid(carbonMessage));
                             String id = carbonMessage.getStanzaId();
                             SecurityUtils.beforeSlash(getFromJid(carbonMessage));
-                            MessageRepository userRepository = DatabaseHub.userRepository;
+                            MessageRepository userRepository = DatabaseHub.messageRepository;
                             String username = AppPreferences.instance.getUsername();
                             Logger.debug("vns_seen11", "TAG_SEEN:messageID" + id);
 
@@ -1318,7 +1318,7 @@ public class XmppMessageHandler implements StanzaListener {
         String itemId = part.getId();
         String mobNumber = part.getMobileNumber();
 
-        GroupUserManager userDataRepository = DatabaseHub.draftRepository;
+        GroupUserManager userDataRepository = DatabaseHub.groupUserManager;
 
         GroupUser user = userDataRepository.findByJidAndUser(strGroup, userJid);
 
@@ -1335,11 +1335,11 @@ public class XmppMessageHandler implements StanzaListener {
                         }
                     }
 
-                    DatabaseHub.draftRepository.deleteUser(user);
+                    DatabaseHub.groupUserManager.deleteUser(user);
                     Message message = MessageFactory.groupUserRemovedMessage(strGroup, from, user.getUserJid());
                     message.setIsDeleted(false);
-                    DatabaseHub.userRepository.insertMessage(message);
-                    DatabaseHub.messageRepository.addRecent(message.getMid(), strGroup, "groupchat", 0, message.getAllMessageInfo());
+                    DatabaseHub.messageRepository.insertMessage(message);
+                    DatabaseHub.recentChatManager.addRecent(message.getMid(), strGroup, "groupchat", 0, message.getAllMessageInfo());
                     sendGroupUserRemoved(strGroup, user.getUserJid());
                     sendIncomingMessage(message);
 
@@ -1361,9 +1361,9 @@ public class XmppMessageHandler implements StanzaListener {
                     userDataRepository.deleteUser(userWithItemId);
                     Message message = MessageFactory.groupUserRemovedMessage(strGroup, from, userWithItemId.getUserJid());
                     message.setIsDeleted(false);
-                    DatabaseHub.userRepository.insertMessage(message);
+                    DatabaseHub.messageRepository.insertMessage(message);
 
-                    DatabaseHub.messageRepository.addRecent(message.getMid(), strGroup, "groupchat", 0, message.getAllMessageInfo());
+                    DatabaseHub.recentChatManager.addRecent(message.getMid(), strGroup, "groupchat", 0, message.getAllMessageInfo());
                     sendGroupUserRemoved(strGroup, userWithItemId.getUserJid());
                     sendIncomingMessage(message);
                 }
@@ -1435,7 +1435,7 @@ public class XmppMessageHandler implements StanzaListener {
     private void sendMessageStatus(String from, String messageID, String received) {
         Logger.debug(TAG, "sendMessageStatus " + from + "-" + messageID + "-" + received);
 
-        MessageRepository userRepository = DatabaseHub.userRepository;
+        MessageRepository userRepository = DatabaseHub.messageRepository;
 
         String chatUser = userRepository.getChatUserOf(messageID);
         String msgStatus = userRepository.getMessageStatus(messageID);
@@ -1471,11 +1471,11 @@ public class XmppMessageHandler implements StanzaListener {
         Logger.debug(TAG, "-->add group user=" + groupName);
         Logger.debug(TAG, "-->participant=" + participant.getJid());
 
-        MessageRepository userRepository = DatabaseHub.userRepository;
+        MessageRepository userRepository = DatabaseHub.messageRepository;
         List<Message> addedMessage = userRepository.getParticipantAddedMessages(groupName);
         List<Message> removedMessage = userRepository.getParticipantRemovedMessages(groupName);
 
-        GroupUserManager groupUserRepository = DatabaseHub.draftRepository;
+        GroupUserManager groupUserRepository = DatabaseHub.groupUserManager;
 
         GroupUser user = groupUserRepository.findUser(groupName, participant.getJid());
 
@@ -1485,7 +1485,7 @@ public class XmppMessageHandler implements StanzaListener {
                 @Override
                 public void onVCardResult(Vcard vCard) {
 
-                    GroupUserManager groupUsers = DatabaseHub.draftRepository;
+                    GroupUserManager groupUsers = DatabaseHub.groupUserManager;
                     groupUsers.insertOrUpdateGroupUser(
                             groupName,
                             participant.getJid(),
@@ -1498,7 +1498,7 @@ public class XmppMessageHandler implements StanzaListener {
 
                         String jid = participant.getJid();
                         if (jid != null && jid.equals(Core.INSTANCE.getJID())) {
-                            MessageRepository messages = DatabaseHub.userRepository;
+                            MessageRepository messages = DatabaseHub.messageRepository;
                             List<Message> groupCreationMessage = messages.getMessagesOfType(groupName, "group_creation");
                             if (groupCreationMessage == null || groupCreationMessage.size() == 0) {
                                 Message message = MessageFactory.groupCreationMessage(groupName, from, "Group Created");
@@ -1515,8 +1515,8 @@ public class XmppMessageHandler implements StanzaListener {
                         if (message != null) {
                             message.setIsDeleted(false);
                             //save in local database
-                            DatabaseHub.userRepository.insertMessage(message);
-                            DatabaseHub.messageRepository.addRecent(message.getMid(), groupName, "groupchat", 0,
+                            DatabaseHub.messageRepository.insertMessage(message);
+                            DatabaseHub.recentChatManager.addRecent(message.getMid(), groupName, "groupchat", 0,
                                     message.getAllMessageInfo());
                             sendIncomingMessage(message);
                             GroupUser user11 = groupUsers.findByJidAndUser(groupName, participant.getJid());
@@ -1552,7 +1552,7 @@ public class XmppMessageHandler implements StanzaListener {
                         message.setIsDeleted(false);
                         //save in local database
                         userRepository.insertMessage(message);
-                        DatabaseHub.messageRepository.addRecent(message.getMid(), groupName, "groupchat", 0,
+                        DatabaseHub.recentChatManager.addRecent(message.getMid(), groupName, "groupchat", 0,
                                 message.getAllMessageInfo());
                         sendIncomingMessage(message);
                     }
@@ -1576,7 +1576,7 @@ public class XmppMessageHandler implements StanzaListener {
             dbMessage.setIsDeleted(false);
             dbMessage.setMsgTime(chatMessage.getMsgTime());
             dbMessage.setMsgDelay(chatMessage.getDelay());
-            MessageRepository userRepository = DatabaseHub.userRepository;
+            MessageRepository userRepository = DatabaseHub.messageRepository;
 
             if (!userRepository.isMessageActive(chatMessage.getMid())) {
                 handleCarbonMessage(chatMessage, true, true, null, "", chatMessage.getChatUser());
@@ -1602,7 +1602,7 @@ public class XmppMessageHandler implements StanzaListener {
 
             if (message.getChatType().equals("groupchat")
                     && (!DatabaseHub.contactRepository.hasRoster(message.getChatUser()) ||
-                    !DatabaseHub.presenceRepository.hasNickName(message.getChatUser()))) {
+                    !DatabaseHub.vcardRepository.hasNickName(message.getChatUser()))) {
                 createGroupChat(message.getChatUser(), message.getGroupChatSender(), new CompletionCallback() {
                     @Override
                     public void onSuccess() {
@@ -1656,7 +1656,7 @@ public class XmppMessageHandler implements StanzaListener {
                 });
             } else if (ownerJid != null && !ownerJid.equals(message.getChatUser())
                     && (!DatabaseHub.contactRepository.hasRoster(message.getChatUser()) ||
-                    !DatabaseHub.presenceRepository.hasNickName(message.getChatUser()))) {
+                    !DatabaseHub.vcardRepository.hasNickName(message.getChatUser()))) {
                 fetchProfile(message.getChatUser(), new CompletionCallback() {
                     @Override
                     public void onSuccess() {
@@ -1742,11 +1742,11 @@ public class XmppMessageHandler implements StanzaListener {
     //Utils
 
     private void syncBroadcastStatus(String messageId) {
-        MessageStatusManager statusRepository = DatabaseHub.reactionRepository;
+        MessageStatusManager statusRepository = DatabaseHub.messageStatusManager;
         MsgStatus status = statusRepository.getStatusByMid(messageId);
         if (status != null && status.getBroadcastMsgId() != null && !status.getBroadcastMsgId().equals(messageId)) {
             String broadcastMessageId = status.getBroadcastMsgId();
-            MessageRepository userRepository = DatabaseHub.userRepository;
+            MessageRepository userRepository = DatabaseHub.messageRepository;
             String broadcastStatus = userRepository.getMessageStatus(broadcastMessageId);
             if (broadcastStatus != null) {
                 String broadcastChatUser = userRepository.getChatUserOf(broadcastMessageId);
@@ -1762,8 +1762,8 @@ public class XmppMessageHandler implements StanzaListener {
         for (int i = 0; i < deleteMessageIds.length(); i++) {
             messageIds.add(deleteMessageIds.opt(i).toString());
         }
-        DatabaseHub.fileRepository.markLinksDeleted(messageIds);
-        DatabaseHub.inviteRepository.markFilesDeleted(messageIds);
+        DatabaseHub.linkManager.markLinksDeleted(messageIds);
+        DatabaseHub.filesDatabaseManager.markFilesDeleted(messageIds);
     }
 
     private void clearChatMessages(String chatUser) {
@@ -1860,7 +1860,7 @@ public class XmppMessageHandler implements StanzaListener {
 
     public void onDeliveryReceipt(String messageID, String receivedTimeStamp, String from) {
 
-        MessageRepository userRepository = DatabaseHub.userRepository;
+        MessageRepository userRepository = DatabaseHub.messageRepository;
 
         boolean isExist = userRepository.isMessageActive(messageID);
         String username = AppPreferences.instance.getUsername();
@@ -1883,8 +1883,8 @@ public class XmppMessageHandler implements StanzaListener {
 
         Message message = MessageFactory.groupUserRemovedMessage(groupId, AppPreferences.instance.getJid(), userId);
         message.setIsDeleted(false);
-        DatabaseHub.userRepository.insertMessage(message);
-        DatabaseHub.messageRepository.addRecent(
+        DatabaseHub.messageRepository.insertMessage(message);
+        DatabaseHub.recentChatManager.addRecent(
                 message.getMid(), groupId, "groupchat", 0, message.getAllMessageInfo());
         sendGroupUserRemoved(groupId, userId);
         sendIncomingMessage(message);
@@ -1913,7 +1913,7 @@ public class XmppMessageHandler implements StanzaListener {
             if (self) {
                 chatMessage.setChatUser(SecurityUtils.beforeSlash(getToJid(packet)));
 
-                MessageRepository userRepository = DatabaseHub.userRepository;
+                MessageRepository userRepository = DatabaseHub.messageRepository;
                 if (!userRepository.isMessageActive(chatMessage.getMid())) {
                     dispatchCarbonMessage(chatMessage, self, broadcast_msgID, receiving_user, chatMessage.getChatUser());
                 }
@@ -1921,7 +1921,7 @@ public class XmppMessageHandler implements StanzaListener {
             } else {
                 chatMessage.setChatUser(SecurityUtils.beforeSlash(getFromJid(packet)));
 
-                MessageRepository userRepository = DatabaseHub.userRepository;
+                MessageRepository userRepository = DatabaseHub.messageRepository;
                 if (!userRepository.isMessageActive(chatMessage.getMid())) {
                     dispatchCarbonMessage(chatMessage, self, null, null, chatMessage.getChatUser());
                 }
@@ -1950,13 +1950,13 @@ public class XmppMessageHandler implements StanzaListener {
 
         contact.setJid(groupId);
         DatabaseHub.contactRepository.saveContact(contact, "groupchat");
-        DatabaseHub.presenceRepository.createOrUpdateVcard(contact, "groupchat");
-        Message lastMessage = DatabaseHub.userRepository.getLastMessage(groupId);
+        DatabaseHub.vcardRepository.createOrUpdateVcard(contact, "groupchat");
+        Message lastMessage = DatabaseHub.messageRepository.getLastMessage(groupId);
         if (lastMessage != null) {
-            DatabaseHub.messageRepository.addRecent(lastMessage.getMid(), groupId, "groupchat", 0, lastMessage.getAllMessageInfo());
+            DatabaseHub.recentChatManager.addRecent(lastMessage.getMid(), groupId, "groupchat", 0, lastMessage.getAllMessageInfo());
         }
         if (!participants.isEmpty()) {
-            DatabaseHub.draftRepository.deleteByJid(groupId);
+            DatabaseHub.groupUserManager.deleteByJid(groupId);
         }
         String ownerJid = Core.INSTANCE.getJID();
 
@@ -1975,7 +1975,7 @@ public class XmppMessageHandler implements StanzaListener {
                     }
                 });
             }
-            DatabaseHub.draftRepository.insertOrUpdateGroupUser(
+            DatabaseHub.groupUserManager.insertOrUpdateGroupUser(
                     groupId,
                     participant.getJid(),
                     participant.getAffiliation(),
@@ -2073,7 +2073,7 @@ public class XmppMessageHandler implements StanzaListener {
         String id = participant.getId();
 
         if (jid == null) {
-            GroupUserManager userDataRepository = DatabaseHub.draftRepository;
+            GroupUserManager userDataRepository = DatabaseHub.groupUserManager;
             GroupUser databaseUser = userDataRepository.findByJidAndItemId(from, id);
             if (databaseUser != null) {
                 jid = databaseUser.getUserJid();
@@ -2086,11 +2086,11 @@ public class XmppMessageHandler implements StanzaListener {
             public void onVCardResult(Vcard vCard) {
                 Message message = MessageFactory.groupAdminPrivilegeMessage(from, adminTo, adminJid);
                 message.setIsDeleted(false);
-                DatabaseHub.userRepository.insertMessage(message);
+                DatabaseHub.messageRepository.insertMessage(message);
 
-                GroupUserManager userDataRepository = DatabaseHub.draftRepository;
+                GroupUserManager userDataRepository = DatabaseHub.groupUserManager;
                 userDataRepository.updateAdminFlag(from, adminJid, "o");
-                DatabaseHub.messageRepository.addRecent(message.getMid(), from, "groupchat", 0, message.getAllMessageInfo());
+                DatabaseHub.recentChatManager.addRecent(message.getMid(), from, "groupchat", 0, message.getAllMessageInfo());
                 sendIncomingMessage(message);
                 sendGroupAdminChanged(from, adminJid);
 
@@ -2195,22 +2195,22 @@ public class XmppMessageHandler implements StanzaListener {
             if (isNameChanged) {
                 Message message = MessageFactory.groupTitleChangedMessage(currentUserId, from, newName);
                 message.setIsDeleted(false);
-                DatabaseHub.userRepository.insertMessage(message);
-                DatabaseHub.messageRepository.addRecent(message.getMid(), currentUserId, "groupchat", 0, message.getAllMessageInfo());
+                DatabaseHub.messageRepository.insertMessage(message);
+                DatabaseHub.recentChatManager.addRecent(message.getMid(), currentUserId, "groupchat", 0, message.getAllMessageInfo());
                 sendIncomingMessage(message);
             }
             if (isImageChanged) {
                 Message message = MessageFactory.changeGroupIconMessage(currentUserId, from);
                 message.setIsDeleted(false);
-                DatabaseHub.userRepository.insertMessage(message);
-                DatabaseHub.messageRepository.addRecent(message.getMid(), currentUserId, "groupchat", 0, message.getAllMessageInfo());
+                DatabaseHub.messageRepository.insertMessage(message);
+                DatabaseHub.recentChatManager.addRecent(message.getMid(), currentUserId, "groupchat", 0, message.getAllMessageInfo());
                 sendIncomingMessage(message);
             }
             if (isDescChanged) {
                 Message message = MessageFactory.groupDescriptionChangedMessage(currentUserId, from, newDesc);
                 message.setIsDeleted(false);
-                DatabaseHub.userRepository.insertMessage(message);
-                DatabaseHub.messageRepository.addRecent(message.getMid(), currentUserId, "groupchat", 0, message.getAllMessageInfo());
+                DatabaseHub.messageRepository.insertMessage(message);
+                DatabaseHub.recentChatManager.addRecent(message.getMid(), currentUserId, "groupchat", 0, message.getAllMessageInfo());
                 sendIncomingMessage(message);
             }
         }

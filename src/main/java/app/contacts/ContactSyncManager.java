@@ -82,7 +82,7 @@ public class ContactSyncManager {
         // loop.
         JSONObject cLogs = CallLogManager.getCallLogsJson();
         DatabaseHub.contactRepository.resetActiveTypes();
-        List<Recent> recents = DatabaseHub.messageRepository.getRecentsByChatType("chat");
+        List<Recent> recents = DatabaseHub.recentChatManager.getRecentsByChatType("chat");
         if (recents != null && recents.size() > 0) {
             for (Recent recent: recents) {
                 String jId = recent.getJid();
@@ -187,7 +187,7 @@ public class ContactSyncManager {
             try {
                 if (phones.getCount() > 0) {
                     if (forceSync) {
-                        DatabaseHub.beginTransaction2();
+                        DatabaseHub.beginTransaction();
                     }
 
                     // batchSize counts cursor rows rather than saved contacts, so skipped
@@ -286,7 +286,7 @@ public class ContactSyncManager {
                                 savedCount++;
                                 //update local database
                                 if (forceSync) {
-                                    DatabaseHub.cursorRepository.saveContact(goChatContact);
+                                    DatabaseHub.goChatContactRepository.saveContact(goChatContact);
                                 } else {
                                     contacts.add(goChatContact);
                                 }
@@ -300,11 +300,11 @@ public class ContactSyncManager {
                                 // spaces out the database writes.
                                 if (batchSize == 0) {
                                     if (savedCount > 0) {
-                                        DatabaseHub.beginTransaction2();
+                                        DatabaseHub.beginTransaction();
                                         for (GoChatContact goChatContact1: contacts) {
-                                            DatabaseHub.cursorRepository.saveContact(goChatContact1);
+                                            DatabaseHub.goChatContactRepository.saveContact(goChatContact1);
                                         }
-                                        DatabaseHub.endTransaction2(true);
+                                        DatabaseHub.endTransaction(true);
                                         contacts.clear();
                                         Thread.sleep(50);
                                     }
@@ -318,13 +318,13 @@ public class ContactSyncManager {
                     // With forceSync the transaction opened before the loop is committed here.
                     // Otherwise whatever is left of the last partial batch is written.
                     if (forceSync) {
-                        DatabaseHub.endTransaction2(true);
+                        DatabaseHub.endTransaction(true);
                     } else if (contacts.size() > 0) {
-                        DatabaseHub.beginTransaction2();
+                        DatabaseHub.beginTransaction();
                         for (GoChatContact goChatContact1: contacts) {
-                            DatabaseHub.cursorRepository.saveContact(goChatContact1);
+                            DatabaseHub.goChatContactRepository.saveContact(goChatContact1);
                         }
-                        DatabaseHub.endTransaction2(true);
+                        DatabaseHub.endTransaction(true);
                         contacts.clear();
                     }
                 }
@@ -333,7 +333,7 @@ public class ContactSyncManager {
                 // Any exception rolls back the open transaction. With batching, only the batch in
                 // progress is lost and earlier batches stay committed. The phone cursor is not
                 // closed on this path.
-                DatabaseHub.endTransaction2(false);
+                DatabaseHub.endTransaction(false);
                 workingIsDone(true, 5);
                 return;
             }
@@ -367,7 +367,7 @@ public class ContactSyncManager {
                             updatedContactsJson.remove(localKey);
                         }
                         // update local db
-                        DatabaseHub.cursorRepository.markTypeTwo(localKey, "0");
+                        DatabaseHub.goChatContactRepository.markTypeTwo(localKey, "0");
                     }
                 }
             }
@@ -439,7 +439,7 @@ public class ContactSyncManager {
         boolean reSync = AppPreferences.instance.getJsonBoolean("RESYNC");
         if (syncVersion == null || syncVersion.isEmpty() || reSync) {
             Logger.debug(TAG, "fetchFromAddressBook:mStartFetching");
-            Pair<JSONObject, JSONObject> result = DatabaseHub.cursorRepository.getContactCounts();
+            Pair<JSONObject, JSONObject> result = DatabaseHub.goChatContactRepository.getContactCounts();
             JSONObject jCN = new JSONObject();
             if (result != null) {
                 jCN = result.second != null ? result.second : new JSONObject();
@@ -448,7 +448,7 @@ public class ContactSyncManager {
             // RESYNC is cleared only after processing has returned, whatever the outcome.
             AppPreferences.instance.putBoolean("RESYNC", false);
         } else {
-            Pair<JSONObject, JSONObject> result = DatabaseHub.cursorRepository.getContactCounts();
+            Pair<JSONObject, JSONObject> result = DatabaseHub.goChatContactRepository.getContactCounts();
             JSONObject jSN = new JSONObject();
             JSONObject jCN = new JSONObject();
             if (result != null) {
@@ -469,7 +469,7 @@ public class ContactSyncManager {
                 mobileNumber = Core.INSTANCE.getPhoneNumberWithUsername(username);
             }
 
-            Vcard vcardNC = DatabaseHub.presenceRepository.findVcardByJid(username);
+            Vcard vcardNC = DatabaseHub.vcardRepository.findVcardByJid(username);
             if (vcardNC == null && (mobileNumber == null || mobileNumber.isEmpty())) return false;
             if (roster == null) {
                 roster = DatabaseHub.contactRepository.findRoster(username);
@@ -514,7 +514,7 @@ public class ContactSyncManager {
                 gcc.isMute = isMute ? 1 : 0;
                 gcc.isBlock = isBlock;
                 gcc.tone = roster != null ? roster.getCustomTone(): "";
-                DatabaseHub.cursorRepository.saveContact(gcc);
+                DatabaseHub.goChatContactRepository.saveContact(gcc);
                 if (cNames != null && cNames.length() > 0) {
                     cNames.remove(username);
                 }
@@ -612,7 +612,7 @@ public class ContactSyncManager {
                 String username = MessageHelper.stripDomain(contact.getId());
 
                 if (mobileNumber != null && !mobileNumber.isEmpty()) {
-                    ContactRepository cr = DatabaseHub.cursorRepository;
+                    ContactRepository cr = DatabaseHub.goChatContactRepository;
                     String ln = cr.getLocalPhoneName(mobileNumber);
                     if (ln != null && !ln.isEmpty()) {
                         jInfo = cr.updateContactFromServer(mobileNumber, ln, null, username, ContactMapper.contactToJson(contact));

@@ -66,7 +66,7 @@ public class ContactSyncManager2 {
             JSONObject updatedContacts = new JSONObject();
             while (keys.hasNext()) {
                 String key = (String) keys.next();
-                JSONObject updateContact = DatabaseHub.cursorRepository.updateContact(key, entries.optString(key), response);
+                JSONObject updateContact = DatabaseHub.goChatContactRepository.updateContact(key, entries.optString(key), response);
                 if (updateContact != null) {
                     JsonUtils.putJsonObject(updatedContacts, key, updateContact);
                 }
@@ -147,7 +147,7 @@ public class ContactSyncManager2 {
                                 }
                             }
                             JSONObject parsedVcard = XmlToJson.parseXmlToJson(vcard);
-                            ContactRepository contactRepository = DatabaseHub.cursorRepository;
+                            ContactRepository contactRepository = DatabaseHub.goChatContactRepository;
                             String localPhoneName = contactRepository.getLocalPhoneName(msisdn);
                             // Only contacts that already have a local phone name are updated.
                             // Unknown numbers are logged and skipped.
@@ -155,20 +155,20 @@ public class ContactSyncManager2 {
                                 contactRepository.updateContactFromServer(msisdn, localPhoneName, null, user, parsedVcard);
                             } else {
                                 String tag = TAG;
-                                StringBuilder sb2 = new StringBuilder();
-                                sb2.append("handleContactsUpdate:joinedContact=");
-                                sb2.append(msisdn);
-                                sb2.append(" has no display name!!");
-                                Logger2.debug(tag, sb2.toString());
+                                StringBuilder sb = new StringBuilder();
+                                sb.append("handleContactsUpdate:joinedContact=");
+                                sb.append(msisdn);
+                                sb.append(" has no display name!!");
+                                Logger2.debug(tag, sb.toString());
                             }
                         }
                     }
                 }
             }
             if (deleted != null && deleted.length() > 0) {
-                Iterator keys2 = deleted.keys();
-                while (keys2.hasNext()) {
-                    String user = (String) keys2.next();
+                Iterator keys = deleted.keys();
+                while (keys.hasNext()) {
+                    String user = (String) keys.next();
                     JSONObject deletedEntry = deleted.optJSONObject(user);
                     if (deletedEntry != null) {
                         String msisdn = deletedEntry.optString("msisdn");
@@ -180,34 +180,34 @@ public class ContactSyncManager2 {
                             if (vcardEntry != null && vcardEntry.optLong("timestamp") < timestamp) {
                                 vcardChanged.remove(user);
                                 String tag = TAG;
-                                StringBuilder sb3 = new StringBuilder();
-                                sb3.append("handleContactsUpdate: deleted, removing user=");
-                                sb3.append(user);
-                                sb3.append(" from VcardChanged!");
-                                Logger2.debug(tag, sb3.toString());
+                                StringBuilder sb = new StringBuilder();
+                                sb.append("handleContactsUpdate: deleted, removing user=");
+                                sb.append(user);
+                                sb.append(" from VcardChanged!");
+                                Logger2.debug(tag, sb.toString());
                             }
                         }
                         if (user != null && !user.isEmpty()) {
                             // Clears the user's server fields and marks the row synced instead of
                             // deleting it, so the local phone entry stays.
-                            DatabaseHub.cursorRepository.updateByMobileAndUsername(new String[]{"USERNAME", "DESCRIPTION", "IMAGE", "LEVEL", "TYPE", "SYNCED"}, new String[]{"", "", "", "0", "0", "1"}, msisdn, user);
+                            DatabaseHub.goChatContactRepository.updateByMobileAndUsername(new String[]{"USERNAME", "DESCRIPTION", "IMAGE", "LEVEL", "TYPE", "SYNCED"}, new String[]{"", "", "", "0", "0", "1"}, msisdn, user);
                         }
                     }
                 }
             }
             if (switched != null && switched.length() > 0) {
-                Iterator keys3 = switched.keys();
-                while (keys3.hasNext()) {
-                    String user = (String) keys3.next();
+                Iterator keys = switched.keys();
+                while (keys.hasNext()) {
+                    String user = (String) keys.next();
                     if (user != null && !user.isEmpty() && (switchedEntry = switched.optJSONObject(user)) != null) {
                         ContactNumberChanges.applyNumberChange(user, switchedEntry);
                     }
                 }
             }
             if (vcardChanged != null && vcardChanged.length() > 0) {
-                Iterator keys4 = vcardChanged.keys();
-                while (keys4.hasNext()) {
-                    String user = (String) keys4.next();
+                Iterator keys = vcardChanged.keys();
+                while (keys.hasNext()) {
+                    String user = (String) keys.next();
                     JSONObject vcardEntry = vcardChanged.optJSONObject(user);
                     if (vcardEntry != null) {
                         String vcard = vcardEntry.optString("vcard");
@@ -220,15 +220,15 @@ public class ContactSyncManager2 {
                                 if (mobileNumber.isEmpty()) {
                                     Logger2.debug(TAG, "handleContactsUpdate:vCardChanged: No mobile number in Vcard, so no update!");
                                 } else {
-                                    ContactRepository contactRepository = DatabaseHub.cursorRepository;
+                                    ContactRepository contactRepository = DatabaseHub.goChatContactRepository;
                                     String localPhoneName = contactRepository.getLocalPhoneName(mobileNumber);
                                     if (localPhoneName == null || localPhoneName.isEmpty()) {
                                         String tag = TAG;
-                                        StringBuilder sb4 = new StringBuilder();
-                                        sb4.append("handleContactsUpdate:vCardChanged=");
-                                        sb4.append(mobileNumber);
-                                        sb4.append(" has no display name!!");
-                                        Logger2.debug(tag, sb4.toString());
+                                        StringBuilder sb = new StringBuilder();
+                                        sb.append("handleContactsUpdate:vCardChanged=");
+                                        sb.append(mobileNumber);
+                                        sb.append(" has no display name!!");
+                                        Logger2.debug(tag, sb.toString());
                                     } else {
                                         GoChatContact contact = contactRepository.findByUsername(user);
                                         if (contact != null) {
@@ -278,13 +278,13 @@ public class ContactSyncManager2 {
                         } else {
                             // The batch's rows are updated inside one transaction. On an exception
                             // it is ended with false and the crash is logged.
-                            DatabaseHub.beginTransaction2();
+                            DatabaseHub.beginTransaction();
                             try {
-                                DatabaseHub.cursorRepository.updateContacts(batch, response);
-                                DatabaseHub.endTransaction2(true);
+                                DatabaseHub.goChatContactRepository.updateContacts(batch, response);
+                                DatabaseHub.endTransaction(true);
                             } catch (Exception e) {
                                 DebugLog.logError(e);
-                                DatabaseHub.endTransaction2(false);
+                                DatabaseHub.endTransaction(false);
                             }
                         }
                         if (ContactSyncManager2.this.requestCount == 0) {
@@ -319,7 +319,7 @@ public class ContactSyncManager2 {
         }
         this.allBatchesSent = false;
         this.retriesLeft--;
-        final List<GoChatContact> unsyncedContacts = DatabaseHub.cursorRepository.getUnsyncedContacts(0, 500);
+        final List<GoChatContact> unsyncedContacts = DatabaseHub.goChatContactRepository.getUnsyncedContacts(0, 500);
         final JSONObject request = ContactMapper.getInstance().contactsToJson(unsyncedContacts);
         JsonObjectListener listener = new JsonObjectListener() {
             @Override
@@ -342,14 +342,14 @@ public class ContactSyncManager2 {
                             }
                             return;
                         }
-                        DatabaseHub.beginTransaction2();
+                        DatabaseHub.beginTransaction();
                         JSONObject result = new JSONObject();
                         try {
-                            result = DatabaseHub.cursorRepository.updateContacts(unsyncedContacts, response);
-                            DatabaseHub.endTransaction2(true);
+                            result = DatabaseHub.goChatContactRepository.updateContacts(unsyncedContacts, response);
+                            DatabaseHub.endTransaction(true);
                         } catch (Exception e) {
                             DebugLog.logError(e);
-                            DatabaseHub.endTransaction2(false);
+                            DatabaseHub.endTransaction(false);
                         }
                         // After success, the sync id and the current time in milliseconds are
                         // stored before moving on to batch rounds.
@@ -408,7 +408,7 @@ public class ContactSyncManager2 {
         // batches of 500 and 100, and requestCount becomes 2.
         this.requestCount = 3;
         while (i < 3) {
-            List<GoChatContact> unsyncedContacts = DatabaseHub.cursorRepository.getUnsyncedContacts(i * 500, 500);
+            List<GoChatContact> unsyncedContacts = DatabaseHub.goChatContactRepository.getUnsyncedContacts(i * 500, 500);
             if (unsyncedContacts != null && unsyncedContacts.size() < 500) {
                 this.allBatchesSent = true;
                 this.requestCount = unsyncedContacts.size() > 0 ? i + 1 : i;
@@ -454,7 +454,7 @@ public class ContactSyncManager2 {
         }
         this.requestCount = 1;
         for (int i = 0; i < 1; i++) {
-            JSONObject changes = DatabaseHub.cursorRepository.queryContactsJson(i * 500, 500, update);
+            JSONObject changes = DatabaseHub.goChatContactRepository.queryContactsJson(i * 500, 500, update);
             if (changes == null || changes.length() == 0) {
                 String tag = TAG;
                 StringBuilder sb = new StringBuilder();
@@ -499,10 +499,10 @@ public class ContactSyncManager2 {
                     startUpdateRequest(updated, created, deleted);
                 } else {
                     String tag = TAG;
-                    StringBuilder sb2 = new StringBuilder();
-                    sb2.append("len <= 0, len=");
-                    sb2.append(count);
-                    Logger2.debug(tag, sb2.toString());
+                    StringBuilder sb = new StringBuilder();
+                    sb.append("len <= 0, len=");
+                    sb.append(count);
+                    Logger2.debug(tag, sb.toString());
                     ContactSyncManager.getInstance().workingIsDone(true, 5);
                 }
                 if (this.allBatchesSent) {

@@ -38,7 +38,7 @@ public class BotRepository {
             // for bots already archived.
             if (bot != null && bot.isArchived() == 0) {
                 bot.setIsArchived(1);
-                update2(bot);
+                update(bot);
             }
         }
     }
@@ -51,7 +51,7 @@ public class BotRepository {
         if (bot != null) {
             // Sets an empty string, not null, so readers see "" for a cleared last message.
             bot.setLastMessage("");
-            update2(bot);
+            update(bot);
         }
     }
 
@@ -64,7 +64,7 @@ public class BotRepository {
             bot.setUnreadCount(0);
             // Both unread markers are reset, matching getUnread, which matches on either one.
             bot.setIsWelcomeMsgUnread(0);
-            update2(bot);
+            update(bot);
         }
     }
 
@@ -78,9 +78,9 @@ public class BotRepository {
             return;
         }
         // Only the first match is deleted; duplicate rows with the same id remain.
-        List<Bot> listt = daoSession.queryBuilder(Bot.class).where(BotDao.Properties.BOT_ID.eq(botId)).list();
-        if (listt != null && !listt.isEmpty()) {
-            Bot bot = listt.get(0);
+        List<Bot> bots = daoSession.queryBuilder(Bot.class).where(BotDao.Properties.BOT_ID.eq(botId)).list();
+        if (bots != null && !bots.isEmpty()) {
+            Bot bot = bots.get(0);
             if (bot != null) {
                 Core.INSTANCE.getDaoSession().getBotDao().delete(bot);
             }
@@ -125,10 +125,10 @@ public class BotRepository {
             return null;
         }
         try {
-            List<Bot> listt = daoSession.queryBuilder(Bot.class).where(BotDao.Properties.BOT_ID.eq(botId)).list();
+            List<Bot> bots = daoSession.queryBuilder(Bot.class).where(BotDao.Properties.BOT_ID.eq(botId)).list();
             // If several rows share the id, the first returned by the query wins.
-            if (listt != null && listt.size() > 0) {
-                return listt.get(0);
+            if (bots != null && bots.size() > 0) {
+                return bots.get(0);
             }
         } catch (Exception e) {
             DebugLog.logError(e);
@@ -169,11 +169,11 @@ public class BotRepository {
             if (botDao != null) {
                 // The text goes straight into a LIKE pattern, so "%" or "_" in it act as
                 // wildcards; a null text becomes "%null%".
-                String s = "%" + text + "%";
+                String likePattern = "%" + text + "%";
                 return botDao.queryBuilder()
                         .where(BotDao.Properties.BOT_VISIBILITY.gt(0))
-                        .whereOr(BotDao.Properties.BOT_NAME.like(s),
-                                BotDao.Properties.BOT_DESCRIPTION.like(s))
+                        .whereOr(BotDao.Properties.BOT_NAME.like(likePattern),
+                                BotDao.Properties.BOT_DESCRIPTION.like(likePattern))
                         .orderDesc(BotDao.Properties.BOT_ID).list();
             }
         } catch (Exception e) {
@@ -199,10 +199,10 @@ public class BotRepository {
             if (daoSession == null) {
                 return false;
             }
-            List<Bot> listt = daoSession.queryBuilder(Bot.class).where(BotDao.Properties.BOT_ID.eq(bot.getId())).list();
-            if (listt != null && listt.size() > 0) {
+            List<Bot> bots = daoSession.queryBuilder(Bot.class).where(BotDao.Properties.BOT_ID.eq(bot.getId())).list();
+            if (bots != null && bots.size() > 0) {
                 // update
-                Bot oldBot = listt.get(0);
+                Bot oldBot = bots.get(0);
                 // With keepLocalData, the user-side state from the stored row replaces the
                 // incoming values, so a server refresh does not reset archive, favorite or unread
                 // state.
@@ -213,7 +213,7 @@ public class BotRepository {
                     bot.setIsWelcomeMsgUnread(oldBot.isWelcomeMsgUnread());
                     bot.setUnreadCount(oldBot.getUnreadCount());
                 }
-                update2(bot);
+                update(bot);
                 // True only on the update path; an insert, successful or not, reaches the final
                 // return false.
                 return true;
@@ -252,7 +252,7 @@ public class BotRepository {
         for (Bot aChan : allChannels) {
             if (aChan != null && aChan.isArchived() == 1) {
                 aChan.setIsArchived(0);
-                update2(aChan);
+                update(aChan);
             }
         }
     }
@@ -260,7 +260,7 @@ public class BotRepository {
     /**
      * Swallows and logs update failures, so callers cannot tell whether the row was written.
      */
-    public void update2(Bot bot) {
+    public void update(Bot bot) {
         if (Core.INSTANCE.isDBDeleted()) {
             Logger.debug(TAG, "-->db is deleted!!");
             return;

@@ -408,10 +408,10 @@ public class MessageRepository {
             // File messages are recorded with the invite repository before the message row is
             // written.
             if (incomingMessage.getMsgType() != null && incomingMessage.getMsgType().equalsIgnoreCase("file"))
-                DatabaseHub.inviteRepository.saveFileMessage(incomingMessage);
+                DatabaseHub.filesDatabaseManager.saveFileMessage(incomingMessage);
             // Failures while saving links are logged and do not stop the insert.
             try {
-                DatabaseHub.fileRepository.addLinksFromMessage(incomingMessage);
+                DatabaseHub.linkManager.addLinksFromMessage(incomingMessage);
             } catch (Exception e) {
                 DebugLog.logError(e);
                 Logger.debug("vns_del", "link exception");
@@ -550,7 +550,7 @@ public class MessageRepository {
                     if (msgType.equalsIgnoreCase("poll_message")) {
                         JSONObject pollObject = JsonUtils.parseObject(msgBody.optString("poll_message"));
                         if (pollObject != null && !pollObject.optString("poll_id").isEmpty()) {
-                            DatabaseHub.mediaRepository.deletePoll(pollObject.optString("poll_id"));
+                            DatabaseHub.pollManager.deletePoll(pollObject.optString("poll_id"));
                         }
                     }
                     if (msgType.equalsIgnoreCase("event_message")) {
@@ -558,7 +558,7 @@ public class MessageRepository {
                         // An event record is removed only when "event_type" is empty, that is, for
                         // the original event message and not for its update or reminder notices.
                         if (eventObject != null && StringUtils.isNullOrEmpty(eventObject.optString("event_type")) && !eventObject.optString("event_id").isEmpty()) {
-                            DatabaseHub.syncRepository.deleteEvent(eventObject.optString("event_id"));
+                            DatabaseHub.eventsDatabaseManager.deleteEvent(eventObject.optString("event_id"));
                         }
                     }
                 }
@@ -645,7 +645,7 @@ public class MessageRepository {
             Message message = list.get(0);
             message.setHeard(heard);
             Core.INSTANCE.getDaoSession().getMessageDao().update(message);
-            DatabaseHub.groupRepository.updateStarredMessage(message);
+            DatabaseHub.favoritesDatabaseManager.updateStarredMessage(message);
         }
     }
 
@@ -677,13 +677,13 @@ public class MessageRepository {
         }
 
         try {
-            DatabaseHub.inviteRepository.saveFileMessage(updatedMessage);
+            DatabaseHub.filesDatabaseManager.saveFileMessage(updatedMessage);
         } catch (Exception e) {
             DebugLog.logError(e);
         }
 
         try {
-            DatabaseHub.fileRepository.addLinksFromMessage(updatedMessage);
+            DatabaseHub.linkManager.addLinksFromMessage(updatedMessage);
         } catch (Exception e) {
             DebugLog.logError(e);
         }
@@ -692,7 +692,7 @@ public class MessageRepository {
             // Favourite info is refreshed before the favourite flag is cleared below, so it
             // reflects the state the caller passed in.
             if (updatedMessage.getFavourite())
-                DatabaseHub.groupRepository.updateStarredMessage(updatedMessage);
+                DatabaseHub.favoritesDatabaseManager.updateStarredMessage(updatedMessage);
         } catch (Exception e) {
             DebugLog.logError(e);
         }
@@ -796,7 +796,7 @@ public class MessageRepository {
             } catch (Exception ex) {
                 Logger.debug("vns_seen", "update exception for messageID=" + messageId);
             }
-            DatabaseHub.groupRepository.updateStarredMessage(message);
+            DatabaseHub.favoritesDatabaseManager.updateStarredMessage(message);
         }
     }
 
@@ -833,8 +833,8 @@ public class MessageRepository {
         if (!list.isEmpty()) {
             Message message = list.get(0);
             message.setIsDeleted(true);
-            DatabaseHub.fileRepository.addLinksFromMessage(message);
-            DatabaseHub.inviteRepository.saveFileMessage(message);
+            DatabaseHub.linkManager.addLinksFromMessage(message);
+            DatabaseHub.filesDatabaseManager.saveFileMessage(message);
             Core.INSTANCE.getDaoSession().getMessageDao().update(message);
         }
 

@@ -979,7 +979,7 @@ public class PaymentsView
                 // The original request is marked PAYED even when this send fails, because success
                 // is checked only below.
                 if (!StringUtils.isNullOrEmpty(paymentMessage.getReplyTo())) {
-                    MessageRepository repository = DatabaseHub.userRepository;
+                    MessageRepository repository = DatabaseHub.messageRepository;
                     Message replyToMessage = repository.getActiveMessageById(paymentMessage.getReplyTo());
                     if (replyToMessage != null) {
                         JSONObject replyTo = JsonUtils.parseJsonObject(replyToMessage.getMsgBody());
@@ -1229,7 +1229,7 @@ public class PaymentsView
             this.recipientName = ChatActionController.getInstance().getContactName(getContext(), phoneNumber);
         }
         if ((this.recipientName == null) || (this.recipientName.isEmpty()) || (CommonUtils.isPhoneLike(this.recipientName))) {
-            Vcard contactVCard = DatabaseHub.presenceRepository.findVcardByJid(contact.getId());
+            Vcard contactVCard = DatabaseHub.vcardRepository.findVcardByJid(contact.getId());
             if (contactVCard != null) {
                 String str = contactVCard.getServerUserName();
                 if ((str != null) && (!str.isEmpty()) && (!ChatContactManager.getInstance().isSameNumber(contact.getId(), str))) {

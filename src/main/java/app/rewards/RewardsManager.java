@@ -81,8 +81,7 @@ public class RewardsManager {
 				JsonUtils.putInt(result, "reward_token", 0);
 				// expiredCoins keeps its previous array when the new balance lacks the key.
 				if (balance != null && balance.has("expiredCoins")) {
-					JSONArray arr1 = balance.optJSONArray("expiredCoins");
-					expiredCoins = arr1;
+					expiredCoins = balance.optJSONArray("expiredCoins");
 				}
 				
 				// Each list is drained by removing from the front, so a callback that registers
@@ -138,14 +137,14 @@ public class RewardsManager {
 	/**
 	 * Add a reward to the display queue
 	 */
-	private void enqueueResponse(JSONObject o) {
-		if (o == null) {
+	private void enqueueResponse(JSONObject reward) {
+		if (reward == null) {
 			return;
 		}
 		if (queue == null) {
 			queue = new JSONArray();
 		}
-		JsonUtils.appendObject(queue, o);
+		JsonUtils.appendObject(queue, reward);
 
 		// Start processing if not already processing and queue is enabled
 		boolean wasEmpty = !this.processing && this.queueEnabled;
@@ -258,17 +257,17 @@ public class RewardsManager {
 			int streak = data.optInt("streak", 0);
 			// Streak 1 starts a new streak, so any earlier do-not-show-again choice is cleared.
 			if (streak == 1) {
-				DatabaseHub.historyRepository.removeSetting("REWARD_DONOT_SHOW_AGAIN");
+				DatabaseHub.settingsManager.removeSetting("REWARD_DONOT_SHOW_AGAIN");
 				return true;
 			}
-			String json = DatabaseHub.historyRepository.getSetting("REWARD_DONOT_SHOW_AGAIN");
+			String json = DatabaseHub.settingsManager.getSetting("REWARD_DONOT_SHOW_AGAIN");
 			return StringHelper.isNullOrEmptyString(json);
 		}
 		return true;
 	}
 
 	public boolean shouldShowSpark() {
-		String jsonString = DatabaseHub.historyRepository.getSetting("SHOULD_SHOW_REWARDS_SPARK");
+		String jsonString = DatabaseHub.settingsManager.getSetting("SHOULD_SHOW_REWARDS_SPARK");
 		if (StringHelper.isNullOrEmptyString(jsonString)) {
 			saveSparkState("1");
 			jsonString = "1";
@@ -381,11 +380,11 @@ public class RewardsManager {
 			getBalance(new JsonObjectListener() {
 
 				@Override
-				public void onJsonObject(JSONObject o) {
+				public void onJsonObject(JSONObject response) {
 					// On a failed fetch the waiting listeners stay registered until a later
 					// success or summary.
-					if (o != null) {
-						balance = o;
+					if (response != null) {
+						balance = response;
 						while (balanceListeners.size() > 0) {
 							JsonCallback cb = balanceListeners.remove(0);
 							cb.onResult(balance);
@@ -397,20 +396,19 @@ public class RewardsManager {
 	}
 
 	public JSONObject extractRedeemData(JSONObject data, String message) {
-		JSONObject jo = new JSONObject();
+		JSONObject redeemData = new JSONObject();
 		// Uses the nested data object when present; if it is not an object, null is returned.
 		if (data.has("data")) {
-			jo = data.optJSONObject("data");
+			redeemData = data.optJSONObject("data");
 		}
-		if (jo != null) {
+		if (redeemData != null) {
 			if (data.has("message")) {
-				String tval = data.optString("message");
-				JsonUtils.putString(jo, "message", tval);
+				JsonUtils.putString(redeemData, "message", data.optString("message"));
 			}
-			JsonUtils.putString(jo, "type", message);
-			JsonUtils.putString(jo, "category", "redeem");
+			JsonUtils.putString(redeemData, "type", message);
+			JsonUtils.putString(redeemData, "category", "redeem");
 		}
-		return jo;
+		return redeemData;
 	}
 
 	/**
@@ -556,6 +554,6 @@ public class RewardsManager {
 	}
 
 	public void saveSparkState(String json) {
-		DatabaseHub.historyRepository.putSetting("SHOULD_SHOW_REWARDS_SPARK", json);
+		DatabaseHub.settingsManager.putSetting("SHOULD_SHOW_REWARDS_SPARK", json);
 	}
 }

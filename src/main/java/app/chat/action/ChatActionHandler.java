@@ -455,7 +455,7 @@ public class ChatActionHandler implements ActionHandler {
         final CompletionCallback finalCompletionCallback = completionCallback;
         String groupJID = chat.getId();
         String myJID = AppPreferences.instance.getOwnJid();
-        GroupUserManager userManager = DatabaseHub.draftRepository;
+        GroupUserManager userManager = DatabaseHub.groupUserManager;
         // The membership row is looked up under this device's own JID. If the row exists, its
         // admin flag decides. If there is no row, only non-group chats, such as broadcasts, may
         // proceed.
@@ -474,7 +474,7 @@ public class ChatActionHandler implements ActionHandler {
                                 // Only the second part of the chat pair is stored as the member
                                 // id.
                                 String contactId = MessageHelper.toChatPair(contact.getId()).second;
-                                DatabaseHub.draftRepository.insertOrUpdateGroupUser(groupJid, contactId, "n", "");
+                                DatabaseHub.groupUserManager.insertOrUpdateGroupUser(groupJid, contactId, "n", "");
                             }
                         }
                         finalCompletionCallback.onSuccess();
@@ -497,12 +497,12 @@ public class ChatActionHandler implements ActionHandler {
 
 
     public void archiveAllChats() {
-        DatabaseHub.messageRepository.archiveAll();
+        DatabaseHub.recentChatManager.archiveAll();
         replyOk();
     }
 
     public void archiveChat(AChat chat) {
-        DatabaseHub.messageRepository.archiveChat(chat.getId());
+        DatabaseHub.recentChatManager.archiveChat(chat.getId());
         replyOk();
     }
 
@@ -553,7 +553,7 @@ public class ChatActionHandler implements ActionHandler {
                 JSONObject bodyObj = new JSONObject();
                 JsonUtils.putObject(stanzaObj, "body", bodyObj);
                 JsonUtils.putString(bodyObj, "mobile_number", mobileNumber);
-                DatabaseHub.messageRepository.addRecent(chat.getId(), ((Chat) chat).getContact().getId(), "chat", 0, stanzaObj.toString());
+                DatabaseHub.recentChatManager.addRecent(chat.getId(), ((Chat) chat).getContact().getId(), "chat", 0, stanzaObj.toString());
             } else {
                 Logger.debug(TAG, "ALERT!!! creating chat without mobile number!!");
             }
@@ -575,7 +575,7 @@ public class ChatActionHandler implements ActionHandler {
             return;
         }
         // The arguments after the id and type are fixed values for every caller here.
-        DatabaseHub.messageRepository.updateRecentWithArchive("", chat.getId(), type, 0, 0, true, true);
+        DatabaseHub.recentChatManager.updateRecentWithArchive("", chat.getId(), type, 0, 0, true, true);
         replyOk();
     }
 
@@ -603,7 +603,7 @@ public class ChatActionHandler implements ActionHandler {
         if (item == null) {
             // The recent's chat type selects the controller call. A recent with any other type
             // gets no callback.
-            Recent recent = DatabaseHub.messageRepository.findRecent(id);
+            Recent recent = DatabaseHub.recentChatManager.findRecent(id);
             if (recent != null) {
                 if ("chat".equals(recent.getChatType())) {
                     new ChatController().deleteChatSimple(id, completionCallback);
@@ -691,7 +691,7 @@ public class ChatActionHandler implements ActionHandler {
                 replyError(code);
             }
         };
-        GroupUserManager gum = DatabaseHub.draftRepository;
+        GroupUserManager gum = DatabaseHub.groupUserManager;
         String currentJid = Core.INSTANCE.getJID();
         // Admin status is checked against the core's current JID. Non-admins get -4 without any
         // server call.
@@ -857,7 +857,7 @@ public class ChatActionHandler implements ActionHandler {
                     String type = "chat";
                     if (item instanceof GroupChat) type = "groupchat";
                     else if (item instanceof BroadcastChat) type = "broadcast";
-                    DatabaseHub.messageRepository.updateRecent("", item.getId(), type, 0, 0, true);
+                    DatabaseHub.recentChatManager.updateRecent("", item.getId(), type, 0, 0, true);
                 }
                 // Replies only after all chats are restored. No error path exists, so a loader
                 // that never calls back leaves the request unanswered.
@@ -928,7 +928,7 @@ public class ChatActionHandler implements ActionHandler {
         // A null repository result is passed on as a null list, not an empty one, so the receiver
         // must handle both.
         List<Message> messages = null;
-        List<Message> list = DatabaseHub.userRepository.getLocalMediaMessages(chatId);
+        List<Message> list = DatabaseHub.messageRepository.getLocalMediaMessages(chatId);
         if (list != null) {
             messages = new ArrayList<>();
             for (Message msg : list) {
@@ -943,7 +943,7 @@ public class ChatActionHandler implements ActionHandler {
     public void loadChatMessages(AChat chat) {
         // A null repository result is passed on as null. Null entries inside the list are dropped.
         List<Message> messages = null;
-        List<Message> list = DatabaseHub.userRepository.getRecentMessages(chat.getId());
+        List<Message> list = DatabaseHub.messageRepository.getRecentMessages(chat.getId());
         if (list != null) {
             messages = new ArrayList<>();
             for (Message msg : list) {
@@ -981,7 +981,7 @@ public class ChatActionHandler implements ActionHandler {
         };
         if (completionCallback == null)
             completionCallback = finalCompletionCallback;
-        GroupUserManager userManager = DatabaseHub.draftRepository;
+        GroupUserManager userManager = DatabaseHub.groupUserManager;
         String userId = AppPreferences.instance.getOwnJid();
         GroupUser admin = userManager.findUser(chat.getId(), userId);
         if (admin != null ? admin.getIsAdmin() : !(chat instanceof GroupChat)) {
@@ -998,7 +998,7 @@ public class ChatActionHandler implements ActionHandler {
                             String groupJid = chat.getId();
                             for (Contact contact : contacts) {
                                 String contactId = contact.getId();
-                                GroupUserManager groupUsers = DatabaseHub.draftRepository;
+                                GroupUserManager groupUsers = DatabaseHub.groupUserManager;
                                 // Contacts with no local membership row are skipped, and the
                                 // observer hears nothing about them.
                                 GroupUser user = groupUsers.findByJidAndUser(groupJid, contactId);

@@ -115,7 +115,7 @@ public class ChatController {
         contact.setDescription(profile.getStatus());
         contact.setImage(profile.getImage());
 
-        DatabaseHub.presenceRepository.createOrUpdateVcard(contact, "groupchat");
+        DatabaseHub.vcardRepository.createOrUpdateVcard(contact, "groupchat");
 
         if (chat.getParticipants() != null && chat.getParticipants().size() > 0) {
             List<String> participants = new ArrayList<>(chat.getParticipants().size());
@@ -182,12 +182,12 @@ public class ChatController {
     }
     private void insertGroupMessageStatus(final Message message, final String msgStatus) {
         Logger.debug(TAG, "insertGroupMessageStatus");
-        final List<GroupUser> list = DatabaseHub.draftRepository.listGroupMembersExcludingSelf(message.getChatUser());
+        final List<GroupUser> list = DatabaseHub.groupUserManager.listGroupMembersExcludingSelf(message.getChatUser());
         final String msgId = message.getMid();
         final int size = list.size();
         for (int i = 0; i < size; i++) {
             final GroupUser groupUser = list.get(i);
-            DatabaseHub.reactionRepository.insertStatus(msgId, groupUser.getUserJid(), msgStatus, msgId);
+            DatabaseHub.messageStatusManager.insertStatus(msgId, groupUser.getUserJid(), msgStatus, msgId);
         }
     }
 
@@ -195,7 +195,7 @@ public class ChatController {
 
         try {
 
-            DatabaseHub.reactionRepository.setAckTimeForMessage(stanza.getStanzaId(), "A", "0");
+            DatabaseHub.messageStatusManager.setAckTimeForMessage(stanza.getStanzaId(), "A", "0");
             sendMessageStatus(chatMessage.getMid(), "A");
             completionCallback.onSuccess();
 
@@ -225,7 +225,7 @@ public class ChatController {
                 AMessage.MessageStatus iconId = AMessage.MessageStatus.NONE;
 
 
-                DatabaseHub.userRepository.updateMessageStatus(messageId, "S");
+                DatabaseHub.messageRepository.updateMessageStatus(messageId, "S");
                 postBusEvent(ChatEvents.statusMessageReceived(chatId, messageId, messageStatus));
 
                 //send
@@ -271,7 +271,7 @@ public class ChatController {
     private void sendMessageStatus(final String messageId, final String status) {
         Logger.debug(TAG, "sendMessageStatus " + messageId + "-" + status);
 
-        final MessageRepository messageRepository = DatabaseHub.userRepository;
+        final MessageRepository messageRepository = DatabaseHub.messageRepository;
         final String chatId = messageRepository.getChatUserOf(messageId);
         final String currentStatus = messageRepository.getMessageStatus(messageId);
 
@@ -419,7 +419,7 @@ public class ChatController {
     }
     public void deleteRecents(final boolean onlyGroups, final CompletionCallback callback) {
         GroupManager gm = new GroupManager();
-        List<Recent> recentList = onlyGroups ? DatabaseHub.messageRepository.getGroupChats() : DatabaseHub.messageRepository.getAllRecents();
+        List<Recent> recentList = onlyGroups ? DatabaseHub.recentChatManager.getGroupChats() : DatabaseHub.recentChatManager.getAllRecents();
         final AtomicInteger pending = new AtomicInteger(1);
         final AtomicBoolean failed = new AtomicBoolean(false);
 
@@ -429,7 +429,7 @@ public class ChatController {
             AChat chat = chats == null || chats.isEmpty() ? null : chats.get(0);
             recent.setUnReadCount(0);
             try {
-                DatabaseHub.messageRepository.saveRecent(recent);
+                DatabaseHub.recentChatManager.saveRecent(recent);
             } catch (Exception e) {
                 DebugLog.logError(e);
             }
@@ -464,7 +464,7 @@ public class ChatController {
 
     public void markMessagesSeen(final String chatId) {
 
-        List<Message> messageList = DatabaseHub.userRepository.getAndMarkUnseenMessages(chatId);
+        List<Message> messageList = DatabaseHub.messageRepository.getAndMarkUnseenMessages(chatId);
 
         if (messageList != null && messageList.size() > 0 && new AccountManager().isReadReceiptEnabled()) {
 
@@ -506,15 +506,15 @@ public class ChatController {
                 Message message = MessageFactory.groupTitleChangedMessage(chat.getId(), AppPreferences.instance.getOwnJid(), chat.getTitle());
                 message.setIsDeleted(false);
 
-                DatabaseHub.userRepository.insertMessage(message);
-                DatabaseHub.messageRepository.addRecent(message.getMid(), chat.getId(), "broadcast", 0, message.getAllMessageInfo());
+                DatabaseHub.messageRepository.insertMessage(message);
+                DatabaseHub.recentChatManager.addRecent(message.getMid(), chat.getId(), "broadcast", 0, message.getAllMessageInfo());
                 sendIncomingMessage(chat, message);
 
                 final Message changePicMessage = MessageFactory.changeGroupIconMessage(chat.getId(), AppPreferences.instance.getOwnJid());
                 changePicMessage.setIsDeleted(false);
 
-                DatabaseHub.userRepository.insertMessage(changePicMessage);
-                DatabaseHub.messageRepository.addRecent(changePicMessage.getMid(), chat.getId(), "broadcast", 0, changePicMessage.getAllMessageInfo());
+                DatabaseHub.messageRepository.insertMessage(changePicMessage);
+                DatabaseHub.recentChatManager.addRecent(changePicMessage.getMid(), chat.getId(), "broadcast", 0, changePicMessage.getAllMessageInfo());
                 sendIncomingMessage(chat, changePicMessage);
             }
 
@@ -535,9 +535,9 @@ public class ChatController {
             @Override
             public void onSuccess() {
 
-                DatabaseHub.draftRepository.deleteByJid(jid);
-                DatabaseHub.userRepository.hideChatMessages(jid);
-                DatabaseHub.messageRepository.deleteChat(jid);
+                DatabaseHub.groupUserManager.deleteByJid(jid);
+                DatabaseHub.messageRepository.hideChatMessages(jid);
+                DatabaseHub.recentChatManager.deleteChat(jid);
                 DatabaseHub.contactRepository.deleteRosterByJid(jid);
                 gm.sendDeleteChat(jid);
 
@@ -614,9 +614,9 @@ public class ChatController {
             @Override
             public void onSuccess() {
 
-                DatabaseHub.draftRepository.deleteByJid(chatUser);
-                DatabaseHub.userRepository.hideChatMessages(chatUser);
-                DatabaseHub.messageRepository.deleteChat(chatUser);
+                DatabaseHub.groupUserManager.deleteByJid(chatUser);
+                DatabaseHub.messageRepository.hideChatMessages(chatUser);
+                DatabaseHub.recentChatManager.deleteChat(chatUser);
                 DatabaseHub.contactRepository.deleteRosterByJid(chatUser);
                 gm.sendDeleteChat(chatUser);
 
@@ -640,7 +640,7 @@ public class ChatController {
             }
         };
 
-        final GroupUser groupUser = DatabaseHub.draftRepository.findUser(chatUser, AppPreferences.instance.getOwnJid());
+        final GroupUser groupUser = DatabaseHub.groupUserManager.findUser(chatUser, AppPreferences.instance.getOwnJid());
 
         if (groupUser != null && groupUser.getIsAdmin()) {
             gm.removeChatParticipant(chatUser, AppPreferences.instance.getOwnJid(), "admin_exit_group", cb);
@@ -807,9 +807,9 @@ public class ChatController {
         gm.deleteAllChatMessages("chat", chatUser, new CompletionCallback() {
             @Override
             public void onSuccess() {
-                DatabaseHub.userRepository.hideChatMessages(chatUser);
-                DatabaseHub.messageRepository.clearLastMessage(chatUser);
-                DatabaseHub.messageRepository.deleteChat(chatUser);
+                DatabaseHub.messageRepository.hideChatMessages(chatUser);
+                DatabaseHub.recentChatManager.clearLastMessage(chatUser);
+                DatabaseHub.recentChatManager.deleteChat(chatUser);
                 gm.sendDeleteChat(chatUser);
 
                 if (callback != null) {
@@ -845,7 +845,7 @@ public class ChatController {
                 @Override
                 public void onRangeUpdated(String messageID, int count, int max) {
                     try {
-                        final MessageRepository messageRepository = DatabaseHub.userRepository;
+                        final MessageRepository messageRepository = DatabaseHub.messageRepository;
                         final Message oldMessage = messageRepository.getActiveMessageById(messageId);
                         if (oldMessage != null) {
 
@@ -884,7 +884,7 @@ public class ChatController {
                 @Override
                 public void onNameChanged(String messageID, String localUrl) {
                     Logger.debug(TAG, "onMediaDownloaded localUrl=" + localUrl);
-                    final MessageRepository messageRepository = DatabaseHub.userRepository;
+                    final MessageRepository messageRepository = DatabaseHub.messageRepository;
                     final Message oldMessage = messageRepository.getActiveMessageById(messageId);
                     if (oldMessage != null) {
                         oldMessage.setLocalPath(localUrl);
@@ -905,7 +905,7 @@ public class ChatController {
                 @Override
                 public void onStatusChanged(String messageID, int errorCode) {
                     Logger.debug(TAG, "onError downloadMessageFile");
-                    final MessageRepository messageRepository = DatabaseHub.userRepository;
+                    final MessageRepository messageRepository = DatabaseHub.messageRepository;
                     final Message oldMessage = messageRepository.getActiveMessageById(messageId);
                     if (oldMessage != null) {
                         oldMessage.setProgressStatus("0");
@@ -933,7 +933,7 @@ public class ChatController {
             String chatUser = message.getChatUser();
 
             if (chatUser == null || chatUser.isEmpty()) {
-                final MessageRepository messageRepository = DatabaseHub.userRepository;
+                final MessageRepository messageRepository = DatabaseHub.messageRepository;
                 final Message oldMessage = messageRepository.getActiveMessageById(messageId);
                 if (oldMessage != null)
                     chatUser = oldMessage.getChatUser();
@@ -963,7 +963,7 @@ public class ChatController {
         final AItem contact = ContactManager.INSTANCE.getContactFromId(AppPreferences.instance.getJid());
 
 
-        final GroupUser groupUser = DatabaseHub.draftRepository.findUser(chatUser, contact.getId());
+        final GroupUser groupUser = DatabaseHub.groupUserManager.findUser(chatUser, contact.getId());
 
         if (groupUser == null) {
             callback.onError(-1);
@@ -972,7 +972,7 @@ public class ChatController {
         if (groupUser != null && groupUser.getIsAdmin()) {
 
 
-            final List<GroupUser> list = DatabaseHub.draftRepository.listGroupMembersExcludingSelf(chatUser);
+            final List<GroupUser> list = DatabaseHub.groupUserManager.listGroupMembersExcludingSelf(chatUser);
 
             if (list != null && list.size() > 0) {
 
@@ -1014,7 +1014,7 @@ public class ChatController {
 
     public void loadArchivedChats(final ChatListCallback callback) {
         Date date = new Date();
-        final List<Recent> list = DatabaseHub.messageRepository.getArchivedRecents();
+        final List<Recent> list = DatabaseHub.recentChatManager.getArchivedRecents();
         List<AChat> chatList = ChatLoader.buildChatsFromRecents(list);
 
         Logger.toDate(date, "StoreChat:getAllArchivedChats");
@@ -1024,13 +1024,13 @@ public class ChatController {
 
 
     public AChat getChat(final String contactId) {
-        final Recent recent = DatabaseHub.messageRepository.findRecent(contactId);
+        final Recent recent = DatabaseHub.recentChatManager.findRecent(contactId);
 
         if (recent != null) {
             Roster roster = DatabaseHub.contactRepository.findRoster(recent.getJid());
 
             if (roster != null) {
-                roster.setVcard(DatabaseHub.presenceRepository.findVcardByJid(roster.getJid()));
+                roster.setVcard(DatabaseHub.vcardRepository.findVcardByJid(roster.getJid()));
             }
 
             recent.setRoster(roster);
@@ -1039,8 +1039,8 @@ public class ChatController {
         return ChatMapper.chatFromRecent(recent);
     }
     public void loadMessageStatuses(String mid, ContactPairsCallback callback) {
-        List<MsgStatus> receivedList = DatabaseHub.reactionRepository.getReceivedByMessage(mid);
-        List<MsgStatus> seenList = DatabaseHub.reactionRepository.getSeenByMessage(mid);
+        List<MsgStatus> receivedList = DatabaseHub.messageStatusManager.getReceivedByMessage(mid);
+        List<MsgStatus> seenList = DatabaseHub.messageStatusManager.getSeenByMessage(mid);
 
         List<Pair<com.ixnenex.core.sample.model.Contact, Date>> recievers = new ArrayList();
         List<Pair<com.ixnenex.core.sample.model.Contact, Date>> seenList2 = new ArrayList();
@@ -1214,7 +1214,7 @@ public class ChatController {
 
         insertStatuses(message, chatType, isMedia);
 
-        DatabaseHub.messageRepository.addRecent(message.getMid(), message.getChatUser(), chatType, 0, message.getAllMessageInfo());
+        DatabaseHub.recentChatManager.addRecent(message.getMid(), message.getChatUser(), chatType, 0, message.getAllMessageInfo());
 
 
         sendMessageToAll(outgoingMessage, msgCompletionCallback, isMedia);
@@ -1236,17 +1236,17 @@ public class ChatController {
             public void onSuccess() {
 
                 for (String userJid : userJids) {
-                    if (DatabaseHub.draftRepository.hasUser(chat.getId(), userJid)) {
+                    if (DatabaseHub.groupUserManager.hasUser(chat.getId(), userJid)) {
 
-                        DatabaseHub.draftRepository.deleteMembership(chat.getId(), userJid);
+                        DatabaseHub.groupUserManager.deleteMembership(chat.getId(), userJid);
                         sendGroupUserRemoved(chat.getId(), userJid);
 
                         final Message message = MessageFactory.groupUserRemovedMessage(chat.getId(), AppPreferences.instance.getOwnJid(), userJid);
 
                         message.setIsDeleted(false);
                         message.setChatType("broadcast");
-                        DatabaseHub.userRepository.insertMessage(message);
-                        DatabaseHub.messageRepository.addRecent(message.getMid(), chat.getId(), "broadcast", 0, message.getAllMessageInfo());
+                        DatabaseHub.messageRepository.insertMessage(message);
+                        DatabaseHub.recentChatManager.addRecent(message.getMid(), chat.getId(), "broadcast", 0, message.getAllMessageInfo());
                         sendIncomingMessage(chat, message);
                     }
                 }
@@ -1269,7 +1269,7 @@ public class ChatController {
             if (!userJid.contains("@")) {
                 userJid = userJid + "@" + Core.INSTANCE.getXmppDomainName();
             }
-            final GroupUser groupUser = DatabaseHub.draftRepository.findUser(chat.getId(), userJid);
+            final GroupUser groupUser = DatabaseHub.groupUserManager.findUser(chat.getId(), userJid);
 
             if (groupUser != null && groupUser.getIsAdmin()) {
                 gm.removeChatParticipant(chat.getId(), userJid, "admin_remove_admin", callback);
@@ -1292,9 +1292,9 @@ public class ChatController {
             public void onSuccess() {
 
                 for (String userJid : userJids) {
-                    if (!DatabaseHub.draftRepository.hasUser(chat.getId(), userJid)) {
+                    if (!DatabaseHub.groupUserManager.hasUser(chat.getId(), userJid)) {
 
-                        DatabaseHub.draftRepository.insertOrUpdateGroupUser(chat.getId(), userJid, "", "");
+                        DatabaseHub.groupUserManager.insertOrUpdateGroupUser(chat.getId(), userJid, "", "");
                         sendGroupUserAdded(chat.getId(), userJid);
 
                         final Message message = MessageFactory.groupUserAddedMessage(chat.getId(), AppPreferences.instance.getOwnJid(), userJid);
@@ -1302,8 +1302,8 @@ public class ChatController {
 
                             message.setIsDeleted(false);
                             message.setChatType("broadcast");
-                            DatabaseHub.userRepository.insertMessage(message);
-                            DatabaseHub.messageRepository.addRecent(message.getMid(), chat.getId(), "broadcast", 0, message.getAllMessageInfo());
+                            DatabaseHub.messageRepository.insertMessage(message);
+                            DatabaseHub.recentChatManager.addRecent(message.getMid(), chat.getId(), "broadcast", 0, message.getAllMessageInfo());
                             sendIncomingMessage(chat, message);
                         }
 
@@ -1507,7 +1507,7 @@ public class ChatController {
 
                 ChatHelper.saveMessage(message, chatType);// save message
                 insertStatuses(message, chatType, true);
-                DatabaseHub.messageRepository.addRecent(message.getMid(), message.getChatUser(), chatType, 0, message.getAllMessageInfo());// add to recent chat
+                DatabaseHub.recentChatManager.addRecent(message.getMid(), message.getChatUser(), chatType, 0, message.getAllMessageInfo());// add to recent chat
                 if (listener != null) {
                     listener.onMessageSent(message);
                 }
@@ -1525,7 +1525,7 @@ public class ChatController {
                 MessageDetail forwardedMsgDetails = null;
 
                 if (message.getForwardedFrom() != null && !message.getForwardedFrom().isEmpty())
-                    forwardedMessage = DatabaseHub.userRepository.getActiveMessageById(message.getForwardedFrom());
+                    forwardedMessage = DatabaseHub.messageRepository.getActiveMessageById(message.getForwardedFrom());
 
 
                 if (forwardedMessage != null && forwardedMessage.getMsgBody() != null && !message.isForceUpload()) {
@@ -1604,7 +1604,7 @@ public class ChatController {
                         private void handleUploadError(int errorCode, Message message, final CompletionCallback msgCompletionCallback) {
 
                             if (errorCode != 22) {
-                                final MessageRepository messageRepository = DatabaseHub.userRepository;
+                                final MessageRepository messageRepository = DatabaseHub.messageRepository;
                                 final Message oldMessage = messageRepository.getActiveMessageById(message.getMid());
 
                                 if (oldMessage != null && oldMessage.getIsUploading() != 0) {
@@ -1685,7 +1685,7 @@ public class ChatController {
                             message.setLocalPath(localUrl);
                             message.setMsgBody(MessageFactory.createGson().toJson(messageDetail));
 
-                            final MessageRepository messageRepository = DatabaseHub.userRepository;
+                            final MessageRepository messageRepository = DatabaseHub.messageRepository;
                             final List<Message> databaseMessages = messageRepository.getRecentMessages(chat.getId());
 
                             ChatHelper.saveMessage(message, chatType);// save message
@@ -1699,7 +1699,7 @@ public class ChatController {
 
                             Logger.debug(TAG, "onLocalUrl message chatUser= " + message.getChatUser());
                             Logger.debug(TAG, "onLocalUrl message chat Id= " + chat.getId());
-                            DatabaseHub.messageRepository.addRecent(message.getMid(), message.getChatUser(), chatType, 0, message.getAllMessageInfo());// add to recent chat
+                            DatabaseHub.recentChatManager.addRecent(message.getMid(), message.getChatUser(), chatType, 0, message.getAllMessageInfo());// add to recent chat
 
                             // if chat does not exist
                             if (databaseMessages == null || databaseMessages.size() == 0) {
@@ -1795,7 +1795,7 @@ public class ChatController {
                 DatabaseHub.contactRepository.saveContact(contact, "broadcast");
                 String chatUser = MessageHelper.stripDomain(jid);
                 for (String userJid : userJids) {
-                    DatabaseHub.draftRepository.insertOrUpdateGroupUser(chatUser, userJid, "", "");
+                    DatabaseHub.groupUserManager.insertOrUpdateGroupUser(chatUser, userJid, "", "");
                 }
 
                 callback.onTextReceived(jid);
@@ -1806,9 +1806,9 @@ public class ChatController {
                 final Message message = MessageFactory.groupCreationMessage(jid, AppPreferences.instance.getOwnJid(), "Broadcast created");
                 message.setIsDeleted(false);
 
-                DatabaseHub.userRepository.insertMessage(message);
+                DatabaseHub.messageRepository.insertMessage(message);
 
-                DatabaseHub.messageRepository.addRecentWithDate(message.getMid(), jid, "groupchat", 0, message.getAllMessageInfo(), chat.getCreationDate());
+                DatabaseHub.recentChatManager.addRecentWithDate(message.getMid(), jid, "groupchat", 0, message.getAllMessageInfo(), chat.getCreationDate());
                 sendIncomingMessage(chat, message);
 
             }
@@ -1845,7 +1845,7 @@ public class ChatController {
 
         if ("broadcast".equals(message.getChatType())) {
 
-            final List<MsgStatus> list = DatabaseHub.reactionRepository.getStatusesByBroadcast(message.getMid());
+            final List<MsgStatus> list = DatabaseHub.messageStatusManager.getStatusesByBroadcast(message.getMid());
             final int size = list.size();
 
             for (int i = 0; i < size; i++) {
@@ -1948,7 +1948,7 @@ public class ChatController {
                 public void onSuccess() {
 
                     Logger.debug(TAG, "message status onSuccess ");
-                    DatabaseHub.userRepository.updateMessageStatus(messageId, "S");
+                    DatabaseHub.messageRepository.updateMessageStatus(messageId, "S");
                     postBusEvent(ChatEvents.statusMessageReceived(chatUser, messageId, "S"));
 
                     if (callback != null) {
@@ -2010,10 +2010,10 @@ public class ChatController {
             if ("chat".equals(chatMessage.getChatType())) {
                 String receipientId = "";
                 String broadcastMessageId = "";
-                final MsgStatus status = DatabaseHub.reactionRepository.getStatusByMid(chatMessage.getMid());
+                final MsgStatus status = DatabaseHub.messageStatusManager.getStatusByMid(chatMessage.getMid());
                 if (status != null && !TextUtils.isEmpty((broadcastMessageId=status.getBroadcastMsgId()))) {
 
-                    receipientId = MessageHelper.stripDomain(DatabaseHub.userRepository.getChatUserOfMessage(broadcastMessageId));
+                    receipientId = MessageHelper.stripDomain(DatabaseHub.messageRepository.getChatUserOfMessage(broadcastMessageId));
                 } else {
                     broadcastMessageId = "";
                 }
@@ -2044,7 +2044,7 @@ public class ChatController {
         deleteAllRecentsOnly(new CompletionCallback() {
             @Override
             public void onSuccess() {
-                final List<Recent> recentList = DatabaseHub.messageRepository.getRecents();
+                final List<Recent> recentList = DatabaseHub.recentChatManager.getRecents();
                 if (recentList == null || recentList.size() == 0) {
                     if (mainCallback != null) {
                         mainCallback.onSuccess();
@@ -2122,7 +2122,7 @@ public class ChatController {
                                 leaveGroup(jid, dummyCallback, innerListener);
                             } else {
 
-                                GroupUser groupUser = DatabaseHub.draftRepository.findUser(jid, AppPreferences.instance.getOwnJid());
+                                GroupUser groupUser = DatabaseHub.groupUserManager.findUser(jid, AppPreferences.instance.getOwnJid());
 
                                 // not a member of the group: leave it, otherwise keep it
                                 if (groupUser == null) {

@@ -393,13 +393,13 @@ public enum Core {
     }
 
     private void insertDefaultBusyStatus(Context context) {
-        if (DatabaseHub.settingsRepository.countByType("user_busy_status") == 0) {
+        if (DatabaseHub.statusManager.countByType("user_busy_status") == 0) {
             String[] defaultStatusMsgs = context.getResources().getStringArray(LayoutIds.primaryLayout);
             for (String defaultStatusMsg : defaultStatusMsgs) {
                 Status status = new Status();
                 status.setStatus(defaultStatusMsg);
                 status.setType("user_busy_status");
-                DatabaseHub.settingsRepository.insertStatus(status);
+                DatabaseHub.statusManager.insertStatus(status);
             }
             AppPreferences.instance.putString("user_busy_status", ContextHost.INSTANCE.getContext().getString(StringIds.primaryString));
         }
@@ -407,13 +407,13 @@ public enum Core {
 
     private void insertDefaultStatus(Context context) {
         Logger.debug("insertDefaultStatus", "");
-        if (DatabaseHub.settingsRepository.countByType("user_status") == 0) {
+        if (DatabaseHub.statusManager.countByType("user_status") == 0) {
             String[] defaultStatusMsgs = context.getResources().getStringArray(LayoutIds.secondaryLayout);
             for (String defaultStatusMsg : defaultStatusMsgs) {
                 Status status = new Status();
                 status.setStatus(defaultStatusMsg);
                 status.setType("user_status");
-                DatabaseHub.settingsRepository.insertStatus(status);
+                DatabaseHub.statusManager.insertStatus(status);
             }
             AppPreferences.instance.putString("vibration_type", String.valueOf(0));//Default vibration
             AppPreferences.instance.putString("notification_uri", String.valueOf(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)));//Default Notification Tone
@@ -748,7 +748,7 @@ public enum Core {
     }
 
     public void deleteUndeletedMessages() {
-        List<Message> unsentMessages = DatabaseHub.userRepository.getFailedSentMessages();
+        List<Message> unsentMessages = DatabaseHub.messageRepository.getFailedSentMessages();
         if (unsentMessages != null && unsentMessages.size() > 0) {
             ChatController chatController = new ChatController();
             for (Message msg : unsentMessages) {
@@ -1017,7 +1017,7 @@ public enum Core {
     public String getLinkedAccount() {
         String linkedAccount = AppPreferences.instance.getPrefString("LINKED_ACCOUNT");
         if (linkedAccount == null || linkedAccount.isEmpty()) {
-            linkedAccount = DatabaseHub.historyRepository.getSetting("LINKED_ACCOUNT");
+            linkedAccount = DatabaseHub.settingsManager.getSetting("LINKED_ACCOUNT");
         }
         return linkedAccount;
     }
@@ -1034,7 +1034,7 @@ public enum Core {
     public String getPIN() {
         String pin = AppPreferences.instance.getPrefString("AUTHENTICATION_PIN");
         if (pin == null || pin.isEmpty())
-            pin = DatabaseHub.historyRepository.getSetting("AUTHENTICATION_PIN");
+            pin = DatabaseHub.settingsManager.getSetting("AUTHENTICATION_PIN");
         return pin;
     }
 
@@ -1767,11 +1767,11 @@ public enum Core {
 
     public void removeLinkedAccount() {
         AppPreferences.instance.removeKey("LINKED_ACCOUNT");
-        DatabaseHub.historyRepository.removeSetting("LINKED_ACCOUNT");
+        DatabaseHub.settingsManager.removeSetting("LINKED_ACCOUNT");
         AppPreferences.instance.removeKey("LINKED_DEVICE_ID");
-        DatabaseHub.historyRepository.removeSetting("LINKED_DEVICE_ID");
+        DatabaseHub.settingsManager.removeSetting("LINKED_DEVICE_ID");
         AppPreferences.instance.removeKey("EWALLET_ACCOUNT_LINKED");
-        DatabaseHub.historyRepository.removeSetting("EWALLET_ACCOUNT_LINKED");
+        DatabaseHub.settingsManager.removeSetting("EWALLET_ACCOUNT_LINKED");
         mIsEwalletLinked = false;
     }
 
@@ -1850,7 +1850,7 @@ public enum Core {
     }
 
     public void resendUnsentMessages() {
-        List<Message> unsentMessages = DatabaseHub.userRepository.getPendingSentMessages();
+        List<Message> unsentMessages = DatabaseHub.messageRepository.getPendingSentMessages();
         if (unsentMessages != null && unsentMessages.size() > 0) {
             ChatController chatController = new ChatController();
             for (Message msg : unsentMessages) {
@@ -2230,12 +2230,12 @@ public enum Core {
     public void storeIsEwalletLinked(boolean linked) {
         setIsEwalletLinked(linked);
         AppPreferences.instance.putBoolean("EWALLET_ACCOUNT_LINKED", linked);
-        DatabaseHub.historyRepository.putSetting("EWALLET_ACCOUNT_LINKED", String.valueOf(linked));
+        DatabaseHub.settingsManager.putSetting("EWALLET_ACCOUNT_LINKED", String.valueOf(linked));
     }
 
     public void storeLinkedAccount(String account) {
         AppPreferences.instance.putString("LINKED_ACCOUNT", account);
-        DatabaseHub.historyRepository.putSetting("LINKED_ACCOUNT", account);
+        DatabaseHub.settingsManager.putSetting("LINKED_ACCOUNT", account);
     }
 
     public void storeMSISDN(String msisdn) {
@@ -2248,7 +2248,7 @@ public enum Core {
 
     public void storePIN(String pin) {
         AppPreferences.instance.putString("AUTHENTICATION_PIN", pin);
-        DatabaseHub.historyRepository.putSetting("AUTHENTICATION_PIN", pin);
+        DatabaseHub.settingsManager.putSetting("AUTHENTICATION_PIN", pin);
     }
 
     public boolean shouldTrustAll() {

@@ -23,9 +23,9 @@ public class ChatHelper {
         if (message.getChatType() == null) {
             message.setChatType(chatType);
         }
-        DatabaseHub.userRepository.insertMessage(message);
+        DatabaseHub.messageRepository.insertMessage(message);
         if ("chat".equals(message.getChatType())) {
-            DatabaseHub.reactionRepository.ensureStatus(message.getMid(), message.getChatUser(), "chat");
+            DatabaseHub.messageStatusManager.ensureStatus(message.getMid(), message.getChatUser(), "chat");
         }
     }
 
@@ -35,7 +35,7 @@ public class ChatHelper {
      * with a status row that names the list message.
      */
     public static void distributeToMembers(Message message, String chatType) {
-        List<GroupUser> members = DatabaseHub.draftRepository.findGroupUsers(message.getChatUser());
+        List<GroupUser> members = DatabaseHub.groupUserManager.findGroupUsers(message.getChatUser());
         if (members == null) return;
         String mid = message.getMid();
         for (GroupUser member : members) {
@@ -44,8 +44,8 @@ public class ChatHelper {
             copy.setMid(com.ixnenex.core.Core.INSTANCE.getMessageId());
             copy.setChatUser(MessageHelper.toChatJid(member.getUserJid()));
             copy.setChatType("chat");
-            DatabaseHub.userRepository.insertMessage(copy);
-            DatabaseHub.reactionRepository.insertStatus(copy.getMid(), member.getUserJid(), "chat", mid);
+            DatabaseHub.messageRepository.insertMessage(copy);
+            DatabaseHub.messageStatusManager.insertStatus(copy.getMid(), member.getUserJid(), "chat", mid);
         }
     }
 
@@ -53,12 +53,12 @@ public class ChatHelper {
         Vcard vcard = new Vcard(groupJid);
         vcard.setNickName(title);
         vcard.setServerUserName(title);
-        DatabaseHub.presenceRepository.saveVcard(vcard);
+        DatabaseHub.vcardRepository.saveVcard(vcard);
         DatabaseHub.contactRepository.insertRoster(groupJid, "groupchat", "live_contact");
-        Recent recent = DatabaseHub.messageRepository.addRecent(mid, groupJid, "groupchat", 0, lastMessage);
+        Recent recent = DatabaseHub.recentChatManager.addRecent(mid, groupJid, "groupchat", 0, lastMessage);
         if (recent != null) {
             recent.setCreator(creator);
-            DatabaseHub.messageRepository.saveRecent(recent);
+            DatabaseHub.recentChatManager.saveRecent(recent);
         }
         return new Pair<>(vcard, recent);
     }
@@ -99,8 +99,8 @@ public class ChatHelper {
         }
         message.setMsgBody(MessageFactory.createGson().toJson(messageDetail));
         message.setStatus("A");
-        DatabaseHub.userRepository.insertMessage(message);
-        DatabaseHub.messageRepository.addRecent(messageId, msgFrom, chatType, 1, message.getAllMessageInfo());
+        DatabaseHub.messageRepository.insertMessage(message);
+        DatabaseHub.recentChatManager.addRecent(messageId, msgFrom, chatType, 1, message.getAllMessageInfo());
         return message;
     }
 }

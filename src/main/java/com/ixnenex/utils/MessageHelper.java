@@ -170,22 +170,22 @@ public class MessageHelper {
     }
 
     public static void resetBadgeCount(String chatId) {
-        DatabaseHub.messageRepository.markAsRead(chatId);
+        DatabaseHub.recentChatManager.markAsRead(chatId);
     }
 
     public static void deleteMessages(List<String> messageIds) {
         if (messageIds == null) {
             return;
         }
-        DatabaseHub.userRepository.hideMessages(new ArrayList<>(messageIds));
+        DatabaseHub.messageRepository.hideMessages(new ArrayList<>(messageIds));
     }
 
     public static void deleteChat(String jid) {
         if (jid == null) {
             return;
         }
-        DatabaseHub.userRepository.hideChatMessages(jid);
-        DatabaseHub.messageRepository.deleteChat(jid);
+        DatabaseHub.messageRepository.hideChatMessages(jid);
+        DatabaseHub.recentChatManager.deleteChat(jid);
     }
 
     public static void sendBusyStatus(String to) {

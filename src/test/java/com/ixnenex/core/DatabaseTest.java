@@ -65,8 +65,8 @@ public class DatabaseTest {
         message.setMsgType("text");
         message.setChatType("chat");
         message.setMsgBody("{\"message\":\"see you at eight\",\"messageType\":\"text\"}");
-        DatabaseHub.userRepository.insertMessage(message);
-        DatabaseHub.messageRepository.addRecent(message.getMid(), peer, "chat", 0, message.getAllMessageInfo());
+        DatabaseHub.messageRepository.insertMessage(message);
+        DatabaseHub.recentChatManager.addRecent(message.getMid(), peer, "chat", 0, message.getAllMessageInfo());
         core.storeLinkedAccount("wallet-0101");
         Channel channel = new Channel();
         channel.setId("channel-0101");
@@ -75,12 +75,12 @@ public class DatabaseTest {
         Bot bot = new Bot();
         bot.setId("bot-0101");
         bot.setName("Helper");
-        DatabaseHub.attachmentRepository.upsert(bot, false);
+        DatabaseHub.botRepository.upsert(bot, false);
         EventMessageModel event = new EventMessageModel();
         event.setEventID("event-0101");
         event.setEventName("Picnic");
         event.setEventGroupId("group-0101");
-        DatabaseHub.syncRepository.insertEvent(event, "message-event-0101");
+        DatabaseHub.eventsDatabaseManager.insertEvent(event, "message-event-0101");
         PollMessageModel poll = new PollMessageModel();
         poll.setPollID("poll-0101");
         poll.setPollQuestion("Where?");
@@ -88,25 +88,25 @@ public class DatabaseTest {
         MessageDetail pollDetail = new MessageDetail();
         pollDetail.setMessageType("poll_message");
         pollDetail.setPollMessage(poll);
-        DatabaseHub.mediaRepository.savePollFromDetail("group-0101", peer, "message-poll-0101", "0", pollDetail);
+        DatabaseHub.pollManager.savePollFromDetail("group-0101", peer, "message-poll-0101", "0", pollDetail);
 
         DaoSession before = core.getDaoSession();
         core.initDB(App.instance);
         assertNotSame(before, core.getDaoSession());
 
-        Message stored = DatabaseHub.userRepository.findMessageById(message.getMid());
+        Message stored = DatabaseHub.messageRepository.findMessageById(message.getMid());
         assertNotNull(stored);
-        assertEquals("see you at eight", DatabaseHub.userRepository.parseMessageDetail(stored.getMsgBody()).getMessage());
-        Recent recent = DatabaseHub.messageRepository.findRecent(peer);
+        assertEquals("see you at eight", DatabaseHub.messageRepository.parseMessageDetail(stored.getMsgBody()).getMessage());
+        Recent recent = DatabaseHub.recentChatManager.findRecent(peer);
         assertNotNull(recent);
         assertEquals(message.getMid(), recent.getMid());
         assertNotNull(DatabaseHub.contactRepository.findRoster(peer));
-        assertNotNull(DatabaseHub.presenceRepository.findVcardByJid(peer));
-        assertEquals("wallet-0101", DatabaseHub.historyRepository.getSetting("LINKED_ACCOUNT"));
+        assertNotNull(DatabaseHub.vcardRepository.findVcardByJid(peer));
+        assertEquals("wallet-0101", DatabaseHub.settingsManager.getSetting("LINKED_ACCOUNT"));
         assertEquals("Harbour news", DatabaseHub.channelRepository.getChannelById("channel-0101").getName());
-        assertEquals("Helper", DatabaseHub.attachmentRepository.findById("bot-0101").getName());
-        assertEquals("Picnic", DatabaseHub.syncRepository.findEventById("event-0101").getEventName());
-        assertEquals("Where?", DatabaseHub.mediaRepository.getPollByPollId("poll-0101").getPollName());
+        assertEquals("Helper", DatabaseHub.botRepository.findById("bot-0101").getName());
+        assertEquals("Picnic", DatabaseHub.eventsDatabaseManager.findEventById("event-0101").getEventName());
+        assertEquals("Where?", DatabaseHub.pollManager.getPollByPollId("poll-0101").getPollName());
     }
 
     @Test
@@ -128,25 +128,25 @@ public class DatabaseTest {
         pollDetail.setPollMessage(poll);
         pollDetail.setPollMultiVote("1");
         pollDetail.setPollAddNewOptions("0");
-        DatabaseHub.mediaRepository.savePollFromDetail("group-0103", core.usernameToJid("971501000199"), "message-poll-0103", "0", pollDetail);
+        DatabaseHub.pollManager.savePollFromDetail("group-0103", core.usernameToJid("971501000199"), "message-poll-0103", "0", pollDetail);
         EventMessageModel picnic = new EventMessageModel();
         picnic.setEventID("event-0103");
         picnic.setEventName("Picnic");
         picnic.setEventDescription("Bring fruit");
         picnic.setEventGroupId("group-0103");
-        DatabaseHub.syncRepository.insertEvent(picnic, "message-event-0103");
+        DatabaseHub.eventsDatabaseManager.insertEvent(picnic, "message-event-0103");
         EventMessageModel walk = new EventMessageModel();
         walk.setEventID("event-0104");
         walk.setEventName("Walk");
         walk.setEventGroupId("group-0103");
-        DatabaseHub.syncRepository.insertEvent(walk, "message-event-0104");
+        DatabaseHub.eventsDatabaseManager.insertEvent(walk, "message-event-0104");
 
         core.initDB(App.instance);
 
         assertEquals("{\"message\":\"ferry at noon\"}", DatabaseHub.channelRepository.getChannelById("channel-0103").getLastMessage());
-        assertTrue(DatabaseHub.mediaRepository.getPollByPollId("poll-0103").isAllowMultipleVotes());
-        assertFalse(DatabaseHub.mediaRepository.getPollByPollId("poll-0103").isAllowToAddOptions());
-        assertNull(DatabaseHub.syncRepository.findEventById("event-0104").getEventDescription());
+        assertTrue(DatabaseHub.pollManager.getPollByPollId("poll-0103").isAllowMultipleVotes());
+        assertFalse(DatabaseHub.pollManager.getPollByPollId("poll-0103").isAllowToAddOptions());
+        assertNull(DatabaseHub.eventsDatabaseManager.findEventById("event-0104").getEventDescription());
     }
 
     @Test

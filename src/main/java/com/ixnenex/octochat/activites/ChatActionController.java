@@ -1123,7 +1123,7 @@ public class ChatActionController {
                     pageCount = MediaBitmapUtils.getPdfPageCount(Uri.parse(imgUrl));
                 }
 
-                MessageRepository repository = DatabaseHub.userRepository;
+                MessageRepository repository = DatabaseHub.messageRepository;
 
                 // A file sent before keeps the file name stored with that earlier message. The
                 // lookup tries the given path first, then the copy under the external "file"
@@ -2188,7 +2188,7 @@ public class ChatActionController {
         String fileName = uri.toString();
         fileName = fileName.substring(fileName.lastIndexOf("/") + 1);
 		String externalPath = com.ixnenex.utils.MediaFileHelper.getExternalFilePath("file", fileName, false);
-		MessageRepository messageRepo = DatabaseHub.userRepository;
+		MessageRepository messageRepo = DatabaseHub.messageRepository;
         Message existMsg = messageRepo.getMessageByLocalPath(externalPath);
 		// Prefer the file name stored with an already known message for this file
         if(existMsg != null){
@@ -2692,7 +2692,7 @@ public class ChatActionController {
             if (!isChannel) {
                 boolean loadingMessages;
                 List<Message> list;
-                list = DatabaseHub.userRepository.getRecentMessages(chatModel.mChat.getId());
+                list = DatabaseHub.messageRepository.getRecentMessages(chatModel.mChat.getId());
                 loadingMessages = list == null || list.size() == 0;
                 // Messages are reset when the caller asks or when the database gave none. Only
                 // then is the security message added.
@@ -3496,7 +3496,7 @@ public class ChatActionController {
                     DebugLog.logError(e);
                 }
                 Contact appContact = ChatContactManager.getInstance().getPhoneContact(number);
-                ContactRepository contactRepository = DatabaseHub.cursorRepository;
+                ContactRepository contactRepository = DatabaseHub.goChatContactRepository;
                 JSONObject jsonObject = contactRepository.getContactJsonByNumber(number);
                 JSONObject cursorContact = null;
                 // The repository result is keyed by the number itself, so a hit without that key
@@ -4464,7 +4464,7 @@ public class ChatActionController {
 
             List<AChat> dearchivedChats = ChatManager.getInstance().getArchivedChatsList();
             List<AChat> botChats = new ArrayList<>();
-            List<Bot> dbBotList = DatabaseHub.attachmentRepository.getAll();
+            List<Bot> dbBotList = DatabaseHub.botRepository.getAll();
 
             if (dbBotList != null && dbBotList.size() > 0) {
                 for (Bot item : dbBotList) {
@@ -4946,7 +4946,7 @@ public class ChatActionController {
     public void requestContactsPermission(boolean firstTime, PopupFactory.PopupListener2 listener) {
         if (PermissionsManager.getInstance().hasContactsPermission()) {
             // already have contacts access.... nothing to do
-            if (DatabaseHub.cursorRepository.countSyncedByUsername("1") == 0L && !ContactSyncManager2.getInstance().isSyncing()) {
+            if (DatabaseHub.goChatContactRepository.countSyncedByUsername("1") == 0L && !ContactSyncManager2.getInstance().isSyncing()) {
                 if (listener != null) {
                     listener.onConfirm(null);
                 }
@@ -6814,7 +6814,7 @@ public class ChatActionController {
             return null;
         }
         try {
-            return DatabaseHub.userRepository.getActiveMessageById(messageId);
+            return DatabaseHub.messageRepository.getActiveMessageById(messageId);
         } catch (Exception e) {
             DebugLog.logError(e);
         }

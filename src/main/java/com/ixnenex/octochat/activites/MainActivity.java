@@ -662,7 +662,7 @@ public class MainActivity extends BaseActivity implements
     }
 
     private static void updateMessageStatus(String chatId, String mid, String status) {
-        RecentChatManager mRecentManager = DatabaseHub.messageRepository;
+        RecentChatManager mRecentManager = DatabaseHub.recentChatManager;
         Recent target = mRecentManager.findRecent(chatId);
         if (target != null) {
 
@@ -969,7 +969,7 @@ public class MainActivity extends BaseActivity implements
 
         if(RpcManager.getInstance().isConnected()){
 
-            SettingsManager mSettingsManager = DatabaseHub.historyRepository;
+            SettingsManager mSettingsManager = DatabaseHub.settingsManager;
             String chid = mSettingsManager.getSetting("SUBSCRIBED_CHANNEL_ID");
             Logger.debug("impress", "bootViews channelId :" + chid + ":" );
 
@@ -2594,7 +2594,7 @@ public class MainActivity extends BaseActivity implements
 
             if (!skipFingerprint &&
                     BiometricHelper.isBiometricAvailable(this)
-                    && BiometricHelper.hasEnrolledFingerprints2(this))
+                    && BiometricHelper.hasEnrolledFingerprints(this))
             {
                 Intent intent = new Intent(this, LockActivity.class);
                 LockActivity.listener = this;

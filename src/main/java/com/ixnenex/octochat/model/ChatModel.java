@@ -128,7 +128,7 @@ public class ChatModel implements Serializable
             String typingName = null;
             if(isGroup() && AppPreferences.instance.getJsonBoolean("M_C"))
             {
-                JSONObject json = DatabaseHub.cursorRepository.getContactJson(typingJid);
+                JSONObject json = DatabaseHub.goChatContactRepository.getContactJson(typingJid);
                 if(json != null && json.has(typingJid))
                 {
                     JSONObject object = json.optJSONObject(typingJid);
@@ -319,7 +319,7 @@ public class ChatModel implements Serializable
         {
             String chatId = getId();
 
-            String creationDateStr = DatabaseHub.messageRepository.getChatCreationDate(chatId);
+            String creationDateStr = DatabaseHub.recentChatManager.getChatCreationDate(chatId);
 
             if (creationDateStr != null)
             {
@@ -684,7 +684,7 @@ public class ChatModel implements Serializable
         String groupId = getId();
 
         // First retrieve the creator from database
-        String creatorId = DatabaseHub.messageRepository.getChatCreator(groupId);
+        String creatorId = DatabaseHub.recentChatManager.getChatCreator(groupId);
         if (creatorId != null)
         {
             creatorId = JidUtils.stripDomain(creatorId);
@@ -754,7 +754,7 @@ public class ChatModel implements Serializable
 
             if(creationDateStr == null || creationDateStr.isEmpty())
             {
-                creationDateStr = DatabaseHub.messageRepository.getChatCreationDate(chatId);
+                creationDateStr = DatabaseHub.recentChatManager.getChatCreationDate(chatId);
             }
 
             if (creationDateStr != null)
@@ -781,7 +781,7 @@ public class ChatModel implements Serializable
 
         if(senderCreator == null || senderCreator.isEmpty())
         {
-            senderCreator = DatabaseHub.messageRepository.getChatCreator(getId());
+            senderCreator = DatabaseHub.recentChatManager.getChatCreator(getId());
         }
 
         String senderName = null;
@@ -797,7 +797,7 @@ public class ChatModel implements Serializable
             {
                 if(PermissionsManager.getInstance().hasContactsPermission())
                 {
-                    senderName = DatabaseHub.cursorRepository.getLocalPhoneName(normalizeSender);
+                    senderName = DatabaseHub.goChatContactRepository.getLocalPhoneName(normalizeSender);
                 }
                 if(StringHelper.isNullOrEmptyString(senderName))
                     senderName = ChatContactManager.getInstance().getDisplayNameFromDirectory(normalizeSender);
@@ -913,7 +913,7 @@ public class ChatModel implements Serializable
                     continue;
                 }
 
-                if (DatabaseHub.userRepository.hasMessage(result.getMid()))
+                if (DatabaseHub.messageRepository.hasMessage(result.getMid()))
                 {
                     return result;
                 }
@@ -959,7 +959,7 @@ public class ChatModel implements Serializable
                     continue;
                 }
 
-                if (DatabaseHub.userRepository.hasMessage(result.getMid()))
+                if (DatabaseHub.messageRepository.hasMessage(result.getMid()))
                 {
                     return result;
                 }
@@ -1025,7 +1025,7 @@ public class ChatModel implements Serializable
                     continue;
                 }
 
-                if (DatabaseHub.userRepository.hasMessage(result.getId()))
+                if (DatabaseHub.messageRepository.hasMessage(result.getId()))
                 {
                     return result;
                 }

@@ -82,8 +82,8 @@ public class PushJobTest {
         FirebaseMessageService service = Robolectric.setupService(FirebaseMessageService.class);
         service.onMessageReceived(new RemoteMessage(data));
 
-        AppHarness.waitFor("pushed message stored", () -> DatabaseHub.userRepository.findMessageById("push-1") != null);
-        Message stored = DatabaseHub.userRepository.findMessageById("push-1");
+        AppHarness.waitFor("pushed message stored", () -> DatabaseHub.messageRepository.findMessageById("push-1") != null);
+        Message stored = DatabaseHub.messageRepository.findMessageById("push-1");
         assertEquals(peer.jid, stored.getChatUser());
         assertTrue(stored.getMsgBody(), stored.getMsgBody().contains("pushed hello"));
         NotificationManager notifications = (NotificationManager) App.instance.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -184,7 +184,7 @@ public class PushJobTest {
         data.putString("data", new JSONObject().put("data", xml).put("created_at", Instant.now().toString()).toString());
         Robolectric.setupService(FirebaseMessageService.class).onMessageReceived(new RemoteMessage(data));
 
-        AppHarness.waitFor("the post stored", () -> DatabaseHub.sessionRepository.exists("push-ch-1"));
+        AppHarness.waitFor("the post stored", () -> DatabaseHub.channelMessageRepository.exists("push-ch-1"));
     }
 
     private static Intent messageNotificationTap(NotificationManager notifications) {

@@ -212,7 +212,7 @@ public class ChatContactManager implements XmppMessageHandler.ReceiptListener {
         if (add) {
             // The vCard is added only if no entry with the same username is already in the list
             // and the repository has one stored.
-            Vcard vcard = DatabaseHub.presenceRepository.findVcardByJid(jid);
+            Vcard vcard = DatabaseHub.vcardRepository.findVcardByJid(jid);
             if (vcard != null) {
                 list.add(vcard);
             }
@@ -330,7 +330,7 @@ public class ChatContactManager implements XmppMessageHandler.ReceiptListener {
 
     private static void deliverStoredProfile(VcardListener callback, String jid) {
         if (callback != null) {
-            callback.onVcard(DatabaseHub.presenceRepository.findVcardByJid(jid));
+            callback.onVcard(DatabaseHub.vcardRepository.findVcardByJid(jid));
         }
     }
 
@@ -475,12 +475,12 @@ public class ChatContactManager implements XmppMessageHandler.ReceiptListener {
             String[] keys = new String[]{"DESCRIPTION", "IMAGE", "LEVEL"};
             String[] values = new String[]{status, user.getImage(), level};
 
-            DatabaseHub.cursorRepository.updateByUsername(keys,
+            DatabaseHub.goChatContactRepository.updateByUsername(keys,
                     values, jid);
         }
         com.ixnenex.core.sample.model.Contact storedContact = com.ixnenex.octochat.model.ChatContactManager.getInstance().getContactById(user.getJid());
         if (storedContact == null) {
-            storedContact = DatabaseHub.cursorRepository.getFirstContact(jid);
+            storedContact = DatabaseHub.goChatContactRepository.getFirstContact(jid);
         }
         JSONObject oldJson = com.ixnenex.octochat.model.ChatContactManager.getInstance().getContactJson(user.getJid());
         // The vCard is stored and the UI notified only for real peers: not the bare domain, not
@@ -488,7 +488,7 @@ public class ChatContactManager implements XmppMessageHandler.ReceiptListener {
         if (!userJid.equalsIgnoreCase(core.getXmppDomainName())
                 && !MessageHelper.stripDomain(userJid).equals(core.getUsername()) &&
                 user.getMobileNumber() != null) {
-            DatabaseHub.presenceRepository.createOrUpdateVcard(user, "chat");
+            DatabaseHub.vcardRepository.createOrUpdateVcard(user, "chat");
             // if main activity exists
             if (App.instance.mainActivity != null) {
                 String pic = user.getImage();
@@ -541,7 +541,7 @@ public class ChatContactManager implements XmppMessageHandler.ReceiptListener {
         int level = json.optInt("level");
         boolean isReward = json.optBoolean("is_reward", false);
         // save it to db
-        DatabaseHub.cursorRepository.updateByUsername(new String[]{"LEVEL"}, new String[]{String.valueOf(level)}, user);
+        DatabaseHub.goChatContactRepository.updateByUsername(new String[]{"LEVEL"}, new String[]{String.valueOf(level)}, user);
         String userJid = Core.INSTANCE.usernameToJid(MessageHelper.stripDomain(user));
         String pn = "";
         String presence = "";
@@ -549,7 +549,7 @@ public class ChatContactManager implements XmppMessageHandler.ReceiptListener {
         // The stored contact row is used as the source only when the "M_C" flag is set. Otherwise
         // all data comes from the vCard.
         if (AppPreferences.instance.getJsonBoolean("M_C")) {
-            com.ixnenex.core.sample.model.Contact cursor = DatabaseHub.cursorRepository.getFirstContact(user);
+            com.ixnenex.core.sample.model.Contact cursor = DatabaseHub.goChatContactRepository.getFirstContact(user);
             if (cursor != null) {
                 pn = cursor.getMobileNumber();
                 presence = cursor.getPresentationSentence();
@@ -564,10 +564,10 @@ public class ChatContactManager implements XmppMessageHandler.ReceiptListener {
                 item.setLevel(level);
             }
         }
-        Vcard vcard = DatabaseHub.presenceRepository.findVcardByJid(user);
+        Vcard vcard = DatabaseHub.vcardRepository.findVcardByJid(user);
         if (vcard != null) {
             vcard.setLevel(level);
-            DatabaseHub.presenceRepository.saveVcard(vcard);
+            DatabaseHub.vcardRepository.saveVcard(vcard);
             // vCard fields fill in only what the stored contact left empty. A contact item built
             // from the database is never replaced.
             if (StringHelper.isNullOrEmptyString(pn) || StringHelper.isNullOrEmptyString(presence)) {
@@ -749,12 +749,12 @@ public class ChatContactManager implements XmppMessageHandler.ReceiptListener {
         }
         if (!isSameNumber(jid, newNumber)) {
             String contactName = Core.INSTANCE.usernameToJid(MessageHelper.stripDomain(jid));
-            Recent recent = DatabaseHub.messageRepository.findRecent(contactName);
+            Recent recent = DatabaseHub.recentChatManager.findRecent(contactName);
             if (recent == null) {
                 return;
             }
             String oldContactJid = null;
-            List<Vcard> users = DatabaseHub.presenceRepository.findVcardsByMobileNumber(newNumber);
+            List<Vcard> users = DatabaseHub.vcardRepository.findVcardsByMobileNumber(newNumber);
             // DEPRECATED_CHATS is a comma-separated list of usernames that already got a
             // deprecated-chat notice. Those are skipped so each one is notified only once.
             String alreadyAdded = AppPreferences.instance.getJsonString("DEPRECATED_CHATS");
@@ -797,7 +797,7 @@ public class ChatContactManager implements XmppMessageHandler.ReceiptListener {
                             // create message with type deprecated chat
                             // get jid first create message and insert here then update recent set last message
                             String oldJid = Core.INSTANCE.usernameToJid(finalOldContactJid1);
-                            MessageRepository messageRepository = DatabaseHub.userRepository;
+                            MessageRepository messageRepository = DatabaseHub.messageRepository;
                             List<Message> messages = messageRepository.getMessagesOfType(oldJid, "deprecated_chat");
                             // At most one deprecated_chat message is created per old chat. If one
                             // already exists, nothing is inserted.
@@ -821,7 +821,7 @@ public class ChatContactManager implements XmppMessageHandler.ReceiptListener {
                                 messageDetail.setMobileNumber(newNumber);
                                 message.setMsgBody(MessageFactory.createGson().toJson(messageDetail));
                                 AChat chatItem = ChatManager.getInstance().getChat(oldJid);
-                                RecentChatManager recentChatManager = DatabaseHub.messageRepository;
+                                RecentChatManager recentChatManager = DatabaseHub.recentChatManager;
                                 Recent oldRecent = recentChatManager.findRecent(oldJid);
                                 // one minute after the last message
                                 if (oldRecent != null) {
@@ -883,9 +883,9 @@ public class ChatContactManager implements XmppMessageHandler.ReceiptListener {
             AChat chatItem = ChatManager.getInstance().getChat(jid);
             recent.setMobileNumber(newNumber);
             // save this to database also
-            DatabaseHub.messageRepository.saveRecent(recent);
+            DatabaseHub.recentChatManager.saveRecent(recent);
             String contactJid = MessageHelper.stripDomain(jid);
-            GoChatContact contact = DatabaseHub.cursorRepository.findByUsername(contactJid);
+            GoChatContact contact = DatabaseHub.goChatContactRepository.findByUsername(contactJid);
             // record the change if a different previous number is set
             if (contact != null && contact.mobileNumber != null && (!contact.mobileNumber.isEmpty()) && (!contact.mobileNumber.equals(newNumber))) {
                 ContactNumberChanges.applyNumberChange(contactJid, ContactNumberChanges.createNumberChange(newNumber, contact.mobileNumber));

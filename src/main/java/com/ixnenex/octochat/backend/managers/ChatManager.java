@@ -229,7 +229,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
                 chats = mergeChannel(channel,chats);
             }
         }
-        List<Bot> bots = DatabaseHub.attachmentRepository.getAll();
+        List<Bot> bots = DatabaseHub.botRepository.getAll();
         for (int i = 0; bots != null && i < bots.size(); i++) {
             Bot bot = bots.get(i);
             boolean listed = false;
@@ -401,7 +401,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
                     Contact contact = ChatContactManager.getInstance()
                             .getContactById(pinnedId);
                     Chat chat = new Chat();
-                    Vcard vCard = DatabaseHub.presenceRepository.findVcardByJid(pinnedId);
+                    Vcard vCard = DatabaseHub.vcardRepository.findVcardByJid(pinnedId);
                     // With no known contact, a minimal one is built from the id. The phone number
                     // comes from the normalized id, and picture and VIP flag come from a stored
                     // vCard when one exists.
@@ -477,7 +477,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
      * Ensures bot-related chats have synced messages.
      */
     public void syncBotMessages() {
-        List<Bot> activeBots = DatabaseHub.attachmentRepository.getAll();
+        List<Bot> activeBots = DatabaseHub.botRepository.getAll();
 
         if (activeBots != null && activeBots.size() > 0) {
             int total = activeBots.size();
@@ -490,7 +490,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
                 }
 
                 final String botId = bot.getId();
-                List<Message> botMessages = DatabaseHub.userRepository.getUnansweredBotMessages(botId);
+                List<Message> botMessages = DatabaseHub.messageRepository.getUnansweredBotMessages(botId);
 
                 if (botMessages != null && botMessages.size() > 0) {
                     for (Message message : botMessages) {
@@ -529,7 +529,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
 
         // Get group users from database
         groupLookupRunning = true;
-        List<GroupUser> groupUsers = DatabaseHub.draftRepository.findGroupUsers(groupId);
+        List<GroupUser> groupUsers = DatabaseHub.groupUserManager.findGroupUsers(groupId);
         if(groupUsers==null) {
             groupUsers = new ArrayList<>();
         }
@@ -544,7 +544,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
         // Loop participants
         for (GroupUser groupUser : groupUsers) {
             final String jid = groupUser.getUserJid();
-            Vcard vCard = DatabaseHub.presenceRepository.findVcardByJid(jid);
+            Vcard vCard = DatabaseHub.vcardRepository.findVcardByJid(jid);
             // If no vCard or no name, need to load from API
             if (vCard == null || vCard.getNickName() == null || vCard.getNickName().isEmpty()
                     || vCard.getNickName().equalsIgnoreCase(JidUtils.stripDomain(vCard.getJid()))) {
@@ -660,7 +660,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
            List <AChat> channelsList = addChannelChats(fetchedChats);
             // Add chat to list UI
             loadedMessageCount = 0;
-            List<Recent> recents =  DatabaseHub.messageRepository.getRecents();
+            List<Recent> recents =  DatabaseHub.recentChatManager.getRecents();
             if(recents!=null && recents.size()>0){
                 for (Recent recent : recents){
                     String jid = recent.getJid();
@@ -809,7 +809,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
      * Marks visible bots as pending chats.
      */
     private void addVisibleBotIds() {
-        List<Bot> bots = DatabaseHub.attachmentRepository.getAll();
+        List<Bot> bots = DatabaseHub.botRepository.getAll();
 
         if (bots != null && bots.size() > 0) {
             for (Bot bot : bots) {
@@ -1348,7 +1348,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
             }
 
             // Bot chat (lean on DB lookup)
-            Bot bot = DatabaseHub.attachmentRepository.findById(jid);
+            Bot bot = DatabaseHub.botRepository.findById(jid);
             if (bot != null) {
                 return new BotChat(bot);
             }
@@ -1532,7 +1532,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
                     if ( broadChat != null) {
                         broadChat.setLastDbMessage(message);
                         // Persist last message for this broadcast member
-                        DatabaseHub.messageRepository.addRecent(
+                        DatabaseHub.recentChatManager.addRecent(
                                 message.getMid(),
                                 message.getChatUser(),
                                 message.getChatType(),
@@ -1674,7 +1674,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
         }
         JsonUtils.putString(channelMessages,messageId,messageId);
         channelDeletedMessages.put(channelId,channelMessages);
-        DatabaseHub.sessionRepository.deleteByMessageId(messageId);
+        DatabaseHub.channelMessageRepository.deleteByMessageId(messageId);
     }
 
     public JSONObject getFrequentChatsJson(){
@@ -1728,7 +1728,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
             final boolean newChat;
             contact = ChatContactManager.getInstance().getContactById(id);
             if (contact == null) {
-                List<Contact> contacts = DatabaseHub.cursorRepository.getContactsForNumber(JidUtils.stripDomain(id));
+                List<Contact> contacts = DatabaseHub.goChatContactRepository.getContactsForNumber(JidUtils.stripDomain(id));
                 if(contacts!=null && contacts.size()>0){
                     contact = contacts.get(0);
                 }
@@ -2101,7 +2101,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
         BotChat botChat = (BotChat)chat;
         Bot bot = botChat.getBot();
         if(bot==null){
-            bot = DatabaseHub.attachmentRepository.findById(botId);
+            bot = DatabaseHub.botRepository.findById(botId);
         }
         if(bot==null){
             if(callback!=null) {
@@ -2126,7 +2126,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
                 if(response!=null && response.has("status") && response.optInt("status")==0){
                     target.setIsMuted(value);
                     targetChat.setMute(value == 1);
-                    DatabaseHub.attachmentRepository.update2(target);
+                    DatabaseHub.botRepository.update(target);
                     ServiceManager.getInstance().analyticsManager.cacheBot(target);
                     JsonUtils.putInt(response,"muteValue",value);
                     if(callback!=null) {
@@ -2312,7 +2312,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
                     if(chat!=null && !(chat instanceof BotChat)) {
                         Message markSecurity = ChatActionController.getInstance().createSecurityMessage(chat);
                         if(markSecurity!=null) {
-                            DatabaseHub.userRepository.insertMessage(markSecurity);
+                            DatabaseHub.messageRepository.insertMessage(markSecurity);
                         }
 
                     }
@@ -2462,11 +2462,11 @@ public class ChatManager implements ForegroundTicker.Tickable {
     public void archiveBot(AChat baseChat){
 
         if(baseChat instanceof BotChat){
-            BotRepository botRepository = DatabaseHub.attachmentRepository;
+            BotRepository botRepository = DatabaseHub.botRepository;
             Bot bot = botRepository.findById(baseChat.getId());
             if (bot != null) {
                 bot.setIsArchived(1);
-                botRepository.update2(bot);
+                botRepository.update(bot);
             }
         }
     }
@@ -2620,7 +2620,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
      * the cached ChannelChat. With no stored messages, only the last read date is logged.
      */
     public void updateChannelLastMessage(String channel_id) {
-        List<ChannelMessage> localMsgs = DatabaseHub.sessionRepository.getRecent(channel_id, 1);
+        List<ChannelMessage> localMsgs = DatabaseHub.channelMessageRepository.getRecent(channel_id, 1);
         Message msgdb = null;
         ChannelRepository channelRepository;
 
@@ -2986,11 +2986,11 @@ public class ChatManager implements ForegroundTicker.Tickable {
     public void unarchiveBot(AChat chat){
 
         if(chat instanceof BotChat){
-            BotRepository botRepository = DatabaseHub.attachmentRepository;
+            BotRepository botRepository = DatabaseHub.botRepository;
             Bot bot = botRepository.findById(chat.getId());
             if (bot != null) {
                 bot.setIsArchived(0);
-                botRepository.update2(bot);
+                botRepository.update(bot);
             }
         }
 
@@ -3033,7 +3033,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
             chatType = "chat";
         }
 
-        DatabaseHub.messageRepository.updateRecentWithArchive("", chat.getId()
+        DatabaseHub.recentChatManager.updateRecentWithArchive("", chat.getId()
                 , chatType, 0, 0,true,true);
         removeChat(chat);
     }
@@ -3066,7 +3066,7 @@ public class ChatManager implements ForegroundTicker.Tickable {
     }
 
     public synchronized void addVisibleBots() {
-        List<Bot> botlist = DatabaseHub.attachmentRepository.getAll();
+        List<Bot> botlist = DatabaseHub.botRepository.getAll();
         if (botlist != null && botlist.size() > 0) {
             int len = botlist.size();
             Bot bot = null;

@@ -623,7 +623,7 @@ public class ChatHeaderView extends LabeledButton {
                             if (StringHelper.isNullOrEmptyString(displayName) ||
                                     displayName.equals(resNumber) ||
                                     displayName.equals(displayNumber)) {
-                                Contact storedContact = DatabaseHub.cursorRepository.getFirstContact(resNumber);
+                                Contact storedContact = DatabaseHub.goChatContactRepository.getFirstContact(resNumber);
                                 if (storedContact != null) {
                                     displayName = storedContact.getName();
                                     // Writes the found name back to the participant object as

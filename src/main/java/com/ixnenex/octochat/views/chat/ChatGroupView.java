@@ -844,7 +844,7 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
         List<Contact> contacts = chatModel.getParticipants();
         if (aChat instanceof GroupChat) {
 
-            List<GroupUser> groupUsers = DatabaseHub.draftRepository.findGroupUsers(aChat.getId());
+            List<GroupUser> groupUsers = DatabaseHub.groupUserManager.findGroupUsers(aChat.getId());
             GroupChat groupChat = (GroupChat) aChat;
             List<Contact> participants_1 = groupChat.getParticipants();
             // groupUsers is used without a null check.
@@ -1146,7 +1146,7 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
                     // Here the full jid is passed, while the other cases pass the username.
                     receiverPhone = Core.INSTANCE.getPhoneNumberWithUsername(jid);
                     if (receiverPhone == null || receiverPhone.isEmpty() || com.ixnenex.octochat.backend.managers.ChatContactManager.getInstance().isSameNumber(jid, receiverPhone)) {
-                        receiverPhone = DatabaseHub.presenceRepository.getMobileNumberForJid(jid);
+                        receiverPhone = DatabaseHub.vcardRepository.getMobileNumberForJid(jid);
                         if (receiverPhone != null && !receiverPhone.isEmpty()) {
                             Core.INSTANCE.updateMSIDN(receiverPhone, newMemberUsername);
                         } else {
@@ -1224,7 +1224,7 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
                 if (receiverPhone == null || receiverPhone.isEmpty() || com.ixnenex.octochat.backend.managers.ChatContactManager.getInstance().isSameNumber(jid, receiverPhone)) {
                     receiverPhone = Core.INSTANCE.getPhoneNumberWithUsername(newMemberUsername);
                     if (receiverPhone == null || receiverPhone.isEmpty() || com.ixnenex.octochat.backend.managers.ChatContactManager.getInstance().isSameNumber(jid, receiverPhone)) {
-                        receiverPhone = DatabaseHub.presenceRepository.getMobileNumberForJid(jid);
+                        receiverPhone = DatabaseHub.vcardRepository.getMobileNumberForJid(jid);
                         if (receiverPhone != null && !receiverPhone.isEmpty()) {
                             Core.INSTANCE.updateMSIDN(receiverPhone, newMemberUsername);
                         } else {
@@ -1384,7 +1384,7 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
                 if (receiverPhone == null || receiverPhone.isEmpty() || com.ixnenex.octochat.backend.managers.ChatContactManager.getInstance().isSameNumber(jid, receiverPhone)) {
                     receiverPhone = Core.INSTANCE.getPhoneNumberWithUsername(newMemberUsername);
                     if (receiverPhone == null || receiverPhone.isEmpty() || com.ixnenex.octochat.backend.managers.ChatContactManager.getInstance().isSameNumber(jid, receiverPhone)) {
-                        receiverPhone = DatabaseHub.presenceRepository.getMobileNumberForJid(jid);
+                        receiverPhone = DatabaseHub.vcardRepository.getMobileNumberForJid(jid);
                         if (receiverPhone != null && !receiverPhone.isEmpty()) {
                             Core.INSTANCE.updateMSIDN(receiverPhone, newMemberUsername);
                         } else {
@@ -1602,7 +1602,7 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
                 @Override
                 public void onSuccess() {
 
-                    List<GroupUser> users = DatabaseHub.draftRepository.findGroupUsers(chatId);
+                    List<GroupUser> users = DatabaseHub.groupUserManager.findGroupUsers(chatId);
                     List<Contact> rosterContacts = new ArrayList<>();
 
                     if (users != null && users.size() > 0){

@@ -620,7 +620,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                         if (eventData instanceof BotChat) {
                             this.messages = new ArrayList<>();
                             clearMessages();
-                            List<com.ixnenex.model.Message> botMessages = DatabaseHub.userRepository.getUnansweredBotMessages(chatModel.getId());
+                            List<com.ixnenex.model.Message> botMessages = DatabaseHub.messageRepository.getUnansweredBotMessages(chatModel.getId());
                             if (botMessages != null && botMessages.size() > 0) {
                                 addBotWelcomeMessage(chatModel.mChat, botMessages.get(0), false, false);
                             }
@@ -823,7 +823,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
             // seen the message. It is raised to D once every participant has received it. Seen is
             // checked first, so S wins when both counts are full.
             if (chatModel.isBroadcast()) {
-                MessageStatusManager messageStatusManager = DatabaseHub.reactionRepository;
+                MessageStatusManager messageStatusManager = DatabaseHub.messageStatusManager;
                 MsgStatus status = messageStatusManager.getStatusByMid(mid);
                 if (status != null) {
                     broadcastMessageId = status.getBroadcastMsgId();
@@ -863,7 +863,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
      * Queries the database on the calling thread, then shows the results on the main thread.
      */
     private void searchMessages(String query) {
-        List dbMessageList = DatabaseHub.userRepository.searchInChat(query, chatModel.getId());
+        List dbMessageList = DatabaseHub.messageRepository.searchInChat(query, chatModel.getId());
         postToMainThread(() -> showSearchResults(dbMessageList, query));
     }
 
@@ -1032,7 +1032,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         Contact contact = ChatContactManager.getInstance().getContactById(toId);
         if (contact == null) {
             String jid = MessageHelper.stripDomain(toId);
-            contact = DatabaseHub.cursorRepository.getFirstContact(jid);
+            contact = DatabaseHub.goChatContactRepository.getFirstContact(jid);
         }
         // Falls back to a bare contact from the given id. The second setName call overwrites
         // toName with contactName.
@@ -1344,7 +1344,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
     
 
     private void loadDatabaseMessages() {
-        List<com.ixnenex.model.Message> list = DatabaseHub.userRepository.getRecentMessages(currentChat.getId());
+        List<com.ixnenex.model.Message> list = DatabaseHub.messageRepository.getRecentMessages(currentChat.getId());
 
         // The chat is registered only when it has stored messages, so an empty chat is not added
         // to the chat list.
@@ -1375,7 +1375,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
     }
 
     private void scrollToSearchMatch(String text, String key) {
-        com.ixnenex.model.Message message = DatabaseHub.userRepository.findMessageById(text);
+        com.ixnenex.model.Message message = DatabaseHub.messageRepository.findMessageById(text);
         if (message != null) {
             text = message.getMsgText();
             if (text != null && !text.isEmpty()) {
@@ -1589,7 +1589,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                                     // a Date, so it is kept in microseconds. For example,
                                     // 1700000000000000 becomes 1700000000000 ms.
                                     Date sinceDate = new Date(msgTime / 1000L);
-                                    List<com.ixnenex.model.Message> groupMessages = DatabaseHub.userRepository.getMessagesBefore(chatModel.getId(), sinceDate);
+                                    List<com.ixnenex.model.Message> groupMessages = DatabaseHub.messageRepository.getMessagesBefore(chatModel.getId(), sinceDate);
                                     if (groupMessages != null) {
                                         if (groupMessages.size() > 0) {
                                             // Walking backwards while inserting at index 0 keeps
@@ -1737,10 +1737,10 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         // The adjusted times of the moved notices are written back so they keep their place on the
         // next load.
         if (securityMessage != null) {
-            DatabaseHub.userRepository.updateMessage(securityMessage);
+            DatabaseHub.messageRepository.updateMessage(securityMessage);
         }
         if (groupCreationMessage != null) {
-            DatabaseHub.userRepository.updateMessage(groupCreationMessage);
+            DatabaseHub.messageRepository.updateMessage(groupCreationMessage);
         }
         if (chatModel != null) {
             AChat mChat = chatModel.mChat;
@@ -1804,11 +1804,11 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
      */
     private void loadVcard(String contactJID) {
         //try to find in database
-        Vcard vCard = DatabaseHub.presenceRepository.findVcardByJid(contactJID);
+        Vcard vCard = DatabaseHub.vcardRepository.findVcardByJid(contactJID);
         // User records are keyed by the id without its domain, so the lookup and the inner object
         // both use the stripped id.
         String bareJid = MessageHelper.stripDomain(contactJID);
-        JSONObject userJson = DatabaseHub.cursorRepository.getContactJson(bareJid);
+        JSONObject userJson = DatabaseHub.goChatContactRepository.getContactJson(bareJid);
         JSONObject userInfo = null;
         if (userJson != null) {
             userInfo = userJson.optJSONObject(bareJid);
@@ -2460,7 +2460,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         // The status "X" is written straight to the user repository. No list or adapter update
         // happens here.
         msg.setStatus("X");
-        DatabaseHub.userRepository.updateMessage(msg);
+        DatabaseHub.messageRepository.updateMessage(msg);
     }
 
     private void refreshNavigation() {
@@ -2597,8 +2597,8 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         // ids. uids joins the ids with ampersands.
         resetSelection();
         MessageHelper.deleteMessages(pendingDeleteIds);
-        DatabaseHub.fileRepository.markLinksMarkDeleted(pendingDeleteIds);
-        DatabaseHub.inviteRepository.markFilesMarkDeleted(pendingDeleteIds);
+        DatabaseHub.linkManager.markLinksMarkDeleted(pendingDeleteIds);
+        DatabaseHub.filesDatabaseManager.markFilesMarkDeleted(pendingDeleteIds);
         String[] multiarray = {uids, chatUserId};
         EventTracker.getInstance().trackEventWithChatType("OPEN_CHAT_DELETE_MESSAGE_FOR_USER", chatId, multiarray, getChatType());
 
@@ -3076,7 +3076,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         if (msg != null && !"chat_security_message".equals(msg.getMsgType())) {
             chatModel.mChat.setLastDbMessage(msg);
 
-            RecentChatManager messageRepository = DatabaseHub.messageRepository;
+            RecentChatManager messageRepository = DatabaseHub.recentChatManager;
             Recent recent = messageRepository.findRecent(chatModel.getId());
             if (recent != null) {
                 recent.setLastMessage(msg.getAllMessageInfo());
@@ -4739,7 +4739,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
             // Without a replyTo id there is no original payment to update, and only the in-memory
             // flag above changes.
             if (replyTo != null && !replyTo.isEmpty()) {
-                MessageRepository messageRepository = DatabaseHub.userRepository;
+                MessageRepository messageRepository = DatabaseHub.messageRepository;
                 com.ixnenex.model.Message storedOriginal = messageRepository.findMessageById(replyTo);
                 if (storedOriginal != null) {
                     String msgBody = storedOriginal.getMsgBody();
@@ -5286,7 +5286,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         if (messageDetail != null) {
             EventMessageModel eventMessage = messageDetail.getEventMessage();
             if (eventMessage != null) {
-                Event event = DatabaseHub.syncRepository.findEventById(eventMessage.getEventID());
+                Event event = DatabaseHub.eventsDatabaseManager.findEventById(eventMessage.getEventID());
                 if (event != null) {
                     ChatMessageManager.getInstance().updateEventMessages(eventMessage, dbEventMessage.getChatUser());
                     updateEventMessages(eventMessage, event.getMessageIdsList());
@@ -5316,7 +5316,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         }
         // Every stored poll message in this chat is scanned, because the same poll can appear as
         // several messages (for example when forwarded), and all of them must show the same tally.
-        List<com.ixnenex.model.Message> ls = DatabaseHub.userRepository.getMessagesOfType(dbPollMessage.getChatUser(), "poll_message");
+        List<com.ixnenex.model.Message> ls = DatabaseHub.messageRepository.getMessagesOfType(dbPollMessage.getChatUser(), "poll_message");
 
         if (ls != null && ls.size() > 0) {
 
@@ -5342,7 +5342,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 // body are not merged. The copy is saved before the UI update, so a reload shows
                 // the same state.
                 dbPMessage.setMsgBody(dbPollMessage.getMsgBody());
-                DatabaseHub.userRepository.insertMessage(dbPMessage);
+                DatabaseHub.messageRepository.insertMessage(dbPMessage);
                 updateMessageWith(dbPMessage, updateVoting);
             }
         } else {
@@ -5591,10 +5591,10 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         // A null end date loads everything after the last message. Otherwise only messages between
         // the last message and the end date are loaded.
         if (endDate == null) {
-            dbMessages = DatabaseHub.userRepository.getMessagesBefore(chatModel.getId(), lastDate);
+            dbMessages = DatabaseHub.messageRepository.getMessagesBefore(chatModel.getId(), lastDate);
         }
         else {
-            dbMessages = DatabaseHub.userRepository.getMessagesBetween(chatModel.getId(), lastDate, endDate);
+            dbMessages = DatabaseHub.messageRepository.getMessagesBetween(chatModel.getId(), lastDate, endDate);
         }
         if (dbMessages == null) return;
         List<Message> messageList = new ArrayList<>();
@@ -6469,7 +6469,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                                                                 // domain. A relative vcard image path is turned into
                                                                 // a full URL, while values already starting with
                                                                 // "http" are kept as they are.
-                                                                Vcard vCard = DatabaseHub.presenceRepository.findVcardByJid(MessageHelper.stripDomain(contactUsername));
+                                                                Vcard vCard = DatabaseHub.vcardRepository.findVcardByJid(MessageHelper.stripDomain(contactUsername));
                                                                 if (vCard != null) {
                                                                     String vCardImage = vCard.getImage();
                                                                     if (vCardImage != null && !vCardImage.isEmpty() && !vCardImage.startsWith("http"))
@@ -6590,7 +6590,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
 
                         // send message to group chat
                         ChatManager.getInstance().sendMessageDefault(dbMessage, chatModel.mChat, null);
-                        DatabaseHub.mediaRepository.savePollMessage(pollData);
+                        DatabaseHub.pollManager.savePollMessage(pollData);
                         pushPollMessage(chatModel.mChat, dbMessage, false);
                         String source = "OPEN_CHAT_CREATE_POLL";
                         EventTracker.getInstance().trackEventWithChatType(source, chatId, new String[]{pollData.getId(), chatUserId}, getChatType());
@@ -6910,7 +6910,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
 
         EventMessageModel eventMessageModel = ChatMessageManager.getInstance().parseEventMessage(message);
         if (null != eventMessageModel) {
-            Event event = DatabaseHub.syncRepository.findEventById(eventMessageModel.getEventID());
+            Event event = DatabaseHub.eventsDatabaseManager.findEventById(eventMessageModel.getEventID());
             if (null != event) {
                 updateEventMessages(eventMessageModel, event.getMessageIdsList());
             }
@@ -7606,8 +7606,8 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         } else {
             // Otherwise the message is looked up in the database, older history is loaded back to
             // its time, and the adapter is checked again.
-            if (DatabaseHub.userRepository.isMessageActive(messageId)) {
-                com.ixnenex.model.Message foundMsg = DatabaseHub.userRepository.findMessageById(messageId);
+            if (DatabaseHub.messageRepository.isMessageActive(messageId)) {
+                com.ixnenex.model.Message foundMsg = DatabaseHub.messageRepository.findMessageById(messageId);
                 if (foundMsg != null && foundMsg.getMsgTime() != null) {
                     LoaderPopupView.getInstance().show();
                     String msgTime = foundMsg.getMsgTime();
@@ -7998,7 +7998,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
             dbMessage.setGroupChatSender(ContactDirectory.getInstance().getOwnContact().getId());
             ChatManager.getInstance().sendMessageDefault(dbMessage, chatModel.mChat, null);
 
-            DatabaseHub.syncRepository.insertEvent(eventMessageModel, dbMessage.getMid());
+            DatabaseHub.eventsDatabaseManager.insertEvent(eventMessageModel, dbMessage.getMid());
             AChat chat = chatModel.mChat;
             pushEventMessage(chat, dbMessage, false);
             EventTracker.getInstance().trackEventWithChatType("OPEN_CHAT_CREATE_EVENT", chatId, new String[]{dbMessage.getMid(), chatUserId}, getChatType());
@@ -8007,7 +8007,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
             // this is for updating event
 
             // update the stored db message with incoming update
-            Event dbEvent = DatabaseHub.syncRepository.findEventById(eventMessageModel.getEventID());
+            Event dbEvent = DatabaseHub.eventsDatabaseManager.findEventById(eventMessageModel.getEventID());
             if (dbEvent != null) {
                 List<String> messageIdsList = dbEvent.getMessageIdsList();
                 // An unknown event or an empty list of coupled messages changes nothing and sends
@@ -8016,7 +8016,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                     com.ixnenex.model.Message lastInEvent = null;
                     for (String coupledMessageId : messageIdsList) {
                         // update the events stored in coupled messaged
-                        com.ixnenex.model.Message dbMessage = DatabaseHub.userRepository.findMessageById(coupledMessageId);
+                        com.ixnenex.model.Message dbMessage = DatabaseHub.messageRepository.findMessageById(coupledMessageId);
                         if (dbMessage != null) {
                             String msg = dbMessage.getMsgBody();
                             MessageDetail messageDetail = DbUtils.createGson().fromJson(msg, MessageDetail.class);
@@ -8030,7 +8030,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                             }
                             dbMessage.setMsgBody(msg);
 
-                            DatabaseHub.userRepository.updateMessage(dbMessage);
+                            DatabaseHub.messageRepository.updateMessage(dbMessage);
                             lastInEvent = dbMessage;
                         }
                     }
@@ -8070,7 +8070,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                         dbMessage.setGroupChatSender(ContactDirectory.getInstance().getOwnContact().getId());
                         ChatManager.getInstance().sendMessageDefault(dbMessage, chatModel.mChat, null);
 
-                        DatabaseHub.syncRepository.insertEvent(messageDetail.getEventMessage(), dbMessage.getMid());
+                        DatabaseHub.eventsDatabaseManager.insertEvent(messageDetail.getEventMessage(), dbMessage.getMid());
 
                         AChat chat = chatModel.mChat;
                         pushEventMessage(chat, dbMessage, false);
@@ -8091,14 +8091,14 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         }
 
         // update the stored db message with incoming update
-        Event dbEvent = DatabaseHub.syncRepository.findEventById(eventMessageModel.getEventID());
+        Event dbEvent = DatabaseHub.eventsDatabaseManager.findEventById(eventMessageModel.getEventID());
         if (dbEvent != null) {
             List<String> messageIdsList = dbEvent.getMessageIdsList();
             if (messageIdsList != null && messageIdsList.size() > 0) {
                 com.ixnenex.model.Message lastInEvent = null;
                 for (String coupledMessageId : messageIdsList) {
                     // update the events stored in coupled messaged
-                    com.ixnenex.model.Message dbMessage = DatabaseHub.userRepository.findMessageById(coupledMessageId);
+                    com.ixnenex.model.Message dbMessage = DatabaseHub.messageRepository.findMessageById(coupledMessageId);
                     if (dbMessage != null) {
                         String msg = dbMessage.getMsgBody();
                         MessageDetail messageDetail = DbUtils.createGson().fromJson(msg, MessageDetail.class);
@@ -8110,7 +8110,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                         }
                         dbMessage.setMsgBody(msg);
 
-                        DatabaseHub.userRepository.updateMessage(dbMessage);
+                        DatabaseHub.messageRepository.updateMessage(dbMessage);
                         lastInEvent = dbMessage;
                     }
                 }
@@ -8133,7 +8133,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
 
                     ChatManager.getInstance().sendMessageDefault(dbMessage, chatModel.mChat, null);
 
-                    DatabaseHub.syncRepository.insertEvent(messageDetail.getEventMessage(), dbMessage.getMid());
+                    DatabaseHub.eventsDatabaseManager.insertEvent(messageDetail.getEventMessage(), dbMessage.getMid());
                 }
 
                 // update the local ui presentation with new event details
@@ -8727,17 +8727,17 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         }
         // array and list can differ in the channel case above, so the message store and the media
         // and status stores may receive different id sets.
-        DatabaseHub.userRepository.markMessagesDeleted(array);
+        DatabaseHub.messageRepository.markMessagesDeleted(array);
         if (!chatModel.isChannel()) {
             for (int i = 0; i < array.length(); i++) {
-                com.ixnenex.model.Message deleted = DatabaseHub.userRepository.getActiveMessageById(array.optString(i));
+                com.ixnenex.model.Message deleted = DatabaseHub.messageRepository.getActiveMessageById(array.optString(i));
                 if (deleted != null) ChatController.getInstance().sendMessage(deleted, new NoOpCallback(this));
             }
         } else if (array.length() > 0) {
             ServiceManager.getInstance().syncManager.deleteMessages(chatModel.getId(), array, null);
         }
-        DatabaseHub.fileRepository.markLinksDeleted(list);
-        DatabaseHub.inviteRepository.markFilesDeleted(list);
+        DatabaseHub.linkManager.markLinksDeleted(list);
+        DatabaseHub.filesDatabaseManager.markFilesDeleted(list);
         String[] params = {id, ids};
         EventTracker.getInstance().trackEventWithChatType("OPEN_CHAT_DELETE_MESSAGE_FOR_ALL", chatId, params, getChatType());
         onDeleteMessageReceived(chatModel.getId(), array);
@@ -9277,7 +9277,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
 
         // chatModel is dereferenced here before the null check below, so it must be non-null by
         // now.
-        boolean hasRecent = DatabaseHub.messageRepository.hasChat(chatModel.mChat.getId());
+        boolean hasRecent = DatabaseHub.recentChatManager.hasChat(chatModel.mChat.getId());
 
         // A chat with no recent entry is dropped from the lists unless it is pinned or a channel;
         // a chat with a recent entry keeps being observed.
@@ -9871,7 +9871,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
             case POLL:
                 JSONObject jsonBody = MessageBodyHelper.getPollMessage(dbMessage);
                 if (jsonBody != null) {
-                    Poll poll = DatabaseHub.mediaRepository.getPollByPollId(jsonBody.optString("poll_id"));
+                    Poll poll = DatabaseHub.pollManager.getPollByPollId(jsonBody.optString("poll_id"));
                     if (poll != null) {
                         ChatActionController.getInstance().openPoll(poll,chatModel);
                     }
@@ -10008,11 +10008,11 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
     private void submitSearch() { this.onSubmitSearch();}
 
     private void clearChatHistory() {
-        DatabaseHub.messageRepository.markAsRead(this.chatModel.getId());
+        DatabaseHub.recentChatManager.markAsRead(this.chatModel.getId());
     }
 
     private void clearChatData() {
-        DatabaseHub.messageRepository.markAsRead(this.chatModel.getId());
+        DatabaseHub.recentChatManager.markAsRead(this.chatModel.getId());
     }
 
     private void applyVcard(Vcard vcard, JSONObject object) {
@@ -10020,7 +10020,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
     }
 
     private void loadLastSeen() {
-        lastSeenTime = DatabaseHub.userRepository.countMessages(this.chatModel.getId());
+        lastSeenTime = DatabaseHub.messageRepository.countMessages(this.chatModel.getId());
     }
 
     private void setAttachmentPopupHeight(StickerPanel stickerPanel) {

@@ -635,11 +635,11 @@ public class MessageStatusView extends NavBarMenuView implements Core.MessageSta
         boolean isIndividual = chat instanceof Chat;
 
         if (chat instanceof BroadcastChat) {
-            deliveredStatuses = DatabaseHub.reactionRepository.getReceivedStatuses(messageId);
-            seenStatuses = DatabaseHub.reactionRepository.getSeenStatuses(messageId);
+            deliveredStatuses = DatabaseHub.messageStatusManager.getReceivedStatuses(messageId);
+            seenStatuses = DatabaseHub.messageStatusManager.getSeenStatuses(messageId);
         } else {
-            deliveredStatuses = DatabaseHub.reactionRepository.getReceivedByMessage(messageId);
-            seenStatuses = DatabaseHub.reactionRepository.getSeenByMessage(messageId);
+            deliveredStatuses = DatabaseHub.messageStatusManager.getReceivedByMessage(messageId);
+            seenStatuses = DatabaseHub.messageStatusManager.getSeenByMessage(messageId);
         }
         reads = new ArrayList<>();
         deliveries = new ArrayList<>();
@@ -903,7 +903,7 @@ public class MessageStatusView extends NavBarMenuView implements Core.MessageSta
                 // stored for that phone number. If that still gives nothing, it falls back to
                 // ChatContactManager using the normalized id.
                 if (StringHelper.isNullOrEmptyString(name) || name.equals(contact.getPhoneNumberValue())) {
-                    name = DatabaseHub.cursorRepository.getLocalPhoneName(contact.getPhoneNumberValue());
+                    name = DatabaseHub.goChatContactRepository.getLocalPhoneName(contact.getPhoneNumberValue());
                 }
                 if (StringHelper.isNullOrEmptyString(name)) {
                     name = ChatContactManager.getInstance().getDisplayName(CommonUtils.normalizeContact(contact.getId()), contact.getId());

@@ -116,8 +116,7 @@ public class CategoryMenuView extends BaseView
                     if (selectionListener != null) {
                         // getMenuItem returns null for an out-of-range index, so the listener can
                         // receive null.
-                        JSONObject obj = adapter.getMenuItem(position);
-                        selectionListener.onSelected(obj);
+                        selectionListener.onSelected(adapter.getMenuItem(position));
                     }
                 }
             }
@@ -141,13 +140,13 @@ public class CategoryMenuView extends BaseView
             JSONArray array = getMenuArray();
             int idx = -1;
             for (int i = 0; i < array.length(); i++) {
-                JSONObject o = array.optJSONObject(i);
+                JSONObject menuItem = array.optJSONObject(i);
                 try {
-                    if (item.optString("id").equalsIgnoreCase(o.optString("id"))) {
+                    if (item.optString("id").equalsIgnoreCase(menuItem.optString("id"))) {
                         idx = i;
-                        o.put("isSelected", true);
+                        menuItem.put("isSelected", true);
                     } else {
-                        o.put("isSelected", false);
+                        menuItem.put("isSelected", false);
                     }
                 } catch (JSONException exc) {
                     Logger2.logException(exc);
@@ -324,7 +323,7 @@ public class CategoryMenuView extends BaseView
             background.setCornerRadius(radius);
 
             if (badge != null) {
-                ll = new FrameLayout.LayoutParams(-2, -2);
+                ll = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                 ll.gravity = Gravity.TOP | Gravity.START;
                 ll.topMargin = dpToPx(6);
                 // Places the badge at the chip's top-right corner, pulled in by half the padding
@@ -378,7 +377,7 @@ public class CategoryMenuView extends BaseView
 
     public void layoutMenu()
     {
-        FrameLayout.LayoutParams ll = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams ll = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         ll.setMarginStart(dpToPx(8));
         menuList.setLayoutParams(ll);
     }

@@ -922,7 +922,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
             JSONArray contactSet = new JSONArray();
             JSONObject contact;
             String jid = contactModel.getPhoneNumberValue();
-            ContactRepository contactRepository = DatabaseHub.cursorRepository;
+            ContactRepository contactRepository = DatabaseHub.goChatContactRepository;
             //  Existing local contact details, if any
             JSONObject existingContacts = contactRepository.getContactJsonByNumber(jid);
 
@@ -1009,26 +1009,26 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
         int itemHeight = this.dpToPx(SettingsDimens.rowHeight);
         int dividerHeight = this.dpToPx(24);
 
-        FrameLayout.LayoutParams scrollParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams scrollParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         this.scrollView.setLayoutParams(scrollParams);
 
-        FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         this.contentLayout.setLayoutParams(contentParams);
 
-        FrameLayout.LayoutParams imageParams = new FrameLayout.LayoutParams(-1, profileImageHeight);
+        FrameLayout.LayoutParams imageParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, profileImageHeight);
         this.profileImage.setLayoutParams(imageParams);
 
-        FrameLayout.LayoutParams detailsParams = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams detailsParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         // The details panel starts 24dp above the image's bottom edge, so its rounded top overlaps
         // the picture.
         detailsParams.topMargin = profileImageHeight - overlap;
         this.detailsContainer.setLayoutParams(detailsParams);
 
-        LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         headerParams.topMargin = dpToPx(24);
         this.profileHeader.setLayoutParams(headerParams);
 
-        LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(-1, dividerHeight);
+        LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dividerHeight);
         this.firstDividerView.setLayoutParams(dividerParams);
         this.secondDivider.setLayoutParams(dividerParams);
         this.thirdDivider.setLayoutParams(dividerParams);
@@ -1036,7 +1036,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
         this.fifthDivider.setLayoutParams(dividerParams);
         this.sixthDivider.setLayoutParams(dividerParams);
 
-        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, itemHeight);
+        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, itemHeight);
         this.mediaLinksRow.setLayoutParams(rowParams);
         this.pollsRow.setLayoutParams(rowParams);
         this.eventsRow.setLayoutParams(rowParams);
@@ -1053,17 +1053,17 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
         this.blockRow.setLayoutParams(rowParams);
         this.exportContactRow.setLayoutParams(rowParams);
 
-        LinearLayout.LayoutParams participantsParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams participantsParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         participantsParams.setMargins(0, 0, 0, this.dpToPx(15));
         this.participantsView.setLayoutParams(participantsParams);
 
         // The banner starts at zero height so it takes no space while hidden.
-        LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(-1, 0);
+        LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
         labelParams.bottomMargin = this.dpToPx(1);
         this.noLongerParticipantView.setLayoutParams(labelParams);
         this.noLongerParticipantView.setTextGravity(Gravity.CENTER);
 
-        FrameLayout.LayoutParams bottomParams = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams bottomParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         bottomParams.gravity = Gravity.BOTTOM;
         this.bottomActionView.setLayoutParams(bottomParams);
     }
@@ -1703,20 +1703,20 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
         // Counts are reloaded only on a fresh appearance, not when returning from a pushed view.
         if (this.chatModel != null && this.chatModel.getId() != null && !isNavigating) {
             //  Media, links and documents together
-            List<Message> mediaLinks = DatabaseHub.userRepository.getLocalMediaMessages(this.chatModel.getId());
-            int links = DatabaseHub.fileRepository.countChatLinks(chatModel.getId());
-            int files = DatabaseHub.inviteRepository.countDownloadedFiles(chatModel.getId());
+            List<Message> mediaLinks = DatabaseHub.messageRepository.getLocalMediaMessages(this.chatModel.getId());
+            int links = DatabaseHub.linkManager.countChatLinks(chatModel.getId());
+            int files = DatabaseHub.filesDatabaseManager.countDownloadedFiles(chatModel.getId());
 
             // The row total is media messages plus links plus documents: 4 + 2 + 1 shows 7.
             this.mediaLinksRow.setHint(CommonUtils.formatInt(mediaLinks.size() + links + files));
-            this.starredRow.setHint(CommonUtils.formatLong(DatabaseHub.groupRepository.countStarredMessages(this.chatModel.getId())));
+            this.starredRow.setHint(CommonUtils.formatLong(DatabaseHub.favoritesDatabaseManager.countStarredMessages(this.chatModel.getId())));
         }
 
         List<Poll> polls;
         int pollCount;
         // Channels always show 0 polls and 0 events.
         if (this.chatModel != null && !this.chatModel.isChannel()
-                && (polls = DatabaseHub.mediaRepository.getPollsByGroup(this.chatModel.getId())) != null) {
+                && (polls = DatabaseHub.pollManager.getPollsByGroup(this.chatModel.getId())) != null) {
             pollCount = polls.size();
         } else {
             pollCount = 0;
@@ -1725,7 +1725,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
 
         int eventCount = 0;
         if (this.chatModel != null && !this.chatModel.isChannel()) {
-            List<Event> events = DatabaseHub.syncRepository.findEventsByGroup(this.chatModel.getId());
+            List<Event> events = DatabaseHub.eventsDatabaseManager.findEventsByGroup(this.chatModel.getId());
             if (!ListUtils.isListEmpty(events)) {
                 for (int i = 0; i < events.size(); i++) {
                     // Deleted events are not counted.
@@ -1914,7 +1914,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
                 AChat chat = chatModel.mChat;
                 // A chat that was never stored, is not pinned and is not a channel is removed from
                 // the lists when the profile closes.
-                if (chat != null && DatabaseHub.messageRepository.findRecent(chat.getId()) == null
+                if (chat != null && DatabaseHub.recentChatManager.findRecent(chat.getId()) == null
                         && !ChatManager.getInstance().isPinned(this.chatModel.mChat.getId()) && !this.chatModel.isChannel()) {
                     ChatManager.getInstance().removeChatFromLists(this.chatModel.mChat);
                 }
@@ -2131,11 +2131,11 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
             @Override
             public void onSelectionChanged(boolean starred) {
                 if (starred) {
-                    starredRow.setHint(CommonUtils.formatLong(DatabaseHub.groupRepository.countStarredMessages(chatModel.getId())));
+                    starredRow.setHint(CommonUtils.formatLong(DatabaseHub.favoritesDatabaseManager.countStarredMessages(chatModel.getId())));
                 } else {
-                    List<Message> mediaLinks = DatabaseHub.userRepository.getLocalMediaMessages(chatModel.getId());
-                    int links = DatabaseHub.fileRepository.countChatLinks(chatModel.getId());
-                    int files = DatabaseHub.inviteRepository.countDownloadedFiles(chatModel.getId());
+                    List<Message> mediaLinks = DatabaseHub.messageRepository.getLocalMediaMessages(chatModel.getId());
+                    int links = DatabaseHub.linkManager.countChatLinks(chatModel.getId());
+                    int files = DatabaseHub.filesDatabaseManager.countDownloadedFiles(chatModel.getId());
                     mediaLinksRow.setHint(CommonUtils.formatInt(mediaLinks.size() + links + files));
                     NotificationHub.dispatch("NOTIFY_CHATS_CHANGED", chatModel.mChat);
                 }
@@ -2167,7 +2167,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
                     // requests.
                     vCardCall = null;
 
-                    Vcard vcard = DatabaseHub.presenceRepository.findVcardByJid(groupId);
+                    Vcard vcard = DatabaseHub.vcardRepository.findVcardByJid(groupId);
                     if (vcard != null) {
                         String description = vcard.getDescription();
                         Logger2.debug(TAG, "Group Description from Vcard=" + description);
@@ -2225,12 +2225,12 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
             AChat chatModel = ChatManager.getInstance().getChat(chatId);
 
             if (chatModel == null) {
-                chatModel = ChatMapper.chatFromRecent(DatabaseHub.messageRepository.findRecent(result.optString("chatId")));
+                chatModel = ChatMapper.chatFromRecent(DatabaseHub.recentChatManager.findRecent(result.optString("chatId")));
             }
 
             //  Load the participants when they are missing or incomplete
             if (chatModel instanceof GroupChat) {
-                List<GroupUser> users = DatabaseHub.draftRepository.findGroupUsers(chatModel.getId());
+                List<GroupUser> users = DatabaseHub.groupUserManager.findGroupUsers(chatModel.getId());
                 List<Contact> participants = ((GroupChat) chatModel).getParticipants();
                 // The list is rebuilt from the database only when the in-memory count differs from
                 // the stored group users. Users without a matching contact are skipped, so a later
@@ -2318,12 +2318,12 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
 
             //  Snapshot of the chat used for detail updates
             chatSnapshot = chatModel.copyChat(chat);
-            List<Message> mediaLinks = DatabaseHub.userRepository.getLocalMediaMessages(chatModel.getId());
-            int links = DatabaseHub.fileRepository.countChatLinks(chatModel.getId());
-            int files = DatabaseHub.inviteRepository.countDownloadedFiles(chatModel.getId());
+            List<Message> mediaLinks = DatabaseHub.messageRepository.getLocalMediaMessages(chatModel.getId());
+            int links = DatabaseHub.linkManager.countChatLinks(chatModel.getId());
+            int files = DatabaseHub.filesDatabaseManager.countDownloadedFiles(chatModel.getId());
 
             mediaLinksRow.setHint(CommonUtils.formatInt(mediaLinks.size() + links + files));
-            starredRow.setHint(CommonUtils.formatLong(DatabaseHub.groupRepository.countStarredMessages(chatModel.getId())));
+            starredRow.setHint(CommonUtils.formatLong(DatabaseHub.favoritesDatabaseManager.countStarredMessages(chatModel.getId())));
 
             if (chatModel.getChatType() == ChatModel.ChatType.PERSON) {
                 // Personal chats report the phone and "N/A" as chat id; other chats report "N/A"
@@ -2378,7 +2378,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
             return;
         }
 
-        MessageRepository messageRepo = DatabaseHub.userRepository;
+        MessageRepository messageRepo = DatabaseHub.messageRepository;
         List<Message> mediaLinks = messageRepo.getLocalMediaMessages(this.chatModel.getId());
         // For groups this hint counts media only, unlike the media+links+documents total used
         // elsewhere.
@@ -2426,26 +2426,26 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
         List<Contact> remainingContacts = new ArrayList<>();
         AChat chat = this.chatModel.mChat;
         if (chat instanceof GroupChat) {
-            List<GroupUser> users = DatabaseHub.draftRepository.findGroupUsers(chat.getId());
+            List<GroupUser> users = DatabaseHub.groupUserManager.findGroupUsers(chat.getId());
             if (users != null && users.size() > 0) {
                 remainingContacts = this.buildSortedParticipants(users, creator);
                 GroupChat groupChat = (GroupChat) chat;
                 groupChat.setParticipants(remainingContacts);
                 this.chatModel.setGroupParticipants(remainingContacts);
 
-                AChat chat2 = ChatManager.getInstance().findExistingChat(this.chatModel.mChat);
-                if (chat2 != null) {
-                    if (chat2 instanceof GroupChat) {
-                        ((GroupChat) chat2).setParticipants(remainingContacts);
+                AChat existingChat = ChatManager.getInstance().findExistingChat(this.chatModel.mChat);
+                if (existingChat != null) {
+                    if (existingChat instanceof GroupChat) {
+                        ((GroupChat) existingChat).setParticipants(remainingContacts);
                     }
 
-                    if (ListUtils.isListEmpty(chat2.getDataBaseMessages())) {
+                    if (ListUtils.isListEmpty(existingChat.getDataBaseMessages())) {
                         List<Message> messages = this.chatModel.mChat.getDataBaseMessages();
-                        chat2.setDataBaseMessages(ListUtils.isListEmpty(messages) ? messageRepo.getRecentMessages(this.chatModel.mChat.getId()) : messages);
+                        existingChat.setDataBaseMessages(ListUtils.isListEmpty(messages) ? messageRepo.getRecentMessages(this.chatModel.mChat.getId()) : messages);
                     }
 
-                    ChatActionController.getInstance().observeChatList(chat2);
-                    NotificationHub.dispatch("NOTIFY_CHATS_CHANGED", chat2);
+                    ChatActionController.getInstance().observeChatList(existingChat);
+                    NotificationHub.dispatch("NOTIFY_CHATS_CHANGED", existingChat);
                 }
             }
         }
@@ -2510,7 +2510,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
             AChat chat = ChatManager.getInstance().getChat(tagId);
             if (chat instanceof GroupChat) {
                 GroupChat groupChat = (GroupChat) chat;
-                List<Contact> remainingContacts = this.buildSortedParticipants(DatabaseHub.draftRepository.findGroupUsers(chat.getId()), this.getCreator());
+                List<Contact> remainingContacts = this.buildSortedParticipants(DatabaseHub.groupUserManager.findGroupUsers(chat.getId()), this.getCreator());
                 // This stores the current administrators back on the chat as they are.
                 groupChat.setAdministrators(groupChat.getAdministrators());
                 this.participantsView.setParticipants(remainingContacts);
@@ -2530,7 +2530,7 @@ public class ChatProfileView extends NavBarMenuView implements ChatEventManager.
             creator = chat.getCreator();
         }
         // The chat's own creator is preferred; the repository value is used when that is empty.
-        return creator == null || creator.isEmpty() ? DatabaseHub.messageRepository.getChatCreator(this.chatModel.getId()) : creator;
+        return creator == null || creator.isEmpty() ? DatabaseHub.recentChatManager.getChatCreator(this.chatModel.getId()) : creator;
     }
 
     private void setCreatorAndDate(String name, String date) {

@@ -340,7 +340,7 @@ public class StarredMessagesView extends NavBarMenuView implements Core.Messages
 
                 // The saved contact name for the number is preferred, with the manager's display
                 // name (from number and username) as the fallback.
-                String name = DatabaseHub.cursorRepository.getLocalPhoneName(countryCode);
+                String name = DatabaseHub.goChatContactRepository.getLocalPhoneName(countryCode);
                 if (StringHelper.isNullOrEmptyString(name)) {
                     name = ChatContactManager.getInstance().getDisplayName(countryCode,username);
                 }
@@ -508,7 +508,7 @@ public class StarredMessagesView extends NavBarMenuView implements Core.Messages
             final String mid = message.getMid();
             messageIds.put(mid);
             messageIdArray[i+1] = mid;
-            DatabaseHub.userRepository.markMessageDeleted(mid);
+            DatabaseHub.messageRepository.markMessageDeleted(mid);
 
             message.setMarkDeleted(true);
             message.setMsgGroupIDs(null); //remove the grouping message
@@ -904,7 +904,7 @@ public class StarredMessagesView extends NavBarMenuView implements Core.Messages
                     if (msgObject != null){
                         JsonUtils.putString(msgObject,"message_grouping_ids","");
                         newMsg.setMsgBody(msgObject.toString());
-                        DatabaseHub.userRepository.updateMessage(newMsg);
+                        DatabaseHub.messageRepository.updateMessage(newMsg);
                     }
                 }
             }
@@ -1416,8 +1416,8 @@ public class StarredMessagesView extends NavBarMenuView implements Core.Messages
                 }
 
                 if (selectedIds != null && selectedIds.size() > 0) {
-                    DatabaseHub.userRepository.setFavourites(selectedIds, false);//mark as un-starred
-                    DatabaseHub.groupRepository.unstarMessages(selectedIds);
+                    DatabaseHub.messageRepository.setFavourites(selectedIds, false);//mark as un-starred
+                    DatabaseHub.favoritesDatabaseManager.unstarMessages(selectedIds);
                 }
 
                 ChatView chatView = ChatContactManager.getInstance().chatView;
@@ -1470,7 +1470,7 @@ public class StarredMessagesView extends NavBarMenuView implements Core.Messages
                             starredMessages.remove(starredMessage);
                         }
                     }
-                    DatabaseHub.groupRepository.unstarMessage(message.getMid());
+                    DatabaseHub.favoritesDatabaseManager.unstarMessage(message.getMid());
 
                 }
             }
@@ -1572,10 +1572,10 @@ public class StarredMessagesView extends NavBarMenuView implements Core.Messages
 
         if (chatId == null || chatId.isEmpty()){
             //show all messages
-            this.setDataSource(DatabaseHub.groupRepository.getAllStarredMessages());
+            this.setDataSource(DatabaseHub.favoritesDatabaseManager.getAllStarredMessages());
 
         }else {
-            this.setDataSource(DatabaseHub.groupRepository.getStarredMessagesByChatUser(this.chatId));
+            this.setDataSource(DatabaseHub.favoritesDatabaseManager.getStarredMessagesByChatUser(this.chatId));
         }
     }
 

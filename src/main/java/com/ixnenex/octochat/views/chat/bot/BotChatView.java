@@ -148,11 +148,11 @@ public class BotChatView extends ChatView {
             chatModel.mChat.setLastDbMessage(deletedMessage);
 
             // Update bot's last message in database
-            BotRepository dbProvider = DatabaseHub.attachmentRepository;
+            BotRepository dbProvider = DatabaseHub.botRepository;
             Bot bot = dbProvider.findById(chatModel.getId());
             if (bot != null) {
                 bot.setLastMessage(deletedMessage.getAllMessageInfo());
-                dbProvider.update2(bot);
+                dbProvider.update(bot);
             }
         }
     }
@@ -164,7 +164,7 @@ public class BotChatView extends ChatView {
     protected void markChatAsRead() {
         if (chatModel != null && chatModel.mChat != null){
             chatModel.mChat.setUnreadCount(0);
-            BotRepository dbProvider = DatabaseHub.attachmentRepository;
+            BotRepository dbProvider = DatabaseHub.botRepository;
             dbProvider.markRead(chatModel.getId());
         }
     }
@@ -275,7 +275,7 @@ public class BotChatView extends ChatView {
         message.setIsAnswered(false);
 
 
-        DatabaseHub.userRepository.insertMessage(message);
+        DatabaseHub.messageRepository.insertMessage(message);
 
         AChat chat = chatModel.mChat;
 
@@ -303,7 +303,7 @@ public class BotChatView extends ChatView {
                 hideLoading();
                 if(result != null) {
                     message.setStatus("A");
-                    DatabaseHub.userRepository.updateMessage(message);
+                    DatabaseHub.messageRepository.updateMessage(message);
                     int messagePosition = messagesAdapter.getMessagePositionById(message.getMid());
                     notifyItemChangedLater(messagePosition);
                     // Success requires a "status" key equal to 0; a missing key counts as failure.
@@ -336,7 +336,7 @@ public class BotChatView extends ChatView {
 
     @Override
     protected void fetchChatMessages(String chatUserID) {
-        DatabaseHub.userRepository.getRecentMessages(chatUserID);
+        DatabaseHub.messageRepository.getRecentMessages(chatUserID);
     }
 
 
@@ -576,7 +576,7 @@ public class BotChatView extends ChatView {
                         bot.setUnreadCount(0);
                         chatModel.mChat.setUnreadCount(0);
                         ServiceManager.getInstance().analyticsManager.cacheBot(bot);
-                        DatabaseHub.attachmentRepository.upsert(bot, true);
+                        DatabaseHub.botRepository.upsert(bot, true);
                         // Here any availability other than 1 counts as unavailable, whereas
                         // setChat treats only 0 that way.
                         if(!(bot.getAvailability() == 1)){

@@ -204,8 +204,8 @@ public class EventCancelView extends NavBarMenuView {
         if (messageModel == null) {
             return;
         }
-        MessageRepository messageRepository = DatabaseHub.userRepository;
-        Event event = DatabaseHub.syncRepository.findEventById(messageModel.getEventID());
+        MessageRepository messageRepository = DatabaseHub.messageRepository;
+        Event event = DatabaseHub.eventsDatabaseManager.findEventById(messageModel.getEventID());
         if (event != null) {
 
             List<String> messageList = event.getMessageIdsList();
@@ -238,7 +238,7 @@ public class EventCancelView extends NavBarMenuView {
                 if (message != null) {
 
                     if ("event_message".equals(message.getMsgType())) {
-                        DatabaseHub.syncRepository.insertEvent(messageModel, message.getMid());
+                        DatabaseHub.eventsDatabaseManager.insertEvent(messageModel, message.getMid());
                     }
 
                 } else {
@@ -246,7 +246,7 @@ public class EventCancelView extends NavBarMenuView {
                     if (cancelledEventModel != null) {
                         String cancelledEventStr = DbUtils.createGson().toJson(cancelledEventModel, CancelledEventModel.class);
                         event.setEventCancellation(cancelledEventStr);
-                        DatabaseHub.syncRepository.updateEventEntity(event);
+                        DatabaseHub.eventsDatabaseManager.updateEventEntity(event);
                     }
                 }
             }
@@ -312,14 +312,14 @@ public class EventCancelView extends NavBarMenuView {
 
         if (sourceMessage == null) {
             if (event == null && myEventId != null) {
-                event = DatabaseHub.syncRepository.findEventById(myEventId);
+                event = DatabaseHub.eventsDatabaseManager.findEventById(myEventId);
             }
             if (event != null) {
                 List<String> messageList = event.getMessageIdsList();
                 if (messageList != null && messageList.size() > 0) {
 
                     String mid = messageList.get(0);
-                    Message message = DatabaseHub.userRepository.findMessageById(mid);
+                    Message message = DatabaseHub.messageRepository.findMessageById(mid);
                     // A listed message is used as the source only if it is an "event_message".
                     if (message != null && "event_message".equals(message.getMsgType())) {
                         sourceMessage = message;

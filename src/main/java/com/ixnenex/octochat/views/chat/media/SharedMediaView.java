@@ -161,7 +161,7 @@ public class SharedMediaView extends NavBarMenuView implements AttachmentTabBar.
         if (selectedIds.size() > 0) {
             // Selections are cleared right after loading, so the loop below works only from
             // selectedMessages.
-            selectedMessages = DatabaseHub.userRepository.getMessagesByIds(selectedIds);
+            selectedMessages = DatabaseHub.messageRepository.getMessagesByIds(selectedIds);
             clearSelections();
 
             // Stays true only while every message is already a favourite
@@ -562,9 +562,9 @@ public class SharedMediaView extends NavBarMenuView implements AttachmentTabBar.
             }
         }
 
-        DatabaseHub.userRepository.markMessagesDeleted(messageIds);
-        DatabaseHub.fileRepository.markLinksDeleted(fileIds);
-        DatabaseHub.inviteRepository.markFilesDeleted(fileIds);
+        DatabaseHub.messageRepository.markMessagesDeleted(messageIds);
+        DatabaseHub.linkManager.markLinksDeleted(fileIds);
+        DatabaseHub.filesDatabaseManager.markFilesDeleted(fileIds);
         EventTracker.getInstance().trackEventWithChatType("OPEN_CHAT_DELETE_MESSAGE_FOR_ALL",
                 chatPhone, new String[]{logIds, chatId}, chat.getChatRealType());
 
@@ -584,7 +584,7 @@ public class SharedMediaView extends NavBarMenuView implements AttachmentTabBar.
         allMessages.addAll(linkIds);
         allMessages.addAll(docIds);
 
-        selectedMessages = DatabaseHub.userRepository.getMessagesByIds(allMessages);
+        selectedMessages = DatabaseHub.messageRepository.getMessagesByIds(allMessages);
 
         if (chat == null || selectedMessages == null || selectedMessages.size() == 0) {
             return;
@@ -683,7 +683,7 @@ public class SharedMediaView extends NavBarMenuView implements AttachmentTabBar.
         }
 
         selectedMessageIds = new ArrayList<>();
-        List<StarredMessage> starred = DatabaseHub.groupRepository.getStarredMessagesByChatUser(this.chat.getId());
+        List<StarredMessage> starred = DatabaseHub.favoritesDatabaseManager.getStarredMessagesByChatUser(this.chat.getId());
         List<String> messageIds = new ArrayList<>();
 
         for (int i = 0; i < starred.size(); i++) {
@@ -721,8 +721,8 @@ public class SharedMediaView extends NavBarMenuView implements AttachmentTabBar.
         }
 
         MessageHelper.deleteMessages(mediaIds);
-        DatabaseHub.fileRepository.markLinksMarkDeleted(linkIds);
-        DatabaseHub.inviteRepository.markFilesMarkDeleted(docIds);
+        DatabaseHub.linkManager.markLinksMarkDeleted(linkIds);
+        DatabaseHub.filesDatabaseManager.markFilesMarkDeleted(docIds);
 
         if (ChatContactManager.getInstance().chatView != null) {
             ChatContactManager.getInstance().chatView.listAllChatMessages();
@@ -742,7 +742,7 @@ public class SharedMediaView extends NavBarMenuView implements AttachmentTabBar.
         messageIds.addAll(linksPage.getSelectedLinks());
         messageIds.addAll(docsPage.getSelectedDocs());
 
-        selectedMessages = DatabaseHub.userRepository.getMessagesByIds(messageIds);
+        selectedMessages = DatabaseHub.messageRepository.getMessagesByIds(messageIds);
         List<Message> shareMessages = new ArrayList<>();
         List<String> shareIds = new ArrayList<>();
         String chatId = "";

@@ -271,9 +271,9 @@ public class ServiceDetailView extends NavBarMenuView {
     }
 
     @Override
-    public void onNavBarClick(int i, JSONObject object) {
-        super.onNavBarClick(i, object);
-        if (i == 9) setNavigationFlag(true);
+    public void onNavBarClick(int id, JSONObject object) {
+        super.onNavBarClick(id, object);
+        if (id == 9) setNavigationFlag(true);
     }
 
     @Override
@@ -382,8 +382,8 @@ public class ServiceDetailView extends NavBarMenuView {
     }
 
     private boolean hasLink() {
-        String l = getLink();
-        if (l.isEmpty()) return false;
+        String link = getLink();
+        if (link.isEmpty()) return false;
         return true;
     }
 

@@ -106,9 +106,9 @@ public class OptionPickerPopup extends PopupFactory.PopupItem {
 
             // override icon row layout
             FrameLayout.LayoutParams params;
-            // The name says 40, but the icon is 20dp square, drawn as a radio-style circle.
-            int dp40 = dpToPx(20);
-            params = new FrameLayout.LayoutParams(dp40, dp40);
+            // The icon is 20dp square, drawn as a radio-style circle.
+            int iconSize = dpToPx(20);
+            params = new FrameLayout.LayoutParams(iconSize, iconSize);
             params.gravity = Gravity.CENTER_VERTICAL | Gravity.LEFT;
             params.setMargins(dpToPx(15), 0, 0, 0);
             iconView.setLayoutParams(params);
@@ -157,7 +157,7 @@ public class OptionPickerPopup extends PopupFactory.PopupItem {
         cancelButton = new com.ixnenex.octochat.core.components.LabeledButton(getContext());
         LinearLayout.LayoutParams params;
         // -1 is MATCH_PARENT. Each button has weight 0.5, so the two share the row width equally.
-        params = new LinearLayout.LayoutParams(-1, -1);
+        params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         params.weight = 0.5f;
         cancelButton.setLayoutParams(params);
         cancelButton.setText("CANCEL");
@@ -165,7 +165,7 @@ public class OptionPickerPopup extends PopupFactory.PopupItem {
 
         buttonContainer.addView(cancelButton);
 
-        params = new LinearLayout.LayoutParams(-1, -1);
+        params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         params.weight = 0.5f;
         confirmButton.setLayoutParams(params);
 
@@ -221,10 +221,10 @@ public class OptionPickerPopup extends PopupFactory.PopupItem {
                 // the earlier selectedOption, and the listener is still notified.
                 row.toggleSelected();
 
-                JSONObject o = row.getData();
+                JSONObject rowData = row.getData();
 
-                if (o != null) {
-                    selectedOption = o;
+                if (rowData != null) {
+                    selectedOption = rowData;
                 }
 
                 PopupOverlay.getInstance().removePopup(popup);
@@ -264,7 +264,7 @@ public class OptionPickerPopup extends PopupFactory.PopupItem {
 
         // The list height is fixed at rows times row height, for example 3 options × 50dp = 150dp,
         // so the list never scrolls.
-        params = new LinearLayout.LayoutParams(-1, options.length() * dpToPx(IconRow.rowHeightDp));
+        params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, options.length() * dpToPx(IconRow.rowHeightDp));
         optionList.setLayoutParams(params);
 
         return this;
@@ -301,7 +301,7 @@ public class OptionPickerPopup extends PopupFactory.PopupItem {
 
         LinearLayout.LayoutParams params;
 
-        params = new LinearLayout.LayoutParams(-1, options.length() * dpToPx(IconRow.rowHeightDp));
+        params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, options.length() * dpToPx(IconRow.rowHeightDp));
         optionList.setLayoutParams(params);
 
         return this;

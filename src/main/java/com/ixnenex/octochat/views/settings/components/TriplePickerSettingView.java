@@ -96,17 +96,17 @@ public class TriplePickerSettingView extends BaseView {
     }
 
     protected void applyLayoutParams() {
-        FrameLayout.LayoutParams p1 = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams p1 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         p1.setMargins(0, 0, 0, 0);
         container.setLayoutParams(p1);
         container.setOrientation(LinearLayout.VERTICAL);
 
-        LinearLayout.LayoutParams p2 = new LinearLayout.LayoutParams(-1, dpToPx(50));
+        LinearLayout.LayoutParams p2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(50));
         p2.setMarginStart(dpToPx(15));
         titleView.setLayoutParams(p2);
         titleView.setGravity(Gravity.CENTER_VERTICAL | Gravity.CENTER_HORIZONTAL | Gravity.LEFT);
 
-        LinearLayout.LayoutParams p3 = new LinearLayout.LayoutParams(-1, dpToPx(SettingsRow.rowHeight));
+        LinearLayout.LayoutParams p3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(SettingsRow.rowHeight));
         picker1.setLayoutParams(p3);
         picker2.setLayoutParams(p3);
         picker3.setLayoutParams(p3);
@@ -200,14 +200,14 @@ public class TriplePickerSettingView extends BaseView {
         if (option != null) {
             if (picker1Array != null) {
                 for (int i = 0; i < picker1Array.length(); i++) {
-                    JSONObject o = picker1Array.optJSONObject(i);
-                    String id = o.optString("id");
-                    String id2 = option.optString("id");
-                    if (id.equals(id2)) {
-                        JsonUtils.putObject(o, "isSelected", true);
-                        selectedOption1 = o;
+                    JSONObject pickerOption = picker1Array.optJSONObject(i);
+                    String id = pickerOption.optString("id");
+                    String optionId = option.optString("id");
+                    if (id.equals(optionId)) {
+                        JsonUtils.putObject(pickerOption, "isSelected", true);
+                        selectedOption1 = pickerOption;
                     } else {
-                        JsonUtils.putObject(o, "isSelected", false);
+                        JsonUtils.putObject(pickerOption, "isSelected", false);
                     }
                 }
             }
@@ -223,14 +223,14 @@ public class TriplePickerSettingView extends BaseView {
         if (option != null) {
             if (picker2Array != null) {
                 for (int i = 0; i < picker2Array.length(); i++) {
-                    JSONObject o = picker2Array.optJSONObject(i);
-                    String id = o.optString("id");
-                    String id2 = option.optString("id");
-                    if (id.equals(id2)) {
-                        JsonUtils.putObject(o, "isSelected", true);
-                        selectedOption2 = o;
+                    JSONObject pickerOption = picker2Array.optJSONObject(i);
+                    String id = pickerOption.optString("id");
+                    String optionId = option.optString("id");
+                    if (id.equals(optionId)) {
+                        JsonUtils.putObject(pickerOption, "isSelected", true);
+                        selectedOption2 = pickerOption;
                     } else {
-                        JsonUtils.putObject(o, "isSelected", false);
+                        JsonUtils.putObject(pickerOption, "isSelected", false);
                     }
                 }
             }
@@ -245,14 +245,14 @@ public class TriplePickerSettingView extends BaseView {
         if (option != null) {
             if (picker3Array != null) {
                 for (int i = 0; i < picker3Array.length(); i++) {
-                    JSONObject o = picker3Array.optJSONObject(i);
-                    String id = o.optString("id");
-                    String id2 = option.optString("id");
-                    if (id.equals(id2)) {
-                        JsonUtils.putObject(o, "isSelected", true);
-                        selectedOption3 = o;
+                    JSONObject pickerOption = picker3Array.optJSONObject(i);
+                    String id = pickerOption.optString("id");
+                    String optionId = option.optString("id");
+                    if (id.equals(optionId)) {
+                        JsonUtils.putObject(pickerOption, "isSelected", true);
+                        selectedOption3 = pickerOption;
                     } else {
-                        JsonUtils.putObject(o, "isSelected", false);
+                        JsonUtils.putObject(pickerOption, "isSelected", false);
                     }
                 }
             }

@@ -399,7 +399,7 @@ public class CallLogsView extends NavBarMenuView implements ChatContactManager.C
         displayedCalls = calls;
 
         if (displayedCalls.size() > 0) {
-            com.ixnenex.core.sample.model.Call firstCall = (com.ixnenex.core.sample.model.Call) displayedCalls.get(0);
+            com.ixnenex.core.sample.model.Call firstCall = displayedCalls.get(0);
             // && binds tighter than ||, so the "clear" check runs even when firstCall is null.
             boolean isVipBanner = firstCall != null && firstCall.getId().equals("vip_header") || firstCall.getId().equals("clear");
             if (!ApiUrls.featureEnabled && !Core.INSTANCE.isVIPUser() && !isVipBanner) {
@@ -424,7 +424,7 @@ public class CallLogsView extends NavBarMenuView implements ChatContactManager.C
                     callsById = new HashMap<>();
                 }
 
-                com.ixnenex.core.sample.model.Call call = (com.ixnenex.core.sample.model.Call) displayedCalls.get(i);
+                com.ixnenex.core.sample.model.Call call = displayedCalls.get(i);
                 AItem item = call.getContact();
                 if (item != null && item.getId() != null) {
                     String jid = item.getId();

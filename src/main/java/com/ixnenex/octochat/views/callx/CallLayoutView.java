@@ -116,8 +116,8 @@ public class CallLayoutView extends BaseView {
                 // The cell frame records -1 (match parent) sizes as they stand, not measured
                 // pixels.
                 BaseView.LayoutInfo frame = new BaseView.LayoutInfo(layoutParams.width, layoutParams.height,
-                        ((FrameLayout.LayoutParams) layoutParams).getMarginStart(),
-                        ((FrameLayout.LayoutParams) layoutParams).topMargin);
+                        layoutParams.getMarginStart(),
+                        layoutParams.topMargin);
 
                 currentParticipant.setCellFrame(frame);
 
@@ -155,7 +155,7 @@ public class CallLayoutView extends BaseView {
                 frontContainer.setLayoutParams(params);
 
                 currentParticipant.setCellFrame(new BaseView.LayoutInfo(params.width, params.height,
-                        ((FrameLayout.LayoutParams) params).getMarginStart(), ((FrameLayout.LayoutParams) params).topMargin));
+                        params.getMarginStart(), params.topMargin));
 
                 if (viewDelegate != null) {
                     viewDelegate.onParticipantLayout(currentParticipant, currentParticipant.getCellFrame());
@@ -217,8 +217,8 @@ public class CallLayoutView extends BaseView {
 
         currentParticipant.setCellFrame(new BaseView.LayoutInfo(params.width,
                 params.height,
-                ((FrameLayout.LayoutParams) params).getMarginStart(),
-                ((FrameLayout.LayoutParams) params).topMargin));
+                params.getMarginStart(),
+                params.topMargin));
 
         if (viewDelegate != null) {
             viewDelegate.onParticipantLayout(currentParticipant, currentParticipant.getCellFrame());
@@ -253,8 +253,8 @@ public class CallLayoutView extends BaseView {
                 participant.setProfileSize(profileLayout);
                 participant.setProfileHidden(false);
                 participant.setCellFrame(new BaseView.LayoutInfo(params.width, params.height,
-                        ((FrameLayout.LayoutParams) params).getMarginStart(),
-                        ((FrameLayout.LayoutParams) params).topMargin));
+                        params.getMarginStart(),
+                        params.topMargin));
                 break;
 
             case 3:
@@ -277,8 +277,8 @@ public class CallLayoutView extends BaseView {
                 participant.setLayoutParams(params);
                 participant.setProfileSize(profileLayout);
                 participant.setCellFrame(new BaseView.LayoutInfo(params.width, params.height,
-                        ((FrameLayout.LayoutParams) params).getMarginStart(),
-                        ((FrameLayout.LayoutParams) params).topMargin));
+                        params.getMarginStart(),
+                        params.topMargin));
                 break;
 
 
@@ -313,8 +313,8 @@ public class CallLayoutView extends BaseView {
                 participant.setProfileSize(profileLayout);
                 participant.setCellFrame(new BaseView.LayoutInfo(params.width,
                         params.height,
-                        ((FrameLayout.LayoutParams) params).getMarginStart(),
-                        ((FrameLayout.LayoutParams) params).topMargin));
+                        params.getMarginStart(),
+                        params.topMargin));
                 break;
 
         }

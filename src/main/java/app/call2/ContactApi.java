@@ -369,8 +369,8 @@ public class ContactApi {
 
     public Call syncContacts(CompletionCallback completionCallback) {
         Pair<Boolean, String> pair = ContactImporter.readPhoneContacts();
-        String phoneNumbers = (String) pair.second;
-        Boolean isChanged = (Boolean) pair.first;
+        String phoneNumbers = pair.second;
+        Boolean isChanged = pair.first;
 
         String md5Base64 = null;
         if (!isChanged && !AppPreferences.instance.isForceSyncRequest()) {

@@ -261,7 +261,7 @@ public class BlendAdViewInternal extends FrameLayout {
         if (adsConfigModel != null) {
             // The placement name is lower-cased before lookup, so config keys have to be lower
             // case to match.
-            inFeedAdsModel = (InFeedAdsModel) adsConfigModel.getInfeed_ads().get(adPlacementName.toLowerCase());
+            inFeedAdsModel = adsConfigModel.getInfeed_ads().get(adPlacementName.toLowerCase());
         }
 
         // If data is null
@@ -933,7 +933,7 @@ public class BlendAdViewInternal extends FrameLayout {
         AdsConfigModel adsConfigModel = GsonHolder.getInstance().getGson().fromJson(adsConfigJson, AdsConfigModel.class);
         // adData is not rebuilt, so the placement id already in use does not change.
         if (adsConfigModel != null) {
-            inFeedAdsModel = (InFeedAdsModel) adsConfigModel.getInfeed_ads().get(placementName.toLowerCase());
+            inFeedAdsModel = adsConfigModel.getInfeed_ads().get(placementName.toLowerCase());
         }
         adPlacementName = placementName;
     }

@@ -94,7 +94,7 @@ public class GroupCallContactsView extends ContactsView {
                     JSONObject callInfo = new JSONObject();
                     JSONArray members = new JSONArray();
                     for (String key : GroupCallContactsView.this.selectedItems.keySet()) {
-                        String contactId = ((JSONObject) GroupCallContactsView.this.selectedItems.get(key)).optString("id");
+                        String contactId = GroupCallContactsView.this.selectedItems.get(key).optString("id");
                         // Known status is checked on the full id, while the member entry carries
                         // the id with its domain stripped.
                         boolean isKnown = ChatManager.getInstance().isContactKnown(contactId);

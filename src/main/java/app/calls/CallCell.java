@@ -116,7 +116,7 @@ public class CallCell extends TwoLineCell {
     @Override
     public void applyRowLayout() {
         // -1 is MATCH_PARENT: full width, and a fixed row height of 60dp.
-        setLayoutParams(new FrameLayout.LayoutParams(-1, dpToPx(60)));
+        setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dpToPx(60)));
     }
 
     /**
@@ -183,7 +183,7 @@ public class CallCell extends TwoLineCell {
         // First text layout inner the container
         firstText.measure(0, 0);
         int firstSize = firstText.getMeasuredWidth();
-        LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(-1, -1);
+        LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         nameRow.setLayoutParams(llp);
 
         contentHeight = -2;
@@ -208,11 +208,11 @@ public class CallCell extends TwoLineCell {
         llp.gravity = Gravity.START;
         countLabel.setLayoutParams(llp);
         countLabel.setGravity(Gravity.START);
-        llp = new LinearLayout.LayoutParams(-1, -1);
+        llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         detailRow.setLayoutParams(llp);
 
         // Second text layout inner the container
-        llp = new LinearLayout.LayoutParams(-2, -2);
+        llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         llp.setMarginStart(margin / 2);
         llp.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
         secondText.setLayoutParams(llp);
@@ -227,12 +227,12 @@ public class CallCell extends TwoLineCell {
         flp.setMarginEnd(innerTextPadding + infoWidth + iconMargin);
         dateLabel.setLayoutParams(flp);
 
-        flp = new FrameLayout.LayoutParams(iconMargin + infoWidth, -1);
+        flp = new FrameLayout.LayoutParams(iconMargin + infoWidth, FrameLayout.LayoutParams.MATCH_PARENT);
         flp.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
         infoButton.setLayoutParams(flp);
         infoButton.layoutLabelWithEndIcon(infoWidth, 0, iconMargin);
 
-        FrameLayout.LayoutParams slp = new FrameLayout.LayoutParams(-1, getSeparatorHeight());
+        FrameLayout.LayoutParams slp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, getSeparatorHeight());
         slp.gravity = Gravity.BOTTOM;
         // The separator starts after the avatar column: 40 + 2 × 16 = 72dp from the start edge.
         slp.setMarginStart(buttonSize + (iconMargin * 2));

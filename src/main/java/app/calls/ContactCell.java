@@ -184,7 +184,7 @@ public class ContactCell extends TwoLineCell {
         voiceCallButton.layoutIconFlipped(margin2, margin2, Gravity.CENTER, false);
 
         // Position text container after the avatar
-        FrameLayout.LayoutParams textParams = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams textParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         textParams.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
         textParams.setMarginStart(topMarginSingle + margin);
         textContainer.setLayoutParams(textParams);
@@ -202,13 +202,13 @@ public class ContactCell extends TwoLineCell {
         // Continuing the example: 196 - 8 = 188dp; with the badge shown, the name is capped at 188
         // - 42 = 146dp, otherwise it wraps its content.
         int availableWidth = avail - margin / 2;
-        LinearLayout.LayoutParams nameRowParams = new LinearLayout.LayoutParams(-1, -1);
+        LinearLayout.LayoutParams nameRowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         nameRow.setLayoutParams(nameRowParams);
 
         // The name only gets a fixed width when it would push the badge out of the row; -2 is
         // WRAP_CONTENT.
         int nameLp = nameTextWidth > availableWidth - badgeSize.x ? availableWidth - badgeSize.x : -2;
-        LinearLayout.LayoutParams nameTextParams = new LinearLayout.LayoutParams(nameLp, -2);
+        LinearLayout.LayoutParams nameTextParams = new LinearLayout.LayoutParams(nameLp, LinearLayout.LayoutParams.WRAP_CONTENT);
         nameTextParams.gravity = Gravity.START;
         firstText.setLayoutParams(nameTextParams);
         firstText.setGravity(Gravity.START);
@@ -218,7 +218,7 @@ public class ContactCell extends TwoLineCell {
         vipBadge.setLayoutParams(vipParams);
 
         // detailRow: fill textContainer width
-        LinearLayout.LayoutParams detailRowParams = new LinearLayout.LayoutParams(-1, -1);
+        LinearLayout.LayoutParams detailRowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         detailRow.setLayoutParams(detailRowParams);
 
         // Align second text to the start, leaving room for the call buttons

@@ -57,12 +57,12 @@ public class GalleryToolbar extends BaseView {
         int h4 = dpToPx(16);
 
         // Width 40dp is the fixed slot for each icon button; height -1 fills the toolbar height.
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(h, -1);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(h, FrameLayout.LayoutParams.MATCH_PARENT);
         lp.gravity = Gravity.START;
         backButton.setLayoutParams(lp);
         backButton.setIconSize(h2, h2, Gravity.CENTER);
 
-        lp = new FrameLayout.LayoutParams(-2, -1);
+        lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT);
         lp.gravity = Gravity.START;
         // Start and end margins of 40dp equal the button width, so the title never overlaps the
         // back button or the select icon.
@@ -71,7 +71,7 @@ public class GalleryToolbar extends BaseView {
         titleView.setLayoutParams(lp);
         titleView.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
 
-        lp = new FrameLayout.LayoutParams(h, -1);
+        lp = new FrameLayout.LayoutParams(h, FrameLayout.LayoutParams.MATCH_PARENT);
         lp.gravity = Gravity.END;
         // The select icon sits half of a 16dp gap from the end edge, so it is inset 8dp.
         lp.setMarginEnd(h4/2);

@@ -51,7 +51,7 @@ public class SelectableGalleryView extends GalleryView {
         // The superclass may call this before initContext has created the toolbar, so a null
         // toolbar is skipped.
         if (toolbar != null) {
-            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, dpToPx(56));
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dpToPx(56));
             toolbar.setLayoutParams(lp);
         }
     }

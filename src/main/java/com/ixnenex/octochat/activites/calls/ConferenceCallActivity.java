@@ -507,7 +507,7 @@ public class ConferenceCallActivity extends BaseActivity implements SensorEventL
 			JsonUtils.putObject(jsonObject, "pendingParticipants", participantsJson);
 		}
 
-		callView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+		callView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		NotificationHub.notifyEvent("SHOW_CALL_BAR");
 
 		if (isOutgoing) {
@@ -778,7 +778,7 @@ public class ConferenceCallActivity extends BaseActivity implements SensorEventL
 	public void onPictureInPictureModeChanged(boolean isInPictureInPictureMode, Configuration newConfig) {
 		super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig);
 		AppLogger.debug(TAG, "onPictureInPictureModeChanged: "+isInPictureInPictureMode);
-		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
 		if(contentLayout != null) {
 			contentLayout.setLayoutParams(params);
@@ -800,7 +800,7 @@ public class ConferenceCallActivity extends BaseActivity implements SensorEventL
 	public void onPictureInPictureModeChanged(boolean isInPictureInPictureMode) {
 		super.onPictureInPictureModeChanged(isInPictureInPictureMode);
 		AppLogger.debug(TAG, "onPictureInPictureModeChanged= "+isInPictureInPictureMode);
-		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
 		if(contentLayout != null) {
 			contentLayout.setLayoutParams(params);

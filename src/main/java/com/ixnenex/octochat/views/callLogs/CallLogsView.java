@@ -592,17 +592,17 @@ public class CallLogsView extends NavBarMenuView implements ChatContactManager.C
 
         int bannerTopMarginHeight = 0;
         if (vipBanner != null && !vipBanner.isHidden()) {
-            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, vipBanner.getViewHeight());
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, vipBanner.getViewHeight());
             lp.gravity = Gravity.TOP;
             vipBanner.setLayoutParams(lp);
 
             bannerTopMarginHeight = vipBanner.getViewHeight();
         }
 
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         callLogList.setLayoutParams(lp);
 
-        lp = new FrameLayout.LayoutParams(-1, -1);
+        lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         callDetailView.setLayoutParams(lp);
 
         lp = new FrameLayout.LayoutParams(iconSize, iconSize);
@@ -610,14 +610,14 @@ public class CallLogsView extends NavBarMenuView implements ChatContactManager.C
         lp.setMarginEnd(margins / 2);
         newCallButton.setLayoutParams(lp);
 
-        lp = new FrameLayout.LayoutParams(-2, -2);
+        lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         lp.gravity = Gravity.CENTER;
 
         // Keeps 15dp plus 56 px above and below the centred empty container.
         lp.topMargin = lp.bottomMargin = margins + 56;
         emptyScrollContainer.setLayoutParams(lp);
 
-        lp = new FrameLayout.LayoutParams(-1, -2);
+        lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = bannerTopMarginHeight;
         emptyView.setLayoutParams(lp);
     }

@@ -110,7 +110,7 @@ public class CallLayoutView extends BaseView {
 
             if (!currentParticipant.isInFront()) {
 
-                FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+                FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                 currentParticipant.setLayoutParams(layoutParams);
                 currentParticipant.setCompactLayout(true, false);
                 // The cell frame records -1 (match parent) sizes as they stand, not measured
@@ -145,7 +145,7 @@ public class CallLayoutView extends BaseView {
                 BaseView.LayoutInfo frame = new BaseView.LayoutInfo(fontWidth, fontHeight, 0, 0);
                 int spaceTop = (int) (dpToPx(70) * scaleY);
                 int spaceEnd = (int) (dpToPx(15) * scaleX);
-                currentParticipant.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+                currentParticipant.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(frame.size.getWidth(), frame.size.getHeight());
                 params.gravity = Gravity.TOP | Gravity.START;
                 params.setMarginStart(spaceEnd);
@@ -247,7 +247,7 @@ public class CallLayoutView extends BaseView {
 
             case 1:
                 profileLayout = new BaseView.LayoutInfo(profileWidth, -1, 0, 0);
-                params = new FrameLayout.LayoutParams(screenWidth, -1);
+                params = new FrameLayout.LayoutParams(screenWidth, FrameLayout.LayoutParams.MATCH_PARENT);
                 params.topMargin = 0;
                 participant.setLayoutParams(params);
                 participant.setProfileSize(profileLayout);
@@ -577,7 +577,7 @@ public class CallLayoutView extends BaseView {
         if (isProfileHidden) {
             if (viewDelegate != null)
                 viewDelegate.onCallerInfoToggled(false);
-            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             frontContainer.setLayoutParams(layoutParams);
             frontContainer.show();
         } else {

@@ -133,13 +133,13 @@ public class InChatSearchBar extends BaseView implements IconButton.OnTapListene
         int clearIconSize = dpToPx(18);
         int margin = dpToPx(16);
 
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(buttonWidth, -1);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(buttonWidth, FrameLayout.LayoutParams.MATCH_PARENT);
         params.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
 
         backButton.setLayoutParams(params);
         backButton.layoutIconWithGravity(iconSize, iconSize, margin, Gravity.START | Gravity.CENTER_VERTICAL);
 
-        params = new FrameLayout.LayoutParams(-1,-1);
+        params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT);
         params.setMarginStart(margin + buttonWidth);
         // The end margin reserves the clear button's full width, so text does not run under it.
         params.setMarginEnd(buttonWidth);
@@ -147,13 +147,13 @@ public class InChatSearchBar extends BaseView implements IconButton.OnTapListene
         searchField.setLayoutParams(params);
         searchField.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
 
-        params = new FrameLayout.LayoutParams(buttonWidth, -1);
+        params = new FrameLayout.LayoutParams(buttonWidth, FrameLayout.LayoutParams.MATCH_PARENT);
         params.gravity = Gravity.END;
 
         clearButton.setLayoutParams(params);
         clearButton.setIconSize(clearIconSize, clearIconSize, Gravity.CENTER);
 
-        params = new FrameLayout.LayoutParams(-1, dpToPx(56) );
+        params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dpToPx(56) );
         this.setLayoutParams(params);
 
     }

@@ -117,7 +117,7 @@ public class PosterSheetView extends BaseView {
 		posterView.setLayoutParams(params);
 		posterView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 		
-		params = new FrameLayout.LayoutParams(-1, -2);
+		params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 		// The card's top edge sits halfH below the poster's top, so the lower half of the poster
 		// lies over the card. Using cornerRadius as the side margin keeps the card inset from the
 		// sheet edges.
@@ -134,7 +134,7 @@ public class PosterSheetView extends BaseView {
 		d.setColor(getColor("bottom_sheet_bg"));
 		textContainer.setBackground(d);
 		
-		LinearLayout.LayoutParams vParams = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams vParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		// A top margin of halfH pushes the title below the half of the poster that overlaps the
 		// card.
 		vParams.setMargins(padding, halfH, padding, padding);
@@ -142,11 +142,11 @@ public class PosterSheetView extends BaseView {
 		
 		titleView.setTextColor(getColor("text_color"));
 		
-		vParams = new LinearLayout.LayoutParams(-1, -2);
+		vParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		vParams.setMargins(padding, 0, padding, 0);
 		descView.setLayoutParams(vParams);
 		
-		vParams = new LinearLayout.LayoutParams(-1, buttonHeight);
+		vParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, buttonHeight);
 		vParams.setMargins(padding, padding, padding, padding);
 		vParams.gravity = Gravity.CENTER_HORIZONTAL;
 		actionButton.setLayoutParams(vParams);

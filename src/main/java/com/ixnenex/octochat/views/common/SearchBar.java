@@ -202,7 +202,7 @@ public class SearchBar extends BaseView implements IconButton.OnTapListener, Vie
             buttonWidth = 0;
         }
 
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(buttonWidth, -1);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(buttonWidth, FrameLayout.LayoutParams.MATCH_PARENT);
         params.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
 
         backButton.setLayoutParams(params);
@@ -215,7 +215,7 @@ public class SearchBar extends BaseView implements IconButton.OnTapListener, Vie
         clearButton.setLayoutParams(params);
         clearButton.setIconSize(dpToPx(18), dpToPx(18), Gravity.CENTER);
 
-        params = new FrameLayout.LayoutParams(-1,-1);
+        params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT);
         params.setMarginStart(searchFieldOffset);
         // This leaves room for the clear icon at the end.
         params.setMarginEnd(iconSize + margin);
@@ -223,7 +223,7 @@ public class SearchBar extends BaseView implements IconButton.OnTapListener, Vie
         searchField.setLayoutParams(params);
         searchField.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
 
-        params = new FrameLayout.LayoutParams(-1, dpToPx(56) );
+        params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dpToPx(56) );
         this.setLayoutParams(params);
     }
 

@@ -253,7 +253,7 @@ public class CameraActivity extends BaseActivity implements NotificationHub.Noti
          cameraButtonSize = availableHeight;
       }
 
-      FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+      FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
       // MAIN LAYOUT
       // Set Layout Params
@@ -266,7 +266,7 @@ public class CameraActivity extends BaseActivity implements NotificationHub.Noti
       imagePreview.setLayoutParams(layoutParams);
       cropView.setLayoutParams(layoutParams);
 
-      layoutParams = new FrameLayout.LayoutParams(-1, -1);
+      layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
       dimOverlay.setLayoutParams(layoutParams);
 
       // TIME LABEL
@@ -284,11 +284,11 @@ public class CameraActivity extends BaseActivity implements NotificationHub.Noti
          // The strip sits above the controls, so its height is added to the panel height.
          availableHeight += stripHeight;
 
-         layoutParams = new FrameLayout.LayoutParams(-1, stripHeight);
+         layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, stripHeight);
          layoutParams.setMarginStart(CommonUtils.dpIntToPx(4));
          mediaStrip.setLayoutParams(layoutParams);
 
-         layoutParams = new FrameLayout.LayoutParams(-1, -1);
+         layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
          galleryPanel.setLayoutParams(layoutParams);
 
          // slideRange is the top offset the gallery panel can reach while the bottom panel stays
@@ -302,12 +302,12 @@ public class CameraActivity extends BaseActivity implements NotificationHub.Noti
       }
 
       // BOTTOM PANEL
-      layoutParams = new FrameLayout.LayoutParams(-1, availableHeight);
+      layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, availableHeight);
       if(isFromProfileSettings && !isForEvents) { layoutParams.bottomMargin = hintBottomMargin; }
       layoutParams.gravity = Gravity.BOTTOM;
       bottomPanel.setLayoutParams(layoutParams);
 
-      layoutParams = new FrameLayout.LayoutParams(-1, -2);
+      layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
       if(mode != Mode.VIDEO) {
          // In picture mode the controls are pushed down below the strip. In video mode they are
          // pinned to the panel bottom instead.
@@ -344,7 +344,7 @@ public class CameraActivity extends BaseActivity implements NotificationHub.Noti
       switchCameraButton.layoutIconFlipped(hintBottomMargin, hintBottomMargin, Gravity.CENTER_VERTICAL | Gravity.END, false);
 
       // HINT TEXT
-      layoutParams = new FrameLayout.LayoutParams(-1, -2);
+      layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
       layoutParams.bottomMargin = hintTopMargin;
       layoutParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
       hintText.setLayoutParams(layoutParams);
@@ -353,7 +353,7 @@ public class CameraActivity extends BaseActivity implements NotificationHub.Noti
       // CONFIRM PANEL
       availableHeight = CommonUtils.dpIntToPx(88);
       desiredHeight = CommonUtils.dpIntToPx(56);
-      layoutParams = new FrameLayout.LayoutParams(-1, availableHeight);
+      layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, availableHeight);
       layoutParams.gravity = Gravity.BOTTOM;
       if(isFromProfileSettings && !isForEvents) {
          layoutParams.bottomMargin = videoViewTopBottomMargin + timeLabelTopPadding;
@@ -384,7 +384,7 @@ public class CameraActivity extends BaseActivity implements NotificationHub.Noti
       } else {
          labeledButtonHeight = videoViewTopBottomMargin;
       }
-      layoutParams = new FrameLayout.LayoutParams(-1, availableHeight);
+      layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, availableHeight);
       layoutParams.gravity = Gravity.BOTTOM;
       actionPanel.setLayoutParams(layoutParams);
 
@@ -1349,14 +1349,14 @@ public class CameraActivity extends BaseActivity implements NotificationHub.Noti
       doneButton = new LabeledButton(this);
       doneButton.setText(ThemeHelper.getString("done").toUpperCase());
       doneButton.setTextColor(ThemeHelper.getColorId("gochat_orange"));
-      doneButton.setTextGravity(17);
+      doneButton.setTextGravity(Gravity.CENTER);
       doneButton.setOnTapListener((appdone) -> onDoneTapped(appdone)); // Event listener
       actionPanel.addView(doneButton);
 
       retryButton = new LabeledButton(this);
       retryButton.setText(ThemeHelper.getString("retry").toUpperCase());
       retryButton.setTextColor(ThemeHelper.getColorId("gochat_orange"));
-      retryButton.setTextGravity(17);
+      retryButton.setTextGravity(Gravity.CENTER);
       retryButton.setOnTapListener((appretry)-> onRetryTapped(appretry));
       actionPanel.addView(retryButton);
       actionPanel.setElevation(5);

@@ -33,7 +33,7 @@ public class BubbleRenderer {
         this.background = new BubbleDrawable(context.getResources());
         TextView tv = new BubbleTextView(context);
         // -2 is LayoutParams.WRAP_CONTENT, so the text sizes to its content.
-        tv.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
+        tv.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         tv.setId(R.id_2.amu_text);
         this.container = new BubbleContainer(context);
         this.container.addView(tv);
@@ -86,7 +86,7 @@ public class BubbleRenderer {
 
     public Bitmap toBitmap() {
         // Mode 0 is UNSPECIFIED, so the layout measures at its natural size with no limit.
-        int measureSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
+        int measureSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         this.bubbleLayout.measure(measureSpec, measureSpec);
         int measuredWidth = this.bubbleLayout.getMeasuredWidth();
         int measuredHeight = this.bubbleLayout.getMeasuredHeight();

@@ -204,7 +204,7 @@ public class CallSession
     this.uiListener = paramRtcCallListener;
     this.audioOnly = !paramBoolean;
     Point localPoint = new Point();
-    WindowManager localWindowManager = (WindowManager)ContextHost.INSTANCE.getContext().getSystemService("window");
+    WindowManager localWindowManager = (WindowManager)ContextHost.INSTANCE.getContext().getSystemService(Context.WINDOW_SERVICE);
     if (localWindowManager != null) {
       localWindowManager.getDefaultDisplay().getSize(localPoint);
     }

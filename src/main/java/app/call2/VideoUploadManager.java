@@ -390,7 +390,7 @@ public class VideoUploadManager {
             } else {
                 try {
                     if ("channel".equals(message.getChatType())) {
-                        if (Build.VERSION.SDK_INT >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
                             int desired = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 512, ContextHost.INSTANCE.getContext().getResources().getDisplayMetrics());
                             int desired2 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 384, ContextHost.INSTANCE.getContext().getResources().getDisplayMetrics());
@@ -401,7 +401,7 @@ public class VideoUploadManager {
                         }
                     } else {
 
-                        if (Build.VERSION.SDK_INT >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             int desired = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 96, ContextHost.INSTANCE.getContext().getResources().getDisplayMetrics());
 
                             thumbnail = ThumbnailUtils.createVideoThumbnail(new File(realVideoPath), new Size(desired, desired), null);
@@ -1178,7 +1178,7 @@ public class VideoUploadManager {
 
         try {
             if ("channel".equals(videoMessage.getChatType())) {
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
                     int desired = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 512, ContextHost.INSTANCE.getContext().getResources().getDisplayMetrics());
                     int desired2 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 384, ContextHost.INSTANCE.getContext().getResources().getDisplayMetrics());
@@ -1190,7 +1190,7 @@ public class VideoUploadManager {
                 }
             } else {
 
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     int desired = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 96, ContextHost.INSTANCE.getContext().getResources().getDisplayMetrics());
 
                     bitmap = ThumbnailUtils.createVideoThumbnail(new File(sentVideoPath), new Size(desired, desired), null);

@@ -221,10 +221,10 @@ public class VoipService extends Service {
                 mediaForeground = false;
                 // From API 34 in the background only the phone-call type is requested; from 31 the
                 // microphone type is added; older versions take no type.
-                if (Build.VERSION.SDK_INT >= 34 && App.instance.isAppInBackground()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && App.instance.isAppInBackground()) {
                     startForeground(lastForegroundNotification.first, lastForegroundNotification.second, ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL);
                     mediaForeground = true;
-                } else if(Build.VERSION.SDK_INT >= 31){
+                } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
                     startForeground(lastForegroundNotification.first, lastForegroundNotification.second, ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
                 } else {
                     startForeground(lastForegroundNotification.first, lastForegroundNotification.second);

@@ -1189,7 +1189,7 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
      */
     public boolean isPictureInPicture() {
         boolean isPiP = false;
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return false;
         }
         Activity context = (BaseActivity) getContext();
@@ -1752,7 +1752,7 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
     protected void requestCameraPermission(boolean incoming, PermissionCallback permissionCallback) {
         ConferenceCallActivity conferenceActivity = (ConferenceCallActivity) getContext();
         conferenceActivity.cameraPermissionCallback = permissionCallback;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(conferenceActivity, Manifest.permission.CAMERA) != 0) {
                 conferenceActivity.requestPermissions(new String[]{Manifest.permission.CAMERA}, 1000);
             } else {

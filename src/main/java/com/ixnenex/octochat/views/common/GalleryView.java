@@ -1153,7 +1153,7 @@ public class GalleryView extends NavBarMenuView {
             layoutParams.gravity = Gravity.CENTER_VERTICAL;
             layoutParams.setMarginStart(dpToPx(16));
             titleView.setLayoutParams(layoutParams);
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 titleView.setLineHeight(spToPx(16));
             }
             addView(titleView);

@@ -392,7 +392,7 @@ public class ImageEditView extends NavBarMenuView implements OnPhotoEditorListen
         input.setFilters(new InputFilter[] { new InputFilter.LengthFilter(maxCaptionLength) });
         input.setHint(localize("add_legend"));
         input.setHintTextColor(getColor("about_color"));
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             input.setLineHeight(spToPx(22));
         }
         applyFontWithSPSizeUnit(input, 0, 16, getColor("about_color"));

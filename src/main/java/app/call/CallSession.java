@@ -177,19 +177,19 @@ public class CallSession
   private MediaConstraints.KeyValuePair offerAudioPair;
   private MediaConstraints.KeyValuePair offerVideoPair;
 
-  public CallSession(RtcCallListener paramRtcCallListener, Context paramContext, EglBase paramEglBase, String paramString1, String paramString2, String paramString3, JSONArray paramJSONArray1, JSONArray paramJSONArray2, String paramString4, boolean paramBoolean)
+  public CallSession(RtcCallListener uiListener, Context context, EglBase eglBase, String turnUsername, String turnPassword, String remoteServer, JSONArray iceUrls, JSONArray stunUrls, String turnServer, boolean videoRequested)
   {
     initStatsMap();
     this.callId = RpcManager.getInstance().callId;
-    Core localCore = Core.INSTANCE;
-    this.rtcConfigs = localCore.getRtcConfigList();
-    this.ignoreProfiles = localCore.getIgnoreProfiles();
-    this.profileSwitchDelay = this.profileSwitchDelayDefault = localCore.getDefaultProfileSwitchingDelay();
-    this.switchingPolicy = localCore.getProfilesSwitchingPolicy();
-    this.upperPlBound = localCore.getUpperPLBound();
-    this.lowerPlBound = localCore.getLowerPLBound();
-    this.appliedProfileIndex = this.profileIndex = localCore.getProfilesStartIndex();
-    if (localCore.isGroupCallEnabled())
+    Core core = Core.INSTANCE;
+    this.rtcConfigs = core.getRtcConfigList();
+    this.ignoreProfiles = core.getIgnoreProfiles();
+    this.profileSwitchDelay = this.profileSwitchDelayDefault = core.getDefaultProfileSwitchingDelay();
+    this.switchingPolicy = core.getProfilesSwitchingPolicy();
+    this.upperPlBound = core.getUpperPLBound();
+    this.lowerPlBound = core.getLowerPLBound();
+    this.appliedProfileIndex = this.profileIndex = core.getProfilesStartIndex();
+    if (core.isGroupCallEnabled())
     {
       this.profileIndex = 0;
       this.appliedProfileIndex = 0;
@@ -199,55 +199,55 @@ public class CallSession
       this.appliedProfileIndex = this.profileIndex = this.rtcConfigs.size() - 1;
     }
     android.os.Process.setThreadPriority(-16);
-    this.context = paramContext;
-    this.eglBase = paramEglBase;
-    this.uiListener = paramRtcCallListener;
-    this.audioOnly = !paramBoolean;
-    Point localPoint = new Point();
-    WindowManager localWindowManager = (WindowManager)ContextHost.INSTANCE.getContext().getSystemService(Context.WINDOW_SERVICE);
-    if (localWindowManager != null) {
-      localWindowManager.getDefaultDisplay().getSize(localPoint);
+    this.context = context;
+    this.eglBase = eglBase;
+    this.uiListener = uiListener;
+    this.audioOnly = !videoRequested;
+    Point displaySize = new Point();
+    WindowManager windowManager = (WindowManager)ContextHost.INSTANCE.getContext().getSystemService(Context.WINDOW_SERVICE);
+    if (windowManager != null) {
+      windowManager.getDefaultDisplay().getSize(displaySize);
     }
-    Logger.debug(TAG, "display=" + localPoint.x + "-" + localPoint.y);
-    this.videoRequested = paramBoolean;
-    this.mediaConfig = new MediaConfig(true, false, localPoint.x, localPoint.y, 30, 1, "VP9", true, 1, "opus", true, true, false, false, false);
+    Logger.debug(TAG, "display=" + displaySize.x + "-" + displaySize.y);
+    this.videoRequested = videoRequested;
+    this.mediaConfig = new MediaConfig(true, false, displaySize.x, displaySize.y, 30, 1, "VP9", true, 1, "opus", true, true, false, false, false);
     this.signalingHandler = new SignalingHandler();
     Logger.debug(TAG, "getClient will be called!");
     this.socketClient = RpcManager.getInstance().getSocketClient();
     this.socketClient.addHandler("message", this.signalingHandler.callback);
-    Logger.logError(TAG, "-->aha, turnServer= " + paramString4);
-    if ((paramString4 != null) && (!paramString4.isEmpty()))
+    Logger.logError(TAG, "-->aha, turnServer= " + turnServer);
+    if ((turnServer != null) && (!turnServer.isEmpty()))
     {
-      this.turnHost = paramString4;
-      this.turnUrl = paramString4;
-      this.iceServers.add(PeerConnection.IceServer.builder(paramString4).setUsername(paramString1).setPassword(paramString2).createIceServer());
+      this.turnHost = turnServer;
+      this.turnUrl = turnServer;
+      this.iceServers.add(PeerConnection.IceServer.builder(turnServer).setUsername(turnUsername).setPassword(turnPassword).createIceServer());
     }
     else
     {
-      String str;
-      if (paramString3 == null) {
-        str = "turn:203.0.113.10:3478";
+      String turnUrl;
+      if (remoteServer == null) {
+        turnUrl = "turn:203.0.113.10:3478";
       } else {
-        str = paramString3;
+        turnUrl = remoteServer;
       }
       if (Core.mIsStaging) {
-        str = "turn:203.0.113.20:3478?transport=udp";
+        turnUrl = "turn:203.0.113.20:3478?transport=udp";
       }
-      this.turnHost = str;
-      this.turnUrl = str;
-      this.iceServers.add(PeerConnection.IceServer.builder(str).setUsername(paramString1).setPassword(paramString2).createIceServer());
+      this.turnHost = turnUrl;
+      this.turnUrl = turnUrl;
+      this.iceServers.add(PeerConnection.IceServer.builder(turnUrl).setUsername(turnUsername).setPassword(turnPassword).createIceServer());
     }
     this.socketClient.setTurnServer(this.turnUrl);
     this.turnHost = this.turnHost.replace("turn:", "").replace("stun:", "");
-    String[] arrayOfString = this.turnHost.split(":");
-    if (arrayOfString.length > 0) {
-      this.turnHost = arrayOfString[0];
+    String[] hostParts = this.turnHost.split(":");
+    if (hostParts.length > 0) {
+      this.turnHost = hostParts[0];
     }
     this.offerAudioPair = new MediaConstraints.KeyValuePair("OfferToReceiveAudio", "true");
     this.offerVideoPair = new MediaConstraints.KeyValuePair("OfferToReceiveVideo", "true");
     this.sdpConstraints.mandatory.add(this.offerAudioPair);
     this.sdpConstraints.mandatory.add(this.offerVideoPair);
-    initPeerFactory(paramContext, paramEglBase);
+    initPeerFactory(context, eglBase);
     createLocalMedia();
     this.videoLossSum = 0.0F;
     this.audioLossSum = 0.0F;
@@ -264,145 +264,145 @@ public class CallSession
     return (this.mediaConfig.videoAllowed) && (this.videoCapturer != null);
   }
 
-  private boolean hasSender(PeerConnection paramPeerConnection, MediaStreamTrack paramMediaStreamTrack)
+  private boolean hasSender(PeerConnection peerConnection, MediaStreamTrack track)
   {
-    for (RtpSender localRtpSender : paramPeerConnection.getSenders())
+    for (RtpSender sender : peerConnection.getSenders())
     {
-      MediaStreamTrack localMediaStreamTrack = localRtpSender.track();
-      if ((localMediaStreamTrack != null) && (localMediaStreamTrack.id().equals(paramMediaStreamTrack.id()))) {
+      MediaStreamTrack senderTrack = sender.track();
+      if ((senderTrack != null) && (senderTrack.id().equals(track.id()))) {
         return true;
       }
     }
     return false;
   }
 
-  private static String preferCodec(String paramString1, String paramString2, boolean paramBoolean)
+  private static String preferCodec(String sdp, String codec, boolean isAudio)
   {
-    String[] arrayOfString1 = paramString1.split("\r\n");
-    Pattern localPattern1 = Pattern.compile("^a=rtpmap:(\\d+) " + paramString2 + "(/\\d+)+[\r]?$");
-    String str1 = paramBoolean ? "m=audio " : "m=video ";
-    String str2 = null;
-    int j = -1;
-    for (int i = 0; (i < arrayOfString1.length) && ((j == -1) || (str2 == null)); i++) {
-      if (arrayOfString1[i].startsWith(str1))
+    String[] lines = sdp.split("\r\n");
+    Pattern rtpmapPattern = Pattern.compile("^a=rtpmap:(\\d+) " + codec + "(/\\d+)+[\r]?$");
+    String mediaPrefix = isAudio ? "m=audio " : "m=video ";
+    String payloadType = null;
+    int mediaLineIndex = -1;
+    for (int i = 0; (i < lines.length) && ((mediaLineIndex == -1) || (payloadType == null)); i++) {
+      if (lines[i].startsWith(mediaPrefix))
       {
-        j = i;
+        mediaLineIndex = i;
       }
       else
       {
         try
         {
-          Matcher localMatcher = localPattern1.matcher(arrayOfString1[i]);
-          if (localMatcher.matches()) {
-            str2 = localMatcher.group(1);
+          Matcher matcher = rtpmapPattern.matcher(lines[i]);
+          if (matcher.matches()) {
+            payloadType = matcher.group(1);
           }
         }
-        catch (IllegalArgumentException localIllegalArgumentException)
+        catch (IllegalArgumentException e)
         {
           Logger.logError("android 14", "preferCodec: ");
         }
       }
     }
-    if (j == -1)
+    if (mediaLineIndex == -1)
     {
-      Logger.debug(TAG, "No " + str1 + " line, so can't prefer " + paramString2);
-      return paramString1;
+      Logger.debug(TAG, "No " + mediaPrefix + " line, so can't prefer " + codec);
+      return sdp;
     }
-    if (str2 == null)
+    if (payloadType == null)
     {
-      Logger.debug(TAG, "No rtpmap for " + paramString2);
-      return paramString1;
+      Logger.debug(TAG, "No rtpmap for " + codec);
+      return sdp;
     }
-    Logger.debug(TAG, "Found " + paramString2 + " rtpmap " + str2 + ", prefer at " + arrayOfString1[j]);
-    String[] arrayOfString2 = arrayOfString1[j].split(" ");
-    if (arrayOfString2.length > 3)
+    Logger.debug(TAG, "Found " + codec + " rtpmap " + payloadType + ", prefer at " + lines[mediaLineIndex]);
+    String[] mediaParts = lines[mediaLineIndex].split(" ");
+    if (mediaParts.length > 3)
     {
-      StringBuilder localStringBuilder = new StringBuilder();
-      localStringBuilder.append(arrayOfString2[0] + " " + arrayOfString2[1] + " " + arrayOfString2[2] + " " + str2);
-      for (int k = 3; k < arrayOfString2.length; k++) {
-        if (!arrayOfString2[k].equals(str2)) {
-          localStringBuilder.append(" " + arrayOfString2[k]);
+      StringBuilder mediaLine = new StringBuilder();
+      mediaLine.append(mediaParts[0] + " " + mediaParts[1] + " " + mediaParts[2] + " " + payloadType);
+      for (int k = 3; k < mediaParts.length; k++) {
+        if (!mediaParts[k].equals(payloadType)) {
+          mediaLine.append(" " + mediaParts[k]);
         }
       }
-      arrayOfString1[j] = localStringBuilder.toString();
-      Logger.debug(TAG, "Change media description: " + arrayOfString1[j]);
+      lines[mediaLineIndex] = mediaLine.toString();
+      Logger.debug(TAG, "Change media description: " + lines[mediaLineIndex]);
     }
     else
     {
-      Logger.logError(TAG, "Wrong SDP media description format: " + arrayOfString1[j]);
+      Logger.logError(TAG, "Wrong SDP media description format: " + lines[mediaLineIndex]);
     }
-    StringBuilder localStringBuilder1 = new StringBuilder();
-    for (String str3 : arrayOfString1) {
-      localStringBuilder1.append(str3).append("\r\n");
+    StringBuilder result = new StringBuilder();
+    for (String line : lines) {
+      result.append(line).append("\r\n");
     }
-    return localStringBuilder1.toString();
+    return result.toString();
   }
 
-  private static String setCodecBitrate(String paramString, boolean paramBoolean, String paramString1, int paramInt)
+  private static String setCodecBitrate(String codec, boolean isVideo, String sdp, int bitrate)
   {
-    String[] arrayOfString1 = paramString1.split("\r\n");
-    Pattern localPattern1 = Pattern.compile("^a=rtpmap:(\\d+) " + paramString + "(/\\d+)+[\r]?$");
-    String str1 = null;
-    int i = -1;
-    for (int j = 0; j < arrayOfString1.length; j++) {
+    String[] lines = sdp.split("\r\n");
+    Pattern rtpmapPattern = Pattern.compile("^a=rtpmap:(\\d+) " + codec + "(/\\d+)+[\r]?$");
+    String payloadType = null;
+    int rtpmapIndex = -1;
+    for (int j = 0; j < lines.length; j++) {
       try
       {
-        Matcher localMatcher1 = localPattern1.matcher(arrayOfString1[j]);
-        if (localMatcher1.matches())
+        Matcher matcher = rtpmapPattern.matcher(lines[j]);
+        if (matcher.matches())
         {
-          str1 = localMatcher1.group(1);
-          i = j;
+          payloadType = matcher.group(1);
+          rtpmapIndex = j;
           break;
         }
       }
-      catch (IllegalArgumentException localIllegalArgumentException1)
+      catch (IllegalArgumentException e)
       {
         Logger.logError("android 14", "setStartBitrate: ");
       }
     }
-    if (str1 == null)
+    if (payloadType == null)
     {
-      Logger.debug(TAG, "No rtpmap for " + paramString + " codec");
-      return paramString1;
+      Logger.debug(TAG, "No rtpmap for " + codec + " codec");
+      return sdp;
     }
-    Logger.debug(TAG, "Found " + paramString + " rtpmap " + str1 + " at " + arrayOfString1[i]);
+    Logger.debug(TAG, "Found " + codec + " rtpmap " + payloadType + " at " + lines[rtpmapIndex]);
 
-    Pattern localPattern2 = Pattern.compile("^a=fmtp:" + str1 + " \\w+=\\d+.*[\r]?$");
-    int k = 0;
-    for (int m = 0; m < arrayOfString1.length; m++) {
+    Pattern fmtpPattern = Pattern.compile("^a=fmtp:" + payloadType + " \\w+=\\d+.*[\r]?$");
+    int fmtpLineFound = 0;
+    for (int m = 0; m < lines.length; m++) {
       try
       {
-        if (localPattern2.matcher(arrayOfString1[m]).matches())
+        if (fmtpPattern.matcher(lines[m]).matches())
         {
-          Logger.debug(TAG, "Found " + paramString + " " + arrayOfString1[m]);
-          if (paramBoolean) {
-            arrayOfString1[m] += "; x-google-max-bitrate=" + paramInt;
+          Logger.debug(TAG, "Found " + codec + " " + lines[m]);
+          if (isVideo) {
+            lines[m] += "; x-google-max-bitrate=" + bitrate;
           } else {
-            arrayOfString1[m] += "; x-google-max-bitrate=" + paramInt * 1000;
+            lines[m] += "; x-google-max-bitrate=" + bitrate * 1000;
           }
-          Logger.debug(TAG, "Update remote SDP line: " + arrayOfString1[m]);
-          k = 1;
+          Logger.debug(TAG, "Update remote SDP line: " + lines[m]);
+          fmtpLineFound = 1;
           break;
         }
       }
-      catch (IllegalArgumentException localIllegalArgumentException2)
+      catch (IllegalArgumentException e)
       {
         Logger.logError("android 14", "setStartBitrate: ");
       }
     }
-    StringBuilder localStringBuilder = new StringBuilder();
-    for (int n = 0; n < arrayOfString1.length; n++)
+    StringBuilder result = new StringBuilder();
+    for (int n = 0; n < lines.length; n++)
     {
-      localStringBuilder.append(arrayOfString1[n]).append("\r\n");
+      result.append(lines[n]).append("\r\n");
       // no fmtp line for the codec yet: add one right after its rtpmap line
-      if ((k == 0) && (n == i))
+      if ((fmtpLineFound == 0) && (n == rtpmapIndex))
       {
-        String str2 = paramBoolean ? "a=fmtp:" + str1 + " " + "x-google-max-bitrate=" + paramInt : "a=fmtp:" + str1 + " " + "x-google-max-bitrate=" + paramInt * 1000;
-        Logger.debug(TAG, "Add remote SDP line: " + str2);
-        localStringBuilder.append(str2).append("\r\n");
+        String fmtpLine = isVideo ? "a=fmtp:" + payloadType + " " + "x-google-max-bitrate=" + bitrate : "a=fmtp:" + payloadType + " " + "x-google-max-bitrate=" + bitrate * 1000;
+        Logger.debug(TAG, "Add remote SDP line: " + fmtpLine);
+        result.append(fmtpLine).append("\r\n");
       }
     }
-    return localStringBuilder.toString();
+    return result.toString();
   }
 
   private void createLocalMedia()
@@ -460,9 +460,9 @@ public class CallSession
     }
   }
 
-  private static int getDefaultVideoBitrateFor(String paramString)
+  private static int getDefaultAudioBitrateFor(String codec)
   {
-    if ((paramString != "G722") && (paramString != "PCMA") && (paramString != "PCMU")) {
+    if ((codec != "G722") && (codec != "PCMA") && (codec != "PCMU")) {
       return DEFAULT_AUDIO_BITRATE;
     }
     return WIDEBAND_AUDIO_BITRATE;
@@ -559,53 +559,53 @@ public class CallSession
     }
   }
 
-  private VideoCapturer createCameraCapturer(CameraEnumerator paramCameraEnumerator)
+  private VideoCapturer createCameraCapturer(CameraEnumerator enumerator)
   {
     try
     {
-      String[] arrayOfString = paramCameraEnumerator.getDeviceNames();
+      String[] deviceNames = enumerator.getDeviceNames();
       Logging.d(TAG, "Looking for front facing cameras.");
       CameraVideoCapturer localCameraVideoCapturer = null;
-      for (String str : arrayOfString) {
-        if (paramCameraEnumerator.isFrontFacing(str))
+      for (String deviceName : deviceNames) {
+        if (enumerator.isFrontFacing(deviceName))
         {
           Logging.d(TAG, "Creating front facing camera capturer.");
           if (localCameraVideoCapturer == null)
           {
-            localCameraVideoCapturer = paramCameraEnumerator.createCapturer(str, null);
+            localCameraVideoCapturer = enumerator.createCapturer(deviceName, null);
             if (localCameraVideoCapturer != null)
             {
-              this.frontCameraName = str;
-              this.currentCameraName = str;
+              this.frontCameraName = deviceName;
+              this.currentCameraName = deviceName;
             }
           }
         }
         else
         {
-          this.backCameraName = str;
+          this.backCameraName = deviceName;
         }
       }
       if (localCameraVideoCapturer != null) {
         return localCameraVideoCapturer;
       }
       Logging.d(TAG, "Looking for other cameras.");
-      for (String str : arrayOfString) {
-        if (!paramCameraEnumerator.isFrontFacing(str))
+      for (String deviceName : deviceNames) {
+        if (!enumerator.isFrontFacing(deviceName))
         {
           Logging.d(TAG, "Creating other camera capturer.");
           if (localCameraVideoCapturer == null)
           {
-            localCameraVideoCapturer = paramCameraEnumerator.createCapturer(str, null);
+            localCameraVideoCapturer = enumerator.createCapturer(deviceName, null);
             if (localCameraVideoCapturer != null)
             {
-              this.backCameraName = str;
-              this.currentCameraName = str;
+              this.backCameraName = deviceName;
+              this.currentCameraName = deviceName;
             }
           }
         }
         else
         {
-          this.frontCameraName = str;
+          this.frontCameraName = deviceName;
         }
       }
       if (localCameraVideoCapturer != null) {
@@ -619,15 +619,15 @@ public class CallSession
     return null;
   }
 
-  private void initPeerFactory(Context paramContext, EglBase paramEglBase)
+  private void initPeerFactory(Context context, EglBase eglBase)
   {
-    PeerConnectionFactory.InitializationOptions.Builder localBuilder = PeerConnectionFactory.InitializationOptions.builder(paramContext).setEnableInternalTracer(true);
+    PeerConnectionFactory.InitializationOptions.Builder localBuilder = PeerConnectionFactory.InitializationOptions.builder(context).setEnableInternalTracer(true);
     PeerConnectionFactory.initialize(localBuilder.createInitializationOptions());
     PeerConnectionFactory.Options localOptions = new PeerConnectionFactory.Options();
     boolean bool = true;
 
-    DefaultVideoEncoderFactory localDefaultVideoEncoderFactory = new DefaultVideoEncoderFactory(paramEglBase.getEglBaseContext(), false, false);
-    DefaultVideoDecoderFactory localDefaultVideoDecoderFactory = new DefaultVideoDecoderFactory(paramEglBase.getEglBaseContext());
+    DefaultVideoEncoderFactory localDefaultVideoEncoderFactory = new DefaultVideoEncoderFactory(eglBase.getEglBaseContext(), false, false);
+    DefaultVideoDecoderFactory localDefaultVideoDecoderFactory = new DefaultVideoDecoderFactory(eglBase.getEglBaseContext());
 
     SoftwareVideoEncoderFactory localSoftwareVideoEncoderFactory = new SoftwareVideoEncoderFactory();
     SoftwareVideoDecoderFactory localSoftwareVideoDecoderFactory = new SoftwareVideoDecoderFactory();
@@ -650,11 +650,11 @@ public class CallSession
     this.rtcConfig.enableDscp = bool;
   }
 
-  private void enableVideoTrack(boolean paramBoolean)
+  private void enableVideoTrack(boolean enabled)
   {
-    Logging.e(TAG, "----->enableVideoTrack:" + paramBoolean);
+    Logging.e(TAG, "----->enableVideoTrack:" + enabled);
     if (this.localVideoTrack != null) {
-      this.localVideoTrack.setEnabled(paramBoolean);
+      this.localVideoTrack.setEnabled(enabled);
     }
   }
 
@@ -674,7 +674,7 @@ public class CallSession
     return localMediaConstraints;
   }
 
-  private void fetchStats(final StatsListener paramStatsListener)
+  private void fetchStats(final StatsListener listener)
   {
     if (Core.INSTANCE.isGroupCallEnabled()) {
       return;
@@ -684,12 +684,12 @@ public class CallSession
       @Override
       public void run()
       {
-        CallSession.this.collectStats(paramStatsListener);
+        CallSession.this.collectStats(listener);
       }
     });
   }
 
-  private void collectStats(final StatsListener paramStatsListener)
+  private void collectStats(final StatsListener listener)
   {
     if (Core.INSTANCE.isGroupCallEnabled()) {
       return;
@@ -707,15 +707,15 @@ public class CallSession
             localPeerConnection.getStats(new RTCStatsCollectorCallback()
             {
               @Override
-              public void onStatsDelivered(RTCStatsReport paramRTCStatsReport)
+              public void onStatsDelivered(RTCStatsReport report)
               {
-                for (RTCStats localRTCStats : paramRTCStatsReport.getStatsMap().values())
+                for (RTCStats localRTCStats : report.getStatsMap().values())
                 {
                   CallSession.this.updateStats(localRTCStats, "outbound-rtp");
                   CallSession.this.updateStats(localRTCStats, "remote-inbound-rtp");
                 }
-                if (paramStatsListener != null) {
-                  paramStatsListener.onStatsReady(CallSession.this.statsByType);
+                if (listener != null) {
+                  listener.onStatsReady(CallSession.this.statsByType);
                 }
               }
             });
@@ -732,24 +732,24 @@ public class CallSession
   public void holdCall()
   {
     Logger.logError(TAG, "-->holdCall!!!");
-    setTracksEnabled(true);
+    setTracksHeld(true);
   }
 
   public void initStatsMap()
   {
     this.statsByType = new HashMap<>();
-    ConnectionStats localConnectionStats1 = new ConnectionStats().setTag("audio");
-    ConnectionStats localConnectionStats2 = new ConnectionStats().setTag("video");
-    ConnectionStats localConnectionStats3 = new ConnectionStats().setTag("video");
-    ConnectionStats localConnectionStats4 = new ConnectionStats().setTag("audio");
-    HashMap<String, ConnectionStats> localHashMap1 = new HashMap<>();
-    localHashMap1.put("audio", localConnectionStats1);
-    localHashMap1.put("video", localConnectionStats2);
-    HashMap<String, ConnectionStats> localHashMap2 = new HashMap<>();
-    localHashMap2.put("audio", localConnectionStats4);
-    localHashMap2.put("video", localConnectionStats3);
-    this.statsByType.put("remote-inbound-rtp", localHashMap1);
-    this.statsByType.put("outbound-rtp", localHashMap2);
+    ConnectionStats remoteInboundAudio = new ConnectionStats().setTag("audio");
+    ConnectionStats remoteInboundVideo = new ConnectionStats().setTag("video");
+    ConnectionStats outboundVideo = new ConnectionStats().setTag("video");
+    ConnectionStats outboundAudio = new ConnectionStats().setTag("audio");
+    HashMap<String, ConnectionStats> remoteInboundStats = new HashMap<>();
+    remoteInboundStats.put("audio", remoteInboundAudio);
+    remoteInboundStats.put("video", remoteInboundVideo);
+    HashMap<String, ConnectionStats> outboundStats = new HashMap<>();
+    outboundStats.put("audio", outboundAudio);
+    outboundStats.put("video", outboundVideo);
+    this.statsByType.put("remote-inbound-rtp", remoteInboundStats);
+    this.statsByType.put("outbound-rtp", outboundStats);
   }
 
   public boolean isMicEnabled()
@@ -781,10 +781,10 @@ public class CallSession
     }
   }
 
-  public void markPeerWithFrame(String paramString)
+  public void markPeerWithFrame(String peerId)
   {
-    if ((this.peersWithFrame != null) && (!this.peersWithFrame.containsKey(paramString))) {
-      this.peersWithFrame.put(paramString, Boolean.TRUE);
+    if ((this.peersWithFrame != null) && (!this.peersWithFrame.containsKey(peerId))) {
+      this.peersWithFrame.put(peerId, Boolean.TRUE);
     }
   }
 
@@ -801,33 +801,33 @@ public class CallSession
     }
   }
 
-  public void setTracksEnabled(boolean paramBoolean)
+  public void setTracksHeld(boolean held)
   {
     if ((this.peers == null) || (this.peers.size() <= 0)) {
       return;
     }
-    for (String str : this.peers.keySet())
+    for (String peerId : this.peers.keySet())
     {
-      PeerSession localPeerSession = this.peers.get(str);
-      if ((localPeerSession != null) && (localPeerSession.connection != null))
+      PeerSession peerSession = this.peers.get(peerId);
+      if ((peerSession != null) && (peerSession.connection != null))
       {
-        List<RtpSender> localList1 = localPeerSession.connection.getSenders();
-        List<RtpReceiver> localList2 = localPeerSession.connection.getReceivers();
-        if ((localList1 != null) && (localList1.size() > 0)) {
-          for (RtpSender localRtpSender : localList1)
+        List<RtpSender> senders = peerSession.connection.getSenders();
+        List<RtpReceiver> receivers = peerSession.connection.getReceivers();
+        if ((senders != null) && (senders.size() > 0)) {
+          for (RtpSender sender : senders)
           {
-            MediaStreamTrack localMediaStreamTrack1 = localRtpSender.track();
-            if (localMediaStreamTrack1 != null) {
-              localMediaStreamTrack1.setEnabled(!paramBoolean);
+            MediaStreamTrack senderTrack = sender.track();
+            if (senderTrack != null) {
+              senderTrack.setEnabled(!held);
             }
           }
         }
-        if ((localList2 != null) && (localList2.size() > 0)) {
-          for (RtpReceiver localRtpReceiver : localList2)
+        if ((receivers != null) && (receivers.size() > 0)) {
+          for (RtpReceiver receiver : receivers)
           {
-            MediaStreamTrack localMediaStreamTrack2 = localRtpReceiver.track();
-            if (localMediaStreamTrack2 != null) {
-              localMediaStreamTrack2.setEnabled(!paramBoolean);
+            MediaStreamTrack receiverTrack = receiver.track();
+            if (receiverTrack != null) {
+              receiverTrack.setEnabled(!held);
             }
           }
         }
@@ -845,95 +845,95 @@ public class CallSession
     }
   }
 
-  public void onRemoteStreamAdded(String paramString)
+  public void onRemoteStreamAdded(String peerId)
   {
-    if ((this.uiListener != null) && (paramString != null) && (this.peers.containsKey(paramString)))
+    if ((this.uiListener != null) && (peerId != null) && (this.peers.containsKey(peerId)))
     {
       Logging.e(TAG, "----->onAddRemoteStream");
-      this.uiListener.onAddRemoteStream(this.peers.get(paramString).findRemoteVideoTrack(), paramString);
+      this.uiListener.onAddRemoteStream(this.peers.get(peerId).findRemoteVideoTrack(), peerId);
     }
   }
 
   public void resumeCall()
   {
     Logger.logError(TAG, "-->resumeCall!!!");
-    setTracksEnabled(false);
+    setTracksHeld(false);
   }
 
-  public void sendInitIfNeeded(String paramString, boolean paramBoolean)
+  public void sendInitIfNeeded(String peerId, boolean video)
   {
-    if ((paramString != null) && (!this.peers.containsKey(paramString)) && (!this.pendingInits.containsKey(paramString)))
+    if ((peerId != null) && (!this.peers.containsKey(peerId)) && (!this.pendingInits.containsKey(peerId)))
     {
-      Logging.e(TAG, "sendInitIfNeeded" + paramString);
-      this.pendingInits.put(paramString, paramString);
+      Logging.e(TAG, "sendInitIfNeeded" + peerId);
+      this.pendingInits.put(peerId, peerId);
 
-      JSONObject localJSONObject = new JSONObject();
-      JsonUtils.putString(localJSONObject, "type", paramBoolean ? "video" : "audio");
-      JsonUtils.putString(localJSONObject, "INIT_JID", SecurityUtils.encryptWithDefaultIv(Core.INSTANCE.getJID(), ApiUrls.getAuthToken()));
-      sendSignal(paramString, "init", localJSONObject);
+      JSONObject payload = new JSONObject();
+      JsonUtils.putString(payload, "type", video ? "video" : "audio");
+      JsonUtils.putString(payload, "INIT_JID", SecurityUtils.encryptWithDefaultIv(Core.INSTANCE.getJID(), ApiUrls.getAuthToken()));
+      sendSignal(peerId, "init", payload);
     }
   }
 
-  public void sendSignal(String paramString1, String paramString2, JSONObject paramJSONObject)
+  public void sendSignal(String to, String type, JSONObject payload)
   {
-    JSONObject localJSONObject1 = new JSONObject();
+    JSONObject message = new JSONObject();
     try
     {
-      localJSONObject1.put("to", paramString1);
-      localJSONObject1.put("type", paramString2);
-      if (paramJSONObject != null)
+      message.put("to", to);
+      message.put("type", type);
+      if (payload != null)
       {
         if ((this.turnHost != null) && (this.turnHost.length() > 0)) {
-          JsonUtils.putString(paramJSONObject, "turnServer", this.turnHost);
+          JsonUtils.putString(payload, "turnServer", this.turnHost);
         }
-        localJSONObject1.put("payload", paramJSONObject);
+        message.put("payload", payload);
       }
       if (this.callId != null) {
-        EventTracker.getInstance().addUserAction("call-signalling", new String[] { "callId", this.callId, "direction", "outbound", "type", paramString2 });
+        EventTracker.getInstance().addUserAction("call-signalling", new String[] { "callId", this.callId, "direction", "outbound", "type", type });
       }
     }
     catch (JSONException localJSONException)
     {
       Logging.e(TAG, "" + localJSONException);
     }
-    if ((!Core.INSTANCE.USE_ACK_RPC) || (paramString2.equals("hold")) || (paramString2.equals("resume")) || (paramString2.equals("mute")))
+    if ((!Core.INSTANCE.USE_ACK_RPC) || (type.equals("hold")) || (type.equals("resume")) || (type.equals("mute")))
     {
-      this.socketClient.emit("message", localJSONObject1);
+      this.socketClient.emit("message", message);
     }
     else
     {
       if (RpcManager.getInstance().callId != null)
       {
-        JsonUtils.putString(localJSONObject1, "callId", RpcManager.getInstance().callId);
-        JsonUtils.putString(localJSONObject1, "from", Core.INSTANCE.getUsername());
+        JsonUtils.putString(message, "callId", RpcManager.getInstance().callId);
+        JsonUtils.putString(message, "from", Core.INSTANCE.getUsername());
       }
-      JSONObject localJSONObject2 = new JSONObject();
-      JsonUtils.putString(localJSONObject2, "action", paramString2);
-      JsonUtils.putJsonObject(localJSONObject2, "message", localJSONObject1);
-      if (paramString2.equals("init")) {
+      JSONObject callAction = new JSONObject();
+      JsonUtils.putString(callAction, "action", type);
+      JsonUtils.putJsonObject(callAction, "message", message);
+      if (type.equals("init")) {
         Logger.debug("call_ex", "sending init!");
       }
-      RpcManager.getInstance().postCallAction(localJSONObject2, new JsonObjectListener()
+      RpcManager.getInstance().postCallAction(callAction, new JsonObjectListener()
       {
         @Override
-        public void onJsonObject(JSONObject paramAnonymousJSONObject) {}
+        public void onJsonObject(JSONObject response) {}
       }, -1);
     }
   }
 
-  public void sendMediaTrackChange(String paramString, Boolean paramBoolean)
+  public void sendMediaTrackChange(String kind, Boolean muted)
   {
-    JSONObject localJSONObject = new JSONObject();
+    JSONObject payload = new JSONObject();
     try
     {
-      localJSONObject.put("type", paramString);
-      localJSONObject.put("mute", paramBoolean);
+      payload.put("type", kind);
+      payload.put("mute", muted);
       synchronized (this.peers)
       {
         try
         {
-          for (String str : this.peers.keySet()) {
-            sendSignal(str, "mediaTrackChange", localJSONObject);
+          for (String peerId : this.peers.keySet()) {
+            sendSignal(peerId, "mediaTrackChange", payload);
           }
         }
         catch (Exception localException2)
@@ -963,47 +963,47 @@ public class CallSession
     if (this.videoCapturer != null)
     {
       this.qualityPicker.qualityFor("quality_720");
-      int i = this.mediaConfig.width;
-      int j = this.mediaConfig.height;
-      int k = this.mediaConfig.fps;
+      int width = this.mediaConfig.width;
+      int height = this.mediaConfig.height;
+      int fps = this.mediaConfig.fps;
       try
       {
-        RTCConfig localRTCConfig = getRtcConfig(this.profileIndex);
-        if (localRTCConfig != null) {
-          Logger.debug("RTC_Config", localRTCConfig.toString());
+        RTCConfig profileConfig = getRtcConfig(this.profileIndex);
+        if (profileConfig != null) {
+          Logger.debug("RTC_Config", profileConfig.toString());
         }
         if (!this.ignoreProfiles) {
-          this.videoCapturer.startCapture(localRTCConfig.videoWidth, localRTCConfig.videoHeight, localRTCConfig.frameRate);
+          this.videoCapturer.startCapture(profileConfig.videoWidth, profileConfig.videoHeight, profileConfig.frameRate);
         } else {
           this.videoCapturer.startCapture(640, 320, 20);
         }
-        Logging.e(TAG, "Resolution: " + i + "," + j + "," + k);
+        Logging.e(TAG, "Resolution: " + width + "," + height + "," + fps);
       }
       catch (Exception localException) {}
     }
   }
 
-  public void switchCamera(CameraVideoCapturer.CameraSwitchHandler paramCameraSwitchHandler)
+  public void switchCamera(CameraVideoCapturer.CameraSwitchHandler switchHandler)
   {
     if ((this.videoCapturer == null) || (!(this.videoCapturer instanceof CameraVideoCapturer)))
     {
       Logging.d(TAG, "Will not switch camera, video caputurer is not a camera");
-      if (paramCameraSwitchHandler != null) {
-        paramCameraSwitchHandler.onCameraSwitchError("Will not switch camera, video caputurer is not a camera");
+      if (switchHandler != null) {
+        switchHandler.onCameraSwitchError("Will not switch camera, video caputurer is not a camera");
       }
       return;
     }
     if (!canSendVideo())
     {
       Logging.e(TAG, "Failed to switch camera. Video: " + canSendVideo() + ". Error : ");
-      if (paramCameraSwitchHandler != null) {
-        paramCameraSwitchHandler.onCameraSwitchError("Failed to switch camera. Video call is not enabled!");
+      if (switchHandler != null) {
+        switchHandler.onCameraSwitchError("Failed to switch camera. Video call is not enabled!");
       }
       return;
     }
     Logging.d(TAG, "Switch camera");
 
-    CameraVideoCapturer localCameraVideoCapturer = (CameraVideoCapturer)this.videoCapturer;
+    CameraVideoCapturer cameraCapturer = (CameraVideoCapturer)this.videoCapturer;
     if (this.currentCameraName != null)
     {
       if (this.currentCameraName.equals(this.frontCameraName)) {
@@ -1011,23 +1011,23 @@ public class CallSession
       } else {
         this.currentCameraName = this.frontCameraName;
       }
-      localCameraVideoCapturer.switchCamera(paramCameraSwitchHandler, this.currentCameraName);
+      cameraCapturer.switchCamera(switchHandler, this.currentCameraName);
     }
     else
     {
-      localCameraVideoCapturer.switchCamera(paramCameraSwitchHandler);
+      cameraCapturer.switchCamera(switchHandler);
     }
   }
 
-  public void setMicEnabled(boolean paramBoolean)
+  public void setMicEnabled(boolean enabled)
   {
-    Logger.debug("call_vns", "toggleMic=" + paramBoolean);
+    Logger.debug("call_vns", "toggleMic=" + enabled);
     if (this.localAudioTrack != null)
     {
       Logger.debug("app_vns", "localAudioTrack state=" + this.localAudioTrack.state());
-      this.micEnabled = paramBoolean;
-      this.localAudioTrack.setEnabled(paramBoolean);
-      sendMediaTrackChange("audio", Boolean.valueOf(!paramBoolean));
+      this.micEnabled = enabled;
+      this.localAudioTrack.setEnabled(enabled);
+      sendMediaTrackChange("audio", Boolean.valueOf(!enabled));
     }
   }
 
@@ -1043,8 +1043,8 @@ public class CallSession
       {
         try
         {
-          final Collection<PeerSession> localCollection = this.peers.values();
-          if (localCollection.size() == 0) {
+          final Collection<PeerSession> peerSessions = this.peers.values();
+          if (peerSessions.size() == 0) {
             return;
           }
           if (this.statsInProgress) {
@@ -1055,55 +1055,55 @@ public class CallSession
           fetchStats(new StatsListener()
           {
             @Override
-            public void onStatsReady(HashMap<String, HashMap<String, ConnectionStats>> paramHashMap)
+            public void onStatsReady(HashMap<String, HashMap<String, ConnectionStats>> stats)
             {
-              HashMap<String, ConnectionStats> localHashMap1 = paramHashMap.get("remote-inbound-rtp");
-              HashMap<String, ConnectionStats> localHashMap2 = paramHashMap.get("outbound-rtp");
+              HashMap<String, ConnectionStats> remoteInbound = stats.get("remote-inbound-rtp");
+              HashMap<String, ConnectionStats> outbound = stats.get("outbound-rtp");
 
-              long l1 = 0L;
-              long l2 = 0L;
-              if (localHashMap1 != null)
+              long audioLost = 0L;
+              long videoLost = 0L;
+              if (remoteInbound != null)
               {
-                ConnectionStats localConnectionStats2 = localHashMap1.get("audio");
-                if (localConnectionStats2 != null) {
-                  l1 = localConnectionStats2.packetsLost;
+                ConnectionStats remoteAudio = remoteInbound.get("audio");
+                if (remoteAudio != null) {
+                  audioLost = remoteAudio.packetsLost;
                 }
-                ConnectionStats localConnectionStats3 = localHashMap1.get("video");
-                if (localConnectionStats3 != null) {
-                  l2 = localConnectionStats3.packetsLost;
+                ConnectionStats remoteVideo = remoteInbound.get("video");
+                if (remoteVideo != null) {
+                  videoLost = remoteVideo.packetsLost;
                 }
               }
 
-              long l3 = 0L;
-              long l4 = 0L;
-              ConnectionStats localConnectionStats1 = null;
-              if (localHashMap2 != null)
+              long audioSent = 0L;
+              long videoSent = 0L;
+              ConnectionStats outboundVideo = null;
+              if (outbound != null)
               {
-                ConnectionStats localConnectionStats4 = localHashMap2.get("audio");
-                if (localConnectionStats4 != null) {
-                  l3 = localConnectionStats4.packetsSent;
+                ConnectionStats outboundAudio = outbound.get("audio");
+                if (outboundAudio != null) {
+                  audioSent = outboundAudio.packetsSent;
                 }
-                localConnectionStats1 = localHashMap2.get("video");
-                if (localConnectionStats1 != null)
+                outboundVideo = outbound.get("video");
+                if (outboundVideo != null)
                 {
-                  l4 = localConnectionStats1.packetsSent;
-                  Logger.debug("STATS_ROBIN_INDEX", "bitrate: " + localConnectionStats1.bitrate);
+                  videoSent = outboundVideo.packetsSent;
+                  Logger.debug("STATS_ROBIN_INDEX", "bitrate: " + outboundVideo.bitrate);
                 }
               }
 
               new DecimalFormat("#.####");
-              if (l3 > 0L)
+              if (audioSent > 0L)
               {
                 Logger.debug(CallSession.TAG, "PLs:AudioPacketLossPercentage=" + 0.0F);
-                CallSession.this.audioLossSum += l1 * 100.0F / l3;
+                CallSession.this.audioLossSum += audioLost * 100.0F / audioSent;
                 Logger.debug(CallSession.TAG, "PLs:mPLCumulatedAudioValues=" + CallSession.this.audioLossSum);
                 CallSession.this.audioLossSamples += 1;
               }
-              if (l4 > 0L)
+              if (videoSent > 0L)
               {
-                float f2 = l2 * 100.0F / l4;
-                Logger.debug(CallSession.TAG, "PLs:videoPacketLossPercentage=" + f2);
-                CallSession.this.videoLossSum += f2;
+                float videoLossPercent = videoLost * 100.0F / videoSent;
+                Logger.debug(CallSession.TAG, "PLs:videoPacketLossPercentage=" + videoLossPercent);
+                CallSession.this.videoLossSum += videoLossPercent;
                 Logger.debug(CallSession.TAG, "PLs:mPLCumulatedVideoValues=" + CallSession.this.videoLossSum);
                 CallSession.this.videoLossSamples += 1;
 
@@ -1113,39 +1113,39 @@ public class CallSession
                   if (CallSession.this.switchingPolicy == 5)
                   {
                     // policy 5: loss over the packets sent since the last sample
-                    long l5 = l4 - CallSession.this.lastVideoPackets;
-                    Logger.debug("STATS_ROBIN_PROFILE", "sentVideoPacket=" + l4);
+                    long videoSentSinceLast = videoSent - CallSession.this.lastVideoPackets;
+                    Logger.debug("STATS_ROBIN_PROFILE", "sentVideoPacket=" + videoSent);
                     Logger.debug("STATS_ROBIN_PROFILE", "lastVideoPacketSent=" + CallSession.this.lastVideoPackets);
-                    Logger.debug("STATS_ROBIN_PROFILE", "diffVideoPacketSent=" + l5);
-                    Logger.debug("STATS_ROBIN_PROFILE", "videoPacketLost=" + l2);
+                    Logger.debug("STATS_ROBIN_PROFILE", "diffVideoPacketSent=" + videoSentSinceLast);
+                    Logger.debug("STATS_ROBIN_PROFILE", "videoPacketLost=" + videoLost);
                     Logger.debug("STATS_ROBIN_PROFILE", "lastVideoPacketLost=" + CallSession.this.lastVideoLost);
-                    long l6 = l2 - CallSession.this.lastVideoLost;
-                    CallSession.this.lastVideoPackets = l4;
-                    CallSession.this.lastVideoLost = l2;
-                    float f7;
-                    if (l5 > 0L) {
-                      f7 = l6 * 100.0F / l5;
+                    long videoLostSinceLast = videoLost - CallSession.this.lastVideoLost;
+                    CallSession.this.lastVideoPackets = videoSent;
+                    CallSession.this.lastVideoLost = videoLost;
+                    float recentLossPercent;
+                    if (videoSentSinceLast > 0L) {
+                      recentLossPercent = videoLostSinceLast * 100.0F / videoSentSinceLast;
                     } else {
-                      f7 = 0.0F;
+                      recentLossPercent = 0.0F;
                     }
-                    localConnectionStats1.packetLossPercentage = f7;
-                    Logger.debug("STATS_ROBIN_PROFILE", "plPercentage " + f7 + " mLowerPLBound: " + CallSession.this.lowerPlBound + " mUpperPLBound: " + CallSession.this.upperPlBound);
-                    if (f7 < CallSession.this.lowerPlBound) {
+                    outboundVideo.packetLossPercentage = recentLossPercent;
+                    Logger.debug("STATS_ROBIN_PROFILE", "plPercentage " + recentLossPercent + " mLowerPLBound: " + CallSession.this.lowerPlBound + " mUpperPLBound: " + CallSession.this.upperPlBound);
+                    if (recentLossPercent < CallSession.this.lowerPlBound) {
                       CallSession.this.profileIndex += 1;
-                    } else if (f7 > CallSession.this.upperPlBound) {
+                    } else if (recentLossPercent > CallSession.this.upperPlBound) {
                       CallSession.this.profileIndex = 0;
                     }
                   }
                   else if (CallSession.this.switchingPolicy == 0)
                   {
                     // policy 0: fixed loss thresholds, one step up if the last five samples never grew
-                    if (f2 > 20.0F)
+                    if (videoLossPercent > 20.0F)
                     {
                       CallSession.this.profileIndex = 0;
                       if (CallSession.this.lossHistory.size() == 5)
                       {
-                        for (int i3 = 0; i3 < CallSession.this.lossHistory.size() - 1; i3++) {
-                          if (CallSession.this.lossHistory.get(i3).lossPercent < CallSession.this.lossHistory.get(i3 + 1).lossPercent)
+                        for (int i = 0; i < CallSession.this.lossHistory.size() - 1; i++) {
+                          if (CallSession.this.lossHistory.get(i).lossPercent < CallSession.this.lossHistory.get(i + 1).lossPercent)
                           {
                             CallSession.this.profileIndex = -1;
                             break;
@@ -1158,13 +1158,13 @@ public class CallSession
                         }
                       }
                     }
-                    else if (f2 > 15.0F)
+                    else if (videoLossPercent > 15.0F)
                     {
                       CallSession.this.profileIndex = 1;
                       if (CallSession.this.lossHistory.size() == 5)
                       {
-                        for (int i1 = 0; i1 < CallSession.this.lossHistory.size() - 1; i1++) {
-                          if (CallSession.this.lossHistory.get(i1).lossPercent < CallSession.this.lossHistory.get(i1 + 1).lossPercent)
+                        for (int i = 0; i < CallSession.this.lossHistory.size() - 1; i++) {
+                          if (CallSession.this.lossHistory.get(i).lossPercent < CallSession.this.lossHistory.get(i + 1).lossPercent)
                           {
                             CallSession.this.profileIndex = -1;
                             break;
@@ -1177,13 +1177,13 @@ public class CallSession
                         }
                       }
                     }
-                    else if (f2 > 10.0F)
+                    else if (videoLossPercent > 10.0F)
                     {
                       CallSession.this.profileIndex = 2;
                       if (CallSession.this.lossHistory.size() == 5)
                       {
-                        for (int i3 = 0; i3 < CallSession.this.lossHistory.size() - 1; i3++) {
-                          if (CallSession.this.lossHistory.get(i3).lossPercent < CallSession.this.lossHistory.get(i3 + 1).lossPercent)
+                        for (int i = 0; i < CallSession.this.lossHistory.size() - 1; i++) {
+                          if (CallSession.this.lossHistory.get(i).lossPercent < CallSession.this.lossHistory.get(i + 1).lossPercent)
                           {
                             CallSession.this.profileIndex = -1;
                             break;
@@ -1196,7 +1196,7 @@ public class CallSession
                         }
                       }
                     }
-                    else if (f2 > 5.0F)
+                    else if (videoLossPercent > 5.0F)
                     {
                       CallSession.this.profileIndex = 3;
                     }
@@ -1210,15 +1210,15 @@ public class CallSession
                   {
                     if (CallSession.this.lossHistory.size() > 0)
                     {
-                      float f7 = CallSession.this.lossHistory.get(CallSession.this.lossHistory.size() - 1).lossPercent;
-                      float f8 = f2 - f7;
-                      if (f2 < 5.0F)
+                      float lastLossPercent = CallSession.this.lossHistory.get(CallSession.this.lossHistory.size() - 1).lossPercent;
+                      float lossIncrease = videoLossPercent - lastLossPercent;
+                      if (videoLossPercent < 5.0F)
                       {
-                        if (!(f8 >= 1.0F)) {
+                        if (!(lossIncrease >= 1.0F)) {
                           CallSession.this.profileIndex += 1;
                         }
                       }
-                      else if ((f7 < 5.0F) && (f2 < 10.0F))
+                      else if ((lastLossPercent < 5.0F) && (videoLossPercent < 10.0F))
                       {
                         CallSession.this.profileIndex -= 2;
                         if (CallSession.this.profileIndex < 0) {
@@ -1227,21 +1227,21 @@ public class CallSession
                       }
                       else
                       {
-                        int i2 = CallSession.this.profileIndex;
-                        if (f2 > 10.0F) {
+                        int previousProfileIndex = CallSession.this.profileIndex;
+                        if (videoLossPercent > 10.0F) {
                           CallSession.this.profileIndex = 0;
                         }
-                        boolean bool1 = false;
-                        for (int i4 = 0; i4 < CallSession.this.lossHistory.size() - 1; i4++) {
-                          if (CallSession.this.lossHistory.get(i4).lossPercent < CallSession.this.lossHistory.get(i4 + 1).lossPercent)
+                        boolean lossGrew = false;
+                        for (int i = 0; i < CallSession.this.lossHistory.size() - 1; i++) {
+                          if (CallSession.this.lossHistory.get(i).lossPercent < CallSession.this.lossHistory.get(i + 1).lossPercent)
                           {
-                            bool1 = true;
+                            lossGrew = true;
                             break;
                           }
                         }
-                        if ((!bool1) && (CallSession.this.lossHistory.size() == 5))
+                        if ((!lossGrew) && (CallSession.this.lossHistory.size() == 5))
                         {
-                          CallSession.this.profileIndex = i2;
+                          CallSession.this.profileIndex = previousProfileIndex;
                           CallSession.this.profileIndex += 1;
                         }
                       }
@@ -1251,26 +1251,26 @@ public class CallSession
                   {
                     if (CallSession.this.lossHistory.size() > 0)
                     {
-                      float f7 = CallSession.this.lossHistory.get(CallSession.this.lossHistory.size() - 1).lossPercent;
-                      float f8 = f2 - f7;
-                      if (f2 < 5.0F)
+                      float lastLossPercent = CallSession.this.lossHistory.get(CallSession.this.lossHistory.size() - 1).lossPercent;
+                      float lossIncrease = videoLossPercent - lastLossPercent;
+                      if (videoLossPercent < 5.0F)
                       {
-                        if (!(f8 >= 1.0F)) {
+                        if (!(lossIncrease >= 1.0F)) {
                           CallSession.this.profileIndex += 1;
                         }
                       }
                       else if (CallSession.this.lossHistory.size() > 2)
                       {
-                        boolean bool1 = false;
-                        for (int i5 = 0; i5 < CallSession.this.lossHistory.size() - 1; i5++) {
-                          if (CallSession.this.lossHistory.get(i5).lossPercent < CallSession.this.lossHistory.get(i5 + 1).lossPercent)
+                        boolean lossGrew = false;
+                        for (int i = 0; i < CallSession.this.lossHistory.size() - 1; i++) {
+                          if (CallSession.this.lossHistory.get(i).lossPercent < CallSession.this.lossHistory.get(i + 1).lossPercent)
                           {
                             CallSession.this.profileIndex = 0;
-                            bool1 = true;
+                            lossGrew = true;
                             break;
                           }
                         }
-                        if ((!bool1) && (CallSession.this.lossHistory.size() == 5)) {
+                        if ((!lossGrew) && (CallSession.this.lossHistory.size() == 5)) {
                           CallSession.this.profileIndex += 1;
                         }
                       }
@@ -1284,18 +1284,18 @@ public class CallSession
                   {
                     if (CallSession.this.lossHistory.size() > 0)
                     {
-                      float f7 = CallSession.this.lossHistory.get(CallSession.this.lossHistory.size() - 1).lossPercent;
-                      float f8 = f2 - f7;
-                      if (f2 < 5.0F)
+                      float lastLossPercent = CallSession.this.lossHistory.get(CallSession.this.lossHistory.size() - 1).lossPercent;
+                      float lossIncrease = videoLossPercent - lastLossPercent;
+                      if (videoLossPercent < 5.0F)
                       {
-                        if (!(f8 >= 1.0F)) {
+                        if (!(lossIncrease >= 1.0F)) {
                           CallSession.this.profileIndex += 1;
                         }
                       }
                       else if (CallSession.this.lossHistory.size() > 2)
                       {
-                        for (int i6 = 0; i6 < CallSession.this.lossHistory.size() - 1; i6++) {
-                          if (CallSession.this.lossHistory.get(i6).lossPercent < CallSession.this.lossHistory.get(i6 + 1).lossPercent)
+                        for (int i = 0; i < CallSession.this.lossHistory.size() - 1; i++) {
+                          if (CallSession.this.lossHistory.get(i).lossPercent < CallSession.this.lossHistory.get(i + 1).lossPercent)
                           {
                             CallSession.this.profileIndex = 0;
                             break;
@@ -1319,56 +1319,56 @@ public class CallSession
 
                   // keep the profile only while a connected peer has already shown frames;
                   // the first peer that is not connected ends the search
-                  boolean bool = false;
-                  Iterator<PeerSession> localIterator = localCollection.iterator();
-                  while (localIterator.hasNext())
+                  boolean peerHasFrames = false;
+                  Iterator<PeerSession> peerIterator = peerSessions.iterator();
+                  while (peerIterator.hasNext())
                   {
-                    PeerSession localPeerSession1 = localIterator.next();
-                    if ((localPeerSession1 == null) || (localPeerSession1.remoteId == null)) {
+                    PeerSession peerSession = peerIterator.next();
+                    if ((peerSession == null) || (peerSession.remoteId == null)) {
                       continue;
                     }
-                    if ((localPeerSession1.iceState == null) || (localPeerSession1.iceState == PeerConnection.IceConnectionState.CONNECTED))
+                    if ((peerSession.iceState == null) || (peerSession.iceState == PeerConnection.IceConnectionState.CONNECTED))
                     {
-                      if (CallSession.this.peersWithFrame.containsKey(localPeerSession1.remoteId))
+                      if (CallSession.this.peersWithFrame.containsKey(peerSession.remoteId))
                       {
                         Logger.debug("STATS_ROBIN_PROFILE", "reset rtc config : peer in mPeerWithFrame map");
-                        bool = true;
+                        peerHasFrames = true;
                         break;
                       }
                     }
                     else
                     {
-                      Logger.debug("STATS_ROBIN_PROFILE", "reset rtc config " + localPeerSession1.iceState.toString());
+                      Logger.debug("STATS_ROBIN_PROFILE", "reset rtc config " + peerSession.iceState.toString());
                       break;
                     }
                   }
-                  if (!bool) {
+                  if (!peerHasFrames) {
                     CallSession.this.profileIndex = 0;
                   }
                   if (Core.INSTANCE.USE_CONF_CALL_SERVER) {
                     CallSession.this.profileIndex = 1;
                   }
                   Logger.debug("STATS_ROBIN_PROFILE", "rtcConfigIndex: " + CallSession.this.profileIndex);
-                  Logger.debug("STATS_ROBIN_PROFILE", "videoPacketLossPercentage: " + f2);
+                  Logger.debug("STATS_ROBIN_PROFILE", "videoPacketLossPercentage: " + videoLossPercent);
                   if ((CallSession.this.appliedProfileIndex != CallSession.this.profileIndex) && (CallSession.this.lossHistory.size() > 0))
                   {
                     if (!CallSession.this.ignoreProfiles)
                     {
-                      RTCConfig localRTCConfig = CallSession.this.getRtcConfig(CallSession.this.profileIndex);
-                      if (localRTCConfig != null)
+                      RTCConfig profileConfig = CallSession.this.getRtcConfig(CallSession.this.profileIndex);
+                      if (profileConfig != null)
                       {
-                        Logger.debug("RTC_Config", localRTCConfig.toString());
-                        CallSession.this.videoCapturer.changeCaptureFormat(localRTCConfig.videoWidth, localRTCConfig.videoHeight, localRTCConfig.frameRate);
-                        for (PeerSession localPeerSession2 : localCollection) {
-                          if ((localPeerSession2 != null) && (localPeerSession2.connection != null)) {
-                            CallSession.this.applySenderParameters(localPeerSession2.connection, localRTCConfig);
+                        Logger.debug("RTC_Config", profileConfig.toString());
+                        CallSession.this.videoCapturer.changeCaptureFormat(profileConfig.videoWidth, profileConfig.videoHeight, profileConfig.frameRate);
+                        for (PeerSession peerSession : peerSessions) {
+                          if ((peerSession != null) && (peerSession.connection != null)) {
+                            CallSession.this.applySenderParameters(peerSession.connection, profileConfig);
                           }
                         }
                       }
                     }
                     CallSession.this.appliedProfileIndex = CallSession.this.profileIndex;
                   }
-                  CallSession.this.lossHistory.add(new PacketLossSample(f2));
+                  CallSession.this.lossHistory.add(new PacketLossSample(videoLossPercent));
                   if (CallSession.this.lossHistory.size() > 5) {
                     CallSession.this.lossHistory.remove(0);
                   }
@@ -1376,12 +1376,12 @@ public class CallSession
               }
               if ((CallSession.this.rtcConfigs != null) && (CallSession.this.profileIndex < CallSession.this.rtcConfigs.size()))
               {
-                RTCConfig localRTCConfig = CallSession.this.getRtcConfig(CallSession.this.profileIndex);
-                if ((localRTCConfig != null) && (localConnectionStats1 != null))
+                RTCConfig profileConfig = CallSession.this.getRtcConfig(CallSession.this.profileIndex);
+                if ((profileConfig != null) && (outboundVideo != null))
                 {
-                  localConnectionStats1.targetWidth = localRTCConfig.videoWidth;
-                  localConnectionStats1.targetHeight = localRTCConfig.videoHeight;
-                  localConnectionStats1.targetBitrateText = (localRTCConfig.bitrate / 1000 + " kbps");
+                  outboundVideo.targetWidth = profileConfig.videoWidth;
+                  outboundVideo.targetHeight = profileConfig.videoHeight;
+                  outboundVideo.targetBitrateText = (profileConfig.bitrate / 1000 + " kbps");
                 }
               }
               CallSession.this.statsInProgress = false;
@@ -1396,20 +1396,20 @@ public class CallSession
     }
   }
 
-  public void setVideoEnabled(boolean paramBoolean)
+  public void setVideoEnabled(boolean enabled)
   {
     if (this.localVideoTrack != null)
     {
-      this.cameraEnabled = paramBoolean;
-      enableVideoTrack(paramBoolean);
+      this.cameraEnabled = enabled;
+      enableVideoTrack(enabled);
       if (this.uiListener != null) {
         this.uiListener.onDisplayChanged(this.cameraEnabled);
       }
-      sendMediaTrackChange("video", Boolean.valueOf(!paramBoolean));
+      sendMediaTrackChange("video", Boolean.valueOf(!enabled));
     }
   }
 
-  public void applySenderParameters(PeerConnection paramPeerConnection, RTCConfig paramRTCConfig)
+  public void applySenderParameters(PeerConnection peerConnection, RTCConfig profileConfig)
   {
     if (Core.INSTANCE.isGroupCallEnabled()) {
       return;
@@ -1417,26 +1417,26 @@ public class CallSession
     if (this.ignoreProfiles) {
       return;
     }
-    if ((paramPeerConnection.getSenders() != null) && (paramRTCConfig != null)) {
-      for (RtpSender localRtpSender : paramPeerConnection.getSenders()) {
-        if ((localRtpSender != null) && (localRtpSender.track() != null) && (localRtpSender.track().kind().equals("video")))
+    if ((peerConnection.getSenders() != null) && (profileConfig != null)) {
+      for (RtpSender sender : peerConnection.getSenders()) {
+        if ((sender != null) && (sender.track() != null) && (sender.track().kind().equals("video")))
         {
-          RtpParameters localRtpParameters = localRtpSender.getParameters();
-          List<RtpParameters.Encoding> localList = localRtpParameters.encodings;
-          if ((localList != null) && (localList.size() > 0))
+          RtpParameters parameters = sender.getParameters();
+          List<RtpParameters.Encoding> encodings = parameters.encodings;
+          if ((encodings != null) && (encodings.size() > 0))
           {
-            localRtpParameters.degradationPreference = degradationBalanced;
-            for (RtpParameters.Encoding localEncoding : localRtpParameters.encodings)
+            parameters.degradationPreference = degradationBalanced;
+            for (RtpParameters.Encoding encoding : parameters.encodings)
             {
-              localEncoding.maxBitrateBps = Integer.valueOf(paramRTCConfig.bitrate);
-              localEncoding.minBitrateBps = Integer.valueOf(paramRTCConfig.bitrate);
-              localEncoding.maxFramerate = Integer.valueOf(paramRTCConfig.frameRate);
-              localEncoding.numTemporalLayers = TEMPORAL_LAYERS;
-              localEncoding.bitratePriority = 1.0D;
-              localEncoding.networkPriority = 3;
-              localEncoding.scaleResolutionDownBy = Double.valueOf(2.0D);
+              encoding.maxBitrateBps = Integer.valueOf(profileConfig.bitrate);
+              encoding.minBitrateBps = Integer.valueOf(profileConfig.bitrate);
+              encoding.maxFramerate = Integer.valueOf(profileConfig.frameRate);
+              encoding.numTemporalLayers = TEMPORAL_LAYERS;
+              encoding.bitratePriority = 1.0D;
+              encoding.networkPriority = 3;
+              encoding.scaleResolutionDownBy = Double.valueOf(2.0D);
             }
-            localRtpSender.setParameters(localRtpParameters);
+            sender.setParameters(parameters);
           }
         }
       }
@@ -1468,16 +1468,16 @@ public class CallSession
     }, 0L, 1000L);
   }
 
-  public void addSocketId(String paramString1, String paramString2)
+  public void addSocketId(String peerSocketId, String peerJid)
   {
-    if ((paramString1 == null) || (paramString2 == null)) {
+    if ((peerSocketId == null) || (peerJid == null)) {
       return;
     }
-    if (paramString1.equalsIgnoreCase(this.socketId)) {
+    if (peerSocketId.equalsIgnoreCase(this.socketId)) {
       Logging.d(TAG, "--->Adding My socketID!!!!!");
     }
-    if (!this.socketIds.containsKey(paramString1)) {
-      this.socketIds.put(paramString1, paramString2);
+    if (!this.socketIds.containsKey(peerSocketId)) {
+      this.socketIds.put(peerSocketId, peerJid);
     }
   }
 
@@ -1490,9 +1490,9 @@ public class CallSession
     {
       try
       {
-        for (PeerSession localPeerSession : this.peers.values()) {
-          if ((localPeerSession != null) && (localPeerSession.answerReady) && (localPeerSession.pendingCandidate != null)) {
-            localPeerSession.flushPendingCandidate();
+        for (PeerSession peerSession : this.peers.values()) {
+          if ((peerSession != null) && (peerSession.answerReady) && (peerSession.pendingCandidate != null)) {
+            peerSession.flushPendingCandidate();
           }
         }
       }
@@ -1510,40 +1510,40 @@ public class CallSession
     }
   }
 
-  public void removePeer(String paramString)
+  public void removePeer(String peerId)
   {
     synchronized (this.peers)
     {
-      if (paramString == null)
+      if (peerId == null)
       {
         if ((this.peers == null) || (this.peers.size() == 0)) {
           closeConnections();
         }
         return;
       }
-      PeerSession localPeerSession = this.peers.get(paramString);
-      if (localPeerSession == null) {
+      PeerSession peerSession = this.peers.get(peerId);
+      if (peerSession == null) {
         return;
       }
-      if ((this.pendingPayloads != null) && (this.pendingPayloads.containsKey(paramString)))
+      if ((this.pendingPayloads != null) && (this.pendingPayloads.containsKey(peerId)))
       {
-        JSONObject localJSONObject = this.pendingPayloads.get(paramString);
+        JSONObject pendingPayload = this.pendingPayloads.get(peerId);
         try
         {
-          localJSONObject.put("connected", false);
+          pendingPayload.put("connected", false);
         }
         catch (Exception localException)
         {
           DebugLog.logError(localException);
         }
       }
-      localPeerSession.dispose();
-      this.peers.remove(paramString);
-      this.pendingInits.remove(paramString);
-      this.peersWithFrame.remove(paramString);
+      peerSession.dispose();
+      this.peers.remove(peerId);
+      this.pendingInits.remove(peerId);
+      this.peersWithFrame.remove(peerId);
       this.peerCount -= 1;
       if (this.socketIds != null) {
-        this.socketIds.remove(paramString);
+        this.socketIds.remove(peerId);
       }
       if ((this.peers.size() == 0) && (this.videoCapturer != null))
       {
@@ -1597,10 +1597,10 @@ public class CallSession
     }
   }
 
-  public String getSocketId(String paramString)
+  public String getSocketId(String peerSocketId)
   {
-    if ((this.socketIds != null) && (this.socketIds.containsKey(paramString))) {
-      return this.socketIds.get(paramString);
+    if ((this.socketIds != null) && (this.socketIds.containsKey(peerSocketId))) {
+      return this.socketIds.get(peerSocketId);
     }
     return null;
   }
@@ -1609,10 +1609,10 @@ public class CallSession
   {
     if (this.audioLossSamples > 0)
     {
-      float f1 = this.audioLossSum * 1.0F / this.audioLossSamples;
-      DecimalFormatSymbols localDecimalFormatSymbols = new DecimalFormatSymbols(Locale.ENGLISH);
-      DecimalFormat localDecimalFormat = new DecimalFormat("#.####", localDecimalFormatSymbols);
-      return localDecimalFormat.format(f1);
+      float average = this.audioLossSum * 1.0F / this.audioLossSamples;
+      DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.ENGLISH);
+      DecimalFormat format = new DecimalFormat("#.####", symbols);
+      return format.format(average);
     }
     return null;
   }
@@ -1621,152 +1621,152 @@ public class CallSession
   {
     if (this.videoLossSamples > 0)
     {
-      float f1 = this.videoLossSum * 1.0F / this.videoLossSamples;
-      DecimalFormatSymbols localDecimalFormatSymbols = new DecimalFormatSymbols(Locale.ENGLISH);
-      DecimalFormat localDecimalFormat = new DecimalFormat("#.####", localDecimalFormatSymbols);
-      return localDecimalFormat.format(f1);
+      float average = this.videoLossSum * 1.0F / this.videoLossSamples;
+      DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.ENGLISH);
+      DecimalFormat format = new DecimalFormat("#.####", symbols);
+      return format.format(average);
     }
     return null;
   }
 
-  public RTCConfig getRtcConfig(int paramInt)
+  public RTCConfig getRtcConfig(int index)
   {
     if ((this.rtcConfigs != null) && (this.rtcConfigs.size() > 0))
     {
-      int i = this.rtcConfigs.size();
-      Logger.debug("getProfileWithIndex", "profiles size : " + i + " index : " + paramInt);
-      if (i == 1) {
+      int count = this.rtcConfigs.size();
+      Logger.debug("getProfileWithIndex", "profiles size : " + count + " index : " + index);
+      if (count == 1) {
         return this.rtcConfigs.get(0);
       }
-      if (paramInt >= i) {
-        return this.rtcConfigs.get(i - 1);
+      if (index >= count) {
+        return this.rtcConfigs.get(count - 1);
       }
-      return this.rtcConfigs.get(paramInt);
+      return this.rtcConfigs.get(index);
     }
     Logger.debug("getProfileWithIndex", "profiles list is null or empty");
     return null;
   }
 
-  public void requestStats(StatsListener paramStatsListener)
+  public void requestStats(StatsListener listener)
   {
     if (Core.INSTANCE.isGroupCallEnabled()) {
       return;
     }
-    if (paramStatsListener != null) {
-      paramStatsListener.onStatsReady(this.statsByType);
+    if (listener != null) {
+      listener.onStatsReady(this.statsByType);
     }
   }
 
-  public void forwardToSignalling(JSONObject paramJSONObject)
+  public void forwardToSignalling(JSONObject message)
   {
     if ((this.signalingHandler != null) && (this.signalingHandler.callback != null)) {
-      this.signalingHandler.callback.call(new Object[] { paramJSONObject });
+      this.signalingHandler.callback.call(new Object[] { message });
     }
   }
 
-  protected void updateStats(RTCStats paramRTCStats, String paramString)
+  protected void updateStats(RTCStats report, String statsType)
   {
-    if ((paramRTCStats == null) || (paramString == null)) {
+    if ((report == null) || (statsType == null)) {
       return;
     }
-    String str1 = paramRTCStats.getType();
-    Logger.debug(TAG, "stat_key=" + paramString);
-    if (!paramString.equalsIgnoreCase(str1)) {
+    String reportType = report.getType();
+    Logger.debug(TAG, "stat_key=" + statsType);
+    if (!statsType.equalsIgnoreCase(reportType)) {
       return;
     }
-    double d1 = paramRTCStats.getTimestampUs();
+    double timestampUs = report.getTimestampUs();
 
     // the first "kind" member of the report decides which entry gets updated
-    ConnectionStats localConnectionStats = null;
-    for (Map.Entry<String, Object> localEntry : paramRTCStats.getMembers().entrySet())
+    ConnectionStats stats = null;
+    for (Map.Entry<String, Object> member : report.getMembers().entrySet())
     {
-      if (!localEntry.getKey().equalsIgnoreCase("kind")) {
+      if (!member.getKey().equalsIgnoreCase("kind")) {
         continue;
       }
-      String str2 = localEntry.getValue().toString();
-      String str3;
-      if (str2.equalsIgnoreCase("audio")) {
-        str3 = "audio";
-      } else if (str2.equalsIgnoreCase("video")) {
-        str3 = "video";
+      String kindValue = member.getValue().toString();
+      String kind;
+      if (kindValue.equalsIgnoreCase("audio")) {
+        kind = "audio";
+      } else if (kindValue.equalsIgnoreCase("video")) {
+        kind = "video";
       } else {
         continue;
       }
-      HashMap<String, ConnectionStats> localHashMap = this.statsByType.get(paramString);
-      if (localHashMap != null) {
-        localConnectionStats = localHashMap.get(str3);
+      HashMap<String, ConnectionStats> statsByKind = this.statsByType.get(statsType);
+      if (statsByKind != null) {
+        stats = statsByKind.get(kind);
       }
       break;
     }
-    if (localConnectionStats == null) {
+    if (stats == null) {
       return;
     }
 
-    long l1 = 0L;
-    BigInteger localBigInteger1 = null;
-    BigInteger localBigInteger2 = null;
-    long l2 = 0L;
-    long l3 = 0L;
-    long l4 = 0L;
-    double d2 = 0.0D;
-    for (Map.Entry<String, Object> localEntry : paramRTCStats.getMembers().entrySet())
+    long packetsSent = 0L;
+    BigInteger bytesSent = null;
+    BigInteger headerBytesSent = null;
+    long frameWidth = 0L;
+    long frameHeight = 0L;
+    long packetsLost = 0L;
+    double framesPerSecond = 0.0D;
+    for (Map.Entry<String, Object> member : report.getMembers().entrySet())
     {
-      String str4 = localEntry.getKey();
-      Object localObject = localEntry.getValue();
-      Logger.debug("STATS_ROBIN_OUT", str4 + ": " + localObject);
-      if ((str4.equalsIgnoreCase("bytesSent")) && ((localObject instanceof BigInteger))) {
-        localBigInteger1 = (BigInteger)localObject;
+      String key = member.getKey();
+      Object value = member.getValue();
+      Logger.debug("STATS_ROBIN_OUT", key + ": " + value);
+      if ((key.equalsIgnoreCase("bytesSent")) && ((value instanceof BigInteger))) {
+        bytesSent = (BigInteger)value;
       }
-      if (str4.equalsIgnoreCase("packetsSent")) {
-        if ((localObject instanceof Long)) {
-          l1 = ((Long)localObject).longValue();
-        } else if ((localObject instanceof Integer)) {
-          l1 = ((Integer)localObject).intValue();
+      if (key.equalsIgnoreCase("packetsSent")) {
+        if ((value instanceof Long)) {
+          packetsSent = ((Long)value).longValue();
+        } else if ((value instanceof Integer)) {
+          packetsSent = ((Integer)value).intValue();
         }
       }
-      if ((str4.equalsIgnoreCase("packetsLost")) && ((localObject instanceof Integer))) {
-        l4 = ((Integer)localObject).intValue();
+      if ((key.equalsIgnoreCase("packetsLost")) && ((value instanceof Integer))) {
+        packetsLost = ((Integer)value).intValue();
       }
-      if ((str4.equalsIgnoreCase("headerBytesSent")) && ((localObject instanceof BigInteger))) {
-        localBigInteger2 = (BigInteger)localObject;
+      if ((key.equalsIgnoreCase("headerBytesSent")) && ((value instanceof BigInteger))) {
+        headerBytesSent = (BigInteger)value;
       }
-      if ((str4.equalsIgnoreCase("frameWidth")) && ((localObject instanceof Long))) {
-        l2 = ((Long)localObject).longValue();
+      if ((key.equalsIgnoreCase("frameWidth")) && ((value instanceof Long))) {
+        frameWidth = ((Long)value).longValue();
       }
-      if ((str4.equalsIgnoreCase("frameHeight")) && ((localObject instanceof Long))) {
-        l3 = ((Long)localObject).longValue();
+      if ((key.equalsIgnoreCase("frameHeight")) && ((value instanceof Long))) {
+        frameHeight = ((Long)value).longValue();
       }
-      if ((str4.equalsIgnoreCase("framesPerSecond")) && ((localObject instanceof Double))) {
-        d2 = ((Double)localObject).doubleValue();
+      if ((key.equalsIgnoreCase("framesPerSecond")) && ((value instanceof Double))) {
+        framesPerSecond = ((Double)value).doubleValue();
       }
     }
 
-    String str5;
-    double d3;
-    if ((localBigInteger1 != null) && (localBigInteger2 != null) && (localConnectionStats.bytesSent != null) && (localConnectionStats.headerBytesSent != null))
+    String bitrateText;
+    double bitrate;
+    if ((bytesSent != null) && (headerBytesSent != null) && (stats.bytesSent != null) && (stats.headerBytesSent != null))
     {
-      double d4 = (d1 - localConnectionStats.timestampUs) / 1000000.0D;
-      d3 = (localBigInteger1.longValue() - localConnectionStats.bytesSent.longValue()) * 8L / d4;
-      long l5 = localBigInteger2.longValue() - localConnectionStats.headerBytesSent.longValue();
-      double d5 = l1 - localConnectionStats.packetsSent;
-      str5 = (int)(d3 / 1000.0D) + " kbps";
-      Logger.debug("STATS_ROBIN", localConnectionStats.kind + " - bitrate: " + str5 + " headerrate: " + (int)(l5 * 8L / d4 / 1000.0D) + "kbps packets: " + (int)d5 + " diff: " + d4);
+      double elapsedSeconds = (timestampUs - stats.timestampUs) / 1000000.0D;
+      bitrate = (bytesSent.longValue() - stats.bytesSent.longValue()) * 8L / elapsedSeconds;
+      long headerBytesSentDiff = headerBytesSent.longValue() - stats.headerBytesSent.longValue();
+      double packetsSentDiff = packetsSent - stats.packetsSent;
+      bitrateText = (int)(bitrate / 1000.0D) + " kbps";
+      Logger.debug("STATS_ROBIN", stats.kind + " - bitrate: " + bitrateText + " headerrate: " + (int)(headerBytesSentDiff * 8L / elapsedSeconds / 1000.0D) + "kbps packets: " + (int)packetsSentDiff + " diff: " + elapsedSeconds);
     }
     else
     {
-      str5 = "";
-      d3 = 0.0D;
+      bitrateText = "";
+      bitrate = 0.0D;
     }
-    localConnectionStats.timestampUs = d1;
-    localConnectionStats.bytesSent = localBigInteger1;
-    localConnectionStats.headerBytesSent = localBigInteger2;
-    localConnectionStats.packetsSent = l1;
-    localConnectionStats.packetsLost = l4;
-    localConnectionStats.bitrateText = str5;
-    localConnectionStats.bitrate = d3;
-    localConnectionStats.frameHeight = l3;
-    localConnectionStats.frameWidth = l2;
-    localConnectionStats.framesPerSecond = d2;
+    stats.timestampUs = timestampUs;
+    stats.bytesSent = bytesSent;
+    stats.headerBytesSent = headerBytesSent;
+    stats.packetsSent = packetsSent;
+    stats.packetsLost = packetsLost;
+    stats.bitrateText = bitrateText;
+    stats.bitrate = bitrate;
+    stats.frameHeight = frameHeight;
+    stats.frameWidth = frameWidth;
+    stats.framesPerSecond = framesPerSecond;
   }
 
   private VideoCapturer createDefaultCapturer()
@@ -1774,27 +1774,27 @@ public class CallSession
     return createCameraCapturer(new Camera1Enumerator(false));
   }
 
-  public boolean hasSocketId(String paramString)
+  public boolean hasSocketId(String peerSocketId)
   {
-    if (paramString == null) {
+    if (peerSocketId == null) {
       return false;
     }
-    return this.socketIds.containsKey(paramString);
+    return this.socketIds.containsKey(peerSocketId);
   }
 
-  public void setCallListener(SignalingListener paramSignalingListener)
+  public void setCallListener(SignalingListener listener)
   {
-    this.callListener = paramSignalingListener;
+    this.callListener = listener;
   }
 
-  public void setUiListener(RtcCallListener paramRtcCallListener)
+  public void setUiListener(RtcCallListener listener)
   {
-    this.uiListener = paramRtcCallListener;
+    this.uiListener = listener;
   }
 
-  public void setLocalJid(String paramString)
+  public void setLocalJid(String jid)
   {
-    this.localJid = paramString;
+    this.localJid = jid;
   }
 
   public void toggleMic()
@@ -1802,9 +1802,9 @@ public class CallSession
     setMicEnabled(!this.micEnabled);
   }
 
-  public boolean isNewPeer(String paramString)
+  public boolean isNewPeer(String peerId)
   {
-    return (paramString != null) && (!this.peers.containsKey(paramString)) && (!this.pendingInits.containsKey(paramString));
+    return (peerId != null) && (!this.peers.containsKey(peerId)) && (!this.pendingInits.containsKey(peerId));
   }
 
   public VideoTrack getLocalVideoTrack()
@@ -1814,7 +1814,7 @@ public class CallSession
 
   public interface StatsListener
   {
-    void onStatsReady(HashMap<String, HashMap<String, ConnectionStats>> paramHashMap);
+    void onStatsReady(HashMap<String, HashMap<String, ConnectionStats>> stats);
   }
 
   private class SignalingHandler
@@ -1822,137 +1822,137 @@ public class CallSession
     private messaging.SocketEmitter.MessageCallback callback;
     private HashMap<String, SignalCommand> commandHandlers;
 
-    private void onMessage(Object... paramVarArgs)
+    private void onMessage(Object... args)
     {
-      if (!(paramVarArgs[0] instanceof JSONObject)) {
+      if (!(args[0] instanceof JSONObject)) {
         return;
       }
-      JSONObject localJSONObject1 = (JSONObject)paramVarArgs[0];
+      JSONObject message = (JSONObject)args[0];
       try
       {
-        String str1 = localJSONObject1.getString("from");
-        boolean bool = localJSONObject1.optBoolean("tenet");
-        String str2 = localJSONObject1.getString("type");
-        JSONObject localJSONObject2 = localJSONObject1.optJSONObject("payload");
-        Logger.debug(CallSession.TAG, "-->received type=" + str2);
-        Logger.debug("call_ex", "receiving type=" + str2);
-        if (localJSONObject2 != null)
+        String from = message.getString("from");
+        boolean tenet = message.optBoolean("tenet");
+        String type = message.getString("type");
+        JSONObject payload = message.optJSONObject("payload");
+        Logger.debug(CallSession.TAG, "-->received type=" + type);
+        Logger.debug("call_ex", "receiving type=" + type);
+        if (payload != null)
         {
-          String str3 = localJSONObject2.optString("INIT_JID");
-          String str4 = localJSONObject2.optString("OFFER_JID");
-          localJSONObject2.optString("other_jids");
-          if ((!str3.isEmpty()) && (!str3.equalsIgnoreCase(CallSession.this.localJid))) {
-            CallSession.this.addSocketId(str1, str3);
+          String initJid = payload.optString("INIT_JID");
+          String offerJid = payload.optString("OFFER_JID");
+          payload.optString("other_jids");
+          if ((!initJid.isEmpty()) && (!initJid.equalsIgnoreCase(CallSession.this.localJid))) {
+            CallSession.this.addSocketId(from, initJid);
           }
-          if ((!str4.isEmpty()) && (!str3.equalsIgnoreCase(CallSession.this.localJid))) {
-            CallSession.this.addSocketId(str1, str4);
+          if ((!offerJid.isEmpty()) && (!initJid.equalsIgnoreCase(CallSession.this.localJid))) {
+            CallSession.this.addSocketId(from, offerJid);
           }
         }
         if (CallSession.this.callId != null) {
-          EventTracker.getInstance().addUserAction("call-signalling", new String[] { "callId", CallSession.this.callId, "direction", "inbound", "type", str2 });
+          EventTracker.getInstance().addUserAction("call-signalling", new String[] { "callId", CallSession.this.callId, "direction", "inbound", "type", type });
         }
-        if (str2.equals("ping"))
+        if (type.equals("ping"))
         {
           if (CallSession.this.uiListener != null) {
-            CallSession.this.uiListener.onPeerJoined(str1);
+            CallSession.this.uiListener.onPeerJoined(from);
           }
-          JSONObject localJSONObject3 = localJSONObject1.optJSONObject("payload");
-          CallSession.this.sendSignal(str1, "pong", localJSONObject3);
+          JSONObject pingPayload = message.optJSONObject("payload");
+          CallSession.this.sendSignal(from, "pong", pingPayload);
           return;
         }
-        if (str2.equals("pong"))
+        if (type.equals("pong"))
         {
           if (CallSession.this.uiListener != null) {
-            CallSession.this.uiListener.onPeerLeft(str1);
+            CallSession.this.uiListener.onPeerLeft(from);
           }
           return;
         }
-        if (!str2.equals("init"))
+        if (!type.equals("init"))
         {
-          localJSONObject2 = localJSONObject1.optJSONObject("payload");
+          payload = message.optJSONObject("payload");
         }
         else
         {
-          Logging.d(CallSession.TAG, "---->" + str1);
-          String str6 = localJSONObject1.optString("offlineMessageId");
-          JSONObject localJSONObject4 = new JSONObject();
-          JSONArray localJSONArray = new JSONArray();
-          localJSONArray.put(str6);
-          JsonUtils.putObject(localJSONObject4, "list", localJSONArray);
-          CallSession.this.socketClient.emit("stanza_ack", localJSONObject4);
+          Logging.d(CallSession.TAG, "---->" + from);
+          String offlineMessageId = message.optString("offlineMessageId");
+          JSONObject ack = new JSONObject();
+          JSONArray ackIds = new JSONArray();
+          ackIds.put(offlineMessageId);
+          JsonUtils.putObject(ack, "list", ackIds);
+          CallSession.this.socketClient.emit("stanza_ack", ack);
           // a new init from a known peer restarts its session
           synchronized (CallSession.this.peers)
           {
-            if (CallSession.this.peers.containsKey(str1))
+            if (CallSession.this.peers.containsKey(from))
             {
-              CallSession.this.pendingPayloads.remove(str1);
+              CallSession.this.pendingPayloads.remove(from);
               CallSession.this.peerCount -= 1;
-              CallSession.this.peers.get(str1).dispose();
-              CallSession.this.peers.remove(str1);
-              CallSession.this.pendingInits.remove(str1);
+              CallSession.this.peers.get(from).dispose();
+              CallSession.this.peers.remove(from);
+              CallSession.this.pendingInits.remove(from);
             }
           }
         }
         synchronized (CallSession.this.peers)
         {
-          if (!CallSession.this.peers.containsKey(str1))
+          if (!CallSession.this.peers.containsKey(from))
           {
-            Logging.e(CallSession.TAG, "--->from" + str1);
+            Logging.e(CallSession.TAG, "--->from" + from);
             Logging.e(CallSession.TAG, "--->Does not contains from");
             if (CallSession.this.pendingPayloads != null)
             {
-              JSONObject localJSONObject5 = new JSONObject();
+              JSONObject pendingPayload = new JSONObject();
               try
               {
-                localJSONObject5.put("connected", true);
-                localJSONObject5.put("payload", localJSONObject2);
+                pendingPayload.put("connected", true);
+                pendingPayload.put("payload", payload);
               }
               catch (Exception localException)
               {
                 DebugLog.logError(localException);
               }
-              CallSession.this.pendingPayloads.put(str1, localJSONObject5);
+              CallSession.this.pendingPayloads.put(from, pendingPayload);
             }
             CallSession.this.peerCount = (CallSession.this.peers.size() + 1);
-            PeerSession localPeerSession = new PeerSession(str1, bool);
-            CallSession.this.peers.put(str1, localPeerSession);
-            SignalCommand localSignalCommand1 = this.commandHandlers.get(str2);
-            if (localSignalCommand1 != null) {
-              localSignalCommand1.handle(str1, localJSONObject2);
+            PeerSession peerSession = new PeerSession(from, tenet);
+            CallSession.this.peers.put(from, peerSession);
+            SignalCommand command = this.commandHandlers.get(type);
+            if (command != null) {
+              command.handle(from, payload);
             }
           }
           else
           {
-            Logging.e(CallSession.TAG, "--->Contains from=" + str1);
-            SignalCommand localSignalCommand2 = this.commandHandlers.get(str2);
-            if (localSignalCommand2 != null) {
-              localSignalCommand2.handle(str1, localJSONObject2);
+            Logging.e(CallSession.TAG, "--->Contains from=" + from);
+            SignalCommand command = this.commandHandlers.get(type);
+            if (command != null) {
+              command.handle(from, payload);
             }
           }
 
-          if (str2.equalsIgnoreCase("hold"))
+          if (type.equalsIgnoreCase("hold"))
           {
             Logger.debug(CallSession.TAG, "-->onHold received!!!");
             if (CallSession.this.callListener != null) {
-              CallSession.this.callListener.onRemoteHold(str1);
+              CallSession.this.callListener.onRemoteHold(from);
             }
           }
-          else if (str2.equalsIgnoreCase("resume"))
+          else if (type.equalsIgnoreCase("resume"))
           {
             Logger.debug(CallSession.TAG, "-->resume received!!!");
             if (CallSession.this.callListener != null) {
-              CallSession.this.callListener.onRemoteResume(str1);
+              CallSession.this.callListener.onRemoteResume(from);
             }
           }
-          else if (str2.equalsIgnoreCase("mute"))
+          else if (type.equalsIgnoreCase("mute"))
           {
             Logger.debug(CallSession.TAG, "-->mute received!!!");
-            boolean bool2 = false;
-            if ((localJSONObject2 != null) && (localJSONObject2.has("muted"))) {
-              bool2 = localJSONObject2.optBoolean("muted");
+            boolean muted = false;
+            if ((payload != null) && (payload.has("muted"))) {
+              muted = payload.optBoolean("muted");
             }
             if (CallSession.this.callListener != null) {
-              CallSession.this.callListener.onRemoteMuteChanged(str1, bool2);
+              CallSession.this.callListener.onRemoteMuteChanged(from, muted);
             }
           }
         }
@@ -1966,7 +1966,7 @@ public class CallSession
 
     private SignalingHandler()
     {
-      this.callback = paramArrayOfObject -> onMessage(paramArrayOfObject);
+      this.callback = args -> onMessage(args);
       this.commandHandlers = new HashMap<>();
       this.commandHandlers.put("init", new CreateOfferCommand());
       this.commandHandlers.put("offer", new CreateAnswerCommand());
@@ -1991,10 +1991,10 @@ public class CallSession
     private String remoteId;
     private VideoTrack remoteVideo;
 
-    PeerSession(String paramString, boolean paramBoolean)
+    PeerSession(String peerId, boolean tenet)
     {
       Logger.debug("conf_vns", "new_peer");
-      Logging.e(CallSession.TAG, "new Peer: " + paramString);
+      Logging.e(CallSession.TAG, "new Peer: " + peerId);
       if (CallSession.this.peerFactory == null)
       {
         Logging.e(CallSession.TAG, "Peer connection factory is not created");
@@ -2005,20 +2005,20 @@ public class CallSession
         Logging.e(CallSession.TAG, "RTC Configuration is not created");
         return;
       }
-      CallSession.this.rtcConfig.tenet = (!paramBoolean);
+      CallSession.this.rtcConfig.tenet = (!tenet);
       this.connection = CallSession.this.peerFactory.createPeerConnection(CallSession.this.rtcConfig, this);
 
-      RTCConfig localRTCConfig = CallSession.this.getRtcConfig(CallSession.this.profileIndex);
-      if (localRTCConfig != null) {
-        Logger.debug("RTC_Config", localRTCConfig.toString());
+      RTCConfig profileConfig = CallSession.this.getRtcConfig(CallSession.this.profileIndex);
+      if (profileConfig != null) {
+        Logger.debug("RTC_Config", profileConfig.toString());
       }
-      CallSession.this.applySenderParameters(this.connection, localRTCConfig);
+      CallSession.this.applySenderParameters(this.connection, profileConfig);
 
-      this.remoteId = paramString;
+      this.remoteId = peerId;
       if (CallSession.this.uiListener != null)
       {
         Logger.debug("conf_vns", "mListener.onStatusChanged(CONNECTING, id)" + CallSession.this.uiListener.toString());
-        CallSession.this.uiListener.onStatusChanged(0, paramString);
+        CallSession.this.uiListener.onStatusChanged(0, peerId);
       }
       if (this.connection != null)
       {
@@ -2033,11 +2033,11 @@ public class CallSession
         this.remoteVideo = findRemoteVideoTrack();
         Logging.e(CallSession.TAG, "videoTrack: " + this.remoteVideo);
         Logger.debug("conf_vns", "new_peer setting state to CONNECTED!");
-        CallUtils.getInstance().onRemoteVideoTrack(this.remoteVideo, paramString);
+        CallUtils.getInstance().onRemoteVideoTrack(this.remoteVideo, peerId);
         if (CallSession.this.uiListener != null)
         {
-          CallSession.this.uiListener.onAddRemoteStream(this.remoteVideo, paramString);
-          CallSession.this.uiListener.onStatusChanged(1, paramString);
+          CallSession.this.uiListener.onAddRemoteStream(this.remoteVideo, peerId);
+          CallSession.this.uiListener.onStatusChanged(1, peerId);
         }
       }
       else
@@ -2048,33 +2048,33 @@ public class CallSession
 
     private VideoTrack findRemoteVideoTrack()
     {
-      for (RtpTransceiver localRtpTransceiver : this.connection.getTransceivers())
+      for (RtpTransceiver transceiver : this.connection.getTransceivers())
       {
-        MediaStreamTrack localMediaStreamTrack = localRtpTransceiver.getReceiver().track();
-        if ((localMediaStreamTrack instanceof VideoTrack)) {
-          return (VideoTrack)localMediaStreamTrack;
+        MediaStreamTrack track = transceiver.getReceiver().track();
+        if ((track instanceof VideoTrack)) {
+          return (VideoTrack)track;
         }
       }
       return null;
     }
 
-    private void reportIceState(PeerConnection.IceConnectionState paramIceConnectionState)
+    private void reportIceState(PeerConnection.IceConnectionState state)
     {
       if (CallSession.this.callId != null)
       {
-        if (paramIceConnectionState == PeerConnection.IceConnectionState.DISCONNECTED) {
+        if (state == PeerConnection.IceConnectionState.DISCONNECTED) {
           EventTracker.getInstance().addUserAction("call-state", new String[] { "callId", CallSession.this.callId, "state", "disconnected" });
-        } else if (paramIceConnectionState == PeerConnection.IceConnectionState.CONNECTED) {
+        } else if (state == PeerConnection.IceConnectionState.CONNECTED) {
           EventTracker.getInstance().addUserAction("call-state", new String[] { "callId", CallSession.this.callId, "state", "connected" });
-        } else if (paramIceConnectionState == PeerConnection.IceConnectionState.FAILED) {
+        } else if (state == PeerConnection.IceConnectionState.FAILED) {
           EventTracker.getInstance().addUserAction("call-state", new String[] { "callId", CallSession.this.callId, "state", "failed" });
-        } else if (paramIceConnectionState == PeerConnection.IceConnectionState.CLOSED) {
+        } else if (state == PeerConnection.IceConnectionState.CLOSED) {
           EventTracker.getInstance().addUserAction("call-state", new String[] { "callId", CallSession.this.callId, "state", "closed" });
-        } else if (paramIceConnectionState == PeerConnection.IceConnectionState.CHECKING) {
+        } else if (state == PeerConnection.IceConnectionState.CHECKING) {
           EventTracker.getInstance().addUserAction("call-state", new String[] { "callId", CallSession.this.callId, "state", "checking" });
-        } else if (paramIceConnectionState == PeerConnection.IceConnectionState.NEW) {
+        } else if (state == PeerConnection.IceConnectionState.NEW) {
           EventTracker.getInstance().addUserAction("call-state", new String[] { "callId", CallSession.this.callId, "state", "new" });
-        } else if (paramIceConnectionState == PeerConnection.IceConnectionState.COMPLETED) {
+        } else if (state == PeerConnection.IceConnectionState.COMPLETED) {
           EventTracker.getInstance().addUserAction("call-state", new String[] { "callId", CallSession.this.callId, "state", "completed" });
         }
       }
@@ -2090,10 +2090,10 @@ public class CallSession
       {
         if (this.connection != null)
         {
-          List<RtpSender> localList = this.connection.getSenders();
-          if (localList != null) {
-            for (RtpSender localRtpSender : localList) {
-              this.connection.removeTrack(localRtpSender);
+          List<RtpSender> senders = this.connection.getSenders();
+          if (senders != null) {
+            for (RtpSender sender : senders) {
+              this.connection.removeTrack(sender);
             }
           }
           this.connection.close();
@@ -2113,8 +2113,8 @@ public class CallSession
       {
         synchronized (this.queuedCandidates)
         {
-          for (JSONObject localJSONObject : this.queuedCandidates) {
-            CallSession.this.sendSignal(this.remoteId, "candidate", localJSONObject);
+          for (JSONObject candidate : this.queuedCandidates) {
+            CallSession.this.sendSignal(this.remoteId, "candidate", candidate);
           }
           this.queuedCandidates.clear();
           this.pendingCandidate = null;
@@ -2128,89 +2128,89 @@ public class CallSession
     }
 
     @Override
-    public void onAddStream(MediaStream paramMediaStream)
+    public void onAddStream(MediaStream stream)
     {
-      if (paramMediaStream != null)
+      if (stream != null)
       {
-        Logger.debug("app_vns", "onAddStream" + paramMediaStream.getId());
-        Logger.debug(CallSession.TAG, "onAddStream " + paramMediaStream.getId());
+        Logger.debug("app_vns", "onAddStream" + stream.getId());
+        Logger.debug(CallSession.TAG, "onAddStream " + stream.getId());
       }
-      VideoTrack localVideoTrack = getVideoTrack();
+      VideoTrack remoteVideoTrack = getVideoTrack();
       if (CallSession.this.uiListener != null) {
-        CallSession.this.uiListener.onAddRemoteStream(localVideoTrack, this.remoteId);
+        CallSession.this.uiListener.onAddRemoteStream(remoteVideoTrack, this.remoteId);
       }
-      CallUtils.getInstance().onRemoteVideoTrack(localVideoTrack, this.remoteId);
+      CallUtils.getInstance().onRemoteVideoTrack(remoteVideoTrack, this.remoteId);
       Core.INSTANCE.getUsername();
       JidUtils.getNodeFromJid(this.remoteId);
-      if ((paramMediaStream != null) && (paramMediaStream.audioTracks != null)) {
-        paramMediaStream.audioTracks.size();
+      if ((stream != null) && (stream.audioTracks != null)) {
+        stream.audioTracks.size();
       }
-      if ((paramMediaStream != null) && (paramMediaStream.videoTracks != null)) {
-        paramMediaStream.videoTracks.size();
+      if ((stream != null) && (stream.videoTracks != null)) {
+        stream.videoTracks.size();
       }
     }
 
     @Override
-    public void onAddTrack(RtpReceiver paramRtpReceiver, MediaStream[] paramArrayOfMediaStream)
+    public void onAddTrack(RtpReceiver receiver, MediaStream[] streams)
     {
       Logging.d(CallSession.TAG, "onAddTrack------");
       Logger.debug("app_vns", "onAddTrack");
     }
 
     @Override
-    public void onConnectionChange(PeerConnection.PeerConnectionState paramPeerConnectionState)
+    public void onConnectionChange(PeerConnection.PeerConnectionState connectionState)
     {
-      Logger.info("app_rtc", "onConnectionChange = " + paramPeerConnectionState.toString());
-      if (((paramPeerConnectionState == PeerConnection.PeerConnectionState.CLOSED) || (paramPeerConnectionState == PeerConnection.PeerConnectionState.FAILED)) && (CallSession.this.uiListener != null)) {
+      Logger.info("app_rtc", "onConnectionChange = " + connectionState.toString());
+      if (((connectionState == PeerConnection.PeerConnectionState.CLOSED) || (connectionState == PeerConnection.PeerConnectionState.FAILED)) && (CallSession.this.uiListener != null)) {
         CallSession.this.uiListener.onStatusChanged(4, this.remoteId);
       }
     }
 
     @Override
-    public void onCreateFailure(String paramString)
+    public void onCreateFailure(String error)
     {
-      Logger.info(CallSession.TAG, "onCreateFailure " + paramString);
+      Logger.info(CallSession.TAG, "onCreateFailure " + error);
     }
 
     @Override
-    public void onCreateSuccess(SessionDescription paramSessionDescription)
+    public void onCreateSuccess(SessionDescription sessionDescription)
     {
       try
       {
-        JSONObject localJSONObject = new JSONObject();
-        if (paramSessionDescription.type == SessionDescription.Type.OFFER)
+        JSONObject payload = new JSONObject();
+        if (sessionDescription.type == SessionDescription.Type.OFFER)
         {
-          String str = CallSession.this.localJid;
-          if (str != null)
+          String localJid = CallSession.this.localJid;
+          if (localJid != null)
           {
-            localJSONObject.put("OFFER_JID", str);
+            payload.put("OFFER_JID", localJid);
             if (CallSession.this.codecPreferenceEnabled)
             {
-              paramSessionDescription.description = CallSession.preferCodec(paramSessionDescription.description, CallSession.this.preferredVideoCodec, false);
-              paramSessionDescription.description = CallSession.preferCodec(paramSessionDescription.description, CallSession.this.preferredAudioCodec, true);
+              sessionDescription.description = CallSession.preferCodec(sessionDescription.description, CallSession.this.preferredVideoCodec, false);
+              sessionDescription.description = CallSession.preferCodec(sessionDescription.description, CallSession.this.preferredAudioCodec, true);
               if (!CallSession.forceDisableSdpBitrate)
               {
-                paramSessionDescription.description = CallSession.setCodecBitrate(CallSession.this.preferredVideoCodec, true, paramSessionDescription.description, 350);
-                paramSessionDescription.description = CallSession.setCodecBitrate(CallSession.this.preferredAudioCodec, false, paramSessionDescription.description, CallSession.getDefaultVideoBitrateFor(CallSession.this.preferredAudioCodec) / 1000);
+                sessionDescription.description = CallSession.setCodecBitrate(CallSession.this.preferredVideoCodec, true, sessionDescription.description, 350);
+                sessionDescription.description = CallSession.setCodecBitrate(CallSession.this.preferredAudioCodec, false, sessionDescription.description, CallSession.getDefaultAudioBitrateFor(CallSession.this.preferredAudioCodec) / 1000);
               }
             }
           }
         }
-        String str1 = CallSession.this.offerAudioPair.getValue();
+        String offerAudio = CallSession.this.offerAudioPair.getValue();
         CallSession.this.offerVideoPair.getValue();
-        if (str1.equalsIgnoreCase("true"))
+        if (offerAudio.equalsIgnoreCase("true"))
         {
-          paramSessionDescription.description = paramSessionDescription.description.replace("a=sendonly", "a=sendrecv");
-          paramSessionDescription.description = paramSessionDescription.description.replace("a=inactive", "a=sendrecv");
-          paramSessionDescription.description = paramSessionDescription.description.replace("a=recvonly", "a=sendrecv");
+          sessionDescription.description = sessionDescription.description.replace("a=sendonly", "a=sendrecv");
+          sessionDescription.description = sessionDescription.description.replace("a=inactive", "a=sendrecv");
+          sessionDescription.description = sessionDescription.description.replace("a=recvonly", "a=sendrecv");
         }
-        SessionDescription localSessionDescription = new SessionDescription(paramSessionDescription.type, paramSessionDescription.description);
-        localJSONObject.put("type", localSessionDescription.type.canonicalForm());
-        localJSONObject.put("sdp", localSessionDescription.description);
+        SessionDescription localSessionDescription = new SessionDescription(sessionDescription.type, sessionDescription.description);
+        payload.put("type", localSessionDescription.type.canonicalForm());
+        payload.put("sdp", localSessionDescription.description);
         if (this.ssrc != null) {
-          localJSONObject.put("ssrc", this.ssrc);
+          payload.put("ssrc", this.ssrc);
         }
-        CallSession.this.sendSignal(this.remoteId, localSessionDescription.type.canonicalForm(), localJSONObject);
+        CallSession.this.sendSignal(this.remoteId, localSessionDescription.type.canonicalForm(), payload);
         this.connection.signalingState();
         Logger.info(CallSession.TAG, "onIceCandidate setLocalDescription");
         this.connection.setLocalDescription(this, localSessionDescription);
@@ -2222,36 +2222,36 @@ public class CallSession
     }
 
     @Override
-    public void onDataChannel(DataChannel paramDataChannel)
+    public void onDataChannel(DataChannel dataChannel)
     {
-      Logging.d(CallSession.TAG, "New Data channel " + paramDataChannel.label());
-      Logger.debug("app_vns", "onDataChannel=" + paramDataChannel.label());
+      Logging.d(CallSession.TAG, "New Data channel " + dataChannel.label());
+      Logger.debug("app_vns", "onDataChannel=" + dataChannel.label());
     }
 
     @Override
-    public void onIceCandidate(IceCandidate paramIceCandidate)
+    public void onIceCandidate(IceCandidate candidate)
     {
       try
       {
-        Logger.info("app_rtc", "onIceCandidate ENTER" + paramIceCandidate.toString());
-        JSONObject localJSONObject = new JSONObject();
-        localJSONObject.put("label", paramIceCandidate.sdpMLineIndex);
-        localJSONObject.put("id", paramIceCandidate.sdpMid);
-        localJSONObject.put("ignoreDelay", true);
-        localJSONObject.put("candidate", paramIceCandidate.sdp);
+        Logger.info("app_rtc", "onIceCandidate ENTER" + candidate.toString());
+        JSONObject payload = new JSONObject();
+        payload.put("label", candidate.sdpMLineIndex);
+        payload.put("id", candidate.sdpMid);
+        payload.put("ignoreDelay", true);
+        payload.put("candidate", candidate.sdp);
         if (!this.answerReady)
         {
-          localJSONObject.put("answer", false);
+          payload.put("answer", false);
           synchronized (this.queuedCandidates)
           {
-            this.queuedCandidates.add(localJSONObject);
-            this.pendingCandidate = localJSONObject;
+            this.queuedCandidates.add(payload);
+            this.pendingCandidate = payload;
           }
         }
         else
         {
-          localJSONObject.put("answer", true);
-          CallSession.this.sendSignal(this.remoteId, "candidate", localJSONObject);
+          payload.put("answer", true);
+          CallSession.this.sendSignal(this.remoteId, "candidate", payload);
         }
       }
       catch (JSONException localJSONException)
@@ -2261,24 +2261,24 @@ public class CallSession
     }
 
     @Override
-    public void onIceCandidateError(IceCandidateErrorEvent paramIceCandidateErrorEvent)
+    public void onIceCandidateError(IceCandidateErrorEvent event)
     {
-      PeerConnection.Observer.super.onIceCandidateError(paramIceCandidateErrorEvent);
+      PeerConnection.Observer.super.onIceCandidateError(event);
     }
 
     @Override
-    public void onIceCandidatesRemoved(IceCandidate[] paramArrayOfIceCandidate)
+    public void onIceCandidatesRemoved(IceCandidate[] candidates)
     {
       Logger.debug(CallSession.TAG, "onIceCandidatesRemoved ");
     }
 
     @Override
-    public void onIceConnectionChange(PeerConnection.IceConnectionState paramIceConnectionState)
+    public void onIceConnectionChange(PeerConnection.IceConnectionState newState)
     {
-      if (paramIceConnectionState != null)
+      if (newState != null)
       {
-        reportIceState(paramIceConnectionState);
-        Logger.info("app_rtc", "onIceConnectionChange " + paramIceConnectionState.toString());
+        reportIceState(newState);
+        Logger.info("app_rtc", "onIceConnectionChange " + newState.toString());
         if (CallSession.establishStartTime != null)
         {
           Logger.debug("app_rtc", "Establishment Time=" + (new Date().getTime() - CallSession.establishStartTime.getTime()));
@@ -2289,21 +2289,21 @@ public class CallSession
           Logger.debug("app_rtc", "null Date!!");
         }
       }
-      if ((this.iceState != null) && (paramIceConnectionState == PeerConnection.IceConnectionState.DISCONNECTED) && (this.iceState != PeerConnection.IceConnectionState.DISCONNECTED))
+      if ((this.iceState != null) && (newState == PeerConnection.IceConnectionState.DISCONNECTED) && (this.iceState != PeerConnection.IceConnectionState.DISCONNECTED))
       {
         if (CallSession.this.uiListener != null) {
           CallSession.this.uiListener.onStatusChanged(6, this.remoteId);
         }
       }
-      else if (((paramIceConnectionState == PeerConnection.IceConnectionState.CHECKING) || (paramIceConnectionState == PeerConnection.IceConnectionState.CONNECTED) || (paramIceConnectionState == PeerConnection.IceConnectionState.COMPLETED)) && (CallSession.this.uiListener != null))
+      else if (((newState == PeerConnection.IceConnectionState.CHECKING) || (newState == PeerConnection.IceConnectionState.CONNECTED) || (newState == PeerConnection.IceConnectionState.COMPLETED)) && (CallSession.this.uiListener != null))
       {
         CallSession.this.uiListener.onStatusChanged(1, this.remoteId);
       }
-      this.iceState = paramIceConnectionState;
-      if ((paramIceConnectionState == PeerConnection.IceConnectionState.DISCONNECTED) && (CallSession.this.peers.size() > 1) && (CallSession.this.peers.get(this.remoteId) != null)) {
+      this.iceState = newState;
+      if ((newState == PeerConnection.IceConnectionState.DISCONNECTED) && (CallSession.this.peers.size() > 1) && (CallSession.this.peers.get(this.remoteId) != null)) {
         CallSession.this.peerCount -= 1;
       }
-      if (((paramIceConnectionState == PeerConnection.IceConnectionState.DISCONNECTED) || (paramIceConnectionState == PeerConnection.IceConnectionState.CHECKING)) && (CallSession.this.peers != null) && (CallSession.this.peers.size() == 1))
+      if (((newState == PeerConnection.IceConnectionState.DISCONNECTED) || (newState == PeerConnection.IceConnectionState.CHECKING)) && (CallSession.this.peers != null) && (CallSession.this.peers.size() == 1))
       {
         Logger.info("app_rtc", "onIceConnectionChange will close call if still disconnected after 10 seconds!");
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable()
@@ -2331,21 +2331,21 @@ public class CallSession
           }
         }, 30000L);
       }
-      if (((paramIceConnectionState == PeerConnection.IceConnectionState.CLOSED) || (paramIceConnectionState == PeerConnection.IceConnectionState.FAILED)) && (CallSession.this.uiListener != null)) {
+      if (((newState == PeerConnection.IceConnectionState.CLOSED) || (newState == PeerConnection.IceConnectionState.FAILED)) && (CallSession.this.uiListener != null)) {
         CallSession.this.uiListener.onStatusChanged(4, this.remoteId);
       }
     }
 
     @Override
-    public void onIceConnectionReceivingChange(boolean paramBoolean)
+    public void onIceConnectionReceivingChange(boolean receiving)
     {
-      Logger.info("app_rtc", "onIceConnectionReceivingChange = " + paramBoolean);
+      Logger.info("app_rtc", "onIceConnectionReceivingChange = " + receiving);
     }
 
     @Override
-    public void onIceGatheringChange(PeerConnection.IceGatheringState paramIceGatheringState)
+    public void onIceGatheringChange(PeerConnection.IceGatheringState gatheringState)
     {
-      Logger.info("app_rtc", "onIceGatheringChange " + paramIceGatheringState.toString());
+      Logger.info("app_rtc", "onIceGatheringChange " + gatheringState.toString());
       if (this.iceState != null) {
         Logger.info("app_rtc", "state " + this.iceState.toString());
       } else {
@@ -2360,9 +2360,9 @@ public class CallSession
     }
 
     @Override
-    public void onRemoveStream(MediaStream paramMediaStream)
+    public void onRemoveStream(MediaStream stream)
     {
-      Logging.d(CallSession.TAG, "onRemoveStream 1" + paramMediaStream.getId());
+      Logging.d(CallSession.TAG, "onRemoveStream 1" + stream.getId());
       this.remoteVideo = findRemoteVideoTrack();
       if (CallSession.this.uiListener != null)
       {
@@ -2373,21 +2373,21 @@ public class CallSession
     }
 
     @Override
-    public void onRemoveTrack(RtpReceiver paramRtpReceiver)
+    public void onRemoveTrack(RtpReceiver receiver)
     {
-      PeerConnection.Observer.super.onRemoveTrack(paramRtpReceiver);
+      PeerConnection.Observer.super.onRemoveTrack(receiver);
     }
 
     @Override
-    public void onSelectedCandidatePairChanged(CandidatePairChangeEvent paramCandidatePairChangeEvent)
+    public void onSelectedCandidatePairChanged(CandidatePairChangeEvent event)
     {
-      PeerConnection.Observer.super.onSelectedCandidatePairChanged(paramCandidatePairChangeEvent);
+      PeerConnection.Observer.super.onSelectedCandidatePairChanged(event);
     }
 
     @Override
-    public void onSetFailure(String paramString)
+    public void onSetFailure(String error)
     {
-      Logger.info(CallSession.TAG, "onSetFailure " + paramString);
+      Logger.info(CallSession.TAG, "onSetFailure " + error);
     }
 
     @Override
@@ -2395,29 +2395,29 @@ public class CallSession
     {
       if (this.connection != null)
       {
-        RTCConfig localRTCConfig = CallSession.this.getRtcConfig(CallSession.this.appliedProfileIndex);
-        CallSession.this.applySenderParameters(this.connection, localRTCConfig);
+        RTCConfig profileConfig = CallSession.this.getRtcConfig(CallSession.this.appliedProfileIndex);
+        CallSession.this.applySenderParameters(this.connection, profileConfig);
       }
     }
 
     @Override
-    public void onSignalingChange(PeerConnection.SignalingState paramSignalingState)
+    public void onSignalingChange(PeerConnection.SignalingState signalingState)
     {
-      Logger.info("app_rtc", "onSignalingChange " + paramSignalingState);
+      Logger.info("app_rtc", "onSignalingChange " + signalingState);
     }
 
     @Override
-    public void onStandardizedIceConnectionChange(PeerConnection.IceConnectionState paramIceConnectionState)
+    public void onStandardizedIceConnectionChange(PeerConnection.IceConnectionState newState)
     {
-      PeerConnection.Observer.super.onStandardizedIceConnectionChange(paramIceConnectionState);
+      PeerConnection.Observer.super.onStandardizedIceConnectionChange(newState);
     }
 
     @Override
-    public void onTrack(RtpTransceiver paramRtpTransceiver)
+    public void onTrack(RtpTransceiver transceiver)
     {
-      PeerConnection.Observer.super.onTrack(paramRtpTransceiver);
-      if ((paramRtpTransceiver != null) && (paramRtpTransceiver.getMediaType() == MediaStreamTrack.MediaType.MEDIA_TYPE_AUDIO)) {
-        Logger.debug("app_vns", "isStopped=" + paramRtpTransceiver.isStopped());
+      PeerConnection.Observer.super.onTrack(transceiver);
+      if ((transceiver != null) && (transceiver.getMediaType() == MediaStreamTrack.MediaType.MEDIA_TYPE_AUDIO)) {
+        Logger.debug("app_vns", "isStopped=" + transceiver.isStopped());
       }
     }
 
@@ -2431,9 +2431,9 @@ public class CallSession
   {
     public float lossPercent;
 
-    public PacketLossSample(float paramFloat)
+    public PacketLossSample(float lossPercent)
     {
-      this.lossPercent = paramFloat;
+      this.lossPercent = lossPercent;
     }
   }
 
@@ -2441,34 +2441,34 @@ public class CallSession
     implements SignalCommand
   {
     @Override
-    public void handle(String paramString, JSONObject paramJSONObject)
+    public void handle(String peerId, JSONObject payload)
       throws JSONException
     {
       synchronized (CallSession.this.peers)
       {
         Logging.d(CallSession.TAG, "SwitchAudioToVideoCommand");
-        String str1 = paramJSONObject.getString("type");
-        PeerSession localPeerSession = CallSession.this.peers.get(paramString);
-        PeerConnection localPeerConnection = localPeerSession.connection;
-        if (str1.equals("video"))
+        String type = payload.getString("type");
+        PeerSession peerSession = CallSession.this.peers.get(peerId);
+        PeerConnection peerConnection = peerSession.connection;
+        if (type.equals("video"))
         {
-          if (localPeerConnection != null)
+          if (peerConnection != null)
           {
             if ((CallSession.this.canSendVideo()) && (CallSession.this.localVideoTrack != null)) {
-              localPeerConnection.addTrack(CallSession.this.localVideoTrack, CallSession.STREAM_IDS);
+              peerConnection.addTrack(CallSession.this.localVideoTrack, CallSession.STREAM_IDS);
             }
             if (CallSession.this.localAudioTrack != null) {
-              if (!CallSession.this.hasSender(localPeerConnection, CallSession.this.localAudioTrack)) {
-                localPeerConnection.addTrack(CallSession.this.localAudioTrack, CallSession.STREAM_IDS);
+              if (!CallSession.this.hasSender(peerConnection, CallSession.this.localAudioTrack)) {
+                peerConnection.addTrack(CallSession.this.localAudioTrack, CallSession.STREAM_IDS);
               }
             } else {
               Logging.e(CallSession.TAG, "Crash webrtc");
             }
-            CallSession.this.remoteVideoTrack = localPeerSession.findRemoteVideoTrack();
+            CallSession.this.remoteVideoTrack = peerSession.findRemoteVideoTrack();
             if (CallSession.this.uiListener != null)
             {
-              CallSession.this.uiListener.onAddRemoteStream(CallSession.this.remoteVideoTrack, paramString);
-              CallSession.this.uiListener.onStatusChanged(1, paramString);
+              CallSession.this.uiListener.onAddRemoteStream(CallSession.this.remoteVideoTrack, peerId);
+              CallSession.this.uiListener.onStatusChanged(1, peerId);
             }
           }
           else
@@ -2484,17 +2484,17 @@ public class CallSession
     implements SignalCommand
   {
     @Override
-    public void handle(String paramString, JSONObject paramJSONObject)
+    public void handle(String peerId, JSONObject payload)
       throws JSONException
     {
       Logging.d(CallSession.TAG, "Audio/Video mute Command");
-      String str1 = paramJSONObject.getString("type");
-      Boolean localBoolean = paramJSONObject.getBoolean("mute");
-      if (!str1.equals("audio"))
+      String type = payload.getString("type");
+      Boolean muted = payload.getBoolean("mute");
+      if (!type.equals("audio"))
       {
-        if ((str1.equals("video")) && (CallSession.this.uiListener != null))
+        if ((type.equals("video")) && (CallSession.this.uiListener != null))
         {
-          if (localBoolean.booleanValue()) {
+          if (muted.booleanValue()) {
             CallSession.this.uiListener.onConnectionClosed();
           } else {
             CallSession.this.uiListener.onLayoutChanged();
@@ -2503,7 +2503,7 @@ public class CallSession
       }
       else if (CallSession.this.uiListener != null)
       {
-        if (localBoolean.booleanValue()) {
+        if (muted.booleanValue()) {
           CallSession.this.uiListener.onCameraReady();
         } else {
           CallSession.this.uiListener.onRenegotiationNeeded();
@@ -2516,19 +2516,19 @@ public class CallSession
     implements SignalCommand
   {
     @Override
-    public void handle(String paramString, JSONObject paramJSONObject)
+    public void handle(String peerId, JSONObject payload)
       throws JSONException
     {
       synchronized (CallSession.this.peers)
       {
-        PeerSession localPeerSession = CallSession.this.peers.get(paramString);
-        PeerConnection localPeerConnection = localPeerSession.connection;
-        if ((localPeerConnection != null) && (localPeerConnection.getRemoteDescription() != null))
+        PeerSession peerSession = CallSession.this.peers.get(peerId);
+        PeerConnection peerConnection = peerSession.connection;
+        if ((peerConnection != null) && (peerConnection.getRemoteDescription() != null))
         {
-          IceCandidate localIceCandidate = new IceCandidate(paramJSONObject.getString("id"), paramJSONObject.getInt("label"), paramJSONObject.getString("candidate"));
-          Logging.d(CallSession.TAG, "AddIceCandidateCommand " + localIceCandidate.toString());
-          localPeerConnection.addIceCandidate(localIceCandidate);
-          localPeerSession.flushPendingCandidate();
+          IceCandidate candidate = new IceCandidate(payload.getString("id"), payload.getInt("label"), payload.getString("candidate"));
+          Logging.d(CallSession.TAG, "AddIceCandidateCommand " + candidate.toString());
+          peerConnection.addIceCandidate(candidate);
+          peerSession.flushPendingCandidate();
         }
       }
     }
@@ -2538,20 +2538,20 @@ public class CallSession
     implements SignalCommand
   {
     @Override
-    public void handle(String paramString, JSONObject paramJSONObject)
+    public void handle(String peerId, JSONObject payload)
       throws JSONException
     {
       Logging.d(CallSession.TAG, "SetRemoteSDPCommand");
       synchronized (CallSession.this.peers)
       {
         Logging.d(CallSession.TAG, "SetRemoteSDPCommand");
-        PeerSession localPeerSession = CallSession.this.peers.get(paramString);
-        SessionDescription localSessionDescription = new SessionDescription(SessionDescription.Type.fromCanonicalForm(paramJSONObject.getString("type")), paramJSONObject.getString("sdp"));
+        PeerSession peerSession = CallSession.this.peers.get(peerId);
+        SessionDescription localSessionDescription = new SessionDescription(SessionDescription.Type.fromCanonicalForm(payload.getString("type")), payload.getString("sdp"));
         Logging.d(CallSession.TAG, "SetRemoteSDPCommand, sdp description:" + localSessionDescription.description);
-        if ((localPeerSession != null) && (localPeerSession.connection != null))
+        if ((peerSession != null) && (peerSession.connection != null))
         {
-          localPeerSession.connection.setRemoteDescription(localPeerSession, localSessionDescription);
-          localPeerSession.flushPendingCandidate();
+          peerSession.connection.setRemoteDescription(peerSession, localSessionDescription);
+          peerSession.flushPendingCandidate();
         }
       }
     }
@@ -2561,84 +2561,84 @@ public class CallSession
     implements SignalCommand
   {
     @Override
-    public void handle(final String paramString, JSONObject paramJSONObject)
+    public void handle(final String peerId, JSONObject payload)
       throws JSONException
     {
       synchronized (CallSession.this.peers)
       {
-        final PeerSession localPeerSession = CallSession.this.peers.get(paramString);
-        Logger.logError(CallSession.TAG, "CreateAnswerCommand peerID=" + paramString);
+        final PeerSession peerSession = CallSession.this.peers.get(peerId);
+        Logger.logError(CallSession.TAG, "CreateAnswerCommand peerID=" + peerId);
         Logger.logError(CallSession.TAG, "My SocketID =" + CallSession.this.socketId);
-        String str1 = paramJSONObject.optString("sdp");
-        String str2 = paramJSONObject.optString("type");
-        localPeerSession.ssrc = paramJSONObject.optString("ssrc");
-        SessionDescription.Type localType = SessionDescription.Type.fromCanonicalForm(str2);
-        SessionDescription localSessionDescription1 = new SessionDescription(localType, str1);
-        SessionDescription localSessionDescription2 = new SessionDescription(localSessionDescription1.type, localSessionDescription1.description);
-        if (localPeerSession.connection != null)
+        String remoteSdp = payload.optString("sdp");
+        String remoteType = payload.optString("type");
+        peerSession.ssrc = payload.optString("ssrc");
+        SessionDescription.Type type = SessionDescription.Type.fromCanonicalForm(remoteType);
+        SessionDescription parsedDescription = new SessionDescription(type, remoteSdp);
+        SessionDescription remoteDescription = new SessionDescription(parsedDescription.type, parsedDescription.description);
+        if (peerSession.connection != null)
         {
-          localPeerSession.connection.signalingState();
-          localPeerSession.connection.setRemoteDescription(new SdpObserver()
+          peerSession.connection.signalingState();
+          peerSession.connection.setRemoteDescription(new SdpObserver()
           {
             @Override
-            public void onCreateFailure(String paramAnonymousString)
+            public void onCreateFailure(String error)
             {
-              Logger.logError(CallSession.TAG, "onCreateFailure peerID=" + paramString);
-              localPeerSession.onCreateFailure(paramAnonymousString);
+              Logger.logError(CallSession.TAG, "onCreateFailure peerID=" + peerId);
+              peerSession.onCreateFailure(error);
               if (CallSession.this.uiListener != null) {
-                CallSession.this.uiListener.onStatusChanged(4, paramString);
+                CallSession.this.uiListener.onStatusChanged(4, peerId);
               }
             }
 
             @Override
-            public void onCreateSuccess(SessionDescription paramAnonymousSessionDescription)
+            public void onCreateSuccess(SessionDescription sessionDescription)
             {
-              Logger.logError(CallSession.TAG, "onCreateSuccess peerID=" + paramString);
-              localPeerSession.onCreateSuccess(paramAnonymousSessionDescription);
+              Logger.logError(CallSession.TAG, "onCreateSuccess peerID=" + peerId);
+              peerSession.onCreateSuccess(sessionDescription);
             }
 
             @Override
-            public void onSetFailure(String paramAnonymousString)
+            public void onSetFailure(String error)
             {
-              localPeerSession.onSetFailure(paramAnonymousString);
-              CallLogManager2.getInstance().reportCallError(RpcManager.getInstance().callId, "set_remote_sdp", "", localPeerSession.remoteId);
+              peerSession.onSetFailure(error);
+              CallLogManager2.getInstance().reportCallError(RpcManager.getInstance().callId, "set_remote_sdp", "", peerSession.remoteId);
               if (CallSession.this.uiListener != null) {
-                CallSession.this.uiListener.onStatusChanged(4, paramString);
+                CallSession.this.uiListener.onStatusChanged(4, peerId);
               }
             }
 
             @Override
             public void onSetSuccess()
             {
-              Logger.logError(CallSession.TAG, "onSetSuccess peerID=" + paramString);
+              Logger.logError(CallSession.TAG, "onSetSuccess peerID=" + peerId);
               Logger.info(CallSession.TAG, "onIceCandidate Set success remote desc");
-              localPeerSession.connection.createAnswer(new SdpObserver()
+              peerSession.connection.createAnswer(new SdpObserver()
               {
                 @Override
-                public void onCreateFailure(String paramAnonymous2String)
+                public void onCreateFailure(String error)
                 {
-                  CallLogManager2.getInstance().reportCallError(RpcManager.getInstance().callId, "create_answer", "", localPeerSession.remoteId);
-                  localPeerSession.onCreateFailure(paramAnonymous2String);
+                  CallLogManager2.getInstance().reportCallError(RpcManager.getInstance().callId, "create_answer", "", peerSession.remoteId);
+                  peerSession.onCreateFailure(error);
                 }
 
                 @Override
-                public void onCreateSuccess(SessionDescription paramAnonymous2SessionDescription)
+                public void onCreateSuccess(SessionDescription sessionDescription)
                 {
                   Logger.info(CallSession.TAG, "onIceCandidate create success answer");
-                  localPeerSession.onCreateSuccess(paramAnonymous2SessionDescription);
+                  peerSession.onCreateSuccess(sessionDescription);
                 }
 
                 @Override
-                public void onSetFailure(String paramAnonymous2String)
+                public void onSetFailure(String error)
                 {
-                  localPeerSession.onSetFailure(paramAnonymous2String);
+                  peerSession.onSetFailure(error);
                 }
 
                 @Override
                 public void onSetSuccess() {}
               }, CallSession.this.sdpConstraints);
             }
-          }, localSessionDescription2);
+          }, remoteDescription);
         }
       }
     }
@@ -2648,58 +2648,58 @@ public class CallSession
     implements SignalCommand
   {
     @Override
-    public void handle(String paramString, JSONObject paramJSONObject)
+    public void handle(String peerId, JSONObject payload)
     {
       synchronized (CallSession.this.peers)
       {
-        Logging.e(CallSession.TAG, "CreateOfferCommand peerID=" + paramString);
+        Logging.e(CallSession.TAG, "CreateOfferCommand peerID=" + peerId);
         Logging.e(CallSession.TAG, "My SocketID =" + CallSession.this.socketId);
-        final PeerSession localPeerSession = CallSession.this.peers.get(paramString);
-        localPeerSession.offerSent = true;
-        if (localPeerSession.connection != null)
+        final PeerSession peerSession = CallSession.this.peers.get(peerId);
+        peerSession.offerSent = true;
+        if (peerSession.connection != null)
         {
-          if (paramJSONObject == null) {
-            paramJSONObject = new JSONObject();
+          if (payload == null) {
+            payload = new JSONObject();
           }
-          if (paramJSONObject.has("sdp"))
+          if (payload.has("sdp"))
           {
-            SessionDescription.Type localType = SessionDescription.Type.fromCanonicalForm(paramJSONObject.optString("type"));
-            SessionDescription localSessionDescription = new SessionDescription(localType, paramJSONObject.optString("sdp"));
-            String str = localSessionDescription.description;
+            SessionDescription.Type type = SessionDescription.Type.fromCanonicalForm(payload.optString("type"));
+            SessionDescription localSessionDescription = new SessionDescription(type, payload.optString("sdp"));
+            String sdp = localSessionDescription.description;
             if (CallSession.this.canSendVideo())
             {
-              SessionDescription localSessionDescription1 = new SessionDescription(localSessionDescription.type, str);
+              SessionDescription localDescription = new SessionDescription(localSessionDescription.type, sdp);
               Logger.info(CallSession.TAG, "onIceCandidate are we setting this?");
-              localPeerSession.connection.setLocalDescription(localPeerSession, localSessionDescription1);
+              peerSession.connection.setLocalDescription(peerSession, localDescription);
             }
           }
-          localPeerSession.connection.createOffer(new SdpObserver()
+          peerSession.connection.createOffer(new SdpObserver()
           {
             @Override
-            public void onCreateFailure(String paramAnonymousString)
+            public void onCreateFailure(String error)
             {
-              CallLogManager2.getInstance().reportCallError(RpcManager.getInstance().callId, "create_offer", "", localPeerSession.remoteId);
-              localPeerSession.onCreateFailure(paramAnonymousString);
+              CallLogManager2.getInstance().reportCallError(RpcManager.getInstance().callId, "create_offer", "", peerSession.remoteId);
+              peerSession.onCreateFailure(error);
             }
 
             @Override
-            public void onCreateSuccess(SessionDescription paramAnonymousSessionDescription)
+            public void onCreateSuccess(SessionDescription sessionDescription)
             {
               Logger.info(CallSession.TAG, "onIceCandidate create success offer");
-              Logger.info("offer_vns", paramAnonymousSessionDescription.description);
-              localPeerSession.onCreateSuccess(paramAnonymousSessionDescription);
+              Logger.info("offer_vns", sessionDescription.description);
+              peerSession.onCreateSuccess(sessionDescription);
             }
 
             @Override
-            public void onSetFailure(String paramAnonymousString)
+            public void onSetFailure(String error)
             {
-              localPeerSession.onSetFailure(paramAnonymousString);
+              peerSession.onSetFailure(error);
             }
 
             @Override
             public void onSetSuccess()
             {
-              localPeerSession.onSetSuccess();
+              peerSession.onSetSuccess();
             }
           }, CallSession.this.sdpConstraints);
         }
@@ -2709,7 +2709,7 @@ public class CallSession
 
   private interface SignalCommand
   {
-    void handle(String paramString, JSONObject paramJSONObject)
+    void handle(String peerId, JSONObject payload)
       throws JSONException;
   }
 }

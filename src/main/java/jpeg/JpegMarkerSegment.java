@@ -25,7 +25,7 @@ public class JpegMarkerSegment extends JpegSegment {
     }
 
     public JpegMarkerSegment(short value, int length, byte[] data) {
-        super(pixy.image.jpeg.a_2.UNKNOWN, length, data);
+        super(pixy.image.jpeg.Marker.UNKNOWN, length, data);
         this.value = value;
     }
 }

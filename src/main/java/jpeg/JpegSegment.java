@@ -5,12 +5,12 @@ import java.io.OutputStream;
 
 public class JpegSegment {
 
-    public pixy.image.jpeg.a_2 marker;
+    public pixy.image.jpeg.Marker marker;
     public int length;
     public byte[] data;
 
     public void write(OutputStream out) throws IOException {
-        util.StreamUtil.writeShort(out, this.marker.b);
+        util.StreamUtil.writeShort(out, this.marker.value);
         // A length of zero or less writes only the marker, so data is never touched and may be
         // null.
         if (this.length > 0) {
@@ -19,7 +19,7 @@ public class JpegSegment {
         } //else we have neither length nor data
     }
 
-    public JpegSegment(pixy.image.jpeg.a_2 marker, int length, byte[] data) {
+    public JpegSegment(pixy.image.jpeg.Marker marker, int length, byte[] data) {
         this.marker = marker;
         this.length = length;
         this.data = data;

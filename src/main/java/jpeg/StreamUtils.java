@@ -22,8 +22,8 @@ public final class StreamUtils {
             throw new IOException("Not a JPEG stream");
         }
         byte[] data = xmp.getSegmentData();
-        new JpegSegment(pixy.image.jpeg.a_2.SOI, 0, null).write(out);
-        new JpegSegment(pixy.image.jpeg.a_2.APP1, data.length + 2, data).write(out);
+        new JpegSegment(pixy.image.jpeg.Marker.SOI, 0, null).write(out);
+        new JpegSegment(pixy.image.jpeg.Marker.APP1, data.length + 2, data).write(out);
         out.write(jpeg, 2, jpeg.length - 2);
     }
 }

@@ -311,7 +311,7 @@ public class CallUtils {
         viewModel.speakerEnabled = value;
         boolean isVideoCall = bundle.getBoolean("isVideo");
         // raw audio mode: 3 (in communication)
-        audioManager.setMode(3);
+        audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
         audioManager.setSpeakerphoneOn(value);
         Logger2.debug("CallUtils", "-->isBluetoothOn= " + audioManager.isBluetoothScoOn());
         if (value) {

@@ -209,9 +209,7 @@ public class StickerGridView extends NavBarMenuView {
         @NonNull
         public StickerViewHolder onCreateViewHolder(@NonNull ViewGroup parent,int viewType) {
 
-            StickerViewHolder holder = new StickerViewHolder(new ImageView(parent.getContext()));
-
-            return holder;
+            return new StickerViewHolder(new ImageView(parent.getContext()));
         }
 
         public void setPaths(ArrayList<String> paths) {

@@ -126,8 +126,7 @@ public class MessageStatusView extends NavBarMenuView implements Core.MessageSta
             @Override
             public StatusViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
                 StatusItemView statusItemView = new StatusItemView(viewGroup.getContext());
-                StatusViewHolder statusViewHolder = new StatusViewHolder(statusItemView);
-                return statusViewHolder;
+                return new StatusViewHolder(statusItemView);
             }
 
             @Override

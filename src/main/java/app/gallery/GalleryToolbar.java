@@ -52,32 +52,32 @@ public class GalleryToolbar extends BaseView {
 
     // back button at the start, title in between, selection icon at the end
     public void layoutChildren() {
-        int h = dpToPx(40);
-        int h2 = dpToPx(24);
-        int h4 = dpToPx(16);
+        int buttonSize = dpToPx(40);
+        int iconSize = dpToPx(24);
+        int gap = dpToPx(16);
 
         // Width 40dp is the fixed slot for each icon button; height -1 fills the toolbar height.
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(h, FrameLayout.LayoutParams.MATCH_PARENT);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(buttonSize, FrameLayout.LayoutParams.MATCH_PARENT);
         lp.gravity = Gravity.START;
         backButton.setLayoutParams(lp);
-        backButton.setIconSize(h2, h2, Gravity.CENTER);
+        backButton.setIconSize(iconSize, iconSize, Gravity.CENTER);
 
         lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT);
         lp.gravity = Gravity.START;
         // Start and end margins of 40dp equal the button width, so the title never overlaps the
         // back button or the select icon.
-        lp.setMarginStart(h);
-        lp.setMarginEnd(h);
+        lp.setMarginStart(buttonSize);
+        lp.setMarginEnd(buttonSize);
         titleView.setLayoutParams(lp);
         titleView.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
 
-        lp = new FrameLayout.LayoutParams(h, FrameLayout.LayoutParams.MATCH_PARENT);
+        lp = new FrameLayout.LayoutParams(buttonSize, FrameLayout.LayoutParams.MATCH_PARENT);
         lp.gravity = Gravity.END;
         // The select icon sits half of a 16dp gap from the end edge, so it is inset 8dp.
-        lp.setMarginEnd(h4/2);
+        lp.setMarginEnd(gap/2);
         selectIcon.setLayoutParams(lp);
 
-        selectIcon.layoutIconFlipped(h2, h2, Gravity.CENTER, false);
+        selectIcon.layoutIconFlipped(iconSize, iconSize, Gravity.CENTER, false);
     }
 
     public GalleryToolbar(@NonNull Context context) {

@@ -42,11 +42,11 @@ object MrzParser {
         if (cDigitExpected[0] == '<') return true
         if (!Character.isDigit(cDigitExpected[0])) return false
         var value = 0
-        val str2: String = str.uppercase(Locale.ENGLISH)
-        for (i in str2.indices) {
+        val upperStr: String = str.uppercase(Locale.ENGLISH)
+        for (i in upperStr.indices) {
             // Letters count from 10 ('A') to 35 ('Z') and '<' counts as 0; any other character
             // throws.
-            value += getFieldValue(str2[i]) * checkWeights[i % checkWeights.size]
+            value += getFieldValue(upperStr[i]) * checkWeights[i % checkWeights.size]
         }
         // Example: "520727" weighs 5*7+2*3+0*1+7*7+2*3+7*1 = 103, so the expected digit is 3.
         return value % 10 == cDigitExpected.toInt()

@@ -569,9 +569,9 @@ public class AlbumGalleryView extends GalleryView {
             countView.setLayoutParams(countViewParams);
             countView.setGravity(Gravity.CENTER_VERTICAL | Gravity.END);
 
-            FrameLayout.LayoutParams l1 = (FrameLayout.LayoutParams)thumbnail.getLayoutParams();
+            FrameLayout.LayoutParams thumbnailParams = (FrameLayout.LayoutParams)thumbnail.getLayoutParams();
             // The overlay reuses the thumbnail's layout params so it covers the same area.
-            overlay.setLayoutParams(l1);
+            overlay.setLayoutParams(thumbnailParams);
         }
 
         @Override

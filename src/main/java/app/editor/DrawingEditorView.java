@@ -28,7 +28,7 @@ import ja.burhanrashid52.photoeditor.OnPhotoEditorListener;
 import ja.burhanrashid52.photoeditor.PhotoEditor;
 import ja.burhanrashid52.photoeditor.PhotoEditorView;
 import ja.burhanrashid52.photoeditor.ViewType;
-import ja.burhanrashid52.photoeditor.l_2;
+import ja.burhanrashid52.photoeditor.EditState;
 
 import ja.burhanrashid52.photoeditor.shape.ShapeAndPaint;
 import ja.burhanrashid52.photoeditor.shape.ShapeBuilder;
@@ -122,9 +122,9 @@ public class DrawingEditorView extends NavBarMenuView {
      * Puts the views and strokes held by state back into the editor, then loads the image at path
      * into the source view.
      */
-    private void restoreState(l_2 state, String path) {
-        List<View> views = state.a();
-        Stack<ShapeAndPaint> paths = state.b();
+    private void restoreState(EditState state, String path) {
+        List<View> views = state.getViews();
+        Stack<ShapeAndPaint> paths = state.getStrokes();
         if (views != null) {
             savedViews = views;
             for (View view:views) {
@@ -454,7 +454,7 @@ public class DrawingEditorView extends NavBarMenuView {
         return super.onBackPressed();
     }
 
-    public void loadImage(Uri imageUri, l_2 state, EditCallback listener) {
+    public void loadImage(Uri imageUri, EditState state, EditCallback listener) {
         this.listener = listener;
         String path = imageUri.toString();
         // Nothing is restored for an empty URI string, but the green default brush below is still

@@ -29,7 +29,7 @@ import com.ixnenex.octochat.views.common.photo_editing.colorpicker.ColorPicker;
 
 import ja.burhanrashid52.photoeditor.PhotoEditor;
 import ja.burhanrashid52.photoeditor.PhotoEditorView;
-import ja.burhanrashid52.photoeditor.l_2;
+import ja.burhanrashid52.photoeditor.EditState;
 import ja.burhanrashid52.photoeditor.shape.ShapeAndPaint;
 
 import java.util.List;
@@ -132,9 +132,9 @@ public class TextEditView extends NavBarMenuView {
      * Copies the saved drawing paths and views into this editor. Drawing is enabled only while the
      * paths are pushed, then switched off again.
      */
-    private void restoreDrawing(l_2 state, View inputEditView) {
-        List<View> addedViews = state.a();
-        Stack<ShapeAndPaint> mRemoveStack = state.b();
+    private void restoreDrawing(EditState state, View inputEditView) {
+        List<View> addedViews = state.getViews();
+        Stack<ShapeAndPaint> mRemoveStack = state.getStrokes();
 
         photoEditor.setBrushDrawingMode(true);
         for (ShapeAndPaint obj : mRemoveStack) {
@@ -340,7 +340,7 @@ public class TextEditView extends NavBarMenuView {
         return super.onBackPressed();
     }
 
-    public void showTextEditor(Uri uri, View inputEditView, l_2 state, TextEditDelegate delegate, String text, int color) {
+    public void showTextEditor(Uri uri, View inputEditView, EditState state, TextEditDelegate delegate, String text, int color) {
         this.delegate = delegate;
 
         // uri must not be null. Drawing is restored on a later main-thread pass, after this call

@@ -152,7 +152,7 @@ import com.ixnenex.octochat.views.contacts.ContactsView;
 import com.ixnenex.octochat.views.settings.ImageCropView;
 import com.ixnenex.octochat.views.smiles.SmilesCore;
 import com.ixnenex.octochat.views.smiles.SmilesViewsRouter;
-import ja.burhanrashid52.photoeditor.l_2;
+import ja.burhanrashid52.photoeditor.EditState;
 import net.gochat.app.R;
 import android.content.ActivityNotFoundException;
 import android.provider.DocumentsContract;
@@ -3689,7 +3689,7 @@ public class ChatActionController {
     }
 
 
-    public void showPhotoEditor(l_2 editorOptions, Uri imageUri,
+    public void showPhotoEditor(EditState editorOptions, Uri imageUri,
                                 DrawingEditorView.EditCallback callback) {
         DrawingEditorView view = new DrawingEditorView(activity);
         view.loadImage(imageUri, editorOptions, callback);
@@ -6473,7 +6473,7 @@ public class ChatActionController {
         return (ChatView) baseView;
     }
 
-    public void openPhotoEditor(View imageContainerView, l_2 photoEditor, Uri imageUri, String imagePath, int colorCode, TextEditView.TextEditDelegate delegate) {
+    public void openPhotoEditor(View imageContainerView, EditState photoEditor, Uri imageUri, String imagePath, int colorCode, TextEditView.TextEditDelegate delegate) {
         TextEditView fragment = new TextEditView(activity);
         pushView(fragment, true);
         fragment.showTextEditor(imageUri, imageContainerView, photoEditor, delegate, imagePath, colorCode);

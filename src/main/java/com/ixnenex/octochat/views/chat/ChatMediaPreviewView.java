@@ -74,8 +74,8 @@ import ja.burhanrashid52.photoeditor.PhotoEditorView;
 import ja.burhanrashid52.photoeditor.PhotoFilter;
 import ja.burhanrashid52.photoeditor.TextStyleBuilder;
 import ja.burhanrashid52.photoeditor.ViewType;
-import ja.burhanrashid52.photoeditor.k_2;
-import ja.burhanrashid52.photoeditor.l_2;
+import ja.burhanrashid52.photoeditor.EditState;
+import ja.burhanrashid52.photoeditor.EditStateStore;
 
 import ja.burhanrashid52.photoeditor.shape.ShapeAndPaint;
 
@@ -234,7 +234,7 @@ public class ChatMediaPreviewView extends NavBarMenuView implements PagerBaseAda
         if (draws != null) {
             // Strokes already on the view are moved to the top of the stack instead of being
             // duplicated.
-            ArrayList<ShapeAndPaint> strokes = k_2.a().b(draws);
+            ArrayList<ShapeAndPaint> strokes = EditStateStore.getInstance().copyStrokes(draws);
             // Brush drawing is switched on and off around the re-adding of strokes.
             editor.setBrushDrawingMode(true);
             for (ShapeAndPaint stroke : strokes) {
@@ -417,7 +417,7 @@ public class ChatMediaPreviewView extends NavBarMenuView implements PagerBaseAda
     }
 
     protected void saveEditorStates() {
-        HashMap<String, l_2> states = new HashMap<String, l_2>();
+        HashMap<String, EditState> states = new HashMap<String, EditState>();
         int count = pagerAdapter.getItemCount();
         for (int i = 0; i < count; ++i) {
             JSONObject item = mediaList.optJSONObject(i);
@@ -438,18 +438,18 @@ public class ChatMediaPreviewView extends NavBarMenuView implements PagerBaseAda
                     if (bitmap != null) {
                         // Each state is keyed by the item's image path. After a crop that path is
                         // the cropped URI, so a reload with the original paths will not find it.
-                        l_2 state = new l_2(views, draws);
-                        state.e(bitmap);
+                        EditState state = new EditState(views, draws);
+                        state.setPreview(bitmap);
                         states.put(item.optString("image"), state);
                     }
                 }
             });
         }
-        k_2.c = states;
+        EditStateStore.states = states;
     }
 
     protected void restoreEditorStates() {
-        HashMap<String, l_2> states = k_2.c;
+        HashMap<String, EditState> states = EditStateStore.states;
         if (states == null) {
             return;
         }
@@ -460,14 +460,14 @@ public class ChatMediaPreviewView extends NavBarMenuView implements PagerBaseAda
                 String image = item.optString("image");
                 MediaItemView itemView = pagerAdapter.findItemByImage(image);
                 if (itemView != null && image != null && states.containsKey(image)) {
-                    l_2 state = states.get(image);
+                    EditState state = states.get(image);
                     PhotoEditor editor = itemView.getPhotoEditor();
                     PhotoEditorView editorView = itemView.getPhotoEditorView();
-                    restoreEdits(editor, editorView, state.b(), state.a(), state.d());
+                    restoreEdits(editor, editorView, state.getStrokes(), state.getViews(), state.getPreview());
                 }
             }
         }
-        k_2.c = null;
+        EditStateStore.states = null;
     }
 
     @Override
@@ -1131,11 +1131,11 @@ public class ChatMediaPreviewView extends NavBarMenuView implements PagerBaseAda
                             // When saved editor states exist, thumbnails get the saved bitmap
                             // under "bitmap". Otherwise the strip receives mediaList itself, not a
                             // copy.
-                            HashMap<String, l_2> savedStates = k_2.c;
+                            HashMap<String, EditState> savedStates = EditStateStore.states;
                             if (savedStates != null) {
-                                l_2 state = savedStates.get(imagePath);
+                                EditState state = savedStates.get(imagePath);
                                 if (state != null) {
-                                    JsonUtils.putObject(item, "bitmap", state.d());
+                                    JsonUtils.putObject(item, "bitmap", state.getPreview());
                                 }
                                 itemArray.put(item);
                             } else {
@@ -1303,9 +1303,9 @@ public class ChatMediaPreviewView extends NavBarMenuView implements PagerBaseAda
         pagerAdapter.notifyDataSetChanged();
     }
 
-    private l_2 getHistoryData()
+    private EditState getHistoryData()
     {
-        return new l_2(EditorLayers.addedViews(photoEditorView), EditorLayers.strokes(photoEditorView));
+        return new EditState(EditorLayers.addedViews(photoEditorView), EditorLayers.strokes(photoEditorView));
     }
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {

@@ -72,8 +72,8 @@ import ja.burhanrashid52.photoeditor.PhotoEditorView;
 import ja.burhanrashid52.photoeditor.PhotoFilter;
 import ja.burhanrashid52.photoeditor.TextStyleBuilder;
 import ja.burhanrashid52.photoeditor.ViewType;
-import ja.burhanrashid52.photoeditor.k_2;
-import ja.burhanrashid52.photoeditor.l_2;
+import ja.burhanrashid52.photoeditor.EditState;
+import ja.burhanrashid52.photoeditor.EditStateStore;
 
 import ja.burhanrashid52.photoeditor.shape.ShapeAndPaint;
 
@@ -939,7 +939,7 @@ public class ImageEditView extends NavBarMenuView implements OnPhotoEditorListen
         if (draws != null) {
             // Strokes already on the stack are moved to its top instead of being duplicated. The
             // loop is bracketed by switching brush drawing on and off.
-            ArrayList<ShapeAndPaint> drawList = k_2.a().b(draws);
+            ArrayList<ShapeAndPaint> drawList = EditStateStore.getInstance().copyStrokes(draws);
             editor.setBrushDrawingMode(true);
             for (ShapeAndPaint stroke : drawList) {
                 EditorLayers.strokes(drawingView).remove(stroke);
@@ -1264,8 +1264,8 @@ public class ImageEditView extends NavBarMenuView implements OnPhotoEditorListen
     private Stack<ShapeAndPaint> getDrawedViews() {
         return EditorLayers.strokes(drawingView);
     }
-    private l_2 getHistoryData(){
-        return new l_2(getAddedViews(), getDrawedViews());
+    private EditState getHistoryData(){
+        return new EditState(getAddedViews(), getDrawedViews());
     }
 
     @Override

@@ -7,16 +7,16 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-public class k_2 {
-    public static HashMap<String, l_2> c;
+public class EditStateStore {
+    public static HashMap<String, EditState> states;
 
-    private static final k_2 INSTANCE = new k_2();
+    private static final EditStateStore INSTANCE = new EditStateStore();
 
-    public static k_2 a() {
+    public static EditStateStore getInstance() {
         return INSTANCE;
     }
 
-    public ArrayList<ShapeAndPaint> b(List<ShapeAndPaint> strokes) {
+    public ArrayList<ShapeAndPaint> copyStrokes(List<ShapeAndPaint> strokes) {
         return new ArrayList<>(strokes);
     }
 }

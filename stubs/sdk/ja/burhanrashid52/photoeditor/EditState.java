@@ -9,29 +9,29 @@ import ja.burhanrashid52.photoeditor.shape.ShapeAndPaint;
 import java.util.List;
 import java.util.Stack;
 
-public class l_2 {
+public class EditState {
     private final List<View> views;
     private final Stack<ShapeAndPaint> strokes;
     private Bitmap preview;
 
-    public l_2(List<View> views, Stack<ShapeAndPaint> strokes) {
+    public EditState(List<View> views, Stack<ShapeAndPaint> strokes) {
         this.views = views;
         this.strokes = strokes;
     }
 
-    public List<View> a() {
+    public List<View> getViews() {
         return views;
     }
 
-    public Stack<ShapeAndPaint> b() {
+    public Stack<ShapeAndPaint> getStrokes() {
         return strokes;
     }
 
-    public Bitmap d() {
+    public Bitmap getPreview() {
         return preview;
     }
 
-    public void e(Bitmap preview) {
+    public void setPreview(Bitmap preview) {
         this.preview = preview;
     }
 }

@@ -40,7 +40,7 @@ import org.json.JSONObject;
 public class AlbumGalleryView extends GalleryView {
 
     public boolean                  multiSelect;
-    protected AlbumAdapter          adapter4;
+    protected AlbumAdapter          albumAdapter;
     /**
      * One JSONArray per album, in first-seen order. "All media" comes first, then "all photos" or
      * "all videos" as their first item appears, then named albums.
@@ -58,8 +58,8 @@ public class AlbumGalleryView extends GalleryView {
     }
 
     private void updateAdapter(){
-        adapter4.albums = albumList;
-        adapter4.notifyDataSetChanged();
+        albumAdapter.albums = albumList;
+        albumAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -67,8 +67,8 @@ public class AlbumGalleryView extends GalleryView {
      * colours. Its albums list stays empty until updateAdapter runs.
      */
     private void createAlbumAdapter(){
-        adapter4 = new AlbumAdapter();
-        recyclerView.setAdapter(adapter4);
+        albumAdapter = new AlbumAdapter();
+        recyclerView.setAdapter(albumAdapter);
     }
 
     @Override

@@ -15,17 +15,17 @@ import com.ixnenex.octochat.core.components.LabelView;
 public class LabelContainerView extends LoaderPopupView
 {
     protected LabelView label;
-    private static LabelContainerView instance2;
+    private static LabelContainerView instance;
 
     /**
      * Built lazily on the application context and then reused, so every caller shares one label
      * and its text. This is not thread-safe on first use.
      */
     public static LabelContainerView getInstance() {
-        if (instance2 == null) {
-            instance2 = new LabelContainerView(App.instance);
+        if (instance == null) {
+            instance = new LabelContainerView(App.instance);
         }
-        return instance2;
+        return instance;
     }
 
     public LabelContainerView(@NonNull Context context)

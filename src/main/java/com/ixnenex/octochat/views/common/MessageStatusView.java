@@ -117,9 +117,9 @@ public class MessageStatusView extends NavBarMenuView implements Core.MessageSta
                 // that was once last stays without a divider.
                 if (getItemCount() - i == 1) {
                     statusViewHolder.itemView.setDividerHidden(true);
-                    statusViewHolder.itemView.setData(data2.optJSONObject(i));
+                    statusViewHolder.itemView.setData(statusItems.optJSONObject(i));
                 } else {
-                    statusViewHolder.itemView.setData(data2.optJSONObject(i));
+                    statusViewHolder.itemView.setData(statusItems.optJSONObject(i));
                 }
             }
 
@@ -131,7 +131,7 @@ public class MessageStatusView extends NavBarMenuView implements Core.MessageSta
 
             @Override
             public int getItemCount() {
-                return data2 == null ? 0 : data2.length();
+                return statusItems == null ? 0 : statusItems.length();
             }
 
             class StatusViewHolder extends RecyclerView.ViewHolder {
@@ -279,7 +279,7 @@ public class MessageStatusView extends NavBarMenuView implements Core.MessageSta
         protected RecyclerView list;
         protected StatusAdapter adapter;
         protected LinearLayoutManager layoutManager;
-        protected JSONArray data2;
+        protected JSONArray statusItems;
         protected TextView titleText;
         protected ImageView iconView;
         protected TextView summaryText;
@@ -440,7 +440,7 @@ public class MessageStatusView extends NavBarMenuView implements Core.MessageSta
                 divider.setBackgroundColor(getColor("separator_top"));
             }
             // A new adapter is made so rows are rebuilt with the new theme colours. The rows in
-            // data2 are reused.
+            // statusItems are reused.
             setupAdapter();
             adapter.notifyDataSetChanged();
             setBackgroundColor(getColor("app_bg"));
@@ -866,10 +866,10 @@ public class MessageStatusView extends NavBarMenuView implements Core.MessageSta
     public void populateStatusList(List<Pair<Contact, Date>> statuses, boolean isDelivered) {
         if (statuses == null || statuses.size() == 0) {
             if (isDelivered) {
-                deliveredSection.data2 = null;
+                deliveredSection.statusItems = null;
                 deliveredSection.adapter.notifyDataSetChanged();
             } else {
-                readSection.data2 = null;
+                readSection.statusItems = null;
                 readSection.adapter.notifyDataSetChanged();
             }
             return;
@@ -919,10 +919,10 @@ public class MessageStatusView extends NavBarMenuView implements Core.MessageSta
             // The section gets the same growing array after each item, so it ends up with all
             // rows. Notifying inside the loop refreshes the adapter once per item.
             if (isDelivered) {
-                deliveredSection.data2 = adapterData;
+                deliveredSection.statusItems = adapterData;
                 deliveredSection.adapter.notifyDataSetChanged();
             } else {
-                readSection.data2 = adapterData;
+                readSection.statusItems = adapterData;
                 readSection.adapter.notifyDataSetChanged();
             }
         }

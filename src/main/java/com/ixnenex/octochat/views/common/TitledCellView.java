@@ -12,7 +12,7 @@ import com.ixnenex.octochat.core.components.LabeledButton;
 import org.json.JSONObject;
 
 public class TitledCellView extends LabeledButton {
-    JSONObject data3;
+    JSONObject lastData;
     protected TwoLineCell cell;
     public TitledCellView(@NonNull Context context) {
         super(context);
@@ -60,8 +60,8 @@ public class TitledCellView extends LabeledButton {
             cell.setImage(object.optInt("image"));
         }
 
-        // data3 keeps the last non-null object; a null call returns early and leaves it unchanged.
-        data3 = object;
+        // lastData keeps the last non-null object; a null call returns early and leaves it unchanged.
+        lastData = object;
     }
 
     public void setSeparatorLayoutParamMargin(int margin){

@@ -707,23 +707,23 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
      * Numbers of everyone except the local user, joined by "&". Returns "" when there are none or
      * the array is null.
      */
-    private String getOtherPhoneNumbers(JSONArray jSONArray) {
+    private String getOtherPhoneNumbers(JSONArray participantList) {
         String username = Core.INSTANCE.getUsername();
-        ArrayList arrayList = new ArrayList<>();
-        if (jSONArray != null) {
-            int length = jSONArray.length();
+        ArrayList numbers = new ArrayList<>();
+        if (participantList != null) {
+            int length = participantList.length();
             for (int i = 0; i < length; i++) {
-                JSONObject optJSONObject = jSONArray.optJSONObject(i);
-                if (optJSONObject != null) {
-                    String optString = optJSONObject.optString("username");
-                    String optString2 = optJSONObject.optString("mobileNumber");
-                    if (!username.equalsIgnoreCase(optString) && optString2 != null) {
-                        arrayList.add(optString2);
+                JSONObject participant = participantList.optJSONObject(i);
+                if (participant != null) {
+                    String participantUsername = participant.optString("username");
+                    String mobileNumber = participant.optString("mobileNumber");
+                    if (!username.equalsIgnoreCase(participantUsername) && mobileNumber != null) {
+                        numbers.add(mobileNumber);
                     }
                 }
             }
         }
-        return arrayList.size() > 0 ? TextUtils.join("&", arrayList) : "";
+        return numbers.size() > 0 ? TextUtils.join("&", numbers) : "";
     }
 
     private void adjustParticipantPosition(CallParticipantView participantView, BaseView.LayoutInfo layoutInfo) {
@@ -1049,10 +1049,10 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
                         Logger2.debug("locked_call", "pending username: " + username + " init not sent!");
                     } else if (webRtcClient.isNewPeer(username)) {
                         webRtcClient.pendingInits.put(username, username);
-                        JSONObject jSONObject = new JSONObject();
-                        JsonUtils.putString(jSONObject, "type", !isVideo ? "audio" : "video");
+                        JSONObject payload = new JSONObject();
+                        JsonUtils.putString(payload, "type", !isVideo ? "audio" : "video");
                         Core core = Core.INSTANCE;
-                        JsonUtils.putString(jSONObject, "INIT_JID", SecurityUtils.encryptWithDefaultIv(core.getJID(), ApiUrls.getAuthToken()));
+                        JsonUtils.putString(payload, "INIT_JID", SecurityUtils.encryptWithDefaultIv(core.getJID(), ApiUrls.getAuthToken()));
                         String socketID = user.optString("socketId");
                         String jid = core.usernameToJid(username);
                         CallSession client = webRtcClient;
@@ -1063,7 +1063,7 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
                         // usernames.
                         webRtcClient.addSocketId(socketID, SecurityUtils.encryptWithDefaultIv(jid, ApiUrls.getAuthToken()));
                         webRtcClient.pendingInits.put(socketID, socketID);
-                        webRtcClient.sendSignal(socketID, "init", jSONObject);
+                        webRtcClient.sendSignal(socketID, "init", payload);
                         Logger2.debug("locked_call", "sending init to:" + socketID);
                     }
                 } else {
@@ -1086,15 +1086,15 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
                 JSONObject user = participants.optJSONObject(i);
                 String username = user.optString("username");
                 if (!username.equalsIgnoreCase(userName)) {
-                    JSONObject jSONObject = new JSONObject();
-                    JsonUtils.putString(jSONObject, "type", !isVideo ? "audio" : "video");
+                    JSONObject payload = new JSONObject();
+                    JsonUtils.putString(payload, "type", !isVideo ? "audio" : "video");
 
                     if (str.equals("mute")) {
-                        JsonUtils.putObject(jSONObject, "muted", !webRtcClient.isMicEnabled());
+                        JsonUtils.putObject(payload, "muted", !webRtcClient.isMicEnabled());
                     }
 
                     Core core = Core.INSTANCE;
-                    JsonUtils.putString(jSONObject, "INIT_JID", SecurityUtils.encryptWithDefaultIv(core.getJID(), ApiUrls.getAuthToken()));
+                    JsonUtils.putString(payload, "INIT_JID", SecurityUtils.encryptWithDefaultIv(core.getJID(), ApiUrls.getAuthToken()));
                     String socketID = user.optString("socketId");
                     if (socketID != null) {
                         String jid = core.usernameToJid(username);
@@ -1102,7 +1102,7 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
                         client.audioOnly = !isVideo;
                         client.socketId = RpcManager.getInstance().getSocketId();
                         webRtcClient.addSocketId(socketID, SecurityUtils.encryptWithDefaultIv(jid, ApiUrls.getAuthToken()));
-                        webRtcClient.sendSignal(socketID, str, jSONObject);
+                        webRtcClient.sendSignal(socketID, str, payload);
                     }
                 }
             }
@@ -2040,8 +2040,8 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
     }
 
     public AChat getCallerChat() {
-        JSONArray jSONArray = otherParticipants;
-        if (jSONArray != null && jSONArray.length() != 0) {
+        JSONArray others = otherParticipants;
+        if (others != null && others.length() != 0) {
             String username = otherParticipants.optJSONObject(0).optString("username");
             Contact contactFromUsername = ContactManager.INSTANCE.getContactFromUsername(username);
             if (contactFromUsername != null) {
@@ -2063,7 +2063,7 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
             Logger2.error(TAG, "otherParticipantList is null!!!");
             return "";
         }
-        ArrayList arrayList = new ArrayList<>();
+        ArrayList names = new ArrayList<>();
         for (int i = 0; i < otherParticipants.length(); i++) {
             JSONObject participant = otherParticipants.optJSONObject(i);
             if (participant != null) {
@@ -2085,15 +2085,15 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
                     if (StringHelper.isNullOrEmptyString(name)) {
                         name = ContactDirectory.getInstance().getDisplayNameFromDirectory(contact.getPhoneNumber());
                     }
-                    arrayList.add(name);
+                    names.add(name);
                 } else {
                     String number = participant.optString("mobileNumber");
                     if (!number.isEmpty()) {
                         String directoryName = ContactDirectory.getInstance().getDisplayNameFromDirectory(mobileNumber);
                         if (directoryName != null && !directoryName.isEmpty() && !CommonUtils.stripPhoneSymbols(directoryName).equalsIgnoreCase(username)) {
-                            arrayList.add(directoryName);
+                            names.add(directoryName);
                         } else {
-                            arrayList.add(CommonUtils.formatPhoneNumber(number));
+                            names.add(CommonUtils.formatPhoneNumber(number));
                         }
                     } else {
                         Logger2.error(TAG, "Call name issue!!! mobileNumber is empty!");
@@ -2104,7 +2104,7 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
                 Logger2.error(TAG, "Call name issue!!! participantObj is null!");
             }
         }
-        return TextUtils.join(", ", arrayList);
+        return TextUtils.join(", ", names);
     }
 
     public void clearParticipants() {
@@ -3776,8 +3776,8 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
             // RPC events can arrive on any thread, and each handler posts its UI work to the main
             // thread. Only signalling status 3 updates the list of participants.
             RpcManager.getInstance().callListener = new RpcManager.CallListener() {
-                private void handleDecline(JSONObject jSONObject) {
-                    String declinedReason = jSONObject.optString("reason");
+                private void handleDecline(JSONObject declineInfo) {
+                    String declinedReason = declineInfo.optString("reason");
                     if (!declinedReason.isEmpty()) {
                         showToast(localize(declinedReason));
                     } else {
@@ -3797,17 +3797,17 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
                     postToMainThread(new Runnable() {
                         @Override
                         public void run() {
-                            JSONObject jSONObject = data;
-                            if (jSONObject == null) {
+                            JSONObject signalling = data;
+                            if (signalling == null) {
                                 Logger2.debug(TAG, "onSignalling data is null!");
                                 return;
                             }
 
-                            int status = jSONObject.optInt("status");
-                            boolean ended = jSONObject.optBoolean("ended");
+                            int status = signalling.optInt("status");
+                            boolean ended = signalling.optBoolean("ended");
 
-                            String busyUsername = jSONObject.optString("busyUsername");
-                            String reason = jSONObject.optString("reason");
+                            String busyUsername = signalling.optString("busyUsername");
+                            String reason = signalling.optString("reason");
                             if (busyUsername != null && busyUsername.length() > 0 && !reason.isEmpty()) {
                                 showToast(localize(reason));
                             }
@@ -3818,23 +3818,23 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
                                 return;
                             }
 
-                            JSONArray jSONArray = jSONObject.optJSONArray("participants");
+                            JSONArray listedParticipants = signalling.optJSONArray("participants");
                             // The ringtone and ringback stop as soon as the payload lists more
                             // than one participant.
-                            if (jSONArray != null && jSONArray.length() > 1) {
+                            if (listedParticipants != null && listedParticipants.length() > 1) {
                                 ETNotificationManager eTNotificationManager = ETNotificationManager.INSTANCE;
                                 eTNotificationManager.stopCallRingtone();
                                 eTNotificationManager.stopCallerTone(getContext());
                             }
 
-                            JSONObject clientJoined = jSONObject.optJSONObject("clientJoined");
-                            JSONObject clientLeft = jSONObject.optJSONObject("clientLeft");
+                            JSONObject clientJoined = signalling.optJSONObject("clientJoined");
+                            JSONObject clientLeft = signalling.optJSONObject("clientLeft");
                             if (status == 3) {
                                 CallViewModel model = App.instance.callViewModel;
                                 if (model != null) {
-                                    model.lastSignalling = jSONObject;
+                                    model.lastSignalling = signalling;
                                 }
-                                updateParticipants(jSONObject);
+                                updateParticipants(signalling);
                                 setNavigationVisible(false);
                                 if (clientJoined != null) {
                                     participantsLayout.resetFrontPosition();
@@ -4026,12 +4026,12 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
         // Pending renegotiations wait until the call is answered and a session exists. The list is
         // walked over a copy so that entries can be removed safely inside the loop.
         if (pending != null && pending.size() != 0 && isCallAnswered() && webRtcClient != null) {
-            JSONObject jSONObject = new JSONObject();
-            JsonUtils.putString(jSONObject, "type", !isVideo ? "audio" : "video");
-            JsonUtils.putString(jSONObject, "INIT_JID", SecurityUtils.encryptWithDefaultIv(Core.INSTANCE.getJID(), ApiUrls.getAuthToken()));
+            JSONObject payload = new JSONObject();
+            JsonUtils.putString(payload, "type", !isVideo ? "audio" : "video");
+            JsonUtils.putString(payload, "INIT_JID", SecurityUtils.encryptWithDefaultIv(Core.INSTANCE.getJID(), ApiUrls.getAuthToken()));
 
             for (String socketID : new ArrayList<>(this.pendingRenegotiation)) {
-                webRtcClient.sendSignal(socketID, "init", jSONObject);
+                webRtcClient.sendSignal(socketID, "init", payload);
                 this.pendingRenegotiation.remove(socketID);
                 if (isVideo) {
                     webRtcClient.onRemoteStreamAdded(socketID);

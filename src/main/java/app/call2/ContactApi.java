@@ -173,13 +173,13 @@ public class ContactApi {
             if (jwToken != null) {
                 builder.addHeader("Authorization", jwToken);
             }
-            JSONObject jSONObject = new JSONObject();
-            JsonUtils.putArray(jSONObject, "list", mobileNumberList);
-            RequestBody body = RequestBody.create(JSON, jSONObject.toString());
+            JSONObject requestJson = new JSONObject();
+            JsonUtils.putArray(requestJson, "list", mobileNumberList);
+            RequestBody body = RequestBody.create(JSON, requestJson.toString());
             builder.addHeader("Accept", "*/*").addHeader("Accept-Language", "en-us").addHeader("Connection", "keep-alive").url(server).post(body);
             ClientOkhttp request = ClientOkhttp.INSTANCE;
-            okhttp3.Request request2 = request.getRequestBuilder().url(server).post(body).tag(TAG).build();
-            Call call = request.getClient().newCall(request2);
+            okhttp3.Request httpRequest = request.getRequestBuilder().url(server).post(body).tag(TAG).build();
+            Call call = request.getClient().newCall(httpRequest);
             call.enqueue(new Callback() {
                 public void onFailure(Call call, IOException e) {
                     if (callback != null) {
@@ -189,11 +189,11 @@ public class ContactApi {
 
                 public void onResponse(Call call, Response response) throws IOException {
                     String responseString = StringHelper.trimOrEmpty(response.body().string());
-                    JSONObject jSONObject;
+                    JSONObject responseJson;
                     try {
-                        jSONObject = new JSONObject(responseString);
+                        responseJson = new JSONObject(responseString);
                         if (callback != null) {
-                            callback.onJsonResult(jSONObject);
+                            callback.onJsonResult(responseJson);
                         }
                     } catch (JSONException e) {
                         DebugLog.logError(e);
@@ -222,13 +222,13 @@ public class ContactApi {
             if (jwToken != null) {
                 builder.addHeader("Authorization", jwToken);
             }
-            JSONObject jSONObject = new JSONObject();
-            JsonUtils.putArray(jSONObject, "list", mobileNumberList);
-            RequestBody body = RequestBody.create(JSON, jSONObject.toString());
+            JSONObject requestJson = new JSONObject();
+            JsonUtils.putArray(requestJson, "list", mobileNumberList);
+            RequestBody body = RequestBody.create(JSON, requestJson.toString());
             builder.addHeader("Accept", "*/*").addHeader("Accept-Language", "en-us").addHeader("Connection", "keep-alive").url(server).post(body);
             ClientOkhttp request = ClientOkhttp.INSTANCE;
-            okhttp3.Request request2 = request.getRequestBuilder().url(server).post(body).tag(TAG).build();
-            Call call = request.getClient().newCall(request2);
+            okhttp3.Request httpRequest = request.getRequestBuilder().url(server).post(body).tag(TAG).build();
+            Call call = request.getClient().newCall(httpRequest);
             call.enqueue(new Callback() {
                 public void onFailure(Call call, IOException e) {
                     Logger.info("Contacts_sync", "ApiContact fetchMSDNFromUID 2");
@@ -245,11 +245,11 @@ public class ContactApi {
                     String responseString = StringHelper.trimOrEmpty(response.body().string());
                     Logger.info("Contacts_sync", "ApiContact fetchMSDNFromUID 3 resullt : " + responseString);
                     try {
-                        JSONObject jSONObject = new JSONObject(responseString);
-                        if (jSONObject.getBoolean("error")) {
+                        JSONObject responseJson = new JSONObject(responseString);
+                        if (responseJson.getBoolean("error")) {
                             completionCallback.onError(ResultCodes.negOne);
                         } else {
-                            JSONObject responseJsonObj = jSONObject.optJSONObject("response");
+                            JSONObject responseJsonObj = responseJson.optJSONObject("response");
                             if (responseJsonObj != null && responseJsonObj.optJSONObject("uid_to_msidn") != null) {
                                 JSONObject uidToMsisdnObj = responseJsonObj.optJSONObject("uid_to_msidn");
                                 Iterator<String> itr = uidToMsisdnObj.keys();
@@ -309,8 +309,8 @@ public class ContactApi {
 
             if (url != null && !url.isEmpty() && url.startsWith("http")) {
                 ClientOkhttp request = ClientOkhttp.INSTANCE;
-                okhttp3.Request request2 = request.getRequestBuilder().url(url).tag(TAG).build();
-                Call call = request.getClient().newCall(request2);
+                okhttp3.Request httpRequest = request.getRequestBuilder().url(url).tag(TAG).build();
+                Call call = request.getClient().newCall(httpRequest);
                 call.enqueue(new Callback() {
                     public void onFailure(Call call, IOException e) {
                         Logger.debug("TestInternetManager", "exc=" + e.getClass().getName());
@@ -328,11 +328,11 @@ public class ContactApi {
                     public void onResponse(Call call, Response response) throws IOException {
                         String responseString = StringHelper.trimOrEmpty(response.body().string());
                         try {
-                            JSONObject jSONObject = new JSONObject(responseString);
+                            JSONObject responseJson = new JSONObject(responseString);
 
-                            String error = jSONObject.getString("status_message");
-                            String status = jSONObject.getString("status_code");
-                            long millis = jSONObject.optLong("response");
+                            String error = responseJson.getString("status_message");
+                            String status = responseJson.getString("status_code");
+                            long millis = responseJson.optLong("response");
                             if (status.equals("200")) {
                                 Logger.debug(TAG, "getLastSeen: " + millis + " url: " + url);
                                 // The response holds the seconds elapsed since the contact was last seen
@@ -474,8 +474,8 @@ public class ContactApi {
 
                 String finalMd5Base64 = md5Base64;
                 ClientOkhttp request = ClientOkhttp.INSTANCE;
-                okhttp3.Request request2 = request.getRequestBuilder(Core.isPhantom()).url(server).post(body).tag(TAG).build();
-                Call call = request.getClient().newCall(request2);
+                okhttp3.Request httpRequest = request.getRequestBuilder(Core.isPhantom()).url(server).post(body).tag(TAG).build();
+                Call call = request.getClient().newCall(httpRequest);
                 call.enqueue(new Callback() {
                     public void onFailure(Call call, IOException e) {
                         AppPreferences.instance.setForceSyncRequest(true);
@@ -492,14 +492,14 @@ public class ContactApi {
                         String responseString = StringHelper.trimOrEmpty(response.body().string());
                         Logger.info("Contacts_sync", "sync request result: " + responseString);
                         try {
-                            JSONObject jSONObject = new JSONObject(responseString);
-                            if (!jSONObject.optBoolean("error")) {
-                                String response2 = jSONObject.optString("response");
-                                if (!response2.isEmpty()) {
+                            JSONObject responseJson = new JSONObject(responseString);
+                            if (!responseJson.optBoolean("error")) {
+                                String responseData = responseJson.optString("response");
+                                if (!responseData.isEmpty()) {
                                     if (Core.isPhantom()) {
-                                        response2 = SecurityUtils.decryptWithDefaultIv(response2, ApiUrls.getAuthToken());
+                                        responseData = SecurityUtils.decryptWithDefaultIv(responseData, ApiUrls.getAuthToken());
                                     }
-                                    JSONObject uidToMsisdnObj = JsonUtils.parseObject(response2);
+                                    JSONObject uidToMsisdnObj = JsonUtils.parseObject(responseData);
                                     if (uidToMsisdnObj != null && uidToMsisdnObj.has("uid_to_msidn")) {
                                         Core.INSTANCE.setMSIDNMap(uidToMsisdnObj.optJSONObject("uid_to_msidn"));
                                     }

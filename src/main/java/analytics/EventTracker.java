@@ -306,11 +306,11 @@ public class EventTracker implements ForegroundTicker.Tickable {
         tokenRequest = null;
 
         // we got a reply - Error checking
-        JSONObject obj = JsonUtils.parseJsonObject(response);
+        JSONObject responseJson = JsonUtils.parseJsonObject(response);
         // A missing or empty token means the listener is never called. The events stay queued
         // until the next flush retries the fetch.
-        if (obj != null && obj.optJSONObject("data") != null && !obj.optJSONObject("data").optString("token").isEmpty()) {
-            String token = obj.optJSONObject("data").optString("token");
+        if (responseJson != null && responseJson.optJSONObject("data") != null && !responseJson.optJSONObject("data").optString("token").isEmpty()) {
+            String token = responseJson.optJSONObject("data").optString("token");
             if (listener != null)
                 listener.onResponse(token);
         }
@@ -327,12 +327,12 @@ public class EventTracker implements ForegroundTicker.Tickable {
     private void onEventsSent(String response) {
         flushRequest = null;
 
-        JSONObject obj = JsonUtils.parseJsonObject(response);
-        if (obj != null && obj.has("error")) {
+        JSONObject responseJson = JsonUtils.parseJsonObject(response);
+        if (responseJson != null && responseJson.has("error")) {
             // The active-connect date is saved only after the server reports error == false, and
             // only for a pending ACTIVE_CONNECT. If the upload fails, the next connection counts
             // as active again.
-            if (!obj.optBoolean("error") && activeConnectPending) {
+            if (!responseJson.optBoolean("error") && activeConnectPending) {
                 activeConnectPending = false;
                 // The millisecond time is multiplied by 1000 here. onUserConnected divides by 1000
                 // again before building a Date.

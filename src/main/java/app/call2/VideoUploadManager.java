@@ -550,15 +550,15 @@ public class VideoUploadManager {
                                     if (mes != null) {
 
                                         String media = message.getAllMessageInfo();
-                                        JSONObject obj = JsonUtils.parseObject(media);
-                                        if (obj != null) {
-                                            JSONObject objm = obj.optJSONObject("media");
-                                            if (objm == null) {
-                                                objm = new JSONObject();
-                                                JsonUtils.putJsonObject(obj, "media", objm);
+                                        JSONObject messageInfo = JsonUtils.parseObject(media);
+                                        if (messageInfo != null) {
+                                            JSONObject mediaInfo = messageInfo.optJSONObject("media");
+                                            if (mediaInfo == null) {
+                                                mediaInfo = new JSONObject();
+                                                JsonUtils.putJsonObject(messageInfo, "media", mediaInfo);
                                             }
-                                            JsonUtils.putInt(objm, "is_uploading", 2);
-                                            media = obj.toString();
+                                            JsonUtils.putInt(mediaInfo, "is_uploading", 2);
+                                            media = messageInfo.toString();
                                         }
 
                                         mes.setIsUploaded(2L);

@@ -168,11 +168,11 @@ class GroupDetailsCallback implements Callback {
                                         // for the vCard fetch, by username.
                                         vCardsJids.put(MessageHelper.stripDomain(userJid));
                                     }
-                                    JSONObject obj = response_itemid_obj.optJSONObject(group);
+                                    JSONObject groupItemIds = response_itemid_obj.optJSONObject(group);
                                     String userName = MessageHelper.stripDomain(userJid);
                                     String itemId = "";
-                                    if (obj != null) {
-                                        itemId = obj.optString(userName);
+                                    if (groupItemIds != null) {
+                                        itemId = groupItemIds.optString(userName);
                                     }
                                     // Inserted without clearing existing rows first. The itemId is
                                     // empty when the group or user is missing from the index.

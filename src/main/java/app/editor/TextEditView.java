@@ -137,8 +137,8 @@ public class TextEditView extends NavBarMenuView {
         Stack<ShapeAndPaint> mRemoveStack = state.getStrokes();
 
         photoEditor.setBrushDrawingMode(true);
-        for (ShapeAndPaint obj : mRemoveStack) {
-            EditorLayers.strokes(photoEditorView).push(obj);
+        for (ShapeAndPaint stroke : mRemoveStack) {
+            EditorLayers.strokes(photoEditorView).push(stroke);
         }
         photoEditor.setBrushDrawingMode(false);
 

@@ -142,9 +142,9 @@ public class ColorGridView extends NavBarMenuView
         items = new ArrayList<>();
         for (int i = 0; i < colors.size(); i++)
         {
-            JSONObject obj = new JSONObject();
-            JsonUtils.putInt(obj, "name", colors.get(i));
-            items.add(obj);
+            JSONObject item = new JSONObject();
+            JsonUtils.putInt(item, "name", colors.get(i));
+            items.add(item);
         }
         // The adapter shares this list rather than a copy, so later edits to items show on the
         // next notify.

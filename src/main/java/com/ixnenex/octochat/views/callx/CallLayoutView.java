@@ -631,11 +631,11 @@ public class CallLayoutView extends BaseView {
             try {
                 // Iterates a shallow copy so that changes to the map during iteration don't break
                 // the loop.
-                HashMap<String, CallParticipantView> hashMap = (HashMap<String, CallParticipantView>) participants.clone();
-                if (hashMap != null) {
+                HashMap<String, CallParticipantView> participantsCopy = (HashMap<String, CallParticipantView>) participants.clone();
+                if (participantsCopy != null) {
 
-                    for (String session : hashMap.keySet()) {
-                        CallParticipantView participant = hashMap.get(session);
+                    for (String session : participantsCopy.keySet()) {
+                        CallParticipantView participant = participantsCopy.get(session);
                         if (participant.videoRenderer != null)
                             participant.videoRenderer.clearImage();
                     }

@@ -172,7 +172,7 @@ public class ImageEditView extends ImageCropView {
                 applyRotation();
                 // Resets the crop overlay along with the rotation, so both counters are cleared
                 // and there is nothing left to undo.
-                cropView.p();
+                cropView.resetCropRect();
                 setResetVisible(false);
                 rotateCount = 0;
                 cropChangeCount = 0;
@@ -226,7 +226,7 @@ public class ImageEditView extends ImageCropView {
         // Keeps the angle within -359..359, since Java's remainder keeps the sign of the left
         // operand.
         rotation = rotation % 360;
-        this.cropView.q(rotation);
+        this.cropView.rotateImage(rotation);
     }
 
     public void setImage(Uri uri,EditorCallback callback) {

@@ -1,4 +1,4 @@
-// Stand-in for Android Image Cropper (not served; method names as the app's build has them): shows an image and crops it by a rectangle and rotation; it has no touch overlay, so the overlay-moved listener is kept but never called.
+// Stand-in for Android Image Cropper (not served): shows an image and crops it by a rectangle and rotation; it has no touch overlay, so the overlay-moved listener is kept but never called.
 package com.theartofdev.edmodo.cropper;
 
 import android.content.Context;
@@ -78,11 +78,11 @@ public class CropImageView extends FrameLayout {
         bitmap = loaded;
         rotation = 0;
         imageView.setImageBitmap(loaded);
-        p();
+        resetCropRect();
     }
 
     /** Clears the image. */
-    public void e() {
+    public void clearImage() {
         bitmap = null;
         cropRect = null;
         rotation = 0;
@@ -90,7 +90,7 @@ public class CropImageView extends FrameLayout {
     }
 
     /** Resets the crop rectangle to the whole (rotated) image, or its largest centred part of the set aspect ratio. */
-    public void p() {
+    public void resetCropRect() {
         int[] size = rotatedSize();
         if (size == null) {
             cropRect = null;
@@ -111,17 +111,17 @@ public class CropImageView extends FrameLayout {
     }
 
     /** Rotates the image by the given degrees (a multiple of 90) and resets the crop rectangle. */
-    public void q(int degrees) {
+    public void rotateImage(int degrees) {
         rotation = ((rotation + degrees) % 360 + 360) % 360;
         imageView.setRotation(rotation);
-        p();
+        resetCropRect();
     }
 
     /** Fixes the crop rectangle to the aspect ratio x:y. */
-    public void s(int aspectRatioX, int aspectRatioY) {
+    public void setAspectRatio(int aspectRatioX, int aspectRatioY) {
         this.aspectRatioX = aspectRatioX;
         this.aspectRatioY = aspectRatioY;
-        p();
+        resetCropRect();
     }
 
     public void setCropRect(Rect rect) {

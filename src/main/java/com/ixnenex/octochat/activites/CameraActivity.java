@@ -1113,7 +1113,7 @@ public class CameraActivity extends BaseActivity implements NotificationHub.Noti
          hintText.setVisibility(View.VISIBLE);
       }
 
-      cropView.e();
+      cropView.clearImage();
       confirmPanel.hide();
    }
 
@@ -1129,7 +1129,7 @@ public class CameraActivity extends BaseActivity implements NotificationHub.Noti
          imagePreview.setVisibility(View.INVISIBLE);
          actionPanel.setVisibility(View.VISIBLE);
       } else {
-         cropView.e();
+         cropView.clearImage();
          imagePreview.setVisibility(View.VISIBLE);
          actionPanel.setVisibility(View.VISIBLE);
       }
@@ -1441,7 +1441,7 @@ public class CameraActivity extends BaseActivity implements NotificationHub.Noti
             // Crop aspect ratio is applied only when both values are positive.
             if(aspectRatioX > 0 && aspectRatioY > 0) {
 
-               cropView.s(aspectRatioX, aspectRatioY);
+               cropView.setAspectRatio(aspectRatioX, aspectRatioY);
             }
          }
       }

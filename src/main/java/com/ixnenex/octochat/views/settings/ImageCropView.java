@@ -369,7 +369,7 @@ public class ImageCropView extends NavBarMenuView {
     public void setAspectRatio(int w, int h)
     {
         if (w > 0 && h > 0)
-            cropView.s(w, h);
+            cropView.setAspectRatio(w, h);
     }
 
     public void setImageUri(Uri imageUri, GalleryView.SelectionCallback listener)

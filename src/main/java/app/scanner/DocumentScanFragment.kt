@@ -180,7 +180,7 @@ class DocumentScanFragment : Fragment() {
         imageProxy.close()
         val parser = DocumentReaderSDK.ocrEngine ?: return
         val crop = getEdgeCorrectedImage(bitmap, lastCapture!!.rect, true)
-        parser.ocr.a(crop, MrzLineListener(parser, documentType!!, MrzVisibilityCallback(this)))
+        parser.ocr.run(crop, MrzLineListener(parser, documentType!!, MrzVisibilityCallback(this)))
     }
 
     fun processCapturedImage(bitmap: Bitmap) {

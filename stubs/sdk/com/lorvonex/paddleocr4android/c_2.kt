@@ -7,7 +7,7 @@ import app.ocr.result.OcrResult
 import ocrcallback.OcrCallback
 
 class c_2(val context: Context) {
-    fun a(bitmap: Bitmap, callback: OcrCallback) {
+    fun run(bitmap: Bitmap, callback: OcrCallback) {
         callback.onResult(OcrResult("", 0f, bitmap, ArrayList()))
     }
 }

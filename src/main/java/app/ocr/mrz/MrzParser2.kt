@@ -480,7 +480,7 @@ class MrzParser2 {
         resultCallback: (MDRMRZResult, Bitmap) -> Unit
     ) {
         AppLogger.debug("Detection Started...")
-        ocr.a(bitmap, object : OcrCallback {
+        ocr.run(bitmap, object : OcrCallback {
             override fun onResult(result: OcrResult) {
                 AppLogger.debug("Detection Completed...")
                 val outputLines = result.outputRawResult

@@ -278,10 +278,10 @@ public class CallCell extends TwoLineCell {
         if (name == null || name.isEmpty() || isGroup) {
             String from = call.getFromUser();
             if (from != null) {
-                String[] guys = from.split("&");
-                ArrayList<String> guys2 = new ArrayList<>();
-                for (int i = 0; i < guys.length; i ++) {
-                    String userName = guys[i];
+                String[] usernames = from.split("&");
+                ArrayList<String> names = new ArrayList<>();
+                for (int i = 0; i < usernames.length; i ++) {
+                    String userName = usernames[i];
                     // Each username resolves to a contact's display name, or to a formatted phone
                     // number when there is no contact. Usernames with neither are dropped, so the
                     // name can end up empty.
@@ -290,7 +290,7 @@ public class CallCell extends TwoLineCell {
                         String n = ContactDisplay.getDisplayName(contact);
                         if (StringHelper.isNullOrEmptyString(n))
                             n = ContactDirectory.getInstance().getDisplayNameFromDirectory(contact.getPhoneNumber());
-                        guys2.add(n);
+                        names.add(n);
 
                         contact.setName(n);
                         // The first resolved username becomes the call's contact, and it drives
@@ -303,11 +303,11 @@ public class CallCell extends TwoLineCell {
                         String pn = Core.INSTANCE.getPhoneNumberWithUsername(userName);
                         if (pn != null) {
                             String p = CommonUtils.formatPhoneNumber(pn);
-                            guys2.add(p);
+                            names.add(p);
                         }
                     }
                 }
-                name = TextUtils.join(", ", guys2);
+                name = TextUtils.join(", ", names);
             }
         }
 

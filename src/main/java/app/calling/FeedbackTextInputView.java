@@ -73,7 +73,7 @@ public class FeedbackTextInputView extends CountedInput {
         int lrInset = dpToPx(24);
         int seperatorHeight;
         FrameLayout.LayoutParams layoutParams;
-        FrameLayout.LayoutParams layoutParams2;
+        FrameLayout.LayoutParams separatorParams;
 
         layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.setMarginStart(lrInset);
@@ -84,13 +84,13 @@ public class FeedbackTextInputView extends CountedInput {
         this.inputField.setMinimumHeight(lrInset);
 
         seperatorHeight = getSeparatorHeight();
-        layoutParams2 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, seperatorHeight);
+        separatorParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, seperatorHeight);
         // The separator has only an end margin, so it reaches the start edge while the field above
         // is inset by 24dp on both sides.
-        layoutParams2.setMarginEnd(lrInset);
+        separatorParams.setMarginEnd(lrInset);
         this.bottomSeparator.setBackgroundColor(getColor("flag_border_color"));
         this.bottomSeparator.setAlpha(0.12f);
-        this.bottomSeparator.setLayoutParams(layoutParams2);
+        this.bottomSeparator.setLayoutParams(separatorParams);
     }
 
     @Override

@@ -943,8 +943,8 @@ public class VideoUploadManager {
                         fc.close();
 
                         fos.close();
-                        String msg2 = finalPathVideo + "_tmp";
-                        File file = new File(msg2);
+                        String tempPath = finalPathVideo + "_tmp";
+                        File file = new File(tempPath);
 
                         file.renameTo(videoFileCompressed);
 

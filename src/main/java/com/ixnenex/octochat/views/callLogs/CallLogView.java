@@ -139,8 +139,7 @@ public class CallLogView extends NavBarMenuView {
 	protected void initContext(Context context) {
 		super.initContext(context);
 		scrollView = new NestedScrollView(context);
-		// Value 2 is View.OVER_SCROLL_NEVER.
-		scrollView.setOverScrollMode(2);
+		scrollView.setOverScrollMode(View.OVER_SCROLL_NEVER);
 		// Blocking descendant focus keeps the recyclers from taking focus and making the scroll
 		// view jump to them.
 		scrollView.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);

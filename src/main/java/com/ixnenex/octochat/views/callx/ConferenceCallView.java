@@ -1079,7 +1079,7 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
      * Sends the same control signal ("hold", "resume", "mute") to every other participant. For
      * "mute" the payload also carries the current microphone state.
      */
-    protected void broadcastSignal(String str) {
+    protected void broadcastSignal(String signalType) {
         if (webRtcClient != null && participants != null) {
             String userName = Core.INSTANCE.getUsername();
             for (int i = 0; i < participants.length(); i++) {
@@ -1089,7 +1089,7 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
                     JSONObject payload = new JSONObject();
                     JsonUtils.putString(payload, "type", !isVideo ? "audio" : "video");
 
-                    if (str.equals("mute")) {
+                    if (signalType.equals("mute")) {
                         JsonUtils.putObject(payload, "muted", !webRtcClient.isMicEnabled());
                     }
 
@@ -1102,7 +1102,7 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
                         client.audioOnly = !isVideo;
                         client.socketId = RpcManager.getInstance().getSocketId();
                         webRtcClient.addSocketId(socketID, SecurityUtils.encryptWithDefaultIv(jid, ApiUrls.getAuthToken()));
-                        webRtcClient.sendSignal(socketID, str, payload);
+                        webRtcClient.sendSignal(socketID, signalType, payload);
                     }
                 }
             }
@@ -2562,10 +2562,10 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
     }
 
     @Override
-    public void onNavBarClick(int i, JSONObject jSONObject) {
+    public void onNavBarClick(int buttonId, JSONObject button) {
         // Item 13 opens the contact picker for one contact. Users already in the call are excluded
         // through a quoted, comma-separated list such as 'a','b'.
-        if (i == 13) {
+        if (buttonId == 13) {
             ContactsView contactsView = new ContactsView(getContext());
             String exclusionList = "";
 
@@ -2606,7 +2606,7 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
             return;
         }
         // Item 0 enters picture-in-picture or goes to the main screen, unless a popup is open.
-        if (i == 0) {
+        if (buttonId == 0) {
             if (ChatActionController.getInstance().isOverlayActive()) {
                 return;
             }
@@ -2615,10 +2615,10 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
     }
 
     @Override
-    public void onNotification(String str, Object obj) {
-        super.onNotification(str, obj);
-        if (str != null && str.equalsIgnoreCase("CONFIGURATION_CHANGED") && (obj instanceof Integer)) {
-            if (((Integer) obj).intValue() == 1) {
+    public void onNotification(String name, Object data) {
+        super.onNotification(name, data);
+        if (name != null && name.equalsIgnoreCase("CONFIGURATION_CHANGED") && (data instanceof Integer)) {
+            if (((Integer) data).intValue() == 1) {
                 turnOverlay.show();
             } else {
                 turnOverlay.hide();
@@ -3862,11 +3862,11 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
                 }
 
                 @Override
-                public void onCallRinging(final JSONObject jSONObject) {
+                public void onCallRinging(final JSONObject data) {
                     Logger2.debug("DEBUG_CALL", "onCallRinging");
                     Logger2.debug("locked_call", "onCallRinging received");
                     if (participantsLayout.participants != null) {
-                        CallParticipantView tempView = participantsLayout.participants.get(jSONObject.optString("username"));
+                        CallParticipantView tempView = participantsLayout.participants.get(data.optString("username"));
                         if (tempView != null) {
                             tempView.setState(localize("ringing"));
                         }
@@ -3887,11 +3887,11 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
                 }
 
                 @Override
-                public void onCallCreated(JSONObject jSONObject) {
+                public void onCallCreated(JSONObject data) {
                 }
 
                 @Override
-                public void onInviteStatus(JSONObject jSONObject) {
+                public void onInviteStatus(JSONObject data) {
                 }
 
                 @Override
@@ -3962,7 +3962,7 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
                 }
 
                 @Override
-                public void onParticipantRemoved(JSONObject jSONObject) {
+                public void onParticipantRemoved(JSONObject data) {
                 }
 
                 @Override

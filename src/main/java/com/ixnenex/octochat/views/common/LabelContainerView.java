@@ -78,15 +78,15 @@ public class LabelContainerView extends LoaderPopupView
      * Updates the text, re-lays out, and shows the popup. updateLabel only changes the text of a
      * popup that is already showing.
      */
-    public void setLabelText(String str)
+    public void setLabelText(String text)
     {
-        label.setText(str);
+        label.setText(text);
         updateLayout();
         showOnMainThread(null);
     }
 
-    public void updateLabel(String str)
+    public void updateLabel(String text)
     {
-        label.setText(str);
+        label.setText(text);
     }
 }

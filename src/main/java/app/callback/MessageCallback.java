@@ -7,7 +7,7 @@ import org.json.JSONObject;
  */
 public interface MessageCallback {
     void onJsonReceived(JSONObject json);
-    void onEntryAdded(int count, String name, int type);
-    void onItemUpdated(String name, int type);
+    void onEntryAdded(int errorCode, String message, int seconds);
+    void onItemUpdated(String puid, int seconds);
     void onError(int code);
 }

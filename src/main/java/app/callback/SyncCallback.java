@@ -1,11 +1,11 @@
 package app.callback;
 
 /**
- * Reports per-contact changes, each one keyed by its contact id.
+ * Reports a media transfer's progress, saved path and result, each keyed by its message or download id.
  */
 public interface SyncCallback {
-    void onRangeUpdated(String contactId, int first, int last);
-    void onNameChanged(String contactId, String newName);
-    void onStatusChanged(String contactId, int newStatus);
-    void onCountChanged(String contactId, int newCount);
+    void onRangeUpdated(String transferId, int done, int total);
+    void onNameChanged(String transferId, String localPath);
+    void onStatusChanged(String transferId, int resultCode);
+    void onCountChanged(String transferId, int progress);
 }

@@ -23,7 +23,7 @@ class ChainedTransferListener implements DetailsCallback {
      * The cache entry is written before waiters are told, so a fetchImage issued from inside a
      * callback already gets the cached answer.
      */
-    public void onDetailsLoaded(String fileUrl, String fileUrl2, String unused, int fileLength) {
+    public void onDetailsLoaded(String fileUrl, String uploadedPath, String unused, int fileLength) {
         if (this.owner.transfer.fileInfoCache == null)
             this.owner.transfer.fileInfoCache = new HashMap<>();
         JSONObject fileInfo = new JSONObject();

@@ -2495,18 +2495,18 @@ public class CallSession
         if ((type.equals("video")) && (CallSession.this.uiListener != null))
         {
           if (muted.booleanValue()) {
-            CallSession.this.uiListener.onConnectionClosed();
+            CallSession.this.uiListener.onRemoteVideoMuted();
           } else {
-            CallSession.this.uiListener.onLayoutChanged();
+            CallSession.this.uiListener.onRemoteVideoUnmuted();
           }
         }
       }
       else if (CallSession.this.uiListener != null)
       {
         if (muted.booleanValue()) {
-          CallSession.this.uiListener.onCameraReady();
+          CallSession.this.uiListener.onRemoteAudioMuted();
         } else {
-          CallSession.this.uiListener.onRenegotiationNeeded();
+          CallSession.this.uiListener.onRemoteAudioUnmuted();
         }
       }
     }

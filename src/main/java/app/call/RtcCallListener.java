@@ -9,11 +9,11 @@ import org.webrtc.VideoTrack;
  */
 public interface RtcCallListener {
     void onVideoResumed();
-    void onConnectionClosed();
-    void onRenegotiationNeeded();
+    void onRemoteVideoMuted();
+    void onRemoteAudioUnmuted();
     void onDisplayChanged(boolean videoEnabled);
-    void onCameraReady();
-    void onLayoutChanged();
+    void onRemoteAudioMuted();
+    void onRemoteVideoUnmuted();
     void onStatusChanged(int status, String peerId);
     void onPeerJoined(String peerId);
 

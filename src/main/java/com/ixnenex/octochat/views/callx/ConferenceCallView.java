@@ -4088,11 +4088,11 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
     }
 
     @Override
-    public void onConnectionClosed() {
+    public void onRemoteVideoMuted() {
     }
 
     @Override
-    public void onLayoutChanged() {
+    public void onRemoteVideoUnmuted() {
     }
 
     @Override
@@ -4260,7 +4260,7 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
     }
 
     @Override
-    public void onCameraReady() {
+    public void onRemoteAudioMuted() {
     }
 
     @Override
@@ -4309,7 +4309,7 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
     }
 
     @Override
-    public void onRenegotiationNeeded() {
+    public void onRemoteAudioUnmuted() {
     }
 
     public void onResumeDefaults() {

@@ -283,9 +283,7 @@ open class FaceCropExecutor {
         val fd = FaceDetector(croppedBitmap.width, croppedBitmap.height, 1)
         val faces = arrayOfNulls<FaceDetector.Face>(1)
         fd.findFaces(croppedBitmap, faces)
-        val face: FaceDetector.Face?
-        face = faces[0]
-        return face
+        return faces[0]
     }
 
     companion object {

@@ -287,12 +287,12 @@ public class CallCell extends TwoLineCell {
                     // name can end up empty.
                     Contact contact = ContactManager.INSTANCE.getRealContactFromUsername(userName);
                     if (contact != null) {
-                        String n = ContactDisplay.getDisplayName(contact);
-                        if (StringHelper.isNullOrEmptyString(n))
-                            n = ContactDirectory.getInstance().getDisplayNameFromDirectory(contact.getPhoneNumber());
-                        names.add(n);
+                        String displayName = ContactDisplay.getDisplayName(contact);
+                        if (StringHelper.isNullOrEmptyString(displayName))
+                            displayName = ContactDirectory.getInstance().getDisplayNameFromDirectory(contact.getPhoneNumber());
+                        names.add(displayName);
 
-                        contact.setName(n);
+                        contact.setName(displayName);
                         // The first resolved username becomes the call's contact, and it drives
                         // the avatar and VIP badge below.
                         if (i == 0) {
@@ -300,9 +300,9 @@ public class CallCell extends TwoLineCell {
                             c = contact;
                         }
                     } else {
-                        String pn = Core.INSTANCE.getPhoneNumberWithUsername(userName);
-                        if (pn != null) {
-                            String p = CommonUtils.formatPhoneNumber(pn);
+                        String phoneNumber = Core.INSTANCE.getPhoneNumberWithUsername(userName);
+                        if (phoneNumber != null) {
+                            String p = CommonUtils.formatPhoneNumber(phoneNumber);
                             names.add(p);
                         }
                     }

@@ -302,8 +302,7 @@ public class CallCell extends TwoLineCell {
                     } else {
                         String phoneNumber = Core.INSTANCE.getPhoneNumberWithUsername(userName);
                         if (phoneNumber != null) {
-                            String p = CommonUtils.formatPhoneNumber(phoneNumber);
-                            names.add(p);
+                            names.add(CommonUtils.formatPhoneNumber(phoneNumber));
                         }
                     }
                 }

@@ -481,11 +481,11 @@ public class CallSession
 
     synchronized (this.peers)
     {
-      for (PeerSession localPeerSession : this.peers.values()) {
-        if (localPeerSession != null)
+      for (PeerSession peerSession : this.peers.values()) {
+        if (peerSession != null)
         {
           Logger.debug(TAG, "goCalls:peer.dispose()");
-          localPeerSession.dispose();
+          peerSession.dispose();
           Logger.debug(TAG, "goCalls:after peer.dispose()");
         }
       }
@@ -565,15 +565,15 @@ public class CallSession
     {
       String[] deviceNames = enumerator.getDeviceNames();
       Logging.d(TAG, "Looking for front facing cameras.");
-      CameraVideoCapturer localCameraVideoCapturer = null;
+      CameraVideoCapturer capturer = null;
       for (String deviceName : deviceNames) {
         if (enumerator.isFrontFacing(deviceName))
         {
           Logging.d(TAG, "Creating front facing camera capturer.");
-          if (localCameraVideoCapturer == null)
+          if (capturer == null)
           {
-            localCameraVideoCapturer = enumerator.createCapturer(deviceName, null);
-            if (localCameraVideoCapturer != null)
+            capturer = enumerator.createCapturer(deviceName, null);
+            if (capturer != null)
             {
               this.frontCameraName = deviceName;
               this.currentCameraName = deviceName;
@@ -585,18 +585,18 @@ public class CallSession
           this.backCameraName = deviceName;
         }
       }
-      if (localCameraVideoCapturer != null) {
-        return localCameraVideoCapturer;
+      if (capturer != null) {
+        return capturer;
       }
       Logging.d(TAG, "Looking for other cameras.");
       for (String deviceName : deviceNames) {
         if (!enumerator.isFrontFacing(deviceName))
         {
           Logging.d(TAG, "Creating other camera capturer.");
-          if (localCameraVideoCapturer == null)
+          if (capturer == null)
           {
-            localCameraVideoCapturer = enumerator.createCapturer(deviceName, null);
-            if (localCameraVideoCapturer != null)
+            capturer = enumerator.createCapturer(deviceName, null);
+            if (capturer != null)
             {
               this.backCameraName = deviceName;
               this.currentCameraName = deviceName;
@@ -608,8 +608,8 @@ public class CallSession
           this.frontCameraName = deviceName;
         }
       }
-      if (localCameraVideoCapturer != null) {
-        return localCameraVideoCapturer;
+      if (capturer != null) {
+        return capturer;
       }
     }
     catch (Exception localException)
@@ -660,18 +660,18 @@ public class CallSession
 
   private MediaConstraints createAudioConstraints()
   {
-    MediaConstraints localMediaConstraints = new MediaConstraints();
-    localMediaConstraints.mandatory.add(new MediaConstraints.KeyValuePair("googEchoCancellation", "true"));
-    localMediaConstraints.mandatory.add(new MediaConstraints.KeyValuePair("googEchoCancellation2", "true"));
-    localMediaConstraints.mandatory.add(new MediaConstraints.KeyValuePair("googDAEchoCancellation", "true"));
-    localMediaConstraints.mandatory.add(new MediaConstraints.KeyValuePair("googTypingNoiseDetection", "true"));
-    localMediaConstraints.mandatory.add(new MediaConstraints.KeyValuePair("googAutoGainControl", "true"));
-    localMediaConstraints.mandatory.add(new MediaConstraints.KeyValuePair("googAutoGainControl2", "true"));
-    localMediaConstraints.mandatory.add(new MediaConstraints.KeyValuePair("googNoiseSuppression", "true"));
-    localMediaConstraints.mandatory.add(new MediaConstraints.KeyValuePair("googNoiseSuppression2", "true"));
-    localMediaConstraints.mandatory.add(new MediaConstraints.KeyValuePair("googAudioMirroring", "false"));
-    localMediaConstraints.mandatory.add(new MediaConstraints.KeyValuePair("googHighpassFilter", "true"));
-    return localMediaConstraints;
+    MediaConstraints constraints = new MediaConstraints();
+    constraints.mandatory.add(new MediaConstraints.KeyValuePair("googEchoCancellation", "true"));
+    constraints.mandatory.add(new MediaConstraints.KeyValuePair("googEchoCancellation2", "true"));
+    constraints.mandatory.add(new MediaConstraints.KeyValuePair("googDAEchoCancellation", "true"));
+    constraints.mandatory.add(new MediaConstraints.KeyValuePair("googTypingNoiseDetection", "true"));
+    constraints.mandatory.add(new MediaConstraints.KeyValuePair("googAutoGainControl", "true"));
+    constraints.mandatory.add(new MediaConstraints.KeyValuePair("googAutoGainControl2", "true"));
+    constraints.mandatory.add(new MediaConstraints.KeyValuePair("googNoiseSuppression", "true"));
+    constraints.mandatory.add(new MediaConstraints.KeyValuePair("googNoiseSuppression2", "true"));
+    constraints.mandatory.add(new MediaConstraints.KeyValuePair("googAudioMirroring", "false"));
+    constraints.mandatory.add(new MediaConstraints.KeyValuePair("googHighpassFilter", "true"));
+    return constraints;
   }
 
   private void fetchStats(final StatsListener listener)
@@ -699,20 +699,20 @@ public class CallSession
     }
     try
     {
-      for (PeerSession localPeerSession : this.peers.values()) {
-        if (localPeerSession != null)
+      for (PeerSession peerSession : this.peers.values()) {
+        if (peerSession != null)
         {
-          PeerConnection localPeerConnection = localPeerSession.connection;
-          if (localPeerConnection != null) {
-            localPeerConnection.getStats(new RTCStatsCollectorCallback()
+          PeerConnection peerConnection = peerSession.connection;
+          if (peerConnection != null) {
+            peerConnection.getStats(new RTCStatsCollectorCallback()
             {
               @Override
               public void onStatsDelivered(RTCStatsReport report)
               {
-                for (RTCStats localRTCStats : report.getStatsMap().values())
+                for (RTCStats stats : report.getStatsMap().values())
                 {
-                  CallSession.this.updateStats(localRTCStats, "outbound-rtp");
-                  CallSession.this.updateStats(localRTCStats, "remote-inbound-rtp");
+                  CallSession.this.updateStats(stats, "outbound-rtp");
+                  CallSession.this.updateStats(stats, "remote-inbound-rtp");
                 }
                 if (listener != null) {
                   listener.onStatsReady(CallSession.this.statsByType);
@@ -936,9 +936,9 @@ public class CallSession
             sendSignal(peerId, "mediaTrackChange", payload);
           }
         }
-        catch (Exception localException2)
+        catch (Exception e)
         {
-          DebugLog.logError(localException2);
+          DebugLog.logError(e);
         }
       }
     }
@@ -2546,11 +2546,11 @@ public class CallSession
       {
         Logging.d(CallSession.TAG, "SetRemoteSDPCommand");
         PeerSession peerSession = CallSession.this.peers.get(peerId);
-        SessionDescription localSessionDescription = new SessionDescription(SessionDescription.Type.fromCanonicalForm(payload.getString("type")), payload.getString("sdp"));
-        Logging.d(CallSession.TAG, "SetRemoteSDPCommand, sdp description:" + localSessionDescription.description);
+        SessionDescription remoteDescription = new SessionDescription(SessionDescription.Type.fromCanonicalForm(payload.getString("type")), payload.getString("sdp"));
+        Logging.d(CallSession.TAG, "SetRemoteSDPCommand, sdp description:" + remoteDescription.description);
         if ((peerSession != null) && (peerSession.connection != null))
         {
-          peerSession.connection.setRemoteDescription(peerSession, localSessionDescription);
+          peerSession.connection.setRemoteDescription(peerSession, remoteDescription);
           peerSession.flushPendingCandidate();
         }
       }

@@ -305,11 +305,11 @@ public class ContactCell extends TwoLineCell {
     }
 
     @Override
-    public void setData(JSONObject o) {
-        this.data = o;
-        if (o != null) {
-            String cname = o.optString("name");
-            String phone = o.optString("phoneNumber");
+    public void setData(JSONObject data) {
+        this.data = data;
+        if (data != null) {
+            String cname = data.optString("name");
+            String phone = data.optString("phoneNumber");
             // Where the phone number maps to a username, the username replaces the number before
             // the directory lookup.
             String qrName = Core.INSTANCE.getPhoneNumberWithUsername(phone);
@@ -320,9 +320,9 @@ public class ContactCell extends TwoLineCell {
             // A phone number takes priority over id for the display name; the raw "name" is used
             // only when neither gives one.
             if (!phone.isEmpty()) {
-                displayName = ContactDirectory.getInstance().getDisplayName(phone, o.optString("id"));
-            } else if (o.has("id")) {
-                String contactDisplayName = ContactDirectory.getInstance().getDisplayNameById(o.optString("id"));
+                displayName = ContactDirectory.getInstance().getDisplayName(phone, data.optString("id"));
+            } else if (data.has("id")) {
+                String contactDisplayName = ContactDirectory.getInstance().getDisplayNameById(data.optString("id"));
                 if (contactDisplayName != null && !contactDisplayName.isEmpty()) {
                     displayName = contactDisplayName;
                 }
@@ -330,16 +330,16 @@ public class ContactCell extends TwoLineCell {
             firstText.setText(displayName);
             // Always show icon, fallback to private icon if missing picture
             int privateIcon = app.config.ThemeHelper.getChatTypeIcon(ChatModel.ChatType.PERSON);
-            if (o.has("picture") && !o.optString("picture").isEmpty()) {
-                ImageLoader.loadWithPlaceholderOverride(o.optString("picture"), privateIcon, iconHolder);
+            if (data.has("picture") && !data.optString("picture").isEmpty()) {
+                ImageLoader.loadWithPlaceholderOverride(data.optString("picture"), privateIcon, iconHolder);
             } else {
                 iconHolder.setImageResource(privateIcon);
             }
-            if (o.has("status")) {
+            if (data.has("status")) {
                 // optString never returns null here, so a present status is always shown, even
                 // when empty.
-                if(o.optString("status") != null){            
-                   secondText.setText(o.optString("status"));
+                if(data.optString("status") != null){            
+                   secondText.setText(data.optString("status"));
                 }else {
                     secondText.setText(localize("mobile"));
                 }
@@ -350,8 +350,8 @@ public class ContactCell extends TwoLineCell {
             showCallButtons();
             // The same dimmed, buttonless state as in setContact, here keyed by "id" instead of
             // username.
-            if (o.has("id")) {
-                String id = o.optString("id");
+            if (data.has("id")) {
+                String id = data.optString("id");
                 if (ChatManager.getInstance().isContactKnown(id)) {
                     secondText.setVisibility(View.VISIBLE);
                     secondText.setText(localize("blocked_tap_unblock"));

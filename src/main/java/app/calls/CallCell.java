@@ -451,8 +451,8 @@ public class CallCell extends TwoLineCell {
     }
 
     @Override
-    public void setData(JSONObject jo) {
-        super.setData(jo);
+    public void setData(JSONObject data) {
+        super.setData(data);
 
         // setData always resets the call type icon to audio. bindCall sets the actual type.
         int resID = ThemeHelper.getThemedIcon("small_audio_call");

@@ -195,13 +195,13 @@ public class MediaTransfer {
             }
         }
         ByteArrayInputStream bais = new ByteArrayInputStream(baos.toByteArray());
-        Bitmap r = BitmapFactory.decodeStream(bais, null, null);
+        Bitmap result = BitmapFactory.decodeStream(bais, null, null);
         try {
-            r = blurBitmap(r);
+            result = blurBitmap(result);
         } catch (Exception e) {
             DebugLog.logError(e);
         }
-        return r;
+        return result;
     }
 
     /**
@@ -230,13 +230,13 @@ public class MediaTransfer {
             }
         }
         ByteArrayInputStream bais = new ByteArrayInputStream(baos.toByteArray());
-        Bitmap r = BitmapFactory.decodeStream(bais, null, null);
+        Bitmap result = BitmapFactory.decodeStream(bais, null, null);
         try {
-            r = blurBitmap(r);
+            result = blurBitmap(result);
         } catch (Exception e) {
             DebugLog.logError(e);
         }
-        return r;
+        return result;
     }
 
     /**
@@ -352,9 +352,9 @@ public class MediaTransfer {
                 Logger.debug(TAG, "-->File to delete is not in cache!!");
                 return;
             }
-            File f = new File(filePath);
-            boolean b = f.delete();
-            Logger.debug(TAG, "-->File deleted success= " + b);
+            File file = new File(filePath);
+            boolean deleted = file.delete();
+            Logger.debug(TAG, "-->File deleted success= " + deleted);
         }
     }
 
@@ -687,9 +687,9 @@ public class MediaTransfer {
     public static void cancelTransfer(String uuid) {
         VideoUploadManager.getInstance().cancelUpload(uuid);
         if (activeCalls != null && activeCalls.containsKey(uuid)) {
-            Call c = activeCalls.get(uuid);
-            if (c != null) {
-                c.cancel();
+            Call call = activeCalls.get(uuid);
+            if (call != null) {
+                call.cancel();
                 Logger.logError(TAG, "msgId cancelled!!\n" + uuid);
             } else
                 Logger.logError(TAG, "msgId call is null!!\n" + uuid);

@@ -102,10 +102,10 @@ public class UserProfileManager {
         }
         if (json != null) {
             AppPreferences.instance.putString("user_info", json.toString());
-            Profile p = Profile.fromJSON(json);
-            Core.INSTANCE.setCurrentProfile(p);
-            if (p != null) {
-                callback.onProfileLoaded(p);
+            Profile profile = Profile.fromJSON(json);
+            Core.INSTANCE.setCurrentProfile(profile);
+            if (profile != null) {
+                callback.onProfileLoaded(profile);
             } else {
                 callback.onError(ResultCodes.negOne);
             }
@@ -271,11 +271,11 @@ public class UserProfileManager {
                 if (results != null) {
                     JSONObject uid_vc = results.optJSONObject("uid_to_vcard");
                     if (uid_vc != null && uid_vc.length() > 0) {
-                        Iterator<String> i = uid_vc.keys();
+                        Iterator<String> keys = uid_vc.keys();
                         String key;
                         // Without a matching key the callback receives null.
-                        while(i.hasNext()) {
-                            key = i.next();
+                        while(keys.hasNext()) {
+                            key = keys.next();
                             if (key.equals(from)) {
                                 JSONObject json = uid_vc.optJSONObject(key);
                                 if (json != null) {

@@ -531,9 +531,9 @@ public class ContactApi {
         XMPPClient xmppClient = XMPPClient.INSTANCE;
         xmppClient.newAsyncCall(new UnblockIQ(jid), stanza -> handleSubscribeResult(callback, stanza),  new RequestCallback() {});
 
-        Stanza p = new Presence(xmppClient.mPresence);
-        p.setTo(jid);
-        xmppClient.newAsyncCall(p,  new RequestCallback() {});
+        Stanza presence = new Presence(xmppClient.mPresence);
+        presence.setTo(jid);
+        xmppClient.newAsyncCall(presence,  new RequestCallback() {});
     }
 
     public void fetchBlockedContacts(StringListCallback stringListCallback) {

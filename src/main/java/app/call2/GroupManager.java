@@ -113,10 +113,10 @@ public class GroupManager {
      */
     private void insertGroupCreatedMessage(String groupJid) {
         DatabaseHub.contactRepository.insertRoster(groupJid, "groupchat", "");
-        Message m = MessageFactory.groupCreationMessage(groupJid, "", "Group Created");
-        m.setIsDeleted(false);
-        DatabaseHub.userRepository.insertMessage(m);
-        DatabaseHub.messageRepository.addRecent(m.getMid(), groupJid, "groupchat", 0, m.getAllMessageInfo());
+        Message message = MessageFactory.groupCreationMessage(groupJid, "", "Group Created");
+        message.setIsDeleted(false);
+        DatabaseHub.userRepository.insertMessage(message);
+        DatabaseHub.messageRepository.addRecent(message.getMid(), groupJid, "groupchat", 0, message.getAllMessageInfo());
     }
 
     private static void onCreateBroadcastResponse(CompletionCallback callback, Stanza response) {

@@ -390,7 +390,7 @@ public class VideoUploadManager {
             } else {
                 try {
                     if ("channel".equals(message.getChatType())) {
-                        if (Build.VERSION.SDK_INT >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
                             int desired = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 512, ContextHost.INSTANCE.getContext().getResources().getDisplayMetrics());
                             int desired2 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 384, ContextHost.INSTANCE.getContext().getResources().getDisplayMetrics());
@@ -401,7 +401,7 @@ public class VideoUploadManager {
                         }
                     } else {
 
-                        if (Build.VERSION.SDK_INT >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             int desired = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 96, ContextHost.INSTANCE.getContext().getResources().getDisplayMetrics());
 
                             thumbnail = ThumbnailUtils.createVideoThumbnail(new File(realVideoPath), new Size(desired, desired), null);
@@ -550,15 +550,15 @@ public class VideoUploadManager {
                                     if (mes != null) {
 
                                         String media = message.getAllMessageInfo();
-                                        JSONObject obj = JsonUtils.parseObject(media);
-                                        if (obj != null) {
-                                            JSONObject objm = obj.optJSONObject("media");
-                                            if (objm == null) {
-                                                objm = new JSONObject();
-                                                JsonUtils.putJsonObject(obj, "media", objm);
+                                        JSONObject messageInfo = JsonUtils.parseObject(media);
+                                        if (messageInfo != null) {
+                                            JSONObject mediaInfo = messageInfo.optJSONObject("media");
+                                            if (mediaInfo == null) {
+                                                mediaInfo = new JSONObject();
+                                                JsonUtils.putJsonObject(messageInfo, "media", mediaInfo);
                                             }
-                                            JsonUtils.putInt(objm, "is_uploading", 2);
-                                            media = obj.toString();
+                                            JsonUtils.putInt(mediaInfo, "is_uploading", 2);
+                                            media = messageInfo.toString();
                                         }
 
                                         mes.setIsUploaded(2L);
@@ -943,8 +943,8 @@ public class VideoUploadManager {
                         fc.close();
 
                         fos.close();
-                        String msg2 = finalPathVideo + "_tmp";
-                        File file = new File(msg2);
+                        String tempPath = finalPathVideo + "_tmp";
+                        File file = new File(tempPath);
 
                         file.renameTo(videoFileCompressed);
 
@@ -1178,7 +1178,7 @@ public class VideoUploadManager {
 
         try {
             if ("channel".equals(videoMessage.getChatType())) {
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 
                     int desired = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 512, ContextHost.INSTANCE.getContext().getResources().getDisplayMetrics());
                     int desired2 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 384, ContextHost.INSTANCE.getContext().getResources().getDisplayMetrics());
@@ -1190,7 +1190,7 @@ public class VideoUploadManager {
                 }
             } else {
 
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     int desired = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 96, ContextHost.INSTANCE.getContext().getResources().getDisplayMetrics());
 
                     bitmap = ThumbnailUtils.createVideoThumbnail(new File(sentVideoPath), new Size(desired, desired), null);

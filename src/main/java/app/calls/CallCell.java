@@ -116,7 +116,7 @@ public class CallCell extends TwoLineCell {
     @Override
     public void applyRowLayout() {
         // -1 is MATCH_PARENT: full width, and a fixed row height of 60dp.
-        setLayoutParams(new FrameLayout.LayoutParams(-1, dpToPx(60)));
+        setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dpToPx(60)));
     }
 
     /**
@@ -183,7 +183,7 @@ public class CallCell extends TwoLineCell {
         // First text layout inner the container
         firstText.measure(0, 0);
         int firstSize = firstText.getMeasuredWidth();
-        LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(-1, -1);
+        LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         nameRow.setLayoutParams(llp);
 
         contentHeight = -2;
@@ -208,11 +208,11 @@ public class CallCell extends TwoLineCell {
         llp.gravity = Gravity.START;
         countLabel.setLayoutParams(llp);
         countLabel.setGravity(Gravity.START);
-        llp = new LinearLayout.LayoutParams(-1, -1);
+        llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         detailRow.setLayoutParams(llp);
 
         // Second text layout inner the container
-        llp = new LinearLayout.LayoutParams(-2, -2);
+        llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         llp.setMarginStart(margin / 2);
         llp.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
         secondText.setLayoutParams(llp);
@@ -227,12 +227,12 @@ public class CallCell extends TwoLineCell {
         flp.setMarginEnd(innerTextPadding + infoWidth + iconMargin);
         dateLabel.setLayoutParams(flp);
 
-        flp = new FrameLayout.LayoutParams(iconMargin + infoWidth, -1);
+        flp = new FrameLayout.LayoutParams(iconMargin + infoWidth, FrameLayout.LayoutParams.MATCH_PARENT);
         flp.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
         infoButton.setLayoutParams(flp);
         infoButton.layoutLabelWithEndIcon(infoWidth, 0, iconMargin);
 
-        FrameLayout.LayoutParams slp = new FrameLayout.LayoutParams(-1, getSeparatorHeight());
+        FrameLayout.LayoutParams slp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, getSeparatorHeight());
         slp.gravity = Gravity.BOTTOM;
         // The separator starts after the avatar column: 40 + 2 × 16 = 72dp from the start edge.
         slp.setMarginStart(buttonSize + (iconMargin * 2));
@@ -278,21 +278,21 @@ public class CallCell extends TwoLineCell {
         if (name == null || name.isEmpty() || isGroup) {
             String from = call.getFromUser();
             if (from != null) {
-                String[] guys = from.split("&");
-                ArrayList<String> guys2 = new ArrayList<>();
-                for (int i = 0; i < guys.length; i ++) {
-                    String userName = guys[i];
+                String[] usernames = from.split("&");
+                ArrayList<String> names = new ArrayList<>();
+                for (int i = 0; i < usernames.length; i ++) {
+                    String userName = usernames[i];
                     // Each username resolves to a contact's display name, or to a formatted phone
                     // number when there is no contact. Usernames with neither are dropped, so the
                     // name can end up empty.
                     Contact contact = ContactManager.INSTANCE.getRealContactFromUsername(userName);
                     if (contact != null) {
-                        String n = ContactDisplay.getDisplayName(contact);
-                        if (StringHelper.isNullOrEmptyString(n))
-                            n = ContactDirectory.getInstance().getDisplayNameFromDirectory(contact.getPhoneNumber());
-                        guys2.add(n);
+                        String displayName = ContactDisplay.getDisplayName(contact);
+                        if (StringHelper.isNullOrEmptyString(displayName))
+                            displayName = ContactDirectory.getInstance().getDisplayNameFromDirectory(contact.getPhoneNumber());
+                        names.add(displayName);
 
-                        contact.setName(n);
+                        contact.setName(displayName);
                         // The first resolved username becomes the call's contact, and it drives
                         // the avatar and VIP badge below.
                         if (i == 0) {
@@ -300,14 +300,13 @@ public class CallCell extends TwoLineCell {
                             c = contact;
                         }
                     } else {
-                        String pn = Core.INSTANCE.getPhoneNumberWithUsername(userName);
-                        if (pn != null) {
-                            String p = CommonUtils.formatPhoneNumber(pn);
-                            guys2.add(p);
+                        String phoneNumber = Core.INSTANCE.getPhoneNumberWithUsername(userName);
+                        if (phoneNumber != null) {
+                            names.add(CommonUtils.formatPhoneNumber(phoneNumber));
                         }
                     }
                 }
-                name = TextUtils.join(", ", guys2);
+                name = TextUtils.join(", ", names);
             }
         }
 
@@ -452,8 +451,8 @@ public class CallCell extends TwoLineCell {
     }
 
     @Override
-    public void setData(JSONObject jo) {
-        super.setData(jo);
+    public void setData(JSONObject data) {
+        super.setData(data);
 
         // setData always resets the call type icon to audio. bindCall sets the actual type.
         int resID = ThemeHelper.getThemedIcon("small_audio_call");

@@ -184,7 +184,7 @@ public class ContactCell extends TwoLineCell {
         voiceCallButton.layoutIconFlipped(margin2, margin2, Gravity.CENTER, false);
 
         // Position text container after the avatar
-        FrameLayout.LayoutParams textParams = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams textParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         textParams.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
         textParams.setMarginStart(topMarginSingle + margin);
         textContainer.setLayoutParams(textParams);
@@ -202,13 +202,13 @@ public class ContactCell extends TwoLineCell {
         // Continuing the example: 196 - 8 = 188dp; with the badge shown, the name is capped at 188
         // - 42 = 146dp, otherwise it wraps its content.
         int availableWidth = avail - margin / 2;
-        LinearLayout.LayoutParams nameRowParams = new LinearLayout.LayoutParams(-1, -1);
+        LinearLayout.LayoutParams nameRowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         nameRow.setLayoutParams(nameRowParams);
 
         // The name only gets a fixed width when it would push the badge out of the row; -2 is
         // WRAP_CONTENT.
         int nameLp = nameTextWidth > availableWidth - badgeSize.x ? availableWidth - badgeSize.x : -2;
-        LinearLayout.LayoutParams nameTextParams = new LinearLayout.LayoutParams(nameLp, -2);
+        LinearLayout.LayoutParams nameTextParams = new LinearLayout.LayoutParams(nameLp, LinearLayout.LayoutParams.WRAP_CONTENT);
         nameTextParams.gravity = Gravity.START;
         firstText.setLayoutParams(nameTextParams);
         firstText.setGravity(Gravity.START);
@@ -218,7 +218,7 @@ public class ContactCell extends TwoLineCell {
         vipBadge.setLayoutParams(vipParams);
 
         // detailRow: fill textContainer width
-        LinearLayout.LayoutParams detailRowParams = new LinearLayout.LayoutParams(-1, -1);
+        LinearLayout.LayoutParams detailRowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         detailRow.setLayoutParams(detailRowParams);
 
         // Align second text to the start, leaving room for the call buttons
@@ -305,11 +305,11 @@ public class ContactCell extends TwoLineCell {
     }
 
     @Override
-    public void setData(JSONObject o) {
-        this.data = o;
-        if (o != null) {
-            String cname = o.optString("name");
-            String phone = o.optString("phoneNumber");
+    public void setData(JSONObject data) {
+        this.data = data;
+        if (data != null) {
+            String cname = data.optString("name");
+            String phone = data.optString("phoneNumber");
             // Where the phone number maps to a username, the username replaces the number before
             // the directory lookup.
             String qrName = Core.INSTANCE.getPhoneNumberWithUsername(phone);
@@ -320,9 +320,9 @@ public class ContactCell extends TwoLineCell {
             // A phone number takes priority over id for the display name; the raw "name" is used
             // only when neither gives one.
             if (!phone.isEmpty()) {
-                displayName = ContactDirectory.getInstance().getDisplayName(phone, o.optString("id"));
-            } else if (o.has("id")) {
-                String contactDisplayName = ContactDirectory.getInstance().getDisplayNameById(o.optString("id"));
+                displayName = ContactDirectory.getInstance().getDisplayName(phone, data.optString("id"));
+            } else if (data.has("id")) {
+                String contactDisplayName = ContactDirectory.getInstance().getDisplayNameById(data.optString("id"));
                 if (contactDisplayName != null && !contactDisplayName.isEmpty()) {
                     displayName = contactDisplayName;
                 }
@@ -330,16 +330,16 @@ public class ContactCell extends TwoLineCell {
             firstText.setText(displayName);
             // Always show icon, fallback to private icon if missing picture
             int privateIcon = app.config.ThemeHelper.getChatTypeIcon(ChatModel.ChatType.PERSON);
-            if (o.has("picture") && !o.optString("picture").isEmpty()) {
-                ImageLoader.loadWithPlaceholderOverride(o.optString("picture"), privateIcon, iconHolder);
+            if (data.has("picture") && !data.optString("picture").isEmpty()) {
+                ImageLoader.loadWithPlaceholderOverride(data.optString("picture"), privateIcon, iconHolder);
             } else {
                 iconHolder.setImageResource(privateIcon);
             }
-            if (o.has("status")) {
+            if (data.has("status")) {
                 // optString never returns null here, so a present status is always shown, even
                 // when empty.
-                if(o.optString("status") != null){            
-                   secondText.setText(o.optString("status"));
+                if(data.optString("status") != null){            
+                   secondText.setText(data.optString("status"));
                 }else {
                     secondText.setText(localize("mobile"));
                 }
@@ -350,8 +350,8 @@ public class ContactCell extends TwoLineCell {
             showCallButtons();
             // The same dimmed, buttonless state as in setContact, here keyed by "id" instead of
             // username.
-            if (o.has("id")) {
-                String id = o.optString("id");
+            if (data.has("id")) {
+                String id = data.optString("id");
                 if (ChatManager.getInstance().isContactKnown(id)) {
                     secondText.setVisibility(View.VISIBLE);
                     secondText.setText(localize("blocked_tap_unblock"));

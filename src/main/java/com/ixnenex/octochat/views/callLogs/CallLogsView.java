@@ -399,7 +399,7 @@ public class CallLogsView extends NavBarMenuView implements ChatContactManager.C
         displayedCalls = calls;
 
         if (displayedCalls.size() > 0) {
-            com.ixnenex.core.sample.model.Call firstCall = (com.ixnenex.core.sample.model.Call) displayedCalls.get(0);
+            com.ixnenex.core.sample.model.Call firstCall = displayedCalls.get(0);
             // && binds tighter than ||, so the "clear" check runs even when firstCall is null.
             boolean isVipBanner = firstCall != null && firstCall.getId().equals("vip_header") || firstCall.getId().equals("clear");
             if (!ApiUrls.featureEnabled && !Core.INSTANCE.isVIPUser() && !isVipBanner) {
@@ -424,7 +424,7 @@ public class CallLogsView extends NavBarMenuView implements ChatContactManager.C
                     callsById = new HashMap<>();
                 }
 
-                com.ixnenex.core.sample.model.Call call = (com.ixnenex.core.sample.model.Call) displayedCalls.get(i);
+                com.ixnenex.core.sample.model.Call call = displayedCalls.get(i);
                 AItem item = call.getContact();
                 if (item != null && item.getId() != null) {
                     String jid = item.getId();
@@ -592,17 +592,17 @@ public class CallLogsView extends NavBarMenuView implements ChatContactManager.C
 
         int bannerTopMarginHeight = 0;
         if (vipBanner != null && !vipBanner.isHidden()) {
-            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, vipBanner.getViewHeight());
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, vipBanner.getViewHeight());
             lp.gravity = Gravity.TOP;
             vipBanner.setLayoutParams(lp);
 
             bannerTopMarginHeight = vipBanner.getViewHeight();
         }
 
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         callLogList.setLayoutParams(lp);
 
-        lp = new FrameLayout.LayoutParams(-1, -1);
+        lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         callDetailView.setLayoutParams(lp);
 
         lp = new FrameLayout.LayoutParams(iconSize, iconSize);
@@ -610,14 +610,14 @@ public class CallLogsView extends NavBarMenuView implements ChatContactManager.C
         lp.setMarginEnd(margins / 2);
         newCallButton.setLayoutParams(lp);
 
-        lp = new FrameLayout.LayoutParams(-2, -2);
+        lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         lp.gravity = Gravity.CENTER;
 
         // Keeps 15dp plus 56 px above and below the centred empty container.
         lp.topMargin = lp.bottomMargin = margins + 56;
         emptyScrollContainer.setLayoutParams(lp);
 
-        lp = new FrameLayout.LayoutParams(-1, -2);
+        lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = bannerTopMarginHeight;
         emptyView.setLayoutParams(lp);
     }

@@ -110,14 +110,14 @@ public class CallLayoutView extends BaseView {
 
             if (!currentParticipant.isInFront()) {
 
-                FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+                FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                 currentParticipant.setLayoutParams(layoutParams);
                 currentParticipant.setCompactLayout(true, false);
                 // The cell frame records -1 (match parent) sizes as they stand, not measured
                 // pixels.
                 BaseView.LayoutInfo frame = new BaseView.LayoutInfo(layoutParams.width, layoutParams.height,
-                        ((FrameLayout.LayoutParams) layoutParams).getMarginStart(),
-                        ((FrameLayout.LayoutParams) layoutParams).topMargin);
+                        layoutParams.getMarginStart(),
+                        layoutParams.topMargin);
 
                 currentParticipant.setCellFrame(frame);
 
@@ -145,7 +145,7 @@ public class CallLayoutView extends BaseView {
                 BaseView.LayoutInfo frame = new BaseView.LayoutInfo(fontWidth, fontHeight, 0, 0);
                 int spaceTop = (int) (dpToPx(70) * scaleY);
                 int spaceEnd = (int) (dpToPx(15) * scaleX);
-                currentParticipant.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+                currentParticipant.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(frame.size.getWidth(), frame.size.getHeight());
                 params.gravity = Gravity.TOP | Gravity.START;
                 params.setMarginStart(spaceEnd);
@@ -155,7 +155,7 @@ public class CallLayoutView extends BaseView {
                 frontContainer.setLayoutParams(params);
 
                 currentParticipant.setCellFrame(new BaseView.LayoutInfo(params.width, params.height,
-                        ((FrameLayout.LayoutParams) params).getMarginStart(), ((FrameLayout.LayoutParams) params).topMargin));
+                        params.getMarginStart(), params.topMargin));
 
                 if (viewDelegate != null) {
                     viewDelegate.onParticipantLayout(currentParticipant, currentParticipant.getCellFrame());
@@ -217,8 +217,8 @@ public class CallLayoutView extends BaseView {
 
         currentParticipant.setCellFrame(new BaseView.LayoutInfo(params.width,
                 params.height,
-                ((FrameLayout.LayoutParams) params).getMarginStart(),
-                ((FrameLayout.LayoutParams) params).topMargin));
+                params.getMarginStart(),
+                params.topMargin));
 
         if (viewDelegate != null) {
             viewDelegate.onParticipantLayout(currentParticipant, currentParticipant.getCellFrame());
@@ -247,14 +247,14 @@ public class CallLayoutView extends BaseView {
 
             case 1:
                 profileLayout = new BaseView.LayoutInfo(profileWidth, -1, 0, 0);
-                params = new FrameLayout.LayoutParams(screenWidth, -1);
+                params = new FrameLayout.LayoutParams(screenWidth, FrameLayout.LayoutParams.MATCH_PARENT);
                 params.topMargin = 0;
                 participant.setLayoutParams(params);
                 participant.setProfileSize(profileLayout);
                 participant.setProfileHidden(false);
                 participant.setCellFrame(new BaseView.LayoutInfo(params.width, params.height,
-                        ((FrameLayout.LayoutParams) params).getMarginStart(),
-                        ((FrameLayout.LayoutParams) params).topMargin));
+                        params.getMarginStart(),
+                        params.topMargin));
                 break;
 
             case 3:
@@ -277,8 +277,8 @@ public class CallLayoutView extends BaseView {
                 participant.setLayoutParams(params);
                 participant.setProfileSize(profileLayout);
                 participant.setCellFrame(new BaseView.LayoutInfo(params.width, params.height,
-                        ((FrameLayout.LayoutParams) params).getMarginStart(),
-                        ((FrameLayout.LayoutParams) params).topMargin));
+                        params.getMarginStart(),
+                        params.topMargin));
                 break;
 
 
@@ -313,8 +313,8 @@ public class CallLayoutView extends BaseView {
                 participant.setProfileSize(profileLayout);
                 participant.setCellFrame(new BaseView.LayoutInfo(params.width,
                         params.height,
-                        ((FrameLayout.LayoutParams) params).getMarginStart(),
-                        ((FrameLayout.LayoutParams) params).topMargin));
+                        params.getMarginStart(),
+                        params.topMargin));
                 break;
 
         }
@@ -577,7 +577,7 @@ public class CallLayoutView extends BaseView {
         if (isProfileHidden) {
             if (viewDelegate != null)
                 viewDelegate.onCallerInfoToggled(false);
-            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             frontContainer.setLayoutParams(layoutParams);
             frontContainer.show();
         } else {
@@ -631,11 +631,11 @@ public class CallLayoutView extends BaseView {
             try {
                 // Iterates a shallow copy so that changes to the map during iteration don't break
                 // the loop.
-                HashMap<String, CallParticipantView> hashMap = (HashMap<String, CallParticipantView>) participants.clone();
-                if (hashMap != null) {
+                HashMap<String, CallParticipantView> participantsCopy = (HashMap<String, CallParticipantView>) participants.clone();
+                if (participantsCopy != null) {
 
-                    for (String session : hashMap.keySet()) {
-                        CallParticipantView participant = hashMap.get(session);
+                    for (String session : participantsCopy.keySet()) {
+                        CallParticipantView participant = participantsCopy.get(session);
                         if (participant.videoRenderer != null)
                             participant.videoRenderer.clearImage();
                     }

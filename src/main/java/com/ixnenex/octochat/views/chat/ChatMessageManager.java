@@ -1287,7 +1287,7 @@ public class ChatMessageManager {
             ChannelMessageRepository db = DatabaseHub.channelMessageRepository;
             ChannelMessage channelMessage = db.findByMessageId(message.getMid());
             channelMessage.setDBMessage(DbUtils.createGson().toJson(message));
-            db.update3(channelMessage);
+            db.update(channelMessage);
         }
     }
 

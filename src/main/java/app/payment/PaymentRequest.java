@@ -205,7 +205,7 @@ public class PaymentRequest {
         DataValidator dataValidator = DataValidator.getInstance();
         // This local copy, reduced to the first part of parseContactName, is the one sent. It
         // shadows the field, while additionalInfo still uses the field itself.
-        String receiverAccount = (String) dataValidator.parseContactName(this.receiverAccount).first;
+        String receiverAccount = dataValidator.parseContactName(this.receiverAccount).first;
 
         JsonUtils.putString(result, "senderaccountNoFri", senderAccount);
         JsonUtils.putString(result, "receivingaccountNofri", receiverAccount);

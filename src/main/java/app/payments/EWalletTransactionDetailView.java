@@ -698,7 +698,7 @@ public class EWalletTransactionDetailView extends NavBarMenuView {
             totalPaid = Double.parseDouble(toAmount) + fee+vat;
             // A zero fee leaves the percentage at 0, so there is no division by zero and no NaN.
             if (fee > 0) {
-                vatFeePercentage = ((double) vat / fee) * 100;
+                vatFeePercentage = (vat / fee) * 100;
             }
         }
         long vatPercentage = Math.round(vatFeePercentage);
@@ -910,7 +910,7 @@ public class EWalletTransactionDetailView extends NavBarMenuView {
         if (fee > 0) {
             // This value is a plain ratio; it is multiplied by 100 only when it is rounded below.
             // For example, fee 10 and vat 0.5 give 0.05, which rounds to 5.
-            vatFeePercentage = ((double) vat / fee) ;
+            vatFeePercentage = (vat / fee) ;
         }
         long vatPercentage = 0;
         // The NaN guard keeps vatPercentage at 0 whenever the ratio is not a number.

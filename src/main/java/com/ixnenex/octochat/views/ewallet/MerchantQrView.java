@@ -93,12 +93,12 @@ public class MerchantQrView extends QrScanScreen {
 
         // Horizontal offset that centers the square frame; e.g. 1080px width and a 597px frame
         // gives 241.
-        int viewLeft = (int) ((getScreenWidth() - frameSize) / 2);
+        int viewLeft = (getScreenWidth() - frameSize) / 2;
         int viewTop = (overlayLayoutHeight - frameSize) / 2;
 
         // The scan frame does not fit above the bottom bar, so center it in the remaining space
         if (viewTop <= 0) {
-            viewTop = (int) ((getScreenHeight(isPortrait()) - bottomBarHeight - margins - frameSize) / 2);
+            viewTop = (getScreenHeight(isPortrait()) - bottomBarHeight - margins - frameSize) / 2;
         }
 
         // Overlay rectangle in overlay coordinates; it must match scanFrame's centered position or

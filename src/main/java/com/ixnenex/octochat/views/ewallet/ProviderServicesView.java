@@ -585,8 +585,8 @@ public class ProviderServicesView extends ServiceHeaderView {
 
                 // Unused in the body; the message uses the first part of each parsed name.
                 String providerId = providerData != null ? providerData.optString("providerId") : "";
-                String countryCode = (String) DataValidator.getInstance().parseContactName(data.optString("beneficiaryName")).first;
-                String customerRef = (String) DataValidator.getInstance().parseContactName(data.optString("customerreference")).first;
+                String countryCode = DataValidator.getInstance().parseContactName(data.optString("beneficiaryName")).first;
+                String customerRef = DataValidator.getInstance().parseContactName(data.optString("customerreference")).first;
                 // Fills the $contactName and $contactNumber placeholders in the localized
                 // template.
                 String message = localize("delete_bm_question").replace("$contactName", countryCode).replace("$contactNumber", customerRef);
@@ -619,8 +619,8 @@ public class ProviderServicesView extends ServiceHeaderView {
                                     }
                                 }
 
-                                String countryCode = (String) DataValidator.getInstance().parseContactName(data.optString("contactname")).first;
-                                String contactNumber = (String) DataValidator.getInstance().parseContactName(data.optString("customerreference")).first;
+                                String countryCode = DataValidator.getInstance().parseContactName(data.optString("contactname")).first;
+                                String contactNumber = DataValidator.getInstance().parseContactName(data.optString("customerreference")).first;
 
                                 String message = localize("delete_bm_contact_success").replace("$contactName", countryCode).replace("$contactNumber", contactNumber);
                                 ChatActionController.getInstance().showToast(message);

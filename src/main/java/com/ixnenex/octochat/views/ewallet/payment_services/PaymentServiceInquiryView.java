@@ -365,7 +365,7 @@ public class PaymentServiceInquiryView extends PaymentFormView {
                 summaryView.setData(serviceData);
 
                 if (this.savedBeneficiary != null) {
-                    String tempName = (String) DataValidator.getInstance().getContactName(this.savedBeneficiary).first;
+                    String tempName = DataValidator.getInstance().getContactName(this.savedBeneficiary).first;
 
                     if (tempName != null && tempName.isEmpty() == false) {
                         providerName = tempName;

@@ -90,7 +90,7 @@ public class SmilesMainView extends BaseView {
         // The initial menu is the first element of the categorized cached vouchers; isMenuLoaded
         // later switches getMenuArray to the data manager's menu.
         vouchersArray = ServiceManager.getInstance().dataManager.getFakeOffers();
-        menuArray = (JSONArray) SmilesCore.INSTANCE.categorizeOffers(vouchersArray).first;
+        menuArray = SmilesCore.INSTANCE.categorizeOffers(vouchersArray).first;
 
         // Scroll view setup
         scrollView = new ScrollView(context);

@@ -286,7 +286,7 @@ public class VouchersSection extends SmilesMainView implements CategoryMenuView.
                 // The map is keyed by this listener instance, so each response finds the status
                 // that was current when its request was issued. If no entry is found, strVal is
                 // null and the response is never discarded.
-                final String strVal = (String) pendingRequests.get(this);
+                final String strVal = pendingRequests.get(this);
                 if (strVal != null) {
                     pendingRequests.remove(this);
                 }

@@ -241,7 +241,7 @@ toDate = null;
             JsonUtils.putInt(tabItem, "order", i);
             JsonUtils.putInt(tabItem, "id", i);
             // The first tab, "all", starts selected, matching the default activeTab.
-            JsonUtils.putObject(tabItem, "isSelected", (boolean) (i == 0));
+            JsonUtils.putObject(tabItem, "isSelected", i == 0);
             JsonUtils.putString(tabItem, "itemId",tabTitle);
 
                menuItems.put(tabItem);

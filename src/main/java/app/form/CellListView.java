@@ -67,7 +67,7 @@ public class CellListView extends BaseView {
 
     protected void applyLayoutParams() {
         // Matches parent width and wraps content height.
-        FrameLayout.LayoutParams param = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams param = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         listView.setLayoutParams(param);
     }
 
@@ -149,18 +149,18 @@ public class CellListView extends BaseView {
             applyFont(label, 5, 24, getColor("navigation_title"));
 
             int px16 = dpToPx(16);
-            FrameLayout.LayoutParams labParam = new FrameLayout.LayoutParams(-2, -2);
+            FrameLayout.LayoutParams labParam = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             labParam.setMargins(px16, 0, px16, 0);
             labParam.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
             label.setLayoutParams(labParam);
 
-            FrameLayout.LayoutParams param1 = new FrameLayout.LayoutParams(-1, getSeparatorHeight());
+            FrameLayout.LayoutParams param1 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, getSeparatorHeight());
             param1.setMarginStart(px16);
             param1.gravity = Gravity.START | Gravity.BOTTOM;
             divider.setLayoutParams(param1);
 
             // Each row is a fixed 63dp tall and fills the width.
-            FrameLayout.LayoutParams param = new FrameLayout.LayoutParams(-1, dpToPx(63));
+            FrameLayout.LayoutParams param = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dpToPx(63));
             setLayoutParams(param);
             setBackgroundColor(getColor("app_bg"));
         }

@@ -82,7 +82,7 @@ public class SelectorCell extends TextFieldView {
     @Override
     protected void layoutViews() {
         super.layoutViews();
-        LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(-1, dpToPx(44));
+        LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(44));
         param.topMargin = dpToPx(7);
         picker.setLayoutParams(param);
     }
@@ -262,7 +262,7 @@ public class SelectorCell extends TextFieldView {
 
             super.initContext(context);
 
-            FrameLayout.LayoutParams paramLabel = new FrameLayout.LayoutParams(-2, -2);
+            FrameLayout.LayoutParams paramLabel = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             paramLabel.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
             paramLabel.setMarginStart(dpToPx(16));
             paramLabel.setMarginEnd(dpToPx(38));

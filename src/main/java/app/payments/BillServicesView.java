@@ -189,7 +189,7 @@ public class BillServicesView extends NavBarMenuView implements IconLabelView2.I
 
                     optionView.setData(item);
                     // Each row fills the width and is 60dp tall.
-                    params = new LinearLayout.LayoutParams(-1, dpToPx(60));
+                    params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(60));
                     optionView.layoutIconAndLabelWithMargin(iconHeight, iconWidth, iconPadding, iconPadding, Gravity.CENTER);
                     optionView.addDivider(dividerHeight, dividerMarginLeft, separatorColor);
                     optionView.setLayoutParams(params);
@@ -211,19 +211,19 @@ public class BillServicesView extends NavBarMenuView implements IconLabelView2.I
         int navigationBarHeight = dpToPx(56);
         // A hidden banner takes no height, so the list moves up under the 56dp bar.
         int bannerHeight = topBanner.isHidden() ? 0 : dpToPx(44);
-        FrameLayout.LayoutParams bannerParams = new FrameLayout.LayoutParams( -1, bannerHeight);
+        FrameLayout.LayoutParams bannerParams = new FrameLayout.LayoutParams( FrameLayout.LayoutParams.MATCH_PARENT, bannerHeight);
         bannerParams.topMargin = navigationBarHeight;
         topBanner.setLayoutParams(bannerParams);
 
-        FrameLayout.LayoutParams scrollParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams scrollParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         // For example, with the banner visible the list starts 56 + 44 + 24 = 124dp from the top.
         // With it hidden, it starts at 80dp.
         scrollParams.topMargin = navigationBarHeight + bannerHeight + dpToPx(24);
         scrollView.setLayoutParams(scrollParams);
-        FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         contentParams.bottomMargin = dpToPx(50);
         serviceListLayout.setLayoutParams(contentParams);
-        FrameLayout.LayoutParams rootParams = new FrameLayout.LayoutParams( -1, -1);
+        FrameLayout.LayoutParams rootParams = new FrameLayout.LayoutParams( FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         setLayoutParams(rootParams);
     }
 

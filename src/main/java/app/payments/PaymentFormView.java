@@ -100,7 +100,7 @@ public class PaymentFormView extends PaymentsView {
         int contentTop = bannerTop;
         if (!walletBanner.isHidden()) {
 
-            FrameLayout.LayoutParams borderParams = new FrameLayout.LayoutParams(-1, bannerHeight);
+            FrameLayout.LayoutParams borderParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, bannerHeight);
             borderParams.topMargin = bannerTop;
             walletBanner.setLayoutParams(borderParams);
             contentTop = bannerTop + bannerHeight;
@@ -108,46 +108,46 @@ public class PaymentFormView extends PaymentsView {
             spacing4 = dpToPx(25);
         }
 
-        FrameLayout.LayoutParams scrollLineParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams scrollLineParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         scrollLineParams.topMargin = contentTop;
         // Leaves 104 dp at the bottom for the pay button: 50 dp high plus its bottom margin.
         scrollLineParams.bottomMargin = dpToPx(104);
         scrollView.setLayoutParams(scrollLineParams);
 
 
-        FrameLayout.LayoutParams contentLayoutParams = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams contentLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 
         contentLayout.setLayoutParams(contentLayoutParams);
 
-        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         titleParams.gravity = Gravity.START;
         titleParams.topMargin = spacing4;
         titleCell.setLayoutParams(titleParams);
 
-        LinearLayout.LayoutParams summaryParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams summaryParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         summaryParams.gravity = Gravity.START;
         summaryParams.topMargin = spacing4;
         summaryView.setLayoutParams(summaryParams);
 
-        LinearLayout.LayoutParams inputParams = new LinearLayout.LayoutParams(-1, borderHeight);
+        LinearLayout.LayoutParams inputParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, borderHeight);
         inputParams.gravity = Gravity.START;
         inputParams.topMargin = spacing;
         amountInput.setLayoutParams(inputParams);
 
-        LinearLayout.LayoutParams feeParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams feeParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         feeParams.gravity = Gravity.START;
         feeParams.topMargin = spacing2;
         feeParams.bottomMargin = spacing2;
-        // A fee row that is not VISIBLE (0) is collapsed to zero height and margins, so it leaves
+        // A fee row that is not VISIBLE is collapsed to zero height and margins, so it leaves
         // no gap.
-        if (feeRow.getVisibility() != 0) {
+        if (feeRow.getVisibility() != View.VISIBLE) {
             feeParams.height = 0;
             feeParams.topMargin = 0;
             feeParams.bottomMargin = 0;
         }
         feeRow.setLayoutParams(feeParams);
 
-        LinearLayout.LayoutParams feeLabelParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams feeLabelParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         feeLabelParams.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
         feeLabelParams.setMarginStart(spacing8);
         feeLabel.setLayoutParams(feeLabelParams);
@@ -156,14 +156,14 @@ public class PaymentFormView extends PaymentsView {
         // amountLabel exists only after showBillAmount and amountMenu only after showTopUpMenu, so
         // each one is laid out only once it has been created.
         if (amountLabel != null) {
-            LinearLayout.LayoutParams amountParams = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams amountParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             amountParams.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
             amountLabel.setLayoutParams(amountParams);
             amountLabel.setTextGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         }
 
         if (amountMenu != null) {
-            LinearLayout.LayoutParams amountMenuParams = new LinearLayout.LayoutParams(-1, dpToPx(48));
+            LinearLayout.LayoutParams amountMenuParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(48));
             amountMenuParams.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
             // Quarter spacing above and below the menu, for example 24 dp / 2 / 2 = 6 dp each.
             amountMenuParams.bottomMargin = spacing2 / 2;
@@ -172,7 +172,7 @@ public class PaymentFormView extends PaymentsView {
         }
 
         if (payButton != null) {
-            FrameLayout.LayoutParams payParams = new FrameLayout.LayoutParams(-1, dpToPx(50));
+            FrameLayout.LayoutParams payParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dpToPx(50));
             payParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
             payParams.setMargins(spacing, 0, spacing, spacing);
             payButton.setLayoutParams(payParams);

@@ -5,6 +5,7 @@ import android.os.Build;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -728,19 +729,19 @@ public class PaymentsView
         if (this.buttonRow.getVisibility() != View.VISIBLE) {
             buttonRowHeight = 0;
         }
-        FrameLayout.LayoutParams rowParams = new FrameLayout.LayoutParams(-1, buttonRowHeight);
+        FrameLayout.LayoutParams rowParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, buttonRowHeight);
         rowParams.topMargin = navBarHeight;
         this.buttonRow.setLayoutParams(rowParams);
         LinearLayout.LayoutParams sendParams = new LinearLayout.LayoutParams(0, buttonHeight);
         sendParams.weight = 0.5F;
-        sendParams.gravity = 8388691;
+        sendParams.gravity = Gravity.START | Gravity.BOTTOM;
         sendParams.setMarginStart(margin);
         sendParams.setMarginEnd(margin);
         sendParams.bottomMargin = buttonBottomMargin;
         this.sendButton.setLayoutParams(sendParams);
         LinearLayout.LayoutParams requestParams = new LinearLayout.LayoutParams(0, buttonHeight);
         requestParams.weight = 0.5F;
-        requestParams.gravity = 8388691;
+        requestParams.gravity = Gravity.START | Gravity.BOTTOM;
         requestParams.setMarginEnd(margin);
         requestParams.bottomMargin = buttonBottomMargin;
         this.requestButton.setLayoutParams(requestParams);
@@ -748,24 +749,24 @@ public class PaymentsView
         // + 44 = 150dp.
         int top = navBarHeight + buttonRowHeight;
         if (!this.walletBanner.isHidden()) {
-            FrameLayout.LayoutParams bannerParams = new FrameLayout.LayoutParams(-1, bannerHeight);
+            FrameLayout.LayoutParams bannerParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, bannerHeight);
             bannerParams.topMargin = top;
             this.walletBanner.setLayoutParams(bannerParams);
             top += bannerHeight;
             titleTopMargin = spacing;
         }
-        FrameLayout.LayoutParams scrollParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams scrollParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         scrollParams.topMargin = top;
         scrollParams.bottomMargin = dpToPx(104);
         this.scrollView.setLayoutParams(scrollParams);
-        FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         this.contentLayout.setLayoutParams(contentParams);
-        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-1, -2);
-        titleParams.gravity = 8388611;
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        titleParams.gravity = Gravity.START;
         titleParams.topMargin = titleTopMargin;
         this.titleCell.setLayoutParams(titleParams);
-        LinearLayout.LayoutParams amountParams = new LinearLayout.LayoutParams(-1, amountHeight);
-        amountParams.gravity = 8388611;
+        LinearLayout.LayoutParams amountParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, amountHeight);
+        amountParams.gravity = Gravity.START;
         amountParams.topMargin = spacing;
         // A hidden amount cell gets zero height and zero margin, so no gap is left behind.
         if (this.amountInput.isHidden()) {
@@ -773,18 +774,18 @@ public class PaymentsView
             amountParams.topMargin = 0;
         }
         this.amountInput.setLayoutParams(amountParams);
-        LinearLayout.LayoutParams feeRowParams = new LinearLayout.LayoutParams(-1, -2);
-        feeRowParams.gravity = 8388611;
+        LinearLayout.LayoutParams feeRowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        feeRowParams.gravity = Gravity.START;
         feeRowParams.topMargin = margin;
         feeRowParams.bottomMargin = margin;
         this.feeRow.setLayoutParams(feeRowParams);
-        LinearLayout.LayoutParams feeLabelParams = new LinearLayout.LayoutParams(-1, -2);
-        feeLabelParams.gravity = 8388627;
+        LinearLayout.LayoutParams feeLabelParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        feeLabelParams.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
         feeLabelParams.setMarginStart(margin);
         this.feeLabel.setLayoutParams(feeLabelParams);
         this.feeLabel.setTextGravity(8388627);
-        FrameLayout.LayoutParams inputParams = new FrameLayout.LayoutParams(-1, -2);
-        inputParams.gravity = 8388691;
+        FrameLayout.LayoutParams inputParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        inputParams.gravity = Gravity.START | Gravity.BOTTOM;
         this.inputBar.setLayoutParams(inputParams);
     }
 
@@ -879,7 +880,7 @@ public class PaymentsView
         this.titleCell.getSecondText().setLetterSpacing(0.02f);
         // setLineHeight needs API 28, so older devices keep the default line height.
         int sdkVersion = Build.VERSION.SDK_INT;
-        if (sdkVersion >= 28) {
+        if (sdkVersion >= Build.VERSION_CODES.P) {
             this.titleCell.getFirstText().setLineHeight(spToPx(22));
             this.titleCell.getSecondText().setLineHeight(spToPx(16));
         }
@@ -916,7 +917,7 @@ public class PaymentsView
         this.feeLabel.getLabel().setMaxLines(3);
         this.feeLabel.getLabel().setLetterSpacing(0.02f);
         applyFontWithSPSizeUnit(this.feeLabel.getLabel(), 0, 12, getColor("about_color"));
-        if (sdkVersion >= 28) {
+        if (sdkVersion >= Build.VERSION_CODES.P) {
             this.feeLabel.getLabel().setLineHeight(spToPx(16));
         }
         this.feeRow.addView(this.feeLabel);

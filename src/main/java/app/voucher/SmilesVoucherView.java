@@ -3,6 +3,8 @@ package app.voucher;
 import android.animation.Animator;
 import android.animation.AnimatorInflater;
 import android.content.Context;
+import android.view.Gravity;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import com.ixnenex.octochat.activites.ChatActionController;
@@ -116,27 +118,25 @@ public class SmilesVoucherView
     int sy = dpToPx(24);
     int buttonHeight = dpToPx(50);
     int toolbar = dpToPx(56);
-    // -1 is MATCH_PARENT in both dimensions.
-    lp = new FrameLayout.LayoutParams(-1, -1);
+    lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
     lp.topMargin = toolbar + buttonHeight / 2;
     lp.bottomMargin = padding * 2 + buttonHeight;
     container.setLayoutParams(lp);
-    lp = new FrameLayout.LayoutParams(-1, -1);
+    lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
     lp.topMargin = buttonHeight / 2;
     lp.bottomMargin = padding * 2;
     lp.setMarginStart(padding);
     lp.setMarginEnd(padding);
     frontCard.setLayoutParams(lp);
-    lp = new FrameLayout.LayoutParams(-1, -1);
+    lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
     lp.topMargin = buttonHeight / 2;
     lp.bottomMargin = padding * 2;
     lp.setMarginStart(padding);
     lp.setMarginEnd(padding);
     backCard.setLayoutParams(lp);
-    lp = new FrameLayout.LayoutParams(-1, buttonHeight);
-    // 80 is Gravity.BOTTOM. The button sits 16dp above the bottom edge, with 24dp insets on each
-    // side.
-    lp.gravity = 80;
+    lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, buttonHeight);
+    // The button sits 16dp above the bottom edge, with 24dp insets on each side.
+    lp.gravity = Gravity.BOTTOM;
     lp.bottomMargin = padding * 2;
     lp.setMarginStart(sy);
     lp.setMarginEnd(sy);
@@ -324,8 +324,8 @@ public class SmilesVoucherView
 
   public void setNoPinMode(String pin) {
     this.frontCard.setNoPinMode(pin);
-    // 8 is View.GONE, so the button takes no space.
-    this.sendButton.setVisibility(8);
+    // The button takes no space.
+    this.sendButton.setVisibility(View.GONE);
   }
   
   @Override

@@ -96,28 +96,28 @@ public class EWalletHomeView extends NavBarMenuView {
         int leftMargin = dpToPx(24);
         int sideMargin = dpToPx(8);
 
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         layoutParams.topMargin = dpToPx(56);
         container.setLayoutParams(layoutParams);
 
-        LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(-1, cellHeight);
+        LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, cellHeight);
         balanceCard.setLayoutParams(linearParams);
 
-        linearParams = new LinearLayout.LayoutParams(-2, dpToPx(16));
+        linearParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dpToPx(16));
         linearParams.topMargin = sideMargin;
         linearParams.gravity = Gravity.CENTER_HORIZONTAL;
         logoView.setLayoutParams(linearParams);
 
-        linearParams = new LinearLayout.LayoutParams(-1, -2);
+        linearParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         linearParams.topMargin = topMargin;
         menuList.setLayoutParams(linearParams);
 
-        linearParams = new LinearLayout.LayoutParams(-1, dpToPx(48));
+        linearParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(48));
         linearParams.topMargin = leftMargin;
         helpButton.setLayoutParams(linearParams);
         helpButton.setLabelStartMargin(Gravity.START | Gravity.CENTER_VERTICAL, dpToPx(16));
 
-        linearParams = new LinearLayout.LayoutParams(-1, getSeparatorHeight());
+        linearParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, getSeparatorHeight());
         linearParams.setMarginStart(dpToPx(16));
         linearParams.gravity = Gravity.START | Gravity.BOTTOM;
         separatorView.setLayoutParams(linearParams);

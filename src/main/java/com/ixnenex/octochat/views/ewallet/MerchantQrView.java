@@ -69,7 +69,7 @@ public class MerchantQrView extends QrScanScreen {
 
         int bottomBarHeight = (int) ((float) totalHeight * 0.33110368f);
 
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, overlayLayoutHeight);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, overlayLayoutHeight);
         layoutParams.topMargin = margins;
 
         // Camera container, processing view and overlay share the same height and 56dp top offset
@@ -77,7 +77,7 @@ public class MerchantQrView extends QrScanScreen {
         cameraContainer.setLayoutParams(layoutParams);
         cameraContainer.measure(0, 0);
 
-        layoutParams = new FrameLayout.LayoutParams(-1, overlayLayoutHeight);
+        layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, overlayLayoutHeight);
         layoutParams.topMargin = margins;
         processingView.setLayoutParams(layoutParams);
 
@@ -85,10 +85,10 @@ public class MerchantQrView extends QrScanScreen {
         layoutParams.gravity = Gravity.CENTER;
         scanFrame.setLayoutParams(layoutParams);
 
-        layoutParams = new FrameLayout.LayoutParams(-1, overlayLayoutHeight);
+        layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, overlayLayoutHeight);
         cameraView.setLayoutParams(layoutParams);
 
-        layoutParams = new FrameLayout.LayoutParams(-1, -1);
+        layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         overlay.setLayoutParams(layoutParams);
 
         // Horizontal offset that centers the square frame; e.g. 1080px width and a 597px frame
@@ -111,27 +111,27 @@ public class MerchantQrView extends QrScanScreen {
         int leftMargin = dpToPx(24);
         int sideMargin = dpToPx(16);
 
-        FrameLayout.LayoutParams containerlayoutParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams containerlayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         containerlayoutParams.gravity = Gravity.CENTER;
         container.setLayoutParams(containerlayoutParams);
 
-        LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         linearParams.gravity = Gravity.CENTER_HORIZONTAL;
         linearParams.setMargins(sideMargin, (int) ((float) totalHeight * 0.026755853f), sideMargin, 0);
         alignHint.setLayoutParams(linearParams);
         alignHint.setGravity(Gravity.CENTER_HORIZONTAL);
 
-        linearParams = new LinearLayout.LayoutParams(-1, (int) ((float) totalHeight * 0.08361204f));
+        linearParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) ((float) totalHeight * 0.08361204f));
         linearParams.gravity = Gravity.CENTER_HORIZONTAL;
         linearParams.setMargins(leftMargin, topMargin, leftMargin, bottomMargin);
         merchantIdButton.setLayoutParams(linearParams);
 
-        linearParams = new LinearLayout.LayoutParams(-2, -2);
+        linearParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         linearParams.gravity = Gravity.CENTER_HORIZONTAL;
         galleryButton.setLayoutParams(linearParams);
         galleryButton.setTextGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
 
-        layoutParams = new FrameLayout.LayoutParams(-1, bottomBarHeight);
+        layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, bottomBarHeight);
         layoutParams.gravity = Gravity.BOTTOM;
         bottomBar.setLayoutParams(layoutParams);
     }

@@ -716,27 +716,27 @@ public class ProviderServicesView extends ServiceHeaderView {
         topUpButton.setFrame(0, currentHeight, -1, buttonHeight, Gravity.START);
 
         currentHeight += buttonHeight;
-        FrameLayout.LayoutParams containerParams = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams containerParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         // The section begins 24dp below the last row. The 16dp label fills 24 to 40dp, and the
         // list starts at 47dp, leaving a 7dp gap.
         containerParams.topMargin = currentHeight + dpToPx(24);
         savedAccountsContainer.setLayoutParams(containerParams);
 
-        FrameLayout.LayoutParams labelParams = new FrameLayout.LayoutParams(-1, dpToPx(16));
+        FrameLayout.LayoutParams labelParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dpToPx(16));
         labelParams.setMarginStart(dpToPx(16));
         labelParams.setMarginEnd(dpToPx(16));
         savedAccountsLabel.setLayoutParams(labelParams);
 
         currentHeight += dpToPx(47);
-        FrameLayout.LayoutParams listParams = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams listParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         listParams.topMargin = currentHeight;
         beneficiariesView.setLayoutParams(listParams);
 
-        FrameLayout.LayoutParams scrollParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams scrollParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         scrollParams.topMargin = headerHeight;
         scrollView.setLayoutParams(scrollParams);
 
-        FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         contentLayout.setLayoutParams(contentParams);
     }
 

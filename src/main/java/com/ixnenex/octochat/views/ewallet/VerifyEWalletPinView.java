@@ -188,7 +188,7 @@ public class VerifyEWalletPinView extends NavBarMenuView implements OtpInput.OnC
         applyFont(nextButton.getLabel(), 2, 17, getColor("white"));
         contentLayout.addView(nextButton);
 
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             titleText.setLineHeight(spToPx(28));
             descriptionText.setLineHeight(spToPx(20));
         }

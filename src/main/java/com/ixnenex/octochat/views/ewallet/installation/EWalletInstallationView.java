@@ -170,13 +170,13 @@ public class EWalletInstallationView extends NavBarMenuView {
         int accountHeight = dpToPx(44);
 
         // Illustration
-        FrameLayout.LayoutParams illusParams = new FrameLayout.LayoutParams(-1, illusHeight);
+        FrameLayout.LayoutParams illusParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, illusHeight);
         illusParams.gravity = Gravity.CENTER_HORIZONTAL;
         illusParams.setMargins(padding, topInset + padding, padding, 0);
         illustrationImage.setLayoutParams(illusParams);
 
         // ScrollView — below illustration, above fixed buttons
-        FrameLayout.LayoutParams scrollParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams scrollParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         dpToPx(56);
         // The top edge sits below the nav inset, the illustration and a 24 dp gap.
         scrollParams.topMargin = topInset + padding + illusHeight + sidePadding;
@@ -184,41 +184,41 @@ public class EWalletInstallationView extends NavBarMenuView {
         scrollView.setLayoutParams(scrollParams);
 
         // stepsContainer inside ScrollView
-        FrameLayout.LayoutParams containerParams = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams containerParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         stepsContainer.setLayoutParams(containerParams);
 
         // Heading
-        LinearLayout.LayoutParams headingParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams headingParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         headingParams.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
         headingParams.setMargins(padding, 0, padding, 0);
         headingLabel.setLayoutParams(headingParams);
         headingLabel.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
 
         // Steps
-        LinearLayout.LayoutParams step1Params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams step1Params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         step1Params.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
         step1Params.setMargins(padding, stepSizeDp, padding, 0);
         step1Label.setLayoutParams(step1Params);
 
-        LinearLayout.LayoutParams step2Params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams step2Params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         step2Params.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
         step2Params.setMargins(padding, gap8, padding, 0);
         step2Label.setLayoutParams(step2Params);
 
-        LinearLayout.LayoutParams step3Params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams step3Params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         step3Params.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
         step3Params.setMargins(padding, gap8, padding, 0);
         step3Label.setLayoutParams(step3Params);
 
         // Get App button — fixed
-        FrameLayout.LayoutParams getAppParams = new FrameLayout.LayoutParams(-1, getAppHeight);
+        FrameLayout.LayoutParams getAppParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, getAppHeight);
         getAppParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         // Raised by 16×2 + 44 = 76 dp, so it sits just above the account button.
         getAppParams.setMargins(sidePadding, 0, sidePadding, padding * 2 + accountHeight);
         getAppButton.setLayoutParams(getAppParams);
 
         // Account button — fixed
-        FrameLayout.LayoutParams accountParams = new FrameLayout.LayoutParams(-1, accountHeight);
+        FrameLayout.LayoutParams accountParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, accountHeight);
         accountParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         // The account button is the lowest view, 16 dp from the bottom.
         accountParams.setMargins(sidePadding, 0, sidePadding, padding);

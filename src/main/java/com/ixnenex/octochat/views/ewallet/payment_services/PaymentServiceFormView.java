@@ -1,6 +1,7 @@
 package com.ixnenex.octochat.views.ewallet.payment_services;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -96,7 +97,7 @@ public class PaymentServiceFormView extends ServiceHeaderView {
                     paymentServiceField.setSavedBeneficiary(savedBeneficiary);
                     paymentServiceField.setData(optJSONObject);
                     paymentServiceField.setChosenContact(chosenContact);
-                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     layoutParams.bottomMargin = fieldBottomMargin;
                     paymentServiceField.setLayoutParams(layoutParams);
                     fieldContainer.addView(paymentServiceField);
@@ -321,19 +322,19 @@ public class PaymentServiceFormView extends ServiceHeaderView {
         int buttonHeight = dpToPx(50);
         int checkboxHeight = dpToPx(44);
         int headerHeight = getHeaderHeight();
-        FrameLayout.LayoutParams scrollParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams scrollParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         scrollParams.topMargin = headerHeight + dpToPx(56);
         scrollParams.bottomMargin = margin16 * 2 + buttonHeight + checkboxHeight + margin24 + headerHeight;
         fieldsScrollView.setLayoutParams(scrollParams);
-        FrameLayout.LayoutParams containerParams = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams containerParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         containerParams.topMargin = margin24;
         fieldContainer.setLayoutParams(containerParams);
-        FrameLayout.LayoutParams checkboxParams = new FrameLayout.LayoutParams(-2, checkboxHeight);
-        checkboxParams.gravity = 81;
+        FrameLayout.LayoutParams checkboxParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, checkboxHeight);
+        checkboxParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         checkboxParams.bottomMargin = margin16 + buttonHeight + margin24;
         saveBeneficiaryCheckbox.setLayoutParams(checkboxParams);
-        FrameLayout.LayoutParams buttonParams = new FrameLayout.LayoutParams(-1, buttonHeight);
-        buttonParams.gravity = 8388691;
+        FrameLayout.LayoutParams buttonParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, buttonHeight);
+        buttonParams.gravity = Gravity.START | Gravity.BOTTOM;
         buttonParams.setMarginStart(margin24);
         buttonParams.setMarginEnd(margin24);
         buttonParams.bottomMargin = margin24;

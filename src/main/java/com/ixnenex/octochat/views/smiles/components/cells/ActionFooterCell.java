@@ -95,13 +95,13 @@ public class ActionFooterCell extends LabeledButton {
         int margin13 = dpToPx(20);
         dpToPx(70);
 
-        FrameLayout.LayoutParams tlp = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams tlp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         tlp.gravity = Gravity.TOP | Gravity.START;
         tlp.setMarginStart(margin10);
         tlp.topMargin = margin10/2;
         titleView.setLayoutParams(tlp);
 
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         lp.gravity = Gravity.START;
         lp.setMarginStart(margin10);
         lp.topMargin = margin13;
@@ -113,7 +113,7 @@ public class ActionFooterCell extends LabeledButton {
         firstFooterView.measure(0,0);
         int firstWidth = firstFooterView.getMeasuredWidth();
 
-        FrameLayout.LayoutParams lp2 = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams lp2 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         lp2.gravity = Gravity.START;
         // Starts the second footer just after the first: its width plus the 16dp start margin plus
         // a 4dp gap. For example, a first footer 80px wide at 16dp = 32px gives 80 + 32 + 8 =
@@ -124,7 +124,7 @@ public class ActionFooterCell extends LabeledButton {
         lp2.bottomMargin = margin10/2;
         secondFooterView.setLayoutParams(lp2);
 
-        FrameLayout.LayoutParams elp = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams elp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         elp.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
         elp.setMarginEnd(margin10);
         endTextView.setLayoutParams(elp);

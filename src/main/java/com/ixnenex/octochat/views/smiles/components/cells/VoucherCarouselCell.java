@@ -360,7 +360,7 @@ public class VoucherCarouselCell extends DiscoverSectionView {
             shimmerLayout.setLayoutParams(shimmerParams);
 
             FrameLayout.LayoutParams lpFooter = new FrameLayout.LayoutParams(
-                    -1, -2);
+                    FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             lpFooter.gravity = Gravity.BOTTOM;
             lpFooter.setMarginStart(sideMargin);
             lpFooter.setMarginEnd(sideMargin);
@@ -371,7 +371,7 @@ public class VoucherCarouselCell extends DiscoverSectionView {
 
 
             int topMarginTitle = dpToPx(11);
-            LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             titleParams.topMargin = topMarginTitle;
             titleParams.setMarginStart(sideMargin);
             titleParams.setMarginEnd(sideMargin);
@@ -379,25 +379,25 @@ public class VoucherCarouselCell extends DiscoverSectionView {
 
             int defaultLines = 3;
             descriptionView.setMaxLines(defaultLines);
-            LinearLayout.LayoutParams descParams = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams descParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             descParams.setMarginStart(sideMargin);
             descParams.setMarginEnd(sideMargin);
             descriptionView.setLayoutParams(descParams);
 
-            LinearLayout.LayoutParams discountParams = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams discountParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             discountBadge.setLayoutParams(discountParams);
 
             int padding2 = dpToPx(8);
-            LinearLayout.LayoutParams priceParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams priceParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             priceParams.topMargin = padding2;
             priceParams.bottomMargin = dpToPx(13);
             priceContainer.setLayoutParams(priceParams);
 
-            FrameLayout.LayoutParams pointsBadgeParams = new FrameLayout.LayoutParams(-2, -2);
+            FrameLayout.LayoutParams pointsBadgeParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             pointsBadgeParams.gravity = Gravity.START;
             pointsBadge.setLayoutParams(pointsBadgeParams);
 
-            FrameLayout.LayoutParams costViewParams = new FrameLayout.LayoutParams(-2, -2);
+            FrameLayout.LayoutParams costViewParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             costViewParams.gravity = Gravity.END;
             costView.setLayoutParams(costViewParams);
 
@@ -409,7 +409,7 @@ public class VoucherCarouselCell extends DiscoverSectionView {
 
             int textHeight = footerLayout.getMeasuredHeight() + dpToPx(2);
 
-            FrameLayout.LayoutParams infoParams = new FrameLayout.LayoutParams(-1, cellHeight - textHeight);
+            FrameLayout.LayoutParams infoParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, cellHeight - textHeight);
             infoParams.gravity = Gravity.TOP;
             infoLayout.setLayoutParams(infoParams);
 

@@ -1,6 +1,7 @@
 package com.ixnenex.octochat.views.smiles.main_view_sections;
 
 import android.content.Context;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import com.ixnenex.octochat.activites.ChatActionController;
@@ -128,7 +129,7 @@ public class VouchersSection extends SmilesMainView implements CategoryMenuView.
     @Override
     protected void layoutChildren() {
         super.layoutChildren();
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         // This leaves 186dp at the top for the content above the list. layoutChildren reapplies
         // the margin on every call.
         layoutParams.topMargin = dpToPx(186);
@@ -247,21 +248,20 @@ public class VouchersSection extends SmilesMainView implements CategoryMenuView.
                 case "active":
                     overlayView.setCellType(1);
                     currentStatus = "active";
-                    // Visibility 0 is View.VISIBLE and 8 is View.GONE. The explore action appears
-                    // only on the active tab.
-                    emptyStateView.button.setVisibility(0);
+                    // The explore action appears only on the active tab.
+                    emptyStateView.button.setVisibility(View.VISIBLE);
                     overlayView.setDataArray(activeVouchers);
                     break;
                 case "expired":
                     overlayView.setCellType(3);
                     currentStatus = "expired";
-                    emptyStateView.button.setVisibility(8);
+                    emptyStateView.button.setVisibility(View.GONE);
                     this.overlayView.setDataArray(this.expiredVouchers);
                     break;
                 case "redeemed":
                     overlayView.setCellType(2);
                     currentStatus = "redeemed";
-                    emptyStateView.button.setVisibility(8);
+                    emptyStateView.button.setVisibility(View.GONE);
                     overlayView.setDataArray(redeemedVouchers);
                     break;
                 default:

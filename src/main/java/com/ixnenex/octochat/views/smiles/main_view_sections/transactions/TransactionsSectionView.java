@@ -201,7 +201,7 @@ toDate = null;
         super.layoutChildren();
 
         int menuSize =  dpToPx(16);
-        FrameLayout.LayoutParams menuParams =  new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams menuParams =  new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
         menuParams.topMargin = menuSize;
 
@@ -217,7 +217,7 @@ toDate = null;
 
 
         int menuHeight = overlayView.getMeasuredHeight();
-        FrameLayout.LayoutParams emptyStateViewParams =  new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams emptyStateViewParams =  new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
         emptyStateViewParams.topMargin = menuSize + menuHeight;
         emptyStateViewParams.gravity = Gravity.CENTER_HORIZONTAL;

@@ -35,29 +35,29 @@ public class OrderSummaryView extends VoucherDetailView3 {
         final int btnHeight = dpToPx(50);
 
 
-        LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(-1, getSeparatorHeight());
+        LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, getSeparatorHeight());
         separatorView2.setLayoutParams(llp);
-        llp = new LinearLayout.LayoutParams(-1, -2);
+        llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         llp.topMargin = mg;
         llp.setMarginStart(mg);
         llp.setMarginEnd(mg);
         summaryCell.setLayoutParams(llp);
 
-        llp = new LinearLayout.LayoutParams(-1, dpToPx(52));
+        llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPx(52));
         llp.setMarginStart(mg);
         llp.setMarginEnd(mg);
         llp.topMargin = mg;
         llp.bottomMargin = mg;
         termsCheckBox.setLayoutParams(llp);
 
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         lp.setMarginStart(mg);
         lp.setMarginEnd(mg);
         lp.gravity = Gravity.BOTTOM;
         lp.bottomMargin = mg;
         continueButton.setLayoutParams(lp);
 
-        lp = new FrameLayout.LayoutParams(-1, -1);
+        lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         lp.topMargin = dpToPx(68);
         lp.bottomMargin = btnHeight + mg;
         scrollView.setLayoutParams(lp);

@@ -304,23 +304,23 @@ public class SmilesPaymentView extends NavBarMenuView {
         int offset = dpToPx(56);
 
         //content
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         contentLayout.setLayoutParams(params);
 
         //title
-        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // The title is pushed down by the 56dp offset plus the 24dp section gap, which is 80dp in
         // total.
         rowParams.setMargins(padding, offset + sectionMargin, 0, 0);
         onlineTitle.setLayoutParams(rowParams);
 
         //description
-        rowParams = new LinearLayout.LayoutParams(-2, -2);
+        rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         rowParams.setMargins(padding, (padding / 2), padding, 0);
         onlineDescription.setLayoutParams(rowParams);
 
         //saved card
-        rowParams = new LinearLayout.LayoutParams(-1, -2);
+        rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // Hidden rows are collapsed to zero height rather than set to GONE, so this must run again
         // after any show or hide for the change to take effect.
         if (savedCardRow.isHidden()) {
@@ -331,7 +331,7 @@ public class SmilesPaymentView extends NavBarMenuView {
         savedCardRow.setLayoutParams(rowParams);
 
         //change card button
-        rowParams = new LinearLayout.LayoutParams(-1, (sectionMargin * 2));
+        rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (sectionMargin * 2));
         if (changeCardRow.isHidden()) {
             rowParams.height = 0;
             rowParams.topMargin = 0;
@@ -342,7 +342,7 @@ public class SmilesPaymentView extends NavBarMenuView {
         changeCardRow.setLabelStartMargin(Gravity.START | Gravity.CENTER_VERTICAL, padding);
 
         //credit card row
-        rowParams = new LinearLayout.LayoutParams(-1, -2);
+        rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         if (creditCardRow.isHidden()) {
             rowParams.topMargin = 0;
             rowParams.height = 0;
@@ -352,21 +352,21 @@ public class SmilesPaymentView extends NavBarMenuView {
         creditCardRow.setLayoutParams(rowParams);
 
         //points
-        rowParams = new LinearLayout.LayoutParams(-1, -2);
+        rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         if (pointsRow.isHidden()) {
             rowParams.height = 0;
         }
         pointsRow.setLayoutParams(rowParams);
 
         //bill
-        rowParams = new LinearLayout.LayoutParams(-1, -2);
+        rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         if (billRow.isHidden()) {
             rowParams.height = 0;
         }
         billRow.setLayoutParams(rowParams);
 
         //balance
-        rowParams = new LinearLayout.LayoutParams(-1, -2);
+        rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         if (balanceRow.isHidden()) {
             rowParams.height = 0;
         }
@@ -374,7 +374,7 @@ public class SmilesPaymentView extends NavBarMenuView {
 
         //cell
         int cellHeight = dpToPx(64);
-        rowParams = new LinearLayout.LayoutParams(-1, cellHeight);
+        rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, cellHeight);
         if (cellContainer.getVisibility() != View.VISIBLE) {
             rowParams.topMargin = 0;
             rowParams.height = 0;
@@ -384,7 +384,7 @@ public class SmilesPaymentView extends NavBarMenuView {
         cellContainer.setLayoutParams(rowParams);
 
         //cell view
-        FrameLayout.LayoutParams cellParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams cellParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         if (cellView.isHidden()) {
             cellParams.height = 0;
         } else {
@@ -394,7 +394,7 @@ public class SmilesPaymentView extends NavBarMenuView {
         cellView.setLayoutParams(cellParams);
 
         //cards popup
-        params = new FrameLayout.LayoutParams(-1, -2);
+        params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         params.gravity = Gravity.BOTTOM;
         popup.setLayoutParams(params);
     }

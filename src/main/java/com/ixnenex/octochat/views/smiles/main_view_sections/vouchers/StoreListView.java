@@ -30,9 +30,9 @@ public class StoreListView extends NavBarMenuView {
     PopupFactory.PopupBuilder optionsPopup;
 
     private void layoutStoreViews() {
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         storesList.setLayoutParams(lp);
-        lp = new FrameLayout.LayoutParams(-1, -2);
+        lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         lp.gravity = Gravity.BOTTOM;
         // The popup builder is sized to full width and anchored to the bottom of this view.
         optionsPopup.setLayoutParams(lp);

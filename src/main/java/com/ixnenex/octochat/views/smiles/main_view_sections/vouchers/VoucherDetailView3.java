@@ -67,61 +67,61 @@ public class VoucherDetailView3 extends BaseView {
         final int imgHeight = dpToPx(200);
 
         // The 68dp header height must stay equal to hdrHeight (the scroll view's top margin).
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, dpToPx(68));
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dpToPx(68));
         headerContainer.setLayoutParams(lp);
 
-        lp = new FrameLayout.LayoutParams(-2, -2);
+        lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         // The 35dp top margin is shared by the title and the close button, so both sit on one
         // baseline.
         lp.topMargin = dpToPx(35);
         lp.gravity = Gravity.CENTER_HORIZONTAL;
         titleLabel.setLayoutParams(lp);
 
-        lp = new FrameLayout.LayoutParams(-2, -2);
+        lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dpToPx(35);
         lp.gravity = Gravity.END;
         lp.setMarginEnd(mg);
         closeButton.setLayoutParams(lp);
 
-        lp = new FrameLayout.LayoutParams(-1, getSeparatorHeight());
+        lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, getSeparatorHeight());
         lp.gravity = Gravity.BOTTOM;
         separatorView.setLayoutParams(lp);
 
-        lp = new FrameLayout.LayoutParams(-1, -1);
+        lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         lp.topMargin = hdrHeight;
         // The bottom margin is the 50dp button plus its 16dp gap, so 66dp of the body stays clear
         // of the OK button.
         lp.bottomMargin = btnHeight + mg;
         scrollView.setLayoutParams(lp);
 
-        LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(-1, imgHeight);
+        LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, imgHeight);
         llp.setMargins(mg, mg, mg, mg);
         imageContainer.setLayoutParams(llp);
 
-        lp = new FrameLayout.LayoutParams(-2, -2);
+        lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         lp.gravity = Gravity.BOTTOM;
         lp.setMarginStart(mg / 2);
         leftImage.setLayoutParams(lp);
 
-        lp = new FrameLayout.LayoutParams(-2, -2);
+        lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         lp.gravity = Gravity.TOP | Gravity.END;
         // The 160dp (imgOffset * 2) start margin keeps the right image from overlapping the left
         // image on narrow containers. The gravity already pins it to the top end.
         lp.setMargins(imgOffset * 2, 0, mg / 2, 0);
         rightImage.setLayoutParams(lp);
 
-        llp = new LinearLayout.LayoutParams(-2, -2);
+        llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         llp.topMargin = mg;
         llp.setMarginStart(mg);
         howItWorksTitle.setLayoutParams(llp);
 
-        llp = new LinearLayout.LayoutParams(-1, -2);
+        llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // The wider 24dp start margin matches the OK button's side margins. The 32dp bottom margin
         // leaves room after the last step.
         llp.setMargins(mgLeft, mg, mg, mg2);
         stepsList.setLayoutParams(llp);
 
-        lp = new FrameLayout.LayoutParams(-1, btnHeight);
+        lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, btnHeight);
         lp.gravity = Gravity.BOTTOM;
         lp.bottomMargin = mg;
         lp.setMarginStart(mgLeft);

@@ -164,7 +164,7 @@ public class ProviderDetailsView extends ProviderServicesView {
         topMargin += dpToPx(30) + titleView.getMeasuredHeight();
 
         // Both dimensions are MATCH_PARENT, and the list is pushed down only by topMargin.
-        FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         p.topMargin = topMargin;
         recyclerView.setLayoutParams(p);
     }
@@ -228,12 +228,12 @@ public class ProviderDetailsView extends ProviderServicesView {
             // A 16dp inset, shared by the text and the separator so that they line up.
             int extraMargin = dpToPx(8 * 2);
 
-            FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(-1, -2);
+            FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             p.gravity = Gravity.CENTER_VERTICAL | Gravity.START;
             p.setMarginStart(extraMargin);
             textContainer.setLayoutParams(p);
 
-            p = new FrameLayout.LayoutParams(-1, getSeparatorHeight());
+            p = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, getSeparatorHeight());
             p.gravity = Gravity.BOTTOM;
             p.setMarginStart(extraMargin);
             separator.setLayoutParams(p);
@@ -251,7 +251,7 @@ public class ProviderDetailsView extends ProviderServicesView {
 
         @Override
         protected void applyRowLayout() {
-            setLayoutParams(new FrameLayout.LayoutParams(-1, dpToPx(48)));
+            setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dpToPx(48)));
         }
     }
 

@@ -101,7 +101,7 @@ public class ProviderListView extends ServiceHeaderView {
 
         @Override
         protected void applyRowLayout() {
-            setLayoutParams(new FrameLayout.LayoutParams(-1, dpToPx(60)));
+            setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dpToPx(60)));
         }
 
         @Override
@@ -176,7 +176,7 @@ public class ProviderListView extends ServiceHeaderView {
         if (adapter.items != null && adapter.items.length() <= 4) {
             h = FrameLayout.LayoutParams.WRAP_CONTENT;
         }
-        FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(-1, h);
+        FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, h);
         p.topMargin = dpToPx(80) + getHeaderHeight();
         recyclerView.setLayoutParams(p);
     }

@@ -97,10 +97,10 @@ protected void initContext(Context context) {
     }));
     addView(countryList);
 
-    GradientDrawable d = new GradientDrawable();
-    d.setColor(getColor("bottom_sheet_bg"));
-    d.setCornerRadius(dpToPx(5));
-    setBackground(d);
+    GradientDrawable background = new GradientDrawable();
+    background.setColor(getColor("bottom_sheet_bg"));
+    background.setCornerRadius(dpToPx(5));
+    setBackground(background);
     // Countries load before layout. loadCountries needs the adapter already created and attached.
     loadCountries();
     layoutViews();
@@ -113,26 +113,26 @@ protected void layoutViews(){
     int searchHeight= dpToPx(50);
     int titleHeight = dpToPx(30);
     int y=0;
-    FrameLayout.LayoutParams t = new
+    FrameLayout.LayoutParams titleParams = new
             LayoutParams(LayoutParams.MATCH_PARENT,
             titleHeight);
-    t.setMargins(spacing,y,spacing,0);
-    titleView.setLayoutParams(t);
+    titleParams.setMargins(spacing,y,spacing,0);
+    titleView.setLayoutParams(titleParams);
 
     y+=titleHeight;
-    FrameLayout.LayoutParams s = new
+    FrameLayout.LayoutParams searchParams = new
             LayoutParams(LayoutParams.MATCH_PARENT,
             searchHeight);
-    s.setMargins(spacing,y,spacing,0);
-    searchField.setLayoutParams(s);
+    searchParams.setMargins(spacing,y,spacing,0);
+    searchField.setLayoutParams(searchParams);
 
     // List top = title 30 + search 50 + gap 15 = 95 dp.
     y+=searchHeight+spacing;
-    FrameLayout.LayoutParams r = new
+    FrameLayout.LayoutParams listParams = new
             LayoutParams(LayoutParams.MATCH_PARENT,
             LayoutParams.WRAP_CONTENT);
-    r.setMargins(spacing,y,spacing,0);
-    countryList.setLayoutParams(r);
+    listParams.setMargins(spacing,y,spacing,0);
+    countryList.setLayoutParams(listParams);
 }
 
 /**
@@ -334,17 +334,17 @@ public class CountryItemView extends BaseView {
     protected void layoutItem(){
         int height = dpToPx(50);
         int spacing = dpToPx(5);
-        FrameLayout.LayoutParams i = new LayoutParams(height,
+        FrameLayout.LayoutParams flagParams = new LayoutParams(height,
                 height);
-        i.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
-        flagView.setLayoutParams(i);
+        flagParams.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
+        flagView.setLayoutParams(flagParams);
         flagView.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
 
-        FrameLayout.LayoutParams t = new LayoutParams(LayoutParams.MATCH_PARENT,
+        FrameLayout.LayoutParams nameParams = new LayoutParams(LayoutParams.MATCH_PARENT,
                 LayoutParams.WRAP_CONTENT);
-        t.setMarginStart(spacing+height);
-        t.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
-        nameView.setLayoutParams(t);
+        nameParams.setMarginStart(spacing+height);
+        nameParams.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
+        nameView.setLayoutParams(nameParams);
         nameView.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,height));
     }
@@ -392,10 +392,10 @@ public class CountryItemView extends BaseView {
         searchField.setBackground(getBorders(getColor("bottom_sheet_bg"),
                 getColor("gray_separator"),0,0,0,dpToPx(1)));
         searchField.setHintTextColor(getColor("about_color"));
-        GradientDrawable d = new GradientDrawable();
-        d.setColor(getColor("bottom_sheet_bg"));
-        d.setCornerRadius(dpToPx(5));
-        setBackground(d);
+        GradientDrawable background = new GradientDrawable();
+        background.setColor(getColor("bottom_sheet_bg"));
+        background.setCornerRadius(dpToPx(5));
+        setBackground(background);
         // Re-setting the same adapter forces the rows to be recreated, so they pick up the new
         // theme colours.
         countryList.setAdapter(adapter);

@@ -102,12 +102,12 @@ public class OtpInput extends BaseView implements TextInputRow.InputListener {
                 if (itm != null) {
                     CharSequence text = itm.getText();
                     if (text != null) {
-                        String str = text.toString();
+                        String pastedText = text.toString();
                         // Only a six-character integer string is pasted, regardless of the actual
                         // cell count; anything else is ignored but the view is still marked
                         // selected.
-                        if (JsonUtils.isInt(str) && str.length() == 6) {
-                            setText(str);
+                        if (JsonUtils.isInt(pastedText) && pastedText.length() == 6) {
+                            setText(pastedText);
                         }
                         setSelected(true);
                     }

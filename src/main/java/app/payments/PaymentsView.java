@@ -1133,8 +1133,8 @@ public class PaymentsView
                     ChatActionController.getInstance().showConfirmMessage(localize("transfer_failed"), localize("unauthorized_device"));
                     return;
                 } else if (errorCode == 102) {
-                    String str = localize("user_already_invited").replace("$user", recipientName);
-                    ChatActionController.getInstance().showConfirmMessage(localize("transfer_failed"), str);
+                    String message = localize("user_already_invited").replace("$user", recipientName);
+                    ChatActionController.getInstance().showConfirmMessage(localize("transfer_failed"), message);
                     return;
                 } else if (errorCode == 109) {
                     ChatActionController.getInstance().showToast(localize("transaction_reached_maximum"));
@@ -1232,9 +1232,9 @@ public class PaymentsView
         if ((this.recipientName == null) || (this.recipientName.isEmpty()) || (CommonUtils.isPhoneLike(this.recipientName))) {
             Vcard contactVCard = DatabaseHub.presenceRepository.findVcardByJid(contact.getId());
             if (contactVCard != null) {
-                String str = contactVCard.getServerUserName();
-                if ((str != null) && (!str.isEmpty()) && (!ChatContactManager.getInstance().isSameNumber(contact.getId(), str))) {
-                    this.recipientName = str;
+                String serverUserName = contactVCard.getServerUserName();
+                if ((serverUserName != null) && (!serverUserName.isEmpty()) && (!ChatContactManager.getInstance().isSameNumber(contact.getId(), serverUserName))) {
+                    this.recipientName = serverUserName;
                 }
             }
         }
@@ -1359,19 +1359,19 @@ public class PaymentsView
     protected void buildAuthor() {
         Contact contact = this.chatModel.getContact();
         String id = null;
-        String str = null;
+        String authorName = null;
         this.author = new Author();
         if (contact == null) {
-            str = this.chatModel.mChat.getId();
+            authorName = this.chatModel.mChat.getId();
         } else {
-            str = contact.getName();
+            authorName = contact.getName();
         }
         id = this.chatModel.mChat.getId();
         String number = null;
         if (id != null) {
             number = CommonUtils.normalizeContact(this.chatModel.mChat.getId());
         }
-        this.author.setName(str);
+        this.author.setName(authorName);
         this.author.setId(id);
         if (number != null) {
             this.author.setPhoneNumber(number);

@@ -72,11 +72,11 @@ public class SmilesVoucherView
   
   
   /**
-   * Dismisses the gift popup b before pushing a new detail view in message mode. The new view gets
+   * Dismisses the gift popup before pushing a new detail view in message mode. The new view gets
    * the same data, and its redemptions go to the router.
    */
-  private void openPreviewPopup(PopupFactory.PopupBuilder b, BaseView v) {
-    ChatActionController.getInstance().dismissPopup(b);
+  private void openPreviewPopup(PopupFactory.PopupBuilder popup, BaseView v) {
+    ChatActionController.getInstance().dismissPopup(popup);
     SmilesVoucherView detail = new SmilesVoucherView(getContext());
     detail.setupViewMessage();
     detail.setData(data);
@@ -86,25 +86,25 @@ public class SmilesVoucherView
   
   /**
    * Dismisses the top popup first so the gift card replaces it rather than stacking on it. The
-   * builder is reset before the card is added, and both card buttons act on this same builder b.
+   * builder is reset before the card is added, and both card buttons act on this same builder.
    */
   private void showGiftPopup(BaseView v) {
     setNavigationFlag(true);
     PopupOverlay.getInstance().dismissTopPopup();
     GiftCardView gift = new GiftCardView(getContext());
     gift.setData(data);
-    PopupFactory.PopupBuilder b = PopupFactory.create(getContext());
-    b.reset();
+    PopupFactory.PopupBuilder popup = PopupFactory.create(getContext());
+    popup.reset();
     gift.closeButton.setOnTapListener(tv -> {
-      closePopup(b, tv);
+      closePopup(popup, tv);
     });
-    gift.viewVoucherButton.setOnTapListener(tv -> openPreviewPopup(b, tv));
-    b.addView(gift);
-    PopupOverlay.getInstance().showAttachment(b.build());
+    gift.viewVoucherButton.setOnTapListener(tv -> openPreviewPopup(popup, tv));
+    popup.addView(gift);
+    PopupOverlay.getInstance().showAttachment(popup.build());
   }
   
-  private static void closePopup(PopupFactory.PopupBuilder b, BaseView v) {
-    ChatActionController.getInstance().dismissPopup(b);
+  private static void closePopup(PopupFactory.PopupBuilder popup, BaseView v) {
+    ChatActionController.getInstance().dismissPopup(popup);
   }
   
   /**

@@ -32,20 +32,20 @@ class AccountInquiryCallback implements JsonObjectListener {
     final /* synthetic */ PaymentRequest request;
     final /* synthetic */ PaymentViewsRouter.SourceView view;
 
-    AccountInquiryCallback(PaymentViewsRouter paymentviewsrouter, String s, String s1, boolean flag, JSONObject jsonobject, String s2, boolean flag1, Context context, JSONObject jsonobject1, String s3, JSONObject jsonobject2, PaymentRequest paymentrequest, PaymentViewsRouter.SourceView sourceview) {
-        outer = paymentviewsrouter;
-        serviceType = s;
-        serviceProvider = s1;
-        saveBeneficiary = flag;
-        payload = jsonobject;
-        customerId = s2;
-        disableNavigation = flag1;
+    AccountInquiryCallback(PaymentViewsRouter outer, String serviceType, String serviceProvider, boolean saveBeneficiary, JSONObject payload, String customerId, boolean disableNavigation, Context context, JSONObject formData, String accountNumber, JSONObject serviceData, PaymentRequest request, PaymentViewsRouter.SourceView view) {
+        this.outer = outer;
+        this.serviceType = serviceType;
+        this.serviceProvider = serviceProvider;
+        this.saveBeneficiary = saveBeneficiary;
+        this.payload = payload;
+        this.customerId = customerId;
+        this.disableNavigation = disableNavigation;
         this.context = context;
-        formData = jsonobject1;
-        accountNumber = s3;
-        serviceData = jsonobject2;
-        request = paymentrequest;
-        view = sourceview;
+        this.formData = formData;
+        this.accountNumber = accountNumber;
+        this.serviceData = serviceData;
+        this.request = request;
+        this.view = view;
     }
 
     /**

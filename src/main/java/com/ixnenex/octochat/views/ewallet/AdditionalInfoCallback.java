@@ -31,18 +31,18 @@ class AdditionalInfoCallback implements JsonObjectListener {
     final /* synthetic */ PaymentRequest request;
     final /* synthetic */ PaymentViewsRouter.SourceView view;
 
-    AdditionalInfoCallback(AccountInquiryCallback accountinquirycallback, boolean flag, JSONObject jsonobject, String s, boolean flag1, Context context, JSONObject jsonobject1, String s1, JSONObject jsonobject2, PaymentRequest paymentrequest, PaymentViewsRouter.SourceView sourceview) {
-        outer = accountinquirycallback;
-        saveBeneficiary = flag;
-        payload = jsonobject;
-        customerId = s;
-        disableNavigation = flag1;
+    AdditionalInfoCallback(AccountInquiryCallback outer, boolean saveBeneficiary, JSONObject payload, String customerId, boolean disableNavigation, Context context, JSONObject formData, String accountNumber, JSONObject serviceData, PaymentRequest request, PaymentViewsRouter.SourceView view) {
+        this.outer = outer;
+        this.saveBeneficiary = saveBeneficiary;
+        this.payload = payload;
+        this.customerId = customerId;
+        this.disableNavigation = disableNavigation;
         this.context = context;
-        formData = jsonobject1;
-        accountNumber = s1;
-        serviceData = jsonobject2;
-        request = paymentrequest;
-        view = sourceview;
+        this.formData = formData;
+        this.accountNumber = accountNumber;
+        this.serviceData = serviceData;
+        this.request = request;
+        this.view = view;
     }
 
     @Override

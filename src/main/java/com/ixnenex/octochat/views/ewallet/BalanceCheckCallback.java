@@ -15,8 +15,8 @@ import org.json.JSONObject;
 class BalanceCheckCallback implements JsonObjectListener {
     final PaymentErrorHandler outer;
 
-    BalanceCheckCallback(PaymentErrorHandler paymenterrorhandler) {
-        outer = paymenterrorhandler;
+    BalanceCheckCallback(PaymentErrorHandler outer) {
+        this.outer = outer;
     }
 
     private void showInsufficientBalance(final JSONObject data) {

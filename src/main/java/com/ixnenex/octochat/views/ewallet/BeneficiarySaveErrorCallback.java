@@ -11,8 +11,8 @@ import app.config.ThemeHelper;
 class BeneficiarySaveErrorCallback implements DataValidator.ErrorListener {
     final BeneficiarySaveCallback outer;
 
-    BeneficiarySaveErrorCallback(BeneficiarySaveCallback beneficiarysavecallback) {
-        outer = beneficiarysavecallback;
+    BeneficiarySaveErrorCallback(BeneficiarySaveCallback outer) {
+        this.outer = outer;
     }
 
     @Override

@@ -27,17 +27,17 @@ class BeneficiarySaveSuccessCallback implements JsonObjectListener {
     final /* synthetic */ PaymentRequest request;
     final /* synthetic */ PaymentViewsRouter.SourceView view;
 
-    BeneficiarySaveSuccessCallback(BeneficiarySaveCallback beneficiarysavecallback, boolean flag, Context context, JSONObject jsonobject, String s, JSONObject jsonobject1, JSONObject jsonobject2, JSONObject jsonobject3, PaymentRequest paymentrequest, PaymentViewsRouter.SourceView sourceview) {
-        outer = beneficiarysavecallback;
-        disableNavigation = flag;
+    BeneficiarySaveSuccessCallback(BeneficiarySaveCallback outer, boolean disableNavigation, Context context, JSONObject formData, String accountNumber, JSONObject payload, JSONObject serviceData, JSONObject additionalInfo, PaymentRequest request, PaymentViewsRouter.SourceView view) {
+        this.outer = outer;
+        this.disableNavigation = disableNavigation;
         this.context = context;
-        formData = jsonobject;
-        accountNumber = s;
-        payload = jsonobject1;
-        serviceData = jsonobject2;
-        additionalInfo = jsonobject3;
-        request = paymentrequest;
-        view = sourceview;
+        this.formData = formData;
+        this.accountNumber = accountNumber;
+        this.payload = payload;
+        this.serviceData = serviceData;
+        this.additionalInfo = additionalInfo;
+        this.request = request;
+        this.view = view;
     }
 
     @Override

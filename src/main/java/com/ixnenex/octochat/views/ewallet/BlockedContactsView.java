@@ -148,12 +148,12 @@ public class BlockedContactsView extends com.ixnenex.octochat.views.settings.Blo
                                 int len = contacts.length();
                                 blockedContacts = new ArrayList<>();
                                 for (int i = 0; i < len; i++) {
-                                    JSONObject obj = contacts.optJSONObject(i);
+                                    JSONObject blockedEntry = contacts.optJSONObject(i);
                                     // Entries missing either field, or with an empty value, are
                                     // skipped, so the list can be shorter than the array.
-                                    if (obj != null && obj.has("username") && obj.has("mobile_number")) {
-                                        String username = obj.optString("username");
-                                        String phoneNumber = obj.optString("mobile_number");
+                                    if (blockedEntry != null && blockedEntry.has("username") && blockedEntry.has("mobile_number")) {
+                                        String username = blockedEntry.optString("username");
+                                        String phoneNumber = blockedEntry.optString("mobile_number");
                                         if (!username.isEmpty() && !phoneNumber.isEmpty()) {
                                             // The username may carry a domain; it is stripped
                                             // before building the JID so it matches known

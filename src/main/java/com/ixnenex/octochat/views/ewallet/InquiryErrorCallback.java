@@ -15,10 +15,10 @@ class InquiryErrorCallback implements DataValidator.ErrorListener {
     final /* synthetic */ String title;
     final /* synthetic */ String accountNumber;
 
-    InquiryErrorCallback(AccountInquiryCallback accountinquirycallback, String s, String s1) {
-        outer = accountinquirycallback;
-        title = s;
-        accountNumber = s1;
+    InquiryErrorCallback(AccountInquiryCallback outer, String title, String accountNumber) {
+        this.outer = outer;
+        this.title = title;
+        this.accountNumber = accountNumber;
     }
 
     @Override

@@ -10,8 +10,8 @@ import com.ixnenex.octochat.core.popup.PopupOverlay;
 class InsufficientCreditPopupListener implements PopupFactory.PopupActionListener {
     final BalanceCheckCallback outer;
 
-    InsufficientCreditPopupListener(BalanceCheckCallback balancecheckcallback) {
-        this.outer = balancecheckcallback;
+    InsufficientCreditPopupListener(BalanceCheckCallback outer) {
+        this.outer = outer;
     }
 
     @Override

@@ -11,45 +11,45 @@ import org.json.JSONObject;
  * and run later.
  */
 public final class PaymentRouteRunnable implements Runnable {
-    public final AccountInquiryCallback router;
+    public final AccountInquiryCallback callback;
 
-    public final String text;
-    public final String label;
+    public final String serviceType;
+    public final String serviceProvider;
+    public final JSONObject data;
+    public final boolean saveBeneficiary;
+
     public final JSONObject payload;
-    public final boolean flag;
-
-    public final JSONObject extras;
-    public final String title;
-    public final boolean enabled;
+    public final String customerId;
+    public final boolean disableNavigation;
     public final Context context;
 
-    public final JSONObject response;
-    public final String message;
-    public final JSONObject config;
-    public final PaymentRequest service;
-    public final PaymentViewsRouter.SourceView sourceView;
+    public final JSONObject formData;
+    public final String accountNumber;
+    public final JSONObject serviceData;
+    public final PaymentRequest request;
+    public final PaymentViewsRouter.SourceView view;
 
-    public PaymentRouteRunnable(AccountInquiryCallback router, String text, String label, JSONObject payload, boolean flag, JSONObject extras, String title, boolean enabled, Context context, JSONObject response, String message, JSONObject config, PaymentRequest service, PaymentViewsRouter.SourceView sourceView) {
-        this.router = router;
-        this.text = text;
-        this.label = label;
+    public PaymentRouteRunnable(AccountInquiryCallback callback, String serviceType, String serviceProvider, JSONObject data, boolean saveBeneficiary, JSONObject payload, String customerId, boolean disableNavigation, Context context, JSONObject formData, String accountNumber, JSONObject serviceData, PaymentRequest request, PaymentViewsRouter.SourceView view) {
+        this.callback = callback;
+        this.serviceType = serviceType;
+        this.serviceProvider = serviceProvider;
+        this.data = data;
+        this.saveBeneficiary = saveBeneficiary;
         this.payload = payload;
-        this.flag = flag;
-        this.extras = extras;
-        this.title = title;
-        this.enabled = enabled;
+        this.customerId = customerId;
+        this.disableNavigation = disableNavigation;
         this.context = context;
-        this.response = response;
-        this.message = message;
-        this.config = config;
-        this.service = service;
-        this.sourceView = sourceView;
+        this.formData = formData;
+        this.accountNumber = accountNumber;
+        this.serviceData = serviceData;
+        this.request = request;
+        this.view = view;
     }
 
     @Override
     public final void run() {
         // Arguments are passed in the same order as the constructor received them; reordering
         // either side silently swaps same-typed values.
-        AccountInquiryCallback.dispatchInquiry(router, text, label, payload, flag, extras, title, enabled, context, response, message, config, service, sourceView);
+        AccountInquiryCallback.dispatchInquiry(callback, serviceType, serviceProvider, data, saveBeneficiary, payload, customerId, disableNavigation, context, formData, accountNumber, serviceData, request, view);
     }
 }

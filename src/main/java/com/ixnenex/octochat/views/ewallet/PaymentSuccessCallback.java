@@ -32,16 +32,16 @@ class PaymentSuccessCallback implements JsonObjectListener {
     final /* synthetic */ double amountPaid;
     final /* synthetic */ PaymentViewsRouter.SourceView view;
 
-    PaymentSuccessCallback(PaymentResponseHandler paymentresponsehandler, boolean flag, Context context, JSONObject jsonobject, PaymentRequest paymentrequest, boolean flag1, boolean flag2, double d, PaymentViewsRouter.SourceView sourceview) {
-        outer = paymentresponsehandler;
-        isDonation = flag;
+    PaymentSuccessCallback(PaymentResponseHandler outer, boolean isDonation, Context context, JSONObject providerDetails, PaymentRequest request, boolean isXbox, boolean isItunes, double amountPaid, PaymentViewsRouter.SourceView view) {
+        this.outer = outer;
+        this.isDonation = isDonation;
         this.context = context;
-        providerDetails = jsonobject;
-        request = paymentrequest;
-        isXbox = flag1;
-        isItunes = flag2;
-        amountPaid = d;
-        view = sourceview;
+        this.providerDetails = providerDetails;
+        this.request = request;
+        this.isXbox = isXbox;
+        this.isItunes = isItunes;
+        this.amountPaid = amountPaid;
+        this.view = view;
     }
 
     @Override

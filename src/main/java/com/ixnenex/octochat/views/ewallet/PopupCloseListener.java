@@ -9,8 +9,8 @@ import com.ixnenex.octochat.core.popup.PopupOverlay;
 class PopupCloseListener implements PopupOverlay.BackgroundDelegate {
     final BalanceCheckCallback outer;
 
-    PopupCloseListener(BalanceCheckCallback balancecheckcallback) {
-        this.outer = balancecheckcallback;
+    PopupCloseListener(BalanceCheckCallback outer) {
+        this.outer = outer;
     }
 
     @Override

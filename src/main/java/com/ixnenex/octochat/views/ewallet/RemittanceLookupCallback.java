@@ -26,11 +26,11 @@ class RemittanceLookupCallback implements JsonObjectListener {
     final /* synthetic */ PaymentViewsRouter.SourceView view;
     final /* synthetic */ SavedRecipientsView.BeneficiariesListener listener;
 
-    RemittanceLookupCallback(PaymentViewsRouter paymentviewsrouter, Context context, PaymentViewsRouter.SourceView sourceview, SavedRecipientsView.BeneficiariesListener beneficieslistener) {
-        this.outer = paymentviewsrouter;
+    RemittanceLookupCallback(PaymentViewsRouter outer, Context context, PaymentViewsRouter.SourceView view, SavedRecipientsView.BeneficiariesListener listener) {
+        this.outer = outer;
         this.context = context;
-        this.view = sourceview;
-        this.listener = beneficieslistener;
+        this.view = view;
+        this.listener = listener;
     }
 
     /**

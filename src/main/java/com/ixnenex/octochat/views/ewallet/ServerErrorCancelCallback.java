@@ -8,8 +8,8 @@ import app.ewallet.DataValidator;
 class ServerErrorCancelCallback implements DataValidator.ErrorListener {
     final RemittanceLookupCallback outer;
 
-    ServerErrorCancelCallback(RemittanceLookupCallback remittancelookupcallback) {
-        outer = remittancelookupcallback;
+    ServerErrorCancelCallback(RemittanceLookupCallback outer) {
+        this.outer = outer;
     }
 
     @Override

@@ -23,11 +23,11 @@ class ServerErrorRetryCallback implements JsonObjectListener {
     final /* synthetic */ PaymentViewsRouter.SourceView view;
     final /* synthetic */ SavedRecipientsView.BeneficiariesListener listener;
 
-    ServerErrorRetryCallback(RemittanceLookupCallback remittancelookupcallback, Context context, PaymentViewsRouter.SourceView sourceview, SavedRecipientsView.BeneficiariesListener beneficieslistener) {
-        this.outer = remittancelookupcallback;
+    ServerErrorRetryCallback(RemittanceLookupCallback outer, Context context, PaymentViewsRouter.SourceView view, SavedRecipientsView.BeneficiariesListener listener) {
+        this.outer = outer;
         this.context = context;
-        this.view = sourceview;
-        this.listener = beneficieslistener;
+        this.view = view;
+        this.listener = listener;
     }
 
     @Override

@@ -42,12 +42,12 @@ class UnblockCallback implements JsonObjectListener {
 
     @Override
     public void onJsonObject(JSONObject jObj) {
-        UnblockDelegate d = this.delegate;
-        BlockedContactsView bv = d.blockedView;
-        Contact c = d.contact;
-        String name = d.displayName;
+        UnblockDelegate unblockDelegate = this.delegate;
+        BlockedContactsView blockedView = unblockDelegate.blockedView;
+        Contact contact = unblockDelegate.contact;
+        String name = unblockDelegate.displayName;
         UnblockCallback callback = this;
         // Values are copied to locals so the posted lambda does not read the delegate again.
-        bv.postToMainThread(()-> callback.handleUnblockResponse(jObj, c, name));
+        blockedView.postToMainThread(()-> callback.handleUnblockResponse(jObj, contact, name));
     }
 }

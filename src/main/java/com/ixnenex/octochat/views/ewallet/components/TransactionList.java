@@ -80,9 +80,9 @@ public class TransactionList extends BaseView {
                         String providerReferenceNumber = data.optString("providerReferenceNumber");
                         lookupImtTransaction(data, providerReferenceNumber);
                     }else{
-                        EWalletTransactionDetailView view1 = PaymentViewsRouter.getInstance().createPaymentView(getContext(), transactionCell);
-                        if (view1 != null) {
-                            ChatActionController.getInstance().pushView(view1, true);
+                        EWalletTransactionDetailView detailView = PaymentViewsRouter.getInstance().createPaymentView(getContext(), transactionCell);
+                        if (detailView != null) {
+                            ChatActionController.getInstance().pushView(detailView, true);
                         }
                     }
 

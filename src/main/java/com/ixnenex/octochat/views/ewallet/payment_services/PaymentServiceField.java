@@ -86,12 +86,12 @@ public class PaymentServiceField extends TextFieldView
         inputField.addTextChangedListener(new TextWatcher()
         {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2)
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after)
             {
 
             }
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2)
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count)
             {
             }
             @Override
@@ -359,12 +359,12 @@ public class PaymentServiceField extends TextFieldView
         this.chosenNumber = number;
     }
 
-    public void setChosenContact(JSONObject obj)
+    public void setChosenContact(JSONObject contact)
     {
-        this.chosenContact = obj;
+        this.chosenContact = contact;
         // The nickname is prefilled only for a field whose labelId is "nickname". Other fields
         // just store the contact.
-        if(obj !=null && !obj.optString("displayName").isEmpty()) {
+        if(contact !=null && !contact.optString("displayName").isEmpty()) {
             String displayName = chosenContact.optString("displayName");
             if(!displayName.isEmpty())
             {

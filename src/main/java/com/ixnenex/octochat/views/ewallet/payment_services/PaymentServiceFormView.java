@@ -59,23 +59,23 @@ public class PaymentServiceFormView extends ServiceHeaderView {
         }
     }
 
-    private void buildInputFields(JSONArray jSONArray) {
+    private void buildInputFields(JSONArray inputFields) {
         PaymentServiceField paymentServiceField;
         fieldViews = new ArrayList<>();
         fieldContainer.removeAllViews();
         int fieldBottomMargin = dpToPx(16);
-        int length = jSONArray.length();
-        for (int i2 = 0; i2 < length; i2++) {
-            JSONObject optJSONObject = jSONArray.optJSONObject(i2);
-            if (optJSONObject != null) {
-                String optString = optJSONObject.optString("dataType");
-                String optString2 = optJSONObject.optString("fieldCategory");
-                String lowerCase = optJSONObject.optString("fieldName").toLowerCase();
-                String optString3 = optJSONObject.optString("enumerated");
-                String optString4 = optJSONObject.optString("visibility");
-                String optString5 = optJSONObject.optString("");
-                String upperCase = optString.toLowerCase();
-                if (upperCase.equalsIgnoreCase("pin") || upperCase.equalsIgnoreCase("string") || upperCase.equalsIgnoreCase("mobile")) {
+        int length = inputFields.length();
+        for (int i = 0; i < length; i++) {
+            JSONObject fieldData = inputFields.optJSONObject(i);
+            if (fieldData != null) {
+                String dataType = fieldData.optString("dataType");
+                String fieldCategory = fieldData.optString("fieldCategory");
+                String fieldName = fieldData.optString("fieldName").toLowerCase();
+                String enumerated = fieldData.optString("enumerated");
+                String visibility = fieldData.optString("visibility");
+                String optString5 = fieldData.optString("");
+                String lowerDataType = dataType.toLowerCase();
+                if (lowerDataType.equalsIgnoreCase("pin") || lowerDataType.equalsIgnoreCase("string") || lowerDataType.equalsIgnoreCase("mobile")) {
                     paymentServiceField = new PaymentServiceField(getContext());
                     paymentServiceField.listener2 = new PaymentServiceField.FieldListener() {
                         @Override
@@ -84,7 +84,7 @@ public class PaymentServiceFormView extends ServiceHeaderView {
                         }
 
                         @Override
-                        public void onValidityChanged(boolean z, JSONObject jSONObject) {
+                        public void onValidityChanged(boolean isValid, JSONObject field) {
                             updateContinueState();
                         }
                     };
@@ -95,13 +95,13 @@ public class PaymentServiceFormView extends ServiceHeaderView {
                     }
 
                     paymentServiceField.setSavedBeneficiary(savedBeneficiary);
-                    paymentServiceField.setData(optJSONObject);
+                    paymentServiceField.setData(fieldData);
                     paymentServiceField.setChosenContact(chosenContact);
                     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     layoutParams.bottomMargin = fieldBottomMargin;
                     paymentServiceField.setLayoutParams(layoutParams);
                     fieldContainer.addView(paymentServiceField);
-                    if (!optString4.equalsIgnoreCase("req")) {
+                    if (!visibility.equalsIgnoreCase("req")) {
                         paymentServiceField.hide();
                     }
                     fieldViews.add(paymentServiceField);
@@ -110,7 +110,7 @@ public class PaymentServiceFormView extends ServiceHeaderView {
         }
     }
 
-    private void onTopupTypeSelected(final String serviceProviderUsername, String selectedInput, JSONObject jSONObject) {
+    private void onTopupTypeSelected(final String serviceProviderUsername, String selectedInput, JSONObject option) {
         String localTopupType;
 
         switch (selectedInput) {
@@ -386,19 +386,19 @@ public class PaymentServiceFormView extends ServiceHeaderView {
     }
 
     @Override
-    public void onThemeChanged(String str) {
-        super.onThemeChanged(str);
+    public void onThemeChanged(String theme) {
+        super.onThemeChanged(theme);
         setColors();
         List<PaymentServiceField> paymentFields = fieldViews;
         if (paymentFields != null) {
             for (PaymentServiceField field : paymentFields) {
-                field.onThemeChanged(str);
+                field.onThemeChanged(theme);
             }
         }
 
         PopupFactory.PopupBuilder popupBuilder = popupView2;
         if (popupBuilder != null) {
-            popupBuilder.onThemeChanged(str);
+            popupBuilder.onThemeChanged(theme);
         }
 
         if (contactListView != null) {
@@ -407,13 +407,13 @@ public class PaymentServiceFormView extends ServiceHeaderView {
 
         PrimaryButton primaryButton = continueButton;
         if (primaryButton != null) {
-            primaryButton.onThemeChanged(str);
+            primaryButton.onThemeChanged(theme);
         }
     }
 
     protected void showContactPopup(final String serviceProviderUsername) {
         contactListView = new MessageOptionsView(getContext());
-        contactListView.listener = (str, jSONObject) -> onTopupTypeSelected(serviceProviderUsername, str, jSONObject);
+        contactListView.listener = (key, option) -> onTopupTypeSelected(serviceProviderUsername, key, option);
         contactListView.setDataSource(DataValidator.getInstance().buildOptionsArray());
         popupView2 = new PopupFactory.PopupBuilder(getContext());
         popupView2.setContentView(this.contactListView);
@@ -421,21 +421,21 @@ public class PaymentServiceFormView extends ServiceHeaderView {
     }
 
     @Override
-    public void setData(JSONObject jSONObject) {
-        super.setData(jSONObject);
-        if (jSONObject != null) {
+    public void setData(JSONObject data) {
+        super.setData(data);
+        if (data != null) {
 
-            JSONObject jsonObject = jSONObject.optJSONObject("response");
-            if (jSONObject.optBoolean("fromSavedBenef")) {
+            JSONObject responseObject = data.optJSONObject("response");
+            if (data.optBoolean("fromSavedBenef")) {
                 saveBeneficiaryCheckbox.hide();
             }
 
-            if (jsonObject != null && jsonObject.optJSONArray("inputFields") != null) {
-                JSONArray optJSONArray = jsonObject.optJSONArray("inputFields");
-                this.response = jsonObject;
-                if (optJSONArray != null && optJSONArray.length() > 0) {
-                    this.inputFieldsArray = optJSONArray;
-                    buildInputFields(optJSONArray);
+            if (responseObject != null && responseObject.optJSONArray("inputFields") != null) {
+                JSONArray inputFields = responseObject.optJSONArray("inputFields");
+                this.response = responseObject;
+                if (inputFields != null && inputFields.length() > 0) {
+                    this.inputFieldsArray = inputFields;
+                    buildInputFields(inputFields);
                 }
             }
         }
@@ -444,9 +444,9 @@ public class PaymentServiceFormView extends ServiceHeaderView {
     protected void validateNickname(TextFieldView field) {
         if (field != null) {
             boolean validNickname = false;
-            JSONObject jSONObject2 = field.getData();
-            if (jSONObject2 != null) {
-                if (jSONObject2.optString("providerId").equalsIgnoreCase("etisalat") || jSONObject2.optString("providerId").equalsIgnoreCase("du"))
+            JSONObject fieldData = field.getData();
+            if (fieldData != null) {
+                if (fieldData.optString("providerId").equalsIgnoreCase("etisalat") || fieldData.optString("providerId").equalsIgnoreCase("du"))
                     validNickname = true;
             }
             if (validNickname) {
@@ -458,7 +458,7 @@ public class PaymentServiceFormView extends ServiceHeaderView {
                         }
                     }
                 }
-                if (jSONObject2.optString("labelId").equalsIgnoreCase("nickname")) {
+                if (fieldData.optString("labelId").equalsIgnoreCase("nickname")) {
                     if (CommonUtils.hasNonAlphaSpaceChars(field.getFieldText())) {
                         ChatActionController.getInstance().showToast(localize("invalid_nickname"));
                     }
@@ -507,34 +507,34 @@ public class PaymentServiceFormView extends ServiceHeaderView {
     }
 
     @Override
-    public void viewWillAppear(Boolean bool) {
-        super.viewWillAppear(bool);
+    public void viewWillAppear(Boolean animated) {
+        super.viewWillAppear(animated);
         mNavigationView.hideAllBars();
         mNavigationView.resetNavBarState();
         mNavigationView.setTitleWithFlag(localize("account_details"), true);
     }
 
-    public void setAccountNumber(String str) {
-        this.accountNumber = str;
+    public void setAccountNumber(String accountNumber) {
+        this.accountNumber = accountNumber;
     }
 
-    public void setChosenContact(JSONObject jSONObject) {
-        this.chosenContact = jSONObject;
+    public void setChosenContact(JSONObject chosenContact) {
+        this.chosenContact = chosenContact;
     }
 
-    public void setSavedBeneficiary(JSONObject jSONObject) {
-        this.savedBeneficiary = jSONObject;
+    public void setSavedBeneficiary(JSONObject savedBeneficiary) {
+        this.savedBeneficiary = savedBeneficiary;
     }
 
-    public void setServiceData(JSONObject jSONObject) {
-        this.serviceData = jSONObject;
+    public void setServiceData(JSONObject serviceData) {
+        this.serviceData = serviceData;
     }
 
-    public void setSourceView(PaymentViewsRouter.SourceView sourceView2) {
-        this.sourceView = sourceView2;
+    public void setSourceView(PaymentViewsRouter.SourceView sourceView) {
+        this.sourceView = sourceView;
     }
 
-    public void setSpUsername(String str) {
-        this.spUsername = str;
+    public void setSpUsername(String spUsername) {
+        this.spUsername = spUsername;
     }
 }

@@ -82,12 +82,12 @@ public class ServiceIconView extends BaseView {
             final String url = ApiUrls.resolveDiscoverUrl(iconName);
             final String resolvedUrl = ApiUrls.resolveDiscoverUrl(newIconName);
             RequestListener requestListener = new RequestListener() {
-                private void retryLoad(String str) {
-                    loadIcon(str);
+                private void retryLoad(String iconUrl) {
+                    loadIcon(iconUrl);
                 }
 
                 @Override
-                public boolean onLoadFailed(@Nullable GlideException e2, Object obj, Target target, boolean z2) {
+                public boolean onLoadFailed(@Nullable GlideException e, Object model, Target target, boolean isFirstResource) {
                     final String resourceUrl = url;
                     // fall back to the original icon once the transparent variant fails
                     postDelayed(new Runnable() {
@@ -101,7 +101,7 @@ public class ServiceIconView extends BaseView {
 
 
                 @Override
-                public boolean onResourceReady(Object obj, Object obj2, Target target, DataSource dataSource, boolean z2) {
+                public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
                     return false;
                 }
             };
@@ -110,10 +110,10 @@ public class ServiceIconView extends BaseView {
     }
 
     @Override
-    public void setData(JSONObject jSONObject) {
-        super.setData(jSONObject);
-        if (jSONObject != null && jSONObject.has("icon")) {
-            setIcon(jSONObject.optString("icon"));
+    public void setData(JSONObject data) {
+        super.setData(data);
+        if (data != null && data.has("icon")) {
+            setIcon(data.optString("icon"));
         }
 
     }

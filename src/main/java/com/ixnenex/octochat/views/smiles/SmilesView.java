@@ -257,14 +257,14 @@ public class SmilesView extends NavBarMenuView implements
      */
     private void updateLayout() {
         dpToPx(56);
-        FrameLayout.LayoutParams l1 = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-        l1.gravity = Gravity.TOP;
+        FrameLayout.LayoutParams containerLayout = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        containerLayout.gravity = Gravity.TOP;
         if (helpBanner != null && !helpBanner.isHidden()) {
-            l1.bottomMargin = dpToPx(10);
+            containerLayout.bottomMargin = dpToPx(10);
         } else {
-            l1.bottomMargin = 0;
+            containerLayout.bottomMargin = 0;
         }
-        this.container.setLayoutParams(l1);
+        this.container.setLayoutParams(containerLayout);
 
         LinearLayout.LayoutParams toggleLayout = new LinearLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
@@ -275,10 +275,10 @@ public class SmilesView extends NavBarMenuView implements
         vouchersSection.setLayoutParams(sectionLayout);
 
         if (this.helpBanner != null) {
-            FrameLayout.LayoutParams toisLayout = new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams bannerLayout = new FrameLayout.LayoutParams(
                     LayoutParams.MATCH_PARENT, dpToPx(104));
-            toisLayout.gravity = Gravity.BOTTOM;
-            this.helpBanner.setLayoutParams(toisLayout);
+            bannerLayout.gravity = Gravity.BOTTOM;
+            this.helpBanner.setLayoutParams(bannerLayout);
         }
 
         FrameLayout.LayoutParams l2 = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -461,18 +461,18 @@ public class SmilesView extends NavBarMenuView implements
         this.toggleMenuItems = new JSONArray();
 
         for (int i = 0; i < keys.length; i++) {
-            JSONObject obj = new JSONObject();
+            JSONObject menuItem = new JSONObject();
             if (i == selectedTab) {
-                JsonUtils.putObject(obj, "isselected", true);
+                JsonUtils.putObject(menuItem, "isselected", true);
             } else {
-                JsonUtils.putObject(obj, "isselected", false);
+                JsonUtils.putObject(menuItem, "isselected", false);
             }
-            JsonUtils.putString(obj, "title", keys[i]);
-            JsonUtils.putInt(obj, "id", i);
-            JsonUtils.putInt(obj, "fontSize", 12);
-            JsonUtils.putInt(obj, "fontFamily", 1);
+            JsonUtils.putString(menuItem, "title", keys[i]);
+            JsonUtils.putInt(menuItem, "id", i);
+            JsonUtils.putInt(menuItem, "fontSize", 12);
+            JsonUtils.putInt(menuItem, "fontFamily", 1);
 
-            this.toggleMenuItems.put(obj);
+            this.toggleMenuItems.put(menuItem);
         }
         return this.toggleMenuItems;
     }

@@ -109,13 +109,13 @@ public class OrderTotalCell extends BaseView {
         String costInPointsStr = String.valueOf(pointsValue * numberOfItems);
 
         // formatting amount + price strings from template
-        String s1 = localize("smiles_amount_price");
+        String priceTemplate = localize("smiles_amount_price");
         // $value is replaced before $p. Replacing $p first would also hit the "$p" at the start of
         // "$percent"-style tokens and only works because the template contains just these two.
-        String s2 = s1.replace("$value", usdCostStr);
-        String s3 = s2.replace("$p", costInPointsStr);
+        String priceWithValue = priceTemplate.replace("$value", usdCostStr);
+        String priceText = priceWithValue.replace("$p", costInPointsStr);
 
-        priceLabel.setText(s3);
+        priceLabel.setText(priceText);
 
         String vat = data.optString("vatPercentage");
         String vatTemplate = localize("smiles_vat_percentage");

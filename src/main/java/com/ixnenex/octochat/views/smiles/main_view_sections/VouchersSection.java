@@ -92,17 +92,17 @@ public class VouchersSection extends SmilesMainView implements CategoryMenuView.
             // view opens only from its view-voucher button. All other cases push the voucher
             // detail directly.
             if (data.optString("isGifted").equals("true")) {
-                String str = this.currentStatus;
-                if (str != null && str.equalsIgnoreCase("active")) {
+                String status = this.currentStatus;
+                if (status != null && status.equalsIgnoreCase("active")) {
                     PopupOverlay.getInstance().dismissTopPopup();
                     GiftCardView giftCardView = new GiftCardView(getContext());
                     giftCardView.setData(data);
-                    PopupFactory.PopupBuilder createPopup = PopupFactory.createPopup(getContext());
-                    createPopup.enableBackdrop();
-                    giftCardView.closeButton.setOnTapListener(v -> { VouchersSection.dismissPopup(createPopup, v); });
-                    giftCardView.viewVoucherButton.setOnTapListener(v -> { showDetailPopup(createPopup, data, v); });
-                    createPopup.setContent(giftCardView);
-                    PopupOverlay.getInstance().showAttachment(createPopup.build());
+                    PopupFactory.PopupBuilder giftPopup = PopupFactory.createPopup(getContext());
+                    giftPopup.enableBackdrop();
+                    giftCardView.closeButton.setOnTapListener(v -> { VouchersSection.dismissPopup(giftPopup, v); });
+                    giftCardView.viewVoucherButton.setOnTapListener(v -> { showDetailPopup(giftPopup, data, v); });
+                    giftPopup.setContent(giftCardView);
+                    PopupOverlay.getInstance().showAttachment(giftPopup.build());
                     return;
                 }
             }
@@ -118,8 +118,8 @@ public class VouchersSection extends SmilesMainView implements CategoryMenuView.
             }
             voucherView.setDelegate(new SmilesVoucherView.DetailDelegate() {
                 @Override
-                public void onRedeem(JSONObject data2) {
-                    SmilesViewsRouter.getInstance().onVoucherRedeemed(data2);
+                public void onRedeem(JSONObject redeemedVoucher) {
+                    SmilesViewsRouter.getInstance().onVoucherRedeemed(redeemedVoucher);
                 }
             });
             ChatActionController.getInstance().pushView(voucherView, true);
@@ -143,27 +143,27 @@ public class VouchersSection extends SmilesMainView implements CategoryMenuView.
     protected JSONArray getMenuArray() {
         // The menu is built once and cached. The first entry, active, is preselected and carries
         // activeVouchers as it was at build time, which may be null.
-        JSONArray jSONArray = this.menuArray2;
-        if (jSONArray != null) {
-            return jSONArray;
+        JSONArray cachedMenu = this.menuArray2;
+        if (cachedMenu != null) {
+            return cachedMenu;
         }
         this.menuArray2 = new JSONArray();
         int length = MENU_IDS.length;
         for (int i = 0; i < length; i++) {
-            String str = MENU_IDS[i];
-            JSONObject jSONObject = new JSONObject();
-            JsonUtils.putString(jSONObject, "title", localize(str));
-            JsonUtils.putInt(jSONObject, "order", i);
-            JsonUtils.putInt(jSONObject, "id", i);
-            JsonUtils.putString(jSONObject, "menuId", str);
+            String menuId = MENU_IDS[i];
+            JSONObject menuItem = new JSONObject();
+            JsonUtils.putString(menuItem, "title", localize(menuId));
+            JsonUtils.putInt(menuItem, "order", i);
+            JsonUtils.putInt(menuItem, "id", i);
+            JsonUtils.putString(menuItem, "menuId", menuId);
             // isSelected is set false first so that every entry has the key, and the first entry
             // then overrides it to true.
-            JsonUtils.putObject(jSONObject, "isSelected", Boolean.FALSE);
+            JsonUtils.putObject(menuItem, "isSelected", Boolean.FALSE);
             if (i == 0) {
-                JsonUtils.putObject(jSONObject, "data", this.activeVouchers);
-                JsonUtils.putObject(jSONObject, "isSelected", Boolean.TRUE);
+                JsonUtils.putObject(menuItem, "data", this.activeVouchers);
+                JsonUtils.putObject(menuItem, "isSelected", Boolean.TRUE);
             }
-            this.menuArray2.put(jSONObject);
+            this.menuArray2.put(menuItem);
         }
         return this.menuArray2;
     }
@@ -239,12 +239,12 @@ public class VouchersSection extends SmilesMainView implements CategoryMenuView.
         }
     }
 
-    public void selectStatus(String str) {
+    public void selectStatus(String status) {
         // The cached list for the chosen tab is shown at once, and loadVouchers then refreshes it.
         // Strings not in MENU_IDS still trigger a fetch, but the view is left unchanged.
         setEmptyHidden(true);
-        if (str != null) {
-            switch (str) {
+        if (status != null) {
+            switch (status) {
                 case "active":
                     overlayView.setCellType(1);
                     currentStatus = "active";
@@ -268,7 +268,7 @@ public class VouchersSection extends SmilesMainView implements CategoryMenuView.
                     break;
             }
         }
-        loadVouchers(str);
+        loadVouchers(status);
     }
 
     public void loadVouchers(final String status) {
@@ -284,17 +284,17 @@ public class VouchersSection extends SmilesMainView implements CategoryMenuView.
             @Override
             public void onJsonObject(final JSONObject json) {
                 // The map is keyed by this listener instance, so each response finds the status
-                // that was current when its request was issued. If no entry is found, strVal is
+                // that was current when its request was issued. If no entry is found, requestStatus is
                 // null and the response is never discarded.
-                final String strVal = pendingRequests.get(this);
-                if (strVal != null) {
+                final String requestStatus = pendingRequests.get(this);
+                if (requestStatus != null) {
                     pendingRequests.remove(this);
                 }
                 postToMainThread(new Runnable() {
                     @Override
                     public void run() {
                         // Ignore responses for a status that is no longer selected
-                        if (strVal != null && !strVal.equalsIgnoreCase(currentStatus)) {
+                        if (requestStatus != null && !requestStatus.equalsIgnoreCase(currentStatus)) {
                             return;
                         }
                         setLoadingVisible(false);
@@ -306,36 +306,36 @@ public class VouchersSection extends SmilesMainView implements CategoryMenuView.
                                 int firstErrorCode = voucherModel.getFirstErrorCode();
                                 // These messages are used when the error code is not one of the
                                 // three handled ones. Code 2640 also leaves them in place.
-                                String localize = localize("no_vouchers_yet");
-                                String localize2 = localize("no_voucher_secondary");
+                                String emptyTitle = localize("no_vouchers_yet");
+                                String emptyDescription = localize("no_voucher_secondary");
                                 if (firstErrorCode == 2640) {
                                     scrollView.setNestedScrollingEnabled(true);
                                     overlayView.hide();
                                 } else if (firstErrorCode == 2641) {
                                     scrollView.setNestedScrollingEnabled(true);
-                                    localize = localize("no_redeemed_vouchers");
-                                    localize2 = localize("no_redeemed_vouchers_desc");
+                                    emptyTitle = localize("no_redeemed_vouchers");
+                                    emptyDescription = localize("no_redeemed_vouchers_desc");
                                     menuView.show();
                                     overlayView.hide();
                                 } else if (firstErrorCode == 2642) {
                                     scrollView.setNestedScrollingEnabled(true);
-                                    localize = localize("no_expired_vouchers");
-                                    localize2 = localize("no_expired_vouchers_desc");
+                                    emptyTitle = localize("no_expired_vouchers");
+                                    emptyDescription = localize("no_expired_vouchers_desc");
                                     menuView.show();
                                     overlayView.hide();
                                 }
-                                emptyStateView.setTitleDescription(localize, localize2);
+                                emptyStateView.setTitleDescription(emptyTitle, emptyDescription);
                                 setEmptyHidden(false);
                             } else {
                                 scrollView.setNestedScrollingEnabled(false);
                                 menuView.show();
                                 overlayView.show();
                                 JSONArray vouchers = voucherModel.getVouchers();
-                                String str = status;
+                                String requestedStatus = status;
                                 // Any other status string tags cells with 0. The list itself is
                                 // still shown with cell type 1, whatever the status.
                                 int type = 2;
-                                switch (str) {
+                                switch (requestedStatus) {
                                     case "active":
                                         activeVouchers = vouchers;
                                         type = 1;

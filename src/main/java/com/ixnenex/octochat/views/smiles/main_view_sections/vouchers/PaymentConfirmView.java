@@ -233,10 +233,10 @@ public class PaymentConfirmView extends VoucherDetailView3 {
 
         super.onThemeChanged(themeName);
 
-        int g = getColor("navigation_title");
+        int titleColor = getColor("navigation_title");
         int gray = getColor("grey_color");
-        headerView.setTextColor(g);
-        summaryView.setTextColor(g);
+        headerView.setTextColor(titleColor);
+        summaryView.setTextColor(titleColor);
 
         noteView.setTextColor(gray);
         questionView.setTextColor(gray);
@@ -269,7 +269,7 @@ public class PaymentConfirmView extends VoucherDetailView3 {
         summary = summary.replace("$merchantName", merchantName);
         summary = summary.replace("$offerTitle", title);
 
-        String m = "";
+        String formattedMoney = "";
 
         // Non-numeric cost leaves $money as an empty string.
         if (JsonUtils.isDouble(cost)) {
@@ -280,12 +280,12 @@ public class PaymentConfirmView extends VoucherDetailView3 {
             if (quantity > 0)
                 price *= quantity; // multiply to get total
 
-            m = DataValidator.getInstance().formatAedFlexible(price);
+            formattedMoney = DataValidator.getInstance().formatAedFlexible(price);
 
         }
 
         summary = summary.replace("$numberOfItems", String.valueOf(quantity));
-        summary = summary.replace("$money", m);
+        summary = summary.replace("$money", formattedMoney);
 
         // Without a "question" the localized default question stays.
         if (!question.isEmpty()) {

@@ -85,17 +85,17 @@ public class StoreListView extends NavBarMenuView {
         JSONObject obj = new JSONObject();
         JSONArray items = new JSONArray();
 
-        JSONObject obj1 = new JSONObject();
-        JsonUtils.putString(obj1, "locationName", "Dubai Mall");
-        JsonUtils.putString(obj1, "floor", "2nd Floor");
+        JSONObject firstStore = new JSONObject();
+        JsonUtils.putString(firstStore, "locationName", "Dubai Mall");
+        JsonUtils.putString(firstStore, "floor", "2nd Floor");
 
-        JsonUtils.appendObject(items,   obj1);
+        JsonUtils.appendObject(items,   firstStore);
 
-        JSONObject obj2 = new JSONObject();
-        JsonUtils.putString(obj2, "locationName", "Dubai Dubai");
-        JsonUtils.putString(obj2, "floor", "2nd Floor");
+        JSONObject secondStore = new JSONObject();
+        JsonUtils.putString(secondStore, "locationName", "Dubai Dubai");
+        JsonUtils.putString(secondStore, "floor", "2nd Floor");
 
-        JsonUtils.appendObject(items,  obj2);
+        JsonUtils.appendObject(items,  secondStore);
 
 
         return items;

@@ -44,9 +44,9 @@ public class ProviderDetailsView extends ProviderServicesView {
     // Rebuilds the adapter with the same items so the cells pick up the current theme.
     private void refreshAdapter() {
         if (adapter == null || adapter.items == null) return;
-        JSONArray v = adapter.items;
+        JSONArray items = adapter.items;
         createAdapter();
-        adapter.items = v;
+        adapter.items = items;
         adapter.notifyDataSetChanged();
     }
 
@@ -164,9 +164,9 @@ public class ProviderDetailsView extends ProviderServicesView {
         topMargin += dpToPx(30) + titleView.getMeasuredHeight();
 
         // Both dimensions are MATCH_PARENT, and the list is pushed down only by topMargin.
-        FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-        p.topMargin = topMargin;
-        recyclerView.setLayoutParams(p);
+        FrameLayout.LayoutParams listParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+        listParams.topMargin = topMargin;
+        recyclerView.setLayoutParams(listParams);
     }
 
     @Override
@@ -228,15 +228,15 @@ public class ProviderDetailsView extends ProviderServicesView {
             // A 16dp inset, shared by the text and the separator so that they line up.
             int extraMargin = dpToPx(8 * 2);
 
-            FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-            p.gravity = Gravity.CENTER_VERTICAL | Gravity.START;
-            p.setMarginStart(extraMargin);
-            textContainer.setLayoutParams(p);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+            params.gravity = Gravity.CENTER_VERTICAL | Gravity.START;
+            params.setMarginStart(extraMargin);
+            textContainer.setLayoutParams(params);
 
-            p = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, getSeparatorHeight());
-            p.gravity = Gravity.BOTTOM;
-            p.setMarginStart(extraMargin);
-            separator.setLayoutParams(p);
+            params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, getSeparatorHeight());
+            params.gravity = Gravity.BOTTOM;
+            params.setMarginStart(extraMargin);
+            separator.setLayoutParams(params);
         }
 
         @Override

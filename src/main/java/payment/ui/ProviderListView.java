@@ -113,9 +113,9 @@ public class ProviderListView extends ServiceHeaderView {
     // Rebuilds the adapter with the same items so the cells pick up the current theme.
     private void refreshAdapter() {
         if (adapter == null || adapter.items == null) return;
-        JSONArray v = adapter.items;
+        JSONArray items = adapter.items;
         createAdapter();
-        adapter.items = v;
+        adapter.items = items;
         adapter.notifyDataSetChanged();
     }
 
@@ -170,15 +170,15 @@ public class ProviderListView extends ServiceHeaderView {
     protected void updateHeaderLayout() {
         super.updateHeaderLayout();
         // Short lists wrap their content instead of filling the view.
-        int h = FrameLayout.LayoutParams.MATCH_PARENT;
+        int listHeight = FrameLayout.LayoutParams.MATCH_PARENT;
         // Four or fewer rows wrap their content, which is up to 240dp at 60dp each. A null list
         // still fills the view.
         if (adapter.items != null && adapter.items.length() <= 4) {
-            h = FrameLayout.LayoutParams.WRAP_CONTENT;
+            listHeight = FrameLayout.LayoutParams.WRAP_CONTENT;
         }
-        FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, h);
-        p.topMargin = dpToPx(80) + getHeaderHeight();
-        recyclerView.setLayoutParams(p);
+        FrameLayout.LayoutParams listParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, listHeight);
+        listParams.topMargin = dpToPx(80) + getHeaderHeight();
+        recyclerView.setLayoutParams(listParams);
     }
 
     protected void applyColors() {

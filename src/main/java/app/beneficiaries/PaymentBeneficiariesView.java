@@ -47,8 +47,7 @@ public class PaymentBeneficiariesView extends BeneficiariesView {
         @Override
         public BeneficiariesAdapter.BeneficiaryViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int position) {
             // Every row is a PaymentBeneficiaryCell, whatever the view type.
-            BeneficiariesAdapter.BeneficiaryViewHolder beneficiaryViewHolder = new PaymentBeneficiariesAdapter.BeneficiaryViewHolder(new PaymentBeneficiaryCell(getContext()));
-            return beneficiaryViewHolder;
+            return new PaymentBeneficiariesAdapter.BeneficiaryViewHolder(new PaymentBeneficiaryCell(getContext()));
         }
         @Override
         public int getItemCount() {

@@ -278,8 +278,7 @@ public class ServiceContactsView extends NavBarMenuView {
             BeneficiariesView beneficiariesView = new BeneficiariesView(getContext());
             // Cards are created with swipe enabled so the right-side delete action can be reached.
             beneficiariesView.swipeEnabled = true;
-            ContactViewHolder contactViewHolder = new ContactViewHolder(beneficiariesView);
-            return contactViewHolder;
+            return new ContactViewHolder(beneficiariesView);
         }
 
         @Override

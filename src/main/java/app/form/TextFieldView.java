@@ -259,8 +259,7 @@ public class TextFieldView extends BaseView {
 
     public String getFieldText() {
         if (inputField != null && inputField.getText() != null) {
-            String s = inputField.getText().toString();
-            return s;
+            return inputField.getText().toString();
         } else
             return "";
     }

@@ -74,8 +74,7 @@ public class SmilesResponseModel {
         JSONObject apiStatus = data.optJSONObject("apiStatus");
         JSONObject result = data.optJSONObject("result");
         if (apiStatus == null) return true;
-        boolean hasErrorInObject = apiStatus.has("errors") && apiStatus.optJSONArray("errors") != null && apiStatus.optJSONArray("errors").length() > 0;
-        return hasErrorInObject;
+        return apiStatus.has("errors") && apiStatus.optJSONArray("errors") != null && apiStatus.optJSONArray("errors").length() > 0;
     }
 
     /**
@@ -374,8 +373,7 @@ public class SmilesResponseModel {
             if (jsonResponse != null) {
                 JSONObject data = jsonResponse.optJSONObject("data");
                 if (data != null) {
-                    JSONObject transaction = data.optJSONObject("Transaction");
-                    return transaction;
+                    return data.optJSONObject("Transaction");
                 }
             }
         }

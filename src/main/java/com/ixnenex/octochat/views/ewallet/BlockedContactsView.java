@@ -110,8 +110,7 @@ public class BlockedContactsView extends com.ixnenex.octochat.views.settings.Blo
             public void onItemClick(View view, int position) {
                 // Assumes every row view is a ContactCell2; another cell type in the list would
                 // throw a ClassCastException here.
-                Contact c = ((ContactCell2) view).getContact();
-                showUnblockConfirmation(c);
+                showUnblockConfirmation(((ContactCell2) view).getContact());
             }
 
             @Override

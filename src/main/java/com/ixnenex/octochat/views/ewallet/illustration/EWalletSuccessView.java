@@ -399,8 +399,7 @@ public class EWalletSuccessView extends NavBarMenuView {
     }
 
     protected String getAEDAmountPattern(){
-        String formattedAmount = localize("aed_amount");
-        return formattedAmount;
+        return localize("aed_amount");
     }
 
     @Override

@@ -212,8 +212,7 @@ public enum SmilesCore {
             if(accountsInfo != null && accountsInfo.length() > 0)
             {
                 JSONObject accountInf = accountsInfo.optJSONObject(0);
-                JSONArray customerType = JsonUtils.getJsonArray(accountInf, "customerType");
-                return customerType;
+                return JsonUtils.getJsonArray(accountInf, "customerType");
             }
         }
         catch (JSONException e) {

@@ -281,8 +281,7 @@ public class SmilesView extends NavBarMenuView implements
             this.helpBanner.setLayoutParams(bannerLayout);
         }
 
-        FrameLayout.LayoutParams l2 = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-        setLayoutParams(l2);
+        setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
     /**

@@ -23,9 +23,9 @@ class PaymentResponseHandler implements JsonObjectListener {
           * Runs on the main thread: unblocks the PIN view, pops the top view, then validates the
           * response and routes it to the success or error callback.
           */
-         private void showPaymentErrorDialog(JSONObject response, boolean isSilent,
-                                                                                 Context context, JSONObject actionInfo, PaymentRequest request,
-                                                                                 boolean isInquiry, boolean isRetry, double numericAmount,
+         private void handlePaymentResponse(JSONObject response, boolean isDonation,
+                                                                                 Context context, JSONObject providerDetails, PaymentRequest request,
+                                                                                 boolean isXbox, boolean isItunes, double numericAmount,
                                                                                  PaymentViewsRouter.SourceView source, String pin) {
                  if (payment.router.pinView != null) {
                          payment.router.pinView.hideBlockUi();
@@ -48,8 +48,8 @@ class PaymentResponseHandler implements JsonObjectListener {
                                  response,
                                  message,
                                  title,
-                                 new PaymentSuccessCallback(this, isSilent, context, actionInfo,
-                                         request, isInquiry, isRetry, numericAmount, source),
+                                 new PaymentSuccessCallback(this, isDonation, context, providerDetails,
+                                         request, isXbox, isItunes, numericAmount, source),
                                  new PaymentErrorHandler(this, pin, context),
                                  true,
                                  true);
@@ -60,13 +60,13 @@ class PaymentResponseHandler implements JsonObjectListener {
          public void onJsonObject(JSONObject response) {
                  payment.router.donationRequest = null;
                  ChatActionController.getInstance().runOnMainThread(() ->
-                         showPaymentErrorDialog(response,
-                                 payment.isSilent,
+                         handlePaymentResponse(response,
+                                 payment.isDonation,
                                  payment.context,
-                                 payment.actionInfo,
+                                 payment.providerDetails,
                                  payment.request,
-                                 payment.isInquiry,
-                                 payment.isRetry,
+                                 payment.isXbox,
+                                 payment.isItunes,
                                  payment.numericAmount,
                                  payment.source,
                                  pin));

@@ -19,12 +19,12 @@ class PinVerifiedPayment implements EWalletPinActionTextListener {
          final JSONObject paymentData;
          final PaymentRequest request;
          final String amount;
-         final JSONObject actionInfo;
+         final JSONObject providerDetails;
          final double numericAmount;
-         final boolean isSilent;
+         final boolean isDonation;
          final Context context;
-         final boolean isInquiry;
-         final boolean isRetry;
+         final boolean isXbox;
+         final boolean isItunes;
          final PaymentViewsRouter.SourceView source;
 
          @Override
@@ -46,7 +46,7 @@ class PinVerifiedPayment implements EWalletPinActionTextListener {
                          request.setProviderTransactionId(providerTransactionId);
                  }
 
-                 String commandPaymentActionId = actionInfo.optString("commandPaymentActionId");
+                 String commandPaymentActionId = providerDetails.optString("commandPaymentActionId");
                  String commandActionId = request.getCommandActionId();
 
                  // An empty value or the literal text "null" falls back to the PAYMENT_BY_INQUIRY
@@ -54,7 +54,7 @@ class PinVerifiedPayment implements EWalletPinActionTextListener {
                  if (commandPaymentActionId.isEmpty() ||
                          commandPaymentActionId.equalsIgnoreCase("null")) {
                          commandPaymentActionId = PaymentRequest.PAYMENT_BY_INQUIRY
-                                 .get(actionInfo.optString("commandActionId"));
+                                 .get(providerDetails.optString("commandActionId"));
                  }
 
                  // A blank request action id takes the payment action id, even when that id is
@@ -81,19 +81,19 @@ class PinVerifiedPayment implements EWalletPinActionTextListener {
          }
 
          PinVerifiedPayment(PaymentViewsRouter router, JSONObject paymentData, PaymentRequest request,
-                            String amount, JSONObject actionInfo, double numericAmount, boolean isSilent,
-                            Context context, boolean isInquiry, boolean isRetry,
+                            String amount, JSONObject providerDetails, double numericAmount, boolean isDonation,
+                            Context context, boolean isXbox, boolean isItunes,
                             PaymentViewsRouter.SourceView source) {
                  this.router = router;
                  this.paymentData = paymentData;
                  this.request = request;
                  this.amount = amount;
-                 this.actionInfo = actionInfo;
+                 this.providerDetails = providerDetails;
                  this.numericAmount = numericAmount;
-                 this.isSilent = isSilent;
+                 this.isDonation = isDonation;
                  this.context = context;
-                 this.isInquiry = isInquiry;
-                 this.isRetry = isRetry;
+                 this.isXbox = isXbox;
+                 this.isItunes = isItunes;
                  this.source = source;
          }
 }

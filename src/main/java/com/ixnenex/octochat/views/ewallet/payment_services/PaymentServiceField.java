@@ -37,7 +37,7 @@ public class PaymentServiceField extends TextFieldView
     protected TextView countryCodeView;
     protected String chosenNumber;
     protected JSONObject chosenContact;
-    public FieldListener listener2;
+    public FieldListener fieldListener;
 
     public interface FieldListener
     {
@@ -123,7 +123,7 @@ public class PaymentServiceField extends TextFieldView
                         }
                     }
                 }
-                listener2.onValidityChanged(isValidNumber, data);
+                fieldListener.onValidityChanged(isValidNumber, data);
             }
         });
         inputField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -136,11 +136,11 @@ public class PaymentServiceField extends TextFieldView
                     // This may show an invalid-number message, but its result is not used here;
                     // the listener calls below run either way.
                     validateInput();
-                    if(listener2 !=null) {
+                    if(fieldListener !=null) {
                         // Validity is reported as false before the done callback, so the listener
                         // gets both calls in that order on every Done, Next or Enter.
-                        listener2.onValidityChanged(false, data);
-                        listener2.onFieldDone(PaymentServiceField.this);
+                        fieldListener.onValidityChanged(false, data);
+                        fieldListener.onFieldDone(PaymentServiceField.this);
                     }
                 }
                 // Returning false lets the default editor action still run after this handler,

@@ -42,7 +42,7 @@ public class PaymentServiceFormView extends ServiceHeaderView {
     protected PrimaryButton continueButton;
     protected CheckBoxView saveBeneficiaryCheckbox;
     protected MessageOptionsView contactListView;
-    protected PopupFactory.PopupBuilder popupView2;
+    protected PopupFactory.PopupBuilder optionsPopup;
 
     protected JSONArray inputFieldsArray;
     protected List<PaymentServiceField> fieldViews;
@@ -54,8 +54,8 @@ public class PaymentServiceFormView extends ServiceHeaderView {
     protected PaymentViewsRouter.SourceView sourceView;
 
     private void showPopupIfAttached() {
-        if (popupView2 != null && popupView2.getParent() != null) {
-            popupView2.dismiss(this::dismissPopup);
+        if (optionsPopup != null && optionsPopup.getParent() != null) {
+            optionsPopup.dismiss(this::dismissPopup);
         }
     }
 
@@ -77,7 +77,7 @@ public class PaymentServiceFormView extends ServiceHeaderView {
                 String lowerDataType = dataType.toLowerCase();
                 if (lowerDataType.equalsIgnoreCase("pin") || lowerDataType.equalsIgnoreCase("string") || lowerDataType.equalsIgnoreCase("mobile")) {
                     paymentServiceField = new PaymentServiceField(getContext());
-                    paymentServiceField.listener2 = new PaymentServiceField.FieldListener() {
+                    paymentServiceField.fieldListener = new PaymentServiceField.FieldListener() {
                         @Override
                         public void onFieldDone(TextFieldView textFieldView) {
                             validateNickname(textFieldView);
@@ -133,7 +133,7 @@ public class PaymentServiceFormView extends ServiceHeaderView {
     }
 
     private void dismissPopup() {
-        PopupOverlay.getInstance().removePopup(popupView2);
+        PopupOverlay.getInstance().removePopup(optionsPopup);
     }
 
     private void onContinueTapped(BaseView view) {
@@ -396,7 +396,7 @@ public class PaymentServiceFormView extends ServiceHeaderView {
             }
         }
 
-        PopupFactory.PopupBuilder popupBuilder = popupView2;
+        PopupFactory.PopupBuilder popupBuilder = optionsPopup;
         if (popupBuilder != null) {
             popupBuilder.onThemeChanged(theme);
         }
@@ -415,9 +415,9 @@ public class PaymentServiceFormView extends ServiceHeaderView {
         contactListView = new MessageOptionsView(getContext());
         contactListView.listener = (key, option) -> onTopupTypeSelected(serviceProviderUsername, key, option);
         contactListView.setDataSource(DataValidator.getInstance().buildOptionsArray());
-        popupView2 = new PopupFactory.PopupBuilder(getContext());
-        popupView2.setContentView(this.contactListView);
-        PopupOverlay.getInstance().showAttachment(popupView2.build());
+        optionsPopup = new PopupFactory.PopupBuilder(getContext());
+        optionsPopup.setContentView(this.contactListView);
+        PopupOverlay.getInstance().showAttachment(optionsPopup.build());
     }
 
     @Override

@@ -59,7 +59,7 @@ public class SmilesMainView2 extends SmilesMainView implements CategoryMenuView.
     private JSONArray allOffers;
     private LinearLayout resultsContainer;
     private AdView adBanner;
-    private ScrollView scrollView2;
+    private ScrollView resultsScrollView;
     private ContactsPermissionView noResultsView;
     protected View separatorView;
     protected LabelView suggestionLabel;
@@ -434,10 +434,10 @@ public class SmilesMainView2 extends SmilesMainView implements CategoryMenuView.
         adBanner.setVisibility(GONE);
         contentLayout.addView(adBanner);
 
-        scrollView2 = new ScrollView(context);
-        scrollView2.addView(resultsContainer);
+        resultsScrollView = new ScrollView(context);
+        resultsScrollView.addView(resultsContainer);
 
-        contentLayout.addView(scrollView2);
+        contentLayout.addView(resultsScrollView);
 
         noResultsView = new ContactsPermissionView(context);
         noResultsView.button.hide();

@@ -23,8 +23,8 @@ import org.json.JSONObject;
  * delete button hands savedBeneficiary to deleteListener.
  */
 public class BeneficiaryFormView extends PaymentServiceFormView {
-    public BeneficiaryFormView(Context paramContext) {
-        super(paramContext);
+    public BeneficiaryFormView(Context context) {
+        super(context);
     }
     protected LabeledButton deleteButton;
     protected VerifyEWalletPinView pinView;
@@ -37,10 +37,10 @@ public class BeneficiaryFormView extends PaymentServiceFormView {
     protected JSONObject savedBeneficiary2;
 
     @Override
-    protected void initContext(Context paramContext) {
+    protected void initContext(Context context) {
         // deleteButton is built before super.initContext because updateHeaderLayout and
         // onThemeChanged, overridden here, dereference it.
-        deleteButton=new LabeledButton(paramContext);
+        deleteButton=new LabeledButton(context);
         deleteButton.setText(localize("delete_beneficiary"));
         deleteButton.setTextColor(getColor("secondary_button"));
         deleteButton.setOnTapListener(new LabeledButton.ButtonTapListener() {
@@ -53,7 +53,7 @@ public class BeneficiaryFormView extends PaymentServiceFormView {
                 }
             }
         });
-        super.initContext(paramContext);
+        super.initContext(context);
 
         // Default to saving beneficiary since this is the saved payments flow
         saveBeneficiaryCheckbox.setChecked(true);
@@ -75,7 +75,7 @@ public class BeneficiaryFormView extends PaymentServiceFormView {
      * through this path.
      */
     @Override
-    protected void setContinueEnabled(boolean paramBoolean) {
+    protected void setContinueEnabled(boolean enabled) {
         // Intentionally does nothing
     }
 
@@ -117,14 +117,14 @@ public class BeneficiaryFormView extends PaymentServiceFormView {
     }
 
     @Override
-    public void onThemeChanged(String paramString) {
-        super.onThemeChanged(paramString);
+    public void onThemeChanged(String theme) {
+        super.onThemeChanged(theme);
         deleteButton.setTextColor(getColor("secondary_button"));
     }
 
 
     @Override 
-    public void setData(JSONObject paramJSONObject) {
+    public void setData(JSONObject data) {
         // This reads savedBeneficiary before super.setData runs, so setSavedBeneficiary must come
         // first for edit mode to show. A missing contact id reads as "" and counts as a new
         // beneficiary.
@@ -141,21 +141,21 @@ public class BeneficiaryFormView extends PaymentServiceFormView {
             continueButton.setText(localize("save_bm"));
             deleteButton.hide(); // Hide delete button for new/unsaved beneficiaries
         }
-        super.setData(paramJSONObject);
+        super.setData(data);
         // Runs again after super.setData so the save state matches the new data.
         onSaveBeneficiaryToggled();
     }
 
     @Override
-    protected void toggleContinueButton(boolean paramBoolean) {
+    protected void toggleContinueButton(boolean state) {
         // The flag is inverted: true disables the button.
-        continueButton.setEnabledState(!paramBoolean);
+        continueButton.setEnabledState(!state);
     }
 
     @Override
-    protected void showContactPopup(String paramString) {
+    protected void showContactPopup(String serviceProviderUsername) {
         // PIN verification takes the place of the contact popup.
-        showPinVerification(paramString);
+        showPinVerification(serviceProviderUsername);
     }
 
     @Override
@@ -167,16 +167,16 @@ public class BeneficiaryFormView extends PaymentServiceFormView {
         }
     }
     @Override
-    public void viewWillAppear(Boolean paramBoolean) {
-        super.viewWillAppear(paramBoolean);
-        if (!paramBoolean){
+    public void viewWillAppear(Boolean animated) {
+        super.viewWillAppear(animated);
+        if (!animated){
             setContinueEnabled(false);
         }
     }
 
     @Override
-    public void viewWillDisappear(Boolean paramBoolean) {
-        super.viewWillDisappear(paramBoolean);
+    public void viewWillDisappear(Boolean animated) {
+        super.viewWillDisappear(animated);
 
         // An in-flight save is cancelled when the form leaves the screen. The handler also clears
         // this field once a response arrives.
@@ -189,16 +189,16 @@ public class BeneficiaryFormView extends PaymentServiceFormView {
 
     // ==================== Pin Verification ====================
 
-    protected void showPinVerification(String baseSubtype) {
+    protected void showPinVerification(String serviceProviderUsername) {
         pinView = new VerifyEWalletPinView(getContext());
         pinView.setActionType(VerifyEWalletPinView.ActionType.INQUIRY);
-        // baseSubtype travels to SaveErrorCallback, which checks it for "salik".
-        pinView.listener = new PinVerificationListener(this, baseSubtype);
+        // serviceProviderUsername travels to SaveErrorCallback, which checks it for "salik".
+        pinView.listener = new PinVerificationListener(this, serviceProviderUsername);
         setNavigationViewItemState(pinView, true);
     }
 
     @Override
-    protected void proceedToPayment(String paramString) {
+    protected void proceedToPayment(String serviceProviderUsername) {
         // Without a saved beneficiary, continue does nothing.
         if (savedBeneficiary==null) return;
         // If edit, show confirmation popup first
@@ -232,11 +232,11 @@ public class BeneficiaryFormView extends PaymentServiceFormView {
 
                     @Override
                     public void onConfirm(PopupFactory.PopupItem popupItem) {
-                        showPinVerification(paramString);
+                        showPinVerification(serviceProviderUsername);
                     }
                 });
         } else {
-            showPinVerification(paramString);
+            showPinVerification(serviceProviderUsername);
         }
     }
 }

@@ -8,8 +8,8 @@ import com.ixnenex.octochat.views.ewallet.payment_services.BillContactsView;
  * Adds no behaviour to BillContactsView; only the type name differs.
  */
 public class ServicesView extends BillContactsView {
-    public ServicesView(Context paramContext) {
-        super(paramContext);
+    public ServicesView(Context context) {
+        super(context);
     }
 
 }

@@ -12,12 +12,12 @@ import com.ixnenex.octochat.views.ewallet.VerifyEWalletPinView;
 class PinVerificationListener implements EWalletPinActionTextListener {
 
 final BeneficiaryFormView form;
-final String text;
+final String serviceProviderUsername;
 
-	PinVerificationListener(BeneficiaryFormView paramBaseView, String paramString)
+	PinVerificationListener(BeneficiaryFormView form, String serviceProviderUsername)
 	{
-		this.form = paramBaseView;
-		this.text = paramString;
+		this.form = form;
+		this.serviceProviderUsername = serviceProviderUsername;
 	}
 
 	@Override

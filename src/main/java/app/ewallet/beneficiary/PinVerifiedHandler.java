@@ -13,7 +13,7 @@ class PinVerifiedHandler implements app.listener.JsonObjectListener
 	final PinVerificationListener listener;
 
 
-	private void saveBeneficiary(JSONObject paramJSONObject, String accountTrace) {
+	private void saveBeneficiary(JSONObject response, String serviceProviderUsername) {
         if (listener.form.pinView!=null){
             listener.form.pinView.hideBlockUi();
         }
@@ -23,8 +23,8 @@ class PinVerifiedHandler implements app.listener.JsonObjectListener
 
         String defaultErrorMessage = listener.form.localize("add_bm_contact_failed");
         String internalError = listener.form.localize("internal_server_error");
-        DataValidator.getInstance().handleResponse(paramJSONObject, internalError,defaultErrorMessage, new SaveSuccessCallback(this),
-            new SaveErrorCallback(this, accountTrace), false, false, true);
+        DataValidator.getInstance().handleResponse(response, internalError,defaultErrorMessage, new SaveSuccessCallback(this),
+            new SaveErrorCallback(this, serviceProviderUsername), false, false, true);
     }
 
 	@Override
@@ -33,9 +33,9 @@ class PinVerifiedHandler implements app.listener.JsonObjectListener
 		// Cleared first, so a later viewWillDisappear does not cancel a request that has already
 		// finished.
 		listener.form.pendingRequest = null;
-		String accountTrace = listener.text;
+		String serviceProviderUsername = listener.serviceProviderUsername;
         // The response is handled on the main thread because it unblocks views and shows popups.
-        listener.form.postToMainThread(() -> saveBeneficiary(jsonObject, accountTrace));
+        listener.form.postToMainThread(() -> saveBeneficiary(jsonObject, serviceProviderUsername));
 	}
 
 	PinVerifiedHandler(PinVerificationListener listener)

@@ -17,18 +17,18 @@ class SaveErrorCallback implements DataValidator.ErrorListener {
 
 
     @Override
-    public void onError(int paramInt, String paramString) {
+    public void onError(int errorCode, String description) {
         // The salik match is case-sensitive. Codes other than 107, 110, 116 and 120 show no popup
         // here.
-        if (paramInt == 107 || paramInt == 110) {
-            if (this.text != null && this.text.contains("salik")) {
+        if (errorCode == 107 || errorCode == 110) {
+            if (this.serviceProviderUsername != null && this.serviceProviderUsername.contains("salik")) {
                 ChatActionController.getInstance().showInfoMessage(ThemeHelper.getString("invalid_salik_number"));
             } else {
                 ChatActionController.getInstance().showInfoMessage(ThemeHelper.getString("invalid_account_number"));
             }
-        } else if (paramInt == 116) {
+        } else if (errorCode == 116) {
             ChatActionController.getInstance().showInfoMessage(ThemeHelper.getString("add_bm_contact_failed"));
-        } else if (paramInt == 120) {
+        } else if (errorCode == 120) {
             ChatActionController.getInstance().showInfoMessage(ThemeHelper.getString("account_already_in_use"));
         }
 
@@ -44,11 +44,11 @@ class SaveErrorCallback implements DataValidator.ErrorListener {
 
     }
 
-    SaveErrorCallback(PinVerifiedHandler handler, String paramString) {
+    SaveErrorCallback(PinVerifiedHandler handler, String serviceProviderUsername) {
         this.handler = handler;
-        text = paramString;
+        this.serviceProviderUsername = serviceProviderUsername;
     }
 
-    final String text;
+    final String serviceProviderUsername;
 
 }

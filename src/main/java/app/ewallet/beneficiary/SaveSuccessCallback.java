@@ -16,8 +16,8 @@ class SaveSuccessCallback implements app.listener.JsonObjectListener {
 
 	final PinVerifiedHandler handler;
     @Override
-    public void onJsonObject(JSONObject paramJSONObject) {
-        if (paramJSONObject != null) {
+    public void onJsonObject(JSONObject response) {
+        if (response != null) {
 
             NavigationView navigationView = handler.listener.form.mNavigationView;
 

@@ -20,9 +20,9 @@ class BeneficiarySaveCallback implements JsonObjectListener {
 
     final /* synthetic */ JSONObject additionalInfo;
 
-    BeneficiarySaveCallback(AdditionalInfoCallback paramAdditionalInfoCallback, JSONObject jsonObject) {
-        this.outer = paramAdditionalInfoCallback;
-        this.additionalInfo = jsonObject;
+    BeneficiarySaveCallback(AdditionalInfoCallback outer, JSONObject additionalInfo) {
+        this.outer = outer;
+        this.additionalInfo = additionalInfo;
     }
 
     /**

@@ -236,12 +236,12 @@ public class DataValidator
         }
     }
     public String formatAmountRange(final double minimum, final double maximum) {
-        String formatted1 = ThemeHelper.getString("aed_amount").replace("$amount",
+        String formattedMinimum = ThemeHelper.getString("aed_amount").replace("$amount",
                 String.format(Locale.ENGLISH, "%.2f", minimum));
-        String formatted2 = ThemeHelper.getString("aed_amount").replace("$amount",
+        String formattedMaximum = ThemeHelper.getString("aed_amount").replace("$amount",
                 String.format(Locale.ENGLISH, "%.2f", maximum));
-        return ThemeHelper.getString("amount_restriction_min_max").replace("$minimum", formatted1)
-                .replace("$maximum", formatted2);
+        return ThemeHelper.getString("amount_restriction_min_max").replace("$minimum", formattedMinimum)
+                .replace("$maximum", formattedMaximum);
     }
     public String getBillCustomerReference(final JSONObject serverData, boolean isSingleValue) {
         String ref = "";

@@ -4,5 +4,5 @@ public interface FusionSource<T> extends ElementSource<T> {
     /**
      * Takes a fusion mode and returns an int the caller acts on.
      */
-    int requestFusion(int i);
+    int requestFusion(int mode);
 }

@@ -348,10 +348,10 @@ public class VoucherView extends BaseView {
 		frontPanel.setOrientation(LinearLayout.VERTICAL);
 
 
-		int n = dpToPx(12);
+		int cornerRadius = dpToPx(12);
 
 		GradientDrawable gradientDrawable = new GradientDrawable();
-		gradientDrawable.setCornerRadius(n);
+		gradientDrawable.setCornerRadius(cornerRadius);
 		gradientDrawable.setColor(getColor("app_bg"));
 
 
@@ -368,7 +368,7 @@ public class VoucherView extends BaseView {
 			public void getOutline(View view, Outline outline) {
 				// The bounds are read from the view at outline time, so the clip follows any later
 				// size change.
-				outline.setRoundRect(new Rect(0, 0, view.getWidth(), view.getHeight()), (float) n);
+				outline.setRoundRect(new Rect(0, 0, view.getWidth(), view.getHeight()), (float) cornerRadius);
 			}
 		});
 		merchantLogo.setClipToOutline(true);
@@ -735,11 +735,11 @@ public class VoucherView extends BaseView {
 		setBackgroundResource(ThemeHelper.getThemedIcon("smiles_voucher_shape"));
 
 
-		int n = dpToPx(12);
+		int cornerRadius = dpToPx(12);
 
 
 		GradientDrawable gradientDrawable = new GradientDrawable();
-		gradientDrawable.setCornerRadius(n);
+		gradientDrawable.setCornerRadius(cornerRadius);
 		gradientDrawable.setColor(getColor("app_bg"));
 
 

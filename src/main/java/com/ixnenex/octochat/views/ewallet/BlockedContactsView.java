@@ -135,12 +135,12 @@ public class BlockedContactsView extends com.ixnenex.octochat.views.settings.Blo
         pendingRequest = ServiceManager.getInstance()
                 .messageManager.getPaymentBlockedUsers(currentMSIDN, new JsonObjectListener() {
                     // Runs on the main thread because it touches the adapter and the loader.
-                    void handleBlockedContacts(JSONObject jObj) {
+                    void handleBlockedContacts(JSONObject response) {
                         LoaderPopupView.getInstance().hide();
 
                         // Handle response
-                        if (jObj != null && !jObj.optBoolean("error")) {
-                            JSONArray contacts = jObj.optJSONArray("response");
+                        if (response != null && !response.optBoolean("error")) {
+                            JSONArray contacts = response.optJSONArray("response");
                             // A missing "response" array leaves the previous list and adapter
                             // untouched; an empty one clears them.
                             if (contacts != null) {
@@ -179,11 +179,11 @@ public class BlockedContactsView extends com.ixnenex.octochat.views.settings.Blo
                     }
 
                     @Override
-                    public void onJsonObject(JSONObject jObj) {
+                    public void onJsonObject(JSONObject response) {
                         // Cleared before posting so a later unblock does not cancel a request that
                         // has already answered.
                         pendingRequest = null;
-                        postToMainThread(()-> handleBlockedContacts(jObj));
+                        postToMainThread(()-> handleBlockedContacts(response));
                     }
                 });
     }

@@ -222,14 +222,14 @@ public class EWalletView extends NavBarMenuView {
         }
         blockedContactsRequest = ServiceManager.getInstance()
                 .messageManager.getPaymentBlockedUsers(Core.INSTANCE.getCurrentMSIDN(), new JsonObjectListener() {
-                    void handleCountResponse(JSONObject jObj) {
+                    void handleCountResponse(JSONObject response) {
                         LoaderPopupView.getInstance().hide();
 
-                        if (jObj == null || jObj.has("error")) {
+                        if (response == null || response.has("error")) {
                             return;
                         }
 
-                        JSONArray contacts = jObj.optJSONArray("response");
+                        JSONArray contacts = response.optJSONArray("response");
                         // Only the array length is used; entries are not validated here, unlike
                         // the blocked list screen.
                         if (contacts != null) {
@@ -239,9 +239,9 @@ public class EWalletView extends NavBarMenuView {
                     }
 
                     @Override
-                    public void onJsonObject(JSONObject jObj) {
+                    public void onJsonObject(JSONObject response) {
                         blockedContactsRequest = null;
-                        EWalletView.this.postToMainThread(() -> handleCountResponse(jObj));
+                        EWalletView.this.postToMainThread(() -> handleCountResponse(response));
                     }
                 });
     }

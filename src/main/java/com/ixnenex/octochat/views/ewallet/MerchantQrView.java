@@ -265,8 +265,8 @@ public class MerchantQrView extends QrScanScreen {
     }
 
     @Override
-    public void onThemeChanged(String flag) {
-        super.onThemeChanged(flag);
+    public void onThemeChanged(String theme) {
+        super.onThemeChanged(theme);
 
         if (mNavigationView != null) {
             mNavigationView.resetNavBarState();

@@ -13,6 +13,6 @@ class NoOpErrorHandler implements DataValidator.ErrorListener {
          }
 
          @Override
-         public void onError(int i, String s) {
+         public void onError(int errorCode, String description) {
          }
 }

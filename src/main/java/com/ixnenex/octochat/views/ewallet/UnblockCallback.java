@@ -18,10 +18,10 @@ class UnblockCallback implements JsonObjectListener {
 
     final UnblockDelegate delegate;
 
-    private void handleUnblockResponse(JSONObject jObj, Contact contact, String name) {
+    private void handleUnblockResponse(JSONObject response, Contact contact, String name) {
         LoaderPopupView.getInstance().hide();
 
-        if (jObj == null || jObj.has("error")) {
+        if (response == null || response.has("error")) {
             String msg = delegate.blockedView.localize("unblock_contact_failed").replace("$contactName", name);
             ChatActionController.getInstance().showInfoMessage(msg);
 
@@ -41,13 +41,13 @@ class UnblockCallback implements JsonObjectListener {
     }
 
     @Override
-    public void onJsonObject(JSONObject jObj) {
+    public void onJsonObject(JSONObject response) {
         UnblockDelegate unblockDelegate = this.delegate;
         BlockedContactsView blockedView = unblockDelegate.blockedView;
         Contact contact = unblockDelegate.contact;
         String name = unblockDelegate.displayName;
         UnblockCallback callback = this;
         // Values are copied to locals so the posted lambda does not read the delegate again.
-        blockedView.postToMainThread(()-> callback.handleUnblockResponse(jObj, contact, name));
+        blockedView.postToMainThread(()-> callback.handleUnblockResponse(response, contact, name));
     }
 }

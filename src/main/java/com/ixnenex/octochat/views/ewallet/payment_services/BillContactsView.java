@@ -217,8 +217,8 @@ public class BillContactsView extends NavBarMenuView {
     }
 
     @Override
-    public void setData(JSONObject d) {
-        super.setData(d);
+    public void setData(JSONObject data) {
+        super.setData(data);
     }
 
     @Override
@@ -385,12 +385,12 @@ public class BillContactsView extends NavBarMenuView {
         }
 
         @Override
-        public void setData(JSONObject d) {
-            super.setData(d);
+        public void setData(JSONObject data) {
+            super.setData(data);
 
-            if (d != null) {
-                String username = d.optString("providerId");
-                d.optString("icon");
+            if (data != null) {
+                String username = data.optString("providerId");
+                data.optString("icon");
 
                 // The result of capitalizeWords is not used, and the localization key is the
                 // lowercased provider id.
@@ -405,7 +405,7 @@ public class BillContactsView extends NavBarMenuView {
                 setLabelText(serviceName, LayoutParams.WRAP_CONTENT, getColor("navigation_title"), Gravity.CENTER, 12);
 
                 // Show service icon
-                icon2.setData(d);
+                icon2.setData(data);
             }
         }
     }

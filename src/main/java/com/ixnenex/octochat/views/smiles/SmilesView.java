@@ -310,8 +310,7 @@ public class SmilesView extends NavBarMenuView implements
         // the view. A null response leaves the current data in place.
         offersRequest = ServiceManager.getInstance().dataManager.getActiveVouchers((JsonObjectListener) new JsonObjectListener() {
             @Override
-            public void onJsonObject(JSONObject r) {
-                final JSONObject response = r;
+            public void onJsonObject(JSONObject response) {
                 postToMainThread(() -> this.deliverOffers(response));
             }
 

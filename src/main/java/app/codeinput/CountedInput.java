@@ -237,11 +237,11 @@ public class CountedInput extends BaseView implements TextView.OnEditorActionLis
         applyColors();
     }
 
-    public void setMaxLength(int p) {
+    public void setMaxLength(int maxLength) {
         // Zero is ignored, so a limit once set cannot be cleared back to zero here.
-        if (p == 0) { return; }
-        this.maxLength = p;
-        inputField.setMaxLength(p);
+        if (maxLength == 0) { return; }
+        this.maxLength = maxLength;
+        inputField.setMaxLength(maxLength);
         updateCounter();
     }
     public void setSeparatorColor(int color) {

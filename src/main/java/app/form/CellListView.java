@@ -77,12 +77,12 @@ public class CellListView extends BaseView {
      */
     void refreshAdapter() {
         if (adapter != null) {
-            JSONArray arr = adapter.items;
+            JSONArray items = adapter.items;
             // With no items yet there is nothing to rebuild, so the old adapter stays.
-            if (arr != null) {
+            if (items != null) {
                 createAdapter();
                 listView.setAdapter(adapter);
-                adapter.items = arr;
+                adapter.items = items;
                 adapter.notifyDataSetChanged();
             }
         }

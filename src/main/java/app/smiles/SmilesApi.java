@@ -384,10 +384,10 @@ public class SmilesApi {
         JSONObject request = new JSONObject();
         String username = Core.INSTANCE.getUsername();
         JsonUtils.putString(request, "username", username);
-        JSONArray arr = new JSONArray();
+        JSONArray accountNumbers = new JSONArray();
         // The one membership id is wrapped in an array for accountNumbers.
-        arr.put(membershipId);
-        JsonUtils.put(request, "accountNumbers", arr);
+        accountNumbers.put(membershipId);
+        JsonUtils.put(request, "accountNumbers", accountNumbers);
 
         RequestHandle handle = HttpClient.sendWithHeaders(url, request, ServiceManager.getHeaders(),
                 new RequestHandle.ResponseListener() {

@@ -26,10 +26,10 @@ class TransactionResultCallback implements JsonObjectListener {
         BeneficiaryDetailsView view = quoteCallback.pinCallback.view;
         JSONArray quoteArray = jsonObject.optJSONArray("quoutelist");
         if (quoteArray != null && quoteArray.length() > 0) {
-            JSONObject obj = quoteArray.optJSONObject(0);
-            if (obj != null) {
-                JSONObject balObj = obj.optJSONObject("accountbalance");
-                double totalAmt = view.calculateTotalCharges(obj);
+            JSONObject quote = quoteArray.optJSONObject(0);
+            if (quote != null) {
+                JSONObject balObj = quote.optJSONObject("accountbalance");
+                double totalAmt = view.calculateTotalCharges(quote);
                 if (balObj != null) {
                     double amount = balObj.optDouble("amount");
                     // A missing or NaN balance skips the check instead of blocking the transfer.

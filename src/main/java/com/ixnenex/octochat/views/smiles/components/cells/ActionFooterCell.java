@@ -78,11 +78,11 @@ public class ActionFooterCell extends LabeledButton {
         setViewCornerRadius(dpToPx(8), bg, dpToPx(6));
     }
 
-    private void setFooterTextColor(int c) {
-        titleView.setTextColor(c);
-        firstFooterView.setTextColor(c);
-        secondFooterView.setTextColor(c);
-        endTextView.setTextColor(c);
+    private void setFooterTextColor(int color) {
+        titleView.setTextColor(color);
+        firstFooterView.setTextColor(color);
+        secondFooterView.setTextColor(color);
+        endTextView.setTextColor(color);
     }
 
     /**

@@ -278,9 +278,9 @@ public class CellListView extends DiscoverSectionView {
     private void updatePointsCell(String points) {
         if (adapter.items != null && adapter.items.length() > 0) {
             JSONArray items = adapter.items;
-            JSONObject obj = JsonUtils.getJsonObjectAt(items, 0); // first item is points cell
-            if (obj != null) {
-                JsonUtils.putString(obj, "points", points);
+            JSONObject pointsCell = JsonUtils.getJsonObjectAt(items, 0); // first item is points cell
+            if (pointsCell != null) {
+                JsonUtils.putString(pointsCell, "points", points);
                 postToMainThread(this::refreshPointsCell);
             }
         }

@@ -53,8 +53,8 @@ public class ActionListView extends BaseView {
      * The row text may include the localized "call" word; it is stripped so only the number
      * reaches the tel: URI.
      */
-    private void dialNumber(JSONObject e) {
-        String phoneNum = JsonUtils.getStringSafe(e, "value");
+    private void dialNumber(JSONObject item) {
+        String phoneNum = JsonUtils.getStringSafe(item, "value");
         String call = this.localize("call");
         if(phoneNum.contains(call)) {
             phoneNum = phoneNum.replace(call,"");

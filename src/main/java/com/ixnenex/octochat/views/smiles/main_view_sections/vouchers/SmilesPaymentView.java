@@ -1198,7 +1198,7 @@ public class SmilesPaymentView extends NavBarMenuView {
                                     }
 
                                     @Override
-                                    public void onError(int i) {
+                                    public void onError(int code) {
                                     }
                                 });
                             }

@@ -46,9 +46,9 @@ public class StoreListView extends NavBarMenuView {
         if (storesAdapter == null || storesAdapter.stores == null) {
             return;
         }
-        JSONArray tmp = storesAdapter.stores;
+        JSONArray stores = storesAdapter.stores;
         resetAdapter();
-        setAdapterData(tmp);
+        setAdapterData(stores);
     }
 
     /**
@@ -141,10 +141,10 @@ public class StoreListView extends NavBarMenuView {
 
                 // A store with no "mobileNumber" array would make numbers null at this line.
                 for (int i=0; i<numbers.length(); i++){
-                    String num = numbers.optString(i);
+                    String number = numbers.optString(i);
                     String callTxt= localize("call");
 
-                    numbers_call.put(callTxt + " " + num);
+                    numbers_call.put(callTxt + " " + number);
                 }
 
                 numbers_call.put(index);

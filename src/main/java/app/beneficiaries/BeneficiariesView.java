@@ -443,7 +443,7 @@ public class BeneficiariesView extends BaseView {
                 });
             }
             if (swipeListener != null) {
-                swipeListener.onSwiped2(position);
+                swipeListener.onItemSwiped(position);
             }
         }
         @Override
@@ -537,6 +537,6 @@ public class BeneficiariesView extends BaseView {
     }
 
     public interface SwipeListener {
-        void onSwiped2(int position);
+        void onItemSwiped(int position);
     }
 }

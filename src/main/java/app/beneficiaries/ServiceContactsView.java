@@ -261,7 +261,7 @@ public class ServiceContactsView extends NavBarMenuView {
 
             holder.card.swipeListener = new BeneficiariesView.SwipeListener() {
                 @Override
-                public void onSwiped2(int index) {
+                public void onItemSwiped(int index) {
                     refreshOtherItems(index);
                 }
             };

@@ -831,8 +831,8 @@ public class ProviderServicesView extends ServiceHeaderView {
     }
 
     @Override
-    public void viewWillAppear(Boolean arg0) {
-        super.viewWillAppear(arg0);
+    public void viewWillAppear(Boolean animated) {
+        super.viewWillAppear(animated);
 
         isShowing = true;
         mNavigationView.hideAllBars();
@@ -841,7 +841,7 @@ public class ProviderServicesView extends ServiceHeaderView {
 
         // Listeners are registered only when the flag is false, mirroring the removal in
         // viewWillDisappear.
-        if (!arg0) {
+        if (!animated) {
             NotificationHub.addListener("REFRESH_SERVICES_CONTACTS", this);
             NotificationHub.addListener("REFRESH_BILL_CONTACTS", this);
             // Shows the loader again when a refresh is still in flight as the view returns.
@@ -852,11 +852,11 @@ public class ProviderServicesView extends ServiceHeaderView {
     }
 
     @Override
-    public void viewWillDisappear(Boolean arg0) {
-        super.viewWillDisappear(arg0);
+    public void viewWillDisappear(Boolean animated) {
+        super.viewWillDisappear(animated);
 
         isShowing = false;
-        if (!arg0) {
+        if (!animated) {
             NotificationHub.removeListener(this);
         }
     }

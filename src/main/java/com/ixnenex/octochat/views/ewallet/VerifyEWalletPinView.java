@@ -346,12 +346,12 @@ public class VerifyEWalletPinView extends NavBarMenuView implements OtpInput.OnC
                 }
                 // If there is no "linkedUser" object, the account has no existing link, so linking
                 // goes ahead at once.
-                JSONObject argResponse1 = json.optJSONObject("linkedUser");
-                if(argResponse1 == null){
+                JSONObject linkedUser = json.optJSONObject("linkedUser");
+                if(linkedUser == null){
                     linkAccount(phone, deviceId, pin);
 
                 }else{
-                    String walletNumberId = argResponse1.optString("walletNumber");
+                    String walletNumberId = linkedUser.optString("walletNumber");
                     // The stored wallet number may end in "/MSISDN". That suffix is stripped
                     // before comparing with the entered phone. An empty wallet number or a
                     // different number blocks linking and shows the already-linked alert. A match

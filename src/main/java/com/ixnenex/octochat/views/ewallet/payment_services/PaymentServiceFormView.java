@@ -163,16 +163,16 @@ public class PaymentServiceFormView extends ServiceHeaderView {
         boolean saveBeneficiary = saveBeneficiaryCheckbox.getChecked();
         ChatActionController.getInstance().closeHost(getContext());
         if (fieldViews != null && fieldViews.size() > 0) {
-            Iterator<PaymentServiceField> it2 = this.fieldViews.iterator();
-            while (it2.hasNext()) {
-                PaymentServiceField field = it2.next();
+            Iterator<PaymentServiceField> fieldIterator = this.fieldViews.iterator();
+            while (fieldIterator.hasNext()) {
+                PaymentServiceField field = fieldIterator.next();
                 JSONObject data = field.getData();
                 if (data != null) {
-                    String fieldDisplayName2 = data.optString("labelId");
-                    String apiFieldName = data.optString("providerId");
-                    if (fieldDisplayName2.equalsIgnoreCase("account_number")) {
+                    String labelId = data.optString("labelId");
+                    String providerId = data.optString("providerId");
+                    if (labelId.equalsIgnoreCase("account_number")) {
                         accountNumber = field.getFieldText();
-                        if (apiFieldName.equalsIgnoreCase("du") || apiFieldName.equalsIgnoreCase("etisalat")) {
+                        if (providerId.equalsIgnoreCase("du") || providerId.equalsIgnoreCase("etisalat")) {
                             if (!accountNumber.startsWith("0")) {
                                 accountNumber = "0" + accountNumber;
                             }
@@ -184,7 +184,7 @@ public class PaymentServiceFormView extends ServiceHeaderView {
                             validInput = false;
                             break;
                         }
-                    } else if (fieldDisplayName2.equalsIgnoreCase("nickname") && saveBeneficiary) {
+                    } else if (labelId.equalsIgnoreCase("nickname") && saveBeneficiary) {
                         beneficiaryName = field.getFieldText();
                         if (beneficiaryName.isEmpty()) {
                             validInput = false;
@@ -195,7 +195,7 @@ public class PaymentServiceFormView extends ServiceHeaderView {
                             validInput = false;
                             break;
                         }
-                    } else if (fieldDisplayName2.equalsIgnoreCase("salik_pin")) {
+                    } else if (labelId.equalsIgnoreCase("salik_pin")) {
                         pin = field.getFieldText();
                     }
                 }
@@ -348,8 +348,8 @@ public class PaymentServiceFormView extends ServiceHeaderView {
                 if (field.getData() != null) {
                     JSONObject data = field.getData();
                     if (data != null) {
-                        String apiFieldName = data.optString("visibility");
-                        if (!apiFieldName.equalsIgnoreCase("req")) {
+                        String visibility = data.optString("visibility");
+                        if (!visibility.equalsIgnoreCase("req")) {
                             ViewGroup.LayoutParams params = field.getLayoutParams();
                             if (saveBeneficiaryCheckbox.getChecked()) {
                                 params.height = -2;

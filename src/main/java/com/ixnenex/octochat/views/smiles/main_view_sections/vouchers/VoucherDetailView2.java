@@ -602,7 +602,7 @@ public class VoucherDetailView2 extends ProfileSettingsView implements CategoryM
             updateQuantityText(bottomSheet.continueButton, String.valueOf(quantityCell.getChosenNumber()));
 
             // Handle the close tap internally
-            bottomSheet.closeButton.setOnTapListener(baseView1 -> onPopupTapped(baseView1));
+            bottomSheet.closeButton.setOnTapListener(v -> onPopupTapped(v));
 
             popup.setContent(bottomSheet, getColor("bottom_sheet_bg"), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             popup.removeFromParent();

@@ -456,14 +456,14 @@ public class VoucherCarouselCell extends DiscoverSectionView {
                 // These casts depend on pointsBadge being in a FrameLayout and discountBadge being
                 // in a LinearLayout.
                 FrameLayout.LayoutParams lp3 = (FrameLayout.LayoutParams) pointsBadge.getLayoutParams();
-                lp3.width = -1;
+                lp3.width = FrameLayout.LayoutParams.MATCH_PARENT;
                 lp3.height = badgeHeight;
                 pointsBadge.setLayoutParams(lp3);
 
                 discountBadge.setBackgroundColor(getColor("place_holder"));
                 discountBadge.setText("");
                 LinearLayout.LayoutParams lp2 = (LinearLayout.LayoutParams) discountBadge.getLayoutParams();
-                lp2.width = -1;
+                lp2.width = LinearLayout.LayoutParams.MATCH_PARENT;
                 lp2.height = badgeHeight;
                 discountBadge.setLayoutParams(lp2);
 

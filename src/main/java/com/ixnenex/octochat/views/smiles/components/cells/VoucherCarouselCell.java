@@ -455,17 +455,17 @@ public class VoucherCarouselCell extends DiscoverSectionView {
                 pointsBadge.setBackgroundColor(getColor("place_holder"));
                 // These casts depend on pointsBadge being in a FrameLayout and discountBadge being
                 // in a LinearLayout.
-                FrameLayout.LayoutParams lp3 = (FrameLayout.LayoutParams) pointsBadge.getLayoutParams();
-                lp3.width = FrameLayout.LayoutParams.MATCH_PARENT;
-                lp3.height = badgeHeight;
-                pointsBadge.setLayoutParams(lp3);
+                FrameLayout.LayoutParams pointsBadgeParams = (FrameLayout.LayoutParams) pointsBadge.getLayoutParams();
+                pointsBadgeParams.width = FrameLayout.LayoutParams.MATCH_PARENT;
+                pointsBadgeParams.height = badgeHeight;
+                pointsBadge.setLayoutParams(pointsBadgeParams);
 
                 discountBadge.setBackgroundColor(getColor("place_holder"));
                 discountBadge.setText("");
-                LinearLayout.LayoutParams lp2 = (LinearLayout.LayoutParams) discountBadge.getLayoutParams();
-                lp2.width = LinearLayout.LayoutParams.MATCH_PARENT;
-                lp2.height = badgeHeight;
-                discountBadge.setLayoutParams(lp2);
+                LinearLayout.LayoutParams discountBadgeParams = (LinearLayout.LayoutParams) discountBadge.getLayoutParams();
+                discountBadgeParams.width = LinearLayout.LayoutParams.MATCH_PARENT;
+                discountBadgeParams.height = badgeHeight;
+                discountBadge.setLayoutParams(discountBadgeParams);
 
                 costView.setBackgroundColor(getColor("place_holder"));
                 shimmerLayout.startShimmer();

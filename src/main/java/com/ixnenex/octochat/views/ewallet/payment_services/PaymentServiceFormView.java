@@ -352,7 +352,7 @@ public class PaymentServiceFormView extends ServiceHeaderView {
                         if (!visibility.equalsIgnoreCase("req")) {
                             ViewGroup.LayoutParams params = field.getLayoutParams();
                             if (saveBeneficiaryCheckbox.getChecked()) {
-                                params.height = -2;
+                                params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                                 field.show();
                             } else {
                                 params.height = 0;

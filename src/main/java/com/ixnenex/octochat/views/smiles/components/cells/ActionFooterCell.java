@@ -90,22 +90,22 @@ public class ActionFooterCell extends LabeledButton {
      * first footer's text changes.
      */
     private void layoutFooters() {
-        int margin2 = dpToPx(6);
-        int margin10 = dpToPx(16);
-        int margin13 = dpToPx(20);
+        int margin6 = dpToPx(6);
+        int margin16 = dpToPx(16);
+        int margin20 = dpToPx(20);
         dpToPx(70);
 
         FrameLayout.LayoutParams tlp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         tlp.gravity = Gravity.TOP | Gravity.START;
-        tlp.setMarginStart(margin10);
-        tlp.topMargin = margin10/2;
+        tlp.setMarginStart(margin16);
+        tlp.topMargin = margin16/2;
         titleView.setLayoutParams(tlp);
 
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         lp.gravity = Gravity.START;
-        lp.setMarginStart(margin10);
-        lp.topMargin = margin13;
-        lp.bottomMargin = margin10/2;
+        lp.setMarginStart(margin16);
+        lp.topMargin = margin20;
+        lp.bottomMargin = margin16/2;
         firstFooterView.setLayoutParams(lp);
 
         // Measures with unspecified specs so that the width reflects the current text even before
@@ -118,15 +118,15 @@ public class ActionFooterCell extends LabeledButton {
         // Starts the second footer just after the first: its width plus the 16dp start margin plus
         // a 4dp gap. For example, a first footer 80px wide at 16dp = 32px gives 80 + 32 + 8 =
         // 120px on a 2x screen.
-        lp2.setMarginStart(firstWidth + margin10 + dpToPx(4));
+        lp2.setMarginStart(firstWidth + margin16 + dpToPx(4));
         // The extra 6dp drops the second footer's baseline below the larger 16sp first footer.
-        lp2.topMargin = margin13 + margin2;
-        lp2.bottomMargin = margin10/2;
+        lp2.topMargin = margin20 + margin6;
+        lp2.bottomMargin = margin16/2;
         secondFooterView.setLayoutParams(lp2);
 
         FrameLayout.LayoutParams elp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         elp.gravity = Gravity.END | Gravity.CENTER_VERTICAL;
-        elp.setMarginEnd(margin10);
+        elp.setMarginEnd(margin16);
         endTextView.setLayoutParams(elp);
     }
 

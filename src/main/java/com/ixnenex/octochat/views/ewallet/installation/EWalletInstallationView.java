@@ -164,7 +164,7 @@ public class EWalletInstallationView extends NavBarMenuView {
         int padding = dpToPx(16);
         int sidePadding = dpToPx(24);
         int illusHeight = dpToPx(208);
-        int gap8 = dpToPx(14);
+        int gap14 = dpToPx(14);
         int stepSizeDp = dpToPx(27);
         int getAppHeight = dpToPx(50);
         int accountHeight = dpToPx(44);
@@ -202,12 +202,12 @@ public class EWalletInstallationView extends NavBarMenuView {
 
         LinearLayout.LayoutParams step2Params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         step2Params.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
-        step2Params.setMargins(padding, gap8, padding, 0);
+        step2Params.setMargins(padding, gap14, padding, 0);
         step2Label.setLayoutParams(step2Params);
 
         LinearLayout.LayoutParams step3Params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         step3Params.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
-        step3Params.setMargins(padding, gap8, padding, 0);
+        step3Params.setMargins(padding, gap14, padding, 0);
         step3Label.setLayoutParams(step3Params);
 
         // Get App button — fixed

@@ -553,12 +553,12 @@ public class SmilesResponseModel {
                                switch (apiCode) {
                                    case 1:
                                        if (firstApiError != null) {
-                                           String message1 = firstApiError.optString("message");
+                                           String errorMessage = firstApiError.optString("message");
                                            int code = firstApiError.optInt("code");
 
                                            // The expired-offer text is checked before code 4502,
                                            // so it wins when both apply.
-                                           if (message1.equalsIgnoreCase("Offer has expired"))
+                                           if (errorMessage.equalsIgnoreCase("Offer has expired"))
                                                return ThemeHelper.getString("offer_has_expired");
                                            else if (code == 4502)
                                                return ThemeHelper.getString("smiles_ceased_purchase");

@@ -937,20 +937,20 @@ public class VerifyEWalletPinView extends NavBarMenuView implements OtpInput.OnC
         // Whether the wallet app is installed decides both the popup text and whether confirming
         // opens the app or its store listing.
         final boolean installed = ChatActionController.getInstance().isPackageInstalled("com.etisalat.ewallet");
-        String title2 = title;
-        String message2 = message;
-        String buttonTitle2 = buttonTitle;
+        String popupTitle = title;
+        String popupMessage = message;
+        String popupButtonTitle = buttonTitle;
         if (!installed) {
-            title2 = localize("reset_pin_get_app_popup_title");
-            message2 = localize("reset_pin_get_app_popup_message");
-            buttonTitle2 = localize("get_app").toUpperCase();
+            popupTitle = localize("reset_pin_get_app_popup_title");
+            popupMessage = localize("reset_pin_get_app_popup_message");
+            popupButtonTitle = localize("get_app").toUpperCase();
         }
 
         PopupOverlay.getInstance().showAttachment(PopupFactory.with(getContext())
-                .setContent(title2,
-                        message2,
+                .setContent(popupTitle,
+                        popupMessage,
                         localize("cancel"),
-                        buttonTitle2
+                        popupButtonTitle
                 )
                 .setCancelButtonFont(Typeface.BOLD, 14, getColor("secondary_button"))
                 .setConfirmButtonFont(Typeface.BOLD, 14, getColor("secondary_button"))

@@ -306,8 +306,8 @@ public enum SmilesCore {
                         {
                             if(benefitOffercategroeisArray != null && benefitOffercategroeisArray.length() > 0)
                             {
-                                int size2 = benefitOffercategroeisArray.length();
-                                for(int j = 0; j < size2; j++)
+                                int categoryCount = benefitOffercategroeisArray.length();
+                                for(int j = 0; j < categoryCount; j++)
                                 {
                                     JSONObject benefitOfferCategoryObject = benefitOffercategroeisArray.optJSONObject(j);
                                     if(benefitOfferCategoryObject != null)

@@ -22,7 +22,7 @@ class AdditionalInfoCallback implements JsonObjectListener {
 
     final /* synthetic */ boolean saveBeneficiary;
     final /* synthetic */ JSONObject payload;
-    final /* synthetic */ String customerId;
+    final /* synthetic */ String pin;
     final /* synthetic */ boolean disableNavigation;
     final /* synthetic */ Context context;
     final /* synthetic */ JSONObject formData;
@@ -31,11 +31,11 @@ class AdditionalInfoCallback implements JsonObjectListener {
     final /* synthetic */ PaymentRequest request;
     final /* synthetic */ PaymentViewsRouter.SourceView view;
 
-    AdditionalInfoCallback(AccountInquiryCallback outer, boolean saveBeneficiary, JSONObject payload, String customerId, boolean disableNavigation, Context context, JSONObject formData, String accountNumber, JSONObject serviceData, PaymentRequest request, PaymentViewsRouter.SourceView view) {
+    AdditionalInfoCallback(AccountInquiryCallback outer, boolean saveBeneficiary, JSONObject payload, String pin, boolean disableNavigation, Context context, JSONObject formData, String accountNumber, JSONObject serviceData, PaymentRequest request, PaymentViewsRouter.SourceView view) {
         this.outer = outer;
         this.saveBeneficiary = saveBeneficiary;
         this.payload = payload;
-        this.customerId = customerId;
+        this.pin = pin;
         this.disableNavigation = disableNavigation;
         this.context = context;
         this.formData = formData;
@@ -138,7 +138,7 @@ class AdditionalInfoCallback implements JsonObjectListener {
                     // The request is kept on the router so it is known to be in flight;
                     // BeneficiarySaveCallback clears it when the reply arrives.
                     outer.outer.payRequest = ServiceManager.getInstance().messageManager.addBillProviderContact(
-                            payload, customerId, new BeneficiarySaveCallback(this, finalAdditionalInfo));
+                            payload, pin, new BeneficiarySaveCallback(this, finalAdditionalInfo));
                 } else {
                     // Without a save, the loader and PIN block are taken down here before the form
                     // opens.

@@ -19,7 +19,7 @@ public final class PaymentRouteRunnable implements Runnable {
     public final boolean saveBeneficiary;
 
     public final JSONObject payload;
-    public final String customerId;
+    public final String pin;
     public final boolean disableNavigation;
     public final Context context;
 
@@ -29,14 +29,14 @@ public final class PaymentRouteRunnable implements Runnable {
     public final PaymentRequest request;
     public final PaymentViewsRouter.SourceView view;
 
-    public PaymentRouteRunnable(AccountInquiryCallback callback, String serviceType, String serviceProvider, JSONObject data, boolean saveBeneficiary, JSONObject payload, String customerId, boolean disableNavigation, Context context, JSONObject formData, String accountNumber, JSONObject serviceData, PaymentRequest request, PaymentViewsRouter.SourceView view) {
+    public PaymentRouteRunnable(AccountInquiryCallback callback, String serviceType, String serviceProvider, JSONObject data, boolean saveBeneficiary, JSONObject payload, String pin, boolean disableNavigation, Context context, JSONObject formData, String accountNumber, JSONObject serviceData, PaymentRequest request, PaymentViewsRouter.SourceView view) {
         this.callback = callback;
         this.serviceType = serviceType;
         this.serviceProvider = serviceProvider;
         this.data = data;
         this.saveBeneficiary = saveBeneficiary;
         this.payload = payload;
-        this.customerId = customerId;
+        this.pin = pin;
         this.disableNavigation = disableNavigation;
         this.context = context;
         this.formData = formData;
@@ -50,6 +50,6 @@ public final class PaymentRouteRunnable implements Runnable {
     public final void run() {
         // Arguments are passed in the same order as the constructor received them; reordering
         // either side silently swaps same-typed values.
-        AccountInquiryCallback.dispatchInquiry(callback, serviceType, serviceProvider, data, saveBeneficiary, payload, customerId, disableNavigation, context, formData, accountNumber, serviceData, request, view);
+        AccountInquiryCallback.dispatchInquiry(callback, serviceType, serviceProvider, data, saveBeneficiary, payload, pin, disableNavigation, context, formData, accountNumber, serviceData, request, view);
     }
 }

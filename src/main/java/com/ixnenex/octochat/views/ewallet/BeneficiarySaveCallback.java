@@ -27,9 +27,8 @@ class BeneficiarySaveCallback implements JsonObjectListener {
 
     /**
      * The loader and PIN block are hidden before the result is shown, so neither hides the dialog.
-     * serviceId receives the account number.
      */
-    private void saveBeneficiaryWithRetry(final JSONObject data, final boolean disableNavigation, Context context, JSONObject formData, String serviceId, JSONObject payload, JSONObject serviceData, JSONObject additionalInfo, PaymentRequest request, PaymentViewsRouter.SourceView view) {
+    private void saveBeneficiaryWithRetry(final JSONObject data, final boolean disableNavigation, Context context, JSONObject formData, String accountNumber, JSONObject payload, JSONObject serviceData, JSONObject additionalInfo, PaymentRequest request, PaymentViewsRouter.SourceView view) {
         String subtitleText = ThemeHelper.getString("failed_to_save_beneficiary");
         String titleText = ThemeHelper.getString("internal_server_error");
         LoaderPopupView.getInstance().hide();
@@ -39,7 +38,7 @@ class BeneficiarySaveCallback implements JsonObjectListener {
         }
 
         DataValidator.getInstance().processResponseWithError(data, titleText, subtitleText,
-                new BeneficiarySaveSuccessCallback(this, disableNavigation, context, formData, serviceId,
+                new BeneficiarySaveSuccessCallback(this, disableNavigation, context, formData, accountNumber,
                 payload, serviceData, additionalInfo, request, view), new BeneficiarySaveErrorCallback(this));
     }
 

@@ -333,8 +333,8 @@ public class PaymentViewsRouter {
      * The last argument marks the first page. It is true only while pageIndex is 0, which
      * loadPaymentsList resets.
      */
-    protected RequestHandle fetchPaymentServices(Context context, String nextKey, JSONObject accounts, JSONArray data, JsonObjectListener callback) {
-        return ServiceManager.getInstance().messageManager.getBillProviderContactList(nextKey, new BillContactsResponseHandler(this, nextKey, accounts, data, callback, context, pageIndex == 0));
+    protected RequestHandle fetchPaymentServices(Context context, String pin, JSONObject billerMap, JSONArray services, JsonObjectListener callback) {
+        return ServiceManager.getInstance().messageManager.getBillProviderContactList(pin, new BillContactsResponseHandler(this, pin, billerMap, services, callback, context, pageIndex == 0));
     }
 
     /**

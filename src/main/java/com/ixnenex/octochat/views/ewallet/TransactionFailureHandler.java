@@ -16,12 +16,12 @@ import org.json.JSONObject;
  */
 class TransactionFailureHandler implements JsonObjectListener {
       final PaymentViewsRouter router;
-      final String serviceKey;
+      final String country;
       final Context context;
       final JSONObject paymentData;
       final PaymentViewsRouter.SourceView source;
 
-      private void handleTransactionFailure(JSONObject response, String serviceKey, Context context,
+      private void handleTransactionFailure(JSONObject response, String country, Context context,
                                             JSONObject paymentData, PaymentViewsRouter.SourceView source) {
           LoaderPopupView.getInstance().hide();
           String title = ThemeHelper.getString("server_error_internal");
@@ -32,19 +32,19 @@ class TransactionFailureHandler implements JsonObjectListener {
               response,
               title,
               message,
-              new TransactionReloadHandler(this, serviceKey, context, paymentData, source));
+              new TransactionReloadHandler(this, country, context, paymentData, source));
       }
 
       @Override
       public void onJsonObject(JSONObject response) {
           ChatActionController.getInstance().runOnMainThread(() ->
-              handleTransactionFailure(response, serviceKey, context, paymentData, source));
+              handleTransactionFailure(response, country, context, paymentData, source));
       }
 
-    TransactionFailureHandler(PaymentViewsRouter router, String serviceKey, Context context,
+    TransactionFailureHandler(PaymentViewsRouter router, String country, Context context,
                               JSONObject paymentData, PaymentViewsRouter.SourceView source) {
         this.router = router;
-        this.serviceKey = serviceKey;
+        this.country = country;
         this.context = context;
         this.paymentData = paymentData;
         this.source = source;

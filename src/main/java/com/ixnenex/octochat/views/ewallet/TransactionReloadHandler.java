@@ -14,16 +14,16 @@ import org.json.JSONObject;
  */
 class TransactionReloadHandler implements JsonObjectListener {
         final TransactionFailureHandler failureHandler;
-        final String serviceKey;
+        final String country;
         final Context context;
         final JSONObject paymentData;
         final PaymentViewsRouter.SourceView source;
 
         TransactionReloadHandler(TransactionFailureHandler failureHandler,
-                                 String serviceKey, Context context,
+                                 String country, Context context,
                                  JSONObject paymentData, PaymentViewsRouter.SourceView source) {
                 this.failureHandler = failureHandler;
-                this.serviceKey = serviceKey;
+                this.country = country;
                 this.context = context;
                 this.paymentData = paymentData;
                 this.source = source;
@@ -33,10 +33,10 @@ class TransactionReloadHandler implements JsonObjectListener {
         public void onJsonObject(JSONObject response) {
                 // The response is saved first so that findService can see the new services.
                 ServiceManager.getInstance().messageManager.loadConfig(response);
-                JSONObject serviceInfo =
-                        ServiceManager.getInstance().messageManager.getCountry(serviceKey);
-                if (serviceInfo != null) {
-                        failureHandler.router.openDeliveryOption(context, serviceInfo, paymentData, source);
+                JSONObject countryInfo =
+                        ServiceManager.getInstance().messageManager.getCountry(country);
+                if (countryInfo != null) {
+                        failureHandler.router.openDeliveryOption(context, countryInfo, paymentData, source);
                 } else {
                         failureHandler.router.openRemittanceCountrySelect(context, paymentData, source);
                 }

@@ -19,7 +19,7 @@ import app.config.ThemeHelper;
  * handlePaymentResult left on screen, and refreshes the saved account data.
  */
 class PaymentResultCallback implements JsonObjectListener {
-    private void __continueAfterPayment(JSONObject response, Context context,JSONObject mData, JSONObject mPurchaseData) {
+    private void __continueAfterPayment(JSONObject response, Context context,JSONObject purchaseData, JSONObject purchaseResponse) {
         LoaderPopupView.getInstance().hide();
         SmilesResponseModel respModel = new SmilesResponseModel();
         respModel.response = response;
@@ -35,25 +35,25 @@ class PaymentResultCallback implements JsonObjectListener {
                 ChatContactManager.getInstance().saveSmilesUserDetails(response);
             }
             // Shown in "fullPoints" redemption mode.
-            router.showVoucherDetails(context, mData, mPurchaseData, "fullPoints");
+            router.showVoucherDetails(context, purchaseData, purchaseResponse, "fullPoints");
         }
     }
 
     final SmilesViewsRouter router;
         final Context context;
-        final JSONObject mData;
-        final JSONObject mPurchaseData;
+        final JSONObject purchaseData;
+        final JSONObject purchaseResponse;
 
-        PaymentResultCallback(SmilesViewsRouter router, Context mContext ,JSONObject mData ,JSONObject mPurchaseData)
+        PaymentResultCallback(SmilesViewsRouter router, Context context ,JSONObject purchaseData ,JSONObject purchaseResponse)
         {
             this.router=router;
-            this.context=mContext;
-            this.mData=mData;
-            this.mPurchaseData=mPurchaseData;
+            this.context=context;
+            this.purchaseData=purchaseData;
+            this.purchaseResponse=purchaseResponse;
         }
 
         @Override
         public void onJsonObject(JSONObject result) {
-            ChatActionController.getInstance().runOnMainThread(() -> __continueAfterPayment(result,context,mData,mPurchaseData));
+            ChatActionController.getInstance().runOnMainThread(() -> __continueAfterPayment(result,context,purchaseData,purchaseResponse));
         }
     }

@@ -233,12 +233,12 @@ public class SmilesViewsRouter {
 
         SmilesResponseModel respModel = new SmilesResponseModel();
         respModel.response = paymentResponse;
-        JSONObject payRes = respModel.getPurchaseResponse();
+        JSONObject purchaseResponse = respModel.getPurchaseResponse();
 
         if (respModel.isOverallSuccess()) {
 
             ServiceManager.getInstance().dataManager
-                    .getMemberDetails(ChatContactManager.getInstance().getCurrentMsisdnNormalized(), new PaymentResultCallback(this,context,purchaseData,payRes));
+                    .getMemberDetails(ChatContactManager.getInstance().getCurrentMsisdnNormalized(), new PaymentResultCallback(this,context,purchaseData,purchaseResponse));
 
         } else {
             LoaderPopupView.getInstance().hide();

@@ -27,12 +27,12 @@ class AccountInquiryCallback implements JsonObjectListener {
     final /* synthetic */ boolean disableNavigation;
     final /* synthetic */ Context context;
     final /* synthetic */ JSONObject formData;
-    final /* synthetic */ String accountNumber;
+    final /* synthetic */ String spUsername;
     final /* synthetic */ JSONObject serviceData;
     final /* synthetic */ PaymentRequest request;
     final /* synthetic */ PaymentViewsRouter.SourceView view;
 
-    AccountInquiryCallback(PaymentViewsRouter outer, String serviceType, String serviceProvider, boolean saveBeneficiary, JSONObject payload, String pin, boolean disableNavigation, Context context, JSONObject formData, String accountNumber, JSONObject serviceData, PaymentRequest request, PaymentViewsRouter.SourceView view) {
+    AccountInquiryCallback(PaymentViewsRouter outer, String serviceType, String serviceProvider, boolean saveBeneficiary, JSONObject payload, String pin, boolean disableNavigation, Context context, JSONObject formData, String spUsername, JSONObject serviceData, PaymentRequest request, PaymentViewsRouter.SourceView view) {
         this.outer = outer;
         this.serviceType = serviceType;
         this.serviceProvider = serviceProvider;
@@ -42,7 +42,7 @@ class AccountInquiryCallback implements JsonObjectListener {
         this.disableNavigation = disableNavigation;
         this.context = context;
         this.formData = formData;
-        this.accountNumber = accountNumber;
+        this.spUsername = spUsername;
         this.serviceData = serviceData;
         this.request = request;
         this.view = view;
@@ -52,7 +52,7 @@ class AccountInquiryCallback implements JsonObjectListener {
      * Picks the failure texts by service type, stops early on an empty reply, otherwise lets
      * DataValidator route it to the success or error callback.
      */
-    private void runInquiry(final String serviceType, String serviceProvider, final JSONObject data, final boolean saveBeneficiary, final JSONObject payload, final String pin, final boolean disableNavigation, final Context context, final JSONObject formData, final String accountNumber, final JSONObject serviceData, final PaymentRequest request, final PaymentViewsRouter.SourceView view) {
+    private void runInquiry(final String serviceType, String serviceProvider, final JSONObject data, final boolean saveBeneficiary, final JSONObject payload, final String pin, final boolean disableNavigation, final Context context, final JSONObject formData, final String spUsername, final JSONObject serviceData, final PaymentRequest request, final PaymentViewsRouter.SourceView view) {
         String failureTitle = ThemeHelper.getString("inquiry_failure");
         String failureMessage = ThemeHelper.getString("inquiry_failure");
         // Top-up services get their own failure text. serviceType and serviceProvider must not be
@@ -75,7 +75,7 @@ class AccountInquiryCallback implements JsonObjectListener {
             return;
         }
 
-        DataValidator.getInstance().handleResponse(data, failureTitle, failureMessage, new AdditionalInfoCallback(this, saveBeneficiary, payload, pin, disableNavigation, context, formData, accountNumber, serviceData, request, view), new InquiryErrorCallback(this, failureTitle, accountNumber),
+        DataValidator.getInstance().handleResponse(data, failureTitle, failureMessage, new AdditionalInfoCallback(this, saveBeneficiary, payload, pin, disableNavigation, context, formData, spUsername, serviceData, request, view), new InquiryErrorCallback(this, failureTitle, spUsername),
                 false, false, true);
     }
 
@@ -87,11 +87,11 @@ class AccountInquiryCallback implements JsonObjectListener {
         // Runs on the main thread; PaymentRouteRunnable reaches runInquiry through
         // dispatchInquiry.
         ChatActionController.getInstance().runOnMainThread(new PaymentRouteRunnable(this, serviceType, serviceProvider, data,
-                saveBeneficiary, payload, pin, disableNavigation, context, formData, accountNumber, serviceData, request, view));
+                saveBeneficiary, payload, pin, disableNavigation, context, formData, spUsername, serviceData, request, view));
     }
 
     // Forwards to runInquiry on the given callback.
-    public static void dispatchInquiry(AccountInquiryCallback callback, String serviceType, String serviceProvider, JSONObject data, boolean saveBeneficiary, JSONObject payload, String pin, boolean disableNavigation, Context context, JSONObject formData, String accountNumber, JSONObject serviceData, PaymentRequest request, PaymentViewsRouter.SourceView view) {
-        callback.runInquiry(serviceType, serviceProvider, data, saveBeneficiary, payload, pin, disableNavigation, context, formData, accountNumber, serviceData, request, view);
+    public static void dispatchInquiry(AccountInquiryCallback callback, String serviceType, String serviceProvider, JSONObject data, boolean saveBeneficiary, JSONObject payload, String pin, boolean disableNavigation, Context context, JSONObject formData, String spUsername, JSONObject serviceData, PaymentRequest request, PaymentViewsRouter.SourceView view) {
+        callback.runInquiry(serviceType, serviceProvider, data, saveBeneficiary, payload, pin, disableNavigation, context, formData, spUsername, serviceData, request, view);
     }
 }

@@ -26,12 +26,12 @@ class AdditionalInfoCallback implements JsonObjectListener {
     final /* synthetic */ boolean disableNavigation;
     final /* synthetic */ Context context;
     final /* synthetic */ JSONObject formData;
-    final /* synthetic */ String accountNumber;
+    final /* synthetic */ String spUsername;
     final /* synthetic */ JSONObject serviceData;
     final /* synthetic */ PaymentRequest request;
     final /* synthetic */ PaymentViewsRouter.SourceView view;
 
-    AdditionalInfoCallback(AccountInquiryCallback outer, boolean saveBeneficiary, JSONObject payload, String pin, boolean disableNavigation, Context context, JSONObject formData, String accountNumber, JSONObject serviceData, PaymentRequest request, PaymentViewsRouter.SourceView view) {
+    AdditionalInfoCallback(AccountInquiryCallback outer, boolean saveBeneficiary, JSONObject payload, String pin, boolean disableNavigation, Context context, JSONObject formData, String spUsername, JSONObject serviceData, PaymentRequest request, PaymentViewsRouter.SourceView view) {
         this.outer = outer;
         this.saveBeneficiary = saveBeneficiary;
         this.payload = payload;
@@ -39,7 +39,7 @@ class AdditionalInfoCallback implements JsonObjectListener {
         this.disableNavigation = disableNavigation;
         this.context = context;
         this.formData = formData;
-        this.accountNumber = accountNumber;
+        this.spUsername = spUsername;
         this.serviceData = serviceData;
         this.request = request;
         this.view = view;
@@ -152,7 +152,7 @@ class AdditionalInfoCallback implements JsonObjectListener {
                     if (disableNavigation) {
                         ChatActionController.getInstance().setNavigationEnabled(false);
                     }
-                    outer.outer.openPaymentForm(context, formData, accountNumber,
+                    outer.outer.openPaymentForm(context, formData, spUsername,
                             payload, serviceData, finalAdditionalInfo, request, view);
                 }
             }

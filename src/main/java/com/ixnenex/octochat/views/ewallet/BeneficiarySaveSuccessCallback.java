@@ -20,19 +20,19 @@ class BeneficiarySaveSuccessCallback implements JsonObjectListener {
     final /* synthetic */ boolean disableNavigation;
     final /* synthetic */ Context context;
     final /* synthetic */ JSONObject formData;
-    final /* synthetic */ String accountNumber;
+    final /* synthetic */ String spUsername;
     final /* synthetic */ JSONObject payload;
     final /* synthetic */ JSONObject serviceData;
     final /* synthetic */ JSONObject additionalInfo;
     final /* synthetic */ PaymentRequest request;
     final /* synthetic */ PaymentViewsRouter.SourceView view;
 
-    BeneficiarySaveSuccessCallback(BeneficiarySaveCallback outer, boolean disableNavigation, Context context, JSONObject formData, String accountNumber, JSONObject payload, JSONObject serviceData, JSONObject additionalInfo, PaymentRequest request, PaymentViewsRouter.SourceView view) {
+    BeneficiarySaveSuccessCallback(BeneficiarySaveCallback outer, boolean disableNavigation, Context context, JSONObject formData, String spUsername, JSONObject payload, JSONObject serviceData, JSONObject additionalInfo, PaymentRequest request, PaymentViewsRouter.SourceView view) {
         this.outer = outer;
         this.disableNavigation = disableNavigation;
         this.context = context;
         this.formData = formData;
-        this.accountNumber = accountNumber;
+        this.spUsername = spUsername;
         this.payload = payload;
         this.serviceData = serviceData;
         this.additionalInfo = additionalInfo;
@@ -52,7 +52,7 @@ class BeneficiarySaveSuccessCallback implements JsonObjectListener {
                 ChatActionController.getInstance().setNavigationEnabled(false);
             }
 
-            outer.outer.outer.outer.openPaymentForm(context, formData, accountNumber,
+            outer.outer.outer.outer.openPaymentForm(context, formData, spUsername,
                     payload, serviceData, additionalInfo, request, view);
         }
     }

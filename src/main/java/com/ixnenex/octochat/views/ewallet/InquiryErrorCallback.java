@@ -13,12 +13,12 @@ class InquiryErrorCallback implements DataValidator.ErrorListener {
     final AccountInquiryCallback outer;
 
     final /* synthetic */ String title;
-    final /* synthetic */ String accountNumber;
+    final /* synthetic */ String spUsername;
 
-    InquiryErrorCallback(AccountInquiryCallback outer, String title, String accountNumber) {
+    InquiryErrorCallback(AccountInquiryCallback outer, String title, String spUsername) {
         this.outer = outer;
         this.title = title;
-        this.accountNumber = accountNumber;
+        this.spUsername = spUsername;
     }
 
     @Override
@@ -37,8 +37,8 @@ class InquiryErrorCallback implements DataValidator.ErrorListener {
         }
 
         if (errorCode == 107) {
-            // For code 107, an account number containing "salik" gets its own invalid-number text.
-            if ((accountNumber != null) && accountNumber.contains("salik")) {
+            // For code 107, a provider username containing "salik" gets its own invalid-number text.
+            if ((spUsername != null) && spUsername.contains("salik")) {
                 ChatActionController.getInstance().showInfoMessage(ThemeHelper.getString("invalid_salik_number"));
             } else {
                 ChatActionController.getInstance().showInfoMessage(ThemeHelper.getString("invalid_account_number"));

@@ -18,21 +18,21 @@ class BeneficiaryFetchCallback implements JsonObjectListener {
     }
 
     @Override
-    public void onJsonObject(final JSONObject obj) {
+    public void onJsonObject(final JSONObject response) {
         // Moves the work onto the main thread before it touches the loader or pushes views.
         screen.postToMainThread(new Runnable() {
                                            public void run() {
-                                               showError(obj);
+                                               handleResponse(response);
                                            }
         });
     }
 
 
-    private void showError(JSONObject obj) {
+    private void handleResponse(JSONObject response) {
         // The loader is hidden before DataValidator handles the response, whether it succeeds or
         // fails.
         LoaderPopupView.getInstance().hide();
-        DataValidator.getInstance().processResponse(obj, screen.localize("server_error_internal"), screen.localize("beneficiaries_error"),
+        DataValidator.getInstance().processResponse(response, screen.localize("server_error_internal"), screen.localize("beneficiaries_error"),
                 new BeneficiaryListCallback(BeneficiaryFetchCallback.this));
     }
 

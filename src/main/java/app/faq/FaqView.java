@@ -136,7 +136,7 @@ public class FaqView extends NavBarMenuView {
         faqRequest = ServiceManager.getInstance().messageManager.getHelp(new JsonObjectListener() {
 
             @Override
-            public void onJsonObject(JSONObject obj) {
+            public void onJsonObject(JSONObject response) {
 
                 // Cleared first so viewWillDisappear does not cancel a request that has already
                 // answered.
@@ -144,17 +144,17 @@ public class FaqView extends NavBarMenuView {
 
                 // The response may arrive on a background thread. Views are changed only on the
                 // main thread.
-                FaqView.this.postToMainThread(() -> handleFaqResponse(obj));
+                FaqView.this.postToMainThread(() -> handleFaqResponse(response));
 
             }
 
-            private void handleFaqResponse(JSONObject obj) {
+            private void handleFaqResponse(JSONObject response) {
 
                 LoaderPopupView.getInstance().hide();
 
-                if (obj != null) {
+                if (response != null) {
 
-                    JSONArray faq = obj.optJSONArray("faq");
+                    JSONArray faq = response.optJSONArray("faq");
                     // Stored even when missing or empty, so layoutViews collapses the FAQ block to
                     // height 0.
                     faqs = faq;

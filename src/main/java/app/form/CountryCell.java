@@ -40,11 +40,11 @@ public class CountryCell extends TwoLineCell {
     }
 
     @Override
-    public void setData(JSONObject obj) {
+    public void setData(JSONObject country) {
         // A null object leaves the previous data and display unchanged.
-        if (obj == null)
+        if (country == null)
             return;
-        data = obj;
+        data = country;
         // A country code takes priority; then name and icon keys are ignored.
         if (data.has("countryCode")) {
             String code = data.optString("countryCode");

@@ -1018,21 +1018,21 @@ public class PaymentViewsRouter {
                     break;
             }
 
-            JSONObject jo = new JSONObject();
-            JsonUtils.putString(jo, "title", title);
-            JsonUtils.putString(jo, "description", description);
-            JsonUtils.putInt(jo, "icon", icon);
+            JSONObject deliveryOption = new JSONObject();
+            JsonUtils.putString(deliveryOption, "title", title);
+            JsonUtils.putString(deliveryOption, "description", description);
+            JsonUtils.putInt(deliveryOption, "icon", icon);
 
-            if (!jo.has("id")) {
-                JsonUtils.putString(jo, "id", deliveryCode);
+            if (!deliveryOption.has("id")) {
+                JsonUtils.putString(deliveryOption, "id", deliveryCode);
             }
 
-            JsonUtils.putObject(jo, "agents", agents);
-            JsonUtils.putString(jo, "countryCode", countryCode);
-            JsonUtils.putString(jo, "countryName", countryName);
+            JsonUtils.putObject(deliveryOption, "agents", agents);
+            JsonUtils.putString(deliveryOption, "countryCode", countryCode);
+            JsonUtils.putString(deliveryOption, "countryName", countryName);
 
             // The remittance is opened with no beneficiaries list and no listener.
-            openRemittance(context, jo, requestJson, null, null);
+            openRemittance(context, deliveryOption, requestJson, null, null);
         } else {
             openRemittanceDetails(context, selectedCountry, requestJson, sourceView);
         }

@@ -27,10 +27,10 @@ class DeleteBeneficiaryListener implements JsonObjectListener {
     public void onJsonObject(JSONObject response) {
         // UI work below (dismissing views, hiding the loader) must run on the main thread, so the
         // response is passed across before anything is touched.
-        ChatActionController.getInstance().runOnMainThread(() -> showDeleteError(response, callback));
+        ChatActionController.getInstance().runOnMainThread(() -> handleDeleteResponse(response, callback));
     }
 
-    private void showDeleteError(JSONObject response, CompletionCallback callback) {
+    private void handleDeleteResponse(JSONObject response, CompletionCallback callback) {
         // The PIN view is dismissed only if one is showing, and navigation is disabled only in
         // that case.
         if (router.pinView != null) {

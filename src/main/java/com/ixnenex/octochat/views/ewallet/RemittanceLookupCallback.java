@@ -37,7 +37,7 @@ class RemittanceLookupCallback implements JsonObjectListener {
      * Hides the loader first so it never stays over an error dialog, then lets DataValidator pick
      * the retry or the cancel path.
      */
-    private void showServerError(final JSONObject data, final Context context, final PaymentViewsRouter.SourceView view, final SavedRecipientsView.BeneficiariesListener listener) {
+    private void handleLookupResponse(final JSONObject data, final Context context, final PaymentViewsRouter.SourceView view, final SavedRecipientsView.BeneficiariesListener listener) {
         LoaderPopupView.getInstance().hide();
 
         String title = ThemeHelper.getString("server_error_internal");
@@ -55,6 +55,6 @@ class RemittanceLookupCallback implements JsonObjectListener {
         outer.servicesRequest = null;
         // Hiding the loader and showing dialogs touch views, so the work is posted to the main
         // thread.
-        ChatActionController.getInstance().runOnMainThread(() -> showServerError(data, context, view, listener));
+        ChatActionController.getInstance().runOnMainThread(() -> handleLookupResponse(data, context, view, listener));
     }
 }

@@ -18,13 +18,13 @@ class StatusInquiryCallback implements JsonObjectListener {
     }
 
     @Override
-    public void onJsonObject(JSONObject object) {
+    public void onJsonObject(JSONObject response) {
         // The response may arrive off the UI thread; views and the loader must only be touched on
         // the main thread.
-        transferView.postToMainThread(() -> showStatusError(object));
+        transferView.postToMainThread(() -> handleStatusResponse(response));
     }
 
-    private void showStatusError(JSONObject object) {
+    private void handleStatusResponse(JSONObject response) {
         LoaderPopupView.getInstance().hide();
 
         // Title and fallback text used if the response is an error.
@@ -32,6 +32,6 @@ class StatusInquiryCallback implements JsonObjectListener {
         String defaultMessage = transferView.localize("unable_to_get_status");
         ShareStatusCallback shareStatusCallback = new ShareStatusCallback(this);
         ErrorCallback errorCallback = new ErrorCallback(this);
-        DataValidator.getInstance().processResponseWithError(object, titleMessage, defaultMessage, shareStatusCallback, errorCallback);
+        DataValidator.getInstance().processResponseWithError(response, titleMessage, defaultMessage, shareStatusCallback, errorCallback);
     }
 }

@@ -17,21 +17,21 @@ class FieldInfoCallback implements JsonObjectListener {
     }
 
     @Override
-    public void onJsonObject(JSONObject map) {
+    public void onJsonObject(JSONObject response) {
         // The response is moved to the main thread, because it changes views.
         view.postToMainThread(new Runnable() {
             @Override
             public void run() {
-                handleDataError(map);
+                handleFieldInfoResponse(response);
             }
         });
     }
 
-    private void handleDataError(JSONObject map) {
+    private void handleFieldInfoResponse(JSONObject response) {
         view.loadingView.hide();
         view.pendingDataRequest = null;
         DataValidator.getInstance().processResponseWithError(
-                map,
+                response,
                 view.localize("server_error_internal"),
                 view.localize("incomplete_transaction"),
                 new ProductFieldInfoCallback(this),

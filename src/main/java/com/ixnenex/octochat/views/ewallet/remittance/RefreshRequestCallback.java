@@ -18,12 +18,12 @@ class RefreshRequestCallback implements JsonObjectListener {
      * Hides the loader first, whatever the outcome. Despite its name, this method also handles
      * success.
      */
-    private void showRefreshError(JSONObject json_data) {
+    private void handleRefreshResponse(JSONObject response) {
         LoaderPopupView.getInstance().hide();
         String defaultError = ThemeHelper.getString("server_error_internal");
         String refreshError = ThemeHelper.getString("international_remittance_refresh_error");
         DataValidator validator = DataValidator.getInstance();
-        validator.processResponseWithError(json_data, defaultError, refreshError, new RefreshSuccessCallback(this), new RefreshErrorCallback(this));
+        validator.processResponseWithError(response, defaultError, refreshError, new RefreshSuccessCallback(this), new RefreshErrorCallback(this));
     }
 
     RefreshRequestCallback(InternationalRemittanceView remittanceView) {
@@ -32,13 +32,13 @@ class RefreshRequestCallback implements JsonObjectListener {
 
     // JsonObjectListener
     @Override
-    public void onJsonObject(JSONObject json_data) {
+    public void onJsonObject(JSONObject response) {
         // The pending and refreshing flags are cleared on the callback thread before the
         // main-thread work, so a new refresh can start straight away.
         remittanceView.pendingRequest = null;
         remittanceView.isRefreshing = false;
         // UI work must run on the main thread; the response may arrive on another thread.
-        ChatActionController.getInstance().runOnMainThread(() -> showRefreshError(json_data));
+        ChatActionController.getInstance().runOnMainThread(() -> handleRefreshResponse(response));
     }
 
     final InternationalRemittanceView remittanceView;

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 class BillContactsLoader implements JsonObjectListener {
     final PaymentViewsRouter router;
 
-    private void fetchBillContacts(JSONObject response) {
+    private void handleContactsResponse(JSONObject response) {
         String message = ThemeHelper.getString("bill_contacts_failure");
         // The false flag is passed to the validator; errors go to a listener that ignores them.
         DataValidator.getInstance().processResponseWithErrorAndSilent(
@@ -33,6 +33,6 @@ class BillContactsLoader implements JsonObjectListener {
 
     @Override
     public void onJsonObject(JSONObject response) {
-        ChatActionController.getInstance().runOnMainThread(() -> fetchBillContacts(response));
+        ChatActionController.getInstance().runOnMainThread(() -> handleContactsResponse(response));
     }
 }

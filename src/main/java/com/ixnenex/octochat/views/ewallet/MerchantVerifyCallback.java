@@ -14,7 +14,7 @@ class MerchantVerifyCallback implements JsonObjectListener {
 
     final MerchantQrView view;
 
-    private void handleVerifyResponse(JSONObject object) {
+    private void handleVerifyResponse(JSONObject response) {
 
         view.onVerifyFinished();
         view.verifyRequest = null;
@@ -37,17 +37,17 @@ class MerchantVerifyCallback implements JsonObjectListener {
         DataValidator
                 .getInstance()
                 .processResponseWithError(
-                        object, errMsg, invalidJid,
+                        response, errMsg, invalidJid,
                         new MerchantVerifySuccessCallback(this),
                         new MerchantVerifyErrorCallback(this));
     }
 
     @Override
-    public void onJsonObject(JSONObject object) {
+    public void onJsonObject(JSONObject response) {
         Logger2.debug(MerchantQrView.TAG, "-->VerifyNumber for merchant userId Callback!");
         // The reply may arrive off the UI thread; the handling touches views, so it is posted to
         // the main thread.
-        view.postToMainThread(() -> handleVerifyResponse(object));
+        view.postToMainThread(() -> handleVerifyResponse(response));
     }
 
     MerchantVerifyCallback(MerchantQrView merchantQrView) {

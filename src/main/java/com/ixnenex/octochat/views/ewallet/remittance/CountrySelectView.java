@@ -52,16 +52,16 @@ public class CountrySelectView extends NavBarMenuView implements SearchBar.Searc
         int i, count;
         JSONObject item;
         JSONArray filtered;
-        String lowerCase;
+        String lowerQuery;
 
         // query must be non-null: toLowerCase runs before the null check below, so that check
         // never sees null.
-        lowerCase = query.toLowerCase();
+        lowerQuery = query.toLowerCase();
         filtered = new JSONArray();
 
         // An empty query restores the full list. Any other query does a case-insensitive substring
         // match on countryName, e.g. "ger" matches "Germany" and "Niger".
-        if ((lowerCase == null || lowerCase.isEmpty())) {
+        if ((lowerQuery == null || lowerQuery.isEmpty())) {
             setDataSource(countries);
         } else {
             if (countries != null) {
@@ -72,7 +72,7 @@ public class CountrySelectView extends NavBarMenuView implements SearchBar.Searc
                         item = countries.optJSONObject(i);
                         if (item != null
                         && item.has("countryName")
-                        && item.optString("countryName").toLowerCase().contains(lowerCase)) {
+                        && item.optString("countryName").toLowerCase().contains(lowerQuery)) {
                             filtered.put(item);
                         }
                     }

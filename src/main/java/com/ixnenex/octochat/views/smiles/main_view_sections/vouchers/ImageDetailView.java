@@ -50,8 +50,8 @@ public class ImageDetailView extends NavBarMenuView {
     }
 
     @Override
-    public void onThemeChanged(String str) {
-        super.onThemeChanged(str);
+    public void onThemeChanged(String theme) {
+        super.onThemeChanged(theme);
         termsLabel.setTextColor(getColor("grey_color"));
     }
 

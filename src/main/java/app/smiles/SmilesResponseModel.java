@@ -74,8 +74,7 @@ public class SmilesResponseModel {
         JSONObject apiStatus = data.optJSONObject("apiStatus");
         JSONObject result = data.optJSONObject("result");
         if (apiStatus == null) return true;
-        boolean hasErrorInObject = apiStatus.has("errors") && apiStatus.optJSONArray("errors") != null && apiStatus.optJSONArray("errors").length() > 0;
-        return hasErrorInObject;
+        return apiStatus.has("errors") && apiStatus.optJSONArray("errors") != null && apiStatus.optJSONArray("errors").length() > 0;
     }
 
     /**
@@ -374,8 +373,7 @@ public class SmilesResponseModel {
             if (jsonResponse != null) {
                 JSONObject data = jsonResponse.optJSONObject("data");
                 if (data != null) {
-                    JSONObject transaction = data.optJSONObject("Transaction");
-                    return transaction;
+                    return data.optJSONObject("Transaction");
                 }
             }
         }
@@ -555,12 +553,12 @@ public class SmilesResponseModel {
                                switch (apiCode) {
                                    case 1:
                                        if (firstApiError != null) {
-                                           String message1 = firstApiError.optString("message");
+                                           String errorMessage = firstApiError.optString("message");
                                            int code = firstApiError.optInt("code");
 
                                            // The expired-offer text is checked before code 4502,
                                            // so it wins when both apply.
-                                           if (message1.equalsIgnoreCase("Offer has expired"))
+                                           if (errorMessage.equalsIgnoreCase("Offer has expired"))
                                                return ThemeHelper.getString("offer_has_expired");
                                            else if (code == 4502)
                                                return ThemeHelper.getString("smiles_ceased_purchase");

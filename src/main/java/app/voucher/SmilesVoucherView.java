@@ -3,6 +3,8 @@ package app.voucher;
 import android.animation.Animator;
 import android.animation.AnimatorInflater;
 import android.content.Context;
+import android.view.Gravity;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import com.ixnenex.octochat.activites.ChatActionController;
@@ -70,11 +72,11 @@ public class SmilesVoucherView
   
   
   /**
-   * Dismisses the gift popup b before pushing a new detail view in message mode. The new view gets
+   * Dismisses the gift popup before pushing a new detail view in message mode. The new view gets
    * the same data, and its redemptions go to the router.
    */
-  private void openPreviewPopup(PopupFactory.PopupBuilder b, BaseView v) {
-    ChatActionController.getInstance().dismissPopup(b);
+  private void openPreviewPopup(PopupFactory.PopupBuilder popup, BaseView v) {
+    ChatActionController.getInstance().dismissPopup(popup);
     SmilesVoucherView detail = new SmilesVoucherView(getContext());
     detail.setupViewMessage();
     detail.setData(data);
@@ -84,25 +86,25 @@ public class SmilesVoucherView
   
   /**
    * Dismisses the top popup first so the gift card replaces it rather than stacking on it. The
-   * builder is reset before the card is added, and both card buttons act on this same builder b.
+   * builder is reset before the card is added, and both card buttons act on this same builder.
    */
   private void showGiftPopup(BaseView v) {
     setNavigationFlag(true);
     PopupOverlay.getInstance().dismissTopPopup();
     GiftCardView gift = new GiftCardView(getContext());
     gift.setData(data);
-    PopupFactory.PopupBuilder b = PopupFactory.create(getContext());
-    b.reset();
+    PopupFactory.PopupBuilder popup = PopupFactory.create(getContext());
+    popup.reset();
     gift.closeButton.setOnTapListener(tv -> {
-      closePopup(b, tv);
+      closePopup(popup, tv);
     });
-    gift.viewVoucherButton.setOnTapListener(tv -> openPreviewPopup(b, tv));
-    b.addView(gift);
-    PopupOverlay.getInstance().showAttachment(b.build());
+    gift.viewVoucherButton.setOnTapListener(tv -> openPreviewPopup(popup, tv));
+    popup.addView(gift);
+    PopupOverlay.getInstance().showAttachment(popup.build());
   }
   
-  private static void closePopup(PopupFactory.PopupBuilder b, BaseView v) {
-    ChatActionController.getInstance().dismissPopup(b);
+  private static void closePopup(PopupFactory.PopupBuilder popup, BaseView v) {
+    ChatActionController.getInstance().dismissPopup(popup);
   }
   
   /**
@@ -116,27 +118,25 @@ public class SmilesVoucherView
     int sy = dpToPx(24);
     int buttonHeight = dpToPx(50);
     int toolbar = dpToPx(56);
-    // -1 is MATCH_PARENT in both dimensions.
-    lp = new FrameLayout.LayoutParams(-1, -1);
+    lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
     lp.topMargin = toolbar + buttonHeight / 2;
     lp.bottomMargin = padding * 2 + buttonHeight;
     container.setLayoutParams(lp);
-    lp = new FrameLayout.LayoutParams(-1, -1);
+    lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
     lp.topMargin = buttonHeight / 2;
     lp.bottomMargin = padding * 2;
     lp.setMarginStart(padding);
     lp.setMarginEnd(padding);
     frontCard.setLayoutParams(lp);
-    lp = new FrameLayout.LayoutParams(-1, -1);
+    lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
     lp.topMargin = buttonHeight / 2;
     lp.bottomMargin = padding * 2;
     lp.setMarginStart(padding);
     lp.setMarginEnd(padding);
     backCard.setLayoutParams(lp);
-    lp = new FrameLayout.LayoutParams(-1, buttonHeight);
-    // 80 is Gravity.BOTTOM. The button sits 16dp above the bottom edge, with 24dp insets on each
-    // side.
-    lp.gravity = 80;
+    lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, buttonHeight);
+    // The button sits 16dp above the bottom edge, with 24dp insets on each side.
+    lp.gravity = Gravity.BOTTOM;
     lp.bottomMargin = padding * 2;
     lp.setMarginStart(sy);
     lp.setMarginEnd(sy);
@@ -324,8 +324,8 @@ public class SmilesVoucherView
 
   public void setNoPinMode(String pin) {
     this.frontCard.setNoPinMode(pin);
-    // 8 is View.GONE, so the button takes no space.
-    this.sendButton.setVisibility(8);
+    // The button takes no space.
+    this.sendButton.setVisibility(View.GONE);
   }
   
   @Override

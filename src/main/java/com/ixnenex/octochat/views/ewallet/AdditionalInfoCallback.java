@@ -22,27 +22,27 @@ class AdditionalInfoCallback implements JsonObjectListener {
 
     final /* synthetic */ boolean saveBeneficiary;
     final /* synthetic */ JSONObject payload;
-    final /* synthetic */ String customerId;
+    final /* synthetic */ String pin;
     final /* synthetic */ boolean disableNavigation;
     final /* synthetic */ Context context;
     final /* synthetic */ JSONObject formData;
-    final /* synthetic */ String accountNumber;
+    final /* synthetic */ String spUsername;
     final /* synthetic */ JSONObject serviceData;
     final /* synthetic */ PaymentRequest request;
     final /* synthetic */ PaymentViewsRouter.SourceView view;
 
-    AdditionalInfoCallback(AccountInquiryCallback accountinquirycallback, boolean flag, JSONObject jsonobject, String s, boolean flag1, Context context, JSONObject jsonobject1, String s1, JSONObject jsonobject2, PaymentRequest paymentrequest, PaymentViewsRouter.SourceView sourceview) {
-        outer = accountinquirycallback;
-        saveBeneficiary = flag;
-        payload = jsonobject;
-        customerId = s;
-        disableNavigation = flag1;
+    AdditionalInfoCallback(AccountInquiryCallback outer, boolean saveBeneficiary, JSONObject payload, String pin, boolean disableNavigation, Context context, JSONObject formData, String spUsername, JSONObject serviceData, PaymentRequest request, PaymentViewsRouter.SourceView view) {
+        this.outer = outer;
+        this.saveBeneficiary = saveBeneficiary;
+        this.payload = payload;
+        this.pin = pin;
+        this.disableNavigation = disableNavigation;
         this.context = context;
-        formData = jsonobject1;
-        accountNumber = s1;
-        serviceData = jsonobject2;
-        request = paymentrequest;
-        view = sourceview;
+        this.formData = formData;
+        this.spUsername = spUsername;
+        this.serviceData = serviceData;
+        this.request = request;
+        this.view = view;
     }
 
     @Override
@@ -138,7 +138,7 @@ class AdditionalInfoCallback implements JsonObjectListener {
                     // The request is kept on the router so it is known to be in flight;
                     // BeneficiarySaveCallback clears it when the reply arrives.
                     outer.outer.payRequest = ServiceManager.getInstance().messageManager.addBillProviderContact(
-                            payload, customerId, new BeneficiarySaveCallback(this, finalAdditionalInfo));
+                            payload, pin, new BeneficiarySaveCallback(this, finalAdditionalInfo));
                 } else {
                     // Without a save, the loader and PIN block are taken down here before the form
                     // opens.
@@ -152,7 +152,7 @@ class AdditionalInfoCallback implements JsonObjectListener {
                     if (disableNavigation) {
                         ChatActionController.getInstance().setNavigationEnabled(false);
                     }
-                    outer.outer.openPaymentForm(context, formData, accountNumber,
+                    outer.outer.openPaymentForm(context, formData, spUsername,
                             payload, serviceData, finalAdditionalInfo, request, view);
                 }
             }

@@ -20,16 +20,15 @@ class BeneficiarySaveCallback implements JsonObjectListener {
 
     final /* synthetic */ JSONObject additionalInfo;
 
-    BeneficiarySaveCallback(AdditionalInfoCallback paramAdditionalInfoCallback, JSONObject jsonObject) {
-        this.outer = paramAdditionalInfoCallback;
-        this.additionalInfo = jsonObject;
+    BeneficiarySaveCallback(AdditionalInfoCallback outer, JSONObject additionalInfo) {
+        this.outer = outer;
+        this.additionalInfo = additionalInfo;
     }
 
     /**
      * The loader and PIN block are hidden before the result is shown, so neither hides the dialog.
-     * serviceId receives the account number.
      */
-    private void saveBeneficiaryWithRetry(final JSONObject data, final boolean disableNavigation, Context context, JSONObject formData, String serviceId, JSONObject payload, JSONObject serviceData, JSONObject additionalInfo, PaymentRequest request, PaymentViewsRouter.SourceView view) {
+    private void saveBeneficiaryWithRetry(final JSONObject data, final boolean disableNavigation, Context context, JSONObject formData, String spUsername, JSONObject payload, JSONObject serviceData, JSONObject additionalInfo, PaymentRequest request, PaymentViewsRouter.SourceView view) {
         String subtitleText = ThemeHelper.getString("failed_to_save_beneficiary");
         String titleText = ThemeHelper.getString("internal_server_error");
         LoaderPopupView.getInstance().hide();
@@ -39,7 +38,7 @@ class BeneficiarySaveCallback implements JsonObjectListener {
         }
 
         DataValidator.getInstance().processResponseWithError(data, titleText, subtitleText,
-                new BeneficiarySaveSuccessCallback(this, disableNavigation, context, formData, serviceId,
+                new BeneficiarySaveSuccessCallback(this, disableNavigation, context, formData, spUsername,
                 payload, serviceData, additionalInfo, request, view), new BeneficiarySaveErrorCallback(this));
     }
 
@@ -48,7 +47,7 @@ class BeneficiarySaveCallback implements JsonObjectListener {
         // The router's payRequest is cleared as soon as the save reply arrives.
         outer.outer.outer.payRequest = null;
         ChatActionController.getInstance().runOnMainThread(() -> saveBeneficiaryWithRetry(
-                data, outer.disableNavigation, outer.context, outer.formData, outer.accountNumber,
+                data, outer.disableNavigation, outer.context, outer.formData, outer.spUsername,
                 outer.payload, outer.serviceData, additionalInfo, outer.request, outer.view));
     }
 }

@@ -20,24 +20,24 @@ class BeneficiarySaveSuccessCallback implements JsonObjectListener {
     final /* synthetic */ boolean disableNavigation;
     final /* synthetic */ Context context;
     final /* synthetic */ JSONObject formData;
-    final /* synthetic */ String accountNumber;
+    final /* synthetic */ String spUsername;
     final /* synthetic */ JSONObject payload;
     final /* synthetic */ JSONObject serviceData;
     final /* synthetic */ JSONObject additionalInfo;
     final /* synthetic */ PaymentRequest request;
     final /* synthetic */ PaymentViewsRouter.SourceView view;
 
-    BeneficiarySaveSuccessCallback(BeneficiarySaveCallback beneficiarysavecallback, boolean flag, Context context, JSONObject jsonobject, String s, JSONObject jsonobject1, JSONObject jsonobject2, JSONObject jsonobject3, PaymentRequest paymentrequest, PaymentViewsRouter.SourceView sourceview) {
-        outer = beneficiarysavecallback;
-        disableNavigation = flag;
+    BeneficiarySaveSuccessCallback(BeneficiarySaveCallback outer, boolean disableNavigation, Context context, JSONObject formData, String spUsername, JSONObject payload, JSONObject serviceData, JSONObject additionalInfo, PaymentRequest request, PaymentViewsRouter.SourceView view) {
+        this.outer = outer;
+        this.disableNavigation = disableNavigation;
         this.context = context;
-        formData = jsonobject;
-        accountNumber = s;
-        payload = jsonobject1;
-        serviceData = jsonobject2;
-        additionalInfo = jsonobject3;
-        request = paymentrequest;
-        view = sourceview;
+        this.formData = formData;
+        this.spUsername = spUsername;
+        this.payload = payload;
+        this.serviceData = serviceData;
+        this.additionalInfo = additionalInfo;
+        this.request = request;
+        this.view = view;
     }
 
     @Override
@@ -52,7 +52,7 @@ class BeneficiarySaveSuccessCallback implements JsonObjectListener {
                 ChatActionController.getInstance().setNavigationEnabled(false);
             }
 
-            outer.outer.outer.outer.openPaymentForm(context, formData, accountNumber,
+            outer.outer.outer.outer.openPaymentForm(context, formData, spUsername,
                     payload, serviceData, additionalInfo, request, view);
         }
     }

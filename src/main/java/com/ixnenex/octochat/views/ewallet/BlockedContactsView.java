@@ -110,8 +110,7 @@ public class BlockedContactsView extends com.ixnenex.octochat.views.settings.Blo
             public void onItemClick(View view, int position) {
                 // Assumes every row view is a ContactCell2; another cell type in the list would
                 // throw a ClassCastException here.
-                Contact c = ((ContactCell2) view).getContact();
-                showUnblockConfirmation(c);
+                showUnblockConfirmation(((ContactCell2) view).getContact());
             }
 
             @Override
@@ -136,24 +135,24 @@ public class BlockedContactsView extends com.ixnenex.octochat.views.settings.Blo
         pendingRequest = ServiceManager.getInstance()
                 .messageManager.getPaymentBlockedUsers(currentMSIDN, new JsonObjectListener() {
                     // Runs on the main thread because it touches the adapter and the loader.
-                    void handleBlockedContacts(JSONObject jObj) {
+                    void handleBlockedContacts(JSONObject response) {
                         LoaderPopupView.getInstance().hide();
 
                         // Handle response
-                        if (jObj != null && !jObj.optBoolean("error")) {
-                            JSONArray contacts = jObj.optJSONArray("response");
+                        if (response != null && !response.optBoolean("error")) {
+                            JSONArray contacts = response.optJSONArray("response");
                             // A missing "response" array leaves the previous list and adapter
                             // untouched; an empty one clears them.
                             if (contacts != null) {
                                 int len = contacts.length();
                                 blockedContacts = new ArrayList<>();
                                 for (int i = 0; i < len; i++) {
-                                    JSONObject obj = contacts.optJSONObject(i);
+                                    JSONObject blockedEntry = contacts.optJSONObject(i);
                                     // Entries missing either field, or with an empty value, are
                                     // skipped, so the list can be shorter than the array.
-                                    if (obj != null && obj.has("username") && obj.has("mobile_number")) {
-                                        String username = obj.optString("username");
-                                        String phoneNumber = obj.optString("mobile_number");
+                                    if (blockedEntry != null && blockedEntry.has("username") && blockedEntry.has("mobile_number")) {
+                                        String username = blockedEntry.optString("username");
+                                        String phoneNumber = blockedEntry.optString("mobile_number");
                                         if (!username.isEmpty() && !phoneNumber.isEmpty()) {
                                             // The username may carry a domain; it is stripped
                                             // before building the JID so it matches known
@@ -180,11 +179,11 @@ public class BlockedContactsView extends com.ixnenex.octochat.views.settings.Blo
                     }
 
                     @Override
-                    public void onJsonObject(JSONObject jObj) {
+                    public void onJsonObject(JSONObject response) {
                         // Cleared before posting so a later unblock does not cancel a request that
                         // has already answered.
                         pendingRequest = null;
-                        postToMainThread(()-> handleBlockedContacts(jObj));
+                        postToMainThread(()-> handleBlockedContacts(response));
                     }
                 });
     }

@@ -585,8 +585,8 @@ public class ProviderServicesView extends ServiceHeaderView {
 
                 // Unused in the body; the message uses the first part of each parsed name.
                 String providerId = providerData != null ? providerData.optString("providerId") : "";
-                String countryCode = (String) DataValidator.getInstance().parseContactName(data.optString("beneficiaryName")).first;
-                String customerRef = (String) DataValidator.getInstance().parseContactName(data.optString("customerreference")).first;
+                String countryCode = DataValidator.getInstance().parseContactName(data.optString("beneficiaryName")).first;
+                String customerRef = DataValidator.getInstance().parseContactName(data.optString("customerreference")).first;
                 // Fills the $contactName and $contactNumber placeholders in the localized
                 // template.
                 String message = localize("delete_bm_question").replace("$contactName", countryCode).replace("$contactNumber", customerRef);
@@ -619,8 +619,8 @@ public class ProviderServicesView extends ServiceHeaderView {
                                     }
                                 }
 
-                                String countryCode = (String) DataValidator.getInstance().parseContactName(data.optString("contactname")).first;
-                                String contactNumber = (String) DataValidator.getInstance().parseContactName(data.optString("customerreference")).first;
+                                String countryCode = DataValidator.getInstance().parseContactName(data.optString("contactname")).first;
+                                String contactNumber = DataValidator.getInstance().parseContactName(data.optString("customerreference")).first;
 
                                 String message = localize("delete_bm_contact_success").replace("$contactName", countryCode).replace("$contactNumber", contactNumber);
                                 ChatActionController.getInstance().showToast(message);
@@ -716,27 +716,27 @@ public class ProviderServicesView extends ServiceHeaderView {
         topUpButton.setFrame(0, currentHeight, -1, buttonHeight, Gravity.START);
 
         currentHeight += buttonHeight;
-        FrameLayout.LayoutParams containerParams = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams containerParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         // The section begins 24dp below the last row. The 16dp label fills 24 to 40dp, and the
         // list starts at 47dp, leaving a 7dp gap.
         containerParams.topMargin = currentHeight + dpToPx(24);
         savedAccountsContainer.setLayoutParams(containerParams);
 
-        FrameLayout.LayoutParams labelParams = new FrameLayout.LayoutParams(-1, dpToPx(16));
+        FrameLayout.LayoutParams labelParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dpToPx(16));
         labelParams.setMarginStart(dpToPx(16));
         labelParams.setMarginEnd(dpToPx(16));
         savedAccountsLabel.setLayoutParams(labelParams);
 
         currentHeight += dpToPx(47);
-        FrameLayout.LayoutParams listParams = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams listParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         listParams.topMargin = currentHeight;
         beneficiariesView.setLayoutParams(listParams);
 
-        FrameLayout.LayoutParams scrollParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams scrollParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         scrollParams.topMargin = headerHeight;
         scrollView.setLayoutParams(scrollParams);
 
-        FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         contentLayout.setLayoutParams(contentParams);
     }
 
@@ -831,8 +831,8 @@ public class ProviderServicesView extends ServiceHeaderView {
     }
 
     @Override
-    public void viewWillAppear(Boolean arg0) {
-        super.viewWillAppear(arg0);
+    public void viewWillAppear(Boolean animated) {
+        super.viewWillAppear(animated);
 
         isShowing = true;
         mNavigationView.hideAllBars();
@@ -841,7 +841,7 @@ public class ProviderServicesView extends ServiceHeaderView {
 
         // Listeners are registered only when the flag is false, mirroring the removal in
         // viewWillDisappear.
-        if (!arg0) {
+        if (!animated) {
             NotificationHub.addListener("REFRESH_SERVICES_CONTACTS", this);
             NotificationHub.addListener("REFRESH_BILL_CONTACTS", this);
             // Shows the loader again when a refresh is still in flight as the view returns.
@@ -852,11 +852,11 @@ public class ProviderServicesView extends ServiceHeaderView {
     }
 
     @Override
-    public void viewWillDisappear(Boolean arg0) {
-        super.viewWillDisappear(arg0);
+    public void viewWillDisappear(Boolean animated) {
+        super.viewWillDisappear(animated);
 
         isShowing = false;
-        if (!arg0) {
+        if (!animated) {
             NotificationHub.removeListener(this);
         }
     }

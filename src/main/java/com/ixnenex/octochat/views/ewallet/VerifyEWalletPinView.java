@@ -188,7 +188,7 @@ public class VerifyEWalletPinView extends NavBarMenuView implements OtpInput.OnC
         applyFont(nextButton.getLabel(), 2, 17, getColor("white"));
         contentLayout.addView(nextButton);
 
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             titleText.setLineHeight(spToPx(28));
             descriptionText.setLineHeight(spToPx(20));
         }
@@ -346,12 +346,12 @@ public class VerifyEWalletPinView extends NavBarMenuView implements OtpInput.OnC
                 }
                 // If there is no "linkedUser" object, the account has no existing link, so linking
                 // goes ahead at once.
-                JSONObject argResponse1 = json.optJSONObject("linkedUser");
-                if(argResponse1 == null){
+                JSONObject linkedUser = json.optJSONObject("linkedUser");
+                if(linkedUser == null){
                     linkAccount(phone, deviceId, pin);
 
                 }else{
-                    String walletNumberId = argResponse1.optString("walletNumber");
+                    String walletNumberId = linkedUser.optString("walletNumber");
                     // The stored wallet number may end in "/MSISDN". That suffix is stripped
                     // before comparing with the entered phone. An empty wallet number or a
                     // different number blocks linking and shows the already-linked alert. A match
@@ -937,20 +937,20 @@ public class VerifyEWalletPinView extends NavBarMenuView implements OtpInput.OnC
         // Whether the wallet app is installed decides both the popup text and whether confirming
         // opens the app or its store listing.
         final boolean installed = ChatActionController.getInstance().isPackageInstalled("com.etisalat.ewallet");
-        String title2 = title;
-        String message2 = message;
-        String buttonTitle2 = buttonTitle;
+        String popupTitle = title;
+        String popupMessage = message;
+        String popupButtonTitle = buttonTitle;
         if (!installed) {
-            title2 = localize("reset_pin_get_app_popup_title");
-            message2 = localize("reset_pin_get_app_popup_message");
-            buttonTitle2 = localize("get_app").toUpperCase();
+            popupTitle = localize("reset_pin_get_app_popup_title");
+            popupMessage = localize("reset_pin_get_app_popup_message");
+            popupButtonTitle = localize("get_app").toUpperCase();
         }
 
         PopupOverlay.getInstance().showAttachment(PopupFactory.with(getContext())
-                .setContent(title2,
-                        message2,
+                .setContent(popupTitle,
+                        popupMessage,
                         localize("cancel"),
-                        buttonTitle2
+                        popupButtonTitle
                 )
                 .setCancelButtonFont(Typeface.BOLD, 14, getColor("secondary_button"))
                 .setConfirmButtonFont(Typeface.BOLD, 14, getColor("secondary_button"))

@@ -212,8 +212,7 @@ public enum SmilesCore {
             if(accountsInfo != null && accountsInfo.length() > 0)
             {
                 JSONObject accountInf = accountsInfo.optJSONObject(0);
-                JSONArray customerType = JsonUtils.getJsonArray(accountInf, "customerType");
-                return customerType;
+                return JsonUtils.getJsonArray(accountInf, "customerType");
             }
         }
         catch (JSONException e) {
@@ -307,8 +306,8 @@ public enum SmilesCore {
                         {
                             if(benefitOffercategroeisArray != null && benefitOffercategroeisArray.length() > 0)
                             {
-                                int size2 = benefitOffercategroeisArray.length();
-                                for(int j = 0; j < size2; j++)
+                                int categoryCount = benefitOffercategroeisArray.length();
+                                for(int j = 0; j < categoryCount; j++)
                                 {
                                     JSONObject benefitOfferCategoryObject = benefitOffercategroeisArray.optJSONObject(j);
                                     if(benefitOfferCategoryObject != null)

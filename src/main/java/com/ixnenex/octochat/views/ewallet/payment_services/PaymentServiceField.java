@@ -37,7 +37,7 @@ public class PaymentServiceField extends TextFieldView
     protected TextView countryCodeView;
     protected String chosenNumber;
     protected JSONObject chosenContact;
-    public FieldListener listener2;
+    public FieldListener fieldListener;
 
     public interface FieldListener
     {
@@ -86,12 +86,12 @@ public class PaymentServiceField extends TextFieldView
         inputField.addTextChangedListener(new TextWatcher()
         {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2)
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after)
             {
 
             }
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2)
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count)
             {
             }
             @Override
@@ -123,7 +123,7 @@ public class PaymentServiceField extends TextFieldView
                         }
                     }
                 }
-                listener2.onValidityChanged(isValidNumber, data);
+                fieldListener.onValidityChanged(isValidNumber, data);
             }
         });
         inputField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -136,11 +136,11 @@ public class PaymentServiceField extends TextFieldView
                     // This may show an invalid-number message, but its result is not used here;
                     // the listener calls below run either way.
                     validateInput();
-                    if(listener2 !=null) {
+                    if(fieldListener !=null) {
                         // Validity is reported as false before the done callback, so the listener
                         // gets both calls in that order on every Done, Next or Enter.
-                        listener2.onValidityChanged(false, data);
-                        listener2.onFieldDone(PaymentServiceField.this);
+                        fieldListener.onValidityChanged(false, data);
+                        fieldListener.onFieldDone(PaymentServiceField.this);
                     }
                 }
                 // Returning false lets the default editor action still run after this handler,
@@ -359,12 +359,12 @@ public class PaymentServiceField extends TextFieldView
         this.chosenNumber = number;
     }
 
-    public void setChosenContact(JSONObject obj)
+    public void setChosenContact(JSONObject contact)
     {
-        this.chosenContact = obj;
+        this.chosenContact = contact;
         // The nickname is prefilled only for a field whose labelId is "nickname". Other fields
         // just store the contact.
-        if(obj !=null && !obj.optString("displayName").isEmpty()) {
+        if(contact !=null && !contact.optString("displayName").isEmpty()) {
             String displayName = chosenContact.optString("displayName");
             if(!displayName.isEmpty())
             {

@@ -1,6 +1,7 @@
 package com.ixnenex.octochat.views.ewallet.payment_services;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -41,7 +42,7 @@ public class PaymentServiceFormView extends ServiceHeaderView {
     protected PrimaryButton continueButton;
     protected CheckBoxView saveBeneficiaryCheckbox;
     protected MessageOptionsView contactListView;
-    protected PopupFactory.PopupBuilder popupView2;
+    protected PopupFactory.PopupBuilder optionsPopup;
 
     protected JSONArray inputFieldsArray;
     protected List<PaymentServiceField> fieldViews;
@@ -53,37 +54,37 @@ public class PaymentServiceFormView extends ServiceHeaderView {
     protected PaymentViewsRouter.SourceView sourceView;
 
     private void showPopupIfAttached() {
-        if (popupView2 != null && popupView2.getParent() != null) {
-            popupView2.dismiss(this::dismissPopup);
+        if (optionsPopup != null && optionsPopup.getParent() != null) {
+            optionsPopup.dismiss(this::dismissPopup);
         }
     }
 
-    private void buildInputFields(JSONArray jSONArray) {
+    private void buildInputFields(JSONArray inputFields) {
         PaymentServiceField paymentServiceField;
         fieldViews = new ArrayList<>();
         fieldContainer.removeAllViews();
         int fieldBottomMargin = dpToPx(16);
-        int length = jSONArray.length();
-        for (int i2 = 0; i2 < length; i2++) {
-            JSONObject optJSONObject = jSONArray.optJSONObject(i2);
-            if (optJSONObject != null) {
-                String optString = optJSONObject.optString("dataType");
-                String optString2 = optJSONObject.optString("fieldCategory");
-                String lowerCase = optJSONObject.optString("fieldName").toLowerCase();
-                String optString3 = optJSONObject.optString("enumerated");
-                String optString4 = optJSONObject.optString("visibility");
-                String optString5 = optJSONObject.optString("");
-                String upperCase = optString.toLowerCase();
-                if (upperCase.equalsIgnoreCase("pin") || upperCase.equalsIgnoreCase("string") || upperCase.equalsIgnoreCase("mobile")) {
+        int length = inputFields.length();
+        for (int i = 0; i < length; i++) {
+            JSONObject fieldData = inputFields.optJSONObject(i);
+            if (fieldData != null) {
+                String dataType = fieldData.optString("dataType");
+                String fieldCategory = fieldData.optString("fieldCategory");
+                String fieldName = fieldData.optString("fieldName").toLowerCase();
+                String enumerated = fieldData.optString("enumerated");
+                String visibility = fieldData.optString("visibility");
+                String optString5 = fieldData.optString("");
+                String lowerDataType = dataType.toLowerCase();
+                if (lowerDataType.equalsIgnoreCase("pin") || lowerDataType.equalsIgnoreCase("string") || lowerDataType.equalsIgnoreCase("mobile")) {
                     paymentServiceField = new PaymentServiceField(getContext());
-                    paymentServiceField.listener2 = new PaymentServiceField.FieldListener() {
+                    paymentServiceField.fieldListener = new PaymentServiceField.FieldListener() {
                         @Override
                         public void onFieldDone(TextFieldView textFieldView) {
                             validateNickname(textFieldView);
                         }
 
                         @Override
-                        public void onValidityChanged(boolean z, JSONObject jSONObject) {
+                        public void onValidityChanged(boolean isValid, JSONObject field) {
                             updateContinueState();
                         }
                     };
@@ -94,13 +95,13 @@ public class PaymentServiceFormView extends ServiceHeaderView {
                     }
 
                     paymentServiceField.setSavedBeneficiary(savedBeneficiary);
-                    paymentServiceField.setData(optJSONObject);
+                    paymentServiceField.setData(fieldData);
                     paymentServiceField.setChosenContact(chosenContact);
-                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     layoutParams.bottomMargin = fieldBottomMargin;
                     paymentServiceField.setLayoutParams(layoutParams);
                     fieldContainer.addView(paymentServiceField);
-                    if (!optString4.equalsIgnoreCase("req")) {
+                    if (!visibility.equalsIgnoreCase("req")) {
                         paymentServiceField.hide();
                     }
                     fieldViews.add(paymentServiceField);
@@ -109,7 +110,7 @@ public class PaymentServiceFormView extends ServiceHeaderView {
         }
     }
 
-    private void onTopupTypeSelected(final String serviceProviderUsername, String selectedInput, JSONObject jSONObject) {
+    private void onTopupTypeSelected(final String serviceProviderUsername, String selectedInput, JSONObject option) {
         String localTopupType;
 
         switch (selectedInput) {
@@ -132,7 +133,7 @@ public class PaymentServiceFormView extends ServiceHeaderView {
     }
 
     private void dismissPopup() {
-        PopupOverlay.getInstance().removePopup(popupView2);
+        PopupOverlay.getInstance().removePopup(optionsPopup);
     }
 
     private void onContinueTapped(BaseView view) {
@@ -162,16 +163,16 @@ public class PaymentServiceFormView extends ServiceHeaderView {
         boolean saveBeneficiary = saveBeneficiaryCheckbox.getChecked();
         ChatActionController.getInstance().closeHost(getContext());
         if (fieldViews != null && fieldViews.size() > 0) {
-            Iterator<PaymentServiceField> it2 = this.fieldViews.iterator();
-            while (it2.hasNext()) {
-                PaymentServiceField field = it2.next();
+            Iterator<PaymentServiceField> fieldIterator = this.fieldViews.iterator();
+            while (fieldIterator.hasNext()) {
+                PaymentServiceField field = fieldIterator.next();
                 JSONObject data = field.getData();
                 if (data != null) {
-                    String fieldDisplayName2 = data.optString("labelId");
-                    String apiFieldName = data.optString("providerId");
-                    if (fieldDisplayName2.equalsIgnoreCase("account_number")) {
+                    String labelId = data.optString("labelId");
+                    String providerId = data.optString("providerId");
+                    if (labelId.equalsIgnoreCase("account_number")) {
                         accountNumber = field.getFieldText();
-                        if (apiFieldName.equalsIgnoreCase("du") || apiFieldName.equalsIgnoreCase("etisalat")) {
+                        if (providerId.equalsIgnoreCase("du") || providerId.equalsIgnoreCase("etisalat")) {
                             if (!accountNumber.startsWith("0")) {
                                 accountNumber = "0" + accountNumber;
                             }
@@ -183,7 +184,7 @@ public class PaymentServiceFormView extends ServiceHeaderView {
                             validInput = false;
                             break;
                         }
-                    } else if (fieldDisplayName2.equalsIgnoreCase("nickname") && saveBeneficiary) {
+                    } else if (labelId.equalsIgnoreCase("nickname") && saveBeneficiary) {
                         beneficiaryName = field.getFieldText();
                         if (beneficiaryName.isEmpty()) {
                             validInput = false;
@@ -194,7 +195,7 @@ public class PaymentServiceFormView extends ServiceHeaderView {
                             validInput = false;
                             break;
                         }
-                    } else if (fieldDisplayName2.equalsIgnoreCase("salik_pin")) {
+                    } else if (labelId.equalsIgnoreCase("salik_pin")) {
                         pin = field.getFieldText();
                     }
                 }
@@ -321,19 +322,19 @@ public class PaymentServiceFormView extends ServiceHeaderView {
         int buttonHeight = dpToPx(50);
         int checkboxHeight = dpToPx(44);
         int headerHeight = getHeaderHeight();
-        FrameLayout.LayoutParams scrollParams = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams scrollParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         scrollParams.topMargin = headerHeight + dpToPx(56);
         scrollParams.bottomMargin = margin16 * 2 + buttonHeight + checkboxHeight + margin24 + headerHeight;
         fieldsScrollView.setLayoutParams(scrollParams);
-        FrameLayout.LayoutParams containerParams = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams containerParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         containerParams.topMargin = margin24;
         fieldContainer.setLayoutParams(containerParams);
-        FrameLayout.LayoutParams checkboxParams = new FrameLayout.LayoutParams(-2, checkboxHeight);
-        checkboxParams.gravity = 81;
+        FrameLayout.LayoutParams checkboxParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, checkboxHeight);
+        checkboxParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         checkboxParams.bottomMargin = margin16 + buttonHeight + margin24;
         saveBeneficiaryCheckbox.setLayoutParams(checkboxParams);
-        FrameLayout.LayoutParams buttonParams = new FrameLayout.LayoutParams(-1, buttonHeight);
-        buttonParams.gravity = 8388691;
+        FrameLayout.LayoutParams buttonParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, buttonHeight);
+        buttonParams.gravity = Gravity.START | Gravity.BOTTOM;
         buttonParams.setMarginStart(margin24);
         buttonParams.setMarginEnd(margin24);
         buttonParams.bottomMargin = margin24;
@@ -347,11 +348,11 @@ public class PaymentServiceFormView extends ServiceHeaderView {
                 if (field.getData() != null) {
                     JSONObject data = field.getData();
                     if (data != null) {
-                        String apiFieldName = data.optString("visibility");
-                        if (!apiFieldName.equalsIgnoreCase("req")) {
+                        String visibility = data.optString("visibility");
+                        if (!visibility.equalsIgnoreCase("req")) {
                             ViewGroup.LayoutParams params = field.getLayoutParams();
                             if (saveBeneficiaryCheckbox.getChecked()) {
-                                params.height = -2;
+                                params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                                 field.show();
                             } else {
                                 params.height = 0;
@@ -385,19 +386,19 @@ public class PaymentServiceFormView extends ServiceHeaderView {
     }
 
     @Override
-    public void onThemeChanged(String str) {
-        super.onThemeChanged(str);
+    public void onThemeChanged(String theme) {
+        super.onThemeChanged(theme);
         setColors();
         List<PaymentServiceField> paymentFields = fieldViews;
         if (paymentFields != null) {
             for (PaymentServiceField field : paymentFields) {
-                field.onThemeChanged(str);
+                field.onThemeChanged(theme);
             }
         }
 
-        PopupFactory.PopupBuilder popupBuilder = popupView2;
+        PopupFactory.PopupBuilder popupBuilder = optionsPopup;
         if (popupBuilder != null) {
-            popupBuilder.onThemeChanged(str);
+            popupBuilder.onThemeChanged(theme);
         }
 
         if (contactListView != null) {
@@ -406,35 +407,35 @@ public class PaymentServiceFormView extends ServiceHeaderView {
 
         PrimaryButton primaryButton = continueButton;
         if (primaryButton != null) {
-            primaryButton.onThemeChanged(str);
+            primaryButton.onThemeChanged(theme);
         }
     }
 
     protected void showContactPopup(final String serviceProviderUsername) {
         contactListView = new MessageOptionsView(getContext());
-        contactListView.listener = (str, jSONObject) -> onTopupTypeSelected(serviceProviderUsername, str, jSONObject);
+        contactListView.listener = (key, option) -> onTopupTypeSelected(serviceProviderUsername, key, option);
         contactListView.setDataSource(DataValidator.getInstance().buildOptionsArray());
-        popupView2 = new PopupFactory.PopupBuilder(getContext());
-        popupView2.setContentView(this.contactListView);
-        PopupOverlay.getInstance().showAttachment(popupView2.build());
+        optionsPopup = new PopupFactory.PopupBuilder(getContext());
+        optionsPopup.setContentView(this.contactListView);
+        PopupOverlay.getInstance().showAttachment(optionsPopup.build());
     }
 
     @Override
-    public void setData(JSONObject jSONObject) {
-        super.setData(jSONObject);
-        if (jSONObject != null) {
+    public void setData(JSONObject data) {
+        super.setData(data);
+        if (data != null) {
 
-            JSONObject jsonObject = jSONObject.optJSONObject("response");
-            if (jSONObject.optBoolean("fromSavedBenef")) {
+            JSONObject responseObject = data.optJSONObject("response");
+            if (data.optBoolean("fromSavedBenef")) {
                 saveBeneficiaryCheckbox.hide();
             }
 
-            if (jsonObject != null && jsonObject.optJSONArray("inputFields") != null) {
-                JSONArray optJSONArray = jsonObject.optJSONArray("inputFields");
-                this.response = jsonObject;
-                if (optJSONArray != null && optJSONArray.length() > 0) {
-                    this.inputFieldsArray = optJSONArray;
-                    buildInputFields(optJSONArray);
+            if (responseObject != null && responseObject.optJSONArray("inputFields") != null) {
+                JSONArray inputFields = responseObject.optJSONArray("inputFields");
+                this.response = responseObject;
+                if (inputFields != null && inputFields.length() > 0) {
+                    this.inputFieldsArray = inputFields;
+                    buildInputFields(inputFields);
                 }
             }
         }
@@ -443,9 +444,9 @@ public class PaymentServiceFormView extends ServiceHeaderView {
     protected void validateNickname(TextFieldView field) {
         if (field != null) {
             boolean validNickname = false;
-            JSONObject jSONObject2 = field.getData();
-            if (jSONObject2 != null) {
-                if (jSONObject2.optString("providerId").equalsIgnoreCase("etisalat") || jSONObject2.optString("providerId").equalsIgnoreCase("du"))
+            JSONObject fieldData = field.getData();
+            if (fieldData != null) {
+                if (fieldData.optString("providerId").equalsIgnoreCase("etisalat") || fieldData.optString("providerId").equalsIgnoreCase("du"))
                     validNickname = true;
             }
             if (validNickname) {
@@ -457,7 +458,7 @@ public class PaymentServiceFormView extends ServiceHeaderView {
                         }
                     }
                 }
-                if (jSONObject2.optString("labelId").equalsIgnoreCase("nickname")) {
+                if (fieldData.optString("labelId").equalsIgnoreCase("nickname")) {
                     if (CommonUtils.hasNonAlphaSpaceChars(field.getFieldText())) {
                         ChatActionController.getInstance().showToast(localize("invalid_nickname"));
                     }
@@ -506,34 +507,34 @@ public class PaymentServiceFormView extends ServiceHeaderView {
     }
 
     @Override
-    public void viewWillAppear(Boolean bool) {
-        super.viewWillAppear(bool);
+    public void viewWillAppear(Boolean animated) {
+        super.viewWillAppear(animated);
         mNavigationView.hideAllBars();
         mNavigationView.showBackButton();
         mNavigationView.setTitleWithFlag(localize("account_details"), true);
     }
 
-    public void setAccountNumber(String str) {
-        this.accountNumber = str;
+    public void setAccountNumber(String accountNumber) {
+        this.accountNumber = accountNumber;
     }
 
-    public void setChosenContact(JSONObject jSONObject) {
-        this.chosenContact = jSONObject;
+    public void setChosenContact(JSONObject chosenContact) {
+        this.chosenContact = chosenContact;
     }
 
-    public void setSavedBeneficiary(JSONObject jSONObject) {
-        this.savedBeneficiary = jSONObject;
+    public void setSavedBeneficiary(JSONObject savedBeneficiary) {
+        this.savedBeneficiary = savedBeneficiary;
     }
 
-    public void setServiceData(JSONObject jSONObject) {
-        this.serviceData = jSONObject;
+    public void setServiceData(JSONObject serviceData) {
+        this.serviceData = serviceData;
     }
 
-    public void setSourceView(PaymentViewsRouter.SourceView sourceView2) {
-        this.sourceView = sourceView2;
+    public void setSourceView(PaymentViewsRouter.SourceView sourceView) {
+        this.sourceView = sourceView;
     }
 
-    public void setSpUsername(String str) {
-        this.spUsername = str;
+    public void setSpUsername(String spUsername) {
+        this.spUsername = spUsername;
     }
 }

@@ -201,7 +201,7 @@ toDate = null;
         super.layoutChildren();
 
         int menuSize =  dpToPx(16);
-        FrameLayout.LayoutParams menuParams =  new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams menuParams =  new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
         menuParams.topMargin = menuSize;
 
@@ -217,7 +217,7 @@ toDate = null;
 
 
         int menuHeight = overlayView.getMeasuredHeight();
-        FrameLayout.LayoutParams emptyStateViewParams =  new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams emptyStateViewParams =  new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
         emptyStateViewParams.topMargin = menuSize + menuHeight;
         emptyStateViewParams.gravity = Gravity.CENTER_HORIZONTAL;
@@ -241,7 +241,7 @@ toDate = null;
             JsonUtils.putInt(tabItem, "order", i);
             JsonUtils.putInt(tabItem, "id", i);
             // The first tab, "all", starts selected, matching the default activeTab.
-            JsonUtils.putObject(tabItem, "isSelected", (boolean) (i == 0));
+            JsonUtils.putObject(tabItem, "isSelected", i == 0);
             JsonUtils.putString(tabItem, "itemId",tabTitle);
 
                menuItems.put(tabItem);

@@ -30,9 +30,9 @@ public class StoreListView extends NavBarMenuView {
     PopupFactory.PopupBuilder optionsPopup;
 
     private void layoutStoreViews() {
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         storesList.setLayoutParams(lp);
-        lp = new FrameLayout.LayoutParams(-1, -2);
+        lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         lp.gravity = Gravity.BOTTOM;
         // The popup builder is sized to full width and anchored to the bottom of this view.
         optionsPopup.setLayoutParams(lp);
@@ -46,9 +46,9 @@ public class StoreListView extends NavBarMenuView {
         if (storesAdapter == null || storesAdapter.stores == null) {
             return;
         }
-        JSONArray tmp = storesAdapter.stores;
+        JSONArray stores = storesAdapter.stores;
         resetAdapter();
-        setAdapterData(tmp);
+        setAdapterData(stores);
     }
 
     /**
@@ -85,17 +85,17 @@ public class StoreListView extends NavBarMenuView {
         JSONObject obj = new JSONObject();
         JSONArray items = new JSONArray();
 
-        JSONObject obj1 = new JSONObject();
-        JsonUtils.putString(obj1, "locationName", "Dubai Mall");
-        JsonUtils.putString(obj1, "floor", "2nd Floor");
+        JSONObject firstStore = new JSONObject();
+        JsonUtils.putString(firstStore, "locationName", "Dubai Mall");
+        JsonUtils.putString(firstStore, "floor", "2nd Floor");
 
-        JsonUtils.appendObject(items,   obj1);
+        JsonUtils.appendObject(items,   firstStore);
 
-        JSONObject obj2 = new JSONObject();
-        JsonUtils.putString(obj2, "locationName", "Dubai Dubai");
-        JsonUtils.putString(obj2, "floor", "2nd Floor");
+        JSONObject secondStore = new JSONObject();
+        JsonUtils.putString(secondStore, "locationName", "Dubai Dubai");
+        JsonUtils.putString(secondStore, "floor", "2nd Floor");
 
-        JsonUtils.appendObject(items,  obj2);
+        JsonUtils.appendObject(items,  secondStore);
 
 
         return items;
@@ -141,10 +141,10 @@ public class StoreListView extends NavBarMenuView {
 
                 // A store with no "mobileNumber" array would make numbers null at this line.
                 for (int i=0; i<numbers.length(); i++){
-                    String num = numbers.optString(i);
+                    String number = numbers.optString(i);
                     String callTxt= localize("call");
 
-                    numbers_call.put(callTxt + " " + num);
+                    numbers_call.put(callTxt + " " + number);
                 }
 
                 numbers_call.put(index);

@@ -198,7 +198,7 @@ public class CallSession
     {
       this.appliedProfileIndex = this.profileIndex = this.rtcConfigs.size() - 1;
     }
-    android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
+    android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
     this.context = context;
     this.eglBase = eglBase;
     this.uiListener = uiListener;

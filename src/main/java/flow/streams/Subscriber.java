@@ -3,9 +3,9 @@ package flow.streams;
 public interface Subscriber<T> {
 
     /**
-     * Hands over the Subscription this subscriber later uses to request items or cancel.
+     * Hands over the Listener this subscriber later uses to request items or cancel.
      */
-    void onSubscribe(Subscription subscription);
+    void onSubscribe(Listener subscription);
 
     void onNext(T item);
 

@@ -1,6 +1,6 @@
 package flow.streams;
 
-public interface Subscription
+public interface Listener
 {
   void cancel();
 

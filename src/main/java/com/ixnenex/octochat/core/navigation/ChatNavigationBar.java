@@ -1239,8 +1239,8 @@ public class ChatNavigationBar extends BaseView implements IconButton.OnTapListe
         titleView.setTextGravity(gravity);
     }
 
-    public void setChatStatusVisible(boolean isPersonal) {
-        chatProfileView.setStatusVisible(isPersonal);
+    public void setChatStatusHidden(boolean hidden) {
+        chatProfileView.setStatusVisible(hidden);
     }
 
     public void setChatName(String userName) {

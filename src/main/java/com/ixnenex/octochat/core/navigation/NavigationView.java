@@ -901,8 +901,8 @@ public class NavigationView extends BaseView {
         navBar.showUserProfile(chat);
     }
 
-    public void setChatStatusVisible(boolean isPersonal) {
-        navBar.setChatStatusVisible(isPersonal);
+    public void setChatStatusHidden(boolean hidden) {
+        navBar.setChatStatusHidden(hidden);
     }
 
     public void showCropButton() {

@@ -128,7 +128,7 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
      */
     private void finishParticipantsLoad() {
         if (mNavigationView != null) {
-            mNavigationView.setChatStatusVisible(false);
+            mNavigationView.setChatStatusHidden(false);
             mNavigationView.showChatModel(chatModel, canStartGroupCall());
         }
         loadingInProgress = false;
@@ -1036,7 +1036,7 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
         }
 
         if (mNavigationView != null) {
-            mNavigationView.setChatStatusVisible(false);
+            mNavigationView.setChatStatusHidden(false);
             mNavigationView.showChatModel(chatModel, canStartGroupCall());
         }
 
@@ -1570,7 +1570,7 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
             // Busy state goes to the nav bar when one exists. Otherwise it is stored and applied
             // in viewWillAppear.
             if (mNavigationView != null) {
-                mNavigationView.setChatStatusVisible(true);
+                mNavigationView.setChatStatusHidden(true);
             } else {
                 loadingInProgress = true;
             }
@@ -1591,7 +1591,7 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
                     }
 
                     if (mNavigationView != null) {
-                        mNavigationView.setChatStatusVisible(false);
+                        mNavigationView.setChatStatusHidden(false);
                         mNavigationView.showChatModel(chatModel, canStartGroupCall());
                     }
 
@@ -1669,7 +1669,7 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
 
                                     loadingInProgress = false;
                                     if (mNavigationView != null) {
-                                        mNavigationView.setChatStatusVisible(false);
+                                        mNavigationView.setChatStatusHidden(false);
                                         mNavigationView.showChatModel(chatModel, canStartGroupCall());
                                     }
 
@@ -1708,7 +1708,7 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
     protected void refreshChatInBackground() {
 
         if (mNavigationView != null) {
-            mNavigationView.setChatStatusVisible(true);
+            mNavigationView.setChatStatusHidden(true);
         } else {
             loadingInProgress = true;
         }
@@ -1743,7 +1743,7 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
         viewHidden = false;
         taggingView.hide();
         // Applies a busy state recorded while no nav bar existed.
-        mNavigationView.setChatStatusVisible(loadingInProgress);
+        mNavigationView.setChatStatusHidden(loadingInProgress);
         NotificationHub.addListener("HANDLE_CORE_RESPONSE", this);
         // On first appearance the mention list loads after a 500ms delay. It is not reloaded on
         // return from the back stack.

@@ -442,7 +442,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                         contact.setOnline(isOnline);
                     }
                     if (mNavigationView != null) {
-                        mNavigationView.setChatStatusVisible(true);
+                        mNavigationView.setChatStatusHidden(true);
                     }
                     scheduleRefresh();
                 }
@@ -557,7 +557,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 String state = (String) eventData;
                 if (state.equalsIgnoreCase("CONNECTION_FAILURE")) {
                     if (mNavigationView != null) {
-                        mNavigationView.setChatStatusVisible(true);
+                        mNavigationView.setChatStatusHidden(true);
                     }
                 }
                 break;
@@ -3788,7 +3788,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         if (this.mNavigationView == null) return;
         if (this.chatModel != null && !this.chatModel.isChannel() && !this.chatModel.isGroup() && !this.chatModel.isBroadcast() && !this.chatModel.isBot()) {
 
-            this.mNavigationView.setChatStatusVisible(false);
+            this.mNavigationView.setChatStatusHidden(false);
             if (onlineStatus > 0)
             {
                 this.chatModel.setIsOnline(false);
@@ -3803,7 +3803,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 Logger2.error(TAG, "Contact is online!!");
             }
             else {
-                this.mNavigationView.setChatStatusVisible(!com.ixnenex.octochat.backend.managers.ChatContactManager.getInstance().isContactBlocked(this.chatModel.getId()));
+                this.mNavigationView.setChatStatusHidden(!com.ixnenex.octochat.backend.managers.ChatContactManager.getInstance().isContactBlocked(this.chatModel.getId()));
                 Logger2.error(TAG, "Last seen from XMPP is lower or equal to zero!!!");
             }
         }
@@ -9139,7 +9139,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                     // Cancels any pending action before a new refresh is scheduled.
                     currentHandler.removeCallbacks(pendingAction);
                 }
-                mNavigationView.setChatStatusVisible(true);
+                mNavigationView.setChatStatusHidden(true);
                 scheduleRefresh();
                 if (!animated) {
                     // Refresh the contact's presence every 10 seconds

@@ -19,9 +19,9 @@ final class NavigationCallback implements TimestampCallback {
         // Only one-to-one chats react to this error
         if (chatView.chatModel == null || (!chatView.chatModel.isGroup() &&
                 !chatView.chatModel.isBroadcast() && !chatView.chatModel.isBot())) {
-            // Error code 14 marks the nav bar busy; other codes are ignored.
+            // Error code 14 hides the chat status in the nav bar; other codes are ignored.
             if (result == 14 && chatView.mNavigationView != null) {
-                chatView.mNavigationView.setChatStatusVisible(true);
+                chatView.mNavigationView.setChatStatusHidden(true);
             }
         }
     }

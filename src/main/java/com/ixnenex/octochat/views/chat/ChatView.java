@@ -489,9 +489,9 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 break;
             case "CLEAR_CHAT":
                 if (eventData != null && eventData instanceof TextItem) {
-                    TextItem clearedChatId = (TextItem) eventData;
+                    TextItem item = (TextItem) eventData;
                     // This dereferences chatModel without a null check, unlike most other cases.
-                    if (chatModel.areEquals(clearedChatId.getText()))
+                    if (chatModel.areEquals(item.getText()))
                         clearMessages();
                 }
                 break;

@@ -460,12 +460,12 @@ public class ChatBaseView extends NavBarMenuView implements SearchBar.SearchBarL
             mNavigationView.clearButtonsTint();
             mNavigationView.showSearchButtonAt(dpToPx(8));
             if (currentTab != null && currentTab.equals("chats")) {
-                boolean showArrow = ServiceManager.getInstance().backupManager.shouldShowSpark();
-                mNavigationView.showRewardsButton(showArrow);
+                boolean showSpark = ServiceManager.getInstance().backupManager.shouldShowSpark();
+                mNavigationView.showRewardsButton(showSpark);
             }
             if (currentTab != null && currentTab.equals("calls")) {
-                boolean showArrow = ServiceManager.getInstance().backupManager.shouldShowSpark();
-                mNavigationView.showRewardsButton(showArrow);
+                boolean showSpark = ServiceManager.getInstance().backupManager.shouldShowSpark();
+                mNavigationView.showRewardsButton(showSpark);
             }
             mNavigationView.alignTitleStart(false);
             mNavigationView.showTabBar();

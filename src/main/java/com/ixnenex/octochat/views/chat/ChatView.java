@@ -434,7 +434,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 boolean isOnline = presenceData.optBoolean("isOnline");
                 Logger2.debug(TAG, "CONTACT_PRESENCE_CHANGED" + isOnline);
                 // The contact id is matched ignoring case, so presence for other contacts is
-                // dropped. The nav bar is set busy before the refresh that will redraw it.
+                // dropped. The nav bar's chat status is hidden before the refresh that redraws it.
                 if (chatModel != null && chatModel.getContactId() != null && chatModel.getContactId().equalsIgnoreCase(presenceContactId)) {
                     chatModel.setIsOnline(isOnline);
                     Contact contact = chatModel.getContact();
@@ -6245,7 +6245,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
     @Override
     public void onAction(int type, BaseView view) {
         // checkFlag returns true when the action must not go ahead, and then nothing else runs,
-        // including the refresh.
+        // including the popup dismissal.
         if(checkFlag(true)) return;
         postDismissPopup();
 
@@ -7019,7 +7019,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
     @Override
     public void onSelectionChanged(int count) {
         ChatContactManager.getInstance().setCurrentQuery(null);
-        // A count of zero leaves selection mode, closes the popover and restores the left nav bar.
+        // A count of zero leaves selection mode, closes the popover and hides the message action bar.
         if (0 == count) {
             inSelectionMode = false;
             popOverShown = false;
@@ -9126,8 +9126,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         showChatInfo();
         isOnScreen = true;
         isReady = true;
-        // Both ready flags are set before the refresh is scheduled, so the refresh sees the screen
-        // as active.
+        // Once both ready flags are set, an attachment popup that is still open is dismissed.
         postDismissPopup();
         if (chatModel.getId() != null) {
             ChatManager.getInstance().removePendingChat(chatModel.getId());

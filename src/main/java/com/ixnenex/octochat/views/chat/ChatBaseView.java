@@ -449,8 +449,8 @@ public class ChatBaseView extends NavBarMenuView implements SearchBar.SearchBarL
     }
 
     /**
-     * Puts the nav bar back to the tab root state. The back arrow is only set for chats and calls,
-     * and going back is turned off because the tab root has nowhere to go back to.
+     * Puts the nav bar back to the tab root state. The rewards button is only shown for chats and
+     * calls, and the title is aligned to the start without room for a title icon.
      */
     protected void resetNavigationBar() {
         if (mNavigationView != null) {

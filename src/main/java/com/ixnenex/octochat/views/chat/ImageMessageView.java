@@ -525,7 +525,7 @@ public class ImageMessageView extends NavBarMenuView {
                 mNavigationView.setNavBarItems(name, time);
             }
             mNavigationView.showExtraButton();
-            // Badge, elevation and favourite state apply only to non-channel messages.
+            // The forward button and the star with its favourite state apply only to non-channel messages.
             if (!message.isChannelMessage()) {
                 mNavigationView.showForwardButton();
                 mNavigationView.showStarButtonAt(dpToPx(88));

@@ -1051,7 +1051,7 @@ public class EventDetailView extends NavBarMenuView implements Core.MessagesObse
             }
 
             // Only the creator, as judged by isCurrentUserId, keeps the delete button. The same
-            // flag gates the nav bar menu in viewWillAppear.
+            // flag gates the profile edit button in viewWillAppear.
             if (!creatorIsContact) {
                 deleteButton.removeFromParent();
             }

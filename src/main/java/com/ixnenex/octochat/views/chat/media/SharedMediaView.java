@@ -847,7 +847,7 @@ public class SharedMediaView extends NavBarMenuView implements AttachmentTabBar.
     public void viewWillDisappear(Boolean shouldAnimate) {
         super.viewWillDisappear(shouldAnimate);
 
-        // Restores the 40dp nav bar padding that this screen cleared for other views.
+        // Puts the forward button back at a 40dp end margin for other views; this screen set it to 0.
         mNavigationView.showForwardButtonAt(dpToPx(40));
         mNavigationView.alignTitleStart(false);
     }

@@ -682,8 +682,8 @@ public class ChatInputBar extends BaseView {
     }
 
     /**
-     * Resumes when nothing is pending, then pauses again if any attachments are present; with no
-     * pending but some present, both calls run and pause wins.
+     * Loads the Giphy data when the sticker panel is not open, then resets the sticker panel when
+     * the Giphy panel is not open; with neither panel open, both calls run.
      */
     public void updateAttachmentState ()
     {

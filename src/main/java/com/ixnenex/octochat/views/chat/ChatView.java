@@ -434,7 +434,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 boolean isOnline = presenceData.optBoolean("isOnline");
                 Logger2.debug(TAG, "CONTACT_PRESENCE_CHANGED" + isOnline);
                 // The contact id is matched ignoring case, so presence for other contacts is
-                // dropped. The nav bar is set busy before the refresh that will redraw it.
+                // dropped. The nav bar's chat status is hidden before the refresh that redraws it.
                 if (chatModel != null && chatModel.getContactId() != null && chatModel.getContactId().equalsIgnoreCase(presenceContactId)) {
                     chatModel.setIsOnline(isOnline);
                     Contact contact = chatModel.getContact();
@@ -442,7 +442,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                         contact.setOnline(isOnline);
                     }
                     if (mNavigationView != null) {
-                        mNavigationView.setChatStatusVisible(true);
+                        mNavigationView.setChatStatusHidden(true);
                     }
                     scheduleRefresh();
                 }
@@ -489,9 +489,9 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 break;
             case "CLEAR_CHAT":
                 if (eventData != null && eventData instanceof TextItem) {
-                    TextItem clearedChatId = (TextItem) eventData;
+                    TextItem item = (TextItem) eventData;
                     // This dereferences chatModel without a null check, unlike most other cases.
-                    if (chatModel.areEquals(clearedChatId.getText()))
+                    if (chatModel.areEquals(item.getText()))
                         clearMessages();
                 }
                 break;
@@ -557,7 +557,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 String state = (String) eventData;
                 if (state.equalsIgnoreCase("CONNECTION_FAILURE")) {
                     if (mNavigationView != null) {
-                        mNavigationView.setChatStatusVisible(true);
+                        mNavigationView.setChatStatusHidden(true);
                     }
                 }
                 break;
@@ -3788,7 +3788,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         if (this.mNavigationView == null) return;
         if (this.chatModel != null && !this.chatModel.isChannel() && !this.chatModel.isGroup() && !this.chatModel.isBroadcast() && !this.chatModel.isBot()) {
 
-            this.mNavigationView.setChatStatusVisible(false);
+            this.mNavigationView.setChatStatusHidden(false);
             if (onlineStatus > 0)
             {
                 this.chatModel.setIsOnline(false);
@@ -3803,7 +3803,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                 Logger2.error(TAG, "Contact is online!!");
             }
             else {
-                this.mNavigationView.setChatStatusVisible(!com.ixnenex.octochat.backend.managers.ChatContactManager.getInstance().isContactBlocked(this.chatModel.getId()));
+                this.mNavigationView.setChatStatusHidden(!com.ixnenex.octochat.backend.managers.ChatContactManager.getInstance().isContactBlocked(this.chatModel.getId()));
                 Logger2.error(TAG, "Last seen from XMPP is lower or equal to zero!!!");
             }
         }
@@ -6245,7 +6245,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
     @Override
     public void onAction(int type, BaseView view) {
         // checkFlag returns true when the action must not go ahead, and then nothing else runs,
-        // including the refresh.
+        // including the popup dismissal.
         if(checkFlag(true)) return;
         postDismissPopup();
 
@@ -7019,7 +7019,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
     @Override
     public void onSelectionChanged(int count) {
         ChatContactManager.getInstance().setCurrentQuery(null);
-        // A count of zero leaves selection mode, closes the popover and restores the left nav bar.
+        // A count of zero leaves selection mode, closes the popover and hides the message action bar.
         if (0 == count) {
             inSelectionMode = false;
             popOverShown = false;
@@ -9126,8 +9126,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         showChatInfo();
         isOnScreen = true;
         isReady = true;
-        // Both ready flags are set before the refresh is scheduled, so the refresh sees the screen
-        // as active.
+        // Once both ready flags are set, an attachment popup that is still open is dismissed.
         postDismissPopup();
         if (chatModel.getId() != null) {
             ChatManager.getInstance().removePendingChat(chatModel.getId());
@@ -9139,7 +9138,7 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
                     // Cancels any pending action before a new refresh is scheduled.
                     currentHandler.removeCallbacks(pendingAction);
                 }
-                mNavigationView.setChatStatusVisible(true);
+                mNavigationView.setChatStatusHidden(true);
                 scheduleRefresh();
                 if (!animated) {
                     // Refresh the contact's presence every 10 seconds

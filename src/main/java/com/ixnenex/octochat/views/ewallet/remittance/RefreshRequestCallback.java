@@ -15,8 +15,7 @@ import org.json.JSONObject;
  */
 class RefreshRequestCallback implements JsonObjectListener {
     /**
-     * Hides the loader first, whatever the outcome. Despite its name, this method also handles
-     * success.
+     * Hides the loader first, whatever the outcome. This method handles both success and error.
      */
     private void handleRefreshResponse(JSONObject response) {
         LoaderPopupView.getInstance().hide();

@@ -26,13 +26,13 @@ class AccountInquiryCallback implements JsonObjectListener {
     final /* synthetic */ String pin;
     final /* synthetic */ boolean disableNavigation;
     final /* synthetic */ Context context;
-    final /* synthetic */ JSONObject formData;
+    final /* synthetic */ JSONObject providerDetails;
     final /* synthetic */ String spUsername;
-    final /* synthetic */ JSONObject serviceData;
+    final /* synthetic */ JSONObject fieldsData;
     final /* synthetic */ PaymentRequest request;
     final /* synthetic */ PaymentViewsRouter.SourceView view;
 
-    AccountInquiryCallback(PaymentViewsRouter outer, String serviceType, String serviceProvider, boolean saveBeneficiary, JSONObject payload, String pin, boolean disableNavigation, Context context, JSONObject formData, String spUsername, JSONObject serviceData, PaymentRequest request, PaymentViewsRouter.SourceView view) {
+    AccountInquiryCallback(PaymentViewsRouter outer, String serviceType, String serviceProvider, boolean saveBeneficiary, JSONObject payload, String pin, boolean disableNavigation, Context context, JSONObject providerDetails, String spUsername, JSONObject fieldsData, PaymentRequest request, PaymentViewsRouter.SourceView view) {
         this.outer = outer;
         this.serviceType = serviceType;
         this.serviceProvider = serviceProvider;
@@ -41,9 +41,9 @@ class AccountInquiryCallback implements JsonObjectListener {
         this.pin = pin;
         this.disableNavigation = disableNavigation;
         this.context = context;
-        this.formData = formData;
+        this.providerDetails = providerDetails;
         this.spUsername = spUsername;
-        this.serviceData = serviceData;
+        this.fieldsData = fieldsData;
         this.request = request;
         this.view = view;
     }
@@ -52,7 +52,7 @@ class AccountInquiryCallback implements JsonObjectListener {
      * Picks the failure texts by service type, stops early on an empty reply, otherwise lets
      * DataValidator route it to the success or error callback.
      */
-    private void runInquiry(final String serviceType, String serviceProvider, final JSONObject data, final boolean saveBeneficiary, final JSONObject payload, final String pin, final boolean disableNavigation, final Context context, final JSONObject formData, final String spUsername, final JSONObject serviceData, final PaymentRequest request, final PaymentViewsRouter.SourceView view) {
+    private void runInquiry(final String serviceType, String serviceProvider, final JSONObject data, final boolean saveBeneficiary, final JSONObject payload, final String pin, final boolean disableNavigation, final Context context, final JSONObject providerDetails, final String spUsername, final JSONObject fieldsData, final PaymentRequest request, final PaymentViewsRouter.SourceView view) {
         String failureTitle = ThemeHelper.getString("inquiry_failure");
         String failureMessage = ThemeHelper.getString("inquiry_failure");
         // Top-up services get their own failure text. serviceType and serviceProvider must not be
@@ -75,7 +75,7 @@ class AccountInquiryCallback implements JsonObjectListener {
             return;
         }
 
-        DataValidator.getInstance().handleResponse(data, failureTitle, failureMessage, new AdditionalInfoCallback(this, saveBeneficiary, payload, pin, disableNavigation, context, formData, spUsername, serviceData, request, view), new InquiryErrorCallback(this, failureTitle, spUsername),
+        DataValidator.getInstance().handleResponse(data, failureTitle, failureMessage, new AdditionalInfoCallback(this, saveBeneficiary, payload, pin, disableNavigation, context, providerDetails, spUsername, fieldsData, request, view), new InquiryErrorCallback(this, failureTitle, spUsername),
                 false, false, true);
     }
 
@@ -87,11 +87,11 @@ class AccountInquiryCallback implements JsonObjectListener {
         // Runs on the main thread; PaymentRouteRunnable reaches runInquiry through
         // dispatchInquiry.
         ChatActionController.getInstance().runOnMainThread(new PaymentRouteRunnable(this, serviceType, serviceProvider, data,
-                saveBeneficiary, payload, pin, disableNavigation, context, formData, spUsername, serviceData, request, view));
+                saveBeneficiary, payload, pin, disableNavigation, context, providerDetails, spUsername, fieldsData, request, view));
     }
 
     // Forwards to runInquiry on the given callback.
-    public static void dispatchInquiry(AccountInquiryCallback callback, String serviceType, String serviceProvider, JSONObject data, boolean saveBeneficiary, JSONObject payload, String pin, boolean disableNavigation, Context context, JSONObject formData, String spUsername, JSONObject serviceData, PaymentRequest request, PaymentViewsRouter.SourceView view) {
-        callback.runInquiry(serviceType, serviceProvider, data, saveBeneficiary, payload, pin, disableNavigation, context, formData, spUsername, serviceData, request, view);
+    public static void dispatchInquiry(AccountInquiryCallback callback, String serviceType, String serviceProvider, JSONObject data, boolean saveBeneficiary, JSONObject payload, String pin, boolean disableNavigation, Context context, JSONObject providerDetails, String spUsername, JSONObject fieldsData, PaymentRequest request, PaymentViewsRouter.SourceView view) {
+        callback.runInquiry(serviceType, serviceProvider, data, saveBeneficiary, payload, pin, disableNavigation, context, providerDetails, spUsername, fieldsData, request, view);
     }
 }

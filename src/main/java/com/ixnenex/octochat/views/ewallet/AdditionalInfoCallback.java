@@ -25,22 +25,22 @@ class AdditionalInfoCallback implements JsonObjectListener {
     final /* synthetic */ String pin;
     final /* synthetic */ boolean disableNavigation;
     final /* synthetic */ Context context;
-    final /* synthetic */ JSONObject formData;
+    final /* synthetic */ JSONObject providerDetails;
     final /* synthetic */ String spUsername;
-    final /* synthetic */ JSONObject serviceData;
+    final /* synthetic */ JSONObject fieldsData;
     final /* synthetic */ PaymentRequest request;
     final /* synthetic */ PaymentViewsRouter.SourceView view;
 
-    AdditionalInfoCallback(AccountInquiryCallback outer, boolean saveBeneficiary, JSONObject payload, String pin, boolean disableNavigation, Context context, JSONObject formData, String spUsername, JSONObject serviceData, PaymentRequest request, PaymentViewsRouter.SourceView view) {
+    AdditionalInfoCallback(AccountInquiryCallback outer, boolean saveBeneficiary, JSONObject payload, String pin, boolean disableNavigation, Context context, JSONObject providerDetails, String spUsername, JSONObject fieldsData, PaymentRequest request, PaymentViewsRouter.SourceView view) {
         this.outer = outer;
         this.saveBeneficiary = saveBeneficiary;
         this.payload = payload;
         this.pin = pin;
         this.disableNavigation = disableNavigation;
         this.context = context;
-        this.formData = formData;
+        this.providerDetails = providerDetails;
         this.spUsername = spUsername;
-        this.serviceData = serviceData;
+        this.fieldsData = fieldsData;
         this.request = request;
         this.view = view;
     }
@@ -152,8 +152,8 @@ class AdditionalInfoCallback implements JsonObjectListener {
                     if (disableNavigation) {
                         ChatActionController.getInstance().setNavigationEnabled(false);
                     }
-                    outer.outer.openPaymentForm(context, formData, spUsername,
-                            payload, serviceData, finalAdditionalInfo, request, view);
+                    outer.outer.openPaymentForm(context, providerDetails, spUsername,
+                            payload, fieldsData, finalAdditionalInfo, request, view);
                 }
             }
         } else {

@@ -28,7 +28,7 @@ class BeneficiarySaveCallback implements JsonObjectListener {
     /**
      * The loader and PIN block are hidden before the result is shown, so neither hides the dialog.
      */
-    private void saveBeneficiaryWithRetry(final JSONObject data, final boolean disableNavigation, Context context, JSONObject formData, String spUsername, JSONObject payload, JSONObject serviceData, JSONObject additionalInfo, PaymentRequest request, PaymentViewsRouter.SourceView view) {
+    private void saveBeneficiaryWithRetry(final JSONObject data, final boolean disableNavigation, Context context, JSONObject providerDetails, String spUsername, JSONObject payload, JSONObject fieldsData, JSONObject additionalInfo, PaymentRequest request, PaymentViewsRouter.SourceView view) {
         String subtitleText = ThemeHelper.getString("failed_to_save_beneficiary");
         String titleText = ThemeHelper.getString("internal_server_error");
         LoaderPopupView.getInstance().hide();
@@ -38,8 +38,8 @@ class BeneficiarySaveCallback implements JsonObjectListener {
         }
 
         DataValidator.getInstance().processResponseWithError(data, titleText, subtitleText,
-                new BeneficiarySaveSuccessCallback(this, disableNavigation, context, formData, spUsername,
-                payload, serviceData, additionalInfo, request, view), new BeneficiarySaveErrorCallback(this));
+                new BeneficiarySaveSuccessCallback(this, disableNavigation, context, providerDetails, spUsername,
+                payload, fieldsData, additionalInfo, request, view), new BeneficiarySaveErrorCallback(this));
     }
 
     @Override
@@ -47,7 +47,7 @@ class BeneficiarySaveCallback implements JsonObjectListener {
         // The router's payRequest is cleared as soon as the save reply arrives.
         outer.outer.outer.payRequest = null;
         ChatActionController.getInstance().runOnMainThread(() -> saveBeneficiaryWithRetry(
-                data, outer.disableNavigation, outer.context, outer.formData, outer.spUsername,
-                outer.payload, outer.serviceData, additionalInfo, outer.request, outer.view));
+                data, outer.disableNavigation, outer.context, outer.providerDetails, outer.spUsername,
+                outer.payload, outer.fieldsData, additionalInfo, outer.request, outer.view));
     }
 }

@@ -19,22 +19,22 @@ class BeneficiarySaveSuccessCallback implements JsonObjectListener {
 
     final /* synthetic */ boolean disableNavigation;
     final /* synthetic */ Context context;
-    final /* synthetic */ JSONObject formData;
+    final /* synthetic */ JSONObject providerDetails;
     final /* synthetic */ String spUsername;
     final /* synthetic */ JSONObject payload;
-    final /* synthetic */ JSONObject serviceData;
+    final /* synthetic */ JSONObject fieldsData;
     final /* synthetic */ JSONObject additionalInfo;
     final /* synthetic */ PaymentRequest request;
     final /* synthetic */ PaymentViewsRouter.SourceView view;
 
-    BeneficiarySaveSuccessCallback(BeneficiarySaveCallback outer, boolean disableNavigation, Context context, JSONObject formData, String spUsername, JSONObject payload, JSONObject serviceData, JSONObject additionalInfo, PaymentRequest request, PaymentViewsRouter.SourceView view) {
+    BeneficiarySaveSuccessCallback(BeneficiarySaveCallback outer, boolean disableNavigation, Context context, JSONObject providerDetails, String spUsername, JSONObject payload, JSONObject fieldsData, JSONObject additionalInfo, PaymentRequest request, PaymentViewsRouter.SourceView view) {
         this.outer = outer;
         this.disableNavigation = disableNavigation;
         this.context = context;
-        this.formData = formData;
+        this.providerDetails = providerDetails;
         this.spUsername = spUsername;
         this.payload = payload;
-        this.serviceData = serviceData;
+        this.fieldsData = fieldsData;
         this.additionalInfo = additionalInfo;
         this.request = request;
         this.view = view;
@@ -52,8 +52,8 @@ class BeneficiarySaveSuccessCallback implements JsonObjectListener {
                 ChatActionController.getInstance().setNavigationEnabled(false);
             }
 
-            outer.outer.outer.outer.openPaymentForm(context, formData, spUsername,
-                    payload, serviceData, additionalInfo, request, view);
+            outer.outer.outer.outer.openPaymentForm(context, providerDetails, spUsername,
+                    payload, fieldsData, additionalInfo, request, view);
         }
     }
 }

@@ -23,13 +23,13 @@ public final class PaymentRouteRunnable implements Runnable {
     public final boolean disableNavigation;
     public final Context context;
 
-    public final JSONObject formData;
+    public final JSONObject providerDetails;
     public final String spUsername;
-    public final JSONObject serviceData;
+    public final JSONObject fieldsData;
     public final PaymentRequest request;
     public final PaymentViewsRouter.SourceView view;
 
-    public PaymentRouteRunnable(AccountInquiryCallback callback, String serviceType, String serviceProvider, JSONObject data, boolean saveBeneficiary, JSONObject payload, String pin, boolean disableNavigation, Context context, JSONObject formData, String spUsername, JSONObject serviceData, PaymentRequest request, PaymentViewsRouter.SourceView view) {
+    public PaymentRouteRunnable(AccountInquiryCallback callback, String serviceType, String serviceProvider, JSONObject data, boolean saveBeneficiary, JSONObject payload, String pin, boolean disableNavigation, Context context, JSONObject providerDetails, String spUsername, JSONObject fieldsData, PaymentRequest request, PaymentViewsRouter.SourceView view) {
         this.callback = callback;
         this.serviceType = serviceType;
         this.serviceProvider = serviceProvider;
@@ -39,9 +39,9 @@ public final class PaymentRouteRunnable implements Runnable {
         this.pin = pin;
         this.disableNavigation = disableNavigation;
         this.context = context;
-        this.formData = formData;
+        this.providerDetails = providerDetails;
         this.spUsername = spUsername;
-        this.serviceData = serviceData;
+        this.fieldsData = fieldsData;
         this.request = request;
         this.view = view;
     }
@@ -50,6 +50,6 @@ public final class PaymentRouteRunnable implements Runnable {
     public final void run() {
         // Arguments are passed in the same order as the constructor received them; reordering
         // either side silently swaps same-typed values.
-        AccountInquiryCallback.dispatchInquiry(callback, serviceType, serviceProvider, data, saveBeneficiary, payload, pin, disableNavigation, context, formData, spUsername, serviceData, request, view);
+        AccountInquiryCallback.dispatchInquiry(callback, serviceType, serviceProvider, data, saveBeneficiary, payload, pin, disableNavigation, context, providerDetails, spUsername, fieldsData, request, view);
     }
 }

@@ -197,9 +197,9 @@ public class UserFacade {
                 DatabaseHub.contactRepository.saveContact(contact, "groupchat");
             }else {
                 DatabaseHub.contactRepository.saveContact(contact, "chat");
-                ContactRepository cursorRepository= DatabaseHub.goChatContactRepository;
-                if(!cursorRepository.hasLocalPhoneName(userId)) {
-                    cursorRepository.importContactFromNumber(userId,mobile);
+                ContactRepository goChatContactRepository= DatabaseHub.goChatContactRepository;
+                if(!goChatContactRepository.hasLocalPhoneName(userId)) {
+                    goChatContactRepository.importContactFromNumber(userId,mobile);
                 }
             }
 

@@ -64,8 +64,8 @@ public class BotManager implements ForegroundTicker.Tickable {
     private static void addWelcomeMessage(Bot bot) {
         String messageId = bot.getId().concat("_welcome_msg");
         String title = bot.getWelcomeMessage();
-        MessageRepository contactRepository = DatabaseHub.messageRepository;
-        Message message = contactRepository.getActiveMessageById(messageId);
+        MessageRepository messageRepository = DatabaseHub.messageRepository;
+        Message message = messageRepository.getActiveMessageById(messageId);
         if (message != null) {
             if (title != null && !title.isEmpty()) {
                 if (!title.equalsIgnoreCase(message.getMsgText())) {
@@ -77,7 +77,7 @@ public class BotManager implements ForegroundTicker.Tickable {
                         body = object.toString();
                     }
                     message.setMsgBody(body);
-                    contactRepository.updateMessage(message);
+                    messageRepository.updateMessage(message);
                 }
             }
             // An existing message is never re-inserted and the bot's welcome message id is not set
@@ -114,7 +114,7 @@ public class BotManager implements ForegroundTicker.Tickable {
 
         detail.setMessageType("bot_welcome_message");
         message.setMsgBody(MessageFactory.createGson().toJson(detail));
-        contactRepository.insertMessage(message);
+        messageRepository.insertMessage(message);
     }
 
     private void loadBots() {
@@ -401,15 +401,15 @@ public class BotManager implements ForegroundTicker.Tickable {
         String answer = json.optString("answer");
         if (!StringHelper.isNullOrEmptyString(botId) && !StringHelper.isNullOrEmptyString(requestId)
             && answer != null && !answer.isEmpty()) {
-            MessageRepository contactRepository = DatabaseHub.messageRepository;
-            Message message = contactRepository.findMessageById(requestId);
+            MessageRepository messageRepository = DatabaseHub.messageRepository;
+            Message message = messageRepository.findMessageById(requestId);
             if (message == null || message.isAnswered()) {
                 return;
             }
             // Marked answered before the reply is inserted, so a second delivery stops at the
             // check above.
             message.setIsAnswered(Boolean.valueOf(true));
-            contactRepository.updateMessage(message);
+            messageRepository.updateMessage(message);
             Message answerMessage = message.cloneMessage();
             String messageId = Core.INSTANCE.getMessageId();
             answerMessage.setMid(messageId);
@@ -433,7 +433,7 @@ public class BotManager implements ForegroundTicker.Tickable {
                 detail.setMessage(answer);
                 answerMessage.setMsgBody(DbUtils.createGson().toJson(detail));
             }
-            contactRepository.insertMessage(answerMessage);
+            messageRepository.insertMessage(answerMessage);
 
             AChat chat = null;
             boolean syncNeeded = false;

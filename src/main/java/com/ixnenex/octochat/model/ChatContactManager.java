@@ -643,15 +643,15 @@ public class ChatContactManager{
                     String normalizedJid = CommonUtils.normalizeContact(jid);
                     String xmppJid = normalizedJid.concat("@" + ThemeHelper.xmppDomainName);
                     String kcaJid = normalizedJid.concat("@" + ThemeHelper.kcaXmppDomainName);
-                    ContactRepository2 userRepository = DatabaseHub.vcardRepository;
+                    ContactRepository2 vcardRepository = DatabaseHub.vcardRepository;
 
                     // PERSON chats look up the vcard by the normalized JID under the xmpp domain
                     // first, then the kca domain. Only the second lookup is wrapped so that a
                     // failure there is logged.
-                    vcard = userRepository.findVcardByJid(xmppJid);
+                    vcard = vcardRepository.findVcardByJid(xmppJid);
                     if (vcard == null) {
                         try {
-                            vcard = userRepository.findVcardByJid(kcaJid);
+                            vcard = vcardRepository.findVcardByJid(kcaJid);
                         } catch (Exception e) {
                             DebugLog.logError(e);
                         }

@@ -438,8 +438,8 @@ public class UserService implements ActionHandler {
             }
 
             @Override
-            public void onItemUpdated(String otpCode, int seconds) {
-                replyStringInt(otpCode, seconds);
+            public void onItemUpdated(String puid, int seconds) {
+                replyStringInt(puid, seconds);
             }
 
             @Override

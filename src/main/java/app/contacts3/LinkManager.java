@@ -225,7 +225,7 @@ public class LinkManager {
         // in the list are excluded, and an empty list excludes none.
         QueryBuilder<Link> query = core.getDaoSession().getLinksDao().queryBuilder().where(LinksDao.Properties.IsDeleted.notEq(true), LinksDao.Properties.IsMarkDeleted.notEq(true)).where(LinksDao.Properties.ChatUser.eq(chatJid), LinksDao.Properties.LinkID.notIn(excludedIds)).whereOr(LinksDao.Properties.MsgTime.eq(Long.valueOf(date.getTime())), LinksDao.Properties.MsgTime.le(Long.valueOf(date.getTime())));
         Property msgTimeProperty = LinksDao.Properties.MsgTime;
-        // The limit keeps at most the given number of the newest links at or before the date. Their order is set
+        // The limit keeps at most limit of the newest links at or before the date. Their order is set
         // by the two orderings together, newest first and then oldest first.
         List<Link> ChatLinks = query.orderDesc(msgTimeProperty).limit(limit).orderAsc(msgTimeProperty).list();
         if (ChatLinks != null) {

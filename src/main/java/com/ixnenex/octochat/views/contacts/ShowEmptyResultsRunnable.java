@@ -18,7 +18,7 @@ class ShowEmptyResultsRunnable implements Runnable {
       view.showContacts(view.contactItems);
       this.picker.setEmptyMessageHidden(Boolean.FALSE);
       this.picker.emptyMessageView.setText(ThemeHelper.getString("results_not_found").replace("$text", this.query));
-      // Gone, so the list gives up its space to the message.
+      // GONE, not INVISIBLE, so the list gives up its space to the message.
       this.picker.recyclerView.setVisibility(View.GONE);
    }
 

@@ -170,7 +170,7 @@ public class ChannelListView extends NavBarMenuView {
 	}
 
 	private void applyRecyclerMargin() {
-		// -1 is MATCH_PARENT for both sides; the 56dp top margin keeps the list below the
+		// MATCH_PARENT on both sides; the 56dp top margin keeps the list below the
 		// navigation bar.
 		FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 		layoutParams.topMargin = dpToPx(56);

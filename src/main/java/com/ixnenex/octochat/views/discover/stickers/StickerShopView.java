@@ -182,7 +182,7 @@ public class StickerShopView extends NavBarMenuView implements SearchBar.SearchB
      * Lays out the banner, menu, list and error view; while searching the banner space is skipped.
      */
     protected void layoutViews(boolean searchActive) {
-        // -1 is MATCH_PARENT, so the banner, menu and list all span the full width.
+        // MATCH_PARENT, so the banner, menu and list all span the full width.
         int width = FrameLayout.LayoutParams.MATCH_PARENT;
         int menuH = dpToPx(48);
         int unit = dpToPx(15);

@@ -477,9 +477,8 @@ public class GalleryView extends NavBarMenuView {
     {
         if (selectionMode) {
             mNavigationView.setTitleWithFlag(localize("tap_photo_to_select"), true);
-            // In selection mode the right action becomes a check. It is shown again while nothing
-            // is selected, since updateSelectionTitle hides the left actions once something is
-            // picked.
+            // In selection mode the right action becomes a check. It stays hidden while nothing is
+            // selected, since updateSelectionTitle shows it again once something is picked.
             mNavigationView.showSettingsButtonAt(dpToPx(8), ThemeHelper.getThemedIcon("check_icon"));
             if(selectedItems==null || selectedItems.size()==0){
                 mNavigationView.hideSettingsButton();
@@ -618,7 +617,7 @@ public class GalleryView extends NavBarMenuView {
         String selectionString = "";
 
         // A count of maxSelectionCount+1 is how toggleSelection asks for the "max items" message.
-        // Count 0 shows the album name and restores the right action.
+        // Count 0 shows the album name and hides the right action.
         if (count == 0) {
             selectionString = albumName;
             mNavigationView.hideSettingsButton();

@@ -1087,10 +1087,10 @@ public class MediaTransfer {
                                         }
                                     }
                                 } else {
-                                    MessageRepository userRepository = DatabaseHub.messageRepository;
-                                    Message fpdMsg = userRepository.findMessageById(uuid);
+                                    MessageRepository messageRepository = DatabaseHub.messageRepository;
+                                    Message fpdMsg = messageRepository.findMessageById(uuid);
                                     fpdMsg.setThumbImage(thumbnailLink);
-                                    userRepository.updateMessage(fpdMsg);
+                                    messageRepository.updateMessage(fpdMsg);
                                 }
                                 // The file upload goes ahead only while this id is still
                                 // registered. A transfer removed in the meantime stops after the

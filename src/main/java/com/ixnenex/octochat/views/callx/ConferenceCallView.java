@@ -2562,7 +2562,7 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
     }
 
     @Override
-    public void onNavBarClick(int buttonId, JSONObject button) {
+    public void onNavBarClick(int buttonId, JSONObject buttonData) {
         // Item 13 opens the contact picker for one contact. Users already in the call are excluded
         // through a quoted, comma-separated list such as 'a','b'.
         if (buttonId == 13) {

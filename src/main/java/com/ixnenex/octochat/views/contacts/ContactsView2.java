@@ -596,9 +596,9 @@ public class ContactsView2 extends NavBarMenuView implements ChatContactManager.
                     ArrayList<JSONObject> _new = result.getContactsList();
 
                     if(_new != null) {
-                        // The left nav bar items are shown again when no sync is running or when
-                        // the O_S_C preference is set. Otherwise, a background is shown only while
-                        // the contacts tab is active.
+                        // The settings button stops rotating when no sync is running or when the
+                        // O_S_C preference is set. Otherwise, it rotates only while the contacts tab
+                        // is active.
                         boolean osc = AppPreferences.instance.getJsonBoolean("O_S_C");
 
                         if(!ContactSyncManager.getInstance().isWorking() || osc) {

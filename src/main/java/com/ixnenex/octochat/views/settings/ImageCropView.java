@@ -353,8 +353,8 @@ public class ImageCropView extends NavBarMenuView {
             cancelButton.getLabel().setTextColor(getColor("app_bg"));
         }
 
-        // The left nav bar item is hidden again after a theme change, but only while the view is
-        // on screen.
+        // The nav bar's transparent style is applied again after a theme change, but only while
+        // the view is on screen.
         if (mNavigationView != null && appeared) {
             mNavigationView.applyTransparentStyle();
         }
@@ -400,7 +400,7 @@ public class ImageCropView extends NavBarMenuView {
 
         mNavigationView.hideAllBars();
         mNavigationView.showBackButton();
-        // For EVENT_OPTION the done subtitle and its white colour are not set.
+        // For EVENT_OPTION the done label and its white colour are not set.
         if (cropFor != CropFor.EVENT_OPTION) {
             mNavigationView.showDoneLabel(localize("done"));
             mNavigationView.setDoneTextColor(Color.WHITE);

@@ -329,8 +329,8 @@ public class RingtoneSettings extends NavBarMenuView {
     @Override
     public void viewWillAppear(Boolean animation) {
         super.viewWillAppear(animation);
-        // Every bar is hidden and the buttons disabled each time the page appears, then the list
-        // is reloaded.
+        // Every bar is hidden, then the back button and the edit button (with its check icon) are
+        // shown each time the page appears, and the list is reloaded.
         mNavigationView.hideAllBars();
         mNavigationView.showBackButton();
         mNavigationView.setTitleWithFlag(localize("choose_ringtone"), true);

@@ -442,23 +442,23 @@ public class XmppMessageHandler implements StanzaListener {
         }
         message.setMsgBody(MessageFactory.createGson().toJson(messageDetail));
         message.setStatus("A");
-        MessageRepository userRepository = DatabaseHub.messageRepository;
+        MessageRepository messageRepository = DatabaseHub.messageRepository;
         MessageStatusManager messageStatusRepository = DatabaseHub.messageStatusManager;
         RecentChatManager dataRepository = DatabaseHub.recentChatManager;
 
         // save in local database
-        if (!userRepository.isMessageActive(chatMessage.getMid())) {
-            userRepository.insertMessage(message);
+        if (!messageRepository.isMessageActive(chatMessage.getMid())) {
+            messageRepository.insertMessage(message);
             if (broadcast_msgID == null) {
                 messageStatusRepository.ensureStatus(chatMessage.getMid(), chatMessage.getChatUser(), chatMessage.getChatType());
                 dataRepository.addRecent(message.getMid(), message.getChatUser(), chatMessage.getChatType(), 0, message.getAllMessageInfo());
             } else {
                 messageStatusRepository.insertStatus(message.getMid(), message.getChatUser(), "broadcast", broadcast_msgID);
-                if (!userRepository.isMessageActive(broadcast_msgID)) {
+                if (!messageRepository.isMessageActive(broadcast_msgID)) {
                     message.setChatUser(receiving_user);
                     message.setMid(broadcast_msgID);
                     message.setChatType("broadcast");
-                    userRepository.insertMessage(message);
+                    messageRepository.insertMessage(message);
                     dataRepository.addRecent(message.getMid(), receiving_user, "broadcast", 0, message.getAllMessageInfo());
                     messageStatusRepository.setAckTimeForMessage(broadcast_msgID, "A", "0");
                 }
@@ -629,10 +629,10 @@ public class XmppMessageHandler implements StanzaListener {
         Logger.debug(TAG, "onGroupCreatedSendEvent " + chat.getId());
 
         sendGroupCreated(chat);
-        MessageRepository userRepository = DatabaseHub.messageRepository;
+        MessageRepository messageRepository = DatabaseHub.messageRepository;
         // send group creation message
 
-        List<Message> messageList = userRepository.getMessagesOfType(chat.getId(), "group_creation");
+        List<Message> messageList = messageRepository.getMessagesOfType(chat.getId(), "group_creation");
         if (messageList != null && messageList.size() > 0) {
             Logger.debug(TAG, "onGroupCreatedSendEvent send group creation message");
             Message message = messageList.get(0);
@@ -643,7 +643,7 @@ public class XmppMessageHandler implements StanzaListener {
         }
 
         // send incoming message for group user added
-        messageList = userRepository.getMessagesOfType(chat.getId(), "group_user_added");
+        messageList = messageRepository.getMessagesOfType(chat.getId(), "group_user_added");
 
         if (messageList != null && messageList.size() > 0) {
             for (Message message : messageList) {
@@ -813,10 +813,10 @@ public class XmppMessageHandler implements StanzaListener {
         }
         boolean isEvent = false;
         boolean isPlanUpdate = false;
-        MessageRepository userRepository = DatabaseHub.messageRepository;
+        MessageRepository messageRepository = DatabaseHub.messageRepository;
 
         // save in local database
-        boolean isExist = userRepository.isMessageActive(message.getMid());
+        boolean isExist = messageRepository.isMessageActive(message.getMid());
 
         String eventID = null;
         if (strMsgType != null && strMsgType.equalsIgnoreCase("event_message")) {
@@ -833,7 +833,7 @@ public class XmppMessageHandler implements StanzaListener {
                     String replyToId = message.getReplyTo();
 
                     if (null != replyToId && !replyToId.isEmpty()) {
-                        Message orignalMessage = userRepository.getActiveMessageById(replyToId);
+                        Message orignalMessage = messageRepository.getActiveMessageById(replyToId);
                         if (null != orignalMessage && null != orignalMessage.getMsgType()
                                 && orignalMessage.getMsgType().equalsIgnoreCase("event_message")) {
                             String orginalMessageBody = orignalMessage.getMsgBody();
@@ -842,7 +842,7 @@ public class XmppMessageHandler implements StanzaListener {
                                 EventMessageModel orignalEventModel = orginalMessageDetail.getEventMessage();
                                 orignalEventModel.updateModel(eventMessage);
                                 orignalMessage.setMsgBody(GsonProvider.getGson().toJson(orginalMessageDetail));
-                                userRepository.updateMessage(orignalMessage);
+                                messageRepository.updateMessage(orignalMessage);
                             }
                         }
                     }
@@ -923,7 +923,7 @@ public class XmppMessageHandler implements StanzaListener {
             Logger.debug(TAG, "message not in db");
 
             //insert message
-            userRepository.insertMessage(message);
+            messageRepository.insertMessage(message);
 
             // insert message receipt
             OfflineReceipt receipt = MessageHelper.createReceipt(message.getMid(), "D", message.getChatUser());
@@ -958,7 +958,7 @@ public class XmppMessageHandler implements StanzaListener {
         }
         // handling deleted messages
         else {
-            Message updateMessage = userRepository.getActiveMessageById(message.getMid());
+            Message updateMessage = messageRepository.getActiveMessageById(message.getMid());
             if (updateMessage != null) {
 
                 String statusMsgTime = updateMessage.getMsgTime();
@@ -975,11 +975,11 @@ public class XmppMessageHandler implements StanzaListener {
                         message.setMarkDeleted(true);
                         JSONArray deletedMessageIds = new JSONArray();
                         deletedMessageIds.put(message.getMid());
-                        userRepository.markMessagesDeleted(deletedMessageIds);
+                        messageRepository.markMessagesDeleted(deletedMessageIds);
                         notifyDeletedMessageIds(deletedMessageIds);
 
                         if (MediaFileUtils.isMediaType(message.getMsgType())) {
-                            if (!userRepository.isForwardedFile(updateMessage.getLocalPath())) {
+                            if (!messageRepository.isForwardedFile(updateMessage.getLocalPath())) {
                                 MediaFileUtils.deleteLocalMedia(updateMessage);
                             }
                         }
@@ -1260,15 +1260,15 @@ public class XmppMessageHandler implements StanzaListener {
                                 String from = SecurityUtils.beforeSlash(getFromJid(carbonMessage));
                                 String id = carbonMessage.getStanzaId();
                                 SecurityUtils.beforeSlash(getFromJid(carbonMessage));
-                                MessageRepository userRepository = DatabaseHub.messageRepository;
+                                MessageRepository messageRepository = DatabaseHub.messageRepository;
                                 String username = AppPreferences.instance.getUsername();
 
-                                if (!userRepository.isMessageActive(id)) {
+                                if (!messageRepository.isMessageActive(id)) {
                                     if (null != from && !from.equalsIgnoreCase(username)) {
                                         Message messageReceipt = new Message();
                                         messageReceipt.setMid(id);
                                         messageReceipt.setChatUser(from);
-                                        userRepository.insertMessage(messageReceipt);
+                                        messageRepository.insertMessage(messageReceipt);
                                     }
                                 }
                                 postMessageDelivered(from, id, timestamp);
@@ -1279,17 +1279,17 @@ public class XmppMessageHandler implements StanzaListener {
                             String from = SecurityUtils.beforeSlash(getFromJid(carbonMessage));
                             String id = carbonMessage.getStanzaId();
                             SecurityUtils.beforeSlash(getFromJid(carbonMessage));
-                            MessageRepository userRepository = DatabaseHub.messageRepository;
+                            MessageRepository messageRepository = DatabaseHub.messageRepository;
                             String username = AppPreferences.instance.getUsername();
                             Logger.debug("vns_seen11", "TAG_SEEN:messageID" + id);
 
-                            if (!userRepository.isMessageActive(id)) {
+                            if (!messageRepository.isMessageActive(id)) {
 
                                 if (null != from && !from.equalsIgnoreCase(username)) {
                                     Message messageReceipt = new Message();
                                     messageReceipt.setMid(id);
                                     messageReceipt.setChatUser(from);
-                                    userRepository.insertMessage(messageReceipt);
+                                    messageRepository.insertMessage(messageReceipt);
                                 }
                             }
                             if (!SecurityUtils.beforeSlash(getFromJid(carbonMessage)).equals(SecurityUtils.beforeSlash(Core.INSTANCE.getUsername()))) {
@@ -1435,13 +1435,13 @@ public class XmppMessageHandler implements StanzaListener {
     private void sendMessageStatus(String from, String messageID, String received) {
         Logger.debug(TAG, "sendMessageStatus " + from + "-" + messageID + "-" + received);
 
-        MessageRepository userRepository = DatabaseHub.messageRepository;
+        MessageRepository messageRepository = DatabaseHub.messageRepository;
 
-        String chatUser = userRepository.getChatUserOf(messageID);
-        String msgStatus = userRepository.getMessageStatus(messageID);
+        String chatUser = messageRepository.getChatUserOf(messageID);
+        String msgStatus = messageRepository.getMessageStatus(messageID);
 
         if (chatUser != null && msgStatus != null) {
-            Message message = userRepository.getActiveMessageById(messageID);
+            Message message = messageRepository.getActiveMessageById(messageID);
             if (null == message)
                 return;
             String decodedMessageBody = MediaBitmapUtils.urlDecode(message.getMsgBody());
@@ -1471,9 +1471,9 @@ public class XmppMessageHandler implements StanzaListener {
         Logger.debug(TAG, "-->add group user=" + groupName);
         Logger.debug(TAG, "-->participant=" + participant.getJid());
 
-        MessageRepository userRepository = DatabaseHub.messageRepository;
-        List<Message> addedMessage = userRepository.getParticipantAddedMessages(groupName);
-        List<Message> removedMessage = userRepository.getParticipantRemovedMessages(groupName);
+        MessageRepository messageRepository = DatabaseHub.messageRepository;
+        List<Message> addedMessage = messageRepository.getParticipantAddedMessages(groupName);
+        List<Message> removedMessage = messageRepository.getParticipantRemovedMessages(groupName);
 
         GroupUserManager groupUserRepository = DatabaseHub.groupUserManager;
 
@@ -1551,7 +1551,7 @@ public class XmppMessageHandler implements StanzaListener {
                     if (message != null) {
                         message.setIsDeleted(false);
                         //save in local database
-                        userRepository.insertMessage(message);
+                        messageRepository.insertMessage(message);
                         DatabaseHub.recentChatManager.addRecent(message.getMid(), groupName, "groupchat", 0,
                                 message.getAllMessageInfo());
                         sendIncomingMessage(message);
@@ -1576,9 +1576,9 @@ public class XmppMessageHandler implements StanzaListener {
             dbMessage.setIsDeleted(false);
             dbMessage.setMsgTime(chatMessage.getMsgTime());
             dbMessage.setMsgDelay(chatMessage.getDelay());
-            MessageRepository userRepository = DatabaseHub.messageRepository;
+            MessageRepository messageRepository = DatabaseHub.messageRepository;
 
-            if (!userRepository.isMessageActive(chatMessage.getMid())) {
+            if (!messageRepository.isMessageActive(chatMessage.getMid())) {
                 handleCarbonMessage(chatMessage, true, true, null, "", chatMessage.getChatUser());
             }
         } catch (Exception e) {
@@ -1746,10 +1746,10 @@ public class XmppMessageHandler implements StanzaListener {
         MsgStatus status = statusRepository.getStatusByMid(messageId);
         if (status != null && status.getBroadcastMsgId() != null && !status.getBroadcastMsgId().equals(messageId)) {
             String broadcastMessageId = status.getBroadcastMsgId();
-            MessageRepository userRepository = DatabaseHub.messageRepository;
-            String broadcastStatus = userRepository.getMessageStatus(broadcastMessageId);
+            MessageRepository messageRepository = DatabaseHub.messageRepository;
+            String broadcastStatus = messageRepository.getMessageStatus(broadcastMessageId);
             if (broadcastStatus != null) {
-                String broadcastChatUser = userRepository.getChatUserOf(broadcastMessageId);
+                String broadcastChatUser = messageRepository.getChatUserOf(broadcastMessageId);
                 statusRepository.getSeenStatuses(broadcastMessageId);
                 statusRepository.getSeenStatuses(broadcastMessageId);
                 sendResponse(ChatEvents.statusMessageReceived(broadcastChatUser, broadcastMessageId, broadcastStatus));
@@ -1860,9 +1860,9 @@ public class XmppMessageHandler implements StanzaListener {
 
     public void onDeliveryReceipt(String messageID, String receivedTimeStamp, String from) {
 
-        MessageRepository userRepository = DatabaseHub.messageRepository;
+        MessageRepository messageRepository = DatabaseHub.messageRepository;
 
-        boolean isExist = userRepository.isMessageActive(messageID);
+        boolean isExist = messageRepository.isMessageActive(messageID);
         String username = AppPreferences.instance.getUsername();
 
         Logger.debug("vns_del", "messageDelivered:isMessageExist=" + isExist);
@@ -1873,7 +1873,7 @@ public class XmppMessageHandler implements StanzaListener {
                 Message message = new Message();
                 message.setMid(messageID);
                 message.setChatUser(from);
-                userRepository.insertMessage(message);
+                messageRepository.insertMessage(message);
             }
         }
         postMessageDelivered(from, messageID, parseTimestamp(receivedTimeStamp));
@@ -1913,16 +1913,16 @@ public class XmppMessageHandler implements StanzaListener {
             if (self) {
                 chatMessage.setChatUser(SecurityUtils.beforeSlash(getToJid(packet)));
 
-                MessageRepository userRepository = DatabaseHub.messageRepository;
-                if (!userRepository.isMessageActive(chatMessage.getMid())) {
+                MessageRepository messageRepository = DatabaseHub.messageRepository;
+                if (!messageRepository.isMessageActive(chatMessage.getMid())) {
                     dispatchCarbonMessage(chatMessage, self, broadcast_msgID, receiving_user, chatMessage.getChatUser());
                 }
 
             } else {
                 chatMessage.setChatUser(SecurityUtils.beforeSlash(getFromJid(packet)));
 
-                MessageRepository userRepository = DatabaseHub.messageRepository;
-                if (!userRepository.isMessageActive(chatMessage.getMid())) {
+                MessageRepository messageRepository = DatabaseHub.messageRepository;
+                if (!messageRepository.isMessageActive(chatMessage.getMid())) {
                     dispatchCarbonMessage(chatMessage, self, null, null, chatMessage.getChatUser());
                 }
             }

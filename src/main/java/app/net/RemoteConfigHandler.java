@@ -89,13 +89,13 @@ public class RemoteConfigHandler {
         BigInteger newRewardVersionInt = new BigInteger(newRewardVersion);
 
         // Get the last recorded rewards version
-        SettingsManager historyRepository = DatabaseHub.settingsManager;
-        String lastRewardsVersion = historyRepository.getSetting("LAST_REWARDS_VERSION");
+        SettingsManager settingsManager = DatabaseHub.settingsManager;
+        String lastRewardsVersion = settingsManager.getSetting("LAST_REWARDS_VERSION");
 
         // First run stores the incoming version and compares against "0". Any positive version
         // counts as newer once.
         if (StringHelper.isNullOrEmptyString(lastRewardsVersion)) {
-            historyRepository.putSetting("LAST_REWARDS_VERSION", newRewardVersion);
+            settingsManager.putSetting("LAST_REWARDS_VERSION", newRewardVersion);
             lastRewardsVersion = "0";
         }
 
@@ -113,7 +113,7 @@ public class RemoteConfigHandler {
             NotificationHub.dispatch("NAVIGATION_SPARK_REFRESH", "rewards");
 
             // Save the new version
-            historyRepository.putSetting("LAST_REWARDS_VERSION", newRewardVersion);
+            settingsManager.putSetting("LAST_REWARDS_VERSION", newRewardVersion);
         }
     }
 

@@ -3076,11 +3076,11 @@ public class ChatView extends NavBarMenuView implements MessageActionBar.Message
         if (msg != null && !"chat_security_message".equals(msg.getMsgType())) {
             chatModel.mChat.setLastDbMessage(msg);
 
-            RecentChatManager messageRepository = DatabaseHub.recentChatManager;
-            Recent recent = messageRepository.findRecent(chatModel.getId());
+            RecentChatManager recentChatManager = DatabaseHub.recentChatManager;
+            Recent recent = recentChatManager.findRecent(chatModel.getId());
             if (recent != null) {
                 recent.setLastMessage(msg.getAllMessageInfo());
-                messageRepository.saveRecent(recent);
+                recentChatManager.saveRecent(recent);
             }
             AChat protectedChat = ChatManager.getInstance().getChat(chatModel.getId());
             if(protectedChat != null)

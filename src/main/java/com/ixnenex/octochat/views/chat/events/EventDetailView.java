@@ -500,9 +500,9 @@ public class EventDetailView extends NavBarMenuView implements Core.MessagesObse
                         eventModel.setEventType("event_attendance");
                         chatView.sendEventUpdate(eventModel, false);
                     }
-                    EventsDatabaseManager syncRepository = DatabaseHub.eventsDatabaseManager;
+                    EventsDatabaseManager eventsDatabaseManager = DatabaseHub.eventsDatabaseManager;
                     // With no message, the event is stored without a message id.
-                    syncRepository.insertEvent(eventModel, message != null ? message.getMid() : null);
+                    eventsDatabaseManager.insertEvent(eventModel, message != null ? message.getMid() : null);
 
                     updateAttendeeCounts();
                 } else {
@@ -923,13 +923,13 @@ public class EventDetailView extends NavBarMenuView implements Core.MessagesObse
                             eventModel.setNotGoingUsers(notComingUsers);
                         }
                     }
-                    EventsDatabaseManager syncRepository = DatabaseHub.eventsDatabaseManager;
+                    EventsDatabaseManager eventsDatabaseManager = DatabaseHub.eventsDatabaseManager;
                     // Only events already stored locally are updated. Each linked chat message
                     // body is rewritten to embed the fresh model, and blank or "null" ids are
                     // skipped.
-                    Event currentEvent = syncRepository.findEventById(eventModel.getEventID());
+                    Event currentEvent = eventsDatabaseManager.findEventById(eventModel.getEventID());
                     if (currentEvent != null) {
-                        syncRepository.updateEvent(eventModel);
+                        eventsDatabaseManager.updateEvent(eventModel);
                         List<String> messageIds = currentEvent.getMessageIdsList();
                         if (messageIds != null && messageIds.size() > 0) {
                             Message lastMessage = null;

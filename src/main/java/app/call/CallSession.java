@@ -204,7 +204,7 @@ public class CallSession
     this.uiListener = uiListener;
     this.audioOnly = !videoRequested;
     Point displaySize = new Point();
-    WindowManager windowManager = (WindowManager)ContextHost.INSTANCE.getContext().getSystemService(Context.WINDOW_SERVICE);
+    WindowManager windowManager = (WindowManager)ContextHost.INSTANCE.getContext().getSystemService("window");
     if (windowManager != null) {
       windowManager.getDefaultDisplay().getSize(displaySize);
     }

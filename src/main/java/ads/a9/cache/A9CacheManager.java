@@ -286,7 +286,7 @@ public class A9CacheManager implements A9CacheApi {
         }
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(displayMetrics);
+        ((WindowManager) context.getSystemService("window")).getDefaultDisplay().getMetrics(displayMetrics);
         this.screenWidthPx = displayMetrics.widthPixels;
         this.videoHeightPx = context.getResources().getDimensionPixelSize(DimenIds.dimen231dp);
 

@@ -161,7 +161,8 @@ public enum ClientOkhttp {
             return false;
         });
         if (core.shouldTrustAll()) {
-            // Create a trust manager that does not validate certificate chains
+            // Create a trust manager that validates server certificate chains against the platform's
+            // trusted certificates, without the pins and the TLSv1.2-only socket of the default path
             final TrustManager[] trustAllCerts = new TrustManager[]{
                     new X509TrustManager() {
                         @Override
@@ -169,7 +170,12 @@ public enum ClientOkhttp {
                         }
 
                         @Override
-                        public void checkServerTrusted(X509Certificate[] chain, String authType) {
+                        public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+                            try {
+                                new Tls12SocketFactory().defaultTrustManager().checkServerTrusted(chain, authType);
+                            } catch (KeyManagementException | NoSuchAlgorithmException e) {
+                                throw new CertificateException(e);
+                            }
                         }
 
                         @Override
@@ -179,10 +185,10 @@ public enum ClientOkhttp {
                     }
             };
             try {
-                // Install the all-trusting trust manager
+                // Install that trust manager
                 final SSLContext sslContext = SSLContext.getInstance("SSL");
                 sslContext.init(null, trustAllCerts, new SecureRandom());
-                // Create an ssl socket factory with our all-trusting manager
+                // Create an ssl socket factory with it
                 final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
                 builder.sslSocketFactory(sslSocketFactory, (X509TrustManager) trustAllCerts[0]);
             } catch (KeyManagementException | NoSuchAlgorithmException ignore) {

@@ -1133,7 +1133,7 @@ public class XmppMessageHandler implements StanzaListener {
                         case 5:
                             senderUsername = getFromJid(message);
                             String currentUser = XMPPClient.INSTANCE.getCurrentUser();
-                            if (!senderUsername.isEmpty() && !senderUsername.equalsIgnoreCase(currentUser)) {
+                            if (SecurityUtils.beforeSlash(senderUsername).equalsIgnoreCase(Core.INSTANCE.getJID()) && !senderUsername.equalsIgnoreCase(currentUser)) {
                                 StandardExtensionElement deleteChatStanza = (StandardExtensionElement)
                                         message.getExtension("urn:xmpp:receipts");
                                 if (null != deleteChatStanza) {

@@ -61,12 +61,15 @@ public class ForwardedPacketProvider extends ForwardedProvider {
                             }
 
                             break;
-                        // A nested forwarded element is read as a message, so a later message
-                        // child would overwrite it and vice versa.
+                        // A nested forwarded element (the one a carbon wraps) is parsed in turn
+                        // for its delay and message, so a later delay or message child would
+                        // overwrite them and vice versa.
                         case Forwarded.ELEMENT: {
                             try {
                                 //forwarded carbon part
-                                message = PacketParserUtils.parseMessage(parser);
+                                Forwarded forwarded = parse(parser, parser.getDepth());
+                                delayInformation = forwarded.getDelayInformation();
+                                message = (Message) forwarded.getForwardedStanza();
                             } catch (Exception ex) {
                                 DebugLog.logError(ex);
                             }

@@ -85,8 +85,7 @@ public class ProfileListProvider extends IQProvider<RosterIq> {
 		try {
 			outerloop:
 			while (true) {
-				// A new object is made on every event, so the array gets an entry per parser
-				// event, most of them empty.
+				// A new object is made on every event; only an item's object enters the array.
 				JSONObject currentProfile = new JSONObject();
 				int xmlEvent = xmlPullParser.next();
 
@@ -98,6 +97,7 @@ public class ProfileListProvider extends IQProvider<RosterIq> {
 							// Consumes the whole item subtree, so its end tag is not seen by this
 							// loop.
 							parseProfiles(xmlPullParser, currentProfile);
+							items.put(currentProfile);
 						}
 
 						break;
@@ -110,8 +110,6 @@ public class ProfileListProvider extends IQProvider<RosterIq> {
 						//do nothing for now
 
 				}
-
-				items.put(currentProfile);
 
 			}
 		} catch (Exception ex) {

@@ -42,17 +42,17 @@ public class GroupContactMapper {
     }
 
     /**
-     * A member missing from the contact manager is replaced by the current account's own contact
-     * unless the member is the current account itself. The result can still be null.
+     * A member missing from the contact manager is looked up as the current account's own contact
+     * when the member is the current account itself. The result can still be null.
      */
     private static Contact getGroupUserContact(GroupUser groupUser) {
         String userJid = groupUser.getUserJid();
         ContactManager contactManager = ContactManager.INSTANCE;
         Contact c = contactManager.getContactFromId(userJid);
         if (c == null) {
-            // Falls back to the own contact when the user is not the current account
+            // Falls back to the own contact when the user is the current account
             String myJid = Core.INSTANCE.getJID();
-            if (myJid == null || !myJid.equals(groupUser.getUserJid()))
+            if (myJid != null && myJid.equals(groupUser.getUserJid()))
                 c = contactManager.getContactFromId(myJid);
         }
         return c;

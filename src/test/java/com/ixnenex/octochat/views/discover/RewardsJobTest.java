@@ -14,10 +14,12 @@ import com.ixnenex.core.Core;
 import com.ixnenex.octochat.activites.ChatActionController;
 import com.ixnenex.octochat.views.RewardEngine.RewardBalanceView;
 import com.ixnenex.octochat.views.RewardEngine.RewardCardView;
+import com.ixnenex.octochat.views.RewardEngine.RewardCoinsView;
 import com.ixnenex.octochat.views.RewardEngine.RewardDetailView;
 import com.ixnenex.octochat.views.RewardEngine.RewardHomeView;
 import com.ixnenex.octochat.views.RewardEngine.RewardPopup;
 import com.ixnenex.octochat.views.RewardEngine.history.RewardHistoryView;
+import com.ixnenex.octochat.views.RewardEngine.overlay.PopupContentView;
 
 import android.os.Bundle;
 
@@ -96,6 +98,29 @@ public class RewardsJobTest {
         assertFalse("the first popup is gone", first.isAttachedToWindow());
         DiscoverSteps.tap(DiscoverSteps.findType(rewardPopup(), com.ixnenex.octochat.core.components.IconButton.class));
         AppHarness.waitFor("no popup left", () -> rewardPopup() == null && !first.isAttachedToWindow());
+    }
+
+    /** The first onboarding tip opens below the balance card, its arrow pointing up at the card's middle. */
+    @Test
+    public void theFirstTipPointsAtTheMiddleOfTheBalanceCard() throws Exception {
+        DiscoverSteps.start("971507000502");
+        DeepLinkHandler.getInstance().dispatchDeepLink(DiscoverSteps.activity, "rewards", null);
+        AppHarness.waitFor("coins home", () -> top() instanceof RewardHomeView);
+        AppHarness.waitFor("the first tip", () -> shows(DiscoverSteps.findType(top().getRootView(), PopupContentView.class), "Your coin balance"));
+        View bubble = DiscoverSteps.findType(top().getRootView(), PopupContentView.class).getChildAt(0);
+        android.graphics.Bitmap drawn = android.graphics.Bitmap.createBitmap(bubble.getWidth(), bubble.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        bubble.getBackground().setBounds(0, 0, bubble.getWidth(), bubble.getHeight());
+        bubble.getBackground().draw(new android.graphics.Canvas(drawn));
+        int row = 0; // the arrow's widest row, just above the bubble's body
+        while (android.graphics.Color.alpha(drawn.getPixel(bubble.getWidth() / 4, row + 1)) < 128) row++;
+        int first = 0, last = bubble.getWidth() - 1;
+        while (android.graphics.Color.alpha(drawn.getPixel(first, row)) < 128) first++;
+        while (android.graphics.Color.alpha(drawn.getPixel(last, row)) < 128) last--;
+        int[] at = new int[2], card = new int[2];
+        bubble.getLocationOnScreen(at);
+        View balance = DiscoverSteps.findType(top(), RewardCoinsView.class).content;
+        balance.getLocationOnScreen(card);
+        assertEquals(card[0] + balance.getWidth() / 2f, at[0] + (first + last + 1) / 2f, 1f);
     }
 
     private static RewardPopup rewardPopup() {

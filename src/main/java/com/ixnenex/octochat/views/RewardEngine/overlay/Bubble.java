@@ -174,12 +174,12 @@ public class Bubble extends Drawable {
                 thirdEdge = new Point(arrowWidth, arrowHeight / 2);
                 break;
             case TOP:
-                // Unlike the other sides, the corner radius is taken off again here, so with START
-                // the top arrow sits flush with the left edge.
-                origin = new Point((int) computeHorizontalOffset() - (int) cornerRadius, arrowHeight);
+                // The bottom arrow mirrored: the base lies on the body's upper edge (arrowHeight)
+                // and the tip points up to the top of the bounds.
+                origin = new Point((int) computeHorizontalOffset(), arrowHeight);
                 firstEdge = new Point(arrowWidth, 0);
-                secondEdge = new Point(arrowWidth / 2, -arrowHeight);
-                thirdEdge = new Point(arrowWidth / 2, arrowHeight);
+                secondEdge = new Point(-(arrowWidth / 2), -arrowHeight);
+                thirdEdge = new Point(-(arrowWidth / 2), arrowHeight);
                 break;
             case LEFT:
                 origin = new Point(arrowWidth, (int) computeVerticalOffset());

@@ -1,6 +1,7 @@
 package app.ocr.mrz
 
 import java.text.SimpleDateFormat
+import java.util.Calendar
 import java.util.Locale
 
 object MrzParser {
@@ -78,11 +79,12 @@ object MrzParser {
         return replacedStr
     }
 
-    fun parseBirthDate(date: String): String {
+    fun parseBirthDate(date: String, yearsAhead: Int = 20): String {
         val shortYear: String = date.substring(0, 2)
-        // The "yy" pattern resolves the two-digit year against the current date, so the resulting
-        // century is not fixed.
-        val century = SimpleDateFormat("yy", Locale.getDefault()).parse(shortYear)!!
+        // The "yy" pattern resolves the two-digit year into the hundred years that end yearsAhead
+        // years after today.
+        val centuryStart = Calendar.getInstance().apply { add(Calendar.YEAR, yearsAhead - 100) }.time
+        val century = SimpleDateFormat("yy", Locale.getDefault()).apply { set2DigitYearStart(centuryStart) }.parse(shortYear)!!
         val longYear = SimpleDateFormat("yyyy", Locale.getDefault()).format(century)
         val month: String = date.substring(2, 4)
         val day: String = date.substring(4, 6)

@@ -220,9 +220,9 @@ class MrzParser2 {
             // string is stored, and validDateOfBirth tells the two cases apart.
             mdrmrzResult.dateOfBirth = if (validDob) parser.parseBirthDate(dob) else dob
             mdrmrzResult.sex = parser.parseSex(sex)
-            // The expiry goes through parseBirthDate as well, so both dates are interpreted by the
-            // same routine.
-            mdrmrzResult.expirationDate = if (validDocExpiry) parser.parseBirthDate(docExpiry) else docExpiry
+            // The expiry goes through parseBirthDate as well, but its year may lie up to twenty
+            // years ahead.
+            mdrmrzResult.expirationDate = if (validDocExpiry) parser.parseBirthDate(docExpiry, 20) else docExpiry
             mdrmrzResult.nationality = nationality
             mdrmrzResult.validDateOfBirth = validDob
             mdrmrzResult.validExpirationDate = validDocExpiry
@@ -374,7 +374,7 @@ class MrzParser2 {
             mdrmrzResult.nationality = nationality
             mdrmrzResult.dateOfBirth = if (validDob) parser.parseBirthDate(dob) else dob
             mdrmrzResult.sex = parser.parseSex(sex)
-            mdrmrzResult.expirationDate = if (validPassExpiry) parser.parseBirthDate(passpExpiry) else passpExpiry
+            mdrmrzResult.expirationDate = if (validPassExpiry) parser.parseBirthDate(passpExpiry, 20) else passpExpiry
             mdrmrzResult.personalNumber = secondField
             mdrmrzResult.validDocumentNumber = validDocNumber
             mdrmrzResult.validDateOfBirth = validDob

@@ -79,10 +79,10 @@ object MrzParser {
         return replacedStr
     }
 
-    fun parseBirthDate(date: String, yearsAhead: Int = 20): String {
+    fun parseBirthDate(date: String, yearsAhead: Int = 0): String {
         val shortYear: String = date.substring(0, 2)
         // The "yy" pattern resolves the two-digit year into the hundred years that end yearsAhead
-        // years after today.
+        // years after today, so a birth date (0) never lies in a later year.
         val centuryStart = Calendar.getInstance().apply { add(Calendar.YEAR, yearsAhead - 100) }.time
         val century = SimpleDateFormat("yy", Locale.getDefault()).apply { set2DigitYearStart(centuryStart) }.parse(shortYear)!!
         val longYear = SimpleDateFormat("yyyy", Locale.getDefault()).format(century)

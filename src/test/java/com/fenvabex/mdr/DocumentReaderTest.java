@@ -70,6 +70,23 @@ public class DocumentReaderTest {
         assertTrue(wrong.getValidDateOfBirth() && wrong.getValidExpirationDate());
     }
 
+    /** A holder born a century before the year the passport expires in: the same two digits, two centuries. */
+    @Test
+    public void passportBirthDateLiesInThePastAndExpiryAhead() {
+        int expiryYear = java.time.Year.now().getValue() + 5;
+        String year = String.format("%02d", expiryYear % 100);
+        String birth = year + "0812", expiry = year + "0415";
+        String line2 = "L898902C36UTO" + birth + checkDigit(birth) + "F" + expiry + checkDigit(expiry) + "ZE184226B<<<<<10";
+        MDRMRZResult result = new MrzParser2().parsePassport(lines(TD3_LINE1, line2));
+        assertEquals((expiryYear - 100) + "-08-12 " + expiryYear + "-04-15", result.getDateOfBirth() + " " + result.getExpirationDate());
+    }
+
+    private static int checkDigit(String digits) {
+        int sum = 0;
+        for (int i = 0; i < digits.length(); i++) sum += (digits.charAt(i) - '0') * new int[]{7, 3, 1}[i % 3];
+        return sum % 10;
+    }
+
     /** The two MRZ lines as the OCR engine hands them over: bottom line first, boxes aligned. */
     private static ArrayList<OcrTextLine> lines(String top, String bottom) {
         return new ArrayList<>(List.of(

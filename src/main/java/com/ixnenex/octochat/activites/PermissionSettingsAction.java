@@ -33,12 +33,12 @@ class PermissionSettingsAction implements PopupFactory.PopupListener2 {
             parent.controller.activity.extraData = new JSONObject();
             JsonUtils.putObject(parent.controller.activity.extraData, "isAudioCall", Boolean.FALSE);
             JsonUtils.putObject(parent.controller.activity.extraData, "data", videoMessage);
+            final Intent settingIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+            // The settings screen is the details page of this app's own package.
+            Uri uri = Uri.fromParts("package", parent.controller.activity.getPackageName(), null);
+            settingIntent.setData(uri);
+            parent.controller.activity.startActivity(settingIntent);
         }
-        final Intent settingIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-        // The settings screen is the details page of this app's own package.
-        Uri uri = Uri.fromParts("package", parent.controller.activity.getPackageName(), null);
-        settingIntent.setData(uri);
-        parent.controller.activity.startActivity(settingIntent);
     }
 
     @Override

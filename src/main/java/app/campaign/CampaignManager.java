@@ -55,10 +55,10 @@ public class CampaignManager {
         activeRequest = ServiceManager.getInstance().dataManager.joinCampaign(campaignId, new JsonObjectListener() {
             @Override
             public void onJsonObject(JSONObject result) {
-                // activeRequest is cleared only on a status of 0, so a failed or missing response
-                // leaves it set and blocks every later report.
+                // activeRequest is cleared on every answer, so a failed or missing response does
+                // not block later reports.
+                activeRequest = null;
                 if (result != null && result.has("status") && result.optInt("status") == 0) {
-                    activeRequest = null;
                     if (listener != null) {
                         listener.onFinished();
                     }

@@ -239,6 +239,44 @@ public class DiscoverFeedTest {
         }
     }
 
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aCampaignWhoseFirstReportTheServerRefusedIsAcknowledgedOnTheNextClose() throws Exception {
+        BackendServer server = AppHarness.server();
+        // The server's own ack route, put back once it has refused the first report.
+        BackendServer.Handler ack = ((java.util.Map<String, BackendServer.Handler>) AppHarness.field(BackendServer.class, server, "routes")).get("POST /campaigns/ack");
+        java.util.concurrent.atomic.AtomicInteger refused = new java.util.concurrent.atomic.AtomicInteger();
+        com.ixnenex.octochat.views.chat.ChatBaseView home = DiscoverSteps.start("97152440002");
+        com.ixnenex.octochat.views.smiles.SmilesCore.INSTANCE.setDidEndSmilesTutorialState(true);
+        server.route("POST", "/campaigns/ack", request -> {
+            refused.incrementAndGet();
+            return BackendServer.map("status", 1, "message", "try again later");
+        });
+        try {
+            ServiceManager.getInstance().dataManager.loadUserData(null);
+            DiscoverSteps.tapTab(home, "discover");
+            DiscoverSteps.tapTab(home, "chats");
+            DiscoverSteps.tapTab(home, "discover");
+            AppHarness.waitFor("campaign popup", () -> shows(popup(), "Double points weekend"));
+            DiscoverSteps.tap(DiscoverSteps.findAnyType(popup(), IconButton.class));
+            AppHarness.waitFor("popup closed", () -> popup() == null);
+            AppHarness.waitFor("report refused", () -> refused.get() == 1);
+            AppHarness.idle(1000);
+            server.route("POST", "/campaigns/ack", ack);
+
+            assertEquals(1, campaigns().length());
+            DiscoverSteps.tapTab(home, "chats");
+            DiscoverSteps.tapTab(home, "discover");
+            AppHarness.waitFor("campaign popup again", () -> shows(popup(), "Double points weekend"));
+            DiscoverSteps.tap(DiscoverSteps.findAnyType(popup(), IconButton.class));
+            AppHarness.waitFor("popup closed", () -> popup() == null);
+            AppHarness.waitFor("campaign acknowledged", () -> campaigns().length() == 0);
+        } finally {
+            server.route("POST", "/campaigns/ack", ack);
+            com.ixnenex.octochat.views.smiles.SmilesCore.INSTANCE.setDidEndSmilesTutorialState(false);
+        }
+    }
+
     private static PosterSheetView popup() {
         return DiscoverSteps.findAnyType(DiscoverSteps.activity.getWindow().getDecorView(), PosterSheetView.class);
     }

@@ -141,8 +141,8 @@ public class BroadcastInfoView extends ChatProfileView {
 		if(chatModel != null && chatModel.getId() != null && chatModel.getId().equals(id) && chatModel.mChat instanceof BroadcastChat) {
 			if (name != null) {
 				profileHeader.setFirstLabelText(name);
+				chatModel.setTitle(name);
 			}
-			chatModel.setTitle(name);
 		}
 	}
 

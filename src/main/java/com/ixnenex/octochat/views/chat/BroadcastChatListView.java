@@ -1585,7 +1585,8 @@ public void onChatInformationChangeReceived(final String chatID, final String ch
         AChat chat = ChatManager.getInstance().getChat(chatID);
         ChatModel model = new ChatModel();
         model.mChat = chat;
-        model.setTitle(chatTitle);
+        if (chatTitle != null)
+            model.setTitle(chatTitle);
         String imgURL  = null;
         if (chatImgUrl != null && !chatImgUrl.endsWith("null") && !chatImgUrl.equals("") && chatImgUrl.contains("https://")) {
             imgURL  = chatImgUrl.substring(chatImgUrl.lastIndexOf("https://"));

@@ -792,11 +792,13 @@ public class ChatGroupView extends ChatView implements Core.ParticipantsObserver
             if (picId != null && !picId.equals(chatModel.getChatPicture())) {
                 mNavigationView.loadUserAvatar(picId, ChatModel.ChatType.GROUP);
             }
-            mNavigationView.setChatName(chatName);
+            if (chatName != null)
+                mNavigationView.setChatName(chatName);
         }
 
         chatModel.setPictureUrl(picId);
-        chatModel.setTitle(chatName);
+        if (chatName != null)
+            chatModel.setTitle(chatName);
         chatModel.setDescription(chatDesc);
     }
 

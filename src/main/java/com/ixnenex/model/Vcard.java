@@ -30,10 +30,6 @@ public class Vcard {
         this.jid = jid;
     }
 
-    /**
-     * The description argument is accepted but never stored, so getDescription stays null after
-     * this constructor.
-     */
     public Vcard(String jid, String nickName, String image, String unSentMessage, String email, String serverUserName, String description) {
         this.jid = jid;
         this.nickName = nickName;
@@ -41,6 +37,7 @@ public class Vcard {
         this.unSentMessage = unSentMessage;
         this.email = email;
         this.serverUserName = serverUserName;
+        this.description = description;
     }
 
     /**

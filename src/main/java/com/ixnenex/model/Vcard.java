@@ -40,9 +40,6 @@ public class Vcard {
         this.description = description;
     }
 
-    /**
-     * The level argument is accepted but never stored, so level stays at its default "0".
-     */
     public Vcard(String jid, String nickName, String image, String unSentMessage, String email, String serverUserName, String description, String level) {
         this.jid = jid;
         this.nickName = nickName;
@@ -51,6 +48,7 @@ public class Vcard {
         this.email = email;
         this.serverUserName = serverUserName;
         this.description = description;
+        this.level = level;
     }
 
     public String getDescription() {

@@ -253,9 +253,8 @@ public class ChatContactManager{
             chatContacts = new JSONArray();
         }
 
-        // contactToJson reads the contact without a null check, so a null contact throws here,
-        // after the id map was skipped at the null guard.
-        JSONObject contactJson = contactToJson(contact);
+        // A null contact gets no JSON, so the array is left as it is.
+        JSONObject contactJson = contact != null ? contactToJson(contact) : null;
         if (contactJson != null) {
             contactJsonMap.put(contact.getId(), contactJson);
             // A linear scan by "id" replaces an existing entry in place, so the array holds at

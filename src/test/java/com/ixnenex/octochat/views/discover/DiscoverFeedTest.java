@@ -227,12 +227,7 @@ public class DiscoverFeedTest {
         com.ixnenex.octochat.views.smiles.SmilesCore.INSTANCE.setDidEndSmilesTutorialState(true);
         try {
             DiscoverSteps.tapTab(home, "discover");
-            DiscoverSteps.tapTab(home, "chats");
-            DiscoverSteps.tapTab(home, "discover");
-            AppHarness.waitFor("campaign popup", () -> shows(popup(), "Double points weekend"));
-
-            DiscoverSteps.tap(DiscoverSteps.findAnyType(popup(), IconButton.class));
-            AppHarness.waitFor("popup closed", () -> popup() == null);
+            closeTheCampaignOnDiscoverAgain(home);
             AppHarness.waitFor("campaign acknowledged", () -> campaigns().length() == 0);
         } finally {
             com.ixnenex.octochat.views.smiles.SmilesCore.INSTANCE.setDidEndSmilesTutorialState(false);
@@ -255,26 +250,27 @@ public class DiscoverFeedTest {
         try {
             ServiceManager.getInstance().dataManager.loadUserData(null);
             DiscoverSteps.tapTab(home, "discover");
-            DiscoverSteps.tapTab(home, "chats");
-            DiscoverSteps.tapTab(home, "discover");
-            AppHarness.waitFor("campaign popup", () -> shows(popup(), "Double points weekend"));
-            DiscoverSteps.tap(DiscoverSteps.findAnyType(popup(), IconButton.class));
-            AppHarness.waitFor("popup closed", () -> popup() == null);
+            closeTheCampaignOnDiscoverAgain(home);
             AppHarness.waitFor("report refused", () -> refused.get() == 1);
             AppHarness.idle(1000);
             server.route("POST", "/campaigns/ack", ack);
 
             assertEquals(1, campaigns().length());
-            DiscoverSteps.tapTab(home, "chats");
-            DiscoverSteps.tapTab(home, "discover");
-            AppHarness.waitFor("campaign popup again", () -> shows(popup(), "Double points weekend"));
-            DiscoverSteps.tap(DiscoverSteps.findAnyType(popup(), IconButton.class));
-            AppHarness.waitFor("popup closed", () -> popup() == null);
+            closeTheCampaignOnDiscoverAgain(home);
             AppHarness.waitFor("campaign acknowledged", () -> campaigns().length() == 0);
         } finally {
             server.route("POST", "/campaigns/ack", ack);
             com.ixnenex.octochat.views.smiles.SmilesCore.INSTANCE.setDidEndSmilesTutorialState(false);
         }
+    }
+
+    /** Goes to the chats and back to Discover, where the campaign pops up, and closes it. */
+    private static void closeTheCampaignOnDiscoverAgain(com.ixnenex.octochat.views.chat.ChatBaseView home) {
+        DiscoverSteps.tapTab(home, "chats");
+        DiscoverSteps.tapTab(home, "discover");
+        AppHarness.waitFor("campaign popup", () -> shows(popup(), "Double points weekend"));
+        DiscoverSteps.tap(DiscoverSteps.findAnyType(popup(), IconButton.class));
+        AppHarness.waitFor("popup closed", () -> popup() == null);
     }
 
     private static PosterSheetView popup() {

@@ -392,16 +392,14 @@ public class UserService implements ActionHandler {
     }
 
     /**
-     * On success, fetchSettings starts and success is replied at once without waiting for it.
-     * fetchSettings later replies again through the stored callback, so the caller can receive two
-     * envelopes.
+     * On success, fetchSettings starts and its outcome is the one reply, sent once the settings
+     * have loaded.
      */
     public void register(String username, String code) {
         new AccountManager().loginWithCredentials(username, code, new CompletionCallback() {
             @Override
             public void onSuccess() {
                 fetchSettings();
-                replySuccess();
             }
 
             @Override

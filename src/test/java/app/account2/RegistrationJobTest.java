@@ -81,6 +81,14 @@ public class RegistrationJobTest {
                 && server.store.userByMsisdn(msisdn).username.equals(Core.INSTANCE.getUsername()));
     }
 
+    @Test
+    public void aRegistrationIsAnsweredOnce() {
+        BusSingleton.INSTANCE.register(this);
+        AppHarness.signUp("971502000202");
+        AppHarness.idle(500);
+        assertEquals(1, replies.stream().filter(e -> e.request != null && "register".equals(e.request.action)).count());
+    }
+
     private ServiceEnvelope reply(String action) {
         AppHarness.waitFor(action + " reply", () -> replies.stream().anyMatch(e -> e.request != null && action.equals(e.request.action)));
         ServiceEnvelope envelope = replies.stream().filter(e -> action.equals(e.request.action)).findFirst().get();

@@ -131,30 +131,29 @@ class AdditionalInfoCallback implements JsonObjectListener {
                         }
                     }
                 }
+            }
 
-                // Nothing below runs when AdditionalInfo is missing or empty, so the loader and
-                // PIN block stay up in that case.
-                if (saveBeneficiary) {
-                    // The request is kept on the router so it is known to be in flight;
-                    // BeneficiarySaveCallback clears it when the reply arrives.
-                    outer.outer.payRequest = ServiceManager.getInstance().messageManager.addBillProviderContact(
-                            payload, pin, new BeneficiarySaveCallback(this, finalAdditionalInfo));
-                } else {
-                    // Without a save, the loader and PIN block are taken down here before the form
-                    // opens.
-                    LoaderPopupView.getInstance().hide();
-                    if (outer.outer.pinView != null) {
-                        outer.outer.pinView.hideBlockUi();
-                    }
-
-                    // Navigation is locked before the form is pushed, when the caller asked for
-                    // it.
-                    if (disableNavigation) {
-                        ChatActionController.getInstance().setNavigationEnabled(false);
-                    }
-                    outer.outer.openPaymentForm(context, providerDetails, spUsername,
-                            payload, fieldsData, finalAdditionalInfo, request, view);
+            // A reply with no AdditionalInfo goes on with an empty object.
+            if (saveBeneficiary) {
+                // The request is kept on the router so it is known to be in flight;
+                // BeneficiarySaveCallback clears it when the reply arrives.
+                outer.outer.payRequest = ServiceManager.getInstance().messageManager.addBillProviderContact(
+                        payload, pin, new BeneficiarySaveCallback(this, finalAdditionalInfo));
+            } else {
+                // Without a save, the loader and PIN block are taken down here before the form
+                // opens.
+                LoaderPopupView.getInstance().hide();
+                if (outer.outer.pinView != null) {
+                    outer.outer.pinView.hideBlockUi();
                 }
+
+                // Navigation is locked before the form is pushed, when the caller asked for
+                // it.
+                if (disableNavigation) {
+                    ChatActionController.getInstance().setNavigationEnabled(false);
+                }
+                outer.outer.openPaymentForm(context, providerDetails, spUsername,
+                        payload, fieldsData, finalAdditionalInfo, request, view);
             }
         } else {
             // A null reply only releases the loader and the PIN block; no form is opened.

@@ -96,8 +96,8 @@ public class PaymentSuccessView extends EWalletSuccessView {
             BaseView walletHomeView = ChatActionController.getInstance().getNavigation().findViewByClass(EWalletHomeView.class);
             if (walletHomeView != null) {
                 ChatActionController.getInstance().showScreen(walletHomeView, true);
+                return;
             }
-            return;
         }
         super.navigateAfterAction();
     }

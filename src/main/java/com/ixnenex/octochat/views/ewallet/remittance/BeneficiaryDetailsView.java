@@ -583,12 +583,11 @@ public class BeneficiaryDetailsView extends NavBarMenuView implements TextFieldV
                     return;
                 }
 
-                // If a field request is already pending, it is cancelled and no new request is
-                // made. A second call to setData therefore only cancels the load.
+                // A field request that is still pending is cancelled, so only the latest one
+                // loads the form.
                 if (pendingDataRequest != null) {
                     pendingDataRequest.cancel();
                     pendingDataRequest = null;
-                    return;
                 }
 
                 pendingDataRequest = ServiceManager.getInstance().messageManager.getFieldsForProducts(

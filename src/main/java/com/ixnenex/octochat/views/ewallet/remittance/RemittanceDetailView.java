@@ -432,8 +432,8 @@ public class RemittanceDetailView extends EWalletTransactionDetailView {
     } // end viewWillDisappear
 
     /**
-     * This does nothing before setData. It also does nothing without a provider reference number,
-     * but the loader is still started in that case and is cleared only by its 30s timeout.
+     * This does nothing before setData. Without a provider reference number no request is sent,
+     * and the content is shown again at once.
      */
     protected void refreshStatus(boolean showLoader) {
         String providerTxnId;
@@ -532,6 +532,8 @@ public class RemittanceDetailView extends EWalletTransactionDetailView {
                             });
                         } // end onJsonObject
                     });
+            } else {
+                showContent();
             } // end if
         } // end if
     } // end refreshStatus

@@ -81,13 +81,13 @@ class EventMessageCallback implements EventCreateView.EventCreateListener {
                     if (eventMessage != null && "event_message".equalsIgnoreCase(eventMessage.getMsgType())) {
                         MessageDetail messageDetail = GsonFactory.createGson().fromJson(eventMessage.getMsgBody(), MessageDetail.class);
                         messageDetail.getEventMessage().setEventType("event_update");
-                        // A fresh id is given before the reply target is read, so an empty reply
-                        // target falls back to the new id.
-                        eventMessage.setMid(Core.INSTANCE.getMessageId());
+                        // The reply target is read before the fresh id is given, so an empty reply
+                        // target falls back to the original event message's id.
                         String replyToMessageId = eventMessage.getReplyTo();
                         if (replyToMessageId == null || replyToMessageId.isEmpty()) {
                             replyToMessageId = eventMessage.getMid();
                         }
+                        eventMessage.setMid(Core.INSTANCE.getMessageId());
                         eventMessage.setReplyTo(replyToMessageId);
                         messageDetail.setReplyTo(replyToMessageId);
                         eventMessage.setForwarded(false);

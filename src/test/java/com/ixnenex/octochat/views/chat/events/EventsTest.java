@@ -160,6 +160,49 @@ public class EventsTest {
         }
     }
 
+    /** An event renamed from the group info's events list is sent again as a reply to the event's message, not to itself. */
+    @Test
+    public void anEventEditedFromTheGroupInfoRepliesToItsMessage() throws Exception {
+        BackendServer server = AppHarness.server();
+        MainActivity activity = OneToOneChatTest.startLoggedIn("971532000021");
+        try (TestPeer peer = TestPeer.register(server, "971532000022").connect()) {
+            ChatView group = GroupChatTest.createGroupWith(activity, peer, "Lunches");
+            createEvent(activity, group, peer, "Lunch");
+            View root = activity.getWindow().getDecorView();
+            app.events2.NotificationHub.dispatch("VIEW_PROFILE_INFO", new JSONObject().put("chatId", group.getChatModel().getId()));
+            AppHarness.waitFor("group info", () -> OneToOneChatTest.find(root, com.ixnenex.octochat.views.profile.ChatProfileView.class) != null);
+            ((View) AppHarness.field(com.ixnenex.octochat.views.profile.ChatProfileView.class,
+                    OneToOneChatTest.find(root, com.ixnenex.octochat.views.profile.ChatProfileView.class), "eventsRow")).performClick();
+            AppHarness.waitFor("the event listed", () -> OneToOneChatTest.find(root, EventsView.class) != null
+                    && ChatListActionsTest.text(OneToOneChatTest.find(root, EventsView.class), "Lunch") != null);
+            View row = ChatListActionsTest.text(OneToOneChatTest.find(root, EventsView.class), "Lunch");
+            while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) row = (View) row.getParent();
+            View list = (View) row.getParent();
+            float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+            list.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+            list.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, x, y, 0));
+            AppHarness.waitFor("event details", () -> OneToOneChatTest.find(root, EventDetailView.class) != null);
+            OneToOneChatTest.find(root, EventDetailView.class).onNavBarClick(19, null);
+            AppHarness.waitFor("event editor", () -> OneToOneChatTest.find(root, EditEventView.class) != null);
+            EditEventView edit = OneToOneChatTest.find(root, EditEventView.class);
+            edit.nameInput.setText("Lunch moved");
+            OneToOneChatTest.tap(edit.createButton);
+
+            String[] update = {"", ""};
+            AppHarness.waitFor("the update at the peer", () -> {
+                for (JSONObject sent; (sent = peer.inbox.poll()) != null; ) {
+                    java.util.regex.Matcher item = java.util.regex.Pattern.compile("message_id=['\"]([^'\"]+)['\"][^>]*>([^<]+)</body>").matcher(sent.optString("xml"));
+                    if (!item.find()) continue;
+                    update[0] = item.group(1);
+                    update[1] = java.net.URLDecoder.decode(app.error.SecurityUtils.decryptWithDefaultIv(item.group(2), item.group(1)), java.nio.charset.StandardCharsets.UTF_8);
+                }
+                return update[1].contains("Lunch moved");
+            });
+            String replyTo = new JSONObject(update[1]).optString("replyTo");
+            assertTrue(update[1], !replyTo.isEmpty() && !replyTo.equals(update[0]));
+        }
+    }
+
     /** An event from the 5th of next month to the 5th of the month after shows both dates in its details. */
     @Test
     public void anEventEndingOnTheSameDayOfALaterMonthShowsBothDates() throws Exception {

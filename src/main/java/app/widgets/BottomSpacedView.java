@@ -3,9 +3,7 @@ package app.widgets;
 import android.content.Context;
 import android.widget.FrameLayout;
 
-import com.ixnenex.octochat.core.BaseView;
-
-public class BottomSpacedView extends BaseView {
+public class BottomSpacedView extends SmilesPointsView {
     @Override
     protected void initContext(Context context) {
         super.initContext(context);

@@ -159,6 +159,17 @@ public class LoyaltyJobTest {
         }
     }
 
+    /** The transactions tab shows the member's points at the top of its list. */
+    @Test
+    public void theTransactionsTabShowsTheMembersPoints() throws Exception {
+        DiscoverView discover = offers("971509300011");
+        android.view.View smiles = (android.view.View) AppHarness.field(DiscoverView.class, discover, "smilesView");
+        click(smiles, ThemeHelper.getString("transactions").toUpperCase());
+        android.view.View transactions = (android.view.View) AppHarness.field(com.ixnenex.octochat.views.smiles.SmilesView.class, smiles, "transactionsSection");
+        AppHarness.waitFor("the points", () -> DiscoverSteps.find(transactions, ThemeHelper.getString("your_smiles_points")) != null
+                && DiscoverSteps.find(transactions, "900") != null);
+    }
+
     /** A search lists only the offers it matches, also when another offer has no Arabic merchant name. */
     @Test
     public void aSearchListsOnlyTheOffersItMatchesWhenAnOfferLacksItsArabicName() throws Exception {

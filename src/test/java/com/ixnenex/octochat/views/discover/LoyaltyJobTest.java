@@ -170,6 +170,31 @@ public class LoyaltyJobTest {
                 && DiscoverSteps.find(transactions, "900") != null);
     }
 
+    /** Call on an offer's store that lists no phone number opens the call options without a number. */
+    @Test
+    public void callOnAStoreWithNoPhoneNumberOpensTheCallOptions() throws Exception {
+        java.util.Map<String, Object> store = ((java.util.List<java.util.Map<String, Object>>) ((java.util.List<java.util.Map<String, Object>>)
+                AppHarness.field(WalletRoutes.class, programme, "offers")).get(0).get("offerStores")).get(0);
+        Object phones = store.remove("mobileNumber");
+        try {
+            DiscoverView discover = offers("971509300012");
+            SmilesListCell list = DiscoverSteps.findType(discover, SmilesListCell.class);
+            AppHarness.waitFor("offers", () -> shows(list, "Cupagahwa"));
+            click(list, "Cupagahwa");
+            AppHarness.waitFor("offer detail", () -> top() instanceof VoucherDetailView2);
+            VoucherDetailView2 detail = (VoucherDetailView2) top();
+            click(detail, tabTitle("locations"));
+            AppHarness.waitFor("its store", () -> shows(detail, "Dubai Mall, Ground Floor"));
+            android.view.View row = DiscoverSteps.find(detail, "Dubai Mall, Ground Floor");
+            while (!(row instanceof com.ixnenex.octochat.views.smiles.components.cells.StoreInfoCell)) row = (android.view.View) row.getParent();
+            DiscoverSteps.tap((android.view.View) AppHarness.field(app.calls.ContactCell.class, row, "voiceCallButton"));
+            AppHarness.waitFor("the call options", () -> DiscoverSteps.findType(com.ixnenex.octochat.core.popup.PopupOverlay.getInstance().getLastPopup(),
+                    com.ixnenex.octochat.views.smiles.main_view_sections.vouchers.ActionListView.class) != null);
+        } finally {
+            store.put("mobileNumber", phones);
+        }
+    }
+
     /** A search lists only the offers it matches, also when another offer has no Arabic merchant name. */
     @Test
     public void aSearchListsOnlyTheOffersItMatchesWhenAnOfferLacksItsArabicName() throws Exception {

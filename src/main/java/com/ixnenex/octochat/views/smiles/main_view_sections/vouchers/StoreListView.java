@@ -136,10 +136,12 @@ public class StoreListView extends NavBarMenuView {
             // the tapped action index is appended as the last entry of the data source
             if(index == 0){
                 numbers = JsonUtils.getJsonArray(item,"mobileNumber");
+                if (numbers == null){
+                    numbers = new JSONArray();
+                }
 
                 JSONArray numbers_call = new JSONArray();
 
-                // A store with no "mobileNumber" array would make numbers null at this line.
                 for (int i=0; i<numbers.length(); i++){
                     String number = numbers.optString(i);
                     String callTxt= localize("call");

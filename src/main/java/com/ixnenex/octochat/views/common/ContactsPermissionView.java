@@ -186,6 +186,18 @@ public class ContactsPermissionView extends BaseView implements NotificationHub.
         super(context);
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        NotificationHub.addListener("CHANGE_THEME", this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        NotificationHub.removeListener(this);
+        super.onDetachedFromWindow();
+    }
+
     public void setGravity(int gravity) {
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -99,6 +99,24 @@ public class SettingsJobsTest {
         AppHarness.waitFor("read receipts off", () -> !AppPreferences.instance.getBoolean("send_read_receipt", true));
     }
 
+    /** The views the theme hub restyles on the next theme change. */
+    @SuppressWarnings("unchecked")
+    private static java.util.List<Object> themeListeners() {
+        return ((java.util.Map<String, java.util.List<Object>>) AppHarness.field(app.events2.NotificationHub.class, null, "listeners")).get("CHANGE_THEME");
+    }
+
+    @Test
+    public void closedStarredMessagesLeaveTheThemeHub() {
+        openSettings("971508000114");
+        click(top(), ThemeHelper.getString("starred_messages"));
+        AppHarness.waitFor("starred messages", () -> top() instanceof StarredMessagesView);
+        Object empty = AppHarness.field(StarredMessagesView.class, top(), "emptyView");
+        assertTrue("restyled while shown", themeListeners().contains(empty));
+        ChatActionController.getInstance().getActivity().onBackPressed();
+        AppHarness.waitFor("back in my profile", () -> top() instanceof ProfileSettingsView && !((View) empty).isAttachedToWindow());
+        assertFalse(themeListeners().contains(empty));
+    }
+
     @Test
     public void darkModeIsChosenFromTheSettingsSheet() {
         openSettings("971508000102");

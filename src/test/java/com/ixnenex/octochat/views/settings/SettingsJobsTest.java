@@ -26,6 +26,7 @@ import com.ixnenex.octochat.App;
 import com.ixnenex.octochat.activites.ChatActionController;
 import com.ixnenex.octochat.views.settings.components.ContactHeaderView;
 import com.ixnenex.octochat.views.settings.components.EditFieldView;
+import com.ixnenex.octochat.views.settings.components.PrivacyOptionsView;
 import com.ixnenex.octochat.views.signup.GetStartedView;
 import com.ixnenex.octochat.core.components.LabeledButton;
 import com.ixnenex.octochat.core.popup.PopupOverlay;
@@ -103,6 +104,25 @@ public class SettingsJobsTest {
     @SuppressWarnings("unchecked")
     private static java.util.List<Object> themeListeners() {
         return ((java.util.Map<String, java.util.List<Object>>) AppHarness.field(app.events2.NotificationHub.class, null, "listeners")).get("CHANGE_THEME");
+    }
+
+    /** Opens the last seen picker, chooses "everyone" and returns the closed picker. */
+    private static PrivacyOptionsView closedLastSeenPicker(String msisdn) {
+        openSettings(msisdn);
+        click(top(), ThemeHelper.getString("settings"));
+        click(top(), ThemeHelper.getString("account"));
+        click(top(), ThemeHelper.getString("privacy"));
+        click(top(), ThemeHelper.getString("last_seen"));
+        PrivacyOptionsView picker = Screens.first(PopupOverlay.getInstance().getLastPopup(), PrivacyOptionsView.class);
+        click(picker, ThemeHelper.getString("everyone"));
+        AppHarness.waitFor("picker closed", () -> !picker.isAttachedToWindow());
+        return picker;
+    }
+
+    @Test
+    public void aClosedLastSeenPickerLeavesTheThemeHub() {
+        PrivacyOptionsView picker = closedLastSeenPicker("971508000112");
+        assertFalse(themeListeners().contains(picker));
     }
 
     @Test

@@ -52,6 +52,18 @@ public class PrivacyOptionsView extends BaseView implements NotificationHub.Noti
     public PrivacyOptionsView(@NonNull Context context) {super(context);}
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        NotificationHub.addListener("CHANGE_THEME", this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        NotificationHub.removeListener(this);
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     protected void initContext(Context context) {
         super.initContext(context);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);

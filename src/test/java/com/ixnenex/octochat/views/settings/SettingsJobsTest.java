@@ -26,6 +26,7 @@ import com.ixnenex.octochat.App;
 import com.ixnenex.octochat.activites.ChatActionController;
 import com.ixnenex.octochat.views.settings.components.ContactHeaderView;
 import com.ixnenex.octochat.views.settings.components.EditFieldView;
+import com.ixnenex.octochat.views.settings.components.OptionToggleView;
 import com.ixnenex.octochat.views.settings.components.PrivacyOptionsView;
 import com.ixnenex.octochat.views.signup.GetStartedView;
 import com.ixnenex.octochat.core.components.LabeledButton;
@@ -123,6 +124,7 @@ public class SettingsJobsTest {
     public void aClosedLastSeenPickerLeavesTheThemeHub() {
         PrivacyOptionsView picker = closedLastSeenPicker("971508000112");
         assertFalse(themeListeners().contains(picker));
+        assertFalse("its rows", themeListeners().contains(Screens.first(picker, OptionToggleView.class)));
     }
 
     @Test

@@ -33,6 +33,18 @@ public class IconRow extends BaseView implements NotificationHub.NotificationLis
         super(context);
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        NotificationHub.addListener("CHANGE_THEME", this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        NotificationHub.removeListener(this);
+        super.onDetachedFromWindow();
+    }
+
 
     @Override
     protected void initContext(Context context) {
@@ -44,8 +56,7 @@ public class IconRow extends BaseView implements NotificationHub.NotificationLis
 
         setColors();
 
-        // Registered here with no matching removal in this class, so the hub keeps a reference to
-        // every row it has created.
+        // Removed while the row is off the window and added again when it is attached.
         NotificationHub.addListener("CHANGE_THEME", this);
         layoutViews();
     }

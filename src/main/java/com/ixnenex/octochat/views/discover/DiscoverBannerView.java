@@ -62,6 +62,23 @@ public class DiscoverBannerView extends DiscoverSectionView implements ViewHolde
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (autoScrollHandler != null) {
+            autoScrollHandler.removeCallbacks(autoScrollRunnable); //reset timer
+            autoScrollHandler.postDelayed(autoScrollRunnable, getAutoScrollDelay(pager.getCurrentItem()));
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (autoScrollHandler != null) {
+            autoScrollHandler.removeCallbacks(autoScrollRunnable);
+        }
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     protected void initContext(Context context) {
         this.context = context;
         initialized = true;
@@ -419,7 +436,8 @@ public class DiscoverBannerView extends DiscoverSectionView implements ViewHolde
 
     /**
      * Runs every bannersTimer milliseconds, or every 3000 ms while there are no items. It keeps
-     * re-posting itself, so it keeps ticking even when the list is empty.
+     * re-posting itself, so it keeps ticking even when the list is empty, until the banner leaves
+     * the window; attaching it again restarts it.
      */
     protected Runnable autoScrollRunnable = new Runnable() {
         @Override

@@ -149,6 +149,22 @@ public class DiscoverFeedTest {
         assertTrue("the chats list", DiscoverSteps.findType(top(), com.ixnenex.octochat.views.chat.ChatListView.class) != null);
     }
 
+    @Test
+    public void theBannersStopTurningBehindAnOpenedBannerAndTurnAgainOnDiscover() throws Exception {
+        DiscoverView discover = openDiscover("97152400305");
+        AppHarness.waitFor("banners", () -> bannerPager(discover) != null && bannerPager(discover).getAdapter().getCount() == 2);
+        DiscoverBannerView banner = DiscoverSteps.findAnyType(discover, DiscoverBannerView.class);
+        android.os.Handler timer = (android.os.Handler) AppHarness.field(DiscoverBannerView.class, banner, "autoScrollHandler");
+        Runnable turn = (Runnable) AppHarness.field(DiscoverBannerView.class, banner, "autoScrollRunnable");
+        bannerPager(discover).setCurrentItem(0, false);
+        AppHarness.idle(300);
+        DiscoverSteps.tapInWindow(bannerPager(discover));
+        AppHarness.waitFor("the banner's channel", () -> top() instanceof ChannelChatView && !banner.isAttachedToWindow());
+        assertFalse("turning behind the channel", timer.hasCallbacks(turn));
+        backToDiscover();
+        AppHarness.waitFor("turning on discover again", () -> banner.isAttachedToWindow() && timer.hasCallbacks(turn));
+    }
+
     /** Presses back, as often as a user would, until the discover tab shows again. */
     private static void backToDiscover() {
         for (int back = 0; back < 3 && !(top() instanceof com.ixnenex.octochat.views.chat.ChatBaseView); back++) {

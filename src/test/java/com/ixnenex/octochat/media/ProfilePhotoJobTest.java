@@ -1,5 +1,6 @@
 package com.ixnenex.octochat.media;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -49,6 +50,21 @@ public class ProfilePhotoJobTest {
     @After
     public void closeTheApp() {
         AppHarness.closeMainActivity();
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aCancelledPhotoPickerLeavesTheThemeHub() throws Exception {
+        MainActivity activity = OneToOneChatTest.startLoggedIn("971509000012");
+        ChatActionController.getInstance().closeMainActivity();
+        AppHarness.waitFor("my profile", () -> ChatActionController.getInstance().getCurrentView() instanceof ProfileSettingsView);
+        ChatActionController.getInstance().getCurrentView().onNavBarClick(19, null);
+        AppHarness.idle(300);
+        ProfilePhotoPicker picker = OneToOneChatTest.find(activity.getWindow().getDecorView(), ProfilePhotoPicker.class);
+        OneToOneChatTest.tap((View) field(picker, ProfilePhotoPicker.class, "cancelButton"));
+        AppHarness.waitFor("picker closed", () -> !picker.isAttachedToWindow());
+        assertFalse(((java.util.Map<String, java.util.List<Object>>) AppHarness.field(app.events2.NotificationHub.class, null, "listeners"))
+                .get("CHANGE_THEME").contains(picker));
     }
 
     @Test

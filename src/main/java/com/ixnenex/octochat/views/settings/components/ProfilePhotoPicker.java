@@ -161,6 +161,18 @@ public class ProfilePhotoPicker extends BaseView implements NotificationHub.Noti
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        NotificationHub.addListener("CHANGE_THEME", this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        NotificationHub.removeListener(this);
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     protected void initContext(Context context) {
         super.initContext(context);
         // Defaults to false; callers set it after construction, since initContext runs from the

@@ -273,8 +273,8 @@ public class ChannelEditor extends EditFieldView {
     }
 
     /**
-     * Unlike the name and description paths, the screen closes even when the message changed. This
-     * runs right after the local update, because no server request is made from here.
+     * An empty or blank message is refused with a toast. An unchanged value closes the screen
+     * without sending a request.
      */
     protected void saveWelcomeMessage() {
 
@@ -293,8 +293,9 @@ public class ChannelEditor extends EditFieldView {
 
                 if (!message.equals(channel.getWelcomeMessage())) {
                     updateWelcomeMessage(message);
+                } else {
+                    setNavigationFlag(true);
                 }
-                setNavigationFlag(true);
             }
         }
     }
@@ -316,7 +317,20 @@ public class ChannelEditor extends EditFieldView {
         JsonUtils.putString(object, "en", message);
         JsonUtils.putString(object, "ar", message);
 
+        final String previous = channel.getWelcomeMessage();
         channel.setWelcomeMessage(object.toString());
+        if (syncEnabled) {
+            sendChannelUpdate(null, new SaveCallback() {
+                @Override
+                public void onResult(boolean success) {
+                    if (!success) {
+                        channel.setWelcomeMessage(previous);
+                    }
+                }
+            });
+        } else {
+            setNavigationFlag(true);
+        }
     }
 
 

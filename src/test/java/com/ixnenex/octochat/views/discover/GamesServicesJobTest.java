@@ -20,6 +20,7 @@ import com.ixnenex.core.Core;
 import com.ixnenex.octochat.App;
 import com.ixnenex.octochat.AppHarness;
 import com.ixnenex.octochat.views.discover.games.GamesView;
+import com.ixnenex.octochat.views.discover.games.GoChatChallengeCard;
 import com.ixnenex.octochat.views.discover.games.GamesWebView;
 import com.ixnenex.octochat.views.discover.go_services.GoServicesView;
 import com.ixnenex.octochat.views.discover.go_services.GoServicesWebView;
@@ -88,6 +89,22 @@ public class GamesServicesJobTest {
         AppHarness.waitFor("the store refuses the game", () -> shows(top().getRootView(), refused));
         JSONObject purchased = DiscoverSteps.post("/inapp/purchased", new JSONObject().put("username", Core.INSTANCE.getUsername()));
         assertEquals(purchased.toString(), 0, purchased.getJSONObject("data").getJSONArray("products").length());
+    }
+
+    @Test
+    @Config(qualifiers = "+large")
+    public void onATabletAPlansBannerKeepsItsShape() throws Exception {
+        menu("97152400202", "go_services", 3);
+        AppHarness.waitFor("services screen", () -> top() instanceof GoServicesView);
+        AppHarness.waitFor("services grid", () -> shows(top(), "Insurance"));
+        click(top(), "Insurance");
+        AppHarness.waitFor("insurance plans", () -> top() instanceof InsuranceScreen && shows(top(), "Travel cover"));
+        click(top(), "Travel cover");
+        AppHarness.waitFor("plan details", () -> ShadowDialog.getLatestDialog() != null
+                && DiscoverSteps.findType(ShadowDialog.getLatestDialog().getWindow().getDecorView(), GoChatChallengeCard.class) != null);
+        GoChatChallengeCard card = DiscoverSteps.findType(ShadowDialog.getLatestDialog().getWindow().getDecorView(), GoChatChallengeCard.class);
+        android.view.ViewGroup.LayoutParams banner = ((android.view.View) AppHarness.field(GoChatChallengeCard.class, card, "bannerImage")).getLayoutParams();
+        assertEquals(0.634, (double) banner.height / banner.width, 0.01);
     }
 
     /** The web view under a page, shown or not yet. */

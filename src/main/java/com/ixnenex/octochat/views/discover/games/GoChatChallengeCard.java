@@ -193,11 +193,11 @@ public class GoChatChallengeCard extends BottomSheetView {
         int actionHeight = dpToPx(50);
 
         int imageWidth = getScreenWidth() - (2 * padding);
-        // banner height follows its fixed aspect ratio
-        int imageHeight = (int) (imageWidth * 0.6341463414634146);
-
         if (isTablet())
             imageWidth = getViewWidth() - ( 2 * padding);
+
+        // banner height follows its fixed aspect ratio
+        int imageHeight = (int) (imageWidth * 0.6341463414634146);
 
         FrameLayout.LayoutParams scrollViewParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         scrollView.setLayoutParams(scrollViewParams);

@@ -103,6 +103,7 @@ public class PollsView2 extends BaseView {
         // An empty list makes getItemCount return 0, so the recycler drops every row.
         pollAdapter.polls = new ArrayList<>();
         pollAdapter.notifyDataSetChanged();
+        ForegroundTicker.getInstance().scheduleRemovalByTag("poll");
     }
 
     @Override
@@ -274,8 +275,8 @@ public class PollsView2 extends BaseView {
             moreButton.setIconResource(ThemeHelper.getThemedIcon("arrow_down"), 0);
             container.addView(moreButton);
             moreButton.setVisibility(View.GONE);
-            // Registering here means every cell the adapter creates receives ticks for as long as
-            // it is registered.
+            // Registering here means every cell the adapter creates receives ticks until the list
+            // is deallocated.
             ForegroundTicker.getInstance().addTickable(this);
             layoutCell();
         }

@@ -14,6 +14,7 @@ import com.ixnenex.octochat.views.chat.ChatView;
 import com.ixnenex.octochat.views.chat.GroupChatTest;
 import com.ixnenex.octochat.views.chat.OneToOneChatTest;
 import com.ixnenex.octochat.views.chat.polls.cells.PollResultCell;
+import com.ixnenex.octochat.views.profile.ChatProfileView;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -126,6 +127,37 @@ public class PollsTest {
                 View tea = ChatListActionsTest.text(pollView.optionsView, "Tea");
                 while (tea != null && !(tea instanceof PollResultCell)) tea = (View) tea.getParent();
                 return tea != null && ChatListActionsTest.text(tea, "1") != null && ChatListActionsTest.text(tea, "1").isShown();
+            });
+        }
+    }
+
+    @Test
+    public void closingThePollListStopsItsCellsTicking() throws Exception {
+        BackendServer server = AppHarness.server();
+        MainActivity activity = OneToOneChatTest.startLoggedIn("971504000017");
+        try (TestPeer peer = TestPeer.register(server, "971504000018").connect()) {
+            ChatView chatView = GroupChatTest.createGroupWith(activity, peer, "Book club");
+            chatView.onAttachmentPress(6, null);
+            View root = activity.getWindow().getDecorView();
+            AppHarness.waitFor("poll form", () -> OneToOneChatTest.find(root, PollCreateView.class) != null);
+            PollCreateView form = OneToOneChatTest.find(root, PollCreateView.class);
+            form.questionInput.setText("Next book?");
+            JSONArray options = form.optionsList.getChosenOptions();
+            options.getJSONObject(0).put("name", "Dune");
+            options.getJSONObject(1).put("name", "Emma");
+            form.submitPoll();
+            AppHarness.waitFor("the poll in the chat", () -> chatView.messages.stream().anyMatch(m -> m.getOriginalDbMessage() != null
+                    && "poll_message".equals(m.getOriginalDbMessage().getMsgType())));
+
+            app.events2.NotificationHub.dispatch("VIEW_PROFILE_INFO", new JSONObject().put("chatId", chatView.getChatModel().getId()));
+            AppHarness.waitFor("group info", () -> OneToOneChatTest.find(root, ChatProfileView.class) != null);
+            ((View) AppHarness.field(ChatProfileView.class, OneToOneChatTest.find(root, ChatProfileView.class), "pollsRow")).performClick();
+            AppHarness.waitFor("the poll in the list", () -> OneToOneChatTest.find(root, PollsView2.PollCell.class) != null);
+            activity.onBackPressed();
+            AppHarness.waitFor("the poll list closed and its cells no longer ticking", () -> {
+                org.robolectric.shadows.ShadowLooper.idleMainLooper(1100, java.util.concurrent.TimeUnit.MILLISECONDS);
+                return OneToOneChatTest.find(root, PollsView.class) == null
+                        && !app.util.ForegroundTicker.getInstance().hasTickableOfType(PollsView2.PollCell.class);
             });
         }
     }

@@ -177,10 +177,8 @@ public class EventsTest {
                     && ChatListActionsTest.text(OneToOneChatTest.find(root, EventsView.class), "Lunch") != null);
             View row = ChatListActionsTest.text(OneToOneChatTest.find(root, EventsView.class), "Lunch");
             while (!(row.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) row = (View) row.getParent();
-            View list = (View) row.getParent();
-            float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-            list.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-            list.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, x, y, 0));
+            androidx.recyclerview.widget.RecyclerView list = (androidx.recyclerview.widget.RecyclerView) row.getParent();
+            OneToOneChatTest.tapAt(list, list.indexOfChild(row));
             AppHarness.waitFor("event details", () -> OneToOneChatTest.find(root, EventDetailView.class) != null);
             OneToOneChatTest.find(root, EventDetailView.class).onNavBarClick(19, null);
             AppHarness.waitFor("event editor", () -> OneToOneChatTest.find(root, EditEventView.class) != null);

@@ -1,5 +1,6 @@
 package com.ixnenex.octochat.views.chat;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ixnenex.core.Core;
@@ -206,6 +208,36 @@ public class ChatListActionsTest {
             AppHarness.waitFor("the message among the results", () -> !list().searchOverlay.isHidden()
                     && text(list().searchOverlay, "zebracrossing") != null);
             assertFalse(list().searchOverlay.isHidden());
+        }
+    }
+
+    /** The peer's chat rows among the search results. */
+    static int results(View root, TestPeer peer) {
+        int rows = root instanceof ChatCell2 && root.getClass() == ChatCell2.class && ((ChatCell2) root).getChat() != null
+                && ((ChatCell2) root).getChat().getId().startsWith(peer.username) ? 1 : 0;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) rows += results(((ViewGroup) root).getChildAt(i), peer);
+        return rows;
+    }
+
+    /** The chats load slowly (another load holds them) while the user types the name, takes a letter back and types it again: the chat is found once. */
+    @Test
+    public void aRetypedSearchShowsTheChatOnce() throws Exception {
+        BackendServer server = AppHarness.server();
+        OneToOneChatTest.startLoggedIn("971504100010");
+        try (TestPeer peer = TestPeer.register(server, "971504100011").connect()) {
+            String title = chatFrom(peer, "hello").getChat().getTitle();
+            ChatBaseView base = ChatActionController.getInstance().getChatListView();
+            base.onNavBarClick(3, null);
+            EditText field = base.mNavigationView.navBar.searchBar.searchField;
+            synchronized (ChatManager.getInstance()) {
+                for (String typed : new String[] {title, title.substring(0, title.length() - 1), title}) {
+                    field.setText(typed);
+                    ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+                }
+            }
+            AppHarness.waitFor("the chat among the results", () -> results(list().searchOverlay, peer) > 0);
+            AppHarness.idle(1000);
+            assertEquals(1, results(list().searchOverlay, peer));
         }
     }
 }

@@ -204,8 +204,9 @@ public class ChatSearchView2 extends NavBarMenuView {
      */
     public void performSearch() {
         // Stops any earlier local and channel searches before starting new ones. interrupt only
-        // flags a thread, so an older thread still finishes, but writes no results once the text
-        // has changed.
+        // flags a thread, so an older thread still finishes, but the local search writes no
+        // results once a later search has started, and the channel search none once the text has
+        // changed.
         if (mNavigationView == null)
             return;
 
@@ -241,9 +242,12 @@ public class ChatSearchView2 extends NavBarMenuView {
             searchThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // This thread replaces chatResults a second time, so chats from an earlier
-                    // search are dropped. processResults adds to this list.
-                    chatResults = new ArrayList<>();
+                    // The current search's thread replaces chatResults a second time, so chats from
+                    // an earlier search are dropped. processResults adds to this list. A thread
+                    // that a later search has replaced leaves the list alone.
+                    final Thread thread = Thread.currentThread();
+                    if (searchThread == thread)
+                        chatResults = new ArrayList<>();
 
                     // search the stored messages first
                     List<Message> searchedResult = DatabaseHub.messageRepository.searchMessages(query);
@@ -287,14 +291,17 @@ public class ChatSearchView2 extends NavBarMenuView {
                     ChatLoader.ChatsCallback callback = new ChatLoader.ChatsCallback() {
                         @Override
                         public void onChatsLoaded(List<AChat> dbChats) {
-                            processResults(query, contactIds, searchedResult, matchCount, dbChats);
+                            // Results of a search that a later one has replaced are dropped, even
+                            // when the text is back to the same query.
+                            if (searchThread == thread)
+                                processResults(query, contactIds, searchedResult, matchCount, dbChats);
                         }
 
 
                     };
 
-                    // processResults runs inside the loadChats callback, on whatever thread that
-                    // callback uses.
+                    // processResults runs inside the loadChats callback, which loadChats posts to
+                    // the main thread.
                     ChatManager.getInstance().loadChats(callback);
 
                 }

@@ -46,6 +46,11 @@ public final class BotRoutes {
         return usage != null && usage.muted;
     }
 
+    /** Lists a bot as verified ("1") or not ("0"). */
+    public synchronized void setVerified(String botId, boolean verified) {
+        bots.get(botId).put("verified", verified ? "1" : "0");
+    }
+
     static final int LIMIT = 3;
     static final int MAX_TEXT = 500;
 

@@ -37,6 +37,7 @@ import com.ixnenex.octochat.views.chat.ChatListView;
 import com.ixnenex.octochat.views.chat.bot.BotChatView;
 import com.ixnenex.octochat.views.chat.bot.BotFaqPage;
 import com.ixnenex.octochat.views.chat.bot.BotInfoPage;
+import com.ixnenex.octochat.views.chat.bot.BotProfileCard;
 import com.ixnenex.octochat.views.settings.HelpSettings;
 import com.ixnenex.octochat.views.settings.ProfileSettingsView;
 import com.ixnenex.octochat.activites.ChatActionController;
@@ -183,6 +184,23 @@ public class BotChatJobTest {
         AppHarness.waitFor("help", () -> top() instanceof HelpSettings);
         click(top(), ThemeHelper.getString("reset_bot_limit"));
         AppHarness.waitFor("limit reset", () -> BotRoutes.of(server).usedBy(me, "chatgpt") == 0);
+    }
+
+    @Test
+    public void anUnverifiedBotsInfoShowsNoVerifiedBadge() throws Exception {
+        BotRoutes.of(server).setVerified("chatgpt", false);
+        try {
+            BotChatView chat = openBot("971507000204");
+            openMenu(chat);
+            AppHarness.waitFor("menu", () -> shows(chat.getRootView(), ThemeHelper.getString("go_chat_gpt_info")));
+            click(chat.getRootView(), ThemeHelper.getString("go_chat_gpt_info"));
+            AppHarness.waitFor("bot info", () -> top() instanceof BotInfoPage && shows(top(), "Go Assistant"));
+            Field badge = BotProfileCard.class.getDeclaredField("verifiedBadge");
+            badge.setAccessible(true);
+            assertFalse(((View) badge.get(findType(top(), BotProfileCard.class))).isShown());
+        } finally {
+            BotRoutes.of(server).setVerified("chatgpt", true);
+        }
     }
 
     @Test

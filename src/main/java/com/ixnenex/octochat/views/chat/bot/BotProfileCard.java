@@ -115,9 +115,8 @@ public class BotProfileCard extends ContactHeaderView
     }
 
     /**
-     * Non-BotChat chats are ignored and leave the card unchanged. The verified badge is only ever
-     * made visible here and is never hidden again, so reusing the card for an unverified bot keeps
-     * an earlier badge shown.
+     * Non-BotChat chats are ignored and leave the card unchanged. The verified badge shows only
+     * for a verified bot.
      */
     public void setChat(AChat chat){
         if(chat instanceof BotChat)
@@ -131,6 +130,10 @@ public class BotProfileCard extends ContactHeaderView
             if(botChat.isVerified())
             {
                 verifiedBadge.setVisibility(VISIBLE);
+            }
+            else
+            {
+                verifiedBadge.setVisibility(GONE);
             }
             statusLabel.setText(localize("channel_link"));
             String link = bot.getLink();

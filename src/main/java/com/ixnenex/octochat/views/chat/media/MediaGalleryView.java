@@ -139,8 +139,8 @@ public class MediaGalleryView extends BaseView {
 
         ChatMediaView chatMediaView = new ChatMediaView(getContext());
         chatMediaView.setChat(chat,tag);
-        // The viewer gets the flat mediaMessages list, in input order. tag is passed through
-        // unchanged as its start position.
+        // The viewer gets the flat mediaMessages list, in the categories' order. tag is passed
+        // through unchanged as its start position.
         chatMediaView.setDataSource(mediaMessages);
         setNavigationViewItemState(chatMediaView,true);
     }
@@ -195,7 +195,6 @@ protected void setupScrollListener() {
                 // server. Other messages need their local file to exist.
                 if (message.isChannelMessage() ||
                         com.ixnenex.utils.MediaFileUtils.mediaExists(message.getLocalPath())) {
-                    mediaMessages.add(message);
                     // getMsgTime is parsed as a decimal string and divided by 1000 before use as
                     // epoch milliseconds, so a non-numeric or null value throws
                     // NumberFormatException and aborts the whole grouping pass.
@@ -252,6 +251,8 @@ protected void setupScrollListener() {
                 JsonUtils.putInt(category,"lastIndex",lastIndex);
                 // With categories of 4, 2 and 7 messages, lastIndex takes the values 0, 4 and 6.
                 lastIndex += messagesByDate.get(date).size();
+                // The viewer's list follows the same order, so a category position is its index.
+                mediaMessages.addAll(messagesByDate.get(date));
                 // The message list is stored in the JSONObject by reference. onBindViewHolder
                 // casts it back to a List, so this key must always hold a List of Message.
                 JsonUtils.putObject(category,"messagesList",messagesByDate.get(date));

@@ -51,11 +51,10 @@ public class PopupHelper
             @Override
             public void onConfirm(PopupFactory.PopupItem item)
             {
-                // Confirming without an action link leaves the lock and pending layer in place.
+                PopupOverlay.getInstance().setDismissLocked(false);
+                PopupOverlay.getInstance().removePendingPopup();
                 if (!StringHelper.isNullOrEmptyString(actionLink))
                 {
-                    PopupOverlay.getInstance().setDismissLocked(false);
-                    PopupOverlay.getInstance().removePendingPopup();
                     ChatActionController.getInstance().openExternalLink(actionLink, false);
                 }
             }

@@ -210,16 +210,14 @@ public class ImageCropView extends NavBarMenuView {
                     });
                 }
 
-                // A null or empty path is dropped without hiding the loader or calling the
-                // listener, so the loader stays visible.
+                // A null or empty path hides the loader but does not call the listener.
                 private void deliverImagePath(String imagePath) {
+                    LoaderPopupView.getInstance().hide();
                     if (imagePath != null && !imagePath.isEmpty()) {
                         Uri uri = Uri.parse(imagePath);
 
                         JSONObject data = new JSONObject();
                         JsonUtils.putObject(data, "image", uri);
-
-                        LoaderPopupView.getInstance().hide();
 
                         // resultListener is copied to a local so the null check and the call see
                         // the same reference.
@@ -244,16 +242,15 @@ public class ImageCropView extends NavBarMenuView {
                     }
                 }
 
-                // Same rule as deliverImagePath: a null or empty URL skips hiding the loader and
-                // skips the callback.
+                // Same rule as deliverImagePath: a null or empty URL hides the loader and skips
+                // the callback.
                 private void deliverImageUrl(String url) {
+                    LoaderPopupView.getInstance().hide();
                     if (url != null && !url.isEmpty()) {
                         Uri uri = Uri.parse(url);
 
                         JSONObject data = new JSONObject();
                         JsonUtils.putObject(data, "image", uri);
-
-                        LoaderPopupView.getInstance().hide();
 
                         GalleryView.SelectionCallback listener = resultListener;
                         if (listener != null) {

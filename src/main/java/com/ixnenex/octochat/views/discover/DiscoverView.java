@@ -1155,14 +1155,13 @@ public class DiscoverView extends NavBarMenuView implements DiscoverSectionView.
                 case "go_football":
                     openFootball(null);
                     break;
-                // Without a break, "news" pushes two AllNewsView screens, one after the other.
                 case "news":
                     AllNewsView newsView = new AllNewsView(getContext());
                     newsView.skipThingsToDo = true;
                     newsView.selectCategory(action, subAction);
                     setNavigationViewItemState(newsView, true);
                     EventTracker.getInstance().trackEvent("CLICK_DISCOVER_NEWS");
-                    // continues into the things-to-do list as well
+                    break;
                 case "things_to_do":
                     AllNewsView view = new AllNewsView(getContext());
                     view.selectCategory(action, subAction);

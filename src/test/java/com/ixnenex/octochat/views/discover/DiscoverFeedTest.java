@@ -93,6 +93,29 @@ public class DiscoverFeedTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void newsBuildsOneNewsScreenThatAsksForTheCategoriesOnce() throws Exception {
+        BackendServer server = AppHarness.server();
+        BackendServer.Handler categories = ((java.util.Map<String, BackendServer.Handler>) AppHarness.field(BackendServer.class, server, "routes")).get("GET /news/categories/*");
+        java.util.concurrent.atomic.AtomicInteger asked = new java.util.concurrent.atomic.AtomicInteger();
+        DiscoverView discover = openDiscover("971507000003");
+        AppHarness.waitFor("menu", () -> shows(discover, "Channels"));
+        DiscoverSteps.scrollList(discover, "Home", 7);
+        server.route("GET", "/news/categories/*", request -> {
+            asked.incrementAndGet();
+            return categories.handle(request);
+        });
+        try {
+            click(discover, "News");
+            AppHarness.waitFor("categories", () -> top() instanceof AllNewsView && shows(top(), "Sports"));
+            AppHarness.idle(1000);
+            assertEquals(1, asked.get());
+        } finally {
+            server.route("GET", "/news/categories/*", categories);
+        }
+    }
+
+    @Test
     public void aSharedNewsItemGetsTheShortenersLink() throws Exception {
         BackendServer server = AppHarness.server();
         try (AutoCloseable appDomain = DiscoverSteps.appDomain()) {

@@ -133,13 +133,13 @@ public class PaymentServiceField extends TextFieldView
                 // Done or Next action whether or not a key event is present.
                 if (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER || actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT) {
                     NotificationHub.notifyEvent("CLOSE_KEYBOARD");
-                    // This may show an invalid-number message, but its result is not used here;
-                    // the listener calls below run either way.
-                    validateInput();
+                    // This may show an invalid-number message; the listener calls below run
+                    // either way.
+                    boolean isValid = validateInput();
                     if(fieldListener !=null) {
-                        // Validity is reported as false before the done callback, so the listener
-                        // gets both calls in that order on every Done, Next or Enter.
-                        fieldListener.onValidityChanged(false, data);
+                        // Validity is reported before the done callback, so the listener gets
+                        // both calls in that order on every Done, Next or Enter.
+                        fieldListener.onValidityChanged(isValid, data);
                         fieldListener.onFieldDone(PaymentServiceField.this);
                     }
                 }

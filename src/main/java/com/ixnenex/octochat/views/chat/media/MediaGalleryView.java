@@ -218,7 +218,7 @@ protected void setupScrollListener() {
                             categoryDate = DateUtils2.addMonths(currentDate, -monthsAgo);
                         }
                     } else
-                        categoryDate = DateUtils2.addMonths(DateUtils2.getYearStart(year),Math.abs(month-1));
+                        categoryDate = DateUtils2.addMonths(DateUtils2.getYearStart(year),month);
                     // Category keys that land within 24 hours of the most recently inserted key
                     // are merged into it. lastKey is the largest date in the map, not the last one
                     // added, so the merge depends on input order.

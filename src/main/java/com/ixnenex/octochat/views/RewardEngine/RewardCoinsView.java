@@ -63,13 +63,10 @@ public class RewardCoinsView extends DiscoverSectionView {
                 JSONObject limitData = item.optJSONObject("dailyLimit");
                 if(limitData != null){
 
-                    String maxValue = limitData.optString("max");
-                    String valueRemaining = limitData.optString("remaining");
-
-                    // Both values must be integer strings. A missing key gives an empty string,
-                    // and parseInt then throws NumberFormatException.
-                    int max = Integer.parseInt(maxValue);
-                    int remaining = Integer.parseInt(valueRemaining);
+                    // Numbers and numeric strings are read, a decimal cut to its whole part; a
+                    // missing or non-numeric value gives 0.
+                    int max = limitData.optInt("max");
+                    int remaining = limitData.optInt("remaining");
 
                     // Progress shows how much has been used: with max 50 and remaining 20 it is 30
                     // of 50.

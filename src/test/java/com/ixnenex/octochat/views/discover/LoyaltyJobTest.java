@@ -195,6 +195,33 @@ public class LoyaltyJobTest {
         }
     }
 
+    /** Directions on a store, tapped twice, offer its maps each time and leave the store's coordinates as they came. */
+    @Test
+    public void directionsTappedTwiceLeaveTheStoresCoordinatesAsTheyCame() throws Exception {
+        java.util.Map<String, Object> store = ((java.util.List<java.util.Map<String, Object>>) ((java.util.List<java.util.Map<String, Object>>)
+                AppHarness.field(WalletRoutes.class, programme, "offers")).get(0).get("offerStores")).get(0);
+        store.put("storeCoordinates", java.util.List.of(25.1972, 55.2744));
+        try {
+            DiscoverView discover = offers("971509300013");
+            SmilesListCell list = DiscoverSteps.findType(discover, SmilesListCell.class);
+            AppHarness.waitFor("offers", () -> shows(list, "Cupagahwa"));
+            click(list, "Cupagahwa");
+            AppHarness.waitFor("offer detail", () -> top() instanceof VoucherDetailView2);
+            VoucherDetailView2 detail = (VoucherDetailView2) top();
+            click(detail, tabTitle("locations"));
+            AppHarness.waitFor("its store", () -> shows(detail, "Dubai Mall, Ground Floor"));
+            android.view.View row = DiscoverSteps.find(detail, "Dubai Mall, Ground Floor");
+            while (!(row instanceof com.ixnenex.octochat.views.smiles.components.cells.StoreInfoCell)) row = (android.view.View) row.getParent();
+            for (int i = 0; i < 2; i++) {
+                DiscoverSteps.tap((android.view.View) AppHarness.field(app.calls.ContactCell.class, row, "videoCallButton"));
+                AppHarness.waitFor("the maps", () -> shows(com.ixnenex.octochat.core.popup.PopupOverlay.getInstance().getLastPopup(), ThemeHelper.getString("maps")));
+            }
+            assertEquals("[25.1972,55.2744]", ((com.ixnenex.octochat.core.BaseView) row).getData().optJSONArray("storeCoordinates").toString());
+        } finally {
+            store.remove("storeCoordinates");
+        }
+    }
+
     /** A search lists only the offers it matches, also when another offer has no Arabic merchant name. */
     @Test
     public void aSearchListsOnlyTheOffersItMatchesWhenAnOfferLacksItsArabicName() throws Exception {

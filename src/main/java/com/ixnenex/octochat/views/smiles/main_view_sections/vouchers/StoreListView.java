@@ -156,8 +156,8 @@ public class StoreListView extends NavBarMenuView {
                 if (numbers == null){
                     numbers = new JSONArray();
                 }
-                // Appends to the array returned from the store item, so the index is added to that
-                // stored array each time the action runs.
+                // The index goes on a copy, so the store item's own coordinates stay as they are.
+                numbers = JsonUtils.parseJsonArray(numbers.toString());
                 numbers.put(index);
                 options.setDataSource(numbers);
             }

@@ -70,6 +70,13 @@ public class RewardsScreen extends NavBarMenuView {
         rewardsList.setBackgroundColor(getColor("bottom_sheet_bg"));
         gridManager = new GridLayoutManager(context, 2);
         adapter = new RewardsAdapter();
+        // Header rows span both columns; every other row takes one.
+        gridManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+            @Override
+            public int getSpanSize(int position) {
+                return adapter.isHeader(position) ? gridManager.getSpanCount() : 1;
+            }
+        });
         rewardsList.setAdapter(adapter);
 
         // no top gap, side spacing 16dp, vertical gap 8dp

@@ -171,7 +171,7 @@ public class Bubble extends Drawable {
                 origin = new Point(width, (int) computeVerticalOffset());
                 firstEdge = new Point(0, arrowHeight);
                 secondEdge = new Point(arrowWidth, -(arrowHeight / 2));
-                thirdEdge = new Point(arrowWidth, arrowHeight / 2);
+                thirdEdge = new Point(-arrowWidth, -(arrowHeight / 2));
                 break;
             case TOP:
                 // The bottom arrow mirrored: the base lies on the body's upper edge (arrowHeight)

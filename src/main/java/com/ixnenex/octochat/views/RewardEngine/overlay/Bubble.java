@@ -185,7 +185,7 @@ public class Bubble extends Drawable {
                 origin = new Point(arrowWidth, (int) computeVerticalOffset());
                 firstEdge = new Point(0, -arrowHeight);
                 secondEdge = new Point(-arrowWidth, arrowHeight / 2);
-                thirdEdge = new Point(-arrowWidth, -(arrowHeight / 2));
+                thirdEdge = new Point(arrowWidth, arrowHeight / 2);
                 break;
         }
     }

@@ -35,6 +35,7 @@ public class VipBadgeView extends LabeledButton {
         badgeBackground = new GradientDrawable();
         badgeBackground.setColor(getColor("gochat_blue"));
         badgeBackground.setCornerRadius(dpToPx(15));
+        setBackground(badgeBackground);
         addView(badgeIcon);
         // label remains a field and is still styled, but it is no longer a child view, so it is
         // never drawn.

@@ -145,6 +145,26 @@ public class VipJobTest {
         assertTrue("still VIP with its app-icon row", Core.INSTANCE.isVIPUser() && shows(top(), "App icon"));
     }
 
+    /** A VIP user's crown on the calls tab sits on its blue pill. */
+    @Test
+    public void theVipCrownSitsOnItsPill() throws Exception {
+        com.ixnenex.octochat.views.chat.ChatBaseView chats = DiscoverSteps.start("971507000402");
+        com.ixnenex.library.models.Profile profile = new com.ixnenex.library.models.Profile();
+        profile.setNickName("Vip Crown");
+        com.ixnenex.core.domain.interactor.communication.BusSingleton.INSTANCE.postAction(app.service.message.ServiceMessages.updateUserProfile(profile));
+        AppHarness.waitFor("profile saved", () -> Core.INSTANCE.getCurrentProfile() != null);
+        AppHarness.server().store.userByMsisdn("971507000402").subscriptions.add(java.util.Map.of("type", "VIP",
+                "expiry_date", System.currentTimeMillis() + 86_400_000L, "store_transaction_id", "REWARD-2"));
+        com.ixnenex.octochat.backend.managers.ServiceManager.getInstance().chatListManager.fetchSubscriptionStatus(data -> { });
+        AppHarness.waitFor("VIP status", Core.INSTANCE::isVIPUser);
+        DiscoverSteps.tapTab(chats, "calls");
+        View crown = chats.mNavigationView.navBar.vipButton;
+        AppHarness.waitFor("the crown", crown::isShown);
+        android.graphics.Bitmap drawn = android.graphics.Bitmap.createBitmap(crown.getWidth(), crown.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        crown.draw(new android.graphics.Canvas(drawn));
+        assertEquals(ThemeHelper.getColor("gochat_blue"), drawn.getPixel(crown.getWidth() - 3, crown.getHeight() / 2));
+    }
+
     private static View sheet() {
         android.app.Dialog sheet = ShadowDialog.getLatestDialog();
         return sheet == null || !sheet.isShowing() ? null : sheet.getWindow().getDecorView();

@@ -26,6 +26,7 @@ import com.ixnenex.octochat.core.popup.PopupFactory;
 import com.ixnenex.octochat.core.popup.PopupOverlay;
 import com.ixnenex.octochat.services.VoipService;
 import com.ixnenex.utils.AppPreferences;
+import com.ixnenex.octochat.views.callx.CallParticipantView;
 import com.ixnenex.octochat.views.callx.OngoingCallControlsView;
 import com.ixnenex.octochat.views.chat.ChatView;
 import com.ixnenex.octochat.views.settings.AppInfoView;
@@ -246,6 +247,53 @@ public class InCallControlsJobTest {
             App.instance.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED).setPackage(App.instance.getPackageName()));
             AppHarness.waitFor("conference calls again", () -> Core.INSTANCE.isGroupCallEnabled());
         }
+    }
+
+    /** A camera turned off stays off through a participant update, so the next tap turns it back on for the peer. */
+    @Test
+    public void cameraTurnedOffComesBackOnAtTheNextTapAfterAParticipantIsInvited() throws Exception {
+        ShadowCamera.addCameraInfo(0, cameraInfo(Camera.CameraInfo.CAMERA_FACING_FRONT));
+        MainActivity main = CallTestSupport.loggedIn("971505100007");
+        TestPeer peer = TestPeer.register(AppHarness.server(), "971505100008").connect();
+        TestPeer third = TestPeer.register(AppHarness.server(), "971505100009").connect();
+        BlockingQueue<JSONObject> invitations = peer.on("invitation");
+        BlockingQueue<JSONObject> signals = peer.on("message");
+        ChatActionController.getInstance().openChatView(SignallingMessageJobTest.chatWith(peer, "971505100008"), null, false, null)
+                .onNavBarClick(5, null);
+        AppHarness.idle(300);
+        Intent started = shadowOf(main).getNextStartedActivity();
+        CallTestSupport.startRequestedService();
+        ConferenceCallActivity call = Robolectric.buildActivity(ConferenceCallActivity.class, started).setup().get();
+        JSONObject invitation = CallTestSupport.next(invitations, "callId");
+        String callId = invitation.getString("callId");
+        peer.emit("join_call", new JSONObject().put("callId", callId));
+        peer.emit("call_action", new JSONObject().put("action", "init").put("message", new JSONObject()
+                .put("to", invitation.getString("callerUsername")).put("type", "init").put("payload", new JSONObject().put("type", "video"))));
+        JSONObject offer = CallTestSupport.next(signals, "offer");
+        peer.emit("call_action", new JSONObject().put("action", "answer").put("message", new JSONObject().put("to", offer.getString("from"))
+                .put("type", "answer").put("payload", new JSONObject().put("type", "answer")
+                        .put("sdp", offer.getJSONObject("payload").getString("sdp")))));
+        peer.emit("call_action", new JSONObject().put("action", "candidate").put("message", new JSONObject().put("to", offer.getString("from"))
+                .put("type", "candidate").put("payload", CANDIDATE)));
+        AppHarness.waitFor("call connected", () -> call.callView.isCallActive());
+        ForegroundTicker.getInstance().onEnterBackground("test"); // restarts the ticker an earlier test's looper dropped
+        ForegroundTicker.getInstance().onForeground("test");
+        OngoingCallControlsView controls = CallTestSupport.find(call.getWindow().getDecorView(), OngoingCallControlsView.class);
+        AppHarness.waitFor("the camera button enabled", () -> {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            return controls.getVideoButton().isEnabled();
+        });
+        CallTestSupport.tap(controls.getVideoButton());
+        assertTrue("the camera was not turned off", CallTestSupport.next(signals, "mediaTrackChange").getJSONObject("payload").getBoolean("mute"));
+        peer.emit("invite", new JSONObject().put("callId", callId).put("username", third.username));
+        AppHarness.waitFor("the invited user's tile", () -> CallTestSupport.findAll(call.getWindow().getDecorView(), CallParticipantView.class)
+                .stream().anyMatch(tile -> tile.getData() != null && third.username.equals(tile.getData().optString("username"))));
+        CallTestSupport.tap(controls.getVideoButton());
+        assertFalse("the camera stayed off", CallTestSupport.next(signals, "mediaTrackChange").getJSONObject("payload").getBoolean("mute"));
+        CallTestSupport.tap(controls.getHangupButton());
+        AppHarness.waitFor("call ended", () -> RpcManager.getInstance().callId == null);
+        peer.close();
+        third.close();
     }
 
     @Test

@@ -1944,8 +1944,7 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
         }
 
         FrameLayout.LayoutParams participantsLayoutLP;
-        // This is an assignment: videoEnabled takes isVideo's value before the branch is chosen.
-        if (videoEnabled = isVideo) {
+        if (isVideo) {
             if (incomingButtons != null && incomingButtons.getAcceptButton() != null) {
                 incomingButtons.getAcceptButton().setIconResource(ThemeHelper.getThemedIcon("gochat_answer_video_call"), 0);
             }
@@ -3387,6 +3386,7 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
 
     public void setIsVideo(boolean isVideo) {
         this.isVideo = isVideo;
+        this.videoEnabled = isVideo;
         CallViewModel model = App.instance.callViewModel;
         if (model != null) {
             model.isVideo = isVideo;

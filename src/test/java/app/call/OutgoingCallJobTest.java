@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.ixnenex.core.Core;
 import com.ixnenex.core.sample.model.Chat;
@@ -17,6 +18,7 @@ import com.ixnenex.octochat.AppHarness;
 import com.ixnenex.octochat.activites.ChatActionController;
 import com.ixnenex.octochat.activites.MainActivity;
 import com.ixnenex.octochat.activites.calls.ConferenceCallActivity;
+import com.ixnenex.octochat.model.CallViewModel;
 import com.ixnenex.octochat.model.ChatContactManager;
 import com.ixnenex.octochat.views.callx.CallParticipantView;
 import com.ixnenex.octochat.views.callx.OngoingCallControlsView;
@@ -35,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.webrtc.PeerConnection;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,6 +45,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import app.calling.GroupCallContactsView;
+import app.util.CommonUtils;
+import app.util.ForegroundTicker;
 import app.newgroup.GroupCreateView;
 import server.TestPeer;
 
@@ -117,6 +122,50 @@ public class OutgoingCallJobTest {
         peer.emit("call_action", new JSONObject().put("action", "init").put("message", new JSONObject()
                 .put("to", invitation.getString("callerUsername")).put("type", "init").put("payload", new JSONObject().put("type", "video"))));
         assertTrue(CallTestSupport.next(signals, "offer").getJSONObject("payload").optString("sdp").contains("m=video"));
+        RpcManager.getInstance().hangUp();
+        peer.close();
+    }
+
+    /** A connection lost while the peer's phone rings and then regained leaves later connection reports off the call timer. */
+    @Test
+    public void aConnectionRegainedWhileRingingKeepsTheCallTimerRunning() throws Exception {
+        MainActivity main = CallTestSupport.loggedIn("971505000005");
+        TestPeer peer = TestPeer.register(AppHarness.server(), "971505000006").connect();
+        BlockingQueue<JSONObject> invitations = peer.on("invitation");
+        BlockingQueue<JSONObject> signals = peer.on("message");
+        openChat(peer).onNavBarClick(4, null);
+        AppHarness.idle(300);
+        Intent started = shadowOf(main).getNextStartedActivity();
+        CallTestSupport.startRequestedService();
+        ConferenceCallActivity call = Robolectric.buildActivity(ConferenceCallActivity.class, started).setup().get();
+        JSONObject invitation = CallTestSupport.next(invitations, "callId");
+        peer.emit("call_ringing", new JSONObject().put("callId", invitation.getString("callId")));
+        AppHarness.waitFor("ringing", () -> App.instance.callViewModel.state == CallViewModel.State.RINGING);
+        peer.emit("join_call", new JSONObject().put("callId", invitation.getString("callId")));
+        peer.emit("call_action", new JSONObject().put("action", "init").put("message", new JSONObject()
+                .put("to", invitation.getString("callerUsername")).put("type", "init").put("payload", new JSONObject().put("type", "audio"))));
+        JSONObject offer = CallTestSupport.next(signals, "offer");
+        // the media engine reports the connection to the peer lost while it rings (the stand-in engine never loses one)
+        PeerConnection.Observer engine = App.instance.callViewModel.signalingClient.peers.values().iterator().next();
+        engine.onIceConnectionChange(PeerConnection.IceConnectionState.CHECKING);
+        engine.onIceConnectionChange(PeerConnection.IceConnectionState.DISCONNECTED);
+        peer.emit("call_action", new JSONObject().put("action", "answer").put("message", new JSONObject().put("to", offer.getString("from"))
+                .put("type", "answer").put("payload", new JSONObject().put("type", "answer").put("sdp", offer.getJSONObject("payload").getString("sdp")))));
+        peer.emit("call_action", new JSONObject().put("action", "candidate").put("message", new JSONObject().put("to", offer.getString("from"))
+                .put("type", "candidate").put("payload", new JSONObject().put("id", "0").put("label", 0)
+                        .put("candidate", "candidate:1 1 udp 2122260223 127.0.0.1 50000 typ host"))));
+        AppHarness.waitFor("call connected", () -> call.callView.isCallActive());
+        ForegroundTicker.getInstance().onEnterBackground("test"); // restarts the ticker an earlier test's looper dropped
+        ForegroundTicker.getInstance().onForeground("test");
+        for (int second = 0; second < 3; second++) ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        int elapsed = App.instance.callViewModel.duration;
+
+        engine.onIceConnectionChange(PeerConnection.IceConnectionState.COMPLETED);
+        AppHarness.idle(100);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        List<String> shown = new ArrayList<>();
+        for (TextView text : CallTestSupport.findAll(call.getWindow().getDecorView(), TextView.class)) shown.add(text.getText().toString());
+        assertTrue("the timer went back: " + shown, shown.contains(CommonUtils.formatDuration(elapsed + 1)));
         RpcManager.getInstance().hangUp();
         peer.close();
     }

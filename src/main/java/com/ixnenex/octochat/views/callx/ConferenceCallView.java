@@ -2990,8 +2990,9 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
 
     /**
      * Handles peer connection states. 5 ends the call. 6 enters RECONNECTING, but only for a peer
-     * that has a tile. Any other status restores previousState, or moves to CONNECTED if that
-     * state was RINGING or CONNECTING and the status is 1. Status 4 leaves the state as it is.
+     * that has a tile. The next other status restores previousState, or moves to CONNECTED if that
+     * state was RINGING or CONNECTING and the status is 1, and then clears it. Status 4 leaves the
+     * state as it is.
      */
     @Override
     public void onStatusChanged(int status, String peerId) {
@@ -3017,8 +3018,10 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
         if (lastState != null) {
             if ((lastState == CallViewModel.State.RINGING || lastState == CallViewModel.State.CONNECTING) && status == 1) {
                 setState(CallViewModel.State.CONNECTED);
+                this.previousState = null;
             } else if (status != 4) {
                 setState(lastState);
+                this.previousState = null;
             }
         } else if (status == 7) {
             this.previousState = currentState;

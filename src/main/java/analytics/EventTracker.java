@@ -282,14 +282,10 @@ public class EventTracker implements ForegroundTicker.Tickable {
     }
 
     /**
-     * The raw zone offset is subtracted to get a UTC-like time. Example: in UTC+2 the value is
-     * 7,200,000 ms earlier than local. The raw offset ignores daylight saving time.
+     * Epoch milliseconds, which are UTC in every zone; the zone goes out as "timezone" beside it.
      */
     private Long currentTimestamp() {
-        Calendar cal = Calendar.getInstance();
-        TimeZone tz = cal.getTimeZone();
-        long diff = tz.getRawOffset();
-        return new Date().getTime() - diff;
+        return new Date().getTime();
     }
 
     /**

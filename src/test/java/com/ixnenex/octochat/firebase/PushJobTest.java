@@ -38,6 +38,8 @@ import org.robolectric.annotation.Config;
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.time.Instant;
+import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -110,6 +112,35 @@ public class PushJobTest {
         EventTracker.getInstance().flushPending();
         AppHarness.waitFor("events stored", () -> AppHarness.server().store.reports("events").stream()
                 .anyMatch(event -> "Click_Campaign".equals(event.get("name"))));
+    }
+
+    /** On a device outside UTC, uploaded events carry the current epoch time. */
+    @Test
+    public void analyticsEventsFromADubaiPhoneCarryTheEpochTime() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Dubai"));
+        try {
+            AppHarness.signUp("971511000006");
+            AppHarness.startMainActivity();
+            for (String inFlight : new String[] {"flushRequest", "tokenRequest"}) {
+                Field request = EventTracker.class.getDeclaredField(inFlight);
+                request.setAccessible(true);
+                request.set(EventTracker.getInstance(), null);
+            }
+            long campaigns = AppHarness.server().store.reports("events").stream().filter(event -> "Click_Campaign".equals(event.get("name"))).count();
+            long before = System.currentTimeMillis();
+            EventTracker.getInstance().trackCampaign("autumn", "open");
+            EventTracker.getInstance().flushPending();
+            AppHarness.waitFor("event stored", () -> AppHarness.server().store.reports("events").stream()
+                    .filter(event -> "Click_Campaign".equals(event.get("name"))).count() > campaigns);
+            Map<String, Object> event = AppHarness.server().store.reports("events").stream()
+                    .filter(e -> "Click_Campaign".equals(e.get("name"))).skip(campaigns).findFirst().get();
+            long timestamp = ((Number) event.get("timestamp")).longValue();
+            assertTrue("timestamp " + timestamp + " is not the time it was tracked, " + before,
+                    timestamp >= before && timestamp <= System.currentTimeMillis());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

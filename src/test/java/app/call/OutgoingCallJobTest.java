@@ -170,6 +170,65 @@ public class OutgoingCallJobTest {
         peer.close();
     }
 
+    /** When the user's own connection drops in a call with two others, the call comes back from reconnecting once both return. */
+    @Test
+    public void bothPeersLostAndRegainedTogetherBringTheCallBackFromReconnecting() throws Exception {
+        MainActivity main = CallTestSupport.loggedIn("971505000007");
+        TestPeer peer = TestPeer.register(AppHarness.server(), "971505000008").connect();
+        TestPeer other = TestPeer.register(AppHarness.server(), "971505000009").connect();
+        BlockingQueue<JSONObject> invitations = peer.on("invitation");
+        BlockingQueue<JSONObject> otherInvitations = other.on("invitation");
+        BlockingQueue<JSONObject> signals = peer.on("message");
+        BlockingQueue<JSONObject> otherSignals = other.on("message");
+        openChat(peer).onNavBarClick(4, null);
+        AppHarness.idle(300);
+        Intent started = shadowOf(main).getNextStartedActivity();
+        CallTestSupport.startRequestedService();
+        ConferenceCallActivity call = Robolectric.buildActivity(ConferenceCallActivity.class, started).setup().get();
+        JSONObject invitation = CallTestSupport.next(invitations, "callId");
+        String callId = invitation.getString("callId");
+        peer.emit("join_call", new JSONObject().put("callId", callId));
+        peer.emit("call_action", new JSONObject().put("action", "init").put("message", new JSONObject()
+                .put("to", invitation.getString("callerUsername")).put("type", "init").put("payload", new JSONObject().put("type", "audio"))));
+        JSONObject offer = CallTestSupport.next(signals, "offer");
+        peer.emit("call_action", new JSONObject().put("action", "answer").put("message", new JSONObject().put("to", offer.getString("from"))
+                .put("type", "answer").put("payload", new JSONObject().put("type", "answer").put("sdp", offer.getJSONObject("payload").getString("sdp")))));
+        peer.emit("call_action", candidate(offer.getString("from")));
+        AppHarness.waitFor("call connected", () -> call.callView.isCallActive());
+        peer.emit("invite", new JSONObject().put("callId", callId).put("username", other.username));
+        CallTestSupport.next(otherInvitations, "callId");
+        other.emit("join_call", new JSONObject().put("callId", callId));
+        other.emit("call_action", new JSONObject().put("action", "init").put("message", new JSONObject()
+                .put("to", invitation.getString("callerUsername")).put("type", "init").put("payload", new JSONObject().put("type", "audio"))));
+        JSONObject otherOffer = CallTestSupport.next(otherSignals, "offer");
+        other.emit("call_action", new JSONObject().put("action", "answer").put("message", new JSONObject().put("to", otherOffer.getString("from"))
+                .put("type", "answer").put("payload", new JSONObject().put("type", "answer").put("sdp", otherOffer.getJSONObject("payload").getString("sdp")))));
+        other.emit("call_action", candidate(otherOffer.getString("from")));
+        AppHarness.waitFor("both peers connected", () -> App.instance.callViewModel.signalingClient.peers.size() == 2);
+        AppHarness.idle(300);
+        ForegroundTicker.getInstance().onEnterBackground("test"); // restarts the ticker an earlier test's looper dropped
+        ForegroundTicker.getInstance().onForeground("test");
+        for (int second = 0; second < 2; second++) ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        // the media engine reports both connections up, lost, then back (the stand-in engine never loses one)
+        List<PeerConnection.Observer> engine = new ArrayList<>(App.instance.callViewModel.signalingClient.peers.values());
+        for (PeerConnection.Observer each : engine) each.onIceConnectionChange(PeerConnection.IceConnectionState.CONNECTED);
+        for (PeerConnection.Observer each : engine) each.onIceConnectionChange(PeerConnection.IceConnectionState.DISCONNECTED);
+        for (PeerConnection.Observer each : engine) each.onIceConnectionChange(PeerConnection.IceConnectionState.CONNECTED);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        List<String> shown = new ArrayList<>();
+        for (TextView text : CallTestSupport.findAll(call.getWindow().getDecorView(), TextView.class)) shown.add(text.getText().toString());
+        assertTrue("no call timer: " + shown, shown.contains(CommonUtils.formatDuration(App.instance.callViewModel.duration)));
+        RpcManager.getInstance().hangUp();
+        peer.close();
+        other.close();
+    }
+
+    private static JSONObject candidate(String to) throws Exception {
+        return new JSONObject().put("action", "candidate").put("message", new JSONObject().put("to", to).put("type", "candidate")
+                .put("payload", new JSONObject().put("id", "0").put("label", 0).put("candidate", "candidate:1 1 udp 2122260223 127.0.0.1 50000 typ host")));
+    }
+
     /** A group of five opens the member picker with three picked; the call invites them; the fourth is added, then removed. */
     @Test
     public void groupCallFromAGroupChatInvitesPickedMembersAndAddsAndRemovesOne() throws Exception {

@@ -3008,8 +3008,10 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
             if (!participantsLayout.participants.containsKey(peerId)) return;
 
             // The state before the reconnect is saved so it can be put back when the next status
-            // arrives.
-            previousState = this.state;
+            // arrives. A second peer's report during the reconnect keeps the state saved first.
+            if (previousState == null) {
+                previousState = this.state;
+            }
             setState(CallViewModel.State.RECONNECTING);
             return;
         }

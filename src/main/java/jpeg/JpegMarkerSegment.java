@@ -9,10 +9,10 @@ public class JpegMarkerSegment extends JpegSegment {
 
     @Override
     public void write(OutputStream out) throws IOException {
-        // No marker code is written here: length, then value, then data, always. Data must not be
+        // The marker code comes first, then the length, then the data, always. Data must not be
         // null.
-        util.StreamUtil.writeShortValue(out, this.length);
         util.StreamUtil.writeShortValue(out, this.value);
+        util.StreamUtil.writeShortValue(out, this.length);
         out.write(this.data);
 
     }

@@ -374,7 +374,7 @@ public class ChannelMessageMapper {
                     fileUrl = media.getFileUrl();
                 }
 
-                model.setFileSize(fileUrl);
+                model.setAudioPath(fileUrl);
 
                 String fileName = MessageBodyHelper.getFileSize(message);
                 if (StringHelper.isNullOrEmptyString(fileName)

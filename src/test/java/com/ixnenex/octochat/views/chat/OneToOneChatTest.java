@@ -502,4 +502,46 @@ public class OneToOneChatTest {
             javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(systemTls);
         }
     }
+
+    /**
+     * Sixty documents from a peer, their files gone from the storage: the newest one's download is tapped and, while it
+     * runs, the list is scrolled up so that its cell shows another document. Once the download has failed and the list
+     * is scrolled back, the newest document offers its download again.
+     */
+    @Test
+    public void aDocumentWhoseDownloadFailedWhileItsCellShowedAnotherOffersItsDownloadAgain() throws Exception {
+        BackendServer server = AppHarness.server();
+        startLoggedIn("971547000001");
+        shadowOf(App.instance).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.READ_MEDIA_VIDEO,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        try (TestPeer peer = TestPeer.register(server, "971547000002").connect()) {
+            ChatView chatView = openChatWith(peer);
+            String me = Core.INSTANCE.getUsername() + "@" + server.domain();
+            for (int i = 0; i < 60; i++) {
+                String json = java.net.URLEncoder.encode(new org.json.JSONObject().put("message_type", "file").put("media", new org.json.JSONObject()
+                        .put("file_url", "gone" + i + ".txt").put("file_name", "gone" + i + ".txt").put("file_size", "4096")).toString(), "UTF-8").replace("+", "%20");
+                peer.send("<message xmlns='jabber:client' type='chat' id='gone" + i + "' to='" + me + "'><body>" + SecurityUtils.encryptWithDefaultIv(json, "gone" + i)
+                        + "</body><chatcontent xmlns='urn:xmpp:content' broadcast_id='' broadcast_msgid='' message_type='file'/></message>");
+            }
+            AppHarness.waitFor("the peer's documents in the chat", () -> chatView.messages.size() >= 60);
+            androidx.recyclerview.widget.RecyclerView list = chatView.messagesList;
+            tapAt(list, 0);
+            Class<?> cellType = com.ixnenex.octochat.core.cells.chat.chatSubCells.FileMessageCell.class, base = cellType.getSuperclass();
+            android.view.View cell = find(list.getChildAt(0), com.ixnenex.octochat.core.cells.chat.chatSubCells.FileMessageCell.class);
+            assertEquals("gone59", ((com.ixnenex.model.Message) AppHarness.field(base, cell, "message")).getMid());
+            android.view.View download = (android.view.View) AppHarness.field(cellType, cell, "downloadButton");
+            long now = android.os.SystemClock.uptimeMillis();
+            download.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+            download.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+            for (int step = 0; step < 40; step++) list.scrollBy(0, -90);
+            assertTrue("the cell shows another document", !"gone59".equals(((com.ixnenex.model.Message) AppHarness.field(base, cell, "message")).getMid()));
+
+            AppHarness.waitFor("the download failed", () -> DatabaseHub.messageRepository.getActiveMessageById("gone59").getIsUploading() == 5);
+            AppHarness.idle(300);
+            for (int step = 0; step < 40; step++) list.scrollBy(0, 90);
+            android.view.View newest = find(list.getChildAt(0), com.ixnenex.octochat.core.cells.chat.chatSubCells.FileMessageCell.class);
+            assertEquals("gone59", ((com.ixnenex.model.Message) AppHarness.field(base, newest, "message")).getMid());
+            assertEquals("its download offered again", android.view.View.VISIBLE, ((android.view.View) AppHarness.field(cellType, newest, "downloadButton")).getVisibility());
+        }
+    }
 }

@@ -138,33 +138,39 @@ public class FileMessageCell extends ChatCellBase {
                             }
                         });
                     } else {
-                        // Download complete
-                        progressView.setProgress(progress);
-                        showDoneState();
+                        // Download complete. The cell may show another message by now, so the
+                        // downloaded one is taken by its id and the views change only while they
+                        // still show it.
+                        Message downloaded = dr.getMid().equals(message.getMid()) ? message : DatabaseHub.messageRepository.findMessageById(dr.getMid());
+                        if (downloaded == null) return;
+                        if (downloaded == message) {
+                            progressView.setProgress(progress);
+                            showDoneState();
+                        }
                         // The message leaves the pending set before its fields change, so a later
                         // setMessage will not reattach this listener or call restoreProgress for
                         // it.
-                        ChatManager.getInstance().removePendingMessage(message);
+                        ChatManager.getInstance().removePendingMessage(downloaded);
 
-                        AChat chat = ChatManager.getInstance().getChat(message.getChatUser());
-                        message.setLocalPath(dr.getLocalPath());
+                        AChat chat = ChatManager.getInstance().getChat(downloaded.getChatUser());
+                        downloaded.setLocalPath(dr.getLocalPath());
                         // "S" is written to the in-memory message only; the repository save
                         // further down runs only in the channel branch.
-                        message.setStatus("S");
+                        downloaded.setStatus("S");
 
-                        DbFileMessage dbfile = DatabaseHub.filesDatabaseManager.findFileByMid(message.getMid());
+                        DbFileMessage dbfile = DatabaseHub.filesDatabaseManager.findFileByMid(downloaded.getMid());
                         // A stored file row that is not yet marked downloaded is flipped and
                         // updated; channel messages with no such row, or one already marked, take
                         // the else branch instead.
                         if (dbfile != null && !dbfile.isDownloaded()) {
                             dbfile.setDownloaded(true);
                             Core.INSTANCE.getDaoSession().getFilesDao().update(dbfile);
-                        } else if (message.isChannelMessage()) {
-                            message.setIsDownloaded(1);
+                        } else if (downloaded.isChannelMessage()) {
+                            downloaded.setIsDownloaded(1);
                             // The stored body is parsed, its media block is refilled from the
                             // message fields and written back, so the body and the message columns
                             // agree after download.
-                            MessageDetail body = MessageFactory.createGson().fromJson(message.getMsgBody(), MessageDetail.class);
+                            MessageDetail body = MessageFactory.createGson().fromJson(downloaded.getMsgBody(), MessageDetail.class);
                             MediaDetail mediaDetail = body.getMedia();
                             // A body without a media block gets a fresh one, so the fields set
                             // below are never dropped.
@@ -172,16 +178,16 @@ public class FileMessageCell extends ChatCellBase {
                                 mediaDetail = new MediaDetail();
                                 body.setMedia(mediaDetail);
                             }
-                            mediaDetail.setFileUrl(message.getFileName());
-                            mediaDetail.setFileName(message.getFileName());
-                            mediaDetail.setFileSize(message.getFileSize());
-                            mediaDetail.setThumbImage(message.getThumbImage());
+                            mediaDetail.setFileUrl(downloaded.getFileName());
+                            mediaDetail.setFileName(downloaded.getFileName());
+                            mediaDetail.setFileSize(downloaded.getFileSize());
+                            mediaDetail.setThumbImage(downloaded.getThumbImage());
                             mediaDetail.setIsUploading(4);
 
-                            message.setMsgBody(MessageFactory.createGson().toJson(body));
-                            DatabaseHub.messageRepository.insertMessage(message);
+                            downloaded.setMsgBody(MessageFactory.createGson().toJson(body));
+                            DatabaseHub.messageRepository.insertMessage(downloaded);
 
-                            DbFileMessage fileMessage = new DbFileMessage(message);
+                            DbFileMessage fileMessage = new DbFileMessage(downloaded);
                             fileMessage.setDownloaded(true);
                             Core.INSTANCE.getDaoSession().getFilesDao().update(fileMessage);
                         }
@@ -189,8 +195,8 @@ public class FileMessageCell extends ChatCellBase {
                         // The "seen" status is sent only when the chat is still known to the chat
                         // manager.
                         if (chat != null) {
-                            String msgId = message.getMid();
-                            String chatId = message.getChatUser();
+                            String msgId = downloaded.getMid();
+                            String chatId = downloaded.getChatUser();
                             ChatController chatController = new ChatController();
                             chatController.updateMessageStatus(chatId, msgId, "seen", null);
                         }
@@ -198,9 +204,10 @@ public class FileMessageCell extends ChatCellBase {
                 }
             } else if (error != null) {
                 // On failure the pending entry is dropped and the download button comes back so
-                // the user can try again; a failure with no error object changes nothing.
-                ChatManager.getInstance().removePendingMessage(message);
-                showDownloadState();
+                // the user can try again, while the cell still shows that message; a failure with
+                // no error object changes nothing.
+                ChatManager.getInstance().removePendingMessageById(error.getMid());
+                if (error.getMid().equals(message.getMid())) showDownloadState();
             }
         }
     };

@@ -458,28 +458,33 @@ public class AudioMessageCell extends ChatCellBase implements AudioPlayer.Player
                     // finished download. Any other value only moves the ring.
                     if (downloadResult.getFilePath() != null || progress == -1 || progress >= 100) {
 
-                        AudioMessageCell.this.progressRing.setProgress(progress);
-                        showPlayState();
+                        // The cell may show another message by now: the result goes to the message
+                        // it names, and the views change only while they still show it.
+                        boolean isShown = downloadResult.getMid().equals(message.getMid());
+                        if (isShown) {
+                            AudioMessageCell.this.progressRing.setProgress(progress);
+                            showPlayState();
+                        }
                         // The pending entry is removed so that a cell bound to this message later
                         // does not call restoreProgress again.
-                        ChatManager.getInstance().removePendingMessage(message);
+                        ChatManager.getInstance().removePendingMessageById(downloadResult.getMid());
 
                         String path = downloadResult.getFilePath();
 
                         // this is media message. Local path will be set
-                        if ("audio".equals(message.getMsgType())) {
+                        if (isShown && "audio".equals(message.getMsgType())) {
                             message.setLocalPath(path);
                         }
 
-                        if (chatMessage != null) {
+                        if (isShown && chatMessage != null) {
                             chatMessage.setAudioPath(path);
                         }
 
-                        AChat chat = ChatManager.getInstance().getChat(message.getChatUser());
+                        AChat chat = ChatManager.getInstance().getChat(downloadResult.getChatUser());
 
                         if (chat != null) {
-                            String mid = message.getMid();
-                            String user = message.getChatUser();
+                            String mid = downloadResult.getMid();
+                            String user = downloadResult.getChatUser();
                             ChatController sendController = new ChatController();
                             sendController.updateMessageStatus(user, mid, "seen", null);
                         }
@@ -500,8 +505,8 @@ public class AudioMessageCell extends ChatCellBase implements AudioPlayer.Player
                 // The pending entry is only cleared when an error object is present. A failure
                 // with a null error leaves the UI and the pending state unchanged.
                 if (error != null) {
-                    ChatManager.getInstance().removePendingMessage(message);
-                    showDownloadState();
+                    ChatManager.getInstance().removePendingMessageById(error.getMid());
+                    if (error.getMid().equals(message.getMid())) showDownloadState();
                 }
             }
 

@@ -151,9 +151,7 @@ public class OutgoingCallJobTest {
         engine.onIceConnectionChange(PeerConnection.IceConnectionState.DISCONNECTED);
         peer.emit("call_action", new JSONObject().put("action", "answer").put("message", new JSONObject().put("to", offer.getString("from"))
                 .put("type", "answer").put("payload", new JSONObject().put("type", "answer").put("sdp", offer.getJSONObject("payload").getString("sdp")))));
-        peer.emit("call_action", new JSONObject().put("action", "candidate").put("message", new JSONObject().put("to", offer.getString("from"))
-                .put("type", "candidate").put("payload", new JSONObject().put("id", "0").put("label", 0)
-                        .put("candidate", "candidate:1 1 udp 2122260223 127.0.0.1 50000 typ host"))));
+        peer.emit("call_action", candidate(offer.getString("from")));
         AppHarness.waitFor("call connected", () -> call.callView.isCallActive());
         ForegroundTicker.getInstance().onEnterBackground("test"); // restarts the ticker an earlier test's looper dropped
         ForegroundTicker.getInstance().onForeground("test");

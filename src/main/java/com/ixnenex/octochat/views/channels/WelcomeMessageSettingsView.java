@@ -325,9 +325,11 @@ public class WelcomeMessageSettingsView extends NavBarMenuView {
                     englishName = englishName.concat(" " + englishSuffix);
                 }
 
-                // This object is new and empty, so both messages come out as "" and the name
-                // replacements change nothing.
-                welcomeMessages = new JSONObject();
+                // The localised default template; without one both messages come out as "".
+                welcomeMessages = App.instance.getLocalizationEntry("channel_default_welcome_msg");
+                if (welcomeMessages == null) {
+                    welcomeMessages = new JSONObject();
+                }
                 String arabicMessage = welcomeMessages.optString("ar");
                 arabicMessage = arabicMessage.replace("$channelName", arabicName);
                 arabicMessage = arabicMessage.replace("$channelTitle", name);

@@ -4,6 +4,7 @@ import static com.ixnenex.octochat.views.discover.DiscoverSteps.click;
 import static com.ixnenex.octochat.views.discover.DiscoverSteps.findType;
 import static com.ixnenex.octochat.views.discover.DiscoverSteps.openDiscover;
 import static com.ixnenex.octochat.views.discover.DiscoverSteps.shows;
+import static com.ixnenex.octochat.views.discover.DiscoverSteps.texts;
 import static com.ixnenex.octochat.views.discover.DiscoverSteps.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -253,6 +254,25 @@ public class ChannelsJobTest {
         android.widget.ImageView shown = (android.widget.ImageView) AppHarness.field(com.ixnenex.octochat.views.profile.ChatProfileView.class, openInfo(openByLink(link)), "profileImage");
         AppHarness.waitFor("the new picture in the channel's info", () -> shown.isShown() && shown.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
                 && android.graphics.Color.red(((android.graphics.drawable.BitmapDrawable) shown.getDrawable()).getBitmap().getPixel(5, 5)) > 180);
+    }
+
+    @Test
+    public void aChannelWithoutAWelcomeMessageOffersTheDefaultWelcomeWithItsName() throws Exception {
+        DiscoverSteps.start("97152400103");
+        String link = "walks" + Core.INSTANCE.getUsername();
+        createOwnChannel(link);
+        ChannelDetailView info = openInfo(openByLink(link));
+        info.onNavBarClick(2, null);
+        AppHarness.waitFor("options", () -> shows(info.getRootView(), ThemeHelper.getString("edit_channel_info")));
+        click(info.getRootView(), ThemeHelper.getString("edit_channel_info"));
+        AppHarness.waitFor("edit screen", () -> top() instanceof ChannelInfoEditView);
+        click(top(), ThemeHelper.getString("welcome_message").toUpperCase());
+        AppHarness.waitFor("welcome settings", () -> top() instanceof WelcomeMessageSettingsView);
+        WelcomeMessageSettingsView settings = (WelcomeMessageSettingsView) top();
+
+        assertEquals("Welcome to Harbour Walks Official", findType(settings, EditText.class).getText().toString());
+        assertTrue(texts(findType(settings, app.chat2.WelcomeCell.class)).toString(),
+                shows(findType(settings, app.chat2.WelcomeCell.class), "Welcome to Harbour Walks Official"));
     }
 
     /** A private channel "Harbour Walks" the signed-up user owns, created as the create screen does; returns its id. */

@@ -360,14 +360,13 @@ public class DiscoverManager {
                     syncNotifications(goServices, "go_services");
                     notifyDiscoverRefresh();
 
-                    // Callbacks queued with remove(0) fire once; things-to-do and news callbacks
-                    // below are iterated without removal and so fire on every refresh.
+                    // Callbacks queued with remove(0) fire once.
                     while (bannersCallbacks.size() > 0) {
                         bannersCallbacks.remove(0).onResult(banners);
                     }
 
-                    for(int i = 0; i < thingsToDoCallbacks.size(); i++) {
-                        thingsToDoCallbacks.get(i).onResult(thingsToDo);
+                    while (thingsToDoCallbacks.size() > 0) {
+                        thingsToDoCallbacks.remove(0).onResult(thingsToDo);
                     }
 
                     while (stickersCallbacks.size() > 0) {
@@ -378,8 +377,8 @@ public class DiscoverManager {
                         gamesCallbacks.remove(0).onResult(games);
                     }
 
-                    for(int i = 0; i < newsCallbacks.size(); i++) {
-                        newsCallbacks.get(i).onResult(news);
+                    while (newsCallbacks.size() > 0) {
+                        newsCallbacks.remove(0).onResult(news);
                     }
 
                     while (channelsCallbacks.size() > 0) {

@@ -246,6 +246,28 @@ public class DiscoverFeedTest {
     }
 
     @Test
+    public void aRefreshedFeedKeepsNoNewsOrThingsToDoLoaderOfTheSectionsItReplaced() throws Exception {
+        DiscoverView discover = openDiscover("97152400308");
+        AppHarness.waitFor("trending news and things to do", () -> shows(discover, "Weekend heatwave expected") && shows(discover, "Desert safari"));
+        com.ixnenex.octochat.backend.managers.DiscoverManager manager = ServiceManager.getInstance().discoverManager;
+        for (int i = 0; i < 3; i++) {
+            AppHarness.waitFor("no refresh pending", () -> AppHarness.field(manager.getClass(), manager, "bannersRequest") == null);
+            manager.refresh();
+            AppHarness.waitFor("the refresh answered", () -> AppHarness.field(manager.getClass(), manager, "bannersRequest") == null);
+            AppHarness.idle(500);
+        }
+        JSONArray sections = (JSONArray) AppHarness.field(DiscoverView.class, discover, "sectionsArray");
+        java.util.List<Object> loaders = new java.util.ArrayList<>();
+        for (int i = 0; i < sections.length(); i++) loaders.add(sections.getJSONObject(i).opt("service"));
+        for (String queue : new String[]{"newsCallbacks", "thingsToDoCallbacks"}) {
+            for (Object callback : (java.util.List<?>) AppHarness.field(manager.getClass(), manager, queue)) {
+                assertTrue(queue + " holds a loader of replaced sections", loaders.stream().anyMatch(loader -> loader == callback));
+            }
+        }
+        assertTrue(shows(discover, "Weekend heatwave expected") && shows(discover, "Desert safari"));
+    }
+
+    @Test
     public void aThingToDoOpensItsPage() throws Exception {
         DiscoverView discover = openDiscover("971533000002");
         AppHarness.waitFor("things to do", () -> shows(discover, "Desert safari"));

@@ -1415,10 +1415,8 @@ public class MediaFileHelper {
             String folder = MediaFileHelper.getStorageDirForType(mediaType, "");
 
             String extension = getUriExtension(uri);
-            // This replace runs before the null check below, so a null extension throws and the
-            // method returns null.
-            fileName = fileName.replace(extension, "");
             if (extension != null) {
+                fileName = fileName.replace(extension, "");
                 fileName = fileName.replaceAll("[^a-zA-Z0-9]", "");
                 fileName += "." + getUriExtension(uri);
             }
@@ -1452,7 +1450,7 @@ public class MediaFileHelper {
             output.close();
 
 
-            if (mediaType.equals("image") && !extension.contains("gif")) {
+            if (mediaType.equals("image") && extension != null && !extension.contains("gif")) {
                 compressImage(path);
             }
             Logger.debug(logTag, "copyAndGetLocalPath return");

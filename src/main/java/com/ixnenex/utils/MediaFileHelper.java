@@ -1219,9 +1219,7 @@ public class MediaFileHelper {
             is.close();
             output.close();
 
-            // For an "image" type a null localUriExtension throws at this point, after the copy
-            // has been written. The method then returns null instead of the path.
-            if ("image".equals(mediaType) && !localUriExtension.equalsIgnoreCase("gif")) compressImage(filePath);
+            if ("image".equals(mediaType) && localUriExtension != null && !localUriExtension.equalsIgnoreCase("gif")) compressImage(filePath);
 
             Logger.debug(logTag, "copyAndGetLocalPath return");
             return filePath;
@@ -1286,9 +1284,7 @@ public class MediaFileHelper {
             stream.close();
             output.close();
 
-            // For an "image" type a null extension throws after the write. The method then returns
-            // null.
-            if ("image".equals(mediaType) && !extension.equalsIgnoreCase("gif")) compressImage(filePath);
+            if ("image".equals(mediaType) && extension != null && !extension.equalsIgnoreCase("gif")) compressImage(filePath);
 
             Logger.debug(logTag, "copyAndGetLocalPath return");
             return filePath;

@@ -1373,9 +1373,8 @@ public class MediaFileHelper {
             output.close();
 
 
-            // Compression runs only for gif images here, which is the opposite of the other copy
-            // paths.
-            if ("image".equals(mediaType) && extension != null && extension.equalsIgnoreCase("gif")) {
+            // Gif images are kept as they are, so they keep their animation.
+            if ("image".equals(mediaType) && extension != null && !extension.equalsIgnoreCase("gif")) {
                 compressImage(path);
             }
             Logger.debug(logTag, "copyAndGetLocalPath return");

@@ -374,9 +374,9 @@ protected void setupScrollListener() {
         // When hiddenViews is true the view is only being revealed again, so nothing is reloaded.
         if (chat != null && !hiddenViews) {
             if(chat.isChannel()) {
-                // Reopening a channel restarts paging at zero. allLoaded is not reset here, so
-                // after a full load no further fetch runs.
+                // Reopening a channel restarts paging at zero, so the first page is fetched again.
                 offset = 0;
+                allLoaded = false;
                 loadChannelMessages();
             } else {
                 loadLocalMedia(true);

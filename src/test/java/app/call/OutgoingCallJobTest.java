@@ -222,6 +222,35 @@ public class OutgoingCallJobTest {
         other.close();
     }
 
+    /** The callee adds a third user, whose phone rings at once: the caller's new tile for that user says ringing. */
+    @Test
+    public void aUserAddedByTheCalleeShowsRingingOnTheCallersTile() throws Exception {
+        MainActivity main = CallTestSupport.loggedIn("971505000010");
+        TestPeer peer = TestPeer.register(AppHarness.server(), "971505000011").connect();
+        TestPeer other = TestPeer.register(AppHarness.server(), "971505000012").connect();
+        BlockingQueue<JSONObject> invitations = peer.on("invitation");
+        BlockingQueue<JSONObject> otherInvitations = other.on("invitation");
+        openChat(peer).onNavBarClick(4, null);
+        AppHarness.idle(300);
+        Intent started = shadowOf(main).getNextStartedActivity();
+        CallTestSupport.startRequestedService();
+        ConferenceCallActivity call = Robolectric.buildActivity(ConferenceCallActivity.class, started).setup().get();
+        String callId = CallTestSupport.next(invitations, "callId").getString("callId");
+        peer.emit("join_call", new JSONObject().put("callId", callId));
+        AppHarness.idle(500);
+
+        peer.emit("invite", new JSONObject().put("callId", callId).put("username", other.username));
+        assertNotNull("the added user was not invited", otherInvitations.poll(10, TimeUnit.SECONDS));
+        other.emit("call_ringing", new JSONObject().put("callId", callId));
+        Thread.sleep(1000); // the caller's signalling socket takes the call update and the ringing back to back
+        String ringing = call.callView.localize("ringing");
+        AppHarness.waitFor("the added user's tile rings", () -> tileOf(call, other.username) != null
+                && ringing.equals(tileOf(call, other.username).callStatusView.statusView.getText().toString()));
+        RpcManager.getInstance().hangUp();
+        peer.close();
+        other.close();
+    }
+
     private static JSONObject candidate(String to) throws Exception {
         return new JSONObject().put("action", "candidate").put("message", new JSONObject().put("to", to).put("type", "candidate")
                 .put("payload", new JSONObject().put("id", "0").put("label", 0).put("candidate", "candidate:1 1 udp 2122260223 127.0.0.1 50000 typ host")));

@@ -3870,12 +3870,14 @@ public class ConferenceCallView extends NavBarMenuView implements IconButton.OnT
                 public void onCallRinging(final JSONObject data) {
                     Logger2.debug("DEBUG_CALL", "onCallRinging");
                     Logger2.debug("locked_call", "onCallRinging received");
-                    if (participantsLayout.participants != null) {
-                        CallParticipantView tempView = participantsLayout.participants.get(data.optString("username"));
-                        if (tempView != null) {
-                            tempView.setState(localize("ringing"));
+                    postToMainThread(() -> {
+                        if (participantsLayout.participants != null) {
+                            CallParticipantView tempView = participantsLayout.participants.get(data.optString("username"));
+                            if (tempView != null) {
+                                tempView.setState(localize("ringing"));
+                            }
                         }
-                    }
+                    });
 
                     if (state != CallViewModel.State.CONNECTING && state != CallViewModel.State.CALLING) {
                         Logger2.debug("locked_call", "onCallRinging, but mState is not connecting or calling");

@@ -126,15 +126,14 @@ public class ParticipantView extends BaseView {
             return;
         }
 
+        // The proxy target is cleared before the renderer is released, so no frame routed to the
+        // proxy reaches a released renderer.
+        videoSink.setTarget(null);
         videoRenderer.release();
         videoRenderer = null;
         // videoOffIcon and callStatusView keep their references; only the renderer, profile image
         // and proxy are dropped.
         profileImage = null;
-
-        // The proxy target is cleared after the renderer is released, so any frame routed to the
-        // proxy from now on has no target.
-        videoSink.setTarget(null);
         videoSink = null;
 
         callStatusView.dealloc();

@@ -34,6 +34,8 @@ public class VideoCompressor extends VideoCompressTask {
                          boolean keepOriginalResolution, final CompressProgressListener listener) {
         this.progressListener = listener;
         this.quality = quality;
+        this.isMinBitRateEnabled = isMinBitRateEnabled;
+        this.keepOriginalResolution = keepOriginalResolution;
         this.listener = new VideoCompressListener() {
             @Override
             public void onStart() {

@@ -11,6 +11,8 @@ public class VideoCompressTask extends AsyncTask<String, Float, Boolean> {
 
     protected VideoCompressListener listener;
     protected int quality;
+    protected boolean isMinBitRateEnabled;
+    protected boolean keepOriginalResolution;
 
     @Override
     protected void onPostExecute(Boolean aBoolean) {
@@ -43,7 +45,7 @@ public class VideoCompressTask extends AsyncTask<String, Float, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... params) {
-        return VideoController.getInstance().compress(params[0], params[1], quality,
+        return VideoController.getInstance().compress(params[0], params[1], quality, isMinBitRateEnabled, keepOriginalResolution,
                 new VideoController.VideoProgressListener() {
                     @Override
                     public void onProgress(float progress) {

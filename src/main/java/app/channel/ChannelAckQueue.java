@@ -212,6 +212,17 @@ public class ChannelAckQueue {
                                 }
                             }
                         }
+                    } else {
+                        // A refused or failed batch is queued again for the next flush, unless
+                        // reset dropped the queue meanwhile.
+                        synchronized (ChannelAckQueue.this) {
+                            if (!idle) {
+                                for (int i = 0, count = ackList.length(); i < count; i++) {
+                                    JSONObject failedObj = ackList.optJSONObject(i);
+                                    queueStatus(failedObj.optString("channelId"), failedObj.optString("messageId"), failedObj.optInt("status"));
+                                }
+                            }
+                        }
                     }
 
                     // Cleared for every response, including null, so the next flush can send.

@@ -141,6 +141,40 @@ public class ChannelsJobTest {
         assertEquals("a post already seen here is not counted again", 1, seenCount("ch_football", "post-football-1"));
     }
 
+    /** A read post's acknowledgement that the server refuses is sent again with a later batch. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aRefusedAcknowledgementIsSentAgain() throws Exception {
+        postAsOwner("ch_football", "system", "post-football-2", "Half time, still level");
+        BackendServer.Handler ack = ((java.util.Map<String, BackendServer.Handler>) AppHarness.field(BackendServer.class, server, "routes")).get("POST /channels/acknowledgeChannelMessageEx");
+        java.util.concurrent.atomic.AtomicInteger refused = new java.util.concurrent.atomic.AtomicInteger();
+        java.util.concurrent.atomic.AtomicInteger acknowledged = new java.util.concurrent.atomic.AtomicInteger();
+        server.route("POST", "/channels/acknowledgeChannelMessageEx", request -> {
+            if (String.valueOf(request.json.get("ackList")).contains("post-football-2")) {
+                if (refused.getAndIncrement() == 0) return BackendServer.map("status", 1, "message", "try again later");
+                acknowledged.incrementAndGet();
+            }
+            return ack.handle(request);
+        });
+        try {
+            DiscoverView discover = openDiscover("971507000103");
+            AppHarness.waitFor("channels section", () -> shows(discover, "Football Today"));
+            click(discover, "Football Today");
+            AppHarness.waitFor("channel opened", () -> top() instanceof ChannelChatView);
+            AppHarness.waitFor("the owner's post", () -> shows(top(), "Half time, still level"));
+            AppHarness.waitFor("the acknowledgement refused", () -> afterAckDelay(() -> refused.get() == 1));
+            AppHarness.waitFor("the acknowledgement sent again", () -> afterAckDelay(() -> acknowledged.get() > 0));
+        } finally {
+            server.route("POST", "/channels/acknowledgeChannelMessageEx", ack);
+        }
+    }
+
+    /** Moves the clock on, as the ack queue sends a batch every 2 s, then tells whether the condition holds. */
+    private static boolean afterAckDelay(java.util.function.BooleanSupplier condition) {
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(500));
+        return condition.getAsBoolean();
+    }
+
     /** The seen count the server gives with a channel's post. */
     private static int seenCount(String channelId, String messageId) {
         try {

@@ -691,7 +691,7 @@ public class DateUtils2 {
         if (date == null) {
             return "";
         }
-        return formatDateLocalized(date, "yyyyMMddHHmmss");
+        return formatDate(date, "yyyyMMddHHmmss", Locale.ENGLISH);
     }
 
     public static long absoluteDifferenceMillis(Date date1, Date date2) {

@@ -15,24 +15,28 @@ import android.view.View;
 import java.lang.reflect.Field;
 
 import app.config.ThemeHelper;
+import app.util.PrefsStore;
 
 import com.ixnenex.core.Core;
 import com.ixnenex.octochat.App;
 import com.ixnenex.octochat.backend.managers.ServiceManager;
 import com.ixnenex.octochat.backend.managers.StickerPackManager;
 import com.ixnenex.octochat.AppHarness;
+import com.ixnenex.octochat.activites.ChatActionController;
 import com.ixnenex.octochat.core.popup.PopupOverlay;
 import com.ixnenex.octochat.views.common.LabelContainerView;
 import com.ixnenex.octochat.views.discover.stickers.StickerPackView;
 import com.ixnenex.octochat.views.vip.VipView;
 import com.ixnenex.octochat.views.discover.stickers.StickerShopView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -88,6 +92,62 @@ public class StickersJobTest {
         DiscoverSteps.press(PopupOverlay.getInstance().getLastPopup(), ThemeHelper.getString("delete_small"));
         AppHarness.waitFor("pack deleted", () -> !stickers.getAvailablePacks(false).toString().contains("\"id\":\"cats\""));
         assertTrue(button.isShown());
+    }
+
+    /** Packs are listed newest first by their install date, also when the first was installed while the app ran right to left (Arabic). */
+    @Test
+    @Config(qualifiers = "+ar")
+    @SuppressWarnings("unchecked")
+    public void aPackInstalledAfterTheAppLeftArabicIsListedFirst() throws Exception {
+        shadowOf(App.instance).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+        BackendServer.Handler all = ((java.util.Map<String, BackendServer.Handler>) AppHarness.field(BackendServer.class, server, "routes")).get("GET /stickers/all");
+        server.route("GET", "/stickers/all", request -> {
+            java.util.Map<String, Object> reply = new java.util.LinkedHashMap<>((java.util.Map<String, Object>) all.handle(request));
+            java.util.List<Object> packs = new java.util.ArrayList<>((java.util.List<Object>) reply.get("list"));
+            java.util.List<Object> content = new java.util.ArrayList<>();
+            for (int i = 1; i <= 4; i++) content.add(BackendServer.map("id", "dogs_" + i, "path", "/packs/dogs/" + i + ".png"));
+            packs.add(BackendServer.map("id", "dogs", "name", "Happy Dogs", "type", "FREE", "product_id", "", "price", "0", "currency", "AED",
+                    "directory", "packs/dogs", "icon", "/stickers/packs/dogs/1.png", "content", content, "date", "2026-01-01T00:00:00.000Z"));
+            reply.put("list", packs);
+            return reply;
+        });
+        try {
+            DiscoverView discover = openDiscover("971507000304");
+            assertTrue(App.instance.isRtl());
+            AppHarness.waitFor("menu", () -> shows(discover, "Channels"));
+            DiscoverSteps.scrollList(discover, "Home", 8);
+            click(discover, "Stickers");
+            AppHarness.waitFor("shop", () -> top() instanceof StickerShopView && shows(top(), "Happy Dogs"));
+            StickerShopView shop = (StickerShopView) top();
+            install(shop, "Happy Cats", "cats");
+
+            RuntimeEnvironment.setQualifiers("+en");
+            assertFalse(App.instance.isRtl());
+            AppHarness.idle(1100);
+            install(shop, "Happy Dogs", "dogs");
+            JSONArray listed = ServiceManager.getInstance().userManager.getAvailablePacks(false);
+            assertEquals(listed.toString(), "dogs", listed.getJSONObject(0).getString("id"));
+        } finally {
+            server.route("GET", "/stickers/all", all);
+            StickerPackManager stickers = ServiceManager.getInstance().userManager;
+            JSONArray installed = stickers.getAvailablePacks(false);
+            for (int i = 0; i < installed.length(); i++) stickers.deletePackWithPermission(installed.getJSONObject(i));
+        }
+    }
+
+    /** Opens the shop's pack and installs it, then goes back to the shop. */
+    private static void install(StickerShopView shop, String name, String id) throws Exception {
+        click(shop, name);
+        AppHarness.waitFor("pack", () -> top() instanceof StickerPackView);
+        StickerPackView pack = (StickerPackView) top();
+        AppHarness.waitFor("free pack", () -> shows(pack, ThemeHelper.getString("free")));
+        Field download = StickerPackView.class.getDeclaredField("downloadButton");
+        download.setAccessible(true);
+        DiscoverSteps.tap((View) download.get(pack));
+        AppHarness.waitFor(id + " installed", () -> "downloaded".equals(ServiceManager.getInstance().userManager.getDownloadState(id))
+                && PrefsStore.getString("STICKER_PACK_DETAIL_" + id) != null);
+        ChatActionController.getInstance().getNavigation().popView(false);
+        AppHarness.waitFor("shop again", () -> top() == shop);
     }
 
     @Test

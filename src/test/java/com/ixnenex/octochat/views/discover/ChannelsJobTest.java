@@ -143,10 +143,9 @@ public class ChannelsJobTest {
 
     /** A read post's acknowledgement that the server refuses is sent again with a later batch. */
     @Test
-    @SuppressWarnings("unchecked")
     public void aRefusedAcknowledgementIsSentAgain() throws Exception {
         postAsOwner("ch_football", "system", "post-football-2", "Half time, still level");
-        BackendServer.Handler ack = ((java.util.Map<String, BackendServer.Handler>) AppHarness.field(BackendServer.class, server, "routes")).get("POST /channels/acknowledgeChannelMessageEx");
+        BackendServer.Handler ack = DiscoverSteps.serverRoute("POST /channels/acknowledgeChannelMessageEx");
         java.util.concurrent.atomic.AtomicInteger refused = new java.util.concurrent.atomic.AtomicInteger();
         java.util.concurrent.atomic.AtomicInteger acknowledged = new java.util.concurrent.atomic.AtomicInteger();
         server.route("POST", "/channels/acknowledgeChannelMessageEx", request -> {

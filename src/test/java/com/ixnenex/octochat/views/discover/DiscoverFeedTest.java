@@ -93,10 +93,9 @@ public class DiscoverFeedTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void newsBuildsOneNewsScreenThatAsksForTheCategoriesOnce() throws Exception {
         BackendServer server = AppHarness.server();
-        BackendServer.Handler categories = ((java.util.Map<String, BackendServer.Handler>) AppHarness.field(BackendServer.class, server, "routes")).get("GET /news/categories/*");
+        BackendServer.Handler categories = DiscoverSteps.serverRoute("GET /news/categories/*");
         java.util.concurrent.atomic.AtomicInteger asked = new java.util.concurrent.atomic.AtomicInteger();
         DiscoverView discover = openDiscover("971507000003");
         AppHarness.waitFor("menu", () -> shows(discover, "Channels"));
@@ -296,11 +295,10 @@ public class DiscoverFeedTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void aCampaignWhoseFirstReportTheServerRefusedIsAcknowledgedOnTheNextClose() throws Exception {
         BackendServer server = AppHarness.server();
         // The server's own ack route, put back once it has refused the first report.
-        BackendServer.Handler ack = ((java.util.Map<String, BackendServer.Handler>) AppHarness.field(BackendServer.class, server, "routes")).get("POST /campaigns/ack");
+        BackendServer.Handler ack = DiscoverSteps.serverRoute("POST /campaigns/ack");
         java.util.concurrent.atomic.AtomicInteger refused = new java.util.concurrent.atomic.AtomicInteger();
         com.ixnenex.octochat.views.chat.ChatBaseView home = DiscoverSteps.start("97152440002");
         com.ixnenex.octochat.views.smiles.SmilesCore.INSTANCE.setDidEndSmilesTutorialState(true);

@@ -18,8 +18,11 @@ import com.ixnenex.octochat.views.chat.ChatBaseView;
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowLooper;
 
+import server.BackendServer;
+
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /** Steps the discover part's job tests share: reach the discover tab as a user does, read and tap what shows. */
@@ -197,6 +200,12 @@ final class DiscoverSteps {
                 .post(okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/json"), body.toString())).build()).execute()) {
             return new JSONObject(response.body().string());
         }
+    }
+
+    /** The server's own handler of a route ("METHOD /path"), to put back after a test's own handler. */
+    @SuppressWarnings("unchecked")
+    static BackendServer.Handler serverRoute(String route) {
+        return ((Map<String, BackendServer.Handler>) AppHarness.field(BackendServer.class, AppHarness.server(), "routes")).get(route);
     }
 
     static BaseView top() {

@@ -100,7 +100,7 @@ public class StickersJobTest {
     @SuppressWarnings("unchecked")
     public void aPackInstalledAfterTheAppLeftArabicIsListedFirst() throws Exception {
         shadowOf(App.instance).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
-        BackendServer.Handler all = ((java.util.Map<String, BackendServer.Handler>) AppHarness.field(BackendServer.class, server, "routes")).get("GET /stickers/all");
+        BackendServer.Handler all = DiscoverSteps.serverRoute("GET /stickers/all");
         server.route("GET", "/stickers/all", request -> {
             java.util.Map<String, Object> reply = new java.util.LinkedHashMap<>((java.util.Map<String, Object>) all.handle(request));
             java.util.List<Object> packs = new java.util.ArrayList<>((java.util.List<Object>) reply.get("list"));
